@@ -1,0 +1,77 @@
+package app.attendance;
+
+import B5.f_2;
+import B5.g_2;
+
+import Mb.b_2;
+import Mb.i_2;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.Query;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+
+import java.util.ArrayList;
+
+/**
+ * Pages backward through one user's attendance events.
+ */
+public abstract class AttendanceHistory {
+
+    /**
+     * Fetches up to itemLimit events keyed before or at lastEventKey. One extra item is requested
+     * because the item at that key comes back again and is dropped. lastEventKey must not be null,
+     * because it is compared to each key.
+     */
+    public static f_2 queryPreviousEvents(final Context context, final int itemLimit, final String lastEventKey, final String lastClockInEventKey, final User abstractUser) {
+
+        final g_2 completion = new g_2();
+
+        final ArrayList<AttendanceEvent> events = new ArrayList<>();
+
+        Query previousEventsRef = Helper.clientOrgRef(context).child(abstractUser.getOrganization()).child("attendanceEvents")
+                .child(abstractUser.getKey()).u().h(lastEventKey).s(itemLimit + 1);
+
+        // keepSynced keeps this query's data cached locally, so later pages can load while
+        // offline.
+        previousEventsRef.keepSynced(true);
+
+        previousEventsRef.c(new i_2() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                if (dataSnapshot.h() != null) {
+
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+
+                        AttendanceEvent model = child.getValue(AttendanceEvent.class);
+
+                        if (model != null) {
+                            model.setKey(child.getKey());
+                            // The event at the paging key was already shown, so skip it
+                            if (!lastEventKey.equals(model.getKey())) {
+                                events.add(model);
+                            }
+                        }
+                    }
+                }
+
+                // Completes with an empty list when the snapshot has no value.
+                completion.d(events);
+            }
+
+            @Override
+            public void onCancelled(b_2 databaseError) {
+
+                completion.c(databaseError.h());
+
+            }
+        });
+
+        return completion.a();
+    }
+
+}

@@ -1,0 +1,1002 @@
+package app.config;
+
+import tasks.Continuation;
+import tasks.Task;
+import tasks.TaskCompletionSource;
+
+import database.DatabaseError;
+import database.ServerValue;
+import database.ValueEventListener;
+
+import app.config2.PreferenceApplier;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.Organization;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftLocation;
+import com.renrirel.knownuggetssdk.utils.MapValueReader;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+import app.forms.helper.FormViewHelper;
+import upload.UploadEndPoints;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide static caches for org config lists. Each list has a cache, a list of waiting
+ * sources and a requested flag, so concurrent callers share one fetch instead of each starting
+ * their own.
+ */
+public abstract class OrgConfigCache {
+    public static HashMap configMap = new HashMap();
+    public  static HashMap thumbnailMap = new HashMap();
+    public static ArrayList sharedList = new ArrayList();
+    public static boolean divisionsFetched;
+    public static boolean subDivisionsFetched;
+    public static boolean taskSearchRPC;
+    public static boolean tempQuerySearch;
+
+    /**
+     * An empty cache counts as not cached. The getConfig methods start a new fetch whenever their
+     * cache is empty, not only when it is null.
+     */
+    private static HashMap locationsCache = new HashMap();
+    private static HashMap divisionsCache = new HashMap();
+    private static HashMap subDivisionsCache = new HashMap();
+    private static ArrayList shiftLocationsCache = new ArrayList();
+
+    /**
+     * Waiters are sources handed out while a fetch is in flight. The continuation of that fetch
+     * completes every one of them with the cached result.
+     */
+    private static ArrayList<TaskCompletionSource<HashMap<String, String>>> locationsWaiters = new ArrayList<>();
+    private static ArrayList<TaskCompletionSource<HashMap<String, String>>> divisionsWaiters = new ArrayList<>();
+    private static ArrayList<TaskCompletionSource<HashMap<String, String>>> subDivisionsWaiters = new ArrayList<>();
+    private static ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>> shiftLocationsWaiters = new ArrayList<>();
+
+    /**
+     * Each flag is set by the first getConfig call that starts a fetch. Later calls see it and
+     * queue as waiters instead of fetching again.
+     */
+    private static boolean locationsRequested = false;
+    private static boolean divisionsRequested = false;
+    private static boolean subDivisionsRequested = false;
+    private static boolean shiftLocationsRequested = false;
+
+    public static boolean locationsFetched;
+
+    /**
+     * Reads the org's config/locations node directly and completes with the raw map. A missing
+     * node, a non-map value or a cancelled read all complete with null. When the organization key
+     * is empty, no read is issued.
+     */
+    public static Task<HashMap<String, String>> fetchConfigLocations(Context context) {
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        if (!organizationKey.isEmpty()) {
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
+            databaseReference.q(true);
+            databaseReference.c(new ValueEventListener() {
+                @Override
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    databaseReference.w(this);
+                    // Only a HashMap value is accepted here. Any other shape is reported as null,
+                    // so callers get either a map or null.
+                    if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.h() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.h();
+                            // Each result is guarded by this check, so the source is completed at
+                            // most once, whichever callback arrives first.
+                            if (!source.a().v())
+                                source.d(map);
+                        } else {
+                            if (!source.a().v())
+                                source.d(null);
+                        }
+                    } else {
+                        if (!source.a().v())
+                            source.d(null);
+                    }
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (!source.a().v())
+                        source.d(null);
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Reads the same config/locations node as fetchConfigLocations, but builds ShiftLocation
+     * objects from it. Inactive or unparsable entries are dropped, so an empty list is a valid
+     * result.
+     */
+    public static Task<ArrayList<ShiftLocation>> fetchConfigShiftLocations(Context context) {
+        final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        final ArrayList<ShiftLocation> thisList = new ArrayList<>();
+        if (!organizationKey.isEmpty()) {
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
+            databaseReference.q(true);
+            databaseReference.c(new ValueEventListener() {
+                @Override
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    databaseReference.w(this);
+                    if (dataSnapshot.h() != null) {
+                        for (DataSnapshot dataSnapshot1 : dataSnapshot.d()) {
+                            ShiftLocation shiftLocation = dataSnapshot1.i(ShiftLocation.class);
+                            if (shiftLocation != null && shiftLocation.isActive()) {
+                                // The node key becomes the location key, and the raw child map is
+                                // kept alongside it for fields the model does not map.
+                                shiftLocation.setKey(dataSnapshot1.f());
+                                HashMap<String, Object> result = (HashMap<String, Object>) dataSnapshot1.h();
+                                shiftLocation.setShiftLocationMap(result);
+                                thisList.add(shiftLocation);
+                            }
+                        }
+                    }
+                    // A missing node still completes with an empty list rather than null. Only a
+                    // cancelled read yields null.
+                    if (!source.a().v())
+                        source.d(thisList);
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (!source.a().v())
+                        source.d(null);
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Same contract as fetchConfigLocations, for the config/subDivisions node.
+     */
+    public static Task<HashMap<String, String>> fetchConfigSubDivisions(Context context) {
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        if (!organizationKey.isEmpty()) {
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("subDivisions");
+            databaseReference.q(true);
+            databaseReference.c(new ValueEventListener() {
+                @Override
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    databaseReference.w(this);
+                    if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.h() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.h();
+                            if (!source.a().v())
+                                source.d(map);
+                        } else {
+                            if (!source.a().v())
+                                source.d(null);
+                        }
+                    } else {
+                        if (!source.a().v())
+                            source.d(null);
+                    }
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (!source.a().v())
+                        source.d(null);
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Cache-or-fetch entry point for divisions. The first caller starts fetchDivisionsForUser and
+     * becomes a waiter; callers arriving before it finishes only queue; later callers get the
+     * cached map at once.
+     */
+    public static Task<HashMap<String, String>> getConfigDivisions(Context context){
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        LogInstrumentation.d("ConfigListRES","getConfigDivisions");
+        if(divisionsCache!=null && !divisionsCache.isEmpty()){
+            LogInstrumentation.d("ConfigListRES","RESULT 243");
+            source.d(divisionsCache);
+        }else if (divisionsRequested) {
+            divisionsWaiters.add(source);
+        } else {
+            divisionsRequested = true;
+            // The starting caller adds itself as a waiter too, so it is completed by the same loop
+            // as everyone else.
+            divisionsWaiters.add(source);
+            fetchDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+                @Override
+                public Void then(Task task) {
+                    // The cache is assigned before the waiters are completed, so each waiter gets
+                    // the fetched map, which may be null or empty. A null or empty cache makes the
+                    // next call fetch again.
+                    setDivisionsCache((HashMap<String, String>) task.s());
+                    for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getDivisionsWaiters()) {
+                        LogInstrumentation.d("ConfigListRES","RESULT 256");
+                        waiter.d(getDivisionsCache());
+                    }
+                    return null;
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * This method returns locations config for user, it handles all the ways we store locations config for franchisee and noramal org as well as super admin too
+     *
+     * @param context
+     * @return hashmap of locations
+     */
+    public static Task<HashMap<String, String>> getConfigLocations(Context context){
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        LogInstrumentation.d("ConfigListRES","getConfigLocations");
+        if(locationsCache!=null && !locationsCache.isEmpty()){
+            LogInstrumentation.d("ConfigListRES","RESULT 343");
+            source.d(locationsCache);
+        }else if (locationsRequested) {
+            locationsWaiters.add(source);
+        } else {
+            locationsRequested = true;
+            locationsWaiters.add(source);
+            fetchLocationsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+                @Override
+                public Void then(Task task) {
+                    setLocationsCache((HashMap<String, String>) task.s());
+                    for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getLocationsWaiters()) {
+                        LogInstrumentation.d("ConfigListRES","RESULT 356");
+                        waiter.d(getLocationsCache());
+                    }
+                    return null;
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Cache-or-fetch for shift locations, with the same waiter scheme. An empty list in the cache
+     * leads to a new fetch on the next call.
+     */
+    public static Task<ArrayList<ShiftLocation>> getConfigShiftLocations(Context context){
+        final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
+        LogInstrumentation.d("ConfigListRES","getConfigShiftLocations");
+        if(shiftLocationsCache!=null && !shiftLocationsCache.isEmpty()){
+            LogInstrumentation.d("ConfigListRES","RESULT 395");
+            source.d(shiftLocationsCache);
+        }else if (shiftLocationsRequested) {
+            shiftLocationsWaiters.add(source);
+        } else {
+            shiftLocationsRequested = true;
+            shiftLocationsWaiters.add(source);
+            fetchShiftLocationsForUser(context).i(new Continuation<ArrayList<ShiftLocation>, Void>() {
+                @Override
+                public Void then(Task task) {
+                    setShiftLocationsCache((ArrayList<ShiftLocation>) task.s());
+                    for (TaskCompletionSource<ArrayList<ShiftLocation>> waiter : (ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>>) getShiftLocationsWaiters()) {
+                        LogInstrumentation.d("ConfigListRES","RESULT 408");
+                        waiter.d(getShiftLocationsCache());
+                    }
+                    return null;
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Cache-or-fetch for subdivisions, with the same waiter scheme as getConfigDivisions.
+     */
+    public static Task<HashMap<String, String>> getConfigSubDivisions(Context context){
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        LogInstrumentation.d("ConfigListRES","getConfigSubDivisions");
+        if(subDivisionsCache!=null && !subDivisionsCache.isEmpty()){
+            LogInstrumentation.d("ConfigListRES","RESULT 243");
+            source.d(subDivisionsCache);
+        }else if (subDivisionsRequested) {
+            subDivisionsWaiters.add(source);
+        } else {
+            subDivisionsRequested = true;
+            subDivisionsWaiters.add(source);
+            fetchSubDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+                @Override
+                public Void then(Task task) {
+                    setSubDivisionsCache((HashMap<String, String>) task.s());
+                    for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getSubDivisionsWaiters()) {
+                        LogInstrumentation.d("ConfigListRES","RESULT 256");
+                        waiter.d(getSubDivisionsCache());
+                    }
+                    return null;
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Reads the org's config/defaultThumbnails. A missing node, a cancelled read and a non-map
+     * value all lead cacheDefaultThumbnails to use the global fallback. A non-map value is passed
+     * on as a null map.
+     */
+    private static Task<HashMap<String, Object>> fetchOrgDefaultThumbnails(Context context){
+        final TaskCompletionSource<HashMap<String,Object>> source=new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        // Unlike the other org fetches, the organization key is not checked for emptiness before
+        // the path is built.
+        DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("defaultThumbnails");
+        databaseReference.q(true);
+        databaseReference.d(new ValueEventListener() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                databaseReference.w(this);
+                source.g(null);
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                databaseReference.w(this);
+                if (dataSnapshot.h() != null ) {
+                    HashMap<String,Object> hashMap = null;
+                    try {
+                        if (dataSnapshot.h() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    }catch (Exception e){
+
+                    }
+                    source.d(hashMap);
+                }else
+                    source.g(null);
+            }
+        });
+        return source.a();
+    }
+
+    /**
+     * Reads config/defaultThumbnails from the root of the SDK app's database, not under the client
+     * org. Callers use it as the fallback when the org has none.
+     */
+    private static Task<HashMap<String, Object>> fetchGlobalDefaultThumbnails(Context context) {
+        final TaskCompletionSource<HashMap<String, Object>> source = new TaskCompletionSource<>();
+        DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("defaultThumbnails");
+        databaseReference.q(true);
+        databaseReference.d(new ValueEventListener() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                databaseReference.w(this);
+                source.g(null);
+            }
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                databaseReference.w(this);
+                if (dataSnapshot.h() != null) {
+                    HashMap<String,Object> hashMap = null;
+                    try {
+                        if (dataSnapshot.h() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    }catch (Exception e){
+
+                    }
+                    source.d(hashMap);
+                } else
+                    source.d(null);
+            }
+        });
+        return source.a();
+    }
+
+    // Getters and Setters
+    static HashMap getLocationsCache() {
+        return locationsCache;
+    }
+
+    static HashMap getDivisionsCache() {
+        return divisionsCache;
+    }
+
+    static HashMap getSubDivisionsCache() {
+        return subDivisionsCache;
+    }
+
+    static ArrayList getShiftLocationsCache() {
+        return shiftLocationsCache;
+    }
+
+    static ArrayList getLocationsWaiters() {
+        return locationsWaiters;
+    }
+
+    static ArrayList getDivisionsWaiters() {
+        return divisionsWaiters;
+    }
+
+    static ArrayList getSubDivisionsWaiters() {
+        return subDivisionsWaiters;
+    }
+
+    static ArrayList getShiftLocationsWaiters() {
+        return shiftLocationsWaiters;
+    }
+
+    static void setLocationsCache(HashMap cache) {
+        locationsCache = cache;
+    }
+
+    static void setDivisionsCache(HashMap cache) {
+        divisionsCache = cache;
+    }
+
+    static void setSubDivisionsCache(HashMap cache) {
+        subDivisionsCache = cache;
+    }
+
+    static void setShiftLocationsCache(ArrayList cache) {
+        shiftLocationsCache = cache;
+    }
+
+    /**
+     * Package-level entry to populateShiftLocations, used when shift locations are built from an
+     * RPC response.
+     */
+    static void buildShiftLocations(HashMap map, ArrayList list, TaskCompletionSource<ArrayList<ShiftLocation>> source) {
+        populateShiftLocations(map, list, source);
+    }
+
+    // Default Thumbnail Fallback
+    static Task<HashMap<String, Object>> fetchDefaultThumbnailsFallback(Context context) {
+        return fetchGlobalDefaultThumbnails(context);
+    }
+
+    // Requests the config lists over RPC and waits for the response of the given type
+    public static Task<HashMap<String, String>> fetchConfigListByType(Context context, String type) {
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        if (!organizationKey.isEmpty()) {
+
+            // Clear the previous response
+            DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+
+            // The old response is cleared before the new request is written. This keeps a stale
+            // response from an earlier request from being read as the answer to this one.
+            responseRef.q(true);
+            responseRef.O();
+            LogInstrumentation.d("ConfigListRES", "REMOVED");
+
+            // Write the request
+            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+
+            Map<String, Object> requestContext = new HashMap<>();
+            requestContext.put("organization", organizationKey);
+            requestContext.put("userId", Helper.getUserUid(context));
+            // createdAt is a server-side timestamp placeholder, so the request carries server time
+            // rather than device time.
+            requestContext.put("createdAt", ServerValue.a);
+
+            requestRef.R(requestContext);
+            LogInstrumentation.d("ConfigListRES", "Req added");
+
+            // Serve the cached list from preferences first
+            if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
+                LogInstrumentation.d("ConfigListRES", "data from SP");
+                source.d(PrefsStore.getMapPref(context, type));
+            }
+
+            ValueEventListener responseListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot responseSnapshot) {
+                    LogInstrumentation.d("ConfigListRES", responseSnapshot.h() + "");
+
+                    if (responseSnapshot.h() != null) {
+                        if (responseSnapshot.h() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.h();
+
+                            // A response without results, or without a map for this type,
+                            // overwrites the stored list for this type with null. This clears what
+                            // was served from preferences for the next call.
+                            if (results.containsKey("results") && results.get("results") instanceof HashMap) {
+                                HashMap masterResults = (HashMap) results.get("results");
+
+                                // The listener is removed and the response cleared only when this
+                                // type's map is present. Other shapes leave the listener in place
+                                // for a later response.
+                                if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
+                                    // Stop listening and clear the response once the results arrived
+                                    responseRef.w(this);
+                                    responseRef.O();
+
+                                    HashMap foundMap = (HashMap) masterResults.get(type);
+                                    // Results are stored under the plain type key, e.g.
+                                    // "locations", the same key read above on the next call.
+                                    PrefsStore.storeMapJson(context, type, foundMap);
+                                    // These flags stay true for the rest of the process. The check
+                                    // near the end then skips listening, so later calls rely on
+                                    // preferences only.
+                                    if (type.equalsIgnoreCase("locations")) {
+                                        locationsFetched = true;
+                                    } else if (type.equalsIgnoreCase("divisions")) {
+                                        divisionsFetched = true;
+                                    } else if (type.equalsIgnoreCase("subDivisions")) {
+                                        subDivisionsFetched = true;
+                                    }
+
+                                    if (foundMap != null) {
+                                        if (!source.a().v()) {
+                                            source.d(foundMap);
+                                        }
+                                    } else {
+                                        if (!source.a().v()) source.d(null);
+                                    }
+                                } else {
+                                    PrefsStore.storeMapJson(context, type, null);
+                                    if (!source.a().v()) source.d(null);
+                                }
+                            } else {
+                                PrefsStore.storeMapJson(context, type, null);
+                                if (!source.a().v()) source.d(null);
+                            }
+                        } else {
+                            PrefsStore.storeMapJson(context, type, null);
+                            if (!source.a().v()) source.d(null);
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                    if (!source.a().v()) source.d(null);
+                }
+            };
+
+            // Listen for the response only if this list type hasn't been fetched yet
+            if ((type.equalsIgnoreCase("locations") && !locationsFetched) ||
+                    (type.equalsIgnoreCase("divisions") && !divisionsFetched) ||
+                    (type.equalsIgnoreCase("subdivisions") && !subDivisionsFetched)) {
+                responseRef.d(responseListener);
+            }
+        }
+        return source.a();
+    }
+
+    /**
+     * Reads the org config once to set the org upload endpoint and the franchising preference. A
+     * null organization returns early; an empty one is not checked.
+     */
+    public static void refreshOrgConfig(final Context context) {
+        final String organization = DataUtils.getOrganization(context);
+        if (organization == null) {
+            return;
+        }
+        final DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organization).K("config");
+        databaseReference.q(true);
+        databaseReference.d(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.h() != null ) {
+                    if (dataSnapshot.h() instanceof HashMap) {
+                        HashMap map = (HashMap) dataSnapshot.h();
+                        LogInstrumentation.d("orgConfig", "" + map);
+                        if (map != null && map.containsKey("uploadEndPointAPI")) {
+                            if (map.get("uploadEndPointAPI") instanceof String) {
+                                try {
+                                    String endPointAPI = (String) map.get("uploadEndPointAPI");
+                                    LogInstrumentation.d("uploadEndPointAPI", endPointAPI);
+                                    if (endPointAPI != null && !endPointAPI.isEmpty()) {
+                                        UploadEndPoints.orgUploadEndPoint = (!endPointAPI.endsWith("/")) ? endPointAPI + "/" : endPointAPI;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    UploadEndPoints.orgUploadEndPoint = "";
+                                }
+                            } else {
+                                // A missing or non-string uploadEndPointAPI resets the org
+                                // endpoint to "".
+                                UploadEndPoints.orgUploadEndPoint = "";
+                            }
+                        } else {
+                            UploadEndPoints.orgUploadEndPoint = "";
+                        }
+
+                        // kn_franchising chooses between direct config reads and the RPC path in
+                        // the ForUser methods. A missing or non-boolean value stores false.
+                        if (map != null && map.containsKey("isFranchisee") && map.get("isFranchisee") instanceof Boolean) {
+                            boolean isFranchise = (boolean) map.get("isFranchisee");
+                            PrefsStore.putBooleanPref(context, "Knownuggets", "kn_franchising", isFranchise);
+                            // Form view caches are reloaded only when the config carries an
+                            // explicit isFranchisee boolean.
+                            FormViewHelper.loadFormViewCaches(context);
+                        } else {
+                            PrefsStore.putBooleanPref(context, "Knownuggets", "kn_franchising", false);
+                        }
+                    }
+                }
+                // This line is reached for every snapshot, including null and non-map ones.
+                databaseReference.w(this);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
+     * Builds one ShiftLocation per top-level key of the map. Every entry is kept, and entries
+     * without a boolean isActive are marked inactive. A null map leaves the source untouched.
+     */
+    private static void populateShiftLocations(HashMap map, ArrayList list, TaskCompletionSource<ArrayList<ShiftLocation>> source) {
+        if (map != null) {
+            for (Object key : map.keySet()) {
+                ShiftLocation loc = new ShiftLocation();
+                loc.setKey((String) key);
+
+                // Name is set only when present, so a missing name keeps the model's default.
+                if (MapValueReader.getString(MapValueReader.getMap(map, (String) key), "name") != null) {
+                    loc.setName(MapValueReader.getString(MapValueReader.getMap(map, (String) key), "name"));
+                }
+
+                if (MapValueReader.getBoolean(MapValueReader.getMap(map, (String) key), "isActive") != null) {
+                    loc.setActive(MapValueReader.getBoolean(MapValueReader.getMap(map, (String) key), "isActive"));
+                } else {
+                    loc.setActive(false);
+                }
+
+                list.add(loc);
+            }
+            // Completing is guarded, so a list already served from preferences wins over a later
+            // build.
+            if (!source.a().v())
+                source.d(list);
+        }
+    }
+
+    // Requests the config lists over RPC and builds shift locations from the response of the given type
+    public static Task<ArrayList<ShiftLocation>> fetchShiftLocationsRpc(Context context, String type) {
+        final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        if (!organizationKey.isEmpty()) {
+
+            // Write the request
+            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+
+            Map<String, Object> requestContext = new HashMap<>();
+            requestContext.put("organization", organizationKey);
+            requestContext.put("userId", Helper.getUserUid(context));
+            requestContext.put("createdAt", ServerValue.a);
+
+            requestRef.R(requestContext);
+
+            // Serve the cached list from preferences first
+            if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
+                LogInstrumentation.d("ConfigListRES", "data from SP");
+                ArrayList<ShiftLocation> list = new ArrayList<>();
+                // The preference list is read under the plain type key, but responses below are
+                // stored under "shift" + type, e.g. "shiftlocations". The two keys differ.
+                populateShiftLocations(PrefsStore.getMapPref(context, type), list, source);
+            }
+
+            // Clear the previous response and listen for the new one
+            final DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+
+            responseRef.q(true);
+            responseRef.O();
+
+            responseRef.d(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot responseSnapshot) {
+                    if (responseSnapshot.h() != null) {
+                        if (responseSnapshot.h() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.h();
+
+                            if (results.containsKey("results") && results.get("results") instanceof HashMap) {
+                                // A fresh list is built for each accepted response, so results are
+                                // never appended to the list served from preferences.
+                                final ArrayList<ShiftLocation> thisList = new ArrayList<>();
+                                HashMap masterResults = (HashMap) results.get("results");
+
+                                if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
+                                    // Stop listening and clear the response once the results arrived
+                                    responseRef.w(this);
+                                    responseRef.O();
+
+                                    HashMap foundMap = (HashMap) masterResults.get(type);
+
+                                    if (foundMap != null) {
+                                        // Stored under "shift" + type, e.g. type "locations" gives
+                                        // the key "shiftlocations".
+                                        PrefsStore.storeMapJson(context, "shift" + type, foundMap);
+                                        buildShiftLocations(foundMap, thisList, source);
+                                    } else {
+                                        PrefsStore.storeMapJson(context, "shift" + type, null);
+                                        if (!source.a().v()) source.d(null);
+                                    }
+                                } else {
+                                    PrefsStore.storeMapJson(context, "shift" + type, null);
+                                    if (!source.a().v()) source.d(null);
+                                }
+                            } else {
+                                PrefsStore.storeMapJson(context, "shift" + type, null);
+                                if (!source.a().v()) source.d(null);
+                            }
+                        } else {
+                            PrefsStore.storeMapJson(context, "shift" + type, null);
+                            if (!source.a().v()) source.d(null);
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                    if (!source.a().v()) source.d(null);
+                }
+            });
+        }
+        return source.a();
+    }
+
+    /**
+     * Reads the root config once. It sets the global upload endpoint with the same "/"
+     * normalisation as refreshOrgConfig, and the analytics DB, tempQuerySearch and taskSearchRPC
+     * settings.
+     */
+    public static void refreshGlobalConfig(final Context context) {
+        final DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config");
+        databaseReference.q(true);
+        databaseReference.d(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
+                    HashMap map = (HashMap) dataSnapshot.h();
+                    LogInstrumentation.d("orgConfig", "" + map);
+                    if (map != null && map.containsKey("uploadEndPointAPI")) {
+                        if (map.get("uploadEndPointAPI") instanceof String) {
+                            try {
+                                String endPointAPI = (String) map.get("uploadEndPointAPI");
+                                LogInstrumentation.d("uploadEndPointAPI", endPointAPI);
+                                if (endPointAPI != null && !endPointAPI.isEmpty()) {
+                                    UploadEndPoints.globalUploadEndPoint = (!endPointAPI.endsWith("/")) ? endPointAPI + "/" : endPointAPI;
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                UploadEndPoints.globalUploadEndPoint = "";
+                            }
+                        } else {
+                            UploadEndPoints.globalUploadEndPoint = "";
+                        }
+                    } else {
+                        UploadEndPoints.globalUploadEndPoint = "";
+                    }
+                    // The analyticsDB string is handed to PreferenceApplier only when present and
+                    // a String. Otherwise the current setting is left as is.
+                    if (map != null && map.get("analyticsDB") != null && map.get("analyticsDB") instanceof String) {
+                        String preferenceState = (String) map.get("analyticsDB");
+                        PreferenceApplier.Companion.applyAnalyticsDb(preferenceState,context);
+                    }
+
+                    // These flags change only when the config holds a boolean for them. Otherwise
+                    // the previous value, false by default, remains.
+                    if (map != null && map.get("tempQuerySearch") != null && map.get("tempQuerySearch") instanceof Boolean) {
+                        tempQuerySearch = (boolean) map.get("tempQuerySearch");
+                    }
+
+                    if (map != null && map.containsKey("taskSearchRPC") && map.get("taskSearchRPC") instanceof Boolean) {
+                        taskSearchRPC = (boolean) map.get("taskSearchRPC");
+                    }
+
+                    // Reached only for map snapshots. A null or non-map snapshot does not reach
+                    // it.
+                    databaseReference.w(this);
+
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
+     * Stores the default thumbnails as JSON under kn_pref/defaultThumbnail. The org map is
+     * preferred; the global map is used only when the org result is null. If both are null,
+     * nothing is written and any earlier value stays.
+     */
+    public static void cacheDefaultThumbnails(Context context) {
+        fetchOrgDefaultThumbnails(context).i(new Continuation<HashMap<String, Object>, Void>() {
+            @Override
+            public Void then(Task<HashMap<String, Object>> task1) {
+                if (task1.s() == null) {
+                    // Fall back to the global default thumbnails
+                    fetchDefaultThumbnailsFallback(context).i(new Continuation<HashMap<String, Object>, Void>() {
+                        @Override
+                        public Void then(Task<HashMap<String, Object>> task2) {
+                            if (task2.s() != null) {
+                                String mapJson = GsonInstrumentation.toJson(new Gson(), task2.s());
+                                PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
+                            }
+                            return null;
+                        }
+                    });
+                } else if (task1.s() != null) {
+                    String mapJson = GsonInstrumentation.toJson(new Gson(), task1.s());
+                    PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
+                }
+
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Chooses the divisions source. Super admins and non-franchisee users read the org config
+     * directly; franchisee users go through RPC. With no user in memory or in preferences, the
+     * direct read is used.
+     */
+    private static Task<HashMap<String, String>> fetchDivisionsForUser(Context context){
+        User sampleData = null;
+        if(Helper.currentUser!=null) {
+            sampleData = Helper.currentUser;
+        }else{
+            sampleData = Helper.getUserFromSharedPrefs(context);
+        }
+        if(sampleData!=null) {
+            if (sampleData.isIsSuperAdmin()) {
+                return fetchConfigDivisions(context);
+            } else if (PrefsStore.getBooleanPref(context,"Knownuggets","kn_franchising",false)) {
+                return fetchConfigListByType(context,"divisions");
+            }else{
+               return fetchConfigDivisions(context);
+            }
+        }else{
+            return fetchConfigDivisions(context);
+        }
+    }
+
+    /**
+     * Same routing for shift locations. Franchisee users get the RPC variant with type
+     * "locations".
+     */
+    private static Task<ArrayList<ShiftLocation>> fetchShiftLocationsForUser(Context context){
+        User sampleData = null;
+        if(Helper.currentUser!=null) {
+            sampleData = Helper.currentUser;
+        }else{
+            sampleData = Helper.getUserFromSharedPrefs(context);
+        }
+        if(sampleData!=null) {
+            if (sampleData.isIsSuperAdmin()) {
+                return fetchConfigShiftLocations(context);
+            } else if (PrefsStore.getBooleanPref(context,"Knownuggets","kn_franchising",false)) {
+               return fetchShiftLocationsRpc(context,"locations");
+            }else{
+                return fetchConfigShiftLocations(context);
+            }
+        }else{
+            return fetchConfigShiftLocations(context);
+        }
+    }
+
+    /**
+     * Same routing for locations. The current user in memory is preferred over the copy in
+     * preferences.
+     */
+    public static Task<HashMap<String, String>> fetchLocationsForUser(Context context){
+        User sampleData = null;
+        if(Helper.currentUser!=null) {
+            sampleData = Helper.currentUser;
+        }else{
+            sampleData = Helper.getUserFromSharedPrefs(context);
+        }
+        if(sampleData!=null) {
+            if (sampleData.isIsSuperAdmin()) {
+                return fetchConfigLocations(context);
+            } else if (PrefsStore.getBooleanPref(context,"Knownuggets","kn_franchising",false)) {
+                return fetchConfigListByType(context,"locations");
+            }else {
+                return fetchConfigLocations(context);
+            }
+        }else{
+            return fetchConfigLocations(context);
+        }
+    }
+
+    /**
+     * Same routing for subdivisions. The RPC type is "subDivisions", which the listener check
+     * above matches case-insensitively.
+     */
+    private static Task<HashMap<String, String>> fetchSubDivisionsForUser(Context context){
+        User sampleData = null;
+        if(Helper.currentUser!=null) {
+            sampleData = Helper.currentUser;
+        }else{
+            sampleData = Helper.getUserFromSharedPrefs(context);
+        }
+        if(sampleData!=null) {
+            if (sampleData.isIsSuperAdmin()) {
+                return fetchConfigSubDivisions(context);
+            } else if (PrefsStore.getBooleanPref(context,"Knownuggets","kn_franchising",false)) {
+                return fetchConfigListByType(context,"subDivisions");
+            }else {
+                return fetchConfigSubDivisions(context);
+            }
+        }else {
+            return fetchConfigSubDivisions(context);
+        }
+    }
+
+    /**
+     * Stores the organization's scooby org id as a string. A failed task or a null organization
+     * leaves the stored id unchanged.
+     */
+    public static void syncOrganizationId(Context context) {
+        Helper.getOrganization(context).l(new Continuation<Organization, Task<Void>>() {
+            @Override
+            public Task<Void> then(Task<Organization> task) {
+                if (!task.w() && task.s() != null) {
+                    Organization organization = task.s();
+                    DataUtils.setCurrentScoobyOrgId(context, String.valueOf(organization.getScoobyOrgId()));
+                }
+                return null;
+            }
+        });
+
+
+    }
+
+    /**
+     * Same contract as fetchConfigLocations, for the config/divisions node.
+     */
+    public static Task<HashMap<String, String>> fetchConfigDivisions(Context context) {
+        final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
+        String organizationKey = DataUtils.getOrganization(context);
+        if (!organizationKey.isEmpty()) {
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("divisions");
+            databaseReference.q(true);
+            databaseReference.c(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    databaseReference.w(this);
+                    if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.h() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.h();
+                            if (!source.a().v())
+                                source.d(map);
+                        } else {
+                            if (!source.a().v())
+                                source.d(null);
+                        }
+                    } else {
+                        if (!source.a().v())
+                            source.d(null);
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (!source.a().v())
+                        source.d(null);
+                }
+            });
+
+        }
+        return source.a();
+    }
+
+}

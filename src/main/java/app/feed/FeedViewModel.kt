@@ -1,0 +1,37 @@
+package app.feed
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.feed2.FeedRepository
+import app.feed2.FeedSource
+import com.google.firebase.database.DatabaseReference
+import com.renrirel.knownuggetssdk.modelClasses.feed.Feed
+import kotlinx.coroutines.launch
+
+class FeedViewModel: ViewModel() {
+    private var feedSource: FeedSource? = null
+    private val feedLiveData = MutableLiveData<ArrayList<Feed>?>()
+
+    fun loadFeed(): MutableLiveData<ArrayList<Feed>?> {
+        // Each call starts another collector while returning the same LiveData, so repeated calls
+        // add each update more than once.
+        viewModelScope.launch {
+            // Nothing is collected if init has not been called before loadFeed.
+            feedSource?.feedUpdates()?.collect { feedResult ->
+                val nuggetResult = feedResult.getOrNull()
+                nuggetResult?.let { feed ->
+                    val feeds = feedLiveData.value
+                    feeds?.add(feed)
+                    feedLiveData.value = feeds
+                }
+            }
+        }
+        return feedLiveData
+    }
+
+    fun init(clientOrgReference: DatabaseReference, userID: String) {
+        feedSource = FeedRepository(clientOrgReference, userID)
+    }
+
+}

@@ -1,0 +1,146 @@
+package app.forms.helper;
+
+import app.database.DatabaseError;
+import app.database.ValueEventListener;
+import app.tasks.Continuation2;
+import app.tasks.Task2;
+import app.tasks.TaskCompletionSource2;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.views.forms.NewFormListView;
+
+/**
+ * One-shot reads of a single user form. Each task completes with the form, with an empty result,
+ * or with an exception.
+ */
+public abstract class FormLoader {
+
+    public static Task2 loadUserForm(Context context, String formKey) {
+        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+        String orgID = DataUtils.getOrganization(context);
+        // An empty organization fails the task at once, and the database is never queried.
+        if (!orgID.isEmpty()) {
+            DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
+                    .K("user_forms").K(Helper.getUserUid(context))
+                    .K(formKey);
+            ref.q(true);
+            ref.d(new ValueEventListener() {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    ref.w(this);
+                    tcs.setException(databaseError.toException());
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    ref.w(this);
+                    // A missing node, a value that does not map to UserForm, and a form not marked
+                    // shared all end as an empty result, never as an error.
+                    if (dataSnapshot.h() != null) {
+                        UserForm model = dataSnapshot.getValue(UserForm.class);
+
+                        if (model != null) {
+
+                            if (model.isIsShared()) {
+
+                                tcs.setResult(model);
+
+                            } else {
+                                tcs.setEmptyResult();
+
+                            }
+
+                        } else {
+                            tcs.setEmptyResult();
+
+                        }
+                    } else {
+                        tcs.setEmptyResult();
+                    }
+                }
+            });
+        } else{
+
+            tcs.setException(new Exception("organization is empty"));
+        }
+
+
+        return tcs.getTask();
+    }
+
+    /**
+     * Same result rules as loadUserForm. The read starts only from inside the fetchConfigLocations
+     * continuation.
+     */
+    public static Task2 loadLocationForm(Context context, String formKey) {
+
+        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+        String orgID = DataUtils.getOrganization(context);
+
+        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation2() {
+            @Override
+            public Object then(Task2 task) {
+                // orgID was read before the config fetch began. An empty value fails the task
+                // inside the continuation.
+                if (!orgID.isEmpty()) {
+                    // NewFormListView.activeLocationFilter is read when the continuation runs, not
+                    // when this method is called.
+                    DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("locationForms")
+                            .K("user_forms").K(NewFormListView.activeLocationFilter)
+                            .K(formKey);
+                    ref.q(true);
+                    ref.d(new ValueEventListener() {
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                            ref.w(this);
+                            tcs.setException(databaseError.toException());
+                        }
+
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            ref.w(this);
+                            if (dataSnapshot.h() != null) {
+                                UserForm model = dataSnapshot.getValue(UserForm.class);
+
+                                if (model != null) {
+
+                                    if (model.isIsShared()) {
+
+                                        tcs.setResult(model);
+
+                                    } else {
+                                        tcs.setEmptyResult();
+
+                                    }
+
+                                } else {
+                                    tcs.setEmptyResult();
+
+                                }
+                            } else {
+                                tcs.setEmptyResult();
+                            }
+                        }
+                    });
+
+                }else{
+
+                    tcs.setException(new Exception("organization is empty"));
+                }
+
+                return null;
+            }
+        });
+
+
+        return tcs.getTask();
+
+    }
+
+}

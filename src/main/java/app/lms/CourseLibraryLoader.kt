@@ -1,0 +1,182 @@
+package app.lms
+
+import callbacks.CourseLibrarySectionItemsCallback
+import callbacks.CourseLibrarySectionsCallback
+import android.content.Context
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.lms.views.CourseLanguageSelection.LanguageSelectionView
+import com.renrirel.knownuggetssdk.lms.views.CourseMainList.CourseFeedCache
+import com.renrirel.knownuggetssdk.lms.views.courseLibrary.modelclass.CourseLibrarySection
+import com.renrirel.knownuggetssdk.lms.views.courseLibrary.modelclass.CourseLibrarySectionItem
+import com.renrirel.knownuggetssdk.utils.DataUtils
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+
+object CourseLibraryLoader {
+
+    fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback) {
+        val clientKey = DataUtils.getOrganization(context)
+        val ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("defaultCourseLibrary")
+        // Keeps this path synced locally so the listener can answer from cache when offline.
+        ref.q(true)
+        ref.d(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+                courseLibrarySectionsCallback?.onFailure()
+            }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                try {
+                    if (snapshot.h() != null) {
+                        // The stored value must be a string id; any other type throws and is
+                        // reported as a failure.
+                        val nuggetId = snapshot.h() as String
+                        loadCourseSections(context, courseLibrarySectionsCallback,nuggetId)
+                    } else {
+                        courseLibrarySectionsCallback?.onFailure()
+                    }
+                } catch (exception: Exception) {
+                    courseLibrarySectionsCallback?.onFailure()
+                }
+            }
+        })
+    }
+
+    fun loadCourseSections(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback, nuggetID: String) {
+        val clientKey = DataUtils.getOrganization(context)
+        courseLibrarySectionsCallback.onLoadStarted()
+        val ref = Helper.clientOrgRef(context).K(clientKey).K("nuggets").K("courseLibrary").K(nuggetID).K("payload").K("categories")
+        ref.q(true)
+        ref.a(object : ChildEventListener {
+            override fun onChildAdded(snapshot: DataSnapshot, s: String?) {
+                // Children with no value are ignored rather than passed on as empty sections.
+                snapshot.h()?.apply {
+                    val section = snapshot.i(CourseLibrarySection::class.java)
+                    // Sections that cannot be mapped to CourseLibrarySection are dropped without
+                    // reporting a failure.
+                    section?.let { courseLibrarySectionsCallback.onSectionAdded(it) }
+                }
+            }
+
+            override fun onChildChanged(snapshot: DataSnapshot, s: String?) {
+
+            }
+
+            override fun onChildRemoved(snapshot: DataSnapshot) {
+                snapshot.h()?.apply {
+                    val section = snapshot.i(CourseLibrarySection::class.java)
+                    section?.let { courseLibrarySectionsCallback.onSectionRemoved(it) }
+                }
+            }
+
+            override fun onChildMoved(snapshot: DataSnapshot, s: String?) {
+
+            }
+
+            override fun onCancelled(error: DatabaseError) {
+                courseLibrarySectionsCallback.onFailure()
+            }
+        })
+    }
+
+    fun loadSectionItems(context: Context, nuggetID: String, courseLibrarySectionsItemsCallback: CourseLibrarySectionItemsCallback) {
+        val clientKey = DataUtils.getOrganization(context)
+        val ref = Helper.clientOrgRef(context).K(clientKey).K("nuggets").K("courseCategory").K(nuggetID)
+        ref.q(true)
+        ref.d(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+                courseLibrarySectionsItemsCallback.onFailure()
+            }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                // A missing node gets no callback at all, so the caller may wait forever.
+                if (snapshot.h() != null) {
+                    var nuggetPayload = snapshot.h() as HashMap<String, Any>
+                    // Signals the section before its items load, even when the payload then turns
+                    // out empty.
+                    courseLibrarySectionsItemsCallback.onSectionLoaded(nuggetID)
+                    if (nuggetPayload.isEmpty())
+                        courseLibrarySectionsItemsCallback.onFailure()
+                    else
+                        loadSectionItemsFromPayload(context, nuggetPayload, courseLibrarySectionsItemsCallback)
+                }
+            }
+        })
+
+    }
+
+    fun loadSectionItemsFromPayload(context: Context, nuggetPayload: HashMap<String, Any>, courseLibrarySectionItemsCallback: CourseLibrarySectionItemsCallback) {
+        if(nuggetPayload.get("payload")!=null){
+           val payload = nuggetPayload.get("payload") as HashMap<String, Any>
+           // A payload with no courses list throws here; there is no null check.
+           val courses = payload.get("courses") as ArrayList<HashMap<String, Any>>
+           // A single course needs no sorting; seq must be a Long on every course or the cast
+           // throws.
+           if(courses.size > 1) {
+               courses.sortWith(Comparator { a: HashMap<String, Any>, b:HashMap<String, Any> -> compareValues(a.get("seq") as Long, b.get("seq") as Long).toInt() })
+           }
+            // The name is converted with toString, so a missing name arrives as the text "null".
+            addSectionItem(context, nuggetPayload.get("name").toString(), courses, courseLibrarySectionItemsCallback)
+        }
+        else{
+            courseLibrarySectionItemsCallback.onFailure()
+        }
+    }
+
+    // Loads the courses one at a time; each loaded course is removed from the list before the next one is requested
+    fun addSectionItem(context: Context, sectionName: String, courses: ArrayList<HashMap<String, Any>>, courseLibrarySectionItemsCallback: CourseLibrarySectionItemsCallback) {
+        val item = CourseLibrarySectionItem()
+        // Expects a non-empty list; an empty courses list throws IndexOutOfBounds.
+        item.id = courses[0]["id"].toString()
+        CourseFeedCache.getCourseDetail(context, item.id, object: LanguageSelectionView.CourseLoadCallback {
+            override fun onCourseLoaded(courseDetail: HashMap<String, Any>) {
+                LogInstrumentation.d("sectionItemsAddedDet",""+courseDetail)
+                courseDetail.set("key",item.id)
+                item.courseMap = courseDetail
+                courseLibrarySectionItemsCallback.onSectionItemAdded(item,sectionName)
+                // Mutates the caller's list, so items arrive in seq order and the list ends empty.
+                courses.removeAt(0)
+                if(courses.size>0){
+                    addSectionItem(context, sectionName, courses, courseLibrarySectionItemsCallback)
+                }
+            }
+
+            override fun onCourseLoadFailed() {
+                // One failed course stops the chain; later courses are never requested.
+                courseLibrarySectionItemsCallback.onFailure()
+            }
+        })
+    }
+
+    fun loadUserCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback) {
+        if (!Helper.isAuthenticated(context) || Helper.getUser(context) == null) {
+            courseLibrarySectionsCallback?.onFailure()
+            return
+        }
+        val clientKey = DataUtils.getOrganization(context)
+        val userUid = Helper.getUserUid(context)
+        // Reads the user's library from the root of clientOrgRef, not from the org node used
+        // elsewhere.
+        val ref = Helper.clientOrgRef(context).o().K(clientKey).K("userFeed").K(userUid).K("courseLibrary")
+        ref.q(true)
+        ref.d(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+                courseLibrarySectionsCallback?.onFailure()
+            }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.h() != null) {
+                    val nuggetPayload = snapshot.h() as HashMap<String, Any>
+                    // Only the first key is used; with several libraries, which one is picked
+                    // depends on map iteration order.
+                    loadCourseSections(context, courseLibrarySectionsCallback, nuggetPayload.keys.first().toString())
+                } else {
+                    // No user-specific library, fall back to the organization's default one
+                    loadDefaultCourseLibrary(context, courseLibrarySectionsCallback)
+                }
+            }
+        })
+    }
+}

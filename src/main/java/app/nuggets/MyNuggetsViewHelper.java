@@ -1,0 +1,146 @@
+package app.nuggets;
+
+import Mb.b_2;
+import Mb.i_2;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Loads the current user's nuggets from the org's general list and keeps the listener so it can be
+ * removed later.
+ */
+public class MyNuggetsViewHelper {
+
+    private Query query;
+    private i_2 listener;
+
+    /**
+     * Does nothing until loadMyNuggets has set both the query and the listener.
+     */
+    public void removeListener(){
+
+        if (null!=query && null!= listener)
+            query.w(listener);
+    }
+
+    /**
+     * Calling this twice replaces the stored query and listener, so only the latest one can be
+     * removed.
+     */
+    public void loadMyNuggets(final Context context, final NuggetCallback callback){
+
+        String orgUid = DataUtils.getOrganization(context);
+
+
+        DatabaseReference dbRef =
+                Helper.clientOrgRef(context).K(orgUid).K("nuggets").K("general");
+
+        LogHelper.logError("MyNuggetsViewHelper","DBRef - getMyNuggets() : "+dbRef.toString());
+
+
+        // Filters general nuggets to those whose author equals the current user's uid.
+        query = dbRef
+                .t("author")
+                .l(Helper.getUserUid(context));
+
+        query.q(true);
+
+        // Always delivers a list, which may be empty; a failure goes only to onNuggetFailed.
+        listener = new i_2() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                ArrayList<FeedListItem> listItems = new ArrayList<>();
+
+                if (dataSnapshot.h() != null){
+
+                    FeedListItem item;
+
+                    Iterable<DataSnapshot> iterator = dataSnapshot.d();
+
+                    for (DataSnapshot snapshot : iterator){
+
+                        // Only map-shaped children are converted; other values are skipped.
+                        if (snapshot.h() != null && snapshot.h().getClass() == HashMap.class){
+
+                            Nugget nugget = snapshot.i(Nugget.class);
+
+                            if(nugget != null){
+                                // The snapshot key is copied onto the nugget because the converted
+                                // object is built from child values only.
+                                nugget.setKey(snapshot.f());
+                            }
+
+
+                            // only nuggets without a status are listed
+                            if (nugget != null && nugget.getStatus() == null){
+
+                                item = new FeedListItem();
+
+                                item.setNugget(nugget);
+
+                                // Author comes from the in-memory user first, then from the stored
+                                // one; if neither exists the item is still added without an
+                                // author.
+                                if (Helper.currentUser != null){
+                                    item.setAuthor(Helper.currentUser);
+
+                                    nugget.setAuthorName(Helper.currentUser.getFirstName() + " "+ Helper.currentUser.getLastName());
+                                }
+                                else if (Helper.getUserFromSharedPrefs(context) != null){
+                                    // Reads the stored user again for each field, since it is not
+                                    // kept in a local variable.
+                                    item.setAuthor(Helper.getUserFromSharedPrefs(context));
+                                    nugget.setAuthorName(
+                                            Helper.getUserFromSharedPrefs(context).getFirstName() + " "+
+                                                    Helper.getUserFromSharedPrefs(context).getLastName());
+                                }
+
+                                listItems.add(item);
+                            }
+                        }
+                    }
+
+                    if (null!= callback){
+                        callback.onNuggetLoaded(listItems);
+                    }
+                }
+                else
+                {
+                    // An empty or absent node still reports success with an empty list.
+                    if (null!= callback){
+                        callback.onNuggetLoaded(listItems);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(b_2 databaseError) {
+
+                    if (null!= callback){
+                        callback.onNuggetFailed();
+                    }
+            }
+        };
+
+        // Registers the listener; callbacks arrive asynchronously.
+        query.d(listener);
+    }
+
+    public interface NuggetCallback{
+        void onNuggetLoaded(ArrayList feeds);
+        void onNuggetFailed();
+    }
+}

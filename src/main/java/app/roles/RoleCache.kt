@@ -1,0 +1,119 @@
+package app.roles
+
+import tasks.Task
+import tasks.TaskCompletionSource
+import database.DatabaseError
+import database.ValueEventListener
+import android.content.Context
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.utils.DataUtils
+
+/**
+ * Class for caching roles
+ */
+abstract class RoleCache {
+    companion object RoleCacheAccess {
+        var isRolesLoaded = false
+        var roles = HashMap<String, HashMap<String, Any>>()
+        private var roleKeys = ArrayList<String>()
+
+        private class RoleDataListener(private val ref: DatabaseReference, private val source: TaskCompletionSource<Any>) :
+            ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+                source.g(null)
+            }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                ref.w(this)
+                // The flag is set even when the snapshot is not a map, so roles then keeps
+                // whatever it held before.
+                isRolesLoaded = true
+                // Only a HashMap value replaces roles; anything else, including a missing value,
+                // passes null onward.
+                if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
+                    roles = snapshot.h() as HashMap<String, HashMap<String, Any>>
+                    source.d(roles)
+                } else {
+                    source.d(null)
+                }
+            }
+        }
+
+        fun fetchRoles(context: Context): Task<Any> {
+            val org = DataUtils.getOrganization(context)
+            val source = TaskCompletionSource<Any>()
+            // The cached map is reused only when already loaded and holding more than 100 entries;
+            // any smaller map causes a fresh read every call.
+            if (isRolesLoaded && roles.size > 100) {
+                source.d(roles)
+            } else {
+                // Roles are read from the path org/userRoles/<user uid>.
+                val ref = Helper.clientOrgRef(context).K(org).K("userRoles").K(Helper.getUserUid(context))
+                ref.q(true)
+                ref.d(RoleDataListener(ref, source))
+            }
+            return source.a()
+        }
+
+
+        /**
+         * Flattens the category map into "category-key" strings, adding "category-all" after each
+         * category's keys. Example: {"dept": {"sales", "hr"}} gives "dept-sales", "dept-hr",
+         * "dept-all". Order follows HashMap iteration, so it is not sorted.
+         */
+        private fun buildRoleList(source: TaskCompletionSource<ArrayList<String>>, task: Task<Any>) {
+            if (task.s() != null) {
+                task.s()?.let {
+                    val roles = it as HashMap<String, HashMap<String, Any>>
+                    val roleKeys = ArrayList<String>()
+                    for (catKey in roles.entries) {
+                        for (key in catKey.value.keys) {
+                            roleKeys.add("${catKey.key}-$key")
+                        }
+                        roleKeys.add("${catKey.key}-all")
+                    }
+                    source.d(roleKeys)
+                }
+            } else {
+                source.d(null)
+            }
+        }
+
+        /**
+         * Same as buildRoleList but joined with "-~-". Example: {"dept": {"sales"}} gives
+         * "dept-~-sales", "dept-~-all".
+         */
+        private fun buildSeparatedRoleList(source: TaskCompletionSource<ArrayList<String>>, task: Task<Any>) {
+            if (task.s() != null) {
+                task.s()?.let {
+                    val roles = it as HashMap<String, HashMap<String, Any>>
+                    val roleKeys = ArrayList<String>()
+                    for (catKey in roles.entries) {
+                        for (key in catKey.value.keys) {
+                            roleKeys.add("${catKey.key}-~-$key")
+                        }
+                        roleKeys.add("${catKey.key}-~-all")
+                    }
+                    source.d(roleKeys)
+                }
+            } else {
+                source.d(null)
+            }
+        }
+
+        fun loadRoleList(context: Context): Task<ArrayList<String>> {
+            val source = TaskCompletionSource<ArrayList<String>>()
+            fetchRoles(context).i { t -> this.buildRoleList(source, t) }
+            return source.a()
+        }
+
+        fun loadSeparatedRoleList(context: Context): Task<ArrayList<String>> {
+            val source = TaskCompletionSource<ArrayList<String>>()
+            fetchRoles(context).i { t -> this.buildSeparatedRoleList(source, t) }
+            return source.a()
+        }
+
+    }
+}

@@ -1,0 +1,140 @@
+package app.task;
+
+import async.Task2;
+import async.TaskCompletionSource2;
+
+import realtime.DatabaseError;
+import realtime.ValueEventListener;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.Query;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.task.TaskStatus;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+public abstract class TaskStatusHelper {
+
+    /**
+     * Reads the statuses of shared task "0" once, with child ordering on "status" starting at the
+     * empty string. Each child key is used as the user name.
+     */
+    public static Task2 fetchTaskStatuses(Context context, Nugget mNugget) {
+        final TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+
+        String clientName = DataUtils.getOrganization(context);
+
+        Query ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K("0").t("status").C("");
+        // The query is kept synced, so the single read can be served from the local cache.
+        ref.q(true);
+        ref.c(new ValueEventListener() {
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                List<TaskStatus> statusList = new ArrayList<>();
+
+                if(dataSnapshot.h() != null) {
+                    for(DataSnapshot ds: dataSnapshot.d()) {
+                        TaskStatus status = null;
+
+                        // entries with an event history report their latest event
+                        if(ds.h() != null && ((HashMap)ds.h()).containsKey("events")) {
+                            status = TaskStatusHelper.toLatestStatus(ds, ds.f());
+                            if(status != null) {
+                                statusList.add(status);
+                            }
+                        } else {
+                            // Entries without events take their status straight from the "status"
+                            // field.
+                            status = new TaskStatus();
+                            status.setUserName(ds.f());
+                            status.setEvent(((HashMap<String, String>) ds.h()).get("status"));
+                            statusList.add(status);
+                        }
+                    }
+
+                    taskCompletionSource2.setResult(statusList);
+                } else {
+                    taskCompletionSource2.setResult(statusList);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                // On a cancelled read, the task fails with the database error turned into an
+                // exception.
+                taskCompletionSource2.setException(databaseError.h());
+            }
+        });
+        return taskCompletionSource2.getTask();
+    }
+
+    /**
+     * Loads one user per status, in list order. It fails if any single lookup fails.
+     */
+    public static Task2 fetchUsers(Context context, ArrayList statusList) {
+        List<Task2> tasks = new ArrayList<>();
+
+        for(TaskStatus status: (ArrayList<TaskStatus>)statusList) {
+            tasks.add(Helper.getUser(context, status.getUserName()));
+        }
+
+        return Task2.whenAllSuccess(tasks);
+    }
+
+    /**
+     * Returns the event with the greatest createdAt, or null when there are no events. A missing
+     * createdAt throws during unboxing in the comparator.
+     */
+    private static TaskStatus findLatestStatus(DataSnapshot dataSnapshot, String key) {
+        List<TaskStatus> statuses = new ArrayList<>();
+
+        TaskStatus status = null;
+
+        HashMap<String, Object> map = (HashMap) dataSnapshot.h();
+
+        HashMap<String, Object> events = (HashMap<String, Object>) map.get("events");
+
+        for(String id: events.keySet()) {
+            status = new TaskStatus();
+            status.setUserName(key);
+            status.setEvent(((HashMap<String, String>)events.get(id)).get("event"));
+            status.setCreatedAt(((HashMap<String, Long>)events.get(id)).get("createdAt"));
+
+            statuses.add(status);
+        }
+
+        if(!statuses.isEmpty()) {
+            Collections.sort(statuses, new Comparator<TaskStatus>() {
+
+                @Override
+                public int compare(TaskStatus taskStatus, TaskStatus taskStatus1) {
+                    Date a = new Date( taskStatus.getCreatedAt() );
+                    Date b = new Date( taskStatus1.getCreatedAt() );
+
+                    return a.compareTo( b );
+                }
+            });
+
+            // The sort is ascending, so reversing it puts the newest event first.
+            Collections.reverse(statuses);
+
+            return statuses.get(0);
+        }
+
+        return null;
+    }
+
+    static TaskStatus toLatestStatus(DataSnapshot dataSnapshot, String key) {
+        return TaskStatusHelper.findLatestStatus(dataSnapshot, key);
+    }
+}

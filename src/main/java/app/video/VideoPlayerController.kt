@@ -1,0 +1,317 @@
+package app.video
+
+import C9.M_2
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Y_2
+import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.l0_2
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.c_2
+import com.google.android.exoplayer2.upstream.e_2
+import com.renrirel.knownuggetssdk.utils.VideoCacheManager
+import h9.F_2
+
+@Suppress("unused")
+class VideoPlayerController(
+    private var playerView: PlayerView?, private var mediaUrl: String,
+    private val context: Context, private val autoAdvance: Boolean
+) : l0_2.d_2 {
+    /**
+     * Cleared on release and after the ended state, so completion fires at most once per listener
+     * set.
+     */
+    private var videoCompletionListener: FeedState.VideoCompletionListener? = null
+    private var videoPlaybackListener: VideoPlaybackListener? = null
+    private var player: k_2? = null
+    private var needsStart = true
+    private var loopEnabled = false
+    private var isVideoReady = false
+    private var consumptionTimeSec: Long = 0
+
+    interface VideoPlaybackListener {
+        fun onVideoReadyToPlay(dur: Long, height: Int?, width: Int?)
+        fun onVideoConsumptionTimeReached(sec: Long)
+    }
+
+    fun setPlayerView(playerView: PlayerView?) {
+        this.playerView = playerView
+    }
+
+    fun getPlayerView(): PlayerView? {
+        return playerView
+    }
+
+    fun setMediaUrl(mediaUrl: String) {
+        this.mediaUrl = mediaUrl
+    }
+
+    fun setNeedsStart(needsStart: Boolean) {
+        this.needsStart = needsStart
+    }
+
+    fun setLooping(looping: Boolean) {
+        loopEnabled = looping
+    }
+
+    val isReady: Boolean
+        get() = isVideoReady
+
+    /**
+     * The player is dropped after release; prepare must be called again before playback.
+     */
+    fun release() {
+        this.videoCompletionListener = null
+        if (player != null) {
+            player!!.release()
+        }
+        player = null
+    }
+
+    fun setCompletionListener(listener: FeedState.VideoCompletionListener?) {
+        this.videoCompletionListener = listener
+    }
+
+    fun setMuted(muted: Boolean) {
+        if (muted) {
+            if (player != null) {
+                player!!.c(0f)
+            }
+        } else {
+            if (player != null) {
+                player!!.c(1f)
+            }
+        }
+    }
+
+
+    /**
+     * Only starts when a ready video was held back; isVideoReady is cleared so a second call
+     * returns null and does nothing.
+     */
+    fun resume(): Long? {
+        if (isVideoReady) {
+            if (player != null) {
+                player!!.k(true)
+                isVideoReady = false
+                return player!!
+                    .getDuration()
+            }
+        }
+        return null
+    }
+
+    fun stopPlayback(resetPosition: Boolean) {
+        if (player != null) {
+            player!!.k(false)
+        }
+        if (resetPosition) {
+            if (player != null) {
+                player!!.J(0)
+            }
+        }
+        // Marks the video as startable by resume even if it never reached ready.
+        isVideoReady = true
+    }
+
+
+    fun setConsumptionTimeSec(sec: Long) {
+        consumptionTimeSec = sec
+    }
+
+    fun prepare(listener: VideoPlaybackListener? = null) {
+        // Despite the name this prefetches mediaUrl into the BitesCache.
+        clearCache()
+        this.videoPlaybackListener = listener
+        if (playerView != null) {
+            playerView!!.visibility =
+                View.VISIBLE
+        }
+        // Kept invisible until onPlayerReady sets alpha to 1, hiding the first frames while
+        // buffering.
+        if (playerView != null) {
+            playerView!!.alpha =
+                0f
+        }
+
+        player = k_2.b_2(context).g()
+
+        if (playerView != null) {
+            playerView!!.player =
+                player
+        }
+
+        val defaultDataSourceFactory: com.google.android.exoplayer2.upstream.a_2.a_3
+        if (mediaUrl.startsWith("content://")) {
+            defaultDataSourceFactory = c_2.a_2(context)
+        } else {
+            defaultDataSourceFactory = e_2.b_2()
+                .f(
+                    M_2.k0(
+                        context,
+                        "KnowNuggetsSDK"
+                    )
+                )
+                .d(10000)
+                .e(10000)
+                .c(true)
+        }
+
+        val cacheDataSourceFactory: com.google.android.exoplayer2.upstream.cache.a_2.c_2 =
+            com.google.android.exoplayer2.upstream.cache.a_2.c_2()
+                .d(VideoCacheManager.getSimpleCache(context, "BitesCache"))
+                .f(defaultDataSourceFactory)
+                .e(2)
+
+        val mediaItem: Y_2 = Y_2.d(Uri.parse(mediaUrl))
+        val mediaSource =
+            F_2.b_2(cacheDataSourceFactory).b(mediaItem)
+
+        if (player != null) {
+            player!!.B(mediaSource)
+        }
+        if (player != null) {
+            player!!.a()
+        }
+        if (player != null) {
+            player!!.M(this)
+        }
+        // Auto-advancing players always run the ready handling on their first ready state.
+        if (autoAdvance) {
+            needsStart = true
+        }
+    }
+
+    private fun clearCache() {
+        VideoCacheManager.prefetchVideo(mediaUrl, context, "BitesCache")
+    }
+
+    /**
+     * Playback errors count as completion in auto-advance mode so the feed moves on, and the
+     * player is released either way.
+     */
+    override fun c0(error: PlaybackException) {
+        super.c0(error)
+        if (autoAdvance) {
+            if (videoCompletionListener != null) {
+                videoCompletionListener!!.onVideoCompleted()
+            }
+        }
+        release()
+    }
+
+    override fun j0(playWhenReady: Boolean, playbackState: Int) {
+        super.j0(playWhenReady, playbackState)
+        // 3 is the ready state, 4 the ended state
+        when (playbackState) {
+            3 -> {
+                if (player != null) {
+                    if (player!!.l() != null) {
+                        val format = player!!.l()!!
+                        var w = format.x
+                        val deg: Int = format.K
+
+                        // Dimensions are read for rotated video but not applied anywhere
+                        if (deg == 90 || deg == 270) {
+                            val h = player!!.l()!!.y
+                            w = player!!.l()!!.x
+                        }
+                    }
+                }
+
+                // Ready can fire again after seeks or buffering; needsStart makes onPlayerReady
+                // run once per start.
+                if (needsStart) {
+                    onPlayerReady()
+                    needsStart = false
+                }
+            }
+
+            4 -> {
+                if (videoCompletionListener != null) {
+                    videoCompletionListener!!.onVideoCompleted()
+                }
+                // Prevents a second completion callback if the ended state is reported again.
+                videoCompletionListener = null
+            }
+            else -> {}
+        }
+    }
+
+    private fun onPlayerReady() {
+        if (autoAdvance) {
+            // Auto-advance moves on after 7 seconds regardless of video length; playback is muted.
+            Handler(Looper.getMainLooper()).postDelayed({ onAutoAdvance() }, 7000)
+            if (player != null) {
+                player!!.c(0f)
+            }
+            if (player != null) {
+                player!!.k(true)
+            }
+        } else if (loopEnabled) {
+            if (player != null) {
+                player!!.k(true)
+            }
+        } else {
+            isVideoReady = true
+            if (player != null) {
+                if (videoPlaybackListener != null) {
+                    videoPlaybackListener!!.onVideoReadyToPlay(
+                        player!!.getDuration(),
+                        if (player!!.l() != null) player!!.l()!!.y
+                        else null,
+                        if (player!!.l() != null) player!!.l()!!.x
+                        else null
+                    )
+                }
+            }
+            scheduleProgressCheck()
+        }
+
+        // Compares position and duration in 100 ms buckets; e.g. 9950 and 9999 both give 99, so a
+        // finished video rewinds to 0. Throws if the player is null here.
+        if ((if (player != null) {
+                player!!.Z()
+            } else {
+                null
+            })!! / 100 == (if (player != null) player!!.getDuration() else null)!! / 100) {
+            if (player != null) {
+                player!!.J(0)
+            }
+        }
+
+        if (playerView != null) {
+            playerView!!.alpha =
+                1f
+        }
+    }
+
+    private fun onAutoAdvance() {
+        if (videoCompletionListener != null) {
+            videoCompletionListener!!.onVideoCompleted()
+        }
+        release()
+    }
+
+    private fun scheduleProgressCheck() {
+        Handler(Looper.getMainLooper()).postDelayed({ checkConsumption() }, 1000)
+    }
+
+    private fun checkConsumption() {
+        if (player == null) return
+        val current = player!!.Z()
+        // Compares whole seconds, so with a threshold of 5 it fires once position reaches 6000 ms;
+        // until then it re-checks every second.
+        if (current / 1000 > consumptionTimeSec) {
+            if (videoPlaybackListener != null) {
+                videoPlaybackListener!!.onVideoConsumptionTimeReached(player!!.Z() / 1000)
+            }
+        } else {
+            scheduleProgressCheck()
+        }
+    }
+}

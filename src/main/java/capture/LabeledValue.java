@@ -1,0 +1,8 @@
+package capture;
+
+/**
+ * Exposes a string label for a value, as CaptureType does.
+ */
+public interface LabeledValue {
+    String getValue();
+}

@@ -1,0 +1,34 @@
+package com.renrirel.knownuggetssdk;
+
+import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
+import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
+import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
+
+/**
+ * Final step of the alias path, run after the user feed has been created for an item that was not
+ * in the feed.
+ */
+class AliasFeedFallbackCallback implements B5.e_2 {
+
+    final AliasFeedLaunchCallback parent;
+    final B5.f_2 feedTask;
+
+    AliasFeedFallbackCallback(AliasFeedLaunchCallback parent, B5.f_2 feedTask) {
+        this.parent = parent;
+        this.feedTask = feedTask;
+    }
+
+    @Override
+    public Object then(B5.f_2 task) {
+        // Nugget id and type come from the alias task held by the parent; the feed item is the
+        // earlier, possibly null, feed lookup result.
+        new NuggetFeedHelper().launchNugget(
+                parent.parent.context,
+                ((NuggetAlias) parent.task.s()).getNuggetID(),
+                ((NuggetAlias) parent.task.s()).getType(),
+                (FeedItemData) feedTask.s(),
+                parent.parent.callback);
+        return null;
+    }
+
+}

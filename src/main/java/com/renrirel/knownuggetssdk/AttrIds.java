@@ -1,0 +1,20 @@
+package com.renrirel.knownuggetssdk;
+
+/**
+ * Attribute resource ids, read as plain ints by the rest of the SDK.
+ */
+public abstract class AttrIds {
+
+    /**
+     * Fields are static but not final, so any code can reassign them at runtime.
+     */
+    public static int attrA = 2130772008;
+    public static int attrB = 2130772009;
+    public static int attrC = 2130772046;
+    public static int attrD = 2130772047;
+    public static int attrE = 2130772048;
+    public static int attrF = 2130772049;
+    public static int attrG = 2130772050;
+    public static int attrH = 2130772051;
+
+}

@@ -1,0 +1,88 @@
+package com.renrirel.knownuggetssdk;
+
+/**
+ * Color resource ids referenced by the SDK's views.
+ */
+public abstract class ColorIds {
+
+    /**
+     * Every field is a mutable static int; a wrong value resolves to another color or fails
+     * lookup.
+     */
+    public static int colorUpperA = 2131099836;
+    public static int colorUpperB = 2131099837;
+    public static int colorUpperC = 2131099838;
+    public static int colorUpperD = 2131099909;
+    public static int colorUpperE = 2131099938;
+    public static int colorUpperF = 2131099956;
+    public static int colorUpperG = 2131099959;
+    public static int colorUpperH = 2131099960;
+    public static int colorUpperI = 2131099961;
+    public static int colorUpperJ = 2131099968;
+    public static int colorUpperK = 2131099971;
+    public static int colorUpperL = 2131099979;
+    public static int colorUpperM = 2131099980;
+    public static int colorUpperN = 2131099981;
+    public static int colorUpperO = 2131099984;
+    public static int colorUpperP = 2131099985;
+    public static int colorUpperQ = 2131099987;
+    public static int colorUpperR = 2131100009;
+    public static int colorUpperS = 2131100010;
+    public static int colorUpperT = 2131100011;
+    public static int colorUpperU = 2131100012;
+    public static int colorUpperV = 2131100015;
+    public static int colorUpperW = 2131100513;
+    public static int colorUpperX = 2131100514;
+    public static int colorUpperY = 2131100515;
+    public static int colorUpperZ = 2131100516;
+    /**
+     * The plain and zero-suffixed series are each in ascending order.
+     */
+    public static int colorA = 2131099673;
+    public static int colorA0 = 2131100517;
+    public static int colorB = 2131099694;
+    public static int colorB0 = 2131100526;
+    public static int colorC = 2131099695;
+    public static int colorC0 = 2131100548;
+    public static int colorD = 2131099697;
+    public static int colorD0 = 2131100550;
+    public static int colorE = 2131099700;
+    public static int colorE0 = 2131100564;
+    public static int colorF = 2131099712;
+    public static int colorF0 = 2131100566;
+    public static int colorG = 2131099731;
+    public static int colorG0 = 2131100567;
+    public static int colorH = 2131099733;
+    public static int colorH0 = 2131100577;
+    public static int colorI = 2131099735;
+    public static int colorI0 = 2131100588;
+    public static int colorJ = 2131099737;
+    public static int colorJ0 = 2131100609;
+    public static int colorK = 2131099740;
+    public static int colorK0 = 2131100611;
+    public static int colorL = 2131099752;
+    public static int colorL0 = 2131100616;
+    public static int colorM = 2131099753;
+    public static int colorM0 = 2131100626;
+    public static int colorN = 2131099762;
+    public static int colorN0 = 2131100631;
+    public static int colorO = 2131099768;
+    public static int colorO0 = 2131100633;
+    public static int colorP = 2131099769;
+    public static int colorP0 = 2131100637;
+    public static int colorQ = 2131099771;
+    public static int colorQ0 = 2131100638;
+    public static int colorR = 2131099772;
+    public static int colorR0 = 2131100653;
+    public static int colorS = 2131099775;
+    public static int colorS0 = 2131100654;
+    public static int colorT = 2131099784;
+    public static int colorT0 = 2131100655;
+    public static int colorU = 2131099785;
+    public static int colorV = 2131099787;
+    public static int colorW = 2131099805;
+    public static int colorX = 2131099807;
+    public static int colorY = 2131099808;
+    public static int colorZ = 2131099809;
+
+}

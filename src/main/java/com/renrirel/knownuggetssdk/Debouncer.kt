@@ -1,0 +1,181 @@
+package com.renrirel.knownuggetssdk
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import com.google.firebase.database.a_2
+import com.google.firebase.database.g_2
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.withContext
+import zf.c0_2
+
+/**
+ * All handlers post to the main looper, so every debounced callback runs on the main thread; each
+ * attach style keeps its own pending task field.
+ */
+class Debouncer {
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    var pendingTaskC: Runnable? = null
+    val dataHandler = Handler(Looper.getMainLooper())
+    private var activeListener: Mb.i_2? = null
+    var pendingTaskD: Runnable? = null
+    val retryHandler = Handler(Looper.getMainLooper())
+    var pendingTaskE: Runnable? = null
+    val timeoutHandler = Handler(Looper.getMainLooper())
+    var debounceDelayMs = 500L // Adjust as needed
+
+    fun attachDebouncedListener(databaseReference: com.google.firebase.database.b_2, debounceValueEventListener: DebouncedValueListener) {
+        databaseReference.d(object : Mb.i_2 {
+            override fun onCancelled(error: Mb.b_2) {
+                debounceValueEventListener.onCancelled(error)
+            }
+
+            override fun onDataChange(snapshot: a_2) {
+                // Each new snapshot cancels the previous pending delivery, so only the last
+                // snapshot within debounceDelayMs reaches the callback.
+                pendingTaskC?.let { dataHandler.removeCallbacks(it) }
+                pendingTaskC = Runnable {
+                    debounceValueEventListener.onDataChange(snapshot)
+                    // Here this is the anonymous listener, not the Runnable, so the listener
+                    // detaches after the first delivered value and later changes are not received.
+                    databaseReference.w(this) // Remove listener after data is received
+                }
+                dataHandler.postDelayed(pendingTaskC!!, debounceDelayMs)
+            }
+        })
+    }
+
+    interface DebouncedValueListener {
+        fun onDataChange(snapshot: a_2)
+        fun onCancelled(error: Mb.b_2)
+    }
+
+    class DebouncedLoggingListener(
+        private val databaseReference: g_2,
+        private val debouncer: Debouncer, // Hold a reference to the Debouncer object
+        private val debounceValueEventListener: DebouncedValueListener
+    ) : Mb.i_2 {
+        override fun onDataChange(snapshot: a_2) {
+            val commentPath = databaseReference.o()
+            val dataAsString = "${snapshot.h()}"
+            LogInstrumentation.d("commentValue1", "$commentPath $dataAsString")
+            debouncer.pendingTaskD?.let {
+                debouncer.retryHandler.removeCallbacks(it)
+            }
+
+            // The pending task lives on the shared Debouncer, so two logging listeners on one
+            // Debouncer cancel each other's pending deliveries.
+            debouncer.pendingTaskD = Runnable {
+                deliverDataChange(databaseReference, snapshot, debounceValueEventListener, this)
+            }
+
+            debouncer.retryHandler.postDelayed(debouncer.pendingTaskD!!, debouncer.debounceDelayMs)
+        }
+
+        override fun onCancelled(error: Mb.b_2) {
+            debounceValueEventListener.onCancelled(error)
+        }
+        private fun deliverDataChange(
+            databaseReference: g_2,
+            snapshot: a_2,
+            debounceValueEventListener: DebouncedValueListener,
+            listener: DebouncedLoggingListener
+        ) {
+            val commentPath = databaseReference.o()
+            val dataAsString = "${snapshot.h()}"
+            LogInstrumentation.d("commentValue2", "$commentPath $dataAsString")
+
+            debounceValueEventListener.onDataChange(snapshot)
+
+            // Detaches after the first debounced delivery, making this a one-shot read.
+            databaseReference.w(listener)
+        }
+    }
+
+    fun attachDebouncedLoggingListener(databaseReference: g_2, debounceValueEventListener: Debouncer.DebouncedValueListener) {
+        val debouncedListener = Debouncer.DebouncedLoggingListener(databaseReference, this, debounceValueEventListener)
+        databaseReference.d(debouncedListener)
+    }
+
+    /**
+     * Does nothing if no active listener was ever attached or the reference is null.
+     */
+    fun removeActiveListener(databaseReference: g_2?) {
+        activeListener?.let {
+            databaseReference?.w(it)
+        }
+    }
+
+    fun attachActiveListener(
+        databaseReference: g_2?,
+        debounceValueEventListener: DebouncedValueListener
+    ) {
+        // Unlike the other listeners this one stays attached; it replaces any earlier
+        // activeListener without detaching it, so call removeActiveListener first.
+        activeListener = object : Mb.i_2 {
+            override fun onCancelled(error: Mb.b_2) {
+                debounceValueEventListener.onCancelled(error)
+            }
+
+            override fun onDataChange(snapshot: a_2) {
+                pendingTaskE?.let {
+                    timeoutHandler.removeCallbacks(it)
+                }
+
+                pendingTaskE = Runnable {
+                    debounceValueEventListener.onDataChange(snapshot)
+                }
+
+                timeoutHandler.postDelayed(pendingTaskE!!, debounceDelayMs)
+            }
+        }
+
+        activeListener?.let {
+            databaseReference?.d(it)
+        }
+    }
+
+
+    companion object InternetChecker {
+        private fun isNetworkConnected(context: Context): Boolean {
+            val connectivityManager =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // No active network or no capabilities counts as offline.
+            val activeNetwork: Network = connectivityManager.activeNetwork ?: return false
+            val networkCapabilities: NetworkCapabilities =
+                connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
+            return networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+
+        suspend fun pingDnsServer(): Boolean {
+            // Runs the blocking socket connect off the caller's dispatcher.
+            return withContext(c0_2.b()) {
+                try {
+                    val socket = Socket()
+                    val dnsServerAddress = InetSocketAddress("8.8.8.8", 53) // Google DNS
+                    // Connect timeout is 1500 ms; any failure, including timeout, yields false.
+                    socket.connect(dnsServerAddress, 1500)
+                    socket.close()
+                    true
+                } catch (e: Exception) {
+                    false
+                }
+            }
+        }
+
+        suspend fun isInternetAvailable(context: Context): Boolean {
+            val isConnected = isNetworkConnected(context) // Check network connectivity
+            // Skips the socket attempt when the device reports no internet-capable network.
+            if (isConnected.not()) return false
+
+            val isServerReachable = pingDnsServer()      // Ping DNS server to check internet
+            return isServerReachable
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.renrirel.knownuggetssdk;
+
+import com.google.firebase.database.DataSnapshot;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+class GroupMembersListener implements Mb.i_2 {
+    final Timer[] timers;
+    final ArrayList<String> memberKeys;
+    final B5.g_2 groupChatMemberTaskSource;
+
+    GroupMembersListener(Timer[] timers, ArrayList<String> keys, B5.g_2 taskSource) {
+        this.timers = timers;
+        this.memberKeys = keys;
+        this.groupChatMemberTaskSource = taskSource;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+        if (snapshot != null && snapshot.h() != null) {
+            // Restart the timer on every change so only the last update within 500 ms is processed
+            timers[0].cancel();
+            timers[0] = new Timer();
+            timers[0].schedule(new GroupMembersTask(this, snapshot), 500);
+        }
+    }
+
+    @Override
+    public void onCancelled(Mb.b_2 databaseError) {
+        // A cancelled read fails the pending member task with the database error.
+        groupChatMemberTaskSource.f(databaseError.h());
+    }
+}

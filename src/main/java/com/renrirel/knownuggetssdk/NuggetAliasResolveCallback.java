@@ -1,0 +1,40 @@
+package com.renrirel.knownuggetssdk;
+
+import android.content.Context;
+
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
+
+/**
+ * First step of launching by alias: resolves a NuggetAlias, checks whether its nugget is in the
+ * feed, and reports a failure when nothing resolved.
+ */
+class NuggetAliasResolveCallback implements B5.e_2 {
+
+    final KnowNuggetsSDK sdk;
+    final Context context;
+    final KnowNuggetsSDK.NuggetLaunchCallback callback;
+
+    NuggetAliasResolveCallback(KnowNuggetsSDK sdk, final Context context, final KnowNuggetsSDK.NuggetLaunchCallback callback) {
+        this.sdk = sdk;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object then(B5.f_2 task) {
+        // A null result means the alias did not resolve.
+        if (task.s() != null) {
+            // The Nugget carries only key and classification type, which is all this feed check is
+            // given.
+            final Nugget nugget = new Nugget();
+            nugget.setKey(((NuggetAlias) task.s()).getNuggetID());
+            nugget.setClassificationType(((NuggetAlias) task.s()).getType());
+            Helper.isNuggetPresentInFeed(context, nugget).i(new AliasFeedLaunchCallback(this, task));
+        } else if (callback != null) {
+            callback.onNuggetLaunchFailed("Wrong Alias Id");
+        }
+        return null;
+    }
+
+}

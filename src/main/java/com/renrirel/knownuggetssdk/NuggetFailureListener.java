@@ -1,0 +1,29 @@
+package com.renrirel.knownuggetssdk;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.renrirel.knownuggetssdk.modelClasses.KNError;
+import com.renrirel.knownuggetssdk.modelClasses.KNSDKException;
+
+/**
+ * Maps a nugget fetch failure to a result error: an SDK exception keeps its own code, and anything
+ * else becomes 562.
+ */
+class NuggetFailureListener implements OnFailureListener {
+    final FeedListener feedListener;
+
+    NuggetFailureListener(FeedListener feedListener2) {
+        this.feedListener = feedListener2;
+    }
+
+    public void onFailure(Exception exc) {
+        if (exc instanceof KNSDKException) {
+            KNSDKException kNSDKException = (KNSDKException) exc;
+            this.feedListener.result.onFailure(new KNError(kNSDKException.getErrorCode(), exc.getMessage()));
+            // The logged code follows the exception's code, for example "E" + 559 gives "E559".
+            KnowNuggetsSDK.logMessageFor(this.feedListener.sdk, this.feedListener.context, "E" + kNSDKException.getErrorCode());
+            return;
+        }
+        this.feedListener.result.onFailure(new KNError(562, exc.getMessage()));
+        KnowNuggetsSDK.logMessageFor(this.feedListener.sdk, this.feedListener.context, "E562");
+    }
+}

@@ -1,0 +1,67 @@
+package com.renrirel.knownuggetssdk;
+
+import android.os.Handler;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.modelClasses.CustomTokenResponse;
+import com.renrirel.knownuggetssdk.modelClasses.KNError;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+/**
+ * Handles the result of signing in with the custom token, then starts resolving the user record
+ * with its own 10-second timeout.
+ */
+class SignInCompleteListener implements OnCompleteListener {
+    final TokenListener tokenListener;
+    final Handler handler;
+    final CustomTokenResponse response;
+
+    SignInCompleteListener(TokenListener tokenListener2, Handler handler, CustomTokenResponse customTokenResponse) {
+        this.tokenListener = tokenListener2;
+        this.handler = handler;
+        this.response = customTokenResponse;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        // Cancels the sign-in timeout, so 564 is not reported once sign-in has answered.
+        this.handler.removeCallbacksAndMessages(null);
+        if (!task.isSuccessful()) {
+            KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.tokenListener.callbacks;
+            if (callBacks != null) {
+                callBacks.onSdkAuthFailure(new KNError(550, "Couldn't Sign in."));
+            }
+            TokenListener tokenListener2 = this.tokenListener;
+            KnowNuggetsSDK.logMessageFor(tokenListener2.sdk, tokenListener2.activity, "E550");
+            return;
+        }
+        FirebaseUser user = ((AuthResult) task.getResult()).g0();
+        LogInstrumentation.d("AuthExperiment", "Sign in completed");
+        // An empty user id cannot address a user record, so sign-in is reported as failure 551.
+        if (user.N1().isEmpty()) {
+            KnowNuggetsSDK.SdkAuthCallBacks callBacks2 = this.tokenListener.callbacks;
+            if (callBacks2 != null) {
+                callBacks2.onSdkAuthFailure(new KNError(551, "Couldn't fetch user id."));
+            }
+            TokenListener tokenListener3 = this.tokenListener;
+            KnowNuggetsSDK.logMessageFor(tokenListener3.sdk, tokenListener3.activity, "E551");
+            return;
+        }
+        // A fresh handler keeps the resolve timeout apart from the sign-in timeout, which was
+        // cleared above.
+        Handler handler3 = new Handler();
+        // Path: clientOrganizations, then the organization from the token response, then users,
+        // then the user id.
+        DatabaseReference reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).f().K("clientOrganizations").K(this.response.getOrganization()).K("users").K(user.N1());
+        UserResolveListener userResolveTimeout = new UserResolveListener(this, handler3, user);
+        reference.c(userResolveTimeout);
+        // Give up on resolving the user if the database does not answer within 10 seconds
+        UserResolveTimeout timeoutHandler = new UserResolveTimeout(this, reference, userResolveTimeout, handler3);
+        handler3.postDelayed(timeoutHandler, 10000);
+    }
+}

@@ -1,0 +1,67 @@
+package com.renrirel.knownuggetssdk;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.modelClasses.CustomTokenResponse;
+import com.renrirel.knownuggetssdk.modelClasses.KNError;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+/**
+ * Waits for a custom token at the given reference and starts sign-in once a non-empty token
+ * arrives.
+ */
+class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
+    final KnowNuggetsSDK sdk;
+    final Handler handler;
+    final DatabaseReference reference;
+    final Activity activity;
+    final KnowNuggetsSDK.SdkAuthCallBacks callbacks;
+
+    TokenListener(KnowNuggetsSDK knowNuggetsSDK, Handler handler2, DatabaseReference databaseReference, Activity activity2, KnowNuggetsSDK.SdkAuthCallBacks sdkAuthCallBacks2) {
+        this.sdk = knowNuggetsSDK;
+        this.handler = handler2;
+        this.reference = databaseReference;
+        this.activity = activity2;
+        this.callbacks = sdkAuthCallBacks2;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+
+        CustomTokenResponse response = snapshot.i(CustomTokenResponse.class);
+        // Snapshots without a token, or with an empty one, are ignored and the listener keeps
+        // waiting.
+        if (response != null && !response.getToken().matches("")) {
+            // Cancels the pending token wait timeout and detaches, so one token starts exactly one
+            // sign-in.
+            handler.removeCallbacksAndMessages(null);
+            reference.w(this);
+            LogInstrumentation.d("KnowNuggetsSDK", "Auth token received");
+            LogInstrumentation.d("KnowNuggetsSDK", "CustomTokenResponse received");
+            LogInstrumentation.d("KnowNuggetsSDK", "Sign in started");
+            Handler handler2 = new Handler();
+            // The organization is saved before sign-in, since later lookups are scoped to it.
+            DataUtils.savePrimaryOrganization(this.activity.getApplicationContext(), response.getOrganization());
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).n(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
+            // The sign-in timeout sits on a new handler, which SignInCompleteListener clears on
+            // completion.
+            handler2.postDelayed(new SignInTimeout(this, handler2), 10000);
+        }
+    }
+
+    @Override
+    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+        KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.callbacks;
+        if (callBacks != null) {
+            callBacks.onSdkAuthFailure(new KNError(553, "Failed to Auth."));
+        }
+        KnowNuggetsSDK.logMessageFor(this.sdk, this.activity, "E553");
+        // Clears pending timeouts so no timeout failure follows failure 553.
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

@@ -1,0 +1,18 @@
+package com.renrirel.knownuggetssdk;
+
+/**
+ * View ids used to find views in the SDK layouts.
+ */
+public abstract class ViewIds {
+
+    /**
+     * Mutable static ints; a mismatch makes view lookups return nothing.
+     */
+    public static int viewA = 2131296256;
+    public static int viewB = 2131296257;
+    public static int viewC = 2131296258;
+    public static int viewD = 2131296259;
+    public static int viewE = 2131296264;
+    public static int viewF = 2131296267;
+
+}

@@ -1,0 +1,7 @@
+package com.renrirel.knownuggetssdk.bus.events;
+
+/**
+ * This is the bus event for a timeout
+ */
+public class TimeoutEvent {
+}

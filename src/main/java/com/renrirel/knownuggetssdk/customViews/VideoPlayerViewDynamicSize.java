@@ -1,0 +1,478 @@
+package com.renrirel.knownuggetssdk.customViews;
+
+import C9.M_2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Y_2;
+import com.google.android.exoplayer2.l0_2;
+import com.google.android.exoplayer2.q0_2;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.modelClasses.TimeAgo;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
+import com.renrirel.knownuggetssdk.utils.MediaUrlResolver;
+import com.renrirel.knownuggetssdk.utils.NetworkUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
+
+import h9.F_2;
+import h9.a_2;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2, View.OnClickListener {
+
+    private RelativeLayout controlsLayout;
+    private ProgressBar loadingBar;
+    private ImageView playButton,pauseButton,seekButton;
+    private PlayerView playerView;
+    public q0_2 player;
+    private SeekBar seekBar;
+    private TextView durationText;
+    private TextView positionText;
+    public PlaybackListener listener;
+    private boolean  fristReady=true;
+    private long pendingPosition;
+    private String videoUrl = "";
+    public interface PlaybackListener{
+        public void onVideoReady();
+        public void onVideoFinished();
+        public void onSeek(long postion);
+    }
+    public long limitSeconds = 0;
+
+    public VideoPlayerViewDynamicSize(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateLayout(context);
+    }
+
+    private void showPauseButton() {
+        playButton.setVisibility(INVISIBLE);
+        pauseButton.setVisibility(VISIBLE);
+        loadingBar.setVisibility(INVISIBLE);
+    }
+
+    private void inflateLayout(Context context) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.android_sdk_video_player_dynamic_size, this);
+        bindViews(view);
+    }
+
+    private void bindViews(View view) {
+        controlsLayout = view.findViewById(ResourceIds.ID_CONTROLS);
+        loadingBar = view.findViewById(ResourceIds.ID_PROGRESS_BAR);
+        playButton = view.findViewById(ResourceIds.ID_PLAY_BUTTON);
+        pauseButton = view.findViewById(ResourceIds.ID_PAUSE_BUTTON);
+        seekButton = view.findViewById(ResourceIds.ID_SEEK_BUTTON);
+        playerView = view.findViewById(ResourceIds.ID_VIDEO_VIEW);
+        seekBar = view.findViewById(ResourceIds.ID_VIDEO_SEEK_BAR);
+        durationText = view.findViewById(ResourceIds.ID_DURATION_TEXT);
+        positionText = view.findViewById(ResourceIds.ID_POSTION_text);
+    }
+
+    private void showPlayButton() {
+        playButton.setVisibility(VISIBLE);
+        pauseButton.setVisibility(INVISIBLE);
+        loadingBar.setVisibility(INVISIBLE);
+    }
+
+    private void showLoading() {
+        loadingBar.setVisibility(VISIBLE);
+    }
+
+    private void getVideoSize() {
+        if (player != null) {
+            if (player.l() != null) {
+                int width = player.l().x;
+            }
+        }
+    }
+
+    private void pausePlayback() {
+        showPlayButton();
+        if (player != null) {
+            player.k(false);
+        }
+    }
+
+    private void setupDuration() {
+
+        if (player != null) {
+            // For 125000 ms this gives 2 minutes; the % 3600 drops whole hours, so 3725000 ms also
+            // shows 02:05.
+            long minutes = (player.getDuration() / 1000) % 3600 / 60;
+            long total_seconds_val = (player.getDuration() / 1000);//divide by 1000 to get seconds from milliseconds
+            long seconds = (player.getDuration() / 1000);
+
+            // whole-minute durations are bumped by one so the check below passes
+            if (total_seconds_val == 60 || total_seconds_val == 120 || total_seconds_val == 180)
+                total_seconds_val += 1;
+
+            long secondsLeft =  total_seconds_val % 60;
+            showLoading();
+            // Playback starts only when the seconds part is nonzero, so durations of exact whole
+            // minutes beyond three minutes never start here.
+            if (secondsLeft > 0) {
+                String durationString = String.format("%02d:%02d", minutes, (seconds % 60));
+                seekBar.setMax((int) player.getDuration());
+                durationText.setText(durationString);
+                showPauseButton();
+                // If the position is already at the end, in 100 ms buckets, rewind to 0 before
+                // playing again.
+                if((int)player.Z() / 100 == player.getDuration()/100){
+                    player.J(0);
+                }
+                player.k(true);
+            }
+        }
+    }
+
+    private final ProgressHandler progressHandler = new ProgressHandler(this);
+    private final ProgressUpdater progressUpdater = new ProgressUpdater(this);
+
+    /**
+     * Holds the view weakly so queued messages do not keep a detached view alive; each message
+     * reposts the progress updater.
+     */
+    private static final class ProgressHandler extends Handler {
+        private WeakReference ownerRef;
+
+        public ProgressHandler(VideoPlayerViewDynamicSize owner) {
+            this.ownerRef = new WeakReference(owner);
+        }
+
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            VideoPlayerViewDynamicSize owner = (VideoPlayerViewDynamicSize) this.ownerRef.get();
+            if (owner == null) {
+                return;
+            }
+            this.post(owner.progressUpdater);
+        }
+    }
+
+    // Refreshes the position text and seek bar while playing, then reschedules itself every 100 ms.
+    private static final class ProgressUpdater implements Runnable {
+        private WeakReference ownerRef;
+
+        public ProgressUpdater(VideoPlayerViewDynamicSize owner) {
+            this.ownerRef = new WeakReference(owner);
+        }
+
+        public void run() {
+            VideoPlayerViewDynamicSize owner = (VideoPlayerViewDynamicSize) ownerRef.get();
+            if (owner != null) {
+                try {
+                    if (owner.player != null) {
+                        if (owner.seekBar != null) {
+                            if (owner.player.z()) {
+                                long currentPosition = owner.player.Z();
+                                long minutes = (currentPosition / 1000) % 3600 / 60;
+                                long seconds = (currentPosition / 1000) % 60;
+                                // A position under one second, or an exact minute such as 60000
+                                // ms, is shown as "00:00".
+                                if (seconds > 0) {
+                                    String durationString = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
+                                    owner.positionText.setText(durationString);
+                                } else {
+                                    owner.positionText.setText("00:00");
+                                }
+                                owner.seekBar.setProgress((int) currentPosition);
+                                owner.showPauseButton();
+                                // Positions are compared in 100 ms buckets, so reaching the last
+                                // tenth of a second counts as the end and playback is paused.
+                                if((int) currentPosition / 100 == owner.player.getDuration()/100){
+                                    owner.showPlayButton();
+                                    owner.player.k(false);
+                                }
+
+                                long maxSeconds=owner.limitSeconds;
+                                // A limit of 0 or 30 is replaced by the stored preference, which
+                                // itself defaults to 30 seconds.
+                                if (maxSeconds == 0 || maxSeconds == 30)
+                                    maxSeconds = PrefsStore.getLongPrefOrDefault(owner.getContext(), "Knownuggets","kn_social_media_consume", Long.valueOf (30)).intValue();
+
+                                // Fires onVideoFinished on every 100 ms tick once the position
+                                // reaches the limit, so listeners may be called repeatedly.
+                                if ((int) currentPosition / 1000 >= maxSeconds && owner.listener != null){
+                                    owner.listener.onVideoFinished();
+                                }
+
+                            }
+                        }
+                    }
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } finally {
+                    // Runs in finally so polling keeps going even when a tick throws
+                    // IllegalStateException; it stops only when callbacks are removed.
+                    owner.progressHandler.sendEmptyMessageDelayed(1,100);
+                }
+
+            }
+        }
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    private void removeProgressCallbacks() {
+        if (progressHandler != null)
+            progressHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void resetProgress() {
+        seekBar.setProgress(0);
+        positionText.setText("00:00");
+    }
+
+    /**
+     * Creates a fresh player each call and attaches this view as its listener; any player already
+     * held is not released here.
+     */
+    private void setExoPlayer(String media) {
+        videoUrl = media;
+        player = new q0_2.a_2(getContext()).a();
+        playerView.setPlayer(player);
+        // Prepare the MediaSource.
+        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(getContext(),
+                M_2.k0(getContext(),"KnowNuggetsSDK"));
+
+        Y_2.c_2 mediaItemBuilder = new Y_2.c_2();
+        mediaItemBuilder.f(Uri.parse(media));
+        a_2 videoSource;
+
+        // Any URL containing "m3u8" is treated as HLS; everything else goes through the other
+        // media source factory.
+        if (media.contains("m3u8")) {
+            mediaItemBuilder.d("application/x-mpegURL");
+            Y_2 mediaItem = mediaItemBuilder.a();
+            videoSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+        } else {
+            Y_2 mediaItem = mediaItemBuilder.a();
+            videoSource = new F_2.b_2(dataSourceFactory).b(mediaItem);
+        }
+        player.B(videoSource);
+
+        // Prepare the player.
+        player.a();
+        // Listeners and the 100 ms polling loop are attached only after the player is prepared.
+        player.M(this);
+        attachListeners();
+    }
+
+    private void setPlayerControlsData(double timeStamp) {
+        durationText.setText(TimeAgo.getDuration(timeStamp));
+    }
+
+    @Override
+    public void F(boolean isPlaying) {
+
+        if (player != null) {
+            if (!isPlaying) {
+                if (player.z()) {
+                    showPauseButton();
+                } else {
+                    showPlayButton();
+                }
+                loadingBar.setVisibility(GONE);
+            } else {
+                showLoading();
+            }
+        }
+    }
+
+    /**
+     * Resets the first-ready flag so the next ready state sets up the duration; does nothing for a
+     * null or empty URL or when offline.
+     */
+    public void loadVideo(String url, double duration) {
+        fristReady=true;
+        if (url != null && !url.isEmpty()) {
+            String s2 = MediaUrlResolver.INSTANCE.rewriteUrl(url);
+            if (!NetworkUtils.isNetworkConnected(getContext())) {
+                return;
+            }
+            loadingBar.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.GONE);
+            setExoPlayer(s2);
+            setPlayerControlsData(duration);
+            resetProgress();
+        }
+    }
+
+    @Override
+    public void l0(int repeatMode) {
+
+    }
+
+    @Override
+    public void c0(PlaybackException error) {
+        LogHelper.logError("VideoPlayerView",error.getMessage());
+    }
+
+    // state 3: ready, 2: buffering, 4: ended
+    @Override
+    public void j0(boolean playWhenReady, int state) {
+        if (state == 3) {
+            loadingBar.setVisibility(GONE);
+            // Only the first ready state after loading sets up the duration and starts playback;
+            // later ready states just sync the buttons.
+            if (fristReady) {
+                setupDuration();
+                fristReady=false;
+            } else {
+                if (player != null) {
+                    if (player.z()) {
+                        showPauseButton();
+                    } else {
+                        showPlayButton();
+                    }
+
+                }
+            }
+            // Applies a seek saved by setDuration or the seek button, then clears it; a nonzero
+            // position is assumed to be set only while a player exists.
+            if(pendingPosition!=0){
+                try {
+                    player.J(pendingPosition);
+                    if(!player.z()) {
+                        // When not playing after the seek, playback is restarted 200 ms later
+                        // through setupDuration.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                setupDuration();
+                            }
+                        }, 200);
+
+                    }
+
+                    pendingPosition=0;
+
+                }catch (Exception exception){
+                    throw new RuntimeException(exception);
+                }
+
+            }
+            getVideoSize();
+            if(listener!=null)
+            listener.onVideoReady();
+        } else if (state == 2) {
+            showLoading();
+        }else if (state == 4 && listener!=null){
+            listener.onVideoFinished();
+        }
+    }
+
+    public void pause(){
+        pausePlayback();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == ResourceIds.ID_PLAY_BUTTON) {
+            setupDuration();
+        } else if (view.getId() == ResourceIds.ID_PAUSE_BUTTON) {
+            pausePlayback();
+        }else if (view.getId() == ResourceIds.ID_SEEK_BUTTON) {
+            // Duration is -1 while unknown, so seeking is ignored until it is available; listener
+            // must be set here.
+            if(player!=null && player.getDuration() != -1L){
+                pendingPosition=player.Z();
+                listener.onSeek(player.Z());
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // Polling stops before the player is released so the updater does not touch a released
+        // player.
+        removeProgressCallbacks();
+
+        if (player != null) {
+            player.stop();
+            player.g(this);
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+
+        // Becoming visible again rebuilds the player from the last URL.
+        if (visibility == View.VISIBLE && !videoUrl.isEmpty()) {
+            setExoPlayer(videoUrl);
+        }
+    }
+
+    public void release(){
+        releasePlayer();
+    }
+
+    /**
+     * Stores the position so the next ready state seeks to it, and seeks right away if the player
+     * already exists and the check passes.
+     */
+    public void setDuration(Long aLong) {
+            pendingPosition=aLong;
+        if (player != null) {
+            if (player.P()) {
+                player.J(aLong);
+            }
+        }
+    }
+
+    public void attachListeners() {
+        playButton.setOnClickListener(this);
+        pauseButton.setOnClickListener(this);
+        seekButton.setOnClickListener(this);
+        progressHandler.postDelayed(progressUpdater, 100);
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags seek; programmatic progress updates from the poller are ignored.
+                if (player != null && fromUser) {
+                    player.J(progress);
+                }
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+    }
+}

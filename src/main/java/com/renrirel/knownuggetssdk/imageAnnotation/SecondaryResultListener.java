@@ -1,0 +1,21 @@
+package com.renrirel.knownuggetssdk.imageAnnotation;
+
+import tasks.Continuation2;
+import tasks.Task2;
+
+/**
+ * Passes the finished bitmap task to the activity; same behaviour as AnnotationResultListener.
+ */
+class SecondaryResultListener implements Continuation2 {
+    final ImageAnnotationActivity activity;
+
+    SecondaryResultListener(ImageAnnotationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public Object then(Task2 task) {
+        ImageAnnotationActivity.handleBitmapResult(this.activity, task);
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.renrirel.knownuggetssdk.lms.views.coursecards
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import com.renrirel.knownuggetssdk.ResourceIds2
+import java.util.HashMap
+
+class AudioCardView2(context: Context) : CourseCardView2(context) {
+
+    init {
+        inflateLayout(context, null)
+    }
+
+    private fun inflateLayout(context: Context, attrs: AttributeSet?) {
+        val view = LayoutInflater.from(context).inflate(ResourceIds2.audioCardLayout, this, true)
+        // The base views must be bound before configureAudio. If the audio view is null, that call
+        // does nothing.
+        initBaseView(view)
+        configureAudio()
+    }
+
+    private fun configureAudio() {
+        cvAudioPlayView?.blackButton = false
+    }
+
+    override fun setCardData(cardData: HashMap<String, Any>) {
+        // The base data is applied first so setImage works on the new card data.
+        super.setCardData(cardData)
+        setImage()
+    }
+}

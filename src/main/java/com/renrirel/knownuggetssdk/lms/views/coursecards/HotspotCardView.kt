@@ -1,0 +1,223 @@
+package com.renrirel.knownuggetssdk.lms.views.coursecards
+
+import android.content.Context
+import android.os.Handler
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.RelativeLayout
+import com.facebook.imagepipeline.image.k_2
+import com.renrirel.knownuggetssdk.ResourceIds3
+import com.renrirel.knownuggetssdk.lms.views.customviews.DottedPoints
+import com.renrirel.knownuggetssdk.utils.AlertDialogHelper
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import app.databinding.DottedPointsBinding
+import app.quiz.AnswerState
+import app.quiz.Coordinates
+import app.quiz.QuizHotSpotTypeModel
+
+/**
+ * Shows an image with hotspot regions. Points are read in image pixels and turned into view
+ * coordinates once the image has rendered.
+ */
+class HotspotCardView(context: Context) : RelativeLayout(context) {
+    private var validate = false
+    lateinit var binding: DottedPointsBinding
+    var updateListener: HotspotUpdateListener? = null
+    val hotspotTypeModelList = ArrayList<QuizHotSpotTypeModel>()
+
+    interface HotspotUpdateListener {
+        fun onImageScaled(scale: Double, x: Double, y: Double)
+        fun onHotspotsChanged(complete: Boolean, coordList: List<Coordinates>)
+    }
+
+    fun setValidate(validate: Boolean) {
+        this.validate = validate
+    }
+
+    init {
+        initView(context, null)
+    }
+
+    private fun initView(
+        context: Context,
+        attrs: AttributeSet?
+    ) {
+        val layoutInflater = LayoutInflater.from(context)
+        binding = DottedPointsBinding.inflate(layoutInflater, this, true)
+    }
+
+    fun setupCircleListener() {
+        binding.dottedPoints.options = hotspotTypeModelList
+        binding.dottedPoints.setCircleDrawnListener(object : DottedPoints.CircleListener {
+            override fun onCircleCompleted(coordinateList: List<Coordinates>) {
+                setMarkerVisibility(false)
+                // Once a circle is drawn the marker hint is hidden and taps are enabled.
+                binding.dottedPoints.clickEnabled = true
+            }
+
+            override fun onCircleCancelled() {
+                try {
+                    AlertDialogHelper.showTitleMessageDialog(context, ResourceIds3.circleCancelledTitle, ResourceIds3.circleCancelledMessage, false, true, null)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            override fun onPointsChanged(coordinateList: List<Coordinates>) {
+                // Completeness means one drawn coordinate for each hotspot type, not a check of
+                // whether the coordinates are right.
+                if (coordinateList.size == hotspotTypeModelList.size) {
+                    updateListener?.onHotspotsChanged(true, coordinateList)
+                } else {
+                    updateListener?.onHotspotsChanged(false, coordinateList)
+                }
+            }
+        })
+    }
+
+    /**
+     * Needs non-null image data and a laid-out view, because zero sizes give infinite or NaN
+     * scales. Worked case: a 1000x500 image in an 800x600 view gives aspect 2 and both scales 0.8.
+     * cOnWidth becomes 400 and cOnHeight 800, so scale is 0.8, x is 0 and y is 100. A point at
+     * (100,100) then lands at (80,180).
+     */
+    fun scaleHotspots(imageData: k_2?) {
+        val cheight: Double = binding.image.height.toDouble()
+        val cwidth: Double = binding.image.width.toDouble()
+        val height: Double = imageData!!.getHeight().toDouble()
+        val width: Double = imageData.getWidth().toDouble()
+        val aspectRatio = when {
+            height > width -> height / width
+            else -> width / height
+        }.toFloat()
+
+        LogInstrumentation.d("imageViewProp", "aspect ratio ${(height / width).toFloat()}")
+
+        val widthScale: Double
+        val heightScale: Double
+
+        if (height > width) {
+            widthScale = (cheight / aspectRatio) / width
+            heightScale = cheight / height
+        } else {
+            widthScale = cwidth / width
+            heightScale = (cwidth / aspectRatio) / height
+        }
+
+        var cOnWidth = cheight //canvas on width
+        var cOnHeight = cwidth
+        // These exact double comparisons only switch to the fitted size when the computed fit
+        // matches the view edge exactly.
+        if (cwidth == (widthScale * width)) {
+            cOnWidth = (widthScale * height)
+        }
+        if (cOnWidth == (heightScale * height)) {
+            cOnHeight = (heightScale * width)
+        }
+
+        val scale: Double
+        val x: Double
+        val y: Double
+
+        when {
+            width >= height -> {
+                scale = cOnHeight / width
+                x = (binding.image.width - (width * scale)) / 2
+                y = (binding.image.height - (height * scale)) / 2
+            }
+            else -> {
+                scale = cOnWidth / height
+                x = (binding.image.width - (width * scale)) / 2
+                y = (binding.image.height - (height * scale)) / 2
+            }
+        }
+
+        LogInstrumentation.d("imageViewProp", "cheight ${cOnWidth}")
+        LogInstrumentation.d("imageViewProp", "cwidth ${cOnHeight}")
+
+        LogInstrumentation.d("imageViewProp", "width scale" + widthScale)
+        LogInstrumentation.d("imageViewProp", "height scale" + heightScale)
+        LogInstrumentation.d("imageViewProp", "x" + x)
+        LogInstrumentation.d("imageViewProp", "y" + y)
+
+        LogInstrumentation.d("imageViewProp", "scale" + scale)
+
+        // Points are changed in place, so a second call scales the already scaled values again.
+        for (coordinate in hotspotTypeModelList) {
+            if (coordinate.coordinates != null) {
+                for (point in coordinate.coordinates!!) {
+                    point.x = ((point.x * widthScale) + x).toFloat()
+                    point.y = ((point.y * heightScale) + y).toFloat()
+                }
+            }
+        }
+        updateListener?.onImageScaled(scale, x, y)
+    }
+
+    fun addHotspotTypes(options: ArrayList<Any?>) {
+        for (cordList in options.indices) {
+            val coordinates = ArrayList<Coordinates>()
+            val coordObject = options[cordList]
+            if (coordObject is ArrayList<*>) {
+                for (any in coordObject) {
+                    if (any is HashMap<*, *>) {
+                        val map = any as HashMap<String, Any?>
+                        // x and y must be Long values. Any other number type throws
+                        // ClassCastException.
+                        val x = (map["x"] as Long).toFloat()
+                        val y = (map["y"] as Long).toFloat()
+                        coordinates.add(Coordinates(x, y, AnswerState.NO_ANSWER, null))
+                    }
+                }
+
+                // The id is the index in the outer list. A skipped non-list entry still uses up
+                // its index.
+                hotspotTypeModelList.add(QuizHotSpotTypeModel(cordList, coordinates, null))
+            }
+        }
+        // The marker hint is shown only when answering, never in validation.
+        if (!validate) {
+            setMarkerVisibility(true)
+        }
+        setupCircleListener()
+    }
+
+    fun setMarkerVisibility(show: Boolean) {
+        binding.container.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun isValidate(): Boolean {
+        return validate
+    }
+
+    fun setImage(url: String) {
+        if (validate) {
+            binding.subtitleView.text = resources.getString(ResourceIds3.validationSubtitle)
+        }
+        ImageLoaderUtils.loadImage(binding.image, url, object : ImageLoaderUtils.ImageRenderListener {
+            override fun onImageRenderSuccess(image: k_2?) {
+                // Runs one second after render on a Handler bound to the calling thread's looper.
+                // Scaling happens there, before the points are handed to the drawing view.
+                Handler().postDelayed({
+                    scaleHotspots(image)
+                    binding.dottedPoints.clickEnabled = false
+                    binding.dottedPoints.validate = isValidate()
+                    binding.dottedPoints.options = hotspotTypeModelList
+                    binding.dottedPoints.invalidate()
+                }, 1000L)
+            }
+        })
+    }
+
+    /**
+     * The given coordinates replace any drawn ones instead of being added to them.
+     */
+    fun setMarkerOptions(coordinates: List<Coordinates>) {
+        setMarkerVisibility(false)
+        binding.dottedPoints.coordinateList.clear()
+        binding.dottedPoints.coordinateList.addAll(coordinates)
+        binding.dottedPoints.invalidate()
+    }
+}

@@ -1,0 +1,806 @@
+package com.renrirel.knownuggetssdk.lms.views.coursecards
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.util.AttributeSet
+import android.util.Base64
+import android.view.LayoutInflater
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.webkit.WebStorage
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import carddata.CardDataAccessor
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK
+import com.renrirel.knownuggetssdk.R
+import com.renrirel.knownuggetssdk.bus.events.ScormFileDownloadEvent
+import com.renrirel.knownuggetssdk.utils.DataUtils
+import com.renrirel.knownuggetssdk.utils.GsonWrapper
+import com.renrirel.knownuggetssdk.utils.NetworkUtils
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import com.newrelic.agent.android.instrumentation.WebViewInstrumentation
+import org.greenrobot.eventbus.ThreadMode
+import org.xml.sax.Attributes
+import org.xml.sax.InputSource
+import org.xml.sax.helpers.DefaultHandler
+import zip.ZipHelper
+import java.io.File
+import java.io.FileInputStream
+import java.io.StringReader
+import java.net.URI
+import java.util.Calendar
+import javax.xml.parsers.SAXParserFactory
+
+class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.Listener {
+    private var scormWebView: WebView? = null
+
+    private var sessionStartTime: Long = 0
+    private var progressBar: ProgressBar? = null
+    private var progressDialog: AlertDialog? = null
+    private val tokenTask = B5.d_2()
+    private val handler = Handler()
+
+    // Starts the course without saved progress when the saved session does not arrive in time
+    private val runnable: Runnable = Runnable {
+        tokenTask.a()
+        LogInstrumentation.d("scorm runnable", "playscormcalled")
+        val user = DataUtils.getUser(context)
+        val userData = HashMap<String, Any?>()
+        var userPayload = ""
+        user?.let {
+            userData["userId"] = it.key
+            userData["userName"] = it.firstName + " " + it.lastName
+            userData["avatar"] = it.avatar
+            userData["designation"] = it.designation
+            userData["department"] = it.department
+            userPayload = Base64.encodeToString(toJson(userData).toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                .replace("[\\n]".toRegex(), "")
+        }
+        var up = userPayload
+        if (up.isEmpty()) {
+            up = "e30="
+        }
+        playScorm(up)
+        handler.removeCallbacks(runnable)
+    }
+
+    var mScormWv: WebView?
+        get() = scormWebView
+        set(mScormWv) {
+            scormWebView = mScormWv
+        }
+
+    init {
+        inflateView(context, null)
+    }
+
+    private fun inflateView(context: Context, attrs: AttributeSet?) {
+        val view = LayoutInflater.from(context).inflate(R.layout.scorm_card, this, true)
+        initView(view)
+    }
+
+    private fun initView(view: View) {
+        initBaseView(view)
+    }
+
+    class ScormChromeClient : WebChromeClient() {
+        override fun onExceededDatabaseQuota(
+            url: String,
+            databaseIdentifier: String,
+            quota: Long,
+            estimatedDatabaseSize: Long,
+            totalQuota: Long,
+            quotaUpdater: WebStorage.QuotaUpdater
+        ) {
+            LogInstrumentation.e("dbexceeded", "" + estimatedDatabaseSize)
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2)
+        }
+    }
+
+    class ScormWebViewClient(private val card: ScormCardView) : WebViewClient() {
+
+        /**
+         * Handles intercepted links (like PDFs) and opens them in appropriate viewers.
+         */
+        override fun shouldOverrideUrlLoading(
+            view: WebView?,
+            request: WebResourceRequest?
+        ): Boolean {
+            val url = request?.url.toString()
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                return false // Let WebView handle it (e.g., JavaScript or special schemes)
+            }
+            if (url.endsWith(".pdf")) {
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.setDataAndType(Uri.parse(url), "application/pdf")
+                intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
+                try {
+                    card.context.startActivity(intent)
+                } catch (e: Exception) {
+                    LogInstrumentation.e("PDFViewer", "No PDF viewer found", e)
+                }
+                return true
+            } else {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                card.context.startActivity(intent)
+            }
+            return true
+        }
+
+        override fun onPageFinished(view: WebView, url: String) {
+            val user = DataUtils.getUser(card.context)
+            val userData = HashMap<String, Any?>()
+            var userPayload = ""
+            user?.let {
+                userData["userId"] = it.key
+                userData["userName"] = it.firstName + " " + it.lastName
+                userData["avatar"] = it.avatar
+                userData["designation"] = it.designation
+                userData["department"] = it.department
+                userData["identifier"] = it.identifier
+                userPayload = Base64.encodeToString(
+                    card.toJson(userData).toByteArray(Charsets.UTF_8),
+                    Base64.DEFAULT
+                ).replace("[\\n]".toRegex(), "")
+            }
+            userPayload = userPayload.ifEmpty { "e30=" }
+            card.handler.postDelayed(card.runnable, 10000)
+            card.fetchSession(card.context, card.tokenTask.c())
+                .i(ScriptCallback(card, userPayload))
+            super.onPageFinished(view, url)
+        }
+
+        class ScriptCallback(
+            private val card: ScormCardView,
+            private val userPayload: String
+        ) : B5.e_2<String?, Any?> {
+            override fun then(task: B5.f_2<String?>): Any? {
+                card.handler.removeCallbacks(card.runnable)
+                val progress = task.s()
+                if (progress != null) {
+                    var base64value =
+                        Base64.encodeToString(progress.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                    base64value = base64value.replace("[\\n]".toRegex(), "")
+                    if (base64value.isEmpty()) {
+                        base64value = "e30="
+                    }
+                    card.mScormWv!!.evaluateJavascript(
+                        "javascript:playSCORM('" + base64value + "', '" + userPayload + "')",
+                        null
+                    )
+                } else {
+                    card.playScorm(userPayload)
+                }
+                return null
+            }
+        }
+    }
+
+    inner class ScormBridge(private val context: Context) {
+        @JavascriptInterface
+        fun SetSCORMCompleted(value: String) {
+            if (scormWebView == null) {
+                return
+            }
+            LogInstrumentation.d("SetSCORMCompleted", "" + value)
+            scormWebView!!.post { handleCompleted(value) }
+        }
+
+        @JavascriptInterface
+        fun SetSCORMProgress(value: String) {
+            if (scormWebView == null) {
+                return
+            }
+            LogInstrumentation.d("SetSCORMProgress", "" + value)
+            scormWebView!!.post { handleProgress(value) }
+        }
+
+        private fun handleCompleted(payload: String?) {
+            LogInstrumentation.d("SetSCORMCompleted", "" + mCourseId)
+
+            checkAndConsumeCard()
+            val courseId = mCourseId
+            val gson = GsonWrapper.createGson()
+            @Suppress("UNCHECKED_CAST")
+            val progress = gson?.fromJson(
+                payload,
+                HashMap::class.java
+            ) as HashMap<String, Any>
+            updateProgress("completed", courseId, progress, this@ScormCardView.context)
+        }
+
+        private fun handleProgress(payload: String?) {
+            LogInstrumentation.d("SetSCORMProgress", "" + mCourseId)
+
+            val courseId = mCourseId
+            val gson = GsonWrapper.createGson()
+            @Suppress("UNCHECKED_CAST")
+            val progress = gson?.fromJson(
+                payload,
+                HashMap::class.java
+            ) as HashMap<String, Any>
+            updateProgress("progress", courseId, progress, this@ScormCardView.context)
+        }
+    }
+
+    /**
+     * Saves the scorm response and requests a course progress update
+     */
+    private fun updateProgress(
+        event: String,
+        courseId: String?,
+        progress: HashMap<String, Any>,
+        context: Context
+    ) {
+        val conId: String = if (mJourneyId != null && (mJourneyId?.length ?: 0) > 0) "$mJourneyId/$mLmsShareId/$mCourseId/$mCardId"
+        else "${mCourseId!!}/$mLmsShareId/$mCardId"
+
+        val user = Helper.getUser(context)
+        if (user != null) {
+            LogInstrumentation.d("setScorm", "updateProgress $event")
+            LogInstrumentation.d("setScorm", "courseId $conId")
+            val organization = DataUtils.getOrganization(context)
+            if (organization == null || organization.length == 0) {
+                return
+            }
+            val data = HashMap<String, Any?>()
+            data["event"] = event
+            data["journeyId"] = mJourneyId
+            data["courseId"] = mCourseId
+            data["moduleId"] = mModuleId
+            data["cardId"] = mCardData?.let { CardDataAccessor.reader.getStringOrDefault(it, "key", "") }
+            data["nuggetType"] = "courses"
+            data["organization"] = organization
+            data["subType"] = "scorm"
+            data["timeStamp"] = Mb.g_2.a
+            data["dt"] = Calendar.getInstance().timeInMillis
+            data["userId"] = Helper.getUserUid(context)
+            data["sessionStart"] = sessionStartTime
+            data["progress"] = progress
+
+            // set scorm data
+            FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
+                .child("clientOrganizations").child(organization).child("distinctScormResponsesLMS").child(conId)
+                .child(Helper.getUserUid(context)).setValue(progress)
+
+            FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
+                .child("RPC")
+                .child("courseProgressLMS")
+                .child("request").push()
+                .setValue(data)
+        }
+    }
+
+    private fun loadScormCard() {
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
+            val scormPath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
+            val launchFile = CardDataAccessor.reader.getStringOrDefault(payload, "launchFile", "")
+            val url = CardDataAccessor.reader.getStringOrDefault(payload, "url", "")
+            scormWebView = findViewById(R.id.wv_card_scorm)
+            val path = context.filesDir.toString() + "/knowScorm"
+            val f = File(path)
+            if (!f.parentFile.exists()) f.parentFile.mkdirs()
+            if (!f.exists()) {
+                f.mkdirs()
+            }
+            try {
+                LogInstrumentation.d("scormFilePath", "" + scormPath)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            if (!launchFile.isNullOrEmpty()) {
+                var uri: URI? = null
+                try {
+                     uri = URI(scormPath)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                val fileName = uri!!.path
+                var idStr = fileName.split("/")
+                    .toTypedArray()[fileName.split("/").toTypedArray().size - 1]
+
+                if (idStr.contains(".")) {
+                    idStr = idStr.split("\\.").toTypedArray()[0]
+                }
+
+                LogInstrumentation.d("idStr", "" + idStr)
+
+                val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                    CardDataAccessor.reader.getString(it, "key")
+                } + idStr + "/" + launchFile
+                val scormFolder = File(zipPath)
+
+                LogInstrumentation.d("idStr", "" + scormFolder.path)
+
+
+                if (!scormFolder.exists() && !scormPath.isNullOrEmpty()) {
+                    if (NetworkUtils.isOnWifiOrMobile(context)) {
+                        showProgress(0)
+                        val zipPath1 = context.filesDir.toString() +
+                                "/knowScorm/" + mCardData?.let { CardDataAccessor.reader.getString(it, "key") } +
+                                idStr +
+                                "/scorm.zip"
+                        ZipHelper.download(scormPath, zipPath1, context)
+                    } else {
+                        (context as Activity).setResult(Activity.RESULT_OK)
+                        (context as Activity).onBackPressed()
+                        showToast(R.string.offline_scorm)
+                    }
+                } else if (scormFolder.exists()) {
+                    LogInstrumentation.d("scroSet", "132")
+                    setScorm(payload)
+                } else {
+                    val zipPath12 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                        CardDataAccessor.reader.getString(it, "key")
+                    } + idStr + "/scorm.zip"
+                    val zipPath2 = File(zipPath12)
+                    if (zipPath2.exists()) {
+                        showToast("Unzipping.. Please wait")
+
+                        val zipPath22 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                            CardDataAccessor.reader.getString(it, "key")
+                        } + idStr + "/scorm.zip"
+
+                        ZipHelper.unzip(zipPath22, this)
+                    }
+                }
+                sessionStartTime = Calendar.getInstance().timeInMillis
+            } else {
+                LogInstrumentation.d("scroSet", "146")
+                setScorm(payload)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    private fun updateProgressBar(progress: Int) {
+        progressBar?.progress = progress
+    }
+
+    private fun loadScormContent(launchFile: String?, scormPath: String?, url: String?) {
+        scormWebView!!.addJavascriptInterface(ScormBridge(context), "KnowJSInterface")
+        scormWebView!!.settings.domStorageEnabled = true
+        scormWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        scormWebView!!.settings.allowFileAccess = true
+        scormWebView!!.settings.allowUniversalAccessFromFileURLs = false
+        scormWebView!!.settings.allowFileAccessFromFileURLs = false
+        scormWebView!!.settings.builtInZoomControls = false
+        scormWebView!!.settings.setSupportZoom(false)
+        scormWebView!!.settings.loadsImagesAutomatically = true
+        scormWebView!!.settings.useWideViewPort = false
+        scormWebView!!.settings.domStorageEnabled = true
+        scormWebView!!.settings.javaScriptCanOpenWindowsAutomatically = true
+        scormWebView!!.settings.javaScriptEnabled = true
+        scormWebView!!.settings.setGeolocationEnabled(false)
+        scormWebView!!.settings.setRenderPriority(
+            WebSettings.RenderPriority.HIGH
+        )
+        scormWebView!!.settings.setMediaPlaybackRequiresUserGesture(false)
+        scormWebView!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        scormWebView!!.settings.setDatabaseEnabled(true)
+        val databasePath = context.getDir("database", Context.MODE_PRIVATE).path
+        scormWebView!!.settings.setDatabasePath(databasePath)
+        scormWebView!!.setWebChromeClient(ScormChromeClient())
+
+        if (!launchFile.isNullOrEmpty()) {
+            LogInstrumentation.d("firstIndexFNameIndex", "from fb")
+            var uri: URI? = null
+            try {
+                uri = URI(scormPath!!)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            val fileName = uri!!.path
+            var idStr = fileName.split("/")
+                .toTypedArray()[fileName.split("/").toTypedArray().size - 1]
+            if (idStr.contains(".")) {
+                idStr = idStr.split("\\.").toTypedArray()[0]
+            }
+            LogInstrumentation.d("idStr", "" + idStr)
+            val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                CardDataAccessor.reader.getString(it, "key")
+            } + idStr + "/" + launchFile
+            val zipPath1 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                CardDataAccessor.reader.getString(it, "key")
+            } + idStr + "/scorm.zip"
+            val zipPath2 = File(zipPath1)
+            LogInstrumentation.d("firstIndexFNameIndex", "file://$zipPath")
+            if (zipPath2.exists()) {
+                LogInstrumentation.d("firstIndexFNameIndex", "exist")
+                if (scormWebView != null) {
+                    WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
+                } else {
+                    scormWebView!!.loadUrl("file://$zipPath")
+                }
+            } else {
+                LogInstrumentation.d("firstIndexFNameIndex", "not exist")
+                if ("file://$zipPath".isNotEmpty()) {
+                    if (scormWebView != null) {
+                        WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
+                    } else {
+                        scormWebView!!.loadUrl("file://$zipPath")
+                    }
+                }
+            }
+        } else if (!url.isNullOrEmpty()) {
+            LogInstrumentation.d("firstIndexFNameIndex", "from url")
+            if (scormWebView != null) {
+                WebViewInstrumentation.loadUrl(scormWebView!!, url)
+            } else {
+                scormWebView!!.loadUrl(url)
+            }
+        } else {
+            getFirstIndexFileName().i(object : B5.e_2<String?, Any?> {
+                override fun then(f: B5.f_2<String?>): Any? {
+                    if (f.s() != null && f.s().toString().isNotEmpty()) {
+                        var uri: URI? = null
+                        try {
+                            uri = URI(scormPath!!)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        val fileName = uri!!.path
+                        var idStr = fileName.split("/")
+                            .toTypedArray()[fileName.split("/").toTypedArray().size - 1]
+                        if (idStr.contains(".")) {
+                            idStr = idStr.split("\\.").toTypedArray()[0]
+                        }
+                        LogInstrumentation.d("idStr", "" + idStr)
+                        LogInstrumentation.d("firstIndexFNameIndex", "" + f.s())
+                        val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
+                            CardDataAccessor.reader.getString(it, "key")
+                        } + idStr + "/" + f.s()
+                        if (scormWebView != null) {
+                            WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
+                        } else {
+                            scormWebView!!.loadUrl("file://$zipPath")
+                        }
+                    } else {
+                        LogInstrumentation.d("firstIndexFNameIndex", "loading default")
+                        if (url != null && url.isNotEmpty()) {
+                            if (scormWebView != null) {
+                                WebViewInstrumentation.loadUrl(scormWebView!!, url)
+                            } else {
+                                scormWebView!!.loadUrl(url)
+                            }
+                        } else {
+                            showToast(R.string.server_error)
+                        }
+                    }
+                    return null
+                }
+            })
+        }
+        scormWebView!!.setWebViewClient(ScormWebViewClient(this))
+    }
+
+    private fun playScorm(userPayload: String) {
+        scormWebView!!.evaluateJavascript("javascript:playSCORM('e30=', '" + userPayload + "')", null)
+    }
+
+    fun showProgress(progress: Int) {
+        try {
+            showProgressDialog(progress, null)
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onExtractProgress(progress: Int) {
+
+    }
+
+    override fun onExtractFinished() {
+
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (bg.c_2.getDefault().isRegistered(this)) {
+            bg.c_2.getDefault().unregister(this)
+        }
+    }
+
+
+    /**
+     * Executes when a scorm download
+     * progress event is dispatched
+     */
+    @bg.l_2(threadMode = ThreadMode.MAIN)
+    fun onScormDownloadProgressEvent(scormFileDownloadEvent: ScormFileDownloadEvent) {
+        @Suppress("UNCHECKED_CAST")
+        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
+        val scormFilePath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
+        LogInstrumentation.d("scormDownloadEvent", "" + scormFileDownloadEvent.progress)
+        if (scormFilePath.equals(scormFileDownloadEvent.url, ignoreCase = false)) {
+            showProgress(scormFileDownloadEvent.progress)
+            if (scormFileDownloadEvent.progress == 100) {
+                LogInstrumentation.d("scroSet", "onScormDownloadProgressEvent")
+            } else if (scormFileDownloadEvent.isFailed) {
+                showToast(R.string.server_error)
+            }
+        }
+    }
+
+    @bg.l_2(threadMode = ThreadMode.MAIN)
+    fun onScormExtract(scormFileDownloadEvent: ScormFileDownloadEvent) {
+        @Suppress("UNCHECKED_CAST")
+        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
+        if (scormFileDownloadEvent.extractProgress == 100) {
+            LogInstrumentation.d("scroSet", "onExtracting")
+
+            setScorm(payload)
+        }
+    }
+
+    override fun setCardData(cardData: HashMap<String, Any>) {
+        super.setCardData(cardData)
+        loadScormCard()
+        if (bg.c_2.getDefault().isRegistered(this).not()) bg.c_2.getDefault().register(this)
+    }
+
+    override fun onDownloadProgress(progress: Int) {
+
+    }
+
+    /**
+     * Sets up scorm content from the card payload
+     */
+    private fun setScorm(payload: HashMap<String, Any>?) {
+        val scormPath = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "filePath", "") }
+        val launchFile = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "launchFile", "") }
+        val url1 = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "url", "") }
+        (context as Activity).runOnUiThread { loadScormContent(launchFile, scormPath, url1) }
+    }
+
+    /**
+     * Fetches the saved scorm response of this card for the current user
+     */
+    private fun fetchSession(context: Context, token: B5.c_2): B5.f_2<String?> {
+        val courseId: String = if (mJourneyId != null && (mJourneyId?.length ?: 0) > 0) "$mJourneyId/$mLmsShareId/$mCourseId/$mCardId"
+        else "${mCourseId!!}/$mLmsShareId/$mCardId"
+
+        val source = B5.g_2<String?>()
+        val user = Helper.getUser(context)
+        if (user != null) {
+            val organization = DataUtils.getOrganization(context)
+            val ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
+                .child("clientOrganizations")
+                .child(organization)
+                .child("distinctScormResponsesLMS")
+                .child(courseId)
+                .child(Helper.getUserUid(context))
+            ref.keepSynced(true)
+            ref.addValueEventListener(ResponseLoader(ref, token, this, source))
+            return source.a()
+        }
+        return source.a()
+    }
+
+
+    internal class ResponseLoader(
+        private val reference: DatabaseReference,
+        private val token: B5.c_2,
+        private val card: ScormCardView,
+        private val source: B5.g_2<String?>
+    ) : Mb.i_2 {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            reference.removeEventListener(this)
+            if (!token.a()) {
+                try {
+                    val o = dataSnapshot.value
+                    if (o != null && o is HashMap<*, *>) {
+                        val result = card.toJson(o)
+                        if (!source.a().v()) {
+                            source.d(result)
+                        }
+                    } else {
+                        if (!source.a().v()) {
+                            source.d(null)
+                        }
+                    }
+                } catch (e: Exception) {
+                    if (!source.a().v()) {
+                        source.d(null)
+                    }
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        override fun onCancelled(databaseError: Mb.b_2) {
+
+        }
+    }
+
+    private fun toJson(o: HashMap<*, *>?): String {
+        return Gson().toJson(o)
+    }
+
+
+    /**
+     * Show Progress Dialog
+     */
+    fun showProgressDialog(progress: Int, title: String?) {
+        if (progressBar != null) {
+            updateProgressBar(progress)
+            if (progress == 100 && progressDialog != null) {
+                progressDialog!!.dismiss()
+                progressBar = null
+            }
+        } else {
+            if (progress == 100) return
+            val builder = AlertDialog.Builder(context)
+            val view = LayoutInflater.from(context).inflate(R.layout.progress_layout, null)
+            val textview = view.findViewById<TextView>(R.id.tv_progress_title)
+            val cancel = view.findViewById<Button>(R.id.btn_progress_cancel)
+            if (title != null && title.isNotEmpty()) {
+                textview.text = title
+            }
+            if (cancel != null) {
+                cancel.setOnClickListener { (context as Activity).onBackPressed() }
+            }
+            progressBar = view.findViewById(R.id.scorm_progress_bar)
+            if (progressBar != null) {
+                progressBar!!.progress = progress
+            }
+            builder.setView(view)
+            progressDialog = builder.create()
+            progressDialog!!.setCancelable(false)
+            if (progressDialog != null && progressDialog!!.window != null) {
+                try {
+                    progressDialog!!.show()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    /**
+     * Parse manifest for detecting first file
+     */
+    private fun getFirstIndexFileName(): B5.f_2<String?> {
+        val source = B5.g_2<String?>()
+        try {
+            val factory = SAXParserFactory.newInstance()
+            val saxParser = factory.newSAXParser()
+            val userhandler = ManifestHandler(source)
+            val zipPath = context.filesDir
+                .toString() + "/knowScorm/" + mCardData?.let {
+                CardDataAccessor.reader.getString(it, "key")
+            } + "/imsmanifest.xml"
+            saxParser.parse(FileInputStream(zipPath), userhandler)
+        } catch (e: Exception) {
+            if (!source.a().v()) {
+                source.d("")
+            }
+
+            e.printStackTrace()
+        }
+        return source.a()
+    }
+
+
+    internal class ManifestHandler(private val source: B5.g_2<String?>) :
+        DefaultHandler() {
+        // External entities are never loaded from the manifest
+        override fun resolveEntity(publicId: String?, systemId: String?): InputSource {
+            return InputSource(StringReader(""))
+        }
+
+        override fun startElement(uri: String, localName: String, qName: String, attributes: Attributes) {
+            if (qName.equals("resource", ignoreCase = true)) {
+                LogInstrumentation.d("fIndex uri", "" + uri)
+                LogInstrumentation.d("fIndex localName", "" + localName)
+                LogInstrumentation.d("fIndex qName", "" + qName)
+                LogInstrumentation.d("fIndex attr", "" + attributes.getValue("href"))
+                if (attributes.getValue("href") != null) {
+                    if (!source.a().v()) {
+                        source.d(attributes.getValue("href"))
+                    }
+                } else {
+                    if (!source.a().v()) {
+                        source.d(null)
+                    }
+                }
+            }
+        }
+
+        override fun characters(ch: CharArray, start: Int, length: Int) {
+        }
+
+        override fun endElement(uri: String, localName: String, qName: String) {
+            LogInstrumentation.d("fIndex end", "" + qName)
+            if (qName.equals("manifest", ignoreCase = true)) {
+                if (!source.a().v()) {
+                    source.d("")
+                }
+            }
+        }
+    }
+
+    companion object {
+        fun saveResponse(context: Context, JourneyId: String?, LmsShareId: String?, courseId: String?, mCardId: String, save: Boolean = true){
+            val coursePath = if (JourneyId != null && JourneyId.isNotEmpty()) "$JourneyId/$LmsShareId/$courseId"
+                else "${courseId!!}/$LmsShareId"
+
+            val user = Helper.getUser(context)
+            if (user != null) {
+                val organization = DataUtils.getOrganization(context)
+                val ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
+                    .child("clientOrganizations")
+                    .child(organization)
+                    .child("distinctScormResponsesLMS")
+                    .child(coursePath)
+                    .child(Helper.getUserUid(context))
+                if (save) {
+                    ref.addValueEventListener(
+                        ResponseSaver(
+                            JourneyId,
+                            LmsShareId,
+                            courseId,
+                            mCardId,
+                            context,
+                            organization,
+                            save,
+                            ref
+                        )
+                    )
+                }
+            }
+        }
+
+        internal class ResponseSaver(private val journeyId: String?,
+                                     private val lmsShareId: String?,
+                                     private val courseId: String?,
+                                     private val cardId: String,
+                                     private val context: Context,
+                                     private val organization: String?,
+                                     private val save: Boolean,
+                                     private val reference: DatabaseReference) : Mb.i_2 {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val o = dataSnapshot.value
+                if (o != null) {
+                    val coursePath: String = if (journeyId != null && journeyId.isNotEmpty()) "$journeyId/$lmsShareId/$courseId/$cardId"
+                    else "${courseId!!}/$lmsShareId/$cardId"
+                    val ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
+                        .child("clientOrganizations")
+                        .child(organization)
+                        .child("distinctScormResponsesLMS")
+                        .child(coursePath)
+                        .child(Helper.getUserUid(context))
+                    if (save) {
+                        val task = ref.setValue(o)
+                        task.addOnSuccessListener { reference.O() }
+                    }
+                }
+            }
+
+            override fun onCancelled(databaseError: Mb.b_2) {
+
+            }
+
+        }
+    }
+
+}

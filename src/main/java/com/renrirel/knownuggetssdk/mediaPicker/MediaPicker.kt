@@ -1,0 +1,104 @@
+package com.renrirel.knownuggetssdk.mediaPicker
+
+import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import files.UriFileUtils
+import nugget.PickMultipleContract
+import nugget.GetContentContract
+import intentExtras.ResultLauncher
+
+/**
+ * Builds pickers whose results go to the callbacks. The single and multiple image paths both send
+ * a lone selection to launchImageAnnotation.
+ */
+object MediaPicker {
+
+    interface ResultCallback {
+        fun launchImageAnnotation(uri: Uri)
+        fun noImageSelected()
+        fun uploadImageUris(uris: ArrayList<Uri>)
+    }
+
+    interface VideoResultCallback {
+        fun uploadVideo(uri: Uri, path: String)
+    }
+
+    fun createImagePicker(
+        activity: AppCompatActivity,
+        maxItems: Long,
+        mediaPickerResultInterface: ResultCallback
+    ): ResultLauncher<*>? {
+        // Only exactly 1 uses the single-content contract. Every other value, including 0, goes to
+        // the multiple picker with maxItems cut to an Int.
+        return if (maxItems == 1L) { // single image
+            activity.registerForActivityResult(GetContentContract()) { uri ->
+                handleSingleImage(mediaPickerResultInterface, uri)
+            }
+        } else { // multiple images
+            activity.registerForActivityResult(PickMultipleContract(maxItems.toInt())) { uris ->
+                handleImageList(mediaPickerResultInterface, uris)
+            }
+        }
+    }
+
+    fun createVideoPicker(
+        activity: AppCompatActivity,
+        mediaPickerResultInterface: VideoResultCallback
+    ): ResultLauncher<*> {
+        // Videos use the same single-content contract as single images.
+        return activity.registerForActivityResult(GetContentContract()) { uri ->
+            handleVideoResult(activity, mediaPickerResultInterface, uri)
+        }
+    }
+
+    /**
+     * A null uri or a path that cannot be resolved is dropped silently. Unlike images,
+     * noImageSelected is never called.
+     */
+    private fun handleVideoResult(activity: AppCompatActivity, callback: VideoResultCallback?, uri: Uri?) {
+        uri?.let {
+            LogInstrumentation.d("VideoPicker", "Selected URI: $uri")
+
+            var videoPath = ""
+            try {
+                videoPath = UriFileUtils.getPath(activity.applicationContext, uri)
+                LogInstrumentation.d("videoPath", "1 $videoPath")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            LogInstrumentation.d("videoPath", "2 " + uri.path)
+
+            if (videoPath.isNotEmpty()) {
+                callback?.uploadVideo(it, videoPath)
+            }
+        }
+    }
+
+    private fun handleSingleImage(callback: ResultCallback?, uri: Uri?) {
+        if (uri != null) {
+            callback?.launchImageAnnotation(uri)
+        } else {
+            callback?.noImageSelected()
+            LogInstrumentation.d("PhotoPicker", "No media selected")
+        }
+    }
+
+    private fun handleImageList(callback: ResultCallback?, uris: List<Uri>?) {
+        if (uris.isNullOrEmpty()) {
+            callback?.noImageSelected()
+            LogInstrumentation.d("PhotoPicker", "No media selected")
+            return
+        }
+
+        LogInstrumentation.d("PhotoPicker", "Selected URI: ${uris[0]}")
+
+        // One item chosen in the multiple picker is treated like a single pick, so it gets
+        // annotation instead of a batch upload.
+        if (uris.size == 1) {
+            callback?.launchImageAnnotation(uris[0])
+        } else {
+            callback?.uploadImageUris(ArrayList(uris))
+        }
+    }
+}

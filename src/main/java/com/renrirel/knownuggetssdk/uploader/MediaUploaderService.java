@@ -1,0 +1,66 @@
+package com.renrirel.knownuggetssdk.uploader;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.renrirel.knownuggetssdk.DrawableIds;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+
+public class MediaUploaderService extends Service {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Assumes a non-null Intent. With START_STICKY the system may restart the service with a
+        // null Intent, and this line would then throw.
+        String input = intent.getStringExtra("inputExtra");
+        createNotificationChannel2();
+        Intent notificationIntent = new Intent(this, KnowNuggetsSDK.getInstance().getLauncherClass());
+        // A flags value of 0 gives a mutable PendingIntent; newer Android versions reject this at
+        // runtime and require an explicit mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // The channel id must match the one created in createNotificationChannel2, or the
+        // notification has no channel on Android 8 and later.
+        Notification notification = new NotificationCompat.Builder(this, "KnowForegroundServiceChannel").setContentTitle("Uploading image").setContentText(input).setSmallIcon(DrawableIds.notificationIcon).setContentIntent(pendingIntent).build();
+        try {
+            // Failures here are only printed, so the service keeps running without foreground
+            // status.
+            startForeground(1, notification);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return START_STICKY;
+    }
+
+    private void createNotificationChannel2() {
+        // NotificationChannel exists only from API 26. Creating a channel with an existing id does
+        // not duplicate it, so calling this on every start is harmless.
+        NotificationChannel serviceChannel = new NotificationChannel("KnowForegroundServiceChannel", "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
+
+        NotificationManager manager = getSystemService(NotificationManager.class);
+
+        manager.createNotificationChannel(serviceChannel);
+    }
+}

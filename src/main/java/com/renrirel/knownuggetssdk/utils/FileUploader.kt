@@ -1,0 +1,97 @@
+package com.renrirel.knownuggetssdk.utils
+
+import android.content.Context
+import api.ApiClient
+import api.UploadApi
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GetTokenResult
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import provider.ClientProvider
+import app.usersearch.ServiceRegistry
+import java.util.Date
+
+class FileUploader {
+
+    interface UploadSuccessListener {
+        fun onDataSuccess(data: HashMap<*, *>)
+    }
+
+    lateinit var uploadListener: FileUploadListener
+    lateinit var filestream: ByteArray
+    private var fileName = ""
+    private var mimeType = ""
+
+    interface FileUploadListener
+
+    private class UploadContext(val storageBucket: String, val mimeType: String,
+                                val fileStream: ByteArray, val type: String,
+                                val uploadSuccess: UploadSuccessListener) : FileUploadListener
+
+    /**
+     * A null file name stops the upload before any state is stored.
+     */
+    fun startUpload(context: Context, fileName: String?, metadata: Map<String, String>?, filepath: ByteArray, fileMimeType: String, fileUploadListener: FileUploadListener) {
+        if (fileName == null) return
+        this.fileName = fileName
+        filestream = filepath
+        mimeType = fileMimeType
+        uploadListener = fileUploadListener
+        fetchIdToken(context)
+    }
+
+    private fun fetchIdToken(context: Context) {
+        // Passing true forces a token refresh. With no signed-in user nothing happens and no
+        // listener is called.
+        val tokenTask = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).currentUser?.getIdToken(true)
+        tokenTask?.addOnSuccessListener {
+            this.run { attachAuthToken(this, it) }
+        }
+    }
+
+    private fun attachAuthToken(uploader: FileUploader, tokenResult: GetTokenResult) {
+        val authToken = tokenResult.c()
+        // With no token no upload is attempted and the caller is never told.
+        if (authToken != null) {
+            uploader.uploadFile("Bearer $authToken")
+        }
+    }
+
+    private fun uploadFile(authToken: String) {
+        val file: MultipartBody.Part = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(mimeType.toMediaTypeOrNull(), filestream))
+        ServiceRegistry.register(ApiClient.getRetrofit().create(UploadApi::class.java))
+        ClientProvider.provide()
+        // Any upload that gets a token ends by throwing here, so success is never reported.
+        throw NullPointerException()
+    }
+
+    companion object {
+
+        /**
+         * This function is used to upload file to storage with authentication token
+         * against our firebase credentials.
+         */
+        fun upload(
+            context: Context?,
+            index: Int,
+            fileStream: ByteArray,
+            storageBucket: String,
+            multipartUploadSuccess: UploadSuccessListener,
+            extension: String,
+            type: String, mimeType: String?
+        ) {
+            val uploader = FileUploader()
+
+            // The index and the timestamp are joined with no separator. For example, index 3 and
+            // time 1700 give "...31700" followed by the extension.
+            val path = DataUtils.getUser(context!!).organization + Helper.getUserUid(context) + "_" + type + "_" + index + Date().time + extension
+            // The context and mimeType are forced non-null here, so passing null for either
+            // throws.
+            uploader.startUpload(context, path, null, fileStream, mimeType!!, UploadContext(storageBucket, mimeType, fileStream, type, multipartUploadSuccess))
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.renrirel.knownuggetssdk.utils;
+
+/**
+ * Holds no members.
+ */
+public abstract class PlaceholderUtils {
+}

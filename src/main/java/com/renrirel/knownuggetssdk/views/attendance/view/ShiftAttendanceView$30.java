@@ -1,0 +1,34 @@
+package com.renrirel.knownuggetssdk.views.attendance.view;
+
+import B5.e_2;
+import B5.f_2;
+import B5.g_2;
+
+/**
+ * Continuation for a check-in request, carrying the flag and the request so the result handler
+ * gets both.
+ */
+class ShiftAttendanceView$30 implements e_2 {
+    final ShiftAttendanceView this$0;
+    final boolean val$checkFlag;
+    final g_2 val$request;
+
+    ShiftAttendanceView$30(ShiftAttendanceView view, boolean checkFlag, g_2 request) {
+        this.this$0 = view;
+        this.val$checkFlag = checkFlag;
+        this.val$request = request;
+    }
+
+    @Override
+    public Object then(f_2 task2) {
+        // The pending timeout is cancelled first so it cannot fire after the task has finished.
+        ShiftAttendanceView.getTimeOutHandler(this.this$0).removeCallbacksAndMessages((Object)null);
+        ShiftAttendanceView.refreshStateAfterFetch(this.this$0);
+        // Faulted or cancelled tasks skip the result handler, but the state is still refreshed.
+        if (!task2.u() && !task2.w()) {
+            ShiftAttendanceView.handleCheckInResult(this.this$0, task2, this.val$checkFlag, this.val$request);
+        }
+
+        return null;
+    }
+}

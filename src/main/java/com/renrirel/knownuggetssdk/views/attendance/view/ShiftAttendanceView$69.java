@@ -1,0 +1,47 @@
+package com.renrirel.knownuggetssdk.views.attendance.view;
+
+import B5.e_2;
+import B5.f_2;
+
+import android.text.format.DateFormat;
+import android.view.View;
+
+import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Shows the first returned attendance event: its project and its creation time.
+ */
+class ShiftAttendanceView$69 implements e_2 {
+    final ShiftAttendanceView this$0;
+
+    ShiftAttendanceView$69(ShiftAttendanceView view) {
+        this.this$0 = view;
+    }
+
+    @Override
+    public Object then(f_2 task2) {
+        // Faulted, cancelled, null or empty results leave the view unchanged.
+        if (!task2.u() && !task2.w()) {
+            ArrayList<AttendanceEvent> events = (ArrayList)task2.s();
+            if (events != null && !events.isEmpty()) {
+                ShiftAttendanceView.setProjectId(this.this$0, ((AttendanceEvent)events.get(0)).getProject());
+                ShiftAttendanceView.getHintText(this.this$0).setText(ShiftAttendanceView.getProjectId(this.this$0));
+                // createdAt goes through String.valueOf and parseLong, so it must print as an
+                // integer millisecond value. The am/pm marker is upper-cased, giving for example
+                // "Mar 05 09:30 AM".
+                String currentDateTimeString = DateFormat.format("MMM dd hh:mm aaa", new Date(Long.parseLong(String.valueOf(((AttendanceEvent)events.get(0)).getCreatedAt())))).toString().replace("am", "AM").replace("pm", "PM");
+                ShiftAttendanceView.getCheckInLayout(this.this$0).setVisibility(View.VISIBLE);
+
+                ShiftAttendanceView.getContainerLayout(this.this$0).setVisibility(View.VISIBLE);
+
+                ShiftAttendanceView.getMessageText(this.this$0).setText(currentDateTimeString);
+                ShiftAttendanceView.getStatusTextView(this.this$0).setText(currentDateTimeString);
+            }
+        }
+
+        return null;
+    }
+}

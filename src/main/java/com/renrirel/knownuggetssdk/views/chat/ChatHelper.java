@@ -1,0 +1,1422 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import B5.e_2;
+import B5.f_2;
+import B5.g_2;
+
+import Mb.b_2;
+import Mb.i_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.utils.BitmapUtils;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.FileUploader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ChatHelper extends BaseChatFbHelper {
+
+    private static Timer timer;
+    private static Query messagesQuery;
+    private static i_2 messagesListener;
+
+    static Timer getTimer()
+    {
+        return timer;
+    }
+
+    static Query getMessagesQuery()
+    {
+        return messagesQuery;
+    }
+
+    static i_2 getMessagesListener()
+    {
+        return messagesListener;
+    }
+
+    static void setTimer(Timer timer)
+    {
+        ChatHelper.timer = timer;
+    }
+
+    /**
+     * Uploads one JPEG and returns a task that completes with its meta map. The map holds bucket,
+     * contentType, size, url and type. The flag chooses between the multipart uploader and direct
+     * storage.
+     */
+    private static f_2 uploadImageBytes(Context context, byte [] bytes, int i)
+    {
+        KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
+        FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context).r();
+
+        g_2 taskCompletionSource = new g_2();
+
+        User currentUser = Helper.currentUser;
+        // Falls back to the stored user when the in-memory user is absent. The organization from
+        // this user forms the storage path below.
+        if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
+
+        if(y5.a_2.a.b()) {
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                @Override
+                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                    taskCompletionSource.d(objectHashMap);
+                }
+            }, ".jpg", "image", "image/jpeg");
+
+        } else {
+            StorageMetadata meta = new StorageMetadata.Builder()
+                    .i("bucket",
+                            firebaseOptions.h())
+                    .i("contentType", "image/jpeg")
+                    .i("size", "" + bytes.length).a();
+
+            StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .l("gs://" + firebaseOptions.h())
+                    .a(currentUser.getOrganization())
+                    .a(Helper.getUserUid(context))
+                    .a("chat_image_" + i + "_"
+                            + new Date().getTime() + ".jpg");
+            // The download URL is requested only after the bytes are stored, so "url" in the map
+            // always points at a finished upload.
+            reference.q(bytes, meta)
+                    .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+                        @Override
+                        public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
+                            return reference.f();
+                        }
+                    }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                @Override
+                public void onSuccess(Uri uri) {
+                    String imageURL = uri.toString();
+                    HashMap<String, Object> metaMap = new HashMap<>();
+                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("contentType", "image/jpeg");
+                    // The size in the result map is an int. The size in the storage metadata is
+                    // its string form.
+                    metaMap.put("size", bytes.length);
+                    metaMap.put("url", imageURL);
+                    metaMap.put("type", "image");
+                    taskCompletionSource.d(metaMap);
+                }
+            });
+        }
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Builds the snapshot of a quoted message that is stored under "replyFor". Only the first
+     * matching kind is used, in this order: text, image, gif, audio, video, pdf. A message that
+     * has both text and an image is therefore recorded as "text".
+     */
+    private static HashMap buildMessageMap(ChatMessage chatMessage)
+    {
+        //create message payload
+        HashMap<String, Object> map = new HashMap<>();
+
+        // A null message, or one with no non-empty content field, gives an empty map, and that
+        // empty map is still written as replyFor.
+        if(chatMessage != null) {
+            if (chatMessage.getMessage() != null && !chatMessage.getMessage().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("message", chatMessage.getMessage());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("type", "text");
+
+
+            } else if (chatMessage.getImageURL() != null && !chatMessage.getImageURL().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("imageURL", chatMessage.getImageURL());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("type", "image");
+
+            } else if (chatMessage.getGifURL() != null && !chatMessage.getGifURL().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("gifURL", chatMessage.getGifURL());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("type", "gif");
+
+            }  else if (chatMessage.getAudioURL() != null && !chatMessage.getAudioURL().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("audioURL", chatMessage.getAudioURL());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("length", chatMessage.getLength());
+                map.put("type", "audio");
+
+
+            }  else if (chatMessage.getVideoURL() != null && !chatMessage.getVideoURL().isEmpty() &&
+                    chatMessage.getImgURL() != null && !chatMessage.getImgURL().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("imgURL", chatMessage.getImgURL());
+                map.put("videoURL", chatMessage.getVideoURL());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("length", chatMessage.getLength());
+                map.put("type", "video");
+
+
+            } else if (chatMessage.getPdfURL() != null && !chatMessage.getPdfURL().isEmpty()) {
+                map.put("author", chatMessage.getFrom());
+                map.put("pdfURL", chatMessage.getPdfURL());
+                map.put("pdfTitle", chatMessage.getPdfTitle());
+                map.put("size", chatMessage.getSize());
+                map.put("msgKey", chatMessage.getKey());
+                map.put("type", "pdf");
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Converts each URI to JPEG bytes at quality 50. A URI that throws IOException is skipped, so
+     * the list can be shorter than images and indexes may no longer line up. A null or empty input
+     * gives an empty list.
+     */
+    public static ArrayList<byte []> getArrayOfBytes(Context context, List<Uri> images)
+    {
+        ArrayList<byte []> bytes = new ArrayList<>();
+        if(images != null && !images.isEmpty())
+        {
+            for(Uri uri : images)
+            {
+                try {
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+                    bytes.add(BitmapUtils.bitmapToJpegBytes(bitmap, 50));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return bytes;
+    }
+
+    /**
+     * Same conversion as getArrayOfBytes, but the result is wrapped in a task. The work runs on
+     * the calling thread, and the task is already settled when it is returned.
+     */
+    public static f_2 getArrayOfBytesTask(Context context, List<Uri> images)
+    {
+        g_2 taskCompletionSource = new g_2();
+        ArrayList<byte []> bytes = new ArrayList<>();
+        if(images != null && !images.isEmpty()) {
+
+            for (Uri uri : images) {
+                try {
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+                    bytes.add(BitmapUtils.bitmapToJpegBytes(bitmap, 50));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            taskCompletionSource.d(bytes);
+        }
+        else
+        {
+            taskCompletionSource.d(bytes);
+        }
+
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Loads the newest page of the conversation with userUid. The query and listener are kept in
+     * static fields so that the delayed task below, and other code, can reach the pair that was
+     * registered last. A second call replaces both fields.
+     */
+    public static f_2 getLatestMessages(final Context context, String userUid, final int limit) {
+        final g_2 taskCompletionSource = new g_2();
+        final ArrayList<ChatMessage> messages = new ArrayList<>();
+
+        String organizationId = DataUtils.getOrganization(context);
+
+
+
+        messagesQuery = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .u()
+                .s(limit);
+
+        // Set on the query before the listener is attached below.
+        messagesQuery.q(true);
+
+        messagesListener = new i_2() {
+            @Override
+            public void onCancelled(b_2 databaseError) {
+                // The error is passed on only if the task has not already been settled by a
+                // delivery.
+                if (!taskCompletionSource.a().v()) {
+                    taskCompletionSource.c(databaseError.h());
+                }
+            }
+
+            @Override
+            public void onDataChange(final com.google.firebase.database.DataSnapshot dataSnapshot) {
+
+                // Each snapshot cancels the pending timer and starts a new 700 ms one. Only a
+                // snapshot followed by 700 ms of quiet reaches the task. For example, snapshots at
+                // 0, 300 and 600 ms give a single delivery at about 1300 ms, built from the 600 ms
+                // snapshot.
+                Timer time = getTimer();
+                if(time != null)
+                {
+                    time.cancel();
+                }
+                setTimer(new Timer());
+                // debounce snapshot bursts before delivering the first page
+                getTimer().schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Both fields are read when the task runs, not when the listener
+                                // was built. After a newer getLatestMessages call they refer to
+                                // the newer query and listener.
+                                if (getMessagesQuery() != null && getMessagesListener() != null) {
+                                    getMessagesQuery().w(getMessagesListener());
+                                }
+                                if (dataSnapshot.h() != null) {
+                                    // Entries that map to null are skipped. Each kept message gets
+                                    // its snapshot key so that later paging and reply lookups can
+                                    // compare against it.
+                                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                                        if (chatMessage != null) {
+                                            chatMessage.setKey(snapshot.f());
+                                            messages.add(chatMessage);
+                                        }
+                                    }
+                                }
+
+                                // The completion source is settled at most once. Later snapshots
+                                // that arrive after delivery leave the result unchanged.
+                                if (!taskCompletionSource.a().v()) {
+                                    taskCompletionSource.d(messages);
+                                }
+                            }
+
+                        });
+                    }
+                }, 700);
+
+
+            }
+
+        };
+
+        if (messagesQuery != null) {
+            messagesQuery.d(messagesListener);
+        }
+
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Fetches the page that starts at startId. Messages the caller already holds in chatMessages
+     * are dropped, so a page may come back shorter than limit.
+     */
+    public static f_2 getOldMessages(Context context, String userUid, final String startId, int limit, final ArrayList<ChatMessage> chatMessages) {
+        final g_2 taskCompletionSource = new g_2();
+        final ArrayList<ChatMessage> messages = new ArrayList<>();
+
+        String organizationId = DataUtils.getOrganization(context);
+
+        // One more than limit is requested because the entry keyed startId is filtered out below.
+        // For example, limit 20 asks for 21 entries and yields at most 20 new ones.
+        Query query = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .u()
+                .h(startId)
+                .s(limit + 1);
+
+        query.c(new i_2() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.h() != null) {
+                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                        if (chatMessage != null) {
+                            chatMessage.setKey(snapshot.f());
+                            // The equality check uses ChatMessage.equals, which decides what
+                            // counts as a duplicate. startId must not be null, or this line
+                            // throws.
+                            if (!startId.equals(chatMessage.getKey()) && !chatMessages.contains(chatMessage))
+                            {
+                                messages.add(chatMessage);
+                            }
+                        }
+                    }
+                }
+                taskCompletionSource.d(messages);
+            }
+
+            @Override
+            public void onCancelled(b_2 databaseError) {
+                taskCompletionSource.c(databaseError.h());
+            }
+        });
+
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Same filtering as getOldMessages, but the query is also bounded by replyFor instead of a
+     * count.
+     */
+    public static f_2 getReplyMessages(Context context, String userUid, final String startId, String replyFor, final ArrayList<ChatMessage> chatMessages) {
+        final g_2 taskCompletionSource = new g_2();
+        final ArrayList<ChatMessage> messages = new ArrayList<>();
+
+        String organizationId = DataUtils.getOrganization(context);
+
+        Query query = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .u()
+                .h(startId)
+                .C(replyFor);
+
+        query.c(new i_2() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.h() != null) {
+                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                        if (chatMessage != null) {
+                            chatMessage.setKey(snapshot.f());
+                            // startId must not be null here either.
+                            if (!startId.equals(chatMessage.getKey()) && !chatMessages.contains(chatMessage))
+                            {
+                                messages.add(chatMessage);
+                            }
+                        }
+                    }
+                }
+                taskCompletionSource.d(messages);
+            }
+
+            @Override
+            public void onCancelled(b_2 databaseError) {
+                taskCompletionSource.c(databaseError.h());
+            }
+        });
+
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Clears the preview text in both users' recent-contacts entries for this pair. Only "message"
+     * is written, so other fields such as status and createdAt stay as they are.
+     */
+    public static void markLastMessageAsDeleted(Context context, String userUid)
+    {
+        String currentUserUid = Helper.getUserUid(context);
+        String organizationId = DataUtils.getOrganization(context);
+
+
+        //mark last message sent
+        com.google.firebase.database.DatabaseReference messageRef = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(userUid);
+
+        HashMap hashMap = new HashMap();
+        hashMap.put("message", "");
+
+        messageRef.V(hashMap);
+
+        //mark last message received
+        com.google.firebase.database.DatabaseReference receiveMessageRef = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(userUid)
+                .K(currentUserUid);
+
+        HashMap receiverHashMap = new HashMap();
+        receiverHashMap.put("message", "");
+
+        receiveMessageRef.V(receiverHashMap);
+
+    }
+
+    /**
+     * Does nothing unless every argument is present and every string is non-empty. filter names
+     * the media-center group, for example "media", "docs" or "video", as written by the
+     * setMediaCenter methods.
+     */
+    public static void markMediaCenterAsDelete(Context context, String toUserId, String key, String filter) {
+        if (context != null && toUserId != null && !toUserId.isEmpty() && key != null && !key.isEmpty()
+                && filter != null && !filter.isEmpty()) {
+
+            String organizationId = DataUtils.getOrganization(context);
+            Helper.clientOrgRef(context)
+                    .K(organizationId)
+                    .K("chat")
+                    .K("mediaCenter")
+                    .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
+                    .K(filter)
+                    .K(key)
+                    .O();
+        }
+    }
+
+    /**
+     * Marks the message as deleted without removing it. Option 0 also sets "propagate"; any other
+     * value leaves that field unwritten.
+     */
+    public static void markMessageAsDelete(Context context, String toUserId, String msgKey, int option) {
+        if (context != null && toUserId != null && !toUserId.isEmpty() && msgKey != null && !msgKey.isEmpty()) {
+            Map<String, Object> childMAp = new HashMap<>();
+            String organizationId = DataUtils.getOrganization(context);
+            childMAp.put("deleted", true);
+            if(option == 0) {
+                childMAp.put("propagate", true);
+            }
+            Helper.clientOrgRef(context)
+                    .K(organizationId)
+                    .K("chat")
+                    .K("messages")
+                    .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
+                    .K(msgKey)
+                    .V(childMAp);
+
+        }
+
+
+    }
+
+    /**
+     * Writes the audio message and then refreshes both recent-contacts entries. The sender's entry
+     * is "seen" and the receiver's is "unseen". The same timestamp map is used for timestamp and
+     * both createdAt values.
+     */
+    public static void sendChatAudio(Context context, String toUid, String url, long length, long size, ChatMessage chatMessage) {
+        Map<String, Object> message = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+        String currentUserUid = Helper.getUserUid(context);
+        message.put("from", currentUserUid);
+        message.put("to", toUid);
+        message.put("audioURL", url);
+        message.put("length", length);
+        message.put("size", size);
+        message.put("type", "audio");
+        Map timeStamp = Mb.g_2.a;
+        message.put("timestamp", timeStamp);
+
+        if (chatMessage != null) {
+            message.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+
+        // The message is written under a newly created key in the conversation shared by both
+        // users. The pair path is built by sortTwoString, so both users derive the same path.
+        messagesReference.K(messagesReference.N().L()).R(message);
+
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUid);
+
+        HashMap<String, Object> currentUserMeta = new HashMap<>();
+        currentUserMeta.put("createdAt", timeStamp);
+        // The recent-contacts preview uses a fixed marker string in place of text. The receiver's
+        // entry below uses the same marker.
+        currentUserMeta.put("message", "\uD83C\uDF99");
+        currentUserMeta.put("status", "seen");
+
+        currentUserMessages.R(currentUserMeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUid)
+                .K(currentUserUid);
+
+        HashMap<String, Object> toUidMeta = new HashMap<>();
+        toUidMeta.put("createdAt", timeStamp);
+        toUidMeta.put("message", "\uD83C\uDF99");
+        toUidMeta.put("status", "unseen");
+
+        toMessages.R(toUidMeta);
+    }
+
+    /**
+     * Unlike the other senders, this one sets no "type" field and writes no media-center entry.
+     */
+    public static void sendChatGifImage(Context context, String toUid, String
+            previewURL, String gifURL, ChatMessage chatMessage) {
+        Map<String, Object> message = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+        String currentUserUid = Helper.getUserUid(context);
+        Map timeStamp = Mb.g_2.a;
+
+        message.put("from", currentUserUid);
+        message.put("to", toUid);
+        message.put("previewURL", previewURL);
+        message.put("gifURL", gifURL);
+        message.put("timestamp", timeStamp);
+
+        if (chatMessage != null) {
+            message.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+
+        messagesReference.K(messagesReference.N().L()).R(message);
+
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUid);
+
+        HashMap<String, Object> currentUserMeta = new HashMap<>();
+        currentUserMeta.put("createdAt", timeStamp);
+        currentUserMeta.put("message", "\uD83D\uDC7E");
+        currentUserMeta.put("status", "seen");
+
+        currentUserMessages.R(currentUserMeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUid)
+                .K(currentUserUid);
+
+        HashMap<String, Object> toUidMeta = new HashMap<>();
+        toUidMeta.put("createdAt", timeStamp);
+        toUidMeta.put("message", "\uD83D\uDC7E");
+        toUidMeta.put("status", "unseen");
+
+        toMessages.R(toUidMeta);
+    }
+
+    /**
+     * Unlike the audio sender, this one sets no "type" field on the message.
+     */
+    public static void sendChatImage(Context context, String toUid, String imageURL, ChatMessage chatMessage) {
+        Map<String, Object> message = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+        String currentUserUid = Helper.getUserUid(context);
+        Map timeStamp = Mb.g_2.a;
+        message.put("from", currentUserUid);
+        message.put("to", toUid);
+        message.put("imageURL", imageURL);
+        message.put("timestamp", timeStamp);
+        if (chatMessage != null) {
+            message.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+
+        // The key is kept so that the media-center entry written at the end shares the message's
+        // key. markMediaCenterAsDelete can then remove the entry with the same key.
+        String messageLabel = messagesReference.N().L();
+        messagesReference.K(messageLabel).R(message);
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUid);
+
+        HashMap<String, Object> currentUserMeta = new HashMap<>();
+        currentUserMeta.put("createdAt", timeStamp);
+        currentUserMeta.put("message", "\uD83D\uDCF7");
+        currentUserMeta.put("status", "seen");
+
+        currentUserMessages.R(currentUserMeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUid)
+                .K(currentUserUid);
+
+        HashMap<String, Object> toUidMeta = new HashMap<>();
+        toUidMeta.put("createdAt", timeStamp);
+        toUidMeta.put("message", "\uD83D\uDCF7");
+        toUidMeta.put("status", "unseen");
+
+        toMessages.R(toUidMeta);
+
+        // Always false here, so chat images are filed under "media" as type "image".
+        setMediaCenterMedia(context, imageURL, toUid, messageLabel, false);
+
+    }
+
+    /**
+     * Queues a notification request at the database root, outside the organization subtree. Each
+     * call adds a new entry, so calling twice sends two requests.
+     */
+    public static void sendChatNotificationToUser(Context context, String toUserUid, String message) {
+
+        Map<String, Object> object = new HashMap<>();
+        object.put("from", Helper.getUserUid(context));
+        object.put("to", toUserUid);
+        object.put("type", "direct");
+        object.put("message", message);
+        object.put("organization", DataUtils.getOrganization(context));
+        object.put("time", Mb.g_2.a);
+        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("chatNotificationRequests").N().R(object);
+    }
+
+    public static void sendChatPdf(Context context, String toUid, String pdfURL, String
+            pdfTitle, long size, ChatMessage chatMessage) {
+        Map<String, Object> message = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+        String currentUserUid = Helper.getUserUid(context);
+        Map timeStamp = Mb.g_2.a;
+        message.put("from", currentUserUid);
+        message.put("to", toUid);
+        message.put("pdfURL", pdfURL);
+        message.put("pdfTitle", pdfTitle);
+        message.put("size", size);
+        message.put("timestamp", timeStamp);
+        if (chatMessage != null) {
+            message.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+
+        // Reused as the "docs" key in the media center.
+        String messageLabel = messagesReference.N().L();
+        messagesReference.K(messageLabel).R(message);
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUid);
+
+        HashMap<String, Object> currentUserMeta = new HashMap<>();
+        currentUserMeta.put("createdAt", timeStamp);
+        currentUserMeta.put("message", "\uD83D\uDCC4");
+        currentUserMeta.put("status", "seen");
+
+        currentUserMessages.R(currentUserMeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUid)
+                .K(currentUserUid);
+
+        HashMap<String, Object> toUidMeta = new HashMap<>();
+        toUidMeta.put("createdAt", timeStamp);
+        toUidMeta.put("message", "\uD83D\uDCC4");
+        toUidMeta.put("status", "unseen");
+
+        toMessages.R(toUidMeta);
+
+        setMediaCenterPdf(context, pdfURL, toUid, pdfTitle, size, messageLabel);
+
+    }
+
+    /**
+     * size and length are written as given. length is left out of the message when it is 0.
+     */
+    public static void sendChatVideo(Context context, String toUid, String videoURL, String
+            imageURL, final long size, ChatMessage chatMessage, long length) {
+        Map<String, Object> message = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+        String currentUserUid = Helper.getUserUid(context);
+        message.put("from", currentUserUid);
+        message.put("to", toUid);
+        message.put("videoURL", videoURL);
+        message.put("size", size);
+        message.put("type", "video");
+        message.put("imgURL", imageURL);
+        Map timeStamp = Mb.g_2.a;
+        message.put("timestamp", timeStamp);
+        if (chatMessage != null) {
+            message.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        if (length != 0)
+            message.put("length", length);
+
+        com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+
+        // Reused as the "video" key in the media center.
+        String messageLabel = messagesReference.N().L();
+
+        messagesReference.K(messageLabel).R(message);
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUid);
+
+        HashMap<String, Object> currentUserMeta = new HashMap<>();
+        currentUserMeta.put("createdAt", timeStamp);
+        currentUserMeta.put("message", "\uD83D\uDCF9");
+        currentUserMeta.put("status", "seen");
+
+        currentUserMessages.R(currentUserMeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUid)
+                .K(currentUserUid);
+
+        HashMap<String, Object> toUidMeta = new HashMap<>();
+        toUidMeta.put("createdAt", timeStamp);
+        toUidMeta.put("message", "\uD83D\uDCF9");
+        toUidMeta.put("status", "unseen");
+
+        toMessages.R(toUidMeta);
+
+        setMediaCenterVideo(context, videoURL, imageURL, toUid, size, messageLabel);
+    }
+
+    /**
+     * Sends text, an attachment taken from docAtt, or both. "message" is set only for non-empty
+     * text. With empty text and no attachment, the recent-contacts entries carry createdAt and
+     * status only.
+     */
+    public static void sendMessage(Context context, String toUserUid, String message, ChatMessage chatMessage, ChatMessage docAtt) {
+        HashMap<String, Object> map = new HashMap<>();
+        HashMap<String, Object> currentUsermeta = new HashMap<>();
+        HashMap<String, Object> toUsermeta = new HashMap<>();
+        Map timeStamp = Mb.g_2.a;
+        currentUsermeta.put("createdAt", timeStamp);
+
+        if (message != null && !message.isEmpty()) {
+            currentUsermeta.put("message", message);
+        }
+        toUsermeta.put("createdAt", timeStamp);
+
+        if (message != null && !message.isEmpty()) {
+            toUsermeta.put("message", message);
+        }
+
+        String currentUserUid = Helper.getUserUid(context);
+        String organizationId = DataUtils.getOrganization(context);
+
+        map.put("from", currentUserUid);
+        map.put("to", toUserUid);
+        if (message != null && !message.isEmpty()) {
+            map.put("message", message);
+        }
+
+        map.put("timestamp", timeStamp);
+
+        if (chatMessage != null) {
+            map.put("replyFor", buildMessageMap(chatMessage));
+        }
+
+        // The attachment checks run in order, and each one overwrites the preview marker. A later
+        // match wins: if both an image and a pdf are set, the pdf marker is shown. A gif shows the
+        // image marker. A video alone leaves the text preview unless imgURL is set.
+        if (docAtt != null) {
+            if (docAtt.getImageURL() != null && !docAtt.getImageURL().isEmpty()) {
+                map.put("imageURL", docAtt.getImageURL());
+                currentUsermeta.put("message", "\uD83D\uDCF7");
+                toUsermeta.put("message", "\uD83D\uDCF7");
+            }
+            if (docAtt.getImgURL() != null && !docAtt.getImgURL().isEmpty()) {
+                map.put("imgURL", docAtt.getImgURL());
+                currentUsermeta.put("message", "\uD83D\uDCF9");
+                toUsermeta.put("message", "\uD83D\uDCF9");
+            }
+            if (docAtt.getVideoURL() != null && !docAtt.getVideoURL().isEmpty()) {
+                map.put("videoURL", docAtt.getVideoURL());
+            }
+            if (docAtt.getGifURL() != null && !docAtt.getGifURL().isEmpty()) {
+                map.put("gifURL", docAtt.getGifURL());
+                map.put("previewURL", docAtt.getPreviewURL());
+                currentUsermeta.put("message", "\uD83D\uDCF7");
+                toUsermeta.put("message", "\uD83D\uDCF7");
+            }
+            if (docAtt.getAudioURL() != null && !docAtt.getAudioURL().isEmpty()) {
+                map.put("audioURL", docAtt.getAudioURL());
+                currentUsermeta.put("message", "\uD83C\uDF99");
+                toUsermeta.put("message", "\uD83C\uDF99");
+            }
+
+            if (docAtt.getPdfURL() != null && !docAtt.getPdfURL().isEmpty()) {
+                map.put("pdfURL", docAtt.getPdfURL());
+                currentUsermeta.put("message", "\uD83D\uDCC4");
+                toUsermeta.put("message", "\uD83D\uDCC4");
+            }
+
+            if (docAtt.getPdfTitle() != null && !docAtt.getPdfTitle().isEmpty())
+                map.put("pdfTitle", docAtt.getPdfTitle());
+
+            // Written whenever docAtt is present, even if the attachment carries no URL.
+            map.put("forwarded", docAtt.isForwarded());
+            map.put("forwardKey", docAtt.getForwardKey());
+
+        }
+
+        Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("messages")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserUid))
+                .N()
+                .R(map);
+
+        //updating recent contacts
+        com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(currentUserUid)
+                .K(toUserUid);
+        // The sender sees their own message as read, and the receiver's entry is marked unread.
+        currentUsermeta.put("status", "seen");
+        currentUserMessages.R(currentUsermeta);
+
+        com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("recentContacts")
+                .K(toUserUid)
+                .K(currentUserUid);
+        toUsermeta.put("status", "unseen");
+        toMessages.R(toUsermeta);
+
+    }
+
+    /**
+     * key should be the message key, so that the entry can later be found and deleted. When gif is
+     * true, imageURL is stored as gifURL with type "gif".
+     */
+    public static void setMediaCenterMedia(Context context, String
+            imageURL, String toUid, String key, boolean gif) {
+        HashMap<String, Object> map = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+
+        map.put("from", Helper.getUserUid(context));
+        map.put("to", toUid);
+        if (gif) {
+            map.put("gifURL", imageURL);
+            map.put("type", "gif");
+        } else {
+            map.put("imageURL", imageURL);
+            map.put("type", "image");
+        }
+        map.put("timestamp", Mb.g_2.a);
+
+        Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("mediaCenter")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .K("media")
+                .K(key)
+                .R(map);
+    }
+
+    public static void setMediaCenterPdf(Context context, String
+            pdfURL, String toUid, String pdfTitle, long size, String key) {
+        HashMap<String, Object> map = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+
+        map.put("from", Helper.getUserUid(context));
+        map.put("to", toUid);
+        map.put("pdfURL", pdfURL);
+        map.put("type", "pdf");
+        map.put("size", size);
+        map.put("pdfTitle", pdfTitle);
+        map.put("timestamp", Mb.g_2.a);
+
+        Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("mediaCenter")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .K("docs")
+                .K(key)
+                .R(map);
+    }
+
+    public static void setMediaCenterVideo(Context context, String
+            videoURL, String
+                                                   imageURL, String toUid, long size, String key) {
+        HashMap<String, Object> map = new HashMap<>();
+        String organizationId = DataUtils.getOrganization(context);
+
+        map.put("from", Helper.getUserUid(context));
+        map.put("to", toUid);
+        map.put("videoURL", videoURL);
+        map.put("imgURL", imageURL);
+        map.put("type", "video");
+        map.put("size", size);
+        map.put("timestamp", Mb.g_2.a);
+
+        Helper.clientOrgRef(context)
+                .K(organizationId)
+                .K("chat")
+                .K("mediaCenter")
+                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .K("video")
+                .K(key)
+                .R(map);
+    }
+
+    /**
+     * Uploads audio and, on success, sends the audio message and a notification. In the multipart
+     * branch this returns null, so callers must handle a null UploadTask.
+     */
+    public static UploadTask uploadAudioOffline(final Context context, final byte[] bytes, final long length, final String
+            toUid, final ChatMessage
+                                                 messageModel) {
+        final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
+        final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
+                .r();
+        User currentUser = DataUtils.getUser(context);
+
+        if(y5.a_2.a.b()) {
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                @Override
+                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                    final String audioURL;
+                    if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
+                        audioURL = (String) objectHashMap.get("url");
+                    else
+                        audioURL = "";
+                        // This runs even when no URL came back; the message is then sent with an
+                        // empty audioURL. The size is bytes.length, the uploaded byte count.
+                        sendChatAudio(context, toUid, audioURL, length, bytes.length, messageModel);
+                        sendChatNotificationToUser(context, toUid, "\uD83C\uDF99 Audio");
+                }
+            }, ".m4a", "audio", "audio/x-m4a");
+            return null;
+        } else {
+            final StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance()
+                    .getAppInstance(context))
+                    .l("gs://" + firebaseOptions.h())
+                    .a(currentUser.getOrganization())
+                    .a(Helper.getUserUid(context))
+                    .a("chat_audio_" + new Date().getTime() + ".m4a");
+
+            final UploadTask uploadTask = reference.p(bytes);
+            uploadTask.onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+                @Override
+                public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
+                    return reference.f();
+                }
+            }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                @Override
+                public void onSuccess(Uri uri) {
+                    String audioURL = uri.toString();
+                    // This map is built but not passed on. Only the sendChatAudio and notification
+                    // calls below take effect.
+                    Map<String, Object> metaMap = new HashMap<>();
+                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("contentType", "audio/x-m4a");
+                    metaMap.put("length", length);
+                    metaMap.put("size", bytes.length);
+                    metaMap.put("url", audioURL);
+                    metaMap.put("type", "audio");
+                    sendChatAudio(context, toUid, audioURL, length, bytes.length, messageModel);
+                    sendChatNotificationToUser(context, toUid, "\uD83C\uDF99 Audio");
+                }
+            });
+            return uploadTask;
+        }
+
+    }
+
+    /**
+     * Completes once with null. With one image, completion happens after it uploads. With several,
+     * completion happens when the number of results equals images.size(). Each image is sent as
+     * its own message with its own notification, in the order the uploads finish.
+     */
+    public static f_2 uploadChatImages(final Context context, final String toUid, final ArrayList<byte []>images, final ChatMessage chatMessage)
+    {
+        final g_2 taskCompletionSource = new g_2();
+        if(images.size() == 1)
+        {
+            uploadImageBytes(context, images.get(0), 0).i(new e_2() {
+                @Override
+                public Object then(f_2 task) {
+                    if (task.s() != null) {
+                        HashMap<String, Object> map = (HashMap<String, Object>) task.s();
+                        sendChatImage(context, toUid, (String) map.get("url"), chatMessage);
+                        sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
+                        taskCompletionSource.d(null);
+                    }
+                    return null;
+                }
+            });
+        }
+        else
+        {
+            // The uploads for every image start at once and the list is filled from callbacks, so
+            // its order follows completion, not input.
+            final ArrayList<HashMap<String, Object>> metaList = new ArrayList<>();
+
+            for(int i = 0; i < images.size(); i++)
+            {
+                uploadImageBytes(context, images.get(i), i).i(new e_2() {
+                    @Override
+                    public Object then(f_2 task) {
+                        if(task.s() != null)
+                        {
+                            metaList.add((HashMap<String, Object>) task.s());
+                            // The task is settled before the last image's message is sent. A
+                            // caller reacting to completion may run before that message is
+                            // written.
+                            if(metaList.size() == images.size())
+                            {
+                                taskCompletionSource.d(null);
+                            }
+                            sendChatImage(context, toUid, (String) ((HashMap) task.s()).get("url"), chatMessage);
+                            sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
+                        }
+                        return null;
+                    }
+                });
+            }
+        }
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * The file name joins organization and uid with no separator, then "_" + dataType + "_" +
+     * index, then the time with no separator. For example, org "o1", uid "u9", image, index 0,
+     * time 1700 gives "o1u9_image_01700.jpg".
+     */
+    public static void uploadFileInMultiPart(Context context, int index, final byte[] bytes, final String
+            bucket, final FileUploader.UploadSuccessListener listener, String extension, final String dataType, final
+                                             String
+            contentType) {
+        FileUploader fileUploader = new FileUploader();
+        User currentUser = DataUtils.getUser(context);
+        String fileName = currentUser.getOrganization() + Helper.getUserUid(context)
+                + "_" + dataType + "_" + index
+                + new Date().getTime()
+                + extension;
+
+        fileUploader.startUpload(context, fileName, null, bytes, contentType, new FileUploader.FileUploadListener() {
+            // On failure the listener is not called, so callers waiting on it get no result.
+            public void onFileUploadFailed() {
+
+            }
+
+            public void onFileUploadSuccess(String jsonResponse) {
+                HashMap<String, Object> metaMap = new HashMap<>();
+                metaMap.put("bucket", bucket);
+                metaMap.put("contentType", contentType);
+                metaMap.put("size", bytes.length);
+                // The server response string is stored as "url" exactly as it is returned.
+                metaMap.put("url", jsonResponse);
+                metaMap.put("type", dataType);
+                listener.onDataSuccess(metaMap);
+            }
+        });
+    }
+
+    /**
+     * Uploads a pdf, sends the message and a notification, and then completes with the meta map.
+     * size comes from the caller and is used for the message in both branches.
+     */
+    public static f_2 uploadPdfFile(Context context, String toUid, Uri file, String pdfTitle, long size, ChatMessage message) {
+
+        final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
+        final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
+                .r();
+
+        g_2 taskCompletionSource = new g_2();
+
+        User currentUser = Helper.currentUser;
+        if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
+
+        if(y5.a_2.a.b()) {
+
+            //get byte array from URI
+            byte bytes[] = new byte[0];
+            try {
+                // The length comes from available(), and a single read is done. If opening fails,
+                // bytes stays empty and an empty file is still uploaded.
+                InputStream iStream = context.getContentResolver().openInputStream(file);
+                bytes = new byte[iStream.available()];
+                iStream.read(bytes);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                @Override
+                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                    final String pdfURL;
+                    if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
+                        pdfURL = (String) objectHashMap.get("url");
+                    else
+                        pdfURL = "";
+                        sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
+                        sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
+                        taskCompletionSource.d(objectHashMap);
+                }
+            }, ".pdf", "pdf", "application/pdf");
+
+        } else {
+            // The storage branch reads the file's length from the URI path. It relies on
+            // file.getPath() being a real filesystem path.
+            File pdfFile = new File(file.getPath());
+            StorageMetadata meta = new StorageMetadata.Builder()
+                    .i("bucket",
+                            firebaseOptions.h())
+                    .i("contentType", "application/pdf")
+                    .i("size", "" + pdfFile.length()).a();
+
+            final StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .l("gs://" + firebaseOptions.h())
+                    .a(currentUser.getOrganization())
+                    .a(Helper.getUserUid(context))
+                    .a("chat_pdf_"+"_" + new
+                            Date().getTime() + ".pdf");
+            reference.s(file, meta)
+                    .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+                        @Override
+                        public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
+                            return reference.f();
+                        }
+                    }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                @Override
+                public void onSuccess(Uri uri) {
+
+                    File pdfFile = new File(file.getPath());
+                    String pdfURL = uri.toString();
+                    HashMap<String, Object> metaMap = new HashMap<>();
+                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("contentType", "application/pdf");
+                    metaMap.put("size", size);
+                    metaMap.put("url", pdfURL);
+                    // The map's "type" here is "image", while the multipart branch reports "pdf".
+                    metaMap.put("type", "image");
+
+                    sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
+                    sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
+                    taskCompletionSource.d(metaMap);
+                }
+            });
+        }
+
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Uploads the thumbnail and the video, then sends one video message. In the multipart branch
+     * this returns null. Otherwise it returns the video UploadTask, which is already running.
+     */
+    public static UploadTask uploadVideo(final Context context, final byte []
+            videoBytes, final byte[] thumbBytes, final String toUid, final long length, final ChatMessage
+                                          chatMessage) {
+        final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
+        final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
+                .r();
+        User currentUser = DataUtils.getUser(context);
+
+        if(y5.a_2.a.b()) {
+            // The thumbnail is uploaded first, and the video upload starts only inside its success
+            // callback. The message therefore never lacks a thumbnail attempt. An empty thumbURL
+            // is still passed on if no URL came back.
+            uploadFileInMultiPart(context, 0, thumbBytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                @Override
+                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                    final String thumbURL;
+                    if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
+                        thumbURL = (String) objectHashMap.get("url");
+                    else
+                        thumbURL = "";
+                    // This call passes ".jpg" as the extension for the video bytes, with content
+                    // type video/mp4.
+                    uploadFileInMultiPart(context, 0, videoBytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                        @Override
+                        public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                            final String videoURL;
+                            if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
+                                videoURL = (String) objectHashMap.get("url");
+                            else
+                                videoURL = "";
+
+                            if (length != 0)
+                                objectHashMap.put("length", length);
+                            sendChatVideo(context, toUid, videoURL, thumbURL, videoBytes.length, chatMessage, length);
+                            sendChatNotificationToUser(context, toUid, "\uD83D\uDCF9 Video");
+                        }
+                    }, ".jpg", "video", "video/mp4");
+                }
+            }, ".jpg", "image", "image/jpeg");
+            return null;
+        } else {
+            final StorageReference videoReference = FirebaseStorage.f(KnowNuggetsSDK.getInstance()
+                    .getAppInstance(context))
+                    .l("gs://" + firebaseOptions.h())
+                    .a(currentUser.getOrganization())
+                    .a(Helper.getUserUid(context))
+                    .a("chat_video_" + new Date().getTime() + ".mp4");
+
+            StorageMetadata.Builder builder = new StorageMetadata.Builder();
+            builder.h("video/mp4");
+            builder.i("bucket",
+                    firebaseOptions.h());
+            builder.i("size", "" + videoBytes.length);
+
+            // The video upload starts here, alongside the thumbnail upload below. The message is
+            // sent only after the thumbnail URL and then the video URL are both obtained.
+            final UploadTask uploadTask = videoReference.q(videoBytes, builder.a());
+
+
+            final StorageReference thumbRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .l("gs://" + firebaseOptions.h())
+                    .a(currentUser.getOrganization())
+                    .a(Helper.getUserUid(context))
+                    .a("chat_video_thumbnail_" + new Date().getTime() + ".jpg");
+            StorageMetadata.Builder imageBuilder = new StorageMetadata.Builder();
+            imageBuilder.h("image/jpeg");
+            imageBuilder.i("bucket",
+                    firebaseOptions.h());
+            imageBuilder.i("size", "" + thumbBytes.length);
+            // the video message is written once both the thumbnail and the video are uploaded
+            thumbRef.q(thumbBytes, imageBuilder.a())
+                    .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+                        @Override
+                        public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
+                            return thumbRef.f();
+                        }
+                    })
+                    .addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(final Uri uri) {
+                            final String thumb = uri.toString();
+                            // This attaches to the video upload that has already started, so it
+                            // does not begin a second upload.
+                            uploadTask.onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+                                @Override
+                                public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
+                                    return videoReference.f();
+                                }
+                            }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri uri) {
+                                    String videoURL = uri.toString();
+
+                                    HashMap<String, Object> metaMap = new HashMap<>();
+                                    metaMap.put("bucket", firebaseOptions.h());
+                                    metaMap.put("contentType", "video/mp4");
+                                    metaMap.put("size", videoBytes.length);
+                                    metaMap.put("url", videoURL);
+                                    metaMap.put("type", "video");
+
+                                    if (length != 0)
+                                        metaMap.put("length", length);
+                                    sendChatVideo(context, toUid, videoURL, thumb, videoBytes.length, chatMessage, length);
+                                    sendChatNotificationToUser(context, toUid, "\uD83D\uDCF9 Video");
+                                }
+                            });
+                        }
+                    });
+            return uploadTask;
+        }
+    }
+
+    /**
+     * Sets status to "seen" only in the current user's entry for that contact. The user's key must
+     * not be null.
+     */
+    public static void writeToUserStatus(Context context, ChatMessage message, User user) {
+        String organizationId = DataUtils.getOrganization(context);
+        com.google.firebase.database.DatabaseReference messageRef =
+                Helper.clientOrgRef(context)
+                        .K(organizationId)
+                        .K("chat")
+                        .K("recentContacts")
+                        .K(Helper.getUserUid())
+                        .K(user.getKey());
+        HashMap<String, Object> metaData = new HashMap<>();
+        metaData.put("status", "seen");
+        messageRef.V(metaData);
+
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import tasks.Continuation2;
+import tasks.Task2;
+
+import android.media.MediaMetadataRetriever;
+
+import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
+
+/**
+ * Runs after the compressed video's bytes are read; rejects oversize files, else attaches a
+ * thumbnail and duration and sends.
+ */
+class ChatViewNew$6$1$1 implements Continuation2 {
+   final String path;
+   final ChatViewNew$6$1 this$2;
+
+   ChatViewNew$6$1$1(ChatViewNew$6$1 listener, String path) {
+      this.this$2 = listener;
+      this.path = path;
+   }
+
+   @Override
+   public Object then(Task2 task) {
+      // A null result means reading failed; an empty array is treated the same and only logged.
+      if(task.getResult() != null && ((byte[])task.getResult()).length > 0) {
+         if(ChatViewNew.isFileTooLarge(this.this$2.this$1.this$0, (byte[])task.getResult())) {
+            AlertDialogHelper.showMessageDialog(this.this$2.this$1.this$0.getContext(), "File size is more than 15 MB");
+            return null;
+         } else {
+            byte[] thumbnail = new byte[0];
+            long durationMs = 0L;
+
+            // If thumbnail or duration extraction throws, the video is still sent with an empty
+            // thumbnail and zero duration.
+            try {
+               thumbnail = ChatViewNew.getThumbnailBytes(this.this$2.this$1.this$0, this.this$2.uri);
+               MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+               retriever.setDataSource(this.this$2.this$1.this$0.getContext(), this.this$2.uri);
+               // 9 is METADATA_KEY_DURATION, in milliseconds
+               durationMs = Long.parseLong(retriever.extractMetadata(9));
+               retriever.release();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            // Duration is sent in whole seconds, truncated: 5999 ms becomes 5.
+            ChatViewNew.sendVideoMessage(this.this$2.this$1.this$0, (byte[])task.getResult(), thumbnail, this.path, durationMs / 1000L);
+            return null;
+         }
+      } else {
+         LogHelper.logError("ChatViewNew", "Byte array is null or zero length");
+         return null;
+      }
+   }
+}

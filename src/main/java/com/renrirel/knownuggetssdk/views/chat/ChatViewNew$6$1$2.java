@@ -1,0 +1,28 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import com.renrirel.knownuggetssdk.utils.FileUtils;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Reads the picked video's uri into memory on a background thread.
+ */
+class ChatViewNew$6$1$2 implements Callable<byte[]> {
+   final ChatViewNew$6$1 this$2;
+
+   ChatViewNew$6$1$2(ChatViewNew$6$1 listener) {
+      this.this$2 = listener;
+   }
+
+   @Override
+   public byte[] call() {
+      try {
+         byte[] bytes = FileUtils.getBytesFromUri(this.this$2.this$1.this$0.getContext(), this.this$2.uri);
+         return bytes;
+      } catch (IOException e) {
+         // Returning null makes the continuation log an error rather than send.
+         return null;
+      }
+   }
+}

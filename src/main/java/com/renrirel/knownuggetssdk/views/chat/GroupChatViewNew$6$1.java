@@ -1,0 +1,41 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import tasks.Task2;
+
+import android.net.Uri;
+
+import com.renrirel.knownuggetssdk.utils.BitmapCallback;
+
+/**
+ * Group chat compression listener for one picked video; status messages go to the group view, and
+ * success triggers the send chain.
+ */
+class GroupChatViewNew$6$1 implements BitmapCallback.CompressionListener {
+   final GroupChatViewNew$6 this$1;
+   final Uri uri;
+
+   GroupChatViewNew$6$1(GroupChatViewNew$6 callback, Uri uri) {
+      this.this$1 = callback;
+      this.uri = uri;
+   }
+
+   @Override
+   public void onCompressionPostExecuteFailure() {
+      GroupChatViewNew.showStatus(this.this$1.this$0, "Compression failed!");
+   }
+
+   @Override
+   public void onCompressionPostExecuteSuccess(String path) {
+      // Reads in the background, then runs the dialog and send continuation on Task2.EXECUTOR.
+      Task2.callInBackground(new GroupChatViewNew$6$1$2(this)).continueWith(new GroupChatViewNew$6$1$1(this, path), Task2.EXECUTOR);
+   }
+
+   @Override
+   public void onCompressionPreExecute() {
+      GroupChatViewNew.showStatus(this.this$1.this$0, "Compressing video...");
+   }
+
+   @Override
+   public void onCompressionProgress() {
+   }
+}

@@ -1,0 +1,303 @@
+package com.renrirel.knownuggetssdk.views.course.mycourses.model;
+
+import Mb.ChildEventListener;
+import Mb.DatabaseError;
+import Mb.ValueEventListener;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.EntityValidators;
+import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.Course;
+import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.MyCourses;
+import com.renrirel.knownuggetssdk.views.course.mycourses.presenter.MyCoursesPresenterContract;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Loads a user's course feed and, for each entry, reads the matching course node once, passing
+ * results to the attached presenter. The presenter may be detached at any time, so every callback
+ * checks it for null first.
+ */
+public class MyCoursesModel implements MyCoursesModelContract {
+
+    private ArrayList courses;
+    private String changedType;
+    private String addedType;
+    private String removedType;
+    private int courseCount;
+    private long latestCreatedAt;
+
+    private ValueEventListener latestListener;
+    private ChildEventListener childListener;
+    private DatabaseReference coursesQuery, courseRef;
+    private ValueEventListener courseListener;
+
+    private MyCoursesPresenterContract presenter;
+
+    public MyCoursesModel() {
+        this.courses = new ArrayList();
+        this.changedType = "changed";
+        this.addedType = "added";
+        this.removedType = "removed";
+        // Starts at -1 so "not yet known" stays distinct from the 0 set when the feed turns out
+        // empty.
+        this.courseCount = -1;
+        this.latestCreatedAt = 0;
+    }
+
+    private MyCoursesPresenterContract getPresenter() {
+        return presenter;
+    }
+
+    @Override
+    public void attachPresenter(MyCoursesPresenterContract presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void detachPresenter() {
+        this.presenter = null;
+    }
+
+    /**
+     * Does a single read of one course node and sends it to the presenter as added, changed or
+     * removed depending on TYPE. Entries with a null or empty key are skipped silently.
+     */
+    private void observeCourse(final Context context, final MyCourses myCourses, final String TYPE) {
+        if (myCourses.getKey() != null && !myCourses.getKey().isEmpty()) {
+            String organization = DataUtils.getOrganization(context);
+
+            // courseRef and courseListener are overwritten on every call, so only the most recent
+            // course read can be removed later.
+            courseRef = Helper.clientOrgRef(context)
+                    .K(organization)
+                    .K("nuggets")
+                    .K("course")
+                    .K(myCourses.getKey());
+
+            courseRef.q(true);
+
+            courseListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // Removes itself on the first callback, which makes this a one-shot read.
+                    courseRef.w(this);
+                    if (dataSnapshot.h() != null) {
+                        try {
+                            Course course = dataSnapshot.i(Course.class);
+                            course.setKey(dataSnapshot.f());
+                            course.setMyCourses(myCourses);
+                            if (getPresenter() != null) {
+                                // TYPE is compared without regard to case against the three fixed
+                                // type strings; any other value delivers nothing.
+                                if (TYPE.equalsIgnoreCase(addedType)) {
+                                    getPresenter().onMyCoursesAdded(course);
+                                } else if (TYPE.equalsIgnoreCase(changedType)) {
+                                    getPresenter().onMyCourseModified(course);
+                                } else if (TYPE.equalsIgnoreCase(removedType)) {
+                                    getPresenter().onMyCourseRemoved(course);
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        if (getPresenter() != null) {
+                            getPresenter().onMyCoursesFailed();
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (getPresenter() != null) {
+                        getPresenter().onMyCoursesFailed();
+                    }
+                }
+            };
+            courseRef.c(courseListener);
+        }
+    }
+
+    /**
+     * Only "myCourses" and "completed" pick a feed path. Any other feedType leaves coursesQuery as
+     * it was, which is null on a first call. Nothing happens while no presenter is attached.
+     */
+    @Override
+    public void addListenerForMyCourses(final Context context, int limit, String feedType) {
+        if (getPresenter() != null) {
+            final String organization = DataUtils.getOrganization(context);
+
+            if (feedType.equalsIgnoreCase("myCourses")) {
+                coursesQuery = Helper.clientOrgRef(context)
+                        .K(organization)
+                        .K("userFeed")
+                        .K(Helper.getUserUid(context))
+                        .K("course");
+            } else if (feedType.equalsIgnoreCase("completed")) {
+                coursesQuery = Helper.clientOrgRef(context)
+                        .K(organization)
+                        .K("completedFeed")
+                        .K(Helper.getUserUid(context))
+                        .K("course");
+            }
+
+            // Feed entries are ordered by createdAt and capped at limit, counted from the end of
+            // that order.
+            final Query limitQuery = coursesQuery
+                    .t("createdAt")
+                    .s(limit);
+            limitQuery.q(true);
+            childListener = new ChildEventListener() {
+                @Override
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                    if (dataSnapshot.h() != null) {
+                        try {
+                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            if (EntityValidators.isValidCourse(myCourse)) {
+                                myCourse.setKey(dataSnapshot.f());
+
+                                // Depends on MyCourses equality, which is not overridden, so this
+                                // only skips the same instance; a fresh snapshot with the same key
+                                // is always added.
+                                if (!courses.contains(myCourse)) {
+                                    courses.add(myCourse);
+                                    observeCourse(context, myCourse, addedType);
+                                }
+                            } else {
+                                if (getPresenter() != null) {
+                                    getPresenter().onMyCoursesFailed();
+                                }
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                }
+
+                @Override
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                    if (dataSnapshot.h() != null) {
+                        try {
+                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            if (myCourse != null) {
+                                myCourse.setKey(dataSnapshot.f());
+                                observeCourse(context, myCourse, changedType);
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                }
+
+                @Override
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
+                    LogInstrumentation.d("MYCOURSES", "removedCallled" + dataSnapshot.h());
+                    if (dataSnapshot.h() != null) {
+                        try {
+                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            if (myCourse != null) {
+                                myCourse.setKey(dataSnapshot.f());
+                                observeCourse(context, myCourse, removedType);
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                }
+
+                @Override
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (getPresenter() != null) {
+                        getPresenter().onMyCoursesFailed();
+                    }
+                }
+            };
+
+
+            // The empty-feed probe runs only when limit is exactly 10.
+            if (limit == 10) {
+                // One-shot read of a single entry to detect an empty feed
+                final Query query = coursesQuery
+                                .s(1)
+                        .t("createdAt");
+
+                // The probe removes itself on its first answer. latestCreatedAt ends up holding
+                // the createdAt of the last valid child that was read.
+                latestListener = new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        query.w(latestListener);
+                        if (dataSnapshot.h() != null) {
+                            try {
+                                Iterable<DataSnapshot> children = dataSnapshot.d();
+                                for (DataSnapshot ds : children) {
+                                    if (ds != null) {
+                                        try {
+                                            // Only map-shaped children are parsed; scalar values
+                                            // under the feed are ignored.
+                                            if (ds.h() != null && ds.h().getClass() == HashMap.class) {
+                                                MyCourses myCourse = ds.i(MyCourses.class);
+                                                if (EntityValidators.isValidCourse(myCourse)) {
+                                                    myCourse.setKey(ds.f());
+
+                                                    latestCreatedAt = myCourse.getCreatedAt();
+                                                }
+                                            }
+                                        } catch (Exception e) {
+
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        } else {
+                            courseCount = 0;
+                            if (getPresenter() != null) {
+                                getPresenter().onNoCourses();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        if (getPresenter() != null) {
+                            getPresenter().onMyCoursesFailed();
+                        }
+                    }
+                };
+
+                query.d(latestListener);
+            }
+            // The child listener is attached after the probe, whether or not the probe ran.
+            limitQuery.a(childListener);
+        }
+    }
+
+    @Override
+    public void removeMyCoursesListener() {
+        // The probe listener is always present when limit was 10. When it is null, the child
+        // listener is left attached too. Both are removed from coursesQuery, not from the limited
+        // query they were added to.
+        if (coursesQuery != null && childListener != null && latestListener != null) {
+            coursesQuery.v(childListener);
+            coursesQuery.w(latestListener);
+        }
+
+        if (courseRef!=null && courseListener!=null)
+            courseRef.w(courseListener);
+    }
+}

@@ -1,0 +1,1 @@
+package com.renrirel.knownuggetssdk.views.forms.Fragment

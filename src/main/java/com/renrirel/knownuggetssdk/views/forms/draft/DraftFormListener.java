@@ -1,0 +1,56 @@
+package com.renrirel.knownuggetssdk.views.forms.draft;
+
+import listeners.DatabaseError;
+import listeners.ValueEventListener;
+
+import com.google.firebase.database.DataSnapshot;
+import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Value listener for the drafts of a single form, keyed by timestamp group and then response key,
+ * which hands the parsed drafts to the view.
+ */
+@Instrumented
+class DraftFormListener implements ValueEventListener{
+    UserForm form;
+    ArrayList drafts;
+    DraftFormsView view;
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        LogInstrumentation.d("draftFormLis", form.getKey()+" dataReceived");
+        // The list is cleared here, but the view's list only grows, so every change adds this
+        // form's drafts again.
+        if (drafts != null) {
+            drafts.clear();
+        }
+
+        if (dataSnapshot.h() != null) {
+            HashMap h3 = (HashMap) dataSnapshot.h();
+            for (String k : (Set<String>) h3.keySet()) {
+                HashMap h4 = (HashMap) h3.get(k);
+                for (String st : (Set<String>) h4.keySet()) {
+                    DraftForm draft = new DraftForm();
+                    draft.setTimeStamp(h4.get(st).toString());
+                    draft.setResponseKey(st);
+                    drafts.add(draft);
+                }
+            }
+            DraftFormsView.addDraftsForForm(view, form, drafts);
+        }else {
+            DraftFormsView.addDraftsForForm(view, form, drafts);
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+
+    }
+}

@@ -1,0 +1,101 @@
+package com.renrirel.knownuggetssdk.views.forms.formToFill
+
+import database.DatabaseError
+import database.ValueEventListener
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.ExpandableListView
+import android.widget.RelativeLayout
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.ResourceIds
+import com.renrirel.knownuggetssdk.ResourceIds2
+import com.renrirel.knownuggetssdk.modelClasses.forms.FormActionOn
+import com.renrirel.knownuggetssdk.utils.DataUtils
+import com.newrelic.agent.android.instrumentation.LogInstrumentation
+
+class FormToFillView : RelativeLayout {
+
+    private var listView: ExpandableListView? = null
+    /**
+     * Kotlin runs property initializers after the super constructor, so the View's context is
+     * already set here.
+     */
+    private val adapter = ExpandableNewFormAdapter(context)
+    private var actionOnList =
+        ArrayList<FormActionOn>()
+
+    constructor(context: Context?) : super(context) {
+        initView(context, null)
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+        initView(context, attrs)
+    }
+
+    constructor(
+        context: Context?,
+        attrs: AttributeSet?,
+        defStyleAttr: Int,
+    ) : super(context, attrs, defStyleAttr) {
+        initView(context, attrs)
+    }
+
+    private fun setupListeners() {
+    }
+
+    private fun initView(context: Context?, attrs: AttributeSet?) {
+        val inflater = LayoutInflater.from(context)
+        // The layout must be inflated into this view before formsListView can be found.
+        inflater.inflate(ResourceIds2.formToFillView, this, true)
+        listView = findViewById(ResourceIds.formsListView)
+        setupListeners()
+        // The query starts as soon as the view is constructed.
+        loadActionOnForms()
+    }
+
+    private fun loadActionOnForms() {
+        val organization = DataUtils.getOrganization(context)
+        // The lookup needs a non-empty organization and a signed-in user. Without both, no query
+        // is made and the list stays empty.
+        if (organization != null && organization.isNotEmpty() && Helper.getUser(
+            context
+        ) != null
+        ) {
+            // The path is <organization>/forms/Lookups/<user uid>/actionOn under the client org
+            // reference.
+            val reference: DatabaseReference = Helper.clientOrgRef(context)
+                .child(organization).child("forms").child("Lookups")
+                .child(Helper.getUserUid(context)).child("actionOn")
+            reference.q(true)
+            reference.d(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    if (dataSnapshot.h() != null) {
+                        for (childSnapshot in dataSnapshot.d()) {
+                            val formActionOn =
+                                childSnapshot.getValue(FormActionOn::class.java)
+                            // Children that do not map to FormActionOn are skipped rather than
+                            // added as nulls.
+                            formActionOn?.let {
+                                actionOnList.add(it)
+                            }
+                        }
+                        refreshList()
+                    }
+                }
+
+                override fun onCancelled(databaseError: DatabaseError) {
+                    // A cancelled read is only logged. actionOnList keeps whatever it already
+                    // holds.
+                    LogInstrumentation.d("formCountError", databaseError.g())
+                }
+            })
+        }
+    }
+
+    private fun refreshList() {
+    }
+
+}

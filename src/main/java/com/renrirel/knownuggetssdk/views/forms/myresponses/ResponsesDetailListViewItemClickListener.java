@@ -1,0 +1,28 @@
+package com.renrirel.knownuggetssdk.views.forms.myresponses;
+
+import android.view.View;
+
+import recycler.RecyclerItemClickListener;
+
+import adapters.EditedFormsAdapter;
+
+/**
+ * Item click hook for the responses list. It asks the owner for its adapter and listener, and does
+ * nothing when the adapter or the clicked row is missing.
+ */
+class ResponsesDetailListViewItemClickListener implements RecyclerItemClickListener.OnItemClickListener {
+    ResponsesDetailListView owner;
+
+    @Override
+    public void onClick(View view, int position) {
+        EditedFormsAdapter formsAdapter = ResponsesDetailListView.getFormsAdapter(owner);
+        if (formsAdapter != null && formsAdapter.getItem(position) != null) {
+            ResponsesDetailListView.getListener(owner);
+        }
+    }
+
+    @Override
+    public void onLongClick(View view, int position) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.renrirel.knownuggetssdk.views.notification;
+
+/**
+ * Holds no fields or methods, so it carries no state or behaviour.
+ */
+public class MoveToLMS {
+}

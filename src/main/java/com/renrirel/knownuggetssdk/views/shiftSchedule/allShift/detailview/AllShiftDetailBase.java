@@ -1,0 +1,7 @@
+package com.renrirel.knownuggetssdk.views.shiftSchedule.allShift.detailview;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class AllShiftDetailBase {
+}

@@ -1,0 +1,355 @@
+package com.renrirel.knownuggetssdk.views.shiftSchedule.shiftlist;
+
+import database.ChildEventListener;
+import database.DatabaseError;
+import database.ValueEventListener;
+import database.ServerValue;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+@Instrumented
+public class ShiftListHelper {
+
+    /**
+     * Validates both ids before building the query; if either is null or empty, onFailure is
+     * reported instead and no query is made.
+     */
+    public static void setListenerForCacheEvent(Context context, String shiftId, String userId, final AttendanceCacheListenr listener) {
+        String org = DataUtils.getOrganization(context);
+        if (shiftId != null && !shiftId.isEmpty() && userId != null && !userId.isEmpty()) {
+            // Stored in the static field so the listener can reach it through getCacheQuery().
+            // Each call replaces the field, so a listener from an earlier call detaches whichever
+            // query was stored last.
+            cacheQuery = Helper.clientOrgRef(context).K(org)
+                    .K("attendanceCacheData")
+                    .K(userId)
+                    .t("shiftId")
+                    .s(1);
+            cacheQuery.q(true);
+            // The listener detaches itself as soon as a result has been delivered
+            ValueEventListener cacheListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // Each branch below runs the same detaching call before notifying. That way
+                    // the caller receives results from a single delivery only, not later updates.
+                    if (dataSnapshot.h() != null) {
+                        AttendanceEvent event;
+                        // onResponse is called once per child in the snapshot. A child that cannot
+                        // be read as an AttendanceEvent is still reported, as null.
+                        for (DataSnapshot eventSnapshot : dataSnapshot.d()) {
+                            event = eventSnapshot.i(AttendanceEvent.class);
+                            if (event != null) {
+                                event.setKey(eventSnapshot.f());
+                                Query ref = getCacheQuery();
+                                if (ref != null) {
+                                    ref.w(this);
+                                }
+                                if (listener != null) {
+                                    listener.onResponse(event);
+                                    LogInstrumentation.d("shiftcachecheck", "onresponse " + event.getEvent());
+                                }
+                            } else {
+                                Query ref = getCacheQuery();
+                                if (ref != null) {
+                                    ref.w(this);
+                                }
+                                if (listener != null) {
+                                    listener.onResponse(event);
+                                    LogInstrumentation.d("shiftcachecheck", "onresponse 197");
+                                }
+                            }
+                        }
+                    } else {
+                        Query ref = getCacheQuery();
+                        if (ref != null) {
+                            ref.w(this);
+                        }
+                        if (listener != null) {
+                            listener.onResponse(null);
+                            LogInstrumentation.d("shiftcachecheck", "onresponse 206");
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    // A cancelled read reaches the caller as onDbFailure, kept separate from
+                    // onFailure, which only means the ids were missing.
+                    if (listener != null) {
+                        listener.onDbFailure();
+                        LogInstrumentation.d("shiftcachecheck", "onresponse 215");
+                    }
+                }
+            };
+            // This is the same call the listener uses to detach itself. It runs before the
+            // listener is attached.
+            cacheQuery.w(cacheListener);
+            cacheQuery.d(cacheListener);
+        } else {
+            if (listener != null) {
+                LogInstrumentation.d("shiftcachecheck", "shiftId" + shiftId + "userId" + userId);
+                listener.onFailure();
+            }
+        }
+    }
+
+    /**
+     * Same query as the overload above, but without a callback. Results are only logged, and the
+     * query stays local instead of going into the static field.
+     */
+    public static void setListenerForCacheEvent(Context context, String key1) {
+        String org = DataUtils.getOrganization(context);
+        if (key1 != null && !key1.isEmpty()) {
+            final Query query = Helper.clientOrgRef(context).K(org)
+                    .K("attendanceCacheData")
+                    .K(key1)
+                    .t("shiftId")
+                    .s(1);
+            query.q(true);
+            ValueEventListener cacheListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.h() != null) {
+                        AttendanceEvent event;
+                        for (DataSnapshot eventSnapshot : dataSnapshot.d()) {
+                            event = eventSnapshot.i(AttendanceEvent.class);
+                            if (event != null) {
+                                event.setKey(eventSnapshot.f());
+                                if (query != null) {
+                                    query.w(this);
+                                }
+                                LogInstrumentation.d("shiftcachecheck", "onresponse " + event.getEvent());
+                            } else {
+                                if (query != null) {
+                                    query.w(this);
+                                }
+                                LogInstrumentation.d("shiftcachecheck", "onresponse 252");
+                            }
+                        }
+                    } else {
+                        if (query != null) {
+                            query.w(this);
+                        }
+                        LogInstrumentation.d("shiftcachecheck", "onresponse 258");
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    LogInstrumentation.d("shiftcachecheck", "onresponse 264");
+                }
+            };
+            query.w(cacheListener);
+            query.d(cacheListener);
+        }
+    }
+
+    public static void getOpenShift() {
+
+    }
+
+    private static Query cacheQuery;
+
+    static Query getCacheQuery() {
+        return cacheQuery;
+    }
+
+    /**
+     * onResponse may receive null, either for an empty cache or for a child that could not be
+     * read.
+     */
+    public interface AttendanceCacheListenr {
+        void onResponse(AttendanceEvent clientAddress);
+
+        void onFailure();
+
+        void onDbFailure();
+    }
+
+
+    /*OPEN SHIFTS*/
+
+    private static HashMap openShiftListeners = new HashMap();
+
+    /**
+     * dayOpenShifts maps the requested day to the shift keys found under that day's node.
+     */
+    public interface UserOpenShiftListener {
+        void onUserOpenShiftReceived(HashMap<String, ArrayList<String>> dayOpenShifts);
+
+        void onUserOpenShiftDeleted(String shiftkey);
+    }
+
+    static HashMap getOpenShiftListeners() {
+        return openShiftListeners;
+    }
+
+    /**
+     * Only the entries stored in openShiftListeners are detached here, and the map is emptied
+     * afterwards. Keys must be DatabaseReference instances and values ValueEventListener
+     * instances, or the casts throw.
+     */
+    public static void removeUserOpenShiftListeners() {
+        if (openShiftListeners != null && !openShiftListeners.isEmpty()) {
+            for (Object ref : openShiftListeners.keySet()) {
+                if (openShiftListeners.get((DatabaseReference) ref) != null) {
+                    //removeListener
+                    ((DatabaseReference) ref).w((ValueEventListener) openShiftListeners.get((DatabaseReference) ref));
+                }
+            }
+            openShiftListeners.clear();
+        }
+    }
+
+    /**
+     * Writes a request entry with organization, user, day and a server-assigned timestamp. The
+     * response is watched by setUserOpenShiftIdListener.
+     */
+    public static void requestOpenShiftId(Context context, String day) {
+        LogInstrumentation.d("openShiftRequest", "day:" + day);
+        String org = DataUtils.getOrganization(context);
+
+        DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+                .K("RPC").K("UserOpenShifts").K("request").N();
+        ref.L();
+        HashMap<String, Object> hashMap = new HashMap<>();
+        hashMap.put("organization", org);
+        hashMap.put("userId", Helper.getUserUid(context));
+        hashMap.put("day", day);
+        hashMap.put("timestamp", ServerValue.TIMESTAMP);
+        ref.R(hashMap);
+    }
+
+    private static HashMap secondaryListeners = new HashMap();
+
+    /**
+     * Waits for the "success" flag under the user/day node. A true value attaches the shift
+     * listeners; any other value sends a new request.
+     */
+    public static void setUserOpenShiftIdListener(final Context context, final String day, final UserOpenShiftListener listener) {
+        // A single list instance is reused for every update. Callers receive the same list each
+        // time, cleared and refilled, so they should copy it if they keep it.
+        final ArrayList<String> openShiftIds = new ArrayList<>();
+        final HashMap<String, ArrayList<String>> dayShiftsMap = new HashMap<>();
+
+        String org = DataUtils.getOrganization(context);
+        // The node key joins user id and day with a dash. For example, user "abc" and day "mon"
+        // give "abc-mon".
+        String key = Helper.getUserUid(context) + "-" + day;
+
+        final DatabaseReference reference = Helper.clientOrgRef(context).K(org).K("shifts").K("UserOpenShifts").K(key);
+        reference.q(true);
+
+        final ValueEventListener shiftsListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // Only a map value is treated as shift data. Its keys become the shift ids, and
+                // the values are ignored.
+                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
+                    HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.h();
+                    if (value != null) {
+                        LogInstrumentation.d("deletedShiftKey", "0: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                        openShiftIds.clear();
+                        openShiftIds.addAll(value.keySet());
+                        if (listener != null) {
+                            dayShiftsMap.put(day, openShiftIds);
+                            listener.onUserOpenShiftReceived(dayShiftsMap);
+                        }
+                    } else {
+                        LogInstrumentation.d("deletedShiftKey", "1: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                    }
+                } else {
+                    LogInstrumentation.d("deletedShiftKey", "2: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+
+        final ChildEventListener childEventListener = new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                if (listener != null) {
+                    // Passes the key of the removed child, so the caller can drop that single
+                    // shift without a full reload.
+                    if (dataSnapshot.f() != null && dataSnapshot.f() != null) {
+                        listener.onUserOpenShiftDeleted(dataSnapshot.f());
+                    }
+                }
+                LogInstrumentation.d("deletedShiftKey", "404: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+
+        final ValueEventListener successListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // A missing or non-boolean flag is handled like false and triggers another
+                // request. The listener stays attached, so a later true value still starts the
+                // shift listeners.
+                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof Boolean) {
+                    boolean isSuccess = (boolean) dataSnapshot.h();
+                    if (isSuccess) {
+                        reference.K("shifts").d(shiftsListener);
+                        reference.K("shifts").a(childEventListener);
+
+                        // Only this success listener is recorded for later removal. It is keyed by
+                        // the "success" reference, and the shift value and child listeners are not
+                        // added to the map.
+                        openShiftListeners.put(reference.K("success"), this);
+                    } else {
+                        requestOpenShiftId(context, day);
+                    }
+                } else {
+                    requestOpenShiftId(context, day);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+
+        // Registration starts from the success flag, so shift data is only read after the request
+        // has been answered with true.
+        reference.K("success").d(successListener);
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.renrirel.knownuggetssdk.views.tasknew
+
+import tasks.TaskCompletionSource
+import database.DatabaseError
+import database.ValueEventListener
+import com.google.firebase.database.DataSnapshot
+import com.renrirel.knownuggetssdk.modelClasses.UserIssue
+
+/**
+ * Same collection as the latest updates, but drops the update whose key equals excludeKey, so the
+ * entry already shown is not added twice.
+ */
+class OldUpdatesListener(
+    private val excludeKey: String,
+    private val updates: ArrayList<UserIssue>,
+    private val completion: TaskCompletionSource) : ValueEventListener {
+    override fun onCancelled(databaseError: DatabaseError) {
+        completion.c(databaseError.h())
+    }
+
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
+        if(dataSnapshot.h() != null) {
+            // There is no try here, so one child that fails to convert or cast ends the whole
+            // read.
+            for (childSnapshot in dataSnapshot.d()) {
+                val userIssue = childSnapshot.i(UserIssue::class.java)
+                val snapshot = childSnapshot.h() as HashMap<String, Any>?
+                userIssue?.apply {
+                    if (snapshot!!.containsKey("userId") && snapshot["userId"] is String) {
+                        uId = snapshot["userId"] as String?
+                    }
+                    key = childSnapshot.f()
+                    excludeKey.let {
+                        if(!it.equals(key)) {
+                            updates.add(this)
+                        }
+                    }
+                }
+            }
+        }
+        // Always completes, with an empty list when the snapshot holds nothing.
+        completion.d(updates)
+    }
+}

@@ -1,0 +1,329 @@
+package com.renrirel.knownuggetssdk.views.tasknew.paginationHelper
+
+import android.app.Application
+import android.content.Context
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
+import com.renrirel.knownuggetssdk.Helper
+import com.renrirel.knownuggetssdk.modelClasses.Nugget
+import com.renrirel.knownuggetssdk.modelClasses.User
+import com.renrirel.knownuggetssdk.modelClasses.feed.Feed
+import com.renrirel.knownuggetssdk.modelClasses.feed.FeedItemModel
+import com.renrirel.knownuggetssdk.modelClasses.feed.FeedWrapper
+import com.renrirel.knownuggetssdk.utils.DataUtils
+import com.renrirel.knownuggetssdk.utils.EntityValidators
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+class TaskListRepository(application: Application) {
+
+    private val context: Context = application.applicationContext
+    private val organization = DataUtils.getOrganization(context)
+
+    private val user = Helper.getUser()
+
+    private var lastUserFeedCreatedAt: Double? = null
+    private var lastLocationFeedCreatedAt: Double? = null
+
+    /**
+     * Replay of one lets a collector that subscribes late still receive the latest list.
+     */
+    private val feedChannel = MutableSharedFlow<List<Feed>>(replay = 1)
+    val feedFlow: Flow<List<Feed>> = feedChannel.asSharedFlow()
+
+    private val feeds = ArrayList<Feed>()
+    private val locationRoleIds = ArrayList<String>()
+
+    /**
+     * Removal matches on nugget key, so the same nugget arriving from user and location feeds is
+     * dropped in both places at once.
+     */
+    private fun onFeedRemoved(snapshot: DataSnapshot) {
+        val nuggetId = snapshot.key ?: return
+
+        feeds.removeAll { feed ->
+            feed.nugget?.key == nuggetId
+        }
+
+        // The same mutable list instance is emitted each time; consumers receive a live reference,
+        // not a snapshot.
+        feedChannel.tryEmit(feeds)
+    }
+
+    /**
+     * Without onComplete the built feed is appended; with it the caller decides where it goes, as
+     * updates do.
+     */
+    private fun loadFeedItem(
+        feedItem: FeedItemModel,
+        onComplete: ((Feed) -> Unit)? = null
+    ) {
+        val feedWrapper = FeedWrapper()
+
+        // Nugget then author are loaded in sequence; the author lookup needs the nugget task to
+        // finish first.
+        getNugget(
+            nuggetId = feedItem.key,
+            feedItem = feedItem,
+            classificationType = feedItem.classificationType
+        )
+            .continueWithTask { nuggetTask ->
+                feedWrapper.nugget = nuggetTask.result as Nugget?
+
+                Helper.getUser(context, feedItem.author)
+            }
+            .continueWith { userTask ->
+                feedWrapper.nugget?.apply {
+                    knLocationRoleId = feedItem.knLocationRoleId
+                }
+
+                // A missing author falls back to a placeholder user named after the nugget's
+                // author name, or "Unknown".
+                val user = userTask.result as User? ?: User().apply {
+                    firstName = feedWrapper.nugget?.authorName ?: "Unknown"
+                }
+                feedWrapper.user = user
+
+                val feed = buildFeed(feedWrapper, feedItem)
+
+                if (onComplete != null) {
+                    onComplete(feed)
+
+                } else {
+                    feeds.add(feed)
+                    feedChannel.tryEmit(feeds)
+                }
+            }
+    }
+
+    private fun buildFeed(feedWrapper: FeedWrapper, feedItem: FeedItemModel): Feed {
+        // With no nugget an empty Feed is returned and, for additions, still appended to the list.
+        val nugget = feedWrapper.nugget ?: return Feed()
+
+        return Feed(
+                nugget = nugget,
+                user = feedWrapper.user ?: User(),
+                isConsumed = feedItem.consumedAt > 0,
+                isBookmarked = feedItem.isBookmarked,
+                isLiked = feedItem.isLiked,
+                consumedAt = feedItem.consumedAt,
+                classificationType = feedItem.classificationType,
+                created = feedItem.createdAt,
+                refreshedAt = feedItem.refreshedAt
+        ).also { feed ->
+            feed.feedAgreedAt = feedItem.agreedAt
+            feed.consumedAt = feedItem.consumedAt
+            feed.pinnedAt = feedItem.pinnedAt
+        }
+    }
+
+    private fun onFeedChanged(snapshot: DataSnapshot) {
+        val feedItem = snapshot.getValue(FeedItemModel::class.java) ?: return
+        feedItem.key = snapshot.key ?: ""
+
+        val index = feeds.indexOfFirst { feed ->
+            feed.nugget?.key == feedItem.key
+        }
+
+        // Changes for items not yet loaded are ignored; they arrive later through onChildAdded.
+        if (index == -1) {
+            return
+        }
+
+        // The index is captured before the async reload, so a removal in between can make it point
+        // at another feed or out of range.
+        loadFeedItem(feedItem) { updatedFeed ->
+            replaceFeedAt(index, updatedFeed)
+        }
+    }
+
+    private fun replaceFeedAt(index: Int, updatedFeed: Feed) {
+        feeds[index] = updatedFeed
+        feedChannel.tryEmit(feeds)
+    }
+
+    private fun fetchLocationRoleFeeds(lastCreatedAt: Double?) {
+        locationRoleIds.forEach { locationRoleId ->
+            val ref = Helper
+                .clientOrgRef(context)
+                .child(organization)
+                .child("locationRoleFeed")
+                .child(locationRoleId)
+                .child("tasks")
+
+            // Each location role gets its own query and listener, ordered by createdAt and limited
+            // to ten children.
+            var query: Query = ref.orderByChild("createdAt")
+
+            if (lastCreatedAt != null) {
+                query = query.y(lastCreatedAt)
+            }
+
+            query = query.r(10)
+            // Keeps these paths cached offline so listeners fire from local data too.
+            query.keepSynced(true)
+
+            query.addChildEventListener(LocationRoleFeedLoadListener(locationRoleId))
+        }
+    }
+
+    private inner class LocationRoleFeedLoadListener(
+        private val locationRoleId: String
+    ) : ChildEventListener {
+
+        override fun onChildAdded(snapshot: DataSnapshot, previousKey: String?) {
+            onLocationFeedAdded(snapshot, locationRoleId)
+
+            val feedItem = snapshot.getValue(FeedItemModel::class.java) ?: return
+            // Records the createdAt of the latest child seen, usable as the cursor for the next
+            // page.
+            lastLocationFeedCreatedAt = feedItem.createdAt.toDouble()
+        }
+
+        override fun onChildChanged(snapshot: DataSnapshot, previousKey: String?) {
+            onFeedChanged(snapshot)
+        }
+
+        override fun onChildRemoved(snapshot: DataSnapshot) {
+            onFeedRemoved(snapshot)
+        }
+
+        override fun onChildMoved(snapshot: DataSnapshot, previousKey: String?) = Unit
+
+        /**
+         * Cancellation is ignored, so a failed listen leaves the list unchanged without notice.
+         */
+        override fun onCancelled(error: DatabaseError) = Unit
+    }
+
+    private fun onLocationFeedAdded(
+        snapshot: DataSnapshot,
+        locationRoleId: String = ""
+    ) {
+        val feedItem = snapshot.getValue(FeedItemModel::class.java) ?: return
+
+        // Items lacking a classification type are skipped because the nugget path needs it.
+        if (!EntityValidators.hasClassificationType(feedItem)) {
+            return
+        }
+
+        feedItem.key = snapshot.key ?: ""
+        feedItem.knLocationRoleId = locationRoleId
+
+        loadFeedItem(feedItem)
+    }
+
+
+    private fun fetchUserFeed(lastCreatedAt: Double?) {
+        val userFeedRef = Helper
+            .clientOrgRef(context)
+            .child(organization)
+            .child("userFeed")
+            .child(user.N1())
+            .child("tasks")
+
+        var query = userFeedRef.orderByChild("createdAt")
+
+        if (lastCreatedAt != null) {
+            query = query.y(lastCreatedAt)
+        }
+
+        query = query.r(10)
+        query.keepSynced(true)
+
+        query.addChildEventListener(
+            object : ChildEventListener {
+                override fun onChildAdded(snapshot: DataSnapshot, previousKey: String?) {
+                    // User feed items reuse the location handler with an empty location role id.
+                    onLocationFeedAdded(snapshot)
+
+                    val feedItem = snapshot.getValue(FeedItemModel::class.java) ?: return
+                    lastUserFeedCreatedAt = feedItem.createdAt.toDouble()
+                }
+
+                override fun onChildChanged(snapshot: DataSnapshot, previousKey: String?) {
+                    onFeedChanged(snapshot)
+                }
+
+                override fun onChildRemoved(snapshot: DataSnapshot) {
+                    onFeedRemoved(snapshot)
+                }
+
+                override fun onChildMoved(snapshot: DataSnapshot, previousKey: String?) = Unit
+
+                override fun onCancelled(error: DatabaseError) = Unit
+            }
+        )
+    }
+
+
+    /**
+     * Starts both the user feed and every known location role feed from the same createdAt cursor;
+     * does nothing without a signed-in user.
+     */
+    fun fetchTasksFromFirebase(
+        lastCreatedAt: Double?
+    ) {
+        if (user == null) {
+            return
+        }
+
+        fetchUserFeed(lastCreatedAt)
+        fetchLocationRoleFeeds(lastCreatedAt)
+    }
+
+    fun getNugget(
+        nuggetId: String?,
+        feedItem: FeedItemModel,
+        classificationType: String?
+    ): Task<Nugget> {
+        // A null classification type or nugget id throws here via the non-null assertions.
+        val organization = DataUtils.getOrganization(context)
+
+        val nuggetRef = Helper.clientOrgRef(context)
+            .child(organization)
+            .child("nuggets")
+            .child(classificationType!!)
+            .child(nuggetId!!)
+
+        nuggetRef.keepSynced(true)
+
+        val taskCompletionSource = TaskCompletionSource<Nugget>()
+
+        nuggetRef.c(
+            object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    val nugget = dataSnapshot.getValue(Nugget::class.java)
+
+                    // Copies per-user feed state onto the nugget; a missing nugget completes the
+                    // task with null.
+                    nugget?.apply {
+                        key = dataSnapshot.key
+                        feedCreatedAt = feedItem.createdAt
+                        feedAgreedAt = feedItem.agreedAt
+                        feedConsumedAt = feedItem.consumedAt
+                        consumedInFeed = feedItem.consumedAt > 0
+                        bookmarkedInFeed = feedItem.isBookmarked
+                        likedInFeed = feedItem.isLiked
+                    }
+
+                    taskCompletionSource.d(nugget)
+                }
+
+                override fun onCancelled(databaseError: DatabaseError) {
+                    taskCompletionSource.c(databaseError.toException())
+                }
+            }
+        )
+
+        return taskCompletionSource.task
+    }
+
+
+}

@@ -1,0 +1,51 @@
+package com.renrirel.knownuggetssdk.views.tools;
+
+import B5.f_2;
+import B5.g_2;
+
+import Mb.b_2;
+import Mb.i_2;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
+
+public class ToolsViewFbHelper {
+
+    /**
+     * Resolves to the boolean at users/<uid>/isBeaconDemo under the organisation, defaulting to
+     * false.
+     */
+    public static f_2 isBeaconDemoEnabled(Context context) {
+        final g_2 taskSource = new g_2();
+
+        String orgUid = DataUtils.getOrganization(context);
+        DatabaseReference dbRef = Helper.clientOrgRef(context).child(orgUid).child("users").child(Helper.getUserUid(context)).child("isBeaconDemo");
+        LogHelper.logError("ToolsViewFbHelper", "DBRef - isBeaconDemoEnabled() : " + dbRef.toString());
+        // Keeps this path synced locally so the read can be answered offline.
+        dbRef.q(true);
+        dbRef.c(new i_2() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // A missing value counts as disabled.
+                if (dataSnapshot.h() != null) {
+                    boolean enabled = (Boolean) dataSnapshot.h();
+                    taskSource.d(enabled);
+                } else {
+                    taskSource.d(false);
+                }
+            }
+
+            @Override
+            public void onCancelled(b_2 databaseError) {
+                taskSource.d(false);
+            }
+        });
+
+        return taskSource.a();
+    }
+}

@@ -1,0 +1,9 @@
+package libraries;
+
+public interface LibraryInfo {
+
+  /**
+   * Space-separated "name/version" tokens.
+   */
+  String getUserAgent();
+}

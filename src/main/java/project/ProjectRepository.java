@@ -1,0 +1,107 @@
+package project;
+
+import tasks.Continuation;
+import tasks.Task;
+import tasks.TaskCompletionSource;
+
+import database.DatabaseError;
+import database.ValueEventListener;
+
+import android.content.Context;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofencedProject;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class ProjectRepository
+{
+    public static Task getAssignedProjects(final Context context) {
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        final String organization = DataUtils.getOrganization(context);
+        if (KnowNuggetsSDK.getInstance().getAppInstance(context) == null || Helper.getUser(context) == null) {
+            taskCompletionSource.setResult(new ArrayList<>());
+            return taskCompletionSource.getTask();
+        }
+        final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("users").child(Helper.getUserUid(context)).child("assignedProjects");
+        reference.q(true);
+        reference.c(new ValueEventListener() {
+            @Override
+            public void onCancelled(final DatabaseError databaseError) {
+                if (!taskCompletionSource.getTask().isComplete()) {
+                    taskCompletionSource.setException(databaseError.toException());
+                }
+            }
+            
+            @Override
+            public void onDataChange(final DataSnapshot dataSnapshot) {
+                final List list = new ArrayList();
+                if (dataSnapshot.h() != null) {
+                    for (final DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
+                        if (childSnapshot.f() != null) {
+                            list.add(childSnapshot.f());
+                        }
+                    }
+                    if (!taskCompletionSource.getTask().isComplete()) {
+                        taskCompletionSource.setResult(list);
+                    }
+                }
+                else if (!taskCompletionSource.getTask().isComplete()) {
+                    taskCompletionSource.setResult(list);
+                }
+            }
+        });
+        return taskCompletionSource.getTask();
+    }
+
+    public static Task getGeofencedProject(final Context context, final String projectId) {
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        Helper.getUser(context, Helper.getUserUid(context)).continueWithTask(new Continuation() {
+            @Override
+            public Task then(final Task task) {
+                final String organization = ((User) task.getResult()).getOrganization();
+                final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("projects").child(projectId);
+                reference.q(true);
+                reference.c(new ValueEventListener() {
+                    @Override
+                    public void onCancelled(final DatabaseError databaseError) {
+                    }
+
+                    @Override
+                    public void onDataChange(final DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.h() != null) {
+                            final GeofencedProject geofencedProject = dataSnapshot.getValue(GeofencedProject.class);
+                            if (geofencedProject != null) {
+                                geofencedProject.setKey(dataSnapshot.f());
+                                if (!taskCompletionSource.getTask().isComplete()) {
+                                    taskCompletionSource.setResult(geofencedProject);
+                                }
+                            }
+                        }
+                        else if (!taskCompletionSource.getTask().isComplete()) {
+                            taskCompletionSource.setResult(null);
+                        }
+                    }
+                });
+                return null;
+            }
+        });
+        return taskCompletionSource.getTask();
+    }
+    
+    public static Task getGeofencedProjects(final Context context, final ArrayList<String> projectIds) {
+        final ArrayList<Task> projectTasks = new ArrayList<Task>();
+        final Iterator<String> iterator = projectIds.iterator();
+        while (iterator.hasNext()) {
+            projectTasks.add(getGeofencedProject(context, iterator.next()));
+        }
+        return Task.whenAll(projectTasks);
+    }
+}

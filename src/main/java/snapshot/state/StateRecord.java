@@ -1,0 +1,50 @@
+package snapshot.state;
+
+import androidx.compose.runtime.snapshots.j_2;
+
+/**
+ * One version of a state value, tagged with a snapshot id and chained to older records through
+ * next.
+ */
+public abstract class StateRecord {
+    private StateRecord next;
+    private long snapshotId;
+
+    public abstract void assign(StateRecord value);
+
+    public abstract StateRecord create();
+
+    public StateRecord(long j) {
+        this.snapshotId = j;
+    }
+
+    public StateRecord() {
+        this(j_2.M().i());
+    }
+
+    public final StateRecord getNext() {
+        return this.next;
+    }
+
+    public final void setNext(StateRecord record) {
+        this.next = record;
+    }
+
+    public final long getSnapshotId() {
+        return this.snapshotId;
+    }
+
+    public final void setSnapshotId(long j) {
+        this.snapshotId = j;
+    }
+
+    /**
+     * Only the id is copied. The record from create() has no value assigned, so callers must call
+     * assign() themselves.
+     */
+    public StateRecord cloneWithId(long j) {
+        StateRecord create = create();
+        create.snapshotId = j;
+        return create;
+    }
+}
