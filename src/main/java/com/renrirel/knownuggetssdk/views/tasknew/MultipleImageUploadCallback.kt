@@ -1,4 +1,4 @@
-package com.renrirel.knownuggetssdk.views.taskNew
+package com.renrirel.knownuggetssdk.views.tasknew
 
 import android.net.Uri
 import com.google.firebase.m_2
