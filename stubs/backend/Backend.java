@@ -1,0 +1,104 @@
+/*
+ * Stand-in (stubs/) for the app's server, which answers requests written to the Firebase Realtime
+ * Database (RPC/<name>/request/<id>, and customToken/request/<id>) by writing
+ * .../<name>/response/<id>. Each RPC has a handler here that computes its answer from the request
+ * and the data in the database stand-in. The database stand-in attaches the backend to each tree.
+ */
+package backend;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Backend {
+
+    /** Computes the response to one request; null writes no response. */
+    public interface Handler {
+        Object answer(DatabaseReference root, String requestId, Map<String, Object> request);
+    }
+
+    /** RPC name -> handler; the path of its request/response nodes, relative to the root. */
+    private static final Map<String, Handler> HANDLERS = new HashMap<>();
+    private static final Map<String, String> PATHS = new HashMap<>();
+
+    static {
+        register("customToken", "customToken", Users::customToken);
+        register("updateUserDetails", "RPC/updateUserDetails", Users::updateUserDetails);
+    }
+
+    private Backend() {
+    }
+
+    public static void register(String name, String path, Handler handler) {
+        HANDLERS.put(name, handler);
+        PATHS.put(name, path);
+    }
+
+    /** Starts answering the requests written under root (called once per database tree). */
+    public static void attach(DatabaseReference root) {
+        for (Map.Entry<String, Handler> e : HANDLERS.entrySet()) {
+            DatabaseReference base = root.child(PATHS.get(e.getKey()));
+            base.child("request").addChildEventListener(new RequestListener(root, base, e.getValue()));
+        }
+    }
+
+    private static final class RequestListener implements ChildEventListener {
+        final DatabaseReference root;
+        final DatabaseReference base;
+        final Handler handler;
+
+        RequestListener(DatabaseReference root, DatabaseReference base, Handler handler) {
+            this.root = root;
+            this.base = base;
+            this.handler = handler;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+            DatabaseReference response = base.child("response").child(snapshot.getKey());
+            if (response.get().getResult().exists()) return;
+            Object request = snapshot.getValue();
+            Object answer = handler.answer(root, snapshot.getKey(), request instanceof Map ? (Map<String, Object>) request : new HashMap<>());
+            if (answer != null) response.setValue(answer);
+        }
+
+        @Override
+        public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+        }
+
+        @Override
+        public void onChildRemoved(DataSnapshot snapshot) {
+        }
+
+        @Override
+        public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers for handlers
+
+    /** The value at path under root, read now (the database stand-in answers at once). */
+    static Object read(DatabaseReference root, String path) {
+        return root.child(path).get().getResult().getValue();
+    }
+
+    static Map<String, Object> map(Object v) {
+        //noinspection unchecked
+        return v instanceof Map ? (Map<String, Object>) v : new HashMap<>();
+    }
+
+    static Map<String, Object> error(String message) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("error", message);
+        return m;
+    }
+}
