@@ -1,11 +1,6 @@
 package app.config;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -104,31 +99,31 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist");
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.t("author").l(Helper.getUserUid(context));
+      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").l(Helper.getUserUid(context));
       g_2 tcs = new g_2();
-      myIncidentsRef2.q(true);
+      myIncidentsRef2.keepSynced(true);
       i_2 listener = new i_2() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            myIncidentsRef2.w(this);
+            myIncidentsRef2.removeEventListener(this);
             ArrayList<FeedListItem> arrayList = new ArrayList<>();
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-               for (DataSnapshot s : dataSnapshot.d()) {
+               for (DataSnapshot s : dataSnapshot.getChildren()) {
                   // Only children whose value is exactly a HashMap are mapped. A child that fails
                   // to map throws, is logged and skipped, so one bad record does not drop the
                   // rest.
-                  if (s.h() != null && s.h().getClass() == HashMap.class) {
+                  if (s.getValue() != null && s.getValue().getClass() == HashMap.class) {
                      try {
-                        Nugget newNugget = s.i(Nugget.class);
+                        Nugget newNugget = s.getValue(Nugget.class);
                         if (newNugget != null) {
-                           newNugget.setKey(s.f());
+                           newNugget.setKey(s.getKey());
                            // Records without a status are left out of the list.
                            if(newNugget.getStatus() != null) {
                               FeedListItem feedListItem = new FeedListItem();
@@ -158,7 +153,7 @@ public abstract class IssueReportHelper {
          @Override
          public void onCancelled(b_2 databaseError) {
             try {
-               myIncidentsRef2.w(this);
+               myIncidentsRef2.removeEventListener(this);
                // The error can occur while this call runs, so it is caught and only logged.
                tcs.c(databaseError.h());
             } catch (IllegalStateException e) {
@@ -202,11 +197,11 @@ public abstract class IssueReportHelper {
       updates.put("locationId", incidentLocationReference);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    public static void updateIssueCreateForm(Context context, String incidentKey, HashMap createFormData) {
@@ -217,11 +212,11 @@ public abstract class IssueReportHelper {
       updates.put("createForm", createFormData);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    static void updateIssueImages(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
@@ -242,11 +237,11 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference typesReference = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("types");
-      typesReference.q(true);
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("types");
+      typesReference.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
       typesReference.c(new i_2() {
@@ -257,7 +252,7 @@ public abstract class IssueReportHelper {
 
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                if (issueTypes != null && !issueTypes.isEmpty()) {
                   tcs.d(issueTypes);
@@ -266,8 +261,8 @@ public abstract class IssueReportHelper {
                }
             } else {
                DatabaseReference typesReference = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("types");
-               typesReference.q(true);
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("types");
+               typesReference.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
                typesReference.c(new i_2() {
@@ -278,7 +273,7 @@ public abstract class IssueReportHelper {
 
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                         if (issueTypes != null && !issueTypes.isEmpty()) {
                            tcs.d(issueTypes);
@@ -308,10 +303,10 @@ public abstract class IssueReportHelper {
    private static ArrayList parseIssueTypeList(DataSnapshot dataSnapshot) {
       ArrayList<IssueType> lst = new ArrayList<>();
 
-      for (DataSnapshot s : dataSnapshot.d()) {
+      for (DataSnapshot s : dataSnapshot.getChildren()) {
          try {
             IssueType i = s.i(IssueType.class);
-            i.setKey(s.f());
+            i.setKey(s.getKey());
             lst.add(i);
          } catch (Exception e){
          }
@@ -449,14 +444,14 @@ public abstract class IssueReportHelper {
 
       String organizationKey = DataUtils.getOrganization(context);
       DatabaseReference incidentRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .N();
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .push();
       LogHelper.logError("IssueReportHelper", "DBRef - createIncidentNuggetOffline() : " + incidentRef.toString() );
 
-      String incidentKey = incidentRef.L();
-      incidentRef.R(issueData);
+      String incidentKey = incidentRef.getKey();
+      incidentRef.setValue(issueData);
 
       if (!tcs.a().v()) {
          tcs.d(incidentKey);
@@ -476,9 +471,9 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   // The caller's length is added to the uploader's result before the result is
@@ -488,10 +483,10 @@ public abstract class IssueReportHelper {
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -505,7 +500,7 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-video-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
@@ -515,11 +510,11 @@ public abstract class IssueReportHelper {
                   // Video issues make a request under videoProcessRequest/<incidentKey>. Audio
                   // issues use transcribeRequest instead. A second call for the same incident
                   // writes over the earlier request.
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("videoProcessRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                          .getReference()
+                          .child("videoProcessRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                   updateIssueMedia(context, incidentKey, result);
@@ -531,8 +526,8 @@ public abstract class IssueReportHelper {
          // The file name has the uid and the current milliseconds, so repeated video uploads to
          // one incident get different objects.
          StorageReference mStorageRef = FirebaseStorage
-                 .f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                 .l("gs://" + fbAppConfig.h())
+                 .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                 .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                  .a(user.getOrganization())
                  .a(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
@@ -544,7 +539,7 @@ public abstract class IssueReportHelper {
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -553,7 +548,7 @@ public abstract class IssueReportHelper {
                HashMap audioEntry = new HashMap();
                // This map carries the bucket, type, length, size and URL. It is written into the
                // issue payload and then reused for the media update.
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "video/mp4");
                audioEntry.put("length", length);
                audioEntry.put("size", videobytes.length);
@@ -562,10 +557,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -577,18 +572,18 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-video-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                HashMap<String, Object> transcribeRequestData = new HashMap<>();
                transcribeRequestData.put("createdAt", new Date().getTime());
                transcribeRequestData.put("nuggetType", "tasklist");
                transcribeRequestData.put("organization", organizationKey);
 
-               DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                       .f()
-                       .K("videoProcessRequest")
-                       .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+               DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                       .getReference()
+                       .child("videoProcessRequest")
+                       .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                // "type" is added only after the issue node write, so it reaches the media update
@@ -611,19 +606,19 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   result.put("length", length);
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -635,18 +630,18 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-audio-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
                   transcribeRequestData.put("nuggetType", "tasklist");
                   transcribeRequestData.put("organization", organizationKey);
 
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("transcribeRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                          .getReference()
+                          .child("transcribeRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                   //Add to Media array
@@ -661,24 +656,24 @@ public abstract class IssueReportHelper {
          // The object name is the uid plus "_audio.m4a" with no timestamp. Every audio upload by
          // one user to one incident uses the same path.
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap audioEntry = new HashMap();
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "audio/x-m4a");
                audioEntry.put("length", length);
                audioEntry.put("size", audiobytes.length);
@@ -687,10 +682,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -702,18 +697,18 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-audio-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                 HashMap<String, Object> transcribeRequestData = new HashMap<>();
                 transcribeRequestData.put("createdAt", new Date().getTime());
                 transcribeRequestData.put("nuggetType", "tasklist");
                 transcribeRequestData.put("organization", organizationKey);
 
-                DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                        .f()
-                        .K("transcribeRequest")
-                        .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+                DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                        .getReference()
+                        .child("transcribeRequest")
+                        .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                 //Add to Media array
@@ -734,17 +729,17 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference orgLevelSeverityRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("severity");
-      orgLevelSeverityRef.q(true);
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("severity");
+      orgLevelSeverityRef.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
       orgLevelSeverityRef.c(new i_2() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                if (issuePrefetchData != null) {
                   tcs.d(issuePrefetchData);
@@ -753,14 +748,14 @@ public abstract class IssueReportHelper {
                }
             } else {
                DatabaseReference rootLevelSeverityRef = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("severity");
-               rootLevelSeverityRef.q(true);
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("severity");
+               rootLevelSeverityRef.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
                rootLevelSeverityRef.c(new i_2() {
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                         if (issuePrefetchData != null) {
                            tcs.d(issuePrefetchData);
@@ -804,9 +799,9 @@ public abstract class IssueReportHelper {
       g_2 tcs = new g_2();
       // With no user from memory or prefs, no branch here hands tcs anything.
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   tcs.d(result);
@@ -816,24 +811,24 @@ public abstract class IssueReportHelper {
          }
 
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap imageDataMap = new HashMap();
-               imageDataMap.put("bucket", fbAppConfig.h());
+               imageDataMap.put("bucket", fbAppConfig.getStorageBucket());
                imageDataMap.put("contentType", "image/jpeg");
                imageDataMap.put("size", audiobytes.length);
                imageDataMap.put("url", url);
@@ -873,7 +868,7 @@ public abstract class IssueReportHelper {
          fbData.put("type", "incident-image-text");
          LogHelper.logError("IssueReportHelper", "DBRef - uploadImageOffline() - after upload success : " + fbIssueRef.toString() );
 
-         fbIssueRef.V(fbData);
+         fbIssueRef.updateChildren(fbData);
       }
    }
 
@@ -891,7 +886,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", mediaMap.get("type"));
          if (!user.getKey().isEmpty()) {
             updateMap.put("userId", user.getKey());
@@ -909,8 +904,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueMediaDetail() : " + updateRef.toString() );
 
-         updateRef = updateRef.N();
-         updateRef.R(updateMap);
+         updateRef = updateRef.push();
+         updateRef.setValue(updateMap);
       }
    }
 
@@ -925,7 +920,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", "image");
          updateMap.put("userId", user.getKey());
 
@@ -943,8 +938,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueImageDetail() : " + imagesUpdateRef.toString() );
 
-         imagesUpdateRef = imagesUpdateRef.N();
-         imagesUpdateRef.R(updateMap);
+         imagesUpdateRef = imagesUpdateRef.push();
+         imagesUpdateRef.setValue(updateMap);
       }
    }
 
@@ -1013,7 +1008,7 @@ public abstract class IssueReportHelper {
     */
    private static IssuePrefetchData parseSeverityData(DataSnapshot dataSnapshot) {
 
-      HashMap severityHM = (HashMap) dataSnapshot.h();
+      HashMap severityHM = (HashMap) dataSnapshot.getValue();
       if (severityHM != null && severityHM.containsKey("list")) {
          HashMap severityListHM = (HashMap) severityHM.get("list");
 

@@ -1,8 +1,5 @@
 package app.config;
 
-import tasks.Continuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
 
 import database.DatabaseError;
 import database.ServerValue;
@@ -86,17 +83,17 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
-            databaseReference.q(true);
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
+            databaseReference.keepSynced(true);
             databaseReference.c(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
+                    databaseReference.removeEventListener(this);
                     // Only a HashMap value is accepted here. Any other shape is reported as null,
                     // so callers get either a map or null.
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
                             // Each result is guarded by this check, so the source is completed at
                             // most once, whichever callback arrives first.
                             if (!source.a().v())
@@ -130,20 +127,20 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         final ArrayList<ShiftLocation> thisList = new ArrayList<>();
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
-            databaseReference.q(true);
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
+            databaseReference.keepSynced(true);
             databaseReference.c(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.d()) {
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                             ShiftLocation shiftLocation = dataSnapshot1.i(ShiftLocation.class);
                             if (shiftLocation != null && shiftLocation.isActive()) {
                                 // The node key becomes the location key, and the raw child map is
                                 // kept alongside it for fields the model does not map.
-                                shiftLocation.setKey(dataSnapshot1.f());
-                                HashMap<String, Object> result = (HashMap<String, Object>) dataSnapshot1.h();
+                                shiftLocation.setKey(dataSnapshot1.getKey());
+                                HashMap<String, Object> result = (HashMap<String, Object>) dataSnapshot1.getValue();
                                 shiftLocation.setShiftLocationMap(result);
                                 thisList.add(shiftLocation);
                             }
@@ -171,15 +168,15 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("subDivisions");
-            databaseReference.q(true);
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("subDivisions");
+            databaseReference.keepSynced(true);
             databaseReference.c(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
                             if (!source.a().v())
                                 source.d(map);
                         } else {
@@ -338,23 +335,23 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         // Unlike the other org fetches, the organization key is not checked for emptiness before
         // the path is built.
-        DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("defaultThumbnails");
-        databaseReference.q(true);
+        DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("defaultThumbnails");
+        databaseReference.keepSynced(true);
         databaseReference.d(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                databaseReference.w(this);
+                databaseReference.removeEventListener(this);
                 source.g(null);
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                databaseReference.w(this);
-                if (dataSnapshot.h() != null ) {
+                databaseReference.removeEventListener(this);
+                if (dataSnapshot.getValue() != null ) {
                     HashMap<String,Object> hashMap = null;
                     try {
-                        if (dataSnapshot.h() instanceof HashMap)
-                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                        if (dataSnapshot.getValue() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     }catch (Exception e){
 
                     }
@@ -372,22 +369,22 @@ public abstract class OrgConfigCache {
      */
     private static Task<HashMap<String, Object>> fetchGlobalDefaultThumbnails(Context context) {
         final TaskCompletionSource<HashMap<String, Object>> source = new TaskCompletionSource<>();
-        DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("defaultThumbnails");
-        databaseReference.q(true);
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("defaultThumbnails");
+        databaseReference.keepSynced(true);
         databaseReference.d(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                databaseReference.w(this);
+                databaseReference.removeEventListener(this);
                 source.g(null);
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                databaseReference.w(this);
-                if (dataSnapshot.h() != null) {
+                databaseReference.removeEventListener(this);
+                if (dataSnapshot.getValue() != null) {
                     HashMap<String,Object> hashMap = null;
                     try {
-                        if (dataSnapshot.h() instanceof HashMap)
-                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                        if (dataSnapshot.getValue() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     }catch (Exception e){
 
                     }
@@ -468,18 +465,18 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
 
             // Clear the previous response
-            DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+            DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .getReference().child("RPC").child("configLists").child("response").child(Helper.getUserUid(context));
 
             // The old response is cleared before the new request is written. This keeps a stale
             // response from an earlier request from being read as the answer to this one.
-            responseRef.q(true);
-            responseRef.O();
+            responseRef.keepSynced(true);
+            responseRef.removeValue();
             LogInstrumentation.d("ConfigListRES", "REMOVED");
 
             // Write the request
-            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+            DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .getReference().child("RPC").child("configLists").child("request").child(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
@@ -488,7 +485,7 @@ public abstract class OrgConfigCache {
             // rather than device time.
             requestContext.put("createdAt", ServerValue.a);
 
-            requestRef.R(requestContext);
+            requestRef.setValue(requestContext);
             LogInstrumentation.d("ConfigListRES", "Req added");
 
             // Serve the cached list from preferences first
@@ -500,11 +497,11 @@ public abstract class OrgConfigCache {
             ValueEventListener responseListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot responseSnapshot) {
-                    LogInstrumentation.d("ConfigListRES", responseSnapshot.h() + "");
+                    LogInstrumentation.d("ConfigListRES", responseSnapshot.getValue() + "");
 
-                    if (responseSnapshot.h() != null) {
-                        if (responseSnapshot.h() instanceof HashMap) {
-                            HashMap results = (HashMap) responseSnapshot.h();
+                    if (responseSnapshot.getValue() != null) {
+                        if (responseSnapshot.getValue() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.getValue();
 
                             // A response without results, or without a map for this type,
                             // overwrites the stored list for this type with null. This clears what
@@ -517,8 +514,8 @@ public abstract class OrgConfigCache {
                                 // for a later response.
                                 if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
                                     // Stop listening and clear the response once the results arrived
-                                    responseRef.w(this);
-                                    responseRef.O();
+                                    responseRef.removeEventListener(this);
+                                    responseRef.removeValue();
 
                                     HashMap foundMap = (HashMap) masterResults.get(type);
                                     // Results are stored under the plain type key, e.g.
@@ -582,14 +579,14 @@ public abstract class OrgConfigCache {
         if (organization == null) {
             return;
         }
-        final DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organization).K("config");
-        databaseReference.q(true);
+        final DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organization).child("config");
+        databaseReference.keepSynced(true);
         databaseReference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null ) {
-                    if (dataSnapshot.h() instanceof HashMap) {
-                        HashMap map = (HashMap) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null ) {
+                    if (dataSnapshot.getValue() instanceof HashMap) {
+                        HashMap map = (HashMap) dataSnapshot.getValue();
                         LogInstrumentation.d("orgConfig", "" + map);
                         if (map != null && map.containsKey("uploadEndPointAPI")) {
                             if (map.get("uploadEndPointAPI") instanceof String) {
@@ -626,7 +623,7 @@ public abstract class OrgConfigCache {
                     }
                 }
                 // This line is reached for every snapshot, including null and non-map ones.
-                databaseReference.w(this);
+                databaseReference.removeEventListener(this);
             }
 
             @Override
@@ -672,15 +669,15 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
 
             // Write the request
-            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+            DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .getReference().child("RPC").child("configLists").child("request").child(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
             requestContext.put("userId", Helper.getUserUid(context));
             requestContext.put("createdAt", ServerValue.a);
 
-            requestRef.R(requestContext);
+            requestRef.setValue(requestContext);
 
             // Serve the cached list from preferences first
             if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
@@ -692,18 +689,18 @@ public abstract class OrgConfigCache {
             }
 
             // Clear the previous response and listen for the new one
-            final DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+            final DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .getReference().child("RPC").child("configLists").child("response").child(Helper.getUserUid(context));
 
-            responseRef.q(true);
-            responseRef.O();
+            responseRef.keepSynced(true);
+            responseRef.removeValue();
 
             responseRef.d(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot responseSnapshot) {
-                    if (responseSnapshot.h() != null) {
-                        if (responseSnapshot.h() instanceof HashMap) {
-                            HashMap results = (HashMap) responseSnapshot.h();
+                    if (responseSnapshot.getValue() != null) {
+                        if (responseSnapshot.getValue() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.getValue();
 
                             if (results.containsKey("results") && results.get("results") instanceof HashMap) {
                                 // A fresh list is built for each accepted response, so results are
@@ -713,8 +710,8 @@ public abstract class OrgConfigCache {
 
                                 if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
                                     // Stop listening and clear the response once the results arrived
-                                    responseRef.w(this);
-                                    responseRef.O();
+                                    responseRef.removeEventListener(this);
+                                    responseRef.removeValue();
 
                                     HashMap foundMap = (HashMap) masterResults.get(type);
 
@@ -757,13 +754,13 @@ public abstract class OrgConfigCache {
      * settings.
      */
     public static void refreshGlobalConfig(final Context context) {
-        final DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config");
-        databaseReference.q(true);
+        final DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config");
+        databaseReference.keepSynced(true);
         databaseReference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
-                    HashMap map = (HashMap) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
+                    HashMap map = (HashMap) dataSnapshot.getValue();
                     LogInstrumentation.d("orgConfig", "" + map);
                     if (map != null && map.containsKey("uploadEndPointAPI")) {
                         if (map.get("uploadEndPointAPI") instanceof String) {
@@ -802,7 +799,7 @@ public abstract class OrgConfigCache {
 
                     // Reached only for map snapshots. A null or non-map snapshot does not reach
                     // it.
-                    databaseReference.w(this);
+                    databaseReference.removeEventListener(this);
 
                 }
             }
@@ -967,15 +964,15 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("divisions");
-            databaseReference.q(true);
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("divisions");
+            databaseReference.keepSynced(true);
             databaseReference.c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
                             if (!source.a().v())
                                 source.d(map);
                         } else {

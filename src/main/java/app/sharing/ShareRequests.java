@@ -62,11 +62,11 @@ public abstract class ShareRequests {
         map.put("responseId", responseId);
 
         FirebaseDatabase
-                .d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f()
-                .K("newShareRequests")
-                .N()
-                .R(map);
+                .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference()
+                .child("newShareRequests")
+                .push()
+                .setValue(map);
     }
 
     /**
@@ -92,11 +92,11 @@ public abstract class ShareRequests {
         map.put("classificationType", "tasklist");
 
         FirebaseDatabase
-                .d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f()
-                .K("newShareRequests")
-                .N()
-                .R(map);
+                .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference()
+                .child("newShareRequests")
+                .push()
+                .setValue(map);
     }
 
     /**
@@ -126,11 +126,11 @@ public abstract class ShareRequests {
         }
 
         FirebaseDatabase
-                .d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f()
-                .K("newShareRequests")
-                .N()
-                .R(map);
+                .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference()
+                .child("newShareRequests")
+                .push()
+                .setValue(map);
     }
 
     /**
@@ -156,14 +156,14 @@ public abstract class ShareRequests {
         String currentOrg = DataUtils.getOrganization(c);
         // shiftData must hold a "shiftDay" entry, or toString throws before any write.
         DatabaseReference ref = Helper.clientOrgRef(c)
-                .K(currentOrg)
-                .K("shifts")
-                .K("days")
-                .K(shiftData.get("shiftDay").toString())
-                .N();
+                .child(currentOrg)
+                .child("shifts")
+                .child("days")
+                .child(shiftData.get("shiftDay").toString())
+                .push();
         // The new child's key is taken only to serve as nuggetId; nothing is written at that child
         // here.
-        String nuggetKey = ref.L();
+        String nuggetKey = ref.getKey();
         map.put("authorId", authorId);
         map.put("nuggetId", nuggetKey);
         map.put("senderId", com.renrirel.knownuggetssdk.Helper.getUserUid(c));
@@ -183,11 +183,11 @@ public abstract class ShareRequests {
         map.put("isOpen", isOpen ? true : null);
 
         FirebaseDatabase
-                .d(KnowNuggetsSDK.getInstance().getAppInstance(c))
-                .f()
-                .K("newShareRequests")
-                .N()
-                .R(map);
+                .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(c))
+                .getReference()
+                .child("newShareRequests")
+                .push()
+                .setValue(map);
     }
 
     /**
@@ -196,14 +196,14 @@ public abstract class ShareRequests {
     private static void openShift(final Context context, final HashMap shiftData) {
         String currentOrg = DataUtils.getOrganization(context);
         DatabaseReference ref = Helper.clientOrgRef(context)
-                .K(currentOrg)
-                .K("shifts")
-                .K("days")
-                .K(shiftData.get("shiftDay").toString());
+                .child(currentOrg)
+                .child("shifts")
+                .child("days")
+                .child(shiftData.get("shiftDay").toString());
         // These puts change the caller's map as well, since shiftData is not copied.
         shiftData.put("raiseNotification", true);
         shiftData.put("userId", "open-shift");
-        ref.N().R(shiftData);
+        ref.push().setValue(shiftData);
     }
 
 }

@@ -15,7 +15,7 @@ import attendance.AttendanceHelper;
  * Checks the user's assigned projects: with none usable, auth signs out; otherwise the latest
  * attendance event decides what comes next.
  */
-class AssignedProjectsHandler implements Tasks.Continuation2 {
+class AssignedProjectsHandler implements Continuation {
     final KnowNuggetsSDK sdk;
     final Context context;
 
@@ -25,13 +25,13 @@ class AssignedProjectsHandler implements Tasks.Continuation2 {
     }
 
     @Override
-    public Object then(Tasks.Task2 projectsTask) {
+    public Object then(Task projectsTask) {
         if (projectsTask.isCancelled() || projectsTask.isFaulted()) {
             LogHelper.logDebug("KnowNuggetsSDK", "Error while retrieving assigned projects");
         } else if (projectsTask.isCompleted()) {
             // An empty project list leads to a sign-out.
             if (((List) projectsTask.getResult()).isEmpty()) {
-                FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).o();
+                FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).signOut();
             } else {
                 List<GeofencedProject> geofencedProjects = new ArrayList<>();
                 for (int i = 0; i < ((List) projectsTask.getResult()).size(); i++) {
@@ -41,7 +41,7 @@ class AssignedProjectsHandler implements Tasks.Continuation2 {
                     }
                 }
                 if (geofencedProjects.isEmpty()) {
-                    FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).o();
+                    FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).signOut();
                 } else {
                     AttendanceHelper.getLatestAttendanceEvent(this.context).continueWith(new AttendanceEventHandler(this));
                 }

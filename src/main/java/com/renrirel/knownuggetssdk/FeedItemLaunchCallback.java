@@ -9,7 +9,7 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Continuation for a task whose result is cast to FeedItemData; it launches the nugget when the
  * item is already in the feed, otherwise builds the user feed first.
  */
-class FeedItemLaunchCallback implements B5.e_2 {
+class FeedItemLaunchCallback implements Continuation {
 
     final KnowNuggetsSDK sdk;
     final Context context;
@@ -24,14 +24,14 @@ class FeedItemLaunchCallback implements B5.e_2 {
     }
 
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(Task task) {
         // A null result or an item not in the feed both take the feed-creation path.
         if (task.s() != null && ((FeedItemData) task.s()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.s(), callback);
         } else {
             // The original task is handed on so FeedItemSaver can still reach its result after the
             // feed exists.
-            Helper.createUserFeed(context, userId, "general").i(new FeedItemSaver(this, task));
+            Helper.createUserFeed(context, userId, "general").continueWith(new FeedItemSaver(this, task));
         }
         // The return value is ignored by this chain; null is returned on every path.
         return null;

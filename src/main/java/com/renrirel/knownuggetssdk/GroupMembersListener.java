@@ -5,12 +5,12 @@ import com.google.firebase.database.DataSnapshot;
 import java.util.ArrayList;
 import java.util.Timer;
 
-class GroupMembersListener implements Mb.i_2 {
+class GroupMembersListener implements ValueEventListener {
     final Timer[] timers;
     final ArrayList<String> memberKeys;
-    final B5.g_2 groupChatMemberTaskSource;
+    final TaskCompletionSource groupChatMemberTaskSource;
 
-    GroupMembersListener(Timer[] timers, ArrayList<String> keys, B5.g_2 taskSource) {
+    GroupMembersListener(Timer[] timers, ArrayList<String> keys, TaskCompletionSource taskSource) {
         this.timers = timers;
         this.memberKeys = keys;
         this.groupChatMemberTaskSource = taskSource;
@@ -18,7 +18,7 @@ class GroupMembersListener implements Mb.i_2 {
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        if (snapshot != null && snapshot.h() != null) {
+        if (snapshot != null && snapshot.getValue() != null) {
             // Restart the timer on every change so only the last update within 500 ms is processed
             timers[0].cancel();
             timers[0] = new Timer();
@@ -27,7 +27,7 @@ class GroupMembersListener implements Mb.i_2 {
     }
 
     @Override
-    public void onCancelled(Mb.b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
         // A cancelled read fails the pending member task with the database error.
         groupChatMemberTaskSource.f(databaseError.h());
     }

@@ -22,9 +22,6 @@ import com.renrirel.knownuggetssdk.views.beaconUserList.model.KBeacon;
 import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.MyCourses;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import com.renrirel.knownuggetssdk.DatabaseErrorInfo;
-import com.renrirel.knownuggetssdk.ServerValues;
-import com.renrirel.knownuggetssdk.ValueListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,8 +31,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.database.DatabaseException;
-import com.google.firebase.database.a_2;
-import com.google.firebase.storage.E_2;
 import com.renrirel.knownuggetssdk.modelClasses.OverallLeaderboardResponse;
 import com.renrirel.knownuggetssdk.modelClasses.task.TaskLaborType;
 import com.google.android.gms.tasks.SuccessContinuation;
@@ -101,8 +96,6 @@ import counters.CommentCounter;
 import com.renrirel.knownuggetssdk.modelClasses.KNInstanceCredentials;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import tasks.Task2;
-import com.renrirel.knownuggetssdk.TaskSource;
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 
 /**
@@ -130,8 +123,8 @@ public class Helper {
      * instance for this context.
      */
     public static DatabaseReference clientOrgRef(Context ctx) {
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(ctx));
-        return firebaseDatabase.f().K("clientOrganizations");
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(ctx));
+        return firebaseDatabase.getReference().child("clientOrganizations");
 
     }
 
@@ -140,8 +133,8 @@ public class Helper {
      * that have no Context.
      */
     public static DatabaseReference clientOrgRef(String appName) {
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(FirebaseApp.p(appName));
-        return firebaseDatabase.f().K("clientOrganizations");
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(FirebaseApp.getInstance(appName));
+        return firebaseDatabase.getReference().child("clientOrganizations");
     }
 
     //--------------------------------------------Get Leaderboard-----------------------------------------------------------------------------//
@@ -165,23 +158,23 @@ public class Helper {
         // The caller's take value is sent under the key "length".
         reqParams.put("length", take);
         reqParams.put("organization", DataUtils.getOrganization(context));
-        DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
+        DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("request").push();
         // This key is captured before the write so the response can be looked up under the same
         // key.
-        final String key = requestRef.L();
+        final String key = requestRef.getKey();
 
-        requestRef.R(reqParams);
+        requestRef.setValue(reqParams);
 
         // The response is expected at leaderboardRequest/response/<key>, mirroring the request key
         // above.
-        DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(key);
+        DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("response").child(key);
 
-        responseRef.d(new ValueListener() {
+        responseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // An empty response node leaves the task pending; the listener keeps waiting for a
                 // later change that carries data.
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     LeaderboardResponse response = dataSnapshot.i(LeaderboardResponse.class);
                     if (response != null) {
                         taskCompletionSource.d(response.getResults());
@@ -190,11 +183,11 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
-                taskCompletionSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskCompletionSource.trySetError(databaseError.toException());
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }//end of leaderboard method
 
     /**
@@ -206,23 +199,23 @@ public class Helper {
         final ArrayList<Group> groups = new ArrayList<>();
 
         String orgId = DataUtils.getOrganization(context);
-        Query query = clientOrgRef(context).K(orgId).K("groups");
-        query.q(true);
-        query.c(new ValueListener() {
+        Query query = clientOrgRef(context).child(orgId).child("groups");
+        query.keepSynced(true);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // Each child is one group keyed by its id; the key is copied onto the model
                     // because it is not part of the stored value.
-                    for (DataSnapshot ds : dataSnapshot.d()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         Group group = ds.i(Group.class);
                         if (group != null) {
-                            group.setKey(ds.f());
+                            group.setKey(ds.getKey());
                             // Member ids are taken from the child keys under "members", not from
                             // their values, so only the keys matter for membership.
                             List<String> memberIds = new ArrayList<>();
-                            for (DataSnapshot member : ds.b("members").d()) {
-                                memberIds.add(member.f());
+                            for (DataSnapshot member : ds.child("members").getChildren()) {
+                                memberIds.add(member.getKey());
                             }
                             group.setMemberIds(memberIds);
                             // only groups the current user belongs to
@@ -238,8 +231,8 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
-                taskCompletionSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskCompletionSource.f(databaseError.toException());
             }
         });
 
@@ -252,8 +245,8 @@ public class Helper {
      */
     public static FirebaseUser getUser() {
         if ((KnowNuggetsSDK.getInstance().getFirebaseApp() != null) &&
-                (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).g() != null)) {
-            return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).g();
+                (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser() != null)) {
+            return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser();
         }
 
         return null;
@@ -264,8 +257,8 @@ public class Helper {
      */
     public static FirebaseUser getUser(Context context) {
         try {
-            if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).g() != null)) {
-                return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).g();
+            if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser() != null)) {
+                return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,8 +273,8 @@ public class Helper {
      */
     public static String getUserUid() {
         try {
-            if ((KnowNuggetsSDK.getInstance().getFirebaseApp() != null) && (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).g() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).g().N1();
+            if ((KnowNuggetsSDK.getInstance().getFirebaseApp() != null) && (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser() != null)) {
+                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser().getUid();
                 return str;
             }
         } catch (Exception e) {
@@ -295,8 +288,8 @@ public class Helper {
      */
     public static String getUserUid(Context context) {
         try {
-            if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).g() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).g().N1();
+            if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser() != null)) {
+                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser().getUid();
                 return str;
             }
         } catch (Exception e) {
@@ -321,21 +314,21 @@ public class Helper {
         }
 
         String orgId = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(orgId).K("users").K(userId);
-        ref.q(true);
-        ref.d(new ValueListener() {
+        final DatabaseReference ref = clientOrgRef(context).child(orgId).child("users").child(userId);
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener is removed on its first callback, so this behaves as a one-shot
                 // read.
-                ref.w(this);
-                if (dataSnapshot.h() != null) {
+                ref.removeEventListener(this);
+                if (dataSnapshot.getValue() != null) {
                     try {
                         User user = dataSnapshot.i(User.class);
                         if (user != null) {
                             // The database key is copied onto the model because it is not part of
                             // the stored value.
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         }
                         userTaskCompletionSource.d(user);
                     } catch (Exception e) {
@@ -347,7 +340,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
                     // If the task already has a result, setting another would throw, so this
                     // returns early.
@@ -379,19 +372,19 @@ public class Helper {
         final ArrayList<Group> groups = new ArrayList<>();
 
         String orgId = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(orgId).K("groups").K(memberId);
-        ref.q(true);
-        ref.d(new ValueListener() {
+        final DatabaseReference ref = clientOrgRef(context).child(orgId).child("groups").child(memberId);
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Listener is detached on the first callback so later changes do not try to
                 // complete the task again.
-                ref.w(this);
+                ref.removeEventListener(this);
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                     Group group = dataSnapshot.i(Group.class);
-                    group.setKey(dataSnapshot.f());
+                    group.setKey(dataSnapshot.getKey());
                     groups.add(group);
 
                 }
@@ -399,8 +392,8 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
-                taskCompletionSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskCompletionSource.f(databaseError.toException());
             }
         });
 
@@ -415,7 +408,7 @@ public class Helper {
     public static Task<MyCourses> getCourseUnderUserFeedWithCancellationToken(Context context, final String courseId,
                                                                               final String groupId, final CancellationToken cancellationToken) {
         String orgId = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(orgId).K("nuggets").K("course").K(courseId);
+        final DatabaseReference ref = clientOrgRef(context).child(orgId).child("nuggets").child("course").child(courseId);
 
         LogHelper.debug("Helper", "DBRef - getCourseUnderUserFeedWithCancellationToken() : " + ref.toString());
         final TaskCompletionSource<MyCourses> taskCompletionSource = new TaskCompletionSource<>();
@@ -423,44 +416,44 @@ public class Helper {
 
         // This listener is never detached here, so later changes also reach it; the cancellation
         // check below is applied on each call.
-        ref.c(new ValueListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the token is cancelled the callback does nothing, and the task stays
                 // incomplete.
-                if (cancellationToken == null || !cancellationToken.a()) {
-                    if (dataSnapshot.h() != null) {
+                if (cancellationToken == null || !cancellationToken.isCancellationRequested()) {
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            MyCourses courses = dataSnapshot.i(MyCourses.class);
+                            MyCourses courses = dataSnapshot.getValue(MyCourses.class);
                             // Invalid or unparsable courses resolve to null instead of failing, so
                             // callers must null-check the result.
                             if (EntityValidators.isValidCourse(courses)) {
-                                courses.setKey(dataSnapshot.f());
-                                taskCompletionSource.d(courses);
+                                courses.setKey(dataSnapshot.getKey());
+                                taskCompletionSource.setResult(courses);
                             } else {
-                                taskCompletionSource.d(null);
+                                taskCompletionSource.setResult(null);
                             }
                         } catch (Exception e) {
-                            taskCompletionSource.d(null);
+                            taskCompletionSource.setResult(null);
                         }
                     } else {
-                        taskCompletionSource.d(null);
+                        taskCompletionSource.setResult(null);
                     }
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // A task already completed by onDataChange would throw on a second completion;
                 // that case is ignored.
                 try {
-                    taskCompletionSource.f(databaseError.h());
+                    taskCompletionSource.trySetError(databaseError.toException());
                 } catch (IllegalStateException e) {
                     return;
                 }
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -471,7 +464,7 @@ public class Helper {
         LogInstrumentation.d("onNewNuggetShared", "record recep in");
         // Without an app instance for this context nothing is written and no error is raised.
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date currDate = new Date();
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
@@ -482,7 +475,7 @@ public class Helper {
             analyticsRequest.put("nuggetType", nugget.getClassificationType());
             analyticsRequest.put("organization", DataUtils.getOrganization(context));
 
-            rootRef.K("analyticsRequest").N().R(analyticsRequest).addOnSuccessListener(new OnSuccessListener() {
+            rootRef.child("analyticsRequest").push().setValue(analyticsRequest).addOnSuccessListener(new OnSuccessListener() {
                 public void handleSuccess(Void result) {
                     LogInstrumentation.d("onNewNuggetShared", "record recep success");
                 }
@@ -501,19 +494,19 @@ public class Helper {
      */
     public static void recordConsumptionEvent(Context context, Nugget nugget) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date currDate = new Date();
             String org = DataUtils.getOrganization(context);
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
             analyticsRequest.put("userId", Helper.getUserUid(context));
             analyticsRequest.put("event", "consumed");
-            analyticsRequest.put("timestamp", ServerValues.timestamp);
+            analyticsRequest.put("timestamp", ServerValue.TIMESTAMP);
             analyticsRequest.put("nuggetType", nugget.getClassificationType());
             analyticsRequest.put("organization", org);
             analyticsRequest.put("subType", nugget.getType());
 
-            rootRef.K("analyticsRequest").N().R(analyticsRequest);
+            rootRef.child("analyticsRequest").push().setValue(analyticsRequest);
             // Called right after the event write is issued, without waiting for that write to
             // finish.
             Helper.markNuggetAsConsumed(context, nugget);
@@ -525,17 +518,17 @@ public class Helper {
         // Requires an app instance, a nugget and a signed-in user; if any is missing the event is
         // silently skipped.
         if ((KnowNuggetsSDK.getInstance().getAppInstance(context) != null) && (nugget != null) && (Helper.getUser(context) != null)) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
             analyticsRequest.put("userId", Helper.getUserUid(context));
             analyticsRequest.put("event", "agreed");
-            analyticsRequest.put("timestamp", ServerValues.timestamp);
+            analyticsRequest.put("timestamp", ServerValue.TIMESTAMP);
             analyticsRequest.put("nuggetType", nugget.getClassificationType());
             analyticsRequest.put("subType", nugget.getType());
             analyticsRequest.put("organization", DataUtils.getOrganization(context));
 
-            rootRef.K("analyticsRequest").N().R(analyticsRequest);
+            rootRef.child("analyticsRequest").push().setValue(analyticsRequest);
         }
     }
 
@@ -553,7 +546,7 @@ public class Helper {
     public static Task<DatabaseReference> postComment(Context context, final Nugget nugget, final String commentText, final boolean isForCourse) {
         final TaskCompletionSource<DatabaseReference> taskCompletionSource = new TaskCompletionSource<>();
         String id = DataUtils.getOrganization(context);
-        DatabaseReference commentRef = clientOrgRef(context).K(id).K("comments").K(nugget.getKey()).N();
+        DatabaseReference commentRef = clientOrgRef(context).child(id).child("comments").child(nugget.getKey()).push();
         // The in-memory user is preferred; shared preferences are only read when it is null.
         User user = Helper.currentUser;
         if (user == null) {
@@ -567,15 +560,15 @@ public class Helper {
             commentRequest.put("task", "addComment");
             commentRequest.put("organization", id);
             commentRequest.put("nuggetType", nugget.getClassificationType());
-            FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("commentRequest").N().R(commentRequest);
+            FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("commentRequest").push().setValue(commentRequest);
         } else {
             HashMap<String, Object> commentRequest = new HashMap<>();
             // The counter is incremented on the server, so concurrent comments from several
             // clients are all counted.
-            commentRequest.put("comments", ServerValues.increment(1l));
+            commentRequest.put("comments", ServerValue.increment(1l));
 
-            clientOrgRef(context).K(id).K("nuggets")
-                    .K(nugget.getClassificationType()).K(nugget.getKey()).V(commentRequest);
+            clientOrgRef(context).child(id).child("nuggets")
+                    .child(nugget.getClassificationType()).child(nugget.getKey()).updateChildren(commentRequest);
         }
 
         // The comment record is written in both branches; only its extra bookkeeping differs.
@@ -585,24 +578,24 @@ public class Helper {
         commentMap.put("comment", commentText);
         // The creation time comes from the server, not the device, so ordering does not depend on
         // device clocks.
-        commentMap.put("createdAt", ServerValues.timestamp);
+        commentMap.put("createdAt", ServerValue.TIMESTAMP);
         commentMap.put("nuggetType", nugget.getClassificationType());
 
 
         // The task completes from this callback: failure when an error is reported, otherwise the
         // written reference.
-        commentRef.T(commentMap, new DatabaseReference.CompletionListener() {
+        commentRef.setValue(commentMap, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskCompletionSource.c(databaseError.h());
+                    taskCompletionSource.setError(databaseError.toException());
                 } else {
-                    taskCompletionSource.d(databaseReference);
+                    taskCompletionSource.setResult(databaseReference);
                 }
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -621,8 +614,8 @@ public class Helper {
         checkInMap.put("createdAt", date.getTime());
 
 
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(mContext));
-        firebaseDatabase.f().K("attendanceEvents").K(Helper.getUserUid(mContext)).N().R(checkInMap);
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(mContext));
+        firebaseDatabase.getReference().child("attendanceEvents").child(Helper.getUserUid(mContext)).push().setValue(checkInMap);
 
     }
 
@@ -662,7 +655,7 @@ public class Helper {
                 checkInMap.put("event", "checkOut");
                 checkInMap.put("project", projectName);
                 checkInMap.put("location", locationMap);
-                checkInMap.put("createdAt", ServerValues.timestamp);
+                checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
             } else {
                 // Beacons were ranged but none was nearest, so the field holds the string "None"
@@ -672,7 +665,7 @@ public class Helper {
                 checkInMap.put("event", "checkOut");
                 checkInMap.put("project", projectName);
                 checkInMap.put("location", locationMap);
-                checkInMap.put("createdAt", ServerValues.timestamp);
+                checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
             }
         } else {
@@ -680,12 +673,12 @@ public class Helper {
             checkInMap.put("event", "checkOut");
             checkInMap.put("project", projectName);
             checkInMap.put("location", locationMap);
-            checkInMap.put("createdAt", ServerValues.timestamp);
+            checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
         }
 
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        firebaseDatabase.f().K("attendanceEvents").K(userId).N().R(checkInMap);
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        firebaseDatabase.getReference().child("attendanceEvents").child(userId).push().setValue(checkInMap);
     }
 
     /**
@@ -697,26 +690,26 @@ public class Helper {
         final List<ShiftLocation> shiftLocationList = new ArrayList<>();
         String organization = DataUtils.getOrganization(context);
 
-        final DatabaseReference ref = clientOrgRef(context).K(organization).K("shifts").K("locations");
-        ref.q(true);
-        ref.d(new ValueListener() {
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("shifts").child("locations");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
-                ref.w(this);
+                ref.removeEventListener(this);
 
                 // A cancelled token is reported as a cancelled task rather than left incomplete.
-                if (cancellationToken != null && cancellationToken.a()) {
+                if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
                     taskCompletionSource.b();
                 } else {
-                    if (dataSnapshot.h() != null) {
-                        for (DataSnapshot ds : dataSnapshot.d()) {
+                    if (dataSnapshot.getValue() != null) {
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             ShiftLocation shiftLocation = ds.i(ShiftLocation.class);
                             if (shiftLocation != null) {
-                                shiftLocation.setKey(ds.f());
+                                shiftLocation.setKey(ds.getKey());
                                 // The raw child value is kept alongside the parsed model so fields
                                 // the model does not map are still available.
-                                shiftLocation.setShiftLocationMap((HashMap) ds.h());
+                                shiftLocation.setShiftLocationMap((HashMap) ds.getValue());
                                 shiftLocationList.add(shiftLocation);
                             }
                         }
@@ -726,8 +719,8 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
-                taskCompletionSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskCompletionSource.f(databaseError.toException());
             }
         });
 
@@ -741,21 +734,21 @@ public class Helper {
         final TaskCompletionSource<List<ShiftLocation>> taskCompletionSource = new TaskCompletionSource<>();
         final List<ShiftLocation> shiftLocationList = new ArrayList<>();
         String organization = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(organization).K("shifts").K("locations");
-        ref.q(true);
-        ref.d(new ValueListener() {
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("shifts").child("locations");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
-                ref.w(this);
+                ref.removeEventListener(this);
 
-                if (dataSnapshot.h() != null) {
-                    for (DataSnapshot ds : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         ShiftLocation shiftLocation = ds.i(ShiftLocation.class);
                         if (shiftLocation != null) {
                             if (shiftLocation.isActive()) {
-                                shiftLocation.setKey(ds.f());
-                                shiftLocation.setShiftLocationMap((HashMap) ds.h());
+                                shiftLocation.setKey(ds.getKey());
+                                shiftLocation.setShiftLocationMap((HashMap) ds.getValue());
                                 shiftLocationList.add(shiftLocation);
                             }
                         }
@@ -766,10 +759,10 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Avoids completing a task that already has a result, which would throw.
                 if (!taskCompletionSource.a().v()) {
-                    taskCompletionSource.f(databaseError.h());
+                    taskCompletionSource.f(databaseError.toException());
                 }
             }
         });
@@ -789,7 +782,7 @@ public class Helper {
 
         // With no signed-in user the returned task never completes.
         if (getUser(context) == null) {
-            return taskCompletionSource.a();
+            return taskCompletionSource.getTask();
         }
 
         String orgId = DataUtils.getOrganization(context);
@@ -799,65 +792,65 @@ public class Helper {
         // courseStatus must not be null, or this call throws before any read.
         if (courseStatus.equalsIgnoreCase("myCourses")) {
 
-            ref = clientOrgRef(context).K(orgId).K("userFeed").K(getUserUid(context)).K("course").K(courseId);
-            ref.q(true);
+            ref = clientOrgRef(context).child(orgId).child("userFeed").child(getUserUid(context)).child("course").child(courseId);
+            ref.keepSynced(true);
         } else {
-            ref = clientOrgRef(context).K(orgId).K("completedFeed").K(getUserUid(context)).K("course").K(courseId);
-            ref.q(true);
+            ref = clientOrgRef(context).child(orgId).child("completedFeed").child(getUserUid(context)).child("course").child(courseId);
+            ref.keepSynced(true);
         }
 
-        ref.d(new ValueListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
-                ref.w(this);
+                ref.removeEventListener(this);
                 // A cancelled token leaves the task incomplete; the listener is already detached
                 // above.
-                if (cancellationToken != null && cancellationToken.a()) {
+                if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
                     return;
                 }
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
-                        MyCourses courses = dataSnapshot.i(MyCourses.class);
+                        MyCourses courses = dataSnapshot.getValue(MyCourses.class);
                         // Invalid or unparsable courses resolve to null, as in the other overload.
                         if (EntityValidators.isValidCourse(courses)) {
-                            courses.setKey(dataSnapshot.f());
-                            taskCompletionSource.d(courses);
+                            courses.setKey(dataSnapshot.getKey());
+                            taskCompletionSource.setResult(courses);
                         } else {
-                            taskCompletionSource.d(null);
+                            taskCompletionSource.setResult(null);
                         }
                     } catch (Exception e) {
-                        taskCompletionSource.d(null);
+                        taskCompletionSource.setResult(null);
                     }
 
                 } else {
-                    taskCompletionSource.d(null);
+                    taskCompletionSource.setResult(null);
                 }
 
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
-                    taskCompletionSource.f(databaseError.h());
+                    taskCompletionSource.trySetError(databaseError.toException());
                 } catch (IllegalStateException e) {
                     return;
                 }
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     //region Leaderboard
     /**
      * Posts a leaderboard request and returns a task that completes with the results of its response.
      */
-    public static B5.f_2 getLeaderboard(Context context, int skipCount, int maxLength) {
+    public static Task getLeaderboard(Context context, int skipCount, int maxLength) {
         // The returned task completes only once a response node with parsed content appears under
         // leaderboardRequest/response/<push key>; a null snapshot or a payload that fails to parse
         // leaves the task pending.
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         HashMap<String, Object> timestampNow = new HashMap<>();
         timestampNow.put("createdAt", System.currentTimeMillis());
@@ -878,15 +871,15 @@ public class Helper {
         // The push key of this request is the correlation id: the response is read from the
         // matching key under leaderboardRequest/response, so both paths must keep using the same
         // key.
-        final com.google.firebase.database.b_2 newLeaderboardRequestPush = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
+        final DatabaseReference newLeaderboardRequestPush = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("request").push();
 
-        final String leaderboardKey = newLeaderboardRequestPush.L();
+        final String leaderboardKey = newLeaderboardRequestPush.getKey();
 
         // The request is written before the response listener is attached, and the listener reads
         // the key taken from this same push reference.
-        newLeaderboardRequestPush.R(timestampNow);
+        newLeaderboardRequestPush.setValue(timestampNow);
 
-        final Mb.i_2 eventListener = new Mb.i_2() {
+        final ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(a_2 dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -899,30 +892,30 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // A task completes only once; this check avoids trying to fail a task that the
                 // data callback has already resolved.
-                if (!taskSource.a().v()) {
-                    taskSource.f(databaseError.h());
+                if (!taskSource.getTask().isCompleted()) {
+                    taskSource.trySetError(databaseError.toException());
                 }
             }
         };
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(leaderboardKey).d(eventListener);
-        return taskSource.a();
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("response").child(leaderboardKey).addValueEventListener(eventListener);
+        return taskSource.getTask();
     }
     //endregion
 
     public static void recordConsumptionEvent(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date now = new Date();
             String organization = DataUtils.getOrganization(context);
             HashMap<String, Object> timestampNow = new HashMap<>();
             timestampNow.put("nuggetId", nugget.getKey());
             timestampNow.put("userId", getUserUid(context));
             timestampNow.put("event", "consumed");
-            // This is the device clock, unlike recordAcknowledge, which uses the Mb.g_2.a value
+            // This is the device clock, unlike recordAcknowledge, which uses the ServerValue.TIMESTAMP value
             // for its timestamp.
             timestampNow.put("timestamp", now.getTime());
             timestampNow.put("nuggetType", nugget.getClassificationType());
@@ -930,17 +923,17 @@ public class Helper {
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
 
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow);
+            final DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow);
 
             LogInstrumentation.d("analyticsRequest", "consumption" + timestampNow);
 
             // now also make consumption of nugget for feed....
-            clientOrgRef(context).K(organization).K("userFeed").K(getUserUid(context)).K("course").K(startNuggetKey)
-                    .K("progress").K(nugget.getKey()).K("status").R("completed");
+            clientOrgRef(context).child(organization).child("userFeed").child(getUserUid(context)).child("course").child(startNuggetKey)
+                    .child("progress").child(nugget.getKey()).child("status").setValue("completed");
 
-            clientOrgRef(context).K(organization).K("userFeed").K(getUserUid(context)).K("course").K(startNuggetKey)
-                    .K("refreshedAt").R(new Date().getTime());
+            clientOrgRef(context).child(organization).child("userFeed").child(getUserUid(context)).child("course").child(startNuggetKey)
+                    .child("refreshedAt").setValue(new Date().getTime());
         }
     }
 
@@ -950,30 +943,30 @@ public class Helper {
      */
     public static void recordAcknowledge(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null && nugget != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
             timestampNow.put("nuggetId", nugget.getKey());
             timestampNow.put("userId", getUserUid(context));
             timestampNow.put("event", "agreed");
-            timestampNow.put("timestamp", Mb.g_2.a);
+            timestampNow.put("timestamp", ServerValue.TIMESTAMP);
             timestampNow.put("nuggetType", nugget.getClassificationType());
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow);
+            final DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow);
 
             String organization = DataUtils.getOrganization(context);
-            clientOrgRef(context).K(organization).K("userFeed").K(getUserUid(context)).K("course").K(startNuggetKey)
-                    .K("progress").K(nugget.getKey()).K("agreedAt").R(Mb.g_2.a);
+            clientOrgRef(context).child(organization).child("userFeed").child(getUserUid(context)).child("course").child(startNuggetKey)
+                    .child("progress").child(nugget.getKey()).child("agreedAt").setValue(ServerValue.TIMESTAMP);
         }
     }
 
     public static void recordReceptionEventForFeed(Context context, Nugget nugget, String senderId) {
         LogInstrumentation.d("onNewNuggetShared", "record recep in");
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date now = new Date();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
@@ -990,8 +983,8 @@ public class Helper {
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("nuggetType", nugget.getClassificationType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow).addOnSuccessListener(new OnSuccessListener<Void>() {
+            final DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     LogInstrumentation.d("onNewNuggetShared", "record recep success");
@@ -1005,13 +998,13 @@ public class Helper {
      * Reads the user once. The task fails if parsing throws and fails without an exception when
      * the node has no value; a cancelled read fails the task with the database error.
      */
-    public static B5.f_2 getUser(String orgKey, Context context) {
+    public static Task getUser(String orgKey, Context context) {
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.g_2 ref = clientOrgRef(context).K(organization).K("users").K(orgKey);
+        final com.google.firebase.database.g_2 ref = clientOrgRef(context).child(organization).child("users").child(orgKey);
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        final Mb.i_2 eventListener = new Mb.i_2() {
+        final ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(a_2 dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -1025,22 +1018,22 @@ public class Helper {
                         }
                         taskSource.d(user);
                     } catch (DatabaseException e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     } catch (NullPointerException e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     }
                 } else {
                     // no user data
-                    taskSource.b();
+                    taskSource.setCancelled();
                 }
 
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // The failure is ignored if the task has already completed.
                 try {
-                    taskSource.f(databaseError.h());
+                    taskSource.trySetError(databaseError.toException());
                 } catch (IllegalStateException e) {
 
                 }
@@ -1049,7 +1042,7 @@ public class Helper {
 
         ref.c(eventListener);
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -1058,7 +1051,7 @@ public class Helper {
      * type and size. The returned task gets the URL on success and the upload exception on upload
      * failure. If the URL lookup fails, the task never completes.
      */
-    public static B5.f_2 checkOut(Context context, double latitude, double longitude, String address, byte[] data,
+    public static Task checkOut(Context context, double latitude, double longitude, String address, byte[] data,
                                                String project, ArrayList<String> beacons, KBeacon userNearMeBeaconSelected,
                                                boolean changedLocation, User impersonatingUser, String department) {
         // currentUser must be non-null before the storage path is built below, because its
@@ -1075,14 +1068,14 @@ public class Helper {
         }
 
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        final com.google.firebase.m_2 firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
-        final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f().K("attendanceEvents").K(attendanceUserKey).N();
+        final com.google.firebase.m_2 firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
+        final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference().child("attendanceEvents").child(attendanceUserKey).push();
         // The event key also names the uploaded file (<key>.jpg), which links the photo to its
         // database record.
-        final String attendanceEventKey = ref.L();
+        final String attendanceEventKey = ref.getKey();
 
         HashMap<String, Object> taskMap = new HashMap<>();
         HashMap<String, Object> locationMap = new HashMap<>();
@@ -1115,7 +1108,7 @@ public class Helper {
                 taskMap.put("event", "checkOut");
                 taskMap.put("project", project);
                 taskMap.put("location", locationMap);
-                taskMap.put("createdAt", Mb.g_2.a);
+                taskMap.put("createdAt", ServerValue.TIMESTAMP);
                 taskMap.put("image", imageMap);
                 taskMap.put("department",department);
             }else {
@@ -1124,7 +1117,7 @@ public class Helper {
                 taskMap.put("event", "checkOut");
                 taskMap.put("project", project);
                 taskMap.put("location", locationMap);
-                taskMap.put("createdAt", Mb.g_2.a);
+                taskMap.put("createdAt", ServerValue.TIMESTAMP);
                 taskMap.put("image", imageMap);
                 taskMap.put("department",department);
             }
@@ -1134,25 +1127,25 @@ public class Helper {
             taskMap.put("event", "checkOut");
             taskMap.put("project", project);
             taskMap.put("location", locationMap);
-            taskMap.put("createdAt", Mb.g_2.a);
+            taskMap.put("createdAt", ServerValue.TIMESTAMP);
             taskMap.put("image", imageMap);
             taskMap.put("department",department);
         }
 
         // The event is written before the upload starts, so the later image write goes to an
         // existing event key.
-        ref.R(taskMap);
+        ref.setValue(taskMap);
 
-        final com.google.firebase.storage.i_2 ref2 = com.google.firebase.storage.c_2.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+        final StorageReference ref2 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .l("gs://" + firebaseApp.h())
                 .a(currentUser.getOrganization())
                 .a(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
 
-        ref2.p(data).addOnSuccessListener(new OnSuccessListener<E_2.b_2>() {
+        ref2.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(E_2.b_2 uploadTask) {
-                ref2.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            public void onSuccess(UploadTask.TaskSnapshot uploadTask) {
+                ref2.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri url) {
                         final String url2 = url.toString();
@@ -1164,61 +1157,61 @@ public class Helper {
                         imageData.put("size", data.length);
                         imageData.put("url", url2);
 
-                        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                                .f().K("attendanceEvents").K(attendanceUserKey).K(attendanceEventKey).K("image").R(imageData);
+                        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                                .getReference().child("attendanceEvents").child(attendanceUserKey).child(attendanceEventKey).child("image").setValue(imageData);
 
-                        taskSource.d(url2);
+                        taskSource.setResult(url2);
                     }
                 });
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                taskSource.c(e);
+                taskSource.setError(e);
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     static void showStatusViews(Context context, ImageView imParent, TextView title, boolean isAuthor) {
         setStatusIcon(context, imParent, title, isAuthor);
     }
 
-    public static B5.f_2 addBookmark(Context context, Nugget nugget) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task addBookmark(Context context, Nugget nugget) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         HashMap<String, Object> timestampNow = new HashMap<>();
         timestampNow.put("nuggetId", nugget.getKey());
         timestampNow.put("userId", getUserUid(context));
         timestampNow.put("task", "addBookmark");
 
-        final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("bookmarkRequest").N();
-        ref.T(timestampNow, new com.google.firebase.database.b_2.d_2() {
+        final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("bookmarkRequest").push();
+        ref.setValue(timestampNow, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(Mb.b_2 databaseError, com.google.firebase.database.b_2 databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.c(databaseError.h());
+                    taskSource.setError(databaseError.toException());
                 } else {
-                    taskSource.d(databaseReference);
+                    taskSource.setResult(databaseReference);
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
-     * Starts one upload per image at the same time and returns the combined task from B5.f_2.H; an
+     * Starts one upload per image at the same time and returns the combined task from Task.H; an
      * empty list still produces a combined task with no uploads.
      */
-    public static B5.f_2 addImages(final Context context, final Nugget nugget, List<byte[]> images) {
+    public static Task addImages(final Context context, final Nugget nugget, List<byte[]> images) {
 
-        ArrayList<B5.f_2> tasks = new ArrayList<>();
+        ArrayList<Task> tasks = new ArrayList<>();
         for (byte[] image : images) {
             tasks.add(getUploadTask(context, nugget, image));
         }
 
-        return B5.f_2.H(tasks);
+        return Task.whenAllResult(tasks);
     }
 
     /**
@@ -1227,36 +1220,36 @@ public class Helper {
      */
     public static void addNewTaskToCompletedList(Context context, Nugget nugget) {
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref;
+        final DatabaseReference ref;
 
         if (nugget.getKnLocationRoleId() != null && !nugget.getKnLocationRoleId().isEmpty()) {
-            ref = clientOrgRef(context).K(organization).K("locationRoleCompletedFeed").K(nugget.getKnLocationRoleId())
-                    .K("tasks").K(nugget.getKey());
-            clientOrgRef(context).K(organization).K("locationRoleFeed").K(nugget.getKnLocationRoleId()).K("tasks")
-                    .K(nugget.getKey()).O();
+            ref = clientOrgRef(context).child(organization).child("locationRoleCompletedFeed").child(nugget.getKnLocationRoleId())
+                    .child("tasks").child(nugget.getKey());
+            clientOrgRef(context).child(organization).child("locationRoleFeed").child(nugget.getKnLocationRoleId()).child("tasks")
+                    .child(nugget.getKey()).removeValue();
         } else {
-            ref = clientOrgRef(context).K(organization).K("finishedNewTasks").K(getUserUid(context)).K(nugget.getKey());
+            ref = clientOrgRef(context).child(organization).child("finishedNewTasks").child(getUserUid(context)).child(nugget.getKey());
         }
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("author", nugget.getAuthor());
         data.put("classificationType", "tasks");
-        data.put("createdAt", Mb.g_2.a);
-        data.put("consumedAt", Mb.g_2.a);
-        ref.R(data);
+        data.put("createdAt", ServerValue.TIMESTAMP);
+        data.put("consumedAt", ServerValue.TIMESTAMP);
+        ref.setValue(data);
     }
 
     /**
      * The returned task resolves to TRUE on both success and failure, so callers cannot tell
      * whether the remark was stored.
      */
-    public static B5.f_2 addRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task addRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Each remark gets its own push key under the task index, so entries build up as a history
         // and earlier ones are not overwritten.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
-                .K(getUserUid(context)).K(Integer.toString(taskCount)).K("historyRemarks").N();
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
+                .child(getUserUid(context)).child(Integer.toString(taskCount)).child("historyRemarks").push();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
         payloadMap.put("progress", progressData);
@@ -1264,21 +1257,21 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -1286,10 +1279,10 @@ public class Helper {
      * client, and the task source is never read.
      */
     public static void addRemarkWithoutInternet(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
-                .K(getUserUid(context)).K(Integer.toString(taskCount)).K("historyRemarks").N();
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
+                .child(getUserUid(context)).child(Integer.toString(taskCount)).child("historyRemarks").push();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
         payloadMap.put("progress", progressData);
@@ -1297,29 +1290,29 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
     }
 
-    public static B5.f_2 addSharedTaskLaborDetails(Context context, Nugget nugget, int tasCount,
+    public static Task addSharedTaskLaborDetails(Context context, Nugget nugget, int tasCount,
                                                           String timeStamp, List<TaskLaborType> laborList) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Labor history for shared tasks is keyed by nugget, task index and the caller's timestamp
         // string with no user segment, so writes with the same timestamp overwrite each other.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
-                .K(Integer.toString(tasCount)).K("historyLabor").K(timeStamp);
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("sharedTaskProgress").child(nugget.getKey())
+                .child(Integer.toString(tasCount)).child("historyLabor").child(timeStamp);
 
         HashMap<String, Object> payloadMap = new HashMap<>();
         payloadMap.put("lastUpdatedAt", new Date().getTime());
@@ -1331,28 +1324,28 @@ public class Helper {
             map.put(laborType.getKey(), String.valueOf(laborType.getCount()));
         }
         payloadMap.put("values", map);
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2  addSharedTaskRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task  addSharedTaskRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
-                .K(Integer.toString(taskCount)).K("historyRemarks").N();
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("sharedTaskProgress").child(nugget.getKey())
+                .child(Integer.toString(taskCount)).child("historyRemarks").push();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
         // progress is left out when null and remarks when empty; remarksData must not be null, or
@@ -1366,31 +1359,31 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 addTaskLaborDetails(Context context, Nugget nugget, int tasCount,
+    public static Task addTaskLaborDetails(Context context, Nugget nugget, int tasCount,
                                                            String timeStamp, List<TaskLaborType> laborList) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Same layout as the shared version, but keyed per user:
         // taskProgress/<nugget>/<uid>/<index>/historyLabor/<timeStamp>.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
-                .K(getUserUid(context)).K(Integer.toString(tasCount)).K("historyLabor").K(timeStamp);
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
+                .child(getUserUid(context)).child(Integer.toString(tasCount)).child("historyLabor").child(timeStamp);
 
         HashMap<String, Object> payloadMap = new HashMap<>();
         payloadMap.put("lastUpdatedAt", new Date().getTime());
@@ -1401,35 +1394,35 @@ public class Helper {
             map.put(laborType.getKey(), String.valueOf(laborType.getCount()));
         }
         payloadMap.put("values", map);
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static void addTaskToCompletedList(Context context, Nugget nugget) {
         String organization = DataUtils.getOrganization(context);
 
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("completedTasks")
-                .K(getUserUid(context)).K(nugget.getKey());
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("completedTasks")
+                .child(getUserUid(context)).child(nugget.getKey());
         HashMap<String, Object> data = new HashMap<>();
         data.put("author", nugget.getAuthor());
         data.put("classificationType", nugget.getClassificationType());
-        data.put("createdAt", Mb.g_2.a);
-        data.put("refreshedAt", Mb.g_2.a);
-        data.put("consumedAt", Mb.g_2.a);
-        ref.R(data);
+        data.put("createdAt", ServerValue.TIMESTAMP);
+        data.put("refreshedAt", ServerValue.TIMESTAMP);
+        data.put("consumedAt", ServerValue.TIMESTAMP);
+        ref.setValue(data);
     }
 
     /**
@@ -1437,14 +1430,14 @@ public class Helper {
      * list before published and type are set.
      */
     public static void addTasksToNugget(Context context, String nuggetId, List<String> taskList) {
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("payload").K("tasks").R(taskList);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("payload").child("tasks").setValue(taskList);
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("published").R(true);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("published").setValue(true);
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("type").R("tasklist");
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("type").setValue("tasklist");
     }
 
 
@@ -1460,8 +1453,8 @@ public class Helper {
         if(KnowNuggetsSDK.getInstance().getFirebaseApp() == null) {
             return;
         }
-        DatabaseReference mDatabaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getFirebaseApp()).f();
-        mDatabaseReference.K("addUsersToGroup").N().R(request);
+        DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getReference();
+        mDatabaseReference.child("addUsersToGroup").push().setValue(request);
     }
 
 
@@ -1481,27 +1474,27 @@ public class Helper {
     public static bolts.Task checkIn(Context context, double lat, double longt, String locationName, final byte[] data) {
 
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
-        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
-        DatabaseReference mDatabaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference attRef = mDatabaseReference.K("attendanceEvents").K(getUserUid(context)).N();
-        final String eventId = attRef.L();
+        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
+        DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        DatabaseReference attRef = mDatabaseReference.child("attendanceEvents").child(getUserUid(context)).push();
+        final String eventId = attRef.getKey();
         // currentUser is filled from shared prefs on first use, because its organization is needed
         // for the storage path. If prefs hold no user either, the path build below throws.
         if (currentUser == null) {
             currentUser = Helper.getUserFromSharedPrefs(context);
         }
 
-        String storageUrl = "gs://" + firebaseOptions.h();
+        String storageUrl = "gs://" + firebaseOptions.getStorageBucket();
 
-        FirebaseStorage storage = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Photos are stored as <organization>/<uid>/<eventId>.jpg. The event key therefore names
         // both the database record and the file.
-        final StorageReference storageRef = storage.l(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
-        storageRef.p(data)
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        storageRef.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     }
                 })
                 .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
@@ -1525,7 +1518,7 @@ public class Helper {
                         location.put("longitude", longt);
                         location.put("address", locationName);
 
-                        imageData.put("bucket", firebaseOptions.h());
+                        imageData.put("bucket", firebaseOptions.getStorageBucket());
                         imageData.put("contentType", "image/jpeg");
                         imageData.put("size", data.length);
                         imageData.put("url", photoUrl);
@@ -1537,44 +1530,44 @@ public class Helper {
                         attEvent.put("image", imageData);
 
 
-                        attRef.R(attEvent);
-                        taskSource.d(photoUrl);
+                        attRef.setValue(attEvent);
+                        taskSource.setResult(photoUrl);
                     }
                 }).addOnFailureListener(
                 new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task checkInOld(final Context context, final double lat, final double longt, final String locationName, final byte[] data, final String projectName, final ArrayList<String> beacon, final KBeacon beaconNearMe, final boolean gpsIsInaccurate) {
 
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
-        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
-        DatabaseReference mDatabaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference attRef = mDatabaseReference.K("attendanceEvents").K(getUserUid(context)).N();
-        final String eventId = attRef.L();
+        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
+        DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        DatabaseReference attRef = mDatabaseReference.child("attendanceEvents").child(getUserUid(context)).push();
+        final String eventId = attRef.getKey();
         // Same fallback as in checkIn: the storage path below needs currentUser's organization.
         if (currentUser == null) {
             currentUser = Helper.getUserFromSharedPrefs(context);
         }
 
-        String storageUrl = "gs://" + firebaseOptions.h();
+        String storageUrl = "gs://" + firebaseOptions.getStorageBucket();
 
-        FirebaseStorage storage = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        final StorageReference storageRef = storage.l(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
-        UploadTask uploadTask = storageRef.p(data);
+        FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        UploadTask uploadTask = storageRef.putBytes(data);
         uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                 // The photo URL is fetched only after the upload succeeds. The event is written
                 // and the task completed only when that second call succeeds.
-                storageRef.f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                storageRef.getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         final String photoUrl = uri.toString();
@@ -1594,7 +1587,7 @@ public class Helper {
                         if (gpsIsInaccurate)
                             location.put("inaccurate", true);
 
-                        imageData.put("bucket", firebaseOptions.h());
+                        imageData.put("bucket", firebaseOptions.getStorageBucket());
                         imageData.put("contentType", "image/jpeg");
                         imageData.put("size", data.length);
                         imageData.put("url", photoUrl);
@@ -1636,8 +1629,8 @@ public class Helper {
                             attEvent.put("createdAt", ServerValue.TIMESTAMP);
                         }
 
-                        attRef.R(attEvent);
-                        taskSource.d(photoUrl);
+                        attRef.setValue(attEvent);
+                        taskSource.setResult(photoUrl);
                     }
                 });
 
@@ -1699,30 +1692,30 @@ public class Helper {
                             attEvent.put("image", imageData);
                         }
 
-                        attRef.R(attEvent);
-                        taskSource.c(e);
+                        attRef.setValue(attEvent);
+                        taskSource.setError(e);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task checkSharedTaskIsShared(Context context, Nugget n, int position) {
 
         final TaskCompletionSource<Boolean> taskSource = new TaskCompletionSource<>();
         final String org = DataUtils.getOrganization(context);
-        DatabaseReference mDatabaseReference = Helper.clientOrgRef(context).K(org).K("sharedTaskProgress");
+        DatabaseReference mDatabaseReference = Helper.clientOrgRef(context).child(org).child("sharedTaskProgress");
 
-        DatabaseReference taskRef = mDatabaseReference.K(n.getKey()).K(Integer.toString(position)).K(Helper.getUserUid(context));
-        taskRef.c(new ValueEventListener() {
+        DatabaseReference taskRef = mDatabaseReference.child(n.getKey()).child(Integer.toString(position)).child(Helper.getUserUid(context));
+        taskRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The task resolves true whenever this user has any progress entry under the
                 // nugget and position, whatever its content.
-                if (dataSnapshot.c())
-                    taskSource.d(true);
+                if (dataSnapshot.exists())
+                    taskSource.setResult(true);
                 else
-                    taskSource.d(false);
+                    taskSource.setResult(false);
             }
 
             @Override
@@ -1730,33 +1723,33 @@ public class Helper {
 
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task checkTaskIsShared(Context context, Nugget n) {
 
         final TaskCompletionSource<Boolean> taskSource = new TaskCompletionSource<>();
         final String org = DataUtils.getOrganization(context);
-        DatabaseReference mDatabaseReference = Helper.clientOrgRef(context).K(org).K("taskProgress");
+        DatabaseReference mDatabaseReference = Helper.clientOrgRef(context).child(org).child("taskProgress");
 
-        DatabaseReference taskRef = mDatabaseReference.K(n.getKey()).K(Helper.getUserUid(context));
-        taskRef.c(new ValueEventListener() {
+        DatabaseReference taskRef = mDatabaseReference.child(n.getKey()).child(Helper.getUserUid(context));
+        taskRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Existence alone decides the result. Database errors fail the task with the
                 // error's value.
-                if (dataSnapshot.c())
-                    taskSource.d(true);
+                if (dataSnapshot.exists())
+                    taskSource.setResult(true);
                 else
-                    taskSource.d(false);
+                    taskSource.setResult(false);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.f(databaseError.h());
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     // Counts runs of letters; a letter in the last position closes a word.
@@ -1795,36 +1788,36 @@ public class Helper {
 
     public static bolts.Task fetchGcpKey(final Context context) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
-        getGCPKey(context).i(new Continuation() {
+        getGCPKey(context).continueWith(new Continuation() {
             @Override
             public Object then(bolts.Task task) {
                 // Every outcome except a non-null result falls back to "know": cancellation,
                 // failure, or a null value. In each case the same value is also stored in prefs,
                 // so the task always completes with a non-null string.
-                if (task.u()) {
-                    taskSource.d("know");
+                if (task.isCancelled()) {
+                    taskSource.setResult("know");
                     saveGCPkeyInPref(context, "know");
-                } else if (task.w()) {
+                } else if (task.isFaulted()) {
                     // The failure message is read but not used, so failures are handled exactly
                     // like cancellation.
-                    if (task.r() != null && task.r().getMessage() != null) {
-                        String message = task.r().getMessage();
+                    if (task.getError() != null && task.getError().getMessage() != null) {
+                        String message = task.getError().getMessage();
                     }
-                    taskSource.d("know");
+                    taskSource.setResult("know");
                     saveGCPkeyInPref(context, "know");
                 } else {
-                    if (task.s() != null) {
-                        taskSource.d((String) task.s());
-                        saveGCPkeyInPref(context, (String) task.s());
+                    if (task.getResult() != null) {
+                        taskSource.setResult((String) task.getResult());
+                        saveGCPkeyInPref(context, (String) task.getResult());
                     } else {
-                        taskSource.d("know");
+                        taskSource.setResult("know");
                         saveGCPkeyInPref(context, "know");
                     }
                 }
                 return null;
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
 
@@ -1872,31 +1865,31 @@ public class Helper {
         final TaskCompletionSource<ArrayList<String>> taskSource = new TaskCompletionSource<>();
         final ArrayList<String> aclGroup = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
-        final DatabaseReference aclRef = Helper.clientOrgRef(context).K(org).K("users").K(getUserUid(context)).K("adminGroupAcl");
-        aclRef.q(true);
-        aclRef.d(new ValueEventListener() {
+        final DatabaseReference aclRef = Helper.clientOrgRef(context).child(org).child("users").child(getUserUid(context)).child("adminGroupAcl");
+        aclRef.keepSynced(true);
+        aclRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener detaches itself on the first callback, so the ACL is read once and
                 // later changes are not followed.
-                aclRef.w(this);
+                aclRef.removeEventListener(this);
                 // A missing node resolves with an empty list. A list value is copied into aclGroup
                 // before resolving.
-                if (dataSnapshot.h() != null) {
-                    if (dataSnapshot.h() instanceof ArrayList) {
-                        aclGroup.addAll((ArrayList<String>) dataSnapshot.h());
-                        taskSource.d(aclGroup);
+                if (dataSnapshot.getValue() != null) {
+                    if (dataSnapshot.getValue() instanceof ArrayList) {
+                        aclGroup.addAll((ArrayList<String>) dataSnapshot.getValue());
+                        taskSource.setResult(aclGroup);
                     }
-                } else taskSource.d(aclGroup);
+                } else taskSource.setResult(aclGroup);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                aclRef.w(this);
-                taskSource.f(databaseError.h());
+                aclRef.removeEventListener(this);
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task getAllFeedItems() {
@@ -1912,26 +1905,26 @@ public class Helper {
             return taskSource.a();
         }
 
-        DatabaseReference mDatabaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getFirebaseApp()).f();
-        final Query mDiscussionReference = mDatabaseReference.K("feed").K(Helper.getUserUid());
+        DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getReference();
+        final Query mDiscussionReference = mDatabaseReference.child("feed").child(Helper.getUserUid());
 
-        mDiscussionReference.q(true);
+        mDiscussionReference.keepSynced(true);
         // Children are read in createdAt order, and that order is kept in the returned list.
-        mDiscussionReference.t("createdAt").c(new ValueEventListener() {
+        mDiscussionReference.orderByChild("createdAt").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> nuggets = dataSnapshot.d();
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> nuggets = dataSnapshot.getChildren();
                     for (DataSnapshot n : nuggets) {
                         // Boolean children are skipped because they cannot map to FeedItem. Items
                         // without a classification type are also dropped.
-                        if (n.h() != null && n.h().getClass() != Boolean.class) {
+                        if (n.getValue() != null && n.getValue().getClass() != Boolean.class) {
                             FeedItem nugget = n.i(FeedItem.class);
                             if (nugget != null && nugget.getClassificationType() != null) {
                                 // The snapshot key is copied onto the item, since it is not part
                                 // of the mapped fields.
-                                nugget.setKey(n.f());
+                                nugget.setKey(n.getKey());
                                 nuggetList.add(nugget);
                             }
                         }
@@ -2008,30 +2001,30 @@ public class Helper {
         Map<String, Object> updateTags = new HashMap<>();
         updateTags.put("tags", tags);
         updateTags.put("createdAt", d.getTime());
-        DatabaseReference tagsRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f()
-                .K("tagUpdateRequest");
-        tagsRef.N().R(updateTags);
+        DatabaseReference tagsRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference()
+                .child("tagUpdateRequest");
+        tagsRef.push().setValue(updateTags);
 
-        DatabaseReference nuggetRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("nuggets").N();
+        DatabaseReference nuggetRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("nuggets").push();
         // The key is read before the write, so the task can resolve with it once the write
         // completes without error.
-        final String key = nuggetRef.L();
-        nuggetRef.T(nugget, new DatabaseReference.CompletionListener() {
+        final String key = nuggetRef.getKey();
+        nuggetRef.setValue(nugget, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
                 // A database error fails the task. Otherwise the task resolves with the new
                 // nugget's key.
                 if (databaseError != null)
-                    taskSource.c(databaseError.h());
+                    taskSource.setError(databaseError.toException());
                 else {
-                    taskSource.d(key);
+                    taskSource.setResult(key);
                 }
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task createUserFeed(Context context, final String nuggetKey, final String classificationType) {
@@ -2039,11 +2032,11 @@ public class Helper {
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         // With no user, nothing is written and the returned task is never completed.
         if (Helper.getUser(context) == null)
-            return taskSource.a();
+            return taskSource.getTask();
 
         // The feed entry lives under organization, user, classification type and nugget key.
         // Writing again for the same nugget replaces the earlier entry.
-        DatabaseReference mFeedRef = Helper.clientOrgRef(context).K(org).K("userFeed").K(Helper.getUserUid(context)).K(classificationType).K(nuggetKey);
+        DatabaseReference mFeedRef = Helper.clientOrgRef(context).child(org).child("userFeed").child(Helper.getUserUid(context)).child(classificationType).child(nuggetKey);
 
         HashMap<String, Object> feedMap = new HashMap<>();
         feedMap.put("createdAt", System.currentTimeMillis());
@@ -2054,14 +2047,14 @@ public class Helper {
         feedMap.put("shareId", generateRandomString());
 
         // The task completes only on a successful write. No failure listener is attached.
-        mFeedRef.R(feedMap).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+        mFeedRef.setValue(feedMap).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                taskSource.d(aVoid);
+                taskSource.setResult(aVoid);
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
 
@@ -2078,8 +2071,8 @@ public class Helper {
         request.put("nuggetId", noteKey);
         request.put("userId", getUserUid(context));
         request.put("task", "removeSavedOffline");
-        DatabaseReference saveOfflineRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("saveOfflineRequest");
-        saveOfflineRef.N().R(request);
+        DatabaseReference saveOfflineRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("saveOfflineRequest");
+        saveOfflineRef.push().setValue(request);
     }
 
     /**
@@ -2089,32 +2082,32 @@ public class Helper {
         likeNugget(context, nugget, likeView);
     }
 
-    public static Tasks.Task2 getAllFeedItemsWithCancellationToken(final Context context, final Tasks.CancellationToken cancellationToken) {
-        Query feedRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid());
-        final Tasks.TaskSource feedTaskSource = new Tasks.TaskSource();
+    public static Task getAllFeedItemsWithCancellationToken(final Context context, final CancellationToken cancellationToken) {
+        Query feedRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("feed").child(getUserUid());
+        final TaskCompletionSource feedTaskSource = new TaskCompletionSource();
         final List<FeedItem> feedList = new ArrayList<>();
         // Keeps this path synced locally so later reads can be served from the cache.
-        feedRef.q(true);
-        feedRef.t("createdAt").c(new DatabaseCallbacks.ValueListener() {
+        feedRef.keepSynced(true);
+        feedRef.orderByChild("createdAt").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.h() != null) {
+                if (snapshot != null && snapshot.getValue() != null) {
                     // Cancellation is only checked once data has arrived; an empty snapshot still
                     // completes with the empty list.
-                    if (cancellationToken != null && cancellationToken.a()) {
-                        feedTaskSource.b();
+                    if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                        feedTaskSource.setCancelled();
                         return;
                     }
 
-                    for (DataSnapshot child : snapshot.d()) {
+                    for (DataSnapshot child : snapshot.getChildren()) {
                         // Children holding a bare Boolean are skipped because they cannot be
                         // mapped to a FeedItem.
-                        if (child.h() != null && child.h().getClass() != Boolean.class) {
+                        if (child.getValue() != null && child.getValue().getClass() != Boolean.class) {
                             FeedItem participatedItem = (FeedItem) child.i(FeedItem.class);
 
                             // Items without a classification type are left out of the result.
                             if (participatedItem != null && participatedItem.getClassificationType() != null) {
-                                participatedItem.setKey(child.f());
+                                participatedItem.setKey(child.getKey());
                                 feedList.add(participatedItem);
                             }
                         }
@@ -2126,31 +2119,31 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
 
-        return feedTaskSource.a();
+        return feedTaskSource.getTask();
     }
 
-    public static Tasks.Task2 getAttendanceReportList(final Context context, double date) {
-        Tasks.TaskSource mySource = new Tasks.TaskSource();
+    public static Task getAttendanceReportList(final Context context, double date) {
+        TaskCompletionSource mySource = new TaskCompletionSource();
         // Loaded lazily from shared preferences; if neither source has a user, the org lookup
         // below throws a NullPointerException.
         if (currentUser == null) {
             currentUser = getUserFromSharedPrefs(context);
         }
-        DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference databaseReference = rootRef.K("getAdminAttendanceRequest").K("request").N();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        DatabaseReference databaseReference = rootRef.child("getAdminAttendanceRequest").child("request").push();
         Map<String, Object> map;
         // The push key of the request is read before writing so the reply can be found under
         // response/<key>.
-        String key = databaseReference.L();
+        String key = databaseReference.getKey();
         map = new HashMap<>();
         map.put("org", currentUser.getOrganization());
         map.put("date", date);
-        databaseReference.R(map).addOnCompleteListener(new OnCompleteListener() {
+        databaseReference.setValue(map).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task task) {
                 task.isSuccessful();
@@ -2160,76 +2153,76 @@ public class Helper {
 
         // The server is expected to write its reply at the matching key; this listener stays
         // attached and pushes every change into the same source.
-        rootRef.K("getAdminAttendanceRequest").K("response").K(key).d(new DatabaseCallbacks.ValueListener() {
+        rootRef.child("getAdminAttendanceRequest").child("response").child(key).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // No answer is produced while the response node is still empty; the task only
                     // completes once the reply appears.
-                    Map<String, Boolean> map = ((Map<String, Boolean>) dataSnapshot.h());
-                    mySource.d(map);
+                    Map<String, Boolean> map = ((Map<String, Boolean>) dataSnapshot.getValue());
+                    mySource.setResult(map);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
-        return mySource.a();
+        return mySource.getTask();
     }
 
-    public static Tasks.Task2 getBadge(Context context, String badgekey) {
-        final Tasks.TaskSource badgeTask = new Tasks.TaskSource();
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badges").K(badgekey).c(new DatabaseCallbacks.ValueListener() {
+    public static Task getBadge(Context context, String badgekey) {
+        final TaskCompletionSource badgeTask = new TaskCompletionSource();
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("badges").child(badgekey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing badge is reported as a failure, not as a null result.
-                if (dataSnapshot.h() != null) {
-                    final Badge badge = dataSnapshot.i(Badge.class);
-                    badgeTask.d(badge);
+                if (dataSnapshot.getValue() != null) {
+                    final Badge badge = dataSnapshot.getValue(Badge.class);
+                    badgeTask.setResult(badge);
                 } else {
-                    badgeTask.c(new Exception("No badge found"));
+                    badgeTask.setError(new Exception("No badge found"));
                 }
 
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                badgeTask.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                badgeTask.trySetError(databaseError.toException());
 
             }
         });
 
-        return badgeTask.a();
+        return badgeTask.getTask();
     }
 
-    public static Tasks.Task2 getBadgeScore(Context context, String badgeKey) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getBadgeScore(Context context, String badgeKey) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboards").K(badgeKey).K(getUserUid(context)).d(new DatabaseCallbacks.ValueListener() {
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboards").child(badgeKey).child(getUserUid(context)).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A user with no entry on this leaderboard gets a score of 0.
-                if (dataSnapshot.h() != null) {
-                    Integer point = dataSnapshot.i(Integer.class);
-                    taskSource.d(point);
+                if (dataSnapshot.getValue() != null) {
+                    Integer point = dataSnapshot.getValue(Integer.class);
+                    taskSource.setResult(point);
                 } else {
-                    taskSource.d(0);
+                    taskSource.setResult(0);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
 
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Tasks.Task2 getBadges(Context context) {
-        final Tasks.TaskSource badgeTask = new Tasks.TaskSource();
+    public static Task getBadges(Context context) {
+        final TaskCompletionSource badgeTask = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         // The cached user wins; if there is none and prefs give no user, the request goes out
         // without an organization.
@@ -2244,67 +2237,67 @@ public class Helper {
 
         // Request and response pattern: write under request/<pushKey>, then wait under
         // response/<pushKey>.
-        DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("request").N();
-        String key = databaseReference.L();
-        databaseReference.R(map);
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("response").K(key).d(new DatabaseCallbacks.ValueListener() {
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("badgeRequest").child("request").push();
+        String key = databaseReference.getKey();
+        databaseReference.setValue(map);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("badgeRequest").child("response").child(key).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    BadgeResponse badgeResponse = dataSnapshot.i(BadgeResponse.class);
+                if (dataSnapshot.getValue() != null) {
+                    BadgeResponse badgeResponse = dataSnapshot.getValue(BadgeResponse.class);
                     // Nothing is delivered until the response parses, so the task waits until
                     // then.
                     if (badgeResponse != null) {
-                        badgeTask.d(badgeResponse.getResults());
+                        badgeTask.setResult(badgeResponse.getResults());
                     }
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
-        return badgeTask.a();
+        return badgeTask.getTask();
     }
 
-    public static Tasks.Task2 getBookmarkedItems(final Context context) {
-        Query query = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
-        query.q(true);
+    public static Task getBookmarkedItems(final Context context) {
+        Query query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("feed").child(getUserUid(context)).orderByChild("bookmarked").equalTo(true);
+        query.keepSynced(true);
 
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        query.c(new DatabaseCallbacks.ValueListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
-                    Iterable<DataSnapshot> iterable = dataSnapshot.d();
+                    Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
                     ArrayList<FeedItem> feedItems = new ArrayList<>();
                     for (DataSnapshot object : iterable) {
                         FeedItem feedItem = object.i(FeedItem.class);
                         // Assumes every bookmarked child maps to a FeedItem; a null mapping would
                         // throw here.
-                        feedItem.setKey(object.f());
+                        feedItem.setKey(object.getKey());
                         feedItems.add(feedItem);
                     }
                     taskSource.d(feedItems);
                 } else {
-                    taskSource.b();
+                    taskSource.setCancelled();
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Query getBookmarksQuery(Context context) {
-        return FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
+        return FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("feed").child(getUserUid(context)).orderByChild("bookmarked").equalTo(true);
     }
 
     /**
@@ -2324,76 +2317,76 @@ public class Helper {
         return commentListItems;
     }
 
-    public static Tasks.Task2 getCommentedUsers(Context context, ArrayList<Comment> comments) {
-        ArrayList<Tasks.Task2<User>> userTaskList = new ArrayList<>();
+    public static Task getCommentedUsers(Context context, ArrayList<Comment> comments) {
+        ArrayList<Task<User>> userTaskList = new ArrayList<>();
         for (Comment comment : comments) {
             userTaskList.add(getUser(context, comment.getUserId()));
         }
         // The user lookups run in comment order, so the combined results line up with
         // getCommentListItems.
-        return Tasks.Task2.H(userTaskList);
+        return Task.H(userTaskList);
     }
 
-    public static Tasks.Task2 getComments(final Context context, final String nuggetKey, int pageSize, long startAt) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getComments(final Context context, final String nuggetKey, int pageSize, long startAt) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final ArrayList<Comment> commentArrayList = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
-        Query databaseReference = clientOrgRef(context).K(org).K("comments").K(nuggetKey);
+        Query databaseReference = clientOrgRef(context).child(org).child("comments").child(nuggetKey);
         Query query;
         if (startAt > 0) {
             // A later page starts at the given createdAt, inclusive, so it asks for one extra row;
             // the item at startAt was already the last of the previous page and comes back again.
-            query = databaseReference.t("createdAt").e(startAt).s(pageSize + 1);
+            query = databaseReference.orderByChild("createdAt").endAt(startAt).limitToLast(pageSize + 1);
         } else {
-            query = databaseReference.t("createdAt").s(pageSize);
+            query = databaseReference.orderByChild("createdAt").limitToLast(pageSize);
         }
-        query.q(true);
-        query.d(new DatabaseCallbacks.ValueListener() {
+        query.keepSynced(true);
+        query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                LogInstrumentation.d("commentData", "" + snapshot.h());
-                for (DataSnapshot comment : snapshot.d()) {
+                LogInstrumentation.d("commentData", "" + snapshot.getValue());
+                for (DataSnapshot comment : snapshot.getChildren()) {
                     Comment commentObj = comment.i(Comment.class);
                     if (commentObj != null) {
-                        commentObj.setKey(comment.f());
+                        commentObj.setKey(comment.getKey());
                         commentArrayList.add(commentObj);
                     }
                 }
                 // The listener can fire more than once, so it only sets a result while the task is
                 // still open; a second result would conflict with the first.
-                if (!taskSource.a().v()) {
+                if (!taskSource.getTask().isCompleted()) {
                     taskSource.d(commentArrayList);
                 }
 
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Same guard as above, so an error after a delivered page does not try to complete
                 // the task twice.
-                if (!taskSource.a().v()) {
-                    taskSource.f(databaseError.h());
+                if (!taskSource.getTask().isCompleted()) {
+                    taskSource.trySetError(databaseError.toException());
                 }
 
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Tasks.Task2 getCommentsCount(final Context context, final String nuggetKey) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getCommentsCount(final Context context, final String nuggetKey) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final ArrayList<Comment> commentArrayList = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
-        clientOrgRef(context).K(org).K("comments").K(nuggetKey).c(new DatabaseCallbacks.ValueListener() {
+        clientOrgRef(context).child(org).child("comments").child(nuggetKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot!=null){
-                    for (DataSnapshot comment : snapshot.d()) {
+                    for (DataSnapshot comment : snapshot.getChildren()) {
                         Comment commentObj = comment.i(Comment.class);
                         if (commentObj != null) {
-                            commentObj.setKey(comment.f());
+                            commentObj.setKey(comment.getKey());
                             commentArrayList.add(commentObj);
                         }
                     }
@@ -2401,38 +2394,38 @@ public class Helper {
 
                 // Fires 0 for a missing or empty node, since the list stays empty; the count
                 // includes only children that map to a Comment.
-                taskSource.d(commentArrayList.size());
+                taskSource.setResult(commentArrayList.size());
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Tasks.Task2 getCompletedTaskIds(final Context context) {
-        final Tasks.TaskSource completedTasksSource = new Tasks.TaskSource();
+    public static Task getCompletedTaskIds(final Context context) {
+        final TaskCompletionSource completedTasksSource = new TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
-        DatabaseReference dbRef = clientOrgRef(context).K(org).K("completedTasks").K(getUserUid(context));
+        DatabaseReference dbRef = clientOrgRef(context).child(org).child("completedTasks").child(getUserUid(context));
         LogHelper.c("Helper", "DBRef - getCompletedTaskIds() : "+dbRef.toString());
-        dbRef.q(true);
-        dbRef.c(new DatabaseCallbacks.ValueListener() {
+        dbRef.keepSynced(true);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 ArrayList<String> nuggetIds = new ArrayList<>();
                 ArrayList<String> authorIds = new ArrayList<>();
-                if (dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> dataSnapshot1 = dataSnapshot.d();
+                if (dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> dataSnapshot1 = dataSnapshot.getChildren();
                     for (DataSnapshot data : dataSnapshot1) {
                         // Only children stored as a map with a non-null author are kept, so the
                         // two id lists stay index-aligned.
-                        if (data.h() != null && data.h().getClass() == HashMap.class && data.h() != null && ((HashMap) data.h()).containsKey("author") && ((HashMap) data.h()).get("author") != null) {
-                            nuggetIds.add(data.f());
-                            authorIds.add((String) ((HashMap) data.h()).get("author"));
+                        if (data.getValue() != null && data.getValue().getClass() == HashMap.class && data.getValue() != null && ((HashMap) data.getValue()).containsKey("author") && ((HashMap) data.getValue()).get("author") != null) {
+                            nuggetIds.add(data.getKey());
+                            authorIds.add((String) ((HashMap) data.getValue()).get("author"));
                         }
                     }
                     CompletedTaskIds completedTaskIds = new CompletedTaskIds();
@@ -2443,49 +2436,49 @@ public class Helper {
                 } else {
                     // A user with no completed tasks gets null here, not an empty
                     // CompletedTaskIds.
-                    completedTasksSource.d(null);
+                    completedTasksSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
-        return completedTasksSource.a();
+        return completedTasksSource.getTask();
     }
 
-    public static Tasks.Task2 getCompletedTasks(final Context context) {
-        final Tasks.TaskSource completedTasksSource = new Tasks.TaskSource();
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("completedTasks").K(getUserUid(context)).c(new DatabaseCallbacks.ValueListener() {
+    public static Task getCompletedTasks(final Context context) {
+        final TaskCompletionSource completedTasksSource = new TaskCompletionSource();
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("completedTasks").child(getUserUid(context)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 final List<NuggetData> list = new ArrayList<>();
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // A one-element array so the anonymous continuations can change the counter;
                     // it counts the nuggets whose author lookup returned nothing.
                     final int[] iteration = {0};
-                    for (final DataSnapshot data : dataSnapshot.d()) {
+                    for (final DataSnapshot data : dataSnapshot.getChildren()) {
                         final NuggetData nuggetData = new NuggetData();
-                        getNugget(context, data.f(), "general").l(new Tasks.Continuation2() {
+                        getNugget(context, data.getKey(), "general").continueWithTask(new Continuation() {
                             @Override
-                            public Tasks.Task2 then(Tasks.Task2 task) {
+                            public Task then(Task task) {
                                 // An empty type leaves the nugget unset, but the author lookup
                                 // below still runs on the same nugget.
-                                if (!((Nugget) task.s()).getType().equals("")) {
-                                    nuggetData.setNugget((Nugget) task.s());
+                                if (!((Nugget) task.getResult()).getType().equals("")) {
+                                    nuggetData.setNugget((Nugget) task.getResult());
                                 }
-                                if (!((Nugget) task.s()).getAuthor().equals("")) {
-                                    return getUser(((Nugget) task.s()).getAuthor(), context);
+                                if (!((Nugget) task.getResult()).getAuthor().equals("")) {
+                                    return getUser(((Nugget) task.getResult()).getAuthor(), context);
                                 }
                                 return null;
                             }
-                        }).i(new Tasks.Continuation2() {
+                        }).continueWith(new Continuation() {
                             @Override
-                            public Object then(Tasks.Task2 task) {
-                                if (task.s() != null) {
-                                    nuggetData.setAuthor((User) task.s());
-                                    if (EntityValidators.e(nuggetData.getNugget()) && EntityValidators.f(nuggetData.getAuthor())) {
+                            public Object then(Task task) {
+                                if (task.getResult() != null) {
+                                    nuggetData.setAuthor((User) task.getResult());
+                                    if (EntityValidators.isValidNugget(nuggetData.getNugget()) && EntityValidators.isValidUser(nuggetData.getAuthor())) {
                                         list.add(nuggetData);
                                     }
 
@@ -2494,8 +2487,8 @@ public class Helper {
                                     // 1 null author, so it waits for 4 entries. An entry dropped
                                     // by the validators is never added, and then the task never
                                     // completes.
-                                    if (list.size() == (dataSnapshot.e() - iteration[0])) {
-                                        completedTasksSource.d(list);
+                                    if (list.size() == (dataSnapshot.getChildrenCount() - iteration[0])) {
+                                        completedTasksSource.setResult(list);
                                     }
                                 } else {
                                     iteration[0]++;
@@ -2505,59 +2498,59 @@ public class Helper {
                         });
                     }
                 } else {
-                    completedTasksSource.d(list);
+                    completedTasksSource.setResult(list);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
-        return completedTasksSource.a();
+        return completedTasksSource.getTask();
     }
 
-    public static Tasks.Task2 getCoursesFromNugget(final Context context, final MyCourses myCourses, final Tasks.CancellationToken cancellationToken) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getCoursesFromNugget(final Context context, final MyCourses myCourses, final CancellationToken cancellationToken) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         // A null course or key leaves the task unresolved.
         if (myCourses != null && myCourses.getKey() != null && !myCourses.getKey().isEmpty()) {
             String org = DataUtils.getOrganization(context);
-            final DatabaseReference query = clientOrgRef(context).K(org).K("nuggets").K("course").K(myCourses.getKey());
-            query.q(true);
-            query.c(new DatabaseCallbacks.ValueListener() {
+            final DatabaseReference query = clientOrgRef(context).child(org).child("nuggets").child("course").child(myCourses.getKey());
+            query.keepSynced(true);
+            query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener removes itself on the first value, which makes this a one-shot
                     // read even though it was attached as a value listener.
-                    query.w(this);
+                    query.removeEventListener(this);
                     // Once cancelled, nothing is set on the task, so the caller's task stays
                     // pending.
-                    if (cancellationToken == null || !cancellationToken.a()) {
-                        if (dataSnapshot.h() != null) {
+                    if (cancellationToken == null || !cancellationToken.isCancellationRequested()) {
+                        if (dataSnapshot.getValue() != null) {
                             try {
-                                Course course = dataSnapshot.i(Course.class);
+                                Course course = dataSnapshot.getValue(Course.class);
                                 if (course != null) {
-                                    course.setKey(dataSnapshot.f());
+                                    course.setKey(dataSnapshot.getKey());
                                     course.setMyCourses(myCourses);
-                                    taskSource.d(course);
+                                    taskSource.setResult(course);
                                 } else {
-                                    taskSource.d(null);
+                                    taskSource.setResult(null);
                                 }
                             } catch (Exception e) {
-                                taskSource.d(null);
+                                taskSource.setResult(null);
                             }
                         } else {
-                            taskSource.d(null);
+                            taskSource.setResult(null);
                         }
                     }
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     // The task may already hold a result from onDataChange, so setting the error
                     // can throw; that case is ignored.
                     try {
-                        taskSource.f(databaseError.h());
+                        taskSource.trySetError(databaseError.toException());
                     } catch (IllegalStateException e) {
                         // the task may already be completed
                     }
@@ -2565,77 +2558,77 @@ public class Helper {
             });
 
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static DatabaseReference getDbRef(Context context) {
-        return FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        return FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
     }
 
-    public static Tasks.Task2 getFeedItem(Context context, String feedKey, String path) {
+    public static Task getFeedItem(Context context, String feedKey, String path) {
         String org = DataUtils.getOrganization(context);
-        final DatabaseReference query = clientOrgRef(context).K(org).K("userFeed").K(getUserUid(context)).K(path).K(feedKey);
-        query.q(true);
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
-        query.d(new DatabaseCallbacks.ValueListener() {
+        final DatabaseReference query = clientOrgRef(context).child(org).child("userFeed").child(getUserUid(context)).child(path).child(feedKey);
+        query.keepSynced(true);
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
+        query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Detaches after the first snapshot so later changes to the item cannot complete
                 // the same task again.
-                query.w(this);
-                if (dataSnapshot.h() != null) {
+                query.removeEventListener(this);
+                if (dataSnapshot.getValue() != null) {
                     try {
                         FeedItem item = dataSnapshot.i(FeedItem.class);
                         taskSource.d(item);
                     } catch (DatabaseException ex) {
-                        taskSource.c(ex);
+                        taskSource.setError(ex);
                     } catch (NullPointerException ex) {
-                        taskSource.c(ex);
+                        taskSource.setError(ex);
                     }
                 } else {
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
                     // Same double-completion guard as in getCoursesFromNugget; the error is only
                     // printed.
-                    taskSource.f(databaseError.h());
+                    taskSource.trySetError(databaseError.toException());
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Tasks.Task2 getFeedItems(final Context context, int pageSize, long startAt) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getFeedItems(final Context context, int pageSize, long startAt) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        Query databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("createdAt");
+        Query databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("feed").child(getUserUid(context)).orderByChild("createdAt");
 
-        databaseReference.q(true);
+        databaseReference.keepSynced(true);
 
         Query query;
         if (startAt > 0) {
             // Unlike getComments, no extra row is requested here, so a page started at startAt
             // holds the repeated boundary item plus pageSize - 1 new ones.
-            query = databaseReference.e(startAt).s(pageSize);
+            query = databaseReference.endAt(startAt).limitToLast(pageSize);
         } else {
-            query = databaseReference.s(pageSize);
+            query = databaseReference.limitToLast(pageSize);
         }
-        query.c(new DatabaseCallbacks.ValueListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> dataSnapshotIterable = dataSnapshot.d();
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> dataSnapshotIterable = dataSnapshot.getChildren();
                     ArrayList<FeedItem> feedItemList = new ArrayList<>();
                     for (DataSnapshot snapshot : dataSnapshotIterable) {
                         FeedItem feedItem = snapshot.i(FeedItem.class);
                         if (feedItem != null) {
-                            feedItem.setKey(snapshot.f());
+                            feedItem.setKey(snapshot.getKey());
                             // The key is set before filtering, but only items with a
                             // classification type are returned.
                             if (feedItem.getClassificationType() != null) {
@@ -2651,84 +2644,84 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Tasks.Task2 getForceUpdate(final Context context) {
-        final Tasks.TaskSource forceUpdateSource = new Tasks.TaskSource();
+    public static Task getForceUpdate(final Context context) {
+        final TaskCompletionSource forceUpdateSource = new TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
-        clientOrgRef(context).K(org).K("details").K("generalPreferences").K("isForceRelease").c(new DatabaseCallbacks.ValueListener() {
+        clientOrgRef(context).child(org).child("details").child("generalPreferences").child("isForceRelease").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // A non-Boolean value stored here would throw ClassCastException inside the
                     // callback.
-                    Boolean isForce = (Boolean) dataSnapshot.h();
-                    forceUpdateSource.d(isForce);
+                    Boolean isForce = (Boolean) dataSnapshot.getValue();
+                    forceUpdateSource.setResult(isForce);
                 } else {
-                    forceUpdateSource.d(false);
+                    forceUpdateSource.setResult(false);
                 }
 
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                forceUpdateSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                forceUpdateSource.trySetError(databaseError.toException());
             }
         });
 
-        return forceUpdateSource.a();
+        return forceUpdateSource.getTask();
     }
 
-    public static Tasks.Task2 getGCPKey(final Context context) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static Task getGCPKey(final Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         User user = DataUtils.getUser(context);
 
         if (user != null) {
             String org = user.getOrganization();
             if (org != null && !org.isEmpty()) {
-                Query ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("GCP_API_KEY");
-                ref.q(true);
+                Query ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("GCP_API_KEY");
+                ref.keepSynced(true);
 
-                ref.c(new DatabaseCallbacks.ValueListener() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             try {
                                 // "know" is the fallback for every path: no user, no org, a
                                 // missing or non-string value, or a read error.
                                 String gcpKey = "know";
-                                if (dataSnapshot.h() instanceof String) {
-                                    gcpKey = (String) dataSnapshot.h();
+                                if (dataSnapshot.getValue() instanceof String) {
+                                    gcpKey = (String) dataSnapshot.getValue();
                                 }
-                                taskSource.d(gcpKey);
+                                taskSource.setResult(gcpKey);
                             } catch (Exception e) {
-                                taskSource.d("know");
+                                taskSource.setResult("know");
                             }
                         } else {
-                            taskSource.d("know");
+                            taskSource.setResult("know");
                         }
                     }
 
                     @Override
-                    public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                        taskSource.g("know");
+                    public void onCancelled(DatabaseError databaseError) {
+                        taskSource.trySetResult("know");
                     }
                 });
 
             } else {
-                taskSource.d("know");
+                taskSource.setResult("know");
             }
         } else {
-            taskSource.d("know");
+            taskSource.setResult("know");
         }
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static String getGCPkeyInPref(Context context) {
@@ -2746,9 +2739,9 @@ public class Helper {
         try {
             // Gamification data is stored in a prefs file named by prefixing the current db key,
             // so each database gets its own copy.
-            String dbKey = PrefsStore.j(context, "Knownuggets", "current_db_key", "");
+            String dbKey = PrefsStore.getStringPref(context, "Knownuggets", "current_db_key", "");
             LogInstrumentation.d("sharedPref", "gettingKey");
-            String points = PrefsStore.j(context, dbKey+"Knownuggets", "gamification_point", "");
+            String points = PrefsStore.getStringPref(context, dbKey+"Knownuggets", "gamification_point", "");
             Gson gson = new GsonBuilder().create();
             // Any parse failure, including empty stored text, makes the method return null rather
             // than throw.
@@ -2763,32 +2756,32 @@ public class Helper {
      * Reads the organization's general preferences and flattens the known flags, plus an optional
      * placeholder, into one map.
      */
-    public static B5.f_2 getGeneralPreferences(Context context) {
+    public static Task getGeneralPreferences(Context context) {
 
         String org = DataUtils.getOrganization(context);
 
         final HashMap<String, Object> map = new HashMap<>();
 
-        final B5.g_2 taskSource = new B5.g_2();
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("details").K("generalPreferences");
-        ref.q(true);
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("details").child("generalPreferences");
+        ref.keepSynced(true);
 
-        ref.d(new Mb.i_2() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
+                ref.removeEventListener(this);
 
                 // With no value at the node, the empty map is passed on, so callers get an empty
                 // map rather than null.
-                if(dataSnapshot.h() == null || dataSnapshot.d() == null)
+                if(dataSnapshot.getValue() == null || dataSnapshot.getChildren() == null)
                 {
-                    taskSource.d(map);
+                    taskSource.setResult(map);
                 }
                 else
                 {
                     // The cast assumes the node holds a map of child keys; any other value type
                     // throws ClassCastException inside this callback.
-                    HashMap<String,Object> inMap = (HashMap<String,Object>)dataSnapshot.h();
+                    HashMap<String,Object> inMap = (HashMap<String,Object>)dataSnapshot.getValue();
 
                     // Missing keys default to false for three flags, but isSelfies defaults to
                     // null, so callers can tell an absent setting from one set to false.
@@ -2812,30 +2805,30 @@ public class Helper {
                         }
                     }
 
-                    taskSource.d(map);
+                    taskSource.setResult(map);
                 }
             }
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
      * Looks up one group by key and gives null unless it exists, is not archived and passes
      * validation.
      */
-    public static B5.f_2 getGroup(Context context, String groupKey) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getGroup(Context context, String groupKey) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final String org = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("groups").K(groupKey);
-        ref.q(true);
-        ref.d(new Mb.i_2() {
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("groups").child(groupKey);
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
-                if (dataSnapshot.h() != null){
+                ref.removeEventListener(this);
+                if (dataSnapshot.getValue() != null){
                     try {
                         Group group = dataSnapshot.getValue(Group.class);
                         if (group != null) {
@@ -2844,64 +2837,64 @@ public class Helper {
                             if(!group.isArchived()) {
                                 // The key is set before the validator runs, so the group it checks
                                 // carries its node key.
-                                group.setKey(dataSnapshot.f());
+                                group.setKey(dataSnapshot.getKey());
                                 if(EntityValidators.isValidGroup(group)) {
                                     taskSource.d(group);
                                 } else {
-                                    taskSource.d(null);
+                                    taskSource.setResult(null);
                                 }
                             } else {
-                                taskSource.d(null);
+                                taskSource.setResult(null);
                             }
                         } else {
-                            taskSource.d(null);
+                            taskSource.setResult(null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                ref.w(this);
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                ref.removeEventListener(this);
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getGroupMembers(final Context context, String groupKey) {
+    public static Task getGroupMembers(final Context context, String groupKey) {
         String org = DataUtils.getOrganization(context);
         // The timer sits in a one-element array so this method and the listener share one slot
         // whose timer can be replaced.
         Timer[] timer = new Timer[1];
         timer[0] = new Timer();
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final ArrayList tasks = new ArrayList<>();
-        final Query groupMembersRef = clientOrgRef(context).K(org).K("groupMembers").K(groupKey);
-        groupMembersRef.q(true);
-        groupMembersRef.d(new GroupMembersListener(timer, tasks, taskSource));
-        return taskSource.a();
+        final Query groupMembersRef = clientOrgRef(context).child(org).child("groupMembers").child(groupKey);
+        groupMembersRef.keepSynced(true);
+        groupMembersRef.addValueEventListener(new GroupMembersListener(timer, tasks, taskSource));
+        return taskSource.getTask();
     }
 
     /**
      * Collects every non-archived, valid group of the organization, each with its node key.
      */
-    public static B5.f_2 getGroups(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getGroups(Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final List<Group> groups = new ArrayList<>();
         final String org = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("groups");
-        ref.q(true);
-        ref.d(new Mb.i_2() {
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("groups");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
-                if (dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> groupIterable = (Iterable<DataSnapshot>) dataSnapshot.d();
+                ref.removeEventListener(this);
+                if (dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> groupIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
                     // Each entry is parsed in its own try, so one malformed group is skipped
                     // without losing the rest.
                     for (DataSnapshot ds : groupIterable) {
@@ -2909,7 +2902,7 @@ public class Helper {
                             Group group = ds.getValue(Group.class);
                             if (group != null) {
                                 if(!group.isArchived()) {
-                                    group.setKey(ds.f());
+                                    group.setKey(ds.getKey());
                                     if(EntityValidators.isValidGroup(group)) {
                                         groups.add(group);
                                     }
@@ -2927,27 +2920,27 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                ref.w(this);
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                ref.removeEventListener(this);
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getHotWords(Context context,String nuggetKey) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getHotWords(Context context,String nuggetKey) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final HotwordCollection hotwordCollection = new HotwordCollection();
         final List<Hotword> hotWords = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
         // The path holds the nugget key and then the current user's uid, so hotwords are kept per
         // user for each nugget.
-        DatabaseReference ref = clientOrgRef(context).K(org).K("hotwords").K(nuggetKey).K(getUserUid(context));
-        ref.c(new Mb.i_2() {
+        DatabaseReference ref = clientOrgRef(context).child(org).child("hotwords").child(nuggetKey).child(getUserUid(context));
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot != null && dataSnapshot.h() != null) {
-                    Iterator<DataSnapshot> collecionIterable = ((Iterable<DataSnapshot>) dataSnapshot.d()).iterator();
+                if(dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Iterator<DataSnapshot> collecionIterable = ((Iterable<DataSnapshot>) dataSnapshot.getChildren()).iterator();
                     while (collecionIterable.hasNext()) {
                         final DataSnapshot hotWord = collecionIterable.next();
                         Hotword hotword = hotWord.getValue(Hotword.class);
@@ -2961,33 +2954,33 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getLaborCategories(Context context, Nugget nugget) {
-        final B5.g_2 taskSource = new B5.g_2();
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+    public static Task getLaborCategories(Context context, Nugget nugget) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // The labour category read from the nugget is the child key, and this is read from the
         // database root, not under the client organization path.
-        Query ref = database.f().K("labourCategory").K(nugget.getLabourCategory());
-        ref.q(true);
-        ref.c(new Mb.i_2() {
+        Query ref = database.getReference().child("labourCategory").child(nugget.getLabourCategory());
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 List<TaskLaborType> laborCategoryArrayList = new ArrayList<>();
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (final DataSnapshot category : (Iterable<DataSnapshot>) dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (final DataSnapshot category : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
                         TaskLaborType laborCategory = new TaskLaborType();
-                        laborCategory.setKey(category.f());
+                        laborCategory.setKey(category.getKey());
                         // Each child value is cast to String, so a non-string value throws
                         // ClassCastException here.
-                        laborCategory.setLaborType((String) category.h());
+                        laborCategory.setLaborType((String) category.getValue());
 
                         laborCategoryArrayList.add(laborCategory);
                     }
@@ -2997,14 +2990,14 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getLastAttendanceEvent(Context context, User user) {
+    public static Task getLastAttendanceEvent(Context context, User user) {
 
         // A null user falls back to the signed-in user's uid.
         String uid = "";
@@ -3014,22 +3007,22 @@ public class Helper {
             uid = user.getKey();
         }
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Events are read under the user's uid and ordered by createdAt; the result is a list, so
         // callers pick the event out of it.
-        final Query attendanceRef = database.f().K("attendanceEvents").K(uid).t("createdAt").s(1);
-        attendanceRef.q(true);
+        final Query attendanceRef = database.getReference().child("attendanceEvents").child(uid).orderByChild("createdAt").limitToLast(1);
+        attendanceRef.keepSynced(true);
 
-        attendanceRef.c(new Mb.i_2() {
+        attendanceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 List<AttendanceEvent> events = new ArrayList<>();
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
                             AttendanceEvent attendanceEvent = dr.getValue(AttendanceEvent.class);
 
                             if(attendanceEvent != null) {
@@ -3038,18 +3031,18 @@ public class Helper {
                     }
                 }
 
-                taskSource.d(events);
+                taskSource.setResult(events);
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getLastCheckInEvent(Context context, User user) {
+    public static Task getLastCheckInEvent(Context context, User user) {
 
         String uid = "";
         if(user == null) {
@@ -3058,20 +3051,20 @@ public class Helper {
             uid = user.getKey();
         }
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        final Query attendanceRef = database.f().K("attendanceEvents").K(uid).t("createdAt").s(1);
-        attendanceRef.q(true);
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        final Query attendanceRef = database.getReference().child("attendanceEvents").child(uid).orderByChild("createdAt").limitToLast(1);
+        attendanceRef.keepSynced(true);
 
-        attendanceRef.c(new Mb.i_2() {
+        attendanceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 List<AttendanceEvent> events = new ArrayList<>();
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
                         AttendanceEvent attendanceEvent = dr.getValue(AttendanceEvent.class);
 
                         if(attendanceEvent != null) {
@@ -3089,26 +3082,26 @@ public class Helper {
                     }
                 }
 
-                taskSource.d(events);
+                taskSource.setResult(events);
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getNugget(Context context, String nuggetKey, String classificationId) {
+    public static Task getNugget(Context context, String nuggetKey, String classificationId) {
         final String org = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggets").K(classificationId).K(nuggetKey);
-        ref.q(true);
-        final B5.g_2 taskSource = new B5.g_2();
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("nuggets").child(classificationId).child(nuggetKey);
+        ref.keepSynced(true);
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         LogInstrumentation.d("Helper", ref.toString());
         FileLogger.writeLog("Helper" + ref.toString());
 
-        ref.c(new Mb.i_2() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot != null) {
@@ -3116,124 +3109,124 @@ public class Helper {
                         Nugget nugget = dataSnapshot.getValue(Nugget.class);
                         // The raw map is read next to the typed Nugget so that setPayloadMap
                         // receives the snapshot's fields.
-                        HashMap<String, Object> dataMap = (HashMap<String, Object>) dataSnapshot.h();
+                        HashMap<String, Object> dataMap = (HashMap<String, Object>) dataSnapshot.getValue();
                         Helper.setPayloadMap(dataMap,nugget);
                         if(nugget != null) {
-                            nugget.setKey(dataSnapshot.f());
+                            nugget.setKey(dataSnapshot.getKey());
                         }
 
-                        taskSource.d(nugget);
+                        taskSource.setResult(nugget);
                     }
                     catch (DatabaseException e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     }
                     catch(NullPointerException npe)
                     {
-                        taskSource.c(npe);
+                        taskSource.setError(npe);
                     }
                 }
                 else {
-                    taskSource.b();
+                    taskSource.setCancelled();
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
-                    taskSource.f(databaseError.h());
+                    taskSource.trySetError(databaseError.toException());
                 }catch (IllegalStateException ise){
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getNuggetId(final Context context, final String nuggetId) {
+    public static Task getNuggetId(final Context context, final String nuggetId) {
         final String org = DataUtils.getOrganization(context);
-        final B5.g_2 taskSource = new B5.g_2();
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggetAlias").K(nuggetId);
-        ref.q(true);
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("nuggetAlias").child(nuggetId);
+        ref.keepSynced(true);
 
         // The listener below is still attached after this early result, and each of its callbacks
         // tests the task before setting a result.
         if (nuggetId == null || nuggetId.isEmpty()) {
-            taskSource.d(null);
+            taskSource.setResult(null);
         }
 
-        ref.d(new Mb.i_2() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
-                if(dataSnapshot.h() != null && dataSnapshot.d() != null) {
+                ref.removeEventListener(this);
+                if(dataSnapshot.getValue() != null && dataSnapshot.getChildren() != null) {
                     NuggetAlias nuggetAlias = dataSnapshot.getValue(NuggetAlias.class);
-                    if(!taskSource.a().u())
-                        taskSource.d(nuggetAlias);
+                    if(!taskSource.getTask().isCancelled())
+                        taskSource.setResult(nuggetAlias);
                 }
                 else{
-                    if(!taskSource.a().u())
-                        taskSource.d(null);
+                    if(!taskSource.getTask().isCancelled())
+                        taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                if(!taskSource.a().u())
-                    taskSource.g(null);
+            public void onCancelled(DatabaseError databaseError) {
+                if(!taskSource.getTask().isCancelled())
+                    taskSource.trySetResult(null);
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getNuggetWithCancellationToken(final Context context, final String nuggetKey, final String classificationId, final B5.c_2 cancellationToken) {
+    public static Task getNuggetWithCancellationToken(final Context context, final String nuggetKey, final String classificationId, final CancellationToken cancellationToken) {
         final String org = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggets").K(classificationId).K(nuggetKey);
+        final DatabaseReference ref = clientOrgRef(context).child(org).child("nuggets").child(classificationId).child(nuggetKey);
 
-        ref.q(true);
+        ref.keepSynced(true);
         LogHelper.logError("Helper", "DBRef - getNuggetWithCancellationToken() : " + ref.toString());
-        final B5.g_2 taskSource = new B5.g_2();
-        ref.d(new Mb.i_2() {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
+                ref.removeEventListener(this);
 
                 // When the token is set, the callback returns without giving the task any result.
-                if(cancellationToken != null && cancellationToken.a())
+                if(cancellationToken != null && cancellationToken.isCancellationRequested())
                 {
                     return;
                 }
 
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
                         Nugget nugget = dataSnapshot.getValue(Nugget.class);
                         if(nugget != null) {
-                            nugget.setKey(dataSnapshot.f());
+                            nugget.setKey(dataSnapshot.getKey());
                         }
 
-                        taskSource.d(nugget);
+                        taskSource.setResult(nugget);
                     } catch (Exception e) {
                         // Any parse failure gives null, just as a missing node does.
-                        taskSource.d(null);
+                        taskSource.setResult(null);
                     }
                 } else {
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
-                    taskSource.f(databaseError.h());
+                    taskSource.trySetError(databaseError.toException());
                 }catch (IllegalStateException ise){
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getNuggets(Context context, ArrayList<Hit> hits) {
+    public static Task getNuggets(Context context, ArrayList<Hit> hits) {
         LogInstrumentation.d("Helper", "getNuggets: Count = " + String.valueOf(hits.size()));
         FileLogger.writeLog("Helper" + String.valueOf(hits.size()));
-        ArrayList<B5.f_2> tasks = new ArrayList<>();
+        ArrayList<Task> tasks = new ArrayList<>();
         for (Hit hit : hits) {
             LogInstrumentation.d("Helper", "getNuggets: nuggetId = " + hit.get_id());
             FileLogger.writeLog("HelpergetNuggets: nuggetId = " + hit.get_id());
@@ -3241,30 +3234,30 @@ public class Helper {
         }
         // There is one getNugget call per hit, and the tasks are combined in the same order as the
         // hits.
-        return B5.f_2.H(tasks);
+        return Task.whenAllResult(tasks);
     }
 
-    public static B5.f_2 getOrganization(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getOrganization(Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final String org = DataUtils.getOrganization(context);
-        DatabaseReference orgDetailsRef = clientOrgRef(context).K(org).K("details");
-        orgDetailsRef.c(new Mb.i_2() {
+        DatabaseReference orgDetailsRef = clientOrgRef(context).child(org).child("details");
+        orgDetailsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Organization organization = dataSnapshot.getValue(Organization.class);
-                taskSource.d(organization);
+                taskSource.setResult(organization);
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getPlaylist(final Context context, final String playlistId, final B5.c_2 cancellationToken) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getPlaylist(final Context context, final String playlistId, final CancellationToken cancellationToken) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         final String org = DataUtils.getOrganization(context);
 
@@ -3273,66 +3266,66 @@ public class Helper {
         getPlaylistMap.put("playlistId", playlistId);
         getPlaylistMap.put("organization", org);
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        DatabaseReference request = database.f().K("getPlaylist").K("request").N();
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        DatabaseReference request = database.getReference().child("getPlaylist").child("request").push();
         // The key read from the new request node is reused as the response child key, so the
         // listener watches the response that matches this request.
-        String dbKey = request.L();
-        request.R(getPlaylistMap);
-        final DatabaseReference response = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("getPlaylist").K("response").K(dbKey);
+        String dbKey = request.getKey();
+        request.setValue(getPlaylistMap);
+        final DatabaseReference response = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("getPlaylist").child("response").child(dbKey);
 
-        response.d(new Mb.i_2() {
+        response.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the token is set, the callback returns before the snapshot is read.
-                if(cancellationToken != null && cancellationToken.a()) {
+                if(cancellationToken != null && cancellationToken.isCancellationRequested()) {
                     return;
                 }
 
-                if(dataSnapshot != null && dataSnapshot.h() != null) {
-                    if(!taskSource.a().v()) {
+                if(dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    if(!taskSource.getTask().isCompleted()) {
                         PlaylistResponse playListResponse = dataSnapshot.getValue(PlaylistResponse.class);
-                        taskSource.d(playListResponse);
+                        taskSource.setResult(playListResponse);
                     }
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getPreferences(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getPreferences(Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
-        Query ref = clientOrgRef(context).K(org).K("users").K(getUserUid(context)).K("preferences");
-        ref.q(true);
-        ref.c(new Mb.i_2() {
+        Query ref = clientOrgRef(context).child(org).child("users").child(getUserUid(context)).child("preferences");
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     Preferences preferences = dataSnapshot.getValue(Preferences.class);
-                    taskSource.d(preferences);
+                    taskSource.setResult(preferences);
                 } else {
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static B5.f_2 getProgressImagesOfSubTask(Context context, String progressKey, int stageNumber) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getProgressImagesOfSubTask(Context context, String progressKey, int stageNumber) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         final List<TaskImage> taskImages = new ArrayList<>();
 
@@ -3340,15 +3333,15 @@ public class Helper {
 
         // The stage number becomes a path segment through its decimal text, so stage 2 reads the
         // child "2".
-        final Query taskImagesRef = clientOrgRef(context).K(org).K("taskProgress").K(progressKey).K(getUserUid(context)).K(Integer.toString(stageNumber)).K("images");
-        taskImagesRef.q(true);
+        final Query taskImagesRef = clientOrgRef(context).child(org).child("taskProgress").child(progressKey).child(getUserUid(context)).child(Integer.toString(stageNumber)).child("images");
+        taskImagesRef.keepSynced(true);
 
-        taskImagesRef.c(new Mb.i_2() {
+        taskImagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot taskImage : (Iterable<DataSnapshot>) dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot taskImage : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
                         ImageItem imageItem = taskImage.getValue(ImageItem.class);
                         if (imageItem != null) {
                             TaskImage taskImageObj = new TaskImage();
@@ -3363,38 +3356,38 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
      * Lists the names of the organization's projects that are not deleted.
      */
-    public static B5.f_2 getProjectNames(Context context, final B5.c_2 cancellationToken) {
+    public static Task getProjectNames(Context context, final CancellationToken cancellationToken) {
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final List<String> projectsList = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(organization).K("projects");
-        ref.q(true);
-        ref.d(new Mb.i_2() {
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("projects");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
+                ref.removeEventListener(this);
 
                 // Cancellation is checked before the snapshot is read, so a cancelled call builds
                 // no list.
-                if(cancellationToken != null && cancellationToken.a()) {
-                    taskSource.b();
+                if(cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                    taskSource.setCancelled();
                     return;
                 }
 
-                if (dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.d();
+                if (dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
                         for (DataSnapshot ds : projectIterable) {
                                 Project project = ds.getValue(Project.class);
 
@@ -3405,38 +3398,38 @@ public class Helper {
                             }
                     }
                 }
-                taskSource.d(projectsList);
+                taskSource.setResult(projectsList);
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
      * Lists the organization's projects that are not deleted, as full Project objects.
      */
-    public static B5.f_2 getProjects(Context context, final B5.c_2 cancellationToken) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static Task getProjects(Context context, final CancellationToken cancellationToken) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         final List<Project> projectsList = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
-        final DatabaseReference ref = clientOrgRef(context).K(organization).K("projects");
-        ref.q(true);
-        ref.d(new Mb.i_2() {
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("projects");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ref.w(this);
+                ref.removeEventListener(this);
 
-                if(cancellationToken != null && cancellationToken.a()) {
-                    taskSource.b();
+                if(cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                    taskSource.setCancelled();
                     return;
                 }
 
-                if (dataSnapshot.h() != null) {
-                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.d();
+                if (dataSnapshot.getValue() != null) {
+                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
                     for (DataSnapshot ds : projectIterable) {
                         // Each project is parsed in its own try, so one malformed entry is skipped
                         // without losing the others.
@@ -3451,34 +3444,34 @@ public class Helper {
                         }
                     }
                 }
-                taskSource.d(projectsList);
+                taskSource.setResult(projectsList);
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2 getRecentChatMessage(Context context, String chatId) {
-        Tasks.TaskSource<RecentChat> taskSource = new Tasks.TaskSource<>();
+    public static Task getRecentChatMessage(Context context, String chatId) {
+        TaskCompletionSource<RecentChat> taskSource = new TaskCompletionSource<>();
 
         String userid = getUserUid(context);
         String orgKey = DataUtils.getOrganization(context);
 
         Query reference = clientOrgRef(context)
-                .K(orgKey)
-                .K("chat")
-                .K("recentContacts")
-                .K(userid)
-                .K(chatId);
-        reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+                .child(orgKey)
+                .child("chat")
+                .child("recentContacts")
+                .child(userid)
+                .child(chatId);
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     RecentChat data = dataSnapshot.i(RecentChat.class);
                     taskSource.d(data);
                 } else {
@@ -3488,37 +3481,37 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
         return taskSource.a();
     }
 
-    public static Task2 getRecentChatUser(final Context context, String taskId) {
-        final Tasks.TaskSource<RecentChatData> taskSource = new Tasks.TaskSource<>();
+    public static Task getRecentChatUser(final Context context, String taskId) {
+        final TaskCompletionSource<RecentChatData> taskSource = new TaskCompletionSource<>();
 
 
         String orgKey = DataUtils.getOrganization(context);
 
         // The taskId argument is used as the user key under the organization's users node.
         Query reference = clientOrgRef(context)
-                .K(orgKey)
-                .K("users")
-                .K(taskId);
-        reference.q(true);
+                .child(orgKey)
+                .child("users")
+                .child(taskId);
+        reference.keepSynced(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     try {
                         User user = dataSnapshot.i(User.class);
                         // A user counts as reachable by chat when it has a non-empty phone or its
                         // hasPhone flag is set. Any other case resolves with an empty
                         // RecentChatData rather than failing.
                         if ((user != null && !user.getPhone().isEmpty()) || user.isHasPhone()) {
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                             RecentChatData recentChatData = new RecentChatData();
                             recentChatData.setUser(user);
                             recentChatData.setType("user");
@@ -3540,11 +3533,11 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // The error is set only if the task is not already complete, so a late cancel does
                 // not overwrite a delivered result.
                 if (!taskSource.a().v()) {
-                    taskSource.f(databaseError.h());
+                    taskSource.f(databaseError.toException());
                 }
             }
         });
@@ -3552,9 +3545,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<FeedListItem>> getRelatedNuggets(Context context, String nuggetId) {
+    public static Task<List<FeedListItem>> getRelatedNuggets(Context context, String nuggetId) {
 
-        TaskSource<List<FeedListItem>> taskSource = new TaskSource<>();
+        TaskCompletionSource<List<FeedListItem>> taskSource = new TaskCompletionSource<>();
 
         HashMap<String, Object> nuggetItem = new HashMap<>();
         nuggetItem.put("nuggetId", nuggetId);
@@ -3562,19 +3555,19 @@ public class Helper {
 
         // A fresh key is generated under relatedNuggets/request. The response is then read from
         // relatedNuggets/response under that same key, so both paths must share it.
-        String key = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
-                .K("request").N().L();
-        Query fetchRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
-                .K("response")
-                .K(key);
-        fetchRef.q(true);
+        String key = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("relatedNuggets")
+                .child("request").push().getKey();
+        Query fetchRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("relatedNuggets")
+                .child("response")
+                .child(key);
+        fetchRef.keepSynced(true);
 
         final List<FeedListItem> feedItemList = new ArrayList<>();
-        fetchRef.d(new DatabaseCallbacks.ValueListener() {
+        fetchRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    RelatedNuggetsResponse response = dataSnapshot.i(RelatedNuggetsResponse.class);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    RelatedNuggetsResponse response = dataSnapshot.getValue(RelatedNuggetsResponse.class);
                     if (response != null && response.getCount() > 0) {
                         int i = 0;
                         for (Nugget nugget : response.getNuggets()) {
@@ -3595,63 +3588,63 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.f(databaseError.toException());
             }
         });
         return taskSource.a();
     }
 
-    public static Task2<TaskRemark> getRemark(Context context, Nugget nugget, final int index) {
+    public static Task<TaskRemark> getRemark(Context context, Nugget nugget, final int index) {
 
-        final TaskSource<TaskRemark> taskSource = new TaskSource<>();
+        final TaskCompletionSource<TaskRemark> taskSource = new TaskCompletionSource<>();
         String orgKey = DataUtils.getOrganization(context);
 
-        DatabaseReference progressRef = clientOrgRef(context).K(orgKey)
-                .K("taskProgress")
-                .K(nugget.getKey())
-                .K(Helper.getUserUid(context))
-                .K(Integer.toString(index));
+        DatabaseReference progressRef = clientOrgRef(context).child(orgKey)
+                .child("taskProgress")
+                .child(nugget.getKey())
+                .child(Helper.getUserUid(context))
+                .child(Integer.toString(index));
 
-        progressRef.c(new DatabaseCallbacks.ValueListener() {
+        progressRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The task is resolved only when a value exists at this index. No other branch
                 // sets a result.
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    TaskRemark data = dataSnapshot.i(TaskRemark.class);
-                    taskSource.d(data);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    TaskRemark data = dataSnapshot.getValue(TaskRemark.class);
+                    taskSource.setResult(data);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2<List<HistoryRemark>> getRemarks(final Context context, Nugget nugget, int index) {
-        final Tasks.TaskSource<List<HistoryRemark>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<HistoryRemark>> getRemarks(final Context context, Nugget nugget, int index) {
+        final TaskCompletionSource<List<HistoryRemark>> taskSource = new TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("taskProgress")
-                .K(nugget.getKey())
-                .K(getUserUid(context))
-                .K(Integer.toString(index))
-                .K("historyRemarks");
-        reference.q(true);
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("taskProgress")
+                .child(nugget.getKey())
+                .child(getUserUid(context))
+                .child(Integer.toString(index))
+                .child("historyRemarks");
+        reference.keepSynced(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     List<HistoryRemark> data = new ArrayList<>();
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         data.add(taskDataSnapshot.i(HistoryRemark.class));
                     }
                     // Children arrive in stored order. Reversing puts the last stored remark
@@ -3666,20 +3659,20 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.f(databaseError.toException());
             }
         });
 
         return taskSource.a();
     }
 
-    public static Task2<List<FeedItem>> getSavedOfflineItems(Context context) {
-        TaskSource<List<FeedItem>> taskSource = new TaskSource<>();
+    public static Task<List<FeedItem>> getSavedOfflineItems(Context context) {
+        TaskCompletionSource<List<FeedItem>> taskSource = new TaskCompletionSource<>();
         OfflineDbHelper offlineDbHelper = new OfflineDbHelper(context);
         // Only the keys come from the offline store. Each FeedItem carries just its key, and the
         // task is resolved before returning.
-        List<String> keys = offlineDbHelper.getSavedItemKeys();
+        List<String> keys = offlineDbHelper.getAllNuggetIds();
         List<FeedItem> feedItems = new ArrayList<>();
         for (String key : keys) {
             FeedItem feedItem = new FeedItem();
@@ -3690,34 +3683,34 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<SharedHistoryRemarkWrapper> getSharedHistoryRemarks(final Context context, Nugget nugget, int index) {
-        final Tasks.TaskSource<SharedHistoryRemarkWrapper> taskSource = new Tasks.TaskSource<>();
+    public static Task<SharedHistoryRemarkWrapper> getSharedHistoryRemarks(final Context context, Nugget nugget, int index) {
+        final TaskCompletionSource<SharedHistoryRemarkWrapper> taskSource = new TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("sharedTaskProgress")
-                .K(nugget.getKey())
-                .K(Integer.toString(index))
-                .K("historyRemarks");
-        reference.q(true);
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("sharedTaskProgress")
+                .child(nugget.getKey())
+                .child(Integer.toString(index))
+                .child("historyRemarks");
+        reference.keepSynced(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                     List<HistoryRemark> sharedHistoryRemarks = new ArrayList<>();
                     List<TaskImage> sharedHistoryRemarkImages = new ArrayList<>();
                     List<String> remarkUserIds = new ArrayList<>();
                     List<String> imageUserIds = new ArrayList<>();
 
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         HistoryRemark historyRemark = taskDataSnapshot.i(HistoryRemark.class);
                         // Entries that fail to map to HistoryRemark are skipped, so they add
                         // nothing to any of the four lists.
                         if (historyRemark != null) {
-                            historyRemark.setKey(taskDataSnapshot.f());
+                            historyRemark.setKey(taskDataSnapshot.getKey());
                             remarkUserIds.add(historyRemark.getUserID());
                             sharedHistoryRemarks.add(historyRemark);
                             if (historyRemark.getImages() != null && !historyRemark.getImages().isEmpty()) {
@@ -3744,47 +3737,47 @@ public class Helper {
                     sharedHistoryRemarkWrapper.setTaskImages(sharedHistoryRemarkImages);
                     sharedHistoryRemarkWrapper.setUserIds(imageUserIds);
                     sharedHistoryRemarkWrapper.setRemarkUserIds(remarkUserIds);
-                    taskSource.d(sharedHistoryRemarkWrapper);
+                    taskSource.setResult(sharedHistoryRemarkWrapper);
                 } else {
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2<List<TaskLaborType>> getSharedTaskLaborDetails(final Context context, Nugget nugget, int index, final String laborKey) {
+    public static Task<List<TaskLaborType>> getSharedTaskLaborDetails(final Context context, Nugget nugget, int index, final String laborKey) {
 
-        final Tasks.TaskSource<List<TaskLaborType>> taskSource = new Tasks.TaskSource<>();
+        final TaskCompletionSource<List<TaskLaborType>> taskSource = new TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("sharedTaskProgress")
-                .K(nugget.getKey())
-                .K(Integer.toString(index))
-                .K("historyLabor")
-                .K(laborKey)
-                .K("values");
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("sharedTaskProgress")
+                .child(nugget.getKey())
+                .child(Integer.toString(index))
+                .child("historyLabor")
+                .child(laborKey)
+                .child("values");
 
-        reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskLaborType> taskLaborTypes = new ArrayList<>();
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         TaskLaborType laborType = new TaskLaborType();
-                        laborType.setKey(taskDataSnapshot.f());
+                        laborType.setKey(taskDataSnapshot.getKey());
                         // Labor counts are stored as strings and parsed here; for example, "12"
                         // becomes 12. A non-numeric or non-string value throws inside the
                         // listener.
-                        String value = (String) taskDataSnapshot.h();
+                        String value = (String) taskDataSnapshot.getValue();
                         laborType.setCount(Integer.valueOf(value));
                         taskLaborTypes.add(laborType);
                     }
@@ -3795,7 +3788,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -3803,79 +3796,79 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<SharedTaskProgress> getSharedTaskProgress(final Context context, final String nuggetKey) {
-        final Tasks.TaskSource<SharedTaskProgress> taskSource = new Tasks.TaskSource<>();
+    public static Task<SharedTaskProgress> getSharedTaskProgress(final Context context, final String nuggetKey) {
+        final TaskCompletionSource<SharedTaskProgress> taskSource = new TaskCompletionSource<>();
         String orgKey = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("sharedTaskProgress")
-                .K(nuggetKey)
-                .K(Integer.toString(0))
-                .K("progress");
-        reference.q(true);
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("sharedTaskProgress")
+                .child(nuggetKey)
+                .child(Integer.toString(0))
+                .child("progress");
+        reference.keepSynced(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     SharedTaskProgress sharedTaskProgress = new SharedTaskProgress();
                     // This check repeats the outer condition, so the "0" branch below is not
                     // reached from here.
-                    if (dataSnapshot.h() != null) {
-                        sharedTaskProgress.setProgress((String) dataSnapshot.h());
+                    if (dataSnapshot.getValue() != null) {
+                        sharedTaskProgress.setProgress((String) dataSnapshot.getValue());
                         sharedTaskProgress.setKey(nuggetKey);
                     } else {
                         sharedTaskProgress.setProgress("0");
                         sharedTaskProgress.setKey(nuggetKey);
                     }
-                    taskSource.d(sharedTaskProgress);
+                    taskSource.setResult(sharedTaskProgress);
                 } else {
                     // A missing progress node still resolves, with progress "0" for this nugget
                     // key, so batch reads get one entry per id.
-                    taskSource.d(new SharedTaskProgress(nuggetKey, "0"));
+                    taskSource.setResult(new SharedTaskProgress(nuggetKey, "0"));
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
      * Starts one shared-progress read per id and combines them into one task. Result order follows
      * the HashSet's iteration order, not any caller order.
      */
-    public static Task2<List<SharedTaskProgress>> getSharedTaskProgresses (Context context,HashSet<String> ids) {
-        List<Task2<SharedTaskProgress>> sharedProgressTasks = new ArrayList<>();
+    public static Task<List<SharedTaskProgress>> getSharedTaskProgresses (Context context,HashSet<String> ids) {
+        List<Task<SharedTaskProgress>> sharedProgressTasks = new ArrayList<>();
         for (String key: ids) {
             sharedProgressTasks.add(Helper.getSharedTaskProgress(context,key));
         }
 
-        return Tasks.Task2.H(sharedProgressTasks);
+        return Task.whenAllResult(sharedProgressTasks);
     }
 
-    public static Task2<List<TaskStatus>> getSharedTaskStatus(final Context context, Nugget nugget, final int index) {
+    public static Task<List<TaskStatus>> getSharedTaskStatus(final Context context, Nugget nugget, final int index) {
 
-        final Tasks.TaskSource<List<TaskStatus>> taskSource = new Tasks.TaskSource<>();
+        final TaskCompletionSource<List<TaskStatus>> taskSource = new TaskCompletionSource<>();
         final List<TaskStatus> statuses = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("sharedTaskProgress")
-                .K(nugget.getKey())
-                .K(Integer.toString(index))
-                .K(Helper.getUserUid(context));
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("sharedTaskProgress")
+                .child(nugget.getKey())
+                .child(Integer.toString(index))
+                .child(Helper.getUserUid(context));
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // At most one status is read here, from this user's node under the shared
                     // progress index. A missing node yields an empty list.
                     TaskStatus taskStatus = dataSnapshot.i(TaskStatus.class);
@@ -3887,8 +3880,8 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.f(databaseError.toException());
 
             }
         });
@@ -3896,31 +3889,31 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<String>> getShiftProjectNames(Context context, final Tasks.CancelCheck cancelCheck) {
-        final Tasks.TaskSource<List<String>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<String>> getShiftProjectNames(Context context, final Tasks.CancelCheck cancelCheck) {
+        final TaskCompletionSource<List<String>> taskSource = new TaskCompletionSource<>();
         List<String> projectNames = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
-        final DatabaseReference reference = clientOrgRef(context).K(orgKey)
-                .K("shifts")
-                .K("locations");
-        reference.q(true);
+        final DatabaseReference reference = clientOrgRef(context).child(orgKey)
+                .child("shifts")
+                .child("locations");
+        reference.keepSynced(true);
 
-        reference.d(new DatabaseCallbacks.ValueListener() {
+        reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener detaches itself on first delivery, so the task is completed at most
                 // once even if the data changes later.
-                reference.w(this);
+                reference.removeEventListener(this);
 
                 // The cancel check is consulted only after data arrives. A cancelled request
                 // discards the data and cancels the task.
                 if (cancelCheck != null && cancelCheck.a()) {
-                    taskSource.b();
+                    taskSource.setCancelled();
                 } else {
-                    if (dataSnapshot.h() != null) {
-                        for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
-                            Project project = taskDataSnapshot.i(Project.class);
+                    if (dataSnapshot.getValue() != null) {
+                        for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
+                            Project project = taskDataSnapshot.getValue(Project.class);
                             // Deleted projects are left out, and so are entries that do not map to
                             // a Project. Only names are kept.
                             if (project != null && !project.isIsDeleted()) {
@@ -3928,75 +3921,75 @@ public class Helper {
                             }
                         }
                     }
-                    taskSource.d(projectNames);
+                    taskSource.setResult(projectNames);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2<List<String>> getTags(Context context) {
-        final Tasks.TaskSource<List<String>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<String>> getTags(Context context) {
+        final TaskCompletionSource<List<String>> taskSource = new TaskCompletionSource<>();
         final List<String> tags = new ArrayList<>();
 
-        Query reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("tags");
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        Query reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("tags");
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
-                        Tag tag = taskDataSnapshot.i(Tag.class);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
+                        Tag tag = taskDataSnapshot.getValue(Tag.class);
                         tags.add(tag.getText());
                     }
-                    taskSource.d(tags);
+                    taskSource.setResult(tags);
                 } else {
                     // Unlike the other reads here, an empty tags node fails the task rather than
                     // resolving with an empty list.
-                    taskSource.c(new Exception("No tags found"));
+                    taskSource.setError(new Exception("No tags found"));
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2<List<TaskLaborType>> getTaskLaborDetails(final Context context, Nugget nugget, int index, String laborKey) {
+    public static Task<List<TaskLaborType>> getTaskLaborDetails(final Context context, Nugget nugget, int index, String laborKey) {
 
-        final Tasks.TaskSource<List<TaskLaborType>> taskSource = new Tasks.TaskSource<>();
+        final TaskCompletionSource<List<TaskLaborType>> taskSource = new TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("taskProgress")
-                .K(nugget.getKey())
-                .K(getUserUid(context))
-                .K(Integer.toString(index))
-                .K("historyLabor")
-                .K(laborKey)
-                .K("values");
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("taskProgress")
+                .child(nugget.getKey())
+                .child(getUserUid(context))
+                .child(Integer.toString(index))
+                .child("historyLabor")
+                .child(laborKey)
+                .child("values");
 
-        reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskLaborType> taskLaborTypes = new ArrayList<>();
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         TaskLaborType laborType = new TaskLaborType();
-                        laborType.setKey(taskDataSnapshot.f());
+                        laborType.setKey(taskDataSnapshot.getKey());
                         // Labor counts are stored as strings and parsed here; for example, "3"
                         // becomes 3.
-                        String value = (String) taskDataSnapshot.h();
+                        String value = (String) taskDataSnapshot.getValue();
                         laborType.setCount(Integer.valueOf(value));
                         taskLaborTypes.add(laborType);
                     }
@@ -4007,7 +4000,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -4015,27 +4008,27 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<TaskStatus>> getTaskStatus(final Context context, String taskKey) {
+    public static Task<List<TaskStatus>> getTaskStatus(final Context context, String taskKey) {
 
-        final Tasks.TaskSource<List<TaskStatus>> taskSource = new Tasks.TaskSource<>();
+        final TaskCompletionSource<List<TaskStatus>> taskSource = new TaskCompletionSource<>();
         final List<TaskStatus> statuses = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgKey)
-                .K("taskProgress")
-                .K(taskKey)
-                .K(getUserUid(context));
+        Query reference = clientOrgRef(context).child(orgKey)
+                .child("taskProgress")
+                .child(taskKey)
+                .child(getUserUid(context));
 
-        reference.q(true);
+        reference.keepSynced(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // Each child under this user's task progress maps to one status. A missing
                     // node yields an empty list rather than an error.
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         TaskStatus taskStatus = taskDataSnapshot.i(TaskStatus.class);
                         statuses.add(taskStatus);
                     }
@@ -4046,57 +4039,57 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
-                taskSource.f(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.f(databaseError.toException());
             }
         });
 
         return taskSource.a();
     }
 
-    public static Task2<Integer> getUnreadNotificationCount(Context context) {
-        final Tasks.TaskSource<Integer> taskSource = new Tasks.TaskSource<>();
+    public static Task<Integer> getUnreadNotificationCount(Context context) {
+        final TaskCompletionSource<Integer> taskSource = new TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
         // The query keeps only notifications whose "read" field is false. The unread count is then
         // the number of matching children.
         Query reference = clientOrgRef(context)
-                .K(orgKey)
-                .K("notifications")
-                .K(getUserUid(context))
-                .t("read")
-                .m(false);
+                .child(orgKey)
+                .child("notifications")
+                .child(getUserUid(context))
+                .orderByChild("read")
+                .equalTo(false);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int count;
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     List<Notification> notifications = new ArrayList<>();
-                    for (DataSnapshot taskDataSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         notifications.add(taskDataSnapshot.i(Notification.class));
                     }
                     count = notifications.size();
-                    taskSource.d(count);
+                    taskSource.setResult(count);
                 } else {
                     count = 0;
-                    taskSource.d(count);
+                    taskSource.setResult(count);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public static Task2<String> getUploadTask(final Context context, Nugget nugget, byte[] bytes) {
-        final Tasks.TaskSource<String> taskSource = new Tasks.TaskSource<>();
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+    public static Task<String> getUploadTask(final Context context, Nugget nugget, byte[] bytes) {
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         // The storage branch needs currentUser's organization, so it is loaded from shared
         // preferences when nothing is cached yet.
         if (currentUser == null) {
@@ -4111,7 +4104,7 @@ public class Helper {
                     context,
                     0,
                     bytes,
-                    firebaseOptions.h(),
+                    firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap hashMap) {
@@ -4121,7 +4114,7 @@ public class Helper {
                             if (hashMap.containsKey("url") && hashMap.get("url") instanceof String) {
                                 url = (String) hashMap.get("url");
                             }
-                            taskSource.d(url);
+                            taskSource.setResult(url);
                         }
                     },
                     ".jpeg",
@@ -4129,23 +4122,23 @@ public class Helper {
                     "image/jpeg"
             );
         } else {
-            StorageReference storageReference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+            StorageReference storageReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(getUserUid(context))
                     .a(nugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
-            storageReference.p(bytes)
+            storageReference.putBytes(bytes)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // The download URL is requested only after the upload has succeeded.
                             // The task resolves with that URL's string form, and only when the URI
                             // is non-null.
-                            storageReference.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     if (uri != null) {
-                                        taskSource.d(uri.toString());
+                                        taskSource.setResult(uri.toString());
                                     }
 
                                 }
@@ -4157,7 +4150,7 @@ public class Helper {
 
 
         }
-        return taskSource.a();
+        return taskSource.getTask();
 
     }
 
@@ -4178,22 +4171,22 @@ public class Helper {
             return userTaskSource.a();
         }
 
-        Query ref = clientOrgRef(callingActivity).K(orgid).K("users").K(userId);
-        ref.q(true);
-        ref.c(new ValueEventListener() {
+        Query ref = clientOrgRef(callingActivity).child(orgid).child("users").child(userId);
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // A missing node and a failed conversion both yield an empty User rather than an
                 // error, so callers of this method always get a non-failing result unless the
                 // listener is cancelled.
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
                         User user = dataSnapshot.i(User.class);
                         // The snapshot key is copied into the User, since the key is the node
                         // name, not a stored field.
                         if (user != null)
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         userTaskSource.d(user);
                     } catch (Exception e) {
                         userTaskSource.d(new User());
@@ -4240,18 +4233,18 @@ public class Helper {
     public static Task<User> getUserProfile(final Context callingActivity) {
         String orgid = DataUtils.getOrganization(callingActivity);
 
-        Query ref = clientOrgRef(callingActivity).K(orgid).K("users").K(getUserUid());
-        ref.q(true);
+        Query ref = clientOrgRef(callingActivity).child(orgid).child("users").child(getUserUid());
+        ref.keepSynced(true);
         final TaskCompletionSource<User> userTaskSource = new TaskCompletionSource<>();
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
                         User user = dataSnapshot.i(User.class);
                         if (user != null)
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         userTaskSource.d(user);
                     } catch (Exception e) {
 
@@ -4280,23 +4273,23 @@ public class Helper {
     public static Task<User> getUserWithCancellationToken(final Context callingActivity, final String userId, final CancellationToken cancellationToken) {
         String orgid = DataUtils.getOrganization(callingActivity);
         LogInstrumentation.d("orgIdTest", "id"+" "+orgid);
-        Query ref = clientOrgRef(callingActivity).K(orgid).K("users").K(userId);
-        ref.q(true);
+        Query ref = clientOrgRef(callingActivity).child(orgid).child("users").child(userId);
+        ref.keepSynced(true);
         final TaskCompletionSource<User> userTaskSource = new TaskCompletionSource<>();
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // Cancellation is only checked once data exists; an empty node cancels the
                     // task regardless of the token.
-                    if (cancellationToken != null && cancellationToken.a()) {
+                    if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
                         userTaskSource.b();
                         return;
                     }
                     try {
                         User user = dataSnapshot.i(User.class);
                         if (user != null)
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         userTaskSource.d(user);
                     } catch (DatabaseException e) {
                         userTaskSource.c(e);
@@ -4368,7 +4361,7 @@ public class Helper {
 
 
     private static void likeNugget(Context callingActivity, final Nugget nugget, final TextView viewById) {
-        DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).f();
+        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).getReference();
         String organization = DataUtils.getOrganization(callingActivity);
         final Map<String, Object> dataSet = new HashMap<>();
         Date date = new Date();
@@ -4380,10 +4373,10 @@ public class Helper {
 
         // The like marker is written under likes/nugget/user before the request is queued, and the
         // counter on screen is bumped without waiting for either write to finish.
-        ref.K("likes").K(nugget.getKey()).K(getUserUid(callingActivity)).K("createdAt").R(date.getTime());
+        ref.child("likes").child(nugget.getKey()).child(getUserUid(callingActivity)).child("createdAt").setValue(date.getTime());
         // N() pushes a new child with a generated key, so every like adds a separate request
         // entry; repeated taps are not merged here.
-        ref.K("likeRequest").N().R(dataSet);
+        ref.child("likeRequest").push().setValue(dataSet);
 
         // The new count is read back from the TextView, so it is only as accurate as what is on
         // screen; non-numeric text throws NumberFormatException here.
@@ -4414,12 +4407,12 @@ public class Helper {
                     FileLogger.writeLog("HelperLog status:"+cachedDbKey);
                     // The feed entry for this nugget is removed once its command is applied, so
                     // the same command nugget is not handled again from the feed.
-                    FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).f().K("feed").K(getUserUid(callingActivity)).K(nugget.getKey()).O();
+                    FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).getReference().child("feed").child(getUserUid(callingActivity)).child(nugget.getKey()).removeValue();
                 }
     }
 
     private static void unlikeNugget(Context callingActivity, final Nugget nugget, final TextView viewById) {
-        DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).f();
+        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).getReference();
         String organization = DataUtils.getOrganization(callingActivity);
         final Map<String, Object> dataSet = new HashMap<>();
         Date date = new Date();
@@ -4430,8 +4423,8 @@ public class Helper {
         dataSet.put("nuggetType", nugget.getClassificationType());
         // Removing the user's node under likes is what makes likeButtonListener and
         // initLikeButtonV2 read the nugget as not liked.
-        ref.K("likes").K(nugget.getKey()).K(getUserUid(callingActivity)).O();
-        ref.K("unlikeRequest").N().R(dataSet);
+        ref.child("likes").child(nugget.getKey()).child(getUserUid(callingActivity)).removeValue();
+        ref.child("unlikeRequest").push().setValue(dataSet);
         // The displayed count is clamped so it never drops below zero: a shown 0 stays 0, a shown
         // 5 becomes 4. parseInt throws if the TextView holds anything but an integer.
         int likes = Math.max(1, Integer.parseInt(viewById.getText().toString())) - 1;
@@ -4448,23 +4441,23 @@ public class Helper {
         PrefsStore.putStringPref(context,sharedPrefFileName,"USER",jsonUser);
     }
     public static void incrementSavedOfflineCount(Context context,String nuggetId){
-        DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         final Map<String, Object> dataSet = new HashMap<>();
         dataSet.put("nuggetId", nuggetId);
         dataSet.put("userId", getUserUid(context));
         dataSet.put("task","addSavedOffline");
-        ref.K("saveOfflineRequest").N().R(dataSet);
+        ref.child("saveOfflineRequest").push().setValue(dataSet);
     }
 
     public static void likeButtonListener(final Context context, final ImageView imageView, final TextView textView, final Nugget nugget) {
-        Query ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("likes").K(nugget.getKey()).K(getUserUid(context));
+        Query ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("likes").child(nugget.getKey()).child(getUserUid(context));
 
-        ref.q(true);
-        ref.c(new ValueEventListener() {
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Any stored value under likes/nugget/user counts as liked.
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     bindNuggetCard(context, nugget, textView);
                     showStatusViews(context, imageView, textView, false);
 
@@ -4483,11 +4476,11 @@ public class Helper {
 
     public static void initLikeButtonV2(final Context context, final ImageView imageView, final TextView textView, final Nugget nugget) {
         // No q(true) is set on this query, unlike likeButtonListener.
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("likes").K(nugget.getKey()).K(getUserUid(context)).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("likes").child(nugget.getKey()).child(getUserUid(context)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    showStatusViews(context, imageView, textView, dataSnapshot.h() != null);
+                if (dataSnapshot.getValue() != null) {
+                    showStatusViews(context, imageView, textView, dataSnapshot.getValue() != null);
 
                 } else {
                     showStatusViews(context, imageView, textView, false);
@@ -4508,7 +4501,7 @@ public class Helper {
         // in.
         try {
             if (KnowNuggetsSDK.getInstance().getAppInstance(callingActivity) != null
-                    && FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).g() != null)
+                    && FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(callingActivity)).getCurrentUser() != null)
                 return true;
             else
                 return false;
@@ -4523,16 +4516,16 @@ public class Helper {
 
         final TaskCompletionSource<Boolean> booleanTaskSource = new TaskCompletionSource<>();
         String orgid = DataUtils.getOrganization(context);
-        clientOrgRef(context).K(orgid).K("users").K(getUserUid()).K("isSupervisor").c(new ValueEventListener() {
+        clientOrgRef(context).child(orgid).child("users").child(getUserUid()).child("isSupervisor").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // The cast assumes isSupervisor is stored as a boolean; any other type throws
                     // ClassCastException inside the listener.
-                    Boolean flag = (Boolean) dataSnapshot.h();
-                    booleanTaskSource.d(flag);
+                    Boolean flag = (Boolean) dataSnapshot.getValue();
+                    booleanTaskSource.setResult(flag);
                 } else {
-                    booleanTaskSource.d(false);
+                    booleanTaskSource.setResult(false);
                 }
             }
 
@@ -4540,29 +4533,29 @@ public class Helper {
             public void onCancelled(DatabaseError databaseError) {
                 // A cancelled read fails the task with the database error; a missing flag counts
                 // as false.
-                booleanTaskSource.f(databaseError.h());
+                booleanTaskSource.trySetError(databaseError.toException());
             }
         });
 
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<Boolean> isBeaconNeeded(Context context) {
 
         String orgId = DataUtils.getOrganization(context);
         final TaskCompletionSource<Boolean> booleanTaskSource = new TaskCompletionSource<>();
-        Query reference = clientOrgRef(context).K(orgId).K("details").K("generalPreferences").K("beaconEnabled");
-        reference.q(true);
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("details").child("generalPreferences").child("beaconEnabled");
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // A missing beaconEnabled flag means false.
-                if (dataSnapshot.h() != null && dataSnapshot.d() != null) {
-                    Boolean flag = (Boolean) dataSnapshot.h();
-                    booleanTaskSource.d(flag);
+                if (dataSnapshot.getValue() != null && dataSnapshot.getChildren() != null) {
+                    Boolean flag = (Boolean) dataSnapshot.getValue();
+                    booleanTaskSource.setResult(flag);
                 } else {
-                    booleanTaskSource.d(false);
+                    booleanTaskSource.setResult(false);
                 }
             }
 
@@ -4571,25 +4564,25 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<Long> isCheckedIn(Context context) {
         final TaskCompletionSource<Long> longTaskSource = new TaskCompletionSource<>();
         // The query orders by createdAt and keeps only the last one entry, so just the most recent
         // attendance event is examined.
-        Query ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("attendanceEvents").K(getUserUid(context)).t("createdAt").s(1);
-        ref.q(true);
-        ref.c(new ValueEventListener() {
+        Query ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("attendanceEvents").child(getUserUid(context)).orderByChild("createdAt").limitToLast(1);
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
 
                     // An empty result is reported as 0, the same as not checked in.
-                    if (dataSnapshot.e() > 0) {
-                        for (DataSnapshot data : dataSnapshot.d()) {
-                            AttendanceEvent event = data.i(AttendanceEvent.class);
+                    if (dataSnapshot.getChildrenCount() > 0) {
+                        for (DataSnapshot data : dataSnapshot.getChildren()) {
+                            AttendanceEvent event = data.getValue(AttendanceEvent.class);
                             if (event == null) {
                                 continue;
                             }
@@ -4597,44 +4590,44 @@ public class Helper {
                             // anything else yields 0, meaning not checked in. A null event is
                             // skipped, which leaves the task uncompleted if it was the only entry.
                             if (event.getEvent().equals("checkIn")) {
-                                longTaskSource.d(event.getCreatedAt());
+                                longTaskSource.setResult(event.getCreatedAt());
                                 return;
                             }
-                            longTaskSource.d(0L);
+                            longTaskSource.setResult(0L);
                             return;
                         }
                     } else {
-                        longTaskSource.d(0L);
+                        longTaskSource.setResult(0L);
                         return;
                     }
 
                 } else {
-                    longTaskSource.d(0L);
+                    longTaskSource.setResult(0L);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-                longTaskSource.f(databaseError.h());
+                longTaskSource.trySetError(databaseError.toException());
             }
         });
-        return longTaskSource.a();
+        return longTaskSource.getTask();
     }
     public static Task<Boolean> isDeveloperOptionCheckNeeded(Context context) {
         String orgId = DataUtils.getOrganization(context);
         final TaskCompletionSource<Boolean> taskSource = new TaskCompletionSource<>();
-        Query reference = clientOrgRef(context).K(orgId).K("details").K("androidPreferences").K("isDeveloperEnabled");
-        reference.q(true);
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("details").child("androidPreferences").child("isDeveloperEnabled");
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing isDeveloperEnabled flag means false.
-                if (dataSnapshot.h() != null && dataSnapshot.d() != null) {
-                    Boolean flag = (Boolean) dataSnapshot.h();
-                    taskSource.d(flag);
+                if (dataSnapshot.getValue() != null && dataSnapshot.getChildren() != null) {
+                    Boolean flag = (Boolean) dataSnapshot.getValue();
+                    taskSource.setResult(flag);
                 } else {
-                    taskSource.d(false);
+                    taskSource.setResult(false);
                 }
             }
 
@@ -4643,7 +4636,7 @@ public class Helper {
 
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<FeedItemData> isNuggetPresentInFeed(Context context, final Nugget nugget) {
@@ -4657,13 +4650,13 @@ public class Helper {
             return booleanTaskSource.a();
         String orgId = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgId).K("userFeed").K(getUserUid(context)).K(nugget.getClassificationType()).K(nugget.getKey());
-        reference.q(true);
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("userFeed").child(getUserUid(context)).child(nugget.getClassificationType()).child(nugget.getKey());
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
 
                     try {
                         FeedItemData feedItemData = dataSnapshot.i(FeedItemData.class);
@@ -4705,28 +4698,28 @@ public class Helper {
         final TaskCompletionSource<Boolean> booleanTaskSource = new TaskCompletionSource<>();
         String orgId = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgId).K("userFeed").K(getUserUid(context)).K(nugget.getClassificationType()).K(nugget.getKey());
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("userFeed").child(getUserUid(context)).child(nugget.getClassificationType()).child(nugget.getKey());
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // Only a map value is examined; any other shape, including a missing node, leaves
                 // the task uncompleted.
-                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
+                if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
 
-                    HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.getValue();
                     if (map != null && map.get("isReceived") != null && map.get("isReceived") instanceof Boolean) {
                         Boolean isReceived = DataUtils.convertObjectToBoolean(map.get("isReceived"));
                         // The listener keeps firing on later changes, and a task source can be
                         // completed only once, so it is only set while the task is still
                         // incomplete.
-                        if (!booleanTaskSource.a().v())
-                            booleanTaskSource.d(isReceived);
+                        if (!booleanTaskSource.getTask().isCompleted())
+                            booleanTaskSource.setResult(isReceived);
 
 
                     } else {
-                        if (!booleanTaskSource.a().v())
-                            booleanTaskSource.d(false);
+                        if (!booleanTaskSource.getTask().isCompleted())
+                            booleanTaskSource.setResult(false);
 
 
                     }
@@ -4738,22 +4731,22 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<String> isTaskProgressAvailable(Context context, Nugget nugget, int attemptNo) {
         final TaskCompletionSource<String> booleanTaskSource = new TaskCompletionSource<>();
         String orgId = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgId).K("taskProgress").K(nugget.getKey()).K(getUserUid(context)).K(Integer.toString(attemptNo)).K("progress");
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("taskProgress").child(nugget.getKey()).child(getUserUid(context)).child(Integer.toString(attemptNo)).child("progress");
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // The progress value is expected to be a string; a missing node completes the task
                 // with null. Because this listener stays attached, a later change would try to
                 // complete the task a second time.
-                booleanTaskSource.d((String) dataSnapshot.h());
+                booleanTaskSource.setResult((String) dataSnapshot.getValue());
             }
 
             @Override
@@ -4761,22 +4754,22 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<Boolean> isRemarkHistoryAvailable(Context context, Nugget nugget, int attemptNo) {
         final TaskCompletionSource<Boolean> booleanTaskSource = new TaskCompletionSource<>();
         String orgId = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgId).K("taskProgress").K(nugget.getKey()).K(getUserUid(context)).K(Integer.toString(attemptNo)).K("historyRemarks");
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("taskProgress").child(nugget.getKey()).child(getUserUid(context)).child(Integer.toString(attemptNo)).child("historyRemarks");
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only presence is checked; any stored history counts as available.
-                if (dataSnapshot.h() == null) {
-                    booleanTaskSource.d(false);
+                if (dataSnapshot.getValue() == null) {
+                    booleanTaskSource.setResult(false);
                 } else {
-                    booleanTaskSource.d(true);
+                    booleanTaskSource.setResult(true);
                 }
             }
 
@@ -4785,21 +4778,21 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<String> isTaskRemarkAvailable(Context context, Nugget nugget, int attemptNo) {
         final TaskCompletionSource<String> booleanTaskSource = new TaskCompletionSource<>();
         String orgId = DataUtils.getOrganization(context);
 
-        Query reference = clientOrgRef(context).K(orgId).K("taskProgress").K(nugget.getKey()).K(getUserUid(context)).K(Integer.toString(attemptNo)).K("remark");
-        reference.c(new ValueEventListener() {
+        Query reference = clientOrgRef(context).child(orgId).child("taskProgress").child(nugget.getKey()).child(getUserUid(context)).child(Integer.toString(attemptNo)).child("remark");
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // As with progress, a missing remark completes the task with null and the value is
                 // cast to String.
-                booleanTaskSource.d((String) dataSnapshot.h());
+                booleanTaskSource.setResult((String) dataSnapshot.getValue());
             }
 
             @Override
@@ -4807,7 +4800,7 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     /**
@@ -4882,8 +4875,8 @@ public class Helper {
      * reflects only the status update. Progress for shared tasks is keyed by nugget, then task
      * index, then user, which is the reverse of the taskProgress order in markTaskAs*.
      */
-    public static Task2 markSharedTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Done");
         Map<String, Object> eventMap = new HashMap<>();
@@ -4901,9 +4894,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -4915,8 +4908,8 @@ public class Helper {
     /**
      * This mirrors markSharedTaskAsDone, with the status "Paused" and the event "paused".
      */
-    public static Task2 markSharedTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Paused");
 
@@ -4931,9 +4924,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -4946,8 +4939,8 @@ public class Helper {
      * Shared tasks use the status "Started", while markTaskAsStarted writes "In Progress" for the
      * same event.
      */
-    public static Task2 markSharedTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Started");
         Map<String, Object> eventMap = new HashMap<>();
@@ -4961,9 +4954,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -4976,8 +4969,8 @@ public class Helper {
      * Progress is keyed by nugget, then user, then task index. The returned task follows only the
      * status update, not the event push.
      */
-    public static Task2 markTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Done");
         Map<String, Object> eventMap = new HashMap<>();
@@ -4991,9 +4984,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -5002,8 +4995,8 @@ public class Helper {
         return taskSource.getTask();
     }
 
-    public static Task2 markTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Paused");
 
@@ -5018,9 +5011,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -5032,8 +5025,8 @@ public class Helper {
     /**
      * The status written here is "In Progress", not "Started".
      */
-    public static Task2 markTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "In Progress");
         Map<String, Object> eventMap = new HashMap<>();
@@ -5047,9 +5040,9 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.setException(databaseError.toException());
+                    taskSource.setError(databaseError.toException());
                 } else {
                     taskSource.setResult(databaseReference);
                 }
@@ -5108,11 +5101,11 @@ public class Helper {
     /**
      * auth
      */
-    public static Task2 postAuthRequest(final String code, final String phnNumber) {
+    public static Task postAuthRequest(final String code, final String phnNumber) {
         // The returned task completes only when a response appears at authRequest/response/<push
         // key>. Snapshots without a value are ignored, so the task stays pending until the
         // response arrives or the listener is cancelled.
-        final TaskSource taskSource = new TaskSource();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         Map<String, Object> map = new HashMap<>();
         map.put("code", code);
@@ -5136,11 +5129,11 @@ public class Helper {
                 .child("authRequest")
                 .child("response")
                 .child(authReqKey)
-                .d(new ValueListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
                         // trySetException does nothing if a result was already set.
-                        taskSource.trySetException(error.toException());
+                        taskSource.trySetError(error.toException());
                     }
 
                     @Override
@@ -5426,8 +5419,8 @@ public class Helper {
     /**
      * Requests removal of the bookmark on the given nugget for the current user
      */
-    public static Task2 removeBookmark(Context context, Nugget nugget) {
-        final TaskSource taskSource = new TaskSource();
+    public static Task removeBookmark(Context context, Nugget nugget) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         Map<String, Object> authReq = new HashMap<>();
         authReq.put("nuggetId", nugget.getKey());
@@ -5439,9 +5432,9 @@ public class Helper {
                 .push()
                 .setValue(authReq, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError != null) {
-                            taskSource.setException(databaseError.toException());
+                            taskSource.setError(databaseError.toException());
                         } else {
                             taskSource.setResult(databaseReference);
                         }
@@ -5467,15 +5460,15 @@ public class Helper {
 
     public static void removeNuggetFromFeed(Context context, Nugget nugget) {
         final String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("userFeed").K(Helper.getUserUid(context)).K(nugget.getClassificationType())
-                .K(nugget.getKey()).O();
+        Helper.clientOrgRef(context).child(organization).child("userFeed").child(Helper.getUserUid(context)).child(nugget.getClassificationType())
+                .child(nugget.getKey()).removeValue();
     }
 
     public static void removeNugget(Context context, Nugget nugget, String clientClassificationKey) {
         if (nugget.getKey() != null && !nugget.getKey().isEmpty()) {
             String organization = DataUtils.getOrganization(context);
-            Helper.clientOrgRef(context).K(organization).K("nuggets").K(clientClassificationKey)
-                    .K(nugget.getKey()).O();
+            Helper.clientOrgRef(context).child(organization).child("nuggets").child(clientClassificationKey)
+                    .child(nugget.getKey()).removeValue();
         }
     }
 
@@ -5492,8 +5485,8 @@ public class Helper {
 
     public static void removeTaskFromCompletedList(Context context, Nugget nugget){
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("completedTasks").K(Helper.getUserUid(context))
-                .K(nugget.getKey()).O();
+        Helper.clientOrgRef(context).child(organization).child("completedTasks").child(Helper.getUserUid(context))
+                .child(nugget.getKey()).removeValue();
     }
 
     public static void removeGamificationPoint(Context context) {
@@ -5515,19 +5508,19 @@ public class Helper {
 
     public static void removeFinishedNewTaskFromCompletedList(Context context, Nugget nugget){
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("finishedNewTasks").K(Helper.getUserUid(context))
-                .K(nugget.getKey()).O();
+        Helper.clientOrgRef(context).child(organization).child("finishedNewTasks").child(Helper.getUserUid(context))
+                .child(nugget.getKey()).removeValue();
     }
 
     /**
      * This sends a multi-answer MCQ response as a request record. The returned task completes with
      * an empty string on success and carries the exception on failure.
      */
-    public static Tasks.Task2 respondToMcqMultiQuestion(Context context, String quizId, int questionNo, ArrayList<String> list, String sdkType, final String sectionID, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("quizResponseRequest").N();
+    public static Task respondToMcqMultiQuestion(Context context, String quizId, int questionNo, ArrayList<String> list, String sdkType, final String sectionID, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("quizResponseRequest").push();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final TaskCompletionSource task = new TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", quizId);
@@ -5542,30 +5535,30 @@ public class Helper {
         if (parentID!=null)
             request.put("parentId",parentID.trim().isEmpty()?null:parentID);
 
-        qZResponseReqRef.R(request).addOnSuccessListener(new OnSuccessListener<Void>() {
+        qZResponseReqRef.setValue(request).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                task.d("");
+                task.setResult("");
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                task.c(e);
+                task.setError(e);
             }
         });
 
-        return task.a();
+        return task.getTask();
     }
 
     /**
      * This sends per-question answers to the same request path that respondToQuiz uses, tagged
      * with a sectionID.
      */
-    public static Tasks.Task2 respondToQuestion(Context context, String nuggetKey, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType,final String sectionID, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
+    public static Task respondToQuestion(Context context, String nuggetKey, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType,final String sectionID, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("newQuizResponseRequest").push();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final TaskCompletionSource task = new TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", nuggetKey);
@@ -5582,37 +5575,37 @@ public class Helper {
 
         // The creation time comes from the database's own clock value rather than the device
         // clock.
-        request.put("createdAt", DatabaseCallbacks.ServerValue.a);
-        qZResponseReqRef.R(request).addOnSuccessListener(new OnSuccessListener<Void>() {
+        request.put("createdAt", ServerValue.TIMESTAMP);
+        qZResponseReqRef.setValue(request).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                task.d("");
+                task.setResult("");
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                task.c(e);
+                task.setError(e);
             }
         });
 
-        return task.a();
+        return task.getTask();
     }
 
     /**
      * This sends a whole quiz or survey response. The request map is logged before it is sent.
      */
-    public static Tasks.Task2 respondToQuiz(Context context, Nugget nugget, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
+    public static Task respondToQuiz(Context context, Nugget nugget, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("newQuizResponseRequest").push();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final TaskCompletionSource task = new TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", nugget.getKey());
         request.put("user", Helper.getUserUid(context));
         request.put("organization", organization);
         request.put("nuggetType", sdkType);
-        request.put("createdAt", DatabaseCallbacks.ServerValue.a);
+        request.put("createdAt", ServerValue.TIMESTAMP);
         request.put("lang",nugget.getUserSelectedLang());
         request.put("answers", userAnswersList);
 
@@ -5623,19 +5616,19 @@ public class Helper {
 
         LogInstrumentation.d("surveyResponse",request+"");
 
-        qZResponseReqRef.R(request).addOnSuccessListener(new OnSuccessListener<Void>() {
+        qZResponseReqRef.setValue(request).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                task.d("");
+                task.setResult("");
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                task.c(e);
+                task.setError(e);
             }
         });
 
-        return task.a();
+        return task.getTask();
     }
 
     /**
@@ -5653,50 +5646,50 @@ public class Helper {
 
     public static void setPreferredLanguage(Context context, String language) {
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("users").K(Helper.getUserUid(context)).K("preferences")
-                .K("prefLang").R(language);
+        Helper.clientOrgRef(context).child(organization).child("users").child(Helper.getUserUid(context)).child("preferences")
+                .child("prefLang").setValue(language);
     }
 
     /**
      * The returned task settles once. The guards stop later callbacks from resolving it again
      * after the first result, so a missing or null snapshot cannot override an earlier outcome.
      */
-    public static Tasks.Task2 setUserFeedListener(Context context, String classificationType, String nuggetKey) {
+    public static Task setUserFeedListener(Context context, String classificationType, String nuggetKey) {
         LogInstrumentation.d("Helper", "userFeedListener added");
         String organization = DataUtils.getOrganization(context);
-        Query feedReference = Helper.clientOrgRef(context).K(organization).K("userFeed").K("all")
-                .K(classificationType).K(nuggetKey);
-        feedReference.q(true);
-        final Tasks.TaskSource source = new Tasks.TaskSource();
-        feedReference.d(new DatabaseCallbacks.ValueListener() {
+        Query feedReference = Helper.clientOrgRef(context).child(organization).child("userFeed").child("all")
+                .child(classificationType).child(nuggetKey);
+        feedReference.keepSynced(true);
+        final TaskCompletionSource source = new TaskCompletionSource();
+        feedReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c() && dataSnapshot.h() != null) {
+                if (dataSnapshot.exists() && dataSnapshot.getValue() != null) {
                     try {
                         // If mapping the snapshot to FeedItem throws, the exception is reported
                         // through the task instead of crashing the listener.
-                        if (!source.a().v()) {
+                        if (!source.getTask().isCompleted()) {
                             source.d(dataSnapshot.i(FeedItem.class));
                             return;
                         }
                     } catch (Exception e) {
-                        if (!source.a().v()) {
-                            source.c(e);
+                        if (!source.getTask().isCompleted()) {
+                            source.setError(e);
                         }
                     }
-                } else if (!source.a().v()) {
-                    source.b();
+                } else if (!source.getTask().isCompleted()) {
+                    source.setCancelled();
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
                 // Cancellation uses the same outcome as "no data", so callers cannot tell the two
                 // apart.
-                source.b();
+                source.setCancelled();
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -5704,7 +5697,7 @@ public class Helper {
      * options. The database record stores that same millisecond value as createdAt.
      */
     public static void uploadLog(byte[] data) {
-        FirebaseOptions firebaseOptions = FirebaseApp.p("knownuggets").r();
+        FirebaseOptions firebaseOptions = FirebaseApp.getInstance("knownuggets").getOptions();
         // One Date value is shared between the file name and the later record, so the two match
         // exactly.
         final Date date = new Date();
@@ -5715,19 +5708,19 @@ public class Helper {
             return;
 
         final StorageReference storageReference = FirebaseStorage
-                .f(KnowNuggetsSDK.getInstance().getFirebaseApp())
-                .l("gs://" + firebaseOptions.h())
-                .a("logs")
-                .a(Helper.getUserUid())
-                .a(Long.toString(date.getTime()) + ".log");
+                .getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp())
+                .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
+                .child("logs")
+                .child(Helper.getUserUid())
+                .child(Long.toString(date.getTime()) + ".log");
 
-        storageReference.p(data)
+        storageReference.putBytes(data)
                 .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public com.google.android.gms.tasks.Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
                         // The download URL is fetched only after the upload succeeds, because the
                         // record below needs it.
-                        return storageReference.f();
+                        return storageReference.getDownloadUrl();
                     }
                 })
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -5737,8 +5730,8 @@ public class Helper {
                         HashMap<String, Object> dataMap = new HashMap<>();
                         dataMap.put("createdAt", date.getTime());
                         dataMap.put("downloadUrl", downloadUrl);
-                        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getFirebaseApp()).f().K("logRecords")
-                                .K(Helper.getUserUid()).N().R(dataMap);
+                        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getReference().child("logRecords")
+                                .child(Helper.getUserUid()).push().setValue(dataMap);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -5757,9 +5750,9 @@ public class Helper {
         if ( (organization==null) || (KnowNuggetsSDK.getInstance().getAppInstance(context)==null) ) {
             return;
         }
-        Query usersReference = Helper.clientOrgRef(context).K(organization).K("users").K(userId);
-        usersReference.q(true);
-        usersReference.d(new DatabaseCallbacks.ValueListener() {
+        Query usersReference = Helper.clientOrgRef(context).child(organization).child("users").child(userId);
+        usersReference.keepSynced(true);
+        usersReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -5767,8 +5760,8 @@ public class Helper {
                     // another userId is ignored once currentUser is set.
                     if (Helper.currentUser == null) {
                         Helper.currentUser = dataSnapshot.i(User.class);
-                        Helper.currentUser.setKey(dataSnapshot.f());
-                        Helper.currentUser.setUserMap((HashMap<String, Object>) dataSnapshot.h());
+                        Helper.currentUser.setKey(dataSnapshot.getKey());
+                        Helper.currentUser.setUserMap((HashMap<String, Object>) dataSnapshot.getValue());
                         // When mapping fails, the exception is swallowed and currentUser may stay
                         // partly set. This save runs only when mapping produced a user.
                         if (currentUser != null) saveUser(context, Helper.currentUser);
@@ -5778,20 +5771,20 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
 
-        Query organizationDetailRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
-                .K(organization)
-                .K("details");
+        Query organizationDetailRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("clientOrganizations")
+                .child(organization)
+                .child("details");
 
-        organizationDetailRef.q(true);
-        organizationDetailRef.c(new DatabaseCallbacks.ValueListener() {
+        organizationDetailRef.keepSynced(true);
+        organizationDetailRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    currentOrganization = dataSnapshot.i(Organization.class);
+                    currentOrganization = dataSnapshot.getValue(Organization.class);
                     // A null organization clears currentOrganization but leaves the earlier saved
                     // copy in preferences untouched.
                     if (currentOrganization != null)
@@ -5801,7 +5794,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -5816,36 +5809,36 @@ public class Helper {
         Nugget nugget = feed.getNugget();
 
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("nuggets").K(nugget.getClassificationType())
-                .K(nugget.getKey()).K("likes").d(new DatabaseCallbacks.ValueListener() {
+        Helper.clientOrgRef(context).child(organization).child("nuggets").child(nugget.getClassificationType())
+                .child(nugget.getKey()).child("likes").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (textView != null && dataSnapshot.h() != null) {
+                if (textView != null && dataSnapshot.getValue() != null) {
                     // The value is cast to Long because numeric database values arrive as Long.
                     // Negative counts are not shown, so the view keeps its previous text.
-                    Long count = (Long) dataSnapshot.h();
+                    Long count = (Long) dataSnapshot.getValue();
                     if (count >= 0)
-                        textView.setText(((Long) dataSnapshot.h()).toString());
+                        textView.setText(((Long) dataSnapshot.getValue()).toString());
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
 
         //Favorite
-        Query userLikeReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
-        userLikeReference.q(true);
-        userLikeReference.d(new DatabaseCallbacks.ValueListener() {
+        Query userLikeReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("likes").child(nugget.getKey()).child(Helper.getUserUid(context));
+        userLikeReference.keepSynced(true);
+        userLikeReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                LogInstrumentation.d("liked", dataSnapshot.h() + "");
+                LogInstrumentation.d("liked", dataSnapshot.getValue() + "");
                 // Any value at the user's like entry counts as liked; only its absence counts as
                 // not liked.
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     Helper.setFavoriteIcon(context, imageView, true);
                     feed.setLiked(true);
                 } else {
@@ -5855,7 +5848,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -5863,20 +5856,20 @@ public class Helper {
 
     public static void setCommentListener(final Context context, final TextView textView, final Nugget nugget) {
         String organization = DataUtils.getOrganization(context);
-        DatabaseReference reference = Helper.clientOrgRef(context).K(organization).K("nuggets")
-                .K(nugget.getClassificationType()).K(nugget.getKey()).K("comments");
+        DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("nuggets")
+                .child(nugget.getClassificationType()).child(nugget.getKey()).child("comments");
 
-        reference.d(new DatabaseCallbacks.ValueListener() {
+        reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The comment count is cast to Long, just like the like count, but no negative
                 // check is applied here.
-                if (textView != null && dataSnapshot.h() != null)
-                    textView.setText(((Long) dataSnapshot.h()).toString());
+                if (textView != null && dataSnapshot.getValue() != null)
+                    textView.setText(((Long) dataSnapshot.getValue()).toString());
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -5898,10 +5891,10 @@ public class Helper {
     }
 
     @Deprecated
-    public static Tasks.Task2 uploadImageToSubTask(Context context, String nuggetId, byte[] data, int subTaskPos, String imageType) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static Task uploadImageToSubTask(Context context, String nuggetId, byte[] data, int subTaskPos, String imageType) {
+        final TaskCompletionSource source = new TaskCompletionSource();
 
-        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         // Any imageType containing "gif" keeps the .gif extension; every other type is saved as
         // .jpeg.
@@ -5912,29 +5905,29 @@ public class Helper {
         if (currentUser == null)
             currentUser = getUserFromSharedPrefs(context);
         final StorageReference reference = FirebaseStorage
-                .f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .l("gs://" + firebaseOptions.h())
+                .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                 .a(currentUser.getOrganization())
                 .a(Helper.getUserUid(context))
                 .a(nuggetId + "_progress_" + Integer.toString(subTaskPos) + UUID.randomUUID().toString() + extension);
 
-        reference.p(data)
+        reference.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        source.c(e);
+                        source.setError(e);
                     }
                 })
                 .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public com.google.android.gms.tasks.Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                        return reference.f();
+                        return reference.getDownloadUrl();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        source.c(e);
+                        source.setError(e);
                     }
                 })
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -5944,115 +5937,115 @@ public class Helper {
                         HashMap<String, Object> dataMap = new HashMap<>();
                         // The image record keeps the bucket, content type, byte size and URL under
                         // taskProgress/<nugget>/<uid>/<subtask>/images.
-                        dataMap.put("bucket", firebaseOptions.h());
+                        dataMap.put("bucket", firebaseOptions.getStorageBucket());
                         dataMap.put("contentType", imageType);
                         dataMap.put("size", data.length);
                         dataMap.put("url", downloadUrl);
-                        dataMap.put("createdAt", DatabaseCallbacks.ServerValue.a);
+                        dataMap.put("createdAt", ServerValue.TIMESTAMP);
                         String organization = DataUtils.getOrganization(context);
-                        Helper.clientOrgRef(context).K(organization).K("taskProgress")
-                                .K(nuggetId).K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos)).K("images").N().R(dataMap);
+                        Helper.clientOrgRef(context).child(organization).child("taskProgress")
+                                .child(nuggetId).child(Helper.getUserUid(context)).child(Integer.toString(subTaskPos)).child("images").push().setValue(dataMap);
                         // The task resolves with the download URL only after the image record is
                         // queued.
-                        source.d(downloadUrl);
+                        source.setResult(downloadUrl);
                     }
                 });
-        return source.a();
+        return source.getTask();
     }
 
     /**
      * This writes progress and remark together for one subtask. The task fails with the database
      * error, or resolves with the reference that was written.
      */
-    public static Tasks.Task2 updateRemark(Context context, Nugget nugget, int subTaskPos, String progress, String remark) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static Task updateRemark(Context context, Nugget nugget, int subTaskPos, String progress, String remark) {
+        final TaskCompletionSource source = new TaskCompletionSource();
 
         HashMap<String, Object> taskProgressMap = new HashMap<>();
         taskProgressMap.put("progress", progress);
         taskProgressMap.put("remark", remark);
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
-                .K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos))
+        Helper.clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
+                .child(Helper.getUserUid(context)).child(Integer.toString(subTaskPos))
                 .W(taskProgressMap, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseCallbacks.DatabaseErrorInfo error, DatabaseReference reference) {
+                    public void onComplete(DatabaseError error, DatabaseReference reference) {
                         if (error != null) {
-                            source.c(error.h());
+                            source.setError(error.toException());
                             return;
                         }
-                        source.d(reference);
+                        source.setResult(reference);
                     }
                 });
-        return source.a();
+        return source.getTask();
     }
 
     /**
-     * Here remark is stored under "progress" and responseForm under "remark". The TaskSource is
+     * Here remark is stored under "progress" and responseForm under "remark". The TaskCompletionSource is
      * never returned, so callers get no completion signal.
      */
     public static void updateRemarkWithoutInternet(Context context, Nugget nugget, int subTaskPos, String remark, String responseForm) {
-        Tasks.TaskSource source = new Tasks.TaskSource();
+        TaskCompletionSource source = new TaskCompletionSource();
 
         HashMap<String, Object> smsTaskProgressMap = new HashMap<>();
         smsTaskProgressMap.put("progress", remark);
         smsTaskProgressMap.put("remark", responseForm);
         String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
-                .K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos)).V(smsTaskProgressMap);
+        Helper.clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
+                .child(Helper.getUserUid(context)).child(Integer.toString(subTaskPos)).updateChildren(smsTaskProgressMap);
     }
 
-    public static Tasks.Task2 userPresentInGroup(Context context, String groupId){
+    public static Task userPresentInGroup(Context context, String groupId){
         final String organization = DataUtils.getOrganization(context);
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+        final TaskCompletionSource source = new TaskCompletionSource();
         // A missing or empty organization resolves to false without a database query.
         if (organization!=null && !organization.isEmpty()) {
-            Query groupMembersReference = Helper.clientOrgRef(context).K(organization).K("groupMembers")
-                    .K(groupId).K(getUserUid(context));
+            Query groupMembersReference = Helper.clientOrgRef(context).child(organization).child("groupMembers")
+                    .child(groupId).child(getUserUid(context));
 
-            groupMembersReference.q(true);
-            groupMembersReference.d(new DatabaseCallbacks.ValueListener() {
+            groupMembersReference.keepSynced(true);
+            groupMembersReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Membership depends only on whether any value exists at
                     // groupMembers/<group>/<uid>.
-                    if (dataSnapshot!=null && dataSnapshot.h()!=null){
-                        if (!source.a().v()) {
-                            source.d(true);
+                    if (dataSnapshot!=null && dataSnapshot.getValue()!=null){
+                        if (!source.getTask().isCompleted()) {
+                            source.setResult(true);
                         }
                     }else{
-                        if (!source.a().v()) {
-                            source.d(false);
+                        if (!source.getTask().isCompleted()) {
+                            source.setResult(false);
                         }
                     }
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
-                    source.f(error.h());
+                public void onCancelled(DatabaseError error) {
+                    source.trySetError(error.toException());
                 }
             });
         }else{
-            source.d(false);
+            source.setResult(false);
         }
 
-        return source.a();
+        return source.getTask();
     }
 
     /**
      * This writes the shared subtask progress first, then mirrors it onto the tasklist nugget's
      * own progress.
      */
-    public static Tasks.Task2 updateSharedTaskProgress(final Context context, final Nugget nugget, final int subTaskPos, final String progress) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static Task updateSharedTaskProgress(final Context context, final Nugget nugget, final int subTaskPos, final String progress) {
+        final TaskCompletionSource source = new TaskCompletionSource();
 
         final String organization = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey()).K(Integer.toString(subTaskPos))
-                .K("progress").R(progress)
+        Helper.clientOrgRef(context).child(organization).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(subTaskPos))
+                .child("progress").setValue(progress)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Helper.clientOrgRef(context).K(organization).K("nuggets").K("tasklist").K(nugget.getKey()).K("progress").R(progress);
-                        source.d(true);
+                        Helper.clientOrgRef(context).child(organization).child("nuggets").child("tasklist").child(nugget.getKey()).child("progress").setValue(progress);
+                        source.setResult(true);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -6060,20 +6053,20 @@ public class Helper {
                     public void onFailure(Exception e) {
                         // A failed write also resolves with true, so callers receive true in both
                         // cases.
-                        source.d(true);
+                        source.setResult(true);
                     }
                 });
 
-        return source.a();
+        return source.getTask();
     }
 
     public static void uploadSharedTaskRemarkImages(final Context context, final Nugget nugget, final int subTaskPos, final String progress, final String remark, final List<byte[]> images, final String imageType) {
 
         // The images are added first. The history remark saver runs once that task completes.
-        Tasks.Task2 addImageTask = Helper.addImages(context, nugget, images);
+        Task addImageTask = Helper.addImages(context, nugget, images);
 
         final HistoryRemarksSaver historyRemarksSaver = new HistoryRemarksSaver(context, nugget, subTaskPos, progress, remark);
 
-        addImageTask.z(historyRemarksSaver);
+        addImageTask.onSuccessTask(historyRemarksSaver);
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class HistoryRemarksSaver implements B5.e_2 {
+class HistoryRemarksSaver implements Continuation {
     final Context context;
     final Nugget nugget;
     final int position;
@@ -28,7 +28,7 @@ class HistoryRemarksSaver implements B5.e_2 {
     }
 
     @Override
-    public B5.f_2 then(B5.f_2 task) {
+    public Task then(Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
         if (!((List) task.s()).isEmpty()) {
@@ -41,7 +41,7 @@ class HistoryRemarksSaver implements B5.e_2 {
                     .child(nugget.getKey())
                     .child(Integer.toString(position))
                     .child("historyRemarks")
-                    .N();
+                    .push();
 
             Map<String, Object> completedItem = new HashMap<>();
             // A null progress is left out of the entry, while a null remarks would throw at the
@@ -60,7 +60,7 @@ class HistoryRemarksSaver implements B5.e_2 {
             // The shared progress is updated only after this entry is written successfully;
             // failures are swallowed.
             currItemReference
-                    .R(completedItem)
+                    .setValue(completedItem)
                     .addOnSuccessListener(new ProgressSuccessListener(this))
                     .addOnFailureListener(new OnFailureListener() {
                         @Override

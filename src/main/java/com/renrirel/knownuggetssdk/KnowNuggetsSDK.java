@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
@@ -123,21 +123,21 @@ public class KnowNuggetsSDK {
     private final int invalidKeyCode = 566;
     private final int coldStartErrorCode = 571;
     private FormsHelper feedHandler;
-    private DatabaseCallbacks.ValueListener feedListener;
+    private ValueEventListener feedListener;
 
     private Query feedQuery;
     private Query generalQuery;
-    private DatabaseCallbacks.ValueListener generalListener;
+    private ValueEventListener generalListener;
     private Query tasklistQuery;
-    private DatabaseCallbacks.ValueListener tasklistListener;
+    private ValueEventListener tasklistListener;
     private Query courseQuery;
-    private DatabaseCallbacks.ValueListener courseListener;
+    private ValueEventListener courseListener;
     private Query trainingQuery;
-    private DatabaseCallbacks.ValueListener trainingListener;
+    private ValueEventListener trainingListener;
     private Query newFormQuery;
-    private DatabaseCallbacks.ValueListener newFormListener;
+    private ValueEventListener newFormListener;
     private Query notificationQuery;
-    private DatabaseCallbacks.ValueListener notificationListener;
+    private ValueEventListener notificationListener;
     private KnowNuggetsSDK.AuthListener authCallback;
     private HashMap appInstances = new HashMap<String, FirebaseApp>();
 
@@ -369,7 +369,7 @@ public class KnowNuggetsSDK {
 
             Handler handler = new Handler();
 
-            DatabaseCallbacks.ValueListener listener = new DatabaseCallbacks.ValueListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A null snapshot leaves the task incomplete; only the timeout path could
@@ -414,7 +414,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     if (!source.getTask().isComplete()) {
                         source.setException(new KNSDKException("Failed to load Nugget.", nuggetLoadErrorCode));
                     }
@@ -510,7 +510,7 @@ public class KnowNuggetsSDK {
      * projects. The second step waits on the first.
      */
     private void loadCachedContent(Context context) {
-        Tasks.Task2 assignedTask = ProjectRepository.getAssignedProjects(context)
+        bolts.Task assignedTask = ProjectRepository.getAssignedProjects(context)
                 .continueWithTask(task -> {
                     ArrayList projectEntities = (ArrayList) task.getResult();
                     return ProjectRepository.getGeofencedProjects(context, projectEntities);
@@ -785,7 +785,7 @@ public class KnowNuggetsSDK {
     private void listenUserDetailsResponse(String requestID, Context context, KNResult result) {
         FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                 .child("RPC").child("updateUserDetails").child("response").child(requestID)
-                .addValueEventListener(new DatabaseCallbacks.ValueListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
@@ -808,7 +808,7 @@ public class KnowNuggetsSDK {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                    public void onCancelled(@NonNull DatabaseError error) {
                         result.onFailure(new KNError(534, "Something went wrong, Try again"));
                     }
                 });
@@ -902,7 +902,7 @@ public class KnowNuggetsSDK {
         HashMap request = new HashMap();
         request.put("apiKey", apiKey);
         request.put("userIdentifier", identifier);
-        request.put("createdAt", DatabaseCallbacks.ServerValues.TIMESTAMP);
+        request.put("createdAt", ServerValue.TIMESTAMP);
 
         DatabaseReference databaseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity.getApplicationContext())).getReference();
 
@@ -923,7 +923,7 @@ public class KnowNuggetsSDK {
 
         Handler handler = new Handler();
 
-        DatabaseCallbacks.ValueListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
+        ValueEventListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
 
         response.addValueEventListener(valueListener);
 
@@ -990,11 +990,11 @@ public class KnowNuggetsSDK {
                             .child("user_forms")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             newFormQuery.keepSynced(true);
 
-            newFormListener = new DatabaseCallbacks.ValueListener() {
+            newFormListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Iterable<DataSnapshot> snapshots = snapshot.getChildren();
@@ -1008,7 +1008,7 @@ public class KnowNuggetsSDK {
                             newContent.setCreatedAt(userForm.getCreatedAt());
                             newContent.setType("new_form");
                             if (getFeedHandler() != null) {
-                                getFeedHandler().handleUserForm(context, userForm);
+                                getFeedHandler().onFormLoaded(context, userForm);
                             }
                             // In removeOlder mode, a form is reported only if its createdAt is not
                             // earlier than the shared cutoff, and the cutoff then moves up to that
@@ -1032,7 +1032,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                     result.onFailure(new KNError(1111, "NEW FORM DB Error"));
                 }
             };
@@ -1059,11 +1059,11 @@ public class KnowNuggetsSDK {
                             .child("notifications")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             notificationQuery.keepSynced(true);
 
-            notificationListener = new DatabaseCallbacks.ValueListener() {
+            notificationListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
@@ -1123,7 +1123,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
 
                 }
             };
@@ -1155,7 +1155,7 @@ public class KnowNuggetsSDK {
                             .child(Helper.getUserUid(context))
                             .child(type)
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             feedQuery.keepSynced(true);
 
@@ -1611,7 +1611,7 @@ public class KnowNuggetsSDK {
         try {
             // Exceptions thrown while scheduling are caught. Exceptions inside the background call
             // end up in the returned task.
-            Tasks.Task2.callInBackground(() -> writeLog(context, message));
+            bolts.Task.callInBackground(() -> writeLog(context, message));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1725,7 +1725,7 @@ public class KnowNuggetsSDK {
                 .child("config")
                 .child("scoobyConfig");
 
-        configReference.addValueEventListener(new DatabaseCallbacks.ValueListener() {
+        configReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The listener removes itself on the first change, so this acts as a single read.
@@ -1750,7 +1750,7 @@ public class KnowNuggetsSDK {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -2217,4 +2217,22 @@ public class KnowNuggetsSDK {
 
     }
 
+    // Package access for the SDK's listener classes (TokenListener, UserResolveListener,
+    // FeedListener, ...), which call these under the names below.
+    static void logMessageFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.logMessage(context, message); }
+    static void showNotificationFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.showNotification(context, message); }
+    static void bindAppLifecycleFor(KnowNuggetsSDK sdk, Context context, String appId, String storageBucket) { sdk.bindAppLifecycle(context, appId, storageBucket); }
+    static void loadScoobyConfigFor(KnowNuggetsSDK sdk, Context context) { sdk.loadScoobyConfig(context); }
+    static BackgroundTask getAsyncTask(KnowNuggetsSDK sdk) { return sdk.asyncTask; }
+    static void setAsyncTask(KnowNuggetsSDK sdk, BackgroundTask task) { sdk.asyncTask = task; }
+    static String getSignOutKey(KnowNuggetsSDK sdk) { return sdk.signOutKey; }
+    static long getNewContentCutoff(KnowNuggetsSDK sdk) { return sdk.newContentCutoff; }
+    static void setNewContentCutoff(KnowNuggetsSDK sdk, long cutoff) { sdk.newContentCutoff = cutoff; }
+    static long getAuthRequestTime(KnowNuggetsSDK sdk) { return sdk.authRequestTime; }
+    static long getLastFeedTime(KnowNuggetsSDK sdk) { return sdk.lastFeedTime; }
+    static void setLastFeedTime(KnowNuggetsSDK sdk, long time) { sdk.lastFeedTime = time; }
+    static boolean isFrescoInitialised(KnowNuggetsSDK sdk) { return sdk.frescoInitialised; }
+    static void setFrescoInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.frescoInitialised = value; }
+    static boolean isLanguageInitialised(KnowNuggetsSDK sdk) { return sdk.languageInitialised; }
+    static void setLanguageInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.languageInitialised = value; }
 }

@@ -14,7 +14,7 @@ class ProgressSuccessListener implements OnSuccessListener<Void> {
         // Progress is parsed as an integer, so a non-numeric string throws here; a null or
         // zero-or-less progress skips the shared update.
         if (saver.progress != null && Integer.valueOf(saver.progress) > 0) {
-            Helper.updateSharedTaskProgress(saver.context, saver.nugget, saver.position, saver.progress).x(new ProgressUpdateContinuation(this));
+            Helper.updateSharedTaskProgress(saver.context, saver.nugget, saver.position, saver.progress).onSuccess(new ProgressUpdateContinuation(this));
         }
     }
 }

@@ -11,8 +11,6 @@ import androidx.core.app.JobIntentService;
 import attendance.AttendanceManager;
 import app.attendance.AutoAttendance;
 import geofence.GeofenceErrorMessages;
-import tasks.Continuation2;
-import tasks.Task2;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -67,7 +65,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         LogInstrumentation.d("GeoTransitionService", transition + " " + lat + " " + lng);
         AttendanceManager.getInstance(context).continueWith(new Continuation2() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // A null result means no attendance event yet, so entering any fence may check in.
                 if (task.getResult() == null) {
                     for (Geofence fence : geofencingEvent.getTriggeringGeofences()) {

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import B5.Continuation;
 
 import bg.EventBus;
 
@@ -206,11 +205,11 @@ public class VideoUploadService extends ToastUploadService {
     private UploadTask uploadVideoToStorage(Context context, final byte[] compressedBytes
             , final String storageRefPath, final String videoResponseId, String videoStoragePath) {
 
-        FirebaseOptions app = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions app = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         // Upload through the custom uploader instead of Firebase Storage
         if (UploadConfig.INSTANCE.useCustomUploader()) {
             // This path returns null and never assigns uploadTask, so onDestroy cannot cancel it.
-            uploadVideoBytes(context, 0, compressedBytes, app.h(), new FileUploader.UploadSuccessListener() {
+            uploadVideoBytes(context, 0, compressedBytes, app.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap map) {
                             // A missing or non-String "url" gives an empty URL rather than null.
@@ -229,7 +228,7 @@ public class VideoUploadService extends ToastUploadService {
         final StorageReference storageReference = FirebaseStorage
                 .getInstance(KnowNuggetsSDK.getInstance()
                         .getAppInstance(context))
-                .l("gs://" + app.h())
+                .getReferenceFromUrl("gs://" + app.getStorageBucket())
                 .child(storageRefPath);
 
         LogInstrumentation.d("videoPath", storageReference.toString());
@@ -243,7 +242,7 @@ public class VideoUploadService extends ToastUploadService {
 
         StorageMetadata.Builder build = new StorageMetadata.Builder();
         build.h("video/mp4");
-        build.setCustomMetadata("bucket", app.h());
+        build.setCustomMetadata("bucket", app.getStorageBucket());
         // The size is the compressed byte count, e.g. "4200000" for a 4.2 MB buffer.
         build.setCustomMetadata("size", "" + compressedBytes.length);
         build.setCustomMetadata("videoResponseId", videoResponseId);
@@ -285,7 +284,7 @@ public class VideoUploadService extends ToastUploadService {
             public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
                 // After the bytes are stored, this fetches the download URL, which the success
                 // listener receives.
-                return storageReference.f();
+                return storageReference.getDownloadUrl();
             }
         }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
