@@ -3,6 +3,10 @@ package app.config;
 
 
 import android.content.Context;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import bolts.TaskCompletionSource;
+import bolts.Continuation;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -95,7 +99,7 @@ public abstract class IssueReportHelper {
     * onDataChange hands tcs a list, empty when the snapshot value is null. The cancel path hands
     * tcs the error message instead.
     */
-   public static f_2 getMyIncidents2(Context context) {
+   public static bolts.Task getMyIncidents2(Context context) {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
@@ -104,10 +108,10 @@ public abstract class IssueReportHelper {
               .child("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").l(Helper.getUserUid(context));
-      g_2 tcs = new g_2();
+      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").equalTo(Helper.getUserUid(context));
+      TaskCompletionSource tcs = new TaskCompletionSource();
       myIncidentsRef2.keepSynced(true);
-      i_2 listener = new i_2() {
+      ValueEventListener listener = new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
             myIncidentsRef2.removeEventListener(this);
@@ -151,19 +155,19 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
+         public void onCancelled(DatabaseError databaseError) {
             try {
                myIncidentsRef2.removeEventListener(this);
                // The error can occur while this call runs, so it is caught and only logged.
-               tcs.c(databaseError.h());
+               tcs.setError(databaseError.toException());
             } catch (IllegalStateException e) {
                e.printStackTrace();
             }
          }
       };
-      myIncidentsRef2.d(listener);
+      myIncidentsRef2.addValueEventListener(listener);
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    public static void clearIncidentsCache() {
@@ -232,8 +236,8 @@ public abstract class IssueReportHelper {
     * it retry the root-level config/issues/types under the SDK app instance. An org node that
     * exists but yields an empty list goes to tcs.b() and does not fall back.
     */
-   public static f_2 getIssueTypes(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getIssueTypes(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference typesReference = Helper.clientOrgRef(context)
@@ -244,10 +248,10 @@ public abstract class IssueReportHelper {
       typesReference.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
-      typesReference.c(new i_2() {
+      typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
-         public void onCancelled(b_2 databaseError) {
-            tcs.b();
+         public void onCancelled(DatabaseError databaseError) {
+            tcs.setCancelled();
          }
 
          @Override
@@ -257,7 +261,7 @@ public abstract class IssueReportHelper {
                if (issueTypes != null && !issueTypes.isEmpty()) {
                   tcs.d(issueTypes);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference typesReference = FirebaseDatabase
@@ -265,10 +269,10 @@ public abstract class IssueReportHelper {
                typesReference.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
-               typesReference.c(new i_2() {
+               typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
-                  public void onCancelled(b_2 databaseError) {
-                     tcs.b();
+                  public void onCancelled(DatabaseError databaseError) {
+                     tcs.setCancelled();
                   }
 
                   @Override
@@ -278,10 +282,10 @@ public abstract class IssueReportHelper {
                         if (issueTypes != null && !issueTypes.isEmpty()) {
                            tcs.d(issueTypes);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
                });
@@ -289,7 +293,7 @@ public abstract class IssueReportHelper {
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    static ArrayList getIssueTypeList(DataSnapshot dataSnapshot) {
@@ -322,21 +326,21 @@ public abstract class IssueReportHelper {
     */
    public static void uploadImages(Context context, String incidentKey, ArrayList<byte[]> imageBytesList) {
       if (imageBytesList.size() == 1) {
-         f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
-         t2.i(new e_2() {
+         bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
+         t2.continueWith(new Continuation() {
             @Override
-            public Object then(f_2 imageTask2) {
-               if (imageTask2.s() != null) {
+            public Object then(bolts.Task imageTask2) {
+               if (imageTask2.getResult() != null) {
 
                   ArrayList lst = new ArrayList();
-                  lst.add((HashMap) imageTask2.s());
+                  lst.add((HashMap) imageTask2.getResult());
 
                   // The offline copy is saved before "type" is put into the map. Only the media
                   // update below is called after the key is added.
                   saveImageOffline(context, incidentKey, lst);
 
-                  ((HashMap) imageTask2.s()).put("type", "image");
-                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.s());
+                  ((HashMap) imageTask2.getResult()).put("type", "image");
+                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.getResult());
 
                }
                return null;
@@ -346,17 +350,17 @@ public abstract class IssueReportHelper {
          ArrayList<HashMap> payloadArray = new ArrayList<>();
 
          for (int length = 0; length < imageBytesList.size(); length++) {
-            f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
-            t2.i(new e_2() {
+            bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
+            t2.continueWith(new Continuation() {
                @Override
-               public Object then(f_2 imageTask2) {
-                  if (imageTask2.s() != null) {
+               public Object then(bolts.Task imageTask2) {
+                  if (imageTask2.getResult() != null) {
 
-                     ((HashMap) imageTask2.s()).put("type", "image");
+                     ((HashMap) imageTask2.getResult()).put("type", "image");
 
                      // Results are appended in the order the uploads finish, not in index order.
                      // The indexes are kept only in the stored file names.
-                     payloadArray.add((HashMap) imageTask2.s());
+                     payloadArray.add((HashMap) imageTask2.getResult());
 
                      // Both writes happen once, when the last upload reports a result. If any
                      // upload never reports, or reports null, the count never matches and neither
@@ -383,7 +387,7 @@ public abstract class IssueReportHelper {
     * key is read before the write, and tcs gets it right away, so callers have the key without
     * waiting for the server.
     */
-   public static f_2 createIncidentNuggetOffline2(Context context, String title, String description,
+   public static bolts.Task createIncidentNuggetOffline2(Context context, String title, String description,
                                                   String eventID, boolean isPrivate,
                                                   String incidentLocation, String incidentType,
                                                   String incidentLocationReference, String severity,
@@ -392,7 +396,7 @@ public abstract class IssueReportHelper {
 
 
       User author = DataUtils.getUser(context);
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       Date date = new Date();
       HashMap<String, Object> preference = new HashMap<>();
       preference.put("allowComments", Boolean.FALSE);
@@ -453,10 +457,10 @@ public abstract class IssueReportHelper {
       String incidentKey = incidentRef.getKey();
       incidentRef.setValue(issueData);
 
-      if (!tcs.a().v()) {
-         tcs.d(incidentKey);
+      if (!tcs.getTask().isCompleted()) {
+         tcs.setResult(incidentKey);
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -533,9 +537,9 @@ public abstract class IssueReportHelper {
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
-         builder.h("video/mp4");
+         builder.setContentType("video/mp4");
 
-         mStorageRef.q(videobytes, builder.a())
+         mStorageRef.putBytes(videobytes, builder.build())
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -724,8 +728,8 @@ public abstract class IssueReportHelper {
     * value is null. An org node that exists but has no "list" key parses to null and goes to
     * tcs.b() without trying the root config.
     */
-   public static f_2 getSeverityLevels(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getSeverityLevels(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference orgLevelSeverityRef = Helper.clientOrgRef(context)
@@ -736,15 +740,15 @@ public abstract class IssueReportHelper {
       orgLevelSeverityRef.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
-      orgLevelSeverityRef.c(new i_2() {
+      orgLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot.getValue() != null) {
                IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                if (issuePrefetchData != null) {
-                  tcs.d(issuePrefetchData);
+                  tcs.setResult(issuePrefetchData);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference rootLevelSeverityRef = FirebaseDatabase
@@ -752,24 +756,24 @@ public abstract class IssueReportHelper {
                rootLevelSeverityRef.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
-               rootLevelSeverityRef.c(new i_2() {
+               rootLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
                      if (dataSnapshot.getValue() != null) {
                         IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                         if (issuePrefetchData != null) {
-                           tcs.d(issuePrefetchData);
+                           tcs.setResult(issuePrefetchData);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
 
                   @Override
-                  public void onCancelled(b_2 databaseError) {
-                     tcs.b();
+                  public void onCancelled(DatabaseError databaseError) {
+                     tcs.setCancelled();
                   }
                });
 
@@ -777,12 +781,12 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
-            tcs.b();
+         public void onCancelled(DatabaseError databaseError) {
+            tcs.setCancelled();
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -790,13 +794,13 @@ public abstract class IssueReportHelper {
     * uploader gets the index too. On the Storage path, the index and the current time go into the
     * name, so images of one batch do not overwrite each other.
     */
-   private static f_2 uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
+   private static bolts.Task uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
       User user = Helper.currentUser;
       if (user == null) {
          user = Helper.getUserFromSharedPrefs(context);
       }
 
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       // With no user from memory or prefs, no branch here hands tcs anything.
       if (user != null) {
          final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
@@ -804,10 +808,10 @@ public abstract class IssueReportHelper {
             FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
-                  tcs.d(result);
+                  tcs.setResult(result);
                }
             }, ".jpg", "image", "image/jpeg");
-            return tcs.a();
+            return tcs.getTask();
          }
 
          StorageReference mStorageRef =
@@ -833,11 +837,11 @@ public abstract class IssueReportHelper {
                imageDataMap.put("size", audiobytes.length);
                imageDataMap.put("url", url);
 
-               tcs.d(imageDataMap);
+               tcs.setResult(imageDataMap);
             }
          });
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -977,17 +981,17 @@ public abstract class IssueReportHelper {
     * The helper is cleared before the new listener is set, so older state does not reach this
     * task. A null location is passed on as null, and no error is reported.
     */
-   public static f_2 getLastLocation(Context context) {
-      final g_2 tcs = new g_2();
+   public static bolts.Task getLastLocation(Context context) {
+      final TaskCompletionSource tcs = new TaskCompletionSource();
 
       LocationHelper.getInstance().clear();
       LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {
          @Override
          public void onLastLocation(Location lastLocation, boolean acquiredNewLocation) {
             if (lastLocation == null) {
-               tcs.d(null);
+               tcs.setResult(null);
             } else {
-               tcs.d(lastLocation);
+               tcs.setResult(lastLocation);
             }
          }
       });
@@ -995,7 +999,7 @@ public abstract class IssueReportHelper {
       LocationHelper.getInstance().requestLocation(context);
       LocationHelper.getInstance().startUpdates();
 
-      return tcs.a();
+      return tcs.getTask();
    }
    static IssuePrefetchData toSeverityData(DataSnapshot dataSnapshot) {
       return parseSeverityData(dataSnapshot);

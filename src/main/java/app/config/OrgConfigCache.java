@@ -1,9 +1,13 @@
 package app.config;
 
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import bolts.Continuation;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
+
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import app.config2.PreferenceApplier;
 
@@ -85,7 +89,7 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     databaseReference.removeEventListener(this);
@@ -96,25 +100,25 @@ public abstract class OrgConfigCache {
                             HashMap map = (HashMap) dataSnapshot.getValue();
                             // Each result is guarded by this check, so the source is completed at
                             // most once, whichever callback arrives first.
-                            if (!source.a().v())
-                                source.d(map);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -129,7 +133,7 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     databaseReference.removeEventListener(this);
@@ -170,32 +174,32 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("subDivisions");
             databaseReference.keepSynced(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     databaseReference.removeEventListener(this);
                     if (dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getValue() instanceof HashMap) {
                             HashMap map = (HashMap) dataSnapshot.getValue();
-                            if (!source.a().v())
-                                source.d(map);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -208,7 +212,7 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigDivisions");
         if(divisionsCache!=null && !divisionsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 243");
-            source.d(divisionsCache);
+            source.setResult(divisionsCache);
         }else if (divisionsRequested) {
             divisionsWaiters.add(source);
         } else {
@@ -216,22 +220,22 @@ public abstract class OrgConfigCache {
             // The starting caller adds itself as a waiter too, so it is completed by the same loop
             // as everyone else.
             divisionsWaiters.add(source);
-            fetchDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchDivisionsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
                     // The cache is assigned before the waiters are completed, so each waiter gets
                     // the fetched map, which may be null or empty. A null or empty cache makes the
                     // next call fetch again.
-                    setDivisionsCache((HashMap<String, String>) task.s());
+                    setDivisionsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getDivisionsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
-                        waiter.d(getDivisionsCache());
+                        waiter.setResult(getDivisionsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -245,25 +249,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigLocations");
         if(locationsCache!=null && !locationsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 343");
-            source.d(locationsCache);
+            source.setResult(locationsCache);
         }else if (locationsRequested) {
             locationsWaiters.add(source);
         } else {
             locationsRequested = true;
             locationsWaiters.add(source);
-            fetchLocationsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchLocationsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setLocationsCache((HashMap<String, String>) task.s());
+                    setLocationsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 356");
-                        waiter.d(getLocationsCache());
+                        waiter.setResult(getLocationsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -284,7 +288,7 @@ public abstract class OrgConfigCache {
             fetchShiftLocationsForUser(context).i(new Continuation<ArrayList<ShiftLocation>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setShiftLocationsCache((ArrayList<ShiftLocation>) task.s());
+                    setShiftLocationsCache((ArrayList<ShiftLocation>) task.getResult());
                     for (TaskCompletionSource<ArrayList<ShiftLocation>> waiter : (ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>>) getShiftLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 408");
                         waiter.d(getShiftLocationsCache());
@@ -304,25 +308,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigSubDivisions");
         if(subDivisionsCache!=null && !subDivisionsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 243");
-            source.d(subDivisionsCache);
+            source.setResult(subDivisionsCache);
         }else if (subDivisionsRequested) {
             subDivisionsWaiters.add(source);
         } else {
             subDivisionsRequested = true;
             subDivisionsWaiters.add(source);
-            fetchSubDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchSubDivisionsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setSubDivisionsCache((HashMap<String, String>) task.s());
+                    setSubDivisionsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getSubDivisionsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
-                        waiter.d(getSubDivisionsCache());
+                        waiter.setResult(getSubDivisionsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -337,11 +341,11 @@ public abstract class OrgConfigCache {
         // the path is built.
         DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("defaultThumbnails");
         databaseReference.keepSynced(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 databaseReference.removeEventListener(this);
-                source.g(null);
+                source.trySetResult(null);
             }
 
             @Override
@@ -355,12 +359,12 @@ public abstract class OrgConfigCache {
                     }catch (Exception e){
 
                     }
-                    source.d(hashMap);
+                    source.setResult(hashMap);
                 }else
-                    source.g(null);
+                    source.trySetResult(null);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -371,11 +375,11 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, Object>> source = new TaskCompletionSource<>();
         DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("defaultThumbnails");
         databaseReference.keepSynced(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 databaseReference.removeEventListener(this);
-                source.g(null);
+                source.trySetResult(null);
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -388,12 +392,12 @@ public abstract class OrgConfigCache {
                     }catch (Exception e){
 
                     }
-                    source.d(hashMap);
+                    source.setResult(hashMap);
                 } else
-                    source.d(null);
+                    source.setResult(null);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     // Getters and Setters
@@ -491,7 +495,7 @@ public abstract class OrgConfigCache {
             // Serve the cached list from preferences first
             if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
                 LogInstrumentation.d("ConfigListRES", "data from SP");
-                source.d(PrefsStore.getMapPref(context, type));
+                source.setResult(PrefsStore.getMapPref(context, type));
             }
 
             ValueEventListener responseListener = new ValueEventListener() {
@@ -533,30 +537,30 @@ public abstract class OrgConfigCache {
                                     }
 
                                     if (foundMap != null) {
-                                        if (!source.a().v()) {
-                                            source.d(foundMap);
+                                        if (!source.getTask().isCompleted()) {
+                                            source.setResult(foundMap);
                                         }
                                     } else {
-                                        if (!source.a().v()) source.d(null);
+                                        if (!source.getTask().isCompleted()) source.setResult(null);
                                     }
                                 } else {
                                     PrefsStore.storeMapJson(context, type, null);
-                                    if (!source.a().v()) source.d(null);
+                                    if (!source.getTask().isCompleted()) source.setResult(null);
                                 }
                             } else {
                                 PrefsStore.storeMapJson(context, type, null);
-                                if (!source.a().v()) source.d(null);
+                                if (!source.getTask().isCompleted()) source.setResult(null);
                             }
                         } else {
                             PrefsStore.storeMapJson(context, type, null);
-                            if (!source.a().v()) source.d(null);
+                            if (!source.getTask().isCompleted()) source.setResult(null);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    if (!source.a().v()) source.d(null);
+                    if (!source.getTask().isCompleted()) source.setResult(null);
                 }
             };
 
@@ -564,10 +568,10 @@ public abstract class OrgConfigCache {
             if ((type.equalsIgnoreCase("locations") && !locationsFetched) ||
                     (type.equalsIgnoreCase("divisions") && !divisionsFetched) ||
                     (type.equalsIgnoreCase("subdivisions") && !subDivisionsFetched)) {
-                responseRef.d(responseListener);
+                responseRef.addValueEventListener(responseListener);
             }
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -581,7 +585,7 @@ public abstract class OrgConfigCache {
         }
         final DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organization).child("config");
         databaseReference.keepSynced(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null ) {
@@ -695,7 +699,7 @@ public abstract class OrgConfigCache {
             responseRef.keepSynced(true);
             responseRef.removeValue();
 
-            responseRef.d(new ValueEventListener() {
+            responseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot responseSnapshot) {
                     if (responseSnapshot.getValue() != null) {
@@ -756,7 +760,7 @@ public abstract class OrgConfigCache {
     public static void refreshGlobalConfig(final Context context) {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config");
         databaseReference.keepSynced(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
@@ -816,23 +820,23 @@ public abstract class OrgConfigCache {
      * nothing is written and any earlier value stays.
      */
     public static void cacheDefaultThumbnails(Context context) {
-        fetchOrgDefaultThumbnails(context).i(new Continuation<HashMap<String, Object>, Void>() {
+        fetchOrgDefaultThumbnails(context).continueWith(new Continuation<HashMap<String, Object>, Void>() {
             @Override
             public Void then(Task<HashMap<String, Object>> task1) {
-                if (task1.s() == null) {
+                if (task1.getResult() == null) {
                     // Fall back to the global default thumbnails
-                    fetchDefaultThumbnailsFallback(context).i(new Continuation<HashMap<String, Object>, Void>() {
+                    fetchDefaultThumbnailsFallback(context).continueWith(new Continuation<HashMap<String, Object>, Void>() {
                         @Override
                         public Void then(Task<HashMap<String, Object>> task2) {
-                            if (task2.s() != null) {
-                                String mapJson = GsonInstrumentation.toJson(new Gson(), task2.s());
+                            if (task2.getResult() != null) {
+                                String mapJson = GsonInstrumentation.toJson(new Gson(), task2.getResult());
                                 PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
                             }
                             return null;
                         }
                     });
-                } else if (task1.s() != null) {
-                    String mapJson = GsonInstrumentation.toJson(new Gson(), task1.s());
+                } else if (task1.getResult() != null) {
+                    String mapJson = GsonInstrumentation.toJson(new Gson(), task1.getResult());
                     PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
                 }
 
@@ -943,11 +947,11 @@ public abstract class OrgConfigCache {
      * leaves the stored id unchanged.
      */
     public static void syncOrganizationId(Context context) {
-        Helper.getOrganization(context).l(new Continuation<Organization, Task<Void>>() {
+        Helper.getOrganization(context).continueWithTask(new Continuation<Organization, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Organization> task) {
-                if (!task.w() && task.s() != null) {
-                    Organization organization = task.s();
+                if (!task.isFaulted() && task.getResult() != null) {
+                    Organization organization = task.getResult();
                     DataUtils.setCurrentScoobyOrgId(context, String.valueOf(organization.getScoobyOrgId()));
                 }
                 return null;
@@ -966,34 +970,34 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("divisions");
             databaseReference.keepSynced(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     databaseReference.removeEventListener(this);
                     if (dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getValue() instanceof HashMap) {
                             HashMap map = (HashMap) dataSnapshot.getValue();
-                            if (!source.a().v())
-                                source.d(map);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
 
         }
-        return source.a();
+        return source.getTask();
     }
 
 }

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
 import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
@@ -24,9 +27,9 @@ class AliasFeedFallbackCallback implements Continuation {
         // earlier, possibly null, feed lookup result.
         new NuggetFeedHelper().launchNugget(
                 parent.parent.context,
-                ((NuggetAlias) parent.task.s()).getNuggetID(),
-                ((NuggetAlias) parent.task.s()).getType(),
-                (FeedItemData) feedTask.s(),
+                ((NuggetAlias) parent.task.getResult()).getNuggetID(),
+                ((NuggetAlias) parent.task.getResult()).getType(),
+                (FeedItemData) feedTask.getResult(),
                 parent.parent.callback);
         return null;
     }

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
 import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
@@ -21,20 +24,20 @@ class AliasFeedLaunchCallback implements Continuation {
     @Override
     public Object then(Task feedTask) {
         // A null lookup result or an item not in the feed both fall through to feed creation.
-        if (feedTask.s() != null && ((FeedItemData) feedTask.s()).isAvailableInFeed()) {
+        if (feedTask.getResult() != null && ((FeedItemData) feedTask.getResult()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(
                     parent.context,
-                    ((NuggetAlias) task.s()).getNuggetID(),
-                    ((NuggetAlias) task.s()).getType(),
-                    (FeedItemData) feedTask.s(),
+                    ((NuggetAlias) task.getResult()).getNuggetID(),
+                    ((NuggetAlias) task.getResult()).getType(),
+                    (FeedItemData) feedTask.getResult(),
                     parent.callback);
         } else {
             // The alias nugget id and type are passed where FeedItemLaunchCallback passes user id
             // and "general".
             Helper.createUserFeed(
                     parent.context,
-                    ((NuggetAlias) task.s()).getNuggetID(),
-                    ((NuggetAlias) task.s()).getType())
+                    ((NuggetAlias) task.getResult()).getNuggetID(),
+                    ((NuggetAlias) task.getResult()).getType())
                     .continueWith(new AliasFeedFallbackCallback(this, feedTask));
         }
         return null;

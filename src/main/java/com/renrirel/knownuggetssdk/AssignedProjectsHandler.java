@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
@@ -26,8 +29,8 @@ class FeedItemLaunchCallback implements Continuation {
     @Override
     public Object then(Task task) {
         // A null result or an item not in the feed both take the feed-creation path.
-        if (task.s() != null && ((FeedItemData) task.s()).isAvailableInFeed()) {
-            new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.s(), callback);
+        if (task.getResult() != null && ((FeedItemData) task.getResult()).isAvailableInFeed()) {
+            new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.getResult(), callback);
         } else {
             // The original task is handed on so FeedItemSaver can still reach its result after the
             // feed exists.

@@ -1,5 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.DataSnapshot;
 
 import java.util.ArrayList;
@@ -29,6 +33,6 @@ class GroupMembersListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError databaseError) {
         // A cancelled read fails the pending member task with the database error.
-        groupChatMemberTaskSource.f(databaseError.h());
+        groupChatMemberTaskSource.trySetError(databaseError.toException());
     }
 }

@@ -881,9 +881,9 @@ public class Helper {
 
         final ValueEventListener eventListener = new ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.i(OverallLeaderboardResponse.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
+                    final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.getValue(OverallLeaderboardResponse.class);
                         if (response != null) {
                             taskSource.d(response.getResults());
                         }
@@ -1000,21 +1000,21 @@ public class Helper {
      */
     public static Task getUser(String orgKey, Context context) {
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.g_2 ref = clientOrgRef(context).child(organization).child("users").child(orgKey);
+        final DatabaseReference ref = clientOrgRef(context).child(organization).child("users").child(orgKey);
 
         final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         final ValueEventListener eventListener = new ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
                     User user = null;
                     try {
                         user = (User) dataSnapshot.i(User.class);
                         if (user != null) {
                             // The snapshot key is copied onto the user because the key is the node
                             // name and is not part of the node's value.
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         }
                         taskSource.d(user);
                     } catch (DatabaseException e) {
@@ -1040,7 +1040,7 @@ public class Helper {
             }
         };
 
-        ref.c(eventListener);
+        ref.addListenerForSingleValueEvent(eventListener);
 
         return taskSource.getTask();
     }
@@ -1070,7 +1070,7 @@ public class Helper {
 
         final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        final com.google.firebase.m_2 firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
+        final FirebaseOptions firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReference().child("attendanceEvents").child(attendanceUserKey).push();
         // The event key also names the uploaded file (<key>.jpg), which links the photo to its
@@ -1091,7 +1091,7 @@ public class Helper {
         // placeholder image info, replaced once the upload succeeds
         imageMap.put("error", "Failed to upload image");
         imageMap.put("url", "https://firebasestorage.googleapis.com/v0/b/demo-bucket.example/o/asset%2FPhotofailed.png?alt=media&token=YOUR_DOWNLOAD_TOKEN");
-        imageMap.put("bucket", firebaseApp.h());
+        imageMap.put("bucket", firebaseApp.getStorageBucket());
         imageMap.put("contentType", "image/jpeg");
 
         // beaconsRanging is the list when it has entries and the string "None" when it is empty;
@@ -1137,7 +1137,7 @@ public class Helper {
         ref.setValue(taskMap);
 
         final StorageReference ref2 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .l("gs://" + firebaseApp.h())
+                .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
                 .a(currentUser.getOrganization())
                 .a(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
@@ -1150,7 +1150,7 @@ public class Helper {
                     public void onSuccess(Uri url) {
                         final String url2 = url.toString();
                         final HashMap<String, Object> imageData = new HashMap<>();
-                        imageData.put("bucket", firebaseApp.h());
+                        imageData.put("bucket", firebaseApp.getStorageBucket());
                         imageData.put("contentType", "image/jpeg");
                         // data is captured by the callback, so the stored size is the byte length
                         // of the uploaded array.
@@ -5966,7 +5966,7 @@ public class Helper {
         String organization = DataUtils.getOrganization(context);
         Helper.clientOrgRef(context).child(organization).child("taskProgress").child(nugget.getKey())
                 .child(Helper.getUserUid(context)).child(Integer.toString(subTaskPos))
-                .W(taskProgressMap, new DatabaseReference.CompletionListener() {
+                .updateChildren(taskProgressMap, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference reference) {
                         if (error != null) {

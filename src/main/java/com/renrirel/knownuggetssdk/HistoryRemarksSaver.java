@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -31,7 +34,7 @@ class HistoryRemarksSaver implements Continuation {
     public Task then(Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
-        if (!((List) task.s()).isEmpty()) {
+        if (!((List) task.getResult()).isEmpty()) {
             String org = DataUtils.getOrganization(context);
             // Each save pushes a new child under historyRemarks, so repeated saves add entries
             // instead of overwriting earlier ones.
@@ -55,7 +58,7 @@ class HistoryRemarksSaver implements Continuation {
             completedItem.put("createdAt", new Date().getTime());
             completedItem.put("userId", Helper.getUserUid(context));
             // The same image list that guarded the write is stored with the entry.
-            completedItem.put("images", task.s());
+            completedItem.put("images", task.getResult());
 
             // The shared progress is updated only after this entry is written successfully;
             // failures are swallowed.

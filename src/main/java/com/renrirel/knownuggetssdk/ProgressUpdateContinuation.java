@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 class ProgressUpdateContinuation implements Continuation {
     private final ProgressSuccessListener progressSuccessListener;
 

@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk.jobIntentServices;
 
+import bolts.Task;
+
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;

@@ -36,9 +36,9 @@ public abstract class ForegroundUploadService extends Service {
         ensureNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media_upload")
-                .B(DrawableIds.uploadIcon)
-                .l(getString(ResourceIds3.appName))
-                .k(text);
+                .setSmallIcon(DrawableIds.uploadIcon)
+                .setContentTitle(getString(ResourceIds3.appName))
+                .setContentText(text);
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -46,7 +46,7 @@ public abstract class ForegroundUploadService extends Service {
         try {
             // Math.abs keeps the id positive for most hashCodes. Any exception from
             // startForeground is logged, and the notification is skipped.
-            startForeground(Math.abs(id), builder.c());
+            startForeground(Math.abs(id), builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,9 +60,9 @@ public abstract class ForegroundUploadService extends Service {
         ensureNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media_upload")
-                .B(DrawableIds.uploadIcon)
-                .l(getString(ResourceIds3.appName))
-                .k(text)
+                .setSmallIcon(DrawableIds.uploadIcon)
+                .setContentTitle(getString(ResourceIds3.appName))
+                .setContentText(text)
                 .setProgress(100, progress, false);
 
         try {
@@ -71,7 +71,7 @@ public abstract class ForegroundUploadService extends Service {
 
             // Reposting with the same id replaces the previous notification instead of stacking a
             // new one.
-            startForeground(Math.abs(id), builder.c());
+            startForeground(Math.abs(id), builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,16 +83,16 @@ public abstract class ForegroundUploadService extends Service {
         ensureNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media_upload")
-                .B(icon)
-                .l(getString(ResourceIds3.appName))
-                .k(text);
+                .setSmallIcon(icon)
+                .setContentTitle(getString(ResourceIds3.appName))
+                .setContentText(text);
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         try {
             // Uses the id of the progress notification, so the result replaces it in place.
-            startForeground(Math.abs(id), builder.c());
+            startForeground(Math.abs(id), builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

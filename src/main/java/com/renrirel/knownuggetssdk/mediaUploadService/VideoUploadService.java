@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 
 
-import bg.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -90,7 +90,7 @@ public class VideoUploadService extends ToastUploadService {
         super.onDestroy();
         LogInstrumentation.d("videoReference", "destroyed");
         if (uploadTask != null) {
-            uploadTask.w();
+            uploadTask.cancel();
             LogInstrumentation.d("serviceCancelled", "cancelled");
         }
         if (compressor != null)
@@ -241,14 +241,14 @@ public class VideoUploadService extends ToastUploadService {
 
 
         StorageMetadata.Builder build = new StorageMetadata.Builder();
-        build.h("video/mp4");
+        build.setContentType("video/mp4");
         build.setCustomMetadata("bucket", app.getStorageBucket());
         // The size is the compressed byte count, e.g. "4200000" for a 4.2 MB buffer.
         build.setCustomMetadata("size", "" + compressedBytes.length);
         build.setCustomMetadata("videoResponseId", videoResponseId);
 
         // Kept in a field so onDestroy can reach the running upload.
-        uploadTask = storageReference.putBytes(compressedBytes, build.a());
+        uploadTask = storageReference.putBytes(compressedBytes, build.build());
 
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -257,12 +257,12 @@ public class VideoUploadService extends ToastUploadService {
                 // restored.
                 if (!uploadTask.isCanceled()) {
                     updateProgressNotification(videoResponseId.hashCode(), "Uploading Video"
-                            , taskSnapshot.b()
-                            , taskSnapshot.c());
+                            , taskSnapshot.getBytesTransferred()
+                            , taskSnapshot.getTotalByteCount());
 
                     // Integer percent, e.g. 3,000,000 of 12,000,000 bytes gives 25. An unknown
                     // total of 0 gives 0 instead of dividing by zero.
-                    int percentage = (taskSnapshot.c() > 0) ? (int) ((taskSnapshot.b() * 100) / taskSnapshot.c()) : 0;
+                    int percentage = (taskSnapshot.getTotalByteCount() > 0) ? (int) ((taskSnapshot.getBytesTransferred() * 100) / taskSnapshot.getTotalByteCount()) : 0;
                     EventBus.getDefault().post(new UploadProgressEvent(percentage, false, true, false));
                 }
             }
@@ -413,10 +413,10 @@ public class VideoUploadService extends ToastUploadService {
 
         @Override
         public void onCompressionPostExecuteSuccess(String compressedPath) {
-            // Reads the compressed file through B5.Task, then hands the bytes to
+            // Reads the compressed file through bolts.Task, then hands the bytes to
             // UploadTaskContinuation.
-            B5.Task.e(new ReadFileBytesTask(this, compressedPath))
-                    .j(new UploadTaskContinuation(this, compressedPath), B5.Task.k);
+            bolts.Task.callInBackground(new ReadFileBytesTask(this, compressedPath))
+                    .continueWith(new UploadTaskContinuation(this, compressedPath), bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -445,8 +445,8 @@ public class VideoUploadService extends ToastUploadService {
         }
 
         @Override
-        public Void then(B5.Task<byte[]> task) {
-            final byte[] compressedBytes = task.s();
+        public Void then(bolts.Task<byte[]> task) {
+            final byte[] compressedBytes = task.getResult();
             if (compressedBytes != null && compressedBytes.length > 0) {
                 // The limit is checked on the compressed bytes. Over-limit files fail without
                 // uploading, and the queue still advances below.
@@ -455,8 +455,8 @@ public class VideoUploadService extends ToastUploadService {
                     handler.service.sendFailureResult();
                     return null;
                 }
-                if (task.s() != null) {
-                    byte[] compressedBytes1 = task.s();
+                if (task.getResult() != null) {
+                    byte[] compressedBytes1 = task.getResult();
                     VideoUploadService service = handler.service;
                     service.uploadVideoToStorage(handler.context, compressedBytes1, handler.storageRefPath, handler.videoResponseId, handler.actualVideoPath);
                     // Deleting here is possible because the upload already holds the bytes in
