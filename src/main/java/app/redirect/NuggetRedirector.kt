@@ -53,13 +53,13 @@ class NuggetRedirector {
         // A form that already exists for the user opens directly; otherwise its definition is
         // fetched to decide whether a user copy is needed first.
         FormsHelper.getUserForm(context, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 openRenrirelForm(id)
             } else {
                 FormViewHelper.getNugget(context, id).i { formTask ->
                     if (formTask != null) {
-                        if (!formTask.u() && !formTask.w()) {
-                            val data = formTask.s() as HashMap<String, Any>?
+                        if (!formTask.isCancelled() && !formTask.isFaulted()) {
+                            val data = formTask.getResult() as HashMap<String, Any>?
                             if (data != null && CardDataAccessor.getBoolean(data, "isLocation", false)) {
                                 openRenrirelForm(id)
                             } else {
@@ -85,8 +85,8 @@ class NuggetRedirector {
 
     private fun fetchUserFeed(id: String, type: String) {
         Helper.setUserFeedListener(context, type, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
-                openFeedItem(task.s() as FeedItem, id, type)
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
+                openFeedItem(task.getResult() as FeedItem, id, type)
             } else {
                 handleFailure()
             }
@@ -102,7 +102,7 @@ class NuggetRedirector {
         // A course the user already has is loaded through its details; otherwise a feed entry is
         // created before the detail screen opens.
         CourseFeedManager.getCompletedCourseTask(context, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 launchLmsCourse(id)
             } else {
                 CourseFeedManager.createCourseFeedEntry(context, id, object : CourseFeedManager.CourseFeedCallback {
@@ -253,8 +253,8 @@ class NuggetRedirector {
             when {
                 // Invalid feed items count as failure and fall back by type. "sop" and "courses"
                 // get a second lookup before the user sees an error.
-                !task.u() && !task.w() && task.s() != null && EntityValidators.isValidFeedItem(task.s() as FeedItem) -> {
-                    openFeedItem(task.s() as FeedItem, id, type)
+                !task.isCancelled() && !task.isFaulted() && task.getResult() != null && EntityValidators.isValidFeedItem(task.getResult() as FeedItem) -> {
+                    openFeedItem(task.getResult() as FeedItem, id, type)
                 }
                 else -> {
                     if (type == "sop") {
@@ -272,8 +272,8 @@ class NuggetRedirector {
     private fun fetchNugget(feedItem: FeedItem, id: String, type: String) {
         Helper.getNugget(context, id, type).i { task ->
 
-            if (!task.u() && !task.w()) {
-                val nugget = task.s() as Nugget?
+            if (!task.isCancelled() && !task.isFaulted()) {
+                val nugget = task.getResult() as Nugget?
                 if (nugget != null) {
                     // Consumption, agreement, author and attempt state come from the feed item so
                     // the nugget screen reflects the user's progress.
@@ -401,8 +401,8 @@ class NuggetRedirector {
 
         val data = hashMapOf<String, Any?>()
         data["category"] = "general"
-        // The creation time is set through the value on TaskCompletionSource rather than a device clock.
-        data["createdAt"] = TaskCompletionSource.a
+        // The creation time is set through ServerValue.TIMESTAMP rather than a device clock.
+        data["createdAt"] = ServerValue.TIMESTAMP
         data["isShared"] = true
         data["isReceived"] = true
         data["name"] = formName
@@ -410,7 +410,7 @@ class NuggetRedirector {
 
         // Both success and failure complete the callback, so the form still opens when the write
         // fails.
-        db.R(data)
+        db.setValue(data)
             .addOnSuccessListener {
                 callback.onComplete()
             }

@@ -22,21 +22,21 @@ abstract class RoleCache {
         private class RoleDataListener(private val ref: DatabaseReference, private val source: TaskCompletionSource<Any>) :
             ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                source.g(null)
+                source.trySetResult(null)
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                ref.w(this)
+                ref.removeEventListener(this)
                 // The flag is set even when the snapshot is not a map, so roles then keeps
                 // whatever it held before.
                 isRolesLoaded = true
                 // Only a HashMap value replaces roles; anything else, including a missing value,
                 // passes null onward.
-                if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                    roles = snapshot.h() as HashMap<String, HashMap<String, Any>>
-                    source.d(roles)
+                if (snapshot.getValue() != null && snapshot.getValue() is HashMap<*, *>) {
+                    roles = snapshot.getValue() as HashMap<String, HashMap<String, Any>>
+                    source.setResult(roles)
                 } else {
-                    source.d(null)
+                    source.setResult(null)
                 }
             }
         }
@@ -47,14 +47,14 @@ abstract class RoleCache {
             // The cached map is reused only when already loaded and holding more than 100 entries;
             // any smaller map causes a fresh read every call.
             if (isRolesLoaded && roles.size > 100) {
-                source.d(roles)
+                source.setResult(roles)
             } else {
                 // Roles are read from the path org/userRoles/<user uid>.
-                val ref = Helper.clientOrgRef(context).K(org).K("userRoles").K(Helper.getUserUid(context))
-                ref.q(true)
-                ref.d(RoleDataListener(ref, source))
+                val ref = Helper.clientOrgRef(context).child(org).child("userRoles").child(Helper.getUserUid(context))
+                ref.keepSynced(true)
+                ref.addValueEventListener(RoleDataListener(ref, source))
             }
-            return source.a()
+            return source.getTask()
         }
 
 
@@ -64,8 +64,8 @@ abstract class RoleCache {
          * "dept-all". Order follows HashMap iteration, so it is not sorted.
          */
         private fun buildRoleList(source: TaskCompletionSource<ArrayList<String>>, task: Task<Any>) {
-            if (task.s() != null) {
-                task.s()?.let {
+            if (task.getResult() != null) {
+                task.getResult()?.let {
                     val roles = it as HashMap<String, HashMap<String, Any>>
                     val roleKeys = ArrayList<String>()
                     for (catKey in roles.entries) {
@@ -74,10 +74,10 @@ abstract class RoleCache {
                         }
                         roleKeys.add("${catKey.key}-all")
                     }
-                    source.d(roleKeys)
+                    source.setResult(roleKeys)
                 }
             } else {
-                source.d(null)
+                source.setResult(null)
             }
         }
 
@@ -86,8 +86,8 @@ abstract class RoleCache {
          * "dept-~-sales", "dept-~-all".
          */
         private fun buildSeparatedRoleList(source: TaskCompletionSource<ArrayList<String>>, task: Task<Any>) {
-            if (task.s() != null) {
-                task.s()?.let {
+            if (task.getResult() != null) {
+                task.getResult()?.let {
                     val roles = it as HashMap<String, HashMap<String, Any>>
                     val roleKeys = ArrayList<String>()
                     for (catKey in roles.entries) {
@@ -96,23 +96,23 @@ abstract class RoleCache {
                         }
                         roleKeys.add("${catKey.key}-~-all")
                     }
-                    source.d(roleKeys)
+                    source.setResult(roleKeys)
                 }
             } else {
-                source.d(null)
+                source.setResult(null)
             }
         }
 
         fun loadRoleList(context: Context): Task<ArrayList<String>> {
             val source = TaskCompletionSource<ArrayList<String>>()
             fetchRoles(context).i { t -> this.buildRoleList(source, t) }
-            return source.a()
+            return source.getTask()
         }
 
         fun loadSeparatedRoleList(context: Context): Task<ArrayList<String>> {
             val source = TaskCompletionSource<ArrayList<String>>()
             fetchRoles(context).i { t -> this.buildSeparatedRoleList(source, t) }
-            return source.a()
+            return source.getTask()
         }
 
     }

@@ -7,12 +7,14 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.g_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.withContext
-import zf.c0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * All handlers post to the main looper, so every debounced callback runs on the main thread; each
@@ -30,8 +32,8 @@ class Debouncer {
     val timeoutHandler = Handler(Looper.getMainLooper())
     var debounceDelayMs = 500L // Adjust as needed
 
-    fun attachDebouncedListener(databaseReference: com.google.firebase.database.b_2, debounceValueEventListener: DebouncedValueListener) {
-        databaseReference.d(object : ValueEventListener {
+    fun attachDebouncedListener(databaseReference: DatabaseReference, debounceValueEventListener: DebouncedValueListener) {
+        databaseReference.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
@@ -44,7 +46,7 @@ class Debouncer {
                     debounceValueEventListener.onDataChange(snapshot)
                     // Here this is the anonymous listener, not the Runnable, so the listener
                     // detaches after the first delivered value and later changes are not received.
-                    databaseReference.w(this) // Remove listener after data is received
+                    databaseReference.removeEventListener(this) // Remove listener after data is received
                 }
                 dataHandler.postDelayed(pendingTaskC!!, debounceDelayMs)
             }
@@ -57,13 +59,13 @@ class Debouncer {
     }
 
     class DebouncedLoggingListener(
-        private val databaseReference: TaskCompletionSource,
+        private val databaseReference: DatabaseReference,
         private val debouncer: Debouncer, // Hold a reference to the Debouncer object
         private val debounceValueEventListener: DebouncedValueListener
     ) : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            val commentPath = databaseReference.o()
-            val dataAsString = "${snapshot.h()}"
+            val commentPath = databaseReference.toString()
+            val dataAsString = "${snapshot.getValue()}"
             LogInstrumentation.d("commentValue1", "$commentPath $dataAsString")
             debouncer.pendingTaskD?.let {
                 debouncer.retryHandler.removeCallbacks(it)
@@ -82,38 +84,38 @@ class Debouncer {
             debounceValueEventListener.onCancelled(error)
         }
         private fun deliverDataChange(
-            databaseReference: TaskCompletionSource,
+            databaseReference: DatabaseReference,
             snapshot: DataSnapshot,
             debounceValueEventListener: DebouncedValueListener,
             listener: DebouncedLoggingListener
         ) {
-            val commentPath = databaseReference.o()
-            val dataAsString = "${snapshot.h()}"
+            val commentPath = databaseReference.toString()
+            val dataAsString = "${snapshot.getValue()}"
             LogInstrumentation.d("commentValue2", "$commentPath $dataAsString")
 
             debounceValueEventListener.onDataChange(snapshot)
 
             // Detaches after the first debounced delivery, making this a one-shot read.
-            databaseReference.w(listener)
+            databaseReference.removeEventListener(listener)
         }
     }
 
-    fun attachDebouncedLoggingListener(databaseReference: TaskCompletionSource, debounceValueEventListener: Debouncer.DebouncedValueListener) {
+    fun attachDebouncedLoggingListener(databaseReference: DatabaseReference, debounceValueEventListener: Debouncer.DebouncedValueListener) {
         val debouncedListener = Debouncer.DebouncedLoggingListener(databaseReference, this, debounceValueEventListener)
-        databaseReference.d(debouncedListener)
+        databaseReference.addValueEventListener(debouncedListener)
     }
 
     /**
      * Does nothing if no active listener was ever attached or the reference is null.
      */
-    fun removeActiveListener(databaseReference: TaskCompletionSource?) {
+    fun removeActiveListener(databaseReference: DatabaseReference?) {
         activeListener?.let {
-            databaseReference?.w(it)
+            databaseReference?.removeEventListener(it)
         }
     }
 
     fun attachActiveListener(
-        databaseReference: TaskCompletionSource?,
+        databaseReference: DatabaseReference?,
         debounceValueEventListener: DebouncedValueListener
     ) {
         // Unlike the other listeners this one stays attached; it replaces any earlier
@@ -137,7 +139,7 @@ class Debouncer {
         }
 
         activeListener?.let {
-            databaseReference?.d(it)
+            databaseReference?.addValueEventListener(it)
         }
     }
 
@@ -155,7 +157,7 @@ class Debouncer {
 
         suspend fun pingDnsServer(): Boolean {
             // Runs the blocking socket connect off the caller's dispatcher.
-            return withContext(c0_2.b()) {
+            return withContext(Dispatchers.IO) {
                 try {
                     val socket = Socket()
                     val dnsServerAddress = InetSocketAddress("8.8.8.8", 53) // Google DNS

@@ -690,7 +690,7 @@ public class KnowNuggetsSDK {
             throw new RuntimeException("User is not authenticated");
         }
 
-        CourseFeedManager.fetchCourse(context, courseId, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 // Success is reported before the detail view is launched.
@@ -732,7 +732,7 @@ public class KnowNuggetsSDK {
         }
 
         // The false argument is passed through to the alias lookup unchanged.
-        CourseFeedManager.fetchCourseByAlias(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 courseViewCallBack.onLMSCourseSuccess();
@@ -1260,7 +1260,7 @@ public class KnowNuggetsSDK {
     }
 
     public void setRoadBlockContentListener(Context context, boolean checkPresence, RoadBlockNuggetCallback callback) {
-        RoadBlockNuggetManager.Companion.registerRoadBlockCallback(context, checkPresence, callback);
+        RoadBlockNuggetManager.Companion.checkBlockingNuggets(context, checkPresence, callback);
     }
 
     private void saveUserLanguage(Context context, String language) {

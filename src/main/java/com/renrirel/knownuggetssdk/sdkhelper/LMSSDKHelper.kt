@@ -44,7 +44,7 @@ class LMSSDKHelper private constructor() {
         ) {
             // The literal true is passed in the ninth position, so every launch from this builder
             // sets that flag regardless of builder state.
-            LMSCourseListView.startCourseDetails(
+            LMSCourseListView.launchCourseDetailView(
                 context,
                 lmsData,
                 isCourseCompleted,

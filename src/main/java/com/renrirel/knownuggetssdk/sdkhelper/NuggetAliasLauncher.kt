@@ -30,7 +30,7 @@ class NuggetAliasLauncher {
         }
 
         Helper.isNuggetPresentInFeed(context, dummyNugget).i { feedTask ->
-            val feedItem = feedTask.s() as? FeedItemData
+            val feedItem = feedTask.getResult() as? FeedItemData
             val isInFeed = feedItem != null && feedItem.isAvailableInFeed
 
             if (isInFeed) {
@@ -66,28 +66,28 @@ class NuggetAliasLauncher {
 
         val nuggetAliasTask = Helper.getNuggetId(context, nuggetAliasId)
         nuggetAliasTask.i { task ->
-            if (task.s() != null) {
+            if (task.getResult() != null) {
                 val nugget = Nugget().apply {
                     // If the result is not a NuggetAlias, key and type end up null before the feed
                     // check.
-                    key = (task.s() as? NuggetAlias)?.nuggetID
-                    classificationType = (task.s() as? NuggetAlias)?.type
+                    key = (task.getResult() as? NuggetAlias)?.nuggetID
+                    classificationType = (task.getResult() as? NuggetAlias)?.type
                 }
 
                 Helper.isNuggetPresentInFeed(context, nugget).i { feedTask ->
-                    val feedItem = feedTask.s() as? FeedItemData
+                    val feedItem = feedTask.getResult() as? FeedItemData
                     val isInFeed = feedItem != null && feedItem.isAvailableInFeed
 
                     if (isInFeed) {
-                        openStories(context, (task.s() as NuggetAlias).nuggetID)
+                        openStories(context, (task.getResult() as NuggetAlias).nuggetID)
                     } else {
                         // Create feed item first, then launch
                         Helper.createUserFeed(
                             context,
-                            (task.s() as NuggetAlias).nuggetID,
-                            (task.s() as NuggetAlias).type
+                            (task.getResult() as NuggetAlias).nuggetID,
+                            (task.getResult() as NuggetAlias).type
                         ).i { userFeedTask ->
-                            openStories(context, (task.s() as NuggetAlias).nuggetID)
+                            openStories(context, (task.getResult() as NuggetAlias).nuggetID)
                             null
                         }
                     }

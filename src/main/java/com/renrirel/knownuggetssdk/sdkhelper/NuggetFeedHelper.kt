@@ -53,20 +53,20 @@ class NuggetFeedHelper {
         // Reads org/pinnedNuggets/<uid> ordered by pinnedAt, limited by limit; a limit below 1
         // falls back to 10.
         val ref = Helper.clientOrgRef(context)
-            .K(org)
-            .K("pinnedNuggets")
-            .K(Helper.getUserUid())
-            .t("pinnedAt")
-            .z(10000.0)
-            .s(if (limit < 1) 10 else limit)
+            .child(org)
+            .child("pinnedNuggets")
+            .child(Helper.getUserUid())
+            .orderByChild("pinnedAt")
+            .startAt(10000.0)
+            .limitToLast(if (limit < 1) 10 else limit)
         // Passes true to q(), whereas fetchNuggetObject passes false for nugget bodies.
-        ref.q(true)
-        ref.c(object : ValueEventListener {
+        ref.keepSynced(true)
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.h() != null) {
+                if (snapshot.getValue() != null) {
                     resolvePinnedItems(
                         context,
-                        snapshot.d(),
+                        snapshot.getChildren(),
                         knResult,
                         consumedNuggetsNotAllowed,
                         pinnedLimits
@@ -79,7 +79,7 @@ class NuggetFeedHelper {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                knResult.onFailure(KNError(error.f(), "Failed to fetch top pinned nugget list"))
+                knResult.onFailure(KNError(error.getCode(), "Failed to fetch top pinned nugget list"))
             }
         })
     }
@@ -99,7 +99,7 @@ class NuggetFeedHelper {
             val feed: FeedItem? = snapshot.i<FeedItem?>(FeedItem::class.java).also {
                 // The snapshot key is copied onto the item because fetchNuggetObject builds its
                 // path from feed.key.
-                it?.key = snapshot.f()
+                it?.key = snapshot.getKey()
             }
 
             if (isEligibleFeedItem(feed, consumedNuggetsAllowed)) {
@@ -148,8 +148,8 @@ class NuggetFeedHelper {
 
     private fun notifyTopPinnedResult(knResult: KnowNuggetsSDK.KNResult, task: Task<Any?>) {
         // A null result from the combined task is reported as a 400 failure.
-        if (task.s() != null) {
-            knResult.onSuccess(task.s())
+        if (task.getResult() != null) {
+            knResult.onSuccess(task.getResult())
         } else {
             knResult.onFailure(KNError(400, "Failed to fetch top pinned nugget list"))
         }
@@ -169,17 +169,17 @@ class NuggetFeedHelper {
     ): Task<Any?> {
         val org = DataUtils.getOrganization(context)
         val databaseReference: Query = Helper.clientOrgRef(context)
-            .K(org)
-            .K("nuggets")
-            .K(classificationType!!)
-            .K(feed.key)
+            .child(org)
+            .child("nuggets")
+            .child(classificationType!!)
+            .child(feed.key)
         // Passes false to q(), unlike the pinned query above.
-        databaseReference.q(false)
+        databaseReference.keepSynced(false)
         // Each fetch gets its own completion source, which NuggetFetchListener completes once with
         // data or an error.
         val taskCompletionSource = TaskCompletionSource<Any?>()
-        databaseReference.c(NuggetFetchListener(feed, taskCompletionSource))
-        return taskCompletionSource.a()
+        databaseReference.addListenerForSingleValueEvent(NuggetFetchListener(feed, taskCompletionSource))
+        return taskCompletionSource.getTask()
     }
 
     /**
@@ -211,7 +211,7 @@ class NuggetFeedHelper {
         override fun onCancelled(databaseError: DatabaseError) {
             // IllegalStateException is swallowed in case the task was already completed.
             try {
-                taskCompletionSource.f(databaseError.h())
+                taskCompletionSource.trySetError(databaseError.toException())
             } catch (e: IllegalStateException) {
                 // ignore
             }
@@ -220,16 +220,16 @@ class NuggetFeedHelper {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             try {
                 val nuggetObject = dataSnapshot.i<NuggetObject?>(NuggetObject::class.java)
-                nuggetObject?.setKey(dataSnapshot.f())
+                nuggetObject?.setKey(dataSnapshot.getKey())
                 // Consumed state comes from the feed item, not the nugget record.
                 nuggetObject?.setConsumedInFeed(item.consumedAt > 0)
                 // A missing node yields null, which completes the task with a null result rather
                 // than an error.
-                taskCompletionSource.d(nuggetObject)
+                taskCompletionSource.setResult(nuggetObject)
             } catch (e: DatabaseException) {
-                taskCompletionSource.c(e)
+                taskCompletionSource.setError(e)
             } catch (e: NullPointerException) {
-                taskCompletionSource.c(e)
+                taskCompletionSource.setError(e)
             }
         }
     }
@@ -248,7 +248,7 @@ class NuggetFeedHelper {
         nugget.setClassificationType(classType)
         nugget.setKey(nuggetKey)
         Helper.isFeedReceived(context, nugget)
-            .i(FeedReceptionListener(context, nugget))
+            .continueWith(FeedReceptionListener(context, nugget))
     }
 
     /**
@@ -267,9 +267,9 @@ class NuggetFeedHelper {
         callback: KnowNuggetsSDK.NuggetLaunchCallback?
     ) {
         val nuggetTask = Helper.getNugget(context, nuggetId, classificationType)
-        nuggetTask.i(
+        nuggetTask.continueWith(
             Continuation { task ->
-                val nugget = task.s() as? Nugget
+                val nugget = task.getResult() as? Nugget
                 if (nugget != null) {
                     recordNuggetReception(context, nugget.getClassificationType(), nugget.getKey())
                     val bundle = Bundle()
@@ -333,7 +333,7 @@ class NuggetFeedHelper {
         override fun then(task: Task<Any?>): Void? {
             // Records reception only when the check result is exactly false; a null result records
             // nothing.
-            if (task.s() != null && !(task.s() as Boolean?)!!) {
+            if (task.getResult() != null && !(task.getResult() as Boolean?)!!) {
                 Helper.recordReceptionEventForFeed(context, nugget)
             }
             return null

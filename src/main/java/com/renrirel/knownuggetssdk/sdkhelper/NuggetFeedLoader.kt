@@ -82,10 +82,10 @@ class NuggetFeedLoader {
         override fun onDataChange(snapshot: DataSnapshot) {
             // Snapshots that hold no map leave the task pending and the listener attached, so the
             // combined feed task waits for a later update.
-            if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                val map = snapshot.h() as HashMap<String, Any>
+            if (snapshot.getValue() != null && snapshot.getValue() is HashMap<*, *>) {
+                val map = snapshot.getValue() as HashMap<String, Any>
                 details.putAll(map)
-                taskSource.d(details)
+                taskSource.setResult(details)
                 // Detached after the first usable value so later edits to the details do not
                 // complete the task again.
                 reference.removeEventListener(this)
@@ -93,7 +93,7 @@ class NuggetFeedLoader {
         }
 
         override fun onCancelled(error: DatabaseError) {
-            taskSource.b()
+            taskSource.setCancelled()
         }
     }
 
@@ -111,7 +111,7 @@ class NuggetFeedLoader {
                     .child("nuggets").child("courses").child(key).child("details")
 
             detailsQuery.keepSynced(false)
-            detailsQuery.d(NuggetDetailsListener(lmsUserFeed, taskSource, detailsQuery))
+            detailsQuery.addValueEventListener(NuggetDetailsListener(lmsUserFeed, taskSource, detailsQuery))
         }
         return taskSource.task
     }
@@ -163,16 +163,16 @@ class NuggetFeedLoader {
                         .child("completedFeed")
                         .child(Helper.getUserUid(context))
                         .child("courses")
-                        .t("createdAt")
-                        .z(1E9).s(limit)
+                        .orderByChild("createdAt")
+                        .startAt(1E9).limitToLast(limit)
             } else {
                 userFeedQuery = FirebaseDatabase.getInstance(
                     KnowNuggetsSDK.getInstance()
                         .getAppInstance(context)
                 ).reference
                     .child("clientOrganizations").child(orgCode).child("userFeed")
-                    .child(Helper.getUserUid(context)).child("courses").t("createdAt")
-                    .z(1E9).s(limit)
+                    .child(Helper.getUserUid(context)).child("courses").orderByChild("createdAt")
+                    .startAt(1E9).limitToLast(limit)
             }
             // The feed path stays synced so repeated loads can be served from the local cache.
             userFeedQuery!!.keepSynced(true)
@@ -188,7 +188,7 @@ class NuggetFeedLoader {
                         // are kept, and each is tagged with its key and a feedCreatedAt copy.
                         dataSnapshot.children.forEach {
 
-                            val lmsUserFeed: HashMap<String, Any> = it.h() as HashMap<String, Any>
+                            val lmsUserFeed: HashMap<String, Any> = it.getValue() as HashMap<String, Any>
                             val key: String = it.key as String
                             lmsUserFeed["key"] = key
                             if (lmsUserFeed.containsKey("createdAt") && lmsUserFeed["createdAt"] is Long) {
@@ -211,8 +211,8 @@ class NuggetFeedLoader {
     }
 
     private fun notifyTopPinned(result: KnowNuggetsSDK.KNResult, it: Task<MutableList<Any>>) {
-        if (it.s() != null) {
-            result.onSuccess(it.s())
+        if (it.getResult() != null) {
+            result.onSuccess(it.getResult())
         } else
             result.onFailure(KNError(400, "Failed to fetch top pinned nugget list"))
     }

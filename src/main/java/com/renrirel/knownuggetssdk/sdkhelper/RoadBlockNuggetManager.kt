@@ -46,7 +46,7 @@ abstract class RoadBlockNuggetManager() {
                     LogInstrumentation.d("blockingNuggets", "received called")
                     val roadBlockingIntent = Intent(context, BlockingNuggetActivity::class.java)
                     roadBlockingIntent.putExtra(
-                        BlockingNuggetActivity.extraFlagTag(),
+                        BlockingNuggetActivity.getExtraKey(),
                         extraFlag
                     )
                     context.startActivity(roadBlockingIntent)
