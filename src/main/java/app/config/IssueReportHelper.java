@@ -7,6 +7,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import bolts.TaskCompletionSource;
 import bolts.Continuation;
+import com.google.firebase.database.ServerValue;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;

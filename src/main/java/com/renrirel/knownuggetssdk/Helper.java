@@ -3889,7 +3889,7 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task<List<String>> getShiftProjectNames(Context context, final Tasks.CancelCheck cancelCheck) {
+    public static Task<List<String>> getShiftProjectNames(Context context, final CancellationToken cancelCheck) {
         final TaskCompletionSource<List<String>> taskSource = new TaskCompletionSource<>();
         List<String> projectNames = new ArrayList<>();
 
@@ -3908,7 +3908,7 @@ public class Helper {
 
                 // The cancel check is consulted only after data arrives. A cancelled request
                 // discards the data and cancels the task.
-                if (cancelCheck != null && cancelCheck.a()) {
+                if (cancelCheck != null && cancelCheck.isCancellationRequested()) {
                     taskSource.setCancelled();
                 } else {
                     if (dataSnapshot.getValue() != null) {
@@ -5169,7 +5169,7 @@ public class Helper {
             authReq.put("parentId", nugget.getId());
             authReq.put("userId", getUserUid(context));
             authReq.put("event", "consumed");
-            authReq.put("timestamp", ServerValues.TIMESTAMP);
+            authReq.put("timestamp", ServerValue.TIMESTAMP);
             authReq.put("nuggetType", nugget.getClassificationType());
             authReq.put("organization", organization);
             authReq.put("subType", nugget.getType());

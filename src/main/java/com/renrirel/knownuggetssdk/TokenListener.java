@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -15,7 +18,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
  * Waits for a custom token at the given reference and starts sign-in once a non-empty token
  * arrives.
  */
-class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
+class TokenListener implements ValueEventListener {
     final KnowNuggetsSDK sdk;
     final Handler handler;
     final DatabaseReference reference;
@@ -55,7 +58,7 @@ class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(553, "Failed to Auth."));

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -16,7 +19,7 @@ import app.config2.PreferenceApplier;
  * Listens for the user record under the signed-in user's id and reports auth success or failure to
  * the SDK callbacks; error code 552 is reported when the record cannot be read.
  */
-class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
+class UserResolveListener implements ValueEventListener {
     final SignInCompleteListener signInListener;
     final Handler handler;
     final FirebaseUser firebaseUser;
@@ -57,7 +60,7 @@ class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(552, "Couldn't resolve user."));

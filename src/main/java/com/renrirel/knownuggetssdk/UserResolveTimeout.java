@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+
 import android.os.Handler;
 
 import com.google.firebase.database.DatabaseReference;
@@ -11,10 +13,10 @@ import com.renrirel.knownuggetssdk.modelClasses.KNError;
 class UserResolveTimeout implements Runnable {
     final SignInCompleteListener signInListener;
     final DatabaseReference reference;
-    final com.renrirel.knownuggetssdk.ValueListener listener;
+    final ValueEventListener listener;
     final Handler handler;
 
-    UserResolveTimeout(SignInCompleteListener signInCompleteListener, DatabaseReference databaseReference, com.renrirel.knownuggetssdk.ValueListener valueListener, Handler handler) {
+    UserResolveTimeout(SignInCompleteListener signInCompleteListener, DatabaseReference databaseReference, ValueEventListener valueListener, Handler handler) {
         this.signInListener = signInCompleteListener;
         this.reference = databaseReference;
         this.listener = valueListener;

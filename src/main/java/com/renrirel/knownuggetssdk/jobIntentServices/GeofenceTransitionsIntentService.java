@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk.jobIntentServices;
 
+import bolts.Continuation;
+
 import bolts.Task;
 
 import android.content.Context;
@@ -65,7 +67,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         final double lat = location.getLatitude();
         final double lng = location.getLongitude();
         LogInstrumentation.d("GeoTransitionService", transition + " " + lat + " " + lng);
-        AttendanceManager.getInstance(context).continueWith(new Continuation2() {
+        AttendanceManager.getInstance(context).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // A null result means no attendance event yet, so entering any fence may check in.
