@@ -1,13 +1,13 @@
 package app.config;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import bolts.TaskCompletionSource;
+import bolts.Continuation;
+import com.google.firebase.database.ServerValue;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -100,35 +100,35 @@ public abstract class IssueReportHelper {
     * onDataChange hands tcs a list, empty when the snapshot value is null. The cancel path hands
     * tcs the error message instead.
     */
-   public static f_2 getMyIncidents2(Context context) {
+   public static bolts.Task getMyIncidents2(Context context) {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist");
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.t("author").l(Helper.getUserUid(context));
-      g_2 tcs = new g_2();
-      myIncidentsRef2.q(true);
-      i_2 listener = new i_2() {
+      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").equalTo(Helper.getUserUid(context));
+      TaskCompletionSource tcs = new TaskCompletionSource();
+      myIncidentsRef2.keepSynced(true);
+      ValueEventListener listener = new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            myIncidentsRef2.w(this);
+            myIncidentsRef2.removeEventListener(this);
             ArrayList<FeedListItem> arrayList = new ArrayList<>();
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-               for (DataSnapshot s : dataSnapshot.d()) {
+               for (DataSnapshot s : dataSnapshot.getChildren()) {
                   // Only children whose value is exactly a HashMap are mapped. A child that fails
                   // to map throws, is logged and skipped, so one bad record does not drop the
                   // rest.
-                  if (s.h() != null && s.h().getClass() == HashMap.class) {
+                  if (s.getValue() != null && s.getValue().getClass() == HashMap.class) {
                      try {
-                        Nugget newNugget = s.i(Nugget.class);
+                        Nugget newNugget = s.getValue(Nugget.class);
                         if (newNugget != null) {
-                           newNugget.setKey(s.f());
+                           newNugget.setKey(s.getKey());
                            // Records without a status are left out of the list.
                            if(newNugget.getStatus() != null) {
                               FeedListItem feedListItem = new FeedListItem();
@@ -156,19 +156,19 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
+         public void onCancelled(DatabaseError databaseError) {
             try {
-               myIncidentsRef2.w(this);
+               myIncidentsRef2.removeEventListener(this);
                // The error can occur while this call runs, so it is caught and only logged.
-               tcs.c(databaseError.h());
+               tcs.setError(databaseError.toException());
             } catch (IllegalStateException e) {
                e.printStackTrace();
             }
          }
       };
-      myIncidentsRef2.d(listener);
+      myIncidentsRef2.addValueEventListener(listener);
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    public static void clearIncidentsCache() {
@@ -202,11 +202,11 @@ public abstract class IssueReportHelper {
       updates.put("locationId", incidentLocationReference);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    public static void updateIssueCreateForm(Context context, String incidentKey, HashMap createFormData) {
@@ -217,11 +217,11 @@ public abstract class IssueReportHelper {
       updates.put("createForm", createFormData);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    static void updateIssueImages(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
@@ -237,56 +237,56 @@ public abstract class IssueReportHelper {
     * it retry the root-level config/issues/types under the SDK app instance. An org node that
     * exists but yields an empty list goes to tcs.b() and does not fall back.
     */
-   public static f_2 getIssueTypes(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getIssueTypes(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference typesReference = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("types");
-      typesReference.q(true);
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("types");
+      typesReference.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
-      typesReference.c(new i_2() {
+      typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
-         public void onCancelled(b_2 databaseError) {
-            tcs.b();
+         public void onCancelled(DatabaseError databaseError) {
+            tcs.setCancelled();
          }
 
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                if (issueTypes != null && !issueTypes.isEmpty()) {
                   tcs.d(issueTypes);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference typesReference = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("types");
-               typesReference.q(true);
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("types");
+               typesReference.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
-               typesReference.c(new i_2() {
+               typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
-                  public void onCancelled(b_2 databaseError) {
-                     tcs.b();
+                  public void onCancelled(DatabaseError databaseError) {
+                     tcs.setCancelled();
                   }
 
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                         if (issueTypes != null && !issueTypes.isEmpty()) {
                            tcs.d(issueTypes);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
                });
@@ -294,7 +294,7 @@ public abstract class IssueReportHelper {
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    static ArrayList getIssueTypeList(DataSnapshot dataSnapshot) {
@@ -308,10 +308,10 @@ public abstract class IssueReportHelper {
    private static ArrayList parseIssueTypeList(DataSnapshot dataSnapshot) {
       ArrayList<IssueType> lst = new ArrayList<>();
 
-      for (DataSnapshot s : dataSnapshot.d()) {
+      for (DataSnapshot s : dataSnapshot.getChildren()) {
          try {
             IssueType i = s.i(IssueType.class);
-            i.setKey(s.f());
+            i.setKey(s.getKey());
             lst.add(i);
          } catch (Exception e){
          }
@@ -327,21 +327,21 @@ public abstract class IssueReportHelper {
     */
    public static void uploadImages(Context context, String incidentKey, ArrayList<byte[]> imageBytesList) {
       if (imageBytesList.size() == 1) {
-         f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
-         t2.i(new e_2() {
+         bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
+         t2.continueWith(new Continuation() {
             @Override
-            public Object then(f_2 imageTask2) {
-               if (imageTask2.s() != null) {
+            public Object then(bolts.Task imageTask2) {
+               if (imageTask2.getResult() != null) {
 
                   ArrayList lst = new ArrayList();
-                  lst.add((HashMap) imageTask2.s());
+                  lst.add((HashMap) imageTask2.getResult());
 
                   // The offline copy is saved before "type" is put into the map. Only the media
                   // update below is called after the key is added.
                   saveImageOffline(context, incidentKey, lst);
 
-                  ((HashMap) imageTask2.s()).put("type", "image");
-                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.s());
+                  ((HashMap) imageTask2.getResult()).put("type", "image");
+                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.getResult());
 
                }
                return null;
@@ -351,17 +351,17 @@ public abstract class IssueReportHelper {
          ArrayList<HashMap> payloadArray = new ArrayList<>();
 
          for (int length = 0; length < imageBytesList.size(); length++) {
-            f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
-            t2.i(new e_2() {
+            bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
+            t2.continueWith(new Continuation() {
                @Override
-               public Object then(f_2 imageTask2) {
-                  if (imageTask2.s() != null) {
+               public Object then(bolts.Task imageTask2) {
+                  if (imageTask2.getResult() != null) {
 
-                     ((HashMap) imageTask2.s()).put("type", "image");
+                     ((HashMap) imageTask2.getResult()).put("type", "image");
 
                      // Results are appended in the order the uploads finish, not in index order.
                      // The indexes are kept only in the stored file names.
-                     payloadArray.add((HashMap) imageTask2.s());
+                     payloadArray.add((HashMap) imageTask2.getResult());
 
                      // Both writes happen once, when the last upload reports a result. If any
                      // upload never reports, or reports null, the count never matches and neither
@@ -388,7 +388,7 @@ public abstract class IssueReportHelper {
     * key is read before the write, and tcs gets it right away, so callers have the key without
     * waiting for the server.
     */
-   public static f_2 createIncidentNuggetOffline2(Context context, String title, String description,
+   public static bolts.Task createIncidentNuggetOffline2(Context context, String title, String description,
                                                   String eventID, boolean isPrivate,
                                                   String incidentLocation, String incidentType,
                                                   String incidentLocationReference, String severity,
@@ -397,7 +397,7 @@ public abstract class IssueReportHelper {
 
 
       User author = DataUtils.getUser(context);
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       Date date = new Date();
       HashMap<String, Object> preference = new HashMap<>();
       preference.put("allowComments", Boolean.FALSE);
@@ -449,19 +449,19 @@ public abstract class IssueReportHelper {
 
       String organizationKey = DataUtils.getOrganization(context);
       DatabaseReference incidentRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .N();
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .push();
       LogHelper.logError("IssueReportHelper", "DBRef - createIncidentNuggetOffline() : " + incidentRef.toString() );
 
-      String incidentKey = incidentRef.L();
-      incidentRef.R(issueData);
+      String incidentKey = incidentRef.getKey();
+      incidentRef.setValue(issueData);
 
-      if (!tcs.a().v()) {
-         tcs.d(incidentKey);
+      if (!tcs.getTask().isCompleted()) {
+         tcs.setResult(incidentKey);
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -476,9 +476,9 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   // The caller's length is added to the uploader's result before the result is
@@ -488,10 +488,10 @@ public abstract class IssueReportHelper {
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -505,7 +505,7 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-video-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
@@ -515,11 +515,11 @@ public abstract class IssueReportHelper {
                   // Video issues make a request under videoProcessRequest/<incidentKey>. Audio
                   // issues use transcribeRequest instead. A second call for the same incident
                   // writes over the earlier request.
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("videoProcessRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                          .getReference()
+                          .child("videoProcessRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                   updateIssueMedia(context, incidentKey, result);
@@ -531,20 +531,20 @@ public abstract class IssueReportHelper {
          // The file name has the uid and the current milliseconds, so repeated video uploads to
          // one incident get different objects.
          StorageReference mStorageRef = FirebaseStorage
-                 .f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                 .l("gs://" + fbAppConfig.h())
+                 .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                 .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                  .a(user.getOrganization())
                  .a(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
-         builder.h("video/mp4");
+         builder.setContentType("video/mp4");
 
-         mStorageRef.q(videobytes, builder.a())
+         mStorageRef.putBytes(videobytes, builder.build())
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -553,7 +553,7 @@ public abstract class IssueReportHelper {
                HashMap audioEntry = new HashMap();
                // This map carries the bucket, type, length, size and URL. It is written into the
                // issue payload and then reused for the media update.
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "video/mp4");
                audioEntry.put("length", length);
                audioEntry.put("size", videobytes.length);
@@ -562,10 +562,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -577,18 +577,18 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-video-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                HashMap<String, Object> transcribeRequestData = new HashMap<>();
                transcribeRequestData.put("createdAt", new Date().getTime());
                transcribeRequestData.put("nuggetType", "tasklist");
                transcribeRequestData.put("organization", organizationKey);
 
-               DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                       .f()
-                       .K("videoProcessRequest")
-                       .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+               DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                       .getReference()
+                       .child("videoProcessRequest")
+                       .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                // "type" is added only after the issue node write, so it reaches the media update
@@ -611,19 +611,19 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   result.put("length", length);
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -635,18 +635,18 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-audio-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
                   transcribeRequestData.put("nuggetType", "tasklist");
                   transcribeRequestData.put("organization", organizationKey);
 
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("transcribeRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                          .getReference()
+                          .child("transcribeRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                   //Add to Media array
@@ -661,24 +661,24 @@ public abstract class IssueReportHelper {
          // The object name is the uid plus "_audio.m4a" with no timestamp. Every audio upload by
          // one user to one incident uses the same path.
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap audioEntry = new HashMap();
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "audio/x-m4a");
                audioEntry.put("length", length);
                audioEntry.put("size", audiobytes.length);
@@ -687,10 +687,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -702,18 +702,18 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-audio-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                 HashMap<String, Object> transcribeRequestData = new HashMap<>();
                 transcribeRequestData.put("createdAt", new Date().getTime());
                 transcribeRequestData.put("nuggetType", "tasklist");
                 transcribeRequestData.put("organization", organizationKey);
 
-                DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                        .f()
-                        .K("transcribeRequest")
-                        .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+                DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                        .getReference()
+                        .child("transcribeRequest")
+                        .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                 //Add to Media array
@@ -729,52 +729,52 @@ public abstract class IssueReportHelper {
     * value is null. An org node that exists but has no "list" key parses to null and goes to
     * tcs.b() without trying the root config.
     */
-   public static f_2 getSeverityLevels(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getSeverityLevels(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference orgLevelSeverityRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("severity");
-      orgLevelSeverityRef.q(true);
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("severity");
+      orgLevelSeverityRef.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
-      orgLevelSeverityRef.c(new i_2() {
+      orgLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                if (issuePrefetchData != null) {
-                  tcs.d(issuePrefetchData);
+                  tcs.setResult(issuePrefetchData);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference rootLevelSeverityRef = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("severity");
-               rootLevelSeverityRef.q(true);
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("severity");
+               rootLevelSeverityRef.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
-               rootLevelSeverityRef.c(new i_2() {
+               rootLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                         if (issuePrefetchData != null) {
-                           tcs.d(issuePrefetchData);
+                           tcs.setResult(issuePrefetchData);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
 
                   @Override
-                  public void onCancelled(b_2 databaseError) {
-                     tcs.b();
+                  public void onCancelled(DatabaseError databaseError) {
+                     tcs.setCancelled();
                   }
                });
 
@@ -782,12 +782,12 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
-            tcs.b();
+         public void onCancelled(DatabaseError databaseError) {
+            tcs.setCancelled();
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -795,54 +795,54 @@ public abstract class IssueReportHelper {
     * uploader gets the index too. On the Storage path, the index and the current time go into the
     * name, so images of one batch do not overwrite each other.
     */
-   private static f_2 uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
+   private static bolts.Task uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
       User user = Helper.currentUser;
       if (user == null) {
          user = Helper.getUserFromSharedPrefs(context);
       }
 
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       // With no user from memory or prefs, no branch here hands tcs anything.
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
-                  tcs.d(result);
+                  tcs.setResult(result);
                }
             }, ".jpg", "image", "image/jpeg");
-            return tcs.a();
+            return tcs.getTask();
          }
 
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap imageDataMap = new HashMap();
-               imageDataMap.put("bucket", fbAppConfig.h());
+               imageDataMap.put("bucket", fbAppConfig.getStorageBucket());
                imageDataMap.put("contentType", "image/jpeg");
                imageDataMap.put("size", audiobytes.length);
                imageDataMap.put("url", url);
 
-               tcs.d(imageDataMap);
+               tcs.setResult(imageDataMap);
             }
          });
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -873,7 +873,7 @@ public abstract class IssueReportHelper {
          fbData.put("type", "incident-image-text");
          LogHelper.logError("IssueReportHelper", "DBRef - uploadImageOffline() - after upload success : " + fbIssueRef.toString() );
 
-         fbIssueRef.V(fbData);
+         fbIssueRef.updateChildren(fbData);
       }
    }
 
@@ -891,7 +891,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", mediaMap.get("type"));
          if (!user.getKey().isEmpty()) {
             updateMap.put("userId", user.getKey());
@@ -909,8 +909,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueMediaDetail() : " + updateRef.toString() );
 
-         updateRef = updateRef.N();
-         updateRef.R(updateMap);
+         updateRef = updateRef.push();
+         updateRef.setValue(updateMap);
       }
    }
 
@@ -925,7 +925,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", "image");
          updateMap.put("userId", user.getKey());
 
@@ -943,8 +943,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueImageDetail() : " + imagesUpdateRef.toString() );
 
-         imagesUpdateRef = imagesUpdateRef.N();
-         imagesUpdateRef.R(updateMap);
+         imagesUpdateRef = imagesUpdateRef.push();
+         imagesUpdateRef.setValue(updateMap);
       }
    }
 
@@ -982,17 +982,17 @@ public abstract class IssueReportHelper {
     * The helper is cleared before the new listener is set, so older state does not reach this
     * task. A null location is passed on as null, and no error is reported.
     */
-   public static f_2 getLastLocation(Context context) {
-      final g_2 tcs = new g_2();
+   public static bolts.Task getLastLocation(Context context) {
+      final TaskCompletionSource tcs = new TaskCompletionSource();
 
       LocationHelper.getInstance().clear();
       LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {
          @Override
          public void onLastLocation(Location lastLocation, boolean acquiredNewLocation) {
             if (lastLocation == null) {
-               tcs.d(null);
+               tcs.setResult(null);
             } else {
-               tcs.d(lastLocation);
+               tcs.setResult(lastLocation);
             }
          }
       });
@@ -1000,7 +1000,7 @@ public abstract class IssueReportHelper {
       LocationHelper.getInstance().requestLocation(context);
       LocationHelper.getInstance().startUpdates();
 
-      return tcs.a();
+      return tcs.getTask();
    }
    static IssuePrefetchData toSeverityData(DataSnapshot dataSnapshot) {
       return parseSeverityData(dataSnapshot);
@@ -1013,7 +1013,7 @@ public abstract class IssueReportHelper {
     */
    private static IssuePrefetchData parseSeverityData(DataSnapshot dataSnapshot) {
 
-      HashMap severityHM = (HashMap) dataSnapshot.h();
+      HashMap severityHM = (HashMap) dataSnapshot.getValue();
       if (severityHM != null && severityHM.containsKey("list")) {
          HashMap severityListHM = (HashMap) severityHM.get("list");
 

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -12,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class HistoryRemarksSaver implements B5.e_2 {
+class HistoryRemarksSaver implements Continuation {
     final Context context;
     final Nugget nugget;
     final int position;
@@ -28,10 +31,10 @@ class HistoryRemarksSaver implements B5.e_2 {
     }
 
     @Override
-    public B5.f_2 then(B5.f_2 task) {
+    public Task then(Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
-        if (!((List) task.s()).isEmpty()) {
+        if (!((List) task.getResult()).isEmpty()) {
             String org = DataUtils.getOrganization(context);
             // Each save pushes a new child under historyRemarks, so repeated saves add entries
             // instead of overwriting earlier ones.
@@ -41,7 +44,7 @@ class HistoryRemarksSaver implements B5.e_2 {
                     .child(nugget.getKey())
                     .child(Integer.toString(position))
                     .child("historyRemarks")
-                    .N();
+                    .push();
 
             Map<String, Object> completedItem = new HashMap<>();
             // A null progress is left out of the entry, while a null remarks would throw at the
@@ -55,12 +58,12 @@ class HistoryRemarksSaver implements B5.e_2 {
             completedItem.put("createdAt", new Date().getTime());
             completedItem.put("userId", Helper.getUserUid(context));
             // The same image list that guarded the write is stored with the entry.
-            completedItem.put("images", task.s());
+            completedItem.put("images", task.getResult());
 
             // The shared progress is updated only after this entry is written successfully;
             // failures are swallowed.
             currItemReference
-                    .R(completedItem)
+                    .setValue(completedItem)
                     .addOnSuccessListener(new ProgressSuccessListener(this))
                     .addOnFailureListener(new OnFailureListener() {
                         @Override

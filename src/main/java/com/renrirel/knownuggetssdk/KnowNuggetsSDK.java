@@ -1,5 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+
 import background.BackgroundTask;
 
 import android.app.Activity;
@@ -123,21 +127,21 @@ public class KnowNuggetsSDK {
     private final int invalidKeyCode = 566;
     private final int coldStartErrorCode = 571;
     private FormsHelper feedHandler;
-    private DatabaseCallbacks.ValueListener feedListener;
+    private ValueEventListener feedListener;
 
     private Query feedQuery;
     private Query generalQuery;
-    private DatabaseCallbacks.ValueListener generalListener;
+    private ValueEventListener generalListener;
     private Query tasklistQuery;
-    private DatabaseCallbacks.ValueListener tasklistListener;
+    private ValueEventListener tasklistListener;
     private Query courseQuery;
-    private DatabaseCallbacks.ValueListener courseListener;
+    private ValueEventListener courseListener;
     private Query trainingQuery;
-    private DatabaseCallbacks.ValueListener trainingListener;
+    private ValueEventListener trainingListener;
     private Query newFormQuery;
-    private DatabaseCallbacks.ValueListener newFormListener;
+    private ValueEventListener newFormListener;
     private Query notificationQuery;
-    private DatabaseCallbacks.ValueListener notificationListener;
+    private ValueEventListener notificationListener;
     private KnowNuggetsSDK.AuthListener authCallback;
     private HashMap appInstances = new HashMap<String, FirebaseApp>();
 
@@ -369,7 +373,7 @@ public class KnowNuggetsSDK {
 
             Handler handler = new Handler();
 
-            DatabaseCallbacks.ValueListener listener = new DatabaseCallbacks.ValueListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A null snapshot leaves the task incomplete; only the timeout path could
@@ -414,7 +418,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     if (!source.getTask().isComplete()) {
                         source.setException(new KNSDKException("Failed to load Nugget.", nuggetLoadErrorCode));
                     }
@@ -510,7 +514,7 @@ public class KnowNuggetsSDK {
      * projects. The second step waits on the first.
      */
     private void loadCachedContent(Context context) {
-        Tasks.Task2 assignedTask = ProjectRepository.getAssignedProjects(context)
+        bolts.Task assignedTask = ProjectRepository.getAssignedProjects(context)
                 .continueWithTask(task -> {
                     ArrayList projectEntities = (ArrayList) task.getResult();
                     return ProjectRepository.getGeofencedProjects(context, projectEntities);
@@ -686,7 +690,7 @@ public class KnowNuggetsSDK {
             throw new RuntimeException("User is not authenticated");
         }
 
-        CourseFeedManager.fetchCourse(context, courseId, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 // Success is reported before the detail view is launched.
@@ -728,7 +732,7 @@ public class KnowNuggetsSDK {
         }
 
         // The false argument is passed through to the alias lookup unchanged.
-        CourseFeedManager.fetchCourseByAlias(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 courseViewCallBack.onLMSCourseSuccess();
@@ -785,7 +789,7 @@ public class KnowNuggetsSDK {
     private void listenUserDetailsResponse(String requestID, Context context, KNResult result) {
         FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                 .child("RPC").child("updateUserDetails").child("response").child(requestID)
-                .addValueEventListener(new DatabaseCallbacks.ValueListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
@@ -808,7 +812,7 @@ public class KnowNuggetsSDK {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                    public void onCancelled(@NonNull DatabaseError error) {
                         result.onFailure(new KNError(534, "Something went wrong, Try again"));
                     }
                 });
@@ -902,7 +906,7 @@ public class KnowNuggetsSDK {
         HashMap request = new HashMap();
         request.put("apiKey", apiKey);
         request.put("userIdentifier", identifier);
-        request.put("createdAt", DatabaseCallbacks.ServerValues.TIMESTAMP);
+        request.put("createdAt", ServerValue.TIMESTAMP);
 
         DatabaseReference databaseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity.getApplicationContext())).getReference();
 
@@ -923,7 +927,7 @@ public class KnowNuggetsSDK {
 
         Handler handler = new Handler();
 
-        DatabaseCallbacks.ValueListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
+        ValueEventListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
 
         response.addValueEventListener(valueListener);
 
@@ -990,11 +994,11 @@ public class KnowNuggetsSDK {
                             .child("user_forms")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             newFormQuery.keepSynced(true);
 
-            newFormListener = new DatabaseCallbacks.ValueListener() {
+            newFormListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Iterable<DataSnapshot> snapshots = snapshot.getChildren();
@@ -1008,7 +1012,7 @@ public class KnowNuggetsSDK {
                             newContent.setCreatedAt(userForm.getCreatedAt());
                             newContent.setType("new_form");
                             if (getFeedHandler() != null) {
-                                getFeedHandler().handleUserForm(context, userForm);
+                                getFeedHandler().onFormLoaded(context, userForm);
                             }
                             // In removeOlder mode, a form is reported only if its createdAt is not
                             // earlier than the shared cutoff, and the cutoff then moves up to that
@@ -1032,7 +1036,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                     result.onFailure(new KNError(1111, "NEW FORM DB Error"));
                 }
             };
@@ -1059,11 +1063,11 @@ public class KnowNuggetsSDK {
                             .child("notifications")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             notificationQuery.keepSynced(true);
 
-            notificationListener = new DatabaseCallbacks.ValueListener() {
+            notificationListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
@@ -1123,7 +1127,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
 
                 }
             };
@@ -1155,7 +1159,7 @@ public class KnowNuggetsSDK {
                             .child(Helper.getUserUid(context))
                             .child(type)
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             feedQuery.keepSynced(true);
 
@@ -1256,7 +1260,7 @@ public class KnowNuggetsSDK {
     }
 
     public void setRoadBlockContentListener(Context context, boolean checkPresence, RoadBlockNuggetCallback callback) {
-        RoadBlockNuggetManager.Companion.registerRoadBlockCallback(context, checkPresence, callback);
+        RoadBlockNuggetManager.Companion.checkBlockingNuggets(context, checkPresence, callback);
     }
 
     private void saveUserLanguage(Context context, String language) {
@@ -1611,7 +1615,7 @@ public class KnowNuggetsSDK {
         try {
             // Exceptions thrown while scheduling are caught. Exceptions inside the background call
             // end up in the returned task.
-            Tasks.Task2.callInBackground(() -> writeLog(context, message));
+            bolts.Task.callInBackground(() -> writeLog(context, message));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1725,7 +1729,7 @@ public class KnowNuggetsSDK {
                 .child("config")
                 .child("scoobyConfig");
 
-        configReference.addValueEventListener(new DatabaseCallbacks.ValueListener() {
+        configReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The listener removes itself on the first change, so this acts as a single read.
@@ -1750,7 +1754,7 @@ public class KnowNuggetsSDK {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });
@@ -2217,4 +2221,22 @@ public class KnowNuggetsSDK {
 
     }
 
+    // Package access for the SDK's listener classes (TokenListener, UserResolveListener,
+    // FeedListener, ...), which call these under the names below.
+    static void logMessageFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.logMessage(context, message); }
+    static void showNotificationFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.showNotification(context, message); }
+    static void bindAppLifecycleFor(KnowNuggetsSDK sdk, Context context, String appId, String storageBucket) { sdk.bindAppLifecycle(context, appId, storageBucket); }
+    static void loadScoobyConfigFor(KnowNuggetsSDK sdk, Context context) { sdk.loadScoobyConfig(context); }
+    static BackgroundTask getAsyncTask(KnowNuggetsSDK sdk) { return sdk.asyncTask; }
+    static void setAsyncTask(KnowNuggetsSDK sdk, BackgroundTask task) { sdk.asyncTask = task; }
+    static String getSignOutKey(KnowNuggetsSDK sdk) { return sdk.signOutKey; }
+    static long getNewContentCutoff(KnowNuggetsSDK sdk) { return sdk.newContentCutoff; }
+    static void setNewContentCutoff(KnowNuggetsSDK sdk, long cutoff) { sdk.newContentCutoff = cutoff; }
+    static long getAuthRequestTime(KnowNuggetsSDK sdk) { return sdk.authRequestTime; }
+    static long getLastFeedTime(KnowNuggetsSDK sdk) { return sdk.lastFeedTime; }
+    static void setLastFeedTime(KnowNuggetsSDK sdk, long time) { sdk.lastFeedTime = time; }
+    static boolean isFrescoInitialised(KnowNuggetsSDK sdk) { return sdk.frescoInitialised; }
+    static void setFrescoInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.frescoInitialised = value; }
+    static boolean isLanguageInitialised(KnowNuggetsSDK sdk) { return sdk.languageInitialised; }
+    static void setLanguageInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.languageInitialised = value; }
 }
