@@ -22,34 +22,34 @@ class AnalyticsReporter(private val appContext: Context) {
     private val apiService: AnalyticsApi by lazy { RetrofitClientFactory.createApi(appContext) }
 
     suspend fun trackEvent(
-        app: String?,
-        objectName: String?,
-        objectLabel: String?,
-        objectValue: Double,
-        actionName: String?,
-        deviceId: String?,
-        sourceUrl: String?,
-        url: String?,
-        screenName: String?,
-        context: String?,
-        actor: String?,
-        origin: String?
+        schemaVersion: String,
+        objectName: String,
+        objectValue: String,
+        objectPosition: Double,
+        userId: String,
+        storeId: String,
+        sId: String,
+        eventName: String,
+        screenName: String,
+        context: String,
+        deviceId: String,
+        appVersion: String
     ): AnalyticsAPIResponse? {
-        // The event's timestamp-like field before the last one keeps its default value
+        // client_time_stamp, the field before the last one, keeps its default value
         val event = AnalyticsAPIEvent(
             objectName,
-            objectLabel,
             objectValue,
-            actionName,
-            deviceId,
-            sourceUrl,
-            url,
+            objectPosition,
+            userId,
+            storeId,
+            sId,
+            eventName,
             screenName,
             context,
-            actor,
-            origin = origin
+            deviceId,
+            app_version = appVersion
         )
-        val header = AnalyticsAPIHeader(app = app)
+        val header = AnalyticsAPIHeader(schemaVersion = schemaVersion)
         val body = AnalyticsAPIRequest(header, event)
         // Mutable so the failure path can add error fields before reporting.
         val commonAttrs = hashMapOf<String, Any?>(

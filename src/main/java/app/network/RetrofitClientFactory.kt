@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 
-import app.config.AppEnvironment
+import app.session.AppEnvironment
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -20,10 +20,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClientFactory {
 
     /**
-     * Evaluated once when the object initializes. A later environment change does not switch
-     * hosts.
+     * The system property [ANALYTICS_URL] points the client at another server (runs and tests
+     * use a listener on this machine); without it, the environment picks the host.
      */
-    private val baseUrl = if (AppEnvironment.isProduction()) {
+    const val ANALYTICS_URL = "telvenor.analytics.url"
+
+    private fun baseUrl() = System.getProperty(ANALYTICS_URL) ?: if (AppEnvironment.isProduction()) {
         "https://analytics.prod.example"
     } else {
         "https://dp-uat.staging.example"
@@ -49,7 +51,7 @@ object RetrofitClientFactory {
     fun createApi(context: Context): AnalyticsApi {
         val client = createHttpClient(context)
         val retrofit = Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .client(client)
             .build()

@@ -12,6 +12,11 @@ object AppEnvironment {
         return true
     }
 
+    /**
+     * Production only when the system property telvenor.production is "true"; otherwise staging.
+     */
+    fun isProduction(): Boolean = System.getProperty("telvenor.production") == "true"
+
     fun getUserDetails(context: Context): UserDetails {
         // Any exception while reading or parsing yields an empty UserDetails.
         return try {

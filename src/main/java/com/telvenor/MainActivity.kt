@@ -10,9 +10,10 @@ import android.os.Bundle
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.defaults.b_2
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.facebook.react.u_2
 import com.telvenor.constants.Constants
 
 import app.EventListener
@@ -26,7 +27,7 @@ import splash.SplashScreen
  * as device events.
  */
 class MainActivity : BaseReactActivity() {
-    protected fun getMainComponentName(): String? {
+    override fun getMainComponentName(): String? {
         return "SwiggyPodExecutiveApp"
     }
 
@@ -108,7 +109,7 @@ class MainActivity : BaseReactActivity() {
                 val event: WritableMap = Arguments.createMap()
                 event.putString("eventName", eventName)
                 event.putString("eventValue", eventValue)
-                val context = P0().D()
+                val context = reactInstanceManager.currentReactContext
                 // Events are dropped while the React context is null.
                 context?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit(eventType.name, event)
             }
@@ -118,7 +119,7 @@ class MainActivity : BaseReactActivity() {
     /**
      * Returns the activity delegate for the [getMainComponentName] component.
      */
-    override fun O0(): u_2 {
-        return b_2(this, getMainComponentName(), com.facebook.react.defaults.a_2.a())
+    override fun createReactActivityDelegate(): ReactActivityDelegate {
+        return DefaultReactActivityDelegate(this, getMainComponentName()!!, fabricEnabled)
     }
 }

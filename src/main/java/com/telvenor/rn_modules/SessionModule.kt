@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.google.gson.Gson
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
-import prefs.UserPrefs
+import app.session.UserPrefs
 
 /**
  * Saves the signed-in user's details as a single JSON string under the "user_details" key.
@@ -40,7 +40,7 @@ class SessionModule(private var reactContext: ReactApplicationContext) :
                 )
             )
 
-        userPref.save("user_details", user_details)
+        userPref.putString("user_details", user_details)
     }
 
     @ReactMethod

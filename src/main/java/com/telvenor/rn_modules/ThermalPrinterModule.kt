@@ -9,7 +9,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented
 import com.telvenor.feature.printer.common.PrinterSettingsActivity
 import com.telvenor.feature.printer.thermalprinter.ui.ThermalPrinterHomeActivity
 import org.json.JSONObject
-import uc.PrintRequest
+import printer.PrintAnalytics
 
 @Instrumented
 class ThermalPrinterModule(val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
@@ -36,7 +36,7 @@ class ThermalPrinterModule(val context: ReactApplicationContext) : ReactContextB
                     val invoiceDetails = billMetaJson.getString("invoiceDetails")
                     ThermalPrinterHomeActivity.start(
                         activity, false,
-                        PrintRequest.PrintType.INSTA_BILLING_COPY, reactDefaultPrintTimeout,
+                        PrintAnalytics.PrintType.INSTA_BILLING_COPY, reactDefaultPrintTimeout,
                         displayMsg, invoiceDetails,
                         invoiceNumber
                     )
@@ -54,7 +54,7 @@ class ThermalPrinterModule(val context: ReactApplicationContext) : ReactContextB
                     val orderId = invoiceDetails.getString("order_id")
                     ThermalPrinterHomeActivity.start(
                         activity, true,
-                        PrintRequest.PrintType.B2CBILL, reactDefaultPrintTimeout,
+                        PrintAnalytics.PrintType.B2CBILL, reactDefaultPrintTimeout,
                         displayMsg, invoiceDetails.toString(),
                         orderId
                     )
@@ -71,7 +71,7 @@ class ThermalPrinterModule(val context: ReactApplicationContext) : ReactContextB
                     val orderId = billMetaJson.getString("orderId")
                     ThermalPrinterHomeActivity.start(
                         activity, true,
-                        PrintRequest.PrintType.B2CBILL_V2, reactDefaultPrintTimeout,
+                        PrintAnalytics.PrintType.B2CBILL_V2, reactDefaultPrintTimeout,
                         displayMsg, payloadData, orderId
                     )
                 }
@@ -86,7 +86,7 @@ class ThermalPrinterModule(val context: ReactApplicationContext) : ReactContextB
                     // The customer copy sends no invoice details.
                     ThermalPrinterHomeActivity.start(
                         activity, false,
-                        PrintRequest.PrintType.INSTA_CUSTOMER_COPY, reactDefaultPrintTimeout,
+                        PrintAnalytics.PrintType.INSTA_CUSTOMER_COPY, reactDefaultPrintTimeout,
                         displayMsg, null,
                         invoiceNumber
                     )

@@ -19,7 +19,7 @@ import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed
 import com.newrelic.agent.android.NewRelic
 import com.swiggy.telvenor.R
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
-import fu.UserDetailsHelper
+import app.session.AppEnvironment
 import mr.NuggetLauncher
 import st.ActivityKnowAnnouncementBinding
 import ui.Analytics
@@ -42,7 +42,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
      */
     private fun authenticateKNOWSDK() {
         binding.progressBar.visibility = View.VISIBLE
-        val userDetails = UserDetailsHelper.getInstance().get(this@KnowAnnouncementActivity)
+        val userDetails = AppEnvironment.getUserDetails(this@KnowAnnouncementActivity)
         // The tags come from the user's role, store and city, so the SDK session depends on these
         // three fields.
         val tags =

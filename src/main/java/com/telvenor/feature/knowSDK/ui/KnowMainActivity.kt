@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.swiggy.telvenor.R
 import com.telvenor.feature.knowSDK.helpers.CoursesAdapter
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
-import fu.UserDetailsHelper
+import app.session.AppEnvironment
 import st.ActivityKnowMainBinding
 import ui.Analytics
 import dk.AppComponent
@@ -25,7 +25,7 @@ class KnowMainActivity : AppCompatActivity() {
 
     private fun authenticateKNOWSDK() {
         binding.progressBar.visibility = View.VISIBLE
-        val userDetails = UserDetailsHelper.getInstance().get(this@KnowMainActivity)
+        val userDetails = AppEnvironment.getUserDetails(this@KnowMainActivity)
         val tags =
             KnowSDKHelper.getKnowTags(userDetails.role, userDetails.storeId, userDetails.city)
         KnowSDKHelper.authenticateSDK(

@@ -16,10 +16,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
 import com.swiggy.telvenor.R
-import com.telvenor.MainApplication
+import app.BaseApplication
 import com.telvenor.feature.printer.thermalprinter.ui.ThermalPrinterHomeActivity
 import org.json.JSONObject
-import analytics.PrintAnalytics
+import printer.PrintAnalytics
 import databinding.ActivityPrinterSettingsBinding
 import unnamed.PdfPrintAdapter
 import viewmodel.PrinterViewModel
@@ -136,7 +136,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
              * The unchecked cast holds only while this factory is asked for PrinterViewModel,
              * which is the single model requested here.
              */
-            override fun <T : ViewModel> create(modelClass: Class<T>) = PrinterViewModel(MainApplication.getInstance()) as T
+            override fun <T : ViewModel> create(modelClass: Class<T>) = PrinterViewModel(BaseApplication.getInstance()) as T
         }
 
         override fun invoke(): ViewModelProvider.Factory = PrinterViewModelFactory()

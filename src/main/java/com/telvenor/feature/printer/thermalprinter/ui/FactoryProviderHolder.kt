@@ -2,7 +2,7 @@ package com.telvenor.feature.printer.thermalprinter.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider.Factory
-import com.telvenor.MainApplication
+import app.BaseApplication
 import viewmodel.PrintBillViewModel
 
 internal object FactoryProviderHolder {
@@ -19,8 +19,8 @@ internal object FactoryProviderHolder {
          * Always builds PrintBillViewModel, whatever class is requested, using the application
          * instance.
          */
-        fun <T : ViewModel?> create(aClass: Class<T>): T =
-            PrintBillViewModel(MainApplication.getInstance()) as T
+        fun <T : ViewModel> create(aClass: Class<T>): T =
+            PrintBillViewModel(BaseApplication.getInstance()) as T
     }
 
 }
