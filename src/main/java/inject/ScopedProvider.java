@@ -29,7 +29,7 @@ public final class ScopedProvider implements Provider {
     if (delegate instanceof ScopedProvider) {
       return delegate;
     } else {
-      return new ScopedProvider(ProviderChecks.requireNonNull(delegate));
+      return new ScopedProvider((Provider) ProviderChecks.requireNonNull(delegate));
     }
   }
 

@@ -1,6 +1,6 @@
 package player;
 
-import listeners.PlayerListener;
+import listener.PlayerListener;
 
 public interface PlayerApi {
     void seekTo(float seconds);

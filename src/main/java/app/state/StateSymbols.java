@@ -1,6 +1,6 @@
 package app.state;
 
-import app.coroutine.NamedMarker;
+import kotlinx.coroutines.internal.Symbol;
 
 import kotlin.jvm.functions.Function3;
 
@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function3;
  * same objects.
  */
 public abstract class StateSymbols {
-    private static final NamedMarker stateReg = new NamedMarker("STATE_REG");
+    private static final Symbol stateReg = new Symbol("STATE_REG");
 
 
-    private static final NamedMarker stateCancelled = new NamedMarker("STATE_CANCELLED");
-    private static final NamedMarker noResult = new NamedMarker("NO_RESULT");
+    private static final Symbol stateCancelled = new Symbol("STATE_CANCELLED");
+    private static final Symbol noResult = new Symbol("NO_RESULT");
     /**
      * One shared instance, handed out by getNoOpFunction, that ignores all three arguments and
      * returns null.
@@ -25,12 +25,12 @@ public abstract class StateSymbols {
             return null;
         }
     };
-    private static final NamedMarker stateCompleted = new NamedMarker("STATE_COMPLETED");
+    private static final Symbol stateCompleted = new Symbol("STATE_COMPLETED");
 
     public static final Function3 getNoOpFunction() {
         return noOpFunction;
     }
 
-    private static final NamedMarker paramClause0 = new NamedMarker("PARAM_CLAUSE_0");
+    private static final Symbol paramClause0 = new Symbol("PARAM_CLAUSE_0");
 
 }

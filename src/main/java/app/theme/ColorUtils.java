@@ -46,7 +46,7 @@ public abstract class ColorUtils {
             ((Activity)context).getWindow().getDecorView().setSystemUiVisibility(8192);
             try{
                 if(((AppCompatActivity)context).getSupportActionBar()!=null)
-                    ((AppCompatActivity)context).getSupportActionBar().w(DrawableIds.actionBarIconOnLightTheme);
+                    ((AppCompatActivity)context).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.actionBarIconOnLightTheme);
             }catch (Exception e){
                 e.printStackTrace();
             }   }

@@ -1,6 +1,6 @@
 package app.util
 
-import app.pool.Pool
+import androidx.core.util.Pools.Pool
 
 /**
  * A simple and thread safe implementation of a pool with a clear() method.

@@ -1,8 +1,8 @@
 package hilt.lifecycle;
 
-import manager.ComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-public final class SingletonProvider implements ComponentManager{
+public final class SingletonProvider implements GeneratedComponentManager{
     private final ComponentProvider provider;
     private final Object lock = new Object();
     private volatile Object instance;

@@ -1,11 +1,11 @@
 package snapshot.state;
 
-import runtime.MutableState;
-import runtime.SnapshotPolicy;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotMutationPolicy;
 
 /**
- * getRecord returns a SnapshotPolicy, not a StateRecord.
+ * getRecord returns a SnapshotMutationPolicy, not a StateRecord.
  */
 public interface StateProvider extends MutableState {
-    SnapshotPolicy getRecord();
+    SnapshotMutationPolicy getRecord();
 }

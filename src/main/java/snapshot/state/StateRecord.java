@@ -1,6 +1,6 @@
 package snapshot.state;
 
-import androidx.compose.runtime.snapshots.j_2;
+import androidx.compose.runtime.snapshots.Snapshot;
 
 /**
  * One version of a state value, tagged with a snapshot id and chained to older records through
@@ -19,7 +19,7 @@ public abstract class StateRecord {
     }
 
     public StateRecord() {
-        this(j_2.M().i());
+        this(Snapshot.Companion.getCurrent().getId());
     }
 
     public final StateRecord getNext() {

@@ -24,12 +24,12 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renrirel.knownuggetssdk.R
-import C3.D_2
 
 abstract class KnCompose {
     companion object {
@@ -94,7 +94,7 @@ abstract class KnCompose {
             maxLines: Int = 3,
             expandText: String = "... Show More",
             expandStyle: SpanStyle = SpanStyle(
-                fontWeight = D_2.b.e(),
+                fontWeight = FontWeight.SemiBold,
                 fontFamily = FontFamily(Font(R.font.expand_text_font)),
             ),
             collapseText: String = " Show Less",
@@ -116,7 +116,7 @@ abstract class KnCompose {
                         }
                     )
                     .then(modifier),
-                contentAlignment = Alignment.a.m()
+                contentAlignment = Alignment.CenterStart
             ) {
                 val displayText = buildAnnotatedString {
                     // On the first layout the flag is false, so the full text is shown and
@@ -173,13 +173,13 @@ abstract class KnCompose {
         }
 
         @Composable
-        fun StyledText(text: String, highlightedAppendedText: String) {
+        fun styledText(text: String, highlightedAppendedText: String) {
             val annotatedString = buildAnnotatedString {
                 append(text)
 
                 withStyle(
                     style = SpanStyle(
-                        fontWeight = D_2.b.a(),
+                        fontWeight = FontWeight.Bold,
                     )
                 ) {
                     append(highlightedAppendedText)
@@ -189,11 +189,11 @@ abstract class KnCompose {
         }
 
         @Composable
-        fun Button(
+        fun button(
             text: String,
-            onClick: () -> Unit,
             modifier: Modifier? = null,
-            contentModifier: Modifier? = null
+            contentModifier: Modifier? = null,
+            onClick: () -> Unit
         ) {
             val colors =
                 ButtonDefaults.buttonColors(containerColor = colorResource(id = R.color.button_background))

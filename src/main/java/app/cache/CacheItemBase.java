@@ -1,0 +1,7 @@
+package app.cache;
+
+/**
+ * Base of CacheItem; the tree calls no member of it.
+ */
+public abstract class CacheItemBase {
+}
