@@ -5,9 +5,9 @@ import com.google.firebase.components.ComponentRegistrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import componentsupport.ComponentDefinition;
-import componentsupport.ComponentFactory;
-import componentsupport.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 /**
  * Wraps each registrar component so that creating it runs inside a platform trace section labelled
@@ -16,9 +16,9 @@ import componentsupport.ComponentRegistrarProcessor;
 public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
   @Override
-  public List<ComponentDefinition<?>> wrapComponents(ComponentRegistrar componentRegistrar) {
-    var result = new ArrayList<ComponentDefinition<?>>();
-    for (ComponentDefinition<?> component : componentRegistrar.getComponents()) {
+  public List<Component<?>> wrapComponents(ComponentRegistrar componentRegistrar) {
+    var result = new ArrayList<Component<?>>();
+    for (Component<?> component : componentRegistrar.getComponents()) {
       var traceName = component.getName();
       // A component without a name is passed through unchanged, because a trace section needs a
       // label.
@@ -31,7 +31,7 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
   }
 
   private static Object createTraced(
-      String traceName, ComponentDefinition<?> component, ComponentFactory componentFactory) {
+      String traceName, Component<?> component, ComponentContainer componentFactory) {
     try {
       TraceSections.beginTrace(traceName);
       return component.getFactory().create(componentFactory);

@@ -1,14 +1,14 @@
 package dalvevex
 
-import firebasedb.DatabaseError
-import firebasedb.ServerValue
-import firebasedb.ValueEventListener
 import android.app.Activity
 import android.content.Context
 import app.lms.ProgressTracking
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
@@ -18,7 +18,7 @@ import com.renrirel.knownuggetssdk.onboarding.OnBoardingTransitionActivity
 import com.renrirel.knownuggetssdk.onboarding.OnboardingRepository
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.renrirel.knownuggetssdk.utils.GamificationNotifier
-import com.renrirel.knownuggetssdk.utils.Prefs
+import com.renrirel.knownuggetssdk.utils.PrefsStore
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetFbHelper
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import java.util.Calendar
@@ -63,7 +63,7 @@ abstract class DalveVex {
                 .reference.child("LMSQuizResponseRequests")
         }
 
-        fun raiseCourseCreatedAnalytics(context: Context, courseId: String?, shareId: String?) {
+        fun onCourseFeedCreated(context: Context, courseId: String?, shareId: String?) {
             val organization = DataUtils.getOrganization(context)
 
             // ifBlank turns an empty or whitespace courseId into null so the field is omitted;
@@ -128,7 +128,7 @@ abstract class DalveVex {
             val organization = DataUtils.getOrganization(context)
 
             val shareInfo = shareId + "||" + contentKey
-            val language = Prefs.getStringPref(context, "KN_PREF", shareInfo, "")
+            val language = PrefsStore.getStringPref(context, "KN_PREF", shareInfo, "")
 
             val analyticsData = mapOf(
                 "journeyId" to journeyId?.ifEmpty { null },
@@ -166,7 +166,7 @@ abstract class DalveVex {
             val organization = DataUtils.getOrganization(context)
 
             val shareInfo = shareId + "||" + contentKey
-            val language = Prefs.getStringPref(context, "KN_PREF", shareInfo, "")
+            val language = PrefsStore.getStringPref(context, "KN_PREF", shareInfo, "")
 
             val analyticsData = mapOf(
                 "journeyId" to journeyId?.ifEmpty { null },
@@ -210,7 +210,7 @@ abstract class DalveVex {
 
             val shareInfo = "$shareId||$contentKey"
             val language =
-                Prefs.getStringPref(context, "KN_PREF", shareInfo, "")
+                PrefsStore.getStringPref(context, "KN_PREF", shareInfo, "")
 
             val organization = DataUtils.getOrganization(context)
 
@@ -325,7 +325,7 @@ abstract class DalveVex {
             val organization = DataUtils.getOrganization(context)
 
             val shareInfo = shareId + "||" + contentKey
-            val language = Prefs.getStringPref(context, "KN_PREF", shareInfo, "")
+            val language = PrefsStore.getStringPref(context, "KN_PREF", shareInfo, "")
 
 
             // This writes the same "consumed" type as raiseConsumeAnalytics2 but without cardId,
@@ -351,14 +351,14 @@ abstract class DalveVex {
         fun raiseCourseConsumedAnalytics2(
             context: Context,
             journeyId: String?,
-            courseId: String,
+            courseId: String?,
             shareId: String?,
-            sessionID: String?
+            sessionID: String? = null
         ) {
 
             val contentKey = when {
                 !journeyId.isNullOrEmpty() -> journeyId
-                courseId.isNotEmpty() -> courseId
+                !courseId.isNullOrEmpty() -> courseId
                 else -> ""
             }
             // Unauthenticated users produce no event, no feed write and no toast; contentKey is
@@ -381,7 +381,7 @@ abstract class DalveVex {
             // Analytics for course
             val analyticsData = mapOf(
                 "journeyId" to journeyId?.ifEmpty { null },
-                "courseId" to (if (journeyId.isNullOrEmpty() && courseId.isNotEmpty()) courseId else null),
+                "courseId" to (if (journeyId.isNullOrEmpty() && !courseId.isNullOrEmpty()) courseId else null),
                 "orgId" to organization,
                 "shareId" to (shareId ?: "no_share_id"),
                 "st" to ServerValue.TIMESTAMP,
@@ -398,7 +398,7 @@ abstract class DalveVex {
             val feedData = mapOf(
                 "classificationType" to "courses",
                 "createdAt" to ServerValue.TIMESTAMP,
-                "lang" to Prefs.getStringPref(context, "KN_PREF", "$shareId||$contentKey", ""),
+                "lang" to PrefsStore.getStringPref(context, "KN_PREF", "$shareId||$contentKey", ""),
                 "shareId" to shareId,
                 "courseStatus" to courseStatus,
                 "consumedAt" to Calendar.getInstance().timeInMillis
@@ -477,7 +477,7 @@ abstract class DalveVex {
                 // Registers ShareIdListener on the userFeed shareId node of this course; the
                 // listener detaches itself after its first authenticated callback, so the
                 // comparison runs once per consumption.
-                shareIdRef.d(
+                shareIdRef.addValueEventListener(
                     ShareIdListener(context, shareId, courseId, shareIdRef)
                 )
             }

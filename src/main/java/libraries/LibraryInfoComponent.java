@@ -3,9 +3,9 @@ package libraries;
 import java.util.Iterator;
 import java.util.Set;
 
-import components.ComponentDefinition;
-import components.ComponentFactory;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * The container's libraries are joined once at construction. Registry libraries are read again on
@@ -24,15 +24,15 @@ public class LibraryInfoComponent implements LibraryInfo {
   /**
    * Depends on the whole set of LibraryVersion contributions, not a single one.
    */
-  public static ComponentDefinition component(){
-    return ComponentDefinition.builder(LibraryInfo.class)
-        .dependsOn(Dependency.setOf(LibraryVersion.class))
+  public static Component component(){
+    return Component.builder(LibraryInfo.class)
+        .add(Dependency.setOf(LibraryVersion.class))
         .factory(LibraryInfoComponent::create)
         .build();
   }
 
-  private static LibraryInfo create(ComponentFactory container){
-    return new LibraryInfoComponent(container.getAll(LibraryVersion.class), LibraryRegistry.getInstance());
+  private static LibraryInfo create(ComponentContainer container){
+    return new LibraryInfoComponent(container.setOf(LibraryVersion.class), LibraryRegistry.getInstance());
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.util
 
-import app.checks.ConditionChecks
+import com.facebook.infer.annotation.Assertions
 
 /**
  * Checks that all calls to [assertSameThread] come from the same thread.
@@ -20,6 +20,6 @@ class ThreadConfinement {
         if (ownerThread == null) {
             ownerThread = currentThread
         }
-        ConditionChecks.assertCondition(ownerThread == currentThread)
+        Assertions.assertCondition(ownerThread == currentThread)
     }
 }

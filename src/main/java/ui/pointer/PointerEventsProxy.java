@@ -8,13 +8,13 @@ public final class PointerEventsProxy implements ReactPointerEventsView {
     /**
      * May be null and can be replaced through setHolder.
      */
-    private PointerEventsSource holder;
+    private ReactPointerEventsView holder;
 
-    public PointerEventsProxy(PointerEventsSource holder) {
+    public PointerEventsProxy(ReactPointerEventsView holder) {
         this.holder = holder;
     }
 
-    public final void setHolder(PointerEventsSource holder) {
+    public final void setHolder(ReactPointerEventsView holder) {
         this.holder = holder;
     }
 
