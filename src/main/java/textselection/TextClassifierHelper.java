@@ -1,8 +1,5 @@
 package textselection;
 
-import intl.LocaleCollection;
-import intl.LocaleEntry;
-
 import android.content.Context;
 import android.os.LocaleList;
 import android.text.TextUtils;
@@ -52,13 +49,13 @@ public final class TextClassifierHelper {
         return false;
     }
 
-    public final LocaleList toLocaleList(LocaleCollection locales) {
+    public final LocaleList toLocaleList(androidx.compose.ui.text.intl.LocaleList locales) {
         // Keeps the collection's order; the list is presized to the collection's size, or 10 if
         // that size is unknown.
         Collection platformLocales = new ArrayList(CollectionsKt.collectionSizeOrDefault(locales, 10));
         Iterator iterator = locales.iterator();
         while (iterator.hasNext()) {
-            platformLocales.add(((LocaleEntry) iterator.next()).toLocale());
+            platformLocales.add(((androidx.compose.ui.text.intl.Locale) iterator.next()).getPlatformLocale());
         }
         Locale[] localeArray = (Locale[]) platformLocales.toArray(new Locale[0]);
         int length = localeArray.length;
