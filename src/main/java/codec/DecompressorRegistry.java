@@ -1,7 +1,7 @@
 package codec;
 
-import common.Joiner;
-import common.Preconditions;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
