@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
-import colors.ColorUtils;
+import app.theme.ColorUtils;
 
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -73,7 +73,7 @@ public class ColorLabelHolder extends BaseIssueViewHolder {
                 valueView.setBackground(shape);
                 // Light fills get label_text_color and dark fills get label_text_color_alt,
                 // keeping the text readable on the background.
-                if (ColorUtils.isLightColor((String) payloadMaps.get(0).get("color"))) {
+                if (!ColorUtils.isDarkColor((String) payloadMaps.get(0).get("color"))) {
                     valueView.setTextColor(getContext().getResources().getColor(ColorIds.label_text_color));
                 } else {
                     valueView.setTextColor(getContext().getResources().getColor(ColorIds.label_text_color_alt));

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper
 import base.BaseActivity
-import ui.ColorUtils
+import app.theme.ColorUtils
 
 class FormFolderDetailListActivity : BaseActivity() {
     private var toolbar: Toolbar? = null
@@ -42,7 +42,7 @@ class FormFolderDetailListActivity : BaseActivity() {
         toolbar = findViewById(R.id.folder_title_toolbar)
         titleView = findViewById(R.id.title_main)
         titleView?.text = pageTitle
-        ColorUtils.applyTitleStyle(this, titleView)
+        ColorUtils.setTextColorForTheme(this, titleView)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

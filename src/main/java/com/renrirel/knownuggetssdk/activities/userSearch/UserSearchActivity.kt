@@ -39,7 +39,7 @@ import usersearch.UserSearchDbListener
 import app.usersearch.UserSearchManager
 import tasks.Task
 import imageloading.ImagePipelineHolder
-import theme.ColorUtils
+import app.theme.ColorUtils
 import base.BaseActivity
 import recentchats.RecentChatsAdapter
 import itemclick.RecyclerItemClickListener
@@ -580,7 +580,7 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
         if (!restrictUsers && !restrictGroups)
             showKeyboard()
 
-        ColorUtils.applyThemeColor(this, doneTextView)
+        ColorUtils.setTextColorForTheme(this, doneTextView)
 
     }
 

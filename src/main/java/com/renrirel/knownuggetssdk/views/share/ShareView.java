@@ -443,8 +443,8 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
             if (!restrictUser && !restrictGroup) {
                 setRecentShareUserListener();
             }
-            styling.ColorUtils.applyColor(getContext(), titleView);
-            styling.ColorUtils.applyColor(getContext(), doneButton);
+            app.theme.ColorUtils.setTextColorForTheme(getContext(), titleView);
+            app.theme.ColorUtils.setTextColorForTheme(getContext(), doneButton);
         } else {
             setViewPager(false);
         }

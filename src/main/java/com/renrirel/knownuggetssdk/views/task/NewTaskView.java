@@ -70,7 +70,7 @@ import app.task.TaskFbHelper;
 
 import imagepicker.PickedImages;
 
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,8 +204,8 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         });
 
 
-        ColorUtils.applyColor(getContext(), progressLabel);
-        ColorUtils.applyColor(getContext(), uploadLabel);
+        ColorUtils.setTextColorForTheme(getContext(), progressLabel);
+        ColorUtils.setTextColorForTheme(getContext(), uploadLabel);
 
     }
 

@@ -58,7 +58,7 @@ import com.renrirel.knownuggetssdk.views.forms.SentReceivedFormResponseHelper;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import colors.ColorUtils;
+import app.theme.ColorUtils;
 
 import adapters.EditedFormsAdapter;
 
@@ -844,7 +844,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
     public void setColor(String colorCode) {
         themeColor = colorCode;
-        if (ColorUtils.isDark(themeColor)) {
+        if (ColorUtils.isDarkColor(themeColor)) {
             filterIconStart.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.filterIconOnDark));
             filterIconEnd.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.filterIconOnDark));
 
@@ -991,9 +991,9 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
     }
 
     private void updateToolbarTextColor() {
-        String hexCode = ColorUtils.getThemeColor(getContext());
+        String hexCode = ColorUtils.getOrgColor(getContext());
         if (titleView != null) {
-            if (ColorUtils.isDark(hexCode)) {
+            if (ColorUtils.isDarkColor(hexCode)) {
                 titleView.setTextColor(getResources().getColor(ColorIds.surface));
             } else {
                 titleView.setTextColor(getResources().getColor(ColorIds.onSurface));

@@ -117,7 +117,7 @@ import realtimedb.DbError;
 import realtimedb.ServerValues;
 import realtimedb.ValueChangeListener;
 import resultcontract.PickMediaContract;
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 import ui.AppBottomSheetDialog;
 
 @Instrumented
@@ -330,9 +330,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     //endregion setup
 
     private void updateStatusColor() {
-        String colorPrimary = ColorUtils.getPrimaryColor(getContext());
+        String colorPrimary = ColorUtils.getOrgColor(getContext());
         if (toolbarTitle != null) {
-            if (ColorUtils.isLightColor(colorPrimary)) {
+            if (!ColorUtils.isDarkColor(colorPrimary)) {
                 toolbarTitle.setTextColor(getResources().getColor(R.color.toolbar_text_dark));
             } else {
                 toolbarTitle.setTextColor(getResources().getColor(R.color.toolbar_text_light));

@@ -8,7 +8,7 @@ import firebase.ChildEventListener;
 import firebase.DatabaseError;
 import firebase.ValueEventListener;
 
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -559,7 +559,7 @@ public class ShiftDetailView extends RelativeLayout implements
         checkInButton.setOnClickListener(this);
         checkOutButton.setOnClickListener(this);
         setupStaffList();
-        ColorUtils.applyThemeColor(getContext(), titleText);
+        ColorUtils.setTextColorForTheme(getContext(), titleText);
     }
 
     /**

@@ -79,7 +79,7 @@ import java.util.Locale;
 
 import calendar.CalendarDay;
 
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 
 import ui.AppBottomSheetDialog;
 
@@ -160,7 +160,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                 showSortMenu(v);
             }
         });
-        ColorUtils.applyThemeColor(getContext(), titleText);
+        ColorUtils.setTextColorForTheme(getContext(), titleText);
     }
 
     private void applyPreferences(Preferences preferences) {
