@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -16,7 +19,7 @@ import app.config2.PreferenceApplier;
  * Listens for the user record under the signed-in user's id and reports auth success or failure to
  * the SDK callbacks; error code 552 is reported when the record cannot be read.
  */
-class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
+class UserResolveListener implements ValueEventListener {
     final SignInCompleteListener signInListener;
     final Handler handler;
     final FirebaseUser firebaseUser;
@@ -34,13 +37,13 @@ class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
         handler.removeCallbacksAndMessages(null);
         // An empty or missing record is ignored here; with the timeout already cleared, no
         // callback fires for it.
-        if (snapshot != null && snapshot.h() != null) {
+        if (snapshot != null && snapshot.getValue() != null) {
             try {
                 TokenListener tokenListener = signInListener.tokenListener;
                 KnowNuggetsSDK knowNuggetsSDKInstance = tokenListener.sdk;
                 Activity activity = tokenListener.activity;
                 User user = snapshot.i(User.class);
-                user.setKey(snapshot.f());
+                user.setKey(snapshot.getKey());
                 // The resolve time is stamped before the difference is computed, so it is always
                 // taken after the auth request time when both are set.
                 KnowNuggetsSDK.setLastFeedTime(knowNuggetsSDKInstance, System.currentTimeMillis());
@@ -57,7 +60,7 @@ class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(552, "Couldn't resolve user."));
@@ -109,7 +112,7 @@ class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
             if (user.getLang() != null && user.getLang().containsKey("content"))
                 KnowNuggetsSDK.init_lang(knowNuggetsSDKInstance, activity.getApplicationContext(), user.getLang().get("content").toString());
 
-            KnowNuggetsSDK.logMessageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), "SIGN IN SUCCESS USERID: " + firebaseUser.N1() + " Auth_Diff in ms " + time_difference);
+            KnowNuggetsSDK.logMessageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), "SIGN IN SUCCESS USERID: " + firebaseUser.getUid() + " Auth_Diff in ms " + time_difference);
         } else {
             KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
             if (callBacks != null) {
