@@ -86,9 +86,9 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
      * primitive boolean, so a null result throws in the callback.
      */
     private void recordFeedReception(final Context context, final Nugget nugget) {
-        Helper.isFeedReceived(context, nugget).i(new B5.e_2() {
+        Helper.isFeedReceived(context, nugget).i(new bolts.Continuation() {
             @Override
-            public Object then(B5.f_2 task) {
+            public Object then(bolts.Task task) {
                 boolean isMarkedDelivered = (boolean) task.s();
                 if (!isMarkedDelivered) {
                     Helper.recordReceptionEventForFeed(context, nugget);

@@ -1,11 +1,11 @@
 package bookmarks;
 
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
 
 import android.content.Context;
 

@@ -1,8 +1,8 @@
 package dalvevex
 
-import firebasedb.DatabaseError
-import firebasedb.ServerValue
-import firebasedb.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import android.app.Activity
 import android.content.Context
 import app.lms.ProgressTracking

@@ -1,10 +1,10 @@
 package forms;
 
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.content.Context;
 
@@ -205,12 +205,12 @@ public abstract class FormDraftStore {
         }
     }
 
-    public static Task2 getDrafts(
+    public static Task getDrafts(
             Context context,
             String formId
     ) {
 
-        TaskCompletionSource2 completionSource = new TaskCompletionSource2();
+        TaskCompletionSource completionSource = new TaskCompletionSource();
 
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);

@@ -1,6 +1,6 @@
 package app.analytics
 
-import Mb.g_2
+import com.google.firebase.database.ServerValue
 import android.content.Context
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -146,7 +146,7 @@ internal abstract class StoryAnalytics {
             // dT and sT both hold the same epoch-millisecond timestamp taken from one Date.
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = feed.classificationType
             topicMap["subT"] = "card"
             topicMap["pID"] = feed.key
@@ -177,7 +177,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = "ended"
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = feed.classificationType
             topicMap["subT"] = "card"
             topicMap["pID"] = feed.key
@@ -206,7 +206,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = type
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = feed.classificationType
             topicMap["subT"] = "card"
             topicMap["pID"] = feed.key
@@ -240,7 +240,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = "consumed"
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = nugget.classificationType
             topicMap["sT"] = calender.time
             ref.push().setValue(topicMap)
@@ -261,7 +261,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = "received"
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = nugget.classificationType
             // No sT field is written for received events, unlike the other event types.
             ref.push().setValue(topicMap)
@@ -291,7 +291,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = "comment"
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = feed.classificationType
             topicMap["sT"] = calender.time
             topicMap["response"] = response
@@ -317,7 +317,7 @@ internal abstract class StoryAnalytics {
             topicMap["type"] = type
             topicMap["dT"] = calender.time
             topicMap["org"] = org
-            topicMap["cA"] = g_2.a
+            topicMap["cA"] = ServerValue.TIMESTAMP
             topicMap["nT"] = feed.classificationType
             topicMap["sT"] = calender.time
 

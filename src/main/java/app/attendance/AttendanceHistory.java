@@ -1,10 +1,10 @@
 package app.attendance;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 
@@ -26,9 +26,9 @@ public abstract class AttendanceHistory {
      * because the item at that key comes back again and is dropped. lastEventKey must not be null,
      * because it is compared to each key.
      */
-    public static f_2 queryPreviousEvents(final Context context, final int itemLimit, final String lastEventKey, final String lastClockInEventKey, final User abstractUser) {
+    public static Task queryPreviousEvents(final Context context, final int itemLimit, final String lastEventKey, final String lastClockInEventKey, final User abstractUser) {
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         final ArrayList<AttendanceEvent> events = new ArrayList<>();
 
@@ -39,7 +39,7 @@ public abstract class AttendanceHistory {
         // offline.
         previousEventsRef.keepSynced(true);
 
-        previousEventsRef.c(new i_2() {
+        previousEventsRef.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -64,7 +64,7 @@ public abstract class AttendanceHistory {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
                 completion.c(databaseError.h());
 

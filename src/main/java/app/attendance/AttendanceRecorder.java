@@ -1,7 +1,7 @@
 package app.attendance;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.net.Uri;
@@ -74,12 +74,12 @@ public abstract class AttendanceRecorder {
      * Type "both" or "default" attaches an image entry, and a latitude of exactly 0.0 omits
      * location.
      */
-    public static f_2 recordCheckIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, final String placeName, final Object qrObj, boolean overRide, Project pjtCoordinates, HashMap extras) {
+    public static Task recordCheckIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, final String placeName, final Object qrObj, boolean overRide, Project pjtCoordinates, HashMap extras) {
         final Handler handler = new Handler();
         // A one-element array so the timeout runnable and the success listener can share a flag.
         // Once the timeout has run, a late success does nothing.
         final boolean[] handledFromTimeOut = {false};
-        final g_2 taskCompletionSource = new g_2();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         User user0 = Helper.currentUser;
         if (user0 == null)
             user0 = Helper.getUserFromSharedPrefs(context);
@@ -191,7 +191,7 @@ public abstract class AttendanceRecorder {
 
         // Setting device timestamp
         attendanceData.put("deviceTime", new Date().getTime());
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
 
         if (pjtCoordinates != null && pjtCoordinates.getCoordinates() != null) {
@@ -257,12 +257,12 @@ public abstract class AttendanceRecorder {
         // When connected, or when offline but not flagged isOffline, createdAt is the server-side
         // value; only a flagged offline event gets a device timestamp.
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
         // Stop waiting for the write after five seconds
@@ -310,8 +310,8 @@ public abstract class AttendanceRecorder {
 
     //helpers shift clockin and clockout recorder
 
-    public static f_2 recordShiftClockIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, final boolean clockInFlow, HashMap extras) {
-        g_2 taskCompletionSource = new g_2();
+    public static Task recordShiftClockIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, final boolean clockInFlow, HashMap extras) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         if (clockInAllowed) {
             // Closed before the null-shift check, so a null shift leaves the gate closed.
@@ -397,7 +397,7 @@ public abstract class AttendanceRecorder {
             long curTime = new Date().getTime();
             LogInstrumentation.d("timeStampCheck", "deviceTime" + curTime);
             attendanceData.put("deviceTime", curTime);
-            attendanceData.put("st", Mb.g_2.a);
+            attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
             attendanceData.put("shiftId", shiftMadeUpon.getKey());
             attendanceData.put("shiftDay", shiftMadeUpon.getShiftDay());
 
@@ -481,14 +481,14 @@ public abstract class AttendanceRecorder {
             // server-side marker or the offline device time.
             final Object createdAtValue;
             if (NetworkUtils.isConnected(context)) {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
                 createdAtValue = new Date().getTime();
                 attendanceData.put("createdAt", createdAtValue);
                 attendanceData.put("isOffline", true);
             } else {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             }
 
@@ -512,10 +512,10 @@ public abstract class AttendanceRecorder {
      * Writes a check-out. Unlike check-in, an image is attached only for type "both". After
      * success, or after an offline timeout, the cached clock-in under clockInRefKey is removed.
      */
-    public static f_2 recordCheckOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, Project pjtCoordinates, HashMap extras) {
+    public static Task recordCheckOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, Project pjtCoordinates, HashMap extras) {
         final Handler handler = new Handler();
         final boolean[] handledFromTimeOut = {false};
-        final g_2 taskCompletionSource = new g_2();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         User user0 = Helper.currentUser;
         if (user0 == null)
             user0 = Helper.getUserFromSharedPrefs(context);
@@ -602,7 +602,7 @@ public abstract class AttendanceRecorder {
         }
 
         attendanceData.put("deviceTime", new Date().getTime());
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         //adding project coordinates
         if (pjtCoordinates != null && pjtCoordinates.getCoordinates() != null) {
@@ -670,12 +670,12 @@ public abstract class AttendanceRecorder {
         }
 
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
 
@@ -727,8 +727,8 @@ public abstract class AttendanceRecorder {
      * Shift clock-out. It shares the clockInAllowed gate with clock-in and defers the write until
      * the cached clock-in for this shift is looked up.
      */
-    public static f_2 recordShiftClockOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String departmentId, final String departmentName, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, HashMap extras, final boolean clockInFlow, ShiftListItem shiftListItem) {
-        g_2 taskCompletionSource = new g_2();
+    public static Task recordShiftClockOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String departmentId, final String departmentName, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, HashMap extras, final boolean clockInFlow, ShiftListItem shiftListItem) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         if (clockInAllowed) {
             clockInAllowed = false;
             if (shiftMadeUpon == null) {
@@ -808,7 +808,7 @@ public abstract class AttendanceRecorder {
             }
 
             attendanceData.put("deviceTime", new Date().getTime());
-            attendanceData.put("st", Mb.g_2.a);
+            attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
             attendanceData.put("shiftId", shiftMadeUpon.getKey());
             attendanceData.put("shiftDay", shiftMadeUpon.getShiftDay());
@@ -892,7 +892,7 @@ public abstract class AttendanceRecorder {
             final Object createdAtValue;
 
             if (NetworkUtils.isConnected(context)) {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
                 createdAtValue = new Date().getTime();
@@ -901,7 +901,7 @@ public abstract class AttendanceRecorder {
                 attendanceData.put("createdAt", new Date().getTime());
                 attendanceData.put("isOffline", true);
             } else {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             }
 
@@ -1163,7 +1163,7 @@ public abstract class AttendanceRecorder {
                         }
                     }, ".jpg", "image", "image/jpeg");
                 } else {
-                    StorageReference storageRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + firebaseOptions.h()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
+                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + firebaseOptions.h()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
                     // Stored so that cancelPendingUpload can stop it.
                     pendingUpload = storageRef.p(imageData);
 
@@ -1275,7 +1275,7 @@ public abstract class AttendanceRecorder {
             attendanceData.put("location", locationData);
         }
 
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         if (extras != null && extras.get("shiftLocationId") != null && extras.get("shiftLocationName") != null) {
             attendanceData.put("locationId", extras.get("shiftLocationId"));
@@ -1342,12 +1342,12 @@ public abstract class AttendanceRecorder {
         }
 
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
         ref.R(attendanceData);

@@ -1,8 +1,7 @@
 package app.attendance;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.net.Uri;
@@ -38,10 +37,10 @@ public abstract class AttendanceWriter {
 
     /**
      * Uploads the photo first and writes the check-in record only after the upload succeeds, so a
-     * failed or timed-out upload leaves no event behind. The returned f_2 gets the image download
+     * failed or timed-out upload leaves no event behind. The returned bolts.Task gets the image download
      * URL, or a KNSDKException with code 750 on timeout or 752 on upload failure.
      */
-    public static f_2 checkInOptionalPhoto(final Context context, final double latitude, final double longitude, final String address,
+    public static bolts.Task checkInOptionalPhoto(final Context context, final double latitude, final double longitude, final String address,
                                             final byte[] photo, final String project, final ArrayList<KBeacon> beacons, final KBeacon beaconNearMe,
                                             final boolean inaccurate, final User abstractUser, final String department, final HashMap kioskDetails) {
 
@@ -69,7 +68,7 @@ public abstract class AttendanceWriter {
             userUid = Helper.getUserUid(context);
         }
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         // push() creates the key locally before anything is written, so the same key can name both
@@ -142,9 +141,9 @@ public abstract class AttendanceWriter {
                         eventValueUpdates.put("event", "checkIn");
                         eventValueUpdates.put("project", project);
                         eventValueUpdates.put("location", location);
-                        // Mb.g_2.a is the createdAt value used by every SDK write. The
+                        // com.google.firebase.database.ServerValue.TIMESTAMP is the createdAt value used by every SDK write. The
                         // auto-attendance paths use the device clock instead.
-                        eventValueUpdates.put("createdAt", Mb.g_2.a);
+                        eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                         eventValueUpdates.put("department", department);
 
                     } else {
@@ -154,7 +153,7 @@ public abstract class AttendanceWriter {
                         eventValueUpdates.put("event", "checkIn");
                         eventValueUpdates.put("project", project);
                         eventValueUpdates.put("location", location);
-                        eventValueUpdates.put("createdAt", Mb.g_2.a);
+                        eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                         eventValueUpdates.put("department", department);
                     }
 
@@ -164,7 +163,7 @@ public abstract class AttendanceWriter {
                     eventValueUpdates.put("event", "checkIn");
                     eventValueUpdates.put("project", project);
                     eventValueUpdates.put("location", location);
-                    eventValueUpdates.put("createdAt", Mb.g_2.a);
+                    eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                     eventValueUpdates.put("department", department);
                 }
 
@@ -227,7 +226,7 @@ public abstract class AttendanceWriter {
      * Writes a check-out event without a photo. The result completes with "OnComplete" once the
      * write finishes, whether the write succeeded or failed.
      */
-    public static f_2 checkOut(final Context context, final String clockInReferenceKey, final String project,
+    public static bolts.Task checkOut(final Context context, final String clockInReferenceKey, final String project,
                                 final ArrayList<KBeacon> beacons, final KBeacon beaconNearMe, final User abstractUser,
                                 final String department, String notes, String specialField, final HashMap kioskDetails) {
 
@@ -251,7 +250,7 @@ public abstract class AttendanceWriter {
             mKey = mUser.getKey();
         }
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final DatabaseReference attendanceChild = Helper.clientOrgRef(context).child(user.getOrganization())
@@ -273,7 +272,7 @@ public abstract class AttendanceWriter {
                 eventValues.put("beaconsRanging", buildRangingList(beacons));
                 eventValues.put("event", "checkOut");
                 eventValues.put("project", project);
-                eventValues.put("createdAt", Mb.g_2.a);
+                eventValues.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 eventValues.put("department", department);
 
             } else {
@@ -282,7 +281,7 @@ public abstract class AttendanceWriter {
                 eventValues.put("beaconsRanging", buildRangingList(beacons));
                 eventValues.put("event", "checkOut");
                 eventValues.put("project", project);
-                eventValues.put("createdAt", Mb.g_2.a);
+                eventValues.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 eventValues.put("department", department);
             }
 
@@ -291,7 +290,7 @@ public abstract class AttendanceWriter {
             eventValues.put("beaconsRanging", "None");
             eventValues.put("event", "checkOut");
             eventValues.put("project", project);
-            eventValues.put("createdAt", Mb.g_2.a);
+            eventValues.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
             eventValues.put("department", department);
         }
 
@@ -342,18 +341,18 @@ public abstract class AttendanceWriter {
      * An empty photo array falls back to checkOut. Otherwise the photo is uploaded, then the event
      * is written, and the result completes with the event key.
      */
-    public static f_2 checkOutOptionalPhoto(final Context context, final String clockInReferenceKey, final byte[] photo,
+    public static bolts.Task checkOutOptionalPhoto(final Context context, final String clockInReferenceKey, final byte[] photo,
                                              final String project, final ArrayList<KBeacon> beacons, final KBeacon beaconNearMe,
                                              final User abstractUser, final String department, final String notes,
                                              final String specialField, final HashMap kioskDetails) {
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         if (photo.length == 0) {
 
-            checkOut(context, clockInReferenceKey, project, beacons, beaconNearMe, abstractUser, department, notes, specialField, kioskDetails).i(new e_2() {
+            checkOut(context, clockInReferenceKey, project, beacons, beaconNearMe, abstractUser, department, notes, specialField, kioskDetails).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(bolts.Task task) {
 
                     // Passes through the "OnComplete" string from checkOut.
                     completion.d((String) task.s());
@@ -469,7 +468,7 @@ public abstract class AttendanceWriter {
      * Check-out with location and photo. Unlike check-in, the timeout is cleared only after the
      * download URL arrives, so a slow URL fetch can still cancel the upload and fail the result.
      */
-    public static f_2 checkOutWithLocation(final Context context, final double latitude, final double longitude, final String address,
+    public static bolts.Task checkOutWithLocation(final Context context, final double latitude, final double longitude, final String address,
                                             final byte[] photo, final String project, final ArrayList<KBeacon> beacons, final KBeacon beaconNearMe,
                                             final boolean inaccurate, final User abstractUser, final String department, final HashMap kioskDetails) {
 
@@ -485,7 +484,7 @@ public abstract class AttendanceWriter {
             userKey = abstractUser.getKey();
         }
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         final FirebaseOptions appOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final DatabaseReference attendanceChild = Helper.clientOrgRef(context).child(Helper.currentUser.getOrganization())
@@ -546,7 +545,7 @@ public abstract class AttendanceWriter {
                                 eventValueUpdates.put("event", "checkOut");
                                 eventValueUpdates.put("project", project);
                                 eventValueUpdates.put("location", location);
-                                eventValueUpdates.put("createdAt", Mb.g_2.a);
+                                eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                                 eventValueUpdates.put("department", department);
 
                             } else {
@@ -556,7 +555,7 @@ public abstract class AttendanceWriter {
                                 eventValueUpdates.put("event", "checkOut");
                                 eventValueUpdates.put("project", project);
                                 eventValueUpdates.put("location", location);
-                                eventValueUpdates.put("createdAt", Mb.g_2.a);
+                                eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                                 eventValueUpdates.put("department", department);
                             }
 
@@ -566,7 +565,7 @@ public abstract class AttendanceWriter {
                             eventValueUpdates.put("event", "checkOut");
                             eventValueUpdates.put("project", project);
                             eventValueUpdates.put("location", location);
-                            eventValueUpdates.put("createdAt", Mb.g_2.a);
+                            eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                             eventValueUpdates.put("department", department);
                         }
 

@@ -1,6 +1,6 @@
 package app.attendance;
 
-import B5.g_2;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.os.Handler;
@@ -44,9 +44,9 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
     final User abstractUser;
     final String userUid;
     final String attendanceId;
-    final g_2 completion;
+    final TaskCompletionSource completion;
 
-    CheckOutUploadListener(Handler handler, ArrayList<KBeacon> beacons, KBeacon beaconNearMe, String project, String department, String notes, String specialField, String clockInReferenceKey, HashMap kioskDetails, DatabaseReference attendanceChild, StorageReference imageStorageReference, FirebaseOptions options, byte[] photo, Context context, User abstractUser, String userUid, String attendanceId, g_2 completion) {
+    CheckOutUploadListener(Handler handler, ArrayList<KBeacon> beacons, KBeacon beaconNearMe, String project, String department, String notes, String specialField, String clockInReferenceKey, HashMap kioskDetails, DatabaseReference attendanceChild, StorageReference imageStorageReference, FirebaseOptions options, byte[] photo, Context context, User abstractUser, String userUid, String attendanceId, TaskCompletionSource completion) {
         this.handler = handler;
         this.beacons = beacons;
         this.beaconNearMe = beaconNearMe;
@@ -90,7 +90,7 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
                 eventValueUpdates.put("beaconsRanging", AttendanceWriter.getRangingList(beacons));
                 eventValueUpdates.put("event", "checkOut");
                 eventValueUpdates.put("project", project);
-                eventValueUpdates.put("createdAt", Mb.g_2.a);
+                eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 eventValueUpdates.put("department", department);
 
             } else {
@@ -99,7 +99,7 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
                 eventValueUpdates.put("beaconsRanging", AttendanceWriter.getRangingList(beacons));
                 eventValueUpdates.put("event", "checkOut");
                 eventValueUpdates.put("project", project);
-                eventValueUpdates.put("createdAt", Mb.g_2.a);
+                eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 eventValueUpdates.put("department", department);
 
             }
@@ -109,7 +109,7 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
             eventValueUpdates.put("beaconsRanging", "None");
             eventValueUpdates.put("event", "checkOut");
             eventValueUpdates.put("project", project);
-            eventValueUpdates.put("createdAt", Mb.g_2.a);
+            eventValueUpdates.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
             eventValueUpdates.put("department", department);
 
         }

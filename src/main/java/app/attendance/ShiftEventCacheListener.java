@@ -15,7 +15,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import java.util.Date;
 import java.util.HashMap;
 
-import B5.g_2;
+import bolts.TaskCompletionSource;
 
 /**
  * Performs the shift clock-out only if the cached clock-in belongs to the same shift as
@@ -33,7 +33,7 @@ class ShiftEventCacheListener implements ShiftListHelper.AttendanceCacheListenr 
     final Object createdAtValue;
     final HashMap attendanceExtras;
     final User user;
-    final g_2 taskSource;
+    final TaskCompletionSource taskSource;
     final boolean notifyListener;
     final ShiftListItem clockOutItem;
     final byte[] image;
@@ -43,7 +43,7 @@ class ShiftEventCacheListener implements ShiftListHelper.AttendanceCacheListenr 
                             String eventKey, DatabaseReference attendanceEventRef,
                             HashMap attendanceData, boolean[] handledFromTimeOut,
                             Handler handler, Object createdAtValue, HashMap extras,
-                            User user, g_2 taskSource, boolean notifyListener,
+                            User user, TaskCompletionSource taskSource, boolean notifyListener,
                             ShiftListItem shiftToClockOut, byte[] image, Boolean isOffline) {
         this.pendingEvent = cachedEvent;
         this.shiftItem = shiftMadeUpon;

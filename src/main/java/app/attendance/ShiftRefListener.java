@@ -1,6 +1,7 @@
 package app.attendance;
 
-import B5.g_2;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 import android.os.Handler;
@@ -14,13 +15,12 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import java.util.HashMap;
 
-import Mb.i_2;
 
 /**
  * One-shot read of the shift node. On data it detaches itself and looks up the cached attendance
  * event for this shift and user.
  */
-class ShiftRefListener implements i_2 {
+class ShiftRefListener implements ValueEventListener {
 
     final Context context;
     final ShiftListItem shiftItem;
@@ -29,7 +29,7 @@ class ShiftRefListener implements i_2 {
     final DatabaseReference attendanceEventRef;
     final HashMap attendanceData;
     final boolean[] handled;
-    final g_2 taskSource;
+    final TaskCompletionSource taskSource;
     final boolean notifyListener;
     final Handler handler;
     final Object createdAtValue;
@@ -39,7 +39,7 @@ class ShiftRefListener implements i_2 {
     ShiftRefListener(DatabaseReference shiftRef, Context context, ShiftListItem shiftMadeUpon, User user,
                             String eventKey, DatabaseReference attendanceEventRef,
                             HashMap attendanceData, boolean[] handledFromTimeOut,
-                            g_2 taskSource, boolean notifyListener,
+                            TaskCompletionSource taskSource, boolean notifyListener,
                             Handler handler, Object createdAtValue, HashMap extras, Boolean isOffline) {
         this.shiftRef = shiftRef;
         this.context = context;
@@ -70,7 +70,7 @@ class ShiftRefListener implements i_2 {
     }
 
     @Override
-    public void onCancelled(Mb.b_2 error) {
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
         // Reopens the shift clock gate so a later attempt can proceed.
         AttendanceRecorder.setClockInAllowed(true);
     }

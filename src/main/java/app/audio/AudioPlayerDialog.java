@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -41,7 +41,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
   private final AudioPlayerDialog.PlayerHandler handler = new AudioPlayerDialog.PlayerHandler(this);
   private final AudioPlayerDialog.ProgressUpdater updateRunnable = new AudioPlayerDialog.ProgressUpdater(this);
   private ProgressBar progressBar;
-  private k_2 player;
+  private ExoPlayer player;
   private ImageView playButton;
   private ImageView pauseButton;
   private SeekBar seekBar;
@@ -116,7 +116,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	return dialog.positionText;
   }
 
-  static k_2 getPlayer(AudioPlayerDialog dialog) {
+  static ExoPlayer getPlayer(AudioPlayerDialog dialog) {
 	return dialog.player;
   }
 
@@ -154,7 +154,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	  this.progressBar.setVisibility(0);
 	  this.playButton.setVisibility(8);
 	  // A new player is built each call; an earlier one is replaced without being released here.
-	  k_2 exoPlayer = (new k_2.b_2(this.getContext())).g();
+	  ExoPlayer exoPlayer = (new ExoPlayer.Builder(this.getContext())).g();
 	  this.player = exoPlayer;
 	  exoPlayer.d(null);
 	  Context context = this.getContext();
@@ -311,7 +311,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	  AudioPlayerDialog dialog = (AudioPlayerDialog)this.activity.get();
 	  if(dialog != null) {
 		try {
-		  k_2 current = AudioPlayerDialog.getPlayer(dialog);
+		  ExoPlayer current = AudioPlayerDialog.getPlayer(dialog);
 		  if(current != null) {
 			SeekBar bar = AudioPlayerDialog.getSeekBar(dialog);
 			if(bar != null) {

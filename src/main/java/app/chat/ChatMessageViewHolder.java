@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -57,7 +57,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
     private TextView replyText;
     private SimpleDraweeView replyImage;
     private ChatAudioPlayerView audioPlayer;
-    private k_2 currentPlayer;
+    private ExoPlayer currentPlayer;
     private ImageView deletedIcon;
 
     /**
@@ -305,7 +305,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
                 // Pause the previous player when another one is started
                 ChatAudioPlayerView.playRequestListener = new ChatAudioPlayerView.PlayRequestListener() {
                     @Override
-                    public void onPlayRequested(k_2 player) {
+                    public void onPlayRequested(ExoPlayer player) {
                         if (currentPlayer != null) {
                             currentPlayer.k(false);
                         }

@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.StringIds;
@@ -54,7 +54,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
      * Static because only one chat audio player may play at a time across all view holders; it is
      * shared state, not per-row.
      */
-    private static k_2 playingPlayer;
+    private static ExoPlayer playingPlayer;
     private ImageView iconView;
 
 
@@ -64,11 +64,11 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
         this.user=user;
         initViews(itemView);
     }
-    static k_2 getCurrentPlayer()
+    static ExoPlayer getCurrentPlayer()
     {
         return playingPlayer;
     }
-    static void setCurrentPlayer(k_2 player)
+    static void setCurrentPlayer(ExoPlayer player)
     {
         playingPlayer=player;
     }
@@ -290,10 +290,10 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                     // Stop the player that was playing before another one starts
                     ChatAudioPlayerView.playRequestListener = new ChatAudioPlayerView.PlayRequestListener() {
                         @Override
-                        public void onPlayRequested(k_2 player) {
+                        public void onPlayRequested(ExoPlayer player) {
                             // Reads the shared static player, not a per-row one, so at most one
                             // audio stream plays across all rows that route through this listener.
-                            l0_2 players = getCurrentPlayer();
+                            Player players = getCurrentPlayer();
                             if(players!=null)
                             {
                                 players.k(false);

@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -51,13 +51,13 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
     private User user;
 
     // Player shared by all holders so that starting one audio pauses the previous one
-    private static k_2 currentPlayer;
+    private static ExoPlayer currentPlayer;
 
-    static k_2 getCurrentPlayer() {
+    static ExoPlayer getCurrentPlayer() {
         return ChatMessageViewHolder3.currentPlayer;
     }
 
-    static void setCurrentPlayer(k_2 player) {
+    static void setCurrentPlayer(ExoPlayer player) {
         ChatMessageViewHolder3.currentPlayer = player;
     }
 
@@ -111,7 +111,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
      * runs before leaving the chat to open an image, pdf or video, but not for audio clicks.
      */
     private void stopAudioPlayback() {
-        l0_2 player = ChatAudioPlayerView.lastPlayer;
+        Player player = ChatAudioPlayerView.lastPlayer;
         if (player != null && player.z()) {
             ChatAudioPlayerView.lastPlayer.k(false);
         }
@@ -261,11 +261,11 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                 // Pause whichever player was active before switching to the requested one
                 ChatAudioPlayerView.playRequestListener = new ChatAudioPlayerView.PlayRequestListener() {
                     @Override
-                    public void onPlayRequested(k_2 player) {
+                    public void onPlayRequested(ExoPlayer player) {
                         // Reads the shared static player, not a field of this holder, so the
                         // previous player is reached even when it belongs to a holder that has
                         // been recycled.
-                        l0_2 currentPlayer = getCurrentPlayer();
+                        Player currentPlayer = getCurrentPlayer();
                         if (currentPlayer != null) {
                             currentPlayer.k(false);
                         }

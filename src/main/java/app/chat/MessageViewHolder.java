@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import adapters.MessageAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.customViews.ChatAudioPlayerView;
 import com.renrirel.knownuggetssdk.ColorIds;
@@ -63,7 +63,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
      * Shared by every holder so that starting one audio message can pause the one playing in
      * another row.
      */
-    private static k_2 currentAudioPlayer;
+    private static ExoPlayer currentAudioPlayer;
 
     public MessageViewHolder(View itemView, MessageAdapter.MessageClickListener clickListener) {
         super(itemView);
@@ -72,11 +72,11 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         bindViews(itemView);
     }
 
-    static k_2 getCurrentAudioPlayer() {
+    static ExoPlayer getCurrentAudioPlayer() {
         return currentAudioPlayer;
     }
 
-    static void setCurrentAudioPlayer(k_2 currentAudioPlayer) {
+    static void setCurrentAudioPlayer(ExoPlayer currentAudioPlayer) {
         MessageViewHolder.currentAudioPlayer = currentAudioPlayer;
     }
 
@@ -295,8 +295,8 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                     // Stops the previously playing player before another one starts
                     ChatAudioPlayerView.playRequestListener = new ChatAudioPlayerView.PlayRequestListener() {
                         @Override
-                        public void onPlayRequested(k_2 player) {
-                            k_2 lastPlayer = getCurrentAudioPlayer();
+                        public void onPlayRequested(ExoPlayer player) {
+                            ExoPlayer lastPlayer = getCurrentAudioPlayer();
                             if (lastPlayer != null) {
                                 lastPlayer.k(false);
                             }

@@ -1,11 +1,10 @@
 package app.config;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -100,7 +99,7 @@ public abstract class IssueReportHelper {
     * onDataChange hands tcs a list, empty when the snapshot value is null. The cancel path hands
     * tcs the error message instead.
     */
-   public static f_2 getMyIncidents2(Context context) {
+   public static bolts.Task getMyIncidents2(Context context) {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
@@ -110,9 +109,9 @@ public abstract class IssueReportHelper {
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
       Query myIncidentsRef2 = myIncidentsRef.t("author").l(Helper.getUserUid(context));
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       myIncidentsRef2.q(true);
-      i_2 listener = new i_2() {
+      ValueEventListener listener = new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
             myIncidentsRef2.w(this);
@@ -156,7 +155,7 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
+         public void onCancelled(DatabaseError databaseError) {
             try {
                myIncidentsRef2.w(this);
                // The error can occur while this call runs, so it is caught and only logged.
@@ -237,8 +236,8 @@ public abstract class IssueReportHelper {
     * it retry the root-level config/issues/types under the SDK app instance. An org node that
     * exists but yields an empty list goes to tcs.b() and does not fall back.
     */
-   public static f_2 getIssueTypes(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getIssueTypes(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference typesReference = Helper.clientOrgRef(context)
@@ -249,9 +248,9 @@ public abstract class IssueReportHelper {
       typesReference.q(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
-      typesReference.c(new i_2() {
+      typesReference.c(new ValueEventListener() {
          @Override
-         public void onCancelled(b_2 databaseError) {
+         public void onCancelled(DatabaseError databaseError) {
             tcs.b();
          }
 
@@ -270,9 +269,9 @@ public abstract class IssueReportHelper {
                typesReference.q(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
-               typesReference.c(new i_2() {
+               typesReference.c(new ValueEventListener() {
                   @Override
-                  public void onCancelled(b_2 databaseError) {
+                  public void onCancelled(DatabaseError databaseError) {
                      tcs.b();
                   }
 
@@ -327,10 +326,10 @@ public abstract class IssueReportHelper {
     */
    public static void uploadImages(Context context, String incidentKey, ArrayList<byte[]> imageBytesList) {
       if (imageBytesList.size() == 1) {
-         f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
-         t2.i(new e_2() {
+         bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
+         t2.i(new Continuation() {
             @Override
-            public Object then(f_2 imageTask2) {
+            public Object then(bolts.Task imageTask2) {
                if (imageTask2.s() != null) {
 
                   ArrayList lst = new ArrayList();
@@ -351,10 +350,10 @@ public abstract class IssueReportHelper {
          ArrayList<HashMap> payloadArray = new ArrayList<>();
 
          for (int length = 0; length < imageBytesList.size(); length++) {
-            f_2 t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
-            t2.i(new e_2() {
+            bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
+            t2.i(new Continuation() {
                @Override
-               public Object then(f_2 imageTask2) {
+               public Object then(bolts.Task imageTask2) {
                   if (imageTask2.s() != null) {
 
                      ((HashMap) imageTask2.s()).put("type", "image");
@@ -388,7 +387,7 @@ public abstract class IssueReportHelper {
     * key is read before the write, and tcs gets it right away, so callers have the key without
     * waiting for the server.
     */
-   public static f_2 createIncidentNuggetOffline2(Context context, String title, String description,
+   public static bolts.Task createIncidentNuggetOffline2(Context context, String title, String description,
                                                   String eventID, boolean isPrivate,
                                                   String incidentLocation, String incidentType,
                                                   String incidentLocationReference, String severity,
@@ -397,7 +396,7 @@ public abstract class IssueReportHelper {
 
 
       User author = DataUtils.getUser(context);
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       Date date = new Date();
       HashMap<String, Object> preference = new HashMap<>();
       preference.put("allowComments", Boolean.FALSE);
@@ -515,7 +514,7 @@ public abstract class IssueReportHelper {
                   // Video issues make a request under videoProcessRequest/<incidentKey>. Audio
                   // issues use transcribeRequest instead. A second call for the same incident
                   // writes over the earlier request.
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                           .f()
                           .K("videoProcessRequest")
                           .K(incidentKey);
@@ -584,7 +583,7 @@ public abstract class IssueReportHelper {
                transcribeRequestData.put("nuggetType", "tasklist");
                transcribeRequestData.put("organization", organizationKey);
 
-               DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+               DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                        .f()
                        .K("videoProcessRequest")
                        .K(incidentKey);
@@ -642,7 +641,7 @@ public abstract class IssueReportHelper {
                   transcribeRequestData.put("nuggetType", "tasklist");
                   transcribeRequestData.put("organization", organizationKey);
 
-                  DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                  DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                           .f()
                           .K("transcribeRequest")
                           .K(incidentKey);
@@ -661,7 +660,7 @@ public abstract class IssueReportHelper {
          // The object name is the uid plus "_audio.m4a" with no timestamp. Every audio upload by
          // one user to one incident uses the same path.
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .l("gs://" + fbAppConfig.h())
                          .a(user.getOrganization())
                          .a(incidentKey)
@@ -709,7 +708,7 @@ public abstract class IssueReportHelper {
                 transcribeRequestData.put("nuggetType", "tasklist");
                 transcribeRequestData.put("organization", organizationKey);
 
-                DatabaseReference transcribeRequestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                         .f()
                         .K("transcribeRequest")
                         .K(incidentKey);
@@ -729,8 +728,8 @@ public abstract class IssueReportHelper {
     * value is null. An org node that exists but has no "list" key parses to null and goes to
     * tcs.b() without trying the root config.
     */
-   public static f_2 getSeverityLevels(Context context) {
-      g_2 tcs = new g_2();
+   public static bolts.Task getSeverityLevels(Context context) {
+      TaskCompletionSource tcs = new TaskCompletionSource();
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference orgLevelSeverityRef = Helper.clientOrgRef(context)
@@ -741,7 +740,7 @@ public abstract class IssueReportHelper {
       orgLevelSeverityRef.q(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
-      orgLevelSeverityRef.c(new i_2() {
+      orgLevelSeverityRef.c(new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot.h() != null) {
@@ -757,7 +756,7 @@ public abstract class IssueReportHelper {
                rootLevelSeverityRef.q(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
-               rootLevelSeverityRef.c(new i_2() {
+               rootLevelSeverityRef.c(new ValueEventListener() {
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
                      if (dataSnapshot.h() != null) {
@@ -773,7 +772,7 @@ public abstract class IssueReportHelper {
                   }
 
                   @Override
-                  public void onCancelled(b_2 databaseError) {
+                  public void onCancelled(DatabaseError databaseError) {
                      tcs.b();
                   }
                });
@@ -782,7 +781,7 @@ public abstract class IssueReportHelper {
          }
 
          @Override
-         public void onCancelled(b_2 databaseError) {
+         public void onCancelled(DatabaseError databaseError) {
             tcs.b();
          }
       });
@@ -795,13 +794,13 @@ public abstract class IssueReportHelper {
     * uploader gets the index too. On the Storage path, the index and the current time go into the
     * name, so images of one batch do not overwrite each other.
     */
-   private static f_2 uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
+   private static bolts.Task uploadImageToStorage(Context context, final String incidentKey, byte[] audiobytes, int index) {
       User user = Helper.currentUser;
       if (user == null) {
          user = Helper.getUserFromSharedPrefs(context);
       }
 
-      g_2 tcs = new g_2();
+      TaskCompletionSource tcs = new TaskCompletionSource();
       // With no user from memory or prefs, no branch here hands tcs anything.
       if (user != null) {
          final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
@@ -816,7 +815,7 @@ public abstract class IssueReportHelper {
          }
 
          StorageReference mStorageRef =
-                 FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .l("gs://" + fbAppConfig.h())
                          .a(user.getOrganization())
                          .a(incidentKey)
@@ -891,7 +890,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
          updateMap.put("type", mediaMap.get("type"));
          if (!user.getKey().isEmpty()) {
             updateMap.put("userId", user.getKey());
@@ -925,7 +924,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", Mb.g_2.a);
+         updateMap.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
          updateMap.put("type", "image");
          updateMap.put("userId", user.getKey());
 
@@ -982,8 +981,8 @@ public abstract class IssueReportHelper {
     * The helper is cleared before the new listener is set, so older state does not reach this
     * task. A null location is passed on as null, and no error is reported.
     */
-   public static f_2 getLastLocation(Context context) {
-      final g_2 tcs = new g_2();
+   public static bolts.Task getLastLocation(Context context) {
+      final TaskCompletionSource tcs = new TaskCompletionSource();
 
       LocationHelper.getInstance().clear();
       LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {

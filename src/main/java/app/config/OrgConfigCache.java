@@ -1,12 +1,12 @@
 package app.config;
 
-import tasks.Continuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
 
 import app.config2.PreferenceApplier;
 
@@ -372,7 +372,7 @@ public abstract class OrgConfigCache {
      */
     private static Task<HashMap<String, Object>> fetchGlobalDefaultThumbnails(Context context) {
         final TaskCompletionSource<HashMap<String, Object>> source = new TaskCompletionSource<>();
-        DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("defaultThumbnails");
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("defaultThumbnails");
         databaseReference.q(true);
         databaseReference.d(new ValueEventListener() {
             @Override
@@ -468,7 +468,7 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
 
             // Clear the previous response
-            DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
 
             // The old response is cleared before the new request is written. This keeps a stale
@@ -478,7 +478,7 @@ public abstract class OrgConfigCache {
             LogInstrumentation.d("ConfigListRES", "REMOVED");
 
             // Write the request
-            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
@@ -486,7 +486,7 @@ public abstract class OrgConfigCache {
             requestContext.put("userId", Helper.getUserUid(context));
             // createdAt is a server-side timestamp placeholder, so the request carries server time
             // rather than device time.
-            requestContext.put("createdAt", ServerValue.a);
+            requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
             requestRef.R(requestContext);
             LogInstrumentation.d("ConfigListRES", "Req added");
@@ -672,13 +672,13 @@ public abstract class OrgConfigCache {
         if (!organizationKey.isEmpty()) {
 
             // Write the request
-            DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
             requestContext.put("userId", Helper.getUserUid(context));
-            requestContext.put("createdAt", ServerValue.a);
+            requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
             requestRef.R(requestContext);
 
@@ -692,7 +692,7 @@ public abstract class OrgConfigCache {
             }
 
             // Clear the previous response and listen for the new one
-            final DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            final DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
 
             responseRef.q(true);
@@ -757,7 +757,7 @@ public abstract class OrgConfigCache {
      * settings.
      */
     public static void refreshGlobalConfig(final Context context) {
-        final DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config");
+        final DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config");
         databaseReference.q(true);
         databaseReference.d(new ValueEventListener() {
             @Override

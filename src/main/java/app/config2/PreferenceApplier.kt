@@ -2,7 +2,7 @@ package app.config2
 
 import android.content.Context
 import app.config.OrgConfigCache
-import app.tasks.Task2
+import bolts.Task
 import com.renrirel.knownuggetssdk.modelClasses.Preferences
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PreferencesMirror
@@ -28,9 +28,9 @@ abstract class PreferenceApplier {
          * Applies all values of the loaded preferences.
          *
          * @param context The application context
-         * @param task The Task2 object containing preferences
+         * @param task The Task object containing preferences
          */
-        private fun applyPreferences(context: Context, task: Task2<*>) {
+        private fun applyPreferences(context: Context, task: Task<*>) {
             // When preferences are null, no stored value is touched, so earlier values stay in
             // place.
             if (task.preferences != null) {

@@ -1,8 +1,8 @@
 package app.filter
 
-import database.DatabaseError
-import database.ServerValue
-import database.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import android.app.Activity
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
@@ -92,7 +92,7 @@ object FilterManager {
 
         LogInstrumentation.d("filterRequest", "$filterRequest")
 
-        val taskFiltersRef = FirebaseDatabase.d(
+        val taskFiltersRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
         ).f().child("clientOrganizations").child(
@@ -105,7 +105,7 @@ object FilterManager {
         // Runs on this user's userFilters node before the new request is pushed.
         taskFiltersRef.O()
 
-        val filterRequestRef = FirebaseDatabase.d(
+        val filterRequestRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
         )
@@ -116,7 +116,7 @@ object FilterManager {
         val key: String = filterRequestRef.L() as String
         filterRequestRef.R(filterRequest)
 
-        val filterResponseRef = FirebaseDatabase.d(
+        val filterResponseRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
         )
@@ -134,7 +134,7 @@ object FilterManager {
 
         if (!organization.isNullOrEmpty()) {
 
-            val timerRef = FirebaseDatabase.d(
+            val timerRef = FirebaseDatabase.getInstance(
                 KnowNuggetsSDK.getInstance()
                     .getAppInstance(context)
             )

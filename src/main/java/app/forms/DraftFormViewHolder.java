@@ -1,8 +1,8 @@
 package app.forms;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.graphics.Color;
 import android.text.Layout;
@@ -82,8 +82,8 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
     }
 
     // Resolves once the text view is laid out: true if its last line is ellipsized.
-    private f_2 checkEllipsized(TextView textView, String text) {
-        g_2 completionSource = new g_2();
+    private Task checkEllipsized(TextView textView, String text) {
+        TaskCompletionSource completionSource = new TaskCompletionSource();
         // The check is posted so it runs after layout. Before layout, getLayout() is null.
         textView.post(new Runnable() {
             @Override
@@ -604,9 +604,9 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
     private void showByOrWithLabel(String label,String name, TextView receiverText, DraftForm form) {
         // The continuation runs asynchronously after layout. If the holder has been rebound
         // meanwhile, it can apply its visibility changes to the newer row.
-        checkEllipsized(receiverText,name).i(new e_2() {
+        checkEllipsized(receiverText,name).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if ((Boolean) task.s()) {
                     if (ellipsizedLayout != null) {
                         ellipsizedLayout.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package app.nuggets;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class MyNuggetsViewHelper {
 
     private Query query;
-    private i_2 listener;
+    private ValueEventListener listener;
 
     /**
      * Does nothing until loadMyNuggets has set both the query and the listener.
@@ -58,7 +58,7 @@ public class MyNuggetsViewHelper {
         query.q(true);
 
         // Always delivers a list, which may be empty; a failure goes only to onNuggetFailed.
-        listener = new i_2() {
+        listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -127,7 +127,7 @@ public class MyNuggetsViewHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
                     if (null!= callback){
                         callback.onNuggetFailed();

@@ -1,11 +1,10 @@
 package app.nuggets;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.content.Context;
 import android.net.Uri;
@@ -66,9 +65,9 @@ public class NewMessageViewHelper {
      * completes with a string: the stored value, or "" when it is missing, not a string, or the
      * read is cancelled.
      */
-    private static Task2<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
+    private static bolts.Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
                                                           String type) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = Helper.clientOrgRef(context).child(org).child("config")
                 .child("defaultThumbnails").child(classificationType).child(type);
@@ -113,9 +112,9 @@ public class NewMessageViewHelper {
      */
     private static void saveThumbnail(Context context, final DatabaseReference nuggetRef,
                                       String classificationType, String type) {
-        resolveThumbnail(context, classificationType, type).continueWith(new Continuation2<String, Object>() {
+        resolveThumbnail(context, classificationType, type).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(Task2<String> task) {
+            public Object then(bolts.Task<String> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     return null;
                 }
@@ -136,9 +135,9 @@ public class NewMessageViewHelper {
      * Same one-shot lookup as fetchOrgDefaultThumbnail, but under the database root rather than
      * under the organization, and it also completes with "" on every failure path.
      */
-    private static Task2<String> fetchDefaultThumbnail(Context context, String classificationType,
+    private static bolts.Task<String> fetchDefaultThumbnail(Context context, String classificationType,
                                                        String type) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().
                 getAppInstance(context)).getReference().child("config").child("defaultThumbnails")
                 .child(classificationType).child(type);
@@ -172,23 +171,23 @@ public class NewMessageViewHelper {
     }
 
     // Organization thumbnail first, then the global default
-    private static Task2<String> resolveThumbnail(final Context context, final String classificationType,
+    private static bolts.Task<String> resolveThumbnail(final Context context, final String classificationType,
                                                   final String type) {
         // The returned task always completes with a string; "" means neither source had a
         // thumbnail.
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         fetchOrgDefaultThumbnail(context, classificationType, type)
-                .continueWith(new Continuation2<String, Object>() {
+                .continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(bolts.Task<String> task) {
                         // A non-empty organization value wins and the global lookup is skipped.
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             taskSource.setResult(task.getResult());
                         } else {
                             fetchDefaultThumbnail(context, classificationType, type)
-                                    .continueWith(new Continuation2<String, Object>() {
+                                    .continueWith(new Continuation<String, Object>() {
                                         @Override
-                                        public Object then(Task2<String> task) {
+                                        public Object then(bolts.Task<String> task) {
                                             if (task.isCancelled() || task.isFaulted()) {
                                                 taskSource.setResult("");
                                             } else if (task.getResult() != null && !task.getResult().isEmpty()) {
@@ -211,9 +210,9 @@ public class NewMessageViewHelper {
      * after appending its content details to uploadedImages. If no user can be found, or an upload
      * fails, the task never completes, so continuations waiting on it never run.
      */
-    public Task2<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
+    public bolts.Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
                                      int index, File imageFile, File thumbFile) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final FirebaseOptions storageApp =
                 KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
@@ -322,10 +321,10 @@ public class NewMessageViewHelper {
      * though the writes may still be queued offline. If no user can be found, the task never
      * completes.
      */
-    public Task2<String> createNuggetOffline2(Context context, String nuggetText, String notes,
+    public bolts.Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
                                               String type, boolean privateVal, List<String> labels) {
-        final TaskCompletionSource2<String> taskSource =
-                new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource =
+                new TaskCompletionSource<>();
         User user = Helper.currentUser;
         if (user == null) {
             user = Helper.getUserFromSharedPrefs(context);
@@ -565,9 +564,9 @@ public class NewMessageViewHelper {
         // An empty list falls into the loop branch and triggers no upload and no update.
         if (images.size() == 1) {
             uploadImage(context, nuggetKey, (ImageData) images.get(0), 0, imageFile, thumbFile)
-                    .continueWith(new Continuation2<String, Object>() {
+                    .continueWith(new Continuation<String, Object>() {
                         @Override
-                        public Object then(Task2<String> task) {
+                        public Object then(bolts.Task<String> task) {
                             if (task.getResult() != null && !task.getResult().isEmpty()) {
                                 updateImageNuggetDetail2(context, task.getResult());
                             }
@@ -578,9 +577,9 @@ public class NewMessageViewHelper {
             final ArrayList urls = new ArrayList();
             for (int i = 0; i < images.size(); i++) {
                 uploadImage(context, nuggetKey, (ImageData) images.get(i), i, imageFile,
-                        thumbFile).continueWith(new Continuation2<String, Object>() {
+                        thumbFile).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(bolts.Task<String> task) {
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             urls.add(task.getResult());
                             // Each image's continuation adds its result to urls, and the one that

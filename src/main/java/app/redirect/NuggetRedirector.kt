@@ -1,6 +1,6 @@
 package app.redirect
 
-import Mb.g_2
+import com.google.firebase.database.ServerValue
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -401,8 +401,8 @@ class NuggetRedirector {
 
         val data = hashMapOf<String, Any?>()
         data["category"] = "general"
-        // The creation time is set through the value on g_2 rather than a device clock.
-        data["createdAt"] = g_2.a
+        // The creation time is set through the value on ServerValue rather than a device clock.
+        data["createdAt"] = ServerValue.TIMESTAMP
         data["isShared"] = true
         data["isReceived"] = true
         data["name"] = formName

@@ -1,9 +1,9 @@
 package app.roles
 
-import tasks.Task
-import tasks.TaskCompletionSource
-import database.DatabaseError
-import database.ValueEventListener
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference

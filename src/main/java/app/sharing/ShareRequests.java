@@ -1,6 +1,6 @@
 package app.sharing;
 
-import server.ServerValue;
+import com.google.firebase.database.ServerValue;
 
 import android.content.Context;
 

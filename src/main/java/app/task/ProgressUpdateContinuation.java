@@ -1,13 +1,13 @@
 package app.task;
 
-import async.Continuation2;
-import async.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Completes the remark task with the remark reference once the shared progress update finishes,
  * whether it succeeded or not.
  */
-class ProgressUpdateContinuation implements Continuation2 {
+class ProgressUpdateContinuation implements Continuation {
     final RemarkSuccessListener remarkSuccessListener;
 
     ProgressUpdateContinuation(RemarkSuccessListener remarkSuccessListener) {
@@ -15,7 +15,7 @@ class ProgressUpdateContinuation implements Continuation2 {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         this.remarkSuccessListener.source.setResult(this.remarkSuccessListener.remarkRef);
         return null;
     }

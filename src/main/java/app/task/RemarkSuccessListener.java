@@ -1,7 +1,7 @@
 package app.task;
 
-import async.CancelCheck;
-import async.TaskCompletionSource2;
+import bolts.CancellationToken;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 
@@ -16,15 +16,15 @@ import com.renrirel.knownuggetssdk.modelClasses.Nugget;
  */
 class RemarkSuccessListener implements OnSuccessListener<Void> {
     final TaskFbHelper taskFbHelper;
-    final CancelCheck cancelCheck;
-    final TaskCompletionSource2 source;
+    final CancellationToken cancelCheck;
+    final TaskCompletionSource source;
     final String progress;
     final Context context;
     final Nugget nugget;
     final int taskIndex;
     final DatabaseReference remarkRef;
 
-    RemarkSuccessListener(TaskFbHelper taskFbHelper, CancelCheck cancelCheck, TaskCompletionSource2 source, String progress, Context context, Nugget nugget, int taskIndex, DatabaseReference remarkRef) {
+    RemarkSuccessListener(TaskFbHelper taskFbHelper, CancellationToken cancelCheck, TaskCompletionSource source, String progress, Context context, Nugget nugget, int taskIndex, DatabaseReference remarkRef) {
         this.taskFbHelper = taskFbHelper;
         this.cancelCheck = cancelCheck;
         this.source = source;

@@ -1,8 +1,8 @@
 package app.task;
 
-import eventbus.EventBus;
-import realtime.ChildEventListener;
-import realtime.DatabaseError;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;

@@ -1,8 +1,7 @@
 package app.task;
 
-import async.CancelCheck;
-import async.Task2;
-import async.TaskCompletionSource2;
+import bolts.CancellationToken;
+import bolts.TaskCompletionSource;
 
 import config.FeatureFlags;
 import files.FilePaths;
@@ -54,8 +53,8 @@ public class TaskFbHelper {
      * The returned task completes with the new push key as soon as the write is queued, without
      * waiting for the server to confirm it.
      */
-    public static Task2 createTaskNugget2(Context context, String name, String notes, String classificationType, boolean isPrivate, List tags, long dueDate, long plannedStartDate, String nuggetExtId) {
-        TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+    public static bolts.Task createTaskNugget2(Context context, String name, String notes, String classificationType, boolean isPrivate, List tags, long dueDate, long plannedStartDate, String nuggetExtId) {
+        TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
         Date date = new Date();
 
@@ -107,7 +106,7 @@ public class TaskFbHelper {
 
         // A separate tag update request is pushed with the same timestamp as the nugget's
         // createdAt.
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("tagUpdateRequest").N().R(tagUpdateMap);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("tagUpdateRequest").N().R(tagUpdateMap);
 
         String clientName = DataUtils.getOrganization(context);
 
@@ -131,9 +130,9 @@ public class TaskFbHelper {
      * plain task "0". With an image it is uploaded first and stored under complexTasks at the
      * given position. The returned task completes once the database update is issued.
      */
-    public static Task2 addTaskToNugget2(Context context, final String nuggetKey, final String title, final byte[] imageBytes, final int position) {
+    public static bolts.Task addTaskToNugget2(Context context, final String nuggetKey, final String title, final byte[] imageBytes, final int position) {
 
-        final TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
         final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
 
@@ -207,11 +206,11 @@ public class TaskFbHelper {
                 // The image is stored at
                 // bucket/organization/nuggetKey/"<nuggetKey>_image_<position>.jpg". Re-uploading
                 // the same position replaces the earlier file.
-                final StorageReference imageRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(clientName).a(nuggetKey).a(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
+                final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(clientName).a(nuggetKey).a(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
 
                 // A failed upload sets the exception here, and the failure listener at the end of
                 // the chain sees the same failure too. The second setException on an already
-                // finished source may not be allowed by TaskCompletionSource2.
+                // finished source may not be allowed by TaskCompletionSource.
                 imageRef.p(imageBytes).addOnFailureListener(new OnFailureListener() {
 
                     @Override
@@ -330,8 +329,8 @@ public class TaskFbHelper {
      * for positive progress, once shared progress is updated. A failed write cancels the task
      * instead of setting an error.
      */
-    public Task2 createSharedTask2(final Context context, Nugget mNugget, int groupPosition, String progress, String remark, String imageUrl, final CancelCheck cancelCheck) {
-        final TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+    public bolts.Task createSharedTask2(final Context context, Nugget mNugget, int groupPosition, String progress, String remark, String imageUrl, final CancellationToken cancelCheck) {
+        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
@@ -400,7 +399,7 @@ public class TaskFbHelper {
         } else {
             // A random UUID in the file name keeps repeated uploads for the same nugget from
             // overwriting each other.
-            final StorageReference imageRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(fbCurrentUser.getOrganization()).a(mCurrentNugget.getKey()).a(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
+            final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(fbCurrentUser.getOrganization()).a(mCurrentNugget.getKey()).a(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
 
             FirebaseStorage storage = imageRef.n();
 
@@ -474,8 +473,8 @@ public class TaskFbHelper {
      * image is read from folderPath rather than the uri, and a null folderPath leaves the task
      * never completed.
      */
-    public static Task2 loadCompressedImage(Context context, Uri uri, boolean delete, String folderPath) {
-        TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+    public static bolts.Task loadCompressedImage(Context context, Uri uri, boolean delete, String folderPath) {
+        TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
         byte[] byteArray = new byte[0];
 

@@ -1,10 +1,10 @@
 package app.task;
 
-import async.Task2;
-import async.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import realtime.DatabaseError;
-import realtime.ValueEventListener;
 
 import android.content.Context;
 
@@ -28,8 +28,8 @@ public abstract class TaskStatusHelper {
      * Reads the statuses of shared task "0" once, with child ordering on "status" starting at the
      * empty string. Each child key is used as the user name.
      */
-    public static Task2 fetchTaskStatuses(Context context, Nugget mNugget) {
-        final TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+    public static Task fetchTaskStatuses(Context context, Nugget mNugget) {
+        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
         String clientName = DataUtils.getOrganization(context);
 
@@ -81,14 +81,14 @@ public abstract class TaskStatusHelper {
     /**
      * Loads one user per status, in list order. It fails if any single lookup fails.
      */
-    public static Task2 fetchUsers(Context context, ArrayList statusList) {
-        List<Task2> tasks = new ArrayList<>();
+    public static Task fetchUsers(Context context, ArrayList statusList) {
+        List<Task> tasks = new ArrayList<>();
 
         for(TaskStatus status: (ArrayList<TaskStatus>)statusList) {
             tasks.add(Helper.getUser(context, status.getUserName()));
         }
 
-        return Task2.whenAllSuccess(tasks);
+        return Task.whenAllResult(tasks);
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.forms.helper;
 
-import app.database.DatabaseError;
-import app.database.ValueEventListener;
-import app.tasks.Continuation2;
-import app.tasks.Task2;
-import app.tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -21,8 +21,8 @@ import com.renrirel.knownuggetssdk.views.forms.NewFormListView;
  */
 public abstract class FormLoader {
 
-    public static Task2 loadUserForm(Context context, String formKey) {
-        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+    public static Task loadUserForm(Context context, String formKey) {
+        TaskCompletionSource tcs = new TaskCompletionSource<UserForm>();
         String orgID = DataUtils.getOrganization(context);
         // An empty organization fails the task at once, and the database is never queried.
         if (!orgID.isEmpty()) {
@@ -78,14 +78,14 @@ public abstract class FormLoader {
      * Same result rules as loadUserForm. The read starts only from inside the fetchConfigLocations
      * continuation.
      */
-    public static Task2 loadLocationForm(Context context, String formKey) {
+    public static Task loadLocationForm(Context context, String formKey) {
 
-        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+        TaskCompletionSource tcs = new TaskCompletionSource<UserForm>();
         String orgID = DataUtils.getOrganization(context);
 
-        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation2() {
+        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // orgID was read before the config fetch began. An empty value fails the task
                 // inside the continuation.
                 if (!orgID.isEmpty()) {

@@ -1,9 +1,9 @@
 package app.forms.helper;
 
-import app.database.DatabaseError;
-import app.database.ValueEventListener;
-import app.tasks.Task2;
-import app.tasks.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -59,8 +59,8 @@ public class FormsHelper {
      * Loads the current user's shared forms. Each form that maps is keyed, passed to onFormLoaded
      * and logged as received before the list completes the task.
      */
-    public Task2<ArrayList<UserForm>> loadUserForms(Context context) {
-        TaskCompletionSource2 tcs = new TaskCompletionSource2<ArrayList<UserForm>>();
+    public Task<ArrayList<UserForm>> loadUserForms(Context context) {
+        TaskCompletionSource tcs = new TaskCompletionSource<ArrayList<UserForm>>();
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
             DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("user_forms")
@@ -151,8 +151,8 @@ public class FormsHelper {
      * Completes with the category map, or with null when the node is missing, is not a map, or the
      * read is cancelled. Read errors never fail the task.
      */
-    public Task2<HashMap<String, Boolean>> loadFormCategories(Context context) {
-        TaskCompletionSource2<HashMap<String, Boolean>> tcs = new TaskCompletionSource2<>();
+    public Task<HashMap<String, Boolean>> loadFormCategories(Context context) {
+        TaskCompletionSource<HashMap<String, Boolean>> tcs = new TaskCompletionSource<>();
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
             DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("config")
@@ -199,8 +199,8 @@ public class FormsHelper {
      * empty, the node is missing or not a map, or it has no entries. An empty list is never
      * returned. Key order follows HashMap iteration and is not stable.
      */
-    public Task2<List<String>> loadNuggetCategories(Context context, UserForm form) {
-        TaskCompletionSource2<List<String>> tcs = new TaskCompletionSource2<>();
+    public Task<List<String>> loadNuggetCategories(Context context, UserForm form) {
+        TaskCompletionSource<List<String>> tcs = new TaskCompletionSource<>();
         // Filled only inside the data callback, after this method has returned the task.
         List<String> tags = new ArrayList<>();
         String orgID = DataUtils.getOrganization(context);

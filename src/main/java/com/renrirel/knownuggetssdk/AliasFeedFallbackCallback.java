@@ -8,18 +8,18 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Final step of the alias path, run after the user feed has been created for an item that was not
  * in the feed.
  */
-class AliasFeedFallbackCallback implements B5.e_2 {
+class AliasFeedFallbackCallback implements bolts.Continuation {
 
     final AliasFeedLaunchCallback parent;
-    final B5.f_2 feedTask;
+    final bolts.Task feedTask;
 
-    AliasFeedFallbackCallback(AliasFeedLaunchCallback parent, B5.f_2 feedTask) {
+    AliasFeedFallbackCallback(AliasFeedLaunchCallback parent, bolts.Task feedTask) {
         this.parent = parent;
         this.feedTask = feedTask;
     }
 
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(bolts.Task task) {
         // Nugget id and type come from the alias task held by the parent; the feed item is the
         // earlier, possibly null, feed lookup result.
         new NuggetFeedHelper().launchNugget(

@@ -8,18 +8,18 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Second step of the alias path; task holds the resolved NuggetAlias and feedTask holds the feed
  * lookup result.
  */
-class AliasFeedLaunchCallback implements B5.e_2 {
+class AliasFeedLaunchCallback implements bolts.Continuation {
 
     final NuggetAliasResolveCallback parent;
-    final B5.f_2 task;
+    final bolts.Task task;
 
-    AliasFeedLaunchCallback(final NuggetAliasResolveCallback parent, final B5.f_2 task) {
+    AliasFeedLaunchCallback(final NuggetAliasResolveCallback parent, final bolts.Task task) {
         this.parent = parent;
         this.task = task;
     }
 
     @Override
-    public Object then(B5.f_2 feedTask) {
+    public Object then(bolts.Task feedTask) {
         // A null lookup result or an item not in the feed both fall through to feed creation.
         if (feedTask.s() != null && ((FeedItemData) feedTask.s()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(

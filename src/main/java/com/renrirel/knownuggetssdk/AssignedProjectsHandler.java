@@ -15,7 +15,7 @@ import attendance.AttendanceHelper;
  * Checks the user's assigned projects: with none usable, auth signs out; otherwise the latest
  * attendance event decides what comes next.
  */
-class AssignedProjectsHandler implements Tasks.Continuation2 {
+class AssignedProjectsHandler implements bolts.Continuation {
     final KnowNuggetsSDK sdk;
     final Context context;
 
@@ -25,7 +25,7 @@ class AssignedProjectsHandler implements Tasks.Continuation2 {
     }
 
     @Override
-    public Object then(Tasks.Task2 projectsTask) {
+    public Object then(bolts.Task projectsTask) {
         if (projectsTask.isCancelled() || projectsTask.isFaulted()) {
             LogHelper.logDebug("KnowNuggetsSDK", "Error while retrieving assigned projects");
         } else if (projectsTask.isCompleted()) {

@@ -7,7 +7,7 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
  * Acts on the latest attendance event: a check-in binds the app lifecycle and shows a notification
  * for that project, while a check-out or no event leads to a sign-out.
  */
-class AttendanceEventHandler implements Tasks.Continuation2 {
+class AttendanceEventHandler implements bolts.Continuation {
     final AssignedProjectsHandler assignedProjectsHandler;
 
     AttendanceEventHandler(AssignedProjectsHandler assignedProjectsHandler2) {
@@ -15,7 +15,7 @@ class AttendanceEventHandler implements Tasks.Continuation2 {
     }
 
     @Override
-    public Object then(Tasks.Task2 eventTask) {
+    public Object then(bolts.Task eventTask) {
         if (eventTask.getResult() == null) {
             FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).o();
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkIn")) {

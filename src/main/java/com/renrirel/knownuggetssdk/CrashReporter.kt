@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.crashlytics.a_2
+import com.google.firebase.crashlytics.CustomKeysAndValues
 
 abstract class CrashReporter {
     companion object CrashReporterCompanion {
-        fun recordError(errorMap: a_2, throwable: Throwable) {
+        fun recordError(errorMap: CustomKeysAndValues, throwable: Throwable) {
             // Use Firebase Crashlytics directly
             val crashlytics = FirebaseCrashlytics.getInstance()
             // Keys are set before the exception is recorded so the report carries them.

@@ -6,13 +6,13 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
-import com.google.firebase.database.a_2
-import com.google.firebase.database.g_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.Query
+import kotlinx.coroutines.Dispatchers
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.withContext
-import zf.c0_2
 
 /**
  * All handlers post to the main looper, so every debounced callback runs on the main thread; each
@@ -23,20 +23,20 @@ class Debouncer {
     private val mainHandler = Handler(Looper.getMainLooper())
     var pendingTaskC: Runnable? = null
     val dataHandler = Handler(Looper.getMainLooper())
-    private var activeListener: Mb.i_2? = null
+    private var activeListener: com.google.firebase.database.ValueEventListener? = null
     var pendingTaskD: Runnable? = null
     val retryHandler = Handler(Looper.getMainLooper())
     var pendingTaskE: Runnable? = null
     val timeoutHandler = Handler(Looper.getMainLooper())
     var debounceDelayMs = 500L // Adjust as needed
 
-    fun attachDebouncedListener(databaseReference: com.google.firebase.database.b_2, debounceValueEventListener: DebouncedValueListener) {
-        databaseReference.d(object : Mb.i_2 {
-            override fun onCancelled(error: Mb.b_2) {
+    fun attachDebouncedListener(databaseReference: com.google.firebase.database.DatabaseReference, debounceValueEventListener: DebouncedValueListener) {
+        databaseReference.d(object : com.google.firebase.database.ValueEventListener {
+            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
 
-            override fun onDataChange(snapshot: a_2) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // Each new snapshot cancels the previous pending delivery, so only the last
                 // snapshot within debounceDelayMs reaches the callback.
                 pendingTaskC?.let { dataHandler.removeCallbacks(it) }
@@ -52,16 +52,16 @@ class Debouncer {
     }
 
     interface DebouncedValueListener {
-        fun onDataChange(snapshot: a_2)
-        fun onCancelled(error: Mb.b_2)
+        fun onDataChange(snapshot: DataSnapshot)
+        fun onCancelled(error: com.google.firebase.database.DatabaseError)
     }
 
     class DebouncedLoggingListener(
-        private val databaseReference: g_2,
+        private val databaseReference: Query,
         private val debouncer: Debouncer, // Hold a reference to the Debouncer object
         private val debounceValueEventListener: DebouncedValueListener
-    ) : Mb.i_2 {
-        override fun onDataChange(snapshot: a_2) {
+    ) : com.google.firebase.database.ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) {
             val commentPath = databaseReference.o()
             val dataAsString = "${snapshot.h()}"
             LogInstrumentation.d("commentValue1", "$commentPath $dataAsString")
@@ -78,12 +78,12 @@ class Debouncer {
             debouncer.retryHandler.postDelayed(debouncer.pendingTaskD!!, debouncer.debounceDelayMs)
         }
 
-        override fun onCancelled(error: Mb.b_2) {
+        override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
             debounceValueEventListener.onCancelled(error)
         }
         private fun deliverDataChange(
-            databaseReference: g_2,
-            snapshot: a_2,
+            databaseReference: Query,
+            snapshot: DataSnapshot,
             debounceValueEventListener: DebouncedValueListener,
             listener: DebouncedLoggingListener
         ) {
@@ -98,7 +98,7 @@ class Debouncer {
         }
     }
 
-    fun attachDebouncedLoggingListener(databaseReference: g_2, debounceValueEventListener: Debouncer.DebouncedValueListener) {
+    fun attachDebouncedLoggingListener(databaseReference: Query, debounceValueEventListener: Debouncer.DebouncedValueListener) {
         val debouncedListener = Debouncer.DebouncedLoggingListener(databaseReference, this, debounceValueEventListener)
         databaseReference.d(debouncedListener)
     }
@@ -106,24 +106,24 @@ class Debouncer {
     /**
      * Does nothing if no active listener was ever attached or the reference is null.
      */
-    fun removeActiveListener(databaseReference: g_2?) {
+    fun removeActiveListener(databaseReference: Query?) {
         activeListener?.let {
             databaseReference?.w(it)
         }
     }
 
     fun attachActiveListener(
-        databaseReference: g_2?,
+        databaseReference: Query?,
         debounceValueEventListener: DebouncedValueListener
     ) {
         // Unlike the other listeners this one stays attached; it replaces any earlier
         // activeListener without detaching it, so call removeActiveListener first.
-        activeListener = object : Mb.i_2 {
-            override fun onCancelled(error: Mb.b_2) {
+        activeListener = object : com.google.firebase.database.ValueEventListener {
+            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
 
-            override fun onDataChange(snapshot: a_2) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 pendingTaskE?.let {
                     timeoutHandler.removeCallbacks(it)
                 }
@@ -155,7 +155,7 @@ class Debouncer {
 
         suspend fun pingDnsServer(): Boolean {
             // Runs the blocking socket connect off the caller's dispatcher.
-            return withContext(c0_2.b()) {
+            return withContext(Dispatchers.b()) {
                 try {
                     val socket = Socket()
                     val dnsServerAddress = InetSocketAddress("8.8.8.8", 53) // Google DNS

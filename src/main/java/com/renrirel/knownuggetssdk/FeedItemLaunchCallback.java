@@ -9,7 +9,7 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Continuation for a task whose result is cast to FeedItemData; it launches the nugget when the
  * item is already in the feed, otherwise builds the user feed first.
  */
-class FeedItemLaunchCallback implements B5.e_2 {
+class FeedItemLaunchCallback implements bolts.Continuation {
 
     final KnowNuggetsSDK sdk;
     final Context context;
@@ -24,7 +24,7 @@ class FeedItemLaunchCallback implements B5.e_2 {
     }
 
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(bolts.Task task) {
         // A null result or an item not in the feed both take the feed-creation path.
         if (task.s() != null && ((FeedItemData) task.s()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.s(), callback);

@@ -7,17 +7,17 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Launches a nugget as "general" once the feed item lookup finishes. It uses the task passed to
  * the constructor, not the one passed to then.
  */
-class FeedItemSaver implements Tasks.Continuation2 {
+class FeedItemSaver implements bolts.Continuation {
     final FeedItemLaunchCallback feedItemLaunchCallback;
-    final Tasks.Task2 task;
+    final bolts.Task task;
 
-    FeedItemSaver(FeedItemLaunchCallback feedItemLaunchCallback2, Tasks.Task2 task2) {
+    FeedItemSaver(FeedItemLaunchCallback feedItemLaunchCallback2, bolts.Task task2) {
         this.feedItemLaunchCallback = feedItemLaunchCallback2;
         this.task = task2;
     }
 
     @Override
-    public Object then(Tasks.Task2 task2) {
+    public Object then(bolts.Task task2) {
         new NuggetFeedHelper().launchNugget(this.feedItemLaunchCallback.context, this.feedItemLaunchCallback.nuggetId, "general", (FeedItemData) this.task.getResult(), this.feedItemLaunchCallback.callback);
         return null;
     }

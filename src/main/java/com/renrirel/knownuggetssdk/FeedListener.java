@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.utils.EntityValidators;
  * Reads feed notifications and, for each valid one, fetches its nugget and reports it to the
  * result. Failures are reported per item, so one snapshot can give several callbacks.
  */
-class FeedListener implements com.renrirel.knownuggetssdk.ValueListener {
+class FeedListener implements com.google.firebase.database.ValueEventListener {
     final KnowNuggetsSDK sdk;
     final KnowNuggetsSDK.KNResult result;
     final Context context;
@@ -60,7 +60,7 @@ class FeedListener implements com.renrirel.knownuggetssdk.ValueListener {
         }
     }
 
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo databaseError) {
+    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         KnowNuggetsSDK.KNResult kNResult = this.result;
         if (kNResult != null) {
             kNResult.onFailure(new KNError(558, "Failed to load Nugget."));

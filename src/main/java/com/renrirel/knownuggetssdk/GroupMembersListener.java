@@ -5,12 +5,12 @@ import com.google.firebase.database.DataSnapshot;
 import java.util.ArrayList;
 import java.util.Timer;
 
-class GroupMembersListener implements Mb.i_2 {
+class GroupMembersListener implements com.google.firebase.database.ValueEventListener {
     final Timer[] timers;
     final ArrayList<String> memberKeys;
-    final B5.g_2 groupChatMemberTaskSource;
+    final bolts.TaskCompletionSource groupChatMemberTaskSource;
 
-    GroupMembersListener(Timer[] timers, ArrayList<String> keys, B5.g_2 taskSource) {
+    GroupMembersListener(Timer[] timers, ArrayList<String> keys, bolts.TaskCompletionSource taskSource) {
         this.timers = timers;
         this.memberKeys = keys;
         this.groupChatMemberTaskSource = taskSource;
@@ -27,7 +27,7 @@ class GroupMembersListener implements Mb.i_2 {
     }
 
     @Override
-    public void onCancelled(Mb.b_2 databaseError) {
+    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         // A cancelled read fails the pending member task with the database error.
         groupChatMemberTaskSource.f(databaseError.h());
     }

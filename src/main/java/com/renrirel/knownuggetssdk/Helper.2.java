@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DatabaseException;
-import com.google.firebase.database.a_2;
-import com.google.firebase.storage.E_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.storage.UploadTask;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.OverallLeaderboardResponse;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -37,11 +37,11 @@ public class Helper {
     /**
      * Posts a leaderboard request and returns a task that completes with the results of its response.
      */
-    public static B5.f_2 getLeaderboard(Context context, int skipCount, int maxLength) {
+    public static bolts.Task getLeaderboard(Context context, int skipCount, int maxLength) {
         // The returned task completes only once a response node with parsed content appears under
         // leaderboardRequest/response/<push key>; a null snapshot or a payload that fails to parse
         // leaves the task pending.
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> timestampNow = new HashMap<>();
         timestampNow.put("createdAt", System.currentTimeMillis());
@@ -62,7 +62,7 @@ public class Helper {
         // The push key of this request is the correlation id: the response is read from the
         // matching key under leaderboardRequest/response, so both paths must keep using the same
         // key.
-        final com.google.firebase.database.b_2 newLeaderboardRequestPush = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
+        final com.google.firebase.database.DatabaseReference newLeaderboardRequestPush = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
 
         final String leaderboardKey = newLeaderboardRequestPush.L();
 
@@ -70,9 +70,9 @@ public class Helper {
         // the key taken from this same push reference.
         newLeaderboardRequestPush.R(timestampNow);
 
-        final Mb.i_2 eventListener = new Mb.i_2() {
+        final com.google.firebase.database.ValueEventListener eventListener = new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
                     final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.i(OverallLeaderboardResponse.class);
                         if (response != null) {
@@ -83,7 +83,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // A task completes only once; this check avoids trying to fail a task that the
                 // data callback has already resolved.
                 if (!taskSource.a().v()) {
@@ -92,21 +92,21 @@ public class Helper {
             }
         };
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(leaderboardKey).d(eventListener);
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(leaderboardKey).d(eventListener);
         return taskSource.a();
     }
     //endregion
 
     public static void recordConsumptionEvent(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
             Date now = new Date();
             String organization = DataUtils.getOrganization(context);
             HashMap<String, Object> timestampNow = new HashMap<>();
             timestampNow.put("nuggetId", nugget.getKey());
             timestampNow.put("userId", getUserUid(context));
             timestampNow.put("event", "consumed");
-            // This is the device clock, unlike recordAcknowledge, which uses the Mb.g_2.a value
+            // This is the device clock, unlike recordAcknowledge, which uses the com.google.firebase.database.ServerValue.TIMESTAMP value
             // for its timestamp.
             timestampNow.put("timestamp", now.getTime());
             timestampNow.put("nuggetType", nugget.getClassificationType());
@@ -114,7 +114,7 @@ public class Helper {
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
 
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
             newCardPush.R(timestampNow);
 
             LogInstrumentation.d("analyticsRequest", "consumption" + timestampNow);
@@ -134,30 +134,30 @@ public class Helper {
      */
     public static void recordAcknowledge(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null && nugget != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
             timestampNow.put("nuggetId", nugget.getKey());
             timestampNow.put("userId", getUserUid(context));
             timestampNow.put("event", "agreed");
-            timestampNow.put("timestamp", Mb.g_2.a);
+            timestampNow.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
             timestampNow.put("nuggetType", nugget.getClassificationType());
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
             newCardPush.R(timestampNow);
 
             String organization = DataUtils.getOrganization(context);
             clientOrgRef(context).K(organization).K("userFeed").K(getUserUid(context)).K("course").K(startNuggetKey)
-                    .K("progress").K(nugget.getKey()).K("agreedAt").R(Mb.g_2.a);
+                    .K("progress").K(nugget.getKey()).K("agreedAt").R(com.google.firebase.database.ServerValue.TIMESTAMP);
         }
     }
 
     public static void recordReceptionEventForFeed(Context context, Nugget nugget, String senderId) {
         LogInstrumentation.d("onNewNuggetShared", "record recep in");
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
             Date now = new Date();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
@@ -174,7 +174,7 @@ public class Helper {
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("nuggetType", nugget.getClassificationType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.b_2 newCardPush = ref.K("analyticsRequest").N();
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
             newCardPush.R(timestampNow).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -189,15 +189,15 @@ public class Helper {
      * Reads the user once. The task fails if parsing throws and fails without an exception when
      * the node has no value; a cancelled read fails the task with the database error.
      */
-    public static B5.f_2 getUser(String orgKey, Context context) {
+    public static bolts.Task getUser(String orgKey, Context context) {
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.g_2 ref = clientOrgRef(context).K(organization).K("users").K(orgKey);
+        final com.google.firebase.database.Query ref = clientOrgRef(context).K(organization).K("users").K(orgKey);
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        final Mb.i_2 eventListener = new Mb.i_2() {
+        final com.google.firebase.database.ValueEventListener eventListener = new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
                     User user = null;
                     try {
@@ -221,7 +221,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // The failure is ignored if the task has already completed.
                 try {
                     taskSource.f(databaseError.h());
@@ -242,7 +242,7 @@ public class Helper {
      * type and size. The returned task gets the URL on success and the upload exception on upload
      * failure. If the URL lookup fails, the task never completes.
      */
-    public static B5.f_2 checkOut(Context context, double latitude, double longitude, String address, byte[] data,
+    public static bolts.Task checkOut(Context context, double latitude, double longitude, String address, byte[] data,
                                                String project, ArrayList<String> beacons, KBeacon userNearMeBeaconSelected,
                                                boolean changedLocation, User impersonatingUser, String department) {
         // currentUser must be non-null before the storage path is built below, because its
@@ -259,10 +259,10 @@ public class Helper {
         }
 
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        final com.google.firebase.m_2 firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
-        final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+        final com.google.firebase.FirebaseOptions firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .f().K("attendanceEvents").K(attendanceUserKey).N();
         // The event key also names the uploaded file (<key>.jpg), which links the photo to its
         // database record.
@@ -299,7 +299,7 @@ public class Helper {
                 taskMap.put("event", "checkOut");
                 taskMap.put("project", project);
                 taskMap.put("location", locationMap);
-                taskMap.put("createdAt", Mb.g_2.a);
+                taskMap.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 taskMap.put("image", imageMap);
                 taskMap.put("department",department);
             }else {
@@ -308,7 +308,7 @@ public class Helper {
                 taskMap.put("event", "checkOut");
                 taskMap.put("project", project);
                 taskMap.put("location", locationMap);
-                taskMap.put("createdAt", Mb.g_2.a);
+                taskMap.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
                 taskMap.put("image", imageMap);
                 taskMap.put("department",department);
             }
@@ -318,7 +318,7 @@ public class Helper {
             taskMap.put("event", "checkOut");
             taskMap.put("project", project);
             taskMap.put("location", locationMap);
-            taskMap.put("createdAt", Mb.g_2.a);
+            taskMap.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
             taskMap.put("image", imageMap);
             taskMap.put("department",department);
         }
@@ -327,15 +327,15 @@ public class Helper {
         // existing event key.
         ref.R(taskMap);
 
-        final com.google.firebase.storage.i_2 ref2 = com.google.firebase.storage.c_2.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+        final com.google.firebase.storage.StorageReference ref2 = com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .l("gs://" + firebaseApp.h())
                 .a(currentUser.getOrganization())
                 .a(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
 
-        ref2.p(data).addOnSuccessListener(new OnSuccessListener<E_2.b_2>() {
+        ref2.p(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(E_2.b_2 uploadTask) {
+            public void onSuccess(UploadTask.TaskSnapshot uploadTask) {
                 ref2.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri url) {
@@ -348,7 +348,7 @@ public class Helper {
                         imageData.put("size", data.length);
                         imageData.put("url", url2);
 
-                        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                                 .f().K("attendanceEvents").K(attendanceUserKey).K(attendanceEventKey).K("image").R(imageData);
 
                         taskSource.d(url2);
@@ -369,18 +369,18 @@ public class Helper {
         setStatusIcon(context, imParent, title, isAuthor);
     }
 
-    public static B5.f_2 addBookmark(Context context, Nugget nugget) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task addBookmark(Context context, Nugget nugget) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         HashMap<String, Object> timestampNow = new HashMap<>();
         timestampNow.put("nuggetId", nugget.getKey());
         timestampNow.put("userId", getUserUid(context));
         timestampNow.put("task", "addBookmark");
 
-        final com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("bookmarkRequest").N();
-        ref.T(timestampNow, new com.google.firebase.database.b_2.d_2() {
+        ref.T(timestampNow, new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(Mb.b_2 databaseError, com.google.firebase.database.b_2 databaseReference) {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, com.google.firebase.database.DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.c(databaseError.h());
                 } else {
@@ -392,17 +392,17 @@ public class Helper {
     }
 
     /**
-     * Starts one upload per image at the same time and returns the combined task from B5.f_2.H; an
+     * Starts one upload per image at the same time and returns the combined task from bolts.Task.H; an
      * empty list still produces a combined task with no uploads.
      */
-    public static B5.f_2 addImages(final Context context, final Nugget nugget, List<byte[]> images) {
+    public static bolts.Task addImages(final Context context, final Nugget nugget, List<byte[]> images) {
 
-        ArrayList<B5.f_2> tasks = new ArrayList<>();
+        ArrayList<bolts.Task> tasks = new ArrayList<>();
         for (byte[] image : images) {
             tasks.add(getUploadTask(context, nugget, image));
         }
 
-        return B5.f_2.H(tasks);
+        return bolts.Task.whenAllResult(tasks);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Helper {
      */
     public static void addNewTaskToCompletedList(Context context, Nugget nugget) {
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref;
+        final com.google.firebase.database.DatabaseReference ref;
 
         if (nugget.getKnLocationRoleId() != null && !nugget.getKnLocationRoleId().isEmpty()) {
             ref = clientOrgRef(context).K(organization).K("locationRoleCompletedFeed").K(nugget.getKnLocationRoleId())
@@ -425,8 +425,8 @@ public class Helper {
         HashMap<String, Object> data = new HashMap<>();
         data.put("author", nugget.getAuthor());
         data.put("classificationType", "tasks");
-        data.put("createdAt", Mb.g_2.a);
-        data.put("consumedAt", Mb.g_2.a);
+        data.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
+        data.put("consumedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         ref.R(data);
     }
 
@@ -434,12 +434,12 @@ public class Helper {
      * The returned task resolves to TRUE on both success and failure, so callers cannot tell
      * whether the remark was stored.
      */
-    public static B5.f_2 addRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task addRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Each remark gets its own push key under the task index, so entries build up as a history
         // and earlier ones are not overwritten.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
                 .K(getUserUid(context)).K(Integer.toString(taskCount)).K("historyRemarks").N();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
@@ -470,9 +470,9 @@ public class Helper {
      * client, and the task source is never read.
      */
     public static void addRemarkWithoutInternet(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
                 .K(getUserUid(context)).K(Integer.toString(taskCount)).K("historyRemarks").N();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
@@ -496,13 +496,13 @@ public class Helper {
                 });
     }
 
-    public static B5.f_2 addSharedTaskLaborDetails(Context context, Nugget nugget, int tasCount,
+    public static bolts.Task addSharedTaskLaborDetails(Context context, Nugget nugget, int tasCount,
                                                           String timeStamp, List<TaskLaborType> laborList) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Labor history for shared tasks is keyed by nugget, task index and the caller's timestamp
         // string with no user segment, so writes with the same timestamp overwrite each other.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
                 .K(Integer.toString(tasCount)).K("historyLabor").K(timeStamp);
 
         HashMap<String, Object> payloadMap = new HashMap<>();
@@ -532,10 +532,10 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2  addSharedTaskRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task  addSharedTaskRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey())
                 .K(Integer.toString(taskCount)).K("historyRemarks").N();
 
         HashMap<String, Object> payloadMap = new HashMap<>();
@@ -567,13 +567,13 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 addTaskLaborDetails(Context context, Nugget nugget, int tasCount,
+    public static bolts.Task addTaskLaborDetails(Context context, Nugget nugget, int tasCount,
                                                            String timeStamp, List<TaskLaborType> laborList) {
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         // Same layout as the shared version, but keyed per user:
         // taskProgress/<nugget>/<uid>/<index>/historyLabor/<timeStamp>.
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("taskProgress").K(nugget.getKey())
                 .K(getUserUid(context)).K(Integer.toString(tasCount)).K("historyLabor").K(timeStamp);
 
         HashMap<String, Object> payloadMap = new HashMap<>();
@@ -605,14 +605,14 @@ public class Helper {
     public static void addTaskToCompletedList(Context context, Nugget nugget) {
         String organization = DataUtils.getOrganization(context);
 
-        final com.google.firebase.database.b_2 ref = clientOrgRef(context).K(organization).K("completedTasks")
+        final com.google.firebase.database.DatabaseReference ref = clientOrgRef(context).K(organization).K("completedTasks")
                 .K(getUserUid(context)).K(nugget.getKey());
         HashMap<String, Object> data = new HashMap<>();
         data.put("author", nugget.getAuthor());
         data.put("classificationType", nugget.getClassificationType());
-        data.put("createdAt", Mb.g_2.a);
-        data.put("refreshedAt", Mb.g_2.a);
-        data.put("consumedAt", Mb.g_2.a);
+        data.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
+        data.put("refreshedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
+        data.put("consumedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         ref.R(data);
     }
 
@@ -621,13 +621,13 @@ public class Helper {
      * list before published and type are set.
      */
     public static void addTasksToNugget(Context context, String nuggetId, List<String> taskList) {
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("nuggets").K(nuggetId).K("payload").K("tasks").R(taskList);
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("nuggets").K(nuggetId).K("published").R(true);
 
-        com.google.firebase.database.c_2.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("nuggets").K(nuggetId).K("type").R("tasklist");
     }
 

@@ -1,6 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
 import android.content.Context;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -41,13 +43,13 @@ public class Helper {
     public static User currentUser;
     public static String cachedDbKey;
 
-    public static Tasks.Task2 getAllFeedItemsWithCancellationToken(final Context context, final Tasks.CancellationToken cancellationToken) {
-        Query feedRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid());
-        final Tasks.TaskSource feedTaskSource = new Tasks.TaskSource();
+    public static bolts.Task getAllFeedItemsWithCancellationToken(final Context context, final bolts.CancellationToken cancellationToken) {
+        Query feedRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid());
+        final bolts.TaskCompletionSource feedTaskSource = new bolts.TaskCompletionSource();
         final List<FeedItem> feedList = new ArrayList<>();
         // Keeps this path synced locally so later reads can be served from the cache.
         feedRef.q(true);
-        feedRef.t("createdAt").c(new DatabaseCallbacks.ValueListener() {
+        feedRef.t("createdAt").c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot != null && snapshot.h() != null) {
@@ -78,7 +80,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -86,14 +88,14 @@ public class Helper {
         return feedTaskSource.a();
     }
 
-    public static Tasks.Task2 getAttendanceReportList(final Context context, double date) {
-        Tasks.TaskSource mySource = new Tasks.TaskSource();
+    public static bolts.Task getAttendanceReportList(final Context context, double date) {
+        bolts.TaskCompletionSource mySource = new bolts.TaskCompletionSource();
         // Loaded lazily from shared preferences; if neither source has a user, the org lookup
         // below throws a NullPointerException.
         if (currentUser == null) {
             currentUser = getUserFromSharedPrefs(context);
         }
-        DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
         DatabaseReference databaseReference = rootRef.K("getAdminAttendanceRequest").K("request").N();
         Map<String, Object> map;
         // The push key of the request is read before writing so the reply can be found under
@@ -112,7 +114,7 @@ public class Helper {
 
         // The server is expected to write its reply at the matching key; this listener stays
         // attached and pushes every change into the same source.
-        rootRef.K("getAdminAttendanceRequest").K("response").K(key).d(new DatabaseCallbacks.ValueListener() {
+        rootRef.K("getAdminAttendanceRequest").K("response").K(key).d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -124,16 +126,16 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
         return mySource.a();
     }
 
-    public static Tasks.Task2 getBadge(Context context, String badgekey) {
-        final Tasks.TaskSource badgeTask = new Tasks.TaskSource();
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badges").K(badgekey).c(new DatabaseCallbacks.ValueListener() {
+    public static bolts.Task getBadge(Context context, String badgekey) {
+        final bolts.TaskCompletionSource badgeTask = new bolts.TaskCompletionSource();
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badges").K(badgekey).c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing badge is reported as a failure, not as a null result.
@@ -147,7 +149,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 badgeTask.f(databaseError.h());
 
             }
@@ -156,10 +158,10 @@ public class Helper {
         return badgeTask.a();
     }
 
-    public static Tasks.Task2 getBadgeScore(Context context, String badgeKey) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getBadgeScore(Context context, String badgeKey) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboards").K(badgeKey).K(getUserUid(context)).d(new DatabaseCallbacks.ValueListener() {
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboards").K(badgeKey).K(getUserUid(context)).d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A user with no entry on this leaderboard gets a score of 0.
@@ -172,7 +174,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
 
             }
@@ -180,8 +182,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Tasks.Task2 getBadges(Context context) {
-        final Tasks.TaskSource badgeTask = new Tasks.TaskSource();
+    public static bolts.Task getBadges(Context context) {
+        final bolts.TaskCompletionSource badgeTask = new bolts.TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         // The cached user wins; if there is none and prefs give no user, the request goes out
         // without an organization.
@@ -196,10 +198,10 @@ public class Helper {
 
         // Request and response pattern: write under request/<pushKey>, then wait under
         // response/<pushKey>.
-        DatabaseReference databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("request").N();
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("request").N();
         String key = databaseReference.L();
         databaseReference.R(map);
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("response").K(key).d(new DatabaseCallbacks.ValueListener() {
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("badgeRequest").K("response").K(key).d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -213,20 +215,20 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
         return badgeTask.a();
     }
 
-    public static Tasks.Task2 getBookmarkedItems(final Context context) {
-        Query query = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
+    public static bolts.Task getBookmarkedItems(final Context context) {
+        Query query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
         query.q(true);
 
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        query.c(new DatabaseCallbacks.ValueListener() {
+        query.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
@@ -246,7 +248,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -256,7 +258,7 @@ public class Helper {
     }
 
     public static Query getBookmarksQuery(Context context) {
-        return FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
+        return FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("bookmarked").m(true);
     }
 
     /**
@@ -276,18 +278,18 @@ public class Helper {
         return commentListItems;
     }
 
-    public static Tasks.Task2 getCommentedUsers(Context context, ArrayList<Comment> comments) {
-        ArrayList<Tasks.Task2<User>> userTaskList = new ArrayList<>();
+    public static bolts.Task getCommentedUsers(Context context, ArrayList<Comment> comments) {
+        ArrayList<bolts.Task<User>> userTaskList = new ArrayList<>();
         for (Comment comment : comments) {
             userTaskList.add(getUser(context, comment.getUserId()));
         }
         // The user lookups run in comment order, so the combined results line up with
         // getCommentListItems.
-        return Tasks.Task2.H(userTaskList);
+        return bolts.Task.whenAllResult(userTaskList);
     }
 
-    public static Tasks.Task2 getComments(final Context context, final String nuggetKey, int pageSize, long startAt) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getComments(final Context context, final String nuggetKey, int pageSize, long startAt) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final ArrayList<Comment> commentArrayList = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
         Query databaseReference = clientOrgRef(context).K(org).K("comments").K(nuggetKey);
@@ -300,7 +302,7 @@ public class Helper {
             query = databaseReference.t("createdAt").s(pageSize);
         }
         query.q(true);
-        query.d(new DatabaseCallbacks.ValueListener() {
+        query.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -321,7 +323,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Same guard as above, so an error after a delivered page does not try to complete
                 // the task twice.
                 if (!taskSource.a().v()) {
@@ -334,11 +336,11 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Tasks.Task2 getCommentsCount(final Context context, final String nuggetKey) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getCommentsCount(final Context context, final String nuggetKey) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final ArrayList<Comment> commentArrayList = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
-        clientOrgRef(context).K(org).K("comments").K(nuggetKey).c(new DatabaseCallbacks.ValueListener() {
+        clientOrgRef(context).K(org).K("comments").K(nuggetKey).c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot!=null){
@@ -357,7 +359,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -365,13 +367,13 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Tasks.Task2 getCompletedTaskIds(final Context context) {
-        final Tasks.TaskSource completedTasksSource = new Tasks.TaskSource();
+    public static bolts.Task getCompletedTaskIds(final Context context) {
+        final bolts.TaskCompletionSource completedTasksSource = new bolts.TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
         DatabaseReference dbRef = clientOrgRef(context).K(org).K("completedTasks").K(getUserUid(context));
         LogHelper.c("Helper", "DBRef - getCompletedTaskIds() : "+dbRef.toString());
         dbRef.q(true);
-        dbRef.c(new DatabaseCallbacks.ValueListener() {
+        dbRef.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -400,16 +402,16 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
         return completedTasksSource.a();
     }
 
-    public static Tasks.Task2 getCompletedTasks(final Context context) {
-        final Tasks.TaskSource completedTasksSource = new Tasks.TaskSource();
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("completedTasks").K(getUserUid(context)).c(new DatabaseCallbacks.ValueListener() {
+    public static bolts.Task getCompletedTasks(final Context context) {
+        final bolts.TaskCompletionSource completedTasksSource = new bolts.TaskCompletionSource();
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("completedTasks").K(getUserUid(context)).c(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 final List<NuggetData> list = new ArrayList<>();
@@ -419,9 +421,9 @@ public class Helper {
                     final int[] iteration = {0};
                     for (final DataSnapshot data : dataSnapshot.d()) {
                         final NuggetData nuggetData = new NuggetData();
-                        getNugget(context, data.f(), "general").l(new Tasks.Continuation2() {
+                        getNugget(context, data.f(), "general").l(new bolts.Continuation() {
                             @Override
-                            public Tasks.Task2 then(Tasks.Task2 task) {
+                            public bolts.Task then(bolts.Task task) {
                                 // An empty type leaves the nugget unset, but the author lookup
                                 // below still runs on the same nugget.
                                 if (!((Nugget) task.s()).getType().equals("")) {
@@ -432,9 +434,9 @@ public class Helper {
                                 }
                                 return null;
                             }
-                        }).i(new Tasks.Continuation2() {
+                        }).i(new bolts.Continuation() {
                             @Override
-                            public Object then(Tasks.Task2 task) {
+                            public Object then(bolts.Task task) {
                                 if (task.s() != null) {
                                     nuggetData.setAuthor((User) task.s());
                                     if (EntityValidators.e(nuggetData.getNugget()) && EntityValidators.f(nuggetData.getAuthor())) {
@@ -462,21 +464,21 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
         return completedTasksSource.a();
     }
 
-    public static Tasks.Task2 getCoursesFromNugget(final Context context, final MyCourses myCourses, final Tasks.CancellationToken cancellationToken) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getCoursesFromNugget(final Context context, final MyCourses myCourses, final bolts.CancellationToken cancellationToken) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         // A null course or key leaves the task unresolved.
         if (myCourses != null && myCourses.getKey() != null && !myCourses.getKey().isEmpty()) {
             String org = DataUtils.getOrganization(context);
             final DatabaseReference query = clientOrgRef(context).K(org).K("nuggets").K("course").K(myCourses.getKey());
             query.q(true);
-            query.c(new DatabaseCallbacks.ValueListener() {
+            query.c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener removes itself on the first value, which makes this a one-shot
@@ -505,7 +507,7 @@ public class Helper {
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     // The task may already hold a result from onDataChange, so setting the error
                     // can throw; that case is ignored.
                     try {
@@ -521,15 +523,15 @@ public class Helper {
     }
 
     public static DatabaseReference getDbRef(Context context) {
-        return FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        return FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
     }
 
-    public static Tasks.Task2 getFeedItem(Context context, String feedKey, String path) {
+    public static bolts.Task getFeedItem(Context context, String feedKey, String path) {
         String org = DataUtils.getOrganization(context);
         final DatabaseReference query = clientOrgRef(context).K(org).K("userFeed").K(getUserUid(context)).K(path).K(feedKey);
         query.q(true);
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
-        query.d(new DatabaseCallbacks.ValueListener() {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
+        query.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Detaches after the first snapshot so later changes to the item cannot complete
@@ -550,7 +552,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
                     // Same double-completion guard as in getCoursesFromNugget; the error is only
                     // printed.
@@ -563,10 +565,10 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Tasks.Task2 getFeedItems(final Context context, int pageSize, long startAt) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getFeedItems(final Context context, int pageSize, long startAt) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        Query databaseReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("createdAt");
+        Query databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("feed").K(getUserUid(context)).t("createdAt");
 
         databaseReference.q(true);
 
@@ -578,7 +580,7 @@ public class Helper {
         } else {
             query = databaseReference.s(pageSize);
         }
-        query.c(new DatabaseCallbacks.ValueListener() {
+        query.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -603,17 +605,17 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static Tasks.Task2 getForceUpdate(final Context context) {
-        final Tasks.TaskSource forceUpdateSource = new Tasks.TaskSource();
+    public static bolts.Task getForceUpdate(final Context context) {
+        final bolts.TaskCompletionSource forceUpdateSource = new bolts.TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
-        clientOrgRef(context).K(org).K("details").K("generalPreferences").K("isForceRelease").c(new DatabaseCallbacks.ValueListener() {
+        clientOrgRef(context).K(org).K("details").K("generalPreferences").K("isForceRelease").c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -628,7 +630,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 forceUpdateSource.f(databaseError.h());
             }
         });
@@ -636,17 +638,17 @@ public class Helper {
         return forceUpdateSource.a();
     }
 
-    public static Tasks.Task2 getGCPKey(final Context context) {
-        final Tasks.TaskSource taskSource = new Tasks.TaskSource();
+    public static bolts.Task getGCPKey(final Context context) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         User user = DataUtils.getUser(context);
 
         if (user != null) {
             String org = user.getOrganization();
             if (org != null && !org.isEmpty()) {
-                Query ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("GCP_API_KEY");
+                Query ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("GCP_API_KEY");
                 ref.q(true);
 
-                ref.c(new DatabaseCallbacks.ValueListener() {
+                ref.c(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -668,7 +670,7 @@ public class Helper {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         taskSource.g("know");
                     }
                 });

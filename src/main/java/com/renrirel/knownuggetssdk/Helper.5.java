@@ -47,17 +47,17 @@ public class Helper {
      * Reads the organization's general preferences and flattens the known flags, plus an optional
      * placeholder, into one map.
      */
-    public static B5.f_2 getGeneralPreferences(Context context) {
+    public static bolts.Task getGeneralPreferences(Context context) {
 
         String org = DataUtils.getOrganization(context);
 
         final HashMap<String, Object> map = new HashMap<>();
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final DatabaseReference ref = clientOrgRef(context).K(org).K("details").K("generalPreferences");
         ref.q(true);
 
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -100,7 +100,7 @@ public class Helper {
                 }
             }
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         });
         return taskSource.a();
@@ -110,12 +110,12 @@ public class Helper {
      * Looks up one group by key and gives null unless it exists, is not archived and passes
      * validation.
      */
-    public static B5.f_2 getGroup(Context context, String groupKey) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getGroup(Context context, String groupKey) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(org).K("groups").K(groupKey);
         ref.q(true);
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -149,7 +149,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 ref.w(this);
                 taskSource.f(databaseError.h());
             }
@@ -157,13 +157,13 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getGroupMembers(final Context context, String groupKey) {
+    public static bolts.Task getGroupMembers(final Context context, String groupKey) {
         String org = DataUtils.getOrganization(context);
         // The timer sits in a one-element array so this method and the listener share one slot
         // whose timer can be replaced.
         Timer[] timer = new Timer[1];
         timer[0] = new Timer();
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final ArrayList tasks = new ArrayList<>();
         final Query groupMembersRef = clientOrgRef(context).K(org).K("groupMembers").K(groupKey);
         groupMembersRef.q(true);
@@ -174,13 +174,13 @@ public class Helper {
     /**
      * Collects every non-archived, valid group of the organization, each with its node key.
      */
-    public static B5.f_2 getGroups(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getGroups(Context context) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final List<Group> groups = new ArrayList<>();
         final String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(org).K("groups");
         ref.q(true);
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -211,7 +211,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 ref.w(this);
                 taskSource.f(databaseError.h());
             }
@@ -219,15 +219,15 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getHotWords(Context context,String nuggetKey) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getHotWords(Context context,String nuggetKey) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final HotwordCollection hotwordCollection = new HotwordCollection();
         final List<Hotword> hotWords = new ArrayList<>();
         String org = DataUtils.getOrganization(context);
         // The path holds the nugget key and then the current user's uid, so hotwords are kept per
         // user for each nugget.
         DatabaseReference ref = clientOrgRef(context).K(org).K("hotwords").K(nuggetKey).K(getUserUid(context));
-        ref.c(new Mb.i_2() {
+        ref.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot != null && dataSnapshot.h() != null) {
@@ -245,21 +245,21 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static B5.f_2 getLaborCategories(Context context, Nugget nugget) {
-        final B5.g_2 taskSource = new B5.g_2();
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+    public static bolts.Task getLaborCategories(Context context, Nugget nugget) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // The labour category read from the nugget is the child key, and this is read from the
         // database root, not under the client organization path.
         Query ref = database.f().K("labourCategory").K(nugget.getLabourCategory());
         ref.q(true);
-        ref.c(new Mb.i_2() {
+        ref.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -281,14 +281,14 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static B5.f_2 getLastAttendanceEvent(Context context, User user) {
+    public static bolts.Task getLastAttendanceEvent(Context context, User user) {
 
         // A null user falls back to the signed-in user's uid.
         String uid = "";
@@ -298,15 +298,15 @@ public class Helper {
             uid = user.getKey();
         }
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Events are read under the user's uid and ordered by createdAt; the result is a list, so
         // callers pick the event out of it.
         final Query attendanceRef = database.f().K("attendanceEvents").K(uid).t("createdAt").s(1);
         attendanceRef.q(true);
 
-        attendanceRef.c(new Mb.i_2() {
+        attendanceRef.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -326,14 +326,14 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static B5.f_2 getLastCheckInEvent(Context context, User user) {
+    public static bolts.Task getLastCheckInEvent(Context context, User user) {
 
         String uid = "";
         if(user == null) {
@@ -342,13 +342,13 @@ public class Helper {
             uid = user.getKey();
         }
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         final Query attendanceRef = database.f().K("attendanceEvents").K(uid).t("createdAt").s(1);
         attendanceRef.q(true);
 
-        attendanceRef.c(new Mb.i_2() {
+        attendanceRef.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -377,22 +377,22 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static B5.f_2 getNugget(Context context, String nuggetKey, String classificationId) {
+    public static bolts.Task getNugget(Context context, String nuggetKey, String classificationId) {
         final String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggets").K(classificationId).K(nuggetKey);
         ref.q(true);
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         LogInstrumentation.d("Helper", ref.toString());
         FileLogger.writeLog("Helper" + ref.toString());
 
-        ref.c(new Mb.i_2() {
+        ref.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot != null) {
@@ -422,7 +422,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 try {
                     taskSource.f(databaseError.h());
                 }catch (IllegalStateException ise){
@@ -432,9 +432,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getNuggetId(final Context context, final String nuggetId) {
+    public static bolts.Task getNuggetId(final Context context, final String nuggetId) {
         final String org = DataUtils.getOrganization(context);
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggetAlias").K(nuggetId);
         ref.q(true);
 
@@ -444,7 +444,7 @@ public class Helper {
             taskSource.d(null);
         }
 
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -460,7 +460,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 if(!taskSource.a().u())
                     taskSource.g(null);
             }
@@ -468,14 +468,14 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getNuggetWithCancellationToken(final Context context, final String nuggetKey, final String classificationId, final B5.c_2 cancellationToken) {
+    public static bolts.Task getNuggetWithCancellationToken(final Context context, final String nuggetKey, final String classificationId, final bolts.CancellationToken cancellationToken) {
         final String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(org).K("nuggets").K(classificationId).K(nuggetKey);
 
         ref.q(true);
         LogHelper.logError("Helper", "DBRef - getNuggetWithCancellationToken() : " + ref.toString());
-        final B5.g_2 taskSource = new B5.g_2();
-        ref.d(new Mb.i_2() {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -504,7 +504,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 try {
                     taskSource.f(databaseError.h());
                 }catch (IllegalStateException ise){
@@ -514,10 +514,10 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getNuggets(Context context, ArrayList<Hit> hits) {
+    public static bolts.Task getNuggets(Context context, ArrayList<Hit> hits) {
         LogInstrumentation.d("Helper", "getNuggets: Count = " + String.valueOf(hits.size()));
         FileLogger.writeLog("Helper" + String.valueOf(hits.size()));
-        ArrayList<B5.f_2> tasks = new ArrayList<>();
+        ArrayList<bolts.Task> tasks = new ArrayList<>();
         for (Hit hit : hits) {
             LogInstrumentation.d("Helper", "getNuggets: nuggetId = " + hit.get_id());
             FileLogger.writeLog("HelpergetNuggets: nuggetId = " + hit.get_id());
@@ -525,14 +525,14 @@ public class Helper {
         }
         // There is one getNugget call per hit, and the tasks are combined in the same order as the
         // hits.
-        return B5.f_2.H(tasks);
+        return bolts.Task.whenAllResult(tasks);
     }
 
-    public static B5.f_2 getOrganization(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getOrganization(Context context) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final String org = DataUtils.getOrganization(context);
         DatabaseReference orgDetailsRef = clientOrgRef(context).K(org).K("details");
-        orgDetailsRef.c(new Mb.i_2() {
+        orgDetailsRef.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Organization organization = dataSnapshot.getValue(Organization.class);
@@ -540,15 +540,15 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static B5.f_2 getPlaylist(final Context context, final String playlistId, final B5.c_2 cancellationToken) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getPlaylist(final Context context, final String playlistId, final bolts.CancellationToken cancellationToken) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
         final String org = DataUtils.getOrganization(context);
 
@@ -557,15 +557,15 @@ public class Helper {
         getPlaylistMap.put("playlistId", playlistId);
         getPlaylistMap.put("organization", org);
 
-        FirebaseDatabase database = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseDatabase database = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         DatabaseReference request = database.f().K("getPlaylist").K("request").N();
         // The key read from the new request node is reused as the response child key, so the
         // listener watches the response that matches this request.
         String dbKey = request.L();
         request.R(getPlaylistMap);
-        final DatabaseReference response = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("getPlaylist").K("response").K(dbKey);
+        final DatabaseReference response = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("getPlaylist").K("response").K(dbKey);
 
-        response.d(new Mb.i_2() {
+        response.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the token is set, the callback returns before the snapshot is read.
@@ -582,7 +582,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -590,12 +590,12 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getPreferences(Context context) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getPreferences(Context context) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
         Query ref = clientOrgRef(context).K(org).K("users").K(getUserUid(context)).K("preferences");
         ref.q(true);
-        ref.c(new Mb.i_2() {
+        ref.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -607,7 +607,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -615,8 +615,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static B5.f_2 getProgressImagesOfSubTask(Context context, String progressKey, int stageNumber) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getProgressImagesOfSubTask(Context context, String progressKey, int stageNumber) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
         final List<TaskImage> taskImages = new ArrayList<>();
 
@@ -627,7 +627,7 @@ public class Helper {
         final Query taskImagesRef = clientOrgRef(context).K(org).K("taskProgress").K(progressKey).K(getUserUid(context)).K(Integer.toString(stageNumber)).K("images");
         taskImagesRef.q(true);
 
-        taskImagesRef.c(new Mb.i_2() {
+        taskImagesRef.c(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -647,7 +647,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -658,14 +658,14 @@ public class Helper {
     /**
      * Lists the names of the organization's projects that are not deleted.
      */
-    public static B5.f_2 getProjectNames(Context context, final B5.c_2 cancellationToken) {
+    public static bolts.Task getProjectNames(Context context, final bolts.CancellationToken cancellationToken) {
 
-        final B5.g_2 taskSource = new B5.g_2();
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final List<String> projectsList = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(organization).K("projects");
         ref.q(true);
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -693,7 +693,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -703,13 +703,13 @@ public class Helper {
     /**
      * Lists the organization's projects that are not deleted, as full Project objects.
      */
-    public static B5.f_2 getProjects(Context context, final B5.c_2 cancellationToken) {
-        final B5.g_2 taskSource = new B5.g_2();
+    public static bolts.Task getProjects(Context context, final bolts.CancellationToken cancellationToken) {
+        final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
         final List<Project> projectsList = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(organization).K("projects");
         ref.q(true);
-        ref.d(new Mb.i_2() {
+        ref.d(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.w(this);
@@ -739,7 +739,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });

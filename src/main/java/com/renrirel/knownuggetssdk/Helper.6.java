@@ -1,7 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
-import Tasks.Task2;
-import Tasks.TaskSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import android.content.Context;
 import android.net.Uri;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -52,8 +54,8 @@ public class Helper {
     public static User currentUser;
     public static Organization currentOrganization;
 
-    public static Task2 getRecentChatMessage(Context context, String chatId) {
-        Tasks.TaskSource<RecentChat> taskSource = new Tasks.TaskSource<>();
+    public static Task getRecentChatMessage(Context context, String chatId) {
+        bolts.TaskCompletionSource<RecentChat> taskSource = new bolts.TaskCompletionSource<>();
 
         String userid = getUserUid(context);
         String orgKey = DataUtils.getOrganization(context);
@@ -65,7 +67,7 @@ public class Helper {
                 .K(userid)
                 .K(chatId);
         reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -78,15 +80,15 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
         return taskSource.a();
     }
 
-    public static Task2 getRecentChatUser(final Context context, String taskId) {
-        final Tasks.TaskSource<RecentChatData> taskSource = new Tasks.TaskSource<>();
+    public static Task getRecentChatUser(final Context context, String taskId) {
+        final bolts.TaskCompletionSource<RecentChatData> taskSource = new bolts.TaskCompletionSource<>();
 
 
         String orgKey = DataUtils.getOrganization(context);
@@ -98,7 +100,7 @@ public class Helper {
                 .K(taskId);
         reference.q(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -130,7 +132,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // The error is set only if the task is not already complete, so a late cancel does
                 // not overwrite a delivered result.
                 if (!taskSource.a().v()) {
@@ -142,9 +144,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<FeedListItem>> getRelatedNuggets(Context context, String nuggetId) {
+    public static Task<List<FeedListItem>> getRelatedNuggets(Context context, String nuggetId) {
 
-        TaskSource<List<FeedListItem>> taskSource = new TaskSource<>();
+        TaskCompletionSource<List<FeedListItem>> taskSource = new TaskCompletionSource<>();
 
         HashMap<String, Object> nuggetItem = new HashMap<>();
         nuggetItem.put("nuggetId", nuggetId);
@@ -152,15 +154,15 @@ public class Helper {
 
         // A fresh key is generated under relatedNuggets/request. The response is then read from
         // relatedNuggets/response under that same key, so both paths must share it.
-        String key = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
+        String key = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
                 .K("request").N().L();
-        Query fetchRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
+        Query fetchRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("relatedNuggets")
                 .K("response")
                 .K(key);
         fetchRef.q(true);
 
         final List<FeedListItem> feedItemList = new ArrayList<>();
-        fetchRef.d(new DatabaseCallbacks.ValueListener() {
+        fetchRef.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -185,16 +187,16 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static Task2<TaskRemark> getRemark(Context context, Nugget nugget, final int index) {
+    public static Task<TaskRemark> getRemark(Context context, Nugget nugget, final int index) {
 
-        final TaskSource<TaskRemark> taskSource = new TaskSource<>();
+        final TaskCompletionSource<TaskRemark> taskSource = new TaskCompletionSource<>();
         String orgKey = DataUtils.getOrganization(context);
 
         DatabaseReference progressRef = clientOrgRef(context).K(orgKey)
@@ -203,7 +205,7 @@ public class Helper {
                 .K(Helper.getUserUid(context))
                 .K(Integer.toString(index));
 
-        progressRef.c(new DatabaseCallbacks.ValueListener() {
+        progressRef.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The task is resolved only when a value exists at this index. No other branch
@@ -215,7 +217,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -223,8 +225,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<HistoryRemark>> getRemarks(final Context context, Nugget nugget, int index) {
-        final Tasks.TaskSource<List<HistoryRemark>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<HistoryRemark>> getRemarks(final Context context, Nugget nugget, int index) {
+        final bolts.TaskCompletionSource<List<HistoryRemark>> taskSource = new bolts.TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
@@ -236,7 +238,7 @@ public class Helper {
                 .K("historyRemarks");
         reference.q(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -256,7 +258,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -264,8 +266,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<FeedItem>> getSavedOfflineItems(Context context) {
-        TaskSource<List<FeedItem>> taskSource = new TaskSource<>();
+    public static Task<List<FeedItem>> getSavedOfflineItems(Context context) {
+        TaskCompletionSource<List<FeedItem>> taskSource = new TaskCompletionSource<>();
         OfflineDbHelper offlineDbHelper = new OfflineDbHelper(context);
         // Only the keys come from the offline store. Each FeedItem carries just its key, and the
         // task is resolved before returning.
@@ -280,8 +282,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<SharedHistoryRemarkWrapper> getSharedHistoryRemarks(final Context context, Nugget nugget, int index) {
-        final Tasks.TaskSource<SharedHistoryRemarkWrapper> taskSource = new Tasks.TaskSource<>();
+    public static Task<SharedHistoryRemarkWrapper> getSharedHistoryRemarks(final Context context, Nugget nugget, int index) {
+        final bolts.TaskCompletionSource<SharedHistoryRemarkWrapper> taskSource = new bolts.TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
@@ -292,7 +294,7 @@ public class Helper {
                 .K("historyRemarks");
         reference.q(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -341,7 +343,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -349,9 +351,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<TaskLaborType>> getSharedTaskLaborDetails(final Context context, Nugget nugget, int index, final String laborKey) {
+    public static Task<List<TaskLaborType>> getSharedTaskLaborDetails(final Context context, Nugget nugget, int index, final String laborKey) {
 
-        final Tasks.TaskSource<List<TaskLaborType>> taskSource = new Tasks.TaskSource<>();
+        final bolts.TaskCompletionSource<List<TaskLaborType>> taskSource = new bolts.TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
         Query reference = clientOrgRef(context).K(orgKey)
@@ -363,7 +365,7 @@ public class Helper {
                 .K("values");
 
         reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskLaborType> taskLaborTypes = new ArrayList<>();
@@ -385,7 +387,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -393,8 +395,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<SharedTaskProgress> getSharedTaskProgress(final Context context, final String nuggetKey) {
-        final Tasks.TaskSource<SharedTaskProgress> taskSource = new Tasks.TaskSource<>();
+    public static Task<SharedTaskProgress> getSharedTaskProgress(final Context context, final String nuggetKey) {
+        final bolts.TaskCompletionSource<SharedTaskProgress> taskSource = new bolts.TaskCompletionSource<>();
         String orgKey = DataUtils.getOrganization(context);
 
         Query reference = clientOrgRef(context).K(orgKey)
@@ -404,7 +406,7 @@ public class Helper {
                 .K("progress");
         reference.q(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -427,7 +429,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -439,18 +441,18 @@ public class Helper {
      * Starts one shared-progress read per id and combines them into one task. Result order follows
      * the HashSet's iteration order, not any caller order.
      */
-    public static Task2<List<SharedTaskProgress>> getSharedTaskProgresses (Context context,HashSet<String> ids) {
-        List<Task2<SharedTaskProgress>> sharedProgressTasks = new ArrayList<>();
+    public static Task<List<SharedTaskProgress>> getSharedTaskProgresses (Context context,HashSet<String> ids) {
+        List<Task<SharedTaskProgress>> sharedProgressTasks = new ArrayList<>();
         for (String key: ids) {
             sharedProgressTasks.add(Helper.getSharedTaskProgress(context,key));
         }
 
-        return Tasks.Task2.H(sharedProgressTasks);
+        return bolts.Task.whenAllResult(sharedProgressTasks);
     }
 
-    public static Task2<List<TaskStatus>> getSharedTaskStatus(final Context context, Nugget nugget, final int index) {
+    public static Task<List<TaskStatus>> getSharedTaskStatus(final Context context, Nugget nugget, final int index) {
 
-        final Tasks.TaskSource<List<TaskStatus>> taskSource = new Tasks.TaskSource<>();
+        final bolts.TaskCompletionSource<List<TaskStatus>> taskSource = new bolts.TaskCompletionSource<>();
         final List<TaskStatus> statuses = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
@@ -461,7 +463,7 @@ public class Helper {
                 .K(Integer.toString(index))
                 .K(Helper.getUserUid(context));
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -477,7 +479,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
 
             }
@@ -486,8 +488,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<String>> getShiftProjectNames(Context context, final Tasks.CancelCheck cancelCheck) {
-        final Tasks.TaskSource<List<String>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<String>> getShiftProjectNames(Context context, final bolts.CancellationToken cancelCheck) {
+        final bolts.TaskCompletionSource<List<String>> taskSource = new bolts.TaskCompletionSource<>();
         List<String> projectNames = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
@@ -496,7 +498,7 @@ public class Helper {
                 .K("locations");
         reference.q(true);
 
-        reference.d(new DatabaseCallbacks.ValueListener() {
+        reference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener detaches itself on first delivery, so the task is completed at most
@@ -523,20 +525,20 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
         return taskSource.a();
     }
 
-    public static Task2<List<String>> getTags(Context context) {
-        final Tasks.TaskSource<List<String>> taskSource = new Tasks.TaskSource<>();
+    public static Task<List<String>> getTags(Context context) {
+        final bolts.TaskCompletionSource<List<String>> taskSource = new bolts.TaskCompletionSource<>();
         final List<String> tags = new ArrayList<>();
 
-        Query reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        Query reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("tags");
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -553,7 +555,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -561,9 +563,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<TaskLaborType>> getTaskLaborDetails(final Context context, Nugget nugget, int index, String laborKey) {
+    public static Task<List<TaskLaborType>> getTaskLaborDetails(final Context context, Nugget nugget, int index, String laborKey) {
 
-        final Tasks.TaskSource<List<TaskLaborType>> taskSource = new Tasks.TaskSource<>();
+        final bolts.TaskCompletionSource<List<TaskLaborType>> taskSource = new bolts.TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
         Query reference = clientOrgRef(context).K(orgKey)
@@ -576,7 +578,7 @@ public class Helper {
                 .K("values");
 
         reference.q(true);
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskLaborType> taskLaborTypes = new ArrayList<>();
@@ -597,7 +599,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -605,9 +607,9 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<List<TaskStatus>> getTaskStatus(final Context context, String taskKey) {
+    public static Task<List<TaskStatus>> getTaskStatus(final Context context, String taskKey) {
 
-        final Tasks.TaskSource<List<TaskStatus>> taskSource = new Tasks.TaskSource<>();
+        final bolts.TaskCompletionSource<List<TaskStatus>> taskSource = new bolts.TaskCompletionSource<>();
         final List<TaskStatus> statuses = new ArrayList<>();
 
         String orgKey = DataUtils.getOrganization(context);
@@ -619,7 +621,7 @@ public class Helper {
 
         reference.q(true);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -636,7 +638,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.f(databaseError.h());
             }
         });
@@ -644,8 +646,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<Integer> getUnreadNotificationCount(Context context) {
-        final Tasks.TaskSource<Integer> taskSource = new Tasks.TaskSource<>();
+    public static Task<Integer> getUnreadNotificationCount(Context context) {
+        final bolts.TaskCompletionSource<Integer> taskSource = new bolts.TaskCompletionSource<>();
 
         String orgKey = DataUtils.getOrganization(context);
 
@@ -658,7 +660,7 @@ public class Helper {
                 .t("read")
                 .m(false);
 
-        reference.c(new DatabaseCallbacks.ValueListener() {
+        reference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int count;
@@ -676,7 +678,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -684,8 +686,8 @@ public class Helper {
         return taskSource.a();
     }
 
-    public static Task2<String> getUploadTask(final Context context, Nugget nugget, byte[] bytes) {
-        final Tasks.TaskSource<String> taskSource = new Tasks.TaskSource<>();
+    public static Task<String> getUploadTask(final Context context, Nugget nugget, byte[] bytes) {
+        final bolts.TaskCompletionSource<String> taskSource = new bolts.TaskCompletionSource<>();
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
         // The storage branch needs currentUser's organization, so it is loaded from shared
         // preferences when nothing is cached yet.
@@ -719,7 +721,7 @@ public class Helper {
                     "image/jpeg"
             );
         } else {
-            StorageReference storageReference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            StorageReference storageReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
                     .a(getUserUid(context))

@@ -17,11 +17,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.renrirel.knownuggetssdk.DatabaseErrorInfo;
-import com.renrirel.knownuggetssdk.ServerValues;
-import com.renrirel.knownuggetssdk.ValueListener;
-import tasks.Task2;
-import com.renrirel.knownuggetssdk.TaskSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Static helpers that write a user's progress, analytics events and requests into the Firebase
@@ -83,8 +83,8 @@ public class Helper {
      * reflects only the status update. Progress for shared tasks is keyed by nugget, then task
      * index, then user, which is the reverse of the taskProgress order in markTaskAs*.
      */
-    public static Task2 markSharedTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Done");
         Map<String, Object> eventMap = new HashMap<>();
@@ -102,7 +102,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -116,8 +116,8 @@ public class Helper {
     /**
      * This mirrors markSharedTaskAsDone, with the status "Paused" and the event "paused".
      */
-    public static Task2 markSharedTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Paused");
 
@@ -132,7 +132,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -147,8 +147,8 @@ public class Helper {
      * Shared tasks use the status "Started", while markTaskAsStarted writes "In Progress" for the
      * same event.
      */
-    public static Task2 markSharedTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markSharedTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Started");
         Map<String, Object> eventMap = new HashMap<>();
@@ -162,7 +162,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("sharedTaskProgress").child(nugget.getKey()).child(Integer.toString(taskIndex))
                 .child(getUserUid(context)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -177,8 +177,8 @@ public class Helper {
      * Progress is keyed by nugget, then user, then task index. The returned task follows only the
      * status update, not the event push.
      */
-    public static Task2 markTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsDone(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Done");
         Map<String, Object> eventMap = new HashMap<>();
@@ -192,7 +192,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -203,8 +203,8 @@ public class Helper {
         return taskSource.getTask();
     }
 
-    public static Task2 markTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsPaused(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "Paused");
 
@@ -219,7 +219,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -233,8 +233,8 @@ public class Helper {
     /**
      * The status written here is "In Progress", not "Started".
      */
-    public static Task2 markTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
-        TaskSource taskSource = new TaskSource();
+    public static Task markTaskAsStarted(Context context, final Nugget nugget, int taskIndex) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Map<String, Object> map = new HashMap<>();
         map.put("status", "In Progress");
         Map<String, Object> eventMap = new HashMap<>();
@@ -248,7 +248,7 @@ public class Helper {
         clientOrgRef(context).child(orgKey).child("taskProgress").child(nugget.getKey()).child(getUserUid(context))
                 .child(Integer.toString(taskIndex)).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskSource.setException(databaseError.toException());
                 } else {
@@ -309,11 +309,11 @@ public class Helper {
     /**
      * auth
      */
-    public static Task2 postAuthRequest(final String code, final String phnNumber) {
+    public static Task postAuthRequest(final String code, final String phnNumber) {
         // The returned task completes only when a response appears at authRequest/response/<push
         // key>. Snapshots without a value are ignored, so the task stays pending until the
         // response arrives or the listener is cancelled.
-        final TaskSource taskSource = new TaskSource();
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         Map<String, Object> map = new HashMap<>();
         map.put("code", code);
@@ -337,9 +337,9 @@ public class Helper {
                 .child("authRequest")
                 .child("response")
                 .child(authReqKey)
-                .d(new ValueListener() {
+                .d(new ValueEventListener() {
                     @Override
-                    public void onCancelled(DatabaseErrorInfo error) {
+                    public void onCancelled(DatabaseError error) {
                         // trySetException does nothing if a result was already set.
                         taskSource.trySetException(error.toException());
                     }
@@ -377,7 +377,7 @@ public class Helper {
             authReq.put("parentId", nugget.getId());
             authReq.put("userId", getUserUid(context));
             authReq.put("event", "consumed");
-            authReq.put("timestamp", ServerValues.TIMESTAMP);
+            authReq.put("timestamp", ServerValue.TIMESTAMP);
             authReq.put("nuggetType", nugget.getClassificationType());
             authReq.put("organization", organization);
             authReq.put("subType", nugget.getType());
@@ -627,8 +627,8 @@ public class Helper {
     /**
      * Requests removal of the bookmark on the given nugget for the current user
      */
-    public static Task2 removeBookmark(Context context, Nugget nugget) {
-        final TaskSource taskSource = new TaskSource();
+    public static Task removeBookmark(Context context, Nugget nugget) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         Map<String, Object> authReq = new HashMap<>();
         authReq.put("nuggetId", nugget.getKey());
@@ -640,7 +640,7 @@ public class Helper {
                 .push()
                 .setValue(authReq, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError != null) {
                             taskSource.setException(databaseError.toException());
                         } else {

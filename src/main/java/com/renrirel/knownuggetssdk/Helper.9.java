@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk;
 
 import android.content.Context;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -117,11 +121,11 @@ public class Helper {
      * This sends a multi-answer MCQ response as a request record. The returned task completes with
      * an empty string on success and carries the exception on failure.
      */
-    public static Tasks.Task2 respondToMcqMultiQuestion(Context context, String quizId, int questionNo, ArrayList<String> list, String sdkType, final String sectionID, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("quizResponseRequest").N();
+    public static bolts.Task respondToMcqMultiQuestion(Context context, String quizId, int questionNo, ArrayList<String> list, String sdkType, final String sectionID, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("quizResponseRequest").N();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final bolts.TaskCompletionSource task = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", quizId);
@@ -155,11 +159,11 @@ public class Helper {
      * This sends per-question answers to the same request path that respondToQuiz uses, tagged
      * with a sectionID.
      */
-    public static Tasks.Task2 respondToQuestion(Context context, String nuggetKey, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType,final String sectionID, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
+    public static bolts.Task respondToQuestion(Context context, String nuggetKey, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType,final String sectionID, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final bolts.TaskCompletionSource task = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", nuggetKey);
@@ -176,7 +180,7 @@ public class Helper {
 
         // The creation time comes from the database's own clock value rather than the device
         // clock.
-        request.put("createdAt", DatabaseCallbacks.ServerValue.a);
+        request.put("createdAt", ServerValue.TIMESTAMP);
         qZResponseReqRef.R(request).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -195,18 +199,18 @@ public class Helper {
     /**
      * This sends a whole quiz or survey response. The request map is logged before it is sent.
      */
-    public static Tasks.Task2 respondToQuiz(Context context, Nugget nugget, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType, final String parentID){
-        DatabaseReference qZResponseReqRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
+    public static bolts.Task respondToQuiz(Context context, Nugget nugget, ArrayList<HashMap<String, Object>> userAnswersList, String sdkType, final String parentID){
+        DatabaseReference qZResponseReqRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("newQuizResponseRequest").N();
         final String organization = DataUtils.getOrganization(context);
 
-        final Tasks.TaskSource task = new Tasks.TaskSource();
+        final bolts.TaskCompletionSource task = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> request = new HashMap<>();
         request.put("quizId", nugget.getKey());
         request.put("user", Helper.getUserUid(context));
         request.put("organization", organization);
         request.put("nuggetType", sdkType);
-        request.put("createdAt", DatabaseCallbacks.ServerValue.a);
+        request.put("createdAt", ServerValue.TIMESTAMP);
         request.put("lang",nugget.getUserSelectedLang());
         request.put("answers", userAnswersList);
 
@@ -255,14 +259,14 @@ public class Helper {
      * The returned task settles once. The guards stop later callbacks from resolving it again
      * after the first result, so a missing or null snapshot cannot override an earlier outcome.
      */
-    public static Tasks.Task2 setUserFeedListener(Context context, String classificationType, String nuggetKey) {
+    public static bolts.Task setUserFeedListener(Context context, String classificationType, String nuggetKey) {
         LogInstrumentation.d("Helper", "userFeedListener added");
         String organization = DataUtils.getOrganization(context);
         Query feedReference = Helper.clientOrgRef(context).K(organization).K("userFeed").K("all")
                 .K(classificationType).K(nuggetKey);
         feedReference.q(true);
-        final Tasks.TaskSource source = new Tasks.TaskSource();
-        feedReference.d(new DatabaseCallbacks.ValueListener() {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
+        feedReference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.c() && dataSnapshot.h() != null) {
@@ -284,7 +288,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
                 // Cancellation uses the same outcome as "no data", so callers cannot tell the two
                 // apart.
                 source.b();
@@ -298,7 +302,7 @@ public class Helper {
      * options. The database record stores that same millisecond value as createdAt.
      */
     public static void uploadLog(byte[] data) {
-        FirebaseOptions firebaseOptions = FirebaseApp.p("knownuggets").r();
+        FirebaseOptions firebaseOptions = FirebaseApp.getInstance("knownuggets").r();
         // One Date value is shared between the file name and the later record, so the two match
         // exactly.
         final Date date = new Date();
@@ -331,7 +335,7 @@ public class Helper {
                         HashMap<String, Object> dataMap = new HashMap<>();
                         dataMap.put("createdAt", date.getTime());
                         dataMap.put("downloadUrl", downloadUrl);
-                        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getFirebaseApp()).f().K("logRecords")
+                        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).f().K("logRecords")
                                 .K(Helper.getUserUid()).N().R(dataMap);
                     }
                 })
@@ -353,7 +357,7 @@ public class Helper {
         }
         Query usersReference = Helper.clientOrgRef(context).K(organization).K("users").K(userId);
         usersReference.q(true);
-        usersReference.d(new DatabaseCallbacks.ValueListener() {
+        usersReference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -372,16 +376,16 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
 
-        Query organizationDetailRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
+        Query organizationDetailRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
                 .K(organization)
                 .K("details");
 
         organizationDetailRef.q(true);
-        organizationDetailRef.c(new DatabaseCallbacks.ValueListener() {
+        organizationDetailRef.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -395,7 +399,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -411,7 +415,7 @@ public class Helper {
 
         String organization = DataUtils.getOrganization(context);
         Helper.clientOrgRef(context).K(organization).K("nuggets").K(nugget.getClassificationType())
-                .K(nugget.getKey()).K("likes").d(new DatabaseCallbacks.ValueListener() {
+                .K(nugget.getKey()).K("likes").d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (textView != null && dataSnapshot.h() != null) {
@@ -424,16 +428,16 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
 
         //Favorite
-        Query userLikeReference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        Query userLikeReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
         userLikeReference.q(true);
-        userLikeReference.d(new DatabaseCallbacks.ValueListener() {
+        userLikeReference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LogInstrumentation.d("liked", dataSnapshot.h() + "");
@@ -449,7 +453,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -460,7 +464,7 @@ public class Helper {
         DatabaseReference reference = Helper.clientOrgRef(context).K(organization).K("nuggets")
                 .K(nugget.getClassificationType()).K(nugget.getKey()).K("comments");
 
-        reference.d(new DatabaseCallbacks.ValueListener() {
+        reference.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The comment count is cast to Long, just like the like count, but no negative
@@ -470,7 +474,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -492,8 +496,8 @@ public class Helper {
     }
 
     @Deprecated
-    public static Tasks.Task2 uploadImageToSubTask(Context context, String nuggetId, byte[] data, int subTaskPos, String imageType) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static bolts.Task uploadImageToSubTask(Context context, String nuggetId, byte[] data, int subTaskPos, String imageType) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
 
@@ -542,7 +546,7 @@ public class Helper {
                         dataMap.put("contentType", imageType);
                         dataMap.put("size", data.length);
                         dataMap.put("url", downloadUrl);
-                        dataMap.put("createdAt", DatabaseCallbacks.ServerValue.a);
+                        dataMap.put("createdAt", ServerValue.TIMESTAMP);
                         String organization = DataUtils.getOrganization(context);
                         Helper.clientOrgRef(context).K(organization).K("taskProgress")
                                 .K(nuggetId).K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos)).K("images").N().R(dataMap);
@@ -558,8 +562,8 @@ public class Helper {
      * This writes progress and remark together for one subtask. The task fails with the database
      * error, or resolves with the reference that was written.
      */
-    public static Tasks.Task2 updateRemark(Context context, Nugget nugget, int subTaskPos, String progress, String remark) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static bolts.Task updateRemark(Context context, Nugget nugget, int subTaskPos, String progress, String remark) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> taskProgressMap = new HashMap<>();
         taskProgressMap.put("progress", progress);
@@ -569,7 +573,7 @@ public class Helper {
                 .K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos))
                 .W(taskProgressMap, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseCallbacks.DatabaseErrorInfo error, DatabaseReference reference) {
+                    public void onComplete(DatabaseError error, DatabaseReference reference) {
                         if (error != null) {
                             source.c(error.h());
                             return;
@@ -581,11 +585,11 @@ public class Helper {
     }
 
     /**
-     * Here remark is stored under "progress" and responseForm under "remark". The TaskSource is
+     * Here remark is stored under "progress" and responseForm under "remark". The TaskCompletionSource is
      * never returned, so callers get no completion signal.
      */
     public static void updateRemarkWithoutInternet(Context context, Nugget nugget, int subTaskPos, String remark, String responseForm) {
-        Tasks.TaskSource source = new Tasks.TaskSource();
+        bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         HashMap<String, Object> smsTaskProgressMap = new HashMap<>();
         smsTaskProgressMap.put("progress", remark);
@@ -595,16 +599,16 @@ public class Helper {
                 .K(Helper.getUserUid(context)).K(Integer.toString(subTaskPos)).V(smsTaskProgressMap);
     }
 
-    public static Tasks.Task2 userPresentInGroup(Context context, String groupId){
+    public static bolts.Task userPresentInGroup(Context context, String groupId){
         final String organization = DataUtils.getOrganization(context);
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
         // A missing or empty organization resolves to false without a database query.
         if (organization!=null && !organization.isEmpty()) {
             Query groupMembersReference = Helper.clientOrgRef(context).K(organization).K("groupMembers")
                     .K(groupId).K(getUserUid(context));
 
             groupMembersReference.q(true);
-            groupMembersReference.d(new DatabaseCallbacks.ValueListener() {
+            groupMembersReference.d(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Membership depends only on whether any value exists at
@@ -621,7 +625,7 @@ public class Helper {
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(DatabaseError error) {
                     source.f(error.h());
                 }
             });
@@ -636,8 +640,8 @@ public class Helper {
      * This writes the shared subtask progress first, then mirrors it onto the tasklist nugget's
      * own progress.
      */
-    public static Tasks.Task2 updateSharedTaskProgress(final Context context, final Nugget nugget, final int subTaskPos, final String progress) {
-        final Tasks.TaskSource source = new Tasks.TaskSource();
+    public static bolts.Task updateSharedTaskProgress(final Context context, final Nugget nugget, final int subTaskPos, final String progress) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         final String organization = DataUtils.getOrganization(context);
         Helper.clientOrgRef(context).K(organization).K("sharedTaskProgress").K(nugget.getKey()).K(Integer.toString(subTaskPos))
@@ -664,7 +668,7 @@ public class Helper {
     public static void uploadSharedTaskRemarkImages(final Context context, final Nugget nugget, final int subTaskPos, final String progress, final String remark, final List<byte[]> images, final String imageType) {
 
         // The images are added first. The history remark saver runs once that task completes.
-        Tasks.Task2 addImageTask = Helper.addImages(context, nugget, images);
+        bolts.Task addImageTask = Helper.addImages(context, nugget, images);
 
         final HistoryRemarksSaver historyRemarksSaver = new HistoryRemarksSaver(context, nugget, subTaskPos, progress, remark);
 

@@ -22,16 +22,16 @@ import com.renrirel.knownuggetssdk.views.beaconUserList.model.KBeacon;
 import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.MyCourses;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import com.renrirel.knownuggetssdk.DatabaseErrorInfo;
-import com.renrirel.knownuggetssdk.ServerValues;
-import com.renrirel.knownuggetssdk.ValueListener;
+import bolts.CancellationToken;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import tasks.CancellationToken;
-import tasks.Task;
-import tasks.TaskCompletionSource;
 
 /**
  * Static entry points for reading and writing this SDK's records in the database; callers get
@@ -53,7 +53,7 @@ public class Helper {
      * instance for this context.
      */
     public static DatabaseReference clientOrgRef(Context ctx) {
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(ctx));
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(ctx));
         return firebaseDatabase.f().K("clientOrganizations");
 
     }
@@ -63,7 +63,7 @@ public class Helper {
      * that have no Context.
      */
     public static DatabaseReference clientOrgRef(String appName) {
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(FirebaseApp.p(appName));
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(FirebaseApp.getInstance(appName));
         return firebaseDatabase.f().K("clientOrganizations");
     }
 
@@ -88,7 +88,7 @@ public class Helper {
         // The caller's take value is sent under the key "length".
         reqParams.put("length", take);
         reqParams.put("organization", DataUtils.getOrganization(context));
-        DatabaseReference requestRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
+        DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
         // This key is captured before the write so the response can be looked up under the same
         // key.
         final String key = requestRef.L();
@@ -97,9 +97,9 @@ public class Helper {
 
         // The response is expected at leaderboardRequest/response/<key>, mirroring the request key
         // above.
-        DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(key);
+        DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(key);
 
-        responseRef.d(new ValueListener() {
+        responseRef.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // An empty response node leaves the task pending; the listener keeps waiting for a
@@ -113,7 +113,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.f(databaseError.h());
             }
         });
@@ -131,7 +131,7 @@ public class Helper {
         String orgId = DataUtils.getOrganization(context);
         Query query = clientOrgRef(context).K(orgId).K("groups");
         query.q(true);
-        query.c(new ValueListener() {
+        query.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -161,7 +161,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.f(databaseError.h());
             }
         });
@@ -246,7 +246,7 @@ public class Helper {
         String orgId = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(orgId).K("users").K(userId);
         ref.q(true);
-        ref.d(new ValueListener() {
+        ref.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener is removed on its first callback, so this behaves as a one-shot
@@ -270,7 +270,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
                     // If the task already has a result, setting another would throw, so this
                     // returns early.
@@ -304,7 +304,7 @@ public class Helper {
         String orgId = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(orgId).K("groups").K(memberId);
         ref.q(true);
-        ref.d(new ValueListener() {
+        ref.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Listener is detached on the first callback so later changes do not try to
@@ -322,7 +322,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.f(databaseError.h());
             }
         });
@@ -346,7 +346,7 @@ public class Helper {
 
         // This listener is never detached here, so later changes also reach it; the cancellation
         // check below is applied on each call.
-        ref.c(new ValueListener() {
+        ref.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the token is cancelled the callback does nothing, and the task stays
@@ -373,7 +373,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // A task already completed by onDataChange would throw on a second completion;
                 // that case is ignored.
                 try {
@@ -394,7 +394,7 @@ public class Helper {
         LogInstrumentation.d("onNewNuggetShared", "record recep in");
         // Without an app instance for this context nothing is written and no error is raised.
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
             Date currDate = new Date();
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
@@ -424,14 +424,14 @@ public class Helper {
      */
     public static void recordConsumptionEvent(Context context, Nugget nugget) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
             Date currDate = new Date();
             String org = DataUtils.getOrganization(context);
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
             analyticsRequest.put("userId", Helper.getUserUid(context));
             analyticsRequest.put("event", "consumed");
-            analyticsRequest.put("timestamp", ServerValues.timestamp);
+            analyticsRequest.put("timestamp", ServerValue.TIMESTAMP);
             analyticsRequest.put("nuggetType", nugget.getClassificationType());
             analyticsRequest.put("organization", org);
             analyticsRequest.put("subType", nugget.getType());
@@ -448,12 +448,12 @@ public class Helper {
         // Requires an app instance, a nugget and a signed-in user; if any is missing the event is
         // silently skipped.
         if ((KnowNuggetsSDK.getInstance().getAppInstance(context) != null) && (nugget != null) && (Helper.getUser(context) != null)) {
-            DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
             HashMap<String, Object> analyticsRequest = new HashMap<>();
             analyticsRequest.put("nuggetId", nugget.getKey());
             analyticsRequest.put("userId", Helper.getUserUid(context));
             analyticsRequest.put("event", "agreed");
-            analyticsRequest.put("timestamp", ServerValues.timestamp);
+            analyticsRequest.put("timestamp", ServerValue.TIMESTAMP);
             analyticsRequest.put("nuggetType", nugget.getClassificationType());
             analyticsRequest.put("subType", nugget.getType());
             analyticsRequest.put("organization", DataUtils.getOrganization(context));
@@ -490,12 +490,12 @@ public class Helper {
             commentRequest.put("task", "addComment");
             commentRequest.put("organization", id);
             commentRequest.put("nuggetType", nugget.getClassificationType());
-            FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("commentRequest").N().R(commentRequest);
+            FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("commentRequest").N().R(commentRequest);
         } else {
             HashMap<String, Object> commentRequest = new HashMap<>();
             // The counter is incremented on the server, so concurrent comments from several
             // clients are all counted.
-            commentRequest.put("comments", ServerValues.increment(1l));
+            commentRequest.put("comments", ServerValue.increment(1l));
 
             clientOrgRef(context).K(id).K("nuggets")
                     .K(nugget.getClassificationType()).K(nugget.getKey()).V(commentRequest);
@@ -508,7 +508,7 @@ public class Helper {
         commentMap.put("comment", commentText);
         // The creation time comes from the server, not the device, so ordering does not depend on
         // device clocks.
-        commentMap.put("createdAt", ServerValues.timestamp);
+        commentMap.put("createdAt", ServerValue.TIMESTAMP);
         commentMap.put("nuggetType", nugget.getClassificationType());
 
 
@@ -516,7 +516,7 @@ public class Helper {
         // written reference.
         commentRef.T(commentMap, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseErrorInfo databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     taskCompletionSource.c(databaseError.h());
                 } else {
@@ -544,7 +544,7 @@ public class Helper {
         checkInMap.put("createdAt", date.getTime());
 
 
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(mContext));
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(mContext));
         firebaseDatabase.f().K("attendanceEvents").K(Helper.getUserUid(mContext)).N().R(checkInMap);
 
     }
@@ -585,7 +585,7 @@ public class Helper {
                 checkInMap.put("event", "checkOut");
                 checkInMap.put("project", projectName);
                 checkInMap.put("location", locationMap);
-                checkInMap.put("createdAt", ServerValues.timestamp);
+                checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
             } else {
                 // Beacons were ranged but none was nearest, so the field holds the string "None"
@@ -595,7 +595,7 @@ public class Helper {
                 checkInMap.put("event", "checkOut");
                 checkInMap.put("project", projectName);
                 checkInMap.put("location", locationMap);
-                checkInMap.put("createdAt", ServerValues.timestamp);
+                checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
             }
         } else {
@@ -603,11 +603,11 @@ public class Helper {
             checkInMap.put("event", "checkOut");
             checkInMap.put("project", projectName);
             checkInMap.put("location", locationMap);
-            checkInMap.put("createdAt", ServerValues.timestamp);
+            checkInMap.put("createdAt", ServerValue.TIMESTAMP);
 
         }
 
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context));
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         firebaseDatabase.f().K("attendanceEvents").K(userId).N().R(checkInMap);
     }
 
@@ -622,7 +622,7 @@ public class Helper {
 
         final DatabaseReference ref = clientOrgRef(context).K(organization).K("shifts").K("locations");
         ref.q(true);
-        ref.d(new ValueListener() {
+        ref.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
@@ -649,7 +649,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.f(databaseError.h());
             }
         });
@@ -666,7 +666,7 @@ public class Helper {
         String organization = DataUtils.getOrganization(context);
         final DatabaseReference ref = clientOrgRef(context).K(organization).K("shifts").K("locations");
         ref.q(true);
-        ref.d(new ValueListener() {
+        ref.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
@@ -689,7 +689,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Avoids completing a task that already has a result, which would throw.
                 if (!taskCompletionSource.a().v()) {
                     taskCompletionSource.f(databaseError.h());
@@ -729,7 +729,7 @@ public class Helper {
             ref.q(true);
         }
 
-        ref.d(new ValueListener() {
+        ref.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 /**************Removing the listener************************/
@@ -760,7 +760,7 @@ public class Helper {
             }
 
             @Override
-            public void onCancelled(DatabaseErrorInfo databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 try {
                     taskCompletionSource.f(databaseError.h());
                 } catch (IllegalStateException e) {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class HistoryRemarksSaver implements B5.e_2 {
+class HistoryRemarksSaver implements bolts.Continuation {
     final Context context;
     final Nugget nugget;
     final int position;
@@ -28,7 +28,7 @@ class HistoryRemarksSaver implements B5.e_2 {
     }
 
     @Override
-    public B5.f_2 then(B5.f_2 task) {
+    public bolts.Task then(bolts.Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
         if (!((List) task.s()).isEmpty()) {

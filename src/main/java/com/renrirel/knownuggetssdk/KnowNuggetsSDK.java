@@ -1,6 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
 import background.BackgroundTask;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -123,21 +126,21 @@ public class KnowNuggetsSDK {
     private final int invalidKeyCode = 566;
     private final int coldStartErrorCode = 571;
     private FormsHelper feedHandler;
-    private DatabaseCallbacks.ValueListener feedListener;
+    private ValueEventListener feedListener;
 
     private Query feedQuery;
     private Query generalQuery;
-    private DatabaseCallbacks.ValueListener generalListener;
+    private ValueEventListener generalListener;
     private Query tasklistQuery;
-    private DatabaseCallbacks.ValueListener tasklistListener;
+    private ValueEventListener tasklistListener;
     private Query courseQuery;
-    private DatabaseCallbacks.ValueListener courseListener;
+    private ValueEventListener courseListener;
     private Query trainingQuery;
-    private DatabaseCallbacks.ValueListener trainingListener;
+    private ValueEventListener trainingListener;
     private Query newFormQuery;
-    private DatabaseCallbacks.ValueListener newFormListener;
+    private ValueEventListener newFormListener;
     private Query notificationQuery;
-    private DatabaseCallbacks.ValueListener notificationListener;
+    private ValueEventListener notificationListener;
     private KnowNuggetsSDK.AuthListener authCallback;
     private HashMap appInstances = new HashMap<String, FirebaseApp>();
 
@@ -369,7 +372,7 @@ public class KnowNuggetsSDK {
 
             Handler handler = new Handler();
 
-            DatabaseCallbacks.ValueListener listener = new DatabaseCallbacks.ValueListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A null snapshot leaves the task incomplete; only the timeout path could
@@ -414,7 +417,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(DatabaseCallbacks.DatabaseErrorInfo databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     if (!source.getTask().isComplete()) {
                         source.setException(new KNSDKException("Failed to load Nugget.", nuggetLoadErrorCode));
                     }
@@ -510,7 +513,7 @@ public class KnowNuggetsSDK {
      * projects. The second step waits on the first.
      */
     private void loadCachedContent(Context context) {
-        Tasks.Task2 assignedTask = ProjectRepository.getAssignedProjects(context)
+        bolts.Task assignedTask = ProjectRepository.getAssignedProjects(context)
                 .continueWithTask(task -> {
                     ArrayList projectEntities = (ArrayList) task.getResult();
                     return ProjectRepository.getGeofencedProjects(context, projectEntities);
@@ -785,7 +788,7 @@ public class KnowNuggetsSDK {
     private void listenUserDetailsResponse(String requestID, Context context, KNResult result) {
         FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                 .child("RPC").child("updateUserDetails").child("response").child(requestID)
-                .addValueEventListener(new DatabaseCallbacks.ValueListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
@@ -808,7 +811,7 @@ public class KnowNuggetsSDK {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                    public void onCancelled(@NonNull DatabaseError error) {
                         result.onFailure(new KNError(534, "Something went wrong, Try again"));
                     }
                 });
@@ -902,7 +905,7 @@ public class KnowNuggetsSDK {
         HashMap request = new HashMap();
         request.put("apiKey", apiKey);
         request.put("userIdentifier", identifier);
-        request.put("createdAt", DatabaseCallbacks.ServerValues.TIMESTAMP);
+        request.put("createdAt", ServerValue.TIMESTAMP);
 
         DatabaseReference databaseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity.getApplicationContext())).getReference();
 
@@ -923,7 +926,7 @@ public class KnowNuggetsSDK {
 
         Handler handler = new Handler();
 
-        DatabaseCallbacks.ValueListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
+        ValueEventListener valueListener = new TokenListener(this, handler, response, activity, authCallBacks);
 
         response.addValueEventListener(valueListener);
 
@@ -994,7 +997,7 @@ public class KnowNuggetsSDK {
 
             newFormQuery.keepSynced(true);
 
-            newFormListener = new DatabaseCallbacks.ValueListener() {
+            newFormListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Iterable<DataSnapshot> snapshots = snapshot.getChildren();
@@ -1032,7 +1035,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                     result.onFailure(new KNError(1111, "NEW FORM DB Error"));
                 }
             };
@@ -1063,7 +1066,7 @@ public class KnowNuggetsSDK {
 
             notificationQuery.keepSynced(true);
 
-            notificationListener = new DatabaseCallbacks.ValueListener() {
+            notificationListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
@@ -1123,7 +1126,7 @@ public class KnowNuggetsSDK {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+                public void onCancelled(@NonNull DatabaseError error) {
 
                 }
             };
@@ -1611,7 +1614,7 @@ public class KnowNuggetsSDK {
         try {
             // Exceptions thrown while scheduling are caught. Exceptions inside the background call
             // end up in the returned task.
-            Tasks.Task2.callInBackground(() -> writeLog(context, message));
+            bolts.Task.callInBackground(() -> writeLog(context, message));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1725,7 +1728,7 @@ public class KnowNuggetsSDK {
                 .child("config")
                 .child("scoobyConfig");
 
-        configReference.addValueEventListener(new DatabaseCallbacks.ValueListener() {
+        configReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The listener removes itself on the first change, so this acts as a single read.
@@ -1750,7 +1753,7 @@ public class KnowNuggetsSDK {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseCallbacks.DatabaseErrorInfo error) {
+            public void onCancelled(@NonNull DatabaseError error) {
 
             }
         });

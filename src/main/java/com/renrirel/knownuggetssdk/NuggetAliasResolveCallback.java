@@ -9,7 +9,7 @@ import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
  * First step of launching by alias: resolves a NuggetAlias, checks whether its nugget is in the
  * feed, and reports a failure when nothing resolved.
  */
-class NuggetAliasResolveCallback implements B5.e_2 {
+class NuggetAliasResolveCallback implements bolts.Continuation {
 
     final KnowNuggetsSDK sdk;
     final Context context;
@@ -22,7 +22,7 @@ class NuggetAliasResolveCallback implements B5.e_2 {
     }
 
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(bolts.Task task) {
         // A null result means the alias did not resolve.
         if (task.s() != null) {
             // The Nugget carries only key and classification type, which is all this feed check is

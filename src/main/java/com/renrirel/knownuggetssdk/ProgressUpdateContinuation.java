@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk;
 
-class ProgressUpdateContinuation implements B5.e_2 {
+class ProgressUpdateContinuation implements bolts.Continuation {
     private final ProgressSuccessListener progressSuccessListener;
 
     ProgressUpdateContinuation(ProgressSuccessListener l1) {
@@ -12,7 +12,7 @@ class ProgressUpdateContinuation implements B5.e_2 {
      * null.
      */
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(bolts.Task task) {
         return null;
     }
 }

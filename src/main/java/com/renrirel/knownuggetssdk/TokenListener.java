@@ -15,7 +15,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
  * Waits for a custom token at the given reference and starts sign-in once a non-empty token
  * arrives.
  */
-class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
+class TokenListener implements com.google.firebase.database.ValueEventListener {
     final KnowNuggetsSDK sdk;
     final Handler handler;
     final DatabaseReference reference;
@@ -55,7 +55,7 @@ class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(553, "Failed to Auth."));

@@ -16,7 +16,7 @@ import app.config2.PreferenceApplier;
  * Listens for the user record under the signed-in user's id and reports auth success or failure to
  * the SDK callbacks; error code 552 is reported when the record cannot be read.
  */
-class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
+class UserResolveListener implements com.google.firebase.database.ValueEventListener {
     final SignInCompleteListener signInListener;
     final Handler handler;
     final FirebaseUser firebaseUser;
@@ -57,7 +57,7 @@ class UserResolveListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(552, "Couldn't resolve user."));

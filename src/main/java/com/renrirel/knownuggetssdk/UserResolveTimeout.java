@@ -11,10 +11,10 @@ import com.renrirel.knownuggetssdk.modelClasses.KNError;
 class UserResolveTimeout implements Runnable {
     final SignInCompleteListener signInListener;
     final DatabaseReference reference;
-    final com.renrirel.knownuggetssdk.ValueListener listener;
+    final com.google.firebase.database.ValueEventListener listener;
     final Handler handler;
 
-    UserResolveTimeout(SignInCompleteListener signInCompleteListener, DatabaseReference databaseReference, com.renrirel.knownuggetssdk.ValueListener valueListener, Handler handler) {
+    UserResolveTimeout(SignInCompleteListener signInCompleteListener, DatabaseReference databaseReference, com.google.firebase.database.ValueEventListener valueListener, Handler handler) {
         this.signInListener = signInCompleteListener;
         this.reference = databaseReference;
         this.listener = valueListener;

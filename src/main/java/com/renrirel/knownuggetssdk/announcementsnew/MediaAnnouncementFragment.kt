@@ -1,6 +1,11 @@
 package com.renrirel.knownuggetssdk.announcementsnew
 
-import C9.M_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,9 +26,6 @@ import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.facebook.drawee.view.SimpleDraweeView
-import com.google.android.exoplayer2.Y_2
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.activities.CarouselActivity
@@ -40,18 +42,16 @@ import com.renrirel.knownuggetssdk.utils.NetworkUtils
 import com.renrirel.knownuggetssdk.utils.OfflineMediaCache
 import com.renrirel.knownuggetssdk.views.carouselView.ImageListener
 import databinding.FragmentMediaAnnouncementBinding
-import h9.F_2
-import h9.s_2
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
 
 class MediaAnnouncementFragment(mNugget: Nugget) :
-    BaseNuggetFragment<FragmentMediaAnnouncementBinding>(mNugget), l0_2.d_2 {
+    BaseNuggetFragment<FragmentMediaAnnouncementBinding>(mNugget), Player.d_2 {
     private var offlineCache: OfflineMediaCache? = null
     private var lastClickTime: Long = 0
-    private var player: q0_2? = null
+    private var player: SimpleExoPlayer? = null
     val nugget: Nugget = mNugget
     private var audioUrl = ""
     private val placeholder = ""
@@ -353,28 +353,28 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
             if (type != "audio-only" && type != "image-audio") {
                 return
             }
-            player = q0_2.a_2(requireContext()).a()
+            player = SimpleExoPlayer.Builder(requireContext()).a()
             binding?.playerView?.player = player
             // The 10 second timeout is armed before loading starts. showPlayingState cancels it
             // through stopProgressUpdates.
             scheduleControlsHide()
             binding?.progressLoader?.visibility = View.VISIBLE
             binding?.btnPlay?.visibility = View.GONE
-            val dataSourceFactory = com.google.android.exoplayer2.upstream.d_2(
+            val dataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
                 requireContext(),
-                M_2.k0(requireContext(), "KnowNuggetsSDK")
+                Util.getUserAgent(requireContext(), "KnowNuggetsSDK")
             )
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
-                val mediaItem = Y_2.d(Uri.parse(mediaUrl))
-                val mediaSource = F_2.b_2(dataSourceFactory).b(mediaItem)
+                val mediaItem = MediaItem.fromUri(Uri.parse(mediaUrl))
+                val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem)
                 startMedia(mediaSource)
                 return
             }
             // Without a connection, playback only starts if the media is available offline
             val cachedPath = offlineCache?.getCachedPath(nugget.key)
             if (!cachedPath.isNullOrEmpty()) {
-                val mediaItem = Y_2.d(Uri.parse(mediaUrl))
-                val mediaSource = F_2.b_2(dataSourceFactory).b(mediaItem)
+                val mediaItem = MediaItem.fromUri(Uri.parse(mediaUrl))
+                val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem)
                 startMedia(mediaSource)
             }
         }
@@ -495,7 +495,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
                     imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                     imageView.adjustViewBounds = true
                     imageView.setOnClickListener { view: View? ->
-                        val mPlayer: q0_2? = player
+                        val mPlayer: SimpleExoPlayer? = player
                         // The time sent is the player duration in whole seconds, or 0 when there
                         // is no player.
                         val timeSpent = if (mPlayer != null) (mPlayer.duration / 1000).toInt() else 0
@@ -566,7 +566,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
                 .setCancelable(false).show()
     }
 
-    private fun startMedia(live: s_2?) {
+    private fun startMedia(live: MediaSource?) {
         if (live != null) {
             player!!.I(live)
             player!!.M(this)

@@ -26,11 +26,10 @@ import kv.a_2
 import res.ColorRes
 import res.DrawableRes
 import res.StringRes
-import se.l0_2
-import xd.f0_2
-import xd.s_2
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import yc.c_2
-import yc.d_2
 
 class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFragment<AnnouncementContentBinding>(mNugget), Player.EventListener, AnnouncementHelper.InteractionListener {
 
@@ -74,7 +73,7 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
         setupViews()
     }
 
-    private fun setMediaSource(mediaSource: s_2?) {
+    private fun setMediaSource(mediaSource: MediaSource?) {
         if (mediaSource != null) {
             simpleExoPlayer.P0(mediaSource)
             simpleExoPlayer.addListener(this)
@@ -86,14 +85,14 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
     private fun initializePlayer() {
         simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(
             requireContext(),
-            d_2(requireContext()),
+            DefaultDataSourceFactory(requireContext()),
             DefaultTrackSelector(),
             c_2()
         )
         binding?.playerView?.player = simpleExoPlayer
         val defaultDataSourceFactory = DefaultDataSourceFactory(
             requireContext(),
-            l0_2.d0(requireContext(), "MediaPlayerClient")
+            Util.getUserAgent(requireContext(), "MediaPlayerClient")
         )
         // The offline dialog shows only when there is no connection; if the flag is already set,
         // the cached source is built even while offline.
@@ -105,7 +104,7 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
             val cacheDataSourceFactory = CacheDataSourceFactory(
                 MediaDownloader.getDownloadCache(requireContext(), cacheName), defaultDataSourceFactory
             )
-            val mediaSource: f0_2 = f0_2.b_2(cacheDataSourceFactory).a(Uri.parse(videoUrl))
+            val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(cacheDataSourceFactory).a(Uri.parse(videoUrl))
             setMediaSource(mediaSource)
         }
         binding?.touchOverlay?.setOnClickListener { togglePlayback() }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -42,7 +42,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     private TextView durationText;
     private TextView positionText;
 
-    private k_2 player;
+    private ExoPlayer player;
 
     public DeleteListener listener;
 
@@ -155,7 +155,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
      */
     public void playUrl(String audioUrl) {
         playButton.setVisibility(View.GONE);
-        player = new k_2.b_2(getContext()).g();
+        player = new ExoPlayer.Builder(getContext()).g();
         player.d(null);
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -236,7 +236,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
             if (playerView == null) return;
 
             try {
-                k_2 player = playerView.player;
+                ExoPlayer player = playerView.player;
                 if (player != null && playerView.seekBar != null) {
                     if (player.z()) {
                         // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, shown as
@@ -341,7 +341,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                k_2 player = AudioPlayerView.this.player;
+                ExoPlayer player = AudioPlayerView.this.player;
                 if (player != null) {
                     if (fromUser) {
                         player.J(progress);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.renrirel.knownuggetssdk.LayoutIds;
@@ -51,7 +51,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
     private TextView positionText;
 
 
-    private k_2 player;
+    private ExoPlayer player;
     private String url = "";
     private double audioLength = 0;
     private int savedPosition = 0;
@@ -101,7 +101,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
      * Static, so it is shared by every instance: it holds the player of the view whose play button
      * was pressed last.
      */
-    public static k_2 lastPlayer;
+    public static ExoPlayer lastPlayer;
 
     public static PlayRequestListener playRequestListener;
 
@@ -120,7 +120,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         }
     }
 
-    public k_2 getSimpleExoPlayer() {
+    public ExoPlayer getSimpleExoPlayer() {
         return player;
     }
 
@@ -145,7 +145,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
             playButton.setVisibility(View.GONE);
 
-            k_2.b_2 builder = new k_2.b_2(appContext);
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext);
             player = builder.g();
             player.d(null);
 
@@ -254,7 +254,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
             if (playerView == null) return;
 
             try {
-                k_2 player = playerView.player;
+                ExoPlayer player = playerView.player;
 
                 if (player != null && playerView.seekBar != null) {
                     if (player.z()) {
@@ -304,7 +304,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
                     // The listener gets the requesting player before lastPlayer is overwritten, so
                     // it can still tell the previous player apart from the new one.
@@ -351,7 +351,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
                                 ChatAudioPlayerView.this.player.J(savedSeekPosition);
                             }
                         }
-                        k_2 currentPlayer = ChatAudioPlayerView.this.player;
+                        ExoPlayer currentPlayer = ChatAudioPlayerView.this.player;
                         if (currentPlayer != null) {
                             currentPlayer.k(true);
                         }
@@ -365,7 +365,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
             public void onClick(View v) {
                 showPlayButton();
 
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
                     player.k(false);
                 }
@@ -377,7 +377,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
                     if (fromUser) {
                         player.J(progress);
@@ -402,7 +402,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
 
     public interface PlayRequestListener {
-        void onPlayRequested(k_2 requester);
+        void onPlayRequested(ExoPlayer requester);
     }
 
 

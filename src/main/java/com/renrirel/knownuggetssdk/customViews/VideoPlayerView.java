@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.Y_2;
-import com.google.android.exoplayer2.l0_2;
-import com.google.android.exoplayer2.q0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renrirel.knownuggetssdk.activities.VideoPlayerActivity;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -43,9 +43,9 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 @Instrumented
-public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnClickListener {
+public class VideoPlayerView extends LinearLayout implements Player.d_2, View.OnClickListener {
 
-    private q0_2 player;
+    private SimpleExoPlayer player;
     private String mediaUrl = "";
     private int seekPosition = 0;
     private RelativeLayout controlsLayout;
@@ -159,12 +159,12 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
 
     private void setExoPlayer(String mediaUrl) {
         this.mediaUrl = mediaUrl;
-        player = new q0_2.a_2(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).a();
         playerView.setPlayer(player);
 
         // Media is fetched over HTTP with a user agent built from the SDK name.
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(getContext(), DataSourceUtils.getUserAgent(getContext(),"KnowNuggetsSDK"));
-        Y_2 mediaItem = Y_2.d(Uri.parse(mediaUrl));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getContext(), DataSourceUtils.getUserAgent(getContext(),"KnowNuggetsSDK"));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(mediaUrl));
         MediaSourceFactory mediaSource = new MediaSourceFactory.Builder(dataSourceFactory)
                 .createMediaSource(mediaItem);
 
@@ -399,7 +399,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
         view.showPlayButton();
     }
 
-    private static q0_2 getPlayer(VideoPlayerView view) {
+    private static SimpleExoPlayer getPlayer(VideoPlayerView view) {
         return view.player;
     }
 

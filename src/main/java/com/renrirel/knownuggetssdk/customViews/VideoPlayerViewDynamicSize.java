@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.customViews;
 
-import C9.M_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
 
 import android.content.Context;
 import android.net.Uri;
@@ -17,9 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.Y_2;
-import com.google.android.exoplayer2.l0_2;
-import com.google.android.exoplayer2.q0_2;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renrirel.knownuggetssdk.R;
@@ -30,19 +31,18 @@ import com.renrirel.knownuggetssdk.utils.MediaUrlResolver;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
-import h9.F_2;
 import h9.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2, View.OnClickListener {
+public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d_2, View.OnClickListener {
 
     private RelativeLayout controlsLayout;
     private ProgressBar loadingBar;
     private ImageView playButton,pauseButton,seekButton;
     private PlayerView playerView;
-    public q0_2 player;
+    public SimpleExoPlayer player;
     private SeekBar seekBar;
     private TextView durationText;
     private TextView positionText;
@@ -252,13 +252,13 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
      */
     private void setExoPlayer(String media) {
         videoUrl = media;
-        player = new q0_2.a_2(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).a();
         playerView.setPlayer(player);
         // Prepare the MediaSource.
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(getContext(),
-                M_2.k0(getContext(),"KnowNuggetsSDK"));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getContext(),
+                Util.getUserAgent(getContext(),"KnowNuggetsSDK"));
 
-        Y_2.c_2 mediaItemBuilder = new Y_2.c_2();
+        MediaItem.c_2 mediaItemBuilder = new MediaItem.c_2();
         mediaItemBuilder.f(Uri.parse(media));
         a_2 videoSource;
 
@@ -266,11 +266,11 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
         // media source factory.
         if (media.contains("m3u8")) {
             mediaItemBuilder.d("application/x-mpegURL");
-            Y_2 mediaItem = mediaItemBuilder.a();
+            MediaItem mediaItem = mediaItemBuilder.a();
             videoSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
         } else {
-            Y_2 mediaItem = mediaItemBuilder.a();
-            videoSource = new F_2.b_2(dataSourceFactory).b(mediaItem);
+            MediaItem mediaItem = mediaItemBuilder.a();
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem);
         }
         player.B(videoSource);
 

@@ -1,7 +1,6 @@
 package com.renrirel.knownuggetssdk.geofencingApi;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
 
 import geocoder.BackgroundTask;
 
@@ -88,9 +87,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
     public void setGeofencing(final Context context) {
 
         ProjectRepository.getAssignedProjects(context)
-                .continueWithTask(new Continuation2<ArrayList, Task2<List<GeofencedProject>>>() {
+                .continueWithTask(new Continuation<ArrayList, bolts.Task<List<GeofencedProject>>>() {
                     @Override
-                    public Task2<List<GeofencedProject>> then(@NonNull Task2<ArrayList> task) throws Exception {
+                    public bolts.Task<List<GeofencedProject>> then(@NonNull bolts.Task<ArrayList> task) throws Exception {
                         // A failed or cancelled project list stops the chain here. The next
                         // continuation then receives a null result.
                         if (task.isFaulted() || task.isCancelled()) {
@@ -105,9 +104,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         return ProjectRepository.getGeofencedProjects(context, task.getResult());
                     }
                 })
-                .continueWith(new Continuation2<List<GeofencedProject>, Object>() {
+                .continueWith(new Continuation<List<GeofencedProject>, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<List<GeofencedProject>> task) {
+                    public Object then(@NonNull bolts.Task<List<GeofencedProject>> task) {
 
                         List<GeofencedProject> geofenceProjects;
 
@@ -155,9 +154,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
     public void setGeofencing(final Context context, String projectId) {
 
         ProjectRepository.getGeofencedProject(context, projectId)
-                .continueWith(new Continuation2<GeofencedProject, Object>() {
+                .continueWith(new Continuation<GeofencedProject, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<GeofencedProject> task) {
+                    public Object then(@NonNull bolts.Task<GeofencedProject> task) {
 
                         GeofencedProject geofencedProject;
 
@@ -372,9 +371,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
     private void checkOutIfCheckedIn(Context context, String geofenceProject) {
         AttendanceRepository.getLastAttendanceEvent(context)
-                .continueWith(new Continuation2<AttendanceEvent, Object>() {
+                .continueWith(new Continuation<AttendanceEvent, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<AttendanceEvent> task) {
+                    public Object then(@NonNull bolts.Task<AttendanceEvent> task) {
                         // Checks out only when the latest event is a check-in for the removed
                         // project. Any other last event leaves attendance untouched.
                         if (task.getResult().getEvent().equals("checkIn") && task.getResult().getProject().equals(geofenceProject)) {
@@ -697,9 +696,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         // second call before the lookup finishes overwrites it for both calls.
         this.projectId = geofenceProjectId;
         ProjectRepository.getGeofencedProject(context, projectId)
-                .continueWith(new Continuation2<GeofencedProject, Object>() {
+                .continueWith(new Continuation<GeofencedProject, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<GeofencedProject> task) {
+                    public Object then(@NonNull bolts.Task<GeofencedProject> task) {
 
                         GeofencedProject geofencedProject;
 

@@ -11,8 +11,8 @@ import androidx.core.app.JobIntentService;
 import attendance.AttendanceManager;
 import app.attendance.AutoAttendance;
 import geofence.GeofenceErrorMessages;
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -65,9 +65,9 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         final double lat = location.getLatitude();
         final double lng = location.getLongitude();
         LogInstrumentation.d("GeoTransitionService", transition + " " + lat + " " + lng);
-        AttendanceManager.getInstance(context).continueWith(new Continuation2() {
+        AttendanceManager.getInstance(context).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // A null result means no attendance event yet, so entering any fence may check in.
                 if (task.getResult() == null) {
                     for (Geofence fence : geofencingEvent.getTriggeringGeofences()) {

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.webkit.MimeTypeMap;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import config.UploadConfig;
 

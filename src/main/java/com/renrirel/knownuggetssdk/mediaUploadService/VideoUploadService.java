@@ -9,9 +9,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import B5.Continuation;
+import bolts.Continuation;
+import org.greenrobot.eventbus.EventBus;
 
-import bg.EventBus;
 
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -414,10 +414,10 @@ public class VideoUploadService extends ToastUploadService {
 
         @Override
         public void onCompressionPostExecuteSuccess(String compressedPath) {
-            // Reads the compressed file through B5.Task, then hands the bytes to
+            // Reads the compressed file through bolts.Task, then hands the bytes to
             // UploadTaskContinuation.
-            B5.Task.e(new ReadFileBytesTask(this, compressedPath))
-                    .j(new UploadTaskContinuation(this, compressedPath), B5.Task.k);
+            bolts.Task.callInBackground(new ReadFileBytesTask(this, compressedPath))
+                    .j(new UploadTaskContinuation(this, compressedPath), bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -446,7 +446,7 @@ public class VideoUploadService extends ToastUploadService {
         }
 
         @Override
-        public Void then(B5.Task<byte[]> task) {
+        public Void then(bolts.Task<byte[]> task) {
             final byte[] compressedBytes = task.s();
             if (compressedBytes != null && compressedBytes.length > 0) {
                 // The limit is checked on the compressed bytes. Over-limit files fail without

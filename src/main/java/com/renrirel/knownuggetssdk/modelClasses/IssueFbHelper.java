@@ -1,13 +1,12 @@
 package com.renrirel.knownuggetssdk.modelClasses;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import realtimedb.ChildEventListener;
-import realtimedb.DatabaseError;
-import realtimedb.ServerValue;
-import realtimedb.ValueEventListener;
 
 import media.MediaUploadListener;
 
@@ -503,9 +502,9 @@ public class IssueFbHelper {
         // reopenedPayload; several images go through updateIssueImageDetail as one update holding
         // all payloads.
         if (imageList.size() == 1) {
-            uploadImageOffline(context, issueKey, imageList.get(0), 0).continueWith(new Continuation2() {
+            uploadImageOffline(context, issueKey, imageList.get(0), 0).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(bolts.Task task) {
                     if (task.getResult() != null) {
                         updateIssueMediaDetail(context, issueKey, (HashMap<String, Object>) task.getResult(), isIssueClose, isIssueReopen);
                         raiseIssueNotificationRequest(context, issueKey, "updated");
@@ -520,9 +519,9 @@ public class IssueFbHelper {
         }
         final ArrayList<HashMap<String, Object>> imagePayloads = new ArrayList<>();
         for (int i = 0; i < imageList.size(); i++) {
-            uploadImageOffline(context, issueKey, imageList.get(i), i).continueWith(new Continuation2() {
+            uploadImageOffline(context, issueKey, imageList.get(i), i).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(bolts.Task task) {
                     if (task.getResult() != null) {
                         imagePayloads.add((HashMap<String, Object>) task.getResult());
                         // all images uploaded, post them as a single update
@@ -825,12 +824,12 @@ public class IssueFbHelper {
         Helper.clientOrgRef(context).child(organization).child("tasks").child("progress").child(issueKey).child("updates").child(notificationKey).removeValue();
     }
 
-    public Task2 getLatestUpdates(Context context, int noOfLastElements, String issueKey) {
+    public bolts.Task getLatestUpdates(Context context, int noOfLastElements, String issueKey) {
         User finalUser = DataUtils.getUser(context);
         Query dbRef = Helper.clientOrgRef(context).child(finalUser.getOrganization()).child("issues")
                 .child("progress").child(issueKey).child("updates").orderByKey().limitToLast(noOfLastElements);
         dbRef.keepSynced(true);
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         final ArrayList<UserIssue> userIssueArrayList = new ArrayList<>();
 
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -866,13 +865,13 @@ public class IssueFbHelper {
         return tcs.getTask();
     }
 
-    public Task2 getOldUpdates(Context context, int noOfLastElements, String lastCreatedNotificationKey, String issueKey) {
+    public bolts.Task getOldUpdates(Context context, int noOfLastElements, String lastCreatedNotificationKey, String issueKey) {
         User finalUser = DataUtils.getUser(context);
         Query dbRef = Helper.clientOrgRef(context).child(finalUser.getOrganization()).child("issues")
                 .child("progress").child(issueKey).child("updates").orderByKey()
                 .endAt(lastCreatedNotificationKey).limitToLast(noOfLastElements + 1);
         dbRef.keepSynced(true);
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         final ArrayList<UserIssue> userIssueArrayList = new ArrayList<>();
 
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1675,10 +1674,10 @@ public class IssueFbHelper {
         }
     }
 
-    protected Task2 uploadImageOffline(final Context context, final String issueKey, final byte[] finalData, final int counter) {
+    protected bolts.Task uploadImageOffline(final Context context, final String issueKey, final byte[] finalData, final int counter) {
         final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final User finalUser = DataUtils.getUser(context);
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
 
         if (Features.DEFAULT.isOfflineEnabled()) {
             uploadFileInMultiPart(context, issueKey, counter, finalData, options.getStorageBucket(), new MultipartUploadSuccess() {
@@ -1770,8 +1769,8 @@ public class IssueFbHelper {
                 });
     }
 
-    public static Task2 getIssueMembers(final Context context, String nuggetKey) {
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+    public static bolts.Task getIssueMembers(final Context context, String nuggetKey) {
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         ArrayList<User> arrayList = new ArrayList<>();
 
         String organization = DataUtils.getOrganization(context);
@@ -1831,9 +1830,9 @@ public class IssueFbHelper {
     }
 
 
-    public static Task2 getIssueTypes(final Context context) {
+    public static bolts.Task getIssueTypes(final Context context) {
         String organization = DataUtils.getOrganization(context);
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         Helper.clientOrgRef(context).child(organization).child("config")
                 .child("issues")
                 .child("types").addValueEventListener(new ValueEventListener() {
@@ -1863,9 +1862,9 @@ public class IssueFbHelper {
         return tcs.getTask();
     }
 
-    public static Task2 getIssueConfig(Context context, String issueTypeKey) {
+    public static bolts.Task getIssueConfig(Context context, String issueTypeKey) {
         String organization = DataUtils.getOrganization(context);
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         final DatabaseReference issueConfigReference = Helper.clientOrgRef(context).child(organization).child("config")
                 .child("issues")
                 .child("types")

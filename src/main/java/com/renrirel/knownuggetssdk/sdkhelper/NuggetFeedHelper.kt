@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.sdkhelper
 
-import B5.e_2
-import B5.f_2
-import B5.g_2
-import Mb.b_2
-import Mb.i_2
+import bolts.Continuation
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -61,7 +61,7 @@ class NuggetFeedHelper {
             .s(if (limit < 1) 10 else limit)
         // Passes true to q(), whereas fetchNuggetObject passes false for nugget bodies.
         ref.q(true)
-        ref.c(object : i_2 {
+        ref.c(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.h() != null) {
                     resolvePinnedItems(
@@ -78,7 +78,7 @@ class NuggetFeedHelper {
                 }
             }
 
-            override fun onCancelled(error: b_2) {
+            override fun onCancelled(error: DatabaseError) {
                 knResult.onFailure(KNError(error.f(), "Failed to fetch top pinned nugget list"))
             }
         })
@@ -146,7 +146,7 @@ class NuggetFeedHelper {
                 (!consumedNuggetsAllowed || item.consumedAt <= 0)
     }
 
-    private fun notifyTopPinnedResult(knResult: KnowNuggetsSDK.KNResult, task: f_2<Any?>) {
+    private fun notifyTopPinnedResult(knResult: KnowNuggetsSDK.KNResult, task: Task<Any?>) {
         // A null result from the combined task is reported as a 400 failure.
         if (task.s() != null) {
             knResult.onSuccess(task.s())
@@ -166,7 +166,7 @@ class NuggetFeedHelper {
         context: Context?,
         feed: FeedItem,
         classificationType: String?
-    ): f_2<Any?> {
+    ): Task<Any?> {
         val org = DataUtils.getOrganization(context)
         val databaseReference: Query = Helper.clientOrgRef(context)
             .K(org)
@@ -177,7 +177,7 @@ class NuggetFeedHelper {
         databaseReference.q(false)
         // Each fetch gets its own completion source, which NuggetFetchListener completes once with
         // data or an error.
-        val taskCompletionSource = g_2<Any?>()
+        val taskCompletionSource = TaskCompletionSource<Any?>()
         databaseReference.c(NuggetFetchListener(feed, taskCompletionSource))
         return taskCompletionSource.a()
     }
@@ -188,9 +188,9 @@ class NuggetFeedHelper {
      * @param nuggetIds ArrayList<FeedItem>
      * @return task completing when all fetches have succeeded
      */
-    fun fetchNuggetObjects(context: Context?, nuggetIds: ArrayList<FeedItem>): f_2<Any?>? {
+    fun fetchNuggetObjects(context: Context?, nuggetIds: ArrayList<FeedItem>): Task<Any?>? {
         // Tasks are started in feed order, so the combined result follows the order of nuggetIds.
-        val tasks: MutableList<f_2<Any?>> = ArrayList(nuggetIds.size)
+        val tasks: MutableList<Task<Any?>> = ArrayList(nuggetIds.size)
         for (nuggetIdItem in nuggetIds) {
             val pinnedfeedTask = fetchNuggetObject(
                 context, nuggetIdItem,
@@ -198,7 +198,7 @@ class NuggetFeedHelper {
             )
             tasks.add(pinnedfeedTask)
         }
-        return f_2.H<Any?>(tasks)
+        return Task.H<Any?>(tasks)
     }
 
     /**
@@ -206,9 +206,9 @@ class NuggetFeedHelper {
      */
     class NuggetFetchListener(
         private val item: FeedItem,
-        private val taskCompletionSource: g_2<Any?>
-    ) : i_2 {
-        override fun onCancelled(databaseError: b_2) {
+        private val taskCompletionSource: TaskCompletionSource<Any?>
+    ) : ValueEventListener {
+        override fun onCancelled(databaseError: DatabaseError) {
             // IllegalStateException is swallowed in case the task was already completed.
             try {
                 taskCompletionSource.f(databaseError.h())
@@ -268,7 +268,7 @@ class NuggetFeedHelper {
     ) {
         val nuggetTask = Helper.getNugget(context, nuggetId, classificationType)
         nuggetTask.i(
-            e_2 { task ->
+            Continuation { task ->
                 val nugget = task.s() as? Nugget
                 if (nugget != null) {
                     recordNuggetReception(context, nugget.getClassificationType(), nugget.getKey())
@@ -329,8 +329,8 @@ class NuggetFeedHelper {
     private class FeedReceptionListener(
         private val context: Context,
         private val nugget: Nugget
-    ) : e_2<Any?, Void?> {
-        override fun then(task: f_2<Any?>): Void? {
+    ) : Continuation<Any?, Void?> {
+        override fun then(task: Task<Any?>): Void? {
             // Records reception only when the check result is exactly false; a null result records
             // nothing.
             if (task.s() != null && !(task.s() as Boolean?)!!) {

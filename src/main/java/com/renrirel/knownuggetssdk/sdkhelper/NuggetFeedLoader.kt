@@ -1,14 +1,14 @@
 package com.renrirel.knownuggetssdk.sdkhelper
 
 import android.content.Context
-import tasks.Task
-import tasks.TaskCompletionSource
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.Query
-import database.DatabaseError
-import database.ValueEventListener
 import com.renrirel.knownuggetssdk.Debouncer
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK

@@ -935,7 +935,7 @@ public abstract class ImageLoaderUtils {
                                         @Override
                                         public void onFailureImpl(DataSource source) {
                                         }
-                                    }, com.facebook.common.executors.a_2.a());
+                                    }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
                                 } finally {
                                     // The source is closed in the same run, as soon as subscribe
                                     // returns. Any later final-image event on this controller will

@@ -9,11 +9,11 @@ import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 
-import firebasedb.DatabaseError;
-import firebasedb.ServerValue;
-import firebasedb.ValueEventListener;
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class NuggetLikeTracker {
             completionSource.getTask();
         }
 
-        DatabaseReference userLikeRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
+        DatabaseReference userLikeRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
         // Keeps the path synced locally so the single read below can be answered from cache.
         userLikeRef.q(true);
         userLikeRef.c(new ValueEventListener() {
@@ -144,7 +144,7 @@ public class NuggetLikeTracker {
             return;
         }
 
-        DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
         Date date = new Date();
         rootRef.K("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).K("createdAt").R(date.getTime());
 
@@ -184,7 +184,7 @@ public class NuggetLikeTracker {
             return;
         }
 
-        DatabaseReference rootRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
         rootRef.K("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).O();
 
         String orgId = DataUtils.getOrganization(context);

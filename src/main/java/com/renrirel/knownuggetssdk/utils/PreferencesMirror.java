@@ -19,11 +19,11 @@ public abstract class PreferencesMirror {
      * Reads the user's own preferences first and only then the organisation's, because the org
      * lookup carries the user object along so both can be merged in one step.
      */
-    public static B5.f_2 getPreferences(final Context mContext) {
-        final B5.g_2 source = new B5.g_2();
-        loadUserPreferences(mContext).i(new B5.e_2() {
+    public static bolts.Task getPreferences(final Context mContext) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
+        loadUserPreferences(mContext).i(new bolts.Continuation() {
             @Override
-            public Object then(B5.f_2 task2) {
+            public Object then(bolts.Task task2) {
                 if (task2.u()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
                     source.d(null);
@@ -37,9 +37,9 @@ public abstract class PreferencesMirror {
                     if (task2.s() != null) {
 
                         fetchOrgPreferences(mContext, (Preferences) task2.s())
-                                .i(new B5.e_2() {
+                                .i(new bolts.Continuation() {
                                     @Override
-                                    public Object then(B5.f_2 task) {
+                                    public Object then(bolts.Task task) {
                                         if (task.u()) {
                                             source.d(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
@@ -65,9 +65,9 @@ public abstract class PreferencesMirror {
                                 });
                     } else {
                         fetchOrgPreferences(mContext, (Preferences) task2.s())
-                                .i(new B5.e_2() {
+                                .i(new bolts.Continuation() {
                                     @Override
-                                    public Object then(B5.f_2 task) {
+                                    public Object then(bolts.Task task) {
                                         if (task.u()) {
                                             source.d(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
@@ -103,12 +103,12 @@ public abstract class PreferencesMirror {
      * Takes the already loaded user preferences and returns them together with the org
      * preferences, so callers can merge the two.
      */
-    static B5.f_2 fetchOrgPreferences(final Context mContext, Preferences userPrefs) {
+    static bolts.Task fetchOrgPreferences(final Context mContext, Preferences userPrefs) {
         return loadOrgPreferencesData(mContext, userPrefs);
     }
 
-    private static B5.f_2 loadOrgPreferencesData(final Context mContext, final Preferences userPrefs) {
-        final B5.g_2 source = new B5.g_2();
+    private static bolts.Task loadOrgPreferencesData(final Context mContext, final Preferences userPrefs) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
         String orgID = DataUtils.getOrganization(mContext);
         // Org-wide preferences live under <org>/details/preferences, alongside the per-user copies
         // under <org>/users/<uid>/preferences.
@@ -156,11 +156,11 @@ public abstract class PreferencesMirror {
      * Same flow as getPreferences, but the user preferences are read for the given uid rather than
      * for the signed-in user.
      */
-    public static B5.f_2 getPreferencesForUser(final Context mContext, final String prefsAreForUserUid) {
-        final B5.g_2 source = new B5.g_2();
-        loadUserPreferencesByUid(mContext, prefsAreForUserUid).i(new B5.e_2() {
+    public static bolts.Task getPreferencesForUser(final Context mContext, final String prefsAreForUserUid) {
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
+        loadUserPreferencesByUid(mContext, prefsAreForUserUid).i(new bolts.Continuation() {
             @Override
-            public Object then(B5.f_2 task2) {
+            public Object then(bolts.Task task2) {
                 if (task2.u()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
                     source.d(null);
@@ -172,9 +172,9 @@ public abstract class PreferencesMirror {
                     // stored preferences. A missing user node is merged as an empty Preferences.
                     if (task2.s() != null) {
 
-                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new B5.e_2() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new bolts.Continuation() {
                             @Override
-                            public Object then(B5.f_2 task) {
+                            public Object then(bolts.Task task) {
                                 if (task.u()) {
                                     source.d(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
@@ -194,9 +194,9 @@ public abstract class PreferencesMirror {
                             }
                         });
                     } else {
-                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new B5.e_2() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new bolts.Continuation() {
                             @Override
-                            public Object then(B5.f_2 task) {
+                            public Object then(bolts.Task task) {
                                 if (task.u()) {
                                     source.d(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
@@ -508,9 +508,9 @@ public abstract class PreferencesMirror {
     }
 
 
-    private static B5.f_2 loadUserPreferences(final Context mContext) {
+    private static bolts.Task loadUserPreferences(final Context mContext) {
 
-        final B5.g_2 source = new B5.g_2();
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         // The database is read only when a signed-in user and uid are available. Otherwise no
         // listener is attached.
@@ -550,9 +550,9 @@ public abstract class PreferencesMirror {
         return source.a();
     }
 
-    private static B5.f_2 loadUserPreferencesByUid(Context mContext, String uid) {
+    private static bolts.Task loadUserPreferencesByUid(Context mContext, String uid) {
 
-        final B5.g_2 source = new B5.g_2();
+        final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
 
         String orgID = DataUtils.getOrganization(mContext);
         // The uid is passed to child() as given, so it must be a valid, non-empty path segment.

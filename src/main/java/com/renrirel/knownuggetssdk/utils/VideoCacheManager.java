@@ -32,7 +32,7 @@ public abstract class VideoCacheManager {
             // The eviction limit is about 2000 MiB; 2000*1024*1024 = 2097152000 still fits in an
             // int.
             LeastRecentlyUsedCacheEvictor toe = new LeastRecentlyUsedCacheEvictor(2000 * 1024 * 1024);
-            cache = new SimpleCache(new File(context.getCacheDir(), cacheDir), toe, new L8.b_2(context));
+            cache = new SimpleCache(new File(context.getCacheDir(), cacheDir), toe, new com.google.android.exoplayer2.database.ExoDatabaseProvider(context));
         }
         return cache;
     }
@@ -51,7 +51,7 @@ public abstract class VideoCacheManager {
                 .d(10000)
                 .e(10000)
                 .c(true);
-        B5.f_2.e(() -> {
+        bolts.Task.callInBackground(() -> {
             try {
                 CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
                         .setCache(getSimpleCache(context, cacheDir))

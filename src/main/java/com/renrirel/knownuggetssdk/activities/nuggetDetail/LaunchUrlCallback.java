@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renrirel.knownuggetssdk.StringResources;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -9,7 +9,7 @@ import com.newrelic.agent.android.instrumentation.WebViewInstrumentation;
 
 import java.net.URI;
 
-class LaunchUrlCallback implements e_2 {
+class LaunchUrlCallback implements Continuation {
 
     final PageLoader pageLoader;
 
@@ -18,7 +18,7 @@ class LaunchUrlCallback implements e_2 {
     }
 
     @Override
-    public Object then(f_2 hTask) {
+    public Object then(Task hTask) {
         if (hTask.s() != null && !((String) hTask.s()).isEmpty()) {
             URI uri = null;
 

@@ -1,9 +1,8 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import B5.c_2;
-import B5.d_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.CancellationToken;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -60,7 +59,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private Bundle extras2;
     private long sessionStart;
     private Handler handler = new Handler();
-    private d_2 taskSource = new d_2();
+    private TaskCompletionSource taskSource = new TaskCompletionSource();
 
     @Override
     protected Nugget getParentNugget() {
@@ -146,7 +145,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static String getCourseId(ScormActivity s){
         return s.courseId;
     }
-    static d_2 getTaskSource(ScormActivity s){
+    static TaskCompletionSource getTaskSource(ScormActivity s){
         return s.taskSource;
     }
     static Handler getHandler(ScormActivity s){
@@ -155,10 +154,10 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static Runnable getPlayRunnable(ScormActivity s){
         return s.playRunnable;
     }
-    static f_2 loadManifestTask(ScormActivity s){
+    static Task loadManifestTask(ScormActivity s){
         return s.parseManifest();
     }
-    static f_2 fetchProgressTask(ScormActivity s,Context context, c_2 l){
+    static Task fetchProgressTask(ScormActivity s,Context context, CancellationToken l){
         return s.fetchProgress(context, l);
     }
     static String serializeMap(ScormActivity s,HashMap<String,Object>  o){
@@ -271,7 +270,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
         super.onDestroy();
     }
 
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onScormDownloadProgressEvent(ScormFileDownloadEvent event) {
         LogInstrumentation.d("scormDownloadEvent", "" + event.getProgress());
         if (nugget.getPayload().getFilePath().equals(event.getUrl())) {
@@ -286,7 +285,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
         }
     }
 
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onScormExtract(ScormFileDownloadEvent event) {
 
         if (event.getExtractProgress() == 100) {
@@ -307,8 +306,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     }
 
     // Resolves the launch file from the href of the first resource in imsmanifest.xml.
-    private f_2 parseManifest() {
-        final g_2 manifestSource = new g_2();
+    private Task parseManifest() {
+        final TaskCompletionSource manifestSource = new TaskCompletionSource();
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -374,8 +373,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     }
 
     // Loads the stored progress of the user for this nugget as JSON.
-    private f_2 fetchProgress(Context context, final c_2 cancellationToken) {
-        final g_2 taskSource = new g_2();
+    private Task fetchProgress(Context context, final CancellationToken cancellationToken) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String orgKey = DataUtils.getOrganization(context);
         final DatabaseReference db =  Helper.clientOrgRef(context).child(orgKey).child("distinctScormResponses")
                 .child(courseId != null && !courseId.isEmpty() ? courseId : "other").child(nugget.getKey()).child(Helper.getUserUid(context));

@@ -32,8 +32,8 @@ import androidx.appcompat.widget.Toolbar;
 import adapters.CommentListAdapter;
 import bookmarks.BookmarkManager;
 import counters.CommentCounter;
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.analytics.FirebaseAnalytics;

@@ -65,13 +65,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import listeners.ChildEventListener;
-import listeners.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import me.gujun.android.taggroup.TagGroup;
 
-import tasks.Continuation;
-import tasks.Task;
 
 /**
  * Detail screen for a text nugget. It needs a "nugget" extra and finishes at once if the intent

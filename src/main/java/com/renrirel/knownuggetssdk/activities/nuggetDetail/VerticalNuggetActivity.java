@@ -78,8 +78,8 @@ import selection.PlaybackConfig;
 
 import source.MediaSourceFactory;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +141,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
      */
     private int totalImageCount = -1;
     private boolean isScorm = false;
-    private dbevents.ChildEventListener commentListener;
+    private com.google.firebase.database.ChildEventListener commentListener;
 
     LinearLayout headerLayout;
 
@@ -408,7 +408,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
      */
     private void listenForComments() {
         removeCommentListener();
-        commentListener = new dbevents.ChildEventListener() {
+        commentListener = new com.google.firebase.database.ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -449,7 +449,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             }
 
             @Override
-            public void onCancelled(dbevents.DatabaseError databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         };
         String organization = DataUtils.getOrganization(this);
@@ -550,7 +550,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         audioPlayer.d(null);
 
         com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, DataSourceUtils.k0(this, "KnowNuggetsSDK"));
-        MediaItem mediaItem = MediaItem.d(Uri.parse(url));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
         //Cache the audio using exo player
         com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
                 .d(VideoCacheManager.getSimpleCache(this,"bannerAudio"))

@@ -74,14 +74,14 @@ import com.renrirel.knownuggetssdk.utils.VideoCacheManager;
 
 import counts.CommentCountCache;
 
-import database.ChildEventListener;
-import database.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import source.MediaSource;
 import source.ProgressiveMediaSource;
 
-import tasks.Continuation;
-import tasks.Task;
 
 import util.DataSourceUtils;
 

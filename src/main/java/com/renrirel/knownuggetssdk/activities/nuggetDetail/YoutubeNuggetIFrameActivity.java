@@ -25,10 +25,12 @@ import bookmarks.BookmarkManager;
 
 import comments.CommentCounter;
 
-import dbevents.ChildEventListener;
-import dbevents.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import org.greenrobot.eventbus.EventBus;
 
-import eventbus.EventBus;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -59,8 +61,6 @@ import java.util.Date;
 
 import me.gujun.android.taggroup.TagGroup;
 
-import tasks.Continuation;
-import tasks.Task;
 
 public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements NuggetDetailBase.ProgressListener, NuggetLikeTracker.LikeCountListener {
     private TextView descriptionView;

@@ -37,7 +37,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import usersearch.UserSearchDbListener
 import app.usersearch.UserSearchManager
-import tasks.Task
+import bolts.Task
 import imageloading.ImagePipelineHolder
 import theme.ColorUtils
 import base.BaseActivity

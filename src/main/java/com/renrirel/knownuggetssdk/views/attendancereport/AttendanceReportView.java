@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.attendancereport;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,7 +58,7 @@ public class AttendanceReportView extends LinearLayout {
     private ListView listView;
     private AppCompatSpinner spinner;
     private ArrayList<AttendanceReportEvent> events = new ArrayList<>();
-    private i_2 listener;
+    private ValueEventListener listener;
     private DatabaseReference reference;
 
     public AttendanceReportView(Context context) {
@@ -216,9 +216,9 @@ public class AttendanceReportView extends LinearLayout {
             // Hides the spinner after 7 seconds if no successful reply arrives; a success cancels
             // that timeout below.
             timerDelayRemoveDialog(progressBar);
-            fetchAttendance(date).i(new e_2<Map, Object>() {
+            fetchAttendance(date).i(new Continuation<Map, Object>() {
                 @Override
-                public Object then(f_2<Map> task) {
+                public Object then(Task<Map> task) {
                     // Faulted tasks and any status other than "success" are ignored, so the
                     // progress bar stays until the timeout hides it.
                     if (!task.w()) {
@@ -263,8 +263,8 @@ public class AttendanceReportView extends LinearLayout {
     }
 
     // Writes a request node and completes the task with the value stored under the matching response key.
-    private f_2<Map> fetchAttendance(Date date) {
-        g_2<Map> taskSource = new g_2<>();
+    private Task<Map> fetchAttendance(Date date) {
+        TaskCompletionSource<Map> taskSource = new TaskCompletionSource<>();
         final String org = DataUtils.getOrganization(getContext());
         Map map = new HashMap();
         map.put("organization", org);
@@ -272,18 +272,18 @@ public class AttendanceReportView extends LinearLayout {
         map.put("endDate", endOfDay(date));
         map.put("userId", Helper.getUserUid(getContext()));
 
-        DatabaseReference reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f();
+        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f();
         DatabaseReference childRequest = reference.K("RPC").K("GetAdminAttendanceRequest").K("request").N();
         String key = childRequest.L();
 
         // The response path must be built from the key before the request is written, or the
         // listener could be attached after the reply already exists.
-        DatabaseReference responseRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("RPC").K("GetAdminAttendanceRequest").K("response").K(key);
+        DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("RPC").K("GetAdminAttendanceRequest").K("response").K(key);
         childRequest.R(map);
 
         // This listener is never removed, so each call leaves one more listener on its own
         // response key.
-        responseRef.d(new i_2() {
+        responseRef.d(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -297,7 +297,7 @@ public class AttendanceReportView extends LinearLayout {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -336,10 +336,10 @@ public class AttendanceReportView extends LinearLayout {
     /**
      * Uses a different request path and keys ("org", "date") than fetchAttendance.
      */
-    public f_2<Map> getAttendanceReportList(final Context context, double date) {
-        final g_2<Map> taskSource = new g_2<>();
+    public Task<Map> getAttendanceReportList(final Context context, double date) {
+        final TaskCompletionSource<Map> taskSource = new TaskCompletionSource<>();
         final String org = DataUtils.getOrganization(context);
-        DatabaseReference reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
         DatabaseReference childRequest = reference.K("getAdminAttendanceRequest").K("request").N();
         String key = childRequest.L();
 
@@ -354,7 +354,7 @@ public class AttendanceReportView extends LinearLayout {
         if (this.reference != null && listener != null)
             this.reference.w(listener);
         this.reference = reference.K("getAdminAttendanceRequest").K("response").K(key);
-        listener = new i_2() {
+        listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.h() != null) {
@@ -364,7 +364,7 @@ public class AttendanceReportView extends LinearLayout {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 

@@ -1,9 +1,9 @@
 package com.renrirel.knownuggetssdk.views.availability
 
-import database.ChildEventListener
-import database.DatabaseError
-import database.ServerValue
-import database.ValueEventListener
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 
 import android.content.Context
 

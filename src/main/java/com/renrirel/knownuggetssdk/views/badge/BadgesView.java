@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.badge;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -61,10 +61,10 @@ public class BadgesView extends RelativeLayout {
         gridView.setAdapter(adapter);
 
 
-        Helper.getBadges(context).i(new e_2<List<Badge>, Object>() {
+        Helper.getBadges(context).i(new Continuation<List<Badge>, Object>() {
 
             @Override
-            public Object then(f_2<List<Badge>> task) throws Exception {
+            public Object then(Task<List<Badge>> task) throws Exception {
 
                 // Results are applied only when this check is false. Otherwise the callback does
                 // nothing and the grid stays empty.

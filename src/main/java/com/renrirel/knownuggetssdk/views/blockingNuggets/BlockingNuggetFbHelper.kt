@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.blockingNuggets
 
-import firebase.ChildEventListener
-import firebase.DatabaseError
-import firebase.ValueEventListener
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.app.Activity
 import android.content.Context
 import app.forms.helper.FormViewHelper

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.blockingNuggets
 
-import tasks.Task2
+import bolts.Task
 import feedadapter.BaseFeedAdapter
 import formstatus.NuggetStatusApi
 import formdata.FormsHelper
@@ -194,7 +194,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
         }
     }
 
-    private fun loadUsersForNuggets(nuggets: List<Nugget>?): Task2<List<User>>? {
+    private fun loadUsersForNuggets(nuggets: List<Nugget>?): Task<List<User>>? {
         return if (!nuggets.isNullOrEmpty()) {
             val allNuggets = ArrayList<Nugget>()
             for (nugget in nuggets) {
@@ -562,7 +562,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
         }
     }
 
-    private fun openCourseDetail(courseType: String, course: Course?): Task2<*>? {
+    private fun openCourseDetail(courseType: String, course: Course?): Task<*>? {
         return if (course != null) {
             val courseDetail = CourseDetail()
             // The mini thumbnail wins. The full thumbnail is used only when the mini one is

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import bg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
@@ -95,7 +95,7 @@ public class ImageCarouselWithEffect extends FrameLayout {
                     int pdfCount = pdfItems != null ? pdfItems.size() : 0;
                     // The second argument is the image page count, pageCount minus the PDFs, e.g.
                     // 5 - 2 = 3.
-                    c_2.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
+                    EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
                 }
             }
         }
@@ -111,7 +111,7 @@ public class ImageCarouselWithEffect extends FrameLayout {
                 pdfCarouselListener.onPdfLoaded(pdfItems.size() - (pageCount - position));
             } else {
                 int pdfCount = pdfItems != null ? pdfItems.size() : 0;
-                c_2.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
+                EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
             }
         }
     };

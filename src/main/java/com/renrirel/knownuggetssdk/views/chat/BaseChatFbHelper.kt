@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.chat
 
-import Mb.DatabaseError
-import Mb.ServerValue
-import Mb.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference

@@ -1,11 +1,10 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +46,7 @@ public class ChatHelper extends BaseChatFbHelper {
 
     private static Timer timer;
     private static Query messagesQuery;
-    private static i_2 messagesListener;
+    private static ValueEventListener messagesListener;
 
     static Timer getTimer()
     {
@@ -59,7 +58,7 @@ public class ChatHelper extends BaseChatFbHelper {
         return messagesQuery;
     }
 
-    static i_2 getMessagesListener()
+    static ValueEventListener getMessagesListener()
     {
         return messagesListener;
     }
@@ -74,12 +73,12 @@ public class ChatHelper extends BaseChatFbHelper {
      * contentType, size, url and type. The flag chooses between the multipart uploader and direct
      * storage.
      */
-    private static f_2 uploadImageBytes(Context context, byte [] bytes, int i)
+    private static bolts.Task uploadImageBytes(Context context, byte [] bytes, int i)
     {
         KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
         FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context).r();
 
-        g_2 taskCompletionSource = new g_2();
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         User currentUser = Helper.currentUser;
         // Falls back to the stored user when the in-memory user is absent. The organization from
@@ -101,7 +100,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     .i("contentType", "image/jpeg")
                     .i("size", "" + bytes.length).a();
 
-            StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
@@ -224,9 +223,9 @@ public class ChatHelper extends BaseChatFbHelper {
      * Same conversion as getArrayOfBytes, but the result is wrapped in a task. The work runs on
      * the calling thread, and the task is already settled when it is returned.
      */
-    public static f_2 getArrayOfBytesTask(Context context, List<Uri> images)
+    public static bolts.Task getArrayOfBytesTask(Context context, List<Uri> images)
     {
-        g_2 taskCompletionSource = new g_2();
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         ArrayList<byte []> bytes = new ArrayList<>();
         if(images != null && !images.isEmpty()) {
 
@@ -253,8 +252,8 @@ public class ChatHelper extends BaseChatFbHelper {
      * static fields so that the delayed task below, and other code, can reach the pair that was
      * registered last. A second call replaces both fields.
      */
-    public static f_2 getLatestMessages(final Context context, String userUid, final int limit) {
-        final g_2 taskCompletionSource = new g_2();
+    public static bolts.Task getLatestMessages(final Context context, String userUid, final int limit) {
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
 
         String organizationId = DataUtils.getOrganization(context);
@@ -272,9 +271,9 @@ public class ChatHelper extends BaseChatFbHelper {
         // Set on the query before the listener is attached below.
         messagesQuery.q(true);
 
-        messagesListener = new i_2() {
+        messagesListener = new ValueEventListener() {
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // The error is passed on only if the task has not already been settled by a
                 // delivery.
                 if (!taskCompletionSource.a().v()) {
@@ -348,8 +347,8 @@ public class ChatHelper extends BaseChatFbHelper {
      * Fetches the page that starts at startId. Messages the caller already holds in chatMessages
      * are dropped, so a page may come back shorter than limit.
      */
-    public static f_2 getOldMessages(Context context, String userUid, final String startId, int limit, final ArrayList<ChatMessage> chatMessages) {
-        final g_2 taskCompletionSource = new g_2();
+    public static bolts.Task getOldMessages(Context context, String userUid, final String startId, int limit, final ArrayList<ChatMessage> chatMessages) {
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
 
         String organizationId = DataUtils.getOrganization(context);
@@ -365,7 +364,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .h(startId)
                 .s(limit + 1);
 
-        query.c(new i_2() {
+        query.c(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -387,7 +386,7 @@ public class ChatHelper extends BaseChatFbHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.c(databaseError.h());
             }
         });
@@ -399,8 +398,8 @@ public class ChatHelper extends BaseChatFbHelper {
      * Same filtering as getOldMessages, but the query is also bounded by replyFor instead of a
      * count.
      */
-    public static f_2 getReplyMessages(Context context, String userUid, final String startId, String replyFor, final ArrayList<ChatMessage> chatMessages) {
-        final g_2 taskCompletionSource = new g_2();
+    public static bolts.Task getReplyMessages(Context context, String userUid, final String startId, String replyFor, final ArrayList<ChatMessage> chatMessages) {
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
 
         String organizationId = DataUtils.getOrganization(context);
@@ -414,7 +413,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .h(startId)
                 .C(replyFor);
 
-        query.c(new i_2() {
+        query.c(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.h() != null) {
@@ -434,7 +433,7 @@ public class ChatHelper extends BaseChatFbHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskCompletionSource.c(databaseError.h());
             }
         });
@@ -541,7 +540,7 @@ public class ChatHelper extends BaseChatFbHelper {
         message.put("length", length);
         message.put("size", size);
         message.put("type", "audio");
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
         message.put("timestamp", timeStamp);
 
         if (chatMessage != null) {
@@ -599,7 +598,7 @@ public class ChatHelper extends BaseChatFbHelper {
         Map<String, Object> message = new HashMap<>();
         String organizationId = DataUtils.getOrganization(context);
         String currentUserUid = Helper.getUserUid(context);
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
 
         message.put("from", currentUserUid);
         message.put("to", toUid);
@@ -657,7 +656,7 @@ public class ChatHelper extends BaseChatFbHelper {
         Map<String, Object> message = new HashMap<>();
         String organizationId = DataUtils.getOrganization(context);
         String currentUserUid = Helper.getUserUid(context);
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
         message.put("from", currentUserUid);
         message.put("to", toUid);
         message.put("imageURL", imageURL);
@@ -723,8 +722,8 @@ public class ChatHelper extends BaseChatFbHelper {
         object.put("type", "direct");
         object.put("message", message);
         object.put("organization", DataUtils.getOrganization(context));
-        object.put("time", Mb.g_2.a);
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("chatNotificationRequests").N().R(object);
+        object.put("time", com.google.firebase.database.ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("chatNotificationRequests").N().R(object);
     }
 
     public static void sendChatPdf(Context context, String toUid, String pdfURL, String
@@ -732,7 +731,7 @@ public class ChatHelper extends BaseChatFbHelper {
         Map<String, Object> message = new HashMap<>();
         String organizationId = DataUtils.getOrganization(context);
         String currentUserUid = Helper.getUserUid(context);
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
         message.put("from", currentUserUid);
         message.put("to", toUid);
         message.put("pdfURL", pdfURL);
@@ -800,7 +799,7 @@ public class ChatHelper extends BaseChatFbHelper {
         message.put("size", size);
         message.put("type", "video");
         message.put("imgURL", imageURL);
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
         message.put("timestamp", timeStamp);
         if (chatMessage != null) {
             message.put("replyFor", buildMessageMap(chatMessage));
@@ -861,7 +860,7 @@ public class ChatHelper extends BaseChatFbHelper {
         HashMap<String, Object> map = new HashMap<>();
         HashMap<String, Object> currentUsermeta = new HashMap<>();
         HashMap<String, Object> toUsermeta = new HashMap<>();
-        Map timeStamp = Mb.g_2.a;
+        Map timeStamp = com.google.firebase.database.ServerValue.TIMESTAMP;
         currentUsermeta.put("createdAt", timeStamp);
 
         if (message != null && !message.isEmpty()) {
@@ -980,7 +979,7 @@ public class ChatHelper extends BaseChatFbHelper {
             map.put("imageURL", imageURL);
             map.put("type", "image");
         }
-        map.put("timestamp", Mb.g_2.a);
+        map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -1003,7 +1002,7 @@ public class ChatHelper extends BaseChatFbHelper {
         map.put("type", "pdf");
         map.put("size", size);
         map.put("pdfTitle", pdfTitle);
-        map.put("timestamp", Mb.g_2.a);
+        map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -1027,7 +1026,7 @@ public class ChatHelper extends BaseChatFbHelper {
         map.put("imgURL", imageURL);
         map.put("type", "video");
         map.put("size", size);
-        map.put("timestamp", Mb.g_2.a);
+        map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -1068,7 +1067,7 @@ public class ChatHelper extends BaseChatFbHelper {
             }, ".m4a", "audio", "audio/x-m4a");
             return null;
         } else {
-            final StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance()
+            final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
@@ -1108,14 +1107,14 @@ public class ChatHelper extends BaseChatFbHelper {
      * completion happens when the number of results equals images.size(). Each image is sent as
      * its own message with its own notification, in the order the uploads finish.
      */
-    public static f_2 uploadChatImages(final Context context, final String toUid, final ArrayList<byte []>images, final ChatMessage chatMessage)
+    public static bolts.Task uploadChatImages(final Context context, final String toUid, final ArrayList<byte []>images, final ChatMessage chatMessage)
     {
-        final g_2 taskCompletionSource = new g_2();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         if(images.size() == 1)
         {
-            uploadImageBytes(context, images.get(0), 0).i(new e_2() {
+            uploadImageBytes(context, images.get(0), 0).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(bolts.Task task) {
                     if (task.s() != null) {
                         HashMap<String, Object> map = (HashMap<String, Object>) task.s();
                         sendChatImage(context, toUid, (String) map.get("url"), chatMessage);
@@ -1134,9 +1133,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
             for(int i = 0; i < images.size(); i++)
             {
-                uploadImageBytes(context, images.get(i), i).i(new e_2() {
+                uploadImageBytes(context, images.get(i), i).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(bolts.Task task) {
                         if(task.s() != null)
                         {
                             metaList.add((HashMap<String, Object>) task.s());
@@ -1197,13 +1196,13 @@ public class ChatHelper extends BaseChatFbHelper {
      * Uploads a pdf, sends the message and a notification, and then completes with the meta map.
      * size comes from the caller and is used for the message in both branches.
      */
-    public static f_2 uploadPdfFile(Context context, String toUid, Uri file, String pdfTitle, long size, ChatMessage message) {
+    public static bolts.Task uploadPdfFile(Context context, String toUid, Uri file, String pdfTitle, long size, ChatMessage message) {
 
         final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
         final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
                 .r();
 
-        g_2 taskCompletionSource = new g_2();
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         User currentUser = Helper.currentUser;
         if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
@@ -1248,7 +1247,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     .i("contentType", "application/pdf")
                     .i("size", "" + pdfFile.length()).a();
 
-            final StorageReference reference = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
@@ -1329,7 +1328,7 @@ public class ChatHelper extends BaseChatFbHelper {
             }, ".jpg", "image", "image/jpeg");
             return null;
         } else {
-            final StorageReference videoReference = FirebaseStorage.f(KnowNuggetsSDK.getInstance()
+            final StorageReference videoReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
@@ -1347,7 +1346,7 @@ public class ChatHelper extends BaseChatFbHelper {
             final UploadTask uploadTask = videoReference.q(videoBytes, builder.a());
 
 
-            final StorageReference thumbRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            final StorageReference thumbRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .l("gs://" + firebaseOptions.h())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))

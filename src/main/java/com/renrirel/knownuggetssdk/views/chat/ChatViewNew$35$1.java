@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.media.MediaMetadataRetriever;
 
@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.utils.LogHelper;
  * Runs after the compressed video's bytes are read in the background; checks size, gathers a
  * thumbnail and duration, then sends the video message.
  */
-class ChatViewNew$35$1 implements Continuation2 {
+class ChatViewNew$35$1 implements Continuation {
    final String path;
    final ChatViewNew$35 this$1;
 
@@ -22,7 +22,7 @@ class ChatViewNew$35$1 implements Continuation2 {
    }
 
    @Override
-   public Object then(Task2 task) {
+   public Object then(Task task) {
       // A null result means the read failed with an IOException; an empty array is treated the
       // same and only logged.
       if(task.getResult() != null && ((byte[])task.getResult()).length > 0) {

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Task2;
+import bolts.Task;
 
 import android.net.Uri;
 
@@ -26,9 +26,9 @@ class ChatViewNew$35 implements BitmapCallback.CompressionListener {
 
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
-      // The read runs in the background; the continuation runs on Task2.EXECUTOR, which shows
+      // The read runs in the background; the continuation runs on Task.UI_THREAD_EXECUTOR, which shows
       // dialogs and sends.
-      Task2.callInBackground(new ChatViewNew$35$2(this)).continueWith(new ChatViewNew$35$1(this, path), Task2.EXECUTOR);
+      Task.callInBackground(new ChatViewNew$35$2(this)).continueWith(new ChatViewNew$35$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

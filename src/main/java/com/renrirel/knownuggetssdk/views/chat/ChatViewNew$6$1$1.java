@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.media.MediaMetadataRetriever;
 
@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.utils.LogHelper;
  * Runs after the compressed video's bytes are read; rejects oversize files, else attaches a
  * thumbnail and duration and sends.
  */
-class ChatViewNew$6$1$1 implements Continuation2 {
+class ChatViewNew$6$1$1 implements Continuation {
    final String path;
    final ChatViewNew$6$1 this$2;
 
@@ -22,7 +22,7 @@ class ChatViewNew$6$1$1 implements Continuation2 {
    }
 
    @Override
-   public Object then(Task2 task) {
+   public Object then(Task task) {
       // A null result means reading failed; an empty array is treated the same and only logged.
       if(task.getResult() != null && ((byte[])task.getResult()).length > 0) {
          if(ChatViewNew.isFileTooLarge(this.this$2.this$1.this$0, (byte[])task.getResult())) {

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Task2;
+import bolts.Task;
 
 import android.net.Uri;
 
@@ -27,8 +27,8 @@ class ChatViewNew$6$1 implements BitmapCallback.CompressionListener {
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
       // The read runs in the background, and the continuation with dialogs and sending runs on
-      // Task2.EXECUTOR.
-      Task2.callInBackground(new ChatViewNew$6$1$2(this)).continueWith(new ChatViewNew$6$1$1(this, path), Task2.EXECUTOR);
+      // Task.UI_THREAD_EXECUTOR.
+      Task.callInBackground(new ChatViewNew$6$1$2(this)).continueWith(new ChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

@@ -1,12 +1,11 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
 
 import config.UploadConfig;
 
@@ -113,8 +112,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * callback can detach them, and a second call overwrites them. context must be an Activity,
      * because the result is delivered through runOnUiThread on that cast.
      */
-    public static Task2 getLatestGroupMessages(final Context context, final int messageLimit, final String key) {
-        final TaskCompletionSource2<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource2<>();
+    public static bolts.Task getLatestGroupMessages(final Context context, final int messageLimit, final String key) {
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
         latestQuery = Helper.clientOrgRef(context)
@@ -202,9 +201,9 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * numberToLoad new messages remain. Messages already in chatMessages are skipped, which relies
      * on ChatMessage equality.
      */
-    public static Task2 getOldGroupMessages(Context context, final String childKey, int numberToLoad, final String key, final ArrayList<ChatMessage> chatMessages) {
+    public static bolts.Task getOldGroupMessages(Context context, final String childKey, int numberToLoad, final String key, final ArrayList<ChatMessage> chatMessages) {
 
-        final TaskCompletionSource2<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource2<>();
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
 
@@ -251,9 +250,9 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * Loads the messages between the anchor childKey and replyKey, ordered by key, with the same
      * filtering of the anchor and already-loaded messages as paging.
      */
-    public static Task2 getOldReplyGroupMessages(Context context, final String childKey, String replyKey,
+    public static bolts.Task getOldReplyGroupMessages(Context context, final String childKey, String replyKey,
                                                  String key, final ArrayList<ChatMessage> chatMessages) {
-        final TaskCompletionSource2<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource2<>();
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
 
@@ -296,10 +295,10 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * chat_image_2_<millis>.jpg. If either upload step fails, the task never completes, because
      * only success is handled.
      */
-    private static Task2<HashMap<String, Object>> uploadImageBytes(Context context, byte[] bytes, int index) {
+    private static bolts.Task<HashMap<String, Object>> uploadImageBytes(Context context, byte[] bytes, int index) {
 
         final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
-        final TaskCompletionSource2<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource2<>();
+        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource<>();
 
         // The cached user is preferred, with the stored user as a fallback. The user's
         // organization is the first folder of the storage path.
@@ -802,9 +801,9 @@ public class GroupChatHelper extends BaseChatFbHelper {
     public static void uploadGroupChatImages(Context context, String key, ArrayList<byte[]> files, final ChatMessage chatReplyObject) {
         // A single image always uses index 0, and in this case no result list is kept.
         if (files.size() == 1) {
-            uploadImageBytes(context, files.get(0), 0).continueWith(new Continuation2<HashMap<String, Object>, Void>() {
+            uploadImageBytes(context, files.get(0), 0).continueWith(new Continuation<HashMap<String, Object>, Void>() {
                 @Override
-                public Void then(Task2<HashMap<String, Object>> task) {
+                public Void then(bolts.Task<HashMap<String, Object>> task) {
                     if (task.getResult() != null) {
                         HashMap<String, Object> r1 = task.getResult();
                         sendGroupImageMessage(context, key, (String) r1.get("url"), chatReplyObject);
@@ -816,9 +815,9 @@ public class GroupChatHelper extends BaseChatFbHelper {
         } else {
             final ArrayList<HashMap<String, Object>> results = new ArrayList<>();
             for (int i = 0; i < files.size(); i++) {
-                uploadImageBytes(context, files.get(i), i).continueWith(new Continuation2<HashMap<String, Object>, Void>() {
+                uploadImageBytes(context, files.get(i), i).continueWith(new Continuation<HashMap<String, Object>, Void>() {
                     @Override
-                    public Void then(Task2<HashMap<String, Object>> task) {
+                    public Void then(bolts.Task<HashMap<String, Object>> task) {
                         if (task.getResult() != null) {
                             // results collects the metadata maps as they arrive, but nothing in
                             // this method reads them afterwards.
@@ -838,10 +837,10 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * Uploads a pdf and sends it as a group message. On the multipart path the method returns
      * null, and the task it creates is completed only inside the listener.
      */
-    public static Task2<HashMap<String, Object>> uploadPdfFile(Context context, Uri uri, String key, final String pdfTitle, final long size, final ChatMessage chatReplyObject) {
+    public static bolts.Task<HashMap<String, Object>> uploadPdfFile(Context context, Uri uri, String key, final String pdfTitle, final long size, final ChatMessage chatReplyObject) {
         final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final User receiver = Helper.currentUser != null ? Helper.currentUser : Helper.getUserFromSharedPrefs(context);
-        final TaskCompletionSource2<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource2<>();
+        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource<>();
         if (UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
             byte[] bytes = new byte[0];
             InputStream is;

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Task2;
+import bolts.Task;
 
 import android.net.Uri;
 
@@ -26,8 +26,8 @@ class GroupChatViewNew$43 implements BitmapCallback.CompressionListener {
 
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
-      // Background read first; the dialog and send step then runs on Task2.EXECUTOR.
-      Task2.callInBackground(new GroupChatViewNew$43$2(this)).continueWith(new GroupChatViewNew$43$1(this, path), Task2.EXECUTOR);
+      // Background read first; the dialog and send step then runs on Task.UI_THREAD_EXECUTOR.
+      Task.callInBackground(new GroupChatViewNew$43$2(this)).continueWith(new GroupChatViewNew$43$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.media.MediaMetadataRetriever;
 
@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.utils.LogHelper;
  * Runs after the compressed video's bytes are read; warns on oversize files, else sends with a
  * thumbnail and duration.
  */
-class GroupChatViewNew$6$1$1 implements Continuation2 {
+class GroupChatViewNew$6$1$1 implements Continuation {
    final String path;
    final GroupChatViewNew$6$1 this$2;
 
@@ -22,7 +22,7 @@ class GroupChatViewNew$6$1$1 implements Continuation2 {
    }
 
    @Override
-   public Object then(Task2 task) {
+   public Object then(Task task) {
       // Null means the read failed; an empty array is treated the same and only logged.
       if(task.getResult() != null && ((byte[])task.getResult()).length > 0) {
          if(GroupChatViewNew.isFileTooLarge(this.this$2.this$1.this$0, (byte[])task.getResult())) {

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Task2;
+import bolts.Task;
 
 import android.net.Uri;
 
@@ -26,8 +26,8 @@ class GroupChatViewNew$6$1 implements BitmapCallback.CompressionListener {
 
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
-      // Reads in the background, then runs the dialog and send continuation on Task2.EXECUTOR.
-      Task2.callInBackground(new GroupChatViewNew$6$1$2(this)).continueWith(new GroupChatViewNew$6$1$1(this, path), Task2.EXECUTOR);
+      // Reads in the background, then runs the dialog and send continuation on Task.UI_THREAD_EXECUTOR.
+      Task.callInBackground(new GroupChatViewNew$6$1$2(this)).continueWith(new GroupChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

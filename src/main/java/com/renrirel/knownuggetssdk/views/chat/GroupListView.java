@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import grouplist.GroupAdapter;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -83,7 +83,7 @@ public class GroupListView extends RelativeLayout {
      * Like muteRef, only the last listener is kept, so detaching removes just the one registered
      * for the last valid group.
      */
-    private i_2 muteListener;
+    private ValueEventListener muteListener;
 
     //region Initialization
     public GroupListView(Context context) {
@@ -195,9 +195,9 @@ public class GroupListView extends RelativeLayout {
     //region Generic Utils
     private void getGroups() {
         loader.GroupLoader.loadGroups(getContext())
-                .continueWithTask(new Continuation2() {
+                .continueWithTask(new Continuation() {
                     @Override
-                    public Task2 then(Task2 task) {
+                    public Task then(Task task) {
                         // The first load's result feeds refreshGroups only when the task was
                         // neither cancelled nor successful. Every other outcome stops the spinner,
                         // hides the card, shows the failure toast and ends the chain with null.
@@ -211,9 +211,9 @@ public class GroupListView extends RelativeLayout {
                         }
                     }
                 })
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         // The spinner and card are cleared before the outcome is checked, so both
                         // go away on every path.
                         hidePullCard();
@@ -330,7 +330,7 @@ public class GroupListView extends RelativeLayout {
             // a live query.
             muteRef.keepSynced(true);
 
-            muteListener = new i_2() {
+            muteListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // Any stored value, whatever it is, counts as muted; only an absent node
@@ -343,7 +343,7 @@ public class GroupListView extends RelativeLayout {
                 }
 
                 @Override
-                public void onCancelled(b_2 error) {
+                public void onCancelled(DatabaseError error) {
 
                 }
             };

@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,7 +41,6 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import contactlist.ContactListAdapter;
 
-import bg.c_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -241,9 +241,9 @@ public class GroupMemberListView extends RelativeLayout {
                     // if any matched chat has the status "unseen".
                     if (recentList.size() > 0) {
                         if (hasUnseen(selectedChats)) {
-                            c_2.getDefault().post(new BubbleEvent("CHAT", true));
+                            EventBus.getDefault().post(new BubbleEvent("CHAT", true));
                         } else {
-                            c_2.getDefault().post(new BubbleEvent("CHAT", false));
+                            EventBus.getDefault().post(new BubbleEvent("CHAT", false));
                         }
                     }
                 } catch (Exception e) {
@@ -306,7 +306,7 @@ public class GroupMemberListView extends RelativeLayout {
         return false;
     }
 
-    private i_2 chatListener = new i_2() {
+    private ValueEventListener chatListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // Clearing the search triggers the watcher, which resets the adapter to the full
@@ -333,7 +333,7 @@ public class GroupMemberListView extends RelativeLayout {
         }
 
         @Override
-        public void onCancelled(b_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
             hideCard();
         }
     };

@@ -1,10 +1,11 @@
 package com.renrirel.knownuggetssdk.views.chat;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +28,6 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import eventbus.EventBus;
 
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.ColorIds;

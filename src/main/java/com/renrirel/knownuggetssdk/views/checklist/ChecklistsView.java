@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.checklist;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.Editable;
@@ -79,9 +79,9 @@ public class ChecklistsView extends LinearLayout {
 
         ChecklistLoader.loadChecklists(getContext())
 
-                .x(new e_2() {
+                .x(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         loadingLayout.setVisibility(GONE);
                         List<Checklist> checklists = (List<Checklist>) task.s();
                         // Sorting by "type: name" groups checklists by type, then by name within a

@@ -25,8 +25,8 @@ import com.renrirel.knownuggetssdk.modelClasses.gamification.MacroNotificationDa
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import accessor.CardDataAccessor.Companion.getStringValue
-import Mb.DatabaseError
-import Mb.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.util.ArrayList
 import java.util.HashMap
 

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import com.facebook.common.executors.a_2
+import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
@@ -74,7 +74,7 @@ class ComplimentMacroHelper {
             // An exception thrown while subscribing is only logged, and no dialog is opened in
             // that case.
             try {
-                dataSource.subscribe(dataSubscriber, a_2.a())
+                dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance())
             } catch (e: Exception) {
                 LogHelper.logError("complimentMacroHelper", "Exception in image loading " + e.localizedMessage)
             }

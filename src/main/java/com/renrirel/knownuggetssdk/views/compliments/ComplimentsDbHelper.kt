@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.compliments
 
-import firebasedb.ChildEventListener
-import firebasedb.DatabaseError
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.Query

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.dayview
 
-import Mb.a_2
-import Mb.b_2
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
@@ -54,14 +54,14 @@ class DayViewHelper {
     }
 
     private fun attachListener(query: Query, callback: DayListCallback) {
-        query.a(object : a_2 {
+        query.a(object : ChildEventListener {
             // Additions and changes both go through validateData without isRemove, so both arrive
             // as onDayListSuccess.
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 validateData(snapshot, callback)
             }
 
-            override fun onCancelled(error: b_2) {
+            override fun onCancelled(error: DatabaseError) {
                 // The listener is detached before reporting failure, so no further events follow.
                 query.v(this)
                 callback.onDayListFailure()
@@ -101,7 +101,7 @@ class DayViewHelper {
         requestParams["tz"] = tz.id
         requestParams["startDate"] = startDate
         requestParams["endDate"] = endDate
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().child("RPC")
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().child("RPC")
             .child("dayView").child("request").N().R(requestParams)
     }
 

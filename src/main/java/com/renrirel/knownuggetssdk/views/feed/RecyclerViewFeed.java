@@ -1,12 +1,13 @@
 package com.renrirel.knownuggetssdk.views.feed;
 
-import tasks.Continuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import dbevents.ChildEventListener;
-import dbevents.DatabaseError;
-import dbevents.ValueEventListener;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -41,7 +42,6 @@ import adapters2.FeedAdapter;
 import adapters2.FeedHeaderAdapter;
 import adapters2.SocialFeedAdapter;
 
-import eventbus.EventBus;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.database.DataSnapshot;

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -112,9 +112,9 @@ public class EditedFormsView extends RelativeLayout implements EditedFormsAdapte
             if (userForm != null) {
                 // Drafts are looked up by the form's key, so userForm must be set before this
                 // call.
-                FormDraftStore.getDraftForms(getContext(), userForm.getKey()).i(new e_2() {
+                FormDraftStore.getDraftForms(getContext(), userForm.getKey()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         List<DraftForm> forms = (List<DraftForm>) task.s();
                         // Each copy takes the form id and location flag from the parent form and
                         // only the timestamp and response key from the draft.

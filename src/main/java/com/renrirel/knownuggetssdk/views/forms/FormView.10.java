@@ -56,8 +56,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import w3.e_2;
-import w3.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -121,9 +121,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // flag. The first edit of a response skips the fetch and reloads the page.
         if (cameraPath != null && !cameraPath.isEmpty() && isEditing) {
 
-            FormViewHelper.fetchEditResponses(getContext(), formKey, formSource, editedResponseKey, cameraPath).i(new e_2() {
+            FormViewHelper.fetchEditResponses(getContext(), formKey, formSource, editedResponseKey, cameraPath).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
 
                     if (task.s() != null) {
                         HashMap hashMap = (HashMap) task.s();

@@ -16,7 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
-import com.google.firebase.storage.i_2;
+import bolts.Continuation;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.activities.form.FormPdfShareActivity;
@@ -37,8 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import tasks.LocationTask;
-import tasks.TaskContinuation;
+import bolts.Task;
 
 /**
  * Hosts a form page in a web view. Page events arrive through FormJavaScriptInterface and update
@@ -69,7 +69,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean uploadInProgress;
     private Uri cameraUri;
     private String cameraPath;
-    private i_2 storageReference;
+    private StorageReference storageReference;
     private String imageResponseJson;
     private Boolean locationEnabled;
     private Boolean workflowEnabled;
@@ -218,9 +218,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // Null or empty ids are ignored, so no lookup and no dialog happen for them.
             if (id != null && !id.isEmpty()){
                 Helper.getNugget(getContext(),id,"tasks")
-                        .continueWith(new TaskContinuation<Nugget, Object>() {
+                        .continueWith(new Continuation<Nugget, Object>() {
                             @Override
-                            public Object then(LocationTask<Nugget> task) {
+                            public Object then(Task<Nugget> task) {
                                 // A faulted task and a missing nugget both lead to the same "not
                                 // available" dialog.
                                 if (task.isFaulted() && task.isComplete()){
@@ -501,7 +501,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             }
         }
 
-        private Object handleVideoResult(LocationTask<String> task) {
+        private Object handleVideoResult(Task<String> task) {
             // A faulted task, an unsuccessful task and an empty result all show the same failure
             // toast.
             if(task.isFaulted() || !task.isSuccessful() || task.getResult().isEmpty()){

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 
-import w3.e_2;
-import w3.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -310,9 +310,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 });
             // The form is fetched again for the same key, share message and response id, so the
             // new view shows the same form it had before the crash.
-            getFormViewHelper().loadForm(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).i(new e_2() {
+            getFormViewHelper().loadForm(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     // The bridge is set up and the form reloaded before the task result is
                     // checked, so they run on both success and failure.
                     callInitBridge(FormView.this);

@@ -61,9 +61,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
-import tasks.LocationTask;
-import tasks.TaskCompleter;
-import tasks.TaskContinuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import bolts.Continuation;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -276,14 +276,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         pendingResponses.clear();
         // The bitmaps are turned into base64 off the UI thread. The continuation runs on the UI
         // thread so it can hide the progress bar, show toasts and reach the WebView.
-        LocationTask.call(new Callable<ArrayList<String>>() {
+        Task.call(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.toBase64List(FormView.this.getContext(), bitmaps);
             }
-        }).continueWithOn(new TaskContinuation() {
+        }).continueWithOn(new Continuation() {
             @Override
-            public Object then(LocationTask task) {
+            public Object then(Task task) {
                 FormView.hideProgress(FormView.this);
                 // A cancelled task, a faulted task and a null result all end in the same error
                 // toast. The progress bar is hidden before any of these outcomes.
@@ -298,7 +298,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
                 return null;
             }
-        }, LocationTask.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private String toJson(HashMap map) {
@@ -698,7 +698,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         cardView.setVisibility(VISIBLE);
     }
 
-    private void loadFormData(TaskCompleter completer) {
+    private void loadFormData(TaskCompletionSource completer) {
         // Sources are tried in this order: fieldMap, then cachedFormMap, then answerMap, and only
         // then the remote fetch. The completer is resolved only after a successful fetch.
         if (this.fieldMap != null) {
@@ -712,9 +712,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         } else {
             getFormViewHelper();
             FormViewHelper.getForm(getContext(), formKey).
-                    continueWith(new TaskContinuation() {
+                    continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             LogInstrumentation.d("FormViewHelper", "nuggetobje: " + task.getResult());
                             // The form is reloaded before the fetch result is checked, so this
                             // also runs on failure.

@@ -64,7 +64,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 
-import async.AsyncResult;
+import bolts.Task;
 import location.LocationProvider;
 
 @Instrumented
@@ -600,7 +600,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.editedResponseKey = editedResponseKey;
     }
 
-    static AsyncResult callLoadResponse(FormView view, String s) {
+    static Task callLoadResponse(FormView view, String s) {
         return view.loadResponse(s);
     }
 
@@ -790,7 +790,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * The progress state is cleared whether or not a location came back. Without a location the
      * response is neither saved nor shared.
      */
-    private Object onShareLocationFetched(FormUserResponse response, AsyncResult task) {
+    private Object onShareLocationFetched(FormUserResponse response, Task task) {
         Location location = (Location) task.getResult();
         hideProgressAndEnable();
         if (location == null) {

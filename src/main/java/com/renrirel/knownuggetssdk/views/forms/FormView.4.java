@@ -247,7 +247,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.readShouldUpload(map);
     }
 
-    private Object onLocationResult(final w3.f_2 task) {
+    private Object onLocationResult(final bolts.Task task) {
         Location result = (Location) task.s();
         hideProgressAndEnable();
         if (result == null) {
@@ -327,7 +327,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Location is required before submitting. A null result shows a retry dialog and nothing is
      * submitted.
      */
-    private Object onLocationResultAndSave(boolean save, final w3.f_2 task) {
+    private Object onLocationResultAndSave(boolean save, final bolts.Task task) {
         Location result = (Location) task.s();
         hideProgressAndEnable();
         if (result == null) {

@@ -32,7 +32,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.storage.i_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.storage.StorageReference;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
 import com.renrirel.knownuggetssdk.bus.events.FormShareEvent;
@@ -57,9 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 
-import tasks.Continuation;
-import tasks.LocationTask;
-import tasks.TaskCompletionSource;
+import bolts.Task;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -98,9 +98,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private FormViewListener formListener;
     private boolean canSave;
     private ProgressBar progressBar2;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private String auditGroupId;
-    private i_2 uploadTask;
+    private StorageReference uploadTask;
     private String auditQuestionId;
     private String auditTaskId;
     private String formAliasId;
@@ -215,7 +215,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.stopLoading();
     }
 
-    static LocationTask accessGetFormAfterImageCapture(FormView view) {
+    static Task accessGetFormAfterImageCapture(FormView view) {
         return view.getFormAfterImageCapture();
     }
 
@@ -331,7 +331,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // after getForm, so code in getForm must not count on them being filled.
         getFormViewHelper().getFormSettings(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(LocationTask task) {
+            public Object then(Task task) {
                 if (task.getResult() != null) {
                     FormView.accessSetFormSettings(FormView.this, (HashMap) task.getResult());
                 }
@@ -344,7 +344,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getCachedForms(context) != null) {
             FormCacheStore.getCachedForms(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.cachedForms = (HashMap) task.getResult();
                     } else {
@@ -357,7 +357,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getFormDataMap(getContext()) != null) {
             FormCacheStore.getFormDataMap(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.formDataMap = (HashMap) task.getResult();
                     } else {
@@ -370,7 +370,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getCachedFormDetails(getContext()) != null) {
             FormCacheStore.getCachedFormDetails(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.cachedFormDetails = (HashMap) task.getResult();
                     } else {
@@ -640,7 +640,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     getFormViewHelper();
                     FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             FormView.accessHideProgress(FormView.this);
                             FormView.accessCancelTimeout(FormView.this);
                             if (!task.isCancelled() && !task.isFaulted()) {
@@ -671,7 +671,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 if (aliasId != null && !aliasId.isEmpty()) {
                     getFormViewHelper().getFormKeyByAlias(getContext(), this.formAliasId).continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             // A missing or empty key from the alias lookup hides the status text
                             // and shows a form-not-found error.
                             if (task.getResult() != null && !((String) task.getResult()).isEmpty()) {
@@ -700,7 +700,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * through accessCompleteFormReload on success. If formKey is null, or the load fails, it never
      * completes.
      */
-    private LocationTask getFormAfterImageCapture() {
+    private Task getFormAfterImageCapture() {
         TaskCompletionSource completionSource = new TaskCompletionSource();
         if (formKey != null) {
             showCardView();
@@ -708,7 +708,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             getFormViewHelper();
             FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     FormView.accessHideProgress(FormView.this);
                     FormView.accessCancelTimeout(FormView.this);
                     if (!task.isCancelled() && !task.isFaulted()) {

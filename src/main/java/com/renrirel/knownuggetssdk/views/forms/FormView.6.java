@@ -27,7 +27,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.util.l_2;
-import com.google.firebase.storage.i_2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.bus.events.FormEditingEvent;
@@ -53,9 +56,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import org.json.JSONObject;
-import s3.a_2;
-import w3.e_2;
-import w3.f_2;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -96,7 +96,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private User currentUser2;
     private Uri cameraUri;
     private String contentResponseId;
-    private i_2 lastUploadRef;
+    private StorageReference lastUploadRef;
     private String selectedUserName;
     private String videoPath;
     private String shareMessage;
@@ -317,9 +317,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void getWorkFlowUser() {
         if (formSource != null && !formSource.isEmpty() && !formSource.equals(Helper.getUser(getContext()).B1())) {
-            Helper.getUser(getContext(), formSource).i(new e_2() {
+            Helper.getUser(getContext(), formSource).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (task.s() != null) {
                         setCurrentUser(FormView.this, (User) task.s());
                     }
@@ -357,9 +357,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     renderForm(cachedFormMap);
                 }
             } else {
-                getFormViewHelper().getForm(getContext(), formKey).i(new e_2() {
+                getFormViewHelper().getForm(getContext(), formKey).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         reloadForm2(FormView.this);
                         if (!task.u() && !task.w()) {
                             HashMap formMap = (HashMap) task.s();
@@ -378,9 +378,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is fetched whether or not formKey is null. Its values are applied
         // before the submitted-response edit flow is checked.
-        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new e_2() {
+        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if (task.s() != null) {
                     HashMap responseMap = (HashMap) task.s();
                     setDraftResponse(FormView.this, responseMap);
@@ -487,9 +487,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // The full edited response replaces the "responses" entry in the field
                             // values. If the response or its "responses" entry is missing, the
                             // method falls back to saveResponseFor with the cached state.
-                            FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new e_2() {
+                            FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) {
+                                public Object then(Task task) {
                                     if (task.s() != null) {
                                         HashMap fullResponse = (HashMap) task.s();
 
@@ -600,7 +600,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void showOptionsDialog() {
         try {
-            final a_2 dialog = new a_2(getAppCompactActivity(), ThemeIds.bottomSheetTheme);
+            final BottomSheetDialog dialog = new BottomSheetDialog(getAppCompactActivity(), ThemeIds.bottomSheetTheme);
             View parentView = LayoutInflater.from(getContext()).inflate(LayoutIds.optionsSheet, null);
             LinearLayout ll1 = parentView.findViewById(ViewIds.firstOption);
             LinearLayout ll2 = parentView.findViewById(ViewIds.secondOption);
@@ -702,9 +702,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // Starts a 20 s timeout before the fetch. The callback cancels it first, so the
                 // timeout fires only if the fetch takes longer than that.
                 setInitialTimeOut(20000);
-                getFormViewHelper().getForm(getContext(), userForm.getKey()).i(new e_2() {
+                getFormViewHelper().getForm(getContext(), userForm.getKey()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
                         reloadForm2(FormView.this);
                         // A failed or cancelled fetch is reported to the caller as an archived

@@ -54,9 +54,9 @@ import java.util.concurrent.Callable;
 
 import res.StringIds;
 import res.ViewIds;
-import w3.e_2;
-import w3.f_2;
-import w3.g_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -92,12 +92,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean isEdit;
     private boolean isDirty;
     private boolean cameraOpen;
-    private androidx.appcompat.app.c_2 alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private boolean isLive;
     private FormViewListener formListener;
     private boolean allowMultiple;
     private ProgressBar progressBar2;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private User user;
     private Uri cameraUri;
     private String fileType;
@@ -192,13 +192,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * The images are encoded inside a Callable passed to f_2, and the continuation is given the
-     * executor f_2.k. The loading dialog is dismissed first on every outcome, so it never stays
+     * The images are encoded inside a Callable passed to Task, and the continuation is given the
+     * executor Task.UI_THREAD_EXECUTOR. The loading dialog is dismissed first on every outcome, so it never stays
      * up.
      */
     private void uploadImages(ArrayList images) {
         createLoadingDialog();
-        f_2.e(
+        Task.callInBackground(
                         new Callable<ArrayList<String>>() {
                             @Override
                             public ArrayList<String> call() {
@@ -206,9 +206,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             }
                         })
                 .j(
-                        new e_2() {
+                        new Continuation() {
                             @Override
-                            public Object then(f_2 task) {
+                            public Object then(Task task) {
                                 FormView.dismissLoadingDialog(FormView.this);
                                 // A failed or cancelled task, a null list and an empty list all
                                 // end in the same toast. Only a non-empty list reaches
@@ -223,7 +223,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 return null;
                             }
                         },
-                        f_2.k);
+                        Task.UI_THREAD_EXECUTOR);
     }
 
     private void launchMediaPicker() {
@@ -296,7 +296,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void restoreFormState() {
         LogInstrumentation.d("formview", "init called onrestored");
         FormView.logError(getContext(), "init called onrestored");
-        final g_2 token = new g_2();
+        final CancellationTokenSource token = new CancellationTokenSource();
         LogInstrumentation.d("formview.txt", "b3");
         FileLogger.log("restored", "formview.txt");
         if (!fromNotification) {
@@ -328,9 +328,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         } else {
 
-            FormViewHelper.fetchFormResponse(getContext(), formKey, formSource, editedResponseKey).i(new e_2() {
+            FormViewHelper.fetchFormResponse(getContext(), formKey, formSource, editedResponseKey).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     FormView.onResponseLoaded(FormView.this);
 
                     FormView.onLoadFinished(FormView.this);
@@ -370,7 +370,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Changes are kept before the dialog is dismissed and back is pressed, so leaving the form
      * does not drop the edits.
      */
-    private void exitFromDialog(androidx.appcompat.app.c_2 bottomSheetDialog, View v) {
+    private void exitFromDialog(androidx.appcompat.app.AlertDialog bottomSheetDialog, View v) {
         onEditedFormKeepChangeAndExit();
         bottomSheetDialog.dismiss();
         onBackPressed();
@@ -787,9 +787,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         scheduleFormLoad(filePathForWebView, title);
         showCardView();
 
-        getFormViewHelper().getFormJsCode(getContext()).i(new e_2() {
+        getFormViewHelper().getFormJsCode(getContext()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 FormView.onJsCodeLoaded(FormView.this);
 
                 FormView.onLoadFinished(FormView.this);

@@ -21,7 +21,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.common.util.l_2;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.i_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.internal.LinkedTreeMap;
@@ -40,9 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
-import tasks.LocationTask;
-import tasks.LocationTaskSource;
-import tasks.TaskContinuation;
+import bolts.Task;
 
 /**
  * Custom view that shows one form in a WebView and pushes each answer back into the page as Base64
@@ -88,11 +88,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String fallbackImageUrl;
     private String currentUrl;
     private String auditGroupId;
-    private i_2 uploadRef;
+    private StorageReference uploadRef;
     private String auditTaskId;
-    private i_2 secondUploadRef;
+    private StorageReference secondUploadRef;
     private String auditQuestionId;
-    private i_2 lastUploadRef;
+    private StorageReference lastUploadRef;
     private String contentResponseId;
     private Boolean isNew;
     private Boolean hasLocationQuestion;
@@ -257,10 +257,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * is empty, the task still completes with "" rather than faulting, so callers must treat "" as
      * missing.
      */
-    private LocationTask uploadFileToStorage(String filename) {
-        LocationTaskSource source = new LocationTaskSource();
+    private Task uploadFileToStorage(String filename) {
+        TaskCompletionSource source = new TaskCompletionSource();
 
-        com.google.firebase.storage.c_2.f(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).l(filename).g()
+        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).l(filename).g()
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
@@ -728,17 +728,17 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             Uri image = (Uri) iterator.next();
             Log.d("videoPath", "img " + image.getPath());
         }
-        LocationTask.callInBackground(
+        Task.callInBackground(
                 new Callable<ArrayList<String>>() {
                     @Override
                     public ArrayList<String> call() {
                         return FormViewHelper.processImages(FormView.this.getContext(), images);
                     }
                 }).continueWith(
-                new TaskContinuation<ArrayList<String>, Object>() {
+                new Continuation<ArrayList<String>, Object>() {
 
                     @Override
-                    public Object then(LocationTask<ArrayList<String>> task) {
+                    public Object then(Task<ArrayList<String>> task) {
                         // The reload runs before the outcome check, so it happens on success and
                         // on failure alike.
                         reloadFormData(FormView.this);
@@ -753,7 +753,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                         return null;
                     }
-                }, LocationTask.UI_THREAD_EXECUTOR);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     static RelativeLayout getContentLayout(FormView view) {

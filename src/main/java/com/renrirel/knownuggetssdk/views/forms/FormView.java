@@ -27,7 +27,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.common.util.l_2;
-import com.google.firebase.storage.i_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renrirel.knownuggetssdk.activities.CarouselActivity;
@@ -53,9 +56,6 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
-import w3.e_2;
-import w3.f_2;
-import w3.g_2;
 
 @Instrumented
 public class FormView extends RelativeLayout implements View.OnClickListener {
@@ -127,23 +127,23 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean isEditMode;
     private boolean forceLatest;
     private boolean isAnswered;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private boolean isEditable;
     private FormViewListener formListener;
     private boolean isReceivedForm;
     private ProgressBar progressBar2;
-    private androidx.appcompat.app.c_2 alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private User currentUser;
     private Uri cameraUri;
     private String cameraPath;
     private String contentResponseId;
     private String gsStoragePath;
     private String editedResponseId;
-    private i_2 uploadRef;
+    private StorageReference uploadRef;
     private String autoSavePath2;
-    private i_2 secondUploadRef;
+    private StorageReference secondUploadRef;
     private String auditQuestionId;
-    private i_2 lastUploadRef;
+    private StorageReference lastUploadRef;
     private String pdfResponseLabel;
     private String userKey;
     private String formType;
@@ -284,7 +284,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.isContactPicking = contactPicking;
     }
 
-    static void callLoadFormData(FormView view, g_2 data) {
+    static void callLoadFormData(FormView view, CancellationTokenSource data) {
         view.loadFormData(data);
     }
 
@@ -493,14 +493,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // This runs before the background work starts, so pendingResponses is already empty while
         // the media is processed.
         pendingResponses.clear();
-        f_2.e(new Callable<ArrayList<String>>() {
+        Task.callInBackground(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.processMediaPaths(getContext(), responses);
             }
-        }).j(new e_2<ArrayList<String>, Object>() {
+        }).j(new Continuation<ArrayList<String>, Object>() {
             @Override
-            public Object then(f_2<ArrayList<String>> task) {
+            public Object then(Task<ArrayList<String>> task) {
                 // Form data is reloaded before the outcome is checked, so it happens on failure as
                 // well as success.
                 FormView.reloadFormData(FormView.this);
@@ -517,7 +517,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
                 return null;
             }
-        }, f_2.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.forms.helper.FormsHelper;
 
@@ -101,9 +101,9 @@ public class FormsListView extends RelativeLayout implements FormsAdapter.FormLi
     private void getForms() {
         if (helper != null) {
             helper.loadForms(getContext())
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             // Data has loaded
                             cancelTimeout();
                             hideProgress();

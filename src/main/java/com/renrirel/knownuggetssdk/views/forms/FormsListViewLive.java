@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.forms.helper.FormsHelper;
 
@@ -125,7 +125,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Fo
         query.d(valueListener);
     }
 
-    private i_2 valueListener = new i_2() {
+    private ValueEventListener valueListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             // Any data change, including an empty one, cancels the timeout and hides the spinner.
@@ -153,7 +153,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Fo
         }
 
         @Override
-        public void onCancelled(b_2 error) {
+        public void onCancelled(DatabaseError error) {
             // On a cancelled query the spinner goes away but no message is shown.
             cancelTimeout();
             hideProgress();

@@ -1,14 +1,15 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import tasks.Task;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
 import app.forms.helper.FormsHelper;
 import app.config.OrgConfigCache;
 import app.forms.helper.FormViewHelper;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +61,6 @@ import java.util.Set;
 
 import loaders.ContextDataLoader;
 
-import eventbus.EventBus;
 
 import adapters.FormsAdapter;
 

@@ -14,8 +14,8 @@ import java.util.concurrent.Callable;
 
 import helpers.FormViewHelper;
 import resources.StringIds;
-import w3.e_2;
-import w3.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Resolves the picked content to a file path, updates the form, then starts the upload service;
@@ -48,14 +48,14 @@ class SaveUploadTask implements Runnable {
             // Only one URI is added, so only the first resolved path is used below.
             uris.add(Uri.parse(contentPath));
             // Resolve the file in the background, then start the upload on the UI thread
-            f_2.e(
+            Task.callInBackground(
                     new Callable<ArrayList<String>>() {
                         public ArrayList<String> call() {
                             return FormViewHelper.getFilePaths(formView.getContext(), uris);
                         }
-                    }).j(new e_2<ArrayList<String>, Void>() {
+                    }).j(new Continuation<ArrayList<String>, Void>() {
                 @Override
-                public Void then(f_2<ArrayList<String>> task) {
+                public Void then(Task<ArrayList<String>> task) {
 
                     formView.hideProgress();
                     // Faulted or cancelled lookups show an error instead of starting the upload.
@@ -96,7 +96,7 @@ class SaveUploadTask implements Runnable {
                     }
                     return null;
                 }
-            }, f_2.k);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
     }

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import events.ChildEventListener;
-import events.DatabaseError;
-import events.ValueEventListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.config.OrgConfigCache;
 

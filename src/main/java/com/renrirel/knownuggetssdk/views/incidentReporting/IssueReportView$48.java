@@ -4,12 +4,12 @@ import app.config.IssueReportHelper;
 
 import android.view.View;
 
-import com.google.firebase.storage.E_2;
+import com.google.firebase.storage.UploadTask;
 import com.renrirel.knownuggetssdk.StringResourceIds;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 
 class IssueReportView$48 implements View.OnClickListener {
-    E_2 uploadTask;
+    UploadTask uploadTask;
     IssueReportView reportView;
 
     @Override

@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.incidentReporting;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import adapters.FeedAdapter;
 
-import database.ChildListener;
-import database.DatabaseError;
 
 import app.config.IssueReportHelper;
 
@@ -261,9 +261,9 @@ public class MyIncidentsView extends RelativeLayout implements View.OnClickListe
     }
 
     private void getMyIncidents() {
-        IssueReportHelper.getMyIncidents2(getContext()).continueWith(new Continuation2() {
+        IssueReportHelper.getMyIncidents2(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // This runs first so the 20-second timeout cannot later overwrite the result shown
                 // here.
                 removeCallbacks();
@@ -286,7 +286,7 @@ public class MyIncidentsView extends RelativeLayout implements View.OnClickListe
      * Child listener that turns each added snapshot with a non-null status into a list item,
      * authored by the current user (or the user stored in shared preferences).
      */
-    private ChildListener childListener = new ChildListener() {
+    private ChildEventListener childListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             Nugget nugget = dataSnapshot.getValue(Nugget.class);

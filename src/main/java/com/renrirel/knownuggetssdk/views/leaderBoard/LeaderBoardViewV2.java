@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaderBoard;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;

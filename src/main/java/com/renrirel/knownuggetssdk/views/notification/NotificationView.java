@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.notification;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import api.NuggetStatusApi;
 
@@ -92,10 +92,10 @@ public class NotificationView extends LinearLayout {
      */
     private void getNotification() {
         progressView.setVisibility(VISIBLE);
-        Task2 task = NuggetStatusApi.getNotifications(getContext(), lastNotificationKey, 10);
-        task.continueWith(new Continuation2() {
+        Task task = NuggetStatusApi.getNotifications(getContext(), lastNotificationKey, 10);
+        task.continueWith(new Continuation() {
             @Override
-            public Object then(@NonNull Task2 task) throws Exception {
+            public Object then(@NonNull Task task) throws Exception {
                 if (task.isSuccessful()) {
                     List list = (List) task.getResult();
 
@@ -198,15 +198,15 @@ public class NotificationView extends LinearLayout {
                 // Only shared-nugget notifications open anything; every other type ignores the
                 // tap.
                 if (notification.getType().contentEquals("new_nugget_shared")) {
-                    Task2<Nugget> getNuggetTask = Helper.getNugget(getContext(), notification.getNuggetPayload().getNuggetId(), "general");
-                    getNuggetTask.onSuccess(new Continuation2<Nugget, Object>() {
+                    Task<Nugget> getNuggetTask = Helper.getNugget(getContext(), notification.getNuggetPayload().getNuggetId(), "general");
+                    getNuggetTask.onSuccess(new Continuation<Nugget, Object>() {
                         @Override
-                        public Object then(@NonNull Task2<Nugget> task) throws Exception {
+                        public Object then(@NonNull Task<Nugget> task) throws Exception {
                             final Nugget nugget = task.getResult();
-                            Task2<User> getUserTask = Helper.getUser(getContext(), notification.getNuggetPayload().getAuthorId());
-                            getUserTask.onSuccess(new Continuation2<User, Object>() {
+                            Task<User> getUserTask = Helper.getUser(getContext(), notification.getNuggetPayload().getAuthorId());
+                            getUserTask.onSuccess(new Continuation<User, Object>() {
                                 @Override
-                                public Object then(@NonNull Task2<User> task) throws Exception {
+                                public Object then(@NonNull Task<User> task) throws Exception {
                                     User author = task.getResult();
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("nugget", nugget);
@@ -241,10 +241,10 @@ public class NotificationView extends LinearLayout {
      * Expands raw notifications into display items, then redraws the whole list.
      */
     private void fetchNuggetDetails(ArrayList notificationArrayList) {
-        Task2 task = NuggetStatusApi.getNotificationListItems(getContext(), notificationArrayList);
-        task.continueWith(new Continuation2() {
+        Task task = NuggetStatusApi.getNotificationListItems(getContext(), notificationArrayList);
+        task.continueWith(new Continuation() {
             @Override
-            public Object then(@NonNull Task2 task) throws Exception {
+            public Object then(@NonNull Task task) throws Exception {
                 if (task.isSuccessful()) {
                     List list = (List) task.getResult();
                     listItems.addAll(list);

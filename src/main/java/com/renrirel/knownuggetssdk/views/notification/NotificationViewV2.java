@@ -1,11 +1,12 @@
 package com.renrirel.knownuggetssdk.views.notification;
 
-import B5.d_2;
-import B5.e_2;
-import B5.f_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import adapters.NotificationAdapter;
 
@@ -27,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.NuggetStatusApi;
 
-import bg.c_2;
 
 import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.Helper;
@@ -89,7 +89,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
     private Handler loadTimeoutHandler = new Handler();
     private Handler pageLoadHandler = new Handler();
     private boolean hasFullPage = false;
-    private d_2 cancellationSource = new d_2();
+    private CancellationTokenSource cancellationSource = new CancellationTokenSource();
 
     public NotificationViewV2(Context context) {
         super(context);
@@ -163,12 +163,12 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         // task completes, that timeout is cancelled before the result is checked, so a failed
         // fetch never turns into the timeout message.
         NuggetStatusApi.getNotifications(getContext(), pageKey, PAGE_SIZE)
-                .x(new e_2() {
+                .x(new Continuation() {
                     // A failed task is rethrown here, so a later page that fails leaves loading
                     // set to true, and paging stays stopped until retryPageLoad asks for the same
                     // key again.
                     @Override
-                    public Object then(f_2 task) throws Exception {
+                    public Object then(Task task) throws Exception {
                         cancelLoadTimeout();
                         if (task.v()) {
                             List notifications = (List) task.s();
@@ -188,9 +188,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      */
     private void fetchNotifications(ArrayList notifications) {
         NuggetStatusApi.getNotificationItems(getContext(), notifications)
-                .x(new e_2() {
+                .x(new Continuation() {
                     @Override
-                    public Object then(f_2 task) throws Exception {
+                    public Object then(Task task) throws Exception {
                         if (task.v()) {
                             List list = (List) task.s();
                             items = list;
@@ -377,9 +377,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     showProgress();
 
                     NuggetStatusApi.getNuggetByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) throws Exception {
+                                public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
                                     Nugget nugget = (Nugget) task.s();
@@ -392,9 +392,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // null author still reaches openFeedNugget inside the
                                         // bundle.
                                         Helper.getUser(getContext(), item.getNotification().getNuggetPayload().getAuthorId())
-                                                .i(new e_2() {
+                                                .i(new Continuation() {
                                                     @Override
-                                                    public Object then(f_2 task) throws Exception {
+                                                    public Object then(Task task) throws Exception {
                                                         User author = (User) task.s();
                                                         final Bundle bundle = new Bundle();
                                                         bundle.putSerializable("nugget", nugget);
@@ -417,9 +417,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 new com.renrirel.knownuggetssdk.sdkhelper.NuggetAliasLauncher().open(getContext(),
                         item.getNotification().getNuggetPayload().getNuggetId());
             } else if (item.getNotification().getType().contentEquals("new_lms_library_shared")) {
-                // Posts a MoveToLMS event on the c_2 default bus, then closes the host activity.
+                // Posts a MoveToLMS event on the EventBus default bus, then closes the host activity.
                 // This cast requires the view's context to be an Activity.
-                c_2.getDefault().post(new MoveToLMS());
+                EventBus.getDefault().post(new MoveToLMS());
                 ((Activity) getContext()).finish();
             } else if (item.getNotification().getType().contentEquals("new_form_shared")) {
                 // Form notifications split on whether the user has already responded. A non-empty
@@ -432,18 +432,18 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                         && !item.getNotification().getNuggetPayload().getResponseIdLatest().isEmpty()) {
                     // Response exists — fetch form status then open it
                     NuggetStatusApi.getFormStatus(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 networkStatusTask) throws Exception {
+                                public Object then(Task networkStatusTask) throws Exception {
                                     // A null status means the form status lookup failed; this
                                     // skips the user-form fetch and shows the error toast. The
                                     // page-load timeout stays pending on this path.
                                     if (networkStatusTask.s() != null) {
                                         String formStatus = (String) networkStatusTask.s();
                                         NuggetStatusApi.getUserForm(getContext(), item.getNotification().getNuggetPayload().getNuggetId())
-                                                .i(new e_2() {
+                                                .i(new Continuation() {
                                                     @Override
-                                                    public Object then(f_2 task) throws Exception {
+                                                    public Object then(Task task) throws Exception {
                                                         hideProgress();
                                                         cancelPageLoadTimeout();
                                                         UserForm form = (UserForm) task.s();
@@ -493,9 +493,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 } else {
                     // No response yet — load the form and open it as a new one
                     NuggetStatusApi.getFormByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) throws Exception {
+                                public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
                                     UserForm form = (UserForm) task.s();
@@ -505,9 +505,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // isLocation is true.
                                         UserForm emptyForm = new UserForm();
                                         emptyForm.setKey(item.getNotification().getNuggetPayload().getNuggetId());
-                                        FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new e_2() {
+                                        FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new Continuation() {
                                             @Override
-                                            public Object then(f_2 settingsTask) throws Exception {
+                                            public Object then(Task settingsTask) throws Exception {
                                                 if (settingsTask.s() != null) {
                                                     HashMap map = (HashMap) settingsTask.s();
                                                     // If isLocation is missing or is not a Boolean,
@@ -531,17 +531,17 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // An assigned form opens directly. An unassigned one opens
                                         // only when it is a location form, and such a form is
                                         // flagged with setFromLocation first.
-                                        NuggetStatusApi.isFormAssigned(getContext(), form.getKey()).i(new e_2() {
+                                        NuggetStatusApi.isFormAssigned(getContext(), form.getKey()).i(new Continuation() {
                                             @Override
-                                            public Object then(f_2 assignedTask) throws Exception {
+                                            public Object then(Task assignedTask) throws Exception {
                                                 // This unboxes the assignment result directly, so a
                                                 // null result throws inside the callback.
                                                 if ((Boolean) assignedTask.s()) {
                                                     openForm(form);
                                                 } else {
-                                                    FormHelper.getFormSettings(getContext(), form.getKey()).i(new e_2() {
+                                                    FormHelper.getFormSettings(getContext(), form.getKey()).i(new Continuation() {
                                                         @Override
-                                                        public Object then(f_2 settingsTask) throws Exception {
+                                                        public Object then(Task settingsTask) throws Exception {
                                                             if (settingsTask.s() != null) {
                                                                 HashMap map = (HashMap) settingsTask.s();
                                                                 if (map != null && map.get("isLocation") != null && map.get("isLocation") instanceof Boolean) {
@@ -598,9 +598,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     if(item.getNotification().getStatus().equalsIgnoreCase("pending")) {
                         // Pending request: status comes from the approval lookups.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).i(new e_2() {
+                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) throws Exception {
+                            public Object then(Task task) throws Exception {
                                 hideProgress();
                                 // A null status hides the spinner and shows nothing else; only an
                                 // empty string shows the error toast.
@@ -622,9 +622,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     }else{
                         // Decided request: status comes from the leave response.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).i(new e_2() {
+                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) throws Exception {
+                            public Object then(Task task) throws Exception {
                                 hideProgress();
                                 if (task.s() != null) {
                                     if (!((String) task.s()).isEmpty()) {
@@ -667,9 +667,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * task sources, and any other type gets the error toast.
      */
     private void openFeedNugget(final Nugget nugget, final User user, final Bundle bundle, final int position, final NotificationListItem item) {
-        Helper.isNuggetPresentInFeed(getContext(), nugget).i(new e_2() {
+        Helper.isNuggetPresentInFeed(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 FeedItemData feedItemData = (FeedItemData) task.s();
                 // feedItemData is dereferenced here before the null check below, so a null result
                 // throws here and that check never matters.
@@ -747,9 +747,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             startPageLoadTimeout();
             showProgress();
 
-            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.c(), tab).i(new e_2() {
+            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.c(), tab).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) throws Exception {
+                public Object then(Task task) throws Exception {
                     if (pageLoadHandler != null) {
                         pageLoadHandler.removeCallbacksAndMessages(null);
                     }
@@ -790,9 +790,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
         showProgress();
 
-        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.c()).i(new e_2() {
+        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.c()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 if (pageLoadHandler != null) {
                     pageLoadHandler.removeCallbacksAndMessages(null);
                 }
@@ -1012,17 +1012,17 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * the notification has a role; if the role is missing or empty, the error toast shows instead.
      */
     private void openNuggetAfterCheck(final NotificationListItem item, final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).i(new e_2() {
+        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 // On the toast path the spinner and the page-load timeout are left running.
                 if(!(Boolean) task.s() && (item.getNotification().getRole() == null  || item.getNotification().getRole().isEmpty())){
                     showToast(getContext().getString(ResourceIds3.j1));
                 }else{
 
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new e_2() {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) throws Exception {
+                        public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
                             Nugget newNugget = (Nugget) task.s();
@@ -1047,13 +1047,13 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * NuggetNavigator; the others open view-only through the listener.
      */
     private void fetchNuggetAndOpen(final NotificationListItem item,  final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new e_2() {
+        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 if ((Boolean) task.s()) {
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new e_2() {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) throws Exception {
+                        public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
                             Nugget newNugget = (Nugget) task.s();
@@ -1097,7 +1097,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     .K("shifts")
                     .K("days")
                     .K(shiftDay)
-                    .K(shiftId).c(new i_2() {
+                    .K(shiftId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.h() != null) {
@@ -1186,7 +1186,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 // Cancellation is ignored, so a denied read leaves the spinner up until the
                 // page-load timeout fires.
                 @Override
-                public void onCancelled(b_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.nugget;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.nuggets.NewMessageViewHelper;
 

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.quiz;
 
-import com.facebook.common.executors.a_2;
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -28,8 +28,8 @@ class QuizView$QuizResultJavaScriptInterface$1 extends BaseDataSubscriber {
 
     @Override
     public void onNewResultImpl(DataSource dataSource) {
-        // The bitmap subscriber runs on the executor from a_2.a(), and it saves and caches the
+        // The bitmap subscriber runs on the executor from CallerThreadExecutor.getInstance(), and it saves and caches the
         // image.
-        dataSource.subscribe(new QuizView$QuizResultJavaScriptInterface$1$1(this), a_2.a());
+        dataSource.subscribe(new QuizView$QuizResultJavaScriptInterface$1$1(this), CallerThreadExecutor.getInstance());
     }
 }

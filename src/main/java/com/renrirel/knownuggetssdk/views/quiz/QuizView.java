@@ -1,9 +1,9 @@
 package com.renrirel.knownuggetssdk.views.quiz;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import G6.d_2;
 
 import analytics.AnalyticsTracker;
 
@@ -422,9 +422,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new e_2() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if ((Boolean) task.s()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likeActive);
@@ -966,8 +966,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
                 draweeView.setBackground(getContext().getResources()
                         .getDrawable(DrawableIds.optionBackground));
-                ((O6.a_2) draweeView.getHierarchy()).u(N6.q_2.a);
-                ((O6.a_2) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.a);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
                 draweeView.setPadding(10, 10, 10, 10);
                 draweeView.setImageRequest(imageRequest);
                 // View ids are the 1-based option positions. highlightChildOption and
@@ -1399,9 +1399,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void submitResponses(ArrayList responseLog) {
         Helper.respondToQuestion(getContext(), nugget.getKey(), responseLog,
                 "training", null, playlistNugget == null ? null : playlistNugget.getKey())
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         if (task.u()) {
                             showToastResource(StringIds.submittingQuiz);
                             onBackPressed();
@@ -1436,9 +1436,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            d_2.a()
+            Fresco.a()
                     .fetchDecodedImage(imageRequest, context)
-                    .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.a_2.a());
+                    .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
 
         /**
@@ -1473,9 +1473,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 getContext(),
                 playlistNugget == null ? null : playlistNugget.getKey(),
                 nugget.getKey()
-        ).i(new e_2() {
+        ).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 cancelTimeoutHandler();
                 if (task.u() || task.w()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1530,9 +1530,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadSummary(String nugget, String result) {
         scheduleResultLoad(nugget, result);
 
-        AnalyticsTracker.fetchSummary(getContext()).i(new e_2() {
+        AnalyticsTracker.fetchSummary(getContext()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 cancelTimeout();
                 if (task.u() || task.w()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1942,7 +1942,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, stream);
             byte[] bytes = stream.toByteArray();
-            ((DiskCachesStore) d_2.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
+            ((DiskCachesStore) Fresco.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
                     .c(cacheKey, new n6.j_2() {
                         @Override
                         public void write(OutputStream outputStream) throws IOException {
@@ -2118,12 +2118,12 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadImageWithHotspots(String url, ArrayList hotspots, ImageView img, FrameLayout layout) {
         ArrayList hotSpotsList = parseHotspots(hotspots);
         SimpleDraweeView draweeView = (SimpleDraweeView) img;
-        ((O6.a_2) draweeView.getHierarchy()).u(N6.q_2.e);
+        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.e);
         Uri uri = Uri.parse(url);
         HotspotImageListener controllerListener = new HotspotImageListener(this, img, hotSpotsList, layout);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(((G6.f_2) ((G6.f_2) d_2.i().b(uri).D(controllerListener))
+        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.i().b(uri).D(controllerListener))
                 .E(request)).a());
     }
 
@@ -2249,9 +2249,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         bookmarkLayout.setEnabled(false);
         bookmarkLayout.setOnClickListener(this);
 
-        BookmarkManager.checkBookmark(getContext(), nugget).i(new e_2() {
+        BookmarkManager.checkBookmark(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
                 if ((Boolean) task.s()) {
                     bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);

@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.search;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.content.Context;
 
@@ -34,14 +34,14 @@ import java.util.List;
  * source that is not yet completed.
  */
 public class SearchDbHelper {
-    private static TaskCompletionSource2 nuggetsSource, mapSource;
+    private static TaskCompletionSource nuggetsSource, mapSource;
     private static DatabaseReference dbReference;
 
-    static TaskCompletionSource2 getNuggetsSource() {
+    static TaskCompletionSource getNuggetsSource() {
         return nuggetsSource;
     }
 
-    static TaskCompletionSource2 getMapSource() {
+    static TaskCompletionSource getMapSource() {
         return mapSource;
     }
 
@@ -50,13 +50,13 @@ public class SearchDbHelper {
     }
 
     // Resolves the authors of the nuggets and builds feeds from them
-    static void loadFeedsWithAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource2 source) {
+    static void loadFeedsWithAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource source) {
 
         fetchAuthors(context, nuggets, type, source);
 
     }
 
-    static void buildFeedsWithUsers(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource2 source) {
+    static void buildFeedsWithUsers(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource source) {
         createFeeds(nuggets, userArrayList, type, source);
     }
 
@@ -83,7 +83,7 @@ public class SearchDbHelper {
      * Only non-empty author ids are collected. If none are found, no user lookup runs and the
      * source is never completed, so a task waiting on it stays pending.
      */
-    private static void fetchAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource2 source) {
+    private static void fetchAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource source) {
         final ArrayList<String> uuids = new ArrayList<>();
         //fetch authors from nuggets
         ArrayList<Nugget> nuggetArrayList = nuggets;
@@ -94,9 +94,9 @@ public class SearchDbHelper {
 
         //we have all uuids
         if (!uuids.isEmpty()) {
-            Helper.getUsers(context, uuids).continueWith(new Continuation2() {
+            Helper.getUsers(context, uuids).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
 
                     // An empty or null user list still builds feeds, with each author resolved to
                     // an empty User.
@@ -228,10 +228,10 @@ public class SearchDbHelper {
      * under that same key. A search log entry is also pushed. With no key, the returned task never
      * completes.
      */
-    public static Task2 getNuggetsMapRPC(Context context, String query, String classificationType) {
+    public static Task getNuggetsMapRPC(Context context, String query, String classificationType) {
 
 
-        mapSource = new TaskCompletionSource2();
+        mapSource = new TaskCompletionSource();
 
         HashMap map = new HashMap();
         String organization = DataUtils.getOrganization(context);
@@ -270,8 +270,8 @@ public class SearchDbHelper {
      * Same request flow as getNuggetsMapRPC, but the response is parsed into Nugget objects by
      * nuggetsListener.
      */
-    public static Task2 getNuggetsRPC(Context context, String query, String classificationType) {
-        nuggetsSource = new TaskCompletionSource2();
+    public static Task getNuggetsRPC(Context context, String query, String classificationType) {
+        nuggetsSource = new TaskCompletionSource();
 
         HashMap map = new HashMap();
         String organization = DataUtils.getOrganization(context);
@@ -304,11 +304,11 @@ public class SearchDbHelper {
     /**
      * Normalises a null or empty map result to an empty list, so callers always receive a list.
      */
-    public static Task2 getSearchMapResult(Context context, String query, String classificationType) {
-        TaskCompletionSource2 source = new TaskCompletionSource2();
-        getNuggetsMapRPC(context, query, classificationType).continueWith(new Continuation2() {
+    public static Task getSearchMapResult(Context context, String query, String classificationType) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        getNuggetsMapRPC(context, query, classificationType).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                     ArrayList nuggetArrayList = (ArrayList) task.getResult();
@@ -330,11 +330,11 @@ public class SearchDbHelper {
      * Feeds are built only when there are results; otherwise an empty list completes the task
      * straight away.
      */
-    public static Task2 getSearchResult(Context context, String query, String classificationType) {
-        TaskCompletionSource2 source = new TaskCompletionSource2();
-        getNuggetsRPC(context, query, classificationType).continueWith(new Continuation2() {
+    public static Task getSearchResult(Context context, String query, String classificationType) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        getNuggetsRPC(context, query, classificationType).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                     ArrayList nuggetArrayList = (ArrayList) task.getResult();
@@ -355,7 +355,7 @@ public class SearchDbHelper {
      * One Feed per nugget, in input order, with zero counters and flags false. A nugget with a
      * null author gets an empty User.
      */
-    private static void createFeeds(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource2 source) {
+    private static void createFeeds(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource source) {
         ArrayList<Feed> feeds = new ArrayList<>();
         for (Nugget nugget : (ArrayList<Nugget>) nuggets) {
             User x = findUser(nugget.getAuthor(), userArrayList);

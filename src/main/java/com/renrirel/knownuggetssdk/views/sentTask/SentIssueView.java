@@ -1,12 +1,13 @@
 package com.renrirel.knownuggetssdk.views.sentTask;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -42,7 +43,6 @@ import adapters2.FeedAdapter;
 
 import bookmarks.BookmarkManager;
 
-import eventbus.EventBus;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.datepicker.CalendarConstraints;
@@ -773,10 +773,10 @@ public class SentIssueView extends RelativeLayout {
      * list is sorted by name. This runs when the config task completes.
      */
     private void setLocationSpinner(ArrayList<ConfigLocation> locations) {
-        Task2 task = OrgConfigCache.getConfigLocations(getContext());
-        task.i(new Continuation2() {
+        Task task = OrgConfigCache.getConfigLocations(getContext());
+        task.i(new Continuation() {
             @Override
-            public Object then(final Task2 task) {
+            public Object then(final Task task) {
                 if (task.s() != null && task.s() != null) {
                     HashMap<String, Object> data = (HashMap<String, Object>) task.s();
                     for (String key : data.keySet()) {
@@ -1087,7 +1087,7 @@ public class SentIssueView extends RelativeLayout {
      * in which case its bookmark is also removed. Parse and null errors complete the task with an
      * error.
      */
-    public Task2 getNugget(final Context context, final String nuggetId, final FeedItemModel feedItemModel, String classificationType) {
+    public Task getNugget(final Context context, final String nuggetId, final FeedItemModel feedItemModel, String classificationType) {
         String orgUid = DataUtils.getOrganization(context);
 
         Query ref = Helper.clientOrgRef(context).K(orgUid)
@@ -1097,7 +1097,7 @@ public class SentIssueView extends RelativeLayout {
 
         ref.q(true);
 
-        final TaskCompletionSource2 source = new TaskCompletionSource2();
+        final TaskCompletionSource source = new TaskCompletionSource();
         ref.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1142,10 +1142,10 @@ public class SentIssueView extends RelativeLayout {
 
 
     public void onChildAdded(final Nugget nugget) {
-        Task2 task = Helper.getUser(getContext(), nugget.getAuthor());
-        task.i(new Continuation2() {
+        Task task = Helper.getUser(getContext(), nugget.getAuthor());
+        task.i(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // A faulted or cancelled author lookup drops the nugget silently. It stays in
                 // loadedNuggets, so it is not retried.
                 if (task.w() || task.u()) {

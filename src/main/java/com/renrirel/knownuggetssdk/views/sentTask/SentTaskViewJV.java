@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.sentTask;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-import eventbus.EventBus;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.Query;

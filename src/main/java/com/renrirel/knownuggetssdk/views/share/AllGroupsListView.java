@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.share;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import adapters.GroupListAdapter;
 
@@ -118,9 +118,9 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Only the given restricted groups are listed
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getGroupsByIds(getContext(), restrictedGroups)
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             hideLoading();
                             if (!task.u() && !task.w()) {
                                 cancelPendingCallbacks();
@@ -142,9 +142,9 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                     });
         } else if (user.isIsSuperAdmin() && !myAccess) {
 
-            Helper.getGroups(getContext()).i(new e_2() {
+            Helper.getGroups(getContext()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     cancelPendingCallbacks();
                     hideLoading();
                     if (!task.u() && !task.w()) {
@@ -159,9 +159,9 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Load the ids of the groups the user can access, then the groups themselves
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getMyAccessGroupIds(getContext())
-                    .l(new e_2() {
+                    .l(new Continuation() {
                         @Override
-                        public f_2 then(f_2 task) {
+                        public Task then(Task task) {
                             if (!task.u() && !task.w()){
                                 // The groups request is returned so that the next handler receives
                                 // its result rather than the id list.
@@ -173,9 +173,9 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                           return null;
                         }
                     })
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             hideLoading();
                             if (!task.u() && !task.w()) {
                                 cancelPendingCallbacks();
@@ -196,17 +196,17 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
         } else {
             // Fetch each group from the user's ACL one by one
             List<Group> result = new ArrayList<>();
-            Helper.getACLgroups(getContext()).i(new e_2() {
+            Helper.getACLgroups(getContext()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (task.s() != null && !((ArrayList) task.s()).isEmpty()) {
                         // Each id is fetched separately into the shared result list. Every reply
                         // appends one group and re-sorts the whole list, so the list grows as
                         // replies arrive in any order. The first reply cancels the timeout.
                         for (String groupId : (ArrayList<String>) task.s()) {
-                            Helper.getGroup(getContext(), groupId).i(new e_2() {
+                            Helper.getGroup(getContext(), groupId).i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) {
+                                public Object then(Task task) {
                                     cancelPendingCallbacks();
                                     hideLoading();
 

@@ -1,10 +1,11 @@
 package com.renrirel.knownuggetssdk.views.share;
 
-import tasks.Task;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import eventbus.EventBus;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.share;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -254,9 +254,9 @@ public class ShareViewOld extends RelativeLayout {
         prepareGroupsView();
         showProgress();
 
-        Helper.getGroups(getContext()).continueWith(new Continuation2() {
+        Helper.getGroups(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 hideProgress();
                 if (task.isCancelled() || task.isFaulted()) {
                     showToast(getContext().getString(ResourceIds3.groups_load_error));
@@ -274,11 +274,11 @@ public class ShareViewOld extends RelativeLayout {
      * Same handling as loadGroups, but it also cancels mainHandler callbacks. owner must be
      * assigned before use.
      */
-    class GroupsLoadCallback implements Continuation2 {
+    class GroupsLoadCallback implements Continuation {
         ShareViewOld owner;
 
         @Override
-        public Object then(Task2 task) {
+        public Object then(Task task) {
             owner.cancelHandlerCallbacks();
             owner.hideProgress();
 

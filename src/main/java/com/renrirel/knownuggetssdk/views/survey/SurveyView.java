@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.survey;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -303,9 +303,9 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
 
             // The bookmark control stays disabled until the async lookup says whether it is
             // already bookmarked. This stops a toggle from acting on the wrong state.
-            BookmarkManager.isBookmarked(getContext(), nugget).continueWith(new Continuation2<Boolean, Object>() {
+            BookmarkManager.isBookmarked(getContext(), nugget).continueWith(new Continuation<Boolean, Object>() {
                 @Override
-                public Object then(Task2<Boolean> task) {
+                public Object then(Task<Boolean> task) {
                     bookmarkContainer.setEnabled(true);
                     if (task.getResult()) {
                         bookmarkIcon.setImageResource(DrawableIds.bookmarkedIcon);
@@ -608,9 +608,9 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).continueWith(new Continuation2<Boolean, Object>() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).continueWith(new Continuation<Boolean, Object>() {
             @Override
-            public Object then(Task2<Boolean> task) {
+            public Object then(Task<Boolean> task) {
                 if (task.getResult()) {
                     liked = true;
                     likeIcon.setImageResource(DrawableIds.likedIcon);

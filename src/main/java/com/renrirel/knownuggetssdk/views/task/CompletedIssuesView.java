@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ValueEventListener;
 
 import adapters.FeedAdapter;
 
-import Mb.i_2;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -104,7 +104,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     private Handler timeoutHandler = new Handler();
     private FilterView filterView;
     private DatabaseReference completedRef, locationRef;
-    private i_2 completedListener, locationListener;
+    private ValueEventListener completedListener, locationListener;
     /**
      * Maps a nugget key to the createdAt value read from its completed-feed entry. Sorting uses it
      * as the feed time.
@@ -113,7 +113,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     private boolean filterActive;
     private ArrayList filteredNuggets;
     private LinearLayout filterLayout;
-    private i_2 muteListener;
+    private ValueEventListener muteListener;
     private DatabaseReference muteRef;
     private HashMap muteListenerMap = new HashMap<>();
     /**
@@ -144,7 +144,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * completed-feed listener per key, including locationFilter. Entries that are not maps, or
      * that have no non-empty name, are skipped.
      */
-    private Object loadLocations(f_2 task) {
+    private Object loadLocations(Task task) {
         if (task.s() != null) {
             if (task.s() != null) {
 
@@ -173,9 +173,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             }
         }
         TaskLoader.instance.load(getContext())
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 locationTask) {
+                    public Object then(Task locationTask) {
                         if (locationTask.s() != null) {
                             for (String mylocationKey : (ArrayList<String>) locationTask.s()) {
                                 LogInstrumentation.d("setListenerLR", mylocationKey + "");
@@ -237,9 +237,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             showEmptyState();
         } else {
 
-            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).z(new e_2() {
+            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).z(new Continuation() {
                 @Override
-                public f_2 then(f_2 nuggetTask) {
+                public Task then(Task nuggetTask) {
                     if (nuggetTask.u() || nuggetTask.w()) {
                         hideLoading();
                         showToast(getContext().getString(R.string.error_msg));
@@ -250,9 +250,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                     return null;
                 }
-            }).x(new e_2() {
+            }).x(new Continuation() {
                 @Override
-                public Void then(f_2 authorTask) {
+                public Void then(Task authorTask) {
                     if (authorTask.u() || authorTask.w()) {
                         hideLoading();
                         showToast(getContext().getString(R.string.error_msg));
@@ -368,7 +368,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
         if (muteListenerMap != null && !muteListenerMap.isEmpty()) {
             for (DatabaseReference ref : (Set<DatabaseReference>) muteListenerMap.keySet()) {
                 if (muteListenerMap.get(ref) != null)
-                    ref.removeEventListener((i_2) muteListenerMap.get(ref));
+                    ref.removeEventListener((ValueEventListener) muteListenerMap.get(ref));
             }
             muteListenerMap.clear();
         }
@@ -393,7 +393,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 public void run() {
                     hideAllLoading();
                     filterActive = false;
-                    bg.c_2.getDefault().post(new FilterHighlightEvent(false, "issue"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new FilterHighlightEvent(false, "issue"));
                     AlertDialogHelper.showMessageDialog(getContext(), getContext().getString(R.string.analytics_delayed));
                     cancelDelayCallbacks();
                 }
@@ -527,9 +527,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * list is replaced, not appended.
      */
     private void getCompletedTasks() {
-        Helper.getCompletedTaskIds(getContext()).i(new e_2() {
+        Helper.getCompletedTaskIds(getContext()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 cancelTimeoutCallbacks();
                 if (task.u() || task.w()) {
                     hideLoading();
@@ -541,9 +541,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     } else { // Making a call to get completed tasks
                         final CompletedTaskIds completedTaskIds = (CompletedTaskIds) task.s();
 
-                        ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), "tasklist").z(new e_2() {
+                        ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), "tasklist").z(new Continuation() {
                             @Override
-                            public f_2 then(f_2 nuggetTask) {
+                            public Task then(Task nuggetTask) {
                                 if (nuggetTask.u() || nuggetTask.w()) {
                                     hideLoading();
                                     showToast(getContext().getString(R.string.error_msg));
@@ -554,9 +554,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                                 return null;
                             }
-                        }).x(new e_2() {
+                        }).x(new Continuation() {
                             @Override
-                            public Void then(f_2 authorTask) {
+                            public Void then(Task authorTask) {
                                 if (authorTask.u() || authorTask.w()) {
                                     hideLoading();
                                     showToast(getContext().getString(R.string.error_msg));
@@ -639,7 +639,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             query = locationRef.orderByChild("createdAt").endAt(10000000)
                     .limitToLast(10 * page);
             query.keepSynced(true);
-            query.addValueEventListener(locationListener = new i_2() {
+            query.addValueEventListener(locationListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final ArrayList<String> nuggetIds = new ArrayList<String>();
@@ -687,7 +687,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 }
 
                 @Override
-                public void onCancelled(Mb.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });
@@ -917,7 +917,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 query = completedRef.orderByChild("createdAt").endAt(10000000)
                         .limitToLast(10 * page);
             query.keepSynced(true);
-            query.addValueEventListener(completedListener = new i_2() {
+            query.addValueEventListener(completedListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final ArrayList<String> nuggetIds = new ArrayList<String>();
@@ -960,7 +960,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 }
 
                 @Override
-                public void onCancelled(Mb.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });
@@ -981,7 +981,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     .child(Helper.getUserUid(getContext()))
                     .child("issue").child(nuggetId);
             muteRef.keepSynced(true);
-            muteRef.addValueEventListener(muteListener = new i_2() {
+            muteRef.addValueEventListener(muteListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() == null) {
@@ -990,7 +990,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 }
 
                 @Override
-                public void onCancelled(Mb.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.view.View;
 
@@ -15,14 +15,14 @@ import java.util.List;
  * Pairs the remarks with the users returned by the task by index; the user list must be at least
  * as long as remarks and in the same order.
  */
-class RemarkUsersCallback implements e_2 {
+class RemarkUsersCallback implements Continuation {
 
     ArrayList<HistoryRemark> remarks;
 
     TaskRemarksListView owner;
 
     @Override
-    public Void then(f_2 task) {
+    public Void then(Task task) {
         TaskRemarksListView.getLoadingView(owner).setVisibility(View.GONE);
         // Remark i gets user i. A shorter user list throws IndexOutOfBoundsException, and a failed
         // task gives a null list.

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import adapters.TaskDetailPagerAdapter;
 
@@ -534,9 +534,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // The shared check only sets flags. Until it answers, pendingTaskIndex stays -1
                 // and onClick blocks actions with the "pending" toast.
                 Helper.checkSharedTaskIsShared(getContext(), nugget, 0)
-                        .i(new e_2() {
+                        .i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) {
+                            public Object then(Task task) {
                                 pendingTaskIndex = 1;
                                 isTaskShared = (Boolean) task.s();
                                 if (nugget.getLabourCategory() != null) {
@@ -549,9 +549,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // along this path, and the first one to fire does the work.
                 timeOutHandler.sendMessageDelayed(new Message(), 10 * 1000);
             } else {
-                Helper.checkTaskIsShared(getContext(), nugget).i(new e_2() {
+                Helper.checkTaskIsShared(getContext(), nugget).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         // A null result means the shared state is unknown. The card is hidden and
                         // the flags stay unset, so isTaskShared stays false.
                         if (task.s() == null) {
@@ -645,9 +645,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         }
 
         if (!nugget.getType().equals("tasklist_shared")) {
-            Helper.getTaskStatus(getContext(), nugget.getKey()).i(new e_2() {
+            Helper.getTaskStatus(getContext(), nugget.getKey()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     List taskStatuses = (List) task.s();
 
                     // Status entry i is matched to taskObjects index i. More statuses than tasks
@@ -680,9 +680,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             remarksContainer.setVisibility(View.VISIBLE);
             getRemarks();
         } else {
-            Helper.getSharedTaskStatus(getContext(), nugget, 0).i(new e_2() {
+            Helper.getSharedTaskStatus(getContext(), nugget, 0).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
 
                     List taskStatuses = (List) task.s();
 
@@ -715,9 +715,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      * still builds it, but with no remarks or images.
      */
     private void getSharedTaskRemarks() {
-        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new e_2() {
+        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if (task.s() != null) {
                     if (((SharedHistoryRemarkWrapper) task.s())
                             .getSharedHistoryRemarks().size() > 0) {
@@ -743,9 +743,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     private void attachUsersToRemarks(ArrayList remarks,
                                       ArrayList images, ArrayList remarkUserUIDs, ArrayList imageUserUIDs) {
         Helper.getUsers(getContext(), remarkUserUIDs)
-                .x(new e_2() {
+                .x(new Continuation() {
                     @Override
-                    public Void then(f_2 task) {
+                    public Void then(Task task) {
                         for (int i = 0; i < remarks.size(); i++) {
                             ((HistoryRemark) remarks.get(i)).setUser((User) ((List) task.s()).get(i));
                         }
@@ -810,9 +810,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      */
     private void getImages() {
         Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObjects.get(0).getTaskID())
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         hideActionCard();
                         imageCount = ((ArrayList) task.s()).size();
                         progressImages = ((ArrayList) task.s());
@@ -824,9 +824,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     }
 
     private void attachUsersToImages(ArrayList images, ArrayList imageUserUIDs) {
-        Helper.getUsers(getContext(), imageUserUIDs).x(new e_2() {
+        Helper.getUsers(getContext(), imageUserUIDs).x(new Continuation() {
             @Override
-            public Void then(f_2 task) {
+            public Void then(Task task) {
                 for (int i = 0; i < images.size(); i++) {
                     ((TaskImage) images.get(i)).setUser((User) ((List) task.s()).get(i));
                 }
@@ -844,9 +844,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
 
 
     private void getRemarks() {
-        Helper.getRemarks(getContext(), nugget, 0).i(new e_2() {
+        Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if (task.s() != null && ((ArrayList) task.s()).size() > 0) {
                     remarkCount = ((ArrayList) task.s()).size();
                     remarks = ((ArrayList) task.s());
@@ -954,9 +954,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -968,9 +968,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markSharedTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -987,18 +987,18 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         } else {
             if (!nugget.getType().equals("tasklist_shared")) {
                 Helper.markTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
                 showNotStartedButtons();
             } else {
                 Helper.markSharedTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -1017,9 +1017,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     void markTaskDone() {
         if (!nugget.getType().equals("tasklist_shared")) {
             Helper.markTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     return null;
                 }
             });
@@ -1028,9 +1028,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             recordTaskCompletion();
         } else {
             Helper.markSharedTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     return null;
                 }
             });
@@ -1461,9 +1461,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         setContainersVisible(readOnly, isTaskShared);
         showActionCard();
         Helper.getUser(getContext(), Helper.getUserUid(getContext()))
-                .l(new e_2() {
+                .l(new Continuation() {
                     @Override
-                    public f_2 then(f_2 task) {
+                    public Task then(Task task) {
                         // Only a successful user lookup goes on to load the organization.
                         // Otherwise null is passed on, and the next step runs
                         // setTaskDetailAfterGettingUser anyway.
@@ -1478,9 +1478,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         }
                         return null;
                     }
-                }).x(new e_2() {
+                }).x(new Continuation() {
                     @Override
-                    public Object then(f_2 task1) {
+                    public Object then(Task task1) {
                         organization = ((Organization) task1.s());
                         setTaskDetailAfterGettingUser(readOnly);
                         return null;
@@ -1552,9 +1552,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nugget.getKey(), imageBytes,
                         taskObjects.get(currentTaskIndex).getTaskID(), selectedImage)
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         taskObjects.get(currentTaskIndex).setUploaded(true);
@@ -1574,9 +1574,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nuggetKey, imageBytes,
                         taskId, selectedImage)
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         handleImageAddEvent(null);

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.view.View;
 
@@ -13,12 +13,12 @@ import java.util.Collections;
 import java.util.List;
 
 // Attaches the loaded users to the images and shows them newest first
-class TaskImagesGridView$3 implements e_2 {
+class TaskImagesGridView$3 implements Continuation {
     ArrayList images;
     TaskImagesGridView view;
 
     @Override
-    public Void then(f_2 task) {
+    public Void then(Task task) {
         for (int i = 0; i < images.size(); i++) {
             ((TaskImage) images.get(i)).setUser((User) ((List) task.s()).get(i));
         }

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import taskimages.TaskImageAdapter;
 
@@ -210,9 +210,9 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewRemarkImagesEvent(SharedTaskNewRemarkImageEvent event) {
-        Helper.getUser(getContext(), event.getRemark().getUserID()).x(new e_2() {
+        Helper.getUser(getContext(), event.getRemark().getUserID()).x(new Continuation() {
             @Override
-            public Void then(f_2 task) {
+            public Void then(Task task) {
                 for (int i = 0; i < event.getImages().size(); i++) {
                     ((TaskImage) event.getImages().get(i)).setUser((User) task.s());
                 }
@@ -232,9 +232,9 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
             if (taskObject != null) {
                 if (!nugget.getType().equals("tasklist_shared")) {
                     progressContainer.setVisibility(VISIBLE);
-                    Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObject.getTaskID()).i(new e_2() {
+                    Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObject.getTaskID()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             // Reversed in place so the newest image comes first.
                             Collections.reverse((List) task.s());
                             progressContainer.setVisibility(GONE);

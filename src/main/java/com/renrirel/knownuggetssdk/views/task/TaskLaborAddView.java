@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import labor.LaborTypeAdapter;
 
@@ -195,9 +195,9 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
     private void fetchLaborTypes(final String selectedDate) {
         // Loads labor categories first, then chains to the labor details for the selected date
         // according to the nugget type.
-        Helper.getLaborCategories(getContext(), nugget).l(new e_2() {
+        Helper.getLaborCategories(getContext(), nugget).l(new Continuation() {
             @Override
-            public f_2 then(f_2 task) {
+            public Task then(Task task) {
                 laborTypes = (List) task.s();
 
                 if (nugget.getType().equalsIgnoreCase("tasklist")) {
@@ -210,9 +210,9 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                 // Any other type returns null, leaving no details to read in the next step.
                 return null;
             }
-        }).i(new e_2() {
+        }).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 progressContainer.setVisibility(GONE);
                 // With no saved details the plain category list is shown; otherwise saved counts
                 // are merged onto it.
@@ -251,9 +251,9 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
             }
             progressContainer.setVisibility(VISIBLE);
             if (nugget.getType().equalsIgnoreCase("tasklist_shared")) {
-                Helper.addSharedTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new e_2() {
+                Helper.addSharedTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         progressContainer.setVisibility(GONE);
                         return null;
                     }
@@ -262,9 +262,9 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                     listener.onSaveBtnClicked();
                 }
             } else if (nugget.getType().equalsIgnoreCase("tasklist")) {
-                Helper.addTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new e_2() {
+                Helper.addTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         progressContainer.setVisibility(GONE);
                         return null;
                     }

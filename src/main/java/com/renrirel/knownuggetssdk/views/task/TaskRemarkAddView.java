@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -38,7 +39,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eventbus.EventBus;
 
 import com.renrirel.knownuggetssdk.ArrayIds;
 import com.renrirel.knownuggetssdk.Helper;
@@ -394,9 +394,9 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
                 // When remark history already exists, the remark is stored at once. Otherwise the
                 // stored progress and remark are read first, in fetchTaskProgress and then
                 // checkRemarkAvailable.
-                Helper.isRemarkHistoryAvailable(getContext(), nugget, index).continueWith(new Continuation2() {
+                Helper.isRemarkHistoryAvailable(getContext(), nugget, index).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         if ((Boolean) task.getResult()) {
                             saveRemarkWithoutInternet(finalProgress, remark);
                         } else {
@@ -507,9 +507,9 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
     }
 
     private void addRemarkOnline(final String progress, final String remark) {
-        Helper.addRemark(getContext(), nugget, index, progress, remark).continueWith(new Continuation2() {
+        Helper.addRemark(getContext(), nugget, index, progress, remark).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 if ((Boolean) task.getResult()) {
                     showToast(getContext().getString(StringIds.remark_saved));
                 }
@@ -544,9 +544,9 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
     }
 
     private void fetchTaskProgress() {
-        Helper.isTaskProgressAvailable(getContext(), nugget, index).continueWith(new Continuation2() {
+        Helper.isTaskProgressAvailable(getContext(), nugget, index).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 taskProgress = (String) task.getResult();
                 checkRemarkAvailable();
                 return null;
@@ -555,9 +555,9 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
     }
 
     private void checkRemarkAvailable() {
-        Helper.isTaskRemarkAvailable(getContext(), nugget, index).continueWith(new Continuation2() {
+        Helper.isTaskRemarkAvailable(getContext(), nugget, index).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 remarkText = (String) task.getResult();
 
                 // When nothing is stored, the current input is saved directly. When a progress or
@@ -929,11 +929,11 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
      * task failed or was cancelled. A stored progress that is not numeric makes Integer.valueOf
      * throw.
      */
-    static class LoadCallback implements Continuation2 {
+    static class LoadCallback implements Continuation {
         TaskRemarkAddView view;
 
         @Override
-        public Object then(Task2 task) {
+        public Object then(Task task) {
             view.progressOverlay.setVisibility(GONE);
             if (!task.isCancelled() && !task.isFaulted()) {
                 TaskRemark remark = (TaskRemark) task.getResult();

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -102,9 +102,9 @@ public class TaskRemarkView extends LinearLayout {
         dialog.show();
         // The dialog is dismissed first so it closes on every outcome, including failure or
         // cancellation, where the fields are left empty.
-        Helper.getRemark(getContext(), nugget, index).i(new e_2() {
+        Helper.getRemark(getContext(), nugget, index).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 dialog.dismiss();
                 if (task.u() || task.w()) {
                     return null;
@@ -127,9 +127,9 @@ public class TaskRemarkView extends LinearLayout {
                 if (!progress.equals("")) {
                     // The save callback fires whether the update succeeded or failed, so the host
                     // is notified either way.
-                    Helper.updateRemark(getContext(), nugget, index, progress, remark).i(new e_2() {
+                    Helper.updateRemark(getContext(), nugget, index, progress, remark).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             listener.OnSaveButtonIsClicked();
                             return null;
                         }

@@ -1,7 +1,11 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseReference;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,12 +19,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
 
-import bg.c_2;
-import bg.l_2;
 
-import com.google.firebase.database.b_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
@@ -168,7 +168,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         remarksRecycler.setLayoutManager(layoutManager);
         // Adds a divider decoration with orientation 1, matching the vertical LinearLayoutManager.
-        remarksRecycler.j(new d_2(getContext(), 1));
+        remarksRecycler.j(new DividerItemDecoration(getContext(), 1));
         remarksRecycler.setAdapter(adapter);
     }
 
@@ -186,7 +186,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
 
         if (nugget != null && nugget.getType().equals("tasklist_shared")) {
             String organization = DataUtils.getOrganization(getContext());
-            b_2 remarksRef = Helper.clientOrgRef(getContext()).K(organization).K("sharedTaskProgress").K(nugget.getKey()).K("0").K("historyRemarks");
+            DatabaseReference remarksRef = Helper.clientOrgRef(getContext()).K(organization).K("sharedTaskProgress").K(nugget.getKey()).K("0").K("historyRemarks");
             RemarkWatcher.getInstance().startListening(remarksRef, remarks);
         }
 
@@ -213,9 +213,9 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
         // watcher instead.
         if (nugget != null && user != null && !nugget.getType().equals("tasklist_shared")) {
             loadingView.setVisibility(VISIBLE);
-            Helper.getRemarks(getContext(), nugget, 0).i(new e_2() {
+            Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     loadingView.setVisibility(GONE);
                     // Null and empty results both show the empty state; the result is assumed to
                     // be an ArrayList.
@@ -267,23 +267,23 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c_2.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         RemarkWatcher.getInstance().stopListening();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewRemarkEvent(final SharedTaskNewRemarkEvent event) {
         // The poster's user is loaded before the remark is added; if that lookup fails, the remark
         // is added with a null user.
-        Helper.getUser(getContext(), event.getHistoryRemark().getUserID()).x(new e_2() {
+        Helper.getUser(getContext(), event.getHistoryRemark().getUserID()).x(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 event.getHistoryRemark().setUser((User) task.s());
                 addRemark(TaskRemarksListView.this, event.getHistoryRemark());
                 return null;

@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.os.Handler;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
 
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
@@ -144,7 +144,7 @@ public class TaskStatusListView extends RelativeLayout {
         adapter = new TaskStatusAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recycler.setLayoutManager(layoutManager);
-        recycler.j(new d_2(getContext(), 1));
+        recycler.j(new DividerItemDecoration(getContext(), 1));
         recycler.setAdapter(adapter);
     }
 
@@ -165,15 +165,15 @@ public class TaskStatusListView extends RelativeLayout {
     /**
      * An empty status list shows the empty state without fetching any users.
      */
-    private void setTaskStatus(final f_2 task) {
+    private void setTaskStatus(final Task task) {
         if (task.s() == null || ((ArrayList) task.s()).isEmpty()) {
             showEmptyState();
             return;
         }
 
-        TaskStatusHelper.fetchUsers(getContext(), (ArrayList) task.s()).i(new e_2() {
+        TaskStatusHelper.fetchUsers(getContext(), (ArrayList) task.s()).i(new Continuation() {
             @Override
-            public Object then(f_2 userListTask) {
+            public Object then(Task userListTask) {
                 if (userListTask.u() || userListTask.w()) {
                     showEmptyState();
                     return null;
@@ -202,9 +202,9 @@ public class TaskStatusListView extends RelativeLayout {
         if (nugget != null) {
             showContainer();
             startTimeout();
-            TaskStatusHelper.fetchTaskStatuses(getContext(), nugget).i(new e_2() {
+            TaskStatusHelper.fetchTaskStatuses(getContext(), nugget).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     // The timeout is cancelled as soon as any reply arrives, even a failure, so it
                     // cannot replace a result that is shown later.
                     cancelTimeout();

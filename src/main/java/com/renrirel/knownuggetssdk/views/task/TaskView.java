@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -477,9 +477,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
 
         // Fills taskShared asynchronously. Clicks that arrive before this completes see the
         // default false.
-        Helper.checkTaskIsShared(getContext(), nugget).continueWith(new Continuation2() {
+        Helper.checkTaskIsShared(getContext(), nugget).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 taskShared = (Boolean) task.getResult();
                 return null;
@@ -577,9 +577,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
         // to be in the same order as the payload tasks. Done entries are set to null first instead
         // of removed, so the indexes of later entries stay valid during the loop. All nulls are
         // swept out afterwards.
-        Helper.getTaskStatus(getContext(), this.nugget.getKey()).continueWith(new Continuation2() {
+        Helper.getTaskStatus(getContext(), this.nugget.getKey()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 List<TaskStatus> list = (List<TaskStatus>) task.getResult();
                 progressDialog.dismiss();
@@ -626,9 +626,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
         if (taskShared) {
             if (v.getId() == ViewIds.start_button) {
 
-                Helper.markTaskAsStarted(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation2() {
+                Helper.markTaskAsStarted(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         ((TaskObject) taskObjects.get(currentIndex)).setStarted(true);
                         startDisabled();
                         return null;
@@ -646,9 +646,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
                                 // currentIndex is read again inside the async callback. If the
                                 // user pages before the server answers, a different task may be
                                 // flagged and removed from the list.
-                                Helper.markTaskAsDone(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation2() {
+                                Helper.markTaskAsDone(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation() {
                                     @Override
-                                    public Object then(Task2 task) {
+                                    public Object then(Task task) {
                                         ((TaskObject) taskObjects.get(currentIndex)).setFinished(true);
                                         // Removing by int index uses the List.remove(int)
                                         // overload, not remove(Object). Paging is then re-synced
@@ -666,9 +666,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
             } else if (v.getId() == ViewIds.next_button) {
                 showPreviousTask();
             } else if (v.getId() == ViewIds.stop_button) {
-                Helper.markTaskAsPaused(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation2() {
+                Helper.markTaskAsPaused(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         startEnabled();
                         return null;
                     }

@@ -2,14 +2,14 @@ package com.renrirel.knownuggetssdk.views.taskNew
 
 import android.content.Context
 import android.net.Uri
-import com.google.firebase.m_2
+import com.google.firebase.FirebaseOptions
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
 
 /**
  * Offline audio path: attaches the uploaded audio to the issue, asks for an "updated" notification
  * and, unless silent, shows the gamification popup.
  */
-internal class AudioOfflineUploadCallback(private val reference: m_2, private val length: Long, private val bytes: ByteArray?, private val helper: TaskFBHelper, private val context: Context, private val issueId: String, private val silent: Boolean) : (Uri) -> Unit {
+internal class AudioOfflineUploadCallback(private val reference: FirebaseOptions, private val length: Long, private val bytes: ByteArray?, private val helper: TaskFBHelper, private val context: Context, private val issueId: String, private val silent: Boolean) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         val uriString = uri.toString()
         var audioPayload: HashMap<String, Any> = HashMap<String, Any>()

@@ -3,17 +3,17 @@ package com.renrirel.knownuggetssdk.views.taskNew
 import android.content.Context
 import android.net.Uri
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.m_2
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
-import database.DatabaseError
-import database.ServerValue
 
 /**
  * After an audio file's URL is known, writes one audio update under the issue's updates list and
  * then tells the audio listener.
  */
-internal class AudioUploadCallback(private val reference: m_2, private val length: Long, private val bytes: ByteArray, private val context: Context, private val user: User, private val issueId: String?, private val helper: TaskFBHelper) : (Uri) -> Unit {
+internal class AudioUploadCallback(private val reference: FirebaseOptions, private val length: Long, private val bytes: ByteArray, private val context: Context, private val user: User, private val issueId: String?, private val helper: TaskFBHelper) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         val uriString = uri.toString()
         // The same map is stored in the update and passed to the listener.

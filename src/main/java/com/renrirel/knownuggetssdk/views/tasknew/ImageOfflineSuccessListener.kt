@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.taskNew
 
 import com.renrirel.knownuggetssdk.utils.MediaUploader
-import tasks.TaskCompletionSource
+import bolts.TaskCompletionSource
 
 /**
  * Completes the task with the uploader's data; a null result leaves the task pending.

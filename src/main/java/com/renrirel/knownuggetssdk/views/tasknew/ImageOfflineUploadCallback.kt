@@ -1,13 +1,13 @@
 package com.renrirel.knownuggetssdk.views.taskNew
 
 import android.net.Uri
-import com.google.firebase.m_2
-import tasks.TaskCompletionSource
+import bolts.TaskCompletionSource
+import com.google.firebase.FirebaseOptions
 
 /**
  * Completes the task with the image's media map instead of writing it anywhere.
  */
-internal class ImageOfflineUploadCallback(private val reference: m_2, private val bytes: ByteArray?,  private val task: TaskCompletionSource<HashMap<String, Any>>) : (Uri) -> Unit {
+internal class ImageOfflineUploadCallback(private val reference: FirebaseOptions, private val bytes: ByteArray?,  private val task: TaskCompletionSource<HashMap<String, Any>>) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         val uriString = uri.toString()
         var imagePayload: HashMap<String, Any> = HashMap<String, Any>()

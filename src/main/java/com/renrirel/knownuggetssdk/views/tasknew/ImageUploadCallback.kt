@@ -3,18 +3,18 @@ package com.renrirel.knownuggetssdk.views.taskNew
 import android.content.Context
 import android.net.Uri
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.m_2
-import com.google.firebase.storage.e0_2
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.storage.UploadTask
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
-import database.DatabaseError
-import database.ServerValue
 
 /**
  * After an image's URL is known, writes an image update for the issue and notifies the image
  * listener, unless uploadTask.J() is true.
  */
-internal class ImageUploadCallback(private val uploadTask: e0_2, private val reference: m_2, private val bytes: ByteArray, private val context: Context, private val user: User, private val issueId: String?, private val helper: TaskFBHelper) : (Uri) -> Unit {
+internal class ImageUploadCallback(private val uploadTask: UploadTask, private val reference: FirebaseOptions, private val bytes: ByteArray, private val context: Context, private val user: User, private val issueId: String?, private val helper: TaskFBHelper) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         // When uploadTask.J() is true, nothing is written and no listener is told.
         if (!uploadTask.J()) {

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import database.DatabaseError
-import database.ServerValue
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 import android.content.Context
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
@@ -35,7 +35,7 @@ class ImageUploadListener(
             update["type"] = "image"
             update["payload"] = payloads
             // The timestamp is filled in by the server, not the device clock.
-            update["timestamp"] = ServerValue.a
+            update["timestamp"] = ServerValue.TIMESTAMP
             update["userID"] = user.key
 
             // The listener is told once the write finishes, whether or not it failed; the error is

@@ -5,8 +5,8 @@ import com.google.firebase.database.DatabaseReference
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
 import com.renrirel.knownuggetssdk.utils.MediaUploader
-import database.DatabaseError
-import database.ServerValue
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 
 /**
  * Writes an image update built from the uploader's data map under the issue's updates list, then

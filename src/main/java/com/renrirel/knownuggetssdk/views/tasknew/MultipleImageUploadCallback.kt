@@ -1,16 +1,16 @@
 package com.renrirel.knownuggetssdk.views.taskNew
 
 import android.net.Uri
-import com.google.firebase.m_2
-import com.google.firebase.storage.e0_2
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.storage.UploadTask
 
 /**
  * Passes each uploaded image's media map straight to the image listener without writing to the
  * database.
  */
-internal class MultipleImageUploadCallback(private val uploadTask: e0_2,
+internal class MultipleImageUploadCallback(private val uploadTask: UploadTask,
                                            private val helper: TaskFBHelper,
-                                           private val reference: m_2, private val bytes: ByteArray?) : (Uri) -> Unit {
+                                           private val reference: FirebaseOptions, private val bytes: ByteArray?) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         // Does nothing when uploadTask.J() is true or no image listener is set.
         if (!uploadTask.J()&&helper.mImageListener!=null) {

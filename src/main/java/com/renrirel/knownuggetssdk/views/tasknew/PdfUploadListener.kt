@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import database.DatabaseError
-import database.ServerValue
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 import android.content.Context
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
@@ -33,7 +33,7 @@ class PdfUploadListener(
             }
             update["type"] = "pdf"
             update["payload"] = payloads
-            update["timestamp"] = ServerValue.a
+            update["timestamp"] = ServerValue.TIMESTAMP
             update["userID"] = user.key
 
             // The notification goes out before the update write is confirmed, so it is sent even

@@ -5,8 +5,8 @@ import com.google.firebase.database.DatabaseReference
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
 import com.renrirel.knownuggetssdk.utils.MediaUploader
-import database.DatabaseError
-import database.ServerValue
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 
 /**
  * Adds the PDF title to the uploader's data, writes a pdf update for the issue, and asks for an

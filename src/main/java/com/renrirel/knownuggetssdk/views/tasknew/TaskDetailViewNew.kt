@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import events.DatabaseError
-import events.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color

@@ -1,10 +1,11 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import tasks.Task2
+import bolts.Task
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
 
-import events.ChildEventListener
-import events.DatabaseError
-import events.ValueEventListener
 
 import android.content.Context
 import android.os.Bundle
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import adapters2.FeedAdapter
 import app.config.OrgConfigCache
 import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.g_2
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.renrirel.knownuggetssdk.Helper
@@ -57,7 +57,7 @@ class TaskListViewNew : RecyclerViewFeed {
         completion: () -> Unit,
     ) {
         val organization = DataUtils.getOrganization(context)
-        val activeMembersRef: g_2 =
+        val activeMembersRef: Query =
             Helper.clientOrgRef(context).K(organization).K("locationRoleFeed")
                 .K(locationRoleId).K(classificationType)
         val query =
@@ -128,7 +128,7 @@ class TaskListViewNew : RecyclerViewFeed {
          * Stored as a function value so getLocationRolesTasks can pass the view in explicitly; it
          * returns null because the continuation result is not used.
          */
-        val handleLocationRoles = fun(tlvn: TaskListViewNew, task: Task2): Any? {
+        val handleLocationRoles = fun(tlvn: TaskListViewNew, task: Task): Any? {
 
             if (task.getResult() != null) {
                 val hashMapLocationRole = task.getResult() as HashMap<*, *>
@@ -171,7 +171,7 @@ class TaskListViewNew : RecyclerViewFeed {
             return null
         }
 
-        fun onLocationRolesReceived(tlvn: TaskListViewNew, task: Task2): Any? {
+        fun onLocationRolesReceived(tlvn: TaskListViewNew, task: Task): Any? {
             if (task.getResult() != null) {
                 val r = task.getResult()
                 for (i in r as ArrayList<*>) {
@@ -338,7 +338,7 @@ class TaskListViewNew : RecyclerViewFeed {
     }
 
     override fun setUserFeedAvailableListener() {
-        val query: g_2
+        val query: Query
         val organization = DataUtils.getOrganization(context)
         query = Helper.clientOrgRef(context).K(organization).K("userFeed")
             .K(Helper.getUserUid()).K(classificationType)
@@ -479,7 +479,7 @@ class TaskListViewNew : RecyclerViewFeed {
     }
 
     override fun attachFeedListener() {
-        val query: g_2
+        val query: Query
         val organization = DataUtils.getOrganization(context)
         val user = Helper.getUser()
         if (user == null) {

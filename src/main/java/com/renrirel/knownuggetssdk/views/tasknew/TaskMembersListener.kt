@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import tasks.TaskCompletionSource
-import database.DatabaseError
-import database.ValueEventListener
+import bolts.TaskCompletionSource
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.renrirel.knownuggetssdk.modelClasses.User

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.tasknew
 
-import tasks.TaskCompletionSource
+import bolts.TaskCompletionSource
 import com.renrirel.knownuggetssdk.utils.FileUploader
 
 /**

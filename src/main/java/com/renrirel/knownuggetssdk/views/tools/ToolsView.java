@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.tools;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -39,9 +39,9 @@ public class ToolsView extends LinearLayout {
             throw new RuntimeException(context.toString() + " must implement OnToolSelectionListener");
         }
         if (Helper.isAuthenticated(getContext())) {
-            Helper.isAdmin(getContext()).l(new e_2() {
+            Helper.isAdmin(getContext()).l(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (task.w()) {
                         // The admin check failed: show the list without the extra tools
                         populateTools();
@@ -55,9 +55,9 @@ public class ToolsView extends LinearLayout {
                     // populates the list.
                     return ToolsViewFbHelper.isBeaconDemoEnabled(context);
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if ((Boolean) task.s()) {
                         tools.add("Nearby");
                     }

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.tools;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 
@@ -20,15 +20,15 @@ public class ToolsViewFbHelper {
      * Resolves to the boolean at users/<uid>/isBeaconDemo under the organisation, defaulting to
      * false.
      */
-    public static f_2 isBeaconDemoEnabled(Context context) {
-        final g_2 taskSource = new g_2();
+    public static Task isBeaconDemoEnabled(Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         String orgUid = DataUtils.getOrganization(context);
         DatabaseReference dbRef = Helper.clientOrgRef(context).child(orgUid).child("users").child(Helper.getUserUid(context)).child("isBeaconDemo");
         LogHelper.logError("ToolsViewFbHelper", "DBRef - isBeaconDemoEnabled() : " + dbRef.toString());
         // Keeps this path synced locally so the read can be answered offline.
         dbRef.q(true);
-        dbRef.c(new i_2() {
+        dbRef.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing value counts as disabled.
@@ -41,7 +41,7 @@ public class ToolsViewFbHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 taskSource.d(false);
             }
         });

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.youtubePlayer.ui;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -919,10 +919,10 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                 dialog.setMessage(activity.getString(StringIds.msg_loading));
                 dialog.show();
 
-                Helper.getHotWords(activity, nugget.getKey()).i(new e_2() {
+                Helper.getHotWords(activity, nugget.getKey()).i(new Continuation() {
 
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
 
                         HotwordCollection hC = (HotwordCollection) task.s();
 
@@ -1336,9 +1336,9 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
 
     private void loadLikeState(Nugget nugget) {
         // The result is unboxed directly, so the task must deliver a non-null Boolean.
-        NuggetLikeTracker.checkIfLiked(playerView.getContext(), nugget).i(new e_2() {
+        NuggetLikeTracker.checkIfLiked(playerView.getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if ((Boolean) task.s()) {
                     isLiked = true;
                     likeIcon5.setImageResource(DrawableIds.drawableLikeActive);

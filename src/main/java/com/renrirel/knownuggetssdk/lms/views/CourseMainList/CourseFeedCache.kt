@@ -2,11 +2,11 @@ package com.renrirel.knownuggetssdk.lms.views.CourseMainList
 
 import android.app.Activity
 import android.content.Context
-import tasks.Task2
-import tasks.TaskCompletionSource2
-import dbevents.ChildEventListener
-import dbevents.DatabaseError
-import dbevents.ValueEventListener
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -69,8 +69,8 @@ abstract class CourseFeedCache  {
         fun getCourseIdForAlias(
             context: Context?,
             aliasId: String
-        ): Task2<String?> {
-            val taskCompletionSource = TaskCompletionSource2<String?>()
+        ): Task<String?> {
+            val taskCompletionSource = TaskCompletionSource<String?>()
 
             val organization = DataUtils.getOrganization(context)
             // Throws NullPointerException when no organization is stored, before the empty check

@@ -8,12 +8,12 @@ import com.renrirel.knownuggetssdk.lms.views.CourseLanguageSelection.LanguageSel
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import database.DatabaseProvider
-import dbevents.DatabaseError
-import dbevents.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import feeddata.CardDataAccessor
 import dalvevex.DalveVex
-import tasks.ResultTask
-import tasks.ResultTaskSource
+import bolts.Task
+import bolts.TaskCompletionSource
 import java.util.Calendar
 
 object CourseFeedManager {
@@ -163,7 +163,7 @@ object CourseFeedManager {
     private fun onCourseDetailsFetched(
         callback: CourseFeedCallback,
         context: Context,
-        task: ResultTask
+        task: Task
     ) {
         // An empty result fails just like a cancelled or faulted task.
         if (!task.isCancelled() && !task.isFaulted() && !(task.getResult() as CharSequence?).isNullOrEmpty()) {
@@ -217,8 +217,8 @@ object CourseFeedManager {
     }
 
     /** Resolves with the completed-feed entry of the course; cancelled when it is missing or incomplete. */
-    fun getCompletedCourseTask(context: Context, courseId: String): ResultTask {
-        val completionSource = ResultTaskSource()
+    fun getCompletedCourseTask(context: Context, courseId: String): Task {
+        val completionSource = TaskCompletionSource()
 
         // With no user, the returned task never completes.
         if (Helper.getUser(context) == null) {

@@ -632,7 +632,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                                 images[position]["url"] as String,
                                 isBannerType,
                                 object : ImageLoaderUtils.ImageLoadListener {
-                                    override fun onImageRenderSuccess(image: com.facebook.imagepipeline.image.k_2) {
+                                    override fun onImageRenderSuccess(image: com.facebook.imagepipeline.image.ImageInfo) {
                                         scheduleResize()
                                     }
                                 }

@@ -8,11 +8,11 @@ import android.widget.RelativeLayout
 import app.adapter.PdfBottomSheetAdapter
 import app.databinding.PdfAttachmentsBinding
 import app.util.CardDataAccessor
-import com.google.android.exoplayer2.l0_2
+import com.google.android.exoplayer2.Player
 import com.renrirel.knownuggetssdk.activities.PdfRenderActivity
 
 class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
-    RelativeLayout(context, attrs), l0_2.d_2 {
+    RelativeLayout(context, attrs), Player.d_2 {
     private lateinit var pdfAdapter: PdfBottomSheetAdapter
     private lateinit var binding: PdfAttachmentsBinding
     private var pdfList: List<Any>? = null

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.presenter;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 
@@ -64,9 +64,9 @@ public class AttendancePresenter implements AttendancePresenterContract{
         // recordCheckIn's parameter list.
         AttendanceRecorder.recordCheckIn(context, lat, lng, formattedAddress, imageByte, specialFieldText, beaconApprovedList,
                 approvedBeacon, isAddAnother, nuggetIdToOpen, showReward, jobsiteId, cacheKey, null, additionalText, jobsite,
-                isAuto, project, extra).continueWith(new Continuation2<String, Object>() {
+                isAuto, project, extra).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(Task2<String> task) throws Exception {
+            public Object then(Task<String> task) throws Exception {
                 // Success needs a non-empty result from a task that was neither cancelled nor
                 // faulted; anything else, including an empty string, reports onError.
                 if (task.getResult() != null && !task.getResult().isEmpty() && !task.isCanceled() && !task.isFaulted()) {
@@ -104,9 +104,9 @@ public class AttendancePresenter implements AttendancePresenterContract{
         // null used in checkIn.
         AttendanceRecorder.recordCheckOut(context, jobsiteId, lat, lng, formattedAddress, imageByte, specialField, beaconApprovedList,
                 approvedBeacon, isAddAnother, nuggetIdToOpen, showReward, specialField2, currentCheckinId, "",
-                isAuto, project, extra).continueWith(new Continuation2<String, Object>() {
+                isAuto, project, extra).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(Task2<String> task) throws Exception {
+            public Object then(Task<String> task) throws Exception {
                 // Unlike checkIn, only the result is tested, so a cancelled or faulted task that
                 // still carries a non-empty result counts as success.
                 if (task.getResult() != null && !task.getResult().isEmpty()) {

@@ -1,16 +1,16 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Passes a finished task to the view's result handler and always returns null.
  */
-class AttendanceView$40 implements Continuation2 {
+class AttendanceView$40 implements Continuation {
     AttendanceView attendanceView;
 
     @Override
-    public Object then(Task2 model) {
+    public Object then(Task model) {
         AttendanceView.handleResult(attendanceView, model);
         return null;
     }

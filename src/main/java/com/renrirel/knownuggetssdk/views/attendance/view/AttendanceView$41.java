@@ -1,19 +1,19 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.attendance.AttendanceRecorder;
 
 /**
  * Saves a check-in to the local cache once the project id task finishes.
  */
-class AttendanceView$41 implements Continuation2 {
+class AttendanceView$41 implements Continuation {
     String action;
     AttendanceView attendanceView;
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         // The task result is cast to String, so it has to be a String or null; anything else
         // throws ClassCastException.
         String projectId = (String) task.getResult();

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.text.format.DateFormat;
 import android.view.View;
@@ -14,11 +14,11 @@ import java.util.Date;
 /**
  * Fills in the location name and check-in time from the list of attendance events.
  */
-class AttendanceView$62 implements Continuation2 {
+class AttendanceView$62 implements Continuation {
     AttendanceView attendanceView;
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         // Cancelled or faulted tasks leave the views untouched.
         if (!task.isCancelled() && !task.isFaulted()) {
             ArrayList<AttendanceEvent> allEvents = (ArrayList<AttendanceEvent>) task.getResult();

@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Decides the next step from the Boolean the attendance events query returns.
  */
-class AttendanceView$98$1 implements Continuation2 {
+class AttendanceView$98$1 implements Continuation {
     final AttendanceView$98 this$1;
 
     AttendanceView$98$1(AttendanceView$98 outer) {
@@ -14,7 +14,7 @@ class AttendanceView$98$1 implements Continuation2 {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         // A null result skips every branch, so nothing further happens.
         if (task.getResult() != null)
             if (this.this$1.isFaceCheck) {

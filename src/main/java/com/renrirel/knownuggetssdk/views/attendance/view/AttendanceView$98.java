@@ -1,14 +1,14 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renrirel.knownuggetssdk.modelClasses.User;
 
 /**
  * Loads the user, applies it to the view, then queries that user's attendance events.
  */
-class AttendanceView$98 implements Continuation2 {
+class AttendanceView$98 implements Continuation {
     final AttendanceView attendanceView;
     final boolean isFaceCheck;
     final boolean isSelfie;
@@ -24,7 +24,7 @@ class AttendanceView$98 implements Continuation2 {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         if (task.getResult() != null) {
             // The user is stored before it is read back, so applyKioskUser and the query both see
             // the new user.

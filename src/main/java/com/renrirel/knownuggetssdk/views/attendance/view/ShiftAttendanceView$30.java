@@ -1,26 +1,26 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 /**
  * Continuation for a check-in request, carrying the flag and the request so the result handler
  * gets both.
  */
-class ShiftAttendanceView$30 implements e_2 {
+class ShiftAttendanceView$30 implements Continuation {
     final ShiftAttendanceView this$0;
     final boolean val$checkFlag;
-    final g_2 val$request;
+    final TaskCompletionSource val$request;
 
-    ShiftAttendanceView$30(ShiftAttendanceView view, boolean checkFlag, g_2 request) {
+    ShiftAttendanceView$30(ShiftAttendanceView view, boolean checkFlag, TaskCompletionSource request) {
         this.this$0 = view;
         this.val$checkFlag = checkFlag;
         this.val$request = request;
     }
 
     @Override
-    public Object then(f_2 task2) {
+    public Object then(Task task2) {
         // The pending timeout is cancelled first so it cannot fire after the task has finished.
         ShiftAttendanceView.getTimeOutHandler(this.this$0).removeCallbacksAndMessages((Object)null);
         ShiftAttendanceView.refreshStateAfterFetch(this.this$0);

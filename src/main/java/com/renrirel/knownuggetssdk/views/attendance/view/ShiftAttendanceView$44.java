@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Hands the finished projects task to the view, whatever its outcome.
  */
-class ShiftAttendanceView$44 implements e_2 {
+class ShiftAttendanceView$44 implements Continuation {
    final ShiftAttendanceView this$0;
 
    ShiftAttendanceView$44(ShiftAttendanceView view) {
@@ -14,7 +14,7 @@ class ShiftAttendanceView$44 implements e_2 {
    }
 
    @Override
-   public Object then(f_2 task2) {
+   public Object then(Task task2) {
       ShiftAttendanceView.handleProjectsResult2(this.this$0, task2);
       return null;
    }

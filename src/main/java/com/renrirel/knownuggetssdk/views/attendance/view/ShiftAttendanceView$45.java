@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.attendance.AttendanceRecorder;
 
@@ -9,7 +9,7 @@ import app.attendance.AttendanceRecorder;
  * Continuation that caches a check-in locally, with zero coordinates and no location, then shows
  * an error.
  */
-class ShiftAttendanceView$45 implements e_2 {
+class ShiftAttendanceView$45 implements Continuation {
     String imagePath;
     final ShiftAttendanceView this$0;
 
@@ -19,7 +19,7 @@ class ShiftAttendanceView$45 implements e_2 {
     }
 
     @Override
-    public Object then(f_2 task2) {
+    public Object then(Task task2) {
         String result = (String)task2.s();
         // The selected user must be non-null here, or getKey throws; the notes text is trimmed
         // before saving.

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.text.format.DateFormat;
 import android.view.View;
@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * Shows the first returned attendance event: its project and its creation time.
  */
-class ShiftAttendanceView$69 implements e_2 {
+class ShiftAttendanceView$69 implements Continuation {
     final ShiftAttendanceView this$0;
 
     ShiftAttendanceView$69(ShiftAttendanceView view) {
@@ -22,7 +22,7 @@ class ShiftAttendanceView$69 implements e_2 {
     }
 
     @Override
-    public Object then(f_2 task2) {
+    public Object then(Task task2) {
         // Faulted, cancelled, null or empty results leave the view unchanged.
         if (!task2.u() && !task2.w()) {
             ArrayList<AttendanceEvent> events = (ArrayList)task2.s();

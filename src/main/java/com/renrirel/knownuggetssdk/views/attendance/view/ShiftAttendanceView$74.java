@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that dismisses the dialog and opens the system location settings.
  */
 class ShiftAttendanceView$74 implements View.OnClickListener {
-    c_2 dialog;
+    AlertDialog dialog;
     Context context;
 
-    ShiftAttendanceView$74(c_2 dialog, Context context) {
+    ShiftAttendanceView$74(AlertDialog dialog, Context context) {
         this.dialog = dialog;
         this.context = context;
     }

@@ -2,15 +2,15 @@ package com.renrirel.knownuggetssdk.views.attendance.view;
 
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that only dismisses the given dialog.
  */
 class ShiftAttendanceView$75 implements View.OnClickListener {
-    c_2 dialog;
+    AlertDialog dialog;
 
-    ShiftAttendanceView$75(c_2 dialog) {
+    ShiftAttendanceView$75(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

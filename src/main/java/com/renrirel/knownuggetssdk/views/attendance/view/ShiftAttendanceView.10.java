@@ -1,8 +1,10 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.d_2;
-import B5.e_2;
-import B5.f_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -23,8 +25,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.customViews.ListenerEditText;
 import com.renrirel.knownuggetssdk.dialogHelper.PermissionDialogHelper;
@@ -73,7 +73,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private User checkedInUser;
     private TextView checkInStatusText;
     private AttendancePresenterContract presenter;
-    private b_2 assignedProjectsRef;
+    private DatabaseReference assignedProjectsRef;
     private LinearLayout infoLayout;
     private LinearLayout notesLayout;
     private LinearLayout checkInDetailsLayout;
@@ -109,9 +109,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView orderNumberText;
     private TextView serviceCodeText;
     private TextView turboText;
-    private g_2 attendanceQuery;
+    private Query attendanceQuery;
     private TextView hoursText2;
-    private g_2 cacheQuery;
+    private Query cacheQuery;
     private TextView projectNameText;
     private TextView durationText;
     private RelativeLayout emptyStateLayout;
@@ -177,7 +177,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null) {
                 ShiftAttendanceView.stopProjectsLoading(view);
                 ShiftAttendanceView.showMessage(view, view.getContext().getString(ResourceIds3.projectsTimeoutMessage));
-                d_2 dialogHelper = ShiftAttendanceView.getDialogHelper(view);
+                CancellationTokenSource dialogHelper = ShiftAttendanceView.getDialogHelper(view);
                 if (dialogHelper != null) {
                     dialogHelper.a();
                 }
@@ -357,7 +357,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.photoBytes = photo;
     }
 
-    static void onUserListLoaded(ShiftAttendanceView view, f_2 task) {
+    static void onUserListLoaded(ShiftAttendanceView view, Task task) {
         view.onUserListLoaded(task);
     }
 
@@ -452,7 +452,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.turboChargerCode = turboChargerCode;
     }
 
-    static void processLocation(ShiftAttendanceView view, f_2 task) {
+    static void processLocation(ShiftAttendanceView view, Task task) {
         view.processLocation(task);
     }
 
@@ -460,8 +460,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Builds the view and starts the async load. The returned task completes only after the whole
      * chain succeeds.
      */
-    private f_2 initView() {
-        B5.g_2 completionSource = new B5.g_2();
+    private Task initView() {
+        bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
         if (Helper.isAuthenticated(getContext()) && LayoutInflater.from(getContext()) != null) {
             LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
@@ -471,9 +471,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             setupViews();
             SdkInitializer.initialize(getContext());
             // Preferences, then projects, then the user are loaded one after another.
-            PrefsStore.getPreferences(getContext()).l(new e_2() {
+            PrefsStore.getPreferences(getContext()).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
                     // and projects are never requested.
                     if (!task.u() && !task.w()) {
@@ -486,9 +486,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new e_2() {
+            }).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     if (!task.u() && !task.w()) {
                         ArrayList list = (ArrayList) task.s();
                         return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
@@ -496,9 +496,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new e_2() {
+            }).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
                     // runs.
                     if (!task.u() && !task.w()) {
@@ -509,9 +509,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (!task.u() && !task.w()) {
                         ShiftAttendanceView.handleResult(ShiftAttendanceView.this, task);
                         if (!completionSource.a().v()) {

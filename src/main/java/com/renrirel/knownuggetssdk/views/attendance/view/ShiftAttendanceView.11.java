@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.c_2;
-import B5.d_2;
-import B5.e_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -312,9 +312,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Shift state is set, selection cleared and the view refreshed only once initialisation
         // completes.
-        initializeView().i(new e_2() {
+        initializeView().i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
                 clearSelectedUser(ShiftAttendanceView.this);
                 refreshAfterAction(ShiftAttendanceView.this);
@@ -490,7 +490,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // dialog helper is dismissed if one exists.
                 refreshStateAfterFetch(view);
                 showMessage(view, view.getContext().getString(R.string.projects_load_timeout));
-                d_2 dialogHelper = getDialogHelper(view);
+                CancellationTokenSource dialogHelper = getDialogHelper(view);
                 if (dialogHelper != null)
                     dialogHelper.a();
             }
@@ -845,8 +845,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
          * Loads the organisation's active service orders once, ordered by createdAt, and completes
          * the returned task with the list; the list is empty when the node has no value.
          */
-        public static f_2 getServiceOrders(final Context context, final c_2 cancellationToken) {
-            final g_2 completionSource = new g_2();
+        public static Task getServiceOrders(final Context context, final CancellationToken cancellationToken) {
+            final TaskCompletionSource completionSource = new TaskCompletionSource();
             final List<ServiceOrders> serviceOrders = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
             final Query ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("serviceOrders").K("activeOrders");
@@ -896,8 +896,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             return completionSource.a();
         }
 
-        public static f_2 getServiceCodes(final Context context, String type, final c_2 cancellationToken) {
-            final g_2 completionSource = new g_2();
+        public static Task getServiceCodes(final Context context, String type, final CancellationToken cancellationToken) {
+            final TaskCompletionSource completionSource = new TaskCompletionSource();
             // Reads every service code under the given type key with keepSynced on; unlike
             // getServiceOrders there is no ordering, no key copied onto each item, and a child
             // that maps to null is still added to the list.

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.CancellationSource;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.CancellationTokenSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -104,7 +104,7 @@ public class ShiftAttendanceView extends LinearLayout implements
     private AttendanceViewListener attendanceListener;
     private CheckOutTimeOutHandler checkOutTimeout;
     private LinearLayout activeLayout;
-    private CancellationSource cacheHelper;
+    private CancellationTokenSource cacheHelper;
     private LinearLayout footerLayout;
     private boolean addAnotherEnabled;
 
@@ -483,7 +483,7 @@ public class ShiftAttendanceView extends LinearLayout implements
 
     // ========== Static access to private state ==========
 
-    static CancellationSource getCacheHelper(ShiftAttendanceView view) {
+    static CancellationTokenSource getCacheHelper(ShiftAttendanceView view) {
         return view.cacheHelper;
     }
 
@@ -491,7 +491,7 @@ public class ShiftAttendanceView extends LinearLayout implements
         view.autoCheckOutPending = pending;
     }
 
-    static void dispatchCheckOutResult(ShiftAttendanceView view, Task2 task) {
+    static void dispatchCheckOutResult(ShiftAttendanceView view, Task task) {
         view.onCheckOutResult(task);
     }
 
@@ -709,7 +709,7 @@ public class ShiftAttendanceView extends LinearLayout implements
         }
     }
 
-    private Object saveOrgLocations(Task2 task) {
+    private Object saveOrgLocations(Task task) {
         // A null result leaves the stored "orgLocations" preference unchanged, and the method
         // always returns null so it can be used as a task continuation.
         if (task.getResult() != null) {
@@ -796,7 +796,7 @@ public class ShiftAttendanceView extends LinearLayout implements
     /**
      * Handle check-in error
      */
-    private void handleCheckInError(Task2 task) {
+    private void handleCheckInError(Task task) {
         dismissCheckInDialog();
         checkInButton.setEnabled(true);
         if (task.isFaulted() || task.isCancelled()) {
@@ -825,7 +825,7 @@ public class ShiftAttendanceView extends LinearLayout implements
     /**
      * Handle loaded projects
      */
-    private void onProjectsLoaded(Task2 task, boolean showDialog, TaskCompletionSource2 tcs) {
+    private void onProjectsLoaded(Task task, boolean showDialog, TaskCompletionSource tcs) {
         // The task result must be a non-null List of Project; a null result throws at isEmpty.
         List<Project> projects = (List<Project>) task.getResult();
 

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -274,9 +274,9 @@ public class ShiftAttendanceView extends LinearLayout
                 // Without cached config locations, nothing happens after the fix and no check-in
                 // takes place.
                 if (OrgConfigCache.getConfigLocations(getContext()) != null)
-                    OrgConfigCache.getConfigLocations(getContext()).i(new e_2() {
+                    OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             final HashMap adminLocations = (HashMap) task.s();
                             final HashMap filteredLocations = new HashMap<>();
@@ -652,9 +652,9 @@ public class ShiftAttendanceView extends LinearLayout
             // The last-event listener is removed before writing so this check-out's own update
             // does not come back through it.
             removeLastEventListener();
-            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).x(new e_2() {
+            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).x(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     String userIdValue = ShiftAttendanceView.getUserIdValue(ShiftAttendanceView.this);
                     // The cached attendance is removed only when a user id is present; it is keyed
                     // by the checked-in user, so that user must not be null here.
@@ -667,9 +667,9 @@ public class ShiftAttendanceView extends LinearLayout
 
                     return null;
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     // The location step runs in a second continuation after the write
                     // continuation.
                     ShiftAttendanceView.processLocation(ShiftAttendanceView.this, task);

@@ -1,7 +1,9 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,8 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.attendance.AttendanceWriter;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.activities.attendance.AttendanceGeoMapActivity;
@@ -60,7 +60,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView messageText;
     private AttendancePresenterContract input;
     private TextView locationText;
-    private b_2 myRef;
+    private DatabaseReference myRef;
     private TextView detailText;
     private LinearLayout detailsLayout;
     private LinearLayout locationLayout;
@@ -102,7 +102,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView secondOptionText;
     private TextView thirdOptionText;
     private TextView firstLabelText;
-    private g_2 query;
+    private Query query;
     private TextView secondLabelText;
     private RelativeLayout headerContainer;
     private TextView thirdLabelText;
@@ -167,9 +167,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     // continuation. When it is null, nothing further happens after the location
                     // arrives.
                     if (OrgConfigCache.getConfigLocations(getContext()) != null) {
-                        OrgConfigCache.getConfigLocations(getContext()).i(new e_2() {
+                        OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task2) {
+                            public Object then(Task task2) {
 
                                 HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.s();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
@@ -391,7 +391,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Intentionally left empty.
     }
 
-    static g_2 getQuery(ShiftAttendanceView view) {
+    static Query getQuery(ShiftAttendanceView view) {
         return view.query;
     }
 
@@ -431,17 +431,17 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
 
-              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new e_2() {
+              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             showMessageAfterLoad(ShiftAttendanceView.this, checkInProject, execute, (String) task.s());
                             return null;
 
                         }
-                    }).i(new e_2() {
+                    }).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             refreshStatus2(ShiftAttendanceView.this);
 
@@ -508,9 +508,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // The photo check-out passes departmentName where check-in passes the saved
                 // project. The last project argument is the field checkInProject, not a local
                 // copy.
-                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new e_2() {
+                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
 
                         // On success, the timer, display and user are cleared before the success
                         // dialog is shown. The result string from the task is then handed to
@@ -541,9 +541,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         return null;
 
                     }
-                }).i(new e_2() {
+                }).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
 
                         resetDisplay(ShiftAttendanceView.this);
                         // Failure handling matches check-in. Only KNSDKException codes 750 and 752

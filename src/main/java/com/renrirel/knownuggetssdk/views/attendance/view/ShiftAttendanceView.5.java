@@ -1,9 +1,10 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.CancellationSource;
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.Query;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.attendance.AttendanceRecorder;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.CrashReporter;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.R;
@@ -61,7 +61,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView statusText;
     private AttendancePresenterContract presenter;
     private TextView infoText;
-    private com.google.firebase.database.b_2 databaseRef;
+    private com.google.firebase.database.DatabaseReference databaseRef;
     private LinearLayout detailsLayout;
     private LinearLayout clockInLayout;
     private LinearLayout actionLayout;
@@ -84,13 +84,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private String departmentName;
     private ProjectsTimeOutHandler timeOutHandler;
     private KBeacon beacon;
-    private CancellationSource cacheHelper;
+    private CancellationTokenSource cacheHelper;
     private boolean multiCheckInEnabled;
     private boolean checkOutPending;
     private String checkInDateText;
     private TextView checkInStatusText;
     private TextView addressText;
-    private g_2 cacheEventQuery;
+    private Query cacheEventQuery;
     private TextView messageText;
     private RelativeLayout rootLayout;
     private RelativeLayout headerLayout;
@@ -135,7 +135,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null) {
                 refreshStateAfterFetch(view);
                 showMessage(view, view.getContext().getString(R.string.timeout_message));
-                CancellationSource cancellationSource = getDialogHelper(view);
+                CancellationTokenSource cancellationSource = getDialogHelper(view);
                 if (cancellationSource != null) {
                     cancellationSource.cancel();
                 }
@@ -143,7 +143,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    private void onRequestFailed(Task2 task) {
+    private void onRequestFailed(Task task) {
         dismissLoadingDialog();
         checkOutButton.setEnabled(true);
         if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
@@ -166,7 +166,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.timerText;
     }
 
-    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task2 task2, boolean z, TaskCompletionSource2 taskCompletionSource2) {
+    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task2, boolean z, TaskCompletionSource taskCompletionSource2) {
         shiftAttendanceView.onProjectsLoaded(task2, z, taskCompletionSource2);
     }
 
@@ -208,9 +208,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                     project,
                                     false,
                                     cachedMap)
-                            .continueWith(new Continuation2<String, Object>() {
+                            .continueWith(new Continuation<String, Object>() {
                                 @Override
-                                public Object then(Task2<String> task) {
+                                public Object then(Task<String> task) {
                                     String response = task.getResult();
                                     if (response == null) { // null is success
                                         refreshStatus2(ShiftAttendanceView.this);
@@ -269,9 +269,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 /*Add location id and location name params if exists*/
                 addShiftLocationParams();
 
-                AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation2<String, Object>() {
+                AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(Task<String> task) {
                         String str = task.getResult();
                         if (str == null) {
                             refreshStatus2(ShiftAttendanceView.this);
@@ -287,9 +287,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
             addShiftLocationParams();
-            AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, projCode, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), this.specialFieldInput.getText().toString().trim(), null, this.checkInInProgress, this.shiftListItem, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation2<String, Object>() {
+            AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, projCode, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), this.specialFieldInput.getText().toString().trim(), null, this.checkInInProgress, this.shiftListItem, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                 @Override
-                public Object then(Task2<String> task) {
+                public Object then(Task<String> task) {
                     FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
                     String s = task.getResult();
                     if (s != null) {
@@ -323,15 +323,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.cacheHelper != null) {
                 this.cacheHelper = null;
             }
-            this.cacheHelper = new CancellationSource();
+            this.cacheHelper = new CancellationTokenSource();
         }
         if (dataType.equalsIgnoreCase("turbo") && (this.checkInStatusText.getText().toString().equals(getContext().getString(R.string.no_project_selected)) || this.addressText.getText().toString().equals(getContext().getString(R.string.no_project_selected)))) {
             return;
         }
         if (dataType.equalsIgnoreCase("orderNumber")) {
-            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation2() {
+            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
                     getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
                     refreshStateAfterFetch(ShiftAttendanceView.this);
                     if (task.isCancelled() || task.isFaulted()) {
@@ -352,9 +352,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.serviceOrders == null || this.serviceOrders.getID() == null || this.serviceOrders.getID().isEmpty()) {
                 showToast("No SVC codes");
             } else {
-                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation2() {
+                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
                         refreshStateAfterFetch(ShiftAttendanceView.this);
                         if (task.isCancelled() || task.isFaulted()) {
@@ -464,7 +464,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                 } else if (!isWithinOneMinute(qrTimestamp, time)) {
                     showQrScanResultDialog(getContext().getString(R.string.expired_qr_title), getContext().getString(R.string.expired_qr_msg), "QE", qRScannedEvent);
-                    com.google.firebase.crashlytics.a_2 customKeys = new com.google.firebase.crashlytics.a_2.a_3().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
+                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
                     CrashReporter.reporter.recordException(customKeys, new Throwable("QR Code Expired"));
                 } else if (!expectedHash.equals(receivedHash)) {
                     showQrScanResultDialog(getContext().getString(R.string.invalid_qr_title), getContext().getString(R.string.invalid_qr_msg), "HM", qRScannedEvent);

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.ProgressDialog;
 import android.content.Intent;

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import alarm.AlarmScheduler;
 import attendance.AttendanceRepository;
@@ -645,9 +645,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // not followed by a "checkOut", that event is checked out automatically and a status
             // message names its project. A null result or a manual event leaves things as they
             // are.
-            AttendanceRepository.getLastAttendanceEvent(getContext()).continueWith(new Continuation2() {
+            AttendanceRepository.getLastAttendanceEvent(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
                     if (task.getResult() != null && !((AttendanceEvent) task.getResult()).getEvent().equals("checkOut")
                             && ((AttendanceEvent) task.getResult()).isAutoAttendance()) {
                         AttendanceRepository.autoCheckOut(ShiftAttendanceView.this.getContext(), ((AttendanceEvent) task.getResult()).getKey(),

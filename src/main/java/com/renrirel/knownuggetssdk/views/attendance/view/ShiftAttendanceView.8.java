@@ -1,8 +1,9 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import B5.d_2;
-import B5.e_2;
-import B5.f_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.Query;
 
 import dialogs.ProjectsListDialog;
 
@@ -33,7 +34,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
@@ -104,7 +104,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ProjectsTimeOutHandler projectsTimeOutHandler;
     private LinearLayout activeLayout;
     private KBeacon beacon;
-    private d_2 projectsCancellation;
+    private CancellationTokenSource projectsCancellation;
     private boolean addAnotherEnabled;
     private boolean showShiftTimes;
     private String checkInProject;
@@ -112,7 +112,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView checkOutTimeText;
     private TextView totalHoursText;
     private TextView extraInfoText;
-    private g_2 attendanceQuery;
+    private Query attendanceQuery;
     private RelativeLayout headerLayout;
     private RelativeLayout bottomLayout;
     private long lastCheckTime = 0L;
@@ -184,7 +184,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if(shiftAttendanceView != null){
                 refreshStateAfterFetch(shiftAttendanceView);
                 showMessage(shiftAttendanceView,shiftAttendanceView.getContext().getString(R.string.projects_timeout_message));
-                d_2 cancellation = getProjectsCancellation(shiftAttendanceView);
+                CancellationTokenSource cancellation = getProjectsCancellation(shiftAttendanceView);
                 if(cancellation != null){
                     cancellation.a();
                 }
@@ -217,10 +217,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // Each load gets a fresh cancellation source, and its token is passed to the fetch. A
         // timeout therefore cancels only this request.
-        projectsCancellation = new d_2();
-        Helper.getProjectNames(getContext(),projectsCancellation.c()).i(new e_2() {
+        projectsCancellation = new CancellationTokenSource();
+        Helper.getProjectNames(getContext(),projectsCancellation.c()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 // A completed fetch removes the pending timeout first. Without this, a late
                 // timeout message would still fire after a successful result.
                 getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -532,7 +532,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void handleShiftSuccess(boolean checkOutClick, String result) {
         ShiftSuccessEvent shiftSuccessEvent = new ShiftSuccessEvent();
         shiftSuccessEvent.setShiftListItem(null);
-        bg.c_2.getDefault().post(shiftSuccessEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(shiftSuccessEvent);
         clearNotes();
         clearSpecialField();
         if(safeEntryEnabled){
@@ -593,7 +593,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.savedNote;
     }
 
-    static void handleProjectsResult(ShiftAttendanceView shiftAttendanceView, f_2 task){
+    static void handleProjectsResult(ShiftAttendanceView shiftAttendanceView, Task task){
         shiftAttendanceView.processGeofencedProjects(task);
     }
 

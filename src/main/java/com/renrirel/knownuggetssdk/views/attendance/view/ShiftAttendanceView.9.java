@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.CancellationSource;
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -70,7 +70,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView hintText;
     private AttendancePresenterContract presenter;
     private TextView dateText;
-    private com.google.firebase.database.b_2 databaseRef;
+    private com.google.firebase.database.DatabaseReference databaseRef;
     private LinearLayout checkInLayout;
     private LinearLayout checkOutLayout;
     private String checkInProject;
@@ -99,7 +99,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ProjectsTimeOutHandler timeOutHandler;
     private LinearLayout contentLayout;
     private KBeacon beacon;
-    private CancellationSource cacheHelper;
+    private CancellationTokenSource cacheHelper;
     private LinearLayout checkOutLayout2;
     private boolean multiCheckInEnabled;
     private ShiftListItem pendingShift;
@@ -480,7 +480,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkInAttempts = checkInAttempts;
     }
 
-    static void handleProjectsResult2(ShiftAttendanceView view, Task2 projectsTask2) {
+    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask2) {
         view.handleCheckInError(projectsTask2);
     }
 
@@ -497,7 +497,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * list is non-empty, even if every entry was null. listenAssignedProjects runs in every case,
      * including an empty result.
      */
-    private void processGeofencedProjects(Task2 task2) {
+    private void processGeofencedProjects(Task task2) {
 
         // The task result is cast to a List without a check, so a null result here would throw.
         boolean empty = ((List) task2.getResult()).isEmpty();
@@ -627,9 +627,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             allowOffline, notesInput.getText().toString().trim(),
                             checkInStatusText.getText().toString(), checkOutTimeText.getText().toString().trim(),
                             cameraEnabled, null, attendanceEvent, project, cachedMap, false, null)
-                            .continueWith(new Continuation2() {
+                            .continueWith(new Continuation() {
                                 @Override
-                                public Object then(Task2 task) {
+                                public Object then(Task task) {
                                     dismissCheckOutProgress(ShiftAttendanceView.this);
                                     // A null or empty result string counts as a failure and shows
                                     // the check-out failed dialog. Only a non-empty result is
@@ -691,9 +691,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         location.getLongitude(), locationAddress, photo, projectValue, beacons, beacon, checkIn,
                         attendanceMode, allowOffline, notesInput.getText().toString().trim(), specialField, extraField,
                         cameraEnabled, shiftListItem, attendanceEvent, project, cachedMap, checkInInProgress2,
-                        pendingShift).continueWith(new Continuation2() {
+                        pendingShift).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         FileLogger2.writeLog("ATTENDANCE_CACHE_EVENT: ON CHECKED OUT" + (String) task.getResult(),
                                 "KNOW_ATTENDANCE.txt", ShiftAttendanceView.this.getContext());
                         dismissCheckOutProgress(ShiftAttendanceView.this);
@@ -785,7 +785,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         dateText.setText(departmentName);
     }
 
-    private void setKioskAttendance(Task2 task) {
+    private void setKioskAttendance(Task task) {
         checkInProject = ((User) task.getResult()).getDepartment();
         // After 10 seconds the success runnable is posted on checkInHandler. cancelCheckInTimeout
         // clears it along with every other callback on that handler.

@@ -1,10 +1,13 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.CancellationSource;
+import androidx.appcompat.app.AlertDialog;
+import bolts.CancellationTokenSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
 import background.BackgroundTask;
 import shared.SharedState;
 import android.app.ProgressDialog;
@@ -22,11 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.SdkStrings;
 import com.renrirel.knownuggetssdk.customViews.ListenerEditText;
@@ -116,7 +116,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // shown, then any pending work is cancelled through the dialog helper.
                 refreshStateAfterFetch(view);
                 showMessage(view, view.getContext().getString(SdkStrings.projects_timeout_message));
-                CancellationSource dialogHelperNew = getDialogHelper(view);
+                CancellationTokenSource dialogHelperNew = getDialogHelper(view);
                 if (dialogHelperNew != null) {
                     dialogHelperNew.cancel();
                 }
@@ -176,7 +176,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ShiftAttendanceCallbacks attendanceCallbacks;
     private ShiftSuccessMessageListener successListener;
     private ShiftListItem shiftListItem;
-    private c_2 alertDialog;
+    private AlertDialog alertDialog;
     private User currentUser;
     private User selectedUser;
     private TextView headerText;
@@ -184,7 +184,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView detailText;
     private AttendancePresenterContract presenter;
     private TextView hintText;
-    private b_2 attendanceRef;
+    private DatabaseReference attendanceRef;
     private TextView timerText;
     private LinearLayout activeLayout;
     private LinearLayout listLayout;
@@ -238,7 +238,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ProjectsTimeOutHandler projectsTimeout;
     private LinearLayout centerLayout;
     private KBeacon beacon;
-    private CancellationSource cancellationSource;
+    private CancellationTokenSource cancellationSource;
     private LinearLayout loadingLayout;
     private boolean bluetoothOn;
     private ShiftListItem pendingShift;
@@ -246,13 +246,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private boolean beaconClockOutEnabled;
     private String deviceId;
     private TextView checkInStatusText;
-    private g_2 attendanceQuery;
+    private Query attendanceQuery;
     private TextView hoursText;
-    private g_2 eventQuery;
+    private Query eventQuery;
     private TextView hintLabel;
-    private g_2 historyQuery;
+    private Query historyQuery;
     private TextView addressText;
-    private g_2 usersQuery;
+    private Query usersQuery;
     private TextView totalHoursText;
     private RelativeLayout checkedInLayout;
     private TextView durationText;

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;

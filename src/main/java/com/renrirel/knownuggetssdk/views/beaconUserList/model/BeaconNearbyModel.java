@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.beaconUserList.model;
 
-import Mb.i_2;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -65,9 +65,9 @@ public class BeaconNearbyModel implements BeaconNearbyModelContract {
         // it maps to.
         userRef.q(true);
 
-        userRef.d(new i_2() {
+        userRef.d(new ValueEventListener() {
             @Override
-            public void onCancelled(Mb.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 if (getPresenter() != null) {
                     getPresenter().onNearbyTimerFailed();
                 }

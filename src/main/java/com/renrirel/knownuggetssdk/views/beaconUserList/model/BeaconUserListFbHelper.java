@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.beaconUserList.model;
 
-import Mb.g_2;
-import Mb.i_2;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -102,7 +102,7 @@ public class BeaconUserListFbHelper {
         String organization = DataUtils.getOrganization(context);
 
         event.put("uID", Helper.getUserUid(context));
-        event.put("cA", g_2.a);
+        event.put("cA", ServerValue.TIMESTAMP);
         event.put("dT", (new Date()).getTime());
         event.put("org", organization);
         event.put("pRef", s);
@@ -125,7 +125,7 @@ public class BeaconUserListFbHelper {
         ArrayList beaconsObject = buildBeaconList(beaconList);
         HashMap event = buildPayload(beaconsObject, s, context);
 
-        DatabaseReference eventPush = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("events");
+        DatabaseReference eventPush = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("events");
         // A new push key is made for every event and stored as the previous preference, so later
         // calls skip the deviceId lookup.
         String key = eventPush.N().L();
@@ -134,7 +134,7 @@ public class BeaconUserListFbHelper {
         eventPush.K(key).R(event);
 
         //Also map the device ID to the record
-        FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
                         .K(getAndroidId(context))
                         .R(key);
     }
@@ -153,12 +153,12 @@ public class BeaconUserListFbHelper {
                 return;
             }
 
-            final DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
+            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
                             .K(getAndroidId(context));
             ref.q(true);
-            ref.d(new i_2() {
+            ref.d(new ValueEventListener() {
                 @Override
-                public void onCancelled(Mb.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
 
                 @Override

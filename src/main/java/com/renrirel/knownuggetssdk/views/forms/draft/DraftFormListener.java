@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms.draft;
 
-import listeners.DatabaseError;
-import listeners.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm;

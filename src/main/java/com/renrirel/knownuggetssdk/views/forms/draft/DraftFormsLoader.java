@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms.draft;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
@@ -17,12 +17,12 @@ import adapters.EditedFormsAdapter;
  * Continuation that appends the drafts of a single form to the view's list and redraws it; view
  * and form must be set before the task completes.
  */
-class DraftFormsLoader implements Continuation2 {
+class DraftFormsLoader implements Continuation {
     DraftFormsView view;
     UserForm form;
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         // The task result is expected to be a non-null list of DraftForm items; a null result
         // throws at the loop.
         List drafts = (List) task.getResult();

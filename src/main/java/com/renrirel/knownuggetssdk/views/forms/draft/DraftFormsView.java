@@ -1,11 +1,12 @@
 package com.renrirel.knownuggetssdk.views.forms.draft;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
-import listeners.ChildEventListener;
-import listeners.DatabaseError;
-import listeners.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +31,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
@@ -74,14 +74,14 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
     private ProgressBar progressBar;
     private EditText searchField;
     private CardView formsCard;
-    private g_2 draftQuery;
+    private Query draftQuery;
     private Handler handler = new Handler();
     /**
      * Forms the drafts can be matched against; filled by the child listeners and only grown, never
      * cleared here.
      */
     private ArrayList userForms = new ArrayList();
-    private g_2 formsQuery;
+    private Query formsQuery;
     /**
      * Package-visible list backing the adapter; the loader and listener classes in this package
      * append to it directly.
@@ -89,7 +89,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
     ArrayList draftForms = new ArrayList();
     HashMap formsByKey = new HashMap();
     boolean loaded = false;
-    private g_2 locationQuery;
+    private Query locationQuery;
     private ArrayList sharedFormIds = new ArrayList();
     /**
      * Appended to a location key to form a location form id, e.g. location key "L1" gives
@@ -336,7 +336,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
     }
 
 
-    private Object onLocationsLoaded(Task2 task) {
+    private Object onLocationsLoaded(Task task) {
         // The same null check is made twice; the map is taken as location key to attribute map.
         if (task.getResult() != null && task.getResult() != null) {
             HashMap map = (HashMap) task.getResult();
@@ -369,9 +369,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                 }
             }
         }
-        LocationRolesRepository.Companion.getLocationRoleIds(getContext()).continueWith(new Continuation2() {
+        LocationRolesRepository.Companion.getLocationRoleIds(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 if (task.getResult() != null) {
                     for (String id : (ArrayList<String>) task.getResult()) {
@@ -389,13 +389,13 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                 // One config fetch and one child listener per id. locationQuery is overwritten
                 // each time, so only the last query stays referenced.
                 for (String id : (ArrayList<String>) sharedFormIds) {
-                    FormViewHelper.fetchConfigLocations(getContext()).continueWith(new Continuation2() {
+                    FormViewHelper.fetchConfigLocations(getContext()).continueWith(new Continuation() {
                         @Override
-                        public Object then(Task2 task) {
+                        public Object then(Task task) {
                             LogInstrumentation.d("locationId", "DR " + id);
                             String ORG_ID = DataUtils.getOrganization(getContext());
                             if (ORG_ID != null && !ORG_ID.isEmpty() && Helper.getUser(getContext()) != null) {
-                                g_2 query = Helper.clientOrgRef(getContext())
+                                Query query = Helper.clientOrgRef(getContext())
                                         .K(ORG_ID)
                                         .K("forms")
                                         .K("locationForms")
@@ -464,7 +464,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
         final ArrayList drafts = new ArrayList();
 
         if (ORG_ID != null && !ORG_ID.isEmpty() && userId != null && !userId.isEmpty()) {
-            g_2 formsQuery = Helper.clientOrgRef(context)
+            Query formsQuery = Helper.clientOrgRef(context)
                     .K(ORG_ID).K("forms").K("UserDrafts").K(userId);
             formsQuery.q(true);
             formsQuery.d(new ValueEventListener() {
@@ -509,7 +509,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
     private void setDraftFormRemoveListener(String formId) {
 
         String organization = DataUtils.getOrganization(getContext());
-        g_2 query = Helper.clientOrgRef(getContext())
+        Query query = Helper.clientOrgRef(getContext())
                 .K(organization)
                 .K("forms")
                 .K("UserDrafts")

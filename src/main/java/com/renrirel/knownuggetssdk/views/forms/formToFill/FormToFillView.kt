@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms.formToFill
 
-import database.DatabaseError
-import database.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater

@@ -1,10 +1,11 @@
 package com.renrirel.knownuggetssdk.views.forms.received;
 
-import B5.Task2;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import Mb.ChildEventListener;
-import Mb.DatabaseError;
-import Mb.ValueEventListener;
 
 import O.OrgConfigCache;
 
@@ -49,7 +50,6 @@ import com.renrirel.knownuggetssdk.views.forms.SentReceivedFormResponseHelper;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import bg.EventBus;
 
 import pg.LocationRoleFetcher;
 
@@ -134,7 +134,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
      * active, its key plus "-all" becomes currentLocationKey. The location roles are fetched next,
      * and each role id gets a received-forms load.
      */
-    private Object onLocationsLoaded(Task2 task) {
+    private Object onLocationsLoaded(Task task) {
         if (task.s() != null) {
             if (task.s() != null) {
                 HashMap<String, Object> allLocations = (HashMap<String, Object>) task.s();

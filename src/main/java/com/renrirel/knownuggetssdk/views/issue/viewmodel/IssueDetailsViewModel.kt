@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.issue.viewmodel
 
-import Cf.J_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
 import Cf.L_2
 import android.content.Context
 import androidx.lifecycle.ViewModel
@@ -12,14 +13,13 @@ import com.renrirel.knownuggetssdk.views.issue.model.IssueDetailsModel
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import kotlinx.coroutines.launch
-import zf.c0_2
 
 @Instrumented
 class IssueDetailsViewModel : ViewModel() {
 
     private val mutableUiState =
         L_2.a<IssueDetailsUIState>(IssueDetailsUIState.Empty)
-    val uiState: J_2<IssueDetailsUIState> = mutableUiState
+    val uiState: StateFlow<IssueDetailsUIState> = mutableUiState
 
     var issueDetailDataModel: IssueDetailsModel?=null
     fun onBackPressed(){
@@ -35,7 +35,7 @@ class IssueDetailsViewModel : ViewModel() {
         // The passed model is published at once, so the screen has data before any member lookups
         // finish.
         mutableUiState.value = IssueDetailsUIState.Loaded(issueDetailDataModel)
-        viewModelScope.launch(c0_2.b()) {
+        viewModelScope.launch(Dispatchers.b()) {
             IssueFbHelper.getIssueMembers(context, issueId).i { task ->
                 if(task.s()!=null){
                     val list = task.s() as Collection<User>

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.LeaveApplications;
 
-import database.ChildListener;
-import database.DatabaseError;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import android.content.Context;
 
@@ -65,7 +65,7 @@ public class ReceivedLeaveApplicationDBHelper extends MapValueHelper {
         String orgName = DataUtils.getOrganization(context);
         User user = DataUtils.getUser(context);
 
-        Helper.clientOrgRef(context).child(orgName).child("leaveRequests").child("lookups").child(user.getKey()).addChildEventListener(new ChildListener() {
+        Helper.clientOrgRef(context).child(orgName).child("leaveRequests").child("lookups").child(user.getKey()).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 // Only map values are parsed; other value types are ignored.

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.MyRequest;
 
-import Mb.a_2;
-import Mb.b_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import android.content.Context;
 
@@ -75,7 +75,7 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
         String orgKey = DataUtils.getOrganization(context) ;
         User user = DataUtils.getUser(context);
         Helper.clientOrgRef(context).K(orgKey).K("leaveRequests").K("responses")
-                .K(user.getKey()).t("isSubmitted").m(true).a(new a_2() {
+                .K(user.getKey()).t("isSubmitted").m(true).a(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
               // Children with no value are skipped so the cast to HashMap is never applied to
@@ -107,7 +107,7 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });

@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.MyRequest;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -39,7 +39,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
     private MyLeaveRequestDBHelper dbHelper = new MyLeaveRequestDBHelper();
     private RecyclerView recyclerView;
     private LeaveRequestAdapter adapter;
-    private g_2 formRef;
+    private Query formRef;
     private UserForm userForm;
     private ArrayList<Requests> requests = new ArrayList<>();
 
@@ -200,7 +200,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
         }
     }
 
-    private i_2 formListener = new i_2() {
+    private ValueEventListener formListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // A missing form config leaves userForm at its previous value.
@@ -211,7 +211,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
         }
 
         @Override
-        public void onCancelled(b_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };

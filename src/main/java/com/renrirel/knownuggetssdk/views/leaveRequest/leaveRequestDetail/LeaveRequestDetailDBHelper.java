@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail;
 
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -307,7 +307,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
     public static void syncLeaveResponses(Context context, String formResponseKey) {
         final String org = DataUtils.getOrganization(context);
         if (org != null && !org.isEmpty()) {
-            Task.e(new Callable<Object>() {
+            Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
                     Helper.clientOrgRef(context).child(org).child("leaveRequests").child("responses")

@@ -1,8 +1,10 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ServerValue;
+import org.greenrobot.eventbus.Subscribe;
 
 import activityresult.MediaLauncher;
 import activityresult.VisualMediaRequest;
@@ -110,12 +112,10 @@ import java.util.concurrent.Callable;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import eventbus.AppEventBus;
-import eventbus.OnEvent;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 import imagepicker.PickerResults;
-import realtimedb.DbError;
-import realtimedb.ServerValues;
-import realtimedb.ValueChangeListener;
 import resultcontract.PickMediaContract;
 import theme.ColorUtils;
 import ui.AppBottomSheetDialog;
@@ -263,8 +263,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         getForm();
         updateStatusColor();
         // The check is on the context, but the view itself is what gets registered.
-        if (!AppEventBus.getDefault().isRegistered(getContext()))
-            AppEventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(getContext()))
+            EventBus.getDefault().register(this);
         // The picker is created during construction, because activity result launchers must be
         // registered early.
         mediaPickerHandle = MediaPicker.INSTANCE
@@ -410,7 +410,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
          * A cancelled task, a failed one or an empty URL counts as failure; fetchFileUrl signals
          * failure with "".
          */
-        private Object onVideoResolved(Task2 task) {
+        private Object onVideoResolved(Task task) {
             if (!task.isCancelled() && task.isCompleted() && !((String) task.getResult()).isEmpty()) {
                 playVideo((String) task.getResult());
             } else {
@@ -618,7 +618,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
 
     //region DB calls
 
-    private void applyFormResponse(Task2 task) {
+    private void applyFormResponse(Task task) {
         new MapValueHelper();
         HashMap<String, Object> submittedBy = MapValueHelper.getHashMapfromMap((HashMap) task.getResult(), "respondedBy");
         comment = MapValueHelper.getStringFromMap((HashMap) task.getResult(), "comment");
@@ -653,9 +653,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     }
 
     private void loadEditedForm() {
-        getLeaveRequestDetailDBHelper().getFormHashMap(getContext()).continueWith(new Continuation2() {
+        getLeaveRequestDetailDBHelper().getFormHashMap(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 hideCard();
                 if (!task.isFaulted() && !task.isCancelled()) {
                     HashMap res = (HashMap) task.getResult();
@@ -893,11 +893,11 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      * The source completes only on success, and only with null, so failures leave its task
      * pending.
      */
-    private void loadFormDefinition(final TaskCompletionSource2 source) {
+    private void loadFormDefinition(final TaskCompletionSource source) {
         getLeaveRequestDetailDBHelper().getFormHashMap(getContext())
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         hideCard();
                         if (task.isFaulted() || task.isCancelled()) {
                             showToast(getContext().getString(R.string.FAILED_TRY_AGAIN_LATER));
@@ -932,9 +932,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         scheduleTimeout(formDefJson, formResJson);
         showCard();
         getLeaveRequestDetailDBHelper().getFormHtmlTemplate(getContext())
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         // A late template still loads after the fallback has run, so the page can
                         // load twice.
                         cancelUpdateHandler();
@@ -1013,8 +1013,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     /**
      * The task always completes with a string: the download URL, or "" on failure or an empty URL.
      */
-    private Task2 fetchFileUrl(String gsPath) {
-        final TaskCompletionSource2 source = new TaskCompletionSource2();
+    private Task fetchFileUrl(String gsPath) {
+        final TaskCompletionSource source = new TaskCompletionSource();
         FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                 .getAppInstance(getContext()))
                 .getReferenceFromUrl(gsPath)
@@ -1024,7 +1024,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                     public void onSuccess(Uri downloadUrl) {
                         String result = downloadUrl.toString();
                         if (!result.isEmpty()) {
-                            // Guards against setting a result twice, because TaskCompletionSource2
+                            // Guards against setting a result twice, because TaskCompletionSource
                             // may refuse a second result.
                             if (!source.getTask().isCompleted()) {
                                 source.setResult(result);
@@ -1078,7 +1078,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
             request.put("endDate", endDate);
             request.put("userId", Helper.getUserUid(getContext()));
             // The creation time is filled in by the server, not by the device clock.
-            request.put("createdAt", ServerValues.TIMESTAMP);
+            request.put("createdAt", ServerValue.TIMESTAMP);
             request.put("tzOffset", timeOffsetInSeconds);
             request.put("tz", timezone.getID());
             request.put("organization", organization);
@@ -1096,7 +1096,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                     .child("leaveBalance")
                     .child("response")
                     .child(leaveBalKey)
-                    .addValueEventListener(new ValueChangeListener() {
+                    .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             // A null value means no answer yet, so the timeout stays armed.
@@ -1129,7 +1129,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                         }
 
                         @Override
-                        public void onCancelled(DbError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
                     });
 
@@ -1404,9 +1404,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
             if (formKey != null) {
                 showCard();
                 setInitialTimeOut(10 * 1000);
-                getLeaveRequestDetailDBHelper().getLeaveResponse(getContext(), formKey, requestedUserId).continueWith(new Continuation2() {
+                getLeaveRequestDetailDBHelper().getLeaveResponse(getContext(), formKey, requestedUserId).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         if (task.getResult() != null && task.getResult() instanceof HashMap) {
                             applyFormResponse(task);
                         } else {
@@ -1423,9 +1423,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                     setFormReadIfOpenedFromClickingNotification(userForm);
                 }
                 setInitialTimeOut(10 * 1000);
-                getLeaveRequestDetailDBHelper().getFormHashMap(getContext()).continueWith(new Continuation2() {
+                getLeaveRequestDetailDBHelper().getFormHashMap(getContext()).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         // Cancelling here stops the guard from hiding the form that just loaded.
                         cancelTimeoutHandler();
                         hideCard();
@@ -1563,9 +1563,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                         if (isRestoring) {
                             // The returned task completes only when the form definition loads; on
                             // a failed response fetch the continuation never runs.
-                            getFormAfterImageCapture().continueWith(new Continuation2() {
+                            getFormAfterImageCapture().continueWith(new Continuation() {
                                 @Override
-                                public Object then(Task2 task) {
+                                public Object then(Task task) {
                                     handleEditedImageResult(data);
                                     return null;
                                 }
@@ -1580,9 +1580,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                 case 104:
                     if (NetworkUtils.isOnWifiOrMobile(getContext())) {
                         if (isRestoring) {
-                            getFormAfterImageCapture().continueWith(new Continuation2() {
+                            getFormAfterImageCapture().continueWith(new Continuation() {
                                 @Override
-                                public Object then(Task2 task) {
+                                public Object then(Task task) {
                                     handleCapturedImage(data);
                                     return null;
                                 }
@@ -1870,8 +1870,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      * Rebuilds the page after returning from capture or a restore: first the in-memory responses,
      * then the server copy when the fetch succeeds.
      */
-    private Task2 getFormAfterImageCapture() {
-        final TaskCompletionSource2 source = new TaskCompletionSource2();
+    private Task getFormAfterImageCapture() {
+        final TaskCompletionSource source = new TaskCompletionSource();
         // With no formKey nothing is fetched and the returned task never completes.
         if (formKey != null) {
             showCard();
@@ -1881,9 +1881,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                 Gson gson = GsonWrapper.createGson();
                 editedFormResponse = (gson == null ? gson.toJson(responseMap) : GsonInstrumentation.toJson(gson, responseMap));
             }
-            LeaveRequestDetailDBHelper.getFormResponse(getContext(), formKey, requestedUserId).continueWith(new Continuation2() {
+            LeaveRequestDetailDBHelper.getFormResponse(getContext(), formKey, requestedUserId).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
                     cancelTimeoutHandler();
                     hideCard();
                     if (!task.isFaulted() && !task.isCancelled()) {
@@ -1965,14 +1965,14 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      */
     private void uploadImagesFromBitmaps(final ArrayList<Bitmap> uriList) {
         prepareLoadingDialog();
-        Task2.callInBackground(new Callable<ArrayList<String>>() {
+        Task.callInBackground(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.encodeUriImages(getContext(), uriList);
             }
-        }).continueWith(new Continuation2() {
+        }).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 dismissLoadingDialog();
                 if (task.isFaulted() || task.isCancelled()) {
                     showToast(R.string.image_error);
@@ -1985,7 +1985,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                 }
                 return null;
             }
-        }, Task2.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -2041,14 +2041,14 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      */
     private void uploadImages(final ArrayList<Uri> uriList) {
         prepareLoadingDialog();
-        Task2.callInBackground(new Callable<ArrayList<String>>() {
+        Task.callInBackground(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.compressAndRecycleBitmaps(getContext(), uriList);
             }
-        }).continueWith(new Continuation2() {
+        }).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 dismissLoadingDialog();
                 if (task.isFaulted() || task.isCancelled()) {
                     showToast(R.string.image_error);
@@ -2062,7 +2062,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
 
                 return null;
             }
-        }, Task2.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -2678,9 +2678,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         User user = DataUtils.getUser(getContext());
         if (user!= null && user.getManagerID()!= null && !user.getManagerID().isEmpty()){
             Helper.getUser(getContext(), user.getManagerID())
-                    .continueWith(new Continuation2() {
+                    .continueWith(new Continuation() {
                         @Override
-                        public Object then(Task2 task) {
+                        public Object then(Task task) {
                             if (task.getResult() != null) {
                                 managerResponse = "{\"id\":\"-manager-contact/0\",\"type\":\"contact\",\"limit\":1}";
                                 selectedManager = (User) task.getResult();
@@ -2825,7 +2825,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         cancelTimeoutHandler();
         cancelUpdateHandler();
         cleanUp();
-        AppEventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2898,7 +2898,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     /**
      * Gallery results arrive through the event bus on the main thread instead of onActivityResult.
      */
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaPickerEvent(MediaPickerEvent event) {
         LogInstrumentation.d("mediaPickerEvent", "event CALLED");
         handleGalleryImages(event.getUriList(), event.getBitmapList());

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.myLeaveBalance
 
-import Mb.b_2
-import Mb.i_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -101,8 +101,8 @@ class MyLeaveBalanceView @JvmOverloads constructor(
         // Balances are read from leaveRecords/balance/<year>/<user uid> under the organization
         // node.
         val balanceRef = Helper.clientOrgRef(context).child(organization).child("leaveRecords").child("balance").child("$year").child(Helper.getUserUid(context))
-        balanceRef.d(object : i_2 {
-            override fun onCancelled(databaseError: b_2) {
+        balanceRef.d(object : ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.homeShift
 
-import tasks.Task2
+import bolts.Task
+import org.greenrobot.eventbus.EventBus
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -13,7 +14,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.o_2
-import eventbus.EventBus
 import com.renrirel.knownuggetssdk.AnalyticsHelper
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
@@ -72,7 +72,7 @@ class HomeShiftView : RelativeLayout {
         // Shifts are loaded only after preferences resolve, so hideShiftAttendance and isKiosk are
         // set before the first refreshViews. On failure the defaults (false) are kept and shifts
         // still load.
-        PreferencesMirror.getPreferences(this.context).onComplete { task: Task2? ->
+        PreferencesMirror.getPreferences(this.context).onComplete { task: Task? ->
             if (task != null && task.isSuccessful()) {
                 val preferences = task.getResult() as Preferences
                 hideShiftAttendance = preferences.hideShiftAttendance

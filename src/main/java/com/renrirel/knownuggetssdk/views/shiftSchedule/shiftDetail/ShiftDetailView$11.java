@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail;
 
-import firebase.DatabaseError;
+import com.google.firebase.database.DatabaseError;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.MutableData;

@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail;
 
-import tasks.Continuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import firebase.ChildEventListener;
-import firebase.DatabaseError;
-import firebase.ValueEventListener;
 
 import theme.ColorUtils;
 

@@ -1,9 +1,9 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.shiftlist;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
-import database.ServerValue;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -223,7 +223,7 @@ public class ShiftListHelper {
         LogInstrumentation.d("openShiftRequest", "day:" + day);
         String org = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
+        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
                 .K("RPC").K("UserOpenShifts").K("request").N();
         ref.L();
         HashMap<String, Object> hashMap = new HashMap<>();

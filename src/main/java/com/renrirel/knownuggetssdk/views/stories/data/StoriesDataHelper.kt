@@ -13,9 +13,9 @@ import com.renrirel.knownuggetssdk.modelClasses.stories.StoryNugget
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import dbevents.ChildEventListener
-import dbevents.DatabaseError
-import dbevents.ValueEventListener
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import dbroot.DatabaseProvider
 
 @Instrumented

@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.stories.data
 
 import app.analytics.StoryAnalytics
 import android.content.Context
-import B5.f_2
+import bolts.Task
 import com.renrirel.knownuggetssdk.Debouncer
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.User
@@ -43,7 +43,7 @@ object StoryDataHolder {
     var storiesFeedChange : StoriesFeedChange ?= null
     var commentHelperFunction: Debouncer? = null
 
-    private fun onUserFetched(task: f_2<*>): User? {
+    private fun onUserFetched(task: Task<*>): User? {
         if (task.s() != null) {
             currentUser = task.s() as User
         }

@@ -1,12 +1,13 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.allShift.detailview;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.app.AlarmManager;
 import android.app.ProgressDialog;
@@ -36,7 +37,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eventbus.EventBus;
 
 import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.Helper;
@@ -249,9 +249,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
      * continuation, and any progress dialog shown before it, waits indefinitely on a cancelled
      * read.
      */
-    private Task2 fetchShiftDay(String day, String shiftId) {
+    private Task fetchShiftDay(String day, String shiftId) {
         String clientId = DataUtils.getOrganization(getContext());
-        final TaskCompletionSource2 tcs = new TaskCompletionSource2();
+        final TaskCompletionSource tcs = new TaskCompletionSource();
         Helper.clientOrgRef(getContext()).K(clientId).K("shifts").K("days").K(day).K(shiftId).c(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
@@ -339,9 +339,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
             shiftId = item.getDay() + "-" + item.getLocationId() + "-" + item.getSlotId() + "-" + item.getKey();
         }
 
-        fetchShiftDay(item.getDay(), shiftId).i(new Continuation2() {
+        fetchShiftDay(item.getDay(), shiftId).i(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 if (task.s() != null) {
                     HashMap shiftMap = (HashMap) task.s();
                     if (shiftMap != null) {
@@ -493,9 +493,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                                 showProgress();
 
                                 String finalShiftId = shiftId;
-                                fetchShiftDay(item.getDay(), shiftId).i(new Continuation2() {
+                                fetchShiftDay(item.getDay(), shiftId).i(new Continuation() {
                                     @Override
-                                    public Object then(Task2 task) {
+                                    public Object then(Task task) {
                                         if (task.s() != null) {
                                             HashMap shiftMap = (HashMap) task.s();
                                             if (shiftMap != null) {
@@ -1197,9 +1197,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
      * then, fetchDeviceTime stays false.
      */
     private void loadPreferences() {
-        PreferencesMirror.getPreferences(getContext()).i(new Continuation2() {
+        PreferencesMirror.getPreferences(getContext()).i(new Continuation() {
             @Override
-            public Task2 then(Task2 task) {
+            public Task then(Task task) {
                 if (!task.u() && !task.w()) {
                     if (task.s() != null) {
                         Preferences preferences = (Preferences) task.s();
