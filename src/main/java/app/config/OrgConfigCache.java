@@ -487,7 +487,7 @@ public abstract class OrgConfigCache {
             requestContext.put("userId", Helper.getUserUid(context));
             // createdAt is a server-side timestamp placeholder, so the request carries server time
             // rather than device time.
-            requestContext.put("createdAt", ServerValue.a);
+            requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
             requestRef.setValue(requestContext);
             LogInstrumentation.d("ConfigListRES", "Req added");
@@ -679,7 +679,7 @@ public abstract class OrgConfigCache {
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
             requestContext.put("userId", Helper.getUserUid(context));
-            requestContext.put("createdAt", ServerValue.a);
+            requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
             requestRef.setValue(requestContext);
 
