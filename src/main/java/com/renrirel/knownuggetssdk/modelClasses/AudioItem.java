@@ -61,7 +61,7 @@ public class AudioItem implements Serializable {
         // This overwrites the stored url with the rewritten form, so each call feeds the previous
         // result back into the resolver. equals and hashCode then see the rewritten value, not the
         // original.
-        url = MediaUrlResolver.instance.rewriteUrl(url);
+        url = MediaUrlResolver.INSTANCE.rewriteUrl(url);
         return url;
     }
 

@@ -65,7 +65,7 @@ public class ChatMessage implements Serializable {
         // The getters for audio, image, pdf and video URLs overwrite their field with the
         // resolver's output on every call, so repeated calls re-rewrite an already rewritten URL.
         // The imageURL, gifURL and previewURL getters return the stored value unchanged.
-        audioURL = MediaUrlResolver.instance.rewriteUrl(audioURL);
+        audioURL = MediaUrlResolver.INSTANCE.rewriteUrl(audioURL);
         return audioURL;
     }
 
@@ -90,7 +90,7 @@ public class ChatMessage implements Serializable {
     }
 
     public String getImgURL() {
-        imgURL = MediaUrlResolver.instance.rewriteUrl(imgURL);
+        imgURL = MediaUrlResolver.INSTANCE.rewriteUrl(imgURL);
         return imgURL;
     }
 
@@ -118,7 +118,7 @@ public class ChatMessage implements Serializable {
     }
 
     public String getPdfURL() {
-        pdfURL = MediaUrlResolver.instance.rewriteUrl(pdfURL);
+        pdfURL = MediaUrlResolver.INSTANCE.rewriteUrl(pdfURL);
         return pdfURL;
     }
 
@@ -152,7 +152,7 @@ public class ChatMessage implements Serializable {
     }
 
     public String getVideoURL() {
-        videoURL = MediaUrlResolver.instance.rewriteUrl(videoURL);
+        videoURL = MediaUrlResolver.INSTANCE.rewriteUrl(videoURL);
         return videoURL;
     }
 

@@ -132,7 +132,7 @@ public class Payload implements Serializable {
         // Overwrites the stored url with the resolved value, so each call resolves the result of
         // the previous call. The resolver must accept an already resolved value, and url must be
         // resolved to non-null before isEmpty runs.
-        url = MediaUrlResolver.INSTANCE.getUrl(url);
+        url = MediaUrlResolver.INSTANCE.rewriteUrl(url);
         // An empty resolved url is reported as null, so callers only need a null check.
         if (url.isEmpty()){
             return null;
@@ -147,7 +147,7 @@ public class Payload implements Serializable {
     public String getLaunchFile() {
         // Same pattern as getUrl: the resolved value replaces the stored launchFile, and an empty
         // result comes back as null.
-        launchFile = MediaUrlResolver.INSTANCE.getUrl(launchFile);
+        launchFile = MediaUrlResolver.INSTANCE.rewriteUrl(launchFile);
         if (launchFile.isEmpty()) {
             return null;
         }

@@ -12,7 +12,7 @@ public abstract class Md5Hasher {
      */
     public static String md5Base64(String key) {
         String md5String = key;
-        Logger.log("md5String", "before key: " + md5String);
+        LogHelper.log("md5String", "before key: " + md5String);
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] md5Bytes = md5String.getBytes();
@@ -24,7 +24,7 @@ public abstract class Md5Hasher {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.log("md5String", "after key: " + md5String);
+        LogHelper.log("md5String", "after key: " + md5String);
         return md5String;
     }
 }

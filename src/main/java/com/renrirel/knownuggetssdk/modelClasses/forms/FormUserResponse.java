@@ -80,7 +80,7 @@ public class FormUserResponse implements Serializable {
 
     // Resolves the stored url and keeps the resolved value
     public String getUrl() {
-        String str = MediaUrlResolver.Companion.resolveUrl(this.url);
+        String str = MediaUrlResolver.INSTANCE.rewriteUrl(this.url);
         this.url = str;
         return str;
     }
