@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
@@ -9,7 +12,7 @@ import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
  * First step of launching by alias: resolves a NuggetAlias, checks whether its nugget is in the
  * feed, and reports a failure when nothing resolved.
  */
-class NuggetAliasResolveCallback implements B5.e_2 {
+class NuggetAliasResolveCallback implements Continuation {
 
     final KnowNuggetsSDK sdk;
     final Context context;
@@ -22,14 +25,14 @@ class NuggetAliasResolveCallback implements B5.e_2 {
     }
 
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(Task task) {
         // A null result means the alias did not resolve.
-        if (task.s() != null) {
+        if (task.getResult() != null) {
             // The Nugget carries only key and classification type, which is all this feed check is
             // given.
             final Nugget nugget = new Nugget();
-            nugget.setKey(((NuggetAlias) task.s()).getNuggetID());
-            nugget.setClassificationType(((NuggetAlias) task.s()).getType());
+            nugget.setKey(((NuggetAlias) task.getResult()).getNuggetID());
+            nugget.setClassificationType(((NuggetAlias) task.getResult()).getType());
             Helper.isNuggetPresentInFeed(context, nugget).i(new AliasFeedLaunchCallback(this, task));
         } else if (callback != null) {
             callback.onNuggetLaunchFailed("Wrong Alias Id");
