@@ -52,11 +52,11 @@ class NuggetRedirector {
     private fun launchForm(id: String) {
         // A form that already exists for the user opens directly; otherwise its definition is
         // fetched to decide whether a user copy is needed first.
-        FormsHelper.getUserForm(context, id).i { task ->
+        FormsHelper.getUserForm(context, id).continueWith { task ->
             if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 openRenrirelForm(id)
             } else {
-                FormViewHelper.getNugget(context, id).i { formTask ->
+                FormViewHelper.getNugget(context, id).continueWith { formTask ->
                     if (formTask != null) {
                         if (!formTask.isCancelled() && !formTask.isFaulted()) {
                             val data = formTask.getResult() as HashMap<String, Any>?
@@ -84,7 +84,7 @@ class NuggetRedirector {
     }
 
     private fun fetchUserFeed(id: String, type: String) {
-        Helper.setUserFeedListener(context, type, id).i { task ->
+        Helper.setUserFeedListener(context, type, id).continueWith { task ->
             if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 openFeedItem(task.getResult() as FeedItem, id, type)
             } else {
@@ -101,7 +101,7 @@ class NuggetRedirector {
     private fun launchCourse(id: String) {
         // A course the user already has is loaded through its details; otherwise a feed entry is
         // created before the detail screen opens.
-        CourseFeedManager.getCompletedCourseTask(context, id).i { task ->
+        CourseFeedManager.getCompletedCourseTask(context, id).continueWith { task ->
             if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 launchLmsCourse(id)
             } else {
@@ -249,7 +249,7 @@ class NuggetRedirector {
     }
 
     private fun fetchFeedItem(id: String, type: String) {
-        Helper.getFeedItem(context, id, type).i { task ->
+        Helper.getFeedItem(context, id, type).continueWith { task ->
             when {
                 // Invalid feed items count as failure and fall back by type. "sop" and "courses"
                 // get a second lookup before the user sees an error.
@@ -270,7 +270,7 @@ class NuggetRedirector {
     }
 
     private fun fetchNugget(feedItem: FeedItem, id: String, type: String) {
-        Helper.getNugget(context, id, type).i { task ->
+        Helper.getNugget(context, id, type).continueWith { task ->
 
             if (!task.isCancelled() && !task.isFaulted()) {
                 val nugget = task.getResult() as Nugget?

@@ -105,13 +105,13 @@ abstract class RoleCache {
 
         fun loadRoleList(context: Context): Task<ArrayList<String>> {
             val source = TaskCompletionSource<ArrayList<String>>()
-            fetchRoles(context).i { t -> this.buildRoleList(source, t) }
+            fetchRoles(context).continueWith { t -> this.buildRoleList(source, t) }
             return source.getTask()
         }
 
         fun loadSeparatedRoleList(context: Context): Task<ArrayList<String>> {
             val source = TaskCompletionSource<ArrayList<String>>()
-            fetchRoles(context).i { t -> this.buildSeparatedRoleList(source, t) }
+            fetchRoles(context).continueWith { t -> this.buildSeparatedRoleList(source, t) }
             return source.getTask()
         }
 

@@ -33,7 +33,7 @@ class FeedListener implements ValueEventListener {
         // A missing feed value gives a single 555 failure.
         if (dataSnapshot.getValue() != null) {
             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                FeedItemNotification notification = snapshot.i(FeedItemNotification.class);
+                FeedItemNotification notification = snapshot.getValue(FeedItemNotification.class);
                 if (notification != null) {
                     notification.setKey(snapshot.getKey());
                     KnowNuggetsSDK.KNResult kNResult = this.result;

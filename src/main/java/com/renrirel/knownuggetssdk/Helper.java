@@ -175,7 +175,7 @@ public class Helper {
                 // An empty response node leaves the task pending; the listener keeps waiting for a
                 // later change that carries data.
                 if (dataSnapshot.getValue() != null) {
-                    LeaderboardResponse response = dataSnapshot.i(LeaderboardResponse.class);
+                    LeaderboardResponse response = dataSnapshot.getValue(LeaderboardResponse.class);
                     if (response != null) {
                         taskCompletionSource.d(response.getResults());
                     }
@@ -1901,8 +1901,8 @@ public class Helper {
         // Without a Firebase app, the task resolves at once with an empty list, so callers never
         // wait on a database read.
         if (KnowNuggetsSDK.getInstance().getFirebaseApp() == null) {
-            taskSource.d(nuggetList);
-            return taskSource.a();
+            taskSource.setResult(nuggetList);
+            return taskSource.getTask();
         }
 
         DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getReference();
@@ -1920,7 +1920,7 @@ public class Helper {
                         // Boolean children are skipped because they cannot map to FeedItem. Items
                         // without a classification type are also dropped.
                         if (n.getValue() != null && n.getValue().getClass() != Boolean.class) {
-                            FeedItem nugget = n.i(FeedItem.class);
+                            FeedItem nugget = n.getValue(FeedItem.class);
                             if (nugget != null && nugget.getClassificationType() != null) {
                                 // The snapshot key is copied onto the item, since it is not part
                                 // of the mapped fields.
@@ -1932,9 +1932,9 @@ public class Helper {
 
                     }
 
-                    taskSource.d(nuggetList);
+                    taskSource.setResult(nuggetList);
                 } else {
-                    taskSource.d(nuggetList);
+                    taskSource.setResult(nuggetList);
                 }
 
             }
@@ -1945,7 +1945,7 @@ public class Helper {
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task createNugget(Context context, String name, String notes, String classType, boolean isPrivate, final List<String> tags) {
@@ -2103,7 +2103,7 @@ public class Helper {
                         // Children holding a bare Boolean are skipped because they cannot be
                         // mapped to a FeedItem.
                         if (child.getValue() != null && child.getValue().getClass() != Boolean.class) {
-                            FeedItem participatedItem = (FeedItem) child.i(FeedItem.class);
+                            FeedItem participatedItem = (FeedItem) child.getValue(FeedItem.class);
 
                             // Items without a classification type are left out of the result.
                             if (participatedItem != null && participatedItem.getClassificationType() != null) {
@@ -2112,9 +2112,9 @@ public class Helper {
                             }
                         }
                     }
-                    feedTaskSource.d(feedList);
+                    feedTaskSource.setResult(feedList);
                 } else {
-                    feedTaskSource.d(feedList);
+                    feedTaskSource.setResult(feedList);
                 }
             }
 
@@ -2274,13 +2274,13 @@ public class Helper {
                     Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
                     ArrayList<FeedItem> feedItems = new ArrayList<>();
                     for (DataSnapshot object : iterable) {
-                        FeedItem feedItem = object.i(FeedItem.class);
+                        FeedItem feedItem = object.getValue(FeedItem.class);
                         // Assumes every bookmarked child maps to a FeedItem; a null mapping would
                         // throw here.
                         feedItem.setKey(object.getKey());
                         feedItems.add(feedItem);
                     }
-                    taskSource.d(feedItems);
+                    taskSource.setResult(feedItems);
                 } else {
                     taskSource.setCancelled();
                 }
@@ -2431,7 +2431,7 @@ public class Helper {
                     CompletedTaskIds completedTaskIds = new CompletedTaskIds();
                     completedTaskIds.setNuggetIds(nuggetIds);
                     completedTaskIds.setAuthorIds(authorIds);
-                    completedTasksSource.d(completedTaskIds);
+                    completedTasksSource.setResult(completedTaskIds);
 
                 } else {
                     // A user with no completed tasks gets null here, not an empty
@@ -2578,8 +2578,8 @@ public class Helper {
                 query.removeEventListener(this);
                 if (dataSnapshot.getValue() != null) {
                     try {
-                        FeedItem item = dataSnapshot.i(FeedItem.class);
-                        taskSource.d(item);
+                        FeedItem item = dataSnapshot.getValue(FeedItem.class);
+                        taskSource.setResult(item);
                     } catch (DatabaseException ex) {
                         taskSource.setError(ex);
                     } catch (NullPointerException ex) {
@@ -2626,7 +2626,7 @@ public class Helper {
                     Iterable<DataSnapshot> dataSnapshotIterable = dataSnapshot.getChildren();
                     ArrayList<FeedItem> feedItemList = new ArrayList<>();
                     for (DataSnapshot snapshot : dataSnapshotIterable) {
-                        FeedItem feedItem = snapshot.i(FeedItem.class);
+                        FeedItem feedItem = snapshot.getValue(FeedItem.class);
                         if (feedItem != null) {
                             feedItem.setKey(snapshot.getKey());
                             // The key is set before filtering, but only items with a
@@ -2637,9 +2637,9 @@ public class Helper {
 
                         }
                     }
-                    taskSource.d(feedItemList);
+                    taskSource.setResult(feedItemList);
                 } else {
-                    taskSource.d(new ArrayList<FeedItem>());
+                    taskSource.setResult(new ArrayList<FeedItem>());
                 }
             }
 
@@ -2986,7 +2986,7 @@ public class Helper {
                     }
                 }
 
-                taskSource.d(laborCategoryArrayList);
+                taskSource.setResult(laborCategoryArrayList);
             }
 
             @Override
@@ -3679,8 +3679,8 @@ public class Helper {
             feedItem.setKey(key);
             feedItems.add(feedItem);
         }
-        taskSource.d(feedItems);
-        return taskSource.a();
+        taskSource.setResult(feedItems);
+        return taskSource.getTask();
     }
 
     public static Task<SharedHistoryRemarkWrapper> getSharedHistoryRemarks(final Context context, Nugget nugget, int index) {
@@ -3781,9 +3781,9 @@ public class Helper {
                         laborType.setCount(Integer.valueOf(value));
                         taskLaborTypes.add(laborType);
                     }
-                    taskSource.d(taskLaborTypes);
+                    taskSource.setResult(taskLaborTypes);
                 } else {
-                    taskSource.d(taskLaborTypes);
+                    taskSource.setResult(taskLaborTypes);
                 }
             }
 
@@ -3793,7 +3793,7 @@ public class Helper {
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<SharedTaskProgress> getSharedTaskProgress(final Context context, final String nuggetKey) {
@@ -3993,9 +3993,9 @@ public class Helper {
                         laborType.setCount(Integer.valueOf(value));
                         taskLaborTypes.add(laborType);
                     }
-                    taskSource.d(taskLaborTypes);
+                    taskSource.setResult(taskLaborTypes);
                 } else {
-                    taskSource.d(taskLaborTypes);
+                    taskSource.setResult(taskLaborTypes);
                 }
             }
 
@@ -4005,7 +4005,7 @@ public class Helper {
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<List<TaskStatus>> getTaskStatus(final Context context, String taskKey) {
@@ -4099,7 +4099,7 @@ public class Helper {
         // Which upload path runs is decided by the shared upload configuration. The FileUploader
         // branch never reads currentUser or the nugget key. Only the storage branch builds a path
         // from them.
-        if (upload.UploadConfig.INSTANCE.useFileUploader()) {
+        if (config.UploadConfig.INSTANCE.useFileUploader()) {
             FileUploader.Companion.upload(
                     context,
                     0,
@@ -5669,7 +5669,7 @@ public class Helper {
                         // If mapping the snapshot to FeedItem throws, the exception is reported
                         // through the task instead of crashing the listener.
                         if (!source.getTask().isCompleted()) {
-                            source.d(dataSnapshot.i(FeedItem.class));
+                            source.setResult(dataSnapshot.getValue(FeedItem.class));
                             return;
                         }
                     } catch (Exception e) {

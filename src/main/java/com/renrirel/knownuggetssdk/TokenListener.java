@@ -36,7 +36,7 @@ class TokenListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot snapshot) {
 
-        CustomTokenResponse response = snapshot.i(CustomTokenResponse.class);
+        CustomTokenResponse response = snapshot.getValue(CustomTokenResponse.class);
         // Snapshots without a token, or with an empty one, are ignored and the listener keeps
         // waiting.
         if (response != null && !response.getToken().matches("")) {

@@ -29,7 +29,7 @@ class NuggetAliasLauncher {
             classificationType = "bites" // Default type for feed check
         }
 
-        Helper.isNuggetPresentInFeed(context, dummyNugget).i { feedTask ->
+        Helper.isNuggetPresentInFeed(context, dummyNugget).continueWith { feedTask ->
             val feedItem = feedTask.getResult() as? FeedItemData
             val isInFeed = feedItem != null && feedItem.isAvailableInFeed
 
@@ -74,7 +74,7 @@ class NuggetAliasLauncher {
                     classificationType = (task.getResult() as? NuggetAlias)?.type
                 }
 
-                Helper.isNuggetPresentInFeed(context, nugget).i { feedTask ->
+                Helper.isNuggetPresentInFeed(context, nugget).continueWith { feedTask ->
                     val feedItem = feedTask.getResult() as? FeedItemData
                     val isInFeed = feedItem != null && feedItem.isAvailableInFeed
 
@@ -86,7 +86,7 @@ class NuggetAliasLauncher {
                             context,
                             (task.getResult() as NuggetAlias).nuggetID,
                             (task.getResult() as NuggetAlias).type
-                        ).i { userFeedTask ->
+                        ).continueWith { userFeedTask ->
                             openStories(context, (task.getResult() as NuggetAlias).nuggetID)
                             null
                         }

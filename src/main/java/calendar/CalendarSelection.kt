@@ -1,0 +1,6 @@
+package calendar
+
+/**
+ * The calendar selection a task filter event carries.
+ */
+class CalendarSelection
