@@ -53,6 +53,10 @@ public class FirebaseAuth {
         return currentUser;
     }
 
+    public String getUid() {
+        return currentUser == null ? null : currentUser.getUid();
+    }
+
     public Task<AuthResult> signInWithCustomToken(String token) {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         String uid = CustomTokens.uidOf(token);
