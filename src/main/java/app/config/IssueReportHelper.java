@@ -533,7 +533,7 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef = FirebaseStorage
                  .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                  .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                 .a(user.getOrganization())
+                 .child(user.getOrganization())
                  .a(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
@@ -663,7 +663,7 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
+                         .child(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
@@ -818,7 +818,7 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
+                         .child(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
@@ -854,7 +854,7 @@ public abstract class IssueReportHelper {
       if (user != null) {
          final DatabaseReference fbIssueRef =
                  Helper.clientOrgRef(context)
-                         .K(user.getOrganization())
+                         .child(user.getOrganization())
                          .K("nuggets")
                          .K("tasklist")
                          .K(incidentKey);
@@ -902,7 +902,7 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", list);
 
          DatabaseReference updateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
+                 .child(user.getOrganization())
                  .K("issues")
                  .K("progress")
                  .K(incidentKey)
@@ -936,7 +936,7 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", imgArray);
 
          DatabaseReference imagesUpdateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
+                 .child(user.getOrganization())
                  .K("issues")
                  .K("progress")
                  .K(incidentKey)

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.Query
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
@@ -32,7 +32,7 @@ class Debouncer {
     val timeoutHandler = Handler(Looper.getMainLooper())
     var debounceDelayMs = 500L // Adjust as needed
 
-    fun attachDebouncedListener(databaseReference: DatabaseReference, debounceValueEventListener: DebouncedValueListener) {
+    fun attachDebouncedListener(databaseReference: Query, debounceValueEventListener: DebouncedValueListener) {
         databaseReference.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
@@ -59,7 +59,7 @@ class Debouncer {
     }
 
     class DebouncedLoggingListener(
-        private val databaseReference: DatabaseReference,
+        private val databaseReference: Query,
         private val debouncer: Debouncer, // Hold a reference to the Debouncer object
         private val debounceValueEventListener: DebouncedValueListener
     ) : ValueEventListener {
@@ -84,7 +84,7 @@ class Debouncer {
             debounceValueEventListener.onCancelled(error)
         }
         private fun deliverDataChange(
-            databaseReference: DatabaseReference,
+            databaseReference: Query,
             snapshot: DataSnapshot,
             debounceValueEventListener: DebouncedValueListener,
             listener: DebouncedLoggingListener
@@ -100,7 +100,7 @@ class Debouncer {
         }
     }
 
-    fun attachDebouncedLoggingListener(databaseReference: DatabaseReference, debounceValueEventListener: Debouncer.DebouncedValueListener) {
+    fun attachDebouncedLoggingListener(databaseReference: Query, debounceValueEventListener: Debouncer.DebouncedValueListener) {
         val debouncedListener = Debouncer.DebouncedLoggingListener(databaseReference, this, debounceValueEventListener)
         databaseReference.addValueEventListener(debouncedListener)
     }
@@ -108,14 +108,14 @@ class Debouncer {
     /**
      * Does nothing if no active listener was ever attached or the reference is null.
      */
-    fun removeActiveListener(databaseReference: DatabaseReference?) {
+    fun removeActiveListener(databaseReference: Query?) {
         activeListener?.let {
             databaseReference?.removeEventListener(it)
         }
     }
 
     fun attachActiveListener(
-        databaseReference: DatabaseReference?,
+        databaseReference: Query?,
         debounceValueEventListener: DebouncedValueListener
     ) {
         // Unlike the other listeners this one stays attached; it replaces any earlier

@@ -309,8 +309,8 @@ public class Helper {
         // A null or empty id is answered at once with an empty User, without touching the
         // database.
         if (userId == null || userId.isEmpty()) {
-            userTaskCompletionSource.d(new User());
-            return userTaskCompletionSource.a();
+            userTaskCompletionSource.setResult(new User());
+            return userTaskCompletionSource.getTask();
         }
 
         String orgId = DataUtils.getOrganization(context);
@@ -324,18 +324,18 @@ public class Helper {
                 ref.removeEventListener(this);
                 if (dataSnapshot.getValue() != null) {
                     try {
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
                         if (user != null) {
                             // The database key is copied onto the model because it is not part of
                             // the stored value.
                             user.setKey(dataSnapshot.getKey());
                         }
-                        userTaskCompletionSource.d(user);
+                        userTaskCompletionSource.setResult(user);
                     } catch (Exception e) {
-                        userTaskCompletionSource.d(new User());
+                        userTaskCompletionSource.setResult(new User());
                     }
                 } else {
-                    userTaskCompletionSource.d(new User());
+                    userTaskCompletionSource.setResult(new User());
                 }
             }
 
@@ -344,21 +344,21 @@ public class Helper {
                 try {
                     // If the task already has a result, setting another would throw, so this
                     // returns early.
-                    if (userTaskCompletionSource.a().v()) {
+                    if (userTaskCompletionSource.getTask().v()) {
                         return;
                     }
-                    userTaskCompletionSource.d(new User());
+                    userTaskCompletionSource.setResult(new User());
                 } catch (Exception e) {
                     // Guards the fallback result the same way, so a second completion is never
                     // attempted.
-                    if (!userTaskCompletionSource.a().v()) {
-                        userTaskCompletionSource.d(new User());
+                    if (!userTaskCompletionSource.getTask().v()) {
+                        userTaskCompletionSource.setResult(new User());
                     }
                 }
 
             }
         });
-        return userTaskCompletionSource.a();
+        return userTaskCompletionSource.getTask();
     }
 
 
@@ -885,7 +885,7 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
                     final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.getValue(OverallLeaderboardResponse.class);
                         if (response != null) {
-                            taskSource.d(response.getResults());
+                            taskSource.setResult(response.getResults());
                         }
 
                 }
@@ -1010,13 +1010,13 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
                     User user = null;
                     try {
-                        user = (User) dataSnapshot.i(User.class);
+                        user = (User) dataSnapshot.getValue(User.class);
                         if (user != null) {
                             // The snapshot key is copied onto the user because the key is the node
                             // name and is not part of the node's value.
                             user.setKey(dataSnapshot.getKey());
                         }
-                        taskSource.d(user);
+                        taskSource.setResult(user);
                     } catch (DatabaseException e) {
                         taskSource.setError(e);
                     } catch (NullPointerException e) {
@@ -1138,7 +1138,7 @@ public class Helper {
 
         final StorageReference ref2 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
-                .a(currentUser.getOrganization())
+                .child(currentUser.getOrganization())
                 .a(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
 
@@ -1489,7 +1489,7 @@ public class Helper {
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Photos are stored as <organization>/<uid>/<eventId>.jpg. The event key therefore names
         // both the database record and the file.
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
         storageRef.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -1559,7 +1559,7 @@ public class Helper {
         String storageUrl = "gs://" + firebaseOptions.getStorageBucket();
 
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).a(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
         UploadTask uploadTask = storageRef.putBytes(data);
         uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -2324,7 +2324,7 @@ public class Helper {
         }
         // The user lookups run in comment order, so the combined results line up with
         // getCommentListItems.
-        return Task.H(userTaskList);
+        return Task.whenAllResult(userTaskList);
     }
 
     public static Task getComments(final Context context, final String nuggetKey, int pageSize, long startAt) {
@@ -2410,7 +2410,7 @@ public class Helper {
         final TaskCompletionSource completedTasksSource = new TaskCompletionSource();
         String org = DataUtils.getOrganization(context);
         DatabaseReference dbRef = clientOrgRef(context).child(org).child("completedTasks").child(getUserUid(context));
-        LogHelper.c("Helper", "DBRef - getCompletedTaskIds() : "+dbRef.toString());
+        LogHelper.logError("Helper", "DBRef - getCompletedTaskIds() : "+dbRef.toString());
         dbRef.keepSynced(true);
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -3506,7 +3506,7 @@ public class Helper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     try {
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
                         // A user counts as reachable by chat when it has a non-empty phone or its
                         // hasPhone flag is set. Any other case resolves with an empty
                         // RecentChatData rather than failing.
@@ -4124,7 +4124,7 @@ public class Helper {
         } else {
             StorageReference storageReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
+                    .child(currentUser.getOrganization())
                     .a(getUserUid(context))
                     .a(nugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
             storageReference.putBytes(bytes)
@@ -4165,10 +4165,10 @@ public class Helper {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    userTaskSource.d(new User());
+                    userTaskSource.setResult(new User());
                 }
             }, 100);
-            return userTaskSource.a();
+            return userTaskSource.getTask();
         }
 
         Query ref = clientOrgRef(callingActivity).child(orgid).child("users").child(userId);
@@ -4182,17 +4182,17 @@ public class Helper {
                 // listener is cancelled.
                 if (dataSnapshot.getValue() != null) {
                     try {
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
                         // The snapshot key is copied into the User, since the key is the node
                         // name, not a stored field.
                         if (user != null)
                             user.setKey(dataSnapshot.getKey());
-                        userTaskSource.d(user);
+                        userTaskSource.setResult(user);
                     } catch (Exception e) {
-                        userTaskSource.d(new User());
+                        userTaskSource.setResult(new User());
                     }
                 } else {
-                    userTaskSource.d(new User());
+                    userTaskSource.setResult(new User());
                 }
 
             }
@@ -4202,13 +4202,13 @@ public class Helper {
                 try {
                     // The retry in the catch makes the same call as the try; both complete the
                     // task with an empty User.
-                    userTaskSource.g(new User());
+                    userTaskSource.trySetResult(new User());
                 } catch (IllegalStateException e) {
-                    userTaskSource.g(new User());
+                    userTaskSource.trySetResult(new User());
                 }
             }
         });
-        return userTaskSource.a();
+        return userTaskSource.getTask();
     }
     public static User getUserFromSharedPrefs(Context context) {
         String app = "Knownuggets";
@@ -4242,19 +4242,19 @@ public class Helper {
 
                 if (dataSnapshot.getValue() != null) {
                     try {
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
                         if (user != null)
                             user.setKey(dataSnapshot.getKey());
-                        userTaskSource.d(user);
+                        userTaskSource.setResult(user);
                     } catch (Exception e) {
 
                         // Unlike getUserCompletedTask, a missing or unreadable profile fails the
                         // task here instead of returning an empty User.
-                        userTaskSource.c(null);
+                        userTaskSource.setError(null);
                     }
                 } else {
 
-                    userTaskSource.c(null);
+                    userTaskSource.setError(null);
                 }
 
             }
@@ -4262,13 +4262,13 @@ public class Helper {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    userTaskSource.f(null);
+                    userTaskSource.trySetError(null);
                 } catch (IllegalStateException e) {
                 }
             }
         });
 
-        return userTaskSource.a();
+        return userTaskSource.getTask();
     }
     public static Task<User> getUserWithCancellationToken(final Context callingActivity, final String userId, final CancellationToken cancellationToken) {
         String orgid = DataUtils.getOrganization(callingActivity);
@@ -4283,33 +4283,33 @@ public class Helper {
                     // Cancellation is only checked once data exists; an empty node cancels the
                     // task regardless of the token.
                     if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
-                        userTaskSource.b();
+                        userTaskSource.setCancelled();
                         return;
                     }
                     try {
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
                         if (user != null)
                             user.setKey(dataSnapshot.getKey());
-                        userTaskSource.d(user);
+                        userTaskSource.setResult(user);
                     } catch (DatabaseException e) {
-                        userTaskSource.c(e);
+                        userTaskSource.setError(e);
                     } catch (NullPointerException e) {
-                        userTaskSource.c(e);
+                        userTaskSource.setError(e);
                     }
                 } else {
-                    userTaskSource.b();
+                    userTaskSource.setCancelled();
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    userTaskSource.e();
+                    userTaskSource.trySetCancelled();
                 } catch (IllegalStateException e) {
                 }
             }
         });
-        return userTaskSource.a();
+        return userTaskSource.getTask();
     }
 
     /**
@@ -4328,7 +4328,7 @@ public class Helper {
         }
         // Task.H combines the per-user tasks; the result follows their combined completion, so one
         // task that never completes keeps this one pending.
-        return Task.H(taskList);
+        return Task.whenAllResult(taskList);
     }
 
     public static Task getUsersCompletedTask(final Context callingActivity, final ArrayList<String> userIds) {
@@ -4343,7 +4343,7 @@ public class Helper {
         }
         // Each entry uses getUserCompletedTask, so empty ids and missing users become empty Users
         // instead of failures.
-        return Task.H(taskList);
+        return Task.whenAllResult(taskList);
     }
 
     public static Task getUsersForRecentChat(final Context callingActivity, final ArrayList<String> userIds) {
@@ -4356,7 +4356,7 @@ public class Helper {
             Task<User> task = getRecentChatUser(callingActivity, uid);
             taskList.add(task);
         }
-        return Task.H(taskList);
+        return Task.whenAllResult(taskList);
     }
 
 
@@ -5759,7 +5759,7 @@ public class Helper {
                     // An already cached user is never replaced here, so a listener result for
                     // another userId is ignored once currentUser is set.
                     if (Helper.currentUser == null) {
-                        Helper.currentUser = dataSnapshot.i(User.class);
+                        Helper.currentUser = dataSnapshot.getValue(User.class);
                         Helper.currentUser.setKey(dataSnapshot.getKey());
                         Helper.currentUser.setUserMap((HashMap<String, Object>) dataSnapshot.getValue());
                         // When mapping fails, the exception is swallowed and currentUser may stay
@@ -5907,7 +5907,7 @@ public class Helper {
         final StorageReference reference = FirebaseStorage
                 .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                .a(currentUser.getOrganization())
+                .child(currentUser.getOrganization())
                 .a(Helper.getUserUid(context))
                 .a(nuggetId + "_progress_" + Integer.toString(subTaskPos) + UUID.randomUUID().toString() + extension);
 

@@ -50,7 +50,7 @@ class TokenListener implements ValueEventListener {
             Handler handler2 = new Handler();
             // The organization is saved before sign-in, since later lookups are scoped to it.
             DataUtils.savePrimaryOrganization(this.activity.getApplicationContext(), response.getOrganization());
-            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).n(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).signInWithCustomToken(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
             // The sign-in timeout sits on a new handler, which SignInCompleteListener clears on
             // completion.
             handler2.postDelayed(new SignInTimeout(this, handler2), 10000);

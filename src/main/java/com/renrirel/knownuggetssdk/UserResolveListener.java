@@ -42,7 +42,7 @@ class UserResolveListener implements ValueEventListener {
                 TokenListener tokenListener = signInListener.tokenListener;
                 KnowNuggetsSDK knowNuggetsSDKInstance = tokenListener.sdk;
                 Activity activity = tokenListener.activity;
-                User user = snapshot.i(User.class);
+                User user = snapshot.getValue(User.class);
                 user.setKey(snapshot.getKey());
                 // The resolve time is stamped before the difference is computed, so it is always
                 // taken after the auth request time when both are set.
