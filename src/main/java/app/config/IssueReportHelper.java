@@ -534,7 +534,7 @@ public abstract class IssueReportHelper {
                  .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                  .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                  .child(user.getOrganization())
-                 .a(incidentKey)
+                 .child(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
@@ -664,7 +664,7 @@ public abstract class IssueReportHelper {
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .child(user.getOrganization())
-                         .a(incidentKey)
+                         .child(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
          mStorageRef.putBytes(audiobytes)
@@ -819,7 +819,7 @@ public abstract class IssueReportHelper {
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .child(user.getOrganization())
-                         .a(incidentKey)
+                         .child(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
          mStorageRef.putBytes(audiobytes)
@@ -855,7 +855,7 @@ public abstract class IssueReportHelper {
          final DatabaseReference fbIssueRef =
                  Helper.clientOrgRef(context)
                          .child(user.getOrganization())
-                         .K("nuggets")
+                         .child("nuggets")
                          .K("tasklist")
                          .K(incidentKey);
 
@@ -903,7 +903,7 @@ public abstract class IssueReportHelper {
 
          DatabaseReference updateRef = Helper.clientOrgRef(context)
                  .child(user.getOrganization())
-                 .K("issues")
+                 .child("issues")
                  .K("progress")
                  .K(incidentKey)
                  .K("updates");
@@ -937,7 +937,7 @@ public abstract class IssueReportHelper {
 
          DatabaseReference imagesUpdateRef = Helper.clientOrgRef(context)
                  .child(user.getOrganization())
-                 .K("issues")
+                 .child("issues")
                  .K("progress")
                  .K(incidentKey)
                  .K("updates");

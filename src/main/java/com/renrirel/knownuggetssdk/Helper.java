@@ -177,7 +177,7 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
                     LeaderboardResponse response = dataSnapshot.getValue(LeaderboardResponse.class);
                     if (response != null) {
-                        taskCompletionSource.d(response.getResults());
+                        taskCompletionSource.setResult(response.getResults());
                     }
                 }
             }
@@ -344,14 +344,14 @@ public class Helper {
                 try {
                     // If the task already has a result, setting another would throw, so this
                     // returns early.
-                    if (userTaskCompletionSource.getTask().v()) {
+                    if (userTaskCompletionSource.getTask().isCompleted()) {
                         return;
                     }
                     userTaskCompletionSource.setResult(new User());
                 } catch (Exception e) {
                     // Guards the fallback result the same way, so a second completion is never
                     // attempted.
-                    if (!userTaskCompletionSource.getTask().v()) {
+                    if (!userTaskCompletionSource.getTask().isCompleted()) {
                         userTaskCompletionSource.setResult(new User());
                     }
                 }
@@ -1139,7 +1139,7 @@ public class Helper {
         final StorageReference ref2 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
                 .child(currentUser.getOrganization())
-                .a(getUserUid(context))
+                .child(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
 
         ref2.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -1489,7 +1489,7 @@ public class Helper {
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Photos are stored as <organization>/<uid>/<eventId>.jpg. The event key therefore names
         // both the database record and the file.
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).a(eventId + ".jpg");
         storageRef.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -1559,7 +1559,7 @@ public class Helper {
         String storageUrl = "gs://" + firebaseOptions.getStorageBucket();
 
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).a(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).a(eventId + ".jpg");
         UploadTask uploadTask = storageRef.putBytes(data);
         uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -4125,7 +4125,7 @@ public class Helper {
             StorageReference storageReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .child(currentUser.getOrganization())
-                    .a(getUserUid(context))
+                    .child(getUserUid(context))
                     .a(nugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
             storageReference.putBytes(bytes)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -5908,7 +5908,7 @@ public class Helper {
                 .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                 .child(currentUser.getOrganization())
-                .a(Helper.getUserUid(context))
+                .child(Helper.getUserUid(context))
                 .a(nuggetId + "_progress_" + Integer.toString(subTaskPos) + UUID.randomUUID().toString() + extension);
 
         reference.putBytes(data)

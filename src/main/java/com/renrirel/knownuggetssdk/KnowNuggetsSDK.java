@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 
 import cache.CacheStore;
 import app.config2.PreferenceApplier;
-import counts.ContentCountTracker;
+import app.coursecount.CourseCountCache;
 import app.forms.helper.FormsHelper;
 import lifecycle.AppLifecycleTracker;
 import logging.RemoteLogService;
@@ -1280,7 +1280,7 @@ public class KnowNuggetsSDK {
 
 
     public void setListenerForCourseCount(Context context, LMSCourseCountCallBack callback) {
-        ContentCountTracker.Companion.setCourseCountListener(context, callback);
+        CourseCountCache.INSTANCE.observeLmsCourseCount(context, callback);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class KnowNuggetsSDK {
             return;
         }
         try {
-            ContentCountTracker.Companion.setFeedCountListener(context, callback);
+            CourseCountCache.INSTANCE.observeUserFeedCount(context, callback);
         } catch (Exception ignored) {
         }
 
@@ -1300,11 +1300,11 @@ public class KnowNuggetsSDK {
 
 
     public void removeListenerForCourseCount() {
-        ContentCountTracker.Companion.removeCourseCountListener();
+        CourseCountCache.INSTANCE.detachLmsListener();
     }
 
     public void removeListenerForFeedCount() {
-        ContentCountTracker.Companion.removeFeedCountListener();
+        CourseCountCache.INSTANCE.removeUserFeedListener();
     }
 
     /**
