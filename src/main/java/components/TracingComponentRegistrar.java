@@ -16,9 +16,9 @@ import com.google.firebase.components.ComponentRegistrarProcessor;
 public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
   @Override
-  public List<Component<?>> wrapComponents(ComponentRegistrar componentRegistrar) {
+  public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
     var result = new ArrayList<Component<?>>();
-    for (Component<?> component : componentRegistrar.getComponents()) {
+    for (Component component : componentRegistrar.getComponents()) {
       var traceName = component.getName();
       // A component without a name is passed through unchanged, because a trace section needs a
       // label.
