@@ -17,6 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import bolts.Continuation;
+import bolts.Task;
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.DrawableIds;
 import com.renrirel.knownuggetssdk.Helper;
@@ -86,10 +88,10 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
      * primitive boolean, so a null result throws in the callback.
      */
     private void recordFeedReception(final Context context, final Nugget nugget) {
-        Helper.isFeedReceived(context, nugget).i(new B5.e_2() {
+        Helper.isFeedReceived(context, nugget).continueWith(new Continuation() {
             @Override
-            public Object then(B5.f_2 task) {
-                boolean isMarkedDelivered = (boolean) task.s();
+            public Object then(Task task) {
+                boolean isMarkedDelivered = (boolean) task.getResult();
                 if (!isMarkedDelivered) {
                     Helper.recordReceptionEventForFeed(context, nugget);
                 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import footer.FooterViewHolder;
+import ui.holders.FooterViewHolder;
 import app.feed.holders.AlertFeedViewHolder;
 import app.feed.holders.CompactFeedViewHolder;
 import app.feed.holders.DeadlineFeedViewHolder;

@@ -13,7 +13,7 @@ import com.renrirel.knownuggetssdk.modelClasses.feed.Feed
 import com.renrirel.knownuggetssdk.views.superHome.SuperHomeHeaderView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
-import footer.FooterViewHolder
+import ui.holders.FooterViewHolder
 
 import app.feed.holders.AlertFeedViewHolder
 import app.feed.holders.CompactFeedViewHolder

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.SocialFeedItemBinding
-import footer.FooterViewHolder
+import ui.holders.FooterViewHolder
 import app.feed.holders.DeadlineFeedViewHolder
 import app.feed.holders.FeedItemViewHolder2
 import app.feed.holders.NuggetViewHolder

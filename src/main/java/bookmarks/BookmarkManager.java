@@ -1,11 +1,11 @@
 package bookmarks;
 
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -37,18 +37,18 @@ public abstract class BookmarkManager {
                 .child(org).child("bookmarks")
                 .child(Helper.getUserUid(context))
                 .child(nugget.getKey());
-        bookmarkQuery.q(true);
-        bookmarkQuery.c(new ValueEventListener() {
+        bookmarkQuery.keepSynced(true);
+        bookmarkQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             // The isComplete checks keep only the first outcome, even if callbacks
                             // arrive more than once.
-                            if (!tcs.getTask().isComplete()) {
+                            if (!tcs.getTask().isCompleted()) {
                                 tcs.setResult(Boolean.TRUE);
                             }
                         } else {
-                            if (!tcs.getTask().isComplete()) {
+                            if (!tcs.getTask().isCompleted()) {
                                 tcs.setResult(Boolean.FALSE);
                             }
                         }
@@ -56,7 +56,7 @@ public abstract class BookmarkManager {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        if (!tcs.getTask().isComplete()) {
+                        if (!tcs.getTask().isCompleted()) {
                             tcs.setResult(Boolean.FALSE);
                         }
                     }

@@ -20,7 +20,7 @@ import com.renrirel.knownuggetssdk.customViews.UrlLinkMovementMethod
 import com.renrirel.knownuggetssdk.modelClasses.HotwordCollection
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import tasks.Task2
+import bolts.Task
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -49,7 +49,7 @@ object NotesRenderer {
             }
         }
         // Runs onComplete once after all lookups finish, including when some lookups fail.
-        Task2.whenAll(presTasks).continueWith { onComplete() }
+        Task.whenAll(presTasks).continueWith { onComplete() }
     }
 
 

@@ -1,7 +1,7 @@
 package app.nuggets;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class MyNuggetsViewHelper {
 
     private Query query;
-    private i_2 listener;
+    private ValueEventListener listener;
 
     /**
      * Does nothing until loadMyNuggets has set both the query and the listener.
@@ -32,7 +32,7 @@ public class MyNuggetsViewHelper {
     public void removeListener(){
 
         if (null!=query && null!= listener)
-            query.w(listener);
+            query.removeEventListener(listener);
     }
 
     /**
@@ -52,35 +52,35 @@ public class MyNuggetsViewHelper {
 
         // Filters general nuggets to those whose author equals the current user's uid.
         query = dbRef
-                .t("author")
+                .orderByChild("author")
                 .l(Helper.getUserUid(context));
 
-        query.q(true);
+        query.keepSynced(true);
 
         // Always delivers a list, which may be empty; a failure goes only to onNuggetFailed.
-        listener = new i_2() {
+        listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 ArrayList<FeedListItem> listItems = new ArrayList<>();
 
-                if (dataSnapshot.h() != null){
+                if (dataSnapshot.getValue() != null){
 
                     FeedListItem item;
 
-                    Iterable<DataSnapshot> iterator = dataSnapshot.d();
+                    Iterable<DataSnapshot> iterator = dataSnapshot.getChildren();
 
                     for (DataSnapshot snapshot : iterator){
 
                         // Only map-shaped children are converted; other values are skipped.
-                        if (snapshot.h() != null && snapshot.h().getClass() == HashMap.class){
+                        if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class){
 
                             Nugget nugget = snapshot.i(Nugget.class);
 
                             if(nugget != null){
                                 // The snapshot key is copied onto the nugget because the converted
                                 // object is built from child values only.
-                                nugget.setKey(snapshot.f());
+                                nugget.setKey(snapshot.getKey());
                             }
 
 
@@ -127,7 +127,7 @@ public class MyNuggetsViewHelper {
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
                     if (null!= callback){
                         callback.onNuggetFailed();
@@ -136,7 +136,7 @@ public class MyNuggetsViewHelper {
         };
 
         // Registers the listener; callbacks arrive asynchronously.
-        query.d(listener);
+        query.addValueEventListener(listener);
     }
 
     public interface NuggetCallback{

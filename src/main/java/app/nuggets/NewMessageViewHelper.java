@@ -1,11 +1,11 @@
 package app.nuggets;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 import android.net.Uri;
@@ -66,15 +66,15 @@ public class NewMessageViewHelper {
      * completes with a string: the stored value, or "" when it is missing, not a string, or the
      * read is cancelled.
      */
-    private static Task2<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
+    private static Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
                                                           String type) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = Helper.clientOrgRef(context).child(org).child("config")
                 .child("defaultThumbnails").child(classificationType).child(type);
         // Keeps this config path synced so later reads can be answered from the local cache.
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener is removed on its first callback, so it acts as a one-shot read and
@@ -113,9 +113,9 @@ public class NewMessageViewHelper {
      */
     private static void saveThumbnail(Context context, final DatabaseReference nuggetRef,
                                       String classificationType, String type) {
-        resolveThumbnail(context, classificationType, type).continueWith(new Continuation2<String, Object>() {
+        resolveThumbnail(context, classificationType, type).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(Task2<String> task) {
+            public Object then(Task<String> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     return null;
                 }
@@ -126,7 +126,7 @@ public class NewMessageViewHelper {
                 nuggetUpdate.put("thumbnail", task.getResult());
                 // Only the thumbnail key is sent, so the other fields written to the nugget stay
                 // as they are.
-                nuggetRef.V(nuggetUpdate);
+                nuggetRef.updateChildren(nuggetUpdate);
                 return null;
             }
         });
@@ -136,14 +136,14 @@ public class NewMessageViewHelper {
      * Same one-shot lookup as fetchOrgDefaultThumbnail, but under the database root rather than
      * under the organization, and it also completes with "" on every failure path.
      */
-    private static Task2<String> fetchDefaultThumbnail(Context context, String classificationType,
+    private static Task<String> fetchDefaultThumbnail(Context context, String classificationType,
                                                        String type) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().
                 getAppInstance(context)).getReference().child("config").child("defaultThumbnails")
                 .child(classificationType).child(type);
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.removeEventListener(this);
@@ -172,23 +172,23 @@ public class NewMessageViewHelper {
     }
 
     // Organization thumbnail first, then the global default
-    private static Task2<String> resolveThumbnail(final Context context, final String classificationType,
+    private static Task<String> resolveThumbnail(final Context context, final String classificationType,
                                                   final String type) {
         // The returned task always completes with a string; "" means neither source had a
         // thumbnail.
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         fetchOrgDefaultThumbnail(context, classificationType, type)
-                .continueWith(new Continuation2<String, Object>() {
+                .continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(Task<String> task) {
                         // A non-empty organization value wins and the global lookup is skipped.
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             taskSource.setResult(task.getResult());
                         } else {
                             fetchDefaultThumbnail(context, classificationType, type)
-                                    .continueWith(new Continuation2<String, Object>() {
+                                    .continueWith(new Continuation<String, Object>() {
                                         @Override
-                                        public Object then(Task2<String> task) {
+                                        public Object then(Task<String> task) {
                                             if (task.isCancelled() || task.isFaulted()) {
                                                 taskSource.setResult("");
                                             } else if (task.getResult() != null && !task.getResult().isEmpty()) {
@@ -211,9 +211,9 @@ public class NewMessageViewHelper {
      * after appending its content details to uploadedImages. If no user can be found, or an upload
      * fails, the task never completes, so continuations waiting on it never run.
      */
-    public Task2<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
+    public Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
                                      int index, File imageFile, File thumbFile) {
-        final TaskCompletionSource2<String> taskSource = new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final FirebaseOptions storageApp =
                 KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
@@ -322,10 +322,10 @@ public class NewMessageViewHelper {
      * though the writes may still be queued offline. If no user can be found, the task never
      * completes.
      */
-    public Task2<String> createNuggetOffline2(Context context, String nuggetText, String notes,
+    public Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
                                               String type, boolean privateVal, List<String> labels) {
-        final TaskCompletionSource2<String> taskSource =
-                new TaskCompletionSource2<>();
+        final TaskCompletionSource<String> taskSource =
+                new TaskCompletionSource<>();
         User user = Helper.currentUser;
         if (user == null) {
             user = Helper.getUserFromSharedPrefs(context);
@@ -364,7 +364,7 @@ public class NewMessageViewHelper {
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + tagsRequestRef.toString());
             // A separate tag update request is queued under its own push key alongside the nugget.
-            tagsRequestRef.N().R(tagsMap);
+            tagsRequestRef.push().setValue(tagsMap);
 
 
             String organization = DataUtils.getOrganization(context);
@@ -373,7 +373,7 @@ public class NewMessageViewHelper {
                     child("general").N();
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + ref.toString());
-            ref.R(nuggetMap);
+            ref.setValue(nuggetMap);
 
             // The thumbnail is set when the social feed preference is off, or always for video.
             if ((!(PrefsStore.getBooleanPref(context, "Knownuggets", "kn_social_feed", false)))
@@ -381,7 +381,7 @@ public class NewMessageViewHelper {
                 saveThumbnail(context, ref, "general", type);
             }
 
-            taskSource.setResult(ref.L());
+            taskSource.setResult(ref.getKey());
         }
         return taskSource.getTask();
     }
@@ -480,7 +480,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("type", "audio-only");
                         // Only the payload, published and type keys change; the text fields from
                         // createNuggetOffline2 stay in place.
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -495,7 +495,7 @@ public class NewMessageViewHelper {
                                         + transcribeRequestRef.toString());
                         // Written after the payload so the transcribe request refers to a nugget
                         // that already has its audio URL queued.
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 }, ".m4a", "audio", "audio/x-m4a");
             } else {
@@ -536,7 +536,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "audio-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -548,7 +548,7 @@ public class NewMessageViewHelper {
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadAudioOffline() : transcribeRequest "
                                         + transcribeRequestRef.toString());
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 });
             }
@@ -565,9 +565,9 @@ public class NewMessageViewHelper {
         // An empty list falls into the loop branch and triggers no upload and no update.
         if (images.size() == 1) {
             uploadImage(context, nuggetKey, (ImageData) images.get(0), 0, imageFile, thumbFile)
-                    .continueWith(new Continuation2<String, Object>() {
+                    .continueWith(new Continuation<String, Object>() {
                         @Override
-                        public Object then(Task2<String> task) {
+                        public Object then(Task<String> task) {
                             if (task.getResult() != null && !task.getResult().isEmpty()) {
                                 updateImageNuggetDetail2(context, task.getResult());
                             }
@@ -578,9 +578,9 @@ public class NewMessageViewHelper {
             final ArrayList urls = new ArrayList();
             for (int i = 0; i < images.size(); i++) {
                 uploadImage(context, nuggetKey, (ImageData) images.get(i), i, imageFile,
-                        thumbFile).continueWith(new Continuation2<String, Object>() {
+                        thumbFile).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(Task<String> task) {
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             urls.add(task.getResult());
                             // Each image's continuation adds its result to urls, and the one that
@@ -658,7 +658,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -666,7 +666,7 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().
                                 child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                     }
                 }, ".mp4", "video", "video/mp4");
             } else {
@@ -718,7 +718,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -726,7 +726,7 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                                 .child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadVideoOffline()  : videoProcessRequest "
                                         + videoProcessRef.toString());
@@ -760,7 +760,7 @@ public class NewMessageViewHelper {
             details.put("payload", imagesMap);
             details.put("published", true);
             details.put("type", "image-text");
-            ref.V(details);
+            ref.updateChildren(details);
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.nuggets;
 
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -28,15 +28,15 @@ public abstract class NuggetFirebaseHelper {
      * Completes with null when the nugget is absent or cannot be mapped to Nugget, and fails only
      * when the read is cancelled.
      */
-    public static Task2<Nugget> getNugget2(Context context, String nuggetId, String classificationType) {
+    public static Task<Nugget> getNugget2(Context context, String nuggetId, String classificationType) {
         String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = Helper.clientOrgRef(context).child(org).child("nuggets").
                 child(classificationType).child(nuggetId);
         // Keeps the nugget path synced so the one-off read can be answered from the local cache.
         ref.keepSynced(true);
         LogHelper.logError(logTag, "DBRef - getNugget() : " + ref.toString());
-        final TaskCompletionSource2<Nugget> taskSource = new TaskCompletionSource2<>();
-        ref.c(new ValueEventListener() {
+        final TaskCompletionSource<Nugget> taskSource = new TaskCompletionSource<>();
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // The IllegalStateException thrown when the task source is already complete is
@@ -74,12 +74,12 @@ public abstract class NuggetFirebaseHelper {
      * Starts one read per id at once. Missing nuggets arrive as null entries in the result list,
      * and a cancelled read fails the combined task.
      */
-    public static Task2<List<Nugget>> getNuggets(Context context,
+    public static Task<List<Nugget>> getNuggets(Context context,
                                                  ArrayList<String> nuggetIds, String classificationType) {
-        final ArrayList<Task2<Nugget>> tasks = new ArrayList<>();
+        final ArrayList<Task<Nugget>> tasks = new ArrayList<>();
         for (String nuggetId : nuggetIds) {
             tasks.add(getNugget2(context, nuggetId, classificationType));
         }
-        return Task2.whenAllResult(tasks);
+        return Task.whenAllResult(tasks);
     }
 }

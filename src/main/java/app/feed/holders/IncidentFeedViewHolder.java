@@ -18,7 +18,7 @@ import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.TypefaceProvider;
 import com.renrirel.knownuggetssdk.utils.UIUtils;
-import colors.ColorUtils;
+import app.theme.ColorUtils;
 import ui.adapter.BaseViewHolder;
 
 /**
@@ -127,7 +127,7 @@ public class IncidentFeedViewHolder extends BaseViewHolder {
         }
         // The text color is chosen by the background's lightness so the label stays readable on
         // the chip.
-        if (ColorUtils.isLightColor(colorString)) {
+        if (!ColorUtils.isDarkColor(colorString)) {
             severityView.setTextColor(getContext().getResources().getColor(ColorIds.lightText));
             severityView.setBackground(shape);
         } else {

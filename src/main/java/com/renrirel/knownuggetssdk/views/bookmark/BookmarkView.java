@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.bookmark;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import adapters.CourseListCallbacks;
 
@@ -87,9 +87,9 @@ public class BookmarkView extends RelativeLayout {
         // load result or the timeout, clears all callbacks pending on the handler.
         scheduleTimeout();
         nuggetsTask.load(getContext())
-                .continueWith(new Continuation2<ArrayList<FeedItem>, Object>() {
+                .continueWith(new Continuation<ArrayList<FeedItem>, Object>() {
                     @Override
-                    public Object then(Task2<ArrayList<FeedItem>> task) {
+                    public Object then(Task<ArrayList<FeedItem>> task) {
                         cancelPendingCallbacks();
                         hideProgress();
                         if (task.isCancelled() || task.isFaulted()) {
@@ -148,9 +148,9 @@ public class BookmarkView extends RelativeLayout {
         // Builds one lookup entry per bookmark, carrying its key and classification type, in the
         // same order as feedItems.
         Helper.getNuggets(getContext(), feedNuggetsHits)
-                .continueWithTask(new Continuation2<List<Nugget>, Task2<Object>>() {
+                .continueWithTask(new Continuation<List<Nugget>, Task<Object>>() {
                     @Override
-                    public Task2<Object> then(Task2<List<Nugget>> task) {
+                    public Task<Object> then(Task<List<Nugget>> task) {
                         if (task.isCancelled() || task.isFaulted()) {
                             showToast(getContext().getString(ResourceIds3.loadingFailed));
                             return null;

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.bookmark;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,7 +87,7 @@ public class BookmarksView extends LinearLayout {
 
             Query query = Helper.getBookmarksQuery(getContext());
 
-            query.d(new ValueEventListener() {
+            query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     // Shows the failure only while still signed in, so a cancel caused by sign-out
@@ -298,7 +298,7 @@ public class BookmarksView extends LinearLayout {
         for (Query query : queries) {
             // queries and listeners are filled in lockstep, so index j of listeners is the
             // listener that was attached to the query at the same index.
-            query.w(listeners.get(j));
+            query.removeEventListener(listeners.get(j));
             j++;
         }
         queries.clear();
@@ -311,9 +311,9 @@ public class BookmarksView extends LinearLayout {
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Nugget nuggetInfo = dataSnapshot.i(Nugget.class);
-                        final String key2 = dataSnapshot.f();
+                        final String key2 = dataSnapshot.getKey();
                         nuggetInfo.setKey(key2);
                         // Only a changed nugget triggers refreshFeed, which rebuilds the list and
                         // re-registers every listener; without the check each initial value event
@@ -330,7 +330,7 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             i++;
@@ -344,9 +344,9 @@ public class BookmarksView extends LinearLayout {
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         User userInfo = dataSnapshot.i(User.class);
-                        final String key2 = dataSnapshot.f();
+                        final String key2 = dataSnapshot.getKey();
                         userInfo.setKey(key2);
                         if (!userInfo.equals(user)) {
                             refreshFeed(authorList, userInfo, position);
@@ -361,7 +361,7 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             i++;
@@ -376,7 +376,7 @@ public class BookmarksView extends LinearLayout {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         FeedItem feedItem = dataSnapshot.i(FeedItem.class);
                         // The snapshot body carries no key, so the key of the item being watched
                         // is copied before comparing, otherwise equals would differ on the key
@@ -398,7 +398,7 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             counter++;
@@ -427,10 +427,10 @@ public class BookmarksView extends LinearLayout {
         // Cleared at once, before the async load completes, so feedItems is empty until the first
         // stage refills it.
         feedItems.clear();
-        Helper.getBookmarkedItems(getContext()).z(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
+        Helper.getBookmarkedItems(getContext()).onSuccessTask(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
             @Override
             public Task<List<Nugget>> then(Task<ArrayList<FeedItem>> task) {
-                ArrayList<FeedItem> feedItems1 = task.s();
+                ArrayList<FeedItem> feedItems1 = task.getResult();
                 // Reversed so that items come out in the opposite order to how the bookmark list
                 // returns them.
                 Collections.reverse(feedItems1);
@@ -443,10 +443,10 @@ public class BookmarksView extends LinearLayout {
                 }
                 return Helper.getNuggets(getContext(), hits);
             }
-        }).z(new Continuation<List<Nugget>, Task<List<User>>>() {
+        }).onSuccessTask(new Continuation<List<Nugget>, Task<List<User>>>() {
             @Override
             public Task<List<User>> then(Task<List<Nugget>> task) {
-                List<Nugget> nuggetList = task.s();
+                List<Nugget> nuggetList = task.getResult();
                 feedProvider.setNuggets(nuggetList);
                 ArrayList<String> userIds = new ArrayList<>();
                 for (Nugget nug : nuggetList) {
@@ -456,10 +456,10 @@ public class BookmarksView extends LinearLayout {
                 }
                 return Helper.getUsers(getContext(), userIds);
             }
-        }).x(new Continuation<List<User>, Void>() {
+        }).onSuccess(new Continuation<List<User>, Void>() {
             @Override
             public Void then(Task<List<User>> task) {
-                List<User> authorList = task.s();
+                List<User> authorList = task.getResult();
                 feedProvider.setAuthors(authorList);
                 loadingView.setVisibility(GONE);
                 initList();

@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.bookmark;
 
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import adapters2.FeedAdapter;
 
@@ -1072,7 +1072,7 @@ public class BookmarksViewNew extends RelativeLayout {
      * Reads nuggets/<type>/<key> once and copies the bookmark's feed fields onto it. A missing
      * node is reported to BookmarkManager and completes with a null result, not an error.
      */
-    public Task2 getNugget(Context context, String nuggetKey, FeedItemModel model, String type) {
+    public Task getNugget(Context context, String nuggetKey, FeedItemModel model, String type) {
 
         String orgId = DataUtils.getOrganization(context);
 
@@ -1085,7 +1085,7 @@ public class BookmarksViewNew extends RelativeLayout {
 
         singleNuggetRef.keepSynced(true);
 
-        TaskCompletionSource2 source = new TaskCompletionSource2();
+        TaskCompletionSource source = new TaskCompletionSource();
 
         singleNuggetRef.addListenerForSingleValueEvent(new ValueEventListener() {
 

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.categories
 
-import database.DatabaseError
-import database.ServerValue
-import database.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.util.Log
 import com.google.firebase.database.DataSnapshot

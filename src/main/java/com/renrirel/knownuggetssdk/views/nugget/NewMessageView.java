@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.nugget;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.nuggets.NewMessageViewHelper;
 
@@ -79,7 +79,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 import adapters.MediaAdapter;
 
 /**
@@ -198,8 +198,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 setupRecyclerView();
                 setupVideoListeners();
                 tags = new ArrayList();
-                ColorUtils.applyTheme(getContext(), titleText);
-                ColorUtils.applyTheme(getContext(), sendButton);
+                ColorUtils.setTextColorForTheme(getContext(), titleText);
+                ColorUtils.setTextColorForTheme(getContext(), sendButton);
             }
         }
         // This runs even when inflation yields null. The launchers are registered against the

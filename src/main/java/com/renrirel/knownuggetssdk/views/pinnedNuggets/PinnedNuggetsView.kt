@@ -77,7 +77,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
     private fun removeUserFeedListeners() {
         userFeedAvailableQuery?.let { query ->
             userFeedValueEventListener?.let { listener ->
-                query.w(listener)
+                query.removeEventListener(listener)
             }
         }
         userFeedAvailableQuery = null
@@ -107,19 +107,19 @@ class PinnedNuggetsView : RecyclerViewFeed {
      */
     override fun attachUserFeedListener() {
         var organization = DataUtils.getOrganization(context)
-        userFeedAvailableQuery = Helper.clientOrgRef(context).K(organization)
-            .K("pinnedNuggets").K(Helper.getUserUid()).t("pinnedAt").z(10000.0).s(1)
+        userFeedAvailableQuery = Helper.clientOrgRef(context).child(organization)
+            .child("pinnedNuggets").child(Helper.getUserUid()).orderByChild("pinnedAt").startAt(10000.0).limitToLast(1)
         userFeedValueEventListener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 // On cancellation the listener removes itself, so no further callbacks arrive for
                 // this query.
-                userFeedAvailableQuery?.w(this)
+                userFeedAvailableQuery?.removeEventListener(this)
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // No data means no pins: loading ends, the timeout is cancelled and the view
                 // switches to the empty state.
-                if (dataSnapshot.h() == null) {
+                if (dataSnapshot.value == null) {
                     interactionListener?.nuggetLoaded()
                     initialLoadState = 0
                     cancelUserFeedTimeout()
@@ -129,10 +129,10 @@ class PinnedNuggetsView : RecyclerViewFeed {
 
                 // Only HashMap entries are parsed into FeedItemModel; lastCreatedAt ends up
                 // holding the createdAt of the last parsable child.
-                for (snapshot in dataSnapshot.d()) {
+                for (snapshot in dataSnapshot.children) {
                     try {
                         snapshot?.let {
-                            it.h()?.let { data ->
+                            it.value?.let { data ->
                                 if (data.javaClass == HashMap::class.java) {
                                     it.getValue(FeedItemModel::class.java)?.let { feedItem ->
                                         lastCreatedAt = feedItem.createdAt!!
@@ -148,7 +148,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
         }
 
         // The listener was created just above, so the non-null assertion holds at this point.
-        userFeedAvailableQuery?.d(userFeedValueEventListener!!)
+        userFeedAvailableQuery?.addValueEventListener(userFeedValueEventListener!!)
     }
 
     override fun setupAdapter() {
@@ -268,12 +268,12 @@ class PinnedNuggetsView : RecyclerViewFeed {
         var organization = DataUtils.getOrganization(context)
         Helper.getUser(context)?.let {
             Helper.getUserUid(context)?.let { userId ->
-                userFeedQuery = Helper.clientOrgRef(context).K(organization)
-                    .K("pinnedNuggets").K(Helper.getUserUid()).t("pinnedAt").z(10000.0)
-                    .s(page * 10)
+                userFeedQuery = Helper.clientOrgRef(context).child(organization)
+                    .child("pinnedNuggets").child(Helper.getUserUid()).orderByChild("pinnedAt").startAt(10000.0)
+                    .limitToLast(page * 10)
                 // The footer spinner appears only for follow-up pages, not the first load.
                 if (page > 1) showLoadingFooter()
-                feedListener?.let { listener -> userFeedQuery?.a(listener) }
+                feedListener?.let { listener -> userFeedQuery?.addChildEventListener(listener) }
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.saved;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
-import dbevents.DatabaseError;
-import dbevents.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -278,7 +278,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A missing or empty record triggers a full reload, which rebuilds the saved
                     // list.
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Nugget changedNugget = dataSnapshot.getValue(Nugget.class);
 
                         if (changedNugget != null) {
@@ -299,7 +299,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            ref.d(UsersNuggetsListener);
+            ref.addValueEventListener(UsersNuggetsListener);
             listenerRefs.add(ref);
             valueListeners.add(UsersNuggetsListener);
         }
@@ -313,7 +313,7 @@ public class SavedOfflineView extends LinearLayout {
             UsersListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         User changedUser = dataSnapshot.getValue(User.class);
 
                         if (changedUser != null) {
@@ -332,7 +332,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            ref.d(UsersListener);
+            ref.addValueEventListener(UsersListener);
             listenerRefs.add(ref);
             valueListeners.add(UsersListener);
         }
@@ -347,7 +347,7 @@ public class SavedOfflineView extends LinearLayout {
             fe = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         FeedItem changedItem = dataSnapshot.getValue(FeedItem.class);
 
                         if (changedItem != null) {
@@ -370,7 +370,7 @@ public class SavedOfflineView extends LinearLayout {
 
                 }
             };
-            ref.d(fe);
+            ref.addValueEventListener(fe);
             listenerRefs.add(ref);
             valueListeners.add(fe);
         }
@@ -395,9 +395,9 @@ public class SavedOfflineView extends LinearLayout {
         // Cleared at once, though it is refilled only when the first task finishes.
         feedItems.clear();
 
-        Helper.getSavedOfflineItems(getContext()).continueWithTask(new Continuation2<ArrayList<FeedItem>, Task2<List<Nugget>>>() {
+        Helper.getSavedOfflineItems(getContext()).continueWithTask(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
             @Override
-            public Task2<List<Nugget>> then(Task2<ArrayList<FeedItem>> task) throws Exception {
+            public Task<List<Nugget>> then(Task<ArrayList<FeedItem>> task) throws Exception {
 
                 ArrayList<FeedItem> items = task.getResult();
                 // The empty message and the list are toggled so that exactly one of them is
@@ -419,9 +419,9 @@ public class SavedOfflineView extends LinearLayout {
 
                 return ((NuggetFirebaseHelper) null).getNuggets(getContext(), feedItemKeys, "general");
             }
-        }).continueWithTask(new Continuation2<List<Nugget>, Task2<List<User>>>() {
+        }).continueWithTask(new Continuation<List<Nugget>, Task<List<User>>>() {
             @Override
-            public Task2<List<User>> then(Task2<List<Nugget>> task) throws Exception {
+            public Task<List<User>> then(Task<List<Nugget>> task) throws Exception {
                 List<Nugget> nuggets = task.getResult();
 
                 feedProvider.setNuggets(nuggets);
@@ -439,9 +439,9 @@ public class SavedOfflineView extends LinearLayout {
                 return Helper.getUsers(getContext(), userIds);
 
             }
-        }).continueWith(new Continuation2<List<User>, Void>() {
+        }).continueWith(new Continuation<List<User>, Void>() {
             @Override
-            public Void then(Task2<List<User>> task) throws Exception {
+            public Void then(Task<List<User>> task) throws Exception {
                 List<User> users = task.getResult();
 
                 feedProvider.setAuthors(users);

@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.search;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -34,14 +34,14 @@ import java.util.List;
  * source that is not yet completed.
  */
 public class SearchDbHelper {
-    private static TaskCompletionSource2 nuggetsSource, mapSource;
+    private static TaskCompletionSource nuggetsSource, mapSource;
     private static DatabaseReference dbReference;
 
-    static TaskCompletionSource2 getNuggetsSource() {
+    static TaskCompletionSource getNuggetsSource() {
         return nuggetsSource;
     }
 
-    static TaskCompletionSource2 getMapSource() {
+    static TaskCompletionSource getMapSource() {
         return mapSource;
     }
 
@@ -50,13 +50,13 @@ public class SearchDbHelper {
     }
 
     // Resolves the authors of the nuggets and builds feeds from them
-    static void loadFeedsWithAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource2 source) {
+    static void loadFeedsWithAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource source) {
 
         fetchAuthors(context, nuggets, type, source);
 
     }
 
-    static void buildFeedsWithUsers(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource2 source) {
+    static void buildFeedsWithUsers(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource source) {
         createFeeds(nuggets, userArrayList, type, source);
     }
 
@@ -83,7 +83,7 @@ public class SearchDbHelper {
      * Only non-empty author ids are collected. If none are found, no user lookup runs and the
      * source is never completed, so a task waiting on it stays pending.
      */
-    private static void fetchAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource2 source) {
+    private static void fetchAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource source) {
         final ArrayList<String> uuids = new ArrayList<>();
         //fetch authors from nuggets
         ArrayList<Nugget> nuggetArrayList = nuggets;
@@ -94,9 +94,9 @@ public class SearchDbHelper {
 
         //we have all uuids
         if (!uuids.isEmpty()) {
-            Helper.getUsers(context, uuids).continueWith(new Continuation2() {
+            Helper.getUsers(context, uuids).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
 
                     // An empty or null user list still builds feeds, with each author resolved to
                     // an empty User.
@@ -122,7 +122,7 @@ public class SearchDbHelper {
         public void onDataChange(DataSnapshot dataSnapshot) {
             // A null value means the response has not been written yet. The listener stays
             // attached and waits for the next change.
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 try {
                     ArrayList<Nugget> newNuggets = new ArrayList<>();
                     SearchResponse nuggetList = dataSnapshot.getValue(SearchResponse.class);
@@ -152,7 +152,7 @@ public class SearchDbHelper {
 
 
                     if (getDbReference() != null) {
-                        getDbReference().w(this);
+                        getDbReference().removeEventListener(this);
                     }
 
 
@@ -180,13 +180,13 @@ public class SearchDbHelper {
     private static ValueEventListener mapListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
-                LogInstrumentation.d("searchMapResult", "" + dataSnapshot.h());
+            if (dataSnapshot.getValue() != null) {
+                LogInstrumentation.d("searchMapResult", "" + dataSnapshot.getValue());
                 try {
                     ArrayList mapNuggets = new ArrayList<>();
 
-                    if (dataSnapshot.h() instanceof HashMap) {
-                        HashMap map = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() instanceof HashMap) {
+                        HashMap map = (HashMap) dataSnapshot.getValue();
                         if (map != null && map.containsKey("results") && map.get("success") != null && map.get("success") instanceof Boolean) {
                             boolean suc = (boolean) map.get("success");
                             if (suc) {
@@ -206,7 +206,7 @@ public class SearchDbHelper {
                     }
 
                     if (getDbReference() != null) {
-                        getDbReference().w(this);
+                        getDbReference().removeEventListener(this);
                     }
 
                 } catch (Exception e) {
@@ -228,10 +228,10 @@ public class SearchDbHelper {
      * under that same key. A search log entry is also pushed. With no key, the returned task never
      * completes.
      */
-    public static Task2 getNuggetsMapRPC(Context context, String query, String classificationType) {
+    public static Task getNuggetsMapRPC(Context context, String query, String classificationType) {
 
 
-        mapSource = new TaskCompletionSource2();
+        mapSource = new TaskCompletionSource();
 
         HashMap map = new HashMap();
         String organization = DataUtils.getOrganization(context);
@@ -246,21 +246,21 @@ public class SearchDbHelper {
         dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
         // The push key ties the request to its response node, so the listener is attached only
         // after the key is known.
-        DatabaseReference ref = dbReference.K("RPC").K("search").K("request").N();
-        String uid = ref.L();
+        DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
+        String uid = ref.getKey();
         if (uid != null) {
-            Query submitref = dbReference.K("RPC").K("search").K("response").K(uid);
+            Query submitref = dbReference.child("RPC").child("search").child("response").child(uid);
             Date current = new Date();
             HashMap logMap = new HashMap();
             logMap.put("keywords", query);
             logMap.put("createdAt", current.getTime());
             logMap.put("user", Helper.getUserUid());
-            dbReference.K("searchLogRequest").N().R(logMap);
+            dbReference.child("searchLogRequest").push().setValue(logMap);
 
-            ref.R(map);
+            ref.setValue(map);
             // Attaching after the write still works, because a value listener fires with the
             // current value, even when that value is null.
-            submitref.d(mapListener);
+            submitref.addValueEventListener(mapListener);
         }
 
         return mapSource.getTask();
@@ -270,8 +270,8 @@ public class SearchDbHelper {
      * Same request flow as getNuggetsMapRPC, but the response is parsed into Nugget objects by
      * nuggetsListener.
      */
-    public static Task2 getNuggetsRPC(Context context, String query, String classificationType) {
-        nuggetsSource = new TaskCompletionSource2();
+    public static Task getNuggetsRPC(Context context, String query, String classificationType) {
+        nuggetsSource = new TaskCompletionSource();
 
         HashMap map = new HashMap();
         String organization = DataUtils.getOrganization(context);
@@ -284,18 +284,18 @@ public class SearchDbHelper {
         clsTypes.add(classificationType);
         map.put("classificationType", clsTypes);
         dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference ref = dbReference.K("RPC").K("search").K("request").N();
-        String uid = ref.L();
+        DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
+        String uid = ref.getKey();
         if (uid != null) {
-            Query submitref = dbReference.K("RPC").K("search").K("response").K(uid);
+            Query submitref = dbReference.child("RPC").child("search").child("response").child(uid);
             Date current = new Date();
             HashMap logMap = new HashMap();
             logMap.put("keywords", query);
             logMap.put("createdAt", current.getTime());
             logMap.put("user", Helper.getUserUid());
-            dbReference.K("searchLogRequest").N().R(logMap);
-            ref.R(map);
-            submitref.d(nuggetsListener);
+            dbReference.child("searchLogRequest").push().setValue(logMap);
+            ref.setValue(map);
+            submitref.addValueEventListener(nuggetsListener);
         }
 
         return nuggetsSource.getTask();
@@ -304,11 +304,11 @@ public class SearchDbHelper {
     /**
      * Normalises a null or empty map result to an empty list, so callers always receive a list.
      */
-    public static Task2 getSearchMapResult(Context context, String query, String classificationType) {
-        TaskCompletionSource2 source = new TaskCompletionSource2();
-        getNuggetsMapRPC(context, query, classificationType).continueWith(new Continuation2() {
+    public static Task getSearchMapResult(Context context, String query, String classificationType) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        getNuggetsMapRPC(context, query, classificationType).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                     ArrayList nuggetArrayList = (ArrayList) task.getResult();
@@ -330,11 +330,11 @@ public class SearchDbHelper {
      * Feeds are built only when there are results; otherwise an empty list completes the task
      * straight away.
      */
-    public static Task2 getSearchResult(Context context, String query, String classificationType) {
-        TaskCompletionSource2 source = new TaskCompletionSource2();
-        getNuggetsRPC(context, query, classificationType).continueWith(new Continuation2() {
+    public static Task getSearchResult(Context context, String query, String classificationType) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        getNuggetsRPC(context, query, classificationType).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
 
                 if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                     ArrayList nuggetArrayList = (ArrayList) task.getResult();
@@ -355,7 +355,7 @@ public class SearchDbHelper {
      * One Feed per nugget, in input order, with zero counters and flags false. A nugget with a
      * null author gets an empty User.
      */
-    private static void createFeeds(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource2 source) {
+    private static void createFeeds(ArrayList nuggets, List userArrayList, String type, TaskCompletionSource source) {
         ArrayList<Feed> feeds = new ArrayList<>();
         for (Nugget nugget : (ArrayList<Nugget>) nuggets) {
             User x = findUser(nugget.getAuthor(), userArrayList);

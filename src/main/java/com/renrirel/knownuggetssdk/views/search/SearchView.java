@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.views.search;
 
-import tasks.Continuation2;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import dbevents.DatabaseError;
-import dbevents.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import CourseListEvents.CourseListCallbacks;
 
@@ -107,7 +107,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
      * Replaced on every getNuggets call. The database listener and reportSearchError always
      * complete the most recent source, never an older one.
      */
-    private TaskCompletionSource2 searchTask;
+    private TaskCompletionSource searchTask;
     /**
      * mainSessionId lasts as long as this view. subSessionId is the push key of the current search
      * request. Both go into every analytics bundle so events can be grouped per view and per
@@ -133,9 +133,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
             // A snapshot whose value accessor returns null is ignored: nothing completes the task
             // and nothing is logged. Only the timeout will then end the spinner.
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-                LogInstrumentation.d("searchResult", dataSnapshot.h().toString() + "");
+                LogInstrumentation.d("searchResult", dataSnapshot.getValue().toString() + "");
 
                 try {
 
@@ -422,17 +422,17 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
     private void openCompletedNugget(Nugget nugget, Bundle bundle) {
 
         NuggetStatusApi.isTaskCompleted(getContext(), nugget.getKey())
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
 
-                        // The Continuation2 is raw, so the result is unboxed from Object. A null
+                        // The Continuation is raw, so the result is unboxed from Object. A null
                         // or faulted status task would throw here.
                         if ((boolean) task.getResult()) {
                             Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType())
-                                    .continueWith(new Continuation2<Nugget, Object>() {
+                                    .continueWith(new Continuation<Nugget, Object>() {
                                         @Override
-                                        public Object then(Task2<Nugget> task) {
+                                        public Object then(Task<Nugget> task) {
                                             hideLoading();
                                             Nugget nugget = task.getResult();
                                             if (nugget == null) {
@@ -468,9 +468,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
             NuggetNavigator.openNugget(getContext(), nugget.getType(), bundle);
         } else {
             Helper.isNuggetPresentInFeed(getContext(), nugget)
-                    .continueWith(new Continuation2<FeedItemData, Object>() {
+                    .continueWith(new Continuation<FeedItemData, Object>() {
                         @Override
-                        public Object then(Task2<FeedItemData> task) {
+                        public Object then(Task<FeedItemData> task) {
 
                             // getResult() is dereferenced before the null check on the next line,
                             // so that check never guards this call.
@@ -678,16 +678,16 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
     private void openNuggetIfAvailable(Nugget nugget, Bundle bundle) {
 
         NuggetStatusApi.isTaskListCompleted(getContext(), nugget.getKey())
-                .continueWith(new Continuation2<Boolean, Object>() {
+                .continueWith(new Continuation<Boolean, Object>() {
                     @Override
-                    public Object then(Task2<Boolean> task) {
+                    public Object then(Task<Boolean> task) {
 
                         // This unboxes a Boolean, so a null result throws inside the continuation.
                         if (task.getResult()) {
                             Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType())
-                                    .continueWith(new Continuation2<Nugget, Object>() {
+                                    .continueWith(new Continuation<Nugget, Object>() {
                                         @Override
-                                        public Object then(Task2<Nugget> task) {
+                                        public Object then(Task<Nugget> task) {
                                             hideLoading();
                                             Nugget nugget = task.getResult();
                                             if (nugget == null) {
@@ -774,9 +774,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                 startSearchTimeout();
 
                 getNuggets(searchInput.getText().toString())
-                        .continueWithTask(new Continuation2<List<Nugget>, Task2<List<User>>>() {
+                        .continueWithTask(new Continuation<List<Nugget>, Task<List<User>>>() {
                             @Override
-                            public Task2<List<User>> then(Task2<List<Nugget>> task) {
+                            public Task<List<User>> then(Task<List<Nugget>> task) {
 
                                 // A cancelled task has no error, so no toast is shown, but the UI
                                 // is still reset.
@@ -794,9 +794,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                                 return null;
                             }
                         })
-                        .continueWith(new Continuation2<List<User>, Void>() {
+                        .continueWith(new Continuation<List<User>, Void>() {
                             @Override
-                            public Void then(Task2<List<User>> task) {
+                            public Void then(Task<List<User>> task) {
 
                                 // The button is re-enabled whatever the outcome of stage 2.
                                 enableSearchButton();
@@ -992,7 +992,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
      * is filled from shared preferences on first need. Empty input resets the UI itself and
      * returns null.
      */
-    private Task2<List<User>> fetchUsersForNuggets(List<Nugget> nuggets) {
+    private Task<List<User>> fetchUsersForNuggets(List<Nugget> nuggets) {
 
         if (nuggets != null && !nuggets.isEmpty()) {
 
@@ -1061,11 +1061,11 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
      * request node whose generated key ties the request to its response node. The returned task is
      * completed by valueListener, or left pending if the listener is never called.
      */
-    public Task2 getNuggets(String query) {
+    public Task getNuggets(String query) {
 
         this.query = query;
 
-        searchTask = new TaskCompletionSource2();
+        searchTask = new TaskCompletionSource();
 
         HashMap<String, Object> dbMapObjects = new HashMap<>();
         HashMap<String, Object> dbMapObjectsContent = new HashMap<>();
@@ -1086,7 +1086,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
         DatabaseReference firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference();
         // The generated push key becomes both the response path and the analytics sub-session id.
-        DatabaseReference searchRequestNode = firebaseDatabase.child("RPC").child("search").child("request").N();
+        DatabaseReference searchRequestNode = firebaseDatabase.child("RPC").child("search").child("request").push();
         String uid = searchRequestNode.getKey();
         subSessionId = uid;
         if (uid != null) {
@@ -1100,12 +1100,12 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
             searchLog.put("user", Helper.getUserUid());
 
             // A separate log entry per search, independent of the RPC request and response.
-            DatabaseReference eventRequestNode = firebaseDatabase.child("searchLogRequest").N();
-            eventRequestNode.R(searchLog);
-            searchRequestNode.R(dbMapObjects);
+            DatabaseReference eventRequestNode = firebaseDatabase.child("searchLogRequest").push();
+            eventRequestNode.setValue(searchLog);
+            searchRequestNode.setValue(dbMapObjects);
             // The listener is attached before being recorded for detach. It stays attached until
             // the view is detached, so each search adds one more active listener.
-            child.d(valueListener);
+            child.addValueEventListener(valueListener);
 
             pendingListeners.put(child, valueListener);
         }
@@ -1128,7 +1128,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         if (!pendingListeners.isEmpty()) {
             for (Object keySet : pendingListeners.keySet()) {
                 DatabaseReference datas = (DatabaseReference) keySet;
-                datas.w((ValueEventListener) (pendingListeners.get(datas)));
+                datas.removeEventListener((ValueEventListener) (pendingListeners.get(datas)));
             }
         }
         cancelSearchTimeout();
@@ -1241,9 +1241,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
             if (feedListItem.getNugget().getClassificationType().equals("form") || feedListItem.getNugget().getClassificationType().equals("forms")) {
                 NuggetStatusApi.isFormAvailable(getContext(), feedListItem.getNugget().getKey())
-                        .continueWith(new Continuation2() {
+                        .continueWith(new Continuation() {
                             @Override
-                            public Object then(Task2 task) {
+                            public Object then(Task task) {
                                 if ((boolean) task.getResult()) {
                                     NuggetNavigator.openNugget(getContext(), feedListItem.getNugget().getClassificationType(), bundle);
 

@@ -38,14 +38,14 @@ import com.renrirel.knownuggetssdk.views.stories.views.BitesView
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import app.config.OrgConfigCache
-import database.DatabaseError
-import database.ValueEventListener
-import eventbus.EventBus
-import eventbus.Subscribe
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import extensions.setCountText
 import loader.ConfigLoader
 import org.greenrobot.eventbus.ThreadMode
-import tasks.Task
+import bolts.Task
 import java.util.Date
 
 @Instrumented
