@@ -27,7 +27,7 @@ import app.feed.holders.AlertFeedViewHolder;
 import app.feed.holders.CompactFeedViewHolder;
 import app.feed.holders.DeadlineFeedViewHolder;
 import app.feed.holders.FeedCardHolder;
-import app.feed.holders.FeedItemViewHolder2;
+import app.feed.holders.IncidentFeedViewHolder;
 import app.feed.holders.FeedRowHolder;
 import app.feed.holders.InfoFeedViewHolder;
 import app.feed.holders.NuggetViewHolder;
@@ -330,7 +330,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
             case 10: {
                 View v1 = inflater.inflate(layoutIdPinned, parent, false);
-                return new FeedItemViewHolder2(v1, isRecyclerViewFeed, listener);
+                return new IncidentFeedViewHolder(v1, isRecyclerViewFeed, listener);
             }
             // The created header view is kept in a field, so only the latest header instance stays
             // referenced.
@@ -372,7 +372,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int posToCheck = !hidePinnedHeader && inflatePinnedNuggetView && position > 0 ? position - 1 : position;
         switch (viewType) {
             case 10:
-                FeedItemViewHolder2 holder2 = (FeedItemViewHolder2) holder;
+                IncidentFeedViewHolder holder2 = (IncidentFeedViewHolder) holder;
                 holder2.setCompactMode(isRecyclerViewFeedCompact);
                 holder2.bind(filteredFeedItems.get(posToCheck));
                 break;

@@ -19,7 +19,7 @@ import app.feed.holders.AlertFeedViewHolder
 import app.feed.holders.CompactFeedViewHolder
 import app.feed.holders.DeadlineFeedViewHolder
 import app.feed.holders.FeedCardHolder
-import app.feed.holders.FeedItemViewHolder2
+import app.feed.holders.IncidentFeedViewHolder
 import app.feed.holders.FeedRowHolder
 import app.feed.holders.InfoFeedViewHolder
 import app.feed.holders.NuggetViewHolder
@@ -240,7 +240,7 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
                 return
             }
             10 -> {
-                val feedItemViewHolder2 = holder as FeedItemViewHolder2
+                val feedItemViewHolder2 = holder as IncidentFeedViewHolder
                 // Pinned items take the adapter's current compact flag on every bind, not only
                 // when the holder is created.
                 feedItemViewHolder2.setCompactMode(isRecyclerViewFeedCompact);
@@ -345,7 +345,7 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
                 // isRecyclerViewFeed at creation, while the compact flag is applied later, on
                 // bind.
                 val alertCardView = inflater.inflate(pinnedLayoutId, parent, false)
-                viewHolder = FeedItemViewHolder2(alertCardView, this.isRecyclerViewFeed, listener)
+                viewHolder = IncidentFeedViewHolder(alertCardView, this.isRecyclerViewFeed, listener)
                 return viewHolder
             }
             12 -> {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.SocialFeedItemBinding
 import ui.holders.FooterViewHolder
 import app.feed.holders.DeadlineFeedViewHolder
-import app.feed.holders.FeedItemViewHolder2
+import app.feed.holders.IncidentFeedViewHolder
 import app.feed.holders.NuggetViewHolder
 import app.feed.holders.PlaceholderViewHolder
 import app.feed.holders.StateViewHolder
@@ -174,7 +174,7 @@ class SocialFeedAdapter(context: Context?, private val headerFragmentListener: H
             }
 
             10 -> {
-                (holder as FeedItemViewHolder2).setCompactMode(isRecyclerViewFeedCompact)
+                (holder as IncidentFeedViewHolder).setCompactMode(isRecyclerViewFeedCompact)
                 holder.bind(filteredFeedItems[pos] as Feed)
             }
             12 -> {
@@ -266,7 +266,7 @@ class SocialFeedAdapter(context: Context?, private val headerFragmentListener: H
             }
             10 -> {
                 val framedTagImageFeedView = inflater.inflate(frameTagImageFeedLayout, parent, false)
-                return FeedItemViewHolder2(framedTagImageFeedView, isRecyclerViewFeed,  listener)
+                return IncidentFeedViewHolder(framedTagImageFeedView, isRecyclerViewFeed,  listener)
             }
             12 -> {
                 val audioFeedView = inflater.inflate(audioLayoutId, parent, false)

@@ -95,7 +95,7 @@ public abstract class BookmarkManager {
         if (readAt > 0) {
             map.put("agreedAt", readAt);
         }
-        bookmarkRef.child(nugget.getKey()).R(map);
+        bookmarkRef.child(nugget.getKey()).setValue(map);
     }
 
     // Remove a bookmark
@@ -106,7 +106,7 @@ public abstract class BookmarkManager {
                 .child(org).child("bookmarks")
                 .child(Helper.getUserUid(context))
                 .child(key)
-                .O();
+                .removeValue();
     }
 
     // Remove a bookmark
@@ -116,6 +116,6 @@ public abstract class BookmarkManager {
                 .child(org).child("bookmarks")
                 .child(Helper.getUserUid(context))
                 .child(nugget.getKey())
-                .O();
+                .removeValue();
     }
 }

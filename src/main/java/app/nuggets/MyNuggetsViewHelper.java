@@ -45,7 +45,7 @@ public class MyNuggetsViewHelper {
 
 
         DatabaseReference dbRef =
-                Helper.clientOrgRef(context).K(orgUid).K("nuggets").K("general");
+                Helper.clientOrgRef(context).child(orgUid).child("nuggets").child("general");
 
         LogHelper.logError("MyNuggetsViewHelper","DBRef - getMyNuggets() : "+dbRef.toString());
 

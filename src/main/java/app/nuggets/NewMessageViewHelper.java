@@ -246,7 +246,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, index, bytes, storageApp.h(),
+                FileUploader.Companion.startUpload(context, index, bytes, storageApp.getStorageBucket(),
                         new FileUploader.UploadSuccessListener() {
                             @Override
                             public void onDataSuccess(HashMap map) {
@@ -255,7 +255,7 @@ public class NewMessageViewHelper {
                                     finalUrl = (String) map.get("url");
                                 }
                                 HashMap contentDetail = new HashMap();
-                                contentDetail.put("bucket", storageApp.h());
+                                contentDetail.put("bucket", storageApp.getStorageBucket());
                                 if (imageData.getFileExtension() != null &&
                                         !imageData.getFileExtension().isEmpty()) {
                                     // Only an exact "gif" (any case) gets the gif content type, so
@@ -281,7 +281,7 @@ public class NewMessageViewHelper {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK
                         .getInstance().getAppInstance(context))
                         .getReferenceFromUrl("gs://" + storageApp
-                                .h()).child(user.getOrganization()).child(nuggetKey)
+                                .getStorageBucket()).child(user.getOrganization()).child(nuggetKey)
                         .child(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" +
                                 new Date().getTime() + fileExtension);
                 storageRef.putFile(imageData.getUri()).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot,
@@ -295,7 +295,7 @@ public class NewMessageViewHelper {
                     public void onSuccess(Uri downloadUri) {
                         String finalUrl = downloadUri.toString();
                         HashMap contentDetail = new HashMap();
-                        contentDetail.put("bucket", storageApp.h());
+                        contentDetail.put("bucket", storageApp.getStorageBucket());
                         if (imageData.getFileExtension() != null &&
                                 !imageData.getFileExtension().isEmpty()) {
                             if (imageData.getFileExtension().equalsIgnoreCase("gif")) {
@@ -370,7 +370,7 @@ public class NewMessageViewHelper {
             String organization = DataUtils.getOrganization(context);
             // N() gives the new nugget key, which the media upload methods later use as nuggetKey.
             final DatabaseReference ref = Helper.clientOrgRef(context).child(organization).child("nuggets").
-                    child("general").N();
+                    child("general").push();
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + ref.toString());
             ref.setValue(nuggetMap);
@@ -444,7 +444,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -457,7 +457,7 @@ public class NewMessageViewHelper {
                         File file = new File(AudioRecorderDialog.outputPath);
                         FileUtils.deleteFilesSilently(file);
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -500,7 +500,7 @@ public class NewMessageViewHelper {
                 }, ".m4a", "audio", "audio/x-m4a");
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
-                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.h()).
+                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.getStorageBucket()).
                         child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context) + "_audio.m4a");
                 storageRef.putFile(uri).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
@@ -514,7 +514,7 @@ public class NewMessageViewHelper {
                         FileUtils.deleteFilesSilently(file);
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -621,7 +621,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -635,7 +635,7 @@ public class NewMessageViewHelper {
                             FileUtils.deleteFilesSilently(file);
                         }
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         // length is divided by 1000 before storing, e.g. 65000 becomes 65; audio
                         // stores its length without dividing.
@@ -672,7 +672,7 @@ public class NewMessageViewHelper {
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                         .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp
-                        .h()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
+                        .getStorageBucket()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
                         + "_video.mp4");
 
                 StorageMetadata.Builder metadata = new StorageMetadata.Builder();
@@ -696,7 +696,7 @@ public class NewMessageViewHelper {
 
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         contentMap.put("length", length / 1000);
                         contentMap.put("size", fileSize);

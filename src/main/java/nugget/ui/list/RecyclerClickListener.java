@@ -35,7 +35,7 @@ public class RecyclerClickListener implements RecyclerView.OnItemTouchListener {
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
             // The view is fetched before the detector runs, so the row is the one under the finger
             // when the tap ends.
-            listener.onItemClick(childView, rv.n0(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // Returning false never takes the gesture from the list, so scrolling and child clicks
         // still work.

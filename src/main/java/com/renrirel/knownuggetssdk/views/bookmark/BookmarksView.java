@@ -304,7 +304,7 @@ public class BookmarksView extends LinearLayout {
         queries.clear();
         listeners.clear();
         for (final Nugget nugget : nuggetList) {
-            DatabaseReference query = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("nuggets").K(nugget.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("nuggets").child(nugget.getKey());
             // Captured per iteration so the callback replaces the entry at this nugget's position;
             // the anonymous class needs an effectively final copy of the loop counter.
             final int position = i;
@@ -339,7 +339,7 @@ public class BookmarksView extends LinearLayout {
 
         i = 0;
         for (final User user : authorList) {
-            DatabaseReference query = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("users").K(user.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("users").child(user.getKey());
             final int position = i;
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
@@ -368,7 +368,7 @@ public class BookmarksView extends LinearLayout {
         }
 
         for (final FeedItem item : feedItemList) {
-            DatabaseReference query = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("feed").K(Helper.getUserUid()).K(item.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("feed").child(Helper.getUserUid()).child(item.getKey());
             // Uses its own counter so positions index feedItems, independent of the nugget and
             // author indices.
             final int position = counter;

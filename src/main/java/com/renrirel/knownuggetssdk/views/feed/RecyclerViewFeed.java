@@ -93,7 +93,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import categoryapi.CategoriesLoader;
-import filterapi.FilterCallback;
+import filterstate.FilterListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -972,7 +972,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                             e.printStackTrace();
                         }
                         adapter.notifyDataSetChanged();
-                        recyclerView.x1(0);
+                        recyclerView.scrollToPosition(0);
                         refilterFeeds();
                     }
                 } else {
@@ -2209,7 +2209,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             filterView = new FilterView(getContext());
         }
         filterView.setSearchQuery(classification);
-        filterView.show(null, tabType, false, new FilterCallback() {
+        filterView.show(null, tabType, false, new FilterListener() {
             @Override
             public void onSaveClicked(boolean isCanceled) {
 
@@ -2311,7 +2311,7 @@ public class RecyclerViewFeed extends RelativeLayout {
     }
 
     public void scrollListToFirst() {
-        recyclerView.x1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void afterTextChanged(String tabType, String s) {

@@ -460,7 +460,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
 
             } else {
@@ -1690,7 +1690,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
             }
         }

@@ -7,7 +7,7 @@ import app.feed.holders.AlertFeedViewHolder
 import app.feed.holders.CompactFeedViewHolder
 import app.feed.holders.DeadlineFeedViewHolder
 import app.feed.holders.FeedCardHolder
-import app.feed.holders.FeedItemViewHolder2
+import app.feed.holders.IncidentFeedViewHolder
 import app.feed.holders.FeedRowHolder
 import app.feed.holders.InfoFeedViewHolder
 import app.feed.holders.TagFeedViewHolder
@@ -184,7 +184,7 @@ class NewPinnedFeedAdapter(context: Context, isPinnedView: Boolean) :
                 if (!isHidePinnedHeader && pos > 0) {
                     newPos -= 1
                 }
-                (holder as FeedItemViewHolder2).bind(
+                (holder as IncidentFeedViewHolder).bind(
                     filteredFeedItems[newPos]
                 )
             }

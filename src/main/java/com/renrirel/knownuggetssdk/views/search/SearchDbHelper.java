@@ -243,7 +243,7 @@ public class SearchDbHelper {
         ArrayList clsTypes = new ArrayList();
         clsTypes.add(classificationType);
         map.put("classificationType", clsTypes);
-        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         // The push key ties the request to its response node, so the listener is attached only
         // after the key is known.
         DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
@@ -283,7 +283,7 @@ public class SearchDbHelper {
         ArrayList clsTypes = new ArrayList();
         clsTypes.add(classificationType);
         map.put("classificationType", clsTypes);
-        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
         String uid = ref.getKey();
         if (uid != null) {

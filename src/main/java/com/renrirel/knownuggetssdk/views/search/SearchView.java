@@ -884,7 +884,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
             } else {
                 adapter.setFeedListItems(nuggets);
                 adapter.notifyDataSetChanged();
-                resultsView.x1(0);
+                resultsView.scrollToPosition(0);
             }
         }
     }
@@ -907,11 +907,11 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(insetDivider);
-        resultsView.j(dividerItemDecoration);
+        resultsView.addItemDecoration(dividerItemDecoration);
 
         resultsView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultsView.setAdapter(adapter);
-        resultsView.x1(0);
+        resultsView.scrollToPosition(0);
     }
 
     /**
