@@ -1,6 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
-class ProgressUpdateContinuation implements B5.e_2 {
+import bolts.Task;
+import bolts.Continuation;
+
+class ProgressUpdateContinuation implements Continuation {
     private final ProgressSuccessListener progressSuccessListener;
 
     ProgressUpdateContinuation(ProgressSuccessListener l1) {
@@ -12,7 +15,7 @@ class ProgressUpdateContinuation implements B5.e_2 {
      * null.
      */
     @Override
-    public Object then(B5.f_2 task) {
+    public Object then(Task task) {
         return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -15,7 +18,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
  * Waits for a custom token at the given reference and starts sign-in once a non-empty token
  * arrives.
  */
-class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
+class TokenListener implements ValueEventListener {
     final KnowNuggetsSDK sdk;
     final Handler handler;
     final DatabaseReference reference;
@@ -40,7 +43,7 @@ class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
             // Cancels the pending token wait timeout and detaches, so one token starts exactly one
             // sign-in.
             handler.removeCallbacksAndMessages(null);
-            reference.w(this);
+            reference.removeEventListener(this);
             LogInstrumentation.d("KnowNuggetsSDK", "Auth token received");
             LogInstrumentation.d("KnowNuggetsSDK", "CustomTokenResponse received");
             LogInstrumentation.d("KnowNuggetsSDK", "Sign in started");
@@ -55,7 +58,7 @@ class TokenListener implements com.renrirel.knownuggetssdk.ValueListener {
     }
 
     @Override
-    public void onCancelled(com.renrirel.knownuggetssdk.DatabaseErrorInfo error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(553, "Failed to Auth."));
