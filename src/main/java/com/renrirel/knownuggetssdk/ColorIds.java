@@ -85,4 +85,43 @@ public abstract class ColorIds {
     public static int colorY = 2131099808;
     public static int colorZ = 2131099809;
 
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int agreedStatusColor = R.color.agreedStatusColor;
+    public static int alertLabelText = R.color.alertLabelText;
+    public static int audioRibbon = R.color.audioRibbon;
+    public static int courseCountColor = R.color.courseCountColor;
+    public static int darkText = R.color.darkText;
+    public static int dateText = R.color.dateText;
+    public static int defaultProgress = R.color.defaultProgress;
+    public static int formCountColor = R.color.formCountColor;
+    public static int highlightedTitleColor = R.color.highlightedTitleColor;
+    public static int imageRibbon = R.color.imageRibbon;
+    public static int infoLabelText = R.color.infoLabelText;
+    public static int issueCountColor = R.color.issueCountColor;
+    public static int lightText = R.color.lightText;
+    public static int overdueTimeLeftText = R.color.overdueTimeLeftText;
+    public static int pendingAgreeStatusColor = R.color.pendingAgreeStatusColor;
+    public static int pinnedLabelColor = R.color.pinnedLabelColor;
+    public static int primaryText = R.color.primaryText;
+    public static int progressCompleted = R.color.progressCompleted;
+    public static int progressInProgress = R.color.progressInProgress;
+    public static int progressNotStarted = R.color.progressNotStarted;
+    public static int readAccentColor = R.color.readAccentColor;
+    public static int readTitleColor = R.color.readTitleColor;
+    public static int secondaryText = R.color.secondaryText;
+    public static int selectedCategoryText = R.color.selectedCategoryText;
+    public static int statusClosed = R.color.statusClosed;
+    public static int statusOpen = R.color.statusOpen;
+    public static int tagLabelText = R.color.tagLabelText;
+    public static int tap_target_outer = R.color.tap_target_outer;
+    public static int tap_target_text = R.color.tap_target_text;
+    public static int taskCountColor = R.color.taskCountColor;
+    public static int textGrey = R.color.textGrey;
+    public static int textRibbon = R.color.textRibbon;
+    public static int timeTextColor = R.color.timeTextColor;
+    public static int unreadAccentColor = R.color.unreadAccentColor;
+    public static int unreadTitleColor = R.color.unreadTitleColor;
+    public static int unselectedCategoryText = R.color.unselectedCategoryText;
+    public static int videoLabelText = R.color.videoLabelText;
+    public static int videoRibbon = R.color.videoRibbon;
 }

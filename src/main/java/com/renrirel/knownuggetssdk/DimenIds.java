@@ -21,4 +21,6 @@ public abstract class DimenIds {
     public static int dimenK = 2131165826;
     public static int dimenL = 2131165837;
 
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int divider_inset = R.dimen.divider_inset;
 }

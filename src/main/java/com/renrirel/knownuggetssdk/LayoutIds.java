@@ -9,4 +9,13 @@ public abstract class LayoutIds {
     public static int layoutB = 2130903047;
     public static int layoutC = 2130903049;
 
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int A6 = R.layout.layout_a6;
+    public static int E0 = R.layout.layout_e0;
+    public static int bookmarks_view = R.layout.bookmarks_view;
+    public static int feedListItem = R.layout.feed_list_item;
+    public static int search_view = R.layout.search_view;
+    public static int summaryCard = R.layout.summary_card;
+    public static int summaryCardWide = R.layout.summary_card_wide;
+    public static int superHomeHeader = R.layout.super_home_header;
 }

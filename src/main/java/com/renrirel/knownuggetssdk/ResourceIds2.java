@@ -450,4 +450,36 @@ public abstract class ResourceIds2 {
     public static int z4 = 2131558885;
     public static int z5 = 2131558961;
     public static int z6 = 2131559022;
+
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int attendanceEventItem = com.renrirel.knownuggetssdk.R.layout.attendance_event_item;
+    public static int audioItemLayout = com.renrirel.knownuggetssdk.R.layout.audio_item_layout;
+    public static int badgeItem = com.renrirel.knownuggetssdk.R.layout.badge_item;
+    public static int bookmarkView = com.renrirel.knownuggetssdk.R.layout.bookmark_view;
+    public static int bookmarksView = com.renrirel.knownuggetssdk.R.layout.bookmarks_view;
+    public static int cardItemLayout = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
+    public static int checklistItemRow = com.renrirel.knownuggetssdk.R.layout.checklist_item_row;
+    public static int checklistRow = com.renrirel.knownuggetssdk.R.layout.checklist_row;
+    public static int feedCardLayout = com.renrirel.knownuggetssdk.R.layout.feed_card_layout;
+    public static int feedListItem = com.renrirel.knownuggetssdk.R.layout.feed_list_item;
+    public static int feedPulseLayout = com.renrirel.knownuggetssdk.R.layout.feed_pulse_layout;
+    public static int feed_options_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.feed_options_bottom_sheet;
+    public static int filterResultsLayout = com.renrirel.knownuggetssdk.R.layout.filter_results_layout;
+    public static int itemMenuSheet = com.renrirel.knownuggetssdk.R.layout.item_menu_sheet;
+    public static int item_comment = com.renrirel.knownuggetssdk.R.layout.item_comment;
+    public static int item_group_select = com.renrirel.knownuggetssdk.R.layout.item_group_select;
+    public static int item_leaderboard = com.renrirel.knownuggetssdk.R.layout.item_leaderboard;
+    public static int item_notification = com.renrirel.knownuggetssdk.R.layout.item_notification;
+    public static int item_text_option = com.renrirel.knownuggetssdk.R.layout.item_text_option;
+    public static int item_user = com.renrirel.knownuggetssdk.R.layout.item_user;
+    public static int newPinnedFeedCard = com.renrirel.knownuggetssdk.R.layout.new_pinned_feed_card;
+    public static int newSearchItemLayout = com.renrirel.knownuggetssdk.R.layout.new_search_item_layout;
+    public static int nugget_layout = com.renrirel.knownuggetssdk.R.layout.nugget_layout;
+    public static int paginatedFeedLayout = com.renrirel.knownuggetssdk.R.layout.paginated_feed_layout;
+    public static int pinnedFeedCard = com.renrirel.knownuggetssdk.R.layout.pinned_feed_card;
+    public static int pinnedItemLayout = com.renrirel.knownuggetssdk.R.layout.pinned_item_layout;
+    public static int recycler_view_feed_layout = com.renrirel.knownuggetssdk.R.layout.recycler_view_feed_layout;
+    public static int superHomeLayout = com.renrirel.knownuggetssdk.R.layout.super_home_layout;
+    public static int taskItemLayout = com.renrirel.knownuggetssdk.R.layout.task_item_layout;
+    public static int viewSavedOffline = com.renrirel.knownuggetssdk.R.layout.view_saved_offline;
 }

@@ -731,4 +731,34 @@ public abstract class ResourceIds3 {
     public static int res2131887474 = 2131887474;
     public static int res2131887567 = 2131887567;
     public static int res2131887654 = 2131887654;
+
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int agreeStatusText = R.string.agreeStatusText;
+    public static int agreedStatusText = R.string.agreedStatusText;
+    public static int bottomSheetTheme = R.style.bottom_sheet_theme;
+    public static int comment_time_fallback = R.string.comment_time_fallback;
+    public static int defaultAuthorName = R.string.defaultAuthorName;
+    public static int delete_cancel = R.string.delete_cancel;
+    public static int delete_confirm = R.string.delete_confirm;
+    public static int delete_nugget_message = R.string.delete_nugget_message;
+    public static int delete_nugget_title = R.string.delete_nugget_title;
+    public static int dismissLabel = R.string.dismissLabel;
+    public static int empty_feed_general = R.string.empty_feed_general;
+    public static int empty_feed_sop = R.string.empty_feed_sop;
+    public static int empty_feed_tasks = R.string.empty_feed_tasks;
+    public static int empty_feed_training = R.string.empty_feed_training;
+    public static int feed_timeout = R.string.feed_timeout;
+    public static int filter_timeout = R.string.filter_timeout;
+    public static int loadingFailed = R.string.loadingFailed;
+    public static int loading_feed = R.string.loading_feed;
+    public static int noBookmarks = R.string.noBookmarks;
+    public static int no_search_result_message = R.string.no_search_result_message;
+    public static int pendingAgreeStatusText = R.string.pendingAgreeStatusText;
+    public static int pinned = R.string.pinned;
+    public static int removeLabel = R.string.removeLabel;
+    public static int requestTimedOut = R.string.requestTimedOut;
+    public static int savedOfflineRemoveLabel = R.string.savedOfflineRemoveLabel;
+    public static int savedOfflineRemoveText = R.string.savedOfflineRemoveText;
+    public static int social_feed_header = R.string.social_feed_header;
+    public static int yesterday = R.string.yesterday;
 }

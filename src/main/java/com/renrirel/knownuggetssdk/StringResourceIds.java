@@ -11,4 +11,14 @@ public abstract class StringResourceIds {
     public static int d = 2131951933;
     public static int e = 2131952467;
     public static int f = 2131952829;
+
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int bottom_sheet_theme = R.style.bottom_sheet_theme;
+    public static int emptyMessage = R.string.emptyMessage;
+    public static int errorMessage = R.string.errorMessage;
+    public static int loadingMessage = R.string.loadingMessage;
+    public static int negativeButtonText = R.string.negativeButtonText;
+    public static int positiveButtonText = R.string.positiveButtonText;
+    public static int removeDialogMessage = R.string.removeDialogMessage;
+    public static int removeDialogTitle = R.string.removeDialogTitle;
 }

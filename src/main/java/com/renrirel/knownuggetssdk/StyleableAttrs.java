@@ -167,4 +167,11 @@ public abstract class StyleableAttrs {
     public static int e1 = 1;
     public static int f1 = 2;
     public static int g1 = 3;
+
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int NewPinnedView_isNewPinnedView = com.renrirel.knownuggetssdk.R.styleable.NewPinnedView_isNewPinnedView;
+    public static int RecyclerViewFeed_classification = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed_classification;
+    public static int RecyclerViewFeed_isCompact = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed_isCompact;
+    public static int[] NewPinnedView = com.renrirel.knownuggetssdk.R.styleable.NewPinnedView;
+    public static int[] RecyclerViewFeed = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed;
 }

@@ -345,7 +345,7 @@ public class BookmarksView extends LinearLayout {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        User userInfo = dataSnapshot.i(User.class);
+                        User userInfo = dataSnapshot.getValue(User.class);
                         final String key2 = dataSnapshot.getKey();
                         userInfo.setKey(key2);
                         if (!userInfo.equals(user)) {

@@ -224,7 +224,7 @@ public class MyNuggetsView extends RelativeLayout implements CourseListCallbacks
             public void onClick(View v) {
                 dialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.o(StringIds.S1).f(StringIds.W6);
+                builder.setTitle(StringIds.S1).setMessage(StringIds.W6);
                 builder.setNegativeButton(StringIds.j7, new DialogInterface.OnClickListener() {
 
                     @Override
