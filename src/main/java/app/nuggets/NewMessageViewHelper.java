@@ -1,10 +1,11 @@
 package app.nuggets;
 
 import bolts.Continuation;
+import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class NewMessageViewHelper {
      * completes with a string: the stored value, or "" when it is missing, not a string, or the
      * read is cancelled.
      */
-    private static bolts.Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
+    private static Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
                                                           String type) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         String org = DataUtils.getOrganization(context);
@@ -73,7 +74,7 @@ public class NewMessageViewHelper {
                 .child("defaultThumbnails").child(classificationType).child(type);
         // Keeps this config path synced so later reads can be answered from the local cache.
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener is removed on its first callback, so it acts as a one-shot read and
@@ -114,7 +115,7 @@ public class NewMessageViewHelper {
                                       String classificationType, String type) {
         resolveThumbnail(context, classificationType, type).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(bolts.Task<String> task) {
+            public Object then(Task<String> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     return null;
                 }
@@ -125,7 +126,7 @@ public class NewMessageViewHelper {
                 nuggetUpdate.put("thumbnail", task.getResult());
                 // Only the thumbnail key is sent, so the other fields written to the nugget stay
                 // as they are.
-                nuggetRef.V(nuggetUpdate);
+                nuggetRef.updateChildren(nuggetUpdate);
                 return null;
             }
         });
@@ -135,14 +136,14 @@ public class NewMessageViewHelper {
      * Same one-shot lookup as fetchOrgDefaultThumbnail, but under the database root rather than
      * under the organization, and it also completes with "" on every failure path.
      */
-    private static bolts.Task<String> fetchDefaultThumbnail(Context context, String classificationType,
+    private static Task<String> fetchDefaultThumbnail(Context context, String classificationType,
                                                        String type) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().
                 getAppInstance(context)).getReference().child("config").child("defaultThumbnails")
                 .child(classificationType).child(type);
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.removeEventListener(this);
@@ -171,7 +172,7 @@ public class NewMessageViewHelper {
     }
 
     // Organization thumbnail first, then the global default
-    private static bolts.Task<String> resolveThumbnail(final Context context, final String classificationType,
+    private static Task<String> resolveThumbnail(final Context context, final String classificationType,
                                                   final String type) {
         // The returned task always completes with a string; "" means neither source had a
         // thumbnail.
@@ -179,7 +180,7 @@ public class NewMessageViewHelper {
         fetchOrgDefaultThumbnail(context, classificationType, type)
                 .continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(bolts.Task<String> task) {
+                    public Object then(Task<String> task) {
                         // A non-empty organization value wins and the global lookup is skipped.
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             taskSource.setResult(task.getResult());
@@ -187,7 +188,7 @@ public class NewMessageViewHelper {
                             fetchDefaultThumbnail(context, classificationType, type)
                                     .continueWith(new Continuation<String, Object>() {
                                         @Override
-                                        public Object then(bolts.Task<String> task) {
+                                        public Object then(Task<String> task) {
                                             if (task.isCancelled() || task.isFaulted()) {
                                                 taskSource.setResult("");
                                             } else if (task.getResult() != null && !task.getResult().isEmpty()) {
@@ -210,7 +211,7 @@ public class NewMessageViewHelper {
      * after appending its content details to uploadedImages. If no user can be found, or an upload
      * fails, the task never completes, so continuations waiting on it never run.
      */
-    public bolts.Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
+    public Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
                                      int index, File imageFile, File thumbFile) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final FirebaseOptions storageApp =
@@ -245,7 +246,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, index, bytes, storageApp.h(),
+                FileUploader.Companion.startUpload(context, index, bytes, storageApp.getStorageBucket(),
                         new FileUploader.UploadSuccessListener() {
                             @Override
                             public void onDataSuccess(HashMap map) {
@@ -254,7 +255,7 @@ public class NewMessageViewHelper {
                                     finalUrl = (String) map.get("url");
                                 }
                                 HashMap contentDetail = new HashMap();
-                                contentDetail.put("bucket", storageApp.h());
+                                contentDetail.put("bucket", storageApp.getStorageBucket());
                                 if (imageData.getFileExtension() != null &&
                                         !imageData.getFileExtension().isEmpty()) {
                                     // Only an exact "gif" (any case) gets the gif content type, so
@@ -280,7 +281,7 @@ public class NewMessageViewHelper {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK
                         .getInstance().getAppInstance(context))
                         .getReferenceFromUrl("gs://" + storageApp
-                                .h()).child(user.getOrganization()).child(nuggetKey)
+                                .getStorageBucket()).child(user.getOrganization()).child(nuggetKey)
                         .child(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" +
                                 new Date().getTime() + fileExtension);
                 storageRef.putFile(imageData.getUri()).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot,
@@ -294,7 +295,7 @@ public class NewMessageViewHelper {
                     public void onSuccess(Uri downloadUri) {
                         String finalUrl = downloadUri.toString();
                         HashMap contentDetail = new HashMap();
-                        contentDetail.put("bucket", storageApp.h());
+                        contentDetail.put("bucket", storageApp.getStorageBucket());
                         if (imageData.getFileExtension() != null &&
                                 !imageData.getFileExtension().isEmpty()) {
                             if (imageData.getFileExtension().equalsIgnoreCase("gif")) {
@@ -321,7 +322,7 @@ public class NewMessageViewHelper {
      * though the writes may still be queued offline. If no user can be found, the task never
      * completes.
      */
-    public bolts.Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
+    public Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
                                               String type, boolean privateVal, List<String> labels) {
         final TaskCompletionSource<String> taskSource =
                 new TaskCompletionSource<>();
@@ -363,16 +364,16 @@ public class NewMessageViewHelper {
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + tagsRequestRef.toString());
             // A separate tag update request is queued under its own push key alongside the nugget.
-            tagsRequestRef.N().R(tagsMap);
+            tagsRequestRef.push().setValue(tagsMap);
 
 
             String organization = DataUtils.getOrganization(context);
             // N() gives the new nugget key, which the media upload methods later use as nuggetKey.
             final DatabaseReference ref = Helper.clientOrgRef(context).child(organization).child("nuggets").
-                    child("general").N();
+                    child("general").push();
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + ref.toString());
-            ref.R(nuggetMap);
+            ref.setValue(nuggetMap);
 
             // The thumbnail is set when the social feed preference is off, or always for video.
             if ((!(PrefsStore.getBooleanPref(context, "Knownuggets", "kn_social_feed", false)))
@@ -380,7 +381,7 @@ public class NewMessageViewHelper {
                 saveThumbnail(context, ref, "general", type);
             }
 
-            taskSource.setResult(ref.L());
+            taskSource.setResult(ref.getKey());
         }
         return taskSource.getTask();
     }
@@ -443,7 +444,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -456,7 +457,7 @@ public class NewMessageViewHelper {
                         File file = new File(AudioRecorderDialog.outputPath);
                         FileUtils.deleteFilesSilently(file);
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -479,7 +480,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("type", "audio-only");
                         // Only the payload, published and type keys change; the text fields from
                         // createNuggetOffline2 stay in place.
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -494,12 +495,12 @@ public class NewMessageViewHelper {
                                         + transcribeRequestRef.toString());
                         // Written after the payload so the transcribe request refers to a nugget
                         // that already has its audio URL queued.
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 }, ".m4a", "audio", "audio/x-m4a");
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
-                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.h()).
+                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.getStorageBucket()).
                         child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context) + "_audio.m4a");
                 storageRef.putFile(uri).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
@@ -513,7 +514,7 @@ public class NewMessageViewHelper {
                         FileUtils.deleteFilesSilently(file);
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -535,7 +536,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "audio-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -547,7 +548,7 @@ public class NewMessageViewHelper {
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadAudioOffline() : transcribeRequest "
                                         + transcribeRequestRef.toString());
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 });
             }
@@ -566,7 +567,7 @@ public class NewMessageViewHelper {
             uploadImage(context, nuggetKey, (ImageData) images.get(0), 0, imageFile, thumbFile)
                     .continueWith(new Continuation<String, Object>() {
                         @Override
-                        public Object then(bolts.Task<String> task) {
+                        public Object then(Task<String> task) {
                             if (task.getResult() != null && !task.getResult().isEmpty()) {
                                 updateImageNuggetDetail2(context, task.getResult());
                             }
@@ -579,7 +580,7 @@ public class NewMessageViewHelper {
                 uploadImage(context, nuggetKey, (ImageData) images.get(i), i, imageFile,
                         thumbFile).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(bolts.Task<String> task) {
+                    public Object then(Task<String> task) {
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             urls.add(task.getResult());
                             // Each image's continuation adds its result to urls, and the one that
@@ -620,7 +621,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -634,7 +635,7 @@ public class NewMessageViewHelper {
                             FileUtils.deleteFilesSilently(file);
                         }
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         // length is divided by 1000 before storing, e.g. 65000 becomes 65; audio
                         // stores its length without dividing.
@@ -657,7 +658,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -665,13 +666,13 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().
                                 child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                     }
                 }, ".mp4", "video", "video/mp4");
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                         .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp
-                        .h()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
+                        .getStorageBucket()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
                         + "_video.mp4");
 
                 StorageMetadata.Builder metadata = new StorageMetadata.Builder();
@@ -695,7 +696,7 @@ public class NewMessageViewHelper {
 
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         contentMap.put("length", length / 1000);
                         contentMap.put("size", fileSize);
@@ -717,7 +718,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -725,7 +726,7 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                                 .child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadVideoOffline()  : videoProcessRequest "
                                         + videoProcessRef.toString());
@@ -759,7 +760,7 @@ public class NewMessageViewHelper {
             details.put("payload", imagesMap);
             details.put("published", true);
             details.put("type", "image-text");
-            ref.V(details);
+            ref.updateChildren(details);
         }
     }
 }

@@ -2,9 +2,9 @@ package app.nuggets;
 
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 
@@ -36,7 +36,7 @@ public abstract class NuggetFirebaseHelper {
         ref.keepSynced(true);
         LogHelper.logError(logTag, "DBRef - getNugget() : " + ref.toString());
         final TaskCompletionSource<Nugget> taskSource = new TaskCompletionSource<>();
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // The IllegalStateException thrown when the task source is already complete is

@@ -2,11 +2,10 @@ package com.renrirel.knownuggetssdk.views.bookmark;
 
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import org.greenrobot.eventbus.EventBus;
-
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -34,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.greenrobot.eventbus.EventBus;
 
 import adapters2.FeedAdapter;
 

@@ -38,7 +38,6 @@ import com.renrirel.knownuggetssdk.views.stories.views.BitesView
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import app.config.OrgConfigCache
-import bolts.Task
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import org.greenrobot.eventbus.EventBus
@@ -46,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import extensions.setCountText
 import loader.ConfigLoader
 import org.greenrobot.eventbus.ThreadMode
+import bolts.Task
 import java.util.Date
 
 @Instrumented
