@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.data.CardDataAccessor
+import carddata.CardDataAccessor
 import com.facebook.drawee.view.SimpleDraweeView
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.CourseModules.LMSCourseModulesListView
@@ -134,8 +134,8 @@ class CourseModuleViewHolder(itemView: View) :
             progressContainer.visibility = View.VISIBLE
             remainingContainer.visibility = View.VISIBLE
 
-            if (!showRemainingTime && module != null && CardDataAccessor.readInt(module, "remainingTime", 0) != 0) {
-                remainingTimeText.text = DateTimeUtils.formatMinutesLeft(CardDataAccessor.readInt(module, "remainingTime", 0))
+            if (!showRemainingTime && module != null && CardDataAccessor.getInt(module, "remainingTime", 0) != 0) {
+                remainingTimeText.text = DateTimeUtils.formatMinutesLeft(CardDataAccessor.getInt(module, "remainingTime", 0))
             } else {
                 remainingContainer.visibility = View.GONE
             }

@@ -3,7 +3,7 @@ package app.course
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.renrirel.knownuggetssdk.ResourceIds2
+import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.CourseModules.LMSCourseModulesListView
 
 class ModulesAdapter : RecyclerView.Adapter<CourseModuleViewHolder>() {
@@ -38,7 +38,7 @@ class ModulesAdapter : RecyclerView.Adapter<CourseModuleViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CourseModuleViewHolder {
         val view =
-            LayoutInflater.from(parent.context).inflate(ResourceIds2.ROW_COURSE_MODULE, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.row_course_module, parent, false)
         return CourseModuleViewHolder(view)
     }
 

@@ -20,7 +20,7 @@ import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import kotlinx.coroutines.flow.MutableStateFlow
-import lms.CourseState
+import coursestate.CourseState
 import util.ImageDrawableUtils
 
 class CourseCompletionView(context: Context) : CourseCardView2(context),

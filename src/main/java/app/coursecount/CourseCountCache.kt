@@ -1,7 +1,7 @@
 package app.coursecount
 
-import Mb.DatabaseError
-import Mb.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
@@ -85,7 +85,7 @@ object CourseCountCache {
         val organization = DataUtils.getOrganization(context)
         // Unlike the LMS count, this runs without an authentication check.
         if (userFeedRef == null || userFeedListener == null) {
-            userFeedRef = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
+            userFeedRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
                 .K(organization)
                 .K("userCounts")
                 .K(Helper.getUserUid(context))

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import app.carddata.CardDataAccessor
-import app.lmslist.CourseListCallbacks
+import carddata.CardDataAccessor
+import CourseListEvents.CourseListCallbacks
 import com.facebook.drawee.view.SimpleDraweeView
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.LMSCourseListView
@@ -42,7 +42,7 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         item: HashMap<String?, Any?>?,
         forceCompleted : Boolean,
         hideProgress: Boolean = false,
-        onCourseClickListener: LMSCourseListView.OnCourseClickListener? = null,
+        onCourseClickListener: LMSCourseListView.OnCourseClickListener2? = null,
         clickCallback: CourseListCallbacks.CourseClickCallback? = null
     ) {
         if (item == null) {
@@ -60,8 +60,8 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
 
         val shareId: String? =
-            CardDataAccessor.readString(item, "shareId")
-        val defaultLangKey: String = CardDataAccessor.readStringOrDefault(item, "defaultLanguage", "eng")
+            CardDataAccessor.getString(item, "shareId")
+        val defaultLangKey: String = CardDataAccessor.getStringOrDefault(item, "defaultLanguage", "eng")
         var sequence = false
         if (item.containsKey("isSequence") && item["isSequence"] is Boolean) {
             sequence = item["isSequence"] as Boolean
@@ -101,7 +101,7 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The listener captures this item, so rebinding a recycled holder replaces it with the new
         // course.
         card.setOnClickListener { v ->
-            onCourseClickListener?.onCourseClicked(item)
+            onCourseClickListener?.onCourseClicked(item as HashMap<String, Any>)
             clickCallback?.onLmsCourseClicked(item)
         }
 

@@ -22,7 +22,7 @@ abstract class ProgressTracking {
             if(moduleKey != null && courseKey != null && cardId != null && moduleKey.isNotEmpty() && courseKey.isNotEmpty() && cardId.isNotEmpty()) {
                 // Overwrites any earlier timestamp, so only the latest consumption time for the
                 // card is kept.
-                FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("progressLMS").K(Helper.getUserUid(_context)).K(courseKey).K(moduleKey).K("cardProgress").K(cardId).K("consumedAt").R(System.currentTimeMillis())
+                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressLMS").child(Helper.getUserUid(_context)).child(courseKey).child(moduleKey).child("cardProgress").child(cardId).child("consumedAt").setValue(System.currentTimeMillis())
                 LogInstrumentation.d("progressLMS","consumedAt updated $cardId")
             }
 
@@ -39,7 +39,7 @@ abstract class ProgressTracking {
             val clientKey = DataUtils.getOrganization(_context)
             if(moduleKey != null && courseKey != null && moduleKey.isNotEmpty() && courseKey.isNotEmpty()) {
                 // Writes the module-level consumedAt, next to cardProgress rather than inside it.
-                FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("progressLMS").K(Helper.getUserUid(_context)).K(courseKey).K(moduleKey).K("consumedAt").R(System.currentTimeMillis())
+                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressLMS").child(Helper.getUserUid(_context)).child(courseKey).child(moduleKey).child("consumedAt").setValue(System.currentTimeMillis())
             }
         }
 
@@ -58,14 +58,14 @@ abstract class ProgressTracking {
                 if(clearFeed) {
                     // Replaces the whole course node in the user feed with only finishedCount 0,
                     // dropping any other fields there.
-                    FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("userFeed").K(Helper.getUserUid(_context)).K("courses").K(detailId).V(mapOf("finishedCount" to 0))
+                    FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("userFeed").child(Helper.getUserUid(_context)).child("courses").child(detailId).updateChildren(mapOf("finishedCount" to 0))
                 }
                 // Removes every module and card record for this course, including quiz statuses
                 // stored under cardProgress.
-                FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("progressLMS").K(Helper.getUserUid(_context)).K(courseKey).O()
+                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressLMS").child(Helper.getUserUid(_context)).child(courseKey).removeValue()
                 // Quiz progress is cleared even when resetQuiz is false, since that flag is never
                 // read.
-                FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("progressQuizLMS").K(Helper.getUserUid(_context)).K(courseKey).O()
+                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressQuizLMS").child(Helper.getUserUid(_context)).child(courseKey).removeValue()
             }
         }
 
@@ -78,7 +78,7 @@ abstract class ProgressTracking {
             if(moduleKey != null && courseKey != null && cardId != null && moduleKey.isNotEmpty() && courseKey.isNotEmpty() && cardId.isNotEmpty()) {
                 // A later pass is not recorded here; the status stays "failed" until the course
                 // progress is reset.
-                FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(_context)).f().K("clientOrganizations").K(clientKey).K("progressLMS").K(Helper.getUserUid(_context)).K(courseKey).K(moduleKey).K("cardProgress").K(cardId).K("quizStatus").R("failed")
+                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressLMS").child(Helper.getUserUid(_context)).child(courseKey).child(moduleKey).child("cardProgress").child(cardId).child("quizStatus").setValue("failed")
                 LogInstrumentation.d("progressLMS","quizStatus updated $cardId")
             }
 

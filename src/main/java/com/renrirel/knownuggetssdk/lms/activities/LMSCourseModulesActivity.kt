@@ -17,14 +17,12 @@ class LMSCourseModulesActivity : BaseActivity() {
     override fun setupActionBar() {
         super.setupActionBar()
         supportActionBar?.let {
-            // w and t are called on the action bar; only the drawable and boolean passed are
-            // visible here.
-            it.w(R.drawable.action_bar_indicator)
+            it.setHomeAsUpIndicator(R.drawable.action_bar_indicator)
         }
         // Both SDK defaults must be set for the second action bar change to apply.
         if (KnowNuggetsSDK.frescoDefault && KnowNuggetsSDK.courseFlagDefault) {
             supportActionBar?.let {
-                it.t(false)
+                it.setDisplayHomeAsUpEnabled(false)
             }
         }
     }

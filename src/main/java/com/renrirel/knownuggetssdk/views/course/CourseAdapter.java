@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.course;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -135,9 +135,9 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
         nugget.setClassificationType("course");
 
         if (!listType.isEmpty() && listType.equalsIgnoreCase("myCourses")) {
-            Helper.isFeedReceived(context, nugget).i(new e_2() {
+            Helper.isFeedReceived(context, nugget).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     boolean contain = (Boolean) task.s();
                     if (!contain) {
                         Helper.recordReceptionEventForFeed(context, nugget);

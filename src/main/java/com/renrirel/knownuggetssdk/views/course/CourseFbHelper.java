@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.course;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -38,7 +38,7 @@ public class CourseFbHelper {
 
         databaseReference.q(true);
 
-        databaseReference.c(new i_2() {
+        databaseReference.c(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.h() != null) {
@@ -54,7 +54,7 @@ public class CourseFbHelper {
             }
 
             @Override
-            public void onCancelled(b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });

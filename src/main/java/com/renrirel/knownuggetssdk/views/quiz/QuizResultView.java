@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.quiz;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
+import com.facebook.common.executors.CallerThreadExecutor;
 
 import images.ImagePipelineHolder;
 
@@ -27,7 +28,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.facebook.common.executors.a_2;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
@@ -518,7 +518,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                         protected void onFailureImpl(DataSource dataSource) {
 
                         }
-                    }, a_2.a());
+                    }, CallerThreadExecutor.getInstance());
                 }
 
                 @Override
@@ -527,7 +527,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     LogInstrumentation.d("imageFailure", "" + dataSource);
 
                 }
-            }, a_2.a());
+            }, CallerThreadExecutor.getInstance());
 
 
         }

@@ -1,9 +1,10 @@
 package com.renrirel.knownuggetssdk.views.quiz;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import G6.d_2;
 
 import analytics.AnalyticsTracker;
 
@@ -102,7 +103,6 @@ import imagecontrol.ImageControllerListener;
 import android.graphics.drawable.Animatable;
 import com.facebook.imagepipeline.image.ImageInfo;
 import hotspot.HotSpotClickListener;
-import com.facebook.common.executors.a_2;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
@@ -430,9 +430,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new e_2() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if ((Boolean) task.s()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likeActive);
@@ -974,8 +974,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
                 draweeView.setBackground(getContext().getResources()
                         .getDrawable(DrawableIds.optionBackground));
-                ((O6.a_2) draweeView.getHierarchy()).u(N6.q_2.a);
-                ((O6.a_2) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.a);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
                 draweeView.setPadding(10, 10, 10, 10);
                 draweeView.setImageRequest(imageRequest);
                 // View ids are the 1-based option positions. highlightChildOption and
@@ -1407,9 +1407,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void submitResponses(ArrayList responseLog) {
         Helper.respondToQuestion(getContext(), nugget.getKey(), responseLog,
                 "training", null, playlistNugget == null ? null : playlistNugget.getKey())
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         if (task.u()) {
                             showToastResource(StringIds.submittingQuiz);
                             onBackPressed();
@@ -1444,9 +1444,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            d_2.a()
+            Fresco.a()
                     .fetchDecodedImage(imageRequest, context)
-                    .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.a_2.a());
+                    .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
 
         /**
@@ -1481,9 +1481,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 getContext(),
                 playlistNugget == null ? null : playlistNugget.getKey(),
                 nugget.getKey()
-        ).i(new e_2() {
+        ).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 cancelTimeoutHandler();
                 if (task.u() || task.w()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1538,9 +1538,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadSummary(String nugget, String result) {
         scheduleResultLoad(nugget, result);
 
-        AnalyticsTracker.fetchSummary(getContext()).i(new e_2() {
+        AnalyticsTracker.fetchSummary(getContext()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 cancelTimeout();
                 if (task.u() || task.w()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1950,7 +1950,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, stream);
             byte[] bytes = stream.toByteArray();
-            ((DiskCachesStore) d_2.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
+            ((DiskCachesStore) Fresco.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
                     .c(cacheKey, new n6.j_2() {
                         @Override
                         public void write(OutputStream outputStream) throws IOException {
@@ -2126,12 +2126,12 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadImageWithHotspots(String url, ArrayList hotspots, ImageView img, FrameLayout layout) {
         ArrayList hotSpotsList = parseHotspots(hotspots);
         SimpleDraweeView draweeView = (SimpleDraweeView) img;
-        ((O6.a_2) draweeView.getHierarchy()).u(N6.q_2.e);
+        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.e);
         Uri uri = Uri.parse(url);
         HotspotImageListener controllerListener = new HotspotImageListener(this, img, hotSpotsList, layout);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(((G6.f_2) ((G6.f_2) d_2.i().b(uri).D(controllerListener))
+        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.i().b(uri).D(controllerListener))
                 .E(request)).a());
     }
 
@@ -2257,9 +2257,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         bookmarkLayout.setEnabled(false);
         bookmarkLayout.setOnClickListener(this);
 
-        BookmarkManager.checkBookmark(getContext(), nugget).i(new e_2() {
+        BookmarkManager.checkBookmark(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
                 if ((Boolean) task.s()) {
                     bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
@@ -2470,9 +2470,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
 
         @Override
         public void onNewResultImpl(DataSource dataSource) {
-            // The bitmap subscriber runs on the executor from a_2.a(), and it saves and caches the
+            // The bitmap subscriber runs on the executor from CallerThreadExecutor.getInstance(), and it saves and caches the
             // image.
-            dataSource.subscribe(new QuizView$QuizResultJavaScriptInterface$1$1(this), a_2.a());
+            dataSource.subscribe(new QuizView$QuizResultJavaScriptInterface$1$1(this), CallerThreadExecutor.getInstance());
         }
     }
 

@@ -6,9 +6,8 @@ import com.google.firebase.database.FirebaseDatabase
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.utils.DataUtils
-import database.DatabaseError
-import database.ValueEventListener
-
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.util.HashMap
 
 abstract class CourseJourneyRepository {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.lms.ProgressTracking
-import helpers.CardDataAccessor
+import carddata.CardDataAccessor
 import adapters.LanguageSelectionAdapter
 import decorations.SpacingItemDecoration
 
@@ -152,7 +152,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
             // A journey has no languages of its own, so they are loaded from the course whose
             // "seq" is 0 in the program's "courses" map.
             if(isJourney == true){
-                val programData = courseData?.let { CardDataAccessor.getStringMapObjects(it, "courses") }
+                val programData = courseData?.let { CardDataAccessor.getMap(it, "courses") }
                 var langCode: String? = null
 
                 if (programData != null) {
@@ -161,7 +161,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                     val resultMap = LinkedHashMap<Any?, Any?>().also { map ->
                         programData.forEach { (key, value) ->
                             if ((value as? HashMap<String, Any>)
-                                    ?.let { CardDataAccessor.getIntegerFromObjectMap(it, "seq") } == 0L){
+                                    ?.let { CardDataAccessor.getLong(it, "seq") } == 0L){
                                 // Only entries with seq 0 are kept, and the key of the first one
                                 // becomes the language source, e.g. {"c1": seq 1, "c2": seq 0}
                                 // gives "c2".
@@ -180,7 +180,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                 // load leaves the grid empty.
                 CourseFeedCache.loadLanguageDetails(context, langCode, object : CourseLoadCallback {
                     override fun onCourseLoaded(courseDetail: HashMap<String, Any>) {
-                        val languagesMap = CardDataAccessor.getStringMapObjects(courseDetail, "languages")
+                        val languagesMap = CardDataAccessor.getMap(courseDetail, "languages")
                         // A non-empty moduleId wins over courseId, so journey preferences are
                         // keyed by the module rather than the course.
                         val idToBeUsed = if(moduleId?.isNotEmpty() == true) moduleId else courseId
@@ -303,7 +303,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                 // defaults to true when missing.
                 if (langMap != null && langMap is HashMap<*, *>) {
                     val langData = langMap as HashMap<String, Any>
-                    val isActive = CardDataAccessor.getBooleanFromObjectMap(langData, "isActive", true)
+                    val isActive = CardDataAccessor.getBoolean(langData, "isActive", true)
                     if (isActive) {
                         langObj.langId = languageId
                         if (langData.containsKey("name") && langData["name"] is String) {
@@ -410,15 +410,15 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                                     if (lmsID != null) {
                                         // Progress is reset only when the course does not set
                                         // retainProgress and the screen was not a direct launch.
-                                        if (courseData?.let { CardDataAccessor.getBooleanFromObjectMap(it, "retainProgress", false) } != true && !isDirectLaunch) {
+                                        if (courseData?.let { CardDataAccessor.getBoolean(it, "retainProgress", false) } != true && !isDirectLaunch) {
                                             if (isJourney == true && courseList != null) {
                                                 // For a journey, the first course not marked
                                                 // completed becomes the one whose progress is reset.
                                                 for ((index, lmsData) in courseList!!.withIndex()) {
                                                     if (!lmsData.containsKey("courseCompleted") ||
-                                                        CardDataAccessor.getBooleanFromObjectMap(lmsData, "courseCompleted", false) == false) {
+                                                        CardDataAccessor.getBoolean(lmsData, "courseCompleted", false) == false) {
                                                         Log.d("lmsData", "$lmsData")
-                                                        courseId = CardDataAccessor.getStringFromObjectMap(lmsData, "key")
+                                                        courseId = CardDataAccessor.getString(lmsData, "key")
                                                         break
                                                     }
                                                 }
@@ -456,7 +456,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                             })
                     } else {
                         if (lmsID != null) {
-                            if (courseData?.let { CardDataAccessor.getBooleanFromObjectMap(it, "retainProgress", false) } != true && !isDirectLaunch) {
+                            if (courseData?.let { CardDataAccessor.getBoolean(it, "retainProgress", false) } != true && !isDirectLaunch) {
                                 // On a first choice, progress is reset so the course starts fresh
                                 // in the chosen language.
                                 if (savedLanguageCode == "") {
@@ -469,7 +469,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                                                 if (!lmsData.containsKey("courseCompleted") ||
                                                     lmsData["courseCompleted"] !is Boolean) {
                                                     Log.d("lmsData", "$lmsData")
-                                                    courseId = CardDataAccessor.getStringFromObjectMap(lmsData, "key")
+                                                    courseId = CardDataAccessor.getString(lmsData, "key")
                                                 }
                                             }
                                         }

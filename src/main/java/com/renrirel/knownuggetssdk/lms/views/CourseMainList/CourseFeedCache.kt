@@ -2,11 +2,11 @@ package com.renrirel.knownuggetssdk.lms.views.CourseMainList
 
 import android.app.Activity
 import android.content.Context
-import tasks.Task2
-import tasks.TaskCompletionSource2
-import dbevents.ChildEventListener
-import dbevents.DatabaseError
-import dbevents.ValueEventListener
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -19,7 +19,7 @@ import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetFbHelper
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import dbroot.RootDatabaseAccessor
+import database.DatabaseProvider
 import dalvevex.DalveVex
 import carddata.CardDataAccessor
 import coursecount.CourseCountNotifier
@@ -69,14 +69,14 @@ abstract class CourseFeedCache  {
         fun getCourseIdForAlias(
             context: Context?,
             aliasId: String
-        ): Task2<String?> {
-            val taskCompletionSource = TaskCompletionSource2<String?>()
+        ): Task<String?> {
+            val taskCompletionSource = TaskCompletionSource<String?>()
 
             val organization = DataUtils.getOrganization(context)
             // Throws NullPointerException when no organization is stored, before the empty check
             // is reached.
             if (organization!!.isEmpty() || aliasId.isEmpty()) {
-                taskCompletionSource.setException(Exception("organization is empty"))
+                taskCompletionSource.setError(Exception("organization is empty"))
                 return taskCompletionSource.getTask()
             }
 
@@ -90,12 +90,12 @@ abstract class CourseFeedCache  {
             nodeRef.keepSynced(true)
 
             // Read the value once
-            nodeRef.d(object : ValueEventListener {
+            nodeRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // Removed on the first callback so the task is completed only once; a second
                     // setResult on the same source would fail.
                     nodeRef.removeEventListener(this)
-                    val data = snapshot.h()
+                    val data = snapshot.value
 
                     if (data != null && data is String) {
                         taskCompletionSource.setResult((data as? String))
@@ -108,7 +108,7 @@ abstract class CourseFeedCache  {
 
                 override fun onCancelled(error: DatabaseError) {
                     nodeRef.removeEventListener(this)
-                    taskCompletionSource.setException(error.toException())
+                    taskCompletionSource.setError(error.toException())
                 }
             })
             return taskCompletionSource.getTask()
@@ -123,11 +123,11 @@ abstract class CourseFeedCache  {
                 false,   // not completed
                 10,
                 object : LMSCourseListView.LMSDataListener {
-                    override fun onLMSDataChanged(lmsChangedData: HashMap<String, Any?>) {}
-                    override fun onLMSDataDeleted(lmsId: HashMap<String, Any?>) {}
+                    override fun onLMSDataChanged(lmsChangedData: HashMap<String, Any>) {}
+                    override fun onLMSDataDeleted(lmsId: HashMap<String, Any>) {}
                     override fun onLMSDataFailed() {}
 
-                    override fun onLMSDataReceived(lmsId: HashMap<String, Any?>, consumed: Boolean) {
+                    override fun onLMSDataReceived(lmsId: HashMap<String, Any>, consumed: Boolean) {
                         // Counts every course delivered, including ones without feed keys, but
                         // only publishes the count for entries that carry both classificationType
                         // and feedCreatedAt.
@@ -153,7 +153,7 @@ abstract class CourseFeedCache  {
             }
 
             val organization = DataUtils.getOrganization(context)
-            val coursesRef = RootDatabaseAccessor.getRootReference(context)
+            val coursesRef = DatabaseProvider.getRootReference(context)
                 .child("clientOrganizations")
                 .child(organization)
                 .child("userFeed")
@@ -163,7 +163,7 @@ abstract class CourseFeedCache  {
             // Orders by createdAt, keeps entries up to 1000000000.0 and takes the single one
             // nearest that bound, so at most one course is delivered here.
             feedQuery = coursesRef
-                .orderByChild("createdAt")  ?.z(1000000000.0)  ?.s(1)
+                .orderByChild("createdAt")  ?.startAt(1000000000.0)  ?.limitToLast(1)
 
             feedQuery?.keepSynced(true)
             feedListener = object : ValueEventListener {
@@ -180,10 +180,10 @@ abstract class CourseFeedCache  {
                                 // further feed changes arrive; it is repeated for every child but
                                 // has no further effect.
                                 removeFeedListener()
-                                LogInstrumentation.d("UNconsumed","ONE ${snap.key} ${snap.h()}")
+                                LogInstrumentation.d("UNconsumed","ONE ${snap.key} ${snap.value}")
                                 // The cast fails at runtime if a child is not a map; this runs on
                                 // the Timer thread and is not caught.
-                                val mapData = snap.h() as HashMap<String, Any?>
+                                val mapData = snap.value as HashMap<String, Any?>
                                 // The node key is stored under "key" because fetchUnconsumedCourse
                                 // reads the course id from it.
                                 mapData["key"] = snap.key as String
@@ -207,7 +207,7 @@ abstract class CourseFeedCache  {
                 override fun onCancelled(databaseError: DatabaseError) {}
             }
             if (feedListener != null) {
-                feedQuery?.c(feedListener as ValueEventListener)
+                feedQuery?.addListenerForSingleValueEvent(feedListener as ValueEventListener)
             }
         }
 
@@ -230,9 +230,9 @@ abstract class CourseFeedCache  {
 
                 nodeRef.keepSynced(true)
 
-                nodeRef.d(object : ValueEventListener {
+                nodeRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val courseDataMap = dataSnapshot.h()
+                        val courseDataMap = dataSnapshot.value
                         // The listener stays attached when details are missing, so a later write
                         // of the details will still call back after the failure.
                         if (courseDataMap == null || courseDataMap !is HashMap<*, *>) {
@@ -293,7 +293,7 @@ abstract class CourseFeedCache  {
             // listeners stay attached to their refs.
             progressListener = object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val value = snapshot.h()
+                    val value = snapshot.value
                     // Non-map values such as null after deletion are ignored and do not restart
                     // the debounce.
                     if (value != null && value is HashMap<*, *>) {
@@ -304,10 +304,10 @@ abstract class CourseFeedCache  {
                         progressTimer?.schedule(object : TimerTask() {
                             override fun run() {
                                 (context as Activity).runOnUiThread {
-                                    LogInstrumentation.d("progressLMS", "" + snapshot.h())
+                                    LogInstrumentation.d("progressLMS", "" + snapshot.value)
                                     evaluateCourseProgress(
                                         context,
-                                        snapshot.h() as HashMap<String, Any?>,
+                                        snapshot.value as HashMap<String, Any?>,
                                         journeyId,
                                         courseId,
                                         shareId,
@@ -326,7 +326,7 @@ abstract class CourseFeedCache  {
             }
 
             if (progressListener != null) {
-                progressRef?.d(progressListener as ValueEventListener)
+                progressRef?.addValueEventListener(progressListener as ValueEventListener)
             }
         }
 
@@ -359,7 +359,7 @@ abstract class CourseFeedCache  {
 
                 dbRef.keepSynced(true)
 
-                dbRef.d(object : ValueEventListener {
+                dbRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // Detached first so the recursive observeCourse calls never trigger this
                         // listener a second time.
@@ -367,7 +367,7 @@ abstract class CourseFeedCache  {
                         // An absent user feed entry is retried once under completedFeed; when
                         // completed is already true the details are fetched with only the key, so
                         // the course still reports with no feed fields.
-                        if (dataSnapshot.h() == null) {
+                        if (dataSnapshot.value == null) {
                             if (completed) {
                                 val mapData = HashMap<String, Any?>()
                                 mapData["key"] = courseId
@@ -383,9 +383,9 @@ abstract class CourseFeedCache  {
                                 // Try completed path
                                 observeCourse(context, courseId, true, listener)
                             }
-                        } else if (dataSnapshot.h() is HashMap<*, *>) {
+                        } else if (dataSnapshot.value is HashMap<*, *>) {
 
-                            val mapData = dataSnapshot.h() as HashMap<String, Any?>
+                            val mapData = dataSnapshot.value as HashMap<String, Any?>
 
                             mapData["key"] = dataSnapshot.key as String
 
@@ -487,9 +487,8 @@ abstract class CourseFeedCache  {
                         // containing quizStatus.
                         if (quizMap.containsKey("quizStatus")) {
                             if (quizMap["quizStatus"] is Boolean) {
-                                LMSCourseAnalytics.getInstance().setCourseFailed(
+                                LMSCourseAnalytics.getInstance().courseFailed =
                                     quizMap["quizStatus"] as Boolean
-                                )
                             }
                         }
                     } catch (e: Exception) {
@@ -509,7 +508,7 @@ abstract class CourseFeedCache  {
                             .child(Helper.getUserUid(context))
                             .child("courses")
                             .child(journeyId)
-                            .V(
+                            .updateChildren(
                                 mapOf("finishedCount" to totalCount)
                             )
 
@@ -524,7 +523,7 @@ abstract class CourseFeedCache  {
                             .child(Helper.getUserUid(context))
                             .child("courses")
                             .child(courseId)
-                            .V(
+                            .updateChildren(
                                 mapOf("finishedCount" to totalCount)
                             )
                     }
@@ -536,7 +535,7 @@ abstract class CourseFeedCache  {
                     // completion; totalCount 4 reports true through the callback as one short; 0
                     // expected with 0 finished falls through to the last branch and reports false.
                     if (expectedCount == totalCount && totalCount > 0 && totalCourseCountVal > 0) {
-                        DalveVex.logCourseCompleted(context, journeyId, courseId, shareId, courseGroup)
+                        DalveVex.raiseCourseConsumedAnalytics2(context, journeyId, courseId, shareId, courseGroup)
                         LMSCourseModulesListView.CourseLaunchState.companion.getStatusListener()?.onCourseStatusChanged(true)
                     } else if (expectedCount - 1 == totalCount){
                         courseStatusCallback.onStatusReceived(true)
@@ -573,9 +572,9 @@ abstract class CourseFeedCache  {
 
                 detailsRef.keepSynced(true)
 
-                detailsRef.d(object : ValueEventListener {
+                detailsRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val courseDataMap = dataSnapshot.h()
+                        val courseDataMap = dataSnapshot.value
                         // Missing details return silently and leave the listener attached; the
                         // listener is removed only after a successful delivery.
                         if (courseDataMap == null || courseDataMap !is HashMap<*, *>) {
@@ -589,9 +588,9 @@ abstract class CourseFeedCache  {
                         // isFirst set means the entry came from onChildChanged and is reported as
                         // a change rather than a new course.
                         if (!isFirst) {
-                            lmsDataListener.onLMSDataReceived(lmsUserFeed, completedCourse)
+                            lmsDataListener.onLMSDataReceived(lmsUserFeed as HashMap<String, Any>, completedCourse)
                         } else {
-                            lmsDataListener.onLMSDataChanged(lmsUserFeed)
+                            lmsDataListener.onLMSDataChanged(lmsUserFeed as HashMap<String, Any>)
                         }
 
                         detailsRef.removeEventListener(this)
@@ -619,7 +618,7 @@ abstract class CourseFeedCache  {
                 val lmsId: String? = CardDataAccessor.getString(lmsUserFeed, "key")
                 val organization = DataUtils.getOrganization(context)
                 val detailsRef =
-                    RootDatabaseAccessor.getRootReference(context)
+                    DatabaseProvider.getRootReference(context)
                         .child("clientOrganizations")
                         .child(organization)
                         .child("nuggets")
@@ -632,9 +631,9 @@ abstract class CourseFeedCache  {
 
                 // Never detached, so every later change to the course details calls both listeners
                 // again.
-                detailsRef.d(object : ValueEventListener {
+                detailsRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val courseDataMap = dataSnapshot.h()
+                        val courseDataMap = dataSnapshot.value
                         // Missing details are treated as a removed course: the once-listener fails
                         // and the course's consumed blocking nuggets are cleared.
                         if (courseDataMap == null || courseDataMap !is HashMap<*, *>) {
@@ -646,11 +645,11 @@ abstract class CourseFeedCache  {
                         lmsUserFeed.putAll(courseDataMap as HashMap<String, Any?>)
 
                         if (!isFirstCounter) {
-                            lmsDataListener?.onLMSDataReceived(lmsUserFeed, completedCourse)
+                            lmsDataListener?.onLMSDataReceived(lmsUserFeed as HashMap<String, Any>, completedCourse)
                         } else {
-                            lmsDataListener?.onLMSDataChanged(lmsUserFeed)
+                            lmsDataListener?.onLMSDataChanged(lmsUserFeed as HashMap<String, Any>)
                         }
-                        feedDataReceivedListener?.onLMSDataReceived(lmsUserFeed)
+                        feedDataReceivedListener?.onLMSDataReceived(lmsUserFeed as HashMap<String, Any>)
                     }
 
                     override fun onCancelled(databaseError: DatabaseError) {
@@ -680,8 +679,8 @@ abstract class CourseFeedCache  {
                         .child(Helper.getUserUid(context))
                         .child("courses")
                         .orderByChild("createdAt") // Use "createdAt" for ordering
-                        .z(1000000000.0)
-                        .s(limit)
+                        .startAt(1000000000.0)
+                        .limitToLast(limit)
                 } else {
                     FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference
                         .child("clientOrganizations")
@@ -690,8 +689,8 @@ abstract class CourseFeedCache  {
                         .child(Helper.getUserUid(context))
                         .child("courses")
                         .orderByChild("createdAt") // Use "createdAt" for ordering
-                        .z(1000000000.0)
-                        .s(limit)
+                        .startAt(1000000000.0)
+                        .limitToLast(limit)
                 }
 
                 coursesQuery?.keepSynced(true)
@@ -705,22 +704,22 @@ abstract class CourseFeedCache  {
                         }
                         // Adding a child listener to an empty query produces no callback, so this
                         // one-shot read reports empty feeds as failed.
-                        if (dataSnapshot.h() == null) {
+                        if (dataSnapshot.value == null) {
                             lmsDataListener.onLMSDataFailed()
                         }
                     }
 
                     override fun onCancelled(databaseError: DatabaseError) {}
                 }
-                coursesQuery?.d(emptyCheckListener)
+                coursesQuery?.addValueEventListener(emptyCheckListener)
 
                 // Replaces the shared child listener; any previous one is not detached from its
                 // query.
                 childListener = object : ChildEventListener {
                     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
-                        if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                            LogInstrumentation.d("lmsDataUser", "" + snapshot.h())
-                            val mapData = snapshot.h() as HashMap<String, Any?>
+                        if (snapshot.value != null && snapshot.value is HashMap<*, *>) {
+                            LogInstrumentation.d("lmsDataUser", "" + snapshot.value)
+                            val mapData = snapshot.value as HashMap<String, Any?>
                             mapData["key"] = snapshot.key as String
                             if (mapData.containsKey("createdAt") && mapData["createdAt"] is Long) {
                                 mapData["feedCreatedAt"] = mapData["createdAt"] as Long
@@ -730,8 +729,8 @@ abstract class CourseFeedCache  {
                     }
 
                     override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
-                        if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                            val mapData = snapshot.h() as HashMap<String, Any?>
+                        if (snapshot.value != null && snapshot.value is HashMap<*, *>) {
+                            val mapData = snapshot.value as HashMap<String, Any?>
                             mapData["key"] = snapshot.key as String
                             if (mapData.containsKey("createdAt") && mapData["createdAt"] is Long) {
                                 mapData["feedCreatedAt"] = mapData["createdAt"] as Long
@@ -743,13 +742,13 @@ abstract class CourseFeedCache  {
                     override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
 
                     override fun onChildRemoved(snapshot: DataSnapshot) {
-                        if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                            val mapData = snapshot.h() as HashMap<String, Any?>
+                        if (snapshot.value != null && snapshot.value is HashMap<*, *>) {
+                            val mapData = snapshot.value as HashMap<String, Any?>
                             mapData["key"] = snapshot.key as String
                             if (mapData.containsKey("createdAt") && mapData["createdAt"] is Long) {
                                 mapData["feedCreatedAt"] = mapData["createdAt"] as Long
                             }
-                            lmsDataListener.onLMSDataDeleted(mapData)
+                            lmsDataListener.onLMSDataDeleted(mapData as HashMap<String, Any>)
                         }
                     }
 
@@ -767,7 +766,7 @@ abstract class CourseFeedCache  {
             }
         }
 
-        private fun hasFeedKeys(mapData: HashMap<String, Any?>): Boolean {
+        private fun hasFeedKeys(mapData: Map<String, Any?>): Boolean {
             return mapData.containsKey("classificationType")
                     && mapData.containsKey("feedCreatedAt")
         }
@@ -791,7 +790,7 @@ abstract class CourseFeedCache  {
 
                     // updateChildren-style write that sets only isReceived and leaves the other
                     // feed fields untouched.
-                    userFeed.V(
+                    userFeed.updateChildren(
                             mapOf(
                                     "isReceived" to true
                             )

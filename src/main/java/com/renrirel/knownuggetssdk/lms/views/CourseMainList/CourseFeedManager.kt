@@ -8,12 +8,12 @@ import com.renrirel.knownuggetssdk.lms.views.CourseLanguageSelection.LanguageSel
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import database.DatabaseProvider
-import dbevents.DatabaseError
-import dbevents.ValueEventListener
-import feeddata.CardDataAccessor
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import carddata.CardDataAccessor
 import dalvevex.DalveVex
-import tasks.ResultTask
-import tasks.ResultTaskSource
+import bolts.Task
+import bolts.TaskCompletionSource
 import java.util.Calendar
 
 object CourseFeedManager {
@@ -40,7 +40,7 @@ object CourseFeedManager {
         useCompletedFeed = isCompletedFeed
 
         // When no cached task exists, nothing happens and the callback is never invoked.
-        CourseFeedCache.getCachedCourseTask(context, courseAliasId)?.continueWith { task ->
+        CourseFeedCache.getCourseIdForAlias(context, courseAliasId).continueWith { task ->
             onCourseDetailsFetched(lMSCourseForUserFBCallback, context, task)
         }
     }
@@ -54,7 +54,7 @@ object CourseFeedManager {
         val reference = DatabaseProvider.getRootReference(context).child("clientOrganizations").child(orgKey)
             .child("completedFeed").child(Helper.getUserUid(context))
             .child("courses").child(courseId)
-        reference.q(true)
+        reference.keepSynced(true)
         val valueEventListener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 callback.onError("Course completion failure")
@@ -62,17 +62,17 @@ object CourseFeedManager {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The listener is removed on the first snapshot, so this is a one-shot read.
-                reference.w(this)
-                if (dataSnapshot.h() == null) {
+                reference.removeEventListener(this)
+                if (dataSnapshot.value == null) {
                     createCourseFeedEntry(context, courseId, callback)
                 } else {
-                    val feedEntry = dataSnapshot.h() as HashMap<String, Any>
+                    val feedEntry = dataSnapshot.value as HashMap<String, Any>
                     val cached = getCachedDetails()
                     if (cached != null) {
                         // Only a positive createdAt is copied; a missing value reads as -1 and
                         // leaves any earlier feedCreatedAt in place.
-                        if (CardDataAccessor.readLong(feedEntry, "createdAt", -1) > 0) {
-                            cached["feedCreatedAt"] = CardDataAccessor.readLong(
+                        if (CardDataAccessor.getLongOrDefault(feedEntry, "createdAt", -1) > 0) {
+                            cached["feedCreatedAt"] = CardDataAccessor.getLongOrDefault(
                                 feedEntry, "createdAt", -1
                             )
                         }
@@ -90,7 +90,7 @@ object CourseFeedManager {
                 }
             }
         }
-        reference.d(valueEventListener)
+        reference.addValueEventListener(valueEventListener)
     }
 
     private fun fetchUserFeed(context: Context, courseId: String, callback: CourseFeedCallback) {
@@ -102,25 +102,25 @@ object CourseFeedManager {
         val reference = DatabaseProvider.getRootReference(context).child("clientOrganizations").child(orgKey)
             .child("userFeed").child(Helper.getUserUid(context))
             .child("courses").child(courseId)
-        reference.q(true)
+        reference.keepSynced(true)
         Debouncer().attachDebouncedListener(reference, object : Debouncer.DebouncedValueListener {
             override fun onCancelled(error: DatabaseError) {
                 callback.onError("User Feed fetch failure")
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                LogInstrumentation.d("lms-selectLang-a", "${dataSnapshot.h()}")
+                LogInstrumentation.d("lms-selectLang-a", "${dataSnapshot.value}")
                 // Missing or incomplete userFeed data falls back to completedFeed, unless the
                 // caller asked for the completed feed, in which case a new userFeed entry is
                 // created directly.
-                if (dataSnapshot.h() == null) {
+                if (dataSnapshot.value == null) {
                     if (useCompletedFeed) {
                         createCourseFeedEntry(context, courseId, callback)
                     } else {
                         fetchCompletedFeed(context, courseId, callback)
                     }
-                } else if (dataSnapshot.h() is HashMap<*, *>) {
-                    val feedEntry = dataSnapshot.h() as HashMap<String, Any>
+                } else if (dataSnapshot.value is HashMap<*, *>) {
+                    val feedEntry = dataSnapshot.value as HashMap<String, Any>
                     if (!hasRequiredKeys(feedEntry)) {
                         if (useCompletedFeed) {
                             createCourseFeedEntry(context, courseId, callback)
@@ -130,8 +130,8 @@ object CourseFeedManager {
                     } else {
                         val cached = getCachedDetails()
                         if (cached != null) {
-                            if (CardDataAccessor.readLong(feedEntry, "createdAt", -1) > 0) {
-                                cached["feedCreatedAt"] = CardDataAccessor.readLong(
+                            if (CardDataAccessor.getLongOrDefault(feedEntry, "createdAt", -1) > 0) {
+                                cached["feedCreatedAt"] = CardDataAccessor.getLongOrDefault(
                                     feedEntry, "createdAt", -1
                                 )
                             }
@@ -163,7 +163,7 @@ object CourseFeedManager {
     private fun onCourseDetailsFetched(
         callback: CourseFeedCallback,
         context: Context,
-        task: ResultTask
+        task: Task<String?>
     ) {
         // An empty result fails just like a cancelled or faulted task.
         if (!task.isCancelled() && !task.isFaulted() && !(task.getResult() as CharSequence?).isNullOrEmpty()) {
@@ -189,13 +189,13 @@ object CourseFeedManager {
             // The cached details map is passed to the callback as is, so later cache changes show
             // up in what the callback received.
             callback.onCourseLoaded(cached, false)
-            DalveVex.onCourseFeedCreated(context, courseId, courseFeedId)
+            DalveVex.raiseCourseCreatedAnalytics(context, courseId, courseFeedId)
         }
     }
 
     @JvmStatic
     fun fetchCourseDetails(context: Context, courseId: String, lMSCourseForUserFBCallback: CourseFeedCallback) {
-        CourseFeedCache.fetchDetails(context, courseId, object : LanguageSelectionView.CourseLoadCallback {
+        CourseFeedCache.loadLanguageDetails(context, courseId, object : LanguageSelectionView.CourseLoadCallback {
             override fun onCourseLoadFailed() {
                 lMSCourseForUserFBCallback.onError("Course details fetch failed")
             }
@@ -217,8 +217,8 @@ object CourseFeedManager {
     }
 
     /** Resolves with the completed-feed entry of the course; cancelled when it is missing or incomplete. */
-    fun getCompletedCourseTask(context: Context, courseId: String): ResultTask {
-        val completionSource = ResultTaskSource()
+    fun getCompletedCourseTask(context: Context, courseId: String): Task<HashMap<String, Any>> {
+        val completionSource = TaskCompletionSource<HashMap<String, Any>>()
 
         // With no user, the returned task never completes.
         if (Helper.getUser(context) == null) {
@@ -231,18 +231,18 @@ object CourseFeedManager {
             .child("courses").child(courseId)
         // keepSynced-style flag; in the equivalent fetch methods, the listener is detached after
         // one snapshot.
-        query.q(true)
+        query.keepSynced(true)
         val valueEventListener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 completionSource.setCancelled()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                query.w(this)
-                if (dataSnapshot.h() == null) {
+                query.removeEventListener(this)
+                if (dataSnapshot.value == null) {
                     completionSource.setCancelled()
                 } else {
-                    val feedEntry = dataSnapshot.h() as HashMap<String, Any>
+                    val feedEntry = dataSnapshot.value as HashMap<String, Any>
                     if (hasRequiredKeys(feedEntry)) {
                         completionSource.setResult(feedEntry)
                     } else {
@@ -251,7 +251,7 @@ object CourseFeedManager {
                 }
             }
         }
-        query.d(valueEventListener)
+        query.addValueEventListener(valueEventListener)
         return completionSource.getTask()
     }
 
@@ -279,7 +279,7 @@ object CourseFeedManager {
         )
         // This replaces the whole course node, dropping any other keys such as `lang` stored
         // there.
-        courseFeedRef.R(feedData)
+        courseFeedRef.setValue(feedData)
             .addOnSuccessListener { aVoid -> onShareCreated(timestamp, courseFeedId, lMSCourseForUserFBCallback, context, courseId, aVoid) }
             .addOnFailureListener { exception -> onCreateFailure(lMSCourseForUserFBCallback, exception) }
     }

@@ -22,6 +22,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import bolts.Task
+
 import courselist.CourseListAdapter
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.R
@@ -42,7 +44,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 import coursestate.CourseState
 import dalvevex.DalveVex
-import maputil.MapReader
+import carddata.CardDataAccessor
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -353,7 +355,7 @@ class LMSCourseListView : RelativeLayout {
             // only on the active list. On the completed list this step never runs.
             if (!lmsData.containsKey("isReceived")) {
                 if (!isCompletedCourse) {
-                    val courseKeyAnalytics: String? = MapReader.readString(lmsData, "key")
+                    val courseKeyAnalytics: String? = CardDataAccessor.getString(lmsData, "key")
                     if (!courseKeyAnalytics.isNullOrEmpty()) {
                         CourseFeedCache.markCourseReceived(context, courseKeyAnalytics)
                     }
@@ -366,12 +368,12 @@ class LMSCourseListView : RelativeLayout {
                     }
                 if (!isCompletedCourse) {
                     if (subType == "level-3") {
-                        DalveVex.raiseCourseConsumedAnalytics2(
+                        DalveVex.raiseReceivedAnalytics2(
                             context,
                             null, lmsData["key"] as? String, lmsData["shareId"] as? String
                         )
                     } else if (subType == "level-4") {
-                        DalveVex.raiseCourseConsumedAnalytics2(
+                        DalveVex.raiseReceivedAnalytics2(
                             context,
                             lmsData["key"] as? String, null, lmsData["shareId"] as? String
                         )
@@ -513,7 +515,7 @@ class LMSCourseListView : RelativeLayout {
 
     internal fun doRpcSearch(s: String) {
         SearchDbHelper.getSearchMapResult(context, s, "courses")
-            .addOnResultListener { task ->
+            .continueWith({ task ->
                 hideRPChideProgress()
                 // Both a null result and an empty list lead to the no-result dialog. Otherwise the
                 // result is cast to a list of maps for the adapter.
@@ -533,7 +535,7 @@ class LMSCourseListView : RelativeLayout {
                     )
                 }
                 null
-            }
+            }, Task.UI_THREAD_EXECUTOR)
     }
 
     fun onTextChanged(Text: String) {}
@@ -603,8 +605,8 @@ class LMSCourseListView : RelativeLayout {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLmsModuleViewDetached(lmsCourseViewFinishEvent: LMSCourseViewFinishEvent) {
         // Only courses with a courseId are reported to the per-view listener.
-        if (LMSCourseAnalytics.instance.courseId != null) {
-            mLmsCallbackListener?.onCourseFinished(LMSCourseAnalytics.instance)
+        if (LMSCourseAnalytics.getInstance().courseId != null) {
+            mLmsCallbackListener?.onCourseFinished(LMSCourseAnalytics.getInstance())
         }
     }
 
@@ -801,16 +803,16 @@ class LMSCourseListView : RelativeLayout {
 
             // in case aliasId is not passed
             if (courseAliasId.isEmpty()) {
-                LMSCourseListView.courseAliasId = MapReader.readStringOrDefault(lmsData, "aliasId", "")
+                LMSCourseListView.courseAliasId = CardDataAccessor.getStringOrDefault(lmsData, "aliasId", "")
             }
             // in case language is not passed
-            var lang: String? = MapReader.readString(lmsData, "lang")
+            var lang: String? = CardDataAccessor.getString(lmsData, "lang")
             if (lang.isNullOrEmpty() && !language.isNullOrEmpty()) {
                 lang = language
             }
             var defaultLanguage: String = "eng"
-            if (MapReader.readString(lmsData, "defaultLanguage").isNotEmpty()) {
-                defaultLanguage = MapReader.readString(lmsData, "defaultLanguage")
+            if (CardDataAccessor.getStringOrDefault(lmsData, "defaultLanguage", "").isNotEmpty()) {
+                defaultLanguage = CardDataAccessor.getStringOrDefault(lmsData, "defaultLanguage", "")
             }
             if (lang.isNullOrEmpty()) {
                 lang = PrefsStore.getStringPref(context, "KN_SDK_PREFS", "userLanguage", defaultLanguage)
@@ -867,7 +869,7 @@ class LMSCourseListView : RelativeLayout {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         fun onLmsModuleViewDetached(lmsResponse: LMSCourseViewFinishEvent) {
-            val courseAnalytics: LMSCourseAnalytics = LMSCourseAnalytics.instance
+            val courseAnalytics: LMSCourseAnalytics = LMSCourseAnalytics.getInstance()
             if (courseAnalytics.courseId != null) {
                 // The alias is attached only when one is known; otherwise the analytics object
                 // keeps its own value.

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.lms.views.certificates
 
-import database.DatabaseError
-import database.ServerValue
-import database.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -74,7 +74,7 @@ object CertificateRepository {
         }
 
         certificateData.apply {
-            st = ServerValue.a
+            st = ServerValue.TIMESTAMP
             userId = Helper.getUserUid(context)
         }
 

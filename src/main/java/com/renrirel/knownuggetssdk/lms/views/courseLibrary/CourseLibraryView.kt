@@ -23,11 +23,11 @@ import com.renrirel.knownuggetssdk.lms.views.courseLibrary.modelclass.CourseLibr
 import com.renrirel.knownuggetssdk.lms.views.courseLibrary.modelclass.CourseLibrarySectionItem
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import util.CardDataAccessor
+import carddata.CardDataAccessor
 import adapter.CourseLibraryAdapter
 import callbacks.CourseSectionCallback
 import callbacks.SectionItemCallback
-import state.CourseState
+import coursestate.CourseState
 import java.util.Locale
 import org.greenrobot.eventbus.ThreadMode
 

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.lms.views.coursecards
 
-import C9.M_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
@@ -23,8 +24,7 @@ import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PrefsStore
-import helpers.CardDataAccessor
-import h9.F_2
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -98,9 +98,9 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
     ) {
         player = ExoPlayer.Builder(context).build()
         val dataSourceFactory =
-            DefaultDataSourceFactory(context, M_2.k0(context, "KnowNuggetsSDK"))
+            DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
 
-        val mediaFactory = F_2.b_2(dataSourceFactory)
+        val mediaFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(url))
         val mediaSource = mediaFactory.b(mediaItem)
         player?.setMediaSource(mediaSource)

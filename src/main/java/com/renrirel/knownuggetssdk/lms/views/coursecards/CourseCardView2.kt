@@ -109,14 +109,15 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
      * setup steps below add their keys to it. The cast of "key" throws if the card has no String
      * key.
      */
-    open fun setCardData(cardData: HashMap<String, Any?>) {
-        this.mCardData = cardData
+    @Suppress("UNCHECKED_CAST")
+    open fun setCardData(cardData: HashMap<String, Any>) {
+        this.mCardData = cardData as HashMap<String, Any?>
         // This throws ClassCastException or NullPointerException-style failures when "key" is
         // missing or is not a String.
         this.mCardId = cardData["key"] as String
         this.mCardConsumptionListener?.bindCard(
             this.mCardData?.get("key") as String,
-            cardData,
+            this.mCardData!!,
             mConsumptionMap
         )
         setTitleAndNotes()
@@ -145,6 +146,8 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         fun onRetry()
         fun onReset()
         fun onSkip()
+        fun setNextButtonText(text: String)
+        fun showButtons()
     }
 
     interface CourseCompletionListener {
@@ -505,7 +508,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         // ── Guard: payload must exist ─────────────────────────────────────────
         val payload = mCardData?.let { c ->
             if (!c.containsKey("payload")) return
-            CardDataAccessor.getHashMap(c, "payload")
+            CardDataAccessor.getMap(c, "payload")
         } ?: return
 
         // ── Guard: audio array must exist ─────────────────────────────────────
@@ -632,7 +635,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                                 images[position]["url"] as String,
                                 isBannerType,
                                 object : ImageLoaderUtils.ImageLoadListener {
-                                    override fun onImageRenderSuccess(image: com.facebook.imagepipeline.image.k_2) {
+                                    override fun onImageRenderSuccess(image: com.facebook.imagepipeline.image.ImageInfo) {
                                         scheduleResize()
                                     }
                                 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
-import com.facebook.imagepipeline.image.k_2
+import com.facebook.imagepipeline.image.ImageInfo
 import com.renrirel.knownuggetssdk.ResourceIds3
 import com.renrirel.knownuggetssdk.lms.views.customviews.DottedPoints
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper
@@ -83,7 +83,7 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
      * cOnWidth becomes 400 and cOnHeight 800, so scale is 0.8, x is 0 and y is 100. A point at
      * (100,100) then lands at (80,180).
      */
-    fun scaleHotspots(imageData: k_2?) {
+    fun scaleHotspots(imageData: ImageInfo?) {
         val cheight: Double = binding.image.height.toDouble()
         val cwidth: Double = binding.image.width.toDouble()
         val height: Double = imageData!!.getHeight().toDouble()
@@ -197,7 +197,7 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
             binding.subtitleView.text = resources.getString(ResourceIds3.validationSubtitle)
         }
         ImageLoaderUtils.loadImage(binding.image, url, object : ImageLoaderUtils.ImageRenderListener {
-            override fun onImageRenderSuccess(image: k_2?) {
+            override fun onImageRenderSuccess(image: ImageInfo?) {
                 // Runs one second after render on a Handler bound to the calling thread's looper.
                 // Scaling happens there, before the points are handed to the drawing view.
                 Handler().postDelayed({

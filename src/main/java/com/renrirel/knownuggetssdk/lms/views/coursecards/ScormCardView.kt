@@ -52,7 +52,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     private var sessionStartTime: Long = 0
     private var progressBar: ProgressBar? = null
     private var progressDialog: AlertDialog? = null
-    private val tokenTask = B5.d_2()
+    private val tokenTask = bolts.CancellationTokenSource()
     private val handler = Handler()
 
     // Starts the course without saved progress when the saved session does not arrive in time
@@ -168,8 +168,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
         class ScriptCallback(
             private val card: ScormCardView,
             private val userPayload: String
-        ) : B5.e_2<String?, Any?> {
-            override fun then(task: B5.f_2<String?>): Any? {
+        ) : bolts.Continuation<String?, Any?> {
+            override fun then(task: bolts.Task<String?>): Any? {
                 card.handler.removeCallbacks(card.runnable)
                 val progress = task.s()
                 if (progress != null) {
@@ -263,11 +263,11 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             data["journeyId"] = mJourneyId
             data["courseId"] = mCourseId
             data["moduleId"] = mModuleId
-            data["cardId"] = mCardData?.let { CardDataAccessor.reader.getStringOrDefault(it, "key", "") }
+            data["cardId"] = mCardData?.let { CardDataAccessor.getStringOrDefault(it, "key", "") }
             data["nuggetType"] = "courses"
             data["organization"] = organization
             data["subType"] = "scorm"
-            data["timeStamp"] = Mb.g_2.a
+            data["timeStamp"] = com.google.firebase.database.ServerValue.TIMESTAMP
             data["dt"] = Calendar.getInstance().timeInMillis
             data["userId"] = Helper.getUserUid(context)
             data["sessionStart"] = sessionStartTime
@@ -289,10 +289,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     private fun loadScormCard() {
         try {
             @Suppress("UNCHECKED_CAST")
-            val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
-            val scormPath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
-            val launchFile = CardDataAccessor.reader.getStringOrDefault(payload, "launchFile", "")
-            val url = CardDataAccessor.reader.getStringOrDefault(payload, "url", "")
+            val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
+            val scormPath = CardDataAccessor.getStringOrDefault(payload, "filePath", "")
+            val launchFile = CardDataAccessor.getStringOrDefault(payload, "launchFile", "")
+            val url = CardDataAccessor.getStringOrDefault(payload, "url", "")
             scormWebView = findViewById(R.id.wv_card_scorm)
             val path = context.filesDir.toString() + "/knowScorm"
             val f = File(path)
@@ -323,7 +323,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 LogInstrumentation.d("idStr", "" + idStr)
 
                 val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                    CardDataAccessor.reader.getString(it, "key")
+                    CardDataAccessor.getString(it, "key")
                 } + idStr + "/" + launchFile
                 val scormFolder = File(zipPath)
 
@@ -334,7 +334,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                     if (NetworkUtils.isOnWifiOrMobile(context)) {
                         showProgress(0)
                         val zipPath1 = context.filesDir.toString() +
-                                "/knowScorm/" + mCardData?.let { CardDataAccessor.reader.getString(it, "key") } +
+                                "/knowScorm/" + mCardData?.let { CardDataAccessor.getString(it, "key") } +
                                 idStr +
                                 "/scorm.zip"
                         ZipHelper.download(scormPath, zipPath1, context)
@@ -348,14 +348,14 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                     setScorm(payload)
                 } else {
                     val zipPath12 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                        CardDataAccessor.reader.getString(it, "key")
+                        CardDataAccessor.getString(it, "key")
                     } + idStr + "/scorm.zip"
                     val zipPath2 = File(zipPath12)
                     if (zipPath2.exists()) {
                         showToast("Unzipping.. Please wait")
 
                         val zipPath22 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                            CardDataAccessor.reader.getString(it, "key")
+                            CardDataAccessor.getString(it, "key")
                         } + idStr + "/scorm.zip"
 
                         ZipHelper.unzip(zipPath22, this)
@@ -417,10 +417,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             }
             LogInstrumentation.d("idStr", "" + idStr)
             val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + idStr + "/" + launchFile
             val zipPath1 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + idStr + "/scorm.zip"
             val zipPath2 = File(zipPath1)
             LogInstrumentation.d("firstIndexFNameIndex", "file://$zipPath")
@@ -449,8 +449,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 scormWebView!!.loadUrl(url)
             }
         } else {
-            getFirstIndexFileName().i(object : B5.e_2<String?, Any?> {
-                override fun then(f: B5.f_2<String?>): Any? {
+            getFirstIndexFileName().i(object : bolts.Continuation<String?, Any?> {
+                override fun then(f: bolts.Task<String?>): Any? {
                     if (f.s() != null && f.s().toString().isNotEmpty()) {
                         var uri: URI? = null
                         try {
@@ -467,7 +467,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                         LogInstrumentation.d("idStr", "" + idStr)
                         LogInstrumentation.d("firstIndexFNameIndex", "" + f.s())
                         val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                            CardDataAccessor.reader.getString(it, "key")
+                            CardDataAccessor.getString(it, "key")
                         } + idStr + "/" + f.s()
                         if (scormWebView != null) {
                             WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
@@ -515,8 +515,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (bg.c_2.getDefault().isRegistered(this)) {
-            bg.c_2.getDefault().unregister(this)
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         }
     }
 
@@ -525,11 +525,11 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
      * Executes when a scorm download
      * progress event is dispatched
      */
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onScormDownloadProgressEvent(scormFileDownloadEvent: ScormFileDownloadEvent) {
         @Suppress("UNCHECKED_CAST")
-        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
-        val scormFilePath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
+        val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
+        val scormFilePath = CardDataAccessor.getStringOrDefault(payload, "filePath", "")
         LogInstrumentation.d("scormDownloadEvent", "" + scormFileDownloadEvent.progress)
         if (scormFilePath.equals(scormFileDownloadEvent.url, ignoreCase = false)) {
             showProgress(scormFileDownloadEvent.progress)
@@ -541,10 +541,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
         }
     }
 
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onScormExtract(scormFileDownloadEvent: ScormFileDownloadEvent) {
         @Suppress("UNCHECKED_CAST")
-        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
+        val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
         if (scormFileDownloadEvent.extractProgress == 100) {
             LogInstrumentation.d("scroSet", "onExtracting")
 
@@ -555,7 +555,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     override fun setCardData(cardData: HashMap<String, Any>) {
         super.setCardData(cardData)
         loadScormCard()
-        if (bg.c_2.getDefault().isRegistered(this).not()) bg.c_2.getDefault().register(this)
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this).not()) org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onDownloadProgress(progress: Int) {
@@ -566,20 +566,20 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
      * Sets up scorm content from the card payload
      */
     private fun setScorm(payload: HashMap<String, Any>?) {
-        val scormPath = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "filePath", "") }
-        val launchFile = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "launchFile", "") }
-        val url1 = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "url", "") }
+        val scormPath = payload?.let { CardDataAccessor.getStringOrDefault(it, "filePath", "") }
+        val launchFile = payload?.let { CardDataAccessor.getStringOrDefault(it, "launchFile", "") }
+        val url1 = payload?.let { CardDataAccessor.getStringOrDefault(it, "url", "") }
         (context as Activity).runOnUiThread { loadScormContent(launchFile, scormPath, url1) }
     }
 
     /**
      * Fetches the saved scorm response of this card for the current user
      */
-    private fun fetchSession(context: Context, token: B5.c_2): B5.f_2<String?> {
+    private fun fetchSession(context: Context, token: bolts.CancellationToken): bolts.Task<String?> {
         val courseId: String = if (mJourneyId != null && (mJourneyId?.length ?: 0) > 0) "$mJourneyId/$mLmsShareId/$mCourseId/$mCardId"
         else "${mCourseId!!}/$mLmsShareId/$mCardId"
 
-        val source = B5.g_2<String?>()
+        val source = bolts.TaskCompletionSource<String?>()
         val user = Helper.getUser(context)
         if (user != null) {
             val organization = DataUtils.getOrganization(context)
@@ -599,10 +599,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
 
     internal class ResponseLoader(
         private val reference: DatabaseReference,
-        private val token: B5.c_2,
+        private val token: bolts.CancellationToken,
         private val card: ScormCardView,
-        private val source: B5.g_2<String?>
-    ) : Mb.i_2 {
+        private val source: bolts.TaskCompletionSource<String?>
+    ) : com.google.firebase.database.ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             reference.removeEventListener(this)
             if (!token.a()) {
@@ -627,7 +627,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             }
         }
 
-        override fun onCancelled(databaseError: Mb.b_2) {
+        override fun onCancelled(databaseError: com.google.firebase.database.DatabaseError) {
 
         }
     }
@@ -679,15 +679,15 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     /**
      * Parse manifest for detecting first file
      */
-    private fun getFirstIndexFileName(): B5.f_2<String?> {
-        val source = B5.g_2<String?>()
+    private fun getFirstIndexFileName(): bolts.Task<String?> {
+        val source = bolts.TaskCompletionSource<String?>()
         try {
             val factory = SAXParserFactory.newInstance()
             val saxParser = factory.newSAXParser()
             val userhandler = ManifestHandler(source)
             val zipPath = context.filesDir
                 .toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + "/imsmanifest.xml"
             saxParser.parse(FileInputStream(zipPath), userhandler)
         } catch (e: Exception) {
@@ -701,7 +701,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     }
 
 
-    internal class ManifestHandler(private val source: B5.g_2<String?>) :
+    internal class ManifestHandler(private val source: bolts.TaskCompletionSource<String?>) :
         DefaultHandler() {
         // External entities are never loaded from the manifest
         override fun resolveEntity(publicId: String?, systemId: String?): InputSource {
@@ -777,7 +777,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                                      private val context: Context,
                                      private val organization: String?,
                                      private val save: Boolean,
-                                     private val reference: DatabaseReference) : Mb.i_2 {
+                                     private val reference: DatabaseReference) : com.google.firebase.database.ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val o = dataSnapshot.value
                 if (o != null) {
@@ -796,7 +796,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 }
             }
 
-            override fun onCancelled(databaseError: Mb.b_2) {
+            override fun onCancelled(databaseError: com.google.firebase.database.DatabaseError) {
 
             }
 

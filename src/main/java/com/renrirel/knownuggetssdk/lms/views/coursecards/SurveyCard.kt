@@ -25,7 +25,7 @@ import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils
 import com.renrirel.knownuggetssdk.views.survey.SurveyHelper
 import com.renrirel.knownuggetssdk.views.survey.SurveyPageAdapter
 import dalvevex.DalveVex
-import maputils.MapUtils
+import carddata.CardDataAccessor
 import java.util.PriorityQueue
 
 /**
@@ -84,7 +84,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
     }
 
     open fun setThumbnail() {
-        val imageUrl = mCardData?.let { MapUtils.getString(it, "miniThumbnail") }
+        val imageUrl = mCardData?.let { CardDataAccessor.getString(it, "miniThumbnail") }
         if (imageUrl != "") {
             ImageLoaderUtils.loadImageIfPresent(this.thumbnail, imageUrl)
         } else {
@@ -482,7 +482,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
     private fun loadCardData() {
         setThumbnail()
 
-        this.titleView?.text = mCardData?.let { MapUtils.getStringOrDefault(it, "title", "") }
+        this.titleView?.text = mCardData?.let { CardDataAccessor.getStringOrDefault(it, "title", "") }
 
         // An already consumed card opens straight on the completion view, yet the sections are
         // still loaded below.
@@ -491,9 +491,9 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             mNextPrevButtonListener?.onRetry()
         }
         // The cast throws if the card data or its payload is missing.
-        val payload = mCardData?.let { MapUtils.getMap(it, "payload") } as HashMap<String, Any>
-        val initSection = MapUtils.getString(payload, "initSection")
-        val sections = MapUtils.getMap(payload, "sections")
+        val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
+        val initSection = CardDataAccessor.getString(payload, "initSection")
+        val sections = CardDataAccessor.getMap(payload, "sections")
 
         // Without sections or a start section there is nothing to show, so the back flow is
         // started instead.
@@ -511,7 +511,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
     private fun submitSurveyResponse() {
         DalveVex.raiseSurveyAnalytics(
             context, mJourneyId, mCourseId, mModuleId,
-            mCardData?.let { MapUtils.getString(it, "key") }, mLmsShareId, mLMSSessionId, this.answerMapList
+            mCardData?.let { CardDataAccessor.getString(it, "key") }, mLmsShareId, mLMSSessionId, this.answerMapList
         )
     }
 
@@ -801,7 +801,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             val audioSource = questionItem.audio!![0] as HashMap<String, Any>
             if (audioSource.containsKey("url")) {
                 audioPlayView?.visibility = VISIBLE
-                audioPlayView?.audioUrl = MapUtils.getString(audioSource, "url")
+                audioPlayView?.audioUrl = CardDataAccessor.getString(audioSource, "url")
                 audioPlayView?.autoPlay = questionItem.isAutoPlayAudio
                 audioPlayView?.play(EmptyAudioListener())
 

@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.lms.views.coursecards
 
-import C9.M_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -21,9 +25,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.Y_2
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
 import com.google.android.exoplayer2.ui.PlayerView
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
@@ -33,16 +34,15 @@ import com.renrirel.knownuggetssdk.utils.PrefsStore
 import com.renrirel.knownuggetssdk.utils.UIUtils
 import com.renrirel.knownuggetssdk.youtubePlayer.YoutubePlayerIFrameView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import h9.F_2
-import maputils.JsonMapUtils
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-class VideoCardView(context: Context) : CourseCardView2(context), l0_2.d_2, View.OnClickListener {
+class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, View.OnClickListener {
     /* ===================== PLAYER CORE ===================== */
-    private var player: q0_2? = null
+    private var player: SimpleExoPlayer? = null
     private var playerView: PlayerView? = null
     private var youtubePlayerView: YoutubePlayerIFrameView? = null
 
@@ -240,7 +240,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), l0_2.d_2, View
                         // Each video resets the consumption flag and consumeSeconds; with several
                         // entries the last one's values win.
                         mConsumptionMap[ConsumptionKeys.videoConsumptionKey()] = false
-                        consumeSeconds = JsonMapUtils.getLong(video, "consumeTime", 0L).toInt()
+                        consumeSeconds = CardDataAccessor.getLongOrDefault(video, "consumeTime", 0L).toInt()
                         if (video["isVerticalVideo"] != null && video["isVerticalVideo"] is Boolean) {
                             val verticalvideo = video["isVerticalVideo"] as Boolean
                             if (verticalvideo) {
@@ -411,19 +411,19 @@ class VideoCardView(context: Context) : CourseCardView2(context), l0_2.d_2, View
     private fun setExoplayer(url: String) {
         showExoPlayerView()
 
-        player = q0_2.a_2(context).a()
+        player = SimpleExoPlayer.Builder(context).a()
         playerView?.player = player
         val dataSourceFactory =
-            com.google.android.exoplayer2.upstream.d_2(
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
                 context,
-                M_2.k0(
+                Util.getUserAgent(
                     context,
                     "KnowNuggetsSDK"
                 )
             )
-        val mediaItem = Y_2.d(Uri.parse(url))
+        val mediaItem = MediaItem.fromUri(Uri.parse(url))
         val mediaSource =
-            F_2.b_2(dataSourceFactory).b(mediaItem)
+            ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem)
         // The player gets its media source and this view as listener before setupListeners starts
         // the polling task.
         player?.I(mediaSource)

@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.lms.views.coursecards
 
-import C9.M_2
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.util.Util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -23,10 +27,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.V_2
-import com.google.android.exoplayer2.Y_2
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
 import com.google.android.exoplayer2.ui.PlayerView
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
@@ -37,11 +37,11 @@ import com.renrirel.knownuggetssdk.utils.SharedPrefsUtils
 import com.renrirel.knownuggetssdk.utils.UIUtils
 import com.renrirel.knownuggetssdk.youtubePlayer.YoutubePlayerIFrameView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import maputils.JsonMapUtils
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
+class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
 
     private var videoLayout: RelativeLayout? = null
     private var timeText: TextView? = null
@@ -52,7 +52,7 @@ class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
     private var controlsLayout: LinearLayout? = null
     private var durationText: TextView? = null
     private var seekBar: SeekBar? = null
-    private var player: q0_2? = null
+    private var player: SimpleExoPlayer? = null
     private var playerView: PlayerView? = null
     private var progressBar: ProgressBar? = null
     private var thumbTimeText: TextView? = null
@@ -138,19 +138,19 @@ class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
 
     private fun setExoplayer(fileUrl: String) {
         showPlayerView()
-        player = q0_2.a_2(context)
+        player = SimpleExoPlayer.Builder(context)
             .a()
         playerView?.player = player
-        val dataSourceFactory = com.google.android.exoplayer2.upstream.d_2(
-            context, M_2.k0(
+        val dataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
+            context, Util.getUserAgent(
                 context,
                 "KnowNuggetsSDK"
             )
         )
         val newFileUrl = MediaUrlResolver.instance.rewriteUrl(fileUrl)
         val uri: Uri = Uri.parse(newFileUrl)
-        val mediaItem: Y_2 = Y_2.d(uri)
-        val media: h9.F_2 = h9.F_2.b_2(dataSourceFactory)
+        val mediaItem: MediaItem = MediaItem.fromUri(uri)
+        val media: com.google.android.exoplayer2.source.ProgressiveMediaSource = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
             .b(mediaItem)
         player?.I(media)
         player?.M(this)
@@ -208,9 +208,9 @@ class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
             if (overlayItem.containsKey("url") && overlayItem["url"] is String) {
                 setExoplayer(overlayItem["url"] as String)
             }
-            val overlaysMap= JsonMapUtils.getMap(overlayItem,"overlayContent")
+            val overlaysMap= CardDataAccessor.getMap(overlayItem,"overlayContent")
             if(overlaysMap!=null && overlaysMap.isNotEmpty()){
-                parseOverlayContent(JsonMapUtils.getMap(overlayItem,"overlayContent"))
+                parseOverlayContent(CardDataAccessor.getMap(overlayItem,"overlayContent"))
             }
             val isVerticalVideo=overlayItem["isVerticalVideo"]
             if(isVerticalVideo!=null && isVerticalVideo is Boolean && isVerticalVideo){
@@ -281,7 +281,7 @@ class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
                 hideLoading()
                 if (player != null) {
                     if (player!!.l() != null) {
-                        val videoFormat: V_2 = player!!.l()!!
+                        val videoFormat: Format = player!!.l()!!
                         var width:Int= videoFormat.x
                         var height:Int= videoFormat.y
                         val rotationDegrees:Int= videoFormat.K
@@ -806,7 +806,7 @@ class VideoOverlayCardView : CourseCardView2, l0_2.d_2, View.OnClickListener {
         lastTimeInSec = secs.toInt()
         LogInstrumentation.e("Time_video", "RunLoop - $secs")
         for (videoOverlay in overlayItems) {
-            val timeInSec: Long = JsonMapUtils.getLong(videoOverlay,"timeInSec", -1)
+            val timeInSec: Long = CardDataAccessor.getLongOrDefault(videoOverlay,"timeInSec", -1)
             if (timeInSec != -1L) {
                 if (secs == timeInSec) {
                     overlay1 = videoOverlay

@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.lms.views.customviews
 
-import C9.M_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
@@ -13,17 +17,12 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
-import com.google.android.exoplayer2.upstream.d_2
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedMultiMediaView
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PrefsStore
 import app.databinding.ProgressBorderBinding
-import h9.F_2
-
 /**
  * Audio play button with a progress bar. It creates its player lazily and reports its own playback
  * to the social feed's shared media view and consumption listener.
@@ -32,10 +31,10 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet?) :
     RelativeLayout(context, attrs),
-    l0_2.d_2 {
+    Player.d_2 {
 
     lateinit var binding:ProgressBorderBinding
-    lateinit var exoPlayer: q0_2
+    lateinit var exoPlayer: SimpleExoPlayer
     lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
     var runnable: Runnable? = null
     var socialFeedConsumptionListener: SocialFeedMultiMediaView.ConsumptionListener? = null
@@ -135,10 +134,10 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     }
 
     private fun initPlayer() {
-        exoPlayer = q0_2.a_2(context).a()
-        val component = d_2(context, M_2.k0(context, "KnowNuggetsSDK"))
+        exoPlayer = SimpleExoPlayer.Builder(context).a()
+        val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
         audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
-        val mediaSource = F_2.b_2(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
+        val mediaSource = ProgressiveMediaSource.Factory(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.I(mediaSource)
         exoPlayer.M(this)
     }

@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.lms.views.customviews
 
-import C9.M_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
@@ -13,15 +17,10 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
-import com.google.android.exoplayer2.upstream.d_2
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import app.databinding.ProgressBinding
-import h9.F_2
-
 /**
  * Audio play button with a progress bar and time text. It creates its player lazily and has no
  * social-feed coupling.
@@ -30,10 +29,10 @@ class AudioPlayProgressView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet?) :
         RelativeLayout(context, attrs),
-        l0_2.d_2 {
+        Player.d_2 {
 
     lateinit var binding: ProgressBinding
-    lateinit var exoPlayer: q0_2
+    lateinit var exoPlayer: SimpleExoPlayer
     lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
     private val handler = Handler(Looper.getMainLooper())
     var runnable: Runnable? = null
@@ -121,10 +120,10 @@ class AudioPlayProgressView @JvmOverloads constructor(
     }
 
     private fun initPlayer() {
-        exoPlayer = q0_2.a_2(context).a()
-        val component = d_2(context, M_2.k0(context, "KnowNuggetsSDK"))
+        exoPlayer = SimpleExoPlayer.Builder(context).a()
+        val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
         audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
-        val mediaSource = F_2.b_2(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
+        val mediaSource = ProgressiveMediaSource.Factory(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.I(mediaSource)
         exoPlayer.M(this)
     }

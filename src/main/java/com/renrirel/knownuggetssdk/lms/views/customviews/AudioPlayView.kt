@@ -1,6 +1,9 @@
 package com.renrirel.knownuggetssdk.lms.views.customviews
 
-import C9.M_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
@@ -9,23 +12,19 @@ import android.widget.RelativeLayout
 import app.databinding.IconBinding
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.l0_2
-import com.google.android.exoplayer2.q0_2
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
-import h9.F_2
-
 /**
  * A tap on the icon before setup() has run does nothing, because togglePlayback checks that the
  * player exists first.
  */
 class AudioPlayView(context: Context, attrs: AttributeSet?) :
-    RelativeLayout(context, attrs), l0_2.d_2 {
+    RelativeLayout(context, attrs), Player.d_2 {
     lateinit var binding: IconBinding
     private var blackButton = false
     private var autoPlay = false
-    lateinit var exoPlayer: q0_2
+    lateinit var exoPlayer: SimpleExoPlayer
     lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
     var audioUrl: String = ""
 
@@ -73,9 +72,9 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
     }
 
     private fun initPlayer() {
-        exoPlayer = q0_2.a_2(context).a()
+        exoPlayer = SimpleExoPlayer.Builder(context).a()
         val pdfDataSourceFactory =
-            com.google.android.exoplayer2.upstream.d_2(context, M_2.k0(context, "KnowNuggetsSDK"))
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
 
         // The URL is rewritten before the media item is built. Setting audioUrl after setup() has
         // no effect on the loaded source.
@@ -83,7 +82,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
 
         val pdfFile = MediaItem.fromUri(Uri.parse(audioUrl))
         val mediaSource =
-            F_2.b_2(pdfDataSourceFactory)
+            ProgressiveMediaSource.Factory(pdfDataSourceFactory)
                 .b(pdfFile)
 
         exoPlayer?.I(mediaSource)

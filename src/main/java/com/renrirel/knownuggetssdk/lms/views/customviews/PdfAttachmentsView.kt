@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import app.adapter.PdfBottomSheetAdapter
 import app.databinding.PdfAttachmentsBinding
-import app.util.CardDataAccessor
-import com.google.android.exoplayer2.l0_2
+import carddata.CardDataAccessor
+import com.google.android.exoplayer2.Player
 import com.renrirel.knownuggetssdk.activities.PdfRenderActivity
 
 class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
-    RelativeLayout(context, attrs), l0_2.d_2 {
+    RelativeLayout(context, attrs), Player.d_2 {
     private lateinit var pdfAdapter: PdfBottomSheetAdapter
     private lateinit var binding: PdfAttachmentsBinding
     private var pdfList: List<Any>? = null
@@ -40,7 +40,7 @@ class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
                 // Entries without a "url" key are ignored: neither the listener nor the activity
                 // is triggered for them.
                 if (map.isNullOrEmpty().not() && map!!.containsKey("url")) {
-                    val url: String = CardDataAccessor.instance.getString(map, "url")
+                    val url: String = CardDataAccessor.getString(map, "url")
                     // The listener is notified before the activity starts. Starting the activity
                     // from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, which is not set
                     // here.

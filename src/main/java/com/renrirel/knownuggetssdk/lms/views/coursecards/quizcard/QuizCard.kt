@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.lms.views.coursecards.quizcard
 
-import B5.f_2
-import N6.q_2
-import O6.a_2
+import bolts.Task
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -335,7 +335,7 @@ class QuizCard(
 
     private fun onCardDataLoaded(
         cardData: HashMap<String, Any>?,
-        pendingTask: f_2<HashMap<String, Any>>?
+        pendingTask: Task<HashMap<String, Any>>?
     ) {
         contentLayout?.visibility = View.VISIBLE
         // Saved progress restores the attempt count, and the correct count from "s" in
@@ -344,8 +344,8 @@ class QuizCard(
             showInstructionOrQuestion(cardData)
         } else {
             val progress = pendingTask.s()
-            attemptCount = if (progress != null) CardDataAccessor.getLong(progress, "attempted") else 0L
-            previousAttempts = if (progress != null) CardDataAccessor.getLong(progress, "attempted") else 0L
+            attemptCount = if (progress != null) CardDataAccessor.getLongOrDefault(progress, "attempted", 0L) else 0L
+            previousAttempts = if (progress != null) CardDataAccessor.getLongOrDefault(progress, "attempted", 0L) else 0L
 
             var scoreText = if (progress != null) CardDataAccessor.getString(progress, "s") else null
             scoreText = scoreText ?: "0/0"
@@ -1237,8 +1237,8 @@ class QuizCard(
                 val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mOptions[i] as String))
                     .setProgressiveRenderingEnabled(true).build()
                 val optionView = SimpleDraweeView(context)
-                (optionView.hierarchy as a_2).u(q_2.e)
-                (optionView.hierarchy as a_2).A(DrawableIds.imagePlaceholder)
+                (optionView.hierarchy as GenericDraweeHierarchy).u(ScalingUtils.ScaleType.e)
+                (optionView.hierarchy as GenericDraweeHierarchy).A(DrawableIds.imagePlaceholder)
                 optionView.setPadding(10, 10, 10, 10)
                 optionView.setImageRequest(request)
                 val optionNumber = i + 1
@@ -1298,8 +1298,8 @@ class QuizCard(
                 val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mOptions[i] as String))
                     .setProgressiveRenderingEnabled(true).build()
                 val optionView = SimpleDraweeView(context)
-                (optionView.hierarchy as a_2).u(q_2.e)
-                (optionView.hierarchy as a_2).A(DrawableIds.imagePlaceholder)
+                (optionView.hierarchy as GenericDraweeHierarchy).u(ScalingUtils.ScaleType.e)
+                (optionView.hierarchy as GenericDraweeHierarchy).A(DrawableIds.imagePlaceholder)
                 optionView.setPadding(10, 10, 10, 10)
                 optionView.setImageRequest(request)
                 val optionNumber = i + 1

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.course.coursedetail.model;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import database.DatabaseError;
-import database.ValueEventListener;
 
 import android.content.Context;
 
@@ -117,9 +117,9 @@ public class CourseDetailModel implements CourseDetailModelContract {
                 hit.setClassificationType(item.getClassificationType());
                 nuggetHits.add(hit);
             }
-            Helper.getNuggets(context,nuggetHits).continueWith(new Continuation2<List<Nugget>, Object>() {
+            Helper.getNuggets(context,nuggetHits).continueWith(new Continuation<List<Nugget>, Object>() {
                 @Override
-                public Object then(Task2<List<Nugget>> task) {
+                public Object then(Task<List<Nugget>> task) {
                     // A null result is treated as failure. The result list is passed along with
                     // the original items; they are not paired here.
                     if (task.getResult() != null) {

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.course.coursedetail.presenter;
 
-import tasks.Task;
+import bolts.Task;
 
 import mediautils.DataSourceUtils;
 

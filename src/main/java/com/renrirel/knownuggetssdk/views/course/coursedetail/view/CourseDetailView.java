@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.ColorIds;
@@ -427,7 +427,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
      * time onProgressChanged finds the course complete.
      */
     private void onCourseCompleted() {
-        c_2.getDefault().post(new CourseDoneEvent());
+        EventBus.getDefault().post(new CourseDoneEvent());
         CourseFbHelper.getCourses(getContext(), courseId);
         cancelNotifications();
     }
@@ -436,7 +436,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
         try {
             // Sends an extra back-press event only when the screen was opened from a notification.
             if (fromNotification) {
-                c_2.getDefault().post(new CourseDetailBackPressEvent());
+                EventBus.getDefault().post(new CourseDetailBackPressEvent());
             }
             getAppCompactActivity().finish();
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.views.course.mycourses.model;
 
-import Mb.ChildEventListener;
-import Mb.DatabaseError;
-import Mb.ValueEventListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 

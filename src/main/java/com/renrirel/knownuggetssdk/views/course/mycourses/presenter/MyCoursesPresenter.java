@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.course.mycourses.presenter;
 
 import android.content.Context;
 
-import bg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.renrirel.knownuggetssdk.bus.events.RedDotBadgeEvent;
 import com.renrirel.knownuggetssdk.modelClasses.BubbleEvent;
@@ -457,10 +457,10 @@ public class MyCoursesPresenter implements MyCoursesPresenterContract {
         if (key != null) {
             if (key.equalsIgnoreCase("course")) {
                 BubbleEvent event = new BubbleEvent("LEARN", shouldShow, "course");
-                c_2.getDefault().post(event);
+                EventBus.getDefault().post(event);
 
                 RedDotBadgeEvent dotBadgeEvent = new RedDotBadgeEvent("MY COURSES", shouldShow);
-                c_2.getDefault().post(dotBadgeEvent);
+                EventBus.getDefault().post(dotBadgeEvent);
             }
         }
     }
