@@ -101,7 +101,7 @@ class QuizRandomizer {
         val reorderedQuestions = mutableListOf<Map<String, Any?>>()
         val questionOrder = ArrayList<Int>()
         val originalAnswerMappings = mutableMapOf<Int, List<Int>>()
-        val shuffledAnswerMappings = mutableMapOf<Int, String?>()
+        val shuffledAnswerMappings = mutableMapOf<Int, String>()
 
         shuffledIndexedQuestions.forEachIndexed { shuffledIndex, (originalIndex, question) ->
             val questionMap = (question as Map<String, Any?>).toMutableMap()

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.lms.ProgressTracking
 import base.BaseActivity
 import com.renrirel.knownuggetssdk.R
-import com.renrirel.knownuggetssdk.lms.views.CourseModules.LMSCourseModulesListView.SeqComparator
+import com.renrirel.knownuggetssdk.lms.views.CourseModules.SeqComparator
 import com.renrirel.knownuggetssdk.lms.views.coursecards.AudioCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.AudioImageCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2

@@ -9,8 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import com.renrirel.knownuggetssdk.ColorIds
-import com.renrirel.knownuggetssdk.StyleableAttrs
+import com.renrirel.knownuggetssdk.R
 
 class CircularProgressBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -19,10 +18,10 @@ class CircularProgressBar @JvmOverloads constructor(
      * These styled attributes are read once, while the fields are initialised. The array is never
      * recycled here.
      */
-    var ta: TypedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.circularProgressBar, 0, 0)
+    var ta: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.LmsCircularProgressBar, 0, 0)
     private val backgroundStrokeWidth = dpToPx(6F)
     private val progressStrokeWidth = dpToPx(6F)
-    private var label: String? = ta.getString(StyleableAttrs.styleableLabel)
+    private var label: String? = ta.getString(R.styleable.LmsCircularProgressBar_lmsLabel)
 
     private val backgroundPaint = Paint().apply {
         if (label != null) {
@@ -39,7 +38,7 @@ class CircularProgressBar @JvmOverloads constructor(
     }
 
     private val progressPaint = Paint().apply {
-        color = resources.getColor(ColorIds.progressColor)
+        color = resources.getColor(R.color.lms_progress)
         style = Paint.Style.STROKE
         strokeWidth = progressStrokeWidth
         isAntiAlias = true

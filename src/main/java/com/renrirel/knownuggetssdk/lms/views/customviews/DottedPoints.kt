@@ -12,8 +12,7 @@ import android.view.View
 import app.quiz.AnswerState
 import app.quiz.Coordinates
 import app.quiz.QuizHotSpotTypeModel
-import com.renrirel.knownuggetssdk.ColorIds
-import com.renrirel.knownuggetssdk.DrawableIds
+import com.renrirel.knownuggetssdk.R
 import kotlin.math.abs
 import kotlin.math.hypot
 
@@ -38,7 +37,7 @@ class DottedPoints(context: Context, attr: AttributeSet?) : View(context, attr) 
     }
 
     private fun createDotBitmap(): Bitmap {
-        val drawable = context.resources.getDrawable(DrawableIds.hotspotDot)
+        val drawable = context.resources.getDrawable(R.drawable.lms_hotspot_dot)
         val bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, 50, 50)
@@ -69,7 +68,7 @@ class DottedPoints(context: Context, attr: AttributeSet?) : View(context, attr) 
 
     private fun initPaint(context: Context?, attr: AttributeSet?) {
         context?.let {
-            paint.color = it.getColor(ColorIds.dotColor)
+            paint.color = it.getColor(R.color.lms_hotspot_dot)
         }
         paint.strokeWidth = 8F
     }
@@ -79,7 +78,7 @@ class DottedPoints(context: Context, attr: AttributeSet?) : View(context, attr) 
      * This returns true when no placed dot has claimed the given option id yet.
      */
     private fun isOptionUnused(id: Int) =
-        coordinateList.filter { it.answerId != null && it.answerId == id }.isEmpty()
+        coordinateList.filter { it.answerID != null && it.answerID == id }.isEmpty()
 
     // Ray casting: each polygon edge crossed to the right of the point flips the result.
     private fun isPointInPolygon(
@@ -152,7 +151,7 @@ class DottedPoints(context: Context, attr: AttributeSet?) : View(context, attr) 
         val fillPaint = Paint().apply {
             style = Paint.Style.FILL
             context?.let {
-                color = it.getColor(ColorIds.optionFillColor)
+                color = it.getColor(R.color.lms_option_fill)
             }
         }
 
@@ -161,7 +160,7 @@ class DottedPoints(context: Context, attr: AttributeSet?) : View(context, attr) 
             strokeWidth = 3f
             pathEffect = DashPathEffect(floatArrayOf(15f, 10f), 0f)
             context?.let {
-                color = it.getColor(ColorIds.optionStrokeColor)
+                color = it.getColor(R.color.lms_option_stroke)
             }
         }
 

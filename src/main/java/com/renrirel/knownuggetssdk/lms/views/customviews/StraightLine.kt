@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import com.renrirel.knownuggetssdk.ColorIds
+import com.renrirel.knownuggetssdk.R
 
 /**
  * A view that draws one live line from touch or drop points, plus a saved line for every entry in
@@ -31,7 +31,7 @@ class StraightLine(context: Context?, attrs: AttributeSet?) : View(context, attr
 
     private fun initPaint(context: Context?, attrs: AttributeSet?) {
         context?.let {
-            paint.color = it.getColor(ColorIds.defaultLineColor)
+            paint.color = it.getColor(R.color.lms_line_default)
         }
         paint.strokeWidth = 10f
     }
@@ -150,7 +150,7 @@ class StraightLine(context: Context?, attrs: AttributeSet?) : View(context, attr
 
     fun resetPaintColor() {
         context?.let {
-            paint.color = it.getColor(ColorIds.secondaryLineColor)
+            paint.color = it.getColor(R.color.lms_line_secondary)
         }
     }
 

@@ -1357,7 +1357,7 @@ class QuizCard(
     }
 
     private fun checkDestinationAnswers(destinations: List<QuizDragNMatchModel>) {
-        val wrongAnswers = destinations.filter { it.answerState == AnswerState.WRONG }
+        val wrongAnswers = destinations.filter { it.answerType == AnswerState.WRONG }
         if (wrongAnswers.isNotEmpty()) {
             setResultText(false)
             return
@@ -1371,7 +1371,7 @@ class QuizCard(
      * correct.
      */
     private fun checkMultiTypeAnswers(models: List<QuizMultiTypeModel>, answers: Array<String>) {
-        val wrongAnswers = models.filter { it.answerState == AnswerState.WRONG }
+        val wrongAnswers = models.filter { it.isAnswer == AnswerState.WRONG }
         if (wrongAnswers.size <= 0) {
             val selectedModels = models.filter { it.isSelected }
             if (selectedModels.size >= answers.size) {
@@ -1383,7 +1383,7 @@ class QuizCard(
     }
 
     private fun checkHotspotAnswers(coordinates: List<Coordinates>) {
-        val wrongAnswers = coordinates.filter { it.answerState == AnswerState.WRONG }
+        val wrongAnswers = coordinates.filter { it.answerType == AnswerState.WRONG }
         if (wrongAnswers.isNotEmpty()) {
             setResultText(false)
             return
@@ -1453,8 +1453,8 @@ class QuizCard(
                 entry["pos"] = position
                 // Only markers marked CORRECT carry a hotspot index. scoreQuestion counts a
                 // hotspot answer as correct only when every entry has this key.
-                if (coordinate.answerState == AnswerState.CORRECT) {
-                    val hotspot = coordinate.hotspotIndex
+                if (coordinate.answerType == AnswerState.CORRECT) {
+                    val hotspot = coordinate.answerID
                     if (hotspot != null) {
                         entry["hotspot"] = hotspot.toInt()
                     }
