@@ -35,8 +35,8 @@ abstract class CourseJourneyRepository {
                     .child("progressLMS")
                     .child(Helper.getUserUid(context))
                     .child(courseKey)
-                reference.q(true)
-                reference.d(ProgressListener(dataCallback))
+                reference.keepSynced(true)
+                reference.addValueEventListener(ProgressListener(dataCallback))
             }
         }
 
@@ -62,8 +62,8 @@ abstract class CourseJourneyRepository {
                 .child("courses")
                 .child(courseKey)
                 .child("details")
-            reference.q(true)
-            reference.d(CourseDetailsListener(courseMetaData, listener))
+            reference.keepSynced(true)
+            reference.addValueEventListener(CourseDetailsListener(courseMetaData, listener))
         }
 
         private class ProgressListener(val listener: LMSCourseJourneyListView.LmsDataCallback) :
@@ -73,7 +73,7 @@ abstract class CourseJourneyRepository {
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                val courseMetadata = snapshot.h()
+                val courseMetadata = snapshot.value
 
                 // Any value that is not a map, including an absent node, is reported as success
                 // with null rather than failure.
@@ -94,8 +94,8 @@ abstract class CourseJourneyRepository {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // When the details node is absent or not a map, neither success nor failure is
                 // reported, so callers can wait forever.
-                if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                    val details = snapshot.h() as HashMap<String, Any>
+                if (snapshot.value != null && snapshot.value is HashMap<*, *>) {
+                    val details = snapshot.value as HashMap<String, Any>
                     // The details are merged into the caller's own map, overwriting shared keys,
                     // and that same map is returned.
                     courseMetaData.putAll(details)

@@ -30,7 +30,7 @@ abstract class LanguageSelectionStore {
                 .child("feed")
                 .child(Helper.getUserUid(context))
                 .child(nuggetId)
-                .V(mapOf("lang" to langId))
+                .updateChildren(mapOf("lang" to langId))
         }
 
         fun saveCourseLanguage(
@@ -53,7 +53,7 @@ abstract class LanguageSelectionStore {
                 .child(Helper.getUserUid(context))
                 .child("courses")
                 .child(lmsId)
-                .V(mapOf("lang" to langId))
+                .updateChildren(mapOf("lang" to langId))
         }
     }
 }

@@ -53,8 +53,8 @@ import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.Progress;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import adapter.LanguageSelectionAdapter;
-import decoration.SpacingItemDecoration;
+import adapters.LanguageSelectionAdapter;
+import decorations.SpacingItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -365,7 +365,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
 
         // The language grid has two columns, with spacing given by the same span count of 2.
         languageRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        languageRecyclerView.j(new SpacingItemDecoration(2, 10, false));
+        languageRecyclerView.addItemDecoration(new SpacingItemDecoration(2, 10, false));
         languageRecyclerView.setAdapter(languageSelectionAdapter);
 
         backBtn.setOnClickListener(v1 -> reloadOrFinish(lastSelectedLang, v1));
