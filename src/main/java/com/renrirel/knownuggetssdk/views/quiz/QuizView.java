@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.quiz;
 
 import bolts.Continuation;
 import bolts.Task;
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 
@@ -102,7 +103,6 @@ import imagecontrol.ImageControllerListener;
 import android.graphics.drawable.Animatable;
 import com.facebook.imagepipeline.image.ImageInfo;
 import hotspot.HotSpotClickListener;
-import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;

@@ -24,7 +24,7 @@ import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PrefsStore
-import helpers.CardDataAccessor
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 

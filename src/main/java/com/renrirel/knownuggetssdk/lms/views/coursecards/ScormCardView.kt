@@ -263,7 +263,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             data["journeyId"] = mJourneyId
             data["courseId"] = mCourseId
             data["moduleId"] = mModuleId
-            data["cardId"] = mCardData?.let { CardDataAccessor.reader.getStringOrDefault(it, "key", "") }
+            data["cardId"] = mCardData?.let { CardDataAccessor.getStringOrDefault(it, "key", "") }
             data["nuggetType"] = "courses"
             data["organization"] = organization
             data["subType"] = "scorm"
@@ -289,10 +289,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     private fun loadScormCard() {
         try {
             @Suppress("UNCHECKED_CAST")
-            val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
-            val scormPath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
-            val launchFile = CardDataAccessor.reader.getStringOrDefault(payload, "launchFile", "")
-            val url = CardDataAccessor.reader.getStringOrDefault(payload, "url", "")
+            val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
+            val scormPath = CardDataAccessor.getStringOrDefault(payload, "filePath", "")
+            val launchFile = CardDataAccessor.getStringOrDefault(payload, "launchFile", "")
+            val url = CardDataAccessor.getStringOrDefault(payload, "url", "")
             scormWebView = findViewById(R.id.wv_card_scorm)
             val path = context.filesDir.toString() + "/knowScorm"
             val f = File(path)
@@ -323,7 +323,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 LogInstrumentation.d("idStr", "" + idStr)
 
                 val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                    CardDataAccessor.reader.getString(it, "key")
+                    CardDataAccessor.getString(it, "key")
                 } + idStr + "/" + launchFile
                 val scormFolder = File(zipPath)
 
@@ -334,7 +334,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                     if (NetworkUtils.isOnWifiOrMobile(context)) {
                         showProgress(0)
                         val zipPath1 = context.filesDir.toString() +
-                                "/knowScorm/" + mCardData?.let { CardDataAccessor.reader.getString(it, "key") } +
+                                "/knowScorm/" + mCardData?.let { CardDataAccessor.getString(it, "key") } +
                                 idStr +
                                 "/scorm.zip"
                         ZipHelper.download(scormPath, zipPath1, context)
@@ -348,14 +348,14 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                     setScorm(payload)
                 } else {
                     val zipPath12 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                        CardDataAccessor.reader.getString(it, "key")
+                        CardDataAccessor.getString(it, "key")
                     } + idStr + "/scorm.zip"
                     val zipPath2 = File(zipPath12)
                     if (zipPath2.exists()) {
                         showToast("Unzipping.. Please wait")
 
                         val zipPath22 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                            CardDataAccessor.reader.getString(it, "key")
+                            CardDataAccessor.getString(it, "key")
                         } + idStr + "/scorm.zip"
 
                         ZipHelper.unzip(zipPath22, this)
@@ -417,10 +417,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             }
             LogInstrumentation.d("idStr", "" + idStr)
             val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + idStr + "/" + launchFile
             val zipPath1 = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + idStr + "/scorm.zip"
             val zipPath2 = File(zipPath1)
             LogInstrumentation.d("firstIndexFNameIndex", "file://$zipPath")
@@ -467,7 +467,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                         LogInstrumentation.d("idStr", "" + idStr)
                         LogInstrumentation.d("firstIndexFNameIndex", "" + f.s())
                         val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
-                            CardDataAccessor.reader.getString(it, "key")
+                            CardDataAccessor.getString(it, "key")
                         } + idStr + "/" + f.s()
                         if (scormWebView != null) {
                             WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
@@ -528,8 +528,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onScormDownloadProgressEvent(scormFileDownloadEvent: ScormFileDownloadEvent) {
         @Suppress("UNCHECKED_CAST")
-        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
-        val scormFilePath = CardDataAccessor.reader.getStringOrDefault(payload, "filePath", "")
+        val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
+        val scormFilePath = CardDataAccessor.getStringOrDefault(payload, "filePath", "")
         LogInstrumentation.d("scormDownloadEvent", "" + scormFileDownloadEvent.progress)
         if (scormFilePath.equals(scormFileDownloadEvent.url, ignoreCase = false)) {
             showProgress(scormFileDownloadEvent.progress)
@@ -544,7 +544,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onScormExtract(scormFileDownloadEvent: ScormFileDownloadEvent) {
         @Suppress("UNCHECKED_CAST")
-        val payload = mCardData?.let { CardDataAccessor.reader.getHashMap(it, "payload") } as HashMap<String, Any>
+        val payload = mCardData?.let { CardDataAccessor.getMap(it, "payload") } as HashMap<String, Any>
         if (scormFileDownloadEvent.extractProgress == 100) {
             LogInstrumentation.d("scroSet", "onExtracting")
 
@@ -566,9 +566,9 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
      * Sets up scorm content from the card payload
      */
     private fun setScorm(payload: HashMap<String, Any>?) {
-        val scormPath = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "filePath", "") }
-        val launchFile = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "launchFile", "") }
-        val url1 = payload?.let { CardDataAccessor.reader.getStringOrDefault(it, "url", "") }
+        val scormPath = payload?.let { CardDataAccessor.getStringOrDefault(it, "filePath", "") }
+        val launchFile = payload?.let { CardDataAccessor.getStringOrDefault(it, "launchFile", "") }
+        val url1 = payload?.let { CardDataAccessor.getStringOrDefault(it, "url", "") }
         (context as Activity).runOnUiThread { loadScormContent(launchFile, scormPath, url1) }
     }
 
@@ -687,7 +687,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             val userhandler = ManifestHandler(source)
             val zipPath = context.filesDir
                 .toString() + "/knowScorm/" + mCardData?.let {
-                CardDataAccessor.reader.getString(it, "key")
+                CardDataAccessor.getString(it, "key")
             } + "/imsmanifest.xml"
             saxParser.parse(FileInputStream(zipPath), userhandler)
         } catch (e: Exception) {
