@@ -89,7 +89,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         Helper.isFeedReceived(context, nugget).i(new bolts.Continuation() {
             @Override
             public Object then(bolts.Task task) {
-                boolean isMarkedDelivered = (boolean) task.s();
+                boolean isMarkedDelivered = (boolean) task.getResult();
                 if (!isMarkedDelivered) {
                     Helper.recordReceptionEventForFeed(context, nugget);
                 }

@@ -37,18 +37,18 @@ public abstract class BookmarkManager {
                 .child(org).child("bookmarks")
                 .child(Helper.getUserUid(context))
                 .child(nugget.getKey());
-        bookmarkQuery.q(true);
-        bookmarkQuery.c(new ValueEventListener() {
+        bookmarkQuery.keepSynced(true);
+        bookmarkQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             // The isComplete checks keep only the first outcome, even if callbacks
                             // arrive more than once.
-                            if (!tcs.getTask().isComplete()) {
+                            if (!tcs.getTask().isCompleted()) {
                                 tcs.setResult(Boolean.TRUE);
                             }
                         } else {
-                            if (!tcs.getTask().isComplete()) {
+                            if (!tcs.getTask().isCompleted()) {
                                 tcs.setResult(Boolean.FALSE);
                             }
                         }
@@ -56,7 +56,7 @@ public abstract class BookmarkManager {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        if (!tcs.getTask().isComplete()) {
+                        if (!tcs.getTask().isCompleted()) {
                             tcs.setResult(Boolean.FALSE);
                         }
                     }

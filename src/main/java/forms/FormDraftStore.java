@@ -122,7 +122,7 @@ public abstract class FormDraftStore {
                     .K(firebasePath)
                     .K(formId);
 
-            databaseReference.R(null);
+            databaseReference.setValue(null);
 
             // A "tasks" type, in any case, goes to the task helper; any other type, including
             // null, goes to the issue helper.
@@ -179,7 +179,7 @@ public abstract class FormDraftStore {
                     .K(firebasePath)
                     .K(formId);
 
-            databaseReference.R(null);
+            databaseReference.setValue(null);
 
             if (formId != null && !formId.isEmpty()) {
                 if (type != null && type.equalsIgnoreCase("tasks")) {
@@ -219,13 +219,13 @@ public abstract class FormDraftStore {
 
         if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty()) {
         } else {
-            completionSource.d(drafts);
+            completionSource.setResult(drafts);
         }
 
         if (formId != null && !formId.isEmpty()) {
 
         } else {
-            completionSource.d(drafts);
+            completionSource.setResult(drafts);
         }
 
         String nodeName = "forms";
@@ -237,14 +237,14 @@ public abstract class FormDraftStore {
                 .K(uid)
                 .K(formId);
 
-        databaseReference.q(true);
+        databaseReference.keepSynced(true);
 
         ValueEventListener valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                if (snapshot.h() != null) {
-                    HashMap map = (HashMap) snapshot.h();
+                if (snapshot.getValue() != null) {
+                    HashMap map = (HashMap) snapshot.getValue();
 
                     // HashMap iteration order is unspecified, so drafts are not ordered by
                     // timestamp.
@@ -260,9 +260,9 @@ public abstract class FormDraftStore {
                         drafts.add(draft);
                     }
 
-                    completionSource.d(drafts);
+                    completionSource.setResult(drafts);
                 } else {
-                    completionSource.d(drafts);
+                    completionSource.setResult(drafts);
                 }
             }
 
@@ -272,8 +272,8 @@ public abstract class FormDraftStore {
             }
         };
 
-        databaseReference.c(valueEventListener);
-        return completionSource.a();
+        databaseReference.addListenerForSingleValueEvent(valueEventListener);
+        return completionSource.getTask();
     }
 
     public static String getPrefString(
@@ -315,7 +315,7 @@ public abstract class FormDraftStore {
                     .K(responseKey);
 
             // The timestamp is passed as a long, not in its string form.
-            databaseReference.R(timeStamp);
+            databaseReference.setValue(timeStamp);
 
             // The linked form update is sent only when channel and notifyKey are both non-empty;
             // notifyKey is not part of the payload.

@@ -31,29 +31,29 @@ public abstract class ProjectRepository
             return taskCompletionSource.getTask();
         }
         final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("users").child(Helper.getUserUid(context)).child("assignedProjects");
-        reference.q(true);
-        reference.c(new ValueEventListener() {
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(final DatabaseError databaseError) {
-                if (!taskCompletionSource.getTask().isComplete()) {
-                    taskCompletionSource.setException(databaseError.toException());
+                if (!taskCompletionSource.getTask().isCompleted()) {
+                    taskCompletionSource.setError(databaseError.toException());
                 }
             }
             
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 final List list = new ArrayList();
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     for (final DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                        if (childSnapshot.f() != null) {
-                            list.add(childSnapshot.f());
+                        if (childSnapshot.getKey() != null) {
+                            list.add(childSnapshot.getKey());
                         }
                     }
-                    if (!taskCompletionSource.getTask().isComplete()) {
+                    if (!taskCompletionSource.getTask().isCompleted()) {
                         taskCompletionSource.setResult(list);
                     }
                 }
-                else if (!taskCompletionSource.getTask().isComplete()) {
+                else if (!taskCompletionSource.getTask().isCompleted()) {
                     taskCompletionSource.setResult(list);
                 }
             }
@@ -68,24 +68,24 @@ public abstract class ProjectRepository
             public Task then(final Task task) {
                 final String organization = ((User) task.getResult()).getOrganization();
                 final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("projects").child(projectId);
-                reference.q(true);
-                reference.c(new ValueEventListener() {
+                reference.keepSynced(true);
+                reference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(final DatabaseError databaseError) {
                     }
 
                     @Override
                     public void onDataChange(final DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             final GeofencedProject geofencedProject = dataSnapshot.getValue(GeofencedProject.class);
                             if (geofencedProject != null) {
-                                geofencedProject.setKey(dataSnapshot.f());
-                                if (!taskCompletionSource.getTask().isComplete()) {
+                                geofencedProject.setKey(dataSnapshot.getKey());
+                                if (!taskCompletionSource.getTask().isCompleted()) {
                                     taskCompletionSource.setResult(geofencedProject);
                                 }
                             }
                         }
-                        else if (!taskCompletionSource.getTask().isComplete()) {
+                        else if (!taskCompletionSource.getTask().isCompleted()) {
                             taskCompletionSource.setResult(null);
                         }
                     }

@@ -39,11 +39,11 @@ public abstract class AttendanceHistory {
         // offline.
         previousEventsRef.keepSynced(true);
 
-        previousEventsRef.c(new ValueEventListener() {
+        previousEventsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
 
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
 
@@ -60,18 +60,18 @@ public abstract class AttendanceHistory {
                 }
 
                 // Completes with an empty list when the snapshot has no value.
-                completion.d(events);
+                completion.setResult(events);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-                completion.c(databaseError.h());
+                completion.setError(databaseError.toException());
 
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
 }

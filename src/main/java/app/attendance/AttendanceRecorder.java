@@ -92,7 +92,7 @@ public abstract class AttendanceRecorder {
         // A final copy is needed because the anonymous runnable and listener below capture it.
         final User user = user0;
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
                 .K(user.getOrganization())
@@ -101,7 +101,7 @@ public abstract class AttendanceRecorder {
                 .N();
 
         // The key is generated on the client, so it is known before any write reaches the server.
-        final String eventKey = ref.L();
+        final String eventKey = ref.getKey();
 
         final HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
@@ -122,7 +122,7 @@ public abstract class AttendanceRecorder {
         if (type.equalsIgnoreCase("both") || type.equalsIgnoreCase("default")) {
             LogInstrumentation.d("ShiftAttendanceImage", "In image" + image);
             imageData.put("url", buildImageUrl(image));
-            imageData.put("bucket", firebaseOptions.h());
+            imageData.put("bucket", firebaseOptions.getStorageBucket());
             imageData.put("contentType", "image/jpeg");
             attendanceData.put("image", imageData);
         }
@@ -279,23 +279,23 @@ public abstract class AttendanceRecorder {
                     cachedData.put("deviceTime", createdAt);
                     cachedData.put("isOffline", true);
 
-                    ref.V(cachedData);
+                    ref.updateChildren(cachedData);
                     saveCachedCheckIn(eventKey, context, latitude, longitude, address, project, beaconList, beaconNearMe, isInaccurate, isOffline, notes, organization, qrId, user.getKey(), placeName, qrObj, pjtCoordinates, extras);
-                    taskCompletionSource.d(eventKey);
+                    taskCompletionSource.setResult(eventKey);
                 } else {
-                    ref.O();
-                    taskCompletionSource.d(eventKey);
+                    ref.removeValue();
+                    taskCompletionSource.setResult(eventKey);
                 }
             }
         }, 5000);
 
-        ref.R(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
+        ref.setValue(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (!handledFromTimeOut[0]) {
                     // Guards against completing a task that has already completed.
-                    if (!taskCompletionSource.a().v()) {
-                        taskCompletionSource.d(eventKey);
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setResult(eventKey);
                     }
 
                     // Removes every pending callback on this handler, including the timeout.
@@ -305,7 +305,7 @@ public abstract class AttendanceRecorder {
                 }
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     //helpers shift clockin and clockout recorder
@@ -318,8 +318,8 @@ public abstract class AttendanceRecorder {
             clockInAllowed = false;
 
             if (shiftMadeUpon == null) {
-                taskCompletionSource.d(null);
-                return taskCompletionSource.a();
+                taskCompletionSource.setResult(null);
+                return taskCompletionSource.getTask();
             }
             final Handler handler = new Handler();
             final boolean[] handledFromTimeOut = {false};
@@ -333,14 +333,14 @@ public abstract class AttendanceRecorder {
                 user = (User) extras.get("kioskUser");
             }
 
-            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
                     .K(user.getOrganization())
                     .K("attendanceEvents")
                     .K(user.getKey())
                     .N();
-            final String eventKey = ref.L();
+            final String eventKey = ref.getKey();
 
             // Copies the list, so later changes by the caller do not alter the beacons recorded.
             final ArrayList beacons = new ArrayList(beaconList);
@@ -361,7 +361,7 @@ public abstract class AttendanceRecorder {
             if (type.equalsIgnoreCase("both") || type.equalsIgnoreCase("default")) {
                 LogInstrumentation.d("ShiftAttendanceImage", "In image" + image);
                 imageData.put("url", buildImageUrl(image));
-                imageData.put("bucket", firebaseOptions.h());
+                imageData.put("bucket", firebaseOptions.getStorageBucket());
                 imageData.put("contentType", "image/jpeg");
                 attendanceData.put("image", imageData);
             }
@@ -499,11 +499,11 @@ public abstract class AttendanceRecorder {
             DatabaseReference shiftRef = Helper.clientOrgRef(context).K(user.getOrganization()).K("shifts").K("days").K(shiftMadeUpon.getShiftDay()).K(shiftMadeUpon.getKey());
             // The attendance write waits for this read. ShiftRefListener detaches itself once the
             // shift node has data.
-            shiftRef.d(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
-            return taskCompletionSource.a();
+            shiftRef.addValueEventListener(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
+            return taskCompletionSource.getTask();
         } else {
-            taskCompletionSource.d(null);
-            return taskCompletionSource.a();
+            taskCompletionSource.setResult(null);
+            return taskCompletionSource.getTask();
         }
     }
 
@@ -527,7 +527,7 @@ public abstract class AttendanceRecorder {
 
         final User user = user0;
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
                 .K(user.getOrganization())
@@ -535,7 +535,7 @@ public abstract class AttendanceRecorder {
                 .K(user.getKey())
                 .N();
 
-        final String eventKey = ref.L();
+        final String eventKey = ref.getKey();
         HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
         HashMap beaconData = new HashMap();
@@ -554,7 +554,7 @@ public abstract class AttendanceRecorder {
         if (type.equalsIgnoreCase("both")) {
             LogInstrumentation.d("ShiftAttendanceImage", "Out image" + image);
             imageData.put("url", buildImageUrl(image));
-            imageData.put("bucket", firebaseOptions.h());
+            imageData.put("bucket", firebaseOptions.getStorageBucket());
             imageData.put("contentType", "image/jpeg");
             attendanceData.put("image", imageData);
         }
@@ -693,26 +693,26 @@ public abstract class AttendanceRecorder {
                     cachedData.put("deviceTime", createdAt);
                     cachedData.put("isOffline", true);
 
-                    ref.V(cachedData);
+                    ref.updateChildren(cachedData);
 
                     removeCachedAttendance(clockInRefKey, context, user.getKey());
 
-                    taskCompletionSource.d(eventKey);
+                    taskCompletionSource.setResult(eventKey);
                 } else {
-                    ref.O();
+                    ref.removeValue();
                     // On an online timeout the task completes with "" rather than the key, so
                     // callers can tell that the event was deleted.
-                    taskCompletionSource.d("");
+                    taskCompletionSource.setResult("");
                 }
             }
         }, 5000);
 
-        ref.R(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
+        ref.setValue(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (!handledFromTimeOut[0]) {
-                    if (!taskCompletionSource.a().v()) {
-                        taskCompletionSource.d(eventKey);
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setResult(eventKey);
                     }
 
                     handler.removeCallbacksAndMessages(null);
@@ -720,7 +720,7 @@ public abstract class AttendanceRecorder {
                 }
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -732,8 +732,8 @@ public abstract class AttendanceRecorder {
         if (clockInAllowed) {
             clockInAllowed = false;
             if (shiftMadeUpon == null) {
-                taskCompletionSource.d(null);
-                return taskCompletionSource.a();
+                taskCompletionSource.setResult(null);
+                return taskCompletionSource.getTask();
             }
 
             final Handler handler = new Handler();
@@ -746,7 +746,7 @@ public abstract class AttendanceRecorder {
                 user = (User) extras.get("kioskUser");
             }
 
-            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
                     .K(user.getOrganization())
@@ -754,7 +754,7 @@ public abstract class AttendanceRecorder {
                     .K(user.getKey())
                     .N();
 
-            final String eventKey = ref.L();
+            final String eventKey = ref.getKey();
             HashMap attendanceData = new HashMap();
             HashMap locationData = new HashMap();
             HashMap beaconData = new HashMap();
@@ -773,7 +773,7 @@ public abstract class AttendanceRecorder {
             if (type.equalsIgnoreCase("both")) {
                 LogInstrumentation.d("ShiftAttendanceImage", "Out image" + image);
                 imageData.put("url", buildImageUrl(image));
-                imageData.put("bucket", firebaseOptions.h());
+                imageData.put("bucket", firebaseOptions.getStorageBucket());
                 imageData.put("contentType", "image/jpeg");
                 attendanceData.put("image", imageData);
             }
@@ -913,10 +913,10 @@ public abstract class AttendanceRecorder {
             // matches cachedEvent's.
             ShiftListHelper.setListenerForCacheEvent(context, shiftMadeUpon.getKey(), user.getKey(), shiftEventCacheListener);
 
-            return taskCompletionSource.a();
+            return taskCompletionSource.getTask();
         } else {
-            taskCompletionSource.d(null);
-            return taskCompletionSource.a();
+            taskCompletionSource.setResult(null);
+            return taskCompletionSource.getTask();
         }
     }
 
@@ -1046,7 +1046,7 @@ public abstract class AttendanceRecorder {
                         .K("attendanceEvents")
                         .K(Helper.getUserUid(context))
                         .K(eventKey);
-                ref.V(eventInfo);
+                ref.updateChildren(eventInfo);
             }
         }
     }
@@ -1095,7 +1095,7 @@ public abstract class AttendanceRecorder {
 
                         data.put("isCheckedIn", true);
 
-                        shiftRef.V(data);
+                        shiftRef.updateChildren(data);
 
                         if (attendanceData != null) {
 
@@ -1111,7 +1111,7 @@ public abstract class AttendanceRecorder {
                 data.put("clockout", clockInEventStamp);
                 data.put("attOutRefKey", clockInEventKey);
 
-                shiftRef.V(data);
+                shiftRef.updateChildren(data);
                 removeCachedAttendance(cacheKey, context, userId);
             }
         }
@@ -1137,14 +1137,14 @@ public abstract class AttendanceRecorder {
      */
     public static void uploadFacialImage(final Context context, byte[] imageData, User user, final AttendanceView.FacialRecognitionImageUploadCallback callback) {
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         if (imageData != null && imageData.length > 0) {
             if (imageData != null && imageData.length > 0) {
 
                 if (UploadSettings.instance.useFileUploader()) {
 
-                    uploadImage(context, 0, imageData, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                    uploadImage(context, 0, imageData, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap data) {
                             String url = "";
@@ -1163,9 +1163,9 @@ public abstract class AttendanceRecorder {
                         }
                     }, ".jpg", "image", "image/jpeg");
                 } else {
-                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + firebaseOptions.h()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
+                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
                     // Stored so that cancelPendingUpload can stop it.
-                    pendingUpload = storageRef.p(imageData);
+                    pendingUpload = storageRef.putBytes(imageData);
 
                     pendingUpload.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
@@ -1350,7 +1350,7 @@ public abstract class AttendanceRecorder {
             attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
-        ref.R(attendanceData);
+        ref.setValue(attendanceData);
     }
 
     /**

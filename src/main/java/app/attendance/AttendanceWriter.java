@@ -201,7 +201,7 @@ public abstract class AttendanceWriter {
 
                         // The result completes only after the URL is fetched. If fetching the URL
                         // fails, the result never completes.
-                        completion.d(downloadUrl);
+                        completion.setResult(downloadUrl);
                     }
                 });
             }
@@ -213,13 +213,13 @@ public abstract class AttendanceWriter {
 
                 // Skip this when the timeout has already failed the result, since completing it
                 // twice is not allowed.
-                if (!completion.a().v()) {
+                if (!completion.getTask().isCompleted()) {
                     completion.c(new KNSDKException(e.getMessage(), 752));
                 }
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
@@ -329,12 +329,12 @@ public abstract class AttendanceWriter {
             @Override
             public void onComplete(Task task) {
 
-                completion.d("OnComplete");
+                completion.setResult("OnComplete");
 
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
@@ -355,13 +355,13 @@ public abstract class AttendanceWriter {
                 public Object then(bolts.Task task) {
 
                     // Passes through the "OnComplete" string from checkOut.
-                    completion.d((String) task.s());
+                    completion.setResult((String) task.getResult());
 
                     return null;
                 }
             });
 
-            return completion.a();
+            return completion.getTask();
 
         } else {
 
@@ -402,7 +402,7 @@ public abstract class AttendanceWriter {
 
                     // Unlike the check-in path, the timeout checks whether the result is already
                     // complete before failing it.
-                    if (!completion.a().v()) {
+                    if (!completion.getTask().isCompleted()) {
                         completion.c(new KNSDKException("Timed out", 750));
                     }
 
@@ -420,13 +420,13 @@ public abstract class AttendanceWriter {
 
                     handler.removeCallbacksAndMessages(null);
 
-                    if (!completion.a().v()) {
+                    if (!completion.getTask().isCompleted()) {
                         completion.c(new KNSDKException(e.getMessage(), 752));
                     }
                 }
             });
 
-            return completion.a();
+            return completion.getTask();
         }
     }
 
@@ -594,8 +594,8 @@ public abstract class AttendanceWriter {
 
                         // Prevents completing the result again if the timeout fired while the URL
                         // was being fetched.
-                        if (!completion.a().v()) {
-                            completion.d(downloadUrl);
+                        if (!completion.getTask().isCompleted()) {
+                            completion.setResult(downloadUrl);
                         }
                     }
                 });
@@ -606,13 +606,13 @@ public abstract class AttendanceWriter {
 
                 handler.removeCallbacksAndMessages(null);
 
-                if (!completion.a().v()) {
+                if (!completion.getTask().isCompleted()) {
                     completion.c(new KNSDKException(e.getMessage(), 752));
                 }
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
 }

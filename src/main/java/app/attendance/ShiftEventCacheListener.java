@@ -77,7 +77,7 @@ class ShiftEventCacheListener implements ShiftListHelper.AttendanceCacheListenr 
             AttendanceRecorder.showClockInToast(context, false, isOntime, !isOntime, eventKey);
             AttendanceRecorder.showClockInToast(context, false, false, false, eventKey);
 
-            attendanceEventRef.R(attendanceData).addOnSuccessListener(new ShiftClockInWriteListener(this, cachedEvent));
+            attendanceEventRef.setValue(attendanceData).addOnSuccessListener(new ShiftClockInWriteListener(this, cachedEvent));
 
             // The timeout checks the same shift-id match as this branch, so it acts only on the
             // event this write used.

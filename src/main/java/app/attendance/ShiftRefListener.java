@@ -61,10 +61,10 @@ class ShiftRefListener implements ValueEventListener {
     public void onDataChange(DataSnapshot snapshot) {
         // An empty shift node leaves the listener attached and the gate closed until data arrives
         // or the read is cancelled.
-        if (snapshot.h() != null) {
-            LogInstrumentation.d("shiftRefCallback", snapshot.h() + "");
-            shiftRef.w(this);
-            HashMap cacheMap = (HashMap) snapshot.h();
+        if (snapshot.getValue() != null) {
+            LogInstrumentation.d("shiftRefCallback", snapshot.getValue() + "");
+            shiftRef.removeEventListener(this);
+            HashMap cacheMap = (HashMap) snapshot.getValue();
             ShiftListHelper.setListenerForCacheEvent(context, shiftItem.getKey(), user.getKey(), new ShiftCacheListener(this, cacheMap));
         }
     }

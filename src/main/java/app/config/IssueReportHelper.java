@@ -108,26 +108,26 @@ public abstract class IssueReportHelper {
               .K("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.t("author").l(Helper.getUserUid(context));
+      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").l(Helper.getUserUid(context));
       TaskCompletionSource tcs = new TaskCompletionSource();
-      myIncidentsRef2.q(true);
+      myIncidentsRef2.keepSynced(true);
       ValueEventListener listener = new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            myIncidentsRef2.w(this);
+            myIncidentsRef2.removeEventListener(this);
             ArrayList<FeedListItem> arrayList = new ArrayList<>();
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-               for (DataSnapshot s : dataSnapshot.d()) {
+               for (DataSnapshot s : dataSnapshot.getChildren()) {
                   // Only children whose value is exactly a HashMap are mapped. A child that fails
                   // to map throws, is logged and skipped, so one bad record does not drop the
                   // rest.
-                  if (s.h() != null && s.h().getClass() == HashMap.class) {
+                  if (s.getValue() != null && s.getValue().getClass() == HashMap.class) {
                      try {
                         Nugget newNugget = s.i(Nugget.class);
                         if (newNugget != null) {
-                           newNugget.setKey(s.f());
+                           newNugget.setKey(s.getKey());
                            // Records without a status are left out of the list.
                            if(newNugget.getStatus() != null) {
                               FeedListItem feedListItem = new FeedListItem();
@@ -157,17 +157,17 @@ public abstract class IssueReportHelper {
          @Override
          public void onCancelled(DatabaseError databaseError) {
             try {
-               myIncidentsRef2.w(this);
+               myIncidentsRef2.removeEventListener(this);
                // The error can occur while this call runs, so it is caught and only logged.
-               tcs.c(databaseError.h());
+               tcs.setError(databaseError.toException());
             } catch (IllegalStateException e) {
                e.printStackTrace();
             }
          }
       };
-      myIncidentsRef2.d(listener);
+      myIncidentsRef2.addValueEventListener(listener);
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    public static void clearIncidentsCache() {
@@ -245,47 +245,47 @@ public abstract class IssueReportHelper {
               .K("config")
               .K("issues")
               .K("types");
-      typesReference.q(true);
+      typesReference.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
-      typesReference.c(new ValueEventListener() {
+      typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onCancelled(DatabaseError databaseError) {
-            tcs.b();
+            tcs.setCancelled();
          }
 
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                if (issueTypes != null && !issueTypes.isEmpty()) {
                   tcs.d(issueTypes);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference typesReference = FirebaseDatabase
                        .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("types");
-               typesReference.q(true);
+               typesReference.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
-               typesReference.c(new ValueEventListener() {
+               typesReference.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
                   public void onCancelled(DatabaseError databaseError) {
-                     tcs.b();
+                     tcs.setCancelled();
                   }
 
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                         if (issueTypes != null && !issueTypes.isEmpty()) {
                            tcs.d(issueTypes);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
                });
@@ -293,7 +293,7 @@ public abstract class IssueReportHelper {
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    static ArrayList getIssueTypeList(DataSnapshot dataSnapshot) {
@@ -307,10 +307,10 @@ public abstract class IssueReportHelper {
    private static ArrayList parseIssueTypeList(DataSnapshot dataSnapshot) {
       ArrayList<IssueType> lst = new ArrayList<>();
 
-      for (DataSnapshot s : dataSnapshot.d()) {
+      for (DataSnapshot s : dataSnapshot.getChildren()) {
          try {
             IssueType i = s.i(IssueType.class);
-            i.setKey(s.f());
+            i.setKey(s.getKey());
             lst.add(i);
          } catch (Exception e){
          }
@@ -327,20 +327,20 @@ public abstract class IssueReportHelper {
    public static void uploadImages(Context context, String incidentKey, ArrayList<byte[]> imageBytesList) {
       if (imageBytesList.size() == 1) {
          bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
-         t2.i(new Continuation() {
+         t2.continueWith(new Continuation() {
             @Override
             public Object then(bolts.Task imageTask2) {
-               if (imageTask2.s() != null) {
+               if (imageTask2.getResult() != null) {
 
                   ArrayList lst = new ArrayList();
-                  lst.add((HashMap) imageTask2.s());
+                  lst.add((HashMap) imageTask2.getResult());
 
                   // The offline copy is saved before "type" is put into the map. Only the media
                   // update below is called after the key is added.
                   saveImageOffline(context, incidentKey, lst);
 
-                  ((HashMap) imageTask2.s()).put("type", "image");
-                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.s());
+                  ((HashMap) imageTask2.getResult()).put("type", "image");
+                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.getResult());
 
                }
                return null;
@@ -351,16 +351,16 @@ public abstract class IssueReportHelper {
 
          for (int length = 0; length < imageBytesList.size(); length++) {
             bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
-            t2.i(new Continuation() {
+            t2.continueWith(new Continuation() {
                @Override
                public Object then(bolts.Task imageTask2) {
-                  if (imageTask2.s() != null) {
+                  if (imageTask2.getResult() != null) {
 
-                     ((HashMap) imageTask2.s()).put("type", "image");
+                     ((HashMap) imageTask2.getResult()).put("type", "image");
 
                      // Results are appended in the order the uploads finish, not in index order.
                      // The indexes are kept only in the stored file names.
-                     payloadArray.add((HashMap) imageTask2.s());
+                     payloadArray.add((HashMap) imageTask2.getResult());
 
                      // Both writes happen once, when the last upload reports a result. If any
                      // upload never reports, or reports null, the count never matches and neither
@@ -454,13 +454,13 @@ public abstract class IssueReportHelper {
               .N();
       LogHelper.logError("IssueReportHelper", "DBRef - createIncidentNuggetOffline() : " + incidentRef.toString() );
 
-      String incidentKey = incidentRef.L();
-      incidentRef.R(issueData);
+      String incidentKey = incidentRef.getKey();
+      incidentRef.setValue(issueData);
 
-      if (!tcs.a().v()) {
-         tcs.d(incidentKey);
+      if (!tcs.getTask().isCompleted()) {
+         tcs.setResult(incidentKey);
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -475,9 +475,9 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, videobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   // The caller's length is added to the uploader's result before the result is
@@ -504,7 +504,7 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-video-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
@@ -515,10 +515,10 @@ public abstract class IssueReportHelper {
                   // issues use transcribeRequest instead. A second call for the same incident
                   // writes over the earlier request.
                   DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("videoProcessRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                          .getReference()
+                          .child("videoProcessRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                   updateIssueMedia(context, incidentKey, result);
@@ -531,7 +531,7 @@ public abstract class IssueReportHelper {
          // one incident get different objects.
          StorageReference mStorageRef = FirebaseStorage
                  .f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                 .l("gs://" + fbAppConfig.h())
+                 .l("gs://" + fbAppConfig.getStorageBucket())
                  .a(user.getOrganization())
                  .a(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
@@ -539,7 +539,7 @@ public abstract class IssueReportHelper {
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
          builder.h("video/mp4");
 
-         mStorageRef.q(videobytes, builder.a())
+         mStorageRef.putBytes(videobytes, builder.build())
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -552,7 +552,7 @@ public abstract class IssueReportHelper {
                HashMap audioEntry = new HashMap();
                // This map carries the bucket, type, length, size and URL. It is written into the
                // issue payload and then reused for the media update.
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "video/mp4");
                audioEntry.put("length", length);
                audioEntry.put("size", videobytes.length);
@@ -576,7 +576,7 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-video-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                HashMap<String, Object> transcribeRequestData = new HashMap<>();
                transcribeRequestData.put("createdAt", new Date().getTime());
@@ -584,10 +584,10 @@ public abstract class IssueReportHelper {
                transcribeRequestData.put("organization", organizationKey);
 
                DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                       .f()
-                       .K("videoProcessRequest")
-                       .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+                       .getReference()
+                       .child("videoProcessRequest")
+                       .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadVideoOffline() - videoProcessRequestRef : " + transcribeRequestRef.toString() );
 
                // "type" is added only after the issue node write, so it reaches the media update
@@ -610,9 +610,9 @@ public abstract class IssueReportHelper {
       }
 
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
                   result.put("length", length);
@@ -634,7 +634,7 @@ public abstract class IssueReportHelper {
                   fbData.put("type", "incident-audio-only");
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-                  fbIssueRef.V(fbData);
+                  fbIssueRef.updateChildren(fbData);
 
                   HashMap<String, Object> transcribeRequestData = new HashMap<>();
                   transcribeRequestData.put("createdAt", new Date().getTime());
@@ -642,10 +642,10 @@ public abstract class IssueReportHelper {
                   transcribeRequestData.put("organization", organizationKey);
 
                   DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                          .f()
-                          .K("transcribeRequest")
-                          .K(incidentKey);
-                  transcribeRequestRef.R(transcribeRequestData);
+                          .getReference()
+                          .child("transcribeRequest")
+                          .child(incidentKey);
+                  transcribeRequestRef.setValue(transcribeRequestData);
                   LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                   //Add to Media array
@@ -661,12 +661,12 @@ public abstract class IssueReportHelper {
          // one user to one incident uses the same path.
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -677,7 +677,7 @@ public abstract class IssueReportHelper {
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap audioEntry = new HashMap();
-               audioEntry.put("bucket", fbAppConfig.h());
+               audioEntry.put("bucket", fbAppConfig.getStorageBucket());
                audioEntry.put("contentType", "audio/x-m4a");
                audioEntry.put("length", length);
                audioEntry.put("size", audiobytes.length);
@@ -701,7 +701,7 @@ public abstract class IssueReportHelper {
                fbData.put("type", "incident-audio-only");
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - after upload success : " + fbIssueRef.toString() );
 
-               fbIssueRef.V(fbData);
+               fbIssueRef.updateChildren(fbData);
 
                 HashMap<String, Object> transcribeRequestData = new HashMap<>();
                 transcribeRequestData.put("createdAt", new Date().getTime());
@@ -709,10 +709,10 @@ public abstract class IssueReportHelper {
                 transcribeRequestData.put("organization", organizationKey);
 
                 DatabaseReference transcribeRequestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                        .f()
-                        .K("transcribeRequest")
-                        .K(incidentKey);
-               transcribeRequestRef.R(transcribeRequestData);
+                        .getReference()
+                        .child("transcribeRequest")
+                        .child(incidentKey);
+               transcribeRequestRef.setValue(transcribeRequestData);
                LogHelper.logError("IssueReportHelper", "DBRef - uploadAudioOffline() - transcribeRequestRef : " + transcribeRequestRef.toString() );
 
                 //Add to Media array
@@ -737,43 +737,43 @@ public abstract class IssueReportHelper {
               .K("config")
               .K("issues")
               .K("severity");
-      orgLevelSeverityRef.q(true);
+      orgLevelSeverityRef.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
-      orgLevelSeverityRef.c(new ValueEventListener() {
+      orgLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                if (issuePrefetchData != null) {
                   tcs.d(issuePrefetchData);
                } else {
-                  tcs.b();
+                  tcs.setCancelled();
                }
             } else {
                DatabaseReference rootLevelSeverityRef = FirebaseDatabase
                        .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("severity");
-               rootLevelSeverityRef.q(true);
+               rootLevelSeverityRef.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
-               rootLevelSeverityRef.c(new ValueEventListener() {
+               rootLevelSeverityRef.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
                   public void onDataChange(DataSnapshot dataSnapshot) {
-                     if (dataSnapshot.h() != null) {
+                     if (dataSnapshot.getValue() != null) {
                         IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                         if (issuePrefetchData != null) {
                            tcs.d(issuePrefetchData);
                         } else {
-                           tcs.b();
+                           tcs.setCancelled();
                         }
                      } else {
-                        tcs.b();
+                        tcs.setCancelled();
                      }
                   }
 
                   @Override
                   public void onCancelled(DatabaseError databaseError) {
-                     tcs.b();
+                     tcs.setCancelled();
                   }
                });
 
@@ -782,11 +782,11 @@ public abstract class IssueReportHelper {
 
          @Override
          public void onCancelled(DatabaseError databaseError) {
-            tcs.b();
+            tcs.setCancelled();
          }
       });
 
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -803,25 +803,25 @@ public abstract class IssueReportHelper {
       TaskCompletionSource tcs = new TaskCompletionSource();
       // With no user from memory or prefs, no branch here hands tcs anything.
       if (user != null) {
-         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+         final FirebaseOptions fbAppConfig = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
          if (OfflineSettings.INSTANCE.isEnabled()) {
-            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, index, audiobytes, fbAppConfig.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                @Override
                public void onDataSuccess(HashMap result) {
-                  tcs.d(result);
+                  tcs.setResult(result);
                }
             }, ".jpg", "image", "image/jpeg");
-            return tcs.a();
+            return tcs.getTask();
          }
 
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                         .l("gs://" + fbAppConfig.h())
+                         .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .a(user.getOrganization())
                          .a(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
-         mStorageRef.p(audiobytes)
+         mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -832,16 +832,16 @@ public abstract class IssueReportHelper {
             public void onSuccess(Uri uri) {
                String url = uri.toString();
                HashMap imageDataMap = new HashMap();
-               imageDataMap.put("bucket", fbAppConfig.h());
+               imageDataMap.put("bucket", fbAppConfig.getStorageBucket());
                imageDataMap.put("contentType", "image/jpeg");
                imageDataMap.put("size", audiobytes.length);
                imageDataMap.put("url", url);
 
-               tcs.d(imageDataMap);
+               tcs.setResult(imageDataMap);
             }
          });
       }
-      return tcs.a();
+      return tcs.getTask();
    }
 
    /**
@@ -872,7 +872,7 @@ public abstract class IssueReportHelper {
          fbData.put("type", "incident-image-text");
          LogHelper.logError("IssueReportHelper", "DBRef - uploadImageOffline() - after upload success : " + fbIssueRef.toString() );
 
-         fbIssueRef.V(fbData);
+         fbIssueRef.updateChildren(fbData);
       }
    }
 
@@ -908,8 +908,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueMediaDetail() : " + updateRef.toString() );
 
-         updateRef = updateRef.N();
-         updateRef.R(updateMap);
+         updateRef = updateRef.push();
+         updateRef.setValue(updateMap);
       }
    }
 
@@ -942,8 +942,8 @@ public abstract class IssueReportHelper {
                  .K("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueImageDetail() : " + imagesUpdateRef.toString() );
 
-         imagesUpdateRef = imagesUpdateRef.N();
-         imagesUpdateRef.R(updateMap);
+         imagesUpdateRef = imagesUpdateRef.push();
+         imagesUpdateRef.setValue(updateMap);
       }
    }
 
@@ -989,9 +989,9 @@ public abstract class IssueReportHelper {
          @Override
          public void onLastLocation(Location lastLocation, boolean acquiredNewLocation) {
             if (lastLocation == null) {
-               tcs.d(null);
+               tcs.setResult(null);
             } else {
-               tcs.d(lastLocation);
+               tcs.setResult(lastLocation);
             }
          }
       });
@@ -999,7 +999,7 @@ public abstract class IssueReportHelper {
       LocationHelper.getInstance().requestLocation(context);
       LocationHelper.getInstance().startUpdates();
 
-      return tcs.a();
+      return tcs.getTask();
    }
    static IssuePrefetchData toSeverityData(DataSnapshot dataSnapshot) {
       return parseSeverityData(dataSnapshot);
@@ -1012,7 +1012,7 @@ public abstract class IssueReportHelper {
     */
    private static IssuePrefetchData parseSeverityData(DataSnapshot dataSnapshot) {
 
-      HashMap severityHM = (HashMap) dataSnapshot.h();
+      HashMap severityHM = (HashMap) dataSnapshot.getValue();
       if (severityHM != null && severityHM.containsKey("list")) {
          HashMap severityListHM = (HashMap) severityHM.get("list");
 

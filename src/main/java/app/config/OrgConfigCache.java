@@ -87,37 +87,37 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
-            databaseReference.q(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.keepSynced(true);
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
+                    databaseReference.removeEventListener(this);
                     // Only a HashMap value is accepted here. Any other shape is reported as null,
                     // so callers get either a map or null.
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
                             // Each result is guarded by this check, so the source is completed at
                             // most once, whichever callback arrives first.
-                            if (!source.a().v())
-                                source.d(map);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -131,19 +131,19 @@ public abstract class OrgConfigCache {
         final ArrayList<ShiftLocation> thisList = new ArrayList<>();
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
-            databaseReference.q(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.keepSynced(true);
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.d()) {
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                             ShiftLocation shiftLocation = dataSnapshot1.i(ShiftLocation.class);
                             if (shiftLocation != null && shiftLocation.isActive()) {
                                 // The node key becomes the location key, and the raw child map is
                                 // kept alongside it for fields the model does not map.
-                                shiftLocation.setKey(dataSnapshot1.f());
-                                HashMap<String, Object> result = (HashMap<String, Object>) dataSnapshot1.h();
+                                shiftLocation.setKey(dataSnapshot1.getKey());
+                                HashMap<String, Object> result = (HashMap<String, Object>) dataSnapshot1.getValue();
                                 shiftLocation.setShiftLocationMap(result);
                                 thisList.add(shiftLocation);
                             }
@@ -172,33 +172,33 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("subDivisions");
-            databaseReference.q(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.keepSynced(true);
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
-                            if (!source.a().v())
-                                source.d(map);
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigDivisions");
         if(divisionsCache!=null && !divisionsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 243");
-            source.d(divisionsCache);
+            source.setResult(divisionsCache);
         }else if (divisionsRequested) {
             divisionsWaiters.add(source);
         } else {
@@ -219,22 +219,22 @@ public abstract class OrgConfigCache {
             // The starting caller adds itself as a waiter too, so it is completed by the same loop
             // as everyone else.
             divisionsWaiters.add(source);
-            fetchDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchDivisionsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
                     // The cache is assigned before the waiters are completed, so each waiter gets
                     // the fetched map, which may be null or empty. A null or empty cache makes the
                     // next call fetch again.
-                    setDivisionsCache((HashMap<String, String>) task.s());
+                    setDivisionsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getDivisionsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
-                        waiter.d(getDivisionsCache());
+                        waiter.setResult(getDivisionsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -248,25 +248,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigLocations");
         if(locationsCache!=null && !locationsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 343");
-            source.d(locationsCache);
+            source.setResult(locationsCache);
         }else if (locationsRequested) {
             locationsWaiters.add(source);
         } else {
             locationsRequested = true;
             locationsWaiters.add(source);
-            fetchLocationsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchLocationsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setLocationsCache((HashMap<String, String>) task.s());
+                    setLocationsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 356");
-                        waiter.d(getLocationsCache());
+                        waiter.setResult(getLocationsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class OrgConfigCache {
             fetchShiftLocationsForUser(context).i(new Continuation<ArrayList<ShiftLocation>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setShiftLocationsCache((ArrayList<ShiftLocation>) task.s());
+                    setShiftLocationsCache((ArrayList<ShiftLocation>) task.getResult());
                     for (TaskCompletionSource<ArrayList<ShiftLocation>> waiter : (ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>>) getShiftLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 408");
                         waiter.d(getShiftLocationsCache());
@@ -307,25 +307,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigSubDivisions");
         if(subDivisionsCache!=null && !subDivisionsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 243");
-            source.d(subDivisionsCache);
+            source.setResult(subDivisionsCache);
         }else if (subDivisionsRequested) {
             subDivisionsWaiters.add(source);
         } else {
             subDivisionsRequested = true;
             subDivisionsWaiters.add(source);
-            fetchSubDivisionsForUser(context).i(new Continuation<HashMap<String, String>, Void>() {
+            fetchSubDivisionsForUser(context).continueWith(new Continuation<HashMap<String, String>, Void>() {
                 @Override
                 public Void then(Task task) {
-                    setSubDivisionsCache((HashMap<String, String>) task.s());
+                    setSubDivisionsCache((HashMap<String, String>) task.getResult());
                     for (TaskCompletionSource<HashMap<String, String>> waiter : (ArrayList<TaskCompletionSource<HashMap<String, String>>>) getSubDivisionsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
-                        waiter.d(getSubDivisionsCache());
+                        waiter.setResult(getSubDivisionsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -339,31 +339,31 @@ public abstract class OrgConfigCache {
         // Unlike the other org fetches, the organization key is not checked for emptiness before
         // the path is built.
         DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("defaultThumbnails");
-        databaseReference.q(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.keepSynced(true);
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                databaseReference.w(this);
-                source.g(null);
+                databaseReference.removeEventListener(this);
+                source.trySetResult(null);
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                databaseReference.w(this);
-                if (dataSnapshot.h() != null ) {
+                databaseReference.removeEventListener(this);
+                if (dataSnapshot.getValue() != null ) {
                     HashMap<String,Object> hashMap = null;
                     try {
-                        if (dataSnapshot.h() instanceof HashMap)
-                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                        if (dataSnapshot.getValue() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     }catch (Exception e){
 
                     }
-                    source.d(hashMap);
+                    source.setResult(hashMap);
                 }else
-                    source.g(null);
+                    source.trySetResult(null);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -372,31 +372,31 @@ public abstract class OrgConfigCache {
      */
     private static Task<HashMap<String, Object>> fetchGlobalDefaultThumbnails(Context context) {
         final TaskCompletionSource<HashMap<String, Object>> source = new TaskCompletionSource<>();
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("defaultThumbnails");
-        databaseReference.q(true);
-        databaseReference.d(new ValueEventListener() {
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("defaultThumbnails");
+        databaseReference.keepSynced(true);
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                databaseReference.w(this);
-                source.g(null);
+                databaseReference.removeEventListener(this);
+                source.trySetResult(null);
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                databaseReference.w(this);
-                if (dataSnapshot.h() != null) {
+                databaseReference.removeEventListener(this);
+                if (dataSnapshot.getValue() != null) {
                     HashMap<String,Object> hashMap = null;
                     try {
-                        if (dataSnapshot.h() instanceof HashMap)
-                            hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                        if (dataSnapshot.getValue() instanceof HashMap)
+                            hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     }catch (Exception e){
 
                     }
-                    source.d(hashMap);
+                    source.setResult(hashMap);
                 } else
-                    source.d(null);
+                    source.setResult(null);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     // Getters and Setters
@@ -469,17 +469,17 @@ public abstract class OrgConfigCache {
 
             // Clear the previous response
             DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("response").K(Helper.getUserUid(context));
 
             // The old response is cleared before the new request is written. This keeps a stale
             // response from an earlier request from being read as the answer to this one.
-            responseRef.q(true);
-            responseRef.O();
+            responseRef.keepSynced(true);
+            responseRef.removeValue();
             LogInstrumentation.d("ConfigListRES", "REMOVED");
 
             // Write the request
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("request").K(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
@@ -488,7 +488,7 @@ public abstract class OrgConfigCache {
             // rather than device time.
             requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
-            requestRef.R(requestContext);
+            requestRef.setValue(requestContext);
             LogInstrumentation.d("ConfigListRES", "Req added");
 
             // Serve the cached list from preferences first
@@ -500,11 +500,11 @@ public abstract class OrgConfigCache {
             ValueEventListener responseListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot responseSnapshot) {
-                    LogInstrumentation.d("ConfigListRES", responseSnapshot.h() + "");
+                    LogInstrumentation.d("ConfigListRES", responseSnapshot.getValue() + "");
 
-                    if (responseSnapshot.h() != null) {
-                        if (responseSnapshot.h() instanceof HashMap) {
-                            HashMap results = (HashMap) responseSnapshot.h();
+                    if (responseSnapshot.getValue() != null) {
+                        if (responseSnapshot.getValue() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.getValue();
 
                             // A response without results, or without a map for this type,
                             // overwrites the stored list for this type with null. This clears what
@@ -517,8 +517,8 @@ public abstract class OrgConfigCache {
                                 // for a later response.
                                 if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
                                     // Stop listening and clear the response once the results arrived
-                                    responseRef.w(this);
-                                    responseRef.O();
+                                    responseRef.removeEventListener(this);
+                                    responseRef.removeValue();
 
                                     HashMap foundMap = (HashMap) masterResults.get(type);
                                     // Results are stored under the plain type key, e.g.
@@ -536,30 +536,30 @@ public abstract class OrgConfigCache {
                                     }
 
                                     if (foundMap != null) {
-                                        if (!source.a().v()) {
-                                            source.d(foundMap);
+                                        if (!source.getTask().isCompleted()) {
+                                            source.setResult(foundMap);
                                         }
                                     } else {
-                                        if (!source.a().v()) source.d(null);
+                                        if (!source.getTask().isCompleted()) source.setResult(null);
                                     }
                                 } else {
                                     PrefsStore.storeMapJson(context, type, null);
-                                    if (!source.a().v()) source.d(null);
+                                    if (!source.getTask().isCompleted()) source.setResult(null);
                                 }
                             } else {
                                 PrefsStore.storeMapJson(context, type, null);
-                                if (!source.a().v()) source.d(null);
+                                if (!source.getTask().isCompleted()) source.setResult(null);
                             }
                         } else {
                             PrefsStore.storeMapJson(context, type, null);
-                            if (!source.a().v()) source.d(null);
+                            if (!source.getTask().isCompleted()) source.setResult(null);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    if (!source.a().v()) source.d(null);
+                    if (!source.getTask().isCompleted()) source.setResult(null);
                 }
             };
 
@@ -567,10 +567,10 @@ public abstract class OrgConfigCache {
             if ((type.equalsIgnoreCase("locations") && !locationsFetched) ||
                     (type.equalsIgnoreCase("divisions") && !divisionsFetched) ||
                     (type.equalsIgnoreCase("subdivisions") && !subDivisionsFetched)) {
-                responseRef.d(responseListener);
+                responseRef.addValueEventListener(responseListener);
             }
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -583,13 +583,13 @@ public abstract class OrgConfigCache {
             return;
         }
         final DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organization).K("config");
-        databaseReference.q(true);
-        databaseReference.d(new ValueEventListener() {
+        databaseReference.keepSynced(true);
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null ) {
-                    if (dataSnapshot.h() instanceof HashMap) {
-                        HashMap map = (HashMap) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null ) {
+                    if (dataSnapshot.getValue() instanceof HashMap) {
+                        HashMap map = (HashMap) dataSnapshot.getValue();
                         LogInstrumentation.d("orgConfig", "" + map);
                         if (map != null && map.containsKey("uploadEndPointAPI")) {
                             if (map.get("uploadEndPointAPI") instanceof String) {
@@ -626,7 +626,7 @@ public abstract class OrgConfigCache {
                     }
                 }
                 // This line is reached for every snapshot, including null and non-map ones.
-                databaseReference.w(this);
+                databaseReference.removeEventListener(this);
             }
 
             @Override
@@ -673,14 +673,14 @@ public abstract class OrgConfigCache {
 
             // Write the request
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("request").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("request").K(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
             requestContext.put("userId", Helper.getUserUid(context));
             requestContext.put("createdAt", ServerValue.TIMESTAMP);
 
-            requestRef.R(requestContext);
+            requestRef.setValue(requestContext);
 
             // Serve the cached list from preferences first
             if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
@@ -693,17 +693,17 @@ public abstract class OrgConfigCache {
 
             // Clear the previous response and listen for the new one
             final DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f().K("RPC").K("configLists").K("response").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("response").K(Helper.getUserUid(context));
 
-            responseRef.q(true);
-            responseRef.O();
+            responseRef.keepSynced(true);
+            responseRef.removeValue();
 
-            responseRef.d(new ValueEventListener() {
+            responseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot responseSnapshot) {
-                    if (responseSnapshot.h() != null) {
-                        if (responseSnapshot.h() instanceof HashMap) {
-                            HashMap results = (HashMap) responseSnapshot.h();
+                    if (responseSnapshot.getValue() != null) {
+                        if (responseSnapshot.getValue() instanceof HashMap) {
+                            HashMap results = (HashMap) responseSnapshot.getValue();
 
                             if (results.containsKey("results") && results.get("results") instanceof HashMap) {
                                 // A fresh list is built for each accepted response, so results are
@@ -713,8 +713,8 @@ public abstract class OrgConfigCache {
 
                                 if (masterResults != null && masterResults.containsKey(type) && masterResults.get(type) instanceof HashMap) {
                                     // Stop listening and clear the response once the results arrived
-                                    responseRef.w(this);
-                                    responseRef.O();
+                                    responseRef.removeEventListener(this);
+                                    responseRef.removeValue();
 
                                     HashMap foundMap = (HashMap) masterResults.get(type);
 
@@ -757,13 +757,13 @@ public abstract class OrgConfigCache {
      * settings.
      */
     public static void refreshGlobalConfig(final Context context) {
-        final DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config");
-        databaseReference.q(true);
-        databaseReference.d(new ValueEventListener() {
+        final DatabaseReference databaseReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config");
+        databaseReference.keepSynced(true);
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
-                    HashMap map = (HashMap) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
+                    HashMap map = (HashMap) dataSnapshot.getValue();
                     LogInstrumentation.d("orgConfig", "" + map);
                     if (map != null && map.containsKey("uploadEndPointAPI")) {
                         if (map.get("uploadEndPointAPI") instanceof String) {
@@ -802,7 +802,7 @@ public abstract class OrgConfigCache {
 
                     // Reached only for map snapshots. A null or non-map snapshot does not reach
                     // it.
-                    databaseReference.w(this);
+                    databaseReference.removeEventListener(this);
 
                 }
             }
@@ -819,23 +819,23 @@ public abstract class OrgConfigCache {
      * nothing is written and any earlier value stays.
      */
     public static void cacheDefaultThumbnails(Context context) {
-        fetchOrgDefaultThumbnails(context).i(new Continuation<HashMap<String, Object>, Void>() {
+        fetchOrgDefaultThumbnails(context).continueWith(new Continuation<HashMap<String, Object>, Void>() {
             @Override
             public Void then(Task<HashMap<String, Object>> task1) {
-                if (task1.s() == null) {
+                if (task1.getResult() == null) {
                     // Fall back to the global default thumbnails
-                    fetchDefaultThumbnailsFallback(context).i(new Continuation<HashMap<String, Object>, Void>() {
+                    fetchDefaultThumbnailsFallback(context).continueWith(new Continuation<HashMap<String, Object>, Void>() {
                         @Override
                         public Void then(Task<HashMap<String, Object>> task2) {
-                            if (task2.s() != null) {
-                                String mapJson = GsonInstrumentation.toJson(new Gson(), task2.s());
+                            if (task2.getResult() != null) {
+                                String mapJson = GsonInstrumentation.toJson(new Gson(), task2.getResult());
                                 PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
                             }
                             return null;
                         }
                     });
-                } else if (task1.s() != null) {
-                    String mapJson = GsonInstrumentation.toJson(new Gson(), task1.s());
+                } else if (task1.getResult() != null) {
+                    String mapJson = GsonInstrumentation.toJson(new Gson(), task1.getResult());
                     PrefsStore.putStringPref(context, "kn_pref", "defaultThumbnail", mapJson);
                 }
 
@@ -968,35 +968,35 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("divisions");
-            databaseReference.q(true);
-            databaseReference.c(new ValueEventListener() {
+            databaseReference.keepSynced(true);
+            databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    databaseReference.w(this);
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
-                            if (!source.a().v())
-                                source.d(map);
+                    databaseReference.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
+                            if (!source.getTask().isCompleted())
+                                source.setResult(map);
                         } else {
-                            if (!source.a().v())
-                                source.d(null);
+                            if (!source.getTask().isCompleted())
+                                source.setResult(null);
                         }
                     } else {
-                        if (!source.a().v())
-                            source.d(null);
+                        if (!source.getTask().isCompleted())
+                            source.setResult(null);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
 
         }
-        return source.a();
+        return source.getTask();
     }
 
 }

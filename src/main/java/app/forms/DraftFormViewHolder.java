@@ -98,21 +98,21 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
                     // An empty layout has no last line to inspect, so it is treated as not
                     // ellipsized.
                     if(lines <= 0) {
-                        completionSource.d(false);
+                        completionSource.setResult(false);
                         return;
                     }
                     // Only the last line is checked. A multi-line name that wraps but fits is
                     // reported as not ellipsized.
                     if (layout.getEllipsisCount(lines - 1) > 0) {
                         LogInstrumentation.d("editFormVh","true");
-                        completionSource.d(true);
+                        completionSource.setResult(true);
                     } else {
-                        completionSource.d(false);
+                        completionSource.setResult(false);
                     }
                 }
             }
         });
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     /**
@@ -604,10 +604,10 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
     private void showByOrWithLabel(String label,String name, TextView receiverText, DraftForm form) {
         // The continuation runs asynchronously after layout. If the holder has been rebound
         // meanwhile, it can apply its visibility changes to the newer row.
-        checkEllipsized(receiverText,name).i(new Continuation() {
+        checkEllipsized(receiverText,name).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     if (ellipsizedLayout != null) {
                         ellipsizedLayout.setVisibility(View.VISIBLE);
                     }

@@ -32,7 +32,7 @@ public class MyNuggetsViewHelper {
     public void removeListener(){
 
         if (null!=query && null!= listener)
-            query.w(listener);
+            query.removeEventListener(listener);
     }
 
     /**
@@ -52,10 +52,10 @@ public class MyNuggetsViewHelper {
 
         // Filters general nuggets to those whose author equals the current user's uid.
         query = dbRef
-                .t("author")
+                .orderByChild("author")
                 .l(Helper.getUserUid(context));
 
-        query.q(true);
+        query.keepSynced(true);
 
         // Always delivers a list, which may be empty; a failure goes only to onNuggetFailed.
         listener = new ValueEventListener() {
@@ -64,23 +64,23 @@ public class MyNuggetsViewHelper {
 
                 ArrayList<FeedListItem> listItems = new ArrayList<>();
 
-                if (dataSnapshot.h() != null){
+                if (dataSnapshot.getValue() != null){
 
                     FeedListItem item;
 
-                    Iterable<DataSnapshot> iterator = dataSnapshot.d();
+                    Iterable<DataSnapshot> iterator = dataSnapshot.getChildren();
 
                     for (DataSnapshot snapshot : iterator){
 
                         // Only map-shaped children are converted; other values are skipped.
-                        if (snapshot.h() != null && snapshot.h().getClass() == HashMap.class){
+                        if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class){
 
                             Nugget nugget = snapshot.i(Nugget.class);
 
                             if(nugget != null){
                                 // The snapshot key is copied onto the nugget because the converted
                                 // object is built from child values only.
-                                nugget.setKey(snapshot.f());
+                                nugget.setKey(snapshot.getKey());
                             }
 
 
@@ -136,7 +136,7 @@ public class MyNuggetsViewHelper {
         };
 
         // Registers the listener; callbacks arrive asynchronously.
-        query.d(listener);
+        query.addValueEventListener(listener);
     }
 
     public interface NuggetCallback{

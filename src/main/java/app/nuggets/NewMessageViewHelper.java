@@ -73,7 +73,7 @@ public class NewMessageViewHelper {
                 .child("defaultThumbnails").child(classificationType).child(type);
         // Keeps this config path synced so later reads can be answered from the local cache.
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener is removed on its first callback, so it acts as a one-shot read and
@@ -125,7 +125,7 @@ public class NewMessageViewHelper {
                 nuggetUpdate.put("thumbnail", task.getResult());
                 // Only the thumbnail key is sent, so the other fields written to the nugget stay
                 // as they are.
-                nuggetRef.V(nuggetUpdate);
+                nuggetRef.updateChildren(nuggetUpdate);
                 return null;
             }
         });
@@ -142,7 +142,7 @@ public class NewMessageViewHelper {
                 getAppInstance(context)).getReference().child("config").child("defaultThumbnails")
                 .child(classificationType).child(type);
         ref.keepSynced(true);
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.removeEventListener(this);
@@ -245,7 +245,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, index, bytes, storageApp.h(),
+                FileUploader.Companion.startUpload(context, index, bytes, storageApp.getStorageBucket(),
                         new FileUploader.UploadSuccessListener() {
                             @Override
                             public void onDataSuccess(HashMap map) {
@@ -254,7 +254,7 @@ public class NewMessageViewHelper {
                                     finalUrl = (String) map.get("url");
                                 }
                                 HashMap contentDetail = new HashMap();
-                                contentDetail.put("bucket", storageApp.h());
+                                contentDetail.put("bucket", storageApp.getStorageBucket());
                                 if (imageData.getFileExtension() != null &&
                                         !imageData.getFileExtension().isEmpty()) {
                                     // Only an exact "gif" (any case) gets the gif content type, so
@@ -280,7 +280,7 @@ public class NewMessageViewHelper {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK
                         .getInstance().getAppInstance(context))
                         .getReferenceFromUrl("gs://" + storageApp
-                                .h()).child(user.getOrganization()).child(nuggetKey)
+                                .getStorageBucket()).child(user.getOrganization()).child(nuggetKey)
                         .child(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" +
                                 new Date().getTime() + fileExtension);
                 storageRef.putFile(imageData.getUri()).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot,
@@ -294,7 +294,7 @@ public class NewMessageViewHelper {
                     public void onSuccess(Uri downloadUri) {
                         String finalUrl = downloadUri.toString();
                         HashMap contentDetail = new HashMap();
-                        contentDetail.put("bucket", storageApp.h());
+                        contentDetail.put("bucket", storageApp.getStorageBucket());
                         if (imageData.getFileExtension() != null &&
                                 !imageData.getFileExtension().isEmpty()) {
                             if (imageData.getFileExtension().equalsIgnoreCase("gif")) {
@@ -363,7 +363,7 @@ public class NewMessageViewHelper {
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + tagsRequestRef.toString());
             // A separate tag update request is queued under its own push key alongside the nugget.
-            tagsRequestRef.N().R(tagsMap);
+            tagsRequestRef.push().setValue(tagsMap);
 
 
             String organization = DataUtils.getOrganization(context);
@@ -372,7 +372,7 @@ public class NewMessageViewHelper {
                     child("general").N();
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + ref.toString());
-            ref.R(nuggetMap);
+            ref.setValue(nuggetMap);
 
             // The thumbnail is set when the social feed preference is off, or always for video.
             if ((!(PrefsStore.getBooleanPref(context, "Knownuggets", "kn_social_feed", false)))
@@ -380,7 +380,7 @@ public class NewMessageViewHelper {
                 saveThumbnail(context, ref, "general", type);
             }
 
-            taskSource.setResult(ref.L());
+            taskSource.setResult(ref.getKey());
         }
         return taskSource.getTask();
     }
@@ -443,7 +443,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -456,7 +456,7 @@ public class NewMessageViewHelper {
                         File file = new File(AudioRecorderDialog.outputPath);
                         FileUtils.deleteFilesSilently(file);
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -479,7 +479,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("type", "audio-only");
                         // Only the payload, published and type keys change; the text fields from
                         // createNuggetOffline2 stay in place.
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -494,12 +494,12 @@ public class NewMessageViewHelper {
                                         + transcribeRequestRef.toString());
                         // Written after the payload so the transcribe request refers to a nugget
                         // that already has its audio URL queued.
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 }, ".m4a", "audio", "audio/x-m4a");
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
-                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.h()).
+                        .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp.getStorageBucket()).
                         child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context) + "_audio.m4a");
                 storageRef.putFile(uri).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
@@ -513,7 +513,7 @@ public class NewMessageViewHelper {
                         FileUtils.deleteFilesSilently(file);
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "audio/x-m4a");
                         contentMap.put("length", length);
                         contentMap.put("size", fileSize);
@@ -535,7 +535,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "audio-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
                         transcribeRequestMap.put("createdAt", new Date().getTime());
@@ -547,7 +547,7 @@ public class NewMessageViewHelper {
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadAudioOffline() : transcribeRequest "
                                         + transcribeRequestRef.toString());
-                        transcribeRequestRef.R(transcribeRequestMap);
+                        transcribeRequestRef.setValue(transcribeRequestMap);
                     }
                 });
             }
@@ -620,7 +620,7 @@ public class NewMessageViewHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, 0, bytes, storageApp.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                     @Override
                     public void onDataSuccess(HashMap map) {
                         String finalUrl = "";
@@ -634,7 +634,7 @@ public class NewMessageViewHelper {
                             FileUtils.deleteFilesSilently(file);
                         }
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         // length is divided by 1000 before storing, e.g. 65000 becomes 65; audio
                         // stores its length without dividing.
@@ -657,7 +657,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -665,13 +665,13 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().
                                 child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                     }
                 }, ".mp4", "video", "video/mp4");
             } else {
                 final StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                         .getAppInstance(context)).getReferenceFromUrl("gs://" + storageApp
-                        .h()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
+                        .getStorageBucket()).child(user.getOrganization()).child(nuggetKey).child(Helper.getUserUid(context)
                         + "_video.mp4");
 
                 StorageMetadata.Builder metadata = new StorageMetadata.Builder();
@@ -695,7 +695,7 @@ public class NewMessageViewHelper {
 
                         String finalUrl = downloadUri.toString();
                         HashMap contentMap = new HashMap();
-                        contentMap.put("bucket", storageApp.h());
+                        contentMap.put("bucket", storageApp.getStorageBucket());
                         contentMap.put("contentType", "video/mp4");
                         contentMap.put("length", length / 1000);
                         contentMap.put("size", fileSize);
@@ -717,7 +717,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("payload", payloadMap);
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "video-only");
-                        ref.V(nuggetMap);
+                        ref.updateChildren(nuggetMap);
 
                         HashMap processRequestMap = new HashMap();
                         processRequestMap.put("createdAt", new Date().getTime());
@@ -725,7 +725,7 @@ public class NewMessageViewHelper {
                         processRequestMap.put("organization", organization);
                         final DatabaseReference videoProcessRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
                                 .child("videoProcessRequest").child(nuggetKey);
-                        videoProcessRef.R(processRequestMap);
+                        videoProcessRef.setValue(processRequestMap);
                         LogHelper.logError("NewMessageViewHelper",
                                 "DBRef - uploadVideoOffline()  : videoProcessRequest "
                                         + videoProcessRef.toString());
@@ -759,7 +759,7 @@ public class NewMessageViewHelper {
             details.put("payload", imagesMap);
             details.put("published", true);
             details.put("type", "image-text");
-            ref.V(details);
+            ref.updateChildren(details);
         }
     }
 }

@@ -36,7 +36,7 @@ public abstract class NuggetFirebaseHelper {
         ref.keepSynced(true);
         LogHelper.logError(logTag, "DBRef - getNugget() : " + ref.toString());
         final TaskCompletionSource<Nugget> taskSource = new TaskCompletionSource<>();
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // The IllegalStateException thrown when the task source is already complete is

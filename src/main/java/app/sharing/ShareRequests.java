@@ -163,7 +163,7 @@ public abstract class ShareRequests {
                 .N();
         // The new child's key is taken only to serve as nuggetId; nothing is written at that child
         // here.
-        String nuggetKey = ref.L();
+        String nuggetKey = ref.getKey();
         map.put("authorId", authorId);
         map.put("nuggetId", nuggetKey);
         map.put("senderId", com.renrirel.knownuggetssdk.Helper.getUserUid(c));
@@ -203,7 +203,7 @@ public abstract class ShareRequests {
         // These puts change the caller's map as well, since shiftData is not copied.
         shiftData.put("raiseNotification", true);
         shiftData.put("userId", "open-shift");
-        ref.N().R(shiftData);
+        ref.push().setValue(shiftData);
     }
 
 }

@@ -39,8 +39,8 @@ class RemarkSuccessListener implements OnSuccessListener<Void> {
     public void onSuccess(Void v) {
         // If the caller cancelled while the write was in flight, the task is cancelled even though
         // the remark is already stored.
-        if (this.cancelCheck != null && this.cancelCheck.isCancelled()) {
-            this.source.setCanceled();
+        if (this.cancelCheck != null && this.cancelCheck.isCancellationRequested()) {
+            this.source.setCancelled();
         } else if (this.progress != null) {
             // the result is only set once the shared progress has been updated
             if (Integer.valueOf(this.progress).intValue() > 0)

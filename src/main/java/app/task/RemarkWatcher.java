@@ -36,13 +36,13 @@ public class RemarkWatcher {
 
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            if(dataSnapshot.h() != null) {
+            if(dataSnapshot.getValue() != null) {
                 HistoryRemark remark = dataSnapshot.i(HistoryRemark.class);
 
                 if(remark != null) {
                     // The key is set before the contains check, so equality based on the key can
                     // match existing entries.
-                    remark.setKey(dataSnapshot.f());
+                    remark.setKey(dataSnapshot.getKey());
 
                     if(!existingRemarks.contains(remark)) {
                         if(remark.getImages() != null && !remark.getImages().isEmpty()) {
@@ -112,7 +112,7 @@ public class RemarkWatcher {
 
         this.ref = ref;
 
-        ref.a(childListener);
+        ref.addChildEventListener(childListener);
     }
 
     /**
@@ -120,7 +120,7 @@ public class RemarkWatcher {
      */
     public void stopListening() {
         if(ref != null) {
-            ref.v(childListener);
+            ref.removeEventListener(childListener);
         }
     }
 }

@@ -106,7 +106,7 @@ public class TaskFbHelper {
 
         // A separate tag update request is pushed with the same timestamp as the nugget's
         // createdAt.
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("tagUpdateRequest").N().R(tagUpdateMap);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("tagUpdateRequest").push().setValue(tagUpdateMap);
 
         String clientName = DataUtils.getOrganization(context);
 
@@ -116,11 +116,11 @@ public class TaskFbHelper {
 
         // The key is read from the push reference before the write, so the caller gets it even if
         // the write has not finished.
-        String nuggetKey = ref.L();
-        ref.R(values);
+        String nuggetKey = ref.getKey();
+        ref.setValue(values);
 
         // The source is new and nothing else can touch it, so this check always passes here.
-        if (!(taskCompletionSource2.getTask().isComplete()))
+        if (!(taskCompletionSource2.getTask().isCompleted()))
             taskCompletionSource2.setResult(nuggetKey);
         return taskCompletionSource2.getTask();
     }
@@ -134,7 +134,7 @@ public class TaskFbHelper {
 
         final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
-        final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         if (imageBytes == null) {
             String clientName = DataUtils.getOrganization(context);
@@ -162,7 +162,7 @@ public class TaskFbHelper {
 
             // The update merges into the existing entry, so other fields on the tasklist node are
             // kept.
-            ref.V((Map<String, Object>) map);
+            ref.updateChildren((Map<String, Object>) map);
             taskCompletionSource2.setResult(true);
         } else {
             final String clientName = DataUtils.getOrganization(context);
@@ -170,7 +170,7 @@ public class TaskFbHelper {
 
                 // If the upload never reports success, the returned task never completes, because
                 // no failure callback is given here.
-                FileUploader.Companion.startUpload(context, position, imageBytes, options.h(), new FileUploader.UploadSuccessListener() {
+                FileUploader.Companion.startUpload(context, position, imageBytes, options.getStorageBucket(), new FileUploader.UploadSuccessListener() {
 
                     @Override
                     public void onDataSuccess(HashMap data) {
@@ -198,7 +198,7 @@ public class TaskFbHelper {
 
                         map.put("published", true);
 
-                        ref.V((Map<String, Object>) map);
+                        ref.updateChildren((Map<String, Object>) map);
                         taskCompletionSource2.setResult(true);
                     }
                 }, ".jpg", "image", "image/jpeg");
@@ -206,16 +206,16 @@ public class TaskFbHelper {
                 // The image is stored at
                 // bucket/organization/nuggetKey/"<nuggetKey>_image_<position>.jpg". Re-uploading
                 // the same position replaces the earlier file.
-                final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(clientName).a(nuggetKey).a(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
+                final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).a(clientName).a(nuggetKey).a(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
 
                 // A failed upload sets the exception here, and the failure listener at the end of
                 // the chain sees the same failure too. The second setException on an already
                 // finished source may not be allowed by TaskCompletionSource.
-                imageRef.p(imageBytes).addOnFailureListener(new OnFailureListener() {
+                imageRef.putBytes(imageBytes).addOnFailureListener(new OnFailureListener() {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        taskCompletionSource2.setException(exception);
+                        taskCompletionSource2.setError(exception);
                     }
                 }).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
 
@@ -234,7 +234,7 @@ public class TaskFbHelper {
                         Map<String, Object> photoMap;
                         photoMap = new HashMap<>();
 
-                        photoMap.put("bucket", options.h());
+                        photoMap.put("bucket", options.getStorageBucket());
                         photoMap.put("contentType", "image/jpeg");
                         // Size is the byte length of the uploaded JPEG, not a measured server
                         // value.
@@ -261,14 +261,14 @@ public class TaskFbHelper {
 
                         map.put("published", true);
 
-                        ref.V((Map<String, Object>) map);
+                        ref.updateChildren((Map<String, Object>) map);
                         taskCompletionSource2.setResult(true);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        taskCompletionSource2.setException(exception);
+                        taskCompletionSource2.setError(exception);
                     }
                 });
             }
@@ -288,13 +288,13 @@ public class TaskFbHelper {
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - progressRef : " + ref.toString());
 
-        ref.R(progress);
+        ref.setValue(progress);
 
         DatabaseReference ref1 = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(mNugget.getKey()).K("progress");
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - nuggetRef : " + ref1.toString());
 
-        ref1.R(progress);
+        ref1.setValue(progress);
     }
 
     /**
@@ -321,7 +321,7 @@ public class TaskFbHelper {
         progressRemarksMap.put("createdAt", new Date().getTime());
         progressRemarksMap.put("userId", Helper.getUserUid(context));
 
-        ref.R(progressRemarksMap);
+        ref.setValue(progressRemarksMap);
     }
 
     /**
@@ -360,11 +360,11 @@ public class TaskFbHelper {
         final int finalGroupPosition = groupPosition;
         final Nugget finalMNugget = mNugget;
 
-        ref2.R(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource2, finalProgress, context, finalMNugget, finalGroupPosition, ref2)).addOnFailureListener(new OnFailureListener() {
+        ref2.setValue(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource2, finalProgress, context, finalMNugget, finalGroupPosition, ref2)).addOnFailureListener(new OnFailureListener() {
 
             @Override
             public void onFailure(Exception e) {
-                taskCompletionSource2.setCanceled();
+                taskCompletionSource2.setCancelled();
 
             }
         });
@@ -376,13 +376,13 @@ public class TaskFbHelper {
      * setListener. Returns null on the feature-flag path, where no UploadTask exists.
      */
     public UploadTask uploadSharedTaskImage(final Context context, final Nugget mCurrentNugget, final byte[] dataToWrite) {
-        final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final User fbCurrentUser = DataUtils.getUser(context);
 
         if (FeatureFlags.INSTANCE.isEnabled()) {
 
-            FileUploader.Companion.startUpload(context, 0, dataToWrite, options.h(), new FileUploader.UploadSuccessListener() {
+            FileUploader.Companion.startUpload(context, 0, dataToWrite, options.getStorageBucket(), new FileUploader.UploadSuccessListener() {
 
                 @Override
                 public void onDataSuccess(HashMap data) {
@@ -399,15 +399,15 @@ public class TaskFbHelper {
         } else {
             // A random UUID in the file name keeps repeated uploads for the same nugget from
             // overwriting each other.
-            final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + options.h()).a(fbCurrentUser.getOrganization()).a(mCurrentNugget.getKey()).a(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
+            final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).a(fbCurrentUser.getOrganization()).a(mCurrentNugget.getKey()).a(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
 
-            FirebaseStorage storage = imageRef.n();
+            FirebaseStorage storage = imageRef.getStorage();
 
             // Sets a 3000 ms limit on the storage instance, which applies to every reference from
             // that instance.
-            storage.m(3000L);
+            storage.setMaxUploadRetryTimeMillis(3000L);
 
-            final UploadTask uploadTask = imageRef.p(dataToWrite);
+            final UploadTask uploadTask = imageRef.putBytes(dataToWrite);
 
             uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 
@@ -435,19 +435,19 @@ public class TaskFbHelper {
                         TaskFbHelper.this.listener.onFailed(exception, uploadTask);
                     }
                 }
-            }).s(new OnProgressListener<UploadTask.TaskSnapshot>() {
+            }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
 
                 @Override
                 public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                     // Percentage of bytes sent. For example, 512 of 2048 bytes gives 25.0. It
                     // gives NaN or infinity if the total byte count is still zero.
-                    double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                    double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
 
                     if (TaskFbHelper.this.listener != null) {
                         TaskFbHelper.this.listener.onProgress(progress);
                     }
                 }
-            }).r(new OnPausedListener<UploadTask.TaskSnapshot>() {
+            }).addOnPausedListener(new OnPausedListener<UploadTask.TaskSnapshot>() {
 
                 @Override
                 public void onPaused(UploadTask.TaskSnapshot taskSnapshot) {
@@ -500,13 +500,13 @@ public class TaskFbHelper {
                         byteArray = BitmapUtils.bitmapToJpegBytes(BitmapUtils.scaleBitmapDown(BitmapFactoryInstrumentation.decodeStream(inputStream)), 80);
                     } else {
                         // After this cancel, setResult below is still called on the same source.
-                        taskCompletionSource2.setCanceled();
+                        taskCompletionSource2.setCancelled();
                     }
                     taskCompletionSource2.setResult(byteArray);
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    taskCompletionSource2.setCanceled();
+                    taskCompletionSource2.setCancelled();
                 }
             }
         } else {
@@ -534,13 +534,13 @@ public class TaskFbHelper {
 
             LogHelper.logError("TaskFbHelper", "DBRef - deleteNugget() : " + ref2.toString());
 
-            ref2.O();
+            ref2.removeValue();
         }
     }
 
     public void removeReference(DatabaseReference ref) {
         if (ref != null) {
-            ref.O();
+            ref.removeValue();
         }
     }
 }

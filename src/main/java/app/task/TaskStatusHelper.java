@@ -35,20 +35,20 @@ public abstract class TaskStatusHelper {
 
         Query ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K("0").t("status").C("");
         // The query is kept synced, so the single read can be served from the local cache.
-        ref.q(true);
-        ref.c(new ValueEventListener() {
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskStatus> statusList = new ArrayList<>();
 
-                if(dataSnapshot.h() != null) {
-                    for(DataSnapshot ds: dataSnapshot.d()) {
+                if(dataSnapshot.getValue() != null) {
+                    for(DataSnapshot ds: dataSnapshot.getChildren()) {
                         TaskStatus status = null;
 
                         // entries with an event history report their latest event
-                        if(ds.h() != null && ((HashMap)ds.h()).containsKey("events")) {
-                            status = TaskStatusHelper.toLatestStatus(ds, ds.f());
+                        if(ds.getValue() != null && ((HashMap)ds.getValue()).containsKey("events")) {
+                            status = TaskStatusHelper.toLatestStatus(ds, ds.getKey());
                             if(status != null) {
                                 statusList.add(status);
                             }
@@ -56,8 +56,8 @@ public abstract class TaskStatusHelper {
                             // Entries without events take their status straight from the "status"
                             // field.
                             status = new TaskStatus();
-                            status.setUserName(ds.f());
-                            status.setEvent(((HashMap<String, String>) ds.h()).get("status"));
+                            status.setUserName(ds.getKey());
+                            status.setEvent(((HashMap<String, String>) ds.getValue()).get("status"));
                             statusList.add(status);
                         }
                     }
@@ -72,7 +72,7 @@ public abstract class TaskStatusHelper {
             public void onCancelled(DatabaseError databaseError) {
                 // On a cancelled read, the task fails with the database error turned into an
                 // exception.
-                taskCompletionSource2.setException(databaseError.h());
+                taskCompletionSource2.setError(databaseError.toException());
             }
         });
         return taskCompletionSource2.getTask();
@@ -100,7 +100,7 @@ public abstract class TaskStatusHelper {
 
         TaskStatus status = null;
 
-        HashMap<String, Object> map = (HashMap) dataSnapshot.h();
+        HashMap<String, Object> map = (HashMap) dataSnapshot.getValue();
 
         HashMap<String, Object> events = (HashMap<String, Object>) map.get("events");
 

@@ -29,20 +29,20 @@ public abstract class FormLoader {
             DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
                     .K("user_forms").K(Helper.getUserUid(context))
                     .K(formKey);
-            ref.q(true);
-            ref.d(new ValueEventListener() {
+            ref.keepSynced(true);
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ref.w(this);
-                    tcs.setException(databaseError.toException());
+                    ref.removeEventListener(this);
+                    tcs.setError(databaseError.toException());
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ref.w(this);
+                    ref.removeEventListener(this);
                     // A missing node, a value that does not map to UserForm, and a form not marked
                     // shared all end as an empty result, never as an error.
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         UserForm model = dataSnapshot.getValue(UserForm.class);
 
                         if (model != null) {
@@ -67,7 +67,7 @@ public abstract class FormLoader {
             });
         } else{
 
-            tcs.setException(new Exception("organization is empty"));
+            tcs.setError(new Exception("organization is empty"));
         }
 
 
@@ -94,18 +94,18 @@ public abstract class FormLoader {
                     DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("locationForms")
                             .K("user_forms").K(NewFormListView.activeLocationFilter)
                             .K(formKey);
-                    ref.q(true);
-                    ref.d(new ValueEventListener() {
+                    ref.keepSynced(true);
+                    ref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            ref.w(this);
-                            tcs.setException(databaseError.toException());
+                            ref.removeEventListener(this);
+                            tcs.setError(databaseError.toException());
                         }
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            ref.w(this);
-                            if (dataSnapshot.h() != null) {
+                            ref.removeEventListener(this);
+                            if (dataSnapshot.getValue() != null) {
                                 UserForm model = dataSnapshot.getValue(UserForm.class);
 
                                 if (model != null) {
@@ -131,7 +131,7 @@ public abstract class FormLoader {
 
                 }else{
 
-                    tcs.setException(new Exception("organization is empty"));
+                    tcs.setError(new Exception("organization is empty"));
                 }
 
                 return null;

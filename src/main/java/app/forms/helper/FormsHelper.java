@@ -37,7 +37,7 @@ public class FormsHelper {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
             final String orgID = DataUtils.getOrganization(context);
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f();
+                    .getReference();
             Date now = new Date();
             Map<String, Object> requestValue = new HashMap<>();
             // Client clock, in milliseconds since the epoch.
@@ -47,9 +47,9 @@ public class FormsHelper {
             requestValue.put("nuggetType", "form");
             requestValue.put("organization", orgID);
             requestValue.put("userId", Helper.getUserUid(context));
-            DatabaseReference analyticsDBRef = requestRef.K("analyticsRequest");
-            DatabaseReference pushRef = analyticsDBRef.N();
-            pushRef.R(requestValue);
+            DatabaseReference analyticsDBRef = requestRef.child("analyticsRequest");
+            DatabaseReference pushRef = analyticsDBRef.push();
+            pushRef.setValue(requestValue);
         }
 
     }
@@ -68,26 +68,26 @@ public class FormsHelper {
 
             LogHelper.logError("FormListHelper", "DBRef - getUserFormList() : "
                     + ref.toString());
-            Query query = ref.t("isShared").m(true);
+            Query query = ref.orderByChild("isShared").equalTo(true);
 
-            query.q(true);
-            query.d(new ValueEventListener() {
+            query.keepSynced(true);
+            query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    query.w(this);
+                    query.removeEventListener(this);
 
                     final ArrayList<UserForm> formList = new ArrayList<>();
 
                     // A missing node gives an empty list, not an error.
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
 
-                        for (DataSnapshot ds : dataSnapshot.d()) {
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             UserForm userForm = ds.getValue(UserForm.class);
                             // Children that do not map to UserForm are left out without an error.
                             if (userForm != null) {
                                 // Must be set before logFormReceived, which sends the key as
                                 // nuggetId.
-                                userForm.setKey(ds.f());
+                                userForm.setKey(ds.getKey());
                                 formList.add(userForm);
                                 onFormLoaded(context, userForm);
                                 logFormReceived(context, userForm);
@@ -104,12 +104,12 @@ public class FormsHelper {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    query.w(this);
-                    tcs.setException(databaseError.toException());
+                    query.removeEventListener(this);
+                    tcs.setError(databaseError.toException());
                 }
             });
         } else {
-            tcs.setException(new Exception("organization is empty"));
+            tcs.setError(new Exception("organization is empty"));
         }
 
 
@@ -130,7 +130,7 @@ public class FormsHelper {
         if (!item.isIsReceived() && KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
             final String orgID = DataUtils.getOrganization(context);
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .f();
+                    .getReference();
             Date now = new Date();
             Map<String, Object> requestValue = new HashMap<>();
             requestValue.put("createdAt", now.getTime());
@@ -139,9 +139,9 @@ public class FormsHelper {
             requestValue.put("nuggetType", "form");
             requestValue.put("organization", orgID);
             requestValue.put("userId", Helper.getUserUid(context));
-            DatabaseReference analyticsDBRef = requestRef.K("analyticsRequest");
-            DatabaseReference pushRef = analyticsDBRef.N();
-            pushRef.R(requestValue);
+            DatabaseReference analyticsDBRef = requestRef.child("analyticsRequest");
+            DatabaseReference pushRef = analyticsDBRef.push();
+            pushRef.setValue(requestValue);
         }
 
     }
@@ -158,22 +158,22 @@ public class FormsHelper {
             DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("config")
                     .K("formCategories");
 
-            ref.q(true);
+            ref.keepSynced(true);
 
-            ref.d(new ValueEventListener() {
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ref.w(this);
-                    if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
-                        HashMap<String, Boolean> categories = (HashMap<String, Boolean>) dataSnapshot.h();
+                    ref.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
+                        HashMap<String, Boolean> categories = (HashMap<String, Boolean>) dataSnapshot.getValue();
                         // The isComplete guards stop a later callback from completing the task a
                         // second time.
-                        if (!tcs.getTask().isComplete()) {
+                        if (!tcs.getTask().isCompleted()) {
                             tcs.setResult(categories);
                         }
 
                     } else {
-                        if (!tcs.getTask().isComplete()) {
+                        if (!tcs.getTask().isCompleted()) {
                             tcs.setResult(null);
                         }
                     }
@@ -181,7 +181,7 @@ public class FormsHelper {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!tcs.getTask().isComplete()) {
+                    if (!tcs.getTask().isCompleted()) {
                         tcs.setResult(null);
                     }
                 }
@@ -209,37 +209,37 @@ public class FormsHelper {
                 DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
                         .K("nuggetCategories").K(form.getKey());
 
-                ref.q(true);
+                ref.keepSynced(true);
 
-                ref.d(new ValueEventListener() {
+                ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        ref.w(this);
-                        if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
-                            HashMap<String, Boolean> categories = (HashMap<String, Boolean>) dataSnapshot.h();
+                        ref.removeEventListener(this);
+                        if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap<String, Boolean> categories = (HashMap<String, Boolean>) dataSnapshot.getValue();
                             if (categories != null) {
                                 if (categories.size() > 0) {
                                     for (String s : categories.keySet()) {
                                         tags.add(s);
                                     }
 
-                                    if (!tcs.getTask().isComplete()) {
+                                    if (!tcs.getTask().isCompleted()) {
                                         tcs.setResult(tags);
                                     }
 
                                 } else {
-                                    if (!tcs.getTask().isComplete()) {
+                                    if (!tcs.getTask().isCompleted()) {
                                         tcs.setResult(null);
                                     }
                                 }
                             } else {
-                                if (!tcs.getTask().isComplete()) {
+                                if (!tcs.getTask().isCompleted()) {
                                     tcs.setResult(null);
                                 }
                             }
 
                         } else {
-                            if (!tcs.getTask().isComplete()) {
+                            if (!tcs.getTask().isCompleted()) {
                                 tcs.setResult(null);
                             }
                         }
@@ -247,8 +247,8 @@ public class FormsHelper {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        ref.w(this);
-                        if (!tcs.getTask().isComplete()) {
+                        ref.removeEventListener(this);
+                        if (!tcs.getTask().isCompleted()) {
                             tcs.setResult(null);
                         }
 

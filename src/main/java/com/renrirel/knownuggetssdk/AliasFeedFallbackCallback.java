@@ -24,9 +24,9 @@ class AliasFeedFallbackCallback implements bolts.Continuation {
         // earlier, possibly null, feed lookup result.
         new NuggetFeedHelper().launchNugget(
                 parent.parent.context,
-                ((NuggetAlias) parent.task.s()).getNuggetID(),
-                ((NuggetAlias) parent.task.s()).getType(),
-                (FeedItemData) feedTask.s(),
+                ((NuggetAlias) parent.task.getResult()).getNuggetID(),
+                ((NuggetAlias) parent.task.getResult()).getType(),
+                (FeedItemData) feedTask.getResult(),
                 parent.parent.callback);
         return null;
     }

@@ -21,20 +21,20 @@ class AliasFeedLaunchCallback implements bolts.Continuation {
     @Override
     public Object then(bolts.Task feedTask) {
         // A null lookup result or an item not in the feed both fall through to feed creation.
-        if (feedTask.s() != null && ((FeedItemData) feedTask.s()).isAvailableInFeed()) {
+        if (feedTask.getResult() != null && ((FeedItemData) feedTask.getResult()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(
                     parent.context,
-                    ((NuggetAlias) task.s()).getNuggetID(),
-                    ((NuggetAlias) task.s()).getType(),
-                    (FeedItemData) feedTask.s(),
+                    ((NuggetAlias) task.getResult()).getNuggetID(),
+                    ((NuggetAlias) task.getResult()).getType(),
+                    (FeedItemData) feedTask.getResult(),
                     parent.callback);
         } else {
             // The alias nugget id and type are passed where FeedItemLaunchCallback passes user id
             // and "general".
             Helper.createUserFeed(
                     parent.context,
-                    ((NuggetAlias) task.s()).getNuggetID(),
-                    ((NuggetAlias) task.s()).getType())
+                    ((NuggetAlias) task.getResult()).getNuggetID(),
+                    ((NuggetAlias) task.getResult()).getType())
                     .i(new AliasFeedFallbackCallback(this, feedTask));
         }
         return null;

@@ -31,7 +31,7 @@ class AssignedProjectsHandler implements bolts.Continuation {
         } else if (projectsTask.isCompleted()) {
             // An empty project list leads to a sign-out.
             if (((List) projectsTask.getResult()).isEmpty()) {
-                FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).o();
+                FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).signOut();
             } else {
                 List<GeofencedProject> geofencedProjects = new ArrayList<>();
                 for (int i = 0; i < ((List) projectsTask.getResult()).size(); i++) {
@@ -41,7 +41,7 @@ class AssignedProjectsHandler implements bolts.Continuation {
                     }
                 }
                 if (geofencedProjects.isEmpty()) {
-                    FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).o();
+                    FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.context)).signOut();
                 } else {
                     AttendanceHelper.getLatestAttendanceEvent(this.context).continueWith(new AttendanceEventHandler(this));
                 }

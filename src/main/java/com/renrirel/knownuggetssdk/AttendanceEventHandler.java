@@ -17,7 +17,7 @@ class AttendanceEventHandler implements bolts.Continuation {
     @Override
     public Object then(bolts.Task eventTask) {
         if (eventTask.getResult() == null) {
-            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).o();
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).signOut();
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkIn")) {
             KnowNuggetsSDK knowNuggetsSDK = this.assignedProjectsHandler.sdk;
             AssignedProjectsHandler assignedProjectsHandler2 = this.assignedProjectsHandler;
@@ -26,7 +26,7 @@ class AttendanceEventHandler implements bolts.Continuation {
             AssignedProjectsHandler assignedProjectsHandler3 = this.assignedProjectsHandler;
             KnowNuggetsSDK.showNotificationFor(knowNuggetsSDK2, assignedProjectsHandler3.context, ((AttendanceEvent) eventTask.getResult()).getProject());
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkOut")) {
-            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).o();
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).signOut();
         }
         return null;
     }

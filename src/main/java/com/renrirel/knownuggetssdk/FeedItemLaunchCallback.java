@@ -26,8 +26,8 @@ class FeedItemLaunchCallback implements bolts.Continuation {
     @Override
     public Object then(bolts.Task task) {
         // A null result or an item not in the feed both take the feed-creation path.
-        if (task.s() != null && ((FeedItemData) task.s()).isAvailableInFeed()) {
-            new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.s(), callback);
+        if (task.getResult() != null && ((FeedItemData) task.getResult()).isAvailableInFeed()) {
+            new NuggetFeedHelper().launchNugget(context, userId, "general", (FeedItemData) task.getResult(), callback);
         } else {
             // The original task is handed on so FeedItemSaver can still reach its result after the
             // feed exists.

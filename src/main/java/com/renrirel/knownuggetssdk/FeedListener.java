@@ -28,11 +28,11 @@ class FeedListener implements com.google.firebase.database.ValueEventListener {
 
     public void onDataChange(DataSnapshot dataSnapshot) {
         // A missing feed value gives a single 555 failure.
-        if (dataSnapshot.h() != null) {
-            for (DataSnapshot snapshot : dataSnapshot.d()) {
+        if (dataSnapshot.getValue() != null) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 FeedItemNotification notification = snapshot.i(FeedItemNotification.class);
                 if (notification != null) {
-                    notification.setKey(snapshot.f());
+                    notification.setKey(snapshot.getKey());
                     KnowNuggetsSDK.KNResult kNResult = this.result;
                     // Without a result there is no one to report to, so no nugget is fetched.
                     if (kNResult != null) {

@@ -18,7 +18,7 @@ class GroupMembersListener implements com.google.firebase.database.ValueEventLis
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        if (snapshot != null && snapshot.h() != null) {
+        if (snapshot != null && snapshot.getValue() != null) {
             // Restart the timer on every change so only the last update within 500 ms is processed
             timers[0].cancel();
             timers[0] = new Timer();
@@ -29,6 +29,6 @@ class GroupMembersListener implements com.google.firebase.database.ValueEventLis
     @Override
     public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         // A cancelled read fails the pending member task with the database error.
-        groupChatMemberTaskSource.f(databaseError.h());
+        groupChatMemberTaskSource.trySetError(databaseError.toException());
     }
 }

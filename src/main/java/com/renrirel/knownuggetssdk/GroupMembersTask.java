@@ -25,8 +25,8 @@ class GroupMembersTask extends TimerTask {
         }
         // The task source can be completed only once, so a later debounced run leaves the first
         // result in place while its keys are still appended.
-        if (!groupMembersListener.groupChatMemberTaskSource.a().v()) {
-            groupMembersListener.groupChatMemberTaskSource.d(groupMembersListener.memberKeys);
+        if (!groupMembersListener.groupChatMemberTaskSource.getTask().isCompleted()) {
+            groupMembersListener.groupChatMemberTaskSource.setResult(groupMembersListener.memberKeys);
         }
     }
 }

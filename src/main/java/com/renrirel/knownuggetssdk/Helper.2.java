@@ -62,18 +62,18 @@ public class Helper {
         // The push key of this request is the correlation id: the response is read from the
         // matching key under leaderboardRequest/response, so both paths must keep using the same
         // key.
-        final com.google.firebase.database.DatabaseReference newLeaderboardRequestPush = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("request").N();
+        final com.google.firebase.database.DatabaseReference newLeaderboardRequestPush = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("request").push();
 
-        final String leaderboardKey = newLeaderboardRequestPush.L();
+        final String leaderboardKey = newLeaderboardRequestPush.getKey();
 
         // The request is written before the response listener is attached, and the listener reads
         // the key taken from this same push reference.
-        newLeaderboardRequestPush.R(timestampNow);
+        newLeaderboardRequestPush.setValue(timestampNow);
 
         final com.google.firebase.database.ValueEventListener eventListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.i(OverallLeaderboardResponse.class);
                         if (response != null) {
                             taskSource.d(response.getResults());
@@ -86,20 +86,20 @@ public class Helper {
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // A task completes only once; this check avoids trying to fail a task that the
                 // data callback has already resolved.
-                if (!taskSource.a().v()) {
-                    taskSource.f(databaseError.h());
+                if (!taskSource.getTask().isCompleted()) {
+                    taskSource.trySetError(databaseError.toException());
                 }
             }
         };
 
-        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("leaderboardRequest").K("response").K(leaderboardKey).d(eventListener);
-        return taskSource.a();
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboardRequest").child("response").child(leaderboardKey).addValueEventListener(eventListener);
+        return taskSource.getTask();
     }
     //endregion
 
     public static void recordConsumptionEvent(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date now = new Date();
             String organization = DataUtils.getOrganization(context);
             HashMap<String, Object> timestampNow = new HashMap<>();
@@ -114,8 +114,8 @@ public class Helper {
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
 
-            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow);
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow);
 
             LogInstrumentation.d("analyticsRequest", "consumption" + timestampNow);
 
@@ -134,7 +134,7 @@ public class Helper {
      */
     public static void recordAcknowledge(Context context, Nugget nugget, String startNuggetKey) {
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null && nugget != null) {
-            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
             timestampNow.put("nuggetId", nugget.getKey());
@@ -145,8 +145,8 @@ public class Helper {
             timestampNow.put("parentId", startNuggetKey);
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow);
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow);
 
             String organization = DataUtils.getOrganization(context);
             clientOrgRef(context).K(organization).K("userFeed").K(getUserUid(context)).K("course").K(startNuggetKey)
@@ -157,7 +157,7 @@ public class Helper {
     public static void recordReceptionEventForFeed(Context context, Nugget nugget, String senderId) {
         LogInstrumentation.d("onNewNuggetShared", "record recep in");
         if (KnowNuggetsSDK.getInstance().getAppInstance(context) != null) {
-            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+            final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
             Date now = new Date();
 
             HashMap<String, Object> timestampNow = new HashMap<>();
@@ -174,8 +174,8 @@ public class Helper {
             timestampNow.put("subType", nugget.getType());
             timestampNow.put("nuggetType", nugget.getClassificationType());
             timestampNow.put("organization", DataUtils.getOrganization(context));
-            final com.google.firebase.database.DatabaseReference newCardPush = ref.K("analyticsRequest").N();
-            newCardPush.R(timestampNow).addOnSuccessListener(new OnSuccessListener<Void>() {
+            final com.google.firebase.database.DatabaseReference newCardPush = ref.child("analyticsRequest").push();
+            newCardPush.setValue(timestampNow).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     LogInstrumentation.d("onNewNuggetShared", "record recep success");
@@ -198,24 +198,24 @@ public class Helper {
         final com.google.firebase.database.ValueEventListener eventListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     User user = null;
                     try {
                         user = (User) dataSnapshot.i(User.class);
                         if (user != null) {
                             // The snapshot key is copied onto the user because the key is the node
                             // name and is not part of the node's value.
-                            user.setKey(dataSnapshot.f());
+                            user.setKey(dataSnapshot.getKey());
                         }
                         taskSource.d(user);
                     } catch (DatabaseException e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     } catch (NullPointerException e) {
-                        taskSource.c(e);
+                        taskSource.setError(e);
                     }
                 } else {
                     // no user data
-                    taskSource.b();
+                    taskSource.setCancelled();
                 }
 
             }
@@ -224,16 +224,16 @@ public class Helper {
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // The failure is ignored if the task has already completed.
                 try {
-                    taskSource.f(databaseError.h());
+                    taskSource.trySetError(databaseError.toException());
                 } catch (IllegalStateException e) {
 
                 }
             }
         };
 
-        ref.c(eventListener);
+        ref.addListenerForSingleValueEvent(eventListener);
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -261,12 +261,12 @@ public class Helper {
 
         final bolts.TaskCompletionSource taskSource = new bolts.TaskCompletionSource();
 
-        final com.google.firebase.FirebaseOptions firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        final com.google.firebase.FirebaseOptions firebaseApp = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .f().K("attendanceEvents").K(attendanceUserKey).N();
+                .getReference().child("attendanceEvents").child(attendanceUserKey).push();
         // The event key also names the uploaded file (<key>.jpg), which links the photo to its
         // database record.
-        final String attendanceEventKey = ref.L();
+        final String attendanceEventKey = ref.getKey();
 
         HashMap<String, Object> taskMap = new HashMap<>();
         HashMap<String, Object> locationMap = new HashMap<>();
@@ -282,7 +282,7 @@ public class Helper {
         // placeholder image info, replaced once the upload succeeds
         imageMap.put("error", "Failed to upload image");
         imageMap.put("url", "https://firebasestorage.googleapis.com/v0/b/demo-bucket.example/o/asset%2FPhotofailed.png?alt=media&token=YOUR_DOWNLOAD_TOKEN");
-        imageMap.put("bucket", firebaseApp.h());
+        imageMap.put("bucket", firebaseApp.getStorageBucket());
         imageMap.put("contentType", "image/jpeg");
 
         // beaconsRanging is the list when it has entries and the string "None" when it is empty;
@@ -325,15 +325,15 @@ public class Helper {
 
         // The event is written before the upload starts, so the later image write goes to an
         // existing event key.
-        ref.R(taskMap);
+        ref.setValue(taskMap);
 
         final com.google.firebase.storage.StorageReference ref2 = com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                .l("gs://" + firebaseApp.h())
+                .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
                 .a(currentUser.getOrganization())
                 .a(getUserUid(context))
                 .a(attendanceEventKey + ".jpg");
 
-        ref2.p(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        ref2.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot uploadTask) {
                 ref2.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -341,7 +341,7 @@ public class Helper {
                     public void onSuccess(Uri url) {
                         final String url2 = url.toString();
                         final HashMap<String, Object> imageData = new HashMap<>();
-                        imageData.put("bucket", firebaseApp.h());
+                        imageData.put("bucket", firebaseApp.getStorageBucket());
                         imageData.put("contentType", "image/jpeg");
                         // data is captured by the callback, so the stored size is the byte length
                         // of the uploaded array.
@@ -349,20 +349,20 @@ public class Helper {
                         imageData.put("url", url2);
 
                         com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                                .f().K("attendanceEvents").K(attendanceUserKey).K(attendanceEventKey).K("image").R(imageData);
+                                .getReference().child("attendanceEvents").child(attendanceUserKey).child(attendanceEventKey).child("image").setValue(imageData);
 
-                        taskSource.d(url2);
+                        taskSource.setResult(url2);
                     }
                 });
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                taskSource.c(e);
+                taskSource.setError(e);
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     static void showStatusViews(Context context, ImageView imParent, TextView title, boolean isAuthor) {
@@ -376,19 +376,19 @@ public class Helper {
         timestampNow.put("userId", getUserUid(context));
         timestampNow.put("task", "addBookmark");
 
-        final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("bookmarkRequest").N();
-        ref.T(timestampNow, new com.google.firebase.database.DatabaseReference.CompletionListener() {
+        final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("bookmarkRequest").push();
+        ref.setValue(timestampNow, new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(com.google.firebase.database.DatabaseError databaseError, com.google.firebase.database.DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    taskSource.c(databaseError.h());
+                    taskSource.setError(databaseError.toException());
                 } else {
-                    taskSource.d(databaseReference);
+                    taskSource.setResult(databaseReference);
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -427,7 +427,7 @@ public class Helper {
         data.put("classificationType", "tasks");
         data.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         data.put("consumedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
-        ref.R(data);
+        ref.setValue(data);
     }
 
     /**
@@ -448,21 +448,21 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -481,17 +481,17 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
     }
@@ -515,21 +515,21 @@ public class Helper {
             map.put(laborType.getKey(), String.valueOf(laborType.getCount()));
         }
         payloadMap.put("values", map);
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task  addSharedTaskRemark(Context context, Nugget nugget, int taskCount, String progressData, String remarksData) {
@@ -550,21 +550,21 @@ public class Helper {
         payloadMap.put("createdAt", new Date().getTime());
         payloadMap.put("userId", getUserUid(context));
 
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static bolts.Task addTaskLaborDetails(Context context, Nugget nugget, int tasCount,
@@ -585,21 +585,21 @@ public class Helper {
             map.put(laborType.getKey(), String.valueOf(laborType.getCount()));
         }
         payloadMap.put("values", map);
-        ref.R(payloadMap)
+        ref.setValue(payloadMap)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        taskSource.d(Boolean.TRUE);
+                        taskSource.setResult(Boolean.TRUE);
                     }
                 });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static void addTaskToCompletedList(Context context, Nugget nugget) {
@@ -613,7 +613,7 @@ public class Helper {
         data.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         data.put("refreshedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         data.put("consumedAt", com.google.firebase.database.ServerValue.TIMESTAMP);
-        ref.R(data);
+        ref.setValue(data);
     }
 
     /**
@@ -621,14 +621,14 @@ public class Helper {
      * list before published and type are set.
      */
     public static void addTasksToNugget(Context context, String nuggetId, List<String> taskList) {
-        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("payload").K("tasks").R(taskList);
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("payload").child("tasks").setValue(taskList);
 
-        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("published").R(true);
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("published").setValue(true);
 
-        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("nuggets").K(nuggetId).K("type").R("tasklist");
+        com.google.firebase.database.FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("nuggets").child(nuggetId).child("type").setValue("tasklist");
     }
 
 }

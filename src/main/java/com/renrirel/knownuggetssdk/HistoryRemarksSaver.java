@@ -31,7 +31,7 @@ class HistoryRemarksSaver implements bolts.Continuation {
     public bolts.Task then(bolts.Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
-        if (!((List) task.s()).isEmpty()) {
+        if (!((List) task.getResult()).isEmpty()) {
             String org = DataUtils.getOrganization(context);
             // Each save pushes a new child under historyRemarks, so repeated saves add entries
             // instead of overwriting earlier ones.
@@ -55,12 +55,12 @@ class HistoryRemarksSaver implements bolts.Continuation {
             completedItem.put("createdAt", new Date().getTime());
             completedItem.put("userId", Helper.getUserUid(context));
             // The same image list that guarded the write is stored with the entry.
-            completedItem.put("images", task.s());
+            completedItem.put("images", task.getResult());
 
             // The shared progress is updated only after this entry is written successfully;
             // failures are swallowed.
             currItemReference
-                    .R(completedItem)
+                    .setValue(completedItem)
                     .addOnSuccessListener(new ProgressSuccessListener(this))
                     .addOnFailureListener(new OnFailureListener() {
                         @Override

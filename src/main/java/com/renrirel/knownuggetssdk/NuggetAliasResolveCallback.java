@@ -24,12 +24,12 @@ class NuggetAliasResolveCallback implements bolts.Continuation {
     @Override
     public Object then(bolts.Task task) {
         // A null result means the alias did not resolve.
-        if (task.s() != null) {
+        if (task.getResult() != null) {
             // The Nugget carries only key and classification type, which is all this feed check is
             // given.
             final Nugget nugget = new Nugget();
-            nugget.setKey(((NuggetAlias) task.s()).getNuggetID());
-            nugget.setClassificationType(((NuggetAlias) task.s()).getType());
+            nugget.setKey(((NuggetAlias) task.getResult()).getNuggetID());
+            nugget.setClassificationType(((NuggetAlias) task.getResult()).getType());
             Helper.isNuggetPresentInFeed(context, nugget).i(new AliasFeedLaunchCallback(this, task));
         } else if (callback != null) {
             callback.onNuggetLaunchFailed("Wrong Alias Id");

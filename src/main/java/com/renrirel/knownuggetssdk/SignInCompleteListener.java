@@ -40,10 +40,10 @@ class SignInCompleteListener implements OnCompleteListener {
             KnowNuggetsSDK.logMessageFor(tokenListener2.sdk, tokenListener2.activity, "E550");
             return;
         }
-        FirebaseUser user = ((AuthResult) task.getResult()).g0();
+        FirebaseUser user = ((AuthResult) task.getResult()).getUser();
         LogInstrumentation.d("AuthExperiment", "Sign in completed");
         // An empty user id cannot address a user record, so sign-in is reported as failure 551.
-        if (user.N1().isEmpty()) {
+        if (user.getUid().isEmpty()) {
             KnowNuggetsSDK.SdkAuthCallBacks callBacks2 = this.tokenListener.callbacks;
             if (callBacks2 != null) {
                 callBacks2.onSdkAuthFailure(new KNError(551, "Couldn't fetch user id."));
@@ -57,9 +57,9 @@ class SignInCompleteListener implements OnCompleteListener {
         Handler handler3 = new Handler();
         // Path: clientOrganizations, then the organization from the token response, then users,
         // then the user id.
-        DatabaseReference reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).f().K("clientOrganizations").K(this.response.getOrganization()).K("users").K(user.N1());
+        DatabaseReference reference = FirebaseDatabase.d(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).f().K("clientOrganizations").K(this.response.getOrganization()).K("users").K(user.getUid());
         UserResolveListener userResolveTimeout = new UserResolveListener(this, handler3, user);
-        reference.c(userResolveTimeout);
+        reference.addListenerForSingleValueEvent(userResolveTimeout);
         // Give up on resolving the user if the database does not answer within 10 seconds
         UserResolveTimeout timeoutHandler = new UserResolveTimeout(this, reference, userResolveTimeout, handler3);
         handler3.postDelayed(timeoutHandler, 10000);

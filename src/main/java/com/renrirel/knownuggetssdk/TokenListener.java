@@ -40,7 +40,7 @@ class TokenListener implements com.google.firebase.database.ValueEventListener {
             // Cancels the pending token wait timeout and detaches, so one token starts exactly one
             // sign-in.
             handler.removeCallbacksAndMessages(null);
-            reference.w(this);
+            reference.removeEventListener(this);
             LogInstrumentation.d("KnowNuggetsSDK", "Auth token received");
             LogInstrumentation.d("KnowNuggetsSDK", "CustomTokenResponse received");
             LogInstrumentation.d("KnowNuggetsSDK", "Sign in started");

@@ -34,13 +34,13 @@ class UserResolveListener implements com.google.firebase.database.ValueEventList
         handler.removeCallbacksAndMessages(null);
         // An empty or missing record is ignored here; with the timeout already cleared, no
         // callback fires for it.
-        if (snapshot != null && snapshot.h() != null) {
+        if (snapshot != null && snapshot.getValue() != null) {
             try {
                 TokenListener tokenListener = signInListener.tokenListener;
                 KnowNuggetsSDK knowNuggetsSDKInstance = tokenListener.sdk;
                 Activity activity = tokenListener.activity;
                 User user = snapshot.i(User.class);
-                user.setKey(snapshot.f());
+                user.setKey(snapshot.getKey());
                 // The resolve time is stamped before the difference is computed, so it is always
                 // taken after the auth request time when both are set.
                 KnowNuggetsSDK.setLastFeedTime(knowNuggetsSDKInstance, System.currentTimeMillis());
@@ -109,7 +109,7 @@ class UserResolveListener implements com.google.firebase.database.ValueEventList
             if (user.getLang() != null && user.getLang().containsKey("content"))
                 KnowNuggetsSDK.init_lang(knowNuggetsSDKInstance, activity.getApplicationContext(), user.getLang().get("content").toString());
 
-            KnowNuggetsSDK.logMessageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), "SIGN IN SUCCESS USERID: " + firebaseUser.N1() + " Auth_Diff in ms " + time_difference);
+            KnowNuggetsSDK.logMessageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), "SIGN IN SUCCESS USERID: " + firebaseUser.getUid() + " Auth_Diff in ms " + time_difference);
         } else {
             KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
             if (callBacks != null) {

@@ -25,7 +25,7 @@ class UserResolveTimeout implements Runnable {
     public void run() {
         // Detaches the listener first, so a late snapshot cannot report success after this
         // failure.
-        reference.w(listener);
+        reference.removeEventListener(listener);
         // Drops any other pending callbacks on the same handler.
         handler.removeCallbacksAndMessages(null);
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;

@@ -89,7 +89,7 @@ public class TextNotesActivity extends BaseActivity{
             Helper.getHotWords(this,nugget.getKey()).i(new Continuation(){
                 @Override
                 public Object then(Task task) throws Exception {
-                    HotwordCollection hotwordCollection= (HotwordCollection) task.s();
+                    HotwordCollection hotwordCollection= (HotwordCollection) task.getResult();
                     HashMap<String,String> hotwords=new HashMap<>();
                     for (String key:nugget.getHotwords()) {
                         hotwords.put(key,hotwordCollection.getValueByKey(key));

@@ -206,11 +206,11 @@ public class VideoUploadService extends ToastUploadService {
     private UploadTask uploadVideoToStorage(Context context, final byte[] compressedBytes
             , final String storageRefPath, final String videoResponseId, String videoStoragePath) {
 
-        FirebaseOptions app = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions app = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         // Upload through the custom uploader instead of Firebase Storage
         if (UploadConfig.INSTANCE.useCustomUploader()) {
             // This path returns null and never assigns uploadTask, so onDestroy cannot cancel it.
-            uploadVideoBytes(context, 0, compressedBytes, app.h(), new FileUploader.UploadSuccessListener() {
+            uploadVideoBytes(context, 0, compressedBytes, app.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap map) {
                             // A missing or non-String "url" gives an empty URL rather than null.
@@ -229,7 +229,7 @@ public class VideoUploadService extends ToastUploadService {
         final StorageReference storageReference = FirebaseStorage
                 .getInstance(KnowNuggetsSDK.getInstance()
                         .getAppInstance(context))
-                .l("gs://" + app.h())
+                .getReferenceFromUrl("gs://" + app.getStorageBucket())
                 .child(storageRefPath);
 
         LogInstrumentation.d("videoPath", storageReference.toString());
@@ -243,13 +243,13 @@ public class VideoUploadService extends ToastUploadService {
 
         StorageMetadata.Builder build = new StorageMetadata.Builder();
         build.h("video/mp4");
-        build.setCustomMetadata("bucket", app.h());
+        build.setCustomMetadata("bucket", app.getStorageBucket());
         // The size is the compressed byte count, e.g. "4200000" for a 4.2 MB buffer.
         build.setCustomMetadata("size", "" + compressedBytes.length);
         build.setCustomMetadata("videoResponseId", videoResponseId);
 
         // Kept in a field so onDestroy can reach the running upload.
-        uploadTask = storageReference.putBytes(compressedBytes, build.a());
+        uploadTask = storageReference.putBytes(compressedBytes, build.build());
 
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -258,12 +258,12 @@ public class VideoUploadService extends ToastUploadService {
                 // restored.
                 if (!uploadTask.isCanceled()) {
                     updateProgressNotification(videoResponseId.hashCode(), "Uploading Video"
-                            , taskSnapshot.b()
-                            , taskSnapshot.c());
+                            , taskSnapshot.getBytesTransferred()
+                            , taskSnapshot.getTotalByteCount());
 
                     // Integer percent, e.g. 3,000,000 of 12,000,000 bytes gives 25. An unknown
                     // total of 0 gives 0 instead of dividing by zero.
-                    int percentage = (taskSnapshot.c() > 0) ? (int) ((taskSnapshot.b() * 100) / taskSnapshot.c()) : 0;
+                    int percentage = (taskSnapshot.getTotalByteCount() > 0) ? (int) ((taskSnapshot.getBytesTransferred() * 100) / taskSnapshot.getTotalByteCount()) : 0;
                     EventBus.getDefault().post(new UploadProgressEvent(percentage, false, true, false));
                 }
             }
@@ -417,7 +417,7 @@ public class VideoUploadService extends ToastUploadService {
             // Reads the compressed file through bolts.Task, then hands the bytes to
             // UploadTaskContinuation.
             bolts.Task.callInBackground(new ReadFileBytesTask(this, compressedPath))
-                    .j(new UploadTaskContinuation(this, compressedPath), bolts.Task.UI_THREAD_EXECUTOR);
+                    .continueWith(new UploadTaskContinuation(this, compressedPath), bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -447,7 +447,7 @@ public class VideoUploadService extends ToastUploadService {
 
         @Override
         public Void then(bolts.Task<byte[]> task) {
-            final byte[] compressedBytes = task.s();
+            final byte[] compressedBytes = task.getResult();
             if (compressedBytes != null && compressedBytes.length > 0) {
                 // The limit is checked on the compressed bytes. Over-limit files fail without
                 // uploading, and the queue still advances below.
@@ -456,8 +456,8 @@ public class VideoUploadService extends ToastUploadService {
                     handler.service.sendFailureResult();
                     return null;
                 }
-                if (task.s() != null) {
-                    byte[] compressedBytes1 = task.s();
+                if (task.getResult() != null) {
+                    byte[] compressedBytes1 = task.getResult();
                     VideoUploadService service = handler.service;
                     service.uploadVideoToStorage(handler.context, compressedBytes1, handler.storageRefPath, handler.videoResponseId, handler.actualVideoPath);
                     // Deleting here is possible because the upload already holds the bytes in

@@ -859,7 +859,7 @@ public class IssueFbHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                tcs.setException(databaseError.toException());
+                tcs.setError(databaseError.toException());
             }
         });
         return tcs.getTask();
@@ -899,7 +899,7 @@ public class IssueFbHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                tcs.setException(databaseError.toException());
+                tcs.setError(databaseError.toException());
             }
         });
         return tcs.getTask();
@@ -1811,7 +1811,7 @@ public class IssueFbHelper {
                         }
                     }
                 }
-                if (!tcs.getTask().isComplete()) {
+                if (!tcs.getTask().isCompleted()) {
                     tcs.setResult(arrayList);
                 }
                 // The listener removes itself after the first snapshot, so the returned task
@@ -1823,7 +1823,7 @@ public class IssueFbHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                tcs.setException(databaseError.toException());
+                tcs.setError(databaseError.toException());
             }
         });
         return tcs.getTask();
@@ -1842,11 +1842,11 @@ public class IssueFbHelper {
                     // This listener is never removed, so later changes to the types node fire
                     // again; the isComplete checks make only the first snapshot set the result,
                     // and any later snapshot is ignored.
-                    if (!tcs.getTask().isComplete()) {
+                    if (!tcs.getTask().isCompleted()) {
                         tcs.setResult((HashMap<String, Object>) dataSnapshot.getValue());
                     }
                 } else {
-                    if (!tcs.getTask().isComplete()) {
+                    if (!tcs.getTask().isCompleted()) {
                         // A missing or non-map types node resolves the task with null rather than
                         // failing it, so callers must handle a null result.
                         tcs.setResult(null);

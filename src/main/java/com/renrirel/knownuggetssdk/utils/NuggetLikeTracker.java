@@ -37,11 +37,11 @@ public class NuggetLikeTracker {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 try {
                     // A value that is not a Long causes ClassCastException, which is caught below
                     // and reported as 0.
-                    final Long likeCount = (Long) dataSnapshot.h();
+                    final Long likeCount = (Long) dataSnapshot.getValue();
                     if (listener != null) {
                         listener.onLikeCountChanged(likeCount.doubleValue());
                     }
@@ -73,9 +73,9 @@ public class NuggetLikeTracker {
     private ValueEventListener commentListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null){
+            if (dataSnapshot.getValue() != null){
                 try {
-                    final Long likeCount = (Long) dataSnapshot.h();
+                    final Long likeCount = (Long) dataSnapshot.getValue();
                     if (listener != null) {
                         listener.onCommentCountChanged(likeCount.doubleValue() );
                     }
@@ -112,21 +112,21 @@ public class NuggetLikeTracker {
             completionSource.getTask();
         }
 
-        DatabaseReference userLikeRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
+        DatabaseReference userLikeRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("likes").K(nugget.getKey()).K(Helper.getUserUid(context));
         // Keeps the path synced locally so the single read below can be answered from cache.
-        userLikeRef.q(true);
-        userLikeRef.c(new ValueEventListener() {
+        userLikeRef.keepSynced(true);
+        userLikeRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                completionSource.d(false);
+                completionSource.setResult(false);
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    completionSource.d(true);
+                if (dataSnapshot.getValue() != null) {
+                    completionSource.setResult(true);
                 } else {
-                    completionSource.d(false);
+                    completionSource.setResult(false);
                 }
             }
         });
@@ -144,9 +144,9 @@ public class NuggetLikeTracker {
             return;
         }
 
-        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         Date date = new Date();
-        rootRef.K("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).K("createdAt").R(date.getTime());
+        rootRef.child("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).K("createdAt").R(date.getTime());
 
         String orgId = DataUtils.getOrganization(context);
 
@@ -160,7 +160,7 @@ public class NuggetLikeTracker {
             likeRequest.put("organization", organizatioId);
             likeRequest.put("nuggetType", nugget.getClassificationType());
 
-            rootRef.K("likeRequest").N().R(likeRequest);
+            rootRef.child("likeRequest").push().setValue(likeRequest);
         } else {
             Map<String, Object> likeCount = new HashMap<>();
             // Server-side increment, so concurrent likes are not lost to read-modify-write races.
@@ -184,8 +184,8 @@ public class NuggetLikeTracker {
             return;
         }
 
-        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        rootRef.K("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).O();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        rootRef.child("likes").K(nugget.getKey()).K(Helper.getUserUid(context)).O();
 
         String orgId = DataUtils.getOrganization(context);
 
@@ -202,7 +202,7 @@ public class NuggetLikeTracker {
             unlikeRequest.put("organization", organizatioId);
             unlikeRequest.put("nuggetType", nugget.getClassificationType());
 
-            rootRef.K("unlikeRequest").N().R(unlikeRequest);
+            rootRef.child("unlikeRequest").push().setValue(unlikeRequest);
         } else {
             Map<String, Object> unLikeCount = new HashMap<>();
             unLikeCount.put("likes", ServerValue.increment(-1L));
@@ -219,11 +219,11 @@ public class NuggetLikeTracker {
      */
     public void removeListeners() {
         if (likesRef != null && likeListener != null) {
-            likesRef.w(likeListener);
+            likesRef.removeEventListener(likeListener);
         }
 
         if (commentsRef != null && commentListener != null) {
-            commentsRef.w(commentListener);
+            commentsRef.removeEventListener(commentListener);
         }
 
         listener = null;
@@ -236,13 +236,13 @@ public class NuggetLikeTracker {
     public void startListening(Context context, String nuggetType, String nuggetId) {
         String organizationId = DataUtils.getOrganization(context);
         likesRef = Helper.clientOrgRef(context).K(organizationId).K("nuggets").K(nuggetType).K(nuggetId).K("likes");
-        likesRef.q(true);
+        likesRef.keepSynced(true);
 
         commentsRef = Helper.clientOrgRef(context).K(organizationId).K("nuggets").K(nuggetType).K(nuggetId).K("comments");
-        commentsRef.q(true);
+        commentsRef.keepSynced(true);
 
-        likesRef.d(likeListener);
-        commentsRef.d(commentListener);
+        likesRef.addValueEventListener(likeListener);
+        commentsRef.addValueEventListener(commentListener);
     }
 
     public void setListener(LikeCountListener listener1){

@@ -21,42 +21,42 @@ public abstract class PreferencesMirror {
      */
     public static bolts.Task getPreferences(final Context mContext) {
         final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
-        loadUserPreferences(mContext).i(new bolts.Continuation() {
+        loadUserPreferences(mContext).continueWith(new bolts.Continuation() {
             @Override
             public Object then(bolts.Task task2) {
-                if (task2.u()) {
+                if (task2.isCancelled()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
-                    source.d(null);
-                } else if (task2.w()) {
-                    source.d(null);
-                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.r().getMessage());
+                    source.setResult(null);
+                } else if (task2.isFaulted()) {
+                    source.setResult(null);
+                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.getError().getMessage());
                 } else {
                     // Whether or not user preferences were found, the org lookup still runs. Only
                     // the child passed to the merge differs: the stored user preferences, or an
                     // empty Preferences.
-                    if (task2.s() != null) {
+                    if (task2.getResult() != null) {
 
-                        fetchOrgPreferences(mContext, (Preferences) task2.s())
-                                .i(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.getResult())
+                                .continueWith(new bolts.Continuation() {
                                     @Override
                                     public Object then(bolts.Task task) {
-                                        if (task.u()) {
-                                            source.d(null);
+                                        if (task.isCancelled()) {
+                                            source.setResult(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
-                                        } else if (task.w()) {
-                                            source.d(null);
+                                        } else if (task.isFaulted()) {
+                                            source.setResult(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() faulted");
                                         } else {
-                                            if (task.s() != null) {
+                                            if (task.getResult() != null) {
                                                 // Org values are the parent and user values the
                                                 // child, so any field the user has set overrides the
                                                 // org setting.
                                                 Preferences mergedPreferences = mergePreferences(
-                                                        ((PreferencesData) task.s()).getOrgPrefs(),
-                                                        ((PreferencesData) task.s()).getUserPrefs());
-                                                source.d(mergedPreferences);
+                                                        ((PreferencesData) task.getResult()).getOrgPrefs(),
+                                                        ((PreferencesData) task.getResult()).getUserPrefs());
+                                                source.setResult(mergedPreferences);
                                             } else {
-                                                source.d(null);
+                                                source.setResult(null);
                                                 LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() is null");
                                             }
                                         }
@@ -64,27 +64,27 @@ public abstract class PreferencesMirror {
                                     }
                                 });
                     } else {
-                        fetchOrgPreferences(mContext, (Preferences) task2.s())
-                                .i(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.getResult())
+                                .continueWith(new bolts.Continuation() {
                                     @Override
                                     public Object then(bolts.Task task) {
-                                        if (task.u()) {
-                                            source.d(null);
+                                        if (task.isCancelled()) {
+                                            source.setResult(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
-                                        } else if (task.w()) {
-                                            source.d(null);
+                                        } else if (task.isFaulted()) {
+                                            source.setResult(null);
                                             LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() faulted");
                                         } else {
-                                            if (task.s() != null) {
+                                            if (task.getResult() != null) {
                                                 // With no user preferences, an empty Preferences is
                                                 // merged as the child so every field falls back to
                                                 // the org value or the built-in default. Passing
                                                 // null would make the merge return null.
                                                 Preferences mergedPreferences = mergePreferences(
-                                                        ((PreferencesData) task.s()).getOrgPrefs(), new Preferences());
-                                                source.d(mergedPreferences);
+                                                        ((PreferencesData) task.getResult()).getOrgPrefs(), new Preferences());
+                                                source.setResult(mergedPreferences);
                                             } else {
-                                                source.d(null);
+                                                source.setResult(null);
                                                 LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() is null");
                                             }
                                         }
@@ -96,7 +96,7 @@ public abstract class PreferencesMirror {
                 return null;
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -117,14 +117,14 @@ public abstract class PreferencesMirror {
         // Keeps this path cached by the Firebase client, so a later read can be answered from the
         // local copy.
         myRef.keepSynced(true);
-        myRef.d(new ValueEventListener() {
+        myRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The listener is removed on its first callback so it acts as a single
                         // read. Without this, every later change to the node would run this code
                         // again.
                         myRef.removeEventListener(this);
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             try {
                                 // If the snapshot cannot be mapped onto Preferences, the exception
                                 // is caught and null is passed on instead of a PreferencesData.
@@ -134,12 +134,12 @@ public abstract class PreferencesMirror {
                                 // The user preferences are passed through unchanged, so they reach
                                 // the merge without a second read.
                                 pD.setUserPrefs(userPrefs);
-                                source.d(pD);
+                                source.setResult(pD);
                             } catch (Exception ex) {
-                                source.d(null);
+                                source.setResult(null);
                             }
                         } else {
-                            source.d(null);
+                            source.setResult(null);
                         }
                     }
 
@@ -149,7 +149,7 @@ public abstract class PreferencesMirror {
                     }
                 }
         );
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -158,35 +158,35 @@ public abstract class PreferencesMirror {
      */
     public static bolts.Task getPreferencesForUser(final Context mContext, final String prefsAreForUserUid) {
         final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
-        loadUserPreferencesByUid(mContext, prefsAreForUserUid).i(new bolts.Continuation() {
+        loadUserPreferencesByUid(mContext, prefsAreForUserUid).continueWith(new bolts.Continuation() {
             @Override
             public Object then(bolts.Task task2) {
-                if (task2.u()) {
+                if (task2.isCancelled()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
-                    source.d(null);
-                } else if (task2.w()) {
-                    source.d(null);
-                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.r().getMessage());
+                    source.setResult(null);
+                } else if (task2.isFaulted()) {
+                    source.setResult(null);
+                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.getError().getMessage());
                 } else {
                     // As in getPreferences, the org lookup runs whether or not this user has
                     // stored preferences. A missing user node is merged as an empty Preferences.
-                    if (task2.s() != null) {
+                    if (task2.getResult() != null) {
 
-                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.getResult()).continueWith(new bolts.Continuation() {
                             @Override
                             public Object then(bolts.Task task) {
-                                if (task.u()) {
-                                    source.d(null);
+                                if (task.isCancelled()) {
+                                    source.setResult(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
-                                } else if (task.w()) {
-                                    source.d(null);
+                                } else if (task.isFaulted()) {
+                                    source.setResult(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() faulted");
                                 } else {
-                                    if (task.s() != null) {
-                                        Preferences preferences = mergePreferences(((PreferencesData) task.s()).getOrgPrefs(), ((PreferencesData) task.s()).getUserPrefs());
-                                        source.d(preferences);
+                                    if (task.getResult() != null) {
+                                        Preferences preferences = mergePreferences(((PreferencesData) task.getResult()).getOrgPrefs(), ((PreferencesData) task.getResult()).getUserPrefs());
+                                        source.setResult(preferences);
                                     } else {
-                                        source.d(null);
+                                        source.setResult(null);
                                         LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() is null");
                                     }
                                 }
@@ -194,21 +194,21 @@ public abstract class PreferencesMirror {
                             }
                         });
                     } else {
-                        fetchOrgPreferences(mContext, (Preferences) task2.s()).i(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) task2.getResult()).continueWith(new bolts.Continuation() {
                             @Override
                             public Object then(bolts.Task task) {
-                                if (task.u()) {
-                                    source.d(null);
+                                if (task.isCancelled()) {
+                                    source.setResult(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() cancelled");
-                                } else if (task.w()) {
-                                    source.d(null);
+                                } else if (task.isFaulted()) {
+                                    source.setResult(null);
                                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() faulted");
                                 } else {
-                                    if (task.s() != null) {
-                                        Preferences preferences = mergePreferences(((PreferencesData) task.s()).getOrgPrefs(), new Preferences());
-                                        source.d(preferences);
+                                    if (task.getResult() != null) {
+                                        Preferences preferences = mergePreferences(((PreferencesData) task.getResult()).getOrgPrefs(), new Preferences());
+                                        source.setResult(preferences);
                                     } else {
-                                        source.d(null);
+                                        source.setResult(null);
                                         LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderOrganization() is null");
                                     }
                                 }
@@ -220,7 +220,7 @@ public abstract class PreferencesMirror {
                 return null;
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -520,22 +520,22 @@ public abstract class PreferencesMirror {
             // pattern as the org lookup.
             final DatabaseReference myRef = Helper.clientOrgRef(mContext).child(orgID).child("users").child(Helper.getUserUid(mContext)).child("preferences");
             myRef.keepSynced(true);
-            myRef.d(
+            myRef.addValueEventListener(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             myRef.removeEventListener(this);
-                            if (dataSnapshot.h() != null) {
+                            if (dataSnapshot.getValue() != null) {
                                 try {
                                     // A snapshot that cannot be mapped onto Preferences is caught,
                                     // and null is passed on.
                                     Preferences preferences = dataSnapshot.getValue(Preferences.class);
-                                    source.d(preferences);
+                                    source.setResult(preferences);
                                 } catch (Exception ex) {
-                                    source.d(null);
+                                    source.setResult(null);
                                 }
                             } else {
-                                source.d(null);
+                                source.setResult(null);
                             }
                         }
 
@@ -547,7 +547,7 @@ public abstract class PreferencesMirror {
             );
         }
 
-        return source.a();
+        return source.getTask();
     }
 
     private static bolts.Task loadUserPreferencesByUid(Context mContext, String uid) {
@@ -558,20 +558,20 @@ public abstract class PreferencesMirror {
         // The uid is passed to child() as given, so it must be a valid, non-empty path segment.
         final DatabaseReference myRef = Helper.clientOrgRef(mContext).child(orgID).child("users").child(uid).child("preferences");
         myRef.keepSynced(true);
-        myRef.d(
+        myRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         myRef.removeEventListener(this);
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             try {
                                 Preferences preferences = dataSnapshot.getValue(Preferences.class);
-                                source.d(preferences);
+                                source.setResult(preferences);
                             } catch (Exception ex) {
-                                source.d(null);
+                                source.setResult(null);
                             }
                         } else {
-                            source.d(null);
+                            source.setResult(null);
                         }
                     }
 
@@ -581,6 +581,6 @@ public abstract class PreferencesMirror {
                     }
                 }
         );
-        return source.a();
+        return source.getTask();
     }
 }

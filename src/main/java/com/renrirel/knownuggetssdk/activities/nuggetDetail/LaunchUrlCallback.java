@@ -19,7 +19,7 @@ class LaunchUrlCallback implements Continuation {
 
     @Override
     public Object then(Task hTask) {
-        if (hTask.s() != null && !((String) hTask.s()).isEmpty()) {
+        if (hTask.getResult() != null && !((String) hTask.getResult()).isEmpty()) {
             URI uri = null;
 
             try {
@@ -34,8 +34,8 @@ class LaunchUrlCallback implements Continuation {
                 idStr = idStr.split("\\.")[0];
             }
             LogInstrumentation.d("idStr", "" + idStr);
-            LogInstrumentation.d("firstIndexFNameIndex", "" + (String) hTask.s());
-            String url = "file://" + pageLoader.host.getFilesDir() + "/knowScorm/" + ScormActivity.getNugget(pageLoader.host).getKey() + idStr + "/" + ((String) hTask.s());
+            LogInstrumentation.d("firstIndexFNameIndex", "" + (String) hTask.getResult());
+            String url = "file://" + pageLoader.host.getFilesDir() + "/knowScorm/" + ScormActivity.getNugget(pageLoader.host).getKey() + idStr + "/" + ((String) hTask.getResult());
             if (pageLoader.host.webView == null) {
                 pageLoader.host.webView.loadUrl(url);
             } else {

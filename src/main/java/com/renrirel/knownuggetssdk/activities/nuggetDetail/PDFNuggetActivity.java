@@ -381,7 +381,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
 
     private void removeCommentsListener(){
         if(commentsRef !=null && commentsListener !=null){
-            commentsRef.v(commentsListener);
+            commentsRef.removeEventListener(commentsListener);
         }
     }
 
@@ -447,10 +447,10 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             // A nonempty start key makes the listener ordered by key and starting just past the
             // newest loaded comment's key (the key with "1" appended), so comments already shown
             // are not added again.
-            keyAt = commentsRef.u().C(commentItems.get(0).getComment().getKey() + "1");
+            keyAt = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
         }
-        keyAt.q(true);
-        keyAt.a(commentsListener);
+        keyAt.keepSynced(true);
+        keyAt.addChildEventListener(commentsListener);
     }
 
     private void initClassifier() {

@@ -22,8 +22,8 @@ class PlayScormCallback implements Continuation {
             ScormActivity.getHandler(host).removeCallbacks(ScormActivity.getPlayRunnable(host));
         }
 
-        if (task.s() != null) {
-            String previousProgress = (String) task.s();
+        if (task.getResult() != null) {
+            String previousProgress = (String) task.getResult();
             previousProgress = Base64.encodeToString(previousProgress.getBytes(), android.util.Base64.DEFAULT);
             previousProgress = previousProgress.replaceAll("[\\n]", "");
             if (previousProgress != null && previousProgress.isEmpty()) {

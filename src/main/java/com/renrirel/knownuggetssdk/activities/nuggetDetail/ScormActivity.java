@@ -109,7 +109,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            getTaskSource(ScormActivity.this).a();
+            getTaskSource(ScormActivity.this).getTask();
             LogInstrumentation.d("scorm runnable","playscormcalled");
             User user = DataUtils.getUser(ScormActivity.this);
             String userPayload = "";
@@ -330,12 +330,12 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         LogInstrumentation.d("fIndex attr", "" + attributes.getValue("href"));
 
                         if (attributes.getValue("href") != null) {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(attributes.getValue("href"));
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(attributes.getValue("href"));
                             }
                         } else {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(null);
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(null);
                             }
                         }
                     }
@@ -346,8 +346,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                                        String localName, String qName) {
                     LogInstrumentation.d("fIndex end", "" + qName);
                     if (qName.equalsIgnoreCase("manifest")) {
-                        if (!manifestSource.a().v()) {
-                            manifestSource.d("");
+                        if (!manifestSource.getTask().isCompleted()) {
+                            manifestSource.setResult("");
                         }
                     }
                 }
@@ -363,13 +363,13 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
             saxParser.parse(fIndex, handler);
         } catch (Exception e) {
-            if (!manifestSource.a().v()) {
-                manifestSource.d("");
+            if (!manifestSource.getTask().isCompleted()) {
+                manifestSource.setResult("");
             }
             e.printStackTrace();
         }
 
-        return manifestSource.a();
+        return manifestSource.getTask();
     }
 
     // Loads the stored progress of the user for this nugget as JSON.
@@ -383,7 +383,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 db.removeEventListener(this);
-                if (cancellationToken.a()) {
+                if (cancellationToken.isCancellationRequested()) {
                     return;
                 }
 
@@ -393,17 +393,17 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                         String response = serializeMap(ScormActivity.this,data);
 
-                        if(!taskSource.a().v()) {
-                            taskSource.d(response);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(response);
                         }
                     } else {
-                        if(!taskSource.a().v()) {
-                            taskSource.d(null);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(null);
                         }
                     }
                 } catch (Exception e) {
-                    if(!taskSource.a().v()) {
-                        taskSource.d(null);
+                    if(!taskSource.getTask().isCompleted()) {
+                        taskSource.setResult(null);
                     }
                     e.printStackTrace();
                 }
@@ -413,7 +413,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             public void onCancelled(DatabaseError databaseError) {}
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private String toJson(HashMap<String, Object> object) {

@@ -252,7 +252,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     private void detachCommentsListener() {
         if (commentsRef != null) {
             if (commentsListener != null) {
-                commentsRef.v(commentsListener);
+                commentsRef.removeEventListener(commentsListener);
             }
         }
     }
@@ -304,7 +304,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
-                LogInstrumentation.d("commentChildAdd", dataSnapshot.h() + "");
+                LogInstrumentation.d("commentChildAdd", dataSnapshot.getValue() + "");
                 Comment comment = dataSnapshot.getValue(Comment.class);
                 final ArrayList<Comment> comments = new ArrayList<Comment>();
                 comments.add(comment);
@@ -374,12 +374,12 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             query = commentsRef;
         } else {
             query = commentsRef
-                    .u()
+                    .orderByKey()
                     .C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1");
         }
 
         query.keepSynced(true);
-        query.a(commentsListener);
+        query.addChildEventListener(commentsListener);
     }
 
     private void initDbHelper() {

@@ -418,7 +418,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                 Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        ArrayList users = (ArrayList) task.s();
+                        ArrayList users = (ArrayList) task.getResult();
                         ArrayList items = Helper.getCommentListItems(comments, users);
                         for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
                             CommentListItem item = (CommentListItem) iterator.next();
@@ -457,9 +457,9 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         // Only listen for comments newer than the latest one already loaded
         Query query = (commentItems.size() > 0 ?
                 (((CommentListItem) commentItems.get(0)).getComment().getKey() != null && ((CommentListItem) commentItems.get(0)).getComment().getKey().isEmpty() ?
-                        commentsRef : commentsRef.u().C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
-        query.q(true);
-        query.a(commentListener);
+                        commentsRef : commentsRef.orderByKey().C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
+        query.keepSynced(true);
+        query.addChildEventListener(commentListener);
     }
 
     private DatabaseReference commentsRef;
@@ -474,7 +474,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             public Object then(Task task) {
                 // The task result is unboxed directly, so checkIfLiked must resolve to a non-null
                 // Boolean.
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likedIcon);
                 } else {
@@ -865,7 +865,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
 
     private void removeCommentListener() {
         if (commentsRef != null && commentListener != null) {
-            commentsRef.v(commentListener);
+            commentsRef.removeEventListener(commentListener);
 
         }
     }
@@ -959,12 +959,12 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         Helper.getComments(this, nugget.getKey(), 10, 0).x(new Continuation() {
             @Override
             public Object then(Task task) {
-                final ArrayList comments = (ArrayList) task.s();
+                final ArrayList comments = (ArrayList) task.getResult();
                 Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        if (((List) task.s()).size() != 0) {
-                            ArrayList users = (ArrayList) task.s();
+                        if (((List) task.getResult()).size() != 0) {
+                            ArrayList users = (ArrayList) task.getResult();
                             if (Helper.getCommentListItems(comments, users).size() < 10) {
                                 hasReachedEnd = true;
                             }
@@ -1005,7 +1005,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         Helper.getComments(this, nugget.getKey(), 10, ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()).x(new Continuation() {
             @Override
             public Object then(Task task) {
-                final ArrayList comments = (ArrayList) task.s();
+                final ArrayList comments = (ArrayList) task.getResult();
                 //remove duplicates
                 for (int i = 0; i < comments.size(); i++) {
                     if (((Comment) comments.get(i)).getCreatedAt() == ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()) {
@@ -1016,7 +1016,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                     @Override
                     public Object then(Task task) {
 
-                        ArrayList users = (ArrayList) task.s();
+                        ArrayList users = (ArrayList) task.getResult();
                         if (Helper.getCommentListItems(comments, users).size() < 10) {
                             hasReachedEnd = true;
 

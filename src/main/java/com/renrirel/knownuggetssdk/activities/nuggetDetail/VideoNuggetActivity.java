@@ -938,7 +938,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void removeCommentsListener() {
         if (commentsRef != null && commentsListener != null) {
-            commentsRef.v(commentsListener);
+            commentsRef.removeEventListener(commentsListener);
         }
     }
 
@@ -1248,10 +1248,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         // Only listen for comments newer than the newest one already loaded.
         Query limitQuery = lastKey != null && lastKey.isEmpty()
                 ? commentsRef
-                : commentsRef.u().C(comments.get(0).getComment().getKey() + "1");
+                : commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + "1");
 
-        limitQuery.q(true);
-        limitQuery.a(commentsListener);
+        limitQuery.keepSynced(true);
+        limitQuery.addChildEventListener(commentsListener);
     }
 
     private void toggleDetailsPanel() {

@@ -319,7 +319,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
             // Appending "1" to the newest loaded key makes a key that sorts after it, so the
             // listener skips that comment and receives only ones added later. This needs at least
             // one loaded item.
-            query = commentsRef.u().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
         }
         query.keepSynced(true);
         query.addChildEventListener(commentsListener);

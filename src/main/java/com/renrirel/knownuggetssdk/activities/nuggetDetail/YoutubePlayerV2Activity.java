@@ -303,7 +303,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
 
     private void detachCommentListener() {
         if (commentsRef != null && childListener != null) {
-            commentsRef.v(childListener);
+            commentsRef.removeEventListener(childListener);
         }
     }
 
@@ -655,10 +655,10 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         if (firstDbKey != null && firstDbKey.isEmpty()) {
             commentsQry = commentsRef;
         } else {
-            commentsQry = commentsRef.u().C(comments.get(0).getComment().getKey() + 1);
+            commentsQry = commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + 1);
         }
-        commentsQry.q(true);
-        commentsQry.a(childListener);
+        commentsQry.keepSynced(true);
+        commentsQry.addChildEventListener(childListener);
     }
 
     void showCommentDialog() {

@@ -216,13 +216,13 @@ public class AttendanceReportView extends LinearLayout {
             // Hides the spinner after 7 seconds if no successful reply arrives; a success cancels
             // that timeout below.
             timerDelayRemoveDialog(progressBar);
-            fetchAttendance(date).i(new Continuation<Map, Object>() {
+            fetchAttendance(date).continueWith(new Continuation<Map, Object>() {
                 @Override
                 public Object then(Task<Map> task) {
                     // Faulted tasks and any status other than "success" are ignored, so the
                     // progress bar stays until the timeout hides it.
-                    if (!task.w()) {
-                        Map map = task.s();
+                    if (!task.isFaulted()) {
+                        Map map = task.getResult();
 
                         if (((String) map.get("status")).equals("success")) {
                             handler.removeCallbacks(hideRunnable);
@@ -272,26 +272,26 @@ public class AttendanceReportView extends LinearLayout {
         map.put("endDate", endOfDay(date));
         map.put("userId", Helper.getUserUid(getContext()));
 
-        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f();
-        DatabaseReference childRequest = reference.K("RPC").K("GetAdminAttendanceRequest").K("request").N();
-        String key = childRequest.L();
+        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference();
+        DatabaseReference childRequest = reference.child("RPC").child("GetAdminAttendanceRequest").child("request").push();
+        String key = childRequest.getKey();
 
         // The response path must be built from the key before the request is written, or the
         // listener could be attached after the reply already exists.
-        DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("RPC").K("GetAdminAttendanceRequest").K("response").K(key);
-        childRequest.R(map);
+        DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("RPC").child("GetAdminAttendanceRequest").child("response").child(key);
+        childRequest.setValue(map);
 
         // This listener is never removed, so each call leaves one more listener on its own
         // response key.
-        responseRef.d(new ValueEventListener() {
+        responseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // A null value means no reply yet; the task is left pending and completed only
                 // when data appears under the key.
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    Map map = (Map) dataSnapshot.h();
-                    taskSource.d(map);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Map map = (Map) dataSnapshot.getValue();
+                    taskSource.setResult(map);
                 }
 
             }
@@ -302,7 +302,7 @@ public class AttendanceReportView extends LinearLayout {
         });
 
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private void setupAdapter() {
@@ -339,27 +339,27 @@ public class AttendanceReportView extends LinearLayout {
     public Task<Map> getAttendanceReportList(final Context context, double date) {
         final TaskCompletionSource<Map> taskSource = new TaskCompletionSource<>();
         final String org = DataUtils.getOrganization(context);
-        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference childRequest = reference.K("getAdminAttendanceRequest").K("request").N();
-        String key = childRequest.L();
+        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        DatabaseReference childRequest = reference.child("getAdminAttendanceRequest").child("request").push();
+        String key = childRequest.getKey();
 
         Map map = new HashMap();
         map.put("org", org);
         map.put("date", date);
-        childRequest.R(map);
+        childRequest.setValue(map);
 
 
         // Detaches the listener from the previous response key so only the latest request
         // completes a task.
         if (this.reference != null && listener != null)
-            this.reference.w(listener);
-        this.reference = reference.K("getAdminAttendanceRequest").K("response").K(key);
+            this.reference.removeEventListener(listener);
+        this.reference = reference.child("getAdminAttendanceRequest").child("response").child(key);
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.h() != null) {
-                    Map map = (Map) dataSnapshot.h();
-                    taskSource.d(map);
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    Map map = (Map) dataSnapshot.getValue();
+                    taskSource.setResult(map);
                 }
             }
 
@@ -368,8 +368,8 @@ public class AttendanceReportView extends LinearLayout {
             }
         };
 
-        this.reference.d(listener);
-        return taskSource.a();
+        this.reference.addValueEventListener(listener);
+        return taskSource.getTask();
     }
 
     /**

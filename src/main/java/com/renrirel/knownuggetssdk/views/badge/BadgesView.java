@@ -68,12 +68,12 @@ public class BadgesView extends RelativeLayout {
 
                 // Results are applied only when this check is false. Otherwise the callback does
                 // nothing and the grid stays empty.
-                if (!task.w()) {
+                if (!task.isFaulted()) {
 
                     // OnBadgesLoaded fires only when the list comes back empty. A non-empty result
                     // fills the grid and never calls it.
-                    if (task.s().size() > 0) {
-                        badges.addAll(task.s());
+                    if (task.getResult().size() > 0) {
+                        badges.addAll(task.getResult());
                         adapter.notifyDataSetChanged();
 
                     } else

@@ -87,7 +87,7 @@ public class BookmarksView extends LinearLayout {
 
             Query query = Helper.getBookmarksQuery(getContext());
 
-            query.d(new ValueEventListener() {
+            query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     // Shows the failure only while still signed in, so a cancel caused by sign-out
@@ -298,22 +298,22 @@ public class BookmarksView extends LinearLayout {
         for (Query query : queries) {
             // queries and listeners are filled in lockstep, so index j of listeners is the
             // listener that was attached to the query at the same index.
-            query.w(listeners.get(j));
+            query.removeEventListener(listeners.get(j));
             j++;
         }
         queries.clear();
         listeners.clear();
         for (final Nugget nugget : nuggetList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("nuggets").K(nugget.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("nuggets").K(nugget.getKey());
             // Captured per iteration so the callback replaces the entry at this nugget's position;
             // the anonymous class needs an effectively final copy of the loop counter.
             final int position = i;
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Nugget nuggetInfo = dataSnapshot.i(Nugget.class);
-                        final String key2 = dataSnapshot.f();
+                        final String key2 = dataSnapshot.getKey();
                         nuggetInfo.setKey(key2);
                         // Only a changed nugget triggers refreshFeed, which rebuilds the list and
                         // re-registers every listener; without the check each initial value event
@@ -330,7 +330,7 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             i++;
@@ -339,14 +339,14 @@ public class BookmarksView extends LinearLayout {
 
         i = 0;
         for (final User user : authorList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("users").K(user.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("users").K(user.getKey());
             final int position = i;
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         User userInfo = dataSnapshot.i(User.class);
-                        final String key2 = dataSnapshot.f();
+                        final String key2 = dataSnapshot.getKey();
                         userInfo.setKey(key2);
                         if (!userInfo.equals(user)) {
                             refreshFeed(authorList, userInfo, position);
@@ -361,14 +361,14 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             i++;
         }
 
         for (final FeedItem item : feedItemList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).f().K("feed").K(Helper.getUserUid()).K(item.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("feed").K(Helper.getUserUid()).K(item.getKey());
             // Uses its own counter so positions index feedItems, independent of the nugget and
             // author indices.
             final int position = counter;
@@ -376,7 +376,7 @@ public class BookmarksView extends LinearLayout {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         FeedItem feedItem = dataSnapshot.i(FeedItem.class);
                         // The snapshot body carries no key, so the key of the item being watched
                         // is copied before comparing, otherwise equals would differ on the key
@@ -398,7 +398,7 @@ public class BookmarksView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            query.d(valueEventListener);
+            query.addValueEventListener(valueEventListener);
             queries.add(query);
             listeners.add(valueEventListener);
             counter++;

@@ -76,7 +76,7 @@ public class ChatHelper extends BaseChatFbHelper {
     private static bolts.Task uploadImageBytes(Context context, byte [] bytes, int i)
     {
         KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
-        FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context).getOptions();
 
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
@@ -86,29 +86,29 @@ public class ChatHelper extends BaseChatFbHelper {
         if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
 
         if(y5.a_2.a.b()) {
-            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
                 public void onDataSuccess(HashMap<String, Object> objectHashMap) {
-                    taskCompletionSource.d(objectHashMap);
+                    taskCompletionSource.setResult(objectHashMap);
                 }
             }, ".jpg", "image", "image/jpeg");
 
         } else {
             StorageMetadata meta = new StorageMetadata.Builder()
-                    .i("bucket",
-                            firebaseOptions.h())
-                    .i("contentType", "image/jpeg")
-                    .i("size", "" + bytes.length).a();
+                    .setCustomMetadata("bucket",
+                            firebaseOptions.getStorageBucket())
+                    .setCustomMetadata("contentType", "image/jpeg")
+                    .setCustomMetadata("size", "" + bytes.length).build();
 
             StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
                     .a("chat_image_" + i + "_"
                             + new Date().getTime() + ".jpg");
             // The download URL is requested only after the bytes are stored, so "url" in the map
             // always points at a finished upload.
-            reference.q(bytes, meta)
+            reference.putBytes(bytes, meta)
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -119,18 +119,18 @@ public class ChatHelper extends BaseChatFbHelper {
                 public void onSuccess(Uri uri) {
                     String imageURL = uri.toString();
                     HashMap<String, Object> metaMap = new HashMap<>();
-                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("bucket", firebaseOptions.getStorageBucket());
                     metaMap.put("contentType", "image/jpeg");
                     // The size in the result map is an int. The size in the storage metadata is
                     // its string form.
                     metaMap.put("size", bytes.length);
                     metaMap.put("url", imageURL);
                     metaMap.put("type", "image");
-                    taskCompletionSource.d(metaMap);
+                    taskCompletionSource.setResult(metaMap);
                 }
             });
         }
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -237,14 +237,14 @@ public class ChatHelper extends BaseChatFbHelper {
                     e.printStackTrace();
                 }
             }
-            taskCompletionSource.d(bytes);
+            taskCompletionSource.setResult(bytes);
         }
         else
         {
-            taskCompletionSource.d(bytes);
+            taskCompletionSource.setResult(bytes);
         }
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -269,15 +269,15 @@ public class ChatHelper extends BaseChatFbHelper {
                 .s(limit);
 
         // Set on the query before the listener is attached below.
-        messagesQuery.q(true);
+        messagesQuery.keepSynced(true);
 
         messagesListener = new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // The error is passed on only if the task has not already been settled by a
                 // delivery.
-                if (!taskCompletionSource.a().v()) {
-                    taskCompletionSource.c(databaseError.h());
+                if (!taskCompletionSource.getTask().isCompleted()) {
+                    taskCompletionSource.setError(databaseError.toException());
                 }
             }
 
@@ -305,16 +305,16 @@ public class ChatHelper extends BaseChatFbHelper {
                                 // was built. After a newer getLatestMessages call they refer to
                                 // the newer query and listener.
                                 if (getMessagesQuery() != null && getMessagesListener() != null) {
-                                    getMessagesQuery().w(getMessagesListener());
+                                    getMessagesQuery().removeEventListener(getMessagesListener());
                                 }
-                                if (dataSnapshot.h() != null) {
+                                if (dataSnapshot.getValue() != null) {
                                     // Entries that map to null are skipped. Each kept message gets
                                     // its snapshot key so that later paging and reply lookups can
                                     // compare against it.
-                                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                         ChatMessage chatMessage = snapshot.i(ChatMessage.class);
                                         if (chatMessage != null) {
-                                            chatMessage.setKey(snapshot.f());
+                                            chatMessage.setKey(snapshot.getKey());
                                             messages.add(chatMessage);
                                         }
                                     }
@@ -322,7 +322,7 @@ public class ChatHelper extends BaseChatFbHelper {
 
                                 // The completion source is settled at most once. Later snapshots
                                 // that arrive after delivery leave the result unchanged.
-                                if (!taskCompletionSource.a().v()) {
+                                if (!taskCompletionSource.getTask().isCompleted()) {
                                     taskCompletionSource.d(messages);
                                 }
                             }
@@ -337,10 +337,10 @@ public class ChatHelper extends BaseChatFbHelper {
         };
 
         if (messagesQuery != null) {
-            messagesQuery.d(messagesListener);
+            messagesQuery.addValueEventListener(messagesListener);
         }
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -364,14 +364,14 @@ public class ChatHelper extends BaseChatFbHelper {
                 .h(startId)
                 .s(limit + 1);
 
-        query.c(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         ChatMessage chatMessage = snapshot.i(ChatMessage.class);
                         if (chatMessage != null) {
-                            chatMessage.setKey(snapshot.f());
+                            chatMessage.setKey(snapshot.getKey());
                             // The equality check uses ChatMessage.equals, which decides what
                             // counts as a duplicate. startId must not be null, or this line
                             // throws.
@@ -387,11 +387,11 @@ public class ChatHelper extends BaseChatFbHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource.c(databaseError.h());
+                taskCompletionSource.setError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -413,14 +413,14 @@ public class ChatHelper extends BaseChatFbHelper {
                 .h(startId)
                 .C(replyFor);
 
-        query.c(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         ChatMessage chatMessage = snapshot.i(ChatMessage.class);
                         if (chatMessage != null) {
-                            chatMessage.setKey(snapshot.f());
+                            chatMessage.setKey(snapshot.getKey());
                             // startId must not be null here either.
                             if (!startId.equals(chatMessage.getKey()) && !chatMessages.contains(chatMessage))
                             {
@@ -434,11 +434,11 @@ public class ChatHelper extends BaseChatFbHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource.c(databaseError.h());
+                taskCompletionSource.setError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -462,7 +462,7 @@ public class ChatHelper extends BaseChatFbHelper {
         HashMap hashMap = new HashMap();
         hashMap.put("message", "");
 
-        messageRef.V(hashMap);
+        messageRef.updateChildren(hashMap);
 
         //mark last message received
         com.google.firebase.database.DatabaseReference receiveMessageRef = Helper.clientOrgRef(context)
@@ -475,7 +475,7 @@ public class ChatHelper extends BaseChatFbHelper {
         HashMap receiverHashMap = new HashMap();
         receiverHashMap.put("message", "");
 
-        receiveMessageRef.V(receiverHashMap);
+        receiveMessageRef.updateChildren(receiverHashMap);
 
     }
 
@@ -555,7 +555,7 @@ public class ChatHelper extends BaseChatFbHelper {
 
         // The message is written under a newly created key in the conversation shared by both
         // users. The pair path is built by sortTwoString, so both users derive the same path.
-        messagesReference.K(messagesReference.N().L()).R(message);
+        messagesReference.child(messagesReference.push().getKey()).setValue(message);
 
 
         //updating recent contacts
@@ -573,7 +573,7 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMeta.put("message", "\uD83C\uDF99");
         currentUserMeta.put("status", "seen");
 
-        currentUserMessages.R(currentUserMeta);
+        currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -587,7 +587,7 @@ public class ChatHelper extends BaseChatFbHelper {
         toUidMeta.put("message", "\uD83C\uDF99");
         toUidMeta.put("status", "unseen");
 
-        toMessages.R(toUidMeta);
+        toMessages.setValue(toUidMeta);
     }
 
     /**
@@ -616,7 +616,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .K("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
-        messagesReference.K(messagesReference.N().L()).R(message);
+        messagesReference.child(messagesReference.push().getKey()).setValue(message);
 
 
         //updating recent contacts
@@ -632,7 +632,7 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMeta.put("message", "\uD83D\uDC7E");
         currentUserMeta.put("status", "seen");
 
-        currentUserMessages.R(currentUserMeta);
+        currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -646,7 +646,7 @@ public class ChatHelper extends BaseChatFbHelper {
         toUidMeta.put("message", "\uD83D\uDC7E");
         toUidMeta.put("status", "unseen");
 
-        toMessages.R(toUidMeta);
+        toMessages.setValue(toUidMeta);
     }
 
     /**
@@ -673,8 +673,8 @@ public class ChatHelper extends BaseChatFbHelper {
 
         // The key is kept so that the media-center entry written at the end shares the message's
         // key. markMediaCenterAsDelete can then remove the entry with the same key.
-        String messageLabel = messagesReference.N().L();
-        messagesReference.K(messageLabel).R(message);
+        String messageLabel = messagesReference.push().getKey();
+        messagesReference.child(messageLabel).setValue(message);
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
@@ -689,7 +689,7 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMeta.put("message", "\uD83D\uDCF7");
         currentUserMeta.put("status", "seen");
 
-        currentUserMessages.R(currentUserMeta);
+        currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -703,7 +703,7 @@ public class ChatHelper extends BaseChatFbHelper {
         toUidMeta.put("message", "\uD83D\uDCF7");
         toUidMeta.put("status", "unseen");
 
-        toMessages.R(toUidMeta);
+        toMessages.setValue(toUidMeta);
 
         // Always false here, so chat images are filed under "media" as type "image".
         setMediaCenterMedia(context, imageURL, toUid, messageLabel, false);
@@ -723,7 +723,7 @@ public class ChatHelper extends BaseChatFbHelper {
         object.put("message", message);
         object.put("organization", DataUtils.getOrganization(context));
         object.put("time", com.google.firebase.database.ServerValue.TIMESTAMP);
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("chatNotificationRequests").N().R(object);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("chatNotificationRequests").push().setValue(object);
     }
 
     public static void sendChatPdf(Context context, String toUid, String pdfURL, String
@@ -749,8 +749,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "docs" key in the media center.
-        String messageLabel = messagesReference.N().L();
-        messagesReference.K(messageLabel).R(message);
+        String messageLabel = messagesReference.push().getKey();
+        messagesReference.child(messageLabel).setValue(message);
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
@@ -765,7 +765,7 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMeta.put("message", "\uD83D\uDCC4");
         currentUserMeta.put("status", "seen");
 
-        currentUserMessages.R(currentUserMeta);
+        currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -779,7 +779,7 @@ public class ChatHelper extends BaseChatFbHelper {
         toUidMeta.put("message", "\uD83D\uDCC4");
         toUidMeta.put("status", "unseen");
 
-        toMessages.R(toUidMeta);
+        toMessages.setValue(toUidMeta);
 
         setMediaCenterPdf(context, pdfURL, toUid, pdfTitle, size, messageLabel);
 
@@ -815,9 +815,9 @@ public class ChatHelper extends BaseChatFbHelper {
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "video" key in the media center.
-        String messageLabel = messagesReference.N().L();
+        String messageLabel = messagesReference.push().getKey();
 
-        messagesReference.K(messageLabel).R(message);
+        messagesReference.child(messageLabel).setValue(message);
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
@@ -832,7 +832,7 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMeta.put("message", "\uD83D\uDCF9");
         currentUserMeta.put("status", "seen");
 
-        currentUserMessages.R(currentUserMeta);
+        currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -846,7 +846,7 @@ public class ChatHelper extends BaseChatFbHelper {
         toUidMeta.put("message", "\uD83D\uDCF9");
         toUidMeta.put("status", "unseen");
 
-        toMessages.R(toUidMeta);
+        toMessages.setValue(toUidMeta);
 
         setMediaCenterVideo(context, videoURL, imageURL, toUid, size, messageLabel);
     }
@@ -948,7 +948,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .K(toUserUid);
         // The sender sees their own message as read, and the receiver's entry is marked unread.
         currentUsermeta.put("status", "seen");
-        currentUserMessages.R(currentUsermeta);
+        currentUserMessages.setValue(currentUsermeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
                 .K(organizationId)
@@ -957,7 +957,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .K(toUserUid)
                 .K(currentUserUid);
         toUsermeta.put("status", "unseen");
-        toMessages.R(toUsermeta);
+        toMessages.setValue(toUsermeta);
 
     }
 
@@ -1047,11 +1047,11 @@ public class ChatHelper extends BaseChatFbHelper {
                                                  messageModel) {
         final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
         final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
-                .r();
+                .getOptions();
         User currentUser = DataUtils.getUser(context);
 
         if(y5.a_2.a.b()) {
-            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
                 public void onDataSuccess(HashMap<String, Object> objectHashMap) {
                     final String audioURL;
@@ -1069,12 +1069,12 @@ public class ChatHelper extends BaseChatFbHelper {
         } else {
             final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
                     .a("chat_audio_" + new Date().getTime() + ".m4a");
 
-            final UploadTask uploadTask = reference.p(bytes);
+            final UploadTask uploadTask = reference.putBytes(bytes);
             uploadTask.onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                 @Override
                 public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -1087,7 +1087,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     // This map is built but not passed on. Only the sendChatAudio and notification
                     // calls below take effect.
                     Map<String, Object> metaMap = new HashMap<>();
-                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("bucket", firebaseOptions.getStorageBucket());
                     metaMap.put("contentType", "audio/x-m4a");
                     metaMap.put("length", length);
                     metaMap.put("size", bytes.length);
@@ -1112,14 +1112,14 @@ public class ChatHelper extends BaseChatFbHelper {
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         if(images.size() == 1)
         {
-            uploadImageBytes(context, images.get(0), 0).i(new Continuation() {
+            uploadImageBytes(context, images.get(0), 0).continueWith(new Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
-                    if (task.s() != null) {
-                        HashMap<String, Object> map = (HashMap<String, Object>) task.s();
+                    if (task.getResult() != null) {
+                        HashMap<String, Object> map = (HashMap<String, Object>) task.getResult();
                         sendChatImage(context, toUid, (String) map.get("url"), chatMessage);
                         sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
-                        taskCompletionSource.d(null);
+                        taskCompletionSource.setResult(null);
                     }
                     return null;
                 }
@@ -1133,20 +1133,20 @@ public class ChatHelper extends BaseChatFbHelper {
 
             for(int i = 0; i < images.size(); i++)
             {
-                uploadImageBytes(context, images.get(i), i).i(new Continuation() {
+                uploadImageBytes(context, images.get(i), i).continueWith(new Continuation() {
                     @Override
                     public Object then(bolts.Task task) {
-                        if(task.s() != null)
+                        if(task.getResult() != null)
                         {
-                            metaList.add((HashMap<String, Object>) task.s());
+                            metaList.add((HashMap<String, Object>) task.getResult());
                             // The task is settled before the last image's message is sent. A
                             // caller reacting to completion may run before that message is
                             // written.
                             if(metaList.size() == images.size())
                             {
-                                taskCompletionSource.d(null);
+                                taskCompletionSource.setResult(null);
                             }
-                            sendChatImage(context, toUid, (String) ((HashMap) task.s()).get("url"), chatMessage);
+                            sendChatImage(context, toUid, (String) ((HashMap) task.getResult()).get("url"), chatMessage);
                             sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
                         }
                         return null;
@@ -1154,7 +1154,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 });
             }
         }
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class ChatHelper extends BaseChatFbHelper {
 
         final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
         final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
-                .r();
+                .getOptions();
 
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
@@ -1223,7 +1223,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 e.printStackTrace();
             }
 
-            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
                 public void onDataSuccess(HashMap<String, Object> objectHashMap) {
                     final String pdfURL;
@@ -1233,7 +1233,7 @@ public class ChatHelper extends BaseChatFbHelper {
                         pdfURL = "";
                         sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
                         sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
-                        taskCompletionSource.d(objectHashMap);
+                        taskCompletionSource.setResult(objectHashMap);
                 }
             }, ".pdf", "pdf", "application/pdf");
 
@@ -1242,18 +1242,18 @@ public class ChatHelper extends BaseChatFbHelper {
             // file.getPath() being a real filesystem path.
             File pdfFile = new File(file.getPath());
             StorageMetadata meta = new StorageMetadata.Builder()
-                    .i("bucket",
-                            firebaseOptions.h())
-                    .i("contentType", "application/pdf")
-                    .i("size", "" + pdfFile.length()).a();
+                    .setCustomMetadata("bucket",
+                            firebaseOptions.getStorageBucket())
+                    .setCustomMetadata("contentType", "application/pdf")
+                    .setCustomMetadata("size", "" + pdfFile.length()).build();
 
             final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
                     .a("chat_pdf_"+"_" + new
                             Date().getTime() + ".pdf");
-            reference.s(file, meta)
+            reference.putFile(file, meta)
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -1266,7 +1266,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     File pdfFile = new File(file.getPath());
                     String pdfURL = uri.toString();
                     HashMap<String, Object> metaMap = new HashMap<>();
-                    metaMap.put("bucket", firebaseOptions.h());
+                    metaMap.put("bucket", firebaseOptions.getStorageBucket());
                     metaMap.put("contentType", "application/pdf");
                     metaMap.put("size", size);
                     metaMap.put("url", pdfURL);
@@ -1275,12 +1275,12 @@ public class ChatHelper extends BaseChatFbHelper {
 
                     sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
                     sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
-                    taskCompletionSource.d(metaMap);
+                    taskCompletionSource.setResult(metaMap);
                 }
             });
         }
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -1292,14 +1292,14 @@ public class ChatHelper extends BaseChatFbHelper {
                                           chatMessage) {
         final KnowNuggetsSDK knowNuggetsSDK = KnowNuggetsSDK.getInstance();
         final FirebaseOptions firebaseOptions = knowNuggetsSDK.getAppInstance(context)
-                .r();
+                .getOptions();
         User currentUser = DataUtils.getUser(context);
 
         if(y5.a_2.a.b()) {
             // The thumbnail is uploaded first, and the video upload starts only inside its success
             // callback. The message therefore never lacks a thumbnail attempt. An empty thumbURL
             // is still passed on if no URL came back.
-            uploadFileInMultiPart(context, 0, thumbBytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+            uploadFileInMultiPart(context, 0, thumbBytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
                 public void onDataSuccess(HashMap<String, Object> objectHashMap) {
                     final String thumbURL;
@@ -1309,7 +1309,7 @@ public class ChatHelper extends BaseChatFbHelper {
                         thumbURL = "";
                     // This call passes ".jpg" as the extension for the video bytes, with content
                     // type video/mp4.
-                    uploadFileInMultiPart(context, 0, videoBytes, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                    uploadFileInMultiPart(context, 0, videoBytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap<String, Object> objectHashMap) {
                             final String videoURL;
@@ -1330,34 +1330,34 @@ public class ChatHelper extends BaseChatFbHelper {
         } else {
             final StorageReference videoReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
                     .a("chat_video_" + new Date().getTime() + ".mp4");
 
             StorageMetadata.Builder builder = new StorageMetadata.Builder();
             builder.h("video/mp4");
-            builder.i("bucket",
-                    firebaseOptions.h());
-            builder.i("size", "" + videoBytes.length);
+            builder.setCustomMetadata("bucket",
+                    firebaseOptions.getStorageBucket());
+            builder.setCustomMetadata("size", "" + videoBytes.length);
 
             // The video upload starts here, alongside the thumbnail upload below. The message is
             // sent only after the thumbnail URL and then the video URL are both obtained.
-            final UploadTask uploadTask = videoReference.q(videoBytes, builder.a());
+            final UploadTask uploadTask = videoReference.putBytes(videoBytes, builder.build());
 
 
             final StorageReference thumbRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .l("gs://" + firebaseOptions.h())
+                    .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .a(currentUser.getOrganization())
                     .a(Helper.getUserUid(context))
                     .a("chat_video_thumbnail_" + new Date().getTime() + ".jpg");
             StorageMetadata.Builder imageBuilder = new StorageMetadata.Builder();
             imageBuilder.h("image/jpeg");
-            imageBuilder.i("bucket",
-                    firebaseOptions.h());
-            imageBuilder.i("size", "" + thumbBytes.length);
+            imageBuilder.setCustomMetadata("bucket",
+                    firebaseOptions.getStorageBucket());
+            imageBuilder.setCustomMetadata("size", "" + thumbBytes.length);
             // the video message is written once both the thumbnail and the video are uploaded
-            thumbRef.q(thumbBytes, imageBuilder.a())
+            thumbRef.putBytes(thumbBytes, imageBuilder.build())
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
@@ -1381,7 +1381,7 @@ public class ChatHelper extends BaseChatFbHelper {
                                     String videoURL = uri.toString();
 
                                     HashMap<String, Object> metaMap = new HashMap<>();
-                                    metaMap.put("bucket", firebaseOptions.h());
+                                    metaMap.put("bucket", firebaseOptions.getStorageBucket());
                                     metaMap.put("contentType", "video/mp4");
                                     metaMap.put("size", videoBytes.length);
                                     metaMap.put("url", videoURL);
@@ -1414,7 +1414,7 @@ public class ChatHelper extends BaseChatFbHelper {
                         .K(user.getKey());
         HashMap<String, Object> metaData = new HashMap<>();
         metaData.put("status", "seen");
-        messageRef.V(metaData);
+        messageRef.updateChildren(metaData);
 
     }
 

@@ -83,7 +83,7 @@ public class ChecklistsView extends LinearLayout {
                     @Override
                     public Object then(Task task) {
                         loadingLayout.setVisibility(GONE);
-                        List<Checklist> checklists = (List<Checklist>) task.s();
+                        List<Checklist> checklists = (List<Checklist>) task.getResult();
                         // Sorting by "type: name" groups checklists by type, then by name within a
                         // type; for example "audit: A" sorts before "safety: A".
                         Collections.sort(checklists, new Comparator<Checklist>() {

@@ -138,7 +138,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
             Helper.isFeedReceived(context, nugget).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    boolean contain = (Boolean) task.s();
+                    boolean contain = (Boolean) task.getResult();
                     if (!contain) {
                         Helper.recordReceptionEventForFeed(context, nugget);
                     }

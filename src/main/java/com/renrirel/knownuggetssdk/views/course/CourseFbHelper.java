@@ -36,12 +36,12 @@ public class CourseFbHelper {
                 .K("course")
                 .K(id);
 
-        databaseReference.q(true);
+        databaseReference.keepSynced(true);
 
-        databaseReference.c(new ValueEventListener() {
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.h() != null) {
+                if (snapshot.getValue() != null) {
                     MyCourses feedResponse = (MyCourses) snapshot.getValue(MyCourses.class);
                     if (feedResponse.getClassificationType() != null && !feedResponse.getClassificationType().isEmpty()) {
                         feedResponse.setIsCompleted(true);

@@ -662,10 +662,10 @@ public class RecyclerViewFeed extends RelativeLayout {
         hideLoadingCard();
         resetFeedState();
 
-        if (snapshot.h() == null) {
+        if (snapshot.getValue() == null) {
             return;
         }
-        if (snapshot.h().getClass() != HashMap.class) {
+        if (snapshot.getValue().getClass() != HashMap.class) {
             return;
         }
 
@@ -674,18 +674,18 @@ public class RecyclerViewFeed extends RelativeLayout {
             return;
         }
         if (EntityValidators.hasClassificationType(feedItemModel)) {
-            feedItemModel.setKey(snapshot.f());
+            feedItemModel.setKey(snapshot.getKey());
             if (classification != null && classification.equalsIgnoreCase("sop")) {
                 // Marks an sop item as coming from the shared feed when its snapshot path contains
                 // "all".
-                if (snapshot.g().toString().contains("all")) {
+                if (snapshot.getRef().toString().contains("all")) {
                     feedItemModel.setFromAllSOP(true);
                 }
             }
             // The key argument is stored as the location role id. Current callers pass null.
             feedItemModel.setKnLocationRoleId(key);
             onFeedItemAdded(feedItemModel);
-            LogInstrumentation.d("RecyclerViewFeed", "feedonchangeA" + snapshot.h().toString());
+            LogInstrumentation.d("RecyclerViewFeed", "feedonchangeA" + snapshot.getValue().toString());
         } else {
             if (receivedModels != null && receivedModels.isEmpty()) {
                 updateViewState(false, true, false, false);
@@ -737,23 +737,23 @@ public class RecyclerViewFeed extends RelativeLayout {
         nuggetRef.keepSynced(true);
         final TaskCompletionSource<Nugget> completionSource = new TaskCompletionSource<>();
 
-        nuggetRef.d(new ValueEventListener() {
+        nuggetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot nuggetSnapshot) {
-                if (nuggetSnapshot.h() != null) {
+                if (nuggetSnapshot.getValue() != null) {
                     nuggetRef.removeEventListener(this);
                     try {
 
                         Nugget nugget = nuggetSnapshot.getValue(Nugget.class);
                         if (nugget != null) {
-                            nugget.setKey(nuggetSnapshot.f());
+                            nugget.setKey(nuggetSnapshot.getKey());
                             nugget.setFeedCreatedAt(feedItemModel.getCreatedAt());
                             nugget.setFeedAgreedAt(feedItemModel.getAgreedAt());
                             nugget.setFeedConsumedAt(feedItemModel.getConsumedAt());
                             nugget.setConsumedInFeed(feedItemModel.getConsumedAt() > 0);
                             nugget.setBookmarkedInFeed(feedItemModel.isBookmarked());
-                            if (nuggetSnapshot.h() != null && nuggetSnapshot.h() instanceof HashMap) {
-                                nugget.setNuggetMap((HashMap) nuggetSnapshot.h());
+                            if (nuggetSnapshot.getValue() != null && nuggetSnapshot.getValue() instanceof HashMap) {
+                                nugget.setNuggetMap((HashMap) nuggetSnapshot.getValue());
                             }
                             // An item never refreshed uses its createdAt as the refresh time, so
                             // the tasklist sort in initList still has a meaningful key.
@@ -1117,12 +1117,12 @@ public class RecyclerViewFeed extends RelativeLayout {
             return;
         }
 
-        if (dataSnapshot.h() == null) return;
-        if (dataSnapshot.h().getClass() != HashMap.class) return;
+        if (dataSnapshot.getValue() == null) return;
+        if (dataSnapshot.getValue().getClass() != HashMap.class) return;
         FeedItemModel feedItemModel = dataSnapshot.getValue(FeedItemModel.class);
         if (feedItemModel == null) return;
         if (feedItemModel.getClassificationType() == null) return;
-        feedItemModel.setKey(dataSnapshot.f());
+        feedItemModel.setKey(dataSnapshot.getKey());
         onFeedItemRemoved(feedItemModel);
 
     }
@@ -1133,14 +1133,14 @@ public class RecyclerViewFeed extends RelativeLayout {
             bottomSheet.dismiss();
         }
 
-        if (dataSnapshot.h() == null) return;
-        if (dataSnapshot.h().getClass() != HashMap.class) return;
+        if (dataSnapshot.getValue() == null) return;
+        if (dataSnapshot.getValue().getClass() != HashMap.class) return;
         FeedItemModel feedItemModel = dataSnapshot.getValue(FeedItemModel.class);
         if (feedItemModel == null) return;
         if (feedItemModel.getClassificationType() == null) return;
-        feedItemModel.setKey(dataSnapshot.f());
+        feedItemModel.setKey(dataSnapshot.getKey());
         onFeedItemUpdated(feedItemModel);
-        LogInstrumentation.d("feedonchangeC", dataSnapshot.h().toString());
+        LogInstrumentation.d("feedonchangeC", dataSnapshot.getValue().toString());
     }
 
     /**
@@ -1341,10 +1341,10 @@ public class RecyclerViewFeed extends RelativeLayout {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() == null) {
-                    updateMuteState(dataSnapshot.f(), false);
+                if (dataSnapshot.getValue() == null) {
+                    updateMuteState(dataSnapshot.getKey(), false);
                 } else {
-                    updateMuteState(dataSnapshot.f(), true);
+                    updateMuteState(dataSnapshot.getKey(), true);
                 }
 
                 if (followingIssueTab) {
@@ -1363,7 +1363,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             }
         };
 
-        muteRef.d(muteListener);
+        muteRef.addValueEventListener(muteListener);
         if (muteListeners != null)
             muteListeners.put(muteRef, muteListener);
     }
@@ -1932,7 +1932,7 @@ public class RecyclerViewFeed extends RelativeLayout {
 
         final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child(uID).child(classification).t("createdAt").z(1E08).s(1);
         query.keepSynced(true);
-        query.d(new ValueEventListener() {
+        query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 query.removeEventListener(this);
@@ -1940,7 +1940,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                 if (isCategorySelected()) {
                     return;
                 }
-                if (snapshot.h() == null) {
+                if (snapshot.getValue() == null) {
                     if (interactionListener != null) {
                         interactionListener.nuggetLoaded();
                     }
@@ -1960,12 +1960,12 @@ public class RecyclerViewFeed extends RelativeLayout {
                     return;
                 }
 
-                for (DataSnapshot dataSnapshot : (Iterable<DataSnapshot>) snapshot.d()) {
+                for (DataSnapshot dataSnapshot : (Iterable<DataSnapshot>) snapshot.getChildren()) {
                     if (dataSnapshot == null) {
                         continue;
                     }
                     try {
-                        if (dataSnapshot != null && dataSnapshot.h() != null && dataSnapshot.h().getClass() == HashMap.class) {
+                        if (dataSnapshot != null && dataSnapshot.getValue() != null && dataSnapshot.getValue().getClass() == HashMap.class) {
 
                             FeedItemModel feedItemModel = dataSnapshot.getValue(FeedItemModel.class);
                             if (feedItemModel != null) {

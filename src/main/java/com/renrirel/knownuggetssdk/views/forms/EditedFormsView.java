@@ -115,11 +115,11 @@ public class EditedFormsView extends RelativeLayout implements EditedFormsAdapte
                 FormDraftStore.getDraftForms(getContext(), userForm.getKey()).i(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        List<DraftForm> forms = (List<DraftForm>) task.s();
+                        List<DraftForm> forms = (List<DraftForm>) task.getResult();
                         // Each copy takes the form id and location flag from the parent form and
                         // only the timestamp and response key from the draft.
                         ArrayList<DraftForm> edited = new ArrayList<>();
-                        for (DraftForm draftForm : (ArrayList<DraftForm>) task.s()) {
+                        for (DraftForm draftForm : (ArrayList<DraftForm>) task.getResult()) {
                             DraftForm tempDraft = new DraftForm();
                             tempDraft.setFormId(userForm.getKey());
                             tempDraft.setFromLocation(userForm.isFromLocation());

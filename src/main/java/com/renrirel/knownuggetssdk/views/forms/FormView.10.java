@@ -125,8 +125,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 @Override
                 public Object then(Task task) {
 
-                    if (task.s() != null) {
-                        HashMap hashMap = (HashMap) task.s();
+                    if (task.getResult() != null) {
+                        HashMap hashMap = (HashMap) task.getResult();
                         if (hashMap.get("responses") != null) {
                             // Fetched answers replace the "responses" entry of the field values
                             // before the page is told to review, so the review call sees the

@@ -110,11 +110,11 @@ public class FormsListView extends RelativeLayout implements FormsAdapter.FormLi
 
                             // A faulted or cancelled task shows the failure message instead of the
                             // list.
-                            if (task.u() || task.w()) {
+                            if (task.isCancelled() || task.isFaulted()) {
                                 setNoForms(ResourceIds3.formsLoadFailed);
                                 return null;
                             }
-                            setFormsInList((List<UserForm>) task.s());
+                            setFormsInList((List<UserForm>) task.getResult());
                             return null;
                         }
                     });

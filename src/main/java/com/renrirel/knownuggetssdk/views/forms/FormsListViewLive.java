@@ -122,7 +122,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Fo
 
         // Asks the database client to keep this query's data synced locally.
         query.keepSynced(true);
-        query.d(valueListener);
+        query.addValueEventListener(valueListener);
     }
 
     private ValueEventListener valueListener = new ValueEventListener() {
@@ -164,7 +164,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Fo
         if (formsQuery != null) {
             // Both fields are non-null here only after getForms has run.
             if (valueListener != null)
-                formsQuery.w(valueListener);
+                formsQuery.removeEventListener(valueListener);
         }
     }
 

@@ -234,17 +234,17 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             removeLoadTimeout();
             hideProgress();
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 // Only the child listener registered on formsQuery is removed. formsQuery is also
                 // reassigned by loadLocationForms, so this may target a location query instead.
                 removeChildListener();
             }
             ArrayList<UserForm> forms = new ArrayList<>();
-            if (dataSnapshot.h() != null) {
-                for (DataSnapshot formSnapshot : dataSnapshot.d()) {
-                    UserForm userForm = formSnapshot.i(UserForm.class);
+            if (dataSnapshot.getValue() != null) {
+                for (DataSnapshot formSnapshot : dataSnapshot.getChildren()) {
+                    UserForm userForm = formSnapshot.getValue(UserForm.class);
                     if (userForm != null) {
-                        userForm.setKey(formSnapshot.f());
+                        userForm.setKey(formSnapshot.getKey());
                         forms.add(userForm);
                         if (getFormsHelper() != null) {
                             getFormsHelper().handleFormReceived(getContext(), userForm);
@@ -265,9 +265,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
      */
     private void addFormFromSnapshot(DataSnapshot dataSnapshot, String locationId, boolean isFromLocation) {
         try {
-            UserForm userForm = dataSnapshot.i(UserForm.class);
+            UserForm userForm = dataSnapshot.getValue(UserForm.class);
             if (userForm != null) {
-                userForm.setKey(dataSnapshot.f());
+                userForm.setKey(dataSnapshot.getKey());
                 userForm.setFromLocation(isFromLocation);
                 userForm.setLocationId(locationId);
                 if (getFormsHelper() != null){
@@ -287,9 +287,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
      */
     private void removeFormFromSnapshot(DataSnapshot dataSnapshot, boolean isFromLocation) {
         try {
-            UserForm userForm = dataSnapshot.i(UserForm.class);
+            UserForm userForm = dataSnapshot.getValue(UserForm.class);
             if (userForm != null) {
-                userForm.setKey(dataSnapshot.f());
+                userForm.setKey(dataSnapshot.getKey());
                 userForm.setFromLocation(isFromLocation);
                 if (userForms.contains(userForm)) {
                     int index = userForms.indexOf(userForm);
@@ -369,17 +369,17 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
             formsQuery = Helper.clientOrgRef(getContext()).K(org).K("forms").K("locationForms").K("user_forms").K(locationID).t("isShared")
                     .m(true);
             // keepSynced(true) keeps this path cached locally so it can be read offline.
-            formsQuery.q(true);
+            formsQuery.keepSynced(true);
             if (loadedForms != null && loadedForms.size() > 100){
-                formsQuery.c(new ValueEventListener() {
+                formsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         hideProgress();
-                        if (dataSnapshot.h() != null) {
-                            LogInstrumentation.d("ChunkLoader actionOn", "" + dataSnapshot.h());
+                        if (dataSnapshot.getValue() != null) {
+                            LogInstrumentation.d("ChunkLoader actionOn", "" + dataSnapshot.getValue());
                             removeLoadTimeout();
                             showListHideEmpty();
-                            for (DataSnapshot locForm : dataSnapshot.d()) {
+                            for (DataSnapshot locForm : dataSnapshot.getChildren()) {
                                 addFormFromSnapshot(locForm, locationID, true);
                             }
                         }
@@ -399,7 +399,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
                 });
                 return;
             }
-            formsQuery.a(new ChildEventListener() {
+            formsQuery.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                     addFormFromSnapshot(snapshot,locationID,true);
@@ -550,7 +550,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
             Query actionOnQuery = Helper.clientOrgRef(getContext()).K(org).K("forms").K("locationForms")
                     .K("Lookups").K(locationId).K("actionOn");
-                actionOnQuery.q(true);
+                actionOnQuery.keepSynced(true);
             ValueEventListener actionOnListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -563,15 +563,15 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
                         LogInstrumentation.d("LAOL clearM", locationId);
                     }
                     LogInstrumentation.d("LAOL MAINCLEAR", locationId);
-                    if (dataSnapshot.h() != null) {
-                        LogInstrumentation.d("REMOVAL actionOn", locationId + " " + dataSnapshot.h());
+                    if (dataSnapshot.getValue() != null) {
+                        LogInstrumentation.d("REMOVAL actionOn", locationId + " " + dataSnapshot.getValue());
                         removeLoadTimeout();
-                        for (DataSnapshot childSnapshot : dataSnapshot.d()) {
+                        for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                             FormActionOn actionOn = childSnapshot.i(FormActionOn.class);
                             if (actionOn != null) {
                                 actionOn.setResponseKey(actionOn.getResponseId());
                                 actionOn.setFromLocation(true);
-                                actionOn.setKey(childSnapshot.f());
+                                actionOn.setKey(childSnapshot.getKey());
                                 actionOn.setLocName(SentReceivedFormResponseHelper.resolveLocationName(actionOn.getLocationId()));
                                 long lastFilled = actionOn.getLastFilled();
                                 long remindedAt = actionOn.getRemindedAt();
@@ -666,14 +666,14 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
                     if (callback != null) {
                         callback.onFetchComplete();
                     }
-                    LogInstrumentation.d("formCountError", databaseError.g());
+                    LogInstrumentation.d("formCountError", databaseError.getMessage());
                 }
             };
             if (loadedForms != null && loadedForms.size() > 100){
-                actionOnQuery.c(actionOnListener);
+                actionOnQuery.addListenerForSingleValueEvent(actionOnListener);
                 return;
             }
-                actionOnQuery.d(actionOnListener);
+                actionOnQuery.addValueEventListener(actionOnListener);
         }
     }
 
@@ -689,13 +689,13 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         if (!orgID.isEmpty()) {
             categoriesQuery = Helper.clientOrgRef(getContext()).K(orgID).K("config")
                     .K("formCategories");
-            categoriesQuery.q(true);
+            categoriesQuery.keepSynced(true);
             categoriesListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.h() != null) {
-                        if (dataSnapshot.h() instanceof HashMap) {
-                            HashMap map = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() != null) {
+                        if (dataSnapshot.getValue() instanceof HashMap) {
+                            HashMap map = (HashMap) dataSnapshot.getValue();
                             locationNames = map;
                         }
                     }
@@ -707,7 +707,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
                 }
 
             };
-            categoriesQuery.d(categoriesListener);
+            categoriesQuery.addValueEventListener(categoriesListener);
         }
     }
 
@@ -839,8 +839,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
      * keeps the last match. Entries without a non-empty String name are skipped.
      */
     private Object loadActiveLocation(Task task) {
-        if (task.s() != null && task.s() != null) {
-            HashMap<String, Object> locations = (HashMap<String, Object>) task.s();
+        if (task.getResult() != null && task.getResult() != null) {
+            HashMap<String, Object> locations = (HashMap<String, Object>) task.getResult();
             Set<String> locationKey = locations.keySet();
             for (String nodeKey : locationKey) {
                 if (locations.containsKey(nodeKey) && locations.get(nodeKey) instanceof HashMap){
@@ -908,7 +908,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
      */
     private void removeDataListener() {
         if (categoriesQuery != null && categoriesListener != null) {
-            categoriesQuery.w(categoriesListener);
+            categoriesQuery.removeEventListener(categoriesListener);
         }
     }
     private void stopRefreshing() {
@@ -963,7 +963,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
 
     private void removeChildListener() {
         if (formsQuery != null && formsChildListener != null) {
-            formsQuery.v(formsChildListener);
+            formsQuery.removeEventListener(formsChildListener);
         }
     }
 
@@ -992,17 +992,17 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
             Query actionOnQuery = Helper.clientOrgRef(getContext()).K(org).K("forms")
                     .K("Lookups").K(Helper.getUserUid(getContext())).K("actionOn");
-            actionOnQuery.q(true);
-            actionOnQuery.d (new ValueEventListener() {
+            actionOnQuery.keepSynced(true);
+            actionOnQuery.addValueEventListener (new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     actionOnList.clear();
                     pendingActionOns.clear();
-                    if (dataSnapshot.h() != null) {
-                        LogInstrumentation.d("actionOn", "" + dataSnapshot.h());
+                    if (dataSnapshot.getValue() != null) {
+                        LogInstrumentation.d("actionOn", "" + dataSnapshot.getValue());
                         showListHideEmpty();
                         removeLoadTimeout();
-                        for (DataSnapshot childSnapshot : dataSnapshot.d()) {
+                        for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                             FormActionOn actionOn = childSnapshot.i(FormActionOn.class);
                             if (actionOn != null) {
                                 actionOn.setResponseKey(actionOn.getResponseId());
@@ -1047,7 +1047,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                LogInstrumentation.d("formCountError",databaseError.g());
+                LogInstrumentation.d("formCountError",databaseError.getMessage());
                 }
             });
         }
@@ -1322,17 +1322,17 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         if (orgID != null && !orgID.isEmpty() && Helper.getUser(getContext()) != null) {
             Query baseQuery = Helper.clientOrgRef(getContext()).K(orgID).K("forms").K("user_forms")
                     .K(Helper.getUserUid(getContext()));
-            formsQuery = baseQuery.t("isShared")
-                    .m(true);
-            formsQuery.q(true);
-            formsQuery.a(formsChildListener);
+            formsQuery = baseQuery.orderByChild("isShared")
+                    .equalTo(true);
+            formsQuery.keepSynced(true);
+            formsQuery.addChildEventListener(formsChildListener);
 
             // limitToFirst(1) only checks whether any shared form exists, without downloading them
             // all.
-            limitedFormsQuery = baseQuery.s(1).t("isShared")
-                    .m(true);
-            limitedFormsQuery.q(true);
-            limitedFormsQuery.d(limitedFormsListener);
+            limitedFormsQuery = baseQuery.limitToLast(1).orderByChild("isShared")
+                    .equalTo(true);
+            limitedFormsQuery.keepSynced(true);
+            limitedFormsQuery.addValueEventListener(limitedFormsListener);
 
         } else {
             hideProgress();
@@ -1346,11 +1346,11 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             if (limitedFormsQuery != null) {
                 // Detaches itself after the first answer so it acts as a single read.
-                limitedFormsQuery.w(this);
+                limitedFormsQuery.removeEventListener(this);
             }
             // Only a null result changes the UI. If forms exist, the spinner and timeout are left
             // to the child listener.
-            if (dataSnapshot.h() == null) {
+            if (dataSnapshot.getValue() == null) {
                 setNoForms(R.string.no_forms);
                 hideProgress();
                 removeLoadTimeout();
@@ -1370,9 +1370,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
 
     private void setChangedForm(DataSnapshot dataSnapshot) {
         try {
-            UserForm userForm = dataSnapshot.i(UserForm.class);
+            UserForm userForm = dataSnapshot.getValue(UserForm.class);
             if (userForm != null) {
-                userForm.setKey(dataSnapshot.f());
+                userForm.setKey(dataSnapshot.getKey());
                 if (userForms.contains(userForm)) {
                     int index = userForms.indexOf(userForm);
                     userForms.set(index, userForm);

@@ -53,15 +53,15 @@ class SaveUploadTask implements Runnable {
                         public ArrayList<String> call() {
                             return FormViewHelper.getFilePaths(formView.getContext(), uris);
                         }
-                    }).j(new Continuation<ArrayList<String>, Void>() {
+                    }).continueWith(new Continuation<ArrayList<String>, Void>() {
                 @Override
                 public Void then(Task<ArrayList<String>> task) {
 
                     formView.hideProgress();
                     // Faulted or cancelled lookups show an error instead of starting the upload.
-                    if (!task.u() && !task.w()) {
-                        if (task.s() != null) {
-                            String path = task.s().get(0);
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        if (task.getResult() != null) {
+                            String path = task.getResult().get(0);
                             // Uses the form's stored response id, not a value captured by this
                             // task, so it must still be current.
                             formView.updateContentResponse(null, path, formView.getContentResponseId(), false, contentType, fileName, gsStoragePath);

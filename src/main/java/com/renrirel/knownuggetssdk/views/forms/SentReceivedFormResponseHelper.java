@@ -223,23 +223,23 @@ public class SentReceivedFormResponseHelper {
             } else {
                 query = Helper.clientOrgRef(context).K(organization).K("forms").K("Lookups").K(userId).K("receivedResponses").K(formId).t("createdAt").s(4);
             }
-            query.q(true);
+            query.keepSynced(true);
             if (isReceived) {
                 // Received responses are tracked child by child, so the listener learns what was
                 // added, changed or removed.
-                query.a(new ChildEventListener() {
+                query.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                         ResponsesForm responsesForm = new ResponsesForm();
-                        responsesForm.setKey(snapshot.f());
-                        responsesForm.setResponseId(snapshot.f());
+                        responsesForm.setKey(snapshot.getKey());
+                        responsesForm.setResponseId(snapshot.getKey());
 
                         try {
 
                             // If the snapshot is not a map, or a field has the wrong type, the
                             // rest of the fields are skipped but the partly filled response is
                             // still added.
-                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                             responsesForm.setCreatedAt((Long) response.get("createdAt"));
                             responsesForm.setName((String) response.get("userName"));
                             responsesForm.setUserId((String) response.get("userId"));
@@ -278,11 +278,11 @@ public class SentReceivedFormResponseHelper {
                     @Override
                     public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
                         ResponsesForm responsesForm = new ResponsesForm();
-                        responsesForm.setKey(snapshot.f());
-                        responsesForm.setResponseId(snapshot.f());
+                        responsesForm.setKey(snapshot.getKey());
+                        responsesForm.setResponseId(snapshot.getKey());
                         try {
 
-                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                             responsesForm.setCreatedAt((Long) response.get("createdAt"));
                             responsesForm.setName((String) response.get("userName"));
                             responsesForm.setUserId((String) response.get("userId"));
@@ -332,11 +332,11 @@ public class SentReceivedFormResponseHelper {
                     @Override
                     public void onChildRemoved(DataSnapshot snapshot) {
                         ResponsesForm responsesForm = new ResponsesForm();
-                        responsesForm.setKey(snapshot.f());
-                        responsesForm.setResponseId(snapshot.f());
+                        responsesForm.setKey(snapshot.getKey());
+                        responsesForm.setResponseId(snapshot.getKey());
                         try {
 
-                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                            HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                             responsesForm.setCreatedAt((Long) response.get("createdAt"));
                             responsesForm.setName((String) response.get("userName"));
                             responsesForm.setUserId((String) response.get("userId"));
@@ -390,15 +390,15 @@ public class SentReceivedFormResponseHelper {
             } else {
                 // Sent responses use a value listener, so every change delivers the whole limited
                 // set and the list is rebuilt from scratch.
-                query.d(new ValueEventListener() {
+                query.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Clearing first stops entries from earlier snapshots piling up. An empty
                         // snapshot leaves an empty list, which onResponseReceived does not report.
                         if (responses != null)
                             responses.clear();
-                        if(dataSnapshot.h()!=null) {
-                            HashMap<String, Object> formResponse = (HashMap<String, Object>) dataSnapshot.h();
+                        if(dataSnapshot.getValue()!=null) {
+                            HashMap<String, Object> formResponse = (HashMap<String, Object>) dataSnapshot.getValue();
                             for (String responseKey : formResponse.keySet()) {
                                 ResponsesForm responsesForm = new ResponsesForm();
                                 responsesForm.setKey(responseKey);
@@ -483,18 +483,18 @@ public class SentReceivedFormResponseHelper {
             // overflow detection.
             query = Helper.clientOrgRef(context).K(organization).K("forms").K("locationForms").K("Lookups").K(locationId).K("receivedResponses").K(formId).t("createdAt").s(4);
 
-            query.q(true);
+            query.keepSynced(true);
 
-            query.a(new ChildEventListener() {
+            query.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                     ResponsesForm responsesForm = new ResponsesForm();
-                    responsesForm.setKey(snapshot.f());
-                    responsesForm.setResponseId(snapshot.f());
+                    responsesForm.setKey(snapshot.getKey());
+                    responsesForm.setResponseId(snapshot.getKey());
 
                     try {
 
-                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                         responsesForm.setCreatedAt((Long) response.get("createdAt"));
                         responsesForm.setName((String) response.get("userName"));
                         responsesForm.setUserId((String) response.get("userId"));
@@ -531,14 +531,14 @@ public class SentReceivedFormResponseHelper {
                 @Override
                 public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
                     ResponsesForm responsesForm = new ResponsesForm();
-                    responsesForm.setKey(snapshot.f());
-                    responsesForm.setResponseId(snapshot.f());
+                    responsesForm.setKey(snapshot.getKey());
+                    responsesForm.setResponseId(snapshot.getKey());
                     // Starts from the listened location id, so a change still resolves a location
                     // name when the child has no "locationId" of its own.
                     responsesForm.setLocationId(locationId);
                     try {
 
-                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                         responsesForm.setCreatedAt((Long) response.get("createdAt"));
                         responsesForm.setName((String) response.get("userName"));
                         responsesForm.setUserId((String) response.get("userId"));
@@ -584,14 +584,14 @@ public class SentReceivedFormResponseHelper {
                 @Override
                 public void onChildRemoved(DataSnapshot snapshot) {
                     ResponsesForm responsesForm = new ResponsesForm();
-                    responsesForm.setKey(snapshot.f());
-                    responsesForm.setResponseId(snapshot.f());
+                    responsesForm.setKey(snapshot.getKey());
+                    responsesForm.setResponseId(snapshot.getKey());
                     // A removed child may arrive without fields, so the location id is set up
                     // front from the parameter.
                     responsesForm.setLocationId(locationId);
                     try {
 
-                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.h();
+                        HashMap<String, Object> response = (HashMap<String, Object>) snapshot.getValue();
                         responsesForm.setCreatedAt((Long) response.get("createdAt"));
                         responsesForm.setName((String) response.get("userName"));
                         responsesForm.setUserId((String) response.get("userId"));

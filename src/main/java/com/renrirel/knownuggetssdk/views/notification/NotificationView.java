@@ -139,7 +139,7 @@ public class NotificationView extends LinearLayout {
                 } else {
                     // Rethrowing turns a failed fetch into a failed continuation task, leaving the
                     // list unchanged.
-                    throw task.getException();
+                    throw task.getError();
                 }
                 return null;
             }
@@ -250,7 +250,7 @@ public class NotificationView extends LinearLayout {
                     listItems.addAll(list);
                     showListItems();
                 } else {
-                    throw task.getException();
+                    throw task.getError();
                 }
                 return null;
             }

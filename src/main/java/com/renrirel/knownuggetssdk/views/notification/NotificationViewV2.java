@@ -170,11 +170,11 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     @Override
                     public Object then(Task task) throws Exception {
                         cancelLoadTimeout();
-                        if (task.v()) {
-                            List notifications = (List) task.s();
+                        if (task.isCompleted()) {
+                            List notifications = (List) task.getResult();
                             fetchNotifications((ArrayList) notifications);
                         } else {
-                            throw task.r();
+                            throw task.getError();
                         }
                         return null;
                     }
@@ -191,8 +191,8 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 .x(new Continuation() {
                     @Override
                     public Object then(Task task) throws Exception {
-                        if (task.v()) {
-                            List list = (List) task.s();
+                        if (task.isCompleted()) {
+                            List list = (List) task.getResult();
                             items = list;
                             setToAdapter(list);
                             // Each call replaces items with the newest page, so items holds one
@@ -201,7 +201,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                 hasFullPage = true;
                             }
                         } else {
-                            throw task.r();
+                            throw task.getError();
                         }
                         return null;
                     }
@@ -382,7 +382,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                 public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
-                                    Nugget nugget = (Nugget) task.s();
+                                    Nugget nugget = (Nugget) task.getResult();
                                     // A null nugget means the path gave no data, so the generic
                                     // error toast is shown instead of opening anything.
                                     if (nugget == null) {
@@ -395,7 +395,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                                 .i(new Continuation() {
                                                     @Override
                                                     public Object then(Task task) throws Exception {
-                                                        User author = (User) task.s();
+                                                        User author = (User) task.getResult();
                                                         final Bundle bundle = new Bundle();
                                                         bundle.putSerializable("nugget", nugget);
                                                         bundle.putSerializable("author", author);
@@ -438,15 +438,15 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                     // A null status means the form status lookup failed; this
                                     // skips the user-form fetch and shows the error toast. The
                                     // page-load timeout stays pending on this path.
-                                    if (networkStatusTask.s() != null) {
-                                        String formStatus = (String) networkStatusTask.s();
+                                    if (networkStatusTask.getResult() != null) {
+                                        String formStatus = (String) networkStatusTask.getResult();
                                         NuggetStatusApi.getUserForm(getContext(), item.getNotification().getNuggetPayload().getNuggetId())
                                                 .i(new Continuation() {
                                                     @Override
                                                     public Object then(Task task) throws Exception {
                                                         hideProgress();
                                                         cancelPageLoadTimeout();
-                                                        UserForm form = (UserForm) task.s();
+                                                        UserForm form = (UserForm) task.getResult();
                                                         if (form == null) {
                                                             showToast(getContext().getString(ResourceIds3.j1));
                                                         } else {
@@ -498,7 +498,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                 public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
-                                    UserForm form = (UserForm) task.s();
+                                    UserForm form = (UserForm) task.getResult();
                                     if (form == null) {
                                         // With no form found at the path, a stub form keyed by the
                                         // nugget id is opened, but only when the form settings say
@@ -508,8 +508,8 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new Continuation() {
                                             @Override
                                             public Object then(Task settingsTask) throws Exception {
-                                                if (settingsTask.s() != null) {
-                                                    HashMap map = (HashMap) settingsTask.s();
+                                                if (settingsTask.getResult() != null) {
+                                                    HashMap map = (HashMap) settingsTask.getResult();
                                                     // If isLocation is missing or is not a Boolean,
                                                     // nothing is shown at all: no form opens and no
                                                     // toast appears.
@@ -536,14 +536,14 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                             public Object then(Task assignedTask) throws Exception {
                                                 // This unboxes the assignment result directly, so a
                                                 // null result throws inside the callback.
-                                                if ((Boolean) assignedTask.s()) {
+                                                if ((Boolean) assignedTask.getResult()) {
                                                     openForm(form);
                                                 } else {
                                                     FormHelper.getFormSettings(getContext(), form.getKey()).i(new Continuation() {
                                                         @Override
                                                         public Object then(Task settingsTask) throws Exception {
-                                                            if (settingsTask.s() != null) {
-                                                                HashMap map = (HashMap) settingsTask.s();
+                                                            if (settingsTask.getResult() != null) {
+                                                                HashMap map = (HashMap) settingsTask.getResult();
                                                                 if (map != null && map.get("isLocation") != null && map.get("isLocation") instanceof Boolean) {
                                                                     if ((Boolean) map.get("isLocation")) {
                                                                         form.setFromLocation(true);
@@ -604,9 +604,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                 hideProgress();
                                 // A null status hides the spinner and shows nothing else; only an
                                 // empty string shows the error toast.
-                                if (task.s() != null) {
-                                    if (!((String) task.s()).isEmpty()) {
-                                        item.getNotification().setNewStatus((String) task.s());
+                                if (task.getResult() != null) {
+                                    if (!((String) task.getResult()).isEmpty()) {
+                                        item.getNotification().setNewStatus((String) task.getResult());
                                         item.getNotification().setLaunched(true);
                                         item.getNotification().setManager(true);
                                         openLeaveRequest(item, true);
@@ -626,9 +626,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                             @Override
                             public Object then(Task task) throws Exception {
                                 hideProgress();
-                                if (task.s() != null) {
-                                    if (!((String) task.s()).isEmpty()) {
-                                        item.getNotification().setNewStatus((String) task.s());
+                                if (task.getResult() != null) {
+                                    if (!((String) task.getResult()).isEmpty()) {
+                                        item.getNotification().setNewStatus((String) task.getResult());
                                         item.getNotification().setLaunched(true);
                                         item.getNotification().setManager(false);
                                         openLeaveRequest(item, false);
@@ -670,7 +670,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         Helper.isNuggetPresentInFeed(getContext(), nugget).i(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
-                FeedItemData feedItemData = (FeedItemData) task.s();
+                FeedItemData feedItemData = (FeedItemData) task.getResult();
                 // feedItemData is dereferenced here before the null check below, so a null result
                 // throws here and that check never matters.
                 if (feedItemData.isAvailableInFeed()) {
@@ -747,7 +747,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             startPageLoadTimeout();
             showProgress();
 
-            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.c(), tab).i(new Continuation() {
+            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.getToken(), tab).i(new Continuation() {
                 @Override
                 public Object then(Task task) throws Exception {
                     if (pageLoadHandler != null) {
@@ -755,18 +755,18 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     }
                     // A cancelled task and a failed task both show the Z2 message; a successful
                     // empty result shows the generic j1 message instead.
-                    if (task.u()) {
+                    if (task.isCancelled()) {
                         hideProgress();
                         showToast(getContext().getString(ResourceIds3.Z2));
-                    } else if (task.w()) {
+                    } else if (task.isFaulted()) {
                         // Task failed with an exception
                         hideProgress();
                         showToast(getContext().getString(ResourceIds3.Z2));
                     } else {
                         // Task completed successfully
-                        if (task.s() != null) {
+                        if (task.getResult() != null) {
                             hideProgress();
-                            openCourseDetail((MyCourses) task.s(), tab);
+                            openCourseDetail((MyCourses) task.getResult(), tab);
                         } else {
                             hideProgress();
                             showToast(getContext().getString(ResourceIds3.j1));
@@ -790,7 +790,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
         showProgress();
 
-        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.c()).i(new Continuation() {
+        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.getToken()).i(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 if (pageLoadHandler != null) {
@@ -799,39 +799,39 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
                 // Unlike the other failure paths, a cancelled task only hides the spinner and
                 // shows no message.
-                if (task.u()) {
+                if (task.isCancelled()) {
                     hideProgress();
-                } else if (task.w()) {
+                } else if (task.isFaulted()) {
                     // Task failed with an exception
                     hideProgress();
                     showToast(getContext().getString(ResourceIds3.Z2));
                 } else {
                     // Task completed successfully
-                    if (task.s() != null) {
+                    if (task.getResult() != null) {
 
                         CourseDetail courseDetail = new CourseDetail();
 
                         // The mini thumbnail is preferred. The full thumbnail is used only when
                         // the mini one is null or empty, and only one of the two is ever set.
-                        if (((Course) task.s()).getMiniThumbnail() != null && !((Course) task.s()).getMiniThumbnail().isEmpty()) {
-                            courseDetail.setMiniThumbnail(((Course) task.s()).getMiniThumbnail());
-                        } else if (((Course) task.s()).getThumbnail() != null && !((Course) task.s()).getThumbnail().isEmpty()) {
-                            courseDetail.setThumbnail(((Course) task.s()).getThumbnail());
+                        if (((Course) task.getResult()).getMiniThumbnail() != null && !((Course) task.getResult()).getMiniThumbnail().isEmpty()) {
+                            courseDetail.setMiniThumbnail(((Course) task.getResult()).getMiniThumbnail());
+                        } else if (((Course) task.getResult()).getThumbnail() != null && !((Course) task.getResult()).getThumbnail().isEmpty()) {
+                            courseDetail.setThumbnail(((Course) task.getResult()).getThumbnail());
                         }
-                        courseDetail.setTitle(((Course) task.s()).getName());
-                        courseDetail.setDescription(((Course) task.s()).getDescription());
-                        courseDetail.setTotalSubCourse(countNuggets((Course) task.s()));
-                        courseDetail.setCompletedSubCourse(countCompletedCourses(((Course) task.s()).getMyCourses()));
-                        courseDetail.setProgressList(buildProgressList(((Course) task.s()).getMyCourses()));
-                        courseDetail.setNuggets(toCourseDetailNuggets((Course) task.s()));
-                        courseDetail.setCourseId(((Course) task.s()).getKey());
+                        courseDetail.setTitle(((Course) task.getResult()).getName());
+                        courseDetail.setDescription(((Course) task.getResult()).getDescription());
+                        courseDetail.setTotalSubCourse(countNuggets((Course) task.getResult()));
+                        courseDetail.setCompletedSubCourse(countCompletedCourses(((Course) task.getResult()).getMyCourses()));
+                        courseDetail.setProgressList(buildProgressList(((Course) task.getResult()).getMyCourses()));
+                        courseDetail.setNuggets(toCourseDetailNuggets((Course) task.getResult()));
+                        courseDetail.setCourseId(((Course) task.getResult()).getKey());
                         // This throws if the course has no MyCourses attached.
-                        courseDetail.setCreatedAt(((Course) task.s()).getMyCourses().getCreatedAt());
+                        courseDetail.setCreatedAt(((Course) task.getResult()).getMyCourses().getCreatedAt());
 
-                        courseDetail.setIsScorm(((Course) task.s()).isIsScorm());
-                        courseDetail.setLanguageEnabled(((Course) task.s()).isLanguageEnabled());
-                        courseDetail.setLanguages(((Course) task.s()).getLanguages());
-                        courseDetail.setShouldConsumeInSequence(((Course) task.s()).getShouldConsumeInSequence());
+                        courseDetail.setIsScorm(((Course) task.getResult()).isIsScorm());
+                        courseDetail.setLanguageEnabled(((Course) task.getResult()).isLanguageEnabled());
+                        courseDetail.setLanguages(((Course) task.getResult()).getLanguages());
+                        courseDetail.setShouldConsumeInSequence(((Course) task.getResult()).getShouldConsumeInSequence());
 
                         Intent intent = new Intent(getContext(), CourseDetailActivity.class);
                         intent.putExtra("courseDetail", courseDetail);
@@ -1016,7 +1016,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             @Override
             public Object then(Task task) throws Exception {
                 // On the toast path the spinner and the page-load timeout are left running.
-                if(!(Boolean) task.s() && (item.getNotification().getRole() == null  || item.getNotification().getRole().isEmpty())){
+                if(!(Boolean) task.getResult() && (item.getNotification().getRole() == null  || item.getNotification().getRole().isEmpty())){
                     showToast(getContext().getString(ResourceIds3.j1));
                 }else{
 
@@ -1025,7 +1025,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                         public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
-                            Nugget newNugget = (Nugget) task.s();
+                            Nugget newNugget = (Nugget) task.getResult();
                             if (newNugget == null) {
                                 showToast(getContext().getString(ResourceIds3.j1));
                             } else {
@@ -1050,13 +1050,13 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
                         @Override
                         public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
-                            Nugget newNugget = (Nugget) task.s();
+                            Nugget newNugget = (Nugget) task.getResult();
                             if (newNugget == null) {
                                 showToast(getContext().getString(ResourceIds3.j1));
                             } else {
@@ -1100,15 +1100,15 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     .K(shiftId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            HashMap shiftDayData = (HashMap) dataSnapshot.h();
+                            HashMap shiftDayData = (HashMap) dataSnapshot.getValue();
 
                             LogInstrumentation.d("shiftDayData", shiftDayData.get("userId") + " Date" + shiftDayData.get("shiftDay"));
 
                             ShiftListItem shiftListItemSelected = new ShiftListItem();
 
-                            shiftListItemSelected.setKey(dataSnapshot.f());
+                            shiftListItemSelected.setKey(dataSnapshot.getKey());
                             shiftListItemSelected.setAuthorId((String) shiftDayData.get("authorId"));
                             shiftListItemSelected.setAuthorName((String) shiftDayData.get("authorName"));
                             // The numeric fields default to 0 and the text fields to an empty

@@ -425,7 +425,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
             @Override
             public Object then(Task task) {
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likeActive);
                 } else {
@@ -1402,11 +1402,11 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 .i(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        if (task.u()) {
+                        if (task.isCancelled()) {
                             showToastResource(StringIds.submittingQuiz);
                             onBackPressed();
-                        } else if (task.w()) {
-                            showToast(task.r().getLocalizedMessage());
+                        } else if (task.isFaulted()) {
+                            showToast(task.getError().getLocalizedMessage());
                             onBackPressed();
                         }
                         return null;
@@ -1477,10 +1477,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             @Override
             public Object then(Task task) {
                 cancelTimeoutHandler();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
                 } else {
-                    HashMap result = (HashMap) task.s();
+                    HashMap result = (HashMap) task.getResult();
                     Gson gson = GsonWrapper.createGson();
                     String formattedResult = gson == null ? gson.toJson(result) : GsonInstrumentation.toJson(gson, result);
 
@@ -1534,14 +1534,14 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             @Override
             public Object then(Task task) {
                 cancelTimeout();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
                 } else {
                     // A null page address falls back to the bundled form page.
-                    if (task.s() == null) {
+                    if (task.getResult() == null) {
                         loadResultPage(nugget, result, "file:///android_asset/know_form.html");
                     } else {
-                        loadResultPage(nugget, result, (String) task.s());
+                        loadResultPage(nugget, result, (String) task.getResult());
 
                     }
                 }
@@ -2253,7 +2253,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             @Override
             public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
                     isBookmarked = true;
                 } else {

@@ -278,7 +278,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A missing or empty record triggers a full reload, which rebuilds the saved
                     // list.
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Nugget changedNugget = dataSnapshot.getValue(Nugget.class);
 
                         if (changedNugget != null) {
@@ -299,7 +299,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            ref.d(UsersNuggetsListener);
+            ref.addValueEventListener(UsersNuggetsListener);
             listenerRefs.add(ref);
             valueListeners.add(UsersNuggetsListener);
         }
@@ -313,7 +313,7 @@ public class SavedOfflineView extends LinearLayout {
             UsersListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         User changedUser = dataSnapshot.getValue(User.class);
 
                         if (changedUser != null) {
@@ -332,7 +332,7 @@ public class SavedOfflineView extends LinearLayout {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            ref.d(UsersListener);
+            ref.addValueEventListener(UsersListener);
             listenerRefs.add(ref);
             valueListeners.add(UsersListener);
         }
@@ -347,7 +347,7 @@ public class SavedOfflineView extends LinearLayout {
             fe = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.h() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         FeedItem changedItem = dataSnapshot.getValue(FeedItem.class);
 
                         if (changedItem != null) {
@@ -370,7 +370,7 @@ public class SavedOfflineView extends LinearLayout {
 
                 }
             };
-            ref.d(fe);
+            ref.addValueEventListener(fe);
             listenerRefs.add(ref);
             valueListeners.add(fe);
         }

@@ -122,7 +122,7 @@ public class SearchDbHelper {
         public void onDataChange(DataSnapshot dataSnapshot) {
             // A null value means the response has not been written yet. The listener stays
             // attached and waits for the next change.
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 try {
                     ArrayList<Nugget> newNuggets = new ArrayList<>();
                     SearchResponse nuggetList = dataSnapshot.getValue(SearchResponse.class);
@@ -152,7 +152,7 @@ public class SearchDbHelper {
 
 
                     if (getDbReference() != null) {
-                        getDbReference().w(this);
+                        getDbReference().removeEventListener(this);
                     }
 
 
@@ -180,13 +180,13 @@ public class SearchDbHelper {
     private static ValueEventListener mapListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
-                LogInstrumentation.d("searchMapResult", "" + dataSnapshot.h());
+            if (dataSnapshot.getValue() != null) {
+                LogInstrumentation.d("searchMapResult", "" + dataSnapshot.getValue());
                 try {
                     ArrayList mapNuggets = new ArrayList<>();
 
-                    if (dataSnapshot.h() instanceof HashMap) {
-                        HashMap map = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() instanceof HashMap) {
+                        HashMap map = (HashMap) dataSnapshot.getValue();
                         if (map != null && map.containsKey("results") && map.get("success") != null && map.get("success") instanceof Boolean) {
                             boolean suc = (boolean) map.get("success");
                             if (suc) {
@@ -206,7 +206,7 @@ public class SearchDbHelper {
                     }
 
                     if (getDbReference() != null) {
-                        getDbReference().w(this);
+                        getDbReference().removeEventListener(this);
                     }
 
                 } catch (Exception e) {
@@ -243,24 +243,24 @@ public class SearchDbHelper {
         ArrayList clsTypes = new ArrayList();
         clsTypes.add(classificationType);
         map.put("classificationType", clsTypes);
-        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
+        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         // The push key ties the request to its response node, so the listener is attached only
         // after the key is known.
-        DatabaseReference ref = dbReference.K("RPC").K("search").K("request").N();
-        String uid = ref.L();
+        DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
+        String uid = ref.getKey();
         if (uid != null) {
-            Query submitref = dbReference.K("RPC").K("search").K("response").K(uid);
+            Query submitref = dbReference.child("RPC").child("search").child("response").child(uid);
             Date current = new Date();
             HashMap logMap = new HashMap();
             logMap.put("keywords", query);
             logMap.put("createdAt", current.getTime());
             logMap.put("user", Helper.getUserUid());
-            dbReference.K("searchLogRequest").N().R(logMap);
+            dbReference.child("searchLogRequest").push().setValue(logMap);
 
-            ref.R(map);
+            ref.setValue(map);
             // Attaching after the write still works, because a value listener fires with the
             // current value, even when that value is null.
-            submitref.d(mapListener);
+            submitref.addValueEventListener(mapListener);
         }
 
         return mapSource.getTask();
@@ -283,19 +283,19 @@ public class SearchDbHelper {
         ArrayList clsTypes = new ArrayList();
         clsTypes.add(classificationType);
         map.put("classificationType", clsTypes);
-        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f();
-        DatabaseReference ref = dbReference.K("RPC").K("search").K("request").N();
-        String uid = ref.L();
+        dbReference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
+        DatabaseReference ref = dbReference.child("RPC").child("search").child("request").push();
+        String uid = ref.getKey();
         if (uid != null) {
-            Query submitref = dbReference.K("RPC").K("search").K("response").K(uid);
+            Query submitref = dbReference.child("RPC").child("search").child("response").child(uid);
             Date current = new Date();
             HashMap logMap = new HashMap();
             logMap.put("keywords", query);
             logMap.put("createdAt", current.getTime());
             logMap.put("user", Helper.getUserUid());
-            dbReference.K("searchLogRequest").N().R(logMap);
-            ref.R(map);
-            submitref.d(nuggetsListener);
+            dbReference.child("searchLogRequest").push().setValue(logMap);
+            ref.setValue(map);
+            submitref.addValueEventListener(nuggetsListener);
         }
 
         return nuggetsSource.getTask();

@@ -133,9 +133,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
             // A snapshot whose value accessor returns null is ignored: nothing completes the task
             // and nothing is logged. Only the timeout will then end the spinner.
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-                LogInstrumentation.d("searchResult", dataSnapshot.h().toString() + "");
+                LogInstrumentation.d("searchResult", dataSnapshot.getValue().toString() + "");
 
                 try {
 
@@ -1086,7 +1086,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
         DatabaseReference firebaseDatabase = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference();
         // The generated push key becomes both the response path and the analytics sub-session id.
-        DatabaseReference searchRequestNode = firebaseDatabase.child("RPC").child("search").child("request").N();
+        DatabaseReference searchRequestNode = firebaseDatabase.child("RPC").child("search").child("request").push();
         String uid = searchRequestNode.getKey();
         subSessionId = uid;
         if (uid != null) {
@@ -1100,12 +1100,12 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
             searchLog.put("user", Helper.getUserUid());
 
             // A separate log entry per search, independent of the RPC request and response.
-            DatabaseReference eventRequestNode = firebaseDatabase.child("searchLogRequest").N();
-            eventRequestNode.R(searchLog);
-            searchRequestNode.R(dbMapObjects);
+            DatabaseReference eventRequestNode = firebaseDatabase.child("searchLogRequest").push();
+            eventRequestNode.setValue(searchLog);
+            searchRequestNode.setValue(dbMapObjects);
             // The listener is attached before being recorded for detach. It stays attached until
             // the view is detached, so each search adds one more active listener.
-            child.d(valueListener);
+            child.addValueEventListener(valueListener);
 
             pendingListeners.put(child, valueListener);
         }
@@ -1128,7 +1128,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         if (!pendingListeners.isEmpty()) {
             for (Object keySet : pendingListeners.keySet()) {
                 DatabaseReference datas = (DatabaseReference) keySet;
-                datas.w((ValueEventListener) (pendingListeners.get(datas)));
+                datas.removeEventListener((ValueEventListener) (pendingListeners.get(datas)));
             }
         }
         cancelSearchTimeout();

@@ -146,11 +146,11 @@ public class SentIssueView extends RelativeLayout {
             resetPage();
             cancelLoadTimeout();
             // Only map-shaped snapshots are parsed. Any other value type is ignored.
-            if (snapshot.h() != null && snapshot.h().getClass() == HashMap.class) {
+            if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class) {
                 try {
                     Nugget nugget = snapshot.i(Nugget.class);
                     if (nugget != null) {
-                        nugget.setKey(snapshot.f());
+                        nugget.setKey(snapshot.getKey());
                         if (EntityValidators.isValidNugget(nugget)) {
                             nugget.setInSentTab(true);
                             addNugget(nugget);
@@ -176,11 +176,11 @@ public class SentIssueView extends RelativeLayout {
         public void onChildRemoved(DataSnapshot snapshot) {
             // The same map-type guard as onChildAdded applies. A removal without a classification
             // type is ignored.
-            if (snapshot.h() != null && snapshot.h().getClass() == HashMap.class) {
+            if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class) {
                 try {
                     Nugget nugget = snapshot.i(Nugget.class);
                     if (nugget != null && nugget.getClassificationType() != null) {
-                        nugget.setKey(snapshot.f());
+                        nugget.setKey(snapshot.getKey());
                         removeNugget(nugget);
 
                     }
@@ -726,7 +726,7 @@ public class SentIssueView extends RelativeLayout {
         if (org != null && !org.isEmpty()) {
             muteQuery = Helper.clientOrgRef(getContext()).K(org).K("mutePref").
                     K(Helper.getUserUid(getContext())).K("issue").K(nuggetUid);
-            muteQuery.q(true);
+            muteQuery.keepSynced(true);
 
             muteListener = new ValueEventListener() {
                 @Override
@@ -738,14 +738,14 @@ public class SentIssueView extends RelativeLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A missing mute entry means the item is not muted. Any value present means it
                     // is muted. The snapshot key is the nugget id.
-                    if (dataSnapshot.h() == null) {
-                        updateMuteState(dataSnapshot.f(), false);
+                    if (dataSnapshot.getValue() == null) {
+                        updateMuteState(dataSnapshot.getKey(), false);
                     } else {
-                        updateMuteState(dataSnapshot.f(), true);
+                        updateMuteState(dataSnapshot.getKey(), true);
                     }
                 }
             };
-            muteQuery.d(muteListener);
+            muteQuery.addValueEventListener(muteListener);
         }
     }
 
@@ -774,11 +774,11 @@ public class SentIssueView extends RelativeLayout {
      */
     private void setLocationSpinner(ArrayList<ConfigLocation> locations) {
         Task task = OrgConfigCache.getConfigLocations(getContext());
-        task.i(new Continuation() {
+        task.continueWith(new Continuation() {
             @Override
             public Object then(final Task task) {
-                if (task.s() != null && task.s() != null) {
-                    HashMap<String, Object> data = (HashMap<String, Object>) task.s();
+                if (task.getResult() != null && task.getResult() != null) {
+                    HashMap<String, Object> data = (HashMap<String, Object>) task.getResult();
                     for (String key : data.keySet()) {
                         if (data.containsKey(key) && data.get(key) instanceof HashMap) {
                             HashMap<String, Object> item = (HashMap<String, Object>) data.get(key);
@@ -825,7 +825,7 @@ public class SentIssueView extends RelativeLayout {
 
     private void removeMuteListener() {
         if (muteQuery != null && muteListener != null) {
-            muteQuery.w(muteListener);
+            muteQuery.removeEventListener(muteListener);
         }
     }
 
@@ -975,20 +975,20 @@ public class SentIssueView extends RelativeLayout {
                         .t("author").l(Helper.getUserUid())
                         .s(1);
 
-        query.q(true);
-        query.d(new ValueEventListener() {
+        query.keepSynced(true);
+        query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                query.w(this);
-                if (dataSnapshot.h() == null) {
+                query.removeEventListener(this);
+                if (dataSnapshot.getValue() == null) {
                     initialLoadState = 0;
                     cancelLoadTimeout();
                     showStatus(false, true, false, false);
                 } else {
-                    for (DataSnapshot dataSnapshot1 : dataSnapshot.d()) {
+                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                         if (dataSnapshot1 != null) {
                             try {
-                                if (dataSnapshot1.h() != null && dataSnapshot1.h().getClass() == HashMap.class) {
+                                if (dataSnapshot1.getValue() != null && dataSnapshot1.getValue().getClass() == HashMap.class) {
                                     FeedItemModel feedItemModel = dataSnapshot1.i(FeedItemModel.class);
                                     if (feedItemModel != null) {
                                         lastCreatedAt = feedItemModel.getCreatedAt();
@@ -1005,7 +1005,7 @@ public class SentIssueView extends RelativeLayout {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                query.w(this);
+                query.removeEventListener(this);
             }
         });
     }
@@ -1023,12 +1023,12 @@ public class SentIssueView extends RelativeLayout {
                         .t("author").l(Helper.getUserUid())
                         .s(pageNumber * 10);
 
-        query.q(true);
+        query.keepSynced(true);
 
         if (pageNumber > 1) {
             showLoadMore();
         }
-        query.a(childEventListener);
+        query.addChildEventListener(childEventListener);
         if(queryListeners!=null) {
             queryListeners.put(query, childEventListener);
         }
@@ -1063,7 +1063,7 @@ public class SentIssueView extends RelativeLayout {
         if (queryListeners != null && !queryListeners.isEmpty()) {
             for (Query Key : queryListeners.keySet()) {
                 if (queryListeners.get(Key) != null) {
-                    Key.v(queryListeners.get(Key));
+                    Key.removeEventListener(queryListeners.get(Key));
                 }
             }
             queryListeners.clear();
@@ -1074,7 +1074,7 @@ public class SentIssueView extends RelativeLayout {
         if (statusListeners != null && !statusListeners.isEmpty()) {
             for (Query key : statusListeners.keySet()) {
                 if (statusListeners.get(key) != null) {
-                    key.w(statusListeners.get(key));
+                    key.removeEventListener(statusListeners.get(key));
                 }
             }
             statusListeners.clear();
@@ -1095,17 +1095,17 @@ public class SentIssueView extends RelativeLayout {
                 .K(classificationType)
                 .K(nuggetId);
 
-        ref.q(true);
+        ref.keepSynced(true);
 
         final TaskCompletionSource source = new TaskCompletionSource();
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
                         Nugget nugget = dataSnapshot.i(Nugget.class);
                         if (nugget != null) {
-                            nugget.setKey(dataSnapshot.f());
+                            nugget.setKey(dataSnapshot.getKey());
                             nugget.setFeedCreatedAt(feedItemModel.getCreatedAt());
                             nugget.setFeedAgreedAt(feedItemModel.getAgreedAt());
                             nugget.setConsumedInFeed(feedItemModel.getConsumedAt() > 0);
@@ -1115,13 +1115,13 @@ public class SentIssueView extends RelativeLayout {
                         }
                         source.d(nugget);
                     } catch (DatabaseException databaseException) {
-                        source.c(databaseException);
+                        source.setError(databaseException);
                     } catch (NullPointerException npe) {
-                        source.c(npe);
+                        source.setError(npe);
                     }
                 } else {
                     BookmarkManager.removeBookmark(context, nuggetId);
-                    source.d(null);
+                    source.setResult(null);
                 }
             }
 
@@ -1130,29 +1130,29 @@ public class SentIssueView extends RelativeLayout {
                 try {
                     // An IllegalStateException is swallowed, which covers a source that has
                     // already completed.
-                    source.c(databaseError.h());
+                    source.setError(databaseError.toException());
                 } catch (IllegalStateException ise) {
 
                 }
             }
         });
 
-        return source.a();
+        return source.getTask();
     }
 
 
     public void onChildAdded(final Nugget nugget) {
         Task task = Helper.getUser(getContext(), nugget.getAuthor());
-        task.i(new Continuation() {
+        task.continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // A faulted or cancelled author lookup drops the nugget silently. It stays in
                 // loadedNuggets, so it is not retried.
-                if (task.w() || task.u()) {
+                if (task.isFaulted() || task.isCancelled()) {
                 } else {
                     FeedWrapper feedWrapper = new FeedWrapper();
                     feedWrapper.setNugget(nugget);
-                    User author = (User) task.s();
+                    User author = (User) task.getResult();
                     feedWrapper.setUser(author);
                     feedWrapper.getNugget().setAuthorName(author.getFirstName() + " " + author.getLastName());
                     setFeedItem(feedWrapper);
@@ -1338,15 +1338,15 @@ public class SentIssueView extends RelativeLayout {
             String org = DataUtils.getOrganization(getContext());
             DatabaseReference ref = Helper.clientOrgRef(getContext()).K(org).K("nuggets").K(nugget.getClassificationType()).
                     K(nugget.getKey()).K("status");
-            ref.q(true);
+            ref.keepSynced(true);
 
             // A non-null status value is written to the nugget, and the matching feed is
             // refreshed.
             ValueEventListener statusListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.h() != null) {
-                        nugget.setStatus((String) dataSnapshot.h());
+                    if (dataSnapshot.getValue() != null) {
+                        nugget.setStatus((String) dataSnapshot.getValue());
                         onChildChanged(nugget);
                     }
                 }
@@ -1359,7 +1359,7 @@ public class SentIssueView extends RelativeLayout {
             if(statusListeners!=null) {
                 statusListeners.put(ref, statusListener);
             }
-            ref.d(statusListener);
+            ref.addValueEventListener(statusListener);
 
         }
     }

@@ -56,24 +56,24 @@ public class SentTaskViewJV extends SentIssueView {
                 .K("tasks")
                 .t("author")
                 .l(Helper.getUserUid()).s(1);
-        query.q(true);
-        query.d(new ValueEventListener() {
+        query.keepSynced(true);
+        query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Detaches before handling the data so this one-shot read does not fire again.
-                query.w(this);
-                if (snapshot.h() == null) {
+                query.removeEventListener(this);
+                if (snapshot.getValue() == null) {
                     initialLoadState = 0;
                     cancelLoadTimeout();
                     showStatus(false, true, false, false);
                     return;
                 }
-                for (DataSnapshot feedData : snapshot.d()) {
+                for (DataSnapshot feedData : snapshot.getChildren()) {
                     if (feedData != null) {
                         try {
                             // Only map-valued children are parsed. Others, and children whose
                             // parsing throws, are skipped silently.
-                            if (feedData.h() != null && feedData.h().getClass() == HashMap.class) {
+                            if (feedData.getValue() != null && feedData.getValue().getClass() == HashMap.class) {
                                 FeedItemModel feedItemModel = feedData.getValue(FeedItemModel.class);
                                 if (feedItemModel != null) {
                                     lastCreatedAt = feedItemModel.getCreatedAt();
@@ -87,7 +87,7 @@ public class SentTaskViewJV extends SentIssueView {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                query.w(this);
+                query.removeEventListener(this);
             }
         });
     }
@@ -103,12 +103,12 @@ public class SentTaskViewJV extends SentIssueView {
                 .K("tasks")
                 .t("author")
                 .l(Helper.getUserUid()).s(10 * pageNumber);
-        query.q(true);
+        query.keepSynced(true);
         if (pageNumber > 1) {
             showLoadMore();
         }
         // Registered in queryListeners so the child listener can be found and removed later.
-        query.a(childEventListener);
+        query.addChildEventListener(childEventListener);
         if (queryListeners != null) {
             queryListeners.put(query, childEventListener);
         }
@@ -128,15 +128,15 @@ public class SentTaskViewJV extends SentIssueView {
                     .K(nugget.getKey())
                     .K("progress");
 
-            resolvedRef.q(true);
+            resolvedRef.keepSynced(true);
 
             ValueEventListener resolvedListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // Assumes progress is stored as a String; another type makes this cast throw
                     // inside the callback.
-                    if (snapshot.h() != null) {
-                        String value = (String) snapshot.h();
+                    if (snapshot.getValue() != null) {
+                        String value = (String) snapshot.getValue();
                         nugget.setStatus(value);
                         nugget.setProgress(value);
                         onChildChanged(nugget);
@@ -154,7 +154,7 @@ public class SentTaskViewJV extends SentIssueView {
                 // null it is attached anyway but not tracked.
                 statusListeners.put(resolvedRef, resolvedListener);
             }
-            resolvedRef.d(resolvedListener);
+            resolvedRef.addValueEventListener(resolvedListener);
 
         }
     }

@@ -122,13 +122,13 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                         @Override
                         public Object then(Task task) {
                             hideLoading();
-                            if (!task.u() && !task.w()) {
+                            if (!task.isCancelled() && !task.isFaulted()) {
                                 cancelPendingCallbacks();
                                 hideLoading();
 
                                 // Groups with a null or empty name are dropped here. This also
                                 // keeps the name sort in setAdapter from meeting a missing name.
-                                for (Group group : (List<Group>) task.s()) {
+                                for (Group group : (List<Group>) task.getResult()) {
                                     if (group.getName() != null && !group.getName().isEmpty()) {
                                         result.add(group);
                                     }
@@ -147,8 +147,8 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                 public Object then(Task task) {
                     cancelPendingCallbacks();
                     hideLoading();
-                    if (!task.u() && !task.w()) {
-                        setAdapter((List) task.s());
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        setAdapter((List) task.getResult());
                     } else {
                         showMessage(getContext().getString(ResourceIds3.groupsFetchError));
                     }
@@ -162,10 +162,10 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                     .l(new Continuation() {
                         @Override
                         public Task then(Task task) {
-                            if (!task.u() && !task.w()){
+                            if (!task.isCancelled() && !task.isFaulted()){
                                 // The groups request is returned so that the next handler receives
                                 // its result rather than the id list.
-                                return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.s());
+                                return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.getResult());
                             }else{
                                 hideLoading();
                                 Toast.makeText(getContext(), ResourceIds3.groupsLoadError, Toast.LENGTH_SHORT).show();
@@ -177,11 +177,11 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                         @Override
                         public Object then(Task task) {
                             hideLoading();
-                            if (!task.u() && !task.w()) {
+                            if (!task.isCancelled() && !task.isFaulted()) {
                                 cancelPendingCallbacks();
                                 hideLoading();
 
-                                for (Group group : (List<Group>) task.s()) {
+                                for (Group group : (List<Group>) task.getResult()) {
                                     if (group.getName() != null && !group.getName().isEmpty()) {
                                         result.add(group);
                                     }
@@ -199,11 +199,11 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             Helper.getACLgroups(getContext()).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if (task.s() != null && !((ArrayList) task.s()).isEmpty()) {
+                    if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                         // Each id is fetched separately into the shared result list. Every reply
                         // appends one group and re-sorts the whole list, so the list grows as
                         // replies arrive in any order. The first reply cancels the timeout.
-                        for (String groupId : (ArrayList<String>) task.s()) {
+                        for (String groupId : (ArrayList<String>) task.getResult()) {
                             Helper.getGroup(getContext(), groupId).i(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
@@ -212,8 +212,8 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
 
                                     // A reply without a group adds nothing and leaves the list as
                                     // it was.
-                                    if (task.s() != null) {
-                                        result.add((Group) task.s());
+                                    if (task.getResult() != null) {
+                                        result.add((Group) task.getResult());
                                         setAdapter(result);
                                     }
                                     return null;

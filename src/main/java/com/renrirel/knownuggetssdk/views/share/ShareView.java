@@ -752,8 +752,8 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
                 .K(Helper.getUserUid(getContext()));
         // Listens for recent-share contacts: children added here are merged into the list, and
         // children removed here are dropped from it.
-        ref.q(true);
-        ref.a(new ChildEventListener() {
+        ref.keepSynced(true);
+        ref.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
               addRecentUser(snapshot);
@@ -782,19 +782,19 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
         // One-time read. It clears the touch block when there is no recent data, since no child
         // event would then come to clear it, and then removes itself.
-        ref.d(new ValueEventListener() {
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (!snapshot.c() || snapshot.h() == null) {
+                if (!snapshot.exists() || snapshot.getValue() == null) {
                    clearSoftInputFlag();
                 }
-                ref.w(this);
+                ref.removeEventListener(this);
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
                 clearSoftInputFlag();
-                ref.w(this);
+                ref.removeEventListener(this);
             }
         });
     }
@@ -815,9 +815,9 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void addRecentUser(DataSnapshot snapshot) {
-        if (snapshot.h() != null) {
-            if (snapshot.f() != null) {
-                Helper.getUser(getContext(), snapshot.f()).continueWith(task -> {
+        if (snapshot.getValue() != null) {
+            if (snapshot.getKey() != null) {
+                Helper.getUser(getContext(), snapshot.getKey()).continueWith(task -> {
                     return addResolvedUser(task);
                 });
             }
@@ -847,10 +847,10 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void removeRecentUser(DataSnapshot snapshot) {
-        if (snapshot.h() != null) {
-            if (snapshot.h() != null) {
-                if (snapshot.f() != null) {
-                    Helper.getUser(getContext(), snapshot.f()).continueWith(task -> {
+        if (snapshot.getValue() != null) {
+            if (snapshot.getValue() != null) {
+                if (snapshot.getKey() != null) {
+                    Helper.getUser(getContext(), snapshot.getKey()).continueWith(task -> {
                         return removeSelectedUser(task);
                     });
                 }

@@ -145,10 +145,10 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * that have no non-empty name, are skipped.
      */
     private Object loadLocations(Task task) {
-        if (task.s() != null) {
-            if (task.s() != null) {
+        if (task.getResult() != null) {
+            if (task.getResult() != null) {
 
-                HashMap hashMap = (HashMap) task.s();
+                HashMap hashMap = (HashMap) task.getResult();
                 for (String key : (Set<String>) hashMap.keySet()) {
                     if (hashMap.containsKey(key) && hashMap.get(key) instanceof HashMap) {
                         HashMap configLocationInHashMap = (HashMap) hashMap.get(key);
@@ -176,8 +176,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 .i(new Continuation() {
                     @Override
                     public Object then(Task locationTask) {
-                        if (locationTask.s() != null) {
-                            for (String mylocationKey : (ArrayList<String>) locationTask.s()) {
+                        if (locationTask.getResult() != null) {
+                            for (String mylocationKey : (ArrayList<String>) locationTask.getResult()) {
                                 LogInstrumentation.d("setListenerLR", mylocationKey + "");
                                 if (locationKeys != null && !locationKeys.contains(mylocationKey))
                                     locationKeys.add(mylocationKey);
@@ -240,11 +240,11 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).z(new Continuation() {
                 @Override
                 public Task then(Task nuggetTask) {
-                    if (nuggetTask.u() || nuggetTask.w()) {
+                    if (nuggetTask.isCancelled() || nuggetTask.isFaulted()) {
                         hideLoading();
                         showToast(getContext().getString(R.string.error_msg));
                     } else {
-                        nuggets = (List) nuggetTask.s();
+                        nuggets = (List) nuggetTask.getResult();
                         return Helper.getUsersCompletedTask(getContext(), completedTaskIds.getAuthorIds());
                     }
 
@@ -253,11 +253,11 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             }).x(new Continuation() {
                 @Override
                 public Void then(Task authorTask) {
-                    if (authorTask.u() || authorTask.w()) {
+                    if (authorTask.isCancelled() || authorTask.isFaulted()) {
                         hideLoading();
                         showToast(getContext().getString(R.string.error_msg));
                     } else {
-                        authors = (List) authorTask.s();
+                        authors = (List) authorTask.getResult();
                         setCompletedTaskData(isLoadMore);
                     }
 
@@ -531,24 +531,24 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             @Override
             public Object then(Task task) {
                 cancelTimeoutCallbacks();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     hideLoading();
                     showToast(getContext().getString(R.string.error_msg));
                 } else {
-                    if (task.s() == null) {
+                    if (task.getResult() == null) {
                         hideLoading();
                         showEmptyState();
                     } else { // Making a call to get completed tasks
-                        final CompletedTaskIds completedTaskIds = (CompletedTaskIds) task.s();
+                        final CompletedTaskIds completedTaskIds = (CompletedTaskIds) task.getResult();
 
                         ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), "tasklist").z(new Continuation() {
                             @Override
                             public Task then(Task nuggetTask) {
-                                if (nuggetTask.u() || nuggetTask.w()) {
+                                if (nuggetTask.isCancelled() || nuggetTask.isFaulted()) {
                                     hideLoading();
                                     showToast(getContext().getString(R.string.error_msg));
                                 } else {
-                                    nuggets = (List) nuggetTask.s();
+                                    nuggets = (List) nuggetTask.getResult();
                                     return Helper.getUsersCompletedTask(getContext(), completedTaskIds.getAuthorIds());
                                 }
 
@@ -557,11 +557,11 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                         }).x(new Continuation() {
                             @Override
                             public Void then(Task authorTask) {
-                                if (authorTask.u() || authorTask.w()) {
+                                if (authorTask.isCancelled() || authorTask.isFaulted()) {
                                     hideLoading();
                                     showToast(getContext().getString(R.string.error_msg));
                                 } else {
-                                    authors = (List) authorTask.s();
+                                    authors = (List) authorTask.getResult();
                                     setCompletedTaskData(false);
                                 }
 

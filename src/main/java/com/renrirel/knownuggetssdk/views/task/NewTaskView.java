@@ -191,12 +191,12 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
 
         // Header labels load asynchronously; until they arrive the labels keep their layout text,
         // and a null result leaves them unchanged.
-        getTaskHeaders().i(new Continuation() {
+        getTaskHeaders().continueWith(new Continuation() {
 
             @Override
             public Object then(Task task) {
-                if (task.s() != null) {
-                    setCustomLable((ArrayList) task.s());
+                if (task.getResult() != null) {
+                    setCustomLable((ArrayList) task.getResult());
                 }
                 return null;
             }
@@ -582,24 +582,24 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         String org = DataUtils.getOrganization(getContext());
 
         headersRef = Helper.clientOrgRef(getContext()).K(org).K("config").K("tasks").K("uploadTemplateHeaders");
-        headersRef.q(true);
+        headersRef.keepSynced(true);
 
-        headersRef.d(new ValueEventListener() {
+        headersRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                headersRef.w(this);
+                headersRef.removeEventListener(this);
                 // Any value that is not a list, or a missing one, resolves to an empty list, so
                 // the caller never receives null from a data change. onCancelled never completes
                 // the task, so the continuation then never runs.
-                if (dataSnapshot.h() != null) {
-                    if (dataSnapshot.h() instanceof ArrayList) {
-                        taskSource.d((ArrayList) dataSnapshot.h());
+                if (dataSnapshot.getValue() != null) {
+                    if (dataSnapshot.getValue() instanceof ArrayList) {
+                        taskSource.setResult((ArrayList) dataSnapshot.getValue());
                     } else {
-                        taskSource.d(new ArrayList<String>());
+                        taskSource.setResult(new ArrayList<String>());
                     }
                 } else {
-                    taskSource.d(new ArrayList<String>());
+                    taskSource.setResult(new ArrayList<String>());
                 }
             }
 
@@ -610,7 +610,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
 
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
 // ─────────────────────────────────────────────────────────────────────────
@@ -921,17 +921,17 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         String notes = notesInput.getText().toString().trim();
         TaskFbHelper.createTaskNugget2(getContext(), name, notes, "tasks", false, new ArrayList<>(),
                 deadlineMillis, plannedStartMillis, externalIdInput.getText().toString().trim())
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         // On failure or cancellation the dialog closes with an error. On success
                         // the result is the new nugget key, and the task entry at index 0 is added
                         // next.
-                        if (task.u() || task.w()) {
+                        if (task.isCancelled() || task.isFaulted()) {
                             dismissProgressDialog();
                             showMessageDialog(getContext().getString(ResourceIds3.taskCreateFailedTitle), getContext().getString(ResourceIds3.taskCreateFailedMessage));
                         } else {
-                            nuggetKey = (String) task.s();
+                            nuggetKey = (String) task.getResult();
                             uploadTaskAt(0);
                         }
                         return null;
@@ -947,15 +947,15 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         final Nugget nugget = new Nugget();
         nugget.setKey(nuggetKey);
         TaskFbHelper.addTaskToNugget2(getContext(), nuggetKey, nameInput.getText().toString().trim(),
-                null, index).i(new Continuation() {
+                null, index).continueWith(new Continuation() {
                                    @Override
                                    public Object then(Task task) throws Exception {
-                                       if (task.w()) {
+                                       if (task.isFaulted()) {
                                            dismissProgressDialog();
                                            // Rethrowing inside the continuation only faults the
                                            // returned task, which nothing observes.
-                                           throw task.r();
-                                       } else if ((Boolean) task.s()) {
+                                           throw task.getError();
+                                       } else if ((Boolean) task.getResult()) {
                                            if (!((CreateTaskObject) taskObjects.get(index)).getTaskDescription().isEmpty()
                                                    && ((CreateTaskObject) taskObjects.get(index)).getUri() != null) {
                                                uploadTaskImageAt(nugget, index);
@@ -1040,14 +1040,14 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                 if (uploader != null) {
                     uploadTask = new CancellationTokenSource();
                     uploader.createSharedTask2(getContext(), nugget, index, null,
-                            ((CreateTaskObject) taskObjects.get(index)).getTaskDescription(), path, uploadTask.c())
+                            ((CreateTaskObject) taskObjects.get(index)).getTaskDescription(), path, uploadTask.getToken())
                             .i(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
                                     // Cancellation removes the reference that was created. Temp
                                     // files are deleted whatever the outcome.
-                                    if (task.u()) {
-                                        uploader.removeReference((DatabaseReference) task.s());
+                                    if (task.isCancelled()) {
+                                        uploader.removeReference((DatabaseReference) task.getResult());
                                         showMessageDialog(getContext().getString(ResourceIds3.uploadFailedTitle), getContext().getString(ResourceIds3.uploadFailedMessage));
                                     } else {
                                         dismissProgressDialog();
@@ -1071,11 +1071,11 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                     .i(new Continuation() {
                         @Override
                         public Object then(Task task) {
-                            if (task.u()) {
+                            if (task.isCancelled()) {
                                 dismissProgressDialog();
                                 showToast(getContext().getString(ResourceIds3.imageLoadFailed));
-                            } else if (((byte[]) task.s()).length > 0 && uploader != null) {
-                                ((CreateTaskObject) taskObjects.get(index)).setTaskImage((byte[]) task.s());
+                            } else if (((byte[]) task.getResult()).length > 0 && uploader != null) {
+                                ((CreateTaskObject) taskObjects.get(index)).setTaskImage((byte[]) task.getResult());
                                 showProgressViews();
                                 uploader.setListener(progressListener);
                                 final UploadTask storageTask = uploader.uploadSharedTaskImage(getContext(), nugget,
@@ -1091,7 +1091,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                                                 uploader.deleteNugget2(getContext(), nugget.getKey());
                                             }
                                             if (uploadTask != null) {
-                                                uploadTask.a();
+                                                uploadTask.cancel();
                                             }
                                             if (storageTask != null) {
                                                 storageTask.w();

@@ -27,7 +27,7 @@ class RemarkUsersCallback implements Continuation {
         // Remark i gets user i. A shorter user list throws IndexOutOfBoundsException, and a failed
         // task gives a null list.
         for (int i = 0; i < remarks.size(); i++) {
-            remarks.get(i).setUser((User) ((List) task.s()).get(i));
+            remarks.get(i).setUser((User) ((List) task.getResult()).get(i));
         }
         if (remarks.size() > 0) {
             TaskRemarksListView.showListFor(owner);

@@ -538,7 +538,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                             @Override
                             public Object then(Task task) {
                                 pendingTaskIndex = 1;
-                                isTaskShared = (Boolean) task.s();
+                                isTaskShared = (Boolean) task.getResult();
                                 if (nugget.getLabourCategory() != null) {
                                     hasLabourCategory = true;
                                 }
@@ -554,12 +554,12 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                     public Object then(Task task) {
                         // A null result means the shared state is unknown. The card is hidden and
                         // the flags stay unset, so isTaskShared stays false.
-                        if (task.s() == null) {
+                        if (task.getResult() == null) {
                             hideActionCard();
                             return null;
                         }
                         pendingTaskIndex = 1;
-                        isTaskShared = (Boolean) task.s();
+                        isTaskShared = (Boolean) task.getResult();
                         if (nugget.getLabourCategory() != null) {
                             hasLabourCategory = true;
                         }
@@ -648,7 +648,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             Helper.getTaskStatus(getContext(), nugget.getKey()).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    List taskStatuses = (List) task.s();
+                    List taskStatuses = (List) task.getResult();
 
                     // Status entry i is matched to taskObjects index i. More statuses than tasks
                     // would go out of range.
@@ -684,7 +684,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 @Override
                 public Object then(Task task) {
 
-                    List taskStatuses = (List) task.s();
+                    List taskStatuses = (List) task.getResult();
 
                     for (int i = 0; i < taskStatuses.size(); i++) {
                         String status = ((TaskStatus) taskStatuses.get(i)).getStatus();
@@ -718,14 +718,14 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
             public Object then(Task task) {
-                if (task.s() != null) {
-                    if (((SharedHistoryRemarkWrapper) task.s())
+                if (task.getResult() != null) {
+                    if (((SharedHistoryRemarkWrapper) task.getResult())
                             .getSharedHistoryRemarks().size() > 0) {
                         attachUsersToRemarks(
-                                ((SharedHistoryRemarkWrapper) task.s()).getSharedHistoryRemarks(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getTaskImages(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getRemarkUserIds(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getUserIds());
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getSharedHistoryRemarks(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getTaskImages(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getRemarkUserIds(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getUserIds());
                     }
                 } else {
                     hideActionCard();
@@ -747,7 +747,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                     @Override
                     public Void then(Task task) {
                         for (int i = 0; i < remarks.size(); i++) {
-                            ((HistoryRemark) remarks.get(i)).setUser((User) ((List) task.s()).get(i));
+                            ((HistoryRemark) remarks.get(i)).setUser((User) ((List) task.getResult()).get(i));
                         }
                         remarkCount = remarks.size();
                         TaskDetailView.this.remarks = remarks;
@@ -814,8 +814,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                     @Override
                     public Object then(Task task) {
                         hideActionCard();
-                        imageCount = ((ArrayList) task.s()).size();
-                        progressImages = ((ArrayList) task.s());
+                        imageCount = ((ArrayList) task.getResult()).size();
+                        progressImages = ((ArrayList) task.getResult());
                         Collections.reverse(progressImages);
                         setupViewPager();
                         return null;
@@ -828,12 +828,12 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             @Override
             public Void then(Task task) {
                 for (int i = 0; i < images.size(); i++) {
-                    ((TaskImage) images.get(i)).setUser((User) ((List) task.s()).get(i));
+                    ((TaskImage) images.get(i)).setUser((User) ((List) task.getResult()).get(i));
                 }
                 hideActionCard();
                 // The image count is taken from the number of users returned, not from
                 // images.size().
-                imageCount = ((List) task.s()).size();
+                imageCount = ((List) task.getResult()).size();
                 progressImages = images;
                 Collections.reverse(progressImages);
                 setupViewPager();
@@ -847,9 +847,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
             public Object then(Task task) {
-                if (task.s() != null && ((ArrayList) task.s()).size() > 0) {
-                    remarkCount = ((ArrayList) task.s()).size();
-                    remarks = ((ArrayList) task.s());
+                if (task.getResult() != null && ((ArrayList) task.getResult()).size() > 0) {
+                    remarkCount = ((ArrayList) task.getResult()).size();
+                    remarks = ((ArrayList) task.getResult());
                 }
                 getImages();
 
@@ -1467,13 +1467,13 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         // Only a successful user lookup goes on to load the organization.
                         // Otherwise null is passed on, and the next step runs
                         // setTaskDetailAfterGettingUser anyway.
-                        if (task.v()) {
-                            if (task.s() == null) {
+                        if (task.isCompleted()) {
+                            if (task.getResult() == null) {
                                 showToast(getContext().getString(ResourceIds3.userNotFound));
                                 return null;
                             }
-                            user = ((User) task.s());
-                            String org = ((User) task.s()).getOrganization();
+                            user = ((User) task.getResult());
+                            String org = ((User) task.getResult()).getOrganization();
                             return Helper.getOrganization(getContext());
                         }
                         return null;
@@ -1481,7 +1481,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 }).x(new Continuation() {
                     @Override
                     public Object then(Task task1) {
-                        organization = ((Organization) task1.s());
+                        organization = ((Organization) task1.getResult());
                         setTaskDetailAfterGettingUser(readOnly);
                         return null;
                     }

@@ -20,7 +20,7 @@ class TaskImagesGridView$3 implements Continuation {
     @Override
     public Void then(Task task) {
         for (int i = 0; i < images.size(); i++) {
-            ((TaskImage) images.get(i)).setUser((User) ((List) task.s()).get(i));
+            ((TaskImage) images.get(i)).setUser((User) ((List) task.getResult()).get(i));
         }
         TaskImagesGridView.progressContainerOf(view).setVisibility(View.GONE);
         if (images.size() > 0) {

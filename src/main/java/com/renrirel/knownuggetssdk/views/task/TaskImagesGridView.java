@@ -214,9 +214,9 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
             @Override
             public Void then(Task task) {
                 for (int i = 0; i < event.getImages().size(); i++) {
-                    ((TaskImage) event.getImages().get(i)).setUser((User) task.s());
+                    ((TaskImage) event.getImages().get(i)).setUser((User) task.getResult());
                 }
-                event.getRemark().setUser((User) task.s());
+                event.getRemark().setUser((User) task.getResult());
                 setToAdapter(event);
                 return null;
             }
@@ -236,11 +236,11 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
                         @Override
                         public Object then(Task task) {
                             // Reversed in place so the newest image comes first.
-                            Collections.reverse((List) task.s());
+                            Collections.reverse((List) task.getResult());
                             progressContainer.setVisibility(GONE);
-                            if (((ArrayList) task.s()).size() > 0) {
+                            if (((ArrayList) task.getResult()).size() > 0) {
                                 showImagesGrid();
-                                adapter.setImages((List) task.s());
+                                adapter.setImages((List) task.getResult());
                                 adapter.notifyDataSetChanged();
                             } else {
                                 showEmptyState();

@@ -198,7 +198,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
         Helper.getLaborCategories(getContext(), nugget).l(new Continuation() {
             @Override
             public Task then(Task task) {
-                laborTypes = (List) task.s();
+                laborTypes = (List) task.getResult();
 
                 if (nugget.getType().equalsIgnoreCase("tasklist")) {
                     return Helper.getTaskLaborDetails(TaskLaborAddView.this.getContext(), nugget, index, selectedDate);
@@ -216,14 +216,14 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                 progressContainer.setVisibility(GONE);
                 // With no saved details the plain category list is shown; otherwise saved counts
                 // are merged onto it.
-                if (((ArrayList) task.s()).isEmpty()) {
+                if (((ArrayList) task.getResult()).isEmpty()) {
                     if (laborTypes != null) {
                     } else {
                         getActivity().onBackPressed();
                     }
                     laborAdapter.setTypes(laborTypes);
                 } else {
-                    List labor = mergeLaborCounts((ArrayList) task.s());
+                    List labor = mergeLaborCounts((ArrayList) task.getResult());
                     if (labor != null) {
                     } else {
                         getActivity().onBackPressed();

@@ -106,10 +106,10 @@ public class TaskRemarkView extends LinearLayout {
             @Override
             public Object then(Task task) {
                 dialog.dismiss();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     return null;
                 } else {
-                    TaskRemark remark = (TaskRemark) task.s();
+                    TaskRemark remark = (TaskRemark) task.getResult();
                     progressEdit.setText(remark.getProgress());
                     remarkEdit.setText(remark.getRemark());
                 }

@@ -219,12 +219,12 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
                     loadingView.setVisibility(GONE);
                     // Null and empty results both show the empty state; the result is assumed to
                     // be an ArrayList.
-                    if (task.s() == null || ((ArrayList) task.s()).size() <= 0) {
+                    if (task.getResult() == null || ((ArrayList) task.getResult()).size() <= 0) {
                         showEmptyState();
                     } else {
                         showList();
                         adapter.setUser(user);
-                        adapter.setRemarks((List) task.s());
+                        adapter.setRemarks((List) task.getResult());
                         adapter.notifyDataSetChanged();
                     }
                     return null;
@@ -284,7 +284,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
         Helper.getUser(getContext(), event.getHistoryRemark().getUserID()).x(new Continuation() {
             @Override
             public Object then(Task task) {
-                event.getHistoryRemark().setUser((User) task.s());
+                event.getHistoryRemark().setUser((User) task.getResult());
                 addRemark(TaskRemarksListView.this, event.getHistoryRemark());
                 return null;
             }

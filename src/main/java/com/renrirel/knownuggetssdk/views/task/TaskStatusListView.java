@@ -166,20 +166,20 @@ public class TaskStatusListView extends RelativeLayout {
      * An empty status list shows the empty state without fetching any users.
      */
     private void setTaskStatus(final Task task) {
-        if (task.s() == null || ((ArrayList) task.s()).isEmpty()) {
+        if (task.getResult() == null || ((ArrayList) task.getResult()).isEmpty()) {
             showEmptyState();
             return;
         }
 
-        TaskStatusHelper.fetchUsers(getContext(), (ArrayList) task.s()).i(new Continuation() {
+        TaskStatusHelper.fetchUsers(getContext(), (ArrayList) task.getResult()).continueWith(new Continuation() {
             @Override
             public Object then(Task userListTask) {
-                if (userListTask.u() || userListTask.w()) {
+                if (userListTask.isCancelled() || userListTask.isFaulted()) {
                     showEmptyState();
                     return null;
                 }
 
-                applyUserNames((ArrayList) task.s(), (List) userListTask.s());
+                applyUserNames((ArrayList) task.getResult(), (List) userListTask.getResult());
                 return null;
             }
         });
@@ -209,7 +209,7 @@ public class TaskStatusListView extends RelativeLayout {
                     // cannot replace a result that is shown later.
                     cancelTimeout();
 
-                    if (task.u() || task.w()) {
+                    if (task.isCancelled() || task.isFaulted()) {
                         showEmptyState();
                         return null;
                     }

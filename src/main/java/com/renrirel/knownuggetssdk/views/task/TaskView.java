@@ -354,8 +354,8 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
             Helper.recordTaskCompletionEvent(getContext(), nugget.getKey());
             FirebaseDatabase
                     .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
-                    .f()
-                    .K("feed")
+                    .getReference()
+                    .child("feed")
                     .K(Helper.getUserUid()).K(nugget.getKey()).O();
             activity.onBackPressed();
         }

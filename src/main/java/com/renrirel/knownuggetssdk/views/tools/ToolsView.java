@@ -42,11 +42,11 @@ public class ToolsView extends LinearLayout {
             Helper.isAdmin(getContext()).l(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if (task.w()) {
+                    if (task.isFaulted()) {
                         // The admin check failed: show the list without the extra tools
                         populateTools();
                         return null;
-                    } else if ((Boolean) task.s()) {
+                    } else if ((Boolean) task.getResult()) {
                         // Extra tools are added ahead of the fixed entries that populateTools
                         // appends, so they show at the top.
                         tools.add("Attendance report");
@@ -58,7 +58,7 @@ public class ToolsView extends LinearLayout {
             }).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if ((Boolean) task.s()) {
+                    if ((Boolean) task.getResult()) {
                         tools.add("Nearby");
                     }
                     populateTools();

@@ -27,25 +27,25 @@ public class ToolsViewFbHelper {
         DatabaseReference dbRef = Helper.clientOrgRef(context).child(orgUid).child("users").child(Helper.getUserUid(context)).child("isBeaconDemo");
         LogHelper.logError("ToolsViewFbHelper", "DBRef - isBeaconDemoEnabled() : " + dbRef.toString());
         // Keeps this path synced locally so the read can be answered offline.
-        dbRef.q(true);
-        dbRef.c(new ValueEventListener() {
+        dbRef.keepSynced(true);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing value counts as disabled.
-                if (dataSnapshot.h() != null) {
-                    boolean enabled = (Boolean) dataSnapshot.h();
-                    taskSource.d(enabled);
+                if (dataSnapshot.getValue() != null) {
+                    boolean enabled = (Boolean) dataSnapshot.getValue();
+                    taskSource.setResult(enabled);
                 } else {
-                    taskSource.d(false);
+                    taskSource.setResult(false);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.d(false);
+                taskSource.setResult(false);
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 }

@@ -924,7 +924,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     @Override
                     public Object then(Task task) {
 
-                        HotwordCollection hC = (HotwordCollection) task.s();
+                        HotwordCollection hC = (HotwordCollection) task.getResult();
 
                         Map<String, String> map = new HashMap<>();
 
@@ -1339,7 +1339,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
         NuggetLikeTracker.checkIfLiked(playerView.getContext(), nugget).i(new Continuation() {
             @Override
             public Object then(Task task) {
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     isLiked = true;
                     likeIcon5.setImageResource(DrawableIds.drawableLikeActive);
                 } else {

@@ -39,7 +39,7 @@ public class AttendanceModel implements AttendanceModelContract {
         if (listener != null && databaseRef != null) {
             // Removes the listener registered by getSpecialField, if any, so callbacks stop after
             // destroy.
-            databaseRef.w(listener);
+            databaseRef.removeEventListener(listener);
         }
     }
 
@@ -79,19 +79,19 @@ public class AttendanceModel implements AttendanceModelContract {
                 .K("attendanceSpecialField")
                 .K("placeholder");
 
-        databaseRef.q(true);
+        databaseRef.keepSynced(true);
 
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (getPresenter() != null) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         String specialField = null;
 
                         // A non-String value makes the cast fail, and null is reported just as for
                         // a missing value.
                         try {
-                            specialField = (String) dataSnapshot.h();
+                            specialField = (String) dataSnapshot.getValue();
                         } catch (Exception e) { /* Nothing to do here */}
 
                         getPresenter().onSpecialFieldChange(specialField);
@@ -110,6 +110,6 @@ public class AttendanceModel implements AttendanceModelContract {
             }
         };
 
-        databaseRef.d(listener);
+        databaseRef.addValueEventListener(listener);
     }
 }

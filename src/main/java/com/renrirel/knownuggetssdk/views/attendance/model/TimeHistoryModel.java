@@ -50,19 +50,19 @@ public class TimeHistoryModel implements TimeHistoryModelContract {
                 .K("attendanceCacheData")
                 .K(user.getKey());
 
-        databaseRef.q(true);
+        databaseRef.keepSynced(true);
 
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    for (DataSnapshot snapshot : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         try {
-                            AttendanceEvent event = snapshot.i(AttendanceEvent.class);
+                            AttendanceEvent event = snapshot.getValue(AttendanceEvent.class);
                             if(event!=null){
                                 // Each child's key is copied into the event, since the
                                 // deserialised body does not carry it.
-                                event.setKey(snapshot.f());
+                                event.setKey(snapshot.getKey());
                                 events.add(event);
                             }
                         } catch (Exception e) {
@@ -88,6 +88,6 @@ public class TimeHistoryModel implements TimeHistoryModelContract {
             }
         };
 
-        databaseRef.c(listener);
+        databaseRef.addListenerForSingleValueEvent(listener);
     }
 }

@@ -25,7 +25,7 @@ class ShiftAttendanceView$30 implements Continuation {
         ShiftAttendanceView.getTimeOutHandler(this.this$0).removeCallbacksAndMessages((Object)null);
         ShiftAttendanceView.refreshStateAfterFetch(this.this$0);
         // Faulted or cancelled tasks skip the result handler, but the state is still refreshed.
-        if (!task2.u() && !task2.w()) {
+        if (!task2.isCancelled() && !task2.isFaulted()) {
             ShiftAttendanceView.handleCheckInResult(this.this$0, task2, this.val$checkFlag, this.val$request);
         }
 

@@ -24,8 +24,8 @@ class ShiftAttendanceView$69 implements Continuation {
     @Override
     public Object then(Task task2) {
         // Faulted, cancelled, null or empty results leave the view unchanged.
-        if (!task2.u() && !task2.w()) {
-            ArrayList<AttendanceEvent> events = (ArrayList)task2.s();
+        if (!task2.isCancelled() && !task2.isFaulted()) {
+            ArrayList<AttendanceEvent> events = (ArrayList)task2.getResult();
             if (events != null && !events.isEmpty()) {
                 ShiftAttendanceView.setProjectId(this.this$0, ((AttendanceEvent)events.get(0)).getProject());
                 ShiftAttendanceView.getHintText(this.this$0).setText(ShiftAttendanceView.getProjectId(this.this$0));

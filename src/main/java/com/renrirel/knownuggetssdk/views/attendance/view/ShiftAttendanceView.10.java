@@ -179,7 +179,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 ShiftAttendanceView.showMessage(view, view.getContext().getString(ResourceIds3.projectsTimeoutMessage));
                 CancellationTokenSource dialogHelper = ShiftAttendanceView.getDialogHelper(view);
                 if (dialogHelper != null) {
-                    dialogHelper.a();
+                    dialogHelper.cancel();
                 }
             }
         }
@@ -476,9 +476,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
                     // and projects are never requested.
-                    if (!task.u() && !task.w()) {
-                        if (task.s() != null) {
-                            ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.s());
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        if (task.getResult() != null) {
+                            ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.getResult());
                             return ProjectRepository.getProjectKeys(ShiftAttendanceView.this.getContext());
                         }
                         return null;
@@ -489,8 +489,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }).l(new Continuation() {
                 @Override
                 public Task then(Task task) {
-                    if (!task.u() && !task.w()) {
-                        ArrayList list = (ArrayList) task.s();
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        ArrayList list = (ArrayList) task.getResult();
                         return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
@@ -501,7 +501,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
                     // runs.
-                    if (!task.u() && !task.w()) {
+                    if (!task.isCancelled() && !task.isFaulted()) {
                         ShiftAttendanceView.handleProjectsResult(ShiftAttendanceView.this, task);
                         ShiftAttendanceView view = ShiftAttendanceView.this;
                         return Helper.getUser(ShiftAttendanceView.getCacheKey(view), view.getContext());
@@ -512,10 +512,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if (!task.u() && !task.w()) {
+                    if (!task.isCancelled() && !task.isFaulted()) {
                         ShiftAttendanceView.handleResult(ShiftAttendanceView.this, task);
-                        if (!completionSource.a().v()) {
-                            completionSource.d(null);
+                        if (!completionSource.getTask().isCompleted()) {
+                            completionSource.setResult(null);
                         }
                         return null;
                     }
@@ -532,7 +532,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // If the user is not authenticated, nothing is inflated and the returned task never
         // completes.
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     /**
@@ -745,7 +745,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void listenAssignedProjects() {
         String organization = DataUtils.getOrganization(getContext());
         assignedProjectsRef = Helper.clientOrgRef(getContext()).K(organization).K("users").K(cacheKey).K("assignedProjects");
-        assignedProjectsRef.q(true);
+        assignedProjectsRef.keepSynced(true);
         assignedProjectsRef.d(assignedProjectsListener);
     }
 

@@ -82,24 +82,24 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
             // Any answer, even an empty one, ends the 10 second timeout so the failure text does
             // not overwrite real results.
             cancelTimeout();
-            if (snapshot.h() == null) {
+            if (snapshot.getValue() == null) {
                 //No data
                 hideProgress();
                 statusText.setVisibility(View.VISIBLE);
                 return;
             }
 
-            long size = snapshot.e();
+            long size = snapshot.getChildrenCount();
 
             if (size > 0) {
                 statusText.setVisibility(View.GONE);
                 // Cleared first because the listener fires again on every change to the queried
                 // node, and older rows would otherwise be duplicated.
                 events.clear();
-                for (DataSnapshot child : snapshot.d()) {
-                    AttendanceEvent attendanceEvent = child.i(AttendanceEvent.class);
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    AttendanceEvent attendanceEvent = child.getValue(AttendanceEvent.class);
                     if (attendanceEvent != null) {
-                        attendanceEvent.setKey(child.f());
+                        attendanceEvent.setKey(child.getKey());
                         events.add(attendanceEvent);
                     }
                 }
@@ -195,7 +195,7 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
 
     private void removeValueListener() {
         if (eventQuery != null)
-            eventQuery.w(valueListener);
+            eventQuery.removeEventListener(valueListener);
     }
 
     private void cancelTimeout() {
@@ -424,8 +424,8 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
                 .K("attendanceEvents")
                 .K(user.getKey()).u().s(10);
 
-        eventQuery.q(true);
-        eventQuery.d(valueListener);
+        eventQuery.keepSynced(true);
+        eventQuery.addValueEventListener(valueListener);
     }
 
     private void showToast(final String message) {

@@ -63,9 +63,9 @@ public class BeaconNearbyModel implements BeaconNearbyModelContract {
 
         // The boolean passed to q is true here. Its effect depends on the DatabaseReference method
         // it maps to.
-        userRef.q(true);
+        userRef.keepSynced(true);
 
-        userRef.d(new ValueEventListener() {
+        userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 if (getPresenter() != null) {
@@ -79,11 +79,11 @@ public class BeaconNearbyModel implements BeaconNearbyModelContract {
 
                 // The listener removes itself on its first data event, so each call to
                 // getNearbyTimer delivers at most one result.
-                userRef.w(this);
+                userRef.removeEventListener(this);
 
                 // If that first snapshot's value is null, the presenter is never told, so it gets
                 // neither success nor failure.
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
 
                     try {
 

@@ -125,18 +125,18 @@ public class BeaconUserListFbHelper {
         ArrayList beaconsObject = buildBeaconList(beaconList);
         HashMap event = buildPayload(beaconsObject, s, context);
 
-        DatabaseReference eventPush = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("events");
+        DatabaseReference eventPush = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child(b ? "beaconPhoneTracking" : "beaconCrewTracking").child("events");
         // A new push key is made for every event and stored as the previous preference, so later
         // calls skip the deviceId lookup.
-        String key = eventPush.N().L();
+        String key = eventPush.push().getKey();
         setPreviousPreference(context, key, b);
 
-        eventPush.K(key).R(event);
+        eventPush.child(key).setValue(event);
 
         //Also map the device ID to the record
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
-                        .K(getAndroidId(context))
-                        .R(key);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child(b ? "beaconPhoneTracking" : "beaconCrewTracking").child("deviceId")
+                        .child(getAndroidId(context))
+                        .setValue(key);
     }
 
 
@@ -153,10 +153,10 @@ public class BeaconUserListFbHelper {
                 return;
             }
 
-            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K(b ? "beaconPhoneTracking" : "beaconCrewTracking").K("deviceId")
-                            .K(getAndroidId(context));
-            ref.q(true);
-            ref.d(new ValueEventListener() {
+            final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child(b ? "beaconPhoneTracking" : "beaconCrewTracking").child("deviceId")
+                            .child(getAndroidId(context));
+            ref.keepSynced(true);
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
@@ -165,17 +165,17 @@ public class BeaconUserListFbHelper {
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     // One-shot read: the listener is removed on its first event.
-                    ref.w(this);
+                    ref.removeEventListener(this);
 
 
                     // With no stored mapping, the Android ID is used as the pRef value for this
                     // first event.
-                    if (dataSnapshot.h() == null) {
+                    if (dataSnapshot.getValue() == null) {
                         String prefKey = getDeviceId(context);
                         writeBeaconData(beaconList, context, prefKey, b);
                     } else {
                         try {
-                            String prefKey = (String) dataSnapshot.h();
+                            String prefKey = (String) dataSnapshot.getValue();
                             setPreviousPreference(context, prefKey, b);
                             writeBeaconData(beaconList, context, prefKey, b);
                         } catch (Exception e) {

@@ -32,8 +32,8 @@ class DraftFormListener implements ValueEventListener{
             drafts.clear();
         }
 
-        if (dataSnapshot.h() != null) {
-            HashMap h3 = (HashMap) dataSnapshot.h();
+        if (dataSnapshot.getValue() != null) {
+            HashMap h3 = (HashMap) dataSnapshot.getValue();
             for (String k : (Set<String>) h3.keySet()) {
                 HashMap h4 = (HashMap) h3.get(k);
                 for (String st : (Set<String>) h4.keySet()) {

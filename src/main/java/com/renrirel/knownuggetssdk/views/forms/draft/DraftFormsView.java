@@ -403,9 +403,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                                         .K(id);
                                 // Only children with isShared equal to true are listened to, the
                                 // same filter getForms uses for the user's own forms.
-                                locationQuery = query.t("isShared").m(true);
-                                locationQuery.q(true);
-                                locationQuery.a(new ChildEventListener() {
+                                locationQuery = query.orderByChild("isShared").equalTo(true);
+                                locationQuery.keepSynced(true);
+                                locationQuery.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                                         addUserForm(dataSnapshot, id, true);
@@ -448,7 +448,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
 
     private void removeDraftListener() {
         if (draftQuery != null && removeListener != null) {
-            draftQuery.v(removeListener);
+            draftQuery.removeEventListener(removeListener);
         }
     }
 
@@ -466,8 +466,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
         if (ORG_ID != null && !ORG_ID.isEmpty() && userId != null && !userId.isEmpty()) {
             Query formsQuery = Helper.clientOrgRef(context)
                     .K(ORG_ID).K("forms").K("UserDrafts").K(userId);
-            formsQuery.q(true);
-            formsQuery.d(new ValueEventListener() {
+            formsQuery.keepSynced(true);
+            formsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (drafts != null) {
@@ -477,8 +477,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                     // Expected layout: formId, then responseKey, then timestamp, e.g. {"f1":
                     // {"r1": 1700}} gives one draft with form f1, response r1 and timestamp
                     // "1700".
-                    if (dataSnapshot.h() != null) {
-                        HashMap h3 = (HashMap) dataSnapshot.h();
+                    if (dataSnapshot.getValue() != null) {
+                        HashMap h3 = (HashMap) dataSnapshot.getValue();
                         for (String k : (Set<String>) h3.keySet()) {
                             HashMap h4 = (HashMap) h3.get(k);
                             for (String st : (Set<String>) h4.keySet()) {
@@ -515,9 +515,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                 .K("UserDrafts")
                 .K(Helper.getUserUid(getContext()))
                 .K(formId);
-        query.q(true);
+        query.keepSynced(true);
         draftQuery = query;
-        draftQuery.a(removeListener);
+        draftQuery.addChildEventListener(removeListener);
     }
 
     /**
@@ -567,8 +567,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                 .K(Helper.getUserUid(getContext()))
                 .t("isShared")
                 .m(true);
-        formsQuery.q(true);
-        formsQuery.a(childListener);
+        formsQuery.keepSynced(true);
+        formsQuery.addChildEventListener(childListener);
     }
 
 
@@ -576,7 +576,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
         try {
             // The child's key is compared with the response key, so the removed child must be one
             // response under the watched form.
-            String key = dataSnapshot.f();
+            String key = dataSnapshot.getKey();
             if (key != null) {
                 int removeIndex = -1;
                 for (int i = 0; i < draftForms.size(); i++) {
@@ -609,7 +609,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
 
             UserForm form = (UserForm) dataSnapshot.getValue(UserForm.class);
             if (form != null) {
-                form.setKey(dataSnapshot.f());
+                form.setKey(dataSnapshot.getKey());
                 form.setFromLocation(b);
                 form.setLocationId(locationId);
                 // Skips duplicates only if UserForm defines equality; otherwise the same form

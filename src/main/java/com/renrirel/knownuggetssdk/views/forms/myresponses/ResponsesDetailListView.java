@@ -476,7 +476,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     // These four fields are cast without a key check. A missing or wrongly typed
                     // createdAt is caught below, and the row keeps a default creation time.
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
@@ -525,7 +525,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
                     responsesForm.setName((String) hashMap.get("userName"));
                     responsesForm.setUserId((String) hashMap.get("userId"));
@@ -575,7 +575,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
                     responsesForm.setName((String) hashMap.get("userName"));
                     responsesForm.setUserId((String) hashMap.get("userId"));

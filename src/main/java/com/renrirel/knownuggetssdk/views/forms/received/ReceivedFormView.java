@@ -135,9 +135,9 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
      * and each role id gets a received-forms load.
      */
     private Object onLocationsLoaded(Task task) {
-        if (task.s() != null) {
-            if (task.s() != null) {
-                HashMap<String, Object> allLocations = (HashMap<String, Object>) task.s();
+        if (task.getResult() != null) {
+            if (task.getResult() != null) {
+                HashMap<String, Object> allLocations = (HashMap<String, Object>) task.getResult();
                 Set<String> locationIdKeys = allLocations.keySet();
                 for (String key : locationIdKeys) {
                     if (allLocations.containsKey(key) && allLocations.get(key) instanceof HashMap) {
@@ -227,8 +227,8 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
      */
     private void removeResponseForm(DataSnapshot dataSnapshot) {
         ResponsesForm responsesForm = new ResponsesForm();
-        HashMap value = (HashMap) dataSnapshot.h();
-        responsesForm.setKey(dataSnapshot.f());
+        HashMap value = (HashMap) dataSnapshot.getValue();
+        responsesForm.setKey(dataSnapshot.getKey());
         if (value != null) {
             Long createdAt = 0L;
             if (value.get("createdAt") != null) {
@@ -244,9 +244,9 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
                 int index = responsesList.indexOf(responsesForm);
                 if (index != -1) {
                     responsesList.remove(index);
-                    UserForm userForm = dataSnapshot.i(UserForm.class);
+                    UserForm userForm = dataSnapshot.getValue(UserForm.class);
                     if (userForm != null) {
-                        userForm.setKey(dataSnapshot.f());
+                        userForm.setKey(dataSnapshot.getKey());
                         if (formList.contains(userForm)) {
                             formList.remove(userForm);
                             refreshFormList(formList, false);
@@ -269,8 +269,8 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
     private void updateReceivedForm(DataSnapshot dataSnapshot, String locationRoleId) {
         try {
             ResponsesForm responsesForm = new ResponsesForm();
-            HashMap value = (HashMap) dataSnapshot.h();
-            responsesForm.setKey(dataSnapshot.f());
+            HashMap value = (HashMap) dataSnapshot.getValue();
+            responsesForm.setKey(dataSnapshot.getKey());
             if (value != null) {
                 Long receivedAt = 0L;
                 if (value.get("receivedAt") != null) {
@@ -297,7 +297,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
                         ResponsesForm form = resolveResponsesForm(responsesForm, locationRoleId, true);
                         responsesList.set(index, form);
                         UserForm userForm = new UserForm();
-                        userForm.setKey(dataSnapshot.f());
+                        userForm.setKey(dataSnapshot.getKey());
                         userForm.setName(responsesForm.getName());
                         userForm.setLocationRoleList(form.getLocationRoleId());
                         if (form.getCreatedAt() > responsesForm.getCreatedAt()) {
@@ -402,22 +402,22 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
         String organization = DataUtils.getOrganization(getContext());
         DatabaseReference reference = Helper.clientOrgRef(getContext()).K(organization).K("forms").K("locationForms").K("Lookups").K(docRef).K("receivedForms");
         LogInstrumentation.d("setListenerLR", "" + docRef);
-        reference.q(true);
+        reference.keepSynced(true);
         // With more than 100 lookups, a single read is made and the listener is removed as soon as
         // data arrives. Changes made after that are not followed until the next refresh.
         if (lookupList != null && lookupList.size() > 100) {
             // many lookups: read the received forms once instead of keeping a child listener
-            reference.c(new ValueEventListener() {
+            reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (reference != null) {
                         // Removing the listener inside its own callback makes this a one-shot
                         // read.
-                        reference.w(this);
+                        reference.removeEventListener(this);
                     }
                     // callback runs only after every child has been added. In sequential loading,
                     // that is what starts the next role.
-                    for (DataSnapshot child : dataSnapshot.d()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         addReceivedForm(child, docRef);
                     }
                     if (callback != null) {
@@ -434,7 +434,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
             });
             return;
         }
-        reference.a(new ChildEventListener() {
+        reference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 addReceivedForm(dataSnapshot, docRef);
@@ -711,8 +711,8 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
 
     private void removeUserForm(DataSnapshot dataSnapshot) {
         try {
-            UserForm userForm = dataSnapshot.i(UserForm.class);
-            userForm.setKey(dataSnapshot.f());
+            UserForm userForm = dataSnapshot.getValue(UserForm.class);
+            userForm.setKey(dataSnapshot.getKey());
             int index = -1;
             for (int i = 0; i < formList.size(); i++) {
                 if (((UserForm) formList.get(i)).getResponsesForm().getKey().equalsIgnoreCase(userForm.getKey())) {
@@ -739,8 +739,8 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
     private void addReceivedForm(DataSnapshot dataSnapshot, String locationRoleId) {
         try {
             ResponsesForm responsesForm = new ResponsesForm();
-            HashMap value = (HashMap) dataSnapshot.h();
-            responsesForm.setKey(dataSnapshot.f());
+            HashMap value = (HashMap) dataSnapshot.getValue();
+            responsesForm.setKey(dataSnapshot.getKey());
             if (value != null) {
                 Long receivedAt = 0L;
                 if (value.get("receivedAt") != null) {
@@ -765,7 +765,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
                 // once.
                 responsesList.add(form);
                 UserForm userForm = new UserForm();
-                userForm.setKey(dataSnapshot.f());
+                userForm.setKey(dataSnapshot.getKey());
                 userForm.setName(responsesForm.getName());
                 // The UserForm keeps the later of the stored and incoming times, and the stored
                 // entry is moved forward to match.
@@ -927,8 +927,8 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
         // The user's own received forms are followed with a child listener under that user's uid.
         // Without a signed-in user and uid, nothing is attached.
         Query mDatabase = Helper.clientOrgRef(getContext()).K(organization).K("forms").K("Lookups").K(Helper.getUserUid(getContext())).K("receivedForms");
-        mDatabase.q(true);
-        mDatabase.a(childListener);
+        mDatabase.keepSynced(true);
+        mDatabase.addChildEventListener(childListener);
     }
 
     private ChildEventListener childListener = new ChildEventListener() {
@@ -992,13 +992,13 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormL
             clearCallbacks();
             hideProgress();
             // An empty snapshot with no forms yet shows the no-forms state.
-            if (dataSnapshot.h() == null && formList.size() == 0) {
+            if (dataSnapshot.getValue() == null && formList.size() == 0) {
                 refreshFormList(new ArrayList(), false);
             }
-            if (dataSnapshot.h() != null) {
-                UserForm userForm = dataSnapshot.i(UserForm.class);
+            if (dataSnapshot.getValue() != null) {
+                UserForm userForm = dataSnapshot.getValue(UserForm.class);
                 if (userForm != null) {
-                    userForm.setKey(dataSnapshot.f());
+                    userForm.setKey(dataSnapshot.getKey());
                     setResponseInUserFormObj(userForm);
                     if (userForm.getName() != null && !userForm.getName().isEmpty()) {
                         if (!formList.contains(userForm)) {

@@ -80,17 +80,17 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
               // Children with no value are skipped so the cast to HashMap is never applied to
               // null.
-              if(dataSnapshot.h() != null){
-                  HashMap responses = (HashMap) dataSnapshot.h();
-                  handleRequestChange (MyLeaveRequestDBHelper.this, context, responses, dataSnapshot.f(), true);
+              if(dataSnapshot.getValue() != null){
+                  HashMap responses = (HashMap) dataSnapshot.getValue();
+                  handleRequestChange (MyLeaveRequestDBHelper.this, context, responses, dataSnapshot.getKey(), true);
               }
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                if(dataSnapshot.h() != null){
-                    HashMap responses = (HashMap) dataSnapshot.h();
-                    handleRequestChange (MyLeaveRequestDBHelper.this, context, responses, dataSnapshot.f(), false);
+                if(dataSnapshot.getValue() != null){
+                    HashMap responses = (HashMap) dataSnapshot.getValue();
+                    handleRequestChange (MyLeaveRequestDBHelper.this, context, responses, dataSnapshot.getKey(), false);
                 }
             }
 

@@ -101,8 +101,8 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
                 .K(orgKey).K("config").K("leaveRequestForm");
 
         // Keeps the form config in the local cache so it can be read while offline.
-        formRef.q(true);
-        formRef.d(formListener);
+        formRef.keepSynced(true);
+        formRef.addValueEventListener(formListener);
 
     }
 
@@ -204,8 +204,8 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // A missing form config leaves userForm at its previous value.
-            if(dataSnapshot.h() !=null) {
-                userForm = dataSnapshot.i(UserForm.class);
+            if(dataSnapshot.getValue() !=null) {
+                userForm = dataSnapshot.getValue(UserForm.class);
 
             }
         }

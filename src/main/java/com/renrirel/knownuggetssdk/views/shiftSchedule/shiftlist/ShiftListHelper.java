@@ -39,24 +39,24 @@ public class ShiftListHelper {
                     .K(userId)
                     .t("shiftId")
                     .s(1);
-            cacheQuery.q(true);
+            cacheQuery.keepSynced(true);
             // The listener detaches itself as soon as a result has been delivered
             ValueEventListener cacheListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each branch below runs the same detaching call before notifying. That way
                     // the caller receives results from a single delivery only, not later updates.
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         AttendanceEvent event;
                         // onResponse is called once per child in the snapshot. A child that cannot
                         // be read as an AttendanceEvent is still reported, as null.
-                        for (DataSnapshot eventSnapshot : dataSnapshot.d()) {
-                            event = eventSnapshot.i(AttendanceEvent.class);
+                        for (DataSnapshot eventSnapshot : dataSnapshot.getChildren()) {
+                            event = eventSnapshot.getValue(AttendanceEvent.class);
                             if (event != null) {
-                                event.setKey(eventSnapshot.f());
+                                event.setKey(eventSnapshot.getKey());
                                 Query ref = getCacheQuery();
                                 if (ref != null) {
-                                    ref.w(this);
+                                    ref.removeEventListener(this);
                                 }
                                 if (listener != null) {
                                     listener.onResponse(event);
@@ -65,7 +65,7 @@ public class ShiftListHelper {
                             } else {
                                 Query ref = getCacheQuery();
                                 if (ref != null) {
-                                    ref.w(this);
+                                    ref.removeEventListener(this);
                                 }
                                 if (listener != null) {
                                     listener.onResponse(event);
@@ -76,7 +76,7 @@ public class ShiftListHelper {
                     } else {
                         Query ref = getCacheQuery();
                         if (ref != null) {
-                            ref.w(this);
+                            ref.removeEventListener(this);
                         }
                         if (listener != null) {
                             listener.onResponse(null);
@@ -97,8 +97,8 @@ public class ShiftListHelper {
             };
             // This is the same call the listener uses to detach itself. It runs before the
             // listener is attached.
-            cacheQuery.w(cacheListener);
-            cacheQuery.d(cacheListener);
+            cacheQuery.removeEventListener(cacheListener);
+            cacheQuery.addValueEventListener(cacheListener);
         } else {
             if (listener != null) {
                 LogInstrumentation.d("shiftcachecheck", "shiftId" + shiftId + "userId" + userId);
@@ -119,30 +119,30 @@ public class ShiftListHelper {
                     .K(key1)
                     .t("shiftId")
                     .s(1);
-            query.q(true);
+            query.keepSynced(true);
             ValueEventListener cacheListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         AttendanceEvent event;
-                        for (DataSnapshot eventSnapshot : dataSnapshot.d()) {
-                            event = eventSnapshot.i(AttendanceEvent.class);
+                        for (DataSnapshot eventSnapshot : dataSnapshot.getChildren()) {
+                            event = eventSnapshot.getValue(AttendanceEvent.class);
                             if (event != null) {
-                                event.setKey(eventSnapshot.f());
+                                event.setKey(eventSnapshot.getKey());
                                 if (query != null) {
-                                    query.w(this);
+                                    query.removeEventListener(this);
                                 }
                                 LogInstrumentation.d("shiftcachecheck", "onresponse " + event.getEvent());
                             } else {
                                 if (query != null) {
-                                    query.w(this);
+                                    query.removeEventListener(this);
                                 }
                                 LogInstrumentation.d("shiftcachecheck", "onresponse 252");
                             }
                         }
                     } else {
                         if (query != null) {
-                            query.w(this);
+                            query.removeEventListener(this);
                         }
                         LogInstrumentation.d("shiftcachecheck", "onresponse 258");
                     }
@@ -153,8 +153,8 @@ public class ShiftListHelper {
                     LogInstrumentation.d("shiftcachecheck", "onresponse 264");
                 }
             };
-            query.w(cacheListener);
-            query.d(cacheListener);
+            query.removeEventListener(cacheListener);
+            query.addValueEventListener(cacheListener);
         }
     }
 
@@ -208,7 +208,7 @@ public class ShiftListHelper {
             for (Object ref : openShiftListeners.keySet()) {
                 if (openShiftListeners.get((DatabaseReference) ref) != null) {
                     //removeListener
-                    ((DatabaseReference) ref).w((ValueEventListener) openShiftListeners.get((DatabaseReference) ref));
+                    ((DatabaseReference) ref).removeEventListener((ValueEventListener) openShiftListeners.get((DatabaseReference) ref));
                 }
             }
             openShiftListeners.clear();
@@ -223,15 +223,15 @@ public class ShiftListHelper {
         LogInstrumentation.d("openShiftRequest", "day:" + day);
         String org = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f()
-                .K("RPC").K("UserOpenShifts").K("request").N();
-        ref.L();
+        DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+                .child("RPC").child("UserOpenShifts").child("request").push();
+        ref.getKey();
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("organization", org);
         hashMap.put("userId", Helper.getUserUid(context));
         hashMap.put("day", day);
         hashMap.put("timestamp", ServerValue.TIMESTAMP);
-        ref.R(hashMap);
+        ref.setValue(hashMap);
     }
 
     private static HashMap secondaryListeners = new HashMap();
@@ -252,17 +252,17 @@ public class ShiftListHelper {
         String key = Helper.getUserUid(context) + "-" + day;
 
         final DatabaseReference reference = Helper.clientOrgRef(context).K(org).K("shifts").K("UserOpenShifts").K(key);
-        reference.q(true);
+        reference.keepSynced(true);
 
         final ValueEventListener shiftsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only a map value is treated as shift data. Its keys become the shift ids, and
                 // the values are ignored.
-                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof HashMap) {
-                    HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof HashMap) {
+                    HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.getValue();
                     if (value != null) {
-                        LogInstrumentation.d("deletedShiftKey", "0: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                        LogInstrumentation.d("deletedShiftKey", "0: " + dataSnapshot.getKey() + " value:" + dataSnapshot.getValue());
                         openShiftIds.clear();
                         openShiftIds.addAll(value.keySet());
                         if (listener != null) {
@@ -270,10 +270,10 @@ public class ShiftListHelper {
                             listener.onUserOpenShiftReceived(dayShiftsMap);
                         }
                     } else {
-                        LogInstrumentation.d("deletedShiftKey", "1: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                        LogInstrumentation.d("deletedShiftKey", "1: " + dataSnapshot.getKey() + " value:" + dataSnapshot.getValue());
                     }
                 } else {
-                    LogInstrumentation.d("deletedShiftKey", "2: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                    LogInstrumentation.d("deletedShiftKey", "2: " + dataSnapshot.getKey() + " value:" + dataSnapshot.getValue());
                 }
             }
 
@@ -299,11 +299,11 @@ public class ShiftListHelper {
                 if (listener != null) {
                     // Passes the key of the removed child, so the caller can drop that single
                     // shift without a full reload.
-                    if (dataSnapshot.f() != null && dataSnapshot.f() != null) {
-                        listener.onUserOpenShiftDeleted(dataSnapshot.f());
+                    if (dataSnapshot.getKey() != null && dataSnapshot.getKey() != null) {
+                        listener.onUserOpenShiftDeleted(dataSnapshot.getKey());
                     }
                 }
-                LogInstrumentation.d("deletedShiftKey", "404: " + dataSnapshot.f() + " value:" + dataSnapshot.h());
+                LogInstrumentation.d("deletedShiftKey", "404: " + dataSnapshot.getKey() + " value:" + dataSnapshot.getValue());
             }
 
             @Override
@@ -323,16 +323,16 @@ public class ShiftListHelper {
                 // A missing or non-boolean flag is handled like false and triggers another
                 // request. The listener stays attached, so a later true value still starts the
                 // shift listeners.
-                if (dataSnapshot.h() != null && dataSnapshot.h() instanceof Boolean) {
-                    boolean isSuccess = (boolean) dataSnapshot.h();
+                if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof Boolean) {
+                    boolean isSuccess = (boolean) dataSnapshot.getValue();
                     if (isSuccess) {
-                        reference.K("shifts").d(shiftsListener);
-                        reference.K("shifts").a(childEventListener);
+                        reference.child("shifts").addValueEventListener(shiftsListener);
+                        reference.child("shifts").addChildEventListener(childEventListener);
 
                         // Only this success listener is recorded for later removal. It is keyed by
                         // the "success" reference, and the shift value and child listeners are not
                         // added to the map.
-                        openShiftListeners.put(reference.K("success"), this);
+                        openShiftListeners.put(reference.child("success"), this);
                     } else {
                         requestOpenShiftId(context, day);
                     }
@@ -349,7 +349,7 @@ public class ShiftListHelper {
 
         // Registration starts from the success flag, so shift data is only read after the request
         // has been answered with true.
-        reference.K("success").d(successListener);
+        reference.child("success").addValueEventListener(successListener);
     }
 
 }

@@ -147,26 +147,26 @@ public class MediaCenterDocView extends LinearLayout {
             // the same node.
             String path = DataUtils.sortTwoString(uid, key);
             query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(path).K("docs");
-            query = query.u().s(page * 10);
+            query = query.orderByKey().limitToLast(page * 10);
         } else {
             query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(key).K("docs");
-            query = query.u().s(page * 10);
+            query = query.orderByKey().limitToLast(page * 10);
         }
 
-        query.q(true);
-        query.c(new ValueEventListener() {
+        query.keepSynced(true);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    for (DataSnapshot snap : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         try {
                             ChatMessage message = snap.i(ChatMessage.class);
                             // Only messages that have a PDF URL and are not deleted are kept. A
                             // message that throws here, for example one with a null URL, is
                             // skipped by the catch.
                             if (message != null && !message.getPdfURL().isEmpty() && !message.isDeleted()) {
-                                message.setKey(snap.f());
+                                message.setKey(snap.getKey());
                                 messages.add(message);
                             }
                         } catch (Exception e) {

@@ -149,25 +149,25 @@ public class MediaCenterImageView extends LinearLayout {
             String uid = Helper.getUserUid(context);
             String path = DataUtils.sortTwoString(uid, key);
             query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(path).K("media");
-            query = query.u().s(page * 10);
+            query = query.orderByKey().limitToLast(page * 10);
         } else {
             query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(groupKey).K("media");
-            query = query.u().s(page * 10);
+            query = query.orderByKey().limitToLast(page * 10);
         }
 
-        query.q(true);
-        query.c(new ValueEventListener() {
+        query.keepSynced(true);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null) {
-                    for (DataSnapshot snap : dataSnapshot.d()) {
+                if (dataSnapshot.getValue() != null) {
+                    for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         try {
                             ChatMessage message = snap.i(ChatMessage.class);
                             // Keeps messages that are not deleted and have either an image or a
                             // GIF URL. A null URL throws and is skipped by the catch.
                             if (message != null && (!message.getImageURL().isEmpty() || !message.getGifURL().isEmpty()) && !message.isDeleted()) {
-                                message.setKey(snap.f());
+                                message.setKey(snap.getKey());
                                 messages.add(message);
                             }
                         } catch (Exception e) {

@@ -148,20 +148,20 @@ public class CourseDetailModel implements CourseDetailModelContract {
                 .K(courseDetailNugget.getClassificationType())
                 .K(courseDetailNugget.getKey());
         // keepSynced-style flag so that this one-shot read can be served from the local cache.
-        nuggetsRef.q(true);
-        nuggetsRef.c(new ValueEventListener() {
+        nuggetsRef.keepSynced(true);
+        nuggetsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing node reports failure; a parse exception is only logged, and the
                 // presenter then gets no callback at all.
-                if (dataSnapshot.h() != null ) {
+                if (dataSnapshot.getValue() != null ) {
                     try {
                         Nugget nugget = dataSnapshot.getValue(Nugget.class);
                         if (nugget != null) {
-                            nugget.setKey(dataSnapshot.f());
+                            nugget.setKey(dataSnapshot.getKey());
 
                             //applying course nugget payload
-                            applyPayloadMap((HashMap)dataSnapshot.h(),nugget);
+                            applyPayloadMap((HashMap)dataSnapshot.getValue(),nugget);
 
                             //applying course nugget overrides
                             applyProgressOverrides(nugget,courseDetailNugget);
@@ -204,7 +204,7 @@ public class CourseDetailModel implements CourseDetailModelContract {
                 .K("progress")
                 .K(nuggetId)
                 .K("shouldAgree");
-        userFeedRef.R(true);
+        userFeedRef.setValue(true);
     }
 
     @Override
@@ -217,19 +217,19 @@ public class CourseDetailModel implements CourseDetailModelContract {
                 .K("course")
                 .K(organizationId)
                 .K("progress");
-        userFeedRef.q(true);
+        userFeedRef.keepSynced(true);
         // A persistent listener, never removed here; it fires again on every change to the
         // progress node, even after the presenter has detached (the callback is then skipped).
-        userFeedRef.d(new ValueEventListener() {
+        userFeedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null && getPresenter() != null) {
+                if (dataSnapshot.getValue() != null && getPresenter() != null) {
                     ArrayList<Progress> progresses = new ArrayList<>();
-                    for (DataSnapshot d : dataSnapshot.d()) {
+                    for (DataSnapshot d : dataSnapshot.getChildren()) {
                         Progress progress = d.getValue(Progress.class);
                         // getValue can return null for a child that is not an object, so this
                         // would throw.
-                        progress.setKey(d.f());
+                        progress.setKey(d.getKey());
                         progresses.add(progress);
                     }
                     getPresenter().onProgressChanged(progresses);

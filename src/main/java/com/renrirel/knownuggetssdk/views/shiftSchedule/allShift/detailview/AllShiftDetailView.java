@@ -261,29 +261,29 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 HashMap shiftDayData = null;
-                if (snapshot.h() != null) {
+                if (snapshot.getValue() != null) {
                     try {
-                        shiftDayData = (HashMap) snapshot.h();
+                        shiftDayData = (HashMap) snapshot.getValue();
                         LogInstrumentation.d("shiftDayData", "" + shiftDayData);
 
-                        if (!tcs.a().v()) {
-                            tcs.d(shiftDayData);
+                        if (!tcs.getTask().isCompleted()) {
+                            tcs.setResult(shiftDayData);
                         }
 
                     } catch (Exception e) {
-                        if (!tcs.a().v()) {
-                            tcs.d(null);
+                        if (!tcs.getTask().isCompleted()) {
+                            tcs.setResult(null);
                         }
                         e.printStackTrace();
                     }
                 } else {
-                    if (!tcs.a().v()) {
-                        tcs.d(shiftDayData);
+                    if (!tcs.getTask().isCompleted()) {
+                        tcs.setResult(shiftDayData);
                     }
                 }
             }
         });
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private void dismissProgress() {
@@ -339,11 +339,11 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
             shiftId = item.getDay() + "-" + item.getLocationId() + "-" + item.getSlotId() + "-" + item.getKey();
         }
 
-        fetchShiftDay(item.getDay(), shiftId).i(new Continuation() {
+        fetchShiftDay(item.getDay(), shiftId).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                if (task.s() != null) {
-                    HashMap shiftMap = (HashMap) task.s();
+                if (task.getResult() != null) {
+                    HashMap shiftMap = (HashMap) task.getResult();
                     if (shiftMap != null) {
                         long clockIn = 0L;
                         String attInRefKey = "";
@@ -493,11 +493,11 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                                 showProgress();
 
                                 String finalShiftId = shiftId;
-                                fetchShiftDay(item.getDay(), shiftId).i(new Continuation() {
+                                fetchShiftDay(item.getDay(), shiftId).continueWith(new Continuation() {
                                     @Override
                                     public Object then(Task task) {
-                                        if (task.s() != null) {
-                                            HashMap shiftMap = (HashMap) task.s();
+                                        if (task.getResult() != null) {
+                                            HashMap shiftMap = (HashMap) task.getResult();
                                             if (shiftMap != null) {
                                                 long clockIn = 0L;
                                                 String attInRefKey = "";
@@ -704,14 +704,14 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 
-            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.d()) {
-                HashMap map = (HashMap) snapshot.h();
+            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                HashMap map = (HashMap) snapshot.getValue();
 
                 if (map != null) {
                     ShiftDetailUserListItem item = new ShiftDetailUserListItem();
 
-                    item.setKey(snapshot.f());
-                    item.setSlotId(dataSnapshot.f());
+                    item.setKey(snapshot.getKey());
+                    item.setSlotId(dataSnapshot.getKey());
                     item.setLocationId(locationId);
                     item.setDay(day);
                     // A missing field becomes "" or 0 so that the comparators and filters never
@@ -758,21 +758,21 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             int index = -1;
-            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.d()) {
-                HashMap map = (HashMap) snapshot.h();
+            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                HashMap map = (HashMap) snapshot.getValue();
 
                 if (map != null) {
                     ShiftDetailUserListItem item = new ShiftDetailUserListItem();
 
-                    item.setKey(snapshot.f());
-                    item.setSlotId(dataSnapshot.f());
+                    item.setKey(snapshot.getKey());
+                    item.setSlotId(dataSnapshot.getKey());
                     item.setLocationId(locationId);
                     item.setDay(day);
 
                     item.setAvatar(map.get("avatar") == null ? "" : (String) map.get("avatar"));
                     item.setUserName(map.get("userName") == null ? "" : (String) map.get("userName"));
                     // Roles are not read on change, so a changed item keeps an empty role list.
-                    item.setSlotId(dataSnapshot.f());
+                    item.setSlotId(dataSnapshot.getKey());
 
                     item.setShiftId(map.get("shiftId") == null ? "" : (String) map.get("shiftId"));
 
@@ -812,10 +812,10 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         public void onChildRemoved(DataSnapshot dataSnapshot) {
             // The whole slot node was removed, but removeItemBySlot drops only the first item
             // carrying that slot id, so other users in the same slot stay in the list.
-            HashMap map = (HashMap) dataSnapshot.h();
+            HashMap map = (HashMap) dataSnapshot.getValue();
 
             if (map != null) {
-                removeItemBySlot(dataSnapshot.f());
+                removeItemBySlot(dataSnapshot.getKey());
             }
         }
 
@@ -1197,12 +1197,12 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
      * then, fetchDeviceTime stays false.
      */
     private void loadPreferences() {
-        PreferencesMirror.getPreferences(getContext()).i(new Continuation() {
+        PreferencesMirror.getPreferences(getContext()).continueWith(new Continuation() {
             @Override
             public Task then(Task task) {
-                if (!task.u() && !task.w()) {
-                    if (task.s() != null) {
-                        Preferences preferences = (Preferences) task.s();
+                if (!task.isCancelled() && !task.isFaulted()) {
+                    if (task.getResult() != null) {
+                        Preferences preferences = (Preferences) task.getResult();
                         applyPreferences(preferences);
                     }
                 }
