@@ -1,9 +1,12 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
-import tasks.CancellationSource;
-import database.ChildEventListener;
-import database.DatabaseError;
-import database.ValueEventListener;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import background.BackgroundTask;
 import shared.SharedState;
 import android.app.ProgressDialog;
@@ -20,10 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import androidx.appcompat.app.c_2;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.SdkStrings;
 import com.renrirel.knownuggetssdk.customViews.ListenerEditText;
@@ -45,8 +45,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -70,8 +68,6 @@ import services.KNVolleyService;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import B5.e_2;
-import B5.f_2;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import app.attendance.AttendanceRecorder;
@@ -89,15 +85,12 @@ import java.util.Date;
 import android.content.SharedPreferences;
 import com.renrirel.knownuggetssdk.customViews.CardButton;
 import location.LocationProvider;
-import tasks.Continuation2;
 import com.renrirel.knownuggetssdk.CrashReporter;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.bus.events.QRScannedEvent;
 import com.renrirel.knownuggetssdk.utils.AesCrypto;
 import com.renrirel.knownuggetssdk.utils.HashUtils;
 import java.security.NoSuchAlgorithmException;
-import tasks.Continuation;
-import tasks.Task;
 import android.os.Looper;
 import hooks.DelayedTaskHook;
 import com.google.firebase.database.Query;
@@ -120,7 +113,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.bus.events.ShiftSuccessEvent;
 import java.util.Map;
 import java.util.Set;
-import B5.d_2;
 import dialogs.ProjectsListDialog;
 import android.app.Activity;
 import android.content.IntentFilter;
@@ -218,7 +210,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // shown, then any pending work is cancelled through the dialog helper.
                 refreshStateAfterFetch(view);
                 showMessage(view, view.getContext().getString(SdkStrings.projects_timeout_message));
-                CancellationSource dialogHelperNew = getDialogHelper(view);
+                CancellationTokenSource dialogHelperNew = getDialogHelper(view);
                 if (dialogHelperNew != null) {
                     dialogHelperNew.cancel();
                 }
@@ -278,7 +270,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ShiftAttendanceCallbacks attendanceCallbacks;
     private ShiftSuccessMessageListener successListener;
     private ShiftListItem shiftListItem;
-    private c_2 alertDialog;
+    private AlertDialog alertDialog;
     private User currentUser;
     private User selectedUser;
     private TextView headerText;
@@ -286,7 +278,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView detailText;
     private AttendancePresenterContract presenter;
     private TextView hintText;
-    private b_2 attendanceRef;
+    private DatabaseReference attendanceRef;
     private TextView timerText;
     private LinearLayout activeLayout;
     private LinearLayout listLayout;
@@ -340,7 +332,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ProjectsTimeOutHandler projectsTimeout;
     private LinearLayout centerLayout;
     private KBeacon beacon;
-    private CancellationSource cancellationSource;
+    private CancellationTokenSource cancellationSource;
     private LinearLayout loadingLayout;
     private boolean bluetoothOn;
     private ShiftListItem pendingShift;
@@ -348,13 +340,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private boolean beaconClockOutEnabled;
     private String deviceId;
     private TextView checkInStatusText;
-    private g_2 attendanceQuery;
+    private Query attendanceQuery;
     private TextView hoursText;
-    private g_2 eventQuery;
+    private Query eventQuery;
     private TextView hintLabel;
-    private g_2 historyQuery;
+    private Query historyQuery;
     private TextView addressText;
-    private g_2 usersQuery;
+    private Query usersQuery;
     private TextView totalHoursText;
     private RelativeLayout checkedInLayout;
     private TextView durationText;
@@ -792,7 +784,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private LinearLayout timerLayout;
     private LinearLayout checkOutLayout2;
     private LinearLayout clockInLayout;
-    private CancellationSource cacheHelper;
+    private CancellationTokenSource cacheHelper;
     private LinearLayout footerLayout;
     private boolean beaconVerified;
     private String currentProjectName;
@@ -1077,7 +1069,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     // ========== Static access to private state ==========
 
-    static CancellationSource getCacheHelper(ShiftAttendanceView view) {
+    static CancellationTokenSource getCacheHelper(ShiftAttendanceView view) {
         return view.cacheHelper;
     }
 
@@ -1085,7 +1077,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.autoCheckOutPending = pending;
     }
 
-    static void dispatchCheckOutResult(ShiftAttendanceView view, Task2 task) {
+    static void dispatchCheckOutResult(ShiftAttendanceView view, Task task) {
         view.onCheckOutResult(task);
     }
 
@@ -1303,7 +1295,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    private Object saveOrgLocations(Task2 task) {
+    private Object saveOrgLocations(Task task) {
         // A null result leaves the stored "orgLocations" preference unchanged, and the method
         // always returns null so it can be used as a task continuation.
         if (task.getResult() != null) {
@@ -1390,7 +1382,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     /**
      * Handle check-in error
      */
-    private void handleCheckInError(Task2 task) {
+    private void handleCheckInError(Task task) {
         dismissCheckInDialog();
         checkInButton.setEnabled(true);
         if (task.isFaulted() || task.isCancelled()) {
@@ -1419,7 +1411,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     /**
      * Handle loaded projects
      */
-    private void onProjectsLoaded(Task2 task, boolean showDialog, TaskCompletionSource2 tcs) {
+    private void onProjectsLoaded(Task task, boolean showDialog, TaskCompletionSource tcs) {
         // The task result must be a non-null List of Project; a null result throws at isEmpty.
         List<Project> projects = (List<Project>) task.getResult();
 
@@ -1595,9 +1587,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // Without cached config locations, nothing happens after the fix and no check-in
                 // takes place.
                 if (OrgConfigCache.getConfigLocations(getContext()) != null)
-                    OrgConfigCache.getConfigLocations(getContext()).i(new e_2() {
+                    OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             final HashMap adminLocations = (HashMap) task.s();
                             final HashMap filteredLocations = new HashMap<>();
@@ -1973,9 +1965,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // The last-event listener is removed before writing so this check-out's own update
             // does not come back through it.
             removeLastEventListener();
-            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).x(new e_2() {
+            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).x(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     String userIdValue = ShiftAttendanceView.getUserIdValue(ShiftAttendanceView.this);
                     // The cached attendance is removed only when a user id is present; it is keyed
                     // by the checked-in user, so that user must not be null here.
@@ -1988,9 +1980,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                     return null;
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     // The location step runs in a second continuation after the write
                     // continuation.
                     ShiftAttendanceView.processLocation(ShiftAttendanceView.this, task);
@@ -2085,9 +2077,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     // continuation. When it is null, nothing further happens after the location
                     // arrives.
                     if (OrgConfigCache.getConfigLocations(getContext()) != null) {
-                        OrgConfigCache.getConfigLocations(getContext()).i(new e_2() {
+                        OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task2) {
+                            public Object then(Task task2) {
 
                                 HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.s();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
@@ -2349,17 +2341,17 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
 
-              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new e_2() {
+              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             showMessageAfterLoad(ShiftAttendanceView.this, checkInProject, execute, (String) task.s());
                             return null;
 
                         }
-                    }).i(new e_2() {
+                    }).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
 
                             refreshStatus2(ShiftAttendanceView.this);
 
@@ -2426,9 +2418,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // The photo check-out passes departmentName where check-in passes the saved
                 // project. The last project argument is the field checkInProject, not a local
                 // copy.
-                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new e_2() {
+                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
 
                         // On success, the timer, display and user are cleared before the success
                         // dialog is shown. The result string from the task is then handed to
@@ -2459,9 +2451,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         return null;
 
                     }
-                }).i(new e_2() {
+                }).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
 
                         resetDisplay(ShiftAttendanceView.this);
                         // Failure handling matches check-in. Only KNSDKException codes 750 and 752
@@ -2607,7 +2599,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
     private TextView statusText;
     private TextView infoText;
-    private com.google.firebase.database.b_2 databaseRef;
+    private com.google.firebase.database.DatabaseReference databaseRef;
     private boolean multiCheckInEnabled;
     private boolean checkOutPending;
     private g_2 cacheEventQuery;
@@ -2616,7 +2608,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private boolean dirty = false;
     private boolean facialCheck = false;
 
-    private void onRequestFailed(Task2 task) {
+    private void onRequestFailed(Task task) {
         dismissLoadingDialog();
         checkOutButton.setEnabled(true);
         if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
@@ -2639,7 +2631,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.timerText;
     }
 
-    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task2 task2, boolean z, TaskCompletionSource2 taskCompletionSource2) {
+    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task2, boolean z, TaskCompletionSource taskCompletionSource2) {
         shiftAttendanceView.onProjectsLoaded(task2, z, taskCompletionSource2);
     }
 
@@ -2681,9 +2673,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                     project,
                                     false,
                                     cachedMap)
-                            .continueWith(new Continuation2<String, Object>() {
+                            .continueWith(new Continuation<String, Object>() {
                                 @Override
-                                public Object then(Task2<String> task) {
+                                public Object then(Task<String> task) {
                                     String response = task.getResult();
                                     if (response == null) { // null is success
                                         refreshStatus2(ShiftAttendanceView.this);
@@ -2742,9 +2734,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 /*Add location id and location name params if exists*/
                 addShiftLocationParams();
 
-                AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation2<String, Object>() {
+                AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task2<String> task) {
+                    public Object then(Task<String> task) {
                         String str = task.getResult();
                         if (str == null) {
                             refreshStatus2(ShiftAttendanceView.this);
@@ -2760,9 +2752,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
             addShiftLocationParams();
-            AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, projCode, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), this.specialFieldInput.getText().toString().trim(), null, this.checkInInProgress, this.shiftListItem, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation2<String, Object>() {
+            AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, projCode, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), this.specialFieldInput.getText().toString().trim(), null, this.checkInInProgress, this.shiftListItem, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                 @Override
-                public Object then(Task2<String> task) {
+                public Object then(Task<String> task) {
                     FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
                     String s = task.getResult();
                     if (s != null) {
@@ -2796,15 +2788,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.cacheHelper != null) {
                 this.cacheHelper = null;
             }
-            this.cacheHelper = new CancellationSource();
+            this.cacheHelper = new CancellationTokenSource();
         }
         if (dataType.equalsIgnoreCase("turbo") && (this.checkInStatusText.getText().toString().equals(getContext().getString(R.string.no_project_selected)) || this.addressText.getText().toString().equals(getContext().getString(R.string.no_project_selected)))) {
             return;
         }
         if (dataType.equalsIgnoreCase("orderNumber")) {
-            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation2() {
+            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
                     getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
                     refreshStateAfterFetch(ShiftAttendanceView.this);
                     if (task.isCancelled() || task.isFaulted()) {
@@ -2825,9 +2817,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.serviceOrders == null || this.serviceOrders.getID() == null || this.serviceOrders.getID().isEmpty()) {
                 showToast("No SVC codes");
             } else {
-                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation2() {
+                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
                         refreshStateAfterFetch(ShiftAttendanceView.this);
                         if (task.isCancelled() || task.isFaulted()) {
@@ -2933,7 +2925,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                 } else if (!isWithinOneMinute(qrTimestamp, time)) {
                     showQrScanResultDialog(getContext().getString(R.string.expired_qr_title), getContext().getString(R.string.expired_qr_msg), "QE", qRScannedEvent);
-                    com.google.firebase.crashlytics.a_2 customKeys = new com.google.firebase.crashlytics.a_2.a_3().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
+                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
                     CrashReporter.reporter.recordException(customKeys, new Throwable("QR Code Expired"));
                 } else if (!expectedHash.equals(receivedHash)) {
                     showQrScanResultDialog(getContext().getString(R.string.invalid_qr_title), getContext().getString(R.string.invalid_qr_msg), "HM", qRScannedEvent);
@@ -4197,9 +4189,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // not followed by a "checkOut", that event is checked out automatically and a status
             // message names its project. A null result or a manual event leaves things as they
             // are.
-            AttendanceRepository.getLastAttendanceEvent(getContext()).continueWith(new Continuation2() {
+            AttendanceRepository.getLastAttendanceEvent(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(Task2 task) {
+                public Object then(Task task) {
                     if (task.getResult() != null && !((AttendanceEvent) task.getResult()).getEvent().equals("checkOut")
                             && ((AttendanceEvent) task.getResult()).isAutoAttendance()) {
                         AttendanceRepository.autoCheckOut(ShiftAttendanceView.this.getContext(), ((AttendanceEvent) task.getResult()).getKey(),
@@ -4290,7 +4282,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView timeText;
     private boolean shiftStarted;
     private CheckOutTimeOutHandler checkOutTimeOutHandler;
-    private d_2 projectsCancellation;
+    private CancellationTokenSource projectsCancellation;
     private boolean showShiftTimes;
     private TextView checkInTimeText;
     private TextView extraInfoText;
@@ -4328,10 +4320,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // Each load gets a fresh cancellation source, and its token is passed to the fetch. A
         // timeout therefore cancels only this request.
-        projectsCancellation = new d_2();
-        Helper.getProjectNames(getContext(),projectsCancellation.c()).i(new e_2() {
+        projectsCancellation = new CancellationTokenSource();
+        Helper.getProjectNames(getContext(),projectsCancellation.c()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 // A completed fetch removes the pending timeout first. Without this, a late
                 // timeout message would still fire after a successful result.
                 getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -4643,7 +4635,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void handleShiftSuccess(boolean checkOutClick, String result) {
         ShiftSuccessEvent shiftSuccessEvent = new ShiftSuccessEvent();
         shiftSuccessEvent.setShiftListItem(null);
-        bg.c_2.getDefault().post(shiftSuccessEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(shiftSuccessEvent);
         clearNotes();
         clearSpecialField();
         if(safeEntryEnabled){
@@ -4704,7 +4696,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.savedNote;
     }
 
-    static void handleProjectsResult(ShiftAttendanceView shiftAttendanceView, f_2 task){
+    static void handleProjectsResult(ShiftAttendanceView shiftAttendanceView, Task task){
         shiftAttendanceView.processGeofencedProjects(task);
     }
 
@@ -5269,7 +5261,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkInAttempts = checkInAttempts;
     }
 
-    static void handleProjectsResult2(ShiftAttendanceView view, Task2 projectsTask2) {
+    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask2) {
         view.handleCheckInError(projectsTask2);
     }
 
@@ -5286,7 +5278,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * list is non-empty, even if every entry was null. listenAssignedProjects runs in every case,
      * including an empty result.
      */
-    private void processGeofencedProjects(Task2 task2) {
+    private void processGeofencedProjects(Task task2) {
 
         // The task result is cast to a List without a check, so a null result here would throw.
         boolean empty = ((List) task2.getResult()).isEmpty();
@@ -5398,9 +5390,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             allowOffline, notesInput.getText().toString().trim(),
                             checkInStatusText.getText().toString(), checkOutTimeText.getText().toString().trim(),
                             cameraEnabled, null, attendanceEvent, project, cachedMap, false, null)
-                            .continueWith(new Continuation2() {
+                            .continueWith(new Continuation() {
                                 @Override
-                                public Object then(Task2 task) {
+                                public Object then(Task task) {
                                     dismissCheckOutProgress(ShiftAttendanceView.this);
                                     // A null or empty result string counts as a failure and shows
                                     // the check-out failed dialog. Only a non-empty result is
@@ -5462,9 +5454,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         location.getLongitude(), locationAddress, photo, projectValue, beacons, beacon, checkIn,
                         attendanceMode, allowOffline, notesInput.getText().toString().trim(), specialField, extraField,
                         cameraEnabled, shiftListItem, attendanceEvent, project, cachedMap, checkInInProgress2,
-                        pendingShift).continueWith(new Continuation2() {
+                        pendingShift).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         FileLogger2.writeLog("ATTENDANCE_CACHE_EVENT: ON CHECKED OUT" + (String) task.getResult(),
                                 "KNOW_ATTENDANCE.txt", ShiftAttendanceView.this.getContext());
                         dismissCheckOutProgress(ShiftAttendanceView.this);
@@ -5556,7 +5548,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         dateText.setText(departmentName);
     }
 
-    private void setKioskAttendance(Task2 task) {
+    private void setKioskAttendance(Task task) {
         checkInProject = ((User) task.getResult()).getDepartment();
         // After 10 seconds the success runnable is posted on checkInHandler. cancelCheckInTimeout
         // clears it along with every other callback on that handler.
@@ -5798,7 +5790,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.photoBytes = photo;
     }
 
-    static void onUserListLoaded(ShiftAttendanceView view, f_2 task) {
+    static void onUserListLoaded(ShiftAttendanceView view, Task task) {
         view.onUserListLoaded(task);
     }
 
@@ -5893,7 +5885,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.turboChargerCode = turboChargerCode;
     }
 
-    static void processLocation(ShiftAttendanceView view, f_2 task) {
+    static void processLocation(ShiftAttendanceView view, Task task) {
         view.processLocation(task);
     }
 
@@ -5901,8 +5893,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Builds the view and starts the async load. The returned task completes only after the whole
      * chain succeeds.
      */
-    private f_2 initView() {
-        B5.g_2 completionSource = new B5.g_2();
+    private Task initView() {
+        bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
         if (Helper.isAuthenticated(getContext()) && LayoutInflater.from(getContext()) != null) {
             LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
@@ -5912,9 +5904,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             setupViews();
             SdkInitializer.initialize(getContext());
             // Preferences, then projects, then the user are loaded one after another.
-            PrefsStore.getPreferences(getContext()).l(new e_2() {
+            PrefsStore.getPreferences(getContext()).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
                     // and projects are never requested.
                     if (!task.u() && !task.w()) {
@@ -5927,9 +5919,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new e_2() {
+            }).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     if (!task.u() && !task.w()) {
                         ArrayList list = (ArrayList) task.s();
                         return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
@@ -5937,9 +5929,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new e_2() {
+            }).l(new Continuation() {
                 @Override
-                public f_2 then(f_2 task) {
+                public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
                     // runs.
                     if (!task.u() && !task.w()) {
@@ -5950,9 +5942,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (!task.u() && !task.w()) {
                         ShiftAttendanceView.handleResult(ShiftAttendanceView.this, task);
                         if (!completionSource.a().v()) {
@@ -6424,9 +6416,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Shift state is set, selection cleared and the view refreshed only once initialisation
         // completes.
-        initializeView().i(new e_2() {
+        initializeView().i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
                 clearSelectedUser(ShiftAttendanceView.this);
                 refreshAfterAction(ShiftAttendanceView.this);
@@ -6917,8 +6909,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
          * Loads the organisation's active service orders once, ordered by createdAt, and completes
          * the returned task with the list; the list is empty when the node has no value.
          */
-        public static f_2 getServiceOrders(final Context context, final B5.c_2 cancellationToken) {
-            final B5.g_2 completionSource = new B5.g_2();
+        public static Task getServiceOrders(final Context context, final bolts.CancellationToken cancellationToken) {
+            final bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
             final List<ServiceOrders> serviceOrders = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
             final Query ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("serviceOrders").K("activeOrders");
@@ -6968,8 +6960,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             return completionSource.a();
         }
 
-        public static f_2 getServiceCodes(final Context context, String type, final B5.c_2 cancellationToken) {
-            final B5.g_2 completionSource = new B5.g_2();
+        public static Task getServiceCodes(final Context context, String type, final bolts.CancellationToken cancellationToken) {
+            final bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
             // Reads every service code under the given type key with keepSynced on; unlike
             // getServiceOrders there is no ordering, no key copied onto each item, and a child
             // that maps to null is still added to the list.
