@@ -42,7 +42,7 @@ public abstract class EmptyRecyclerBinding extends ViewDataBinding {
   @NonNull
   public static EmptyRecyclerBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // Inflates R.layout.empty_recycler; attachToRoot is ignored when root is null.
-    return ViewDataBinding.<EmptyRecyclerBinding>inflateInternal(inflater, R.layout.empty_recycler, root, attachToRoot, component);
+    // Inflates R.layout.view_certificate; attachToRoot is ignored when root is null.
+    return ViewDataBinding.<EmptyRecyclerBinding>inflateInternal(inflater, R.layout.view_certificate, root, attachToRoot, component);
   }
 }

@@ -37,7 +37,7 @@ public abstract class IconBinding extends ViewDataBinding {
   @NonNull
   public static IconBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
       boolean attachToRoot, @Nullable Object component) {
-    // Inflates R.layout.icon; attachToRoot only takes effect when root is non-null.
-    return ViewDataBinding.<IconBinding>inflateInternal(inflater, R.layout.icon, root, attachToRoot, component);
+    // Inflates R.layout.lms_audio_custom_view; attachToRoot only takes effect when root is non-null.
+    return ViewDataBinding.<IconBinding>inflateInternal(inflater, R.layout.lms_audio_custom_view, root, attachToRoot, component);
   }
 }

@@ -56,8 +56,8 @@ public abstract class IconRecyclerBinding extends ViewDataBinding {
   @NonNull
   public static IconRecyclerBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
       boolean attachToRoot, @Nullable Object component) {
-    // Inflates R.layout.icon_recycler; with attachToRoot true the view is added to root, which
+    // Inflates R.layout.view_social_feed_view; with attachToRoot true the view is added to root, which
     // must then be non-null.
-    return ViewDataBinding.<IconRecyclerBinding>inflateInternal(inflater, R.layout.icon_recycler, root, attachToRoot, component);
+    return ViewDataBinding.<IconRecyclerBinding>inflateInternal(inflater, R.layout.view_social_feed_view, root, attachToRoot, component);
   }
 }

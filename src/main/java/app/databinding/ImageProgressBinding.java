@@ -57,8 +57,8 @@ public abstract class ImageProgressBinding extends ViewDataBinding {
   @NonNull
   public static ImageProgressBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // Inflates R.layout.image_progress; when attachToRoot is true, root must be non-null for the
+    // Inflates R.layout.lms_view_certificate; when attachToRoot is true, root must be non-null for the
     // view to be attached.
-    return ViewDataBinding.<ImageProgressBinding>inflateInternal(inflater, R.layout.image_progress, root, attachToRoot, component);
+    return ViewDataBinding.<ImageProgressBinding>inflateInternal(inflater, R.layout.lms_view_certificate, root, attachToRoot, component);
   }
 }

@@ -65,6 +65,6 @@ public abstract class ProfileCardBinding extends ViewDataBinding {
 
   public static ProfileCardBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object component) {
-    return ViewDataBinding.<ProfileCardBinding>inflateInternal(inflater, R.layout.profile_card, root, attachToRoot, component);
+    return ViewDataBinding.<ProfileCardBinding>inflateInternal(inflater, R.layout.view_comments_item, root, attachToRoot, component);
   }
 }

@@ -67,6 +67,6 @@ public abstract class ProfileHeaderBinding extends ViewDataBinding {
 
   public static ProfileHeaderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object component) {
-    return ViewDataBinding.<ProfileHeaderBinding>inflateInternal(inflater, R.layout.profile_header, root, attachToRoot, component);
+    return ViewDataBinding.<ProfileHeaderBinding>inflateInternal(inflater, R.layout.view_certificatelist_item_v2, root, attachToRoot, component);
   }
 }

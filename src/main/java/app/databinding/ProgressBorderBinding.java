@@ -56,6 +56,6 @@ public abstract class ProgressBorderBinding extends ViewDataBinding {
 
   public static ProgressBorderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object component) {
-    return ViewDataBinding.<ProgressBorderBinding>inflateInternal(inflater, R.layout.progress_border, root, attachToRoot, component);
+    return ViewDataBinding.<ProgressBorderBinding>inflateInternal(inflater, R.layout.lms_audio_progress_border_view, root, attachToRoot, component);
   }
 }

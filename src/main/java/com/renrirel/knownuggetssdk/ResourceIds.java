@@ -7,6 +7,40 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the common part (P3): the app/databinding bindings; their layouts and ids are in res/layout.
+    public static int pager = com.renrirel.knownuggetssdk.R.id.pager;
+    public static int avatar_image = com.renrirel.knownuggetssdk.R.id.avatar_image;
+    public static int avatar_title = com.renrirel.knownuggetssdk.R.id.avatar_title;
+    public static int button_grid_buttons = com.renrirel.knownuggetssdk.R.id.button_grid_buttons;
+    public static int button_grid_first = com.renrirel.knownuggetssdk.R.id.button_grid_first;
+    public static int button_grid_layout = com.renrirel.knownuggetssdk.R.id.button_grid_layout;
+    public static int button_grid_scroll = com.renrirel.knownuggetssdk.R.id.button_grid_scroll;
+    public static int button_grid_second = com.renrirel.knownuggetssdk.R.id.button_grid_second;
+    public static int button_grid_title = com.renrirel.knownuggetssdk.R.id.button_grid_title;
+    public static int cardTextView = com.renrirel.knownuggetssdk.R.id.cardTextView;
+    public static int constraintRecyclerText = com.renrirel.knownuggetssdk.R.id.constraintRecyclerText;
+    public static int constraintRecyclerView = com.renrirel.knownuggetssdk.R.id.constraintRecyclerView;
+    public static int course_caption = com.renrirel.knownuggetssdk.R.id.course_caption;
+    public static int course_footer = com.renrirel.knownuggetssdk.R.id.course_footer;
+    public static int course_guideline = com.renrirel.knownuggetssdk.R.id.course_guideline;
+    public static int course_image = com.renrirel.knownuggetssdk.R.id.course_image;
+    public static int course_subtitle = com.renrirel.knownuggetssdk.R.id.course_subtitle;
+    public static int course_title = com.renrirel.knownuggetssdk.R.id.course_title;
+    public static int drag_body = com.renrirel.knownuggetssdk.R.id.drag_body;
+    public static int drag_caption = com.renrirel.knownuggetssdk.R.id.drag_caption;
+    public static int drag_label = com.renrirel.knownuggetssdk.R.id.drag_label;
+    public static int drag_left_image = com.renrirel.knownuggetssdk.R.id.drag_left_image;
+    public static int drag_right_image = com.renrirel.knownuggetssdk.R.id.drag_right_image;
+    public static int formCancelButton = com.renrirel.knownuggetssdk.R.id.formCancelButton;
+    public static int formContainer = com.renrirel.knownuggetssdk.R.id.formContainer;
+    public static int formInputField = com.renrirel.knownuggetssdk.R.id.formInputField;
+    public static int formMessageView = com.renrirel.knownuggetssdk.R.id.formMessageView;
+    public static int formScrollView = com.renrirel.knownuggetssdk.R.id.formScrollView;
+    public static int formSubmitButton = com.renrirel.knownuggetssdk.R.id.formSubmitButton;
+    public static int recyclerTextLabel = com.renrirel.knownuggetssdk.R.id.recyclerTextLabel;
+    public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
+    public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
+
   /**
    * One of only two fields with a descriptive name. The value is just an int, so nothing ties it
    * to the view it is meant to find. If the id in the generated resources changes and this number

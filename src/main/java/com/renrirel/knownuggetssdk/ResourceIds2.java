@@ -7,6 +7,13 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the common part (P3): the app/databinding bindings; their layouts and ids are in res/layout.
+    public static int constraint_recycler = com.renrirel.knownuggetssdk.R.layout.roles_list_view;
+    public static int item_drag_n_match = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_drop_item_view;
+    public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
+    public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
+    public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+
     /**
      * Within each letter the suffixed fields rise in value in the order blank, 0, 1 and on up. For
      * example A=2131558455 < A0=2131558513 < A1=2131558629. Gaps between neighbours mean ids from
