@@ -205,7 +205,7 @@ final class ValueCodec {
             Method setter = findSetter(cls, prop);
             try {
                 if (setter != null) {
-                    setter.invoke(bean, convert(e.getValue(), setter.getGenericParameterTypes()[0]));
+                    setter.invoke(bean, (Object) convert(e.getValue(), setter.getGenericParameterTypes()[0]));
                     continue;
                 }
                 Field f = findField(cls, prop);
