@@ -66,12 +66,11 @@ public class User implements Serializable {
         this.userId = userId;
     }
 
-    /** The first name as shown, its first letter in upper case. */
     public String getFirstName() {
-        return getFirstName(true);
+        return firstName;
     }
 
-    /** With capitalize false, the first name as stored (the form written back to the database). */
+    /** With capitalize set, the first name with its first letter in upper case; else as stored. */
     public String getFirstName(boolean capitalize) {
         return capitalize ? capitalize(firstName) : firstName;
     }
@@ -81,9 +80,10 @@ public class User implements Serializable {
     }
 
     public String getLastName() {
-        return getLastName(true);
+        return lastName;
     }
 
+    /** With capitalize set, the last name with its first letter in upper case; else as stored. */
     public String getLastName(boolean capitalize) {
         return capitalize ? capitalize(lastName) : lastName;
     }
@@ -94,8 +94,8 @@ public class User implements Serializable {
 
     /** "First Last", or the first name alone when there is no last name. */
     public String getFullName() {
-        String first = getFirstName() == null ? "" : getFirstName();
-        String last = getLastName() == null ? "" : getLastName();
+        String first = firstName == null ? "" : firstName;
+        String last = lastName == null ? "" : lastName;
         return (first + " " + last).trim();
     }
 
