@@ -37,6 +37,7 @@ public class ActivityPrinterSettingsBinding extends ViewDataBinding {
   private PrinterViewModel vm;
   @Nullable
   private PrinterSettingsActivity activity;
+  private boolean dirty = true;
 
   public ActivityPrinterSettingsBinding(@Nullable Object bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0);
@@ -47,6 +48,7 @@ public class ActivityPrinterSettingsBinding extends ViewDataBinding {
     demoInstabillingCopy = root.findViewById(R.id.demo_instabilling_copy);
     demoPdfSample = root.findViewById(R.id.demo_pdf_sample);
     dismissButton = root.findViewById(R.id.dismiss_button);
+    setRootTag(root);
   }
 
   @Nullable
@@ -65,11 +67,12 @@ public class ActivityPrinterSettingsBinding extends ViewDataBinding {
 
   public void setActivity(@Nullable PrinterSettingsActivity activity) {
     this.activity = activity;
-    requestRebind();
+    invalidateAll();
   }
 
   @Override
   protected void executeBindings() {
+    dirty = false;
     final PrinterSettingsActivity target = activity;
     dismissButton.setOnClickListener(target == null ? null : target::onDismiss);
   }
@@ -86,11 +89,12 @@ public class ActivityPrinterSettingsBinding extends ViewDataBinding {
 
   @Override
   public void invalidateAll() {
+    dirty = true;
     requestRebind();
   }
 
   @Override
   public boolean hasPendingBindings() {
-    return false;
+    return dirty;
   }
 }
