@@ -1,14 +1,14 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail;
 
-import tasks.Continuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import firebase.ChildEventListener;
-import firebase.DatabaseError;
-import firebase.ValueEventListener;
 
-import theme.ColorUtils;
+import app.theme.ColorUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -559,7 +559,7 @@ public class ShiftDetailView extends RelativeLayout implements
         checkInButton.setOnClickListener(this);
         checkOutButton.setOnClickListener(this);
         setupStaffList();
-        ColorUtils.applyThemeColor(getContext(), titleText);
+        ColorUtils.setTextColorForTheme(getContext(), titleText);
     }
 
     /**
