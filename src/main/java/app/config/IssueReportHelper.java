@@ -148,10 +148,10 @@ public abstract class IssueReportHelper {
                      }
                   }
                }
-               tcs.d(arrayList); // add data
+               tcs.setResult(arrayList); // add data
 
             } else {
-               tcs.d(arrayList); // empty array
+               tcs.setResult(arrayList); // empty array
             }
          }
 
@@ -260,7 +260,7 @@ public abstract class IssueReportHelper {
             if (dataSnapshot.getValue() != null) {
                ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                if (issueTypes != null && !issueTypes.isEmpty()) {
-                  tcs.d(issueTypes);
+                  tcs.setResult(issueTypes);
                } else {
                   tcs.setCancelled();
                }
@@ -281,7 +281,7 @@ public abstract class IssueReportHelper {
                      if (dataSnapshot.getValue() != null) {
                         ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                         if (issueTypes != null && !issueTypes.isEmpty()) {
-                           tcs.d(issueTypes);
+                           tcs.setResult(issueTypes);
                         } else {
                            tcs.setCancelled();
                         }
@@ -310,7 +310,7 @@ public abstract class IssueReportHelper {
 
       for (DataSnapshot s : dataSnapshot.getChildren()) {
          try {
-            IssueType i = s.i(IssueType.class);
+            IssueType i = s.getValue(IssueType.class);
             i.setKey(s.getKey());
             lst.add(i);
          } catch (Exception e){
@@ -535,7 +535,7 @@ public abstract class IssueReportHelper {
                  .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                  .child(user.getOrganization())
                  .child(incidentKey)
-                 .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
+                 .child(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
          builder.setContentType("video/mp4");
@@ -665,7 +665,7 @@ public abstract class IssueReportHelper {
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .child(user.getOrganization())
                          .child(incidentKey)
-                         .a(Helper.getUserUid(context) + "_audio.m4a");
+                         .child(Helper.getUserUid(context) + "_audio.m4a");
 
          mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
@@ -820,7 +820,7 @@ public abstract class IssueReportHelper {
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .child(user.getOrganization())
                          .child(incidentKey)
-                         .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
+                         .child(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
          mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
@@ -856,8 +856,8 @@ public abstract class IssueReportHelper {
                  Helper.clientOrgRef(context)
                          .child(user.getOrganization())
                          .child("nuggets")
-                         .K("tasklist")
-                         .K(incidentKey);
+                         .child("tasklist")
+                         .child(incidentKey);
 
          ArrayList imgArray = new ArrayList();
          for (int length = 0; length < imageArray.size(); length++) {
@@ -904,9 +904,9 @@ public abstract class IssueReportHelper {
          DatabaseReference updateRef = Helper.clientOrgRef(context)
                  .child(user.getOrganization())
                  .child("issues")
-                 .K("progress")
-                 .K(incidentKey)
-                 .K("updates");
+                 .child("progress")
+                 .child(incidentKey)
+                 .child("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueMediaDetail() : " + updateRef.toString() );
 
          updateRef = updateRef.push();
@@ -938,9 +938,9 @@ public abstract class IssueReportHelper {
          DatabaseReference imagesUpdateRef = Helper.clientOrgRef(context)
                  .child(user.getOrganization())
                  .child("issues")
-                 .K("progress")
-                 .K(incidentKey)
-                 .K("updates");
+                 .child("progress")
+                 .child(incidentKey)
+                 .child("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueImageDetail() : " + imagesUpdateRef.toString() );
 
          imagesUpdateRef = imagesUpdateRef.push();

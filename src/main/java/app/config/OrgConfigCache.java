@@ -139,7 +139,7 @@ public abstract class OrgConfigCache {
                     databaseReference.removeEventListener(this);
                     if (dataSnapshot.getValue() != null) {
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            ShiftLocation shiftLocation = dataSnapshot1.i(ShiftLocation.class);
+                            ShiftLocation shiftLocation = dataSnapshot1.getValue(ShiftLocation.class);
                             if (shiftLocation != null && shiftLocation.isActive()) {
                                 // The node key becomes the location key, and the raw child map is
                                 // kept alongside it for fields the model does not map.
@@ -152,17 +152,17 @@ public abstract class OrgConfigCache {
                     }
                     // A missing node still completes with an empty list rather than null. Only a
                     // cancelled read yields null.
-                    if (!source.a().v())
-                        source.d(thisList);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(thisList);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -279,25 +279,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigShiftLocations");
         if(shiftLocationsCache!=null && !shiftLocationsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 395");
-            source.d(shiftLocationsCache);
+            source.setResult(shiftLocationsCache);
         }else if (shiftLocationsRequested) {
             shiftLocationsWaiters.add(source);
         } else {
             shiftLocationsRequested = true;
             shiftLocationsWaiters.add(source);
-            fetchShiftLocationsForUser(context).i(new Continuation<ArrayList<ShiftLocation>, Void>() {
+            fetchShiftLocationsForUser(context).continueWith(new Continuation<ArrayList<ShiftLocation>, Void>() {
                 @Override
                 public Void then(Task task) {
                     setShiftLocationsCache((ArrayList<ShiftLocation>) task.getResult());
                     for (TaskCompletionSource<ArrayList<ShiftLocation>> waiter : (ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>>) getShiftLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 408");
-                        waiter.d(getShiftLocationsCache());
+                        waiter.setResult(getShiftLocationsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -661,8 +661,8 @@ public abstract class OrgConfigCache {
             }
             // Completing is guarded, so a list already served from preferences wins over a later
             // build.
-            if (!source.a().v())
-                source.d(list);
+            if (!source.getTask().isCompleted())
+                source.setResult(list);
         }
     }
 
@@ -726,30 +726,30 @@ public abstract class OrgConfigCache {
                                         buildShiftLocations(foundMap, thisList, source);
                                     } else {
                                         PrefsStore.storeMapJson(context, "shift" + type, null);
-                                        if (!source.a().v()) source.d(null);
+                                        if (!source.getTask().isCompleted()) source.setResult(null);
                                     }
                                 } else {
                                     PrefsStore.storeMapJson(context, "shift" + type, null);
-                                    if (!source.a().v()) source.d(null);
+                                    if (!source.getTask().isCompleted()) source.setResult(null);
                                 }
                             } else {
                                 PrefsStore.storeMapJson(context, "shift" + type, null);
-                                if (!source.a().v()) source.d(null);
+                                if (!source.getTask().isCompleted()) source.setResult(null);
                             }
                         } else {
                             PrefsStore.storeMapJson(context, "shift" + type, null);
-                            if (!source.a().v()) source.d(null);
+                            if (!source.getTask().isCompleted()) source.setResult(null);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    if (!source.a().v()) source.d(null);
+                    if (!source.getTask().isCompleted()) source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**

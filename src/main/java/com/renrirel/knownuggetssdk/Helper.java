@@ -208,7 +208,7 @@ public class Helper {
                     // Each child is one group keyed by its id; the key is copied onto the model
                     // because it is not part of the stored value.
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                        Group group = ds.i(Group.class);
+                        Group group = ds.getValue(Group.class);
                         if (group != null) {
                             group.setKey(ds.getKey());
                             // Member ids are taken from the child keys under "members", not from
@@ -227,16 +227,16 @@ public class Helper {
                 }
                 // Completes even when no group matched or the node is empty, giving an empty list
                 // rather than an error.
-                taskCompletionSource.d(groups);
+                taskCompletionSource.setResult(groups);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource.f(databaseError.toException());
+                taskCompletionSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -383,21 +383,21 @@ public class Helper {
 
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
-                    Group group = dataSnapshot.i(Group.class);
+                    Group group = dataSnapshot.getValue(Group.class);
                     group.setKey(dataSnapshot.getKey());
                     groups.add(group);
 
                 }
-                taskCompletionSource.d(groups);
+                taskCompletionSource.setResult(groups);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource.f(databaseError.toException());
+                taskCompletionSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -700,11 +700,11 @@ public class Helper {
 
                 // A cancelled token is reported as a cancelled task rather than left incomplete.
                 if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
-                    taskCompletionSource.b();
+                    taskCompletionSource.setCancelled();
                 } else {
                     if (dataSnapshot.getValue() != null) {
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                            ShiftLocation shiftLocation = ds.i(ShiftLocation.class);
+                            ShiftLocation shiftLocation = ds.getValue(ShiftLocation.class);
                             if (shiftLocation != null) {
                                 shiftLocation.setKey(ds.getKey());
                                 // The raw child value is kept alongside the parsed model so fields
@@ -714,17 +714,17 @@ public class Helper {
                             }
                         }
                     }
-                    taskCompletionSource.d(shiftLocationList);
+                    taskCompletionSource.setResult(shiftLocationList);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource.f(databaseError.toException());
+                taskCompletionSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -744,7 +744,7 @@ public class Helper {
 
                 if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                        ShiftLocation shiftLocation = ds.i(ShiftLocation.class);
+                        ShiftLocation shiftLocation = ds.getValue(ShiftLocation.class);
                         if (shiftLocation != null) {
                             if (shiftLocation.isActive()) {
                                 shiftLocation.setKey(ds.getKey());
@@ -754,20 +754,20 @@ public class Helper {
                         }
                     }
                 }
-                taskCompletionSource.d(shiftLocationList);
+                taskCompletionSource.setResult(shiftLocationList);
 
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // Avoids completing a task that already has a result, which would throw.
-                if (!taskCompletionSource.a().v()) {
-                    taskCompletionSource.f(databaseError.toException());
+                if (!taskCompletionSource.getTask().isCompleted()) {
+                    taskCompletionSource.trySetError(databaseError.toException());
                 }
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class Helper {
                 .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
                 .child(currentUser.getOrganization())
                 .child(getUserUid(context))
-                .a(attendanceEventKey + ".jpg");
+                .child(attendanceEventKey + ".jpg");
 
         ref2.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -1489,7 +1489,7 @@ public class Helper {
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
         // Photos are stored as <organization>/<uid>/<eventId>.jpg. The event key therefore names
         // both the database record and the file.
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).child(eventId + ".jpg");
         storageRef.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -1559,7 +1559,7 @@ public class Helper {
         String storageUrl = "gs://" + firebaseOptions.getStorageBucket();
 
         FirebaseStorage storage = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context));
-        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).a(eventId + ".jpg");
+        final StorageReference storageRef = storage.getReferenceFromUrl(storageUrl).child(currentUser.getOrganization()).child(Helper.getUserUid(context)).child(eventId + ".jpg");
         UploadTask uploadTask = storageRef.putBytes(data);
         uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -2347,7 +2347,7 @@ public class Helper {
 
                 LogInstrumentation.d("commentData", "" + snapshot.getValue());
                 for (DataSnapshot comment : snapshot.getChildren()) {
-                    Comment commentObj = comment.i(Comment.class);
+                    Comment commentObj = comment.getValue(Comment.class);
                     if (commentObj != null) {
                         commentObj.setKey(comment.getKey());
                         commentArrayList.add(commentObj);
@@ -2356,7 +2356,7 @@ public class Helper {
                 // The listener can fire more than once, so it only sets a result while the task is
                 // still open; a second result would conflict with the first.
                 if (!taskSource.getTask().isCompleted()) {
-                    taskSource.d(commentArrayList);
+                    taskSource.setResult(commentArrayList);
                 }
 
             }
@@ -2384,7 +2384,7 @@ public class Helper {
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot!=null){
                     for (DataSnapshot comment : snapshot.getChildren()) {
-                        Comment commentObj = comment.i(Comment.class);
+                        Comment commentObj = comment.getValue(Comment.class);
                         if (commentObj != null) {
                             commentObj.setKey(comment.getKey());
                             commentArrayList.add(commentObj);
@@ -2839,7 +2839,7 @@ public class Helper {
                                 // carries its node key.
                                 group.setKey(dataSnapshot.getKey());
                                 if(EntityValidators.isValidGroup(group)) {
-                                    taskSource.d(group);
+                                    taskSource.setResult(group);
                                 } else {
                                     taskSource.setResult(null);
                                 }
@@ -2912,10 +2912,10 @@ public class Helper {
                             e.printStackTrace();
                         }
                     }
-                    taskSource.d(groups);
+                    taskSource.setResult(groups);
                 } else {
                     // An absent groups node still yields an empty list, never null.
-                    taskSource.d(groups);
+                    taskSource.setResult(groups);
                 }
             }
 
@@ -2950,7 +2950,7 @@ public class Helper {
                     // This runs even when the node is absent, so the result is always a
                     // collection, empty when nothing is stored.
                     hotwordCollection.setHotwords(hotWords);
-                    taskSource.d(hotwordCollection);
+                    taskSource.setResult(hotwordCollection);
             }
 
             @Override
@@ -3352,7 +3352,7 @@ public class Helper {
                         }
                     }
                 }
-                taskSource.d(taskImages);
+                taskSource.setResult(taskImages);
             }
 
             @Override
@@ -3472,11 +3472,11 @@ public class Helper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    RecentChat data = dataSnapshot.i(RecentChat.class);
-                    taskSource.d(data);
+                    RecentChat data = dataSnapshot.getValue(RecentChat.class);
+                    taskSource.setResult(data);
                 } else {
                     // A missing recent-chat entry resolves with null rather than failing.
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
@@ -3485,7 +3485,7 @@ public class Helper {
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task getRecentChatUser(final Context context, String taskId) {
@@ -3516,19 +3516,19 @@ public class Helper {
                             recentChatData.setUser(user);
                             recentChatData.setType("user");
                             recentChatData.setRecentChatId(user.getKey());
-                            taskSource.d(recentChatData);
+                            taskSource.setResult(recentChatData);
                         } else {
                             RecentChatData data = new RecentChatData();
-                            taskSource.d(data);
+                            taskSource.setResult(data);
                         }
                     } catch (Exception e) {
                         RecentChatData data = new RecentChatData();
-                        taskSource.d(data);
+                        taskSource.setResult(data);
                         e.printStackTrace();
                     }
                 } else {
                     RecentChatData data = new RecentChatData();
-                    taskSource.d(data);
+                    taskSource.setResult(data);
                 }
             }
 
@@ -3536,13 +3536,13 @@ public class Helper {
             public void onCancelled(DatabaseError databaseError) {
                 // The error is set only if the task is not already complete, so a late cancel does
                 // not overwrite a delivered result.
-                if (!taskSource.a().v()) {
-                    taskSource.f(databaseError.toException());
+                if (!taskSource.getTask().isCompleted()) {
+                    taskSource.trySetError(databaseError.toException());
                 }
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<List<FeedListItem>> getRelatedNuggets(Context context, String nuggetId) {
@@ -3583,16 +3583,16 @@ public class Helper {
                     }
                     // The list is delivered only when a response value exists. A zero count still
                     // resolves, with an empty list.
-                    taskSource.d(feedItemList);
+                    taskSource.setResult(feedItemList);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.f(databaseError.toException());
+                taskSource.trySetError(databaseError.toException());
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<TaskRemark> getRemark(Context context, Nugget nugget, final int index) {
@@ -3645,26 +3645,26 @@ public class Helper {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     List<HistoryRemark> data = new ArrayList<>();
                     for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
-                        data.add(taskDataSnapshot.i(HistoryRemark.class));
+                        data.add(taskDataSnapshot.getValue(HistoryRemark.class));
                     }
                     // Children arrive in stored order. Reversing puts the last stored remark
                     // first.
                     Collections.reverse(data);
-                    taskSource.d(data);
+                    taskSource.setResult(data);
                 } else {
                     // A missing node resolves with null, not an empty list, so callers must check
                     // for null.
-                    taskSource.d(null);
+                    taskSource.setResult(null);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.f(databaseError.toException());
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<List<FeedItem>> getSavedOfflineItems(Context context) {
@@ -3706,7 +3706,7 @@ public class Helper {
                     List<String> imageUserIds = new ArrayList<>();
 
                     for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
-                        HistoryRemark historyRemark = taskDataSnapshot.i(HistoryRemark.class);
+                        HistoryRemark historyRemark = taskDataSnapshot.getValue(HistoryRemark.class);
                         // Entries that fail to map to HistoryRemark are skipped, so they add
                         // nothing to any of the four lists.
                         if (historyRemark != null) {
@@ -3871,22 +3871,22 @@ public class Helper {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // At most one status is read here, from this user's node under the shared
                     // progress index. A missing node yields an empty list.
-                    TaskStatus taskStatus = dataSnapshot.i(TaskStatus.class);
+                    TaskStatus taskStatus = dataSnapshot.getValue(TaskStatus.class);
                     statuses.add(taskStatus);
-                    taskSource.d(statuses);
+                    taskSource.setResult(statuses);
                 } else {
-                    taskSource.d(statuses);
+                    taskSource.setResult(statuses);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.f(databaseError.toException());
+                taskSource.trySetError(databaseError.toException());
 
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<List<String>> getShiftProjectNames(Context context, final CancellationToken cancelCheck) {
@@ -4029,22 +4029,22 @@ public class Helper {
                     // Each child under this user's task progress maps to one status. A missing
                     // node yields an empty list rather than an error.
                     for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
-                        TaskStatus taskStatus = taskDataSnapshot.i(TaskStatus.class);
+                        TaskStatus taskStatus = taskDataSnapshot.getValue(TaskStatus.class);
                         statuses.add(taskStatus);
                     }
-                    taskSource.d(statuses);
+                    taskSource.setResult(statuses);
                 } else {
-                    taskSource.d(statuses);
+                    taskSource.setResult(statuses);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskSource.f(databaseError.toException());
+                taskSource.trySetError(databaseError.toException());
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public static Task<Integer> getUnreadNotificationCount(Context context) {
@@ -4068,7 +4068,7 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
                     List<Notification> notifications = new ArrayList<>();
                     for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
-                        notifications.add(taskDataSnapshot.i(Notification.class));
+                        notifications.add(taskDataSnapshot.getValue(Notification.class));
                     }
                     count = notifications.size();
                     taskSource.setResult(count);
@@ -4126,7 +4126,7 @@ public class Helper {
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .child(currentUser.getOrganization())
                     .child(getUserUid(context))
-                    .a(nugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
+                    .child(nugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
             storageReference.putBytes(bytes)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
@@ -4647,7 +4647,7 @@ public class Helper {
         // With no signed-in user the task is returned without ever completing, so callers waiting
         // on it never resume.
         if (user == null)
-            return booleanTaskSource.a();
+            return booleanTaskSource.getTask();
         String orgId = DataUtils.getOrganization(context);
 
         Query reference = clientOrgRef(context).child(orgId).child("userFeed").child(getUserUid(context)).child(nugget.getClassificationType()).child(nugget.getKey());
@@ -4659,29 +4659,29 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
 
                     try {
-                        FeedItemData feedItemData = dataSnapshot.i(FeedItemData.class);
+                        FeedItemData feedItemData = dataSnapshot.getValue(FeedItemData.class);
                         // Only data that passes the validator is returned with its stored fields;
                         // anything else is reported as not in the feed.
                         if (EntityValidators.isValidFeedItemData(feedItemData)){
                             feedItemData.setAvailableInFeed(true);
-                            booleanTaskSource.d(feedItemData);
+                            booleanTaskSource.setResult(feedItemData);
                         }else {
                             FeedItemData feedData = new FeedItemData();
                             feedData.setAvailableInFeed(false);
-                            booleanTaskSource.d(feedData);
+                            booleanTaskSource.setResult(feedData);
                         }
                     } catch (Exception e) {
                         FeedItemData feedData = new FeedItemData();
                         // When the stored data cannot be converted, course nuggets are still
                         // reported as present in the feed and other types as absent.
                         feedData.setAvailableInFeed(nugget.getClassificationType().equals("course"));
-                        booleanTaskSource.d(feedData);
+                        booleanTaskSource.setResult(feedData);
                     }
                 }
                 else {
                     FeedItemData feedData = new FeedItemData();
                     feedData.setAvailableInFeed(false);
-                    booleanTaskSource.d(feedData);
+                    booleanTaskSource.setResult(feedData);
                 }
             }
 
@@ -4691,7 +4691,7 @@ public class Helper {
 
             }
         });
-        return booleanTaskSource.a();
+        return booleanTaskSource.getTask();
     }
 
     public static Task<Boolean> isFeedReceived(Context context, Nugget nugget) {
@@ -5909,7 +5909,7 @@ public class Helper {
                 .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                 .child(currentUser.getOrganization())
                 .child(Helper.getUserUid(context))
-                .a(nuggetId + "_progress_" + Integer.toString(subTaskPos) + UUID.randomUUID().toString() + extension);
+                .child(nuggetId + "_progress_" + Integer.toString(subTaskPos) + UUID.randomUUID().toString() + extension);
 
         reference.putBytes(data)
                 .addOnFailureListener(new OnFailureListener() {

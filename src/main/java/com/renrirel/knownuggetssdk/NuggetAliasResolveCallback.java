@@ -33,7 +33,7 @@ class NuggetAliasResolveCallback implements Continuation {
             final Nugget nugget = new Nugget();
             nugget.setKey(((NuggetAlias) task.getResult()).getNuggetID());
             nugget.setClassificationType(((NuggetAlias) task.getResult()).getType());
-            Helper.isNuggetPresentInFeed(context, nugget).i(new AliasFeedLaunchCallback(this, task));
+            Helper.isNuggetPresentInFeed(context, nugget).continueWith(new AliasFeedLaunchCallback(this, task));
         } else if (callback != null) {
             callback.onNuggetLaunchFailed("Wrong Alias Id");
         }

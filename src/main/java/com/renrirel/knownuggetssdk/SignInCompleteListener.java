@@ -57,7 +57,7 @@ class SignInCompleteListener implements OnCompleteListener {
         Handler handler3 = new Handler();
         // Path: clientOrganizations, then the organization from the token response, then users,
         // then the user id.
-        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).getReference().child("clientOrganizations").child(this.response.getOrganization()).child("users").K(user.getUid());
+        DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).getReference().child("clientOrganizations").child(this.response.getOrganization()).child("users").child(user.getUid());
         UserResolveListener userResolveTimeout = new UserResolveListener(this, handler3, user);
         reference.addListenerForSingleValueEvent(userResolveTimeout);
         // Give up on resolving the user if the database does not answer within 10 seconds
