@@ -533,8 +533,8 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef = FirebaseStorage
                  .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                  .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                 .a(user.getOrganization())
-                 .a(incidentKey)
+                 .child(user.getOrganization())
+                 .child(incidentKey)
                  .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
@@ -663,8 +663,8 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
-                         .a(incidentKey)
+                         .child(user.getOrganization())
+                         .child(incidentKey)
                          .a(Helper.getUserUid(context) + "_audio.m4a");
 
          mStorageRef.putBytes(audiobytes)
@@ -818,8 +818,8 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
-                         .a(incidentKey)
+                         .child(user.getOrganization())
+                         .child(incidentKey)
                          .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
          mStorageRef.putBytes(audiobytes)
@@ -854,8 +854,8 @@ public abstract class IssueReportHelper {
       if (user != null) {
          final DatabaseReference fbIssueRef =
                  Helper.clientOrgRef(context)
-                         .K(user.getOrganization())
-                         .K("nuggets")
+                         .child(user.getOrganization())
+                         .child("nuggets")
                          .K("tasklist")
                          .K(incidentKey);
 
@@ -902,8 +902,8 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", list);
 
          DatabaseReference updateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
-                 .K("issues")
+                 .child(user.getOrganization())
+                 .child("issues")
                  .K("progress")
                  .K(incidentKey)
                  .K("updates");
@@ -936,8 +936,8 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", imgArray);
 
          DatabaseReference imagesUpdateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
-                 .K("issues")
+                 .child(user.getOrganization())
+                 .child("issues")
                  .K("progress")
                  .K(incidentKey)
                  .K("updates");

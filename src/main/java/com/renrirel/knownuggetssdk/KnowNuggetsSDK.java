@@ -5,6 +5,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
 
 import background.BackgroundTask;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +21,7 @@ import androidx.annotation.NonNull;
 
 import cache.CacheStore;
 import app.config2.PreferenceApplier;
-import counts.ContentCountTracker;
+import app.coursecount.CourseCountCache;
 import app.forms.helper.FormsHelper;
 import lifecycle.AppLifecycleTracker;
 import logging.RemoteLogService;
@@ -1280,7 +1283,7 @@ public class KnowNuggetsSDK {
 
 
     public void setListenerForCourseCount(Context context, LMSCourseCountCallBack callback) {
-        ContentCountTracker.Companion.setCourseCountListener(context, callback);
+        CourseCountCache.INSTANCE.observeLmsCourseCount(context, callback);
     }
 
     /**
@@ -1292,7 +1295,7 @@ public class KnowNuggetsSDK {
             return;
         }
         try {
-            ContentCountTracker.Companion.setFeedCountListener(context, callback);
+            CourseCountCache.INSTANCE.observeUserFeedCount(context, callback);
         } catch (Exception ignored) {
         }
 
@@ -1300,11 +1303,11 @@ public class KnowNuggetsSDK {
 
 
     public void removeListenerForCourseCount() {
-        ContentCountTracker.Companion.removeCourseCountListener();
+        CourseCountCache.INSTANCE.detachLmsListener();
     }
 
     public void removeListenerForFeedCount() {
-        ContentCountTracker.Companion.removeFeedCountListener();
+        CourseCountCache.INSTANCE.removeUserFeedListener();
     }
 
     /**
@@ -2239,4 +2242,7 @@ public class KnowNuggetsSDK {
     static void setFrescoInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.frescoInitialised = value; }
     static boolean isLanguageInitialised(KnowNuggetsSDK sdk) { return sdk.languageInitialised; }
     static void setLanguageInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.languageInitialised = value; }
+    static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
+    static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); }
+    static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
 }

@@ -24,7 +24,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import com.google.android.gms.common.util.l_2;
-import com.google.firebase.storage.i_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renrirel.knownuggetssdk.activities.CarouselActivity;
@@ -48,9 +51,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.concurrent.Callable;
-import w3.e_2;
-import w3.f_2;
-import w3.g_2;
+import bolts.TaskCompletionSource;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import resources.LayoutIds;
 import resources.ViewIds;
 import android.app.Dialog;
@@ -72,9 +74,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
-import tasks.LocationTask;
-import tasks.TaskCompleter;
-import tasks.TaskContinuation;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -97,7 +96,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Objects;
-import async.AsyncResult;
 import location.LocationProvider;
 import res.ArrayIds;
 import android.content.DialogInterface;
@@ -122,14 +120,11 @@ import java.io.FileInputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
-import tasks.Continuation;
-import tasks.TaskCompletionSource;
 import res.ThemeIds;
 import com.renrirel.knownuggetssdk.bus.events.FormEditingEvent;
 import com.renrirel.knownuggetssdk.utils.StorageUtils;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import org.json.JSONObject;
-import s3.a_2;
 import android.media.MediaScannerConnection;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPickerFactory;
 import com.renrirel.knownuggetssdk.utils.PreferenceUtils;
@@ -142,7 +137,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.utils.FileMd5Helper;
 import java.util.Iterator;
-import tasks.LocationTaskSource;
 import org.greenrobot.eventbus.EventBus;
 import android.os.Parcelable;
 import com.google.gson.reflect.TypeToken;
@@ -246,23 +240,23 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean isEditMode;
     private boolean forceLatest;
     private boolean isAnswered;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private boolean isEditable;
     private FormViewListener formListener;
     private boolean isReceivedForm;
     private ProgressBar progressBar2;
-    private androidx.appcompat.app.c_2 alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private User currentUser;
     private Uri cameraUri;
     private String cameraPath;
     private String contentResponseId;
     private String gsStoragePath;
     private String editedResponseId;
-    private i_2 uploadRef;
+    private StorageReference uploadRef;
     private String autoSavePath2;
-    private i_2 secondUploadRef;
+    private StorageReference secondUploadRef;
     private String auditQuestionId;
-    private i_2 lastUploadRef;
+    private StorageReference lastUploadRef;
     private String pdfResponseLabel;
     private String userKey;
     private String formType;
@@ -403,7 +397,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.isContactPicking = contactPicking;
     }
 
-    static void callLoadFormData(FormView view, g_2 data) {
+    static void callLoadFormData(FormView view, CancellationTokenSource data) {
         view.loadFormData(data);
     }
 
@@ -612,14 +606,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // This runs before the background work starts, so pendingResponses is already empty while
         // the media is processed.
         pendingResponses.clear();
-        f_2.e(new Callable<ArrayList<String>>() {
+        Task.callInBackground(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.processMediaPaths(getContext(), responses);
             }
-        }).j(new e_2<ArrayList<String>, Object>() {
+        }).j(new Continuation<ArrayList<String>, Object>() {
             @Override
-            public Object then(f_2<ArrayList<String>> task) {
+            public Object then(Task<ArrayList<String>> task) {
                 // Form data is reloaded before the outcome is checked, so it happens on failure as
                 // well as success.
                 FormView.reloadFormData(FormView.this);
@@ -636,7 +630,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
                 return null;
             }
-        }, f_2.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -968,14 +962,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         pendingResponses.clear();
         // The bitmaps are turned into base64 off the UI thread. The continuation runs on the UI
         // thread so it can hide the progress bar, show toasts and reach the WebView.
-        LocationTask.call(new Callable<ArrayList<String>>() {
+        Task.call(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
                 return FormViewHelper.toBase64List(FormView.this.getContext(), bitmaps);
             }
-        }).continueWithOn(new TaskContinuation() {
+        }).continueWithOn(new Continuation() {
             @Override
-            public Object then(LocationTask task) {
+            public Object then(Task task) {
                 FormView.hideProgress(FormView.this);
                 // A cancelled task, a faulted task and a null result all end in the same error
                 // toast. The progress bar is hidden before any of these outcomes.
@@ -990,7 +984,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
                 return null;
             }
-        }, LocationTask.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private String toJson(HashMap map) {
@@ -1390,7 +1384,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         cardView.setVisibility(VISIBLE);
     }
 
-    private void loadFormData(TaskCompleter completer) {
+    private void loadFormData(TaskCompletionSource completer) {
         // Sources are tried in this order: fieldMap, then cachedFormMap, then answerMap, and only
         // then the remote fetch. The completer is resolved only after a successful fetch.
         if (this.fieldMap != null) {
@@ -1404,9 +1398,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         } else {
             getFormViewHelper();
             FormViewHelper.getForm(getContext(), formKey).
-                    continueWith(new TaskContinuation() {
+                    continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             LogInstrumentation.d("FormViewHelper", "nuggetobje: " + task.getResult());
                             // The form is reloaded before the fetch result is checked, so this
                             // also runs on failure.
@@ -1934,7 +1928,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         return view.submitted;
     }
 
-    static AsyncResult callLoadResponse(FormView view, String s) {
+    static Task callLoadResponse(FormView view, String s) {
         return view.loadResponse(s);
     }
 
@@ -2124,7 +2118,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * The progress state is cleared whether or not a location came back. Without a location the
      * response is neither saved nor shared.
      */
-    private Object onShareLocationFetched(FormUserResponse response, AsyncResult task) {
+    private Object onShareLocationFetched(FormUserResponse response, Task task) {
         Location location = (Location) task.getResult();
         hideProgressAndEnable();
         if (location == null) {
@@ -2279,7 +2273,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.readShouldUpload(map);
     }
 
-    private Object onLocationResult(final w3.f_2 task) {
+    private Object onLocationResult(final bolts.Task task) {
         Location result = (Location) task.s();
         hideProgressAndEnable();
         if (result == null) {
@@ -2359,7 +2353,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Location is required before submitting. A null result shows a retry dialog and nothing is
      * submitted.
      */
-    private Object onLocationResultAndSave(boolean save, final w3.f_2 task) {
+    private Object onLocationResultAndSave(boolean save, final bolts.Task task) {
         Location result = (Location) task.s();
         hideProgressAndEnable();
         if (result == null) {
@@ -2962,7 +2956,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.stopLoading();
     }
 
-    static LocationTask accessGetFormAfterImageCapture(FormView view) {
+    static Task accessGetFormAfterImageCapture(FormView view) {
         return view.getFormAfterImageCapture();
     }
 
@@ -3078,7 +3072,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // after getForm, so code in getForm must not count on them being filled.
         getFormViewHelper().getFormSettings(getContext()).continueWith(new Continuation() {
             @Override
-            public Object then(LocationTask task) {
+            public Object then(Task task) {
                 if (task.getResult() != null) {
                     FormView.accessSetFormSettings(FormView.this, (HashMap) task.getResult());
                 }
@@ -3091,7 +3085,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getCachedForms(context) != null) {
             FormCacheStore.getCachedForms(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.cachedForms = (HashMap) task.getResult();
                     } else {
@@ -3104,7 +3098,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getFormDataMap(getContext()) != null) {
             FormCacheStore.getFormDataMap(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.formDataMap = (HashMap) task.getResult();
                     } else {
@@ -3117,7 +3111,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (FormCacheStore.getCachedFormDetails(getContext()) != null) {
             FormCacheStore.getCachedFormDetails(getContext()).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     if (task.getResult() != null) {
                         FormView.cachedFormDetails = (HashMap) task.getResult();
                     } else {
@@ -3396,7 +3390,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     getFormViewHelper();
                     FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             FormView.accessHideProgress(FormView.this);
                             FormView.accessCancelTimeout(FormView.this);
                             if (!task.isCancelled() && !task.isFaulted()) {
@@ -3427,7 +3421,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 if (aliasId != null && !aliasId.isEmpty()) {
                     getFormViewHelper().getFormKeyByAlias(getContext(), this.formAliasId).continueWith(new Continuation() {
                         @Override
-                        public Object then(LocationTask task) {
+                        public Object then(Task task) {
                             // A missing or empty key from the alias lookup hides the status text
                             // and shows a form-not-found error.
                             if (task.getResult() != null && !((String) task.getResult()).isEmpty()) {
@@ -3456,7 +3450,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * through accessCompleteFormReload on success. If formKey is null, or the load fails, it never
      * completes.
      */
-    private LocationTask getFormAfterImageCapture() {
+    private Task getFormAfterImageCapture() {
         TaskCompletionSource completionSource = new TaskCompletionSource();
         if (formKey != null) {
             showCardView();
@@ -3464,7 +3458,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             getFormViewHelper();
             FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                 @Override
-                public Object then(LocationTask task) {
+                public Object then(Task task) {
                     FormView.accessHideProgress(FormView.this);
                     FormView.accessCancelTimeout(FormView.this);
                     if (!task.isCancelled() && !task.isFaulted()) {
@@ -3693,9 +3687,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void getWorkFlowUser() {
         if (formSource != null && !formSource.isEmpty() && !formSource.equals(Helper.getUser(getContext()).B1())) {
-            Helper.getUser(getContext(), formSource).i(new e_2() {
+            Helper.getUser(getContext(), formSource).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     if (task.s() != null) {
                         setCurrentUser(FormView.this, (User) task.s());
                     }
@@ -3733,9 +3727,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     renderForm(cachedFormMap);
                 }
             } else {
-                getFormViewHelper().getForm(getContext(), formKey).i(new e_2() {
+                getFormViewHelper().getForm(getContext(), formKey).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         reloadForm2(FormView.this);
                         if (!task.u() && !task.w()) {
                             HashMap formMap = (HashMap) task.s();
@@ -3754,9 +3748,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is fetched whether or not formKey is null. Its values are applied
         // before the submitted-response edit flow is checked.
-        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new e_2() {
+        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 if (task.s() != null) {
                     HashMap responseMap = (HashMap) task.s();
                     setDraftResponse(FormView.this, responseMap);
@@ -3863,9 +3857,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // The full edited response replaces the "responses" entry in the field
                             // values. If the response or its "responses" entry is missing, the
                             // method falls back to saveResponseFor with the cached state.
-                            FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new e_2() {
+                            FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) {
+                                public Object then(Task task) {
                                     if (task.s() != null) {
                                         HashMap fullResponse = (HashMap) task.s();
 
@@ -3976,7 +3970,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void showOptionsDialog() {
         try {
-            final a_2 dialog = new a_2(getAppCompactActivity(), ThemeIds.bottomSheetTheme);
+            final BottomSheetDialog dialog = new BottomSheetDialog(getAppCompactActivity(), ThemeIds.bottomSheetTheme);
             View parentView = LayoutInflater.from(getContext()).inflate(LayoutIds.optionsSheet, null);
             LinearLayout ll1 = parentView.findViewById(ViewIds.firstOption);
             LinearLayout ll2 = parentView.findViewById(ViewIds.secondOption);
@@ -4078,9 +4072,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // Starts a 20 s timeout before the fetch. The callback cancels it first, so the
                 // timeout fires only if the fetch takes longer than that.
                 setInitialTimeOut(20000);
-                getFormViewHelper().getForm(getContext(), userForm.getKey()).i(new e_2() {
+                getFormViewHelper().getForm(getContext(), userForm.getKey()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
                         reloadForm2(FormView.this);
                         // A failed or cancelled fetch is reported to the caller as an archived
@@ -4170,13 +4164,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * The images are encoded inside a Callable passed to f_2, and the continuation is given the
-     * executor f_2.k. The loading dialog is dismissed first on every outcome, so it never stays
+     * The images are encoded inside a Callable passed to Task, and the continuation is given the
+     * executor Task.UI_THREAD_EXECUTOR. The loading dialog is dismissed first on every outcome, so it never stays
      * up.
      */
     private void uploadImages(ArrayList images) {
         createLoadingDialog();
-        f_2.e(
+        Task.callInBackground(
                         new Callable<ArrayList<String>>() {
                             @Override
                             public ArrayList<String> call() {
@@ -4184,9 +4178,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             }
                         })
                 .j(
-                        new e_2() {
+                        new Continuation() {
                             @Override
-                            public Object then(f_2 task) {
+                            public Object then(Task task) {
                                 FormView.dismissLoadingDialog(FormView.this);
                                 // A failed or cancelled task, a null list and an empty list all
                                 // end in the same toast. Only a non-empty list reaches
@@ -4201,7 +4195,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 return null;
                             }
                         },
-                        f_2.k);
+                        Task.UI_THREAD_EXECUTOR);
     }
 
     private void launchMediaPicker() {
@@ -4270,7 +4264,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void restoreFormState() {
         LogInstrumentation.d("formview", "init called onrestored");
         FormView.logError(getContext(), "init called onrestored");
-        final g_2 token = new g_2();
+        final CancellationTokenSource token = new CancellationTokenSource();
         LogInstrumentation.d("formview.txt", "b3");
         FileLogger.log("restored", "formview.txt");
         if (!fromNotification) {
@@ -4302,9 +4296,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         } else {
 
-            FormViewHelper.fetchFormResponse(getContext(), formKey, formSource, editedResponseKey).i(new e_2() {
+            FormViewHelper.fetchFormResponse(getContext(), formKey, formSource, editedResponseKey).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     FormView.onResponseLoaded(FormView.this);
 
                     FormView.onLoadFinished(FormView.this);
@@ -4344,7 +4338,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Changes are kept before the dialog is dismissed and back is pressed, so leaving the form
      * does not drop the edits.
      */
-    private void exitFromDialog(androidx.appcompat.app.c_2 bottomSheetDialog, View v) {
+    private void exitFromDialog(androidx.appcompat.app.AlertDialog bottomSheetDialog, View v) {
         onEditedFormKeepChangeAndExit();
         bottomSheetDialog.dismiss();
         onBackPressed();
@@ -4757,9 +4751,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         scheduleFormLoad(filePathForWebView, title);
         showCardView();
 
-        getFormViewHelper().getFormJsCode(getContext()).i(new e_2() {
+        getFormViewHelper().getFormJsCode(getContext()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
+            public Object then(Task task) {
                 FormView.onJsCodeLoaded(FormView.this);
 
                 FormView.onLoadFinished(FormView.this);
@@ -5000,10 +4994,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * is empty, the task still completes with "" rather than faulting, so callers must treat "" as
      * missing.
      */
-    private LocationTask uploadFileToStorage(String filename) {
-        LocationTaskSource source = new LocationTaskSource();
+    private Task uploadFileToStorage(String filename) {
+        TaskCompletionSource source = new TaskCompletionSource();
 
-        com.google.firebase.storage.c_2.f(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).l(filename).g()
+        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).l(filename).g()
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
@@ -5431,17 +5425,17 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             Uri image = (Uri) iterator.next();
             Log.d("videoPath", "img " + image.getPath());
         }
-        LocationTask.callInBackground(
+        Task.callInBackground(
                 new Callable<ArrayList<String>>() {
                     @Override
                     public ArrayList<String> call() {
                         return FormViewHelper.processImages(FormView.this.getContext(), images);
                     }
                 }).continueWith(
-                new TaskContinuation<ArrayList<String>, Object>() {
+                new Continuation<ArrayList<String>, Object>() {
 
                     @Override
-                    public Object then(LocationTask<ArrayList<String>> task) {
+                    public Object then(Task<ArrayList<String>> task) {
                         // The reload runs before the outcome check, so it happens on success and
                         // on failure alike.
                         reloadFormData(FormView.this);
@@ -5456,7 +5450,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                         return null;
                     }
-                }, LocationTask.UI_THREAD_EXECUTOR);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     static RelativeLayout getContentLayout(FormView view) {
@@ -6145,9 +6139,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // flag. The first edit of a response skips the fetch and reloads the page.
         if (cameraPath != null && !cameraPath.isEmpty() && isEditing) {
 
-            FormViewHelper.fetchEditResponses(getContext(), formKey, formSource, editedResponseKey, cameraPath).i(new e_2() {
+            FormViewHelper.fetchEditResponses(getContext(), formKey, formSource, editedResponseKey, cameraPath).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
 
                     if (task.s() != null) {
                         HashMap hashMap = (HashMap) task.s();
@@ -7216,9 +7210,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // Null or empty ids are ignored, so no lookup and no dialog happen for them.
             if (id != null && !id.isEmpty()){
                 Helper.getNugget(getContext(),id,"tasks")
-                        .continueWith(new TaskContinuation<Nugget, Object>() {
+                        .continueWith(new Continuation<Nugget, Object>() {
                             @Override
-                            public Object then(LocationTask<Nugget> task) {
+                            public Object then(Task<Nugget> task) {
                                 // A faulted task and a missing nugget both lead to the same "not
                                 // available" dialog.
                                 if (task.isFaulted() && task.isComplete()){
@@ -7499,7 +7493,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             }
         }
 
-        private Object handleVideoResult(LocationTask<String> task) {
+        private Object handleVideoResult(Task<String> task) {
             // A faulted task, an unsuccessful task and an empty result all show the same failure
             // toast.
             if(task.isFaulted() || !task.isSuccessful() || task.getResult().isEmpty()){
@@ -7777,9 +7771,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 });
             // The form is fetched again for the same key, share message and response id, so the
             // new view shows the same form it had before the crash.
-            getFormViewHelper().loadForm(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).i(new e_2() {
+            getFormViewHelper().loadForm(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     // The bridge is set up and the form reloaded before the task result is
                     // checked, so they run on both success and failure.
                     callInitBridge(FormView.this);
