@@ -164,50 +164,50 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
         when (viewType) {
             0 -> {
                 val textHolder = holder as TagFeedViewHolder
-                textHolder.setInFeed(true)
+                textHolder.setNormalMode(true)
                 textHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             1 -> {
                 val imageHolder = holder as InfoFeedViewHolder
-                imageHolder.setInFeed(true)
+                imageHolder.setNormalMode(true)
                 imageHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             4 -> {
                 val vh = holder as VideoFeedViewHolder
-                vh.setInFeed(true)
+                vh.setNormalMode(true)
                 vh.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             2 -> {
                 val feedCardHolder = holder as FeedCardHolder
-                feedCardHolder.setInFeed(true)
+                feedCardHolder.setNormalMode(true)
                 feedCardHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             3 -> {
                 val rowHolder = holder as FeedRowHolder
-                rowHolder.setInFeed(true)
+                rowHolder.setNormalMode(true)
                 rowHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             5 -> {
                 val youtubeViewHolder = holder as YoutubeViewHolder
-                youtubeViewHolder.setInFeed(true)
+                youtubeViewHolder.setNormalMode(true)
                 youtubeViewHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
 
             6 -> {
                 val vhPlaylist = holder as TaskFeedViewHolder
-                vhPlaylist.setInFeed(true)
+                vhPlaylist.setNormalMode(true)
                 vhPlaylist.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
             7 -> {
                 val deadlineFeedViewHolder = holder as DeadlineFeedViewHolder
-                deadlineFeedViewHolder.setInFeed(true)
+                deadlineFeedViewHolder.setNormalMode(true)
                 // Deadline cards are the only ones bound with deadLineBuffer in addition to the
                 // feed entry.
                 deadlineFeedViewHolder.bind(filteredFeedItems[feedPosition] as Feed,  deadLineBuffer, false)
@@ -215,7 +215,7 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
             }
             8 -> {
                 val alertFeedViewHolder = holder as AlertFeedViewHolder
-                alertFeedViewHolder.setInFeed(true)
+                alertFeedViewHolder.setNormalMode(true)
                 alertFeedViewHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }
@@ -235,7 +235,7 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
             }
             13 -> {
                 val compactFeedViewHolder = holder as CompactFeedViewHolder
-                compactFeedViewHolder.setInFeed(true)
+                compactFeedViewHolder.setNormalMode(true)
                 compactFeedViewHolder.bind(filteredFeedItems[feedPosition] as Feed, false)
                 return
             }

@@ -13,7 +13,7 @@ import java.util.Calendar
 import java.util.Date
 
 class NuggetViewHolder(itemView: View, listener: FeedAdapter.FeedItemListener?) :
-    BaseFeedItemViewHolder(itemView, false, listener) {
+    IncidentFeedViewHolder(itemView, false, listener) {
 
     private val deadlineView = itemView.findViewById<TextView>(ResourceIds.deadline)
     private val progressView = itemView.findViewById<TextView>(ResourceIds.progress)

@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.views.bookmark;
 import bolts.Continuation;
 import bolts.Task;
 
-import adapters.CourseListCallbacks;
+import CourseListEvents.CourseListCallbacks;
 
 import android.content.Context;
 import android.graphics.Color;

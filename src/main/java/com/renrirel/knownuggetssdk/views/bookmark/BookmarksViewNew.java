@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import adapters2.FeedAdapter;
 
-import managers.BookmarkManager;
+import bookmarks.BookmarkManager;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseException;
@@ -1070,7 +1070,7 @@ public class BookmarksViewNew extends RelativeLayout {
 
     /**
      * Reads nuggets/<type>/<key> once and copies the bookmark's feed fields onto it. A missing
-     * node is reported to BookmarkManager and completes with a null result, not an error.
+     * node has its bookmark removed and completes with a null result, not an error.
      */
     public Task getNugget(Context context, String nuggetKey, FeedItemModel model, String type) {
 
@@ -1093,7 +1093,7 @@ public class BookmarksViewNew extends RelativeLayout {
             public void onDataChange(DataSnapshot currentNugget) {
 
                 if (currentNugget.getValue() == null) {
-                    BookmarkManager.onNuggetNotFound(context, nuggetKey);
+                    BookmarkManager.removeBookmarkByKey(context, nuggetKey);
                     source.setResult(null);
                     return;
                 }

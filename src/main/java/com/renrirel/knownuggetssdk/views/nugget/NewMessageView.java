@@ -66,10 +66,10 @@ import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import contract.PickMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 import picker.PickerResult;
-import result.MediaRequest;
-import result.ResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.io.File;
 import java.io.Serializable;
@@ -166,8 +166,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     boolean isCreated = false;
     private boolean isImageFromGallery = false;
 
-    private ResultLauncher imagePickerLauncher;
-    private ResultLauncher videoPickerLauncher;
+    private ActivityResultLauncher imagePickerLauncher;
+    private ActivityResultLauncher videoPickerLauncher;
     private Uri videoUri;
     /**
      * Static, so every instance shares the value. It is the same file that getOutputMediaFileUri
@@ -506,8 +506,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     private void launchVideoPicker() {
         if (videoPickerLauncher != null) {
             videoPickerLauncher.launch(
-                    new MediaRequest.Builder()
-                            .setMediaType(PickMedia.VideoOnly.INSTANCE)
+                    new PickVisualMediaRequest.Builder()
+                            .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                             .build()
             );
         }
@@ -541,8 +541,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             } else {
                 if (imagePickerLauncher != null) {
                     imagePickerLauncher.launch(
-                            new MediaRequest.Builder()
-                                    .setMediaType(PickMedia.ImageOnly.INSTANCE)
+                            new PickVisualMediaRequest.Builder()
+                                    .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
                                     .build()
                     );
                 }

@@ -43,7 +43,6 @@ import com.google.firebase.database.ValueEventListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import extensions.setCountText
-import loader.ConfigLoader
 import org.greenrobot.eventbus.ThreadMode
 import bolts.Task
 import java.util.Date
@@ -387,12 +386,12 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         view: SuperHomeHeaderView,
         organisation: String,
         countTextView: TextView?, dateTsEnd: Double,
-        task: Task
+        task: Task<*>
     ) {
 
-        if (task.map != null) {
+        if (task.result != null) {
 
-            val map = task.map as HashMap<String, HashMap<String, Any?>>?
+            val map = task.result as HashMap<String, HashMap<String, Any?>>?
 
             if (map != null) {
                 val locationRoleIdsToFetch = mutableListOf<String>()
@@ -601,10 +600,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         view: SuperHomeHeaderView,
         organisation: String,
         countTextView: TextView?,
-        task: Task
+        task: Task<*>
     ) {
-        if (task.map != null) {
-            val map = task.map as HashMap<String, Any?>
+        if (task.result != null) {
+            val map = task.result as HashMap<String, Any?>
             for (key in map.keys) {
                 // Entries that are not maps, or that have no name, an empty name, or no isActive
                 // flag, are skipped.
@@ -645,10 +644,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         organisation: String,
         countTextView: TextView?,
         dateTsEnd: Double,
-        task: Task
+        task: Task<*>
     ) {
-        if (task.map != null) {
-            val map = task.map as HashMap<String, Any?>
+        if (task.result != null) {
+            val map = task.result as HashMap<String, Any?>
             for (key in map.keys) {
                 // Entries that are not maps, or that have no name, an empty name, or no isActive
                 // flag, are skipped.
@@ -691,11 +690,11 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         view: SuperHomeHeaderView,
         organisation: String,
         countTextView: TextView?,
-        task: Task
+        task: Task<*>
     ) {
-        if (task.map != null) {
+        if (task.result != null) {
 
-            val map = task.map as HashMap<String, HashMap<String, Any?>>?
+            val map = task.result as HashMap<String, HashMap<String, Any?>>?
 
             if (map != null) {
                 // Above 100 locations the form lookups run one at a time through
@@ -911,11 +910,11 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 // Active user locations are loaded first from the cached config, and their role
                 // pair is recorded in activeLocationFilter. Both callbacks are asynchronous, so
                 // their order is not guaranteed.
-                OrgConfigCache.getConfigLocations(context)?.onResult { task ->
+                OrgConfigCache.getConfigLocations(context)?.continueWith { task ->
                     collectActiveFormLocations(this, organisation, countTextView, task)
                 }
                 // The full config is walked here. Pairs already marked active are skipped.
-                ConfigLoader.fetch(context).onResult { task ->
+                OrgConfigCache.fetchConfigLocations(context).continueWith { task ->
                     onFormLocationsLoaded(this, organisation, countTextView, task)
                 }
 
@@ -1042,7 +1041,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 }
             })
 
-            OrgConfigCache.getConfigLocations(context)?.onResult { task ->
+            OrgConfigCache.getConfigLocations(context)?.continueWith { task ->
                 collectActiveTaskLocations(
                     this,
                     organisation,
@@ -1050,7 +1049,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 )
             }
 
-            ConfigLoader.fetch(context).onResult { task ->
+            OrgConfigCache.fetchConfigLocations(context).continueWith { task ->
                 onTaskLocationsLoaded(
                     this,
                     organisation,
