@@ -140,7 +140,7 @@ public class MyNuggetsViewHelper {
     }
 
     public interface NuggetCallback{
-        void onNuggetLoaded(ArrayList feeds);
+        void onNuggetLoaded(ArrayList<FeedListItem> feeds);
         void onNuggetFailed();
     }
 }

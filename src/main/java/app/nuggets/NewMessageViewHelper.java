@@ -1,7 +1,6 @@
 package app.nuggets;
 
 import bolts.Continuation;
-import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import com.google.firebase.database.DatabaseError;
@@ -66,7 +65,7 @@ public class NewMessageViewHelper {
      * completes with a string: the stored value, or "" when it is missing, not a string, or the
      * read is cancelled.
      */
-    private static Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
+    private static bolts.Task<String> fetchOrgDefaultThumbnail(Context context, String classificationType,
                                                           String type) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         String org = DataUtils.getOrganization(context);
@@ -115,7 +114,7 @@ public class NewMessageViewHelper {
                                       String classificationType, String type) {
         resolveThumbnail(context, classificationType, type).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(Task<String> task) {
+            public Object then(bolts.Task<String> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     return null;
                 }
@@ -136,7 +135,7 @@ public class NewMessageViewHelper {
      * Same one-shot lookup as fetchOrgDefaultThumbnail, but under the database root rather than
      * under the organization, and it also completes with "" on every failure path.
      */
-    private static Task<String> fetchDefaultThumbnail(Context context, String classificationType,
+    private static bolts.Task<String> fetchDefaultThumbnail(Context context, String classificationType,
                                                        String type) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final DatabaseReference ref = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().
@@ -172,7 +171,7 @@ public class NewMessageViewHelper {
     }
 
     // Organization thumbnail first, then the global default
-    private static Task<String> resolveThumbnail(final Context context, final String classificationType,
+    private static bolts.Task<String> resolveThumbnail(final Context context, final String classificationType,
                                                   final String type) {
         // The returned task always completes with a string; "" means neither source had a
         // thumbnail.
@@ -180,7 +179,7 @@ public class NewMessageViewHelper {
         fetchOrgDefaultThumbnail(context, classificationType, type)
                 .continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task<String> task) {
+                    public Object then(bolts.Task<String> task) {
                         // A non-empty organization value wins and the global lookup is skipped.
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             taskSource.setResult(task.getResult());
@@ -188,7 +187,7 @@ public class NewMessageViewHelper {
                             fetchDefaultThumbnail(context, classificationType, type)
                                     .continueWith(new Continuation<String, Object>() {
                                         @Override
-                                        public Object then(Task<String> task) {
+                                        public Object then(bolts.Task<String> task) {
                                             if (task.isCancelled() || task.isFaulted()) {
                                                 taskSource.setResult("");
                                             } else if (task.getResult() != null && !task.getResult().isEmpty()) {
@@ -211,7 +210,7 @@ public class NewMessageViewHelper {
      * after appending its content details to uploadedImages. If no user can be found, or an upload
      * fails, the task never completes, so continuations waiting on it never run.
      */
-    public Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
+    public bolts.Task<String> uploadImage(final Context context, final String nuggetKey, ImageData imageData,
                                      int index, File imageFile, File thumbFile) {
         final TaskCompletionSource<String> taskSource = new TaskCompletionSource<>();
         final FirebaseOptions storageApp =
@@ -322,7 +321,7 @@ public class NewMessageViewHelper {
      * though the writes may still be queued offline. If no user can be found, the task never
      * completes.
      */
-    public Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
+    public bolts.Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
                                               String type, boolean privateVal, List<String> labels) {
         final TaskCompletionSource<String> taskSource =
                 new TaskCompletionSource<>();
@@ -567,7 +566,7 @@ public class NewMessageViewHelper {
             uploadImage(context, nuggetKey, (ImageData) images.get(0), 0, imageFile, thumbFile)
                     .continueWith(new Continuation<String, Object>() {
                         @Override
-                        public Object then(Task<String> task) {
+                        public Object then(bolts.Task<String> task) {
                             if (task.getResult() != null && !task.getResult().isEmpty()) {
                                 updateImageNuggetDetail2(context, task.getResult());
                             }
@@ -580,7 +579,7 @@ public class NewMessageViewHelper {
                 uploadImage(context, nuggetKey, (ImageData) images.get(i), i, imageFile,
                         thumbFile).continueWith(new Continuation<String, Object>() {
                     @Override
-                    public Object then(Task<String> task) {
+                    public Object then(bolts.Task<String> task) {
                         if (task.getResult() != null && !task.getResult().isEmpty()) {
                             urls.add(task.getResult());
                             // Each image's continuation adds its result to urls, and the one that

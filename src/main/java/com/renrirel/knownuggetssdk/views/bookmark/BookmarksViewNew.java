@@ -755,7 +755,7 @@ public class BookmarksViewNew extends RelativeLayout {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnBottomReachedListener(position -> {
+        adapter.setOnBottomReachedListener((OnBottomReachedListener) position -> {
 
             // 10 items per page
             if (position % 10 == 0 && position != 0) {

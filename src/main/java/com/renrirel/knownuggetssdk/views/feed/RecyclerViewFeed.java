@@ -804,7 +804,7 @@ public class RecyclerViewFeed extends RelativeLayout {
         updateViewState(true, false, false, false);
 
         if (classification.equals("tasklist")) {
-            deadlineBuffer = PrefsStore.getLongPrefOrDefault(getContext(), "Knownuggets", "task_deadline_buffer", 6);
+            deadlineBuffer = PrefsStore.getLongPrefOrDefault(getContext(), "Knownuggets", "task_deadline_buffer", 6L);
             attachFeedListener();
             attachUserFeedListener();
             scheduleTimeout();
