@@ -71,6 +71,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         this.todoPage = todoPage;
     }
 
+    public boolean isHidePinnedHeader() {
+        return hidePinnedHeader;
+    }
+
     public FeedAdapter(Context context, boolean hidePinnedHeader) {
         this.hidePinnedHeader = hidePinnedHeader;
     }
