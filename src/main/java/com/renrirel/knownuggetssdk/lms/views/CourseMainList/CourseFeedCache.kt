@@ -615,7 +615,7 @@ abstract class CourseFeedCache  {
             feedDataReceivedListener: LMSCourseListView.LMSDataOnceListener?
         ) {
             if (!CardDataAccessor.getString(lmsUserFeed, "key").isNullOrEmpty()) {
-                val lmsId: String? = CardDataAccessor.getString(lmsUserFeed, "key")
+                val lmsId: String = CardDataAccessor.getString(lmsUserFeed, "key")!!
                 val organization = DataUtils.getOrganization(context)
                 val detailsRef =
                     DatabaseProvider.getRootReference(context)

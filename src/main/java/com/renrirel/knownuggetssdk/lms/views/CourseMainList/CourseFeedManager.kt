@@ -189,7 +189,7 @@ object CourseFeedManager {
             // The cached details map is passed to the callback as is, so later cache changes show
             // up in what the callback received.
             callback.onCourseLoaded(cached, false)
-            DalveVex.raiseCourseCreatedAnalytics(context, courseId, courseFeedId)
+            DalveVex.onCourseFeedCreated(context, courseId, courseFeedId)
         }
     }
 

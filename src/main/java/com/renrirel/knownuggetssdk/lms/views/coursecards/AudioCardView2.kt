@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.lms.views.coursecards
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import com.renrirel.knownuggetssdk.ResourceIds2
+import com.renrirel.knownuggetssdk.R
 import java.util.HashMap
 
 class AudioCardView2(context: Context) : CourseCardView2(context) {
@@ -13,7 +13,7 @@ class AudioCardView2(context: Context) : CourseCardView2(context) {
     }
 
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
-        val view = LayoutInflater.from(context).inflate(ResourceIds2.audioCardLayout, this, true)
+        val view = LayoutInflater.from(context).inflate(R.layout.lms_audio_image_card, this, true)
         // The base views must be bound before configureAudio. If the audio view is null, that call
         // does nothing.
         initBaseView(view)
@@ -21,7 +21,7 @@ class AudioCardView2(context: Context) : CourseCardView2(context) {
     }
 
     private fun configureAudio() {
-        cvAudioPlayView?.blackButton = false
+        cvAudioPlayView?.setBlackButton(false)
     }
 
     override fun setCardData(cardData: HashMap<String, Any>) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import com.renrirel.knownuggetssdk.ResourceIds2
+import com.renrirel.knownuggetssdk.R
 import java.util.HashMap
 
 class AudioImageCardView(context: Context) : CourseCardView2(context) {
@@ -14,7 +14,7 @@ class AudioImageCardView(context: Context) : CourseCardView2(context) {
     }
 
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
-        val inflaterView = LayoutInflater.from(context).inflate(ResourceIds2.audioImageCardLayout, this, true)
+        val inflaterView = LayoutInflater.from(context).inflate(R.layout.lms_audio_image_card, this, true)
         // Binding the base views comes before the audio setup that uses them.
         initBaseLayout(inflaterView)
     }
@@ -25,12 +25,12 @@ class AudioImageCardView(context: Context) : CourseCardView2(context) {
     }
 
     private fun configureAudio() {
-        cvAudioPlayView?.blackButton = false
+        cvAudioPlayView?.setBlackButton(false)
     }
 
     override fun setCardData(cardData: HashMap<String, Any>) {
         super.setCardData(cardData)
         // Unlike AudioCardView2, this card asks for the image size to be reset on each data load.
-        setImage(resetImageSize = true)
+        setImage(true)
     }
 }
