@@ -33,6 +33,6 @@ object CardDataAccessor {
 
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun getMap(map: Map<*, *>?, key: String): HashMap<String, Any?>? =
-        map?.get(key) as? HashMap<String, Any?>
+    fun getMap(map: Map<*, *>?, key: String): HashMap<String, Any>? =
+        map?.get(key) as? HashMap<String, Any>
 }

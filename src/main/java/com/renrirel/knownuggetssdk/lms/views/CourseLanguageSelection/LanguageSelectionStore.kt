@@ -16,7 +16,7 @@ import com.renrirel.knownuggetssdk.utils.DataUtils
 abstract class LanguageSelectionStore {
     companion object LanguageSelectionWriter {
 
-        fun saveNuggetLanguage(context: Context, langId: String, nuggetId: String) {
+        fun saveNuggetLanguage(context: Context, langId: String?, nuggetId: String) {
             if (!Helper.isAuthenticated(context) || Helper.getUser(context) == null) return
             val orgKey = DataUtils.getOrganization(context)
             // No write happens without an organization, even though this path does not use it.

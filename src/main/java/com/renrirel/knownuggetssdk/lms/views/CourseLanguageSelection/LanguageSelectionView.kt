@@ -26,6 +26,7 @@ import com.renrirel.knownuggetssdk.lms.activities.LMSCourseModulesActivity
 import com.renrirel.knownuggetssdk.lms.activities.LMSJourneyListActivity
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.CourseFeedCache
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.LMSCourseListView.LMSSessionHolder
+import com.renrirel.knownuggetssdk.lms.views.CourseLanguageSelection.LanguageSelectionStore.LanguageSelectionWriter
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
 import com.renrirel.knownuggetssdk.modelClasses.languageSelection.LanguageSelection
 import com.renrirel.knownuggetssdk.onboarding.OnBoardingTransitionActivity
@@ -51,7 +52,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
     private var lmsType: String? = null
     private var fromCard: Boolean = false
     private var isDirectLaunch: Boolean = false
-    private var courseList: ArrayList<HashMap<String, Any>>? = null
+    private var courseList: ArrayList<HashMap<String, Any?>>? = null
 
     init {
         init(context, attrs)
