@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.nugget;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.nuggets.NewMessageViewHelper;
 
@@ -290,8 +290,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -460,7 +460,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
 
             } else {
@@ -1690,7 +1690,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
             }
         }
