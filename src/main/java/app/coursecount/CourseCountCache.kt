@@ -27,7 +27,7 @@ object CourseCountCache {
         // Both halves are cleared together, and only when both are set. If just one is set, this
         // call changes nothing.
         if (completedListener != null && feedRef != null) {
-            feedRef.w(completedListener)
+            feedRef.removeEventListener(completedListener)
             CourseFeedCache.feedRef = null
             CourseFeedCache.completedListener = null
         }
@@ -48,13 +48,13 @@ object CourseCountCache {
         // Vérifie si les références sont nulles ou si la référence n'est pas en écoute
         if (CourseFeedCache.feedRef == null || CourseFeedCache.completedListener == null) {
             CourseFeedCache.feedRef = DatabaseProvider.getRootReference(context)
-                .K("clientOrganizations")
-                .K(organization)
-                .K("userCounts")
-                .K(Helper.getUserUid(context))
-                .K("courses")
-                .K("notConsumed")
-            CourseFeedCache.feedRef?.q(true)
+                .child("clientOrganizations")
+                .child(organization)
+                .child("userCounts")
+                .child(Helper.getUserUid(context))
+                .child("courses")
+                .child("notConsumed")
+            CourseFeedCache.feedRef?.keepSynced(true)
 
             CourseFeedCache.completedListener = object : ValueEventListener {
                 // Cancellation here is silent and leaves the pair stored, so later observe calls
@@ -63,8 +63,8 @@ object CourseCountCache {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A value that is missing or not a Long is reported as 0.
-                    if (dataSnapshot.h() is Long) {
-                        val value = dataSnapshot.h() as Long
+                    if (dataSnapshot.value is Long) {
+                        val value = dataSnapshot.value as Long
                         lmsCourseCountCallBack.onCourseCountChanged(value)
                     } else {
                         lmsCourseCountCallBack.onCourseCountChanged(0L)
@@ -73,7 +73,7 @@ object CourseCountCache {
             }
 
             if (CourseFeedCache.completedListener != null) {
-                CourseFeedCache.feedRef?.d((CourseFeedCache.completedListener as ValueEventListener?)!!)
+                CourseFeedCache.feedRef?.addValueEventListener((CourseFeedCache.completedListener as ValueEventListener?)!!)
             }
         }
     }
@@ -85,13 +85,13 @@ object CourseCountCache {
         val organization = DataUtils.getOrganization(context)
         // Unlike the LMS count, this runs without an authentication check.
         if (userFeedRef == null || userFeedListener == null) {
-            userFeedRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("clientOrganizations")
-                .K(organization)
-                .K("userCounts")
-                .K(Helper.getUserUid(context))
-                .K("general")
-                .K("notConsumed")
-            userFeedRef?.q(true)
+            userFeedRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).reference.child("clientOrganizations")
+                .child(organization)
+                .child("userCounts")
+                .child(Helper.getUserUid(context))
+                .child("general")
+                .child("notConsumed")
+            userFeedRef?.keepSynced(true)
 
 
             userFeedListener = object : ValueEventListener {
@@ -101,21 +101,21 @@ object CourseCountCache {
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (dataSnapshot.h() is Long) {
-                        val value = dataSnapshot.h() as Long?
+                    if (dataSnapshot.value is Long) {
+                        val value = dataSnapshot.value as Long?
                         lmsCourseCountCallBack.onUserFeedCountChanged(value!!)
                     } else {
                         lmsCourseCountCallBack.onUserFeedCountChanged(0L)
                     }
                 }
             }
-            userFeedRef?.d(userFeedListener!!)
+            userFeedRef?.addValueEventListener(userFeedListener!!)
         }
     }
 
     fun removeUserFeedListener() {
         if (userFeedListener != null && userFeedRef != null) {
-            userFeedRef!!.w(userFeedListener!!)
+            userFeedRef!!.removeEventListener(userFeedListener!!)
             userFeedRef = null
             userFeedListener = null
         }

@@ -19,20 +19,20 @@ object CourseLibraryLoader {
 
     fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback) {
         val clientKey = DataUtils.getOrganization(context)
-        val ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("defaultCourseLibrary")
+        val ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("defaultCourseLibrary")
         // Keeps this path synced locally so the listener can answer from cache when offline.
-        ref.q(true)
-        ref.d(object : ValueEventListener {
+        ref.keepSynced(true)
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 courseLibrarySectionsCallback?.onFailure()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
-                    if (snapshot.h() != null) {
+                    if (snapshot.value != null) {
                         // The stored value must be a string id; any other type throws and is
                         // reported as a failure.
-                        val nuggetId = snapshot.h() as String
+                        val nuggetId = snapshot.value as String
                         loadCourseSections(context, courseLibrarySectionsCallback,nuggetId)
                     } else {
                         courseLibrarySectionsCallback?.onFailure()
@@ -47,13 +47,13 @@ object CourseLibraryLoader {
     fun loadCourseSections(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback, nuggetID: String) {
         val clientKey = DataUtils.getOrganization(context)
         courseLibrarySectionsCallback.onLoadStarted()
-        val ref = Helper.clientOrgRef(context).K(clientKey).K("nuggets").K("courseLibrary").K(nuggetID).K("payload").K("categories")
-        ref.q(true)
-        ref.a(object : ChildEventListener {
+        val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseLibrary").child(nuggetID).child("payload").child("categories")
+        ref.keepSynced(true)
+        ref.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, s: String?) {
                 // Children with no value are ignored rather than passed on as empty sections.
-                snapshot.h()?.apply {
-                    val section = snapshot.i(CourseLibrarySection::class.java)
+                snapshot.value?.apply {
+                    val section = snapshot.getValue(CourseLibrarySection::class.java)
                     // Sections that cannot be mapped to CourseLibrarySection are dropped without
                     // reporting a failure.
                     section?.let { courseLibrarySectionsCallback.onSectionAdded(it) }
@@ -65,8 +65,8 @@ object CourseLibraryLoader {
             }
 
             override fun onChildRemoved(snapshot: DataSnapshot) {
-                snapshot.h()?.apply {
-                    val section = snapshot.i(CourseLibrarySection::class.java)
+                snapshot.value?.apply {
+                    val section = snapshot.getValue(CourseLibrarySection::class.java)
                     section?.let { courseLibrarySectionsCallback.onSectionRemoved(it) }
                 }
             }
@@ -83,17 +83,17 @@ object CourseLibraryLoader {
 
     fun loadSectionItems(context: Context, nuggetID: String, courseLibrarySectionsItemsCallback: CourseLibrarySectionItemsCallback) {
         val clientKey = DataUtils.getOrganization(context)
-        val ref = Helper.clientOrgRef(context).K(clientKey).K("nuggets").K("courseCategory").K(nuggetID)
-        ref.q(true)
-        ref.d(object : ValueEventListener {
+        val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseCategory").child(nuggetID)
+        ref.keepSynced(true)
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 courseLibrarySectionsItemsCallback.onFailure()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing node gets no callback at all, so the caller may wait forever.
-                if (snapshot.h() != null) {
-                    var nuggetPayload = snapshot.h() as HashMap<String, Any>
+                if (snapshot.value != null) {
+                    var nuggetPayload = snapshot.value as HashMap<String, Any>
                     // Signals the section before its items load, even when the payload then turns
                     // out empty.
                     courseLibrarySectionsItemsCallback.onSectionLoaded(nuggetID)
@@ -159,16 +159,16 @@ object CourseLibraryLoader {
         val userUid = Helper.getUserUid(context)
         // Reads the user's library from the root of clientOrgRef, not from the org node used
         // elsewhere.
-        val ref = Helper.clientOrgRef(context).o().K(clientKey).K("userFeed").K(userUid).K("courseLibrary")
-        ref.q(true)
-        ref.d(object : ValueEventListener {
+        val ref = Helper.clientOrgRef(context).root.child(clientKey).child("userFeed").child(userUid).child("courseLibrary")
+        ref.keepSynced(true)
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 courseLibrarySectionsCallback?.onFailure()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.h() != null) {
-                    val nuggetPayload = snapshot.h() as HashMap<String, Any>
+                if (snapshot.value != null) {
+                    val nuggetPayload = snapshot.value as HashMap<String, Any>
                     // Only the first key is used; with several libraries, which one is picked
                     // depends on map iteration order.
                     loadCourseSections(context, courseLibrarySectionsCallback, nuggetPayload.keys.first().toString())

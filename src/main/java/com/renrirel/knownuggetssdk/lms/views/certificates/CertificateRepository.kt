@@ -15,7 +15,7 @@ import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.renrirel.knownuggetssdk.utils.FileUploader
-import config.StorageConfig
+import config.UploadConfig
 import java.io.ByteArrayOutputStream
 
 /**
@@ -88,7 +88,7 @@ object CertificateRepository {
             )
             .child(certificateData.cid + "||" + certificateData.sid)
 
-        reference.R(certificateData)
+        reference.setValue(certificateData)
 
         val updates = mapOf("isCertificate" to true)
 
@@ -98,13 +98,13 @@ object CertificateRepository {
         if (courseId != null) {
             FirebaseDatabase.getInstance(
                 KnowNuggetsSDK.getInstance().getAppInstance(context)
-            ).f().child("clientOrganizations")
+            ).reference.child("clientOrganizations")
                 .child(organization)
                 .child("completedFeed")
                 .child(Helper.getUserUid(context))
                 .child("courses")
                 .child(courseId)
-                .V(updates)
+                .updateChildren(updates)
         }
     }
 
@@ -123,12 +123,12 @@ object CertificateRepository {
             return
         }
 
-        if (StorageConfig.isCustomUploadEnabled()) {
+        if (UploadConfig.useCustomUploader()) {
             FileUploader.upload(
                 context,
                 0,
                 image,
-                firebaseFileModel.h()!!,
+                firebaseFileModel.storageBucket!!,
                 object : FileUploader.UploadSuccessListener {
                     override fun onDataSuccess(map: HashMap<Any, Any>?) {
                         // Map must be non-null (the !! throws otherwise) and hold a String "url".
@@ -151,7 +151,7 @@ object CertificateRepository {
             // for one course from sharing a file.
             val fileRef =
                 FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .l("gs://" + firebaseFileModel.h())
+                    .getReferenceFromUrl("gs://" + firebaseFileModel.storageBucket)
                     .child(
                         Helper.currentUser.organization
                     )
@@ -173,7 +173,7 @@ object CertificateRepository {
             // Two steps: the bytes upload first, and the URL is requested only after that
             // succeeds.
             uploadTask.addOnSuccessListener { taskSnapshot ->
-                val urlTask = fileRef.f()
+                val urlTask = fileRef.downloadUrl
 
                 urlTask.addOnSuccessListener {
                     saveUploadedUrl(context, certificateData, it)
@@ -195,12 +195,12 @@ object CertificateRepository {
             .child("certificates")
             .child("lms")
             .child(Helper.getUserUid(context))
-            .t("dt").z(10000.0).limitToLast(50)
+            .orderByChild("dt").startAt(10000.0).limitToLast(50)
 
-        reference.q(true)
+        reference.keepSynced(true)
 
 
-        reference.c(object : ValueEventListener {
+        reference.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError){
                 // Callers receive null both on cancel and when there is no data, never an
@@ -209,13 +209,13 @@ object CertificateRepository {
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.h() != null) {
+                if (snapshot.value != null) {
                     val certificates = snapshot.children
                         .mapNotNull { dataSnapshot ->
                             dataSnapshot.getValue(CertificateData::class.java)?.apply {
                                 // id is set after deserialising each child. Children that map to
                                 // null are dropped by mapNotNull.
-                                id = dataSnapshot.f()
+                                id = dataSnapshot.key
                             }
                         }
                         .reversed()
@@ -251,7 +251,7 @@ object CertificateRepository {
             .child(Helper.getUserUid(context))
             .child(id)
 
-        reference?.q(true)
+        reference?.keepSynced(true)
 
 
         valueListener = object : ValueEventListener {
@@ -262,7 +262,7 @@ object CertificateRepository {
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.h() != null) {
+                if (snapshot.value != null) {
                     val certificate = snapshot.getValue(CertificateData::class.java)
 
                     certificateHelperListener.onResult(certificate)
@@ -272,7 +272,7 @@ object CertificateRepository {
             }
         }
 
-        reference?.d(valueListener as ValueEventListener)
+        reference?.addValueEventListener(valueListener as ValueEventListener)
     }
 
     private fun saveUploadedUrl(
@@ -293,7 +293,7 @@ object CertificateRepository {
      */
     fun removeListener() {
         valueListener?.let {
-            reference?.w(it)
+            reference?.removeEventListener(it)
         }
     }
 

@@ -57,7 +57,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
 
     // Starts the course without saved progress when the saved session does not arrive in time
     private val runnable: Runnable = Runnable {
-        tokenTask.a()
+        tokenTask.cancel()
         LogInstrumentation.d("scorm runnable", "playscormcalled")
         val user = DataUtils.getUser(context)
         val userData = HashMap<String, Any?>()
@@ -160,8 +160,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             }
             userPayload = userPayload.ifEmpty { "e30=" }
             card.handler.postDelayed(card.runnable, 10000)
-            card.fetchSession(card.context, card.tokenTask.c())
-                .i(ScriptCallback(card, userPayload))
+            card.fetchSession(card.context, card.tokenTask.token)
+                .continueWith(ScriptCallback(card, userPayload))
             super.onPageFinished(view, url)
         }
 
@@ -171,7 +171,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
         ) : bolts.Continuation<String?, Any?> {
             override fun then(task: bolts.Task<String?>): Any? {
                 card.handler.removeCallbacks(card.runnable)
-                val progress = task.s()
+                val progress = task.result
                 if (progress != null) {
                     var base64value =
                         Base64.encodeToString(progress.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
@@ -449,9 +449,9 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 scormWebView!!.loadUrl(url)
             }
         } else {
-            getFirstIndexFileName().i(object : bolts.Continuation<String?, Any?> {
+            getFirstIndexFileName().continueWith(object : bolts.Continuation<String?, Any?> {
                 override fun then(f: bolts.Task<String?>): Any? {
-                    if (f.s() != null && f.s().toString().isNotEmpty()) {
+                    if (f.result != null && f.result.toString().isNotEmpty()) {
                         var uri: URI? = null
                         try {
                             uri = URI(scormPath!!)
@@ -465,10 +465,10 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                             idStr = idStr.split("\\.").toTypedArray()[0]
                         }
                         LogInstrumentation.d("idStr", "" + idStr)
-                        LogInstrumentation.d("firstIndexFNameIndex", "" + f.s())
+                        LogInstrumentation.d("firstIndexFNameIndex", "" + f.result)
                         val zipPath = context.filesDir.toString() + "/knowScorm/" + mCardData?.let {
                             CardDataAccessor.getString(it, "key")
-                        } + idStr + "/" + f.s()
+                        } + idStr + "/" + f.result
                         if (scormWebView != null) {
                             WebViewInstrumentation.loadUrl(scormWebView!!, "file://$zipPath")
                         } else {
@@ -591,9 +591,9 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 .child(Helper.getUserUid(context))
             ref.keepSynced(true)
             ref.addValueEventListener(ResponseLoader(ref, token, this, source))
-            return source.a()
+            return source.task
         }
-        return source.a()
+        return source.task
     }
 
 
@@ -605,22 +605,22 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     ) : com.google.firebase.database.ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             reference.removeEventListener(this)
-            if (!token.a()) {
+            if (!token.isCancellationRequested) {
                 try {
                     val o = dataSnapshot.value
                     if (o != null && o is HashMap<*, *>) {
                         val result = card.toJson(o)
-                        if (!source.a().v()) {
-                            source.d(result)
+                        if (!source.task.isCompleted) {
+                            source.setResult(result)
                         }
                     } else {
-                        if (!source.a().v()) {
-                            source.d(null)
+                        if (!source.task.isCompleted) {
+                            source.setResult(null)
                         }
                     }
                 } catch (e: Exception) {
-                    if (!source.a().v()) {
-                        source.d(null)
+                    if (!source.task.isCompleted) {
+                        source.setResult(null)
                     }
                     e.printStackTrace()
                 }
@@ -691,13 +691,13 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
             } + "/imsmanifest.xml"
             saxParser.parse(FileInputStream(zipPath), userhandler)
         } catch (e: Exception) {
-            if (!source.a().v()) {
-                source.d("")
+            if (!source.task.isCompleted) {
+                source.setResult("")
             }
 
             e.printStackTrace()
         }
-        return source.a()
+        return source.task
     }
 
 
@@ -715,12 +715,12 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 LogInstrumentation.d("fIndex qName", "" + qName)
                 LogInstrumentation.d("fIndex attr", "" + attributes.getValue("href"))
                 if (attributes.getValue("href") != null) {
-                    if (!source.a().v()) {
-                        source.d(attributes.getValue("href"))
+                    if (!source.task.isCompleted) {
+                        source.setResult(attributes.getValue("href"))
                     }
                 } else {
-                    if (!source.a().v()) {
-                        source.d(null)
+                    if (!source.task.isCompleted) {
+                        source.setResult(null)
                     }
                 }
             }
@@ -732,8 +732,8 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
         override fun endElement(uri: String, localName: String, qName: String) {
             LogInstrumentation.d("fIndex end", "" + qName)
             if (qName.equals("manifest", ignoreCase = true)) {
-                if (!source.a().v()) {
-                    source.d("")
+                if (!source.task.isCompleted) {
+                    source.setResult("")
                 }
             }
         }
@@ -791,7 +791,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                         .child(Helper.getUserUid(context))
                     if (save) {
                         val task = ref.setValue(o)
-                        task.addOnSuccessListener { reference.O() }
+                        task.addOnSuccessListener { reference.removeValue() }
                     }
                 }
             }
