@@ -135,10 +135,10 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
         nugget.setClassificationType("course");
 
         if (!listType.isEmpty() && listType.equalsIgnoreCase("myCourses")) {
-            Helper.isFeedReceived(context, nugget).i(new Continuation() {
+            Helper.isFeedReceived(context, nugget).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    boolean contain = (Boolean) task.s();
+                    boolean contain = (Boolean) task.getResult();
                     if (!contain) {
                         Helper.recordReceptionEventForFeed(context, nugget);
                     }

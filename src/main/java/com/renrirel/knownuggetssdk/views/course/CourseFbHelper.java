@@ -30,18 +30,18 @@ public class CourseFbHelper {
         String organization = DataUtils.getOrganization(context);
 
         DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                .K(organization)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id);
+                .child(organization)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id);
 
-        databaseReference.q(true);
+        databaseReference.keepSynced(true);
 
-        databaseReference.c(new ValueEventListener() {
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.h() != null) {
+                if (snapshot.getValue() != null) {
                     MyCourses feedResponse = (MyCourses) snapshot.getValue(MyCourses.class);
                     if (feedResponse.getClassificationType() != null && !feedResponse.getClassificationType().isEmpty()) {
                         feedResponse.setIsCompleted(true);
@@ -71,19 +71,19 @@ public class CourseFbHelper {
         String organization = DataUtils.getOrganization(context);
 
         Helper.clientOrgRef(context)
-                .K(organization)
-                .K("completedFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id).R(feedresponse);
+                .child(organization)
+                .child("completedFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id).setValue(feedresponse);
 
         // Removal follows the write, so a course should not end up in neither place.
         Helper.clientOrgRef(context)
-                .K(organization)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id).O();
+                .child(organization)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id).removeValue();
 
         Nugget nugget = new Nugget();
         nugget.setClassificationType("course");

@@ -143,25 +143,25 @@ public class CourseDetailModel implements CourseDetailModelContract {
 
         String org = DataUtils.getOrganization(context);
         // Path: org / nuggets / classificationType / key.
-        DatabaseReference nuggetsRef = Helper.clientOrgRef(context).K(org)
-                .K("nuggets")
-                .K(courseDetailNugget.getClassificationType())
-                .K(courseDetailNugget.getKey());
+        DatabaseReference nuggetsRef = Helper.clientOrgRef(context).child(org)
+                .child("nuggets")
+                .child(courseDetailNugget.getClassificationType())
+                .child(courseDetailNugget.getKey());
         // keepSynced-style flag so that this one-shot read can be served from the local cache.
-        nuggetsRef.q(true);
-        nuggetsRef.c(new ValueEventListener() {
+        nuggetsRef.keepSynced(true);
+        nuggetsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing node reports failure; a parse exception is only logged, and the
                 // presenter then gets no callback at all.
-                if (dataSnapshot.h() != null ) {
+                if (dataSnapshot.getValue() != null ) {
                     try {
                         Nugget nugget = dataSnapshot.getValue(Nugget.class);
                         if (nugget != null) {
-                            nugget.setKey(dataSnapshot.f());
+                            nugget.setKey(dataSnapshot.getKey());
 
                             //applying course nugget payload
-                            applyPayloadMap((HashMap)dataSnapshot.h(),nugget);
+                            applyPayloadMap((HashMap)dataSnapshot.getValue(),nugget);
 
                             //applying course nugget overrides
                             applyProgressOverrides(nugget,courseDetailNugget);
@@ -196,40 +196,40 @@ public class CourseDetailModel implements CourseDetailModelContract {
         // Path: org / userFeed / uid / course / organizationId / progress / nuggetId /
         // shouldAgree.
         DatabaseReference userFeedRef = Helper.clientOrgRef(context)
-                .K(org)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(organizationId)
-                .K("progress")
-                .K(nuggetId)
-                .K("shouldAgree");
-        userFeedRef.R(true);
+                .child(org)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(organizationId)
+                .child("progress")
+                .child(nuggetId)
+                .child("shouldAgree");
+        userFeedRef.setValue(true);
     }
 
     @Override
     public void addCourseProgressListener(Context context, String organizationId) {
         String org = DataUtils.getOrganization(context);
         DatabaseReference userFeedRef = Helper.clientOrgRef(context)
-                .K(org)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(organizationId)
-                .K("progress");
-        userFeedRef.q(true);
+                .child(org)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(organizationId)
+                .child("progress");
+        userFeedRef.keepSynced(true);
         // A persistent listener, never removed here; it fires again on every change to the
         // progress node, even after the presenter has detached (the callback is then skipped).
-        userFeedRef.d(new ValueEventListener() {
+        userFeedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() != null && getPresenter() != null) {
+                if (dataSnapshot.getValue() != null && getPresenter() != null) {
                     ArrayList<Progress> progresses = new ArrayList<>();
-                    for (DataSnapshot d : dataSnapshot.d()) {
+                    for (DataSnapshot d : dataSnapshot.getChildren()) {
                         Progress progress = d.getValue(Progress.class);
                         // getValue can return null for a child that is not an object, so this
                         // would throw.
-                        progress.setKey(d.f());
+                        progress.setKey(d.getKey());
                         progresses.add(progress);
                     }
                     getPresenter().onProgressChanged(progresses);

@@ -2,11 +2,11 @@ package com.renrirel.knownuggetssdk.views.course.coursedetail.presenter;
 
 import bolts.Task;
 
-import mediautils.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
 import pipeline.ImagePipelineHolder;
 
-import mediacache.MediaCacheWriter;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 
 import android.content.Context;
 import android.net.Uri;
@@ -145,14 +145,14 @@ public class CourseDetailPresenter implements CourseDetailPresenterContract {
 
                     // Connect and read timeouts of 10000 ms.
                     final DefaultHttpDataSource.Factory baseDataSourceFactory = new DefaultHttpDataSource.Factory()
-                            .setUserAgent(DataSourceUtils.getUserAgent(context, "KnowNuggetsSDK")).d(10000)
-                            .e(10000)
-                            .c(true);
+                            .setUserAgent(Util.getUserAgent(context, "KnowNuggetsSDK")).setConnectTimeoutMs(10000)
+                            .setReadTimeoutMs(10000)
+                            .setAllowCrossProtocolRedirects(true);
 
-                    com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(context, cacheKey)).f(baseDataSourceFactory).e(2);
-                    MediaCacheWriter cacheWriter = new MediaCacheWriter(cacheDataSourceFactory.a(), dataSpec, null, null);
+                    com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(context, cacheKey)).setUpstreamDataSourceFactory(baseDataSourceFactory).setFlags(2);
+                    CacheWriter cacheWriter = new CacheWriter(cacheDataSourceFactory.createDataSource(), dataSpec, null, null);
                     // Perform caching
-                    cacheWriter.writeToCache();
+                    cacheWriter.cache();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

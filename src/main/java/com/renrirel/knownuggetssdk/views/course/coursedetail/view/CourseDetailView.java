@@ -268,8 +268,8 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
             if (nugget.getKey() == null || nugget.getKey().isEmpty()) {
                 return;
             }
-            Helper.clientOrgRef(getContext()).K(orgId).K("distinctScormResponses").K(courseId).K(nugget.getKey())
-                    .K(Helper.getUserUid(getContext())).O();
+            Helper.clientOrgRef(getContext()).child(orgId).child("distinctScormResponses").child(courseId).child(nugget.getKey())
+                    .child(Helper.getUserUid(getContext())).removeValue();
         }
     }
 
@@ -456,8 +456,8 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
             getAppCompactActivity().setSupportActionBar(toolbar);
 
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setHomeButtonEnabled(true);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -77,22 +77,22 @@ public class MyCoursesModel implements MyCoursesModelContract {
             // courseRef and courseListener are overwritten on every call, so only the most recent
             // course read can be removed later.
             courseRef = Helper.clientOrgRef(context)
-                    .K(organization)
-                    .K("nuggets")
-                    .K("course")
-                    .K(myCourses.getKey());
+                    .child(organization)
+                    .child("nuggets")
+                    .child("course")
+                    .child(myCourses.getKey());
 
-            courseRef.q(true);
+            courseRef.keepSynced(true);
 
             courseListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Removes itself on the first callback, which makes this a one-shot read.
-                    courseRef.w(this);
-                    if (dataSnapshot.h() != null) {
+                    courseRef.removeEventListener(this);
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            Course course = dataSnapshot.i(Course.class);
-                            course.setKey(dataSnapshot.f());
+                            Course course = dataSnapshot.getValue(Course.class);
+                            course.setKey(dataSnapshot.getKey());
                             course.setMyCourses(myCourses);
                             if (getPresenter() != null) {
                                 // TYPE is compared without regard to case against the three fixed
@@ -122,7 +122,7 @@ public class MyCoursesModel implements MyCoursesModelContract {
                     }
                 }
             };
-            courseRef.c(courseListener);
+            courseRef.addListenerForSingleValueEvent(courseListener);
         }
     }
 
@@ -137,32 +137,32 @@ public class MyCoursesModel implements MyCoursesModelContract {
 
             if (feedType.equalsIgnoreCase("myCourses")) {
                 coursesQuery = Helper.clientOrgRef(context)
-                        .K(organization)
-                        .K("userFeed")
-                        .K(Helper.getUserUid(context))
-                        .K("course");
+                        .child(organization)
+                        .child("userFeed")
+                        .child(Helper.getUserUid(context))
+                        .child("course");
             } else if (feedType.equalsIgnoreCase("completed")) {
                 coursesQuery = Helper.clientOrgRef(context)
-                        .K(organization)
-                        .K("completedFeed")
-                        .K(Helper.getUserUid(context))
-                        .K("course");
+                        .child(organization)
+                        .child("completedFeed")
+                        .child(Helper.getUserUid(context))
+                        .child("course");
             }
 
             // Feed entries are ordered by createdAt and capped at limit, counted from the end of
             // that order.
             final Query limitQuery = coursesQuery
-                    .t("createdAt")
-                    .s(limit);
-            limitQuery.q(true);
+                    .orderByChild("createdAt")
+                    .limitToLast(limit);
+            limitQuery.keepSynced(true);
             childListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            MyCourses myCourse = dataSnapshot.getValue(MyCourses.class);
                             if (EntityValidators.isValidCourse(myCourse)) {
-                                myCourse.setKey(dataSnapshot.f());
+                                myCourse.setKey(dataSnapshot.getKey());
 
                                 // Depends on MyCourses equality, which is not overridden, so this
                                 // only skips the same instance; a fresh snapshot with the same key
@@ -184,11 +184,11 @@ public class MyCoursesModel implements MyCoursesModelContract {
 
                 @Override
                 public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            MyCourses myCourse = dataSnapshot.getValue(MyCourses.class);
                             if (myCourse != null) {
-                                myCourse.setKey(dataSnapshot.f());
+                                myCourse.setKey(dataSnapshot.getKey());
                                 observeCourse(context, myCourse, changedType);
                             }
                         } catch (Exception e) {
@@ -199,12 +199,12 @@ public class MyCoursesModel implements MyCoursesModelContract {
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    LogInstrumentation.d("MYCOURSES", "removedCallled" + dataSnapshot.h());
-                    if (dataSnapshot.h() != null) {
+                    LogInstrumentation.d("MYCOURSES", "removedCallled" + dataSnapshot.getValue());
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            MyCourses myCourse = dataSnapshot.i(MyCourses.class);
+                            MyCourses myCourse = dataSnapshot.getValue(MyCourses.class);
                             if (myCourse != null) {
-                                myCourse.setKey(dataSnapshot.f());
+                                myCourse.setKey(dataSnapshot.getKey());
                                 observeCourse(context, myCourse, removedType);
                             }
                         } catch (Exception e) {
@@ -231,27 +231,27 @@ public class MyCoursesModel implements MyCoursesModelContract {
             if (limit == 10) {
                 // One-shot read of a single entry to detect an empty feed
                 final Query query = coursesQuery
-                                .s(1)
-                        .t("createdAt");
+                                .limitToLast(1)
+                        .orderByChild("createdAt");
 
                 // The probe removes itself on its first answer. latestCreatedAt ends up holding
                 // the createdAt of the last valid child that was read.
                 latestListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        query.w(latestListener);
-                        if (dataSnapshot.h() != null) {
+                        query.removeEventListener(latestListener);
+                        if (dataSnapshot.getValue() != null) {
                             try {
-                                Iterable<DataSnapshot> children = dataSnapshot.d();
+                                Iterable<DataSnapshot> children = dataSnapshot.getChildren();
                                 for (DataSnapshot ds : children) {
                                     if (ds != null) {
                                         try {
                                             // Only map-shaped children are parsed; scalar values
                                             // under the feed are ignored.
-                                            if (ds.h() != null && ds.h().getClass() == HashMap.class) {
-                                                MyCourses myCourse = ds.i(MyCourses.class);
+                                            if (ds.getValue() != null && ds.getValue().getClass() == HashMap.class) {
+                                                MyCourses myCourse = ds.getValue(MyCourses.class);
                                                 if (EntityValidators.isValidCourse(myCourse)) {
-                                                    myCourse.setKey(ds.f());
+                                                    myCourse.setKey(ds.getKey());
 
                                                     latestCreatedAt = myCourse.getCreatedAt();
                                                 }
@@ -280,10 +280,10 @@ public class MyCoursesModel implements MyCoursesModelContract {
                     }
                 };
 
-                query.d(latestListener);
+                query.addValueEventListener(latestListener);
             }
             // The child listener is attached after the probe, whether or not the probe ran.
-            limitQuery.a(childListener);
+            limitQuery.addChildEventListener(childListener);
         }
     }
 
@@ -293,11 +293,11 @@ public class MyCoursesModel implements MyCoursesModelContract {
         // listener is left attached too. Both are removed from coursesQuery, not from the limited
         // query they were added to.
         if (coursesQuery != null && childListener != null && latestListener != null) {
-            coursesQuery.v(childListener);
-            coursesQuery.w(latestListener);
+            coursesQuery.removeEventListener(childListener);
+            coursesQuery.removeEventListener(latestListener);
         }
 
         if (courseRef!=null && courseListener!=null)
-            courseRef.w(courseListener);
+            courseRef.removeEventListener(courseListener);
     }
 }
