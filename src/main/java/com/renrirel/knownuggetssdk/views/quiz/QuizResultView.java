@@ -4,7 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 import com.facebook.common.executors.CallerThreadExecutor;
 
-import images.ImagePipelineHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,6 @@ import androidx.cardview.widget.CardView;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
-import com.facebook.imagepipeline.core.DiskCachesStore;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -55,8 +54,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-import cache.CacheWriteCallback;
-import cache.UrlCacheKey;
+import com.facebook.cache.common.WriterCallback;
+import com.facebook.cache.common.SimpleCacheKey;
 
 @Instrumented
 public class QuizResultView extends LinearLayout implements View.OnClickListener {
@@ -495,7 +494,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            DataSource dataSource = ImagePipelineHolder.getImagePipeline().fetchDecodedImage(imageRequest, context);
+            DataSource dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context);
 
             dataSource.subscribe(new BaseDataSubscriber() {
                 @Override
@@ -555,7 +554,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
      */
     private void cacheBitmap(Bitmap bitmap, String url) {
         try {
-            final UrlCacheKey cacheKey = new UrlCacheKey(url);
+            final SimpleCacheKey cacheKey = new SimpleCacheKey(url);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -563,8 +562,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, baos);
             final byte[] bytes = baos.toByteArray();
 
-            DiskCachesStore diskCachesStore = (DiskCachesStore) ImagePipelineHolder.getPipelineConfig().getDiskCachesStoreSupplier().get();
-            diskCachesStore.getMainFileCache().insert(cacheKey, new CacheWriteCallback() {
+            Fresco.getImagePipelineFactory().getMainFileCache().insert(cacheKey, new WriterCallback() {
                 @Override
                 public void write(OutputStream os) throws IOException {
                     os.write(bytes);

@@ -4,7 +4,7 @@ import bolts.Task;
 
 import com.google.android.exoplayer2.util.Util;
 
-import pipeline.ImagePipelineHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 
@@ -111,7 +111,7 @@ public class CourseDetailPresenter implements CourseDetailPresenterContract {
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                 .setProgressiveRenderingEnabled(false)
                 .build();
-        com.facebook.datasource.DataSource dataSource = ImagePipelineHolder.getImagePipeline().prefetchToDiskCache(imageRequest, context);
+        com.facebook.datasource.DataSource dataSource = Fresco.getImagePipeline().prefetchToDiskCache(imageRequest, context);
         // The subscriber is created but never subscribed to the data source
         new BaseDataSubscriber() {
             @Override
