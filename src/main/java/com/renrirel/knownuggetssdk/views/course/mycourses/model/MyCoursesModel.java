@@ -77,10 +77,10 @@ public class MyCoursesModel implements MyCoursesModelContract {
             // courseRef and courseListener are overwritten on every call, so only the most recent
             // course read can be removed later.
             courseRef = Helper.clientOrgRef(context)
-                    .K(organization)
-                    .K("nuggets")
-                    .K("course")
-                    .K(myCourses.getKey());
+                    .child(organization)
+                    .child("nuggets")
+                    .child("course")
+                    .child(myCourses.getKey());
 
             courseRef.keepSynced(true);
 
@@ -137,16 +137,16 @@ public class MyCoursesModel implements MyCoursesModelContract {
 
             if (feedType.equalsIgnoreCase("myCourses")) {
                 coursesQuery = Helper.clientOrgRef(context)
-                        .K(organization)
-                        .K("userFeed")
-                        .K(Helper.getUserUid(context))
-                        .K("course");
+                        .child(organization)
+                        .child("userFeed")
+                        .child(Helper.getUserUid(context))
+                        .child("course");
             } else if (feedType.equalsIgnoreCase("completed")) {
                 coursesQuery = Helper.clientOrgRef(context)
-                        .K(organization)
-                        .K("completedFeed")
-                        .K(Helper.getUserUid(context))
-                        .K("course");
+                        .child(organization)
+                        .child("completedFeed")
+                        .child(Helper.getUserUid(context))
+                        .child("course");
             }
 
             // Feed entries are ordered by createdAt and capped at limit, counted from the end of
