@@ -1,7 +1,7 @@
 package app.audio;
 
-import mediautil.DataSourceUtils;
-import mediasource.MediaSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import android.content.Context;
 import android.net.Uri;
@@ -14,9 +14,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Bottom sheet that streams one audio URL and drives play, pause, seek and a position label
  * through a 100 ms update loop.
  */
-public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
+public class AudioPlayerDialog extends BottomSheetDialog implements Player.Listener {
   /**
    * The handler and runnable hold the dialog only weakly, so a pending update does not keep a
    * closed dialog alive.
@@ -41,7 +41,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
   private final AudioPlayerDialog.PlayerHandler handler = new AudioPlayerDialog.PlayerHandler(this);
   private final AudioPlayerDialog.ProgressUpdater updateRunnable = new AudioPlayerDialog.ProgressUpdater(this);
   private ProgressBar progressBar;
-  private k_2 player;
+  private ExoPlayer player;
   private ImageView playButton;
   private ImageView pauseButton;
   private SeekBar seekBar;
@@ -116,7 +116,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	return dialog.positionText;
   }
 
-  static k_2 getPlayer(AudioPlayerDialog dialog) {
+  static ExoPlayer getPlayer(AudioPlayerDialog dialog) {
 	return dialog.player;
   }
 
@@ -129,10 +129,10 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
   }
 
   @Override
-  public void F(boolean loading) {
+  public void onIsLoadingChanged(boolean loading) {
 	// When loading ends, the buttons follow whether the player is currently playing.
 	if(!loading) {
-	  if(this.player.z()) {
+	  if(this.player.getPlayWhenReady()) {
 		this.showPauseButton();
 	  } else {
 		this.showPlayButton();
@@ -154,17 +154,17 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	  this.progressBar.setVisibility(0);
 	  this.playButton.setVisibility(8);
 	  // A new player is built each call; an earlier one is replaced without being released here.
-	  k_2 exoPlayer = (new k_2.b_2(this.getContext())).g();
+	  ExoPlayer exoPlayer = (new ExoPlayer.Builder(this.getContext())).g();
 	  this.player = exoPlayer;
-	  exoPlayer.d(null);
+	  exoPlayer.setSeekParameters(null);
 	  Context context = this.getContext();
-	  String userAgent = DataSourceUtils.getUserAgent(this.getContext(), "KnowNuggetsSDK");
+	  String userAgent = Util.getUserAgent(this.getContext(), "KnowNuggetsSDK");
 	  DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
 	  MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
 	  MediaSourceFactory mediaSource = (new MediaSourceFactory.Builder(dataSourceFactory)).create(mediaItem);
-	  this.player.I(mediaSource);
+	  this.player.prepare(mediaSource);
 	  // This dialog listens for loading, state and error events.
-	  this.player.M(this);
+	  this.player.addListener(this);
 	  // The label shows the caller's duration until the real length is known on play.
 	  this.durationText.setText(TimeAgo.getDuration(duration));
 	  this.setupListeners();
@@ -232,16 +232,16 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
   }
 
   @Override
-  public void c0(PlaybackException error) {
+  public void onPlayerError(ExoPlaybackException error) {
 	LogHelper.logError("AudioPlayerDialog", error.getMessage());
   }
 
   @Override
-  public void j0(boolean playWhenReady, int state) {
+  public void onPlayerStateChanged(boolean playWhenReady, int state) {
 	// State 3 is ready and state 2 is buffering.
 	if(state == 3) {
 	  this.progressBar.setVisibility(8);
-	  if(this.player.z()) {
+	  if(this.player.getPlayWhenReady()) {
 		this.showPauseButton();
 	  } else {
 		this.showPlayButton();
@@ -260,7 +260,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	// skips.
 	if(current != null) {
 	  current.stop();
-	  this.player.g(this);
+	  this.player.removeListener(this);
 	  this.player.release();
 	  this.player = null;
 	}
@@ -311,7 +311,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.d_2 {
 	  AudioPlayerDialog dialog = (AudioPlayerDialog)this.activity.get();
 	  if(dialog != null) {
 		try {
-		  k_2 current = AudioPlayerDialog.getPlayer(dialog);
+		  ExoPlayer current = AudioPlayerDialog.getPlayer(dialog);
 		  if(current != null) {
 			SeekBar bar = AudioPlayerDialog.getSeekBar(dialog);
 			if(bar != null) {

@@ -1,33 +1,33 @@
 package app.video
 
-import C9.M_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.Y_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.l0_2
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.c_2
 import com.google.android.exoplayer2.upstream.e_2
 import com.renrirel.knownuggetssdk.utils.VideoCacheManager
-import h9.F_2
 
 @Suppress("unused")
 class VideoPlayerController(
     private var playerView: PlayerView?, private var mediaUrl: String,
     private val context: Context, private val autoAdvance: Boolean
-) : l0_2.d_2 {
+) : Player.Listener {
     /**
      * Cleared on release and after the ended state, so completion fires at most once per listener
      * set.
      */
     private var videoCompletionListener: FeedState.VideoCompletionListener? = null
     private var videoPlaybackListener: VideoPlaybackListener? = null
-    private var player: k_2? = null
+    private var player: ExoPlayer? = null
     private var needsStart = true
     private var loopEnabled = false
     private var isVideoReady = false
@@ -138,20 +138,20 @@ class VideoPlayerController(
                 0f
         }
 
-        player = k_2.b_2(context).g()
+        player = ExoPlayer.Builder(context).g()
 
         if (playerView != null) {
             playerView!!.player =
                 player
         }
 
-        val defaultDataSourceFactory: com.google.android.exoplayer2.upstream.a_2.a_3
+        val defaultDataSourceFactory: com.google.android.exoplayer2.upstream.DataSource.Factory
         if (mediaUrl.startsWith("content://")) {
             defaultDataSourceFactory = c_2.a_2(context)
         } else {
             defaultDataSourceFactory = e_2.b_2()
                 .f(
-                    M_2.k0(
+                    Util.getUserAgent(
                         context,
                         "KnowNuggetsSDK"
                     )
@@ -161,15 +161,15 @@ class VideoPlayerController(
                 .c(true)
         }
 
-        val cacheDataSourceFactory: com.google.android.exoplayer2.upstream.cache.a_2.c_2 =
-            com.google.android.exoplayer2.upstream.cache.a_2.c_2()
+        val cacheDataSourceFactory: com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory =
+            com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
                 .d(VideoCacheManager.getSimpleCache(context, "BitesCache"))
                 .f(defaultDataSourceFactory)
                 .e(2)
 
-        val mediaItem: Y_2 = Y_2.d(Uri.parse(mediaUrl))
+        val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(mediaUrl))
         val mediaSource =
-            F_2.b_2(cacheDataSourceFactory).b(mediaItem)
+            ProgressiveMediaSource.Factory(cacheDataSourceFactory).b(mediaItem)
 
         if (player != null) {
             player!!.B(mediaSource)
@@ -194,7 +194,7 @@ class VideoPlayerController(
      * Playback errors count as completion in auto-advance mode so the feed moves on, and the
      * player is released either way.
      */
-    override fun c0(error: PlaybackException) {
+    override fun c0(error: ExoPlaybackException) {
         super.c0(error)
         if (autoAdvance) {
             if (videoCompletionListener != null) {

@@ -4,6 +4,11 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int readMoreTextColor = com.renrirel.knownuggetssdk.R.color.read_more_text;
+    public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
+    public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
+
 
     /**
      * Every field is a mutable static int; a wrong value resolves to another color or fails

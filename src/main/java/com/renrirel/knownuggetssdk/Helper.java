@@ -92,7 +92,7 @@ import android.os.Handler;
 import bolts.CancellationToken;
 import bolts.Task;
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
-import counters.CommentCounter;
+import comments.CommentCounter;
 import com.renrirel.knownuggetssdk.modelClasses.KNInstanceCredentials;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -7,6 +7,19 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
+    public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;
+    public static int audioPlayButton = com.renrirel.knownuggetssdk.R.id.audioPlayButton;
+    public static int audioPauseButton = com.renrirel.knownuggetssdk.R.id.audioPauseButton;
+    public static int audioSeekBar = com.renrirel.knownuggetssdk.R.id.audioSeekBar;
+    public static int durationText = com.renrirel.knownuggetssdk.R.id.durationText;
+    public static int positionText = com.renrirel.knownuggetssdk.R.id.positionText;
+    public static int deleteButton = com.renrirel.knownuggetssdk.R.id.deleteButton;
+    public static int ratingRecyclerView = com.renrirel.knownuggetssdk.R.id.ratingRecyclerView;
+    public static int minLabel = com.renrirel.knownuggetssdk.R.id.minLabel;
+    public static int maxLabel = com.renrirel.knownuggetssdk.R.id.maxLabel;
+
   /**
    * One of only two fields with a descriptive name. The value is just an int, so nothing ties it
    * to the view it is meant to find. If the id in the generated resources changes and this number

@@ -7,6 +7,9 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
+
     /**
      * Within each letter the suffixed fields rise in value in the order blank, 0, 1 and on up. For
      * example A=2131558455 < A0=2131558513 < A1=2131558629. Gaps between neighbours mean ids from

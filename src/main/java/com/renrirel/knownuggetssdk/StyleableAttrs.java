@@ -6,6 +6,13 @@ package com.renrirel.knownuggetssdk;
  * against. Reordering an array shifts the meaning of every index tied to it.
  */
 public abstract class StyleableAttrs {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
+    public static int cardButtonBackgroundColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonBackgroundColor;
+    public static int cardButtonText = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonText;
+    public static int cardButtonTextSize = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonTextSize;
+    public static int cardButtonTextColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonTextColor;
+
     /**
      * Four entries, so valid indexes are 0 to 3. The fields b, c, d and e below cover exactly 0,
      * 1, 2 and 3.

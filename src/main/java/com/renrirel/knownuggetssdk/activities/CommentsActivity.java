@@ -1,6 +1,9 @@
 package com.renrirel.knownuggetssdk.activities;
 
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -16,9 +19,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import tasks.Continuation2;
-import eventbus.EventBus;
-import eventbus.Subscribe;
 import comments.CommentsAdapter;
 import listeners.CommentsListenerManager;
 import pagination.PaginationScrollListener;
@@ -161,9 +161,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         // One-element array so the callbacks below can replace the list.
         final ArrayList<Comment>[] commentList = new ArrayList[]{new ArrayList<>()};
         Helper.getComments(this, nugget.getKey(), 10, cursor)
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task2) {
+                    public Object then(Task task2) {
                         commentList[0] = (ArrayList) task2.getResult();
 
                         if (cursor == 0 && commentList[0].isEmpty()) {
@@ -187,9 +187,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
 
                         //get users for the above comments
-                        Helper.getCommentedUsers(CommentsActivity.this.getApplicationContext(), commentList[0]).continueWith(new Continuation2() {
+                        Helper.getCommentedUsers(CommentsActivity.this.getApplicationContext(), commentList[0]).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task2 task2) {
+                            public Object then(Task task2) {
                                 //combine users and comments into CommentListItems
                                 ArrayList<CommentListItem> items = Helper.getCommentListItems(commentList[0], (ArrayList<User>) task2.getResult());
 
@@ -259,9 +259,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             // Always true here because empty input returned above.
             if (!commentInput.getText().toString().equals("")) {
                 Helper.postComment(CommentsActivity.this.getApplicationContext(), nugget, commentInput.getText().toString())
-                        .continueWith(new Continuation2() {
+                        .continueWith(new Continuation() {
                             @Override
-                            public Object then(Task2 task2) {
+                            public Object then(Task task2) {
                                 commentInput.setText("");
                                 return null;
                             }
@@ -326,9 +326,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewCommentEvent(final NewCommentEvent event) {
-        Helper.getUser(CommentsActivity.this.getApplicationContext(), event.getComment().getUserId()).continueWith(new Continuation2() {
+        Helper.getUser(CommentsActivity.this.getApplicationContext(), event.getComment().getUserId()).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task2) {
+            public Object then(Task task2) {
                 CommentListItem commentListItem = new CommentListItem(event.getComment(), (User) task2.getResult());
                 addCommentToList(commentListItem);
                 return null;

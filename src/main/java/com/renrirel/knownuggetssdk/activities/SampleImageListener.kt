@@ -3,13 +3,13 @@ package com.renrirel.knownuggetssdk.activities
 import android.graphics.drawable.Animatable
 import android.widget.FrameLayout
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.image.k_2
-import K6.d_2
-import N6.q_2
-import O6.a_2
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.imagepipeline.image.ImageInfo
 
-class SampleImageListener(private val view: SimpleDraweeView) : d_2 {
-    fun onIntermediateImageAvailable(id: String, imageInfo: k_2?) {
+class SampleImageListener(private val view: SimpleDraweeView) : ControllerListener {
+    fun onIntermediateImageAvailable(id: String, imageInfo: ImageInfo?) {
     }
 
     override fun onIntermediateImageFailed(id: String, throwable: Throwable) {
@@ -19,14 +19,14 @@ class SampleImageListener(private val view: SimpleDraweeView) : d_2 {
      * Forwards with a cast; a non-null value of another type throws ClassCastException.
      */
     override fun onIntermediateImageSet(id: String, imageInfo: Any?) {
-        onIntermediateImageAvailable(id, imageInfo as k_2?)
+        onIntermediateImageAvailable(id, imageInfo as ImageInfo?)
     }
 
     override fun onFailure(id: String, @Suppress("UNUSED_PARAMETER") throwable: Throwable) {
     }
 
     override fun onFinalImageSet(id: String, imageInfo: Any?, animatable: Animatable?) {
-        adjustImageLayout(id, imageInfo as k_2?, animatable)
+        adjustImageLayout(id, imageInfo as ImageInfo?, animatable)
     }
 
     override fun onRelease(id: String) {
@@ -38,7 +38,7 @@ class SampleImageListener(private val view: SimpleDraweeView) : d_2 {
     /**
      * imageInfo must be non-null here; a null value throws.
      */
-    fun adjustImageLayout(@Suppress("UNUSED_PARAMETER") id: String, imageInfo: k_2?, animatable: Animatable?) {
+    fun adjustImageLayout(@Suppress("UNUSED_PARAMETER") id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
         // Match the view height to the image height
         val newHeight = imageInfo!!.height
         // Width fills the parent and height is the image's pixel height, so a 800x600 image gets a
@@ -52,11 +52,11 @@ class SampleImageListener(private val view: SimpleDraweeView) : d_2 {
         // Landscape images (width greater than height) get one hierarchy setting, square and
         // portrait images the other.
         if (imageInfo.width > imageInfo.height) {
-            val hierarchy = view.hierarchy as a_2
-            hierarchy.u(q_2.i)
+            val hierarchy = view.hierarchy as GenericDraweeHierarchy
+            hierarchy.u(ScalingUtils.ScaleType.i)
         } else {
-            val hierarchy = view.hierarchy as a_2
-            hierarchy.u(q_2.e)
+            val hierarchy = view.hierarchy as GenericDraweeHierarchy
+            hierarchy.u(ScalingUtils.ScaleType.e)
         }
     }
 }

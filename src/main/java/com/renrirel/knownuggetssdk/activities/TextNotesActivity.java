@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.activities;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import eventbus.EventBus;
 
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.R;
@@ -89,7 +89,7 @@ public class TextNotesActivity extends BaseActivity{
             Helper.getHotWords(this,nugget.getKey()).i(new Continuation(){
                 @Override
                 public Object then(Task task) throws Exception {
-                    HotwordCollection hotwordCollection= (HotwordCollection) task.s();
+                    HotwordCollection hotwordCollection= (HotwordCollection) task.getResult();
                     HashMap<String,String> hotwords=new HashMap<>();
                     for (String key:nugget.getHotwords()) {
                         hotwords.put(key,hotwordCollection.getValueByKey(key));

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.customViews;
 
-import mediautil.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
 import android.content.Context;
 import android.net.Uri;
@@ -15,15 +15,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 
-import mediasource.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -33,7 +34,7 @@ import java.util.Locale;
  * exists only after playUrl and is dropped again by releasePlayer, so every player use checks for
  * null.
  */
-public class AudioPlayerView extends LinearLayout implements Player.d_2 {
+public class AudioPlayerView extends LinearLayout implements Player.Listener {
 
     private ImageView playButton;
     private ImageView pauseButton;
@@ -42,7 +43,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     private TextView durationText;
     private TextView positionText;
 
-    private k_2 player;
+    private ExoPlayer player;
 
     public DeleteListener listener;
 
@@ -104,7 +105,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     public void pause() {
         showPlayButton();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -119,9 +120,9 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     }
 
     @Override
-    public void F(boolean loading) {
+    public void onIsLoadingChanged(boolean loading) {
         if (!loading) {
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseButton();
             } else {
                 showPlayButton();
@@ -132,9 +133,9 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     }
 
     @Override
-    public void j0(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_READY) {
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseButton();
             } else {
                 showPlayButton();
@@ -145,7 +146,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         LogHelper.logError("AudioPlayerView", error.getMessage());
     }
 
@@ -155,18 +156,18 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
      */
     public void playUrl(String audioUrl) {
         playButton.setVisibility(View.GONE);
-        player = new k_2.b_2(getContext()).g();
-        player.d(null);
+        player = new SimpleExoPlayer.Builder(getContext()).build();
+        player.setSeekParameters(null);
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
-                DataSourceUtils.getUserAgent(getContext(), "KnowNuggetsSDK"));
+                Util.getUserAgent(getContext(), "KnowNuggetsSDK"));
         // Create a media source using the supplied URI.
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(audioUrl));
 
-        MediaSourceFactory audioSource = new MediaSourceFactory.Builder(dataSourceFactory)
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(mediaItem);
-        player.I(audioSource);
-        player.M(this);
+        player.prepare(audioSource);
+        player.addListener(this);
         bindListeners();
     }
 
@@ -187,7 +188,7 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
         if (player != null) {
             // Release the player.
             player.stop();
-            player.g(this);
+            player.removeListener(this);
             player.release();
             player = null;
         }
@@ -236,13 +237,13 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
             if (playerView == null) return;
 
             try {
-                k_2 player = playerView.player;
+                ExoPlayer player = playerView.player;
                 if (player != null && playerView.seekBar != null) {
-                    if (player.z()) {
+                    if (player.getPlayWhenReady()) {
                         // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, shown as
                         // "02:05". Minutes wrap each hour, so 3725 s also shows "02:05".
-                        long elapsedMinutes = (playerView.player.Z() / 1000) % 3600 / 60;
-                        long elapsedSeconds = (playerView.player.Z() / 1000) % 60;
+                        long elapsedMinutes = (playerView.player.getCurrentPosition() / 1000) % 3600 / 60;
+                        long elapsedSeconds = (playerView.player.getCurrentPosition() / 1000) % 60;
 
                         // At the very start the seconds part is still 0, and "00:00" is shown.
                         if (elapsedSeconds > 0) {
@@ -254,17 +255,17 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
 
                         // Progress is in milliseconds, the same unit the play handler uses for the
                         // seek bar's max.
-                        playerView.seekBar.setProgress((int) (playerView.player.Z()));
+                        playerView.seekBar.setProgress((int) (playerView.player.getCurrentPosition()));
 
                         playerView.showPauseButton();
 
 
                         // The end of the track is matched in 100 ms steps, because ticks land only
                         // every 100 ms. For example, 59950 and 59999 both give 599.
-                        if ((int) playerView.player.Z() / 100 == playerView.player.getDuration() / 100) {
+                        if ((int) playerView.player.getCurrentPosition() / 100 == playerView.player.getDuration() / 100) {
 
                             playerView.showPlayButton();
-                            playerView.player.k(false);
+                            playerView.player.setPlayWhenReady(false);
 
                         }
                     }
@@ -312,13 +313,13 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
 
                             // When the position is already at the end, it jumps to 0 so the track
                             // plays again from the start.
-                            if ((int) player.Z() / 100 == player.getDuration() / 100) {
+                            if ((int) player.getCurrentPosition() / 100 == player.getDuration() / 100) {
 
-                                player.J(0);
+                                player.seekTo(0);
 
                             }
 
-                            player.k(true);
+                            player.setPlayWhenReady(true);
                         }
                     }
                 }
@@ -341,10 +342,10 @@ public class AudioPlayerView extends LinearLayout implements Player.d_2 {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                k_2 player = AudioPlayerView.this.player;
+                ExoPlayer player = AudioPlayerView.this.player;
                 if (player != null) {
                     if (fromUser) {
-                        player.J(progress);
+                        player.seekTo(progress);
 
                     }
                 }

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.customViews;
 
-import mediautil.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -19,9 +19,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.renrirel.knownuggetssdk.LayoutIds;
@@ -31,7 +31,7 @@ import com.renrirel.knownuggetssdk.utils.VideoCacheManager;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import mediasource.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * again.
  */
 @Instrumented
-public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
+public class ChatAudioPlayerView extends RelativeLayout implements Player.Listener {
     private ProgressBar progressBar;
     private ImageView playButton;
     private ImageView pauseButton;
@@ -51,7 +51,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
     private TextView positionText;
 
 
-    private k_2 player;
+    private ExoPlayer player;
     private String url = "";
     private double audioLength = 0;
     private int savedPosition = 0;
@@ -101,15 +101,15 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
      * Static, so it is shared by every instance: it holds the player of the view whose play button
      * was pressed last.
      */
-    public static k_2 lastPlayer;
+    public static ExoPlayer lastPlayer;
 
     public static PlayRequestListener playRequestListener;
 
 
     @Override
-    public void F(boolean loading) {
+    public void onIsLoadingChanged(boolean loading) {
         if (!loading) {
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseButton();
             } else {
                 showPlayButton();
@@ -120,12 +120,12 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         }
     }
 
-    public k_2 getSimpleExoPlayer() {
+    public ExoPlayer getSimpleExoPlayer() {
         return player;
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
@@ -145,12 +145,12 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
             playButton.setVisibility(View.GONE);
 
-            k_2.b_2 builder = new k_2.b_2(appContext);
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext);
             player = builder.g();
-            player.d(null);
+            player.setSeekParameters(null);
 
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
-                    DataSourceUtils.getUserAgent(getContext(), "KnowNuggetsSDK"));
+                    Util.getUserAgent(getContext(), "KnowNuggetsSDK"));
             // Create a media source using the supplied URI.
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(audioUrl));
 
@@ -162,12 +162,12 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
             // CacheDataSource is given the "bannerAudio" cache with the network factory as its
             // upstream source.
-            MediaSourceFactory audioSourceCache = new MediaSourceFactory.Builder(cacheDataSourceFactory)
+            ProgressiveMediaSource audioSourceCache = new ProgressiveMediaSource.Factory(cacheDataSourceFactory)
                     .createMediaSource(mediaItem);
 
 
-            player.I(audioSourceCache);
-            player.M(this);
+            player.prepare(audioSourceCache);
+            player.addListener(this);
 
             // bannerAudioLength is in seconds. Example: 125.7 gives 2 minutes and 5.7 seconds,
             // shown as "02:05". The seek bar max is set here only when the player already reports
@@ -206,10 +206,10 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
     }
 
     @Override
-    public void j0(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_READY) {
             progressBar.setVisibility(View.GONE);
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseButton();
             } else {
                 showPlayButton();
@@ -254,12 +254,12 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
             if (playerView == null) return;
 
             try {
-                k_2 player = playerView.player;
+                ExoPlayer player = playerView.player;
 
                 if (player != null && playerView.seekBar != null) {
-                    if (player.z()) {
-                        long elapsedMinutes = (playerView.player.Z() / 1000) % 3600 / 60;
-                        long elapsedSeconds = (playerView.player.Z() / 1000) % 60;
+                    if (player.getPlayWhenReady()) {
+                        long elapsedMinutes = (playerView.player.getCurrentPosition() / 1000) % 3600 / 60;
+                        long elapsedSeconds = (playerView.player.getCurrentPosition() / 1000) % 60;
 
                         // The text defaults to "00:00" and is replaced once the seconds part is
                         // above 0.
@@ -272,17 +272,17 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
                             playerView.positionText.setText(elapsedTime);
                         }
 
-                        playerView.seekBar.setProgress((int) (playerView.player.Z()));
+                        playerView.seekBar.setProgress((int) (playerView.player.getCurrentPosition()));
 
                         playerView.showPauseButton();
 
 
                         // At the end, savedPosition is cleared so the next play does not seek back
                         // to the old spot.
-                        if ((int) playerView.player.Z() / 100 == playerView.player.getDuration() / 100) {
+                        if ((int) playerView.player.getCurrentPosition() / 100 == playerView.player.getDuration() / 100) {
 
                             playerView.showPlayButton();
-                            playerView.player.k(false);
+                            playerView.player.setPlayWhenReady(false);
                             playerView.savedPosition = 0;
 
                         }
@@ -304,7 +304,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
                     // The listener gets the requesting player before lastPlayer is overwritten, so
                     // it can still tell the previous player apart from the new one.
@@ -337,21 +337,21 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
                         // Position and duration are compared in 100 ms units, the same step as the
                         // progress loop.
-                        long playerPositionInInts = (int) ChatAudioPlayerView.this.player.Z() / 100;
+                        long playerPositionInInts = (int) ChatAudioPlayerView.this.player.getCurrentPosition() / 100;
                         long playerDurationInInts = (ChatAudioPlayerView.this.player.getDuration() / 100);
 
                         if ((playerPositionInInts) == playerDurationInInts) {
-                            ChatAudioPlayerView.this.player.J(0);
+                            ChatAudioPlayerView.this.player.seekTo(0);
                         } else {
                             // savedPosition follows every seek bar change, including the loop's
                             // own updates. A non-zero value seeks the player there before playback
                             // starts.
                             int savedSeekPosition = savedPosition;
                             if (savedSeekPosition != 0) {
-                                ChatAudioPlayerView.this.player.J(savedSeekPosition);
+                                ChatAudioPlayerView.this.player.seekTo(savedSeekPosition);
                             }
                         }
-                        k_2 currentPlayer = ChatAudioPlayerView.this.player;
+                        ExoPlayer currentPlayer = ChatAudioPlayerView.this.player;
                         if (currentPlayer != null) {
                             currentPlayer.k(true);
                         }
@@ -365,9 +365,9 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
             public void onClick(View v) {
                 showPlayButton();
 
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
-                    player.k(false);
+                    player.setPlayWhenReady(false);
                 }
             }
         });
@@ -377,10 +377,10 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                k_2 player = ChatAudioPlayerView.this.player;
+                ExoPlayer player = ChatAudioPlayerView.this.player;
                 if (player != null) {
                     if (fromUser) {
-                        player.J(progress);
+                        player.seekTo(progress);
                     }
                 }
                 // Stored whether or not the change came from the user, so the value follows the
@@ -402,7 +402,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
 
 
     public interface PlayRequestListener {
-        void onPlayRequested(k_2 requester);
+        void onPlayRequested(ExoPlayer requester);
     }
 
 
@@ -422,7 +422,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.d_2 {
         LogInstrumentation.e("attach exoplayer", "on attach");
 
         if (player != null) {
-            player.M(this);
+            player.addListener(this);
         } else {
             loadAudio(url, audioLength, getContext());
         }

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.customViews;
 
-import playerutil.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,10 +20,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.Y_2;
-import com.google.android.exoplayer2.l0_2;
-import com.google.android.exoplayer2.q0_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renrirel.knownuggetssdk.activities.VideoPlayerActivity;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -37,15 +37,15 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import app.issues.PositionSourceHolder;
 
-import mediasource.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 @Instrumented
-public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnClickListener {
+public class VideoPlayerView extends LinearLayout implements Player.Listener, View.OnClickListener {
 
-    private q0_2 player;
+    private SimpleExoPlayer player;
     private String mediaUrl = "";
     private int seekPosition = 0;
     private RelativeLayout controlsLayout;
@@ -159,17 +159,17 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
 
     private void setExoPlayer(String mediaUrl) {
         this.mediaUrl = mediaUrl;
-        player = new q0_2.a_2(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).a();
         playerView.setPlayer(player);
 
         // Media is fetched over HTTP with a user agent built from the SDK name.
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(getContext(), DataSourceUtils.getUserAgent(getContext(),"KnowNuggetsSDK"));
-        Y_2 mediaItem = Y_2.d(Uri.parse(mediaUrl));
-        MediaSourceFactory mediaSource = new MediaSourceFactory.Builder(dataSourceFactory)
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(),"KnowNuggetsSDK"));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(mediaUrl));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(mediaItem);
 
-        player.I(mediaSource);
-        player.M(this);
+        player.prepare(mediaSource);
+        player.addListener(this);
         startProgressUpdates();
     }
 
@@ -199,13 +199,13 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
                 LogInstrumentation.d("VPEINS", this+"");
 
                 if (startPosition != 0) {
-                    player.J((long) startPosition);
+                    player.seekTo((long) startPosition);
                 }
                 // restart from the beginning when the previous playback reached the end
-                else if ((int) player.Z() / 100 == (player.getDuration() / 100)) {
-                    player.J(0);
+                else if ((int) player.getCurrentPosition() / 100 == (player.getDuration() / 100)) {
+                    player.seekTo(0);
                 }
-                player.k(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -214,7 +214,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         LogHelper.logError("VideoPlayerView", error.getMessage());
         clearError();
     }
@@ -234,7 +234,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
                 Bundle bundle = new Bundle();
                 bundle.putString("media_url", mediaUrl);
                 if (player != null) {
-                    bundle.putInt("seekTo", (int) player.Z());
+                    bundle.putInt("seekTo", (int) player.getCurrentPosition());
                 }
                 intent.putExtras(bundle);
                 ((Activity) getContext()).startActivityForResult(intent, 1122);
@@ -262,7 +262,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
     private void pausePlayback() {
         showPlayButton();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -399,7 +399,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
         view.showPlayButton();
     }
 
-    private static q0_2 getPlayer(VideoPlayerView view) {
+    private static SimpleExoPlayer getPlayer(VideoPlayerView view) {
         return view.player;
     }
 
@@ -432,7 +432,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
     }
 
     @Override
-    public void j0(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 3: ready
         if (playbackState == 3) {
             // Playback UI setup runs once per startPlayback; durationReady is reset there so a
@@ -449,7 +449,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
                 startPlayback();
                 pendingResume = false;
             } else if (player != null) {
-                if (player.z()) {
+                if (player.getPlayWhenReady()) {
                     showPauseButton();
                 } else {
                     showPlayButton();
@@ -463,14 +463,14 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
     }
 
     @Override
-    public void F(boolean isPlaying) {
+    public void onIsLoadingChanged(boolean isPlaying) {
         // isPlaying true shows the loading indicator; the spinner is cleared only when playback
         // stops.
         if (player != null) {
             if (isPlaying) {
                 showLoading();
             } else {
-                if (player.z()) {
+                if (player.getPlayWhenReady()) {
                     showPauseButton();
                 } else {
                     showPlayButton();
@@ -492,7 +492,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
             player.stop();
             // Unregisters this listener before release so no callbacks arrive on a view being torn
             // down.
-            player.g(this);
+            player.removeListener(this);
             player.release();
             LogInstrumentation.d("EXOPLAYER", "detached");
             player = null;
@@ -520,7 +520,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
         // Saves the current position before release so the caller can resume from it; with no
         // player the last startPosition is returned.
         if (player != null) {
-            startPosition = player.Z();
+            startPosition = player.getCurrentPosition();
         }
         releasePlayer();
         return startPosition;
@@ -539,7 +539,7 @@ public class VideoPlayerView extends LinearLayout implements l0_2.d_2, View.OnCl
                     LogInstrumentation.d("progressss", progress + "");
                     // Only user drags seek; programmatic setProgress from the updater passes
                     // fromUser false and does not loop back into seeking.
-                    player.J(progress);
+                    player.seekTo(progress);
                     if (getPositionListener(VideoPlayerView.this) != null && getPlayer(VideoPlayerView.this) != null) {
                         getPositionListener(VideoPlayerView.this).onPositionChanged(getPlayer(VideoPlayerView.this).Z());
                     }

@@ -1,6 +1,10 @@
 package com.renrirel.knownuggetssdk.customViews;
 
-import C9.M_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
 
 import android.content.Context;
 import android.net.Uri;
@@ -16,10 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.Y_2;
-import com.google.android.exoplayer2.l0_2;
-import com.google.android.exoplayer2.q0_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renrirel.knownuggetssdk.R;
@@ -30,19 +31,18 @@ import com.renrirel.knownuggetssdk.utils.MediaUrlResolver;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
-import h9.F_2;
 import h9.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2, View.OnClickListener {
+public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.Listener, View.OnClickListener {
 
     private RelativeLayout controlsLayout;
     private ProgressBar loadingBar;
     private ImageView playButton,pauseButton,seekButton;
     private PlayerView playerView;
-    public q0_2 player;
+    public SimpleExoPlayer player;
     private SeekBar seekBar;
     private TextView durationText;
     private TextView positionText;
@@ -107,7 +107,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
     private void pausePlayback() {
         showPlayButton();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -135,10 +135,10 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
                 showPauseButton();
                 // If the position is already at the end, in 100 ms buckets, rewind to 0 before
                 // playing again.
-                if((int)player.Z() / 100 == player.getDuration()/100){
-                    player.J(0);
+                if((int)player.getCurrentPosition() / 100 == player.getDuration()/100){
+                    player.seekTo(0);
                 }
-                player.k(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -181,8 +181,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
                 try {
                     if (owner.player != null) {
                         if (owner.seekBar != null) {
-                            if (owner.player.z()) {
-                                long currentPosition = owner.player.Z();
+                            if (owner.player.getPlayWhenReady()) {
+                                long currentPosition = owner.player.getCurrentPosition();
                                 long minutes = (currentPosition / 1000) % 3600 / 60;
                                 long seconds = (currentPosition / 1000) % 60;
                                 // A position under one second, or an exact minute such as 60000
@@ -199,7 +199,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
                                 // tenth of a second counts as the end and playback is paused.
                                 if((int) currentPosition / 100 == owner.player.getDuration()/100){
                                     owner.showPlayButton();
-                                    owner.player.k(false);
+                                    owner.player.setPlayWhenReady(false);
                                 }
 
                                 long maxSeconds=owner.limitSeconds;
@@ -252,13 +252,13 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
      */
     private void setExoPlayer(String media) {
         videoUrl = media;
-        player = new q0_2.a_2(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).a();
         playerView.setPlayer(player);
         // Prepare the MediaSource.
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(getContext(),
-                M_2.k0(getContext(),"KnowNuggetsSDK"));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getContext(),
+                Util.getUserAgent(getContext(),"KnowNuggetsSDK"));
 
-        Y_2.c_2 mediaItemBuilder = new Y_2.c_2();
+        MediaItem.c_2 mediaItemBuilder = new MediaItem.c_2();
         mediaItemBuilder.f(Uri.parse(media));
         a_2 videoSource;
 
@@ -266,18 +266,18 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
         // media source factory.
         if (media.contains("m3u8")) {
             mediaItemBuilder.d("application/x-mpegURL");
-            Y_2 mediaItem = mediaItemBuilder.a();
+            MediaItem mediaItem = mediaItemBuilder.a();
             videoSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
         } else {
-            Y_2 mediaItem = mediaItemBuilder.a();
-            videoSource = new F_2.b_2(dataSourceFactory).b(mediaItem);
+            MediaItem mediaItem = mediaItemBuilder.a();
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem);
         }
         player.B(videoSource);
 
         // Prepare the player.
         player.a();
         // Listeners and the 100 ms polling loop are attached only after the player is prepared.
-        player.M(this);
+        player.addListener(this);
         attachListeners();
     }
 
@@ -286,11 +286,11 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
     }
 
     @Override
-    public void F(boolean isPlaying) {
+    public void onIsLoadingChanged(boolean isPlaying) {
 
         if (player != null) {
             if (!isPlaying) {
-                if (player.z()) {
+                if (player.getPlayWhenReady()) {
                     showPauseButton();
                 } else {
                     showPlayButton();
@@ -327,13 +327,13 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         LogHelper.logError("VideoPlayerView",error.getMessage());
     }
 
     // state 3: ready, 2: buffering, 4: ended
     @Override
-    public void j0(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         if (state == 3) {
             loadingBar.setVisibility(GONE);
             // Only the first ready state after loading sets up the duration and starts playback;
@@ -343,7 +343,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
                 fristReady=false;
             } else {
                 if (player != null) {
-                    if (player.z()) {
+                    if (player.getPlayWhenReady()) {
                         showPauseButton();
                     } else {
                         showPlayButton();
@@ -355,8 +355,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
             // position is assumed to be set only while a player exists.
             if(pendingPosition!=0){
                 try {
-                    player.J(pendingPosition);
-                    if(!player.z()) {
+                    player.seekTo(pendingPosition);
+                    if(!player.getPlayWhenReady()) {
                         // When not playing after the seek, playback is restarted 200 ms later
                         // through setupDuration.
                         new Handler().postDelayed(new Runnable() {
@@ -399,8 +399,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
             // Duration is -1 while unknown, so seeking is ignored until it is available; listener
             // must be set here.
             if(player!=null && player.getDuration() != -1L){
-                pendingPosition=player.Z();
-                listener.onSeek(player.Z());
+                pendingPosition=player.getCurrentPosition();
+                listener.onSeek(player.getCurrentPosition());
             }
         }
     }
@@ -415,7 +415,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
 
         if (player != null) {
             player.stop();
-            player.g(this);
+            player.removeListener(this);
             player.release();
             player = null;
         }
@@ -443,7 +443,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
             pendingPosition=aLong;
         if (player != null) {
             if (player.P()) {
-                player.J(aLong);
+                player.seekTo(aLong);
             }
         }
     }
@@ -459,7 +459,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements l0_2.d_2
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek; programmatic progress updates from the poller are ignored.
                 if (player != null && fromUser) {
-                    player.J(progress);
+                    player.seekTo(progress);
                 }
 
             }

@@ -1,12 +1,12 @@
 package com.renrirel.knownuggetssdk.imageAnnotation;
 
-import tasks.Continuation2;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Passes the finished bitmap task to the activity; same behaviour as AnnotationResultListener.
  */
-class SecondaryResultListener implements Continuation2 {
+class SecondaryResultListener implements Continuation {
     final ImageAnnotationActivity activity;
 
     SecondaryResultListener(ImageAnnotationActivity activity) {
@@ -14,7 +14,7 @@ class SecondaryResultListener implements Continuation2 {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         ImageAnnotationActivity.handleBitmapResult(this.activity, task);
         return null;
     }

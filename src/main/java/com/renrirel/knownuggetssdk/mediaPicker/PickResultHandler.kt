@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.mediaPicker
 import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
 import android.graphics.Bitmap
 import android.net.Uri
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import com.renrirel.knownuggetssdk.bus.events.MediaPickerEvent
 import com.renrirel.knownuggetssdk.utils.BitmapUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import hotspot.HotSpotCallback;
+import listeners.HotSpotListener;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.renrirel.knownuggetssdk.views.carouselView.ImageCarousel;
@@ -11,7 +11,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
  * once the swipe count equals the total image count; a miss restarts the current audio from 0.
  */
 class HotSpotClickListener
-        implements HotSpotCallback {
+        implements HotSpotListener {
 
     private final HotSpotLayoutTask layoutTask;
 
@@ -36,7 +36,7 @@ class HotSpotClickListener
             LogInstrumentation.d("hotspotclicked", "outside");
             SimpleExoPlayer player = VerticalNuggetActivity.audioPlayerOf(layoutTask.loadCallback.activity);
             if (player != null) {
-                player.J(0L);
+                player.seekTo(0L);
             }
         }
     }

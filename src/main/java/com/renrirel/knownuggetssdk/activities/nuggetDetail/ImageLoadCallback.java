@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import listener.BaseControllerListener;
+import com.facebook.drawee.controller.BaseControllerListener;
 
 import android.graphics.drawable.Animatable;
 import android.widget.FrameLayout;

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renrirel.knownuggetssdk.StringResources;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -9,7 +9,7 @@ import com.newrelic.agent.android.instrumentation.WebViewInstrumentation;
 
 import java.net.URI;
 
-class LaunchUrlCallback implements e_2 {
+class LaunchUrlCallback implements Continuation {
 
     final PageLoader pageLoader;
 
@@ -18,8 +18,8 @@ class LaunchUrlCallback implements e_2 {
     }
 
     @Override
-    public Object then(f_2 hTask) {
-        if (hTask.s() != null && !((String) hTask.s()).isEmpty()) {
+    public Object then(Task hTask) {
+        if (hTask.getResult() != null && !((String) hTask.getResult()).isEmpty()) {
             URI uri = null;
 
             try {
@@ -34,8 +34,8 @@ class LaunchUrlCallback implements e_2 {
                 idStr = idStr.split("\\.")[0];
             }
             LogInstrumentation.d("idStr", "" + idStr);
-            LogInstrumentation.d("firstIndexFNameIndex", "" + (String) hTask.s());
-            String url = "file://" + pageLoader.host.getFilesDir() + "/knowScorm/" + ScormActivity.getNugget(pageLoader.host).getKey() + idStr + "/" + ((String) hTask.s());
+            LogInstrumentation.d("firstIndexFNameIndex", "" + (String) hTask.getResult());
+            String url = "file://" + pageLoader.host.getFilesDir() + "/knowScorm/" + ScormActivity.getNugget(pageLoader.host).getKey() + idStr + "/" + ((String) hTask.getResult());
             if (pageLoader.host.webView == null) {
                 pageLoader.host.webView.loadUrl(url);
             } else {

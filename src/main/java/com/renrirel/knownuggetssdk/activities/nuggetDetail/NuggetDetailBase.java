@@ -61,9 +61,9 @@ import app.redirect.NuggetRedirector;
 
 import base.BaseActivity;
 
-import bookmark.BookmarkManager;
+import bookmarks.BookmarkManager;
 
-import counter.CommentCounter;
+import comments.CommentCounter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1202,7 +1202,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
     }
 
     protected void refreshLikes() {
-        CommentCounter counter = CommentCounter.instance;
+        CommentCounter counter = CommentCounter.INSTANCE;
         // A zero count from the counter is treated as "not known yet" and leaves the nugget's
         // stored likes unchanged.
         if (counter.getLikeCount(getNugget()) != 0) {
@@ -1288,7 +1288,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
             if (PlaylistActivity.instance != null) {
                 // The playlist opens the neighbouring item and this activity finishes, so only one
                 // detail screen stays on the stack.
-                PlaylistActivity.instance.showNuggetAt(position + 1, true, false);
+                PlaylistActivity.instance.navigateTo(position + 1, true, false);
             }
             finish();
         }
@@ -1305,7 +1305,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
         }
         if (position <= count) {
             if (PlaylistActivity.instance != null) {
-                PlaylistActivity.instance.showNuggetAt(position - 1, false, true);
+                PlaylistActivity.instance.navigateTo(position - 1, false, true);
             }
             finish();
         }
@@ -1313,7 +1313,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
 
     public void setBookMark() {
         if (bookmarkLayout != null) {
-            BookmarkManager.checkBookmark(this, getNugget()).continueWith(new Continuation<Boolean, Object>() {
+            BookmarkManager.isBookmarked(this, getNugget()).continueWith(new Continuation<Boolean, Object>() {
                 @Override
                 public Object then(Task<Boolean> task) {
                     bookmarkLayout.setEnabled(true);

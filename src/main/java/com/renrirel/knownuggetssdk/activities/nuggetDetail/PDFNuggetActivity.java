@@ -45,11 +45,11 @@ import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.NuggetLikeTracker;
 
-import counters.CommentCounter;
-import listeners.ChildEventListener;
-import listeners.DatabaseError;
-import tasks.Continuation2;
-import tasks.Task2;
+import comments.CommentCounter;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -301,14 +301,14 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
         // Loading restarts from the newest page each time the dialog opens, so the earlier items
         // are cleared first.
         commentItems.clear();
-        Helper.getComments(PDFNuggetActivity.this, nugget.getKey(), 10, 0L).continueWith(new Continuation2<ArrayList<Comment>, Object>() {
+        Helper.getComments(PDFNuggetActivity.this, nugget.getKey(), 10, 0L).continueWith(new Continuation<ArrayList<Comment>, Object>() {
 
             @Override
-            public Object then(Task2<ArrayList<Comment>> task) {
+            public Object then(Task<ArrayList<Comment>> task) {
                 final ArrayList<Comment> comments = task.getResult();
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task2<ArrayList<User>> task1) {
+                    public Object then(Task<ArrayList<User>> task1) {
                         // An empty user result leaves the adapter as it was, but the live listener
                         // is still started so that new comments appear.
                         if (task1.getResult().size() != 0) {
@@ -340,10 +340,10 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
     public void loadMoreComments() {
         // The next page starts at the createdAt of the last, oldest item; commentItems must be
         // nonempty, or get(size - 1) throws.
-        Helper.getComments(PDFNuggetActivity.this, nugget.getKey(), 10, commentItems.get(commentItems.size() -1).getComment().getCreatedAt()).continueWith(new Continuation2<ArrayList<Comment>, Object>() {
+        Helper.getComments(PDFNuggetActivity.this, nugget.getKey(), 10, commentItems.get(commentItems.size() -1).getComment().getCreatedAt()).continueWith(new Continuation<ArrayList<Comment>, Object>() {
 
             @Override
-            public Object then(Task2<ArrayList<Comment>> task) {
+            public Object then(Task<ArrayList<Comment>> task) {
                 final ArrayList<Comment> comments = task.getResult();
                 // Removing an element shifts the later ones down and the index still advances, so
                 // of two neighbouring matches only the first is removed.
@@ -357,9 +357,9 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
                     }
                 }
 
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task2<ArrayList<User>> task1) {
+                    public Object then(Task<ArrayList<User>> task1) {
                         ArrayList<User> users = task1.getResult();
                         // A page with fewer than 10 items means the end was reached, so the scroll
                         // listener stops requesting more.
@@ -381,7 +381,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
 
     private void removeCommentsListener(){
         if(commentsRef !=null && commentsListener !=null){
-            commentsRef.v(commentsListener);
+            commentsRef.removeEventListener(commentsListener);
         }
     }
 
@@ -397,9 +397,9 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
                 final ArrayList<Comment> comments = new ArrayList<>();
                 comments.add(comment);
 
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task2<ArrayList<User>> task1) {
+                    public Object then(Task<ArrayList<User>> task1) {
                         ArrayList<User> users = task1.getResult();
                         for (CommentListItem commentListItem : Helper.getCommentListItems(comments, users)) {
                             commentItems.add(commentListItem);
@@ -447,10 +447,10 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             // A nonempty start key makes the listener ordered by key and starting just past the
             // newest loaded comment's key (the key with "1" appended), so comments already shown
             // are not added again.
-            keyAt = commentsRef.u().C(commentItems.get(0).getComment().getKey() + "1");
+            keyAt = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
         }
-        keyAt.q(true);
-        keyAt.a(commentsListener);
+        keyAt.keepSynced(true);
+        keyAt.addChildEventListener(commentsListener);
     }
 
     private void initClassifier() {
@@ -506,7 +506,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
                     // new total.
                     nugget.setComments(elapsedTime);
 
-                    CommentCounter.INSTANCE.notifyCommentAdded(nugget);
+                    CommentCounter.INSTANCE.saveCommentCount(nugget);
                     Helper.postComment(getApplicationContext(), nugget, content.trim());
                 } else {
                     showMessage(ResourceIds3.commentEmpty);

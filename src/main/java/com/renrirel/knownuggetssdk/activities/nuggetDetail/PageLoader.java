@@ -92,7 +92,7 @@ class PageLoader implements Runnable {
                     WebViewInstrumentation.loadUrl(host.webView, this.fallbackNugget.getPayload().getUrl());
                 }
             } else {
-                ScormActivity.loadManifestTask(host).i(new LaunchUrlCallback(this));
+                ScormActivity.loadManifestTask(host).continueWith(new LaunchUrlCallback(this));
             }
         }
         host.webView.setWebViewClient(new ScormWebViewClient(this));

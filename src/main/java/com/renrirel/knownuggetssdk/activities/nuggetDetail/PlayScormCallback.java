@@ -1,11 +1,11 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.util.Base64;
 
-class PlayScormCallback implements e_2 {
+class PlayScormCallback implements Continuation {
 
     final ScormWebViewClient client;
     final String userPayload;
@@ -16,14 +16,14 @@ class PlayScormCallback implements e_2 {
     }
 
     @Override
-    public Object then(f_2 task) {
+    public Object then(Task task) {
         ScormActivity host = client.pageLoader.host;
         if (ScormActivity.getHandler(host) != null && ScormActivity.getPlayRunnable(host) != null) {
             ScormActivity.getHandler(host).removeCallbacks(ScormActivity.getPlayRunnable(host));
         }
 
-        if (task.s() != null) {
-            String previousProgress = (String) task.s();
+        if (task.getResult() != null) {
+            String previousProgress = (String) task.getResult();
             previousProgress = Base64.encodeToString(previousProgress.getBytes(), android.util.Base64.DEFAULT);
             previousProgress = previousProgress.replaceAll("[\\n]", "");
             if (previousProgress != null && previousProgress.isEmpty()) {

@@ -1,9 +1,9 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import B5.c_2;
-import B5.d_2;
-import B5.f_2;
-import B5.g_2;
+import bolts.CancellationTokenSource;
+import bolts.CancellationToken;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -60,7 +60,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private Bundle extras2;
     private long sessionStart;
     private Handler handler = new Handler();
-    private d_2 taskSource = new d_2();
+    private CancellationTokenSource taskSource = new CancellationTokenSource();
 
     @Override
     protected Nugget getParentNugget() {
@@ -102,15 +102,15 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
     }
 
-    final j5.f_2 assetLoader = new j5.f_2.b_2()
-            .a("/assets/", new j5.f_2.a_2(this))
-            .b();
+    final androidx.webkit.WebViewAssetLoader assetLoader = new androidx.webkit.WebViewAssetLoader.Builder()
+            .addPathHandler("/assets/", new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(this))
+            .build();
 
     // Starts the player without saved progress when the saved progress does not arrive in time.
     private Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            getTaskSource(ScormActivity.this).a();
+            getTaskSource(ScormActivity.this).cancel();
             LogInstrumentation.d("scorm runnable","playscormcalled");
             User user = DataUtils.getUser(ScormActivity.this);
             String userPayload = "";
@@ -146,7 +146,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static String getCourseId(ScormActivity s){
         return s.courseId;
     }
-    static d_2 getTaskSource(ScormActivity s){
+    static CancellationTokenSource getTaskSource(ScormActivity s){
         return s.taskSource;
     }
     static Handler getHandler(ScormActivity s){
@@ -155,10 +155,10 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static Runnable getPlayRunnable(ScormActivity s){
         return s.playRunnable;
     }
-    static f_2 loadManifestTask(ScormActivity s){
+    static Task loadManifestTask(ScormActivity s){
         return s.parseManifest();
     }
-    static f_2 fetchProgressTask(ScormActivity s,Context context, c_2 l){
+    static Task fetchProgressTask(ScormActivity s,Context context, CancellationToken l){
         return s.fetchProgress(context, l);
     }
     static String serializeMap(ScormActivity s,HashMap<String,Object>  o){
@@ -271,7 +271,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
         super.onDestroy();
     }
 
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onScormDownloadProgressEvent(ScormFileDownloadEvent event) {
         LogInstrumentation.d("scormDownloadEvent", "" + event.getProgress());
         if (nugget.getPayload().getFilePath().equals(event.getUrl())) {
@@ -286,7 +286,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
         }
     }
 
-    @bg.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onScormExtract(ScormFileDownloadEvent event) {
 
         if (event.getExtractProgress() == 100) {
@@ -307,8 +307,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     }
 
     // Resolves the launch file from the href of the first resource in imsmanifest.xml.
-    private f_2 parseManifest() {
-        final g_2 manifestSource = new g_2();
+    private Task parseManifest() {
+        final TaskCompletionSource manifestSource = new TaskCompletionSource();
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -331,12 +331,12 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         LogInstrumentation.d("fIndex attr", "" + attributes.getValue("href"));
 
                         if (attributes.getValue("href") != null) {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(attributes.getValue("href"));
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(attributes.getValue("href"));
                             }
                         } else {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(null);
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(null);
                             }
                         }
                     }
@@ -347,8 +347,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                                        String localName, String qName) {
                     LogInstrumentation.d("fIndex end", "" + qName);
                     if (qName.equalsIgnoreCase("manifest")) {
-                        if (!manifestSource.a().v()) {
-                            manifestSource.d("");
+                        if (!manifestSource.getTask().isCompleted()) {
+                            manifestSource.setResult("");
                         }
                     }
                 }
@@ -364,18 +364,18 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
             saxParser.parse(fIndex, handler);
         } catch (Exception e) {
-            if (!manifestSource.a().v()) {
-                manifestSource.d("");
+            if (!manifestSource.getTask().isCompleted()) {
+                manifestSource.setResult("");
             }
             e.printStackTrace();
         }
 
-        return manifestSource.a();
+        return manifestSource.getTask();
     }
 
     // Loads the stored progress of the user for this nugget as JSON.
-    private f_2 fetchProgress(Context context, final c_2 cancellationToken) {
-        final g_2 taskSource = new g_2();
+    private Task fetchProgress(Context context, final CancellationToken cancellationToken) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
         String orgKey = DataUtils.getOrganization(context);
         final DatabaseReference db =  Helper.clientOrgRef(context).child(orgKey).child("distinctScormResponses")
                 .child(courseId != null && !courseId.isEmpty() ? courseId : "other").child(nugget.getKey()).child(Helper.getUserUid(context));
@@ -384,7 +384,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 db.removeEventListener(this);
-                if (cancellationToken.a()) {
+                if (cancellationToken.isCancellationRequested()) {
                     return;
                 }
 
@@ -394,17 +394,17 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                         String response = serializeMap(ScormActivity.this,data);
 
-                        if(!taskSource.a().v()) {
-                            taskSource.d(response);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(response);
                         }
                     } else {
-                        if(!taskSource.a().v()) {
-                            taskSource.d(null);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(null);
                         }
                     }
                 } catch (Exception e) {
-                    if(!taskSource.a().v()) {
-                        taskSource.d(null);
+                    if(!taskSource.getTask().isCompleted()) {
+                        taskSource.setResult(null);
                     }
                     e.printStackTrace();
                 }
@@ -414,7 +414,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             public void onCancelled(DatabaseError databaseError) {}
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private String toJson(HashMap<String, Object> object) {

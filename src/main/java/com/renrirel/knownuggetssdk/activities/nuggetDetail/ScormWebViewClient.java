@@ -18,12 +18,12 @@ class ScormWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return pageLoader.host.assetLoader.a(request.getUrl());
+        return pageLoader.host.assetLoader.shouldInterceptRequest(request.getUrl());
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return pageLoader.host.assetLoader.a(Uri.parse(url));
+        return pageLoader.host.assetLoader.shouldInterceptRequest(Uri.parse(url));
     }
 
     ScormWebViewClient(PageLoader pageLoader) {
@@ -53,7 +53,7 @@ class ScormWebViewClient extends WebViewClient {
             userPayload = "e30=";
         }
         ScormActivity.getHandler(pageLoader.host).postDelayed(ScormActivity.getPlayRunnable(pageLoader.host), 10000);
-        ScormActivity.fetchProgressTask(pageLoader.host, pageLoader.host, ScormActivity.getTaskSource(pageLoader.host).c()).i(new PlayScormCallback(this, userPayload));
+        ScormActivity.fetchProgressTask(pageLoader.host, pageLoader.host, ScormActivity.getTaskSource(pageLoader.host).getToken()).continueWith(new PlayScormCallback(this, userPayload));
         super.onPageFinished(view, url);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.renrirel.knownuggetssdk.AttrIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -145,7 +145,7 @@ public class TaskNuggetActivity extends BaseActivity implements
                     // Finishing the last nugget of a course posts CourseDoneEvent and reloads
                     // courses for the playlist nugget's key before navigating on.
                     if (position == (count - 1) && isFromCourse) {
-                        c_2.getDefault().post(new CourseDoneEvent());
+                        EventBus.getDefault().post(new CourseDoneEvent());
                         CourseFbHelper.getCourses(getApplicationContext(), playlistNugget.getKey());
                     }
                     // The bound is position <= count, so from the last nugget this still asks the

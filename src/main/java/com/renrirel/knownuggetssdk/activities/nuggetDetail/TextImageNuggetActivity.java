@@ -31,9 +31,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import adapters.CommentListAdapter;
 import bookmarks.BookmarkManager;
-import counters.CommentCounter;
-import tasks.Continuation;
-import tasks.Task;
+import comments.CommentCounter;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -658,9 +658,9 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
             // saved value of 5 shows 5.
             elapsedTime = Math.round(nugget.getComments());
 
-            double finalNuggetCommentCount = CommentCounter.instance.getCommentCount(nugget);
+            double finalNuggetCommentCount = CommentCounter.INSTANCE.getCommentCount(nugget);
             if (!(finalNuggetCommentCount == 0)) {
-                elapsedTime = Math.round(CommentCounter.instance.getCommentCount(nugget));
+                elapsedTime = Math.round(CommentCounter.INSTANCE.getCommentCount(nugget));
             }
             commentCountView.setText(Long.toString(elapsedTime));
             // The icon turns active only from the nugget's own count, not from the CommentCounter
@@ -765,7 +765,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
                     elapsedTime++;
                     commentCountView.setText(Long.toString(elapsedTime));
                     nugget.setComments(elapsedTime);
-                    CommentCounter.instance.saveCommentCount(nugget);
+                    CommentCounter.INSTANCE.saveCommentCount(nugget);
 
                     Helper.postComment(getApplicationContext(),
                             nugget, commentText.trim());

@@ -65,13 +65,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import listeners.ChildEventListener;
-import listeners.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import me.gujun.android.taggroup.TagGroup;
 
-import tasks.Continuation;
-import tasks.Task;
 
 /**
  * Detail screen for a text nugget. It needs a "nugget" extra and finishes at once if the intent
@@ -252,7 +252,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     private void detachCommentsListener() {
         if (commentsRef != null) {
             if (commentsListener != null) {
-                commentsRef.v(commentsListener);
+                commentsRef.removeEventListener(commentsListener);
             }
         }
     }
@@ -304,7 +304,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
-                LogInstrumentation.d("commentChildAdd", dataSnapshot.h() + "");
+                LogInstrumentation.d("commentChildAdd", dataSnapshot.getValue() + "");
                 Comment comment = dataSnapshot.getValue(Comment.class);
                 final ArrayList<Comment> comments = new ArrayList<Comment>();
                 comments.add(comment);
@@ -374,12 +374,12 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             query = commentsRef;
         } else {
             query = commentsRef
-                    .u()
+                    .orderByKey()
                     .C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1");
         }
 
         query.keepSynced(true);
-        query.a(commentsListener);
+        query.addChildEventListener(commentsListener);
     }
 
     private void initDbHelper() {

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
-import hotspot.HotSpotCallback;
+import listeners.HotSpotListener;
 
-import playerutil.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
-import scaling.ScaleTypes;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -33,7 +33,7 @@ import adapters.CommentListAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -72,14 +72,14 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import comments.CommentCounter;
 
-import controller.ImagePipelineHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import selection.PlaybackConfig;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +90,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import renderers.PlayerFactory;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 /**
  * Shows a nugget as a vertical image carousel with like, comment and download controls. SCORM
@@ -141,7 +141,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
      */
     private int totalImageCount = -1;
     private boolean isScorm = false;
-    private dbevents.ChildEventListener commentListener;
+    private com.google.firebase.database.ChildEventListener commentListener;
 
     LinearLayout headerLayout;
 
@@ -153,7 +153,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     private boolean isCompleted = false;
     private ImageCarousel carouselView;
     private HotSpotView hotSpotView;
-    private HotSpotCallback hotSpotListener;
+    private HotSpotListener hotSpotListener;
     private SimpleExoPlayer audioPlayer;
     private long lastCommentTime = 0L;
     int commentAttempts = 0;
@@ -389,16 +389,16 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         SimpleDraweeView draweeView=(SimpleDraweeView) view;
         com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
 
-        hierarchy.u(ScaleTypes.e);
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         Uri uri = Uri.parse(imageUrl);
         ImageLoadCallback controllerListener=new ImageLoadCallback(VerticalNuggetActivity.this, view, hotSpotModalList, container);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(ImagePipelineHolder.i()
-                .b(uri).D(controllerListener)
-                .E(request).a());
+        draweeView.setController(Fresco.newDraweeControllerBuilder()
+                .setUri(uri).setControllerListener(controllerListener)
+                .setImageRequest(request).build());
 
     }
 
@@ -408,17 +408,17 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
      */
     private void listenForComments() {
         removeCommentListener();
-        commentListener = new dbevents.ChildEventListener() {
+        commentListener = new com.google.firebase.database.ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                Comment comment = (Comment) dataSnapshot.i(Comment.class);
+                Comment comment = (Comment) dataSnapshot.getValue(Comment.class);
                 ArrayList comments = new ArrayList();
                 comments.add(comment);
                 Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        ArrayList users = (ArrayList) task.s();
+                        ArrayList users = (ArrayList) task.getResult();
                         ArrayList items = Helper.getCommentListItems(comments, users);
                         for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
                             CommentListItem item = (CommentListItem) iterator.next();
@@ -449,7 +449,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             }
 
             @Override
-            public void onCancelled(dbevents.DatabaseError databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         };
         String organization = DataUtils.getOrganization(this);
@@ -457,9 +457,9 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         // Only listen for comments newer than the latest one already loaded
         Query query = (commentItems.size() > 0 ?
                 (((CommentListItem) commentItems.get(0)).getComment().getKey() != null && ((CommentListItem) commentItems.get(0)).getComment().getKey().isEmpty() ?
-                        commentsRef : commentsRef.u().C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
-        query.q(true);
-        query.a(commentListener);
+                        commentsRef : commentsRef.orderByKey().C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
+        query.keepSynced(true);
+        query.addChildEventListener(commentListener);
     }
 
     private DatabaseReference commentsRef;
@@ -474,7 +474,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             public Object then(Task task) {
                 // The task result is unboxed directly, so checkIfLiked must resolve to a non-null
                 // Boolean.
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likedIcon);
                 } else {
@@ -546,27 +546,28 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             audioPlayer = null;
         }
 
-        audioPlayer = new SimpleExoPlayer.Builder(VerticalNuggetActivity.this).c(new PlayerFactory(VerticalNuggetActivity.this)).b(new PlaybackConfig()).a();
-        audioPlayer.d(null);
+        audioPlayer = new SimpleExoPlayer.Builder(VerticalNuggetActivity.this, new DefaultRenderersFactory(VerticalNuggetActivity.this)).setTrackSelector(new DefaultTrackSelector(VerticalNuggetActivity.this)).build();
+        audioPlayer.setSeekParameters(null);
 
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, DataSourceUtils.k0(this, "KnowNuggetsSDK"));
-        MediaItem mediaItem = MediaItem.d(Uri.parse(url));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, Util.getUserAgent(this, "KnowNuggetsSDK"));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
         //Cache the audio using exo player
         com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
-                .d(VideoCacheManager.getSimpleCache(this,"bannerAudio"))
-                .f(dataSourceFactory)
-                .e(2);
-        MediaSourceFactory factory = new  MediaSourceFactory.Factory(cacheDataSourceFactory).b(mediaItem);
-        audioPlayer.I(factory);
+                .setCache(VideoCacheManager.getSimpleCache(this,"bannerAudio"))
+                .setUpstreamDataSourceFactory(dataSourceFactory)
+                .setFlags(com.google.android.exoplayer2.upstream.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+        ProgressiveMediaSource factory = new ProgressiveMediaSource.Factory(cacheDataSourceFactory).createMediaSource(mediaItem);
+        audioPlayer.setMediaSource(factory);
+        audioPlayer.prepare();
 
         //restart from the beginning if playback has completed
-        if ((int) audioPlayer.Z() / 100 == audioPlayer.getDuration() / 100L) {
-            audioPlayer.J(0L);
+        if ((int) audioPlayer.getCurrentPosition() / 100 == audioPlayer.getDuration() / 100L) {
+            audioPlayer.seekTo(0L);
         }
-        audioPlayer.k(true);
-        audioPlayer.M(new Player.Listener() {
+        audioPlayer.setPlayWhenReady(true);
+        audioPlayer.addListener(new Player.Listener() {
             @Override
-            public void c0(PlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
             }
         });
     }
@@ -580,7 +581,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         return activity.hotSpotView;
     }
 
-    static HotSpotCallback hotSpotListenerOf(VerticalNuggetActivity activity) {
+    static HotSpotListener hotSpotListenerOf(VerticalNuggetActivity activity) {
         return activity.hotSpotListener;
     }
 
@@ -596,7 +597,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         activity.hotSpotView = view;
     }
 
-    static void setHotSpotListener(VerticalNuggetActivity activity, HotSpotCallback listener) {
+    static void setHotSpotListener(VerticalNuggetActivity activity, HotSpotListener listener) {
         activity.hotSpotListener = listener;
     }
 
@@ -865,7 +866,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
 
     private void removeCommentListener() {
         if (commentsRef != null && commentListener != null) {
-            commentsRef.v(commentListener);
+            commentsRef.removeEventListener(commentListener);
 
         }
     }
@@ -959,12 +960,12 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         Helper.getComments(this, nugget.getKey(), 10, 0).x(new Continuation() {
             @Override
             public Object then(Task task) {
-                final ArrayList comments = (ArrayList) task.s();
+                final ArrayList comments = (ArrayList) task.getResult();
                 Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        if (((List) task.s()).size() != 0) {
-                            ArrayList users = (ArrayList) task.s();
+                        if (((List) task.getResult()).size() != 0) {
+                            ArrayList users = (ArrayList) task.getResult();
                             if (Helper.getCommentListItems(comments, users).size() < 10) {
                                 hasReachedEnd = true;
                             }
@@ -1005,7 +1006,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         Helper.getComments(this, nugget.getKey(), 10, ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()).x(new Continuation() {
             @Override
             public Object then(Task task) {
-                final ArrayList comments = (ArrayList) task.s();
+                final ArrayList comments = (ArrayList) task.getResult();
                 //remove duplicates
                 for (int i = 0; i < comments.size(); i++) {
                     if (((Comment) comments.get(i)).getCreatedAt() == ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()) {
@@ -1016,7 +1017,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                     @Override
                     public Object then(Task task) {
 
-                        ArrayList users = (ArrayList) task.s();
+                        ArrayList users = (ArrayList) task.getResult();
                         if (Helper.getCommentListItems(comments, users).size() < 10) {
                             hasReachedEnd = true;
 

@@ -35,9 +35,10 @@ import adapters.CommentListAdapter;
 import bookmarks.BookmarkManager;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -72,18 +73,18 @@ import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.utils.TypefaceProvider;
 import com.renrirel.knownuggetssdk.utils.VideoCacheManager;
 
-import counts.CommentCountCache;
+import comments.CommentCounter;
 
-import database.ChildEventListener;
-import database.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import source.MediaSource;
 import source.ProgressiveMediaSource;
 
-import tasks.Continuation;
-import tasks.Task;
 
-import util.DataSourceUtils;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -227,10 +228,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             VideoNuggetActivity activity = (VideoNuggetActivity) this.activityRef.get();
             if (activity != null) {
                 try {
-                    if (activity.player != null && activity.seekBar != null && activity.player.z()) {
+                    if (activity.player != null && activity.seekBar != null && activity.player.getPlayWhenReady()) {
                         // The int cast applies to the value of Z() before the division by 1000, so
                         // the position is in whole seconds. Example: 45678 gives 45.
-                        int currentPosition = (int) activity.player.Z() / 1000;
+                        int currentPosition = (int) activity.player.getCurrentPosition() / 1000;
                         if (activity.autoAdvance) {
                             // Short-video rule: when the duration in whole seconds is below
                             // consumeTime, consumption is recorded once the position reaches two
@@ -289,8 +290,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         }
                         // Minutes wrap at one hour because of the % 3600. Example: 3725 s shows as
                         // 02:05.
-                        long minutes = activity.player.Z() / 1000L % 3600L / 60L;
-                        long seconds = activity.player.Z() / 1000L % 60L;
+                        long minutes = activity.player.getCurrentPosition() / 1000L % 3600L / 60L;
+                        long seconds = activity.player.getCurrentPosition() / 1000L % 60L;
                         // A position whose seconds part is exactly 0 is shown as 00:00 even when
                         // minutes are non-zero. Example: 120 s shows 00:00.
                         if (seconds > 0L) {
@@ -298,14 +299,14 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         } else {
                             activity.positionText.setText("00:00");
                         }
-                        activity.seekBar.setProgress((int) activity.player.Z());
+                        activity.seekBar.setProgress((int) activity.player.getCurrentPosition());
                         activity.showPauseIcon();
                         // Both values are compared in 100-unit buckets, so the end counts as
                         // reached when they fall in the same bucket. Example: 59950 and 59999 both
                         // give 599.
-                        if ((int) activity.player.Z() / 100 == activity.player.getDuration() / 100L) {
+                        if ((int) activity.player.getCurrentPosition() / 100 == activity.player.getDuration() / 100L) {
                             activity.showPlayIcon();
-                            activity.player.k(false);
+                            activity.player.setPlayWhenReady(false);
                             if (activity.autoAdvance) {
                                 activity.completeNuggetNoPdf();
                                 if (activity.isFromCourse) {
@@ -500,9 +501,9 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    public void F(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
         if (!isLoading) {
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseIcon();
             } else {
                 showPlayIcon();
@@ -519,7 +520,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         LogHelper.logError("VideoNuggetActivity", error.getMessage());
         // Marked ready even on error, so the comments dialog can still open.
         isPlayerReady = true;
@@ -527,7 +528,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    public void j0(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         if (state == Player.STATE_READY) {
             isPlayerReady = true;
             loadingProgress.setVisibility(View.GONE);
@@ -558,7 +559,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                 autoPlay = false;
                 return;
             }
-            if (player.z()) {
+            if (player.getPlayWhenReady()) {
                 showPauseIcon();
                 return;
             }
@@ -580,8 +581,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     private void setMediaSource(MediaSource mediaSource) {
         if (mediaSource != null) {
             setProgress();
-            player.I(mediaSource);
-            player.M(this);
+            player.prepare(mediaSource);
+            player.addListener(this);
             return;
         }
         showToast(ResourceIds3.media_load_error);
@@ -607,7 +608,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                 if (player != null && fromUser) {
                     // Only user drags seek the player. Progress set by the updater does not feed
                     // back into it.
-                    player.J(progress);
+                    player.seekTo(progress);
                 }
             }
 
@@ -621,7 +622,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                 // check only runs under the condition tested by z().
                 if (autoAdvance) {
                     if (player != null) {
-                        long position = (int) player.Z() / 1000;
+                        long position = (int) player.getCurrentPosition() / 1000;
                         long requiredTime = consumeTime;
                         // The second alternative requires the position to equal consumeTime
                         // exactly, unlike the periodic check, which uses >=.
@@ -669,7 +670,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         if (currentIndex <= playlistSize) {
             // Hands navigation to the playlist activity and closes this screen. Both buttons are
             // disabled first, so repeated taps are ignored.
-            PlaylistActivity.instance.showNuggetAt(currentIndex + 1, true, false);
+            PlaylistActivity.instance.navigateTo(currentIndex + 1, true, false);
             finish();
         }
     }
@@ -690,7 +691,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             return;
         }
         if (currentIndex <= playlistSize) {
-            PlaylistActivity.instance.showNuggetAt(currentIndex - 1, false, true);
+            PlaylistActivity.instance.navigateTo(currentIndex - 1, false, true);
             finish();
         }
     }
@@ -767,7 +768,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void pausePlayer() {
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -786,16 +787,16 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         durationText.setText(duration);
         showPauseIcon();
         // Restart from the beginning when playback already reached the end.
-        if ((int) player.Z() / 100 == player.getDuration() / 100L) {
-            player.J(0L);
+        if ((int) player.getCurrentPosition() / 100 == player.getDuration() / 100L) {
+            player.seekTo(0L);
         }
-        player.k(true);
+        player.setPlayWhenReady(true);
     }
 
     private void pauseAndRecord() {
         showPlayIcon();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
             // Reports the full duration in seconds, not the current position.
             Helper.recordMediaPauseEvent(getApplicationContext(), nugget.getKey(), (int) (player.getDuration() / 1000L));
         }
@@ -867,7 +868,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
         initTimeLabels();
 
-        player = new ExoPlayer.Builder(this).g();
+        player = new SimpleExoPlayer.Builder(this).build();
 
         playerView.setPlayer(player);
 
@@ -876,7 +877,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
         // Network data is read through a cache shared under the "bannerAudio" key. The cache is
         // bypassed on read errors.
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, DataSourceUtils.getUserAgent(this, "KnowNuggetsSDK"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "KnowNuggetsSDK"));
 
         // SCORM content always takes the network path. Otherwise, with no connection, a dialog is
         // shown instead of loading media.
@@ -938,7 +939,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void removeCommentsListener() {
         if (commentsRef != null && commentsListener != null) {
-            commentsRef.v(commentsListener);
+            commentsRef.removeEventListener(commentsListener);
         }
     }
 
@@ -1084,7 +1085,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     public void setupStatusBarNow() {
         if (KnowNuggetsSDK.getInstance().isCommentingAllowed() && nugget.getPreferences().isAllowComments()) {
             commentCount = Math.round(nugget.getComments());
-            CommentCountCache countCache = CommentCountCache.INSTANCE;
+            CommentCounter countCache = CommentCounter.INSTANCE;
             // A locally cached count takes precedence over the nugget's stored count.
             if (countCache.getCommentCount(nugget) != 0.0) {
                 commentCount = Math.round(countCache.getCommentCount(nugget));
@@ -1248,10 +1249,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         // Only listen for comments newer than the newest one already loaded.
         Query limitQuery = lastKey != null && lastKey.isEmpty()
                 ? commentsRef
-                : commentsRef.u().C(comments.get(0).getComment().getKey() + "1");
+                : commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + "1");
 
-        limitQuery.q(true);
-        limitQuery.a(commentsListener);
+        limitQuery.keepSynced(true);
+        limitQuery.addChildEventListener(commentsListener);
     }
 
     private void toggleDetailsPanel() {
@@ -1369,7 +1370,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                             commentCountText.setText(Long.toString(updatedCount));
                         }
                         nugget.setComments(commentCount);
-                        CommentCountCache.INSTANCE.saveCommentCount(nugget);
+                        CommentCounter.INSTANCE.saveCommentCount(nugget);
                         Helper.postComment(getApplicationContext(), nugget, text.trim());
                         return;
                     }
@@ -1719,7 +1720,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 

@@ -25,10 +25,12 @@ import bookmarks.BookmarkManager;
 
 import comments.CommentCounter;
 
-import dbevents.ChildEventListener;
-import dbevents.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import org.greenrobot.eventbus.EventBus;
 
-import eventbus.EventBus;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -59,8 +61,6 @@ import java.util.Date;
 
 import me.gujun.android.taggroup.TagGroup;
 
-import tasks.Continuation;
-import tasks.Task;
 
 public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements NuggetDetailBase.ProgressListener, NuggetLikeTracker.LikeCountListener {
     private TextView descriptionView;
@@ -319,7 +319,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
             // Appending "1" to the newest loaded key makes a key that sorts after it, so the
             // listener skips that comment and receives only ones added later. This needs at least
             // one loaded item.
-            query = commentsRef.u().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
         }
         query.keepSynced(true);
         query.addChildEventListener(commentsListener);

@@ -61,15 +61,15 @@ import com.renrirel.knownuggetssdk.youtubePlayer.player.YouTubePlayerView;
 import com.renrirel.knownuggetssdk.youtubePlayer.ui.KnowDefaultPlayerUIController;
 import com.renrirel.knownuggetssdk.youtubePlayer.utils.FullScreenManager;
 
-import database.ChildListener;
-import database.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import tasks.Continuation2;
-import tasks.Task2;
 
 public class YoutubePlayerActivity extends BaseActivity {
     private YouTubePlayerView playerView;
@@ -84,7 +84,7 @@ public class YoutubePlayerActivity extends BaseActivity {
     private Intent stickyIntent;
     public ConnectivityReceiver connectivityReceiver;
     private DatabaseReference commentsRef;
-    private ChildListener commentsListener;
+    private ChildEventListener commentsListener;
     private CommentListAdapter commentAdapter;
     private ArrayList<CommentListItem> commentItems = new ArrayList<>();
     //comments
@@ -230,15 +230,15 @@ public class YoutubePlayerActivity extends BaseActivity {
         // Drops any listener from an earlier attach, so reopening the comments dialog does not
         // leave two listeners adding the same comment twice.
         removeCommentsListener();
-        commentsListener = new ChildListener() {
+        commentsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Comment comment = dataSnapshot.getValue(Comment.class);
                 ArrayList comments = new ArrayList();
                 comments.add(comment);
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         ArrayList users = (ArrayList) task.getResult();
                         ArrayList<CommentListItem> cItems = Helper.getCommentListItems(comments, users);
                         for (CommentListItem cItem : cItems) {
@@ -296,7 +296,7 @@ public class YoutubePlayerActivity extends BaseActivity {
         } else {
             // Appending "1" to the newest loaded key makes the start point sort after that key, so
             // the listener receives only children added after it.
-            query = commentsRef.u().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
         }
 
         query.keepSynced(true);
@@ -341,14 +341,14 @@ public class YoutubePlayerActivity extends BaseActivity {
         // Clears the list before refetching, so reopening the dialog rebuilds it from the first
         // page of 10 comments.
         commentItems.clear();
-        Helper.getComments(YoutubePlayerActivity.this, nugget.getKey(), 10, 0).continueWith(new Continuation2() {
+        Helper.getComments(YoutubePlayerActivity.this, nugget.getKey(), 10, 0).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 ArrayList<Comment> comments = (ArrayList<Comment>) task.getResult();
 
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 tasks) {
+                    public Object then(Task tasks) {
                         ArrayList<User> users = (ArrayList<User>) tasks.getResult();
                         if (users.size() != 0) {
                             users = (ArrayList<User>) tasks.getResult();
@@ -400,9 +400,9 @@ public class YoutubePlayerActivity extends BaseActivity {
                 nugget.getKey(),
                 10,
                 commentItems.get(commentItems.size() - 1).getComment().getCreatedAt())
-                .continueWith(new Continuation2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task2 task) {
+                    public Object then(Task task) {
                         ArrayList<Comment> comments = (ArrayList<Comment>) task.getResult();
                         // The page starts at the oldest loaded timestamp, so that comment comes
                         // back again and is dropped here to avoid a duplicate row.
@@ -413,9 +413,9 @@ public class YoutubePlayerActivity extends BaseActivity {
                             }
                         }
 
-                        Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation2() {
+                        Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task2 task2) {
+                            public Object then(Task task2) {
                                 ArrayList<User> users = (ArrayList<User>) task2.getResult();
                                 ArrayList<CommentListItem> commentListItems = Helper.getCommentListItems(comments, users);
                                 // A page shorter than 10 means the server has nothing older left;
@@ -664,9 +664,9 @@ public class YoutubePlayerActivity extends BaseActivity {
     }
 
     public void setBookMark() {
-        BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation2() {
+        BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation() {
             @Override
-            public Object then(Task2 task2) {
+            public Object then(Task task2) {
                 // The stored bookmark state drives both the player icon and the local flag, so the
                 // two match.
                 if ((Boolean) task2.getResult()) {

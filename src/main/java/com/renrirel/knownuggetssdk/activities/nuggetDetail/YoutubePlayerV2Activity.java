@@ -64,11 +64,11 @@ import com.renrirel.knownuggetssdk.youtubePlayer.player.YouTubePlayerView;
 import com.renrirel.knownuggetssdk.youtubePlayer.ui.KnowDefaultPlayerUIController;
 import com.renrirel.knownuggetssdk.youtubePlayer.utils.FullScreenManager;
 
-import database.ChildListener;
-import database.DatabaseError;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
 
-import tasks.Continuation2;
-import tasks.Task2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
     private boolean isAutoplay = false;
     private Bundle extras;
     private DatabaseReference commentsRef;
-    private ChildListener childListener;
+    private ChildEventListener childListener;
     private ArrayList<CommentListItem> comments = new ArrayList<>();
     boolean allCommentsLoaded = false;
     private CommentListAdapter commentAdapter;
@@ -303,7 +303,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
 
     private void detachCommentListener() {
         if (commentsRef != null && childListener != null) {
-            commentsRef.v(childListener);
+            commentsRef.removeEventListener(childListener);
         }
     }
 
@@ -545,9 +545,9 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         if (isFromCourse) {
             playerView.hideBookMark();
         } else {
-            BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation2<Boolean, Object>() {
+            BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation<Boolean, Object>() {
                 @Override
-                public Object then(@NonNull Task2<Boolean> task) {
+                public Object then(@NonNull Task<Boolean> task) {
                     if (task.getResult()) {
                         playerView.setBookMark(true);
                         isBookmarked = true;
@@ -596,15 +596,15 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         // Removes any previous listener first, so reopening the comment dialog does not stack
         // duplicate listeners.
         detachCommentListener();
-        childListener = new ChildListener() {
+        childListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String previousChildName) {
                 final Comment comment = dataSnapshot.getValue(Comment.class);
                 final ArrayList<Comment> commentList = new ArrayList<>();
                 commentList.add(comment);
-                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<ArrayList<User>> task) {
+                    public Object then(@NonNull Task<ArrayList<User>> task) {
                         ArrayList<User> userList = task.getResult();
                         ArrayList<CommentListItem> commentLisItems = Helper.getCommentListItems(commentList, userList);
                         for (CommentListItem listItem : commentLisItems) {
@@ -655,10 +655,10 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         if (firstDbKey != null && firstDbKey.isEmpty()) {
             commentsQry = commentsRef;
         } else {
-            commentsQry = commentsRef.u().C(comments.get(0).getComment().getKey() + 1);
+            commentsQry = commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + 1);
         }
-        commentsQry.q(true);
-        commentsQry.a(childListener);
+        commentsQry.keepSynced(true);
+        commentsQry.addChildEventListener(childListener);
     }
 
     void showCommentDialog() {
@@ -773,13 +773,13 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         // mixed in.
         comments.clear();
         // Requests the first page of 10 comments, with 0 as the starting cursor.
-        Helper.getComments(this, nugget.getKey(), 10, 0).continueWith(new Continuation2<ArrayList<Comment>, Object>() {
+        Helper.getComments(this, nugget.getKey(), 10, 0).continueWith(new Continuation<ArrayList<Comment>, Object>() {
             @Override
-            public Object then(@NonNull Task2<ArrayList<Comment>> task) {
+            public Object then(@NonNull Task<ArrayList<Comment>> task) {
                 final ArrayList<Comment> commentList = task.getResult();
-                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<ArrayList<User>> task) {
+                    public Object then(@NonNull Task<ArrayList<User>> task) {
                         ArrayList<User> userList = task.getResult();
                         // With no commenters resolved, nothing is added. The live subscription
                         // still starts, so new comments keep arriving.
@@ -809,9 +809,9 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
     public void loadMoreComments() {
         // The cursor is the createdAt of the last and oldest loaded comment. This requires the
         // list to be non-empty.
-        Helper.getComments(this, nugget.getKey(), 10, comments.get(comments.size() - 1).getComment().getCreatedAt()).continueWith(new Continuation2<ArrayList<Comment>, Object>() {
+        Helper.getComments(this, nugget.getKey(), 10, comments.get(comments.size() - 1).getComment().getCreatedAt()).continueWith(new Continuation<ArrayList<Comment>, Object>() {
             @Override
-            public Object then(@NonNull Task2<ArrayList<Comment>> task) {
+            public Object then(@NonNull Task<ArrayList<Comment>> task) {
                 final ArrayList<Comment> commentList = task.getResult();
                 for (int i = 0; i < commentList.size(); i++) {
                     final long createdAt = commentList.get(i).getCreatedAt();
@@ -821,9 +821,9 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
                         commentList.remove(i);
                     }
                 }
-                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation2<ArrayList<User>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), commentList).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(@NonNull Task2<ArrayList<User>> task) {
+                    public Object then(@NonNull Task<ArrayList<User>> task) {
                         ArrayList<CommentListItem> commentLisItems = Helper.getCommentListItems(commentList, task.getResult());
                         // Fewer than 10 new items marks the end of the comments, so scrolling
                         // stops requesting more.

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.customViews.filterView
 
-import tasks.Task2
+import androidx.core.util.Pair
+import bolts.Task
 
 import dialog.SelectionListDialog
 
@@ -37,7 +38,6 @@ import app.filter.FilterManager
 
 import keyboard.KeyboardHelper
 
-import f4.c_2
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -93,7 +93,7 @@ open class FilterView(context: Context) {
      * range in place. A pair of (0, 0) means no range is chosen. applyFilters reads the range only
      * when both ends are non-zero.
      */
-    private var dateRange: Array<c_2<Long, Long>?> = arrayOf<c_2<Long, Long>?>(c_2(0L, 0L))
+    private var dateRange: Array<Pair<Long, Long>?> = arrayOf<Pair<Long, Long>?>(Pair(0L, 0L))
 
     var callback: FilterListener? = null
         private set
@@ -194,7 +194,7 @@ open class FilterView(context: Context) {
     }
 
     private fun loadLocations(locationList: ArrayList<ConfigLocation>) {
-        OrgConfigCache.getConfigLocations(context)?.continueWith { it: Task2 ->
+        OrgConfigCache.getConfigLocations(context)?.continueWith { it: Task ->
             val locations = HashMap<String, Object>()
             if(it.getResult()!=null) {
                 locations.putAll(it.getResult() as HashMap<String, Object>)
@@ -432,7 +432,7 @@ open class FilterView(context: Context) {
             if (dateText != null && context != null) {
                 dateText?.text = ""
                 dateText?.hint = context!!.getString(StringResourceIds.dateRangeHint)
-                dateRange = arrayOf<c_2<Long, Long>?>(c_2(0L, 0L))
+                dateRange = arrayOf<Pair<Long, Long>?>(Pair(0L, 0L))
                 FilterState.dateRange = null
                 startTime = 0L
                 endTime = 0L
@@ -471,7 +471,7 @@ open class FilterView(context: Context) {
                     true
                 )
                 // This posts a FilterHighlightEvent with false for this issueType.
-                bg.c_2.getDefault().post(FilterHighlightEvent(false, issueType))
+                org.greenrobot.eventbus.EventBus.getDefault().post(FilterHighlightEvent(false, issueType))
             } else {
                 // Applied on the next apply click
                 cancelled = true
@@ -603,7 +603,7 @@ open class FilterView(context: Context) {
         }
     }
 
-    private fun showDateRangePicker(startEndTimeStamp: Array<c_2<Long, Long>?>) {
+    private fun showDateRangePicker(startEndTimeStamp: Array<Pair<Long, Long>?>) {
         val builder = MaterialDatePicker.Builder.dateRangePicker()
         // The previous range is preselected only when the last applied filter was for this
         // issueType.
@@ -623,8 +623,8 @@ open class FilterView(context: Context) {
     }
 
     private fun setupDatePickerListeners(
-        materialCalendarPicker: MaterialDatePicker<c_2<Long, Long>>,
-        startEndTimeStamp: Array<c_2<Long, Long>?>
+        materialCalendarPicker: MaterialDatePicker<Pair<Long, Long>>,
+        startEndTimeStamp: Array<Pair<Long, Long>?>
     ) {
         val timeZone = TimeZone.getDefault()
         materialCalendarPicker.addOnPositiveButtonClickListener {
@@ -688,9 +688,9 @@ open class FilterView(context: Context) {
             if (nuggetId.isNotEmpty()) "sent_form" else "sent"
         } else issueType
         if ((selectedLocationIds == null && startTime == 0L && endTime == 0L)) {
-            bg.c_2.getDefault().post(FilterHighlightEvent(false, filterId))
+            org.greenrobot.eventbus.EventBus.getDefault().post(FilterHighlightEvent(false, filterId))
         } else {
-            bg.c_2.getDefault().post(FilterHighlightEvent(true, filterId))
+            org.greenrobot.eventbus.EventBus.getDefault().post(FilterHighlightEvent(true, filterId))
         }
 
         // A pending Clear All drops the stored selections before selectedId is recorded below.
@@ -776,10 +776,10 @@ open class FilterView(context: Context) {
     }
 
 
-    open fun setDefaultDateRange(dateRange: Array<c_2<Long, Long>?>) {
+    open fun setDefaultDateRange(dateRange: Array<Pair<Long, Long>?>) {
         // The default range runs from one day ago to now. These are local times, so no offset is
         // subtracted before formatting.
-        dateRange[0] = c_2(DateTimeUtils.getTimeOneDayAgo(), DateTimeUtils.getCurrentTime())
+        dateRange[0] = Pair(DateTimeUtils.getTimeOneDayAgo(), DateTimeUtils.getCurrentTime())
         dateText?.text =
             ((DateTimeUtils.formatWithPattern(
                 DateTimeUtils.getTimeOneDayAgo(),

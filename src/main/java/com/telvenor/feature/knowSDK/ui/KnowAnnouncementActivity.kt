@@ -20,7 +20,7 @@ import com.newrelic.agent.android.NewRelic
 import com.swiggy.telvenor.R
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
 import app.session.AppEnvironment
-import mr.NuggetLauncher
+import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper
 import st.ActivityKnowAnnouncementBinding
 import ui.Analytics
 import dk.AppComponent
@@ -116,7 +116,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
                 if( it.result !=null && it.result!!.isAvailableInFeed()) {
                     // The lookup result is cast to FeedItemData before it is handed to the
                     // launcher.
-                    NuggetLauncher().launch(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
+                    NuggetFeedHelper().launchNugget(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
 
                         // Survey responses are ignored on this screen.
                         override fun onSurveyResponse(response: NuggetDetailResponse) {
