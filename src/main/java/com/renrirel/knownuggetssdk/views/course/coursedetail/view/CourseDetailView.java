@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.ColorIds;
@@ -53,8 +53,8 @@ import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.Progress;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import adapter.LanguageSelectionAdapter;
-import decoration.SpacingItemDecoration;
+import adapters.LanguageSelectionAdapter;
+import decorations.SpacingItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -365,7 +365,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
 
         // The language grid has two columns, with spacing given by the same span count of 2.
         languageRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        languageRecyclerView.j(new SpacingItemDecoration(2, 10, false));
+        languageRecyclerView.addItemDecoration(new SpacingItemDecoration(2, 10, false));
         languageRecyclerView.setAdapter(languageSelectionAdapter);
 
         backBtn.setOnClickListener(v1 -> reloadOrFinish(lastSelectedLang, v1));
@@ -427,7 +427,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
      * time onProgressChanged finds the course complete.
      */
     private void onCourseCompleted() {
-        c_2.getDefault().post(new CourseDoneEvent());
+        EventBus.getDefault().post(new CourseDoneEvent());
         CourseFbHelper.getCourses(getContext(), courseId);
         cancelNotifications();
     }
@@ -436,7 +436,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
         try {
             // Sends an extra back-press event only when the screen was opened from a notification.
             if (fromNotification) {
-                c_2.getDefault().post(new CourseDetailBackPressEvent());
+                EventBus.getDefault().post(new CourseDetailBackPressEvent());
             }
             getAppCompactActivity().finish();
         } catch (Exception e) {
