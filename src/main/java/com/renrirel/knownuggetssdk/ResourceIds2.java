@@ -7,12 +7,8 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
-    // Read by name in the common part (P3): the app/databinding bindings; their layouts and ids are in res/layout.
-    public static int constraint_recycler = com.renrirel.knownuggetssdk.R.layout.roles_list_view;
-    public static int item_drag_n_match = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_drop_item_view;
-    public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
-    public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
-    public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
 
     /**
      * Within each letter the suffixed fields rise in value in the order blank, 0, 1 and on up. For

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.renrirel.knownuggetssdk.R;
@@ -36,7 +36,7 @@ import h9.a_2;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d_2, View.OnClickListener {
+public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.Listener, View.OnClickListener {
 
     private RelativeLayout controlsLayout;
     private ProgressBar loadingBar;
@@ -107,7 +107,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
     private void pausePlayback() {
         showPlayButton();
         if (player != null) {
-            player.k(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -135,10 +135,10 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
                 showPauseButton();
                 // If the position is already at the end, in 100 ms buckets, rewind to 0 before
                 // playing again.
-                if((int)player.Z() / 100 == player.getDuration()/100){
-                    player.J(0);
+                if((int)player.getCurrentPosition() / 100 == player.getDuration()/100){
+                    player.seekTo(0);
                 }
-                player.k(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -181,8 +181,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
                 try {
                     if (owner.player != null) {
                         if (owner.seekBar != null) {
-                            if (owner.player.z()) {
-                                long currentPosition = owner.player.Z();
+                            if (owner.player.getPlayWhenReady()) {
+                                long currentPosition = owner.player.getCurrentPosition();
                                 long minutes = (currentPosition / 1000) % 3600 / 60;
                                 long seconds = (currentPosition / 1000) % 60;
                                 // A position under one second, or an exact minute such as 60000
@@ -199,7 +199,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
                                 // tenth of a second counts as the end and playback is paused.
                                 if((int) currentPosition / 100 == owner.player.getDuration()/100){
                                     owner.showPlayButton();
-                                    owner.player.k(false);
+                                    owner.player.setPlayWhenReady(false);
                                 }
 
                                 long maxSeconds=owner.limitSeconds;
@@ -277,7 +277,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
         // Prepare the player.
         player.a();
         // Listeners and the 100 ms polling loop are attached only after the player is prepared.
-        player.M(this);
+        player.addListener(this);
         attachListeners();
     }
 
@@ -286,11 +286,11 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
     }
 
     @Override
-    public void F(boolean isPlaying) {
+    public void onIsLoadingChanged(boolean isPlaying) {
 
         if (player != null) {
             if (!isPlaying) {
-                if (player.z()) {
+                if (player.getPlayWhenReady()) {
                     showPauseButton();
                 } else {
                     showPlayButton();
@@ -327,13 +327,13 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
     }
 
     @Override
-    public void c0(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         LogHelper.logError("VideoPlayerView",error.getMessage());
     }
 
     // state 3: ready, 2: buffering, 4: ended
     @Override
-    public void j0(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         if (state == 3) {
             loadingBar.setVisibility(GONE);
             // Only the first ready state after loading sets up the duration and starts playback;
@@ -343,7 +343,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
                 fristReady=false;
             } else {
                 if (player != null) {
-                    if (player.z()) {
+                    if (player.getPlayWhenReady()) {
                         showPauseButton();
                     } else {
                         showPlayButton();
@@ -355,8 +355,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
             // position is assumed to be set only while a player exists.
             if(pendingPosition!=0){
                 try {
-                    player.J(pendingPosition);
-                    if(!player.z()) {
+                    player.seekTo(pendingPosition);
+                    if(!player.getPlayWhenReady()) {
                         // When not playing after the seek, playback is restarted 200 ms later
                         // through setupDuration.
                         new Handler().postDelayed(new Runnable() {
@@ -399,8 +399,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
             // Duration is -1 while unknown, so seeking is ignored until it is available; listener
             // must be set here.
             if(player!=null && player.getDuration() != -1L){
-                pendingPosition=player.Z();
-                listener.onSeek(player.Z());
+                pendingPosition=player.getCurrentPosition();
+                listener.onSeek(player.getCurrentPosition());
             }
         }
     }
@@ -415,7 +415,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
 
         if (player != null) {
             player.stop();
-            player.g(this);
+            player.removeListener(this);
             player.release();
             player = null;
         }
@@ -443,7 +443,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
             pendingPosition=aLong;
         if (player != null) {
             if (player.P()) {
-                player.J(aLong);
+                player.seekTo(aLong);
             }
         }
     }
@@ -459,7 +459,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.d
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek; programmatic progress updates from the poller are ignored.
                 if (player != null && fromUser) {
-                    player.J(progress);
+                    player.seekTo(progress);
                 }
 
             }
