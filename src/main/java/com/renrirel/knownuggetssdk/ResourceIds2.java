@@ -485,4 +485,9 @@ public abstract class ResourceIds2 {
     public static int superHomeLayout = com.renrirel.knownuggetssdk.R.layout.super_home_layout;
     public static int taskItemLayout = com.renrirel.knownuggetssdk.R.layout.task_item_layout;
     public static int viewSavedOffline = com.renrirel.knownuggetssdk.R.layout.view_saved_offline;
+    public static int constraint_recycler = com.renrirel.knownuggetssdk.R.layout.roles_list_view;
+    public static int item_drag_n_match = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_drop_item_view;
+    public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
+    public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
+    public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
 }
