@@ -34,7 +34,7 @@ import com.renrirel.knownuggetssdk.utils.FileUtils;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.views.nugget.NewMessageView;
 import app.audio.AudioRecorderDialog;
-import uploads.UploadMode;
+import settings.OfflineSettings;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public class NewMessageViewHelper {
         }
         if (user != null) {
             // upload through FileUploader instead of Firebase Storage
-            if (UploadMode.INSTANCE.useFileUploader()) {
+            if (OfflineSettings.INSTANCE.isEnabled()) {
                 // If the stream cannot be opened or read, the upload goes ahead with an empty byte
                 // array.
                 byte[] bytes = new byte[0];
@@ -431,7 +431,7 @@ public class NewMessageViewHelper {
             user = Helper.getUserFromSharedPrefs(context);
         }
         if (user != null) {
-            if (UploadMode.INSTANCE.useFileUploader()) {
+            if (OfflineSettings.INSTANCE.isEnabled()) {
                 byte[] bytes = new byte[0];
 
                 try {
@@ -608,7 +608,7 @@ public class NewMessageViewHelper {
             user = Helper.getUserFromSharedPrefs(context);
         }
         if (user != null) {
-            if (UploadMode.INSTANCE.useFileUploader()) {
+            if (OfflineSettings.INSTANCE.isEnabled()) {
                 byte[] bytes = new byte[0];
 
                 try {
