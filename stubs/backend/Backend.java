@@ -28,6 +28,9 @@ public final class Backend {
     static {
         register("customToken", "customToken", Users::customToken);
         register("updateUserDetails", "RPC/updateUserDetails", Users::updateUserDetails);
+        register("search", "RPC/search", Search::search);
+        register("facialRecognition", "RPC/facialRecognition", FaceRecognition::recognize);
+        register("courseProgressLMS", "RPC/courseProgressLMS", Lms::courseProgress);
     }
 
     private Backend() {
