@@ -205,13 +205,13 @@ final class ValueCodec {
             Method setter = findSetter(cls, prop);
             try {
                 if (setter != null) {
-                    setter.invoke(bean, convert(e.getValue(), setter.getGenericParameterTypes()[0]));
+                    setter.invoke(bean, (Object) convert(e.getValue(), setter.getGenericParameterTypes()[0]));
                     continue;
                 }
                 Field f = findField(cls, prop);
                 if (f != null) {
                     f.setAccessible(true);
-                    f.set(bean, convert(e.getValue(), f.getGenericType()));
+                    f.set(bean, (Object) convert(e.getValue(), f.getGenericType()));
                 }
             } catch (DatabaseException ex) {
                 throw ex;
