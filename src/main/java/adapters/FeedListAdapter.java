@@ -17,6 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import bolts.Continuation;
+import bolts.Task;
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.DrawableIds;
 import com.renrirel.knownuggetssdk.Helper;
@@ -86,9 +88,9 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
      * primitive boolean, so a null result throws in the callback.
      */
     private void recordFeedReception(final Context context, final Nugget nugget) {
-        Helper.isFeedReceived(context, nugget).i(new bolts.Continuation() {
+        Helper.isFeedReceived(context, nugget).continueWith(new Continuation() {
             @Override
-            public Object then(bolts.Task task) {
+            public Object then(Task task) {
                 boolean isMarkedDelivered = (boolean) task.getResult();
                 if (!isMarkedDelivered) {
                     Helper.recordReceptionEventForFeed(context, nugget);

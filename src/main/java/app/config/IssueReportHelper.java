@@ -1,12 +1,13 @@
 package app.config;
 
-import bolts.Continuation;
-import bolts.TaskCompletionSource;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 
 import android.content.Context;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import bolts.TaskCompletionSource;
+import bolts.Continuation;
+import com.google.firebase.database.ServerValue;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -103,12 +104,12 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist");
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").l(Helper.getUserUid(context));
+      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").equalTo(Helper.getUserUid(context));
       TaskCompletionSource tcs = new TaskCompletionSource();
       myIncidentsRef2.keepSynced(true);
       ValueEventListener listener = new ValueEventListener() {
@@ -125,7 +126,7 @@ public abstract class IssueReportHelper {
                   // rest.
                   if (s.getValue() != null && s.getValue().getClass() == HashMap.class) {
                      try {
-                        Nugget newNugget = s.i(Nugget.class);
+                        Nugget newNugget = s.getValue(Nugget.class);
                         if (newNugget != null) {
                            newNugget.setKey(s.getKey());
                            // Records without a status are left out of the list.
@@ -147,10 +148,10 @@ public abstract class IssueReportHelper {
                      }
                   }
                }
-               tcs.d(arrayList); // add data
+               tcs.setResult(arrayList); // add data
 
             } else {
-               tcs.d(arrayList); // empty array
+               tcs.setResult(arrayList); // empty array
             }
          }
 
@@ -201,11 +202,11 @@ public abstract class IssueReportHelper {
       updates.put("locationId", incidentLocationReference);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    public static void updateIssueCreateForm(Context context, String incidentKey, HashMap createFormData) {
@@ -216,11 +217,11 @@ public abstract class IssueReportHelper {
       updates.put("createForm", createFormData);
       String organizationKey = DataUtils.getOrganization(context);
       Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .K(incidentKey)
-              .V(updates);
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .child(incidentKey)
+              .updateChildren(updates);
    }
 
    static void updateIssueImages(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
@@ -241,10 +242,10 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference typesReference = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("types");
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("types");
       typesReference.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + typesReference.toString() );
 
@@ -259,13 +260,13 @@ public abstract class IssueReportHelper {
             if (dataSnapshot.getValue() != null) {
                ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                if (issueTypes != null && !issueTypes.isEmpty()) {
-                  tcs.d(issueTypes);
+                  tcs.setResult(issueTypes);
                } else {
                   tcs.setCancelled();
                }
             } else {
                DatabaseReference typesReference = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("types");
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("types");
                typesReference.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + typesReference.toString() );
 
@@ -280,7 +281,7 @@ public abstract class IssueReportHelper {
                      if (dataSnapshot.getValue() != null) {
                         ArrayList<IssueType> issueTypes = getIssueTypeList(dataSnapshot);
                         if (issueTypes != null && !issueTypes.isEmpty()) {
-                           tcs.d(issueTypes);
+                           tcs.setResult(issueTypes);
                         } else {
                            tcs.setCancelled();
                         }
@@ -309,7 +310,7 @@ public abstract class IssueReportHelper {
 
       for (DataSnapshot s : dataSnapshot.getChildren()) {
          try {
-            IssueType i = s.i(IssueType.class);
+            IssueType i = s.getValue(IssueType.class);
             i.setKey(s.getKey());
             lst.add(i);
          } catch (Exception e){
@@ -448,10 +449,10 @@ public abstract class IssueReportHelper {
 
       String organizationKey = DataUtils.getOrganization(context);
       DatabaseReference incidentRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("nuggets")
-              .K("tasklist")
-              .N();
+              .child(organizationKey)
+              .child("nuggets")
+              .child("tasklist")
+              .push();
       LogHelper.logError("IssueReportHelper", "DBRef - createIncidentNuggetOffline() : " + incidentRef.toString() );
 
       String incidentKey = incidentRef.getKey();
@@ -487,10 +488,10 @@ public abstract class IssueReportHelper {
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -530,20 +531,20 @@ public abstract class IssueReportHelper {
          // The file name has the uid and the current milliseconds, so repeated video uploads to
          // one incident get different objects.
          StorageReference mStorageRef = FirebaseStorage
-                 .f(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                 .l("gs://" + fbAppConfig.getStorageBucket())
-                 .a(user.getOrganization())
-                 .a(incidentKey)
-                 .a(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
+                 .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                 .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
+                 .child(user.getOrganization())
+                 .child(incidentKey)
+                 .child(Helper.getUserUid(context) + System.currentTimeMillis() + "_video.mp4");
 
          StorageMetadata.Builder builder = new StorageMetadata.Builder();
-         builder.h("video/mp4");
+         builder.setContentType("video/mp4");
 
          mStorageRef.putBytes(videobytes, builder.build())
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -561,10 +562,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -619,10 +620,10 @@ public abstract class IssueReportHelper {
                   String organizationKey = DataUtils.getOrganization(context);
                   DatabaseReference fbIssueRef =
                           Helper.clientOrgRef(context)
-                                  .K(organizationKey)
-                                  .K("nuggets")
-                                  .K("tasklist")
-                                  .K(incidentKey);
+                                  .child(organizationKey)
+                                  .child("nuggets")
+                                  .child("tasklist")
+                                  .child(incidentKey);
 
                   HashMap<Object, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
@@ -662,15 +663,15 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
-                         .a(incidentKey)
-                         .a(Helper.getUserUid(context) + "_audio.m4a");
+                         .child(user.getOrganization())
+                         .child(incidentKey)
+                         .child(Helper.getUserUid(context) + "_audio.m4a");
 
          mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -686,10 +687,10 @@ public abstract class IssueReportHelper {
                String organizationKey = DataUtils.getOrganization(context);
                DatabaseReference fbIssueRef =
                        Helper.clientOrgRef(context)
-                               .K(organizationKey)
-                               .K("nuggets")
-                               .K("tasklist")
-                               .K(incidentKey);
+                               .child(organizationKey)
+                               .child("nuggets")
+                               .child("tasklist")
+                               .child(incidentKey);
 
                HashMap<Object, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
@@ -733,10 +734,10 @@ public abstract class IssueReportHelper {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference orgLevelSeverityRef = Helper.clientOrgRef(context)
-              .K(organizationKey)
-              .K("config")
-              .K("issues")
-              .K("severity");
+              .child(organizationKey)
+              .child("config")
+              .child("issues")
+              .child("severity");
       orgLevelSeverityRef.keepSynced(true);
       LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-orgLevelSeverityRef : " + orgLevelSeverityRef.toString() );
 
@@ -746,13 +747,13 @@ public abstract class IssueReportHelper {
             if (dataSnapshot.getValue() != null) {
                IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                if (issuePrefetchData != null) {
-                  tcs.d(issuePrefetchData);
+                  tcs.setResult(issuePrefetchData);
                } else {
                   tcs.setCancelled();
                }
             } else {
                DatabaseReference rootLevelSeverityRef = FirebaseDatabase
-                       .d(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().K("config").K("issues").K("severity");
+                       .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("config").child("issues").child("severity");
                rootLevelSeverityRef.keepSynced(true);
                LogHelper.logError("IssueReportHelper", "DBRef - getSeverity()-rootLevelSeverityRef : " + rootLevelSeverityRef.toString() );
 
@@ -762,7 +763,7 @@ public abstract class IssueReportHelper {
                      if (dataSnapshot.getValue() != null) {
                         IssuePrefetchData issuePrefetchData = toSeverityData(dataSnapshot);
                         if (issuePrefetchData != null) {
-                           tcs.d(issuePrefetchData);
+                           tcs.setResult(issuePrefetchData);
                         } else {
                            tcs.setCancelled();
                         }
@@ -817,15 +818,15 @@ public abstract class IssueReportHelper {
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
-                         .a(user.getOrganization())
-                         .a(incidentKey)
-                         .a(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
+                         .child(user.getOrganization())
+                         .child(incidentKey)
+                         .child(Helper.getUserUid(context) + "_image_" + Integer.toString(index) + "_" + new Date().getTime() +".jpg");
 
          mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                     @Override
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
-                       return mStorageRef.f();
+                       return mStorageRef.getDownloadUrl();
                     }
                  }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -853,10 +854,10 @@ public abstract class IssueReportHelper {
       if (user != null) {
          final DatabaseReference fbIssueRef =
                  Helper.clientOrgRef(context)
-                         .K(user.getOrganization())
-                         .K("nuggets")
-                         .K("tasklist")
-                         .K(incidentKey);
+                         .child(user.getOrganization())
+                         .child("nuggets")
+                         .child("tasklist")
+                         .child(incidentKey);
 
          ArrayList imgArray = new ArrayList();
          for (int length = 0; length < imageArray.size(); length++) {
@@ -890,7 +891,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", mediaMap.get("type"));
          if (!user.getKey().isEmpty()) {
             updateMap.put("userId", user.getKey());
@@ -901,11 +902,11 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", list);
 
          DatabaseReference updateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
-                 .K("issues")
-                 .K("progress")
-                 .K(incidentKey)
-                 .K("updates");
+                 .child(user.getOrganization())
+                 .child("issues")
+                 .child("progress")
+                 .child(incidentKey)
+                 .child("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueMediaDetail() : " + updateRef.toString() );
 
          updateRef = updateRef.push();
@@ -924,7 +925,7 @@ public abstract class IssueReportHelper {
          if (user.getFirstName() != null && !user.getFirstName().isEmpty()) {
             updateMap.put("name", user.getFirstName() + " " + user.getLastName());
          }
-         updateMap.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
+         updateMap.put("timestamp", ServerValue.TIMESTAMP);
          updateMap.put("type", "image");
          updateMap.put("userId", user.getKey());
 
@@ -935,11 +936,11 @@ public abstract class IssueReportHelper {
          updateMap.put("payload", imgArray);
 
          DatabaseReference imagesUpdateRef = Helper.clientOrgRef(context)
-                 .K(user.getOrganization())
-                 .K("issues")
-                 .K("progress")
-                 .K(incidentKey)
-                 .K("updates");
+                 .child(user.getOrganization())
+                 .child("issues")
+                 .child("progress")
+                 .child(incidentKey)
+                 .child("updates");
          LogHelper.logError("IssueReportHelper", "DBRef - updateIssueImageDetail() : " + imagesUpdateRef.toString() );
 
          imagesUpdateRef = imagesUpdateRef.push();

@@ -1,12 +1,13 @@
 package app.config;
 
-import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
+import bolts.Continuation;
+
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
-
 
 import app.config2.PreferenceApplier;
 
@@ -86,7 +87,7 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -130,7 +131,7 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         final ArrayList<ShiftLocation> thisList = new ArrayList<>();
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("locations");
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -138,7 +139,7 @@ public abstract class OrgConfigCache {
                     databaseReference.removeEventListener(this);
                     if (dataSnapshot.getValue() != null) {
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            ShiftLocation shiftLocation = dataSnapshot1.i(ShiftLocation.class);
+                            ShiftLocation shiftLocation = dataSnapshot1.getValue(ShiftLocation.class);
                             if (shiftLocation != null && shiftLocation.isActive()) {
                                 // The node key becomes the location key, and the raw child map is
                                 // kept alongside it for fields the model does not map.
@@ -151,17 +152,17 @@ public abstract class OrgConfigCache {
                     }
                     // A missing node still completes with an empty list rather than null. Only a
                     // cancelled read yields null.
-                    if (!source.a().v())
-                        source.d(thisList);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(thisList);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    if (!source.a().v())
-                        source.d(null);
+                    if (!source.getTask().isCompleted())
+                        source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -171,7 +172,7 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("subDivisions");
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("subDivisions");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -278,25 +279,25 @@ public abstract class OrgConfigCache {
         LogInstrumentation.d("ConfigListRES","getConfigShiftLocations");
         if(shiftLocationsCache!=null && !shiftLocationsCache.isEmpty()){
             LogInstrumentation.d("ConfigListRES","RESULT 395");
-            source.d(shiftLocationsCache);
+            source.setResult(shiftLocationsCache);
         }else if (shiftLocationsRequested) {
             shiftLocationsWaiters.add(source);
         } else {
             shiftLocationsRequested = true;
             shiftLocationsWaiters.add(source);
-            fetchShiftLocationsForUser(context).i(new Continuation<ArrayList<ShiftLocation>, Void>() {
+            fetchShiftLocationsForUser(context).continueWith(new Continuation<ArrayList<ShiftLocation>, Void>() {
                 @Override
                 public Void then(Task task) {
                     setShiftLocationsCache((ArrayList<ShiftLocation>) task.getResult());
                     for (TaskCompletionSource<ArrayList<ShiftLocation>> waiter : (ArrayList<TaskCompletionSource<ArrayList<ShiftLocation>>>) getShiftLocationsWaiters()) {
                         LogInstrumentation.d("ConfigListRES","RESULT 408");
-                        waiter.d(getShiftLocationsCache());
+                        waiter.setResult(getShiftLocationsCache());
                     }
                     return null;
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -338,7 +339,7 @@ public abstract class OrgConfigCache {
         String organizationKey = DataUtils.getOrganization(context);
         // Unlike the other org fetches, the organization key is not checked for emptiness before
         // the path is built.
-        DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("defaultThumbnails");
+        DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("defaultThumbnails");
         databaseReference.keepSynced(true);
         databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
@@ -469,7 +470,7 @@ public abstract class OrgConfigCache {
 
             // Clear the previous response
             DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .getReference().child("RPC").child("configLists").child("response").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("response").child(Helper.getUserUid(context));
 
             // The old response is cleared before the new request is written. This keeps a stale
             // response from an earlier request from being read as the answer to this one.
@@ -479,7 +480,7 @@ public abstract class OrgConfigCache {
 
             // Write the request
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .getReference().child("RPC").child("configLists").child("request").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("request").child(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
@@ -494,7 +495,7 @@ public abstract class OrgConfigCache {
             // Serve the cached list from preferences first
             if (PrefsStore.getMapPref(context, type) != null && !PrefsStore.getMapPref(context, type).isEmpty()) {
                 LogInstrumentation.d("ConfigListRES", "data from SP");
-                source.d(PrefsStore.getMapPref(context, type));
+                source.setResult(PrefsStore.getMapPref(context, type));
             }
 
             ValueEventListener responseListener = new ValueEventListener() {
@@ -582,7 +583,7 @@ public abstract class OrgConfigCache {
         if (organization == null) {
             return;
         }
-        final DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organization).K("config");
+        final DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organization).child("config");
         databaseReference.keepSynced(true);
         databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
@@ -660,8 +661,8 @@ public abstract class OrgConfigCache {
             }
             // Completing is guarded, so a list already served from preferences wins over a later
             // build.
-            if (!source.a().v())
-                source.d(list);
+            if (!source.getTask().isCompleted())
+                source.setResult(list);
         }
     }
 
@@ -673,7 +674,7 @@ public abstract class OrgConfigCache {
 
             // Write the request
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .getReference().child("RPC").child("configLists").child("request").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("request").child(Helper.getUserUid(context));
 
             Map<String, Object> requestContext = new HashMap<>();
             requestContext.put("organization", organizationKey);
@@ -693,7 +694,7 @@ public abstract class OrgConfigCache {
 
             // Clear the previous response and listen for the new one
             final DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-                    .getReference().child("RPC").child("configLists").child("response").K(Helper.getUserUid(context));
+                    .getReference().child("RPC").child("configLists").child("response").child(Helper.getUserUid(context));
 
             responseRef.keepSynced(true);
             responseRef.removeValue();
@@ -725,30 +726,30 @@ public abstract class OrgConfigCache {
                                         buildShiftLocations(foundMap, thisList, source);
                                     } else {
                                         PrefsStore.storeMapJson(context, "shift" + type, null);
-                                        if (!source.a().v()) source.d(null);
+                                        if (!source.getTask().isCompleted()) source.setResult(null);
                                     }
                                 } else {
                                     PrefsStore.storeMapJson(context, "shift" + type, null);
-                                    if (!source.a().v()) source.d(null);
+                                    if (!source.getTask().isCompleted()) source.setResult(null);
                                 }
                             } else {
                                 PrefsStore.storeMapJson(context, "shift" + type, null);
-                                if (!source.a().v()) source.d(null);
+                                if (!source.getTask().isCompleted()) source.setResult(null);
                             }
                         } else {
                             PrefsStore.storeMapJson(context, "shift" + type, null);
-                            if (!source.a().v()) source.d(null);
+                            if (!source.getTask().isCompleted()) source.setResult(null);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    if (!source.a().v()) source.d(null);
+                    if (!source.getTask().isCompleted()) source.setResult(null);
                 }
             });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -946,11 +947,11 @@ public abstract class OrgConfigCache {
      * leaves the stored id unchanged.
      */
     public static void syncOrganizationId(Context context) {
-        Helper.getOrganization(context).l(new Continuation<Organization, Task<Void>>() {
+        Helper.getOrganization(context).continueWithTask(new Continuation<Organization, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Organization> task) {
-                if (!task.w() && task.s() != null) {
-                    Organization organization = task.s();
+                if (!task.isFaulted() && task.getResult() != null) {
+                    Organization organization = task.getResult();
                     DataUtils.setCurrentScoobyOrgId(context, String.valueOf(organization.getScoobyOrgId()));
                 }
                 return null;
@@ -967,7 +968,7 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         if (!organizationKey.isEmpty()) {
-            DatabaseReference databaseReference = Helper.clientOrgRef(context).K(organizationKey).K("config").K("divisions");
+            DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("divisions");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

@@ -45,7 +45,7 @@ public class MyNuggetsViewHelper {
 
 
         DatabaseReference dbRef =
-                Helper.clientOrgRef(context).K(orgUid).K("nuggets").K("general");
+                Helper.clientOrgRef(context).child(orgUid).child("nuggets").child("general");
 
         LogHelper.logError("MyNuggetsViewHelper","DBRef - getMyNuggets() : "+dbRef.toString());
 
@@ -140,7 +140,7 @@ public class MyNuggetsViewHelper {
     }
 
     public interface NuggetCallback{
-        void onNuggetLoaded(ArrayList feeds);
+        void onNuggetLoaded(ArrayList<FeedListItem> feeds);
         void onNuggetFailed();
     }
 }

@@ -2,9 +2,9 @@ package app.nuggets;
 
 import bolts.Continuation;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 import android.net.Uri;
@@ -369,7 +369,7 @@ public class NewMessageViewHelper {
             String organization = DataUtils.getOrganization(context);
             // N() gives the new nugget key, which the media upload methods later use as nuggetKey.
             final DatabaseReference ref = Helper.clientOrgRef(context).child(organization).child("nuggets").
-                    child("general").N();
+                    child("general").push();
             LogHelper.logError("NewMessageViewHelper",
                     "DBRef - createNuggetOffline() : " + ref.toString());
             ref.setValue(nuggetMap);

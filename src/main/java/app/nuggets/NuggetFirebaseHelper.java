@@ -2,9 +2,9 @@ package app.nuggets;
 
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 

@@ -52,14 +52,14 @@ class NuggetRedirector {
     private fun launchForm(id: String) {
         // A form that already exists for the user opens directly; otherwise its definition is
         // fetched to decide whether a user copy is needed first.
-        FormsHelper.getUserForm(context, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
+        FormsHelper.getUserForm(context, id).continueWith { task ->
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 openRenrirelForm(id)
             } else {
-                FormViewHelper.getNugget(context, id).i { formTask ->
+                FormViewHelper.getNugget(context, id).continueWith { formTask ->
                     if (formTask != null) {
-                        if (!formTask.u() && !formTask.w()) {
-                            val data = formTask.s() as HashMap<String, Any>?
+                        if (!formTask.isCancelled() && !formTask.isFaulted()) {
+                            val data = formTask.getResult() as HashMap<String, Any>?
                             if (data != null && CardDataAccessor.getBoolean(data, "isLocation", false)) {
                                 openRenrirelForm(id)
                             } else {
@@ -84,9 +84,9 @@ class NuggetRedirector {
     }
 
     private fun fetchUserFeed(id: String, type: String) {
-        Helper.setUserFeedListener(context, type, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
-                openFeedItem(task.s() as FeedItem, id, type)
+        Helper.setUserFeedListener(context, type, id).continueWith { task ->
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
+                openFeedItem(task.getResult() as FeedItem, id, type)
             } else {
                 handleFailure()
             }
@@ -101,8 +101,8 @@ class NuggetRedirector {
     private fun launchCourse(id: String) {
         // A course the user already has is loaded through its details; otherwise a feed entry is
         // created before the detail screen opens.
-        CourseFeedManager.getCompletedCourseTask(context, id).i { task ->
-            if (!task.u() && !task.w() && task.s() != null) {
+        CourseFeedManager.getCompletedCourseTask(context, id).continueWith { task ->
+            if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 launchLmsCourse(id)
             } else {
                 CourseFeedManager.createCourseFeedEntry(context, id, object : CourseFeedManager.CourseFeedCallback {
@@ -249,12 +249,12 @@ class NuggetRedirector {
     }
 
     private fun fetchFeedItem(id: String, type: String) {
-        Helper.getFeedItem(context, id, type).i { task ->
+        Helper.getFeedItem(context, id, type).continueWith { task ->
             when {
                 // Invalid feed items count as failure and fall back by type. "sop" and "courses"
                 // get a second lookup before the user sees an error.
-                !task.u() && !task.w() && task.s() != null && EntityValidators.isValidFeedItem(task.s() as FeedItem) -> {
-                    openFeedItem(task.s() as FeedItem, id, type)
+                !task.isCancelled() && !task.isFaulted() && task.getResult() != null && EntityValidators.isValidFeedItem(task.getResult() as FeedItem) -> {
+                    openFeedItem(task.getResult() as FeedItem, id, type)
                 }
                 else -> {
                     if (type == "sop") {
@@ -270,10 +270,10 @@ class NuggetRedirector {
     }
 
     private fun fetchNugget(feedItem: FeedItem, id: String, type: String) {
-        Helper.getNugget(context, id, type).i { task ->
+        Helper.getNugget(context, id, type).continueWith { task ->
 
-            if (!task.u() && !task.w()) {
-                val nugget = task.s() as Nugget?
+            if (!task.isCancelled() && !task.isFaulted()) {
+                val nugget = task.getResult() as Nugget?
                 if (nugget != null) {
                     // Consumption, agreement, author and attempt state come from the feed item so
                     // the nugget screen reflects the user's progress.
@@ -401,7 +401,7 @@ class NuggetRedirector {
 
         val data = hashMapOf<String, Any?>()
         data["category"] = "general"
-        // The creation time is set through the value on ServerValue rather than a device clock.
+        // The creation time is set through ServerValue.TIMESTAMP rather than a device clock.
         data["createdAt"] = ServerValue.TIMESTAMP
         data["isShared"] = true
         data["isReceived"] = true
@@ -410,7 +410,7 @@ class NuggetRedirector {
 
         // Both success and failure complete the callback, so the form still opens when the write
         // fails.
-        db.R(data)
+        db.setValue(data)
             .addOnSuccessListener {
                 callback.onComplete()
             }

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
 import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
@@ -8,18 +11,18 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Final step of the alias path, run after the user feed has been created for an item that was not
  * in the feed.
  */
-class AliasFeedFallbackCallback implements bolts.Continuation {
+class AliasFeedFallbackCallback implements Continuation {
 
     final AliasFeedLaunchCallback parent;
-    final bolts.Task feedTask;
+    final Task feedTask;
 
-    AliasFeedFallbackCallback(AliasFeedLaunchCallback parent, bolts.Task feedTask) {
+    AliasFeedFallbackCallback(AliasFeedLaunchCallback parent, Task feedTask) {
         this.parent = parent;
         this.feedTask = feedTask;
     }
 
     @Override
-    public Object then(bolts.Task task) {
+    public Object then(Task task) {
         // Nugget id and type come from the alias task held by the parent; the feed item is the
         // earlier, possibly null, feed lookup result.
         new NuggetFeedHelper().launchNugget(

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import com.renrirel.knownuggetssdk.modelClasses.FeedItemData;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetAlias;
 import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
@@ -8,18 +11,18 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper;
  * Second step of the alias path; task holds the resolved NuggetAlias and feedTask holds the feed
  * lookup result.
  */
-class AliasFeedLaunchCallback implements bolts.Continuation {
+class AliasFeedLaunchCallback implements Continuation {
 
     final NuggetAliasResolveCallback parent;
-    final bolts.Task task;
+    final Task task;
 
-    AliasFeedLaunchCallback(final NuggetAliasResolveCallback parent, final bolts.Task task) {
+    AliasFeedLaunchCallback(final NuggetAliasResolveCallback parent, final Task task) {
         this.parent = parent;
         this.task = task;
     }
 
     @Override
-    public Object then(bolts.Task feedTask) {
+    public Object then(Task feedTask) {
         // A null lookup result or an item not in the feed both fall through to feed creation.
         if (feedTask.getResult() != null && ((FeedItemData) feedTask.getResult()).isAvailableInFeed()) {
             new NuggetFeedHelper().launchNugget(
@@ -35,7 +38,7 @@ class AliasFeedLaunchCallback implements bolts.Continuation {
                     parent.context,
                     ((NuggetAlias) task.getResult()).getNuggetID(),
                     ((NuggetAlias) task.getResult()).getType())
-                    .i(new AliasFeedFallbackCallback(this, feedTask));
+                    .continueWith(new AliasFeedFallbackCallback(this, feedTask));
         }
         return null;
     }

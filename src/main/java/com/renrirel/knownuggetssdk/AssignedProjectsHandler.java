@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -15,7 +18,7 @@ import attendance.AttendanceHelper;
  * Checks the user's assigned projects: with none usable, auth signs out; otherwise the latest
  * attendance event decides what comes next.
  */
-class AssignedProjectsHandler implements bolts.Continuation {
+class AssignedProjectsHandler implements Continuation {
     final KnowNuggetsSDK sdk;
     final Context context;
 
@@ -25,7 +28,7 @@ class AssignedProjectsHandler implements bolts.Continuation {
     }
 
     @Override
-    public Object then(bolts.Task projectsTask) {
+    public Object then(Task projectsTask) {
         if (projectsTask.isCancelled() || projectsTask.isFaulted()) {
             LogHelper.logDebug("KnowNuggetsSDK", "Error while retrieving assigned projects");
         } else if (projectsTask.isCompleted()) {

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 
@@ -7,7 +10,7 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
  * Acts on the latest attendance event: a check-in binds the app lifecycle and shows a notification
  * for that project, while a check-out or no event leads to a sign-out.
  */
-class AttendanceEventHandler implements bolts.Continuation {
+class AttendanceEventHandler implements Continuation {
     final AssignedProjectsHandler assignedProjectsHandler;
 
     AttendanceEventHandler(AssignedProjectsHandler assignedProjectsHandler2) {
@@ -15,7 +18,7 @@ class AttendanceEventHandler implements bolts.Continuation {
     }
 
     @Override
-    public Object then(bolts.Task eventTask) {
+    public Object then(Task eventTask) {
         if (eventTask.getResult() == null) {
             FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).signOut();
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkIn")) {

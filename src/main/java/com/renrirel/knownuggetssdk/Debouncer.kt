@@ -8,11 +8,13 @@ import android.os.Handler
 import android.os.Looper
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.Query
-import kotlinx.coroutines.Dispatchers
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * All handlers post to the main looper, so every debounced callback runs on the main thread; each
@@ -23,16 +25,16 @@ class Debouncer {
     private val mainHandler = Handler(Looper.getMainLooper())
     var pendingTaskC: Runnable? = null
     val dataHandler = Handler(Looper.getMainLooper())
-    private var activeListener: com.google.firebase.database.ValueEventListener? = null
+    private var activeListener: ValueEventListener? = null
     var pendingTaskD: Runnable? = null
     val retryHandler = Handler(Looper.getMainLooper())
     var pendingTaskE: Runnable? = null
     val timeoutHandler = Handler(Looper.getMainLooper())
     var debounceDelayMs = 500L // Adjust as needed
 
-    fun attachDebouncedListener(databaseReference: com.google.firebase.database.DatabaseReference, debounceValueEventListener: DebouncedValueListener) {
-        databaseReference.d(object : com.google.firebase.database.ValueEventListener {
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
+    fun attachDebouncedListener(databaseReference: Query, debounceValueEventListener: DebouncedValueListener) {
+        databaseReference.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
 
@@ -44,7 +46,7 @@ class Debouncer {
                     debounceValueEventListener.onDataChange(snapshot)
                     // Here this is the anonymous listener, not the Runnable, so the listener
                     // detaches after the first delivered value and later changes are not received.
-                    databaseReference.w(this) // Remove listener after data is received
+                    databaseReference.removeEventListener(this) // Remove listener after data is received
                 }
                 dataHandler.postDelayed(pendingTaskC!!, debounceDelayMs)
             }
@@ -53,17 +55,17 @@ class Debouncer {
 
     interface DebouncedValueListener {
         fun onDataChange(snapshot: DataSnapshot)
-        fun onCancelled(error: com.google.firebase.database.DatabaseError)
+        fun onCancelled(error: DatabaseError)
     }
 
     class DebouncedLoggingListener(
         private val databaseReference: Query,
         private val debouncer: Debouncer, // Hold a reference to the Debouncer object
         private val debounceValueEventListener: DebouncedValueListener
-    ) : com.google.firebase.database.ValueEventListener {
+    ) : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            val commentPath = databaseReference.o()
-            val dataAsString = "${snapshot.h()}"
+            val commentPath = databaseReference.toString()
+            val dataAsString = "${snapshot.getValue()}"
             LogInstrumentation.d("commentValue1", "$commentPath $dataAsString")
             debouncer.pendingTaskD?.let {
                 debouncer.retryHandler.removeCallbacks(it)
@@ -78,7 +80,7 @@ class Debouncer {
             debouncer.retryHandler.postDelayed(debouncer.pendingTaskD!!, debouncer.debounceDelayMs)
         }
 
-        override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
             debounceValueEventListener.onCancelled(error)
         }
         private fun deliverDataChange(
@@ -87,20 +89,20 @@ class Debouncer {
             debounceValueEventListener: DebouncedValueListener,
             listener: DebouncedLoggingListener
         ) {
-            val commentPath = databaseReference.o()
-            val dataAsString = "${snapshot.h()}"
+            val commentPath = databaseReference.toString()
+            val dataAsString = "${snapshot.getValue()}"
             LogInstrumentation.d("commentValue2", "$commentPath $dataAsString")
 
             debounceValueEventListener.onDataChange(snapshot)
 
             // Detaches after the first debounced delivery, making this a one-shot read.
-            databaseReference.w(listener)
+            databaseReference.removeEventListener(listener)
         }
     }
 
     fun attachDebouncedLoggingListener(databaseReference: Query, debounceValueEventListener: Debouncer.DebouncedValueListener) {
         val debouncedListener = Debouncer.DebouncedLoggingListener(databaseReference, this, debounceValueEventListener)
-        databaseReference.d(debouncedListener)
+        databaseReference.addValueEventListener(debouncedListener)
     }
 
     /**
@@ -108,7 +110,7 @@ class Debouncer {
      */
     fun removeActiveListener(databaseReference: Query?) {
         activeListener?.let {
-            databaseReference?.w(it)
+            databaseReference?.removeEventListener(it)
         }
     }
 
@@ -118,8 +120,8 @@ class Debouncer {
     ) {
         // Unlike the other listeners this one stays attached; it replaces any earlier
         // activeListener without detaching it, so call removeActiveListener first.
-        activeListener = object : com.google.firebase.database.ValueEventListener {
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
+        activeListener = object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
 
@@ -137,7 +139,7 @@ class Debouncer {
         }
 
         activeListener?.let {
-            databaseReference?.d(it)
+            databaseReference?.addValueEventListener(it)
         }
     }
 
@@ -155,7 +157,7 @@ class Debouncer {
 
         suspend fun pingDnsServer(): Boolean {
             // Runs the blocking socket connect off the caller's dispatcher.
-            return withContext(Dispatchers.b()) {
+            return withContext(Dispatchers.IO) {
                 try {
                     val socket = Socket()
                     val dnsServerAddress = InetSocketAddress("8.8.8.8", 53) // Google DNS

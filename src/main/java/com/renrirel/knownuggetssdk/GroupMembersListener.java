@@ -1,16 +1,20 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.DataSnapshot;
 
 import java.util.ArrayList;
 import java.util.Timer;
 
-class GroupMembersListener implements com.google.firebase.database.ValueEventListener {
+class GroupMembersListener implements ValueEventListener {
     final Timer[] timers;
     final ArrayList<String> memberKeys;
-    final bolts.TaskCompletionSource groupChatMemberTaskSource;
+    final TaskCompletionSource groupChatMemberTaskSource;
 
-    GroupMembersListener(Timer[] timers, ArrayList<String> keys, bolts.TaskCompletionSource taskSource) {
+    GroupMembersListener(Timer[] timers, ArrayList<String> keys, TaskCompletionSource taskSource) {
         this.timers = timers;
         this.memberKeys = keys;
         this.groupChatMemberTaskSource = taskSource;
@@ -27,7 +31,7 @@ class GroupMembersListener implements com.google.firebase.database.ValueEventLis
     }
 
     @Override
-    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
         // A cancelled read fails the pending member task with the database error.
         groupChatMemberTaskSource.trySetError(databaseError.toException());
     }

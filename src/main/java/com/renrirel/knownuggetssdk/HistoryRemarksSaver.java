@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import bolts.Task;
+import bolts.Continuation;
+
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -12,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class HistoryRemarksSaver implements bolts.Continuation {
+class HistoryRemarksSaver implements Continuation {
     final Context context;
     final Nugget nugget;
     final int position;
@@ -28,7 +31,7 @@ class HistoryRemarksSaver implements bolts.Continuation {
     }
 
     @Override
-    public bolts.Task then(bolts.Task task) {
+    public Task then(Task task) {
         // The task result is taken to be the list of uploaded images; when it is empty, no history
         // entry is written at all.
         if (!((List) task.getResult()).isEmpty()) {
@@ -41,7 +44,7 @@ class HistoryRemarksSaver implements bolts.Continuation {
                     .child(nugget.getKey())
                     .child(Integer.toString(position))
                     .child("historyRemarks")
-                    .N();
+                    .push();
 
             Map<String, Object> completedItem = new HashMap<>();
             // A null progress is left out of the entry, while a null remarks would throw at the

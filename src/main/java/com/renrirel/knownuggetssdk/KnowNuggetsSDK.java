@@ -1,5 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+
 import background.BackgroundTask;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
@@ -17,7 +21,7 @@ import androidx.annotation.NonNull;
 
 import cache.CacheStore;
 import app.config2.PreferenceApplier;
-import counts.ContentCountTracker;
+import app.coursecount.CourseCountCache;
 import app.forms.helper.FormsHelper;
 import lifecycle.AppLifecycleTracker;
 import logging.RemoteLogService;
@@ -689,7 +693,7 @@ public class KnowNuggetsSDK {
             throw new RuntimeException("User is not authenticated");
         }
 
-        CourseFeedManager.fetchCourse(context, courseId, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 // Success is reported before the detail view is launched.
@@ -731,7 +735,7 @@ public class KnowNuggetsSDK {
         }
 
         // The false argument is passed through to the alias lookup unchanged.
-        CourseFeedManager.fetchCourseByAlias(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
+        CourseFeedManager.fetchCourseForUser(context, courseAliasId, false, new CourseFeedManager.CourseFeedCallback() {
             @Override
             public void onCourseLoaded(HashMap course, boolean isDownloaded) {
                 courseViewCallBack.onLMSCourseSuccess();
@@ -993,7 +997,7 @@ public class KnowNuggetsSDK {
                             .child("user_forms")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             newFormQuery.keepSynced(true);
 
@@ -1011,7 +1015,7 @@ public class KnowNuggetsSDK {
                             newContent.setCreatedAt(userForm.getCreatedAt());
                             newContent.setType("new_form");
                             if (getFeedHandler() != null) {
-                                getFeedHandler().handleUserForm(context, userForm);
+                                getFeedHandler().onFormLoaded(context, userForm);
                             }
                             // In removeOlder mode, a form is reported only if its createdAt is not
                             // earlier than the shared cutoff, and the cutoff then moves up to that
@@ -1062,7 +1066,7 @@ public class KnowNuggetsSDK {
                             .child("notifications")
                             .child(Helper.getUserUid(context))
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             notificationQuery.keepSynced(true);
 
@@ -1158,7 +1162,7 @@ public class KnowNuggetsSDK {
                             .child(Helper.getUserUid(context))
                             .child(type)
                             .orderByChild("createdAt")
-                            .s(1);
+                            .limitToLast(1);
 
             feedQuery.keepSynced(true);
 
@@ -1259,7 +1263,7 @@ public class KnowNuggetsSDK {
     }
 
     public void setRoadBlockContentListener(Context context, boolean checkPresence, RoadBlockNuggetCallback callback) {
-        RoadBlockNuggetManager.Companion.registerRoadBlockCallback(context, checkPresence, callback);
+        RoadBlockNuggetManager.Companion.checkBlockingNuggets(context, checkPresence, callback);
     }
 
     private void saveUserLanguage(Context context, String language) {
@@ -1279,7 +1283,7 @@ public class KnowNuggetsSDK {
 
 
     public void setListenerForCourseCount(Context context, LMSCourseCountCallBack callback) {
-        ContentCountTracker.Companion.setCourseCountListener(context, callback);
+        CourseCountCache.INSTANCE.observeLmsCourseCount(context, callback);
     }
 
     /**
@@ -1291,7 +1295,7 @@ public class KnowNuggetsSDK {
             return;
         }
         try {
-            ContentCountTracker.Companion.setFeedCountListener(context, callback);
+            CourseCountCache.INSTANCE.observeUserFeedCount(context, callback);
         } catch (Exception ignored) {
         }
 
@@ -1299,11 +1303,11 @@ public class KnowNuggetsSDK {
 
 
     public void removeListenerForCourseCount() {
-        ContentCountTracker.Companion.removeCourseCountListener();
+        CourseCountCache.INSTANCE.detachLmsListener();
     }
 
     public void removeListenerForFeedCount() {
-        ContentCountTracker.Companion.removeFeedCountListener();
+        CourseCountCache.INSTANCE.removeUserFeedListener();
     }
 
     /**
@@ -2220,4 +2224,25 @@ public class KnowNuggetsSDK {
 
     }
 
+    // Package access for the SDK's listener classes (TokenListener, UserResolveListener,
+    // FeedListener, ...), which call these under the names below.
+    static void logMessageFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.logMessage(context, message); }
+    static void showNotificationFor(KnowNuggetsSDK sdk, Context context, String message) { sdk.showNotification(context, message); }
+    static void bindAppLifecycleFor(KnowNuggetsSDK sdk, Context context, String appId, String storageBucket) { sdk.bindAppLifecycle(context, appId, storageBucket); }
+    static void loadScoobyConfigFor(KnowNuggetsSDK sdk, Context context) { sdk.loadScoobyConfig(context); }
+    static BackgroundTask getAsyncTask(KnowNuggetsSDK sdk) { return sdk.asyncTask; }
+    static void setAsyncTask(KnowNuggetsSDK sdk, BackgroundTask task) { sdk.asyncTask = task; }
+    static String getSignOutKey(KnowNuggetsSDK sdk) { return sdk.signOutKey; }
+    static long getNewContentCutoff(KnowNuggetsSDK sdk) { return sdk.newContentCutoff; }
+    static void setNewContentCutoff(KnowNuggetsSDK sdk, long cutoff) { sdk.newContentCutoff = cutoff; }
+    static long getAuthRequestTime(KnowNuggetsSDK sdk) { return sdk.authRequestTime; }
+    static long getLastFeedTime(KnowNuggetsSDK sdk) { return sdk.lastFeedTime; }
+    static void setLastFeedTime(KnowNuggetsSDK sdk, long time) { sdk.lastFeedTime = time; }
+    static boolean isFrescoInitialised(KnowNuggetsSDK sdk) { return sdk.frescoInitialised; }
+    static void setFrescoInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.frescoInitialised = value; }
+    static boolean isLanguageInitialised(KnowNuggetsSDK sdk) { return sdk.languageInitialised; }
+    static void setLanguageInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.languageInitialised = value; }
+    static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
+    static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); }
+    static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
 }

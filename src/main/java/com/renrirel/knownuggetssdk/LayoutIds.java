@@ -4,9 +4,34 @@ package com.renrirel.knownuggetssdk;
  * Layout resource ids, stored as mutable static ints.
  */
 public abstract class LayoutIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;
+    public static int audioPlayerView = com.renrirel.knownuggetssdk.R.layout.audio_player_view;
+    public static int ratingSliderView = com.renrirel.knownuggetssdk.R.layout.rating_slider_view;
+
 
     public static int layoutA = 2130903046;
     public static int layoutB = 2130903047;
     public static int layoutC = 2130903049;
 
+    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int A6 = R.layout.layout_a6;
+    public static int E0 = R.layout.layout_e0;
+    public static int bookmarks_view = R.layout.bookmarks_view;
+    public static int feedListItem = R.layout.feed_list_item;
+    public static int search_view = R.layout.search_view;
+    public static int summaryCard = R.layout.summary_card;
+    public static int summaryCardWide = R.layout.summary_card_wide;
+    public static int superHomeHeader = R.layout.super_home_header;
+    public static int avatar_text = com.renrirel.knownuggetssdk.R.layout.kn_categoties_item;
+    public static int button_grid = com.renrirel.knownuggetssdk.R.layout.survey_image;
+    public static int cardTextLayout = com.renrirel.knownuggetssdk.R.layout.stories_polls_mcq_item;
+    public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.check_box_item;
+    public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.detail_layout;
+    public static int formLayout = com.renrirel.knownuggetssdk.R.layout.survey_text_question;
+    public static int guideline_text = com.renrirel.knownuggetssdk.R.layout.guideline_text;
+    public static int imageLayout = com.renrirel.knownuggetssdk.R.layout.image_layout;
+    public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.media_list_layout;
+    public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
+    public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 }

@@ -1,6 +1,9 @@
 package com.renrirel.knownuggetssdk;
 
-class ProgressUpdateContinuation implements bolts.Continuation {
+import bolts.Task;
+import bolts.Continuation;
+
+class ProgressUpdateContinuation implements Continuation {
     private final ProgressSuccessListener progressSuccessListener;
 
     ProgressUpdateContinuation(ProgressSuccessListener l1) {
@@ -12,7 +15,7 @@ class ProgressUpdateContinuation implements bolts.Continuation {
      * null.
      */
     @Override
-    public Object then(bolts.Task task) {
+    public Object then(Task task) {
         return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -15,7 +18,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
  * Waits for a custom token at the given reference and starts sign-in once a non-empty token
  * arrives.
  */
-class TokenListener implements com.google.firebase.database.ValueEventListener {
+class TokenListener implements ValueEventListener {
     final KnowNuggetsSDK sdk;
     final Handler handler;
     final DatabaseReference reference;
@@ -33,7 +36,7 @@ class TokenListener implements com.google.firebase.database.ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot snapshot) {
 
-        CustomTokenResponse response = snapshot.i(CustomTokenResponse.class);
+        CustomTokenResponse response = snapshot.getValue(CustomTokenResponse.class);
         // Snapshots without a token, or with an empty one, are ignored and the listener keeps
         // waiting.
         if (response != null && !response.getToken().matches("")) {
@@ -47,7 +50,7 @@ class TokenListener implements com.google.firebase.database.ValueEventListener {
             Handler handler2 = new Handler();
             // The organization is saved before sign-in, since later lookups are scoped to it.
             DataUtils.savePrimaryOrganization(this.activity.getApplicationContext(), response.getOrganization());
-            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).n(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).signInWithCustomToken(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
             // The sign-in timeout sits on a new handler, which SignInCompleteListener clears on
             // completion.
             handler2.postDelayed(new SignInTimeout(this, handler2), 10000);
@@ -55,7 +58,7 @@ class TokenListener implements com.google.firebase.database.ValueEventListener {
     }
 
     @Override
-    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = this.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(553, "Failed to Auth."));

@@ -1,5 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -16,7 +19,7 @@ import app.config2.PreferenceApplier;
  * Listens for the user record under the signed-in user's id and reports auth success or failure to
  * the SDK callbacks; error code 552 is reported when the record cannot be read.
  */
-class UserResolveListener implements com.google.firebase.database.ValueEventListener {
+class UserResolveListener implements ValueEventListener {
     final SignInCompleteListener signInListener;
     final Handler handler;
     final FirebaseUser firebaseUser;
@@ -39,7 +42,7 @@ class UserResolveListener implements com.google.firebase.database.ValueEventList
                 TokenListener tokenListener = signInListener.tokenListener;
                 KnowNuggetsSDK knowNuggetsSDKInstance = tokenListener.sdk;
                 Activity activity = tokenListener.activity;
-                User user = snapshot.i(User.class);
+                User user = snapshot.getValue(User.class);
                 user.setKey(snapshot.getKey());
                 // The resolve time is stamped before the difference is computed, so it is always
                 // taken after the auth request time when both are set.
@@ -57,7 +60,7 @@ class UserResolveListener implements com.google.firebase.database.ValueEventList
     }
 
     @Override
-    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+    public void onCancelled(DatabaseError error) {
         KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
         if (callBacks != null) {
             callBacks.onSdkAuthFailure(new KNError(552, "Couldn't resolve user."));

@@ -1,5 +1,9 @@
 package com.renrirel.knownuggetssdk.jobIntentServices;
 
+import bolts.Continuation;
+
+import bolts.Task;
+
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -11,8 +15,6 @@ import androidx.core.app.JobIntentService;
 import attendance.AttendanceManager;
 import app.attendance.AutoAttendance;
 import geofence.GeofenceErrorMessages;
-import bolts.Continuation;
-import bolts.Task;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;

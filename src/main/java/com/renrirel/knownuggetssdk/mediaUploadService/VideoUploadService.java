@@ -9,14 +9,14 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import bolts.Continuation;
-import org.greenrobot.eventbus.EventBus;
 
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.SuccessContinuation;
+import bolts.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.storage.FirebaseStorage;
@@ -91,7 +91,7 @@ public class VideoUploadService extends ToastUploadService {
         super.onDestroy();
         LogInstrumentation.d("videoReference", "destroyed");
         if (uploadTask != null) {
-            uploadTask.w();
+            uploadTask.cancel();
             LogInstrumentation.d("serviceCancelled", "cancelled");
         }
         if (compressor != null)
@@ -242,7 +242,7 @@ public class VideoUploadService extends ToastUploadService {
 
 
         StorageMetadata.Builder build = new StorageMetadata.Builder();
-        build.h("video/mp4");
+        build.setContentType("video/mp4");
         build.setCustomMetadata("bucket", app.getStorageBucket());
         // The size is the compressed byte count, e.g. "4200000" for a 4.2 MB buffer.
         build.setCustomMetadata("size", "" + compressedBytes.length);
@@ -285,7 +285,7 @@ public class VideoUploadService extends ToastUploadService {
             public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
                 // After the bytes are stored, this fetches the download URL, which the success
                 // listener receives.
-                return storageReference.f();
+                return storageReference.getDownloadUrl();
             }
         }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override

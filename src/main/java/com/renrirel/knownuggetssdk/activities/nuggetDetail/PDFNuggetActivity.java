@@ -45,7 +45,7 @@ import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.NuggetLikeTracker;
 
-import counters.CommentCounter;
+import comments.CommentCounter;
 import bolts.Continuation;
 import bolts.Task;
 import com.google.firebase.database.ChildEventListener;
@@ -506,7 +506,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
                     // new total.
                     nugget.setComments(elapsedTime);
 
-                    CommentCounter.INSTANCE.notifyCommentAdded(nugget);
+                    CommentCounter.INSTANCE.saveCommentCount(nugget);
                     Helper.postComment(getApplicationContext(), nugget, content.trim());
                 } else {
                     showMessage(ResourceIds3.commentEmpty);

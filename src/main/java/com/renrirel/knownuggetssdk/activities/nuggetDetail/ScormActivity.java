@@ -1,5 +1,6 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
+import bolts.CancellationTokenSource;
 import bolts.CancellationToken;
 import bolts.Task;
 import bolts.TaskCompletionSource;
@@ -59,7 +60,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private Bundle extras2;
     private long sessionStart;
     private Handler handler = new Handler();
-    private TaskCompletionSource taskSource = new TaskCompletionSource();
+    private CancellationTokenSource taskSource = new CancellationTokenSource();
 
     @Override
     protected Nugget getParentNugget() {
@@ -101,15 +102,15 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
     }
 
-    final j5.f_2 assetLoader = new j5.f_2.b_2()
-            .a("/assets/", new j5.f_2.a_2(this))
-            .b();
+    final androidx.webkit.WebViewAssetLoader assetLoader = new androidx.webkit.WebViewAssetLoader.Builder()
+            .addPathHandler("/assets/", new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(this))
+            .build();
 
     // Starts the player without saved progress when the saved progress does not arrive in time.
     private Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            getTaskSource(ScormActivity.this).getTask();
+            getTaskSource(ScormActivity.this).cancel();
             LogInstrumentation.d("scorm runnable","playscormcalled");
             User user = DataUtils.getUser(ScormActivity.this);
             String userPayload = "";
@@ -145,7 +146,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static String getCourseId(ScormActivity s){
         return s.courseId;
     }
-    static TaskCompletionSource getTaskSource(ScormActivity s){
+    static CancellationTokenSource getTaskSource(ScormActivity s){
         return s.taskSource;
     }
     static Handler getHandler(ScormActivity s){

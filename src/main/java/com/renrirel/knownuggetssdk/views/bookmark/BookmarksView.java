@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.bookmark;
 
-import bolts.Continuation;
-import bolts.Task;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -304,7 +304,7 @@ public class BookmarksView extends LinearLayout {
         queries.clear();
         listeners.clear();
         for (final Nugget nugget : nuggetList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("nuggets").K(nugget.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("nuggets").child(nugget.getKey());
             // Captured per iteration so the callback replaces the entry at this nugget's position;
             // the anonymous class needs an effectively final copy of the loop counter.
             final int position = i;
@@ -339,13 +339,13 @@ public class BookmarksView extends LinearLayout {
 
         i = 0;
         for (final User user : authorList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("users").K(user.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("users").child(user.getKey());
             final int position = i;
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        User userInfo = dataSnapshot.i(User.class);
+                        User userInfo = dataSnapshot.getValue(User.class);
                         final String key2 = dataSnapshot.getKey();
                         userInfo.setKey(key2);
                         if (!userInfo.equals(user)) {
@@ -368,7 +368,7 @@ public class BookmarksView extends LinearLayout {
         }
 
         for (final FeedItem item : feedItemList) {
-            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("feed").K(Helper.getUserUid()).K(item.getKey());
+            DatabaseReference query = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("feed").child(Helper.getUserUid()).child(item.getKey());
             // Uses its own counter so positions index feedItems, independent of the nugget and
             // author indices.
             final int position = counter;
@@ -427,10 +427,10 @@ public class BookmarksView extends LinearLayout {
         // Cleared at once, before the async load completes, so feedItems is empty until the first
         // stage refills it.
         feedItems.clear();
-        Helper.getBookmarkedItems(getContext()).z(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
+        Helper.getBookmarkedItems(getContext()).onSuccessTask(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
             @Override
             public Task<List<Nugget>> then(Task<ArrayList<FeedItem>> task) {
-                ArrayList<FeedItem> feedItems1 = task.s();
+                ArrayList<FeedItem> feedItems1 = task.getResult();
                 // Reversed so that items come out in the opposite order to how the bookmark list
                 // returns them.
                 Collections.reverse(feedItems1);
@@ -443,10 +443,10 @@ public class BookmarksView extends LinearLayout {
                 }
                 return Helper.getNuggets(getContext(), hits);
             }
-        }).z(new Continuation<List<Nugget>, Task<List<User>>>() {
+        }).onSuccessTask(new Continuation<List<Nugget>, Task<List<User>>>() {
             @Override
             public Task<List<User>> then(Task<List<Nugget>> task) {
-                List<Nugget> nuggetList = task.s();
+                List<Nugget> nuggetList = task.getResult();
                 feedProvider.setNuggets(nuggetList);
                 ArrayList<String> userIds = new ArrayList<>();
                 for (Nugget nug : nuggetList) {
@@ -456,10 +456,10 @@ public class BookmarksView extends LinearLayout {
                 }
                 return Helper.getUsers(getContext(), userIds);
             }
-        }).x(new Continuation<List<User>, Void>() {
+        }).onSuccess(new Continuation<List<User>, Void>() {
             @Override
             public Void then(Task<List<User>> task) {
-                List<User> authorList = task.s();
+                List<User> authorList = task.getResult();
                 feedProvider.setAuthors(authorList);
                 loadingView.setVisibility(GONE);
                 initList();

@@ -2,11 +2,10 @@ package com.renrirel.knownuggetssdk.views.bookmark;
 
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import org.greenrobot.eventbus.EventBus;
-
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -34,10 +33,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.greenrobot.eventbus.EventBus;
 
 import adapters2.FeedAdapter;
 
-import managers.BookmarkManager;
+import bookmarks.BookmarkManager;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseException;
@@ -755,7 +755,7 @@ public class BookmarksViewNew extends RelativeLayout {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnBottomReachedListener(position -> {
+        adapter.setOnBottomReachedListener((OnBottomReachedListener) position -> {
 
             // 10 items per page
             if (position % 10 == 0 && position != 0) {
@@ -1070,7 +1070,7 @@ public class BookmarksViewNew extends RelativeLayout {
 
     /**
      * Reads nuggets/<type>/<key> once and copies the bookmark's feed fields onto it. A missing
-     * node is reported to BookmarkManager and completes with a null result, not an error.
+     * node has its bookmark removed and completes with a null result, not an error.
      */
     public Task getNugget(Context context, String nuggetKey, FeedItemModel model, String type) {
 
@@ -1093,7 +1093,7 @@ public class BookmarksViewNew extends RelativeLayout {
             public void onDataChange(DataSnapshot currentNugget) {
 
                 if (currentNugget.getValue() == null) {
-                    BookmarkManager.onNuggetNotFound(context, nuggetKey);
+                    BookmarkManager.removeBookmarkByKey(context, nuggetKey);
                     source.setResult(null);
                     return;
                 }

@@ -30,11 +30,11 @@ public class CourseFbHelper {
         String organization = DataUtils.getOrganization(context);
 
         DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                .K(organization)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id);
+                .child(organization)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id);
 
         databaseReference.keepSynced(true);
 
@@ -71,19 +71,19 @@ public class CourseFbHelper {
         String organization = DataUtils.getOrganization(context);
 
         Helper.clientOrgRef(context)
-                .K(organization)
-                .K("completedFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id).R(feedresponse);
+                .child(organization)
+                .child("completedFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id).setValue(feedresponse);
 
         // Removal follows the write, so a course should not end up in neither place.
         Helper.clientOrgRef(context)
-                .K(organization)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(id).O();
+                .child(organization)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(id).removeValue();
 
         Nugget nugget = new Nugget();
         nugget.setClassificationType("course");

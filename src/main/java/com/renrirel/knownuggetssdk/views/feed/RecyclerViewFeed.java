@@ -3,11 +3,10 @@ package com.renrirel.knownuggetssdk.views.feed;
 import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import org.greenrobot.eventbus.EventBus;
-
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -42,6 +41,7 @@ import adapters2.FeedAdapter;
 import adapters2.FeedHeaderAdapter;
 import adapters2.SocialFeedAdapter;
 
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.database.DataSnapshot;
@@ -93,7 +93,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import categoryapi.CategoriesLoader;
-import filterapi.FilterCallback;
+import filterstate.FilterListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -804,7 +804,7 @@ public class RecyclerViewFeed extends RelativeLayout {
         updateViewState(true, false, false, false);
 
         if (classification.equals("tasklist")) {
-            deadlineBuffer = PrefsStore.getLongPrefOrDefault(getContext(), "Knownuggets", "task_deadline_buffer", 6);
+            deadlineBuffer = PrefsStore.getLongPrefOrDefault(getContext(), "Knownuggets", "task_deadline_buffer", 6L);
             attachFeedListener();
             attachUserFeedListener();
             scheduleTimeout();
@@ -972,7 +972,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                             e.printStackTrace();
                         }
                         adapter.notifyDataSetChanged();
-                        recyclerView.x1(0);
+                        recyclerView.scrollToPosition(0);
                         refilterFeeds();
                     }
                 } else {
@@ -2209,7 +2209,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             filterView = new FilterView(getContext());
         }
         filterView.setSearchQuery(classification);
-        filterView.show(null, tabType, false, new FilterCallback() {
+        filterView.show(null, tabType, false, new FilterListener() {
             @Override
             public void onSaveClicked(boolean isCanceled) {
 
@@ -2311,7 +2311,7 @@ public class RecyclerViewFeed extends RelativeLayout {
     }
 
     public void scrollListToFirst() {
-        recyclerView.x1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void afterTextChanged(String tabType, String s) {

@@ -2,9 +2,9 @@ package com.renrirel.knownuggetssdk.views.saved;
 
 import bolts.Continuation;
 import bolts.Task;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -3,9 +3,9 @@ package com.renrirel.knownuggetssdk.views.search;
 import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
+
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-
 
 import android.content.Context;
 

@@ -19,8 +19,8 @@ import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed
 import com.newrelic.agent.android.NewRelic
 import com.swiggy.telvenor.R
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
-import fu.UserDetailsHelper
-import mr.NuggetLauncher
+import app.session.AppEnvironment
+import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper
 import st.ActivityKnowAnnouncementBinding
 import ui.Analytics
 import dk.AppComponent
@@ -42,7 +42,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
      */
     private fun authenticateKNOWSDK() {
         binding.progressBar.visibility = View.VISIBLE
-        val userDetails = UserDetailsHelper.getInstance().get(this@KnowAnnouncementActivity)
+        val userDetails = AppEnvironment.getUserDetails(this@KnowAnnouncementActivity)
         // The tags come from the user's role, store and city, so the SDK session depends on these
         // three fields.
         val tags =
@@ -116,7 +116,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
                 if( it.result !=null && it.result!!.isAvailableInFeed()) {
                     // The lookup result is cast to FeedItemData before it is handed to the
                     // launcher.
-                    NuggetLauncher().launch(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
+                    NuggetFeedHelper().launchNugget(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
 
                         // Survey responses are ignored on this screen.
                         override fun onSurveyResponse(response: NuggetDetailResponse) {

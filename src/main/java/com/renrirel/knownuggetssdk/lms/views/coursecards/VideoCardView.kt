@@ -34,7 +34,7 @@ import com.renrirel.knownuggetssdk.utils.PrefsStore
 import com.renrirel.knownuggetssdk.utils.UIUtils
 import com.renrirel.knownuggetssdk.youtubePlayer.YoutubePlayerIFrameView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import maputils.JsonMapUtils
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.Timer
@@ -240,7 +240,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
                         // Each video resets the consumption flag and consumeSeconds; with several
                         // entries the last one's values win.
                         mConsumptionMap[ConsumptionKeys.videoConsumptionKey()] = false
-                        consumeSeconds = JsonMapUtils.getLong(video, "consumeTime", 0L).toInt()
+                        consumeSeconds = CardDataAccessor.getLongOrDefault(video, "consumeTime", 0L).toInt()
                         if (video["isVerticalVideo"] != null && video["isVerticalVideo"] is Boolean) {
                             val verticalvideo = video["isVerticalVideo"] as Boolean
                             if (verticalvideo) {

@@ -37,7 +37,7 @@ import com.renrirel.knownuggetssdk.utils.SharedPrefsUtils
 import com.renrirel.knownuggetssdk.utils.UIUtils
 import com.renrirel.knownuggetssdk.youtubePlayer.YoutubePlayerIFrameView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import maputils.JsonMapUtils
+import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -208,9 +208,9 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
             if (overlayItem.containsKey("url") && overlayItem["url"] is String) {
                 setExoplayer(overlayItem["url"] as String)
             }
-            val overlaysMap= JsonMapUtils.getMap(overlayItem,"overlayContent")
+            val overlaysMap= CardDataAccessor.getMap(overlayItem,"overlayContent")
             if(overlaysMap!=null && overlaysMap.isNotEmpty()){
-                parseOverlayContent(JsonMapUtils.getMap(overlayItem,"overlayContent"))
+                parseOverlayContent(CardDataAccessor.getMap(overlayItem,"overlayContent"))
             }
             val isVerticalVideo=overlayItem["isVerticalVideo"]
             if(isVerticalVideo!=null && isVerticalVideo is Boolean && isVerticalVideo){
@@ -806,7 +806,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
         lastTimeInSec = secs.toInt()
         LogInstrumentation.e("Time_video", "RunLoop - $secs")
         for (videoOverlay in overlayItems) {
-            val timeInSec: Long = JsonMapUtils.getLong(videoOverlay,"timeInSec", -1)
+            val timeInSec: Long = CardDataAccessor.getLongOrDefault(videoOverlay,"timeInSec", -1)
             if (timeInSec != -1L) {
                 if (secs == timeInSec) {
                     overlay1 = videoOverlay

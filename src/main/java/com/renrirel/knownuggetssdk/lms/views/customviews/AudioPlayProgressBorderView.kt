@@ -23,7 +23,6 @@ import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedMultiMediaView
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PrefsStore
 import app.databinding.ProgressBorderBinding
-
 /**
  * Audio play button with a progress bar. It creates its player lazily and reports its own playback
  * to the social feed's shared media view and consumption listener.

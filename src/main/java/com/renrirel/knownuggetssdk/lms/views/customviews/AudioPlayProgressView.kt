@@ -21,7 +21,6 @@ import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import app.databinding.ProgressBinding
-
 /**
  * Audio play button with a progress bar and time text. It creates its player lazily and has no
  * social-feed coupling.

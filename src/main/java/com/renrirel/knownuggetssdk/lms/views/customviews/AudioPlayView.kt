@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.PlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
-
 /**
  * A tap on the icon before setup() has run does nothing, because togglePlayback checks that the
  * player exists first.

@@ -143,10 +143,10 @@ public class CourseDetailModel implements CourseDetailModelContract {
 
         String org = DataUtils.getOrganization(context);
         // Path: org / nuggets / classificationType / key.
-        DatabaseReference nuggetsRef = Helper.clientOrgRef(context).K(org)
-                .K("nuggets")
-                .K(courseDetailNugget.getClassificationType())
-                .K(courseDetailNugget.getKey());
+        DatabaseReference nuggetsRef = Helper.clientOrgRef(context).child(org)
+                .child("nuggets")
+                .child(courseDetailNugget.getClassificationType())
+                .child(courseDetailNugget.getKey());
         // keepSynced-style flag so that this one-shot read can be served from the local cache.
         nuggetsRef.keepSynced(true);
         nuggetsRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -196,14 +196,14 @@ public class CourseDetailModel implements CourseDetailModelContract {
         // Path: org / userFeed / uid / course / organizationId / progress / nuggetId /
         // shouldAgree.
         DatabaseReference userFeedRef = Helper.clientOrgRef(context)
-                .K(org)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(organizationId)
-                .K("progress")
-                .K(nuggetId)
-                .K("shouldAgree");
+                .child(org)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(organizationId)
+                .child("progress")
+                .child(nuggetId)
+                .child("shouldAgree");
         userFeedRef.setValue(true);
     }
 
@@ -211,12 +211,12 @@ public class CourseDetailModel implements CourseDetailModelContract {
     public void addCourseProgressListener(Context context, String organizationId) {
         String org = DataUtils.getOrganization(context);
         DatabaseReference userFeedRef = Helper.clientOrgRef(context)
-                .K(org)
-                .K("userFeed")
-                .K(Helper.getUserUid(context))
-                .K("course")
-                .K(organizationId)
-                .K("progress");
+                .child(org)
+                .child("userFeed")
+                .child(Helper.getUserUid(context))
+                .child("course")
+                .child(organizationId)
+                .child("progress");
         userFeedRef.keepSynced(true);
         // A persistent listener, never removed here; it fires again on every change to the
         // progress node, even after the presenter has detached (the callback is then skipped).
