@@ -4,6 +4,12 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
+    public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;
+    public static int successBackground = com.renrirel.knownuggetssdk.R.drawable.success_background;
+    public static int successIcon = com.renrirel.knownuggetssdk.R.drawable.success_icon;
+
 
     /**
      * Fields are static and not final, so callers read the current value, not a compile-time

@@ -41,6 +41,28 @@ public abstract class ResourceIds {
     public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
+    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
+    public static int documentButton = com.renrirel.knownuggetssdk.R.id.documentButton;
+    public static int extraButton = com.renrirel.knownuggetssdk.R.id.extraButton;
+    public static int galleryButton = com.renrirel.knownuggetssdk.R.id.galleryButton;
+    public static int hintText = com.renrirel.knownuggetssdk.R.id.hintText;
+    public static int imageCard = com.renrirel.knownuggetssdk.R.id.imageCard;
+    public static int imageDate = com.renrirel.knownuggetssdk.R.id.imageDate;
+    public static int imagePreview = com.renrirel.knownuggetssdk.R.id.imagePreview;
+    public static int imageUserName = com.renrirel.knownuggetssdk.R.id.imageUserName;
+    public static int itemList = com.renrirel.knownuggetssdk.R.id.itemList;
+    public static int photoButton = com.renrirel.knownuggetssdk.R.id.photoButton;
+    public static int recordAudioButton = com.renrirel.knownuggetssdk.R.id.recordAudioButton;
+    public static int recordVideoButton = com.renrirel.knownuggetssdk.R.id.recordVideoButton;
+    public static int removeImage = com.renrirel.knownuggetssdk.R.id.removeImage;
+    public static int taskImage = com.renrirel.knownuggetssdk.R.id.taskImage;
+    public static int toastBackground = com.renrirel.knownuggetssdk.R.id.toastBackground;
+    public static int toastIcon = com.renrirel.knownuggetssdk.R.id.toastIcon;
+    public static int toastMessage = com.renrirel.knownuggetssdk.R.id.toastMessage;
+    public static int uploadVideoButton = com.renrirel.knownuggetssdk.R.id.uploadVideoButton;
+    public static int uploadVideoLayout = com.renrirel.knownuggetssdk.R.id.uploadVideoLayout;
+
   /**
    * One of only two fields with a descriptive name. The value is just an int, so nothing ties it
    * to the view it is meant to find. If the id in the generated resources changes and this number

@@ -14,6 +14,12 @@ public abstract class ResourceIds2 {
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
 
+    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;
+    public static int actionSheetItem = com.renrirel.knownuggetssdk.R.layout.action_sheet_item;
+    public static int mediaPickerSheet = com.renrirel.knownuggetssdk.R.layout.media_picker_sheet;
+    public static int statusToast = com.renrirel.knownuggetssdk.R.layout.status_toast;
+
     /**
      * Within each letter the suffixed fields rise in value in the order blank, 0, 1 and on up. For
      * example A=2131558455 < A0=2131558513 < A1=2131558629. Gaps between neighbours mean ids from

@@ -2,6 +2,14 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
+    public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
+    public static int noticeFailureMessage = com.renrirel.knownuggetssdk.R.string.notice_failure_message;
+    public static int noticeSuccessMessage = com.renrirel.knownuggetssdk.R.string.notice_success_message;
+    public static int statusFailureMessage = com.renrirel.knownuggetssdk.R.string.status_failure_message;
+    public static int statusSuccessMessage = com.renrirel.knownuggetssdk.R.string.status_success_message;
+
     /**
      * Each field's name repeats the number it holds, and code that finds an id by its name depends
      * on that match. If a value is ever changed, rename the field to match, or lookups by name

@@ -5,6 +5,9 @@ package com.renrirel.knownuggetssdk;
  * exist in the built resource table.
  */
 public abstract class StringResourceIds {
+    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    public static int bottomSheetDialogTheme = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
+
     public static int a = 2131951897;
     public static int b = 2131951899;
     public static int c = 2131951902;
