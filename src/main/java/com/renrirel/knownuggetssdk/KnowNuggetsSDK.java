@@ -2242,4 +2242,5 @@ public class KnowNuggetsSDK {
     static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
     static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); }
     static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
+    static void loadCachedContentFor(KnowNuggetsSDK sdk, Context context) { sdk.loadCachedContent(context); }
 }

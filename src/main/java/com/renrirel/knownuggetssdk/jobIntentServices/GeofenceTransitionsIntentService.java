@@ -12,7 +12,7 @@ import android.location.Location;
 
 import androidx.core.app.JobIntentService;
 
-import attendance.AttendanceManager;
+import attendance.AttendanceHelper;
 import app.attendance.AutoAttendance;
 import geofence.GeofenceErrorMessages;
 
@@ -67,7 +67,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         final double lat = location.getLatitude();
         final double lng = location.getLongitude();
         LogInstrumentation.d("GeoTransitionService", transition + " " + lat + " " + lng);
-        AttendanceManager.getInstance(context).continueWith(new Continuation() {
+        AttendanceHelper.getLatestAttendanceEvent(context).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // A null result means no attendance event yet, so entering any fence may check in.
