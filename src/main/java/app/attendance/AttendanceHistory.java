@@ -1,10 +1,10 @@
 package app.attendance;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 
@@ -26,9 +26,9 @@ public abstract class AttendanceHistory {
      * because the item at that key comes back again and is dropped. lastEventKey must not be null,
      * because it is compared to each key.
      */
-    public static f_2 queryPreviousEvents(final Context context, final int itemLimit, final String lastEventKey, final String lastClockInEventKey, final User abstractUser) {
+    public static Task queryPreviousEvents(final Context context, final int itemLimit, final String lastEventKey, final String lastClockInEventKey, final User abstractUser) {
 
-        final g_2 completion = new g_2();
+        final TaskCompletionSource completion = new TaskCompletionSource();
 
         final ArrayList<AttendanceEvent> events = new ArrayList<>();
 
@@ -39,11 +39,11 @@ public abstract class AttendanceHistory {
         // offline.
         previousEventsRef.keepSynced(true);
 
-        previousEventsRef.c(new i_2() {
+        previousEventsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.getValue() != null) {
 
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
 
@@ -60,18 +60,18 @@ public abstract class AttendanceHistory {
                 }
 
                 // Completes with an empty list when the snapshot has no value.
-                completion.d(events);
+                completion.setResult(events);
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
-                completion.c(databaseError.h());
+                completion.setError(databaseError.toException());
 
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
 }

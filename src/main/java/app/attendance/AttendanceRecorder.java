@@ -1,7 +1,7 @@
 package app.attendance;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.net.Uri;
@@ -74,12 +74,12 @@ public abstract class AttendanceRecorder {
      * Type "both" or "default" attaches an image entry, and a latitude of exactly 0.0 omits
      * location.
      */
-    public static f_2 recordCheckIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, final String placeName, final Object qrObj, boolean overRide, Project pjtCoordinates, HashMap extras) {
+    public static Task recordCheckIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, final String placeName, final Object qrObj, boolean overRide, Project pjtCoordinates, HashMap extras) {
         final Handler handler = new Handler();
         // A one-element array so the timeout runnable and the success listener can share a flag.
         // Once the timeout has run, a late success does nothing.
         final boolean[] handledFromTimeOut = {false};
-        final g_2 taskCompletionSource = new g_2();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         User user0 = Helper.currentUser;
         if (user0 == null)
             user0 = Helper.getUserFromSharedPrefs(context);
@@ -92,7 +92,7 @@ public abstract class AttendanceRecorder {
         // A final copy is needed because the anonymous runnable and listener below capture it.
         final User user = user0;
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
                 .K(user.getOrganization())
@@ -101,7 +101,7 @@ public abstract class AttendanceRecorder {
                 .N();
 
         // The key is generated on the client, so it is known before any write reaches the server.
-        final String eventKey = ref.L();
+        final String eventKey = ref.getKey();
 
         final HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
@@ -122,7 +122,7 @@ public abstract class AttendanceRecorder {
         if (type.equalsIgnoreCase("both") || type.equalsIgnoreCase("default")) {
             LogInstrumentation.d("ShiftAttendanceImage", "In image" + image);
             imageData.put("url", buildImageUrl(image));
-            imageData.put("bucket", firebaseOptions.h());
+            imageData.put("bucket", firebaseOptions.getStorageBucket());
             imageData.put("contentType", "image/jpeg");
             attendanceData.put("image", imageData);
         }
@@ -191,7 +191,7 @@ public abstract class AttendanceRecorder {
 
         // Setting device timestamp
         attendanceData.put("deviceTime", new Date().getTime());
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
 
         if (pjtCoordinates != null && pjtCoordinates.getCoordinates() != null) {
@@ -257,12 +257,12 @@ public abstract class AttendanceRecorder {
         // When connected, or when offline but not flagged isOffline, createdAt is the server-side
         // value; only a flagged offline event gets a device timestamp.
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
         // Stop waiting for the write after five seconds
@@ -279,23 +279,23 @@ public abstract class AttendanceRecorder {
                     cachedData.put("deviceTime", createdAt);
                     cachedData.put("isOffline", true);
 
-                    ref.V(cachedData);
+                    ref.updateChildren(cachedData);
                     saveCachedCheckIn(eventKey, context, latitude, longitude, address, project, beaconList, beaconNearMe, isInaccurate, isOffline, notes, organization, qrId, user.getKey(), placeName, qrObj, pjtCoordinates, extras);
-                    taskCompletionSource.d(eventKey);
+                    taskCompletionSource.setResult(eventKey);
                 } else {
-                    ref.O();
-                    taskCompletionSource.d(eventKey);
+                    ref.removeValue();
+                    taskCompletionSource.setResult(eventKey);
                 }
             }
         }, 5000);
 
-        ref.R(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
+        ref.setValue(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (!handledFromTimeOut[0]) {
                     // Guards against completing a task that has already completed.
-                    if (!taskCompletionSource.a().v()) {
-                        taskCompletionSource.d(eventKey);
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setResult(eventKey);
                     }
 
                     // Removes every pending callback on this handler, including the timeout.
@@ -305,21 +305,21 @@ public abstract class AttendanceRecorder {
                 }
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     //helpers shift clockin and clockout recorder
 
-    public static f_2 recordShiftClockIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, final boolean clockInFlow, HashMap extras) {
-        g_2 taskCompletionSource = new g_2();
+    public static Task recordShiftClockIn(final Context context, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, final boolean clockInFlow, HashMap extras) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         if (clockInAllowed) {
             // Closed before the null-shift check, so a null shift leaves the gate closed.
             clockInAllowed = false;
 
             if (shiftMadeUpon == null) {
-                taskCompletionSource.d(null);
-                return taskCompletionSource.a();
+                taskCompletionSource.setResult(null);
+                return taskCompletionSource.getTask();
             }
             final Handler handler = new Handler();
             final boolean[] handledFromTimeOut = {false};
@@ -333,14 +333,14 @@ public abstract class AttendanceRecorder {
                 user = (User) extras.get("kioskUser");
             }
 
-            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
                     .K(user.getOrganization())
                     .K("attendanceEvents")
                     .K(user.getKey())
                     .N();
-            final String eventKey = ref.L();
+            final String eventKey = ref.getKey();
 
             // Copies the list, so later changes by the caller do not alter the beacons recorded.
             final ArrayList beacons = new ArrayList(beaconList);
@@ -361,7 +361,7 @@ public abstract class AttendanceRecorder {
             if (type.equalsIgnoreCase("both") || type.equalsIgnoreCase("default")) {
                 LogInstrumentation.d("ShiftAttendanceImage", "In image" + image);
                 imageData.put("url", buildImageUrl(image));
-                imageData.put("bucket", firebaseOptions.h());
+                imageData.put("bucket", firebaseOptions.getStorageBucket());
                 imageData.put("contentType", "image/jpeg");
                 attendanceData.put("image", imageData);
             }
@@ -397,7 +397,7 @@ public abstract class AttendanceRecorder {
             long curTime = new Date().getTime();
             LogInstrumentation.d("timeStampCheck", "deviceTime" + curTime);
             attendanceData.put("deviceTime", curTime);
-            attendanceData.put("st", Mb.g_2.a);
+            attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
             attendanceData.put("shiftId", shiftMadeUpon.getKey());
             attendanceData.put("shiftDay", shiftMadeUpon.getShiftDay());
 
@@ -481,14 +481,14 @@ public abstract class AttendanceRecorder {
             // server-side marker or the offline device time.
             final Object createdAtValue;
             if (NetworkUtils.isConnected(context)) {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
                 createdAtValue = new Date().getTime();
                 attendanceData.put("createdAt", createdAtValue);
                 attendanceData.put("isOffline", true);
             } else {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             }
 
@@ -499,11 +499,11 @@ public abstract class AttendanceRecorder {
             DatabaseReference shiftRef = Helper.clientOrgRef(context).K(user.getOrganization()).K("shifts").K("days").K(shiftMadeUpon.getShiftDay()).K(shiftMadeUpon.getKey());
             // The attendance write waits for this read. ShiftRefListener detaches itself once the
             // shift node has data.
-            shiftRef.d(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
-            return taskCompletionSource.a();
+            shiftRef.addValueEventListener(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
+            return taskCompletionSource.getTask();
         } else {
-            taskCompletionSource.d(null);
-            return taskCompletionSource.a();
+            taskCompletionSource.setResult(null);
+            return taskCompletionSource.getTask();
         }
     }
 
@@ -512,10 +512,10 @@ public abstract class AttendanceRecorder {
      * Writes a check-out. Unlike check-in, an image is attached only for type "both". After
      * success, or after an offline timeout, the cached clock-in under clockInRefKey is removed.
      */
-    public static f_2 recordCheckOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, Project pjtCoordinates, HashMap extras) {
+    public static Task recordCheckOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String organization, final String qrId, boolean overRide, Project pjtCoordinates, HashMap extras) {
         final Handler handler = new Handler();
         final boolean[] handledFromTimeOut = {false};
-        final g_2 taskCompletionSource = new g_2();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         User user0 = Helper.currentUser;
         if (user0 == null)
             user0 = Helper.getUserFromSharedPrefs(context);
@@ -527,7 +527,7 @@ public abstract class AttendanceRecorder {
 
         final User user = user0;
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
                 .K(user.getOrganization())
@@ -535,7 +535,7 @@ public abstract class AttendanceRecorder {
                 .K(user.getKey())
                 .N();
 
-        final String eventKey = ref.L();
+        final String eventKey = ref.getKey();
         HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
         HashMap beaconData = new HashMap();
@@ -554,7 +554,7 @@ public abstract class AttendanceRecorder {
         if (type.equalsIgnoreCase("both")) {
             LogInstrumentation.d("ShiftAttendanceImage", "Out image" + image);
             imageData.put("url", buildImageUrl(image));
-            imageData.put("bucket", firebaseOptions.h());
+            imageData.put("bucket", firebaseOptions.getStorageBucket());
             imageData.put("contentType", "image/jpeg");
             attendanceData.put("image", imageData);
         }
@@ -602,7 +602,7 @@ public abstract class AttendanceRecorder {
         }
 
         attendanceData.put("deviceTime", new Date().getTime());
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         //adding project coordinates
         if (pjtCoordinates != null && pjtCoordinates.getCoordinates() != null) {
@@ -670,12 +670,12 @@ public abstract class AttendanceRecorder {
         }
 
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
 
@@ -693,26 +693,26 @@ public abstract class AttendanceRecorder {
                     cachedData.put("deviceTime", createdAt);
                     cachedData.put("isOffline", true);
 
-                    ref.V(cachedData);
+                    ref.updateChildren(cachedData);
 
                     removeCachedAttendance(clockInRefKey, context, user.getKey());
 
-                    taskCompletionSource.d(eventKey);
+                    taskCompletionSource.setResult(eventKey);
                 } else {
-                    ref.O();
+                    ref.removeValue();
                     // On an online timeout the task completes with "" rather than the key, so
                     // callers can tell that the event was deleted.
-                    taskCompletionSource.d("");
+                    taskCompletionSource.setResult("");
                 }
             }
         }, 5000);
 
-        ref.R(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
+        ref.setValue(attendanceData).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (!handledFromTimeOut[0]) {
-                    if (!taskCompletionSource.a().v()) {
-                        taskCompletionSource.d(eventKey);
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setResult(eventKey);
                     }
 
                     handler.removeCallbacksAndMessages(null);
@@ -720,20 +720,20 @@ public abstract class AttendanceRecorder {
                 }
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
      * Shift clock-out. It shares the clockInAllowed gate with clock-in and defers the write until
      * the cached clock-in for this shift is looked up.
      */
-    public static f_2 recordShiftClockOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String departmentId, final String departmentName, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, HashMap extras, final boolean clockInFlow, ShiftListItem shiftListItem) {
-        g_2 taskCompletionSource = new g_2();
+    public static Task recordShiftClockOut(final Context context, final String clockInRefKey, final double latitude, final double longitude, final String address, final byte[] image, final String project, final ArrayList beaconList, final KBeacon beaconNearMe, final boolean isInaccurate, final String type, final Boolean isOffline, final String notes, final String departmentId, final String departmentName, boolean overRide, ShiftListItem shiftMadeUpon, AttendanceEvent cachedEvent, Project pjtCoordinates, HashMap extras, final boolean clockInFlow, ShiftListItem shiftListItem) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         if (clockInAllowed) {
             clockInAllowed = false;
             if (shiftMadeUpon == null) {
-                taskCompletionSource.d(null);
-                return taskCompletionSource.a();
+                taskCompletionSource.setResult(null);
+                return taskCompletionSource.getTask();
             }
 
             final Handler handler = new Handler();
@@ -746,7 +746,7 @@ public abstract class AttendanceRecorder {
                 user = (User) extras.get("kioskUser");
             }
 
-            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+            FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
                     .K(user.getOrganization())
@@ -754,7 +754,7 @@ public abstract class AttendanceRecorder {
                     .K(user.getKey())
                     .N();
 
-            final String eventKey = ref.L();
+            final String eventKey = ref.getKey();
             HashMap attendanceData = new HashMap();
             HashMap locationData = new HashMap();
             HashMap beaconData = new HashMap();
@@ -773,7 +773,7 @@ public abstract class AttendanceRecorder {
             if (type.equalsIgnoreCase("both")) {
                 LogInstrumentation.d("ShiftAttendanceImage", "Out image" + image);
                 imageData.put("url", buildImageUrl(image));
-                imageData.put("bucket", firebaseOptions.h());
+                imageData.put("bucket", firebaseOptions.getStorageBucket());
                 imageData.put("contentType", "image/jpeg");
                 attendanceData.put("image", imageData);
             }
@@ -808,7 +808,7 @@ public abstract class AttendanceRecorder {
             }
 
             attendanceData.put("deviceTime", new Date().getTime());
-            attendanceData.put("st", Mb.g_2.a);
+            attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
             attendanceData.put("shiftId", shiftMadeUpon.getKey());
             attendanceData.put("shiftDay", shiftMadeUpon.getShiftDay());
@@ -892,7 +892,7 @@ public abstract class AttendanceRecorder {
             final Object createdAtValue;
 
             if (NetworkUtils.isConnected(context)) {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
                 createdAtValue = new Date().getTime();
@@ -901,7 +901,7 @@ public abstract class AttendanceRecorder {
                 attendanceData.put("createdAt", new Date().getTime());
                 attendanceData.put("isOffline", true);
             } else {
-                createdAtValue = Mb.g_2.a;
+                createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             }
 
@@ -913,10 +913,10 @@ public abstract class AttendanceRecorder {
             // matches cachedEvent's.
             ShiftListHelper.setListenerForCacheEvent(context, shiftMadeUpon.getKey(), user.getKey(), shiftEventCacheListener);
 
-            return taskCompletionSource.a();
+            return taskCompletionSource.getTask();
         } else {
-            taskCompletionSource.d(null);
-            return taskCompletionSource.a();
+            taskCompletionSource.setResult(null);
+            return taskCompletionSource.getTask();
         }
     }
 
@@ -1046,7 +1046,7 @@ public abstract class AttendanceRecorder {
                         .K("attendanceEvents")
                         .K(Helper.getUserUid(context))
                         .K(eventKey);
-                ref.V(eventInfo);
+                ref.updateChildren(eventInfo);
             }
         }
     }
@@ -1095,7 +1095,7 @@ public abstract class AttendanceRecorder {
 
                         data.put("isCheckedIn", true);
 
-                        shiftRef.V(data);
+                        shiftRef.updateChildren(data);
 
                         if (attendanceData != null) {
 
@@ -1111,7 +1111,7 @@ public abstract class AttendanceRecorder {
                 data.put("clockout", clockInEventStamp);
                 data.put("attOutRefKey", clockInEventKey);
 
-                shiftRef.V(data);
+                shiftRef.updateChildren(data);
                 removeCachedAttendance(cacheKey, context, userId);
             }
         }
@@ -1137,14 +1137,14 @@ public abstract class AttendanceRecorder {
      */
     public static void uploadFacialImage(final Context context, byte[] imageData, User user, final AttendanceView.FacialRecognitionImageUploadCallback callback) {
 
-        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).r();
+        FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         if (imageData != null && imageData.length > 0) {
             if (imageData != null && imageData.length > 0) {
 
                 if (UploadSettings.instance.useFileUploader()) {
 
-                    uploadImage(context, 0, imageData, firebaseOptions.h(), new FileUploader.UploadSuccessListener() {
+                    uploadImage(context, 0, imageData, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap data) {
                             String url = "";
@@ -1163,9 +1163,9 @@ public abstract class AttendanceRecorder {
                         }
                     }, ".jpg", "image", "image/jpeg");
                 } else {
-                    StorageReference storageRef = FirebaseStorage.f(KnowNuggetsSDK.getInstance().getAppInstance(context)).l("gs://" + firebaseOptions.h()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
+                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
                     // Stored so that cancelPendingUpload can stop it.
-                    pendingUpload = storageRef.p(imageData);
+                    pendingUpload = storageRef.putBytes(imageData);
 
                     pendingUpload.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
@@ -1275,7 +1275,7 @@ public abstract class AttendanceRecorder {
             attendanceData.put("location", locationData);
         }
 
-        attendanceData.put("st", Mb.g_2.a);
+        attendanceData.put("st", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         if (extras != null && extras.get("shiftLocationId") != null && extras.get("shiftLocationName") != null) {
             attendanceData.put("locationId", extras.get("shiftLocationId"));
@@ -1342,15 +1342,15 @@ public abstract class AttendanceRecorder {
         }
 
         if (NetworkUtils.isConnected(context)) {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
             attendanceData.put("isOffline", true);
         } else {
-            attendanceData.put("createdAt", Mb.g_2.a);
+            attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         }
 
-        ref.R(attendanceData);
+        ref.setValue(attendanceData);
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.task;
 
-import async.Task2;
-import async.TaskCompletionSource2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import realtime.DatabaseError;
-import realtime.ValueEventListener;
 
 import android.content.Context;
 
@@ -28,27 +28,27 @@ public abstract class TaskStatusHelper {
      * Reads the statuses of shared task "0" once, with child ordering on "status" starting at the
      * empty string. Each child key is used as the user name.
      */
-    public static Task2 fetchTaskStatuses(Context context, Nugget mNugget) {
-        final TaskCompletionSource2 taskCompletionSource2 = new TaskCompletionSource2();
+    public static Task fetchTaskStatuses(Context context, Nugget mNugget) {
+        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
 
         String clientName = DataUtils.getOrganization(context);
 
         Query ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K("0").t("status").C("");
         // The query is kept synced, so the single read can be served from the local cache.
-        ref.q(true);
-        ref.c(new ValueEventListener() {
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TaskStatus> statusList = new ArrayList<>();
 
-                if(dataSnapshot.h() != null) {
-                    for(DataSnapshot ds: dataSnapshot.d()) {
+                if(dataSnapshot.getValue() != null) {
+                    for(DataSnapshot ds: dataSnapshot.getChildren()) {
                         TaskStatus status = null;
 
                         // entries with an event history report their latest event
-                        if(ds.h() != null && ((HashMap)ds.h()).containsKey("events")) {
-                            status = TaskStatusHelper.toLatestStatus(ds, ds.f());
+                        if(ds.getValue() != null && ((HashMap)ds.getValue()).containsKey("events")) {
+                            status = TaskStatusHelper.toLatestStatus(ds, ds.getKey());
                             if(status != null) {
                                 statusList.add(status);
                             }
@@ -56,8 +56,8 @@ public abstract class TaskStatusHelper {
                             // Entries without events take their status straight from the "status"
                             // field.
                             status = new TaskStatus();
-                            status.setUserName(ds.f());
-                            status.setEvent(((HashMap<String, String>) ds.h()).get("status"));
+                            status.setUserName(ds.getKey());
+                            status.setEvent(((HashMap<String, String>) ds.getValue()).get("status"));
                             statusList.add(status);
                         }
                     }
@@ -72,7 +72,7 @@ public abstract class TaskStatusHelper {
             public void onCancelled(DatabaseError databaseError) {
                 // On a cancelled read, the task fails with the database error turned into an
                 // exception.
-                taskCompletionSource2.setException(databaseError.h());
+                taskCompletionSource2.setError(databaseError.toException());
             }
         });
         return taskCompletionSource2.getTask();
@@ -81,14 +81,14 @@ public abstract class TaskStatusHelper {
     /**
      * Loads one user per status, in list order. It fails if any single lookup fails.
      */
-    public static Task2 fetchUsers(Context context, ArrayList statusList) {
-        List<Task2> tasks = new ArrayList<>();
+    public static Task fetchUsers(Context context, ArrayList statusList) {
+        List<Task> tasks = new ArrayList<>();
 
         for(TaskStatus status: (ArrayList<TaskStatus>)statusList) {
             tasks.add(Helper.getUser(context, status.getUserName()));
         }
 
-        return Task2.whenAllSuccess(tasks);
+        return Task.whenAllResult(tasks);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class TaskStatusHelper {
 
         TaskStatus status = null;
 
-        HashMap<String, Object> map = (HashMap) dataSnapshot.h();
+        HashMap<String, Object> map = (HashMap) dataSnapshot.getValue();
 
         HashMap<String, Object> events = (HashMap<String, Object>) map.get("events");
 

@@ -1,10 +1,10 @@
 package app.forms.helper;
 
-import app.database.DatabaseError;
-import app.database.ValueEventListener;
-import app.tasks.Continuation2;
-import app.tasks.Task2;
-import app.tasks.TaskCompletionSource2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -21,28 +21,28 @@ import com.renrirel.knownuggetssdk.views.forms.NewFormListView;
  */
 public abstract class FormLoader {
 
-    public static Task2 loadUserForm(Context context, String formKey) {
-        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+    public static Task loadUserForm(Context context, String formKey) {
+        TaskCompletionSource tcs = new TaskCompletionSource<UserForm>();
         String orgID = DataUtils.getOrganization(context);
         // An empty organization fails the task at once, and the database is never queried.
         if (!orgID.isEmpty()) {
             DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
                     .K("user_forms").K(Helper.getUserUid(context))
                     .K(formKey);
-            ref.q(true);
-            ref.d(new ValueEventListener() {
+            ref.keepSynced(true);
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ref.w(this);
-                    tcs.setException(databaseError.toException());
+                    ref.removeEventListener(this);
+                    tcs.setError(databaseError.toException());
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ref.w(this);
+                    ref.removeEventListener(this);
                     // A missing node, a value that does not map to UserForm, and a form not marked
                     // shared all end as an empty result, never as an error.
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         UserForm model = dataSnapshot.getValue(UserForm.class);
 
                         if (model != null) {
@@ -67,7 +67,7 @@ public abstract class FormLoader {
             });
         } else{
 
-            tcs.setException(new Exception("organization is empty"));
+            tcs.setError(new Exception("organization is empty"));
         }
 
 
@@ -78,14 +78,14 @@ public abstract class FormLoader {
      * Same result rules as loadUserForm. The read starts only from inside the fetchConfigLocations
      * continuation.
      */
-    public static Task2 loadLocationForm(Context context, String formKey) {
+    public static Task loadLocationForm(Context context, String formKey) {
 
-        TaskCompletionSource2 tcs = new TaskCompletionSource2<UserForm>();
+        TaskCompletionSource tcs = new TaskCompletionSource<UserForm>();
         String orgID = DataUtils.getOrganization(context);
 
-        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation2() {
+        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation() {
             @Override
-            public Object then(Task2 task) {
+            public Object then(Task task) {
                 // orgID was read before the config fetch began. An empty value fails the task
                 // inside the continuation.
                 if (!orgID.isEmpty()) {
@@ -94,18 +94,18 @@ public abstract class FormLoader {
                     DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("locationForms")
                             .K("user_forms").K(NewFormListView.activeLocationFilter)
                             .K(formKey);
-                    ref.q(true);
-                    ref.d(new ValueEventListener() {
+                    ref.keepSynced(true);
+                    ref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            ref.w(this);
-                            tcs.setException(databaseError.toException());
+                            ref.removeEventListener(this);
+                            tcs.setError(databaseError.toException());
                         }
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            ref.w(this);
-                            if (dataSnapshot.h() != null) {
+                            ref.removeEventListener(this);
+                            if (dataSnapshot.getValue() != null) {
                                 UserForm model = dataSnapshot.getValue(UserForm.class);
 
                                 if (model != null) {
@@ -131,7 +131,7 @@ public abstract class FormLoader {
 
                 }else{
 
-                    tcs.setException(new Exception("organization is empty"));
+                    tcs.setError(new Exception("organization is empty"));
                 }
 
                 return null;

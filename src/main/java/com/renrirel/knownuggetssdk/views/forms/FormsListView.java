@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.forms.helper.FormsHelper;
 
@@ -101,20 +101,20 @@ public class FormsListView extends RelativeLayout implements FormsAdapter.FormLi
     private void getForms() {
         if (helper != null) {
             helper.loadForms(getContext())
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             // Data has loaded
                             cancelTimeout();
                             hideProgress();
 
                             // A faulted or cancelled task shows the failure message instead of the
                             // list.
-                            if (task.u() || task.w()) {
+                            if (task.isCancelled() || task.isFaulted()) {
                                 setNoForms(ResourceIds3.formsLoadFailed);
                                 return null;
                             }
-                            setFormsInList((List<UserForm>) task.s());
+                            setFormsInList((List<UserForm>) task.getResult());
                             return null;
                         }
                     });

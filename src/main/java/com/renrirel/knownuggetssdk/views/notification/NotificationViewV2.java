@@ -1,11 +1,12 @@
 package com.renrirel.knownuggetssdk.views.notification;
 
-import B5.d_2;
-import B5.e_2;
-import B5.f_2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import org.greenrobot.eventbus.EventBus;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import adapters.NotificationAdapter;
 
@@ -27,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.NuggetStatusApi;
 
-import bg.c_2;
 
 import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.Helper;
@@ -89,7 +89,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
     private Handler loadTimeoutHandler = new Handler();
     private Handler pageLoadHandler = new Handler();
     private boolean hasFullPage = false;
-    private d_2 cancellationSource = new d_2();
+    private CancellationTokenSource cancellationSource = new CancellationTokenSource();
 
     public NotificationViewV2(Context context) {
         super(context);
@@ -163,18 +163,18 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         // task completes, that timeout is cancelled before the result is checked, so a failed
         // fetch never turns into the timeout message.
         NuggetStatusApi.getNotifications(getContext(), pageKey, PAGE_SIZE)
-                .x(new e_2() {
+                .x(new Continuation() {
                     // A failed task is rethrown here, so a later page that fails leaves loading
                     // set to true, and paging stays stopped until retryPageLoad asks for the same
                     // key again.
                     @Override
-                    public Object then(f_2 task) throws Exception {
+                    public Object then(Task task) throws Exception {
                         cancelLoadTimeout();
-                        if (task.v()) {
-                            List notifications = (List) task.s();
+                        if (task.isCompleted()) {
+                            List notifications = (List) task.getResult();
                             fetchNotifications((ArrayList) notifications);
                         } else {
-                            throw task.r();
+                            throw task.getError();
                         }
                         return null;
                     }
@@ -188,11 +188,11 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      */
     private void fetchNotifications(ArrayList notifications) {
         NuggetStatusApi.getNotificationItems(getContext(), notifications)
-                .x(new e_2() {
+                .x(new Continuation() {
                     @Override
-                    public Object then(f_2 task) throws Exception {
-                        if (task.v()) {
-                            List list = (List) task.s();
+                    public Object then(Task task) throws Exception {
+                        if (task.isCompleted()) {
+                            List list = (List) task.getResult();
                             items = list;
                             setToAdapter(list);
                             // Each call replaces items with the newest page, so items holds one
@@ -201,7 +201,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                 hasFullPage = true;
                             }
                         } else {
-                            throw task.r();
+                            throw task.getError();
                         }
                         return null;
                     }
@@ -377,12 +377,12 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     showProgress();
 
                     NuggetStatusApi.getNuggetByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) throws Exception {
+                                public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
-                                    Nugget nugget = (Nugget) task.s();
+                                    Nugget nugget = (Nugget) task.getResult();
                                     // A null nugget means the path gave no data, so the generic
                                     // error toast is shown instead of opening anything.
                                     if (nugget == null) {
@@ -392,10 +392,10 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // null author still reaches openFeedNugget inside the
                                         // bundle.
                                         Helper.getUser(getContext(), item.getNotification().getNuggetPayload().getAuthorId())
-                                                .i(new e_2() {
+                                                .i(new Continuation() {
                                                     @Override
-                                                    public Object then(f_2 task) throws Exception {
-                                                        User author = (User) task.s();
+                                                    public Object then(Task task) throws Exception {
+                                                        User author = (User) task.getResult();
                                                         final Bundle bundle = new Bundle();
                                                         bundle.putSerializable("nugget", nugget);
                                                         bundle.putSerializable("author", author);
@@ -417,9 +417,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 new com.renrirel.knownuggetssdk.sdkhelper.NuggetAliasLauncher().open(getContext(),
                         item.getNotification().getNuggetPayload().getNuggetId());
             } else if (item.getNotification().getType().contentEquals("new_lms_library_shared")) {
-                // Posts a MoveToLMS event on the c_2 default bus, then closes the host activity.
+                // Posts a MoveToLMS event on the EventBus default bus, then closes the host activity.
                 // This cast requires the view's context to be an Activity.
-                c_2.getDefault().post(new MoveToLMS());
+                EventBus.getDefault().post(new MoveToLMS());
                 ((Activity) getContext()).finish();
             } else if (item.getNotification().getType().contentEquals("new_form_shared")) {
                 // Form notifications split on whether the user has already responded. A non-empty
@@ -432,21 +432,21 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                         && !item.getNotification().getNuggetPayload().getResponseIdLatest().isEmpty()) {
                     // Response exists — fetch form status then open it
                     NuggetStatusApi.getFormStatus(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 networkStatusTask) throws Exception {
+                                public Object then(Task networkStatusTask) throws Exception {
                                     // A null status means the form status lookup failed; this
                                     // skips the user-form fetch and shows the error toast. The
                                     // page-load timeout stays pending on this path.
-                                    if (networkStatusTask.s() != null) {
-                                        String formStatus = (String) networkStatusTask.s();
+                                    if (networkStatusTask.getResult() != null) {
+                                        String formStatus = (String) networkStatusTask.getResult();
                                         NuggetStatusApi.getUserForm(getContext(), item.getNotification().getNuggetPayload().getNuggetId())
-                                                .i(new e_2() {
+                                                .i(new Continuation() {
                                                     @Override
-                                                    public Object then(f_2 task) throws Exception {
+                                                    public Object then(Task task) throws Exception {
                                                         hideProgress();
                                                         cancelPageLoadTimeout();
-                                                        UserForm form = (UserForm) task.s();
+                                                        UserForm form = (UserForm) task.getResult();
                                                         if (form == null) {
                                                             showToast(getContext().getString(ResourceIds3.j1));
                                                         } else {
@@ -493,23 +493,23 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 } else {
                     // No response yet — load the form and open it as a new one
                     NuggetStatusApi.getFormByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new e_2() {
+                            .i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) throws Exception {
+                                public Object then(Task task) throws Exception {
                                     hideProgress();
                                     cancelPageLoadTimeout();
-                                    UserForm form = (UserForm) task.s();
+                                    UserForm form = (UserForm) task.getResult();
                                     if (form == null) {
                                         // With no form found at the path, a stub form keyed by the
                                         // nugget id is opened, but only when the form settings say
                                         // isLocation is true.
                                         UserForm emptyForm = new UserForm();
                                         emptyForm.setKey(item.getNotification().getNuggetPayload().getNuggetId());
-                                        FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new e_2() {
+                                        FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new Continuation() {
                                             @Override
-                                            public Object then(f_2 settingsTask) throws Exception {
-                                                if (settingsTask.s() != null) {
-                                                    HashMap map = (HashMap) settingsTask.s();
+                                            public Object then(Task settingsTask) throws Exception {
+                                                if (settingsTask.getResult() != null) {
+                                                    HashMap map = (HashMap) settingsTask.getResult();
                                                     // If isLocation is missing or is not a Boolean,
                                                     // nothing is shown at all: no form opens and no
                                                     // toast appears.
@@ -531,19 +531,19 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // An assigned form opens directly. An unassigned one opens
                                         // only when it is a location form, and such a form is
                                         // flagged with setFromLocation first.
-                                        NuggetStatusApi.isFormAssigned(getContext(), form.getKey()).i(new e_2() {
+                                        NuggetStatusApi.isFormAssigned(getContext(), form.getKey()).i(new Continuation() {
                                             @Override
-                                            public Object then(f_2 assignedTask) throws Exception {
+                                            public Object then(Task assignedTask) throws Exception {
                                                 // This unboxes the assignment result directly, so a
                                                 // null result throws inside the callback.
-                                                if ((Boolean) assignedTask.s()) {
+                                                if ((Boolean) assignedTask.getResult()) {
                                                     openForm(form);
                                                 } else {
-                                                    FormHelper.getFormSettings(getContext(), form.getKey()).i(new e_2() {
+                                                    FormHelper.getFormSettings(getContext(), form.getKey()).i(new Continuation() {
                                                         @Override
-                                                        public Object then(f_2 settingsTask) throws Exception {
-                                                            if (settingsTask.s() != null) {
-                                                                HashMap map = (HashMap) settingsTask.s();
+                                                        public Object then(Task settingsTask) throws Exception {
+                                                            if (settingsTask.getResult() != null) {
+                                                                HashMap map = (HashMap) settingsTask.getResult();
                                                                 if (map != null && map.get("isLocation") != null && map.get("isLocation") instanceof Boolean) {
                                                                     if ((Boolean) map.get("isLocation")) {
                                                                         form.setFromLocation(true);
@@ -598,15 +598,15 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     if(item.getNotification().getStatus().equalsIgnoreCase("pending")) {
                         // Pending request: status comes from the approval lookups.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).i(new e_2() {
+                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) throws Exception {
+                            public Object then(Task task) throws Exception {
                                 hideProgress();
                                 // A null status hides the spinner and shows nothing else; only an
                                 // empty string shows the error toast.
-                                if (task.s() != null) {
-                                    if (!((String) task.s()).isEmpty()) {
-                                        item.getNotification().setNewStatus((String) task.s());
+                                if (task.getResult() != null) {
+                                    if (!((String) task.getResult()).isEmpty()) {
+                                        item.getNotification().setNewStatus((String) task.getResult());
                                         item.getNotification().setLaunched(true);
                                         item.getNotification().setManager(true);
                                         openLeaveRequest(item, true);
@@ -622,13 +622,13 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     }else{
                         // Decided request: status comes from the leave response.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).i(new e_2() {
+                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) throws Exception {
+                            public Object then(Task task) throws Exception {
                                 hideProgress();
-                                if (task.s() != null) {
-                                    if (!((String) task.s()).isEmpty()) {
-                                        item.getNotification().setNewStatus((String) task.s());
+                                if (task.getResult() != null) {
+                                    if (!((String) task.getResult()).isEmpty()) {
+                                        item.getNotification().setNewStatus((String) task.getResult());
                                         item.getNotification().setLaunched(true);
                                         item.getNotification().setManager(false);
                                         openLeaveRequest(item, false);
@@ -667,10 +667,10 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * task sources, and any other type gets the error toast.
      */
     private void openFeedNugget(final Nugget nugget, final User user, final Bundle bundle, final int position, final NotificationListItem item) {
-        Helper.isNuggetPresentInFeed(getContext(), nugget).i(new e_2() {
+        Helper.isNuggetPresentInFeed(getContext(), nugget).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
-                FeedItemData feedItemData = (FeedItemData) task.s();
+            public Object then(Task task) throws Exception {
+                FeedItemData feedItemData = (FeedItemData) task.getResult();
                 // feedItemData is dereferenced here before the null check below, so a null result
                 // throws here and that check never matters.
                 if (feedItemData.isAvailableInFeed()) {
@@ -747,26 +747,26 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             startPageLoadTimeout();
             showProgress();
 
-            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.c(), tab).i(new e_2() {
+            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.getToken(), tab).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) throws Exception {
+                public Object then(Task task) throws Exception {
                     if (pageLoadHandler != null) {
                         pageLoadHandler.removeCallbacksAndMessages(null);
                     }
                     // A cancelled task and a failed task both show the Z2 message; a successful
                     // empty result shows the generic j1 message instead.
-                    if (task.u()) {
+                    if (task.isCancelled()) {
                         hideProgress();
                         showToast(getContext().getString(ResourceIds3.Z2));
-                    } else if (task.w()) {
+                    } else if (task.isFaulted()) {
                         // Task failed with an exception
                         hideProgress();
                         showToast(getContext().getString(ResourceIds3.Z2));
                     } else {
                         // Task completed successfully
-                        if (task.s() != null) {
+                        if (task.getResult() != null) {
                             hideProgress();
-                            openCourseDetail((MyCourses) task.s(), tab);
+                            openCourseDetail((MyCourses) task.getResult(), tab);
                         } else {
                             hideProgress();
                             showToast(getContext().getString(ResourceIds3.j1));
@@ -790,48 +790,48 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
         showProgress();
 
-        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.c()).i(new e_2() {
+        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.getToken()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 if (pageLoadHandler != null) {
                     pageLoadHandler.removeCallbacksAndMessages(null);
                 }
 
                 // Unlike the other failure paths, a cancelled task only hides the spinner and
                 // shows no message.
-                if (task.u()) {
+                if (task.isCancelled()) {
                     hideProgress();
-                } else if (task.w()) {
+                } else if (task.isFaulted()) {
                     // Task failed with an exception
                     hideProgress();
                     showToast(getContext().getString(ResourceIds3.Z2));
                 } else {
                     // Task completed successfully
-                    if (task.s() != null) {
+                    if (task.getResult() != null) {
 
                         CourseDetail courseDetail = new CourseDetail();
 
                         // The mini thumbnail is preferred. The full thumbnail is used only when
                         // the mini one is null or empty, and only one of the two is ever set.
-                        if (((Course) task.s()).getMiniThumbnail() != null && !((Course) task.s()).getMiniThumbnail().isEmpty()) {
-                            courseDetail.setMiniThumbnail(((Course) task.s()).getMiniThumbnail());
-                        } else if (((Course) task.s()).getThumbnail() != null && !((Course) task.s()).getThumbnail().isEmpty()) {
-                            courseDetail.setThumbnail(((Course) task.s()).getThumbnail());
+                        if (((Course) task.getResult()).getMiniThumbnail() != null && !((Course) task.getResult()).getMiniThumbnail().isEmpty()) {
+                            courseDetail.setMiniThumbnail(((Course) task.getResult()).getMiniThumbnail());
+                        } else if (((Course) task.getResult()).getThumbnail() != null && !((Course) task.getResult()).getThumbnail().isEmpty()) {
+                            courseDetail.setThumbnail(((Course) task.getResult()).getThumbnail());
                         }
-                        courseDetail.setTitle(((Course) task.s()).getName());
-                        courseDetail.setDescription(((Course) task.s()).getDescription());
-                        courseDetail.setTotalSubCourse(countNuggets((Course) task.s()));
-                        courseDetail.setCompletedSubCourse(countCompletedCourses(((Course) task.s()).getMyCourses()));
-                        courseDetail.setProgressList(buildProgressList(((Course) task.s()).getMyCourses()));
-                        courseDetail.setNuggets(toCourseDetailNuggets((Course) task.s()));
-                        courseDetail.setCourseId(((Course) task.s()).getKey());
+                        courseDetail.setTitle(((Course) task.getResult()).getName());
+                        courseDetail.setDescription(((Course) task.getResult()).getDescription());
+                        courseDetail.setTotalSubCourse(countNuggets((Course) task.getResult()));
+                        courseDetail.setCompletedSubCourse(countCompletedCourses(((Course) task.getResult()).getMyCourses()));
+                        courseDetail.setProgressList(buildProgressList(((Course) task.getResult()).getMyCourses()));
+                        courseDetail.setNuggets(toCourseDetailNuggets((Course) task.getResult()));
+                        courseDetail.setCourseId(((Course) task.getResult()).getKey());
                         // This throws if the course has no MyCourses attached.
-                        courseDetail.setCreatedAt(((Course) task.s()).getMyCourses().getCreatedAt());
+                        courseDetail.setCreatedAt(((Course) task.getResult()).getMyCourses().getCreatedAt());
 
-                        courseDetail.setIsScorm(((Course) task.s()).isIsScorm());
-                        courseDetail.setLanguageEnabled(((Course) task.s()).isLanguageEnabled());
-                        courseDetail.setLanguages(((Course) task.s()).getLanguages());
-                        courseDetail.setShouldConsumeInSequence(((Course) task.s()).getShouldConsumeInSequence());
+                        courseDetail.setIsScorm(((Course) task.getResult()).isIsScorm());
+                        courseDetail.setLanguageEnabled(((Course) task.getResult()).isLanguageEnabled());
+                        courseDetail.setLanguages(((Course) task.getResult()).getLanguages());
+                        courseDetail.setShouldConsumeInSequence(((Course) task.getResult()).getShouldConsumeInSequence());
 
                         Intent intent = new Intent(getContext(), CourseDetailActivity.class);
                         intent.putExtra("courseDetail", courseDetail);
@@ -1012,20 +1012,20 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * the notification has a role; if the role is missing or empty, the error toast shows instead.
      */
     private void openNuggetAfterCheck(final NotificationListItem item, final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).i(new e_2() {
+        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
+            public Object then(Task task) throws Exception {
                 // On the toast path the spinner and the page-load timeout are left running.
-                if(!(Boolean) task.s() && (item.getNotification().getRole() == null  || item.getNotification().getRole().isEmpty())){
+                if(!(Boolean) task.getResult() && (item.getNotification().getRole() == null  || item.getNotification().getRole().isEmpty())){
                     showToast(getContext().getString(ResourceIds3.j1));
                 }else{
 
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new e_2() {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) throws Exception {
+                        public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
-                            Nugget newNugget = (Nugget) task.s();
+                            Nugget newNugget = (Nugget) task.getResult();
                             if (newNugget == null) {
                                 showToast(getContext().getString(ResourceIds3.j1));
                             } else {
@@ -1047,16 +1047,16 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * NuggetNavigator; the others open view-only through the listener.
      */
     private void fetchNuggetAndOpen(final NotificationListItem item,  final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new e_2() {
+        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new Continuation() {
             @Override
-            public Object then(f_2 task) throws Exception {
-                if ((Boolean) task.s()) {
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new e_2() {
+            public Object then(Task task) throws Exception {
+                if ((Boolean) task.getResult()) {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) throws Exception {
+                        public Object then(Task task) throws Exception {
                             hideProgress();
                             cancelPageLoadTimeout();
-                            Nugget newNugget = (Nugget) task.s();
+                            Nugget newNugget = (Nugget) task.getResult();
                             if (newNugget == null) {
                                 showToast(getContext().getString(ResourceIds3.j1));
                             } else {
@@ -1097,18 +1097,18 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     .K("shifts")
                     .K("days")
                     .K(shiftDay)
-                    .K(shiftId).c(new i_2() {
+                    .K(shiftId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         try {
-                            HashMap shiftDayData = (HashMap) dataSnapshot.h();
+                            HashMap shiftDayData = (HashMap) dataSnapshot.getValue();
 
                             LogInstrumentation.d("shiftDayData", shiftDayData.get("userId") + " Date" + shiftDayData.get("shiftDay"));
 
                             ShiftListItem shiftListItemSelected = new ShiftListItem();
 
-                            shiftListItemSelected.setKey(dataSnapshot.f());
+                            shiftListItemSelected.setKey(dataSnapshot.getKey());
                             shiftListItemSelected.setAuthorId((String) shiftDayData.get("authorId"));
                             shiftListItemSelected.setAuthorName((String) shiftDayData.get("authorName"));
                             // The numeric fields default to 0 and the text fields to an empty
@@ -1186,7 +1186,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 // Cancellation is ignored, so a denied read leaves the spinner up until the
                 // page-load timeout fires.
                 @Override
-                public void onCancelled(b_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.nugget;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.nuggets.NewMessageViewHelper;
 
@@ -66,10 +66,10 @@ import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import contract.PickMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 import picker.PickerResult;
-import result.MediaRequest;
-import result.ResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.io.File;
 import java.io.Serializable;
@@ -166,8 +166,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     boolean isCreated = false;
     private boolean isImageFromGallery = false;
 
-    private ResultLauncher imagePickerLauncher;
-    private ResultLauncher videoPickerLauncher;
+    private ActivityResultLauncher imagePickerLauncher;
+    private ActivityResultLauncher videoPickerLauncher;
     private Uri videoUri;
     /**
      * Static, so every instance shares the value. It is the same file that getOutputMediaFileUri
@@ -290,8 +290,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -460,7 +460,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
 
             } else {
@@ -506,8 +506,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     private void launchVideoPicker() {
         if (videoPickerLauncher != null) {
             videoPickerLauncher.launch(
-                    new MediaRequest.Builder()
-                            .setMediaType(PickMedia.VideoOnly.INSTANCE)
+                    new PickVisualMediaRequest.Builder()
+                            .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                             .build()
             );
         }
@@ -541,8 +541,8 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             } else {
                 if (imagePickerLauncher != null) {
                     imagePickerLauncher.launch(
-                            new MediaRequest.Builder()
-                                    .setMediaType(PickMedia.ImageOnly.INSTANCE)
+                            new PickVisualMediaRequest.Builder()
+                                    .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
                                     .build()
                     );
                 }
@@ -1690,7 +1690,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             }
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
             }
         }

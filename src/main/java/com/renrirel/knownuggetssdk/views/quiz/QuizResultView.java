@@ -1,9 +1,10 @@
 package com.renrirel.knownuggetssdk.views.quiz;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
+import com.facebook.common.executors.CallerThreadExecutor;
 
-import images.ImagePipelineHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,11 +28,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.facebook.common.executors.a_2;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
-import com.facebook.imagepipeline.core.DiskCachesStore;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -55,8 +54,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-import cache.CacheWriteCallback;
-import cache.UrlCacheKey;
+import com.facebook.cache.common.WriterCallback;
+import com.facebook.cache.common.SimpleCacheKey;
 
 @Instrumented
 public class QuizResultView extends LinearLayout implements View.OnClickListener {
@@ -495,7 +494,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            DataSource dataSource = ImagePipelineHolder.getImagePipeline().fetchDecodedImage(imageRequest, context);
+            DataSource dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context);
 
             dataSource.subscribe(new BaseDataSubscriber() {
                 @Override
@@ -518,7 +517,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                         protected void onFailureImpl(DataSource dataSource) {
 
                         }
-                    }, a_2.a());
+                    }, CallerThreadExecutor.getInstance());
                 }
 
                 @Override
@@ -527,7 +526,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     LogInstrumentation.d("imageFailure", "" + dataSource);
 
                 }
-            }, a_2.a());
+            }, CallerThreadExecutor.getInstance());
 
 
         }
@@ -555,7 +554,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
      */
     private void cacheBitmap(Bitmap bitmap, String url) {
         try {
-            final UrlCacheKey cacheKey = new UrlCacheKey(url);
+            final SimpleCacheKey cacheKey = new SimpleCacheKey(url);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -563,8 +562,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, baos);
             final byte[] bytes = baos.toByteArray();
 
-            DiskCachesStore diskCachesStore = (DiskCachesStore) ImagePipelineHolder.getPipelineConfig().getDiskCachesStoreSupplier().get();
-            diskCachesStore.getMainFileCache().insert(cacheKey, new CacheWriteCallback() {
+            Fresco.getImagePipelineFactory().getMainFileCache().insert(cacheKey, new WriterCallback() {
                 @Override
                 public void write(OutputStream os) throws IOException {
                     os.write(bytes);

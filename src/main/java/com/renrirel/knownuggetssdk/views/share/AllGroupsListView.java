@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.share;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import adapters.GroupListAdapter;
 
@@ -118,17 +118,17 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Only the given restricted groups are listed
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getGroupsByIds(getContext(), restrictedGroups)
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             hideLoading();
-                            if (!task.u() && !task.w()) {
+                            if (!task.isCancelled() && !task.isFaulted()) {
                                 cancelPendingCallbacks();
                                 hideLoading();
 
                                 // Groups with a null or empty name are dropped here. This also
                                 // keeps the name sort in setAdapter from meeting a missing name.
-                                for (Group group : (List<Group>) task.s()) {
+                                for (Group group : (List<Group>) task.getResult()) {
                                     if (group.getName() != null && !group.getName().isEmpty()) {
                                         result.add(group);
                                     }
@@ -142,13 +142,13 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                     });
         } else if (user.isIsSuperAdmin() && !myAccess) {
 
-            Helper.getGroups(getContext()).i(new e_2() {
+            Helper.getGroups(getContext()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     cancelPendingCallbacks();
                     hideLoading();
-                    if (!task.u() && !task.w()) {
-                        setAdapter((List) task.s());
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        setAdapter((List) task.getResult());
                     } else {
                         showMessage(getContext().getString(ResourceIds3.groupsFetchError));
                     }
@@ -159,13 +159,13 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Load the ids of the groups the user can access, then the groups themselves
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getMyAccessGroupIds(getContext())
-                    .l(new e_2() {
+                    .l(new Continuation() {
                         @Override
-                        public f_2 then(f_2 task) {
-                            if (!task.u() && !task.w()){
+                        public Task then(Task task) {
+                            if (!task.isCancelled() && !task.isFaulted()){
                                 // The groups request is returned so that the next handler receives
                                 // its result rather than the id list.
-                                return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.s());
+                                return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.getResult());
                             }else{
                                 hideLoading();
                                 Toast.makeText(getContext(), ResourceIds3.groupsLoadError, Toast.LENGTH_SHORT).show();
@@ -173,15 +173,15 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                           return null;
                         }
                     })
-                    .i(new e_2() {
+                    .i(new Continuation() {
                         @Override
-                        public Object then(f_2 task) {
+                        public Object then(Task task) {
                             hideLoading();
-                            if (!task.u() && !task.w()) {
+                            if (!task.isCancelled() && !task.isFaulted()) {
                                 cancelPendingCallbacks();
                                 hideLoading();
 
-                                for (Group group : (List<Group>) task.s()) {
+                                for (Group group : (List<Group>) task.getResult()) {
                                     if (group.getName() != null && !group.getName().isEmpty()) {
                                         result.add(group);
                                     }
@@ -196,24 +196,24 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
         } else {
             // Fetch each group from the user's ACL one by one
             List<Group> result = new ArrayList<>();
-            Helper.getACLgroups(getContext()).i(new e_2() {
+            Helper.getACLgroups(getContext()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
-                    if (task.s() != null && !((ArrayList) task.s()).isEmpty()) {
+                public Object then(Task task) {
+                    if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
                         // Each id is fetched separately into the shared result list. Every reply
                         // appends one group and re-sorts the whole list, so the list grows as
                         // replies arrive in any order. The first reply cancels the timeout.
-                        for (String groupId : (ArrayList<String>) task.s()) {
-                            Helper.getGroup(getContext(), groupId).i(new e_2() {
+                        for (String groupId : (ArrayList<String>) task.getResult()) {
+                            Helper.getGroup(getContext(), groupId).i(new Continuation() {
                                 @Override
-                                public Object then(f_2 task) {
+                                public Object then(Task task) {
                                     cancelPendingCallbacks();
                                     hideLoading();
 
                                     // A reply without a group adds nothing and leaves the list as
                                     // it was.
-                                    if (task.s() != null) {
-                                        result.add((Group) task.s());
+                                    if (task.getResult() != null) {
+                                        result.add((Group) task.getResult());
                                         setAdapter(result);
                                     }
                                     return null;

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.task;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import adapters.TaskDetailPagerAdapter;
 
@@ -534,11 +534,11 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // The shared check only sets flags. Until it answers, pendingTaskIndex stays -1
                 // and onClick blocks actions with the "pending" toast.
                 Helper.checkSharedTaskIsShared(getContext(), nugget, 0)
-                        .i(new e_2() {
+                        .i(new Continuation() {
                             @Override
-                            public Object then(f_2 task) {
+                            public Object then(Task task) {
                                 pendingTaskIndex = 1;
-                                isTaskShared = (Boolean) task.s();
+                                isTaskShared = (Boolean) task.getResult();
                                 if (nugget.getLabourCategory() != null) {
                                     hasLabourCategory = true;
                                 }
@@ -549,17 +549,17 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // along this path, and the first one to fire does the work.
                 timeOutHandler.sendMessageDelayed(new Message(), 10 * 1000);
             } else {
-                Helper.checkTaskIsShared(getContext(), nugget).i(new e_2() {
+                Helper.checkTaskIsShared(getContext(), nugget).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         // A null result means the shared state is unknown. The card is hidden and
                         // the flags stay unset, so isTaskShared stays false.
-                        if (task.s() == null) {
+                        if (task.getResult() == null) {
                             hideActionCard();
                             return null;
                         }
                         pendingTaskIndex = 1;
-                        isTaskShared = (Boolean) task.s();
+                        isTaskShared = (Boolean) task.getResult();
                         if (nugget.getLabourCategory() != null) {
                             hasLabourCategory = true;
                         }
@@ -645,10 +645,10 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         }
 
         if (!nugget.getType().equals("tasklist_shared")) {
-            Helper.getTaskStatus(getContext(), nugget.getKey()).i(new e_2() {
+            Helper.getTaskStatus(getContext(), nugget.getKey()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
-                    List taskStatuses = (List) task.s();
+                public Object then(Task task) {
+                    List taskStatuses = (List) task.getResult();
 
                     // Status entry i is matched to taskObjects index i. More statuses than tasks
                     // would go out of range.
@@ -680,11 +680,11 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             remarksContainer.setVisibility(View.VISIBLE);
             getRemarks();
         } else {
-            Helper.getSharedTaskStatus(getContext(), nugget, 0).i(new e_2() {
+            Helper.getSharedTaskStatus(getContext(), nugget, 0).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
 
-                    List taskStatuses = (List) task.s();
+                    List taskStatuses = (List) task.getResult();
 
                     for (int i = 0; i < taskStatuses.size(); i++) {
                         String status = ((TaskStatus) taskStatuses.get(i)).getStatus();
@@ -715,17 +715,17 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      * still builds it, but with no remarks or images.
      */
     private void getSharedTaskRemarks() {
-        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new e_2() {
+        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
-                if (task.s() != null) {
-                    if (((SharedHistoryRemarkWrapper) task.s())
+            public Object then(Task task) {
+                if (task.getResult() != null) {
+                    if (((SharedHistoryRemarkWrapper) task.getResult())
                             .getSharedHistoryRemarks().size() > 0) {
                         attachUsersToRemarks(
-                                ((SharedHistoryRemarkWrapper) task.s()).getSharedHistoryRemarks(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getTaskImages(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getRemarkUserIds(),
-                                ((SharedHistoryRemarkWrapper) task.s()).getUserIds());
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getSharedHistoryRemarks(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getTaskImages(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getRemarkUserIds(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getUserIds());
                     }
                 } else {
                     hideActionCard();
@@ -743,11 +743,11 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     private void attachUsersToRemarks(ArrayList remarks,
                                       ArrayList images, ArrayList remarkUserUIDs, ArrayList imageUserUIDs) {
         Helper.getUsers(getContext(), remarkUserUIDs)
-                .x(new e_2() {
+                .x(new Continuation() {
                     @Override
-                    public Void then(f_2 task) {
+                    public Void then(Task task) {
                         for (int i = 0; i < remarks.size(); i++) {
-                            ((HistoryRemark) remarks.get(i)).setUser((User) ((List) task.s()).get(i));
+                            ((HistoryRemark) remarks.get(i)).setUser((User) ((List) task.getResult()).get(i));
                         }
                         remarkCount = remarks.size();
                         TaskDetailView.this.remarks = remarks;
@@ -810,12 +810,12 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      */
     private void getImages() {
         Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObjects.get(0).getTaskID())
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         hideActionCard();
-                        imageCount = ((ArrayList) task.s()).size();
-                        progressImages = ((ArrayList) task.s());
+                        imageCount = ((ArrayList) task.getResult()).size();
+                        progressImages = ((ArrayList) task.getResult());
                         Collections.reverse(progressImages);
                         setupViewPager();
                         return null;
@@ -824,16 +824,16 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     }
 
     private void attachUsersToImages(ArrayList images, ArrayList imageUserUIDs) {
-        Helper.getUsers(getContext(), imageUserUIDs).x(new e_2() {
+        Helper.getUsers(getContext(), imageUserUIDs).x(new Continuation() {
             @Override
-            public Void then(f_2 task) {
+            public Void then(Task task) {
                 for (int i = 0; i < images.size(); i++) {
-                    ((TaskImage) images.get(i)).setUser((User) ((List) task.s()).get(i));
+                    ((TaskImage) images.get(i)).setUser((User) ((List) task.getResult()).get(i));
                 }
                 hideActionCard();
                 // The image count is taken from the number of users returned, not from
                 // images.size().
-                imageCount = ((List) task.s()).size();
+                imageCount = ((List) task.getResult()).size();
                 progressImages = images;
                 Collections.reverse(progressImages);
                 setupViewPager();
@@ -844,12 +844,12 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
 
 
     private void getRemarks() {
-        Helper.getRemarks(getContext(), nugget, 0).i(new e_2() {
+        Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
             @Override
-            public Object then(f_2 task) {
-                if (task.s() != null && ((ArrayList) task.s()).size() > 0) {
-                    remarkCount = ((ArrayList) task.s()).size();
-                    remarks = ((ArrayList) task.s());
+            public Object then(Task task) {
+                if (task.getResult() != null && ((ArrayList) task.getResult()).size() > 0) {
+                    remarkCount = ((ArrayList) task.getResult()).size();
+                    remarks = ((ArrayList) task.getResult());
                 }
                 getImages();
 
@@ -954,9 +954,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -968,9 +968,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markSharedTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -987,18 +987,18 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         } else {
             if (!nugget.getType().equals("tasklist_shared")) {
                 Helper.markTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
                 showNotStartedButtons();
             } else {
                 Helper.markSharedTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         return null;
                     }
                 });
@@ -1017,9 +1017,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     void markTaskDone() {
         if (!nugget.getType().equals("tasklist_shared")) {
             Helper.markTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     return null;
                 }
             });
@@ -1028,9 +1028,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             recordTaskCompletion();
         } else {
             Helper.markSharedTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new e_2() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
+                public Object then(Task task) {
                     return null;
                 }
             });
@@ -1461,27 +1461,27 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         setContainersVisible(readOnly, isTaskShared);
         showActionCard();
         Helper.getUser(getContext(), Helper.getUserUid(getContext()))
-                .l(new e_2() {
+                .l(new Continuation() {
                     @Override
-                    public f_2 then(f_2 task) {
+                    public Task then(Task task) {
                         // Only a successful user lookup goes on to load the organization.
                         // Otherwise null is passed on, and the next step runs
                         // setTaskDetailAfterGettingUser anyway.
-                        if (task.v()) {
-                            if (task.s() == null) {
+                        if (task.isCompleted()) {
+                            if (task.getResult() == null) {
                                 showToast(getContext().getString(ResourceIds3.userNotFound));
                                 return null;
                             }
-                            user = ((User) task.s());
-                            String org = ((User) task.s()).getOrganization();
+                            user = ((User) task.getResult());
+                            String org = ((User) task.getResult()).getOrganization();
                             return Helper.getOrganization(getContext());
                         }
                         return null;
                     }
-                }).x(new e_2() {
+                }).x(new Continuation() {
                     @Override
-                    public Object then(f_2 task1) {
-                        organization = ((Organization) task1.s());
+                    public Object then(Task task1) {
+                        organization = ((Organization) task1.getResult());
                         setTaskDetailAfterGettingUser(readOnly);
                         return null;
                     }
@@ -1552,9 +1552,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nugget.getKey(), imageBytes,
                         taskObjects.get(currentTaskIndex).getTaskID(), selectedImage)
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         taskObjects.get(currentTaskIndex).setUploaded(true);
@@ -1574,9 +1574,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nuggetKey, imageBytes,
                         taskId, selectedImage)
-                .i(new e_2() {
+                .i(new Continuation() {
                     @Override
-                    public Object then(f_2 task) {
+                    public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         handleImageAddEvent(null);

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.tools;
 
-import B5.e_2;
-import B5.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -39,14 +39,14 @@ public class ToolsView extends LinearLayout {
             throw new RuntimeException(context.toString() + " must implement OnToolSelectionListener");
         }
         if (Helper.isAuthenticated(getContext())) {
-            Helper.isAdmin(getContext()).l(new e_2() {
+            Helper.isAdmin(getContext()).l(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
-                    if (task.w()) {
+                public Object then(Task task) {
+                    if (task.isFaulted()) {
                         // The admin check failed: show the list without the extra tools
                         populateTools();
                         return null;
-                    } else if ((Boolean) task.s()) {
+                    } else if ((Boolean) task.getResult()) {
                         // Extra tools are added ahead of the fixed entries that populateTools
                         // appends, so they show at the top.
                         tools.add("Attendance report");
@@ -55,10 +55,10 @@ public class ToolsView extends LinearLayout {
                     // populates the list.
                     return ToolsViewFbHelper.isBeaconDemoEnabled(context);
                 }
-            }).i(new e_2() {
+            }).i(new Continuation() {
                 @Override
-                public Object then(f_2 task) {
-                    if ((Boolean) task.s()) {
+                public Object then(Task task) {
+                    if ((Boolean) task.getResult()) {
                         tools.add("Nearby");
                     }
                     populateTools();

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.tools;
 
-import B5.f_2;
-import B5.g_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import Mb.b_2;
-import Mb.i_2;
 
 import android.content.Context;
 
@@ -20,32 +20,32 @@ public class ToolsViewFbHelper {
      * Resolves to the boolean at users/<uid>/isBeaconDemo under the organisation, defaulting to
      * false.
      */
-    public static f_2 isBeaconDemoEnabled(Context context) {
-        final g_2 taskSource = new g_2();
+    public static Task isBeaconDemoEnabled(Context context) {
+        final TaskCompletionSource taskSource = new TaskCompletionSource();
 
         String orgUid = DataUtils.getOrganization(context);
         DatabaseReference dbRef = Helper.clientOrgRef(context).child(orgUid).child("users").child(Helper.getUserUid(context)).child("isBeaconDemo");
         LogHelper.logError("ToolsViewFbHelper", "DBRef - isBeaconDemoEnabled() : " + dbRef.toString());
         // Keeps this path synced locally so the read can be answered offline.
-        dbRef.q(true);
-        dbRef.c(new i_2() {
+        dbRef.keepSynced(true);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing value counts as disabled.
-                if (dataSnapshot.h() != null) {
-                    boolean enabled = (Boolean) dataSnapshot.h();
-                    taskSource.d(enabled);
+                if (dataSnapshot.getValue() != null) {
+                    boolean enabled = (Boolean) dataSnapshot.getValue();
+                    taskSource.setResult(enabled);
                 } else {
-                    taskSource.d(false);
+                    taskSource.setResult(false);
                 }
             }
 
             @Override
-            public void onCancelled(b_2 databaseError) {
-                taskSource.d(false);
+            public void onCancelled(DatabaseError databaseError) {
+                taskSource.setResult(false);
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 }

@@ -1,7 +1,9 @@
 package com.renrirel.knownuggetssdk.views.forms.myresponses;
 
-import dbcallbacks.ChildEventListener;
-import dbcallbacks.DatabaseError;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,8 +35,6 @@ import androidx.paging.PagingDataAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -476,7 +476,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     // These four fields are cast without a key check. A missing or wrongly typed
                     // createdAt is caught below, and the row keeps a default creation time.
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
@@ -525,7 +525,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
                     responsesForm.setName((String) hashMap.get("userName"));
                     responsesForm.setUserId((String) hashMap.get("userId"));
@@ -575,7 +575,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                 responsesForm.setKey(dataSnapshot.getKey());
                 responsesForm.setResponseId(dataSnapshot.getKey());
                 try {
-                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.h();
+                    HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                     responsesForm.setCreatedAt((Long) hashMap.get("createdAt"));
                     responsesForm.setName((String) hashMap.get("userName"));
                     responsesForm.setUserId((String) hashMap.get("userId"));

@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.MyRequest;
 
-import Mb.b_2;
-import Mb.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.g_2;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -39,7 +39,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
     private MyLeaveRequestDBHelper dbHelper = new MyLeaveRequestDBHelper();
     private RecyclerView recyclerView;
     private LeaveRequestAdapter adapter;
-    private g_2 formRef;
+    private Query formRef;
     private UserForm userForm;
     private ArrayList<Requests> requests = new ArrayList<>();
 
@@ -101,8 +101,8 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
                 .K(orgKey).K("config").K("leaveRequestForm");
 
         // Keeps the form config in the local cache so it can be read while offline.
-        formRef.q(true);
-        formRef.d(formListener);
+        formRef.keepSynced(true);
+        formRef.addValueEventListener(formListener);
 
     }
 
@@ -200,18 +200,18 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
         }
     }
 
-    private i_2 formListener = new i_2() {
+    private ValueEventListener formListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // A missing form config leaves userForm at its previous value.
-            if(dataSnapshot.h() !=null) {
-                userForm = dataSnapshot.i(UserForm.class);
+            if(dataSnapshot.getValue() !=null) {
+                userForm = dataSnapshot.getValue(UserForm.class);
 
             }
         }
 
         @Override
-        public void onCancelled(b_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };
