@@ -5,9 +5,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
 
 import background.BackgroundTask;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
