@@ -20,11 +20,11 @@ import com.newrelic.agent.android.NewRelic
 import com.swiggy.telvenor.R
 import com.telvenor.feature.knowSDK.helpers.KnowSDKHelper
 import app.session.AppEnvironment
-import mr.NuggetLauncher
+import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper
 import st.ActivityKnowAnnouncementBinding
 import ui.Analytics
 import dk.AppComponent
-import ut.Timing
+import nc.AppMeasure
 import java.util.HashMap
 
 /**
@@ -116,7 +116,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
                 if( it.result !=null && it.result!!.isAvailableInFeed()) {
                     // The lookup result is cast to FeedItemData before it is handed to the
                     // launcher.
-                    NuggetLauncher().launch(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
+                    NuggetFeedHelper().launchNugget(this@KnowAnnouncementActivity,nuggetObject.key, nuggetObject.classificationType, it.result as FeedItemData, object : KnowNuggetsSDK.NuggetLaunchCallback {
 
                         // Survey responses are ignored on this screen.
                         override fun onSurveyResponse(response: NuggetDetailResponse) {
@@ -228,7 +228,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
     override fun onCreate(savedInstanceState: Bundle?) {
         // Timing starts before super.onCreate so the measured load time includes layout inflation.
         Analytics.getInstance(AppComponent.instance).log("know_announcement_sdk_activity_load_time")
-        Timing.instance.start("know_announcement_sdk_activity_load_time")
+        AppMeasure.start("know_announcement_sdk_activity_load_time")
         super.onCreate(savedInstanceState)
         binding = ActivityKnowAnnouncementBinding.inflate(layoutInflater)
         val view = binding.root
@@ -253,7 +253,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
         super.onPostCreate(savedInstanceState)
         // Stops the timer started in onCreate. The measured span ends at onPostCreate, not when
         // authentication completes.
-        Timing.instance.stop("know_announcement_sdk_activity_load_time")
+        AppMeasure.end("know_announcement_sdk_activity_load_time")
         KnowSDKHelper.sendKnowSDKAnalyticsEvent(
             this@KnowAnnouncementActivity,
             "know_sdk_announcement_list_screen",

@@ -12,7 +12,7 @@ import app.session.AppEnvironment
 import st.ActivityKnowMainBinding
 import ui.Analytics
 import dk.AppComponent
-import ut.Timing
+import nc.AppMeasure
 
 /**
  * Training portal with two tabs. The header, tabs and pager stay hidden until SDK authentication
@@ -106,7 +106,7 @@ class KnowMainActivity : AppCompatActivity() {
             .log("know_sdk_activity_load_time")
         // Started before super.onCreate so the measured span includes inflation and tab setup. It
         // is stopped in onPostCreate.
-        Timing.instance.start("know_sdk_activity_load_time")
+        AppMeasure.start("know_sdk_activity_load_time")
         super.onCreate(savedInstanceState)
         binding = ActivityKnowMainBinding.inflate(layoutInflater)
         val view = binding.root
@@ -124,7 +124,7 @@ class KnowMainActivity : AppCompatActivity() {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        Timing.instance.stop("know_sdk_activity_load_time")
+        AppMeasure.end("know_sdk_activity_load_time")
     }
 
     private fun onBackPressAnalytics() {
