@@ -63,10 +63,14 @@ public class CameraModulesTest {
     }
 
     @Test
-    public void emptyingTheCacheFolderDeletesThePhotosAndKeepsTheFolder() throws Exception {
+    public void emptyingTheCacheFolderDeletesThePhotosAndKeepsTheFolderAndFailsWithoutIt() throws Exception {
         BridgeReactContext react = new BridgeReactContext(RuntimeEnvironment.getApplication());
-        RecordingPromise created = new RecordingPromise();
         CameraModules module = new CameraModules(react);
+        RecordingPromise nothingYet = new RecordingPromise();
+        module.emptyCacheFolder("order-0", nothingYet);
+        assertEquals("reject:error_message:result: Folder does not exist", nothingYet.await(5));
+
+        RecordingPromise created = new RecordingPromise();
         module.createCameraDir(created);
         File folder = new File(react.getCacheDir(), "Camera");
         assertEquals("resolve:" + folder.getPath(), created.await(1));
