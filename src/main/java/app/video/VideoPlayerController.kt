@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.c_2
 import com.google.android.exoplayer2.upstream.e_2
@@ -20,7 +20,7 @@ import com.renrirel.knownuggetssdk.utils.VideoCacheManager
 class VideoPlayerController(
     private var playerView: PlayerView?, private var mediaUrl: String,
     private val context: Context, private val autoAdvance: Boolean
-) : Player.d_2 {
+) : Player.Listener {
     /**
      * Cleared on release and after the ended state, so completion fires at most once per listener
      * set.
@@ -194,7 +194,7 @@ class VideoPlayerController(
      * Playback errors count as completion in auto-advance mode so the feed moves on, and the
      * player is released either way.
      */
-    override fun c0(error: PlaybackException) {
+    override fun c0(error: ExoPlaybackException) {
         super.c0(error)
         if (autoAdvance) {
             if (videoCompletionListener != null) {
