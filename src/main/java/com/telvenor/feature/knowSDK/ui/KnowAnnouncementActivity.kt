@@ -24,7 +24,7 @@ import com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper
 import st.ActivityKnowAnnouncementBinding
 import ui.Analytics
 import dk.AppComponent
-import ut.Timing
+import nc.AppMeasure
 import java.util.HashMap
 
 /**
@@ -228,7 +228,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
     override fun onCreate(savedInstanceState: Bundle?) {
         // Timing starts before super.onCreate so the measured load time includes layout inflation.
         Analytics.getInstance(AppComponent.instance).log("know_announcement_sdk_activity_load_time")
-        Timing.instance.start("know_announcement_sdk_activity_load_time")
+        AppMeasure.start("know_announcement_sdk_activity_load_time")
         super.onCreate(savedInstanceState)
         binding = ActivityKnowAnnouncementBinding.inflate(layoutInflater)
         val view = binding.root
@@ -253,7 +253,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
         super.onPostCreate(savedInstanceState)
         // Stops the timer started in onCreate. The measured span ends at onPostCreate, not when
         // authentication completes.
-        Timing.instance.stop("know_announcement_sdk_activity_load_time")
+        AppMeasure.end("know_announcement_sdk_activity_load_time")
         KnowSDKHelper.sendKnowSDKAnalyticsEvent(
             this@KnowAnnouncementActivity,
             "know_sdk_announcement_list_screen",
