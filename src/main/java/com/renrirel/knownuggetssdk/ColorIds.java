@@ -117,6 +117,8 @@ public abstract class ColorIds {
     public static int tap_target_text = R.color.tap_target_text;
     public static int taskCountColor = R.color.taskCountColor;
     public static int textGrey = R.color.textGrey;
+    public static int textOnDarkTheme = R.color.textOnDarkTheme;
+    public static int textOnLightTheme = R.color.textOnLightTheme;
     public static int textRibbon = R.color.textRibbon;
     public static int timeTextColor = R.color.timeTextColor;
     public static int unreadAccentColor = R.color.unreadAccentColor;

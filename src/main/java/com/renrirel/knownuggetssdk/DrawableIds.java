@@ -292,6 +292,7 @@ public abstract class DrawableIds {
     public static int drawableZ3 = 2131231936;
 
     // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int actionBarIconOnLightTheme = R.drawable.action_bar_icon_on_light_theme;
     public static int agreedIconBackground = R.drawable.agreed_icon_background;
     public static int alertIcon = R.drawable.alert_icon;
     public static int alertLabelBackground = R.drawable.alert_label_background;

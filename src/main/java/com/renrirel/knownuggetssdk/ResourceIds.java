@@ -1638,6 +1638,8 @@ public abstract class ResourceIds {
   public static int id_2131364454 = 2131364454;
 
     // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    public static int emptyLayout = R.id.emptyLayout;
+    public static int footerView = R.id.footerView;
     public static int S6 = R.id.id_s6;
     public static int Tl = R.id.id_tl;
     public static int U4 = R.id.id_u4;
