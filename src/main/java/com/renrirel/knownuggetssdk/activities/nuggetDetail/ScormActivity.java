@@ -1,5 +1,6 @@
 package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
+import bolts.CancellationTokenSource;
 import bolts.CancellationToken;
 import bolts.Task;
 import bolts.TaskCompletionSource;
@@ -59,7 +60,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private Bundle extras2;
     private long sessionStart;
     private Handler handler = new Handler();
-    private TaskCompletionSource taskSource = new TaskCompletionSource();
+    private CancellationTokenSource taskSource = new CancellationTokenSource();
 
     @Override
     protected Nugget getParentNugget() {
@@ -101,15 +102,15 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
     }
 
-    final j5.f_2 assetLoader = new j5.f_2.b_2()
-            .a("/assets/", new j5.f_2.a_2(this))
-            .b();
+    final androidx.webkit.WebViewAssetLoader assetLoader = new androidx.webkit.WebViewAssetLoader.Builder()
+            .addPathHandler("/assets/", new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(this))
+            .build();
 
     // Starts the player without saved progress when the saved progress does not arrive in time.
     private Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            getTaskSource(ScormActivity.this).a();
+            getTaskSource(ScormActivity.this).cancel();
             LogInstrumentation.d("scorm runnable","playscormcalled");
             User user = DataUtils.getUser(ScormActivity.this);
             String userPayload = "";
@@ -145,7 +146,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     static String getCourseId(ScormActivity s){
         return s.courseId;
     }
-    static TaskCompletionSource getTaskSource(ScormActivity s){
+    static CancellationTokenSource getTaskSource(ScormActivity s){
         return s.taskSource;
     }
     static Handler getHandler(ScormActivity s){
@@ -330,12 +331,12 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         LogInstrumentation.d("fIndex attr", "" + attributes.getValue("href"));
 
                         if (attributes.getValue("href") != null) {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(attributes.getValue("href"));
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(attributes.getValue("href"));
                             }
                         } else {
-                            if (!manifestSource.a().v()) {
-                                manifestSource.d(null);
+                            if (!manifestSource.getTask().isCompleted()) {
+                                manifestSource.setResult(null);
                             }
                         }
                     }
@@ -346,8 +347,8 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                                        String localName, String qName) {
                     LogInstrumentation.d("fIndex end", "" + qName);
                     if (qName.equalsIgnoreCase("manifest")) {
-                        if (!manifestSource.a().v()) {
-                            manifestSource.d("");
+                        if (!manifestSource.getTask().isCompleted()) {
+                            manifestSource.setResult("");
                         }
                     }
                 }
@@ -363,13 +364,13 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
             saxParser.parse(fIndex, handler);
         } catch (Exception e) {
-            if (!manifestSource.a().v()) {
-                manifestSource.d("");
+            if (!manifestSource.getTask().isCompleted()) {
+                manifestSource.setResult("");
             }
             e.printStackTrace();
         }
 
-        return manifestSource.a();
+        return manifestSource.getTask();
     }
 
     // Loads the stored progress of the user for this nugget as JSON.
@@ -383,7 +384,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 db.removeEventListener(this);
-                if (cancellationToken.a()) {
+                if (cancellationToken.isCancellationRequested()) {
                     return;
                 }
 
@@ -393,17 +394,17 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                         HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                         String response = serializeMap(ScormActivity.this,data);
 
-                        if(!taskSource.a().v()) {
-                            taskSource.d(response);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(response);
                         }
                     } else {
-                        if(!taskSource.a().v()) {
-                            taskSource.d(null);
+                        if(!taskSource.getTask().isCompleted()) {
+                            taskSource.setResult(null);
                         }
                     }
                 } catch (Exception e) {
-                    if(!taskSource.a().v()) {
-                        taskSource.d(null);
+                    if(!taskSource.getTask().isCompleted()) {
+                        taskSource.setResult(null);
                     }
                     e.printStackTrace();
                 }
@@ -413,7 +414,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             public void onCancelled(DatabaseError databaseError) {}
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private String toJson(HashMap<String, Object> object) {
