@@ -34,7 +34,7 @@ import com.facebook.datasource.DataSource;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.android.gms.common.util.l_2;
+import com.google.android.gms.common.util.JsonUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renrirel.knownuggetssdk.R;
@@ -207,7 +207,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     // Both strings are Base64 encoded before being placed inside single-quoted
                     // JavaScript literals, so quotes or newlines in the JSON cannot end the
                     // literal. timeSpent goes in as a bare number.
-                    webView.evaluateJavascript("javascript:renderResultsOverview('" + l_2.a(encodeBase64(json)) + "', '" + l_2.a(encodeBase64(report)) + "'," + timeSpent + ")", null);
+                    webView.evaluateJavascript("javascript:renderResultsOverview('" + JsonUtils.escapeString(encodeBase64(json)) + "', '" + JsonUtils.escapeString(encodeBase64(report)) + "'," + timeSpent + ")", null);
                 }
 
 

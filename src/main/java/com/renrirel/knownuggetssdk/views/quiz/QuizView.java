@@ -53,7 +53,8 @@ import bookmarks.BookmarkManager;
 
 import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.core.DiskCachesStore;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.cache.common.WriterCallback;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
@@ -430,10 +431,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     isLiked = true;
                     likeIcon.setImageResource(DrawableIds.likeActive);
                 } else {
@@ -974,8 +975,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
                 draweeView.setBackground(getContext().getResources()
                         .getDrawable(DrawableIds.optionBackground));
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.a);
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setPlaceholderImage(DrawableIds.imagePlaceholder);
                 draweeView.setPadding(10, 10, 10, 10);
                 draweeView.setImageRequest(imageRequest);
                 // View ids are the 1-based option positions. highlightChildOption and
@@ -1407,14 +1408,14 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void submitResponses(ArrayList responseLog) {
         Helper.respondToQuestion(getContext(), nugget.getKey(), responseLog,
                 "training", null, playlistNugget == null ? null : playlistNugget.getKey())
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        if (task.u()) {
+                        if (task.isCancelled()) {
                             showToastResource(StringIds.submittingQuiz);
                             onBackPressed();
-                        } else if (task.w()) {
-                            showToast(task.r().getLocalizedMessage());
+                        } else if (task.isFaulted()) {
+                            showToast(task.getError().getLocalizedMessage());
                             onBackPressed();
                         }
                         return null;
@@ -1444,7 +1445,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            Fresco.a()
+            Fresco.getImagePipeline()
                     .fetchDecodedImage(imageRequest, context)
                     .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
@@ -1481,14 +1482,14 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 getContext(),
                 playlistNugget == null ? null : playlistNugget.getKey(),
                 nugget.getKey()
-        ).i(new Continuation() {
+        ).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 cancelTimeoutHandler();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
                 } else {
-                    HashMap result = (HashMap) task.s();
+                    HashMap result = (HashMap) task.getResult();
                     Gson gson = GsonWrapper.createGson();
                     String formattedResult = gson == null ? gson.toJson(result) : GsonInstrumentation.toJson(gson, result);
 
@@ -1538,18 +1539,18 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadSummary(String nugget, String result) {
         scheduleResultLoad(nugget, result);
 
-        AnalyticsTracker.fetchSummary(getContext()).i(new Continuation() {
+        AnalyticsTracker.fetchSummary(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 cancelTimeout();
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
                 } else {
                     // A null page address falls back to the bundled form page.
-                    if (task.s() == null) {
+                    if (task.getResult() == null) {
                         loadResultPage(nugget, result, "file:///android_asset/know_form.html");
                     } else {
-                        loadResultPage(nugget, result, (String) task.s());
+                        loadResultPage(nugget, result, (String) task.getResult());
 
                     }
                 }
@@ -1602,9 +1603,9 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 hideProgressUi();
                 if (nuggetData != null && !nuggetData.isEmpty()) {
                     webView.evaluateJavascript("javascript:renderResultsOverview('" +
-                            com.google.android.gms.common.util.l_2.a(encodeBase64(nuggetData)) +
+                            com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(nuggetData)) +
                             "', '" +
-                            com.google.android.gms.common.util.l_2.a(encodeBase64(resultData)) +
+                            com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(resultData)) +
                             "',"+remainingAttempts+")", null);
                 } else {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1946,12 +1947,12 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      */
     private void cacheImage(Bitmap bitmap, String url) {
         try {
-            n6.i_2 cacheKey = new n6.i_2(url);
+            SimpleCacheKey cacheKey = new SimpleCacheKey(url);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, stream);
             byte[] bytes = stream.toByteArray();
-            ((DiskCachesStore) Fresco.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
-                    .c(cacheKey, new n6.j_2() {
+            Fresco.getImagePipelineFactory().getMainFileCache()
+                    .insert(cacheKey, new WriterCallback() {
                         @Override
                         public void write(OutputStream outputStream) throws IOException {
                             outputStream.write(bytes);
@@ -2126,13 +2127,13 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadImageWithHotspots(String url, ArrayList hotspots, ImageView img, FrameLayout layout) {
         ArrayList hotSpotsList = parseHotspots(hotspots);
         SimpleDraweeView draweeView = (SimpleDraweeView) img;
-        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.e);
+        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
         Uri uri = Uri.parse(url);
         HotspotImageListener controllerListener = new HotspotImageListener(this, img, hotSpotsList, layout);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.i().b(uri).D(controllerListener))
-                .E(request)).a());
+        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(controllerListener))
+                .setImageRequest(request)).build());
     }
 
     private void enableClicks() {
@@ -2257,11 +2258,11 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         bookmarkLayout.setEnabled(false);
         bookmarkLayout.setOnClickListener(this);
 
-        BookmarkManager.checkBookmark(getContext(), nugget).i(new Continuation() {
+        BookmarkManager.checkBookmark(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
-                if ((Boolean) task.s()) {
+                if ((Boolean) task.getResult()) {
                     bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
                     isBookmarked = true;
                 } else {
