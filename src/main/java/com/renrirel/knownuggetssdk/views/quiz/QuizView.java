@@ -1596,7 +1596,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
 
             // The data is handed to the page only after it finishes loading, so the page's
             // renderResultsOverview exists by then. Both JSON strings are Base64-encoded, then
-            // passed through l_2.a, before being quoted into the script. remainingAttempts goes in
+            // passed through JsonUtils.escapeString, before being quoted into the script. remainingAttempts goes in
             // as a bare number.
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
@@ -102,7 +102,7 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
 
         val mediaFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(url))
-        val mediaSource = mediaFactory.b(mediaItem)
+        val mediaSource = mediaFactory.createMediaSource(mediaItem)
         player?.setMediaSource(mediaSource)
 
         player?.addListener(this)
@@ -321,7 +321,7 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
         onPlayingStateChanged(isPlaying)
     }
 
-    override fun onPlayerError(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
     }
 

@@ -24,7 +24,7 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
@@ -40,7 +40,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, View.OnClickListener {
+class VideoCardView(context: Context) : CourseCardView2(context), Player.Listener, View.OnClickListener {
     /* ===================== PLAYER CORE ===================== */
     private var player: SimpleExoPlayer? = null
     private var playerView: PlayerView? = null
@@ -123,12 +123,12 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         override fun run() {
             val activity = activityRef.get() ?: return
             try {
-                if (activity.player != null && activity.seekBar != null && activity.player!!.z()) {
+                if (activity.player != null && activity.seekBar != null && activity.player!!.isPlaying) {
                     // Position from Z() is in milliseconds; minutes wrap at each hour, so 3725000
                     // ms shows as "02:05" (the hour is dropped).
-                    val cMin = activity.player!!.Z() / 1000 % 3600 / 60
-                    val cSec = activity.player!!.Z() / 1000 % 60
-                    val time = activity.player!!.Z() / 1000
+                    val cMin = activity.player!!.currentPosition / 1000 % 3600 / 60
+                    val cSec = activity.player!!.currentPosition / 1000 % 60
+                    val time = activity.player!!.currentPosition / 1000
                     activity.mVideAudioCallback?.onAudioProgress(time)
                     if (time > 0) {
                         LogInstrumentation.d("seekbar", "sec $time")
@@ -172,14 +172,14 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
                     }
                     // Seek bar progress is in milliseconds, matching seekBar.max set from duration
                     // in updateDurationDisplay.
-                    activity.seekBar?.progress = activity.player?.Z()?.toInt()!!
+                    activity.seekBar?.progress = activity.player?.currentPosition?.toInt()!!
                     activity.showPauseButton()
                     // Comparing position and duration in 100 ms buckets treats the last tick
                     // before the end as finished, so playback is paused and the play icon shown.
                     val position = activity.player?.let { (it.Z().toInt() / 100).toLong() }
                     if (position == activity.player?.duration?.div(100)) {
                         activity.showPlayButton()
-                        activity.player?.k(false)
+                        activity.player?.setPlayWhenReady(false)
                     }
 
                     // Whole-second equality with the duration; moveToNextCard can run on more than
@@ -352,8 +352,8 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
     }
 
     /* ===================== PLAYER LISTENER ===================== */
-    override fun F(isLoading: Boolean) {
-        super.F(isLoading)
+    override fun onIsLoadingChanged(isLoading: Boolean) {
+        super.onIsLoadingChanged(isLoading)
         updatePlaybackUi(isLoading)
     }
 
@@ -362,7 +362,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         onPlayerStateChange(playWhenReady, playbackState)
     }
 
-    override fun c0(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.c0(error)
         onPlayerErrorHandled(error)
     }
@@ -372,7 +372,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         if (isLoading) {
             showProgressBar()
         } else if (player != null) {
-            if (player!!.z()) {
+            if (player!!.isPlaying) {
                 showPauseButton()
             } else {
                 showPlayButton()
@@ -411,7 +411,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
     private fun setExoplayer(url: String) {
         showExoPlayerView()
 
-        player = SimpleExoPlayer.Builder(context).a()
+        player = SimpleExoPlayer.Builder(context).build()
         playerView?.player = player
         val dataSourceFactory =
             com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
@@ -423,11 +423,11 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
             )
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
         val mediaSource =
-            ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem)
+            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         // The player gets its media source and this view as listener before setupListeners starts
         // the polling task.
-        player?.I(mediaSource)
-        player?.M(this)
+        player?.setMediaSource(mediaSource)
+        player?.addListener(this)
         setupListeners()
     }
 
@@ -441,7 +441,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (player != null && fromUser) {
-                    player!!.J(progress.toLong())
+                    player!!.seekTo(progress.toLong())
                 }
             }
 
@@ -621,7 +621,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
 
     private fun pauseVideo() {
         showPlayButton()
-        player?.k(false)
+        player?.setPlayWhenReady(false)
     }
 
     private fun updateDurationDisplay() {
@@ -636,10 +636,10 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         showPauseButton()
         // Restarts from zero when the position is in the same 100 ms bucket as the end, so
         // pressing play after completion replays the video.
-        if (player?.Z()!! / 100 == player!!.duration / 100) {
-            player?.J(0L)
+        if (player?.currentPosition!! / 100 == player!!.duration / 100) {
+            player?.seekTo(0L)
         }
-        player?.k(true)
+        player?.setPlayWhenReady(true)
     }
 
     /* ===================== PUBLIC API ===================== */
@@ -647,7 +647,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         stopProgressTask()
         if (player != null) {
             player!!.stop()
-            player?.g(this)
+            player?.removeListener(this)
             player?.release()
             player = null
         }
@@ -655,7 +655,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
 
     fun pauseAndShowPlayButton() {
         showPlayButton()
-        player?.k(false)
+        player?.setPlayWhenReady(false)
     }
 
     /* ===================== CLEANUP ===================== */
@@ -693,7 +693,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
         progressTimer = null
     }
 
-    private fun onPlayerErrorHandled(error: PlaybackException) {
+    private fun onPlayerErrorHandled(error: ExoPlaybackException) {
     }
 
     private fun onPlayerStateChange(playWhenReady: Boolean, playbackState: Int) {
@@ -701,7 +701,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
             // ready
             3 -> {
                 hideProgressBar()
-                val vf = player?.l()
+                val vf = player?.videoFormat
                 if (vf != null) {
                     var width = vf.x
                     var height = vf.y
@@ -728,7 +728,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.d_2, Vi
                     updateDurationDisplay()
                     autoPlay = false
                 } else {
-                    if (player != null && player!!.z()) {
+                    if (player != null && player!!.isPlaying) {
                         showPauseButton()
                     } else {
                         showPlayButton()

@@ -26,7 +26,7 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
@@ -41,7 +41,7 @@ import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
+class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListener {
 
     private var videoLayout: RelativeLayout? = null
     private var timeText: TextView? = null
@@ -139,7 +139,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
     private fun setExoplayer(fileUrl: String) {
         showPlayerView()
         player = SimpleExoPlayer.Builder(context)
-            .a()
+            .build()
         playerView?.player = player
         val dataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
             context, Util.getUserAgent(
@@ -151,9 +151,9 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
         val uri: Uri = Uri.parse(newFileUrl)
         val mediaItem: MediaItem = MediaItem.fromUri(uri)
         val media: com.google.android.exoplayer2.source.ProgressiveMediaSource = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
-            .b(mediaItem)
-        player?.I(media)
-        player?.M(this)
+            .createMediaSource(mediaItem)
+        player?.setMediaSource(media)
+        player?.addListener(this)
         setupListeners()
 
     }
@@ -240,8 +240,8 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
     }
 
 
-    override fun F(isLoading: Boolean) {
-        super.F(isLoading)
+    override fun onIsLoadingChanged(isLoading: Boolean) {
+        super.onIsLoadingChanged(isLoading)
         updatePlayIcon(isLoading)
     }
 
@@ -251,7 +251,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
     private fun updatePlayIcon(isLoading:Boolean) {
         if(!isLoading){
             if(player!=null){
-                if(player!!.z()){
+                if(player!!.isPlaying){
                     showPlayIcon()
                 }else{
                     showPauseIcon()
@@ -280,14 +280,14 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
             3->{
                 hideLoading()
                 if (player != null) {
-                    if (player!!.l() != null) {
-                        val videoFormat: Format = player!!.l()!!
+                    if (player!!.videoFormat != null) {
+                        val videoFormat: Format = player!!.videoFormat!!
                         var width:Int= videoFormat.x
                         var height:Int= videoFormat.y
                         val rotationDegrees:Int= videoFormat.K
                         if (rotationDegrees == 90 || rotationDegrees == 270) {
-                            width = player!!.l()!!.y
-                            height = player!!.l()!!.x
+                            width = player!!.videoFormat!!.width
+                            height = player!!.videoFormat!!.height
                         }
                         if (width > height) {
                             if(hasVerticalVideo) {
@@ -310,7 +310,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
                     autoPlay=false
                 }else{
                     if(player!=null) {
-                        if (player!!.z()) {
+                        if (player!!.isPlaying) {
 
                             showPlayIcon()
 
@@ -339,7 +339,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
         seekBar?.max = (player?.duration as Long).toInt()
         durationText?.text=time
         showPlayIcon()
-        val totalPlayed = player?.Z() as Long
+        val totalPlayed = player?.currentPosition as Long
         val duration = totalPlayed/100
         val finalDuration = player!!.duration/100
         if (duration == finalDuration) {
@@ -350,12 +350,12 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
                     pausePlayer()
                 }
             }else{
-                player?.J(0)
+                player?.seekTo(0)
 
             }
 
         }
-        player?.k(true)
+        player?.setPlayWhenReady(true)
     }
 
     override fun onClick(view: View?) {
@@ -481,7 +481,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
     }
 
 
-    override fun c0(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.c0(error)
 
     }
@@ -515,7 +515,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
 
     private fun pausePlayer() {
         showPauseIcon()
-        player?.k(false)
+        player?.setPlayWhenReady(false)
 
     }
 
@@ -523,7 +523,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
         viewHandler.removeCallbacksAndMessages(null)
         player?.let {
             it.stop()
-            player?.g(this)
+            player?.removeListener(this)
             player?.release()
             player = null
         }
@@ -567,7 +567,7 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
         showPauseIcon()
         showOverlayButton()
         try {
-            player?.k(false)
+            player?.setPlayWhenReady(false)
         } catch (e: Exception) {
         }
         super.onPauseBase()
@@ -631,12 +631,12 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
                     showThumbText()
                     scheduleResetSeekBar()
                     if (player != null) {
-                        player!!.J(currentPositionSec * 1000)
+                        player!!.seekTo(currentPositionSec * 1000)
 
                     }
                 } else {
                     if (fromUser) {
-                        player?.J(progress.toLong())
+                        player?.seekTo(progress.toLong())
                         this@VideoOverlayCardView.seekBar?.progress = progress
 
 
@@ -667,11 +667,11 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
             val videoCardView: VideoOverlayCardView = card.get() ?: return
             try {
                 if (videoCardView.player != null && videoCardView.seekBar != null) {
-                    if (videoCardView.player!!.z()) {
-                        val currentPosition: Long = videoCardView.player!!.Z()
+                    if (videoCardView.player!!.isPlaying) {
+                        val currentPosition: Long = videoCardView.player!!.currentPosition
                         val mins: Long = currentPosition / 1000 % 3600 / 60
-                        val seconds: Long = videoCardView.player!!.Z() / 1000 % 60
-                        val sec: Long = videoCardView.player!!.Z() / 1000
+                        val seconds: Long = videoCardView.player!!.currentPosition / 1000 % 60
+                        val sec: Long = videoCardView.player!!.currentPosition / 1000
 
                         videoCardView.mVideAudioCallback?.onAudioProgress(sec)
 
@@ -708,12 +708,12 @@ class VideoOverlayCardView : CourseCardView2, Player.d_2, View.OnClickListener {
                         } else {
                             videoCardView.timeText?.text = "00:00"
                         }
-                        videoCardView.seekBar?.progress = videoCardView.player?.Z()?.toInt()!!
-                        val duration = videoCardView.player?.Z()?.toInt()?.div(100)?.toLong()
+                        videoCardView.seekBar?.progress = videoCardView.player?.currentPosition?.toInt()!!
+                        val duration = videoCardView.player?.currentPosition?.toInt()?.div(100)?.toLong()
                         val finalDuration = videoCardView.player?.duration?.div(100)
                         if (duration == finalDuration) {
                             videoCardView.showPauseIcon()
-                            videoCardView.player?.k(false)
+                            videoCardView.player?.setPlayWhenReady(false)
                         }
 
                         if (sec == videoCardView.player!!.duration/1000 && overlay == null) {

@@ -340,10 +340,10 @@ class QuizCard(
         contentLayout?.visibility = View.VISIBLE
         // Saved progress restores the attempt count, and the correct count from "s" in
         // "correct/total" form. For example, "3/5" gives 3. A missing "s" is read as "0/0".
-        if (pendingTask == null || pendingTask.s() == null) {
+        if (pendingTask == null || pendingTask.result == null) {
             showInstructionOrQuestion(cardData)
         } else {
-            val progress = pendingTask.s()
+            val progress = pendingTask.result
             attemptCount = if (progress != null) CardDataAccessor.getLongOrDefault(progress, "attempted", 0L) else 0L
             previousAttempts = if (progress != null) CardDataAccessor.getLongOrDefault(progress, "attempted", 0L) else 0L
 
@@ -1237,8 +1237,8 @@ class QuizCard(
                 val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mOptions[i] as String))
                     .setProgressiveRenderingEnabled(true).build()
                 val optionView = SimpleDraweeView(context)
-                (optionView.hierarchy as GenericDraweeHierarchy).u(ScalingUtils.ScaleType.e)
-                (optionView.hierarchy as GenericDraweeHierarchy).A(DrawableIds.imagePlaceholder)
+                (optionView.hierarchy as GenericDraweeHierarchy).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                (optionView.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(DrawableIds.imagePlaceholder)
                 optionView.setPadding(10, 10, 10, 10)
                 optionView.setImageRequest(request)
                 val optionNumber = i + 1
@@ -1298,8 +1298,8 @@ class QuizCard(
                 val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mOptions[i] as String))
                     .setProgressiveRenderingEnabled(true).build()
                 val optionView = SimpleDraweeView(context)
-                (optionView.hierarchy as GenericDraweeHierarchy).u(ScalingUtils.ScaleType.e)
-                (optionView.hierarchy as GenericDraweeHierarchy).A(DrawableIds.imagePlaceholder)
+                (optionView.hierarchy as GenericDraweeHierarchy).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                (optionView.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(DrawableIds.imagePlaceholder)
                 optionView.setPadding(10, 10, 10, 10)
                 optionView.setImageRequest(request)
                 val optionNumber = i + 1
