@@ -86,13 +86,13 @@ object CertificateRepository {
             .child(
                 Helper.getUserUid(context)
             )
-            .child(certificateData.cid + "||" + certificateData.sid)
+            .child(certificateData.cID + "||" + certificateData.sID)
 
         reference.setValue(certificateData)
 
         val updates = mapOf("isCertificate" to true)
 
-        val courseId = certificateData.cid
+        val courseId = certificateData.cID
 
         // The completedFeed flag needs a real course id, so it is skipped when cid is null.
         if (courseId != null) {
@@ -159,10 +159,10 @@ object CertificateRepository {
                         Helper.getUserUid(context)
                     )
                     .child(
-                        certificateData.cid.toString()
+                        certificateData.cID.toString()
                     )
                     .child(
-                        certificateData.sid.toString()
+                        certificateData.sID.toString()
                     )
                     .child(
                         System.currentTimeMillis().toString() + ".jpeg"

@@ -16,7 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedMultiMediaView
@@ -31,7 +31,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet?) :
     RelativeLayout(context, attrs),
-    Player.d_2 {
+    Player.Listener {
 
     lateinit var binding:ProgressBorderBinding
     lateinit var exoPlayer: SimpleExoPlayer
@@ -69,7 +69,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
             SocialFeedMultiMediaView.getInstance()?.audioView = this
         }
         setButtonOnTheme(isPlay)
-        exoPlayer.k(isPlay)
+        exoPlayer.setPlayWhenReady(isPlay)
         binding.loader.visibility = GONE
     }
 
@@ -103,7 +103,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
                 audioNarrateCallBack.onAudioEnded()
                 socialFeedConsumptionListener?.consumeNugget()
                 // Seeking back to 0 after the end lets the next tap replay from the start.
-                exoPlayer.J(0)
+                exoPlayer.seekTo(0)
                 binding.progressBar.progress = 0
             }
         }
@@ -113,7 +113,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         // A first tap with no player shows the loader and builds the player. Playback itself
         // begins from the ready callback, when autoPlay is set.
         if (this::exoPlayer.isInitialized) {
-            applyPlayState(!exoPlayer.P())
+            applyPlayState(!exoPlayer.playWhenReady)
         } else {
             binding.loader.visibility = VISIBLE
             binding.playButton.visibility = GONE
@@ -134,12 +134,12 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     }
 
     private fun initPlayer() {
-        exoPlayer = SimpleExoPlayer.Builder(context).a()
+        exoPlayer = SimpleExoPlayer.Builder(context).build()
         val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
         audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
-        val mediaSource = ProgressiveMediaSource.Factory(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
-        exoPlayer.I(mediaSource)
-        exoPlayer.M(this)
+        val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
+        exoPlayer.setMediaSource(mediaSource)
+        exoPlayer.addListener(this)
     }
 
     private fun startProgressUpdates() {
@@ -149,8 +149,8 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         binding.progressBar.progress = 0
         runnable = Runnable {
             updateProgressTimer(false)
-            binding.progressBar.progress = exoPlayer.Z().toInt()
-            binding.timeText.text = formatTime(exoPlayer.Z())
+            binding.progressBar.progress = exoPlayer.currentPosition.toInt()
+            binding.timeText.text = formatTime(exoPlayer.currentPosition)
             checkConsumption()
         }
     }
@@ -164,7 +164,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
             val durationInSec = exoPlayer.duration / 1000
             (durationInSec * value!! / (100)).toInt()
         }
-        val currentProgressInSec = exoPlayer.Z().toInt() / 1000
+        val currentProgressInSec = exoPlayer.currentPosition.toInt() / 1000
         // This check runs on every 100 ms tick, so consumeNugget is called again on every tick
         // once the threshold is passed.
         if (currentProgressInSec > progressInSec) {
@@ -196,7 +196,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         if (!ignoreSetup) initPlayer()
     }
 
-    override fun c0(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.c0(error)
     }
 
@@ -204,7 +204,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         if (this::exoPlayer.isInitialized) applyPlayState(false)
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.j0(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }

@@ -16,7 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
@@ -29,7 +29,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet?) :
         RelativeLayout(context, attrs),
-        Player.d_2 {
+        Player.Listener {
 
     lateinit var binding: ProgressBinding
     lateinit var exoPlayer: SimpleExoPlayer
@@ -59,7 +59,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
 
     private fun setPlayingState(isPlay: Boolean) {
         setButtonOnTheme(isPlay)
-        exoPlayer.k(isPlay)
+        exoPlayer.setPlayWhenReady(isPlay)
         binding.loader.visibility = GONE
     }
 
@@ -90,7 +90,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
                 setPlayingState(false)
                 audioNarrateCallBack.onAudioEnded()
                 // Rewind after the end so the next tap replays from the start.
-                exoPlayer.J(0)
+                exoPlayer.seekTo(0)
                 binding.progressBar.progress = 0
             }
         }
@@ -104,8 +104,8 @@ class AudioPlayProgressView @JvmOverloads constructor(
         runnable = Runnable {
             // The runnable reposts itself every 100 ms until updateProgressTimer(true) removes it.
             updateProgressTimer(false)
-            binding.progressBar.progress = exoPlayer.Z().toInt()
-            binding.timeText.text = formatTime(exoPlayer.Z())
+            binding.progressBar.progress = exoPlayer.currentPosition.toInt()
+            binding.timeText.text = formatTime(exoPlayer.currentPosition)
         }
     }
 
@@ -120,18 +120,18 @@ class AudioPlayProgressView @JvmOverloads constructor(
     }
 
     private fun initPlayer() {
-        exoPlayer = SimpleExoPlayer.Builder(context).a()
+        exoPlayer = SimpleExoPlayer.Builder(context).build()
         val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
         audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
-        val mediaSource = ProgressiveMediaSource.Factory(component).b(MediaItem.fromUri(Uri.parse(audioUrl)))
-        exoPlayer.I(mediaSource)
-        exoPlayer.M(this)
+        val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
+        exoPlayer.setMediaSource(mediaSource)
+        exoPlayer.addListener(this)
     }
 
     private fun togglePlayback() {
         // With no player yet, a tap only builds one. Playback then starts on ready if autoPlay is
         // set.
-        if (this::exoPlayer.isInitialized) setPlayingState(!exoPlayer.P())
+        if (this::exoPlayer.isInitialized) setPlayingState(!exoPlayer.playWhenReady)
         else initPlayer()
     }
 
@@ -148,7 +148,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
         if (!ignoreSetup) initPlayer()
     }
 
-    override fun c0(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.c0(error)
     }
 
@@ -156,7 +156,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
         if (this::exoPlayer.isInitialized) setPlayingState(false)
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.j0(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }

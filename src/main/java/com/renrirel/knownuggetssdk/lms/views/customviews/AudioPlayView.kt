@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import app.databinding.IconBinding
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
@@ -20,7 +20,7 @@ import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
  * player exists first.
  */
 class AudioPlayView(context: Context, attrs: AttributeSet?) :
-    RelativeLayout(context, attrs), Player.d_2 {
+    RelativeLayout(context, attrs), Player.Listener {
     lateinit var binding: IconBinding
     private var blackButton = false
     private var autoPlay = false
@@ -34,7 +34,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
 
     private fun updatePlayback(isPlay: Boolean) {
         setButtonOnTheme(isPlay)
-        exoPlayer?.k(isPlay)
+        exoPlayer?.setPlayWhenReady(isPlay)
     }
 
     private fun handlePlaybackState(
@@ -49,7 +49,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
                 audioNarrateCallBack.onAudioEnded()
                 // Seeking back to 0 after the end means the next tap replays from the start
                 // instead of ending again at once.
-                exoPlayer.J(0)
+                exoPlayer.seekTo(0)
             }
 
             // ready to play
@@ -72,7 +72,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
     }
 
     private fun initPlayer() {
-        exoPlayer = SimpleExoPlayer.Builder(context).a()
+        exoPlayer = SimpleExoPlayer.Builder(context).build()
         val pdfDataSourceFactory =
             com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
 
@@ -83,19 +83,19 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
         val pdfFile = MediaItem.fromUri(Uri.parse(audioUrl))
         val mediaSource =
             ProgressiveMediaSource.Factory(pdfDataSourceFactory)
-                .b(pdfFile)
+                .createMediaSource(pdfFile)
 
-        exoPlayer?.I(mediaSource)
+        exoPlayer?.setMediaSource(mediaSource)
         // Registering this view as the listener is what routes state changes into j0 and errors
         // into c0.
-        exoPlayer?.M(this)
+        exoPlayer?.addListener(this)
     }
 
     private fun togglePlayback() {
         if (::exoPlayer.isInitialized) {
             // The playing flag is read from the player rather than from the icon, so the toggle
             // stays correct after playback ends or fails.
-            updatePlayback(!exoPlayer.P())
+            updatePlayback(!exoPlayer.playWhenReady)
         }
     }
 
@@ -155,12 +155,12 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
      * The player is released on any playback error, and this view does not create a new one
      * afterwards.
      */
-    override fun c0(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.c0(error)
         exoPlayer?.release()
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.j0(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }
