@@ -4,9 +4,8 @@ import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import files.UriFileUtils
-import nugget.PickMultipleContract
-import nugget.GetContentContract
-import intentExtras.ResultLauncher
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 /**
  * Builds pickers whose results go to the callbacks. The single and multiple image paths both send
@@ -28,15 +27,15 @@ object MediaPicker {
         activity: AppCompatActivity,
         maxItems: Long,
         mediaPickerResultInterface: ResultCallback
-    ): ResultLauncher<*>? {
+    ): ActivityResultLauncher<*>? {
         // Only exactly 1 uses the single-content contract. Every other value, including 0, goes to
         // the multiple picker with maxItems cut to an Int.
         return if (maxItems == 1L) { // single image
-            activity.registerForActivityResult(GetContentContract()) { uri ->
+            activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
                 handleSingleImage(mediaPickerResultInterface, uri)
             }
         } else { // multiple images
-            activity.registerForActivityResult(PickMultipleContract(maxItems.toInt())) { uris ->
+            activity.registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(maxItems.toInt())) { uris ->
                 handleImageList(mediaPickerResultInterface, uris)
             }
         }
@@ -45,9 +44,9 @@ object MediaPicker {
     fun createVideoPicker(
         activity: AppCompatActivity,
         mediaPickerResultInterface: VideoResultCallback
-    ): ResultLauncher<*> {
+    ): ActivityResultLauncher<*> {
         // Videos use the same single-content contract as single images.
-        return activity.registerForActivityResult(GetContentContract()) { uri ->
+        return activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             handleVideoResult(activity, mediaPickerResultInterface, uri)
         }
     }
