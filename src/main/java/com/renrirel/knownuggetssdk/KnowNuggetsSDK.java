@@ -5,9 +5,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
 
 import background.BackgroundTask;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -2245,4 +2242,5 @@ public class KnowNuggetsSDK {
     static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
     static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); }
     static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
+    static void loadCachedContentFor(KnowNuggetsSDK sdk, Context context) { sdk.loadCachedContent(context); }
 }

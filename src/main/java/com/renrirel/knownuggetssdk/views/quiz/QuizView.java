@@ -53,7 +53,8 @@ import bookmarks.BookmarkManager;
 
 import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.core.DiskCachesStore;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.cache.common.WriterCallback;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
@@ -430,7 +431,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if ((Boolean) task.getResult()) {
@@ -974,8 +975,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
                 draweeView.setBackground(getContext().getResources()
                         .getDrawable(DrawableIds.optionBackground));
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.a);
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).A(DrawableIds.imagePlaceholder);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
+                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setPlaceholderImage(DrawableIds.imagePlaceholder);
                 draweeView.setPadding(10, 10, 10, 10);
                 draweeView.setImageRequest(imageRequest);
                 // View ids are the 1-based option positions. highlightChildOption and
@@ -1407,7 +1408,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void submitResponses(ArrayList responseLog) {
         Helper.respondToQuestion(getContext(), nugget.getKey(), responseLog,
                 "training", null, playlistNugget == null ? null : playlistNugget.getKey())
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         if (task.isCancelled()) {
@@ -1444,7 +1445,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     .setProgressiveRenderingEnabled(false)
                     .build();
 
-            Fresco.a()
+            Fresco.getImagePipeline()
                     .fetchDecodedImage(imageRequest, context)
                     .subscribe(new ImageFetchSubscriber(QuizResultJavaScriptInterface.this, jsonDataForAnalytics, url), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
@@ -1481,7 +1482,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 getContext(),
                 playlistNugget == null ? null : playlistNugget.getKey(),
                 nugget.getKey()
-        ).i(new Continuation() {
+        ).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 cancelTimeoutHandler();
@@ -1538,7 +1539,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadSummary(String nugget, String result) {
         scheduleResultLoad(nugget, result);
 
-        AnalyticsTracker.fetchSummary(getContext()).i(new Continuation() {
+        AnalyticsTracker.fetchSummary(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 cancelTimeout();
@@ -1595,16 +1596,16 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
 
             // The data is handed to the page only after it finishes loading, so the page's
             // renderResultsOverview exists by then. Both JSON strings are Base64-encoded, then
-            // passed through l_2.a, before being quoted into the script. remainingAttempts goes in
+            // passed through JsonUtils.escapeString, before being quoted into the script. remainingAttempts goes in
             // as a bare number.
             @Override
             public void onPageFinished(WebView view, String url) {
                 hideProgressUi();
                 if (nuggetData != null && !nuggetData.isEmpty()) {
                     webView.evaluateJavascript("javascript:renderResultsOverview('" +
-                            com.google.android.gms.common.util.l_2.a(encodeBase64(nuggetData)) +
+                            com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(nuggetData)) +
                             "', '" +
-                            com.google.android.gms.common.util.l_2.a(encodeBase64(resultData)) +
+                            com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(resultData)) +
                             "',"+remainingAttempts+")", null);
                 } else {
                     showToast(getContext().getString(StringIds.somethingWentWrong));
@@ -1946,12 +1947,12 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      */
     private void cacheImage(Bitmap bitmap, String url) {
         try {
-            n6.i_2 cacheKey = new n6.i_2(url);
+            SimpleCacheKey cacheKey = new SimpleCacheKey(url);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, stream);
             byte[] bytes = stream.toByteArray();
-            ((DiskCachesStore) Fresco.b().getDiskCachesStoreSupplier().get()).getMainFileCache()
-                    .c(cacheKey, new n6.j_2() {
+            Fresco.getImagePipelineFactory().getMainFileCache()
+                    .insert(cacheKey, new WriterCallback() {
                         @Override
                         public void write(OutputStream outputStream) throws IOException {
                             outputStream.write(bytes);
@@ -2126,13 +2127,13 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadImageWithHotspots(String url, ArrayList hotspots, ImageView img, FrameLayout layout) {
         ArrayList hotSpotsList = parseHotspots(hotspots);
         SimpleDraweeView draweeView = (SimpleDraweeView) img;
-        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).u(com.facebook.drawee.drawable.ScalingUtils.ScaleType.e);
+        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
         Uri uri = Uri.parse(url);
         HotspotImageListener controllerListener = new HotspotImageListener(this, img, hotSpotsList, layout);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.i().b(uri).D(controllerListener))
-                .E(request)).a());
+        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(controllerListener))
+                .setImageRequest(request)).build());
     }
 
     private void enableClicks() {
@@ -2257,7 +2258,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         bookmarkLayout.setEnabled(false);
         bookmarkLayout.setOnClickListener(this);
 
-        BookmarkManager.checkBookmark(getContext(), nugget).i(new Continuation() {
+        BookmarkManager.checkBookmark(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
