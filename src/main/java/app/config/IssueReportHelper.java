@@ -493,7 +493,7 @@ public abstract class IssueReportHelper {
                                   .child("tasklist")
                                   .child(incidentKey);
 
-                  HashMap<Object, Object> fbData = new HashMap<>();
+                  HashMap<String, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
                   // The payload is keyed "0" and holds exactly one entry, matching the shape the
                   // Storage path writes.
@@ -567,7 +567,7 @@ public abstract class IssueReportHelper {
                                .child("tasklist")
                                .child(incidentKey);
 
-               HashMap<Object, Object> fbData = new HashMap<>();
+               HashMap<String, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
                payload.put("0", audioEntry);
                HashMap<String, Object> audioPayload = new HashMap<>();
@@ -625,7 +625,7 @@ public abstract class IssueReportHelper {
                                   .child("tasklist")
                                   .child(incidentKey);
 
-                  HashMap<Object, Object> fbData = new HashMap<>();
+                  HashMap<String, Object> fbData = new HashMap<>();
                   HashMap<String, Object> payload = new HashMap<>();
                   payload.put("0", result);
                   HashMap<String, Object> audioPayload = new HashMap<>();
@@ -692,7 +692,7 @@ public abstract class IssueReportHelper {
                                .child("tasklist")
                                .child(incidentKey);
 
-               HashMap<Object, Object> fbData = new HashMap<>();
+               HashMap<String, Object> fbData = new HashMap<>();
                HashMap<String, Object> payload = new HashMap<>();
                payload.put("0", audioEntry);
                HashMap<String, Object> audioPayload = new HashMap<>();
@@ -865,7 +865,7 @@ public abstract class IssueReportHelper {
          }
          //Send back to fb
 
-         HashMap<Object, Object> fbData = new HashMap<>();
+         HashMap<String, Object> fbData = new HashMap<>();
          HashMap<String, Object> payload = new HashMap<>();
          payload.put("images", imgArray);
          fbData.put("payload", payload);

@@ -1206,7 +1206,7 @@ public class Helper {
      */
     public static Task addImages(final Context context, final Nugget nugget, List<byte[]> images) {
 
-        ArrayList<Task> tasks = new ArrayList<>();
+        ArrayList<Task<Object>> tasks = new ArrayList<>();
         for (byte[] image : images) {
             tasks.add(getUploadTask(context, nugget, image));
         }
@@ -3226,7 +3226,7 @@ public class Helper {
     public static Task getNuggets(Context context, ArrayList<Hit> hits) {
         LogInstrumentation.d("Helper", "getNuggets: Count = " + String.valueOf(hits.size()));
         FileLogger.writeLog("Helper" + String.valueOf(hits.size()));
-        ArrayList<Task> tasks = new ArrayList<>();
+        ArrayList<Task<Object>> tasks = new ArrayList<>();
         for (Hit hit : hits) {
             LogInstrumentation.d("Helper", "getNuggets: nuggetId = " + hit.get_id());
             FileLogger.writeLog("HelpergetNuggets: nuggetId = " + hit.get_id());
@@ -3700,10 +3700,10 @@ public class Helper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
-                    List<HistoryRemark> sharedHistoryRemarks = new ArrayList<>();
-                    List<TaskImage> sharedHistoryRemarkImages = new ArrayList<>();
-                    List<String> remarkUserIds = new ArrayList<>();
-                    List<String> imageUserIds = new ArrayList<>();
+                    ArrayList<HistoryRemark> sharedHistoryRemarks = new ArrayList<>();
+                    ArrayList<TaskImage> sharedHistoryRemarkImages = new ArrayList<>();
+                    ArrayList<String> remarkUserIds = new ArrayList<>();
+                    ArrayList<String> imageUserIds = new ArrayList<>();
 
                     for (DataSnapshot taskDataSnapshot : dataSnapshot.getChildren()) {
                         HistoryRemark historyRemark = taskDataSnapshot.getValue(HistoryRemark.class);

@@ -1335,7 +1335,7 @@ public class KnowNuggetsSDK {
 
         logMessage(context, "UPDATE_LANG " + contentLanguage + "-" + preferredLanguage);
 
-        HashMap<String, String> lang = new HashMap<>();
+        HashMap<String, Object> lang = new HashMap<>();
         lang.put("content", contentLanguage);
         lang.put("sdk", preferredLanguage);
 
