@@ -9,6 +9,9 @@ public abstract class DrawableIds {
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;
     public static int successBackground = com.renrirel.knownuggetssdk.R.drawable.success_background;
     public static int successIcon = com.renrirel.knownuggetssdk.R.drawable.success_icon;
+    // Read by name in the SDK core (P2): upload and reminder notifications.
+    public static int uploadIcon = com.renrirel.knownuggetssdk.R.drawable.core_upload_icon;
+    public static int notificationIcon = com.renrirel.knownuggetssdk.R.drawable.core_notification_icon;
 
 
     /**

@@ -2,6 +2,11 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the SDK core (P2): notification and upload texts.
+    public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
+    public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;
+    public static int notificationMessagePrefix = com.renrirel.knownuggetssdk.R.string.core_notification_message_prefix;
+    public static int uploadErrorMessage = com.renrirel.knownuggetssdk.R.string.core_upload_error_message;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
