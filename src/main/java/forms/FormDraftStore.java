@@ -88,9 +88,9 @@ public abstract class FormDraftStore {
             // The chain is given orgId, "forms", "UserDrafts", uid, formId and responseKey, in
             // that order.
             Helper.clientOrgRef(context)
-                    .K(orgId)
-                    .K("forms")
-                    .K("UserDrafts")
+                    .child(orgId)
+                    .child("forms")
+                    .child("UserDrafts")
                     .K(uid)
                     .K(formId)
                     .K(responseKey)
@@ -115,9 +115,9 @@ public abstract class FormDraftStore {
         if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty()) {
 
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                    .K(orgId)
-                    .K(nodeName)
-                    .K(nodeName1)
+                    .child(orgId)
+                    .child(nodeName)
+                    .child(nodeName1)
                     .K(uid)
                     .K(firebasePath)
                     .K(formId);
@@ -172,9 +172,9 @@ public abstract class FormDraftStore {
         if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty()) {
 
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                    .K(orgId)
-                    .K(nodeName)
-                    .K(nodeName2)
+                    .child(orgId)
+                    .child(nodeName)
+                    .child(nodeName2)
                     .K(uid)
                     .K(firebasePath)
                     .K(formId);
@@ -191,14 +191,14 @@ public abstract class FormDraftStore {
                     // Only a submit sets isFormSubmitted to true; a plain delete leaves it
                     // untouched.
                     if (isSubmit) {
-                        Helper.clientOrgRef(context).K(orgId).K(nodeName1).K("tasks").K(issueId).K("isFormSubmitted").R(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child("tasks").K(issueId).K("isFormSubmitted").R(true);
                     }
                 } else {
                     IssueFbHelper.removeFormUpdate(context, issueId, formId);
                     if (isSubmit) {
                         // The raw type string, with its case unchanged, takes the place that the
                         // task branch fills with "tasks".
-                        Helper.clientOrgRef(context).K(orgId).K(nodeName1).K(type).K(issueId).K("isFormSubmitted").R(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child(type).K(issueId).K("isFormSubmitted").R(true);
                     }
                 }
             }
@@ -231,9 +231,9 @@ public abstract class FormDraftStore {
         String nodeName = "forms";
         String nodeName1 = "UserDrafts";
         DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                .K(orgId)
-                .K(nodeName)
-                .K(nodeName1)
+                .child(orgId)
+                .child(nodeName)
+                .child(nodeName1)
                 .K(uid)
                 .K(formId);
 
@@ -307,9 +307,9 @@ public abstract class FormDraftStore {
             Long.toString(timeStamp);
 
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
-                    .K(orgId)
-                    .K(nodeName)
-                    .K(nodeName1)
+                    .child(orgId)
+                    .child(nodeName)
+                    .child(nodeName1)
                     .K(uid)
                     .K(formId)
                     .K(responseKey);

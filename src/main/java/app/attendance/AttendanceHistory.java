@@ -33,7 +33,7 @@ public abstract class AttendanceHistory {
         final ArrayList<AttendanceEvent> events = new ArrayList<>();
 
         Query previousEventsRef = Helper.clientOrgRef(context).child(abstractUser.getOrganization()).child("attendanceEvents")
-                .child(abstractUser.getKey()).u().h(lastEventKey).s(itemLimit + 1);
+                .child(abstractUser.getKey()).orderByKey().endAt(lastEventKey).limitToLast(itemLimit + 1);
 
         // keepSynced keeps this query's data cached locally, so later pages can load while
         // offline.

@@ -95,9 +95,9 @@ public abstract class AttendanceRecorder {
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
-                .K(user.getOrganization())
-                .K("attendanceEvents")
-                .K(user.getKey())
+                .child(user.getOrganization())
+                .child("attendanceEvents")
+                .child(user.getKey())
                 .N();
 
         // The key is generated on the client, so it is known before any write reaches the server.
@@ -336,9 +336,9 @@ public abstract class AttendanceRecorder {
             FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
-                    .K(user.getOrganization())
-                    .K("attendanceEvents")
-                    .K(user.getKey())
+                    .child(user.getOrganization())
+                    .child("attendanceEvents")
+                    .child(user.getKey())
                     .N();
             final String eventKey = ref.getKey();
 
@@ -496,7 +496,7 @@ public abstract class AttendanceRecorder {
             // The start of the current local day, used as the action date.
             attendanceData.put("actionDate", DateTimeUtils.getStartOfDay(Calendar.getInstance().getTimeInMillis()));
 
-            DatabaseReference shiftRef = Helper.clientOrgRef(context).K(user.getOrganization()).K("shifts").K("days").K(shiftMadeUpon.getShiftDay()).K(shiftMadeUpon.getKey());
+            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(user.getOrganization()).child("shifts").child("days").K(shiftMadeUpon.getShiftDay()).K(shiftMadeUpon.getKey());
             // The attendance write waits for this read. ShiftRefListener detaches itself once the
             // shift node has data.
             shiftRef.addValueEventListener(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
@@ -530,9 +530,9 @@ public abstract class AttendanceRecorder {
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         final DatabaseReference ref = Helper.clientOrgRef(context)
-                .K(user.getOrganization())
-                .K("attendanceEvents")
-                .K(user.getKey())
+                .child(user.getOrganization())
+                .child("attendanceEvents")
+                .child(user.getKey())
                 .N();
 
         final String eventKey = ref.getKey();
@@ -749,9 +749,9 @@ public abstract class AttendanceRecorder {
             FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
             final DatabaseReference ref = Helper.clientOrgRef(context)
-                    .K(user.getOrganization())
-                    .K("attendanceEvents")
-                    .K(user.getKey())
+                    .child(user.getOrganization())
+                    .child("attendanceEvents")
+                    .child(user.getKey())
                     .N();
 
             final String eventKey = ref.getKey();
@@ -1042,9 +1042,9 @@ public abstract class AttendanceRecorder {
             if (user != null) {
                 HashMap eventInfo = new HashMap();
                 eventInfo.put("safeEntryStr", safeEntJson);
-                DatabaseReference ref = Helper.clientOrgRef(context).K(user.getOrganization())
-                        .K("attendanceEvents")
-                        .K(Helper.getUserUid(context))
+                DatabaseReference ref = Helper.clientOrgRef(context).child(user.getOrganization())
+                        .child("attendanceEvents")
+                        .child(Helper.getUserUid(context))
                         .K(eventKey);
                 ref.updateChildren(eventInfo);
             }
@@ -1061,7 +1061,7 @@ public abstract class AttendanceRecorder {
 
         if (context != null && shiftDay != null && !shiftDay.isEmpty() && shiftId != null && !shiftId.isEmpty()) {
             String org = DataUtils.getOrganization(context);
-            DatabaseReference shiftRef = Helper.clientOrgRef(context).K(org).K("shifts").K("days").K(shiftDay).K(shiftId);
+            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(org).child("shifts").child("days").K(shiftDay).K(shiftId);
 
             if (isClockIn) {
 
@@ -1119,7 +1119,7 @@ public abstract class AttendanceRecorder {
 
     private static void saveAttendanceCache(Context context, HashMap attendanceData, String clockInRef, String userId) {
         String org = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).K(org).K("attendanceCacheData").K(userId).K(clockInRef).R(attendanceData);
+        Helper.clientOrgRef(context).child(org).child("attendanceCacheData").child(userId).K(clockInRef).R(attendanceData);
     }
 
     /**
@@ -1216,7 +1216,7 @@ public abstract class AttendanceRecorder {
 
         String organization0 = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).K(organization0).K("attendanceCacheData").K(userIdStr).K(clockInKey);
+        DatabaseReference ref = Helper.clientOrgRef(context).child(organization0).child("attendanceCacheData").child(userIdStr).K(clockInKey);
 
         HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
@@ -1367,7 +1367,7 @@ public abstract class AttendanceRecorder {
             else
                 userIdStr = userId;
 
-            Helper.clientOrgRef(context).K(organization).K("attendanceCacheData").K(userIdStr).K(clockInRefKey).O();
+            Helper.clientOrgRef(context).child(organization).child("attendanceCacheData").child(userIdStr).K(clockInRefKey).O();
         }
     }
 

@@ -350,7 +350,7 @@ public abstract class AttendanceWriter {
 
         if (photo.length == 0) {
 
-            checkOut(context, clockInReferenceKey, project, beacons, beaconNearMe, abstractUser, department, notes, specialField, kioskDetails).i(new Continuation() {
+            checkOut(context, clockInReferenceKey, project, beacons, beaconNearMe, abstractUser, department, notes, specialField, kioskDetails).continueWith(new Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
 

@@ -53,7 +53,7 @@ public class MyNuggetsViewHelper {
         // Filters general nuggets to those whose author equals the current user's uid.
         query = dbRef
                 .orderByChild("author")
-                .l(Helper.getUserUid(context));
+                .equalTo(Helper.getUserUid(context));
 
         query.keepSynced(true);
 
@@ -75,7 +75,7 @@ public class MyNuggetsViewHelper {
                         // Only map-shaped children are converted; other values are skipped.
                         if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class){
 
-                            Nugget nugget = snapshot.i(Nugget.class);
+                            Nugget nugget = snapshot.getValue(Nugget.class);
 
                             if(nugget != null){
                                 // The snapshot key is copied onto the nugget because the converted

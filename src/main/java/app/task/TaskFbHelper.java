@@ -110,7 +110,7 @@ public class TaskFbHelper {
 
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasks").N();
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasks").N();
 
         LogHelper.logError("TaskFbHelper", "DBRef - createTaskNugget() : " + ref.toString());
 
@@ -139,7 +139,7 @@ public class TaskFbHelper {
         if (imageBytes == null) {
             String clientName = DataUtils.getOrganization(context);
 
-            DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(nuggetKey);
+            DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
 
             LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -177,7 +177,7 @@ public class TaskFbHelper {
                         // The uploader's result map is stored as given, with the title added.
                         data.put("title", title);
 
-                        DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(nuggetKey);
+                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
 
                         LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -242,7 +242,7 @@ public class TaskFbHelper {
                         photoMap.put("downloadUrl", downloadUrl);
                         photoMap.put("title", title);
 
-                        DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(nuggetKey);
+                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
 
                         LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -284,13 +284,13 @@ public class TaskFbHelper {
         //update progress in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K(Integer.toString(groupPosition)).K("progress");
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("progress");
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - progressRef : " + ref.toString());
 
         ref.setValue(progress);
 
-        DatabaseReference ref1 = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(mNugget.getKey()).K("progress");
+        DatabaseReference ref1 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(mNugget.getKey()).K("progress");
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - nuggetRef : " + ref1.toString());
 
@@ -304,7 +304,7 @@ public class TaskFbHelper {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
 
         LogHelper.logError("TaskFbHelper", "DBRef - addSharedTaskRemarkWithoutInternet() : " + ref.toString());
 
@@ -334,7 +334,7 @@ public class TaskFbHelper {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        final DatabaseReference ref2 = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
+        final DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
 
         LogHelper.logError("TaskFbHelper", "DBRef - createSharedTask() : " + ref2.toString());
 
@@ -530,7 +530,7 @@ public class TaskFbHelper {
         if (nuggetKey != null && !nuggetKey.isEmpty()) {
             String clientName = DataUtils.getOrganization(context);
 
-            DatabaseReference ref2 = Helper.clientOrgRef(context).K(clientName).K("nuggets").K("tasklist").K(nuggetKey);
+            DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
 
             LogHelper.logError("TaskFbHelper", "DBRef - deleteNugget() : " + ref2.toString());
 

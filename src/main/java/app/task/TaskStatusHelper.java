@@ -33,7 +33,7 @@ public abstract class TaskStatusHelper {
 
         String clientName = DataUtils.getOrganization(context);
 
-        Query ref = Helper.clientOrgRef(context).K(clientName).K("sharedTaskProgress").K(mNugget.getKey()).K("0").t("status").C("");
+        Query ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K("0").t("status").C("");
         // The query is kept synced, so the single read can be served from the local cache.
         ref.keepSynced(true);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {

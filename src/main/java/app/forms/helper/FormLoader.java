@@ -26,8 +26,8 @@ public abstract class FormLoader {
         String orgID = DataUtils.getOrganization(context);
         // An empty organization fails the task at once, and the database is never queried.
         if (!orgID.isEmpty()) {
-            DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
-                    .K("user_forms").K(Helper.getUserUid(context))
+            DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms")
+                    .child("user_forms").K(Helper.getUserUid(context))
                     .K(formKey);
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
@@ -91,7 +91,7 @@ public abstract class FormLoader {
                 if (!orgID.isEmpty()) {
                     // NewFormListView.activeLocationFilter is read when the continuation runs, not
                     // when this method is called.
-                    DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("locationForms")
+                    DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms").child("locationForms")
                             .K("user_forms").K(NewFormListView.activeLocationFilter)
                             .K(formKey);
                     ref.keepSynced(true);

@@ -63,7 +63,7 @@ public class FormsHelper {
         TaskCompletionSource tcs = new TaskCompletionSource<ArrayList<UserForm>>();
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
-            DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms").K("user_forms")
+            DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms").child("user_forms")
                     .K(Helper.getUserUid(context));
 
             LogHelper.logError("FormListHelper", "DBRef - getUserFormList() : "
@@ -155,8 +155,8 @@ public class FormsHelper {
         TaskCompletionSource<HashMap<String, Boolean>> tcs = new TaskCompletionSource<>();
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
-            DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("config")
-                    .K("formCategories");
+            DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("config")
+                    .child("formCategories");
 
             ref.keepSynced(true);
 
@@ -206,8 +206,8 @@ public class FormsHelper {
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
             if (form != null && form.getKey() != null && !form.getKey().isEmpty()) {
-                DatabaseReference ref = Helper.clientOrgRef(context).K(orgID).K("forms")
-                        .K("nuggetCategories").K(form.getKey());
+                DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms")
+                        .child("nuggetCategories").K(form.getKey());
 
                 ref.keepSynced(true);
 

@@ -225,8 +225,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     private void attachRealtimeListener(ArrayList<Comment> comments) {
         if (!isListenerAttached) {
             String org = DataUtils.getOrganization((this.getApplicationContext()));
-            Query comments2 = Helper.clientOrgRef(this.getApplicationContext()).K(org).K("comments")
-                    .K(nugget.getKey()).t("createdAt")
+            Query comments2 = Helper.clientOrgRef(this.getApplicationContext()).child(org).child("comments")
+                    .child(nugget.getKey()).t("createdAt")
                     .s(10);
             CommentsListenerManager.getInstance().setComments(comments);
             CommentsListenerManager.getInstance().attachListener(comments2);

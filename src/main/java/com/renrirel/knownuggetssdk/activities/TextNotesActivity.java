@@ -86,7 +86,7 @@ public class TextNotesActivity extends BaseActivity{
             final ProgressDialog progressDialog=new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.fetching_hotword_values));
             progressDialog.show();
-            Helper.getHotWords(this,nugget.getKey()).i(new Continuation(){
+            Helper.getHotWords(this,nugget.getKey()).continueWith(new Continuation(){
                 @Override
                 public Object then(Task task) throws Exception {
                     HotwordCollection hotwordCollection= (HotwordCollection) task.getResult();

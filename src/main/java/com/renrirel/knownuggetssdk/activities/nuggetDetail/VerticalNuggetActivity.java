@@ -415,7 +415,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                 Comment comment = (Comment) dataSnapshot.getValue(Comment.class);
                 ArrayList comments = new ArrayList();
                 comments.add(comment);
-                Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         ArrayList users = (ArrayList) task.getResult();
@@ -453,7 +453,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             }
         };
         String organization = DataUtils.getOrganization(this);
-        commentsRef = Helper.clientOrgRef(this).K(organization).K("comments").K(nugget.getKey());
+        commentsRef = Helper.clientOrgRef(this).child(organization).child("comments").child(nugget.getKey());
         // Only listen for comments newer than the latest one already loaded
         Query query = (commentItems.size() > 0 ?
                 (((CommentListItem) commentItems.get(0)).getComment().getKey() != null && ((CommentListItem) commentItems.get(0)).getComment().getKey().isEmpty() ?
@@ -469,7 +469,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(this, nugget).i(new Continuation() {
+        NuggetLikeTracker.checkIfLiked(this, nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // The task result is unboxed directly, so checkIfLiked must resolve to a non-null
@@ -957,11 +957,11 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         commentItems.clear();
         // Fetches the first page of 10 comments. A page shorter than 10 marks the end, so no
         // further paging is tried.
-        Helper.getComments(this, nugget.getKey(), 10, 0).x(new Continuation() {
+        Helper.getComments(this, nugget.getKey(), 10, 0).onSuccess(new Continuation() {
             @Override
             public Object then(Task task) {
                 final ArrayList comments = (ArrayList) task.getResult();
-                Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         if (((List) task.getResult()).size() != 0) {
@@ -1013,7 +1013,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                         comments.remove(i);
                     }
                 }
-                Helper.getCommentedUsers(getApplicationContext(), comments).x(new Continuation() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
 

@@ -1238,9 +1238,9 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         String clientId = DataUtils.getOrganization(this);
 
         commentsRef = Helper.clientOrgRef(this)
-                .K(clientId)
-                .K("comments")
-                .K(nugget.getKey());
+                .child(clientId)
+                .child("comments")
+                .child(nugget.getKey());
 
         // comments.get(0) is the newest comment because sortComments orders by createdAt
         // descending.

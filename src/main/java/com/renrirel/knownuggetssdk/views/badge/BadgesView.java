@@ -61,7 +61,7 @@ public class BadgesView extends RelativeLayout {
         gridView.setAdapter(adapter);
 
 
-        Helper.getBadges(context).i(new Continuation<List<Badge>, Object>() {
+        Helper.getBadges(context).continueWith(new Continuation<List<Badge>, Object>() {
 
             @Override
             public Object then(Task<List<Badge>> task) throws Exception {

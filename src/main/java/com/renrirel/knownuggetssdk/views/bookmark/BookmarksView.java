@@ -312,7 +312,7 @@ public class BookmarksView extends LinearLayout {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        Nugget nuggetInfo = dataSnapshot.i(Nugget.class);
+                        Nugget nuggetInfo = dataSnapshot.getValue(Nugget.class);
                         final String key2 = dataSnapshot.getKey();
                         nuggetInfo.setKey(key2);
                         // Only a changed nugget triggers refreshFeed, which rebuilds the list and

@@ -261,9 +261,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
 
         messagesQuery = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
                 .u()
                 .s(limit);
@@ -312,7 +312,7 @@ public class ChatHelper extends BaseChatFbHelper {
                                     // its snapshot key so that later paging and reply lookups can
                                     // compare against it.
                                     for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                                        ChatMessage chatMessage = snapshot.getValue(ChatMessage.class);
                                         if (chatMessage != null) {
                                             chatMessage.setKey(snapshot.getKey());
                                             messages.add(chatMessage);
@@ -323,7 +323,7 @@ public class ChatHelper extends BaseChatFbHelper {
                                 // The completion source is settled at most once. Later snapshots
                                 // that arrive after delivery leave the result unchanged.
                                 if (!taskCompletionSource.getTask().isCompleted()) {
-                                    taskCompletionSource.d(messages);
+                                    taskCompletionSource.setResult(messages);
                                 }
                             }
 
@@ -356,9 +356,9 @@ public class ChatHelper extends BaseChatFbHelper {
         // One more than limit is requested because the entry keyed startId is filtered out below.
         // For example, limit 20 asks for 21 entries and yields at most 20 new ones.
         Query query = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
                 .u()
                 .h(startId)
@@ -369,7 +369,7 @@ public class ChatHelper extends BaseChatFbHelper {
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                        ChatMessage chatMessage = snapshot.getValue(ChatMessage.class);
                         if (chatMessage != null) {
                             chatMessage.setKey(snapshot.getKey());
                             // The equality check uses ChatMessage.equals, which decides what
@@ -382,7 +382,7 @@ public class ChatHelper extends BaseChatFbHelper {
                         }
                     }
                 }
-                taskCompletionSource.d(messages);
+                taskCompletionSource.setResult(messages);
             }
 
             @Override
@@ -405,9 +405,9 @@ public class ChatHelper extends BaseChatFbHelper {
         String organizationId = DataUtils.getOrganization(context);
 
         Query query = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
                 .u()
                 .h(startId)
@@ -418,7 +418,7 @@ public class ChatHelper extends BaseChatFbHelper {
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        ChatMessage chatMessage = snapshot.i(ChatMessage.class);
+                        ChatMessage chatMessage = snapshot.getValue(ChatMessage.class);
                         if (chatMessage != null) {
                             chatMessage.setKey(snapshot.getKey());
                             // startId must not be null here either.
@@ -429,7 +429,7 @@ public class ChatHelper extends BaseChatFbHelper {
                         }
                     }
                 }
-                taskCompletionSource.d(messages);
+                taskCompletionSource.setResult(messages);
             }
 
             @Override
@@ -453,9 +453,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //mark last message sent
         com.google.firebase.database.DatabaseReference messageRef = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(userUid);
 
@@ -466,9 +466,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //mark last message received
         com.google.firebase.database.DatabaseReference receiveMessageRef = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(userUid)
                 .K(currentUserUid);
 
@@ -490,9 +490,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
             String organizationId = DataUtils.getOrganization(context);
             Helper.clientOrgRef(context)
-                    .K(organizationId)
-                    .K("chat")
-                    .K("mediaCenter")
+                    .child(organizationId)
+                    .child("chat")
+                    .child("mediaCenter")
                     .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
                     .K(filter)
                     .K(key)
@@ -513,9 +513,9 @@ public class ChatHelper extends BaseChatFbHelper {
                 childMAp.put("propagate", true);
             }
             Helper.clientOrgRef(context)
-                    .K(organizationId)
-                    .K("chat")
-                    .K("messages")
+                    .child(organizationId)
+                    .child("chat")
+                    .child("messages")
                     .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
                     .K(msgKey)
                     .V(childMAp);
@@ -548,9 +548,9 @@ public class ChatHelper extends BaseChatFbHelper {
         }
 
         com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // The message is written under a newly created key in the conversation shared by both
@@ -560,9 +560,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUid);
 
@@ -576,9 +576,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUid)
                 .K(currentUserUid);
 
@@ -611,9 +611,9 @@ public class ChatHelper extends BaseChatFbHelper {
         }
 
         com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         messagesReference.child(messagesReference.push().getKey()).setValue(message);
@@ -621,9 +621,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUid);
 
@@ -635,9 +635,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUid)
                 .K(currentUserUid);
 
@@ -666,9 +666,9 @@ public class ChatHelper extends BaseChatFbHelper {
         }
 
         com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // The key is kept so that the media-center entry written at the end shares the message's
@@ -678,9 +678,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUid);
 
@@ -692,9 +692,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUid)
                 .K(currentUserUid);
 
@@ -743,9 +743,9 @@ public class ChatHelper extends BaseChatFbHelper {
         }
 
         com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "docs" key in the media center.
@@ -754,9 +754,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUid);
 
@@ -768,9 +768,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUid)
                 .K(currentUserUid);
 
@@ -809,9 +809,9 @@ public class ChatHelper extends BaseChatFbHelper {
             message.put("length", length);
 
         com.google.firebase.database.DatabaseReference messagesReference = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "video" key in the media center.
@@ -821,9 +821,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUid);
 
@@ -835,9 +835,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUserMeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUid)
                 .K(currentUserUid);
 
@@ -932,18 +932,18 @@ public class ChatHelper extends BaseChatFbHelper {
         }
 
         Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("messages")
+                .child(organizationId)
+                .child("chat")
+                .child("messages")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserUid))
                 .N()
                 .R(map);
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(currentUserUid)
                 .K(toUserUid);
         // The sender sees their own message as read, and the receiver's entry is marked unread.
@@ -951,9 +951,9 @@ public class ChatHelper extends BaseChatFbHelper {
         currentUserMessages.setValue(currentUsermeta);
 
         com.google.firebase.database.DatabaseReference toMessages = Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("recentContacts")
+                .child(organizationId)
+                .child("chat")
+                .child("recentContacts")
                 .K(toUserUid)
                 .K(currentUserUid);
         toUsermeta.put("status", "unseen");
@@ -982,9 +982,9 @@ public class ChatHelper extends BaseChatFbHelper {
         map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("mediaCenter")
+                .child(organizationId)
+                .child("chat")
+                .child("mediaCenter")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
                 .K("media")
                 .K(key)
@@ -1005,9 +1005,9 @@ public class ChatHelper extends BaseChatFbHelper {
         map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("mediaCenter")
+                .child(organizationId)
+                .child("chat")
+                .child("mediaCenter")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
                 .K("docs")
                 .K(key)
@@ -1029,9 +1029,9 @@ public class ChatHelper extends BaseChatFbHelper {
         map.put("timestamp", com.google.firebase.database.ServerValue.TIMESTAMP);
 
         Helper.clientOrgRef(context)
-                .K(organizationId)
-                .K("chat")
-                .K("mediaCenter")
+                .child(organizationId)
+                .child("chat")
+                .child("mediaCenter")
                 .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
                 .K("video")
                 .K(key)
@@ -1407,9 +1407,9 @@ public class ChatHelper extends BaseChatFbHelper {
         String organizationId = DataUtils.getOrganization(context);
         com.google.firebase.database.DatabaseReference messageRef =
                 Helper.clientOrgRef(context)
-                        .K(organizationId)
-                        .K("chat")
-                        .K("recentContacts")
+                        .child(organizationId)
+                        .child("chat")
+                        .child("recentContacts")
                         .K(Helper.getUserUid())
                         .K(user.getKey());
         HashMap<String, Object> metaData = new HashMap<>();

@@ -213,7 +213,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 .child("groupMessages")
                 .child(key)
                 .orderByKey()
-                .h(childKey)
+                .endAt(childKey)
                 .limitToLast(numberToLoad + 1);
         chatQuery.keepSynced(true);
 
@@ -262,8 +262,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 .child("groupMessages")
                 .child(key)
                 .orderByKey()
-                .h(childKey)
-                .C(replyKey);
+                .endAt(childKey)
+                .startAt(replyKey);
         chatQuery.keepSynced(true);
         chatQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

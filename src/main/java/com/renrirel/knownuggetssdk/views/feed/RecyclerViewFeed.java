@@ -1930,7 +1930,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             uID = "all";
         }
 
-        final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child(uID).child(classification).t("createdAt").z(1E08).s(1);
+        final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child(uID).child(classification).orderByChild("createdAt").startAt(1E08).limitToLast(1);
         query.keepSynced(true);
         query.addValueEventListener(new ValueEventListener() {
             @Override
@@ -1998,7 +1998,7 @@ public class RecyclerViewFeed extends RelativeLayout {
 
         if (classification != null && classification.equalsIgnoreCase("sop")) {
 
-            final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child("all").child(classification).t("createdAt").z(1E08).s(page * 10);
+            final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child("all").child(classification).orderByChild("createdAt").startAt(1E08).limitToLast(page * 10);
             query.keepSynced(true);
             if (page > 1) {
                 showLoadingFooter();
@@ -2014,7 +2014,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             }
         }
 
-        final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child(uID).child(classification).t("createdAt").z(1E08).s(page * 10);
+        final Query query = Helper.clientOrgRef(getContext()).child(out).child("userFeed").child(uID).child(classification).orderByChild("createdAt").startAt(1E08).limitToLast(page * 10);
 
         query.keepSynced(true);
         if (page > 1) {

@@ -611,19 +611,19 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             public ArrayList<String> call() {
                 return FormViewHelper.processMediaPaths(getContext(), responses);
             }
-        }).j(new Continuation<ArrayList<String>, Object>() {
+        }).continueWith(new Continuation<ArrayList<String>, Object>() {
             @Override
             public Object then(Task<ArrayList<String>> task) {
                 // Form data is reloaded before the outcome is checked, so it happens on failure as
                 // well as success.
                 FormView.reloadFormData(FormView.this);
-                if (task.u() || task.w()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     showToast(StringIds.mediaProcessingError);
                 } else {
                     // A finished task with no result is reported with the same error toast as a
                     // failed or cancelled one.
-                    if (task.s() != null) {
-                        FormView.applyFormFields(FormView.this, responses, task.s(), path, contentType, internalPath);
+                    if (task.getResult() != null) {
+                        FormView.applyFormFields(FormView.this, responses, task.getResult(), path, contentType, internalPath);
                     } else {
                         showToast(StringIds.mediaProcessingError);
                     }
@@ -2274,7 +2274,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private Object onLocationResult(final bolts.Task task) {
-        Location result = (Location) task.s();
+        Location result = (Location) task.getResult();
         hideProgressAndEnable();
         if (result == null) {
             showAlertDialog("Try again", "Failed to capture location");
@@ -2354,7 +2354,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * submitted.
      */
     private Object onLocationResultAndSave(boolean save, final bolts.Task task) {
-        Location result = (Location) task.s();
+        Location result = (Location) task.getResult();
         hideProgressAndEnable();
         if (result == null) {
             showAlertDialog("Try again", "Failed to capture location");
@@ -3687,11 +3687,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void getWorkFlowUser() {
         if (formSource != null && !formSource.isEmpty() && !formSource.equals(Helper.getUser(getContext()).B1())) {
-            Helper.getUser(getContext(), formSource).i(new Continuation() {
+            Helper.getUser(getContext(), formSource).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if (task.s() != null) {
-                        setCurrentUser(FormView.this, (User) task.s());
+                    if (task.getResult() != null) {
+                        setCurrentUser(FormView.this, (User) task.getResult());
                     }
                     return null;
                 }
@@ -3731,8 +3731,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public Object then(Task task) {
                         reloadForm2(FormView.this);
-                        if (!task.u() && !task.w()) {
-                            HashMap formMap = (HashMap) task.s();
+                        if (!task.isCancelled() && !task.isFaulted()) {
+                            HashMap formMap = (HashMap) task.getResult();
                             applyDraftForm(FormView.this, formMap);
                         } else {
                             Intent intent = new Intent();
@@ -3751,8 +3751,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new Continuation() {
             @Override
             public Object then(Task task) {
-                if (task.s() != null) {
-                    HashMap responseMap = (HashMap) task.s();
+                if (task.getResult() != null) {
+                    HashMap responseMap = (HashMap) task.getResult();
                     setDraftResponse(FormView.this, responseMap);
                     setCurrentLocationMap(FormView.this, responseMap);
                     applyResponseMap(FormView.this, responseMap);
@@ -3860,8 +3860,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
-                                    if (task.s() != null) {
-                                        HashMap fullResponse = (HashMap) task.s();
+                                    if (task.getResult() != null) {
+                                        HashMap fullResponse = (HashMap) task.getResult();
 
                                         if (fullResponse.get("responses") != null) {
                                             getFieldValues(FormView.this).put("responses", fullResponse.get("responses"));
@@ -4079,8 +4079,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         reloadForm2(FormView.this);
                         // A failed or cancelled fetch is reported to the caller as an archived
                         // form, and the screen is closed.
-                        if (!task.u() && !task.w()) {
-                            HashMap formMap = (HashMap) task.s();
+                        if (!task.isCancelled() && !task.isFaulted()) {
+                            HashMap formMap = (HashMap) task.getResult();
                             setFormMap2(FormView.this, formMap);
                             resetFormState(FormView.this);
                             applyFormMap(FormView.this, formMap, userForm);
@@ -4177,7 +4177,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 return FormViewHelper.encodeImages(getContext(), images);
                             }
                         })
-                .j(
+                .continueWith(
                         new Continuation() {
                             @Override
                             public Object then(Task task) {
@@ -4185,11 +4185,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 // A failed or cancelled task, a null list and an empty list all
                                 // end in the same toast. Only a non-empty list reaches
                                 // applyFormList.
-                                if (task.u() || task.w())
+                                if (task.isCancelled() || task.isFaulted())
                                     showToast(StringIds.imageProcessingFailed);
                                 else {
-                                    if (task.s() != null && !((ArrayList) task.s()).isEmpty()) {
-                                        FormView.applyFormList(FormView.this, (ArrayList) task.s());
+                                    if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
+                                        FormView.applyFormList(FormView.this, (ArrayList) task.getResult());
                                     } else showToast(StringIds.imageProcessingFailed);
                                 }
                                 return null;
@@ -4302,9 +4302,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     FormView.onResponseLoaded(FormView.this);
 
                     FormView.onLoadFinished(FormView.this);
-                    if (task.u() || task.w()) showToast(getContext().getString(StringIds.formLoadFailed));
+                    if (task.isCancelled() || task.isFaulted()) showToast(getContext().getString(StringIds.formLoadFailed));
                     else {
-                        String fResponse = (String) task.s();
+                        String fResponse = (String) task.getResult();
                         FileLogger.log("restored: " + fResponse, "formview.txt");
                         FormView.refreshForm(FormView.this);
                         FormView.setResponseId(FormView.this, fResponse);
@@ -4757,11 +4757,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 FormView.onJsCodeLoaded(FormView.this);
 
                 FormView.onLoadFinished(FormView.this);
-                if (task.u() || task.w()) showToast(getContext().getString(StringIds.formLoadFailed));
-                else if (task.s() == null)
+                if (task.isCancelled() || task.isFaulted()) showToast(getContext().getString(StringIds.formLoadFailed));
+                else if (task.getResult() == null)
                     FormView.loadFormInWebView(FormView.this, filePathForWebView, title, FormView.resolveValue(FormView.this, "file:///android_asset/know_form.html"));
                 else {
-                    String androidJsCode = (String) task.s();
+                    String androidJsCode = (String) task.getResult();
                     FormView.loadFormInWebView(FormView.this, filePathForWebView, title, androidJsCode);
                 }
                 return null;
@@ -4997,7 +4997,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Task uploadFileToStorage(String filename) {
         TaskCompletionSource source = new TaskCompletionSource();
 
-        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).l(filename).g()
+        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReferenceFromUrl(filename).g()
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
@@ -6143,8 +6143,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 @Override
                 public Object then(Task task) {
 
-                    if (task.s() != null) {
-                        HashMap hashMap = (HashMap) task.s();
+                    if (task.getResult() != null) {
+                        HashMap hashMap = (HashMap) task.getResult();
                         if (hashMap.get("responses") != null) {
                             // Fetched answers replace the "responses" entry of the field values
                             // before the page is told to review, so the review call sees the
@@ -7215,7 +7215,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             public Object then(Task<Nugget> task) {
                                 // A faulted task and a missing nugget both lead to the same "not
                                 // available" dialog.
-                                if (task.isFaulted() && task.isComplete()){
+                                if (task.isFaulted() && task.isCompleted()){
                                     showUnavailableDialog();
                                 }else {
                                     Nugget nugget = task.getResult();
@@ -7780,11 +7780,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     reloadForm2(FormView.this);
                     // A task that is either faulted or cancelled only shows the load error toast.
                     // The form key and name are left unchanged.
-                    if (task.u() || task.w()) {
+                    if (task.isCancelled() || task.isFaulted()) {
                         showToast(getContext().getString(StringIds.form_load_error));
                     } else {
                         setFormKey(FormView.this);
-                        setCurrentFormName(FormView.this,(String) task.s());
+                        setCurrentFormName(FormView.this,(String) task.getResult());
                         String cachedUrl = getCachedUrl(FormView.this);
                         // Both branches make the same call. A missing cached URL is passed on as
                         // null.

@@ -366,7 +366,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
         if (org != null && !org.isEmpty() && Helper.getUser(getContext()) != null) {
             // Overwrites formsQuery, so later removeChildListener calls no longer reach the
             // user-forms query set up in getForms.
-            formsQuery = Helper.clientOrgRef(getContext()).K(org).K("forms").K("locationForms").K("user_forms").K(locationID).t("isShared")
+            formsQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms").K("user_forms").K(locationID).t("isShared")
                     .m(true);
             // keepSynced(true) keeps this path cached locally so it can be read offline.
             formsQuery.keepSynced(true);
@@ -548,7 +548,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
     private void loadActionOnsForLocation(String locationId, final FirebaseFetchCallback callback) {
         String org = DataUtils.getOrganization(getContext());
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
-            Query actionOnQuery = Helper.clientOrgRef(getContext()).K(org).K("forms").K("locationForms")
+            Query actionOnQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms")
                     .K("Lookups").K(locationId).K("actionOn");
                 actionOnQuery.keepSynced(true);
             ValueEventListener actionOnListener = new ValueEventListener() {
@@ -687,8 +687,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
    public void setCategoryMapsListener() {
         String orgID =  DataUtils.getOrganization(getContext());
         if (!orgID.isEmpty()) {
-            categoriesQuery = Helper.clientOrgRef(getContext()).K(orgID).K("config")
-                    .K("formCategories");
+            categoriesQuery = Helper.clientOrgRef(getContext()).child(orgID).child("config")
+                    .child("formCategories");
             categoriesQuery.keepSynced(true);
             categoriesListener = new ValueEventListener() {
                 @Override
@@ -990,8 +990,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
     private void loadActionOnsForUser() {
         String org = DataUtils.getOrganization(getContext());
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
-            Query actionOnQuery = Helper.clientOrgRef(getContext()).K(org).K("forms")
-                    .K("Lookups").K(Helper.getUserUid(getContext())).K("actionOn");
+            Query actionOnQuery = Helper.clientOrgRef(getContext()).child(org).child("forms")
+                    .child("Lookups").K(Helper.getUserUid(getContext())).K("actionOn");
             actionOnQuery.keepSynced(true);
             actionOnQuery.addValueEventListener (new ValueEventListener() {
                 @Override
@@ -1320,7 +1320,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.Form
     private void getForms() {
         String orgID = DataUtils.getOrganization(getContext());
         if (orgID != null && !orgID.isEmpty() && Helper.getUser(getContext()) != null) {
-            Query baseQuery = Helper.clientOrgRef(getContext()).K(orgID).K("forms").K("user_forms")
+            Query baseQuery = Helper.clientOrgRef(getContext()).child(orgID).child("forms").child("user_forms")
                     .K(Helper.getUserUid(getContext()));
             formsQuery = baseQuery.orderByChild("isShared")
                     .equalTo(true);

@@ -667,7 +667,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * task sources, and any other type gets the error toast.
      */
     private void openFeedNugget(final Nugget nugget, final User user, final Bundle bundle, final int position, final NotificationListItem item) {
-        Helper.isNuggetPresentInFeed(getContext(), nugget).i(new Continuation() {
+        Helper.isNuggetPresentInFeed(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 FeedItemData feedItemData = (FeedItemData) task.getResult();
@@ -747,7 +747,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             startPageLoadTimeout();
             showProgress();
 
-            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.getToken(), tab).i(new Continuation() {
+            Helper.getCourseUnderUserFeedWithCancellationToken(getContext(), key, "course", cancellationSource.getToken(), tab).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) throws Exception {
                     if (pageLoadHandler != null) {
@@ -790,7 +790,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
         showProgress();
 
-        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.getToken()).i(new Continuation() {
+        Helper.getCoursesFromNugget(getContext(), myCourses, cancellationSource.getToken()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 if (pageLoadHandler != null) {
@@ -1020,7 +1020,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     showToast(getContext().getString(ResourceIds3.j1));
                 }else{
 
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) throws Exception {
                             hideProgress();
@@ -1051,7 +1051,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             @Override
             public Object then(Task task) throws Exception {
                 if ((Boolean) task.getResult()) {
-                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).i(new Continuation() {
+                    Helper.getNugget(getContext(), nugget.getKey(), nugget.getClassificationType()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) throws Exception {
                             hideProgress();
@@ -1093,9 +1093,9 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             String organizationKey = DataUtils.getOrganization(getContext());
 
             Helper.clientOrgRef(getContext())
-                    .K(organizationKey)
-                    .K("shifts")
-                    .K("days")
+                    .child(organizationKey)
+                    .child("shifts")
+                    .child("days")
                     .K(shiftDay)
                     .K(shiftId).c(new ValueEventListener() {
                 @Override

@@ -430,7 +430,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.checkIfLiked(getContext(), nugget).i(new Continuation() {
+        NuggetLikeTracker.checkIfLiked(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if ((Boolean) task.getResult()) {
@@ -1407,7 +1407,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void submitResponses(ArrayList responseLog) {
         Helper.respondToQuestion(getContext(), nugget.getKey(), responseLog,
                 "training", null, playlistNugget == null ? null : playlistNugget.getKey())
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         if (task.isCancelled()) {

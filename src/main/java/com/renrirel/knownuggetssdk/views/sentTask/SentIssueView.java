@@ -148,7 +148,7 @@ public class SentIssueView extends RelativeLayout {
             // Only map-shaped snapshots are parsed. Any other value type is ignored.
             if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class) {
                 try {
-                    Nugget nugget = snapshot.i(Nugget.class);
+                    Nugget nugget = snapshot.getValue(Nugget.class);
                     if (nugget != null) {
                         nugget.setKey(snapshot.getKey());
                         if (EntityValidators.isValidNugget(nugget)) {
@@ -178,7 +178,7 @@ public class SentIssueView extends RelativeLayout {
             // type is ignored.
             if (snapshot.getValue() != null && snapshot.getValue().getClass() == HashMap.class) {
                 try {
-                    Nugget nugget = snapshot.i(Nugget.class);
+                    Nugget nugget = snapshot.getValue(Nugget.class);
                     if (nugget != null && nugget.getClassificationType() != null) {
                         nugget.setKey(snapshot.getKey());
                         removeNugget(nugget);
@@ -724,7 +724,7 @@ public class SentIssueView extends RelativeLayout {
     private void setMuteListener(String nuggetUid) {
         String org = DataUtils.getOrganization(getContext());
         if (org != null && !org.isEmpty()) {
-            muteQuery = Helper.clientOrgRef(getContext()).K(org).K("mutePref").
+            muteQuery = Helper.clientOrgRef(getContext()).child(org).child("mutePref").
                     K(Helper.getUserUid(getContext())).K("issue").K(nuggetUid);
             muteQuery.keepSynced(true);
 
@@ -971,7 +971,7 @@ public class SentIssueView extends RelativeLayout {
 
         final Query query =
                 Helper.clientOrgRef(getContext())
-                        .K(orgUid).K("nuggets").K("tasklist")
+                        .child(orgUid).child("nuggets").child("tasklist")
                         .t("author").l(Helper.getUserUid())
                         .s(1);
 
@@ -1019,7 +1019,7 @@ public class SentIssueView extends RelativeLayout {
 
         Query query =
                 Helper.clientOrgRef(getContext())
-                        .K(orgUid).K("nuggets").K("tasklist")
+                        .child(orgUid).child("nuggets").child("tasklist")
                         .t("author").l(Helper.getUserUid())
                         .s(pageNumber * 10);
 
@@ -1090,9 +1090,9 @@ public class SentIssueView extends RelativeLayout {
     public Task getNugget(final Context context, final String nuggetId, final FeedItemModel feedItemModel, String classificationType) {
         String orgUid = DataUtils.getOrganization(context);
 
-        Query ref = Helper.clientOrgRef(context).K(orgUid)
-                .K("nuggets")
-                .K(classificationType)
+        Query ref = Helper.clientOrgRef(context).child(orgUid)
+                .child("nuggets")
+                .child(classificationType)
                 .K(nuggetId);
 
         ref.keepSynced(true);
@@ -1103,7 +1103,7 @@ public class SentIssueView extends RelativeLayout {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     try {
-                        Nugget nugget = dataSnapshot.i(Nugget.class);
+                        Nugget nugget = dataSnapshot.getValue(Nugget.class);
                         if (nugget != null) {
                             nugget.setKey(dataSnapshot.getKey());
                             nugget.setFeedCreatedAt(feedItemModel.getCreatedAt());
@@ -1113,7 +1113,7 @@ public class SentIssueView extends RelativeLayout {
                             nugget.setLikedInFeed(feedItemModel.isLiked());
                             nugget.setFeedRefreshedAt(feedItemModel.getRefreshedAt());
                         }
-                        source.d(nugget);
+                        source.setResult(nugget);
                     } catch (DatabaseException databaseException) {
                         source.setError(databaseException);
                     } catch (NullPointerException npe) {
@@ -1336,7 +1336,7 @@ public class SentIssueView extends RelativeLayout {
     protected void setListenrForIssueStatus(final Nugget nugget) {
         if (nugget != null && isIncidentNugget(nugget)) {
             String org = DataUtils.getOrganization(getContext());
-            DatabaseReference ref = Helper.clientOrgRef(getContext()).K(org).K("nuggets").K(nugget.getClassificationType()).
+            DatabaseReference ref = Helper.clientOrgRef(getContext()).child(org).child("nuggets").child(nugget.getClassificationType()).
                     K(nugget.getKey()).K("status");
             ref.keepSynced(true);
 

@@ -51,9 +51,9 @@ public class SentTaskViewJV extends SentIssueView {
     protected void loadLatestTimestamp() {
         String organization = DataUtils.getOrganization(getContext());
         final Query query = Helper.clientOrgRef(getContext())
-                .K(organization)
-                .K("nuggets")
-                .K("tasks")
+                .child(organization)
+                .child("nuggets")
+                .child("tasks")
                 .t("author")
                 .l(Helper.getUserUid()).s(1);
         query.keepSynced(true);
@@ -98,9 +98,9 @@ public class SentTaskViewJV extends SentIssueView {
         // The limit grows with the page number, so page 3 asks for 30 entries and earlier entries
         // arrive again on each reload.
         final Query query = Helper.clientOrgRef(getContext())
-                .K(organization)
-                .K("nuggets")
-                .K("tasks")
+                .child(organization)
+                .child("nuggets")
+                .child("tasks")
                 .t("author")
                 .l(Helper.getUserUid()).s(10 * pageNumber);
         query.keepSynced(true);
@@ -122,9 +122,9 @@ public class SentTaskViewJV extends SentIssueView {
         if (nugget != null && isIncidentNugget(nugget)) {
             String organization = DataUtils.getOrganization(getContext());
             Query resolvedRef = Helper.clientOrgRef(getContext())
-                    .K(organization)
-                    .K("nuggets")
-                    .K(nugget.getClassificationType())
+                    .child(organization)
+                    .child("nuggets")
+                    .child(nugget.getClassificationType())
                     .K(nugget.getKey())
                     .K("progress");
 

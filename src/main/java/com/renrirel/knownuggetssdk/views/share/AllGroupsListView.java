@@ -142,7 +142,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                     });
         } else if (user.isIsSuperAdmin() && !myAccess) {
 
-            Helper.getGroups(getContext()).i(new Continuation() {
+            Helper.getGroups(getContext()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     cancelPendingCallbacks();
@@ -196,7 +196,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
         } else {
             // Fetch each group from the user's ACL one by one
             List<Group> result = new ArrayList<>();
-            Helper.getACLgroups(getContext()).i(new Continuation() {
+            Helper.getACLgroups(getContext()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
@@ -204,7 +204,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                         // appends one group and re-sorts the whole list, so the list grows as
                         // replies arrive in any order. The first reply cancels the timeout.
                         for (String groupId : (ArrayList<String>) task.getResult()) {
-                            Helper.getGroup(getContext(), groupId).i(new Continuation() {
+                            Helper.getGroup(getContext(), groupId).continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
                                     cancelPendingCallbacks();

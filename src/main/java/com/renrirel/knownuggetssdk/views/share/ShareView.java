@@ -747,9 +747,9 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
         mHandler.postDelayed(ShareView.this::clearSoftInputFlag, 5000);
 
         String orgName = DataUtils.getOrganization(getContext());
-        DatabaseReference ref = Helper.clientOrgRef(getContext()).K(orgName)
-                .K("recentShareContacts")
-                .K(Helper.getUserUid(getContext()));
+        DatabaseReference ref = Helper.clientOrgRef(getContext()).child(orgName)
+                .child("recentShareContacts")
+                .child(Helper.getUserUid(getContext()));
         // Listens for recent-share contacts: children added here are merged into the list, and
         // children removed here are dropped from it.
         ref.keepSynced(true);

@@ -237,7 +237,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             showEmptyState();
         } else {
 
-            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).z(new Continuation() {
+            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).onSuccessTask(new Continuation() {
                 @Override
                 public Task then(Task nuggetTask) {
                     if (nuggetTask.isCancelled() || nuggetTask.isFaulted()) {
@@ -250,7 +250,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                     return null;
                 }
-            }).x(new Continuation() {
+            }).onSuccess(new Continuation() {
                 @Override
                 public Void then(Task authorTask) {
                     if (authorTask.isCancelled() || authorTask.isFaulted()) {
@@ -527,7 +527,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * list is replaced, not appended.
      */
     private void getCompletedTasks() {
-        Helper.getCompletedTaskIds(getContext()).i(new Continuation() {
+        Helper.getCompletedTaskIds(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 cancelTimeoutCallbacks();
@@ -541,7 +541,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     } else { // Making a call to get completed tasks
                         final CompletedTaskIds completedTaskIds = (CompletedTaskIds) task.getResult();
 
-                        ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), "tasklist").z(new Continuation() {
+                        ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), "tasklist").onSuccessTask(new Continuation() {
                             @Override
                             public Task then(Task nuggetTask) {
                                 if (nuggetTask.isCancelled() || nuggetTask.isFaulted()) {
@@ -554,7 +554,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                                 return null;
                             }
-                        }).x(new Continuation() {
+                        }).onSuccess(new Continuation() {
                             @Override
                             public Void then(Task authorTask) {
                                 if (authorTask.isCancelled() || authorTask.isFaulted()) {

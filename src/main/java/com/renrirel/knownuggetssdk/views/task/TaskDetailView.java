@@ -534,7 +534,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // The shared check only sets flags. Until it answers, pendingTaskIndex stays -1
                 // and onClick blocks actions with the "pending" toast.
                 Helper.checkSharedTaskIsShared(getContext(), nugget, 0)
-                        .i(new Continuation() {
+                        .continueWith(new Continuation() {
                             @Override
                             public Object then(Task task) {
                                 pendingTaskIndex = 1;
@@ -549,7 +549,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 // along this path, and the first one to fire does the work.
                 timeOutHandler.sendMessageDelayed(new Message(), 10 * 1000);
             } else {
-                Helper.checkTaskIsShared(getContext(), nugget).i(new Continuation() {
+                Helper.checkTaskIsShared(getContext(), nugget).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         // A null result means the shared state is unknown. The card is hidden and
@@ -743,7 +743,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     private void attachUsersToRemarks(ArrayList remarks,
                                       ArrayList images, ArrayList remarkUserUIDs, ArrayList imageUserUIDs) {
         Helper.getUsers(getContext(), remarkUserUIDs)
-                .x(new Continuation() {
+                .onSuccess(new Continuation() {
                     @Override
                     public Void then(Task task) {
                         for (int i = 0; i < remarks.size(); i++) {
@@ -810,7 +810,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      */
     private void getImages() {
         Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObjects.get(0).getTaskID())
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         hideActionCard();
@@ -824,7 +824,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     }
 
     private void attachUsersToImages(ArrayList images, ArrayList imageUserUIDs) {
-        Helper.getUsers(getContext(), imageUserUIDs).x(new Continuation() {
+        Helper.getUsers(getContext(), imageUserUIDs).onSuccess(new Continuation() {
             @Override
             public Void then(Task task) {
                 for (int i = 0; i < images.size(); i++) {
@@ -954,7 +954,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         return null;
@@ -968,7 +968,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showToast(getContext().getString(ResourceIds3.noTasks));
             } else {
                 Helper.markSharedTaskAsStarted(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         return null;
@@ -987,7 +987,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         } else {
             if (!nugget.getType().equals("tasklist_shared")) {
                 Helper.markTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         return null;
@@ -996,7 +996,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 showNotStartedButtons();
             } else {
                 Helper.markSharedTaskAsPaused(getContext(), nugget,
-                        taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                        taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         return null;
@@ -1017,7 +1017,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     void markTaskDone() {
         if (!nugget.getType().equals("tasklist_shared")) {
             Helper.markTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     return null;
@@ -1028,7 +1028,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             recordTaskCompletion();
         } else {
             Helper.markSharedTaskAsDone(getContext(), nugget,
-                    taskObjects.get(currentTaskIndex).getTaskID()).i(new Continuation() {
+                    taskObjects.get(currentTaskIndex).getTaskID()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     return null;
@@ -1059,8 +1059,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             }
 
             String org = DataUtils.getOrganization(getContext());
-            Helper.clientOrgRef(getContext()).K(org)
-                    .K("userFeed").K(Helper.getUserUid(getContext()))
+            Helper.clientOrgRef(getContext()).child(org)
+                    .child("userFeed").child(Helper.getUserUid(getContext()))
                     .K("tasklist").K(nugget.getKey()).O();
             Helper.addTaskToCompletedList(getContext(), nugget);
             activity.onBackPressed();
@@ -1083,8 +1083,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             }
 
             String org = DataUtils.getOrganization(getContext());
-            Helper.clientOrgRef(getContext()).K(org)
-                    .K("userFeed").K(Helper.getUserUid(getContext()))
+            Helper.clientOrgRef(getContext()).child(org)
+                    .child("userFeed").child(Helper.getUserUid(getContext()))
                     .K("tasklist").K(nugget.getKey()).O();
             Helper.addTaskToCompletedList(getContext(), nugget);
             activity.onBackPressed();
@@ -1461,7 +1461,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         setContainersVisible(readOnly, isTaskShared);
         showActionCard();
         Helper.getUser(getContext(), Helper.getUserUid(getContext()))
-                .l(new Continuation() {
+                .continueWithTask(new Continuation() {
                     @Override
                     public Task then(Task task) {
                         // Only a successful user lookup goes on to load the organization.
@@ -1478,7 +1478,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         }
                         return null;
                     }
-                }).x(new Continuation() {
+                }).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task1) {
                         organization = ((Organization) task1.getResult());
@@ -1552,7 +1552,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nugget.getKey(), imageBytes,
                         taskObjects.get(currentTaskIndex).getTaskID(), selectedImage)
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
@@ -1574,7 +1574,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         showToastWithGravity(getContext().getString(ResourceIds3.uploadingImage), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Helper.uploadImageToSubTask(getContext(), nuggetKey, imageBytes,
                         taskId, selectedImage)
-                .i(new Continuation() {
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),

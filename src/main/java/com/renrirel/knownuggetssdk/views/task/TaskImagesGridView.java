@@ -232,7 +232,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
             if (taskObject != null) {
                 if (!nugget.getType().equals("tasklist_shared")) {
                     progressContainer.setVisibility(VISIBLE);
-                    Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObject.getTaskID()).i(new Continuation() {
+                    Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObject.getTaskID()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             // Reversed in place so the newest image comes first.

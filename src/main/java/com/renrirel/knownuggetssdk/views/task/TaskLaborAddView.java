@@ -195,7 +195,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
     private void fetchLaborTypes(final String selectedDate) {
         // Loads labor categories first, then chains to the labor details for the selected date
         // according to the nugget type.
-        Helper.getLaborCategories(getContext(), nugget).l(new Continuation() {
+        Helper.getLaborCategories(getContext(), nugget).continueWithTask(new Continuation() {
             @Override
             public Task then(Task task) {
                 laborTypes = (List) task.getResult();
@@ -210,7 +210,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                 // Any other type returns null, leaving no details to read in the next step.
                 return null;
             }
-        }).i(new Continuation() {
+        }).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 progressContainer.setVisibility(GONE);
@@ -251,7 +251,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
             }
             progressContainer.setVisibility(VISIBLE);
             if (nugget.getType().equalsIgnoreCase("tasklist_shared")) {
-                Helper.addSharedTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new Continuation() {
+                Helper.addSharedTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         progressContainer.setVisibility(GONE);
@@ -262,7 +262,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                     listener.onSaveBtnClicked();
                 }
             } else if (nugget.getType().equalsIgnoreCase("tasklist")) {
-                Helper.addTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).i(new Continuation() {
+                Helper.addTaskLaborDetails(getContext(), nugget, index, selectedDate, labor).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         progressContainer.setVisibility(GONE);

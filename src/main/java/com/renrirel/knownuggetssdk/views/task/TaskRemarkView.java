@@ -102,7 +102,7 @@ public class TaskRemarkView extends LinearLayout {
         dialog.show();
         // The dialog is dismissed first so it closes on every outcome, including failure or
         // cancellation, where the fields are left empty.
-        Helper.getRemark(getContext(), nugget, index).i(new Continuation() {
+        Helper.getRemark(getContext(), nugget, index).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 dialog.dismiss();
@@ -127,7 +127,7 @@ public class TaskRemarkView extends LinearLayout {
                 if (!progress.equals("")) {
                     // The save callback fires whether the update succeeded or failed, so the host
                     // is notified either way.
-                    Helper.updateRemark(getContext(), nugget, index, progress, remark).i(new Continuation() {
+                    Helper.updateRemark(getContext(), nugget, index, progress, remark).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             listener.OnSaveButtonIsClicked();

@@ -186,7 +186,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
 
         if (nugget != null && nugget.getType().equals("tasklist_shared")) {
             String organization = DataUtils.getOrganization(getContext());
-            DatabaseReference remarksRef = Helper.clientOrgRef(getContext()).K(organization).K("sharedTaskProgress").K(nugget.getKey()).K("0").K("historyRemarks");
+            DatabaseReference remarksRef = Helper.clientOrgRef(getContext()).child(organization).child("sharedTaskProgress").child(nugget.getKey()).K("0").K("historyRemarks");
             RemarkWatcher.getInstance().startListening(remarksRef, remarks);
         }
 

@@ -202,7 +202,7 @@ public class TaskStatusListView extends RelativeLayout {
         if (nugget != null) {
             showContainer();
             startTimeout();
-            TaskStatusHelper.fetchTaskStatuses(getContext(), nugget).i(new Continuation() {
+            TaskStatusHelper.fetchTaskStatuses(getContext(), nugget).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     // The timeout is cancelled as soon as any reply arrives, even a failure, so it

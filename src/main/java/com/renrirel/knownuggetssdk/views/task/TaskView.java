@@ -356,7 +356,7 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
                     .getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
                     .getReference()
                     .child("feed")
-                    .K(Helper.getUserUid()).K(nugget.getKey()).O();
+                    .child(Helper.getUserUid()).child(nugget.getKey()).removeValue();
             activity.onBackPressed();
         }
     }

@@ -39,7 +39,7 @@ public class ToolsView extends LinearLayout {
             throw new RuntimeException(context.toString() + " must implement OnToolSelectionListener");
         }
         if (Helper.isAuthenticated(getContext())) {
-            Helper.isAdmin(getContext()).l(new Continuation() {
+            Helper.isAdmin(getContext()).continueWithTask(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (task.isFaulted()) {
@@ -55,7 +55,7 @@ public class ToolsView extends LinearLayout {
                     // populates the list.
                     return ToolsViewFbHelper.isBeaconDemoEnabled(context);
                 }
-            }).i(new Continuation() {
+            }).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if ((Boolean) task.getResult()) {

@@ -919,7 +919,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                 dialog.setMessage(activity.getString(StringIds.msg_loading));
                 dialog.show();
 
-                Helper.getHotWords(activity, nugget.getKey()).i(new Continuation() {
+                Helper.getHotWords(activity, nugget.getKey()).continueWith(new Continuation() {
 
                     @Override
                     public Object then(Task task) {

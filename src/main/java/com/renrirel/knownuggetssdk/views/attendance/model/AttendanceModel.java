@@ -53,9 +53,9 @@ public class AttendanceModel implements AttendanceModelContract {
         // Writes under org / attendanceCacheData / user key / eventName, the same path
         // TimeHistoryModel reads.
         Helper.clientOrgRef(context)
-                .K(user.getOrganization())
-                .K("attendanceCacheData")
-                .K(user.getKey())
+                .child(user.getOrganization())
+                .child("attendanceCacheData")
+                .child(user.getKey())
                 .S(eventName, timestampCreated);
     }
 
@@ -72,9 +72,9 @@ public class AttendanceModel implements AttendanceModelContract {
         final String userAccount = DataUtils.getOrganization(context);
         // Stored in fields so detachListener can remove this exact listener later.
         databaseRef = Helper.clientOrgRef(context)
-                .K(userAccount)
-                .K("users")
-                .K(user.getKey())
+                .child(userAccount)
+                .child("users")
+                .child(user.getKey())
                 .K("appAcl")
                 .K("attendanceSpecialField")
                 .K("placeholder");

@@ -46,9 +46,9 @@ public class TimeHistoryModel implements TimeHistoryModelContract {
         // same list would be appended to again.
         final ArrayList<AttendanceEvent> events = new ArrayList<>();
         databaseRef = Helper.clientOrgRef(context)
-                .K(user.getOrganization())
-                .K("attendanceCacheData")
-                .K(user.getKey());
+                .child(user.getOrganization())
+                .child("attendanceCacheData")
+                .child(user.getKey());
 
         databaseRef.keepSynced(true);
 

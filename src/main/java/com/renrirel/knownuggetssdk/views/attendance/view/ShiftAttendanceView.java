@@ -428,9 +428,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // Auto check-out is marked pending only when the location holds a value with at least
             // one child; no value or a cancelled read clears the mark.
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
 
-                if (dataSnapshot.e() > 0)
+                if (dataSnapshot.getChildrenCount() > 0)
                     setAutoCheckOutPending(ShiftAttendanceView.this, true);
                 else
                     setAutoCheckOutPending(ShiftAttendanceView.this, false);
@@ -451,10 +451,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private ChildEventListener childListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 User user = dataSnapshot.getValue(User.class);
                 if (user != null) {
-                    user.setKey(dataSnapshot.f());
+                    user.setKey(dataSnapshot.getKey());
                     // contains() keeps the same user from being added twice, which depends on how
                     // User defines equality.
                     if (!getUserList(ShiftAttendanceView.this).contains(user)) {
@@ -478,10 +478,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 User user = dataSnapshot.getValue(User.class);
                 if (user != null) {
-                    user.setKey(dataSnapshot.f());
+                    user.setKey(dataSnapshot.getKey());
                     // A user already listed is replaced in place while still eligible and removed
                     // once it turns kiosk or inactive; a user not yet listed is added here if now
                     // eligible.
@@ -521,12 +521,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 User user = dataSnapshot.getValue(User.class);
                 if (user != null) {
                     // The key is set before remove() so the removed user matches the listed entry
                     // under the same equality.
-                    user.setKey(dataSnapshot.f());
+                    user.setKey(dataSnapshot.getKey());
                     getUserList(ShiftAttendanceView.this).remove(user);
                 }
             }
@@ -551,10 +551,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // an earlier state.
             getExtraLayout(ShiftAttendanceView.this).setVisibility(GONE);
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 // Every child is applied in turn, so the last child whose event maps decides
                 // whether the view ends up checked in or ready to check in.
-                for (DataSnapshot userSnapshot : dataSnapshot.d()) {
+                for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                     AttendanceEvent attendanceEvent = userSnapshot.getValue(AttendanceEvent.class);
                     if (attendanceEvent != null) {
                         setAttendanceEvent(ShiftAttendanceView.this, attendanceEvent);
@@ -565,7 +565,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // when none is set.
                             if (getCallbacks(ShiftAttendanceView.this) != null)
                                 getCallbacks(ShiftAttendanceView.this).setCheckOut();
-                            setUserId(ShiftAttendanceView.this, userSnapshot.f());
+                            setUserId(ShiftAttendanceView.this, userSnapshot.getKey());
                             applyCheckedInState(ShiftAttendanceView.this, attendanceEvent);
                             onAttendanceEvent(ShiftAttendanceView.this, attendanceEvent);
                             setLoadingState(ShiftAttendanceView.this, true);
@@ -607,11 +607,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // Detaches itself first, so it handles one snapshot only; later changes at this
             // location no longer reach it.
             getDatabase(ShiftAttendanceView.this).w(this);
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 // Clears the checked-out flag before any event is read, so each child below starts
                 // from the same state.
                 setCheckedOutFlag(ShiftAttendanceView.this, false);
-                for (DataSnapshot userSnapashot : dataSnapshot.d()) {
+                for (DataSnapshot userSnapashot : dataSnapshot.getChildren()) {
                     AttendanceEvent attendanceEvent = null;
                     // A snapshot that will not map to AttendanceEvent ends the whole pass, so the
                     // events after it in the same snapshot are skipped.
@@ -625,7 +625,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                         if (attendanceEvent.getEvent().equals("checkIn")) {
 
-                            setUserId(ShiftAttendanceView.this, userSnapashot.f());
+                            setUserId(ShiftAttendanceView.this, userSnapashot.getKey());
                             applyCheckedInState(ShiftAttendanceView.this, attendanceEvent);
                             onAttendanceEvent(ShiftAttendanceView.this, attendanceEvent);
                             setLoadingState(ShiftAttendanceView.this, true);
@@ -671,12 +671,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             resetAttendanceFlags(ShiftAttendanceView.this);
             refreshCheckInState(ShiftAttendanceView.this);
 
-            if (dataSnapshot.h() != null) {
+            if (dataSnapshot.getValue() != null) {
                 ArrayList events = new ArrayList();
-                for (DataSnapshot userSnapshot : dataSnapshot.d()) {
+                for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                     // The user id ends up set to the key of the last child looped over, even when
                     // that child does not map to an event.
-                    setUserId(ShiftAttendanceView.this, userSnapshot.f());
+                    setUserId(ShiftAttendanceView.this, userSnapshot.getKey());
                     AttendanceEvent attendanceEvent = userSnapshot.getValue(AttendanceEvent.class);
                     if (attendanceEvent != null) {
                         events.add(attendanceEvent);
@@ -1587,11 +1587,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // Without cached config locations, nothing happens after the fix and no check-in
                 // takes place.
                 if (OrgConfigCache.getConfigLocations(getContext()) != null)
-                    OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
+                    OrgConfigCache.getConfigLocations(getContext()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
 
-                            final HashMap adminLocations = (HashMap) task.s();
+                            final HashMap adminLocations = (HashMap) task.getResult();
                             final HashMap filteredLocations = new HashMap<>();
                             final String locationId = ShiftAttendanceView.getShiftListItem(ShiftAttendanceView.this).getLocationId();
                             // When a GPS fix is required for the shift, only the shift's own
@@ -1965,7 +1965,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // The last-event listener is removed before writing so this check-out's own update
             // does not come back through it.
             removeLastEventListener();
-            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).x(new Continuation() {
+            AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).onSuccess(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     String userIdValue = ShiftAttendanceView.getUserIdValue(ShiftAttendanceView.this);
@@ -1980,7 +1980,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                     return null;
                 }
-            }).i(new Continuation() {
+            }).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     // The location step runs in a second continuation after the write
@@ -2077,11 +2077,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     // continuation. When it is null, nothing further happens after the location
                     // arrives.
                     if (OrgConfigCache.getConfigLocations(getContext()) != null) {
-                        OrgConfigCache.getConfigLocations(getContext()).i(new Continuation() {
+                        OrgConfigCache.getConfigLocations(getContext()).continueWith(new Continuation() {
                             @Override
                             public Object then(Task task2) {
 
-                                HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.s();
+                                HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.getResult();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
 
                                 // check autoCheckout enabled
@@ -2345,7 +2345,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         @Override
                         public Object then(Task task) {
 
-                            showMessageAfterLoad(ShiftAttendanceView.this, checkInProject, execute, (String) task.s());
+                            showMessageAfterLoad(ShiftAttendanceView.this, checkInProject, execute, (String) task.getResult());
                             return null;
 
                         }
@@ -2357,12 +2357,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                             // Only KNSDKException errors with code 750 or 752 change the status
                             // text. Other failures leave the status as refreshStatus2 set it.
-                            if ((task.w() || task.u()) && task.r() instanceof KNSDKException) {
-                                if (((KNSDKException) task.r()).getErrorCode() == 750) {
+                            if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
+                                if (((KNSDKException) task.getError()).getErrorCode() == 750) {
                                     setStatusText(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_checked_out_earlier));
-                                } else if (((KNSDKException) task.r()).getErrorCode() == 752) {
+                                } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
                                     setStatusText(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
@@ -2446,7 +2446,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                         refreshAttendanceLayouts(ShiftAttendanceView.this);
 
-                        onCheckedOut(ShiftAttendanceView.this, execute, (String) task.s());
+                        onCheckedOut(ShiftAttendanceView.this, execute, (String) task.getResult());
 
                         return null;
 
@@ -2458,12 +2458,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         resetDisplay(ShiftAttendanceView.this);
                         // Failure handling matches check-in. Only KNSDKException codes 750 and 752
                         // set a status text.
-                        if ((task.w() || task.u()) && task.r() instanceof KNSDKException) {
-                            if (((KNSDKException) task.r()).getErrorCode() == 750) {
+                        if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
+                            if (((KNSDKException) task.getError()).getErrorCode() == 750) {
                                 setStatusText(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_checked_out_earlier));
-                            } else if (((KNSDKException) task.r()).getErrorCode() == 752) {
+                            } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
                                 setStatusText(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
@@ -3318,11 +3318,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Builds the path organization / attendanceCacheData / cacheKey, so cacheKey must be set
         // before this runs.
         Query cacheRef = Helper.clientOrgRef(getContext())
-                .K(user.getOrganization())
-                .K("attendanceCacheData")
-                .K(cacheKey);
-        cacheRef.q(true);
-        attendanceQuery = cacheRef.t("queryEvent").l(queryValue).s(1);
+                .child(user.getOrganization())
+                .child("attendanceCacheData")
+                .child(cacheKey);
+        cacheRef.keepSynced(true);
+        attendanceQuery = cacheRef.orderByChild("queryEvent").equalTo(queryValue).limitToLast(1);
         // The listener is attached only after the query has been fully built.
         attendanceQuery.d(attendanceCacheListener);
     }
@@ -4321,7 +4321,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Each load gets a fresh cancellation source, and its token is passed to the fetch. A
         // timeout therefore cancels only this request.
         projectsCancellation = new CancellationTokenSource();
-        Helper.getProjectNames(getContext(),projectsCancellation.c()).i(new Continuation() {
+        Helper.getProjectNames(getContext(),projectsCancellation.getToken()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // A completed fetch removes the pending timeout first. Without this, a late
@@ -4330,7 +4330,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 refreshStateAfterFetch(ShiftAttendanceView.this);
                 // Cancelled or failed tasks stop after the state refresh, so onProjectsLoaded only
                 // ever sees a successful result.
-                if(task.u() || task.w()){
+                if(task.isCancelled() || task.isFaulted()){
                     return null;
                 }
                 onProjectsLoaded(ShiftAttendanceView.this,task);
@@ -4944,7 +4944,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void removeLastEventListener() {
         Query query = this.cacheRef;
         if (query != null) {
-            query.w(historyListener);
+            query.removeEventListener(historyListener);
         }
     }
 
@@ -5120,7 +5120,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void removeKioskEventListener() {
         Query query = this.attendanceQuery;
         if (query != null) {
-            query.w(eventListener);
+            query.removeEventListener(eventListener);
         }
     }
 
@@ -5227,7 +5227,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void removeAttendanceListener() {
         Query query = this.attendanceCacheQuery;
         if (query != null) {
-            query.w(checkInListener);
+            query.removeEventListener(checkInListener);
         }
     }
 
@@ -5268,7 +5268,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void removeQueryListener() {
         Query query = this.cacheEventQuery;
         if (query != null) {
-            query.v(childListener);
+            query.removeEventListener(childListener);
         }
     }
 
@@ -5435,7 +5435,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 }
                             });
                     removeKioskEventListener();
-                    attendanceQuery.d(eventListener);
+                    attendanceQuery.addValueEventListener(eventListener);
                 }
             } else {
                 String specialField = specialFieldInput.getText().toString().trim();
@@ -5516,27 +5516,27 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void setAttendanceCacheEventListenerQuery(User user) {
         (attendanceQuery =
                 Helper.clientOrgRef(getContext())
-                        .K(user.getOrganization())
-                        .K("attendanceCacheData")
-                        .K(cacheKey)
+                        .child(user.getOrganization())
+                        .child("attendanceCacheData")
+                        .child(cacheKey)
                         .t("createdAt")
-                        .s(1)).q(true);
+                        .s(1)).keepSynced(true);
         // The listener is removed before it is added, so calling this method again never registers
         // it twice.
-        attendanceQuery.w(eventListener);
-        attendanceQuery.d(eventListener);
+        attendanceQuery.removeEventListener(eventListener);
+        attendanceQuery.addValueEventListener(eventListener);
     }
 
     private void setAttendanceEventListenerQuery(User user) {
         (attendanceQuery =
                 Helper.clientOrgRef(getContext())
-                        .K(user.getOrganization())
-                        .K("attendanceCacheData")
-                        .K(cacheKey)
+                        .child(user.getOrganization())
+                        .child("attendanceCacheData")
+                        .child(cacheKey)
                         .t("createdAt")
-                        .s(1)).q(true);
-        attendanceQuery.w(eventListener);
-        attendanceQuery.d(eventListener);
+                        .s(1)).keepSynced(true);
+        attendanceQuery.removeEventListener(eventListener);
+        attendanceQuery.addValueEventListener(eventListener);
     }
 
     private void setDepartment(String departmentName) {
@@ -5584,19 +5584,19 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         uiHandler2.removeCallbacks(timerRunnable);
         cacheRef =
                 Helper.clientOrgRef(getContext())
-                        .K(user.getOrganization())
-                        .K("attendanceEvents")
-                        .K(currentUser.getKey())
+                        .child(user.getOrganization())
+                        .child("attendanceEvents")
+                        .child(currentUser.getKey())
                         .t("createdAt")
                         .s(1);
-        cacheRef.q(true);
+        cacheRef.keepSynced(true);
         showEventLayout();
 
         // loadDataRunnable runs after 10 seconds unless cancelLastEventTimeout clears
         // checkOutHandler first.
         checkOutHandler.postDelayed(loadDataRunnable, 10000L);
 
-        cacheRef.d(historyListener);
+        cacheRef.addValueEventListener(historyListener);
     }
     private b_2 assignedProjectsRef;
     private LinearLayout checkInDetailsLayout;
@@ -5802,7 +5802,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Removes this user's entry under attendanceCacheData for the current cacheKey.
      */
     private void clearAttendanceCache(User user) {
-        Helper.clientOrgRef(getContext()).K(user.getOrganization()).K("attendanceCacheData").K(cacheKey).q(true);
+        Helper.clientOrgRef(getContext()).child(user.getOrganization()).child("attendanceCacheData").child(cacheKey).q(true);
     }
 
     /**
@@ -5909,9 +5909,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
                     // and projects are never requested.
-                    if (!task.u() && !task.w()) {
-                        if (task.s() != null) {
-                            ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.s());
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        if (task.getResult() != null) {
+                            ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.getResult());
                             return ProjectRepository.getProjectKeys(ShiftAttendanceView.this.getContext());
                         }
                         return null;
@@ -5922,8 +5922,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }).l(new Continuation() {
                 @Override
                 public Task then(Task task) {
-                    if (!task.u() && !task.w()) {
-                        ArrayList list = (ArrayList) task.s();
+                    if (!task.isCancelled() && !task.isFaulted()) {
+                        ArrayList list = (ArrayList) task.getResult();
                         return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
@@ -5934,7 +5934,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
                     // runs.
-                    if (!task.u() && !task.w()) {
+                    if (!task.isCancelled() && !task.isFaulted()) {
                         ShiftAttendanceView.handleProjectsResult(ShiftAttendanceView.this, task);
                         ShiftAttendanceView view = ShiftAttendanceView.this;
                         return Helper.getUser(ShiftAttendanceView.getCacheKey(view), view.getContext());
@@ -5945,10 +5945,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }).i(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    if (!task.u() && !task.w()) {
+                    if (!task.isCancelled() && !task.isFaulted()) {
                         ShiftAttendanceView.handleResult(ShiftAttendanceView.this, task);
-                        if (!completionSource.a().v()) {
-                            completionSource.d(null);
+                        if (!completionSource.getTask().isCompleted()) {
+                            completionSource.setResult(null);
                         }
                         return null;
                     }
@@ -5965,7 +5965,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // If the user is not authenticated, nothing is inflated and the returned task never
         // completes.
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     /**
@@ -6173,7 +6173,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void listenAssignedProjects() {
         String organization = DataUtils.getOrganization(getContext());
-        assignedProjectsRef = Helper.clientOrgRef(getContext()).K(organization).K("users").K(cacheKey).K("assignedProjects");
+        assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).K("assignedProjects");
         assignedProjectsRef.q(true);
         assignedProjectsRef.d(assignedProjectsListener);
     }
@@ -6913,29 +6913,29 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             final bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
             final List<ServiceOrders> serviceOrders = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final Query ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("serviceOrders").K("activeOrders");
-            ref.t("createdAt");
-            ref.q(true);
-            ref.d(new ValueEventListener() {
+            final Query ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("activeOrders");
+            ref.orderByChild("createdAt");
+            ref.keepSynced(true);
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     // Detaching inside the first callback makes this a single read; without it
                     // every later change would call setResult on an already completed task.
-                    ref.w(this);
+                    ref.removeEventListener(this);
                     // Cancellation is checked only after the data arrives, so the read still
                     // happens and its result is dropped.
-                    if (cancellationToken != null && cancellationToken.a()){
-                        completionSource.b();
+                    if (cancellationToken != null && cancellationToken.isCancellationRequested()){
+                        completionSource.setCancelled();
                     } else {
-                        if (snapshot.h() != null) {
-                            for (DataSnapshot shotshot : snapshot.d()) {
+                        if (snapshot.getValue() != null) {
+                            for (DataSnapshot shotshot : snapshot.getChildren()) {
                                 try {
-                                    ServiceOrders myServiceOrders = shotshot.i(ServiceOrders.class);
+                                    ServiceOrders myServiceOrders = shotshot.getValue(ServiceOrders.class);
                                     if (myServiceOrders != null) {
                                         // The snapshot key is copied onto the model because the
                                         // stored value does not carry its own key; later selection
                                         // relies on it.
-                                        myServiceOrders.setKey(shotshot.f());
+                                        myServiceOrders.setKey(shotshot.getKey());
                                         serviceOrders.add(myServiceOrders);
                                     }
 
@@ -6943,10 +6943,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                     e.printStackTrace();
                                 }
                             }
-                            completionSource.d(serviceOrders);
+                            completionSource.setResult(serviceOrders);
                         } else {
 
-                            completionSource.d(serviceOrders);
+                            completionSource.setResult(serviceOrders);
                         }
                     }
                 }
@@ -6954,10 +6954,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
                     // Database errors surface as a failed task with no list.
-                    completionSource.b();
+                    completionSource.setCancelled();
                 }
             });
-            return completionSource.a();
+            return completionSource.getTask();
         }
 
         public static Task getServiceCodes(final Context context, String type, final bolts.CancellationToken cancellationToken) {
@@ -6967,45 +6967,45 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // that maps to null is still added to the list.
             final List<ServiceCode> serviceCodes = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final DatabaseReference ref = Helper.clientOrgRef(context).K(clientKey).K("config").K("serviceOrders").K("serviceCodes").K(type);
-            ref.q(true);
-            ref.d(new ValueEventListener() {
+            final DatabaseReference ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("serviceCodes").K(type);
+            ref.keepSynced(true);
+            ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     // The listener is removed on the first callback, so this behaves as a one-shot
                     // read and later changes at this path are not delivered.
-                    ref.w(this);
+                    ref.removeEventListener(this);
                     // A cancelled token fails the task even though data arrived; callers must
                     // treat cancellation and a database error the same way.
-                    if (cancellationToken != null && cancellationToken.a()){
-                        completionSource.b();
+                    if (cancellationToken != null && cancellationToken.isCancellationRequested()){
+                        completionSource.setCancelled();
                     } else {
                         // An empty or missing node still completes with an empty list rather than
                         // failing, so callers only see failure on cancellation or a database
                         // error.
-                        if (snapshot.h() != null) {
-                            for (DataSnapshot shotshot : snapshot.d()) {
+                        if (snapshot.getValue() != null) {
+                            for (DataSnapshot shotshot : snapshot.getChildren()) {
                                 try {
-                                    ServiceCode serviceCode = shotshot.i(ServiceCode.class);
+                                    ServiceCode serviceCode = shotshot.getValue(ServiceCode.class);
                                     serviceCodes.add(serviceCode);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            completionSource.d(serviceCodes);
+                            completionSource.setResult(serviceCodes);
                         } else {
 
-                            completionSource.d(serviceCodes);
+                            completionSource.setResult(serviceCodes);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-                    completionSource.b();
+                    completionSource.setCancelled();
                 }
             });
-            return completionSource.a();
+            return completionSource.getTask();
         }
     }
 }

@@ -420,9 +420,9 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
      */
     private void loadQuery(User user) {
         eventQuery = Helper.clientOrgRef(getContext())
-                .K(user.getOrganization())
-                .K("attendanceEvents")
-                .K(user.getKey()).u().s(10);
+                .child(user.getOrganization())
+                .child("attendanceEvents")
+                .child(user.getKey()).u().s(10);
 
         eventQuery.keepSynced(true);
         eventQuery.addValueEventListener(valueListener);

@@ -56,9 +56,9 @@ public class BeaconNearbyModel implements BeaconNearbyModelContract {
         String organization = DataUtils.getOrganization(context);
 
         final DatabaseReference userRef = Helper.clientOrgRef(context)
-                .K(organization)
-                .K("users")
-                .K(Helper.getUserUid(context));
+                .child(organization)
+                .child("users")
+                .child(Helper.getUserUid(context));
 
 
         // The boolean passed to q is true here. Its effect depends on the DatabaseReference method
@@ -90,7 +90,7 @@ public class BeaconNearbyModel implements BeaconNearbyModelContract {
 
                         // A parse failure or a null user lands in the catch below and is reported
                         // as a failure.
-                        User user = dataSnapshot.i(User.class);
+                        User user = dataSnapshot.getValue(User.class);
 
                         NearBy nearBy = user.getNearBy();
                         if (getPresenter() != null) {

@@ -396,9 +396,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
                             String ORG_ID = DataUtils.getOrganization(getContext());
                             if (ORG_ID != null && !ORG_ID.isEmpty() && Helper.getUser(getContext()) != null) {
                                 Query query = Helper.clientOrgRef(getContext())
-                                        .K(ORG_ID)
-                                        .K("forms")
-                                        .K("locationForms")
+                                        .child(ORG_ID)
+                                        .child("forms")
+                                        .child("locationForms")
                                         .K("user_forms")
                                         .K(id);
                                 // Only children with isShared equal to true are listened to, the
@@ -465,7 +465,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
 
         if (ORG_ID != null && !ORG_ID.isEmpty() && userId != null && !userId.isEmpty()) {
             Query formsQuery = Helper.clientOrgRef(context)
-                    .K(ORG_ID).K("forms").K("UserDrafts").K(userId);
+                    .child(ORG_ID).child("forms").child("UserDrafts").K(userId);
             formsQuery.keepSynced(true);
             formsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -510,9 +510,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
 
         String organization = DataUtils.getOrganization(getContext());
         Query query = Helper.clientOrgRef(getContext())
-                .K(organization)
-                .K("forms")
-                .K("UserDrafts")
+                .child(organization)
+                .child("forms")
+                .child("UserDrafts")
                 .K(Helper.getUserUid(getContext()))
                 .K(formId);
         query.keepSynced(true);
@@ -561,9 +561,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.O
             return;
         }
         formsQuery = Helper.clientOrgRef(getContext())
-                .K(ORG_ID)
-                .K("forms")
-                .K("user_forms")
+                .child(ORG_ID)
+                .child("forms")
+                .child("user_forms")
                 .K(Helper.getUserUid(getContext()))
                 .t("isShared")
                 .m(true);

@@ -74,7 +74,7 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
     void listenToResponses(final Context context){
         String orgKey = DataUtils.getOrganization(context) ;
         User user = DataUtils.getUser(context);
-        Helper.clientOrgRef(context).K(orgKey).K("leaveRequests").K("responses")
+        Helper.clientOrgRef(context).child(orgKey).child("leaveRequests").child("responses")
                 .K(user.getKey()).t("isSubmitted").m(true).a(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {

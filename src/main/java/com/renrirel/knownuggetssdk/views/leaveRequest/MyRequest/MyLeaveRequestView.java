@@ -98,7 +98,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
     private void getForms(){
         String orgKey = DataUtils.getOrganization(getContext());
         formRef = Helper.clientOrgRef(getContext())
-                .K(orgKey).K("config").K("leaveRequestForm");
+                .child(orgKey).child("config").child("leaveRequestForm");
 
         // Keeps the form config in the local cache so it can be read while offline.
         formRef.keepSynced(true);

@@ -34,9 +34,9 @@ public class ShiftListHelper {
             // Stored in the static field so the listener can reach it through getCacheQuery().
             // Each call replaces the field, so a listener from an earlier call detaches whichever
             // query was stored last.
-            cacheQuery = Helper.clientOrgRef(context).K(org)
-                    .K("attendanceCacheData")
-                    .K(userId)
+            cacheQuery = Helper.clientOrgRef(context).child(org)
+                    .child("attendanceCacheData")
+                    .child(userId)
                     .t("shiftId")
                     .s(1);
             cacheQuery.keepSynced(true);
@@ -114,9 +114,9 @@ public class ShiftListHelper {
     public static void setListenerForCacheEvent(Context context, String key1) {
         String org = DataUtils.getOrganization(context);
         if (key1 != null && !key1.isEmpty()) {
-            final Query query = Helper.clientOrgRef(context).K(org)
-                    .K("attendanceCacheData")
-                    .K(key1)
+            final Query query = Helper.clientOrgRef(context).child(org)
+                    .child("attendanceCacheData")
+                    .child(key1)
                     .t("shiftId")
                     .s(1);
             query.keepSynced(true);
@@ -251,7 +251,7 @@ public class ShiftListHelper {
         // give "abc-mon".
         String key = Helper.getUserUid(context) + "-" + day;
 
-        final DatabaseReference reference = Helper.clientOrgRef(context).K(org).K("shifts").K("UserOpenShifts").K(key);
+        final DatabaseReference reference = Helper.clientOrgRef(context).child(org).child("shifts").child("UserOpenShifts").K(key);
         reference.keepSynced(true);
 
         final ValueEventListener shiftsListener = new ValueEventListener() {

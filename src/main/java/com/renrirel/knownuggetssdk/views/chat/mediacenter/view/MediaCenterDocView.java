@@ -146,10 +146,10 @@ public class MediaCenterDocView extends LinearLayout {
             // The one-to-one path is built from both uids, sorted, so both members of a chat read
             // the same node.
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(path).K("docs");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("docs");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(key).K("docs");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(key).K("docs");
             query = query.orderByKey().limitToLast(page * 10);
         }
 
@@ -161,7 +161,7 @@ public class MediaCenterDocView extends LinearLayout {
                 if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         try {
-                            ChatMessage message = snap.i(ChatMessage.class);
+                            ChatMessage message = snap.getValue(ChatMessage.class);
                             // Only messages that have a PDF URL and are not deleted are kept. A
                             // message that throws here, for example one with a null URL, is
                             // skipped by the catch.

@@ -148,10 +148,10 @@ public class MediaCenterImageView extends LinearLayout {
         if (!isGroup) {
             String uid = Helper.getUserUid(context);
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(path).K("media");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("media");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(groupKey).K("media");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(groupKey).K("media");
             query = query.orderByKey().limitToLast(page * 10);
         }
 
@@ -163,7 +163,7 @@ public class MediaCenterImageView extends LinearLayout {
                 if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         try {
-                            ChatMessage message = snap.i(ChatMessage.class);
+                            ChatMessage message = snap.getValue(ChatMessage.class);
                             // Keeps messages that are not deleted and have either an image or a
                             // GIF URL. A null URL throws and is skipped by the catch.
                             if (message != null && (!message.getImageURL().isEmpty() || !message.getGifURL().isEmpty()) && !message.isDeleted()) {

@@ -144,10 +144,10 @@ public class MediaCenterVideoView extends LinearLayout {
         if (!isGroup) {
             String uid = Helper.getUserUid(context);
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(path).K("video");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("video");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).K(org).K("chat").K("mediaCenter").K(groupKey).K("video");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(groupKey).K("video");
             query = query.orderByKey().limitToLast(page * 10);
         }
 
@@ -159,7 +159,7 @@ public class MediaCenterVideoView extends LinearLayout {
                 if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         try {
-                            ChatMessage message = snap.i(ChatMessage.class);
+                            ChatMessage message = snap.getValue(ChatMessage.class);
                             // Only videos that are not deleted and have a video URL are kept. A
                             // null URL throws and is skipped by the catch.
                             if (message != null && !message.getVideoURL().isEmpty() && !message.isDeleted()) {

@@ -252,7 +252,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     private Task fetchShiftDay(String day, String shiftId) {
         String clientId = DataUtils.getOrganization(getContext());
         final TaskCompletionSource tcs = new TaskCompletionSource();
-        Helper.clientOrgRef(getContext()).K(clientId).K("shifts").K("days").K(day).K(shiftId).c(new ValueEventListener() {
+        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("days").K(day).K(shiftId).c(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
 
@@ -691,7 +691,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
 
     private void listenDailyUpdates(String date, String locationId) {
         String clientId = DataUtils.getOrganization(getContext());
-        Helper.clientOrgRef(getContext()).K(clientId).K("shifts").K("daily-user-updates").K(date).K(locationId).a(childListener);
+        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("daily-user-updates").K(date).K(locationId).a(childListener);
 
     }
 
