@@ -4100,7 +4100,7 @@ public class Helper {
         // branch never reads currentUser or the nugget key. Only the storage branch builds a path
         // from them.
         if (config.UploadConfig.INSTANCE.useFileUploader()) {
-            FileUploader.Companion.upload(
+            FileUploader.Companion.startUpload(
                     context,
                     0,
                     bytes,

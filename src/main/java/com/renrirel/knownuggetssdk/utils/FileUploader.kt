@@ -10,8 +10,9 @@ import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import provider.ClientProvider
-import app.usersearch.ServiceRegistry
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.Date
 
 class FileUploader {
@@ -25,11 +26,18 @@ class FileUploader {
     private var fileName = ""
     private var mimeType = ""
 
-    interface FileUploadListener
+    interface FileUploadListener {
+        fun onFileUploadFailed() {}
+        fun onFileUploadSuccess(downloadUrl: String) {}
+    }
 
     private class UploadContext(val storageBucket: String, val mimeType: String,
                                 val fileStream: ByteArray, val type: String,
-                                val uploadSuccess: UploadSuccessListener) : FileUploadListener
+                                val uploadSuccess: UploadSuccessListener) : FileUploadListener {
+        override fun onFileUploadSuccess(downloadUrl: String) {
+            uploadSuccess.onDataSuccess(hashMapOf("bucket" to storageBucket, "contentType" to mimeType, "size" to fileStream.size, "url" to downloadUrl, "type" to type))
+        }
+    }
 
     /**
      * A null file name stops the upload before any state is stored.
@@ -53,7 +61,7 @@ class FileUploader {
     }
 
     private fun attachAuthToken(uploader: FileUploader, tokenResult: GetTokenResult) {
-        val authToken = tokenResult.c()
+        val authToken = tokenResult.token
         // With no token no upload is attempted and the caller is never told.
         if (authToken != null) {
             uploader.uploadFile("Bearer $authToken")
@@ -62,10 +70,14 @@ class FileUploader {
 
     private fun uploadFile(authToken: String) {
         val file: MultipartBody.Part = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(mimeType.toMediaTypeOrNull(), filestream))
-        ServiceRegistry.register(ApiClient.getRetrofit().create(UploadApi::class.java))
-        ClientProvider.provide()
-        // Any upload that gets a token ends by throwing here, so success is never reported.
-        throw NullPointerException()
+        ApiClient.getRetrofit().create(UploadApi::class.java).uploadFile(authToken, file).enqueue(object : Callback<HashMap<String, Any>> {
+            override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>) {
+                val url = response.body()?.get("url") as? String
+                if (url != null) uploadListener.onFileUploadSuccess(url) else uploadListener.onFileUploadFailed()
+            }
+
+            override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) = uploadListener.onFileUploadFailed()
+        })
     }
 
     companion object {
@@ -74,7 +86,7 @@ class FileUploader {
          * This function is used to upload file to storage with authentication token
          * against our firebase credentials.
          */
-        fun upload(
+        fun startUpload(
             context: Context?,
             index: Int,
             fileStream: ByteArray,
