@@ -33,8 +33,8 @@ abstract class PreferenceApplier {
         private fun applyPreferences(context: Context, task: Task<*>) {
             // When preferences are null, no stored value is touched, so earlier values stay in
             // place.
-            if (task.preferences != null) {
-                val preferences = task.preferences as Preferences
+            if (task.result != null) {
+                val preferences = task.result as Preferences
                 val preventScreenShot: Boolean = preferences.preventScreenShot
                 // A hard cast: if consumePercentLMS is null or not a Long, this throws and nothing
                 // below it is stored, since this method has no try/catch.
@@ -81,10 +81,10 @@ abstract class PreferenceApplier {
                 val reverseProxyURL: String = preferences.reverseProxyURL
                 // The resolver takes the value in memory right away; the same URL is persisted as
                 // kn_base_url only after the category step below.
-                MediaUrlResolver.baseUrl = reverseProxyURL
+                MediaUrlResolver.setBaseUrl(reverseProxyURL)
 
                 val forceReverseProxy: Boolean = preferences.forceReverseProxy
-                MediaUrlResolver.forceRewrite = forceReverseProxy
+                MediaUrlResolver.setForceRewrite(forceReverseProxy)
 
 
                 val isCategory: Any = preferences.isCategory
@@ -120,7 +120,7 @@ abstract class PreferenceApplier {
         fun loadAndApplyPreferences(context: Context) {
             // Runs asynchronously; the stored values change only once the preferences task is
             // ready.
-            PreferencesMirror.getPreferences(context).whenReady { task ->
+            PreferencesMirror.getPreferences(context).continueWith { task ->
                 applyPreferences(context, task)
             }
         }

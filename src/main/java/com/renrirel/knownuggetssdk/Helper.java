@@ -1206,7 +1206,7 @@ public class Helper {
      */
     public static Task addImages(final Context context, final Nugget nugget, List<byte[]> images) {
 
-        ArrayList<Task<Object>> tasks = new ArrayList<>();
+        ArrayList<Task<String>> tasks = new ArrayList<>();
         for (byte[] image : images) {
             tasks.add(getUploadTask(context, nugget, image));
         }
@@ -4462,7 +4462,7 @@ public class Helper {
                     showStatusViews(context, imageView, textView, false);
 
                 } else {
-                    bindNuggetView(context, nugget, textView);
+                    handleLike(context, nugget, textView);
                     showStatusViews(context, imageView, textView, true);
                 }
             }

@@ -65,7 +65,7 @@ class NuggetAliasLauncher {
         }
 
         val nuggetAliasTask = Helper.getNuggetId(context, nuggetAliasId)
-        nuggetAliasTask.i { task ->
+        nuggetAliasTask.continueWith { task ->
             if (task.getResult() != null) {
                 val nugget = Nugget().apply {
                     // If the result is not a NuggetAlias, key and type end up null before the feed

@@ -39,7 +39,7 @@ class NuggetFeedHelper {
      */
     fun fetchTopPinnedNuggets(
         context: Context,
-        knResult: KnowNuggetsSDK.KNResult,
+        knResult: KnowNuggetsSDK.KNResult<Any?>,
         limit: Int,
         consumedNuggetsNotAllowed: Boolean,
         pinnedLimits: KnowNuggetsSDK.PinnedLimits
@@ -91,12 +91,12 @@ class NuggetFeedHelper {
     private fun resolvePinnedItems(
         context: Context,
         children: Iterable<DataSnapshot>,
-        knResult: KnowNuggetsSDK.KNResult,
+        knResult: KnowNuggetsSDK.KNResult<Any?>,
         consumedNuggetsAllowed: Boolean, item: KnowNuggetsSDK.PinnedLimits
     ) {
         val nuggets = ArrayList<FeedItem>()
         for (snapshot in children) {
-            val feed: FeedItem? = snapshot.i<FeedItem?>(FeedItem::class.java).also {
+            val feed: FeedItem? = snapshot.getValue(FeedItem::class.java).also {
                 // The snapshot key is copied onto the item because fetchNuggetObject builds its
                 // path from feed.key.
                 it?.key = snapshot.getKey()
@@ -108,7 +108,7 @@ class NuggetFeedHelper {
         }
         // Reversed after filtering so applyPinnedLimits counts FIRST/LAST on the reversed order.
         nuggets.reverse()
-        fetchNuggetObjects(context, applyPinnedLimits(nuggets, item))?.i { task ->
+        fetchNuggetObjects(context, applyPinnedLimits(nuggets, item))?.continueWith { task ->
             notifyTopPinnedResult(knResult, task)
         }
     }
@@ -146,7 +146,7 @@ class NuggetFeedHelper {
                 (!consumedNuggetsAllowed || item.consumedAt <= 0)
     }
 
-    private fun notifyTopPinnedResult(knResult: KnowNuggetsSDK.KNResult, task: Task<Any?>) {
+    private fun notifyTopPinnedResult(knResult: KnowNuggetsSDK.KNResult<Any?>, task: Task<List<Any?>>) {
         // A null result from the combined task is reported as a 400 failure.
         if (task.getResult() != null) {
             knResult.onSuccess(task.getResult())
@@ -188,7 +188,7 @@ class NuggetFeedHelper {
      * @param nuggetIds ArrayList<FeedItem>
      * @return task completing when all fetches have succeeded
      */
-    fun fetchNuggetObjects(context: Context?, nuggetIds: ArrayList<FeedItem>): Task<Any?>? {
+    fun fetchNuggetObjects(context: Context?, nuggetIds: ArrayList<FeedItem>): Task<List<Any?>>? {
         // Tasks are started in feed order, so the combined result follows the order of nuggetIds.
         val tasks: MutableList<Task<Any?>> = ArrayList(nuggetIds.size)
         for (nuggetIdItem in nuggetIds) {
@@ -198,7 +198,7 @@ class NuggetFeedHelper {
             )
             tasks.add(pinnedfeedTask)
         }
-        return Task.H<Any?>(tasks)
+        return Task.whenAllResult(tasks)
     }
 
     /**
@@ -219,7 +219,7 @@ class NuggetFeedHelper {
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             try {
-                val nuggetObject = dataSnapshot.i<NuggetObject?>(NuggetObject::class.java)
+                val nuggetObject = dataSnapshot.getValue(NuggetObject::class.java)
                 nuggetObject?.setKey(dataSnapshot.getKey())
                 // Consumed state comes from the feed item, not the nugget record.
                 nuggetObject?.setConsumedInFeed(item.consumedAt > 0)
@@ -268,7 +268,7 @@ class NuggetFeedHelper {
     ) {
         val nuggetTask = Helper.getNugget(context, nuggetId, classificationType)
         nuggetTask.continueWith(
-            Continuation { task ->
+            Continuation<Any?, Any?> { task ->
                 val nugget = task.getResult() as? Nugget
                 if (nugget != null) {
                     recordNuggetReception(context, nugget.getClassificationType(), nugget.getKey())
@@ -329,8 +329,8 @@ class NuggetFeedHelper {
     private class FeedReceptionListener(
         private val context: Context,
         private val nugget: Nugget
-    ) : Continuation<Any?, Void?> {
-        override fun then(task: Task<Any?>): Void? {
+    ) : Continuation<Boolean, Void?> {
+        override fun then(task: Task<Boolean>): Void? {
             // Records reception only when the check result is exactly false; a null result records
             // nothing.
             if (task.getResult() != null && !(task.getResult() as Boolean?)!!) {

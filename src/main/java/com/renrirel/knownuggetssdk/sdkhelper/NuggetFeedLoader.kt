@@ -129,7 +129,7 @@ class NuggetFeedLoader {
     private fun loadFeed(
         context: Context,
         completeUserFeed: java.util.ArrayList<HashMap<String, Any>>,
-        result: KnowNuggetsSDK.KNResult,
+        result: KnowNuggetsSDK.KNResult<Any?>,
         limit: KnowNuggetsSDK.QueryLimits
     ) {
 
@@ -137,7 +137,7 @@ class NuggetFeedLoader {
         // database read.
         val topPinned = applyQueryLimits(completeUserFeed, limit)
         buildCourseTasks(context, topPinned)
-            .i {
+            .continueWith {
                 // Called on every completion of the combined task, including failure, where the
                 // result is null and a failure is reported.
                 notifyTopPinned(result, it)
@@ -146,7 +146,7 @@ class NuggetFeedLoader {
 
     fun fetchUserFeed(
         context: Context,
-        knResult: KnowNuggetsSDK.KNResult,
+        knResult: KnowNuggetsSDK.KNResult<Any?>,
         limit: Int,
         is_completed: Boolean,
         queryLimits: KnowNuggetsSDK.QueryLimits
@@ -210,7 +210,7 @@ class NuggetFeedLoader {
         }
     }
 
-    private fun notifyTopPinned(result: KnowNuggetsSDK.KNResult, it: Task<MutableList<Any>>) {
+    private fun notifyTopPinned(result: KnowNuggetsSDK.KNResult<Any?>, it: Task<MutableList<Any>>) {
         if (it.getResult() != null) {
             result.onSuccess(it.getResult())
         } else

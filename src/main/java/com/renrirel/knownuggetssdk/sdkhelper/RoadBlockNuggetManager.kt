@@ -39,7 +39,7 @@ abstract class RoadBlockNuggetManager() {
             private val extraFlag: Boolean,
             private val listenerCallback: RoadBlockNuggetCallback?
         ) : BlockingNuggetFbHelper.BlockingNuggetsListener {
-            override fun onBlockingNuggetDataReceived(nuggetList: ArrayList<*>) {
+            override fun onBlockingNuggetDataReceived(nuggetList: ArrayList<com.renrirel.knownuggetssdk.modelClasses.Nugget>) {
                 // The blocking screen opens only when at least one nugget is returned; the count
                 // is reported to the caller either way, including zero.
                 if (nuggetList.size > 0) {
@@ -61,7 +61,7 @@ abstract class RoadBlockNuggetManager() {
                 listenerCallback?.onRoadBlockNuggetFailed()
             }
 
-            override fun onBlockingNuggetRemoved(map: HashMap<*, *>) {
+            override fun onBlockingNuggetRemoved(map: HashMap<String, Any>?) {
             }
         }
     }
