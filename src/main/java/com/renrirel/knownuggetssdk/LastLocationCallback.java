@@ -31,7 +31,7 @@ class LastLocationCallback implements LocationFetcher.LastLocationListener {
         try {
             if (location != null) {
                 // The task is stored on the SDK before it runs, keyed by the SDK's sign-out key.
-                KnowNuggetsSDK.setAsyncTask(this.sdk, new reversegeocode.BackgroundTask(new AddressCallback(this, location), location.getLatitude(), location.getLongitude(), KnowNuggetsSDK.getSignOutKey(this.sdk)));
+                KnowNuggetsSDK.setAsyncTask(this.sdk, new background.BackgroundTask(new AddressCallback(this, location), location.getLatitude(), location.getLongitude(), KnowNuggetsSDK.getSignOutKey(this.sdk)));
                 AsyncTask asyncTask = KnowNuggetsSDK.getAsyncTask(this.sdk);
                 Void[] objArr = new Void[0];
                 if (asyncTask == null) {

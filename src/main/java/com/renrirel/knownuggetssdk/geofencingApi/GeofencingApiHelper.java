@@ -2,9 +2,9 @@ package com.renrirel.knownuggetssdk.geofencingApi;
 
 import bolts.Continuation;
 
-import geocoder.BackgroundTask;
+import background.BackgroundTask;
 
-import listeners.AddressListener;
+import geocoding.AddressFetchListener;
 
 import locationcheck.LocationChecker;
 
@@ -570,7 +570,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                             if (location != null) {
                                 // The field holds only the latest address task, and each check-out
                                 // replaces it.
-                                addressFetcher = new BackgroundTask(new AddressListener() {
+                                addressFetcher = new BackgroundTask(new AddressFetchListener() {
                                     @Override
                                     public void onAddressFetched(String address) {
                                         AttendanceRepository.checkOutAtLocation(context, project, location, address, attendanceKey);
@@ -612,7 +612,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     public void onLastLocation(Location location, boolean isLocationOn) {
                         try {
                             if (location != null) {
-                                addressFetcher = new BackgroundTask(new AddressListener() {
+                                addressFetcher = new BackgroundTask(new AddressFetchListener() {
                                     @Override
                                     public void onAddressFetched(String address) {
                                         // Auto check-out and the removal notification run on both
