@@ -10,7 +10,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.data.CardDataAccessor
-import app.forms.helper.FormLauncher
 import app.forms.helper.FormViewHelper
 import app.forms.helper.FormsHelper
 import com.renrirel.knownuggetssdk.Helper
@@ -67,7 +66,7 @@ class NuggetRedirector {
                                 // The form is stored for the user first and opened once that write finishes
                                 createUserForm(context, id, formName, object : CompletionCallback {
                                     override fun onComplete() {
-                                        FormLauncher.createUserForm(context, id)
+                                        FormsHelper.logNuggetSent(context, id)
                                         openRenrirelForm(id)
                                     }
                                 })
@@ -106,8 +105,8 @@ class NuggetRedirector {
                 launchLmsCourse(id)
             } else {
                 CourseFeedManager.createCourseFeedEntry(context, id, object : CourseFeedManager.CourseFeedCallback {
-                    override fun onCourseLoaded(lmsData: HashMap<*, *>, isCompleted: Boolean) {
-                        LMSCourseListView.openCourseDetailWithOptions(context, lmsData, isCompleted, "", false, null, null, false, true)
+                    override fun onCourseLoaded(lmsData: HashMap<String, Any>, isCompleted: Boolean) {
+                        LMSCourseListView.launchCourseDetailView(context, lmsData, isCompleted, "", false, null, null, false, true)
                     }
 
                     override fun onError(msg: String) {
@@ -120,8 +119,8 @@ class NuggetRedirector {
 
     private fun launchLmsCourse(id: String?) {
         CourseFeedManager.fetchCourseDetails(context, id!!, object : CourseFeedManager.CourseFeedCallback {
-            override fun onCourseLoaded(lmsData: HashMap<*, *>, isCompleted: Boolean) {
-                LMSCourseListView.openCourseDetailWithOptions(context, lmsData, isCompleted, "", false, null, null, false, true)
+            override fun onCourseLoaded(lmsData: HashMap<String, Any>, isCompleted: Boolean) {
+                LMSCourseListView.launchCourseDetailView(context, lmsData, isCompleted, "", false, null, null, false, true)
             }
 
             override fun onError(msg: String) {

@@ -21,7 +21,7 @@ class FeedItemSaver implements Continuation {
 
     @Override
     public Object then(Task task2) {
-        new NuggetFeedHelper().launchNugget(this.feedItemLaunchCallback.context, this.feedItemLaunchCallback.nuggetId, "general", (FeedItemData) this.task.getResult(), this.feedItemLaunchCallback.callback);
+        new NuggetFeedHelper().launchNugget(this.feedItemLaunchCallback.context, this.feedItemLaunchCallback.userId, "general", (FeedItemData) this.task.getResult(), this.feedItemLaunchCallback.callback);
         return null;
     }
 }

@@ -7,6 +7,10 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
+    public static int notesContainer = R.id.notesContainer;
+    public static int btnRedirection = R.id.btnRedirection;
+    public static int tvRedirection = R.id.tvRedirection;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
     public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;

@@ -7,6 +7,9 @@ public abstract class ResourceIds3 {
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;
     public static int notificationMessagePrefix = com.renrirel.knownuggetssdk.R.string.core_notification_message_prefix;
     public static int uploadErrorMessage = com.renrirel.knownuggetssdk.R.string.core_upload_error_message;
+    public static int dialogConfirm = com.renrirel.knownuggetssdk.R.string.core_dialog_confirm;
+    public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.core_dialog_cancel;
+    public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;

@@ -16,13 +16,13 @@ abstract class UserTagsFetcher {
           val ref: DatabaseReference =
               Helper.clientOrgRef(context).child(organization).child("users").child(Helper.getUserUid(context))
           // The listener removes itself on the first callback, so it acts as a single read.
-          ref.d(object : ValueEventListener {
+          ref.addValueEventListener(object : ValueEventListener {
               override fun onDataChange(snapshot: DataSnapshot) {
-                  ref.w(this)
+                  ref.removeEventListener(this)
                   // Only a map-shaped value counts; a null value or any other type is reported as
                   // a failure.
-                  if (snapshot.h() != null && snapshot.h() is HashMap<*, *>) {
-                      val value = snapshot.h() as? HashMap<*, *>
+                  if (snapshot.getValue() != null && snapshot.getValue() is HashMap<*, *>) {
+                      val value = snapshot.getValue() as? HashMap<*, *>
 
 
                       // If the user record exists but has no userTags, no callback fires at all.
