@@ -34,4 +34,7 @@ public abstract class LayoutIds {
     public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.media_list_layout;
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
+
+    // Read by name in the engagement part (P12).
+    public static int blockingNuggetLayout = R.layout.activity_blocking_nugget;
 }

@@ -70,4 +70,7 @@ public abstract class StringIds {
     public static int videoLabel = R.string.videoLabel;
     public static int videoRibbon = R.string.videoRibbon;
     public static int yesterday = R.string.yesterday;
+
+    // Read by name in the engagement part (P12).
+    public static int blockingNuggetTitle = R.string.blocking_nugget_title;
 }

@@ -100,7 +100,7 @@ class OnboardingRepository {
                 languageKey to (language ?: "")
             )
 
-        progressReference.updateChildren(progressUpdate)
+        progressReference.updateChildren(progressUpdate as Map<String, Any>)
             .addOnSuccessListener {
             }
 
@@ -234,7 +234,7 @@ class OnboardingRepository {
                 statusKey to status
             )
 
-        progressReference.updateChildren(statusMap)
+        progressReference.updateChildren(statusMap as Map<String, Any>)
             .addOnSuccessListener {
             }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK.RoadBlockNuggetCallback
 import com.renrirel.knownuggetssdk.activities.BlockingNuggetActivity
+import com.renrirel.knownuggetssdk.modelClasses.Nugget
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetFbHelper
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
@@ -39,7 +40,7 @@ abstract class RoadBlockNuggetManager() {
             private val extraFlag: Boolean,
             private val listenerCallback: RoadBlockNuggetCallback?
         ) : BlockingNuggetFbHelper.BlockingNuggetsListener {
-            override fun onBlockingNuggetDataReceived(nuggetList: ArrayList<*>) {
+            override fun onBlockingNuggetDataReceived(nuggetList: ArrayList<Nugget>) {
                 // The blocking screen opens only when at least one nugget is returned; the count
                 // is reported to the caller either way, including zero.
                 if (nuggetList.size > 0) {
@@ -61,7 +62,7 @@ abstract class RoadBlockNuggetManager() {
                 listenerCallback?.onRoadBlockNuggetFailed()
             }
 
-            override fun onBlockingNuggetRemoved(map: HashMap<*, *>) {
+            override fun onBlockingNuggetRemoved(map: HashMap<String, Any>?) {
             }
         }
     }

@@ -13,6 +13,7 @@ import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.CourseFeedCache
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.LMSCourseListView
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
+import com.renrirel.knownuggetssdk.modelClasses.forms.Form
 import com.renrirel.knownuggetssdk.modelClasses.feed.FeedItemModel
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.renrirel.knownuggetssdk.utils.EntityValidators
@@ -65,7 +66,7 @@ class BlockingNuggetFbHelper {
         fun removeListenerForBlockingNugget() {
             blockingNuggetsListener = null
             if (mdb != null && mListener != null) {
-                mdb?.v(mListener!!)
+                mdb?.removeEventListener(mListener!!)
             }
         }
 
@@ -95,9 +96,9 @@ class BlockingNuggetFbHelper {
                     // Ordered by createdAt and starting at 1000000000.0, so only entries whose
                     // createdAt is at or above that value count; limitToLast(1) keeps just the
                     // newest one, which is enough to answer yes or no.
-                    val mQuery = ref.t("createdAt")
-                        .z(1000000000.0).limitToLast(1)
-                    mQuery.q(true)
+                    val mQuery = ref.orderByChild("createdAt")
+                        .startAt(1000000000.0).limitToLast(1)
+                    mQuery.keepSynced(true)
                     changeListener = object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // Each new snapshot cancels the pending timer, so a burst of updates
@@ -113,9 +114,9 @@ class BlockingNuggetFbHelper {
                                         // Null means the listener was already detached, which
                                         // stops a second delivery if two timers race.
                                         if (changeListener != null) {
-                                            mQuery.w(changeListener!!)
+                                            mQuery.removeEventListener(changeListener!!)
                                             changeListener = null
-                                            if (dataSnapshot.h() == null) {
+                                            if (dataSnapshot.value == null) {
                                                 mNuggetList.clear()
                                                 blockingNuggetsListener?.onBlockingNuggetDataReceived(mNuggetList)
                                             } else {
@@ -139,7 +140,7 @@ class BlockingNuggetFbHelper {
                     }
 
                     if (changeListener != null) {
-                        mQuery.d(changeListener!!)
+                        mQuery.addValueEventListener(changeListener!!)
                     }
                 }
             }
@@ -160,7 +161,7 @@ class BlockingNuggetFbHelper {
                     .child(orgId)
                     .child("blockingFeed").child(Helper.getUserUid(context))
                     .child(nuggetId)
-                ref.O()
+                ref.removeValue()
             }
         }
 
@@ -185,16 +186,16 @@ class BlockingNuggetFbHelper {
                 // Saved for detaching later; each call overwrites the previous reference and
                 // listener without detaching them.
                 mdb = ref
-                mdbr = ref.t("createdAt")
-                mdbr?.q(true)
+                mdbr = ref.orderByChild("createdAt")
+                mdbr?.keepSynced(true)
 
                 mListener = object : ChildEventListener {
                     override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                         try {
-                            if (dataSnapshot.h() != null) {
+                            if (dataSnapshot.value != null) {
                                 // Only map-shaped children are parsed; scalar or list values are
                                 // skipped with no callback.
-                                if (dataSnapshot.h()!!.javaClass == HashMap::class.java) {
+                                if (dataSnapshot.value!!.javaClass == HashMap::class.java) {
                                     val model = dataSnapshot.getValue(FeedItemModel::class.java)
                                     if (model != null) {
                                         // Invalid items still trigger a callback with the current
@@ -203,8 +204,8 @@ class BlockingNuggetFbHelper {
                                             blockingNuggetsListener?.onBlockingNuggetDataReceived(mNuggetList)
                                             return
                                         }
-                                        model.key = dataSnapshot.f()
-                                        LogInstrumentation.d("KNSYNC", "1" + dataSnapshot.h())
+                                        model.key = dataSnapshot.key
+                                        LogInstrumentation.d("KNSYNC", "1" + dataSnapshot.value)
                                         // Courses are resolved through the course cache; the item
                                         // is added only after course data arrives, and a failure
                                         // reports the list unchanged.
@@ -242,20 +243,20 @@ class BlockingNuggetFbHelper {
                                             || model.classificationType.equals("form", ignoreCase = true)
                                         ) {
                                             val nugget = Nugget()
-                                            nugget.key = dataSnapshot.f()
+                                            nugget.key = dataSnapshot.key
                                             nugget.name = model.name
                                             nugget.classificationType = model.classificationType
                                             nugget.createdAt = model.createdAt
 
-                                            FormViewHelper.getForm(context, nugget.key).i { task ->
-                                                if (task.s() != null) {
-                                                    nugget.name = task.s()?.name
+                                            FormViewHelper.getForm(context, nugget.key).continueWith { task ->
+                                                if ((task.result as Form?) != null) {
+                                                    nugget.name = (task.result as Form?)?.name
                                                     // A form that is no longer editable is treated as
                                                     // consumed: it is deleted from blockingFeed and no
                                                     // callback is made for it.
-                                                    if (!task.s()!!.isEditable) {
+                                                    if (!(task.result as Form?)!!.isEditable) {
                                                         removeConsumedBlockingNuggets(context, nugget.key)
-                                                        return@i Unit
+                                                        return@continueWith Unit
                                                     }
                                                     if (!mNuggetList.contains(nugget)
                                                         && !nugget.key.isNullOrEmpty()
@@ -293,9 +294,9 @@ class BlockingNuggetFbHelper {
                     override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                         // Passes the removed raw map with its key added under "key", so the
                         // receiver can match it against list entries.
-                        if (dataSnapshot.h() is HashMap<*, *>) {
-                            val model = dataSnapshot.h() as HashMap<String, Any>
-                            model["key"] = dataSnapshot.f()
+                        if (dataSnapshot.value is HashMap<*, *>) {
+                            val model = dataSnapshot.value as HashMap<String, Any>
+                            model["key"] = dataSnapshot.key
                             blockingNuggetsListener?.onBlockingNuggetRemoved(model)
                         }
                     }
@@ -308,7 +309,7 @@ class BlockingNuggetFbHelper {
                     }
                 }
                 if (mListener != null) {
-                    mdbr?.a(mListener!!)
+                    mdbr?.addChildEventListener(mListener!!)
                 }
             }
         }
@@ -337,17 +338,17 @@ class BlockingNuggetFbHelper {
                 .child("nuggets").child(classificationType)
                 .child(key)
 
-            resultsRef.c(object : ValueEventListener {
+            resultsRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (dataSnapshot.h() != null) {
+                    if (dataSnapshot.value != null) {
                         try {
                             val nugget = dataSnapshot.getValue(Nugget::class.java)
                             if (nugget != null) {
-                                nugget.key = dataSnapshot.f()
+                                nugget.key = dataSnapshot.key
                                 // nuggetMap is filled only when the stored value is a map;
                                 // otherwise it keeps its default.
-                                if (dataSnapshot.h() is HashMap<*, *>) {
-                                    nugget.nuggetMap = dataSnapshot.h() as HashMap<String, Any>
+                                if (dataSnapshot.value is HashMap<*, *>) {
+                                    nugget.nuggetMap = dataSnapshot.value as HashMap<String, Any>
                                 }
                                 nugget.createdAt = createdAt
                                 if (!mNuggetList.contains(nugget)
@@ -356,7 +357,7 @@ class BlockingNuggetFbHelper {
                                     mNuggetList.add(nugget)
                                 }
                             }
-                            LogInstrumentation.d("KNSYNC", "2" + dataSnapshot.h())
+                            LogInstrumentation.d("KNSYNC", "2" + dataSnapshot.value)
                             blockingNuggetsListener?.onBlockingNuggetDataReceived(mNuggetList)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -365,7 +366,7 @@ class BlockingNuggetFbHelper {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    LogInstrumentation.d("KNSYNC", "2" + databaseError.g())
+                    LogInstrumentation.d("KNSYNC", "2" + databaseError.message)
                     blockingNuggetsListener?.onFailed()
                 }
             })
