@@ -7,6 +7,15 @@ public abstract class DrawableIds {
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;
+    // ImageLoaderUtils (P3): placeholder, failure, retry and background images
+    public static int placeholderDefault = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_default;
+    public static int placeholderLoading = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_loading;
+    public static int placeholderMedia = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_media;
+    public static int failureDefault = com.renrirel.knownuggetssdk.R.drawable.image_failure_default;
+    public static int failureLoading = com.renrirel.knownuggetssdk.R.drawable.image_failure_loading;
+    public static int retryDefault = com.renrirel.knownuggetssdk.R.drawable.image_retry_default;
+    public static int retryLoading = com.renrirel.knownuggetssdk.R.drawable.image_retry_loading;
+    public static int backgroundDefault = com.renrirel.knownuggetssdk.R.drawable.image_background_default;
     public static int successBackground = com.renrirel.knownuggetssdk.R.drawable.success_background;
     public static int successIcon = com.renrirel.knownuggetssdk.R.drawable.success_icon;
     // Read by name in the SDK core (P2): upload and reminder notifications.

@@ -32,13 +32,13 @@ import com.renrirel.knownuggetssdk.DrawableIds;
 import com.renrirel.knownuggetssdk.customViews.fresco.FrescoImageView;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import controller.ControllerListenerBase;
-import diskcache.DiskCacheSettings;
-import hierarchy.ImageHierarchyBuilder;
-import hierarchy.RoundingOptions;
-import pipeline.PipelineProvider;
-import postprocessors.BlurPostprocessor;
-import scaling.ImageScaleType;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.postprocessors.BlurPostProcessor;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -56,12 +56,12 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadImage(SimpleDraweeView imageView, String imageUrl) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(imageUrl));
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -75,13 +75,13 @@ public abstract class ImageLoaderUtils {
         // Logs the requested decode size before any work, so oversized requests can be spotted.
         LogInstrumentation.d("imageUtils", "w: " + width + "h: " + height);
         Uri uri = Uri.parse(url);
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(new ResizeOptions(width, height))
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -93,14 +93,14 @@ public abstract class ImageLoaderUtils {
     public static void loadImageWithCallback(SimpleDraweeView imageView, String imageUrl,
                                               ImageLoadListener listener) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(imageUrl));
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -139,12 +139,12 @@ public abstract class ImageLoaderUtils {
         Uri uri = Uri.parse(shouldResolve ? MediaUrlResolver.INSTANCE.rewriteUrl(url) : url);
         // The resolver is used only when shouldResolve is true. Otherwise the URL is parsed
         // exactly as given.
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setOldController(imageView.getController())
@@ -167,12 +167,12 @@ public abstract class ImageLoaderUtils {
         // The placeholder is unscaled here, unlike the scaled placeholders used by most other
         // loaders.
         placeHolder.getHierarchy().setPlaceholderImage(DrawableIds.placeholderMedia);
-        placeHolder.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        placeHolder.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .setResizeOptions(new ResizeOptions(width, height))
                 .build();
-        placeHolder.setController(PipelineProvider.newDraweeControllerBuilder()
+        placeHolder.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(placeHolder.getController())
                 .build());
@@ -183,8 +183,8 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadThumbnail(SimpleDraweeView thumbnail, String url) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        thumbnail.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        thumbnail.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        thumbnail.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        thumbnail.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         // The thumbnail is decoded at about 50x50 regardless of view size, which keeps memory low
         // for small views.
         final int LARGE_WH = 50;
@@ -192,7 +192,7 @@ public abstract class ImageLoaderUtils {
                 .setResizeOptions(new ResizeOptions(LARGE_WH, LARGE_WH))
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        thumbnail.setController(PipelineProvider.newDraweeControllerBuilder()
+        thumbnail.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(thumbnail.getController())
                 .build());
@@ -212,11 +212,11 @@ public abstract class ImageLoaderUtils {
         imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault);
         imageView.getHierarchy().setFailureImage(DrawableIds.failureDefault);
         imageView.getHierarchy().setRetryImage(DrawableIds.retryDefault);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .setTapToRetryEnabled(true)
@@ -228,11 +228,11 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadUri(Uri uri, SimpleDraweeView image) {
         image.getHierarchy().setPlaceholderImage(DrawableIds.placeholderMedia);
-        image.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        image.setController(PipelineProvider.newDraweeControllerBuilder()
+        image.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(image.getController())
                 .build());
@@ -243,7 +243,7 @@ public abstract class ImageLoaderUtils {
      */
     public static void initFresco(Context context) {
         try {
-            DiskCacheSettings diskCacheConfig = DiskCacheSettings.newBuilder(context)
+            DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(context)
                     .setMaxCacheSize(50000000L)
                     .build();
 
@@ -254,8 +254,8 @@ public abstract class ImageLoaderUtils {
 
             // Only the first call initializes the pipeline; later calls build the configs and then
             // discard them.
-            if (!PipelineProvider.hasBeenInitialized()) {
-                PipelineProvider.initialize(context, config);
+            if (!Fresco.hasBeenInitialized()) {
+                Fresco.initialize(context, config);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public abstract class ImageLoaderUtils {
                                 h
                         );
                         draweeView.setLayoutParams(params);
-                        draweeView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+                        draweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                         return;
                     }
                     int h = Math.round(height / ratio);
@@ -322,7 +322,7 @@ public abstract class ImageLoaderUtils {
                             h
                     );
                     draweeView.setLayoutParams(params);
-                    draweeView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+                    draweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                 }
             }
         });
@@ -332,12 +332,12 @@ public abstract class ImageLoaderUtils {
      * Load image from URI; width and height are not applied
      */
     public static void loadUriResized(SimpleDraweeView imageView, Uri uri, int width, int height) {
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -351,12 +351,12 @@ public abstract class ImageLoaderUtils {
 
         // Background blur effect
         ImageRequest backgroundRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(resolvedUrl))
-                .setPostprocessor(new BlurPostprocessor(25))
+                .setPostprocessor(new BlurPostProcessor(25, imageView.getContext(), 3))
                 .build();
-        backgroundImageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        backgroundImageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(backgroundRequest)
                 .setOldController(backgroundImageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -399,7 +399,7 @@ public abstract class ImageLoaderUtils {
                                             (h)
                                     );
                                     backgroundImageView.setLayoutParams(params);
-                                    backgroundImageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+                                    backgroundImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
                                 } else {
                                     // Portrait images are capped at half of the device screen
                                     // height, taken from the system display metrics rather than
@@ -424,9 +424,9 @@ public abstract class ImageLoaderUtils {
                                     // portrait.
                                     params.gravity = Gravity.CENTER;
                                     imageView.setLayoutParams(params);
-                                    imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+                                    imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                                     backgroundImageView.setLayoutParams(params);
-                                    backgroundImageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+                                    backgroundImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
                                 }
                             }
                         });
@@ -456,16 +456,16 @@ public abstract class ImageLoaderUtils {
 
         // Main image with dynamic size
         Uri uri = Uri.parse(resolvedUrl);
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderLoading, ImageScaleType.FIT_CENTER);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderLoading, ScalingUtils.ScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         ImageRequest mainRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(mainRequest)
                 .setOldController(imageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -496,7 +496,7 @@ public abstract class ImageLoaderUtils {
                                                 h
                                         );
                                         imageView.setLayoutParams(params);
-                                        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+                                        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                                     } else {
                                         float screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
                                         float halfScreenHeight = (screenHeight * 1.0f) / 2.0f;
@@ -512,7 +512,7 @@ public abstract class ImageLoaderUtils {
                                                 newHeight
                                         );
                                         imageView.setLayoutParams(params);
-                                        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+                                        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                                     }
                                 }
                             }
@@ -570,16 +570,16 @@ public abstract class ImageLoaderUtils {
                 .setFailureImage(DrawableIds.failureLoading);
         frescoImageView.getHierarchy()
                 .setRetryImage(DrawableIds.retryLoading);
-        frescoImageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        frescoImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        frescoImageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        frescoImageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setOldController(frescoImageView.getController())
                 .setTapToRetryEnabled(true)
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -630,13 +630,13 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadRotatedImage(FrescoImageView imageView, String media, float rotation, boolean shouldResolve) {
         Uri uri = Uri.parse(shouldResolve ? MediaUrlResolver.INSTANCE.rewriteUrl(media) : media);
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER_CROP);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setRotationOptions(com.facebook.imagepipeline.common.RotationOptions.forceRotation((int) rotation))
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -664,9 +664,9 @@ public abstract class ImageLoaderUtils {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(requestUri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderLoading, ImageScaleType.FIT_CENTER);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderLoading, ScalingUtils.ScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setOldController(imageView.getController())
@@ -680,11 +680,11 @@ public abstract class ImageLoaderUtils {
         Uri uri = Uri.fromFile(file);
         holder.getHierarchy().setPlaceholderImage(DrawableIds.placeholderMedia);
         // FIT_XY stretches the file image to the view's bounds and does not keep its aspect ratio.
-        holder.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+        holder.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        holder.setController(PipelineProvider.newDraweeControllerBuilder()
+        holder.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setOldController(holder.getController())
                 .build());
@@ -697,7 +697,7 @@ public abstract class ImageLoaderUtils {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url)))
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        ImagePipeline imagePipeline = PipelineProvider.getImagePipeline();
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // The image is fetched only into the disk cache, with no decode. A later load of the same
         // resolved URL can then read it from disk.
         imagePipeline.prefetchToDiskCache(request, context);
@@ -730,7 +730,7 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadResourceImage(SimpleDraweeView imageView, int resource) {
         ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(resource).build();
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         // Only the source URI of the built request is used, so any options on the request do not
         // reach the view.
         imageView.setImageURI(request.getSourceUri());
@@ -744,18 +744,18 @@ public abstract class ImageLoaderUtils {
         // The placeholder here is a color id, not a drawable, and it is stretched with the FIT_XY
         // actual-image scale.
         imageView.getHierarchy().setPlaceholderImage(ColorIds.placeholderColor);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setOldController(imageView.getController())
                 .setTapToRetryEnabled(false)
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {}
                     
@@ -793,13 +793,13 @@ public abstract class ImageLoaderUtils {
     public static void loadWithPlaceholderResource(SimpleDraweeView imageView, String url, int placeholderResId) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
         imageView.getHierarchy().setPlaceholderImage(placeholderResId);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -810,17 +810,17 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadWithFallback(SimpleDraweeView imageView, String url) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER);
         // The background drawable is drawn behind both the placeholder and the actual image, so
         // transparent areas show it.
         imageView.getHierarchy().setBackgroundImage(imageView.getContext().getResources().getDrawable(DrawableIds.backgroundDefault));
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
 
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setLowResImageRequest(ImageRequest.fromUri(uri))
@@ -833,9 +833,9 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadWithFallbackAndResize(SimpleDraweeView imageView, String url, int width, int height) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER);
         imageView.getHierarchy().setBackgroundImage(imageView.getContext().getResources().getDrawable(DrawableIds.backgroundDefault));
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
@@ -844,7 +844,7 @@ public abstract class ImageLoaderUtils {
         
         // Here the low-resolution request has no resize options, while the main request is resized
         // to width by height.
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setLowResImageRequest(ImageRequest.fromUri(uri))
                 .setOldController(imageView.getController())
@@ -862,20 +862,20 @@ public abstract class ImageLoaderUtils {
         // The corner radius is always 6, whatever cornerRadius is. That parameter only chooses the
         // placeholder above: zero gives the media placeholder, and anything else gives the default
         // one.
-        RoundingOptions roundingParams = RoundingOptions.fromCornersRadius(6f);
+        RoundingParams roundingParams = RoundingParams.fromCornersRadius(6f);
         // This replaces the whole hierarchy, which drops any placeholder or scale type set on the
         // view before. The placeholder and scale type are therefore set after this line.
-        imageView.setHierarchy(new ImageHierarchyBuilder(context.getResources()).setRoundingParams(roundingParams).build());
+        imageView.setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).setRoundingParams(roundingParams).build());
         
         Uri uri = Uri.parse(resolvedUrl);
         imageView.getHierarchy().setPlaceholderImage(roundedCornerDrawable);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.CENTER_CROP);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -887,9 +887,9 @@ public abstract class ImageLoaderUtils {
     public static void loadWithDelayedBitmap(SimpleDraweeView imageView, String url, 
                                               BitmapCallback bitmapCallback, Context context) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         
-        final ImagePipeline imagePipeline = PipelineProvider.getImagePipeline();
+        final ImagePipeline imagePipeline = Fresco.getImagePipeline();
         ImageRequest imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
@@ -902,10 +902,10 @@ public abstract class ImageLoaderUtils {
         // source, not from the image it shows.
         final DataSource dataSource = imagePipeline.fetchDecodedImage(imageRequest, context);
         
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setOldController(imageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {}
                     
@@ -970,15 +970,15 @@ public abstract class ImageLoaderUtils {
     public static void loadCenteredImageWithCallback(SimpleDraweeView imageView, String imageUrl,
                                                      ImageLoadListener listener) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(imageUrl));
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -1015,8 +1015,8 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadSmallThumbnail(SimpleDraweeView thumbnail, String url) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        thumbnail.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER);
-        thumbnail.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+        thumbnail.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER);
+        thumbnail.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         // This thumbnail is decoded at about 80x80 and stretched with FIT_XY, so non-square
         // sources will be distorted.
         final int LARGE_WH = 80;
@@ -1026,7 +1026,7 @@ public abstract class ImageLoaderUtils {
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        thumbnail.setController(PipelineProvider.newDraweeControllerBuilder()
+        thumbnail.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(thumbnail.getController())
                 .build());
@@ -1037,12 +1037,12 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadWithBorder(SimpleDraweeView imageView, String url, boolean roundRectangle) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        imageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.CENTER);
-        imageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        imageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         
         // The corner radius is 4 dp converted to pixels for this view's resources. The border is 2
         // px wide in a fixed light grey.
-        RoundingOptions params = RoundingOptions.fromCornersRadius(UIUtils.dp2px(imageView.getResources(), 4.0F));
+        RoundingParams params = RoundingParams.fromCornersRadius(UIUtils.dp2px(imageView.getResources(), 4.0F));
         params.setBorder(Color.parseColor("#D9DDDD"), 2.0F);
         // The view is forced to a rounded rectangle, even if the existing params were a circle.
         params.setRoundAsCircle(false);
@@ -1052,7 +1052,7 @@ public abstract class ImageLoaderUtils {
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        imageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageView.getController())
                 .build());
@@ -1063,15 +1063,15 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadImageFillParent(SimpleDraweeView previewImageView, String previewUrl, Boolean shouldResolve) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(previewUrl));
-        previewImageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderLoading, ImageScaleType.FIT_CENTER);
-        previewImageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        previewImageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderLoading, ScalingUtils.ScaleType.FIT_CENTER);
+        previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        previewImageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        previewImageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setOldController(previewImageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -1116,15 +1116,15 @@ public abstract class ImageLoaderUtils {
             // oversized preview sizes fail here before any loading starts.
             resizeToAspectRatio(previewImageView, Math.toIntExact(previewWidth), Math.toIntExact(previewHeight));
         }
-        previewImageView.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderLoading, ImageScaleType.FIT_XY);
-        previewImageView.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        previewImageView.getHierarchy().setPlaceholderImage(DrawableIds.placeholderLoading, ScalingUtils.ScaleType.FIT_XY);
+        previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        previewImageView.setController(PipelineProvider.newDraweeControllerBuilder()
+        previewImageView.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setOldController(previewImageView.getController())
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -1168,16 +1168,16 @@ public abstract class ImageLoaderUtils {
         holder.getHierarchy().setPlaceholderImage(DrawableIds.placeholderLoading);
         holder.getHierarchy().setFailureImage(DrawableIds.failureLoading);
         holder.getHierarchy().setRetryImage(DrawableIds.retryLoading);
-        holder.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_CENTER);
+        holder.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
-        holder.setController(PipelineProvider.newDraweeControllerBuilder()
+        holder.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setAutoPlayAnimations(true)
                 .setOldController(holder.getController())
                 .setTapToRetryEnabled(true)
-                .setControllerListener(new ControllerListenerBase() {
+                .setControllerListener(new BaseControllerListener() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }
@@ -1218,14 +1218,14 @@ public abstract class ImageLoaderUtils {
      */
     public static void loadImageWithFade(SimpleDraweeView image, String url) {
         Uri uri = Uri.parse(MediaUrlResolver.INSTANCE.rewriteUrl(url));
-        image.getHierarchy().setScaledPlaceholderImage(DrawableIds.placeholderDefault, ImageScaleType.FIT_CENTER);
-        image.getHierarchy().setActualImageScaleType(ImageScaleType.FIT_XY);
+        image.getHierarchy().setPlaceholderImage(DrawableIds.placeholderDefault, ScalingUtils.ScaleType.FIT_CENTER);
+        image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setProgressiveRenderingEnabled(true)
                 .build();
         
-        image.setController(PipelineProvider.newDraweeControllerBuilder()
+        image.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(image.getController())
                 .setTapToRetryEnabled(true)
