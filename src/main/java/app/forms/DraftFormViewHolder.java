@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import editedforms.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 import ui.adapter.BaseViewHolder;
 
 /**
@@ -53,7 +53,7 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
     private TextView statusText, receiverNameText, receiverCountText, receiverIconText, matchesText, moreText, editStatusAltText, editStatusAltText2;
     private ConstraintLayout receiverEmptyLayout, ellipsizedLayout, receiversLayout, viewAllLayout;
     private RelativeLayout contentLayout;
-    private EditedFormsAdapter.Listener listener;
+    private EditedFormsAdapter.DraftFormListener listener;
     private DraftForm draftForm;
     private boolean showFormName = true, showLabel = true, showNameLabel = true, isEditMode = false, showDetails = false, showAllMatches = false;
     private UserForm userForm = new UserForm();
@@ -194,7 +194,7 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
         for (int i = 0 ; i < length; i++) {
             // Each match is parsed from HTML into a Spanned with flag value 63 before it is
             // appended.
-            spanned = e4.b_2.a(getMatchText(matches.get(i)), 63);
+            spanned = androidx.core.text.HtmlCompat.fromHtml(getMatchText(matches.get(i)), 63);
             SpannableStringBuilder sb = new SpannableStringBuilder(spanned);
             // A newline is added only between entries, so there is no leading or trailing blank
             // line.
@@ -666,7 +666,7 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
      * Binds one row and stores the form and listener used later by click handlers and the matches
      * sheet. getFormId() must be non-null.
      */
-    public void bind(final DraftForm form, EditedFormsAdapter.Listener listener) {
+    public void bind(final DraftForm form, EditedFormsAdapter.DraftFormListener listener) {
         this.draftForm = form;
         this.listener=listener;
 

@@ -131,4 +131,6 @@ public abstract class ColorIds {
     public static int unselectedCategoryText = R.color.unselectedCategoryText;
     public static int videoLabelText = R.color.videoLabelText;
     public static int videoRibbon = R.color.videoRibbon;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int status_default_text = R.color.status_default_text;
 }

@@ -372,4 +372,8 @@ public abstract class DrawableIds {
     public static int videoIcon = R.drawable.video_icon;
     public static int videoLabelBackground = R.drawable.video_label_background;
     public static int videoUnreadBackground = R.drawable.video_unread_background;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int bg_status_accepted = R.drawable.bg_status_accepted;
+    public static int bg_status_pending = R.drawable.bg_status_pending;
+    public static int bg_status_rejected = R.drawable.bg_status_rejected;
 }

@@ -34,4 +34,8 @@ public abstract class LayoutIds {
     public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.media_list_layout;
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
+
+    // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
+    public static int checklist_view = R.layout.checklist_view;
+    public static int checklists_view = R.layout.checklists_view;
 }

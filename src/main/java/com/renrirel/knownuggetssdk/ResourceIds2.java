@@ -496,4 +496,8 @@ public abstract class ResourceIds2 {
     public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+    // Read by name in the forms part (P4): DraftFormViewHolder and EditedFormsAdapter.
+    public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
 }

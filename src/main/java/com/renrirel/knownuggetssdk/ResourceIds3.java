@@ -774,4 +774,15 @@ public abstract class ResourceIds3 {
     public static int savedOfflineRemoveText = R.string.savedOfflineRemoveText;
     public static int social_feed_header = R.string.social_feed_header;
     public static int yesterday = R.string.yesterday;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int edited = R.string.edited;
+    public static int editing = R.string.editing;
+    public static int by = R.string.by;
+    public static int submitted = R.string.submitted;
+    public static int accepted = R.string.accepted;
+    public static int rejected = R.string.rejected;
+    public static int pending = R.string.pending;
+    public static int returned = R.string.returned;
+    public static int suspended = R.string.suspended;
+    public static int edit_label = R.string.edit_label;
 }

@@ -56,9 +56,9 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_text));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(R.string.signature_upper);
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setTitle(R.string.signature_upper);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

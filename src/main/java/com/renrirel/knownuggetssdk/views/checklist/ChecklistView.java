@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import adapters.ChecklistItemAdapter;
 
-import com.renrirel.knownuggetssdk.Ids;
-import com.renrirel.knownuggetssdk.Layouts;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.modelClasses.Checklist;
 
 /**
@@ -22,7 +22,7 @@ public class ChecklistView extends LinearLayout {
         super(context, attrs);
         // The layout is inflated in the constructor, so initialize can only run after
         // construction.
-        LayoutInflater.from(getContext()).inflate(Layouts.checklist_view, this, true);
+        LayoutInflater.from(getContext()).inflate(LayoutIds.checklist_view, this, true);
 
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_VERTICAL);
@@ -34,10 +34,10 @@ public class ChecklistView extends LinearLayout {
      * adapter.
      */
     public void initialize(Checklist checklist) {
-        TextView checklistName = findViewById(Ids.checklist_name);
+        TextView checklistName = findViewById(ResourceIds.checklist_name);
         checklistName.setText(checklist.getName());
-        ListView checklistItemListView = findViewById(Ids.checklist_items);
-        ChecklistItemAdapter checklistItemAdapter = new ChecklistItemAdapter(getContext(), Ids.checklist_items, checklist.getChecklistItems());
+        ListView checklistItemListView = findViewById(ResourceIds.checklist_items);
+        ChecklistItemAdapter checklistItemAdapter = new ChecklistItemAdapter(getContext(), ResourceIds.checklist_items, checklist.getChecklistItems());
         checklistItemListView.setAdapter(checklistItemAdapter);
     }
 }

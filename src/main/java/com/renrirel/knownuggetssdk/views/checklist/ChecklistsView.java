@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import adapters.ChecklistAdapter;
 
 import com.renrirel.knownuggetssdk.Helper;
-import com.renrirel.knownuggetssdk.Ids;
-import com.renrirel.knownuggetssdk.Layouts;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.modelClasses.Checklist;
 
 import java.util.Collections;
@@ -50,17 +50,17 @@ public class ChecklistsView extends LinearLayout {
 
     public ChecklistsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(getContext()).inflate(Layouts.checklists_view, this, true);
+        LayoutInflater.from(getContext()).inflate(LayoutIds.checklists_view, this, true);
 
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        loadingLayout = findViewById(Ids.checklists_loading);
+        loadingLayout = findViewById(ResourceIds.checklists_loading);
         loadingLayout.setVisibility(VISIBLE);
 
-        listView = findViewById(Ids.checklists_list);
+        listView = findViewById(ResourceIds.checklists_list);
 
-        searchEditText = findViewById(Ids.checklists_search);
+        searchEditText = findViewById(ResourceIds.checklists_search);
 
 
         // The context must implement OnChecklistsInteractionListener or construction throws; the
@@ -79,7 +79,7 @@ public class ChecklistsView extends LinearLayout {
 
         ChecklistLoader.loadChecklists(getContext())
 
-                .x(new Continuation() {
+                .onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         loadingLayout.setVisibility(GONE);
@@ -91,7 +91,7 @@ public class ChecklistsView extends LinearLayout {
                                 return (c1.getType() + ": " + c1.getName()).compareTo(c2.getType() + ": " + c2.getName());
                             }
                         });
-                        final ChecklistAdapter adapter = new ChecklistAdapter(getContext(), Ids.checklists_list, checklists);
+                        final ChecklistAdapter adapter = new ChecklistAdapter(getContext(), ResourceIds.checklists_list, checklists);
 
                         listView.setAdapter(adapter);
                         listView.setVisibility(VISIBLE);

@@ -34,14 +34,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import drafts.FormDraftStore;
-import formadapters.EditedFormsAdapter;
+import forms.FormDraftStore;
+import forms.adapters.EditedFormsAdapter;
 
 /**
  * Lists saved drafts for one form taken from the hosting activity's intent and offers a button to
  * start a new response.
  */
-public class EditedFormsView extends RelativeLayout implements EditedFormsAdapter.EditFormListener, View.OnClickListener {
+public class EditedFormsView extends RelativeLayout implements EditedFormsAdapter.DraftFormListener, View.OnClickListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
 
-import formadapters.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 import recycler.RecyclerTouchListener;
 
 /**

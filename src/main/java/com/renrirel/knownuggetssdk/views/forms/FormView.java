@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import helpers.FormViewHelper;
+import app.forms.helper.FormViewHelper;
 import resources.ColorIds;
 import resources.DrawableIds;
 import resources.StringIds;

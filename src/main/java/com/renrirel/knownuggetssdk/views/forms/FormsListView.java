@@ -35,13 +35,13 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import formadapters.FormsAdapter;
+import forms.adapters.FormsAdapter;
 
 /**
  * Loads the user's forms once through FormsHelper, sorted newest first, with a search filter and a
  * 15-second load timeout.
  */
-public class FormsListView extends RelativeLayout implements FormsAdapter.FormListener {
+public class FormsListView extends RelativeLayout implements FormsAdapter.UserFormListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

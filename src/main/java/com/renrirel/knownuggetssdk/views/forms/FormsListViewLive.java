@@ -40,14 +40,14 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import drafts.FormDraftStore;
-import formadapters.FormsAdapter;
+import forms.FormDraftStore;
+import forms.adapters.FormsAdapter;
 
 /**
  * Live variant: listens to the user's shared forms, caches each one, and routes clicks to the
  * hosting context.
  */
-public class FormsListViewLive extends RelativeLayout implements FormsAdapter.FormListener {
+public class FormsListViewLive extends RelativeLayout implements FormsAdapter.UserFormListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

@@ -62,10 +62,10 @@ import java.util.Set;
 import loaders.ContextDataLoader;
 
 
-import adapters.FormsAdapter;
+import forms.adapters.FormsAdapter;
 
 @Instrumented
-public class NewFormListView extends RelativeLayout implements FormsAdapter.FormClickListener {
+public class NewFormListView extends RelativeLayout implements FormsAdapter.UserFormListener {
 
     public static String activeLocationFilter = "foo";
     public static String allFilterSuffix = "all";

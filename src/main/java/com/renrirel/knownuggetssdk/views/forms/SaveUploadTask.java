@@ -12,7 +12,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import helpers.FormViewHelper;
+import app.forms.helper.FormViewHelper;
 import resources.StringIds;
 import bolts.Continuation;
 import bolts.Task;

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import adapters.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 
 /**
  * Continuation that appends the drafts of a single form to the view's list and redraws it; view

@@ -57,15 +57,15 @@ import java.util.Set;
 
 import roles.LocationRolesRepository;
 
-import adapters.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 
-import storage.FormDraftStore;
+import forms.FormDraftStore;
 
 /**
  * Custom view that lists the current user's draft form responses, built by joining draft entries
  * under UserDrafts with the forms shared to the user directly or through location roles.
  */
-public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.OnActionListener {
+public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.DraftFormListener {
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.forms.folderDetail
 
-import adapters.FormsAdapter
+import forms.adapters.FormsAdapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -79,7 +79,7 @@ class FormFolderDetailListView @JvmOverloads constructor(
 
     private fun setUserFormList(userForms: ArrayList<UserForm>?) {
         adapter.setUserForms(userForms)
-        adapter.setListener(object : FormsAdapter.Listener {
+        adapter.setListener(object : FormsAdapter.UserFormListener {
             override fun onFormFolderClicked(formCategoryFolder: FormCategoryFolder?, position: Int) {
 
             }

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.forms.formSearchResponseDetail
 
-import adapters.EditedFormsAdapter
+import forms.adapters.EditedFormsAdapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +12,7 @@ class FormSearchResponseDetailAdapter() :
 
     private var matches:  ArrayList<Any>? = null
     private var draftForm: DraftForm? = null
-    private var listener: EditedFormsAdapter.Listener? = null
+    private var listener: EditedFormsAdapter.DraftFormListener? = null
 
     override fun onBindViewHolder(holder: FormSearchResponseDetailVH, position: Int) {
         // matches is non-null whenever getItemCount is above zero, since a null list counts as
@@ -34,7 +34,7 @@ class FormSearchResponseDetailAdapter() :
     /**
      * Replaces all rows at once, so every visible row is rebound.
      */
-    fun setMatches(matches: ArrayList<Any>?, draftForm: DraftForm, listener: EditedFormsAdapter.Listener) {
+    fun setMatches(matches: ArrayList<Any>?, draftForm: DraftForm, listener: EditedFormsAdapter.DraftFormListener) {
         this.matches = matches
         this.listener = listener
         this.draftForm = draftForm

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.forms.formSearchResponseDetail
 
-import adapters.EditedFormsAdapter
+import forms.adapters.EditedFormsAdapter
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.view.View
@@ -11,12 +11,12 @@ import com.google.gson.internal.LinkedTreeMap
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm
 
-class FormSearchResponseDetailVH(itemView: View, listener: EditedFormsAdapter.Listener?) :
+class FormSearchResponseDetailVH(itemView: View, listener: EditedFormsAdapter.DraftFormListener?) :
         RecyclerView.ViewHolder(itemView) {
 
     val tvMatches: TextView = itemView.findViewById(R.id.tv_matches)
 
-    fun setMatches(matches: Any, draftForm: DraftForm?, listener: EditedFormsAdapter.Listener?) {
+    fun setMatches(matches: Any, draftForm: DraftForm?, listener: EditedFormsAdapter.DraftFormListener?) {
         val builder = SpannableStringBuilder()
         val text = extractText(matches)
         // A match without a string "h" entry yields null and throws here; other match types give

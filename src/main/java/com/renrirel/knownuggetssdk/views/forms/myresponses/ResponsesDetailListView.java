@@ -60,7 +60,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import app.theme.ColorUtils;
 
-import adapters.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 
 import filters.FilterListener;
 
@@ -89,7 +89,7 @@ import scopes.ScopeFactory;
  * EditFormsViewListener and is an Activity whose intent carries the form. Rows come from live
  * database listeners or from filter results, and a paging adapter can replace the list adapter.
  */
-public class ResponsesDetailListView extends LinearLayout implements View.OnClickListener, EditedFormsAdapter.FormClickListener {
+public class ResponsesDetailListView extends LinearLayout implements View.OnClickListener, EditedFormsAdapter.DraftFormListener {
 
     private TextView titleView;
     private RecyclerView recyclerView;

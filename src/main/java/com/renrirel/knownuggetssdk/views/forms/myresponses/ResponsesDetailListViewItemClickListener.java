@@ -4,7 +4,7 @@ import android.view.View;
 
 import recycler.RecyclerItemClickListener;
 
-import adapters.EditedFormsAdapter;
+import forms.adapters.EditedFormsAdapter;
 
 /**
  * Item click hook for the responses list. It asks the owner for its adapter and listener, and does

@@ -66,12 +66,12 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import wg.EditedFormsAdapter;
-import wg.FormsAdapter;
+import forms.adapters.EditedFormsAdapter;
+import forms.adapters.FormsAdapter;
 import wg.FormsExpandableAdapter;
 
 @Instrumented()
-public class ReceivedFormView extends LinearLayout implements FormsAdapter.FormListener, EditedFormsAdapter.FormListener {
+public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserFormListener, EditedFormsAdapter.DraftFormListener {
 
 
     private ExpandableListView formsListView;

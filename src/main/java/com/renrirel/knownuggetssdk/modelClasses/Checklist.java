@@ -1,0 +1,26 @@
+package com.renrirel.knownuggetssdk.modelClasses;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A checklist of the organization (written from its callers, ChecklistsView, ChecklistView and
+ * ChecklistAdapter): its name, its type ("" when it has none) and its items.
+ */
+public class Checklist {
+    private String name;
+    private String type = "";
+    private List<ChecklistItem> checklistItems = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public List<ChecklistItem> getChecklistItems() {
+        return checklistItems;
+    }
+}
