@@ -37,4 +37,7 @@ public abstract class LayoutIds {
 
     // Read by name in the engagement part (P12).
     public static int blockingNuggetLayout = R.layout.activity_blocking_nugget;
+    // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
+    public static int checklist_view = R.layout.checklist_view;
+    public static int checklists_view = R.layout.checklists_view;
 }
