@@ -9,6 +9,13 @@ package com.renrirel.knownuggetssdk;
 public abstract class ResourceIds {
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
+    public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
+    public static int playButton = com.renrirel.knownuggetssdk.R.id.playButton;
+    public static int pauseButton = com.renrirel.knownuggetssdk.R.id.pauseButton;
+    public static int seekBar = com.renrirel.knownuggetssdk.R.id.seekBar;
+    public static int timerText = com.renrirel.knownuggetssdk.R.id.timerText;
+    public static int stopButton = com.renrirel.knownuggetssdk.R.id.stopButton;
+    public static int cancelButton = com.renrirel.knownuggetssdk.R.id.cancelButton;
     public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;
     public static int audioPlayButton = com.renrirel.knownuggetssdk.R.id.audioPlayButton;
     public static int audioPauseButton = com.renrirel.knownuggetssdk.R.id.audioPauseButton;

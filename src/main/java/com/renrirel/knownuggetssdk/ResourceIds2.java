@@ -9,6 +9,8 @@ package com.renrirel.knownuggetssdk;
 public abstract class ResourceIds2 {
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
+    public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
+    public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;

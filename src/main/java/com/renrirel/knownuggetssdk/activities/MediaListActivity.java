@@ -19,7 +19,7 @@ import com.renrirel.knownuggetssdk.utils.GsonUtils;
 
 import base.BaseActivity;
 
-import media.MediaAdapter;
+import adapters.MediaAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class MediaListActivity extends BaseActivity implements MediaAdapter.List
             }
             this.mediaList.setAdapter(mediaAdapter);
             // Scrolls to the tapped item, item_position.
-            this.mediaList.x1(this.initialPosition);
+            this.mediaList.scrollToPosition(this.initialPosition);
         }
     }
 
