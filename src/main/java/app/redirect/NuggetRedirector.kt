@@ -51,7 +51,7 @@ class NuggetRedirector {
     private fun launchForm(id: String) {
         // A form that already exists for the user opens directly; otherwise its definition is
         // fetched to decide whether a user copy is needed first.
-        FormsHelper.getUserForm(context, id).continueWith { task ->
+        nuggetstatus.NuggetStatusApi.getUserForm(context, id).continueWith { task ->
             if (!task.isCancelled() && !task.isFaulted() && task.getResult() != null) {
                 openRenrirelForm(id)
             } else {

@@ -28,10 +28,10 @@ class KnowMyCourses : Fragment() {
         progressBar = binding.progressBar
         val context: Context? = this.context
 
-        // LMSCourseListView.c is used as the course callback interface; only onCourseFinished is
-        // handled here.
-        courseListView.setLmsCallbackListener(object : LMSCourseListView.c {
-            override fun onCourseFinished(lmsCourseAnalytics: LMSCourseAnalytics) {
+        // Only onCourseFinished of the course callback interface is handled here.
+        courseListView.setLmsCallbackListener(object : LMSCourseListView.LMSCallbackListener {
+            override fun onCourseFinished(lmsCourseAnalytics: LMSCourseAnalytics?) {
+                lmsCourseAnalytics ?: return
                 // The context was read once at view creation, so a detached fragment drops the
                 // event instead of crashing.
                 context?.let { context ->
