@@ -7,6 +7,17 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int leave_balance_recycler_view = com.renrirel.knownuggetssdk.R.id.leave_balance_recycler_view;
+    public static int empty_text_view = com.renrirel.knownuggetssdk.R.id.empty_text_view;
+    public static int forward_year_image_view = com.renrirel.knownuggetssdk.R.id.forward_year_image_view;
+    public static int backward_year_image_view = com.renrirel.knownuggetssdk.R.id.backward_year_image_view;
+    public static int year_range_text_view = com.renrirel.knownuggetssdk.R.id.year_range_text_view;
+    public static int tvLeaveName = com.renrirel.knownuggetssdk.R.id.tvLeaveName;
+    public static int tvLeaveTotal = com.renrirel.knownuggetssdk.R.id.tvLeaveTotal;
+    public static int tvLeaveRemaining = com.renrirel.knownuggetssdk.R.id.tvLeaveRemaining;
+    public static int tvLeaveUsed = com.renrirel.knownuggetssdk.R.id.tvLeaveUsed;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
     public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;

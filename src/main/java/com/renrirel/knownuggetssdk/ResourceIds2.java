@@ -7,6 +7,10 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
+    public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
 

@@ -2,6 +2,9 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
+
     // Read by name in the SDK core (P2): notification and upload texts.
     public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;

@@ -101,7 +101,7 @@ class MyLeaveBalanceView @JvmOverloads constructor(
         // Balances are read from leaveRecords/balance/<year>/<user uid> under the organization
         // node.
         val balanceRef = Helper.clientOrgRef(context).child(organization).child("leaveRecords").child("balance").child("$year").child(Helper.getUserUid(context))
-        balanceRef.d(object : ValueEventListener {
+        balanceRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
@@ -113,8 +113,8 @@ class MyLeaveBalanceView @JvmOverloads constructor(
                 balanceList.clear()
                 // A null value means this year has no balance record, which leads to the empty
                 // message.
-                if (dataSnapshot.h() != null) {
-                    val leaveBalanceMap: HashMap<*, *> = dataSnapshot.h() as HashMap<*, *>
+                if (dataSnapshot.getValue() != null) {
+                    val leaveBalanceMap: HashMap<*, *> = dataSnapshot.getValue() as HashMap<*, *>
                     setBalanceMap(leaveBalanceMap)
                     LogInstrumentation.d("LeaveBalance", leaveBalanceMap.toString())
                 } else {
@@ -159,9 +159,9 @@ class MyLeaveBalanceView @JvmOverloads constructor(
 
     override fun onClick(v: View?) {
         if(v?.id == ResourceIds.forward_year_image_view) {
-            onBackwardYearImageClicked()
-        } else if(v?.id == ResourceIds.backward_year_image_view) {
             onForwardYearImageClicked()
+        } else if(v?.id == ResourceIds.backward_year_image_view) {
+            onBackwardYearImageClicked()
         }
     }
 }
