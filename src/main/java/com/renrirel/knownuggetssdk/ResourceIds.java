@@ -20,6 +20,13 @@ public abstract class ResourceIds {
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
+    public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
+    public static int playButton = com.renrirel.knownuggetssdk.R.id.playButton;
+    public static int pauseButton = com.renrirel.knownuggetssdk.R.id.pauseButton;
+    public static int seekBar = com.renrirel.knownuggetssdk.R.id.seekBar;
+    public static int timerText = com.renrirel.knownuggetssdk.R.id.timerText;
+    public static int stopButton = com.renrirel.knownuggetssdk.R.id.stopButton;
+    public static int cancelButton = com.renrirel.knownuggetssdk.R.id.cancelButton;
     public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;
     public static int audioPlayButton = com.renrirel.knownuggetssdk.R.id.audioPlayButton;
     public static int audioPauseButton = com.renrirel.knownuggetssdk.R.id.audioPauseButton;
@@ -1725,6 +1732,43 @@ public abstract class ResourceIds {
     public static int cardsContainer = R.id.cardsContainer;
     public static int checklistItemCheckBox = R.id.checklistItemCheckBox;
     public static int checklistName = R.id.checklistName;
+    // forms (P4): ChecklistsView and ChecklistView
+    public static int checklist_name = R.id.checklist_name;
+    public static int checklist_items = R.id.checklist_items;
+    public static int checklists_loading = R.id.checklists_loading;
+    public static int checklists_list = R.id.checklists_list;
+    public static int checklists_search = R.id.checklists_search;
+    // forms (P4): DraftFormViewHolder
+    public static int byLabel = R.id.byLabel;
+    public static int cardLayout = R.id.cardLayout;
+    public static int detailsLayout = R.id.detailsLayout;
+    public static int edit_label = R.id.edit_label;
+    public static int ellipsizedLayout = R.id.ellipsizedLayout;
+    public static int formDetailsRecyclerView = R.id.formDetailsRecyclerView;
+    public static int formNameLayout = R.id.formNameLayout;
+    public static int formNameText = R.id.formNameText;
+    public static int formType = R.id.formType;
+    public static int form_send_time = R.id.form_send_time;
+    public static int headerLabel = R.id.headerLabel;
+    public static int locationLayout = R.id.locationLayout;
+    public static int locationName = R.id.locationName;
+    public static int matches = R.id.matches;
+    public static int moreText = R.id.moreText;
+    public static int name = R.id.name;
+    public static int name_sent_to = R.id.name_sent_to;
+    public static int prefixText = R.id.prefixText;
+    public static int receiverCount = R.id.receiverCount;
+    public static int receiverEmptyLayout = R.id.receiverEmptyLayout;
+    public static int receiverIcon = R.id.receiverIcon;
+    public static int receiverName = R.id.receiverName;
+    public static int receiverNames = R.id.receiverNames;
+    public static int receiversLayout = R.id.receiversLayout;
+    public static int sno = R.id.sno;
+    public static int status = R.id.status;
+    public static int statusEdit = R.id.statusEdit;
+    public static int statusEdit2 = R.id.statusEdit2;
+    public static int statusEdit3 = R.id.statusEdit3;
+    public static int viewAllLayout = R.id.viewAllLayout;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;

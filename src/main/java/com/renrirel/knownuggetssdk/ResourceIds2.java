@@ -13,6 +13,8 @@ public abstract class ResourceIds2 {
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
+    public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
+    public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;
@@ -500,4 +502,8 @@ public abstract class ResourceIds2 {
     public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+    // Read by name in the forms part (P4): DraftFormViewHolder and EditedFormsAdapter.
+    public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
 }
