@@ -37,7 +37,7 @@ public class RemarkWatcher {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             if(dataSnapshot.getValue() != null) {
-                HistoryRemark remark = dataSnapshot.i(HistoryRemark.class);
+                HistoryRemark remark = dataSnapshot.getValue(HistoryRemark.class);
 
                 if(remark != null) {
                     // The key is set before the contains check, so equality based on the key can
@@ -46,7 +46,7 @@ public class RemarkWatcher {
 
                     if(!existingRemarks.contains(remark)) {
                         if(remark.getImages() != null && !remark.getImages().isEmpty()) {
-                            List<TaskImage> newImageList = new ArrayList<>();
+                            ArrayList<TaskImage> newImageList = new ArrayList<>();
 
                             // Each image URL becomes a TaskImage that carries the remark's time
                             // and user.

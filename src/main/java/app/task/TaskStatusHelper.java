@@ -33,7 +33,7 @@ public abstract class TaskStatusHelper {
 
         String clientName = DataUtils.getOrganization(context);
 
-        Query ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K("0").t("status").C("");
+        Query ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child("0").orderByChild("status").startAt("");
         // The query is kept synced, so the single read can be served from the local cache.
         ref.keepSynced(true);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -88,7 +88,7 @@ public abstract class TaskStatusHelper {
             tasks.add(Helper.getUser(context, status.getUserName()));
         }
 
-        return Task.whenAllResult(tasks);
+        return Task.whenAllResult((List) tasks);
     }
 
     /**

@@ -131,4 +131,7 @@ public abstract class ColorIds {
     public static int unselectedCategoryText = R.color.unselectedCategoryText;
     public static int videoLabelText = R.color.videoLabelText;
     public static int videoRibbon = R.color.videoRibbon;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
 }

@@ -372,4 +372,10 @@ public abstract class DrawableIds {
     public static int videoIcon = R.drawable.video_icon;
     public static int videoLabelBackground = R.drawable.video_label_background;
     public static int videoUnreadBackground = R.drawable.video_unread_background;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int completedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_completed_status_background;
+    public static int pausedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_paused_status_background;
+    public static int receivedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_received_status_background;
+    public static int startedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_started_status_background;
 }

@@ -34,4 +34,8 @@ public abstract class LayoutIds {
     public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.media_list_layout;
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int tools_view = com.renrirel.knownuggetssdk.R.layout.tools_view;
+    public static int tools_list_item = com.renrirel.knownuggetssdk.R.layout.tools_list_item;
 }

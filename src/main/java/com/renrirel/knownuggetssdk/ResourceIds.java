@@ -1912,4 +1912,15 @@ public abstract class ResourceIds {
     public static int recyclerTextLabel = com.renrirel.knownuggetssdk.R.id.recyclerTextLabel;
     public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int status = com.renrirel.knownuggetssdk.R.id.status;
+    public static int time = com.renrirel.knownuggetssdk.R.id.time;
+    public static int tools_list = com.renrirel.knownuggetssdk.R.id.tools_list;
+    public static int tool_name = com.renrirel.knownuggetssdk.R.id.tool_name;
+    public static int loading_frame = com.renrirel.knownuggetssdk.R.id.loading_frame;
+    public static int remarks_recycler = com.renrirel.knownuggetssdk.R.id.remarks_recycler;
+    public static int remarks_empty_text = com.renrirel.knownuggetssdk.R.id.remarks_empty_text;
+    public static int task_status_recycler = com.renrirel.knownuggetssdk.R.id.task_status_recycler;
+    public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
 }

@@ -496,4 +496,9 @@ public abstract class ResourceIds2 {
     public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int task_status_item = com.renrirel.knownuggetssdk.R.layout.task_status_item;
+    public static int task_remarks_list_view = com.renrirel.knownuggetssdk.R.layout.task_remarks_list_view;
+    public static int task_status_list_view = com.renrirel.knownuggetssdk.R.layout.task_status_list_view;
 }

@@ -774,4 +774,7 @@ public abstract class ResourceIds3 {
     public static int savedOfflineRemoveText = R.string.savedOfflineRemoveText;
     public static int social_feed_header = R.string.social_feed_header;
     public static int yesterday = R.string.yesterday;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int task_status_timeout = com.renrirel.knownuggetssdk.R.string.task_status_timeout;
 }

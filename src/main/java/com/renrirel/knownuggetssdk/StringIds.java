@@ -70,4 +70,17 @@ public abstract class StringIds {
     public static int videoLabel = R.string.videoLabel;
     public static int videoRibbon = R.string.videoRibbon;
     public static int yesterday = R.string.yesterday;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int completed = com.renrirel.knownuggetssdk.R.string.completed;
+    public static int paused = com.renrirel.knownuggetssdk.R.string.paused;
+    public static int task_received = com.renrirel.knownuggetssdk.R.string.task_received;
+    public static int task_status = com.renrirel.knownuggetssdk.R.string.task_status;
+    public static int log_tool = com.renrirel.knownuggetssdk.R.string.log_tool;
+    public static int primary_tool = com.renrirel.knownuggetssdk.R.string.primary_tool;
+    public static int secondary_tool = com.renrirel.knownuggetssdk.R.string.secondary_tool;
+    public static int attendance_tool = com.renrirel.knownuggetssdk.R.string.attendance_tool;
+    public static int chat_tool = com.renrirel.knownuggetssdk.R.string.chat_tool;
+    public static int checklists_tool = com.renrirel.knownuggetssdk.R.string.checklists_tool;
+    public static int credit_tool = com.renrirel.knownuggetssdk.R.string.credit_tool;
 }

@@ -168,7 +168,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         remarksRecycler.setLayoutManager(layoutManager);
         // Adds a divider decoration with orientation 1, matching the vertical LinearLayoutManager.
-        remarksRecycler.j(new DividerItemDecoration(getContext(), 1));
+        remarksRecycler.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         remarksRecycler.setAdapter(adapter);
     }
 
@@ -186,7 +186,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
 
         if (nugget != null && nugget.getType().equals("tasklist_shared")) {
             String organization = DataUtils.getOrganization(getContext());
-            DatabaseReference remarksRef = Helper.clientOrgRef(getContext()).child(organization).child("sharedTaskProgress").child(nugget.getKey()).K("0").K("historyRemarks");
+            DatabaseReference remarksRef = Helper.clientOrgRef(getContext()).child(organization).child("sharedTaskProgress").child(nugget.getKey()).child("0").child("historyRemarks");
             RemarkWatcher.getInstance().startListening(remarksRef, remarks);
         }
 
@@ -201,7 +201,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
             }
             adapter.addRemark(remark);
             // Scrolls to position 0 so the newest remark, added through addRemark, is in view.
-            remarksRecycler.x1(0);
+            remarksRecycler.scrollToPosition(0);
         }
     }
 
@@ -213,7 +213,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
         // watcher instead.
         if (nugget != null && user != null && !nugget.getType().equals("tasklist_shared")) {
             loadingView.setVisibility(VISIBLE);
-            Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
+            Helper.getRemarks(getContext(), nugget, 0).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     loadingView.setVisibility(GONE);
@@ -281,7 +281,7 @@ public class TaskRemarksListView extends LinearLayout implements RemarkAdapter.O
     public void onNewRemarkEvent(final SharedTaskNewRemarkEvent event) {
         // The poster's user is loaded before the remark is added; if that lookup fails, the remark
         // is added with a null user.
-        Helper.getUser(getContext(), event.getHistoryRemark().getUserID()).x(new Continuation() {
+        Helper.getUser(getContext(), event.getHistoryRemark().getUserID()).onSuccess(new Continuation() {
             @Override
             public Object then(Task task) {
                 event.getHistoryRemark().setUser((User) task.getResult());

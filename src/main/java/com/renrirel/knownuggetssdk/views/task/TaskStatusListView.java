@@ -144,7 +144,7 @@ public class TaskStatusListView extends RelativeLayout {
         adapter = new TaskStatusAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recycler.setLayoutManager(layoutManager);
-        recycler.j(new DividerItemDecoration(getContext(), 1));
+        recycler.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         recycler.setAdapter(adapter);
     }
 
