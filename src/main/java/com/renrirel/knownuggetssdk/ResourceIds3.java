@@ -777,4 +777,15 @@ public abstract class ResourceIds3 {
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
     public static int task_status_timeout = com.renrirel.knownuggetssdk.R.string.task_status_timeout;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int edited = R.string.edited;
+    public static int editing = R.string.editing;
+    public static int by = R.string.by;
+    public static int submitted = R.string.submitted;
+    public static int accepted = R.string.accepted;
+    public static int rejected = R.string.rejected;
+    public static int pending = R.string.pending;
+    public static int returned = R.string.returned;
+    public static int suspended = R.string.suspended;
+    public static int edit_label = R.string.edit_label;
 }

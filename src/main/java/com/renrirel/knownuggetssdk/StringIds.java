@@ -83,4 +83,6 @@ public abstract class StringIds {
     public static int chat_tool = com.renrirel.knownuggetssdk.R.string.chat_tool;
     public static int checklists_tool = com.renrirel.knownuggetssdk.R.string.checklists_tool;
     public static int credit_tool = com.renrirel.knownuggetssdk.R.string.credit_tool;
+    // Read by name in the engagement part (P12).
+    public static int blockingNuggetTitle = R.string.blocking_nugget_title;
 }
