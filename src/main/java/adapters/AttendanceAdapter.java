@@ -14,7 +14,7 @@ import com.renrirel.knownuggetssdk.DrawableIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceReportEvent;
-import com.renrirel.knownuggetssdk.utils.ImageUtils;
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class AttendanceAdapter extends BaseAdapter {
 
         if (events.get(i).isInAccurate()) {
             try {
-                ImageUtils.setDrawable(holder.getAvatarView(), DrawableIds.inaccurateLocationIcon);
+                ImageLoaderUtils.setResourceImage(holder.getAvatarView(), DrawableIds.inaccurateLocationIcon);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -81,7 +81,7 @@ public class AttendanceAdapter extends BaseAdapter {
             }
 
             try {
-                ImageUtils.setDrawable(holder.getAvatarView(), DrawableIds.locationIcon);
+                ImageLoaderUtils.setResourceImage(holder.getAvatarView(), DrawableIds.locationIcon);
             } catch (Exception e) {
                 e.printStackTrace();
             }

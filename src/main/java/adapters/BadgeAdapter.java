@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.customViews.DonutProgress;
 import com.renrirel.knownuggetssdk.modelClasses.Badge;
-import com.renrirel.knownuggetssdk.utils.ImageUtils;
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class BadgeAdapter extends ArrayAdapter<Badge> {
         if (item != null) {
             holder.nameView.setText(item.getName());
             try {
-                ImageUtils.setImageUrl(holder.avatarView, item.getAvatar());
+                ImageLoaderUtils.loadImage(holder.avatarView, item.getAvatar());
             } catch (Exception e) {
                 e.printStackTrace();
             }

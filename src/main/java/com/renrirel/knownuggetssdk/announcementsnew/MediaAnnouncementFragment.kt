@@ -35,7 +35,7 @@ import com.renrirel.knownuggetssdk.modelClasses.HotwordCollection
 import com.renrirel.knownuggetssdk.modelClasses.Nugget
 import com.renrirel.knownuggetssdk.modelClasses.TimeAgo
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper
-import com.renrirel.knownuggetssdk.utils.ImageUtils
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils
 import com.renrirel.knownuggetssdk.utils.LikeHelper
 import com.renrirel.knownuggetssdk.utils.LogUtils
 import com.renrirel.knownuggetssdk.utils.NetworkUtils
@@ -485,7 +485,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
                     container: FrameLayout
                 ) {
                     try {
-                        ImageUtils.loadImage(
+                        ImageLoaderUtils.loadImage(
                             imageView as SimpleDraweeView,
                             nugget.payload.images[position].url
                         )
@@ -545,7 +545,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
 
     fun loadThumbnail() {
         val thumbnail = nugget.thumbnail
-        ImageUtils.loadImage(binding?.ivThumbnail, thumbnail)
+        ImageLoaderUtils.loadImage(binding?.ivThumbnail, thumbnail)
     }
 
     override fun setPlaceholderText() {

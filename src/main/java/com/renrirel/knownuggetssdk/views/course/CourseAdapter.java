@@ -20,7 +20,7 @@ import com.renrirel.knownuggetssdk.Layouts;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.course.CourseDetail;
 import com.renrirel.knownuggetssdk.Strings;
-import com.renrirel.knownuggetssdk.utils.ImageUtils;
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.Progress;
 import com.renrirel.knownuggetssdk.views.course.mycourses.view.MyCoursesView;
 
@@ -167,7 +167,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
                 // Prefers the mini thumbnail, then the full thumbnail, then a placeholder.
                 if (courseDetail.getMiniThumbnail() != null && !courseDetail.getMiniThumbnail().isEmpty()) {
                     try {
-                        ImageUtils.loadResizedImage(holder.thumbnailView, courseDetail.getMiniThumbnail(), mViewWidth, mViewHeight);
+                        ImageLoaderUtils.loadImageResized(holder.thumbnailView, courseDetail.getMiniThumbnail(), mViewWidth, mViewHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -175,7 +175,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
 
                 } else if (courseDetail.getThumbnail() != null && !(courseDetail.getThumbnail().equals(""))) {
                     try {
-                        ImageUtils.loadResizedImage(holder.thumbnailView, courseDetail.getThumbnail(), mViewWidth, mViewHeight);
+                        ImageLoaderUtils.loadImageResized(holder.thumbnailView, courseDetail.getThumbnail(), mViewWidth, mViewHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -183,7 +183,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
                 } else {
 
                     try {
-                        ImageUtils.loadPlaceholder(holder.thumbnailView);
+                        ImageLoaderUtils.setDefaultDrawable(holder.thumbnailView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

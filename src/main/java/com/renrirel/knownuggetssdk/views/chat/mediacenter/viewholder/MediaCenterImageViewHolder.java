@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.Ids;
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
-import com.renrirel.knownuggetssdk.utils.ImageUtils;
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import com.renrirel.knownuggetssdk.views.chat.mediacenter.adapter.MediaCenterImageAdapter;
 
 /**
@@ -38,7 +38,7 @@ public class MediaCenterImageViewHolder extends RecyclerView.ViewHolder {
 
 
 
-                    ImageUtils.loadImage(imageView,url);
+                    ImageLoaderUtils.loadImage(imageView,url);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

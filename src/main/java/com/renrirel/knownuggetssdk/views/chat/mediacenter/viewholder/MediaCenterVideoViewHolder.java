@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.Ids;
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
-import com.renrirel.knownuggetssdk.utils.ImageUtils;
+import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import com.renrirel.knownuggetssdk.views.chat.mediacenter.adapter.MediaCenterVideoAdapter;
 
 /**
@@ -29,7 +29,7 @@ public class MediaCenterVideoViewHolder extends RecyclerView.ViewHolder {
         if(!chatMessage.getImgURL().isEmpty()&&!chatMessage.isDeleted()){
 
 
-            ImageUtils.loadVideoThumbnail(imageView,chatMessage.getImgURL());
+            ImageLoaderUtils.loadThumbnail(imageView,chatMessage.getImgURL());
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
