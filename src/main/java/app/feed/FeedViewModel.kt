@@ -18,7 +18,7 @@ class FeedViewModel: ViewModel() {
         // add each update more than once.
         viewModelScope.launch {
             // Nothing is collected if init has not been called before loadFeed.
-            feedSource?.feedUpdates()?.collect { feedResult ->
+            feedSource?.feedFlow()?.collect { feedResult ->
                 val nuggetResult = feedResult.getOrNull()
                 nuggetResult?.let { feed ->
                     val feeds = feedLiveData.value

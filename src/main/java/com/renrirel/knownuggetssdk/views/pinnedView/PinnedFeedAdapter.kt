@@ -136,14 +136,14 @@ open class PinnedFeedAdapter(context: Context, isPinnedView: Boolean) :
                 if (!isHidePinnedHeader && pos > 0) {
                     newPos -= 1
                 }
-                (holder as FeedCardHolder).setCompact(true)
+                (holder as FeedCardHolder).setExpanded(true)
                 holder.bind(filteredFeedItems[newPos], false)
             }
             3 -> {
                 if (!isHidePinnedHeader && pos > 0) {
                     newPos -= 1
                 }
-                (holder as FeedRowHolder).setCompact(true)
+                (holder as FeedRowHolder).setExpanded(true)
                 holder.bind(filteredFeedItems[newPos], false)
             }
             4 -> {
