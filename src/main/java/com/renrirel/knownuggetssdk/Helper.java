@@ -117,6 +117,8 @@ public class Helper {
     public static User currentUser;
     public static Organization currentOrganization;
     public static String cachedDbKey;
+    /** The GCP key last saved (saveGCPkeyInPref); FileLogger reads it. */
+    public static String gcpKey;
 
     /**
      * All organization data lives under "clientOrganizations", resolved against the SDK's app
@@ -5887,6 +5889,7 @@ public class Helper {
     public static void saveGCPkeyInPref(Context context, String gcpKey) {
         SharedPreferences.Editor editor = context.getSharedPreferences("KN_PREFS", Context.MODE_PRIVATE).edit();
         editor.putString("knGcpKey", gcpKey);
+        Helper.gcpKey = gcpKey;
         editor.apply();
     }
 

@@ -15,6 +15,12 @@ public abstract class ResourceIds3 {
     public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
+    // TimeAgo (P3)
+    public static int justNow = com.renrirel.knownuggetssdk.R.string.time_ago_just_now;
+    public static int oneMinuteAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_minute;
+    public static int minutesAgo = com.renrirel.knownuggetssdk.R.string.time_ago_minutes;
+    public static int anHourAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_hour;
+    public static int hoursAgo = com.renrirel.knownuggetssdk.R.string.time_ago_hours;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
     public static int noticeFailureMessage = com.renrirel.knownuggetssdk.R.string.notice_failure_message;
     public static int noticeSuccessMessage = com.renrirel.knownuggetssdk.R.string.notice_success_message;

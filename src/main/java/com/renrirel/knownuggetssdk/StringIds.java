@@ -4,6 +4,8 @@ package com.renrirel.knownuggetssdk;
  * String resource ids; each must match an entry in the packaged resources.
  */
 public abstract class StringIds {
+    // Read by name in the common part (P3): NotificationHelper's channel (the shell's channel name).
+    public static int notificationChannelName = com.renrirel.knownuggetssdk.R.string.notification_channel_name;
 
     /**
      * Not final, so reads pick up whatever value was last assigned.

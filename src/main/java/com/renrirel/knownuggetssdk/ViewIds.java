@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * View ids used to find views in the SDK layouts.
  */
 public abstract class ViewIds {
+    // Read by name in the common part (P3): the fonts of Config, Typefaces and TypefaceProvider.
+    public static int fontLight = com.renrirel.knownuggetssdk.R.font.font_light;
+    public static int fontRegular = com.renrirel.knownuggetssdk.R.font.font_regular;
+    public static int fontBold = com.renrirel.knownuggetssdk.R.font.expand_text_font;
 
     /**
      * Mutable static ints; a mismatch makes view lookups return nothing.

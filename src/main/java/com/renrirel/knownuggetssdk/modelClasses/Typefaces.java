@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.modelClasses;
 
-import fonts.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -27,7 +27,7 @@ public class Typefaces {
         synchronized (cache) {
             if (!cache.containsKey(assetPath)) {
                 try {
-                    Typeface t = TypefaceLoader.loadTypeface(c, assetPath);
+                    Typeface t = ResourcesCompat.getFont(c, assetPath);
                     cache.put(assetPath, t);
                 } catch (Exception e) {
                     LogHelper.logError(TAG, "Could not get typeface because " + e.getMessage());

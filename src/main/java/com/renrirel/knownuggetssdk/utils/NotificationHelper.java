@@ -54,11 +54,11 @@ public class NotificationHelper {
 
         Intent notificationIntent = new Intent(context, KnowNuggetsSDK.getInstance().getLauncherClass());
 
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.n(context);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         if (cls != null) {
             taskStackBuilder.addParentStack(cls);
         }
-        taskStackBuilder.b(notificationIntent);
+        taskStackBuilder.addNextIntent(notificationIntent);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced by the latest call.
@@ -67,24 +67,24 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .B(DrawableIds.notificationIcon)
+                        .setSmallIcon(DrawableIds.notificationIcon)
                         .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(),
                                 DrawableIds.notificationIcon))
-                        .l(title)
-                        .j(contentIntent);
+                        .setContentTitle(title)
+                        .setContentIntent(contentIntent);
         if (description != null) {
-            mBuilder.k(description);
+            mBuilder.setContentText(description);
         }
 
 
-        mBuilder.h(channelId);
-        mBuilder.f(true);
+        mBuilder.setChannelId(channelId);
+        mBuilder.setAutoCancel(true);
 
         // seconds since epoch, used as a per-notification id
         long timeNow = new Date().getTime() / 1000 % Integer.MAX_VALUE;
 
         if (mNotificationManager != null) {
-            mNotificationManager.notify((int) timeNow, mBuilder.c());
+            mNotificationManager.notify((int) timeNow, mBuilder.build());
         }
     }
 
@@ -104,23 +104,23 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .B(DrawableIds.notificationIcon)
+                        .setSmallIcon(DrawableIds.notificationIcon)
                         .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(),
                                 DrawableIds.notificationIcon))
-                        .l(title);
+                        .setContentTitle(title);
         if (description != null) {
-            mBuilder.k(description);
+            mBuilder.setContentText(description);
         }
 
 
-        mBuilder.h(channelId);
-        mBuilder.f(true);
+        mBuilder.setChannelId(channelId);
+        mBuilder.setAutoCancel(true);
 
         // Fixed id, so each simple notification replaces the previous one.
         int notificationId = 12345;
 
         if (mNotificationManager != null) {
-            mNotificationManager.notify(notificationId, mBuilder.c());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
     }
 

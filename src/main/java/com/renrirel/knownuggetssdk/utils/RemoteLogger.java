@@ -7,7 +7,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import java.io.IOException;
 import java.util.Calendar;
 
-import logclient.RemoteLogClient;
+import com.logentries.logger.AndroidLogger;
 
 public abstract class RemoteLogger {
 
@@ -20,7 +20,7 @@ public abstract class RemoteLogger {
             LogInstrumentation.d("version", version);
             // Each entry is "version~type~time~tag~message", so a "~" inside the tag or message
             // makes the fields ambiguous when split.
-            RemoteLogClient.getLogger(c, false, false, false, null, 0, accountKey, true)
+            AndroidLogger.createInstance(c, false, false, false, null, 0, accountKey, true)
                     .log(version + "~" + type + "~" + Calendar.getInstance().getTime().toString() + "~" + tag + "~" + message);
             LogInstrumentation.d("SDKLOG", version + "~" + type + "~" + Calendar.getInstance().getTime().toString() + "~" + tag + "~" + message);
         } catch (IOException e) {

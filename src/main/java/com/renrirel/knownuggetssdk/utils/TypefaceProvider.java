@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 
 import com.renrirel.knownuggetssdk.ViewIds;
 
-import fonts.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Process-wide holder that loads each font weight once and keeps it. The eager instance needs no
@@ -32,7 +32,7 @@ public class TypefaceProvider {
     public Typeface getBold(Context context) {
         if (bold == null) {
             try {
-                bold = TypefaceLoader.loadFont(context, ViewIds.fontBold);
+                bold = ResourcesCompat.getFont(context, ViewIds.fontBold);
             } catch (Exception ignored) {
                 bold = Typeface.createFromAsset(context.getAssets(), "fonts/opensans_bold.ttf");
             }
@@ -43,7 +43,7 @@ public class TypefaceProvider {
     public Typeface getLight(Context context) {
         if (light == null) {
             try {
-                light = TypefaceLoader.loadFont(context, ViewIds.fontLight);
+                light = ResourcesCompat.getFont(context, ViewIds.fontLight);
             } catch (Exception ignored) {
                 light = Typeface.createFromAsset(context.getAssets(), "fonts/opensans_light.ttf");
             }
@@ -68,7 +68,7 @@ public class TypefaceProvider {
     public Typeface getRegular(Context context) {
         if (regular == null) {
             try {
-                regular = TypefaceLoader.loadFont(context, ViewIds.fontRegular);
+                regular = ResourcesCompat.getFont(context, ViewIds.fontRegular);
             } catch (Exception ignored) {
                 regular = Typeface.createFromAsset(context.getAssets(), "fonts/opensans_regular.ttf");
             }

@@ -21,7 +21,7 @@ import com.renrirel.knownuggetssdk.utils.getTodayOrDate
 import com.renrirel.knownuggetssdk.utils.isSameYearDay
 import com.renrirel.knownuggetssdk.utils.isToday
 import app.databinding.DetailLayoutBinding
-import fonts.TypefaceLoader
+import androidx.core.content.res.ResourcesCompat
 import java.util.concurrent.TimeUnit
 
 /**
@@ -381,7 +381,7 @@ class DayViewViewHolder(
      */
     private fun setFont(textView: TextView, font: Int) {
         try {
-            textView.setTypeface(TypefaceLoader.loadTypeface(context, font))
+            textView.setTypeface(ResourcesCompat.getFont(context, font))
         } catch (e: Exception) {
             e.printStackTrace()
         }
