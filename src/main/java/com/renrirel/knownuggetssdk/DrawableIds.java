@@ -391,4 +391,6 @@ public abstract class DrawableIds {
     public static int bg_status_accepted = R.drawable.bg_status_accepted;
     public static int bg_status_pending = R.drawable.bg_status_pending;
     public static int bg_status_rejected = R.drawable.bg_status_rejected;
+    public static int expandedArrow = R.drawable.form_expanded_arrow;
+    public static int collapsedArrow = R.drawable.form_collapsed_arrow;
 }

@@ -1768,11 +1768,22 @@ public abstract class ResourceIds {
     public static int receiverNames = R.id.receiverNames;
     public static int receiversLayout = R.id.receiversLayout;
     public static int sno = R.id.sno;
-    public static int status = R.id.status;
     public static int statusEdit = R.id.statusEdit;
     public static int statusEdit2 = R.id.statusEdit2;
     public static int statusEdit3 = R.id.statusEdit3;
     public static int viewAllLayout = R.id.viewAllLayout;
+    // forms (P4): UserFormViewHolder
+    public static int userFormName = R.id.userFormName;
+    public static int userFormCompleteBy = R.id.userFormCompleteBy;
+    public static int userFormInfo = R.id.userFormInfo;
+    // forms (P4): ExpandableNewFormAdapter and FormCategoryFolderViewHolder
+    public static int groupTitle = R.id.groupTitle;
+    public static int groupIndicator = R.id.groupIndicator;
+    public static int actionCount = R.id.actionCount;
+    public static int subLayout = R.id.subLayout;
+    public static int formCategoryName = R.id.formCategoryName;
+    public static int formCategoryCount = R.id.formCategoryCount;
+    public static int formCategoryContainer = R.id.formCategoryContainer;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;

@@ -511,4 +511,10 @@ public abstract class ResourceIds2 {
     public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
+    public static int formItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int compactFormItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int userFormItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int formGroupHeader = com.renrirel.knownuggetssdk.R.layout.form_group_header;
+    public static int formFolderItem = com.renrirel.knownuggetssdk.R.layout.form_folder_item;
+    public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
 }

@@ -794,4 +794,8 @@ public abstract class ResourceIds3 {
     public static int returned = R.string.returned;
     public static int suspended = R.string.suspended;
     public static int edit_label = R.string.edit_label;
+    public static int formCompleteBy = R.string.form_complete_by;
+    public static int userFormsTitle = R.string.user_forms_title;
+    public static int actionOnTitle = R.string.action_on_title;
+    public static int formFoldersTitle = R.string.form_folders_title;
 }

@@ -20,7 +20,7 @@ public abstract class PdfPrinter {
      */
     public static void printToPdf(Activity activity, WebView webView, File file, String name, final PrintCallback callback) {
 
-        String documentName = activity.getString(R.string.appName) + " Document";
+        String documentName = activity.getString(R.string.app_name) + " Document";
 
         final PrintAttributes attributes = new PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -39,8 +39,7 @@ public abstract class PdfPrinter {
 
             @Override
             public void onFailure() {
-                // The writer's onFailure is forwarded as onFailure2.
-                callback.onFailure2();
+                callback.onFailure();
             }
         });
 
@@ -48,6 +47,6 @@ public abstract class PdfPrinter {
 
     public interface PrintCallback {
         void onSuccess(File file);
-        void onFailure2();
+        void onFailure();
     }
 }

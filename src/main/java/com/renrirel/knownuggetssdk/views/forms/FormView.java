@@ -1,9 +1,9 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
 import app.forms.helper.FormViewHelper;
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.StringIds;
+import com.renrirel.knownuggetssdk.ColorIds;
+import com.renrirel.knownuggetssdk.DrawableIds;
+import com.renrirel.knownuggetssdk.StringIds;
 import theme.ThemeUtils;
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import com.google.android.gms.common.util.l_2;
+import com.google.android.gms.common.util.JsonUtils;
 import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
@@ -45,7 +45,9 @@ import com.renrirel.knownuggetssdk.utils.PopupUtils;
 import com.renrirel.knownuggetssdk.views.dayview.DayViewFeed;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import i.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,8 +55,8 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 import bolts.TaskCompletionSource;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import resources.LayoutIds;
-import resources.ViewIds;
+import com.renrirel.knownuggetssdk.LayoutIds;
+import com.renrirel.knownuggetssdk.ViewIds;
 import android.app.Dialog;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -68,7 +70,7 @@ import com.renrirel.knownuggetssdk.utils.NuggetStatusUtils;
 import com.renrirel.knownuggetssdk.utils.UserUtils;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import dialogs.ImageDialog;
-import picker.MediaPicker;
+import com.renrirel.knownuggetssdk.mediaPicker.MediaPicker;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,7 +193,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String auditGroupId;
     private ProgressBar progressBar;
     private String formName;
-    private b_2 formImageDialog;
+    private ActivityResultLauncher<PickVisualMediaRequest> formImageDialog;
     private String formKey;
     private Uri imageUri;
     private String formDescription;
@@ -802,7 +804,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // The payload is placed inside single quotes in a javascript: URL. Whatever
                 // reaches this point must not contain a raw single quote, or the script call
                 // breaks.
-                FormView.getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + l_2.a(FormView.callResolveRelativePath(FormView.this, response)) + "')", null);
+                FormView.getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(FormView.callResolveRelativePath(FormView.this, response)) + "')", null);
             }
         });
     }
@@ -1260,7 +1262,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 public void run() {
                     AppLog.debug("checkEvaluate", "2867");
                     FormView.getWebView(FormView.this)
-                            .evaluateJavascript("javascript:setResponseBase64('" + l_2.a(FormView.prepareResponse(FormView.this, responseString))
+                            .evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(FormView.prepareResponse(FormView.this, responseString))
                             + "')", null);
                 }
             });
@@ -2240,7 +2242,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 @Override
                 public void run() {
                     AppLog.debug("checkEvaluate", "3069");
-                    getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + l_2.a(callResolveRelativePath(FormView.this, mFormUserResponse)) + "')", new ValueCallback<String>() {
+                    getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(callResolveRelativePath(FormView.this, mFormUserResponse)) + "')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                         }
@@ -2760,7 +2762,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     locationWrapper.put("currentLocation", locationMap);
                     com.google.gson.Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                     String locationJson = gson == null ? gson.toJson(locationWrapper) : GsonInstrumentation.toJson(gson, locationWrapper);
-                    getWebView(FormView.this).evaluateJavascript("javascript:updateLocation('" + l_2.a(callResolveRelativePath(FormView.this, locationJson)) + "')", null);
+                    getWebView(FormView.this).evaluateJavascript("javascript:updateLocation('" + JsonUtils.escapeString(callResolveRelativePath(FormView.this, locationJson)) + "')", null);
                 }
             }, 1000);
         }
@@ -3879,12 +3881,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                     public void run() {
                                                         LogInstrumentation.d("base64ConfigLocation", "" + base64ConfigLocation);
                                                         WebView formWebView = getWebView(FormView.this);
-                                                        String formDefinition = l_2.a(callResolveRelativePath(FormView.this, getFormTitle2(FormView.this)));
-                                                        String cachedUrl = l_2.a(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
-                                                        String responseJsonValue = l_2.a(getResponseJsonValue(FormView.this));
+                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getFormTitle2(FormView.this)));
+                                                        String cachedUrl = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
+                                                        String responseJsonValue = JsonUtils.escapeString(getResponseJsonValue(FormView.this));
                                                         Gson gson1 = GsonWrapper.getGson();
                                                         String divisionJson = !(gson1 instanceof Gson) ? gson1.toJson(divisionMap) : GsonInstrumentation.toJson(gson1, divisionMap);
-                                                        // Every string argument is passed through l_2.a
+                                                        // Every string argument is passed through JsonUtils.escapeString
                                                         // before it is inserted into the quoted JavaScript
                                                         // call. The two unquoted arguments are literal
                                                         // booleans.
@@ -3893,8 +3895,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 + cachedUrl + "', '"
                                                                 + responseJsonValue + "',true,"
                                                                 + isEditingSubmission(FormView.this) + ", '"
-                                                                + l_2.a(base64ConfigLocation) + "', '"
-                                                                + l_2.a(callResolveRelativePath(FormView.this, divisionJson)) + "')", new ValueCallback<String>() {
+                                                                + JsonUtils.escapeString(base64ConfigLocation) + "', '"
+                                                                + JsonUtils.escapeString(callResolveRelativePath(FormView.this, divisionJson)) + "')", new ValueCallback<String>() {
                                                             @Override
                                                             public void onReceiveValue(String value) {
 
@@ -4200,7 +4202,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private void launchMediaPicker() {
         // Nothing is launched until bindViews has created the picker.
-        if (formImageDialog != null) formImageDialog.a(new i.e_2.a_2().b(j.f_2.d_2.a).a());
+        if (formImageDialog != null) formImageDialog.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
     }
 
     static Boolean getReviewMode(FormView view) {
@@ -4979,7 +4981,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                         // The JSON is Base64-encoded before it goes into the single-quoted JS
                         // call, so quotes in the JSON cannot end the string literal.
-                        String encodedString = l_2.a(jsonString);
+                        String encodedString = JsonUtils.escapeString(jsonString);
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
 
                     }
@@ -5163,7 +5165,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
-                        String encodedString = l_2.a(jsonString);
+                        String encodedString = JsonUtils.escapeString(jsonString);
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
 
                     }
@@ -5260,7 +5262,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
-                        String encodedString = l_2.a(jsonString);
+                        String encodedString = JsonUtils.escapeString(jsonString);
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
 
                     }
@@ -5334,7 +5336,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
-                        String encodedString = l_2.a(jsonString);
+                        String encodedString = JsonUtils.escapeString(jsonString);
 
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
 
@@ -5552,7 +5554,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // true, and the callback resets new-form state only when the script returned a
                     // non-null value. A null result or the string "null" leaves the state
                     // untouched.
-                    webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + l_2.a(encodeToBase64(newQuestionDefinition)) + "', '" + l_2.a(encodeToBase64(newResponse)) + "', '" + l_2.a(buildButtonsJson()) + "',true" + "," + captureLocation + ", '" + l_2.a(configLocation) + "', '" + l_2.a(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
+                    webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',true" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
 
@@ -5576,7 +5578,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         Gson gson = GsonWrapper.getGson();
                         // Same non-null guard as the submitted branch: the new-form state resets
                         // only when the script result is neither null nor "null".
-                        webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + l_2.a(encodeToBase64(newQuestionDefinition)) + "', '" + l_2.a(encodeToBase64(newResponse)) + "', '" + l_2.a(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + l_2.a(configLocation) + "', '" + l_2.a(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
+                        webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
 
@@ -5699,7 +5701,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // In this branch the callback resets new-form state without checking the
                         // result. It then asks the page to scroll to the task with the uploaded
                         // video's url, ref and file name before isCapturing runs.
-                        webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + l_2.a(encodeToBase64(newQuestionDefinition)) + "', '" + l_2.a(encodeToBase64(newResponse)) + "', '" + l_2.a(buildButtonsJson()) + "',true" + "," + captureLocation + ", '" + l_2.a(configLocation) + "', '" + l_2.a(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(data) : GsonInstrumentation.toJson(gson, data))) + "')"), new ValueCallback<String>() {
+                        webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',true" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(data) : GsonInstrumentation.toJson(gson, data))) + "')"), new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
                                 LogInstrumentation.d("evalRes", "" + s);
@@ -5726,7 +5728,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     Gson gson = GsonWrapper.getGson();
                     // This is the read-only path: the form is neither submitted nor editable. The
                     // flag is false, and the new-form reset runs whatever the script returns.
-                    webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + l_2.a(encodeToBase64(newQuestionDefinition)) + "', '" + l_2.a(encodeToBase64(newResponse)) + "', '" + l_2.a(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + l_2.a(configLocation) + "', '" + l_2.a(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
+                    webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
 
@@ -5757,9 +5759,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 Gson gson = GsonWrapper.getGson();
                 // A first load sends "e30=" as the response argument, which is the Base64 of "{}".
-                // The buttons JSON is inlined with newlines removed, not passed through l_2.a, and
+                // The buttons JSON is inlined with newlines removed, not passed through JsonUtils.escapeString, and
                 // no callback is attached.
-                webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + l_2.a(encodeToBase64(newQuestionDefinition)) + "','e30=','" + buildButtonsJson().replaceAll("[\\n]", "") + "',false" + "," + captureLocation + ", '" + l_2.a(configLocation) + "', '" + l_2.a(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), null);
+                webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "','e30=','" + buildButtonsJson().replaceAll("[\\n]", "") + "',false" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), null);
 
             }
 

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
-import com.google.android.gms.common.util.l_2;
+import com.google.android.gms.common.util.JsonUtils;
 import com.renrirel.knownuggetssdk.utils.AppLog;
 
 /**
@@ -24,7 +24,7 @@ class SetBase64Delay implements Runnable {
             @Override
             public void run() {
                 AppLog.debug("checkEvaluate", "2308");
-                FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + l_2.a(formView.getFileBytes(path)) + "')", null);
+                FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(formView.getFileBytes(path)) + "')", null);
             }
         }, 200);
     }

@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 
 import android.webkit.ValueCallback;
 
-import com.google.android.gms.common.util.l_2;
+import com.google.android.gms.common.util.JsonUtils;
 import com.renrirel.knownuggetssdk.utils.AppLog;
 import com.renrirel.knownuggetssdk.utils.FileLogger;
 import com.renrirel.knownuggetssdk.utils.FileShareHelper;
@@ -34,7 +34,7 @@ class SetImageResponseDelay implements Runnable {
                 AppLog.debug("checkEvaluate", "2361");
                 // The callback only logs the script result; the cleanup after it does not wait for
                 // that result.
-                FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + l_2.a(formView.getFileBytes(path)) + "')", new ValueCallback<String>() {
+                FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(formView.getFileBytes(path)) + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         LogInstrumentation.d("value", "1: " + value);

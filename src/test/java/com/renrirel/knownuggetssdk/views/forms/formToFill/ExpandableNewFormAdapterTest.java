@@ -1,0 +1,104 @@
+package com.renrirel.knownuggetssdk.views.forms.formToFill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
+import com.renrirel.knownuggetssdk.modelClasses.forms.FormActionOn;
+import com.renrirel.knownuggetssdk.modelClasses.forms.FormCategoryFolder;
+import com.renrirel.knownuggetssdk.modelClasses.forms.NewFormExpandableData;
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** F2: the forms to fill: action-on forms (drafts or forms to start), forms, folders; a row opens its form. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
+public class ExpandableNewFormAdapterTest {
+
+    private static UserForm form(String key, String name) {
+        UserForm form = new UserForm();
+        form.setKey(key);
+        form.setName(name);
+        return form;
+    }
+
+    @Test
+    public void groupsRowsAndOpensForms() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+
+        FormActionOn started = new FormActionOn();
+        started.setFormId("audit");
+        started.setName("Audit");
+        started.setResponseId("resp1");
+        FormActionOn toStart = new FormActionOn();
+        toStart.setFormId("safety");
+        toStart.setName("Safety walk");
+        toStart.setCompleteBy(1700000000000L);
+        NewFormExpandableData actionOn = new NewFormExpandableData();
+        actionOn.setFormActionOn(new ArrayList<>(Arrays.asList(started, toStart)));
+        NewFormExpandableData forms = new NewFormExpandableData();
+        forms.setUserForm(new ArrayList<>(Arrays.asList(form("f1", "Inspection"), form("f2", "Leave note"))));
+        forms.setAllUserForms(forms.getUserForm());
+        NewFormExpandableData folders = new NewFormExpandableData();
+        FormCategoryFolder folder = new FormCategoryFolder();
+        folder.setCategoryName("HR");
+        folder.setUserForms(new ArrayList<>(Arrays.asList(form("f3", "Onboarding"), form("f4", "Exit"))));
+        folders.setFormCategoryFolders(new ArrayList<>(Arrays.asList(folder)));
+
+        ExpandableNewFormAdapter adapter = new ExpandableNewFormAdapter(activity);
+        adapter.setFormToFillList(new ArrayList<>(Arrays.asList(actionOn, forms, folders)));
+        final List<Object> clicked = new ArrayList<>();
+        adapter.setOnFormToFillFormClicked(new ExpandableNewFormAdapter.FormToFillClickListener() {
+            @Override public void onFormClicked(FormActionOn formActionOn, int position) { clicked.add(formActionOn); }
+            @Override public void onFormFolderClicked(FormCategoryFolder formCategoryFolder, int position) { clicked.add(formCategoryFolder); }
+            @Override public void onInfoClicked(UserForm userForm, int position) { }
+            @Override public void onFormClicked(UserForm userForm, int position) { clicked.add(userForm); }
+            @Override public void onEditFormClicked(DraftForm draftForm) { clicked.add(draftForm); }
+            @Override public void onViewAllClicked(UserForm userForm) { }
+            @Override public void onEditFormLongClicked(DraftForm draftForm) { }
+        });
+
+        assertEquals(3, adapter.getGroupCount());
+        assertEquals("Waiting for you(2)", text(adapter.getGroupView(0, false, null, parent), R.id.groupTitle));
+
+        // An action-on form with a response is a draft row: it opens that response.
+        View draftRow = adapter.getChildView(0, 0, false, null, parent);
+        draftRow.findViewById(R.id.cardLayout).performClick();
+        assertSame(started, clicked.get(0));
+        // One without a response is a form to start, with its complete-by date.
+        View toStartRow = adapter.getChildView(0, 1, false, null, parent);
+        assertEquals("Safety walk", text(toStartRow, R.id.userFormName));
+        assertEquals(View.VISIBLE, toStartRow.findViewById(R.id.userFormCompleteBy).getVisibility());
+        toStartRow.performClick();
+        assertEquals("safety", ((UserForm) clicked.get(1)).getKey());
+
+        View formRow = adapter.getChildView(1, 1, false, null, parent);
+        assertEquals("Leave note", text(formRow, R.id.userFormName));
+        assertEquals(View.GONE, formRow.findViewById(R.id.userFormCompleteBy).getVisibility());
+
+        View folderRow = adapter.getChildView(2, 0, false, null, parent);
+        assertEquals("2 Forms", text(folderRow, R.id.formCategoryCount));
+        folderRow.findViewById(R.id.formCategoryContainer).performClick();
+        assertSame(folder, clicked.get(2));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
