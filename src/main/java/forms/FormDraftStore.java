@@ -91,10 +91,10 @@ public abstract class FormDraftStore {
                     .child(orgId)
                     .child("forms")
                     .child("UserDrafts")
-                    .K(uid)
-                    .K(formId)
-                    .K(responseKey)
-                    .O();
+                    .child(uid)
+                    .child(formId)
+                    .child(responseKey)
+                    .removeValue();
         }
     }
 
@@ -118,9 +118,9 @@ public abstract class FormDraftStore {
                     .child(orgId)
                     .child(nodeName)
                     .child(nodeName1)
-                    .K(uid)
-                    .K(firebasePath)
-                    .K(formId);
+                    .child(uid)
+                    .child(firebasePath)
+                    .child(formId);
 
             databaseReference.setValue(null);
 
@@ -175,9 +175,9 @@ public abstract class FormDraftStore {
                     .child(orgId)
                     .child(nodeName)
                     .child(nodeName2)
-                    .K(uid)
-                    .K(firebasePath)
-                    .K(formId);
+                    .child(uid)
+                    .child(firebasePath)
+                    .child(formId);
 
             databaseReference.setValue(null);
 
@@ -191,14 +191,14 @@ public abstract class FormDraftStore {
                     // Only a submit sets isFormSubmitted to true; a plain delete leaves it
                     // untouched.
                     if (isSubmit) {
-                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child("tasks").K(issueId).K("isFormSubmitted").R(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child("tasks").child(issueId).child("isFormSubmitted").setValue(true);
                     }
                 } else {
                     IssueFbHelper.removeFormUpdate(context, issueId, formId);
                     if (isSubmit) {
                         // The raw type string, with its case unchanged, takes the place that the
                         // task branch fills with "tasks".
-                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child(type).K(issueId).K("isFormSubmitted").R(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child(type).child(issueId).child("isFormSubmitted").setValue(true);
                     }
                 }
             }
@@ -234,8 +234,8 @@ public abstract class FormDraftStore {
                 .child(orgId)
                 .child(nodeName)
                 .child(nodeName1)
-                .K(uid)
-                .K(formId);
+                .child(uid)
+                .child(formId);
 
         databaseReference.keepSynced(true);
 
@@ -310,9 +310,9 @@ public abstract class FormDraftStore {
                     .child(orgId)
                     .child(nodeName)
                     .child(nodeName1)
-                    .K(uid)
-                    .K(formId)
-                    .K(responseKey);
+                    .child(uid)
+                    .child(formId)
+                    .child(responseKey);
 
             // The timestamp is passed as a long, not in its string form.
             databaseReference.setValue(timeStamp);

@@ -27,8 +27,8 @@ public abstract class FormLoader {
         // An empty organization fails the task at once, and the database is never queried.
         if (!orgID.isEmpty()) {
             DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms")
-                    .child("user_forms").K(Helper.getUserUid(context))
-                    .K(formKey);
+                    .child("user_forms").child(Helper.getUserUid(context))
+                    .child(formKey);
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -52,16 +52,16 @@ public abstract class FormLoader {
                                 tcs.setResult(model);
 
                             } else {
-                                tcs.setEmptyResult();
+                                tcs.setResult(null);
 
                             }
 
                         } else {
-                            tcs.setEmptyResult();
+                            tcs.setResult(null);
 
                         }
                     } else {
-                        tcs.setEmptyResult();
+                        tcs.setResult(null);
                     }
                 }
             });
@@ -92,8 +92,8 @@ public abstract class FormLoader {
                     // NewFormListView.activeLocationFilter is read when the continuation runs, not
                     // when this method is called.
                     DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms").child("locationForms")
-                            .K("user_forms").K(NewFormListView.activeLocationFilter)
-                            .K(formKey);
+                            .child("user_forms").child(NewFormListView.activeLocationFilter)
+                            .child(formKey);
                     ref.keepSynced(true);
                     ref.addValueEventListener(new ValueEventListener() {
                         @Override
@@ -115,16 +115,16 @@ public abstract class FormLoader {
                                         tcs.setResult(model);
 
                                     } else {
-                                        tcs.setEmptyResult();
+                                        tcs.setResult(null);
 
                                     }
 
                                 } else {
-                                    tcs.setEmptyResult();
+                                    tcs.setResult(null);
 
                                 }
                             } else {
-                                tcs.setEmptyResult();
+                                tcs.setResult(null);
                             }
                         }
                     });

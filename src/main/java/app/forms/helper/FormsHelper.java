@@ -64,7 +64,7 @@ public class FormsHelper {
         String orgID = DataUtils.getOrganization(context);
         if (!orgID.isEmpty()) {
             DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms").child("user_forms")
-                    .K(Helper.getUserUid(context));
+                    .child(Helper.getUserUid(context));
 
             LogHelper.logError("FormListHelper", "DBRef - getUserFormList() : "
                     + ref.toString());
@@ -207,7 +207,7 @@ public class FormsHelper {
         if (!orgID.isEmpty()) {
             if (form != null && form.getKey() != null && !form.getKey().isEmpty()) {
                 DatabaseReference ref = Helper.clientOrgRef(context).child(orgID).child("forms")
-                        .child("nuggetCategories").K(form.getKey());
+                        .child("nuggetCategories").child(form.getKey());
 
                 ref.keepSynced(true);
 

@@ -366,8 +366,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         if (org != null && !org.isEmpty() && Helper.getUser(getContext()) != null) {
             // Overwrites formsQuery, so later removeChildListener calls no longer reach the
             // user-forms query set up in getForms.
-            formsQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms").K("user_forms").K(locationID).t("isShared")
-                    .m(true);
+            formsQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms").child("user_forms").child(locationID).orderByChild("isShared")
+                    .equalTo(true);
             // keepSynced(true) keeps this path cached locally so it can be read offline.
             formsQuery.keepSynced(true);
             if (loadedForms != null && loadedForms.size() > 100){
@@ -549,7 +549,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         String org = DataUtils.getOrganization(getContext());
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
             Query actionOnQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms")
-                    .K("Lookups").K(locationId).K("actionOn");
+                    .child("Lookups").child(locationId).child("actionOn");
                 actionOnQuery.keepSynced(true);
             ValueEventListener actionOnListener = new ValueEventListener() {
                 @Override
@@ -567,7 +567,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                         LogInstrumentation.d("REMOVAL actionOn", locationId + " " + dataSnapshot.getValue());
                         removeLoadTimeout();
                         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                            FormActionOn actionOn = childSnapshot.i(FormActionOn.class);
+                            FormActionOn actionOn = childSnapshot.getValue(FormActionOn.class);
                             if (actionOn != null) {
                                 actionOn.setResponseKey(actionOn.getResponseId());
                                 actionOn.setFromLocation(true);
@@ -991,7 +991,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         String org = DataUtils.getOrganization(getContext());
         if(org != null && !org.isEmpty() && Helper.getUser(getContext()) != null){
             Query actionOnQuery = Helper.clientOrgRef(getContext()).child(org).child("forms")
-                    .child("Lookups").K(Helper.getUserUid(getContext())).K("actionOn");
+                    .child("Lookups").child(Helper.getUserUid(getContext())).child("actionOn");
             actionOnQuery.keepSynced(true);
             actionOnQuery.addValueEventListener (new ValueEventListener() {
                 @Override
@@ -1003,7 +1003,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                         showListHideEmpty();
                         removeLoadTimeout();
                         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                            FormActionOn actionOn = childSnapshot.i(FormActionOn.class);
+                            FormActionOn actionOn = childSnapshot.getValue(FormActionOn.class);
                             if (actionOn != null) {
                                 actionOn.setResponseKey(actionOn.getResponseId());
                                 long lastFilled = actionOn.getLastFilled();
@@ -1321,7 +1321,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         String orgID = DataUtils.getOrganization(getContext());
         if (orgID != null && !orgID.isEmpty() && Helper.getUser(getContext()) != null) {
             Query baseQuery = Helper.clientOrgRef(getContext()).child(orgID).child("forms").child("user_forms")
-                    .K(Helper.getUserUid(getContext()));
+                    .child(Helper.getUserUid(getContext()));
             formsQuery = baseQuery.orderByChild("isShared")
                     .equalTo(true);
             formsQuery.keepSynced(true);
@@ -1364,7 +1364,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     };
     private void getLocationId() {
         if (OrgConfigCache.getConfigLocations(getContext()) != null) {
-            OrgConfigCache.getConfigLocations(getContext()).i(task -> loadActiveLocation(task));
+            OrgConfigCache.getConfigLocations(getContext()).continueWith(task -> loadActiveLocation(task));
         }
     }
 

@@ -219,9 +219,9 @@ public class SentReceivedFormResponseHelper {
             if (!isReceived) {
                 // Limited to the last 4 children by "createdAt". That is one more than the three
                 // shown, so the "viewAll" marker can appear.
-                query = Helper.clientOrgRef(context).child(organization).child("forms").child("Lookups").K(userId).K("submittedResponses").K(formId).t("createdAt").s(4);
+                query = Helper.clientOrgRef(context).child(organization).child("forms").child("Lookups").child(userId).child("submittedResponses").child(formId).orderByChild("createdAt").limitToLast(4);
             } else {
-                query = Helper.clientOrgRef(context).child(organization).child("forms").child("Lookups").K(userId).K("receivedResponses").K(formId).t("createdAt").s(4);
+                query = Helper.clientOrgRef(context).child(organization).child("forms").child("Lookups").child(userId).child("receivedResponses").child(formId).orderByChild("createdAt").limitToLast(4);
             }
             query.keepSynced(true);
             if (isReceived) {
@@ -481,7 +481,7 @@ public class SentReceivedFormResponseHelper {
 
             // Uses the same 4-child limit as the user lookups, giving three visible rows plus
             // overflow detection.
-            query = Helper.clientOrgRef(context).child(organization).child("forms").child("locationForms").K("Lookups").K(locationId).K("receivedResponses").K(formId).t("createdAt").s(4);
+            query = Helper.clientOrgRef(context).child(organization).child("forms").child("locationForms").child("Lookups").child(locationId).child("receivedResponses").child(formId).orderByChild("createdAt").limitToLast(4);
 
             query.keepSynced(true);
 

@@ -399,8 +399,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                                         .child(ORG_ID)
                                         .child("forms")
                                         .child("locationForms")
-                                        .K("user_forms")
-                                        .K(id);
+                                        .child("user_forms")
+                                        .child(id);
                                 // Only children with isShared equal to true are listened to, the
                                 // same filter getForms uses for the user's own forms.
                                 locationQuery = query.orderByChild("isShared").equalTo(true);
@@ -465,7 +465,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
 
         if (ORG_ID != null && !ORG_ID.isEmpty() && userId != null && !userId.isEmpty()) {
             Query formsQuery = Helper.clientOrgRef(context)
-                    .child(ORG_ID).child("forms").child("UserDrafts").K(userId);
+                    .child(ORG_ID).child("forms").child("UserDrafts").child(userId);
             formsQuery.keepSynced(true);
             formsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -513,8 +513,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 .child(organization)
                 .child("forms")
                 .child("UserDrafts")
-                .K(Helper.getUserUid(getContext()))
-                .K(formId);
+                .child(Helper.getUserUid(getContext()))
+                .child(formId);
         query.keepSynced(true);
         draftQuery = query;
         draftQuery.addChildEventListener(removeListener);
@@ -564,9 +564,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 .child(ORG_ID)
                 .child("forms")
                 .child("user_forms")
-                .K(Helper.getUserUid(getContext()))
-                .t("isShared")
-                .m(true);
+                .child(Helper.getUserUid(getContext()))
+                .orderByChild("isShared")
+                .equalTo(true);
         formsQuery.keepSynced(true);
         formsQuery.addChildEventListener(childListener);
     }

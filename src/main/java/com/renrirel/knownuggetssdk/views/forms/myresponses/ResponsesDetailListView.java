@@ -638,8 +638,8 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
         try {
             ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
             if (((AppCompatActivity) getContext()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getContext()).getSupportActionBar().t(true);
-                ((AppCompatActivity) getContext()).getSupportActionBar().y(true);
+                ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
                 titleView.setText(title);
                 updateToolbarTextColor();
 

@@ -400,7 +400,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
      */
     private void loadReceivedForms(String docRef, final FirebaseCallback callback) {
         String organization = DataUtils.getOrganization(getContext());
-        DatabaseReference reference = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("locationForms").K("Lookups").K(docRef).K("receivedForms");
+        DatabaseReference reference = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("locationForms").child("Lookups").child(docRef).child("receivedForms");
         LogInstrumentation.d("setListenerLR", "" + docRef);
         reference.keepSynced(true);
         // With more than 100 lookups, a single read is made and the listener is removed as soon as
@@ -926,7 +926,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
         }
         // The user's own received forms are followed with a child listener under that user's uid.
         // Without a signed-in user and uid, nothing is attached.
-        Query mDatabase = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("Lookups").K(Helper.getUserUid(getContext())).K("receivedForms");
+        Query mDatabase = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("Lookups").child(Helper.getUserUid(getContext())).child("receivedForms");
         mDatabase.keepSynced(true);
         mDatabase.addChildEventListener(childListener);
     }
