@@ -4,6 +4,12 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int startShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_start_shift_background;
+    public static int endShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_end_shift_background;
+    public static int bluetoothAlertIcon = com.renrirel.knownuggetssdk.R.drawable.attendance_bluetooth_alert;
+    public static int locationAlertIcon = com.renrirel.knownuggetssdk.R.drawable.attendance_location_alert;
+
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;

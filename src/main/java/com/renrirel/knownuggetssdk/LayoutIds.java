@@ -4,6 +4,11 @@ package com.renrirel.knownuggetssdk;
  * Layout resource ids, stored as mutable static ints.
  */
 public abstract class LayoutIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;
+    public static int item_all_shift_with_date_heading = com.renrirel.knownuggetssdk.R.layout.item_all_shift_with_date_heading;
+    public static int item_fallback = com.renrirel.knownuggetssdk.R.layout.item_fallback;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;
     public static int audioPlayerView = com.renrirel.knownuggetssdk.R.layout.audio_player_view;

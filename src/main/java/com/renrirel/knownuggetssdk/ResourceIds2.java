@@ -8,6 +8,15 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class ResourceIds2 {
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int homeShiftItem = com.renrirel.knownuggetssdk.R.layout.home_shift_item;
+    public static int homeShiftLeaveItem = com.renrirel.knownuggetssdk.R.layout.home_shift_leave_item;
+    public static int homeShiftLayout = com.renrirel.knownuggetssdk.R.layout.home_shift_layout;
+    public static int view_home_time = com.renrirel.knownuggetssdk.R.layout.view_home_time;
+    public static int beaconUserListView = com.renrirel.knownuggetssdk.R.layout.beacon_user_list_view;
+    public static int view_received_leave_applications = com.renrirel.knownuggetssdk.R.layout.view_received_leave_applications;
+    public static int item_labor_type = com.renrirel.knownuggetssdk.R.layout.item_labor_type;
+    public static int item_leave_request = com.renrirel.knownuggetssdk.R.layout.item_leave_request;
+    public static int beaconUserItem = com.renrirel.knownuggetssdk.R.layout.beacon_user_item;
     public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
     public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
 

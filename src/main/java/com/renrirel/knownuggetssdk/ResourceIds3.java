@@ -3,6 +3,21 @@ package com.renrirel.knownuggetssdk;
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int halfDayAmLeave = com.renrirel.knownuggetssdk.R.string.half_day_am_leave;
+    public static int halfDayPmLeave = com.renrirel.knownuggetssdk.R.string.half_day_pm_leave;
+    public static int bluetoothAlertTitle = com.renrirel.knownuggetssdk.R.string.bluetooth_alert_title;
+    public static int bluetoothAlertMessage = com.renrirel.knownuggetssdk.R.string.bluetooth_alert_message;
+    public static int bluetoothLocationAlertTitle = com.renrirel.knownuggetssdk.R.string.bluetooth_location_alert_title;
+    public static int bluetoothLocationAlertMessage = com.renrirel.knownuggetssdk.R.string.bluetooth_location_alert_message;
+    public static int locationAlertTitle = com.renrirel.knownuggetssdk.R.string.location_alert_title;
+    public static int locationAlertMessage = com.renrirel.knownuggetssdk.R.string.location_alert_message;
+    public static int noBeaconsFound = com.renrirel.knownuggetssdk.R.string.no_beacons_found;
+    public static int approved = com.renrirel.knownuggetssdk.R.string.approved;
+    public static int cancelled = com.renrirel.knownuggetssdk.R.string.cancelled;
+    public static int full_day = com.renrirel.knownuggetssdk.R.string.full_day;
+    public static int half_day_am = com.renrirel.knownuggetssdk.R.string.half_day_am;
+    public static int half_day_pm = com.renrirel.knownuggetssdk.R.string.half_day_pm;
+    public static int leave_request = com.renrirel.knownuggetssdk.R.string.leave_request;
     public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
 
     // Read by name in the SDK core (P2): notification and upload texts.

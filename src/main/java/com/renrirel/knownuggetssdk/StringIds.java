@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * String resource ids; each must match an entry in the packaged resources.
  */
 public abstract class StringIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int startShift = com.renrirel.knownuggetssdk.R.string.attendance_start_shift;
+    public static int endShift = com.renrirel.knownuggetssdk.R.string.attendance_end_shift;
+
 
     /**
      * Not final, so reads pick up whatever value was last assigned.

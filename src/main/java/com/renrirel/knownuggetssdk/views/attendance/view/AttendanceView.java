@@ -1,0 +1,23 @@
+package com.renrirel.knownuggetssdk.views.attendance.view;
+
+/**
+ * The attendance screen's callback types. The shift screen (ShiftAttendanceView), the presenter
+ * and AttendanceRecorder hand these to each other: a check-in / check-out reports its stored
+ * attendance key or an error, and the face-check selfie upload reports the uploaded image's URL.
+ */
+public class AttendanceView {
+
+    public interface AttendanceMultiCallbacks {
+        void multiCheckedIn(String storedAttendanceUid);
+
+        void multiCheckedOut(String storedAttendanceUid);
+
+        void onError();
+    }
+
+    public interface FacialRecognitionImageUploadCallback {
+        void onImageUploaded(String url);
+
+        void onImageUploadFailed();
+    }
+}
