@@ -40,6 +40,9 @@ public abstract class LayoutIds {
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int tools_view = com.renrirel.knownuggetssdk.R.layout.tools_view;
+    public static int tools_list_item = com.renrirel.knownuggetssdk.R.layout.tools_list_item;
     // Read by name in the engagement part (P12).
     public static int blockingNuggetLayout = R.layout.activity_blocking_nugget;
     // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
