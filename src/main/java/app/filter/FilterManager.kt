@@ -95,7 +95,7 @@ object FilterManager {
         val taskFiltersRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
-        ).f().child("clientOrganizations").child(
+        ).getReference().child("clientOrganizations").child(
             DataUtils.getOrganization(
                 context
             )
@@ -103,28 +103,28 @@ object FilterManager {
             .child(Helper.getUserUid(context))
 
         // Runs on this user's userFilters node before the new request is pushed.
-        taskFiltersRef.O()
+        taskFiltersRef.removeValue()
 
         val filterRequestRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
         )
-            .f().child("RPC").child("filter").child("request").push()
+            .getReference().child("RPC").child("filter").child("request").push()
 
         // The generated push key also names the response node, pairing each response with its
         // request.
-        val key: String = filterRequestRef.L() as String
-        filterRequestRef.R(filterRequest)
+        val key: String = filterRequestRef.getKey() as String
+        filterRequestRef.setValue(filterRequest)
 
         val filterResponseRef = FirebaseDatabase.getInstance(
             KnowNuggetsSDK.getInstance()
                 .getAppInstance(context)
         )
-            .f().child("RPC").child("filter").child("response").child(key)
+            .getReference().child("RPC").child("filter").child("response").child(key)
 
         // The listener is attached after the request is written; it removes itself once a map
         // response arrives.
-        filterResponseRef.d(FilterResponseListener(context, filterDataListener, filterResponseRef))
+        filterResponseRef.addValueEventListener(FilterResponseListener(context, filterDataListener, filterResponseRef))
 
     }
 
@@ -138,15 +138,15 @@ object FilterManager {
                 KnowNuggetsSDK.getInstance()
                     .getAppInstance(context)
             )
-                .f().child("clientOrganizations").child(organization).child("userFilters")
+                .getReference().child("clientOrganizations").child(organization).child("userFilters")
                 .child(Helper.getUserUid(context))
 
             // Called with true on the userFilters node before the watcher is attached.
-            timerRef.q(true)
+            timerRef.keepSynced(true)
 
             dataListener = UserFilterWatcher(context, timerRef)
 
-            timerRef.d(dataListener!!)
+            timerRef.addValueEventListener(dataListener!!)
 
         }
 
@@ -165,23 +165,23 @@ object FilterManager {
         ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
 
-            LogInstrumentation.d("filterResult", "" + snapshot.h())
+            LogInstrumentation.d("filterResult", "" + snapshot.getValue())
 
             // Null or non-map snapshots are ignored and the listener stays attached, waiting for a
             // later change.
-            if (snapshot.h() != null) {
+            if (snapshot.getValue() != null) {
 
-                if (snapshot.h() is java.util.HashMap<*, *>) {
+                if (snapshot.getValue() is java.util.HashMap<*, *>) {
 
                     // A map holding any true value means results were written to userFilters, so
                     // they are watched; otherwise the caller gets null.
-                    if ((snapshot.h() as java.util.HashMap<*, *>).containsValue(true)) {
+                    if ((snapshot.getValue() as java.util.HashMap<*, *>).containsValue(true)) {
                         watchUserFilters(context)
                     } else {
                         filterDataListener.onFilteredDataReceived(null)
                     }
 
-                    responseRef.w(this)
+                    responseRef.removeEventListener(this)
 
                 }
 
@@ -248,16 +248,16 @@ object FilterManager {
             // The watcher is detached after the first delivered result, so later changes to
             // userFilters need a new request.
             if (dataListener != null) {
-                userFiltersRef.w(dataListener!!)
+                userFiltersRef.removeEventListener(dataListener!!)
             }
 
-            if (dataSnapshot.h() != null) {
-                LogInstrumentation.d("filterData", "" + dataSnapshot.h())
+            if (dataSnapshot.getValue() != null) {
+                LogInstrumentation.d("filterData", "" + dataSnapshot.getValue())
 
                 if (filterListener != null) {
                     // A non-null value is passed on only when it is an ArrayList; any other type
                     // throws here.
-                    filterListener!!.onFilteredDataReceived(dataSnapshot.h() as ArrayList<Any>)
+                    filterListener!!.onFilteredDataReceived(dataSnapshot.getValue() as ArrayList<Any>)
                 }
 
             } else {

@@ -49,12 +49,12 @@ class DayViewHelper {
             .child(type)
 
 
-        ref.q(true)
+        ref.keepSynced(true)
         attachListener(ref, dayListCallback)
     }
 
     private fun attachListener(query: Query, callback: DayListCallback) {
-        query.a(object : ChildEventListener {
+        query.addChildEventListener(object : ChildEventListener {
             // Additions and changes both go through validateData without isRemove, so both arrive
             // as onDayListSuccess.
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
@@ -63,7 +63,7 @@ class DayViewHelper {
 
             override fun onCancelled(error: DatabaseError) {
                 // The listener is detached before reporting failure, so no further events follow.
-                query.v(this)
+                query.removeEventListener(this)
                 callback.onDayListFailure()
             }
 
@@ -101,8 +101,8 @@ class DayViewHelper {
         requestParams["tz"] = tz.id
         requestParams["startDate"] = startDate
         requestParams["endDate"] = endDate
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).f().child("RPC")
-            .child("dayView").child("request").N().R(requestParams)
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("RPC")
+            .child("dayView").child("request").push().setValue(requestParams)
     }
 
 
@@ -151,7 +151,7 @@ class DayViewHelper {
             .child(type)
             .child(dayViewFeed.key)
 
-        ref.V(map)
+        ref.updateChildren(map)
     }
 
     fun validateData(
@@ -159,12 +159,12 @@ class DayViewHelper {
         dayListCallback: DayListCallback,
         isRemove: Boolean = false
     ) {
-        if (snapshot.h() != null) {
+        if (snapshot.getValue() != null) {
             try {
                 val dayViewItem = snapshot.getValue(DayViewFeed::class.java)
                 // The snapshot key replaces the stored key field, so items carry their database
                 // child name.
-                val key = snapshot.f()
+                val key = snapshot.getKey()
                 if (key != null && dayViewItem != null) {
                     dayViewItem.key = key
                 }

@@ -29,19 +29,19 @@ class HomeTimeHelper {
                 // The query is ordered by createdAt and limited to one result, so it yields only
                 // the latest event.
                 val lastEventQuery = attendanceCacheRef
-                    .t("createdAt").limitToLast(1)
+                    .orderByChild("createdAt").limitToLast(1)
 
                 // The query is kept synced locally so later reads can come from the cache.
-                lastEventQuery.q(true)
+                lastEventQuery.keepSynced(true)
 
                 // This listener is never removed, so each change to the latest event calls back
                 // again.
-                lastEventQuery.d(object : ValueEventListener {
+                lastEventQuery.addValueEventListener(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                        if (dataSnapshot.h() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             // Each child that converts to null produces no callback.
                             for (child in dataSnapshot.children) {
                                 try {

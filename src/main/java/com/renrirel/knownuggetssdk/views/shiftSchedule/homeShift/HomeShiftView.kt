@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.renrirel.knownuggetssdk.AnalyticsHelper
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
@@ -126,7 +126,7 @@ class HomeShiftView : RelativeLayout {
         adapter?.shiftRecyclerView = recyclerView
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         recyclerView?.layoutManager = layoutManager
-        recyclerView?.j(
+        recyclerView?.addItemDecoration(
             IndicatorDecoration(
                 5,
                 7,
@@ -136,7 +136,7 @@ class HomeShiftView : RelativeLayout {
             )
         )
         // Attaches a snap helper so horizontal swipes settle on a single card.
-        o_2().b(recyclerView)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
         recyclerView?.adapter = adapter
     }
 
