@@ -36,6 +36,7 @@ public abstract class LayoutIds {
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int y6 = com.renrirel.knownuggetssdk.R.layout.notification_view;
     public static int tools_view = com.renrirel.knownuggetssdk.R.layout.tools_view;
     public static int tools_list_item = com.renrirel.knownuggetssdk.R.layout.tools_list_item;
     // Read by name in the engagement part (P12).

@@ -96,7 +96,7 @@ public class NotificationView extends LinearLayout {
         task.continueWith(new Continuation() {
             @Override
             public Object then(@NonNull Task task) throws Exception {
-                if (task.isSuccessful()) {
+                if (!task.isFaulted() && !task.isCancelled()) {
                     List list = (List) task.getResult();
 
                     // Accumulates every page, so the empty view shows only when no page has
@@ -245,7 +245,7 @@ public class NotificationView extends LinearLayout {
         task.continueWith(new Continuation() {
             @Override
             public Object then(@NonNull Task task) throws Exception {
-                if (task.isSuccessful()) {
+                if (!task.isFaulted() && !task.isCancelled()) {
                     List list = (List) task.getResult();
                     listItems.addAll(list);
                     showListItems();
