@@ -20,8 +20,7 @@ import java.util.List;
 /**
  * List of feed items with title and author (written from its callers: MyNuggetsView, SearchView
  * through NewSearchAdapter, BookmarkView). A tap on a course item reports its key through
- * onLmsCourseClicked, any other item through onItemClicked; a long press asks for its options
- * through onMoreClicked.
+ * onLmsCourseClicked, any other item through onItemClicked; a long press through onItemLongClicked.
  */
 public class CourseListCallbacks extends RecyclerView.Adapter<CourseListCallbacks.ItemHolder> implements Filterable {
 
@@ -29,6 +28,8 @@ public class CourseListCallbacks extends RecyclerView.Adapter<CourseListCallback
         void onLmsCourseClicked(HashMap<String, Object> item);
 
         void onItemClicked(FeedListItem item, int position);
+
+        void onItemLongClicked(FeedListItem item, int position);
 
         void onMoreClicked(FeedListItem item, int position);
     }
@@ -95,7 +96,7 @@ public class CourseListCallbacks extends RecyclerView.Adapter<CourseListCallback
             @Override
             public boolean onLongClick(View v) {
                 if (listener == null) return false;
-                listener.onMoreClicked(item, holder.getAdapterPosition());
+                listener.onItemLongClicked(item, holder.getAdapterPosition());
                 return true;
             }
         });

@@ -61,7 +61,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         this.items = items;
         this.allItems = items;
         store = new OfflineDbHelper(context);
-        savedKeys = store.getSavedKeys();
+        savedKeys = store.getAllNuggetIds();
     }
 
     /**

@@ -109,7 +109,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         // The offline store is opened once per adapter. Its items are read into storedItems at
         // construction time.
         dataStore = new OfflineDbHelper(context);
-        storedItems = dataStore.getAll();
+        storedItems = dataStore.getAllNuggetIds();
     }
 
     /**

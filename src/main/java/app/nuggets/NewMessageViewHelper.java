@@ -629,8 +629,8 @@ public class NewMessageViewHelper {
                         }
                         // The local file is deleted only when a path was recorded and the upload
                         // succeeded.
-                        if (!NewMessageView.videoFilePath.isEmpty()) {
-                            File file = new File(NewMessageView.videoFilePath);
+                        if (!NewMessageView.tempVideoPath.isEmpty()) {
+                            File file = new File(NewMessageView.tempVideoPath);
                             FileUtils.deleteFilesSilently(file);
                         }
                         HashMap contentMap = new HashMap();
@@ -677,7 +677,7 @@ public class NewMessageViewHelper {
                 StorageMetadata.Builder metadata = new StorageMetadata.Builder();
                 // The content type is set explicitly for the video upload; image and audio uploads
                 // through Storage send no metadata.
-                metadata.h("video/mp4");
+                metadata.setContentType("video/mp4");
                 storageRef.putFile(uri, metadata.build()).onSuccessTask(
                         new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                             @Override
@@ -688,8 +688,8 @@ public class NewMessageViewHelper {
                 ).addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri downloadUri) {
-                        if (!NewMessageView.videoFilePath.isEmpty()) {
-                            File file = new File(NewMessageView.videoFilePath);
+                        if (!NewMessageView.tempVideoPath.isEmpty()) {
+                            File file = new File(NewMessageView.tempVideoPath);
                             FileUtils.deleteFilesSilently(file);
                         }
 

@@ -63,6 +63,9 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
 
     protected ImageView agreedIcon;
 
+    protected TextView statusText;
+    protected TextView pinnedLabel;
+
     // Container references
     protected RelativeLayout contentLayout;
 
@@ -133,6 +136,8 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
         pinIcon=itemView.findViewById(ResourceIds.pinIcon);
         pdfIcon=itemView.findViewById(ResourceIds.pdfIcon);
         agreedIcon=itemView.findViewById(ResourceIds.agreedIcon);
+        statusText = itemView.findViewById(ResourceIds.statusText);
+        pinnedLabel = itemView.findViewById(ResourceIds.pinnedLabel);
 
 
         // Hide tag groups initially

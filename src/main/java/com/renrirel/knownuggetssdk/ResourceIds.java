@@ -1843,6 +1843,7 @@ public abstract class ResourceIds {
     public static int statusImage = R.id.statusImage;
     public static int statusLayout = R.id.statusLayout;
     public static int statusText = R.id.statusText;
+    public static int pinnedLabel = R.id.pinnedLabel;
     public static int statusTitle = R.id.statusTitle;
     public static int status_text = R.id.status_text;
     public static int subtitle = R.id.subtitle;

@@ -218,8 +218,8 @@ public class BookmarksView extends LinearLayout {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final FeedListItem selected = listItems.get(position);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.o(StringIds.remove_bookmark_title);
-                alertDialog.f(StringIds.remove_bookmark_message);
+                alertDialog.setTitle(StringIds.remove_bookmark_title);
+                alertDialog.setMessage(StringIds.remove_bookmark_message);
                 alertDialog.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -377,7 +377,7 @@ public class BookmarksView extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        FeedItem feedItem = dataSnapshot.i(FeedItem.class);
+                        FeedItem feedItem = dataSnapshot.getValue(FeedItem.class);
                         // The snapshot body carries no key, so the key of the item being watched
                         // is copied before comparing, otherwise equals would differ on the key
                         // alone.

@@ -610,7 +610,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                 feedWrapper.setNugget(task.getResult());
                 return Helper.getUser(getContext(), feedItemModel.getAuthor());
             }
-        }).continueWithResult(new Continuation<User, Object>() {
+        }).continueWith(new Continuation<User, Object>() {
             @Override
             public Object then(Task<User> task) {
                 // Assumes the nugget read produced a nugget. A null result would throw here, and

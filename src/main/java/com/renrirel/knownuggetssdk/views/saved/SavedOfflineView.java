@@ -188,8 +188,8 @@ public class SavedOfflineView extends LinearLayout {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final FeedListItem model = listItems.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                        .o(ResourceIds3.savedOfflineRemoveLabel)
-                        .f(ResourceIds3.savedOfflineRemoveText);
+                        .setTitle(ResourceIds3.savedOfflineRemoveLabel)
+                        .setMessage(ResourceIds3.savedOfflineRemoveText);
                 builder.setNegativeButton(ResourceIds3.dismissLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -415,7 +415,7 @@ public class SavedOfflineView extends LinearLayout {
                 }
 
                 ArrayList<Nugget> saveOfflineItems = new ArrayList<>();
-                offlineDbHelper.loadSavedNuggets();
+                offlineDbHelper.getAllNuggetIds();
 
                 return ((NuggetFirebaseHelper) null).getNuggets(getContext(), feedItemKeys, "general");
             }

@@ -263,7 +263,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
      * example, an Integer where Long is cast) leaves only that field unset. Iteration follows
      * HashMap key order, not the "order" field.
      */
-    private static ArrayList toCourseNuggets(HashMap<String, Object> mapNuggets) {
+    private static ArrayList toCourseNuggets(HashMap<String, ?> mapNuggets) {
         ArrayList nuggets = new ArrayList();
 
         Set<String> nuggetKeys = mapNuggets.keySet();
