@@ -4,6 +4,8 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
+    public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int readMoreTextColor = com.renrirel.knownuggetssdk.R.color.read_more_text;
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
@@ -131,4 +133,9 @@ public abstract class ColorIds {
     public static int unselectedCategoryText = R.color.unselectedCategoryText;
     public static int videoLabelText = R.color.videoLabelText;
     public static int videoRibbon = R.color.videoRibbon;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int status_default_text = R.color.status_default_text;
 }

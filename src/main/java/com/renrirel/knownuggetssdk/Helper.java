@@ -1206,7 +1206,7 @@ public class Helper {
      */
     public static Task addImages(final Context context, final Nugget nugget, List<byte[]> images) {
 
-        ArrayList<Task<Object>> tasks = new ArrayList<>();
+        ArrayList<Task<String>> tasks = new ArrayList<>();
         for (byte[] image : images) {
             tasks.add(getUploadTask(context, nugget, image));
         }
@@ -4100,7 +4100,7 @@ public class Helper {
         // branch never reads currentUser or the nugget key. Only the storage branch builds a path
         // from them.
         if (config.UploadConfig.INSTANCE.useFileUploader()) {
-            FileUploader.Companion.upload(
+            FileUploader.Companion.startUpload(
                     context,
                     0,
                     bytes,
@@ -4462,7 +4462,7 @@ public class Helper {
                     showStatusViews(context, imageView, textView, false);
 
                 } else {
-                    bindNuggetView(context, nugget, textView);
+                    handleLike(context, nugget, textView);
                     showStatusViews(context, imageView, textView, true);
                 }
             }

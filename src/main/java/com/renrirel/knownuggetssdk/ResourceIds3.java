@@ -2,11 +2,17 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
+
     // Read by name in the SDK core (P2): notification and upload texts.
     public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;
     public static int notificationMessagePrefix = com.renrirel.knownuggetssdk.R.string.core_notification_message_prefix;
     public static int uploadErrorMessage = com.renrirel.knownuggetssdk.R.string.core_upload_error_message;
+    public static int dialogConfirm = com.renrirel.knownuggetssdk.R.string.core_dialog_confirm;
+    public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.core_dialog_cancel;
+    public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
@@ -774,4 +780,18 @@ public abstract class ResourceIds3 {
     public static int savedOfflineRemoveText = R.string.savedOfflineRemoveText;
     public static int social_feed_header = R.string.social_feed_header;
     public static int yesterday = R.string.yesterday;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int task_status_timeout = com.renrirel.knownuggetssdk.R.string.task_status_timeout;
+    // Read by name in the forms part (P4): DraftFormViewHolder.
+    public static int edited = R.string.edited;
+    public static int editing = R.string.editing;
+    public static int by = R.string.by;
+    public static int submitted = R.string.submitted;
+    public static int accepted = R.string.accepted;
+    public static int rejected = R.string.rejected;
+    public static int pending = R.string.pending;
+    public static int returned = R.string.returned;
+    public static int suspended = R.string.suspended;
+    public static int edit_label = R.string.edit_label;
 }
