@@ -25,6 +25,10 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    protected void setupWindow() {
+        setupWindow(getWindow());
+    }
+
     protected void setSecureWindow(Window window) {
         setupWindow(window);
     }
@@ -41,6 +45,11 @@ public class BaseActivity extends AppCompatActivity {
     protected void setupBaseActivity() {
         setupWindow(getWindow());
         setupActionBar();
+    }
+
+    /** The common setup of a screen that offers its usual controls (the PDF viewer outside secure mode). */
+    protected void initDefaultViews() {
+        setupBaseActivity();
     }
 
     /** Shows the back arrow on the action bar, if the screen has one. */

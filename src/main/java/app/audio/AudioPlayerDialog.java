@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -77,7 +78,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 	this.setContentView(view);
 	BottomSheetBehavior behavior = BottomSheetBehavior.from((View) view.getParent());
 	AudioPlayerDialog.SheetCallback callback = new AudioPlayerDialog.SheetCallback();
-	behavior.y0(callback);
+	behavior.addBottomSheetCallback(callback);
 	this.bindViews(view);
   }
 
@@ -150,18 +151,18 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 	// A null or empty URL does nothing, so the player stays null and later calls must check it.
 	if(url != null && !url.isEmpty()) {
 	  // The URL is rewritten before parsing, so the player sees the resolved address.
-	  url = MediaUrlResolver.instance.rewriteUrl(url);
+	  url = MediaUrlResolver.INSTANCE.rewriteUrl(url);
 	  this.progressBar.setVisibility(0);
 	  this.playButton.setVisibility(8);
 	  // A new player is built each call; an earlier one is replaced without being released here.
-	  ExoPlayer exoPlayer = (new ExoPlayer.Builder(this.getContext())).g();
+	  ExoPlayer exoPlayer = new SimpleExoPlayer.Builder(this.getContext()).build();
 	  this.player = exoPlayer;
 	  exoPlayer.setSeekParameters(null);
 	  Context context = this.getContext();
 	  String userAgent = Util.getUserAgent(this.getContext(), "KnowNuggetsSDK");
 	  DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
 	  MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
-	  MediaSourceFactory mediaSource = (new MediaSourceFactory.Builder(dataSourceFactory)).create(mediaItem);
+	  ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 	  this.player.prepare(mediaSource);
 	  // This dialog listens for loading, state and error events.
 	  this.player.addListener(this);
@@ -189,14 +190,14 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 		  AudioPlayerDialog.getSeekBar(AudioPlayerDialog.this).setMax((int)AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).getDuration());
 		  AudioPlayerDialog.getDurationText(AudioPlayerDialog.this).setText(durationLabel);
 		  AudioPlayerDialog.callShowPauseButton(AudioPlayerDialog.this);
-		  timeMs = AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).Z();
+		  timeMs = AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).getCurrentPosition();
 		  durationMs = AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).getDuration();
 		  // restart from the beginning when playback already reached the end
 		  if((int)timeMs / 100 == durationMs / 100L) {
-			AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).J(0L);
+			AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).seekTo(0L);
 		  }
 
-		  AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).k(true);
+		  AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).setPlayWhenReady(true);
 		}
 
 	  }
@@ -205,7 +206,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 	  @Override
 	  public void onClick(View clicked) {
 		AudioPlayerDialog.callShowPlayButton(AudioPlayerDialog.this);
-		AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).k(false);
+		AudioPlayerDialog.getPlayer(AudioPlayerDialog.this).setPlayWhenReady(false);
 	  }
 	});
 	// Starts the update loop; ProgressUpdater then reschedules itself.
@@ -216,7 +217,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 		Player current = AudioPlayerDialog.getPlayer(AudioPlayerDialog.this);
 		// Only user drags seek; progress set by the update loop is skipped.
 		if(current != null && fromUser) {
-		  current.J((long)progress);
+		  current.seekTo((long)progress);
 		}
 
 	  }
@@ -315,11 +316,11 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 		  if(current != null) {
 			SeekBar bar = AudioPlayerDialog.getSeekBar(dialog);
 			if(bar != null) {
-			  if(AudioPlayerDialog.getPlayer(dialog).z()) {
-				long minutes = AudioPlayerDialog.getPlayer(dialog).Z();
+			  if(AudioPlayerDialog.getPlayer(dialog).getPlayWhenReady()) {
+				long minutes = AudioPlayerDialog.getPlayer(dialog).getCurrentPosition();
 				// Minutes within the hour; e.g. 754000 ms gives 12.
 				minutes = minutes / 1000L % 3600L / 60L;
-				long seconds = AudioPlayerDialog.getPlayer(dialog).Z() / 1000L % 60L;
+				long seconds = AudioPlayerDialog.getPlayer(dialog).getCurrentPosition() / 1000L % 60L;
 				// At a whole minute, seconds are 0 and the label shows 00:00.
 				if(seconds > 0L) {
 				  String positionLabel = String.format(Locale.getDefault(), "%02d:%02d", new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)});
@@ -328,14 +329,14 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 				  AudioPlayerDialog.getPositionText(dialog).setText("00:00");
 				}
 
-				AudioPlayerDialog.getSeekBar(dialog).setProgress((int)AudioPlayerDialog.getPlayer(dialog).Z());
+				AudioPlayerDialog.getSeekBar(dialog).setProgress((int)AudioPlayerDialog.getPlayer(dialog).getCurrentPosition());
 				AudioPlayerDialog.callShowPauseButton(dialog);
-				long positionMs = AudioPlayerDialog.getPlayer(dialog).Z();
+				long positionMs = AudioPlayerDialog.getPlayer(dialog).getCurrentPosition();
 				long durationMs = AudioPlayerDialog.getPlayer(dialog).getDuration();
 				// playback finished: switch back to the play button
 				if((int)positionMs / 100 == durationMs / 100L) {
 				  AudioPlayerDialog.callShowPlayButton(dialog);
-				  AudioPlayerDialog.getPlayer(dialog).k(false);
+				  AudioPlayerDialog.getPlayer(dialog).setPlayWhenReady(false);
 				}
 			  }
 			}

@@ -230,7 +230,7 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 
 	  }
 	};
-	behavior.y0(callback);
+	behavior.addBottomSheetCallback(callback);
 	this.timerText = (TextView)view.findViewById(ResourceIds.timerText);
 	this.stopButton = (ImageView)view.findViewById(ResourceIds.stopButton);
 	this.cancelButton = (ImageView)view.findViewById(ResourceIds.cancelButton);

@@ -4,6 +4,15 @@ package com.renrirel.knownuggetssdk;
  * Attribute resource ids, read as plain ints by the rest of the SDK.
  */
 public abstract class AttrIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int forwardEnter = com.renrirel.knownuggetssdk.R.anim.detail_forward_enter;
+    public static int forwardExit = com.renrirel.knownuggetssdk.R.anim.detail_forward_exit;
+    public static int backwardEnter = com.renrirel.knownuggetssdk.R.anim.detail_backward_enter;
+    public static int backwardExit = com.renrirel.knownuggetssdk.R.anim.detail_backward_exit;
+    public static int forward_enter = com.renrirel.knownuggetssdk.R.anim.detail_forward_enter;
+    public static int forward_exit = com.renrirel.knownuggetssdk.R.anim.detail_forward_exit;
+    public static int backward_enter = com.renrirel.knownuggetssdk.R.anim.detail_backward_enter;
+    public static int backward_exit = com.renrirel.knownuggetssdk.R.anim.detail_backward_exit;
 
     /**
      * Fields are static but not final, so any code can reassign them at runtime.

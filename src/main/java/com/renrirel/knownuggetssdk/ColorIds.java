@@ -10,6 +10,7 @@ public abstract class ColorIds {
     public static int readMoreTextColor = com.renrirel.knownuggetssdk.R.color.read_more_text;
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
     public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
+    public static int highlight = com.renrirel.knownuggetssdk.R.color.detail_highlight;
 
 
     /**

@@ -4,6 +4,14 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int likeOutline = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;
+    public static int likeFilled = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
+    public static int comment = com.renrirel.knownuggetssdk.R.drawable.detail_comment;
+    public static int bookmarkOutline = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_outline;
+    public static int bookmarkFilled = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
+    public static int pdfAttached = com.renrirel.knownuggetssdk.R.drawable.detail_pdf_attached;
+    public static int pdfNone = com.renrirel.knownuggetssdk.R.drawable.detail_pdf_none;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;

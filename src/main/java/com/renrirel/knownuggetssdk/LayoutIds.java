@@ -8,6 +8,10 @@ public abstract class LayoutIds {
     public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;
     public static int audioPlayerView = com.renrirel.knownuggetssdk.R.layout.audio_player_view;
     public static int ratingSliderView = com.renrirel.knownuggetssdk.R.layout.rating_slider_view;
+    public static int progressDialog = com.renrirel.knownuggetssdk.R.layout.detail_progress_dialog;
+    public static int chatAudioPlayer = com.renrirel.knownuggetssdk.R.layout.chat_audio_player;
+    public static int chatAudioPlayerCompact = com.renrirel.knownuggetssdk.R.layout.chat_audio_player_compact;
+    public static int pdfRenderView = com.renrirel.knownuggetssdk.R.layout.pdf_render_view;
 
 
     public static int layoutA = 2130903046;

@@ -11,6 +11,10 @@ public abstract class ResourceIds2 {
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
     public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
     public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
+    public static int videoPlayerLayout = com.renrirel.knownuggetssdk.R.layout.video_player_view;
+    public static int activityQuizNugget = com.renrirel.knownuggetssdk.R.layout.activity_quiz_nugget;
+    public static int activitySurveyNugget = com.renrirel.knownuggetssdk.R.layout.activity_survey_nugget;
+    public static int activityTaskNugget = com.renrirel.knownuggetssdk.R.layout.activity_task_nugget;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;

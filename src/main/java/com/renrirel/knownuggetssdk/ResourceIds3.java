@@ -2,6 +2,16 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
+    public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
+    public static int finishPlaylistLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_playlist;
+    public static int nextLabel = com.renrirel.knownuggetssdk.R.string.detail_next;
+    public static int previousLabel = com.renrirel.knownuggetssdk.R.string.detail_previous;
+    public static int downloadManagerUnavailable = com.renrirel.knownuggetssdk.R.string.detail_download_manager_unavailable;
+    public static int downloadTitle = com.renrirel.knownuggetssdk.R.string.detail_download_title;
+    public static int imageDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_image_download_description;
+    public static int pdfDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_pdf_download_description;
     // Read by name in the SDK core (P2): notification and upload texts.
     public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;

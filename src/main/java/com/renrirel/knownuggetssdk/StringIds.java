@@ -4,6 +4,22 @@ package com.renrirel.knownuggetssdk;
  * String resource ids; each must match an entry in the packaged resources.
  */
 public abstract class StringIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int acknowledged = com.renrirel.knownuggetssdk.R.string.detail_acknowledged;
+    public static int acknowledgeTitle = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_title;
+    public static int acknowledgeMessage = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_message;
+    public static int finishCourse = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
+    public static int done = com.renrirel.knownuggetssdk.R.string.detail_done;
+    public static int next = com.renrirel.knownuggetssdk.R.string.detail_next;
+    public static int previous = com.renrirel.knownuggetssdk.R.string.detail_previous;
+    public static int nuggetConsumed = com.renrirel.knownuggetssdk.R.string.detail_nugget_consumed;
+    public static int noInternet = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
+    public static int exitTitle = com.renrirel.knownuggetssdk.R.string.detail_exit_title;
+    public static int exitLinkMessage = com.renrirel.knownuggetssdk.R.string.detail_exit_link_message;
+    public static int exitBackMessage = com.renrirel.knownuggetssdk.R.string.detail_exit_back_message;
+    public static int close = com.renrirel.knownuggetssdk.R.string.detail_close;
+    public static int downloadMessage = com.renrirel.knownuggetssdk.R.string.detail_download_started;
+    public static int storagePermissionMessage = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
 
     /**
      * Not final, so reads pick up whatever value was last assigned.

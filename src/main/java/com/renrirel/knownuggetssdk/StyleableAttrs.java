@@ -12,6 +12,8 @@ public abstract class StyleableAttrs {
     public static int cardButtonText = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonText;
     public static int cardButtonTextSize = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonTextSize;
     public static int cardButtonTextColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonTextColor;
+    public static int[] chatAudioPlayerView = com.renrirel.knownuggetssdk.R.styleable.ChatAudioPlayerView;
+    public static int chatAudioPlayerViewCompact = com.renrirel.knownuggetssdk.R.styleable.ChatAudioPlayerView_chatCompact;
 
     /**
      * Four entries, so valid indexes are 0 to 3. The fields b, c, d and e below cover exactly 0,

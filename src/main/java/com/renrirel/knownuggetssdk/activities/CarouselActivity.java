@@ -73,7 +73,7 @@ public class CarouselActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else if (dataString != null) {
-            MediaSaver.downloadMedia(context, dataString);
+            MediaSaver.downloadImage(context, dataString);
             Toast.makeText(context, ResourceIds3.downloading, Toast.LENGTH_SHORT).show();
         }
     }

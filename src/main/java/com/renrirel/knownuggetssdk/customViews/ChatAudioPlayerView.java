@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.renrirel.knownuggetssdk.LayoutIds;
@@ -145,8 +146,8 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
 
             playButton.setVisibility(View.GONE);
 
-            ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext);
-            player = builder.g();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(appContext);
+            player = builder.build();
             player.setSeekParameters(null);
 
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -353,7 +354,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
                         }
                         ExoPlayer currentPlayer = ChatAudioPlayerView.this.player;
                         if (currentPlayer != null) {
-                            currentPlayer.k(true);
+                            currentPlayer.setPlayWhenReady(true);
                         }
                     }
                 }

@@ -112,7 +112,7 @@ public class PdfRenderView extends LinearLayout {
         updateContainer();
         if (webView != null) {
             url = pdfLoc;
-            this.url = MediaUrlResolver.instance.rewriteUrl(pdfLoc);
+            this.url = MediaUrlResolver.INSTANCE.rewriteUrl(pdfLoc);
             showProgressBar();
 
             String encodedUrl = Uri.encode(this.url, "UTF-8");
@@ -132,7 +132,7 @@ public class PdfRenderView extends LinearLayout {
     public void downloadPdf() {
         if (PermissionDialogHelper.checkStoragePermission(getContext())) {
 
-            MediaSaver.save(getContext(), url);
+            MediaSaver.downloadPdf(getContext(), url);
             Toast.makeText(getContext(), StringIds.downloadMessage, Toast.LENGTH_SHORT).show();
 
         } else {

@@ -353,9 +353,9 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
 
             if (view != null) {
                 try {
-                    if (getPlayer(view) != null && getSeekBar(view) != null && getPlayer(view).z()) {
-                        long totalMinutes = (getPlayer(view).Z() / 1000) % 3600 / 60;
-                        long totalSeconds = (getPlayer(view).Z() / 1000) % 60;
+                    if (getPlayer(view) != null && getSeekBar(view) != null && getPlayer(view).getPlayWhenReady()) {
+                        long totalMinutes = (getPlayer(view).getCurrentPosition() / 1000) % 3600 / 60;
+                        long totalSeconds = (getPlayer(view).getCurrentPosition() / 1000) % 60;
                         // At whole minutes the seconds are 0, so the text falls back to "00:00"
                         // even when minutes are non-zero.
                         if (totalSeconds > 0) {
@@ -364,17 +364,17 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
                         } else {
                             getPositionView(view).setText("00:00");
                         }
-                        getSeekBar(view).setProgress((int) getPlayer(view).Z());
+                        getSeekBar(view).setProgress((int) getPlayer(view).getCurrentPosition());
 
                         if (getPositionListener(view) != null && getPlayer(view) != null) {
-                            getPositionListener(view).onPositionChanged(getPlayer(view).Z());
+                            getPositionListener(view).onPositionChanged(getPlayer(view).getCurrentPosition());
                         }
 
                         callShowPauseButton(view);
                         // playback reached the end
-                        if ((int) getPlayer(view).Z() / 100 == (getPlayer(view).getDuration() / 100)) {
+                        if ((int) getPlayer(view).getCurrentPosition() / 100 == (getPlayer(view).getDuration() / 100)) {
                             callShowPlayButton(view);
-                            getPlayer(view).k(false);
+                            getPlayer(view).setPlayWhenReady(false);
                             if (getPositionListener(view) != null && getPlayer(view) != null) {
                                 getPositionListener(view).onPositionChanged(0);
                             }
@@ -541,7 +541,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
                     // fromUser false and does not loop back into seeking.
                     player.seekTo(progress);
                     if (getPositionListener(VideoPlayerView.this) != null && getPlayer(VideoPlayerView.this) != null) {
-                        getPositionListener(VideoPlayerView.this).onPositionChanged(getPlayer(VideoPlayerView.this).Z());
+                        getPositionListener(VideoPlayerView.this).onPositionChanged(getPlayer(VideoPlayerView.this).getCurrentPosition());
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.modelClasses;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * An image of a nugget's payload: its URL and when it was added.
@@ -9,6 +10,9 @@ public class ImageItem implements Serializable {
 
     private String url;
     private long createdAt;
+    private String audioUrl;
+    private String filename;
+    private ArrayList<HotSpot> hotspots;
 
     public ImageItem() {
     }
@@ -27,5 +31,31 @@ public class ImageItem implements Serializable {
 
     public void setCreatedAt(long createdAt) {
         this.createdAt = createdAt;
+    }
+
+    /** The audio that plays with this image (banner and hotspot nuggets), or null. */
+    public String getAudioUrl() {
+        return audioUrl;
+    }
+
+    public void setAudioUrl(String audioUrl) {
+        this.audioUrl = audioUrl;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    /** The tappable spots of a hotspot image, or null. */
+    public ArrayList<HotSpot> getHotspots() {
+        return hotspots;
+    }
+
+    public void setHotspots(ArrayList<HotSpot> hotspots) {
+        this.hotspots = hotspots;
     }
 }

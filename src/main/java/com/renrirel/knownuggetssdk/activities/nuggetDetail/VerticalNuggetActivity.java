@@ -368,7 +368,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                     ex.printStackTrace();
                 }
             } else if (imageUrl != null) {
-                MediaSaver.saveFromUrl(context, imageUrl);
+                MediaSaver.downloadImage(context, imageUrl);
 
                 Toast.makeText(context, StringIds.downloadStarted, Toast.LENGTH_SHORT).show();
             }

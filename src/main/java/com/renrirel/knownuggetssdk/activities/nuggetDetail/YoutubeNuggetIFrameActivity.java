@@ -46,7 +46,7 @@ import com.renrirel.knownuggetssdk.activities.PlaylistActivity;
 import com.renrirel.knownuggetssdk.bus.events.CourseDoneEvent;
 import com.renrirel.knownuggetssdk.modelClasses.Comment;
 import com.renrirel.knownuggetssdk.modelClasses.CommentListItem;
-import com.renrirel.knownuggetssdk.modelClasses.IntgUser;
+import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.NuggetLikeTracker;
@@ -265,10 +265,10 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
                 Comment comment = dataSnapshot.getValue(Comment.class);
                 final ArrayList<Comment> comments = new ArrayList<>();
                 comments.add(comment);
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<IntgUser>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task<ArrayList<IntgUser>> task) {
-                        ArrayList<IntgUser> users = task.getResult();
+                    public Object then(Task<ArrayList<User>> task) {
+                        ArrayList<User> users = task.getResult();
                         // Each added child arrives as a one-item list, so the user lookup and
                         // list-item building run once per comment.
                         for (CommentListItem commentListItem : Helper.getCommentListItems(comments, users)) {
@@ -448,14 +448,14 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
             @Override
             public Object then(Task<ArrayList<Comment>> task) {
                 final ArrayList<Comment> comments = task.getResult();
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<IntgUser>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task<ArrayList<IntgUser>> task) {
+                    public Object then(Task<ArrayList<User>> task) {
                         // With no commenters returned, the list is left as is, but the live
                         // listener is still attached below so new comments appear.
                         if (task.getResult().size() > 0) { //only if we have comments do we do something
                             commentItems.clear();
-                            ArrayList<IntgUser> userArrayList = task.getResult();
+                            ArrayList<User> userArrayList = task.getResult();
                             // Fewer than 10 items in the first page of 10 means there are no older
                             // comments to page in.
                             if (Helper.getCommentListItems(comments, userArrayList).size() < 10) {
@@ -506,10 +506,10 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
                 }
 
 
-                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<IntgUser>, Object>() {
+                Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation<ArrayList<User>, Object>() {
                     @Override
-                    public Object then(Task<ArrayList<IntgUser>> task) {
-                        ArrayList<IntgUser> userArrayList = task.getResult();
+                    public Object then(Task<ArrayList<User>> task) {
+                        ArrayList<User> userArrayList = task.getResult();
                         // A page with fewer than 10 items marks the end, so the scroll listener
                         // stops asking for more pages.
                         if (Helper.getCommentListItems(comments, userArrayList).size() < 10) {
