@@ -7,6 +7,21 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
+    public static int notesContainer = R.id.notesContainer;
+    public static int btnRedirection = R.id.btnRedirection;
+    public static int tvRedirection = R.id.tvRedirection;
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int leave_balance_recycler_view = com.renrirel.knownuggetssdk.R.id.leave_balance_recycler_view;
+    public static int empty_text_view = com.renrirel.knownuggetssdk.R.id.empty_text_view;
+    public static int forward_year_image_view = com.renrirel.knownuggetssdk.R.id.forward_year_image_view;
+    public static int backward_year_image_view = com.renrirel.knownuggetssdk.R.id.backward_year_image_view;
+    public static int year_range_text_view = com.renrirel.knownuggetssdk.R.id.year_range_text_view;
+    public static int tvLeaveName = com.renrirel.knownuggetssdk.R.id.tvLeaveName;
+    public static int tvLeaveTotal = com.renrirel.knownuggetssdk.R.id.tvLeaveTotal;
+    public static int tvLeaveRemaining = com.renrirel.knownuggetssdk.R.id.tvLeaveRemaining;
+    public static int tvLeaveUsed = com.renrirel.knownuggetssdk.R.id.tvLeaveUsed;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
     public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
@@ -2004,4 +2019,14 @@ public abstract class ResourceIds {
     public static int recyclerTextLabel = com.renrirel.knownuggetssdk.R.id.recyclerTextLabel;
     public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int time = com.renrirel.knownuggetssdk.R.id.time;
+    public static int tools_list = com.renrirel.knownuggetssdk.R.id.tools_list;
+    public static int tool_name = com.renrirel.knownuggetssdk.R.id.tool_name;
+    public static int loading_frame = com.renrirel.knownuggetssdk.R.id.loading_frame;
+    public static int remarks_recycler = com.renrirel.knownuggetssdk.R.id.remarks_recycler;
+    public static int remarks_empty_text = com.renrirel.knownuggetssdk.R.id.remarks_empty_text;
+    public static int task_status_recycler = com.renrirel.knownuggetssdk.R.id.task_status_recycler;
+    public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
 }

@@ -12,11 +12,17 @@ public abstract class ResourceIds3 {
     public static int downloadTitle = com.renrirel.knownuggetssdk.R.string.detail_download_title;
     public static int imageDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_image_download_description;
     public static int pdfDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_pdf_download_description;
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
+
     // Read by name in the SDK core (P2): notification and upload texts.
     public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;
     public static int notificationMessagePrefix = com.renrirel.knownuggetssdk.R.string.core_notification_message_prefix;
     public static int uploadErrorMessage = com.renrirel.knownuggetssdk.R.string.core_upload_error_message;
+    public static int dialogConfirm = com.renrirel.knownuggetssdk.R.string.core_dialog_confirm;
+    public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.core_dialog_cancel;
+    public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
@@ -784,6 +790,9 @@ public abstract class ResourceIds3 {
     public static int savedOfflineRemoveText = R.string.savedOfflineRemoveText;
     public static int social_feed_header = R.string.social_feed_header;
     public static int yesterday = R.string.yesterday;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int task_status_timeout = com.renrirel.knownuggetssdk.R.string.task_status_timeout;
     // Read by name in the forms part (P4): DraftFormViewHolder.
     public static int edited = R.string.edited;
     public static int editing = R.string.editing;
