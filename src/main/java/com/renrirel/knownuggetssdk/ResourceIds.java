@@ -7,8 +7,30 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
+    public static int notesContainer = R.id.notesContainer;
+    public static int btnRedirection = R.id.btnRedirection;
+    public static int tvRedirection = R.id.tvRedirection;
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int leave_balance_recycler_view = com.renrirel.knownuggetssdk.R.id.leave_balance_recycler_view;
+    public static int empty_text_view = com.renrirel.knownuggetssdk.R.id.empty_text_view;
+    public static int forward_year_image_view = com.renrirel.knownuggetssdk.R.id.forward_year_image_view;
+    public static int backward_year_image_view = com.renrirel.knownuggetssdk.R.id.backward_year_image_view;
+    public static int year_range_text_view = com.renrirel.knownuggetssdk.R.id.year_range_text_view;
+    public static int tvLeaveName = com.renrirel.knownuggetssdk.R.id.tvLeaveName;
+    public static int tvLeaveTotal = com.renrirel.knownuggetssdk.R.id.tvLeaveTotal;
+    public static int tvLeaveRemaining = com.renrirel.knownuggetssdk.R.id.tvLeaveRemaining;
+    public static int tvLeaveUsed = com.renrirel.knownuggetssdk.R.id.tvLeaveUsed;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
+    public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
+    public static int playButton = com.renrirel.knownuggetssdk.R.id.playButton;
+    public static int pauseButton = com.renrirel.knownuggetssdk.R.id.pauseButton;
+    public static int seekBar = com.renrirel.knownuggetssdk.R.id.seekBar;
+    public static int timerText = com.renrirel.knownuggetssdk.R.id.timerText;
+    public static int stopButton = com.renrirel.knownuggetssdk.R.id.stopButton;
+    public static int cancelButton = com.renrirel.knownuggetssdk.R.id.cancelButton;
     public static int cardButtonLabel = com.renrirel.knownuggetssdk.R.id.cardButtonLabel;
     public static int audioPlayButton = com.renrirel.knownuggetssdk.R.id.audioPlayButton;
     public static int audioPauseButton = com.renrirel.knownuggetssdk.R.id.audioPauseButton;
@@ -1714,6 +1736,43 @@ public abstract class ResourceIds {
     public static int cardsContainer = R.id.cardsContainer;
     public static int checklistItemCheckBox = R.id.checklistItemCheckBox;
     public static int checklistName = R.id.checklistName;
+    // forms (P4): ChecklistsView and ChecklistView
+    public static int checklist_name = R.id.checklist_name;
+    public static int checklist_items = R.id.checklist_items;
+    public static int checklists_loading = R.id.checklists_loading;
+    public static int checklists_list = R.id.checklists_list;
+    public static int checklists_search = R.id.checklists_search;
+    // forms (P4): DraftFormViewHolder
+    public static int byLabel = R.id.byLabel;
+    public static int cardLayout = R.id.cardLayout;
+    public static int detailsLayout = R.id.detailsLayout;
+    public static int edit_label = R.id.edit_label;
+    public static int ellipsizedLayout = R.id.ellipsizedLayout;
+    public static int formDetailsRecyclerView = R.id.formDetailsRecyclerView;
+    public static int formNameLayout = R.id.formNameLayout;
+    public static int formNameText = R.id.formNameText;
+    public static int formType = R.id.formType;
+    public static int form_send_time = R.id.form_send_time;
+    public static int headerLabel = R.id.headerLabel;
+    public static int locationLayout = R.id.locationLayout;
+    public static int locationName = R.id.locationName;
+    public static int matches = R.id.matches;
+    public static int moreText = R.id.moreText;
+    public static int name = R.id.name;
+    public static int name_sent_to = R.id.name_sent_to;
+    public static int prefixText = R.id.prefixText;
+    public static int receiverCount = R.id.receiverCount;
+    public static int receiverEmptyLayout = R.id.receiverEmptyLayout;
+    public static int receiverIcon = R.id.receiverIcon;
+    public static int receiverName = R.id.receiverName;
+    public static int receiverNames = R.id.receiverNames;
+    public static int receiversLayout = R.id.receiversLayout;
+    public static int sno = R.id.sno;
+    public static int status = R.id.status;
+    public static int statusEdit = R.id.statusEdit;
+    public static int statusEdit2 = R.id.statusEdit2;
+    public static int statusEdit3 = R.id.statusEdit3;
+    public static int viewAllLayout = R.id.viewAllLayout;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -1912,4 +1971,14 @@ public abstract class ResourceIds {
     public static int recyclerTextLabel = com.renrirel.knownuggetssdk.R.id.recyclerTextLabel;
     public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int time = com.renrirel.knownuggetssdk.R.id.time;
+    public static int tools_list = com.renrirel.knownuggetssdk.R.id.tools_list;
+    public static int tool_name = com.renrirel.knownuggetssdk.R.id.tool_name;
+    public static int loading_frame = com.renrirel.knownuggetssdk.R.id.loading_frame;
+    public static int remarks_recycler = com.renrirel.knownuggetssdk.R.id.remarks_recycler;
+    public static int remarks_empty_text = com.renrirel.knownuggetssdk.R.id.remarks_empty_text;
+    public static int task_status_recycler = com.renrirel.knownuggetssdk.R.id.task_status_recycler;
+    public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
 }

@@ -7,8 +7,14 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
+    public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
+    public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
+    public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;
@@ -496,4 +502,13 @@ public abstract class ResourceIds2 {
     public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.recycler_list;
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int task_status_item = com.renrirel.knownuggetssdk.R.layout.task_status_item;
+    public static int task_remarks_list_view = com.renrirel.knownuggetssdk.R.layout.task_remarks_list_view;
+    public static int task_status_list_view = com.renrirel.knownuggetssdk.R.layout.task_status_list_view;
+    // Read by name in the forms part (P4): DraftFormViewHolder and EditedFormsAdapter.
+    public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
+    public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
 }
