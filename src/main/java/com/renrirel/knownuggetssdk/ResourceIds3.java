@@ -2,7 +2,32 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
+    public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
+    public static int finishPlaylistLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_playlist;
+    public static int nextLabel = com.renrirel.knownuggetssdk.R.string.detail_next;
+    public static int previousLabel = com.renrirel.knownuggetssdk.R.string.detail_previous;
+    public static int downloadManagerUnavailable = com.renrirel.knownuggetssdk.R.string.detail_download_manager_unavailable;
+    public static int downloadTitle = com.renrirel.knownuggetssdk.R.string.detail_download_title;
+    public static int imageDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_image_download_description;
+    public static int pdfDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_pdf_download_description;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int halfDayAmLeave = com.renrirel.knownuggetssdk.R.string.half_day_am_leave;
+    public static int halfDayPmLeave = com.renrirel.knownuggetssdk.R.string.half_day_pm_leave;
+    public static int bluetoothAlertTitle = com.renrirel.knownuggetssdk.R.string.bluetooth_alert_title;
+    public static int bluetoothAlertMessage = com.renrirel.knownuggetssdk.R.string.bluetooth_alert_message;
+    public static int bluetoothLocationAlertTitle = com.renrirel.knownuggetssdk.R.string.bluetooth_location_alert_title;
+    public static int bluetoothLocationAlertMessage = com.renrirel.knownuggetssdk.R.string.bluetooth_location_alert_message;
+    public static int locationAlertTitle = com.renrirel.knownuggetssdk.R.string.location_alert_title;
+    public static int locationAlertMessage = com.renrirel.knownuggetssdk.R.string.location_alert_message;
+    public static int noBeaconsFound = com.renrirel.knownuggetssdk.R.string.no_beacons_found;
+    public static int approved = com.renrirel.knownuggetssdk.R.string.approved;
+    public static int cancelled = com.renrirel.knownuggetssdk.R.string.cancelled;
+    public static int full_day = com.renrirel.knownuggetssdk.R.string.full_day;
+    public static int half_day_am = com.renrirel.knownuggetssdk.R.string.half_day_am;
+    public static int half_day_pm = com.renrirel.knownuggetssdk.R.string.half_day_pm;
+    public static int leave_request = com.renrirel.knownuggetssdk.R.string.leave_request;
     public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
 
     // Read by name in the SDK core (P2): notification and upload texts.
@@ -800,4 +825,8 @@ public abstract class ResourceIds3 {
     public static int returned = R.string.returned;
     public static int suspended = R.string.suspended;
     public static int edit_label = R.string.edit_label;
+    public static int formCompleteBy = R.string.form_complete_by;
+    public static int userFormsTitle = R.string.user_forms_title;
+    public static int actionOnTitle = R.string.action_on_title;
+    public static int formFoldersTitle = R.string.form_folders_title;
 }
