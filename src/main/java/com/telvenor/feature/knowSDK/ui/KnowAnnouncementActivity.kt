@@ -271,7 +271,7 @@ class KnowAnnouncementActivity : AppCompatActivity() , RecyclerViewFeed.OnFeedIn
     override fun onShareClicked(feed: Feed, position: Int, fromIncident: Boolean) {
         val intentShare= Intent(this, ShareActivity::class.java)
             intentShare.putExtra("nuggetId",feed.getNugget().getKey())
-            intentShare.putExtra("authorId",Helper.getUser().getKey())
+            intentShare.putExtra("authorId",Helper.getUser().getUid())
             if(fromIncident) {
                 intentShare.putExtra("showOnlyGroups",false)
                 intentShare.putExtra("isFromIncidentShare",true)
