@@ -1784,6 +1784,10 @@ public abstract class ResourceIds {
     public static int formCategoryName = R.id.formCategoryName;
     public static int formCategoryCount = R.id.formCategoryCount;
     public static int formCategoryContainer = R.id.formCategoryContainer;
+    // forms (P4): EditedFormsView and FormsListView
+    public static int submitButton = R.id.submitButton;
+    public static int toolbar = R.id.toolbar;
+    public static int searchField = R.id.searchField;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;

@@ -517,4 +517,6 @@ public abstract class ResourceIds2 {
     public static int formGroupHeader = com.renrirel.knownuggetssdk.R.layout.form_group_header;
     public static int formFolderItem = com.renrirel.knownuggetssdk.R.layout.form_folder_item;
     public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
+    public static int editedFormsLayout = com.renrirel.knownuggetssdk.R.layout.edited_forms_layout;
+    public static int formsListLayout = com.renrirel.knownuggetssdk.R.layout.forms_list_layout;
 }

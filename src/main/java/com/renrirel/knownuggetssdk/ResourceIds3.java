@@ -798,4 +798,9 @@ public abstract class ResourceIds3 {
     public static int userFormsTitle = R.string.user_forms_title;
     public static int actionOnTitle = R.string.action_on_title;
     public static int formFoldersTitle = R.string.form_folders_title;
+    public static int formDataMissing = R.string.form_data_missing;
+    public static int noEditedForms = R.string.no_edited_forms;
+    public static int formsLoadFailed = R.string.forms_load_failed;
+    public static int loadingTimedOut = R.string.forms_loading_timed_out;
+    public static int noForms = R.string.no_forms;
 }

@@ -112,7 +112,7 @@ public class EditedFormsView extends RelativeLayout implements EditedFormsAdapte
             if (userForm != null) {
                 // Drafts are looked up by the form's key, so userForm must be set before this
                 // call.
-                FormDraftStore.getDraftForms(getContext(), userForm.getKey()).i(new Continuation() {
+                FormDraftStore.getDrafts(getContext(), userForm.getKey()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         List<DraftForm> forms = (List<DraftForm>) task.getResult();
@@ -132,9 +132,9 @@ public class EditedFormsView extends RelativeLayout implements EditedFormsAdapte
                         if (!forms.isEmpty()) {
                             showRecycler();
                             if (adapter != null) {
-                                // Reverses the loaded list in place before the adapter is told to
-                                // redraw.
-                                Collections.reverse(forms);
+                                // The copies go to the adapter, newest first.
+                                Collections.reverse(edited);
+                                adapter.setDraftForms(edited);
                                 adapter.notifyDataSetChanged();
                             }
                         } else {

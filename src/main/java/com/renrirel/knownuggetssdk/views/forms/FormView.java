@@ -4510,7 +4510,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private void saveSignature(SignatureView signatureView) {
         // The signature bitmap is encoded with the arguments 320 and 240.
-        signatureBase64 = BitmapUtils.bitmapToBase64(signatureView.getSignatureBitmap(), 320, 240);
+        signatureBase64 = BitmapUtils.bitmapToBase64Scaled(signatureView.getSignatureBitmap(), 320, 240);
+    }
+
+    /** The signature that SignatureActivity returns (request 100), already encoded the same way. */
+    private void handleSignResult(Intent intent) {
+        signatureBase64 = intent.getStringExtra("sign_str");
     }
 
     /**
@@ -7902,5 +7907,90 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.e("result", html);
 
         }
+    }
+
+    // Field accessors that the inner classes call and no piece wrote (forms, session 2).
+    static String getCachedUrl(FormView view) {
+        return view.cachedUrl;
+    }
+
+    static String getContentPath(FormView view) {
+        return view.contentPath;
+    }
+
+    static Boolean getLocationEnabled(FormView view) {
+        return view.locationEnabled;
+    }
+
+    static String getMediaKey(FormView view) {
+        return view.mediaKey;
+    }
+
+    static String getMediaType(FormView view) {
+        return view.mediaType;
+    }
+
+    static String getPdfFileName(FormView view) {
+        return view.pdfFileName;
+    }
+
+    static String getResponseId(FormView view) {
+        return view.responseId;
+    }
+
+    static HashMap getResponseMap(FormView view) {
+        return view.responseMap;
+    }
+
+    static String getShareMessage(FormView view) {
+        return view.shareMessage;
+    }
+
+    static TextView getSubtitleText(FormView view) {
+        return view.subtitleText;
+    }
+
+    static boolean isFormLoaded(FormView view) {
+        return view.formLoaded;
+    }
+
+    static boolean isRecording(FormView view) {
+        return view.recording;
+    }
+
+    static Boolean isSending(FormView view) {
+        return view.sending;
+    }
+
+    static boolean isUploadInProgress(FormView view) {
+        return view.uploadInProgress;
+    }
+
+    static boolean isViewRestored(FormView view) {
+        return view.viewRestored;
+    }
+
+    static void setFormTitle(FormView view, String value) {
+        view.formTitle = value;
+    }
+
+    static void setLocationPending(FormView view, boolean value) {
+        view.locationPending = value;
+    }
+
+    static void setMediaKey(FormView view, String value) {
+        view.mediaKey = value;
+    }
+
+    static void setRecording(FormView view, boolean value) {
+        view.recording = value;
+    }
+
+    static void setShareMessage(FormView view, String value) {
+        view.shareMessage = value;
+    }
+
+    static void setVideoKey(FormView view, String value) {
+        view.videoKey = value;
     }
 }

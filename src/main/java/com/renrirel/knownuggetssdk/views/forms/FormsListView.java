@@ -100,8 +100,8 @@ public class FormsListView extends RelativeLayout implements FormsAdapter.UserFo
 
     private void getForms() {
         if (helper != null) {
-            helper.loadForms(getContext())
-                    .i(new Continuation() {
+            helper.loadUserForms(getContext())
+                    .continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             // Data has loaded
@@ -216,7 +216,7 @@ public class FormsListView extends RelativeLayout implements FormsAdapter.UserFo
                                 new Date(lhs.getCreatedAt()));
                     }
                 });
-                adapter.setForms(forms);
+                adapter.setUserForms(forms);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -254,7 +254,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Us
                                 new Date(lhs.getCreatedAt()));
                     }
                 });
-                adapter.setForms(forms);
+                adapter.setUserForms(forms);
                 adapter.notifyDataSetChanged();
             }
         }
