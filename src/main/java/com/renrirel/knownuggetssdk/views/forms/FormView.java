@@ -423,8 +423,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 getAppCompactActivity().getSupportActionBar().v(false);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
@@ -749,7 +749,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             return;
         }
         LogInstrumentation.d("formview.txt", "set manager set response");
-        Gson gson = GsonWrapper.getGson();
+        Gson gson = GsonWrapper.createGson();
         // The user-response template is parsed from locationId. If that parses to null, the list
         // built below is discarded at the null check.
         FormUserResponse formUserResponse = gson.fromJson(locationId, FormUserResponse.class);
@@ -1034,7 +1034,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void applyImageResponses(ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) {
         if (this.questionResponses != null) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             String savedResponse = (String) this.questionResponses.get(questionId);
             FormUserResponse response = (FormUserResponse) (gson == null ? gson.fromJson(savedResponse, FormUserResponse.class)
                     : GsonInstrumentation.fromJson(gson, savedResponse, FormUserResponse.class));
@@ -1075,7 +1075,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
                 LogInstrumentation.d("FormView", "VideoResponse " + responseString);
                 HashMap responses = this.questionResponses;
-                Gson wrapperGson = GsonWrapper.getGson();
+                Gson wrapperGson = GsonWrapper.createGson();
                 // The copy kept in questionResponses is written with the wrapper Gson, while the
                 // string sent to the page uses the non-escaping Gson.
                 responses.put(questionId, wrapperGson == null ? wrapperGson.toJson(response) : GsonInstrumentation.toJson(wrapperGson, response));
@@ -1233,7 +1233,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void setImageResponse(String responseJson, String base64Image) {
-        Gson gson = GsonWrapper.getGson();
+        Gson gson = GsonWrapper.createGson();
         FormUserResponse response = (FormUserResponse) (gson == null ? gson.fromJson(responseJson, FormUserResponse.class)
                 : GsonInstrumentation.fromJson(gson, responseJson, FormUserResponse.class));
         User user = UserUtils.getUser(getContext());
@@ -1317,7 +1317,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // the HTML form.
         if (formResponse != null && formResponse.containsKey("questions")) {
             HashMap questions = (HashMap) formResponse.get("questions");
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             loadFormHtml(gson == null ? gson.toJson(formResponse) : GsonInstrumentation.toJson(gson, formResponse), null);
             LogInstrumentation.d("fResponse", "723 null");
         } else {
@@ -1418,13 +1418,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                     applyFormResponseMap(FormView.this, nuggetObject);
                                     refreshFormView(FormView.this);
                                     applyFormQuestions(FormView.this, nuggetObject);
-                                    Gson gson = GsonWrapper.getGson();
+                                    Gson gson = GsonWrapper.createGson();
                                     if (gson == null) {
                                         gson.toJson(formMap);
                                     } else {
                                         GsonInstrumentation.toJson(gson, formMap);
                                     }
-                                    Gson formGson = GsonWrapper.getGson();
+                                    Gson formGson = GsonWrapper.createGson();
                                     String formJson = formGson == null ? formGson.toJson(nuggetObject)
                                             : GsonInstrumentation.toJson(formGson, nuggetObject);
                                     applyFormText(FormView.this, formJson, getLastResponse(FormView.this));
@@ -1479,7 +1479,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // lastResponseJson holds the question the page last reported; an empty value means there
         // is nothing to attach the QR result to.
         if (!this.lastResponseJson.isEmpty()) {
-            Gson parser = GsonWrapper.getGson();
+            Gson parser = GsonWrapper.createGson();
             String json = this.lastResponseJson;
             FormUserResponse response = (FormUserResponse) (parser == null
                     ? parser.fromJson(json, FormUserResponse.class)
@@ -2205,7 +2205,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private void sendVideoResponseToWebView(final String storagePath, final String key, final boolean failed) {
         if (videoResponseMap == null) return;
-        com.google.gson.Gson gson = GsonWrapper.getGson();
+        com.google.gson.Gson gson = GsonWrapper.createGson();
         final String videoJson = (String) videoResponseMap.get(key);
         // The null check is inverted: a null Gson takes the plain fromJson branch, and only a
         // non-null one goes through GsonInstrumentation, so both branches need the same arguments.
@@ -2390,7 +2390,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void storeUserResponse(String responseJson) {
-        com.google.gson.Gson gson = GsonWrapper.getGson();
+        com.google.gson.Gson gson = GsonWrapper.createGson();
         FormUserResponse userResponse = gson == null ? gson.fromJson(responseJson, FormUserResponse.class) : GsonInstrumentation.fromJson(gson, responseJson, FormUserResponse.class);
         // Responses with a null or empty id are dropped. Ids containing "/" are treated as nested
         // paths and go through updateResponseMap; flat ids are stored directly, and only when the
@@ -2509,7 +2509,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formMap = map;
         syncShareEventFormMap();
         HashMap questionsHashMap = (HashMap) map.get("questions");
-        com.google.gson.Gson gson = GsonWrapper.getGson();
+        com.google.gson.Gson gson = GsonWrapper.createGson();
         String questionFormJson = gson == null ? gson.toJson(map) : GsonInstrumentation.toJson(gson, map);
         readCaptureLocation(map);
         callLoadFormHtml(questionFormJson, editedFormResponse);
@@ -3675,7 +3675,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private String getResponseToRestore() {
         HashMap map = responseMap;
-        Gson gson = GsonWrapper.getGson();
+        Gson gson = GsonWrapper.createGson();
         // The Gson is passed through GsonInstrumentation when it is a real Gson, so serialization
         // is traced. The other branch can only run if getGson returns null, and it would then
         // throw.
@@ -3729,7 +3729,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     renderForm(cachedFormMap);
                 }
             } else {
-                getFormViewHelper().getForm(getContext(), formKey).i(new Continuation() {
+                getFormViewHelper().getForm(getContext(), formKey).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         reloadForm2(FormView.this);
@@ -3750,7 +3750,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is fetched whether or not formKey is null. Its values are applied
         // before the submitted-response edit flow is checked.
-        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).i(new Continuation() {
+        getFormViewHelper().getFormResponse(getContext(), formKey, editedResponseKey, formSource).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if (task.getResult() != null) {
@@ -3868,7 +3868,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                         if (fullResponse.get("responses") != null) {
                                             getFieldValues(FormView.this).put("responses", fullResponse.get("responses"));
 
-                                            Gson gson = GsonWrapper.getGson();
+                                            Gson gson = GsonWrapper.createGson();
                                             HashMap fieldValues = getFieldValues(FormView.this);
                                             setCurrentFormName(FormView.this, !(gson instanceof Gson) ? gson.toJson(fieldValues) : GsonInstrumentation.toJson(gson, fieldValues));
                                             LogInstrumentation.d("responseJson", "990 " + getCachedUrl(FormView.this));
@@ -3884,7 +3884,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                         String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getFormTitle2(FormView.this)));
                                                         String cachedUrl = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
                                                         String responseJsonValue = JsonUtils.escapeString(getResponseJsonValue(FormView.this));
-                                                        Gson gson1 = GsonWrapper.getGson();
+                                                        Gson gson1 = GsonWrapper.createGson();
                                                         String divisionJson = !(gson1 instanceof Gson) ? gson1.toJson(divisionMap) : GsonInstrumentation.toJson(gson1, divisionMap);
                                                         // Every string argument is passed through JsonUtils.escapeString
                                                         // before it is inserted into the quoted JavaScript
@@ -4074,7 +4074,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // Starts a 20 s timeout before the fetch. The callback cancels it first, so the
                 // timeout fires only if the fetch takes longer than that.
                 setInitialTimeOut(20000);
-                getFormViewHelper().getForm(getContext(), userForm.getKey()).i(new Continuation() {
+                getFormViewHelper().getForm(getContext(), userForm.getKey()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
@@ -4548,7 +4548,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             }
         }
         map.put("edit", getContext().getString(StringIds.editLabel));
-        Gson gson = GsonWrapper.getGson();
+        Gson gson = GsonWrapper.createGson();
         return encodeToBase64(GsonInstrumentation.toJson(gson, map));
     }
 
@@ -4794,7 +4794,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         }
 
         if (imageFieldResponse != null && !imageFieldResponse.isEmpty()) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse previousResponse = GsonInstrumentation.fromJson(gson, imageFieldResponse, FormUserResponse.class);
             // The images go back to the page only when the earlier field response parses and has a
             // non-empty id. That id is how the page knows which field to fill.
@@ -4932,7 +4932,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void saveImageResponse(String downloadUrl, String imageLabel, String contentId, boolean isLatestResult, String imageName, String imageKey, String md5) {
         if (attachmentMap != null) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             String imageJsonString = (String) attachmentMap.get(contentId);
             FormUserResponse userResponse = gson.fromJson(imageJsonString, FormUserResponse.class);
 
@@ -4975,7 +4975,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 // The stored copy goes through the shared Gson, while the page gets the unescaped
                 // jsonString.
-                attachmentMap.put(contentId, GsonWrapper.getGson().toJson(userResponse));
+                attachmentMap.put(contentId, GsonWrapper.createGson().toJson(userResponse));
 
                 if (webView == null) return;
                 String finalJsonString = jsonString;
@@ -5049,8 +5049,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             readCaptureLocation(value);
             readShouldUpload(value);
 
-            GsonWrapper.getGson().toJson(questions);
-            String formMapJson = GsonWrapper.getGson().toJson(value);
+            GsonWrapper.createGson().toJson(questions);
+            String formMapJson = GsonWrapper.createGson().toJson(value);
             // The whole form map, not only the questions, is passed as JSON together with any
             // edited response.
             callLoadFormHtml(formMapJson, editedFormResponse);
@@ -5138,7 +5138,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void saveFileReference(String downloadUrl, String contentId, boolean isLatestResult) {
 
         if (formData != null) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             String imageJsonString = (String) formData.get(contentId);
             FormUserResponse userResponse = gson.fromJson(imageJsonString, FormUserResponse.class);
 
@@ -5222,7 +5222,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void saveMultiFileResponse(String downloadUrl, String contentId, boolean isLatestResult, String folder, String imageKey) {
         if (attachmentMap != null) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             String imageJsonString = (String) attachmentMap.get(contentId);
             FormUserResponse userResponse = gson.fromJson(imageJsonString, FormUserResponse.class);
 
@@ -5257,7 +5257,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 Log.d("FormView", "VideoResponse " + jsonString);
 
-                attachmentMap.put(contentId, GsonWrapper.getGson().toJson(userResponse));
+                attachmentMap.put(contentId, GsonWrapper.createGson().toJson(userResponse));
 
                 String finalJsonString = jsonString;
                 webView.post(new Runnable() {
@@ -5302,7 +5302,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void saveContentResponse(String downloadUrl, String contentId, boolean isLatestResult, String fileName, String extension, String mime, String method) {
         if (attachmentMap != null) {
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             String imageJsonString = (String) attachmentMap.get(contentId);
             FormUserResponse userResponse = gson.fromJson(imageJsonString, FormUserResponse.class);
 
@@ -5554,7 +5554,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 if (hasSubmitted) {
                     AppLog.log("checkEvaluate", "1162");
 
-                    Gson gson = GsonWrapper.getGson();
+                    Gson gson = GsonWrapper.createGson();
                     // Runs only when the form was already submitted. The third positional flag is
                     // true, and the callback resets new-form state only when the script returned a
                     // non-null value. A null result or the string "null" leaves the state
@@ -5580,7 +5580,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (isReceivedForm && isWorkflowEnabled) {
                         AppLog.log("checkEvaluate", "1175");
 
-                        Gson gson = GsonWrapper.getGson();
+                        Gson gson = GsonWrapper.createGson();
                         // Same non-null guard as the submitted branch: the new-form state resets
                         // only when the script result is neither null nor "null".
                         webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
@@ -5702,7 +5702,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                         LogInstrumentation.d("formKey", "" + "FORMEDIT" + editedResponseKey);
 
-                        Gson gson = GsonWrapper.getGson();
+                        Gson gson = GsonWrapper.createGson();
                         // In this branch the callback resets new-form state without checking the
                         // result. It then asks the page to scroll to the task with the uploaded
                         // video's url, ref and file name before isCapturing runs.
@@ -5730,7 +5730,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                     AppLog.log("checkEvaluate", "1197");
 
-                    Gson gson = GsonWrapper.getGson();
+                    Gson gson = GsonWrapper.createGson();
                     // This is the read-only path: the form is neither submitted nor editable. The
                     // flag is false, and the new-form reset runs whatever the script returns.
                     webView.evaluateJavascript(("javascript:updateFormDefinitionBase64('" + userEncoded + "', '" + JsonUtils.escapeString(encodeToBase64(newQuestionDefinition)) + "', '" + JsonUtils.escapeString(encodeToBase64(newResponse)) + "', '" + JsonUtils.escapeString(buildButtonsJson()) + "',false" + "," + captureLocation + ", '" + JsonUtils.escapeString(configLocation) + "', '" + JsonUtils.escapeString(encodeToBase64(!(gson instanceof Gson) ? gson.toJson(divisionsAndSubDivisions) : GsonInstrumentation.toJson(gson, divisionsAndSubDivisions))) + "')"), new ValueCallback<String>() {
@@ -5762,7 +5762,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 AppLog.log("checkEvaluate", "1264");
 
-                Gson gson = GsonWrapper.getGson();
+                Gson gson = GsonWrapper.createGson();
                 // A first load sends "e30=" as the response argument, which is the Base64 of "{}".
                 // The buttons JSON is inlined with newlines removed, not passed through JsonUtils.escapeString, and
                 // no callback is attached.
@@ -6157,7 +6157,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // before the page is told to review, so the review call sees the
                             // fetched answers.
                             FormView.getFieldValues(FormView.this).put("responses", hashMap.get("responses"));
-                            Gson gson = GsonWrapper.getGson();
+                            Gson gson = GsonWrapper.createGson();
                             FormView.setCurrentFormName(FormView.this, gson == null ? gson.toJson(FormView.getFieldValues(FormView.this)) : GsonInstrumentation.toJson(gson, FormView.getFieldValues(FormView.this)));
                         }
                     }
@@ -7246,7 +7246,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public  void QRScanner(String qrSections){
             callProcessFileName(FormView.this, qrSections);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userResponse = gson.fromJson(qrSections,FormUserResponse.class);
             setSubmitUrl(FormView.this,qrSections);
                     getActivityForView(FormView.this).runOnUiThread(new Runnable() {
@@ -7317,7 +7317,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // message has no share request. The share request and submission go out only
                     // when the message has a share request and workflow is enabled.
                     applyFormFlag(FormView.this,true);
-                    Gson gson = GsonWrapper.getGson();
+                    Gson gson = GsonWrapper.createGson();
                     FormUserResponse submitUserResponse=gson.fromJson(message,FormUserResponse.class);
                     if (submitUserResponse !=null) {
                         if (submitUserResponse.getShareRequest() != null) {
@@ -7335,7 +7335,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         public void pickContact(String json) {
             LogInstrumentation.d("wvCallback pickcontact", "" + json);
             setFormTitle(FormView.this, json);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse formUserResponse = gson.fromJson(getMediaType(FormView.this), FormUserResponse.class);
             // A multi-select response resets state. Otherwise the user and group lists are
             // filtered and applied together.
@@ -7353,7 +7353,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         public void uploadImage(String json){
             callProcessFileName(FormView.this, json);
             setImageKey(FormView.this, json);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(getContentPath(FormView.this), FormUserResponse.class);
             // The JSON is stored under the response id only when location is enabled. The limit is
             // still read whenever the response parses.
@@ -7394,7 +7394,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.d("wvCallback otherFil",""+json);
             callProcessFileName(FormView.this, json);
 
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
             // The raw JSON is kept under the field id, and the media key remembers which field the
             // picked file belongs to. Together they let the result of request code 28 be matched
@@ -7413,7 +7413,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void otherFilePreview(String json){
             LogInstrumentation.d("wvC otherFilePreview", json);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json,FormUserResponse.class);
             Uri previewUri = Uri.parse(userImageResponse.getUrl());
             String scheme = previewUri.getScheme();
@@ -7430,7 +7430,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void imagePreview(String json){
             LogInstrumentation.d("imagePreview", json+"");
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse formUserResponse =gson.fromJson(json, FormUserResponse.class);
 
             ArrayList<String> images = formUserResponse.getImages();
@@ -7461,7 +7461,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 setRecording(FormView.this,false);
             }
             callProcessFileName(FormView.this, json);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
             getResponseMap(FormView.this).put(userImageResponse.getId(), json);
             setVideoKey(FormView.this, userImageResponse.getId());
@@ -7483,7 +7483,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void previewVideo(String json){
             callProcessFileName(FormView.this, json);
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
             // A non-empty URL is used directly. Otherwise the storage path is URL-decoded and
             // resolved asynchronously, and a toast shows meanwhile. For example, "a%2Fb.mp4"
@@ -7527,7 +7527,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.d("wvCallback sendToNext",""+json);
             getWebView(FormView.this).post(new Runnable() {
                 public void run() {
-                    Gson gson = GsonWrapper.getGson();
+                    Gson gson = GsonWrapper.createGson();
                     FormUserResponse userResponse = null;
                     userResponse=gson.fromJson(json,FormUserResponse.class);
                     if (userResponse !=null){
@@ -7910,6 +7910,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     // Field accessors that the inner classes call and no piece wrote (forms, session 2).
+    static Activity getActivityForView(FormView view) {
+        return (Activity) view.getContext();
+    }
+
     static String getCachedUrl(FormView view) {
         return view.cachedUrl;
     }
