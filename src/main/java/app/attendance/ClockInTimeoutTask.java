@@ -34,7 +34,7 @@ class ClockInTimeoutTask implements Runnable {
                 cachedData.put("deviceTime", createdAt);
                 cachedData.put("isOffline", true);
 
-                outer.outer.attendanceEventRef.V(cachedData);
+                outer.outer.attendanceEventRef.updateChildren(cachedData);
 
                 // With a missing shift field the offline event is patched, but the task never
                 // completes.
@@ -48,7 +48,7 @@ class ClockInTimeoutTask implements Runnable {
                     }
                 }
             } else {
-                outer.outer.attendanceEventRef.O();
+                outer.outer.attendanceEventRef.removeValue();
                 outer.outer.taskSource.d(null);
                 if (outer.outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
                     AttendanceRecorder.shiftClockInListener.onShiftClockedInFailed();

@@ -39,7 +39,7 @@ class ShiftCacheListener implements ShiftListHelper.AttendanceCacheListenr {
                 AttendanceRecorder.showClockInToast(outer.context, true, false, false, outer.eventKey);
             }
 
-            outer.attendanceEventRef.R(outer.attendanceData).addOnSuccessListener(new ClockInWriteListener(this));
+            outer.attendanceEventRef.setValue(outer.attendanceData).addOnSuccessListener(new ClockInWriteListener(this));
 
             // The timeout is posted after the write starts; the success listener clears it by
             // removing every handler callback.

@@ -38,7 +38,7 @@ class ShiftClockInTimeoutTask implements Runnable {
                 cachedData.put("deviceTime", createdAt);
                 cachedData.put("isOffline", true);
 
-                outer.attendanceEventRef.V(cachedData);
+                outer.attendanceEventRef.updateChildren(cachedData);
                 LogInstrumentation.d("shiftcachecheck", "908");
                 AttendanceRecorder.updateShiftDetailSimple(outer.context, outer.shiftItem.getShiftDay(), outer.shiftItem.getKey(), createdAt, outer.eventKey, false, outer.attendanceExtras, outer.user.getKey(), outer.pendingEvent.getKey());
 
@@ -63,7 +63,7 @@ class ShiftClockInTimeoutTask implements Runnable {
                 }
             } else {
                 LogInstrumentation.d("shiftcachecheck", "913");
-                outer.attendanceEventRef.O();
+                outer.attendanceEventRef.removeValue();
                 outer.taskSource.d("");
             }
         }

@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
+    public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;
+
     // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
     public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).

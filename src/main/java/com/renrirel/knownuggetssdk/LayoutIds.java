@@ -5,6 +5,7 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class LayoutIds {
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;
     public static int item_all_shift_with_date_heading = com.renrirel.knownuggetssdk.R.layout.item_all_shift_with_date_heading;
     public static int item_fallback = com.renrirel.knownuggetssdk.R.layout.item_fallback;
