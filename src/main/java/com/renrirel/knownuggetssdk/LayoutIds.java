@@ -14,6 +14,10 @@ public abstract class LayoutIds {
     public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;
     public static int audioPlayerView = com.renrirel.knownuggetssdk.R.layout.audio_player_view;
     public static int ratingSliderView = com.renrirel.knownuggetssdk.R.layout.rating_slider_view;
+    public static int progressDialog = com.renrirel.knownuggetssdk.R.layout.detail_progress_dialog;
+    public static int chatAudioPlayer = com.renrirel.knownuggetssdk.R.layout.chat_audio_player;
+    public static int chatAudioPlayerCompact = com.renrirel.knownuggetssdk.R.layout.chat_audio_player_compact;
+    public static int pdfRenderView = com.renrirel.knownuggetssdk.R.layout.pdf_render_view;
 
 
     public static int layoutA = 2130903046;
@@ -42,6 +46,7 @@ public abstract class LayoutIds {
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int y6 = com.renrirel.knownuggetssdk.R.layout.notification_view;
     public static int tools_view = com.renrirel.knownuggetssdk.R.layout.tools_view;
     public static int tools_list_item = com.renrirel.knownuggetssdk.R.layout.tools_list_item;
     // Read by name in the engagement part (P12).

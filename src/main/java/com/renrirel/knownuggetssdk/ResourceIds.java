@@ -114,6 +114,54 @@ public abstract class ResourceIds {
     public static int ratingRecyclerView = com.renrirel.knownuggetssdk.R.id.ratingRecyclerView;
     public static int minLabel = com.renrirel.knownuggetssdk.R.id.minLabel;
     public static int maxLabel = com.renrirel.knownuggetssdk.R.id.maxLabel;
+    public static int likeLayout = com.renrirel.knownuggetssdk.R.id.likeLayout;
+    public static int commentLayout = com.renrirel.knownuggetssdk.R.id.commentLayout;
+    public static int commentIcon = com.renrirel.knownuggetssdk.R.id.commentIcon;
+    public static int commentCount = com.renrirel.knownuggetssdk.R.id.commentCount;
+    public static int commentLabel = com.renrirel.knownuggetssdk.R.id.commentLabel;
+    public static int likeCount = com.renrirel.knownuggetssdk.R.id.likeCount;
+    public static int likeLabel = com.renrirel.knownuggetssdk.R.id.likeLabel;
+    public static int saveLayout = com.renrirel.knownuggetssdk.R.id.saveLayout;
+    public static int saveIcon = com.renrirel.knownuggetssdk.R.id.saveIcon;
+    public static int saveLabel = com.renrirel.knownuggetssdk.R.id.saveLabel;
+    public static int shareLayout = com.renrirel.knownuggetssdk.R.id.shareLayout;
+    public static int shareIcon = com.renrirel.knownuggetssdk.R.id.shareIcon;
+    public static int shareLabel = com.renrirel.knownuggetssdk.R.id.shareLabel;
+    public static int bookmarkLayout = com.renrirel.knownuggetssdk.R.id.bookmarkLayout;
+    public static int bookmarkLabel = com.renrirel.knownuggetssdk.R.id.bookmarkLabel;
+    public static int pdfLayout = com.renrirel.knownuggetssdk.R.id.pdfLayout;
+    public static int ackButton = com.renrirel.knownuggetssdk.R.id.ackButton;
+    public static int ackButtonVertical = com.renrirel.knownuggetssdk.R.id.ackButtonVertical;
+    public static int navigationLayout = com.renrirel.knownuggetssdk.R.id.navigationLayout;
+    public static int prevButton = com.renrirel.knownuggetssdk.R.id.prevButton;
+    public static int progressTitle = com.renrirel.knownuggetssdk.R.id.progressTitle;
+    public static int progressCloseButton = com.renrirel.knownuggetssdk.R.id.progressCloseButton;
+    public static int scorm_web_view = com.renrirel.knownuggetssdk.R.id.scorm_web_view;
+    public static int videoControlsLayout = com.renrirel.knownuggetssdk.R.id.videoControlsLayout;
+    public static int videoLoadingProgress = com.renrirel.knownuggetssdk.R.id.videoLoadingProgress;
+    public static int videoPlayButton = com.renrirel.knownuggetssdk.R.id.videoPlayButton;
+    public static int videoPauseButton = com.renrirel.knownuggetssdk.R.id.videoPauseButton;
+    public static int videoPlayerView = com.renrirel.knownuggetssdk.R.id.videoPlayerView;
+    public static int videoInfoLayout = com.renrirel.knownuggetssdk.R.id.videoInfoLayout;
+    public static int videoSeekBar = com.renrirel.knownuggetssdk.R.id.videoSeekBar;
+    public static int videoDurationText = com.renrirel.knownuggetssdk.R.id.videoDurationText;
+    public static int videoPositionText = com.renrirel.knownuggetssdk.R.id.videoPositionText;
+    public static int videoFullscreenButton = com.renrirel.knownuggetssdk.R.id.videoFullscreenButton;
+    public static int videoThumbnail = com.renrirel.knownuggetssdk.R.id.videoThumbnail;
+    public static int chatPlayButton = com.renrirel.knownuggetssdk.R.id.chatPlayButton;
+    public static int chatPauseButton = com.renrirel.knownuggetssdk.R.id.chatPauseButton;
+    public static int chatSeekBar = com.renrirel.knownuggetssdk.R.id.chatSeekBar;
+    public static int primaryButton = com.renrirel.knownuggetssdk.R.id.primaryButton;
+    public static int secondaryButton = com.renrirel.knownuggetssdk.R.id.secondaryButton;
+    public static int quizButtonLayout = com.renrirel.knownuggetssdk.R.id.quizButtonLayout;
+    public static int quizNuggetContainer = com.renrirel.knownuggetssdk.R.id.quizNuggetContainer;
+    public static int surveyButtonLayout = com.renrirel.knownuggetssdk.R.id.surveyButtonLayout;
+    public static int surveyNuggetContainer = com.renrirel.knownuggetssdk.R.id.surveyNuggetContainer;
+    public static int taskButtonLayout = com.renrirel.knownuggetssdk.R.id.taskButtonLayout;
+    public static int taskNuggetContainer = com.renrirel.knownuggetssdk.R.id.taskNuggetContainer;
+    public static int webView = com.renrirel.knownuggetssdk.R.id.webView;
+    public static int advancedWebView = com.renrirel.knownuggetssdk.R.id.advancedWebView;
+    public static int downloadContainer = com.renrirel.knownuggetssdk.R.id.downloadContainer;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
@@ -1841,11 +1889,22 @@ public abstract class ResourceIds {
     public static int receiverNames = R.id.receiverNames;
     public static int receiversLayout = R.id.receiversLayout;
     public static int sno = R.id.sno;
-    public static int status = R.id.status;
     public static int statusEdit = R.id.statusEdit;
     public static int statusEdit2 = R.id.statusEdit2;
     public static int statusEdit3 = R.id.statusEdit3;
     public static int viewAllLayout = R.id.viewAllLayout;
+    // forms (P4): UserFormViewHolder
+    public static int userFormName = R.id.userFormName;
+    public static int userFormCompleteBy = R.id.userFormCompleteBy;
+    public static int userFormInfo = R.id.userFormInfo;
+    // forms (P4): ExpandableNewFormAdapter and FormCategoryFolderViewHolder
+    public static int groupTitle = R.id.groupTitle;
+    public static int groupIndicator = R.id.groupIndicator;
+    public static int actionCount = R.id.actionCount;
+    public static int subLayout = R.id.subLayout;
+    public static int formCategoryName = R.id.formCategoryName;
+    public static int formCategoryCount = R.id.formCategoryCount;
+    public static int formCategoryContainer = R.id.formCategoryContainer;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -1975,6 +2034,7 @@ public abstract class ResourceIds {
     public static int statusImage = R.id.statusImage;
     public static int statusLayout = R.id.statusLayout;
     public static int statusText = R.id.statusText;
+    public static int pinnedLabel = R.id.pinnedLabel;
     public static int statusTitle = R.id.statusTitle;
     public static int status_text = R.id.status_text;
     public static int subtitle = R.id.subtitle;
@@ -2046,6 +2106,10 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int status = com.renrirel.knownuggetssdk.R.id.status;
+    public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
+    public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;
+    public static int F9 = com.renrirel.knownuggetssdk.R.id.notification_list;
     public static int time = com.renrirel.knownuggetssdk.R.id.time;
     public static int tools_list = com.renrirel.knownuggetssdk.R.id.tools_list;
     public static int tool_name = com.renrirel.knownuggetssdk.R.id.tool_name;
