@@ -7,4 +7,8 @@ public abstract class BrIds {
     // Read by name in the nugget detail part (P10): app/audio; the resources are in res/ (layouts, *_detail.xml).
     public static int dialogAudioPlayer = com.renrirel.knownuggetssdk.R.layout.dialog_audio_player;
     public static int dialogAudioRecorder = com.renrirel.knownuggetssdk.R.layout.dialog_audio_recorder;
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int itemRemark = com.renrirel.knownuggetssdk.R.layout.item_remark;
+    public static int itemRemarkAlternate = com.renrirel.knownuggetssdk.R.layout.item_remark_alternate;
 }

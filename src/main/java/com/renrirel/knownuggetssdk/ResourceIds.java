@@ -1958,6 +1958,11 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int remark_user_name = com.renrirel.knownuggetssdk.R.id.remark_user_name;
+    public static int remark_time = com.renrirel.knownuggetssdk.R.id.remark_time;
+    public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;
+    public static int remark_text = com.renrirel.knownuggetssdk.R.id.remark_text;
+    public static int remark_images = com.renrirel.knownuggetssdk.R.id.remark_images;
     public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
     public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;
     public static int F9 = com.renrirel.knownuggetssdk.R.id.notification_list;
