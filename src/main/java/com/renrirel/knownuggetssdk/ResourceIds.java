@@ -7,6 +7,59 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
+    public static int notesContainer = R.id.notesContainer;
+    public static int btnRedirection = R.id.btnRedirection;
+    public static int tvRedirection = R.id.tvRedirection;
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int shiftCard = com.renrirel.knownuggetssdk.R.id.shiftCard;
+    public static int shiftDate = com.renrirel.knownuggetssdk.R.id.shiftDate;
+    public static int shiftTime = com.renrirel.knownuggetssdk.R.id.shiftTime;
+    public static int shiftLocation = com.renrirel.knownuggetssdk.R.id.shiftLocation;
+    public static int shiftSlotName = com.renrirel.knownuggetssdk.R.id.shiftSlotName;
+    public static int shiftActionText = com.renrirel.knownuggetssdk.R.id.shiftActionText;
+    public static int shiftActionLayout = com.renrirel.knownuggetssdk.R.id.shiftActionLayout;
+    public static int leaveCardView = com.renrirel.knownuggetssdk.R.id.leaveCardView;
+    public static int leaveDateText = com.renrirel.knownuggetssdk.R.id.leaveDateText;
+    public static int leaveTypeText = com.renrirel.knownuggetssdk.R.id.leaveTypeText;
+    public static int homeShiftRecyclerView = com.renrirel.knownuggetssdk.R.id.homeShiftRecyclerView;
+    public static int homeShiftEmptyLayout = com.renrirel.knownuggetssdk.R.id.homeShiftEmptyLayout;
+    public static int homeShiftAttendanceText = com.renrirel.knownuggetssdk.R.id.homeShiftAttendanceText;
+    public static int homeShiftViewAllText = com.renrirel.knownuggetssdk.R.id.homeShiftViewAllText;
+    public static int clock_out_layout = com.renrirel.knownuggetssdk.R.id.clock_out_layout;
+    public static int check_in_time_text = com.renrirel.knownuggetssdk.R.id.check_in_time_text;
+    public static int timer_text = com.renrirel.knownuggetssdk.R.id.timer_text;
+    public static int check_in_container = com.renrirel.knownuggetssdk.R.id.check_in_container;
+    public static int beaconUserRecyclerView = com.renrirel.knownuggetssdk.R.id.beaconUserRecyclerView;
+    public static int beaconUserProgressBar = com.renrirel.knownuggetssdk.R.id.beaconUserProgressBar;
+    public static int beaconEmptyText = com.renrirel.knownuggetssdk.R.id.beaconEmptyText;
+    public static int leaveRequestList = com.renrirel.knownuggetssdk.R.id.leaveRequestList;
+    public static int received_leave_applications_list = com.renrirel.knownuggetssdk.R.id.received_leave_applications_list;
+    public static int emptyMsg = com.renrirel.knownuggetssdk.R.id.emptyMsg;
+    public static int search = com.renrirel.knownuggetssdk.R.id.search;
+    public static int filterCard = com.renrirel.knownuggetssdk.R.id.filterCard;
+    public static int labor_type_name = com.renrirel.knownuggetssdk.R.id.labor_type_name;
+    public static int labor_type_count = com.renrirel.knownuggetssdk.R.id.labor_type_count;
+    public static int leave_request_name = com.renrirel.knownuggetssdk.R.id.leave_request_name;
+    public static int leave_request_duration = com.renrirel.knownuggetssdk.R.id.leave_request_duration;
+    public static int leave_request_status = com.renrirel.knownuggetssdk.R.id.leave_request_status;
+    public static int leave_request_container = com.renrirel.knownuggetssdk.R.id.leave_request_container;
+    public static int all_shift_date = com.renrirel.knownuggetssdk.R.id.all_shift_date;
+    public static int all_shift_location = com.renrirel.knownuggetssdk.R.id.all_shift_location;
+    public static int all_shift_employee_count = com.renrirel.knownuggetssdk.R.id.all_shift_employee_count;
+    public static int all_shift_item_layout = com.renrirel.knownuggetssdk.R.id.all_shift_item_layout;
+    public static int beaconNameText = com.renrirel.knownuggetssdk.R.id.beaconNameText;
+    public static int beaconDepartmentText = com.renrirel.knownuggetssdk.R.id.beaconDepartmentText;
+    public static int leave_balance_recycler_view = com.renrirel.knownuggetssdk.R.id.leave_balance_recycler_view;
+    public static int empty_text_view = com.renrirel.knownuggetssdk.R.id.empty_text_view;
+    public static int forward_year_image_view = com.renrirel.knownuggetssdk.R.id.forward_year_image_view;
+    public static int backward_year_image_view = com.renrirel.knownuggetssdk.R.id.backward_year_image_view;
+    public static int year_range_text_view = com.renrirel.knownuggetssdk.R.id.year_range_text_view;
+    public static int tvLeaveName = com.renrirel.knownuggetssdk.R.id.tvLeaveName;
+    public static int tvLeaveTotal = com.renrirel.knownuggetssdk.R.id.tvLeaveTotal;
+    public static int tvLeaveRemaining = com.renrirel.knownuggetssdk.R.id.tvLeaveRemaining;
+    public static int tvLeaveUsed = com.renrirel.knownuggetssdk.R.id.tvLeaveUsed;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
     public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
@@ -26,6 +79,54 @@ public abstract class ResourceIds {
     public static int ratingRecyclerView = com.renrirel.knownuggetssdk.R.id.ratingRecyclerView;
     public static int minLabel = com.renrirel.knownuggetssdk.R.id.minLabel;
     public static int maxLabel = com.renrirel.knownuggetssdk.R.id.maxLabel;
+    public static int likeLayout = com.renrirel.knownuggetssdk.R.id.likeLayout;
+    public static int commentLayout = com.renrirel.knownuggetssdk.R.id.commentLayout;
+    public static int commentIcon = com.renrirel.knownuggetssdk.R.id.commentIcon;
+    public static int commentCount = com.renrirel.knownuggetssdk.R.id.commentCount;
+    public static int commentLabel = com.renrirel.knownuggetssdk.R.id.commentLabel;
+    public static int likeCount = com.renrirel.knownuggetssdk.R.id.likeCount;
+    public static int likeLabel = com.renrirel.knownuggetssdk.R.id.likeLabel;
+    public static int saveLayout = com.renrirel.knownuggetssdk.R.id.saveLayout;
+    public static int saveIcon = com.renrirel.knownuggetssdk.R.id.saveIcon;
+    public static int saveLabel = com.renrirel.knownuggetssdk.R.id.saveLabel;
+    public static int shareLayout = com.renrirel.knownuggetssdk.R.id.shareLayout;
+    public static int shareIcon = com.renrirel.knownuggetssdk.R.id.shareIcon;
+    public static int shareLabel = com.renrirel.knownuggetssdk.R.id.shareLabel;
+    public static int bookmarkLayout = com.renrirel.knownuggetssdk.R.id.bookmarkLayout;
+    public static int bookmarkLabel = com.renrirel.knownuggetssdk.R.id.bookmarkLabel;
+    public static int pdfLayout = com.renrirel.knownuggetssdk.R.id.pdfLayout;
+    public static int ackButton = com.renrirel.knownuggetssdk.R.id.ackButton;
+    public static int ackButtonVertical = com.renrirel.knownuggetssdk.R.id.ackButtonVertical;
+    public static int navigationLayout = com.renrirel.knownuggetssdk.R.id.navigationLayout;
+    public static int prevButton = com.renrirel.knownuggetssdk.R.id.prevButton;
+    public static int progressTitle = com.renrirel.knownuggetssdk.R.id.progressTitle;
+    public static int progressCloseButton = com.renrirel.knownuggetssdk.R.id.progressCloseButton;
+    public static int scorm_web_view = com.renrirel.knownuggetssdk.R.id.scorm_web_view;
+    public static int videoControlsLayout = com.renrirel.knownuggetssdk.R.id.videoControlsLayout;
+    public static int videoLoadingProgress = com.renrirel.knownuggetssdk.R.id.videoLoadingProgress;
+    public static int videoPlayButton = com.renrirel.knownuggetssdk.R.id.videoPlayButton;
+    public static int videoPauseButton = com.renrirel.knownuggetssdk.R.id.videoPauseButton;
+    public static int videoPlayerView = com.renrirel.knownuggetssdk.R.id.videoPlayerView;
+    public static int videoInfoLayout = com.renrirel.knownuggetssdk.R.id.videoInfoLayout;
+    public static int videoSeekBar = com.renrirel.knownuggetssdk.R.id.videoSeekBar;
+    public static int videoDurationText = com.renrirel.knownuggetssdk.R.id.videoDurationText;
+    public static int videoPositionText = com.renrirel.knownuggetssdk.R.id.videoPositionText;
+    public static int videoFullscreenButton = com.renrirel.knownuggetssdk.R.id.videoFullscreenButton;
+    public static int videoThumbnail = com.renrirel.knownuggetssdk.R.id.videoThumbnail;
+    public static int chatPlayButton = com.renrirel.knownuggetssdk.R.id.chatPlayButton;
+    public static int chatPauseButton = com.renrirel.knownuggetssdk.R.id.chatPauseButton;
+    public static int chatSeekBar = com.renrirel.knownuggetssdk.R.id.chatSeekBar;
+    public static int primaryButton = com.renrirel.knownuggetssdk.R.id.primaryButton;
+    public static int secondaryButton = com.renrirel.knownuggetssdk.R.id.secondaryButton;
+    public static int quizButtonLayout = com.renrirel.knownuggetssdk.R.id.quizButtonLayout;
+    public static int quizNuggetContainer = com.renrirel.knownuggetssdk.R.id.quizNuggetContainer;
+    public static int surveyButtonLayout = com.renrirel.knownuggetssdk.R.id.surveyButtonLayout;
+    public static int surveyNuggetContainer = com.renrirel.knownuggetssdk.R.id.surveyNuggetContainer;
+    public static int taskButtonLayout = com.renrirel.knownuggetssdk.R.id.taskButtonLayout;
+    public static int taskNuggetContainer = com.renrirel.knownuggetssdk.R.id.taskNuggetContainer;
+    public static int webView = com.renrirel.knownuggetssdk.R.id.webView;
+    public static int advancedWebView = com.renrirel.knownuggetssdk.R.id.advancedWebView;
+    public static int downloadContainer = com.renrirel.knownuggetssdk.R.id.downloadContainer;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
@@ -1753,11 +1854,22 @@ public abstract class ResourceIds {
     public static int receiverNames = R.id.receiverNames;
     public static int receiversLayout = R.id.receiversLayout;
     public static int sno = R.id.sno;
-    public static int status = R.id.status;
     public static int statusEdit = R.id.statusEdit;
     public static int statusEdit2 = R.id.statusEdit2;
     public static int statusEdit3 = R.id.statusEdit3;
     public static int viewAllLayout = R.id.viewAllLayout;
+    // forms (P4): UserFormViewHolder
+    public static int userFormName = R.id.userFormName;
+    public static int userFormCompleteBy = R.id.userFormCompleteBy;
+    public static int userFormInfo = R.id.userFormInfo;
+    // forms (P4): ExpandableNewFormAdapter and FormCategoryFolderViewHolder
+    public static int groupTitle = R.id.groupTitle;
+    public static int groupIndicator = R.id.groupIndicator;
+    public static int actionCount = R.id.actionCount;
+    public static int subLayout = R.id.subLayout;
+    public static int formCategoryName = R.id.formCategoryName;
+    public static int formCategoryCount = R.id.formCategoryCount;
+    public static int formCategoryContainer = R.id.formCategoryContainer;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -1887,6 +1999,7 @@ public abstract class ResourceIds {
     public static int statusImage = R.id.statusImage;
     public static int statusLayout = R.id.statusLayout;
     public static int statusText = R.id.statusText;
+    public static int pinnedLabel = R.id.pinnedLabel;
     public static int statusTitle = R.id.statusTitle;
     public static int status_text = R.id.status_text;
     public static int subtitle = R.id.subtitle;
@@ -1963,6 +2076,7 @@ public abstract class ResourceIds {
     public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;
     public static int remark_text = com.renrirel.knownuggetssdk.R.id.remark_text;
     public static int remark_images = com.renrirel.knownuggetssdk.R.id.remark_images;
+    public static int status = com.renrirel.knownuggetssdk.R.id.status;
     public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
     public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;
     public static int F9 = com.renrirel.knownuggetssdk.R.id.notification_list;

@@ -7,10 +7,27 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int homeShiftItem = com.renrirel.knownuggetssdk.R.layout.home_shift_item;
+    public static int homeShiftLeaveItem = com.renrirel.knownuggetssdk.R.layout.home_shift_leave_item;
+    public static int homeShiftLayout = com.renrirel.knownuggetssdk.R.layout.home_shift_layout;
+    public static int view_home_time = com.renrirel.knownuggetssdk.R.layout.view_home_time;
+    public static int beaconUserListView = com.renrirel.knownuggetssdk.R.layout.beacon_user_list_view;
+    public static int view_received_leave_applications = com.renrirel.knownuggetssdk.R.layout.view_received_leave_applications;
+    public static int item_labor_type = com.renrirel.knownuggetssdk.R.layout.item_labor_type;
+    public static int item_leave_request = com.renrirel.knownuggetssdk.R.layout.item_leave_request;
+    public static int beaconUserItem = com.renrirel.knownuggetssdk.R.layout.beacon_user_item;
+    public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
+    public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
     public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
     public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
+    public static int videoPlayerLayout = com.renrirel.knownuggetssdk.R.layout.video_player_view;
+    public static int activityQuizNugget = com.renrirel.knownuggetssdk.R.layout.activity_quiz_nugget;
+    public static int activitySurveyNugget = com.renrirel.knownuggetssdk.R.layout.activity_survey_nugget;
+    public static int activityTaskNugget = com.renrirel.knownuggetssdk.R.layout.activity_task_nugget;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;
@@ -507,4 +524,10 @@ public abstract class ResourceIds2 {
     public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
+    public static int formItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int compactFormItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int userFormItem = com.renrirel.knownuggetssdk.R.layout.user_form_item;
+    public static int formGroupHeader = com.renrirel.knownuggetssdk.R.layout.form_group_header;
+    public static int formFolderItem = com.renrirel.knownuggetssdk.R.layout.form_folder_item;
+    public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
 }
