@@ -253,21 +253,21 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                     // throws IndexOutOfBoundsException.
                     if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
 
-                        ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                        ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
                     }
                 } else {
-                    ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getNugget().getThumbnail());
+                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getThumbnail());
                 }
             } else if (currentListData.getNugget().getPayload().getImages() != null) {
                 if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
-                    ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
                 }
             } else if (currentListData.getNugget().getMiniThumbnail() != null && !currentListData.getNugget().getMiniThumbnail().equals("")) {
 
-                ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
+                ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
             } else if (currentListData.getAuthor().getAvatar() != null && !currentListData.getAuthor().getAvatar().equals("")) {
 
-                ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getAuthor().getAvatar());
+                ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getAuthor().getAvatar());
             }
 
         } else {
@@ -275,18 +275,18 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
             // author avatar. If none applies, no load happens and a recycled view keeps its old
             // image.
             if (currentListData.getNugget().getThumbnail() != null && !currentListData.getNugget().getThumbnail().isEmpty()) {
-                ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getNugget().getThumbnail());
+                ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getThumbnail());
             } else if (currentListData.getNugget().getMiniThumbnail() != null && !currentListData.getNugget().getMiniThumbnail().equals("")) {
 
-                ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
+                ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
             } else if (currentListData.getNugget().getPayload().getImages() != null) {
                 if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().equals("")) {
 
-                    ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
                 }
             } else if (currentListData.getAuthor().getAvatar() != null && !currentListData.getAuthor().getAvatar().equals("")) {
 
-                ImageLoaderUtils.loadWithFallbackDrawable(holder.thumbnail, currentListData.getAuthor().getAvatar());
+                ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getAuthor().getAvatar());
             }
         }
 

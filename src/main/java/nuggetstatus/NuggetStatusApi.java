@@ -14,7 +14,6 @@ import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
-import java.util.HashMap;
 
 /**
  * The user's state of a nugget a search result points at (written from its callers, SearchView and
@@ -51,14 +50,6 @@ public final class NuggetStatusApi {
 
             @Override
             public void onCourseFinishedAnalytics(LMSCourseAnalytics courseAnalytics) {
-            }
-
-            @Override
-            public void onTagsSuccess(HashMap<String, Object> tags) {
-            }
-
-            @Override
-            public void onTagsFailed() {
             }
         });
     }

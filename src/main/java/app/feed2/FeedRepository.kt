@@ -153,7 +153,7 @@ class FeedRepository(
         nugget.feedRefreshedAt =
             if (model.refreshedAt != 0L) model.refreshedAt else model.createdAt // If refreshedAt is 0, set it value to createdAt
         nugget.setLikedInFeed(model.isLiked)
-        NuggetNavigator.copyAttributesFromModel(model, nugget)
+        NuggetNavigator.copyFeedItemModelToNugget(model, nugget)
         // Serialising the whole nugget runs on every loaded item only to produce a debug log line.
         val gson = Gson()
         val resultJsonString = gson.toJson(nugget)

@@ -483,18 +483,18 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
                   if(pinnedMode) {
                       ImageLoaderUtils.loadWithFallbackAndResize(thumbnail, getFeed().getNugget().getMiniThumbnail(),112,84);
                   }else {
-                      ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, getFeed().getNugget().getMiniThumbnail());}
+                      ImageLoaderUtils.loadWithFallback(thumbnail, getFeed().getNugget().getMiniThumbnail());}
                 }
                 else if(getFeed()!=null && getFeed().getNugget()!=null && getFeed().getNugget().getThumbnail()!=null && !getFeed().getNugget().getThumbnail().equals("")) {
                     if(pinnedMode) {
                         ImageLoaderUtils.loadWithFallbackAndResize(thumbnail, getFeed().getNugget().getThumbnail(),112,84);
                     }else {
-                        ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, getFeed().getNugget().getThumbnail());}
+                        ImageLoaderUtils.loadWithFallback(thumbnail, getFeed().getNugget().getThumbnail());}
                 }
                 else if (PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()) != null) {
                     // getDefaultThumbnail is called twice: once for the null test and once for the
                     // load.
-                    ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()));
+                    ImageLoaderUtils.loadWithFallback(thumbnail, PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()));
                 }
                 else
                 {
@@ -513,7 +513,7 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
                         }else if (pinnedMode) {
                             ImageLoaderUtils.loadWithFallbackAndResize(thumbnail, getFeed().getNugget().getMiniThumbnail(),112,84);
                         }else {
-                            ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, getFeed().getNugget().getMiniThumbnail());}
+                            ImageLoaderUtils.loadWithFallback(thumbnail, getFeed().getNugget().getMiniThumbnail());}
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -525,7 +525,7 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
                         } else if (pinnedMode) {
                             ImageLoaderUtils.loadWithFallbackAndResize(thumbnail, getFeed().getNugget().getThumbnail(),112,84);
                         } else {
-                            ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, getFeed().getNugget().getThumbnail());
+                            ImageLoaderUtils.loadWithFallback(thumbnail, getFeed().getNugget().getThumbnail());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -536,7 +536,7 @@ public abstract class FeedItemViewHolder extends RecyclerView.ViewHolder
                     } else if (pinnedMode) {
                         ImageLoaderUtils.loadWithFallbackAndResize(thumbnail, PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()),112,84);
                     } else {
-                        ImageLoaderUtils.loadWithFallbackDrawable(thumbnail, PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()));
+                        ImageLoaderUtils.loadWithFallback(thumbnail, PreferenceLookup.getDefaultThumbnail(getContext(), getFeed().getNugget().getType(), getFeed().getNugget().getClassificationType()));
                     }
                 } else {
                     try {

@@ -765,7 +765,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                             nugget.setLikedInFeed(feedItemModel.isLiked());
                             applyOverrides(nugget, feedItemModel);
 
-                            NuggetNavigator.applyFeedItem(feedItemModel, nugget);
+                            NuggetNavigator.copyFeedItemModelToNugget(feedItemModel, nugget);
 
                             LogInstrumentation.d("RecyclerViewFeed nugget", "" + GsonInstrumentation.toJson(new Gson(), nugget));
 
@@ -958,7 +958,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                         } else {
                             feed.setRead(true);
                         }
-                        NuggetNavigator.applyFeedItem(feedItemModel, feed.getNugget());
+                        NuggetNavigator.copyFeedItemModelToNugget(feedItemModel, feed.getNugget());
                         // Re-inserted at index 0 because a changed createdAt means the item was
                         // re-pushed and is now the newest.
                         feedItems.add(0, feed);

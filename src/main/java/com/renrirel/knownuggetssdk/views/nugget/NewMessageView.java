@@ -1754,7 +1754,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     private void showAudioRecorderDialog() {
         try {
             AudioRecorderDialog recorderDialog = new AudioRecorderDialog(getContext(), R.style.BottomSheetDialogTheme);
-            recorderDialog.setRecordListener(new AudioRecorderDialog.RecordListener() {
+            recorderDialog.setListener(new AudioRecorderDialog.ConfirmListener() {
                 @Override
                 public void onYesClicked() {
                     setAudioOnlyMode();
@@ -1762,7 +1762,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                     audioPlayerView.setVisibility(View.VISIBLE);
                     // The player reads the recorder's static outputPath. The upload reads that
                     // same path later.
-                    audioPlayerView.setAudioPath(AudioRecorderDialog.outputPath);
+                    audioPlayerView.playUrl(AudioRecorderDialog.outputPath);
                     audioPlayerView.setmAudioPlayerViewListener(new AudioPlayerView.DeleteListener() {
                         @Override
                         public void onDeleteButtonClicked() {

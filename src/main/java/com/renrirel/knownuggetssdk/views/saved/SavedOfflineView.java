@@ -212,7 +212,7 @@ public class SavedOfflineView extends LinearLayout {
 
                         // The local copy is only deleted when the nugget has a non-empty key.
                         if (offlineDbHelper != null && model != null && model.getNugget() != null && model.getNugget().getKey() != null && !model.getNugget().getKey().isEmpty()) {
-                            offlineDbHelper.removeNugget(model.getNugget().getKey());
+                            offlineDbHelper.removeImage(model.getNugget().getKey());
                         }
                     }
                 });
@@ -395,11 +395,11 @@ public class SavedOfflineView extends LinearLayout {
         // Cleared at once, though it is refilled only when the first task finishes.
         feedItems.clear();
 
-        Helper.getSavedOfflineItems(getContext()).continueWithTask(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
+        Helper.getSavedOfflineItems(getContext()).continueWithTask(new Continuation<List<FeedItem>, Task<List<Nugget>>>() {
             @Override
-            public Task<List<Nugget>> then(Task<ArrayList<FeedItem>> task) throws Exception {
+            public Task<List<Nugget>> then(Task<List<FeedItem>> task) throws Exception {
 
-                ArrayList<FeedItem> items = task.getResult();
+                List<FeedItem> items = task.getResult();
                 // The empty message and the list are toggled so that exactly one of them is
                 // visible.
                 if (items.size() == 0) {
