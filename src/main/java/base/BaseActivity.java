@@ -3,6 +3,7 @@ package base;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -77,9 +78,23 @@ public class BaseActivity extends AppCompatActivity {
         setToolbarTitle(title);
     }
 
+    /** Colours the status bar with the app's theme colour. */
+    protected void applyTheme() {
+        setAppTheme(com.renrirel.knownuggetssdk.R.color.app_theme);
+    }
+
     /** Colours the status bar with the colour resource. */
     protected void setAppTheme(int colorRes) {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, colorRes));
+    }
+
+    protected void showMessage(int messageRes) {
+        showMessage(getString(messageRes));
+    }
+
+    /** A short toast with the text resource (the SCORM screen's download and network messages). */
+    public void showToast(int messageRes) {
+        Toast.makeText(this, messageRes, Toast.LENGTH_SHORT).show();
     }
 
     /** A dialog with the message and an OK button that closes it. */

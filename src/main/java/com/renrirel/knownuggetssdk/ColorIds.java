@@ -11,6 +11,7 @@ public abstract class ColorIds {
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
     public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
     public static int highlight = com.renrirel.knownuggetssdk.R.color.detail_highlight;
+    public static int likedText = com.renrirel.knownuggetssdk.R.color.detail_liked_text;
 
 
     /**

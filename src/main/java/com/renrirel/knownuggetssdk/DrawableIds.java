@@ -12,6 +12,19 @@ public abstract class DrawableIds {
     public static int bookmarkFilled = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
     public static int pdfAttached = com.renrirel.knownuggetssdk.R.drawable.detail_pdf_attached;
     public static int pdfNone = com.renrirel.knownuggetssdk.R.drawable.detail_pdf_none;
+    public static int ic_back = com.renrirel.knownuggetssdk.R.drawable.detail_back;
+    public static int ic_bookmark = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_outline;
+    public static int ic_bookmarked = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
+    public static int ic_comment = com.renrirel.knownuggetssdk.R.drawable.detail_comment;
+    public static int ic_commented = com.renrirel.knownuggetssdk.R.drawable.detail_comment_filled;
+    public static int ic_like = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;
+    public static int ic_liked = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
+    public static int ic_offline = com.renrirel.knownuggetssdk.R.drawable.detail_offline;
+    public static int ic_offline_saved = com.renrirel.knownuggetssdk.R.drawable.detail_offline_saved;
+    public static int commentIcon = com.renrirel.knownuggetssdk.R.drawable.detail_comment;
+    public static int likeIcon = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;
+    public static int likedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
+    public static int upArrow = com.renrirel.knownuggetssdk.R.drawable.detail_back;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;

@@ -12,6 +12,11 @@ public abstract class LayoutIds {
     public static int chatAudioPlayer = com.renrirel.knownuggetssdk.R.layout.chat_audio_player;
     public static int chatAudioPlayerCompact = com.renrirel.knownuggetssdk.R.layout.chat_audio_player_compact;
     public static int pdfRenderView = com.renrirel.knownuggetssdk.R.layout.pdf_render_view;
+    public static int activity_text_nugget = com.renrirel.knownuggetssdk.R.layout.activity_text_nugget;
+    public static int dialog_notes = com.renrirel.knownuggetssdk.R.layout.detail_dialog_notes;
+    public static int dialog_comments = com.renrirel.knownuggetssdk.R.layout.detail_dialog_comments;
+    public static int activityVerticalNugget = com.renrirel.knownuggetssdk.R.layout.activity_vertical_nugget;
+    public static int dialogComments = com.renrirel.knownuggetssdk.R.layout.detail_vertical_comments;
 
 
     public static int layoutA = 2130903046;

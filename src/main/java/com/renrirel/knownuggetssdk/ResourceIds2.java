@@ -19,6 +19,14 @@ public abstract class ResourceIds2 {
     public static int activityQuizNugget = com.renrirel.knownuggetssdk.R.layout.activity_quiz_nugget;
     public static int activitySurveyNugget = com.renrirel.knownuggetssdk.R.layout.activity_survey_nugget;
     public static int activityTaskNugget = com.renrirel.knownuggetssdk.R.layout.activity_task_nugget;
+    public static int filterViewLayout = com.renrirel.knownuggetssdk.R.layout.filter_view_layout;
+    public static int activity_carousel = com.renrirel.knownuggetssdk.R.layout.activity_carousel;
+    public static int textImageNuggetActivity = com.renrirel.knownuggetssdk.R.layout.activity_text_image_nugget;
+    public static int commentDialog = com.renrirel.knownuggetssdk.R.layout.detail_comment_dialog;
+    public static int notesDialog = com.renrirel.knownuggetssdk.R.layout.detail_notes_dialog;
+    public static int activityPdfNugget = com.renrirel.knownuggetssdk.R.layout.activity_pdf_nugget;
+    public static int attachmentsSheet = com.renrirel.knownuggetssdk.R.layout.detail_attachments_sheet;
+    public static int commentsDialog = com.renrirel.knownuggetssdk.R.layout.detail_pdf_comments;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;

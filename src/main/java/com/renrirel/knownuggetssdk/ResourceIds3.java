@@ -12,6 +12,12 @@ public abstract class ResourceIds3 {
     public static int downloadTitle = com.renrirel.knownuggetssdk.R.string.detail_download_title;
     public static int imageDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_image_download_description;
     public static int pdfDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_pdf_download_description;
+    public static int downloading = com.renrirel.knownuggetssdk.R.string.detail_download_started;
+    public static int image_not_available = com.renrirel.knownuggetssdk.R.string.detail_image_not_available;
+    public static int image_saved = com.renrirel.knownuggetssdk.R.string.detail_image_saved;
+    public static int no_internet = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
+    public static int storage_permission_message = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int commentEmpty = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
 

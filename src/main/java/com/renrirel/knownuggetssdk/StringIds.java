@@ -20,6 +20,19 @@ public abstract class StringIds {
     public static int close = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int downloadMessage = com.renrirel.knownuggetssdk.R.string.detail_download_started;
     public static int storagePermissionMessage = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int acknowledge_message = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_message;
+    public static int acknowledge_title = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_title;
+    public static int default_author = com.renrirel.knownuggetssdk.R.string.detail_default_author;
+    public static int empty_comment = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
+    public static int ok = com.renrirel.knownuggetssdk.R.string.detail_ok;
+    public static int storage_permission_message = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int downloadStarted = com.renrirel.knownuggetssdk.R.string.detail_download_started;
+    public static int emptyComment = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
+    public static int imageSaved = com.renrirel.knownuggetssdk.R.string.detail_image_saved;
+    public static int noImageToSave = com.renrirel.knownuggetssdk.R.string.detail_no_image_to_save;
+    public static int noImagesFound = com.renrirel.knownuggetssdk.R.string.detail_no_images;
+    public static int noInternetConnection = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
+    public static int storagePermissionRequired = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
 
     /**
      * Not final, so reads pick up whatever value was last assigned.

@@ -5,6 +5,16 @@ package com.renrirel.knownuggetssdk;
  * exist in the built resource table.
  */
 public abstract class StringResourceIds {
+    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    public static int searchButtonText = com.renrirel.knownuggetssdk.R.string.detail_search;
+    public static int applyButtonText = com.renrirel.knownuggetssdk.R.string.detail_apply;
+    public static int locationPlaceholder = com.renrirel.knownuggetssdk.R.string.detail_all_locations;
+    public static int dateRangeHint = com.renrirel.knownuggetssdk.R.string.detail_date_range;
+    public static int sourceHint = com.renrirel.knownuggetssdk.R.string.detail_source;
+    public static int sortHint = com.renrirel.knownuggetssdk.R.string.detail_sort;
+    public static int sourcePlaceholder = com.renrirel.knownuggetssdk.R.string.detail_all_sources;
+    public static int dateRangeLimitMessage = com.renrirel.knownuggetssdk.R.string.detail_date_range_limit;
+    public static int bottomSheetTheme = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int bottomSheetDialogTheme = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
 

@@ -48,18 +48,18 @@ public abstract class VideoCacheManager {
         final DataSpec dataSpec = new DataSpec(Uri.parse(videoUrl));
         final DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent(Util.getUserAgent(context, "KnowNuggetsSDK"))
-                .d(10000)
-                .e(10000)
-                .c(true);
+                .setConnectTimeoutMs(10000)
+                .setReadTimeoutMs(10000)
+                .setAllowCrossProtocolRedirects(true);
         bolts.Task.callInBackground(() -> {
             try {
                 CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
                         .setCache(getSimpleCache(context, cacheDir))
-                        .f(httpDataSourceFactory)
-                        .e(2);
+                        .setUpstreamDataSourceFactory(httpDataSourceFactory)
+                        .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
                 // Perform the caching
-                CacheWriter cacheDataSource = new CacheWriter(dataSourceFactory.a(), dataSpec, null, null);
-                cacheDataSource.a();
+                CacheWriter cacheDataSource = new CacheWriter(dataSourceFactory.createDataSource(), dataSpec, null, null);
+                cacheDataSource.cache();
             } catch (Exception e) {
                 e.printStackTrace();
             }

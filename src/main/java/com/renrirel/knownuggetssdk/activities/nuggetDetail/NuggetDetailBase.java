@@ -1029,7 +1029,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
     }
 
     public void setLinkMovementMethod(TextView textNotes) {
-        UrlLinkMovementMethod linkMovementMethod = UrlLinkMovementMethod.instance;
+        UrlLinkMovementMethod linkMovementMethod = UrlLinkMovementMethod.INSTANCE;
         textNotes.setMovementMethod(linkMovementMethod);
         linkMovementMethod.setOnUrlClickListener(url -> {
             handleLinkUrl(url);

@@ -129,10 +129,10 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             setSupportActionBar(toolbar);
             final Drawable upArrow = getResources().getDrawable(DrawableIds.upArrow);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().x(upArrow);
-                getSupportActionBar().t(true);
-                getSupportActionBar().u(true);
-                getSupportActionBar().v(false);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
     }

@@ -379,7 +379,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
 
     private void refreshBookmarkIcon() {
         if (dbHelper != null) {
-            if (dbHelper.isSaved(nugget.getKey())) {
+            if (dbHelper.hasImage(nugget.getKey())) {
                 offlineIcon.setImageResource(DrawableIds.offlineSaved);
             } else {
                 offlineIcon.setImageResource(DrawableIds.offlineNotSaved);
@@ -858,16 +858,16 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
      */
     public void saveImagesOffline() {
         if (dbHelper != null && nugget != null) {
-            if (dbHelper.isSaved(nugget.getKey())) {
+            if (dbHelper.hasImage(nugget.getKey())) {
                 offlineIcon.setImageResource(DrawableIds.offlineNotSaved);
-                List<String> paths = dbHelper.getFilePaths(nugget.getKey());
+                List<String> paths = dbHelper.getImageLocalUrls(nugget.getKey());
                 for (String span : paths) {
                     File file = new File(span);
                     if (file.exists()) {
                         file.delete();
                     }
                 }
-                dbHelper.deleteNugget(nugget.getKey());
+                dbHelper.removeImage(nugget.getKey());
             } else {
                 String type = intentExtras.getString("type");
                 if (type != null && !type.isEmpty() && type.equalsIgnoreCase("IMGTXT")) {
@@ -879,7 +879,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
                                 // createImagesDirectory found mounted storage and the type
                                 // "IMGTXT". When it is empty, the stored path begins with the
                                 // separator, for example "/photo.jpg".
-                                dbHelper.addFilePath(nugget.getKey(), imagesDir + File.separator + imageItem.getFilename());
+                                dbHelper.insertImage(nugget.getKey(), imagesDir + File.separator + imageItem.getFilename());
                             }
                         }
                     }
@@ -1171,7 +1171,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
      * unsaved one increments. Swapping the two steps would invert the count.
      */
     public void syncOfflineState() {
-        if (dbHelper.isSaved(nugget.getKey())) {
+        if (dbHelper.hasImage(nugget.getKey())) {
             Helper.decrementSavedOfflineCount(getApplicationContext(), nugget.getKey());
         } else {
             Helper.incrementSavedOfflineCount(getApplicationContext(), nugget.getKey());

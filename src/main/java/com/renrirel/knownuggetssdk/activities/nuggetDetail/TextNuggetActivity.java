@@ -92,6 +92,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
 
     private ImageView shareIcon3, bookmarkIcon3, likeIcon3, commentIcon3, offlineIcon;
     private TextView likeCountView, commentCountView, countView;
+    private long commentCount;
 
     private RelativeLayout offlineLayout;
     private RelativeLayout scormLayout;
@@ -244,7 +245,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
 
     private void releaseClassifier() {
         if (classifier != null) {
-            classifier.stopListening();
+            classifier.removeListeners();
             classifier = null;
         }
     }
@@ -375,7 +376,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         } else {
             query = commentsRef
                     .orderByKey()
-                    .C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1");
+                    .startAt(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1");
         }
 
         query.keepSynced(true);
@@ -473,7 +474,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
 
     private void updateOfflineIcon() {
         if (dbHelper != null) {
-            if (dbHelper.isNuggetSaved(nugget.getKey())) {
+            if (dbHelper.hasImage(nugget.getKey())) {
                 offlineIcon.setImageResource(DrawableIds.ic_offline_saved);
             } else {
                 offlineIcon.setImageResource(DrawableIds.ic_offline);
@@ -677,7 +678,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, nugget.getName());
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         firebaseAnalytics.setAnalyticsCollectionEnabled(true);
-        firebaseAnalytics.c(1000000);
+        firebaseAnalytics.setSessionTimeoutDuration(1000000);
         firebaseAnalytics.setUserId(nugget.getKey());
     }
 
@@ -687,7 +688,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
      */
     public void toggleOfflineSave() {
         // dbHelper must already be set by initDbHelper, because there is no null check here.
-        if (dbHelper.isNuggetSaved(nugget.getKey())) {
+        if (dbHelper.hasImage(nugget.getKey())) {
 
             Helper.decrementSavedOfflineCount(getApplicationContext(), nugget.getKey());
         } else {
@@ -705,10 +706,10 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             Drawable upArrow = getResources().getDrawable(DrawableIds.ic_back);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().x(upArrow);
-                getSupportActionBar().t(true);
-                getSupportActionBar().u(true);
-                getSupportActionBar().v(false);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
     }
@@ -912,10 +913,10 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
                 // Saved goes to unsaved: every file recorded for this nugget is deleted, then its
                 // row is removed. Unsaved goes to saved: a row is stored only for "TXT" nuggets
                 // that have a thumbnail or author avatar URL.
-                if (dbHelper.isNuggetSaved(nugget.getKey())) {
+                if (dbHelper.hasImage(nugget.getKey())) {
                     offlineIcon.setImageResource(DrawableIds.ic_offline);
 
-                    List<String> downloads = (List<String>) dbHelper.getSavedFiles(nugget
+                    List<String> downloads = (List<String>) dbHelper.getImageLocalUrls(nugget
                             .getKey());
                     for (String url : downloads) {
                         File file = new File(url);
@@ -923,7 +924,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
                             file.delete();
                         }
                     }
-                    dbHelper.deleteNugget(nugget.getKey());
+                    dbHelper.removeImage(nugget.getKey());
                 } else {
                     String type = extras4.getString("type");
                     if (type != null && !type.isEmpty()) {
@@ -939,7 +940,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
                                 // With key "abc" and imageIndex 0 the stored path is imagesPath +
                                 // "/abc_0img.jpg". imagesPath stays "" unless
                                 // createImagesDirectory ran with a mounted volume and type "TXT".
-                                dbHelper.saveNugget(nugget.getKey(), imagesPath + File.separator + nugget.getKey() + "_" + String.valueOf(imageIndex) + "img.jpg");
+                                dbHelper.insertImage(nugget.getKey(), imagesPath + File.separator + nugget.getKey() + "_" + String.valueOf(imageIndex) + "img.jpg");
                             }
                         }
                     }
@@ -1036,7 +1037,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         super.onCreate(savedInstanceState);
         applyTheme();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        styleWindow(this.getWindow());
+        applyWindowStyle(this.getWindow());
         setContentView(LayoutIds.activity_text_nugget);
         bindViews();
         setupToolbar();

@@ -856,7 +856,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void updateBookmarkIcon() {
         if (NetworkUtils.isConnected(this)) {
-            if (offlineDbHelper.isNuggetSaved(nugget.getKey()))
+            if (offlineDbHelper.hasImage(nugget.getKey()))
                 offlineIcon.setImageResource(DrawableIds.ic_offline_saved);
             else {
                 offlineIcon.setImageResource(DrawableIds.ic_offline);
@@ -1298,7 +1298,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         if (offlineDbHelper != null) {
             // The count goes up only when neither the media nor the nugget is saved. Any saved
             // state counts as a removal.
-            if (!offlineDbHelper.isMediaSaved(mediaUrl) && !offlineDbHelper.isNuggetSaved(nugget.getKey())) {
+            if (!offlineDbHelper.hasMedia(mediaUrl) && !offlineDbHelper.hasImage(nugget.getKey())) {
                 Helper.incrementSavedOfflineCount(getApplicationContext(), nugget.getKey());
             } else {
                 Helper.decrementSavedOfflineCount(getApplicationContext(), nugget.getKey());
@@ -1312,16 +1312,16 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             if (mediaUrl != null) {
                 // Toggles the saved state: saved media and nugget rows are removed, otherwise both
                 // are added with the path mediaDirectory/mediaFileName.
-                if (offlineDbHelper.isMediaSaved(mediaUrl)) {
+                if (offlineDbHelper.hasMedia(mediaUrl)) {
                     offlineIcon.setImageResource(DrawableIds.ic_offline);
-                    offlineDbHelper.removeNugget(nugget.getKey());
-                    offlineDbHelper.removeMedia(mediaUrl);
+                    offlineDbHelper.removeImage(nugget.getKey());
+                    offlineDbHelper.deleteMedia(mediaUrl);
                     return;
                 }
                 offlineIcon.setImageResource(DrawableIds.ic_offline_saved);
                 String separator = File.separator;
-                offlineDbHelper.addNugget(nugget.getKey(), mediaDirectory + separator + mediaFileName);
-                offlineDbHelper.addMedia(mediaUrl, nugget.getKey(), mediaDirectory + separator + mediaFileName);
+                offlineDbHelper.insertImage(nugget.getKey(), mediaDirectory + separator + mediaFileName);
+                offlineDbHelper.insertMedia(mediaUrl, nugget.getKey(), mediaDirectory + separator + mediaFileName);
                 return;
             }
             LogHelper.logError("VideoNuggetActivity", "mediaURL is null");

@@ -264,13 +264,13 @@ open class FilterView(context: Context) {
                 // The offset taken at the start timestamp is also used for the end date. Both
                 // values are UTC-midnight milliseconds from the date picker, shifted so they
                 // format as the chosen local days.
-                val offset = timeZone.getOffset(FilterState.dateRange!!.a!!)
+                val offset = timeZone.getOffset(FilterState.dateRange!!.first!!)
                 dateText?.text = (DateTimeUtils.formatWithPattern(
-                    FilterState.dateRange!!.a!! - offset,
+                    FilterState.dateRange!!.first!! - offset,
                     "dd MMM yyyy"
                 ) + " - "
                         + DateTimeUtils.formatWithPattern(
-                    FilterState.dateRange!!.b!! - offset,
+                    FilterState.dateRange!!.second!! - offset,
                     "dd MMM yyyy"
                 ))
                 dateRange[0] = FilterState.dateRange!!
@@ -634,7 +634,7 @@ open class FilterView(context: Context) {
                 // UTC-midnight values.
                 if (formSearch) {
                     // Form search allows at most 30 days
-                    if (startEndTimeStamp[0]!!.b - startEndTimeStamp[0]!!.a > 2592000000L) {
+                    if (startEndTimeStamp[0]!!.second - startEndTimeStamp[0]!!.first > 2592000000L) {
                         AlertDialogHelper.showMessageDialog(
                             context,
                             context?.getString(StringResourceIds.dateRangeLimitMessage)
@@ -643,15 +643,15 @@ open class FilterView(context: Context) {
                     }
                 }
                 dateText?.text = (DateTimeUtils.formatWithPattern(
-                    materialCalendarPicker.selection!!.a - timeZone.getOffset(materialCalendarPicker.selection!!.a),
+                    materialCalendarPicker.selection!!.first - timeZone.getOffset(materialCalendarPicker.selection!!.first),
                     "dd MMM yyyy"
                 ) + " - "
                         + DateTimeUtils.formatWithPattern(
-                    materialCalendarPicker.selection!!.b - timeZone.getOffset(materialCalendarPicker.selection!!.b),
+                    materialCalendarPicker.selection!!.second - timeZone.getOffset(materialCalendarPicker.selection!!.second),
                     "dd MMM yyyy"
                 ))
                 clearButton?.alpha = 1f
-                LogInstrumentation.e("DateRangeText", "${materialCalendarPicker.selection!!.a}")
+                LogInstrumentation.e("DateRangeText", "${materialCalendarPicker.selection!!.first}")
             }
         }
         materialCalendarPicker.addOnNegativeButtonClickListener { }
@@ -662,13 +662,13 @@ open class FilterView(context: Context) {
     open fun applyFilters() {
 
         // A range counts only when both ends are non-zero, which keeps the (0, 0) placeholder out.
-        if (dateRange[0]!!.a != 0L && dateRange[0]!!.b != 0L) {
+        if (dateRange[0]!!.first != 0L && dateRange[0]!!.second != 0L) {
             val timeZone = TimeZone.getDefault()
-            val offset = timeZone.getOffset(dateRange[0]!!.a!!)
+            val offset = timeZone.getOffset(dateRange[0]!!.first!!)
             // The shifted values are widened to whole local days. startTime is the start of the
             // first day and endTime is the end of the last day.
-            startTime = DateTimeUtils.getStartOfDay(dateRange[0]!!.a!! - offset)
-            endTime = DateTimeUtils.getEndOfDay(dateRange[0]!!.b!! - offset)
+            startTime = DateTimeUtils.getStartOfDay(dateRange[0]!!.first!! - offset)
+            endTime = DateTimeUtils.getEndOfDay(dateRange[0]!!.second!! - offset)
             LogInstrumentation.d("offset", "$offset")
             FilterState.dateRange = dateRange[0]
         }
