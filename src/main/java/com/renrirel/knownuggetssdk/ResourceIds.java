@@ -12,6 +12,44 @@ public abstract class ResourceIds {
     public static int btnRedirection = R.id.btnRedirection;
     public static int tvRedirection = R.id.tvRedirection;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int shiftCard = com.renrirel.knownuggetssdk.R.id.shiftCard;
+    public static int shiftDate = com.renrirel.knownuggetssdk.R.id.shiftDate;
+    public static int shiftTime = com.renrirel.knownuggetssdk.R.id.shiftTime;
+    public static int shiftLocation = com.renrirel.knownuggetssdk.R.id.shiftLocation;
+    public static int shiftSlotName = com.renrirel.knownuggetssdk.R.id.shiftSlotName;
+    public static int shiftActionText = com.renrirel.knownuggetssdk.R.id.shiftActionText;
+    public static int shiftActionLayout = com.renrirel.knownuggetssdk.R.id.shiftActionLayout;
+    public static int leaveCardView = com.renrirel.knownuggetssdk.R.id.leaveCardView;
+    public static int leaveDateText = com.renrirel.knownuggetssdk.R.id.leaveDateText;
+    public static int leaveTypeText = com.renrirel.knownuggetssdk.R.id.leaveTypeText;
+    public static int homeShiftRecyclerView = com.renrirel.knownuggetssdk.R.id.homeShiftRecyclerView;
+    public static int homeShiftEmptyLayout = com.renrirel.knownuggetssdk.R.id.homeShiftEmptyLayout;
+    public static int homeShiftAttendanceText = com.renrirel.knownuggetssdk.R.id.homeShiftAttendanceText;
+    public static int homeShiftViewAllText = com.renrirel.knownuggetssdk.R.id.homeShiftViewAllText;
+    public static int clock_out_layout = com.renrirel.knownuggetssdk.R.id.clock_out_layout;
+    public static int check_in_time_text = com.renrirel.knownuggetssdk.R.id.check_in_time_text;
+    public static int timer_text = com.renrirel.knownuggetssdk.R.id.timer_text;
+    public static int check_in_container = com.renrirel.knownuggetssdk.R.id.check_in_container;
+    public static int beaconUserRecyclerView = com.renrirel.knownuggetssdk.R.id.beaconUserRecyclerView;
+    public static int beaconUserProgressBar = com.renrirel.knownuggetssdk.R.id.beaconUserProgressBar;
+    public static int beaconEmptyText = com.renrirel.knownuggetssdk.R.id.beaconEmptyText;
+    public static int leaveRequestList = com.renrirel.knownuggetssdk.R.id.leaveRequestList;
+    public static int received_leave_applications_list = com.renrirel.knownuggetssdk.R.id.received_leave_applications_list;
+    public static int emptyMsg = com.renrirel.knownuggetssdk.R.id.emptyMsg;
+    public static int search = com.renrirel.knownuggetssdk.R.id.search;
+    public static int filterCard = com.renrirel.knownuggetssdk.R.id.filterCard;
+    public static int labor_type_name = com.renrirel.knownuggetssdk.R.id.labor_type_name;
+    public static int labor_type_count = com.renrirel.knownuggetssdk.R.id.labor_type_count;
+    public static int leave_request_name = com.renrirel.knownuggetssdk.R.id.leave_request_name;
+    public static int leave_request_duration = com.renrirel.knownuggetssdk.R.id.leave_request_duration;
+    public static int leave_request_status = com.renrirel.knownuggetssdk.R.id.leave_request_status;
+    public static int leave_request_container = com.renrirel.knownuggetssdk.R.id.leave_request_container;
+    public static int all_shift_date = com.renrirel.knownuggetssdk.R.id.all_shift_date;
+    public static int all_shift_location = com.renrirel.knownuggetssdk.R.id.all_shift_location;
+    public static int all_shift_employee_count = com.renrirel.knownuggetssdk.R.id.all_shift_employee_count;
+    public static int all_shift_item_layout = com.renrirel.knownuggetssdk.R.id.all_shift_item_layout;
+    public static int beaconNameText = com.renrirel.knownuggetssdk.R.id.beaconNameText;
+    public static int beaconDepartmentText = com.renrirel.knownuggetssdk.R.id.beaconDepartmentText;
     public static int leave_balance_recycler_view = com.renrirel.knownuggetssdk.R.id.leave_balance_recycler_view;
     public static int empty_text_view = com.renrirel.knownuggetssdk.R.id.empty_text_view;
     public static int forward_year_image_view = com.renrirel.knownuggetssdk.R.id.forward_year_image_view;
@@ -1910,11 +1948,22 @@ public abstract class ResourceIds {
     public static int receiverNames = R.id.receiverNames;
     public static int receiversLayout = R.id.receiversLayout;
     public static int sno = R.id.sno;
-    public static int status = R.id.status;
     public static int statusEdit = R.id.statusEdit;
     public static int statusEdit2 = R.id.statusEdit2;
     public static int statusEdit3 = R.id.statusEdit3;
     public static int viewAllLayout = R.id.viewAllLayout;
+    // forms (P4): UserFormViewHolder
+    public static int userFormName = R.id.userFormName;
+    public static int userFormCompleteBy = R.id.userFormCompleteBy;
+    public static int userFormInfo = R.id.userFormInfo;
+    // forms (P4): ExpandableNewFormAdapter and FormCategoryFolderViewHolder
+    public static int groupTitle = R.id.groupTitle;
+    public static int groupIndicator = R.id.groupIndicator;
+    public static int actionCount = R.id.actionCount;
+    public static int subLayout = R.id.subLayout;
+    public static int formCategoryName = R.id.formCategoryName;
+    public static int formCategoryCount = R.id.formCategoryCount;
+    public static int formCategoryContainer = R.id.formCategoryContainer;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -2044,6 +2093,7 @@ public abstract class ResourceIds {
     public static int statusImage = R.id.statusImage;
     public static int statusLayout = R.id.statusLayout;
     public static int statusText = R.id.statusText;
+    public static int pinnedLabel = R.id.pinnedLabel;
     public static int statusTitle = R.id.statusTitle;
     public static int status_text = R.id.status_text;
     public static int subtitle = R.id.subtitle;
@@ -2115,6 +2165,9 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
+    public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;
+    public static int F9 = com.renrirel.knownuggetssdk.R.id.notification_list;
     public static int time = com.renrirel.knownuggetssdk.R.id.time;
     public static int tools_list = com.renrirel.knownuggetssdk.R.id.tools_list;
     public static int tool_name = com.renrirel.knownuggetssdk.R.id.tool_name;

@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * String resource ids; each must match an entry in the packaged resources.
  */
 public abstract class StringIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int startShift = com.renrirel.knownuggetssdk.R.string.attendance_start_shift;
+    public static int endShift = com.renrirel.knownuggetssdk.R.string.attendance_end_shift;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int acknowledged = com.renrirel.knownuggetssdk.R.string.detail_acknowledged;
     public static int acknowledgeTitle = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_title;
