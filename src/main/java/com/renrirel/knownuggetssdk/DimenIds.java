@@ -4,6 +4,9 @@ package com.renrirel.knownuggetssdk;
  * Dimension resource ids, stored as mutable static ints.
  */
 public abstract class DimenIds {
+    // Read by name in the engagement part (P12); the resources are in res/ (dimens_lms.xml).
+    public static int dimen_10dp = com.renrirel.knownuggetssdk.R.dimen.dimen_10dp;
+
 
     /**
      * Values must match the dimension entries in the packaged resources.

@@ -7,6 +7,11 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the engagement part (P12): the blocking-nugget list (ids in ids_lms.xml).
+    public static int rv_feed_blocking = com.renrirel.knownuggetssdk.R.id.rv_feed_blocking;
+    public static int flContainerLoaderSearch = com.renrirel.knownuggetssdk.R.id.flContainerLoaderSearch;
+    public static int swipeRefreshBlocking = com.renrirel.knownuggetssdk.R.id.swipeRefreshBlocking;
+
     // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
     public static int notesContainer = R.id.notesContainer;
     public static int btnRedirection = R.id.btnRedirection;

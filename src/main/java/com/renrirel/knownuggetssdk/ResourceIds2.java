@@ -7,6 +7,11 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in the engagement part (P12); the resources are in res/ (*_lms.xml).
+    public static int offline_studio = com.renrirel.knownuggetssdk.R.string.offline_studio;
+    public static int content_not_available = com.renrirel.knownuggetssdk.R.string.content_not_available;
+    public static int course_not_found = com.renrirel.knownuggetssdk.R.string.course_not_found;
+
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
     public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;

@@ -1,10 +1,10 @@
 package com.renrirel.knownuggetssdk.views.blockingNuggets
 
 import bolts.Task
-import feedadapter.BaseFeedAdapter
-import formstatus.NuggetStatusApi
-import formdata.FormsHelper
-import maputils.CardDataAccessor
+import CourseListEvents.CourseListCallbacks
+import nuggetstatus.NuggetStatusApi
+import app.forms.helper.FormViewHelper
+import carddata.CardDataAccessor
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -56,7 +56,7 @@ import java.util.TimerTask
  * activity once nothing is left to show. The context must be an Activity, because several paths
  * cast it to finish the activity or to post work to the UI thread.
  */
-class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
+class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallback {
 
     private var recyclerView: RecyclerView? = null
     private var adapter: NewSearchAdapter? = null
@@ -88,7 +88,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
 
     fun setListInAdapter(feedListItems: List<FeedListItem>) {
         swipeRefreshLayout?.let {
-            if (it.l()) it.isRefreshing = false
+            if (it.isRefreshing) it.isRefreshing = false
         }
         // An empty list means every blocking nugget has been dealt with, so the host activity is
         // closed instead of showing an empty screen.
@@ -101,7 +101,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
         } else {
             adapter?.setFeedListItems(feedListItems)
             adapter?.notifyDataSetChanged()
-            recyclerView?.x1(0)
+            recyclerView?.scrollToPosition(0)
         }
         hideLoading()
         // Only the first list delivered for this view opens a nugget by itself. Later refreshes
@@ -217,7 +217,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
             // with nuggets by index, so this order must not change.
             val authors: ArrayList<String?> = ArrayList()
             for (nugget in allNuggets) authors.add(nugget.author)
-            Helper.getUsers(context, authors)
+            Helper.getUsers(context, authors) as Task<List<User>>
         } else {
             hideLoading()
             null
@@ -276,10 +276,10 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
         styledAttributes.recycle()
         val dividerItemDecoration = DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL)
         dividerItemDecoration.setDrawable(insetDivider)
-        recyclerView?.j(dividerItemDecoration)
+        recyclerView?.addItemDecoration(dividerItemDecoration)
         recyclerView?.layoutManager = LinearLayoutManager(context)
         recyclerView?.adapter = adapter
-        recyclerView?.x1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     private fun refreshFeedList() {
@@ -344,7 +344,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
                     // callback.
                     NuggetView.setNuggetDetailResponseListener { response -> forwardNuggetDetailResponse(response) }
                 } else {
-                    FormsHelper.fetchForm(context, feedListItem!!.nugget.key).continueWith { ft ->
+                    FormViewHelper.getForm(context, feedListItem!!.nugget.key).continueWith { ft ->
                         if (ft.result != null) {
                             NuggetNavigator.openNugget(context, feedListItem!!.nugget.classificationType, myBundle)
                             NuggetView.setNuggetDetailResponseListener { response -> forwardNuggetResponse(response) }
@@ -364,15 +364,15 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
         }
     }
 
-    override fun onItemLongClicked(feedListItem: FeedListItem?, position: Int) {}
+    fun onItemLongClicked(feedListItem: FeedListItem?, position: Int) {}
     override fun onMoreClicked(feedListItem: FeedListItem?, position: Int) {}
 
     private fun forwardNuggetDetailResponse(response: NuggetDetailResponse) {
-        RoadBlockNuggetManager.callback?.onSurveyResponse(response)
+        RoadBlockNuggetManager.getCallback()?.onSurveyResponse(response)
     }
 
     private fun forwardNuggetResponse(response: NuggetDetailResponse) {
-        RoadBlockNuggetManager.callback?.onSurveyResponse(response)
+        RoadBlockNuggetManager.getCallback()?.onSurveyResponse(response)
     }
 
     private fun refreshFromPull(view: BlockingNuggetView?) {
@@ -447,15 +447,15 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
     }
 
     private fun forwardSurveyResponse(response: NuggetDetailResponse) {
-        RoadBlockNuggetManager.callback?.onSurveyResponse(response)
+        RoadBlockNuggetManager.getCallback()?.onSurveyResponse(response)
     }
 
     private fun forwardSopResponse(response: NuggetDetailResponse) {
-        RoadBlockNuggetManager.callback?.onSurveyResponse(response)
+        RoadBlockNuggetManager.getCallback()?.onSurveyResponse(response)
     }
 
     private fun forwardFeedSurveyResponse(response: NuggetDetailResponse) {
-        RoadBlockNuggetManager.callback?.onSurveyResponse(response)
+        RoadBlockNuggetManager.getCallback()?.onSurveyResponse(response)
     }
 
     /**
@@ -493,10 +493,10 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
             // set back to false here.
             isFromBlockingFeed = true
             // nuggetMap is force-unwrapped, so a course nugget without a map throws here.
-            LMSCourseListView.openCourseDetail(context, feedListItem.nugget.nuggetMap!!, false, "", false, object : KnowNuggetsSDK.LMSCourseViewCallBack {
+            LMSCourseListView.launchCourseDetailView(context, feedListItem.nugget.nuggetMap!!, false, "", false, object : KnowNuggetsSDK.LMSCourseViewCallBack {
                 override fun onLMSCourseSuccess() {}
                 override fun onCourseFinishedAnalytics(lmsCourseAnalytics: LMSCourseAnalytics) {
-                    RoadBlockNuggetManager.callback?.onCourseFinishedAnalytics(lmsCourseAnalytics)
+                    RoadBlockNuggetManager.getCallback()?.onCourseFinishedAnalytics(lmsCourseAnalytics)
                 }
 
                 override fun onLMSCourseFailed() {}
@@ -508,10 +508,10 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
 
     override fun onLmsCourseClicked(lmsData: HashMap<String, Any>?) {
         isFromBlockingFeed = true
-        LMSCourseListView.openCourseDetail(context, lmsData!!, false, "", false, object : KnowNuggetsSDK.LMSCourseViewCallBack {
+        LMSCourseListView.launchCourseDetailView(context, lmsData!!, false, "", false, object : KnowNuggetsSDK.LMSCourseViewCallBack {
             override fun onLMSCourseSuccess() {}
             override fun onCourseFinishedAnalytics(lmsCourseAnalytics: LMSCourseAnalytics) {
-                RoadBlockNuggetManager.callback?.onCourseFinishedAnalytics(lmsCourseAnalytics)
+                RoadBlockNuggetManager.getCallback()?.onCourseFinishedAnalytics(lmsCourseAnalytics)
             }
 
             override fun onLMSCourseFailed() {}
@@ -557,7 +557,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
                 showToast(context.getString(ResourceIds2.course_not_found))
                 null
             } else {
-                openCourseDetail(courseType, f.result)
+                openCourseDetail(courseType, f.result as Course?)
             }
         }
     }
@@ -586,7 +586,7 @@ class BlockingNuggetView : RelativeLayout, BaseFeedAdapter.CourseClickCallback {
             courseDetail.setIsScorm(course.isIsScorm())
             courseDetail.setLanguageEnabled(course.isLanguageEnabled())
             courseDetail.languages = course.languages
-            courseDetail.shouldConsumeInSequence = course.shouldConsumeInSequence
+            courseDetail.setShouldConsumeInSequence(course.shouldConsumeInSequence)
             val intent = Intent(context, CourseDetailActivity::class.java)
             intent.putExtra("courseDetail", courseDetail)
             intent.putExtra("courseType", courseType)
