@@ -248,7 +248,7 @@ class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallba
     private fun removeBlockingNugget(feedData: HashMap<String, Any>?) {
         feedData?.let {
             // The removed entry is matched by its "key" field. Without a key, nothing is removed.
-            val nuggetKey = CardDataAccessor.getString(it, "key", "")
+            val nuggetKey = CardDataAccessor.getStringOrDefault(it, "key", "")
             if (nuggetKey.isNotEmpty()) {
                 val nuggets = feedWrapper.nuggets
                 // Changes feedWrapper.nuggets in place and then rebuilds the list. The removal
@@ -410,7 +410,7 @@ class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallba
                             val feedData1 = f.result
                             val attempted = feedData1.attempted
                             val overrides = feedData1.overrides
-                            applyFeedOverrides(overrides, attempted, nugget)
+                            applyFeedOverrides(overrides as HashMap<String, Any>?, attempted, nugget)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }

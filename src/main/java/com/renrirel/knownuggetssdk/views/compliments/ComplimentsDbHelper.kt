@@ -28,7 +28,7 @@ class ComplimentsDbHelper {
         fun removeListenerForCompliments(){
             // Does nothing until a listener has been set.
             if (complimentRef== null || complimentListener== null) return
-            complimentRef?.v(complimentListener!!)
+            complimentRef?.removeEventListener(complimentListener!!)
         }
 
         fun setListenerForCompliments(
@@ -46,29 +46,29 @@ class ComplimentsDbHelper {
             // The two paths differ only in "received" versus "sent" under the user's compliments
             // node.
             complimentRef = if (isReceivedCompliment) {
-                Helper.clientOrgRef(context).K(org)
-                    .K("compliments").K(Helper.getUserUid(context))
-                    .K("received").t("sentAt")
+                Helper.clientOrgRef(context).child(org)
+                    .child("compliments").child(Helper.getUserUid(context))
+                    .child("received").orderByChild("sentAt")
                     .z(1E9).s(paginationCount)
             } else {
 
-                Helper.clientOrgRef(context).K(org)
-                    .K("compliments").K(Helper.getUserUid(context))
-                    .K("sent").t("sentAt")
+                Helper.clientOrgRef(context).child(org)
+                    .child("compliments").child(Helper.getUserUid(context))
+                    .child("sent").orderByChild("sentAt")
                     .z(1E9).s(paginationCount)
 
             }
-            complimentRef?.q(true)
+            complimentRef?.keepSynced(true)
 
             // Only additions reach the data listener; changes, removals and moves are ignored.
             complimentListener = object : ChildEventListener {
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     // Children whose value is not a map are skipped.
-                    if (snapshot.h() is HashMap<*, *>) {
-                        val complimentMap = snapshot.h() as HashMap<String, Any>
+                    if (snapshot.value is HashMap<*, *>) {
+                        val complimentMap = snapshot.value as HashMap<String, Any>
                         // The child's key is stored in the map under "key" so consumers can tell
                         // the entries apart.
-                        complimentMap.put("key", snapshot.f() as String)
+                        complimentMap.put("key", snapshot.key as String)
                         if (complimentDataListener != null) {
                             complimentDataListener.onComplimentsDataChange(complimentMap)
                         }
@@ -90,7 +90,7 @@ class ComplimentsDbHelper {
                 }
             }
 
-            complimentRef?.a(complimentListener!!)
+            complimentRef?.addChildEventListener(complimentListener!!)
         }
     }
 }
