@@ -2,6 +2,9 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the engagement part (P12); the resources are in res/ (layouts).
+    public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
