@@ -11,6 +11,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -35,6 +36,28 @@ public final class NuggetStatusApi {
 
     public static Task<Boolean> isFormAvailable(Context context, String formKey) {
         return exists(orgRef(context).child("forms").child("user_forms").child(Helper.getUserUid(context)).child(formKey));
+    }
+
+    /** The user's copy of a form (forms/user_forms/&lt;uid&gt;/&lt;formKey&gt;) with its key, or null when there is none. */
+    public static Task<UserForm> getUserForm(Context context, String formKey) {
+        final TaskCompletionSource<UserForm> source = new TaskCompletionSource<>();
+        orgRef(context).child("forms").child("user_forms").child(Helper.getUserUid(context)).child(formKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        UserForm form = dataSnapshot.exists() ? dataSnapshot.getValue(UserForm.class) : null;
+                        if (form != null) {
+                            form.setKey(dataSnapshot.getKey());
+                        }
+                        source.trySetResult(form);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        source.trySetResult(null);
+                    }
+                });
+        return source.getTask();
     }
 
     /** Opens the course through the SDK; a search result asks nothing back from the course screen. */
