@@ -119,19 +119,19 @@ class NuggetAliasLauncher {
 
         // Stays 0 when the nugget is inserted at the front, which places it first.
         var startIndex = 0
-        val shouldAdd = StoryDataHolder.getStoriesFeedList()?.let { feedList ->
+        val shouldAdd = StoryDataHolder.storiesFeedList?.let { feedList ->
             feedList.none { it.key == userFeed.key }.also { shouldAdd ->
                 if (!shouldAdd) {
                     // An existing entry is left in place and opened at its current index instead
                     // of being duplicated.
-                    startIndex = StoryDataHolder.getStoriesFeedList()
+                    startIndex = StoryDataHolder.storiesFeedList
                         .indexOfFirst { it.key == userFeed.key }
                 }
             }
         } ?: true
 
         if (shouldAdd) {
-            StoryDataHolder.getStoriesFeedList().add(0, userFeed)
+            StoryDataHolder.storiesFeedList.add(0, userFeed)
         }
 
         // With a null context the list is still updated but no screen is opened.
