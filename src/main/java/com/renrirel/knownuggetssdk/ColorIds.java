@@ -139,4 +139,7 @@ public abstract class ColorIds {
     public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
     // Read by name in the forms part (P4): DraftFormViewHolder.
     public static int status_default_text = R.color.status_default_text;
+    // Read by name in FormView (forms, P4).
+    public static int defaultTitleText = R.color.forms_default_title_text;
+    public static int themedTitleText = R.color.forms_themed_title_text;
 }

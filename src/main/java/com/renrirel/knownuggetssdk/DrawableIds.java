@@ -407,4 +407,7 @@ public abstract class DrawableIds {
     public static int bg_status_rejected = R.drawable.bg_status_rejected;
     public static int expandedArrow = R.drawable.form_expanded_arrow;
     public static int collapsedArrow = R.drawable.form_collapsed_arrow;
+    // Read by name in FormView (forms, P4).
+    public static int backArrow = R.drawable.form_back_arrow;
+    public static int dialog_background = R.drawable.form_dialog_background;
 }

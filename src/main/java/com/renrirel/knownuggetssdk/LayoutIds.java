@@ -53,4 +53,16 @@ public abstract class LayoutIds {
     // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
     public static int checklist_view = R.layout.checklist_view;
     public static int checklists_view = R.layout.checklists_view;
+
+    // Read by name in FormView (forms, P4).
+    public static int form_view = com.renrirel.knownuggetssdk.R.layout.form_view;
+    public static int signatureDialog = com.renrirel.knownuggetssdk.R.layout.form_signature_dialog;
+    public static int image_source_dialog = com.renrirel.knownuggetssdk.R.layout.form_image_source_dialog;
+    public static int location_dialog = com.renrirel.knownuggetssdk.R.layout.form_location_dialog;
+    public static int optionsSheet = com.renrirel.knownuggetssdk.R.layout.form_options_sheet;
+    public static int dialogFormExit = com.renrirel.knownuggetssdk.R.layout.form_exit_dialog;
+    public static int forms_form_finish_alert_dialog_button_layout = com.renrirel.knownuggetssdk.R.layout.forms_form_finish_alert_dialog_button_layout;
+    public static int forms_form_edit_alert_dialog_button_layout = com.renrirel.knownuggetssdk.R.layout.forms_form_edit_alert_dialog_button_layout;
+    public static int show_progress_dialog = com.renrirel.knownuggetssdk.R.layout.form_progress_dialog;
+    public static int loadingDialog = com.renrirel.knownuggetssdk.R.layout.form_loading_dialog;
 }

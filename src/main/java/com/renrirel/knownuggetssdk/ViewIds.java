@@ -15,4 +15,49 @@ public abstract class ViewIds {
     public static int viewE = 2131296264;
     public static int viewF = 2131296267;
 
+
+    // Read by name in FormView (forms, P4).
+    public static int Gn = com.renrirel.knownuggetssdk.R.id.view_forms_Gn;
+    public static int button = com.renrirel.knownuggetssdk.R.id.button;
+    public static int buttonLayout = com.renrirel.knownuggetssdk.R.id.buttonLayout;
+    public static int camera_option = com.renrirel.knownuggetssdk.R.id.camera_option;
+    public static int cancelOption = com.renrirel.knownuggetssdk.R.id.cancelOption;
+    public static int cardView = com.renrirel.knownuggetssdk.R.id.cardView;
+    public static int clearText = com.renrirel.knownuggetssdk.R.id.clearText;
+    public static int closeButton = com.renrirel.knownuggetssdk.R.id.closeButton;
+    public static int contentLayout = com.renrirel.knownuggetssdk.R.id.contentLayout;
+    public static int dialog_message = com.renrirel.knownuggetssdk.R.id.dialog_message;
+    public static int dialog_title = com.renrirel.knownuggetssdk.R.id.dialog_title;
+    public static int document_option = com.renrirel.knownuggetssdk.R.id.document_option;
+    public static int editModeLayout = com.renrirel.knownuggetssdk.R.id.editModeLayout;
+    public static int editingBanner = com.renrirel.knownuggetssdk.R.id.editingBanner;
+    public static int exitDialogBack = com.renrirel.knownuggetssdk.R.id.exitDialogBack;
+    public static int exitDialogDoNotSubmit = com.renrirel.knownuggetssdk.R.id.exitDialogDoNotSubmit;
+    public static int exitDialogSubmit = com.renrirel.knownuggetssdk.R.id.exitDialogSubmit;
+    public static int exitDialogTitle = com.renrirel.knownuggetssdk.R.id.exitDialogTitle;
+    public static int firstOption = com.renrirel.knownuggetssdk.R.id.firstOption;
+    public static int formNameText = com.renrirel.knownuggetssdk.R.id.formNameText;
+    public static int formProgressText = com.renrirel.knownuggetssdk.R.id.formProgressText;
+    public static int formWebView = com.renrirel.knownuggetssdk.R.id.formWebView;
+    public static int forms_first_btn_cl_page = com.renrirel.knownuggetssdk.R.id.forms_first_btn_cl_page;
+    public static int forms_first_btn_edit = com.renrirel.knownuggetssdk.R.id.forms_first_btn_edit;
+    public static int forms_second_btn_cl_page = com.renrirel.knownuggetssdk.R.id.forms_second_btn_cl_page;
+    public static int forms_second_btn_edit = com.renrirel.knownuggetssdk.R.id.forms_second_btn_edit;
+    public static int forms_third_btn_cl_page = com.renrirel.knownuggetssdk.R.id.forms_third_btn_cl_page;
+    public static int forms_third_btn_edit = com.renrirel.knownuggetssdk.R.id.forms_third_btn_edit;
+    public static int gallery_option = com.renrirel.knownuggetssdk.R.id.gallery_option;
+    public static int il = com.renrirel.knownuggetssdk.R.id.view_forms_il;
+    public static int loadingMessageText = com.renrirel.knownuggetssdk.R.id.loadingMessageText;
+    public static int negative_button = com.renrirel.knownuggetssdk.R.id.negative_button;
+    public static int np = com.renrirel.knownuggetssdk.R.id.view_forms_np;
+    public static int options_layout = com.renrirel.knownuggetssdk.R.id.options_layout;
+    public static int positive_button = com.renrirel.knownuggetssdk.R.id.positive_button;
+    public static int progressBar = com.renrirel.knownuggetssdk.R.id.progressBar;
+    public static int progressText = com.renrirel.knownuggetssdk.R.id.progressText;
+    public static int saveText = com.renrirel.knownuggetssdk.R.id.saveText;
+    public static int secondOption = com.renrirel.knownuggetssdk.R.id.secondOption;
+    public static int signatureView = com.renrirel.knownuggetssdk.R.id.signatureView;
+    public static int stopCancelButton = com.renrirel.knownuggetssdk.R.id.stopCancelButton;
+    public static int subtitleText = com.renrirel.knownuggetssdk.R.id.subtitleText;
+    public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
 }
