@@ -2006,7 +2006,6 @@ public abstract class ResourceIds {
     public static int formCategoryContainer = R.id.formCategoryContainer;
     // forms (P4): EditedFormsView and FormsListView
     public static int submitButton = R.id.submitButton;
-    public static int toolbar = R.id.toolbar;
     public static int searchField = R.id.searchField;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
