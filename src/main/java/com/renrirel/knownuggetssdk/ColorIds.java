@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
+    public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;
+
     // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
     public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
@@ -11,6 +15,7 @@ public abstract class ColorIds {
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
     public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
     public static int highlight = com.renrirel.knownuggetssdk.R.color.detail_highlight;
+    public static int likedText = com.renrirel.knownuggetssdk.R.color.detail_liked_text;
 
 
     /**
