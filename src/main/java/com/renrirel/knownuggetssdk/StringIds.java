@@ -165,11 +165,9 @@ public abstract class StringIds {
     public static int location_disabled_title = R.string.forms_location_disabled_title;
     public static int location_permission_message = R.string.forms_location_permission_message;
     public static int mediaProcessingError = R.string.forms_media_processing_error;
-    public static int noInternetConnection = R.string.forms_no_internet_connection;
     public static int noQuestionsMessage = R.string.forms_no_questions_message;
     public static int noQuestionsTitle = R.string.forms_no_questions_title;
     public static int no_media_selected = R.string.forms_no_media_selected;
-    public static int ok = R.string.ok;
     public static int openFormTitle = R.string.forms_open_form_title;
     public static int open_form = R.string.forms_open_form;
     public static int pdf_downloading = R.string.forms_pdf_downloading;
@@ -191,9 +189,7 @@ public abstract class StringIds {
     public static int share = R.string.forms_share;
     public static int signatureEmpty = R.string.forms_signature_empty;
     public static int something_went_wrong = R.string.forms_something_went_wrong;
-    public static int storagePermissionRequired = R.string.forms_storage_permission_required;
     public static int storage_permission = R.string.forms_storage_permission;
-    public static int storage_permission_message = R.string.forms_storage_permission_message;
     public static int submitLabel = R.string.forms_submit_label;
     public static int upload_cancelled = R.string.forms_upload_cancelled;
 }
