@@ -7,6 +7,11 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the engagement part (P12): the blocking-nugget list (ids in ids_lms.xml).
+    public static int rv_feed_blocking = com.renrirel.knownuggetssdk.R.id.rv_feed_blocking;
+    public static int flContainerLoaderSearch = com.renrirel.knownuggetssdk.R.id.flContainerLoaderSearch;
+    public static int swipeRefreshBlocking = com.renrirel.knownuggetssdk.R.id.swipeRefreshBlocking;
+
     // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
     public static int notesContainer = R.id.notesContainer;
     public static int btnRedirection = R.id.btnRedirection;
@@ -162,6 +167,100 @@ public abstract class ResourceIds {
     public static int webView = com.renrirel.knownuggetssdk.R.id.webView;
     public static int advancedWebView = com.renrirel.knownuggetssdk.R.id.advancedWebView;
     public static int downloadContainer = com.renrirel.knownuggetssdk.R.id.downloadContainer;
+    public static int ivCloseFilter = com.renrirel.knownuggetssdk.R.id.ivCloseFilter;
+    public static int tvClearAll = com.renrirel.knownuggetssdk.R.id.tvClearAll;
+    public static int tvLocation = com.renrirel.knownuggetssdk.R.id.tvLocation;
+    public static int tvSort = com.renrirel.knownuggetssdk.R.id.tvSort;
+    public static int tvSource = com.renrirel.knownuggetssdk.R.id.tvSource;
+    public static int clLocation = com.renrirel.knownuggetssdk.R.id.clLocation;
+    public static int clSource = com.renrirel.knownuggetssdk.R.id.clSource;
+    public static int clSort = com.renrirel.knownuggetssdk.R.id.clSort;
+    public static int rlDateRange = com.renrirel.knownuggetssdk.R.id.rlDateRange;
+    public static int rgReportFilter = com.renrirel.knownuggetssdk.R.id.rgReportFilter;
+    public static int rgStatusFilter = com.renrirel.knownuggetssdk.R.id.rgStatusFilter;
+    public static int tvReportLabel = com.renrirel.knownuggetssdk.R.id.tvReportLabel;
+    public static int tvDateRange = com.renrirel.knownuggetssdk.R.id.tvDateRange;
+    public static int tvDateHint = com.renrirel.knownuggetssdk.R.id.tvDateHint;
+    public static int rlSearch = com.renrirel.knownuggetssdk.R.id.rlSearch;
+    public static int etSearch = com.renrirel.knownuggetssdk.R.id.etSearch;
+    public static int tvApply = com.renrirel.knownuggetssdk.R.id.tvApply;
+    public static int rbCompleted = com.renrirel.knownuggetssdk.R.id.rbCompleted;
+    public static int rbReportedByMe = com.renrirel.knownuggetssdk.R.id.rbReportedByMe;
+    public static int rbSharedWithMe = com.renrirel.knownuggetssdk.R.id.rbSharedWithMe;
+    public static int rbNotStarted = com.renrirel.knownuggetssdk.R.id.rbNotStarted;
+    public static int rbInProgress = com.renrirel.knownuggetssdk.R.id.rbInProgress;
+    public static int toolbar2 = com.renrirel.knownuggetssdk.R.id.toolbar2;
+    public static int tags_layout = com.renrirel.knownuggetssdk.R.id.tags_layout;
+    public static int nugget_tags = com.renrirel.knownuggetssdk.R.id.nugget_tags;
+    public static int bookmark_layout3 = com.renrirel.knownuggetssdk.R.id.bookmark_layout3;
+    public static int bookmarkicon3 = com.renrirel.knownuggetssdk.R.id.bookmarkicon3;
+    public static int offlineicon3 = com.renrirel.knownuggetssdk.R.id.offlineicon3;
+    public static int scorm_layout = com.renrirel.knownuggetssdk.R.id.scorm_layout;
+    public static int comment_layout3 = com.renrirel.knownuggetssdk.R.id.comment_layout3;
+    public static int like_layout3 = com.renrirel.knownuggetssdk.R.id.like_layout3;
+    public static int commenticon3 = com.renrirel.knownuggetssdk.R.id.commenticon3;
+    public static int notes_tv = com.renrirel.knownuggetssdk.R.id.notes_tv;
+    public static int text_author = com.renrirel.knownuggetssdk.R.id.text_author;
+    public static int text_date = com.renrirel.knownuggetssdk.R.id.text_date;
+    public static int text_desc = com.renrirel.knownuggetssdk.R.id.text_desc;
+    public static int likeicon3 = com.renrirel.knownuggetssdk.R.id.likeicon3;
+    public static int text_extra = com.renrirel.knownuggetssdk.R.id.text_extra;
+    public static int likecount = com.renrirel.knownuggetssdk.R.id.likecount;
+    public static int text_commentcount = com.renrirel.knownuggetssdk.R.id.text_commentcount;
+    public static int text_count = com.renrirel.knownuggetssdk.R.id.text_count;
+    public static int shareicon3 = com.renrirel.knownuggetssdk.R.id.shareicon3;
+    public static int offline_layout3 = com.renrirel.knownuggetssdk.R.id.offline_layout3;
+    public static int share_layout3 = com.renrirel.knownuggetssdk.R.id.share_layout3;
+    public static int acknowledge_button = com.renrirel.knownuggetssdk.R.id.acknowledge_button;
+    public static int actions_layout = com.renrirel.knownuggetssdk.R.id.actions_layout;
+    public static int title_tv = com.renrirel.knownuggetssdk.R.id.title_tv;
+    public static int webview = com.renrirel.knownuggetssdk.R.id.webview;
+    public static int comments_layout = com.renrirel.knownuggetssdk.R.id.comments_layout;
+    public static int edittext_comment = com.renrirel.knownuggetssdk.R.id.edittext_comment;
+    public static int send_button = com.renrirel.knownuggetssdk.R.id.send_button;
+    public static int comment_list = com.renrirel.knownuggetssdk.R.id.comment_list;
+    public static int image_carousel = com.renrirel.knownuggetssdk.R.id.image_carousel;
+    public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
+    public static int thumbnailImage = com.renrirel.knownuggetssdk.R.id.thumbnailImage;
+    public static int tagsLayout = com.renrirel.knownuggetssdk.R.id.tagsLayout;
+    public static int tagGroup = com.renrirel.knownuggetssdk.R.id.tagGroup;
+    public static int offlineIcon = com.renrirel.knownuggetssdk.R.id.offlineIcon;
+    public static int offlineLayout = com.renrirel.knownuggetssdk.R.id.offlineLayout;
+    public static int imageCarousel = com.renrirel.knownuggetssdk.R.id.imageCarousel;
+    public static int headerText = com.renrirel.knownuggetssdk.R.id.headerText;
+    public static int notesLayout = com.renrirel.knownuggetssdk.R.id.notesLayout;
+    public static int notesText = com.renrirel.knownuggetssdk.R.id.notesText;
+    public static int descriptionText = com.renrirel.knownuggetssdk.R.id.descriptionText;
+    public static int likeCountText = com.renrirel.knownuggetssdk.R.id.likeCountText;
+    public static int commentCountText = com.renrirel.knownuggetssdk.R.id.commentCountText;
+    public static int shareCountText = com.renrirel.knownuggetssdk.R.id.shareCountText;
+    public static int gifView = com.renrirel.knownuggetssdk.R.id.gifView;
+    public static int acknowledgeButton = com.renrirel.knownuggetssdk.R.id.acknowledgeButton;
+    public static int scormTab = com.renrirel.knownuggetssdk.R.id.scormTab;
+    public static int commentDialogRoot = com.renrirel.knownuggetssdk.R.id.commentDialogRoot;
+    public static int commentInput = com.renrirel.knownuggetssdk.R.id.commentInput;
+    public static int commentSendButton = com.renrirel.knownuggetssdk.R.id.commentSendButton;
+    public static int commentList = com.renrirel.knownuggetssdk.R.id.commentList;
+    public static int notesDialogTitle = com.renrirel.knownuggetssdk.R.id.notesDialogTitle;
+    public static int notesWebView = com.renrirel.knownuggetssdk.R.id.notesWebView;
+    public static int containerLayout = com.renrirel.knownuggetssdk.R.id.containerLayout;
+    public static int downloadLayout = com.renrirel.knownuggetssdk.R.id.downloadLayout;
+    public static int footerLayout = com.renrirel.knownuggetssdk.R.id.footerLayout;
+    public static int commentIconView = com.renrirel.knownuggetssdk.R.id.commentIconView;
+    public static int progressSeekBar = com.renrirel.knownuggetssdk.R.id.progressSeekBar;
+    public static int commentDialogHeader = com.renrirel.knownuggetssdk.R.id.commentDialogHeader;
+    public static int sendComment = com.renrirel.knownuggetssdk.R.id.sendComment;
+    public static int pdfRenderView = com.renrirel.knownuggetssdk.R.id.pdfRenderView;
+    public static int tvCommentCount = com.renrirel.knownuggetssdk.R.id.tvCommentCount;
+    public static int rlAttachments = com.renrirel.knownuggetssdk.R.id.rlAttachments;
+    public static int tvAttachmentCount = com.renrirel.knownuggetssdk.R.id.tvAttachmentCount;
+    public static int rlDownload = com.renrirel.knownuggetssdk.R.id.rlDownload;
+    public static int rvAttachments = com.renrirel.knownuggetssdk.R.id.rvAttachments;
+    public static int tvClose = com.renrirel.knownuggetssdk.R.id.tvClose;
+    public static int commentsLayout = com.renrirel.knownuggetssdk.R.id.commentsLayout;
+    public static int etComment = com.renrirel.knownuggetssdk.R.id.etComment;
+    public static int ivSend = com.renrirel.knownuggetssdk.R.id.ivSend;
+    public static int lvComments = com.renrirel.knownuggetssdk.R.id.lvComments;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
@@ -1905,6 +2004,9 @@ public abstract class ResourceIds {
     public static int formCategoryName = R.id.formCategoryName;
     public static int formCategoryCount = R.id.formCategoryCount;
     public static int formCategoryContainer = R.id.formCategoryContainer;
+    // forms (P4): EditedFormsView and FormsListView
+    public static int submitButton = R.id.submitButton;
+    public static int searchField = R.id.searchField;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -2106,6 +2208,11 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int remark_user_name = com.renrirel.knownuggetssdk.R.id.remark_user_name;
+    public static int remark_time = com.renrirel.knownuggetssdk.R.id.remark_time;
+    public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;
+    public static int remark_text = com.renrirel.knownuggetssdk.R.id.remark_text;
+    public static int remark_images = com.renrirel.knownuggetssdk.R.id.remark_images;
     public static int status = com.renrirel.knownuggetssdk.R.id.status;
     public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
     public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;

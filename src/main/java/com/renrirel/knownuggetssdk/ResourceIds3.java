@@ -2,6 +2,9 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the engagement part (P12); the resources are in res/ (layouts).
+    public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
@@ -12,6 +15,12 @@ public abstract class ResourceIds3 {
     public static int downloadTitle = com.renrirel.knownuggetssdk.R.string.detail_download_title;
     public static int imageDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_image_download_description;
     public static int pdfDownloadDescription = com.renrirel.knownuggetssdk.R.string.detail_pdf_download_description;
+    public static int downloading = com.renrirel.knownuggetssdk.R.string.detail_download_started;
+    public static int image_not_available = com.renrirel.knownuggetssdk.R.string.detail_image_not_available;
+    public static int image_saved = com.renrirel.knownuggetssdk.R.string.detail_image_saved;
+    public static int no_internet = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
+    public static int storage_permission_message = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int commentEmpty = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int halfDayAmLeave = com.renrirel.knownuggetssdk.R.string.half_day_am_leave;
     public static int halfDayPmLeave = com.renrirel.knownuggetssdk.R.string.half_day_pm_leave;
@@ -40,6 +49,12 @@ public abstract class ResourceIds3 {
     public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
+    // TimeAgo (P3)
+    public static int justNow = com.renrirel.knownuggetssdk.R.string.time_ago_just_now;
+    public static int oneMinuteAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_minute;
+    public static int minutesAgo = com.renrirel.knownuggetssdk.R.string.time_ago_minutes;
+    public static int anHourAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_hour;
+    public static int hoursAgo = com.renrirel.knownuggetssdk.R.string.time_ago_hours;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
     public static int noticeFailureMessage = com.renrirel.knownuggetssdk.R.string.notice_failure_message;
     public static int noticeSuccessMessage = com.renrirel.knownuggetssdk.R.string.notice_success_message;
@@ -823,4 +838,9 @@ public abstract class ResourceIds3 {
     public static int userFormsTitle = R.string.user_forms_title;
     public static int actionOnTitle = R.string.action_on_title;
     public static int formFoldersTitle = R.string.form_folders_title;
+    public static int formDataMissing = R.string.form_data_missing;
+    public static int noEditedForms = R.string.no_edited_forms;
+    public static int formsLoadFailed = R.string.forms_load_failed;
+    public static int loadingTimedOut = R.string.forms_loading_timed_out;
+    public static int noForms = R.string.no_forms;
 }
