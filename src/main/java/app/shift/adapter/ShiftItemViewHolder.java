@@ -647,9 +647,9 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
                 locationText.setText(item.getLocation());
 
                 // Role
-                if(ShiftDetailHelper.companion.getShiftRoleName(shiftItem.getShiftMap())!=null && !ShiftDetailHelper.companion.getShiftRoleName(shiftItem.getShiftMap()).isEmpty())
+                if(ShiftDetailHelper.Companion.getShiftRoleName(shiftItem.getShiftMap())!=null && !ShiftDetailHelper.Companion.getShiftRoleName(shiftItem.getShiftMap()).isEmpty())
                 {
-                    String roleName = ShiftDetailHelper.companion.getShiftRoleName(shiftItem.getShiftMap());
+                    String roleName = ShiftDetailHelper.Companion.getShiftRoleName(shiftItem.getShiftMap());
                     roleText.setVisibility(View.VISIBLE);
                     roleText.setText(roleName);
                 }

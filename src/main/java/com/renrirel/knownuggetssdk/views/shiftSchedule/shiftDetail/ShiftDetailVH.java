@@ -357,7 +357,7 @@ public class ShiftDetailVH extends RecyclerView.ViewHolder {
      */
     private void bindRole(ShiftDetailUserListItem item) {
 
-        String role = ShiftDetailHelper.companion.getShiftRoleName(item.getRoles());
+        String role = ShiftDetailHelper.Companion.getShiftRoleName(item.getRoles());
         if (this.roleText != null) {
             if (role == null || role.isEmpty()) {
                 this.roleText.setVisibility(View.GONE);
