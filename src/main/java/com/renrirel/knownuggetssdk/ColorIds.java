@@ -136,6 +136,7 @@ public abstract class ColorIds {
     public static int videoRibbon = R.color.videoRibbon;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int mediaCenterBackground = com.renrirel.knownuggetssdk.R.color.media_center_background;
     public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
     // Read by name in the forms part (P4): DraftFormViewHolder.
     public static int status_default_text = R.color.status_default_text;

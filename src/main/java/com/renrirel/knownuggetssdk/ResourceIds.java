@@ -2071,6 +2071,10 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int imageRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_image_recycler;
+    public static int imageEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_image_empty;
+    public static int videoRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_video_recycler;
+    public static int videoEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_video_empty;
     public static int remark_user_name = com.renrirel.knownuggetssdk.R.id.remark_user_name;
     public static int remark_time = com.renrirel.knownuggetssdk.R.id.remark_time;
     public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;

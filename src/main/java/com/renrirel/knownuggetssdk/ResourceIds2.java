@@ -517,6 +517,10 @@ public abstract class ResourceIds2 {
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int mediaCenterImageLayout = com.renrirel.knownuggetssdk.R.layout.media_center_image_view;
+    public static int mediaCenterImageItem = com.renrirel.knownuggetssdk.R.layout.media_center_image_item;
+    public static int mediaCenterVideoLayout = com.renrirel.knownuggetssdk.R.layout.media_center_video_view;
+    public static int mediaCenterVideoItem = com.renrirel.knownuggetssdk.R.layout.media_center_video_item;
     public static int task_status_item = com.renrirel.knownuggetssdk.R.layout.task_status_item;
     public static int task_remarks_list_view = com.renrirel.knownuggetssdk.R.layout.task_remarks_list_view;
     public static int task_status_list_view = com.renrirel.knownuggetssdk.R.layout.task_status_list_view;

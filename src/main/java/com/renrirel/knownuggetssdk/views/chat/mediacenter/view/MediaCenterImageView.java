@@ -148,10 +148,10 @@ public class MediaCenterImageView extends LinearLayout {
         if (!isGroup) {
             String uid = Helper.getUserUid(context);
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("media");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(path).child("media");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(groupKey).K("media");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(groupKey).child("media");
             query = query.orderByKey().limitToLast(page * 10);
         }
 

@@ -144,10 +144,10 @@ public class MediaCenterVideoView extends LinearLayout {
         if (!isGroup) {
             String uid = Helper.getUserUid(context);
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("video");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(path).child("video");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(groupKey).K("video");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(groupKey).child("video");
             query = query.orderByKey().limitToLast(page * 10);
         }
 
