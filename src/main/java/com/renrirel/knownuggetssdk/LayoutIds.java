@@ -5,6 +5,7 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class LayoutIds {
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;
     public static int item_all_shift_with_date_heading = com.renrirel.knownuggetssdk.R.layout.item_all_shift_with_date_heading;
     public static int item_fallback = com.renrirel.knownuggetssdk.R.layout.item_fallback;
@@ -17,6 +18,11 @@ public abstract class LayoutIds {
     public static int chatAudioPlayer = com.renrirel.knownuggetssdk.R.layout.chat_audio_player;
     public static int chatAudioPlayerCompact = com.renrirel.knownuggetssdk.R.layout.chat_audio_player_compact;
     public static int pdfRenderView = com.renrirel.knownuggetssdk.R.layout.pdf_render_view;
+    public static int activity_text_nugget = com.renrirel.knownuggetssdk.R.layout.activity_text_nugget;
+    public static int dialog_notes = com.renrirel.knownuggetssdk.R.layout.detail_dialog_notes;
+    public static int dialog_comments = com.renrirel.knownuggetssdk.R.layout.detail_dialog_comments;
+    public static int activityVerticalNugget = com.renrirel.knownuggetssdk.R.layout.activity_vertical_nugget;
+    public static int dialogComments = com.renrirel.knownuggetssdk.R.layout.detail_vertical_comments;
 
 
     public static int layoutA = 2130903046;
