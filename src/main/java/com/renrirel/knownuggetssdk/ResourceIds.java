@@ -2208,6 +2208,8 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int docEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_doc_empty;
+    public static int docRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_doc_recycler;
     public static int imageRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_image_recycler;
     public static int imageEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_image_empty;
     public static int videoRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_video_recycler;

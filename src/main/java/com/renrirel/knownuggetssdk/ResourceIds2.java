@@ -530,6 +530,8 @@ public abstract class ResourceIds2 {
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int mediaCenterDocItem = com.renrirel.knownuggetssdk.R.layout.media_center_doc_item;
+    public static int mediaCenterDocLayout = com.renrirel.knownuggetssdk.R.layout.media_center_doc_view;
     public static int mediaCenterImageLayout = com.renrirel.knownuggetssdk.R.layout.media_center_image_view;
     public static int mediaCenterImageItem = com.renrirel.knownuggetssdk.R.layout.media_center_image_item;
     public static int mediaCenterVideoLayout = com.renrirel.knownuggetssdk.R.layout.media_center_video_view;

@@ -78,7 +78,7 @@ public class MediaCenterDocView extends LinearLayout {
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         DividerItemDecoration did = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        recyclerView.j(did);
+        recyclerView.addItemDecoration(did);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -146,10 +146,10 @@ public class MediaCenterDocView extends LinearLayout {
             // The one-to-one path is built from both uids, sorted, so both members of a chat read
             // the same node.
             String path = DataUtils.sortTwoString(uid, key);
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(path).K("docs");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(path).child("docs");
             query = query.orderByKey().limitToLast(page * 10);
         } else {
-            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").K(key).K("docs");
+            query = Helper.clientOrgRef(context).child(org).child("chat").child("mediaCenter").child(key).child("docs");
             query = query.orderByKey().limitToLast(page * 10);
         }
 

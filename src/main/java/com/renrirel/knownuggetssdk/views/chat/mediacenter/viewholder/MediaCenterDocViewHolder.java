@@ -12,9 +12,9 @@ import com.renrirel.knownuggetssdk.activities.PdfRenderActivity;
 import com.renrirel.knownuggetssdk.Ids;
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
 import com.renrirel.knownuggetssdk.Strings;
-import com.renrirel.knownuggetssdk.utils.ConnectivityUtils;
-import com.renrirel.knownuggetssdk.utils.TimeFormatUtils;
-import com.renrirel.knownuggetssdk.utils.FileSizeUtils;
+import com.renrirel.knownuggetssdk.utils.NetworkUtils;
+import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
+import com.renrirel.knownuggetssdk.utils.AppUtils;
 
 /**
  * Binds one document message in the media center list: timestamp, title, optional size and a tap
@@ -43,14 +43,14 @@ public class MediaCenterDocViewHolder extends RecyclerView.ViewHolder {
     public void setMediaData(final ChatMessage message){
 
         if(!message.getPdfURL().isEmpty()&&!message.isDeleted()){
-            timestampView.setText(TimeFormatUtils.formatTimestamp(message.getTimestamp()));
+            timestampView.setText(DateTimeUtils.formatDayMonthTime(message.getTimestamp()));
             titleView.setText(message.getPdfTitle());
             // A size of zero hides the size label instead of showing a zero size; the visible
             // label ends in " - " to sit before the timestamp.
             if (message.getSize() != 0) {
 
                 sizeView.setVisibility(View.VISIBLE);
-                sizeView.setText(FileSizeUtils.formatSize(message.getSize())+" - ");
+                sizeView.setText(AppUtils.formatFileSize(message.getSize())+" - ");
             }else{
                 sizeView.setVisibility(View.GONE);
             }
@@ -58,7 +58,7 @@ public class MediaCenterDocViewHolder extends RecyclerView.ViewHolder {
             container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ConnectivityUtils.isConnected(container.getContext())){
+                        if (NetworkUtils.isNetworkConnected(container.getContext())){
                             // The URL is checked again at tap time because the listener reads the
                             // message it captured, not the one checked at bind time.
                             if(!message.getPdfURL().isEmpty()){

@@ -1,0 +1,10 @@
+package com.renrirel.knownuggetssdk;
+
+/**
+ * String resource ids read by name, stored as mutable static ints like the other id tables.
+ */
+public abstract class Strings {
+
+    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int no_connection = com.renrirel.knownuggetssdk.R.string.no_connection;
+}
