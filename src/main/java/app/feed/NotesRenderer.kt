@@ -45,7 +45,7 @@ object NotesRenderer {
     private fun checkGroupPresence(context: Context, groupIds: Set<String>, onComplete: () -> Unit) {
         val presTasks = groupIds.map { groupId ->
             Helper.userPresentInGroup(context, groupId).continueWith { t ->
-                groupPresence[groupId] = t.getResult() ?: false
+                groupPresence[groupId] = (t.getResult() as? Boolean) ?: false
             }
         }
         // Runs onComplete once after all lookups finish, including when some lookups fail.

@@ -2071,6 +2071,7 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int status = com.renrirel.knownuggetssdk.R.id.status;
     public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
     public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;
     public static int F9 = com.renrirel.knownuggetssdk.R.id.notification_list;

@@ -154,7 +154,7 @@ public class RecyclerViewFeed extends RelativeLayout {
      */
     protected List pendingItems = new ArrayList();
 
-    private EditText searchInput;
+    protected EditText searchInput;
 
     /**
      * Falls back to "general" when the layout attribute is missing. Many branches compare it
@@ -255,7 +255,7 @@ public class RecyclerViewFeed extends RelativeLayout {
 
 
     protected OnFeedInteractionListener interactionListener;
-    protected List feedItems = new ArrayList();
+    protected List<Feed> feedItems = new ArrayList();
     protected List queuedItems = new ArrayList();
 
     protected FeedAdapter adapter;

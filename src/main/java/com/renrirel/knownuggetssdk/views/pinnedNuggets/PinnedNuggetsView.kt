@@ -122,7 +122,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
                 if (dataSnapshot.value == null) {
                     interactionListener?.nuggetLoaded()
                     initialLoadState = 0
-                    cancelUserFeedTimeout()
+                    resetFeedState()
                     updateViewState(false, true, false, false)
                     return
                 }
@@ -278,7 +278,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
         }
     }
 
-    override fun loadFilteredFeeds() {
+    fun loadFilteredFeeds() {
         val categoriesRPCHelper = KNCategoriesRPCHelper()
         categoriesRPCHelper.feedFilterRPC(context, classification, 0, true,
             selectedCategoryId, object : KNCategoriesRPCHelper.FilterDataListener {
@@ -300,7 +300,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
      */
     override fun resetFeedsForCategory() {
         feedItems.clear()
-        pendingFeeds.clear()
+        queuedItems.clear()
         adapter.clearFeedListItems()
         adapter.notifyDataSetChanged()
         page = 1
