@@ -1,6 +1,6 @@
 package app.video
 
-import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -12,8 +12,8 @@ import android.os.Looper
 import android.view.View
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.c_2
-import com.google.android.exoplayer2.upstream.e_2
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.renrirel.knownuggetssdk.utils.VideoCacheManager
 
 @Suppress("unused")
@@ -27,7 +27,7 @@ class VideoPlayerController(
      */
     private var videoCompletionListener: FeedState.VideoCompletionListener? = null
     private var videoPlaybackListener: VideoPlaybackListener? = null
-    private var player: ExoPlayer? = null
+    private var player: SimpleExoPlayer? = null
     private var needsStart = true
     private var loopEnabled = false
     private var isVideoReady = false
@@ -79,11 +79,11 @@ class VideoPlayerController(
     fun setMuted(muted: Boolean) {
         if (muted) {
             if (player != null) {
-                player!!.c(0f)
+                player!!.volume = 0f
             }
         } else {
             if (player != null) {
-                player!!.c(1f)
+                player!!.volume = 1f
             }
         }
     }
@@ -96,7 +96,7 @@ class VideoPlayerController(
     fun resume(): Long? {
         if (isVideoReady) {
             if (player != null) {
-                player!!.k(true)
+                player!!.playWhenReady = true
                 isVideoReady = false
                 return player!!
                     .getDuration()
@@ -107,11 +107,11 @@ class VideoPlayerController(
 
     fun stopPlayback(resetPosition: Boolean) {
         if (player != null) {
-            player!!.k(false)
+            player!!.playWhenReady = false
         }
         if (resetPosition) {
             if (player != null) {
-                player!!.J(0)
+                player!!.seekTo(0)
             }
         }
         // Marks the video as startable by resume even if it never reached ready.
@@ -138,7 +138,7 @@ class VideoPlayerController(
                 0f
         }
 
-        player = ExoPlayer.Builder(context).g()
+        player = SimpleExoPlayer.Builder(context).build()
 
         if (playerView != null) {
             playerView!!.player =
@@ -147,38 +147,38 @@ class VideoPlayerController(
 
         val defaultDataSourceFactory: com.google.android.exoplayer2.upstream.DataSource.Factory
         if (mediaUrl.startsWith("content://")) {
-            defaultDataSourceFactory = c_2.a_2(context)
+            defaultDataSourceFactory = DefaultDataSourceFactory(context)
         } else {
-            defaultDataSourceFactory = e_2.b_2()
-                .f(
+            defaultDataSourceFactory = DefaultHttpDataSource.Factory()
+                .setUserAgent(
                     Util.getUserAgent(
                         context,
                         "KnowNuggetsSDK"
                     )
                 )
-                .d(10000)
-                .e(10000)
-                .c(true)
+                .setConnectTimeoutMs(10000)
+                .setReadTimeoutMs(10000)
+                .setAllowCrossProtocolRedirects(true)
         }
 
         val cacheDataSourceFactory: com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory =
             com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
-                .d(VideoCacheManager.getSimpleCache(context, "BitesCache"))
-                .f(defaultDataSourceFactory)
-                .e(2)
+                .setCache(VideoCacheManager.getSimpleCache(context, "BitesCache"))
+                .setUpstreamDataSourceFactory(defaultDataSourceFactory)
+                .setFlags(com.google.android.exoplayer2.upstream.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
 
         val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(mediaUrl))
         val mediaSource =
-            ProgressiveMediaSource.Factory(cacheDataSourceFactory).b(mediaItem)
+            ProgressiveMediaSource.Factory(cacheDataSourceFactory).createMediaSource(mediaItem)
 
         if (player != null) {
-            player!!.B(mediaSource)
+            player!!.setMediaSource(mediaSource)
         }
         if (player != null) {
-            player!!.a()
+            player!!.prepare()
         }
         if (player != null) {
-            player!!.M(this)
+            player!!.addListener(this)
         }
         // Auto-advancing players always run the ready handling on their first ready state.
         if (autoAdvance) {
@@ -194,8 +194,8 @@ class VideoPlayerController(
      * Playback errors count as completion in auto-advance mode so the feed moves on, and the
      * player is released either way.
      */
-    override fun c0(error: ExoPlaybackException) {
-        super.c0(error)
+    override fun onPlayerError(error: ExoPlaybackException) {
+        super.onPlayerError(error)
         if (autoAdvance) {
             if (videoCompletionListener != null) {
                 videoCompletionListener!!.onVideoCompleted()
@@ -204,21 +204,21 @@ class VideoPlayerController(
         release()
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         // 3 is the ready state, 4 the ended state
         when (playbackState) {
             3 -> {
                 if (player != null) {
-                    if (player!!.l() != null) {
-                        val format = player!!.l()!!
-                        var w = format.x
-                        val deg: Int = format.K
+                    if (player!!.videoFormat != null) {
+                        val format = player!!.videoFormat!!
+                        var w = format.width
+                        val deg: Int = format.rotationDegrees
 
                         // Dimensions are read for rotated video but not applied anywhere
                         if (deg == 90 || deg == 270) {
-                            val h = player!!.l()!!.y
-                            w = player!!.l()!!.x
+                            val h = player!!.videoFormat!!.height
+                            w = player!!.videoFormat!!.width
                         }
                     }
                 }
@@ -247,14 +247,14 @@ class VideoPlayerController(
             // Auto-advance moves on after 7 seconds regardless of video length; playback is muted.
             Handler(Looper.getMainLooper()).postDelayed({ onAutoAdvance() }, 7000)
             if (player != null) {
-                player!!.c(0f)
+                player!!.volume = 0f
             }
             if (player != null) {
-                player!!.k(true)
+                player!!.playWhenReady = true
             }
         } else if (loopEnabled) {
             if (player != null) {
-                player!!.k(true)
+                player!!.playWhenReady = true
             }
         } else {
             isVideoReady = true
@@ -262,9 +262,9 @@ class VideoPlayerController(
                 if (videoPlaybackListener != null) {
                     videoPlaybackListener!!.onVideoReadyToPlay(
                         player!!.getDuration(),
-                        if (player!!.l() != null) player!!.l()!!.y
+                        if (player!!.videoFormat != null) player!!.videoFormat!!.height
                         else null,
-                        if (player!!.l() != null) player!!.l()!!.x
+                        if (player!!.videoFormat != null) player!!.videoFormat!!.width
                         else null
                     )
                 }
@@ -275,12 +275,12 @@ class VideoPlayerController(
         // Compares position and duration in 100 ms buckets; e.g. 9950 and 9999 both give 99, so a
         // finished video rewinds to 0. Throws if the player is null here.
         if ((if (player != null) {
-                player!!.Z()
+                player!!.currentPosition
             } else {
                 null
             })!! / 100 == (if (player != null) player!!.getDuration() else null)!! / 100) {
             if (player != null) {
-                player!!.J(0)
+                player!!.seekTo(0)
             }
         }
 
@@ -303,12 +303,12 @@ class VideoPlayerController(
 
     private fun checkConsumption() {
         if (player == null) return
-        val current = player!!.Z()
+        val current = player!!.currentPosition
         // Compares whole seconds, so with a threshold of 5 it fires once position reaches 6000 ms;
         // until then it re-checks every second.
         if (current / 1000 > consumptionTimeSec) {
             if (videoPlaybackListener != null) {
-                videoPlaybackListener!!.onVideoConsumptionTimeReached(player!!.Z() / 1000)
+                videoPlaybackListener!!.onVideoConsumptionTimeReached(player!!.currentPosition / 1000)
             }
         } else {
             scheduleProgressCheck()

@@ -37,6 +37,10 @@ public abstract class StringIds {
     public static int noImagesFound = com.renrirel.knownuggetssdk.R.string.detail_no_images;
     public static int noInternetConnection = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
     public static int storagePermissionRequired = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int discardRecordingTitle = com.renrirel.knownuggetssdk.R.string.detail_discard_recording_title;
+    public static int discardRecordingMessage = com.renrirel.knownuggetssdk.R.string.detail_discard_recording_message;
+    public static int dialogOk = com.renrirel.knownuggetssdk.R.string.detail_ok;
+    public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.detail_cancel;
 
     /**
      * Not final, so reads pick up whatever value was last assigned.

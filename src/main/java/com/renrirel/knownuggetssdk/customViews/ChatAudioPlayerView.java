@@ -157,9 +157,9 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
 
             // Audio is read through the "bannerAudio" cache
             CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
-                    .d(VideoCacheManager.getSimpleCache(appContext, "bannerAudio"))
-                    .f(dataSourceFactory)
-                    .e(2);
+                    .setCache(VideoCacheManager.getSimpleCache(appContext, "bannerAudio"))
+                    .setUpstreamDataSourceFactory(dataSourceFactory)
+                    .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
             // CacheDataSource is given the "bannerAudio" cache with the network factory as its
             // upstream source.

@@ -159,7 +159,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
 
     private void setExoPlayer(String mediaUrl) {
         this.mediaUrl = mediaUrl;
-        player = new SimpleExoPlayer.Builder(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).build();
         playerView.setPlayer(player);
 
         // Media is fetched over HTTP with a user agent built from the SDK name.
@@ -427,7 +427,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
     /* -------------------------- Player Listener------------------------ */
 
     @Override
-    public void l0(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
