@@ -7,11 +7,51 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the engagement part (P12): the blocking-nugget list (ids in ids_lms.xml).
+    public static int rv_feed_blocking = com.renrirel.knownuggetssdk.R.id.rv_feed_blocking;
+    public static int flContainerLoaderSearch = com.renrirel.knownuggetssdk.R.id.flContainerLoaderSearch;
+    public static int swipeRefreshBlocking = com.renrirel.knownuggetssdk.R.id.swipeRefreshBlocking;
+
     // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
     public static int notesContainer = R.id.notesContainer;
     public static int btnRedirection = R.id.btnRedirection;
     public static int tvRedirection = R.id.tvRedirection;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int dayCell1 = com.renrirel.knownuggetssdk.R.id.dayCell1;
+    public static int dayCell2 = com.renrirel.knownuggetssdk.R.id.dayCell2;
+    public static int dayCell3 = com.renrirel.knownuggetssdk.R.id.dayCell3;
+    public static int dayCell4 = com.renrirel.knownuggetssdk.R.id.dayCell4;
+    public static int dayCell5 = com.renrirel.knownuggetssdk.R.id.dayCell5;
+    public static int dayCell6 = com.renrirel.knownuggetssdk.R.id.dayCell6;
+    public static int dayCell7 = com.renrirel.knownuggetssdk.R.id.dayCell7;
+    public static int dayLabel1 = com.renrirel.knownuggetssdk.R.id.dayLabel1;
+    public static int dayLabel2 = com.renrirel.knownuggetssdk.R.id.dayLabel2;
+    public static int dayLabel3 = com.renrirel.knownuggetssdk.R.id.dayLabel3;
+    public static int dayLabel4 = com.renrirel.knownuggetssdk.R.id.dayLabel4;
+    public static int dayLabel5 = com.renrirel.knownuggetssdk.R.id.dayLabel5;
+    public static int dayLabel6 = com.renrirel.knownuggetssdk.R.id.dayLabel6;
+    public static int dayLabel7 = com.renrirel.knownuggetssdk.R.id.dayLabel7;
+    public static int dayValue1 = com.renrirel.knownuggetssdk.R.id.dayValue1;
+    public static int dayValue2 = com.renrirel.knownuggetssdk.R.id.dayValue2;
+    public static int dayValue3 = com.renrirel.knownuggetssdk.R.id.dayValue3;
+    public static int dayValue4 = com.renrirel.knownuggetssdk.R.id.dayValue4;
+    public static int dayValue5 = com.renrirel.knownuggetssdk.R.id.dayValue5;
+    public static int dayValue6 = com.renrirel.knownuggetssdk.R.id.dayValue6;
+    public static int dayValue7 = com.renrirel.knownuggetssdk.R.id.dayValue7;
+    public static int shortName1 = com.renrirel.knownuggetssdk.R.id.shortName1;
+    public static int shortName2 = com.renrirel.knownuggetssdk.R.id.shortName2;
+    public static int shortName3 = com.renrirel.knownuggetssdk.R.id.shortName3;
+    public static int shortName4 = com.renrirel.knownuggetssdk.R.id.shortName4;
+    public static int shortName5 = com.renrirel.knownuggetssdk.R.id.shortName5;
+    public static int shortName6 = com.renrirel.knownuggetssdk.R.id.shortName6;
+    public static int shortName7 = com.renrirel.knownuggetssdk.R.id.shortName7;
+    public static int dayMarker1 = com.renrirel.knownuggetssdk.R.id.dayMarker1;
+    public static int dayMarker2 = com.renrirel.knownuggetssdk.R.id.dayMarker2;
+    public static int dayMarker3 = com.renrirel.knownuggetssdk.R.id.dayMarker3;
+    public static int dayMarker4 = com.renrirel.knownuggetssdk.R.id.dayMarker4;
+    public static int dayMarker5 = com.renrirel.knownuggetssdk.R.id.dayMarker5;
+    public static int dayMarker6 = com.renrirel.knownuggetssdk.R.id.dayMarker6;
+    public static int dayMarker7 = com.renrirel.knownuggetssdk.R.id.dayMarker7;
     public static int shiftCard = com.renrirel.knownuggetssdk.R.id.shiftCard;
     public static int shiftDate = com.renrirel.knownuggetssdk.R.id.shiftDate;
     public static int shiftTime = com.renrirel.knownuggetssdk.R.id.shiftTime;
@@ -1964,6 +2004,10 @@ public abstract class ResourceIds {
     public static int formCategoryName = R.id.formCategoryName;
     public static int formCategoryCount = R.id.formCategoryCount;
     public static int formCategoryContainer = R.id.formCategoryContainer;
+    // forms (P4): EditedFormsView and FormsListView
+    public static int submitButton = R.id.submitButton;
+    public static int toolbar = R.id.toolbar;
+    public static int searchField = R.id.searchField;
     public static int clearSearchButton = R.id.clearSearchButton;
     public static int clear_button = R.id.clear_button;
     public static int clear_search_button = R.id.clear_search_button;
@@ -2165,6 +2209,11 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int remark_user_name = com.renrirel.knownuggetssdk.R.id.remark_user_name;
+    public static int remark_time = com.renrirel.knownuggetssdk.R.id.remark_time;
+    public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;
+    public static int remark_text = com.renrirel.knownuggetssdk.R.id.remark_text;
+    public static int remark_images = com.renrirel.knownuggetssdk.R.id.remark_images;
     public static int status = com.renrirel.knownuggetssdk.R.id.status;
     public static int we = com.renrirel.knownuggetssdk.R.id.notification_progress;
     public static int G4 = com.renrirel.knownuggetssdk.R.id.notification_empty;

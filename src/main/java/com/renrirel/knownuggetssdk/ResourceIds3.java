@@ -2,6 +2,9 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the engagement part (P12); the resources are in res/ (layouts).
+    public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
@@ -46,6 +49,12 @@ public abstract class ResourceIds3 {
     public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
+    // TimeAgo (P3)
+    public static int justNow = com.renrirel.knownuggetssdk.R.string.time_ago_just_now;
+    public static int oneMinuteAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_minute;
+    public static int minutesAgo = com.renrirel.knownuggetssdk.R.string.time_ago_minutes;
+    public static int anHourAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_hour;
+    public static int hoursAgo = com.renrirel.knownuggetssdk.R.string.time_ago_hours;
     public static int mediaPickerHintWithVideo = com.renrirel.knownuggetssdk.R.string.media_picker_hint_with_video;
     public static int noticeFailureMessage = com.renrirel.knownuggetssdk.R.string.notice_failure_message;
     public static int noticeSuccessMessage = com.renrirel.knownuggetssdk.R.string.notice_success_message;
@@ -829,4 +838,9 @@ public abstract class ResourceIds3 {
     public static int userFormsTitle = R.string.user_forms_title;
     public static int actionOnTitle = R.string.action_on_title;
     public static int formFoldersTitle = R.string.form_folders_title;
+    public static int formDataMissing = R.string.form_data_missing;
+    public static int noEditedForms = R.string.no_edited_forms;
+    public static int formsLoadFailed = R.string.forms_load_failed;
+    public static int loadingTimedOut = R.string.forms_loading_timed_out;
+    public static int noForms = R.string.no_forms;
 }
