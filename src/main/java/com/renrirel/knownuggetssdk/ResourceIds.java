@@ -220,7 +220,6 @@ public abstract class ResourceIds {
     public static int send_button = com.renrirel.knownuggetssdk.R.id.send_button;
     public static int comment_list = com.renrirel.knownuggetssdk.R.id.comment_list;
     public static int image_carousel = com.renrirel.knownuggetssdk.R.id.image_carousel;
-    public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
     public static int thumbnailImage = com.renrirel.knownuggetssdk.R.id.thumbnailImage;
     public static int tagsLayout = com.renrirel.knownuggetssdk.R.id.tagsLayout;
     public static int tagGroup = com.renrirel.knownuggetssdk.R.id.tagGroup;
@@ -261,6 +260,15 @@ public abstract class ResourceIds {
     public static int etComment = com.renrirel.knownuggetssdk.R.id.etComment;
     public static int ivSend = com.renrirel.knownuggetssdk.R.id.ivSend;
     public static int lvComments = com.renrirel.knownuggetssdk.R.id.lvComments;
+    public static int ID_CONTROLS = com.renrirel.knownuggetssdk.R.id.dynamicVideoControls;
+    public static int ID_PROGRESS_BAR = com.renrirel.knownuggetssdk.R.id.dynamicVideoProgress;
+    public static int ID_PLAY_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicPlayButton;
+    public static int ID_PAUSE_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicPauseButton;
+    public static int ID_SEEK_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicSeekButton;
+    public static int ID_VIDEO_VIEW = com.renrirel.knownuggetssdk.R.id.dynamicVideoView;
+    public static int ID_VIDEO_SEEK_BAR = com.renrirel.knownuggetssdk.R.id.dynamicSeekBar;
+    public static int ID_DURATION_TEXT = com.renrirel.knownuggetssdk.R.id.dynamicDurationText;
+    public static int ID_POSTION_text = com.renrirel.knownuggetssdk.R.id.dynamicPositionText;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;

@@ -31,7 +31,7 @@ import com.renrirel.knownuggetssdk.utils.MediaUrlResolver;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
-import h9.a_2;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -98,8 +98,8 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
 
     private void getVideoSize() {
         if (player != null) {
-            if (player.l() != null) {
-                int width = player.l().x;
+            if (player.getVideoFormat() != null) {
+                int width = player.getVideoFormat().width;
             }
         }
     }
@@ -252,30 +252,30 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
      */
     private void setExoPlayer(String media) {
         videoUrl = media;
-        player = new SimpleExoPlayer.Builder(getContext()).a();
+        player = new SimpleExoPlayer.Builder(getContext()).build();
         playerView.setPlayer(player);
         // Prepare the MediaSource.
         com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getContext(),
                 Util.getUserAgent(getContext(),"KnowNuggetsSDK"));
 
-        MediaItem.c_2 mediaItemBuilder = new MediaItem.c_2();
-        mediaItemBuilder.f(Uri.parse(media));
-        a_2 videoSource;
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+        mediaItemBuilder.setUri(Uri.parse(media));
+        MediaSource videoSource;
 
         // Any URL containing "m3u8" is treated as HLS; everything else goes through the other
         // media source factory.
         if (media.contains("m3u8")) {
-            mediaItemBuilder.d("application/x-mpegURL");
-            MediaItem mediaItem = mediaItemBuilder.a();
-            videoSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+            mediaItemBuilder.setMimeType("application/x-mpegURL");
+            MediaItem mediaItem = mediaItemBuilder.build();
+            videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         } else {
-            MediaItem mediaItem = mediaItemBuilder.a();
-            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).b(mediaItem);
+            MediaItem mediaItem = mediaItemBuilder.build();
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         }
-        player.B(videoSource);
+        player.setMediaSource(videoSource);
 
         // Prepare the player.
-        player.a();
+        player.prepare();
         // Listeners and the 100 ms polling loop are attached only after the player is prepared.
         player.addListener(this);
         attachListeners();
@@ -322,7 +322,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
     }
 
     @Override
-    public void l0(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
@@ -442,7 +442,7 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
     public void setDuration(Long aLong) {
             pendingPosition=aLong;
         if (player != null) {
-            if (player.P()) {
+            if (player.isCurrentWindowSeekable()) {
                 player.seekTo(aLong);
             }
         }
