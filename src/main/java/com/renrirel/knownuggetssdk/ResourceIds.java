@@ -220,6 +220,7 @@ public abstract class ResourceIds {
     public static int send_button = com.renrirel.knownuggetssdk.R.id.send_button;
     public static int comment_list = com.renrirel.knownuggetssdk.R.id.comment_list;
     public static int image_carousel = com.renrirel.knownuggetssdk.R.id.image_carousel;
+    public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
     public static int thumbnailImage = com.renrirel.knownuggetssdk.R.id.thumbnailImage;
     public static int tagsLayout = com.renrirel.knownuggetssdk.R.id.tagsLayout;
     public static int tagGroup = com.renrirel.knownuggetssdk.R.id.tagGroup;
