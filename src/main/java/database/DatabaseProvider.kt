@@ -17,4 +17,7 @@ object DatabaseProvider {
 
     @JvmStatic
     fun reference(context: Context): DatabaseReference = getRootReference(context)
+
+    @JvmStatic
+    fun getDatabaseReference(context: Context): DatabaseReference = getRootReference(context)
 }

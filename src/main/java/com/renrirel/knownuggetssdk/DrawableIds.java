@@ -4,6 +4,12 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the LMS part (P11): quiz instructions; the drawables are in res/drawable (quiz_*).
+    public static int attemptsLimited = R.drawable.quiz_attempts_limited;
+    public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;
+    public static int timerOn = R.drawable.quiz_timer_on;
+    public static int timerOff = R.drawable.quiz_timer_off;
+
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int startShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_start_shift_background;
     public static int endShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_end_shift_background;

@@ -16,7 +16,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import dbroot.DatabaseProvider
+import database.DatabaseProvider
 
 @Instrumented
 class StoriesDataHelper {
