@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
+    public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;
+
     // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
     public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
@@ -11,6 +15,7 @@ public abstract class ColorIds {
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
     public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
     public static int highlight = com.renrirel.knownuggetssdk.R.color.detail_highlight;
+    public static int likedText = com.renrirel.knownuggetssdk.R.color.detail_liked_text;
 
 
     /**
@@ -136,7 +141,11 @@ public abstract class ColorIds {
     public static int videoRibbon = R.color.videoRibbon;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int mediaCenterBackground = com.renrirel.knownuggetssdk.R.color.media_center_background;
     public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
     // Read by name in the forms part (P4): DraftFormViewHolder.
     public static int status_default_text = R.color.status_default_text;
+    // Read by name in FormView (forms, P4).
+    public static int defaultTitleText = R.color.forms_default_title_text;
+    public static int themedTitleText = R.color.forms_themed_title_text;
 }

@@ -5,6 +5,7 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class LayoutIds {
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;
     public static int item_all_shift_with_date_heading = com.renrirel.knownuggetssdk.R.layout.item_all_shift_with_date_heading;
     public static int item_fallback = com.renrirel.knownuggetssdk.R.layout.item_fallback;
@@ -17,6 +18,11 @@ public abstract class LayoutIds {
     public static int chatAudioPlayer = com.renrirel.knownuggetssdk.R.layout.chat_audio_player;
     public static int chatAudioPlayerCompact = com.renrirel.knownuggetssdk.R.layout.chat_audio_player_compact;
     public static int pdfRenderView = com.renrirel.knownuggetssdk.R.layout.pdf_render_view;
+    public static int activity_text_nugget = com.renrirel.knownuggetssdk.R.layout.activity_text_nugget;
+    public static int dialog_notes = com.renrirel.knownuggetssdk.R.layout.detail_dialog_notes;
+    public static int dialog_comments = com.renrirel.knownuggetssdk.R.layout.detail_dialog_comments;
+    public static int activityVerticalNugget = com.renrirel.knownuggetssdk.R.layout.activity_vertical_nugget;
+    public static int dialogComments = com.renrirel.knownuggetssdk.R.layout.detail_vertical_comments;
 
 
     public static int layoutA = 2130903046;
@@ -53,4 +59,16 @@ public abstract class LayoutIds {
     // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
     public static int checklist_view = R.layout.checklist_view;
     public static int checklists_view = R.layout.checklists_view;
+
+    // Read by name in FormView (forms, P4).
+    public static int form_view = com.renrirel.knownuggetssdk.R.layout.form_view;
+    public static int signatureDialog = com.renrirel.knownuggetssdk.R.layout.form_signature_dialog;
+    public static int image_source_dialog = com.renrirel.knownuggetssdk.R.layout.form_image_source_dialog;
+    public static int location_dialog = com.renrirel.knownuggetssdk.R.layout.form_location_dialog;
+    public static int optionsSheet = com.renrirel.knownuggetssdk.R.layout.form_options_sheet;
+    public static int dialogFormExit = com.renrirel.knownuggetssdk.R.layout.form_exit_dialog;
+    public static int forms_form_finish_alert_dialog_button_layout = com.renrirel.knownuggetssdk.R.layout.forms_form_finish_alert_dialog_button_layout;
+    public static int forms_form_edit_alert_dialog_button_layout = com.renrirel.knownuggetssdk.R.layout.forms_form_edit_alert_dialog_button_layout;
+    public static int show_progress_dialog = com.renrirel.knownuggetssdk.R.layout.form_progress_dialog;
+    public static int loadingDialog = com.renrirel.knownuggetssdk.R.layout.form_loading_dialog;
 }
