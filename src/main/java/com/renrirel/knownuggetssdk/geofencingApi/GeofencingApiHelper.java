@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import attendance.AttendanceRepository;
 import app.attendance.AutoAttendance;
-import lastlocation.LastLocationFetcher;
+import location.LocationHelper;
 import project.ProjectRepository;
 import receiver.GeofenceReceiver;
 import tracking.TrackingService;
@@ -561,8 +561,8 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
         // The listener is set on the shared fetcher before the fetch starts, so the result of the
         // fetch below goes to this listener.
-        LastLocationFetcher.getInstance()
-                .setLastLocationListener(new LastLocationFetcher.LastLocationListener() {
+        LocationHelper.getInstance()
+                .setLastLocationListener(new LocationHelper.LastLocationListener() {
 
                     @Override
                     public void onLastLocation(Location location, boolean isLocationOn) {
@@ -597,7 +597,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
                 });
 
-        LastLocationFetcher.getInstance().fetchLastLocation(context);
+        LocationHelper.getInstance().requestLocation(context);
 
     }
 
@@ -605,8 +605,8 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
      * Checks out without signing out when the project is removed from the user
      */
     public void checkOutWithoutSignout(Context context, String project, String attendanceKey, String signOutKey) {
-        LastLocationFetcher.getInstance()
-                .setLastLocationListener(new LastLocationFetcher.LastLocationListener() {
+        LocationHelper.getInstance()
+                .setLastLocationListener(new LocationHelper.LastLocationListener() {
 
                     @Override
                     public void onLastLocation(Location location, boolean isLocationOn) {
@@ -642,7 +642,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     }
                 });
 
-        LastLocationFetcher.getInstance().fetchLastLocation(context);
+        LocationHelper.getInstance().requestLocation(context);
 
     }
 
