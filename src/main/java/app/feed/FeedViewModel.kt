@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class FeedViewModel: ViewModel() {
     private var feedSource: FeedSource? = null
-    private val feedLiveData = MutableLiveData<ArrayList<Feed>?>()
+    private val feedLiveData = MutableLiveData<ArrayList<Feed>?>(ArrayList())
 
     fun loadFeed(): MutableLiveData<ArrayList<Feed>?> {
         // Each call starts another collector while returning the same LiveData, so repeated calls
