@@ -82,7 +82,7 @@ public class LeaderboardScoreAdapter  extends ArrayAdapter{
 
             // The score is always written when item is non-null, so a reused row never keeps an
             // old value.
-            holder.getScoreView().setText(String.valueOf(item.getUser().getScore()));
+            holder.getScoreView().setText(String.valueOf(item.getScore()));
         }
 
         return convertView;
