@@ -90,7 +90,7 @@ class StoriesDataHelper {
     ) {
         // Reads the feed once to tell an empty feed from a populated one; child events never fire
         // for an empty feed, so this is the only path that reports failure when nothing exists.
-        storyListReference.d(object : ValueEventListener {
+        storyListReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Only the first value matters: it tells whether the feed is empty
                 storyListReference.removeEventListener(this)
@@ -167,7 +167,7 @@ class StoriesDataHelper {
 
                 .child(storiesUserFeed.shareId)
         val debouncedProgressListener = Debouncer()
-        debouncedProgressListener.setDebounceDelayMs(400)
+        debouncedProgressListener.debounceDelayMs = 400
         debouncedProgressListener.attachDebouncedListener(
             ref,
             object : DebouncedValueListener{
@@ -236,7 +236,7 @@ class StoriesDataHelper {
         // Cached locally so the nugget can still be read offline.
         nuggetRef.keepSynced(true)
         val debouncedListener = Debouncer()
-        debouncedListener.setDebounceDelayMs(200)
+        debouncedListener.debounceDelayMs = 200
         debouncedListener.attachDebouncedListener(
             nuggetRef,
             object : DebouncedValueListener{
@@ -290,7 +290,7 @@ class StoriesDataHelper {
         // Sync is kept on the whole comments node, not only this page, so later pages can also be
         // served from the cache.
         ref.keepSynced(true)
-        commentHelperFunction?.setDebounceDelayMs(200)
+        commentHelperFunction?.debounceDelayMs = 200
         commentHelperFunction?.attachDebouncedLoggingListener(
             commentRef  ,
             object : DebouncedValueListener {
@@ -404,7 +404,7 @@ class StoriesDataHelper {
          commentsReference = ref
         val topCommentQuery = ref?.orderByChild("createdAt")?.limitToLast(1)
         LogInstrumentation.d("commentRefFF","${commentsReference}")
-        helperFunctions.setDebounceDelayMs(200)
+        helperFunctions.debounceDelayMs = 200
         helperFunctions.attachActiveListener(
             topCommentQuery,
             object : DebouncedValueListener {

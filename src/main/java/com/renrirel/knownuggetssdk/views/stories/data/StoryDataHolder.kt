@@ -44,8 +44,8 @@ object StoryDataHolder {
     var commentHelperFunction: Debouncer? = null
 
     private fun onUserFetched(task: Task<*>): User? {
-        if (task.s() != null) {
-            currentUser = task.s() as User
+        if (task.result != null) {
+            currentUser = task.result as User
         }
         // Always returns null. The user is stored in currentUser as a side effect.
         return null
@@ -100,8 +100,8 @@ object StoryDataHolder {
         val storiesDataHelper = StoriesDataHelper()
         storiesDataHelper.getCardProgress(context, storiesUserFeed,
             object : StoriesDataHelper.StoriesProgressCallback{
-                override fun onProgressSuccess(progressMap: HashMap<*, *>) {
-                    applyCardProgress(storiesUserFeed, progressMap)
+                override fun onProgressSuccess(progressMap: HashMap<*, *>?) {
+                    applyCardProgress(storiesUserFeed, progressMap!!)
                 }
             })
     }
@@ -154,7 +154,7 @@ object StoryDataHolder {
         fetchCardProgress(nuggetFeed, context)
         // The received mark is sent only once per feed entry that is not yet flagged as received.
         if (!nuggetFeed.isReceived) {
-            StoryAnalytics.tracker.markReceived(context, nuggetFeed)
+            StoryAnalytics.logReceived(context, nuggetFeed)
         }
     }
 
@@ -244,8 +244,8 @@ object StoryDataHolder {
         GlobalScope.launch(Dispatchers.IO) {
             storiesDataHelper.getComments(context, commentHelperFunction, nuggetID,
                 object : StoriesDataHelper.StoryCommentsCallback {
-                    override fun onStoryCommentsSuccess(commentList: List<Comments>) {
-                        storiesCommentsListener.onFeedSuccess(commentList)
+                    override fun onStoryCommentsSuccess(commentList: MutableList<Comments?>) {
+                        storiesCommentsListener.onFeedSuccess(commentList as List<Comments>)
                     }
 
                     override fun onStoryCommentsFailure() {
@@ -260,8 +260,8 @@ object StoryDataHolder {
                     it,
                     nuggetID,
                     object : StoriesDataHelper.StoryCommentsCallback {
-                        override fun onStoryCommentsSuccess(commentList: List<Comments>) {
-                            storiesCommentsListener.onFeedSuccess(commentList)
+                        override fun onStoryCommentsSuccess(commentList: MutableList<Comments?>) {
+                            storiesCommentsListener.onFeedSuccess(commentList as List<Comments>)
                         }
 
                         override fun onStoryCommentsFailure() {
@@ -318,7 +318,7 @@ object StoryDataHolder {
     }
 
     fun fetchUserInfo(context: Context) {
-        Helper.getUser(context, Helper.getUserUid(context)).i { task -> onUserFetched(task) }
+        Helper.getUser(context, Helper.getUserUid(context)).continueWith { task -> onUserFetched(task) }
     }
 
     fun getStoryFeedById(nuggetID: String): StoriesUserFeed? {
