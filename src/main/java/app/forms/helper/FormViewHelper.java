@@ -1374,6 +1374,11 @@ public class FormViewHelper {
      * Fields from the payload overwrite any same-named keys in the shareKeys map passed in, and
      * that map is mutated and sent. DataUtils.getUser must not return null.
      */
+    /** The share request of a response that carries no share keys of its own (the form screen's). */
+    public void sendShareRequest(Context context, String resourceUrl, String creatorId, String responseKey) {
+        sendShareRequest(context, resourceUrl, responseKey, null, creatorId);
+    }
+
     public void sendShareRequest(Context context, String resourceUrl, String responseKey, HashMap shareKeys, String creatorId) {
         HashMap payload = new HashMap();
 
@@ -1676,6 +1681,48 @@ public class FormViewHelper {
                 nuggetObj.get("isDeleted") != null &&
                 nuggetObj.get("isDeleted") instanceof Boolean &&
                 (boolean) nuggetObj.get("isDeleted");
+    }
+
+    /** Keeps the open response as the user's draft of the form: forms/UserDrafts/<uid>/<formId>/<responseId>. */
+    public static void saveFormDraft(Context context, String formId, long savedAt, String responseId, String formName) {
+        String organization = DataUtils.getOrganization(context);
+        if (organization.isEmpty() || formId == null || formId.isEmpty() || responseId == null || responseId.isEmpty()) {
+            return;
+        }
+        HashMap draft = new HashMap<>();
+        draft.put("formId", formId);
+        draft.put("formName", formName);
+        draft.put("responseKey", responseId);
+        draft.put("createdAt", savedAt);
+        draft.put("status", "draft");
+        Helper.clientOrgRef(context).child(organization).child("forms").child("UserDrafts").child(Helper.getUserUid(context))
+                .child(formId).child(responseId).updateChildren(draft);
+    }
+
+    /** The response goes back to its submitter: status "returned", no longer submitted. */
+    public static void markReturned(Context context, String formId, String userId, String responseId) {
+        setResponseState(context, formId, userId, responseId, "returned", null);
+    }
+
+    /** A response closed before it was submitted stays open (isSubmitted false) with the time it was left. */
+    public void markNotSubmitted(Context context, String formId, long closedAt, String responseId, String userId) {
+        setResponseState(context, formId, userId, responseId, "pending", closedAt);
+    }
+
+    private static void setResponseState(Context context, String formId, String userId, String responseId, String status, Long closedAt) {
+        String organization = DataUtils.getOrganization(context);
+        if (organization.isEmpty() || formId == null || formId.isEmpty() || userId == null || userId.isEmpty()
+                || responseId == null || responseId.isEmpty()) {
+            return;
+        }
+        HashMap state = new HashMap<>();
+        state.put("status", status);
+        state.put("isSubmitted", false);
+        if (closedAt != null) {
+            state.put("closedAt", closedAt);
+        }
+        Helper.clientOrgRef(context).child(organization).child("forms").child("UserResponses").child(userId)
+                .child(formId).child(responseId).updateChildren(state);
     }
 
     public static void logFormStarted(Context context, String formId, String responseId) {

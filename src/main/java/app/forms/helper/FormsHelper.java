@@ -124,6 +124,26 @@ public class FormsHelper {
 
     }
 
+    /**
+     * A form opened from its notification is marked read: a "read" event for it under
+     * analyticsRequest, once (a form already read sends none).
+     */
+    public void markFormAsRead(Context context, UserForm form) {
+        if (form == null || form.isIsRead() || KnowNuggetsSDK.getInstance().getAppInstance(context) == null) {
+            return;
+        }
+        form.setIsRead(true);
+        Map<String, Object> requestValue = new HashMap<>();
+        requestValue.put("createdAt", new Date().getTime());
+        requestValue.put("event", "read");
+        requestValue.put("nuggetId", form.getKey());
+        requestValue.put("nuggetType", "form");
+        requestValue.put("organization", DataUtils.getOrganization(context));
+        requestValue.put("userId", Helper.getUserUid(context));
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference().child("analyticsRequest").push().setValue(requestValue);
+    }
+
     public void logFormReceived(Context context, UserForm item) {
         // Forms already marked received send no new event, so reloading the list does not repeat
         // it.

@@ -14,6 +14,7 @@ public class Group implements Serializable {
     private boolean archived;
     private boolean muted;
     private List<String> memberIds;
+    private String admin;
 
     public Group() {
     }
@@ -64,5 +65,9 @@ public class Group implements Serializable {
 
     public void setMemberIds(List<String> memberIds) {
         this.memberIds = memberIds;
+    }
+
+    public String getAdmin() {
+        return admin;
     }
 }

@@ -167,4 +167,12 @@ public final class FileUtils {
         }
         return out.toByteArray();
     }
+
+    /** The SDK's folder of that name on shared storage (e.g. "data"), where FormView keeps its
+     * serialized responses; the folder exists. */
+    public static File getStorageDir(String type) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/KnowNuggets/" + type);
+        dir.mkdirs();
+        return dir;
+    }
 }

@@ -33,4 +33,10 @@ public final class LogHelper {
     public static void log(String tag, String message) {
         Log.i(buildTag(tag), String.valueOf(message));
     }
+
+    /** Writes the line to the named log file as well (FileLogger2's folder). */
+    public static void logToFile(String fileName, String message) {
+        log(fileName, message);
+        FileLogger2.writeLog(message, fileName);
+    }
 }

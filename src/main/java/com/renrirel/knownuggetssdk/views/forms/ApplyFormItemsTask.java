@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 
 import android.webkit.ValueCallback;
 
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ class ApplyFormItemsTask implements Runnable {
     }
 
     public void run() {
-        AppLog.debug("checkEvaluate", "3216");
+        LogHelper.debug("checkEvaluate", "3216");
         FormView.getWebView(formView).evaluateJavascript("javascript:setResponseWithMD5('" + md5 + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {

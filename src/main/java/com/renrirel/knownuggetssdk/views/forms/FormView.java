@@ -38,10 +38,10 @@ import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.forms.FormUserResponse;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
-import com.renrirel.knownuggetssdk.utils.AppLog;
-import com.renrirel.knownuggetssdk.utils.DialogUtils;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
+import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
 import com.renrirel.knownuggetssdk.utils.GsonWrapper;
-import com.renrirel.knownuggetssdk.utils.PopupUtils;
+import com.renrirel.knownuggetssdk.utils.GamificationNotifier;
 import com.renrirel.knownuggetssdk.views.dayview.DayViewFeed;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -64,12 +64,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.storage.StorageReference;
 import com.renrirel.knownuggetssdk.imageAnnotation.ImageAnnotationActivity;
 import com.renrirel.knownuggetssdk.utils.BitmapUtils;
-import com.renrirel.knownuggetssdk.utils.FileShareHelper;
+import com.renrirel.knownuggetssdk.utils.FileUtils;
 import com.renrirel.knownuggetssdk.utils.Md5Hasher;
-import com.renrirel.knownuggetssdk.utils.NuggetStatusUtils;
-import com.renrirel.knownuggetssdk.utils.UserUtils;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
-import dialogs.ImageDialog;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPicker;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,33 +109,30 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renrirel.knownuggetssdk.activities.userSearch.UserSearchActivity;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPickEmptyActivity;
 import analytics.FormAnalytics;
-import bus.FormEventBus;
-import cache.FormCacheStore;
+import app.config.OrgConfigCache;
 import android.os.Environment;
 import androidx.core.content.FileProvider;
 import com.google.firebase.auth.FirebaseUser;
 import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
-import com.renrirel.knownuggetssdk.utils.FileLogger;
+import com.renrirel.knownuggetssdk.utils.FileLogger2;
 import java.io.FileInputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
-import res.ThemeIds;
+import com.renrirel.knownuggetssdk.StringResourceIds;
 import com.renrirel.knownuggetssdk.bus.events.FormEditingEvent;
-import com.renrirel.knownuggetssdk.utils.StorageUtils;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import org.json.JSONObject;
 import android.media.MediaScannerConnection;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPickerFactory;
-import com.renrirel.knownuggetssdk.utils.PreferenceUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetFbHelper;
 import db.FormUploadService;
-import helpers.FormReadHelper;
+import app.forms.helper.FormsHelper;
 import android.util.Log;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.internal.LinkedTreeMap;
-import com.renrirel.knownuggetssdk.utils.FileMd5Helper;
 import java.util.Iterator;
 import org.greenrobot.eventbus.EventBus;
 import android.os.Parcelable;
@@ -376,7 +371,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callHandleFormMap(FormView view, HashMap map) {
-        view.handleFormMap(map);
+        view.onFormMapLoaded(map);
     }
 
     static HashMap getQuestionResponses(FormView view) {
@@ -388,7 +383,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callBindFormMap(FormView view, HashMap map, UserForm form) {
-        view.bindFormMap(map, form);
+        view.loadUserForm(map, form);
     }
 
     static HashMap getSavedResponses(FormView view) {
@@ -399,7 +394,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.isContactPicking = contactPicking;
     }
 
-    static void callLoadFormData(FormView view, CancellationTokenSource data) {
+    static void callLoadFormData(FormView view, TaskCompletionSource data) {
         view.loadFormData(data);
     }
 
@@ -425,7 +420,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (getAppCompactActivity().getSupportActionBar() != null) {
                 getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
-                getAppCompactActivity().getSupportActionBar().v(false);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -483,7 +478,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             } else {
                 titleView.setTextColor(getResources().getColor(ColorIds.themedTitleText));
                 if (getAppCompactActivity().getSupportActionBar() != null) {
-                    getAppCompactActivity().getSupportActionBar().w(DrawableIds.backArrow);
+                    getAppCompactActivity().getSupportActionBar().setHomeAsUpIndicator(DrawableIds.backArrow);
                 }
             }
         }
@@ -569,7 +564,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void showAlertDialog(String title, String message) {
         try {
             if (!getAppCompactActivity().isFinishing()) {
-                DialogUtils.showDialog(getContext(), title, message, false, false, new DialogUtils.DialogCallback() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), title, message, false, false, new AlertDialogHelper.OkCancelListener() {
                     @Override
                     public void onCancelClicked() {
 
@@ -611,7 +606,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         Task.callInBackground(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
-                return FormViewHelper.processMediaPaths(getContext(), responses);
+                return FormViewHelper.encodeUriImages(getContext(), responses);
             }
         }).continueWith(new Continuation<ArrayList<String>, Object>() {
             @Override
@@ -663,7 +658,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 nugget.setKey(formKey);
                 nugget.setClassificationType("forms");
                 nugget.setType("forms");
-                PopupUtils.showPopup(getContext(), nugget, "popup", getContext().getString(StringIds.formSubmittedMessage), "submitted", new PopupUtils.PopupCallback() {
+                GamificationNotifier.showGamificationReward(getContext(), nugget, "popup", getContext().getString(StringIds.formSubmittedMessage), "submitted", new GamificationNotifier.OkCallback() {
                     @Override
                     public void onOkClicked() {
                         // Workflow callers get RESULT_OK with isWorkFlow set to true so they can
@@ -778,7 +773,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             for (Group group : (ArrayList<Group>) groupListResponse) {
                 hashMap = new HashMap();
                 hashMap.put("groupId", "" + group.getKey());
-                hashMap.put("avatar", "" + group.getAvatar());
+                hashMap.put("avatar", "" + group.getOriginalAvatar());
                 hashMap.put("admin", group.getAdmin());
                 hashMap.put("name", group.getName());
                 listMap.add(hashMap);
@@ -800,7 +795,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.log("checkEvaluate", "2230");
+                LogHelper.log("checkEvaluate", "2230");
                 // The payload is placed inside single quotes in a javascript: URL. Whatever
                 // reaches this point must not contain a raw single quote, or the script call
                 // breaks.
@@ -913,7 +908,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static ArrayList callToResponseList(FormView view, ArrayList list) {
-        return view.toResponseList(list);
+        return view.parseUsers(list);
     }
 
     /**
@@ -924,7 +919,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         nugget.setKey(formKey);
         nugget.setClassificationType("forms");
         nugget.setType("forms");
-        NuggetStatusUtils.updateStatus(getContext(), nugget, "toast", getContext().getString(StringIds.formSubmittedMessage), "submitted", new NuggetStatusUtils.OkListener() {
+        GamificationNotifier.showGamificationReward(getContext(), nugget, "toast", getContext().getString(StringIds.formSubmittedMessage), "submitted", new GamificationNotifier.OkCallback() {
             @Override
             public void onOkClicked() {}
         });
@@ -967,9 +962,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         Task.call(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() {
-                return FormViewHelper.toBase64List(FormView.this.getContext(), bitmaps);
+                return FormViewHelper.compressAndRecycleBitmaps(FormView.this.getContext(), bitmaps);
             }
-        }).continueWithOn(new Continuation() {
+        }).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 FormView.hideProgress(FormView.this);
@@ -1002,7 +997,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callResetForm(FormView view) {
-        view.resetForm();
+        view.cleanUp();
     }
 
     private void showLoadingState() {
@@ -1047,10 +1042,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // Each image gets its own upload reference keyed by its position, so index 2
                     // becomes "2". After the loop, uploadPath, lastUploadRef and uploadUrl hold
                     // the values for the last image only.
-                    uploadPath = (lastUploadRef = getUploadReference(response.getId(), mediaType, Integer.toString(index), extension)).l();
+                    uploadPath = (lastUploadRef = getNamedStorageReference(response.getId(), mediaType, Integer.toString(index), extension)).getPath();
                     // The md5 of the storage reference string links the inline data URL in the
                     // response to the upload started below for the same image.
-                    String md5 = Md5Hasher.md5(uploadUrl = lastUploadRef.toString());
+                    String md5 = Md5Hasher.md5Base64(uploadUrl = lastUploadRef.toString());
                     HashMap map = new HashMap<>();
                     map.put("url", "data:image/jpeg;base64," + (String) base64Images.get(index));
                     map.put("mime", "image/jpeg");
@@ -1063,7 +1058,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         tempBitmap.put((Uri) uris.get(index), (Bitmap) bitmaps.get(index));
                         FormViewBitMapHolder.setTempBitmap(tempBitmap);
                     }
-                    uploadMedia(((Uri) uris.get(index)).toString(), false, true, "imageType", ".jpg", md5, uploadUrl);
+                    startContentUpload(((Uri) uris.get(index)).toString(), false, true, "imageType", ".jpg", md5, uploadUrl);
                 }
                 response.setResponse(mediaList);
                 Gson htmlGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -1112,7 +1107,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callHandleMediaOption(FormView view, int option) {
-        view.handleMediaOption(option);
+        view.requestMediaPermission(option);
     }
 
     private void showExitDialog() {
@@ -1120,8 +1115,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The dialog is shown only while the activity is not finishing. The cancel button
             // finishes the activity, and OK only closes the dialog.
             if (!getAppCompactActivity().isFinishing()) {
-                DialogUtils.showConfirmDialog(getContext(), StringIds.exitDialogTitle, StringIds.exitDialogMessage, StringIds.exitDialogOk, StringIds.exitDialogCancel, true, true,
-                        new DialogUtils.ConfirmListener() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), StringIds.exitDialogTitle, StringIds.exitDialogOk, StringIds.exitDialogCancel, StringIds.exitDialogMessage, true, true,
+                        new AlertDialogHelper.OkCancelListener() {
                     @Override
                     public void onCancelClicked() {
                         try {
@@ -1152,7 +1147,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             originalImageFile = new File(uri.toString());
             capturedImageUri = uri;
             capturedBitmap = (Bitmap) bitmaps.get(0);
-            intent.putExtra("edited_image_path", Uri.fromFile(editedImageFile = FileShareHelper.createFile(getContext(), "Submit Form")).getPath());
+            intent.putExtra("edited_image_path", Uri.fromFile(editedImageFile = FileUtils.createEditImageFile(getContext(), "Submit Form")).getPath());
             getAppCompactActivity().startActivityForResult(intent, 106);
         } else if (uris != null && uris.size() > 0) {
             // isArrayResponse is a Boolean, so unboxing it throws if it was never set.
@@ -1161,7 +1156,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 uploadImageArray(new ArrayList<>(uris), bitmaps, currentQuestionId, "imageType", ".jpg");
             } else {
                 LogInstrumentation.d("formview.txt", "2 on media selected");
-                uploadBitmaps(bitmaps);
+                uploadImages2(bitmaps);
             }
         }
     }
@@ -1178,14 +1173,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 annotationIntent.putExtra("image_uri", uri);
                 annotationIntent.putExtra("is_gallery_img", true);
                 originalImageFile = new File(uri.toString());
-                capturedBitmap = BitmapUtils.getBitmapFromUri(getContext(), uri);
+                capturedBitmap = BitmapUtils.decodeSampledBitmap(getContext(), uri);
                 capturedImageUri = uri;
-                annotationIntent.putExtra("edited_image_path", Uri.fromFile(editedImageFile = FileShareHelper.createFile(getContext(), "Submit Form")).getPath());
+                annotationIntent.putExtra("edited_image_path", Uri.fromFile(editedImageFile = FileUtils.createEditImageFile(getContext(), "Submit Form")).getPath());
                 getAppCompactActivity().startActivityForResult(annotationIntent, 106);
             } else if (selectedUris != null && selectedUris.size() > 1) {
                 if (isArrayResponse) {
                     LogInstrumentation.d("formview.txt", "1 on media selected");
-                    uploadMediaArray(new ArrayList<>(selectedUris), currentQuestionId, "imageType", ".jpg");
+                    submitResponseArray(new ArrayList<>(selectedUris), currentQuestionId, "imageType", ".jpg");
                 } else {
                     LogInstrumentation.d("formview.txt", "2 on media selected");
                     uploadImages(new ArrayList<>(selectedUris));
@@ -1203,7 +1198,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callUpdateResponse(FormView view, String questionId, String response, String responseType) {
-        view.updateResponse(questionId, response, responseType);
+        view.startMediaUpload(questionId, response, responseType);
     }
 
     private void showDialogWindow() {
@@ -1220,14 +1215,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (isSingleSubmission && (map.containsKey("submittedAt") || map.containsKey("lastSubmittedAt"))) {
                 String responseKey = lastResponseKey;
                 if (responseKey == null || responseKey.isEmpty()) {
-                    loadForm();
+                    getForm();
                     return;
                 }
             }
             if (!isEdit) {
-                loadForm();
+                getForm();
             } else {
-                loadEditableForm();
+                requestLastEditResponse();
             }
         }
     }
@@ -1236,7 +1231,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         Gson gson = GsonWrapper.createGson();
         FormUserResponse response = (FormUserResponse) (gson == null ? gson.fromJson(responseJson, FormUserResponse.class)
                 : GsonInstrumentation.fromJson(gson, responseJson, FormUserResponse.class));
-        User user = UserUtils.getUser(getContext());
+        User user = DataUtils.getUser(getContext());
         String userInfo = "";
         if (user != null) {
             HashMap map = new HashMap<>();
@@ -1260,7 +1255,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug("checkEvaluate", "2867");
+                    LogHelper.debug("checkEvaluate", "2867");
                     FormView.getWebView(FormView.this)
                             .evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(FormView.prepareResponse(FormView.this, responseString))
                             + "')", null);
@@ -1278,7 +1273,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSubmitResponse(FormView view, String questionId, String response, boolean isFinal) {
-        view.submitResponse(questionId, response, isFinal);
+        view.sendVideoResponseToWebView(questionId, response, isFinal);
     }
 
     private void showLoadingDialog() {
@@ -1299,7 +1294,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            AppLog.error("formview.txt", e.getMessage());
+            LogHelper.logError("formview.txt", e.getMessage());
         }
     }
 
@@ -1309,7 +1304,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         readWorkflowFlag(formResponse);
         readCaptureLocation(formResponse);
         applyPermissions(formResponse);
-        readShouldUpload(formResponse);
+        setShouldUpload(formResponse);
         checkLocationQuestion(formResponse);
         handleEditableFlag(formResponse);
         formKey = form.getKey();
@@ -1322,7 +1317,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.d("fResponse", "723 null");
         } else {
             formTitleView.setVisibility(View.GONE);
-            showEmptyState(getContext().getString(StringIds.noQuestionsTitle), getContext().getString(StringIds.noQuestionsMessage));
+            showAlertDialog(getContext().getString(StringIds.noQuestionsTitle), getContext().getString(StringIds.noQuestionsMessage));
         }
         if (canShare) {
             LogInstrumentation.d("formViewUsers", "gettingUsersForSharing");
@@ -1331,9 +1326,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // The saved draft is looked up only when draftKey is empty. A null draftKey skips the
         // lookup.
         if (key != null && key.isEmpty()) {
-            draftKey = getFormViewHelper().getResponseKey(getContext(), formKey, null, null, contentStoragePath);
+            draftKey = getFormViewHelper().saveUserResponse(getContext(), formKey, null, null, contentStoragePath);
             LogInstrumentation.d("formKey", "" + draftKey);
-            loadSavedResponse(formKey, draftKey);
+            openFormResponse2(formKey, draftKey);
         }
     }
 
@@ -1353,12 +1348,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         annotationIntent.putExtra("image_path", (String) paths.get(0));
                         originalImageFile = new File((String) paths.get(0));
                         annotationIntent.putExtra("edited_image_path",
-                                Uri.fromFile(editedImageFile = FileShareHelper.createFile(getContext(), "Submit Form")).getPath());
+                                Uri.fromFile(editedImageFile = FileUtils.createEditImageFile(getContext(), "Submit Form")).getPath());
                         getAppCompactActivity().startActivityForResult(annotationIntent, 103);
                     }
                 } else if (isArrayResponse && selected.size() > 1) {
                     LogInstrumentation.d("formview.txt", "1 on media selected");
-                    uploadMediaArray(selected, currentQuestionId, "imageType", ".jpg");
+                    submitResponseArray(selected, currentQuestionId, "imageType", ".jpg");
                 } else {
                     LogInstrumentation.d("formview.txt", "2 on media selected");
                     uploadImages(selected);
@@ -1379,7 +1374,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callOnImagesSelected(FormView view, ArrayList uris, ArrayList bitmaps) {
-        view.onImagesSelected(uris, bitmaps);
+        view.onImagesPicked(uris, bitmaps, false);
     }
 
     private void showCardView() {
@@ -1506,7 +1501,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                     });
                 } catch (Exception ex) {
-                    AppLog.log("formview.txt", ex.getMessage());
+                    LogHelper.log("formview.txt", ex.getMessage());
                 }
             } else {
                 showToast("Failed!");
@@ -1525,7 +1520,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callHandleAttachments(FormView view, ArrayList list, ArrayList list1, String s, String s1, String s2) {
-        view.handleAttachments(list, list1, s, s1, s2);
+        view.uploadImageArray(list, list1, s, s1, s2);
     }
 
     /**
@@ -1593,7 +1588,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callApplyFormSettings(FormView view, HashMap map) {
-        view.applyFormSettings(map);
+        view.applyPermissions(map);
     }
 
     private void openShareActivity() {
@@ -1639,7 +1634,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callToggleSubmitting(FormView view, boolean enabled) {
-        view.toggleSubmitting(enabled);
+        view.isSubmitting = enabled;
     }
 
     /**
@@ -1679,7 +1674,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static String callBuildResponseJson(FormView view) {
-        return view.buildResponseJson();
+        return view.getFormLabelsJson();
     }
 
     private void applySignature() {
@@ -1738,7 +1733,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callUploadSelectedFile(FormView view, String s, String s1) {
-        view.uploadSelectedFile(s, s1);
+        view.startMediaUpload(s, s1, null);
     }
 
     /**
@@ -1824,7 +1819,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSetSelectedUsers(FormView view, ArrayList list) {
-        view.setSelectedUsers(list);
+        view.managerList = list;
     }
 
     /**
@@ -1868,7 +1863,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (mediaType == 1) {
             recordVideo();
         } else {
-            captureImage();
+            launchImageCapture();
         }
     }
 
@@ -1897,7 +1892,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callApplyFormConfig(FormView view, HashMap map) {
-        view.applyFormConfig(map);
+        view.setFormNameInToolbar(map);
     }
 
     /**
@@ -1906,7 +1901,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private StorageReference getStorageReference(String s, String s1, String extension) {
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
-        User user = UserUtils.getCurrentUser(getContext());
+        User user = DataUtils.getUser(getContext());
         return FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
                 .getReferenceFromUrl("gs://" + options.getStorageBucket()).child(user.getOrganization()).child("forms").child(formKey)
                 .child(Helper.getUser(getContext()).getUid())
@@ -1931,7 +1926,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static Task callLoadResponse(FormView view, String s) {
-        return view.loadResponse(s);
+        return view.uploadFileToStorage(s);
     }
 
     /**
@@ -1940,7 +1935,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private StorageReference getNamedStorageReference(String s, String s1, String name, String extension) {
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
-        User user = UserUtils.getCurrentUser(getContext());
+        User user = DataUtils.getUser(getContext());
         return FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
                 .getReferenceFromUrl("gs://" + options.getStorageBucket()).child(user.getOrganization()).child("forms").child(formKey)
                 .child(Helper.getUser(getContext()).getUid())
@@ -2037,7 +2032,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callShareFormResponse(FormView view, String s, String s1) {
-        view.shareFormResponse(s, s1);
+        view.openFormResponse2(s, s1);
     }
 
     // Copies a "msf:" document into the cache dir so it can be read as a file
@@ -2113,7 +2108,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSetSharedUsers(FormView view, ArrayList list) {
-        view.setSharedUsers(list);
+        view.managerList = list;
     }
 
     /**
@@ -2129,7 +2124,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             // Coordinates are stored on the view before the response is saved.
-            saveFormResponse(response);
+            submitResponse(response);
             if (response != null && response.getShareRequest() != null) {
                 // With workflow on, the form is shared with shareDetails and the workflow share is
                 // updated for responseKey; with it off, the form is shared with empty details and
@@ -2214,10 +2209,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (userResponse != null) {
             final ArrayList videoUrlArray = new ArrayList();
 
-            uploadTask = createVideoStorageRef(userResponse.getId());
+            uploadTask = getVideoStorageRef(userResponse.getId());
             // gsStoragePath and imageReference are overwritten here on every video result, so they
             // always reflect the last response that was handled.
-            gsStoragePath = uploadTask.l();
+            gsStoragePath = uploadTask.getPath();
             imageReference = uploadTask.toString();
 
             // On failure the response array stays empty, so the page receives a video response
@@ -2241,7 +2236,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug("checkEvaluate", "3069");
+                    LogHelper.debug("checkEvaluate", "3069");
                     getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(callResolveRelativePath(FormView.this, mFormUserResponse)) + "')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -2258,7 +2253,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             statusText.setVisibility(VISIBLE);
         }
         if (webView != null) {
-            AppLog.debug("checkEvaluate", "1354");
+            LogHelper.debug("checkEvaluate", "1354");
             webView.evaluateJavascript("javascript:review(false)", null);
         }
     }
@@ -2272,7 +2267,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callReadShouldUpload(FormView view, HashMap map) {
-        view.readShouldUpload(map);
+        view.setShouldUpload(map);
     }
 
     private Object onLocationResult(final bolts.Task task) {
@@ -2444,7 +2439,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             Intent mIntent = new Intent(getContext(), ImageAnnotationActivity.class);
             String path = Uri.fromFile(imageFile).getPath();
             mIntent.putExtra("image_path", path);
-            editedImageFile = FileShareHelper.createImageFile(getContext(), "Submit Form");
+            editedImageFile = FileUtils.createImageFile(getContext(), "Submit Form");
 
             if (editedImageFile != null && Uri.fromFile(editedImageFile) != null) {
                 String editedPath = Uri.fromFile(editedImageFile).getPath();
@@ -2485,7 +2480,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // The flag readers and permission checks run before the null or missing-questions check,
         // so they must tolerate a null map.
         readSignatureFlag(map);
-        readShouldUpload(map);
+        setShouldUpload(map);
         applyPermissions(map);
         checkLocationQuestion(map);
         readWorkflowFlag(map);
@@ -2496,7 +2491,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is loaded before the form is validated, so it starts even for a form
         // that will then show the unavailable dialog.
-        loadFormResponse(formKey, editedResponseKey);
+        openFormResponse2(formKey, editedResponseKey);
 
         if (map == null || !map.containsKey("questions")) {
             subtitleView.setVisibility(GONE);
@@ -2507,7 +2502,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // formMap is assigned only for a form that has questions, and the share event is synced
         // from it immediately afterwards.
         formMap = map;
-        syncShareEventFormMap();
+        updateShareEventsFormMap();
         HashMap questionsHashMap = (HashMap) map.get("questions");
         com.google.gson.Gson gson = GsonWrapper.createGson();
         String questionFormJson = gson == null ? gson.toJson(map) : GsonInstrumentation.toJson(gson, map);
@@ -2523,19 +2518,19 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // Forms that allow multiple responses always create a new response and pass
                 // cameraPath. For single-response forms, edit and non-edit take the same call.
                 if (allowMultiple) {
-                    getFormViewHelper().submitNewResponse(getContext(), formKey, editedResponseKey, formJson, formSource, cameraPath);
+                    getFormViewHelper().saveEditedResponse(getContext(), formKey, editedResponseKey, formJson, formSource, cameraPath);
                 } else {
                     if (isEdit) {
-                        getFormViewHelper().submitResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
+                        getFormViewHelper().saveUserResponseMap(getContext(), formKey, editedResponseKey, formJson, formSource);
                     } else {
-                        getFormViewHelper().submitResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
+                        getFormViewHelper().saveUserResponseMap(getContext(), formKey, editedResponseKey, formJson, formSource);
                     }
                 }
             } else {
-                AppLog.error("formview.txt", "formKey null or empty");
+                LogHelper.logError("formview.txt", "formKey null or empty");
             }
         } else {
-            AppLog.error("formview.txt", "Response null or empty");
+            LogHelper.logError("formview.txt", "Response null or empty");
         }
     }
 
@@ -2548,7 +2543,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static String callToJsonString(FormView view, HashMap map) {
-        return view.toJsonString(map);
+        return view.toJson(map);
     }
 
     private ArrayList extractIds(ArrayList userList) {
@@ -2576,7 +2571,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 submitFormData(isDraft);
             }
         } else {
-            AppLog.error("formview.txt", "formKey null or empty");
+            LogHelper.logError("formview.txt", "formKey null or empty");
         }
     }
 
@@ -2655,7 +2650,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         shareEvent.setCanShare(false);
         shareEvent.setFormMap(formMap);
         shareEvent.setFormResponseMap(formResponseMap);
-        ff.c_2.getDefault().post(shareEvent);
+        EventBus.getDefault().post(shareEvent);
     }
 
     /**
@@ -2717,19 +2712,19 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (formJson != null && !formJson.isEmpty()) {
             if (formKey != null && !formKey.isEmpty()) {
                 if (allowMultiple) {
-                    getFormViewHelper().saveNewResponse(getContext(), formKey, editedResponseKey, formJson, formSource, cameraPath);
+                    getFormViewHelper().saveEditedResponse(getContext(), formKey, editedResponseKey, formJson, formSource, cameraPath);
                 } else {
                     if (isEdit) {
-                        getFormViewHelper().saveResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
+                        getFormViewHelper().updateUserResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
                     } else {
-                        getFormViewHelper().saveResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
+                        getFormViewHelper().updateUserResponse(getContext(), formKey, editedResponseKey, formJson, formSource);
                     }
                 }
             } else {
-                AppLog.error("formview.txt", "formKey null or empty");
+                LogHelper.logError("formview.txt", "formKey null or empty");
             }
         } else {
-            AppLog.error("formview.txt", "Response null or empty");
+            LogHelper.logError("formview.txt", "Response null or empty");
         }
     }
 
@@ -2742,7 +2737,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSubmitUserResponse(FormView view, String key, String value) {
-        view.submitUserResponse(key, value);
+        view.updateResponseMap(key, value);
     }
 
     /**
@@ -2754,7 +2749,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug("checkEvaluate", "1718");
+                    LogHelper.debug("checkEvaluate", "1718");
                     HashMap locationWrapper = new HashMap();
                     HashMap locationMap = new HashMap();
                     locationMap.put("latitude", lat);
@@ -2808,7 +2803,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSyncShareEventFormMap(FormView view) {
-        view.syncShareEventFormMap();
+        view.updateShareEventsFormMap();
     }
 
     static AppCompatActivity callGetAppCompactActivity(FormView view) {
@@ -2839,7 +2834,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private StorageReference createPdfStorageTask(String randomName) {
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
-        User user = UserUtils.getCurrentUser(getContext());
+        User user = DataUtils.getUser(getContext());
 
         // The path is built as
         // bucket/organization/forms/formKey/uid/randomName/form_pdf_<millis>.pdf. The millisecond
@@ -2893,7 +2888,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     // Static accessors used by the inner classes of this view
     static void accessRefreshFormView(FormView view) {
-        view.refreshFormView();
+        view.showCardView();
     }
 
     static void accessGetForm(FormView view) {
@@ -2936,7 +2931,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formShareEvent.setCanShare(canShare);
         formShareEvent.setFormMap(formMap);
         formShareEvent.setFormResponseMap(formResponseMap);
-        FormEventBus.getDefault().post(formShareEvent);
+        EventBus.getDefault().post(formShareEvent);
     }
 
     /**
@@ -2945,7 +2940,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void checkFormValidity() {
         if (webView != null) {
-            AppLog.debug("checkEvaluate", "1292");
+            LogHelper.debug("checkEvaluate", "1292");
             webView.evaluateJavascript("javascript:isValid()", null);
         }
     }
@@ -2955,7 +2950,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessStopLoading(FormView view) {
-        view.stopLoading();
+        view.hideLoadingCard();
     }
 
     static Task accessGetFormAfterImageCapture(FormView view) {
@@ -3044,11 +3039,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessStartLoading(FormView view) {
-        view.startLoading();
+        view.showLoadingState();
     }
 
     static void accessUpdateFormMap(FormView view, HashMap map) {
-        view.updateFormMap(map);
+        view.setFormMap(map);
     }
 
     /**
@@ -3066,13 +3061,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         bindViews(LayoutInflater.from(context).inflate(LayoutIds.form_view, this, true));
         setBackgroundColor(Color.parseColor("#FFFFFF"));
         bindClickListeners();
-        setupWebView();
+        FormViewHelper.configureWebView(webView, getContext());
         LogInstrumentation.d("formview.txt", "init called");
         logError(getContext(), "init called");
-        FileLogger.log("init called", "formview.txt");
+        FileLogger2.writeLog("init called", "formview.txt");
         // Form settings and the three static caches load asynchronously. Their callbacks can run
         // after getForm, so code in getForm must not count on them being filled.
-        getFormViewHelper().getFormSettings(getContext()).continueWith(new Continuation() {
+        FormViewHelper.loadUserLocationRole(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if (task.getResult() != null) {
@@ -3084,40 +3079,40 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // Each cache getter is called twice: once to null-check the task and again to attach the
         // callback. A null or empty task result clears the matching static map rather than leaving
         // a stale value.
-        if (FormCacheStore.getCachedForms(context) != null) {
-            FormCacheStore.getCachedForms(getContext()).continueWith(new Continuation() {
+        if (OrgConfigCache.getConfigLocations(context) != null) {
+            OrgConfigCache.getConfigLocations(getContext()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (task.getResult() != null) {
-                        FormView.cachedForms = (HashMap) task.getResult();
+                        FormView.locationConfig = (HashMap) task.getResult();
                     } else {
-                        FormView.cachedForms = null;
+                        FormView.locationConfig = null;
                     }
                     return null;
                 }
             });
         }
-        if (FormCacheStore.getFormDataMap(getContext()) != null) {
-            FormCacheStore.getFormDataMap(getContext()).continueWith(new Continuation() {
+        if (OrgConfigCache.getConfigDivisions(getContext()) != null) {
+            OrgConfigCache.getConfigDivisions(getContext()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (task.getResult() != null) {
-                        FormView.formDataMap = (HashMap) task.getResult();
+                        FormView.divisions = (HashMap) task.getResult();
                     } else {
-                        FormView.formDataMap = null;
+                        FormView.divisions = null;
                     }
                     return null;
                 }
             });
         }
-        if (FormCacheStore.getCachedFormDetails(getContext()) != null) {
-            FormCacheStore.getCachedFormDetails(getContext()).continueWith(new Continuation() {
+        if (OrgConfigCache.getConfigSubDivisions(getContext()) != null) {
+            OrgConfigCache.getConfigSubDivisions(getContext()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (task.getResult() != null) {
-                        FormView.cachedFormDetails = (HashMap) task.getResult();
+                        FormView.subDivisions = (HashMap) task.getResult();
                     } else {
-                        FormView.cachedFormDetails = null;
+                        FormView.subDivisions = null;
                     }
                     return null;
                 }
@@ -3160,7 +3155,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // processed locally by uploadImages2.
                 if (shouldUpload) {
                     new File(Uri.fromFile(this.editedImageFile).getPath());
-                    setUploadState(Uri.fromFile(this.editedImageFile).toString(), true, false, "imageType", ".jpg", "");
+                    startServiceToUploadImage(Uri.fromFile(this.editedImageFile).toString(), true, false, "imageType", ".jpg", "");
                 } else {
                     uploadImages2(uris);
                 }
@@ -3172,7 +3167,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             images.add(annotatedBitmap);
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(capturedImageUri);
-            submitArrayOfResponse(uris, images, responseKey, "imageType", ".jpg");
+            uploadImageArray(uris, images, responseKey, "imageType", ".jpg");
         } else {
             ArrayList<Bitmap> images = new ArrayList<>();
             images.add(annotatedBitmap);
@@ -3181,7 +3176,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void disableForm() {
-        setFormEnabled(false);
+        setEnabled(false);
     }
 
     static String accessGetIssueTaskId(FormView view) {
@@ -3189,11 +3184,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessResetTimeout(FormView view) {
-        view.resetTimeout();
+        view.cancelDelayHandler();
     }
 
     static boolean accessIsFormChanged(FormView view) {
-        return view.isFormChanged();
+        return view.hasChanges;
     }
 
     private void onVideoPicked(Uri uri, String path) {
@@ -3209,20 +3204,20 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (isEdit) {
             // captureLocation is a Boolean and must be non-null here.
             if (captureLocation) {
-                getFormViewHelper().saveFormLocation(getContext(), formKey, latitude, longitude, editedResponseKey, response.getSectionId(), userId);
+                getFormViewHelper().saveLocations(getContext(), formKey, latitude, longitude, editedResponseKey, response.getSectionId(), userId);
             }
             startTime = System.currentTimeMillis();
-            getFormViewHelper().setEditedFormResponse(getContext(), formKey, startTime, editedResponseKey, response.getSectionId(), userId, response.getShareRequest());
+            getFormViewHelper().markSubmitted(getContext(), formKey, startTime, editedResponseKey, response.getSectionId(), userId, response.getShareRequest());
             FormAnalytics.trackFormSubmission(getContext(), formKey, editedResponseKey, issueTaskId, formLinkType, true);
-            submitToHelper();
+            postFormShareEvent();
         } else {
             if (captureLocation) {
-                getFormViewHelper().saveFormLocation(getContext(), formKey, latitude, longitude, editedResponseKey, response.getSectionId(), userId);
+                getFormViewHelper().saveLocations(getContext(), formKey, latitude, longitude, editedResponseKey, response.getSectionId(), userId);
             }
             startTime = System.currentTimeMillis();
-            getFormViewHelper().setEditedFormResponse(getContext(), formKey, startTime, editedResponseKey, response.getSectionId(), userId, response.getShareRequest());
+            getFormViewHelper().markSubmitted(getContext(), formKey, startTime, editedResponseKey, response.getSectionId(), userId, response.getShareRequest());
             FormAnalytics.trackFormSubmission(getContext(), formKey, editedResponseKey, issueTaskId, formLinkType, true);
-            submitToHelper();
+            postFormShareEvent();
         }
         showToast("Form shared successfully");
         Intent intent = new Intent();
@@ -3238,7 +3233,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void launchImageCapture() {
         try {
-            imageFile = FileShareHelper.createImageFile(FormView.this.getContext(), "Submit Form");
+            imageFile = FileUtils.createImageFile(FormView.this.getContext(), "Submit Form");
             if (imageFile != null) {
                 Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                 captureIntent.putExtra("output", FileProvider.getUriForFile(FormView.this.getContext(), FormView.this.getContext().getApplicationContext().getPackageName() + ".provider", FormView.this.imageFile));
@@ -3261,7 +3256,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * than one String.
      */
     private String getEditedFormResponse() {
-        File file = new File(FileShareHelper.getStorageDir("data"), "editFormResponse");
+        File file = new File(FileUtils.getStorageDir("data"), "editFormResponse");
         ObjectInputStream input = null;
         // Only java.lang.String may be deserialized from this file; any other class, or a dynamic
         // proxy, raises InvalidClassException. The read then fails and the method returns null.
@@ -3322,7 +3317,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         isReceivedForm = extras.getBoolean("isReceivedForm");
         fromNotification = extras.getBoolean("is_from_notification", false);
         // Falls back to the signed-in user's id when the intent carries no "userId".
-        userId = extras.getString("userId", user.B1());
+        userId = extras.getString("userId", user.getUid());
         LogInstrumentation.e("responseJson", "userId " + userId);
         issueId = extras.getString("issueId", "");
         isTask = extras.getBoolean("isTask", false);
@@ -3349,7 +3344,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // serialized "user_form", or resolves it through formAliasId when that form has no key.
         if (isEdit) {
             LogInstrumentation.d("formview.txt", "isEdit");
-            FileLogger.log("isEdit", "formview.txt");
+            FileLogger2.writeLog("isEdit", "formview.txt");
             formKey = extras.getString("form_id");
             openForm = extras.getBoolean("openForm", false);
             closeForm = extras.getBoolean("closeForm", false);
@@ -3377,7 +3372,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // no failure branch.
                 if (!fromNotification) {
                     getFormViewHelper();
-                    FormViewHelper.getFormResponse(getContext(), formKey, userId, editedResponseKey, new FormResponseListener() {
+                    FormViewHelper.listenFormResponses(getContext(), formKey, userId, editedResponseKey, new FormResponseListener() {
                         @Override
                         public void onFormResponse(String formResponse) {
                             FormView.accessHideProgress(FormView.this);
@@ -3390,7 +3385,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     });
                 } else {
                     getFormViewHelper();
-                    FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
+                    FormViewHelper.getFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             FormView.accessHideProgress(FormView.this);
@@ -3417,11 +3412,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // userForm is dereferenced at once, so new mode requires "user_form" in the extras.
             isFromLocation = userForm.isFromLocation();
             if (userForm.getKey() != null && !userForm.getKey().isEmpty()) {
-                loadUserForm(extras, userForm);
+                restoreFormState(extras, userForm);
             } else {
                 String aliasId = this.formAliasId;
                 if (aliasId != null && !aliasId.isEmpty()) {
-                    getFormViewHelper().getFormKeyByAlias(getContext(), this.formAliasId).continueWith(new Continuation() {
+                    getFormViewHelper().fetchAliasFormId(getContext(), this.formAliasId).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             // A missing or empty key from the alias lookup hides the status text
@@ -3458,7 +3453,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             showCardView();
             this.setInitialTimeOut(20000);
             getFormViewHelper();
-            FormViewHelper.loadFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
+            FormViewHelper.getFormResponse(getContext(), formKey, userId, editedResponseKey).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     FormView.accessHideProgress(FormView.this);
@@ -3529,7 +3524,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             user.put("identifier", currentUser2.getIdentifier());
                         }
                     }
-                    String jsonString = toJsonString(user);
+                    String jsonString = toJson(user);
                     // The user JSON is encoded with the platform default charset through
                     // getBytes(), the same as every other payload in this method.
                     base64User = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
@@ -3544,7 +3539,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
             } else {
 
-                User user = UserUtils.getCurrentUser(getContext());
+                User user = DataUtils.getUser(getContext());
                 if (user != null) {
                     HashMap uMap = new HashMap();
                     uMap.put("userId", user.getKey());
@@ -3554,7 +3549,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     uMap.put("department", user.getDepartment());
                     uMap.put("identifier", user.getIdentifier());
 
-                    String jsonString = toJsonString(uMap);
+                    String jsonString = toJson(uMap);
 
                     String encodedString = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
                     base64User = encodedString;
@@ -3602,7 +3597,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // single-quoted JavaScript string literal early. Base64 output has no quote
             // characters, so the values can be spliced in without further escaping.
             String replaceString = "javascript:getHTML('" + base64User + "','" + base64Fields + "','" + base64Location + "','" + addresss + "')";
-            AppLog.debug("checkEvaluate", "4573");
+            LogHelper.debug("checkEvaluate", "4573");
             webView.evaluateJavascript(replaceString, null);
             LogInstrumentation.d("pdfInfo: ", base64User);
 
@@ -3647,7 +3642,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * the file is missing, unreadable or of another type, and callers must handle that null.
      */
     private HashMap<String, Object> getRecentFormResponse() {
-        String filePath = StorageUtils.getDirectoryPath("data");
+        String filePath = FileUtils.getStorageDir("data").getPath();
 
         File folder = new File(filePath, "recentFormResponse");
 
@@ -3688,7 +3683,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * away. With no formSource, currentUser2 is left unchanged.
      */
     private void getWorkFlowUser() {
-        if (formSource != null && !formSource.isEmpty() && !formSource.equals(Helper.getUser(getContext()).B1())) {
+        if (formSource != null && !formSource.isEmpty() && !formSource.equals(Helper.getUser(getContext()).getUid())) {
             Helper.getUser(getContext(), formSource).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
@@ -3698,8 +3693,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     return null;
                 }
             });
-        } else if (formSource != null && formSource.equals(Helper.getUser(getContext()).B1())) {
-            currentUser2 = UserUtils.getCurrentUser(getContext());
+        } else if (formSource != null && formSource.equals(Helper.getUser(getContext()).getUid())) {
+            currentUser2 = DataUtils.getUser(getContext());
         }
     }
 
@@ -3807,7 +3802,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         setReadOnly(FormView.this, true);
                         LogInstrumentation.d("responseJson", "isEditingSubmittedForm" + isViewRestored(FormView.this));
 
-                        ff.c_2.getDefault().post(new FormEditingEvent(true));
+                        EventBus.getDefault().post(new FormEditingEvent(true));
 
                         findViewById(ViewIds.editingBanner).setVisibility(View.VISIBLE);
 
@@ -3823,7 +3818,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // Without a picker key the full edited response is never requested, and
                         // the form stays read-only behind the editing banner.
                         if (key != null && !key.isEmpty() && editingSubmitted) {
-                            User user = UserUtils.getCurrentUser(getContext());
+                            User user = DataUtils.getUser(getContext());
                             String base64User = "";
                             final String base64ConfigLocation = locationConfig != null
                                     ? Base64.encodeToString(JSONObjectInstrumentation.toString(new JSONObject(locationConfig)).getBytes(), Base64.DEFAULT)
@@ -3859,7 +3854,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // The full edited response replaces the "responses" entry in the field
                             // values. If the response or its "responses" entry is missing, the
                             // method falls back to saveResponseFor with the cached state.
-                            FormViewHelper.getEditedResponse(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).i(new Continuation() {
+                            FormViewHelper.getFormResponseMap(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
                                     if (task.getResult() != null) {
@@ -3972,7 +3967,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void showOptionsDialog() {
         try {
-            final BottomSheetDialog dialog = new BottomSheetDialog(getAppCompactActivity(), ThemeIds.bottomSheetTheme);
+            final BottomSheetDialog dialog = new BottomSheetDialog(getAppCompactActivity(), StringResourceIds.bottomSheetTheme);
             View parentView = LayoutInflater.from(getContext()).inflate(LayoutIds.optionsSheet, null);
             LinearLayout ll1 = parentView.findViewById(ViewIds.firstOption);
             LinearLayout ll2 = parentView.findViewById(ViewIds.secondOption);
@@ -4022,7 +4017,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                     }
             );
-            builderOne.p();
+            builderOne.show();
         }
     }
 
@@ -4052,7 +4047,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             setFormReadIfOpenedFromClickingNotification(userForm);
             if (cachedFormMap != null) {
                 //setup closeForm from close_form map
-                bindFormMap(cachedFormMap, userForm);
+                loadUserForm(cachedFormMap, userForm);
                 // This is always true here, since the enclosing branch already checked it. The
                 // same holds for the two checks below.
                 if (cachedFormMap != null) {
@@ -4060,13 +4055,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
             } else if (fieldMap != null) {
                 //setup openForm from open_form map
-                bindFormMap(fieldMap, userForm);
+                loadUserForm(fieldMap, userForm);
                 if (fieldMap != null) {
                     setFormName(getContext().getString(StringIds.openFormTitle));
                 }
             } else if (answerMap != null) {
                 //setup compliment form from complimentForm map
-                bindFormMap(answerMap, userForm);
+                loadUserForm(answerMap, userForm);
                 if (answerMap != null) {
                     setFormName("Compliment");
                 }
@@ -4100,12 +4095,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // completes.
                 setFormName(formName);
             } else {
-                AppLog.error("formview.txt", "formKey is null or empty");
+                LogHelper.logError("formview.txt", "formKey is null or empty");
             }
 
 
         } else {
-            AppLog.error("formview.txt", "userForm obj is null");
+            LogHelper.logError("formview.txt", "userForm obj is null");
         }
     }
     private String signatureBase64;
@@ -4171,12 +4166,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * up.
      */
     private void uploadImages(ArrayList images) {
-        createLoadingDialog();
+        showLoadingDialog();
         Task.callInBackground(
                         new Callable<ArrayList<String>>() {
                             @Override
                             public ArrayList<String> call() {
-                                return FormViewHelper.encodeImages(getContext(), images);
+                                return FormViewHelper.encodeUriImages(getContext(), images);
                             }
                         })
                 .continueWith(
@@ -4214,7 +4209,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessHandleFormData(FormView view, String s) {
-        view.handleFormData(s);
+        view.submitFormResponse(s);
     }
 
     private void bindViews(View sdkView) {
@@ -4238,8 +4233,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         (uri, s) -> onVideoUriReceived(uri, s));
         // Auto-save defaults to off, with a timer of 30 when no preference is stored. Both are
         // read when the views are bound.
-        isAutoSaveEnabled = PreferenceUtils.getBoolean(getContext(), "Knownuggets", "form_auto_save", false);
-        autoSaveTimer = PreferenceUtils.getLong(getContext(), "Knownuggets", "form_auto_save_timer", 30L);
+        isAutoSaveEnabled = PrefsStore.getBooleanPref(getContext(), "Knownuggets", "form_auto_save", false);
+        autoSaveTimer = PrefsStore.getLongPrefOrDefault(getContext(), "Knownuggets", "form_auto_save_timer", 30L);
     }
 
     /**
@@ -4268,12 +4263,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         FormView.logError(getContext(), "init called onrestored");
         final CancellationTokenSource token = new CancellationTokenSource();
         LogInstrumentation.d("formview.txt", "b3");
-        FileLogger.log("restored", "formview.txt");
+        FileLogger2.writeLog("restored", "formview.txt");
         if (!fromNotification) {
             LogInstrumentation.d("ImageResponseCheck", "getFormResponse called");
             // This callback path has no failure branch, so the form is refreshed with whatever
             // response string arrives.
-            FormViewHelper.getFormResponse(getContext(), formKey, formSource, editedResponseKey, new FormResponseListener() {
+            FormViewHelper.listenFormResponses(getContext(), formKey, formSource, editedResponseKey, new FormResponseListener() {
                 @Override
                 public void onFormResponse(String formResponse) {
                     FormView.logError(getContext(), "on form response called");
@@ -4285,7 +4280,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                     FormView.onLoadFinished(FormView.this);
 
-                    FileLogger.logWithContext(getContext(), "restored: ", "FormViewHelper.txt");
+                    FileLogger2.writeLog("restored: ", "FormViewHelper.txt", getContext());
                     FormView.refreshForm(FormView.this);
                     FormView.setResponseId(FormView.this, formResponse);
 
@@ -4298,7 +4293,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         } else {
 
-            FormViewHelper.fetchFormResponse(getContext(), formKey, formSource, editedResponseKey).i(new Continuation() {
+            FormViewHelper.getFormResponse(getContext(), formKey, formSource, editedResponseKey).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     FormView.onResponseLoaded(FormView.this);
@@ -4307,7 +4302,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (task.isCancelled() || task.isFaulted()) showToast(getContext().getString(StringIds.formLoadFailed));
                     else {
                         String fResponse = (String) task.getResult();
-                        FileLogger.log("restored: " + fResponse, "formview.txt");
+                        FileLogger2.writeLog("restored: " + fResponse, "formview.txt");
                         FormView.refreshForm(FormView.this);
                         FormView.setResponseId(FormView.this, fResponse);
                         FormView.applyGroupResult(FormView.this, token);
@@ -4329,11 +4324,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static ArrayList accessPrepareImageList(FormView view, ArrayList list) {
-        return view.prepareImageList(list);
+        return view.extractIds(list);
     }
 
     static void accessHandleFormEvent(FormView view, String s) {
-        view.handleFormEvent(s);
+        view.saveFormResponse(s);
     }
 
     /**
@@ -4362,7 +4357,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     formSource, cameraPath, allowMultiple, contentTypeLabel, draftStatus, draftLabel);
 
             FormAnalytics.logFormSubmitted(getContext(), formKey, editedResponseKey, contentTypeLabel, draftStatus, true);
-            submitToHelper();
+            postFormShareEvent();
         } else {
             if (captureLocation)
                 getFormViewHelper().saveLocation(getContext(), formKey, latitude, longitude, editedResponseKey, formSource);
@@ -4375,7 +4370,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     formSource, cameraPath, allowMultiple, contentTypeLabel, draftStatus, draftLabel);
 
             FormAnalytics.logFormSubmitted(getContext(), formKey, editedResponseKey, contentTypeLabel, draftStatus, true);
-            submitToHelper();
+            postFormShareEvent();
         }
 
         // The exit path depends on how the form was opened. With cachedFormMap, fieldMap or a
@@ -4426,7 +4421,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             if (formLayout != null) formLayout.setVisibility(View.VISIBLE);
                             View subHeading = FormView.getSubtitleText(FormView.this);
                             if (subHeading != null) subHeading.setVisibility(View.GONE);
-                            AppLog.debug("checkEvaluate", "1320");
+                            LogHelper.debug("checkEvaluate", "1320");
                             FormView.getWebView(FormView.this).evaluateJavascript("javascript:review(true)", null);
                         }
                     });
@@ -4438,11 +4433,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessOnUploadProgress(FormView view, int progress) {
-        view.onUploadProgress(progress);
+        view.setUploadProgress(progress);
     }
 
     static void accessRefreshView(FormView view) {
-        view.refreshView();
+        view.showReviewView();
     }
 
     /**
@@ -4451,7 +4446,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void submitResponse(FormUserResponse response) {
 
         if (formKey == null || formKey.isEmpty()) {
-            AppLog.error("formview.txt", "formKey null or empty");
+            LogHelper.logError("formview.txt", "formKey null or empty");
             return;
         }
 
@@ -4460,9 +4455,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // When location capture is on, the response goes through the location fetch. Otherwise it
         // goes straight to onShareResponse.
         if (captureLocation) {
-            fetchLocationForResponse(response);
+            fetchLocationForShare(response);
         } else {
-            onShareResponse(response);
+            onFormShared(response);
         }
     }
 
@@ -4473,10 +4468,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private StorageReference getVideoStorageRef(String path) {
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
-        User user = UserUtils.getUser(getContext());
+        User user = DataUtils.getUser(getContext());
         return FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
                 .getReferenceFromUrl("gs://" + options.getStorageBucket()).child(user.getOrganization()).child("forms")
-                .child(formKey).child(Helper.getUser(getContext()).B1())
+                .child(formKey).child(Helper.getUser(getContext()).getUid())
                 .child("form_video_" + new Date().getTime() + ".mp4");
     }
 
@@ -4501,11 +4496,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessOnUploadStatus(FormView view, int status, String s) {
-        view.onUploadStatus(status, s);
+        view.showProgressDialog(status, s, false, false);
     }
 
     static void accessHandleStatusChange(FormView view, String s) {
-        view.handleStatusChange(s);
+        view.setLastLabel(s);
     }
 
     private void saveSignature(SignatureView signatureView) {
@@ -4568,11 +4563,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessRestoreState(FormView view, Bundle bundle) {
-        view.restoreState(bundle);
+        view.restoreDraft(bundle);
     }
 
     static void accessResetView(FormView view) {
-        view.resetView();
+        view.disableForm();
     }
 
     /**
@@ -4583,7 +4578,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (file != null) {
             MediaScannerConnection.scanFile(getContext(), new String[]{file.getAbsolutePath()}, null, null);
         } else {
-            AppLog.error("formview.txt", "scanFile() failed because file is null");
+            LogHelper.logError("formview.txt", "scanFile() failed because file is null");
         }
     }
 
@@ -4610,11 +4605,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessInitForm(FormView view, Bundle bundle, UserForm form) {
-        view.initForm(bundle, form);
+        view.restoreFormState(bundle, form);
     }
 
     static void accessShowContent(FormView view) {
-        view.showContent();
+        view.showCardView();
     }
 
     /**
@@ -4669,8 +4664,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
             // The file is copied to cache before the upload is scheduled. The upload is handed the
             // content URI string, not the raw path.
-            copyUriToCache(data.getData(), fileExt, fn);
-            scheduleContentUpload(data.getData().toString(), false, type, "." + fileExt, type, fn, "");
+            copyToCache(data.getData(), fileExt, fn);
+            startContentUpload(data.getData().toString(), false, type, "." + fileExt, type, fn, "");
         } else {
             showToast(StringIds.fileSizeNotAllowed);
         }
@@ -4689,7 +4684,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessHideContent(FormView view) {
-        view.hideContent();
+        view.hideLoadingCard();
     }
 
     /**
@@ -4745,7 +4740,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void accessUpdateToolbar(FormView view) {
-        view.updateToolbar();
+        view.setupToolbar();
     }
 
     /**
@@ -4758,7 +4753,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         scheduleFormLoad(filePathForWebView, title);
         showCardView();
 
-        getFormViewHelper().getFormJsCode(getContext()).i(new Continuation() {
+        FormViewHelper.getFormWebviewUrl(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 FormView.onJsCodeLoaded(FormView.this);
@@ -4789,7 +4784,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (!imageResponseQueued) {
             imageResponseQueued = true;
             LogInstrumentation.d("formview.txt", "set image response failed because of page not load");
-            FileLogger.log("set image response failed because of page not load", "formview.txt");
+            FileLogger2.writeLog("set image response failed because of page not load", "formview.txt");
             return;
         }
 
@@ -4826,11 +4821,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                     });
                 } catch (Exception e) {
-                    AppLog.error("formview.txt", e.getMessage());
+                    LogHelper.logError("formview.txt", e.getMessage());
                 }
 
             } else {
-                AppLog.error("formview.txt", "Could not save image response");
+                LogHelper.logError("formview.txt", "Could not save image response");
                 showToast(StringIds.imageResponseSaveFailed);
             }
         }
@@ -4841,11 +4836,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static long getFormTimestamp(FormView view) {
-        return view.formTimestamp;
+        return view.formLoadTime;
     }
 
     static void accessLoadForm(FormView view, String s, String s1, String s2, boolean flag) {
-        view.loadForm(s, s1, s2, flag);
+        view.loadWebView(s, s1, s2, flag);
     }
 
     static void accessRestoreFormState(FormView view) {
@@ -4875,7 +4870,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         Log.d("responseJson", "" + cachedUrl);
 
-        AppLog.logToFile("formview.txt", "loadWebView");
+        LogHelper.logToFile("formview.txt", "loadWebView");
         showCardView();
         webView.getSettings().setJavaScriptEnabled(true);
         // The old bridge is removed first so that reloading the view never leaves a stale
@@ -4923,7 +4918,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callUpdateViewState(FormView view) {
-        view.updateViewState();
+        view.hideProgressAndEnable();
     }
 
     /**
@@ -4940,13 +4935,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 ArrayList result = new ArrayList();
                 // The storage reference is rebuilt on every call, so contentStoragePath and
                 // currentUrl always describe the most recent attachment.
-                lastUploadRef = buildFormFileReference(userResponse.getId(), imageName, imageKey);
-                contentStoragePath = lastUploadRef.l();
+                lastUploadRef = getStorageReference(userResponse.getId(), imageName, imageKey);
+                contentStoragePath = lastUploadRef.getPath();
                 currentUrl = lastUploadRef.toString();
                 // An empty md5 falls back to a hash of the reference string, so the entry always
                 // carries a non-empty md5.
                 if (md5.isEmpty()) {
-                    md5 = Md5Hasher.hash(currentUrl);
+                    md5 = Md5Hasher.md5Base64(currentUrl);
                 }
                 // When isLatestResult is true, the response list is sent empty.
                 if (!isLatestResult) {
@@ -5004,12 +4999,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Task uploadFileToStorage(String filename) {
         TaskCompletionSource source = new TaskCompletionSource();
 
-        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReferenceFromUrl(filename).g()
+        com.google.firebase.storage.FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReferenceFromUrl(filename).getDownloadUrl()
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                 String downloadUrl = uri.toString();
-                String md5 = FileMd5Helper.INSTANCE.getMd5(downloadUrl);
+                String md5 = Md5Hasher.md5Base64(downloadUrl);
                 if (!md5.isEmpty()) {
                     // Each guard keeps the task from being completed twice if both listeners fire.
                     if (!source.getTask().isCompleted()) {
@@ -5045,9 +5040,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             HashMap questions = (HashMap) value.get("questions");
 
             formMap = value;
-            syncShareEventFormMap();
+            updateShareEventsFormMap();
             readCaptureLocation(value);
-            readShouldUpload(value);
+            setShouldUpload(value);
 
             GsonWrapper.createGson().toJson(questions);
             String formMapJson = GsonWrapper.createGson().toJson(value);
@@ -5090,7 +5085,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void setFormReadIfOpenedFromClickingNotification(UserForm form) {
-        new FormReadHelper().markFormRead(getContext(), form);
+        new FormsHelper().markFormAsRead(getContext(), form);
     }
 
     /**
@@ -5128,7 +5123,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callUpdateToolbarState(FormView view) {
-        view.updateToolbarState();
+        view.applyThemeColor();
     }
 
     /**
@@ -5145,7 +5140,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (userResponse != null) {
                 ArrayList result = new ArrayList();
                 secondUploadRef = createPdfStorageTask(userResponse.getId());
-                parentFormId = secondUploadRef.l();
+                parentFormId = secondUploadRef.getPath();
                 imageReference = secondUploadRef.toString();
                 if (!isLatestResult) {
                     if (downloadUrl == null) {
@@ -5166,7 +5161,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppLog.logToFile("checkEvaluate", "3442");
+                        LogHelper.logToFile("checkEvaluate", "3442");
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
@@ -5213,7 +5208,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callClearDelayHandler(FormView view) {
-        view.clearDelayHandler();
+        view.cancelDelayHandler();
     }
 
     /**
@@ -5229,8 +5224,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (userResponse != null) {
                 ArrayList result = new ArrayList();
                 ArrayList finalResult = new ArrayList();
-                lastUploadRef = buildFormFileReference(userResponse.getId(), folder, imageKey);
-                contentStoragePath = lastUploadRef.l();
+                lastUploadRef = getStorageReference(userResponse.getId(), folder, imageKey);
+                contentStoragePath = lastUploadRef.getPath();
                 currentUrl = lastUploadRef.toString();
                 if (!isLatestResult) {
                     if (downloadUrl == null) {
@@ -5263,7 +5258,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppLog.logToFile("checkEvaluate", "3134");
+                        LogHelper.logToFile("checkEvaluate", "3134");
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
@@ -5309,8 +5304,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (userResponse != null) {
                 ArrayList result = new ArrayList();
                 HashMap map = new HashMap();
-                lastUploadRef = buildFormFileReference(userResponse.getId(), fileName, extension);
-                contentStoragePath = lastUploadRef.l();
+                lastUploadRef = getStorageReference(userResponse.getId(), fileName, extension);
+                contentStoragePath = lastUploadRef.getPath();
                 currentUrl = lastUploadRef.toString();
                 if (!isLatestResult) {
                     if (downloadUrl == null) {
@@ -5337,7 +5332,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppLog.logToFile("checkEvaluate", "3405");
+                        LogHelper.logToFile("checkEvaluate", "3405");
 
                         String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
 
@@ -5363,7 +5358,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The dialog is skipped once the activity is finishing, because showing it then would
             // fail.
             if (!getAppCompactActivity().isFinishing()) {
-                com.renrirel.knownuggetssdk.utils.DialogUtils.showAlertDialog(getContext(), title, msg, false, false, new com.renrirel.knownuggetssdk.utils.DialogUtils.DialogCallback() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), title, msg, false, false, new AlertDialogHelper.OkCancelListener() {
                     @Override
                     public void onCancelClicked() {
 
@@ -5403,7 +5398,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             uris.add(Uri.fromFile(imageFile));
             if (shouldUpload) {
                 new File(Uri.fromFile(imageFile).getPath());
-                setUploadState(Uri.fromFile(imageFile).toString(), false, false, "imageType", ".jpg", "");
+                startServiceToUploadImage(Uri.fromFile(imageFile).toString(), false, false, "imageType", ".jpg", "");
             } else {
                 uploadImages2(uris);
             }
@@ -5424,7 +5419,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * cancel, or a null or empty result all show the same save-failed toast.
      */
     private void uploadImages2(final ArrayList images) {
-        createLoadingDialog();
+        showLoadingDialog();
         Iterator iterator = images.iterator();
 
         while (iterator.hasNext()) {
@@ -5436,7 +5431,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 new Callable<ArrayList<String>>() {
                     @Override
                     public ArrayList<String> call() {
-                        return FormViewHelper.processImages(FormView.this.getContext(), images);
+                        return FormViewHelper.encodeUriImages(FormView.this.getContext(), images);
                     }
                 }).continueWith(
                 new Continuation<ArrayList<String>, Object>() {
@@ -5469,7 +5464,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callSaveVideoResponse(FormView view, String downloadUrl, boolean isLatestResult, String contentId) {
-        view.saveVideoResponse(downloadUrl, isLatestResult, contentId);
+        view.saveFileReference(downloadUrl, contentId, isLatestResult);
     }
 
     private void bindClickListeners() {
@@ -5491,7 +5486,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private void updateFormDefinition(String newQuestionDefinition, boolean scrollToBottom, String newResponse) {
         String configLocation = "";
         HashMap<String, Object> divisionsAndSubDivisions = new HashMap<>();
-        User user = UserUtils.getUser(getContext());
+        User user = DataUtils.getUser(getContext());
 
         String userEncoded = "";
         // The location config is sent to the page as Base64 JSON. When it is null the argument
@@ -5508,7 +5503,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // contentTypeLabel must be non-null, or isEmpty throws. An empty label skips saving the
         // opened-form details.
         if (!contentTypeLabel.isEmpty()) {
-            FormViewHelper.saveOpenedFormDetails(getContext(), formKey, editedResponseKey, formSource, contentTypeLabel, draftStatus, draftLabel, isAnswered);
+            FormViewHelper.saveFormParent(getContext(), formKey, editedResponseKey, formSource, contentTypeLabel, draftStatus, draftLabel, isAnswered);
         }
 
         LogInstrumentation.d("configLocation", configLocation);
@@ -5521,7 +5516,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             dictionary.put("department", user.getDepartment());
             dictionary.put("identifier", user.getIdentifier());
 
-            String jsonUser = toJsonString(dictionary);
+            String jsonUser = toJson(dictionary);
             // Line breaks that Base64.DEFAULT inserts are stripped so the value fits in one quoted
             // JavaScript string argument. configLocation keeps its line breaks.
             userEncoded = Base64.encodeToString(jsonUser.getBytes(), Base64.DEFAULT).replaceAll("[\\n]", "");
@@ -5548,11 +5543,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (newQuestionDefinition != null && !newQuestionDefinition.isEmpty()) {
             if (scrollToBottom) {
 
-                FileLogger.log("page response set edit", "formview.txt");
-                AppLog.log("formview.txt", "page response set edit");
+                FileLogger2.writeLog("page response set edit", "formview.txt");
+                LogHelper.log("formview.txt", "page response set edit");
 
                 if (hasSubmitted) {
-                    AppLog.log("checkEvaluate", "1162");
+                    LogHelper.log("checkEvaluate", "1162");
 
                     Gson gson = GsonWrapper.createGson();
                     // Runs only when the form was already submitted. The third positional flag is
@@ -5578,7 +5573,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // A received form with workflow enabled goes through the same call with the
                     // flag false. Unboxing isWorkflowEnabled throws if it was never set.
                     if (isReceivedForm && isWorkflowEnabled) {
-                        AppLog.log("checkEvaluate", "1175");
+                        LogHelper.log("checkEvaluate", "1175");
 
                         Gson gson = GsonWrapper.createGson();
                         // Same non-null guard as the submitted branch: the new-form state resets
@@ -5596,7 +5591,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             }
                         });
                     } else {
-                        AppLog.log("checkEvaluate", "1184");
+                        LogHelper.log("checkEvaluate", "1184");
 
                         // For an editable form this builds the extra payload sent as the last
                         // argument. Outside the workflow branch, it replaces the plain division
@@ -5679,7 +5674,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                                 // The edited key is looked up again after the comparison above.
                                 // The comparison uses the previous value.
-                                editedResponseKey = getFormViewHelper().getResponseKey(getContext(), formKey, null, null, formSource);
+                                editedResponseKey = getFormViewHelper().saveUserResponse(getContext(), formKey, null, null, formSource);
 
                             }
 
@@ -5725,10 +5720,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     }
 
                 } else {
-                    AppLog.log("checkEvaluate", " responseData" + newResponse);
-                    AppLog.log("checkEvaluate", " responseData m" + cachedUrl);
+                    LogHelper.log("checkEvaluate", " responseData" + newResponse);
+                    LogHelper.log("checkEvaluate", " responseData m" + cachedUrl);
 
-                    AppLog.log("checkEvaluate", "1197");
+                    LogHelper.log("checkEvaluate", "1197");
 
                     Gson gson = GsonWrapper.createGson();
                     // This is the read-only path: the form is neither submitted nor editable. The
@@ -5753,14 +5748,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 logError(getContext(), "update form definition called");
 
-                AppLog.log("formview.txt", "page response set new");
-                FileLogger.log("page response set new", "formview.txt");
+                LogHelper.log("formview.txt", "page response set new");
+                FileLogger2.writeLog("page response set new", "formview.txt");
 
 
                 LogInstrumentation.d("questionJSONStr", "" + newQuestionDefinition);
                 LogInstrumentation.d("form_field", buildButtonsJson().replaceAll("[\\n]", ""));
 
-                AppLog.log("checkEvaluate", "1264");
+                LogHelper.log("checkEvaluate", "1264");
 
                 Gson gson = GsonWrapper.createGson();
                 // A first load sends "e30=" as the response argument, which is the Base64 of "{}".
@@ -5812,7 +5807,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void applyResponsesFor(FormView view, ArrayList list, long timestamp) {
-        view.applyResponses(list, timestamp);
+        view.saveImageResponse(list);
     }
 
     private void updateShareEventsFormMap() {
@@ -5848,7 +5843,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 intent.putExtra("mimeType", mimeType);
                 intent.putExtra("fileName", fileName);
                 // The md5 sent is the hash of the storage path string, not of the file contents.
-                intent.putExtra("md5", Md5Hasher.hash(getGsStoragePath(FormView.this)));
+                intent.putExtra("md5", Md5Hasher.md5Base64(getGsStoragePath(FormView.this)));
                 // Background launches use startForegroundService. That call exists only from API
                 // 26 and requires the service to enter the foreground promptly.
                 if (!isAppInForeground(FormView.this)) {
@@ -5873,7 +5868,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void uploadResponseImagesFor(FormView view, ArrayList list, ArrayList list1, ArrayList list2, String s, String s1, String s2) {
-        view.uploadResponseImages(list, list1, list2, s, s1, s2);
+        view.applyImageResponses(list, list1, list2, s, s1, s2);
     }
 
     private void applyPendingResponses() {
@@ -5915,7 +5910,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.d("formview.txt", "" + this.pendingContentPath);
             return;
         }
-        ((Activity) getContext()).runOnUiThread(new FormViewImageUploadRunnable(this, isVideo, contentPath, contentType, mimeType, fileName, fromCamera));
+        ((Activity) getContext()).runOnUiThread(() -> {
+            if (isVideo) startVideoUpload(contentPath, fromCamera, "");
+            else startContentUpload(contentPath, fromCamera, contentType, null, mimeType, fileName, null);
+        });
     }
 
     private void handleSelectedUsers(Intent intent) {
@@ -5957,7 +5955,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void notifyLocationLeaders() {
-        FormViewHelper.notifyLocationLeaders(getContext(), formKey, editedResponseKey);
+        FormViewHelper.raiseLeaderNotification(getContext(), formKey, editedResponseKey);
         showToast(StringIds.r6);
         if (getAppCompactActivity() != null) {
             getAppCompactActivity().setResult(Activity.RESULT_OK);
@@ -5966,7 +5964,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AppLog.log("formview.txt", "init called onactivityresult");
+        LogHelper.log("formview.txt", "init called onactivityresult");
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -5975,7 +5973,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The request codes must match those used when the activities were started. 26 and 121
             // share a handler, as do 27 and 105.
             case 24:
-                onVideoResult(resultCode, intent);
+                onVideoSelected(resultCode, intent);
                 break;
             case 25:
                 onVideoCaptured(resultCode);
@@ -5984,10 +5982,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 handleSelectedUsers(intent);
                 break;
             case 27:
-                handleIntentImages(intent);
+                onGalleryResult(intent);
                 break;
             case 28:
-                onImageAnnotated2(intent);
+                onImageAnnotated(intent);
                 break;
             case 30:
                 handleSelectedFile(intent);
@@ -5996,7 +5994,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 handleSignResult(intent);
                 break;
             case 101:
-                handleMediaSelection(intent);
+                onMediaPicked(intent);
                 break;
             case 102:
                 openImageAnnotation();
@@ -6005,10 +6003,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 onImageAnnotated(intent);
                 break;
             case 104:
-                handleQrResult(intent);
+                handleQrScanResult(intent);
                 break;
             case 105:
-                handleIntentImages(intent);
+                onGalleryResult(intent);
                 break;
             case 106:
                 onFilePicked(intent);
@@ -6048,7 +6046,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (allowMultiple) {
                 onEditedFormSaved();
             } else {
-                hideLoadingState();
+                hideLoadingCard();
             }
 
         } else if (v.getId() == ViewIds.il) {
@@ -6067,19 +6065,19 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // Detaching clears the flag here as well, the same as attaching.
         isDetached = false;
         EventBus.getDefault().unregister(this);
-        AppLog.log("formview.txt", "init called detached");
+        LogHelper.log("formview.txt", "init called detached");
 
         // Clears the cached form and cancels pending handlers, uploads and auto-save, so nothing
         // runs against a detached view.
-        FormViewHelper.clearFormCache(getContext());
-        FileLogger.log("detachf", "formview.txt");
+        FormViewHelper.clearListener(getContext());
+        FileLogger2.writeLog("detachf", "formview.txt");
 
-        clearDelayHandler();
-        clearSaveHandler();
+        cancelDelayHandler();
+        cancelDelayHandler2();
 
         stopUploadServices();
 
-        clearAutoSaveRunnable();
+        cancelAutoSave();
 
 
         cleanUp();
@@ -6095,7 +6093,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // current user's id rather than the original source. The edit session below uses that
             // id.
             if (this.draftStatus != null && !this.draftStatus.equalsIgnoreCase("tasks")) {
-                this.formSource = Helper.getUser(getContext()).getUserId();
+                this.formSource = Helper.getUser(getContext()).getUid();
             }
         }
 
@@ -6103,7 +6101,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         findViewById(ViewIds.editModeLayout).setVisibility(View.VISIBLE);
         EventBus.getDefault().post(new FormEditingEvent(false));
 
-        User currentUser = UserUtils.getCurrentUser(getContext());
+        User currentUser = DataUtils.getUser(getContext());
         HashMap<String, String> mapUserApp = new HashMap<>();
 
         if (locationConfig != null) {
@@ -6117,7 +6115,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             mapUserApp.put("designation", currentUser.getDesignation());
             mapUserApp.put("department", currentUser.getDepartment());
             mapUserApp.put("identifier", currentUser.getIdentifier());
-            String data = toJsonString(mapUserApp);
+            String data = toJson(mapUserApp);
             Base64.encodeToString(data.getBytes(), Base64.DEFAULT).replaceAll("[\\n]", "");
         }
 
@@ -6146,7 +6144,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // flag. The first edit of a response skips the fetch and reloads the page.
         if (cameraPath != null && !cameraPath.isEmpty() && isEditing) {
 
-            FormViewHelper.fetchEditResponses(getContext(), formKey, formSource, editedResponseKey, cameraPath).i(new Continuation() {
+            FormViewHelper.getFormResponseMap(getContext(), formKey, formSource, editedResponseKey, cameraPath).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
 
@@ -6163,7 +6161,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     }
 
                     if (FormView.getWebView(FormView.this) != null) {
-                        AppLog.debug("checkEvaluate", "1354");
+                        LogHelper.debug("checkEvaluate", "1354");
                         // The page's review mode is switched off here with review(false), which
                         // makes the form editable again.
                         FormView.getWebView(FormView.this).evaluateJavascript("javascript:review(" + false + ")", null);
@@ -6189,13 +6187,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // cameraPath is overwritten here with the id of the new edit session. The saveEditSession
         // and updateEditStatus calls that follow, and the later discard, keep-changes and save
         // handlers, all use that id.
-        cameraPath = getFormViewHelper().createEditSession(getContext(), formKey, editedResponseKey, cachedUrl, formSource, "");
-        getFormViewHelper().saveEditSession(getContext(), formSource, formKey, editedResponseKey, cameraPath);
+        cameraPath = getFormViewHelper().saveEditedResponse(getContext(), formKey, editedResponseKey, cachedUrl, formSource, "");
+        getFormViewHelper().startEditResponse(getContext(), formSource, formKey, editedResponseKey, cameraPath);
         getFormViewHelper().updateEditStatus(getContext(), formKey, formSource, editedResponseKey, cameraPath, "editing");
         // Pending last-input answers are saved and sent only when a section is active. That is the
         // same condition that switched formSource to the current user above.
         if (currentSection != null && !currentSection.isEmpty()) {
-            getFormViewHelper().saveLastInputFieldResponses(getContext(), formKey, editedResponseKey, lastInputFieldMap, formSource);
+            getFormViewHelper().saveUserResponse(getContext(), formKey, editedResponseKey, lastInputFieldMap, formSource);
             submitLastInputFieldResponse();
         }
     }
@@ -6213,7 +6211,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     public void onEditedFormKeepChangeAndExit() {
 
-        ((Activity) getContext()).runOnUiThread(() -> loadLastResponseEdit());
+        ((Activity) getContext()).runOnUiThread(() -> requestLastEditResponse());
         getFormViewHelper().updateEditStatus(getContext(), formKey, formSource, editedResponseKey, cameraPath, "editing");
     }
 
@@ -6221,7 +6219,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * The saved response is reloaded on the UI thread, and the session is marked "edited".
      */
     public void onEditedFormSaved() {
-        ((Activity) getContext()).runOnUiThread(() -> reloadLastResponseEdit());
+        ((Activity) getContext()).runOnUiThread(() -> requestLastResponse());
         getFormViewHelper().updateEditStatus(getContext(), formKey, formSource, editedResponseKey, cameraPath, "edited");
     }
     private TextView publishRightText, saveLeftText;
@@ -6236,12 +6234,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaPickerEvent(MediaPickerEvent mediaPickerEvent) {
         LogInstrumentation.d("mediaPickerEvent", "event CALLED");
-        handleGalleryImages(mediaPickerEvent.getUriList(), mediaPickerEvent.getBitmapList(), mediaPickerEvent.isSingleImage());
+        onImagesPicked(mediaPickerEvent.getUriList(), mediaPickerEvent.getBitmapList(), mediaPickerEvent.isSingleImage());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQRScanned(QRScannedEvent event) {
-        sendResponseValue(event.getScannedQrString());
+        handleQrResult(event.getScannedQrString());
     }
 
     @Override
@@ -6280,7 +6278,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The attachment map is not in the Bundle. It comes back from preferences, where
             // onSaveInstanceState wrote it as JSON. A missing entry gives an empty string, which
             // Gson turns into null, so attachmentMap can be null after a restore.
-            String mContentResponseStrMap2 = PreferenceUtils.getString(getContext(), "KNOW_FORM", "mContentResponseStrMap", "");
+            String mContentResponseStrMap2 = PrefsStore.getStringPref(getContext(), "KNOW_FORM", "mContentResponseStrMap", "");
             TypeToken<HashMap<String, String>> token2 = new TypeToken<HashMap<String, String>>() {
             };
             Gson gson2 = new Gson();
@@ -6326,7 +6324,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // that parseFormSection cannot parse are dropped.
                         for (Iterator iterator = sections.keySet().iterator(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
-                            FormSection parsedSection = parseFormSection(key, sections);
+                            FormSection parsedSection = parseSection(key, sections);
 
                             if (parsedSection != null) formSectionslist.add(parsedSection);
 
@@ -6378,7 +6376,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 }
             });
 
-            DialogUtils.showSectionRemarkDialog(getContext(), StringIds.returnFormTitle, StringIds.returnFormSubtitle, getResources().getString(StringIds.returnFormHint), getResources().getString(StringIds.returnFormOk), getResources().getString(StringIds.returnFormCancel), true, true, formSectionslist, new DialogUtils.SectionRemarkListener() {
+            AlertDialogHelper.showTitleMessageRemarkDialog(getContext(), StringIds.returnFormOk, StringIds.returnFormCancel, getResources().getString(StringIds.returnFormTitle), getResources().getString(StringIds.returnFormSubtitle), getResources().getString(StringIds.returnFormHint), true, true, formSectionslist, new AlertDialogHelper.FormSectionListener() {
                 FormSection formSection2;
 
                 @Override
@@ -6399,8 +6397,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (input != null && !input.trim().isEmpty()) {
 
 
-                        FormViewHelper.sendReturnRemark(getContext(), FormView.getFormKey(FormView.this), FormView.getResponseId(FormView.this), input, FormView.getShareMessage(FormView.this), formSection2);
-                        FormViewHelper.markReturned(getContext(), FormView.getFormKey(FormView.this), Helper.getUser(getContext()).getUserId(), FormView.getResponseId(FormView.this));
+                        FormViewHelper.sendReturnMessage(getContext(), FormView.getFormKey(FormView.this), FormView.getResponseId(FormView.this), input, FormView.getShareMessage(FormView.this), formSection2);
+                        FormViewHelper.markReturned(getContext(), FormView.getFormKey(FormView.this), Helper.getUser(getContext()).getUid(), FormView.getResponseId(FormView.this));
                         getFormViewHelper().updateReturnStatus(getContext(), FormView.getFormKey(FormView.this), FormView.getResponseId(FormView.this), FormView.isUploadInProgress(FormView.this), FormView.isReady(FormView.this), FormView.getPdfFileName(FormView.this), dayViewFeed);
 
                         // The view closes only after the remark, the returned mark and the status
@@ -6421,7 +6419,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         } else {
 
 
-            DialogUtils.showRemarkDialog(getContext(), StringIds.returnFormTitle, StringIds.returnFormSubtitle, getResources().getString(StringIds.returnFormHint), getResources().getString(StringIds.returnFormOk), getResources().getString(StringIds.returnFormCancel), true, true, new DialogUtils.RemarkListener() {
+            AlertDialogHelper.showTitleMessageRemarkDialog(getContext(), StringIds.returnFormOk, StringIds.returnFormCancel, getResources().getString(StringIds.returnFormTitle), getResources().getString(StringIds.returnFormSubtitle), getResources().getString(StringIds.returnFormHint), true, true, new AlertDialogHelper.TextInputListener() {
                 @Override
                 public void onCancelClicked() {
 
@@ -6433,8 +6431,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (input != null && !input.trim().isEmpty()) {
 
                         // With one section or none, no target section is passed to the remark.
-                        FormViewHelper.sendReturnRemark(getContext(), FormView.getFormKey(FormView.this), FormView.getResponseId(FormView.this), input, FormView.getShareMessage(FormView.this), null);
-                        FormViewHelper.markReturned(getContext(), FormView.getFormKey(FormView.this), Helper.getUser(getContext()).getUserId(), FormView.getResponseId(FormView.this));
+                        FormViewHelper.sendReturnMessage(getContext(), FormView.getFormKey(FormView.this), FormView.getResponseId(FormView.this), input, FormView.getShareMessage(FormView.this), null);
+                        FormViewHelper.markReturned(getContext(), FormView.getFormKey(FormView.this), Helper.getUser(getContext()).getUid(), FormView.getResponseId(FormView.this));
 
                         FormView.this.onBackPressed();
                     } else {
@@ -6495,7 +6493,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // The attachment map goes to preferences instead of the Bundle. onRestoreInstanceState
         // reads it back under the same "KNOW_FORM"/"mContentResponseStrMap" key.
         String json = GsonInstrumentation.toJson(gson, FormView.this.attachmentMap);
-        PreferenceUtils.putString(getContext(), "KNOW_FORM", "mContentResponseStrMap", json);
+        PrefsStore.putStringPref(getContext(), "KNOW_FORM", "mContentResponseStrMap", json);
 
         bundle.putBoolean("isShouldUpload", shouldUpload);
         LogInstrumentation.d("bundleSize", bundle.size() + "");
@@ -6560,7 +6558,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     submitForm2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLog.log("FormView", getSubmitTime(FormView.this) + "");
+                            LogHelper.log("FormView", getSubmitTime(FormView.this) + "");
                             alertDialog2.dismiss();
                             getActivityForView(FormView.this).setResult(Activity.RESULT_OK);
                             getActivityForView(FormView.this).finish();
@@ -6578,7 +6576,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             if (closedFormKey != null && !closedFormKey.isEmpty()) {
                                 getFormViewHelper().markNotSubmitted(getContext(), getFormKey(FormView.this), getSubmitTime(FormView.this), getResponseId(FormView.this), getShareMessage(FormView.this));
                             } else {
-                                AppLog.log("formview.txt", "formKey null or empty");
+                                LogHelper.log("formview.txt", "formKey null or empty");
                             }
                             // A loaded form returns to the forms list through the listener when
                             // one is set. Otherwise, or when the form never loaded, the activity
@@ -6688,7 +6686,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             submitLastInputFieldResponse();
                         }
 
-                        AppLog.log("FormView", "" + getSubmitTime(FormView.this));
+                        LogHelper.log("FormView", "" + getSubmitTime(FormView.this));
                         dialog.dismiss();
 
                         // When a listener is set, the host goes back to the forms list and the
@@ -6723,7 +6721,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             getFormViewHelper();
                             FormViewHelper.saveFormDraft(getContext(), getFormKey(FormView.this), getSubmitTime(FormView.this), getResponseId(FormView.this), getFormTitle(FormView.this));
                         } else {
-                            AppLog.log("formview.txt", "formKey null or empty");
+                            LogHelper.log("formview.txt", "formKey null or empty");
                         }
 
                         if (isShowFormsListPage) {
@@ -6801,7 +6799,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
             // The keep and discard buttons are given the dialog so their handlers can dismiss it
             // themselves.
-            secondBtn.setOnClickListener(v -> onKeepAndFinishClicked(dialog, v));
+            secondBtn.setOnClickListener(v -> exitFromDialog(dialog, v));
 
             thirdBtn.setOnClickListener(v -> onDiscardClicked(dialog, v));
 
@@ -6819,9 +6817,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // This assumes the view's context is an Activity; any other context throws
             // ClassCastException, which the outer catch swallows, so no dialog is shown.
             if (!((Activity) getContext()).isFinishing()){
-                DialogUtils.showConfirmDialog(getContext(), StringIds.issue_dialog_title,
-                        StringIds.issue_dialog_message, StringIds.issue_dialog_positive, StringIds.issue_dialog_negative,
-                        true, true, new DialogUtils.DialogCallback() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), StringIds.issue_dialog_title,
+                        StringIds.issue_dialog_positive, StringIds.issue_dialog_negative, StringIds.issue_dialog_message,
+                        true, true, new AlertDialogHelper.OkCancelListener() {
                             @Override
                             public void onOkClicked() {
                                 // A draft is saved only when there is answered question data or
@@ -6847,7 +6845,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // Without location permission the user is shown the permission dialog and the location
         // request stops here; it has to be raised again once permission is granted.
         if (!PermissionDialogHelper.checkLocationPermission(getContext())) {
-            new PermissionDialogHelper.Builder(getContext()).setShowSettingsButton(true).setShowCancelButton(true).build()
+            new PermissionDialogHelper.Builder(getContext()).setLocationPermission(true).build()
                     .showPermissionAlertDialog(getContext(),
                             getContext().getString(StringIds.location_permission_message));
             return;
@@ -6888,8 +6886,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // PDF and notifying location leaders; otherwise only share and close are offered.
             if (canShare) {
 
-                DialogUtils.showMultiOptionDialog(getContext(), StringIds.form_submit_title, StringIds.form_submit_message, StringIds.ok, StringIds.share, StringIds.close, true, false,
-                        true, new DialogUtils.MultiButtonDialogCallback() {
+                AlertDialogHelper.showTitleMessageDialogForm(getContext(), StringIds.form_submit_title, StringIds.ok, StringIds.share, StringIds.close, StringIds.form_submit_message, true, false,
+                        true, new AlertDialogHelper.LocationDialogListener() {
 
                             @Override
                             public void onFirstBtnClicked() {
@@ -6922,8 +6920,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         });
             } else {
 
-                DialogUtils.showTwoOptionDialog(getContext(), StringIds.ok, StringIds.form_submit_message, StringIds.share, StringIds.close, isCancelEnabled, false,
-                        new DialogUtils.DialogCallback() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), StringIds.ok, StringIds.close, StringIds.share, StringIds.form_submit_message, isCancelEnabled, true,
+                        new AlertDialogHelper.OkCancelListener() {
 
                     @Override
                     public void onCancelClicked() {
@@ -7061,7 +7059,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         LogInstrumentation.d("formOnbackpressed","onbackpressed");
         if (webView != null) {
-            AppLog.debug("checkEvaluate","1966");
+            LogHelper.debug("checkEvaluate","1966");
             // The result is ignored; the page is expected to send the last field's answer back
             // through its own bridge.
             webView.evaluateJavascript("javascript:getLastResponseEdit()", null);
@@ -7080,7 +7078,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private TextView formSubtitle;
     private boolean loaded;
     private boolean uploadInProgress;
-    private i_2 storageReference;
+    private StorageReference storageReference;
     private String imageResponseJson;
     private Boolean locationEnabled;
     private Boolean workflowEnabled;
@@ -7129,7 +7127,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
          */
         private void showUnavailableDialog() {
             getActivityForView(FormView.this).runOnUiThread(() ->{
-                DialogUtils.showAlertDialog(getContext(), "This content is not available", "The task you have selected is no longer available", false, true, new DialogUtils.DialogCallback() {
+                AlertDialogHelper.showTitleMessageDialog(getContext(), "This content is not available", "The task you have selected is no longer available", false, true, new AlertDialogHelper.OkCancelListener() {
                     @Override
                     public void onCancelClicked() {
 
@@ -7145,7 +7143,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public void openFormResponse(String type){
-            AppLog.logToFile("formview.txt", "open form message "+type);
+            LogHelper.logToFile("formview.txt", "open form message "+type);
             Gson gson = new Gson();
             // The message is parsed into a plain HashMap, so a missing key gives null rather than
             // an error.
@@ -7177,7 +7175,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public void SendMessages(String type){
-            AppLog.logToFile("formview.txt", "send message "+type);
+            LogHelper.logToFile("formview.txt", "send message "+type);
             callProcessFileName(FormView.this, type);
             callSetStatus(FormView.this, type);
             // A response is started only when nothing is being sent and the view is ready. This
@@ -7186,21 +7184,21 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // The location-pending flag is set before the response starts, so it is already in
                 // place when the response begins.
                 setLocationPending(FormView.this,true);
-                FormViewHelper.startFormResponse(context, getFormKey(FormView.this), getResponseId(FormView.this),getShareMessage(FormView.this));
-                FormViewHelper.logFormOpened(context, getFormKey(FormView.this), getResponseId(FormView.this));
+                FormViewHelper.setFormStartedAt(context, getFormKey(FormView.this), getResponseId(FormView.this),getShareMessage(FormView.this));
+                FormViewHelper.logFormStarted(context, getFormKey(FormView.this), getResponseId(FormView.this));
 
             }
         }
 
         @JavascriptInterface
         public void postMessage(String type){
-            AppLog.logToFile("formview.txt", "post message");
+            LogHelper.logToFile("formview.txt", "post message");
             callProcessFileName(FormView.this, type);
             callApplyStoredValue(FormView.this, type);
             if (!isSending(FormView.this) && isReady(FormView.this)){
                 setLocationPending(FormView.this,true);
-                FormViewHelper.startFormResponse(context, getFormKey(FormView.this), getResponseId(FormView.this),getShareMessage(FormView.this));
-                FormViewHelper.logFormOpened(context, getFormKey(FormView.this), getResponseId(FormView.this));
+                FormViewHelper.setFormStartedAt(context, getFormKey(FormView.this), getResponseId(FormView.this),getShareMessage(FormView.this));
+                FormViewHelper.logFormStarted(context, getFormKey(FormView.this), getResponseId(FormView.this));
 
             }
         }
@@ -7279,12 +7277,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     getFormViewHelper().sendShareRequest(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this));
                     getFormViewHelper().completeSubmission(getContext(), getFormKey(FormView.this), getResponseId(FormView.this),isUploadInProgress(FormView.this) , isReady(FormView.this), getPdfFileName(FormView.this), FormView.this.dayViewFeed);
                     if (isViewRestored(FormView.this)){
-                        getFormViewHelper().updateResponseStatus(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this),getResponseId(FormView.this),getPickerKey(FormView.this),"edited");
+                        getFormViewHelper().updateEditStatus(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this),getResponseId(FormView.this),getPickerKey(FormView.this),"edited");
                     }
                 }else {
                     getFormViewHelper().completeSubmission(getContext(), getFormKey(FormView.this), "",isUploadInProgress(FormView.this) , isReady(FormView.this), getPdfFileName(FormView.this),FormView.this.dayViewFeed);
                     if (isViewRestored(FormView.this)) {
-                        getFormViewHelper().updateResponseStatus(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this), "edited");
+                        getFormViewHelper().updateEditStatus(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this), "edited");
                     }
 
                 }
@@ -7294,7 +7292,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public void getLastResponseEdit(String json){
-            AppLog.logToFile("formview.txt", "last response message");
+            LogHelper.logToFile("formview.txt", "last response message");
             callProcessFileName(FormView.this, json);
             callApplyStoredValue(FormView.this, json);
 
@@ -7380,7 +7378,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void otherFileUpload(String json){
             // Without a network connection the call returns before any state changes.
-            if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.isNetworkConnected(getContext())) {
                 showToast(StringIds.noInternetConnection);
                 return;
             }
@@ -7450,7 +7448,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         public void uploadVideo(String json){
             // Same gating as otherFileUpload: the network check comes first, then stale flags are
             // cleared. The JSON is kept in the response map under the field id.
-            if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.isNetworkConnected(getContext())) {
                 showToast(StringIds.noInternetConnection);
                 return;
             }
@@ -7503,7 +7501,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         private Object handleVideoResult(Task<String> task) {
             // A faulted task, an unsuccessful task and an empty result all show the same failure
             // toast.
-            if(task.isFaulted() || !task.isSuccessful() || task.getResult().isEmpty()){
+            if(task.isFaulted() || task.isCancelled() || task.getResult().isEmpty()){
                 showToast("Failed to load video");
             } else {
                 setCustomTitle(FormView.this, task.getResult());
@@ -7564,7 +7562,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public void pageLoaded(){
-            AppLog.logToFile("formview.txt", "pageLoaded");
+            LogHelper.logToFile("formview.txt", "pageLoaded");
         }
     }
     private boolean isOpenedFromResponse;
@@ -7761,7 +7759,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             logError(getContext(), "on render process");
                             LogInstrumentation.d("formview.txt","1561 on render process");
                             setUploading(FormView.this,true);
-                            FileLogger.log("on render process", "formview.txt");
+                            FileLogger2.writeLog("on render process", "formview.txt");
                             callLoadForm(FormView.this);
 
                             return true;
@@ -7778,7 +7776,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 });
             // The form is fetched again for the same key, share message and response id, so the
             // new view shows the same form it had before the crash.
-            getFormViewHelper().loadForm(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).i(new Continuation() {
+            FormViewHelper.getFormResponse(getContext(), getFormKey(FormView.this),getShareMessage(FormView.this),getResponseId(FormView.this)).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     // The bridge is set up and the form reloaded before the task result is
@@ -7997,4 +7995,146 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void setVideoKey(FormView view, String value) {
         view.videoKey = value;
     }
+
+    // Members that the decompiled pieces call under another name
+    private void showError(String title, String message) { showAlertDialog(title, message); }
+    private String buildButtonsJson() { return getFormLabelsJson(); }
+
+    // Accessors that the decompiled pieces call (each is named by its callers)
+    static void callSubmitResponse(FormView view, FormUserResponse response) { view.submitResponse(response); }
+    static void saveSignature(FormView view, SignatureView signatureView) { view.saveSignature(signatureView); }
+    static Task getFormRequest(FormView view, String gsPath) { return view.uploadFileToStorage(gsPath); }
+    static void saveImageResponseFor(FormView view, String downloadUrl, String imageLabel, String contentId, boolean isLatestResult, String imageName, String imageKey, String md5) { view.saveImageResponse(downloadUrl, imageLabel, contentId, isLatestResult, imageName, imageKey, md5); }
+    static void dismissLoadingDialog(FormView view) { view.dismissLoadingDialog(); }
+    static void reloadForm(FormView view) { view.hideKeyboard(); }
+    static boolean isReady(FormView view) { return view.isFormReady; }
+    static boolean isNewFlow(FormView view) { return view.isNew; }
+    static boolean isLocked(FormView view) { return view.isSubmitted; }
+    static HashMap getCallbackData(FormView view) { return view.responseMap2; }
+    static HashMap getQuestionMap(FormView view) { return view.questionAnswerMap; }
+    static boolean isSubmitAllowed(FormView view) { return view.canSubmit == null || view.canSubmit; }
+    static void reloadFormData(FormView view) { view.dismissLoadingDialog(); }
+    static void applyFormFields(FormView view, ArrayList responses, ArrayList results, String path, String contentType, String internalPath) { view.sendFormToUsers(responses, results, path, contentType, internalPath); }
+    static String callResolveRelativePath(FormView view, String value) { return view.encodeToBase64(value); }
+    static String prepareResponse(FormView view, String value) { return view.encodeToBase64(value); }
+    static void hideProgress(FormView view) { view.hideLoadingCard(); }
+    static void applyImageResponsesFor(FormView view, ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) { view.applyImageResponses(uris, bitmaps, base64Images, questionId, mediaType, extension); }
+    static void refreshFormState(FormView view) { view.syncFormStatus(); }
+    static void reloadForm2(FormView view) { view.hideLoadingCard(); }
+    static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
+    static void applyFormMap2(FormView view, HashMap map) { view.handleEditableFlag(map); }
+    static void applyFormMap3(FormView view, HashMap map) { view.readSignatureFlag(map); }
+    static void applyFormResponseMap(FormView view, HashMap map) { view.checkLocationQuestion(map); }
+    static void refreshFormView(FormView view) { view.showCardView(); }
+    static void applyFormQuestions(FormView view, HashMap map) { view.readCaptureLocation(map); }
+    static void applyFormText(FormView view, String formJson, String response) { view.loadFormHtml(formJson, response); }
+    static String getLastResponse(FormView view) { return view.editedFormResponse; }
+    static TextView getTitleText(FormView view) { return view.titleView; }
+    static void applyFormPair(FormView view, String title, String message) { view.showFinishDialog(title, message); }
+    static Long getAutoSaveInterval(FormView view) { return view.autoSaveTimer; }
+    static String getSignaturePath(FormView view) { return view.signatureBase64; }
+    static void resetFormState(FormView view) { view.cancelAutoSave(); }
+    static void clearWebView(FormView view) { if (view.webView != null) view.webView.clearHistory(); }
+    static String resolvePageUrl(FormView view, String url) { return url; }
+    static void loadFormPage(FormView view, String formSource, String formData, String url) { view.loadWebView(formSource, formData, url, formData != null && !formData.isEmpty()); }
+    static void loadFormInWebView(FormView view, String formSource, String formData, String url) { view.loadWebView(formSource, formData, url, formData != null && !formData.isEmpty()); }
+    static String resolveValue(FormView view, String url) { return url; }
+    static void callShowResult(FormView view, String formSource, String formData, String url, boolean hasData) { view.loadWebView(formSource, formData, url, hasData); }
+    static void saveResponseFor(FormView view, String definition, boolean scrollToBottom, String response) { view.updateFormDefinition(definition, scrollToBottom, response); }
+    static void updateResponseState(FormView view, String storagePath, String key, boolean failed) { view.sendVideoResponseToWebView(storagePath, key, failed); }
+    static String getCurrentKey(FormView view) { return view.currentKey; }
+    static void callShowProgressStep(FormView view, int mediaType) { view.checkMediaPermissions(mediaType); }
+    static void updateProgress(FormView view, int mediaType) { view.checkMediaPermissions(mediaType); }
+    static void callClearCache(FormView view) { view.launchMediaPicker(); }
+    static void callRefreshAutoSave(FormView view) { view.openMediaPicker(); }
+    static void accessSetFormSettings(FormView view, HashMap map) { view.applyPermissions(map); }
+    static boolean accessIsViewRestored(FormView view) { return view.viewRestored; }
+    static void accessHideProgress(FormView view) { view.dismissLoadingDialog(); }
+    static void accessCancelTimeout(FormView view) { view.cancelDelayHandler(); }
+    static void cancelInitialTimeOut(FormView view) { view.cancelDelayHandler2(); }
+    static void accessShowForm(FormView view) { view.showCardView(); }
+    static void accessSetFormResponse(FormView view, String response) { view.storeUserResponse(response); }
+    static void accessLoadEditedForm(FormView view, Bundle state) { view.restoreDraft(state); }
+    static void accessLoadUserForm(FormView view, Bundle state, UserForm form) { view.restoreFormState(state, form); }
+    static TextView accessGetStatusText(FormView view) { return view.statusText; }
+    static void accessShowError(FormView view, String title, String message) { view.showAlertDialog(title, message); }
+    static void accessCompleteFormReload(FormView view, TaskCompletionSource completer) { view.loadFormData(completer); }
+    static void applyDraftForm(FormView view, HashMap map) { view.renderForm(map); }
+    static void setDraftResponse(FormView view, HashMap map) { view.responseMap2 = map; }
+    static void setCurrentLocationMap(FormView view, HashMap map) { view.locationMap = map; }
+    static void applyResponseMap(FormView view, HashMap map) { view.onFormMapLoaded(map); }
+    static void setLocationsMap(FormView view, HashMap map) { view.locationsMap = map; }
+    static void setMediaUrl(FormView view, String value) { view.mediaUrl = value; }
+    static void setSelectedGroupName(FormView view, String value) { view.selectedGroupName = value; }
+    static void setSelectedUserName(FormView view, String value) { view.selectedUserName = value; }
+    static HashMap getFieldValues(FormView view) { return view.fieldValueMap; }
+    static void setReadOnly(FormView view, boolean readOnly) { view.isEditingEnabled = !readOnly; }
+    static void setUploadPath(FormView view, String value) { view.uploadPath = value; }
+    static String getPickerKey(FormView view) { return view.pickerKey; }
+    static String formatMap(FormView view, HashMap map) { return view.toJson(map); }
+    static void setCurrentFormName(FormView view, String value) { view.cachedUrl = value; }
+    static String getFormTitle2(FormView view) { return view.currentPath; }
+    static String getResponseJsonValue(FormView view) { return view.buildButtonsJson(); }
+    static Boolean isEditingSubmission(FormView view) { return view.captureLocation; }
+    static boolean isNewForm(FormView view) { return view.newForm; }
+    static void resetFormState2(FormView view) { view.applyPendingResponses(); }
+    static void setResponseReady(FormView view, boolean value) { view.responseReady = value; }
+    static void setFormMap2(FormView view, HashMap map) { view.formMap = map; }
+    static void applyFormMap(FormView view, HashMap map, UserForm form) { view.loadUserForm(map, form); }
+    static String getIssueTaskId(FormView view) { return view.issueTaskId; }
+    static String getAnalyticsSource(FormView view) { return view.formSource; }
+    static String getAnalyticsSourceId(FormView view) { return view.feedId; }
+    static void saveTextResponseFor(FormView view, String contentId, boolean isLatestResult) { view.saveFallbackFileReference(contentId, isLatestResult); }
+    static void saveFileResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult) { view.saveFileReference(downloadUrl, contentId, isLatestResult); }
+    static void saveContentResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult, String fileName, String extension, String mime, String method) { view.saveContentResponse(downloadUrl, contentId, isLatestResult, fileName, extension, mime, method); }
+    static void applyFormList(FormView view, ArrayList images) { view.uploadImages(images); }
+    static void onResponseLoaded(FormView view) { view.cancelDelayHandler(); }
+    static void onLoadFinished(FormView view) { view.hideLoadingCard(); }
+    static void onJsCodeLoaded(FormView view) { view.cancelDelayHandler2(); }
+    static void applyGroupResult(FormView view, CancellationTokenSource token) { if (!token.isCancellationRequested()) view.applyPendingResponses(); }
+    static View getFormLayout(FormView view) { return view.contentLayout; }
+    static String getPdfResponseId(FormView view) { return view.contentResponseId; }
+    static String getStorageRefPath(FormView view) { return view.contentStoragePath; }
+    static boolean isAppInForeground(FormView view) { return !view.detached; }
+    static void completeLoading(FormView view) { view.hideProgressAndEnable(); }
+    static String getUploadedVideoUrl(FormView view) { return view.uploadUrl; }
+    static String getVideoRef(FormView view) { return view.videoKey; }
+    static String getVideoFileName(FormView view) { return view.lastVideoName; }
+    static boolean isCapturing(FormView view) { return view.isCameraOpen; }
+    static String getGsStoragePath(FormView view) { return view.gsStoragePath; }
+    static long getSubmitTime(FormView view) { return view.lastSaveTime; }
+    static String getFormId(FormView view) { return view.formId; }
+    static void resetSession(FormView view) { view.cleanUp(); }
+    static void finishLoading(FormView view) { view.dismissLoadingDialog(); }
+    static void setVideoUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
+    static void setFileUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
+    static androidx.appcompat.app.AlertDialog getProgressDialog(FormView view) { return view.alertDialog; }
+    static void setFormName2(FormView view, String value) { view.formResponseKey = value; }
+    static void setLoading(FormView view, boolean value) { view.isLoading = value; }
+    static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
+    static void callProcessFileName(FormView view, String message) { view.lastResponseJson = message; }
+    static void callSetStatus(FormView view, String message) { view.storeUserResponse(message); }
+    static void callApplyStoredValue(FormView view, String message) { view.storeUserResponse(message); }
+    static void setSubmitUrl(FormView view, String value) { view.qrResponseJson = value; }
+    static void callStopAutoSave(FormView view) { view.openBarcodeScanner(); }
+    static void callHideLoading(FormView view) { view.onSaveAndSharePdfClicked(); }
+    static void callResetPendingState(FormView view) { view.submitPending = false; }
+    static void handleValidForm(FormView view) { view.checkFormValidity(); }
+    static void applyFormFlag(FormView view, boolean value) { view.rejected = value; }
+    static ArrayList<String> filterResponseList(FormView view, ArrayList list) { return view.extractIds(list); }
+    static ArrayList<String> callFilterResponses(FormView view, ArrayList list) { return view.extractIds(list); }
+    static void updateImageLists(FormView view, ArrayList<String> users, ArrayList<String> groups) { view.openUserSearch(users, groups); }
+    static void setImageKey(FormView view, String value) { view.imageResponseJson = value; }
+    static HashMap getFileMap(FormView view) { return view.fileResponseMap; }
+    static void setLastSubmitTime(FormView view, long value) { view.imageLimit = value; }
+    static long getLastSavedTime(FormView view) { return view.imageLimit; }
+    static void setUploading2(FormView view, boolean value) { view.uploading = value; }
+    static void processSelectedList(FormView view, ArrayList<String> images, long position) { view.openCarousel(images, position); }
+    static void setSelectedTitle(FormView view, String value) { view.selectedLocation = value; }
+    static void callUpdateStep(FormView view, int errorCode, String description) { view.onPageError(errorCode, description); }
+    static ViewGroup getContainerLayout(FormView view) { return view.contentLayout; }
+    static void callLoadForm(FormView view) { view.getForm(); }
+    static void callInitBridge(FormView view) { view.webView.addJavascriptInterface(view.new FormJavaScriptInterface(view.getContext()), "KnowJSInterface"); }
+    static void setFormKey(FormView view) { view.formLoaded = true; }
+    static String translateString(FormView view, String value) { return view.getFileExtension(value); }
 }

@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 
 import android.webkit.ValueCallback;
 
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 /**
@@ -17,7 +17,7 @@ class ImageResponseMd5Task implements Runnable {
     String contentPath;
 
     public void run() {
-        AppLog.debug("checkEvaluate", "3022");
+        LogHelper.debug("checkEvaluate", "3022");
         // The MD5 is placed inside single quotes, so it must not contain a quote character.
         FormView.getWebView(view).evaluateJavascript("javascript:setResponseWithMD5('" + md5 + "')", new ValueCallback<String>() {
             @Override

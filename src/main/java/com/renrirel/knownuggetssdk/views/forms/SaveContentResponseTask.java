@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 
 import android.webkit.ValueCallback;
 
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 
 /**
  * Fields are assigned by the caller before run; any left unset are passed on as null or false.
@@ -20,7 +20,7 @@ class SaveContentResponseTask implements Runnable {
 
 
     public void run() {
-        AppLog.debug("checkEvaluate", "3351");
+        LogHelper.debug("checkEvaluate", "3351");
         FormView.getWebView(view).evaluateJavascript("javascript:setResponseWithMD5('" + md5 + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {

@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 
 import android.webkit.ValueCallback;
 
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 
 /**
  * Applies the MD5, then saves a multi file response, always with isFromCamera set to false.
@@ -25,7 +25,7 @@ class SaveMultiFileTask implements Runnable {
 
 
     public void run() {
-        AppLog.debug("checkEvaluate", "3287");
+        LogHelper.debug("checkEvaluate", "3287");
         FormView.getWebView(formView).evaluateJavascript("javascript:setResponseWithMD5('" + md5 + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.forms;
 
 import com.google.android.gms.common.util.JsonUtils;
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 
 /**
  * Runnable that pushes the file at path into the web form as an encoded string after a short
@@ -23,7 +23,7 @@ class SetBase64Delay implements Runnable {
         formView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppLog.debug("checkEvaluate", "2308");
+                LogHelper.debug("checkEvaluate", "2308");
                 FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(formView.getFileBytes(path)) + "')", null);
             }
         }, 200);

@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.views.forms;
 import android.webkit.ValueCallback;
 
 import com.google.android.gms.common.util.JsonUtils;
-import com.renrirel.knownuggetssdk.utils.AppLog;
+import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.utils.FileLogger;
 import com.renrirel.knownuggetssdk.utils.FileShareHelper;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -30,8 +30,8 @@ class SetImageResponseDelay implements Runnable {
             @Override
             public void run() {
                 FileLogger.write("set image response", "formview.txt");
-                AppLog.debug("checkEvaluate", " responseData" + formView.getResponseData());
-                AppLog.debug("checkEvaluate", "2361");
+                LogHelper.debug("checkEvaluate", " responseData" + formView.getResponseData());
+                LogHelper.debug("checkEvaluate", "2361");
                 // The callback only logs the script result; the cleanup after it does not wait for
                 // that result.
                 FormView.getWebView(formView).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(formView.getFileBytes(path)) + "')", new ValueCallback<String>() {
@@ -41,7 +41,7 @@ class SetImageResponseDelay implements Runnable {
                     }
                 });
 
-                AppLog.debug("formview.txt", "image response set ");
+                LogHelper.debug("formview.txt", "image response set ");
                 // Any exception from deleting the files is printed and swallowed, so the image
                 // path stays unchanged then.
                 try {
