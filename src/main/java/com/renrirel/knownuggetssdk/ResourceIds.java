@@ -261,6 +261,15 @@ public abstract class ResourceIds {
     public static int etComment = com.renrirel.knownuggetssdk.R.id.etComment;
     public static int ivSend = com.renrirel.knownuggetssdk.R.id.ivSend;
     public static int lvComments = com.renrirel.knownuggetssdk.R.id.lvComments;
+    public static int ID_CONTROLS = com.renrirel.knownuggetssdk.R.id.dynamicVideoControls;
+    public static int ID_PROGRESS_BAR = com.renrirel.knownuggetssdk.R.id.dynamicVideoProgress;
+    public static int ID_PLAY_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicPlayButton;
+    public static int ID_PAUSE_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicPauseButton;
+    public static int ID_SEEK_BUTTON = com.renrirel.knownuggetssdk.R.id.dynamicSeekButton;
+    public static int ID_VIDEO_VIEW = com.renrirel.knownuggetssdk.R.id.dynamicVideoView;
+    public static int ID_VIDEO_SEEK_BAR = com.renrirel.knownuggetssdk.R.id.dynamicSeekBar;
+    public static int ID_DURATION_TEXT = com.renrirel.knownuggetssdk.R.id.dynamicDurationText;
+    public static int ID_POSTION_text = com.renrirel.knownuggetssdk.R.id.dynamicPositionText;
 
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
@@ -2208,6 +2217,12 @@ public abstract class ResourceIds {
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    public static int docEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_doc_empty;
+    public static int docRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_doc_recycler;
+    public static int imageRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_image_recycler;
+    public static int imageEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_image_empty;
+    public static int videoRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_video_recycler;
+    public static int videoEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_video_empty;
     public static int remark_user_name = com.renrirel.knownuggetssdk.R.id.remark_user_name;
     public static int remark_time = com.renrirel.knownuggetssdk.R.id.remark_time;
     public static int remark_progress = com.renrirel.knownuggetssdk.R.id.remark_progress;
