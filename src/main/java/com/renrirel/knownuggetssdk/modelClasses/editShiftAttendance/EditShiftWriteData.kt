@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.modelClasses.editShiftAttendance
 
-import annotations.ExcludedMethod
+import com.google.firebase.database.Exclude
 import java.io.Serializable
 import java.util.ArrayList
 
@@ -18,7 +18,7 @@ data class EditShiftWriteData(
     val shiftDay: String,
     val shiftId: String,
 ) : Serializable {
-    @ExcludedMethod
+    @Exclude
     fun toMap(): Map<String, Any> {
         // The keys repeat the property names; userId and isMobile are left out of the map.
         return mapOf(
