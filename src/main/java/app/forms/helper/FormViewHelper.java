@@ -1464,6 +1464,12 @@ public class FormViewHelper {
      * prefix equals locationRoleId. The day view is updated only when locationRoleId is null or
      * matches the feed's location.
      */
+    /** A submitted response is no longer the user's to act on (the form screen's call: no location roles). */
+    public void completeSubmission(Context context, String formId, String responseId, boolean isLocationForm,
+                                   boolean isFormStatic, String locationRoleId, DayViewFeed dayViewFeed) {
+        updateActionOnLocation(context, formId, responseId, isLocationForm, isFormStatic, locationRoleId, dayViewFeed, null);
+    }
+
     public static void updateActionOnLocation(Context context, String locationId, String responseId, boolean isLocationForm,
                                               boolean isFormStatic, String locationRoleId, DayViewFeed dayViewFeed, ArrayList roleList) {
         String organization = DataUtils.getOrganization(context);

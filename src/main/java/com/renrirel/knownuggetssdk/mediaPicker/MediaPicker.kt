@@ -1,5 +1,6 @@
 package com.renrirel.knownuggetssdk.mediaPicker
 
+import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
@@ -22,6 +23,19 @@ object MediaPicker {
     interface VideoResultCallback {
         fun uploadVideo(uri: Uri, path: String)
     }
+
+    /** The uris a picker screen hands back in its "extra_result_selection" extra (empty without one). */
+    @JvmStatic
+    fun getSelectedUris(data: Intent): List<Uri> =
+        data.getParcelableArrayListExtra<Uri>("extra_result_selection") ?: emptyList()
+
+    /** The file paths that go with them, in "extra_result_selection_path". */
+    @JvmStatic
+    fun getSelectedPaths(data: Intent): List<String> =
+        data.getStringArrayListExtra("extra_result_selection_path") ?: emptyList()
+
+    @JvmStatic
+    fun obtainResult(data: Intent): List<Uri> = getSelectedUris(data)
 
     fun createImagePicker(
         activity: AppCompatActivity,

@@ -96,7 +96,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Objects;
-import location.LocationProvider;
 import res.ArrayIds;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -1563,7 +1562,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         showLoadingState();
         // The loading state shown here is cleared in the callback; isOpen is passed through
         // unchanged.
-        LocationProvider.with(getContext()).requestLocation(task -> onLocationFetched(isOpen, task));
+        LocationHelper.getInstance(getContext()).getLastLocation(task -> onLocationResultAndSave(isOpen, task));
     }
 
     /**
@@ -1645,7 +1644,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         getContext().stopService(videoIntent);
         Intent contentIntent = new Intent(getContext(), ContentUploadService.class);
         getContext().stopService(contentIntent);
-        Intent uploadIntent = new Intent(getContext(), db.UploadService.class);
+        Intent uploadIntent = new Intent(getContext(), db.FormUploadService.class);
         getContext().stopService(uploadIntent);
         Intent otherFileIntent = new Intent(getContext(), OtherFileUploadService.class);
         getContext().stopService(otherFileIntent);
@@ -1952,7 +1951,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             return;
         }
         showLoadingState();
-        LocationProvider.with(getContext()).requestLocation(task -> onShareLocationFetched(response, task));
+        LocationHelper.getInstance(getContext()).getLastLocation(task -> onShareLocationFetched(response, task));
     }
 
     private void handleSignatureResult(Intent intent) {
@@ -2429,7 +2428,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void sendFormToUsers(ArrayList imageResponses, ArrayList managerList, String formKey, String responseId, String fileName) {
-        uploadResponseImages(imageResponses, null, managerList, formKey, responseId, fileName);
+        applyImageResponses(imageResponses, null, managerList, formKey, responseId, fileName);
     }
 
     private void openImageAnnotation() {
@@ -4230,7 +4229,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formImageDialog =
                 MediaPickerFactory.INSTANCE.createLauncher(
                         getAppCompactActivity(),
-                        (uri, s) -> onVideoUriReceived(uri, s));
+                        (uri, s) -> onVideoPicked(uri, s));
         // Auto-save defaults to off, with a timer of 30 when no preference is stored. Both are
         // read when the views are bound.
         isAutoSaveEnabled = PrefsStore.getBooleanPref(getContext(), "Knownuggets", "form_auto_save", false);
@@ -7999,6 +7998,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     // Members that the decompiled pieces call under another name
     private void showError(String title, String message) { showAlertDialog(title, message); }
     private String buildButtonsJson() { return getFormLabelsJson(); }
+    /** The upload that waits for the page (startServiceToUploadImage) is dropped when the views are bound anew. */
+    private void clearPendingState() {
+        pendingContentPath = null;
+        pendingContentType = null;
+        pendingMimeType = null;
+        pendingFileName = null;
+    }
 
     // Accessors that the decompiled pieces call (each is named by its callers)
     static void callSubmitResponse(FormView view, FormUserResponse response) { view.submitResponse(response); }
