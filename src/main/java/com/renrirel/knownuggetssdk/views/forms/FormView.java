@@ -2123,7 +2123,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             // Coordinates are stored on the view before the response is saved.
-            submitResponse(response);
+            onFormShared(response);
             if (response != null && response.getShareRequest() != null) {
                 // With workflow on, the form is shared with shareDetails and the workflow share is
                 // updated for responseKey; with it off, the form is shared with empty details and
