@@ -1297,7 +1297,7 @@ public class AlertDialogHelper {
             }
         });
 
-        alertDialog.X(customLayout);
+        alertDialog.setView(customLayout);
         alertDialog.show();
     }
 
