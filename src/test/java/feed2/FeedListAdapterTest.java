@@ -1,0 +1,66 @@
+package feed2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Filter;
+import org.robolectric.RuntimeEnvironment;
+import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The search over the saved-offline list (SavedOfflineView's adapter): name, notes and author. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FeedListAdapterTest {
+
+    private static FeedListItem item(String name, String notes, String first, String last) {
+        Nugget nugget = new Nugget();
+        nugget.setName(name);
+        nugget.setNotes(notes);
+        User author = new User();
+        author.setFirstName(first);
+        author.setLastName(last);
+        return new FeedListItem(nugget, author, false, false, false, 0);
+    }
+
+    private static void filter(FeedListAdapter adapter, String query) throws InterruptedException {
+        final AtomicBoolean done = new AtomicBoolean();
+        adapter.getFilter().filter(query, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                done.set(true);
+            }
+        });
+        for (int i = 0; i < 200 && !done.get(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void matchesAcrossAuthorNamesIgnoringCaseAndAnEmptyQueryShowsAll() throws Exception {
+        List<FeedListItem> items = new ArrayList<>();
+        items.add(item("Safety drill", "Fire exits", "Jane", "Doe"));
+        items.add(item("Menu update", "New dishes", "Ravi", "Kumar"));
+        FeedListAdapter adapter = new FeedListAdapter(RuntimeEnvironment.getApplication(), 0, items);
+
+        filter(adapter, "JANE doe");
+        assertEquals(1, adapter.getCount());
+        assertEquals("Safety drill", adapter.getItem(0).getNugget().getName());
+
+        filter(adapter, "nothing like this");
+        assertEquals(0, adapter.getCount());
+
+        filter(adapter, "");
+        assertEquals(2, adapter.getCount());
+    }
+}
