@@ -4,6 +4,12 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the LMS part (P11): quiz instructions; the drawables are in res/drawable (quiz_*).
+    public static int attemptsLimited = R.drawable.quiz_attempts_limited;
+    public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;
+    public static int timerOn = R.drawable.quiz_timer_on;
+    public static int timerOff = R.drawable.quiz_timer_off;
+
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int startShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_start_shift_background;
     public static int endShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_end_shift_background;
@@ -420,4 +426,7 @@ public abstract class DrawableIds {
     public static int bg_status_rejected = R.drawable.bg_status_rejected;
     public static int expandedArrow = R.drawable.form_expanded_arrow;
     public static int collapsedArrow = R.drawable.form_collapsed_arrow;
+    // Read by name in FormView (forms, P4).
+    public static int backArrow = R.drawable.form_back_arrow;
+    public static int dialog_background = R.drawable.form_dialog_background;
 }

@@ -39,6 +39,10 @@ public abstract class StringIds {
     public static int noImagesFound = com.renrirel.knownuggetssdk.R.string.detail_no_images;
     public static int noInternetConnection = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
     public static int storagePermissionRequired = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int discardRecordingTitle = com.renrirel.knownuggetssdk.R.string.detail_discard_recording_title;
+    public static int discardRecordingMessage = com.renrirel.knownuggetssdk.R.string.detail_discard_recording_message;
+    public static int dialogOk = com.renrirel.knownuggetssdk.R.string.detail_ok;
+    public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.detail_cancel;
 
     /**
      * Not final, so reads pick up whatever value was last assigned.
@@ -120,4 +124,76 @@ public abstract class StringIds {
     public static int credit_tool = com.renrirel.knownuggetssdk.R.string.credit_tool;
     // Read by name in the engagement part (P12).
     public static int blockingNuggetTitle = R.string.blocking_nugget_title;
+
+    // Read by name in the forms part (P4): FormView; the texts are in res/values/strings_forms.xml.
+    public static int V2 = R.string.string_forms_V2;
+    public static int approveLabel = R.string.forms_approve_label;
+    public static int cameraPermissionRequired = R.string.forms_camera_permission_required;
+    public static int cameraStoragePermissionRequired = R.string.forms_camera_storage_permission_required;
+    public static int camera_permission = R.string.forms_camera_permission;
+    public static int camera_permission_message = R.string.forms_camera_permission_message;
+    public static int camera_storage_permission = R.string.forms_camera_storage_permission;
+    public static int camera_storage_permission_message = R.string.forms_camera_storage_permission_message;
+    public static int cardview_saving_failed = R.string.forms_cardview_saving_failed;
+    public static int closeFormTitle = R.string.forms_close_form_title;
+    public static int close_form = R.string.forms_close_form;
+    public static int editLabel = R.string.forms_edit_label;
+    public static int error_title = R.string.forms_error_title;
+    public static int exitDialogCancel = R.string.forms_exit_dialog_cancel;
+    public static int exitDialogMessage = R.string.forms_exit_dialog_message;
+    public static int exitDialogOk = R.string.forms_exit_dialog_ok;
+    public static int exitDialogTitle = R.string.forms_exit_dialog_title;
+    public static int fileSizeNotAllowed = R.string.forms_file_size_not_allowed;
+    public static int file_too_large = R.string.forms_file_too_large;
+    public static int formLoadFailed = R.string.forms_form_load_failed;
+    public static int formPreviewLabel = R.string.forms_form_preview_label;
+    public static int formSubmittedMessage = R.string.forms_form_submitted_message;
+    public static int form_load_error = R.string.forms_form_load_error;
+    public static int form_not_found = R.string.forms_form_not_found;
+    public static int form_submit_message = R.string.forms_form_submit_message;
+    public static int form_submit_title = R.string.forms_form_submit_title;
+    public static int form_unavailable = R.string.forms_form_unavailable;
+    public static int form_unavailable_message = R.string.forms_form_unavailable_message;
+    public static int form_unavailable_title = R.string.forms_form_unavailable_title;
+    public static int imageProcessingFailed = R.string.forms_image_processing_failed;
+    public static int imageResponseSaveFailed = R.string.forms_image_response_save_failed;
+    public static int image_file_error = R.string.forms_image_file_error;
+    public static int image_not_found = R.string.forms_image_not_found;
+    public static int issue_dialog_message = R.string.forms_issue_dialog_message;
+    public static int issue_dialog_negative = R.string.forms_issue_dialog_negative;
+    public static int issue_dialog_positive = R.string.forms_issue_dialog_positive;
+    public static int issue_dialog_title = R.string.forms_issue_dialog_title;
+    public static int loadingMessage = R.string.loadingMessage;
+    public static int locationPermissionRequired = R.string.forms_location_permission_required;
+    public static int location_disabled_message = R.string.forms_location_disabled_message;
+    public static int location_disabled_title = R.string.forms_location_disabled_title;
+    public static int location_permission_message = R.string.forms_location_permission_message;
+    public static int mediaProcessingError = R.string.forms_media_processing_error;
+    public static int noQuestionsMessage = R.string.forms_no_questions_message;
+    public static int noQuestionsTitle = R.string.forms_no_questions_title;
+    public static int no_media_selected = R.string.forms_no_media_selected;
+    public static int openFormTitle = R.string.forms_open_form_title;
+    public static int open_form = R.string.forms_open_form;
+    public static int pdf_downloading = R.string.forms_pdf_downloading;
+    public static int previewLabel = R.string.forms_preview_label;
+    public static int previewVideoMessage = R.string.forms_preview_video_message;
+    public static int previewVideoTitle = R.string.forms_preview_video_title;
+    public static int r6 = R.string.string_forms_r6;
+    public static int rejectLabel = R.string.forms_reject_label;
+    public static int remarkRequired = R.string.forms_remark_required;
+    public static int responseSubmitted = R.string.forms_response_submitted;
+    public static int returnFormCancel = R.string.forms_return_form_cancel;
+    public static int returnFormHint = R.string.forms_return_form_hint;
+    public static int returnFormOk = R.string.forms_return_form_ok;
+    public static int returnFormSubtitle = R.string.forms_return_form_subtitle;
+    public static int returnFormTitle = R.string.forms_return_form_title;
+    public static int saveResponseLabel = R.string.forms_save_response_label;
+    public static int sendResponseLabel = R.string.forms_send_response_label;
+    public static int sendToNextLabel = R.string.forms_send_to_next_label;
+    public static int share = R.string.forms_share;
+    public static int signatureEmpty = R.string.forms_signature_empty;
+    public static int something_went_wrong = R.string.forms_something_went_wrong;
+    public static int storage_permission = R.string.forms_storage_permission;
+    public static int submitLabel = R.string.forms_submit_label;
+    public static int upload_cancelled = R.string.forms_upload_cancelled;
 }
