@@ -145,7 +145,7 @@ public abstract class AppUtils {
      * non-empty phone string. A first name is required, but the last name is not. With ignoreRole
      * set, only supervisors are kept. getPhone() must not return null when hasPhone is false.
      */
-    public static ArrayList filterUsersWithPhone(List<User> users, boolean ignoreRole) {
+    public static ArrayList<User> filterUsersWithPhone(List<User> users, boolean ignoreRole) {
 
         ArrayList<User> usersWithPhones = new ArrayList();
         User user;

@@ -273,7 +273,7 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
         usersList: ArrayList<User>,
         task: Task<List<User>?>
     ) {
-        if (!task.isSuccessful && !task.isCanceled) {
+        if (!task.isFaulted && !task.isCancelled) {
             for (user in task.result!!) {
                 // contains() compares with User.equals, so duplicates across several groups are
                 // judged by that.
@@ -512,7 +512,7 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
         )
     }
 
-    fun setupActionBar() {
+    override fun setupActionBar() {
         setSupportActionBar(appBar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupHomeButton()
@@ -714,9 +714,9 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
                 showLoading()
                 for (group in formGroups) {
                     Helper.getGroupMembers(this, group)
-                        .addOnCompleteListener { task ->
+                        .continueWith({ task ->
                             addFetchedUsers(formUsers, task)
-                        }
+                        }, Task.UI_THREAD_EXECUTOR)
                 }
             }
         }
@@ -731,14 +731,14 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
         usersList: java.util.ArrayList<User>,
         task: Task<*>
     ) {
-        if (!task.isSuccessful && !task.isCanceled) {
+        if (!task.isFaulted && !task.isCancelled) {
             Helper.getUsers(
                 this,
                 task.result as java.util.ArrayList<String?>?
             )
-                .addOnCompleteListener { userTask ->
-                    collectActiveUsers(usersList, userTask)
-                }
+                .continueWith({ userTask ->
+                    collectActiveUsers(usersList, userTask as Task<List<User>?>)
+                }, Task.UI_THREAD_EXECUTOR)
         }
     }
 
