@@ -2240,4 +2240,5 @@ public abstract class ResourceIds {
     public static int remarks_empty_text = com.renrirel.knownuggetssdk.R.id.remarks_empty_text;
     public static int task_status_recycler = com.renrirel.knownuggetssdk.R.id.task_status_recycler;
     public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
+    public static int youtubePlayerView = com.renrirel.knownuggetssdk.R.id.youtube_player_view;
 }

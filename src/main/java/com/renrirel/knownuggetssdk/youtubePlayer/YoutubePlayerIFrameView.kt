@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.youtubePlayer
 
-import ui.PlayerUiController
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController as PlayerUiController
 
 import android.content.Context
 import android.util.AttributeSet
@@ -11,19 +11,19 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import player.PlaybackQuality
-import player.PlaybackRate
-import player.PlayerApi
-import player.PlayerError
-import player.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackQuality
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackRate
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer as PlayerApi
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerError
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
 
-import listener.PlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener as PlayerListener
 
 import com.renrirel.knownuggetssdk.LayoutIds
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
-import options.PlayerOptions
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions as PlayerOptions
 
 /**
  * Hosts the player view and mirrors playback time into optional external duration labels and a
@@ -162,8 +162,8 @@ class YoutubePlayerIFrameView : LinearLayout, PlayerListener {
         val view = inflater.inflate(LayoutIds.youtubePlayerIframeView, this, true)
         playerView = view.findViewById(ResourceIds.youtubePlayerView)
         // The cast throws if the view is inflated with a context that isn't an AppCompatActivity.
-        playerView?.let { (context as AppCompatActivity).lifecycle.a(it) }
-        playerView?.c(this)
+        playerView?.let { (context as AppCompatActivity).lifecycle.addObserver(it) }
+        playerView?.addYouTubePlayerListener(this)
         initialize()
     }
 
@@ -176,7 +176,7 @@ class YoutubePlayerIFrameView : LinearLayout, PlayerListener {
                 .controls(0)
                 .build()
 
-        playerView?.d(this, true, playerOptions)
+        playerView?.initialize(this, true, playerOptions)
     }
 
     override fun onApiChange(youTubePlayer: PlayerApi) {}
@@ -237,7 +237,7 @@ class YoutubePlayerIFrameView : LinearLayout, PlayerListener {
     override fun onVideoLoadedFraction(youTubePlayer: PlayerApi, loadedFraction: Float) {}
 
     fun release() {
-        playerView?.j()
+        playerView?.release()
     }
 
 
