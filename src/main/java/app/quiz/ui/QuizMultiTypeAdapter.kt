@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemQuizMultiTypeBinding
 import app.quiz.QuizMultiTypeModel
-import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
 
 class QuizMultiTypeAdapter(
     private val listQuizMultiTypeModel: List<QuizMultiTypeModel>,
-    private val questionType: QuizView2.QuestionType,
+    private val questionType: QuizOptionsView.QuestionType,
     private val onItemSelectedListener: SelectionListener,
     private val hasLimit: Boolean,
     private val selectionLimits: Array<String>?,
@@ -63,7 +63,7 @@ class QuizMultiTypeAdapter(
         }
 
         // Single-select ignores further taps for 3 seconds after a choice
-        if (questionType == QuizView2.QuestionType.SINGLE_SELECT) {
+        if (questionType == QuizOptionsView.QuestionType.SINGLE_SELECT) {
             lockInput()
         }
 
@@ -88,7 +88,7 @@ class QuizMultiTypeAdapter(
     }
 
     private fun applySelection(item: QuizMultiTypeModel, isSelected: Boolean) {
-        if (questionType == QuizView2.QuestionType.MULTI_SELECT) {
+        if (questionType == QuizOptionsView.QuestionType.MULTI_SELECT) {
             item.isSelected = isSelected
         } else {
             // Single-select marks only the tapped item and clears all the others, whatever

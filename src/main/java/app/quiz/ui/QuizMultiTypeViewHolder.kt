@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemQuizMultiTypeBinding
 import app.quiz.AnswerState
 import app.quiz.QuizMultiTypeModel
-import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
 
 /**
  * Binds one answer choice. The click sends the opposite of the current selection to the adapter,
@@ -18,13 +18,13 @@ class QuizMultiTypeViewHolder(private val rootViewBinding: ItemQuizMultiTypeBind
         onItemSelected(quizMultiTypeModel, !quizMultiTypeModel.isSelected)
     }
 
-    fun bind(quizMultiTypeModel: QuizMultiTypeModel, onItemSelected: (QuizMultiTypeModel, Boolean) -> Unit, questionType: QuizView2.QuestionType) {
+    fun bind(quizMultiTypeModel: QuizMultiTypeModel, onItemSelected: (QuizMultiTypeModel, Boolean) -> Unit, questionType: QuizOptionsView.QuestionType) {
         rootViewBinding.quizView.setQuizContent(quizMultiTypeModel.questionText)
         setSelectedState(quizMultiTypeModel.isSelected, questionType)
         // Only CORRECT changes the view, and nothing here undoes it, so a recycled holder can keep
         // the correct styling.
         if (quizMultiTypeModel.isAnswer == AnswerState.CORRECT) {
-            rootViewBinding.quizView.setQuizCorrect(true, questionType == QuizView2.QuestionType.MULTI_SELECT)
+            rootViewBinding.quizView.setQuizCorrect(true, questionType == QuizOptionsView.QuestionType.MULTI_SELECT)
         }
         rootViewBinding.quizView.setOnClickListener { view: View? ->
             this.onItemClicked(onItemSelected, quizMultiTypeModel, view)
@@ -35,8 +35,8 @@ class QuizMultiTypeViewHolder(private val rootViewBinding: ItemQuizMultiTypeBind
      * Multi-select uses the checkbox style, and every other question type uses the single-choice
      * style.
      */
-    fun setSelectedState(selected: Boolean, questionType: QuizView2.QuestionType) {
-        if (questionType == QuizView2.QuestionType.MULTI_SELECT) {
+    fun setSelectedState(selected: Boolean, questionType: QuizOptionsView.QuestionType) {
+        if (questionType == QuizOptionsView.QuestionType.MULTI_SELECT) {
             rootViewBinding.quizView.setQuizSelectedCheckBox(selected)
         } else {
             rootViewBinding.quizView.setQuizSelected(selected)

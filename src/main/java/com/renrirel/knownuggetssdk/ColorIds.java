@@ -148,4 +148,9 @@ public abstract class ColorIds {
     // Read by name in FormView (forms, P4).
     public static int defaultTitleText = R.color.forms_default_title_text;
     public static int themedTitleText = R.color.forms_themed_title_text;
+
+    // Read by name in QuizCard (LMS quiz cards, P11).
+    public static int timerLow = R.color.lms_icon_failed;
+    public static int timerNormal = R.color.lms_icon_accent;
+    public static int correctOptionBackground = R.color.quiz_correct_option_background;
 }

@@ -429,4 +429,11 @@ public abstract class DrawableIds {
     // Read by name in FormView (forms, P4).
     public static int backArrow = R.drawable.form_back_arrow;
     public static int dialog_background = R.drawable.form_dialog_background;
+
+    // Read by name in QuizCard (LMS quiz cards, P11).
+    public static int timerProgressLow = R.drawable.quiz_timer_progress_low;
+    public static int timerProgressNormal = R.drawable.quiz_timer_progress_normal;
+    public static int imagePlaceholder = R.drawable.quiz_option_default_bg;
+    public static int imageOptionBackground = R.drawable.quiz_option_default_bg;
+    public static int correctOptionForeground = R.drawable.quiz_correct_option_foreground;
 }

@@ -71,4 +71,7 @@ public abstract class LayoutIds {
     public static int forms_form_edit_alert_dialog_button_layout = com.renrirel.knownuggetssdk.R.layout.forms_form_edit_alert_dialog_button_layout;
     public static int show_progress_dialog = com.renrirel.knownuggetssdk.R.layout.form_progress_dialog;
     public static int loadingDialog = com.renrirel.knownuggetssdk.R.layout.form_loading_dialog;
+
+    // Read by name in QuizCard (LMS quiz cards, P11).
+    public static int quizCardView = R.layout.quiz_card_view;
 }

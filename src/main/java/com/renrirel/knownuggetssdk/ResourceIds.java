@@ -2240,4 +2240,23 @@ public abstract class ResourceIds {
     public static int remarks_empty_text = com.renrirel.knownuggetssdk.R.id.remarks_empty_text;
     public static int task_status_recycler = com.renrirel.knownuggetssdk.R.id.task_status_recycler;
     public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
+
+    // Read by name in QuizCard (LMS quiz cards, P11): layout quiz_card_view (ids in ids_cards.xml).
+    public static int tvQuestionTitle = R.id.tvQuestionTitle;
+    public static int rlPrevious = R.id.rlPrevious;
+    public static int tvNext = R.id.tvNext;
+    public static int quizInstructionView = R.id.quizInstructionView;
+    public static int tvQuestionNumber = R.id.tvQuestionNumber;
+    public static int tvTotalQuestions = R.id.tvTotalQuestions;
+    public static int tvTimer = R.id.tvTimer;
+    public static int pbTimer = R.id.pbTimer;
+    public static int llOptions = R.id.llOptions;
+    public static int glImageOptions = R.id.glImageOptions;
+    public static int svQuizContent = R.id.svQuizContent;
+    public static int rlTimer = R.id.rlTimer;
+    public static int quizResultView = R.id.quizResultView;
+    public static int ivQuestionImage = R.id.ivQuestionImage;
+    public static int clQuizLayout = R.id.clQuizLayout;
+    public static int vQuestionHeader = R.id.vQuestionHeader;
+    public static int tvClearMarkers = R.id.tvClearMarkers;
 }

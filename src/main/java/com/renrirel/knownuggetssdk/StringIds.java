@@ -196,4 +196,12 @@ public abstract class StringIds {
     public static int storage_permission = R.string.forms_storage_permission;
     public static int submitLabel = R.string.forms_submit_label;
     public static int upload_cancelled = R.string.forms_upload_cancelled;
+
+    // Read by name in QuizCard (LMS quiz cards, P11).
+    public static int somethingWentWrong = R.string.forms_something_went_wrong;
+    public static int pleaseWait = R.string.wait_message;
+    public static int quizQuestionName = R.string.quiz_question_name;
+    public static int submittingQuiz = R.string.quiz_submitting;
+    public static int quizSubmitError = R.string.quiz_submit_error;
+    public static int okayGotIt = R.string.quiz_okay_got_it;
 }

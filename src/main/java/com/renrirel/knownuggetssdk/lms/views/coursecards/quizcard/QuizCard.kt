@@ -124,8 +124,8 @@ class QuizCard(
     private var userAnswers: ArrayList<Any?>? = null
     private val attemptLog = ArrayList<HashMap<String, Any?>>()
     private val answersByIndex = HashMap<Int, Any?>()
-    var mTempCardData: HashMap<String, Any>? = null
-    private var quizSession: QuizSession? = null
+    var mTempCardData: HashMap<String, Any?>? = null
+    private var quizSession: QuizRandomOrder? = null
 
     // Timer
     private var countDownTimer: CountDownTimer? = null
@@ -388,7 +388,7 @@ class QuizCard(
                     showCurrentQuestion()
                 }
             }, attemptCount)
-            instructionView?.setInstructionView(cardData)
+            instructionView?.setInstructionView(cardData as HashMap<String, Any?>?)
             return
         }
         showResultFor(false)
@@ -398,7 +398,7 @@ class QuizCard(
      * userAnswers is filled with an Int 0 for every question. It is sized to the question list so
      * set(index) in submitAnswer works for any valid index.
      */
-    private fun loadQuestionsFromPayload(cardData: HashMap<String, Any>): Boolean {
+    private fun loadQuestionsFromPayload(cardData: HashMap<String, Any?>): Boolean {
         val payloadData = cardData["payload"] as? HashMap<String, Any>
         val questionList = payloadData?.get("questions") as? ArrayList<HashMap<String, Any>> ?: return false
         questions = questionList
@@ -518,13 +518,14 @@ class QuizCard(
             val url = audio["url"]
             if (url != null) {
                 cvAudioPlayView?.visibility = View.VISIBLE
-                cvAudioPlayView?.setAudioUrl(url)
+                cvAudioPlayView?.audioUrl = url
                 cvAudioPlayView?.setAutoPlay(autoPlay)
                 if (isOverlay) {
                     attachAudioBelowTitle()
                 }
-                cvAudioPlayView?.setup(object : AudioPlayView.AudioPlayListener {
-                    override fun onAudioCompleted() {
+                cvAudioPlayView?.setup(object : CourseCardView2.AudioPlaybackListener {
+                    override fun onAudioStarted() {}
+                    override fun onAudioEnded() {
                         startTimerFromMap(question, isTimerEnabled)
                     }
                 })
@@ -853,7 +854,7 @@ class QuizCard(
      * it reports the live score and the number of answers given. The status is "not started" when
      * nothing has been answered yet.
      */
-    private fun setQuizDataInAnalyticsCallback(cardData: HashMap<String, Any>?) {
+    private fun setQuizDataInAnalyticsCallback(cardData: HashMap<String, Any?>?) {
         val cardInfo = QuizCardInfo()
         val scores = sumScores(0, 0)
         cardInfo.setCardId(if (cardData != null) CardDataAccessor.getStringOrDefault(cardData, "id", "") else null)
@@ -1063,9 +1064,9 @@ class QuizCard(
 
             val optionsView = QuizOptionsView(context)
             optionsView.layoutParams = getLayoutParam()
-            optionsView.setMListOptions(mOptions)
-            optionsView.setValidate(validate)
-            optionsView.setAnswerList(answers)
+            optionsView.mListOptions = mOptions.map { it.toString() }
+            optionsView.validate = validate
+            optionsView.answerList = answers
             val savedModels = dragDropResults[currentQuestionIndex]
             if (savedModels != null) {
                 optionsView.mListQuizMultiTypeModel.addAll(savedModels)
@@ -1074,13 +1075,13 @@ class QuizCard(
                     setNextButtonEnabled(true)
                 }
             }
-            val optionModels = optionsView.buildOptionModels()
+            val optionModels = optionsView.buildQuizModels()
             dragDropResults.remove(currentQuestionIndex)
             dragDropResults[currentQuestionIndex] = optionModels
             if (answers != null && validate) {
                 checkMultiTypeAnswers(optionModels, answers)
             }
-            optionsView.setOptionSelectionListener(questionType, isLimit) { selected ->
+            optionsView.setQuestionAdapter(questionType, isLimit) { selected ->
                 if (selected.isNotEmpty()) {
                     setNextButtonEnabled(true)
                     // Single-select answers move on as soon as one is picked
@@ -1123,7 +1124,7 @@ class QuizCard(
             override fun onDestinationsUpdated(destinationList: ArrayList<QuizDragNMatchModel>) {
                 // Next is enabled as soon as any destination is paired.
                 destinationsByIndex[currentQuestionIndex] = destinationList
-                setNextButtonEnabled(destinationList.any { it.pairedWith != null })
+                setNextButtonEnabled(destinationList.any { it.sourceValue != null })
             }
         })
         optionsContainer?.addView(dragView)
@@ -1139,7 +1140,7 @@ class QuizCard(
         val question = questions?.get(currentQuestionIndex)
         hotspotView.setValidate(validate)
         (question?.get("hotspotUrl") as? String)?.let { hotspotView.setImage(it) }
-        (question?.get("options") as? ArrayList<Any>)?.let { hotspotView.setOptions(it) }
+        (question?.get("options") as? ArrayList<Any?>)?.let { hotspotView.addHotspotTypes(it) }
         val savedMarkers = hotspotResults[currentQuestionIndex]
         if (savedMarkers != null) {
             setNextButtonEnabled(true)
@@ -1152,16 +1153,16 @@ class QuizCard(
         }
         // The hint clears all markers by passing an empty list.
         hintView?.setOnClickListener { hotspotView.setMarkerOptions(ArrayList()) }
-        hotspotView.setUpdateListener(object : HotspotCardView.UpdateListener {
+        hotspotView.updateListener = object : HotspotCardView.HotspotUpdateListener {
             // These values are used by buildHotspotPositions to map markers back to image
             // coordinates.
-            override fun onScaleChanged(scale: Double, offsetX: Double, offsetY: Double) {
+            override fun onImageScaled(scale: Double, offsetX: Double, offsetY: Double) {
                 this@QuizCard.scale = scale
                 this@QuizCard.offsetX = offsetX
                 this@QuizCard.offsetY = offsetY
             }
 
-            override fun onMarkersUpdated(hasMarkers: Boolean, coordinates: List<Coordinates>) {
+            override fun onHotspotsChanged(hasMarkers: Boolean, coordinates: List<Coordinates>) {
                 setNextButtonEnabled(hasMarkers)
                 hotspotResults[currentQuestionIndex] = coordinates
                 if (!validate && !isOverlay && coordinates.isNotEmpty()) {
@@ -1175,7 +1176,7 @@ class QuizCard(
                     }
                 }
             }
-        })
+        }
         optionsContainer?.addView(hotspotView)
         if (validate) {
             setNextButtonEnabled(true)
@@ -1409,15 +1410,15 @@ class QuizCard(
      * finished cards keep the stored question order. The consumedAt check reads mCardData, not the
      * argument.
      */
-    private fun extractSessionData(cardData: HashMap<String, Any>): HashMap<String, Any> {
+    private fun extractSessionData(cardData: HashMap<String, Any?>): HashMap<String, Any?> {
         var sessionData = cardData
         if (mCardData?.get("consumedAt") != null) {
             return sessionData
         }
         if (!mIsCompletedView && !mCardConsumptionListener!!.isCardConsumed()) {
-            val randomized = QuizRandomizer().randomize(sessionData)
-            quizSession = randomized.second as QuizSession?
-            sessionData = randomized.first as HashMap<String, Any>
+            val randomized = QuizRandomizer().shuffleQuiz(sessionData)
+            quizSession = randomized.second as QuizRandomOrder?
+            sessionData = randomized.first as HashMap<String, Any?>
         }
         return sessionData
     }
@@ -1429,9 +1430,9 @@ class QuizCard(
         val destinationMap = HashMap<String, String>()
         val destinations = destinationsByIndex[currentQuestionIndex]
         if (destinations != null) {
-            val pairedItems = destinations.filter { it.pairedWith != null }
+            val pairedItems = destinations.filter { it.sourceValue != null }
             for (item in pairedItems) {
-                destinationMap[item.id] = item.pairedWith!!.id
+                destinationMap[item.id] = item.sourceValue!!.id
             }
         }
         return destinationMap
@@ -1475,7 +1476,7 @@ class QuizCard(
         if (models != null) {
             val selectedModels = models.filter { it.isSelected }
             for (model in selectedModels) {
-                answers.add(model.index.toString())
+                answers.add(model.id.toString())
             }
         }
         return answers
@@ -1487,12 +1488,12 @@ class QuizCard(
     private fun getSingleSelectAnswer(): String? {
         val models = dragDropResults[currentQuestionIndex] ?: return null
         val selected = models.firstOrNull { it.isSelected }
-        return selected?.index?.toString()
+        return selected?.id?.toString()
     }
 
     private fun setResultText(isCorrect: Boolean) {
         val activity = context as Activity
-        ToastPresenter(activity).show(isCorrect)
+        ToastPresenter(activity).showStatusToast(isCorrect)
     }
 
     /**
@@ -1525,8 +1526,8 @@ class QuizCard(
         }
         // Progress loads asynchronously. The content stays hidden until onCardDataLoaded makes it
         // visible.
-        val progressTask = QuizFbHelper.getQuizProgress(context, sessionPath, moduleId, quizId)
-        progressTask?.i { task -> onCardDataLoaded(cardData, task) }
+        val progressTask = QuizFbHelper.fetchProgress(context, sessionPath, moduleId, quizId)
+        progressTask?.continueWith { task -> onCardDataLoaded(cardData, task as Task<HashMap<String, Any>>) }
     }
 
     fun setIsOverlay(isOverlay: Boolean) {

@@ -13,7 +13,7 @@ import app.quiz.ui.QuizMultiTypeAdapter
 import app.sheets.ActionSheet
 import com.renrirel.knownuggetssdk.ResourceIds3
 
-class QuizView2(context: Context) : RelativeLayout(context) {
+class QuizOptionsView(context: Context) : RelativeLayout(context) {
     var mListOptions: List<String>?=null
     var mListQuizMultiTypeModel: ArrayList<QuizMultiTypeModel> = ArrayList()
     lateinit var binding: RecyclerTextBinding
