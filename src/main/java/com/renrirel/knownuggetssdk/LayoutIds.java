@@ -72,4 +72,7 @@ public abstract class LayoutIds {
     public static int show_progress_dialog = com.renrirel.knownuggetssdk.R.layout.form_progress_dialog;
     public static int loadingDialog = com.renrirel.knownuggetssdk.R.layout.form_loading_dialog;
     public static int youtubePlayerIframeView = com.renrirel.knownuggetssdk.R.layout.youtube_player_iframe_view;
+
+    // Read by name in QuizCard (LMS quiz cards, P11).
+    public static int quizCardView = R.layout.quiz_card_view;
 }
