@@ -3,14 +3,14 @@ package com.renrirel.knownuggetssdk.views.survey
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.H_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.renrirel.knownuggetssdk.modelClasses.QuestionItem
 import java.util.Locale
 
 /**
  * Builds one page fragment per question; the page count always equals the question list size.
  */
-class SurveyPageAdapter(fragmentManager: FragmentManager, val questionItemList: List<QuestionItem>, val surveyItemSelectionListener: SurveyItemSelectionListener) : H_2(fragmentManager, 1) {
+class SurveyPageAdapter(fragmentManager: FragmentManager, val questionItemList: List<QuestionItem>, val surveyItemSelectionListener: SurveyItemSelectionListener) : FragmentStatePagerAdapter(fragmentManager, 1) {
 
     override fun getCount(): Int {
         return questionItemList.size
@@ -54,7 +54,7 @@ class SurveyPageAdapter(fragmentManager: FragmentManager, val questionItemList: 
          * onAuto defaults to false, so only callers that pass true mark the proceed as automatic.
          */
         fun onProceedClicked(questionItem: QuestionItem, onAuto: Boolean = false)
-        fun onAnswered(position: Int): Any
+        fun onAnswered(position: Int): Any?
         fun onPreviousClicked(questionItem: QuestionItem)
         fun onMcqSelected(condition: HashMap<String, Any>, index: String)
         fun onMcqMultiSelected(condition: HashMap<String, Any>?, index: String, isSelected: Boolean)

@@ -163,6 +163,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         val audioKey: String = "audio"
         val videoKey: String = "video"
         val videoOverlayKey: String = "videoOverlay"
+        val youtubeKey: String = "youtube"
         val IMAGE: String = "image"
         val hotspotImageKey: String = "hotspotImage"
         val PDF: String = "pdf"

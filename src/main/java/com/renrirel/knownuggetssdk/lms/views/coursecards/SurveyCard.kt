@@ -86,7 +86,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
     open fun setThumbnail() {
         val imageUrl = mCardData?.let { CardDataAccessor.getString(it, "miniThumbnail") }
         if (imageUrl != "") {
-            ImageLoaderUtils.loadImageIfPresent(this.thumbnail, imageUrl)
+            this.thumbnail?.let { ImageLoaderUtils.loadImage(it, imageUrl) }
         } else {
             ImageLoaderUtils.setDefaultDrawable(this.thumbnail)
         }
@@ -486,7 +486,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
 
         // An already consumed card opens straight on the completion view, yet the sections are
         // still loaded below.
-        if (mCardConsumptionListener != null && mCardConsumptionListener!!.isCardConsumed) {
+        if (mCardConsumptionListener != null && mCardConsumptionListener!!.isCardConsumed()) {
             showCompletionView()
             mNextPrevButtonListener?.onRetry()
         }
@@ -648,7 +648,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
      * A sideMap holds branch targets keyed "-" plus the option value, e.g. option "2" is looked up
      * as "-2". An empty or "next" target falls back to the section default.
      */
-    override fun onMcqSelected(sideMap: HashMap<String?, Any?>?, v: String?) {
+    override fun onMcqSelected(sideMap: HashMap<String, Any>, v: String) {
 
         if (sideMap != null) {
             val kPos = "-$v"
@@ -668,7 +668,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
 
     }
 
-    override fun onRatingSelected(sideMap: HashMap<String?, Any?>?, v: String?, selected: Boolean) {
+    override fun onRatingSelected(sideMap: HashMap<String, Any>?, v: String, selected: Boolean) {
 
         if (sideMap != null) {
             val kPos = "-$v"
@@ -690,7 +690,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
      * Each selected option queues its target and deselection removes one copy, so the queue
      * mirrors the current selection.
      */
-    override fun onMcqMultiSelected(sideMap: HashMap<String?, Any?>?, v: String?, selected: Boolean) {
+    override fun onMcqMultiSelected(sideMap: HashMap<String, Any>?, v: String, selected: Boolean) {
         if (sideMap != null && v != null) {
             val kPos = "-$v"
             val nextSectionId: String? = MapValueHelper.getStringFromMap(sideMap, kPos)
@@ -801,9 +801,9 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             val audioSource = questionItem.audio!![0] as HashMap<String, Any>
             if (audioSource.containsKey("url")) {
                 audioPlayView?.visibility = VISIBLE
-                audioPlayView?.audioUrl = CardDataAccessor.getString(audioSource, "url")
+                audioPlayView?.audioUrl = CardDataAccessor.getStringOrDefault(audioSource, "url", "")
                 audioPlayView?.autoPlay = questionItem.isAutoPlayAudio
-                audioPlayView?.play(EmptyAudioListener())
+                audioPlayView?.setupPlayer(EmptyAudioListener())
 
             }
         } else {

@@ -176,7 +176,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
                     activity.showPauseButton()
                     // Comparing position and duration in 100 ms buckets treats the last tick
                     // before the end as finished, so playback is paused and the play icon shown.
-                    val position = activity.player?.let { (it.Z().toInt() / 100).toLong() }
+                    val position = activity.player?.let { (it.currentPosition.toInt() / 100).toLong() }
                     if (position == activity.player?.duration?.div(100)) {
                         activity.showPlayButton()
                         activity.player?.setPlayWhenReady(false)
@@ -328,8 +328,8 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
     private fun loadVideoList(payload: HashMap<String, Any>, videos: ArrayList<HashMap<String, Any>>) {
         for (video in videos) {
             mConsumptionMap[ConsumptionKeys.videoConsumptionKey()] = false
-            val accessor = JsonMapUtils
-            consumeSeconds = accessor.getLong(video, "consumeTime", 0L).toInt()
+            val accessor = CardDataAccessor
+            consumeSeconds = accessor.getLongOrDefault(video, "consumeTime", 0L).toInt()
             if (video.containsKey("url") && video["url"] is String) {
                 val url = accessor.getString(video, "url")
                 // Each URL builds a new player; with several entries earlier players are replaced
@@ -357,13 +357,13 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
         updatePlaybackUi(isLoading)
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         onPlayerStateChange(playWhenReady, playbackState)
     }
 
     override fun onPlayerError(error: ExoPlaybackException) {
-        super.c0(error)
+        super.onPlayerError(error)
         onPlayerErrorHandled(error)
     }
 
@@ -467,15 +467,15 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
     }
 
     private fun initYoutubePlayer(videoId: String) {
-        youtubePlayerView!!.setVideoId(videoId)
-        youtubePlayerView!!.setCurrentDurationView(currentDurationView)
-        youtubePlayerView!!.setTotalDurationView(totalDurationView)
-        youtubePlayerView!!.setSeekBar(youtubeSeekBar)
+        youtubePlayerView!!.videoId = videoId
+        youtubePlayerView!!.currentDurationView = currentDurationView
+        youtubePlayerView!!.totalDurationView = totalDurationView
+        youtubePlayerView!!.seekBar = youtubeSeekBar
         // The YouTube view computes its own threshold from these two values and reports back
         // through OnConsumptionTimeReached.
-        youtubePlayerView!!.setConsumptionTimeInSec(consumeSeconds)
-        youtubePlayerView!!.setConsumptionTimeInPercentage(consumePercent)
-        youtubePlayerView!!.setConsumptionTimeReachedCallBack(object :
+        youtubePlayerView!!.consumptionTimeInSec = consumeSeconds
+        youtubePlayerView!!.consumptionTimeInPercentage = consumePercent
+        youtubePlayerView!!.consumptionTimeReachedCallBack = object :
             YoutubePlayerIFrameView.ConsumptionTimeReachedCallBack {
             override fun OnConsumptionTimeReached() {
                 if (consumptionPending) {
@@ -497,7 +497,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
                     mCardConsumptionListener?.moveToNextCard(autoNext)
                 }
             }
-        })
+        }
     }
 
     /* ===================== UI VISIBILITY ===================== */
@@ -703,14 +703,14 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
                 hideProgressBar()
                 val vf = player?.videoFormat
                 if (vf != null) {
-                    var width = vf.x
-                    var height = vf.y
-                    val rotation = app.courselist.K
+                    var width = vf.width
+                    var height = vf.height
+                    val rotation = vf.rotationDegrees
                     // With 90 or 270 rotation the frame is sideways, so width and height are
                     // swapped before comparing orientation.
                     if (rotation == 90 || rotation == 270) {
-                        width = vf.y
-                        height = vf.x
+                        width = vf.height
+                        height = vf.width
                     }
                     // Only vertical-flagged videos pick orientation from their actual frame size.
                     if (verticalVideo) {

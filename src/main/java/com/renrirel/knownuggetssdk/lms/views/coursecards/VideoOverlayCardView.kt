@@ -33,7 +33,7 @@ import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.activities.LMSOverlayActivity
 import com.renrirel.knownuggetssdk.modelClasses.TimeAgo
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
-import com.renrirel.knownuggetssdk.utils.SharedPrefsUtils
+import com.renrirel.knownuggetssdk.utils.PrefsStore
 import com.renrirel.knownuggetssdk.utils.UIUtils
 import com.renrirel.knownuggetssdk.youtubePlayer.YoutubePlayerIFrameView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
@@ -129,7 +129,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
         playerLayout?.setOnClickListener(this)
         fullscreenButton?.setOnClickListener(this)
         playerView?.setOnClickListener(this)
-        autoPlay = SharedPrefsUtils.getBooleanPref(context, "Knownuggets", "autoplay_video", true)
+        autoPlay = PrefsStore.getBooleanPref(context, "Knownuggets", "autoplay_video", true)
 
         initBaseView(view)
 
@@ -147,7 +147,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                 "KnowNuggetsSDK"
             )
         )
-        val newFileUrl = MediaUrlResolver.instance.rewriteUrl(fileUrl)
+        val newFileUrl = MediaUrlResolver.rewriteUrl(fileUrl)
         val uri: Uri = Uri.parse(newFileUrl)
         val mediaItem: MediaItem = MediaItem.fromUri(uri)
         val media: com.google.android.exoplayer2.source.ProgressiveMediaSource = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
@@ -265,8 +265,8 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
         }
     }
 
-    override fun j0(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         onPlaybackStateChanged(playWhenReady, playbackState)
     }
 
@@ -282,9 +282,9 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                 if (player != null) {
                     if (player!!.videoFormat != null) {
                         val videoFormat: Format = player!!.videoFormat!!
-                        var width:Int= videoFormat.x
-                        var height:Int= videoFormat.y
-                        val rotationDegrees:Int= videoFormat.K
+                        var width:Int= videoFormat.width
+                        var height:Int= videoFormat.height
+                        val rotationDegrees:Int= videoFormat.rotationDegrees
                         if (rotationDegrees == 90 || rotationDegrees == 270) {
                             width = player!!.videoFormat!!.width
                             height = player!!.videoFormat!!.height
@@ -368,7 +368,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                 pausePlayer()
             }
             R.id.course_card_back_icon -> {
-                if(player!=null && player!!.n0()){
+                if(player!=null && player!!.isPlaying()){
                     val ofString = context.getString(R.string.cannot_toggle)
                     showToast(ofString)
                 }else{
@@ -482,7 +482,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
 
 
     override fun onPlayerError(error: ExoPlaybackException) {
-        super.c0(error)
+        super.onPlayerError(error)
 
     }
 
@@ -589,11 +589,11 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
     private fun setYoutubePlayer(videoId: String) {
         showYoutubePlayer()
         totalDurationText?.text = "00:00"
-        youtubePlayerView!!.setVideoId(videoId)
-        youtubePlayerView!!.setCurrentDurationView(currentDurationText)
-        youtubePlayerView!!.setTotalDurationView(totalDurationText)
-        youtubePlayerView!!.setSeekBar(youtubeSeekBar)
-        youtubePlayerView!!.setConsumptionTimeReachedCallBack(object : YoutubePlayerIFrameView.ConsumptionTimeReachedCallBack {
+        youtubePlayerView!!.videoId = videoId
+        youtubePlayerView!!.currentDurationView = currentDurationText
+        youtubePlayerView!!.totalDurationView = totalDurationText
+        youtubePlayerView!!.seekBar = youtubeSeekBar
+        youtubePlayerView!!.consumptionTimeReachedCallBack = object : YoutubePlayerIFrameView.ConsumptionTimeReachedCallBack {
             override fun OnConsumptionTimeReached() {
 
             }
@@ -607,7 +607,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                     canConsume=false
                 }
             }
-        })
+        }
 
 
     }
