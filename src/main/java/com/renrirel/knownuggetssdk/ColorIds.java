@@ -148,4 +148,7 @@ public abstract class ColorIds {
     // Read by name in FormView (forms, P4).
     public static int defaultTitleText = R.color.forms_default_title_text;
     public static int themedTitleText = R.color.forms_themed_title_text;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int agreedText = R.color.social_agreed_text;
+    public static int agreeText = R.color.social_agree_text;
 }

@@ -429,4 +429,7 @@ public abstract class DrawableIds {
     // Read by name in FormView (forms, P4).
     public static int backArrow = R.drawable.form_back_arrow;
     public static int dialog_background = R.drawable.form_dialog_background;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int redirectIcon = R.drawable.social_redirect_icon;
+    public static int agreedIcon = R.drawable.social_agreed_icon;
 }

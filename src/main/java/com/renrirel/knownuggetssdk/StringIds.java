@@ -196,4 +196,8 @@ public abstract class StringIds {
     public static int storage_permission = R.string.forms_storage_permission;
     public static int submitLabel = R.string.forms_submit_label;
     public static int upload_cancelled = R.string.forms_upload_cancelled;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int agreedLabel = R.string.social_agreed_label;
+    public static int agreeLabel = R.string.social_agree_label;
+    public static int defaultAuthorName = R.string.social_default_author_name;
 }

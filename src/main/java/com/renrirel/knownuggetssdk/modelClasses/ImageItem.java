@@ -13,6 +13,8 @@ public class ImageItem implements Serializable {
     private String audioUrl;
     private String filename;
     private ArrayList<HotSpot> hotspots;
+    private long w;
+    private long h;
 
     public ImageItem() {
     }
@@ -57,5 +59,23 @@ public class ImageItem implements Serializable {
 
     public void setHotspots(ArrayList<HotSpot> hotspots) {
         this.hotspots = hotspots;
+    }
+
+    /** Width of the image in pixels, 0 when not known. */
+    public long getW() {
+        return w;
+    }
+
+    public void setW(long w) {
+        this.w = w;
+    }
+
+    /** Height of the image in pixels, 0 when not known. */
+    public long getH() {
+        return h;
+    }
+
+    public void setH(long h) {
+        this.h = h;
     }
 }

@@ -9,6 +9,8 @@ public class PdfItem implements Serializable {
 
     private String url;
     private String name;
+    private long size;
+    private boolean isLaunched;
 
     public PdfItem() {
     }
@@ -27,5 +29,22 @@ public class PdfItem implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    /** Whether the user has opened this PDF; consumption waits for every PDF to be opened. */
+    public boolean isLaunched() {
+        return isLaunched;
+    }
+
+    public void setLaunched(boolean launched) {
+        this.isLaunched = launched;
     }
 }

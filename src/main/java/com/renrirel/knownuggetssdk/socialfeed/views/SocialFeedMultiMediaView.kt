@@ -188,13 +188,13 @@ class SocialFeedMultiMediaView : ConstraintLayout {
             binding?.carouselView?.visibility = View.VISIBLE
             binding?.playIcon?.visibility = View.GONE
 
-            binding?.carouselView?.setHorizontalImageClickListener(object :
+            binding?.carouselView?.horizontalImageClickListener = object :
                 HorizontalImageView.HorizontalImageClickListener {
                 override fun onImageClick(adapterPosition: Int) {
                     openCarousel(adapterPosition)
                 }
 
-            })
+            }
 
             imageItems?.let {
                 binding?.carouselView?.renderImage(it)
@@ -266,20 +266,20 @@ class SocialFeedMultiMediaView : ConstraintLayout {
                 }
 
                 consumptionTimeInSec?.let { consumeTimeInSec ->
-                    youtubePlayer?.setConsumptionTimeInSec(consumeTimeInSec.toInt())
+                    youtubePlayer?.consumptionTimeInSec = consumeTimeInSec.toInt()
                 }
 
-                youtubePlayer?.setYoutubeVideoListener(object : YoutubePlayerIFrameView.YoutubeVideoListener{
+                youtubePlayer?.youtubeVideoListener = object : YoutubePlayerIFrameView.YoutubeVideoListener{
                     override fun onVideoReady() {
                         // Registration happens only when the player reports ready, so a player
                         // that never loads does not take over INSTANCE.
                         setInstance(this@SocialFeedMultiMediaView)
                     }
-                })
+                }
 
                 // Both reaching the consumption time and the video ending consume the nugget, so
                 // consumeNugget may be called twice for one playback.
-                youtubePlayer?.setConsumptionTimeReachedCallBack(object : YoutubePlayerIFrameView.ConsumptionTimeReachedCallBack {
+                youtubePlayer?.consumptionTimeReachedCallBack = object : YoutubePlayerIFrameView.ConsumptionTimeReachedCallBack {
                     override fun OnConsumptionTimeReached() {
                         socialFeedConsumptionListener.consumeNugget()
                     }
@@ -287,7 +287,7 @@ class SocialFeedMultiMediaView : ConstraintLayout {
                     override fun OnVideoEnded() {
                         socialFeedConsumptionListener.consumeNugget()
                     }
-                })
+                }
 
             } else {
                 youtubePlayer?.visibility = View.VISIBLE

@@ -25,8 +25,7 @@ import app.redirect.RedirectionParser
 import app.stories.comments.CommentSheet
 import adapters2.FeedAdapter
 
-import cards.CardDataAccessor
-import drawables.ImageDrawableUtils
+import com.renrirel.knownuggetssdk.utils.MapValueReader
 import bookmarks.BookmarkManager
 
 import com.renrirel.knownuggetssdk.ColorIds
@@ -153,7 +152,7 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
 
     private fun bindYoutube(it: YoutubeItem, nugget: Nugget) {
         binding.multiMediaView.visibility = View.VISIBLE
-        binding.multiMediaView.setFromActivity(fromActivity)
+        binding.multiMediaView.fromActivity = fromActivity
         binding.multiMediaView.setVideo(it.id, nugget)
         binding.multiMediaView.showThumbnail(this)
     }
@@ -219,7 +218,7 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
                     binding.redirectSection.redirectLayout.visibility = VISIBLE
 
                     binding.redirectSection.redirectIcon.setImageDrawable(
-                        ImageDrawableUtils.getDrawable(
+                        ContextCompat.getDrawable(
                             context,
                             DrawableIds.redirectIcon
                         )
@@ -246,7 +245,7 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
 
     private fun bindVideos(videoItems: List<VideoItem>, nugget: Nugget, userFeed: Feed) {
         binding.multiMediaView.visibility = View.VISIBLE
-        binding.multiMediaView.setFromActivity(fromActivity)
+        binding.multiMediaView.fromActivity = fromActivity
 
         binding.multiMediaView.setVideoItems(videoItems, nugget)
         binding.multiMediaView.showVideo(object : SocialFeedMultiMediaView.MediaListener {
@@ -263,9 +262,9 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
     private fun bindAudio(audioItems: List<AudioItem>, key: String) {
         binding.attachmentsSection.visibility = View.VISIBLE
         binding.audioPlayer.visibility = View.VISIBLE
-        binding.audioPlayer.setAudioUrl(audioItems[0].url)
-        binding.audioPlayer.setAutoPlay(true)
-        binding.audioPlayer.setupPlayer(object : AudioCardView.AudioPlaybackListener {
+        binding.audioPlayer.audioUrl = audioItems[0].url
+        binding.audioPlayer.autoPlay = true
+        binding.audioPlayer.setupPlayer(object : com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2.AudioPlaybackListener {
             override fun onAudioStarted() {
                 binding.multiMediaView.setAudioView(binding.audioPlayer)
                 SocialFeedMultiMediaView.setInstance(binding.multiMediaView)
@@ -452,12 +451,12 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
 
     /**
      * Keeps the icon and the feed's isBookmarked in step with the stored bookmark state. It
-     * expects task.value to be a Boolean.
+     * expects task.result to be a Boolean.
      */
     private fun observeBookmark() {
-        BookmarkManager.observe(context, userFeedData?.nugget).observe { task ->
-            binding.actions.bookmarkIcon.isSelected = task.value as Boolean
-            userFeedData?.isBookmarked = task.value as Boolean
+        BookmarkManager.isBookmarked(context, userFeedData?.nugget).continueWith { task ->
+            binding.actions.bookmarkIcon.isSelected = task.result as Boolean
+            userFeedData?.isBookmarked = task.result as Boolean
         }
     }
 
@@ -729,8 +728,8 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
         // tests only for the key, sees it as launched.
         if (nuggetData.payload.pdfAttachment != null && !nuggetData.payload.pdfAttachment.isEmpty()) {
             for (map in nuggetData.payload.pdfAttachment) {
-                if (map.containsKey("url") && CardDataAccessor
-                    .readString(map, "url").equals(url)
+                if (map.containsKey("url") && MapValueReader
+                    .getString(map, "url").equals(url)
                 ) {
                     map["isLaunched"] = true
                     break
