@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import app.databinding.IconRecyclerBinding
 import app.feed.FeedViewModel
 import com.renrirel.knownuggetssdk.Helper
@@ -41,7 +41,7 @@ class SocialFeedView : ConstraintLayout,
      * empty.
      */
     private fun observeFeed() {
-        ViewTreeLifecycleOwner.get(this)?.let {
+        findViewTreeLifecycleOwner()?.let {
             socialFeedViewModel.loadFeed().observe(it) { list ->
                 val adapter: SocialFeedListAdapter =
                     binding?.recyclerView?.adapter as SocialFeedListAdapter
@@ -81,7 +81,7 @@ class SocialFeedView : ConstraintLayout,
 
         // The view model comes from the owner in the view tree. The !! fails if no owner is found
         // when init runs.
-        socialFeedViewModel = ViewTreeViewModelStoreOwner.get(this)?.let {
+        socialFeedViewModel = findViewTreeViewModelStoreOwner()?.let {
             ViewModelProvider(it).get(FeedViewModel::class.java)
         }!!
         // The order matters. The view model is initialised before loadFeed is observed, and the
