@@ -153,4 +153,7 @@ public abstract class ColorIds {
     public static int timerLow = R.color.lms_icon_failed;
     public static int timerNormal = R.color.lms_icon_accent;
     public static int correctOptionBackground = R.color.quiz_correct_option_background;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int agreedText = R.color.social_agreed_text;
+    public static int agreeText = R.color.social_agree_text;
 }

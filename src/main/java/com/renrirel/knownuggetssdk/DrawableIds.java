@@ -436,4 +436,7 @@ public abstract class DrawableIds {
     public static int imagePlaceholder = R.drawable.quiz_option_default_bg;
     public static int imageOptionBackground = R.drawable.quiz_option_default_bg;
     public static int correctOptionForeground = R.drawable.quiz_correct_option_foreground;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int redirectIcon = R.drawable.social_redirect_icon;
+    public static int agreedIcon = R.drawable.social_agreed_icon;
 }

@@ -204,4 +204,8 @@ public abstract class StringIds {
     public static int submittingQuiz = R.string.quiz_submitting;
     public static int quizSubmitError = R.string.quiz_submit_error;
     public static int okayGotIt = R.string.quiz_okay_got_it;
+    // Read by name in SocialFeedDetailsView (social).
+    public static int agreedLabel = R.string.social_agreed_label;
+    public static int agreeLabel = R.string.social_agree_label;
+    public static int defaultAuthorName = R.string.social_default_author_name;
 }
