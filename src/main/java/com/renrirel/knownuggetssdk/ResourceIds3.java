@@ -843,4 +843,9 @@ public abstract class ResourceIds3 {
     public static int formsLoadFailed = R.string.forms_load_failed;
     public static int loadingTimedOut = R.string.forms_loading_timed_out;
     public static int noForms = R.string.no_forms;
+
+    // Read by name in QuizOptionsView (LMS quiz cards, P11): the selection-limit sheet.
+    public static int selectionLimitTitle = R.string.quiz_selection_limit_title;
+    public static int selectionLimitMessage = R.string.quiz_selection_limit_message;
+    public static int okay = R.string.ok;
 }

@@ -75,7 +75,7 @@ class QuizOptionsView(context: Context) : RelativeLayout(context) {
     fun setQuestionAdapter(
         questionType: QuestionType,
         validate: Boolean,
-        selectedItem: (MutableList<QuizMultiTypeModel>) -> Unit
+        selectedItem: (List<QuizMultiTypeModel>) -> Unit
     ) {
         binding.recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         binding.recyclerView.adapter =
@@ -83,7 +83,7 @@ class QuizOptionsView(context: Context) : RelativeLayout(context) {
                 mListQuizMultiTypeModel,
                 questionType,
                 object : QuizMultiTypeAdapter.SelectionListener {
-                    override fun onSelectionChanged(selectedList: MutableList<QuizMultiTypeModel>) {
+                    override fun onSelectionChanged(selectedList: List<QuizMultiTypeModel>) {
                         selectedItem(selectedList)
                     }
 

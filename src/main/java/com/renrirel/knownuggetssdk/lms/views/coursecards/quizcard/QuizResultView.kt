@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import bolts.Continuation
 import bolts.Task
 import com.renrirel.knownuggetssdk.R
 
@@ -65,7 +66,7 @@ class QuizResultView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         val quizId = cardData?.get("key") as? String ?: return
         val sessionKey = if (!journeyId.isNullOrEmpty()) "$journeyId/$sectionId/$courseId" else "$courseId/$sectionId"
-        QuizFbHelper.fetchProgress(context, sessionKey, moduleId, quizId).continueWith({ task ->
+        QuizFbHelper.fetchProgress(context, sessionKey, moduleId, quizId).continueWith(Continuation<HashMap<*, *>?, Void?> { task ->
             val score = task.result?.get("s") as? String
             if (score != null) {
                 val line = context.getString(R.string.quiz_result_score, score)
