@@ -5,8 +5,6 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import bolts.Continuation
-import bolts.Task
 import com.renrirel.knownuggetssdk.R
 
 /**
@@ -66,13 +64,13 @@ class QuizResultView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         val quizId = cardData?.get("key") as? String ?: return
         val sessionKey = if (!journeyId.isNullOrEmpty()) "$journeyId/$sectionId/$courseId" else "$courseId/$sectionId"
-        QuizFbHelper.fetchProgress(context, sessionKey, moduleId, quizId).continueWith(Continuation<HashMap<*, *>?, Void?> { task ->
-            val score = task.result?.get("s") as? String
+        QuizFbHelper.fetchProgress(context, sessionKey, moduleId, quizId).continueWith { task ->
+            val score = (task.result as? HashMap<*, *>)?.get("s") as? String
             if (score != null) {
                 val line = context.getString(R.string.quiz_result_score, score)
                 scoreText.text = if (scoreText.text.isNullOrEmpty()) line else line + "\n" + scoreText.text
             }
             null
-        }, Task.UI_THREAD_EXECUTOR)
+        }
     }
 }
