@@ -9,6 +9,14 @@ public abstract class DrawableIds {
     public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;
     public static int timerOn = R.drawable.quiz_timer_on;
     public static int timerOff = R.drawable.quiz_timer_off;
+    // Audio play/pause icons of the LMS audio views (lms/views/customviews AudioPlay*View): the
+    // playing state shows a pause glyph, the paused state a play glyph.
+    public static int audioPlaying = R.drawable.lms_audio_playing;
+    public static int audioPaused = R.drawable.lms_audio_paused;
+    public static int audioPlayingBlack = R.drawable.lms_audio_playing_black;
+    public static int audioPausedBlack = R.drawable.lms_audio_paused_black;
+    public static int playingStateIcon = R.drawable.lms_audio_playing_black;
+    public static int pausedStateIcon = R.drawable.lms_audio_paused_black;
 
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int startShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_start_shift_background;

@@ -78,7 +78,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
 
         // The URL is rewritten before the media item is built. Setting audioUrl after setup() has
         // no effect on the loaded source.
-        audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
+        audioUrl = MediaUrlResolver.rewriteUrl(audioUrl)
 
         val pdfFile = MediaItem.fromUri(Uri.parse(audioUrl))
         val mediaSource =
@@ -156,12 +156,12 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
      * afterwards.
      */
     override fun onPlayerError(error: ExoPlaybackException) {
-        super.c0(error)
+        super.onPlayerError(error)
         exoPlayer?.release()
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }
 
