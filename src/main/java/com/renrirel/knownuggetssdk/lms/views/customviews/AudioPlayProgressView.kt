@@ -122,7 +122,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
     private fun initPlayer() {
         exoPlayer = SimpleExoPlayer.Builder(context).build()
         val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
-        audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
+        audioUrl = MediaUrlResolver.rewriteUrl(audioUrl)
         val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.addListener(this)
@@ -149,7 +149,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
     }
 
     override fun onPlayerError(error: ExoPlaybackException) {
-        super.c0(error)
+        super.onPlayerError(error)
     }
 
     fun pausePlayback() {
@@ -157,7 +157,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }
 
