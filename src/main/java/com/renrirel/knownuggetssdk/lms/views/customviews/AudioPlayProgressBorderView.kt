@@ -53,7 +53,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     }
 
     private fun setupClickListener(context: Context?) {
-        binding.playButtonLayout.setOnClickListener{ onPlayClicked(it) }
+        binding.frameLayout.setOnClickListener{ onPlayClicked(it) }
     }
 
     private fun onPlayClicked(view: View) {
@@ -66,19 +66,19 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
             // and this view is registered as the current audio view so it can be stopped in turn
             // later.
             SocialFeedMultiMediaView.getInstance()?.stopMedia()
-            SocialFeedMultiMediaView.getInstance()?.audioView = this
+            SocialFeedMultiMediaView.getInstance()?.setAudioView(this)
         }
         setButtonOnTheme(isPlay)
         exoPlayer.setPlayWhenReady(isPlay)
-        binding.loader.visibility = GONE
+        binding.progressBar.visibility = GONE
     }
 
     private fun handlePlaybackState(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
             // ready
             3 -> {
-                binding.loader.visibility = GONE
-                binding.playButton.visibility = VISIBLE
+                binding.progressBar.visibility = GONE
+                binding.imageView.visibility = VISIBLE
                 // beginPlayer is true only until the first ready state after setupPlayer. It makes
                 // progress setup, the started callback and auto-play happen once per setup, not on
                 // every buffering recovery.
@@ -104,7 +104,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
                 socialFeedConsumptionListener?.consumeNugget()
                 // Seeking back to 0 after the end lets the next tap replay from the start.
                 exoPlayer.seekTo(0)
-                binding.progressBar.progress = 0
+                binding.seekBar.progress = 0
             }
         }
     }
@@ -115,8 +115,8 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         if (this::exoPlayer.isInitialized) {
             applyPlayState(!exoPlayer.playWhenReady)
         } else {
-            binding.loader.visibility = VISIBLE
-            binding.playButton.visibility = GONE
+            binding.progressBar.visibility = VISIBLE
+            binding.imageView.visibility = GONE
             initPlayer()
         }
     }
@@ -136,7 +136,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     private fun initPlayer() {
         exoPlayer = SimpleExoPlayer.Builder(context).build()
         val component = DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
-        audioUrl = MediaUrlResolver.instance.rewriteUrl(audioUrl)
+        audioUrl = MediaUrlResolver.rewriteUrl(audioUrl)
         val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.addListener(this)
@@ -145,12 +145,12 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     private fun startProgressUpdates() {
         // The bar's max is the duration in milliseconds, set once at the first ready state, so
         // progress can be the raw position in milliseconds.
-        binding.progressBar.max = exoPlayer.duration.toInt()
-        binding.progressBar.progress = 0
+        binding.seekBar.max = exoPlayer.duration.toInt()
+        binding.seekBar.progress = 0
         runnable = Runnable {
             updateProgressTimer(false)
-            binding.progressBar.progress = exoPlayer.currentPosition.toInt()
-            binding.timeText.text = formatTime(exoPlayer.currentPosition)
+            binding.seekBar.progress = exoPlayer.currentPosition.toInt()
+            binding.timeView.text = formatTime(exoPlayer.currentPosition)
             checkConsumption()
         }
     }
@@ -175,9 +175,9 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun setButtonOnTheme(isPlay: Boolean) {
         if (isPlay) {
-            binding.playButton.setImageDrawable(context?.resources?.getDrawable(DrawableIds.playingStateIcon))
+            binding.imageView.setImageDrawable(context?.resources?.getDrawable(DrawableIds.playingStateIcon))
         } else {
-            binding.playButton.setImageDrawable(context?.resources?.getDrawable(DrawableIds.pausedStateIcon))
+            binding.imageView.setImageDrawable(context?.resources?.getDrawable(DrawableIds.pausedStateIcon))
         }
     }
 
@@ -197,7 +197,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     }
 
     override fun onPlayerError(error: ExoPlaybackException) {
-        super.c0(error)
+        super.onPlayerError(error)
     }
 
     fun pausePlayback() {
@@ -205,7 +205,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        super.j0(playWhenReady, playbackState)
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
     }
 
