@@ -5,15 +5,15 @@ import android.content.Intent
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
-import app.adapter.PdfBottomSheetAdapter
+import attachments.PdfAttachmentAdapter
 import app.databinding.PdfAttachmentsBinding
 import carddata.CardDataAccessor
 import com.google.android.exoplayer2.Player
 import com.renrirel.knownuggetssdk.activities.PdfRenderActivity
 
 class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
-    RelativeLayout(context, attrs), Player.d_2 {
-    private lateinit var pdfAdapter: PdfBottomSheetAdapter
+    RelativeLayout(context, attrs), Player.EventListener {
+    private lateinit var pdfAdapter: PdfAttachmentAdapter
     private lateinit var binding: PdfAttachmentsBinding
     private var pdfList: List<Any>? = null
     private var pdfAttachmentListener:PdfAttachmentListener? = null
@@ -32,15 +32,15 @@ class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
      */
     fun showPdfs(pdfList: List<Any>, expanded: Boolean) {
         this.pdfList = pdfList
-        pdfAdapter = PdfBottomSheetAdapter()
+        pdfAdapter = PdfAttachmentAdapter()
         pdfAdapter.setItems(pdfList)
         binding.recyclerView.adapter = pdfAdapter
-        pdfAdapter.setOnPdfClickListener(object : PdfBottomSheetAdapter.OnPdfClickListener {
-            override fun onPdfClick(map: HashMap<String, String>?) {
+        pdfAdapter.setOnItemClickListener(object : PdfAttachmentAdapter.OnItemClickListener {
+            override fun onItemClick(map: HashMap<*, *>?) {
                 // Entries without a "url" key are ignored: neither the listener nor the activity
                 // is triggered for them.
                 if (map.isNullOrEmpty().not() && map!!.containsKey("url")) {
-                    val url: String = CardDataAccessor.getString(map, "url")
+                    val url: String = CardDataAccessor.getString(map, "url")!!
                     // The listener is notified before the activity starts. Starting the activity
                     // from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, which is not set
                     // here.
@@ -48,7 +48,7 @@ class PdfAttachmentsView(context: Context, attrs: AttributeSet?) :
 
                     val intent = Intent(context, PdfRenderActivity::class.java).apply {
                         putExtra("url", url)
-                        putExtra(PdfRenderActivity.EXTRA_FLAG, expanded)
+                        putExtra(PdfRenderActivity.disableDownloadKey, expanded)
                     }
                     context.startActivity(intent)
                 }
