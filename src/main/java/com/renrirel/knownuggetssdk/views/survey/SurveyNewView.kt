@@ -31,7 +31,7 @@ import com.renrirel.knownuggetssdk.views.nugget.NuggetView
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
-import datareader.CardDataAccessor
+import carddata.CardDataAccessor
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -239,9 +239,9 @@ class SurveyNewView :
                 val languageSelection = LanguageSelection()
 
                 if (value is HashMap<*, *>) {
-                    languageSelection.locale = CardDataAccessor.getString(value, "locale")
-                    languageSelection.name = CardDataAccessor.getString(value, "name")
-                    languageSelection.order = CardDataAccessor.getLong(value, "order")
+                    languageSelection.locale = CardDataAccessor.getStringOrDefault(value, "locale", "")
+                    languageSelection.name = CardDataAccessor.getStringOrDefault(value, "name", "")
+                    languageSelection.order = CardDataAccessor.getLongOrDefault(value, "order", 0)
 
                     languageList.add(languageSelection)
                 }
@@ -254,7 +254,7 @@ class SurveyNewView :
      * completed.
      */
     private fun setRecyclerView(currentSecId: String) {
-        conditionSelected = false
+        isConditionSelected = false
         try {
             // Dismissing the keyboard can fail when the context is not usable, and that must not
             // stop the section load.
@@ -289,7 +289,7 @@ class SurveyNewView :
         setDefaultSectionId()
 
         currentSectionMap?.let {
-            questionItems = currentSectionMap!!["questions"] as ArrayList<*>?
+            questionItems = currentSectionMap!!["questions"] as ArrayList<com.renrirel.knownuggetssdk.modelClasses.QuestionItem>?
         }
 
         setPagerAdapter()
@@ -315,7 +315,7 @@ class SurveyNewView :
                 // map. Otherwise the previous values stay.
                 if (simpleSurvey != null && simpleSurvey.isNotEmpty() && simpleSurvey["sections"] is HashMap<*, *>) {
                     it.name = CardDataAccessor.getString(simpleSurvey, "title")
-                    it.sections = simpleSurvey["sections"] as? HashMap<*, *>
+                    it.sections = simpleSurvey["sections"] as? HashMap<String, Any>
                 }
             }
 
@@ -337,7 +337,7 @@ class SurveyNewView :
 
             if (showStart) {
                 showStartSurveyView()
-                surveyName = it.name
+                setSurveyName(it.name)
             } else {
                 hideStartSuveyView()
             }
@@ -452,7 +452,7 @@ class SurveyNewView :
      */
     private fun buildResponsePattern(): String {
         var responsePattern = "-"
-        for (response in mSurveyResponse) {
+        for (response in mSurveyResponse.filterNotNull()) {
             if (response.type == "rating") {
                 val takeScore = response.response as HashMap<*, *>
                 responsePattern = responsePattern + takeScore["value"].toString()
