@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
- * Holds the views of story_item_view: ten non-null fields mixing a Fresco SimpleDraweeView and an
+ * Holds the views of story_item_view: sixteen non-null fields mixing a Fresco SimpleDraweeView and an
  * ExoPlayer PlayerView.
  */
 public abstract class StoryItemViewBinding extends ViewDataBinding {
@@ -52,6 +53,27 @@ public abstract class StoryItemViewBinding extends ViewDataBinding {
   @NonNull
   public final ConstraintLayout content;
 
+  // The story list row (StoriesListAdapter/StoriesListViewHolder): the ring behind the card in
+  // circular mode, the padded item frame, the name under a circle, and the name/author block of
+  // the large card.
+  @NonNull
+  public final View itemBackground;
+
+  @NonNull
+  public final RelativeLayout rlItem;
+
+  @NonNull
+  public final TextView nameText;
+
+  @NonNull
+  public final LinearLayout detailsLayout;
+
+  @NonNull
+  public final TextView nameTextLarge;
+
+  @NonNull
+  public final TextView authorText;
+
   /**
    * Parameter order is not type-grouped: title comes first and content last. Same-typed views
    * (title, subtitle and duration; container and overlay) swap silently if misordered.
@@ -59,7 +81,8 @@ public abstract class StoryItemViewBinding extends ViewDataBinding {
   protected StoryItemViewBinding(Object _bindingComponent, View _root, int _localFieldCount,
       TextView title, RelativeLayout container, CardView card, FrameLayout frame,
       SimpleDraweeView thumbnail, TextView subtitle, TextView duration, PlayerView player,
-      RelativeLayout overlay, ConstraintLayout content) {
+      RelativeLayout overlay, ConstraintLayout content, View itemBackground, RelativeLayout rlItem,
+      TextView nameText, LinearLayout detailsLayout, TextView nameTextLarge, TextView authorText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.title = title;
     this.container = container;
@@ -71,6 +94,12 @@ public abstract class StoryItemViewBinding extends ViewDataBinding {
     this.player = player;
     this.overlay = overlay;
     this.content = content;
+    this.itemBackground = itemBackground;
+    this.rlItem = rlItem;
+    this.nameText = nameText;
+    this.detailsLayout = detailsLayout;
+    this.nameTextLarge = nameTextLarge;
+    this.authorText = authorText;
   }
 
   @NonNull

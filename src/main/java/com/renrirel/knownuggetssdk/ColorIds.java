@@ -4,6 +4,8 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in BitesView (stories); the resource is in res/values/colors_bites.xml.
+    public static int defaultItemTextColor = com.renrirel.knownuggetssdk.R.color.bites_item_text;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
     public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;

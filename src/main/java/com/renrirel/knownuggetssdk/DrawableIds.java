@@ -4,6 +4,9 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in StoriesListViewHolder (stories): the ring around a circular story item.
+    public static int storyConsumedBackground = R.drawable.story_consumed_background;
+    public static int storyPendingBackground = R.drawable.story_pending_background;
     // Read by name in the LMS part (P11): quiz instructions; the drawables are in res/drawable (quiz_*).
     public static int attemptsLimited = R.drawable.quiz_attempts_limited;
     public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;

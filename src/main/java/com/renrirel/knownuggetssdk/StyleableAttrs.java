@@ -6,6 +6,12 @@ package com.renrirel.knownuggetssdk;
  * against. Reordering an array shifts the meaning of every index tied to it.
  */
 public abstract class StyleableAttrs {
+    // Read by name in BitesView (stories); the attributes are in res/values/attrs_stories.xml.
+    public static int[] bitesViewAttrs = com.renrirel.knownuggetssdk.R.styleable.BitesView;
+    public static int itemHeightAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesItemHeight;
+    public static int itemWidthAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesItemWidth;
+    public static int circularAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesCircular;
+    public static int itemTextColorAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesItemTextColor;
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
     public static int cardButtonBackgroundColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonBackgroundColor;

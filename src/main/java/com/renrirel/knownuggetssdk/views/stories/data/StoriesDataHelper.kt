@@ -336,7 +336,7 @@ class StoriesDataHelper {
      * The callback fires only when the stored value is a Long, so a missing count or one of
      * another type is ignored.
      */
-    fun setCommentCountListener(context: Context?,nuggetId: String, helperFunction: Debouncer,  commentCountCallback: StoryCommentCountCallback) {
+    fun setCommentCountListener(context: Context,nuggetId: String, helperFunction: Debouncer,  commentCountCallback: StoryCommentCountCallback) {
         var org = DataUtils.getOrganization(context)
         val ref =
             DatabaseProvider.getDatabaseReference(context).child("clientOrganizations").child(org).child("nuggets").child("bites")
@@ -364,7 +364,7 @@ class StoriesDataHelper {
 
 
     fun setLikeCountListener(
-        context: Context?,
+        context: Context,
         nuggetId: String,
         helperFunction: Debouncer,
         commentCountCallback: StoryLikeCountCallback

@@ -18,10 +18,10 @@ class SocialFeedListViewHolder(
     RecyclerView.ViewHolder(binding.root) {
 
     fun bind(userFeed: Feed) {
-        binding.socialFeedDetails.setListener(listener)
+        binding.socialFeedDetails.listener = listener
         // The position is read at bind time. It can be NO_POSITION if the holder is no longer
         // attached to the adapter.
-        binding.socialFeedDetails.setPos(bindingAdapterPosition)
+        binding.socialFeedDetails.pos = bindingAdapterPosition
         binding.socialFeedDetails.bind(userFeed, false)
     }
 

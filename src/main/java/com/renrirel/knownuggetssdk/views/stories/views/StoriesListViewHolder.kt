@@ -9,7 +9,7 @@ import com.renrirel.knownuggetssdk.modelClasses.stories.StoriesUserFeed
 import com.renrirel.knownuggetssdk.modelClasses.stories.StoryNugget
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils
 import com.renrirel.knownuggetssdk.views.stories.data.StoryDataHolder
-import isFromCourse.ImageDrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 
 class StoriesListViewHolder(
     val context: Context,
@@ -37,7 +37,7 @@ class StoriesListViewHolder(
                 context,
                 storiesUserFeed.key,
                 object : StoryDataHolder.StoryNuggetListener {
-                    override fun onFeedSuccess(storyNugget: StoryNugget) {
+                    override fun onFeedSuccess(storyNugget: StoryNugget?) {
                         // The callback may arrive after this holder has been recycled for another
                         // position, writing this nugget into the wrong row.
                         bindNuggetData(storyNugget)
@@ -55,10 +55,10 @@ class StoriesListViewHolder(
         // Backgrounds are only set in circular mode; non-circular items keep the layout's default.
         if (storiesUserFeed.nuggetConsumed && circular) {
             viewStoryItemViewBinding.itemBackground.background =
-                ImageDrawableUtils.getDrawable(context, DrawableIds.storyConsumedBackground)
+                AppCompatResources.getDrawable(context, DrawableIds.storyConsumedBackground)
         } else if (circular) {
             viewStoryItemViewBinding.itemBackground.background =
-                ImageDrawableUtils.getDrawable(context, DrawableIds.storyPendingBackground)
+                AppCompatResources.getDrawable(context, DrawableIds.storyPendingBackground)
         }
 
         // Position is captured in the closure; after a data change without rebinding, clicks
