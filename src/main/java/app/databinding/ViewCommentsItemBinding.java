@@ -1,7 +1,9 @@
 package app.databinding;
 
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +39,20 @@ public class ViewCommentsItemBinding extends ProfileCardBinding {
 
   private final ConstraintLayout mboundView0;
 
+  // The names CommentViewHolder reads, for the profile-card views they are: the commenter's
+  // avatar image (imageView, the avatar view), the letter shown when there is no avatar
+  // (textView, the detail view), the commenter's name (title), the comment (subtitle) and its
+  // time (footer).
+  public final SimpleDraweeView imageView;
+
+  public final TextView textView;
+
+  public final TextView commenter;
+
+  public final TextView commentText;
+
+  public final TextView commentTime;
+
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ViewCommentsItemBinding(DataBindingComponent bindingComponent,
@@ -58,12 +74,22 @@ public class ViewCommentsItemBinding extends ProfileCardBinding {
         , (TextView) bindings[8]
         , (TextView) bindings[5]
         );
+    this.imageView = avatarView;
+    this.textView = detailView;
+    this.commenter = titleView;
+    this.commentText = subtitleView;
+    this.commentTime = footerView;
     this.mboundView0 = (ConstraintLayout) bindings[0];
     // Clears the root view's plain tag before setRootTag stores this binding on the root.
     this.mboundView0.setTag(null);
     setRootTag(root);
     // Runs last, after all fields are assigned, to mark the binding dirty and request a rebind.
     invalidateAll();
+  }
+
+  public static ViewCommentsItemBinding inflate(LayoutInflater inflater, ViewGroup root,
+      boolean attachToRoot) {
+    return (ViewCommentsItemBinding) ProfileCardBinding.inflate(inflater, root, attachToRoot);
   }
 
   @Override

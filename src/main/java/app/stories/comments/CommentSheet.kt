@@ -167,9 +167,9 @@ class CommentSheet(val context: Context) {
                             // Each comment is added only after its author lookup completes, so
                             // comments can arrive out of order and one with a failed lookup is
                             // never shown.
-                            commentRef?.i { task ->
-                                comment.userName = task.s().getFirstName() + " "+ task.s().getLastName()
-                                comment.avatar = task.s().getAvatar()
+                            commentRef?.continueWith { task ->
+                                comment.userName = task.getResult().getFirstName() + " "+ task.getResult().getLastName()
+                                comment.avatar = task.getResult().getAvatar()
 
                                 // The contains check keeps a comment from being listed twice when
                                 // pages overlap at the startAt boundary.
@@ -297,7 +297,7 @@ class CommentSheet(val context: Context) {
         })
         listAdapter?.setComments(comments)
         listAdapter?.notifyDataSetChanged()
-        recyclerView?.G1(0)
+        recyclerView?.smoothScrollToPosition(0)
         loading = false
         if (comments.isNotEmpty()) {
             empty = false
