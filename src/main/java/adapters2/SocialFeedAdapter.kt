@@ -158,11 +158,11 @@ class SocialFeedAdapter(context: Context?, private val headerFragmentListener: H
                 (holder as SocialFeedListViewHolder).bind(filteredFeedItems[pos] as Feed)
             }
             6 -> {
-                (holder as TaskFeedViewHolder).setSocialFeed(true)
+                (holder as TaskFeedViewHolder).setNormalMode(true)
                 holder.bind( filteredFeedItems[pos] as Feed, false)
             }
             7 -> {
-                (holder as DeadlineFeedViewHolder).setSocialFeed(true)
+                (holder as DeadlineFeedViewHolder).setNormalMode(true)
                 holder.bind( filteredFeedItems[pos] as Feed, deadLineBuffer, false)
             }
 

@@ -130,7 +130,7 @@ internal abstract class StoryAnalytics {
         fun logCardConsumed(context: Context, storiesCard: StoriesCard, storiesKey: String) {
             // Card progress is stored before the SDK app check, so it is recorded even when the
             // method returns early without logging.
-            val feed = StoryDataHolder.setCardProgress(storiesKey, storiesCard.key, context)
+            val feed = StoryDataHolder.setCardProgress(storiesKey, storiesCard.key, context) ?: return
             // Without an SDK app instance no database can be opened, so the event is dropped
             // silently.
             KnowNuggetsSDK.getInstance().getAppInstance(context) ?: return

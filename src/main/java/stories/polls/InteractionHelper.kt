@@ -135,14 +135,14 @@ class InteractionHelper {
                 val options = ArrayList<QuizHotSpotTypeModel>()
                 options.add(QuizHotSpotTypeModel(1, normalizedCorners, null))
 
-                dingDottedGroup.validate = true
-                dingDottedGroup.setOptions(options)
+                dingDottedGroup.setValidate(true)
+                dingDottedGroup.options = options
                 dingDottedGroup.invalidate()
             }
         }
     }
 
-    private fun saveInteractionProgress(poll: String?,data: HashMap<String,Any>?,context: Context) {
+    private fun saveInteractionProgress(poll: String?,data: HashMap<String,Any>,context: Context) {
         if(poll!=null) {
             val dataHelper = StoriesDataHelper()
             dataHelper.setInteractionProgress(context,poll,data)
@@ -163,7 +163,7 @@ class InteractionHelper {
         // string. Any non-string value is treated as "not answered".
         val selectedStory = storyId?.let { StoryDataHolder.getStoryFeedById(it) }
         iaList?.filter { it.type == mcqType }?.forEach { cardInteractions ->
-            val interactionPoll = selectedStory?.iaProgress?.get(cardInteractions.key)
+            val interactionPoll = selectedStory?.IAProgress?.get(cardInteractions.key)
             val pollView = PollsView(
                 context, iaView, if (interactionPoll is String) interactionPoll else "",object : OptionCallback {
                     override fun onOptionSelected(position: Int, option: String) {
