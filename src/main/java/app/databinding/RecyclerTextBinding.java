@@ -16,13 +16,15 @@ public abstract class RecyclerTextBinding extends ViewDataBinding {
 
   public final RecyclerView recyclerView;
   public final TextView textView;
+  public final View validationLayout;
 
   protected RecyclerTextBinding(Object component, View root,int localFieldCount
-    ,RecyclerView recyclerView,TextView textView
+    ,RecyclerView recyclerView,TextView textView,View validationLayout
   ) {
     super(component, root, localFieldCount);
     this.recyclerView = recyclerView;
     this.textView = textView;
+    this.validationLayout = validationLayout;
 
   }
 

@@ -20,6 +20,7 @@ public class RecyclerTextBindingImpl extends RecyclerTextBinding {
         viewIds.put(com.renrirel.knownuggetssdk.ResourceIds.recyclerTextLabel, 1);
 
         viewIds.put(com.renrirel.knownuggetssdk.ResourceIds.recyclerTextList, 2);
+        viewIds.put(com.renrirel.knownuggetssdk.ResourceIds.recyclerTextValidation, 3);
     }
 
     private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
@@ -30,7 +31,7 @@ public class RecyclerTextBindingImpl extends RecyclerTextBinding {
     public RecyclerTextBindingImpl(androidx.databinding.DataBindingComponent bindingComponent,
                                    android.view.View root) {
         // 3 slots: the root plus two mapped ids.
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 3,
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 4,
                 includes, viewIds));
     }
 
@@ -39,6 +40,7 @@ public class RecyclerTextBindingImpl extends RecyclerTextBinding {
         super(bindingComponent, root, 0
         , (androidx.recyclerview.widget.RecyclerView) bindings[2]
                 , (android.widget.TextView) bindings[1]
+                , (android.view.View) bindings[3]
         );
         // The root is kept privately; it is not exposed on RecyclerTextBinding.
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];

@@ -82,9 +82,9 @@ class DragNMatchAdapter(
         binding.root.tag = (if (leftSide) "L" else "R") + position
 
         // Attaching touch listener to the accent view; only left-side items start a drag
-        if (binding.accentView != null) {
+        if (binding.header != null) {
             binding
-                .accentView.setOnTouchListener(this)
+                .header.setOnTouchListener(this)
         }
 
         holder.bind(list.get(position), itemSelectListener)
@@ -135,10 +135,10 @@ class DragNMatchAdapter(
                    DrawableIds.rightItemAccentBackground
                 )
                 if (accentBackground != null) {
-                    binding.accentView.setBackground(accentBackground)
+                    binding.header.setBackground(accentBackground)
                 }
                 val color = parent.getContext().getColor(ColorIds.rightItemTextColor)
-                binding.text.setTextColor(color)
+                binding.label.setTextColor(color)
             }
         }
 
@@ -161,9 +161,9 @@ class DragNMatchAdapter(
         fun bind(quizDragNMatchModel: QuizDragNMatchModel, itemSelectListener: ItemSelectListener) {
             // A new listener is created on every bind, so the dropped flag starts fresh for each
             // bound row.
-            binding.accentView.setOnDragListener(QuizDragListener())
+            binding.header.setOnDragListener(QuizDragListener())
             binding
-                .accentView.setOnClickListener(View.OnClickListener { view: View? ->
+                .header.setOnClickListener(View.OnClickListener { view: View? ->
                     this.onItemClicked(
                         this,
                         quizDragNMatchModel,
@@ -171,22 +171,22 @@ class DragNMatchAdapter(
                         view
                     )
                 })
-            bindText(binding.text, quizDragNMatchModel.text)
-            bindImage(binding.ivImageOption, quizDragNMatchModel.imageUrl)
+            bindText(binding.label, quizDragNMatchModel.text)
+            bindImage(binding.leftImage, quizDragNMatchModel.imageUrl)
             // Hides the accent view of a matched item. Nothing in bind makes it visible again, so
             // a reused holder keeps it hidden.
             if (quizDragNMatchModel.isAnswered) {
-                binding.accentView.visibility = View.INVISIBLE
+                binding.header.visibility = View.INVISIBLE
             }
             val option: QuizDragNMatchModel? = quizDragNMatchModel.sourceValue
             if (option != null) {
                 // Shows the matched option in place of the item's own text. The image view
                 // ivImageOption is left as it was.
-                binding.containerA.visibility = View.VISIBLE
+                binding.body.visibility = View.VISIBLE
 
-                binding.text.visibility = View.GONE
-                bindText(binding.textA, option.text)
-                bindImage(binding.ivImageOptionA, option.imageUrl)
+                binding.label.visibility = View.GONE
+                bindText(binding.caption, option.text)
+                bindImage(binding.rightImage, option.imageUrl)
 
                 if (locked) {
                     val matchedBackground: Drawable? = parent.getContext().getDrawable(
@@ -194,11 +194,11 @@ class DragNMatchAdapter(
                     )
 
                     if (matchedBackground != null) {
-                        binding.containerA.background = matchedBackground
+                        binding.body.background = matchedBackground
                     }
 
                     val color = parent.getContext().getColor(ColorIds.readOnlyMatchedTextColor)
-                    binding.textA.setTextColor(color)
+                    binding.caption.setTextColor(color)
                 }
             }
         }

@@ -24,7 +24,7 @@ class QuizMultiTypeViewHolder(private val rootViewBinding: ItemQuizMultiTypeBind
         // Only CORRECT changes the view, and nothing here undoes it, so a recycled holder can keep
         // the correct styling.
         if (quizMultiTypeModel.isAnswer == AnswerState.CORRECT) {
-            rootViewBinding.quizView.setQuizCorrect(true, questionType == QuizOptionsView.QuestionType.MULTI_SELECT)
+            rootViewBinding.quizView.applyAnswerState(true, questionType == QuizOptionsView.QuestionType.MULTI_SELECT)
         }
         rootViewBinding.quizView.setOnClickListener { view: View? ->
             this.onItemClicked(onItemSelected, quizMultiTypeModel, view)

@@ -156,4 +156,7 @@ public abstract class ColorIds {
     // Read by name in SocialFeedDetailsView (social).
     public static int agreedText = R.color.social_agreed_text;
     public static int agreeText = R.color.social_agree_text;
+    // Read by name in DragNMatchAdapter (LMS match quiz, P11): right-column rows and matched rows in review.
+    public static int rightItemTextColor = R.color.quiz_match_right_item_text;
+    public static int readOnlyMatchedTextColor = R.color.quiz_match_read_only_text;
 }

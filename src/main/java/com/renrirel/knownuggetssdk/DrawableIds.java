@@ -439,4 +439,10 @@ public abstract class DrawableIds {
     // Read by name in SocialFeedDetailsView (social).
     public static int redirectIcon = R.drawable.social_redirect_icon;
     public static int agreedIcon = R.drawable.social_agreed_icon;
+    // Read by name in DragNMatchAdapter (LMS match quiz, P11): right-column rows and matched rows in review.
+    public static int rightItemAccentBackground = R.drawable.quiz_match_right_item_background;
+    public static int readOnlyMatchedBackground = R.drawable.quiz_match_read_only_background;
+    // Read by name in DragNMatchOptionAdapter (LMS line-matching quiz, P11): options in review.
+    public static int readOnlyOptionBackground = R.drawable.quiz_match_read_only_background;
+    public static int readOnlyOptionMarker = R.drawable.quiz_match_dot_answered;
 }

@@ -2214,6 +2214,7 @@ public abstract class ResourceIds {
     public static int formSubmitButton = com.renrirel.knownuggetssdk.R.id.formSubmitButton;
     public static int recyclerTextLabel = com.renrirel.knownuggetssdk.R.id.recyclerTextLabel;
     public static int recyclerTextList = com.renrirel.knownuggetssdk.R.id.recyclerTextList;
+    public static int recyclerTextValidation = com.renrirel.knownuggetssdk.R.id.recyclerTextValidation;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
@@ -2260,4 +2261,27 @@ public abstract class ResourceIds {
     public static int clQuizLayout = R.id.clQuizLayout;
     public static int vQuestionHeader = R.id.vQuestionHeader;
     public static int tvClearMarkers = R.id.tvClearMarkers;
+
+    // Read by name in the match quiz (LMS quiz cards, P11): the binding of lms_quiz_drag_n_match_view
+    // (LmsQuizDragNMatchViewBinding) and QuizDragListener, whose two lists are the drop targets.
+    public static int match_message = R.id.match_message;
+    public static int match_list_top = R.id.match_list_top;
+    public static int match_guideline = R.id.match_guideline;
+    public static int match_list_bottom = R.id.match_list_bottom;
+    public static int match_line = R.id.match_line;
+    public static int firstMatchList = R.id.match_list_top;
+    public static int secondMatchList = R.id.match_list_bottom;
+
+    // Read by name in AudioCardView (LMS cards, P11): layout audio_card_view.
+    public static int audio_layout = R.id.audio_layout;
+    public static int play_image = R.id.play_image;
+    public static int pause_image = R.id.pause_image;
+    public static int audio_section = R.id.audio_section;
+    public static int seek_bar = R.id.seek_bar;
+    public static int time_text = R.id.time_text;
+
+    // Read by name in CourseCardView3 (LMS line-matching quiz, P11): the dots of lms_quiz_match_item_view
+    // (ProfileBinding's badge on sources, image on targets).
+    public static int sourceDot = R.id.imgErrorFront;
+    public static int destinationDot = R.id.imgErrorBack;
 }

@@ -551,4 +551,8 @@ public abstract class ResourceIds2 {
     public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
     public static int editedFormsLayout = com.renrirel.knownuggetssdk.R.layout.edited_forms_layout;
     public static int formsListLayout = com.renrirel.knownuggetssdk.R.layout.forms_list_layout;
+    // Read by name in CourseCardBinding (LMS match quiz, P11).
+    public static int course_card = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_match_view;
+    // Read by name in AudioCardView (LMS cards, P11).
+    public static int audio_card_view = com.renrirel.knownuggetssdk.R.layout.audio_card_view;
 }

@@ -848,4 +848,12 @@ public abstract class ResourceIds3 {
     public static int selectionLimitTitle = R.string.quiz_selection_limit_title;
     public static int selectionLimitMessage = R.string.quiz_selection_limit_message;
     public static int okay = R.string.ok;
+    // Read by name in MatchCardView and HotspotCardView (LMS quiz cards, P11): the line under a validated answer.
+    public static int validationSubtitle = R.string.quiz_validation_subtitle;
+    // Read by name in HotspotCardView (LMS quiz cards, P11): the dialog when a tap would place more markers than answers.
+    public static int circleCancelledTitle = R.string.quiz_circle_cancelled_title;
+    public static int circleCancelledMessage = R.string.quiz_circle_cancelled_message;
+    // Read by name in CourseCardView3 (LMS line-matching quiz, P11).
+    public static int matchInstruction = R.string.quiz_match_instruction;
+    public static int matchValidatedInstruction = R.string.quiz_match_validated_instruction;
 }

@@ -26,7 +26,7 @@ import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.activities.CarouselActivity
 import com.renrirel.knownuggetssdk.activities.PdfRenderActivity
 import com.renrirel.knownuggetssdk.bus.events.ImageCarouselEvent
-import hotspot.HotspotImageHelper
+import app.hotspot.HotspotImageLoader
 import carddata.CardDataAccessor
 import com.renrirel.knownuggetssdk.lms.views.customviews.AudioPlayView
 import com.renrirel.knownuggetssdk.modelClasses.PdfItem
@@ -251,7 +251,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
     }
 
     open fun onPauseBase() {
-        cvAudioPlayView?.pauseAudio()
+        cvAudioPlayView?.pausePlayback()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -387,7 +387,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                 val item = PdfItem().apply {
                     name = CardDataAccessor.getString(pdfAttachment, "name")
                     url = CardDataAccessor.getString(pdfAttachment, "url")
-                    size = CardDataAccessor.getNumber(pdfAttachment, "size")
+                    size = CardDataAccessor.getLongOrDefault(pdfAttachment, "size", 0L)
                 }
                 pdfList.add(item)
             }
@@ -481,7 +481,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                         mRlThumbnailContainer?.let { container ->
                             val containerParams =
                                 container.layoutParams as ConstraintLayout.LayoutParams
-                            containerParams.H = null
+                            containerParams.dimensionRatio = null
                             containerParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
                             container.layoutParams = containerParams
                         }
@@ -527,7 +527,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         // ── Show & wire the view ──────────────────────────────────────────────
         cvAudioPlayView?.visibility = View.VISIBLE
 
-        cvAudioPlayView?.setAudioUrl(audioUrl)
+        cvAudioPlayView?.audioUrl = audioUrl
         cvAudioPlayView?.setAutoPlay(shouldAutoPlay)
         cvAudioPlayView?.setup(object : AudioPlaybackListener {
             override fun onAudioStarted() {
@@ -732,8 +732,8 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
 
 
     private fun showHotspot(url: String, hotspots: ArrayList<*>, imageView: ImageView, imageContainer: FrameLayout) {
-        HotspotImageHelper.showHotspots(
-            context, url, hotspots, imageView, imageContainer, object : HotspotImageHelper.HotspotImageCallback {
+        HotspotImageLoader.showHotspots(
+            context, url, hotspots, imageView, imageContainer, object : HotspotImageLoader.HotspotListener {
                 override fun onOutside() {
 
                 }
@@ -807,7 +807,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
             // This requires clTextContainer to exist, because the non-null assertion throws
             // otherwise.
             val bottomSheetBehavior = BottomSheetBehavior.from(clTextContainer!!)
-            bottomSheetBehavior.H0(3000)
+            bottomSheetBehavior.setPeekHeight(3000)
         }
 
         mImgCarousel?.setHideRotateTool(true)
@@ -819,7 +819,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
             context, PdfRenderActivity::class.java
         ).apply {
             putExtra("url", url)
-            putExtra(PdfRenderActivity.EXTRA_FROM_COURSE, true)
+            putExtra(PdfRenderActivity.disableDownloadKey, true)
         }
 
         // PDFs count as loaded only once their isLaunched flag is set. Callers set the flag before

@@ -50,11 +50,11 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
 
     fun setupCircleListener() {
         binding.dottedPoints.options = hotspotTypeModelList
-        binding.dottedPoints.setCircleDrawnListener(object : DottedPoints.CircleListener {
+        binding.dottedPoints.circleDrawnListener = object : DottedPoints.CircleListener {
             override fun onCircleCompleted(coordinateList: List<Coordinates>) {
                 setMarkerVisibility(false)
                 // Once a circle is drawn the marker hint is hidden and taps are enabled.
-                binding.dottedPoints.clickEnabled = true
+                binding.dottedPoints.setClickEnabled(true)
             }
 
             override fun onCircleCancelled() {
@@ -74,7 +74,7 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
                     updateListener?.onHotspotsChanged(false, coordinateList)
                 }
             }
-        })
+        }
     }
 
     /**
@@ -196,14 +196,14 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
         if (validate) {
             binding.subtitleView.text = resources.getString(ResourceIds3.validationSubtitle)
         }
-        ImageLoaderUtils.loadImage(binding.image, url, object : ImageLoaderUtils.ImageRenderListener {
+        ImageLoaderUtils.loadImageWithCallback(binding.image, url, object : ImageLoaderUtils.ImageLoadListener {
             override fun onImageRenderSuccess(image: ImageInfo?) {
                 // Runs one second after render on a Handler bound to the calling thread's looper.
                 // Scaling happens there, before the points are handed to the drawing view.
                 Handler().postDelayed({
                     scaleHotspots(image)
-                    binding.dottedPoints.clickEnabled = false
-                    binding.dottedPoints.validate = isValidate()
+                    binding.dottedPoints.setClickEnabled(false)
+                    binding.dottedPoints.setValidate(isValidate())
                     binding.dottedPoints.options = hotspotTypeModelList
                     binding.dottedPoints.invalidate()
                 }, 1000L)

@@ -41,7 +41,7 @@ class MatchCardView(context: Context) :
     private fun initView(context: Context) {
         val layoutInflater = LayoutInflater.from(context)
         binding = CourseCardBinding.inflate(layoutInflater, this, true)
-        binding.hintView.visibility = GONE
+        binding.line.visibility = GONE
     }
 
     /**
@@ -70,8 +70,8 @@ class MatchCardView(context: Context) :
             val optionModel = QuizDragNMatchModel(
                 key,
                 text = hashMap["text"],
-                imageData = hashMap["imgUrl"],
-                sourcePoint = flag,
+                imageUrl = hashMap["imgUrl"],
+                isSource = flag,
                 null,
                 AnswerState.NO_ANSWER,
                 false,
@@ -95,7 +95,7 @@ class MatchCardView(context: Context) :
      * Returns a source item to the pickable pool, rebuilds both lists and reports the destinations
      * again.
      */
-    override fun onItemSelected(id: String) {
+    override fun onItemSelected(id: String?) {
         optionSourceList.find { it.id == id }?.isAnswered = false
         refreshLists()
         onItemsUpdated()
@@ -116,10 +116,10 @@ class MatchCardView(context: Context) :
     }
 
     fun refreshLists() {
-        setupRecycler(binding.recyclerView1, optionSourceList, true)
-        setupRecycler(binding.recyclerView2, optionDestinationList, false)
+        setupRecycler(binding.listTop, optionSourceList, true)
+        setupRecycler(binding.listBottom, optionDestinationList, false)
         if (validate) {
-            binding.validationMessage.text = resources.getString(ResourceIds3.validationSubtitle)
+            binding.message.text = resources.getString(ResourceIds3.validationSubtitle)
         }
     }
 
