@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import callbacks.HotSpotClickListener
+import listeners.HotSpotListener as HotSpotClickListener
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.drawable.ScalingUtils
@@ -77,9 +77,9 @@ abstract class HotspotImageLoader {
                                 && (localDets[j] as HashMap<*, *>).containsKey("y")
                             ) {
                                 val x =
-                                    ((localDets[j] as HashMap<*, *>)["x"] as Long).toFloat()
+                                    ((localDets[j] as HashMap<*, *>)["x"] as Long)
                                 val y =
-                                    ((localDets[j] as HashMap<*, *>)["y"] as Long).toFloat()
+                                    ((localDets[j] as HashMap<*, *>)["y"] as Long)
                                 var hotSpot = HotSpot(x, y)
                                 LogInstrumentation.d("hotspot x", "${hotSpot.x}")
                                 LogInstrumentation.d("hotspot y", "${hotSpot.y}")

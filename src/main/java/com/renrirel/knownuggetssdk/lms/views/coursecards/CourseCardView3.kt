@@ -48,7 +48,7 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
         binding = CourseCardBinding.inflate(LayoutInflater.from(context), this, true)
 
 
-        binding.instructionText.text = context?.getString(ResourceIds3.matchInstruction)
+        binding.message.text = context?.getString(ResourceIds3.matchInstruction)
         setupLineListener()
     }
 
@@ -86,8 +86,8 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
     private fun setupLineListener() {
         var currentTag = ""
         var selectedView: ImageView? = null
-        binding.straightLine.setLineDrawnListener(object : StraightLine.LineDrawnListener {
-            override fun onCoordinatesUpdated(coordinateList: MutableList<QuizDragNMatchModel>) {
+        binding.line.lineDrawnListener = object : StraightLine.LineDrawnListener {
+            override fun onCoordinatesUpdated(coordinateList: List<QuizDragNMatchModel>) {
                 updateListener?.let { listener ->
                     listener.onConnectionsChanged(
                         coordinateList,
@@ -98,21 +98,21 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
 
             override fun onTouchReleased(x: Float, y: Float) {
                 val view =
-                    binding.recyclerView2.findChildViewUnder(
-                        x - binding.recyclerView2.x,
+                    binding.listBottom.findChildViewUnder(
+                        x - binding.listBottom.x,
                         y - boxClearance
                     )
                 view?.apply {
                     val imageView = findViewById<ImageView?>(ResourceIds.destinationDot)
                     if (imageView != null) {
-                        binding.straightLine.handleViewDrop(
+                        binding.line.handleViewDrop(
                             imageView,
                             false,
                             readTag(view)
                         )
                     }
 
-                } ?: kotlin.run { binding.straightLine.reset() }
+                } ?: kotlin.run { binding.line.reset() }
                 updateListener?.onDrawingChanged(false)
             }
 
@@ -120,23 +120,23 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
                 // In RTL the source list sits on the right, so its hit test is shifted by the
                 // destination recycler's right edge.
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    rtlXAxisClearence = binding.recyclerView2.right
+                    rtlXAxisClearence = binding.listBottom.right
                 }
                 //disable finger drawing on selected options recycler
                 if (isOutsideRecycler(x)) {
-                    binding.straightLine.reset()
+                    binding.line.reset()
                     LogInstrumentation.e("Match--", "xp=$x false")
                     return false
                 } else LogInstrumentation.e("Match--", "xp=$x true")
                 val view =
-                    binding.recyclerView1.findChildViewUnder(
+                    binding.listTop.findChildViewUnder(
                         x - rtlXAxisClearence,
                         y - boxClearance
                     )
                 if (view != null) {
                     currentTag = readTag(view)
                     selectedView = view.findViewById(ResourceIds.sourceDot)
-                    return selectedView?.let { binding.straightLine.handleViewDrop(it, true, currentTag) }
+                    return selectedView?.let { binding.line.handleViewDrop(it, true, currentTag) }
                 }
                 return false
             }
@@ -148,38 +148,38 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
             ) {
                 // The tag names the destination; currentTag, set on touch down, names the source
                 // that was dragged from.
-                val matchmodel = binding.straightLine.coordinateList.filter { it.id == tag }.firstOrNull()
+                val matchmodel = binding.line.coordinateList.filter { it.id == tag }.firstOrNull()
                 matchmodel?.coordinates = destinationCoordinate
                 matchmodel?.sourceValue = optionSourceList.filter { it.id == currentTag }.firstOrNull()
                 matchmodel?.sourceValue?.coordinates = sourceCoordinate
-                binding.straightLine.invalidate()
+                binding.line.invalidate()
             }
-        })
+        }
 
     }
 
     fun isOutsideRecycler(x: Float): Boolean {
-        LogInstrumentation.e("Match--", "xp=$x recyc1L =${binding.recyclerView1.left}")
+        LogInstrumentation.e("Match--", "xp=$x recyc1L =${binding.listTop.left}")
         return if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-            x < binding.recyclerView1.left
+            x < binding.listTop.left
         } else {
-            x > binding.recyclerView1.right
+            x > binding.listTop.right
 
         }
     }
 
-    override fun onItemSelected(id: String) {
-        binding.straightLine.takeCoordinate(id)
+    override fun onItemSelected(id: String?) {
+        binding.line.takeCoordinate(id ?: return)
 
     }
 
     fun populate() {
         // Must run after loadOptions and after validate is set, since the adapters take the lists
         // and the flag when built.
-        setupRecycler(binding.recyclerView1, optionSourceList, true)
-        setupRecycler(binding.recyclerView2, optionDestinationList, false)
+        setupRecycler(binding.listTop, optionSourceList, true)
+        setupRecycler(binding.listBottom, optionDestinationList, false)
         if (validate) {
-            binding.instructionText.text = context.resources.getString(ResourceIds3.matchValidatedInstruction)
+            binding.message.text = context.resources.getString(ResourceIds3.matchValidatedInstruction)
         }
     }
 
@@ -200,7 +200,7 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
         optionDestinationList.shuffle()
         // The line view keeps a reference to the destination list itself, so connections it
         // records land on these same models and evaluateAnswers reads them back.
-        binding.straightLine.coordinateList = optionDestinationList
+        binding.line.coordinateList = optionDestinationList
 
     }
 
@@ -222,7 +222,7 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
                 }
                 sourceModel?.isAnswered = true
             }
-            binding.straightLine.resetPaintColor()
+            binding.line.resetPaintColor()
         } else {
             // Without validation only sources that were connected are marked answered, with no
             // right or wrong state set.

@@ -37,7 +37,7 @@ import com.renrirel.knownuggetssdk.LayoutIds
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.StringIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
-import com.renrirel.knownuggetssdk.lms.views.coursecards.DragNDropCardView
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView3
 import com.renrirel.knownuggetssdk.lms.views.coursecards.HotspotCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.MatchCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
@@ -541,9 +541,9 @@ class QuizCard(
 
     private fun attachAudioBelowTitle() {
         val params = cvAudioPlayView?.layoutParams as ConstraintLayout.LayoutParams
-        params.u = (cvAudioPlayView?.parent as ConstraintLayout).id
-        params.h = questionTitleText?.id!!
-        params.k = -1
+        params.endToEnd = (cvAudioPlayView?.parent as ConstraintLayout).id
+        params.topToTop = questionTitleText?.id!!
+        params.bottomToBottom = -1
         cvAudioPlayView?.requestLayout()
     }
 
@@ -1103,30 +1103,30 @@ class QuizCard(
         clearOptionViews()
         nextButton?.visibility = View.VISIBLE
         setNextButtonEnabled(false)
-        val dragView = DragNDropCardView(context)
+        val dragView = MatchCardView(context)
         dragView.layoutParams = getLayoutParam()
         val question = questions?.get(currentQuestionIndex)
-        (question?.get("options") as? HashMap<String, Any>)?.let { dragView.setOptions(it) }
+        (question?.get("options") as? HashMap<String, Any?>)?.let { dragView.loadOptions(it) }
         dragView.setValidate(validate)
         val savedDestinations = destinationsByIndex[currentQuestionIndex]
         if (savedDestinations != null) {
             dragView.optionDestinationList.clear()
             dragView.optionDestinationList.addAll(savedDestinations)
-            dragView.refreshDestinations()
+            dragView.validateAnswers()
             setNextButtonEnabled(true)
         }
         if (validate) {
             nextButton?.text = context.getString(StringIds.done)
             checkDestinationAnswers(dragView.optionDestinationList)
         }
-        dragView.setupViews()
-        dragView.setUpdateListener(object : DragNDropCardView.UpdateListener {
-            override fun onDestinationsUpdated(destinationList: ArrayList<QuizDragNMatchModel>) {
+        dragView.refreshLists()
+        dragView.updateListener = object : MatchCardView.MatchUpdateListener {
+            override fun onOptionsUpdated(destinationList: ArrayList<QuizDragNMatchModel>) {
                 // Next is enabled as soon as any destination is paired.
                 destinationsByIndex[currentQuestionIndex] = destinationList
                 setNextButtonEnabled(destinationList.any { it.sourceValue != null })
             }
-        })
+        }
         optionsContainer?.addView(dragView)
     }
 
@@ -1188,16 +1188,16 @@ class QuizCard(
         clearOptionViews()
         nextButton?.visibility = View.VISIBLE
         setNextButtonEnabled(false)
-        val matchView = MatchCardView(context)
+        val matchView = CourseCardView3(context)
         matchView.layoutParams = getLayoutParam()
         val question = questions?.get(currentQuestionIndex)
-        matchView.setValidate(validate)
-        (question?.get("options") as? HashMap<String, Any>)?.let { matchView.setOptions(it) }
+        matchView.validate = validate
+        (question?.get("options") as? HashMap<String?, Any?>)?.let { matchView.loadOptions(it) }
         val savedDestinations = destinationsByIndex[currentQuestionIndex]
         if (savedDestinations != null) {
             matchView.optionDestinationList.clear()
             matchView.optionDestinationList.addAll(savedDestinations)
-            matchView.refreshDestinations()
+            matchView.evaluateAnswers()
             setNextButtonEnabled(true)
         }
         if (validate) {
@@ -1207,15 +1207,15 @@ class QuizCard(
         // Scrolling of the content is turned off while the match view is shown. Nothing in this
         // class turns it back on.
         contentScrollView?.setScrollingEnabled(false)
-        matchView.setupViews()
-        matchView.setUpdateListener(object : MatchCardView.UpdateListener {
-            override fun onDragStateChanged(isDragging: Boolean) {}
+        matchView.populate()
+        matchView.updateListener = object : CourseCardView3.LineUpdateListener {
+            override fun onDrawingChanged(isDragging: Boolean) {}
 
-            override fun onDestinationsUpdated(destinationList: List<QuizDragNMatchModel>, hasPairs: Boolean) {
+            override fun onConnectionsChanged(destinationList: List<QuizDragNMatchModel>, hasPairs: Boolean) {
                 destinationsByIndex[currentQuestionIndex] = destinationList
                 setNextButtonEnabled(hasPairs)
             }
-        })
+        }
         optionsContainer?.addView(matchView)
     }
 
@@ -1551,6 +1551,26 @@ class QuizCard(
 
         override fun onAudioEnded() {
             // noop
+        }
+    }
+
+    companion object {
+        /**
+         * Redraws the current question of quizCard in review mode, with its answers marked, as the
+         * overlay's review step does. options is not read: the question already holds the options
+         * it draws.
+         */
+        fun revealAnswers(quizCard: QuizCard, options: HashMap<String, Any>?, autoReveal: Boolean) {
+            val question = quizCard.questions?.getOrNull(quizCard.currentQuestionIndex) ?: return
+            if (!autoReveal) return
+            when (question["type"]) {
+                "dragndrop" -> quizCard.showDragDropOptions(true)
+                "hotspots" -> quizCard.showHotspotOptions(true)
+                "mcq-image" -> quizCard.showImageOptions()
+                "mcq" -> quizCard.showMcqOptions(true, QuestionType.SINGLE_SELECT)
+                "match" -> quizCard.showMatchOptions(true)
+                "checkbox" -> quizCard.showMcqOptions(true, QuestionType.MULTI_SELECT)
+            }
         }
     }
 }
