@@ -194,7 +194,7 @@ open class FilterView(context: Context) {
     }
 
     private fun loadLocations(locationList: ArrayList<ConfigLocation>) {
-        OrgConfigCache.getConfigLocations(context)?.continueWith { it: Task ->
+        OrgConfigCache.getConfigLocations(context)?.continueWith { it: Task<HashMap<String, String>> ->
             val locations = HashMap<String, Object>()
             if(it.getResult()!=null) {
                 locations.putAll(it.getResult() as HashMap<String, Object>)
@@ -655,7 +655,7 @@ open class FilterView(context: Context) {
             }
         }
         materialCalendarPicker.addOnNegativeButtonClickListener { }
-        materialCalendarPicker.b1 { }
+        materialCalendarPicker.addOnCancelListener { }
     }
 
 
@@ -758,12 +758,12 @@ open class FilterView(context: Context) {
                     nuggetId,
                     startTime,
                     endTime,
-                    selectedLocationIds,
+                    selectedLocationIds ?: ArrayList(),
                     reportFilter,
                     issueType,
-                    searchText = searchEditText?.text.toString().trim(),
-                    listener = object : FilterManager.FilterDataListener {
-                        override fun onFilteredDataReceived(dataList: ArrayList<Any?>?) {
+                    query = searchEditText?.text.toString().trim(),
+                    filterDataListener = object : FilterManager.FilterDataListener {
+                        override fun onFilteredDataReceived(dataList: ArrayList<Any>?) {
                             callback?.onFilterRPCDataReceived(dataList)
                         }
 
