@@ -13,6 +13,7 @@ import com.renrirel.knownuggetssdk.modelClasses.User
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import app.usersearch.model.UserSearchResponse
+import usersearch.UserSearchDbListener
 
 /**
  * Holds at most one live response listener, so a new search replaces the previous search's
@@ -22,7 +23,7 @@ class UserSearchManager {
     lateinit var mUserSearchListener: ValueEventListener
     lateinit var mUserSearchResponseRef: DatabaseReference
 
-    fun startSearch(context: Context, isSupervisor: Boolean, isKiosk: Boolean, searchQuery: String, searchView: String, userSearchDbListener: UserSearchCallback) {
+    fun startSearch(context: Context, isSupervisor: Boolean, isKiosk: Boolean, searchQuery: String, searchView: String, userSearchDbListener: UserSearchDbListener) {
 
         //get logged in user
         val user: User = DataUtils.getUser(context)
@@ -99,7 +100,7 @@ class UserSearchManager {
     /**
      * Holds the manager so it can detach itself through the manager's current response reference.
      */
-    class SearchResultListener(private val userSearchDbListener: UserSearchCallback, private val manager: UserSearchManager) :
+    class SearchResultListener(private val userSearchDbListener: UserSearchDbListener, private val manager: UserSearchManager) :
         ValueEventListener {
         /**
          * On cancel the listener removes itself from mUserSearchResponseRef and the callback is
@@ -117,10 +118,9 @@ class UserSearchManager {
             // being notified before data exists.
             if (dataSnapshot.value != null) {
                 val value = dataSnapshot.getValue(UserSearchResponse::class.java)
-                ServiceRegistry.handleResponse(value)
-                userSearchDbListener.onResult()
+                userSearchDbListener.onUsersLoaded(if (value != null && value.success) value.results else ArrayList())
             } else {
-                userSearchDbListener.onResult()
+                userSearchDbListener.onUsersLoaded(ArrayList())
             }
         }
     }
