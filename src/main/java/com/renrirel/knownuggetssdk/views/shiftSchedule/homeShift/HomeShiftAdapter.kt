@@ -34,7 +34,7 @@ class HomeShiftAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     var mHomeShiftClickListener: HomeShiftClickListener? = null
-    var mHomeShiftList: ArrayList<HashMap<String, Any>?> = ArrayList()
+    var mHomeShiftList: ArrayList<HashMap<String, Any>> = ArrayList()
     var mAttendanceEvent: AttendanceEvent? = null
     var mHideShiftAttendanceView: Boolean = false
     var mShiftRecyclerViewWidth: Int? = 0
@@ -134,7 +134,7 @@ class HomeShiftAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * The list is stored by reference, not copied; callers must call a notify method after
      * changing it.
      */
-    fun setHomeShiftList(homeShiftList: ArrayList<HashMap<String, Any>?>) {
+    fun setHomeShiftList(homeShiftList: ArrayList<HashMap<String, Any>>) {
         this.mHomeShiftList = homeShiftList
     }
 

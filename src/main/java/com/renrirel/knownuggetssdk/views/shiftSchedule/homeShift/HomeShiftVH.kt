@@ -38,7 +38,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Returns the name at shiftSlot.slot.name, or an empty string when the map is null or any
      * level is missing or has the wrong type.
      */
-    private fun getSlotName(shiftMap: HashMap<String, Any?>?): String {
+    private fun getSlotName(shiftMap: HashMap<String, Any>?): String {
         shiftMap?.let {
             if (shiftMap.containsKey("shiftSlot") && shiftMap.containsKey("shiftSlot") && shiftMap.get("shiftSlot") is HashMap<*, *>) {
                 val slot = shiftMap.get("shiftSlot") as HashMap<*, *>
@@ -66,7 +66,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         AnalyticsHelper.logSelectContent(context, eventLog)
     }
 
-    private fun updateActionButton(event: AttendanceEvent?, shiftMap: HashMap<String, Any?>?) {
+    private fun updateActionButton(event: AttendanceEvent?, shiftMap: HashMap<String, Any>?) {
         var shiftUserId = ""
         if (shiftMap != null && shiftMap.containsKey("userId") && shiftMap["userId"] is String) {
             shiftUserId = shiftMap["userId"] as String
@@ -118,7 +118,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun setItem(
-        shiftMap: HashMap<String, Any?>?,
+        shiftMap: HashMap<String, Any>?,
         attendanceEvent: AttendanceEvent?,
         mHideShiftAttendanceView: Boolean,
         mIsKiosk: Boolean,
@@ -180,7 +180,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * gets triggered when we click on a shift item
      */
-    fun doOnShiftItemClicked(shiftMap: HashMap<String, Any?>?, isKiosk: Boolean) {
+    fun doOnShiftItemClicked(shiftMap: HashMap<String, Any>?, isKiosk: Boolean) {
         try {
             // A null map throws here and the outer catch ends the click silently.
             shiftMap!!
@@ -262,7 +262,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
     }
 
-    private fun isShiftToday(shiftMap: HashMap<String, Any?>?): Boolean {
+    private fun isShiftToday(shiftMap: HashMap<String, Any>?): Boolean {
         val currentCal = Calendar.getInstance()
         val startCal = Calendar.getInstance()
         val endCal = Calendar.getInstance()
@@ -298,7 +298,7 @@ class HomeShiftVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Returns an empty string for a missing or non-String leaveType, which the button logic treats
      * as no leave.
      */
-    private fun getLeaveType(shiftMap: HashMap<String, Any?>?): String {
+    private fun getLeaveType(shiftMap: HashMap<String, Any>?): String {
         if (shiftMap != null && shiftMap["leaveType"] != null && shiftMap["leaveType"] is String) {
             return shiftMap["leaveType"] as String
         }

@@ -72,8 +72,8 @@ class HomeShiftView : RelativeLayout {
         // Shifts are loaded only after preferences resolve, so hideShiftAttendance and isKiosk are
         // set before the first refreshViews. On failure the defaults (false) are kept and shifts
         // still load.
-        PreferencesMirror.getPreferences(this.context).onComplete { task: Task? ->
-            if (task != null && task.isSuccessful()) {
+        PreferencesMirror.getPreferences(this.context).continueWith { task: Task<Any>? ->
+            if (task != null && !task.isFaulted() && !task.isCancelled()) {
                 val preferences = task.getResult() as Preferences
                 hideShiftAttendance = preferences.hideShiftAttendance
                 isKiosk = preferences.isKiosk
@@ -122,8 +122,8 @@ class HomeShiftView : RelativeLayout {
 
     private fun setupRecyclerView() {
         adapter = HomeShiftAdapter()
-        adapter?.homeShiftList = shiftList
-        adapter?.shiftRecyclerView = recyclerView
+        adapter?.setHomeShiftList(shiftList)
+        adapter?.setShiftRecyclerView(recyclerView)
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addItemDecoration(
@@ -287,19 +287,19 @@ class HomeShiftView : RelativeLayout {
         // Shifts without a Long startTime sort as 0 and so come first.
         shiftList.sortBy { shiftDayMap -> shiftDayMap["startTime"] as? Long ?: 0L }
 
-        adapter?.homeShiftList = shiftList
+        adapter?.setHomeShiftList(shiftList)
         adapter?.setAttendanceEvent(attendanceEvent)
 
-        adapter?.hideShiftAttendanceView = hideShiftAttendance
+        adapter?.setHideShiftAttendanceView(hideShiftAttendance)
         adapter?.setIsKiosk(isKiosk)
 
         // Listeners are reassigned on every refresh; each assignment replaces the previous one
         // rather than adding another.
-        adapter?.onHomeClickListener = object : HomeShiftAdapter.HomeShiftClickListener {
+        adapter?.setOnHomeClickListener(object : HomeShiftAdapter.HomeShiftClickListener {
             override fun onShiftCardClicked() {
                 EventBus.getDefault().post(HomeShiftClickEvent())
             }
-        }
+        })
         viewAllView?.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("category", "v2_sh_shift_view_all")
