@@ -623,10 +623,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                         //if active, load its forms
 
                         NewFormListView.activeLocationFilter =
-                            "$key-${NewFormListView.homeRoleId}"
+                            "$key-${NewFormListView.allFilterSuffix}"
 
                         view.loadFormCountForRole(
-                            organisation, countTextView, key, NewFormListView.homeRoleId
+                            organisation, countTextView, key, NewFormListView.allFilterSuffix
                         ) { onActiveFormRoleDone() }
 
                     }
@@ -667,10 +667,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                         //if active, load its tasks
 
                         NewFormListView.activeLocationFilter =
-                            "$key-${NewFormListView.homeRoleId}"
+                            "$key-${NewFormListView.allFilterSuffix}"
 
                         view.loadTaskCountForRole(
-                            "$key-${NewFormListView.homeRoleId}",
+                            "$key-${NewFormListView.allFilterSuffix}",
                             organisation,
                             countTextView,
                             dateTsEnd
@@ -1122,7 +1122,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         organisation: String,
         countTextView: TextView?,
         key: String?,
-        roleId: String?,
+        roleId: String,
         onDone: () -> Unit
     ) {
 
