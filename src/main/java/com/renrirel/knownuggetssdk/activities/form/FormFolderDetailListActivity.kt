@@ -3,12 +3,14 @@ package com.renrirel.knownuggetssdk.activities.form
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper
 import base.BaseActivity
 import app.theme.ColorUtils
+import com.renrirel.knownuggetssdk.views.forms.folderDetail.FormFolderDetailListView
 
 class FormFolderDetailListActivity : BaseActivity() {
     private var toolbar: Toolbar? = null
@@ -30,7 +32,7 @@ class FormFolderDetailListActivity : BaseActivity() {
             if (supportActionBar != null) {
                 // A true argument here is what makes the toolbar show the home button that
                 // onOptionsItemSelected maps to back.
-                supportActionBar!!.t(true)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             }
         }
     }
@@ -43,6 +45,14 @@ class FormFolderDetailListActivity : BaseActivity() {
         titleView = findViewById(R.id.title_main)
         titleView?.text = pageTitle
         ColorUtils.setTextColorForTheme(this, titleView)
+    }
+
+    /**
+     * Shows the folder's forms: the list view reads the folder that NewFormListView handed over in
+     * FormFolderDataHolder when it is created, so it is added only once this screen is set up.
+     */
+    private fun loadFolderDetails() {
+        findViewById<FrameLayout>(R.id.folder_detail_container).addView(FormFolderDetailListView(this))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
