@@ -80,7 +80,7 @@ class FormFolderDetailListView @JvmOverloads constructor(
     private fun setUserFormList(userForms: ArrayList<UserForm>?) {
         adapter.setUserForms(userForms)
         adapter.setListener(object : FormsAdapter.UserFormListener {
-            override fun onFormFolderClicked(formCategoryFolder: FormCategoryFolder?, position: Int) {
+            fun onFormFolderClicked(formCategoryFolder: FormCategoryFolder?, position: Int) {
 
             }
 
