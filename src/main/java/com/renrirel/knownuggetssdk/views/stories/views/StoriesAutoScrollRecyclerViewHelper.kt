@@ -138,7 +138,7 @@ class StoriesAutoScrollRecyclerViewHelper(
 
     private fun setupListeners() {
         with(recyclerView) {
-            n(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Both the stored runnable and any other pending messages are cleared so no
@@ -181,10 +181,10 @@ class StoriesAutoScrollRecyclerViewHelper(
     private fun scrollToPosition(position: Int) {
         // Past the end wraps to the first item; playback waits 300 ms for the scroll to settle.
         if (feedList.size > position) {
-            recyclerView.G1(position)
+            recyclerView.smoothScrollToPosition(position)
             playItem(position)
         } else {
-            recyclerView.G1(0)
+            recyclerView.smoothScrollToPosition(0)
             Handler(Looper.getMainLooper()).postDelayed({ playItem(0) }, 300)
         }
     }
