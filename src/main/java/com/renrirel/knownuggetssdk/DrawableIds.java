@@ -439,4 +439,9 @@ public abstract class DrawableIds {
     // Read by name in SocialFeedDetailsView (social).
     public static int redirectIcon = R.drawable.social_redirect_icon;
     public static int agreedIcon = R.drawable.social_agreed_icon;
+    // Read by name in StoriesInstructionView (stories): the four how-to pages.
+    public static int storiesInstructionFirst = R.drawable.stories_instruction_first;
+    public static int storiesInstructionSecond = R.drawable.stories_instruction_second;
+    public static int storiesInstructionThird = R.drawable.stories_instruction_third;
+    public static int storiesInstructionFourth = R.drawable.stories_instruction_fourth;
 }

@@ -208,4 +208,13 @@ public abstract class StringIds {
     public static int agreedLabel = R.string.social_agreed_label;
     public static int agreeLabel = R.string.social_agree_label;
     public static int defaultAuthorName = R.string.social_default_author_name;
+    // Read by name in StoriesInstructionView (stories): the four how-to pages.
+    public static int storiesInstructionTitleFirst = R.string.stories_instruction_title_first;
+    public static int storiesInstructionTextFirst = R.string.stories_instruction_text_first;
+    public static int storiesInstructionTitleSecond = R.string.stories_instruction_title_second;
+    public static int storiesInstructionTextSecond = R.string.stories_instruction_text_second;
+    public static int storiesInstructionTitleThird = R.string.stories_instruction_title_third;
+    public static int storiesInstructionTextThird = R.string.stories_instruction_text_third;
+    public static int storiesInstructionTitleFourth = R.string.stories_instruction_title_fourth;
+    public static int storiesInstructionTextFourth = R.string.stories_instruction_text_fourth;
 }

@@ -58,7 +58,7 @@ class StoriesInstructionView : ConstraintLayout {
         binding?.run {
             // Tabs are tied to the pager so the indicator follows the page.
             TabLayoutMediator(tabs, pager) { tab, position -> onTabConfigured(tab, position) }
-        }?.a()
+        }?.attach()
     }
 
     private fun createInstructionList(): ArrayList<InstructionDataModel> {
