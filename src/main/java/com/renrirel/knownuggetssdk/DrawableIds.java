@@ -456,4 +456,9 @@ public abstract class DrawableIds {
     // Read by name in DragNMatchOptionAdapter (LMS line-matching quiz, P11): options in review.
     public static int readOnlyOptionBackground = R.drawable.quiz_match_read_only_background;
     public static int readOnlyOptionMarker = R.drawable.quiz_match_dot_answered;
+    // Read by name in StoriesInstructionView (stories): the four how-to pages.
+    public static int storiesInstructionFirst = R.drawable.stories_instruction_first;
+    public static int storiesInstructionSecond = R.drawable.stories_instruction_second;
+    public static int storiesInstructionThird = R.drawable.stories_instruction_third;
+    public static int storiesInstructionFourth = R.drawable.stories_instruction_fourth;
 }
