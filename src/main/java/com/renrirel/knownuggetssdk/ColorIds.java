@@ -156,4 +156,14 @@ public abstract class ColorIds {
     // Read by name in SocialFeedDetailsView (social).
     public static int agreedText = R.color.social_agreed_text;
     public static int agreeText = R.color.social_agree_text;
+
+    // Read by name in the quiz, survey and course detail views (colors_quizsurvey.xml).
+    public static int optionBackground = R.color.quiz_view_option_background;
+    public static int optionText = R.color.quiz_view_option_text;
+    public static int selectedOption = R.color.quiz_view_selected_option;
+    public static int selectedOptionText = R.color.quiz_view_selected_option_text;
+    public static int timerWarning = R.color.quiz_view_timer_warning;
+    public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
+    public static int timeAgoText = R.color.survey_time_ago_text;
+    public static int course_detail_background = R.color.course_detail_background;
 }

@@ -75,4 +75,8 @@ public abstract class LayoutIds {
 
     // Read by name in QuizCard (LMS quiz cards, P11).
     public static int quizCardView = R.layout.quiz_card_view;
+
+    // Read by name in the quiz nugget view (views/quiz/QuizView).
+    public static int quizLayout = R.layout.quiz_view_layout;
+    public static int quizResultLayout = R.layout.quiz_view_result_layout;
 }

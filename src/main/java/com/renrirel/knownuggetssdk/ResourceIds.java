@@ -2260,4 +2260,45 @@ public abstract class ResourceIds {
     public static int clQuizLayout = R.id.clQuizLayout;
     public static int vQuestionHeader = R.id.vQuestionHeader;
     public static int tvClearMarkers = R.id.tvClearMarkers;
+
+    // Read by name in the quiz, survey and course detail views (views/quiz, views/survey, views/course; res: quiz_view_layout, quiz_view_result_layout, quiz_instruction_detail, survey_view_layout, course_detail_layout, course_detail_nugget_item, language_selection_layout).
+    public static int optionsContainer = R.id.optionsContainer;
+    public static int imageGrid = R.id.imageGrid;
+    public static int nameText = R.id.nameText;
+    public static int questionText = R.id.questionText;
+    public static int agreeButton = R.id.agreeButton;
+    public static int previousButton = R.id.previousButton;
+    public static int quizResultWebView = R.id.quizResultWebView;
+    public static int resultCardView = R.id.resultCardView;
+    public static int feedImageLayout = R.id.feedImageLayout;
+    public static int tv_qui_count_det = R.id.tv_qui_count_det;
+    public static int tv_desc_detail = R.id.tv_desc_detail;
+    public static int tv_instruction = R.id.tv_instruction;
+    public static int tv_timer = R.id.tv_timer;
+    public static int tv_attempts = R.id.tv_attempts;
+    public static int tv_deadline = R.id.tv_deadline;
+    public static int ll_date = R.id.ll_date;
+    public static int ll_timer = R.id.ll_timer;
+    public static int btn_start_quiz = R.id.btn_start_quiz;
+    public static int appBar = R.id.appBar;
+    public static int likeContainer = R.id.likeContainer;
+    public static int commentsContainer = R.id.commentsContainer;
+    public static int bookmarkContainer = R.id.bookmarkContainer;
+    public static int createdTime = R.id.createdTime;
+    public static int pdfContainer = R.id.pdfContainer;
+    public static int backButton = R.id.backButton;
+    public static int questionPager = R.id.questionPager;
+    public static int courseNuggetThumbnail = R.id.courseNuggetThumbnail;
+    public static int courseNuggetTitle = R.id.courseNuggetTitle;
+    public static int courseNuggetStatus = R.id.courseNuggetStatus;
+    public static int courseNuggetClickArea = R.id.courseNuggetClickArea;
+    public static int courseNuggetStatusIcon = R.id.courseNuggetStatusIcon;
+    public static int course_thumbnail = R.id.course_thumbnail;
+    public static int course_description = R.id.course_description;
+    public static int course_progress = R.id.course_progress;
+    public static int course_nugget_list = R.id.course_nugget_list;
+    public static int language_container = R.id.language_container;
+    public static int back_button = R.id.close_iv;
+    public static int confirm_button = R.id.proceed_btn;
+    public static int language_list = R.id.languages_rv;
 }

@@ -551,4 +551,11 @@ public abstract class ResourceIds2 {
     public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
     public static int editedFormsLayout = com.renrirel.knownuggetssdk.R.layout.edited_forms_layout;
     public static int formsListLayout = com.renrirel.knownuggetssdk.R.layout.forms_list_layout;
+
+    // Read by name in the quiz, survey and course detail views (views/quiz, views/survey, views/course).
+    public static int quiz_instruction_detail = com.renrirel.knownuggetssdk.R.layout.quiz_instruction_detail;
+    public static int surveyLayout = com.renrirel.knownuggetssdk.R.layout.survey_view_layout;
+    public static int course_detail_layout = com.renrirel.knownuggetssdk.R.layout.course_detail_layout;
+    public static int courseDetailNuggetItem = com.renrirel.knownuggetssdk.R.layout.course_detail_nugget_item;
+    public static int language_selection_layout = com.renrirel.knownuggetssdk.R.layout.language_selection_layout;
 }

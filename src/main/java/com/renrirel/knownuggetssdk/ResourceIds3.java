@@ -848,4 +848,32 @@ public abstract class ResourceIds3 {
     public static int selectionLimitTitle = R.string.quiz_selection_limit_title;
     public static int selectionLimitMessage = R.string.quiz_selection_limit_message;
     public static int okay = R.string.ok;
+
+    // Read by name in the quiz, survey and course detail views (views/quiz, views/survey, views/course; strings_quizsurvey.xml).
+    public static int quiz_duration = R.string.quiz_duration;
+    public static int one_attemt_left = R.string.one_attemt_left;
+    public static int attempts_left = R.string.attempts_left;
+    public static int quiz_due_on = R.string.quiz_due_on;
+    public static int acknowledgedTitle = R.string.survey_acknowledged_title;
+    public static int acknowledgedMessage = R.string.survey_acknowledged_message;
+    public static int answerAllQuestions = R.string.survey_answer_all_questions;
+    public static int consumedRewardMessage = R.string.survey_consumed_reward;
+    public static int submittedRewardMessage = R.string.survey_submitted_reward;
+    public static int exitDialogTitle = R.string.survey_exit_title;
+    public static int exitDialogMessage = R.string.survey_exit_message;
+    public static int exitDialogButton = R.string.survey_exit_button;
+    public static int nextSectionOption = R.string.survey_next_section_option;
+    public static int noNetworkMessage = R.string.no_internet_connection;
+    public static int offlineSubmitTitle = R.string.survey_offline_submit_title;
+    public static int offlineSubmitMessage = R.string.survey_offline_submit_message;
+    public static int submittedTitle = R.string.survey_submitted_title;
+    public static int submittedMessage = R.string.survey_submitted_message;
+    public static int pdfChooserTitle = R.string.survey_pdf_chooser_title;
+    public static int course_completed_message = R.string.course_completed_message;
+    public static int courseNuggetDefaultStatus = R.string.course_nugget_default_status;
+    public static int language_change_title = R.string.language_change_title;
+    public static int language_change_message = R.string.language_change_message;
+    public static int select_language_message = R.string.select_language_message;
+    public static int dialog_ok = R.string.course_dialog_ok;
+    public static int dialog_cancel = R.string.course_dialog_cancel;
 }

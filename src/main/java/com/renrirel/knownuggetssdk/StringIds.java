@@ -208,4 +208,14 @@ public abstract class StringIds {
     public static int agreedLabel = R.string.social_agreed_label;
     public static int agreeLabel = R.string.social_agree_label;
     public static int defaultAuthorName = R.string.social_default_author_name;
+
+    // Read by name in the quiz nugget view (views/quiz/QuizView; strings_quizsurvey.xml).
+    public static int errorTitle = R.string.quiz_view_error_title;
+    public static int imageLoadFailed = R.string.quiz_view_image_load_failed;
+    public static int invalidQuestion = R.string.quiz_view_invalid_question;
+    public static int loadingQuestion = R.string.quiz_view_loading_question;
+    public static int quizSubmitted = R.string.quiz_view_submitted;
+    public static int requestTimedOut = R.string.quiz_view_request_timed_out;
+    public static int responseRecorded = R.string.quiz_view_response_recorded;
+    public static int selectPdf = R.string.quiz_view_select_pdf;
 }

@@ -91,7 +91,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import com.newrelic.agent.android.instrumentation.WebViewInstrumentation;
 
-import consumption.ConsumptionHandler;
+import listeners.HotSpotListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,10 +100,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import imagecontrol.ImageControllerListener;
+import com.facebook.drawee.controller.BaseControllerListener;
 import android.graphics.drawable.Animatable;
 import com.facebook.imagepipeline.image.ImageInfo;
-import hotspot.HotSpotClickListener;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
@@ -142,7 +141,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private TextView dateView;
     private boolean fromFeed;
     private TextView likeCountView;
-    private ConsumptionHandler consumptionHandler;
+    private HotSpotListener consumptionHandler;
     private HotSpotView resultListener;
     private ImageView likeIcon;
     private TextView subtitleView;
@@ -1054,7 +1053,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             TextView textView = null;
             for (int i = 0; i < options.size(); i++) {
                 final CheckBox checkBox = new CheckBox(getContext());
-                checkBox.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                checkBox.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
                 checkBox.setPadding(30, 30, 30, 30);
                 checkBox.setTextColor(getResources().getColor(ColorIds.optionText));
                 params.setMargins(15, 0, 15, 10);
@@ -1179,7 +1178,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             TextView textView = null;
             while (i < this.options.size()) {
                 TextView textView2 = new TextView(getContext());
-                textView2.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                textView2.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
                 textView2.setBackgroundColor(getResources().getColor(ColorIds.optionBackground));
                 textView2.setPadding(30, 30, 30, 30);
                 textView2.setTextColor(getResources().getColor(ColorIds.optionText));
@@ -1437,6 +1436,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
 
         public QuizResultJavaScriptInterface(Context context) {
             this.context = context;
+        }
+
+        QuizView host() {
+            return QuizView.this;
         }
 
         private void fetchImage(String url, String jsonDataForAnalytics) {
@@ -1768,6 +1771,30 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         private void stopBlink(TextView textView) {
             textView.clearAnimation();
         }
+    }
+
+    static HotSpotView getResultListener(QuizView view) {
+        return view.resultListener;
+    }
+
+    static void setResultListener(QuizView view, HotSpotView overlay) {
+        view.resultListener = overlay;
+    }
+
+    static HotSpotListener getConsumptionHandler(QuizView view) {
+        return view.consumptionHandler;
+    }
+
+    static void setConsumptionHandler(QuizView view, HotSpotListener handler) {
+        view.consumptionHandler = handler;
+    }
+
+    static void saveImage(QuizView view, Bitmap bitmap, String json) {
+        view.sendQuizResponseImage(bitmap, json);
+    }
+
+    static void cacheImage(QuizView view, Bitmap bitmap, String url) {
+        view.cacheImage(bitmap, url);
     }
 
     private int getTotalQuizQuestionsSize() {
@@ -2258,7 +2285,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         bookmarkLayout.setEnabled(false);
         bookmarkLayout.setOnClickListener(this);
 
-        BookmarkManager.checkBookmark(getContext(), nugget).continueWith(new Continuation() {
+        BookmarkManager.isBookmarked(getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 bookmarkLayout.setEnabled(true);
@@ -2295,7 +2322,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      * Image load listener that places a hotspot overlay once the final image is known; load failures
      * are ignored.
      */
-    static class HotspotImageListener extends ImageControllerListener {
+    static class HotspotImageListener extends BaseControllerListener {
         final FrameLayout val$container;
         final ArrayList val$hotSpots;
         final ImageView val$tempImageView;
@@ -2426,7 +2453,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     @Instrumented
-    static class QuizView$29$1$1 implements HotSpotClickListener {
+    static class QuizView$29$1$1 implements HotSpotListener {
         final QuizView$29$1 this$2;
 
         QuizView$29$1$1(QuizView$29$1 this$2) {
@@ -2495,8 +2522,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         protected void onNewResultImpl(Bitmap bitmap) {
             if (bitmap != null) {
                 // The image is saved under its name before being placed in the cache under its key.
-                QuizView.saveImage(this.this$2.jsInterface.this$0, bitmap, this.this$2.val$imageName);
-                QuizView.cacheImage(this.this$2.jsInterface.this$0, bitmap, this.this$2.val$cacheKey);
+                QuizView.saveImage(this.this$2.jsInterface.host(), bitmap, this.this$2.val$imageName);
+                QuizView.cacheImage(this.this$2.jsInterface.host(), bitmap, this.this$2.val$cacheKey);
             }
         }
     }

@@ -204,7 +204,7 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
     private void expandAppBar() {
         AppBarLayout mainAppBar = findViewById(ResourceIds.appBar);
         if (mainAppBar != null) {
-            mainAppBar.t(true, true);
+            mainAppBar.setExpanded(true, true);
         }
     }
 
@@ -527,7 +527,7 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
 
     private void hideSupportActionBar() {
         if (((AppCompatActivity) activity).getSupportActionBar() != null) {
-            ((AppCompatActivity) activity).getSupportActionBar().l();
+            ((AppCompatActivity) activity).getSupportActionBar().hide();
         }
     }
 
@@ -950,9 +950,9 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
             // Both dialogs lead to completeOrReturn whether the user confirms or cancels. The
             // offline one only changes the text shown.
             if (!NetworkUtils.isOnWifiOrMobile(getContext())) {
-                new androidx.appcompat.app.AlertDialog.Builder(getContext()).o(ResourceIds3.offlineSubmitTitle)
-                        .f(ResourceIds3.offlineSubmitMessage)
-                        .b(false)
+                new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(ResourceIds3.offlineSubmitTitle)
+                        .setMessage(ResourceIds3.offlineSubmitMessage)
+                        .setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -966,11 +966,11 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
                                 completeOrReturn();
                             }
                         })
-                        .p();
+                        .show();
             } else {
-                new androidx.appcompat.app.AlertDialog.Builder(getContext()).o(ResourceIds3.submittedTitle)
-                        .f(ResourceIds3.submittedMessage)
-                        .b(false)
+                new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(ResourceIds3.submittedTitle)
+                        .setMessage(ResourceIds3.submittedMessage)
+                        .setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -984,7 +984,7 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
                                 completeOrReturn();
                             }
                         })
-                        .p();
+                        .show();
             }
 
         }
@@ -1210,9 +1210,9 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
      * out.
      */
     private void showExitDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(getContext()).o(ResourceIds3.exitDialogTitle)
-                .f(ResourceIds3.exitDialogMessage)
-                .i(ResourceIds3.exitDialogButton, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(ResourceIds3.exitDialogTitle)
+                .setMessage(ResourceIds3.exitDialogMessage)
+                .setNegativeButton(ResourceIds3.exitDialogButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (inPlaylist) {
@@ -1223,8 +1223,8 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
 
                     }
                 })
-                .b(false)
-                .p();
+                .setCancelable(false)
+                .show();
     }
 
 }
