@@ -555,4 +555,11 @@ public abstract class ResourceIds2 {
     public static int course_card = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_match_view;
     // Read by name in AudioCardView (LMS cards, P11).
     public static int audio_card_view = com.renrirel.knownuggetssdk.R.layout.audio_card_view;
+
+    // Read by name in the quiz, survey and course detail views (views/quiz, views/survey, views/course).
+    public static int quiz_instruction_detail = com.renrirel.knownuggetssdk.R.layout.quiz_instruction_detail;
+    public static int surveyLayout = com.renrirel.knownuggetssdk.R.layout.survey_view_layout;
+    public static int course_detail_layout = com.renrirel.knownuggetssdk.R.layout.course_detail_layout;
+    public static int courseDetailNuggetItem = com.renrirel.knownuggetssdk.R.layout.course_detail_nugget_item;
+    public static int language_selection_layout = com.renrirel.knownuggetssdk.R.layout.language_selection_layout;
 }

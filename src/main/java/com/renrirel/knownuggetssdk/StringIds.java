@@ -217,4 +217,14 @@ public abstract class StringIds {
     public static int storiesInstructionTextThird = R.string.stories_instruction_text_third;
     public static int storiesInstructionTitleFourth = R.string.stories_instruction_title_fourth;
     public static int storiesInstructionTextFourth = R.string.stories_instruction_text_fourth;
+
+    // Read by name in the quiz nugget view (views/quiz/QuizView; strings_quizsurvey.xml).
+    public static int errorTitle = R.string.quiz_view_error_title;
+    public static int imageLoadFailed = R.string.quiz_view_image_load_failed;
+    public static int invalidQuestion = R.string.quiz_view_invalid_question;
+    public static int loadingQuestion = R.string.quiz_view_loading_question;
+    public static int quizSubmitted = R.string.quiz_view_submitted;
+    public static int requestTimedOut = R.string.quiz_view_request_timed_out;
+    public static int responseRecorded = R.string.quiz_view_response_recorded;
+    public static int selectPdf = R.string.quiz_view_select_pdf;
 }
