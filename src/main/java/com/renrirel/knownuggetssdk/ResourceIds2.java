@@ -25,6 +25,13 @@ public abstract class ResourceIds2 {
     public static int view_my_leave_balance = com.renrirel.knownuggetssdk.R.layout.view_my_leave_balance;
     public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
 
+    // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
+    public static int carousel_view_pager = R.layout.carousel_view_pager;
+    public static int lms_carousel_view_pager = R.layout.lms_carousel_view_pager;
+    public static int carouselLayout = R.layout.carousel_effect_layout;
+    public static int lmsCarouselLayout = R.layout.lms_carousel_effect_layout;
+    public static int carouselItemLayout = R.layout.carousel_effect_item;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
     public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;

@@ -5,6 +5,19 @@ public abstract class ResourceIds3 {
     // Read by name in the engagement part (P12); the resources are in res/ (layouts).
     public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
 
+    // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
+    public static int storagePermissionMessage = R.string.detail_storage_permission;
+    public static int storagePermissionOk = R.string.detail_ok;
+    public static int ok = R.string.detail_ok;
+    public static int acknowledgeTitle = R.string.detail_acknowledge_title;
+    public static int acknowledgeMessage = R.string.detail_acknowledge_message;
+    public static int emptyCommentMessage = R.string.detail_empty_comment;
+    public static int empty_comment = R.string.detail_empty_comment;
+    public static int nugget_consumed = R.string.detail_nugget_consumed;
+    public static int media_load_error = R.string.detail_media_load_error;
+    public static int offline_title = R.string.no_internet;
+    public static int offline_message = R.string.detail_video_offline_message;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;

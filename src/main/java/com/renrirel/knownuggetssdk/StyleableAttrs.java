@@ -6,6 +6,16 @@ package com.renrirel.knownuggetssdk;
  * against. Reordering an array shifts the meaning of every index tied to it.
  */
 public abstract class StyleableAttrs {
+    // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
+    public static int[] ImageCarousel = R.styleable.ImageCarousel;
+    public static int ImageCarousel_touchEnabled = R.styleable.ImageCarousel_touchEnabled;
+    public static int ImageCarousel_isLms = R.styleable.ImageCarousel_isLms;
+    public static int[] styleableGroup = R.styleable.ImageCarouselWithEffect;
+    public static int styleableUseTouchImage = R.styleable.ImageCarouselWithEffect_useTouchImage;
+    public static int styleableIsLms = R.styleable.ImageCarouselWithEffect_isLms;
+    public static int styleableFlat = R.styleable.ImageCarouselWithEffect_flat;
+    public static int styleableCompact = R.styleable.ImageCarouselWithEffect_compact;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
     public static int cardButtonBackgroundColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonBackgroundColor;

@@ -12,6 +12,7 @@ public class ImageItem implements Serializable {
     private long createdAt;
     private String audioUrl;
     private String filename;
+    private String contentType;
     private ArrayList<HotSpot> hotspots;
     private long w;
     private long h;
@@ -53,6 +54,15 @@ public class ImageItem implements Serializable {
     }
 
     /** The tappable spots of a hotspot image, or null. */
+    /** The image's MIME type, for example "image/gif". */
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
     public ArrayList<HotSpot> getHotspots() {
         return hotspots;
     }

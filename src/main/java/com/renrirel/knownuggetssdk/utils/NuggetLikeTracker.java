@@ -146,7 +146,7 @@ public class NuggetLikeTracker {
 
         DatabaseReference rootRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference();
         Date date = new Date();
-        rootRef.child("likes").child(nugget.getKey()).child(Helper.getUserUid(context)).child("createdAt").R(date.getTime());
+        rootRef.child("likes").child(nugget.getKey()).child(Helper.getUserUid(context)).child("createdAt").setValue(date.getTime());
 
         String orgId = DataUtils.getOrganization(context);
 
@@ -165,7 +165,7 @@ public class NuggetLikeTracker {
             Map<String, Object> likeCount = new HashMap<>();
             // Server-side increment, so concurrent likes are not lost to read-modify-write races.
             likeCount.put("likes", ServerValue.increment(1L));
-            Helper.clientOrgRef(context).child(orgId).child("nuggets").child(nugget.getClassificationType()).K(nugget.getKey()).updateChildren(likeCount);
+            Helper.clientOrgRef(context).child(orgId).child("nuggets").child(nugget.getClassificationType()).child(nugget.getKey()).updateChildren(likeCount);
         }
 
     }
@@ -206,7 +206,7 @@ public class NuggetLikeTracker {
         } else {
             Map<String, Object> unLikeCount = new HashMap<>();
             unLikeCount.put("likes", ServerValue.increment(-1L));
-            Helper.clientOrgRef(context).child(orgId).child("nuggets").child(nugget.getClassificationType()).K(nugget.getKey()).updateChildren(unLikeCount);
+            Helper.clientOrgRef(context).child(orgId).child("nuggets").child(nugget.getClassificationType()).child(nugget.getKey()).updateChildren(unLikeCount);
         }
     }
 
@@ -235,10 +235,10 @@ public class NuggetLikeTracker {
      */
     public void startListening(Context context, String nuggetType, String nuggetId) {
         String organizationId = DataUtils.getOrganization(context);
-        likesRef = Helper.clientOrgRef(context).child(organizationId).child("nuggets").child(nuggetType).K(nuggetId).K("likes");
+        likesRef = Helper.clientOrgRef(context).child(organizationId).child("nuggets").child(nuggetType).child(nuggetId).child("likes");
         likesRef.keepSynced(true);
 
-        commentsRef = Helper.clientOrgRef(context).child(organizationId).child("nuggets").child(nuggetType).K(nuggetId).K("comments");
+        commentsRef = Helper.clientOrgRef(context).child(organizationId).child("nuggets").child(nuggetType).child(nuggetId).child("comments");
         commentsRef.keepSynced(true);
 
         likesRef.addValueEventListener(likeListener);

@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 import com.google.android.exoplayer2.util.Util;
 import com.renrirel.knownuggetssdk.ColorIds;
+import app.theme.ColorUtils;
 import com.renrirel.knownuggetssdk.DrawableIds;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
@@ -1401,6 +1402,13 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
+    }
+
+    /** Colours the header bar of a comments dialog with the organisation's colour. */
+    protected void setupCommentsHeader(View header) {
+        if (header != null) {
+            header.setBackgroundColor(Color.parseColor(ColorUtils.getOrgColor(this)));
+        }
     }
 
     protected void setPdfAttachment() {

@@ -80,7 +80,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
 
     private void loadPdf(String pdf_url, Boolean in_pdf){
         if(pdfView !=null){
-            pdfView.open(pdf_url, in_pdf);
+            pdfView.loadPdf(pdf_url, in_pdf);
         }
     }
 
@@ -183,7 +183,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
      */
     private void releasePdfView(){
         if(pdfView !=null){
-            pdfView.download();
+            pdfView.downloadPdf();
         }
     }
 
@@ -216,7 +216,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds2.activityPdfNugget);
-        setDarkThemeColor();
+        applyTheme();
         // The screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         configureWindow(getWindow());
@@ -447,7 +447,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             // A nonempty start key makes the listener ordered by key and starting just past the
             // newest loaded comment's key (the key with "1" appended), so comments already shown
             // are not added again.
-            keyAt = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
+            keyAt = commentsRef.orderByKey().startAt(commentItems.get(0).getComment().getKey() + "1");
         }
         keyAt.keepSynced(true);
         keyAt.addChildEventListener(commentsListener);
@@ -459,7 +459,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             if (nugget.getKey() != null && !nugget.getKey().isEmpty()) {
                 classifier = new NuggetLikeTracker();
                 classifier.setListener(this);
-                classifier.track(PDFNuggetActivity.this, classificationType, nugget.getKey());
+                classifier.startListening(PDFNuggetActivity.this, classificationType, nugget.getKey());
             }
         }
     }
@@ -471,7 +471,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
     void showCommentsDialog() {
         final Dialog dialog = new Dialog(PDFNuggetActivity.this, android.R.style.Theme_Black_NoTitleBar);
         dialog.setContentView(ResourceIds2.commentsDialog);
-        prepareDialogView(dialog.findViewById(ResourceIds.commentsLayout));
+        setupCommentsHeader(dialog.findViewById(ResourceIds.commentsLayout));
         final EditText commentInput = (EditText) dialog.findViewById(ResourceIds.etComment);
         ImageView sendButton = (ImageView) dialog.findViewById(ResourceIds.ivSend);
         commentsList = (ListView) dialog.findViewById(ResourceIds.lvComments);

@@ -352,7 +352,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         query.addChildEventListener(commentListener);
     }
 
-    private void showMessage(String message) {
+    protected void showMessage(String message) {
         try {
             if (!TextImageNuggetActivity.this.isFinishing()) {
                 if (message != null && !message.isEmpty()) {
@@ -737,7 +737,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
         dialog.setContentView(ResourceIds2.commentDialog);
         View root2 = dialog.findViewById(ResourceIds.commentDialogRoot);
-        setupDialogRoot(root2);
+        setupCommentsHeader(root2);
         final EditText commentInput = (EditText) dialog.findViewById(ResourceIds.commentInput);
         ImageView sendButton = (ImageView) dialog.findViewById(ResourceIds.commentSendButton);
         commentList = (ListView) dialog.findViewById(ResourceIds.commentList);
@@ -938,7 +938,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
+        applyTheme();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         applyWindowStyle(getWindow());
         setContentView(ResourceIds2.textImageNuggetActivity);

@@ -373,7 +373,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                 Toast.makeText(context, StringIds.downloadStarted, Toast.LENGTH_SHORT).show();
             }
         } else {
-            new PermissionDialogHelper.Builder(context).setCancelable(true).build()
+            new PermissionDialogHelper.Builder(context).setStoragePermission(true).build()
                     .showPermissionAlertDialog(context, context.getString(StringIds.storagePermissionRequired));
         }
     }
@@ -457,7 +457,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         // Only listen for comments newer than the latest one already loaded
         Query query = (commentItems.size() > 0 ?
                 (((CommentListItem) commentItems.get(0)).getComment().getKey() != null && ((CommentListItem) commentItems.get(0)).getComment().getKey().isEmpty() ?
-                        commentsRef : commentsRef.orderByKey().C(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
+                        commentsRef : commentsRef.orderByKey().startAt(((CommentListItem) commentItems.get(0)).getComment().getKey() + "1")) : commentsRef);
         query.keepSynced(true);
         query.addChildEventListener(commentListener);
     }
@@ -679,7 +679,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     void showCommentDialog() {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
         dialog.setContentView(LayoutIds.dialogComments);
-        setupDialogHeader(dialog.findViewById(ResourceIds.commentDialogHeader));
+        setupCommentsHeader(dialog.findViewById(ResourceIds.commentDialogHeader));
         final EditText input = dialog.findViewById(ResourceIds.commentInput);
         ImageView send = dialog.findViewById(ResourceIds.sendComment);
 
@@ -837,7 +837,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         applyWindowStyle(getWindow());
         setContentView(LayoutIds.activityVerticalNugget);
         initViews();
-        initBaseViews();
+        bindViewsFromActivity();
         updateAckState();
         setupNavigation();
         if (nugget != null) {
@@ -1003,7 +1003,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     public void loadMoreComments() {
         // Pages from the createdAt of the last item, which is the oldest once sorted, so
         // commentItems must not be empty here.
-        Helper.getComments(this, nugget.getKey(), 10, ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()).x(new Continuation() {
+        Helper.getComments(this, nugget.getKey(), 10, ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()).onSuccess(new Continuation() {
             @Override
             public Object then(Task task) {
                 final ArrayList comments = (ArrayList) task.getResult();

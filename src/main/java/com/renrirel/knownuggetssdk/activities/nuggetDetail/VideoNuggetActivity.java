@@ -80,8 +80,8 @@ import bolts.Task;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 
-import source.MediaSource;
-import source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 
 import com.google.android.exoplayer2.util.Util;
@@ -174,6 +174,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     AlertDialog dialog;
 
     private long lastCommentTime = 0L;
+    private long commentCount;
 
     private String mediaFileName = "";
     private String mediaUrl = "";
@@ -186,7 +187,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     private Bundle extras;
 
     private String videoUrl;
-    private ExoPlayer player;
+    private SimpleExoPlayer player;
 
     private boolean autoPlay = false;
 
@@ -356,7 +357,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
             if (isLiked) {
                 isLiked = false;
-                NuggetLikeTracker.unlike(this, nugget);
+                NuggetLikeTracker.requestUnlike(this, nugget);
                 likeIcon.setImageResource(DrawableIds.ic_like);
                 // The count is read back from the label, so the label must always hold a plain
                 // integer.
@@ -366,7 +367,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                 likeCountText.setText(Integer.toString(updatedLikes - 1));
             } else {
                 isLiked = true;
-                NuggetLikeTracker.like(this, nugget);
+                NuggetLikeTracker.requestLike(this, nugget);
                 likeIcon.setImageResource(DrawableIds.ic_like_filled);
                 int currentLikes = Integer.parseInt(likeCountText.getText().toString());
                 likeCountText.setText(Integer.toString(currentLikes + 1));
@@ -515,7 +516,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    public void H() {
+    public void onProgressComplete() {
         preparePlayer();
     }
 
@@ -532,15 +533,15 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         if (state == Player.STATE_READY) {
             isPlayerReady = true;
             loadingProgress.setVisibility(View.GONE);
-            if (player != null && player.l() != null) {
-                Format format = player.l();
-                int width = format.x;
-                int height = format.y;
-                int rotation = format.K;
+            if (player != null && player.getVideoFormat() != null) {
+                Format format = player.getVideoFormat();
+                int width = format.width;
+                int height = format.height;
+                int rotation = format.rotationDegrees;
                 // Rotated videos report swapped dimensions.
                 if (rotation == 90 || rotation == 270) {
-                    width = player.l().y;
-                    height = player.l().x;
+                    width = player.getVideoFormat().height;
+                    height = player.getVideoFormat().width;
                 }
                 // The orientation is locked to the video's shape only for vertical videos opened
                 // outside a playlist. A square video (width equal to height) locks portrait.
@@ -572,7 +573,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    public void l0(int value) {
+    public void onRepeatModeChanged(int value) {
     }
 
     private void onPlaceholderClick() {
@@ -655,8 +656,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     public void initTimeLabels() {
         try {
-            durationText.setTypeface(TypefaceProvider.getInstance().getTypeface(this));
-            positionText.setTypeface(TypefaceProvider.getInstance().getTypeface(this));
+            durationText.setTypeface(TypefaceProvider.getInstance().getRegular(this));
+            positionText.setTypeface(TypefaceProvider.getInstance().getRegular(this));
             durationText.setText(TimeAgo.getDuration(((VideoItem) nugget.getPayload().getVideo().get(0)).getLength()));
         } catch (Exception e) {
         }
@@ -740,11 +741,11 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         try {
             if (!isFinishing()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.o(ResourceIds3.offline_title);
-                alertDialog.f(ResourceIds3.offline_message);
+                alertDialog.setTitle(ResourceIds3.offline_title);
+                alertDialog.setMessage(ResourceIds3.offline_message);
                 // The dialog cannot be dismissed by tapping outside it. Confirming disables
                 // playback and leaves the screen, unless this is a playlist item.
-                alertDialog.b(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                alertDialog.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
 
@@ -759,7 +760,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                     }
                 });
 
-                alertDialog.p();
+                alertDialog.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -855,7 +856,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     private void updateBookmarkIcon() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkConnected(this)) {
             if (offlineDbHelper.hasImage(nugget.getKey()))
                 offlineIcon.setImageResource(DrawableIds.ic_offline_saved);
             else {
@@ -881,11 +882,11 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
         // SCORM content always takes the network path. Otherwise, with no connection, a dialog is
         // shown instead of loading media.
-        if (NetworkUtils.isConnected(this) || isScorm) {
+        if (NetworkUtils.isNetworkConnected(this) || isScorm) {
 
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(videoUrl));
 
-            CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(this, "bannerAudio")).f(dataSourceFactory).e(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+            CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(this, "bannerAudio")).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
             MediaSource mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory).createMediaSource(mediaItem);
             setMediaSource(mediaSource);
         } else {
@@ -932,7 +933,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void releaseClassificationManager() {
         if (classificationManager != null) {
-            classificationManager.release();
+            classificationManager.removeListeners();
             classificationManager = null;
         }
     }
@@ -962,12 +963,33 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         classificationManager.startListening(this, classificationType, nugget.getKey());
     }
 
+    /** Playback runs through this screen's own controls (play, pause, seek bar), not the view's controller. */
+    private void initPlayerView() {
+        playerView.setUseController(false);
+    }
+
+    /**
+     * The playlist position ("Pos" of "Count", as PlaylistActivity passes them) that the previous
+     * and next buttons step through, and the click listeners of the views onClick handles.
+     */
+    private void initNuggetActions() {
+        isPlaylistItem = isFromPlaylist;
+        playlistSize = extras.getInt("Count");
+        playlistIndex = extras.getInt("Pos", 0);
+        previousButton.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
+        View clickArea = findViewById(ResourceIds.video_click_area);
+        if (clickArea != null) {
+            clickArea.setOnClickListener(this);
+        }
+    }
+
     private void initDbHelper() {
         offlineDbHelper = new OfflineDbHelper(this);
     }
 
     private void loadLikeState() {
-        NuggetLikeTracker.isLiked(this, nugget).onSuccess(
+        NuggetLikeTracker.checkIfLiked(this, nugget).onSuccess(
                 new Continuation() {
                     @Override
                     public Object then(Task task) {
@@ -1073,8 +1095,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     public void bindNuggetDetails() {
         authorImage.setImageResource(DrawableIds.ic_author_placeholder);
         titleText.setShowingLine(3);
-        titleText.setShowMoreLabel("Show More");
-        titleText.setShowLessLabel("Show Less");
+        titleText.setShowMoreText("Show More");
+        titleText.setShowLessText("Show Less");
         titleText.setText(nugget.getName());
         if (nugget.getAuthorName() != null && !nugget.getAuthorName().isEmpty()) {
             authorNameText.setText(nugget.getAuthorName());
@@ -1158,8 +1180,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
             );
-            // Anchors the frame to the playlist layout through the constraint field j.
-            params.j = ResourceIds.playlist_layout;
+            // Anchors the frame below the playlist layout (topToBottom).
+            params.topToBottom = ResourceIds.playlist_layout;
             videoFrame.setLayoutParams(params);
         }
     }
@@ -1249,7 +1271,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         // Only listen for comments newer than the newest one already loaded.
         Query limitQuery = lastKey != null && lastKey.isEmpty()
                 ? commentsRef
-                : commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + "1");
+                : commentsRef.orderByKey().startAt(comments.get(0).getComment().getKey() + "1");
 
         limitQuery.keepSynced(true);
         limitQuery.addChildEventListener(commentsListener);
@@ -1279,8 +1301,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         // toggle still runs after the user taps OK.
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(false);
-            builder.f(ResourceIds3.storage_permission_message);
+            builder.setCancelable(false);
+            builder.setMessage(ResourceIds3.storage_permission_message);
             builder.setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -1569,8 +1591,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         super.onCreate(savedInstanceState);
 
         overridePlaylistTransition();
-        setupStatusBar();
-        setupFullscreen(getWindow());
+        applyTheme();
+        setupWindow(getWindow());
         setContentView(BrIds.activity_video_nugget);
         bindViews();
 
@@ -1587,7 +1609,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         // Without extras, nothing else is initialised, and the player is never prepared.
         if (extras == null) return;
 
-        autoPlay = PrefsStore.getBoolean(this, "Knownuggets", "autoplay_video", false);
+        autoPlay = PrefsStore.getBooleanPref(this, "Knownuggets", "autoplay_video", false);
 
         nugget = (Nugget) extras.getSerializable("nugget");
 
@@ -1667,7 +1689,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
         initClassification();
 
-        loadLikeStateNow();
+        loadLikeState();
 
         updatePlaylistName();
 
@@ -1798,7 +1820,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     @Override
-    protected Nugget getPlaylistNugget() {
+    protected Nugget getParentNugget() {
         return playlistNugget;
     }
 }

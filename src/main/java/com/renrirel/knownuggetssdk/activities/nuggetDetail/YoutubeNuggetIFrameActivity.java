@@ -319,7 +319,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
             // Appending "1" to the newest loaded key makes a key that sorts after it, so the
             // listener skips that comment and receives only ones added later. This needs at least
             // one loaded item.
-            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().startAt(commentItems.get(0).getComment().getKey() + "1");
         }
         query.keepSynced(true);
         query.addChildEventListener(commentsListener);
@@ -631,7 +631,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
         dialog.setContentView(LayoutIds.commentsDialog);
         View commentsView = dialog.findViewById(ResourceIds.commentsView);
-        initCommentsView(commentsView);
+        setupCommentsHeader(commentsView);
         final EditText commentInput = dialog.findViewById(ResourceIds.commentInput);
         ImageView sendComment = dialog.findViewById(ResourceIds.sendComment);
         commentsListView = dialog.findViewById(ResourceIds.commentsListView);

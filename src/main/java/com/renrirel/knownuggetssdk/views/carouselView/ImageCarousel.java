@@ -540,7 +540,7 @@ public class ImageCarousel extends FrameLayout {
 
     public int swipeNext() {
         if (scorm && scormPager != null) {
-            scormPager.v();
+            scormPager.getAdapter().notifyDataSetChanged();
             if (getPageCount() > 0) {
 
                 scormPager.setOffscreenPageLimit(1);
