@@ -83,6 +83,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
     private ImageView likeIcon;
     private TextView likeCountView, commentCountView, replyCountView, notesView;
     private long lastClickTime;
+    private long commentCount;
     boolean isNotCompleted = true;
     private Nugget nugget;
     private Nugget playlistNugget;
@@ -335,7 +336,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         if (!classficationKey.isEmpty() && nugget.getKey() != null && !nugget.getKey().isEmpty()) {
             NuggetLikeTracker likeTracker = new NuggetLikeTracker();
             likeTracker.setListener(this);
-            likeTracker.loadClassification(this, classficationKey, nugget.getKey());
+            likeTracker.startListening(this, classficationKey, nugget.getKey());
         }
     }
 
