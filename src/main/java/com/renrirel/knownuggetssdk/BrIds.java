@@ -5,8 +5,8 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class BrIds {
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int activity_video_nugget = R.layout.detail_video_nugget;
-    public static int comments_dialog = R.layout.detail_video_comments;
+    public static int activity_video_nugget = com.renrirel.knownuggetssdk.R.layout.detail_video_nugget;
+    public static int comments_dialog = com.renrirel.knownuggetssdk.R.layout.detail_video_comments;
 
     // Read by name in the nugget detail part (P10): app/audio; the resources are in res/ (layouts, *_detail.xml).
     public static int dialogAudioPlayer = com.renrirel.knownuggetssdk.R.layout.dialog_audio_player;

@@ -11,7 +11,7 @@ public abstract class ColorIds {
     // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
     public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int accentColor = R.color.app_theme;
+    public static int accentColor = com.renrirel.knownuggetssdk.R.color.app_theme;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int readMoreTextColor = com.renrirel.knownuggetssdk.R.color.read_more_text;

@@ -17,17 +17,17 @@ public abstract class DrawableIds {
     public static int locationAlertIcon = com.renrirel.knownuggetssdk.R.drawable.attendance_location_alert;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int ic_like_filled = R.drawable.detail_like_filled;
-    public static int ic_bookmark_filled = R.drawable.detail_bookmark_filled;
-    public static int ic_comment_filled = R.drawable.detail_comment_filled;
-    public static int ic_author_placeholder = R.drawable.image_placeholder_default;
-    public static int offlineSaved = R.drawable.detail_offline_saved;
-    public static int offlineNotSaved = R.drawable.detail_offline;
-    public static int commentActive = R.drawable.detail_comment_filled;
-    public static int commentInactive = R.drawable.detail_comment;
-    public static int commentedIcon = R.drawable.detail_comment_filled;
-    public static int bookmarkedIcon = R.drawable.detail_bookmark_filled;
-    public static int notBookmarkedIcon = R.drawable.detail_bookmark_outline;
+    public static int ic_like_filled = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
+    public static int ic_bookmark_filled = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
+    public static int ic_comment_filled = com.renrirel.knownuggetssdk.R.drawable.detail_comment_filled;
+    public static int ic_author_placeholder = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_default;
+    public static int offlineSaved = com.renrirel.knownuggetssdk.R.drawable.detail_offline_saved;
+    public static int offlineNotSaved = com.renrirel.knownuggetssdk.R.drawable.detail_offline;
+    public static int commentActive = com.renrirel.knownuggetssdk.R.drawable.detail_comment_filled;
+    public static int commentInactive = com.renrirel.knownuggetssdk.R.drawable.detail_comment;
+    public static int commentedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_comment_filled;
+    public static int bookmarkedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
+    public static int notBookmarkedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_outline;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int likeOutline = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;

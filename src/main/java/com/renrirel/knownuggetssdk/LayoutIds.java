@@ -11,9 +11,9 @@ public abstract class LayoutIds {
     public static int item_fallback = com.renrirel.knownuggetssdk.R.layout.item_fallback;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int commentsDialog = R.layout.detail_youtube_comments;
-    public static int youtubeNuggetActivity = R.layout.detail_youtube_nugget;
-    public static int verticalYoutubeNuggetActivity = R.layout.detail_youtube_vertical_nugget;
+    public static int commentsDialog = com.renrirel.knownuggetssdk.R.layout.detail_youtube_comments;
+    public static int youtubeNuggetActivity = com.renrirel.knownuggetssdk.R.layout.detail_youtube_nugget;
+    public static int verticalYoutubeNuggetActivity = com.renrirel.knownuggetssdk.R.layout.detail_youtube_vertical_nugget;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;

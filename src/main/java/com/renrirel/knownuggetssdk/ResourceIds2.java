@@ -26,11 +26,11 @@ public abstract class ResourceIds2 {
     public static int item_leave_balance = com.renrirel.knownuggetssdk.R.layout.item_leave_balance;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int carousel_view_pager = R.layout.carousel_view_pager;
-    public static int lms_carousel_view_pager = R.layout.lms_carousel_view_pager;
-    public static int carouselLayout = R.layout.carousel_effect_layout;
-    public static int lmsCarouselLayout = R.layout.lms_carousel_effect_layout;
-    public static int carouselItemLayout = R.layout.carousel_effect_item;
+    public static int carousel_view_pager = com.renrirel.knownuggetssdk.R.layout.carousel_view_pager;
+    public static int lms_carousel_view_pager = com.renrirel.knownuggetssdk.R.layout.lms_carousel_view_pager;
+    public static int carouselLayout = com.renrirel.knownuggetssdk.R.layout.carousel_effect_layout;
+    public static int lmsCarouselLayout = com.renrirel.knownuggetssdk.R.layout.lms_carousel_effect_layout;
+    public static int carouselItemLayout = com.renrirel.knownuggetssdk.R.layout.carousel_effect_item;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;

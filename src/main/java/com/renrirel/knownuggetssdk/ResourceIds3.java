@@ -6,17 +6,17 @@ public abstract class ResourceIds3 {
     public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int storagePermissionMessage = R.string.detail_storage_permission;
-    public static int storagePermissionOk = R.string.detail_ok;
-    public static int ok = R.string.detail_ok;
-    public static int acknowledgeTitle = R.string.detail_acknowledge_title;
-    public static int acknowledgeMessage = R.string.detail_acknowledge_message;
-    public static int emptyCommentMessage = R.string.detail_empty_comment;
-    public static int empty_comment = R.string.detail_empty_comment;
-    public static int nugget_consumed = R.string.detail_nugget_consumed;
-    public static int media_load_error = R.string.detail_media_load_error;
-    public static int offline_title = R.string.no_internet;
-    public static int offline_message = R.string.detail_video_offline_message;
+    public static int storagePermissionMessage = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
+    public static int storagePermissionOk = com.renrirel.knownuggetssdk.R.string.detail_ok;
+    public static int ok = com.renrirel.knownuggetssdk.R.string.detail_ok;
+    public static int acknowledgeTitle = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_title;
+    public static int acknowledgeMessage = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_message;
+    public static int emptyCommentMessage = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
+    public static int empty_comment = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
+    public static int nugget_consumed = com.renrirel.knownuggetssdk.R.string.detail_nugget_consumed;
+    public static int media_load_error = com.renrirel.knownuggetssdk.R.string.detail_media_load_error;
+    public static int offline_title = com.renrirel.knownuggetssdk.R.string.no_internet;
+    public static int offline_message = com.renrirel.knownuggetssdk.R.string.detail_video_offline_message;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;

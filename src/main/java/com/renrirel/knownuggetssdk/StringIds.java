@@ -11,11 +11,11 @@ public abstract class StringIds {
     public static int endShift = com.renrirel.knownuggetssdk.R.string.attendance_end_shift;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int emptyCommentMessage = R.string.detail_empty_comment;
-    public static int nextLabel = R.string.detail_next;
-    public static int previousLabel = R.string.detail_previous;
-    public static int firstItemPreviousLabel = R.string.detail_close;
-    public static int lastItemNextLabel = R.string.detail_finish_playlist;
+    public static int emptyCommentMessage = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
+    public static int nextLabel = com.renrirel.knownuggetssdk.R.string.detail_next;
+    public static int previousLabel = com.renrirel.knownuggetssdk.R.string.detail_previous;
+    public static int firstItemPreviousLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
+    public static int lastItemNextLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_playlist;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int acknowledged = com.renrirel.knownuggetssdk.R.string.detail_acknowledged;

@@ -7,14 +7,14 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class StyleableAttrs {
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
-    public static int[] ImageCarousel = R.styleable.ImageCarousel;
-    public static int ImageCarousel_touchEnabled = R.styleable.ImageCarousel_touchEnabled;
-    public static int ImageCarousel_isLms = R.styleable.ImageCarousel_isLms;
-    public static int[] styleableGroup = R.styleable.ImageCarouselWithEffect;
-    public static int styleableUseTouchImage = R.styleable.ImageCarouselWithEffect_useTouchImage;
-    public static int styleableIsLms = R.styleable.ImageCarouselWithEffect_isLms;
-    public static int styleableFlat = R.styleable.ImageCarouselWithEffect_flat;
-    public static int styleableCompact = R.styleable.ImageCarouselWithEffect_compact;
+    public static int[] ImageCarousel = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel;
+    public static int ImageCarousel_touchEnabled = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel_touchEnabled;
+    public static int ImageCarousel_isLms = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel_isLms;
+    public static int[] styleableGroup = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect;
+    public static int styleableUseTouchImage = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_useTouchImage;
+    public static int styleableIsLms = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_isLms;
+    public static int styleableFlat = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_flat;
+    public static int styleableCompact = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_compact;
 
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
