@@ -10,7 +10,7 @@ for it in range(30):
     r = subprocess.run(['mvn', '-B', '-o', 'compile'], capture_output=True, text=True)
     out = r.stdout + r.stderr
     open('target/settle-last.log', 'w').write(out)
-    bad = set(re.findall(r'file://(\S+?\.kt):\d+', out)) | set(re.findall(r'^\[ERROR\] (\S+?\.java):\[\d+', out, re.M))
+    bad = set(re.findall(r'^\[ERROR\] file://(\S+?\.kt):\d+', out, re.M)) | set(re.findall(r'^\[ERROR\] (\S+?\.java):\[\d+', out, re.M))
     rel = sorted({b[len(staged):] for b in bad if b.startswith(staged)})
     print('pass', it, 'rc', r.returncode, 'files with errors', len(rel), flush=True)
     if r.returncode == 0:

@@ -12,6 +12,16 @@ public abstract class StyleableAttrs {
     public static int itemWidthAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesItemWidth;
     public static int circularAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesCircular;
     public static int itemTextColorAttr = com.renrirel.knownuggetssdk.R.styleable.BitesView_bitesItemTextColor;
+    // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
+    public static int[] ImageCarousel = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel;
+    public static int ImageCarousel_touchEnabled = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel_touchEnabled;
+    public static int ImageCarousel_isLms = com.renrirel.knownuggetssdk.R.styleable.ImageCarousel_isLms;
+    public static int[] styleableGroup = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect;
+    public static int styleableUseTouchImage = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_useTouchImage;
+    public static int styleableIsLms = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_isLms;
+    public static int styleableFlat = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_flat;
+    public static int styleableCompact = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_compact;
+
     // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
     public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
     public static int cardButtonBackgroundColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonBackgroundColor;

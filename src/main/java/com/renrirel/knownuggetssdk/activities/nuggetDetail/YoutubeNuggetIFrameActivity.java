@@ -83,6 +83,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
     private ImageView likeIcon;
     private TextView likeCountView, commentCountView, replyCountView, notesView;
     private long lastClickTime;
+    private long commentCount;
     boolean isNotCompleted = true;
     private Nugget nugget;
     private Nugget playlistNugget;
@@ -319,7 +320,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
             // Appending "1" to the newest loaded key makes a key that sorts after it, so the
             // listener skips that comment and receives only ones added later. This needs at least
             // one loaded item.
-            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().startAt(commentItems.get(0).getComment().getKey() + "1");
         }
         query.keepSynced(true);
         query.addChildEventListener(commentsListener);
@@ -335,7 +336,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         if (!classficationKey.isEmpty() && nugget.getKey() != null && !nugget.getKey().isEmpty()) {
             NuggetLikeTracker likeTracker = new NuggetLikeTracker();
             likeTracker.setListener(this);
-            likeTracker.loadClassification(this, classficationKey, nugget.getKey());
+            likeTracker.startListening(this, classficationKey, nugget.getKey());
         }
     }
 
@@ -631,7 +632,7 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
         dialog.setContentView(LayoutIds.commentsDialog);
         View commentsView = dialog.findViewById(ResourceIds.commentsView);
-        initCommentsView(commentsView);
+        setupCommentsHeader(commentsView);
         final EditText commentInput = dialog.findViewById(ResourceIds.commentInput);
         ImageView sendComment = dialog.findViewById(ResourceIds.sendComment);
         commentsListView = dialog.findViewById(ResourceIds.commentsListView);
