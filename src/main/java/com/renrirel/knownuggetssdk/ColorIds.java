@@ -4,6 +4,8 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the tasks part (TaskView's image carousel).
+    public static int carousel_indicator = com.renrirel.knownuggetssdk.R.color.task_carousel_indicator;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
     public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;

@@ -4,6 +4,16 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the tasks part (TaskDetailView tabs, TaskView buttons); the drawables are in res/drawable/task_*.xml.
+    public static int remarksSelected = com.renrirel.knownuggetssdk.R.drawable.task_tab_remarks_selected;
+    public static int remarksUnselected = com.renrirel.knownuggetssdk.R.drawable.task_tab_remarks_unselected;
+    public static int imagesSelected = com.renrirel.knownuggetssdk.R.drawable.task_tab_images_selected;
+    public static int imagesUnselected = com.renrirel.knownuggetssdk.R.drawable.task_tab_images_unselected;
+    public static int sharedTabSelected = com.renrirel.knownuggetssdk.R.drawable.task_tab_shared_selected;
+    public static int sharedTabUnselected = com.renrirel.knownuggetssdk.R.drawable.task_tab_shared_unselected;
+    public static int navigationBack = com.renrirel.knownuggetssdk.R.drawable.detail_back;
+    public static int start_button_background = com.renrirel.knownuggetssdk.R.drawable.task_start_button_background;
+    public static int stop_button_background = com.renrirel.knownuggetssdk.R.drawable.task_stop_button_background;
     // Read by name in the LMS part (P11): quiz instructions; the drawables are in res/drawable (quiz_*).
     public static int attemptsLimited = R.drawable.quiz_attempts_limited;
     public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;

@@ -4,6 +4,10 @@ package com.renrirel.knownuggetssdk;
  * Layout resource ids, stored as mutable static ints.
  */
 public abstract class LayoutIds {
+    // Read by name in the tasks part (TaskDetailView, TaskView).
+    public static int taskDetailView = com.renrirel.knownuggetssdk.R.layout.task_detail_view;
+    public static int tabItem = com.renrirel.knownuggetssdk.R.layout.task_tab_item;
+    public static int task_view = com.renrirel.knownuggetssdk.R.layout.task_view;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;

@@ -7,6 +7,33 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in IssueActivity; the view is in res/layout/activity_issue.xml.
+    public static int issue_view = com.renrirel.knownuggetssdk.R.id.issue_view;
+    // Read by name in the tasks part (TaskDetailView); the views are in res/layout/task_detail_view.xml and task_tab_item.xml.
+    public static int tabTitle = com.renrirel.knownuggetssdk.R.id.tabTitle;
+    public static int tabIcon = com.renrirel.knownuggetssdk.R.id.tabIcon;
+    public static int startButton = com.renrirel.knownuggetssdk.R.id.startButton;
+    public static int finishButton = com.renrirel.knownuggetssdk.R.id.finishButton;
+    public static int fabMenuOverlay = com.renrirel.knownuggetssdk.R.id.fabMenuOverlay;
+    public static int fabMain = com.renrirel.knownuggetssdk.R.id.fabMain;
+    public static int fabAddRemark = com.renrirel.knownuggetssdk.R.id.fabAddRemark;
+    public static int fabAddLabour = com.renrirel.knownuggetssdk.R.id.fabAddLabour;
+    public static int fabAddImage = com.renrirel.knownuggetssdk.R.id.fabAddImage;
+    public static int doneButton = com.renrirel.knownuggetssdk.R.id.doneButton;
+    public static int addRemarkLabel = com.renrirel.knownuggetssdk.R.id.addRemarkLabel;
+    public static int addLabourLabel = com.renrirel.knownuggetssdk.R.id.addLabourLabel;
+    public static int addImageLabel = com.renrirel.knownuggetssdk.R.id.addImageLabel;
+    public static int viewPager = com.renrirel.knownuggetssdk.R.id.viewPager;
+    public static int timeAgo = com.renrirel.knownuggetssdk.R.id.timeAgo;
+    public static int taskTitle = com.renrirel.knownuggetssdk.R.id.taskTitle;
+    public static int tabLayout = com.renrirel.knownuggetssdk.R.id.tabLayout;
+    public static int remarksContainer = com.renrirel.knownuggetssdk.R.id.remarksContainer;
+    public static int readMore = com.renrirel.knownuggetssdk.R.id.readMore;
+    public static int plannedStart = com.renrirel.knownuggetssdk.R.id.plannedStart;
+    public static int mediaContainer = com.renrirel.knownuggetssdk.R.id.mediaContainer;
+    public static int listContainer = com.renrirel.knownuggetssdk.R.id.listContainer;
+    public static int labourContainer = com.renrirel.knownuggetssdk.R.id.labourContainer;
+    public static int actionCard = com.renrirel.knownuggetssdk.R.id.actionCard;
     // Read by name in the engagement part (P12): the blocking-nugget list (ids in ids_lms.xml).
     public static int rv_feed_blocking = com.renrirel.knownuggetssdk.R.id.rv_feed_blocking;
     public static int flContainerLoaderSearch = com.renrirel.knownuggetssdk.R.id.flContainerLoaderSearch;

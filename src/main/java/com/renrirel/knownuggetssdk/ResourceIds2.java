@@ -7,6 +7,8 @@ package com.renrirel.knownuggetssdk;
  * no longer exists there makes lookups fail at run time with a resource-not-found error.
  */
 public abstract class ResourceIds2 {
+    // Read by name in IssueActivity; the layout is res/layout/activity_issue.xml.
+    public static int activity_issue = com.renrirel.knownuggetssdk.R.layout.activity_issue;
     // Read by name in the engagement part (P12); the resources are in res/ (*_lms.xml).
     public static int offline_studio = com.renrirel.knownuggetssdk.R.string.offline_studio;
     public static int content_not_available = com.renrirel.knownuggetssdk.R.string.content_not_available;

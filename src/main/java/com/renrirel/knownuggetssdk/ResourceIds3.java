@@ -2,6 +2,36 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the tasks part (TaskDetailView); the resources are in res/ (strings_tasks.xml).
+    public static int remarksTab = com.renrirel.knownuggetssdk.R.string.task_remarks_tab;
+    public static int sharedTab = com.renrirel.knownuggetssdk.R.string.task_shared_tab;
+    public static int imagesTab = com.renrirel.knownuggetssdk.R.string.task_images_tab;
+    public static int countPrefix = com.renrirel.knownuggetssdk.R.string.task_count_prefix;
+    public static int countSuffix = com.renrirel.knownuggetssdk.R.string.task_count_suffix;
+    public static int noTasks = com.renrirel.knownuggetssdk.R.string.task_no_tasks;
+    public static int uploadingImage = com.renrirel.knownuggetssdk.R.string.task_uploading_image;
+    public static int imageUploaded = com.renrirel.knownuggetssdk.R.string.task_image_uploaded;
+    public static int plannedStartLabel = com.renrirel.knownuggetssdk.R.string.task_planned_start_label;
+    public static int deadlineLabel = com.renrirel.knownuggetssdk.R.string.task_deadline_label;
+    public static int ok = com.renrirel.knownuggetssdk.R.string.task_ok;
+    public static int userNotFound = com.renrirel.knownuggetssdk.R.string.task_user_not_found;
+    public static int taskNotShared = com.renrirel.knownuggetssdk.R.string.task_not_shared;
+    public static int taskDialogTitle = com.renrirel.knownuggetssdk.R.string.task_dialog_title;
+    public static int taskCompletedReward = com.renrirel.knownuggetssdk.R.string.task_completed_reward;
+    public static int storagePermission = com.renrirel.knownuggetssdk.R.string.task_storage_permission;
+    public static int cameraPermission = com.renrirel.knownuggetssdk.R.string.task_camera_permission;
+    public static int cameraAndStoragePermission = com.renrirel.knownuggetssdk.R.string.task_camera_and_storage_permission;
+    public static int sharedCheckPending = com.renrirel.knownuggetssdk.R.string.task_shared_check_pending;
+    public static int noNetworkTitle = com.renrirel.knownuggetssdk.R.string.task_no_network_title;
+    public static int noNetworkMessage = com.renrirel.knownuggetssdk.R.string.task_no_network_message;
+    public static int imagePickerTitle = com.renrirel.knownuggetssdk.R.string.task_image_picker_title;
+    public static int imageFileError = com.renrirel.knownuggetssdk.R.string.task_image_file_error;
+    public static int imageChooserTitle = com.renrirel.knownuggetssdk.R.string.task_image_chooser_title;
+    public static int confirmYes = com.renrirel.knownuggetssdk.R.string.task_confirm_yes;
+    public static int confirmTitle = com.renrirel.knownuggetssdk.R.string.task_confirm_title;
+    public static int confirmNo = com.renrirel.knownuggetssdk.R.string.task_confirm_no;
+    public static int confirmMessageSuffix = com.renrirel.knownuggetssdk.R.string.task_confirm_message_suffix;
+    public static int confirmMessage = com.renrirel.knownuggetssdk.R.string.task_confirm_message;
     // Read by name in the engagement part (P12); the resources are in res/ (layouts).
     public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
 

@@ -4,6 +4,16 @@ package com.renrirel.knownuggetssdk;
  * String resource ids; each must match an entry in the packaged resources.
  */
 public abstract class StringIds {
+    // Read by name in the tasks part (TaskView); the resources are in res/ (strings_tasks.xml).
+    public static int image_source_title = com.renrirel.knownuggetssdk.R.string.task_image_source_title;
+    public static int image_chooser_title = com.renrirel.knownuggetssdk.R.string.task_image_chooser_title;
+    public static int loading_tasks_message = com.renrirel.knownuggetssdk.R.string.task_loading_tasks;
+    public static int finish_task_title = com.renrirel.knownuggetssdk.R.string.task_finish_title;
+    public static int finish_task_message = com.renrirel.knownuggetssdk.R.string.task_finish_message;
+    public static int finish_task_confirm = com.renrirel.knownuggetssdk.R.string.task_finish_confirm;
+    public static int finish_task_cancel = com.renrirel.knownuggetssdk.R.string.task_finish_cancel;
+    public static int help_progress_message = com.renrirel.knownuggetssdk.R.string.task_help_progress_message;
+    public static int task_not_shared_message = com.renrirel.knownuggetssdk.R.string.task_not_shared_message;
     // Read by name in the common part (P3): NotificationHelper's channel (the shell's channel name).
     public static int notificationChannelName = com.renrirel.knownuggetssdk.R.string.notification_channel_name;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).

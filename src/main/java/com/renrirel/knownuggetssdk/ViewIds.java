@@ -4,6 +4,24 @@ package com.renrirel.knownuggetssdk;
  * View ids used to find views in the SDK layouts.
  */
 public abstract class ViewIds {
+    // Read by name in the tasks part (TaskView); the views are in res/layout/task_view.xml.
+    public static int task_text_layout = com.renrirel.knownuggetssdk.R.id.task_text_layout;
+    public static int name_text = com.renrirel.knownuggetssdk.R.id.name_text;
+    public static int time_ago_text = com.renrirel.knownuggetssdk.R.id.time_ago_text;
+    public static int task_text = com.renrirel.knownuggetssdk.R.id.task_text;
+    public static int carousel = com.renrirel.knownuggetssdk.R.id.carousel;
+    public static int thumbnail_view = com.renrirel.knownuggetssdk.R.id.thumbnail_view;
+    public static int start_button = com.renrirel.knownuggetssdk.R.id.start_button;
+    public static int stop_button = com.renrirel.knownuggetssdk.R.id.stop_button;
+    public static int finish_button = com.renrirel.knownuggetssdk.R.id.finish_button;
+    public static int container_layout = com.renrirel.knownuggetssdk.R.id.container_layout;
+    public static int next_button = com.renrirel.knownuggetssdk.R.id.next_button;
+    public static int previous_button = com.renrirel.knownuggetssdk.R.id.previous_button;
+    public static int image_select_button = com.renrirel.knownuggetssdk.R.id.image_select_button;
+    public static int help_button = com.renrirel.knownuggetssdk.R.id.help_button;
+    public static int remark_button = com.renrirel.knownuggetssdk.R.id.remark_button;
+    public static int deadline_text = com.renrirel.knownuggetssdk.R.id.deadline_text;
+    public static int planned_start_text = com.renrirel.knownuggetssdk.R.id.planned_start_text;
     // Read by name in the common part (P3): the fonts of Config, Typefaces and TypefaceProvider.
     public static int fontLight = com.renrirel.knownuggetssdk.R.font.font_light;
     public static int fontRegular = com.renrirel.knownuggetssdk.R.font.font_regular;

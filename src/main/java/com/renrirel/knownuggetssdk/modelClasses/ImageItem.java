@@ -15,8 +15,14 @@ public class ImageItem implements Serializable {
     private ArrayList<HotSpot> hotspots;
     private long w;
     private long h;
+    private String contentType;
 
     public ImageItem() {
+    }
+
+    /** The image's MIME type as stored with it ("image/jpeg", "image/gif", ...). */
+    public String getContentType() {
+        return contentType;
     }
 
     public String getUrl() {

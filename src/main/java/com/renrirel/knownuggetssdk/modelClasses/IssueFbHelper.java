@@ -458,7 +458,7 @@ public class IssueFbHelper {
                     public void onSuccess(Uri uri) {
                         // The update is written only when J() on the upload task is false; the
                         // meaning of J is not shown here.
-                        if (!uploadTask.J()) {
+                        if (!uploadTask.isCanceled()) {
                             String downloadUrl = uri.toString();
                             final HashMap<String, Object> imageHashMap = new HashMap<>();
                             imageHashMap.put("bucket", bucket);
@@ -603,7 +603,7 @@ public class IssueFbHelper {
                         // Unlike uploadImage, this variant writes nothing to the database and only
                         // hands the image map to mImageListener, so nothing happens if no listener
                         // is set.
-                        if (!uploadTask.J() && mImageListener != null) {
+                        if (!uploadTask.isCanceled() && mImageListener != null) {
                             String downloadUrl = uri.toString();
                             final HashMap<String, Object> imageHashMap = new HashMap<>();
                             imageHashMap.put("bucket", bucket);
@@ -1634,7 +1634,7 @@ public class IssueFbHelper {
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            if (!uploadTask.J()) {
+                            if (!uploadTask.isCanceled()) {
                                 String downloadUrl = uri.toString();
                                 final HashMap<String, Object> pdfHashMap = new HashMap<>();
                                 pdfHashMap.put("bucket", options.getStorageBucket());

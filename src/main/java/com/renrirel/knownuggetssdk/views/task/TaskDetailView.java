@@ -274,8 +274,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setHomeButtonEnabled(true);
                 toolbar.setNavigationIcon(DrawableIds.navigationBack);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
@@ -399,9 +399,9 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         ImageView tabIcon = view.findViewById(ResourceIds.tabIcon);
 
         if (selected) {
-            tabText.setTypeface(TypefaceProvider.getInstance().getSelectedTypeface(getContext()));
+            tabText.setTypeface(TypefaceProvider.getInstance().getBold(getContext()));
         } else {
-            tabText.setTypeface(TypefaceProvider.getInstance().getUnselectedTypeface(getContext()));
+            tabText.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
         }
 
         // A count of -1 means the title is shown with no count. For example, remarks with count 3
@@ -445,8 +445,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     }
 
     private void showMessageDialog(String message) {
-        alertBuilder.g(message);
-        alertBuilder.i(ResourceIds3.ok, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -474,7 +474,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         String.valueOf(remarkCount),
                         getContext().getString(ResourceIds3.countSuffix)));
                 tabText.setTypeface(TypefaceProvider.getInstance()
-                        .getSelectedTypeface(getContext()));
+                        .getBold(getContext()));
                 tabIcon.setImageResource(DrawableIds.remarksSelected);
             } else if (pagerAdapter.getPageTitle(i).toString().equalsIgnoreCase(
                     getContext().getString(ResourceIds3.imagesTab))) {
@@ -484,13 +484,13 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         String.valueOf(imageCount),
                         getContext().getString(ResourceIds3.countSuffix)));
                 tabText.setTypeface(TypefaceProvider.getInstance()
-                        .getUnselectedTypeface(getContext()));
+                        .getRegular(getContext()));
                 tabIcon.setImageResource(DrawableIds.imagesUnselected);
             } else if (pagerAdapter.getPageTitle(i).toString().equalsIgnoreCase(
                     getContext().getString(ResourceIds3.sharedTab))) {
                 tabText.setText(getContext().getString(ResourceIds3.sharedTab));
                 tabText.setTypeface(TypefaceProvider.getInstance()
-                        .getUnselectedTypeface(getContext()));
+                        .getRegular(getContext()));
                 tabIcon.setImageResource(DrawableIds.sharedTabUnselected);
             }
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -645,7 +645,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         }
 
         if (!nugget.getType().equals("tasklist_shared")) {
-            Helper.getTaskStatus(getContext(), nugget.getKey()).i(new Continuation() {
+            Helper.getTaskStatus(getContext(), nugget.getKey()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     List taskStatuses = (List) task.getResult();
@@ -680,7 +680,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             remarksContainer.setVisibility(View.VISIBLE);
             getRemarks();
         } else {
-            Helper.getSharedTaskStatus(getContext(), nugget, 0).i(new Continuation() {
+            Helper.getSharedTaskStatus(getContext(), nugget, 0).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
 
@@ -715,7 +715,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
      * still builds it, but with no remarks or images.
      */
     private void getSharedTaskRemarks() {
-        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).i(new Continuation() {
+        Helper.getSharedHistoryRemarks(getContext(), nugget, 0).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if (task.getResult() != null) {
@@ -777,17 +777,17 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
 
     private void showExitDialog() {
         new AlertDialog.Builder(getContext())
-                .o(ResourceIds3.noNetworkTitle)
-                .f(ResourceIds3.noNetworkMessage)
-                .i(ResourceIds3.ok, new DialogInterface.OnClickListener() {
+                .setTitle(ResourceIds3.noNetworkTitle)
+                .setMessage(ResourceIds3.noNetworkMessage)
+                .setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Activity activity = (Activity) getContext();
                         activity.onBackPressed();
                     }
                 })
-                .b(false)
-                .p();
+                .setCancelable(false)
+                .show();
     }
 
     private void showNotStartedButtons() {
@@ -844,7 +844,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
 
 
     private void getRemarks() {
-        Helper.getRemarks(getContext(), nugget, 0).i(new Continuation() {
+        Helper.getRemarks(getContext(), nugget, 0).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if (task.getResult() != null && ((ArrayList) task.getResult()).size() > 0) {
@@ -930,8 +930,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             showToast(getContext().getString(ResourceIds3.noTasks));
         } else {
             new AlertDialog.Builder(activity)
-                    .o(ResourceIds3.confirmTitle)
-                    .g(getContext().getString(ResourceIds3.confirmMessage) +
+                    .setTitle(ResourceIds3.confirmTitle)
+                    .setMessage(getContext().getString(ResourceIds3.confirmMessage) +
                             getContext().getString(ResourceIds3.confirmMessageSuffix))
                     .setPositiveButton(ResourceIds3.confirmYes, new DialogInterface.OnClickListener() {
                         @Override
@@ -940,7 +940,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         }
                     })
                     .setNegativeButton(ResourceIds3.confirmNo, null)
-                    .p();
+                    .show();
         }
     }
 
@@ -1061,7 +1061,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             String org = DataUtils.getOrganization(getContext());
             Helper.clientOrgRef(getContext()).child(org)
                     .child("userFeed").child(Helper.getUserUid(getContext()))
-                    .K("tasklist").K(nugget.getKey()).O();
+                    .child("tasklist").child(nugget.getKey()).removeValue();
             Helper.addTaskToCompletedList(getContext(), nugget);
             activity.onBackPressed();
         }
@@ -1085,7 +1085,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             String org = DataUtils.getOrganization(getContext());
             Helper.clientOrgRef(getContext()).child(org)
                     .child("userFeed").child(Helper.getUserUid(getContext()))
-                    .K("tasklist").K(nugget.getKey()).O();
+                    .child("tasklist").child(nugget.getKey()).removeValue();
             Helper.addTaskToCompletedList(getContext(), nugget);
             activity.onBackPressed();
         }
@@ -1232,7 +1232,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                             getContext().getString(ResourceIds3.storagePermission));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(ResourceIds3.imagePickerTitle);
+            builder.setTitle(ResourceIds3.imagePickerTitle);
             builder.setItems(getContext()
                             .getResources()
                             .getStringArray(ArrayIds.imagePickerOptions),
@@ -1266,7 +1266,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                         }
                     });
             try {
-                builder.p();
+                builder.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1293,7 +1293,7 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
             if (tab != null && tab.getCustomView() != null) {
                 TextView tv = tab.getCustomView().findViewById(ResourceIds.tabTitle);
                 tv.setTypeface(TypefaceProvider.getInstance()
-                        .getSelectedTypeface(getContext()));
+                        .getBold(getContext()));
                 ImageView tabIcon = tab.getCustomView().findViewById(ResourceIds.tabIcon);
                 if (nugget.getType().equalsIgnoreCase("tasklist")) {
                     if (position == 1) {

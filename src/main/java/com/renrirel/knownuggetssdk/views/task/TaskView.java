@@ -406,7 +406,7 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
      */
     public void ImageSelector() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.o(StringIds.image_source_title);
+        builder.setTitle(StringIds.image_source_title);
         builder.setItems(getContext().getResources().getStringArray(ArrayIds.image_source_options), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -424,7 +424,7 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
                 }
             }
         });
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -637,8 +637,8 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
 
             } else if (v.getId() == ViewIds.finish_button) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.o(StringIds.finish_task_title);
-                builder.f(StringIds.finish_task_message);
+                builder.setTitle(StringIds.finish_task_title);
+                builder.setMessage(StringIds.finish_task_message);
                 builder.setPositiveButton(StringIds.finish_task_confirm, new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -660,7 +660,7 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
                                 });
                             }
                         })
-                        .setNegativeButton(StringIds.finish_task_cancel, null).p();
+                        .setNegativeButton(StringIds.finish_task_cancel, null).show();
             } else if (v.getId() == ViewIds.previous_button) {
                 showNextTask();
             } else if (v.getId() == ViewIds.next_button) {
@@ -711,7 +711,7 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
 
 
                     try {
-                        ImageLoaderUtils.loadCarouselImage((SimpleDraweeView) imageView, nugget.getPayload().getImages().get(position).getUrl());
+                        ImageLoaderUtils.loadImage((SimpleDraweeView) imageView, nugget.getPayload().getImages().get(position).getUrl());
 
                     } catch (IllegalArgumentException e) {
 
