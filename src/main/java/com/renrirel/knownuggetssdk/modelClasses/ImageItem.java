@@ -12,17 +12,12 @@ public class ImageItem implements Serializable {
     private long createdAt;
     private String audioUrl;
     private String filename;
+    private String contentType;
     private ArrayList<HotSpot> hotspots;
     private long w;
     private long h;
-    private String contentType;
 
     public ImageItem() {
-    }
-
-    /** The image's MIME type as stored with it ("image/jpeg", "image/gif", ...). */
-    public String getContentType() {
-        return contentType;
     }
 
     public String getUrl() {
@@ -59,6 +54,15 @@ public class ImageItem implements Serializable {
     }
 
     /** The tappable spots of a hotspot image, or null. */
+    /** The image's MIME type, for example "image/gif". */
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
     public ArrayList<HotSpot> getHotspots() {
         return hotspots;
     }
