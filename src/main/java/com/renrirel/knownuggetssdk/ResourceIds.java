@@ -23,10 +23,8 @@ public abstract class ResourceIds {
     public static int addRemarkLabel = com.renrirel.knownuggetssdk.R.id.addRemarkLabel;
     public static int addLabourLabel = com.renrirel.knownuggetssdk.R.id.addLabourLabel;
     public static int addImageLabel = com.renrirel.knownuggetssdk.R.id.addImageLabel;
-    public static int viewPager = com.renrirel.knownuggetssdk.R.id.viewPager;
     public static int timeAgo = com.renrirel.knownuggetssdk.R.id.timeAgo;
     public static int taskTitle = com.renrirel.knownuggetssdk.R.id.taskTitle;
-    public static int tabLayout = com.renrirel.knownuggetssdk.R.id.tabLayout;
     public static int remarksContainer = com.renrirel.knownuggetssdk.R.id.remarksContainer;
     public static int readMore = com.renrirel.knownuggetssdk.R.id.readMore;
     public static int plannedStart = com.renrirel.knownuggetssdk.R.id.plannedStart;

@@ -13,7 +13,6 @@ public abstract class ResourceIds3 {
     public static int imageUploaded = com.renrirel.knownuggetssdk.R.string.task_image_uploaded;
     public static int plannedStartLabel = com.renrirel.knownuggetssdk.R.string.task_planned_start_label;
     public static int deadlineLabel = com.renrirel.knownuggetssdk.R.string.task_deadline_label;
-    public static int ok = com.renrirel.knownuggetssdk.R.string.task_ok;
     public static int userNotFound = com.renrirel.knownuggetssdk.R.string.task_user_not_found;
     public static int taskNotShared = com.renrirel.knownuggetssdk.R.string.task_not_shared;
     public static int taskDialogTitle = com.renrirel.knownuggetssdk.R.string.task_dialog_title;
@@ -23,7 +22,6 @@ public abstract class ResourceIds3 {
     public static int cameraAndStoragePermission = com.renrirel.knownuggetssdk.R.string.task_camera_and_storage_permission;
     public static int sharedCheckPending = com.renrirel.knownuggetssdk.R.string.task_shared_check_pending;
     public static int noNetworkTitle = com.renrirel.knownuggetssdk.R.string.task_no_network_title;
-    public static int noNetworkMessage = com.renrirel.knownuggetssdk.R.string.task_no_network_message;
     public static int imagePickerTitle = com.renrirel.knownuggetssdk.R.string.task_image_picker_title;
     public static int imageFileError = com.renrirel.knownuggetssdk.R.string.task_image_file_error;
     public static int imageChooserTitle = com.renrirel.knownuggetssdk.R.string.task_image_chooser_title;
