@@ -6,4 +6,12 @@ package com.renrirel.knownuggetssdk;
 public abstract class LayoutResources {
     // Read by name in the nugget detail part (P10): the SCORM screen; the resources are in res/ (layouts).
     public static int activity_scorm = com.renrirel.knownuggetssdk.R.layout.activity_scorm;
+
+    // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
+    // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
+    public static int attendanceSuccessDialog = R.layout.shift_attendance_success_dialog;
+    public static int confirmDialog = R.layout.shift_confirm_dialog;
+    public static int errorDialog = R.layout.shift_error_dialog;
+    public static int infoDialog = R.layout.shift_info_dialog;
+    public static int messageDialog = R.layout.shift_message_dialog;
 }

@@ -551,4 +551,14 @@ public abstract class ResourceIds2 {
     public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
     public static int editedFormsLayout = com.renrirel.knownuggetssdk.R.layout.edited_forms_layout;
     public static int formsListLayout = com.renrirel.knownuggetssdk.R.layout.forms_list_layout;
+
+    // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
+    // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
+    public static int confirmDialogLayout = com.renrirel.knownuggetssdk.R.layout.confirm_dialog_layout;
+    public static int dialog_bluetooth = com.renrirel.knownuggetssdk.R.layout.dialog_bluetooth;
+    public static int dialog_confirmation = com.renrirel.knownuggetssdk.R.layout.dialog_confirmation;
+    public static int dialog_message = com.renrirel.knownuggetssdk.R.layout.dialog_message;
+    public static int dialog_shift_success = com.renrirel.knownuggetssdk.R.layout.dialog_shift_success;
+    public static int locationDialog = com.renrirel.knownuggetssdk.R.layout.shift_location_dialog;
+    public static int shiftAttendanceLayout = com.renrirel.knownuggetssdk.R.layout.shift_attendance_view;
 }

@@ -8,7 +8,6 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import background.BackgroundTask;
-import shared.SharedState;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -64,7 +63,6 @@ import com.renrirel.knownuggetssdk.utils.FileLogger2;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import services.KNVolleyService;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,14 +75,12 @@ import location.LocationHelper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.activities.attendance.AttendanceGeoMapActivity;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
-import com.renrirel.knownuggetssdk.utils.LocationCodeHelper;
+import com.renrirel.knownuggetssdk.utils.PreferenceLookup;
 import com.renrirel.knownuggetssdk.utils.NotificationHelper;
-import com.renrirel.knownuggetssdk.utils.TimeFormatUtils;
 import com.renrirel.knownuggetssdk.views.attendance.AttendanceGeoDistanceHelper;
 import java.util.Date;
 import android.content.SharedPreferences;
 import com.renrirel.knownuggetssdk.customViews.CardButton;
-import location.LocationProvider;
 import com.renrirel.knownuggetssdk.CrashReporter;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.bus.events.QRScannedEvent;
@@ -100,7 +96,6 @@ import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
 import com.renrirel.knownuggetssdk.utils.Config;
 import alarm.AlarmScheduler;
 import attendance.AttendanceRepository;
-import bus.MessageBus;
 import helpers.ViewHelper;
 import location.LocationStatus;
 import picker.ItemPickerDialog;
@@ -137,7 +132,6 @@ import com.renrirel.knownuggetssdk.bus.events.AttendanceGeoActivityEvent;
 import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
 import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
 import com.renrirel.knownuggetssdk.utils.FileLogger;
-import com.renrirel.knownuggetssdk.utils.TimeFormatter;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -234,7 +228,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null && getClockInAllowed(view)) {
                 onCheckInTimeout(view);
                 getCheckInButton(view).setEnabled(true);
-                SharedState.getInstance().reset();
+                LocationHelper.getInstance().clear();
             }
         }
 
@@ -256,7 +250,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null && getClockOutEnabled(view)) {
                 resetDisplay(view);
                 getCheckOutButton(view).setEnabled(true);
-                SharedState.getInstance().reset();
+                LocationHelper.getInstance().clear();
             }
         }
 
@@ -606,7 +600,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // Detaches itself first, so it handles one snapshot only; later changes at this
             // location no longer reach it.
-            getDatabase(ShiftAttendanceView.this).w(this);
+            getDatabase(ShiftAttendanceView.this).removeEventListener(this);
             if (dataSnapshot.getValue() != null) {
                 // Clears the checked-out flag before any event is read, so each child below starts
                 // from the same state.
@@ -843,7 +837,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public ShiftAttendanceView(Context context) {
         super(context);
-        setupView(context, null);
+        init(context, null);
     }
 
     public void checkIn(boolean proceed, long checkInTime, byte[] imageBytes) {
@@ -870,9 +864,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 showProgress(ResourceIds3.fetchingLocationMessage);
                 // The listener is set before init and start so that a location delivered
                 // immediately still reaches performCheckIn with this call's image bytes.
-                KNVolleyService.getInstance().setListener(location -> performCheckIn(location, imageBytes, false));
-                KNVolleyService.getInstance().init(getContext());
-                KNVolleyService.getInstance().start();
+                LocationHelper.getInstance().setLastLocationListener((location, success) -> handleCheckInLocation(location, imageBytes, false));
+                LocationHelper.getInstance().attach(getContext());
+                LocationHelper.getInstance().start();
                 if (checkInTimeout != null) {
                     checkInTimeout.removeCallbacksAndMessages(null);
                     checkInTimeout = null;
@@ -901,10 +895,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // placeholder location makes the check-out finish without waiting for a fix.
                 return;
             }
-            showCheckOutProgress(ResourceIds3.fetchingLocationMessage);
-            KNVolleyService.getInstance().setListener(location -> performCheckOut(location, false, imageBytes));
-            KNVolleyService.getInstance().init(getContext());
-            KNVolleyService.getInstance().start();
+            showLoadingDialog(ResourceIds3.fetchingLocationMessage);
+            LocationHelper.getInstance().setLastLocationListener((location, success) -> handleCheckOutLocation(location, false, imageBytes));
+            LocationHelper.getInstance().attach(getContext());
+            LocationHelper.getInstance().start();
             if (checkOutTimeout != null) {
                 checkOutTimeout.removeCallbacksAndMessages(null);
                 checkOutTimeout = null;
@@ -946,14 +940,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (attendanceMode.equalsIgnoreCase("default")) {
                 // In camera mode, every mode except "both" checks out with an empty image array;
                 // the "default" branch and the fallback behave the same.
-                submitCheckOut(new byte[0]);
+                callCheckOut(new byte[0]);
                 return;
             }
-            submitCheckOut(new byte[0]);
+            callCheckOut(new byte[0]);
             return;
         }
         if (attendanceMode.equalsIgnoreCase("both")) {
-            checkGeofenceAndProceed(false);
+            attemptAttendance(false);
             return;
         }
         // A missing location permission blocks check-out only while GPS is in use. With GPS
@@ -1032,7 +1026,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 callCheckIn(bytes);
                 return;
             }
-            checkGeofenceAndProceed(true);
+            attemptAttendance(true);
             return;
         }
         if (attendanceMode.equalsIgnoreCase("default")) {
@@ -1045,7 +1039,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 callCheckIn(bytes);
                 return;
             }
-            checkGeofenceAndProceed(true);
+            attemptAttendance(true);
             return;
         }
         // Only modes other than "both" and "default", with no location id, reach this point. Like
@@ -1059,12 +1053,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public ShiftAttendanceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setupView(context, attrs);
+        init(context, attrs);
     }
 
     public ShiftAttendanceView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setupView(context, attrs);
+        init(context, attrs);
     }
 
     // ========== Static access to private state ==========
@@ -1859,7 +1853,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     String message = getContext().getString(ResourceIds3.shift_started_at) + " " + shiftListItem.getLocation();
                     if (attendanceInQrConfig != null && !attendanceInQrConfig.equalsIgnoreCase("none") && !attendanceInQrConfig.equalsIgnoreCase("")
                             && scannedLocationCode != null && !scannedLocationCode.isEmpty()) {
-                        String locationName = LocationCodeHelper.getLocationName(getContext(), scannedLocationCode);
+                        String locationName = PreferenceLookup.getOrgLocationName(getContext(), scannedLocationCode);
                         if (locationName != null) {
                             message = getContext().getString(ResourceIds3.shift_started_at) + " " + locationName;
                         }
@@ -1873,7 +1867,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     String message = getContext().getString(ResourceIds3.shift_ended_at) + " " + shiftListItem.getLocation();
                     if (attendanceOutQrConfig != null && !attendanceOutQrConfig.equalsIgnoreCase("none") && !attendanceOutQrConfig.equalsIgnoreCase("")
                             && scannedLocationCode != null && !scannedLocationCode.isEmpty()) {
-                        String locationName = LocationCodeHelper.getLocationName(getContext(), scannedLocationCode);
+                        String locationName = PreferenceLookup.getOrgLocationName(getContext(), scannedLocationCode);
                         // The scanned code is cleared only after check-out, so a check-in code
                         // stays set until then.
                         scannedLocationCode = "";
@@ -1887,8 +1881,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                     messageText.setText(message);
                 }
-                dateText.setText(TimeFormatUtils.formatDate(Calendar.getInstance().getTime()));
-                timeText.setText(TimeFormatUtils.formatTime(Calendar.getInstance().getTime()));
+                dateText.setText(DateTimeUtils.formatDateWithPattern(Calendar.getInstance().getTime(), "dd MMM yyyy"));
+                timeText.setText(DateTimeUtils.formatDateWithPattern(Calendar.getInstance().getTime(), "hh:mm a"));
                 if (showDepartment && user != null && user.getDepartment() != null && !user.getDepartment().isEmpty()) {
                     departmentLayout.setVisibility(VISIBLE);
                     departmentText.setText(user.getDepartment());
@@ -1997,7 +1991,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView messageText;
     private AttendancePresenterContract input;
     private TextView locationText;
-    private b_2 myRef;
+    private DatabaseReference myRef;
     private LinearLayout locationLayout;
     private LinearLayout photoLayout;
     private EditText editNote;
@@ -2022,7 +2016,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView secondOptionText;
     private TextView thirdOptionText;
     private TextView firstLabelText;
-    private g_2 query;
+    private Query query;
     private TextView secondLabelText;
     private RelativeLayout headerContainer;
     private TextView thirdLabelText;
@@ -2056,7 +2050,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // The listener is set before init and requestLastLocation so that the callback is in place
         // when the result arrives.
-        LocationProvider.getInstance().setLastLocationListener(new LocationProvider.LastLocationListener() {
+        LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {
             @Override
             public void onLastLocation(Location aLocation, boolean success) {
                 refreshStatus2(ShiftAttendanceView.this);
@@ -2225,8 +2219,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 }
             }
         });
-        LocationProvider.getInstance().init(getContext());
-        LocationProvider.getInstance().requestLastLocation();
+        LocationHelper.getInstance().attach(getContext());
+        LocationHelper.getInstance().start();
     }
 
     static TextView getDateText(ShiftAttendanceView view) {
@@ -2234,7 +2228,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetView(ShiftAttendanceView view) {
-        view.resetTimer();
+        view.stopTimer();
     }
 
     static void refreshDetails(ShiftAttendanceView view) {
@@ -2301,7 +2295,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Intentionally left empty.
     }
 
-    static g_2 getQuery(ShiftAttendanceView view) {
+    static Query getQuery(ShiftAttendanceView view) {
         return view.query;
     }
 
@@ -2411,7 +2405,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 dateText.setText("");
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
-                onCleared();
+                clearCachedMap();
                 buttonCheckOut.setEnabled(true);
                 removeLastEventListener();
 
@@ -2502,8 +2496,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         } else {
             this.buttonCheckIn.setVisibility(View.VISIBLE);
             buttonCheckOut.setVisibility(View.GONE);
-            onCleared();
-            resetTimer();
+            clearCachedMap();
+            stopTimer();
         }
     }
 
@@ -2602,7 +2596,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private com.google.firebase.database.DatabaseReference databaseRef;
     private boolean multiCheckInEnabled;
     private boolean checkOutPending;
-    private g_2 cacheEventQuery;
+    private Query cacheEventQuery;
     private RelativeLayout rootLayout;
     private RelativeLayout headerLayout;
     private boolean dirty = false;
@@ -2794,7 +2788,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             return;
         }
         if (dataType.equalsIgnoreCase("orderNumber")) {
-            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
+            MsNavFbHelper.getServiceOrders(getContext(), cacheHelper.getToken()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -2817,7 +2811,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.serviceOrders == null || this.serviceOrders.getID() == null || this.serviceOrders.getID().isEmpty()) {
                 showToast("No SVC codes");
             } else {
-                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
+                MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), cacheHelper.getToken()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -2846,7 +2840,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (arrayList.isEmpty()) {
                 showToast("No TurboChargers");
             } else {
-                setSelectedList(arrayList, dataType);
+                openPickerDialog(arrayList, dataType);
             }
         }
     }
@@ -2981,7 +2975,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean z) {
-        shiftAttendanceView.updateStatusDialog(context, z);
+        shiftAttendanceView.showShiftSuccessDialog(context, z);
     }
 
     private void showAttendanceEvent(AttendanceEvent attendanceEvent) {
@@ -3128,7 +3122,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         enableSpecialField();
         // The checked-in state is refreshed after the special field has been updated and
         // re-enabled.
-        showCheckedInState();
+        showCheckedInLayout();
 
         // Bluetooth is checked last, once the view reflects the new user.
         checkBluetoothState();
@@ -3150,11 +3144,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         this.beacon = selectedBeacon;
         // setShiftItem and the view updates run only after initializeView's task completes, so
         // they work on the initialized layout.
-        initializeView().continueWith(new Continuation() {
+        initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                setShiftItem(item);
-                clearSelectedUser();
+                setShiftItem(this, item);
+                clearSelectedUser(this);
                 updateViews();
                 return null;
             }
@@ -3191,7 +3185,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             disabledAlert.dismiss();
                             // The status is refreshed after the dialog is dismissed, so the view
                             // reloads once the user has acknowledged the error.
-                            refreshStatus();
+                            refreshStatus(ShiftAttendanceView.this);
 
                         }
                     });
@@ -3251,7 +3245,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // stay in step.
             checkInDateText = null;
         }
-        resetTimer();
+        stopTimer();
     }
 
     private void launchSafeEntryScanner(String eventId) {
@@ -3296,7 +3290,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // The hook is notified before the dialog is hidden and before the check itself
                 // runs.
                 DelayedTaskHook.instance.onRun();
-                hideProgressDialog();
+                dismissProgressDialog();
                 runDelayedCheck(key);
             }
         };
@@ -3616,7 +3610,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // Only a pending check-out triggers a status refresh after dismissal.
                             // Other messages just close.
                             if (isPendingCheckout) {
-                                refreshStatus();
+                                refreshStatus(ShiftAttendanceView.this);
                             }
 
                         }
@@ -3711,13 +3705,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // a later step throws.
         ShiftSuccessEvent event = new ShiftSuccessEvent();
         event.setShiftListItem(shiftListItem);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
         clearNotes();
         clearSpecialField();
         // The scanner is started with the safe-entry value before the dialogs, which are delayed
         // below to follow it.
         if (safeEntryEnabled) {
-            startSafeEntryScanner(safeEntryValue);
+            launchSafeEntryScanner(safeEntryValue);
         }
         // checkedIn still holds the state from before this event, so true here means the event
         // just completed was a check-out. The screen then returns to project selection.
@@ -3790,12 +3784,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // A check-in without attendanceRecorded shows the tutorial dialog rather than the
             // normal check-in dialog.
             if (!attendanceRecorded) {
-                showTutorialDialog(getContext(), "checked in");
+                showHelpVideoDialog(getContext(), "checked in");
             } else {
-                showCheckInDialog(getContext(), true);
+                showShiftSuccessDialog(getContext(), true);
             }
         } else {
-            showCheckInDialog(getContext(), true);
+            showShiftSuccessDialog(getContext(), true);
         }
         // Runs on every path, after the follow-up dialogs have been posted or shown.
         dismissCheckInDialog();
@@ -3858,8 +3852,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         checkOutButton.setEnabled(true);
         // onCleared and resetTimer run before the layouts are hidden, so any timer is stopped
         // before the screen switches back.
-        onCleared();
-        resetTimer();
+        clearCachedMap();
+        stopTimer();
         selectedUser = null;
         checkedInLayout.setVisibility(8);
         beaconLayout.setVisibility(8);
@@ -3959,7 +3953,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         projectNameText.setText(ResourceIds3.select_project);
         resetStatusTexts();
         selectedProjectName = null;
-        resetTimer();
+        stopTimer();
     }
 
     private void openPickerDialog(ArrayList list, String type) {
@@ -4225,7 +4219,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void reinitialize() {
         // Rebuilds the view through the same path used at first setup.
-        initializeView();
+        initView();
     }
 
     private void onVerificationResult(HashMap map, byte[] bs, boolean checkIn) {
@@ -4622,7 +4616,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
 
         if (!pendingList.isEmpty()) {
-            showPendingListDialog(pendingList);
+            showProjectsDialog(pendingList);
         } else {
             showToast(getContext().getString(R.string.no_projects_found));
         }
@@ -4639,7 +4633,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         clearNotes();
         clearSpecialField();
         if(safeEntryEnabled){
-            startSafeEntryScanner(result);
+            launchSafeEntryScanner(result);
         }
         statusLabel.setText(R.string.check_out_status);
         if(showShiftTimes){
@@ -4672,12 +4666,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // Every other case shows the success dialog.
             if(checkOutClick){
                 if(!allowOffline){
-                    showTutorialDialog(getContext(),"checked out");
+                    showHelpVideoDialog(getContext(),"checked out");
                 }else {
-                    showSuccessDialog(getContext(),false);
+                    showShiftSuccessDialog(getContext(),false);
                 }
             }else{
-                showSuccessDialog(getContext(),false);
+                showShiftSuccessDialog(getContext(),false);
             }
         }
 
@@ -4709,7 +4703,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (pendingList.isEmpty()) {
                 showProjectSelection();
             } else {
-                showPendingListDialog(pendingList);
+                showProjectsDialog(pendingList);
             }
             lastProjectListTime = System.currentTimeMillis();
         }
@@ -4762,7 +4756,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showCheckStatusDialog(ShiftAttendanceView shiftAttendanceView,Context context, String message){
-        shiftAttendanceView.showTutorialDialog(context,message);
+        shiftAttendanceView.showHelpVideoDialog(context,message);
     }
 
     /**
@@ -4854,7 +4848,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void handleAttendanceEvent(ShiftAttendanceView shiftAttendanceView, AttendanceEvent event){
-        shiftAttendanceView.showCheckedInState(event);
+        shiftAttendanceView.showAttendanceEvent(event);
     }
 
     /**
@@ -5296,7 +5290,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             autoCheckOutPending = !noProjects;
 
             if (!noProjects) {
-                onCleared();
+                clearCachedMap();
             }
 
             registerLocationReceiver();
@@ -5383,7 +5377,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // in place of the department name and special field. No shift item or pending
                 // shift is passed on this multi-check-in path.
                 if (customFieldsEnabled) {
-                    showCheckOutProgress();
+                    showLoadingDialog(ResourceIds3.checking_out);
                     AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
                             location.getLongitude(), locationAddress, photo,
                             addressText.getText().toString().trim(), beacons, beacon, checkIn, attendanceMode,
@@ -5449,7 +5443,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 } else {
                     extraField = "";
                 }
-                showCheckOutProgress();
+                showLoadingDialog(ResourceIds3.checking_out);
                 AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
                         location.getLongitude(), locationAddress, photo, projectValue, beacons, beacon, checkIn,
                         attendanceMode, allowOffline, notesInput.getText().toString().trim(), specialField, extraField,
@@ -5598,7 +5592,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         cacheRef.addValueEventListener(historyListener);
     }
-    private b_2 assignedProjectsRef;
+    private DatabaseReference assignedProjectsRef;
     private LinearLayout checkInDetailsLayout;
     private LinearLayout checkInLayout2;
     private String currentUserKey;
@@ -5607,7 +5601,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView selectedUserText;
     private boolean checkingOut;
     private LinearLayout errorLayout;
-    private g_2 cacheQuery;
+    private Query cacheQuery;
     private Handler timerHandler = new Handler();
     private String serviceOrderId = "";
     private String turboChargerCode = "";
@@ -5899,8 +5893,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
             presenter.getSpecialField(getContext());
-            bindViews();
-            setListeners();
+            initViews();
+            setupInputListeners();
             setupViews();
             SdkInitializer.initialize(getContext());
             // Preferences, then projects, then the user are loaded one after another.
@@ -6416,7 +6410,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Shift state is set, selection cleared and the view refreshed only once initialisation
         // completes.
-        initializeView().i(new Continuation() {
+        initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
@@ -6444,7 +6438,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Uses the item's clock-in time in the dialog text, so the item must carry a clock-in
         // value.
         showConfirmDialog(item, beacons, beacon,
-                getContext().getString(R.string.clocked_in_at) + TimeFormatter.formatTime(item.getClockin()));
+                getContext().getString(R.string.clocked_in_at) + DateTimeUtils.formatTime12hEnglish(item.getClockin()));
 
     }
 
@@ -6901,6 +6895,380 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         callCheckOut(event.getImage());
 
+    }
+
+    // ========== Static access to private state (the decompiler's accessor calls) ==========
+
+    static void refreshStateAfterFetch(ShiftAttendanceView view) {
+        view.dismissProgressDialog();
+    }
+
+    static CancellationTokenSource getDialogHelper(ShiftAttendanceView view) {
+        return view.projectsCancellation;
+    }
+
+    static boolean getClockInAllowed(ShiftAttendanceView view) {
+        return view.checkInEnabled;
+    }
+
+    static void onCheckInTimeout(ShiftAttendanceView view) {
+        view.dismissCheckInDialog();
+    }
+
+    static boolean getClockOutEnabled(ShiftAttendanceView view) {
+        return view.checkOutEnabled;
+    }
+
+    static List getUserList(ShiftAttendanceView view) {
+        return view.users;
+    }
+
+    static LinearLayout getExtraLayout(ShiftAttendanceView view) {
+        return view.extraLayout;
+    }
+
+    static ShiftAttendanceCallbacks getCallbacks(ShiftAttendanceView view) {
+        return view.attendanceCallbacks;
+    }
+
+    static void applyCheckedInState(ShiftAttendanceView view, AttendanceEvent event) {
+        view.showAttendanceEvent(event);
+    }
+
+    static void onAttendanceEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.showEventDetails(event);
+    }
+
+    static void setLoadingState(ShiftAttendanceView view, boolean busy) {
+        view.busy = busy;
+    }
+
+    static void resetLoading(ShiftAttendanceView view) {
+        view.hideLoadingLayouts();
+    }
+
+    static void refreshTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static Query getDatabase(ShiftAttendanceView view) {
+        return view.attendanceQuery;
+    }
+
+    static void updateCheckButtons(ShiftAttendanceView view, boolean bleScanning) {
+        view.checkInButton.setEnabled(!bleScanning);
+        view.checkOutButton.setEnabled(!bleScanning);
+    }
+
+    static boolean isKioskMode(ShiftAttendanceView view) {
+        return view.kioskMode;
+    }
+
+    static void refreshAfterAction(ShiftAttendanceView view) {
+        view.refreshNormalAttendance();
+    }
+
+    static void resetAttendanceFlags(ShiftAttendanceView view) {
+        view.checkedIn = false;
+        view.checkingIn = false;
+        view.checkingOut = false;
+    }
+
+    static void onHistoryLoaded(ShiftAttendanceView view) {
+        view.eventsLoaded = true;
+    }
+
+    static void applyKioskLastEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.setKioskAttendanceLastEventData(event);
+    }
+
+    static void notifyAttendanceEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.setNormalAttendanceViewStatesAfterCheckedIn(event);
+    }
+
+    static void refreshKioskState(ShiftAttendanceView view) {
+        view.resetBeaconViews();
+    }
+
+    static void onBluetoothEnabled(ShiftAttendanceView view) {
+        view.bluetoothOn = true;
+    }
+
+    static void resetAttendanceState(ShiftAttendanceView view) {
+        view.showIdleState();
+    }
+
+    static void refreshStatus(ShiftAttendanceView view) {
+        view.dismissLoadingDialog();
+    }
+
+    static void resetTimeoutState(ShiftAttendanceView view) {
+        view.cancelTimeout();
+    }
+
+    static RelativeLayout getCheckedInLayout(ShiftAttendanceView view) {
+        return view.checkedInLayout;
+    }
+
+    static void resetCheckInState(ShiftAttendanceView view) {
+        view.checkInInProgress = false;
+    }
+
+    static void refreshAttendanceViews(ShiftAttendanceView view) {
+        view.refreshNormalAttendance();
+    }
+
+    static ShiftListItem getShiftListItem(ShiftAttendanceView view) {
+        return view.shiftListItem;
+    }
+
+    static void applyGeofence(ShiftAttendanceView view, HashMap map, String locationId) {
+        view.parseProject(map, locationId);
+    }
+
+    static void applyLocationDetails(ShiftAttendanceView view, HashMap<String, Object> map, String locationId) {
+        view.parseProject(map, locationId);
+    }
+
+    /** Check-in/out may be offered outside the geofence unless the organisation asks for strict check-in. */
+    static boolean isShowCheckInOutAnyway(ShiftAttendanceView view) {
+        return view.preferences != null && Boolean.FALSE.equals(view.preferences.getStrictCheckIn());
+    }
+
+    static boolean shouldShowCheckInOutAnyway(ShiftAttendanceView view) {
+        return isShowCheckInOutAnyway(view);
+    }
+
+    static boolean isHideClockInAnyway(ShiftAttendanceView view) {
+        return view.preferences != null && Boolean.TRUE.equals(view.preferences.getHideClockInAnyway());
+    }
+
+    static boolean shouldHideClockInAnyway(ShiftAttendanceView view) {
+        return isHideClockInAnyway(view);
+    }
+
+    static ShiftSuccessMessageListener getSuccessListener(ShiftAttendanceView view) {
+        return view.shiftSuccessMessageListener;
+    }
+
+    static AlertDialog getAlertDialog(ShiftAttendanceView view) {
+        return view.alertDialog;
+    }
+
+    static boolean hasSpecialFieldSet(ShiftAttendanceView view) {
+        return !view.getSpecialFieldValue().isEmpty();
+    }
+
+    static User getCheckedInUser(ShiftAttendanceView view) {
+        return view.checkedInUser;
+    }
+
+    static void setupCacheListener(ShiftAttendanceView view, User user) {
+        view.setAttendanceCacheEventListenerQuery(user);
+    }
+
+    static void clearSelection(ShiftAttendanceView view) {
+        view.resetUserSelection();
+    }
+
+    static void showMessageAfterLoad(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
+        view.completeAttendance(message, checkIn, safeEntryValue);
+    }
+
+    static void showInfoDialogFor(ShiftAttendanceView view, String title, String message) {
+        view.showInfoDialog(title, message);
+    }
+
+    static void retryLocationRequest(ShiftAttendanceView view) {
+        view.requestLocationForAttendance();
+    }
+
+    static void submitLocationAttendance(ShiftAttendanceView view, Location location, boolean execute, byte[] bytes) {
+        view.handleCheckInLocation(location, bytes, execute);
+    }
+
+    static void submitAttendanceAtLocation(ShiftAttendanceView view, Location location, byte[] bytes, boolean execute) {
+        view.handleCheckInLocation(location, bytes, execute);
+    }
+
+    static void submitAttendanceWithImage(ShiftAttendanceView view, String userKey, boolean checkIn, String imageUrl) {
+        view.completeAttendance(userKey, checkIn, imageUrl);
+    }
+
+    static void openSelectionList(ShiftAttendanceView view, ArrayList list, String type) {
+        view.openPickerDialog(list, type);
+    }
+
+    static void updateStatus(ShiftAttendanceView view, String type) {
+        view.clearFields(type);
+    }
+
+    static void setServiceOrder(ShiftAttendanceView view, ServiceOrders serviceOrder) {
+        view.selectedServiceOrder = serviceOrder;
+    }
+
+    static TextView getCheckInTimeText(ShiftAttendanceView view) {
+        return view.orderNumberText;
+    }
+
+    static ServiceCode getServiceCode3(ShiftAttendanceView view) {
+        return view.selectedServiceCode;
+    }
+
+    static TextView getServiceCodeText(ShiftAttendanceView view) {
+        return view.serviceCodeText;
+    }
+
+    static void setChargerCode(ShiftAttendanceView view, String chargerCode) {
+        view.chargerCode = chargerCode;
+    }
+
+    static TextView getTurboText(ShiftAttendanceView view) {
+        return view.turboText;
+    }
+
+    static String getProjectLabel(ShiftAttendanceView view) {
+        return view.selectedProjectName;
+    }
+
+    static String getOrderKey(ShiftAttendanceView view) {
+        return view.serviceOrderId;
+    }
+
+    static String getCacheKeySuffix(ShiftAttendanceView view) {
+        return view.serviceOrderId;
+    }
+
+    static boolean isCheckOutPending(ShiftAttendanceView view) {
+        return view.checkOutPending;
+    }
+
+    static void setProcessing(ShiftAttendanceView view, boolean projectSelected) {
+        view.projectSelected = projectSelected;
+    }
+
+    static void stopCheckTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static TextView getProjectNameText(ShiftAttendanceView view) {
+        return view.projectNameText;
+    }
+
+    static String getCheckInProject(ShiftAttendanceView view) {
+        return view.checkInProject;
+    }
+
+    static void clearCheckInTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static void resetSelection(ShiftAttendanceView view) {
+        view.resetProjectSelection();
+    }
+
+    static void setUser(ShiftAttendanceView view, User user) {
+        view.checkedInUser = user;
+    }
+
+    static RelativeLayout getCheckOutContainer(ShiftAttendanceView view) {
+        return view.clockOutPanel;
+    }
+
+    static LinearLayout getOptionalLayout(ShiftAttendanceView view) {
+        return view.optionalLayout;
+    }
+
+    static String getProjectId(ShiftAttendanceView view) {
+        return view.checkInProject;
+    }
+
+    static void refreshAttendanceLayouts(ShiftAttendanceView view) {
+        view.showIdleState();
+    }
+
+    static void onCheckedOut(ShiftAttendanceView view, boolean checkOutClick, String result) {
+        view.handleShiftSuccess(checkOutClick, result);
+    }
+
+    static void onAttendanceSaved(ShiftAttendanceView view, boolean checkIn, String result) {
+        view.handleShiftSuccess(!checkIn, result);
+    }
+
+    static void handleCheckedOut(ShiftAttendanceView view) {
+        view.checkedOut = true;
+    }
+
+    static void dismissCheckOutProgress(ShiftAttendanceView view) {
+        view.dismissLoadingDialog();
+    }
+
+    static void dismissCheckInProgress(ShiftAttendanceView view) {
+        view.dismissCheckInDialog();
+    }
+
+    static boolean isCheckedIn(ShiftAttendanceView view) {
+        return view.checkedIn;
+    }
+
+    static HashMap getCachedMap(ShiftAttendanceView view) {
+        return view.cachedMap;
+    }
+
+    static void onBluetoothEnableConfirmed(ShiftAttendanceView view, boolean checkInClick) {
+        view.requestScanPermissions(checkInClick);
+    }
+
+    static void onTimeOutConfirmed(ShiftAttendanceView view) {
+        view.checkInOrCheckOut(true);
+    }
+
+    static void onConfirmed(ShiftAttendanceView view) {
+        view.checkInOrCheckOut(false);
+    }
+
+    static void onLocationProvidersChanged(ShiftAttendanceView view) {
+        view.checkAutoAttendance();
+    }
+
+    static void onShiftCheckedIn(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
+        view.completeAttendance(message, checkIn, safeEntryValue);
+    }
+
+    static void setPendingShift(ShiftAttendanceView view, ShiftListItem item) {
+        view.pendingShift = item;
+    }
+
+    static void setScanInProgress(ShiftAttendanceView view, boolean scanning) {
+        view.scanning = scanning;
+    }
+
+    static void setShiftItem(ShiftAttendanceView view, ShiftListItem item) {
+        view.shiftListItem = item;
+    }
+
+    static void clearSelectedUser(ShiftAttendanceView view) {
+        view.selectedUser = null;
+    }
+
+    static void showNoNetworkMessage(ShiftAttendanceView view) {
+        view.showMessage(view.getContext().getString(R.string.no_network_message));
+    }
+
+    static void applyUser(ShiftAttendanceView view, User user) {
+        view.setKioskUser(user);
+    }
+
+    static void applyPreferencesToView(ShiftAttendanceView view, Preferences preferences) {
+        view.applyPreferences(preferences);
+    }
+
+    static void handleResult(ShiftAttendanceView view, Task task) {
+        view.onUserFetched(task);
+    }
+
+    static void handleLoadFailure(ShiftAttendanceView view) {
+        view.showErrorDialog();
     }
 
     public static class MsNavFbHelper {
