@@ -1072,7 +1072,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchCheckOutResult(ShiftAttendanceView view, Task task) {
-        view.onCheckOutResult(task);
+        view.onRequestFailed(task);
     }
 
     static String getCurrentProjectName(ShiftAttendanceView view) {
@@ -1084,7 +1084,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchCheckInState(ShiftAttendanceView view, boolean state) {
-        view.updateCheckInState(state);
+        view.checkInEnabled = state;
     }
 
     static boolean isAddAnotherEnabled(ShiftAttendanceView view) {
@@ -1096,7 +1096,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshCheckInUi(ShiftAttendanceView view) {
-        view.refreshCheckInUi();
+        view.showCheckInPanel();
     }
 
     static boolean isBeaconVerified(ShiftAttendanceView view) {
@@ -1104,11 +1104,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshAttendance(ShiftAttendanceView view) {
-        view.refreshAttendance();
+        view.refreshNormalAttendance();
     }
 
     static void dispatchRefreshCheckOutUi(ShiftAttendanceView view) {
-        view.refreshCheckOutUi();
+        view.showActiveState();
     }
 
     static TextView getCheckInStatusText(ShiftAttendanceView view) {
@@ -1116,11 +1116,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshBeaconList(ShiftAttendanceView view) {
-        view.refreshBeaconList();
+        view.updateBeaconStatus();
     }
 
     static void dispatchStatusMessage(ShiftAttendanceView view, String message) {
-        view.showStatusMessage(message);
+        view.showMessage(message);
     }
 
     static Button getCheckInButton(ShiftAttendanceView view) {
@@ -1128,7 +1128,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshShiftData(ShiftAttendanceView view) {
-        view.refreshShiftData();
+        view.reinitialize();
     }
 
     static String getCheckInProjectNameOf(ShiftAttendanceView view) {
@@ -1822,11 +1822,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void runCancelKioskTimeout(ShiftAttendanceView view) {
-        view.cancelKioskTimeout();
+        view.cancelTimeout();
     }
 
     static void runApplyProjectName(ShiftAttendanceView view, String name) {
-        view.applyProjectName(name);
+        view.projectNameText.setText(name);
     }
 
     /**
@@ -2232,7 +2232,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void refreshDetails(ShiftAttendanceView view) {
-        view.refreshShiftDetails();
+        view.refreshOptionalFields();
     }
 
     /**
@@ -2300,11 +2300,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void updateViews(ShiftAttendanceView view) {
-        view.updateAttendanceViews();
+        view.refreshNormalAttendance();
     }
 
     static void showMessage(ShiftAttendanceView view, String message) {
-        view.showInfoMessage(message);
+        view.showMessage(message);
     }
 
     /**
@@ -2343,7 +2343,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             return null;
 
                         }
-                    }).i(new Continuation() {
+                    }).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
 
@@ -2445,7 +2445,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         return null;
 
                     }
-                }).i(new Continuation() {
+                }).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
 
@@ -2585,11 +2585,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void reloadShiftsFor(ShiftAttendanceView view) {
-        view.reloadShifts();
+        view.reinitialize();
     }
 
     static void toggleCheckInFor(ShiftAttendanceView view, boolean enabled) {
-        view.toggleCheckIn(enabled);
+        view.checkInButton.setEnabled(enabled);
     }
     private TextView statusText;
     private TextView infoText;
@@ -2854,7 +2854,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String str) {
-        shiftAttendanceView.showStatusMessage(context, str);
+        shiftAttendanceView.showMessage(str);
     }
 
     static void resetDisplay(ShiftAttendanceView shiftAttendanceView) {
@@ -2878,7 +2878,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 String timestampString = split[1];
                 String receivedHash = split[2];
                 String secretKey = PrefsStore.getStringPref(getContext(), "KN_PREFS", "kn_qr_secret_key", "");
-                String expectedHash = HashUtils.Companion.hash(locationId + "-" + timestampString + "-" + secretKey);
+                String expectedHash = HashUtils.Companion.md5Hex(locationId + "-" + timestampString + "-" + secretKey);
                 LogInstrumentation.d("resolvedQrString 2", expectedHash);
                 LogInstrumentation.d("resolvedQrString 3", receivedHash);
                 long qrTimestamp = 0;
@@ -2919,8 +2919,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                 } else if (!isWithinOneMinute(qrTimestamp, time)) {
                     showQrScanResultDialog(getContext().getString(R.string.expired_qr_title), getContext().getString(R.string.expired_qr_msg), "QE", qRScannedEvent);
-                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
-                    CrashReporter.reporter.recordException(customKeys, new Throwable("QR Code Expired"));
+                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().putString("userId", Helper.getUserUid(getContext())).putString("deviceTime", new Date(time).toGMTString()).putString("QRexpiryTime", new Date(qrTimestamp).toGMTString()).build();
+                    CrashReporter.CrashReporterCompanion.recordError(customKeys, new Throwable("QR Code Expired"));
                 } else if (!expectedHash.equals(receivedHash)) {
                     showQrScanResultDialog(getContext().getString(R.string.invalid_qr_title), getContext().getString(R.string.invalid_qr_msg), "HM", qRScannedEvent);
                 } else {
@@ -4427,7 +4427,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void refreshCheckInState(ShiftAttendanceView shiftAttendanceView){
-        shiftAttendanceView.updateCheckInState();
+        shiftAttendanceView.showIdleState();
     }
 
     /**
@@ -4496,9 +4496,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-            alertDialogBuilder.o(R.string.developer_options_title);
-            alertDialogBuilder.f(R.string.developer_options_message);
-            alertDialogBuilder.m(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(R.string.developer_options_title);
+            alertDialogBuilder.setMessage(R.string.developer_options_message);
+            alertDialogBuilder.setPositiveButton(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
@@ -4511,7 +4511,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 }
             });
-            alertDialogBuilder.p();
+            alertDialogBuilder.show();
         } catch (Exception e) {
         }
     }
@@ -4602,7 +4602,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetShiftViews(ShiftAttendanceView shiftAttendanceView){
-        shiftAttendanceView.resetShiftLayout();
+        shiftAttendanceView.resetSummaryTexts();
     }
 
     /**
@@ -4786,8 +4786,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
             new AlertDialog.Builder(context)
-                    .o(R.string.location_retry_title)
-                    .f(R.string.location_retry_message)
+                    .setTitle(R.string.location_retry_title)
+                    .setMessage(R.string.location_retry_message)
                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -4928,7 +4928,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void processMessage(ShiftAttendanceView view, String message) {
-        view.handleMessage(message);
+        view.showMessage(message);
     }
 
     /**
@@ -5057,7 +5057,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setBeaconList(ShiftAttendanceView view, ArrayList beaconList) {
-        view.updateBeaconList(beaconList);
+        view.scannedBeaconList(beaconList);
     }
 
     private void cancelLastEventTimeout() {
@@ -5320,14 +5320,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getContext().getString(ResourceIds3.dialog_title_prefix) + " " + name + " "
                         + getContext().getString(ResourceIds3.dialog_title_suffix));
-                builder.g(getContext().getString(ResourceIds3.dialog_message_first) + "\n"
+                builder.setMessage(getContext().getString(ResourceIds3.dialog_message_first) + "\n"
                         + getContext().getString(ResourceIds3.dialog_message_second));
                 builder.setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
-                builder.i(ResourceIds3.watch_video, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ResourceIds3.watch_video, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -5340,7 +5340,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         }
                     }
                 });
-                builder.p();
+                builder.show();
             }
         } catch (Exception ignored) {
         }
@@ -5355,7 +5355,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setHintText(ShiftAttendanceView view, String message) {
-        view.setHintText(message);
+        view.hintText.setText(message);
     }
 
     private void resetSummaryTexts() {
@@ -5513,7 +5513,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceCacheData")
                         .child(cacheKey)
-                        .t("createdAt")
+                        .orderByChild("createdAt")
                         .s(1)).keepSynced(true);
         // The listener is removed before it is added, so calling this method again never registers
         // it twice.
@@ -5527,7 +5527,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceCacheData")
                         .child(cacheKey)
-                        .t("createdAt")
+                        .orderByChild("createdAt")
                         .s(1)).keepSynced(true);
         attendanceQuery.removeEventListener(eventListener);
         attendanceQuery.addValueEventListener(eventListener);
@@ -5581,7 +5581,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceEvents")
                         .child(currentUser.getKey())
-                        .t("createdAt")
+                        .orderByChild("createdAt")
                         .s(1);
         cacheRef.keepSynced(true);
         showEventLayout();
@@ -5736,7 +5736,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setLoading(ShiftAttendanceView view, boolean loading) {
-        view.setLoading(loading);
+        view.loadingLayout.setVisibility(loading ? VISIBLE : GONE);
     }
 
     /**
@@ -5796,7 +5796,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Removes this user's entry under attendanceCacheData for the current cacheKey.
      */
     private void clearAttendanceCache(User user) {
-        Helper.clientOrgRef(getContext()).child(user.getOrganization()).child("attendanceCacheData").child(cacheKey).q(true);
+        Helper.clientOrgRef(getContext()).child(user.getOrganization()).child("attendanceCacheData").child(cacheKey).keepSynced(true);
     }
 
     /**
@@ -5825,7 +5825,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void refreshState(ShiftAttendanceView view) {
-        view.refreshState();
+        view.showActiveState();
     }
 
     /**
@@ -5880,7 +5880,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void processLocation(ShiftAttendanceView view, Task task) {
-        view.processLocation(task);
+        view.processGeofencedProjects(task);
     }
 
     /**
@@ -5898,7 +5898,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             setupViews();
             SdkInitializer.initialize(getContext());
             // Preferences, then projects, then the user are loaded one after another.
-            PrefsStore.getPreferences(getContext()).l(new Continuation() {
+            PreferencesMirror.getPreferences(getContext()).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
@@ -5906,24 +5906,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     if (!task.isCancelled() && !task.isFaulted()) {
                         if (task.getResult() != null) {
                             ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.getResult());
-                            return ProjectRepository.getProjectKeys(ShiftAttendanceView.this.getContext());
+                            return ProjectRepository.getAssignedProjects(ShiftAttendanceView.this.getContext());
                         }
                         return null;
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new Continuation() {
+            }).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     if (!task.isCancelled() && !task.isFaulted()) {
                         ArrayList list = (ArrayList) task.getResult();
-                        return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
+                        return ProjectRepository.getGeofencedProjects(ShiftAttendanceView.this.getContext(), list);
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new Continuation() {
+            }).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
@@ -5936,7 +5936,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).i(new Continuation() {
+            }).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (!task.isCancelled() && !task.isFaulted()) {
@@ -6050,11 +6050,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setHeaderVisible(ShiftAttendanceView view, boolean visible) {
-        view.setHeaderVisible(visible);
+        view.headerContainer.setVisibility(visible ? VISIBLE : GONE);
     }
 
     private void saveCheckInProject() {
-        PreferencesMirror.saveValue(getContext(), "checkInProject", "project", checkInProject);
+        PrefsStore.putStringPref(getContext(), "checkInProject", "project", checkInProject);
     }
 
     // Newest service orders first.
@@ -6087,7 +6087,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showCheckInLayout(ShiftAttendanceView view) {
-        view.showCheckInLayout();
+        view.showCheckInPanel();
     }
 
     /**
@@ -6117,7 +6117,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                     @Override
                     public void onUserItemClicked(User user) {
-                        if (!NetworkUtils.isNetworkAvailable(ShiftAttendanceView.this.getContext())) {
+                        if (!NetworkUtils.isNetworkConnected(ShiftAttendanceView.this.getContext())) {
                             ShiftAttendanceView.showNoNetworkMessage(ShiftAttendanceView.this);
                             return;
                         }
@@ -6158,7 +6158,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetCheckInForm(ShiftAttendanceView view) {
-        view.resetCheckInForm();
+        view.showIdleState();
     }
 
     /**
@@ -6167,8 +6167,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void listenAssignedProjects() {
         String organization = DataUtils.getOrganization(getContext());
-        assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).K("assignedProjects");
-        assignedProjectsRef.q(true);
+        assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).child("assignedProjects");
+        assignedProjectsRef.keepSynced(true);
         assignedProjectsRef.d(assignedProjectsListener);
     }
 
@@ -6871,10 +6871,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartShiftImageEvent(StartShiftImageEvent event){
 
-        FileLogger.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
+        FileLogger2.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
 
 
-        FileLogger.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
+        FileLogger2.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
 
     }
 
@@ -7281,7 +7281,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             final bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
             final List<ServiceOrders> serviceOrders = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final Query ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("activeOrders");
+            final Query ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").child("activeOrders");
             ref.orderByChild("createdAt");
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
@@ -7335,7 +7335,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // that maps to null is still added to the list.
             final List<ServiceCode> serviceCodes = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final DatabaseReference ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("serviceCodes").K(type);
+            final DatabaseReference ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").child("serviceCodes").child(type);
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
