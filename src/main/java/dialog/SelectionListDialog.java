@@ -14,7 +14,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.modelClasses.ConfigLocation;
+import com.renrirel.knownuggetssdk.modelClasses.Project;
+import com.renrirel.knownuggetssdk.modelClasses.ServiceCode;
+import com.renrirel.knownuggetssdk.modelClasses.ServiceOrders;
 import com.renrirel.knownuggetssdk.modelClasses.TaskFilterSelection;
+import com.renrirel.knownuggetssdk.modelClasses.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +38,16 @@ public class SelectionListDialog extends DialogFragment {
 
     private final List<Object> items = new ArrayList<>();
     private boolean searchable;
+    private boolean clearSelectionEnabled = true;
     private OnSelectionListener listener;
 
     public void setSearchable(boolean searchable) {
         this.searchable = searchable;
+    }
+
+    /** Whether the dialog offers the Clear button (on by default). */
+    public void setClearSelectionEnabled(boolean clearSelectionEnabled) {
+        this.clearSelectionEnabled = clearSelectionEnabled;
     }
 
     public void setItems(List items) {
@@ -55,6 +65,18 @@ public class SelectionListDialog extends DialogFragment {
         }
         if (item instanceof TaskFilterSelection) {
             return ((TaskFilterSelection) item).getName();
+        }
+        if (item instanceof Project) {
+            return ((Project) item).getName();
+        }
+        if (item instanceof User) {
+            return ((User) item).getFirstName() + " " + ((User) item).getLastName();
+        }
+        if (item instanceof ServiceOrders) {
+            return ((ServiceOrders) item).getKey();
+        }
+        if (item instanceof ServiceCode) {
+            return ((ServiceCode) item).getServiceCode();
         }
         return String.valueOf(item);
     }
@@ -106,13 +128,15 @@ public class SelectionListDialog extends DialogFragment {
             dismiss();
         });
         content.addView(list);
-        return new AlertDialog.Builder(requireContext())
-                .setView(content)
-                .setNegativeButton(R.string.detail_clear, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setView(content);
+        if (clearSelectionEnabled) {
+            builder.setNegativeButton(R.string.detail_clear, (dialog, which) -> {
                     if (listener != null) {
                         listener.onClearSelectionClicked();
                     }
-                })
-                .create();
+                });
+        }
+        return builder.create();
     }
 }

@@ -97,8 +97,8 @@ import com.renrirel.knownuggetssdk.utils.Config;
 import alarm.AlarmScheduler;
 import attendance.AttendanceRepository;
 import helpers.ViewHelper;
-import location.LocationStatus;
-import picker.ItemPickerDialog;
+import androidx.core.location.LocationManagerCompat;
+import dialog.SelectionListDialog;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -108,7 +108,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.bus.events.ShiftSuccessEvent;
 import java.util.Map;
 import java.util.Set;
-import dialogs.ProjectsListDialog;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.widget.Toast;
@@ -120,11 +119,9 @@ import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofencedProject;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.PreferencesMirror;
 import com.renrirel.knownuggetssdk.views.attendance.presenter.AttendancePresenter;
-import dialogs.UsersListDialog;
 import init.SdkInitializer;
 import org.greenrobot.eventbus.EventBus;
 import project.ProjectRepository;
-import userlist.UsersAdapter;
 import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import com.google.firebase.database.DatabaseReference;
@@ -136,7 +133,6 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import app.calmenia.MaskRecognizer;
-import tracking.Tracker;
 
 /*
  * Shift-based attendance widget.
@@ -588,7 +584,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         public void onCancelled(DatabaseError databaseError) {
             // On cancel only the query listener is removed; the layout keeps whatever state it had
             // before.
-            removeQueryListener(ShiftAttendanceView.this);
+            removeQueryListener();
         }
 
 
@@ -732,7 +728,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     case BluetoothAdapter.STATE_ON:
                         LogHelper.logDebug("AttendanceView", "Turned on BT");
                         onBluetoothEnabled(ShiftAttendanceView.this);
-                        showStatusText(ShiftAttendanceView.this, getContext().getString(SdkStrings.bluetooth_enabled_message));
+                        showMessage(ShiftAttendanceView.this, getContext().getString(SdkStrings.bluetooth_enabled_message));
                         // Both the turning-on and the on states retry the pending check-in or
                         // check-out, so the attempt can run twice during one switch-on.
                         waitAndDoCheckInCheckOut();
@@ -859,7 +855,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 Location location = new Location("DisabledLocation");
                 location.setLatitude(0.0);
                 location.setLongitude(0.0);
-                performCheckIn(location, imageBytes, false);
+                handleCheckInLocation(location, imageBytes, false);
             } else {
                 showProgress(ResourceIds3.fetchingLocationMessage);
                 // The listener is set before init and start so that a location delivered
@@ -890,7 +886,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 Location location = new Location("DisabledLocation");
                 location.setLatitude(0.0);
                 location.setLongitude(0.0);
-                performCheckOut(location, false, imageBytes);
+                handleCheckOutLocation(location, false, imageBytes);
                 // Returning here skips the progress dialog and the timeout, because the
                 // placeholder location makes the check-out finish without waiting for a fix.
                 return;
@@ -914,7 +910,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         if (cameraEnabled) {
             if (attendanceMode.equalsIgnoreCase("both")) {
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), false, true);
                     return;
                 }
                 // When both project names are present they must match, ignoring case, before the
@@ -923,7 +919,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 if (!checkInProject.isEmpty() && !checkOutProject.isEmpty()) {
                     if (!checkInProject.equalsIgnoreCase(checkOutProject)) {
                         showInfoDialog(getContext().getString(ResourceIds3.projectMismatchTitle),
-                                getContext().getString(ResourceIds3.checkedInAtLabel) + " " + checkOutProject, true);
+                                getContext().getString(ResourceIds3.checkedInAtLabel) + " " + checkOutProject);
                         return;
                     }
                     if (attendanceListener != null) {
@@ -953,7 +949,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // A missing location permission blocks check-out only while GPS is in use. With GPS
         // disabled, the check-out proceeds without it.
         if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-            showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), true, false);
             return;
         }
         // The check-out is posted with a 500 ms delay instead of running inline, and it always
@@ -984,7 +980,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     return;
                 }
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
                     return;
                 }
                 // attendanceListener is dereferenced without a null check here, unlike the
@@ -1004,7 +1000,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     return;
                 }
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
                     return;
                 }
                 attendanceListener.onCheckInClicked(getContext(), true, this);
@@ -1045,7 +1041,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Only modes other than "both" and "default", with no location id, reach this point. Like
         // check-out, the permission check is skipped while GPS is disabled.
         if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-            showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), true, false);
             return;
         }
         callCheckIn(new byte[0]);
@@ -1560,7 +1556,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void checkLocationAndAttend() {
         showProgress(ResourceIds3.fetching_location);
         if (!PermissionDialogHelper.checkLocationPermission(getContext())) {
-            showErrorDialog(getContext().getString(ResourceIds3.location_permission_check_in), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.location_permission_check_in), true, false);
             dismissCheckInDialog();
             return;
         }
@@ -1750,7 +1746,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }
 
             if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-                showErrorDialog(getContext().getString(isCheckIn ? ResourceIds3.location_permission_check_in
+                showPermissionDialog(getContext().getString(isCheckIn ? ResourceIds3.location_permission_check_in
                         : ResourceIds3.location_permission_check_out), true, false);
                 return;
             }
@@ -2043,7 +2039,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // This shows the permission message but does not return. The location listener below is
         // still registered and requested.
         if (!PermissionDialogHelper.checkLocationPermission(getContext())) {
-            showPermissionMessage(getContext().getString(ResourceIds3.text_location_permission_required), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.text_location_permission_required), true, false);
             dismissCheckInDialog();
         }
 
@@ -2075,7 +2071,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             @Override
                             public Object then(Task task2) {
 
-                                HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.getResult();
+                                HashMap<String, Object> configLocations = (HashMap<String, Object>) task2.getResult();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
 
                                 // check autoCheckout enabled
@@ -2116,7 +2112,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                                         } else {
 
-                                            HashMap<String, HashMap<String, Object>> configLocationsForSelectedShiftLocation = new HashMap<>();
+                                            HashMap<String, Object> configLocationsForSelectedShiftLocation = new HashMap<>();
                                             // Only the shift's own location is passed on, so the
                                             // map screen offers projects for that location alone.
                                             // In the non-auto branch below, every configured
@@ -2335,7 +2331,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
 
-              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new Continuation() {
+              AttendanceWriter.checkInOptionalPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).onSuccess(new Continuation() {
                         @Override
                         public Object then(Task task) {
 
@@ -2353,11 +2349,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // text. Other failures leave the status as refreshStatus2 set it.
                             if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
                                 if (((KNSDKException) task.getError()).getErrorCode() == 750) {
-                                    setStatusText(ShiftAttendanceView.this,
+                                    showMessage(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_checked_out_earlier));
                                 } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
-                                    setStatusText(ShiftAttendanceView.this,
+                                    showMessage(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
                                 }
@@ -2412,7 +2408,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // The photo check-out passes departmentName where check-in passes the saved
                 // project. The last project argument is the field checkInProject, not a local
                 // copy.
-                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new Continuation() {
+                AttendanceWriter.checkOutWithLocation(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
 
@@ -2454,11 +2450,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         // set a status text.
                         if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
                             if (((KNSDKException) task.getError()).getErrorCode() == 750) {
-                                setStatusText(ShiftAttendanceView.this,
+                                showMessage(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_checked_out_earlier));
                             } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
-                                setStatusText(ShiftAttendanceView.this,
+                                showMessage(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
                             }
@@ -2469,7 +2465,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 });
 
             } else {
-                showNormalAttendanceLayout();
+                showIdleState();
                 dateText.setText("");
                 detailText.setText("");
                 buttonCheckOut.setEnabled(true);
@@ -2479,17 +2475,17 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // address is cleared so the placeholder point is not paired with a stale address.
                 if (lastLocation.getLatitude() == 66.5295485 && lastLocation.getLongitude() == 25.8390469){
                     locationAddress = null;
-                    checkOutWithLocation(lastLocation, execute, bytes);
+                    checkOutAtLocation(lastLocation, execute, bytes);
 
                 }else if (allowOffline) {
                     if (NetworkUtils.isOnWifiOrMobile(getContext()))
-                        checkOutWithLocation(lastLocation, execute, bytes);
+                        checkOutAtLocation(lastLocation, execute, bytes);
                     else {
                         locationAddress = "Couldn't resolve address due to weak internet connection";
-                        checkOutWithLocation(lastLocation, execute, bytes);
+                        checkOutAtLocation(lastLocation, execute, bytes);
                     }
                 } else {
-                    checkOutWithLocation(lastLocation, execute, bytes);
+                    checkOutAtLocation(lastLocation, execute, bytes);
                 }
 
             }
@@ -2577,7 +2573,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         thirdOptionLayout.setOnClickListener(this);
         // Layout state is refreshed only after every view reference and click listener is in
         // place.
-        refreshLayoutState();
+        showIdleState();
     }
 
     static TextView getCheckedInLabel(ShiftAttendanceView view) {
@@ -2618,7 +2614,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void refreshAfterSync() {
         this.bluetoothOn = true;
-        restoreNormalAttendance();
+        refreshNormalAttendance();
     }
 
     static TextView getTimeText(ShiftAttendanceView shiftAttendanceView) {
@@ -2990,9 +2986,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         setDepartment(attendanceEvent.getDepartment());
 
         if (this.departmentName.isEmpty()) {
-            this.contentLayout.setText("---");
+            this.checkedInLabel.setText("---");
         } else {
-            this.contentLayout.setText(this.departmentName);
+            this.checkedInLabel.setText(this.departmentName);
         }
         this.headerText.setText(R.string.label_check_in_shift);
         setNotesInNotesInputField(attendanceEvent);
@@ -3125,7 +3121,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         showCheckedInLayout();
 
         // Bluetooth is checked last, once the view reflects the new user.
-        checkBluetoothState();
+        updateBeaconStatus();
     }
 
     private void onUserListLoaded(Task task) {
@@ -3147,9 +3143,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                setShiftItem(this, item);
-                clearSelectedUser(this);
-                updateViews();
+                setShiftItem(ShiftAttendanceView.this, item);
+                clearSelectedUser(ShiftAttendanceView.this);
+                updateViews(ShiftAttendanceView.this);
                 return null;
             }
         });
@@ -3318,7 +3314,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         cacheRef.keepSynced(true);
         attendanceQuery = cacheRef.orderByChild("queryEvent").equalTo(queryValue).limitToLast(1);
         // The listener is attached only after the query has been fully built.
-        attendanceQuery.d(attendanceCacheListener);
+        attendanceQuery.addValueEventListener(checkInListener);
     }
 
     private void onUserFetched(Task task) {
@@ -3341,7 +3337,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // When cameraEnabled is set, the kiosk state is reset and the kiosk path is used.
         // Otherwise the normal path gets the fetched user.
         if (cameraEnabled) {
-            resetKioskState();
+            removeKioskEventListener();
             setKioskAttendance(task);
         } else {
             setNormalAttendance((User) task.getResult());
@@ -3449,9 +3445,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 // On cancel, the loading state follows the event direction: true
                                 // for a check-in event, false otherwise. OK does nothing.
                                 if (event.isCheckIn()) {
-                                    setLoading(true);
+                                    setLoading(ShiftAttendanceView.this, true);
                                 } else {
-                                    setLoading(false);
+                                    setLoading(ShiftAttendanceView.this, false);
                                 }
                             }
 
@@ -3681,14 +3677,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 timeoutHandler.removeCallbacks(timeoutRunnable);
             }
         }
-        dismissAlertDialog();
+        if (alertDialog != null) alertDialog.dismiss();
     }
 
     /**
      * Static accessors like this one give the anonymous callbacks in this class access to private
      * members.
      */
-    static RelativeLayout getLocationLayout(ShiftAttendanceView view) {
+    static LinearLayout getLocationLayout(ShiftAttendanceView view) {
         return view.locationLayout;
     }
 
@@ -3951,7 +3947,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         projectText.setText("");
         projectDetailText.setText("");
         projectNameText.setText(ResourceIds3.select_project);
-        resetStatusTexts();
+        resetSummaryTexts();
         selectedProjectName = null;
         stopTimer();
     }
@@ -3960,10 +3956,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         try {
             // A null list or a finishing activity shows nothing.
             if (list != null && !getActivity().isFinishing()) {
-                ItemPickerDialog pickerDialog = new ItemPickerDialog();
+                SelectionListDialog pickerDialog = new SelectionListDialog();
                 pickerDialog.setClearSelectionEnabled(true);
                 pickerDialog.setItems(list);
-                pickerDialog.setOnItemSelectedListener(new ItemPickerDialog.OnItemSelectedListener() {
+                pickerDialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                     @Override
                     public void onClearSelectionClicked() {
                         // Clearing the selection resets the status for this same picker type.
@@ -4105,7 +4101,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return view.specialFieldInput;
     }
 
-    static RelativeLayout getBeaconLayout(ShiftAttendanceView view) {
+    static LinearLayout getBeaconLayout(ShiftAttendanceView view) {
         return view.beaconLayout;
     }
 
@@ -4178,7 +4174,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     private void checkAutoAttendance() {
-        if (!LocationStatus.isLocationEnabled(getContext())) {
+        if (!LocationManagerCompat.isLocationEnabled((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE))) {
             // Location is off. If the last stored event is an auto-attendance check-in that was
             // not followed by a "checkOut", that event is checked out automatically and a status
             // message names its project. A null result or a manual event leaves things as they
@@ -4327,7 +4323,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 if(task.isCancelled() || task.isFaulted()){
                     return null;
                 }
-                onProjectsLoaded(ShiftAttendanceView.this,task);
+                handleProjectsResult(ShiftAttendanceView.this,task);
                 return null;
             }
         });
@@ -4342,12 +4338,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
 
-            final ProjectsListDialog dialog = new ProjectsListDialog();
-            dialog.e1(true);
-            dialog.setProjects(projectList);
-            dialog.setSelectionListener(new ProjectsListDialog.ProjectSelectionListener() {
+            final SelectionListDialog dialog = new SelectionListDialog();
+            dialog.setCancelable(true);
+            dialog.setItems(projectList);
+            dialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                 @Override
-                public void onProjectSelected(Project project) {
+                public void onItemSelected(Object selected) { Project project = (Project) selected;
                     setCheckInProject(ShiftAttendanceView.this,project.getName());
                     getProjectNameText(ShiftAttendanceView.this).setText(getCheckInProject(ShiftAttendanceView.this));
                     // Disable clock out on project select
@@ -4372,7 +4368,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // The host context must be an AppCompatActivity to supply the fragment manager. Any
             // exception here is only printed, and no dialog appears.
-            dialog.S0(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ProjectsListDialog");
+            dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ProjectsListDialog");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4461,13 +4457,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // never updates the shared tap timestamp. A mandatory beacon for check-in only applies
         // when checkInClick is true.
         if(beaconEnabled && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && checkInClick){
-            handleBluetoothOff(checkInClick);
+            showBluetoothEnableDialog(checkInClick);
             return;
         }
         // A mandatory beacon for clock-out only applies when checkInClick is false, so check-in is
         // not blocked by the clock-out setting.
         if(beaconClockOutEnabled && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && !checkInClick){
-            handleBluetoothOff(checkInClick);
+            showBluetoothEnableDialog(checkInClick);
             return;
         }
         // An optional beacon covers both directions and only offers to enable Bluetooth. The
@@ -4486,7 +4482,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         ShiftsListView.lastRefreshMillis = System.currentTimeMillis();
         LogInstrumentation.d("AttendanceView","CheckInOrCheckOut: " + System.currentTimeMillis() + " " + ShiftsListView.lastRefreshMillis);
 
-        performCheckInOut(checkInClick);
+        checkPermissionsAndProceed(checkInClick);
     }
 
     private void showDeveloperOptionsDialog() {
@@ -4769,7 +4765,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if(kioskMode){
                 if(currentUser != null){
                     attendanceListener.onViewHistoryClicked(currentUser, hideTimeAddress, addAnotherEnabled, beaconName);
-                }else{ showAlertDialog(getContext().getString(R.string.user_not_found));}
+                }else{ showMessageDialog(getContext().getString(R.string.user_not_found));}
             }else{
                 User user = DataUtils.getUser(getContext());
                 if (user != null) {
@@ -4806,7 +4802,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
                             showMessage(ShiftAttendanceView.this,getContext().getString(R.string.custom_location_used));
                         }
-                    }).p();
+                    }).show();
         } catch (Exception e) {
         }
     }
@@ -4875,7 +4871,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * failure it is rescheduled at 100 ms and the photo retry dialog is shown.
      */
     private void submitAttendance(final byte[] byteArray, final boolean checkInClick){
-        scheduleDelayedAction(getContext().getString(R.string.please_wait),20000);
+        scheduleDelayedCheck(getContext().getString(R.string.please_wait),20000);
         String userKey;
         // In kiosk mode the record belongs to the selected user (currentUser), otherwise to
         // checkedInUser. The key stays null when that user is missing.
@@ -4894,14 +4890,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // The image upload is tied to checkedInUser even in kiosk mode. Only the attendance record
         // itself uses the kiosk user's key.
-        AttendanceRecorder.uploadFacialImage(getContext(), byteArray, checkedInUser, new AttendanceRecorder.ImageUploadListener() {
+        AttendanceRecorder.uploadFacialImage(getContext(), byteArray, checkedInUser, new AttendanceView.FacialRecognitionImageUploadCallback() {
             @Override
-            public void onSuccess(String publicUrl) {
+            public void onImageUploaded(String publicUrl) {
                 submitAttendanceWithImage(ShiftAttendanceView.this,userKey,checkInClick,publicUrl);
             }
             @Override
-            public void onFailure(String error) {
-                scheduleDelayedAction(getContext().getString(R.string.please_wait),100);
+            public void onImageUploadFailed() {
+                scheduleDelayedCheck(getContext().getString(R.string.please_wait),100);
                 retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext());
             }
         });
@@ -5378,7 +5374,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // shift is passed on this multi-check-in path.
                 if (customFieldsEnabled) {
                     showLoadingDialog(ResourceIds3.checking_out);
-                    AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
+                    AttendanceRecorder.recordShiftClockOut(getContext(), eventKey, location.getLatitude(),
                             location.getLongitude(), locationAddress, photo,
                             addressText.getText().toString().trim(), beacons, beacon, checkIn, attendanceMode,
                             allowOffline, notesInput.getText().toString().trim(),
@@ -5444,7 +5440,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     extraField = "";
                 }
                 showLoadingDialog(ResourceIds3.checking_out);
-                AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
+                AttendanceRecorder.recordShiftClockOut(getContext(), eventKey, location.getLatitude(),
                         location.getLongitude(), locationAddress, photo, projectValue, beacons, beacon, checkIn,
                         attendanceMode, allowOffline, notesInput.getText().toString().trim(), specialField, extraField,
                         cameraEnabled, shiftListItem, attendanceEvent, project, cachedMap, checkInInProgress2,
@@ -5471,7 +5467,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // AttendanceRecorder holds this listener in a static field. Whichever view assigned it
         // last receives the shift clock-in callbacks.
-        AttendanceRecorder.shiftClockInListener = new AttendanceRecorder.ShiftClockInListener() {
+        AttendanceRecorder.shiftClockInListener = new AttendanceRecorder.ShiftClockInCallback() {
             @Override
             public void onShiftClockInSelfieRequest(ShiftListItem item, byte[] selfie) {
                 LogInstrumentation.d("shiftRequestId", "" + item.getKey());
@@ -5514,7 +5510,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child("attendanceCacheData")
                         .child(cacheKey)
                         .orderByChild("createdAt")
-                        .s(1)).keepSynced(true);
+                        .limitToLast(1)).keepSynced(true);
         // The listener is removed before it is added, so calling this method again never registers
         // it twice.
         attendanceQuery.removeEventListener(eventListener);
@@ -5528,7 +5524,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child("attendanceCacheData")
                         .child(cacheKey)
                         .orderByChild("createdAt")
-                        .s(1)).keepSynced(true);
+                        .limitToLast(1)).keepSynced(true);
         attendanceQuery.removeEventListener(eventListener);
         attendanceQuery.addValueEventListener(eventListener);
     }
@@ -5582,7 +5578,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child("attendanceEvents")
                         .child(currentUser.getKey())
                         .orderByChild("createdAt")
-                        .s(1);
+                        .limitToLast(1);
         cacheRef.keepSynced(true);
         showEventLayout();
 
@@ -5636,11 +5632,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         enableSpecialField();
         if (bluetoothOn) {
             hideAddAnother();
-            showCheckInLayout();
-            resetCheckInFlags();
+            showCheckInPanel();
+            resetAttendanceFlags(this);
             clearNotes();
             clearSpecialField();
-            resetStatusTexts();
+            resetSummaryTexts();
             clearFields("orderNumber");
         } else {
             setNormalAttendanceEventListener(user);
@@ -5806,14 +5802,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void updateBeaconStatus() {
         BluetoothAdapter bluetoothAdapter = this.bluetoothAdapter;
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-            updateBluetoothViews();
+            resetBeaconViews();
             return;
         }
         if (selectedBeacon == null) {
-            setStatusMessage(getContext().getString(ResourceIds3.noBeaconSelected));
+            showMessage(getContext().getString(ResourceIds3.noBeaconSelected));
             return;
         }
-        setStatusMessage(getContext().getString(ResourceIds3.beaconSelected) + " " + selectedBeacon.getName());
+        showMessage(getContext().getString(ResourceIds3.beaconSelected) + " " + selectedBeacon.getName());
     }
 
     static boolean isBleScanning(ShiftAttendanceView view) {
@@ -5834,8 +5830,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void resetUserSelection() {
         cancelled = false;
-        updateBluetoothViews();
-        resetBeaconSelection();
+        resetBeaconViews();
+        clearBeacons();
         selectedUserText.setText(ResourceIds3.selectUserHint);
         currentUser = null;
         refreshUsers();
@@ -5895,7 +5891,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             presenter.getSpecialField(getContext());
             initViews();
             setupInputListeners();
-            setupViews();
+            showIdleState();
             SdkInitializer.initialize(getContext());
             // Preferences, then projects, then the user are loaded one after another.
             PreferencesMirror.getPreferences(getContext()).continueWithTask(new Continuation() {
@@ -6075,7 +6071,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void hideLoadingLayouts() {
         hideErrorLayout();
-        switchToNormalLayout();
+        showIdleState();
     }
 
     static BluetoothAdapter getBluetoothAdapter(ShiftAttendanceView view) {
@@ -6106,17 +6102,17 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void showUsersListDialog(List list) {
         try {
             if (list != null && !getActivity().isFinishing()) {
-                UsersListDialog usersListDialog = new UsersListDialog();
-                usersListDialog.setShowClearSelection(true);
-                usersListDialog.setUsers(list);
-                usersListDialog.setListener(new UsersAdapter.UserClickListener() {
+                SelectionListDialog usersListDialog = new SelectionListDialog();
+                usersListDialog.setClearSelectionEnabled(true);
+                usersListDialog.setItems(list);
+                usersListDialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                     @Override
                     public void onClearSelectionClicked() {
                         ShiftAttendanceView.clearSelectedUser(ShiftAttendanceView.this);
                     }
 
                     @Override
-                    public void onUserItemClicked(User user) {
+                    public void onItemSelected(Object selected) { User user = (User) selected;
                         if (!NetworkUtils.isNetworkConnected(ShiftAttendanceView.this.getContext())) {
                             ShiftAttendanceView.showNoNetworkMessage(ShiftAttendanceView.this);
                             return;
@@ -6169,7 +6165,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         String organization = DataUtils.getOrganization(getContext());
         assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).child("assignedProjects");
         assignedProjectsRef.keepSynced(true);
-        assignedProjectsRef.d(assignedProjectsListener);
+        assignedProjectsRef.addValueEventListener(valueListener);
     }
 
     /**
@@ -6224,7 +6220,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void showKioskView() {
         hideErrorLayout();
-        switchToKioskLayout();
+        showCheckInFields();
     }
 
     /**
@@ -6253,14 +6249,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public void campedONBeacon(KBeacon beacon) {
         selectedBeacon = beacon;
-        updateStatusText(getContext().getString(R.string.known_android_sdk_let_there_be_lock) + " " + beacon.getName());
+        showMessage(getContext().getString(R.string.known_android_sdk_let_there_be_lock) + " " + beacon.getName());
         LogHelper.logDebug("AttendanceView", "Camped beacon name : " + beacon.getName());
     }
 
     @Override
     public void campedOffBeacon(KBeacon beacon) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            updateStatusText(getContext().getString(R.string.known_android_sdk_opps));
+            showMessage(getContext().getString(R.string.known_android_sdk_opps));
         }
         LogHelper.logDebug("AttendanceView", "Exited beacon name : " + beacon.getName());
     }
@@ -6437,7 +6433,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Uses the item's clock-in time in the dialog text, so the item must carry a clock-in
         // value.
-        showConfirmDialog(item, beacons, beacon,
+        showStartShiftConfirmDialog(item, beacons, beacon,
                 getContext().getString(R.string.clocked_in_at) + DateTimeUtils.formatTime12hEnglish(item.getClockin()));
 
     }
@@ -6479,7 +6475,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         } else if (id == R.id.notes_reset) {
 
-            resetNotes();
+            clearNotes();
 
         } else if (id == R.id.view_history) {
 
@@ -6546,7 +6542,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 setNormalAttendanceViewStatesAfterCheckedIn(event);
 
-                handleAttendanceEvent(event);
+                handleAttendanceEvent(this, event);
 
                 updateAddAnotherVisibility(true);
 
@@ -6782,7 +6778,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         removeAttendanceListener();
 
 
-        cancelKioskTimeout();
+        cancelTimeout();
 
     }
 
@@ -7269,6 +7265,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     static void handleLoadFailure(ShiftAttendanceView view) {
         view.showErrorDialog();
+    }
+
+    static void showAttendanceSuccessDialogFor(ShiftAttendanceView view, String title, String message, String firstName, String lastName) {
+        view.showAttendanceSuccessDialog(title, message, firstName, lastName);
+    }
+
+    static void queryAttendanceCacheFor(ShiftAttendanceView view, String queryValue, User user) {
+        view.listenToAttendanceCache(queryValue, user);
+    }
+
+    static void showErrorDialog(ShiftAttendanceView view, String title, String message) {
+        view.showInfoDialog(title, message);
     }
 
     public static class MsNavFbHelper {
