@@ -3871,7 +3871,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Location-permission prompts are skipped while suppressLocationDialog is set. Other
         // permission prompts always show unless the activity is finishing.
         if ((!suppressLocationDialog || !locationPermission) && !getActivity().isFinishing()) {
-            new PermissionDialogHelper.Builder(getContext()).setCancelable(cancelable).setLocationPermission(locationPermission).build().showPermissionAlertDialog(getContext(), message);
+            new PermissionDialogHelper.Builder(getContext()).setCameraPermission(cancelable).setLocationPermission(locationPermission).build().showPermissionAlertDialog(getContext(), message);
         }
     }
 
@@ -6376,7 +6376,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             AlertDialogHelper.showTitleMessageDialog(getContext(), getContext().getString(R.string.checkout_previous_shift),
                     getContext().getString(R.string.checkout_previous_shift_message), true,
                     getContext().getString(R.string.checkout_previous_shift), getContext().getString(R.string.cancel),
-                    false, new AlertDialogHelper.DialogClickListener() {
+                    false, new AlertDialogHelper.OkCancelListener() {
                         @Override
                         public void onCancelClicked() {
 
