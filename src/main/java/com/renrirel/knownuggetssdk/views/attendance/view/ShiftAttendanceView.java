@@ -119,7 +119,6 @@ import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofencedProject;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.PreferencesMirror;
 import com.renrirel.knownuggetssdk.views.attendance.presenter.AttendancePresenter;
-import init.SdkInitializer;
 import org.greenrobot.eventbus.EventBus;
 import project.ProjectRepository;
 import android.graphics.Bitmap;
@@ -5892,7 +5891,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             initViews();
             setupInputListeners();
             showIdleState();
-            SdkInitializer.initialize(getContext());
+            KnowNuggetsSDK.getInstance().getAppInstance(getContext());
             // Preferences, then projects, then the user are loaded one after another.
             PreferencesMirror.getPreferences(getContext()).continueWithTask(new Continuation() {
                 @Override
