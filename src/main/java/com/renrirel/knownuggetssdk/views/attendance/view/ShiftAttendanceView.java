@@ -132,6 +132,8 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import app.calmenia.MaskRecognizer;
+import app.facerecognition.FacialRecognitionCallback;
+import app.facerecognition.FacialRecognitionRequest;
 
 /*
  * Shift-based attendance widget.
@@ -4892,7 +4894,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         AttendanceRecorder.uploadFacialImage(getContext(), byteArray, checkedInUser, new AttendanceView.FacialRecognitionImageUploadCallback() {
             @Override
             public void onImageUploaded(String publicUrl) {
-                submitAttendanceWithImage(ShiftAttendanceView.this,userKey,checkInClick,publicUrl);
+                submitAttendanceWithImage(ShiftAttendanceView.this,userKey,checkInClick,publicUrl,byteArray);
             }
             @Override
             public void onImageUploadFailed() {
@@ -7086,8 +7088,34 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.handleCheckInLocation(location, bytes, execute);
     }
 
-    static void submitAttendanceWithImage(ShiftAttendanceView view, String userKey, boolean checkIn, String imageUrl) {
-        view.completeAttendance(userKey, checkIn, imageUrl);
+    /**
+     * The selfie uploaded for a facial check goes to facial recognition for the user: a match
+     * records the check-in / check-out with the photo, a mismatch opens the error dialog (retry).
+     */
+    static void submitAttendanceWithImage(ShiftAttendanceView view, String userKey, boolean checkIn, String imageUrl, byte[] photo) {
+        FacialRecognitionRequest.Companion.startRecognition(imageUrl, userKey, new FacialRecognitionCallback() {
+            @Override
+            public void onSuccess(HashMap<?, ?> response) {
+                FacialRecognitionRequest.Companion.removeListener();
+                view.dismissProgressDialog();
+                if (Boolean.TRUE.equals(response.get("status"))) {
+                    if (checkIn) {
+                        view.startCheckIn(photo);
+                    } else {
+                        view.checkOutWithLocation(photo);
+                    }
+                } else {
+                    Object code = response.get("code");
+                    view.showCheckInErrorDialog(photo, checkIn, code instanceof Long ? (Long) code : 0L);
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                view.dismissProgressDialog();
+                view.showMessage(view.getContext().getString(ResourceIds3.connection_error_message));
+            }
+        }, view.getContext());
     }
 
     static void openSelectionList(ShiftAttendanceView view, ArrayList list, String type) {
@@ -7187,7 +7215,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void onAttendanceSaved(ShiftAttendanceView view, boolean checkIn, String result) {
-        view.handleShiftSuccess(!checkIn, result);
+        view.handleShiftSuccess(checkIn, result);
     }
 
     static void handleCheckedOut(ShiftAttendanceView view) {
@@ -7276,6 +7304,27 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     static void showErrorDialog(ShiftAttendanceView view, String title, String message) {
         view.showInfoDialog(title, message);
+    }
+
+    /**
+     * Re-reads the organisation's users: the old list is dropped and childListener, which keeps
+     * the list in sync, is attached to the users node again.
+     */
+    private void refreshUsers() {
+        if (usersQuery != null) {
+            usersQuery.removeEventListener(childListener);
+        }
+        users.clear();
+        usersQuery = Helper.clientOrgRef(getContext()).child(DataUtils.getOrganization(getContext())).child("users");
+        usersQuery.addChildEventListener(childListener);
+    }
+
+    /** The location for the check-out has arrived: the 15-second location timeout is no longer needed. */
+    private void prepareCheckOut() {
+        if (checkOutTimeout != null) {
+            checkOutTimeout.removeCallbacksAndMessages(null);
+            checkOutTimeout = null;
+        }
     }
 
     public static class MsNavFbHelper {
