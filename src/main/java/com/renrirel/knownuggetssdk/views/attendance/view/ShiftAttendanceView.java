@@ -6799,14 +6799,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             MaskRecognizer maskRecognizer = new MaskRecognizer();
 
-            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.CallBack() {
+            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.ImageRecognitionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onModelDownloadStarted() {
+                    // The recognition result follows once the model is in.
+                }
+
+                @Override
+                public void onModelDownloadFailed() {
+                    attendanceCallbacks.setCheckIn();
+                }
+
+                @Override
+                public void onImageRecognitionSuccess(String label, float score) {
                     startCheckIn(imageInByte);
                 }
 
                 @Override
-                public void onFailure(String eventKey) {
+                public void onImageRecognitionFailed(String eventKey, float score) {
 
                     attendanceCallbacks.setCheckIn();
 
@@ -6836,14 +6846,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             MaskRecognizer maskRecognizer = new MaskRecognizer();
 
-            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.CallBack() {
+            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.ImageRecognitionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onModelDownloadStarted() {
+                    // The recognition result follows once the model is in.
+                }
+
+                @Override
+                public void onModelDownloadFailed() {
+                    attendanceCallbacks.setCheckOut();
+                }
+
+                @Override
+                public void onImageRecognitionSuccess(String label, float score) {
                     checkOutWithLocation(imageInByte);
                 }
 
                 @Override
-                public void onFailure(String eventKey) {
+                public void onImageRecognitionFailed(String eventKey, float score) {
 
                     attendanceCallbacks.setCheckOut();
 
