@@ -8,7 +8,6 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import background.BackgroundTask;
-import shared.SharedState;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -64,7 +63,6 @@ import com.renrirel.knownuggetssdk.utils.FileLogger2;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import services.KNVolleyService;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,14 +75,12 @@ import location.LocationHelper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.activities.attendance.AttendanceGeoMapActivity;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
-import com.renrirel.knownuggetssdk.utils.LocationCodeHelper;
+import com.renrirel.knownuggetssdk.utils.PreferenceLookup;
 import com.renrirel.knownuggetssdk.utils.NotificationHelper;
-import com.renrirel.knownuggetssdk.utils.TimeFormatUtils;
 import com.renrirel.knownuggetssdk.views.attendance.AttendanceGeoDistanceHelper;
 import java.util.Date;
 import android.content.SharedPreferences;
 import com.renrirel.knownuggetssdk.customViews.CardButton;
-import location.LocationProvider;
 import com.renrirel.knownuggetssdk.CrashReporter;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.bus.events.QRScannedEvent;
@@ -100,10 +96,9 @@ import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
 import com.renrirel.knownuggetssdk.utils.Config;
 import alarm.AlarmScheduler;
 import attendance.AttendanceRepository;
-import bus.MessageBus;
 import helpers.ViewHelper;
-import location.LocationStatus;
-import picker.ItemPickerDialog;
+import androidx.core.location.LocationManagerCompat;
+import dialog.SelectionListDialog;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -113,7 +108,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.bus.events.ShiftSuccessEvent;
 import java.util.Map;
 import java.util.Set;
-import dialogs.ProjectsListDialog;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.widget.Toast;
@@ -125,11 +119,8 @@ import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofencedProject;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.PreferencesMirror;
 import com.renrirel.knownuggetssdk.views.attendance.presenter.AttendancePresenter;
-import dialogs.UsersListDialog;
-import init.SdkInitializer;
 import org.greenrobot.eventbus.EventBus;
 import project.ProjectRepository;
-import userlist.UsersAdapter;
 import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import com.google.firebase.database.DatabaseReference;
@@ -137,12 +128,12 @@ import com.renrirel.knownuggetssdk.bus.events.AttendanceGeoActivityEvent;
 import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
 import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
 import com.renrirel.knownuggetssdk.utils.FileLogger;
-import com.renrirel.knownuggetssdk.utils.TimeFormatter;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import app.calmenia.MaskRecognizer;
-import tracking.Tracker;
+import app.facerecognition.FacialRecognitionCallback;
+import app.facerecognition.FacialRecognitionRequest;
 
 /*
  * Shift-based attendance widget.
@@ -234,7 +225,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null && getClockInAllowed(view)) {
                 onCheckInTimeout(view);
                 getCheckInButton(view).setEnabled(true);
-                SharedState.getInstance().reset();
+                LocationHelper.getInstance().clear();
             }
         }
 
@@ -256,7 +247,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null && getClockOutEnabled(view)) {
                 resetDisplay(view);
                 getCheckOutButton(view).setEnabled(true);
-                SharedState.getInstance().reset();
+                LocationHelper.getInstance().clear();
             }
         }
 
@@ -594,7 +585,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         public void onCancelled(DatabaseError databaseError) {
             // On cancel only the query listener is removed; the layout keeps whatever state it had
             // before.
-            removeQueryListener(ShiftAttendanceView.this);
+            removeQueryListener();
         }
 
 
@@ -606,7 +597,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // Detaches itself first, so it handles one snapshot only; later changes at this
             // location no longer reach it.
-            getDatabase(ShiftAttendanceView.this).w(this);
+            getDatabase(ShiftAttendanceView.this).removeEventListener(this);
             if (dataSnapshot.getValue() != null) {
                 // Clears the checked-out flag before any event is read, so each child below starts
                 // from the same state.
@@ -738,7 +729,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     case BluetoothAdapter.STATE_ON:
                         LogHelper.logDebug("AttendanceView", "Turned on BT");
                         onBluetoothEnabled(ShiftAttendanceView.this);
-                        showStatusText(ShiftAttendanceView.this, getContext().getString(SdkStrings.bluetooth_enabled_message));
+                        showMessage(ShiftAttendanceView.this, getContext().getString(SdkStrings.bluetooth_enabled_message));
                         // Both the turning-on and the on states retry the pending check-in or
                         // check-out, so the attempt can run twice during one switch-on.
                         waitAndDoCheckInCheckOut();
@@ -843,7 +834,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public ShiftAttendanceView(Context context) {
         super(context);
-        setupView(context, null);
+        init(context, null);
     }
 
     public void checkIn(boolean proceed, long checkInTime, byte[] imageBytes) {
@@ -865,14 +856,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 Location location = new Location("DisabledLocation");
                 location.setLatitude(0.0);
                 location.setLongitude(0.0);
-                performCheckIn(location, imageBytes, false);
+                handleCheckInLocation(location, imageBytes, false);
             } else {
                 showProgress(ResourceIds3.fetchingLocationMessage);
                 // The listener is set before init and start so that a location delivered
                 // immediately still reaches performCheckIn with this call's image bytes.
-                KNVolleyService.getInstance().setListener(location -> performCheckIn(location, imageBytes, false));
-                KNVolleyService.getInstance().init(getContext());
-                KNVolleyService.getInstance().start();
+                LocationHelper.getInstance().setLastLocationListener((location, success) -> handleCheckInLocation(location, imageBytes, false));
+                LocationHelper.getInstance().attach(getContext());
+                LocationHelper.getInstance().start();
                 if (checkInTimeout != null) {
                     checkInTimeout.removeCallbacksAndMessages(null);
                     checkInTimeout = null;
@@ -896,15 +887,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 Location location = new Location("DisabledLocation");
                 location.setLatitude(0.0);
                 location.setLongitude(0.0);
-                performCheckOut(location, false, imageBytes);
+                handleCheckOutLocation(location, false, imageBytes);
                 // Returning here skips the progress dialog and the timeout, because the
                 // placeholder location makes the check-out finish without waiting for a fix.
                 return;
             }
-            showCheckOutProgress(ResourceIds3.fetchingLocationMessage);
-            KNVolleyService.getInstance().setListener(location -> performCheckOut(location, false, imageBytes));
-            KNVolleyService.getInstance().init(getContext());
-            KNVolleyService.getInstance().start();
+            showLoadingDialog(ResourceIds3.fetchingLocationMessage);
+            LocationHelper.getInstance().setLastLocationListener((location, success) -> handleCheckOutLocation(location, false, imageBytes));
+            LocationHelper.getInstance().attach(getContext());
+            LocationHelper.getInstance().start();
             if (checkOutTimeout != null) {
                 checkOutTimeout.removeCallbacksAndMessages(null);
                 checkOutTimeout = null;
@@ -920,7 +911,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         if (cameraEnabled) {
             if (attendanceMode.equalsIgnoreCase("both")) {
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), false, true);
                     return;
                 }
                 // When both project names are present they must match, ignoring case, before the
@@ -929,7 +920,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 if (!checkInProject.isEmpty() && !checkOutProject.isEmpty()) {
                     if (!checkInProject.equalsIgnoreCase(checkOutProject)) {
                         showInfoDialog(getContext().getString(ResourceIds3.projectMismatchTitle),
-                                getContext().getString(ResourceIds3.checkedInAtLabel) + " " + checkOutProject, true);
+                                getContext().getString(ResourceIds3.checkedInAtLabel) + " " + checkOutProject);
                         return;
                     }
                     if (attendanceListener != null) {
@@ -946,20 +937,20 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (attendanceMode.equalsIgnoreCase("default")) {
                 // In camera mode, every mode except "both" checks out with an empty image array;
                 // the "default" branch and the fallback behave the same.
-                submitCheckOut(new byte[0]);
+                callCheckOut(new byte[0]);
                 return;
             }
-            submitCheckOut(new byte[0]);
+            callCheckOut(new byte[0]);
             return;
         }
         if (attendanceMode.equalsIgnoreCase("both")) {
-            checkGeofenceAndProceed(false);
+            attemptAttendance(false);
             return;
         }
         // A missing location permission blocks check-out only while GPS is in use. With GPS
         // disabled, the check-out proceeds without it.
         if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-            showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.checkOutPermissionMessage), true, false);
             return;
         }
         // The check-out is posted with a 500 ms delay instead of running inline, and it always
@@ -990,7 +981,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     return;
                 }
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
                     return;
                 }
                 // attendanceListener is dereferenced without a null check here, unlike the
@@ -1010,7 +1001,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     return;
                 }
                 if (!PermissionDialogHelper.checkCameraPermission(getContext())) {
-                    showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
+                    showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), false, true);
                     return;
                 }
                 attendanceListener.onCheckInClicked(getContext(), true, this);
@@ -1032,7 +1023,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 callCheckIn(bytes);
                 return;
             }
-            checkGeofenceAndProceed(true);
+            attemptAttendance(true);
             return;
         }
         if (attendanceMode.equalsIgnoreCase("default")) {
@@ -1045,13 +1036,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 callCheckIn(bytes);
                 return;
             }
-            checkGeofenceAndProceed(true);
+            attemptAttendance(true);
             return;
         }
         // Only modes other than "both" and "default", with no location id, reach this point. Like
         // check-out, the permission check is skipped while GPS is disabled.
         if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-            showPermissionRequiredDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.checkInPermissionMessage), true, false);
             return;
         }
         callCheckIn(new byte[0]);
@@ -1059,12 +1050,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public ShiftAttendanceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setupView(context, attrs);
+        init(context, attrs);
     }
 
     public ShiftAttendanceView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setupView(context, attrs);
+        init(context, attrs);
     }
 
     // ========== Static access to private state ==========
@@ -1078,7 +1069,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchCheckOutResult(ShiftAttendanceView view, Task task) {
-        view.onCheckOutResult(task);
+        view.onRequestFailed(task);
     }
 
     static String getCurrentProjectName(ShiftAttendanceView view) {
@@ -1090,7 +1081,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchCheckInState(ShiftAttendanceView view, boolean state) {
-        view.updateCheckInState(state);
+        view.checkInEnabled = state;
     }
 
     static boolean isAddAnotherEnabled(ShiftAttendanceView view) {
@@ -1102,7 +1093,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshCheckInUi(ShiftAttendanceView view) {
-        view.refreshCheckInUi();
+        view.showCheckInPanel();
     }
 
     static boolean isBeaconVerified(ShiftAttendanceView view) {
@@ -1110,11 +1101,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshAttendance(ShiftAttendanceView view) {
-        view.refreshAttendance();
+        view.refreshNormalAttendance();
     }
 
     static void dispatchRefreshCheckOutUi(ShiftAttendanceView view) {
-        view.refreshCheckOutUi();
+        view.showActiveState();
     }
 
     static TextView getCheckInStatusText(ShiftAttendanceView view) {
@@ -1122,11 +1113,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshBeaconList(ShiftAttendanceView view) {
-        view.refreshBeaconList();
+        view.updateBeaconStatus();
     }
 
     static void dispatchStatusMessage(ShiftAttendanceView view, String message) {
-        view.showStatusMessage(message);
+        view.showMessage(message);
     }
 
     static Button getCheckInButton(ShiftAttendanceView view) {
@@ -1134,7 +1125,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void dispatchRefreshShiftData(ShiftAttendanceView view) {
-        view.refreshShiftData();
+        view.reinitialize();
     }
 
     static String getCheckInProjectNameOf(ShiftAttendanceView view) {
@@ -1566,7 +1557,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void checkLocationAndAttend() {
         showProgress(ResourceIds3.fetching_location);
         if (!PermissionDialogHelper.checkLocationPermission(getContext())) {
-            showErrorDialog(getContext().getString(ResourceIds3.location_permission_check_in), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.location_permission_check_in), true, false);
             dismissCheckInDialog();
             return;
         }
@@ -1756,7 +1747,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }
 
             if (!PermissionDialogHelper.checkLocationPermission(getContext()) && !disableGps) {
-                showErrorDialog(getContext().getString(isCheckIn ? ResourceIds3.location_permission_check_in
+                showPermissionDialog(getContext().getString(isCheckIn ? ResourceIds3.location_permission_check_in
                         : ResourceIds3.location_permission_check_out), true, false);
                 return;
             }
@@ -1828,11 +1819,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void runCancelKioskTimeout(ShiftAttendanceView view) {
-        view.cancelKioskTimeout();
+        view.cancelTimeout();
     }
 
     static void runApplyProjectName(ShiftAttendanceView view, String name) {
-        view.applyProjectName(name);
+        view.projectNameText.setText(name);
     }
 
     /**
@@ -1859,7 +1850,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     String message = getContext().getString(ResourceIds3.shift_started_at) + " " + shiftListItem.getLocation();
                     if (attendanceInQrConfig != null && !attendanceInQrConfig.equalsIgnoreCase("none") && !attendanceInQrConfig.equalsIgnoreCase("")
                             && scannedLocationCode != null && !scannedLocationCode.isEmpty()) {
-                        String locationName = LocationCodeHelper.getLocationName(getContext(), scannedLocationCode);
+                        String locationName = PreferenceLookup.getOrgLocationName(getContext(), scannedLocationCode);
                         if (locationName != null) {
                             message = getContext().getString(ResourceIds3.shift_started_at) + " " + locationName;
                         }
@@ -1873,7 +1864,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     String message = getContext().getString(ResourceIds3.shift_ended_at) + " " + shiftListItem.getLocation();
                     if (attendanceOutQrConfig != null && !attendanceOutQrConfig.equalsIgnoreCase("none") && !attendanceOutQrConfig.equalsIgnoreCase("")
                             && scannedLocationCode != null && !scannedLocationCode.isEmpty()) {
-                        String locationName = LocationCodeHelper.getLocationName(getContext(), scannedLocationCode);
+                        String locationName = PreferenceLookup.getOrgLocationName(getContext(), scannedLocationCode);
                         // The scanned code is cleared only after check-out, so a check-in code
                         // stays set until then.
                         scannedLocationCode = "";
@@ -1887,8 +1878,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                     messageText.setText(message);
                 }
-                dateText.setText(TimeFormatUtils.formatDate(Calendar.getInstance().getTime()));
-                timeText.setText(TimeFormatUtils.formatTime(Calendar.getInstance().getTime()));
+                dateText.setText(DateTimeUtils.formatDateWithPattern(Calendar.getInstance().getTime(), "dd MMM yyyy"));
+                timeText.setText(DateTimeUtils.formatDateWithPattern(Calendar.getInstance().getTime(), "hh:mm a"));
                 if (showDepartment && user != null && user.getDepartment() != null && !user.getDepartment().isEmpty()) {
                     departmentLayout.setVisibility(VISIBLE);
                     departmentText.setText(user.getDepartment());
@@ -1997,7 +1988,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView messageText;
     private AttendancePresenterContract input;
     private TextView locationText;
-    private b_2 myRef;
+    private DatabaseReference myRef;
     private LinearLayout locationLayout;
     private LinearLayout photoLayout;
     private EditText editNote;
@@ -2022,7 +2013,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView secondOptionText;
     private TextView thirdOptionText;
     private TextView firstLabelText;
-    private g_2 query;
+    private Query query;
     private TextView secondLabelText;
     private RelativeLayout headerContainer;
     private TextView thirdLabelText;
@@ -2049,14 +2040,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // This shows the permission message but does not return. The location listener below is
         // still registered and requested.
         if (!PermissionDialogHelper.checkLocationPermission(getContext())) {
-            showPermissionMessage(getContext().getString(ResourceIds3.text_location_permission_required), true, false);
+            showPermissionDialog(getContext().getString(ResourceIds3.text_location_permission_required), true, false);
             dismissCheckInDialog();
         }
 
 
         // The listener is set before init and requestLastLocation so that the callback is in place
         // when the result arrives.
-        LocationProvider.getInstance().setLastLocationListener(new LocationProvider.LastLocationListener() {
+        LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {
             @Override
             public void onLastLocation(Location aLocation, boolean success) {
                 refreshStatus2(ShiftAttendanceView.this);
@@ -2081,7 +2072,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             @Override
                             public Object then(Task task2) {
 
-                                HashMap<String, HashMap<String, Object>> configLocations = (HashMap<String, HashMap<String, Object>>) task2.getResult();
+                                HashMap<String, Object> configLocations = (HashMap<String, Object>) task2.getResult();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
 
                                 // check autoCheckout enabled
@@ -2122,7 +2113,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                                         } else {
 
-                                            HashMap<String, HashMap<String, Object>> configLocationsForSelectedShiftLocation = new HashMap<>();
+                                            HashMap<String, Object> configLocationsForSelectedShiftLocation = new HashMap<>();
                                             // Only the shift's own location is passed on, so the
                                             // map screen offers projects for that location alone.
                                             // In the non-auto branch below, every configured
@@ -2225,8 +2216,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 }
             }
         });
-        LocationProvider.getInstance().init(getContext());
-        LocationProvider.getInstance().requestLastLocation();
+        LocationHelper.getInstance().attach(getContext());
+        LocationHelper.getInstance().start();
     }
 
     static TextView getDateText(ShiftAttendanceView view) {
@@ -2234,11 +2225,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetView(ShiftAttendanceView view) {
-        view.resetTimer();
+        view.stopTimer();
     }
 
     static void refreshDetails(ShiftAttendanceView view) {
-        view.refreshShiftDetails();
+        view.refreshOptionalFields();
     }
 
     /**
@@ -2301,16 +2292,16 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Intentionally left empty.
     }
 
-    static g_2 getQuery(ShiftAttendanceView view) {
+    static Query getQuery(ShiftAttendanceView view) {
         return view.query;
     }
 
     static void updateViews(ShiftAttendanceView view) {
-        view.updateAttendanceViews();
+        view.refreshNormalAttendance();
     }
 
     static void showMessage(ShiftAttendanceView view, String message) {
-        view.showInfoMessage(message);
+        view.showMessage(message);
     }
 
     /**
@@ -2341,7 +2332,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
 
-              AttendanceWriter.checkInWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).x(new Continuation() {
+              AttendanceWriter.checkInOptionalPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, checkInProject, beacons, beacon, execute, returnedUser, this.checkInProject, null).onSuccess(new Continuation() {
                         @Override
                         public Object then(Task task) {
 
@@ -2349,7 +2340,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             return null;
 
                         }
-                    }).i(new Continuation() {
+                    }).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
 
@@ -2359,11 +2350,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // text. Other failures leave the status as refreshStatus2 set it.
                             if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
                                 if (((KNSDKException) task.getError()).getErrorCode() == 750) {
-                                    setStatusText(ShiftAttendanceView.this,
+                                    showMessage(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_checked_out_earlier));
                                 } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
-                                    setStatusText(ShiftAttendanceView.this,
+                                    showMessage(ShiftAttendanceView.this,
                                             getContext().getString(ResourceIds3.text_check_in_failed) + "\n"
                                                     + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
                                 }
@@ -2411,14 +2402,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 dateText.setText("");
                 contentLayout.setVisibility(VISIBLE);
                 checkedInLabel.setVisibility(INVISIBLE);
-                onCleared();
+                clearCachedMap();
                 buttonCheckOut.setEnabled(true);
                 removeLastEventListener();
 
                 // The photo check-out passes departmentName where check-in passes the saved
                 // project. The last project argument is the field checkInProject, not a local
                 // copy.
-                AttendanceWriter.checkOutWithPhoto(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).x(new Continuation() {
+                AttendanceWriter.checkOutWithLocation(getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), locationAddress, bytes, departmentName, beacons, beacon, execute, returnedUser, checkInProject, null).onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) {
 
@@ -2451,7 +2442,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         return null;
 
                     }
-                }).i(new Continuation() {
+                }).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
 
@@ -2460,11 +2451,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         // set a status text.
                         if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
                             if (((KNSDKException) task.getError()).getErrorCode() == 750) {
-                                setStatusText(ShiftAttendanceView.this,
+                                showMessage(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_checked_out_earlier));
                             } else if (((KNSDKException) task.getError()).getErrorCode() == 752) {
-                                setStatusText(ShiftAttendanceView.this,
+                                showMessage(ShiftAttendanceView.this,
                                         getContext().getString(ResourceIds3.text_check_out_failed) + "\n"
                                                 + getContext().getString(ResourceIds3.text_check_out_for_check_in_time));
                             }
@@ -2475,7 +2466,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 });
 
             } else {
-                showNormalAttendanceLayout();
+                showIdleState();
                 dateText.setText("");
                 detailText.setText("");
                 buttonCheckOut.setEnabled(true);
@@ -2485,25 +2476,25 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // address is cleared so the placeholder point is not paired with a stale address.
                 if (lastLocation.getLatitude() == 66.5295485 && lastLocation.getLongitude() == 25.8390469){
                     locationAddress = null;
-                    checkOutWithLocation(lastLocation, execute, bytes);
+                    checkOutAtLocation(lastLocation, execute, bytes);
 
                 }else if (allowOffline) {
                     if (NetworkUtils.isOnWifiOrMobile(getContext()))
-                        checkOutWithLocation(lastLocation, execute, bytes);
+                        checkOutAtLocation(lastLocation, execute, bytes);
                     else {
                         locationAddress = "Couldn't resolve address due to weak internet connection";
-                        checkOutWithLocation(lastLocation, execute, bytes);
+                        checkOutAtLocation(lastLocation, execute, bytes);
                     }
                 } else {
-                    checkOutWithLocation(lastLocation, execute, bytes);
+                    checkOutAtLocation(lastLocation, execute, bytes);
                 }
 
             }
         } else {
             this.buttonCheckIn.setVisibility(View.VISIBLE);
             buttonCheckOut.setVisibility(View.GONE);
-            onCleared();
-            resetTimer();
+            clearCachedMap();
+            stopTimer();
         }
     }
 
@@ -2583,7 +2574,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         thirdOptionLayout.setOnClickListener(this);
         // Layout state is refreshed only after every view reference and click listener is in
         // place.
-        refreshLayoutState();
+        showIdleState();
     }
 
     static TextView getCheckedInLabel(ShiftAttendanceView view) {
@@ -2591,18 +2582,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void reloadShiftsFor(ShiftAttendanceView view) {
-        view.reloadShifts();
+        view.reinitialize();
     }
 
     static void toggleCheckInFor(ShiftAttendanceView view, boolean enabled) {
-        view.toggleCheckIn(enabled);
+        view.checkInButton.setEnabled(enabled);
     }
     private TextView statusText;
     private TextView infoText;
     private com.google.firebase.database.DatabaseReference databaseRef;
     private boolean multiCheckInEnabled;
     private boolean checkOutPending;
-    private g_2 cacheEventQuery;
+    private Query cacheEventQuery;
     private RelativeLayout rootLayout;
     private RelativeLayout headerLayout;
     private boolean dirty = false;
@@ -2624,7 +2615,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void refreshAfterSync() {
         this.bluetoothOn = true;
-        restoreNormalAttendance();
+        refreshNormalAttendance();
     }
 
     static TextView getTimeText(ShiftAttendanceView shiftAttendanceView) {
@@ -2794,7 +2785,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             return;
         }
         if (dataType.equalsIgnoreCase("orderNumber")) {
-            AttendanceView.MsNavFbHelper.getServiceOrders(getContext(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
+            MsNavFbHelper.getServiceOrders(getContext(), cacheHelper.getToken()).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -2817,7 +2808,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (this.serviceOrders == null || this.serviceOrders.getID() == null || this.serviceOrders.getID().isEmpty()) {
                 showToast("No SVC codes");
             } else {
-                AttendanceView.MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), false, cacheHelper.getToken()).onCompletion(new Continuation() {
+                MsNavFbHelper.getServiceCodes(getContext(), this.serviceOrders.getID(), cacheHelper.getToken()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
@@ -2846,7 +2837,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (arrayList.isEmpty()) {
                 showToast("No TurboChargers");
             } else {
-                setSelectedList(arrayList, dataType);
+                openPickerDialog(arrayList, dataType);
             }
         }
     }
@@ -2860,7 +2851,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String str) {
-        shiftAttendanceView.showStatusMessage(context, str);
+        shiftAttendanceView.showMessage(str);
     }
 
     static void resetDisplay(ShiftAttendanceView shiftAttendanceView) {
@@ -2884,7 +2875,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 String timestampString = split[1];
                 String receivedHash = split[2];
                 String secretKey = PrefsStore.getStringPref(getContext(), "KN_PREFS", "kn_qr_secret_key", "");
-                String expectedHash = HashUtils.Companion.hash(locationId + "-" + timestampString + "-" + secretKey);
+                String expectedHash = HashUtils.Companion.md5Hex(locationId + "-" + timestampString + "-" + secretKey);
                 LogInstrumentation.d("resolvedQrString 2", expectedHash);
                 LogInstrumentation.d("resolvedQrString 3", receivedHash);
                 long qrTimestamp = 0;
@@ -2925,8 +2916,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     }
                 } else if (!isWithinOneMinute(qrTimestamp, time)) {
                     showQrScanResultDialog(getContext().getString(R.string.expired_qr_title), getContext().getString(R.string.expired_qr_msg), "QE", qRScannedEvent);
-                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().c("userId", Helper.getUserUid(getContext())).c("deviceTime", new Date(time).toGMTString()).c("QRexpiryTime", new Date(qrTimestamp).toGMTString()).b();
-                    CrashReporter.reporter.recordException(customKeys, new Throwable("QR Code Expired"));
+                    com.google.firebase.crashlytics.CustomKeysAndValues customKeys = new com.google.firebase.crashlytics.CustomKeysAndValues.Builder().putString("userId", Helper.getUserUid(getContext())).putString("deviceTime", new Date(time).toGMTString()).putString("QRexpiryTime", new Date(qrTimestamp).toGMTString()).build();
+                    CrashReporter.CrashReporterCompanion.recordError(customKeys, new Throwable("QR Code Expired"));
                 } else if (!expectedHash.equals(receivedHash)) {
                     showQrScanResultDialog(getContext().getString(R.string.invalid_qr_title), getContext().getString(R.string.invalid_qr_msg), "HM", qRScannedEvent);
                 } else {
@@ -2981,7 +2972,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean z) {
-        shiftAttendanceView.updateStatusDialog(context, z);
+        shiftAttendanceView.showShiftSuccessDialog(context, z);
     }
 
     private void showAttendanceEvent(AttendanceEvent attendanceEvent) {
@@ -2996,9 +2987,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         setDepartment(attendanceEvent.getDepartment());
 
         if (this.departmentName.isEmpty()) {
-            this.contentLayout.setText("---");
+            this.checkedInLabel.setText("---");
         } else {
-            this.contentLayout.setText(this.departmentName);
+            this.checkedInLabel.setText(this.departmentName);
         }
         this.headerText.setText(R.string.label_check_in_shift);
         setNotesInNotesInputField(attendanceEvent);
@@ -3128,10 +3119,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         enableSpecialField();
         // The checked-in state is refreshed after the special field has been updated and
         // re-enabled.
-        showCheckedInState();
+        showCheckedInLayout();
 
         // Bluetooth is checked last, once the view reflects the new user.
-        checkBluetoothState();
+        updateBeaconStatus();
     }
 
     private void onUserListLoaded(Task task) {
@@ -3150,12 +3141,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         this.beacon = selectedBeacon;
         // setShiftItem and the view updates run only after initializeView's task completes, so
         // they work on the initialized layout.
-        initializeView().continueWith(new Continuation() {
+        initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
-                setShiftItem(item);
-                clearSelectedUser();
-                updateViews();
+                setShiftItem(ShiftAttendanceView.this, item);
+                clearSelectedUser(ShiftAttendanceView.this);
+                updateViews(ShiftAttendanceView.this);
                 return null;
             }
         });
@@ -3191,7 +3182,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             disabledAlert.dismiss();
                             // The status is refreshed after the dialog is dismissed, so the view
                             // reloads once the user has acknowledged the error.
-                            refreshStatus();
+                            refreshStatus(ShiftAttendanceView.this);
 
                         }
                     });
@@ -3251,7 +3242,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // stay in step.
             checkInDateText = null;
         }
-        resetTimer();
+        stopTimer();
     }
 
     private void launchSafeEntryScanner(String eventId) {
@@ -3296,7 +3287,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // The hook is notified before the dialog is hidden and before the check itself
                 // runs.
                 DelayedTaskHook.instance.onRun();
-                hideProgressDialog();
+                dismissProgressDialog();
                 runDelayedCheck(key);
             }
         };
@@ -3324,7 +3315,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         cacheRef.keepSynced(true);
         attendanceQuery = cacheRef.orderByChild("queryEvent").equalTo(queryValue).limitToLast(1);
         // The listener is attached only after the query has been fully built.
-        attendanceQuery.d(attendanceCacheListener);
+        attendanceQuery.addValueEventListener(checkInListener);
     }
 
     private void onUserFetched(Task task) {
@@ -3347,7 +3338,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // When cameraEnabled is set, the kiosk state is reset and the kiosk path is used.
         // Otherwise the normal path gets the fetched user.
         if (cameraEnabled) {
-            resetKioskState();
+            removeKioskEventListener();
             setKioskAttendance(task);
         } else {
             setNormalAttendance((User) task.getResult());
@@ -3455,9 +3446,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 // On cancel, the loading state follows the event direction: true
                                 // for a check-in event, false otherwise. OK does nothing.
                                 if (event.isCheckIn()) {
-                                    setLoading(true);
+                                    setLoading(ShiftAttendanceView.this, true);
                                 } else {
-                                    setLoading(false);
+                                    setLoading(ShiftAttendanceView.this, false);
                                 }
                             }
 
@@ -3616,7 +3607,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // Only a pending check-out triggers a status refresh after dismissal.
                             // Other messages just close.
                             if (isPendingCheckout) {
-                                refreshStatus();
+                                refreshStatus(ShiftAttendanceView.this);
                             }
 
                         }
@@ -3687,14 +3678,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 timeoutHandler.removeCallbacks(timeoutRunnable);
             }
         }
-        dismissAlertDialog();
+        if (alertDialog != null) alertDialog.dismiss();
     }
 
     /**
      * Static accessors like this one give the anonymous callbacks in this class access to private
      * members.
      */
-    static RelativeLayout getLocationLayout(ShiftAttendanceView view) {
+    static LinearLayout getLocationLayout(ShiftAttendanceView view) {
         return view.locationLayout;
     }
 
@@ -3711,13 +3702,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // a later step throws.
         ShiftSuccessEvent event = new ShiftSuccessEvent();
         event.setShiftListItem(shiftListItem);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
         clearNotes();
         clearSpecialField();
         // The scanner is started with the safe-entry value before the dialogs, which are delayed
         // below to follow it.
         if (safeEntryEnabled) {
-            startSafeEntryScanner(safeEntryValue);
+            launchSafeEntryScanner(safeEntryValue);
         }
         // checkedIn still holds the state from before this event, so true here means the event
         // just completed was a check-out. The screen then returns to project selection.
@@ -3790,12 +3781,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // A check-in without attendanceRecorded shows the tutorial dialog rather than the
             // normal check-in dialog.
             if (!attendanceRecorded) {
-                showTutorialDialog(getContext(), "checked in");
+                showHelpVideoDialog(getContext(), "checked in");
             } else {
-                showCheckInDialog(getContext(), true);
+                showShiftSuccessDialog(getContext(), true);
             }
         } else {
-            showCheckInDialog(getContext(), true);
+            showShiftSuccessDialog(getContext(), true);
         }
         // Runs on every path, after the follow-up dialogs have been posted or shown.
         dismissCheckInDialog();
@@ -3858,8 +3849,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         checkOutButton.setEnabled(true);
         // onCleared and resetTimer run before the layouts are hidden, so any timer is stopped
         // before the screen switches back.
-        onCleared();
-        resetTimer();
+        clearCachedMap();
+        stopTimer();
         selectedUser = null;
         checkedInLayout.setVisibility(8);
         beaconLayout.setVisibility(8);
@@ -3881,7 +3872,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // Location-permission prompts are skipped while suppressLocationDialog is set. Other
         // permission prompts always show unless the activity is finishing.
         if ((!suppressLocationDialog || !locationPermission) && !getActivity().isFinishing()) {
-            new PermissionDialogHelper.Builder(getContext()).setCancelable(cancelable).setLocationPermission(locationPermission).build().showPermissionAlertDialog(getContext(), message);
+            new PermissionDialogHelper.Builder(getContext()).setCameraPermission(cancelable).setLocationPermission(locationPermission).build().showPermissionAlertDialog(getContext(), message);
         }
     }
 
@@ -3957,19 +3948,19 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         projectText.setText("");
         projectDetailText.setText("");
         projectNameText.setText(ResourceIds3.select_project);
-        resetStatusTexts();
+        resetSummaryTexts();
         selectedProjectName = null;
-        resetTimer();
+        stopTimer();
     }
 
     private void openPickerDialog(ArrayList list, String type) {
         try {
             // A null list or a finishing activity shows nothing.
             if (list != null && !getActivity().isFinishing()) {
-                ItemPickerDialog pickerDialog = new ItemPickerDialog();
+                SelectionListDialog pickerDialog = new SelectionListDialog();
                 pickerDialog.setClearSelectionEnabled(true);
                 pickerDialog.setItems(list);
-                pickerDialog.setOnItemSelectedListener(new ItemPickerDialog.OnItemSelectedListener() {
+                pickerDialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                     @Override
                     public void onClearSelectionClicked() {
                         // Clearing the selection resets the status for this same picker type.
@@ -4111,7 +4102,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return view.specialFieldInput;
     }
 
-    static RelativeLayout getBeaconLayout(ShiftAttendanceView view) {
+    static LinearLayout getBeaconLayout(ShiftAttendanceView view) {
         return view.beaconLayout;
     }
 
@@ -4184,7 +4175,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     private void checkAutoAttendance() {
-        if (!LocationStatus.isLocationEnabled(getContext())) {
+        if (!LocationManagerCompat.isLocationEnabled((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE))) {
             // Location is off. If the last stored event is an auto-attendance check-in that was
             // not followed by a "checkOut", that event is checked out automatically and a status
             // message names its project. A null result or a manual event leaves things as they
@@ -4225,7 +4216,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void reinitialize() {
         // Rebuilds the view through the same path used at first setup.
-        initializeView();
+        initView();
     }
 
     private void onVerificationResult(HashMap map, byte[] bs, boolean checkIn) {
@@ -4333,7 +4324,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 if(task.isCancelled() || task.isFaulted()){
                     return null;
                 }
-                onProjectsLoaded(ShiftAttendanceView.this,task);
+                handleProjectsResult(ShiftAttendanceView.this,task);
                 return null;
             }
         });
@@ -4348,12 +4339,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
 
-            final ProjectsListDialog dialog = new ProjectsListDialog();
-            dialog.e1(true);
-            dialog.setProjects(projectList);
-            dialog.setSelectionListener(new ProjectsListDialog.ProjectSelectionListener() {
+            final SelectionListDialog dialog = new SelectionListDialog();
+            dialog.setCancelable(true);
+            dialog.setItems(projectList);
+            dialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                 @Override
-                public void onProjectSelected(Project project) {
+                public void onItemSelected(Object selected) { Project project = (Project) selected;
                     setCheckInProject(ShiftAttendanceView.this,project.getName());
                     getProjectNameText(ShiftAttendanceView.this).setText(getCheckInProject(ShiftAttendanceView.this));
                     // Disable clock out on project select
@@ -4378,7 +4369,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // The host context must be an AppCompatActivity to supply the fragment manager. Any
             // exception here is only printed, and no dialog appears.
-            dialog.S0(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ProjectsListDialog");
+            dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ProjectsListDialog");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4433,7 +4424,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void refreshCheckInState(ShiftAttendanceView shiftAttendanceView){
-        shiftAttendanceView.updateCheckInState();
+        shiftAttendanceView.showIdleState();
     }
 
     /**
@@ -4467,13 +4458,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // never updates the shared tap timestamp. A mandatory beacon for check-in only applies
         // when checkInClick is true.
         if(beaconEnabled && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && checkInClick){
-            handleBluetoothOff(checkInClick);
+            showBluetoothEnableDialog(checkInClick);
             return;
         }
         // A mandatory beacon for clock-out only applies when checkInClick is false, so check-in is
         // not blocked by the clock-out setting.
         if(beaconClockOutEnabled && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && !checkInClick){
-            handleBluetoothOff(checkInClick);
+            showBluetoothEnableDialog(checkInClick);
             return;
         }
         // An optional beacon covers both directions and only offers to enable Bluetooth. The
@@ -4492,7 +4483,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         ShiftsListView.lastRefreshMillis = System.currentTimeMillis();
         LogInstrumentation.d("AttendanceView","CheckInOrCheckOut: " + System.currentTimeMillis() + " " + ShiftsListView.lastRefreshMillis);
 
-        performCheckInOut(checkInClick);
+        checkPermissionsAndProceed(checkInClick);
     }
 
     private void showDeveloperOptionsDialog() {
@@ -4502,9 +4493,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-            alertDialogBuilder.o(R.string.developer_options_title);
-            alertDialogBuilder.f(R.string.developer_options_message);
-            alertDialogBuilder.m(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(R.string.developer_options_title);
+            alertDialogBuilder.setMessage(R.string.developer_options_message);
+            alertDialogBuilder.setPositiveButton(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
@@ -4517,7 +4508,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 }
             });
-            alertDialogBuilder.p();
+            alertDialogBuilder.show();
         } catch (Exception e) {
         }
     }
@@ -4608,7 +4599,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetShiftViews(ShiftAttendanceView shiftAttendanceView){
-        shiftAttendanceView.resetShiftLayout();
+        shiftAttendanceView.resetSummaryTexts();
     }
 
     /**
@@ -4622,7 +4613,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
 
         if (!pendingList.isEmpty()) {
-            showPendingListDialog(pendingList);
+            showProjectsDialog(pendingList);
         } else {
             showToast(getContext().getString(R.string.no_projects_found));
         }
@@ -4639,7 +4630,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         clearNotes();
         clearSpecialField();
         if(safeEntryEnabled){
-            startSafeEntryScanner(result);
+            launchSafeEntryScanner(result);
         }
         statusLabel.setText(R.string.check_out_status);
         if(showShiftTimes){
@@ -4672,12 +4663,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // Every other case shows the success dialog.
             if(checkOutClick){
                 if(!allowOffline){
-                    showTutorialDialog(getContext(),"checked out");
+                    showHelpVideoDialog(getContext(),"checked out");
                 }else {
-                    showSuccessDialog(getContext(),false);
+                    showShiftSuccessDialog(getContext(),false);
                 }
             }else{
-                showSuccessDialog(getContext(),false);
+                showShiftSuccessDialog(getContext(),false);
             }
         }
 
@@ -4709,7 +4700,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (pendingList.isEmpty()) {
                 showProjectSelection();
             } else {
-                showPendingListDialog(pendingList);
+                showProjectsDialog(pendingList);
             }
             lastProjectListTime = System.currentTimeMillis();
         }
@@ -4762,7 +4753,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showCheckStatusDialog(ShiftAttendanceView shiftAttendanceView,Context context, String message){
-        shiftAttendanceView.showTutorialDialog(context,message);
+        shiftAttendanceView.showHelpVideoDialog(context,message);
     }
 
     /**
@@ -4775,7 +4766,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if(kioskMode){
                 if(currentUser != null){
                     attendanceListener.onViewHistoryClicked(currentUser, hideTimeAddress, addAnotherEnabled, beaconName);
-                }else{ showAlertDialog(getContext().getString(R.string.user_not_found));}
+                }else{ showMessageDialog(getContext().getString(R.string.user_not_found));}
             }else{
                 User user = DataUtils.getUser(getContext());
                 if (user != null) {
@@ -4792,8 +4783,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 return;
             }
             new AlertDialog.Builder(context)
-                    .o(R.string.location_retry_title)
-                    .f(R.string.location_retry_message)
+                    .setTitle(R.string.location_retry_title)
+                    .setMessage(R.string.location_retry_message)
                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -4812,7 +4803,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
                             showMessage(ShiftAttendanceView.this,getContext().getString(R.string.custom_location_used));
                         }
-                    }).p();
+                    }).show();
         } catch (Exception e) {
         }
     }
@@ -4854,7 +4845,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void handleAttendanceEvent(ShiftAttendanceView shiftAttendanceView, AttendanceEvent event){
-        shiftAttendanceView.showCheckedInState(event);
+        shiftAttendanceView.showAttendanceEvent(event);
     }
 
     /**
@@ -4881,7 +4872,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * failure it is rescheduled at 100 ms and the photo retry dialog is shown.
      */
     private void submitAttendance(final byte[] byteArray, final boolean checkInClick){
-        scheduleDelayedAction(getContext().getString(R.string.please_wait),20000);
+        scheduleDelayedCheck(getContext().getString(R.string.please_wait),20000);
         String userKey;
         // In kiosk mode the record belongs to the selected user (currentUser), otherwise to
         // checkedInUser. The key stays null when that user is missing.
@@ -4900,14 +4891,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // The image upload is tied to checkedInUser even in kiosk mode. Only the attendance record
         // itself uses the kiosk user's key.
-        AttendanceRecorder.uploadFacialImage(getContext(), byteArray, checkedInUser, new AttendanceRecorder.ImageUploadListener() {
+        AttendanceRecorder.uploadFacialImage(getContext(), byteArray, checkedInUser, new AttendanceView.FacialRecognitionImageUploadCallback() {
             @Override
-            public void onSuccess(String publicUrl) {
-                submitAttendanceWithImage(ShiftAttendanceView.this,userKey,checkInClick,publicUrl);
+            public void onImageUploaded(String publicUrl) {
+                submitAttendanceWithImage(ShiftAttendanceView.this,userKey,checkInClick,publicUrl,byteArray);
             }
             @Override
-            public void onFailure(String error) {
-                scheduleDelayedAction(getContext().getString(R.string.please_wait),100);
+            public void onImageUploadFailed() {
+                scheduleDelayedCheck(getContext().getString(R.string.please_wait),100);
                 retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext());
             }
         });
@@ -4934,7 +4925,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void processMessage(ShiftAttendanceView view, String message) {
-        view.handleMessage(message);
+        view.showMessage(message);
     }
 
     /**
@@ -5063,7 +5054,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setBeaconList(ShiftAttendanceView view, ArrayList beaconList) {
-        view.updateBeaconList(beaconList);
+        view.scannedBeaconList(beaconList);
     }
 
     private void cancelLastEventTimeout() {
@@ -5296,7 +5287,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             autoCheckOutPending = !noProjects;
 
             if (!noProjects) {
-                onCleared();
+                clearCachedMap();
             }
 
             registerLocationReceiver();
@@ -5326,14 +5317,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getContext().getString(ResourceIds3.dialog_title_prefix) + " " + name + " "
                         + getContext().getString(ResourceIds3.dialog_title_suffix));
-                builder.g(getContext().getString(ResourceIds3.dialog_message_first) + "\n"
+                builder.setMessage(getContext().getString(ResourceIds3.dialog_message_first) + "\n"
                         + getContext().getString(ResourceIds3.dialog_message_second));
                 builder.setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
-                builder.i(ResourceIds3.watch_video, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ResourceIds3.watch_video, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -5346,7 +5337,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         }
                     }
                 });
-                builder.p();
+                builder.show();
             }
         } catch (Exception ignored) {
         }
@@ -5361,7 +5352,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setHintText(ShiftAttendanceView view, String message) {
-        view.setHintText(message);
+        view.hintText.setText(message);
     }
 
     private void resetSummaryTexts() {
@@ -5383,8 +5374,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // in place of the department name and special field. No shift item or pending
                 // shift is passed on this multi-check-in path.
                 if (customFieldsEnabled) {
-                    showCheckOutProgress();
-                    AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
+                    showLoadingDialog(ResourceIds3.checking_out);
+                    AttendanceRecorder.recordShiftClockOut(getContext(), eventKey, location.getLatitude(),
                             location.getLongitude(), locationAddress, photo,
                             addressText.getText().toString().trim(), beacons, beacon, checkIn, attendanceMode,
                             allowOffline, notesInput.getText().toString().trim(),
@@ -5449,8 +5440,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 } else {
                     extraField = "";
                 }
-                showCheckOutProgress();
-                AttendanceRecorder.submitAttendance(getContext(), eventKey, location.getLatitude(),
+                showLoadingDialog(ResourceIds3.checking_out);
+                AttendanceRecorder.recordShiftClockOut(getContext(), eventKey, location.getLatitude(),
                         location.getLongitude(), locationAddress, photo, projectValue, beacons, beacon, checkIn,
                         attendanceMode, allowOffline, notesInput.getText().toString().trim(), specialField, extraField,
                         cameraEnabled, shiftListItem, attendanceEvent, project, cachedMap, checkInInProgress2,
@@ -5477,7 +5468,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
         // AttendanceRecorder holds this listener in a static field. Whichever view assigned it
         // last receives the shift clock-in callbacks.
-        AttendanceRecorder.shiftClockInListener = new AttendanceRecorder.ShiftClockInListener() {
+        AttendanceRecorder.shiftClockInListener = new AttendanceRecorder.ShiftClockInCallback() {
             @Override
             public void onShiftClockInSelfieRequest(ShiftListItem item, byte[] selfie) {
                 LogInstrumentation.d("shiftRequestId", "" + item.getKey());
@@ -5519,8 +5510,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceCacheData")
                         .child(cacheKey)
-                        .t("createdAt")
-                        .s(1)).keepSynced(true);
+                        .orderByChild("createdAt")
+                        .limitToLast(1)).keepSynced(true);
         // The listener is removed before it is added, so calling this method again never registers
         // it twice.
         attendanceQuery.removeEventListener(eventListener);
@@ -5533,8 +5524,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceCacheData")
                         .child(cacheKey)
-                        .t("createdAt")
-                        .s(1)).keepSynced(true);
+                        .orderByChild("createdAt")
+                        .limitToLast(1)).keepSynced(true);
         attendanceQuery.removeEventListener(eventListener);
         attendanceQuery.addValueEventListener(eventListener);
     }
@@ -5587,8 +5578,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         .child(user.getOrganization())
                         .child("attendanceEvents")
                         .child(currentUser.getKey())
-                        .t("createdAt")
-                        .s(1);
+                        .orderByChild("createdAt")
+                        .limitToLast(1);
         cacheRef.keepSynced(true);
         showEventLayout();
 
@@ -5598,7 +5589,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         cacheRef.addValueEventListener(historyListener);
     }
-    private b_2 assignedProjectsRef;
+    private DatabaseReference assignedProjectsRef;
     private LinearLayout checkInDetailsLayout;
     private LinearLayout checkInLayout2;
     private String currentUserKey;
@@ -5607,7 +5598,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private TextView selectedUserText;
     private boolean checkingOut;
     private LinearLayout errorLayout;
-    private g_2 cacheQuery;
+    private Query cacheQuery;
     private Handler timerHandler = new Handler();
     private String serviceOrderId = "";
     private String turboChargerCode = "";
@@ -5642,11 +5633,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         enableSpecialField();
         if (bluetoothOn) {
             hideAddAnother();
-            showCheckInLayout();
-            resetCheckInFlags();
+            showCheckInPanel();
+            resetAttendanceFlags(this);
             clearNotes();
             clearSpecialField();
-            resetStatusTexts();
+            resetSummaryTexts();
             clearFields("orderNumber");
         } else {
             setNormalAttendanceEventListener(user);
@@ -5742,7 +5733,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setLoading(ShiftAttendanceView view, boolean loading) {
-        view.setLoading(loading);
+        view.loadingLayout.setVisibility(loading ? VISIBLE : GONE);
     }
 
     /**
@@ -5802,7 +5793,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Removes this user's entry under attendanceCacheData for the current cacheKey.
      */
     private void clearAttendanceCache(User user) {
-        Helper.clientOrgRef(getContext()).child(user.getOrganization()).child("attendanceCacheData").child(cacheKey).q(true);
+        Helper.clientOrgRef(getContext()).child(user.getOrganization()).child("attendanceCacheData").child(cacheKey).keepSynced(true);
     }
 
     /**
@@ -5812,14 +5803,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void updateBeaconStatus() {
         BluetoothAdapter bluetoothAdapter = this.bluetoothAdapter;
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-            updateBluetoothViews();
+            resetBeaconViews();
             return;
         }
         if (selectedBeacon == null) {
-            setStatusMessage(getContext().getString(ResourceIds3.noBeaconSelected));
+            showMessage(getContext().getString(ResourceIds3.noBeaconSelected));
             return;
         }
-        setStatusMessage(getContext().getString(ResourceIds3.beaconSelected) + " " + selectedBeacon.getName());
+        showMessage(getContext().getString(ResourceIds3.beaconSelected) + " " + selectedBeacon.getName());
     }
 
     static boolean isBleScanning(ShiftAttendanceView view) {
@@ -5831,7 +5822,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void refreshState(ShiftAttendanceView view) {
-        view.refreshState();
+        view.showActiveState();
     }
 
     /**
@@ -5840,8 +5831,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void resetUserSelection() {
         cancelled = false;
-        updateBluetoothViews();
-        resetBeaconSelection();
+        resetBeaconViews();
+        clearBeacons();
         selectedUserText.setText(ResourceIds3.selectUserHint);
         currentUser = null;
         refreshUsers();
@@ -5886,7 +5877,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void processLocation(ShiftAttendanceView view, Task task) {
-        view.processLocation(task);
+        view.processGeofencedProjects(task);
     }
 
     /**
@@ -5899,12 +5890,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
             presenter.getSpecialField(getContext());
-            bindViews();
-            setListeners();
-            setupViews();
-            SdkInitializer.initialize(getContext());
+            initViews();
+            setupInputListeners();
+            showIdleState();
+            KnowNuggetsSDK.getInstance().getAppInstance(getContext());
             // Preferences, then projects, then the user are loaded one after another.
-            PrefsStore.getPreferences(getContext()).l(new Continuation() {
+            PreferencesMirror.getPreferences(getContext()).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     // A null preferences result ends the chain quietly with no failure handling,
@@ -5912,24 +5903,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     if (!task.isCancelled() && !task.isFaulted()) {
                         if (task.getResult() != null) {
                             ShiftAttendanceView.applyPreferencesToView(ShiftAttendanceView.this, (Preferences) task.getResult());
-                            return ProjectRepository.getProjectKeys(ShiftAttendanceView.this.getContext());
+                            return ProjectRepository.getAssignedProjects(ShiftAttendanceView.this.getContext());
                         }
                         return null;
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new Continuation() {
+            }).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     if (!task.isCancelled() && !task.isFaulted()) {
                         ArrayList list = (ArrayList) task.getResult();
-                        return ProjectRepository.getProjects(ShiftAttendanceView.this.getContext(), list);
+                        return ProjectRepository.getGeofencedProjects(ShiftAttendanceView.this.getContext(), list);
                     }
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).l(new Continuation() {
+            }).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) {
                     // The user is looked up by cacheKey, so cacheKey must be set before this stage
@@ -5942,7 +5933,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     ShiftAttendanceView.handleLoadFailure(ShiftAttendanceView.this);
                     return null;
                 }
-            }).i(new Continuation() {
+            }).continueWith(new Continuation() {
                 @Override
                 public Object then(Task task) {
                     if (!task.isCancelled() && !task.isFaulted()) {
@@ -6056,11 +6047,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setHeaderVisible(ShiftAttendanceView view, boolean visible) {
-        view.setHeaderVisible(visible);
+        view.headerContainer.setVisibility(visible ? VISIBLE : GONE);
     }
 
     private void saveCheckInProject() {
-        PreferencesMirror.saveValue(getContext(), "checkInProject", "project", checkInProject);
+        PrefsStore.putStringPref(getContext(), "checkInProject", "project", checkInProject);
     }
 
     // Newest service orders first.
@@ -6081,7 +6072,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void hideLoadingLayouts() {
         hideErrorLayout();
-        switchToNormalLayout();
+        showIdleState();
     }
 
     static BluetoothAdapter getBluetoothAdapter(ShiftAttendanceView view) {
@@ -6093,7 +6084,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void showCheckInLayout(ShiftAttendanceView view) {
-        view.showCheckInLayout();
+        view.showCheckInPanel();
     }
 
     /**
@@ -6112,18 +6103,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private void showUsersListDialog(List list) {
         try {
             if (list != null && !getActivity().isFinishing()) {
-                UsersListDialog usersListDialog = new UsersListDialog();
-                usersListDialog.setShowClearSelection(true);
-                usersListDialog.setUsers(list);
-                usersListDialog.setListener(new UsersAdapter.UserClickListener() {
+                SelectionListDialog usersListDialog = new SelectionListDialog();
+                usersListDialog.setClearSelectionEnabled(true);
+                usersListDialog.setItems(list);
+                usersListDialog.setSelectionListener(new SelectionListDialog.OnSelectionListener() {
                     @Override
                     public void onClearSelectionClicked() {
                         ShiftAttendanceView.clearSelectedUser(ShiftAttendanceView.this);
                     }
 
                     @Override
-                    public void onUserItemClicked(User user) {
-                        if (!NetworkUtils.isNetworkAvailable(ShiftAttendanceView.this.getContext())) {
+                    public void onItemSelected(Object selected) { User user = (User) selected;
+                        if (!NetworkUtils.isNetworkConnected(ShiftAttendanceView.this.getContext())) {
                             ShiftAttendanceView.showNoNetworkMessage(ShiftAttendanceView.this);
                             return;
                         }
@@ -6164,7 +6155,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void resetCheckInForm(ShiftAttendanceView view) {
-        view.resetCheckInForm();
+        view.showIdleState();
     }
 
     /**
@@ -6173,9 +6164,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void listenAssignedProjects() {
         String organization = DataUtils.getOrganization(getContext());
-        assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).K("assignedProjects");
-        assignedProjectsRef.q(true);
-        assignedProjectsRef.d(assignedProjectsListener);
+        assignedProjectsRef = Helper.clientOrgRef(getContext()).child(organization).child("users").child(cacheKey).child("assignedProjects");
+        assignedProjectsRef.keepSynced(true);
+        assignedProjectsRef.addValueEventListener(valueListener);
     }
 
     /**
@@ -6230,7 +6221,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void showKioskView() {
         hideErrorLayout();
-        switchToKioskLayout();
+        showCheckInFields();
     }
 
     /**
@@ -6259,14 +6250,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     public void campedONBeacon(KBeacon beacon) {
         selectedBeacon = beacon;
-        updateStatusText(getContext().getString(R.string.known_android_sdk_let_there_be_lock) + " " + beacon.getName());
+        showMessage(getContext().getString(R.string.known_android_sdk_let_there_be_lock) + " " + beacon.getName());
         LogHelper.logDebug("AttendanceView", "Camped beacon name : " + beacon.getName());
     }
 
     @Override
     public void campedOffBeacon(KBeacon beacon) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            updateStatusText(getContext().getString(R.string.known_android_sdk_opps));
+            showMessage(getContext().getString(R.string.known_android_sdk_opps));
         }
         LogHelper.logDebug("AttendanceView", "Exited beacon name : " + beacon.getName());
     }
@@ -6386,7 +6377,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             AlertDialogHelper.showTitleMessageDialog(getContext(), getContext().getString(R.string.checkout_previous_shift),
                     getContext().getString(R.string.checkout_previous_shift_message), true,
                     getContext().getString(R.string.checkout_previous_shift), getContext().getString(R.string.cancel),
-                    false, new AlertDialogHelper.DialogClickListener() {
+                    false, new AlertDialogHelper.OkCancelListener() {
                         @Override
                         public void onCancelClicked() {
 
@@ -6416,7 +6407,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Shift state is set, selection cleared and the view refreshed only once initialisation
         // completes.
-        initializeView().i(new Continuation() {
+        initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
@@ -6443,8 +6434,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         // Uses the item's clock-in time in the dialog text, so the item must carry a clock-in
         // value.
-        showConfirmDialog(item, beacons, beacon,
-                getContext().getString(R.string.clocked_in_at) + TimeFormatter.formatTime(item.getClockin()));
+        showStartShiftConfirmDialog(item, beacons, beacon,
+                getContext().getString(R.string.clocked_in_at) + DateTimeUtils.formatTime12hEnglish(item.getClockin()));
 
     }
 
@@ -6485,7 +6476,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         } else if (id == R.id.notes_reset) {
 
-            resetNotes();
+            clearNotes();
 
         } else if (id == R.id.view_history) {
 
@@ -6552,7 +6543,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 setNormalAttendanceViewStatesAfterCheckedIn(event);
 
-                handleAttendanceEvent(event);
+                handleAttendanceEvent(this, event);
 
                 updateAddAnotherVisibility(true);
 
@@ -6788,7 +6779,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         removeAttendanceListener();
 
 
-        cancelKioskTimeout();
+        cancelTimeout();
 
     }
 
@@ -6808,14 +6799,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             MaskRecognizer maskRecognizer = new MaskRecognizer();
 
-            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.CallBack() {
+            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.ImageRecognitionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onModelDownloadStarted() {
+                    // The recognition result follows once the model is in.
+                }
+
+                @Override
+                public void onModelDownloadFailed() {
+                    attendanceCallbacks.setCheckIn();
+                }
+
+                @Override
+                public void onImageRecognitionSuccess(String label, float score) {
                     startCheckIn(imageInByte);
                 }
 
                 @Override
-                public void onFailure(String eventKey) {
+                public void onImageRecognitionFailed(String eventKey, float score) {
 
                     attendanceCallbacks.setCheckIn();
 
@@ -6845,14 +6846,24 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             MaskRecognizer maskRecognizer = new MaskRecognizer();
 
-            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.CallBack() {
+            maskRecognizer.recognizeMask(getContext(), imageToRecognize, lastError2, new MaskRecognizer.ImageRecognitionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onModelDownloadStarted() {
+                    // The recognition result follows once the model is in.
+                }
+
+                @Override
+                public void onModelDownloadFailed() {
+                    attendanceCallbacks.setCheckOut();
+                }
+
+                @Override
+                public void onImageRecognitionSuccess(String label, float score) {
                     checkOutWithLocation(imageInByte);
                 }
 
                 @Override
-                public void onFailure(String eventKey) {
+                public void onImageRecognitionFailed(String eventKey, float score) {
 
                     attendanceCallbacks.setCheckOut();
 
@@ -6877,10 +6888,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartShiftImageEvent(StartShiftImageEvent event){
 
-        FileLogger.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
+        FileLogger2.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
 
 
-        FileLogger.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
+        FileLogger2.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
 
     }
 
@@ -6903,6 +6914,439 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     }
 
+    // ========== Static access to private state (the decompiler's accessor calls) ==========
+
+    static void refreshStateAfterFetch(ShiftAttendanceView view) {
+        view.dismissProgressDialog();
+    }
+
+    static CancellationTokenSource getDialogHelper(ShiftAttendanceView view) {
+        return view.projectsCancellation;
+    }
+
+    static boolean getClockInAllowed(ShiftAttendanceView view) {
+        return view.checkInEnabled;
+    }
+
+    static void onCheckInTimeout(ShiftAttendanceView view) {
+        view.dismissCheckInDialog();
+    }
+
+    static boolean getClockOutEnabled(ShiftAttendanceView view) {
+        return view.checkOutEnabled;
+    }
+
+    static List getUserList(ShiftAttendanceView view) {
+        return view.users;
+    }
+
+    static LinearLayout getExtraLayout(ShiftAttendanceView view) {
+        return view.extraLayout;
+    }
+
+    static ShiftAttendanceCallbacks getCallbacks(ShiftAttendanceView view) {
+        return view.attendanceCallbacks;
+    }
+
+    static void applyCheckedInState(ShiftAttendanceView view, AttendanceEvent event) {
+        view.showAttendanceEvent(event);
+    }
+
+    static void onAttendanceEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.showEventDetails(event);
+    }
+
+    static void setLoadingState(ShiftAttendanceView view, boolean busy) {
+        view.busy = busy;
+    }
+
+    static void resetLoading(ShiftAttendanceView view) {
+        view.hideLoadingLayouts();
+    }
+
+    static void refreshTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static Query getDatabase(ShiftAttendanceView view) {
+        return view.attendanceQuery;
+    }
+
+    static void updateCheckButtons(ShiftAttendanceView view, boolean bleScanning) {
+        view.checkInButton.setEnabled(!bleScanning);
+        view.checkOutButton.setEnabled(!bleScanning);
+    }
+
+    static boolean isKioskMode(ShiftAttendanceView view) {
+        return view.kioskMode;
+    }
+
+    static void refreshAfterAction(ShiftAttendanceView view) {
+        view.refreshNormalAttendance();
+    }
+
+    static void resetAttendanceFlags(ShiftAttendanceView view) {
+        view.checkedIn = false;
+        view.checkingIn = false;
+        view.checkingOut = false;
+    }
+
+    static void onHistoryLoaded(ShiftAttendanceView view) {
+        view.eventsLoaded = true;
+    }
+
+    static void applyKioskLastEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.setKioskAttendanceLastEventData(event);
+    }
+
+    static void notifyAttendanceEvent(ShiftAttendanceView view, AttendanceEvent event) {
+        view.setNormalAttendanceViewStatesAfterCheckedIn(event);
+    }
+
+    static void refreshKioskState(ShiftAttendanceView view) {
+        view.resetBeaconViews();
+    }
+
+    static void onBluetoothEnabled(ShiftAttendanceView view) {
+        view.bluetoothOn = true;
+    }
+
+    static void resetAttendanceState(ShiftAttendanceView view) {
+        view.showIdleState();
+    }
+
+    static void refreshStatus(ShiftAttendanceView view) {
+        view.dismissLoadingDialog();
+    }
+
+    static void resetTimeoutState(ShiftAttendanceView view) {
+        view.cancelTimeout();
+    }
+
+    static RelativeLayout getCheckedInLayout(ShiftAttendanceView view) {
+        return view.checkedInLayout;
+    }
+
+    static void resetCheckInState(ShiftAttendanceView view) {
+        view.checkInInProgress = false;
+    }
+
+    static void refreshAttendanceViews(ShiftAttendanceView view) {
+        view.refreshNormalAttendance();
+    }
+
+    static ShiftListItem getShiftListItem(ShiftAttendanceView view) {
+        return view.shiftListItem;
+    }
+
+    static void applyGeofence(ShiftAttendanceView view, HashMap map, String locationId) {
+        view.parseProject(map, locationId);
+    }
+
+    static void applyLocationDetails(ShiftAttendanceView view, HashMap<String, Object> map, String locationId) {
+        view.parseProject(map, locationId);
+    }
+
+    /** Check-in/out may be offered outside the geofence unless the organisation asks for strict check-in. */
+    static boolean isShowCheckInOutAnyway(ShiftAttendanceView view) {
+        return view.preferences != null && Boolean.FALSE.equals(view.preferences.getStrictCheckIn());
+    }
+
+    static boolean shouldShowCheckInOutAnyway(ShiftAttendanceView view) {
+        return isShowCheckInOutAnyway(view);
+    }
+
+    static boolean isHideClockInAnyway(ShiftAttendanceView view) {
+        return view.preferences != null && Boolean.TRUE.equals(view.preferences.getHideClockInAnyway());
+    }
+
+    static boolean shouldHideClockInAnyway(ShiftAttendanceView view) {
+        return isHideClockInAnyway(view);
+    }
+
+    static ShiftSuccessMessageListener getSuccessListener(ShiftAttendanceView view) {
+        return view.shiftSuccessMessageListener;
+    }
+
+    static AlertDialog getAlertDialog(ShiftAttendanceView view) {
+        return view.alertDialog;
+    }
+
+    static boolean hasSpecialFieldSet(ShiftAttendanceView view) {
+        return !view.getSpecialFieldValue().isEmpty();
+    }
+
+    static User getCheckedInUser(ShiftAttendanceView view) {
+        return view.checkedInUser;
+    }
+
+    static void setupCacheListener(ShiftAttendanceView view, User user) {
+        view.setAttendanceCacheEventListenerQuery(user);
+    }
+
+    static void clearSelection(ShiftAttendanceView view) {
+        view.resetUserSelection();
+    }
+
+    static void showMessageAfterLoad(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
+        view.completeAttendance(message, checkIn, safeEntryValue);
+    }
+
+    static void showInfoDialogFor(ShiftAttendanceView view, String title, String message) {
+        view.showInfoDialog(title, message);
+    }
+
+    static void retryLocationRequest(ShiftAttendanceView view) {
+        view.requestLocationForAttendance();
+    }
+
+    static void submitLocationAttendance(ShiftAttendanceView view, Location location, boolean execute, byte[] bytes) {
+        view.handleCheckInLocation(location, bytes, execute);
+    }
+
+    static void submitAttendanceAtLocation(ShiftAttendanceView view, Location location, byte[] bytes, boolean execute) {
+        view.handleCheckInLocation(location, bytes, execute);
+    }
+
+    /**
+     * The selfie uploaded for a facial check goes to facial recognition for the user: a match
+     * records the check-in / check-out with the photo, a mismatch opens the error dialog (retry).
+     */
+    static void submitAttendanceWithImage(ShiftAttendanceView view, String userKey, boolean checkIn, String imageUrl, byte[] photo) {
+        FacialRecognitionRequest.Companion.startRecognition(imageUrl, userKey, new FacialRecognitionCallback() {
+            @Override
+            public void onSuccess(HashMap<?, ?> response) {
+                FacialRecognitionRequest.Companion.removeListener();
+                view.dismissProgressDialog();
+                if (Boolean.TRUE.equals(response.get("status"))) {
+                    if (checkIn) {
+                        view.startCheckIn(photo);
+                    } else {
+                        view.checkOutWithLocation(photo);
+                    }
+                } else {
+                    Object code = response.get("code");
+                    view.showCheckInErrorDialog(photo, checkIn, code instanceof Long ? (Long) code : 0L);
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                view.dismissProgressDialog();
+                view.showMessage(view.getContext().getString(ResourceIds3.connection_error_message));
+            }
+        }, view.getContext());
+    }
+
+    static void openSelectionList(ShiftAttendanceView view, ArrayList list, String type) {
+        view.openPickerDialog(list, type);
+    }
+
+    static void updateStatus(ShiftAttendanceView view, String type) {
+        view.clearFields(type);
+    }
+
+    static void setServiceOrder(ShiftAttendanceView view, ServiceOrders serviceOrder) {
+        view.selectedServiceOrder = serviceOrder;
+    }
+
+    static TextView getCheckInTimeText(ShiftAttendanceView view) {
+        return view.orderNumberText;
+    }
+
+    static ServiceCode getServiceCode3(ShiftAttendanceView view) {
+        return view.selectedServiceCode;
+    }
+
+    static TextView getServiceCodeText(ShiftAttendanceView view) {
+        return view.serviceCodeText;
+    }
+
+    static void setChargerCode(ShiftAttendanceView view, String chargerCode) {
+        view.chargerCode = chargerCode;
+    }
+
+    static TextView getTurboText(ShiftAttendanceView view) {
+        return view.turboText;
+    }
+
+    static String getProjectLabel(ShiftAttendanceView view) {
+        return view.selectedProjectName;
+    }
+
+    static String getOrderKey(ShiftAttendanceView view) {
+        return view.serviceOrderId;
+    }
+
+    static String getCacheKeySuffix(ShiftAttendanceView view) {
+        return view.serviceOrderId;
+    }
+
+    static boolean isCheckOutPending(ShiftAttendanceView view) {
+        return view.checkOutPending;
+    }
+
+    static void setProcessing(ShiftAttendanceView view, boolean projectSelected) {
+        view.projectSelected = projectSelected;
+    }
+
+    static void stopCheckTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static TextView getProjectNameText(ShiftAttendanceView view) {
+        return view.projectNameText;
+    }
+
+    static String getCheckInProject(ShiftAttendanceView view) {
+        return view.checkInProject;
+    }
+
+    static void clearCheckInTimer(ShiftAttendanceView view) {
+        view.stopTimer();
+    }
+
+    static void resetSelection(ShiftAttendanceView view) {
+        view.resetProjectSelection();
+    }
+
+    static void setUser(ShiftAttendanceView view, User user) {
+        view.checkedInUser = user;
+    }
+
+    static RelativeLayout getCheckOutContainer(ShiftAttendanceView view) {
+        return view.clockOutPanel;
+    }
+
+    static LinearLayout getOptionalLayout(ShiftAttendanceView view) {
+        return view.optionalLayout;
+    }
+
+    static String getProjectId(ShiftAttendanceView view) {
+        return view.checkInProject;
+    }
+
+    static void refreshAttendanceLayouts(ShiftAttendanceView view) {
+        view.showIdleState();
+    }
+
+    static void onCheckedOut(ShiftAttendanceView view, boolean checkOutClick, String result) {
+        view.handleShiftSuccess(checkOutClick, result);
+    }
+
+    static void onAttendanceSaved(ShiftAttendanceView view, boolean checkIn, String result) {
+        view.handleShiftSuccess(checkIn, result);
+    }
+
+    static void handleCheckedOut(ShiftAttendanceView view) {
+        view.checkedOut = true;
+    }
+
+    static void dismissCheckOutProgress(ShiftAttendanceView view) {
+        view.dismissLoadingDialog();
+    }
+
+    static void dismissCheckInProgress(ShiftAttendanceView view) {
+        view.dismissCheckInDialog();
+    }
+
+    static boolean isCheckedIn(ShiftAttendanceView view) {
+        return view.checkedIn;
+    }
+
+    static HashMap getCachedMap(ShiftAttendanceView view) {
+        return view.cachedMap;
+    }
+
+    static void onBluetoothEnableConfirmed(ShiftAttendanceView view, boolean checkInClick) {
+        view.requestScanPermissions(checkInClick);
+    }
+
+    static void onTimeOutConfirmed(ShiftAttendanceView view) {
+        view.checkInOrCheckOut(true);
+    }
+
+    static void onConfirmed(ShiftAttendanceView view) {
+        view.checkInOrCheckOut(false);
+    }
+
+    static void onLocationProvidersChanged(ShiftAttendanceView view) {
+        view.checkAutoAttendance();
+    }
+
+    static void onShiftCheckedIn(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
+        view.completeAttendance(message, checkIn, safeEntryValue);
+    }
+
+    static void setPendingShift(ShiftAttendanceView view, ShiftListItem item) {
+        view.pendingShift = item;
+    }
+
+    static void setScanInProgress(ShiftAttendanceView view, boolean scanning) {
+        view.scanning = scanning;
+    }
+
+    static void setShiftItem(ShiftAttendanceView view, ShiftListItem item) {
+        view.shiftListItem = item;
+    }
+
+    static void clearSelectedUser(ShiftAttendanceView view) {
+        view.selectedUser = null;
+    }
+
+    static void showNoNetworkMessage(ShiftAttendanceView view) {
+        view.showMessage(view.getContext().getString(R.string.no_network_message));
+    }
+
+    static void applyUser(ShiftAttendanceView view, User user) {
+        view.setKioskUser(user);
+    }
+
+    static void applyPreferencesToView(ShiftAttendanceView view, Preferences preferences) {
+        view.applyPreferences(preferences);
+    }
+
+    static void handleResult(ShiftAttendanceView view, Task task) {
+        view.onUserFetched(task);
+    }
+
+    static void handleLoadFailure(ShiftAttendanceView view) {
+        view.showErrorDialog();
+    }
+
+    static void showAttendanceSuccessDialogFor(ShiftAttendanceView view, String title, String message, String firstName, String lastName) {
+        view.showAttendanceSuccessDialog(title, message, firstName, lastName);
+    }
+
+    static void queryAttendanceCacheFor(ShiftAttendanceView view, String queryValue, User user) {
+        view.listenToAttendanceCache(queryValue, user);
+    }
+
+    static void showErrorDialog(ShiftAttendanceView view, String title, String message) {
+        view.showInfoDialog(title, message);
+    }
+
+    /**
+     * Re-reads the organisation's users: the old list is dropped and childListener, which keeps
+     * the list in sync, is attached to the users node again.
+     */
+    private void refreshUsers() {
+        if (usersQuery != null) {
+            usersQuery.removeEventListener(childListener);
+        }
+        users.clear();
+        usersQuery = Helper.clientOrgRef(getContext()).child(DataUtils.getOrganization(getContext())).child("users");
+        usersQuery.addChildEventListener(childListener);
+    }
+
+    /** The location for the check-out has arrived: the 15-second location timeout is no longer needed. */
+    private void prepareCheckOut() {
+        if (checkOutTimeout != null) {
+            checkOutTimeout.removeCallbacksAndMessages(null);
+            checkOutTimeout = null;
+        }
+    }
+
     public static class MsNavFbHelper {
 
         /**
@@ -6913,7 +7357,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             final bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
             final List<ServiceOrders> serviceOrders = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final Query ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("activeOrders");
+            final Query ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").child("activeOrders");
             ref.orderByChild("createdAt");
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
@@ -6967,7 +7411,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // that maps to null is still added to the list.
             final List<ServiceCode> serviceCodes = new ArrayList<>();
             String clientKey = DataUtils.getOrganization(context);
-            final DatabaseReference ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").K("serviceCodes").K(type);
+            final DatabaseReference ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("serviceOrders").child("serviceCodes").child(type);
             ref.keepSynced(true);
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
