@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import settings.UploadSettings;
+import config.UploadConfig;
 
 /**
  * Records attendance events (check-in, check-out, shift clock-in and clock-out) under
@@ -98,7 +98,7 @@ public abstract class AttendanceRecorder {
                 .child(user.getOrganization())
                 .child("attendanceEvents")
                 .child(user.getKey())
-                .N();
+                .push();
 
         // The key is generated on the client, so it is known before any write reaches the server.
         final String eventKey = ref.getKey();
@@ -256,7 +256,7 @@ public abstract class AttendanceRecorder {
 
         // When connected, or when offline but not flagged isOffline, createdAt is the server-side
         // value; only a flagged offline event gets a device timestamp.
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
@@ -339,7 +339,7 @@ public abstract class AttendanceRecorder {
                     .child(user.getOrganization())
                     .child("attendanceEvents")
                     .child(user.getKey())
-                    .N();
+                    .push();
             final String eventKey = ref.getKey();
 
             // Copies the list, so later changes by the caller do not alter the beacons recorded.
@@ -480,7 +480,7 @@ public abstract class AttendanceRecorder {
             // Kept so the shift node records the same clock-in value as the event: either the
             // server-side marker or the offline device time.
             final Object createdAtValue;
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
@@ -496,7 +496,7 @@ public abstract class AttendanceRecorder {
             // The start of the current local day, used as the action date.
             attendanceData.put("actionDate", DateTimeUtils.getStartOfDay(Calendar.getInstance().getTimeInMillis()));
 
-            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(user.getOrganization()).child("shifts").child("days").K(shiftMadeUpon.getShiftDay()).K(shiftMadeUpon.getKey());
+            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(user.getOrganization()).child("shifts").child("days").child(shiftMadeUpon.getShiftDay()).child(shiftMadeUpon.getKey());
             // The attendance write waits for this read. ShiftRefListener detaches itself once the
             // shift node has data.
             shiftRef.addValueEventListener(new ShiftRefListener(shiftRef, context, shiftMadeUpon, user, eventKey, ref, attendanceData, handledFromTimeOut, taskCompletionSource, clockInFlow, handler, createdAtValue, extras, isOffline));
@@ -533,7 +533,7 @@ public abstract class AttendanceRecorder {
                 .child(user.getOrganization())
                 .child("attendanceEvents")
                 .child(user.getKey())
-                .N();
+                .push();
 
         final String eventKey = ref.getKey();
         HashMap attendanceData = new HashMap();
@@ -669,7 +669,7 @@ public abstract class AttendanceRecorder {
             attendanceData.put("clockInReferenceKey", clockInRefKey);
         }
 
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
@@ -752,7 +752,7 @@ public abstract class AttendanceRecorder {
                     .child(user.getOrganization())
                     .child("attendanceEvents")
                     .child(user.getKey())
-                    .N();
+                    .push();
 
             final String eventKey = ref.getKey();
             HashMap attendanceData = new HashMap();
@@ -891,7 +891,7 @@ public abstract class AttendanceRecorder {
 
             final Object createdAtValue;
 
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 createdAtValue = com.google.firebase.database.ServerValue.TIMESTAMP;
                 attendanceData.put("createdAt", createdAtValue);
             } else if (isOffline) {
@@ -966,7 +966,7 @@ public abstract class AttendanceRecorder {
 
     public static void cancelPendingUpload() {
         if (pendingUpload != null) {
-            pendingUpload.w();
+            pendingUpload.cancel();
             pendingUpload = null;
         }
     }
@@ -1045,7 +1045,7 @@ public abstract class AttendanceRecorder {
                 DatabaseReference ref = Helper.clientOrgRef(context).child(user.getOrganization())
                         .child("attendanceEvents")
                         .child(Helper.getUserUid(context))
-                        .K(eventKey);
+                        .child(eventKey);
                 ref.updateChildren(eventInfo);
             }
         }
@@ -1061,7 +1061,7 @@ public abstract class AttendanceRecorder {
 
         if (context != null && shiftDay != null && !shiftDay.isEmpty() && shiftId != null && !shiftId.isEmpty()) {
             String org = DataUtils.getOrganization(context);
-            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(org).child("shifts").child("days").K(shiftDay).K(shiftId);
+            DatabaseReference shiftRef = Helper.clientOrgRef(context).child(org).child("shifts").child("days").child(shiftDay).child(shiftId);
 
             if (isClockIn) {
 
@@ -1119,7 +1119,7 @@ public abstract class AttendanceRecorder {
 
     private static void saveAttendanceCache(Context context, HashMap attendanceData, String clockInRef, String userId) {
         String org = DataUtils.getOrganization(context);
-        Helper.clientOrgRef(context).child(org).child("attendanceCacheData").child(userId).K(clockInRef).R(attendanceData);
+        Helper.clientOrgRef(context).child(org).child("attendanceCacheData").child(userId).child(clockInRef).setValue(attendanceData);
     }
 
     /**
@@ -1142,7 +1142,7 @@ public abstract class AttendanceRecorder {
         if (imageData != null && imageData.length > 0) {
             if (imageData != null && imageData.length > 0) {
 
-                if (UploadSettings.instance.useFileUploader()) {
+                if (UploadConfig.INSTANCE.useFileUploader()) {
 
                     uploadImage(context, 0, imageData, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
@@ -1163,14 +1163,14 @@ public abstract class AttendanceRecorder {
                         }
                     }, ".jpg", "image", "image/jpeg");
                 } else {
-                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket()).a(user.getOrganization()).a(Helper.getUserUid(context)).a(new Date().getTime() + ".jpg");
+                    StorageReference storageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket()).child(user.getOrganization()).child(Helper.getUserUid(context)).child(new Date().getTime() + ".jpg");
                     // Stored so that cancelPendingUpload can stop it.
                     pendingUpload = storageRef.putBytes(imageData);
 
                     pendingUpload.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            storageRef.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     String url = uri.toString();
@@ -1216,7 +1216,7 @@ public abstract class AttendanceRecorder {
 
         String organization0 = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).child(organization0).child("attendanceCacheData").child(userIdStr).K(clockInKey);
+        DatabaseReference ref = Helper.clientOrgRef(context).child(organization0).child("attendanceCacheData").child(userIdStr).child(clockInKey);
 
         HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
@@ -1341,7 +1341,7 @@ public abstract class AttendanceRecorder {
             }
         }
 
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             attendanceData.put("createdAt", com.google.firebase.database.ServerValue.TIMESTAMP);
         } else if (isOffline) {
             attendanceData.put("createdAt", new Date().getTime());
@@ -1367,7 +1367,7 @@ public abstract class AttendanceRecorder {
             else
                 userIdStr = userId;
 
-            Helper.clientOrgRef(context).child(organization).child("attendanceCacheData").child(userIdStr).K(clockInRefKey).O();
+            Helper.clientOrgRef(context).child(organization).child("attendanceCacheData").child(userIdStr).child(clockInRefKey).removeValue();
         }
     }
 

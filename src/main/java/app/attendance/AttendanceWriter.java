@@ -94,7 +94,7 @@ public abstract class AttendanceWriter {
                 // sees the result already completed and does not set it again.
                 uploadTask.cancel();
 
-                completion.c(new KNSDKException("Timed out", 750));
+                completion.setError(new KNSDKException("Timed out", 750));
 
                 // Clears every callback on this Handler.
                 handler.removeCallbacksAndMessages(null);
@@ -214,7 +214,7 @@ public abstract class AttendanceWriter {
                 // Skip this when the timeout has already failed the result, since completing it
                 // twice is not allowed.
                 if (!completion.getTask().isCompleted()) {
-                    completion.c(new KNSDKException(e.getMessage(), 752));
+                    completion.setError(new KNSDKException(e.getMessage(), 752));
                 }
             }
         });
@@ -403,7 +403,7 @@ public abstract class AttendanceWriter {
                     // Unlike the check-in path, the timeout checks whether the result is already
                     // complete before failing it.
                     if (!completion.getTask().isCompleted()) {
-                        completion.c(new KNSDKException("Timed out", 750));
+                        completion.setError(new KNSDKException("Timed out", 750));
                     }
 
                     handler.removeCallbacksAndMessages(null);
@@ -421,7 +421,7 @@ public abstract class AttendanceWriter {
                     handler.removeCallbacksAndMessages(null);
 
                     if (!completion.getTask().isCompleted()) {
-                        completion.c(new KNSDKException(e.getMessage(), 752));
+                        completion.setError(new KNSDKException(e.getMessage(), 752));
                     }
                 }
             });
@@ -501,7 +501,7 @@ public abstract class AttendanceWriter {
             public void run() {
                 uploadTask.cancel();
 
-                completion.c(new KNSDKException("Timed out", 750));
+                completion.setError(new KNSDKException("Timed out", 750));
 
                 handler.removeCallbacksAndMessages(null);
             }
@@ -607,7 +607,7 @@ public abstract class AttendanceWriter {
                 handler.removeCallbacksAndMessages(null);
 
                 if (!completion.getTask().isCompleted()) {
-                    completion.c(new KNSDKException(e.getMessage(), 752));
+                    completion.setError(new KNSDKException(e.getMessage(), 752));
                 }
             }
         });

@@ -42,14 +42,14 @@ class ClockInTimeoutTask implements Runnable {
                     LogInstrumentation.d("shiftcachecheck", "250");
                     AttendanceRecorder.updateShiftDetail(outer.outer.context, outer.outer.shiftItem.getShiftDay(), outer.outer.shiftItem.getKey(), createdAt, outer.outer.eventKey, true, outer.outer.attendanceEventRef, outer.outer.attendanceData, outer.outer.attendanceExtras, outer.outer.user.getKey(), outer.cacheMap, null);
 
-                    outer.outer.taskSource.d(outer.outer.eventKey);
+                    outer.outer.taskSource.setResult(outer.outer.eventKey);
                     if (outer.outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
                         AttendanceRecorder.shiftClockInListener.onShiftClockedIn(outer.outer.shiftItem);
                     }
                 }
             } else {
                 outer.outer.attendanceEventRef.removeValue();
-                outer.outer.taskSource.d(null);
+                outer.outer.taskSource.setResult(null);
                 if (outer.outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
                     AttendanceRecorder.shiftClockInListener.onShiftClockedInFailed();
                 }

@@ -19,8 +19,8 @@ class ClockInWriteListener implements OnSuccessListener<Void> {
     public void onSuccess(Void aVoid) {
 
         if (!outer.outer.handled[0]) {
-            if (!outer.outer.taskSource.a().v()) {
-                outer.outer.taskSource.d(outer.outer.eventKey);
+            if (!outer.outer.taskSource.getTask().isCompleted()) {
+                outer.outer.taskSource.setResult(outer.outer.eventKey);
 
                 if (outer.outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
                     AttendanceRecorder.shiftClockInListener.onShiftClockedIn(outer.outer.shiftItem);

@@ -40,8 +40,8 @@ class ImageUrlListener implements OnSuccessListener<Uri> {
                 .setValue(imageAttributes);
 
         // Skipped if the timeout has already completed the result.
-        if (!outer.completion.a().v()) {
-            outer.completion.d(outer.attendanceId);
+        if (!outer.completion.getTask().isCompleted()) {
+            outer.completion.setResult(outer.attendanceId);
         }
     }
 }

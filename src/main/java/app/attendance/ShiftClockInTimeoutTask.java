@@ -42,7 +42,7 @@ class ShiftClockInTimeoutTask implements Runnable {
                 LogInstrumentation.d("shiftcachecheck", "908");
                 AttendanceRecorder.updateShiftDetailSimple(outer.context, outer.shiftItem.getShiftDay(), outer.shiftItem.getKey(), createdAt, outer.eventKey, false, outer.attendanceExtras, outer.user.getKey(), outer.pendingEvent.getKey());
 
-                outer.taskSource.d(outer.eventKey);
+                outer.taskSource.setResult(outer.eventKey);
 
                 // Unlike the success path, shiftClockInListener is not checked for null here.
                 if (outer.notifyListener) {
@@ -64,7 +64,7 @@ class ShiftClockInTimeoutTask implements Runnable {
             } else {
                 LogInstrumentation.d("shiftcachecheck", "913");
                 outer.attendanceEventRef.removeValue();
-                outer.taskSource.d("");
+                outer.taskSource.setResult("");
             }
         }
     }

@@ -27,7 +27,7 @@ class ShiftClockInWriteListener implements OnSuccessListener<Void> {
                 AttendanceRecorder.setClockInAllowed(true);
                 LogInstrumentation.d("shiftcachecheck", "883");
                 AttendanceRecorder.updateShiftDetailSimple(outer.context, outer.shiftItem.getShiftDay(), outer.shiftItem.getKey(), outer.createdAtValue, outer.eventKey, false, outer.attendanceExtras, outer.user.getKey(), cachedEvent.getKey());
-                outer.taskSource.d(outer.eventKey);
+                outer.taskSource.setResult(outer.eventKey);
 
                 if (outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
 

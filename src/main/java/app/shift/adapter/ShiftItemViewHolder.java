@@ -34,7 +34,7 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger;
+import com.renrirel.knownuggetssdk.utils.FileLogger2;
 import com.renrirel.knownuggetssdk.views.attendance.view.ShiftAttendanceView;
 import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail.ShiftDetailHelper;
 import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftlist.ShiftsListView;
@@ -358,7 +358,7 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
                             {
 
 
-                                FileLogger.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: DS " + snapshot.getValue(), "KNOW_ATTENDANCE.txt", getContext());
+                                FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: DS " + snapshot.getValue(), "KNOW_ATTENDANCE.txt", getContext());
                                 AttendanceEvent attek = null;
                                 if(snapshot.getValue()!=null)
                                 {

@@ -86,6 +86,11 @@ public abstract class ColorIds {
     public static int colorP = 2131099769;
     public static int colorP0 = 2131100637;
     public static int colorQ = 2131099771;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int shift_time_text = com.renrirel.knownuggetssdk.R.color.shift_time_text;
+    public static int emptyShiftText = com.renrirel.knownuggetssdk.R.color.shift_empty_text;
+
     public static int colorQ0 = 2131100638;
     public static int colorR = 2131099772;
     public static int colorR0 = 2131100653;

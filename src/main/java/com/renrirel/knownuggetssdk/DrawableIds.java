@@ -237,6 +237,10 @@ public abstract class DrawableIds {
     public static int drawableF = 2131230965;
     public static int drawableF0 = 2131231237;
     public static int drawableF1 = 2131231483;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int avatar_placeholder = com.renrirel.knownuggetssdk.R.drawable.avatar_placeholder;
+
     public static int drawableF2 = 2131231694;
     public static int drawableF3 = 2131231869;
     public static int drawableF4 = 2131232063;

@@ -40,6 +40,11 @@ public abstract class LayoutIds {
     public static int superHomeHeader = R.layout.super_home_header;
     public static int avatar_text = com.renrirel.knownuggetssdk.R.layout.kn_categoties_item;
     public static int button_grid = com.renrirel.knownuggetssdk.R.layout.survey_image;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int shiftListItem = com.renrirel.knownuggetssdk.R.layout.shift_list_item;
+    public static int emptyListItem = com.renrirel.knownuggetssdk.R.layout.empty_list_item;
+
     public static int cardTextLayout = com.renrirel.knownuggetssdk.R.layout.stories_polls_mcq_item;
     public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.check_box_item;
     public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.detail_layout;

@@ -1163,6 +1163,30 @@ public abstract class ResourceIds {
   public static int id_2131362922 = 2131362922;
   public static int id_2131362994 = 2131362994;
   public static int id_2131363065 = 2131363065;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int shift_user_avatar = com.renrirel.knownuggetssdk.R.id.shift_user_avatar;
+    public static int shift_user_role = com.renrirel.knownuggetssdk.R.id.shift_user_role;
+    public static int shift_user_name = com.renrirel.knownuggetssdk.R.id.shift_user_name;
+    public static int shift_user_time = com.renrirel.knownuggetssdk.R.id.shift_user_time;
+    public static int shift_user_status = com.renrirel.knownuggetssdk.R.id.shift_user_status;
+    public static int shift_user_clock = com.renrirel.knownuggetssdk.R.id.shift_user_clock;
+    public static int shift_date = com.renrirel.knownuggetssdk.R.id.shift_date;
+    public static int shift_time_header = com.renrirel.knownuggetssdk.R.id.shift_time_header;
+    public static int shift_user_sn = com.renrirel.knownuggetssdk.R.id.shift_user_sn;
+    public static int shift_user_jn = com.renrirel.knownuggetssdk.R.id.shift_user_jn;
+    public static int shift_user_designation = com.renrirel.knownuggetssdk.R.id.shift_user_designation;
+    public static int shift_time_row = com.renrirel.knownuggetssdk.R.id.shift_time_row;
+    public static int shift_user_container = com.renrirel.knownuggetssdk.R.id.shift_user_container;
+    public static int shiftRole = com.renrirel.knownuggetssdk.R.id.shiftRole;
+    public static int shiftStatus = com.renrirel.knownuggetssdk.R.id.shiftStatus;
+    public static int checkInButton = com.renrirel.knownuggetssdk.R.id.checkInButton;
+    public static int checkOutButton = com.renrirel.knownuggetssdk.R.id.checkOutButton;
+    public static int attendanceLayout = com.renrirel.knownuggetssdk.R.id.attendanceLayout;
+    public static int shiftContent = com.renrirel.knownuggetssdk.R.id.shiftContent;
+    public static int shiftName = com.renrirel.knownuggetssdk.R.id.shiftName;
+    public static int ti = com.renrirel.knownuggetssdk.R.id.id_ti;
+
   public static int id_2131363156 = 2131363156;
   public static int id_2131363302 = 2131363302;
   public static int id_2131363389 = 2131363389;

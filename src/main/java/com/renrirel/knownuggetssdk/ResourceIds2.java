@@ -282,6 +282,11 @@ public abstract class ResourceIds2 {
     public static int b0 = 2131558486;
     public static int b1 = 2131558582;
     public static int b2 = 2131558666;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int neew__item_shift_user = com.renrirel.knownuggetssdk.R.layout.neew__item_shift_user;
+    public static int neew_item_shift_time_view = com.renrirel.knownuggetssdk.R.layout.neew_item_shift_time_view;
+
     public static int b3 = 2131558723;
     public static int b4 = 2131558852;
     public static int b5 = 2131558937;

@@ -443,6 +443,20 @@ public abstract class ResourceIds3 {
     public static int res2131886126 = 2131886126;
     public static int res2131886259 = 2131886259;
     public static int res2131886388 = 2131886388;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int status_on_time = com.renrirel.knownuggetssdk.R.string.on_time;
+    public static int status_late = com.renrirel.knownuggetssdk.R.string.late;
+    public static int status_not_started = com.renrirel.knownuggetssdk.R.string.notStarted;
+    public static int status_missed = com.renrirel.knownuggetssdk.R.string.missed;
+    public static int leave_am = com.renrirel.knownuggetssdk.R.string.half_day_am_leave;
+    public static int leave_pm = com.renrirel.knownuggetssdk.R.string.half_day_pm_leave;
+    public static int leave_full_Day = com.renrirel.knownuggetssdk.R.string.full_day;
+    public static int clock_in_toast = com.renrirel.knownuggetssdk.R.string.clock_in_toast;
+    public static int clock_out_toast = com.renrirel.knownuggetssdk.R.string.clock_out_toast;
+    public static int checkInResId = com.renrirel.knownuggetssdk.R.string.clock_in_toast;
+    public static int checkOutResId = com.renrirel.knownuggetssdk.R.string.clock_out_toast;
+
     public static int res2131886472 = 2131886472;
     public static int res2131886576 = 2131886576;
     public static int res2131886714 = 2131886714;

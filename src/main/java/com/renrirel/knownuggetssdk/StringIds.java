@@ -114,6 +114,12 @@ public abstract class StringIds {
     public static int completed = com.renrirel.knownuggetssdk.R.string.completed;
     public static int paused = com.renrirel.knownuggetssdk.R.string.paused;
     public static int task_received = com.renrirel.knownuggetssdk.R.string.task_received;
+
+    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    public static int emptyShiftMessage = com.renrirel.knownuggetssdk.R.string.attendance_no_shifts;
+    public static int amLabel = com.renrirel.knownuggetssdk.R.string.shift_am_label;
+    public static int pmLabel = com.renrirel.knownuggetssdk.R.string.shift_pm_label;
+
     public static int task_status = com.renrirel.knownuggetssdk.R.string.task_status;
     public static int log_tool = com.renrirel.knownuggetssdk.R.string.log_tool;
     public static int primary_tool = com.renrirel.knownuggetssdk.R.string.primary_tool;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
-import com.renrirel.knownuggetssdk.activities.attendance.CustomCameraActivity;
+import com.renrirel.knownuggetssdk.activities.attendance.AttendanceCameraActivity;
 import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
 import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -76,7 +76,7 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
         if (PrefsStore.getBooleanPref(this, "KNOW_CAM_PREF", "isNativeCamera", false)) {
             startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 101);
         } else {
-            Intent cameraIntent = new Intent(this, CustomCameraActivity.class);
+            Intent cameraIntent = new Intent(this, AttendanceCameraActivity.class);
             cameraIntent.putExtra("is_check_in", true);
             startActivityForResult(cameraIntent, 101);
         }
@@ -91,7 +91,7 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
             startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 201);
             return;
         }
-        Intent cameraIntent = new Intent(this, CustomCameraActivity.class);
+        Intent cameraIntent = new Intent(this, AttendanceCameraActivity.class);
         cameraIntent.putExtra("is_check_in", false);
         startActivityForResult(cameraIntent, 201);
     }

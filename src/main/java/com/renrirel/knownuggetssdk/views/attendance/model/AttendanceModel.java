@@ -56,7 +56,7 @@ public class AttendanceModel implements AttendanceModelContract {
                 .child(user.getOrganization())
                 .child("attendanceCacheData")
                 .child(user.getKey())
-                .S(eventName, timestampCreated);
+                .child(eventName).setValue(timestampCreated);
     }
 
     @Override
@@ -75,9 +75,9 @@ public class AttendanceModel implements AttendanceModelContract {
                 .child(userAccount)
                 .child("users")
                 .child(user.getKey())
-                .K("appAcl")
-                .K("attendanceSpecialField")
-                .K("placeholder");
+                .child("appAcl")
+                .child("attendanceSpecialField")
+                .child("placeholder");
 
         databaseRef.keepSynced(true);
 

@@ -69,7 +69,7 @@ public class AttendancePresenter implements AttendancePresenterContract{
             public Object then(Task<String> task) throws Exception {
                 // Success needs a non-empty result from a task that was neither cancelled nor
                 // faulted; anything else, including an empty string, reports onError.
-                if (task.getResult() != null && !task.getResult().isEmpty() && !task.isCanceled() && !task.isFaulted()) {
+                if (task.getResult() != null && !task.getResult().isEmpty() && !task.isCancelled() && !task.isFaulted()) {
 
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
 

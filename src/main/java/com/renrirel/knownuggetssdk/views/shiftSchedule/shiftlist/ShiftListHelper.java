@@ -37,8 +37,8 @@ public class ShiftListHelper {
             cacheQuery = Helper.clientOrgRef(context).child(org)
                     .child("attendanceCacheData")
                     .child(userId)
-                    .t("shiftId")
-                    .s(1);
+                    .orderByChild("shiftId")
+                    .limitToLast(1);
             cacheQuery.keepSynced(true);
             // The listener detaches itself as soon as a result has been delivered
             ValueEventListener cacheListener = new ValueEventListener() {
@@ -117,8 +117,8 @@ public class ShiftListHelper {
             final Query query = Helper.clientOrgRef(context).child(org)
                     .child("attendanceCacheData")
                     .child(key1)
-                    .t("shiftId")
-                    .s(1);
+                    .orderByChild("shiftId")
+                    .limitToLast(1);
             query.keepSynced(true);
             ValueEventListener cacheListener = new ValueEventListener() {
                 @Override
@@ -251,7 +251,7 @@ public class ShiftListHelper {
         // give "abc-mon".
         String key = Helper.getUserUid(context) + "-" + day;
 
-        final DatabaseReference reference = Helper.clientOrgRef(context).child(org).child("shifts").child("UserOpenShifts").K(key);
+        final DatabaseReference reference = Helper.clientOrgRef(context).child(org).child("shifts").child("UserOpenShifts").child(key);
         reference.keepSynced(true);
 
         final ValueEventListener shiftsListener = new ValueEventListener() {
