@@ -492,8 +492,6 @@ public abstract class DrawableIds {
     // Read by name in the quiz and survey nugget views (views/quiz, views/survey).
     public static int pdfAttachment = R.drawable.detail_pdf_attached;
     public static int optionBackground = R.drawable.quiz_option_default_bg;
-    public static int bookmarkedIcon = R.drawable.detail_bookmark_filled;
-    public static int notBookmarkedIcon = R.drawable.detail_bookmark_outline;
     public static int unlikedIcon = R.drawable.detail_like_outline;
     public static int pdfAttachmentIcon = R.drawable.detail_pdf_attached;
     public static int noPdfIcon = R.drawable.detail_pdf_none;

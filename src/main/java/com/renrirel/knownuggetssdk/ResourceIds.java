@@ -2409,7 +2409,6 @@ public abstract class ResourceIds {
     public static int play_image = R.id.play_image;
     public static int pause_image = R.id.pause_image;
     public static int audio_section = R.id.audio_section;
-    public static int seek_bar = R.id.seek_bar;
     public static int time_text = R.id.time_text;
 
     // Read by name in CourseCardView3 (LMS line-matching quiz, P11): the dots of lms_quiz_match_item_view
@@ -2422,7 +2421,6 @@ public abstract class ResourceIds {
     public static int nameText = R.id.nameText;
     public static int questionText = R.id.questionText;
     public static int agreeButton = R.id.agreeButton;
-    public static int previousButton = R.id.previousButton;
     public static int quizResultWebView = R.id.quizResultWebView;
     public static int resultCardView = R.id.resultCardView;
     public static int feedImageLayout = R.id.feedImageLayout;
@@ -2458,7 +2456,6 @@ public abstract class ResourceIds {
     public static int language_list = R.id.languages_rv;
     // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
     // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
-    public static int action_button = R.id.action_button;
     public static int beacon_icon = R.id.beacon_icon;
     public static int beacon_layout = R.id.beacon_layout;
     public static int button_check_in = R.id.button_check_in;
@@ -2523,7 +2520,6 @@ public abstract class ResourceIds {
     public static int third_label_text = R.id.third_label_text;
     public static int third_option_layout = R.id.third_option_layout;
     public static int third_option_text = R.id.third_option_text;
-    public static int time_text = R.id.time_text;
     public static int tv_cancel = R.id.tv_cancel;
     public static int tv_message = R.id.tvMessage;
     public static int tv_ok = R.id.tvOk;

@@ -1008,7 +1008,6 @@ public abstract class ResourceIds3 {
     public static int noInternetMessage = R.string.noInternetMessage;
     public static int notification_message_prefix = R.string.notification_message_prefix;
     public static int notification_title = R.string.notification_title;
-    public static int ok = R.string.ok;
     public static int projectMismatchTitle = R.string.projectMismatchTitle;
     public static int register_mark_shift_error_msg_uses_up = R.string.register_mark_shift_error_msg_uses_up;
     public static int selectPlaceholder = R.string.selectPlaceholder;
