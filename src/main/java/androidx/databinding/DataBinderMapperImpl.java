@@ -7,5 +7,8 @@ package androidx.databinding;
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
   DataBinderMapperImpl() {
     addMapper(new com.swiggy.telvenor.DataBinderMapperImpl());
+    // The SDK's mapper (com.renrirel.knownuggetssdk.DataBinderMapperImpl), loaded by name when a
+    // layout is not found in the mappers above; its collectDependencies adds the base adapters'.
+    addMapper("com.renrirel.knownuggetssdk");
   }
 }

@@ -41,12 +41,13 @@ public abstract class LayoutIds {
     public static int avatar_text = com.renrirel.knownuggetssdk.R.layout.kn_categoties_item;
     public static int button_grid = com.renrirel.knownuggetssdk.R.layout.survey_image;
     public static int cardTextLayout = com.renrirel.knownuggetssdk.R.layout.stories_polls_mcq_item;
-    public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.check_box_item;
-    public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.detail_layout;
+    public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.roles_list_item_view;
+    public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.lms_quiz_hotspot_view;
+    public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.item_day_view;
     public static int formLayout = com.renrirel.knownuggetssdk.R.layout.survey_text_question;
-    public static int guideline_text = com.renrirel.knownuggetssdk.R.layout.guideline_text;
-    public static int imageLayout = com.renrirel.knownuggetssdk.R.layout.image_layout;
-    public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.media_list_layout;
+    public static int guideline_text = com.renrirel.knownuggetssdk.R.layout.view_instruction_item_view;
+    public static int imageLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_item;
+    public static int mediaListLayout = com.renrirel.knownuggetssdk.R.layout.view_media_detail_view;
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 

@@ -1,0 +1,44 @@
+package databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.renrirel.knownuggetssdk.R;
+
+/**
+ * Binding of layout/activity_announcement_v2.xml (the SDK mapper's entry for that layout); nothing reads a view of it by id.
+ */
+public class ActivityAnnouncementV2Binding extends ViewDataBinding {
+
+  public ActivityAnnouncementV2Binding(DataBindingComponent component, View root) {
+    super(component, root, 0);
+    root.setTag(null);
+    setRootTag(root);
+  }
+
+  @Override
+  protected void executeBindings() {
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  public void invalidateAll() {
+    requestRebind();
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    return false;
+  }
+}
