@@ -20,13 +20,13 @@ public class KnDayViewBinding extends CalendarCategoriesBinding {
     static {
         // Each value is that view's slot in bindings. The super call picks views by slot, in the
         // parent's parameter order, not in the order listed here.
-        viewIdMap.put(R.id.category_nuggets_list, 1);
+        viewIdMap.put(R.id.defaultCategory, 1);
         viewIdMap.put(R.id.advancedCalendarView, 2);
-        viewIdMap.put(R.id.categories, 3);
-        viewIdMap.put(R.id.defaultCategory, 4);
+        viewIdMap.put(R.id.selectedDate, 3);
+        viewIdMap.put(R.id.categories, 4);
         viewIdMap.put(R.id.noNuggetText, 5);
-        viewIdMap.put(R.id.selectedDate, 6);
-        viewIdMap.put(R.id.refresh_layout, 7);
+        viewIdMap.put(R.id.refresh_layout, 6);
+        viewIdMap.put(R.id.category_nuggets_list, 7);
     }
     // views
     private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;

@@ -95,7 +95,7 @@ public class PlayerLayoutBindingImpl extends PlayerLayoutBinding {
     private boolean onAttributesChange(NuggetContentBinding attributes, int fieldId) {
         // Only a whole-object change of the include marks this binding dirty; other field ids are
         // ignored.
-        if (fieldId == com.renrirel.knownuggetssdk.ResourceIdsGroupD.all) {
+        if (fieldId == com.renrirel.knownuggetssdk.ResourceIdsGroupD.a) {
             synchronized(this) {
                 // Bit 0x1 records a change from the include; bit 0x2 is the one set by
                 // invalidateAll.

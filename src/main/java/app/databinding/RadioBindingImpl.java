@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.ResourceIds;
  * Binding for a radio item whose root LinearLayout is held privately and whose one exposed view is
  * the RadioButton.
  */
-public class RadioBindingImpl extends RadioBinding {
+public class RadioBindingImpl extends RadioOptionBinding {
 
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final android.util.SparseIntArray viewIdMap = new android.util.SparseIntArray();

@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.ResourceIds;
 /**
  * Binding for the segmented story layout; it exposes sixteen views and binds no data.
  */
-public class SegmentedStoryBindingImpl extends SegmentedStoryBinding {
+public class SegmentedStoryBindingImpl extends StoryPagerBinding {
 
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final android.util.SparseIntArray viewIdMap = new android.util.SparseIntArray();

@@ -48,7 +48,7 @@ public abstract class SocialFeedItemBinding extends ViewDataBinding {
   @NonNull
   public static SocialFeedItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // Inflates R.layout.social_feed_item; attachToRoot is only honoured when root is non-null.
-    return ViewDataBinding.<SocialFeedItemBinding>inflateInternal(inflater, R.layout.social_feed_item, root, attachToRoot, component);
+    // Inflates R.layout.activity_social_details; attachToRoot is only honoured when root is non-null.
+    return ViewDataBinding.<SocialFeedItemBinding>inflateInternal(inflater, R.layout.activity_social_details, root, attachToRoot, component);
   }
 }

@@ -8,10 +8,10 @@ import androidx.databinding.ViewDataBinding;
 import com.renrirel.knownuggetssdk.ResourceIds;
 
 /**
- * Binding for the video player layout, whose root ConstraintLayout is passed to the base class as
- * rootLayout.
+ * Binding for the story item layout (view_story_item_view, a StoryItemViewBinding), whose root
+ * ConstraintLayout is passed to the base class as content.
  */
-public class VideoPlayerBindingImpl extends VideoPlayerBinding {
+public class VideoPlayerBindingImpl extends StoryItemViewBinding {
 
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final android.util.SparseIntArray viewIdMap = new android.util.SparseIntArray();
@@ -28,11 +28,17 @@ public class VideoPlayerBindingImpl extends VideoPlayerBinding {
         viewIdMap.put(ResourceIds.video_title, 7);
         viewIdMap.put(ResourceIds.video_label, 8);
         viewIdMap.put(ResourceIds.video_subtitle, 9);
+        viewIdMap.put(ResourceIds.video_item_background, 10);
+        viewIdMap.put(ResourceIds.video_item_layout, 11);
+        viewIdMap.put(ResourceIds.video_name, 12);
+        viewIdMap.put(ResourceIds.video_details_layout, 13);
+        viewIdMap.put(ResourceIds.video_name_large, 14);
+        viewIdMap.put(ResourceIds.video_author, 15);
     }
 
     public VideoPlayerBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        // The count 10 is the highest slot, 9, plus one.
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, includedLayouts, viewIdMap));
+        // The count 16 is the highest slot, 15, plus one.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 16, includedLayouts, viewIdMap));
     }
 
     private VideoPlayerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -48,10 +54,16 @@ public class VideoPlayerBindingImpl extends VideoPlayerBinding {
                 (android.widget.TextView) bindings[9],
                 (com.google.android.exoplayer2.ui.PlayerView) bindings[5],
                 (android.widget.RelativeLayout) bindings[6],
-                (androidx.constraintlayout.widget.ConstraintLayout) bindings[0]);
+                (androidx.constraintlayout.widget.ConstraintLayout) bindings[0],
+                (android.view.View) bindings[10],
+                (android.widget.RelativeLayout) bindings[11],
+                (android.widget.TextView) bindings[12],
+                (android.widget.LinearLayout) bindings[13],
+                (android.widget.TextView) bindings[14],
+                (android.widget.TextView) bindings[15]);
 
-        // rootLayout is assigned by the base constructor, so this line must come after super.
-        rootLayout.setTag(null);
+        // content (the root layout) is assigned by the base constructor, so this line must come after super.
+        content.setTag(null);
         setRootTag(root);
 
         // Sets dirtyFlags to 1 and schedules a rebind.

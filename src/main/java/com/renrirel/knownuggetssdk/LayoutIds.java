@@ -43,6 +43,8 @@ public abstract class LayoutIds {
     public static int cardTextLayout = com.renrirel.knownuggetssdk.R.layout.stories_polls_mcq_item;
     public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.roles_list_item_view;
     public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.lms_quiz_hotspot_view;
+    public static int playerLayout = com.renrirel.knownuggetssdk.R.layout.fragment_video_announcement;
+    public static int nuggetAttributesPinnedLayout = com.renrirel.knownuggetssdk.R.layout.nugget_attributes_pinned_layout;
     public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.item_day_view;
     public static int formLayout = com.renrirel.knownuggetssdk.R.layout.survey_text_question;
     public static int guideline_text = com.renrirel.knownuggetssdk.R.layout.view_instruction_item_view;

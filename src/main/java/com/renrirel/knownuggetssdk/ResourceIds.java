@@ -2324,4 +2324,75 @@ public abstract class ResourceIds {
     public static int back_button = R.id.close_iv;
     public static int confirm_button = R.id.proceed_btn;
     public static int language_list = R.id.languages_rv;
+    // Read by name in app/databinding/VideoPlayerBindingImpl (view_story_item_view).
+    public static int video_header_layout = com.renrirel.knownuggetssdk.R.id.video_header_layout;
+    public static int video_card = com.renrirel.knownuggetssdk.R.id.video_card;
+    public static int video_frame = com.renrirel.knownuggetssdk.R.id.video_frame;
+    public static int video_thumbnail = com.renrirel.knownuggetssdk.R.id.video_thumbnail;
+    public static int video_player = com.renrirel.knownuggetssdk.R.id.video_player;
+    public static int video_footer_layout = com.renrirel.knownuggetssdk.R.id.video_footer_layout;
+    public static int video_title = com.renrirel.knownuggetssdk.R.id.video_title;
+    public static int video_label = com.renrirel.knownuggetssdk.R.id.video_label;
+    public static int video_subtitle = com.renrirel.knownuggetssdk.R.id.video_subtitle;
+    public static int video_item_background = com.renrirel.knownuggetssdk.R.id.video_item_background;
+    public static int video_item_layout = com.renrirel.knownuggetssdk.R.id.video_item_layout;
+    public static int video_name = com.renrirel.knownuggetssdk.R.id.video_name;
+    public static int video_details_layout = com.renrirel.knownuggetssdk.R.id.video_details_layout;
+    public static int video_name_large = com.renrirel.knownuggetssdk.R.id.video_name_large;
+    public static int video_author = com.renrirel.knownuggetssdk.R.id.video_author;
+    // Read by name in app/databinding/RadioBindingImpl (radio_item_row_view).
+    public static int radio_button = com.renrirel.knownuggetssdk.R.id.radio_button;
+    // Read by name in app/databinding/CardListBindingImpl (stories_polls_popup).
+    public static int card_list_title = com.renrirel.knownuggetssdk.R.id.card_list_title;
+    public static int card_list_recycler = com.renrirel.knownuggetssdk.R.id.card_list_recycler;
+    // Read by name in app/databinding/ContentListBindingImpl (view_course_library_section).
+    public static int content_list_title = com.renrirel.knownuggetssdk.R.id.content_list_title;
+    public static int content_list_recycler = com.renrirel.knownuggetssdk.R.id.content_list_recycler;
+    public static int content_list_view = com.renrirel.knownuggetssdk.R.id.content_list_view;
+    // Read by name in app/databinding/ViewSocialPollsBinding (view_social_polls).
+    public static int poll_layout = com.renrirel.knownuggetssdk.R.id.poll_layout;
+    public static int poll_text = com.renrirel.knownuggetssdk.R.id.poll_text;
+    public static int poll_icon = com.renrirel.knownuggetssdk.R.id.poll_icon;
+    // Read by name in app/databinding/NuggetAttributesPinnedLayoutBinding (nugget_attributes_pinned_layout).
+    public static int attribute_layout_1 = com.renrirel.knownuggetssdk.R.id.attribute_layout_1;
+    public static int attribute_icon_1 = com.renrirel.knownuggetssdk.R.id.attribute_icon_1;
+    public static int attribute_text_1 = com.renrirel.knownuggetssdk.R.id.attribute_text_1;
+    public static int attribute_layout_2 = com.renrirel.knownuggetssdk.R.id.attribute_layout_2;
+    public static int attribute_icon_2 = com.renrirel.knownuggetssdk.R.id.attribute_icon_2;
+    public static int attribute_text_2 = com.renrirel.knownuggetssdk.R.id.attribute_text_2;
+    public static int attribute_layout_3 = com.renrirel.knownuggetssdk.R.id.attribute_layout_3;
+    public static int attribute_icon_3 = com.renrirel.knownuggetssdk.R.id.attribute_icon_3;
+    public static int attribute_text_3 = com.renrirel.knownuggetssdk.R.id.attribute_text_3;
+    public static int attribute_layout_4 = com.renrirel.knownuggetssdk.R.id.attribute_layout_4;
+    public static int attribute_icon_4 = com.renrirel.knownuggetssdk.R.id.attribute_icon_4;
+    public static int attribute_text_4 = com.renrirel.knownuggetssdk.R.id.attribute_text_4;
+    public static int attribute_layout_5 = com.renrirel.knownuggetssdk.R.id.attribute_layout_5;
+    public static int attribute_icon_5 = com.renrirel.knownuggetssdk.R.id.attribute_icon_5;
+    public static int attribute_text_5 = com.renrirel.knownuggetssdk.R.id.attribute_text_5;
+    public static int attribute_layout_6 = com.renrirel.knownuggetssdk.R.id.attribute_layout_6;
+    public static int attribute_icon_6 = com.renrirel.knownuggetssdk.R.id.attribute_icon_6;
+    // Read by name in app/databinding/PlayerLayoutBindingImpl (fragment_video_announcement).
+    public static int playerGuideline = com.renrirel.knownuggetssdk.R.id.playerGuideline;
+    public static int playerThumbnail = com.renrirel.knownuggetssdk.R.id.playerThumbnail;
+    public static int playerControlsLayout = com.renrirel.knownuggetssdk.R.id.playerControlsLayout;
+    public static int playerPlayButton = com.renrirel.knownuggetssdk.R.id.playerPlayButton;
+    public static int playerTimeText = com.renrirel.knownuggetssdk.R.id.playerTimeText;
+    public static int playerSeekBar = com.renrirel.knownuggetssdk.R.id.playerSeekBar;
+    // Read by name in app/databinding/SegmentedStoryBindingImpl (fragment_stories).
+    public static int story_pager = com.renrirel.knownuggetssdk.R.id.story_pager;
+    public static int story_overlay = com.renrirel.knownuggetssdk.R.id.story_overlay;
+    public static int story_progress_segments = com.renrirel.knownuggetssdk.R.id.story_progress_segments;
+    public static int story_image = com.renrirel.knownuggetssdk.R.id.story_image;
+    public static int story_guideline = com.renrirel.knownuggetssdk.R.id.story_guideline;
+    public static int story_divider = com.renrirel.knownuggetssdk.R.id.story_divider;
+    public static int story_title = com.renrirel.knownuggetssdk.R.id.story_title;
+    public static int story_content_layout = com.renrirel.knownuggetssdk.R.id.story_content_layout;
+    public static int story_subtitle = com.renrirel.knownuggetssdk.R.id.story_subtitle;
+    public static int story_action_layout = com.renrirel.knownuggetssdk.R.id.story_action_layout;
+    public static int story_action_icon = com.renrirel.knownuggetssdk.R.id.story_action_icon;
+    public static int story_action_text = com.renrirel.knownuggetssdk.R.id.story_action_text;
+    public static int story_option_layout = com.renrirel.knownuggetssdk.R.id.story_option_layout;
+    public static int story_option_icon = com.renrirel.knownuggetssdk.R.id.story_option_icon;
+    public static int story_option_text = com.renrirel.knownuggetssdk.R.id.story_option_text;
+    public static int story_loading = com.renrirel.knownuggetssdk.R.id.story_loading;
 }

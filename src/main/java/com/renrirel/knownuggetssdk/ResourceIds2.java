@@ -525,9 +525,11 @@ public abstract class ResourceIds2 {
     public static int viewSavedOffline = com.renrirel.knownuggetssdk.R.layout.view_saved_offline;
     public static int constraint_recycler = com.renrirel.knownuggetssdk.R.layout.roles_list_view;
     public static int item_drag_n_match = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_drop_item_view;
-    public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_option;
+    public static int radio_option = com.renrirel.knownuggetssdk.R.layout.radio_item_row_view;
     public static int recycler_list = com.renrirel.knownuggetssdk.R.layout.kn_categoties_view;
-    public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.story_item_view;
+    public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.view_story_item_view;
+    public static int rating_dialog = com.renrirel.knownuggetssdk.R.layout.survey_nps;
+    public static int story_pager = com.renrirel.knownuggetssdk.R.layout.fragment_stories;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
     public static int mediaCenterDocItem = com.renrirel.knownuggetssdk.R.layout.media_center_doc_item;

@@ -13,9 +13,9 @@ class FormListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The binding is typed as FrameLayoutBinding but inflated from activity_form_detail, so
-        // the layout must hold R.id.fragment_container for the transaction below.
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_form_detail)
+        // The binding is typed as FrameLayoutBinding and inflated from activity_form_list, whose
+        // root is R.id.fragment_container for the transaction below.
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_form_list)
 
         val fragment = FormListFragment()
         // Adds a fresh fragment on every onCreate, including after recreation, with an empty tag.
