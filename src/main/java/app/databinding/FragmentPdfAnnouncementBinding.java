@@ -65,7 +65,7 @@ public class FragmentPdfAnnouncementBinding extends PdfViewerBinding {
   @Override
   public void invalidateAll() {
     synchronized(this) {
-        // Bit 0x2 requests a full rebind. Bit 0x1 is set only when the include reports BR.binded.
+        // Bit 0x2 requests a full rebind. Bit 0x1 is set only when the include reports BR._all.
         dirtyFlags = 0x2L;
     }
     // The include is invalidated as well, so hasPendingBindings stays true until both bindings
@@ -104,7 +104,7 @@ public class FragmentPdfAnnouncementBinding extends PdfViewerBinding {
 
   private boolean onNuggetChanged(BaseItemBinding Nugget, int fieldId) {
     switch (fieldId) {
-      case BR.binded: {
+      case BR._all: {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }

@@ -3,14 +3,13 @@ package app.databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.renrirel.knownuggetssdk.R;
 
 /**
  * Binding of layout/nugget_attributes_layout_new.xml (the SDK mapper's entry for that layout); nothing reads a view of it by id.
  */
-public class NuggetAttributesLayoutNewBinding extends ViewDataBinding {
+public class NuggetAttributesLayoutNewBinding extends BaseItemBinding {
 
   public NuggetAttributesLayoutNewBinding(DataBindingComponent component, View root) {
     super(component, root, 0);

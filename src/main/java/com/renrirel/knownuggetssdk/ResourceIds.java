@@ -2395,4 +2395,11 @@ public abstract class ResourceIds {
     public static int story_option_icon = com.renrirel.knownuggetssdk.R.id.story_option_icon;
     public static int story_option_text = com.renrirel.knownuggetssdk.R.id.story_option_text;
     public static int story_loading = com.renrirel.knownuggetssdk.R.id.story_loading;
+    // Read by name in app/databinding/FragmentPdfAnnouncementBinding (fragment_pdf_announcement).
+    public static int pdf_render_view = com.renrirel.knownuggetssdk.R.id.pdf_render_view;
+    public static int pdf_progress_bar = com.renrirel.knownuggetssdk.R.id.pdf_progress_bar;
+    public static int pdf_layout = com.renrirel.knownuggetssdk.R.id.pdf_layout;
+    public static int pdf_text = com.renrirel.knownuggetssdk.R.id.pdf_text;
+    public static int pdf_divider = com.renrirel.knownuggetssdk.R.id.pdf_divider;
+    public static int pdf_button = com.renrirel.knownuggetssdk.R.id.pdf_button;
 }

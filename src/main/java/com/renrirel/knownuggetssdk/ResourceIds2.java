@@ -530,6 +530,9 @@ public abstract class ResourceIds2 {
     public static int story_item_view = com.renrirel.knownuggetssdk.R.layout.view_story_item_view;
     public static int rating_dialog = com.renrirel.knownuggetssdk.R.layout.survey_nps;
     public static int story_pager = com.renrirel.knownuggetssdk.R.layout.fragment_stories;
+    public static int nugget_attributes_layout_new = com.renrirel.knownuggetssdk.R.layout.nugget_attributes_layout_new;
+    public static int nugget_detail = com.renrirel.knownuggetssdk.R.layout.fragment_text_announcement;
+    public static int nugget_attributes_layout = com.renrirel.knownuggetssdk.R.layout.nugget_attributes_layout;
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
     public static int mediaCenterDocItem = com.renrirel.knownuggetssdk.R.layout.media_center_doc_item;
