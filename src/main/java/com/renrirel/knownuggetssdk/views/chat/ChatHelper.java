@@ -85,10 +85,10 @@ public class ChatHelper extends BaseChatFbHelper {
         // this user forms the storage path below.
         if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
 
-        if(y5.a_2.a.b()) {
+        if(config.UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
-                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                public void onDataSuccess(HashMap objectHashMap) {
                     taskCompletionSource.setResult(objectHashMap);
                 }
             }, ".jpg", "image", "image/jpeg");
@@ -102,9 +102,9 @@ public class ChatHelper extends BaseChatFbHelper {
 
             StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
-                    .a(Helper.getUserUid(context))
-                    .a("chat_image_" + i + "_"
+                    .child(currentUser.getOrganization())
+                    .child(Helper.getUserUid(context))
+                    .child("chat_image_" + i + "_"
                             + new Date().getTime() + ".jpg");
             // The download URL is requested only after the bytes are stored, so "url" in the map
             // always points at a finished upload.
@@ -112,7 +112,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                            return reference.f();
+                            return reference.getDownloadUrl();
                         }
                     }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
@@ -264,9 +264,9 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
-                .u()
-                .s(limit);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .orderByKey()
+                .limitToLast(limit);
 
         // Set on the query before the listener is attached below.
         messagesQuery.keepSynced(true);
@@ -359,10 +359,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
-                .u()
-                .h(startId)
-                .s(limit + 1);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .orderByKey()
+                .endAt(startId)
+                .limitToLast(limit + 1);
 
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -408,10 +408,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
-                .u()
-                .h(startId)
-                .C(replyFor);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), userUid))
+                .orderByKey()
+                .endAt(startId)
+                .startAt(replyFor);
 
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -456,8 +456,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(userUid);
+                .child(currentUserUid)
+                .child(userUid);
 
         HashMap hashMap = new HashMap();
         hashMap.put("message", "");
@@ -469,8 +469,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(userUid)
-                .K(currentUserUid);
+                .child(userUid)
+                .child(currentUserUid);
 
         HashMap receiverHashMap = new HashMap();
         receiverHashMap.put("message", "");
@@ -493,10 +493,10 @@ public class ChatHelper extends BaseChatFbHelper {
                     .child(organizationId)
                     .child("chat")
                     .child("mediaCenter")
-                    .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
-                    .K(filter)
-                    .K(key)
-                    .O();
+                    .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
+                    .child(filter)
+                    .child(key)
+                    .removeValue();
         }
     }
 
@@ -516,9 +516,9 @@ public class ChatHelper extends BaseChatFbHelper {
                     .child(organizationId)
                     .child("chat")
                     .child("messages")
-                    .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
-                    .K(msgKey)
-                    .V(childMAp);
+                    .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUserId))
+                    .child(msgKey)
+                    .updateChildren(childMAp);
 
         }
 
@@ -551,7 +551,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // The message is written under a newly created key in the conversation shared by both
         // users. The pair path is built by sortTwoString, so both users derive the same path.
@@ -563,8 +563,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUid);
+                .child(currentUserUid)
+                .child(toUid);
 
         HashMap<String, Object> currentUserMeta = new HashMap<>();
         currentUserMeta.put("createdAt", timeStamp);
@@ -579,8 +579,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUid)
-                .K(currentUserUid);
+                .child(toUid)
+                .child(currentUserUid);
 
         HashMap<String, Object> toUidMeta = new HashMap<>();
         toUidMeta.put("createdAt", timeStamp);
@@ -614,7 +614,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         messagesReference.child(messagesReference.push().getKey()).setValue(message);
 
@@ -624,8 +624,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUid);
+                .child(currentUserUid)
+                .child(toUid);
 
         HashMap<String, Object> currentUserMeta = new HashMap<>();
         currentUserMeta.put("createdAt", timeStamp);
@@ -638,8 +638,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUid)
-                .K(currentUserUid);
+                .child(toUid)
+                .child(currentUserUid);
 
         HashMap<String, Object> toUidMeta = new HashMap<>();
         toUidMeta.put("createdAt", timeStamp);
@@ -669,7 +669,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // The key is kept so that the media-center entry written at the end shares the message's
         // key. markMediaCenterAsDelete can then remove the entry with the same key.
@@ -681,8 +681,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUid);
+                .child(currentUserUid)
+                .child(toUid);
 
         HashMap<String, Object> currentUserMeta = new HashMap<>();
         currentUserMeta.put("createdAt", timeStamp);
@@ -695,8 +695,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUid)
-                .K(currentUserUid);
+                .child(toUid)
+                .child(currentUserUid);
 
         HashMap<String, Object> toUidMeta = new HashMap<>();
         toUidMeta.put("createdAt", timeStamp);
@@ -746,7 +746,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "docs" key in the media center.
         String messageLabel = messagesReference.push().getKey();
@@ -757,8 +757,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUid);
+                .child(currentUserUid)
+                .child(toUid);
 
         HashMap<String, Object> currentUserMeta = new HashMap<>();
         currentUserMeta.put("createdAt", timeStamp);
@@ -771,8 +771,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUid)
-                .K(currentUserUid);
+                .child(toUid)
+                .child(currentUserUid);
 
         HashMap<String, Object> toUidMeta = new HashMap<>();
         toUidMeta.put("createdAt", timeStamp);
@@ -812,7 +812,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid));
 
         // Reused as the "video" key in the media center.
         String messageLabel = messagesReference.push().getKey();
@@ -824,8 +824,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUid);
+                .child(currentUserUid)
+                .child(toUid);
 
         HashMap<String, Object> currentUserMeta = new HashMap<>();
         currentUserMeta.put("createdAt", timeStamp);
@@ -838,8 +838,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUid)
-                .K(currentUserUid);
+                .child(toUid)
+                .child(currentUserUid);
 
         HashMap<String, Object> toUidMeta = new HashMap<>();
         toUidMeta.put("createdAt", timeStamp);
@@ -935,17 +935,17 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("messages")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUserUid))
-                .N()
-                .R(map);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUserUid))
+                .push()
+                .setValue(map);
 
         //updating recent contacts
         com.google.firebase.database.DatabaseReference currentUserMessages = Helper.clientOrgRef(context)
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(currentUserUid)
-                .K(toUserUid);
+                .child(currentUserUid)
+                .child(toUserUid);
         // The sender sees their own message as read, and the receiver's entry is marked unread.
         currentUsermeta.put("status", "seen");
         currentUserMessages.setValue(currentUsermeta);
@@ -954,8 +954,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("recentContacts")
-                .K(toUserUid)
-                .K(currentUserUid);
+                .child(toUserUid)
+                .child(currentUserUid);
         toUsermeta.put("status", "unseen");
         toMessages.setValue(toUsermeta);
 
@@ -985,10 +985,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("mediaCenter")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
-                .K("media")
-                .K(key)
-                .R(map);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .child("media")
+                .child(key)
+                .setValue(map);
     }
 
     public static void setMediaCenterPdf(Context context, String
@@ -1008,10 +1008,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("mediaCenter")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
-                .K("docs")
-                .K(key)
-                .R(map);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .child("docs")
+                .child(key)
+                .setValue(map);
     }
 
     public static void setMediaCenterVideo(Context context, String
@@ -1032,10 +1032,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .child(organizationId)
                 .child("chat")
                 .child("mediaCenter")
-                .K(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
-                .K("video")
-                .K(key)
-                .R(map);
+                .child(DataUtils.sortTwoString(Helper.getUserUid(context), toUid))
+                .child("video")
+                .child(key)
+                .setValue(map);
     }
 
     /**
@@ -1050,10 +1050,10 @@ public class ChatHelper extends BaseChatFbHelper {
                 .getOptions();
         User currentUser = DataUtils.getUser(context);
 
-        if(y5.a_2.a.b()) {
+        if(config.UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
-                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                public void onDataSuccess(HashMap objectHashMap) {
                     final String audioURL;
                     if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
                         audioURL = (String) objectHashMap.get("url");
@@ -1070,15 +1070,15 @@ public class ChatHelper extends BaseChatFbHelper {
             final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
-                    .a(Helper.getUserUid(context))
-                    .a("chat_audio_" + new Date().getTime() + ".m4a");
+                    .child(currentUser.getOrganization())
+                    .child(Helper.getUserUid(context))
+                    .child("chat_audio_" + new Date().getTime() + ".m4a");
 
             final UploadTask uploadTask = reference.putBytes(bytes);
             uploadTask.onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                 @Override
                 public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                    return reference.f();
+                    return reference.getDownloadUrl();
                 }
             }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
@@ -1207,7 +1207,7 @@ public class ChatHelper extends BaseChatFbHelper {
         User currentUser = Helper.currentUser;
         if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
 
-        if(y5.a_2.a.b()) {
+        if(config.UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
 
             //get byte array from URI
             byte bytes[] = new byte[0];
@@ -1225,7 +1225,7 @@ public class ChatHelper extends BaseChatFbHelper {
 
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
-                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                public void onDataSuccess(HashMap objectHashMap) {
                     final String pdfURL;
                     if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
                         pdfURL = (String) objectHashMap.get("url");
@@ -1249,15 +1249,15 @@ public class ChatHelper extends BaseChatFbHelper {
 
             final StorageReference reference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
-                    .a(Helper.getUserUid(context))
-                    .a("chat_pdf_"+"_" + new
+                    .child(currentUser.getOrganization())
+                    .child(Helper.getUserUid(context))
+                    .child("chat_pdf_"+"_" + new
                             Date().getTime() + ".pdf");
             reference.putFile(file, meta)
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                            return reference.f();
+                            return reference.getDownloadUrl();
                         }
                     }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
@@ -1295,13 +1295,13 @@ public class ChatHelper extends BaseChatFbHelper {
                 .getOptions();
         User currentUser = DataUtils.getUser(context);
 
-        if(y5.a_2.a.b()) {
+        if(config.UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
             // The thumbnail is uploaded first, and the video upload starts only inside its success
             // callback. The message therefore never lacks a thumbnail attempt. An empty thumbURL
             // is still passed on if no URL came back.
             uploadFileInMultiPart(context, 0, thumbBytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
-                public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                public void onDataSuccess(HashMap objectHashMap) {
                     final String thumbURL;
                     if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
                         thumbURL = (String) objectHashMap.get("url");
@@ -1311,7 +1311,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     // type video/mp4.
                     uploadFileInMultiPart(context, 0, videoBytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                         @Override
-                        public void onDataSuccess(HashMap<String, Object> objectHashMap) {
+                        public void onDataSuccess(HashMap objectHashMap) {
                             final String videoURL;
                             if(objectHashMap.containsKey("url") && objectHashMap.get("url") instanceof String)
                                 videoURL = (String) objectHashMap.get("url");
@@ -1331,12 +1331,12 @@ public class ChatHelper extends BaseChatFbHelper {
             final StorageReference videoReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance()
                     .getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
-                    .a(Helper.getUserUid(context))
-                    .a("chat_video_" + new Date().getTime() + ".mp4");
+                    .child(currentUser.getOrganization())
+                    .child(Helper.getUserUid(context))
+                    .child("chat_video_" + new Date().getTime() + ".mp4");
 
             StorageMetadata.Builder builder = new StorageMetadata.Builder();
-            builder.h("video/mp4");
+            builder.setContentType("video/mp4");
             builder.setCustomMetadata("bucket",
                     firebaseOptions.getStorageBucket());
             builder.setCustomMetadata("size", "" + videoBytes.length);
@@ -1348,11 +1348,11 @@ public class ChatHelper extends BaseChatFbHelper {
 
             final StorageReference thumbRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
-                    .a(currentUser.getOrganization())
-                    .a(Helper.getUserUid(context))
-                    .a("chat_video_thumbnail_" + new Date().getTime() + ".jpg");
+                    .child(currentUser.getOrganization())
+                    .child(Helper.getUserUid(context))
+                    .child("chat_video_thumbnail_" + new Date().getTime() + ".jpg");
             StorageMetadata.Builder imageBuilder = new StorageMetadata.Builder();
-            imageBuilder.h("image/jpeg");
+            imageBuilder.setContentType("image/jpeg");
             imageBuilder.setCustomMetadata("bucket",
                     firebaseOptions.getStorageBucket());
             imageBuilder.setCustomMetadata("size", "" + thumbBytes.length);
@@ -1361,7 +1361,7 @@ public class ChatHelper extends BaseChatFbHelper {
                     .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                         @Override
                         public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                            return thumbRef.f();
+                            return thumbRef.getDownloadUrl();
                         }
                     })
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -1373,7 +1373,7 @@ public class ChatHelper extends BaseChatFbHelper {
                             uploadTask.onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                                 @Override
                                 public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                                    return videoReference.f();
+                                    return videoReference.getDownloadUrl();
                                 }
                             }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
@@ -1410,8 +1410,8 @@ public class ChatHelper extends BaseChatFbHelper {
                         .child(organizationId)
                         .child("chat")
                         .child("recentContacts")
-                        .K(Helper.getUserUid())
-                        .K(user.getKey());
+                        .child(Helper.getUserUid())
+                        .child(user.getKey());
         HashMap<String, Object> metaData = new HashMap<>();
         metaData.put("status", "seen");
         messageRef.updateChildren(metaData);

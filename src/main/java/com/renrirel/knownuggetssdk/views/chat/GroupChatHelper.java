@@ -309,7 +309,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
-                        public void onDataSuccess(HashMap<String, Object> data) {
+                        public void onDataSuccess(HashMap data) {
                             taskCompletionSource2.setResult(data);
                         }
                     },
@@ -723,7 +723,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
-                        public void onDataSuccess(HashMap<String, Object> data) {
+                        public void onDataSuccess(HashMap data) {
                             // A missing or non-string url becomes an empty string, and the message
                             // is still sent in that case.
                             String downloadUrl = data.containsKey("url") && data.get("url") instanceof String ? (String) data.get("url") : "";
@@ -858,7 +858,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
             uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
-                        public void onDataSuccess(HashMap<String, Object> data) {
+                        public void onDataSuccess(HashMap data) {
 
                             String fileUrl = data.containsKey("url") && data.get("url") instanceof String ? (String) data.get("url") : "";
                             taskCompletionSource2.setResult(data);
@@ -918,14 +918,14 @@ public class GroupChatHelper extends BaseChatFbHelper {
             uploadFileInMultiPart(context, 0, thumbBytes, firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
-                        public void onDataSuccess(HashMap<String, Object> thumbData) {
+                        public void onDataSuccess(HashMap thumbData) {
                             final String thumbUrl = thumbData.containsKey("url") && thumbData.get("url") instanceof String ? (String) thumbData.get("url") : "";
                             // The video upload starts only after the thumbnail's URL is known,
                             // because the message needs both.
                             uploadFileInMultiPart(context, 0, videoBytes, firebaseOptions.getStorageBucket(),
                                     new FileUploader.UploadSuccessListener() {
                                         @Override
-                                        public void onDataSuccess(HashMap<String, Object> videoData) {
+                                        public void onDataSuccess(HashMap videoData) {
                                             String videoUrl = videoData.containsKey("url") && videoData.get("url") instanceof String ? (String) videoData.get("url") : "";
                                             if (length != 0) {
                                                 videoData.put("length", length);
