@@ -472,4 +472,6 @@ public abstract class DrawableIds {
     public static int noPdfIcon = R.drawable.detail_pdf_none;
     public static int commentsPresentIcon = R.drawable.detail_comment_filled;
     public static int noCommentsIcon = R.drawable.detail_comment;
+    // Read by name in the share list rows (UserVH); res/drawable/default_avatar.xml.
+    public static int default_avatar = R.drawable.default_avatar;
 }

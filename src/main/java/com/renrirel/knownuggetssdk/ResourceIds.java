@@ -2324,4 +2324,14 @@ public abstract class ResourceIds {
     public static int back_button = R.id.close_iv;
     public static int confirm_button = R.id.proceed_btn;
     public static int language_list = R.id.languages_rv;
+
+    // Read by name in the share screen (ShareView, UserVH); the ids are in layouts share_view.xml and
+    // share_user_item.xml (view_pager: ResourceIds.view_pager of the nugget detail part).
+    public static int toolbar_title = com.renrirel.knownuggetssdk.R.id.toolbar_title;
+    public static int done_button = com.renrirel.knownuggetssdk.R.id.done_button;
+    public static int tab_layout = com.renrirel.knownuggetssdk.R.id.tab_layout;
+    public static int user_department = com.renrirel.knownuggetssdk.R.id.user_department;
+    public static int user_check_box = com.renrirel.knownuggetssdk.R.id.user_check_box;
+    public static int user_row_container = com.renrirel.knownuggetssdk.R.id.user_row_container;
+    public static int user_clickable_row = com.renrirel.knownuggetssdk.R.id.user_clickable_row;
 }

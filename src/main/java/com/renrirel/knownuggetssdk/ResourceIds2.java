@@ -562,4 +562,8 @@ public abstract class ResourceIds2 {
     public static int course_detail_layout = com.renrirel.knownuggetssdk.R.layout.course_detail_layout;
     public static int courseDetailNuggetItem = com.renrirel.knownuggetssdk.R.layout.course_detail_nugget_item;
     public static int language_selection_layout = com.renrirel.knownuggetssdk.R.layout.language_selection_layout;
+
+    // Read by name in the share screen (ShareView, UsersListAdapter); the layouts are in res/layout.
+    public static int share_view = com.renrirel.knownuggetssdk.R.layout.share_view;
+    public static int userItem = com.renrirel.knownuggetssdk.R.layout.share_user_item;
 }

@@ -884,4 +884,21 @@ public abstract class ResourceIds3 {
     public static int select_language_message = R.string.select_language_message;
     public static int dialog_ok = R.string.course_dialog_ok;
     public static int dialog_cancel = R.string.course_dialog_cancel;
+
+    // Read by name in the share screen (ShareView, ShareViewPagerAdapter); the strings are in
+    // res/values/strings_share.xml.
+    public static int task_title = com.renrirel.knownuggetssdk.R.string.share_task_title;
+    public static int issue_title = com.renrirel.knownuggetssdk.R.string.share_issue_title;
+    public static int shift_title = com.renrirel.knownuggetssdk.R.string.share_shift_title;
+    public static int select_button = com.renrirel.knownuggetssdk.R.string.share_select_button;
+    public static int users_tab = com.renrirel.knownuggetssdk.R.string.share_users_tab;
+    public static int groups_tab = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    public static int roles_tab = com.renrirel.knownuggetssdk.R.string.share_roles_tab;
+    public static int single_select_title = com.renrirel.knownuggetssdk.R.string.share_single_select_title;
+    public static int single_select_message = com.renrirel.knownuggetssdk.R.string.share_single_select_message;
+    public static int back_toast_title = com.renrirel.knownuggetssdk.R.string.share_back_toast_title;
+    public static int task_back_message = com.renrirel.knownuggetssdk.R.string.share_task_back_message;
+    public static int issue_back_message = com.renrirel.knownuggetssdk.R.string.share_issue_back_message;
+    public static int no_selection_title = com.renrirel.knownuggetssdk.R.string.share_no_selection_title;
+    public static int no_selection_message = com.renrirel.knownuggetssdk.R.string.share_no_selection_message;
 }

@@ -78,6 +78,13 @@ public class ShareActivity extends BaseActivity implements ShareView.ShareViewLi
 
     }
 
+    /**
+     * The screen's common setup once ShareView has put its toolbar in as the action bar.
+     */
+    private void initShareView() {
+        setupBaseActivity();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);

@@ -154,8 +154,8 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -318,10 +318,10 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
         // Switching tabs clears the search text, so a filter from one tab never carries over to
         // another.
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.g_2 tab) {
-                currentTab = tab.g(); // to check the currently opened tab
+            public void onTabSelected(TabLayout.Tab tab) {
+                currentTab = tab.getPosition(); // to check the currently opened tab
                 searchEditText.setText("");
                 if (currentTab == 0 && !restrictUser && !restrictGroup) {
                     searchEditText.setFocusable(false);
@@ -342,7 +342,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
                                     @Override
                                     public void onCancelClicked() {
-                                        tabLayout.w(1).l();
+                                        tabLayout.getTabAt(1).select();
                                     }
                                 });
                     }
@@ -350,16 +350,16 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
-        tabLayout.K(viewPager, false);
+        tabLayout.setupWithViewPager(viewPager, false);
         // The requested tab is index 1 for issue creation and index 0 otherwise.
         if (isIssueCreate) {
             viewPager.setCurrentItem(1, true);
