@@ -591,4 +591,7 @@ public abstract class ResourceIds2 {
     public static int dialog_shift_success = com.renrirel.knownuggetssdk.R.layout.dialog_shift_success;
     public static int locationDialog = com.renrirel.knownuggetssdk.R.layout.shift_location_dialog;
     public static int shiftAttendanceLayout = com.renrirel.knownuggetssdk.R.layout.shift_attendance_view;
+    // Read by name in the share screen (ShareView, UsersListAdapter); the layouts are in res/layout.
+    public static int share_view = com.renrirel.knownuggetssdk.R.layout.share_view;
+    public static int userItem = com.renrirel.knownuggetssdk.R.layout.share_user_item;
 }
