@@ -1567,9 +1567,9 @@ public class FormViewHelper {
                 @Override
                 public Object then(@NonNull Task task) {
                     if (task.getResult() != null) {
-                        FormView.configLocations = (HashMap) task.getResult();
+                        FormView.locationConfig = (HashMap) task.getResult();
                     } else {
-                        FormView.configLocations = null;
+                        FormView.locationConfig = null;
                     }
                     return null;
                 }
@@ -1582,9 +1582,9 @@ public class FormViewHelper {
                 @Override
                 public Object then(@NonNull Task task) {
                     if (task.getResult() != null) {
-                        FormView.configDivisions = (HashMap) task.getResult();
+                        FormView.divisions = (HashMap) task.getResult();
                     } else {
-                        FormView.configDivisions = null;
+                        FormView.divisions = null;
                     }
                     return null;
                 }
@@ -1596,9 +1596,9 @@ public class FormViewHelper {
                 @Override
                 public Object then(@NonNull Task task) {
                     if (task.getResult() != null) {
-                        FormView.configSubDivisions = (HashMap) task.getResult();
+                        FormView.subDivisions = (HashMap) task.getResult();
                     } else {
-                        FormView.configSubDivisions = null;
+                        FormView.subDivisions = null;
                     }
                     return null;
                 }
@@ -1638,7 +1638,7 @@ public class FormViewHelper {
                             boolean isActive = (Boolean) locationMap.get("isActive");
                             //Remember the role key of the user's own active location.
                             if (Helper.currentUser.getLocation().equals(location.getName()) && isActive) {
-                                NewFormListView.locationRoleId = locationId + "-" + NewFormListView.roleId;
+                                NewFormListView.activeLocationFilter = locationId + "-" + NewFormListView.allFilterSuffix;
                             }
                         }
                     }
@@ -1800,5 +1800,86 @@ public class FormViewHelper {
         return encodedList;
     }
 
+    /** A shared response is no longer the sharer's to act on (the form screen's share after a location capture). */
+    public static void shareForm(Context context, String formId, String responseId, boolean isLocationForm,
+                                 boolean isFormStatic, String locationRoleId, DayViewFeed dayViewFeed) {
+        updateActionOnLocation(context, formId, responseId, isLocationForm, isFormStatic, locationRoleId, dayViewFeed, null);
+    }
+
+    /** The share request of a workflow response, sent on from the form screen. */
+    public static void updateWorkflowShare(Context context, String formId, String responseKey, String creatorId) {
+        new FormViewHelper().sendShareRequest(context, formId, creatorId, responseKey);
+    }
+
+    /** A returned response is no longer the returner's to act on. */
+    public void updateReturnStatus(Context context, String formId, String responseId, boolean isLocationForm,
+                                   boolean isFormStatic, String locationRoleId, DayViewFeed dayViewFeed) {
+        completeSubmission(context, formId, responseId, isLocationForm, isFormStatic, locationRoleId, dayViewFeed);
+    }
+
+    /** Records that a response of the form was opened, with the edit session and the alias it came through. */
+    public void recordFormEvent(Context context, String formId, String responseId, String editResponseId, String aliasId) {
+        String organization = DataUtils.getOrganization(context);
+        if (organization.isEmpty() || formId == null || formId.isEmpty()) {
+            return;
+        }
+        HashMap dataMap = new HashMap();
+        dataMap.put("nuggetId", formId);
+        dataMap.put("userId", Helper.getUserUid(context));
+        dataMap.put("event", "opened");
+        dataMap.put("responseId", responseId);
+        if (editResponseId != null && !editResponseId.isEmpty()) {
+            dataMap.put("editResponseId", editResponseId);
+        }
+        if (aliasId != null && !aliasId.isEmpty()) {
+            dataMap.put("aliasId", aliasId);
+        }
+        dataMap.put("st", ServerValue.TIMESTAMP);
+        dataMap.put("createdAt", new Date().getTime());
+        dataMap.put("nuggetType", "form");
+        dataMap.put("organization", organization);
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference().child("analyticsRequest").push().setValue(dataMap);
+    }
+
+    public interface ResponseLinkListener {
+        void onResponseLink(String link);
+    }
+
+    /**
+     * Requests a shareable link for a response over RPC (RPC/formResponseLink/request/<uid>) and
+     * hands the answer's "link" to the listener once it arrives. Nothing is reported without one.
+     */
+    public void getResponseLink(Context context, String formId, String responseId, ResponseLinkListener listener) {
+        String organization = DataUtils.getOrganization(context);
+        if (organization.isEmpty() || listener == null) {
+            return;
+        }
+        DatabaseReference rpcRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+                .getReference().child("RPC").child("formResponseLink");
+        final DatabaseReference responseRef = rpcRef.child("response").child(Helper.getUserUid(context));
+        responseRef.removeValue();
+        HashMap request = new HashMap();
+        request.put("organization", organization);
+        request.put("userId", Helper.getUserUid(context));
+        request.put("formId", formId);
+        request.put("responseId", responseId);
+        request.put("createdAt", ServerValue.TIMESTAMP);
+        rpcRef.child("request").child(Helper.getUserUid(context)).setValue(request);
+        responseRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() instanceof HashMap && ((HashMap) dataSnapshot.getValue()).get("link") instanceof String) {
+                    responseRef.removeEventListener(this);
+                    listener.onResponseLink((String) ((HashMap) dataSnapshot.getValue()).get("link"));
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                responseRef.removeEventListener(this);
+            }
+        });
+    }
 
 }

@@ -32,6 +32,11 @@ public abstract class FileLogger {
     static File logFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/KnowNuggets/LOGS/" + logFileName + ".txt");
     static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    /** Appends the message to the named log file (see FileLogger2). */
+    public static void log(android.content.Context context, String message, String fileName) {
+        FileLogger2.writeLog(message, fileName, context);
+    }
+
     public static void writeLog(String message) {
 
 

@@ -1393,7 +1393,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             setFormMap(answerMap);
         } else {
             getFormViewHelper();
-            FormViewHelper.getForm(getContext(), formKey).
+            FormViewHelper.getNugget(getContext(), formKey).
                     continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
@@ -1677,7 +1677,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void applySignature() {
-        renderSignature(false);
+        setImageResponse(lastResponseJson, signatureString);
     }
 
     /**
@@ -2073,6 +2073,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * currentMediaType is recorded before the upload starts; the last argument of uploadMedia is
      * true exactly when s1 is non-null.
      */
+    /** Uploads a picked file for the current question; its file name goes along when there is one. */
+    private void uploadMedia(String path, String fileName, String mediaType, boolean hasFileName) {
+        startServiceToUploadImage(path, false, "videoType".equals(mediaType), mediaType, null, hasFileName ? fileName : "");
+    }
+
     private void startMediaUpload(String s, String s1, String mediaType) {
         currentMediaType = mediaType;
         if (s1 != null) {
@@ -2882,7 +2887,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String formLinkType;
 
     public interface FormResponseListener {
-        void onFormResponse(String formResponse);
+        void onFormResponse(HashMap formResponseMap, String formResponse);
     }
 
     // Static accessors used by the inner classes of this view
@@ -3373,7 +3378,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     getFormViewHelper();
                     FormViewHelper.listenFormResponses(getContext(), formKey, userId, editedResponseKey, new FormResponseListener() {
                         @Override
-                        public void onFormResponse(String formResponse) {
+                        public void onFormResponse(HashMap formResponseMap, String formResponse) {
                             FormView.accessHideProgress(FormView.this);
                             FormView.accessCancelTimeout(FormView.this);
                             FormView.accessShowForm(FormView.this);
@@ -3492,7 +3497,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String pickerKey;
     private String highlightFeedUuid;
     private boolean isEditingEnabled;
-    private HashMap locationsMap;
+    static HashMap locationsMap;
     private boolean isFormReady;
     private String currentKey;
     private boolean isSubmitted;
@@ -4269,7 +4274,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // response string arrives.
             FormViewHelper.listenFormResponses(getContext(), formKey, formSource, editedResponseKey, new FormResponseListener() {
                 @Override
-                public void onFormResponse(String formResponse) {
+                public void onFormResponse(HashMap formResponseMap, String formResponse) {
                     FormView.logError(getContext(), "on form response called");
                     LogInstrumentation.d("ImageResponseCheck", "on form response called");
 
@@ -4403,7 +4408,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // This runs on every exit path, including the dialog path where the activity is not
         // finished.
-        BlockingNuggetFbHelper.INSTANCE.removeConsumedBlockingNuggets(getContext(), formKey);
+        BlockingNuggetFbHelper.Companion.removeConsumedBlockingNuggets(getContext(), formKey);
     }
 
     /**
@@ -7577,6 +7582,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         private ArrayList<User> userList = new ArrayList<User>();
         private ArrayList<String> groups = new ArrayList<String>();
         private ArrayList<String> imageUrls = new ArrayList<String>();
+        private ArrayList<com.renrirel.knownuggetssdk.views.share.model.Roles> roles = new ArrayList<>();
 
         private ArrayList<User> sharingMobileUsers;
 
@@ -7601,6 +7607,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The lists start out non-null, but after the first read they stay null, so every
             // caller must handle a null result.
             INSTANCE.groups = null; // Reset it after returning
+            return data;
+        }
+
+        public static ArrayList<com.renrirel.knownuggetssdk.views.share.model.Roles> getRoles() {
+            ArrayList<com.renrirel.knownuggetssdk.views.share.model.Roles> data = INSTANCE.roles;
+            INSTANCE.roles = null; // Reset it after returning
             return data;
         }
 
@@ -8039,6 +8051,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void applyFormPair(FormView view, String title, String message) { view.showFinishDialog(title, message); }
     static Long getAutoSaveInterval(FormView view) { return view.autoSaveTimer; }
     static String getSignaturePath(FormView view) { return view.signatureBase64; }
+    /** The signature drawn for a question (the page's response JSON) goes into that question's response. */
+    static void uploadSignature(FormView view, String responseJson, String signatureBase64) { view.setImageResponse(responseJson, signatureBase64); }
     static void resetFormState(FormView view) { view.cancelAutoSave(); }
     static void clearWebView(FormView view) { if (view.webView != null) view.webView.clearHistory(); }
     static String resolvePageUrl(FormView view, String url) { return url; }
