@@ -97,7 +97,7 @@ public abstract class ProjectRepository
     }
     
     public static Task getGeofencedProjects(final Context context, final ArrayList<String> projectIds) {
-        final ArrayList<Task> projectTasks = new ArrayList<Task>();
+        final ArrayList<Task<?>> projectTasks = new ArrayList<Task<?>>();
         final Iterator<String> iterator = projectIds.iterator();
         while (iterator.hasNext()) {
             projectTasks.add(getGeofencedProject(context, iterator.next()));

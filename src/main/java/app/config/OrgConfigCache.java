@@ -788,7 +788,7 @@ public abstract class OrgConfigCache {
                     // a String. Otherwise the current setting is left as is.
                     if (map != null && map.get("analyticsDB") != null && map.get("analyticsDB") instanceof String) {
                         String preferenceState = (String) map.get("analyticsDB");
-                        PreferenceApplier.Companion.applyAnalyticsDb(preferenceState,context);
+                        PreferenceApplier.Companion.setAnalyticsDb(preferenceState,context);
                     }
 
                     // These flags change only when the config holds a boolean for them. Otherwise

@@ -139,7 +139,7 @@ public class DeadlineFeedViewHolder extends FeedItemViewHolder {
             hideBubble();
         }
         try {
-            titleView.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+            titleView.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
         } catch (Exception e) {
 
         }

@@ -257,7 +257,7 @@ public class IncidentFeedViewHolder extends BaseViewHolder {
         // If typeface loading fails, the title keeps its current typeface instead of the bind
         // aborting.
         try {
-            titleView.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+            titleView.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
         } catch (Exception ignored) {
         }
         bindIncident(feed);

@@ -1709,8 +1709,8 @@ public class KnowNuggetsSDK {
                 organizationConfigLoaded = true;
             }
             if (!languageInitialised) {
-                PreferenceApplier.Companion.load(context);
-                PreferenceApplier.Companion.apply(context);
+                PreferenceApplier.Companion.resetSettings(context);
+                PreferenceApplier.Companion.loadAndApplyPreferences(context);
                 languageInitialised = true;
             }
             Helper.resolve(context, currentUser.getUid());

@@ -23,6 +23,8 @@ public abstract class LayoutIds {
     public static int dialog_comments = com.renrirel.knownuggetssdk.R.layout.detail_dialog_comments;
     public static int activityVerticalNugget = com.renrirel.knownuggetssdk.R.layout.activity_vertical_nugget;
     public static int dialogComments = com.renrirel.knownuggetssdk.R.layout.detail_vertical_comments;
+    // Read by name in app.databinding.DottedPointsBinding (image with its hotspot points).
+    public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.dotted_points;
 
 
     public static int layoutA = 2130903046;

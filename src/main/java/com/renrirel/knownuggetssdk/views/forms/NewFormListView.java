@@ -157,14 +157,14 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         // The form loads wait for the category map, so getLocationName can resolve folder names
         // when the first location forms arrive; a null result leaves locationNames null and
         // folders are named "NO NAME".
-        getFormsHelper().getFormCategories(getContext()).i(task -> {
-            if (task.s() != null){
-                locationNames = (HashMap) task.s();
+        getFormsHelper().loadFormCategories(getContext()).continueWith(task -> {
+            if (task.getResult() != null){
+                locationNames = (HashMap) task.getResult();
             } else {
                 locationNames = null;
             }
             return null;
-        }).i(task -> {
+        }).continueWith(task -> {
             getForms();
             loadActionOnsForUser();
             setCategoryMapsListener();
@@ -247,10 +247,10 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                         userForm.setKey(formSnapshot.getKey());
                         forms.add(userForm);
                         if (getFormsHelper() != null) {
-                            getFormsHelper().handleFormReceived(getContext(), userForm);
+                            getFormsHelper().logFormReceived(getContext(), userForm);
                         }
                         if (getFormsHelper() != null) {
-                            getFormsHelper().handleFormOpened(getContext(), userForm);
+                            getFormsHelper().markFormAsRead(getContext(), userForm);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 userForm.setFromLocation(isFromLocation);
                 userForm.setLocationId(locationId);
                 if (getFormsHelper() != null){
-                    getFormsHelper().handleFormReceived(getContext(),userForm);
+                    getFormsHelper().logFormReceived(getContext(),userForm);
                 }
             }
             // Runs even when the parse gave null, so addFormToLocations gets null and may throw;
@@ -441,9 +441,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
      */
     private void addFormToLocations(UserForm form){
         HashMap<String, ArrayList<UserForm>> map = new HashMap<>();
-        getFormsHelper().getFormCategoryIds(getContext(),form).i(task -> {
-            if (task.s() != null){
-                ArrayList<String> locations = (ArrayList<String>) task.s();
+        getFormsHelper().loadNuggetCategories(getContext(),form).continueWith(task -> {
+            if (task.getResult() != null){
+                ArrayList<String> locations = (ArrayList<String>) task.getResult();
                 for (String name: locations) {
                     ArrayList<UserForm> userFormsForCat = new ArrayList<>();
                     if (map.containsKey(name)){
@@ -1082,7 +1082,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
             public void onFormClicked(UserForm userForm, int pos) {
                 if (userForm != null) {
                     if (getFormsHelper() != null){
-                        getFormsHelper().handleFormOpened(getContext(),userForm);
+                        getFormsHelper().markFormAsRead(getContext(),userForm);
                     }
                     markFormSelected(pos);
                     afterFormSelected();
@@ -1179,14 +1179,14 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 public void onRefresh() {
                     // Repeats the init load chain. The listeners added on the first load are not
                     // removed, so each refresh stacks more listeners and repeats callbacks.
-                    getFormsHelper().getFormCategories(getContext()).i(task -> {
-                        if (task.s() != null){
-                            locationNames = (HashMap) task.s();
+                    getFormsHelper().loadFormCategories(getContext()).continueWith(task -> {
+                        if (task.getResult() != null){
+                            locationNames = (HashMap) task.getResult();
                         } else {
                             locationNames = null;
                         }
                         return null;
-                    }).i(task -> {
+                    }).continueWith(task -> {
                         if (loadedForms != null) {
                             loadedForms.clear();
                         }
@@ -1275,7 +1275,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     public void onFormClicked(UserForm userForm, int adapterPosition) {
         if (userForm != null) {
             if (getFormsHelper() != null){
-                getFormsHelper().handleFormOpened(getContext(),userForm);
+                getFormsHelper().markFormAsRead(getContext(),userForm);
             }
             markFormSelected(adapterPosition);
             afterFormSelected();
