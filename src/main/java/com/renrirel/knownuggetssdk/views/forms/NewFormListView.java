@@ -864,7 +864,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
             }
         }
         // Runs after the location scan whether or not any matched. Its result is ignored.
-        ContextDataLoader.Companion.load(getContext()).i(task1 -> null);
+        ContextDataLoader.Companion.load(getContext()).continueWith(task1 -> null);
         return null;
     }
     private String getLocationName(String id){
