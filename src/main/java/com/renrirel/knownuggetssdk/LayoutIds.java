@@ -33,7 +33,7 @@ public abstract class LayoutIds {
     public static int activityVerticalNugget = com.renrirel.knownuggetssdk.R.layout.activity_vertical_nugget;
     public static int dialogComments = com.renrirel.knownuggetssdk.R.layout.detail_vertical_comments;
     // Read by name in app.databinding.DottedPointsBinding (image with its hotspot points).
-    public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.dotted_points;
+    public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.lms_quiz_hotspot_view;
 
 
     public static int layoutA = 2130903046;
@@ -58,7 +58,6 @@ public abstract class LayoutIds {
 
     public static int cardTextLayout = com.renrirel.knownuggetssdk.R.layout.stories_polls_mcq_item;
     public static int check_box_item = com.renrirel.knownuggetssdk.R.layout.roles_list_item_view;
-    public static int dotted_points = com.renrirel.knownuggetssdk.R.layout.lms_quiz_hotspot_view;
     public static int playerLayout = com.renrirel.knownuggetssdk.R.layout.fragment_video_announcement;
     public static int nuggetAttributesPinnedLayout = com.renrirel.knownuggetssdk.R.layout.nugget_attributes_pinned_layout;
     public static int detailLayout = com.renrirel.knownuggetssdk.R.layout.item_day_view;

@@ -221,8 +221,8 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
 
         userSearchDbHelper = UserSearchManager()
 
-        form_users = FormView.FormDataHolder.users
-        form_groups = FormView.FormDataHolder.groups
+        form_users = FormView.FormDataHolder.getUsers()
+        form_groups = FormView.FormDataHolder.getGroups()
         fromChat = intent.getBooleanExtra("isFromChat", false)
         kioskMode = intent.getBooleanExtra("isKiosk", false)
         singleSelect = intent.getBooleanExtra("singleSelect", false)
