@@ -124,13 +124,13 @@ object CertificateRepository {
         }
 
         if (UploadConfig.useCustomUploader()) {
-            FileUploader.upload(
+            FileUploader.startUpload(
                 context,
                 0,
                 image,
                 firebaseFileModel.storageBucket!!,
                 object : FileUploader.UploadSuccessListener {
-                    override fun onDataSuccess(map: HashMap<Any, Any>?) {
+                    override fun onDataSuccess(map: HashMap<*, *>) {
                         // Map must be non-null (the !! throws otherwise) and hold a String "url".
                         // Any other shape saves nothing.
                         if (map!!.containsKey("url") && map["url"] is String) {
