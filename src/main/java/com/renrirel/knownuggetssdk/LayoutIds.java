@@ -96,4 +96,8 @@ public abstract class LayoutIds {
     // Read by name in the quiz nugget view (views/quiz/QuizView).
     public static int quizLayout = R.layout.quiz_view_layout;
     public static int quizResultLayout = R.layout.quiz_view_result_layout;
+    // Read by name in IssueView and TaskDetailViewNew.
+    public static int view_issue = com.renrirel.knownuggetssdk.R.layout.view_issue;
+    public static int view_task_detail_new = com.renrirel.knownuggetssdk.R.layout.view_task_detail_new;
+    public static int issue_more_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.issue_more_bottom_sheet;
 }

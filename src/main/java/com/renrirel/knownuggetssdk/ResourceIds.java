@@ -2602,4 +2602,29 @@ public abstract class ResourceIds {
     public static int pdf_text = com.renrirel.knownuggetssdk.R.id.pdf_text;
     public static int pdf_divider = com.renrirel.knownuggetssdk.R.id.pdf_divider;
     public static int pdf_button = com.renrirel.knownuggetssdk.R.id.pdf_button;
+    // Read by name in IssueView and TaskDetailViewNew (layouts view_issue, view_task_detail_new, issue_more_bottom_sheet).
+    public static int tv_status = com.renrirel.knownuggetssdk.R.id.tv_status;
+    public static int tv_title = com.renrirel.knownuggetssdk.R.id.tv_title;
+    public static int iv_more = com.renrirel.knownuggetssdk.R.id.iv_more;
+    public static int app_bar_layout = com.renrirel.knownuggetssdk.R.id.app_bar_layout;
+    public static int tv_planned_start = com.renrirel.knownuggetssdk.R.id.tv_planned_start;
+    public static int tv_planned_start_label = com.renrirel.knownuggetssdk.R.id.tv_planned_start_label;
+    public static int tv_deadline_label = com.renrirel.knownuggetssdk.R.id.tv_deadline_label;
+    public static int btn_start_task = com.renrirel.knownuggetssdk.R.id.btn_start_task;
+    public static int btn_complete_task = com.renrirel.knownuggetssdk.R.id.btn_complete_task;
+    public static int btn_reopen_task = com.renrirel.knownuggetssdk.R.id.btn_reopen_task;
+    public static int tv_description = com.renrirel.knownuggetssdk.R.id.tv_description;
+    public static int tv_created_from = com.renrirel.knownuggetssdk.R.id.tv_created_from;
+    public static int ll_created_from = com.renrirel.knownuggetssdk.R.id.ll_created_from;
+    public static int ll_location = com.renrirel.knownuggetssdk.R.id.ll_location;
+    public static int tv_location = com.renrirel.knownuggetssdk.R.id.tv_location;
+    public static int ll_close = com.renrirel.knownuggetssdk.R.id.ll_close;
+    public static int ll_reopen = com.renrirel.knownuggetssdk.R.id.ll_reopen;
+    public static int ll_complete = com.renrirel.knownuggetssdk.R.id.ll_complete;
+    public static int ll_copy = com.renrirel.knownuggetssdk.R.id.ll_copy;
+    public static int ll_done = com.renrirel.knownuggetssdk.R.id.ll_done;
+    public static int ll_report_issue = com.renrirel.knownuggetssdk.R.id.ll_report_issue;
+    public static int ll_save_nugget_to_service = com.renrirel.knownuggetssdk.R.id.ll_save_nugget_to_service;
+    public static int ll_share = com.renrirel.knownuggetssdk.R.id.ll_share;
+    public static int tv_severity = com.renrirel.knownuggetssdk.R.id.tv_severity;
 }

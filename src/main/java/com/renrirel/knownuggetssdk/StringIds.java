@@ -250,4 +250,10 @@ public abstract class StringIds {
     public static int requestTimedOut = R.string.quiz_view_request_timed_out;
     public static int responseRecorded = R.string.quiz_view_response_recorded;
     public static int selectPdf = R.string.quiz_view_select_pdf;
+    // Read by name in TaskDetailViewNew (res/values/strings_issue_view.xml).
+    public static int complete_task_title = com.renrirel.knownuggetssdk.R.string.complete_task_title;
+    public static int complete_task_message = com.renrirel.knownuggetssdk.R.string.complete_task_message;
+    public static int in_progress = com.renrirel.knownuggetssdk.R.string.in_progress;
+    public static int not_started = com.renrirel.knownuggetssdk.R.string.not_started;
+    public static int issue_more_options = com.renrirel.knownuggetssdk.R.string.issue_more_options;
 }

@@ -25,7 +25,7 @@ import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils
 import com.renrirel.knownuggetssdk.utils.TypefaceProvider
 import com.renrirel.knownuggetssdk.views.issue.view.IssueView
-import datautils.CardDataAccessor
+import carddata.CardDataAccessor
 import kotlin.math.abs
 
 /**
@@ -64,12 +64,12 @@ class TaskDetailViewNew : IssueView {
     private fun showCompleteConfirmDialog() {
         try {
             if (!activity.isFinishing) {
-                AlertDialogHelper.showTitleMessageDialog(
+                AlertDialogHelper.showTitleMessageDialogForm(
                     context,
-                    StringIds.complete_task_title,
-                    StringIds.complete_task_message,
                     StringIds.ok,
                     StringIds.cancel,
+                    StringIds.complete_task_title,
+                    StringIds.complete_task_message,
                     true,
                     false,
                     object :
@@ -109,17 +109,17 @@ class TaskDetailViewNew : IssueView {
             .child("config")
             .child("tasks")
             .child("uploadTemplateHeaders")
-        headersRef.q(true)
-        headersRef.d(object : ValueEventListener {
+        headersRef.keepSynced(true)
+        headersRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // the headers are read once, so the listener removes itself
-                headersRef.w(this)
-                if (dataSnapshot.h() != null) {
+                headersRef.removeEventListener(this)
+                if (dataSnapshot.value != null) {
                     // Any other stored shape (a map, a single string) is ignored, so the default
                     // labels stay.
-                    if (dataSnapshot.h() is ArrayList<*>) {
-                        setCustomLabel(dataSnapshot.h() as ArrayList<String>)
+                    if (dataSnapshot.value is ArrayList<*>) {
+                        setCustomLabel(dataSnapshot.value as ArrayList<String>)
                     }
                 }
             }
@@ -184,11 +184,11 @@ class TaskDetailViewNew : IssueView {
 
         // This listener is never removed in the shown code, so it keeps updating taskClosed for as
         // long as the reference lives.
-        statusRef.d(object : ValueEventListener {
+        statusRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.h() is String) {
-                    val status = dataSnapshot.h() as String
+                if (dataSnapshot.value is String) {
+                    val status = dataSnapshot.value as String
                     // Only a string value changes the flag; a missing or non-string status leaves
                     // the previous value in place.
                     this@TaskDetailViewNew.taskClosed =
@@ -289,7 +289,7 @@ class TaskDetailViewNew : IssueView {
                 titleTv.text = name + nugget.name
             }
         }
-        titleTv.typeface = TypefaceProvider.getInstance().getTypeface(context)
+        titleTv.typeface = TypefaceProvider.getInstance().getRegular(context)
     }
 
     override fun showReopenButton() {

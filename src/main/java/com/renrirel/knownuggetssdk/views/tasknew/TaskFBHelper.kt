@@ -29,7 +29,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
-import uploadconfig.UploadConfig
+import config.UploadConfig
 
 @Suppress("UNCHECKED_CAST")
 class TaskFBHelper: IssueFbHelper() {
@@ -1169,7 +1169,7 @@ class TaskFBHelper: IssueFbHelper() {
             return taskCompletionSource.task
         }
 
-        fun setClosureFormUpdate(context: Context?, issueId: String?, payload: HashMap<String, Any>, responseKey: String?, type: String) {
+        fun setClosureFormUpdate(context: Context?, issueId: String?, payload: HashMap<String, Any?>, responseKey: String?, type: String) {
             val organization = DataUtils.getOrganization(context)
 
             val user = DataUtils.getUser(context)
