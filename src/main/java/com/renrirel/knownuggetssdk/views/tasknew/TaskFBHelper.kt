@@ -152,7 +152,7 @@ class TaskFBHelper: IssueFbHelper() {
         setIssueStatusListener()
     }
 
-    override fun getOldUpdates(context: Context?, count: Int, lastKey: String?, issueId: String?): Task<MutableList<HashMap<String, Any>>> {
+    override fun getOldUpdates(context: Context?, count: Int, lastKey: String?, issueId: String?): bolts.Task<MutableList<HashMap<String, Any>>> {
         val user = DataUtils.getUser(context)
         val oldIssueUpdateQuery = Helper.clientOrgRef(context)
             .child(user.organization).child("tasks").child("progress")
@@ -160,7 +160,7 @@ class TaskFBHelper: IssueFbHelper() {
             .endBefore(lastKey).limitToLast(count+1)
         oldIssueUpdateQuery.keepSynced(true)
 
-        val s = TaskCompletionSource<MutableList<HashMap<String, Any>>>()
+        val s = bolts.TaskCompletionSource<MutableList<HashMap<String, Any>>>()
 
         val data: MutableList<HashMap<String, Any>> = ArrayList()
         val oldUpdateListener = object : ValueEventListener {
@@ -184,21 +184,21 @@ class TaskFBHelper: IssueFbHelper() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                s.trySetException(Exception(databaseError.message))
+                s.trySetError(Exception(databaseError.message))
             }
         }
         oldIssueUpdateQuery.addListenerForSingleValueEvent(oldUpdateListener)
         return s.task
     }
 
-    override fun getLatestUpdates(context: Context?, count: Int, issueId: String?): Task<MutableList<HashMap<String, Any>>> {
+    override fun getLatestUpdates(context: Context?, count: Int, issueId: String?): bolts.Task<MutableList<HashMap<String, Any>>> {
         val user = DataUtils.getUser(context)
         val latestUpdateQuery = Helper.clientOrgRef(context)
             .child(user.organization).child("tasks").child("progress")
             .child(issueId!!).child("updates").orderByKey()
             .limitToLast(count)
         latestUpdateQuery.keepSynced(true)
-        val s = TaskCompletionSource<MutableList<HashMap<String, Any>>>()
+        val s = bolts.TaskCompletionSource<MutableList<HashMap<String, Any>>>()
         val data: MutableList<HashMap<String, Any>> = ArrayList()
         val latestUpdateListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -215,7 +215,7 @@ class TaskFBHelper: IssueFbHelper() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                s.trySetException(Exception(databaseError.message))
+                s.trySetError(Exception(databaseError.message))
             }
         }
         latestUpdateQuery.addListenerForSingleValueEvent(latestUpdateListener)
@@ -331,7 +331,7 @@ class TaskFBHelper: IssueFbHelper() {
     override fun updateReopenedPayloadInIssueNugget(
         context: Context?,
         issueId: String?,
-        list: ArrayList<*>?
+        list: ArrayList<HashMap<String, Any>>?
     ) {
         val organization = DataUtils.getOrganization(context)
         val myLogsRef: DatabaseReference =
@@ -348,7 +348,7 @@ class TaskFBHelper: IssueFbHelper() {
     override fun updateResolvedPayloadInIssueNugget(
         context: Context?,
         issueId: String?,
-        list: ArrayList<*>?
+        list: ArrayList<HashMap<String, Any>>?
     ) {
         val organization = DataUtils.getOrganization(context)
         val myLogsRef: DatabaseReference =
@@ -413,7 +413,7 @@ class TaskFBHelper: IssueFbHelper() {
         data["timestamp"] = ServerValue.TIMESTAMP
         data["type"] = "image"
         data["userID"] = user.key
-        val payloadData: ArrayList<Any> = java.util.ArrayList<Any>()
+        val payloadData: ArrayList<HashMap<String, Any>> = java.util.ArrayList()
 
         //Add HashMap items to List.
         for (i in imageDataList!!.indices) {
@@ -451,7 +451,7 @@ class TaskFBHelper: IssueFbHelper() {
         // accordingly.
         data["type"] = media!!["type"]
         data["userID"] = user.key
-        val payloadData: ArrayList<Any> = java.util.ArrayList()
+        val payloadData: ArrayList<HashMap<String, Any>> = java.util.ArrayList()
 
         //Add HashMap item to List.
         payloadData.add(0, media)
@@ -619,8 +619,8 @@ class TaskFBHelper: IssueFbHelper() {
             }catch (ex: IOException){
                 ex.printStackTrace()
             }
-            FileUploader.uploadData(context,0,pdfByteArray,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener(){
-                override fun onDataSuccess(element: HashMap<String, Any>?) {
+            FileUploader.startUpload(context,0,pdfByteArray,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener{
+                override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
                     if (element != null) {
                         val pdfDetail = HashMap<String, Any?>(element)
                         pdfDetail["pdfTitle"] = fileName
@@ -769,8 +769,8 @@ class TaskFBHelper: IssueFbHelper() {
 
         if (UploadConfig.useFileUploader()) {
             if (imageFile != null) {
-                FileUploader.uploadData(context, pos, imageFile, options.storageBucket.toString(), object: FileUploader.UploadSuccessListener() {
-                    override fun onDataSuccess(element: HashMap<String, Any>?) {
+                FileUploader.startUpload(context, pos, imageFile, options.storageBucket.toString(), object: FileUploader.UploadSuccessListener {
+                    override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
                         if (element != null) {
                             val progressRef = Helper.clientOrgRef(context)
                                 .child(user.organization).child("tasks").child("progress")
@@ -900,15 +900,15 @@ class TaskFBHelper: IssueFbHelper() {
         issueId: String?,
         imageFile: ByteArray?,
         pos: Int
-    ): Task<HashMap<String, Any>> {
+    ): bolts.Task<HashMap<String, Any>> {
         val options = KnowNuggetsSDK.getInstance().getAppInstance(context).options
         val user = DataUtils.getUser(context)
-        val taskCompletionSource = TaskCompletionSource<HashMap<String, Any>>()
+        val taskCompletionSource = bolts.TaskCompletionSource<HashMap<String, Any>>()
 
         if (UploadConfig.useFileUploader()) {
             if (imageFile != null) {
-                FileUploader.uploadData(context, pos, imageFile, options.storageBucket.toString(), object: FileUploader.UploadSuccessListener() {
-                    override fun onDataSuccess(element: HashMap<String, Any>?) {
+                FileUploader.startUpload(context, pos, imageFile, options.storageBucket.toString(), object: FileUploader.UploadSuccessListener {
+                    override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
                         // The returned task completes only from this callback; with a null
                         // imageFile nothing is uploaded and the task stays pending.
                         taskCompletionSource.setResult(element)
@@ -945,8 +945,8 @@ class TaskFBHelper: IssueFbHelper() {
 
         if(UploadConfig.useFileUploader()){
             if(audioFile!=null){
-                FileUploader.uploadData(context,0,audioFile,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener(){
-                    override fun onDataSuccess(element: HashMap<String, Any>?) {
+                FileUploader.startUpload(context,0,audioFile,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener{
+                    override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
                         if(element!=null){
                             // Audio and video routed here are never images, so only the updates
                             // feed is written.
@@ -1076,8 +1076,8 @@ class TaskFBHelper: IssueFbHelper() {
 
         if(UploadConfig.useFileUploader()){
             if(videoFile!=null){
-                FileUploader.uploadData(context,0,videoFile,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener(){
-                    override fun onDataSuccess(element: HashMap<String, Any>?) {
+                FileUploader.startUpload(context,0,videoFile,options.storageBucket.toString(),object: FileUploader.UploadSuccessListener{
+                    override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
                         if(element!=null){
                             updateIssueMediaDetail(context, issueId, element, false)
 
