@@ -1026,7 +1026,7 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
     }
 
     public void setTextNotes(TextView textNotes) {
-        NotesRenderer.Companion.render(getNugget(), textNotes, this, true);
+        NotesRenderer.INSTANCE.render(getNugget(), textNotes, this, true);
     }
 
     public void setLinkMovementMethod(TextView textNotes) {
