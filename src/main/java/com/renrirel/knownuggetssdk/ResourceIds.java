@@ -2637,4 +2637,11 @@ public abstract class ResourceIds {
     public static int ll_save_nugget_to_service = com.renrirel.knownuggetssdk.R.id.ll_save_nugget_to_service;
     public static int ll_share = com.renrirel.knownuggetssdk.R.id.ll_share;
     public static int tv_severity = com.renrirel.knownuggetssdk.R.id.tv_severity;
+    // Read by name in the share screen's pages (UsersListView, AllGroupsListView); the ids are in
+    // layouts users_list_view.xml, view_all_groups_list.xml and res/values/ids_share_lists.xml.
+    public static int groupsRecyclerView = com.renrirel.knownuggetssdk.R.id.groupsRecyclerView;
+    public static int openShiftCheckBox = com.renrirel.knownuggetssdk.R.id.openShiftCheckBox;
+    public static int noResultsLayout = com.renrirel.knownuggetssdk.R.id.noResultsLayout;
+    public static int loadingGif = com.renrirel.knownuggetssdk.R.id.loadingGif;
+    public static int dismissButton = com.renrirel.knownuggetssdk.R.id.dismissButton;
 }

@@ -594,4 +594,7 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen (ShareView, UsersListAdapter); the layouts are in res/layout.
     public static int share_view = com.renrirel.knownuggetssdk.R.layout.share_view;
     public static int userItem = com.renrirel.knownuggetssdk.R.layout.share_user_item;
+    // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
+    public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
+    public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
 }

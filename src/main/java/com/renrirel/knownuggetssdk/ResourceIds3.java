@@ -1049,4 +1049,15 @@ public abstract class ResourceIds3 {
     public static int issue_back_message = com.renrirel.knownuggetssdk.R.string.share_issue_back_message;
     public static int no_selection_title = com.renrirel.knownuggetssdk.R.string.share_no_selection_title;
     public static int no_selection_message = com.renrirel.knownuggetssdk.R.string.share_no_selection_message;
+    // Read by name in the share screen's pages (UsersListView, AllGroupsListView); the strings are in
+    // res/values/strings_share_lists.xml. The page types are the tab titles ShareView sends with its
+    // search events.
+    public static int noGroupsFound = com.renrirel.knownuggetssdk.R.string.share_no_groups_found;
+    public static int groupsLoadError = com.renrirel.knownuggetssdk.R.string.share_groups_load_error;
+    public static int groupsFetchError = com.renrirel.knownuggetssdk.R.string.share_groups_fetch_error;
+    public static int loadTimeoutMessage = com.renrirel.knownuggetssdk.R.string.share_load_timeout;
+    public static int noUsersFound = com.renrirel.knownuggetssdk.R.string.share_no_users_found;
+    public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
+    public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
+    public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
 }

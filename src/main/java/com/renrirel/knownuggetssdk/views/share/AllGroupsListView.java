@@ -103,7 +103,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration rv = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        recyclerView.j(rv);
+        recyclerView.addItemDecoration(rv);
     }
 
     private void getAllGroups() {
@@ -118,7 +118,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Only the given restricted groups are listed
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getGroupsByIds(getContext(), restrictedGroups)
-                    .i(new Continuation() {
+                    .continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             hideLoading();
@@ -159,7 +159,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
             // Load the ids of the groups the user can access, then the groups themselves
             List<Group> result = new ArrayList<>();
             GroupAccessHelper.getMyAccessGroupIds(getContext())
-                    .l(new Continuation() {
+                    .continueWithTask(new Continuation() {
                         @Override
                         public Task then(Task task) {
                             if (!task.isCancelled() && !task.isFaulted()){
@@ -173,7 +173,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
                           return null;
                         }
                     })
-                    .i(new Continuation() {
+                    .continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             hideLoading();

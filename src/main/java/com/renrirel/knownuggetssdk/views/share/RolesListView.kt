@@ -56,7 +56,7 @@ class RolesListView : RelativeLayout {
         binding.recyclerView.layoutManager = LinearLayoutManager(context)
 
         val itemDecor = DividerItemDecoration(context, LinearLayout.VERTICAL)
-        binding.recyclerView.j(itemDecor)
+        binding.recyclerView.addItemDecoration(itemDecor)
         // Roles are fetched once when the view is built; on error nothing is shown and the list
         // stays empty.
         RolesRepository().fetchRoles(context, ::onRolesFetched, ::onRolesFetchError)
