@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.share;
 
-import imaging.ImagePipelineHolder;
+import imageloading.ImagePipelineHolder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -104,7 +104,7 @@ public class UsersListView extends RelativeLayout implements View.OnClickListene
     }
 
     private void loadSearchGif() {
-        loadingGif.setController(ImagePipelineHolder.newControllerBuilder()
+        loadingGif.setController(ImagePipelineHolder.newDraweeControllerBuilder()
                 .setImageRequest(ImageRequest.fromUri("asset:///gif/serachgif.gif"))
                 .setAutoPlayAnimations(true)
                 .build());
