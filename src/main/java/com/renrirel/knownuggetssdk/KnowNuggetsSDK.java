@@ -662,6 +662,14 @@ public class KnowNuggetsSDK {
     }
 
     private void handleMissingCredentials(Context context) {
+        // Without saved credentials the SDK uses the app's own Firebase project: the default app,
+        // configured from the google-services values in the app's resources.
+        try {
+            firebaseApp = FirebaseApp.getInstance();
+        } catch (IllegalStateException e) {
+            firebaseApp = FirebaseApp.initializeApp(context);
+        }
+        appInstances.put(currentDbKey, firebaseApp);
     }
 
     private void launchCourseDetail(Context context, HashMap course, boolean showHome, String id, boolean showCompletionActionBar, LMSCourseViewCallBack courseViewCallBack, String entityName, Boolean showHomeWhileCompletion, Boolean showCompletionActionBar2, Boolean offlineCourseMode) {
