@@ -3297,6 +3297,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         showProgressDialog(getContext().getString(StringResources.waitMessage));
     }
 
+    // The wait is over but the work may still be running: the key (the please-wait text) stays
+    // on the view's message line.
+    private void runDelayedCheck(String key) {
+        showMessage(key);
+    }
+
     private void hideKeyboard() {
         try {
             Config.dismissKeyboard(getActivity());

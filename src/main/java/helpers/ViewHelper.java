@@ -1,0 +1,5 @@
+package helpers;
+
+/** Type of ShiftAttendanceView's viewHelper field. */
+public class ViewHelper {
+}
