@@ -14,4 +14,8 @@ public abstract class LayoutResources {
     public static int errorDialog = R.layout.shift_error_dialog;
     public static int infoDialog = R.layout.shift_info_dialog;
     public static int messageDialog = R.layout.shift_message_dialog;
+
+    // Read by name in TaskImagesGridView and its adapter (tasks.TaskImageAdapter); the layouts are in res/layout.
+    public static int task_images_grid_view = R.layout.task_images_grid_view;
+    public static int task_image_item = R.layout.task_image_item;
 }

@@ -2637,4 +2637,7 @@ public abstract class ResourceIds {
     public static int ll_save_nugget_to_service = com.renrirel.knownuggetssdk.R.id.ll_save_nugget_to_service;
     public static int ll_share = com.renrirel.knownuggetssdk.R.id.ll_share;
     public static int tv_severity = com.renrirel.knownuggetssdk.R.id.tv_severity;
+    // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
+    public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
+    public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
 }

@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.views.task;
 import bolts.Continuation;
 import bolts.Task;
 
-import taskimages.TaskImageAdapter;
+import tasks.TaskImageAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
-import com.renrirel.knownuggetssdk.ResourceLayouts;
-import com.renrirel.knownuggetssdk.ResourceStrings;
+import com.renrirel.knownuggetssdk.LayoutResources;
+import com.renrirel.knownuggetssdk.StringIds;
 import com.renrirel.knownuggetssdk.activities.CarouselActivity;
 import com.renrirel.knownuggetssdk.bus.events.SharedTaskNewRemarkImageEvent;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Two-column grid of task images that also listens on the default EventBus for new remark images
  * while attached.
  */
-public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter.ImageClickListener {
+public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter.OnImageClickListener {
 
     private RecyclerView imagesGrid;
     private TextView emptyText;
@@ -89,7 +89,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
     private void init(Context context, AttributeSet attrs) {
         // The layout is inflated into this view, so bindViews must run before setupRecycler uses
         // imagesGrid.
-        View view = LayoutInflater.from(getContext()).inflate(ResourceLayouts.task_images_grid_view, this, true);
+        View view = LayoutInflater.from(getContext()).inflate(LayoutResources.task_images_grid_view, this, true);
         bindViews(view);
         setupRecycler();
     }
@@ -164,7 +164,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
                     temp.addAll(event.getImages());
                     addImagesToAdapter(temp);
                     // Scrolls back to the first position after appending.
-                    imagesGrid.x1(0);
+                    imagesGrid.scrollToPosition(0);
                 }
             }
         }
@@ -190,7 +190,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
         // holds, opened at the tapped position.
         List<TaskImage> data = adapter.getImages();
         if (data == null || data.isEmpty()) {
-            String t = getContext().getString(ResourceStrings.no_images_found);
+            String t = getContext().getString(StringIds.noImagesFound);
             showToast(t);
             return;
         }
@@ -210,7 +210,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewRemarkImagesEvent(SharedTaskNewRemarkImageEvent event) {
-        Helper.getUser(getContext(), event.getRemark().getUserID()).x(new Continuation() {
+        Helper.getUser(getContext(), event.getRemark().getUserID()).onSuccess(new Continuation() {
             @Override
             public Void then(Task task) {
                 for (int i = 0; i < event.getImages().size(); i++) {
