@@ -2644,4 +2644,7 @@ public abstract class ResourceIds {
     public static int noResultsLayout = com.renrirel.knownuggetssdk.R.id.noResultsLayout;
     public static int loadingGif = com.renrirel.knownuggetssdk.R.id.loadingGif;
     public static int dismissButton = com.renrirel.knownuggetssdk.R.id.dismissButton;
+    // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
+    public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
+    public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
 }
