@@ -18,7 +18,7 @@ import app.BaseApplication
  * Sets up the React host with Hermes enabled and the new architecture off, then starts crash
  * reporting and the Know SDK.
  */
-class MainApplication : BaseApplication(), ReactApplication {
+open class MainApplication : BaseApplication(), ReactApplication {
 
   override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
     private var newArchEnabled = false

@@ -1,0 +1,21 @@
+package com.telvenor;
+
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags;
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsLocalAccessor;
+
+import java.io.File;
+
+/**
+ * The program's application class as the tests start it: SoLoader needs a native-library folder,
+ * and React Native's feature flags live in native code, so both are given before MainApplication
+ * runs, as React Native's own JVM tests do.
+ */
+public class TestMainApplication extends MainApplication {
+    @Override
+    public void onCreate() {
+        getApplicationInfo().nativeLibraryDir = new File(getCacheDir(), "lib").getAbsolutePath();
+        ReactNativeFeatureFlags.INSTANCE.setAccessorProvider$ReactAndroid_release(ReactNativeFeatureFlagsLocalAccessor::new);
+        ReactNativeFeatureFlags.dangerouslyReset();
+        super.onCreate();
+    }
+}
