@@ -150,7 +150,7 @@ object KnowSDKHelper {
                         sendKnowSDKAnalyticsEvent(context, KnowSDKConstants.KNOW_SDK_GET_TOP_PINNED_ANNOUNCEMENT_FAILURE, error.toString())
                         if (continuation.isActive) continuation.resume(null)
                     }
-                }, KnowSDKConstants.KNOW_MAX_ANNOUNCEMENT_FETCH_COUNT, true, null)
+                }, KnowSDKConstants.KNOW_MAX_ANNOUNCEMENT_FETCH_COUNT, true, KnowNuggetsSDK.PinnedLimits.NO)
             }
         }
         val count = withTimeoutOrNull(KnowSDKConstants.KNOW_EVENT_LISTENER_TIMEOUT_MS) {
