@@ -23,6 +23,7 @@ import com.telvenor.rn_modules.KnowSDKModule;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class KnowSDKModuleTest {
         BridgeReactContext react = new BridgeReactContext(app);
         react.onHostResume(host);
         module = new KnowSDKModule(react);
+    }
+
+    @After
+    public void signedOutForTheNextTest() {
+        KnowNuggetsSDK.getInstance().signOut(app);
     }
 
     private DatabaseReference db() {
