@@ -1,0 +1,103 @@
+package com.renrirel.knownuggetssdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.lms.activities.LMSCourseModulesActivity;
+import com.renrirel.knownuggetssdk.modelClasses.KNError;
+import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics;
+import com.renrirel.knownuggetssdk.onboarding.OnBoardingTransitionActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs B11 and B12: the SDK's course and onboarding launches for a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class KnowNuggetsSDKCourseTest {
+
+    private final KnowNuggetsSDK sdk = KnowNuggetsSDK.getInstance();
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+    private DatabaseReference root;
+
+    private final KnowNuggetsSDK.LMSCourseViewCallBack courseCallback = new KnowNuggetsSDK.LMSCourseViewCallBack() {
+        @Override
+        public void onLMSCourseSuccess() {
+            events.add("course loaded");
+        }
+
+        @Override
+        public void onLMSCourseFailed() {
+            events.add("course failed");
+        }
+
+        @Override
+        public void onCourseFinishedAnalytics(LMSCourseAnalytics courseAnalytics) {
+        }
+    };
+
+    @Before
+    public void signIn() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = FirebaseDatabase.getInstance(sdk.getAppInstance(activity)).getReference();
+        root.child("clientOrganizations").child("orgC").child("apiKey").setValue("key-c");
+        sdk.authenticateUser(activity, "key-c", "emp-c1", new KnowNuggetsSDK.SdkAuthCallBacks() {
+            @Override
+            public void onSdkAuthSuccess() {
+                events.add("signed in");
+            }
+
+            @Override
+            public void onSdkAuthFailure(KNError error) {
+                events.add("failure " + error.getErrorCode());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[signed in]", events.toString());
+        events.clear();
+    }
+
+    @Test
+    public void launchLMSCourseViewOpensTheCourseFromItsAlias() {
+        String uid = Helper.getUserUid(activity);
+        root.child("clientOrganizations/orgC/courseAlias/food-safety").setValue("c1");
+        Map<String, Object> details = new HashMap<>();
+        details.put("name", "Food safety");
+        details.put("subType", "level-3");
+        root.child("clientOrganizations/orgC/nuggets/courses/c1/details").setValue(details);
+        Map<String, Object> feed = new HashMap<>();
+        feed.put("classificationType", "courses");
+        feed.put("createdAt", 1700000000000L);
+        root.child("clientOrganizations/orgC/userFeed").child(uid).child("courses/c1").setValue(feed);
+
+        sdk.launchLMSCourseView(activity, "food-safety", false, false, false, courseCallback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("[course loaded]", events.toString());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LMSCourseModulesActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void launchOnBoardingViewStartsTheOnboardingScreen() {
+        sdk.launchOnBoardingView(activity, "Store", true, courseCallback);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnBoardingTransitionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Store", started.getStringExtra("entityName"));
+    }
+}
