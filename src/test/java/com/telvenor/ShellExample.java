@@ -3,6 +3,7 @@ package com.telvenor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +14,16 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.WritableMap;
+import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.swiggy.telvenor.R;
 import com.telvenor.feature.camera.CameraActivity;
 import com.telvenor.feature.printer.common.PrinterSettingsActivity;
 import com.telvenor.feature.printer.thermalprinter.ui.ThermalPrinterHomeActivity;
 import com.telvenor.rn_modules.AnalyticsModule;
 import com.telvenor.rn_modules.CameraModules;
+import com.telvenor.rn_modules.KnowSDKModule;
+import com.telvenor.rn_modules.SessionModule;
 import com.telvenor.rn_modules.NativeAppMeasureModule;
 import com.telvenor.rn_modules.ThermalPrinterModule;
 
@@ -93,8 +98,29 @@ public class ShellExample {
             current.set(manager, js);
             js.onHostResume(main);
 
-            say("session set-up, sign-in, announcements, one announcement, announcement details, training portal:"
-                    + " SessionModule and KnowSDKModule wait for the SDK core (KnowNuggetsSDK), not run");
+            // the session and the Know SDK; the server's stand-in (stubs/backend) answers the sign-in
+            new SessionModule(js).SetupUser("emp-7", "Asha", "98450", "picker", "s9", "Pune", "t1", "d1", "1.0");
+            say("session: SetupUser stored the user's details");
+            Application app = RuntimeEnvironment.getApplication();
+            FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(app)).getReference()
+                    .child("clientOrganizations/org1/apiKey").setValue(app.getString(R.string.know_sdk_api_key));
+            KnowSDKModule know = new KnowSDKModule(js);
+            RecordingPromise signedIn = new RecordingPromise();
+            know.authenticateKnowUser("emp-7", "Asha", "98450", "picker", "s9", "Pune", signedIn);
+            idle(() -> settled(signedIn));
+            say("Know SDK sign-in: " + signedIn.await(0) + ", signed in " + KnowNuggetsSDK.getInstance().isAuthenticated(app));
+            know.navigateToKnowAnnouncementView();
+            ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
+            say("announcements: " + list.intent.getComponent().getShortClassName() + " for result " + list.requestCode);
+            showScreen(list.intent, "05_announcements");
+            RecordingPromise details = new RecordingPromise();
+            know.getKnowSDKAnnouncementDetails(details);
+            idle(() -> settled(details));
+            say("announcement details: " + details.await(0));
+            know.navigateToKnowLnDView();
+            Intent lnd = shadowOf(app).getNextStartedActivity();
+            say("training portal: " + lnd.getComponent().getShortClassName());
+            showScreen(lnd, "06_training_portal");
 
             // the camera
             CameraModules camera = new CameraModules(js);
@@ -157,6 +183,25 @@ public class ShellExample {
         } finally {
             System.clearProperty(PrintBillViewModel.PRINTER_ADDRESS);
             System.clearProperty(RetrofitClientFactory.ANALYTICS_URL);
+        }
+    }
+
+    private static boolean settled(RecordingPromise promise) {
+        try {
+            return promise.await(0) != null;
+        } catch (InterruptedException e) {
+            return true;
+        }
+    }
+
+    private static void showScreen(Intent intent, String name) {
+        try {
+            Activity screen = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            say("screen " + Screens.save(screen, name));
+        } catch (Exception | Error e) {
+            say("screen " + name + " did not open: " + e);
         }
     }
 
