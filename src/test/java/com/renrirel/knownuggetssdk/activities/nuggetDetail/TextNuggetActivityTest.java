@@ -1,0 +1,82 @@
+package com.renrirel.knownuggetssdk.activities.nuggetDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.ResourceIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** C2: a text nugget opens with its title and notes, and a tap on like is written to the database. */
+@RunWith(RobolectricTestRunner.class)
+public class TextNuggetActivityTest {
+
+    @Test
+    public void showsTheNuggetAndWritesALike() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        Nugget nugget = new Nugget();
+        nugget.setKey("n1");
+        nugget.setType("text-only");
+        nugget.setClassificationType("general");
+        nugget.setName("Hand washing");
+        nugget.setNotes("Wash for twenty seconds");
+        Intent intent = new Intent().putExtra("nugget", nugget).putExtra("type", "TXT")
+                .putExtra("classificationType", "general");
+
+        TextNuggetActivity activity = Robolectric.buildActivity(TextNuggetActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Hand washing", ((TextView) activity.findViewById(ResourceIds.text_desc)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(ResourceIds.notes_tv)).getText().toString().contains("Wash for twenty seconds"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within 500 ms of boot are dropped as double taps
+        activity.findViewById(ResourceIds.like_layout3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DatabaseReference root = FirebaseDatabase.getInstance(app).getReference();
+        assertNotNull(read(root.child("likes").child("n1").child("u1").child("createdAt")));
+        Map<?, ?> requests = (Map<?, ?>) read(root.child("likeRequest"));
+        Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
+        assertEquals("n1", request.get("nuggetId"));
+        assertEquals("u1", request.get("userId"));
+        assertEquals("org1", request.get("organization"));
+    }
+
+    static Object read(DatabaseReference ref) {
+        Object[] out = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return out[0];
+    }
+}
