@@ -122,7 +122,7 @@ final class ValueCodec {
             for (int i = 0; i <= max; i++) list.add(toJava(map.get(String.valueOf(i))));
             return list;
         }
-        HashMap<String, Object> out = new LinkedHashMap<>();
+        HashMap<String, Object> out = new HashMap<>(); // the SDK gives a plain HashMap (callers test getClass() == HashMap.class)
         for (Map.Entry<?, ?> e : map.entrySet()) out.put((String) e.getKey(), toJava(e.getValue()));
         return out;
     }
