@@ -6,12 +6,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptExecutor;
 import com.facebook.react.bridge.JavaScriptExecutorFactory;
 import com.facebook.react.defaults.DefaultReactNativeHost;
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags;
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsLocalAccessor;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +54,8 @@ public class ReactTestApplication extends BaseApplication implements ReactApplic
 
     @Override
     public void onCreate() {
-        getApplicationInfo().nativeLibraryDir = new File(getCacheDir(), "lib").getAbsolutePath();
+        TestMainApplication.prepareReactNativeOnTheJvm(this);
         super.onCreate();
-        // React Native's feature flags live in native code; its own JVM tests read them locally
-        ReactNativeFeatureFlags.INSTANCE.setAccessorProvider$ReactAndroid_release(ReactNativeFeatureFlagsLocalAccessor::new);
-        ReactNativeFeatureFlags.dangerouslyReset();
         try {
             SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
         } catch (IOException e) {

@@ -1,5 +1,7 @@
 package com.telvenor;
 
+import android.app.Application;
+
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsLocalAccessor;
 
@@ -13,9 +15,14 @@ import java.io.File;
 public class TestMainApplication extends MainApplication {
     @Override
     public void onCreate() {
-        getApplicationInfo().nativeLibraryDir = new File(getCacheDir(), "lib").getAbsolutePath();
+        prepareReactNativeOnTheJvm(this);
+        super.onCreate();
+    }
+
+    /** The native-library folder and the local feature flags that React Native needs on the JVM. */
+    static void prepareReactNativeOnTheJvm(Application app) {
+        app.getApplicationInfo().nativeLibraryDir = new File(app.getCacheDir(), "lib").getAbsolutePath();
         ReactNativeFeatureFlags.INSTANCE.setAccessorProvider$ReactAndroid_release(ReactNativeFeatureFlagsLocalAccessor::new);
         ReactNativeFeatureFlags.dangerouslyReset();
-        super.onCreate();
     }
 }
