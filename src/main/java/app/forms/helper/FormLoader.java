@@ -1,5 +1,6 @@
 package app.forms.helper;
 
+import app.config.OrgConfigCache;
 import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
@@ -83,7 +84,7 @@ public abstract class FormLoader {
         TaskCompletionSource tcs = new TaskCompletionSource<UserForm>();
         String orgID = DataUtils.getOrganization(context);
 
-        FormViewHelper.fetchConfigLocations(context).continueWith(new Continuation() {
+        OrgConfigCache.fetchConfigLocations(context).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // orgID was read before the config fetch began. An empty value fails the task

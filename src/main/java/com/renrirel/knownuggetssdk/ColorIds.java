@@ -181,4 +181,6 @@ public abstract class ColorIds {
     public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
     public static int timeAgoText = R.color.survey_time_ago_text;
     public static int course_detail_background = R.color.course_detail_background;
+    // Read by name in DraftFormsView (forms, F3).
+    public static int viewBackground = R.color.form_list_background;
 }

@@ -2647,4 +2647,15 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+    // Read by name in FormToFillView (forms, F2); the layout is res/layout/form_to_fill_view.xml.
+    public static int formsListView = com.renrirel.knownuggetssdk.R.id.formsListView;
+    // Read by name in DraftFormsView (forms, F3); layouts draft_forms_view.xml, draft_options_bottom_sheet.xml.
+    public static int draftFormsRecyclerView = com.renrirel.knownuggetssdk.R.id.draftFormsRecyclerView;
+    public static int emptyMessageText = com.renrirel.knownuggetssdk.R.id.emptyMessageText;
+    public static int searchEditText = com.renrirel.knownuggetssdk.R.id.searchEditText;
+    public static int formsCard = com.renrirel.knownuggetssdk.R.id.formsCard;
+    public static int swipeRefreshLayout = com.renrirel.knownuggetssdk.R.id.swipeRefreshLayout;
+    public static int editFormLayout = com.renrirel.knownuggetssdk.R.id.editFormLayout;
+    public static int deleteDraftLayout = com.renrirel.knownuggetssdk.R.id.deleteDraftLayout;
+    public static int expiryText = com.renrirel.knownuggetssdk.R.id.expiryText;
 }

@@ -597,4 +597,9 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
+    // Read by name in FormToFillView (forms, F2).
+    public static int formToFillView = com.renrirel.knownuggetssdk.R.layout.form_to_fill_view;
+    // Read by name in DraftFormsView (forms, F3).
+    public static int draftFormsView = com.renrirel.knownuggetssdk.R.layout.draft_forms_view;
+    public static int draftOptionsBottomSheet = com.renrirel.knownuggetssdk.R.layout.draft_options_bottom_sheet;
 }

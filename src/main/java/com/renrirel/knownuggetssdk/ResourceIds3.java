@@ -1060,4 +1060,6 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    // Read by name in DraftFormsView (forms, F3).
+    public static int noDraftFormsMessage = com.renrirel.knownuggetssdk.R.string.no_draft_forms;
 }

@@ -37,6 +37,7 @@ import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.ColorIds;
 import com.renrirel.knownuggetssdk.StringResourceIds;
+import com.renrirel.knownuggetssdk.StringResources;
 import com.renrirel.knownuggetssdk.activities.form.FormViewActivity;
 import com.renrirel.knownuggetssdk.modelClasses.ConfigLocation;
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
@@ -330,8 +331,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
     }
 
     private void getLocationBasedForms() {
-        if (OrgConfigCache.getLocations(getContext()) != null) {
-            OrgConfigCache.getLocations(getContext()).continueWith(task -> onLocationsLoaded(task));
+        if (OrgConfigCache.getConfigLocations(getContext()) != null) {
+            OrgConfigCache.getConfigLocations(getContext()).continueWith(task -> onLocationsLoaded(task));
         }
     }
 
@@ -389,7 +390,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 // One config fetch and one child listener per id. locationQuery is overwritten
                 // each time, so only the last query stays referenced.
                 for (String id : (ArrayList<String>) sharedFormIds) {
-                    FormViewHelper.fetchConfigLocations(getContext()).continueWith(new Continuation() {
+                    OrgConfigCache.fetchConfigLocations(getContext()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             LogInstrumentation.d("locationId", "DR " + id);
@@ -719,8 +720,8 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
             if (!((Activity) getContext()).isFinishing()) {
 
                 AlertDialogHelper.showTitleMessageDialog(getContext(),
-                        ResourceIds3.okLabel,
-                        ResourceIds3.cancelLabel,
+                        StringResources.okLabel,
+                        StringResources.cancelLabel,
                         "Delete draft form",
                         "Deleting this draft will remove the filled data.\n Are you sure you want to delete this draft?",
                         true,
@@ -731,7 +732,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                                 // The store is deleted before the list entry is removed. If the
                                 // drafts listener is attached, it may also redraw the list from
                                 // the updated data.
-                                FormDraftStore.delete(getContext(), formId, timeStamp, key);
+                                FormDraftStore.removeDraftResponse(getContext(), formId, timeStamp, key);
                                 removeDraftByResponseKey(key);
                             }
 

@@ -69,11 +69,11 @@ class FormToFillView : RelativeLayout {
             val reference: DatabaseReference = Helper.clientOrgRef(context)
                 .child(organization).child("forms").child("Lookups")
                 .child(Helper.getUserUid(context)).child("actionOn")
-            reference.q(true)
-            reference.d(object : ValueEventListener {
+            reference.keepSynced(true)
+            reference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (dataSnapshot.h() != null) {
-                        for (childSnapshot in dataSnapshot.d()) {
+                    if (dataSnapshot.getValue() != null) {
+                        for (childSnapshot in dataSnapshot.children) {
                             val formActionOn =
                                 childSnapshot.getValue(FormActionOn::class.java)
                             // Children that do not map to FormActionOn are skipped rather than
@@ -89,7 +89,7 @@ class FormToFillView : RelativeLayout {
                 override fun onCancelled(databaseError: DatabaseError) {
                     // A cancelled read is only logged. actionOnList keeps whatever it already
                     // holds.
-                    LogInstrumentation.d("formCountError", databaseError.g())
+                    LogInstrumentation.d("formCountError", databaseError.message)
                 }
             })
         }
