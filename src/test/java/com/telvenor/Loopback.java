@@ -50,6 +50,20 @@ public final class Loopback implements Closeable {
         }
     }
 
+    /** The first connection whose content holds [text], waiting up to [timeoutMs]; null if none came. */
+    public String awaitContaining(String text, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            synchronized (received) {
+                for (String each : received) {
+                    if (each.contains(text)) return each;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {

@@ -33,8 +33,8 @@ import org.robolectric.annotation.Config;
  * device events: request 2 only on success, request 3 (the camera) on success and failure.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApplication.class, shadows = ShadowArguments.class,
-        instrumentedPackages = "com.facebook.react.bridge")
+@Config(shadows = {ShadowArguments.class, ShadowHermes.Executor.class, ShadowHermes.Factory.class},
+        instrumentedPackages = {"com.facebook.react.bridge", "com.facebook.hermes"})
 public class MainActivityTest {
 
     private final List<String> emitted = new ArrayList<>();
@@ -55,7 +55,7 @@ public class MainActivityTest {
                 });
             }
         };
-        ReactInstanceManager manager = ((ReactTestApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        ReactInstanceManager manager = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
         current.setAccessible(true);
         current.set(manager, js);

@@ -14,7 +14,10 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.WritableMap;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.Helper;
+import com.telvenor.feature.knowSDK.ui.KnowAnnouncementActivity;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.swiggy.telvenor.R;
 import com.telvenor.feature.camera.CameraActivity;
@@ -30,6 +33,8 @@ import com.telvenor.rn_modules.ThermalPrinterModule;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -50,8 +55,8 @@ import viewmodel.PrintBillViewModel;
  * Run: mvn -B test -Dtest=ShellExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApplication.class, shadows = ShadowArguments.class,
-        instrumentedPackages = "com.facebook.react.bridge", qualifiers = "w360dp-h640dp-mdpi")
+@Config(shadows = {ShadowArguments.class, ShadowHermes.Executor.class, ShadowHermes.Factory.class},
+        instrumentedPackages = {"com.facebook.react.bridge", "com.facebook.hermes"}, qualifiers = "w360dp-h640dp-mdpi")
 public class ShellExample {
 
     private static void say(String line) {
@@ -65,13 +70,8 @@ public class ShellExample {
             System.setProperty(RetrofitClientFactory.ANALYTICS_URL, analytics.url());
             say("printer listener " + printer.address() + ", analytics listener " + analytics.url());
 
-            try {
-                Class.forName("com.telvenor.MainApplication");
-                say("application: com.telvenor.MainApplication is built");
-            } catch (ClassNotFoundException e) {
-                say("application: com.telvenor.MainApplication is out of the build (it waits for the SDK core);"
-                        + " running on " + RuntimeEnvironment.getApplication().getClass().getSimpleName());
-            }
+            say("application: " + RuntimeEnvironment.getApplication().getClass().getName()
+                    + " (the manifest's MainApplication; the test subclass only gives React Native a native-library folder)");
 
             // the launcher, as Android starts it
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,7 +92,7 @@ public class ShellExample {
                     });
                 }
             };
-            ReactInstanceManager manager = ((ReactTestApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+            ReactInstanceManager manager = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
             Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
             current.setAccessible(true);
             current.set(manager, js);
@@ -113,6 +113,29 @@ public class ShellExample {
             ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
             say("announcements: " + list.intent.getComponent().getShortClassName() + " for result " + list.requestCode);
             showScreen(list.intent, "05_announcements");
+            // one announcement: a text nugget in the user's feed, from the JSON that JavaScript hands over
+            DatabaseReference org = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(app))
+                    .getReference().child("clientOrganizations/org1");
+            Map<String, Object> nugget = new HashMap<>();
+            nugget.put("author", "lead-1");
+            nugget.put("createdAt", 1700000000000L);
+            nugget.put("name", "Store opening hours");
+            nugget.put("description", "The store opens at 7 and closes at 23.");
+            nugget.put("organization", "org1");
+            nugget.put("type", "text-only");
+            nugget.put("classificationType", "general");
+            org.child("nuggets/general/n1").setValue(nugget);
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("author", "lead-1");
+            entry.put("createdAt", 1700000000000L);
+            org.child("userFeed").child(Helper.getUserUid(app)).child("general/n1").setValue(entry);
+            know.navigateToKnowSingleAnnouncementView("{\"key\":\"n1\",\"classificationType\":\"general\",\"author\":\"lead-1\"}");
+            ShadowActivity.IntentForResult single = shadowOf(main).getNextStartedActivityForResult();
+            Activity singleHost = Robolectric.buildActivity(KnowAnnouncementActivity.class, single.intent).setup().get();
+            idle(() -> shadowOf(singleHost).peekNextStartedActivity() != null);
+            Intent opened1 = shadowOf(singleHost).getNextStartedActivity();
+            say("one announcement: " + (opened1 == null ? "nothing opened" : opened1.getComponent().getShortClassName()));
+            if (opened1 != null) showScreen(opened1, "07_one_announcement");
             RecordingPromise details = new RecordingPromise();
             know.getKnowSDKAnnouncementDetails(details);
             idle(() -> settled(details));
@@ -163,7 +186,7 @@ public class ShellExample {
                     + "\"itemBill\":\"180.00\",\"carryBagCharge\":\"40.00\",\"grandTotal\":\"220.00\"}}}", 10000);
             ShadowActivity.IntentForResult printIntent = shadowOf(main).getNextStartedActivityForResult();
             ThermalPrinterHomeActivity printScreen = Robolectric.buildActivity(ThermalPrinterHomeActivity.class, printIntent.intent).setup().get();
-            say("printer received:\n" + printer.await(2, 5000).get(1).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
+            say("printer received:\n" + printer.awaitContaining("Soap 300G", 5000).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
             idle(() -> printScreen.findViewById(R.id.printer_text).getVisibility() == View.VISIBLE);
             say("screen " + Screens.save(printScreen, "04_print_bill"));
             idle(printScreen::isFinishing);
@@ -172,7 +195,7 @@ public class ShellExample {
             // an analytics event
             new AnalyticsModule(js).LogEventV2("1.0.0", "print_button", "B2CBILL", 1.0, "user-7", "store-9",
                     "session-1", "click", "order_screen", "billing", "device-5", "2.4.0");
-            say("analytics server received: " + analytics.await(1, 15000).get(0).replace('\n', ' '));
+            say("analytics server received: " + analytics.awaitContaining("print_button", 15000).replace('\n', ' '));
 
             // a measured segment
             NativeAppMeasureModule measure = new NativeAppMeasureModule(js);
