@@ -112,7 +112,11 @@ public class ShellExample {
             know.navigateToKnowAnnouncementView();
             ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
             say("announcements: " + list.intent.getComponent().getShortClassName() + " for result " + list.requestCode);
-            showScreen(list.intent, "05_announcements");
+            Activity announcements = showScreen(list.intent, "05_announcements");
+            if (announcements != null) {
+                announcements.onBackPressed();
+                main.onActivityResult(list.requestCode, shadowOf(announcements).getResultCode(), shadowOf(announcements).getResultIntent());
+            }
             // one announcement: a text nugget in the user's feed, from the JSON that JavaScript hands over
             DatabaseReference org = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(app))
                     .getReference().child("clientOrganizations/org1");
@@ -203,6 +207,12 @@ public class ShellExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             measure.endSegment("order_list");
             ShadowLog.getLogsForTag("AppMeasure").forEach(log -> say("measure: " + log.msg));
+
+            // the session's end
+            new SessionModule(js).Logout();
+            shadowOf(Looper.getMainLooper()).idle();
+            say("session: Logout; user details stored: " + app.getSharedPreferences(app.getPackageName(), 0).contains("user_details")
+                    + ", signed in to the Know SDK: " + KnowNuggetsSDK.getInstance().isAuthenticated(app));
         } finally {
             System.clearProperty(PrintBillViewModel.PRINTER_ADDRESS);
             System.clearProperty(RetrofitClientFactory.ANALYTICS_URL);
@@ -217,14 +227,16 @@ public class ShellExample {
         }
     }
 
-    private static void showScreen(Intent intent, String name) {
+    private static Activity showScreen(Intent intent, String name) {
         try {
             Activity screen = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             say("screen " + Screens.save(screen, name));
+            return screen;
         } catch (Exception | Error e) {
             say("screen " + name + " did not open: " + e);
+            return null;
         }
     }
 
