@@ -4,7 +4,7 @@ package com.renrirel.knownuggetssdk.modelClasses;
  * The user's nearby-beacon settings (the user node's "nearBy" map): how long a beacon scan runs
  * and how often the scan alarm fires, in seconds.
  */
-public class NearBy {
+public class NearBy implements java.io.Serializable {
     private long alarmTimerSec;
     private long scanningTimerSec;
 

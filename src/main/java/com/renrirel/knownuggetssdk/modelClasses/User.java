@@ -35,6 +35,7 @@ public class User implements Serializable {
     private boolean isLogRequired;
     private boolean hasPhone;
     private AppAcl appAcl;
+    private NearBy nearBy;
     private HashMap<String, Object> lang;
     private HashMap<String, Object> userMap;
     private transient boolean selected;
@@ -264,6 +265,14 @@ public class User implements Serializable {
 
     public void setAppAcl(AppAcl appAcl) {
         this.appAcl = appAcl;
+    }
+
+    public NearBy getNearBy() {
+        return nearBy;
+    }
+
+    public void setNearBy(NearBy nearBy) {
+        this.nearBy = nearBy;
     }
 
     public HashMap<String, Object> getLang() {

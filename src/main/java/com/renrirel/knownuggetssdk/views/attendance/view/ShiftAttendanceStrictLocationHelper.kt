@@ -12,7 +12,7 @@ internal class ShiftAttendanceStrictLocationHelper {
         fun fetchLocationsForShift(context: Context) {
             // Called only for its side effect of loading the locations; the listener is empty, so
             // a failure goes unreported and a null task is skipped.
-            OrgConfigCache.getConfigLocations(context)?.addOnCompleteListener { 
+            OrgConfigCache.getConfigLocations(context)?.continueWith { 
                 // The result is ignored
             }
         }

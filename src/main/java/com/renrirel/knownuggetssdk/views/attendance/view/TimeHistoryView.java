@@ -165,7 +165,7 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
         statusText = findViewById(R.id.status_text);
         footerButton = new Button(getContext());
         TypefaceProvider typefaceProvider = TypefaceProvider.getInstance();
-        Typeface typeface = typefaceProvider.getTypeface(getContext());
+        Typeface typeface = typefaceProvider.getRegular(getContext());
         footerButton.setTypeface(typeface);
         footerButton.setText(R.string.load_more_data);
         footerButton.setBackgroundColor(getResources().getColor(R.color.load_more_background));
@@ -422,7 +422,7 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
         eventQuery = Helper.clientOrgRef(getContext())
                 .child(user.getOrganization())
                 .child("attendanceEvents")
-                .child(user.getKey()).u().s(10);
+                .child(user.getKey()).orderByKey().limitToLast(10);
 
         eventQuery.keepSynced(true);
         eventQuery.addValueEventListener(valueListener);

@@ -113,7 +113,7 @@ class AllShiftDbHelper {
                     // Detached on the first value, so this acts as a single read that still
                     // completes the task.
                     dbRef.removeEventListener(this)
-                    if (!completionSource.task.isComplete){
+                    if (!completionSource.task.isCompleted){
                         // Any non-Long value, including a missing node, becomes -1 so the caller
                         // can fall back.
                         if (snapshot.value is Long) {
@@ -139,7 +139,7 @@ class AllShiftDbHelper {
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     dbRef.removeEventListener(this)
-                    if (!completionSource.task.isComplete){
+                    if (!completionSource.task.isCompleted){
                         if (snapshot.value is Long) {
                             completionSource.setResult(snapshot.value as Long)
                         }else{
