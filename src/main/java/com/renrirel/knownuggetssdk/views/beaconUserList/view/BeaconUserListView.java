@@ -82,7 +82,7 @@ public class BeaconUserListView extends LinearLayout implements BeaconUserListVi
      */
     public static void stopAlarm(Context context) {
         Intent intent = new Intent(context, BeaconAlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1234, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1234, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
@@ -186,7 +186,7 @@ public class BeaconUserListView extends LinearLayout implements BeaconUserListVi
         PendingIntent pendingIntent;
         // Request code 1234 must stay equal to the one in stopAlarm, or alarms scheduled here can
         // no longer be cancelled.
-        pendingIntent = PendingIntent.getBroadcast(context, 1234, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 1234, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // Uses wall-clock time with RTC_WAKEUP and is allowed to fire while the device is

@@ -1,0 +1,83 @@
+package com.renrirel.knownuggetssdk.views.attendance.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+/** I2: the attendance history shows the user's stored events newest first, dropping incomplete ones. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeHistoryViewTest {
+
+    public static class Host extends AppCompatActivity implements TimeHistoryView.TimeHistoryViewListener {
+        TimeHistoryView view;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            view = new TimeHistoryView(this);
+            setContentView(view);
+        }
+
+        @Override
+        public void onItemClicked(AttendanceEvent event, boolean hideAttendanceAddress, String specialField) {
+        }
+
+        @Override
+        public void onCheckOutClicked(AttendanceEvent event) {
+        }
+    }
+
+    private static HashMap<String, Object> event(String kind, long createdAt) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("event", kind);
+        map.put("createdAt", createdAt);
+        return map;
+    }
+
+    @Test
+    public void historyListsStoredEventsNewestFirst() {
+        HashMap<String, Object> events = new HashMap<>();
+        events.put("e1", event("checkIn", 1000L));
+        events.put("e2", event("checkOut", 2000L));
+        events.put("e3", event("checkIn", 0L));
+        Helper.clientOrgRef(RuntimeEnvironment.getApplication()).child("org1").child("attendanceEvents")
+                .child("u1").setValue(events);
+
+        User user = new User();
+        user.setKey("u1");
+        user.setOrganization("org1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("user", user);
+        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = host.view.findViewById(R.id.list_view);
+        assertNotNull(list.getAdapter());
+        AttendanceEvent first = (AttendanceEvent) list.getAdapter().getItem(0);
+        AttendanceEvent second = (AttendanceEvent) list.getAdapter().getItem(1);
+        assertEquals("e2", first.getKey());
+        assertEquals("checkOut", first.getEvent());
+        assertEquals("e1", second.getKey());
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+}
