@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -55,6 +56,16 @@ public class TimeHistoryViewTest {
         return map;
     }
 
+    private static Host open(String userKey) {
+        User user = new User();
+        user.setKey(userKey);
+        user.setOrganization("org1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("user", user);
+        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
     @Test
     public void historyListsStoredEventsNewestFirst() {
         HashMap<String, Object> events = new HashMap<>();
@@ -64,12 +75,7 @@ public class TimeHistoryViewTest {
         Helper.clientOrgRef(RuntimeEnvironment.getApplication()).child("org1").child("attendanceEvents")
                 .child("u1").setValue(events);
 
-        User user = new User();
-        user.setKey("u1");
-        user.setOrganization("org1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("user", user);
-        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host host = open("u1");
 
         ListView list = host.view.findViewById(R.id.list_view);
         assertNotNull(list.getAdapter());
@@ -79,5 +85,13 @@ public class TimeHistoryViewTest {
         assertEquals("checkOut", first.getEvent());
         assertEquals("e1", second.getKey());
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void emptyHistoryShowsStatusText() {
+        Host host = open("nobody");
+
+        assertEquals(View.VISIBLE, host.view.findViewById(R.id.status_text).getVisibility());
+        assertEquals(View.GONE, host.view.findViewById(R.id.progress_bar).getVisibility());
     }
 }
