@@ -183,4 +183,8 @@ public abstract class ColorIds {
     public static int course_detail_background = R.color.course_detail_background;
     // Read by name in DraftFormsView (forms, F3).
     public static int viewBackground = R.color.form_list_background;
+    // Read by name in the form responses (forms, F4).
+    public static int formBackground = com.renrirel.knownuggetssdk.R.color.form_list_background;
+    public static int surface = com.renrirel.knownuggetssdk.R.color.form_responses_surface;
+    public static int onSurface = com.renrirel.knownuggetssdk.R.color.form_responses_on_surface;
 }

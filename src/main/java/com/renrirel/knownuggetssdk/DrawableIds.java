@@ -499,4 +499,8 @@ public abstract class DrawableIds {
     public static int noCommentsIcon = R.drawable.detail_comment;
     // Read by name in the share list rows (UserVH); res/drawable/default_avatar.xml.
     public static int default_avatar = R.drawable.default_avatar;
+    // Read by name in ResponsesDetailListView (forms, F4).
+    public static int filterIconOnDark = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_dark;
+    public static int filterIconOnLight = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_light;
+    public static int homeIndicator = com.renrirel.knownuggetssdk.R.drawable.action_bar_indicator;
 }

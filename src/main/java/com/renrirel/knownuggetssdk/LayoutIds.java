@@ -101,4 +101,7 @@ public abstract class LayoutIds {
     public static int view_issue = com.renrirel.knownuggetssdk.R.layout.view_issue;
     public static int view_task_detail_new = com.renrirel.knownuggetssdk.R.layout.view_task_detail_new;
     public static int issue_more_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.issue_more_bottom_sheet;
+    // Read by name in the form responses (forms, F4).
+    public static int receivedFormView = com.renrirel.knownuggetssdk.R.layout.received_form_view;
+    public static int responsesDetailListView = com.renrirel.knownuggetssdk.R.layout.responses_detail_list_view;
 }

@@ -2658,4 +2658,16 @@ public abstract class ResourceIds {
     public static int editFormLayout = com.renrirel.knownuggetssdk.R.id.editFormLayout;
     public static int deleteDraftLayout = com.renrirel.knownuggetssdk.R.id.deleteDraftLayout;
     public static int expiryText = com.renrirel.knownuggetssdk.R.id.expiryText;
+    // Read by name in the form responses (forms, F4); layouts received_form_view.xml,
+    // responses_detail_list_view.xml, activity_responses_forms_list.xml.
+    public static int formsList = com.renrirel.knownuggetssdk.R.id.formsList;
+    public static int noFormsText = com.renrirel.knownuggetssdk.R.id.noFormsText;
+    public static int searchText = com.renrirel.knownuggetssdk.R.id.searchText;
+    public static int swipeRefresh = com.renrirel.knownuggetssdk.R.id.swipeRefresh;
+    public static int toolbarTitle = com.renrirel.knownuggetssdk.R.id.toolbarTitle;
+    public static int responsesList = com.renrirel.knownuggetssdk.R.id.responsesList;
+    public static int filterIconStart = com.renrirel.knownuggetssdk.R.id.filterIconStart;
+    public static int filterIconEnd = com.renrirel.knownuggetssdk.R.id.filterIconEnd;
+    public static int filterContainer = com.renrirel.knownuggetssdk.R.id.filterContainer;
+    public static int responses_detail_list_view = com.renrirel.knownuggetssdk.R.id.responses_detail_list_view;
 }

@@ -602,4 +602,6 @@ public abstract class ResourceIds2 {
     // Read by name in DraftFormsView (forms, F3).
     public static int draftFormsView = com.renrirel.knownuggetssdk.R.layout.draft_forms_view;
     public static int draftOptionsBottomSheet = com.renrirel.knownuggetssdk.R.layout.draft_options_bottom_sheet;
+    // Read by name in ResponsesFormsListActivity (forms, F4).
+    public static int activity_responses_forms_list = com.renrirel.knownuggetssdk.R.layout.activity_responses_forms_list;
 }

@@ -1062,4 +1062,11 @@ public abstract class ResourceIds3 {
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
     // Read by name in DraftFormsView (forms, F3).
     public static int noDraftFormsMessage = com.renrirel.knownuggetssdk.R.string.no_draft_forms;
+    // Read by name in ResponsesFormsListActivity (forms, F4): the return-with-remark dialog.
+    public static int return_form_dialog_title = com.renrirel.knownuggetssdk.R.string.return_form_dialog_title;
+    public static int return_form_dialog_message = com.renrirel.knownuggetssdk.R.string.return_form_dialog_message;
+    public static int return_form_remark_hint = com.renrirel.knownuggetssdk.R.string.return_form_remark_hint;
+    public static int return_form_confirm = com.renrirel.knownuggetssdk.R.string.return_form_confirm;
+    public static int return_form_cancel = com.renrirel.knownuggetssdk.R.string.return_form_cancel;
+    public static int return_form_remark_required = com.renrirel.knownuggetssdk.R.string.return_form_remark_required;
 }

@@ -256,4 +256,11 @@ public abstract class StringIds {
     public static int in_progress = com.renrirel.knownuggetssdk.R.string.in_progress;
     public static int not_started = com.renrirel.knownuggetssdk.R.string.not_started;
     public static int issue_more_options = com.renrirel.knownuggetssdk.R.string.issue_more_options;
+    // Read by name in the form responses (forms, F4); res/values/strings_form_responses.xml.
+    public static int noForms = com.renrirel.knownuggetssdk.R.string.form_responses_no_forms;
+    public static int noEditedForms = com.renrirel.knownuggetssdk.R.string.form_responses_no_edited_forms;
+    public static int noFilterResults = com.renrirel.knownuggetssdk.R.string.form_responses_no_filter_results;
+    public static int filterTimeout = com.renrirel.knownuggetssdk.R.string.form_responses_filter_timeout;
+    public static int noResponses = com.renrirel.knownuggetssdk.R.string.form_responses_no_responses;
+    public static int formDataMissing = com.renrirel.knownuggetssdk.R.string.form_responses_form_data_missing;
 }

@@ -19,7 +19,7 @@ import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
-import com.renrirel.knownuggetssdk.utils.PreferenceUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.forms.myresponses.ResponsesDetailListView;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
@@ -71,9 +71,9 @@ public class ResponsesFormsListActivity extends BaseActivity implements Response
         // The colour key is scoped per database: the stored "current_db_key" value is prefixed to
         // "current_org_color". If no db key is stored the lookup uses the bare "current_org_color"
         // key.
-        String color = PreferenceUtils.getString(this,
+        String color = PrefsStore.getStringPref(this,
                 "Knownuggets",
-                PreferenceUtils.getString(this, "Knownuggets", "current_db_key", "") +
+                PrefsStore.getStringPref(this, "Knownuggets", "current_db_key", "") +
                         "current_org_color", "#ffffff");
 
         // A stored but empty string falls back to white, as if nothing were stored.

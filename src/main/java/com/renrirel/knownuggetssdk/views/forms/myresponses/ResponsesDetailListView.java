@@ -62,7 +62,7 @@ import app.theme.ColorUtils;
 
 import forms.adapters.EditedFormsAdapter;
 
-import filters.FilterListener;
+import filterstate.FilterListener;
 
 import pagingadapters.PagingFlowCollector;
 import pagingadapters.ResponsesPagingAdapter;
@@ -80,7 +80,7 @@ import kotlinx.coroutines.flow.Flow;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import recycler.ListItemDecoration;
+import decoration.ItemDivider;
 
 import scopes.ScopeFactory;
 
@@ -391,9 +391,9 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                     if (!isFiltering || fromFilter) {
                         showResultsList();
                         if (isReceived) {
-                            formsAdapter.setReceivedForms(drafts);
+                            formsAdapter.showSelectableList(drafts);
                         } else {
-                            formsAdapter.setSentForms(drafts);
+                            formsAdapter.showHeaderList(drafts);
                         }
                         formsAdapter.notifyDataSetChanged();
                     }
@@ -768,9 +768,9 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                         setFilterButtonVisibility(View.GONE, View.VISIBLE);
 
                         if (isReceived) {
-                            formsAdapter.setReceivedForms(responses);
+                            formsAdapter.showSelectableList(responses);
                         } else {
-                            formsAdapter.setSentForms(responses);
+                            formsAdapter.showHeaderList(responses);
                         }
                         formsAdapter.notifyDataSetChanged();
                     }
@@ -815,10 +815,10 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
                     if (pagingDataAdapter == null) {
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                        ListItemDecoration itemDecoration = new ListItemDecoration(getContext());
+                        ItemDivider itemDecoration = new ItemDivider(getContext());
 
                         recyclerView.setLayoutManager(layoutManager);
-                        recyclerView.j(itemDecoration);
+                        recyclerView.addItemDecoration(itemDecoration);
                     } else {
                         pagingDataAdapter.refresh();
                     }
@@ -949,7 +949,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(pagingAdapter);
-        ((PagingDataAdapter) pagingAdapter).addLoadStateListener(loadStates -> {
+        pagingAdapter.addLoadStateListener(loadStates -> {
             onLoadStateChanged(loadStates);
             return null;
         });
@@ -957,18 +957,18 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
     private void setupListAdapter() {
         formsAdapter = new EditedFormsAdapter();
-        formsAdapter.setFormClickListener(this);
-        formsAdapter.setBottomReachedListener(new EditedFormsAdapter.BottomReachedListener() {
+        formsAdapter.setListener(this);
+        formsAdapter.setBottomListener(new EditedFormsAdapter.BottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
 
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        ListItemDecoration itemDecoration = new ListItemDecoration(getContext());
+        ItemDivider itemDecoration = new ItemDivider(getContext());
 
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(formsAdapter);
     }
 
@@ -998,7 +998,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
             } else {
                 titleView.setTextColor(getResources().getColor(ColorIds.onSurface));
                 if (getAppCompactActivity().getSupportActionBar() != null) {
-                    getAppCompactActivity().getSupportActionBar().w(DrawableIds.homeIndicator);
+                    getAppCompactActivity().getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeIndicator);
                 }
             }
         }

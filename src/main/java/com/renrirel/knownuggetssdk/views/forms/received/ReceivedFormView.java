@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.greenrobot.eventbus.EventBus;
 
 
-import O.OrgConfigCache;
+import app.config.OrgConfigCache;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +51,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 
-import pg.LocationRoleFetcher;
+import roles.LocationRolesRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,10 +160,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                 }
         }
     }
-        LocationRoleFetcher.INSTANCE
-                .fetch(getContext())
-                .i(rolesTask -> {
-                    ArrayList<String> roleIds = (ArrayList<String>) rolesTask.s();
+        LocationRolesRepository.Companion
+                .getLocationRoleIds(getContext())
+                .continueWith(rolesTask -> {
+                    ArrayList<String> roleIds = (ArrayList<String>) rolesTask.getResult();
                     if (roleIds != null) {
                         lookupList.addAll(roleIds);
                         for (String roleId : roleIds) {
@@ -187,7 +187,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
 
     private void markFormRead(int position) {
         if (formsAdapter != null) {
-            UserForm form = formsAdapter.getForm(position);
+            UserForm form = formsAdapter.getUserForm(position);
             if (form != null) {
                 form.setIsRead(true);
                 formsAdapter.notifyItemChanged(position);
@@ -914,7 +914,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
     private void getLocationRolesForms() {
         if (OrgConfigCache.getConfigLocations(getContext()) != null) {
             OrgConfigCache.getConfigLocations(getContext())
-                    .i(
+                    .continueWith(
                             task1 -> onLocationsLoaded(task1)
                     );
         }
@@ -1101,7 +1101,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                 // a namespaced key wins.
                 if(form.getStatusMap().containsKey(key)) continue;
                 LogInstrumentation.d("formStatus__", key + " LocationRoleId " + form.getLocationRoleId()+ "" + " StatusMap " + responsesForm.getStatusMap());
-                deletedValues.put(key, responsesForm.getStatusMap().get(s1));
+                deletedValues.put(key, (Boolean) responsesForm.getStatusMap().get(s1));
             }
             // The new keys are collected into a separate map and added after the loop, so the map
             // being read is never changed while it is iterated.
