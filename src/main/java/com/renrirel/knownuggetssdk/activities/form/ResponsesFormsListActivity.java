@@ -158,11 +158,11 @@ public class ResponsesFormsListActivity extends BaseActivity implements Response
                 // not show return option in this case
             } else if (formObject.getStatus().equalsIgnoreCase("pending")) {
                 AlertDialogHelper.showTitleMessageRemarkDialog(ResponsesFormsListActivity.this,
-                        ResourceIds3.return_form_dialog_title,
-                        ResourceIds3.return_form_dialog_message,
-                        getString(ResourceIds3.return_form_remark_hint),
-                        getString(ResourceIds3.return_form_confirm),
-                        getString(ResourceIds3.return_form_cancel), true, true, new AlertDialogHelper.TextInputListener() {
+                        ResourceIds3.return_form_confirm,
+                        ResourceIds3.return_form_cancel,
+                        getString(ResourceIds3.return_form_dialog_title),
+                        getString(ResourceIds3.return_form_dialog_message),
+                        getString(ResourceIds3.return_form_remark_hint), true, true, new AlertDialogHelper.TextInputListener() {
                             @Override
                             public void onOkClicked(String input) {
                                 LogInstrumentation.d("Edit_remark", input);

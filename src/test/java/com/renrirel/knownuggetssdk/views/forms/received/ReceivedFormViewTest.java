@@ -1,11 +1,15 @@
 package com.renrirel.knownuggetssdk.views.forms.received;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -15,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.CustomTokens;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,7 +42,8 @@ import java.util.Map;
 
 /**
  * F4: forms received by the user are listed by form from the user's Lookups; tapping one opens its
- * responses (ResponsesFormsListActivity), listed from the database with pending ones first.
+ * responses (ResponsesFormsListActivity), listed from the database with pending ones first; a
+ * pending one can be returned to its sender with a remark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedFormViewTest {
@@ -60,13 +67,17 @@ public class ReceivedFormViewTest {
         return r;
     }
 
-    @Test
-    public void listsReceivedFormsAndOpensTheirResponses() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+    private Host host;
+    private DatabaseReference lookups;
+    private Intent started;
+
+    /** Seeds form f1 received by u1 with two responses from u2, shows ReceivedFormView and taps the form. */
+    private ResponsesFormsListActivity openResponses() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
         DataUtils.savePrimaryOrganization(host, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
-        DatabaseReference lookups = FirebaseDatabase.getInstance(app).getReference()
+        lookups = FirebaseDatabase.getInstance(app).getReference()
                 .child("clientOrganizations").child("org1").child("forms").child("Lookups").child("u1");
         Map<String, Object> form = new HashMap<>();
         form.put("name", "Site audit");
@@ -87,19 +98,50 @@ public class ReceivedFormViewTest {
         assertEquals(1, groups.getGroupCount());
         groups.getGroupView(0, false, null, list).performClick();
 
-        Intent started = shadowOf(host).getNextStartedActivity();
+        started = shadowOf(host).getNextStartedActivity();
+        ResponsesFormsListActivity responses = Robolectric.buildActivity(ResponsesFormsListActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return responses;
+    }
+
+    @Test
+    public void listsReceivedFormsAndOpensTheirResponses() {
+        ResponsesFormsListActivity responses = openResponses();
+
         assertEquals(ResponsesFormsListActivity.class.getName(), started.getComponent().getClassName());
         UserForm userForm = (UserForm) started.getSerializableExtra("user_form");
         assertEquals("f1", userForm.getKey());
         assertEquals(1, userForm.getPendingFormCount());
-
-        ResponsesFormsListActivity responses = Robolectric.buildActivity(ResponsesFormsListActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView rows = responses.findViewById(ResourceIds.responsesList);
         EditedFormsAdapter adapter = (EditedFormsAdapter) rows.getAdapter();
         assertEquals(2, adapter.getItemCount());
         // the pending response comes first, though the returned one is newer
         assertEquals("1700000100000", adapter.getTimeStampAt(0));
+    }
+
+    @Test
+    public void aPendingResponseIsReturnedWithARemark() {
+        ResponsesFormsListActivity responses = openResponses();
+        RecyclerView rows = responses.findViewById(ResourceIds.responsesList);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ResourceIds.cardLayout).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.renrirel.knownuggetssdk.R.id.etRemark)).setText("Photo missing");
+        dialog.findViewById(com.renrirel.knownuggetssdk.R.id.tvOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot requests = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host))
+                .getReference().child("RPC").child("forms").child("request").get().getResult();
+        assertEquals(1, requests.getChildrenCount());
+        DataSnapshot request = requests.getChildren().iterator().next();
+        assertEquals("return", request.child("type").getValue());
+        assertEquals("r1", request.child("responseId").getValue());
+        assertEquals("Photo missing", request.child("returnMessage").getValue());
+        assertFalse(lookups.child("receivedResponses").child("f1").child("r1").get().getResult().exists());
+        assertEquals(1, ((EditedFormsAdapter) rows.getAdapter()).getItemCount());
     }
 }
