@@ -19,7 +19,7 @@ import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
-import com.renrirel.knownuggetssdk.utils.PreferenceUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.forms.myresponses.ResponsesDetailListView;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
@@ -71,9 +71,9 @@ public class ResponsesFormsListActivity extends BaseActivity implements Response
         // The colour key is scoped per database: the stored "current_db_key" value is prefixed to
         // "current_org_color". If no db key is stored the lookup uses the bare "current_org_color"
         // key.
-        String color = PreferenceUtils.getString(this,
+        String color = PrefsStore.getStringPref(this,
                 "Knownuggets",
-                PreferenceUtils.getString(this, "Knownuggets", "current_db_key", "") +
+                PrefsStore.getStringPref(this, "Knownuggets", "current_db_key", "") +
                         "current_org_color", "#ffffff");
 
         // A stored but empty string falls back to white, as if nothing were stored.
@@ -158,11 +158,11 @@ public class ResponsesFormsListActivity extends BaseActivity implements Response
                 // not show return option in this case
             } else if (formObject.getStatus().equalsIgnoreCase("pending")) {
                 AlertDialogHelper.showTitleMessageRemarkDialog(ResponsesFormsListActivity.this,
-                        ResourceIds3.return_form_dialog_title,
-                        ResourceIds3.return_form_dialog_message,
-                        getString(ResourceIds3.return_form_remark_hint),
-                        getString(ResourceIds3.return_form_confirm),
-                        getString(ResourceIds3.return_form_cancel), true, true, new AlertDialogHelper.TextInputListener() {
+                        ResourceIds3.return_form_confirm,
+                        ResourceIds3.return_form_cancel,
+                        getString(ResourceIds3.return_form_dialog_title),
+                        getString(ResourceIds3.return_form_dialog_message),
+                        getString(ResourceIds3.return_form_remark_hint), true, true, new AlertDialogHelper.TextInputListener() {
                             @Override
                             public void onOkClicked(String input) {
                                 LogInstrumentation.d("Edit_remark", input);
