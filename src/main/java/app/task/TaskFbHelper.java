@@ -3,9 +3,9 @@ package app.task;
 import bolts.CancellationToken;
 import bolts.TaskCompletionSource;
 
-import config.FeatureFlags;
-import files.FilePaths;
-import upload.UploadCallback;
+import config.UploadConfig;
+import files.UriFileUtils;
+import upload.UploadListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -46,7 +46,7 @@ import java.util.UUID;
 
 public class TaskFbHelper {
 
-    private UploadCallback listener;
+    private UploadListener listener;
 
     /**
      * Builds a published "shared_task" nugget and writes it under the organization's tasks node.
@@ -110,7 +110,7 @@ public class TaskFbHelper {
 
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasks").N();
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasks").push();
 
         LogHelper.logError("TaskFbHelper", "DBRef - createTaskNugget() : " + ref.toString());
 
@@ -139,7 +139,7 @@ public class TaskFbHelper {
         if (imageBytes == null) {
             String clientName = DataUtils.getOrganization(context);
 
-            DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
+            DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
 
             LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -166,7 +166,7 @@ public class TaskFbHelper {
             taskCompletionSource2.setResult(true);
         } else {
             final String clientName = DataUtils.getOrganization(context);
-            if (FeatureFlags.INSTANCE.isEnabled()) {
+            if (UploadConfig.INSTANCE.useFileUploader()) {
 
                 // If the upload never reports success, the returned task never completes, because
                 // no failure callback is given here.
@@ -177,7 +177,7 @@ public class TaskFbHelper {
                         // The uploader's result map is stored as given, with the title added.
                         data.put("title", title);
 
-                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
+                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
 
                         LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -206,7 +206,7 @@ public class TaskFbHelper {
                 // The image is stored at
                 // bucket/organization/nuggetKey/"<nuggetKey>_image_<position>.jpg". Re-uploading
                 // the same position replaces the earlier file.
-                final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).a(clientName).a(nuggetKey).a(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
+                final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).child(clientName).child(nuggetKey).child(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
 
                 // A failed upload sets the exception here, and the failure listener at the end of
                 // the chain sees the same failure too. The second setException on an already
@@ -223,7 +223,7 @@ public class TaskFbHelper {
                     public Task then(UploadTask.TaskSnapshot taskSnapshot) {
                         // Once the bytes are stored, the chain continues with the download URL
                         // lookup, so the database entry gets a URL it can fetch.
-                        return imageRef.f();
+                        return imageRef.getDownloadUrl();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<Uri>() {
 
@@ -242,7 +242,7 @@ public class TaskFbHelper {
                         photoMap.put("downloadUrl", downloadUrl);
                         photoMap.put("title", title);
 
-                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
+                        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
 
                         LogHelper.logError("TaskFbHelper", "DBRef - addTaskToNugget() : " + ref.toString());
 
@@ -284,13 +284,13 @@ public class TaskFbHelper {
         //update progress in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("progress");
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child(Integer.toString(groupPosition)).child("progress");
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - progressRef : " + ref.toString());
 
         ref.setValue(progress);
 
-        DatabaseReference ref1 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(mNugget.getKey()).K("progress");
+        DatabaseReference ref1 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(mNugget.getKey()).child("progress");
 
         LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - nuggetRef : " + ref1.toString());
 
@@ -304,7 +304,7 @@ public class TaskFbHelper {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
+        DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child(Integer.toString(groupPosition)).child("historyRemarks").push();
 
         LogHelper.logError("TaskFbHelper", "DBRef - addSharedTaskRemarkWithoutInternet() : " + ref.toString());
 
@@ -334,7 +334,7 @@ public class TaskFbHelper {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        final DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).K(Integer.toString(groupPosition)).K("historyRemarks").N();
+        final DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child(Integer.toString(groupPosition)).child("historyRemarks").push();
 
         LogHelper.logError("TaskFbHelper", "DBRef - createSharedTask() : " + ref2.toString());
 
@@ -380,7 +380,7 @@ public class TaskFbHelper {
 
         final User fbCurrentUser = DataUtils.getUser(context);
 
-        if (FeatureFlags.INSTANCE.isEnabled()) {
+        if (UploadConfig.INSTANCE.useFileUploader()) {
 
             FileUploader.Companion.startUpload(context, 0, dataToWrite, options.getStorageBucket(), new FileUploader.UploadSuccessListener() {
 
@@ -399,7 +399,7 @@ public class TaskFbHelper {
         } else {
             // A random UUID in the file name keeps repeated uploads for the same nugget from
             // overwriting each other.
-            final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).a(fbCurrentUser.getOrganization()).a(mCurrentNugget.getKey()).a(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
+            final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).child(fbCurrentUser.getOrganization()).child(mCurrentNugget.getKey()).child(mCurrentNugget.getKey() + "shared_task_progress_" + UUID.randomUUID().toString() + ".jpeg");
 
             FirebaseStorage storage = imageRef.getStorage();
 
@@ -415,7 +415,7 @@ public class TaskFbHelper {
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     // A failed download URL lookup after a successful upload is not reported to
                     // the listener.
-                    imageRef.f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    imageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 
                         @Override
                         public void onSuccess(Uri uri) {
@@ -492,7 +492,7 @@ public class TaskFbHelper {
             } else {
                 InputStream inputStream;
                 try {
-                    String imagePath = FilePaths.getPath(context, uri);
+                    String imagePath = UriFileUtils.getPath(context, uri);
                     Uri filePath;
                     if (imagePath != null) {
                         inputStream = context.getContentResolver().openInputStream(Uri.parse((filePath = Uri.fromFile(new File(imagePath))).toString()));
@@ -519,7 +519,7 @@ public class TaskFbHelper {
         this.listener = null;
     }
 
-    public void setListener(UploadCallback listener) {
+    public void setListener(UploadListener listener) {
         this.listener = listener;
     }
 
@@ -530,7 +530,7 @@ public class TaskFbHelper {
         if (nuggetKey != null && !nuggetKey.isEmpty()) {
             String clientName = DataUtils.getOrganization(context);
 
-            DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").K(nuggetKey);
+            DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
 
             LogHelper.logError("TaskFbHelper", "DBRef - deleteNugget() : " + ref2.toString());
 

@@ -2647,4 +2647,13 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+    // Read by name in TaskRemarkView; the views are in res/layout/task_remark_view.xml.
+    public static int task_remark_thumbnail = com.renrirel.knownuggetssdk.R.id.task_remark_thumbnail;
+    public static int task_remark_user_name = com.renrirel.knownuggetssdk.R.id.task_remark_user_name;
+    public static int task_remark_time = com.renrirel.knownuggetssdk.R.id.task_remark_time;
+    public static int task_remark_title = com.renrirel.knownuggetssdk.R.id.task_remark_title;
+    public static int task_remark_progress = com.renrirel.knownuggetssdk.R.id.task_remark_progress;
+    public static int task_remark_remark = com.renrirel.knownuggetssdk.R.id.task_remark_remark;
+    public static int task_remark_save = com.renrirel.knownuggetssdk.R.id.task_remark_save;
+    public static int task_remark_cancel = com.renrirel.knownuggetssdk.R.id.task_remark_cancel;
 }

@@ -1060,4 +1060,7 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    // Read by name in TaskRemarkView.
+    public static int loading_message = com.renrirel.knownuggetssdk.R.string.task_remark_loading;
+    public static int progress_required = com.renrirel.knownuggetssdk.R.string.task_remark_progress_required;
 }

@@ -972,8 +972,8 @@ public class SentIssueView extends RelativeLayout {
         final Query query =
                 Helper.clientOrgRef(getContext())
                         .child(orgUid).child("nuggets").child("tasklist")
-                        .t("author").l(Helper.getUserUid())
-                        .s(1);
+                        .orderByChild("author").equalTo(Helper.getUserUid())
+                        .limitToLast(1);
 
         query.keepSynced(true);
         query.addValueEventListener(new ValueEventListener() {
@@ -989,7 +989,7 @@ public class SentIssueView extends RelativeLayout {
                         if (dataSnapshot1 != null) {
                             try {
                                 if (dataSnapshot1.getValue() != null && dataSnapshot1.getValue().getClass() == HashMap.class) {
-                                    FeedItemModel feedItemModel = dataSnapshot1.i(FeedItemModel.class);
+                                    FeedItemModel feedItemModel = dataSnapshot1.getValue(FeedItemModel.class);
                                     if (feedItemModel != null) {
                                         lastCreatedAt = feedItemModel.getCreatedAt();
                                     }
@@ -1020,8 +1020,8 @@ public class SentIssueView extends RelativeLayout {
         Query query =
                 Helper.clientOrgRef(getContext())
                         .child(orgUid).child("nuggets").child("tasklist")
-                        .t("author").l(Helper.getUserUid())
-                        .s(pageNumber * 10);
+                        .orderByChild("author").equalTo(Helper.getUserUid())
+                        .limitToLast(pageNumber * 10);
 
         query.keepSynced(true);
 
@@ -1093,7 +1093,7 @@ public class SentIssueView extends RelativeLayout {
         Query ref = Helper.clientOrgRef(context).child(orgUid)
                 .child("nuggets")
                 .child(classificationType)
-                .K(nuggetId);
+                .child(nuggetId);
 
         ref.keepSynced(true);
 

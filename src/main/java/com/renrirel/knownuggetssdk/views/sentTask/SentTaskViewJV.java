@@ -54,8 +54,8 @@ public class SentTaskViewJV extends SentIssueView {
                 .child(organization)
                 .child("nuggets")
                 .child("tasks")
-                .t("author")
-                .l(Helper.getUserUid()).s(1);
+                .orderByChild("author")
+                .equalTo(Helper.getUserUid()).limitToLast(1);
         query.keepSynced(true);
         query.addValueEventListener(new ValueEventListener() {
             @Override
@@ -101,8 +101,8 @@ public class SentTaskViewJV extends SentIssueView {
                 .child(organization)
                 .child("nuggets")
                 .child("tasks")
-                .t("author")
-                .l(Helper.getUserUid()).s(10 * pageNumber);
+                .orderByChild("author")
+                .equalTo(Helper.getUserUid()).limitToLast(10 * pageNumber);
         query.keepSynced(true);
         if (pageNumber > 1) {
             showLoadMore();
@@ -125,8 +125,8 @@ public class SentTaskViewJV extends SentIssueView {
                     .child(organization)
                     .child("nuggets")
                     .child(nugget.getClassificationType())
-                    .K(nugget.getKey())
-                    .K("progress");
+                    .child(nugget.getKey())
+                    .child("progress");
 
             resolvedRef.keepSynced(true);
 

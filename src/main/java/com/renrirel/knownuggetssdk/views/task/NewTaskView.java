@@ -581,7 +581,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
 
         String org = DataUtils.getOrganization(getContext());
 
-        headersRef = Helper.clientOrgRef(getContext()).child(org).child("config").child("tasks").K("uploadTemplateHeaders");
+        headersRef = Helper.clientOrgRef(getContext()).child(org).child("config").child("tasks").child("uploadTemplateHeaders");
         headersRef.keepSynced(true);
 
         headersRef.addValueEventListener(new ValueEventListener() {

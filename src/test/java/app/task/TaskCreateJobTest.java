@@ -1,0 +1,64 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.database.DataSnapshot;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import bolts.Task;
+
+/**
+ * G1: creating a task as the new-task screen does: the shared_task nugget is written under the org's tasks
+ * and its first checklist item under tasklist with the same key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskCreateJobTest {
+
+    private static Map<String, Object> read(Context ctx, String kind, String key) {
+        DataSnapshot s = Helper.clientOrgRef(ctx).child("org1").child("nuggets").child(kind).child(key).get().getResult();
+        return (Map<String, Object>) s.getValue();
+    }
+
+    @Test
+    public void taskNuggetAndItsFirstItemAreWritten() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+
+        Task<Object> created = TaskFbHelper.createTaskNugget2(ctx, "Check the pumps", "", "tasks", false,
+                new ArrayList<>(), 1_900_000_000_000L, 0L, "EXT-7");
+        shadowOf(Looper.getMainLooper()).idle();
+        String key = (String) created.getResult();
+        Task<Object> item = TaskFbHelper.addTaskToNugget2(ctx, key, "Check the pumps", null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<String, Object> nugget = read(ctx, "tasks", key);
+        assertEquals("shared_task", nugget.get("type"));
+        assertEquals("Check the pumps", nugget.get("name"));
+        assertEquals(Helper.getUserUid(ctx), nugget.get("author"));
+        assertEquals(1_900_000_000_000L, ((Number) nugget.get("deadline")).longValue());
+        assertEquals("EXT-7", nugget.get("extId"));
+        // empty notes and an unset planned start are left out
+        assertFalse(nugget.containsKey("notes"));
+        assertFalse(nugget.containsKey("plannedStartDate"));
+
+        assertTrue((Boolean) item.getResult());
+        Map<String, Object> list = read(ctx, "tasklist", key);
+        assertEquals(true, list.get("published"));
+        assertEquals("Check the pumps", ((java.util.List) ((Map) list.get("payload")).get("tasks")).get(0));
+    }
+}
