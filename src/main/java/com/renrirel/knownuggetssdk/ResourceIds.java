@@ -2656,4 +2656,9 @@ public abstract class ResourceIds {
     public static int task_remark_remark = com.renrirel.knownuggetssdk.R.id.task_remark_remark;
     public static int task_remark_save = com.renrirel.knownuggetssdk.R.id.task_remark_save;
     public static int task_remark_cancel = com.renrirel.knownuggetssdk.R.id.task_remark_cancel;
+    // Read by name in TaskLaborAddView; the views are in res/layout/task_labor_add_view.xml.
+    public static int date_spinner = com.renrirel.knownuggetssdk.R.id.date_spinner;
+    public static int labor_recycler_view = com.renrirel.knownuggetssdk.R.id.labor_recycler_view;
+    public static int cancel_button = com.renrirel.knownuggetssdk.R.id.cancel_button;
+    public static int save_button = com.renrirel.knownuggetssdk.R.id.save_button;
 }

@@ -598,4 +598,5 @@ public abstract class ResourceIds2 {
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
     public static int task_remark_view = com.renrirel.knownuggetssdk.R.layout.task_remark_view;
+    public static int task_labor_add_view = com.renrirel.knownuggetssdk.R.layout.task_labor_add_view;
 }

@@ -1063,4 +1063,5 @@ public abstract class ResourceIds3 {
     // Read by name in TaskRemarkView.
     public static int loading_message = com.renrirel.knownuggetssdk.R.string.task_remark_loading;
     public static int progress_required = com.renrirel.knownuggetssdk.R.string.task_remark_progress_required;
+    public static int labor_details_unavailable = com.renrirel.knownuggetssdk.R.string.labor_details_unavailable;
 }

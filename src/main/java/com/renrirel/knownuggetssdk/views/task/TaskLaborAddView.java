@@ -5,9 +5,9 @@ import bolts.Task;
 
 import labor.LaborTypeAdapter;
 
-import divider.DividerDecoration;
+import decoration.ItemDivider;
 
-import datespinner.DateSpinnerAdapter;
+import spinners.DateSpinnerAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,8 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
-import com.renrirel.knownuggetssdk.ResourceLayouts;
-import com.renrirel.knownuggetssdk.ResourceStrings;
+import com.renrirel.knownuggetssdk.ResourceIds2;
+import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.modelClasses.CustomDate;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -155,7 +155,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
         } else {
             throw new RuntimeException(getContext().toString() + " must implement TaskLaborAddListener");
         }
-        View view = LayoutInflater.from(getContext()).inflate(ResourceLayouts.task_labor_add_view, this, true);
+        View view = LayoutInflater.from(getContext()).inflate(ResourceIds2.task_labor_add_view, this, true);
 
         Bundle b = ((Activity) context).getIntent().getExtras();
 
@@ -246,7 +246,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
             } else {
                 getActivity().onBackPressed();
                 // Shown after leaving the screen, still using this view's context.
-                Toast.makeText(getContext(), ResourceStrings.labor_details_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), ResourceIds3.labor_details_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             }
             progressContainer.setVisibility(VISIBLE);
@@ -281,7 +281,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
         DateSpinnerAdapter dateAdapter = new DateSpinnerAdapter();
         // Offers the last 15 days as selectable dates.
         List dates = DateTimeUtils.getLastDays(15, false);
-        dateAdapter.setItems(dates);
+        dateAdapter.setDates(dates);
         dateSpinner.setAdapter(dateAdapter);
         dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -309,7 +309,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
     private void setupList() {
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         laborList.setLayoutManager(manager);
-        laborList.j(new DividerDecoration(getContext()));
+        laborList.addItemDecoration(new ItemDivider(getContext()));
 
         laborAdapter = new LaborTypeAdapter();
         laborList.setAdapter(laborAdapter);
