@@ -2670,4 +2670,18 @@ public abstract class ResourceIds {
     public static int filterIconEnd = com.renrirel.knownuggetssdk.R.id.filterIconEnd;
     public static int filterContainer = com.renrirel.knownuggetssdk.R.id.filterContainer;
     public static int responses_detail_list_view = com.renrirel.knownuggetssdk.R.id.responses_detail_list_view;
+    // Read by name in TaskRemarkView; the views are in res/layout/task_remark_view.xml.
+    public static int task_remark_thumbnail = com.renrirel.knownuggetssdk.R.id.task_remark_thumbnail;
+    public static int task_remark_user_name = com.renrirel.knownuggetssdk.R.id.task_remark_user_name;
+    public static int task_remark_time = com.renrirel.knownuggetssdk.R.id.task_remark_time;
+    public static int task_remark_title = com.renrirel.knownuggetssdk.R.id.task_remark_title;
+    public static int task_remark_progress = com.renrirel.knownuggetssdk.R.id.task_remark_progress;
+    public static int task_remark_remark = com.renrirel.knownuggetssdk.R.id.task_remark_remark;
+    public static int task_remark_save = com.renrirel.knownuggetssdk.R.id.task_remark_save;
+    public static int task_remark_cancel = com.renrirel.knownuggetssdk.R.id.task_remark_cancel;
+    // Read by name in TaskLaborAddView; the views are in res/layout/task_labor_add_view.xml.
+    public static int date_spinner = com.renrirel.knownuggetssdk.R.id.date_spinner;
+    public static int labor_recycler_view = com.renrirel.knownuggetssdk.R.id.labor_recycler_view;
+    public static int cancel_button = com.renrirel.knownuggetssdk.R.id.cancel_button;
+    public static int save_button = com.renrirel.knownuggetssdk.R.id.save_button;
 }

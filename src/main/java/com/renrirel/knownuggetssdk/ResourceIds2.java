@@ -604,4 +604,6 @@ public abstract class ResourceIds2 {
     public static int draftOptionsBottomSheet = com.renrirel.knownuggetssdk.R.layout.draft_options_bottom_sheet;
     // Read by name in ResponsesFormsListActivity (forms, F4).
     public static int activity_responses_forms_list = com.renrirel.knownuggetssdk.R.layout.activity_responses_forms_list;
+    public static int task_remark_view = com.renrirel.knownuggetssdk.R.layout.task_remark_view;
+    public static int task_labor_add_view = com.renrirel.knownuggetssdk.R.layout.task_labor_add_view;
 }

@@ -1069,4 +1069,8 @@ public abstract class ResourceIds3 {
     public static int return_form_confirm = com.renrirel.knownuggetssdk.R.string.return_form_confirm;
     public static int return_form_cancel = com.renrirel.knownuggetssdk.R.string.return_form_cancel;
     public static int return_form_remark_required = com.renrirel.knownuggetssdk.R.string.return_form_remark_required;
+    // Read by name in TaskRemarkView.
+    public static int loading_message = com.renrirel.knownuggetssdk.R.string.task_remark_loading;
+    public static int progress_required = com.renrirel.knownuggetssdk.R.string.task_remark_progress_required;
+    public static int labor_details_unavailable = com.renrirel.knownuggetssdk.R.string.labor_details_unavailable;
 }
