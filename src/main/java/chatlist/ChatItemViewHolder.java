@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import chats.ChatListAdapter;
+import adapters.RecentChatAdapter;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.ColorIds;
@@ -44,14 +44,14 @@ public class ChatItemViewHolder
   private RelativeLayout relativeContainer;
   private LinearLayout linearContainer;
   private boolean compactMode;
-  private ChatListAdapter.OnChatItemClickListener listener;
+  private RecentChatAdapter.OnChatItemClickListener listener;
   private boolean showExtras;
   
   /**
    * addExtras decides whether the message, date and indicator views are looked up. compactMode
    * hides them.
    */
-  public ChatItemViewHolder(View view, boolean addExtras, boolean compactMode, ChatListAdapter.OnChatItemClickListener listener)
+  public ChatItemViewHolder(View view, boolean addExtras, boolean compactMode, RecentChatAdapter.OnChatItemClickListener listener)
   {
     super(view);
     

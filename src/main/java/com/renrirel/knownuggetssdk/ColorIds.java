@@ -181,4 +181,8 @@ public abstract class ColorIds {
     public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
     public static int timeAgoText = R.color.survey_time_ago_text;
     public static int course_detail_background = R.color.course_detail_background;
+    // Read by name in RecentContactsView and chatlist/ChatItemViewHolder (res/values/colors_chat.xml).
+    public static int recent_contacts_background = R.color.chat_recent_contacts_background;
+    public static int regularText = R.color.chat_regular_text;
+    public static int unseenText = R.color.chat_unseen_text;
 }

@@ -499,4 +499,7 @@ public abstract class DrawableIds {
     public static int noCommentsIcon = R.drawable.detail_comment;
     // Read by name in the share list rows (UserVH); res/drawable/default_avatar.xml.
     public static int default_avatar = R.drawable.default_avatar;
+    // Read by name in chatlist/ChatItemViewHolder: avatar placeholders of user and group rows.
+    public static int userAvatarPlaceholder = R.drawable.avatar_placeholder;
+    public static int groupAvatarPlaceholder = R.drawable.chat_group_avatar_placeholder;
 }

@@ -101,4 +101,7 @@ public abstract class LayoutIds {
     public static int view_issue = com.renrirel.knownuggetssdk.R.layout.view_issue;
     public static int view_task_detail_new = com.renrirel.knownuggetssdk.R.layout.view_task_detail_new;
     public static int issue_more_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.issue_more_bottom_sheet;
+    // Read by name in RecentContactsView and adapters/RecentChatAdapter.
+    public static int recent_contacts_view = com.renrirel.knownuggetssdk.R.layout.recent_contacts_view;
+    public static int recent_chat_item = com.renrirel.knownuggetssdk.R.layout.recent_chat_item;
 }

@@ -2647,4 +2647,17 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+    // Read by name in the chat lists: RecentContactsView (res/layout/recent_contacts_view.xml) and
+    // chatlist/ChatItemViewHolder (res/layout/recent_chat_item.xml).
+    public static int recent_chats_recycler = com.renrirel.knownuggetssdk.R.id.recent_chats_recycler;
+    public static int pull_indicator = com.renrirel.knownuggetssdk.R.id.pull_indicator;
+    public static int swipe_refresh = com.renrirel.knownuggetssdk.R.id.swipe_refresh;
+    public static int chatName = com.renrirel.knownuggetssdk.R.id.chatName;
+    public static int designation = com.renrirel.knownuggetssdk.R.id.designation;
+    public static int department = com.renrirel.knownuggetssdk.R.id.department;
+    public static int avatar = com.renrirel.knownuggetssdk.R.id.avatar;
+    public static int itemContainer = com.renrirel.knownuggetssdk.R.id.itemContainer;
+    public static int chatDate = com.renrirel.knownuggetssdk.R.id.chatDate;
+    public static int lastMessage = com.renrirel.knownuggetssdk.R.id.lastMessage;
+    public static int unseenIndicator = com.renrirel.knownuggetssdk.R.id.unseenIndicator;
 }

@@ -256,4 +256,7 @@ public abstract class StringIds {
     public static int in_progress = com.renrirel.knownuggetssdk.R.string.in_progress;
     public static int not_started = com.renrirel.knownuggetssdk.R.string.not_started;
     public static int issue_more_options = com.renrirel.knownuggetssdk.R.string.issue_more_options;
+    // Read by name in RecentContactsView.
+    public static int empty_recent_chats = com.renrirel.knownuggetssdk.R.string.chat_empty_recent_chats;
+    public static int load_error = com.renrirel.knownuggetssdk.R.string.chat_load_error;
 }

@@ -48,10 +48,10 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import adapters.RecentChatAdapter;
-import grouplist.GroupListActivity;
-import groups.GroupRepository;
-import touch.RecyclerTouchListener;
-import translation.TranslationHelper;
+import app.translation.TranslationInitializer;
+import groupchat.GroupChatActivity;
+import groups.GroupAccessHelper;
+import listeners.RecyclerTouchListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,7 +191,7 @@ public class RecentContactsView extends RelativeLayout {
 
     private void setupTranslation() {
         if (listener != null) {
-            TranslationHelper.INSTANCE.setApiKey(getContext(), listener.getApiKeyForTranslation());
+            TranslationInitializer.INSTANCE.initTranslation(getContext(), listener.getApiKeyForTranslation());
         }
     }
 
@@ -204,7 +204,7 @@ public class RecentContactsView extends RelativeLayout {
     }
 
     private void getUsers() {
-        GroupRepository.loadGroupIds(getContext()).continueWithTask(new Continuation() {
+        GroupAccessHelper.getMyAccessGroupIds(getContext()).continueWithTask(new Continuation() {
             @Override
             public Task then(Task task) {
                 if (task.isCancelled() || task.isFaulted()) {
@@ -214,7 +214,7 @@ public class RecentContactsView extends RelativeLayout {
                     return null;
                 }
 
-                return GroupRepository.loadGroups(getContext(), (List) task.getResult());
+                return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.getResult());
             }
         }).continueWith(new Continuation() {
             @Override
@@ -339,7 +339,7 @@ public class RecentContactsView extends RelativeLayout {
     }
 
     private void openGroupActivity(RecentChatData item) {
-        Intent groupIntent = new Intent(getContext(), GroupListActivity.class);
+        Intent groupIntent = new Intent(getContext(), GroupChatActivity.class);
         Bundle groupBundle = new Bundle();
         groupBundle.putSerializable("groupList", item.getGroup());
         groupIntent.putExtras(groupBundle);

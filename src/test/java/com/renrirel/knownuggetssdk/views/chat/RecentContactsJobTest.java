@@ -1,0 +1,67 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** H3: the recent contacts list shows the user's recent 1:1 chat with the other user's name and last message. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentContactsJobTest {
+
+    @Test
+    public void recentChatIsListedWithNameAndLastMessage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        String me = Helper.getUserUid(activity);
+
+        Map<String, Object> user = new HashMap<>();
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.put("phone", "+100");
+        Helper.clientOrgRef(activity).child("org1").child("users").child("u2").setValue(user);
+        Map<String, Object> recent = new HashMap<>();
+        recent.put("message", "see you");
+        recent.put("status", "unseen");
+        recent.put("createdAt", 1700000000000L);
+        Helper.clientOrgRef(activity).child("org1").child("chat").child("recentContacts").child(me).child("u2").setValue(recent);
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        long end = System.currentTimeMillis() + 5000;
+        while ((list.getAdapter() == null || list.getChildCount() == 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        }
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.getChildAt(0);
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.chatName)).getText().toString());
+        assertEquals("see you", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unseenIndicator).getVisibility());
+    }
+}
