@@ -185,4 +185,6 @@ public abstract class ColorIds {
     public static int recent_contacts_background = R.color.chat_recent_contacts_background;
     public static int regularText = R.color.chat_regular_text;
     public static int unseenText = R.color.chat_unseen_text;
+    // Read by name in GroupListView and GroupMemberListView.
+    public static int listBackground = R.color.chat_list_background;
 }

@@ -2660,4 +2660,18 @@ public abstract class ResourceIds {
     public static int chatDate = com.renrirel.knownuggetssdk.R.id.chatDate;
     public static int lastMessage = com.renrirel.knownuggetssdk.R.id.lastMessage;
     public static int unseenIndicator = com.renrirel.knownuggetssdk.R.id.unseenIndicator;
+    // Read by name in GroupListView, GroupMemberListView (res/layout/group_list_view.xml,
+    // group_member_list_view.xml) and groups/GroupViewHolder (res/layout/group_list_item.xml).
+    public static int groupsSearchField = com.renrirel.knownuggetssdk.R.id.groupsSearchField;
+    public static int groupsEmptyText = com.renrirel.knownuggetssdk.R.id.groupsEmptyText;
+    public static int groupsSwipeRefresh = com.renrirel.knownuggetssdk.R.id.groupsSwipeRefresh;
+    public static int pullIndicatorText = com.renrirel.knownuggetssdk.R.id.pullIndicatorText;
+    public static int membersRecyclerView = com.renrirel.knownuggetssdk.R.id.membersRecyclerView;
+    public static int membersSearchField = com.renrirel.knownuggetssdk.R.id.membersSearchField;
+    public static int membersEmptyText = com.renrirel.knownuggetssdk.R.id.membersEmptyText;
+    public static int groupName = com.renrirel.knownuggetssdk.R.id.groupName;
+    public static int groupAvatar = com.renrirel.knownuggetssdk.R.id.groupAvatar;
+    public static int selectableAvatar = com.renrirel.knownuggetssdk.R.id.selectableAvatar;
+    public static int selectContainer = com.renrirel.knownuggetssdk.R.id.selectContainer;
+    public static int membersIcon = com.renrirel.knownuggetssdk.R.id.membersIcon;
 }

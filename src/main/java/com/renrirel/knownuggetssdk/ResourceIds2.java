@@ -597,4 +597,8 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
+    // Read by name in GroupListView, GroupMemberListView and grouplist/GroupAdapter.
+    public static int groupListLayout = com.renrirel.knownuggetssdk.R.layout.group_list_view;
+    public static int groupMemberListLayout = com.renrirel.knownuggetssdk.R.layout.group_member_list_view;
+    public static int groupListItem = com.renrirel.knownuggetssdk.R.layout.group_list_item;
 }

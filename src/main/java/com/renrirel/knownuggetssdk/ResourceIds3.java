@@ -1060,4 +1060,11 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    // Read by name in GroupListView and GroupMemberListView (res/values/strings_chat.xml).
+    public static int groupsEmptyMessage = com.renrirel.knownuggetssdk.R.string.chat_groups_empty;
+    public static int noGroupsMessage = com.renrirel.knownuggetssdk.R.string.chat_no_groups;
+    public static int loadFailedMessage = com.renrirel.knownuggetssdk.R.string.chat_load_error;
+    public static int contactsEmptyMessage = com.renrirel.knownuggetssdk.R.string.chat_contacts_empty;
+    public static int contactsTimeoutMessage = com.renrirel.knownuggetssdk.R.string.chat_contacts_timeout;
+    public static int noRecentChatsMessage = com.renrirel.knownuggetssdk.R.string.chat_no_recent_chats;
 }

@@ -50,7 +50,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import recycler.RecyclerItemClickListener;
+import groups.GroupAccessHelper;
+import itemclick.RecyclerItemClickListener;
 
 /**
  * Android view that loads the user's groups, shows them sorted by name, filters them by search
@@ -194,15 +195,15 @@ public class GroupListView extends RelativeLayout {
 
     //region Generic Utils
     private void getGroups() {
-        loader.GroupLoader.loadGroups(getContext())
+        GroupAccessHelper.getMyAccessGroupIds(getContext())
                 .continueWithTask(new Continuation() {
                     @Override
                     public Task then(Task task) {
-                        // The first load's result feeds refreshGroups only when the task was
-                        // neither cancelled nor successful. Every other outcome stops the spinner,
-                        // hides the card, shows the failure toast and ends the chain with null.
-                        if (!task.isCanceled() && !task.isSuccessful()) {
-                            return loader.GroupLoader.refreshGroups(getContext(), (List) task.getResult());
+                        // The group ids feed the groups load only when the task was neither
+                        // cancelled nor faulted. Every other outcome stops the spinner, hides the
+                        // card, shows the failure toast and ends the chain with null.
+                        if (!task.isCancelled() && !task.isFaulted()) {
+                            return GroupAccessHelper.getGroupsByIds(getContext(), (List) task.getResult());
                         } else {
                             stopRefreshing();
                             hidePullCard();
@@ -219,9 +220,9 @@ public class GroupListView extends RelativeLayout {
                         hidePullCard();
                         stopRefreshing();
 
-                        // The same not-cancelled, not-successful test selects the path that shows
-                        // the list.
-                        if (!task.isCanceled() && !task.isSuccessful()) {
+                        // The same not-cancelled, not-faulted test selects the path that shows the
+                        // list.
+                        if (!task.isCancelled() && !task.isFaulted()) {
                             groups = (List<Group>) task.getResult();
                             if (groups != null && !groups.isEmpty()) {
                                 // keep only valid groups and watch each one's mute preference

@@ -39,7 +39,7 @@ import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import contactlist.ContactListAdapter;
+import adapters.RecentChatAdapter;
 
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import recycler.RecyclerItemClickListener;
+import itemclick.RecyclerItemClickListener;
 
 /**
  * Android view that lists contacts for picking group members. It pairs each contact with its
@@ -68,8 +68,8 @@ public class GroupMemberListView extends RelativeLayout {
     /**
      * The list is always drawn through this adapter. groupAdapter is never attached to the view.
      */
-    private ContactListAdapter contactAdapter = new ContactListAdapter();
-    private ContactListAdapter groupAdapter = new ContactListAdapter();
+    private RecentChatAdapter contactAdapter = new RecentChatAdapter();
+    private RecentChatAdapter groupAdapter = new RecentChatAdapter();
     private List<RecentChat> recentList = new ArrayList<>();
     /**
      * Only grows: setUsers appends to it, so calling setGroupList twice duplicates the contacts.
@@ -268,11 +268,11 @@ public class GroupMemberListView extends RelativeLayout {
     private void setAdapter(ArrayList<RecentChatData> contacts) {
         showList();
         // Each call attaches the adapter again and replaces the selection listener.
-        contactAdapter.setSelectable(true);
-        contactAdapter.setItems(true, contacts);
+        contactAdapter.setMainList(true);
+        contactAdapter.setItems(contacts);
         recyclerView.setAdapter(contactAdapter);
         GroupMemberListView me = GroupMemberListView.this;
-        contactAdapter.setOnItemSelectedListener(data -> me.onItemSelected(data));
+        contactAdapter.setOnChatItemClickListener(data -> me.onItemSelected(data));
     }
 
     private void setUsers(ArrayList<User> users) {

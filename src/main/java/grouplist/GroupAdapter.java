@@ -1,0 +1,84 @@
+package grouplist;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renrirel.knownuggetssdk.ResourceIds2;
+import com.renrirel.knownuggetssdk.modelClasses.Group;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import groups.GroupViewHolder;
+
+/**
+ * Groups list of GroupListView: a plain groups/GroupViewHolder row per group. The filter keeps the
+ * groups whose name contains the query; getItem reads the rows as shown.
+ */
+public class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> implements Filterable {
+
+    private List<Group> allItems = new ArrayList<>();
+    private List<Group> shownItems = new ArrayList<>();
+
+    public void setItems(List<Group> items) {
+        allItems = items != null ? items : new ArrayList<Group>();
+        shownItems = allItems;
+    }
+
+    public void clear() {
+        allItems = new ArrayList<>();
+        shownItems = allItems;
+        notifyDataSetChanged();
+    }
+
+    public Group getItem(int position) {
+        return position >= 0 && position < shownItems.size() ? shownItems.get(position) : null;
+    }
+
+    @Override
+    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds2.groupListItem, parent, false);
+        return new GroupViewHolder(view, false, null);
+    }
+
+    @Override
+    public void onBindViewHolder(GroupViewHolder holder, int position) {
+        holder.bind(shownItems.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return shownItems.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                String query = constraint == null ? "" : constraint.toString().toLowerCase();
+                List<Group> filtered = new ArrayList<>();
+                for (Group group : allItems) {
+                    if (query.isEmpty() || (group.getName() != null && group.getName().toLowerCase().contains(query))) {
+                        filtered.add(group);
+                    }
+                }
+                FilterResults results = new FilterResults();
+                results.values = filtered;
+                results.count = filtered.size();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                shownItems = (List<Group>) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+}

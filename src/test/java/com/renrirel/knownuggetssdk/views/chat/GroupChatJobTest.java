@@ -1,0 +1,95 @@
+package com.renrirel.knownuggetssdk.views.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.modelClasses.Group;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import groupchat.GroupChatActivity;
+
+/** H2: the group list shows the groups the user belongs to, and the group chat sends a message to the group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatJobTest {
+
+    private static void group(Activity activity, String key, String name, String member) {
+        Map<String, Object> group = new HashMap<>();
+        group.put("name", name);
+        group.put("members", Collections.singletonMap(member, true));
+        Helper.clientOrgRef(activity).child("org1").child("groups").child(key).setValue(group);
+    }
+
+    private static void waitFor(View view, RecyclerView list) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while ((list.getAdapter() == null || list.getChildCount() == 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void groupListShowsOnlyMyGroups() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        group(activity, "g1", "Ops", "u1");
+        group(activity, "g2", "Sales", "u9");
+
+        GroupListView view = new GroupListView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.groupsRecyclerView);
+        waitFor(view, list);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Ops", ((TextView) list.getChildAt(0).findViewById(R.id.groupName)).getText().toString());
+    }
+
+    @Test
+    public void groupChatSendsTextToTheGroup() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host)).signInWithCustomToken(CustomTokens.mint("u1"));
+        Group ops = new Group();
+        ops.setKey("g1");
+        ops.setName("Ops");
+        Intent intent = new Intent(host, GroupChatActivity.class).putExtra("groupList", ops);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+
+        ((EditText) chat.findViewById(R.id.chat_message_input)).setText("shift starts at 6");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot messages = Helper.clientOrgRef(host).child("org1").child("chat").child("groupMessages").child("g1").get().getResult();
+        assertEquals(1, messages.getChildrenCount());
+        DataSnapshot message = messages.getChildren().iterator().next();
+        assertEquals("shift starts at 6", message.child("message").getValue());
+        assertEquals("u1", message.child("from").getValue());
+    }
+}
