@@ -41,7 +41,7 @@ public class GroupChatJobTest {
         Map<String, Object> group = new HashMap<>();
         group.put("name", name);
         group.put("members", Collections.singletonMap(member, true));
-        Helper.clientOrgRef(activity).child("org1").child("groups").child(key).setValue(group);
+        Helper.clientOrgRef(activity).child("orgGroups").child("groups").child(key).setValue(group);
     }
 
     private static void waitFor(View view, RecyclerView list) throws InterruptedException {
@@ -57,7 +57,7 @@ public class GroupChatJobTest {
     @Test
     public void groupListShowsOnlyMyGroups() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DataUtils.savePrimaryOrganization(activity, "org1");
+        DataUtils.savePrimaryOrganization(activity, "orgGroups");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
         group(activity, "g1", "Ops", "u1");
         group(activity, "g2", "Sales", "u9");
@@ -74,7 +74,7 @@ public class GroupChatJobTest {
     @Test
     public void groupChatSendsTextToTheGroup() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        DataUtils.savePrimaryOrganization(host, "org1");
+        DataUtils.savePrimaryOrganization(host, "orgGroups");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host)).signInWithCustomToken(CustomTokens.mint("u1"));
         Group ops = new Group();
         ops.setKey("g1");
@@ -86,7 +86,7 @@ public class GroupChatJobTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DataSnapshot messages = Helper.clientOrgRef(host).child("org1").child("chat").child("groupMessages").child("g1").get().getResult();
+        DataSnapshot messages = Helper.clientOrgRef(host).child("orgGroups").child("chat").child("groupMessages").child("g1").get().getResult();
         assertEquals(1, messages.getChildrenCount());
         DataSnapshot message = messages.getChildren().iterator().next();
         assertEquals("shift starts at 6", message.child("message").getValue());

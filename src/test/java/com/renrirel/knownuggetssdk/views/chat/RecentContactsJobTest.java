@@ -32,7 +32,7 @@ public class RecentContactsJobTest {
     @Test
     public void recentChatIsListedWithNameAndLastMessage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DataUtils.savePrimaryOrganization(activity, "org1");
+        DataUtils.savePrimaryOrganization(activity, "orgRecent");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
         String me = Helper.getUserUid(activity);
 
@@ -40,12 +40,12 @@ public class RecentContactsJobTest {
         user.put("firstName", "Ann");
         user.put("lastName", "Lee");
         user.put("phone", "+100");
-        Helper.clientOrgRef(activity).child("org1").child("users").child("u2").setValue(user);
+        Helper.clientOrgRef(activity).child("orgRecent").child("users").child("u2").setValue(user);
         Map<String, Object> recent = new HashMap<>();
         recent.put("message", "see you");
         recent.put("status", "unseen");
         recent.put("createdAt", 1700000000000L);
-        Helper.clientOrgRef(activity).child("org1").child("chat").child("recentContacts").child(me).child("u2").setValue(recent);
+        Helper.clientOrgRef(activity).child("orgRecent").child("chat").child("recentContacts").child(me).child("u2").setValue(recent);
 
         RecentContactsView view = new RecentContactsView(activity);
         activity.setContentView(view);
@@ -63,5 +63,54 @@ public class RecentContactsJobTest {
         assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.chatName)).getText().toString());
         assertEquals("see you", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.unseenIndicator).getVisibility());
+    }
+
+    /** A group the user belongs to joins the list with its recent chat, newest first, and a chat muted in mutePref shows the mute icon. */
+    @Test
+    public void groupChatIsMergedNewestFirstAndMutedChatIsMarked() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgRecentGroups");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        Map<String, Object> group = new HashMap<>();
+        group.put("name", "Ops");
+        group.put("members", java.util.Collections.singletonMap("u1", true));
+        Helper.clientOrgRef(activity).child("orgRecentGroups").child("groups").child("g1").setValue(group);
+        Map<String, Object> user = new HashMap<>();
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.put("phone", "+100");
+        Helper.clientOrgRef(activity).child("orgRecentGroups").child("users").child("u2").setValue(user);
+        Map<String, Object> older = new HashMap<>();
+        older.put("message", "see you");
+        older.put("status", "seen");
+        older.put("createdAt", 1700000000000L);
+        Map<String, Object> newer = new HashMap<>();
+        newer.put("message", "shift moved");
+        newer.put("senderName", "Bo");
+        newer.put("status", "seen");
+        newer.put("createdAt", 1700000500000L);
+        Helper.clientOrgRef(activity).child("orgRecentGroups").child("chat").child("recentContacts").child("u1").child("u2").setValue(older);
+        Helper.clientOrgRef(activity).child("orgRecentGroups").child("chat").child("recentContacts").child("u1").child("g1").setValue(newer);
+        Helper.clientOrgRef(activity).child("orgRecentGroups").child("mutePref").child("u1").child("chat").child("u2").setValue(true);
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        long end = System.currentTimeMillis() + 5000;
+        while ((list.getAdapter() == null || list.getChildCount() < 2) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        }
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.getChildAt(0);
+        assertEquals("Ops", ((TextView) first.findViewById(R.id.chatName)).getText().toString());
+        assertEquals("Bo: shift moved", ((TextView) first.findViewById(R.id.lastMessage)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.muteIcon).getVisibility());
+        View second = list.getChildAt(1);
+        assertEquals("Ann Lee", ((TextView) second.findViewById(R.id.chatName)).getText().toString());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.muteIcon).getVisibility());
     }
 }
