@@ -268,7 +268,7 @@ public class GroupMemberListView extends RelativeLayout {
     private void setAdapter(ArrayList<RecentChatData> contacts) {
         showList();
         // Each call attaches the adapter again and replaces the selection listener.
-        contactAdapter.setMainList(true);
+        contactAdapter.setMainList(false);
         contactAdapter.setItems(contacts);
         recyclerView.setAdapter(contactAdapter);
         GroupMemberListView me = GroupMemberListView.this;

@@ -31,6 +31,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.renrirel.knownuggetssdk.activities.chat.GroupMemberListActivity;
+
 import groupchat.GroupChatActivity;
 
 /** H2: the group list shows the groups the user belongs to, and the group chat sends a message to the group. */
@@ -91,5 +93,39 @@ public class GroupChatJobTest {
         DataSnapshot message = messages.getChildren().iterator().next();
         assertEquals("shift starts at 6", message.child("message").getValue());
         assertEquals("u1", message.child("from").getValue());
+    }
+
+    /** A group's member list shows the members the user has a recent chat with. */
+    @Test
+    public void memberListShowsMembersWithRecentChats() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "orgMembers");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host)).signInWithCustomToken(CustomTokens.mint("u1"));
+        for (String uid : new String[]{"u2", "u3"}) {
+            Helper.clientOrgRef(host).child("orgMembers").child("groupMembers").child("g1").child(uid).setValue(Collections.singletonMap("role", "member"));
+        }
+        Map<String, Object> ann = new HashMap<>();
+        ann.put("firstName", "Ann");
+        ann.put("lastName", "Lee");
+        Helper.clientOrgRef(host).child("orgMembers").child("users").child("u2").setValue(ann);
+        Map<String, Object> bo = new HashMap<>();
+        bo.put("firstName", "Bo");
+        bo.put("lastName", "Park");
+        Helper.clientOrgRef(host).child("orgMembers").child("users").child("u3").setValue(bo);
+        Map<String, Object> recent = new HashMap<>();
+        recent.put("message", "see you");
+        recent.put("status", "seen");
+        recent.put("createdAt", 1700000000000L);
+        Helper.clientOrgRef(host).child("orgMembers").child("chat").child("recentContacts").child("u1").child("u2").setValue(recent);
+
+        Intent intent = new Intent(host, GroupMemberListActivity.class).putExtra("groupKey", "g1").putExtra("page_title", "Ops");
+        GroupMemberListActivity activity = Robolectric.buildActivity(GroupMemberListActivity.class, intent).setup().get();
+        View content = activity.findViewById(android.R.id.content);
+        RecyclerView list = activity.findViewById(R.id.membersRecyclerView);
+        waitFor(content, list);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.chatName)).getText().toString());
+        ((android.view.ViewGroup) content).removeAllViews();
     }
 }
