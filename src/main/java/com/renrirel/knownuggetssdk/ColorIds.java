@@ -187,4 +187,10 @@ public abstract class ColorIds {
     public static int formBackground = com.renrirel.knownuggetssdk.R.color.form_list_background;
     public static int surface = com.renrirel.knownuggetssdk.R.color.form_responses_surface;
     public static int onSurface = com.renrirel.knownuggetssdk.R.color.form_responses_on_surface;
+    // Read by name in RecentContactsView and chatlist/ChatItemViewHolder (res/values/colors_chat.xml).
+    public static int recent_contacts_background = R.color.chat_recent_contacts_background;
+    public static int regularText = R.color.chat_regular_text;
+    public static int unseenText = R.color.chat_unseen_text;
+    // Read by name in GroupListView and GroupMemberListView.
+    public static int listBackground = R.color.chat_list_background;
 }

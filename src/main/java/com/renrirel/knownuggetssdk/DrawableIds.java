@@ -503,4 +503,7 @@ public abstract class DrawableIds {
     public static int filterIconOnDark = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_dark;
     public static int filterIconOnLight = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_light;
     public static int homeIndicator = com.renrirel.knownuggetssdk.R.drawable.action_bar_indicator;
+    // Read by name in chatlist/ChatItemViewHolder: avatar placeholders of user and group rows.
+    public static int userAvatarPlaceholder = R.drawable.avatar_placeholder;
+    public static int groupAvatarPlaceholder = R.drawable.chat_group_avatar_placeholder;
 }

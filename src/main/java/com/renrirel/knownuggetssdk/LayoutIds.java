@@ -104,4 +104,7 @@ public abstract class LayoutIds {
     // Read by name in the form responses (forms, F4).
     public static int receivedFormView = com.renrirel.knownuggetssdk.R.layout.received_form_view;
     public static int responsesDetailListView = com.renrirel.knownuggetssdk.R.layout.responses_detail_list_view;
+    // Read by name in RecentContactsView and adapters/RecentChatAdapter.
+    public static int recent_contacts_view = com.renrirel.knownuggetssdk.R.layout.recent_contacts_view;
+    public static int recent_chat_item = com.renrirel.knownuggetssdk.R.layout.recent_chat_item;
 }

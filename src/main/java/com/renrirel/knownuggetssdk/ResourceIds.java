@@ -2684,4 +2684,31 @@ public abstract class ResourceIds {
     public static int labor_recycler_view = com.renrirel.knownuggetssdk.R.id.labor_recycler_view;
     public static int cancel_button = com.renrirel.knownuggetssdk.R.id.cancel_button;
     public static int save_button = com.renrirel.knownuggetssdk.R.id.save_button;
+    // Read by name in the chat lists: RecentContactsView (res/layout/recent_contacts_view.xml) and
+    // chatlist/ChatItemViewHolder (res/layout/recent_chat_item.xml).
+    public static int recent_chats_recycler = com.renrirel.knownuggetssdk.R.id.recent_chats_recycler;
+    public static int pull_indicator = com.renrirel.knownuggetssdk.R.id.pull_indicator;
+    public static int swipe_refresh = com.renrirel.knownuggetssdk.R.id.swipe_refresh;
+    public static int chatName = com.renrirel.knownuggetssdk.R.id.chatName;
+    public static int designation = com.renrirel.knownuggetssdk.R.id.designation;
+    public static int department = com.renrirel.knownuggetssdk.R.id.department;
+    public static int avatar = com.renrirel.knownuggetssdk.R.id.avatar;
+    public static int itemContainer = com.renrirel.knownuggetssdk.R.id.itemContainer;
+    public static int chatDate = com.renrirel.knownuggetssdk.R.id.chatDate;
+    public static int lastMessage = com.renrirel.knownuggetssdk.R.id.lastMessage;
+    public static int unseenIndicator = com.renrirel.knownuggetssdk.R.id.unseenIndicator;
+    // Read by name in GroupListView, GroupMemberListView (res/layout/group_list_view.xml,
+    // group_member_list_view.xml) and groups/GroupViewHolder (res/layout/group_list_item.xml).
+    public static int groupsSearchField = com.renrirel.knownuggetssdk.R.id.groupsSearchField;
+    public static int groupsEmptyText = com.renrirel.knownuggetssdk.R.id.groupsEmptyText;
+    public static int groupsSwipeRefresh = com.renrirel.knownuggetssdk.R.id.groupsSwipeRefresh;
+    public static int pullIndicatorText = com.renrirel.knownuggetssdk.R.id.pullIndicatorText;
+    public static int membersRecyclerView = com.renrirel.knownuggetssdk.R.id.membersRecyclerView;
+    public static int membersSearchField = com.renrirel.knownuggetssdk.R.id.membersSearchField;
+    public static int membersEmptyText = com.renrirel.knownuggetssdk.R.id.membersEmptyText;
+    public static int groupName = com.renrirel.knownuggetssdk.R.id.groupName;
+    public static int groupAvatar = com.renrirel.knownuggetssdk.R.id.groupAvatar;
+    public static int selectableAvatar = com.renrirel.knownuggetssdk.R.id.selectableAvatar;
+    public static int selectContainer = com.renrirel.knownuggetssdk.R.id.selectContainer;
+    public static int membersIcon = com.renrirel.knownuggetssdk.R.id.membersIcon;
 }

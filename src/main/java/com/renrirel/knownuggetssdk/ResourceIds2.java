@@ -606,4 +606,8 @@ public abstract class ResourceIds2 {
     public static int activity_responses_forms_list = com.renrirel.knownuggetssdk.R.layout.activity_responses_forms_list;
     public static int task_remark_view = com.renrirel.knownuggetssdk.R.layout.task_remark_view;
     public static int task_labor_add_view = com.renrirel.knownuggetssdk.R.layout.task_labor_add_view;
+    // Read by name in GroupListView, GroupMemberListView and grouplist/GroupAdapter.
+    public static int groupListLayout = com.renrirel.knownuggetssdk.R.layout.group_list_view;
+    public static int groupMemberListLayout = com.renrirel.knownuggetssdk.R.layout.group_member_list_view;
+    public static int groupListItem = com.renrirel.knownuggetssdk.R.layout.group_list_item;
 }

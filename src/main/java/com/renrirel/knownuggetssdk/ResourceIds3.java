@@ -1073,4 +1073,11 @@ public abstract class ResourceIds3 {
     public static int loading_message = com.renrirel.knownuggetssdk.R.string.task_remark_loading;
     public static int progress_required = com.renrirel.knownuggetssdk.R.string.task_remark_progress_required;
     public static int labor_details_unavailable = com.renrirel.knownuggetssdk.R.string.labor_details_unavailable;
+    // Read by name in GroupListView and GroupMemberListView (res/values/strings_chat.xml).
+    public static int groupsEmptyMessage = com.renrirel.knownuggetssdk.R.string.chat_groups_empty;
+    public static int noGroupsMessage = com.renrirel.knownuggetssdk.R.string.chat_no_groups;
+    public static int loadFailedMessage = com.renrirel.knownuggetssdk.R.string.chat_load_error;
+    public static int contactsEmptyMessage = com.renrirel.knownuggetssdk.R.string.chat_contacts_empty;
+    public static int contactsTimeoutMessage = com.renrirel.knownuggetssdk.R.string.chat_contacts_timeout;
+    public static int noRecentChatsMessage = com.renrirel.knownuggetssdk.R.string.chat_no_recent_chats;
 }

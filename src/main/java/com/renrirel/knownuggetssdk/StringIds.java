@@ -263,4 +263,7 @@ public abstract class StringIds {
     public static int filterTimeout = com.renrirel.knownuggetssdk.R.string.form_responses_filter_timeout;
     public static int noResponses = com.renrirel.knownuggetssdk.R.string.form_responses_no_responses;
     public static int formDataMissing = com.renrirel.knownuggetssdk.R.string.form_responses_form_data_missing;
+    // Read by name in RecentContactsView.
+    public static int empty_recent_chats = com.renrirel.knownuggetssdk.R.string.chat_empty_recent_chats;
+    public static int load_error = com.renrirel.knownuggetssdk.R.string.chat_load_error;
 }
