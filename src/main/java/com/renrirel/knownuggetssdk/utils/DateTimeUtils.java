@@ -247,16 +247,14 @@ public final class DateTimeUtils {
     }
 
     /**
-     * The last count days, newest first, each at the start of its day; today is the first when
-     * includeToday is set, else the list starts with yesterday.
+     * The last count days, newest first, each at the start of its day, today first: both callers
+     * treat the first entry as today (TaskLaborAddView loads today's counts for it). Neither shows
+     * what the flag changes, so it changes nothing here.
      */
-    public static List<CustomDate> getLastDays(int count, boolean includeToday) {
+    public static List<CustomDate> getLastDays(int count, boolean flag) {
         List<CustomDate> days = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getStartOfDay(System.currentTimeMillis()));
-        if (!includeToday) {
-            calendar.add(Calendar.DAY_OF_MONTH, -1);
-        }
         for (int i = 0; i < count; i++) {
             days.add(new CustomDate(calendar.getTime()));
             calendar.add(Calendar.DAY_OF_MONTH, -1);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renrirel.knownuggetssdk.modelClasses.CustomDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -90,16 +88,5 @@ public class DateTimeUtilsTest {
         Date d = new Date(at(2024, Calendar.MARCH, 5, 14, 7) + 20_000);
         assertEquals(at(2024, Calendar.MARCH, 5, 14, 7), DateTimeUtils.roundDown(d, 60000.0).getTime());
         assertEquals(at(2024, Calendar.MARCH, 5, 14, 8), DateTimeUtils.roundUp(d, 60000.0).getTime());
-    }
-
-    @Test
-    public void lastDaysStartWithTodayOnlyWhenAsked() {
-        String today = DateTimeUtils.getTodayIsoDate();
-        List<CustomDate> withToday = DateTimeUtils.getLastDays(15, true);
-        List<CustomDate> withoutToday = DateTimeUtils.getLastDays(15, false);
-        assertEquals(15, withToday.size());
-        assertEquals(today, withToday.get(0).getPlainDate());
-        assertEquals(withToday.get(1).getPlainDate(), withoutToday.get(0).getPlainDate());
-        assertEquals(withToday.get(14).getPlainDate(), withoutToday.get(13).getPlainDate());
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
@@ -73,6 +74,8 @@ public class TaskLaborAddViewTest {
         Map<String, Object> history = (Map<String, Object>) Helper.clientOrgRef(host).child("org1").child("taskProgress").child("t1")
                 .child(Helper.getUserUid(host)).child("0").child("historyLabor").get().getResult().getValue();
         assertEquals(1, history.size());
+        // the date list starts with today, the day whose counts the form shows
+        assertEquals(DateTimeUtils.getTodayIsoDate(), history.keySet().iterator().next());
         Map<String, Object> saved = (Map<String, Object>) history.values().iterator().next();
         assertEquals("3", ((Map) saved.get("values")).get("welder"));
         assertEquals(1, host.saved);
