@@ -28,7 +28,7 @@ public class ImageGalleryHolder extends BaseIssueViewHolder {
     private TextView titleView;
     private RecyclerView imageList;
 
-    public ImageGalleryHolder(View itemView, IssueTimelineAdapter.OnIssueActionListener onIssueActionListener, RecyclerView.w_2 viewPool) {
+    public ImageGalleryHolder(View itemView, IssueTimelineAdapter.OnIssueActionListener onIssueActionListener, RecyclerView.RecycledViewPool viewPool) {
         super(itemView);
         this.listener = onIssueActionListener;
         bindViews(itemView);

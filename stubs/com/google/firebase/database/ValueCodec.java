@@ -234,10 +234,22 @@ final class ValueCodec {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
-                if (f.getName().equals(prop) && Modifier.isPublic(m) && !Modifier.isStatic(m) && !Modifier.isFinal(m)) return f;
+                // Like the SDK's mapper: a public field, or a private one behind a public getter
+                // of the same property (UserIssue has getters only).
+                if (f.getName().equals(prop) && !Modifier.isStatic(m) && !Modifier.isFinal(m)
+                        && (Modifier.isPublic(m) || hasGetter(cls, prop))) return f;
             }
         }
         return null;
+    }
+
+    private static boolean hasGetter(Class<?> cls, String prop) {
+        String suffix = Character.toUpperCase(prop.charAt(0)) + prop.substring(1);
+        for (Method m : cls.getMethods()) {
+            if (m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers())
+                    && (m.getName().equals("get" + suffix) || m.getName().equals("is" + suffix))) return true;
+        }
+        return false;
     }
 
     static Class<?> rawClass(Type t) {

@@ -499,4 +499,12 @@ public abstract class DrawableIds {
     public static int noCommentsIcon = R.drawable.detail_comment;
     // Read by name in the share list rows (UserVH); res/drawable/default_avatar.xml.
     public static int default_avatar = R.drawable.default_avatar;
+    // Read by name in the issue timeline holders (app/issues); placeholder art in res/drawable.
+    public static int ic_issue_in_progress_16x16 = com.renrirel.knownuggetssdk.R.drawable.ic_issue_in_progress_16x16;
+    public static int ic_blue_tick = com.renrirel.knownuggetssdk.R.drawable.ic_blue_tick;
+    public static int ic_reopen_task = com.renrirel.knownuggetssdk.R.drawable.ic_reopen_task;
+    public static int ic_title_update = com.renrirel.knownuggetssdk.R.drawable.ic_title_update;
+    public static int ic_desc_update = com.renrirel.knownuggetssdk.R.drawable.ic_desc_update;
+    public static int ic_location_update = com.renrirel.knownuggetssdk.R.drawable.ic_location_update;
+    public static int ic_cover_image = com.renrirel.knownuggetssdk.R.drawable.ic_cover_image;
 }

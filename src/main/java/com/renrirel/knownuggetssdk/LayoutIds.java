@@ -101,4 +101,12 @@ public abstract class LayoutIds {
     public static int view_issue = com.renrirel.knownuggetssdk.R.layout.view_issue;
     public static int view_task_detail_new = com.renrirel.knownuggetssdk.R.layout.view_task_detail_new;
     public static int issue_more_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.issue_more_bottom_sheet;
+    // Read by name in issue.adapter.IssueTimelineAdapter and gallery.ImageGalleryView.
+    public static int issue_timeline_date = com.renrirel.knownuggetssdk.R.layout.issue_timeline_date;
+    public static int issue_timeline_status = com.renrirel.knownuggetssdk.R.layout.issue_timeline_status;
+    public static int issue_timeline_gallery = com.renrirel.knownuggetssdk.R.layout.issue_timeline_gallery;
+    public static int issue_timeline_gallery_image = com.renrirel.knownuggetssdk.R.layout.issue_timeline_gallery_image;
+    public static int issue_timeline_pdf = com.renrirel.knownuggetssdk.R.layout.issue_timeline_pdf;
+    public static int issue_timeline_form = com.renrirel.knownuggetssdk.R.layout.issue_timeline_form;
+    public static int issue_timeline_update = com.renrirel.knownuggetssdk.R.layout.issue_timeline_update;
 }

@@ -2647,4 +2647,20 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+    // Read by name in the issue timeline (IssueView, issue.adapter.IssueTimelineAdapter, app/issues holders, gallery.ImageGalleryView); the views are in res/layout/issue_timeline_*.xml and view_issue.xml.
+    public static int title_view = com.renrirel.knownuggetssdk.R.id.title_view;
+    public static int description_view = com.renrirel.knownuggetssdk.R.id.description_view;
+    public static int response_save_badge = com.renrirel.knownuggetssdk.R.id.response_save_badge;
+    public static int form_layout = com.renrirel.knownuggetssdk.R.id.form_layout;
+    public static int image_list = com.renrirel.knownuggetssdk.R.id.image_list;
+    public static int icon_view = com.renrirel.knownuggetssdk.R.id.icon_view;
+    public static int pdf_title_view = com.renrirel.knownuggetssdk.R.id.pdf_title_view;
+    public static int status_icon_view = com.renrirel.knownuggetssdk.R.id.status_icon_view;
+    public static int timeline_date = com.renrirel.knownuggetssdk.R.id.timeline_date;
+    public static int issue_time_view = com.renrirel.knownuggetssdk.R.id.issue_time_view;
+    public static int issue_text_view = com.renrirel.knownuggetssdk.R.id.issue_text_view;
+    public static int issue_action_layout = com.renrirel.knownuggetssdk.R.id.issue_action_layout;
+    public static int issue_quoted_text_view = com.renrirel.knownuggetssdk.R.id.issue_quoted_text_view;
+    public static int gallery_image = com.renrirel.knownuggetssdk.R.id.gallery_image;
+    public static int timeline_list = com.renrirel.knownuggetssdk.R.id.timeline_list;
 }

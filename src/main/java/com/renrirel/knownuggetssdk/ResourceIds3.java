@@ -1060,4 +1060,23 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    // Read by name in the issue timeline holders (app/issues); the strings are in res/values/strings_issue_timeline.xml.
+    public static int created_form = com.renrirel.knownuggetssdk.R.string.issue_created_form;
+    public static int closed_form = com.renrirel.knownuggetssdk.R.string.issue_closed_form;
+    public static int added_images = com.renrirel.knownuggetssdk.R.string.issue_added_images;
+    public static int image_added = com.renrirel.knownuggetssdk.R.string.issue_image_added;
+    public static int cover_image_updated = com.renrirel.knownuggetssdk.R.string.issue_cover_image_updated;
+    public static int click_view = com.renrirel.knownuggetssdk.R.string.issue_click_view;
+    public static int connect_internet = com.renrirel.knownuggetssdk.R.string.issue_connect_internet;
+    public static int connect_internet_sub = com.renrirel.knownuggetssdk.R.string.issue_connect_internet_sub;
+    public static int addedDocument = com.renrirel.knownuggetssdk.R.string.issue_added_document;
+    public static int started_task = com.renrirel.knownuggetssdk.R.string.issue_started_task;
+    public static int started_the_task = com.renrirel.knownuggetssdk.R.string.issue_started_the_task;
+    public static int completed_the_task = com.renrirel.knownuggetssdk.R.string.issue_completed_the_task;
+    public static int complete = com.renrirel.knownuggetssdk.R.string.issue_complete;
+    public static int reopened_task = com.renrirel.knownuggetssdk.R.string.issue_reopened_task;
+    public static int has_reopened_the_task = com.renrirel.knownuggetssdk.R.string.issue_has_reopened_the_task;
+    public static int updated_the_title = com.renrirel.knownuggetssdk.R.string.issue_updated_the_title;
+    public static int updated_the_description = com.renrirel.knownuggetssdk.R.string.issue_updated_the_description;
+    public static int moved_the_task = com.renrirel.knownuggetssdk.R.string.issue_moved_the_task;
 }

@@ -14,11 +14,16 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.StringIds;
+import com.renrirel.knownuggetssdk.activities.CarouselActivity;
 import com.renrirel.knownuggetssdk.activities.form.FormViewActivity;
 import com.renrirel.knownuggetssdk.modelClasses.IssueFbHelper;
 import com.renrirel.knownuggetssdk.modelClasses.IssueSeverity;
@@ -26,13 +31,18 @@ import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.modelClasses.UserIssue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import bolts.Task;
+import issue.adapter.IssueTimelineAdapter;
 
 /**
  * The issue/task detail screen. It reads the launching extras ("nugget", Serializable) itself,
  * inflates {@link #getLayout()}, binds the header (title, status, more button), listens to the
- * issue's status in the realtime database through {@link #getIssueFbHelper()} and writes the
- * status transitions (start/complete/close/reopen) there. Subclasses (TaskDetailViewNew) bind
+ * issue's status in the realtime database through {@link #getIssueFbHelper()}, shows the issue's
+ * updates as a timeline (IssueTimelineAdapter) and writes the status transitions (start/complete/close/reopen) there. Subclasses (TaskDetailViewNew) bind
  * their own views and refine the status handling.
  */
 public class IssueView extends FrameLayout implements View.OnClickListener, IssueFbHelper.IssueLiveListener {
@@ -44,6 +54,9 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
 
     /** Request code of the closure form started by {@link #launchTaskClosureFormView()}. */
     protected static final int CLOSE_FORM_REQUEST = 141;
+
+    /** How many of the latest updates the timeline loads first. */
+    protected static final int TIMELINE_PAGE_SIZE = 20;
 
     protected Nugget nugget;
     protected String issueId;
@@ -62,6 +75,8 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
     protected TextView statusTv;
     protected TextView severityTv;
     protected View moreBtn;
+    protected RecyclerView timelineList;
+    protected IssueTimelineAdapter timelineAdapter;
 
     private BottomSheetDialog moreSheet;
     private IssueInteractionListener interactionListener;
@@ -134,6 +149,7 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
         statusTv = findViewById(ResourceIds.tv_status);
         severityTv = findViewById(ResourceIds.tv_severity);
         moreBtn = findViewById(ResourceIds.iv_more);
+        timelineList = findViewById(ResourceIds.timeline_list);
         if (moreBtn != null) {
             moreBtn.setOnClickListener(this);
         }
@@ -142,6 +158,39 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
     public void setupViews() {
         setTitle();
         updateProgressStatus();
+        setupTimeline();
+    }
+
+    /**
+     * Loads the issue's latest updates into the timeline, then listens for new and changed ones
+     * (the status listener keeps the header in step).
+     */
+    public void setupTimeline() {
+        if (timelineList == null || issueId == null || issueId.isEmpty()) {
+            return;
+        }
+        boolean isCreator = nugget.getAuthor() != null && nugget.getAuthor().equals(Helper.getUserUid(getContext()));
+        timelineAdapter = new IssueTimelineAdapter(nugget, isCreator, new IssueTimelineAdapter.OnIssueActionListener() {
+            @Override
+            public void onFormClicked(UserIssue issue) {
+            }
+
+            @Override
+            public void onImageClicked(List<String> images, int position) {
+                Intent carouselIntent = new Intent(getContext(), CarouselActivity.class);
+                carouselIntent.putStringArrayListExtra("urls", new ArrayList<>(images));
+                getContext().startActivity(carouselIntent);
+            }
+        });
+        timelineList.setLayoutManager(new LinearLayoutManager(getContext()));
+        timelineList.setAdapter(timelineAdapter);
+        getIssueFbHelper().getLatestUpdates(getContext(), TIMELINE_PAGE_SIZE, issueId).continueWith(task -> {
+            if (!task.isFaulted() && task.getResult() != null) {
+                timelineAdapter.setUpdates((List<UserIssue>) task.getResult());
+            }
+            getIssueFbHelper().setNewIssueUpdateListener(getContext(), issueId, timelineAdapter.getLastKey());
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     public void setTitle() {
@@ -398,14 +447,23 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
 
     @Override
     public void onNewIssueUpdateAdded(UserIssue userIssue) {
+        if (timelineAdapter != null) {
+            timelineAdapter.addUpdate(userIssue);
+        }
     }
 
     @Override
     public void onIssueChanged(UserIssue userIssue) {
+        if (timelineAdapter != null) {
+            timelineAdapter.addUpdate(userIssue);
+        }
     }
 
     @Override
     public void onIssueRemoved(UserIssue userIssue) {
+        if (timelineAdapter != null) {
+            timelineAdapter.removeUpdate(userIssue);
+        }
     }
 
     @Override
@@ -439,6 +497,9 @@ public class IssueView extends FrameLayout implements View.OnClickListener, Issu
     public void onDestroy() {
         if (issueFbHelper != null) {
             issueFbHelper.removeIssueListeners();
+            if (timelineAdapter != null) {
+                issueFbHelper.removeNewIssueUpdateChildListener();
+            }
         }
         onDetailsDestroy();
     }
