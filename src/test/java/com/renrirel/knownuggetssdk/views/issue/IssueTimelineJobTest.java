@@ -1,7 +1,6 @@
 package com.renrirel.knownuggetssdk.views.issue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,6 +48,45 @@ public class IssueTimelineJobTest {
     @Test
     public void timelineShowsUpdatesAndAddsTheNewStatus() {
         Context ctx = RuntimeEnvironment.getApplication();
+        signIn(ctx);
+        DatabaseReference updates = Helper.clientOrgRef(ctx).child("org1").child("issues").child("progress")
+                .child("issue1").child("updates");
+        updates.removeValue();
+        updates.child("k1").setValue(update("Bob Ray", "status", "started", 1_700_000_000_000L));
+
+        IssueActivity activity = openIssue(ctx, "issue1");
+        IssueView issueView = activity.findViewById(R.id.issue_view);
+        RecyclerView timeline = issueView.findViewById(R.id.timeline_list);
+        assertEquals(2, timeline.getAdapter().getItemCount());
+        assertEquals("Bob Ray " + ctx.getString(R.string.issue_started_task), cardTitle(timeline, 1));
+
+        issueView.completeIssue();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A new day: its own date row, then the card.
+        assertEquals(4, timeline.getAdapter().getItemCount());
+        assertEquals("Ann Lee " + ctx.getString(R.string.issue_completed_the_task), cardTitle(timeline, 3));
+    }
+
+    /** An update type this version has no card for (a voice note) shows the update-your-app notice. */
+    @Test
+    public void updateWithoutACardShowsTheUpdateNotice() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        signIn(ctx);
+        DatabaseReference updates = Helper.clientOrgRef(ctx).child("org1").child("issues").child("progress")
+                .child("issue2").child("updates");
+        updates.removeValue();
+        updates.child("k1").setValue(update("Bob Ray", "audio", "https://example.test/a.m4a", 1_700_000_000_000L));
+
+        RecyclerView timeline = openIssue(ctx, "issue2").findViewById(R.id.timeline_list);
+        assertEquals(2, timeline.getAdapter().getItemCount());
+        View card = holder(timeline, 1).itemView;
+        assertEquals("Please update your app to see the content",
+                ((TextView) card.findViewById(R.id.issue_text_view)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.icon_view).getVisibility());
+    }
+
+    private static void signIn(Context ctx) {
         DataUtils.savePrimaryOrganization(ctx, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
@@ -61,31 +99,17 @@ public class IssueTimelineJobTest {
         me.setDesignation("Technician");
         PrefsStore.putStringPref(ctx, PrefsStore.getStringPref(ctx, "Knownuggets", "current_db_key", "") + "KN_PREFS",
                 "USER", new Gson().toJson(me));
+    }
 
-        DatabaseReference updates = Helper.clientOrgRef(ctx).child("org1").child("issues").child("progress")
-                .child("issue1").child("updates");
-        updates.removeValue();
-        updates.child("k1").setValue(update("Bob Ray", "status", "started", 1_700_000_000_000L));
-
+    private static IssueActivity openIssue(Context ctx, String key) {
         Nugget nugget = new Nugget();
-        nugget.setKey("issue1");
+        nugget.setKey(key);
         nugget.setName("Leaking pipe");
         nugget.setType("incident-text-only");
         Intent intent = new Intent(ctx, IssueActivity.class).putExtra("nugget", nugget);
         IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        IssueView issueView = activity.findViewById(R.id.issue_view);
-        RecyclerView timeline = issueView.findViewById(R.id.timeline_list);
-        assertEquals(2, timeline.getAdapter().getItemCount());
-        assertEquals("Bob Ray " + ctx.getString(R.string.issue_started_task), cardTitle(timeline, 1));
-
-        issueView.completeIssue();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // A new day: its own date row, then the card.
-        assertEquals(4, timeline.getAdapter().getItemCount());
-        assertEquals("Ann Lee " + ctx.getString(R.string.issue_completed_the_task), cardTitle(timeline, 3));
+        return activity;
     }
 
     private static HashMap<String, Object> update(String name, String type, String value, long timestamp) {
@@ -101,11 +125,14 @@ public class IssueTimelineJobTest {
         return map;
     }
 
-    private static String cardTitle(RecyclerView list, int position) {
+    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return ((TextView) holder.itemView.findViewById(R.id.title_view)).getText().toString();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String cardTitle(RecyclerView list, int position) {
+        return ((TextView) holder(list, position).itemView.findViewById(R.id.title_view)).getText().toString();
     }
 }
