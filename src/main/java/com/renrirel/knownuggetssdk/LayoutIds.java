@@ -107,4 +107,12 @@ public abstract class LayoutIds {
     // Read by name in RecentContactsView and adapters/RecentChatAdapter.
     public static int recent_contacts_view = com.renrirel.knownuggetssdk.R.layout.recent_contacts_view;
     public static int recent_chat_item = com.renrirel.knownuggetssdk.R.layout.recent_chat_item;
+    // Read by name in issue.adapter.IssueTimelineAdapter and gallery.ImageGalleryView.
+    public static int issue_timeline_date = com.renrirel.knownuggetssdk.R.layout.issue_timeline_date;
+    public static int issue_timeline_status = com.renrirel.knownuggetssdk.R.layout.issue_timeline_status;
+    public static int issue_timeline_gallery = com.renrirel.knownuggetssdk.R.layout.issue_timeline_gallery;
+    public static int issue_timeline_gallery_image = com.renrirel.knownuggetssdk.R.layout.issue_timeline_gallery_image;
+    public static int issue_timeline_pdf = com.renrirel.knownuggetssdk.R.layout.issue_timeline_pdf;
+    public static int issue_timeline_form = com.renrirel.knownuggetssdk.R.layout.issue_timeline_form;
+    public static int issue_timeline_update = com.renrirel.knownuggetssdk.R.layout.issue_timeline_update;
 }
