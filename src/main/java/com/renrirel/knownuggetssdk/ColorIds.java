@@ -181,4 +181,7 @@ public abstract class ColorIds {
     public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
     public static int timeAgoText = R.color.survey_time_ago_text;
     public static int course_detail_background = R.color.course_detail_background;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the colour is in strings_courses.xml.
+    public static int viewBackground = R.color.my_courses_background;
 }

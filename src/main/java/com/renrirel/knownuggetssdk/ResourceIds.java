@@ -2647,4 +2647,22 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the views are in res/layout/my_courses_view.xml.
+    public static int myCoursesRecycler = R.id.myCoursesRecycler;
+    public static int myCoursesSearch = R.id.myCoursesSearch;
+    public static int myCoursesClearText = R.id.myCoursesClearText;
+    public static int myCoursesCard = R.id.myCoursesCard;
+    public static int myCoursesStatusCard = R.id.myCoursesStatusCard;
+    public static int myCoursesAvailableText = R.id.myCoursesAvailableText;
+    public static int myCoursesProgress = R.id.myCoursesProgress;
+    public static int myCoursesFab = R.id.myCoursesFab;
+    public static int myCoursesLoadingCard = R.id.myCoursesLoadingCard;
+
+    // Read by name in the comments screen (activities/CommentsActivity, app/comments/CommentViewHolder); the views are in res/layout/activity_comments.xml and item_comment.xml.
+    public static int comments_recycler_view = R.id.comments_recycler_view;
+    public static int commentText = R.id.comment_message;
+    public static int commentTime = R.id.comment_time;
+    public static int commentUserName = R.id.comment_user_name;
+    public static int commentAvatar = R.id.comment_avatar;
 }

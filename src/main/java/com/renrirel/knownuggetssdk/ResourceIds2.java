@@ -597,4 +597,10 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the layout is res/layout/my_courses_view.xml.
+    public static int myCoursesLayout = com.renrirel.knownuggetssdk.R.layout.my_courses_view;
+
+    // Read by name in the comments screen (activities/CommentsActivity); the layout is res/layout/activity_comments.xml.
+    public static int activity_comments = com.renrirel.knownuggetssdk.R.layout.activity_comments;
 }

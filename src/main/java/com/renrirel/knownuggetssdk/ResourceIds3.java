@@ -1060,4 +1060,11 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the string is in strings_courses.xml.
+    public static int noCoursesMessage = R.string.my_courses_none;
+
+    // Read by name in the comments screen (activities/CommentsActivity, app/comments/CommentViewHolder); strings_comments.xml, strings_common.xml.
+    public static int no_comments = R.string.comment_sheet_empty;
+    public static int timeAgoFallback = R.string.time_ago_just_now;
 }

@@ -7,4 +7,9 @@ public abstract class Strings {
 
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
     public static int no_connection = com.renrirel.knownuggetssdk.R.string.no_connection;
+
+    // Read by name in the legacy course grid (views/course/CourseAdapter); the strings are in strings_courses.xml.
+    public static int course_not_started = R.string.course_not_started;
+    public static int course_passed = R.string.course_passed;
+    public static int course_failed = R.string.course_failed;
 }

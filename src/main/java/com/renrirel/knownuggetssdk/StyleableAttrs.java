@@ -199,4 +199,8 @@ public abstract class StyleableAttrs {
     public static int RecyclerViewFeed_isCompact = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed_isCompact;
     public static int[] NewPinnedView = com.renrirel.knownuggetssdk.R.styleable.NewPinnedView;
     public static int[] RecyclerViewFeed = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the attribute is in res/values/strings_courses.xml.
+    public static int[] myCoursesView = com.renrirel.knownuggetssdk.R.styleable.MyCoursesView;
+    public static int myCoursesViewCourseType = com.renrirel.knownuggetssdk.R.styleable.MyCoursesView_myCoursesCourseType;
 }

@@ -105,7 +105,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                 showCommentsList();
             adapter.addComment(commentListItem);
             //to scroll
-            commentsList.G1(0);
+            commentsList.scrollToPosition(0);
         }
     }
 
@@ -226,8 +226,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         if (!isListenerAttached) {
             String org = DataUtils.getOrganization((this.getApplicationContext()));
             Query comments2 = Helper.clientOrgRef(this.getApplicationContext()).child(org).child("comments")
-                    .child(nugget.getKey()).t("createdAt")
-                    .s(10);
+                    .child(nugget.getKey()).orderByChild("createdAt")
+                    .limitToLast(10);
             CommentsListenerManager.getInstance().setComments(comments);
             CommentsListenerManager.getInstance().attachListener(comments2);
             isListenerAttached = true;
@@ -291,7 +291,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         commentsList.setLayoutManager(layoutManager);
         commentsList.setAdapter(adapter);
 
-        commentsList.n(new PaginationScrollListener(layoutManager) {
+        commentsList.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public boolean isLastPage() {
                 return lastPageReached;

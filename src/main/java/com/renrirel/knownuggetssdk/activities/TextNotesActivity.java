@@ -144,7 +144,7 @@ public class TextNotesActivity extends BaseActivity{
         view.setMovementMethod(movementMethod);
         movementMethod.setOnUrlClickListener(new UrlLinkMovementMethod.OnUrlClickListener() {
             @Override
-            public void onClick(String uri) {
+            public void onUrlClicked(String uri) {
                 openLink(uri);
             }
         });

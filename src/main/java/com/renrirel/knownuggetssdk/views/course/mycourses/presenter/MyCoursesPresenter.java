@@ -413,7 +413,7 @@ public class MyCoursesPresenter implements MyCoursesPresenterContract {
 
         ArrayList<CourseDetailNugget> list = new ArrayList();
 
-        Map<String, Object> nuggetsMap = course.getNuggets();
+        Map<String, HashMap<String, Object>> nuggetsMap = course.getNuggets();
 
         for (String key : nuggetsMap.keySet()) {
 
