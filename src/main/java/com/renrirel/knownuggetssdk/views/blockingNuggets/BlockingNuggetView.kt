@@ -364,7 +364,7 @@ class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallba
         }
     }
 
-    fun onItemLongClicked(feedListItem: FeedListItem?, position: Int) {}
+    override fun onItemLongClicked(feedListItem: FeedListItem?, position: Int) {}
     override fun onMoreClicked(feedListItem: FeedListItem?, position: Int) {}
 
     private fun forwardNuggetDetailResponse(response: NuggetDetailResponse) {
