@@ -85,6 +85,43 @@ public class MyCoursesViewTest {
         assertEquals("1 of 3 completed", ((TextView) holder.itemView.findViewById(R.id.course_completed)).getText().toString());
     }
 
+    @Test
+    public void aCompletedCourseWithAFailedModuleShowsFailed() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
+        Map<String, Object> nuggets = new HashMap<>();
+        nuggets.put("n1", order(1));
+        Map<String, Object> course = new HashMap<>();
+        course.put("name", "Hazmat handling");
+        course.put("description", "");
+        course.put("nuggets", nuggets);
+        org.child("nuggets").child("course").child("c2").setValue(course);
+        Map<String, Object> failed = new HashMap<>();
+        failed.put("status", "completed");
+        failed.put("score", "40");
+        failed.put("result", "failed");
+        Map<String, Object> progress = new HashMap<>();
+        progress.put("n1", failed);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("classificationType", "course");
+        entry.put("createdAt", 1700000000000L);
+        entry.put("progress", progress);
+        org.child("completedFeed").child("u1").child("course").child("c2").setValue(entry);
+
+        MyCoursesView view = new MyCoursesView(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.myCoursesCourseType, "completed").build());
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView.Adapter adapter = ((RecyclerView) view.findViewById(R.id.myCoursesRecycler)).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(host), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(host.getString(R.string.course_failed), ((TextView) holder.itemView.findViewById(R.id.course_status)).getText().toString());
+    }
+
     private static Map<String, Object> order(long order) {
         Map<String, Object> nugget = new HashMap<>();
         nugget.put("order", order);
