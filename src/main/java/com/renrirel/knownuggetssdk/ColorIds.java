@@ -193,4 +193,7 @@ public abstract class ColorIds {
     public static int unseenText = R.color.chat_unseen_text;
     // Read by name in GroupListView and GroupMemberListView.
     public static int listBackground = R.color.chat_list_background;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the colour is in strings_courses.xml.
+    public static int viewBackground = R.color.my_courses_background;
 }

@@ -610,4 +610,10 @@ public abstract class ResourceIds2 {
     public static int groupListLayout = com.renrirel.knownuggetssdk.R.layout.group_list_view;
     public static int groupMemberListLayout = com.renrirel.knownuggetssdk.R.layout.group_member_list_view;
     public static int groupListItem = com.renrirel.knownuggetssdk.R.layout.group_list_item;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the layout is res/layout/my_courses_view.xml.
+    public static int myCoursesLayout = com.renrirel.knownuggetssdk.R.layout.my_courses_view;
+
+    // Read by name in the comments screen (activities/CommentsActivity); the layout is res/layout/activity_comments.xml.
+    public static int activity_comments = com.renrirel.knownuggetssdk.R.layout.activity_comments;
 }

@@ -1099,4 +1099,11 @@ public abstract class ResourceIds3 {
     public static int updated_the_title = com.renrirel.knownuggetssdk.R.string.issue_updated_the_title;
     public static int updated_the_description = com.renrirel.knownuggetssdk.R.string.issue_updated_the_description;
     public static int moved_the_task = com.renrirel.knownuggetssdk.R.string.issue_moved_the_task;
+
+    // Read by name in MyCoursesView (views/course/mycourses); the string is in strings_courses.xml.
+    public static int noCoursesMessage = R.string.my_courses_none;
+
+    // Read by name in the comments screen (activities/CommentsActivity, app/comments/CommentViewHolder); strings_comments.xml, strings_common.xml.
+    public static int no_comments = R.string.comment_sheet_empty;
+    public static int timeAgoFallback = R.string.time_ago_just_now;
 }
