@@ -2647,4 +2647,6 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
+    // Read by name in LeaveRequestWebViewActivity; the view is in res/layout/activity_leave_request_web_view.xml.
+    public static int leave_request_detail_view = com.renrirel.knownuggetssdk.R.id.leave_request_detail_view;
 }

@@ -597,4 +597,6 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
+    // Read by name in LeaveRequestWebViewActivity.
+    public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
 }

@@ -985,7 +985,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         final Bundle bundle = new Bundle();
         bundle.putBoolean("is_edit", true);
         bundle.putString("form_id", item.getNotification().getRequestId());
-        bundle.putBoolean("isFromNotification", true);
+        bundle.putBoolean("is_from_notification", true);
         bundle.putString("requestedUserId", item.getNotification().getRequestedBy());
         bundle.putString("leaveRequestId",  item.getNotification().getRequestId());
         bundle.putString("leaveStatus",  item.getNotification().getNewStatus());

@@ -75,7 +75,7 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
         String orgKey = DataUtils.getOrganization(context) ;
         User user = DataUtils.getUser(context);
         Helper.clientOrgRef(context).child(orgKey).child("leaveRequests").child("responses")
-                .K(user.getKey()).t("isSubmitted").m(true).a(new ChildEventListener() {
+                .child(user.getKey()).orderByChild("isSubmitted").equalTo(true).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
               // Children with no value are skipped so the cast to HashMap is never applied to

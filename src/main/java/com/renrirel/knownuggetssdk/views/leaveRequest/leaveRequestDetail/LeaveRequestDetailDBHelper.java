@@ -149,7 +149,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                             HashMap<String, Object> responsehashMap = (HashMap<String, Object>) hashMap.get("responses");
                             if (responsehashMap != null && !responsehashMap.isEmpty()) {
                                 if (!single.getTask().isCompleted()) {
-                                    Gson gson = GsonWrapper.getGson();
+                                    Gson gson = GsonWrapper.createGson();
                                     // When gson is null, the first branch calls toJson on null and
                                     // throws a NullPointerException.
                                     String json = gson == null ? gson.toJson(responsehashMap) : GsonInstrumentation.toJson(gson, responsehashMap);
@@ -771,7 +771,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
             ref.keepSynced(true);
             syncLeaveResponses(context, formResponseKey);
 
-            Gson gson = GsonWrapper.getGson();
+            Gson gson = GsonWrapper.createGson();
             // When gson is null, the first branch calls fromJson on null and throws a
             // NullPointerException.
             FormUserResponse formUserResponse = gson == null ? gson.fromJson(responsesJsonString, FormUserResponse.class) : GsonInstrumentation.fromJson(gson, responsesJsonString, FormUserResponse.class);

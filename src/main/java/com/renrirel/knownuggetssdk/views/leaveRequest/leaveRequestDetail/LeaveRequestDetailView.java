@@ -6,8 +6,8 @@ import bolts.TaskCompletionSource;
 import com.google.firebase.database.ServerValue;
 import org.greenrobot.eventbus.Subscribe;
 
-import activityresult.MediaLauncher;
-import activityresult.VisualMediaRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
 import android.app.Activity;
 import android.content.Context;
@@ -74,6 +74,7 @@ import com.renrirel.knownuggetssdk.dialogHelper.PermissionDialogHelper;
 import com.renrirel.knownuggetssdk.imageAnnotation.ImageAnnotationActivity;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPickEmptyActivity;
 import com.renrirel.knownuggetssdk.mediaPicker.MediaPicker;
+import com.renrirel.knownuggetssdk.mediaPicker.MediaPickerFactory;
 import com.renrirel.knownuggetssdk.mediaUploadService.VideoUploadService;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -115,8 +116,7 @@ import org.json.JSONObject;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import org.greenrobot.eventbus.EventBus;
-import imagepicker.PickerResults;
-import resultcontract.PickMediaContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.theme.ColorUtils;
 import ui.AppBottomSheetDialog;
 
@@ -134,7 +134,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     private String leaveResponseText;
     private HashMap responseMap;
     private String signatureStr;
-    private MediaLauncher mediaPickerHandle;
+    private ActivityResultLauncher mediaPickerHandle;
     private long pageOpenedTime;
     private Uri pendingImageUri;
     private Bitmap pendingBitmap;
@@ -267,8 +267,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
             EventBus.getDefault().register(this);
         // The picker is created during construction, because activity result launchers must be
         // registered early.
-        mediaPickerHandle = MediaPicker.INSTANCE
-                .createVideoPicker(getAppCompactActivity(), (uri, path) -> onMediaPicked(uri, path));
+        mediaPickerHandle = MediaPickerFactory.INSTANCE
+                .createLauncher(getAppCompactActivity(), (uri, path) -> onMediaPicked(uri, path));
     }
 
     private void setupListeners() {
@@ -287,9 +287,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
-                getAppCompactActivity().getSupportActionBar().v(false);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 // Back saves the last field first; outside edit mode it asks whether to keep or
                 // discard the draft.
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
@@ -337,7 +337,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
             } else {
                 toolbarTitle.setTextColor(getResources().getColor(R.color.toolbar_text_light));
                 if (getAppCompactActivity().getSupportActionBar() != null) {
-                    getAppCompactActivity().getSupportActionBar().w(R.drawable.ic_back_arrow_light);
+                    getAppCompactActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arrow_light);
                 }
             }
         }
@@ -871,7 +871,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      * The signature is scaled to 320 by 240 before encoding, which keeps the saved string small.
      */
     private void saveSignatureBitmap(SignatureView signatureView) {
-        signatureStr = BitmapUtils.getScaledBase64(signatureView.getSignatureBitmap(), 320, 240);
+        signatureStr = BitmapUtils.bitmapToBase64Scaled(signatureView.getSignatureBitmap(), 320, 240);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                                             if (webView != null) {
                                                 // The balance is passed as Base64 so the JSON can
                                                 // sit inside a single-quoted JavaScript string.
-                                                webView.evaluateJavascript("javascript:setLeaveBalance('" + com.google.android.gms.common.util.l_2.a(encodeBase64(jsonMap)) + "')", new ValueCallback<String>() {
+                                                webView.evaluateJavascript("javascript:setLeaveBalance('" + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(jsonMap)) + "')", new ValueCallback<String>() {
                                                     @Override
                                                     public void onReceiveValue(final String res) {
                                                         LogInstrumentation.d("callbackresult", res);
@@ -1640,7 +1640,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
 
     private void handleImagePickerResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            List imagesUri = PickerResults.obtainResult(data);
+            List imagesUri = MediaPicker.obtainResult(data);
             if (imagesUri != null && !imagesUri.isEmpty()) {
                 Uri uri = (Uri) imagesUri.get(0);
                 String imagePath;
@@ -1799,8 +1799,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
     private void launchVideoPicker() {
         if (mediaPickerHandle != null) {
             mediaPickerHandle.launch(
-                    new VisualMediaRequest.Builder()
-                            .setMediaType(PickMediaContract.VideoOnly.INSTANCE)
+                    new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE)
                             .build()
             );
         }
@@ -2203,9 +2203,9 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      */
     private void handleMultiImageResult(Intent data) {
         if (data != null) {
-            List uriList = PickerResults.obtainResult(data);
+            List uriList = MediaPicker.obtainResult(data);
             ArrayList<Uri> imageUris = new ArrayList<>(uriList);
-            List imagePaths = PickerResults.obtainPathResult(data);
+            List imagePaths = MediaPicker.getSelectedPaths(data);
             if (imagePaths != null && imagePaths.size() == 1) {
                 skipNextScan = true;
                 Intent intent = new Intent(getContext(), ImageAnnotationActivity.class);
@@ -2287,26 +2287,26 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                     // unlike the preview load below.
                     if (isRestoring) {
                         webView.evaluateJavascript("javascript:updateFormDefinitionBase64('"
-                                        + com.google.android.gms.common.util.l_2.a(encodeBase64(formDefJson)) + "', '"
-                                        + com.google.android.gms.common.util.l_2.a(encodeBase64(formResJson)) + "', '"
-                                        + com.google.android.gms.common.util.l_2.a(buildActionsJson()) + "',false)",
+                                        + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(formDefJson)) + "', '"
+                                        + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(formResJson)) + "', '"
+                                        + com.google.android.gms.common.util.JsonUtils.escapeString(buildActionsJson()) + "',false)",
                                 null);
                     } else {
                         // Preview mode shows a submitted request with its responses and then adds
                         // the approval status card.
                         if (needsPreview) {
                             webView.evaluateJavascript("javascript:updateFormDefinitionBase64('"
-                                            + com.google.android.gms.common.util.l_2.a(encodeBase64(formDefJson)) + "', '"
-                                            + com.google.android.gms.common.util.l_2.a(encodeBase64(formResJson)) + "', '"
-                                            + com.google.android.gms.common.util.l_2.a(buildActionsJson()) + "',true)",
+                                            + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(formDefJson)) + "', '"
+                                            + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(formResJson)) + "', '"
+                                            + com.google.android.gms.common.util.JsonUtils.escapeString(buildActionsJson()) + "',true)",
                                     null);
                             // The status card is only set in preview mode, after the definition
                             // call that builds the page.
                             setApprovalStatus();
                         } else {
                             webView.evaluateJavascript("javascript:updateFormDefinitionBase64('"
-                                            + com.google.android.gms.common.util.l_2.a(encodeBase64(formDefJson)) + "','e30=','"
-                                            + com.google.android.gms.common.util.l_2.a(buildActionsJson()) + "')",
+                                            + com.google.android.gms.common.util.JsonUtils.escapeString(encodeBase64(formDefJson)) + "','e30=','"
+                                            + com.google.android.gms.common.util.JsonUtils.escapeString(buildActionsJson()) + "')",
                                     null);
                         }
                     }

@@ -1,0 +1,91 @@
+package com.renrirel.knownuggetssdk.views.leaveRequest.LeaveApplications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.gson.Gson;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.activities.leaveRequest.LeaveRequestWebViewActivity;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
+import com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail.LeaveRequestDetailDBHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/**
+ * J2: the manager sees a received request, opens it in manager mode, and approving it updates the
+ * submitter's response and the manager's list; an approved request can no longer be approved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeaveApprovalJobTest {
+
+    private static HashMap<String, Object> map(Object... kv) {
+        HashMap<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    public void managerApprovesAPendingRequest() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        String me = Helper.getUserUid(activity);
+        User manager = new User();
+        manager.setKey(me);
+        manager.setFirstName("Mia");
+        manager.setLastName("Lane");
+        PrefsStore.putStringPref(activity, PrefsStore.getStringPref(activity, "Knownuggets", "current_db_key", "") + "KN_PREFS",
+                "USER", new Gson().toJson(manager));
+        DatabaseReference leave = Helper.clientOrgRef(activity).child("org1").child("leaveRequests");
+        leave.child("responses").child("e1").child("r1").setValue(map("status", "pending", "isSubmitted", true, "startDate", 1000L, "endDate", 1000L));
+        leave.child("lookups").child(me).child("e1").setValue(map("name", "Ben Ito",
+                "requests", map("r1", map("status", "pending", "startDate", 1000L, "endDate", 1000L, "updatedAt", 5L))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ReceivedLeaveApplicationsView view = new ReceivedLeaveApplicationsView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.received_leave_applications_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("Ben Ito", ((TextView) row.itemView.findViewById(R.id.leave_request_name)).getText().toString());
+        row.itemView.findViewById(R.id.leave_request_container).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LeaveRequestWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("isMangerReceivedApplication", false));
+        assertEquals("e1", opened.getStringExtra("requestedUserId"));
+
+        new LeaveRequestDetailDBHelper().approveLeaveRequest(activity, "e1", "r1", "enjoy");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot response = leave.child("responses").child("e1").child("r1").get().getResult();
+        assertEquals("approved", response.child("status").getValue());
+        assertEquals("enjoy", response.child("comment").getValue());
+        assertEquals(me, response.child("respondedBy").child("uid").getValue());
+        assertEquals("Mia Lane", response.child("respondedBy").child("name").getValue());
+        row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(activity.getString(R.string.approved),
+                ((TextView) row.itemView.findViewById(R.id.leave_request_status)).getText().toString());
+
+        // Approving again changes nothing: only a pending request can be approved.
+        new LeaveRequestDetailDBHelper().approveLeaveRequest(activity, "e1", "r1", "again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("enjoy", leave.child("responses").child("e1").child("r1").child("comment").get().getResult().getValue());
+    }
+}
