@@ -15,4 +15,7 @@ public abstract class BrIds {
     // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
     public static int itemRemark = com.renrirel.knownuggetssdk.R.layout.item_remark;
     public static int itemRemarkAlternate = com.renrirel.knownuggetssdk.R.layout.item_remark_alternate;
+
+    // Read by name in LeaderBoardViewV1 (L1).
+    public static int leaderBoardV1Layout = com.renrirel.knownuggetssdk.R.layout.view_leaderboard_v1;
 }

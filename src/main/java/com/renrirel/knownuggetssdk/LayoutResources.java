@@ -18,4 +18,8 @@ public abstract class LayoutResources {
     // Read by name in TaskImagesGridView and its adapter (tasks.TaskImageAdapter); the layouts are in res/layout.
     public static int task_images_grid_view = R.layout.task_images_grid_view;
     public static int task_image_item = R.layout.task_image_item;
+
+    // Read by name in BadgesView and BadgeDialogView (L2).
+    public static int badges_view = R.layout.badges_view;
+    public static int badge_dialog_view = R.layout.badge_dialog_view;
 }

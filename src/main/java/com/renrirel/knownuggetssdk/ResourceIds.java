@@ -2649,4 +2649,16 @@ public abstract class ResourceIds {
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
     // Read by name in LeaveRequestWebViewActivity; the view is in res/layout/activity_leave_request_web_view.xml.
     public static int leave_request_detail_view = com.renrirel.knownuggetssdk.R.id.leave_request_detail_view;
+    // Read by name in BadgesView and BadgeDialogView (L2); the views are in res/layout/badges_view.xml and badge_dialog_view.xml.
+    public static int badges_grid = com.renrirel.knownuggetssdk.R.id.badges_grid;
+    public static int badge_image = com.renrirel.knownuggetssdk.R.id.badge_image;
+    public static int badge_title = com.renrirel.knownuggetssdk.R.id.badge_title;
+    public static int badge_description = com.renrirel.knownuggetssdk.R.id.badge_description;
+    public static int badge_dismiss = com.renrirel.knownuggetssdk.R.id.badge_dismiss;
+    // Read by name in CreditView (L4); the views are in res/layout/view_credit.xml.
+    public static int creditWebView = com.renrirel.knownuggetssdk.R.id.creditWebView;
+    public static int creditProgress = com.renrirel.knownuggetssdk.R.id.creditProgress;
+    // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
+    public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
+    public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
 }

@@ -599,4 +599,6 @@ public abstract class ResourceIds2 {
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
     // Read by name in LeaveRequestWebViewActivity.
     public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
+    // Read by name in CreditView (L4).
+    public static int creditViewLayout = com.renrirel.knownuggetssdk.R.layout.view_credit;
 }

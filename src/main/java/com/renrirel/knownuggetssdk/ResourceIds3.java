@@ -1060,4 +1060,6 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
+    // Read by name in CreditView (L4).
+    public static int loadErrorMessage = com.renrirel.knownuggetssdk.R.string.credit_load_error;
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.ResourceIds;
-import com.renrirel.knownuggetssdk.ResourceLayouts;
+import com.renrirel.knownuggetssdk.LayoutResources;
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 
 /**
@@ -47,7 +47,7 @@ public class BadgeDialogView extends RelativeLayout {
 
         // Inflation must come before the findViewById calls below, which look up ids from this
         // layout.
-        LayoutInflater.from(getContext()).inflate(ResourceLayouts.badge_dialog_view, this, true);
+        LayoutInflater.from(getContext()).inflate(LayoutResources.badge_dialog_view, this, true);
 
 
         badgeImage = (SimpleDraweeView) findViewById(ResourceIds.badge_image);

@@ -15,7 +15,7 @@ import adapters.BadgeAdapter;
 
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.ResourceIds;
-import com.renrirel.knownuggetssdk.ResourceLayouts;
+import com.renrirel.knownuggetssdk.LayoutResources;
 import com.renrirel.knownuggetssdk.modelClasses.Badge;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class BadgesView extends RelativeLayout {
         }
 
 
-        LayoutInflater.from(getContext()).inflate(ResourceLayouts.badges_view, this, true);
+        LayoutInflater.from(getContext()).inflate(LayoutResources.badges_view, this, true);
 
         final GridView gridView = (GridView) findViewById(ResourceIds.badges_grid);
 
