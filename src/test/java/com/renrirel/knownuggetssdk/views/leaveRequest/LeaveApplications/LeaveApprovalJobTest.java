@@ -88,4 +88,32 @@ public class LeaveApprovalJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("enjoy", leave.child("responses").child("e1").child("r1").child("comment").get().getResult().getValue());
     }
+
+    @Test
+    public void aRequestCancelledByItsSubmitterLeavesTheManagersList() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        String me = Helper.getUserUid(activity);
+        User submitter = new User();
+        submitter.setKey(me);
+        PrefsStore.putStringPref(activity, PrefsStore.getStringPref(activity, "Knownuggets", "current_db_key", "") + "KN_PREFS",
+                "USER", new Gson().toJson(submitter));
+        DatabaseReference leave = Helper.clientOrgRef(activity).child("org1").child("leaveRequests");
+        // The signed-in user sent r2 to itself, so the same user sees it as received.
+        leave.child("responses").child(me).child("r2").setValue(map("status", "pending"));
+        leave.child("lookups").child(me).child(me).setValue(map("name", "Ann",
+                "requests", map("r2", map("status", "pending", "updatedAt", 5L))));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReceivedLeaveApplicationsView view = new ReceivedLeaveApplicationsView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.received_leave_applications_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        new LeaveRequestDetailDBHelper().cancelLeaveRequest(activity, "r2", me);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("cancelled", leave.child("responses").child(me).child("r2").child("status").get().getResult().getValue());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }
