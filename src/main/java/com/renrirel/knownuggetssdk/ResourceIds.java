@@ -2745,4 +2745,18 @@ public abstract class ResourceIds {
     public static int commentTime = R.id.comment_time;
     public static int commentUserName = R.id.comment_user_name;
     public static int commentAvatar = R.id.comment_avatar;
+    // Read by name in LeaveRequestWebViewActivity; the view is in res/layout/activity_leave_request_web_view.xml.
+    public static int leave_request_detail_view = com.renrirel.knownuggetssdk.R.id.leave_request_detail_view;
+    // Read by name in BadgesView and BadgeDialogView (L2); the views are in res/layout/badges_view.xml and badge_dialog_view.xml.
+    public static int badges_grid = com.renrirel.knownuggetssdk.R.id.badges_grid;
+    public static int badge_image = com.renrirel.knownuggetssdk.R.id.badge_image;
+    public static int badge_title = com.renrirel.knownuggetssdk.R.id.badge_title;
+    public static int badge_description = com.renrirel.knownuggetssdk.R.id.badge_description;
+    public static int badge_dismiss = com.renrirel.knownuggetssdk.R.id.badge_dismiss;
+    // Read by name in CreditView (L4); the views are in res/layout/view_credit.xml.
+    public static int creditWebView = com.renrirel.knownuggetssdk.R.id.creditWebView;
+    public static int creditProgress = com.renrirel.knownuggetssdk.R.id.creditProgress;
+    // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
+    public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
+    public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
 }

@@ -616,4 +616,8 @@ public abstract class ResourceIds2 {
 
     // Read by name in the comments screen (activities/CommentsActivity); the layout is res/layout/activity_comments.xml.
     public static int activity_comments = com.renrirel.knownuggetssdk.R.layout.activity_comments;
+    // Read by name in LeaveRequestWebViewActivity.
+    public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
+    // Read by name in CreditView (L4).
+    public static int creditViewLayout = com.renrirel.knownuggetssdk.R.layout.view_credit;
 }

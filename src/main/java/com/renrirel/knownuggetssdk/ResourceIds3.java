@@ -1106,4 +1106,6 @@ public abstract class ResourceIds3 {
     // Read by name in the comments screen (activities/CommentsActivity, app/comments/CommentViewHolder); strings_comments.xml, strings_common.xml.
     public static int no_comments = R.string.comment_sheet_empty;
     public static int timeAgoFallback = R.string.time_ago_just_now;
+    // Read by name in CreditView (L4).
+    public static int loadErrorMessage = com.renrirel.knownuggetssdk.R.string.credit_load_error;
 }
