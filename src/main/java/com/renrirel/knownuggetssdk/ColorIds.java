@@ -181,7 +181,7 @@ public abstract class ColorIds {
     public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
     public static int timeAgoText = R.color.survey_time_ago_text;
     public static int course_detail_background = R.color.course_detail_background;
-    // Read by name in DraftFormsView (forms, F3).
+    // Read by name in DraftFormsView (forms, F3) and MyCoursesView (K5).
     public static int viewBackground = R.color.form_list_background;
     // Read by name in the form responses (forms, F4).
     public static int formBackground = com.renrirel.knownuggetssdk.R.color.form_list_background;
@@ -193,7 +193,4 @@ public abstract class ColorIds {
     public static int unseenText = R.color.chat_unseen_text;
     // Read by name in GroupListView and GroupMemberListView.
     public static int listBackground = R.color.chat_list_background;
-
-    // Read by name in MyCoursesView (views/course/mycourses); the colour is in strings_courses.xml.
-    public static int viewBackground = R.color.my_courses_background;
 }
