@@ -497,11 +497,12 @@ public class KnowNuggetsSDK {
     }
 
     /**
-     * When projectId is empty, the text before the first dot in the bucket is used. For example,
-     * "myproj.appspot.com" gives "myproj". An empty bucket gives an empty string.
+     * When projectId is empty or absent (saved credentials keep none), the text before the first
+     * dot in the bucket is used. For example, "myproj.appspot.com" gives "myproj". An empty bucket
+     * gives an empty string.
      */
     private String resolveDatabaseName(String bucket, String projectId) {
-        if (projectId.isEmpty()) {
+        if (projectId == null || projectId.isEmpty()) {
             String[] s = bucket.split("\\.");
             return s[0];
         } else {
