@@ -16,11 +16,23 @@ public class Checklist {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getType() {
         return type;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public List<ChecklistItem> getChecklistItems() {
         return checklistItems;
+    }
+
+    public void setChecklistItems(List<ChecklistItem> checklistItems) {
+        this.checklistItems = checklistItems;
     }
 }

@@ -12,6 +12,10 @@ public class ChecklistItem {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
