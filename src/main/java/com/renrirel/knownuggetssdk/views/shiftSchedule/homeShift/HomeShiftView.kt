@@ -73,8 +73,9 @@ class HomeShiftView : RelativeLayout {
         // set before the first refreshViews. On failure the defaults (false) are kept and shifts
         // still load.
         PreferencesMirror.getPreferences(this.context).continueWith { task: Task<Any>? ->
-            if (task != null && !task.isFaulted() && !task.isCancelled()) {
-                val preferences = task.getResult() as Preferences
+            // PreferencesMirror reports a failed or empty lookup as a null result.
+            val preferences = task?.getResult() as? Preferences
+            if (task != null && !task.isFaulted() && !task.isCancelled() && preferences != null) {
                 hideShiftAttendance = preferences.hideShiftAttendance
                 isKiosk = preferences.isKiosk
             }

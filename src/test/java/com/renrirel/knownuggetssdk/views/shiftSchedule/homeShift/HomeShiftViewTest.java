@@ -1,0 +1,55 @@
+package com.renrirel.knownuggetssdk.views.shiftSchedule.homeShift;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** I5: the home shift widget shows the user's shift of today that has not ended yet. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeShiftViewTest {
+
+    @Test
+    public void showsTodaysOpenShift() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgI5", "emp-i5");
+        long now = System.currentTimeMillis();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
+        DatabaseReference day = SignedIn.root(host).child("clientOrganizations/orgI5/shifts/days").child(today);
+        day.child("sh1").setValue(shift(uid, now - 3_600_000L, now + 60_000L));
+        day.child("sh0").setValue(shift(uid, now - 7_200_000L, now - 3_600_000L)); // already ended
+
+        HomeShiftView view = new HomeShiftView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(R.id.homeShiftRecyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    private static Map<String, Object> shift(String uid, long start, long end) {
+        Map<String, Object> shift = new HashMap<>();
+        shift.put("userId", uid);
+        shift.put("startTime", start);
+        shift.put("endTime", end);
+        return shift;
+    }
+}
