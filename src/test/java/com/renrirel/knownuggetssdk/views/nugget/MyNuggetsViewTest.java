@@ -1,0 +1,71 @@
+package com.renrirel.knownuggetssdk.views.nugget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** D8: "my nuggets" lists the nuggets the user wrote, without the ones that carry a status. */
+@RunWith(RobolectricTestRunner.class)
+public class MyNuggetsViewTest {
+
+    public static class Host extends AppCompatActivity implements MyNuggetsView.OnFeedInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override public void nuggetLoaded() { }
+        @Override public void nuggetSelected(Nugget item, User author, boolean bookmarked, boolean liked) { }
+        @Override public void onShareClicked(FeedListItem item, int position) { }
+    }
+
+    @Test
+    public void listsTheUsersOwnNuggets() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD8", "emp-d8");
+        DatabaseReference general = SignedIn.root(host).child("clientOrganizations/orgD8/nuggets/general");
+        general.child("m1").setValue(nugget(uid, "Shelf layout", null));
+        general.child("m2").setValue(nugget(uid, "Old draft", "deleted"));
+        general.child("m3").setValue(nugget("someone-else", "Not mine", null));
+
+        MyNuggetsView view = new MyNuggetsView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<FeedListItem> items = MyNuggetsView.getAdapter(view).getItems();
+        assertEquals(1, items.size());
+        assertEquals("m1", items.get(0).getNugget().getKey());
+        assertEquals("Shelf layout", items.get(0).getNugget().getName());
+    }
+
+    private static Map<String, Object> nugget(String author, String name, String status) {
+        Map<String, Object> nugget = new HashMap<>();
+        nugget.put("author", author);
+        nugget.put("name", name);
+        nugget.put("type", "text-only");
+        nugget.put("classificationType", "general");
+        nugget.put("createdAt", 1700000000000L);
+        if (status != null) nugget.put("status", status);
+        return nugget;
+    }
+}
