@@ -606,4 +606,7 @@ public abstract class ResourceIds2 {
     public static int activity_responses_forms_list = com.renrirel.knownuggetssdk.R.layout.activity_responses_forms_list;
     public static int task_remark_view = com.renrirel.knownuggetssdk.R.layout.task_remark_view;
     public static int task_labor_add_view = com.renrirel.knownuggetssdk.R.layout.task_labor_add_view;
+    // Read by name in TaskListPaginationAdapter (tasks, G3): its rows are DeadlineFeedViewHolder
+    // cards, which FeedAdapter inflates from the card layout.
+    public static int taskListItem = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
 }

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.modelClasses;
 
 /**
- * Read-only once built; it has no setters.
+ * Progress and remark of one task item; the setters let the database fill a stored remark.
  */
 public class TaskRemark {
     String progress = "";
@@ -24,5 +24,13 @@ public class TaskRemark {
 
     public String getRemark() {
         return remark;
+    }
+
+    public void setProgress(String progress) {
+        this.progress = progress;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

@@ -2283,7 +2283,7 @@ public class RecyclerViewFeed extends RelativeLayout {
         });
     }
 
-    public ArrayList filteredFeeds;
+    public ArrayList<Feed> filteredFeeds;
 
     /**
      * Gives up on the filter after twenty seconds. It shows a message, clears the filter state,

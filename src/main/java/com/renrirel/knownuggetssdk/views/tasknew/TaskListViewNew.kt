@@ -36,7 +36,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 import java.util.Date
 
-import store.ConfigStore
+import roles.LocationRolesRepository
 
 @Instrumented
 class TaskListViewNew : RecyclerViewFeed {
@@ -58,22 +58,22 @@ class TaskListViewNew : RecyclerViewFeed {
     ) {
         val organization = DataUtils.getOrganization(context)
         val activeMembersRef: Query =
-            Helper.clientOrgRef(context).K(organization).K("locationRoleFeed")
-                .K(locationRoleId).K(classificationType)
+            Helper.clientOrgRef(context).child(organization).child("locationRoleFeed")
+                .child(locationRoleId).child(classification)
         val query =
-            activeMembersRef.t("deadline").z(1.00E8)
-        query.q(true)
+            activeMembersRef.orderByChild("deadline").startAt(1.00E8)
+        query.keepSynced(true)
         // With many roles, read each role once and report completion so the next one can be loaded
         if(locationRolesList.size > 100) {
-            query.d(/* listener = */ object :
+            query.addValueEventListener(/* listener = */ object :
                 ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    for (i in snapshot.d()) {
+                    for (i in snapshot.children) {
                         onFeedAdded(i, locationRoleId)
                     }
                     // The listener removes itself after the first snapshot, so this branch does
                     // one read per role and never sees later updates.
-                    query.w(this)
+                    query.removeEventListener(this)
                     // Completion runs only after every child of the snapshot has gone to
                     // onFeedAdded, so the next role starts after this one is fully added.
                     completion()
@@ -89,7 +89,7 @@ class TaskListViewNew : RecyclerViewFeed {
             })
         }
         else {
-            query.a(/* listener = */ object : ChildEventListener {
+            query.addChildEventListener(/* listener = */ object : ChildEventListener {
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     onFeedAdded(snapshot, locationRoleId)
                 }
@@ -128,7 +128,7 @@ class TaskListViewNew : RecyclerViewFeed {
          * Stored as a function value so getLocationRolesTasks can pass the view in explicitly; it
          * returns null because the continuation result is not used.
          */
-        val handleLocationRoles = fun(tlvn: TaskListViewNew, task: Task): Any? {
+        val handleLocationRoles = fun(tlvn: TaskListViewNew, task: Task<*>): Any? {
 
             if (task.getResult() != null) {
                 val hashMapLocationRole = task.getResult() as HashMap<*, *>
@@ -161,7 +161,7 @@ class TaskListViewNew : RecyclerViewFeed {
 
 
             //locationroleslist
-            ConfigStore.instance.forContext(tlvn.context).continueWith { task ->
+            LocationRolesRepository.getLocationRoleIds(tlvn.context).continueWith { task ->
                 onLocationRolesReceived(
                     tlvn,
                     task
@@ -171,7 +171,7 @@ class TaskListViewNew : RecyclerViewFeed {
             return null
         }
 
-        fun onLocationRolesReceived(tlvn: TaskListViewNew, task: Task): Any? {
+        fun onLocationRolesReceived(tlvn: TaskListViewNew, task: Task<*>): Any? {
             if (task.getResult() != null) {
                 val r = task.getResult()
                 for (i in r as ArrayList<*>) {
@@ -212,12 +212,12 @@ class TaskListViewNew : RecyclerViewFeed {
     }
 
     fun onFilterSaveClicked(resetList: Boolean) {
-        // Resetting puts back the full feeds list and hides the overlay; otherwise the overlay
+        // Resetting puts back the full feedItems list and hides the overlay; otherwise the overlay
         // stays visible while filtered data loads.
         if (resetList) {
             isFilterActive = false
             showNothing()
-            adapter.setFeeds(feeds)
+            adapter.setFeeds(feedItems)
             filterOverlay.visibility = View.GONE
         } else {
             showLoadingStatus()
@@ -309,23 +309,23 @@ class TaskListViewNew : RecyclerViewFeed {
 
     }
 
-    override fun refreshFeedView() {
+    override fun initList() {
         updateViewState(false, false, false, true)
-        if (feeds.isEmpty()) {
+        if (feedItems.isEmpty()) {
             showEmptyFeed()
         } else {
             showFeedList()
             if (adapter != null) {
                 // The list is sorted by deadline before it goes to the adapter, so the adapter
                 // shows the earliest task deadline at the top.
-                feeds.sortWith { feed: Feed, feed1: Feed ->
+                feedItems.sortWith { feed: Feed, feed1: Feed ->
                     compareByDeadline(
                         feed,
                         feed1
                     )
                 } // For sorting based on deadline
-                adapter.setFeeds(feeds)
-                if (classificationType.equals("tasks", ignoreCase = true)) {
+                adapter.setFeeds(feedItems)
+                if (classification.equals("tasks", ignoreCase = true)) {
                     adapter.setTodoPage(true)
                 } else {
                     adapter.setTodoPage(false)
@@ -337,39 +337,39 @@ class TaskListViewNew : RecyclerViewFeed {
         }
     }
 
-    override fun setUserFeedAvailableListener() {
+    override fun attachUserFeedListener() {
         val query: Query
         val organization = DataUtils.getOrganization(context)
-        query = Helper.clientOrgRef(context).K(organization).K("userFeed")
-            .K(Helper.getUserUid()).K(classificationType)
+        query = Helper.clientOrgRef(context).child(organization).child("userFeed")
+            .child(Helper.getUserUid()).child(classification)
         // Only the first child by deadline is read; the query serves to tell whether the user feed
         // has any entry at all.
-        val limitQuery = query.t("deadline").z(1.00E8).s(1)
-        limitQuery.q(true)
-        limitQuery.d(object : ValueEventListener {
+        val limitQuery = query.orderByChild("deadline").startAt(1.00E8).limitToLast(1)
+        limitQuery.keepSynced(true)
+        limitQuery.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The listener removes itself on the first snapshot, so this check runs once per
                 // call.
-                limitQuery.w(this)
+                limitQuery.removeEventListener(this)
                 // A null value means the user feed has no entries: the loaded callback fires, the
                 // red dot clears, the timeout stops and the view switches state.
-                if (dataSnapshot.h() == null) {
-                    if (listener != null) {
-                        listener.nuggetLoaded()
+                if (dataSnapshot.value == null) {
+                    if (interactionListener != null) {
+                        interactionListener.nuggetLoaded()
                     }
-                    redDotFlag = 0
-                    cancelUserFeedTimeout()
+                    initialLoadState = 0
+                    resetFeedState()
                     updateViewState(false, true, false, false)
                 } else {
-                    for (snapshot in dataSnapshot.d()) {
+                    for (snapshot in dataSnapshot.children) {
                         try {
                             // Only children stored as a map are turned into FeedItemModel; other
                             // values, and any exception while reading, are skipped.
-                            if (snapshot != null && (snapshot.h() != null) && (snapshot.h()!!::class.java == HashMap::class.java)) {
+                            if (snapshot != null && (snapshot.value != null) && (snapshot.value!!::class.java == HashMap::class.java)) {
                                 val feedItemModel =
-                                    snapshot.i(FeedItemModel::class.java)
+                                    snapshot.getValue(FeedItemModel::class.java)
                                 if (feedItemModel != null) {
-                                    lastRecentCreatedAt = feedItemModel.createdAt
+                                    lastCreatedAt = feedItemModel.createdAt
                                 }
                             }
                         } catch (e: Exception) {
@@ -377,12 +377,12 @@ class TaskListViewNew : RecyclerViewFeed {
                     }
                 }
                 try {
-                    // The badge reflects whether any item in feeds is still unread, even in the
+                    // The badge reflects whether any item in feedItems is still unread, even in the
                     // branch where the feed was empty.
-                    if (!allFeedsRead(feeds)) {
-                        postBadgeEvents(classificationType, true)
+                    if (!allFeedsRead(feedItems)) {
+                        postBadgeEvents(classification, true)
                     } else {
-                        postBadgeEvents(classificationType, false)
+                        postBadgeEvents(classification, false)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -390,7 +390,7 @@ class TaskListViewNew : RecyclerViewFeed {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                limitQuery.w(this)
+                limitQuery.removeEventListener(this)
             }
         })
     }
@@ -400,7 +400,7 @@ class TaskListViewNew : RecyclerViewFeed {
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.setAdapter(adapter)
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.getLayoutManager() as LinearLayoutManager
@@ -408,7 +408,7 @@ class TaskListViewNew : RecyclerViewFeed {
                 // filtered results come from onFilteredRPCDataReceived instead.
                 if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     if (!isFilterActive) {
-                        paginationIncrementer++
+                        page++
                         attachFeedListener()
                     }
                 }
@@ -425,7 +425,7 @@ class TaskListViewNew : RecyclerViewFeed {
                 extras.putBoolean("isFav", feed.isBookmarked)
                 extras.putBoolean("isLiked", feed.isLiked)
                 extras.putBoolean("isFromFeed", true)
-                extras.putString("classificationType", classificationType)
+                extras.putString("classificationType", classification)
                 extras.putBoolean("shouldShowMicroNot", true)
                 extras.putBoolean("isConsumed", feed.isRead)
                 if (feed.nugget != null) {
@@ -436,14 +436,14 @@ class TaskListViewNew : RecyclerViewFeed {
                     // listener is set; other types go through NuggetNavigator.
                     when (feed.nugget?.getType()) {
                         "quiz", "tasklist", "tasklist_shared" -> {
-                            if (listener != null) {
+                            if (interactionListener != null) {
                                 val bundle = Bundle()
                                 bundle.putSerializable("nugget", feed.nugget)
                                 bundle.putSerializable("author", feed.author)
                                 bundle.putBoolean("isFav", feed.isBookmarked)
                                 bundle.putBoolean("isLiked", feed.isLiked)
                                 bundle.putBoolean("isFromFeed", true)
-                                bundle.putString("classificationType", classificationType)
+                                bundle.putString("classificationType", classification)
                                 bundle.putBoolean("shouldShowMicroNot", true)
                                 bundle.putBoolean("isConsumed", feed.isRead)
                                 openNuggetActivity(bundle)
@@ -451,9 +451,9 @@ class TaskListViewNew : RecyclerViewFeed {
                             return
                         }
                     }
-                    // An empty or null classificationType falls back to "general".
-                    if (classificationType != null && classificationType.length != 0) {
-                        extras.putString("classificationType", classificationType)
+                    // An empty or null classification falls back to "general".
+                    if (classification != null && classification.length != 0) {
+                        extras.putString("classificationType", classification)
                     } else {
                         extras.putString(
                             "classificationType",
@@ -485,20 +485,20 @@ class TaskListViewNew : RecyclerViewFeed {
         if (user == null) {
             return
         }
-        query = Helper.clientOrgRef(context).K(organization).K("userFeed")
-            .K(user.N1()).K("tasks")
-        // The limit grows by 10 each time the last row scrolls into view: paginationIncrementer 1
+        query = Helper.clientOrgRef(context).child(organization).child("userFeed")
+            .child(user.uid).child("tasks")
+        // The limit grows by 10 each time the last row scrolls into view: page 1
         // gives 10 items, 3 gives 30.
-        val limitQuery = query.t("deadline").z(1.0E7).r(paginationIncrementer * 10)
-        limitQuery.q(true)
-        if (paginationIncrementer > 1) {
+        val limitQuery = query.orderByChild("deadline").startAt(1.0E7).limitToFirst(page * 10)
+        limitQuery.keepSynced(true)
+        if (page > 1) {
             showLoadingFooter()
         }
         // The listener is removed from the query before being added again, so repeated pagination
         // calls do not stack several listeners on one query.
         if (feedListener != null) {
-            limitQuery.v(feedListener)
-            limitQuery.a(feedListener)
+            limitQuery.removeEventListener(feedListener)
+            limitQuery.addChildEventListener(feedListener)
         }
         // Location role tasks are requested again on every attach, including each pagination step;
         // duplicate role ids are not added to locationRolesList.

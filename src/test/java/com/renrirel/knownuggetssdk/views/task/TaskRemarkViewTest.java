@@ -92,6 +92,18 @@ public class TaskRemarkViewTest {
     }
 
     @Test
+    public void storedProgressIsShown() {
+        Map<String, Object> stored = new java.util.HashMap<>();
+        stored.put("progress", "40%");
+        stored.put("remark", "valve ordered");
+        Helper.clientOrgRef(host).child(org).child("taskProgress").child("t1").child(Helper.getUserUid(host)).child("2").setValue(stored);
+        TaskRemarkView view = new TaskRemarkView(host, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40%", ((EditText) view.findViewById(ResourceIds.task_remark_progress)).getText().toString());
+        assertEquals("valve ordered", ((EditText) view.findViewById(ResourceIds.task_remark_remark)).getText().toString());
+    }
+
+    @Test
     public void emptyProgressWritesNothing() {
         org = "org2";
         DataUtils.savePrimaryOrganization(RuntimeEnvironment.getApplication(), org);

@@ -2,8 +2,8 @@ package com.renrirel.knownuggetssdk.views.tasknew.paginationHelper
 
 import android.app.Application
 import android.content.Context
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import bolts.Task
+import bolts.TaskCompletionSource
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -107,15 +107,15 @@ class TaskListRepository(application: Application) {
         val nugget = feedWrapper.nugget ?: return Feed()
 
         return Feed(
-                nugget = nugget,
-                user = feedWrapper.user ?: User(),
-                isConsumed = feedItem.consumedAt > 0,
-                isBookmarked = feedItem.isBookmarked,
-                isLiked = feedItem.isLiked,
-                consumedAt = feedItem.consumedAt,
-                classificationType = feedItem.classificationType,
-                created = feedItem.createdAt,
-                refreshedAt = feedItem.refreshedAt
+                nugget,
+                feedWrapper.user ?: User(),
+                feedItem.consumedAt > 0,
+                feedItem.isBookmarked,
+                feedItem.isLiked,
+                feedItem.consumedAt,
+                feedItem.classificationType,
+                feedItem.createdAt,
+                feedItem.refreshedAt
         ).also { feed ->
             feed.feedAgreedAt = feedItem.agreedAt
             feed.consumedAt = feedItem.consumedAt
@@ -162,10 +162,10 @@ class TaskListRepository(application: Application) {
             var query: Query = ref.orderByChild("createdAt")
 
             if (lastCreatedAt != null) {
-                query = query.y(lastCreatedAt)
+                query = query.startAfter(lastCreatedAt)
             }
 
-            query = query.r(10)
+            query = query.limitToFirst(10)
             // Keeps these paths cached offline so listeners fire from local data too.
             query.keepSynced(true)
 
@@ -225,16 +225,16 @@ class TaskListRepository(application: Application) {
             .clientOrgRef(context)
             .child(organization)
             .child("userFeed")
-            .child(user.N1())
+            .child(user.uid)
             .child("tasks")
 
         var query = userFeedRef.orderByChild("createdAt")
 
         if (lastCreatedAt != null) {
-            query = query.y(lastCreatedAt)
+            query = query.startAfter(lastCreatedAt)
         }
 
-        query = query.r(10)
+        query = query.limitToFirst(10)
         query.keepSynced(true)
 
         query.addChildEventListener(
@@ -296,7 +296,7 @@ class TaskListRepository(application: Application) {
 
         val taskCompletionSource = TaskCompletionSource<Nugget>()
 
-        nuggetRef.c(
+        nuggetRef.addListenerForSingleValueEvent(
             object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val nugget = dataSnapshot.getValue(Nugget::class.java)
@@ -308,16 +308,16 @@ class TaskListRepository(application: Application) {
                         feedCreatedAt = feedItem.createdAt
                         feedAgreedAt = feedItem.agreedAt
                         feedConsumedAt = feedItem.consumedAt
-                        consumedInFeed = feedItem.consumedAt > 0
-                        bookmarkedInFeed = feedItem.isBookmarked
-                        likedInFeed = feedItem.isLiked
+                        isConsumedInFeed = feedItem.consumedAt > 0
+                        isBookmarkedInFeed = feedItem.isBookmarked
+                        isLikedInFeed = feedItem.isLiked
                     }
 
-                    taskCompletionSource.d(nugget)
+                    taskCompletionSource.setResult(nugget)
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    taskCompletionSource.c(databaseError.toException())
+                    taskCompletionSource.setError(databaseError.toException())
                 }
             }
         )

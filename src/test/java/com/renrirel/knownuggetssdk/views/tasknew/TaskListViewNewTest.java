@@ -1,0 +1,99 @@
+package com.renrirel.knownuggetssdk.views.tasknew;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.activities.taskdetailnew.TaskDetailNewActivity;
+import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** G3: the task list shows the user's tasks from userFeed, earliest deadline first, and a tap opens TaskDetailNewActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListViewNewTest {
+
+    public static class Host extends AppCompatActivity implements RecyclerViewFeed.OnFeedInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override public void onShareClicked(Feed feed, int position, boolean isIncidentRequired) { }
+        @Override public void nuggetLoaded() { }
+    }
+
+    private static void task(DatabaseReference org, String key, String name, long deadline) {
+        Map<String, Object> nugget = new HashMap<>();
+        nugget.put("name", name);
+        nugget.put("type", "shared_task");
+        nugget.put("classificationType", "tasks");
+        nugget.put("author", "u2");
+        nugget.put("organization", "org1");
+        nugget.put("createdAt", 1700000000000L);
+        nugget.put("deadline", deadline);
+        org.child("nuggets").child("tasks").child(key).setValue(nugget);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("classificationType", "tasks");
+        entry.put("author", "u2");
+        entry.put("createdAt", 1700000000000L);
+        entry.put("deadline", deadline);
+        org.child("userFeed").child("u1").child("tasks").child(key).setValue(entry);
+    }
+
+    @Test
+    public void showsTheUsersTasksAndOpensOne() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
+        Map<String, Object> author = new HashMap<>();
+        author.put("firstName", "Asha");
+        org.child("users").child("u2").setValue(author);
+        task(org, "t1", "Service the pump", 1800000000000L);
+        task(org, "t2", "Clean the tank", 1750000000000L);
+
+        TaskListViewNew view = new TaskListViewNew(host,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.classification, "tasks").build());
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(ResourceIds.recycler_view_feed);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Clean the tank", ((TextView) list.getChildAt(0).findViewById(ResourceIds.nuggetTitle)).getText().toString());
+        assertEquals("Service the pump", ((TextView) list.getChildAt(1).findViewById(ResourceIds.nuggetTitle)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(TaskDetailNewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("t2", ((com.renrirel.knownuggetssdk.modelClasses.Nugget) started.getSerializableExtra("nugget")).getKey());
+    }
+}
