@@ -620,4 +620,7 @@ public abstract class ResourceIds2 {
     public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
     // Read by name in CreditView (L4).
     public static int creditViewLayout = com.renrirel.knownuggetssdk.R.layout.view_credit;
+    // Read by name in TaskListPaginationAdapter (tasks, G3): its rows are DeadlineFeedViewHolder
+    // cards, which FeedAdapter inflates from the card layout.
+    public static int taskListItem = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
 }
