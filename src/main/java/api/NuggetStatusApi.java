@@ -3,13 +3,16 @@ package api;
 import android.content.Context;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.modelClasses.Notification;
 import com.renrirel.knownuggetssdk.modelClasses.NotificationListItem;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import java.util.ArrayList;
@@ -85,5 +88,79 @@ public class NuggetStatusApi {
                 return items;
             }
         });
+    }
+
+    /** The nugget stored at nodePath under the organization, with its key; null when there is none. */
+    public static Task<Nugget> getNuggetByPath(Context context, String nodePath) {
+        final TaskCompletionSource<Nugget> source = new TaskCompletionSource<>();
+        orgRef(context).child(nodePath).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Nugget nugget = dataSnapshot.exists() ? dataSnapshot.getValue(Nugget.class) : null;
+                if (nugget != null) {
+                    nugget.setKey(dataSnapshot.getKey());
+                }
+                source.trySetResult(nugget);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                source.trySetResult(null);
+            }
+        });
+        return source.getTask();
+    }
+
+    /** The form stored at nodePath under the organization, with its key; null when there is none. */
+    public static Task<UserForm> getFormByPath(Context context, String nodePath) {
+        final TaskCompletionSource<UserForm> source = new TaskCompletionSource<>();
+        orgRef(context).child(nodePath).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                UserForm form = dataSnapshot.exists() ? dataSnapshot.getValue(UserForm.class) : null;
+                if (form != null) {
+                    form.setKey(dataSnapshot.getKey());
+                }
+                source.trySetResult(form);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                source.trySetResult(null);
+            }
+        });
+        return source.getTask();
+    }
+
+    /** The status of the form response at nodePath under the organization; null when it has none. */
+    public static Task<String> getFormStatus(Context context, String nodePath) {
+        final TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        orgRef(context).child(nodePath).child("status").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Object status = dataSnapshot.getValue();
+                source.trySetResult(status instanceof String ? (String) status : null);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                source.trySetResult(null);
+            }
+        });
+        return source.getTask();
+    }
+
+    /** A task list that left the feed is still the user's when it stands in their completed feed. */
+    public static Task<Boolean> isTaskAvailable(Context context, String nuggetKey) {
+        return nuggetstatus.NuggetStatusApi.isTaskListCompleted(context, nuggetKey);
+    }
+
+    /** A task nugget that left the feed is still the user's when it stands in their completed tasks. */
+    public static Task<Boolean> isNuggetAvailable(Context context, String nuggetKey) {
+        return nuggetstatus.NuggetStatusApi.isTaskCompleted(context, nuggetKey);
+    }
+
+    private static DatabaseReference orgRef(Context context) {
+        return Helper.clientOrgRef(context).child(DataUtils.getOrganization(context));
     }
 }

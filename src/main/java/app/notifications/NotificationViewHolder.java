@@ -20,7 +20,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import java.util.Calendar;
 import java.util.Locale;
 
-import adapter.NotificationAdapter.NotificationClickListener;
+import adapters.NotificationAdapter.NotificationClickListener;
 import ui.adapter.BaseViewHolder;
 
 /**

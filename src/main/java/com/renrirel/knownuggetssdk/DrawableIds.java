@@ -514,4 +514,11 @@ public abstract class DrawableIds {
     public static int ic_desc_update = com.renrirel.knownuggetssdk.R.drawable.ic_desc_update;
     public static int ic_location_update = com.renrirel.knownuggetssdk.R.drawable.ic_location_update;
     public static int ic_cover_image = com.renrirel.knownuggetssdk.R.drawable.ic_cover_image;
+    // Read by name in the notifications part (D7: NotificationViewHolder).
+    public static int learningIcon = com.renrirel.knownuggetssdk.R.drawable.learning_icon;
+    public static int surveyIcon = com.renrirel.knownuggetssdk.R.drawable.survey_icon;
+    public static int nuggetIcon = com.renrirel.knownuggetssdk.R.drawable.nugget_icon;
+    public static int shiftIcon = com.renrirel.knownuggetssdk.R.drawable.shift_icon;
+    public static int leaveIcon = com.renrirel.knownuggetssdk.R.drawable.leave_icon;
+    public static int libraryIcon = com.renrirel.knownuggetssdk.R.drawable.library_icon;
 }

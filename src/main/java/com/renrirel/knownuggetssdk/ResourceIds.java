@@ -2759,4 +2759,12 @@ public abstract class ResourceIds {
     // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
     public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
     public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
+    // Read by name in the notifications part (D7: NotificationViewHolder, NotificationViewV2).
+    public static int notificationContainer = com.renrirel.knownuggetssdk.R.id.notificationContainer;
+    public static int senderNameText = com.renrirel.knownuggetssdk.R.id.senderNameText;
+    public static int unreadIndicator = com.renrirel.knownuggetssdk.R.id.unreadIndicator;
+    public static int typeText = com.renrirel.knownuggetssdk.R.id.typeText;
+    public static int nh = com.renrirel.knownuggetssdk.R.id.id_nh;
+    public static int Ul = com.renrirel.knownuggetssdk.R.id.id_ul;
+    public static int Xj = com.renrirel.knownuggetssdk.R.id.id_xj;
 }

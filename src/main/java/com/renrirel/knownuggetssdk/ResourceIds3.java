@@ -1108,4 +1108,32 @@ public abstract class ResourceIds3 {
     public static int timeAgoFallback = R.string.time_ago_just_now;
     // Read by name in CreditView (L4).
     public static int loadErrorMessage = com.renrirel.knownuggetssdk.R.string.credit_load_error;
+    // Read by name in the notifications part (D7: NotificationViewHolder, NotificationViewV2).
+    public static int trainingLabel = com.renrirel.knownuggetssdk.R.string.notification_training_label;
+    public static int quizLabel = com.renrirel.knownuggetssdk.R.string.notification_quiz_label;
+    public static int taskLabel = com.renrirel.knownuggetssdk.R.string.notification_task_label;
+    public static int surveyLabel = com.renrirel.knownuggetssdk.R.string.notification_survey_label;
+    public static int mentionedLabel = com.renrirel.knownuggetssdk.R.string.notification_mentioned_label;
+    public static int nuggetLabel = com.renrirel.knownuggetssdk.R.string.notification_nugget_label;
+    public static int formApprovedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_approved_label;
+    public static int formRejectedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_rejected_label;
+    public static int formSubmittedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_submitted_label;
+    public static int formReceivedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_received_label;
+    public static int formSuspendedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_suspended_label;
+    public static int formReleasedLabel = com.renrirel.knownuggetssdk.R.string.notification_form_released_label;
+    public static int logicNotifyLabel = com.renrirel.knownuggetssdk.R.string.notification_logic_notify_label;
+    public static int formLabel = com.renrirel.knownuggetssdk.R.string.notification_form_label;
+    public static int leaveLabel = com.renrirel.knownuggetssdk.R.string.notification_leave_label;
+    public static int leaveDeletedLabel = com.renrirel.knownuggetssdk.R.string.notification_leave_deleted_label;
+    public static int shiftLabel = com.renrirel.knownuggetssdk.R.string.notification_shift_label;
+    public static int issueLabel = com.renrirel.knownuggetssdk.R.string.notification_issue_label;
+    public static int courseLabel = com.renrirel.knownuggetssdk.R.string.notification_course_label;
+    public static int leaveApprovedLabel = com.renrirel.knownuggetssdk.R.string.notification_leave_approved_label;
+    public static int leaveRejectedLabel = com.renrirel.knownuggetssdk.R.string.notification_leave_rejected_label;
+    public static int leaveUpdateLabel = com.renrirel.knownuggetssdk.R.string.notification_leave_update_label;
+    public static int libraryLabel = com.renrirel.knownuggetssdk.R.string.notification_library_label;
+    public static int j1 = com.renrirel.knownuggetssdk.R.string.string_notification_j1;
+    public static int Z2 = com.renrirel.knownuggetssdk.R.string.string_notification_z2;
+    public static int v1 = com.renrirel.knownuggetssdk.R.string.string_notification_v1;
+    public static int C7 = com.renrirel.knownuggetssdk.R.string.string_notification_c7;
 }

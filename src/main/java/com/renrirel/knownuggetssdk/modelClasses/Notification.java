@@ -2,7 +2,8 @@ package com.renrirel.knownuggetssdk.modelClasses;
 
 /**
  * One entry of notifications/<user>: what kind it is (type, subType, status), its text and sender,
- * when it was made, whether it was read or mentions the user, and the payload that it points to.
+ * when it was made, whether it was read or mentions the user, the payload that it points to, and
+ * for leave notifications the request it is about.
  */
 public class Notification {
 
@@ -16,6 +17,15 @@ public class Notification {
     private boolean read;
     private boolean mentioned;
     private NuggetPayload nuggetPayload;
+    // Leave notifications (leave_update): the request, who asked, who sent it, the role it went to,
+    // and what the screen learnt when the notification was opened.
+    private String requestId;
+    private String requestedBy;
+    private String from;
+    private String role;
+    private String newStatus;
+    private boolean launched;
+    private boolean manager;
 
     public Notification() {
     }
@@ -98,5 +108,53 @@ public class Notification {
 
     public void setNuggetPayload(NuggetPayload nuggetPayload) {
         this.nuggetPayload = nuggetPayload;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public String getRequestedBy() {
+        return requestedBy;
+    }
+
+    public void setRequestedBy(String requestedBy) {
+        this.requestedBy = requestedBy;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public String getNewStatus() {
+        return newStatus;
+    }
+
+    public void setNewStatus(String newStatus) {
+        this.newStatus = newStatus;
+    }
+
+    public void setLaunched(boolean launched) {
+        this.launched = launched;
+    }
+
+    public void setManager(boolean manager) {
+        this.manager = manager;
     }
 }

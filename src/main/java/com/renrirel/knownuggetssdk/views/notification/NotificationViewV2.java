@@ -53,7 +53,7 @@ import com.renrirel.knownuggetssdk.views.course.mycourses.model.data.Progress;
 import com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail.LeaveRequestDetailDBHelper;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import forms.FormHelper;
+import app.forms.helper.FormViewHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,8 +62,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import recycler.ListDivider;
-import recycler.PagingListener;
+import decoration.ItemDivider;
+import pagination.PaginationScrollListener;
 
 /**
  * Notification list: loads notifications page by page and opens the content behind a tapped notification.
@@ -137,12 +137,12 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
     private void setupRecycler() {
         adapter = new NotificationAdapter();
         adapter.setClickListener(this);
-        ListDivider divider = new ListDivider(getContext());
+        ItemDivider divider = new ItemDivider(getContext());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(new PagingListener(layoutManager) {
+        recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public boolean isLastPage() { return lastPageReached; }
 
@@ -163,7 +163,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
         // task completes, that timeout is cancelled before the result is checked, so a failed
         // fetch never turns into the timeout message.
         NuggetStatusApi.getNotifications(getContext(), pageKey, PAGE_SIZE)
-                .x(new Continuation() {
+                .onSuccess(new Continuation() {
                     // A failed task is rethrown here, so a later page that fails leaves loading
                     // set to true, and paging stays stopped until retryPageLoad asks for the same
                     // key again.
@@ -187,8 +187,8 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * unchanged, and nothing here ever resets it to false.
      */
     private void fetchNotifications(ArrayList notifications) {
-        NuggetStatusApi.getNotificationItems(getContext(), notifications)
-                .x(new Continuation() {
+        NuggetStatusApi.getNotificationListItems(getContext(), notifications)
+                .onSuccess(new Continuation() {
                     @Override
                     public Object then(Task task) throws Exception {
                         if (task.isCompleted()) {
@@ -247,7 +247,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             // the adapter, so check the adapter before changing this order.
             adapter.clearItems();
             if (!mItems.isEmpty()) {
-                // The loading flag is cleared on both branches; if it stayed set, PagingListener
+                // The loading flag is cleared on both branches; if it stayed set, PaginationScrollListener
                 // would never ask for another page.
                 loading = false;
                 adapter.appendItems(mItems);
@@ -368,7 +368,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 // A shared course opens directly by nugget id. Every other shared type is fetched
                 // by node path first, under the page-load timeout.
                 if (item.getNotification().getNuggetPayload().getClassificationType().equalsIgnoreCase("courses")) {
-                    NuggetStatusApi.openCourse(getContext(), item.getNotification().getNuggetPayload().getNuggetId());
+                    nuggetstatus.NuggetStatusApi.openLmsCourse(getContext(), item.getNotification().getNuggetPayload().getNuggetId());
                 } else {
                     // Cancelling before starting makes sure only one timeout Runnable is pending,
                     // even on repeated taps.
@@ -377,7 +377,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     showProgress();
 
                     NuggetStatusApi.getNuggetByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new Continuation() {
+                            .continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) throws Exception {
                                     hideProgress();
@@ -392,7 +392,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // null author still reaches openFeedNugget inside the
                                         // bundle.
                                         Helper.getUser(getContext(), item.getNotification().getNuggetPayload().getAuthorId())
-                                                .i(new Continuation() {
+                                                .continueWith(new Continuation() {
                                                     @Override
                                                     public Object then(Task task) throws Exception {
                                                         User author = (User) task.getResult();
@@ -411,10 +411,10 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
             } else if (item.getNotification().getType().contentEquals("new_lms_shared")) {
                 // Other classification types under new_lms_shared do nothing at all.
                 if (item.getNotification().getNuggetPayload().getClassificationType().equalsIgnoreCase("courses")) {
-                    NuggetStatusApi.openCourse(getContext(), item.getNotification().getNuggetPayload().getNuggetId());
+                    nuggetstatus.NuggetStatusApi.openLmsCourse(getContext(), item.getNotification().getNuggetPayload().getNuggetId());
                 }
             } else if (item.getNotification().getType().contentEquals("new_bites_shared")) {
-                new com.renrirel.knownuggetssdk.sdkhelper.NuggetAliasLauncher().open(getContext(),
+                new com.renrirel.knownuggetssdk.sdkhelper.NuggetAliasLauncher().openNuggetById(getContext(),
                         item.getNotification().getNuggetPayload().getNuggetId());
             } else if (item.getNotification().getType().contentEquals("new_lms_library_shared")) {
                 // Posts a MoveToLMS event on the EventBus default bus, then closes the host activity.
@@ -432,7 +432,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                         && !item.getNotification().getNuggetPayload().getResponseIdLatest().isEmpty()) {
                     // Response exists — fetch form status then open it
                     NuggetStatusApi.getFormStatus(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new Continuation() {
+                            .continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task networkStatusTask) throws Exception {
                                     // A null status means the form status lookup failed; this
@@ -440,8 +440,8 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                     // page-load timeout stays pending on this path.
                                     if (networkStatusTask.getResult() != null) {
                                         String formStatus = (String) networkStatusTask.getResult();
-                                        NuggetStatusApi.getUserForm(getContext(), item.getNotification().getNuggetPayload().getNuggetId())
-                                                .i(new Continuation() {
+                                        nuggetstatus.NuggetStatusApi.getUserForm(getContext(), item.getNotification().getNuggetPayload().getNuggetId())
+                                                .continueWith(new Continuation() {
                                                     @Override
                                                     public Object then(Task task) throws Exception {
                                                         hideProgress();
@@ -493,7 +493,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                 } else {
                     // No response yet — load the form and open it as a new one
                     NuggetStatusApi.getFormByPath(getContext(), item.getNotification().getNuggetPayload().getNodePath())
-                            .i(new Continuation() {
+                            .continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) throws Exception {
                                     hideProgress();
@@ -505,7 +505,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // isLocation is true.
                                         UserForm emptyForm = new UserForm();
                                         emptyForm.setKey(item.getNotification().getNuggetPayload().getNuggetId());
-                                        FormHelper.getFormSettings(getContext(), emptyForm.getKey()).i(new Continuation() {
+                                        FormViewHelper.getNugget(getContext(), emptyForm.getKey()).continueWith(new Continuation() {
                                             @Override
                                             public Object then(Task settingsTask) throws Exception {
                                                 if (settingsTask.getResult() != null) {
@@ -531,7 +531,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                         // An assigned form opens directly. An unassigned one opens
                                         // only when it is a location form, and such a form is
                                         // flagged with setFromLocation first.
-                                        NuggetStatusApi.isFormAssigned(getContext(), form.getKey()).i(new Continuation() {
+                                        nuggetstatus.NuggetStatusApi.isFormAvailable(getContext(), form.getKey()).continueWith(new Continuation() {
                                             @Override
                                             public Object then(Task assignedTask) throws Exception {
                                                 // This unboxes the assignment result directly, so a
@@ -539,7 +539,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                                                 if ((Boolean) assignedTask.getResult()) {
                                                     openForm(form);
                                                 } else {
-                                                    FormHelper.getFormSettings(getContext(), form.getKey()).i(new Continuation() {
+                                                    FormViewHelper.getNugget(getContext(), form.getKey()).continueWith(new Continuation() {
                                                         @Override
                                                         public Object then(Task settingsTask) throws Exception {
                                                             if (settingsTask.getResult() != null) {
@@ -598,7 +598,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     if(item.getNotification().getStatus().equalsIgnoreCase("pending")) {
                         // Pending request: status comes from the approval lookups.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).i(new Continuation() {
+                        LeaveRequestDetailDBHelper.getStatusFromLookUps(getContext(), item.getNotification().getRequestId(), item.getNotification().getFrom(), Helper.getUserUid(getContext())).continueWith(new Continuation() {
                             @Override
                             public Object then(Task task) throws Exception {
                                 hideProgress();
@@ -622,7 +622,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     }else{
                         // Decided request: status comes from the leave response.
                         showProgress();
-                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).i(new Continuation() {
+                        LeaveRequestDetailDBHelper.getStatusFromResponse(getContext(), item.getNotification().getRequestId() , Helper.getUserUid(getContext())).continueWith(new Continuation() {
                             @Override
                             public Object then(Task task) throws Exception {
                                 hideProgress();
@@ -1012,7 +1012,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * the notification has a role; if the role is missing or empty, the error toast shows instead.
      */
     private void openNuggetAfterCheck(final NotificationListItem item, final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).i(new Continuation() {
+        NuggetStatusApi.isNuggetAvailable(getContext(),nugget.getKey()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 // On the toast path the spinner and the page-load timeout are left running.
@@ -1047,7 +1047,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * NuggetNavigator; the others open view-only through the listener.
      */
     private void fetchNuggetAndOpen(final NotificationListItem item,  final Nugget nugget, final Bundle bundle) {
-        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).i(new Continuation() {
+        NuggetStatusApi.isTaskAvailable(getContext(), nugget.getKey() ).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 if ((Boolean) task.getResult()) {
@@ -1096,8 +1096,8 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
                     .child(organizationKey)
                     .child("shifts")
                     .child("days")
-                    .K(shiftDay)
-                    .K(shiftId).c(new ValueEventListener() {
+                    .child(shiftDay)
+                    .child(shiftId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
