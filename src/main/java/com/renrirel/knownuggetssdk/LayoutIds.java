@@ -115,4 +115,6 @@ public abstract class LayoutIds {
     public static int issue_timeline_pdf = com.renrirel.knownuggetssdk.R.layout.issue_timeline_pdf;
     public static int issue_timeline_form = com.renrirel.knownuggetssdk.R.layout.issue_timeline_form;
     public static int issue_timeline_update = com.renrirel.knownuggetssdk.R.layout.issue_timeline_update;
+    // Read by name in NewTaskView (G1): the camera / gallery choices, res/values/arrays_tasks.xml.
+    public static int imagePickerOptions = com.renrirel.knownuggetssdk.R.array.task_image_picker_options;
 }

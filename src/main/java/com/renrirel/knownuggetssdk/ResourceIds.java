@@ -2759,4 +2759,21 @@ public abstract class ResourceIds {
     // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
     public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
     public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
+    // Read by name in NewTaskView (G1); the views are in res/layout/new_task_view.xml.
+    public static int progressLabel = com.renrirel.knownuggetssdk.R.id.new_task_progress_label;
+    public static int firstLabel = com.renrirel.knownuggetssdk.R.id.new_task_first_label;
+    public static int secondLabel = com.renrirel.knownuggetssdk.R.id.new_task_second_label;
+    public static int thirdLabel = com.renrirel.knownuggetssdk.R.id.new_task_third_label;
+    public static int fourthLabel = com.renrirel.knownuggetssdk.R.id.new_task_fourth_label;
+    public static int plannedStartText = com.renrirel.knownuggetssdk.R.id.new_task_planned_start_text;
+    public static int externalIdInput = com.renrirel.knownuggetssdk.R.id.new_task_external_id_input;
+    public static int uploadLabel = com.renrirel.knownuggetssdk.R.id.new_task_upload_label;
+    public static int nameInput = com.renrirel.knownuggetssdk.R.id.new_task_name_input;
+    public static int notesInput = com.renrirel.knownuggetssdk.R.id.new_task_notes_input;
+    public static int thumbnailPlaceholder = com.renrirel.knownuggetssdk.R.id.new_task_thumbnail_placeholder;
+    public static int thumbnailContainer = com.renrirel.knownuggetssdk.R.id.new_task_thumbnail_container;
+    public static int thumbnailView = com.renrirel.knownuggetssdk.R.id.new_task_thumbnail_view;
+    public static int deadlineClearButton = com.renrirel.knownuggetssdk.R.id.new_task_deadline_clear;
+    public static int plannedStartClearButton = com.renrirel.knownuggetssdk.R.id.new_task_planned_start_clear;
+    public static int closeImageButton = com.renrirel.knownuggetssdk.R.id.new_task_close_image;
 }

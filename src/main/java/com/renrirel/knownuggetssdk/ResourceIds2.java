@@ -620,4 +620,6 @@ public abstract class ResourceIds2 {
     public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
     // Read by name in CreditView (L4).
     public static int creditViewLayout = com.renrirel.knownuggetssdk.R.layout.view_credit;
+    // Read by name in NewTaskView (G1).
+    public static int newTaskView = com.renrirel.knownuggetssdk.R.layout.new_task_view;
 }

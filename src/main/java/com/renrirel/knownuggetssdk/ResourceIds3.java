@@ -1108,4 +1108,27 @@ public abstract class ResourceIds3 {
     public static int timeAgoFallback = R.string.time_ago_just_now;
     // Read by name in CreditView (L4).
     public static int loadErrorMessage = com.renrirel.knownuggetssdk.R.string.credit_load_error;
+    // Read by name in NewTaskView (G1); strings_new_task.xml, strings_tasks.xml.
+    public static int cameraFileError = com.renrirel.knownuggetssdk.R.string.task_image_file_error;
+    public static int cancel = com.renrirel.knownuggetssdk.R.string.cancel;
+    public static int deadlineHint = com.renrirel.knownuggetssdk.R.string.new_task_deadline_hint;
+    public static int plannedStartHint = com.renrirel.knownuggetssdk.R.string.new_task_planned_start_hint;
+    public static int discardTitle = com.renrirel.knownuggetssdk.R.string.new_task_discard_title;
+    public static int discardMessage = com.renrirel.knownuggetssdk.R.string.new_task_discard_message;
+    public static int discardConfirm = com.renrirel.knownuggetssdk.R.string.new_task_discard_confirm;
+    public static int discardCancel = com.renrirel.knownuggetssdk.R.string.new_task_discard_cancel;
+    public static int futureTimeError = com.renrirel.knownuggetssdk.R.string.new_task_future_time_error;
+    public static int imageLoadFailed = com.renrirel.knownuggetssdk.R.string.new_task_image_load_failed;
+    public static int invalidTime = com.renrirel.knownuggetssdk.R.string.new_task_invalid_time;
+    public static int nameRequiredTitle = com.renrirel.knownuggetssdk.R.string.new_task_name_required_title;
+    public static int nameRequiredMessage = com.renrirel.knownuggetssdk.R.string.new_task_name_required_message;
+    public static int noInternetTitle = com.renrirel.knownuggetssdk.R.string.task_no_network_title;
+    public static int noInternetHint = com.renrirel.knownuggetssdk.R.string.new_task_no_internet_hint;
+    public static int taskCreateFailedTitle = com.renrirel.knownuggetssdk.R.string.new_task_create_failed_title;
+    public static int taskCreateFailedMessage = com.renrirel.knownuggetssdk.R.string.new_task_create_failed_message;
+    public static int taskRewardLabel = com.renrirel.knownuggetssdk.R.string.new_task_reward_label;
+    public static int uploadFailedTitle = com.renrirel.knownuggetssdk.R.string.new_task_upload_failed_title;
+    public static int uploadFailedMessage = com.renrirel.knownuggetssdk.R.string.new_task_upload_failed_message;
+    public static int uploadingTitle = com.renrirel.knownuggetssdk.R.string.new_task_uploading_title;
+    public static int uploadingMessage = com.renrirel.knownuggetssdk.R.string.new_task_uploading_message;
 }

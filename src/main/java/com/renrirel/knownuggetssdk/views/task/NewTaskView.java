@@ -68,7 +68,7 @@ import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 
 import app.task.TaskFbHelper;
 
-import imagepicker.PickedImages;
+import picker.PickerResult;
 
 import app.theme.ColorUtils;
 
@@ -260,8 +260,8 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
             // gets no toolbar setup.
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -397,7 +397,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     private void handleImagesPicked(Intent data) {
         if (data != null) {
             try {
-                List<Uri> returnedPhotos = PickedImages.getUris(data);
+                List<Uri> returnedPhotos = PickerResult.getUris(data);
                 if (returnedPhotos != null && !returnedPhotos.isEmpty()) {
                     setImageThumbnail(returnedPhotos.get(0));
                     imageUri = returnedPhotos.get(0);
@@ -448,7 +448,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                     }
                 }
             });
-            dialog.S0(getAppCompactActivity().getSupportFragmentManager(), "DatePickerFragment");
+            dialog.show(getAppCompactActivity().getSupportFragmentManager(), "DatePickerFragment");
         } catch (Exception e) {
             showToast("Couldn't open date picker");
         }
@@ -861,7 +861,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
 
     private void showImagePicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.e(getContext().getResources().getStringArray(LayoutIds.imagePickerOptions),
+        builder.setItems(getContext().getResources().getStringArray(LayoutIds.imagePickerOptions),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -880,7 +880,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                         }
                     }
                 });
-        builder.p();
+        builder.show();
     }
 
     private void openCamera() {
@@ -1015,7 +1015,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                     showMessageDialog(getContext().getString(ResourceIds3.uploadFailedTitle), getContext().getString(ResourceIds3.uploadFailedMessage));
                 }
                 if (task != null) {
-                    task.w();
+                    task.cancel();
                 }
                 if (uploader != null) {
                     // Removes the half-created nugget so that no task is left without its image.
@@ -1041,7 +1041,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                     uploadTask = new CancellationTokenSource();
                     uploader.createSharedTask2(getContext(), nugget, index, null,
                             ((CreateTaskObject) taskObjects.get(index)).getTaskDescription(), path, uploadTask.getToken())
-                            .i(new Continuation() {
+                            .continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
                                     // Cancellation removes the reference that was created. Temp
@@ -1068,7 +1068,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
             TaskFbHelper.loadCompressedImage(getContext(),
                     ((CreateTaskObject) taskObjects.get(0)).getUri(), fromCamera,
                     ((CreateTaskObject) taskObjects.get(0)).getCameraImagePath())
-                    .i(new Continuation() {
+                    .continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
                             if (task.isCancelled()) {
@@ -1094,7 +1094,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                                                 uploadTask.cancel();
                                             }
                                             if (storageTask != null) {
-                                                storageTask.w();
+                                                storageTask.cancel();
                                             }
                                             dismissProgressDialog();
                                             if (!NetworkUtils.isOnWifiOrMobile(getContext())) {
@@ -1192,14 +1192,14 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title)
-                .g(message)
+                .setMessage(message)
                 .setPositiveButton(ResourceIds3.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b(false)
-                .p();
+                .setCancelable(false)
+                .show();
     }
 
     private void showToast(String message) {
