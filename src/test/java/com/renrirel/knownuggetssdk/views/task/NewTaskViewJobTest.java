@@ -94,8 +94,8 @@ public class NewTaskViewJobTest {
     }
 
     @Test
-    public void clearedDeadlineBlocksCreation() {
-        view.findViewById(ResourceIds.deadlineClearButton).performClick();
+    public void clearedPlannedStartBlocksCreation() {
+        view.findViewById(ResourceIds.plannedStartClearButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         long before = taskCount();
         create("Check the pumps");
