@@ -623,4 +623,6 @@ public abstract class ResourceIds2 {
     // Read by name in TaskListPaginationAdapter (tasks, G3): its rows are DeadlineFeedViewHolder
     // cards, which FeedAdapter inflates from the card layout.
     public static int taskListItem = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
+    // Read by name in NewTaskView (G1).
+    public static int newTaskView = com.renrirel.knownuggetssdk.R.layout.new_task_view;
 }
