@@ -1,0 +1,92 @@
+package com.renrirel.knownuggetssdk.lms.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.lms.views.CourseMainList.LMSCourseListViewTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** K3: the course card player shows a lesson's cards and writes a seen card to the user's progress. */
+@RunWith(RobolectricTestRunner.class)
+public class LMSCardBaseActivityTest {
+
+    private LMSCourseListViewTest.Host host;
+    private String uid;
+    private LMSCardBaseActivity player;
+
+    @Before
+    public void signIn() {
+        host = Robolectric.buildActivity(LMSCourseListViewTest.Host.class).setup().get();
+        uid = SignedIn.user(host, "orgK3", "emp-k3");
+    }
+
+    /** Takes the card off the screen, as the player does between cards, so it leaves EventBus. */
+    @After
+    public void removeCard() {
+        if (player != null) ((FrameLayout) player.findViewById(R.id.fl_lms_card_container)).removeAllViews();
+    }
+
+    /** An image card whose carousel has shown its last image is written consumed, and with it the lesson. */
+    @Test
+    public void seenImageCardIsWrittenToProgress() {
+        HashMap<String, Object> image = new HashMap<>();
+        image.put("url", "https://media.example/hands.png");
+        ArrayList<HashMap<String, Object>> images = new ArrayList<>();
+        images.add(image);
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("images", images);
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "image");
+        card.put("title", "Wash your hands");
+        card.put("payload", payload);
+
+        open(card);
+
+        String lesson = "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1";
+        assertNotNull(SignedIn.read(host, lesson + "/cardProgress/card1/consumedAt"));
+        assertNotNull(SignedIn.read(host, lesson + "/consumedAt"));
+    }
+
+    /** A card without images opens with its text in the sheet that takes the whole card. */
+    @Test
+    public void textCardWithoutImagesOpens() {
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "image");
+        card.put("title", "Store below 5 degrees");
+
+        open(card);
+
+        assertEquals("Store below 5 degrees", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    private LMSCardBaseActivity open(HashMap<String, Object> card) {
+        HashMap<String, Object> cards = new HashMap<>();
+        cards.put("card1", card);
+        HashMap<String, Object> module = new HashMap<>();
+        module.put("key", "m1");
+        module.put("cards", cards);
+        LMSCardBaseActivity.ModuleHolder.INSTANCE.setModule(module);
+        Intent intent = new Intent(host, LMSCardBaseActivity.class)
+                .putExtra("courseId", "c1").putExtra("moduleId", "m1").putExtra("shareId", "s1");
+        player = Robolectric.buildActivity(LMSCardBaseActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+}
