@@ -42,7 +42,7 @@ class FeedRepository(
         val query =
             feedReference
                 .orderByChild("createdAt")
-                .endAt(100000000.0)
+                .startAt(1000000000.0)
                 .limitToLast(feedLimit * 10)
         query.keepSynced(true)
         query.addChildEventListener(object : ChildEventListener {

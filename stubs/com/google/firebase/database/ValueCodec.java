@@ -235,8 +235,9 @@ final class ValueCodec {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 // Like the SDK's mapper: a public field, or a private one behind a public getter
-                // of the same property (UserIssue has getters only).
-                if (f.getName().equals(prop) && !Modifier.isStatic(m) && !Modifier.isFinal(m)
+                // of the same property (UserIssue has getters only; a Kotlin val is such a final
+                // field, which the SDK's mapper also sets).
+                if (f.getName().equals(prop) && !Modifier.isStatic(m)
                         && (Modifier.isPublic(m) || hasGetter(cls, prop))) return f;
             }
         }

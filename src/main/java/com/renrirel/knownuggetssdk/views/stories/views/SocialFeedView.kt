@@ -78,9 +78,12 @@ class SocialFeedView : ConstraintLayout,
 
     fun init(context: Context, attrs: AttributeSet?) {
         binding = IconRecyclerBinding.inflate(LayoutInflater.from(context), this, true)
+    }
 
-        // The view model comes from the owner in the view tree. The !! fails if no owner is found
-        // when init runs.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The view model comes from the owner in the view tree, which a view reaches only once
+        // it is attached. The !! fails if the host has no owner.
         socialFeedViewModel = findViewTreeViewModelStoreOwner()?.let {
             ViewModelProvider(it).get(FeedViewModel::class.java)
         }!!

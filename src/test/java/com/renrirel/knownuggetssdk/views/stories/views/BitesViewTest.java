@@ -1,0 +1,49 @@
+package com.renrirel.knownuggetssdk.views.stories.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
+import com.renrirel.knownuggetssdk.views.stories.data.StoryDataHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** D9: the bites carousel lists the stories shared with the user, newest first. */
+@RunWith(RobolectricTestRunner.class)
+public class BitesViewTest {
+
+    @Test
+    public void listsTheUsersBitesNewestFirst() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD9", "emp-d9");
+        DatabaseReference bites = SignedIn.root(host).child("clientOrganizations/orgD9/userFeed").child(uid).child("bites");
+        bites.child("b1").setValue(bite(1700000000000L));
+        bites.child("b2").setValue(bite(1700000500000L));
+
+        BitesView view = new BitesView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, view.getBinding().recycler.getAdapter().getItemCount());
+        assertEquals("b2", StoryDataHolder.INSTANCE.getStoriesFeedList().get(0).getKey());
+    }
+
+    private static Map<String, Object> bite(long createdAt) {
+        Map<String, Object> bite = new HashMap<>();
+        bite.put("author", "author-1");
+        bite.put("classificationType", "bites");
+        bite.put("createdAt", createdAt);
+        bite.put("shareId", "s-" + createdAt);
+        return bite;
+    }
+}

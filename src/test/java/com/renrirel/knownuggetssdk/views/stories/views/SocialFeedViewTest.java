@@ -1,0 +1,50 @@
+package com.renrirel.knownuggetssdk.views.stories.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** D9: the social feed lists the general nuggets in the user's feed once the view is on screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialFeedViewTest {
+
+    @Test
+    public void listsTheUsersGeneralFeed() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD9s", "emp-d9s");
+        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgD9s");
+        Map<String, Object> item = new HashMap<>();
+        item.put("classificationType", "general");
+        item.put("createdAt", 1700000000000L);
+        org.child("userFeed").child(uid).child("general/n1").setValue(item);
+        Map<String, Object> nugget = new HashMap<>();
+        nugget.put("author", "a1");
+        nugget.put("name", "Shift handover");
+        nugget.put("type", "text-only");
+        nugget.put("classificationType", "general");
+        nugget.put("createdAt", 1700000000000L);
+        org.child("nuggets/general/n1").setValue(nugget);
+        org.child("users/a1").setValue(Collections.singletonMap("name", "Ann"));
+
+        SocialFeedView view = new SocialFeedView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+    }
+}
