@@ -69,6 +69,7 @@ import app.databinding.ViewInstructionPagerViewBinding;
 import app.databinding.GuidelineBinding;
 import app.databinding.ViewSocialDescriptionBinding;
 import app.databinding.ViewSocialFeedViewBinding;
+import app.databinding.InteractionPollBindingImpl;
 import app.databinding.RecyclerCardBinding;
 
 import java.util.ArrayList;
@@ -148,6 +149,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     BR_ID_TO_LAYOUT_ID.put(R.layout.view_social_polls, 60);
     BR_ID_TO_LAYOUT_ID.put(R.layout.view_story_item_view, 61);
     BR_ID_TO_LAYOUT_ID.put(R.layout.view_story_list_view, 62);
+    BR_ID_TO_LAYOUT_ID.put(R.layout.interaction_poll, 63);
   }
 
   @Override
@@ -549,6 +551,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for view_story_list_view is invalid. Received: " + tag);
         }
+        case  63: {
+          if ("layout/interaction_poll_0".equals(tag)) {
+            return new InteractionPollBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for interaction_poll is invalid. Received: " + tag);
+        }
       }
     }
     return null;
@@ -693,6 +701,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put("layout/view_social_polls_0", R.layout.view_social_polls);
       sKeys.put("layout/view_story_item_view_0", R.layout.view_story_item_view);
       sKeys.put("layout/view_story_list_view_0", R.layout.view_story_list_view);
+      sKeys.put("layout/interaction_poll_0", R.layout.interaction_poll);
     }
   }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.RecyclerPanelBinding
@@ -55,7 +56,7 @@ class BitesView : ConstraintLayout, StoriesListAdapter.ItemClickListener {
             itemHeight = a.getDimension(StyleableAttrs.itemHeightAttr, 194f)
             itemWidth = a.getDimension(StyleableAttrs.itemWidthAttr, 150f)
             circular = a.getBoolean(StyleableAttrs.circularAttr, false)
-            itemTextColor = a.getColor(StyleableAttrs.itemTextColorAttr, ColorIds.defaultItemTextColor)
+            itemTextColor = a.getColor(StyleableAttrs.itemTextColorAttr, ContextCompat.getColor(context, ColorIds.defaultItemTextColor))
 
         } finally {
             // The TypedArray is recycled in finally so it is returned even if a read throws.

@@ -2,14 +2,13 @@ package com.renrirel.knownuggetssdk.views.stories.views
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.StoryItemViewBinding
 import com.renrirel.knownuggetssdk.modelClasses.stories.StoriesUserFeed
 
 /**
  * Sizes are applied in raw pixels via toInt, so fractional values are truncated; in circular mode
- * itemTextColor is read as a color resource id, not a color value.
+ * itemTextColor (a color value) colours the name.
  */
 class StoriesListAdapter(
     private val itemClickListener: ItemClickListener,
@@ -44,12 +43,7 @@ class StoriesListAdapter(
             // corners are rounded but the card stays oval-ish.
             binding.card.radius = itemWidth / 2
             binding.rlItem.setPadding(8, 8, 8, 8)
-            binding.nameText.setTextColor(
-                ContextCompat.getColor(
-                    parent.context,
-                    itemTextColor
-                )
-            )
+            binding.nameText.setTextColor(itemTextColor)
         }
 
         return StoriesListViewHolder(parent.context, binding, circular)

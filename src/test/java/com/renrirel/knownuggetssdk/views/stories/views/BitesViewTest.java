@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
 import com.renrirel.knownuggetssdk.views.stories.data.StoryDataHolder;
@@ -36,6 +41,22 @@ public class BitesViewTest {
 
         assertEquals(2, view.getBinding().recycler.getAdapter().getItemCount());
         assertEquals("b2", StoryDataHolder.INSTANCE.getStoriesFeedList().get(0).getKey());
+    }
+
+    @Test
+    public void circularItemsTakeTheHostsTextColour() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bitesCircular, "true")
+                .addAttribute(R.attr.bitesItemTextColor, "#FF0055AA")
+                .build();
+
+        BitesView view = new BitesView(host, attrs);
+        RecyclerView recycler = view.getBinding().recycler;
+        RecyclerView.ViewHolder item = recycler.getAdapter().onCreateViewHolder(recycler, 0);
+
+        TextView name = item.itemView.findViewById(R.id.video_name);
+        assertEquals(0xFF0055AA, name.getCurrentTextColor());
     }
 
     private static Map<String, Object> bite(long createdAt) {
