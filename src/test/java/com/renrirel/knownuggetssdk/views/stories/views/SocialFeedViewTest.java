@@ -1,9 +1,13 @@
 package com.renrirel.knownuggetssdk.views.stories.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.SignedIn;
@@ -18,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D9: the social feed lists the general nuggets in the user's feed once the view is on screen. */
+/** D9: the social feed lists the general nuggets in the user's feed, a row with its title, once the view is on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFeedViewTest {
 
@@ -46,5 +50,19 @@ public class SocialFeedViewTest {
 
         SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
         assertEquals(1, adapter.getItemCount());
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+        assertEquals(1, view.getBinding().recyclerView.getChildCount());
+        assertTrue(shows(view.getBinding().recyclerView.getChildAt(0), "Shift handover"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
