@@ -1683,6 +1683,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             }
         }
 
+        bindViewsFromActivity();
+
         initPlayerView();
 
         refreshLikes();
