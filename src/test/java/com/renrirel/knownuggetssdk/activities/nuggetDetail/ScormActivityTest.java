@@ -1,0 +1,64 @@
+package com.renrirel.knownuggetssdk.activities.nuggetDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.utils.NuggetNavigator;
+import com.renrirel.knownuggetssdk.views.nugget.NuggetViewSurveyTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+/** C6: a SCORM nugget of a course runs in the WebView; the progress its page reports goes to RPC/courseProgressLMS. */
+@RunWith(RobolectricTestRunner.class)
+public class ScormActivityTest {
+
+    @Test
+    public void completedScormIsSentAsCourseProgress() {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "org1", "learner@org1");
+        Nugget course = new Nugget();
+        course.setKey("course1");
+        course.setType("course");
+        Nugget nugget = new Nugget();
+        nugget.setKey("sc1");
+        nugget.setType("scorm");
+        nugget.setClassificationType("general");
+        nugget.getPayload().setUrl("https://lms.example/sc1/index.html");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nugget", nugget);
+        bundle.putSerializable("pl_nugget", course);
+        bundle.putBoolean("is_from_course", true);
+
+        NuggetNavigator.openNugget(host, nugget.getType(), bundle);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ScormActivity activity = Robolectric.buildActivity(ScormActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView web = shadowOf(activity.webView);
+        assertEquals("https://lms.example/sc1/index.html", web.getLastLoadedUrl());
+
+        // The page loads, then the SCORM player in it reports completion through the JS bridge.
+        web.getWebViewClient().onPageFinished(activity.webView, web.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ScormActivity.JsBridge) web.getJavascriptInterface("KnowJSInterface"))
+                .SetSCORMCompleted("{\"cmi.core.lesson_status\":\"completed\",\"cmi.core.score.raw\":\"90\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<?, ?> progress = (Map<?, ?>) SignedIn.read(host, "clientOrganizations/org1/progressLMS/" + uid + "/course1/sc1");
+        assertEquals("completed", progress.get("event"));
+        assertEquals("completed", ((Map<?, ?>) progress.get("progress")).get("cmi.core.lesson_status"));
+        assertEquals("90", ((Map<?, ?>) SignedIn.read(host,
+                "clientOrganizations/org1/distinctScormResponses/course1/sc1/" + uid)).get("cmi.core.score.raw"));
+    }
+}
