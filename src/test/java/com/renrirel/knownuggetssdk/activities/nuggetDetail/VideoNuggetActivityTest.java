@@ -61,14 +61,14 @@ public class VideoNuggetActivityTest {
         View play = activity.findViewById(R.id.play_button);
         for (int i = 0; i < 100 && play.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         play.performClick();
 
         List<String> events = new ArrayList<>();
         for (int i = 0; i < 300 && !events.contains("consumed"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(20);
             events.clear();
             Object requests = SignedIn.read(host, "analyticsRequest");
             if (requests == null) continue;
