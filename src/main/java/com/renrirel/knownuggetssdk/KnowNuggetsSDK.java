@@ -1209,8 +1209,7 @@ public class KnowNuggetsSDK {
     }
 
     /**
-     * Feed listeners are removed through feedQuery, the query built most recently, whatever the
-     * type.
+     * Each type's feed listener is removed from the query it was added to.
      */
     private void removeListenersFor(String type) {
 
@@ -1218,22 +1217,22 @@ public class KnowNuggetsSDK {
             switch (type) {
                 case "general":
                     if (generalListener != null) {
-                        feedQuery.removeEventListener(generalListener);
+                        generalQuery.removeEventListener(generalListener);
                     }
                     break;
                 case "tasklist":
                     if (tasklistListener != null) {
-                        feedQuery.removeEventListener(tasklistListener);
+                        tasklistQuery.removeEventListener(tasklistListener);
                     }
                     break;
                 case "training":
                     if (trainingListener != null) {
-                        feedQuery.removeEventListener(trainingListener);
+                        trainingQuery.removeEventListener(trainingListener);
                     }
                     break;
                 case "course":
                     if (courseListener != null) {
-                        feedQuery.removeEventListener(courseListener);
+                        courseQuery.removeEventListener(courseListener);
                     }
                     break;
             }
