@@ -8,6 +8,10 @@ public abstract class LayoutIds {
     public static int taskDetailView = com.renrirel.knownuggetssdk.R.layout.task_detail_view;
     public static int tabItem = com.renrirel.knownuggetssdk.R.layout.task_tab_item;
     public static int task_view = com.renrirel.knownuggetssdk.R.layout.task_view;
+    // Read by name in TaskRemarkAddView and its attachments.ImageAdapter (s4 remarkadd).
+    public static int view_task_remark_add = com.renrirel.knownuggetssdk.R.layout.view_task_remark_add;
+    public static int dialog_save_discard = com.renrirel.knownuggetssdk.R.layout.dialog_save_discard;
+    public static int attachment_image_item = com.renrirel.knownuggetssdk.R.layout.attachment_image_item;
     // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
     public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;

@@ -266,4 +266,10 @@ public abstract class StringIds {
     // Read by name in RecentContactsView.
     public static int empty_recent_chats = com.renrirel.knownuggetssdk.R.string.chat_empty_recent_chats;
     public static int load_error = com.renrirel.knownuggetssdk.R.string.chat_load_error;
+    // Read by name in TaskRemarkAddView; the resources are in res/values/strings_task_remark_add.xml.
+    public static int enter_remark = com.renrirel.knownuggetssdk.R.string.task_remark_add_enter_remark;
+    public static int remark_saved = com.renrirel.knownuggetssdk.R.string.task_remark_add_saved;
+    public static int select_image = com.renrirel.knownuggetssdk.R.string.task_remark_add_select_image;
+    public static int taskProgress = com.renrirel.knownuggetssdk.R.string.task_remark_add_progress;
+    public static int uploading_remark = com.renrirel.knownuggetssdk.R.string.task_remark_add_uploading;
 }

@@ -82,4 +82,15 @@ public abstract class ViewIds {
     public static int stopCancelButton = com.renrirel.knownuggetssdk.R.id.stopCancelButton;
     public static int subtitleText = com.renrirel.knownuggetssdk.R.id.subtitleText;
     public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
+    // Read by name in TaskRemarkAddView (view_task_remark_add, dialog_save_discard).
+    public static int submit = com.renrirel.knownuggetssdk.R.id.remark_add_submit;
+    public static int progress_label = com.renrirel.knownuggetssdk.R.id.remark_add_progress_label;
+    public static int progress_bar = com.renrirel.knownuggetssdk.R.id.remark_add_progress_bar;
+    public static int remark_input = com.renrirel.knownuggetssdk.R.id.remark_add_remark_input;
+    public static int loc_pb_overlay = com.renrirel.knownuggetssdk.R.id.remark_add_loc_pb_overlay;
+    public static int media_list = com.renrirel.knownuggetssdk.R.id.remark_add_media_list;
+    public static int attach = com.renrirel.knownuggetssdk.R.id.remark_add_attach;
+    public static int label_discard = com.renrirel.knownuggetssdk.R.id.remark_add_label_discard;
+    public static int label_save = com.renrirel.knownuggetssdk.R.id.remark_add_label_save;
+    public static int label_cancel = com.renrirel.knownuggetssdk.R.id.remark_add_label_cancel;
 }

@@ -59,7 +59,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import app.task.TaskFbHelper;
 
-import adapter.ImageAdapter;
+import attachments.ImageAdapter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @Instrumented
-public class TaskRemarkAddView extends RelativeLayout implements View.OnClickListener, ImageAdapter.Listener {
+public class TaskRemarkAddView extends RelativeLayout implements View.OnClickListener, ImageAdapter.RemoveListener {
     private Toolbar toolbar;
     private TextView submitButton;
     private TextView progressLabel;
@@ -199,8 +199,8 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
         try {
             getAppCompatActivity().setSupportActionBar(toolbar);
             if (getAppCompatActivity().getSupportActionBar() != null) {
-                getAppCompatActivity().getSupportActionBar().t(true);
-                getAppCompatActivity().getSupportActionBar().y(true);
+                getAppCompatActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompatActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             if (getAppCompatActivity().getWindow() != null) {
                 getAppCompatActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -468,7 +468,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
     }
 
     private void saveRemarkOffline(String progress, String remark) {
-        TaskFbHelper.addSharedTaskRemark(getContext(), nugget, index, progress, remark);
+        TaskFbHelper.addSharedTaskRemarkWithoutInternet2(getContext(), nugget, index, progress, remark);
         // A null progress means the seek bar was never touched, so only the remark is stored and
         // progress is left as it is.
         if (progress == null)
@@ -479,7 +479,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
 
     private void saveRemarkWithMedia(String progress) {
 
-        TaskFbHelper.updateSharedTaskProgress(getContext(), nugget, index, progress);
+        TaskFbHelper.updateSharedTaskProgressWithoutInternet2(getContext(), nugget, index, progress);
         notifySaveCompleted();
 
     }
@@ -643,7 +643,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
                     }
                 });
 
-        builder.p();
+        builder.show();
     }
 
     @Override

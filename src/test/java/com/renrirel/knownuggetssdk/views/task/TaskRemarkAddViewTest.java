@@ -1,0 +1,107 @@
+package com.renrirel.knownuggetssdk.views.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.StringIds;
+import com.renrirel.knownuggetssdk.ViewIds;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** G2 remark on a shared task: a tap on the progress bar snaps to the 5% step, and Submit writes the remark and that progress under the shared task's progress. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskRemarkAddViewTest {
+
+    public static class Host extends AppCompatActivity implements TaskRemarkAddView.TaskRemarkAddListener {
+        int saved;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onSaveBtnClicked() {
+            saved++;
+        }
+
+        @Override
+        public void onCancelBtnClicked() {
+        }
+    }
+
+    private Host host;
+    private TaskRemarkAddView view;
+
+    private DatabaseReference sharedProgress(String key) {
+        return Helper.clientOrgRef(host).child("org1").child("sharedTaskProgress").child(key).child("1");
+    }
+
+    private void open(String key) {
+        DataUtils.savePrimaryOrganization(RuntimeEnvironment.getApplication(), "org1");
+        Nugget nugget = new Nugget();
+        nugget.setKey(key);
+        nugget.setType("tasklist_shared");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("nugget", nugget).putExtra("index", 1);
+        host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        view = new TaskRemarkAddView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void remarkWithTappedProgressIsWritten() {
+        open("s1");
+        SeekBar bar = view.findViewById(ViewIds.progress_bar);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        bar.setProgress(37);
+        seek.onStopTrackingTouch(bar);
+        ((EditText) view.findViewById(ViewIds.remark_input)).setText("pump fixed");
+        view.findViewById(ViewIds.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<String, Object> remarks = (Map<String, Object>) sharedProgress("s1").child("historyRemarks").get().getResult().getValue();
+        assertEquals(1, remarks.size());
+        Map<String, Object> remark = (Map<String, Object>) remarks.values().iterator().next();
+        assertEquals("35", remark.get("progress"));
+        assertEquals("pump fixed", remark.get("remarks"));
+        assertEquals("35", sharedProgress("s1").child("progress").get().getResult().getValue());
+        assertEquals("35", Helper.clientOrgRef(host).child("org1").child("nuggets").child("tasklist").child("s1")
+                .child("progress").get().getResult().getValue());
+        assertEquals(1, host.saved);
+    }
+
+    @Test
+    public void blankRemarkWritesNothing() {
+        open("s2");
+        ((EditText) view.findViewById(ViewIds.remark_input)).setText("   ");
+        view.findViewById(ViewIds.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(sharedProgress("s2").get().getResult().getValue());
+        assertEquals(host.getString(StringIds.enter_remark), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, host.saved);
+    }
+}
