@@ -1,19 +1,28 @@
 package com.renrirel.knownuggetssdk.views.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.StringIds;
 import com.renrirel.knownuggetssdk.ViewIds;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
@@ -26,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 /** G2 remark on a shared task: a tap on the progress bar snaps to the 5% step, and Submit writes the remark and that progress under the shared task's progress. */
@@ -103,5 +114,33 @@ public class TaskRemarkAddViewTest {
         assertNull(sharedProgress("s2").get().getResult().getValue());
         assertEquals(host.getString(StringIds.enter_remark), ShadowToast.getTextOfLatestToast());
         assertEquals(0, host.saved);
+    }
+
+    @Test
+    public void removedAttachmentIsNotUploaded() throws Exception {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        open("s3");
+        File photo = new File(host.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        RecyclerView media = view.findViewById(ViewIds.media_list);
+        media.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        media.layout(0, 0, 480, 200);
+        media.getChildAt(0).findViewById(ResourceIds.removeImage).performClick();
+        ((EditText) view.findViewById(ViewIds.remark_input)).setText("photo was blurred");
+        view.findViewById(ViewIds.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // with no image left the remark is saved at once instead of going to the upload
+        Map<String, Object> remarks = (Map<String, Object>) sharedProgress("s3").child("historyRemarks").get().getResult().getValue();
+        Map<String, Object> remark = (Map<String, Object>) remarks.values().iterator().next();
+        assertEquals("photo was blurred", remark.get("remarks"));
+        assertNull(remark.get("images"));
+        assertFalse(host.isFinishing());
+        assertEquals(1, host.saved);
     }
 }
