@@ -117,4 +117,6 @@ public abstract class LayoutIds {
     public static int issue_timeline_update = com.renrirel.knownuggetssdk.R.layout.issue_timeline_update;
     // Read by name in NewTaskView (G1): the camera / gallery choices, res/values/arrays_tasks.xml.
     public static int imagePickerOptions = com.renrirel.knownuggetssdk.R.array.task_image_picker_options;
+    // Read by name in IncidentDetailView (G7).
+    public static int incident_detail_view = com.renrirel.knownuggetssdk.R.layout.incident_detail_view;
 }

@@ -2784,4 +2784,13 @@ public abstract class ResourceIds {
     public static int deadlineClearButton = com.renrirel.knownuggetssdk.R.id.new_task_deadline_clear;
     public static int plannedStartClearButton = com.renrirel.knownuggetssdk.R.id.new_task_planned_start_clear;
     public static int closeImageButton = com.renrirel.knownuggetssdk.R.id.new_task_close_image;
+    // Read by name in MyIncidentsView (G7); the views are in res/layout/my_incidents_view.xml and nugget_options_sheet.xml.
+    public static int progressLayout = com.renrirel.knownuggetssdk.R.id.progressLayout;
+    public static int searchBox = com.renrirel.knownuggetssdk.R.id.searchBox;
+    public static int actionButton = com.renrirel.knownuggetssdk.R.id.actionButton;
+    public static int clearButton = com.renrirel.knownuggetssdk.R.id.clearButton;
+    public static int deleteLayout = com.renrirel.knownuggetssdk.R.id.deleteLayout;
+    public static int authorNameText = com.renrirel.knownuggetssdk.R.id.authorNameText;
+    // Read by name in IncidentDetailView (G7): the theme of the audio player bottom sheet.
+    public static int audio_player_dialog_style = com.renrirel.knownuggetssdk.R.style.BottomSheetDialogTheme;
 }

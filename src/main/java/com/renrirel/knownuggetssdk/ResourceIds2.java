@@ -625,4 +625,7 @@ public abstract class ResourceIds2 {
     public static int taskListItem = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
     // Read by name in NewTaskView (G1).
     public static int newTaskView = com.renrirel.knownuggetssdk.R.layout.new_task_view;
+    // Read by name in MyIncidentsView (G7).
+    public static int myIncidentsView = com.renrirel.knownuggetssdk.R.layout.my_incidents_view;
+    public static int nuggetOptionsSheet = com.renrirel.knownuggetssdk.R.layout.nugget_options_sheet;
 }

@@ -1159,4 +1159,11 @@ public abstract class ResourceIds3 {
     public static int uploadFailedMessage = com.renrirel.knownuggetssdk.R.string.new_task_upload_failed_message;
     public static int uploadingTitle = com.renrirel.knownuggetssdk.R.string.new_task_uploading_title;
     public static int uploadingMessage = com.renrirel.knownuggetssdk.R.string.new_task_uploading_message;
+    // Read by name in MyIncidentsView (G7); the strings are in res/values/strings_my_incidents.xml.
+    public static int noIncidents = com.renrirel.knownuggetssdk.R.string.my_incidents_none;
+    public static int loadingTimeout = com.renrirel.knownuggetssdk.R.string.my_incidents_loading_timeout;
+    public static int incidentsLoadError = com.renrirel.knownuggetssdk.R.string.my_incidents_load_error;
+    public static int deleteNugget = com.renrirel.knownuggetssdk.R.string.my_incidents_delete;
+    public static int deleteNuggetConfirmation = com.renrirel.knownuggetssdk.R.string.my_incidents_delete_confirmation;
+    public static int confirm = com.renrirel.knownuggetssdk.R.string.my_incidents_confirm;
 }

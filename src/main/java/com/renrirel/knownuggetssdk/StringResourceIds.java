@@ -34,4 +34,11 @@ public abstract class StringResourceIds {
     public static int positiveButtonText = R.string.positiveButtonText;
     public static int removeDialogMessage = R.string.removeDialogMessage;
     public static int removeDialogTitle = R.string.removeDialogTitle;
+    // Read by name in IncidentDetailView (G7); the resources are in res/values/strings_incident_detail.xml and strings_shift_attendance.xml.
+    public static int empty_field_placeholder = R.string.incident_detail_empty_field;
+    public static int audio_action_label = R.string.incident_detail_audio_action;
+    public static int image_action_label = R.string.incident_detail_image_action;
+    public static int video_action_label = R.string.incident_detail_video_action;
+    public static int no_network_title = R.string.no_network_title;
+    public static int no_network_message = R.string.no_network_message;
 }

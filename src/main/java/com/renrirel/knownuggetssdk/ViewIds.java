@@ -82,4 +82,14 @@ public abstract class ViewIds {
     public static int stopCancelButton = com.renrirel.knownuggetssdk.R.id.stopCancelButton;
     public static int subtitleText = com.renrirel.knownuggetssdk.R.id.subtitleText;
     public static int toolbar = com.renrirel.knownuggetssdk.R.id.toolbar;
+    // Read by name in IncidentDetailView (G7); the views are in res/layout/incident_detail_view.xml.
+    public static int text_incidenttype = com.renrirel.knownuggetssdk.R.id.text_incidenttype;
+    public static int text_name = com.renrirel.knownuggetssdk.R.id.text_name;
+    public static int text_status = com.renrirel.knownuggetssdk.R.id.text_status;
+    public static int text_incidentnotes = com.renrirel.knownuggetssdk.R.id.text_incidentnotes;
+    public static int text_createdat = com.renrirel.knownuggetssdk.R.id.text_createdat;
+    public static int text_location = com.renrirel.knownuggetssdk.R.id.text_location;
+    public static int text_resolvedby = com.renrirel.knownuggetssdk.R.id.text_resolvedby;
+    public static int text_comment = com.renrirel.knownuggetssdk.R.id.text_comment;
+    public static int button_action = com.renrirel.knownuggetssdk.R.id.button_action;
 }

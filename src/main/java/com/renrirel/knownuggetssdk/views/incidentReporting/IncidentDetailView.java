@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.renrirel.knownuggetssdk.activities.CarouselActivity;
 import com.renrirel.knownuggetssdk.activities.VideoPlayerActivity;
 import com.renrirel.knownuggetssdk.ResourceIds;
-import com.renrirel.knownuggetssdk.LayoutResourceIds;
-import com.renrirel.knownuggetssdk.ViewResourceIds;
+import com.renrirel.knownuggetssdk.LayoutIds;
+import com.renrirel.knownuggetssdk.ViewIds;
 import com.renrirel.knownuggetssdk.modelClasses.ImageItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -77,7 +77,7 @@ public class IncidentDetailView extends ScrollView implements View.OnClickListen
         // The context must be an Activity that implements IncidentDetailViewListener; any other
         // context fails this cast with a ClassCastException.
         listener = (IncidentDetailViewListener) context;
-        View view = LayoutInflater.from(getContext()).inflate(LayoutResourceIds.incident_detail_view, this, true);
+        View view = LayoutInflater.from(getContext()).inflate(LayoutIds.incident_detail_view, this, true);
         if (view != null) {
             bindViews(view);
             // get nugget from activity starter intent.
@@ -96,15 +96,15 @@ public class IncidentDetailView extends ScrollView implements View.OnClickListen
     }
 
     private void bindViews(View view) {
-        incidentTypeView = view.findViewById(ViewResourceIds.text_incidenttype);
-        nameView = view.findViewById(ViewResourceIds.text_name);
-        statusView = view.findViewById(ViewResourceIds.text_status);
-        notesView = view.findViewById(ViewResourceIds.text_incidentnotes);
-        createdAtView = view.findViewById(ViewResourceIds.text_createdat);
-        locationView = view.findViewById(ViewResourceIds.text_location);
-        resolvedByView = view.findViewById(ViewResourceIds.text_resolvedby);
-        commentView = view.findViewById(ViewResourceIds.text_comment);
-        actionButton = view.findViewById(ViewResourceIds.button_action);
+        incidentTypeView = view.findViewById(ViewIds.text_incidenttype);
+        nameView = view.findViewById(ViewIds.text_name);
+        statusView = view.findViewById(ViewIds.text_status);
+        notesView = view.findViewById(ViewIds.text_incidentnotes);
+        createdAtView = view.findViewById(ViewIds.text_createdat);
+        locationView = view.findViewById(ViewIds.text_location);
+        resolvedByView = view.findViewById(ViewIds.text_resolvedby);
+        commentView = view.findViewById(ViewIds.text_comment);
+        actionButton = view.findViewById(ViewIds.button_action);
         // The view itself handles clicks, and onClick passes only this button's id on to
         // openPayload.
         actionButton.setOnClickListener(this);
@@ -226,7 +226,7 @@ public class IncidentDetailView extends ScrollView implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewResourceIds.button_action) {
+        if (view.getId() == ViewIds.button_action) {
             openPayload();
         }
     }

@@ -445,8 +445,8 @@ public class MyIncidentsView extends RelativeLayout implements View.OnClickListe
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                builder.o(ResourceIds3.deleteNugget)
-                        .f(ResourceIds3.deleteNuggetConfirmation);
+                builder.setTitle(ResourceIds3.deleteNugget)
+                        .setMessage(ResourceIds3.deleteNuggetConfirmation);
 
                 builder.setNegativeButton(ResourceIds3.cancel,
                         new DialogInterface.OnClickListener() {

@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.incidentReporting;
 
 import android.view.View;
 
-import touch.RecyclerTouchListener;
+import listeners.RecyclerTouchListener;
 
 /**
  * Click listener that ignores all clicks and long clicks.
