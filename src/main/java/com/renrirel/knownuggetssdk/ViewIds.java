@@ -93,4 +93,14 @@ public abstract class ViewIds {
     public static int label_discard = com.renrirel.knownuggetssdk.R.id.remark_add_label_discard;
     public static int label_save = com.renrirel.knownuggetssdk.R.id.remark_add_label_save;
     public static int label_cancel = com.renrirel.knownuggetssdk.R.id.remark_add_label_cancel;
+    // Read by name in IncidentDetailView (G7); the views are in res/layout/incident_detail_view.xml.
+    public static int text_incidenttype = com.renrirel.knownuggetssdk.R.id.text_incidenttype;
+    public static int text_name = com.renrirel.knownuggetssdk.R.id.text_name;
+    public static int text_status = com.renrirel.knownuggetssdk.R.id.text_status;
+    public static int text_incidentnotes = com.renrirel.knownuggetssdk.R.id.text_incidentnotes;
+    public static int text_createdat = com.renrirel.knownuggetssdk.R.id.text_createdat;
+    public static int text_location = com.renrirel.knownuggetssdk.R.id.text_location;
+    public static int text_resolvedby = com.renrirel.knownuggetssdk.R.id.text_resolvedby;
+    public static int text_comment = com.renrirel.knownuggetssdk.R.id.text_comment;
+    public static int button_action = com.renrirel.knownuggetssdk.R.id.button_action;
 }
