@@ -59,8 +59,12 @@ public class QuizViewTest {
         answer(view, "B");
 
         Map<?, ?> requests = (Map<?, ?>) SignedIn.read(host, "newQuizResponseRequest");
-        Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
-        assertEquals("qz1", request.get("quizId"));
+        // the database stand-in lives for the whole run: other tests' requests may stand beside this one
+        Map<?, ?> request = null;
+        for (Object each : requests.values()) {
+            if ("qz1".equals(((Map<?, ?>) each).get("quizId"))) request = (Map<?, ?>) each;
+        }
+        assertNotNull(request);
         assertEquals(uid, request.get("user"));
         assertEquals("training", request.get("nuggetType"));
         List<?> answers = (List<?>) request.get("answers");
