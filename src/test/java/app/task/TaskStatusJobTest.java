@@ -30,7 +30,7 @@ public class TaskStatusJobTest {
         Context ctx = RuntimeEnvironment.getApplication();
         DataUtils.savePrimaryOrganization(ctx, "org1");
         Nugget task = new Nugget();
-        task.setKey("t1");
+        task.setKey("status-t1");
 
         Task started = Helper.markTaskAsStarted(ctx, task, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,11 +38,11 @@ public class TaskStatusJobTest {
         Helper.markTaskAsDone(ctx, task, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Task<List<TaskStatus>> statuses = Helper.getTaskStatus(ctx, "t1");
+        Task<List<TaskStatus>> statuses = Helper.getTaskStatus(ctx, "status-t1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, statuses.getResult().size());
         assertEquals("Done", statuses.getResult().get(0).getStatus());
-        assertEquals(2, Helper.clientOrgRef(ctx).child("org1").child("taskProgress").child("t1")
+        assertEquals(2, Helper.clientOrgRef(ctx).child("org1").child("taskProgress").child("status-t1")
                 .child(Helper.getUserUid(ctx)).child("0").child("events").get().getResult().getChildrenCount());
     }
 }

@@ -124,9 +124,13 @@ public class KnowNuggetsSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, Object> requests = (Map<String, Object>) read("userTagRequest/request");
         assertNotNull(requests);
-        assertEquals(1, requests.size());
-        Map<String, Object> request = (Map<String, Object>) requests.values().iterator().next();
-        assertEquals(uid, request.get("userId"));
+        // requests of other tests' users may stand beside this user's one
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Object each : requests.values()) {
+            if (uid.equals(((Map<String, Object>) each).get("userId"))) mine.add((Map<String, Object>) each);
+        }
+        assertEquals(1, mine.size());
+        Map<String, Object> request = mine.get(0);
         assertEquals("add", request.get("action"));
         assertEquals("orgB2", request.get("organization"));
         assertEquals(role, ((Map<String, Object>) request.get("tags")).get("role"));
@@ -177,7 +181,8 @@ public class KnowNuggetsSDKTest {
         Map<String, Object> entry = new HashMap<>();
         entry.put("author", "lead-1");
         entry.put("classificationType", "general");
-        entry.put("createdAt", 1700000005000L);
+        // newer than any entry an earlier test's listener saw: the SDK keeps its cutoff for the run
+        entry.put("createdAt", System.currentTimeMillis());
         root.child("clientOrganizations/orgB2/userFeed").child(uid).child("general").child("n1").setValue(entry);
         shadowOf(Looper.getMainLooper()).idle();
         sdk.removeListenerForNewContent();

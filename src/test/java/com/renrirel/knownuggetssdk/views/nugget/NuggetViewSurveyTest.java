@@ -104,8 +104,12 @@ public class NuggetViewSurveyTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Map<?, ?> requests = (Map<?, ?>) read(FirebaseDatabase.getInstance(app).getReference().child("newQuizResponseRequest"));
-        Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
-        assertEquals("sv1", request.get("quizId"));
+        // the database stand-in lives for the whole run: other tests' requests may stand beside this one
+        Map<?, ?> request = null;
+        for (Object each : requests.values()) {
+            if ("sv1".equals(((Map<?, ?>) each).get("quizId"))) request = (Map<?, ?>) each;
+        }
+        assertNotNull(request);
         assertEquals("u1", request.get("user"));
         assertEquals("org1", request.get("organization"));
         assertEquals("general", request.get("nuggetType"));
