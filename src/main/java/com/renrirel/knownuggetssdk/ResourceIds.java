@@ -2759,6 +2759,9 @@ public abstract class ResourceIds {
     // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
     public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
     public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
+    // Read by name in LeaderBoardViewV2 (L1); the views are in res/layout/view_leaderboard_v2.xml.
+    public static int leaderboard_recycler_view = com.renrirel.knownuggetssdk.R.id.leaderboard_recycler_view;
+    public static int leaderboard_progress_bar = com.renrirel.knownuggetssdk.R.id.leaderboard_progress_bar;
     // Read by name in the notifications part (D7: NotificationViewHolder, NotificationViewV2).
     public static int notificationContainer = com.renrirel.knownuggetssdk.R.id.notificationContainer;
     public static int senderNameText = com.renrirel.knownuggetssdk.R.id.senderNameText;

@@ -524,6 +524,7 @@ public abstract class ResourceIds2 {
     public static int item_comment = com.renrirel.knownuggetssdk.R.layout.item_comment;
     public static int item_group_select = com.renrirel.knownuggetssdk.R.layout.item_group_select;
     public static int item_leaderboard = com.renrirel.knownuggetssdk.R.layout.item_leaderboard;
+    public static int view_leaderboard_v2 = com.renrirel.knownuggetssdk.R.layout.view_leaderboard_v2;
     public static int item_notification = com.renrirel.knownuggetssdk.R.layout.item_notification;
     public static int item_text_option = com.renrirel.knownuggetssdk.R.layout.item_text_option;
     public static int item_user = com.renrirel.knownuggetssdk.R.layout.item_user;

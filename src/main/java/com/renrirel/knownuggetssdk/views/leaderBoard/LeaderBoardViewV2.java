@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import adapters.LeaderboardAdapter;
+import adapters.LeaderboardPagedAdapter;
 
 /**
  * Paged leaderboard list: the first page is loaded in the constructor, later pages are fetched by
@@ -36,7 +36,7 @@ public class LeaderBoardViewV2 extends RelativeLayout {
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
 
-    private LeaderboardAdapter adapter;
+    private LeaderboardPagedAdapter adapter;
     /**
      * loading blocks a second fetch while one is in flight; lastPageReached stops further fetches
      * for good once set.
@@ -98,11 +98,11 @@ public class LeaderBoardViewV2 extends RelativeLayout {
     }
 
     private void setupRecycler() {
-        adapter = new LeaderboardAdapter();
+        adapter = new LeaderboardPagedAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(new pagination.EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new pagination.PaginationScrollListener(layoutManager) {
             @Override
             public boolean isLastPage() {
                 return lastPageReached;
