@@ -42,7 +42,9 @@ public class LeaderBoardJobTest {
 
         DatabaseReference board = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).getReference()
                 .child("leaderboardRequest");
-        DataSnapshot request = board.child("request").get().getResult().getChildren().iterator().next();
+        DataSnapshot request = null;
+        for (DataSnapshot r : board.child("request").get().getResult().getChildren())
+            request = r; // its own request is the newest; other tests may leave theirs in the stand-in
         assertEquals(0L, ((Number) request.child("skip").getValue()).longValue());
         assertEquals(10L, ((Number) request.child("length").getValue()).longValue());
 
