@@ -521,4 +521,7 @@ public abstract class DrawableIds {
     public static int shiftIcon = com.renrirel.knownuggetssdk.R.drawable.shift_icon;
     public static int leaveIcon = com.renrirel.knownuggetssdk.R.drawable.leave_icon;
     public static int libraryIcon = com.renrirel.knownuggetssdk.R.drawable.library_icon;
+    // Read by name in AttendanceViewHolder (I4).
+    public static int drawableTimeError = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_error;
+    public static int drawableTimeNormal = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_normal;
 }

@@ -123,4 +123,8 @@ public abstract class LayoutIds {
     public static int imagePickerOptions = com.renrirel.knownuggetssdk.R.array.task_image_picker_options;
     // Read by name in IncidentDetailView (G7).
     public static int incident_detail_view = com.renrirel.knownuggetssdk.R.layout.incident_detail_view;
+    // Read by name in EditShiftAttendanceView and AttendanceAdapter (I4).
+    public static int M5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_view;
+    public static int N5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
+    public static int layout_edit_shift_attendance = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
 }

@@ -2793,4 +2793,27 @@ public abstract class ResourceIds {
     public static int authorNameText = com.renrirel.knownuggetssdk.R.id.authorNameText;
     // Read by name in IncidentDetailView (G7): the theme of the audio player bottom sheet.
     public static int audio_player_dialog_style = com.renrirel.knownuggetssdk.R.style.BottomSheetDialogTheme;
+    // Read by name in EditShiftAttendanceView (I4); the views are in res/layout/edit_shift_attendance_view.xml.
+    public static int Rq = com.renrirel.knownuggetssdk.R.id.edit_att_user_name;
+    public static int wl = com.renrirel.knownuggetssdk.R.id.edit_att_date;
+    public static int Zp = com.renrirel.knownuggetssdk.R.id.edit_att_start_time;
+    public static int No = com.renrirel.knownuggetssdk.R.id.edit_att_end_time;
+    public static int Lp = com.renrirel.knownuggetssdk.R.id.edit_att_shift_name;
+    public static int dn = com.renrirel.knownuggetssdk.R.id.edit_att_shift_location;
+    public static int Qj = com.renrirel.knownuggetssdk.R.id.edit_att_table;
+    public static int I9 = com.renrirel.knownuggetssdk.R.id.edit_att_add_entry;
+    public static int Vh = com.renrirel.knownuggetssdk.R.id.edit_att_avatar;
+    public static int R0 = com.renrirel.knownuggetssdk.R.id.edit_att_save;
+    public static int qk = com.renrirel.knownuggetssdk.R.id.edit_att_title;
+    public static int gb = com.renrirel.knownuggetssdk.R.id.edit_att_scroll;
+    public static int oa = com.renrirel.knownuggetssdk.R.id.edit_att_empty_add_entry;
+    public static int Uf = com.renrirel.knownuggetssdk.R.id.edit_att_empty_layout;
+    public static int K6 = com.renrirel.knownuggetssdk.R.id.edit_att_back;
+    public static int D5 = com.renrirel.knownuggetssdk.R.id.edit_att_loading;
+    // Read by name in AttendanceViewHolder (I4); the views are in res/layout/edit_shift_attendance_row.xml.
+    public static int checkInText = com.renrirel.knownuggetssdk.R.id.checkInText;
+    public static int checkOutText = com.renrirel.knownuggetssdk.R.id.checkOutText;
+    public static int deleteIcon = com.renrirel.knownuggetssdk.R.id.deleteIcon;
+    public static int totalHoursText = com.renrirel.knownuggetssdk.R.id.totalHoursText;
+    public static int warningText = com.renrirel.knownuggetssdk.R.id.warningText;
 }

@@ -272,4 +272,17 @@ public abstract class StringIds {
     public static int select_image = com.renrirel.knownuggetssdk.R.string.task_remark_add_select_image;
     public static int taskProgress = com.renrirel.knownuggetssdk.R.string.task_remark_add_progress;
     public static int uploading_remark = com.renrirel.knownuggetssdk.R.string.task_remark_add_uploading;
+    // Read by name in EditShiftAttendanceView and AttendanceViewHolder (I4); the strings are in res/values/strings_edit_attendance.xml.
+    public static int fb = com.renrirel.knownuggetssdk.R.string.edit_att_timeout;
+    public static int s0 = com.renrirel.knownuggetssdk.R.string.edit_att_no_network;
+    public static int w9 = com.renrirel.knownuggetssdk.R.string.edit_att_saved;
+    public static int e8 = com.renrirel.knownuggetssdk.R.string.edit_att_invalid_entry;
+    public static int checkInAfterCheckOut = com.renrirel.knownuggetssdk.R.string.edit_att_ci_after_co;
+    public static int checkOutBeforeCheckIn = com.renrirel.knownuggetssdk.R.string.edit_att_co_before_ci;
+    public static int overlapWarning = com.renrirel.knownuggetssdk.R.string.edit_att_overlap;
+    public static int noNetwork = com.renrirel.knownuggetssdk.R.string.edit_att_no_network;
+    public static int removeEntryTitle = com.renrirel.knownuggetssdk.R.string.edit_att_remove_title;
+    public static int removeEntryMessage = com.renrirel.knownuggetssdk.R.string.edit_att_remove_message;
+    public static int removeEntryOk = com.renrirel.knownuggetssdk.R.string.edit_att_remove_ok;
+    public static int removeEntryCancel = com.renrirel.knownuggetssdk.R.string.edit_att_remove_cancel;
 }

@@ -179,8 +179,8 @@ class EditAttendanceHelper {
                     // The first callback usually carries null because the node is still empty.
                     // Only a map counts as an answer.
                     if (snapshot.value != null && snapshot.value is HashMap<*, *>) {
-                        val editShiftAttendanceData: HashMap<String, Any?> =
-                            snapshot.value as HashMap<String, Any?>
+                        val editShiftAttendanceData: HashMap<String, Any> =
+                            snapshot.value as HashMap<String, Any>
 
                         // If "success" is missing or not a Boolean, the listener is never called,
                         // yet the answer is still consumed below.

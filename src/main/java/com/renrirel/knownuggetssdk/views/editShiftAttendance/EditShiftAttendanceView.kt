@@ -180,7 +180,7 @@ class EditShiftAttendanceView : RelativeLayout {
         tvEndTime.text = DateTimeUtils.getDateTimeFormat(shiftEndTime, "hh:mm a")
         tvShiftLocation.text = getLocationName(locationId)
         tvShiftName.text = getShiftName(locationId, slotId)
-        ImageLoaderUtils.setSmallThumbnail(sdvAvatar, avatarUrl)
+        ImageLoaderUtils.loadThumbnail(sdvAvatar, avatarUrl)
     }
 
     private fun bindViews(view: View) {
