@@ -31,38 +31,16 @@ public class EditShiftAttendanceViewTest {
     private static final long DAY = 1700000000000L;
     private static final long HOUR = 3600000L;
 
+    private static RecyclerViewFeedTest.Host host;
+
     @Test
     public void addedEntryIsSentAsTheShiftsCorrectedTimes() {
-        Intent intent = new Intent()
-                .putExtra("shiftId", "shift-i4").putExtra("shiftDay", "2023-11-14")
-                .putExtra("startTime", DAY + 4 * HOUR).putExtra("endTime", DAY + 8 * HOUR)
-                .putExtra("userId", "worker-i4").putExtra("userName", "Asha");
-        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class, intent).setup().get();
-        SignedIn.user(host, "orgI4", "emp-i4");
-        User editor = new User(); // the signed-in editor, as the app keeps it in its prefs
-        editor.setFirstName("Mira");
-        String prefs = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
-        PrefsStore.putStringPref(host, prefs, "USER", new Gson().toJson(editor));
-        EditShiftAttendanceView view = new EditShiftAttendanceView(host);
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DataSnapshot timeRequest = only(SignedIn.root(host).child("RPC/timeEvents/request").get().getResult());
-        assertEquals("[shift-i4]", String.valueOf(timeRequest.child("shiftIds").getValue()));
-        List<Object> results = new ArrayList<>();
-        results.add(entry("ci-1", DAY, DAY + 3 * HOUR));
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("success", true);
-        answer.put("results", results);
-        SignedIn.root(host).child("RPC/timeEvents/response").child(timeRequest.getKey()).setValue(answer);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        EditShiftAttendanceView view = open("shift-i4", entry("ci-1", DAY, DAY + 3 * HOUR));
         view.findViewById(R.id.edit_att_add_entry).performClick();
         view.findViewById(R.id.edit_att_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DataSnapshot edit = only(SignedIn.root(host).child("RPC/editAttendance/request").get().getResult());
-        assertEquals("shift-i4", edit.child("shiftId").getValue());
+        DataSnapshot edit = request("RPC/editAttendance/request", "shiftId", "shift-i4");
         assertEquals("worker-i4", edit.child("shiftUserId").getValue());
         assertEquals(1L, edit.child("originalData").getChildrenCount());
         assertEquals(2L, edit.child("editedData").getChildrenCount());
@@ -74,12 +52,54 @@ public class EditShiftAttendanceViewTest {
         assertEquals(added.child("ci/eventId").getValue(), added.child("co/clockInReferenceKey").getValue());
     }
 
-    private static DataSnapshot only(DataSnapshot requests) {
-        DataSnapshot last = null;
-        for (DataSnapshot request : requests.getChildren()) {
-            last = request;
+    @Test
+    public void entryWithCheckOutBeforeCheckInBlocksTheSave() {
+        EditShiftAttendanceView view = open("shift-i4-inverted", entry("ci-1", DAY + 3 * HOUR, DAY));
+        view.findViewById(R.id.edit_att_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, request("RPC/editAttendance/request", "shiftId", "shift-i4-inverted"));
+    }
+
+    /** Opens the screen for the shift and answers its time-events request with the given entries. */
+    @SafeVarargs
+    private static EditShiftAttendanceView open(String shiftId, Map<String, Object>... entries) {
+        Intent intent = new Intent()
+                .putExtra("shiftId", shiftId).putExtra("shiftDay", "2023-11-14")
+                .putExtra("startTime", DAY + 4 * HOUR).putExtra("endTime", DAY + 8 * HOUR)
+                .putExtra("userId", "worker-i4").putExtra("userName", "Asha");
+        host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class, intent).setup().get();
+        SignedIn.user(host, "orgI4", "emp-i4");
+        User editor = new User(); // the signed-in editor, as the app keeps it in its prefs
+        editor.setFirstName("Mira");
+        String prefs = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(host, prefs, "USER", new Gson().toJson(editor));
+        EditShiftAttendanceView view = new EditShiftAttendanceView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot timeRequest = request("RPC/timeEvents/request", "shiftIds", "[" + shiftId + "]");
+        List<Object> results = new ArrayList<>();
+        for (Map<String, Object> entry : entries) {
+            results.add(entry);
         }
-        return last;
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("success", true);
+        answer.put("results", results);
+        SignedIn.root(host).child("RPC/timeEvents/response").child(timeRequest.getKey()).setValue(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        return view;
+    }
+
+    /** The request at path whose field reads value (other tests' requests stay in the database stand-in), or null. */
+    private static DataSnapshot request(String path, String field, String value) {
+        for (DataSnapshot request : SignedIn.root(host).child(path).get().getResult().getChildren()) {
+            if (value.equals(String.valueOf(request.child(field).getValue()))) {
+                return request;
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> entry(String eventId, long in, long out) {
