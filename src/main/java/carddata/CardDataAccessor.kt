@@ -35,4 +35,7 @@ object CardDataAccessor {
     @JvmStatic
     fun getMap(map: Map<*, *>?, key: String): HashMap<String, Any>? =
         map?.get(key) as? HashMap<String, Any>
+
+    /** The same read as [getString], called on the map (ComplimentListView). */
+    fun Map<*, *>.getStringValue(key: String): String? = getString(this, key)
 }

@@ -29,4 +29,7 @@ public abstract class AttrIds {
     public static int attrG = 2130772050;
     public static int attrH = 2130772051;
 
+    // Read by name in ComplimentMacroHelper (s4 compl): the dialog's open transition.
+    public static int enterAnim = android.R.anim.fade_in;
+    public static int exitAnim = android.R.anim.fade_out;
 }

@@ -123,4 +123,8 @@ public abstract class LayoutIds {
     public static int imagePickerOptions = com.renrirel.knownuggetssdk.R.array.task_image_picker_options;
     // Read by name in IncidentDetailView (G7).
     public static int incident_detail_view = com.renrirel.knownuggetssdk.R.layout.incident_detail_view;
+    // Read by name in views/compliments and MacroNotificationDialog (s4 compl).
+    public static int complimentList = com.renrirel.knownuggetssdk.R.layout.compliment_list;
+    public static int complimentItem = com.renrirel.knownuggetssdk.R.layout.compliment_item;
+    public static int macroNotificationDialog = com.renrirel.knownuggetssdk.R.layout.macro_notification_dialog;
 }

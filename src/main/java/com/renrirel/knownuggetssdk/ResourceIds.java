@@ -2793,4 +2793,18 @@ public abstract class ResourceIds {
     public static int authorNameText = com.renrirel.knownuggetssdk.R.id.authorNameText;
     // Read by name in IncidentDetailView (G7): the theme of the audio player bottom sheet.
     public static int audio_player_dialog_style = com.renrirel.knownuggetssdk.R.style.BottomSheetDialogTheme;
+    // Read by name in views/compliments (ComplimentListView, ComplimentVH) and MacroNotificationDialog (s4 compl).
+    public static int complimentsRecyclerView = com.renrirel.knownuggetssdk.R.id.complimentsRecyclerView;
+    public static int complimentsEmptyText = com.renrirel.knownuggetssdk.R.id.complimentsEmptyText;
+    public static int tvFrom = com.renrirel.knownuggetssdk.R.id.tvFrom;
+    public static int tvNotes = com.renrirel.knownuggetssdk.R.id.tvNotes;
+    public static int tvComplimentType = com.renrirel.knownuggetssdk.R.id.tvComplimentType;
+    public static int llCompliment = com.renrirel.knownuggetssdk.R.id.llCompliment;
+    public static int tvDesDep = com.renrirel.knownuggetssdk.R.id.tvDesDep;
+    public static int tvTimeStamp = com.renrirel.knownuggetssdk.R.id.tvTimeStamp;
+    public static int tvFromToTitle = com.renrirel.knownuggetssdk.R.id.tvFromToTitle;
+    public static int macroTitle = com.renrirel.knownuggetssdk.R.id.macroTitle;
+    public static int macroBody = com.renrirel.knownuggetssdk.R.id.macroBody;
+    public static int macroImage = com.renrirel.knownuggetssdk.R.id.macroImage;
+    public static int macroClose = com.renrirel.knownuggetssdk.R.id.macroClose;
 }

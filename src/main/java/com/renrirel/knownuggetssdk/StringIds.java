@@ -272,4 +272,7 @@ public abstract class StringIds {
     public static int select_image = com.renrirel.knownuggetssdk.R.string.task_remark_add_select_image;
     public static int taskProgress = com.renrirel.knownuggetssdk.R.string.task_remark_add_progress;
     public static int uploading_remark = com.renrirel.knownuggetssdk.R.string.task_remark_add_uploading;
+    // Read by name in ComplimentListView (s4 compl).
+    public static int complimentsEmpty = com.renrirel.knownuggetssdk.R.string.compliments_empty;
+    public static int receivedComplimentsEmpty = com.renrirel.knownuggetssdk.R.string.received_compliments_empty;
 }

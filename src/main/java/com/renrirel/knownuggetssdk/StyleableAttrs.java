@@ -203,4 +203,7 @@ public abstract class StyleableAttrs {
     // Read by name in MyCoursesView (views/course/mycourses); the attribute is in res/values/strings_courses.xml.
     public static int[] myCoursesView = com.renrirel.knownuggetssdk.R.styleable.MyCoursesView;
     public static int myCoursesViewCourseType = com.renrirel.knownuggetssdk.R.styleable.MyCoursesView_myCoursesCourseType;
+    // Read by name in ComplimentListView (s4 compl).
+    public static int[] complimentListView = com.renrirel.knownuggetssdk.R.styleable.ComplimentListView;
+    public static int complimentListViewIsReceived = com.renrirel.knownuggetssdk.R.styleable.ComplimentListView_isReceived;
 }

@@ -24,7 +24,7 @@ import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm
 import com.renrirel.knownuggetssdk.modelClasses.gamification.MacroNotificationData
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import accessor.CardDataAccessor.Companion.getStringValue
+import carddata.CardDataAccessor.getStringValue
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import java.util.ArrayList

@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.compliments
 
-import imageloader.ImagePipelineHolder
+import imageloading.ImagePipelineHolder
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils
-import datareader.CardDataAccessor
+import carddata.CardDataAccessor
 
 /**
  * Binds one compliment map to a row, filling each field from whichever keys are present.
@@ -21,7 +21,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val tvFromToTitle: TextView = itemView.findViewById(ResourceIds.tvFromToTitle)
 
     private fun dispatchComplimentClick(
-        mComplimentListener: ComplimentAdapter.ComplimentListener?, data: HashMap<String, Any>?, root: View?
+        mComplimentListener: ComplimentAdapter.ComplimentListener?, data: HashMap<String, Any?>?, root: View?
     ) {
         if (mComplimentListener != null) {
             mComplimentListener.onComplimentClicked(data)
@@ -29,7 +29,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun setCompliment(
-        complimentData: HashMap<String, Any>?,
+        complimentData: HashMap<String, Any?>?,
         mComplimentListener: ComplimentAdapter.ComplimentListener?
     ) {
         var fromMap: HashMap<String, Any>? = null
@@ -67,7 +67,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The timestamp is set only for non-null data; otherwise the previous text stays.
         if (complimentData != null) {
             tvTimeStamp?.text = DateTimeUtils.formatWithPattern(
-                CardDataAccessor.getLong(complimentData, "sentAt"), "dd MMM YYYY,hh:mm a"
+                CardDataAccessor.getLongOrDefault(complimentData, "sentAt", 0L), "dd MMM YYYY,hh:mm a"
             )
         }
         // The listener receives the whole compliment map, which may be null.

@@ -16,7 +16,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 class ComplimentsDbHelper {
 
     interface ComplimentDataListener {
-        fun onComplimentsDataChange(complimentsMap: HashMap<String, Any>)
+        fun onComplimentsDataChange(complimentsMap: HashMap<String, Any?>?)
         fun onComplimentsDataError()
     }
 
@@ -49,13 +49,13 @@ class ComplimentsDbHelper {
                 Helper.clientOrgRef(context).child(org)
                     .child("compliments").child(Helper.getUserUid(context))
                     .child("received").orderByChild("sentAt")
-                    .z(1E9).s(paginationCount)
+                    .startAt(1E9).limitToLast(paginationCount)
             } else {
 
                 Helper.clientOrgRef(context).child(org)
                     .child("compliments").child(Helper.getUserUid(context))
                     .child("sent").orderByChild("sentAt")
-                    .z(1E9).s(paginationCount)
+                    .startAt(1E9).limitToLast(paginationCount)
 
             }
             complimentRef?.keepSynced(true)
@@ -65,7 +65,7 @@ class ComplimentsDbHelper {
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     // Children whose value is not a map are skipped.
                     if (snapshot.value is HashMap<*, *>) {
-                        val complimentMap = snapshot.value as HashMap<String, Any>
+                        val complimentMap = snapshot.value as HashMap<String, Any?>
                         // The child's key is stored in the map under "key" so consumers can tell
                         // the entries apart.
                         complimentMap.put("key", snapshot.key as String)
