@@ -1,0 +1,82 @@
+package com.renrirel.knownuggetssdk.views.compliments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+/** L3: the compliment list shows the user's compliments from the database, newest first. */
+@RunWith(RobolectricTestRunner.class)
+public class ComplimentListJobTest {
+
+    private static HashMap<String, Object> compliment(String body, long sentAt, String peerKey, String name) {
+        HashMap<String, Object> peer = new HashMap<>();
+        peer.put("name", name);
+        HashMap<String, Object> c = new HashMap<>();
+        c.put("body", body);
+        c.put("sentAt", sentAt);
+        c.put(peerKey, peer);
+        return c;
+    }
+
+    private static String rowText(RecyclerView list, int pos, int id) {
+        ComplimentAdapter adapter = (ComplimentAdapter) list.getAdapter();
+        ComplimentVH holder = adapter.onCreateViewHolder(new FrameLayout(list.getContext()), 0);
+        adapter.onBindViewHolder(holder, pos);
+        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sentComplimentsAreListedNewestFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "complOrg", "ann");
+        DatabaseReference sent = SignedIn.root(activity).child("clientOrganizations/complOrg/compliments")
+                .child(uid).child("sent");
+        sent.child("c1").setValue(compliment("Great shift", 1_700_000_000_000L, "complimentTo", "Bo"));
+        sent.child("c2").setValue(compliment("Thanks for the help", 1_700_000_500_000L, "complimentTo", "Cy"));
+
+        ComplimentListView view = new ComplimentListView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        RecyclerView list = view.findViewById(R.id.complimentsRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Thanks for the help", rowText(list, 0, R.id.tvNotes));
+        assertEquals("Cy", rowText(list, 0, R.id.tvFrom));
+        assertEquals("To:", rowText(list, 1, R.id.tvFromToTitle));
+        assertEquals(android.view.View.GONE, view.findViewById(R.id.complimentsEmptyText).getVisibility());
+    }
+
+    @Test
+    public void aNewReceivedComplimentIsRecordedAsReceived() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "complOrg2", "bo");
+        String path = "clientOrganizations/complOrg2/compliments/" + uid + "/received/r1";
+        SignedIn.root(activity).child(path).setValue(compliment("Well done", 1_700_000_000_000L, "from", "Ann"));
+
+        ComplimentListView view = new ComplimentListView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isReceived, "true").build());
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        assertNotNull(SignedIn.read(activity, path + "/receivedAt"));
+    }
+}
