@@ -67,7 +67,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The timestamp is set only for non-null data; otherwise the previous text stays.
         if (complimentData != null) {
             tvTimeStamp?.text = DateTimeUtils.formatWithPattern(
-                CardDataAccessor.getLongOrDefault(complimentData, "sentAt", 0L), "dd MMM YYYY,hh:mm a"
+                CardDataAccessor.getLongOrDefault(complimentData, "sentAt", 0L), "dd MMM yyyy,hh:mm a"
             )
         }
         // The listener receives the whole compliment map, which may be null.
