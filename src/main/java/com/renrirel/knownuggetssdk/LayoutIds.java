@@ -127,4 +127,8 @@ public abstract class LayoutIds {
     public static int M5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_view;
     public static int N5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
     public static int layout_edit_shift_attendance = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
+    // Read by name in views/compliments and MacroNotificationDialog (s4 compl).
+    public static int complimentList = com.renrirel.knownuggetssdk.R.layout.compliment_list;
+    public static int complimentItem = com.renrirel.knownuggetssdk.R.layout.compliment_item;
+    public static int macroNotificationDialog = com.renrirel.knownuggetssdk.R.layout.macro_notification_dialog;
 }

@@ -285,4 +285,7 @@ public abstract class StringIds {
     public static int removeEntryMessage = com.renrirel.knownuggetssdk.R.string.edit_att_remove_message;
     public static int removeEntryOk = com.renrirel.knownuggetssdk.R.string.edit_att_remove_ok;
     public static int removeEntryCancel = com.renrirel.knownuggetssdk.R.string.edit_att_remove_cancel;
+    // Read by name in ComplimentListView (s4 compl).
+    public static int complimentsEmpty = com.renrirel.knownuggetssdk.R.string.compliments_empty;
+    public static int receivedComplimentsEmpty = com.renrirel.knownuggetssdk.R.string.received_compliments_empty;
 }
