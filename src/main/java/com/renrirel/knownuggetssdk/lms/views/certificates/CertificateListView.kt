@@ -33,13 +33,11 @@ class CertificateListView : ConstraintLayout {
         CertificateRepository.fetchCertificates(
             this.context,
             object : CertificateRepository.CertificatesCallback {
-                override fun onLoaded(nuggetIDStringHashMap: List<CertificateData?>?) {
+                override fun onResult(nuggetIDStringHashMap: List<CertificateData>?) {
                     // A null list shows the empty text; an empty list gets an empty adapter with
                     // the empty text left unchanged.
                     if (nuggetIDStringHashMap != null) {
-                        // The list is cast to non-null elements, so a null entry would only fail
-                        // once the adapter reads it.
-                        setupAdapter(nuggetIDStringHashMap as List<CertificateData>)
+                        setupAdapter(nuggetIDStringHashMap)
                     } else {
                         binding.emptyText.visibility = VISIBLE
                     }
@@ -56,12 +54,12 @@ class CertificateListView : ConstraintLayout {
 
     fun setupAdapter(certificateDataList: List<CertificateData>) {
         val adapter = CertificateAdapter()
-        adapter.items.addAll(certificateDataList)
+        adapter.certificates.addAll(certificateDataList)
         binding.recyclerView.adapter = adapter
 
-        adapter.setOnCertificateClickListener(
+        adapter.listener =
             object : CertificateAdapter.OnCertificateClickListener {
-                override fun onCertificateClick(certificateData: CertificateData) {
+                override fun onItemClick(certificateData: CertificateData) {
                     val intent = Intent(
                         this@CertificateListView.context,
                         CertificateViewActivity::class.java
@@ -71,6 +69,6 @@ class CertificateListView : ConstraintLayout {
                     intent.putExtra("certificateData", certificateData)
                     this@CertificateListView.context.startActivity(intent)
                 }
-            })
+            }
     }
 }
