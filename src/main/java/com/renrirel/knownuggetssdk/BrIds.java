@@ -18,4 +18,6 @@ public abstract class BrIds {
 
     // Read by name in LeaderBoardViewV1 (L1).
     public static int leaderBoardV1Layout = com.renrirel.knownuggetssdk.R.layout.view_leaderboard_v1;
+    // Read by name in LeaderBoardLiveView (L1).
+    public static int leaderBoardLiveLayout = com.renrirel.knownuggetssdk.R.layout.leader_board_live_view;
 }

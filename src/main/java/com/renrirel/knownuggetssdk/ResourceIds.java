@@ -2833,4 +2833,19 @@ public abstract class ResourceIds {
     public static int macroBody = com.renrirel.knownuggetssdk.R.id.macroBody;
     public static int macroImage = com.renrirel.knownuggetssdk.R.id.macroImage;
     public static int macroClose = com.renrirel.knownuggetssdk.R.id.macroClose;
+    // Read by name in LeaderBoardLiveView (L1); the views are in res/layout/leader_board_live_view.xml.
+    public static int firstAvatar = com.renrirel.knownuggetssdk.R.id.firstAvatar;
+    public static int secondAvatar = com.renrirel.knownuggetssdk.R.id.secondAvatar;
+    public static int thirdAvatar = com.renrirel.knownuggetssdk.R.id.thirdAvatar;
+    public static int firstPoints = com.renrirel.knownuggetssdk.R.id.firstPoints;
+    public static int secondPoints = com.renrirel.knownuggetssdk.R.id.secondPoints;
+    public static int thirdPoints = com.renrirel.knownuggetssdk.R.id.thirdPoints;
+    public static int firstName = com.renrirel.knownuggetssdk.R.id.firstName;
+    public static int secondName = com.renrirel.knownuggetssdk.R.id.secondName;
+    public static int thirdName = com.renrirel.knownuggetssdk.R.id.thirdName;
+    public static int rankList = com.renrirel.knownuggetssdk.R.id.rankList;
+    public static int emptyImage = com.renrirel.knownuggetssdk.R.id.emptyImage;
+    public static int progressContainer = com.renrirel.knownuggetssdk.R.id.progressContainer;
+    public static int emptyContainer = com.renrirel.knownuggetssdk.R.id.emptyContainer;
+    public static int topContainer = com.renrirel.knownuggetssdk.R.id.topContainer;
 }

@@ -288,4 +288,7 @@ public abstract class StringIds {
     // Read by name in ComplimentListView (s4 compl).
     public static int complimentsEmpty = com.renrirel.knownuggetssdk.R.string.compliments_empty;
     public static int receivedComplimentsEmpty = com.renrirel.knownuggetssdk.R.string.received_compliments_empty;
+    // Read by name in LeaderBoardLiveView (L1).
+    public static int currentUserLabel = com.renrirel.knownuggetssdk.R.string.leaderboard_current_user;
+    public static int emptyLeaderboardMessage = com.renrirel.knownuggetssdk.R.string.leaderboard_empty;
 }

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaderBoard;
 
-import drawee.GenericDraweeHierarchy;
-import drawee.RoundingParams;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
 
 import leaderboard.LeaderBoardHelper;
 
@@ -95,11 +95,12 @@ public class LeaderBoardLiveView extends RelativeLayout
     }
 
     /**
-     * When no helper is held, each call builds a new LeaderBoardHelper. The fetch and the release
-     * in onDetachedFromWindow then act on separate instances.
+     * The first call makes the helper, so the fetch and the release in onDetachedFromWindow act on
+     * the same instance.
      */
     private LeaderBoardHelper getLeaderBoardHelper() {
-        return leaderBoardHelper != null ? leaderBoardHelper : new LeaderBoardHelper();
+        if (leaderBoardHelper == null) leaderBoardHelper = new LeaderBoardHelper();
+        return leaderBoardHelper;
     }
 
 
