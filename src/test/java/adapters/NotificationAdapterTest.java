@@ -16,6 +16,7 @@ import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.Notification;
 import com.renrirel.knownuggetssdk.modelClasses.NotificationListItem;
+import com.renrirel.knownuggetssdk.views.notification.NotificationViewV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +39,48 @@ import bolts.Task;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAdapterTest {
 
-    public static class Host extends AppCompatActivity {
+    public static class Host extends AppCompatActivity implements NotificationViewV2.OnFeedInteractionListener {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
             super.onCreate(savedInstanceState);
         }
+
+        public void nuggetLoaded() {
+        }
+
+        public void openFormPage(Bundle bundle) {
+        }
+
+        public void onFeedQuizTaskNuggetSelected(Bundle bundle) {
+        }
+
+        public void openShiftDetail(Bundle b) {
+        }
+    }
+
+    /** D7 as a screen: NotificationViewV2 lists the user's notifications newest first; a tap marks one read. */
+    @Test
+    public void notificationScreenListsAndMarksRead() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD7v", "emp-d7v");
+        for (int i = 1; i <= 2; i++) {
+            SignedIn.root(host).child("clientOrganizations/orgD7v/notifications/" + uid + "/n" + i)
+                    .setValue(notification("Drill " + i, 1700000000000L + i));
+        }
+        NotificationViewV2 view = new NotificationViewV2(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(ResourceIds.nh);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getChildCount());
+        View first = list.getChildAt(0);
+        assertEquals("Drill 2", ((TextView) first.findViewById(ResourceIds.messageText)).getText().toString());
+        first.findViewById(ResourceIds.notificationContainer).performClick();
+        assertEquals(true, SignedIn.read(host, "clientOrganizations/orgD7v/notifications/" + uid + "/n2/read"));
     }
 
     @Test
