@@ -9,6 +9,16 @@ package com.renrirel.knownuggetssdk;
 public abstract class ResourceIds {
     // Read by name in IssueActivity; the view is in res/layout/activity_issue.xml.
     public static int issue_view = com.renrirel.knownuggetssdk.R.id.issue_view;
+    // Read by name in IssueReportView and app/issues/SeverityHolder; the views are in res/layout/issue_report_view.xml and issue_severity_row.xml.
+    public static int incidentTitleInput = com.renrirel.knownuggetssdk.R.id.incidentTitleInput;
+    public static int incidentDescriptionInput = com.renrirel.knownuggetssdk.R.id.incidentDescriptionInput;
+    public static int incidentLocationInput = com.renrirel.knownuggetssdk.R.id.incidentLocationInput;
+    public static int severityList = com.renrirel.knownuggetssdk.R.id.severityList;
+    public static int reportButton = com.renrirel.knownuggetssdk.R.id.reportButton;
+    public static int reportProgress = com.renrirel.knownuggetssdk.R.id.reportProgress;
+    public static int label_view = com.renrirel.knownuggetssdk.R.id.label_view;
+    public static int color_view = com.renrirel.knownuggetssdk.R.id.color_view;
+    public static int severity_icon_view = com.renrirel.knownuggetssdk.R.id.severity_icon_view;
     // Read by name in the tasks part (TaskDetailView); the views are in res/layout/task_detail_view.xml and task_tab_item.xml.
     public static int tabTitle = com.renrirel.knownuggetssdk.R.id.tabTitle;
     public static int tabIcon = com.renrirel.knownuggetssdk.R.id.tabIcon;

@@ -9,6 +9,9 @@ package com.renrirel.knownuggetssdk;
 public abstract class ResourceIds2 {
     // Read by name in IssueActivity; the layout is res/layout/activity_issue.xml.
     public static int activity_issue = com.renrirel.knownuggetssdk.R.layout.activity_issue;
+    // Read by name in IssueReportView; the layouts are res/layout/issue_report_view.xml and issue_severity_row.xml.
+    public static int issueReportView = com.renrirel.knownuggetssdk.R.layout.issue_report_view;
+    public static int issueSeverityRow = com.renrirel.knownuggetssdk.R.layout.issue_severity_row;
     // Read by name in the engagement part (P12); the resources are in res/ (*_lms.xml).
     public static int offline_studio = com.renrirel.knownuggetssdk.R.string.offline_studio;
     public static int content_not_available = com.renrirel.knownuggetssdk.R.string.content_not_available;

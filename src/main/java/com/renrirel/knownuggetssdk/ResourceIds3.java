@@ -88,6 +88,11 @@ public abstract class ResourceIds3 {
     public static int dialogConfirm = com.renrirel.knownuggetssdk.R.string.core_dialog_confirm;
     public static int dialogCancel = com.renrirel.knownuggetssdk.R.string.core_dialog_cancel;
     public static int issue_type_not_added = com.renrirel.knownuggetssdk.R.string.issue_type_not_added;
+    // Read by name in IssueReportView; the strings are in res/values/strings_issue_report.xml.
+    public static int incidentTitleRequiredTitle = com.renrirel.knownuggetssdk.R.string.issue_report_title_required_title;
+    public static int incidentTitleRequiredMessage = com.renrirel.knownuggetssdk.R.string.issue_report_title_required_message;
+    public static int incidentDiscardTitle = com.renrirel.knownuggetssdk.R.string.issue_report_discard_title;
+    public static int incidentDiscardMessage = com.renrirel.knownuggetssdk.R.string.issue_report_discard_message;
     // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
     // TimeAgo (P3)

@@ -71,7 +71,7 @@ class IssueReportActivity : BaseActivity(), PermissionDialogHelper.PermissionCon
         if (reportView != null) reportView!!.onActivityResult(requestCode, resultCode, data)
     }
 
-    override val apiKey: String
+    val apiKey: String
         get() = PrefsStore.getStringPref(applicationContext, "KNOW_SDK", "apikey", "")
 
     override fun onPause() {
