@@ -1093,6 +1093,7 @@ public abstract class ResourceIds3 {
     public static int started_task = com.renrirel.knownuggetssdk.R.string.issue_started_task;
     public static int started_the_task = com.renrirel.knownuggetssdk.R.string.issue_started_the_task;
     public static int completed_the_task = com.renrirel.knownuggetssdk.R.string.issue_completed_the_task;
+    public static int completed_tasks_empty = com.renrirel.knownuggetssdk.R.string.completed_tasks_empty;
     public static int complete = com.renrirel.knownuggetssdk.R.string.issue_complete;
     public static int reopened_task = com.renrirel.knownuggetssdk.R.string.issue_reopened_task;
     public static int has_reopened_the_task = com.renrirel.knownuggetssdk.R.string.issue_has_reopened_the_task;

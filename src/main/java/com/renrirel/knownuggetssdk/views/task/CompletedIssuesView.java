@@ -4,7 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 import com.google.firebase.database.ValueEventListener;
 
-import adapters.FeedAdapter;
+import adapter.FeedAdapter;
 
 
 import android.content.Context;
@@ -61,9 +61,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import filters.FilterCallback;
-import listeners.RecyclerItemClickListener;
-import locations.TaskLoader;
+import filterstate.FilterListener;
+import itemclick.RecyclerItemClickListener;
+import roles.LocationRolesRepository;
 
 /**
  * A list of completed tasks backed by live database queries. It pages in steps of ten, can be
@@ -87,7 +87,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     public CompletedTaskViewListener completedTaskListener;
     protected FeedAdapter adapter;
     protected TextView emptyText;
-    protected List completedNuggets = new ArrayList<>();
+    protected List<NuggetData> completedNuggets = new ArrayList<>();
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private CardView searchCard;
@@ -172,8 +172,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
             }
         }
-        TaskLoader.instance.load(getContext())
-                .i(new Continuation() {
+        LocationRolesRepository.Companion.getLocationRoleIds(getContext())
+                .continueWith(new Continuation() {
                     @Override
                     public Object then(Task locationTask) {
                         if (locationTask.getResult() != null) {
@@ -417,6 +417,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
     private void setupRecycler() {
         adapter = getAdapter();
+        adapter.setListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -579,7 +580,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
     private void getLocationIdsAndFetchCompletedTask() {
         if (OrgConfigCache.getConfigLocations(getContext()) != null)
-            OrgConfigCache.getConfigLocations(getContext()).i(task -> this.loadLocations(task));
+            OrgConfigCache.getConfigLocations(getContext()).continueWith(task -> this.loadLocations(task));
     }
 
     /**
@@ -634,9 +635,9 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     .child(localId)
                     .child(getClassificationType());
             Query query;
-            // Entries are ordered by createdAt and only those with createdAt up to 10000000 are
+            // Entries are ordered by createdAt and only those with createdAt from 10000000 on are
             // returned. limitToLast then keeps the newest of those.
-            query = locationRef.orderByChild("createdAt").endAt(10000000)
+            query = locationRef.orderByChild("createdAt").startAt(10000000)
                     .limitToLast(10 * page);
             query.keepSynced(true);
             query.addValueEventListener(locationListener = new ValueEventListener() {
@@ -715,7 +716,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * With load-more and existing items, the new items are appended and everything is re-sorted.
      * Otherwise the list is replaced.
      */
-    protected void showNuggets(List nuggets, boolean isLoadMore) {
+    protected void showNuggets(List<NuggetData> nuggets, boolean isLoadMore) {
         if (nuggets != null && !nuggets.isEmpty()) {
             if (isLoadMore) {
                 if (completedNuggets != null && !completedNuggets.isEmpty()) {
@@ -817,7 +818,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
         if (filterView == null)
             filterView = new FilterView(getContext());
 
-        filterView.show(null, classificationType, false, new FilterCallback() {
+        filterView.show(null, classificationType, false, new FilterListener() {
             @Override
             public void onSaveClicked(String locale, long addedOnStart,
                                       long addedOnEnd, List<String> authIds,
@@ -911,10 +912,10 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     .child(Helper.getUserUid(getContext()));
             Query query;
             if (getCompletedTaskType() != null && !getCompletedTaskType().isEmpty() && getCompletedTaskType().equalsIgnoreCase("finishedNewTasks"))
-                query = completedRef.orderByChild("createdAt").endAt(10000000)
+                query = completedRef.orderByChild("createdAt").startAt(10000000)
                         .limitToLast(10 * page);
             else
-                query = completedRef.orderByChild("createdAt").endAt(10000000)
+                query = completedRef.orderByChild("createdAt").startAt(10000000)
                         .limitToLast(10 * page);
             query.keepSynced(true);
             query.addValueEventListener(completedListener = new ValueEventListener() {

@@ -86,9 +86,9 @@ class CompletedTaskViewNew : CompletedIssuesView {
                     }
                 }
             }
-            hideEmptyState()
+            showRecycler()
             adapter?.let {
-                it.setNuggetList(completedNuggets)
+                it.setItems(completedNuggets)
                 it.notifyDataSetChanged()
             }
         }
