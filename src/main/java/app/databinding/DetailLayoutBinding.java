@@ -44,13 +44,18 @@ public abstract class DetailLayoutBinding extends ViewDataBinding {
   public final TextView footerText;
   public final ImageView leftIcon;
   public final ImageView rightIcon;
+  public final TextView tvStartTime;
+  public final TextView tvEndTime;
+  public final TextView tvRemTime;
+  public final TextView tvExpTime;
+  public final TextView tvTimeBalance;
 
   /**
    * Argument order must match the field list; several arguments share a type, so a swap still
    * compiles but wires the wrong view.
    */
   protected DetailLayoutBinding(Object component, View root,int localFieldCount
-    ,ConstraintLayout topLayout,ConstraintLayout middleLayout,ConstraintLayout bottomLayout,ConstraintLayout footerLayout,ConstraintLayout contentLayout,Guideline startGuideline,Guideline endGuideline,ImageView avatarImage,LinearLayout infoLayout,View divider,TextView titleText,TextView subtitleText,TextView dateText,TextView authorText,TextView priceText,TextView countText,TextView statusText,TextView tagText,TextView labelText,TextView badgeText,TextView badgeSubText,TextView footerText,ImageView leftIcon,ImageView rightIcon
+    ,ConstraintLayout topLayout,ConstraintLayout middleLayout,ConstraintLayout bottomLayout,ConstraintLayout footerLayout,ConstraintLayout contentLayout,Guideline startGuideline,Guideline endGuideline,ImageView avatarImage,LinearLayout infoLayout,View divider,TextView titleText,TextView subtitleText,TextView dateText,TextView authorText,TextView priceText,TextView countText,TextView statusText,TextView tagText,TextView labelText,TextView badgeText,TextView badgeSubText,TextView footerText,ImageView leftIcon,ImageView rightIcon,TextView tvStartTime,TextView tvEndTime,TextView tvRemTime,TextView tvExpTime,TextView tvTimeBalance
   ) {
     super(component, root, localFieldCount);
     this.topLayout = topLayout;
@@ -77,6 +82,11 @@ public abstract class DetailLayoutBinding extends ViewDataBinding {
     this.footerText = footerText;
     this.leftIcon = leftIcon;
     this.rightIcon = rightIcon;
+    this.tvStartTime = tvStartTime;
+    this.tvEndTime = tvEndTime;
+    this.tvRemTime = tvRemTime;
+    this.tvExpTime = tvExpTime;
+    this.tvTimeBalance = tvTimeBalance;
 
   }
 

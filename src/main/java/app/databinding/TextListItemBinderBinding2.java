@@ -10,7 +10,7 @@ import com.renrirel.knownuggetssdk.R;
 /**
  * Binding of layout/text_list_item_binder.xml (the SDK mapper's entry for that layout); nothing reads a view of it by id.
  */
-public class TextListItemBinderBinding2 extends ViewDataBinding {
+public class TextListItemBinderBinding2 extends TextListItemBinderBinding {
 
   public TextListItemBinderBinding2(DataBindingComponent component, View root) {
     super(component, root, 0);

@@ -4,6 +4,11 @@ package com.renrirel.knownuggetssdk;
  * Color resource ids referenced by the SDK's views.
  */
 public abstract class ColorIds {
+    // Read by name in the day planner (views/dayview/DayViewViewHolder); res/values/colors_dayview.xml.
+    public static int respondedText = com.renrirel.knownuggetssdk.R.color.day_view_responded_text;
+    public static int expiredText = com.renrirel.knownuggetssdk.R.color.day_view_expired_text;
+    public static int remindedText = com.renrirel.knownuggetssdk.R.color.day_view_reminded_text;
+    public static int statusBackground = com.renrirel.knownuggetssdk.R.color.day_view_status_background;
     // Read by name in BitesView (stories); the resource is in res/values/colors_bites.xml.
     public static int defaultItemTextColor = com.renrirel.knownuggetssdk.R.color.bites_item_text;
     // Read by name in the tasks part (TaskView's image carousel).

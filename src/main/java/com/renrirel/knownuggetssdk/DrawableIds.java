@@ -4,6 +4,14 @@ package com.renrirel.knownuggetssdk;
  * Drawable resource ids for the SDK's images and backgrounds.
  */
 public abstract class DrawableIds {
+    // Read by name in the day planner (views/dayview/DayViewViewHolder); res/drawable/dayview_*.xml.
+    public static int respondedIconBackground = R.drawable.dayview_responded_icon_background;
+    public static int respondedIcon = R.drawable.dayview_responded_icon;
+    public static int dueIconBackground = R.drawable.dayview_due_icon_background;
+    public static int dueTimeBalanceBackground = R.drawable.dayview_due_time_balance_background;
+    public static int expiredIconBackground = R.drawable.dayview_expired_icon_background;
+    public static int expiredIcon = R.drawable.dayview_expired_icon;
+    public static int remindedTimeBalanceBackground = R.drawable.dayview_reminded_time_balance_background;
     // Read by name in StoriesListViewHolder (stories): the ring around a circular story item.
     public static int storyConsumedBackground = R.drawable.story_consumed_background;
     public static int storyPendingBackground = R.drawable.story_pending_background;

@@ -7,6 +7,13 @@ package com.renrirel.knownuggetssdk;
  * fields cannot be used as case labels in a switch.
  */
 public abstract class ResourceIds {
+    // Read by name in the day planner (views/dayview/DayViewViewHolder); res/values/strings_dayview.xml.
+    public static int respondedStatus = com.renrirel.knownuggetssdk.R.string.day_view_responded;
+    public static int expiredStatus = com.renrirel.knownuggetssdk.R.string.day_view_expired;
+    public static int remindLabel = com.renrirel.knownuggetssdk.R.string.day_view_remind;
+    public static int remindedLabel = com.renrirel.knownuggetssdk.R.string.day_view_reminded;
+    public static int expiryLabel = com.renrirel.knownuggetssdk.R.string.day_view_expiry;
+    public static int todayLabel = com.renrirel.knownuggetssdk.R.string.day_view_today;
     // Read by name in IssueActivity; the view is in res/layout/activity_issue.xml.
     public static int issue_view = com.renrirel.knownuggetssdk.R.id.issue_view;
     // Read by name in the tasks part (TaskDetailView); the views are in res/layout/task_detail_view.xml and task_tab_item.xml.

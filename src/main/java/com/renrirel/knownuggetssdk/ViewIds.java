@@ -4,6 +4,11 @@ package com.renrirel.knownuggetssdk;
  * View ids used to find views in the SDK layouts.
  */
 public abstract class ViewIds {
+    // Read by name in the day planner (views/dayview/DayViewViewHolder): its row fonts, on the
+    // SDK's three fonts (regular, light, and the bold one of fontBold).
+    public static int primaryFont = com.renrirel.knownuggetssdk.R.font.font_regular;
+    public static int secondaryFont = com.renrirel.knownuggetssdk.R.font.font_light;
+    public static int balanceFont = com.renrirel.knownuggetssdk.R.font.expand_text_font;
     // Read by name in the tasks part (TaskView); the views are in res/layout/task_view.xml.
     public static int task_text_layout = com.renrirel.knownuggetssdk.R.id.task_text_layout;
     public static int name_text = com.renrirel.knownuggetssdk.R.id.name_text;

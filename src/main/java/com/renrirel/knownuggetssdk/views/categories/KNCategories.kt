@@ -55,11 +55,11 @@ class KNCategories @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    /** Marks the category with this id as the only selected one; notify reports it to the listener. */
+    /** Marks the category with this id (and name: KNDayView's categories carry names only) as the only selected one; notify reports it to the listener. */
     fun onFilterSelected(category: CategoriesData, notify: Boolean) {
         var found = false
         for (item in categoriesAdapter.categoriesList) {
-            item.isSelected = item.id == category.id
+            item.isSelected = item.id == category.id && item.name == category.name
             found = found || item.isSelected
         }
         if (!found) {

@@ -89,7 +89,7 @@ class DayViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filter
         filteredFeeds.clear()
     }
 
-    companion object
+    companion object {}
 
     override fun getFilter(): Filter {
         return object : Filter() {

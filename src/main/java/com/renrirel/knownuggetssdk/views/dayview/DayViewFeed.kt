@@ -8,7 +8,7 @@ data class DayViewFeed(
     var key: String,
     var role: String,
     val expAt: Long,
-    val Id: String,
+    val id: String,
     val locId: String,
     val loc: String,
     val name: String,

@@ -156,7 +156,7 @@ class DayViewViewHolder(
         itemDayViewBinding.subtitleText.visibility = View.GONE
         if (dayViewData.remAt.isToday()) {
             itemDayViewBinding.titleText.text =
-                ContextCompat.getString(context, ResourceIds.remindLabel) + " in"
+                context.getString(ResourceIds.remindLabel) + " in"
         }
         // getTodayOrDate is compared to the localized "today" label. Only reminders on the current
         // day get a live countdown. Later reminders are dimmed and show the expiry time or date
@@ -172,7 +172,7 @@ class DayViewViewHolder(
             itemDayViewBinding.tvTimeBalance.apply {
                 alpha = 0.9f
             }
-            itemDayViewBinding.titleText.text = ContextCompat.getString(context, ResourceIds.expiryLabel) + " by"
+            itemDayViewBinding.titleText.text = context.getString(ResourceIds.expiryLabel) + " by"
             if (dayViewData.currentDay.isSameYearDay(dayViewData.expAt)) {
                 itemDayViewBinding.tvTimeBalance.text = dayViewData.expAt.formatTime12h()
             } else {
@@ -194,7 +194,7 @@ class DayViewViewHolder(
         itemDayViewBinding.tvExpTime.text = dayViewData.expAt.formatDayNumber()
         setFont(itemDayViewBinding.tvExpTime, ViewIds.primaryFont)
         itemDayViewBinding.priceText.text = dayViewData.expAt.formatMonthShort()
-        itemDayViewBinding.titleText.text = ContextCompat.getString(context, ResourceIds.expiryLabel) + " by"
+        itemDayViewBinding.titleText.text = context.getString(ResourceIds.expiryLabel) + " by"
 
         if (dayViewData.currentDay.isSameYearDay(dayViewData.expAt)) {
             itemDayViewBinding.tvTimeBalance.text = dayViewData.expAt.formatTime12h()
@@ -220,7 +220,7 @@ class DayViewViewHolder(
         itemDayViewBinding.subtitleText.visibility = View.GONE
         itemDayViewBinding.tvTimeBalance.setBackgroundResource(DrawableIds.remindedTimeBalanceBackground)
         itemDayViewBinding.titleText.text =
-            ContextCompat.getString(context, ResourceIds.remindedLabel) + " in"
+            context.getString(ResourceIds.remindedLabel) + " in"
         try {
             setFont(itemDayViewBinding.tvTimeBalance, ViewIds.secondaryFont)
             setFont(itemDayViewBinding.tvStartTime, ViewIds.secondaryFont)
@@ -248,7 +248,7 @@ class DayViewViewHolder(
             updateCountdown(dayViewData.expAt, true)
         } else {
             itemDayViewBinding.titleText.text =
-                ContextCompat.getString(context, ResourceIds.expiryLabel) + " by"
+                context.getString(ResourceIds.expiryLabel) + " by"
             itemDayViewBinding.tvTimeBalance.text =
                 dayViewData.expAt.formatDayNumber() + " " + dayViewData.expAt.formatMonthShort()
         }

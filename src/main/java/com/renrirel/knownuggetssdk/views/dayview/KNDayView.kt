@@ -95,7 +95,7 @@ class KNDayView : ConstraintLayout {
         adapter = DayViewAdapter()
         binding.list.adapter = adapter
 
-        adapter?.setItemClickedListener(object : DayViewAdapter.ItemClickedListener {
+        adapter?.itemClickedListener = object : DayViewAdapter.ItemClickedListener {
             override fun onItemClicked(dayView: DayViewFeed) {
                 openFeedForm(dayView)
             }
@@ -105,7 +105,7 @@ class KNDayView : ConstraintLayout {
                 // another category.
                 if (isFilterEmpty) setEmptyView(true) else showFeedList()
             }
-        })
+        }
 
         binding.categories.setCategorySelectListener(object : KNCategories.CategorySelectListener {
             override fun onCategorySelected(category: CategoriesData) {
@@ -219,7 +219,7 @@ class KNDayView : ConstraintLayout {
         // Filtering is re-applied after every rebuild, because setFeedList replaces the data and
         // would otherwise show all categories.
         selectedCategory?.let {
-            binding.categories.setSelectCategory(it)
+            binding.categories.onFilterSelected(it, false)
             applyCategoryFilter(it)
         }
     }
