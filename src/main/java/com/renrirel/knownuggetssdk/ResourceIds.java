@@ -2833,4 +2833,25 @@ public abstract class ResourceIds {
     public static int macroBody = com.renrirel.knownuggetssdk.R.id.macroBody;
     public static int macroImage = com.renrirel.knownuggetssdk.R.id.macroImage;
     public static int macroClose = com.renrirel.knownuggetssdk.R.id.macroClose;
+    // Read by name in the all-shifts detail (AllShiftDetailView, I6); the views are in res/layout/all_shift_detail_view.xml,
+    // shift_item_options_sheet.xml and res/menu/all_shift_sort_menu.xml.
+    public static int shift_date_text = com.renrirel.knownuggetssdk.R.id.shift_date_text;
+    public static int shift_user_list = com.renrirel.knownuggetssdk.R.id.shift_user_list;
+    public static int shift_location_text = com.renrirel.knownuggetssdk.R.id.shift_location_text;
+    public static int shift_count_text = com.renrirel.knownuggetssdk.R.id.shift_count_text;
+    public static int leave_count_text = com.renrirel.knownuggetssdk.R.id.leave_count_text;
+    public static int sort_layout = com.renrirel.knownuggetssdk.R.id.sort_layout;
+    public static int create_shift_option = com.renrirel.knownuggetssdk.R.id.create_shift_option;
+    public static int remove_shift_option = com.renrirel.knownuggetssdk.R.id.remove_shift_option;
+    public static int edit_attendance_option = com.renrirel.knownuggetssdk.R.id.edit_attendance_option;
+    public static int edit_attendance_title = com.renrirel.knownuggetssdk.R.id.edit_attendance_title;
+    public static int edit_attendance_subtitle = com.renrirel.knownuggetssdk.R.id.edit_attendance_subtitle;
+    public static int cancel_option = com.renrirel.knownuggetssdk.R.id.cancel_option;
+    public static int sort_name = com.renrirel.knownuggetssdk.R.id.sort_name;
+    public static int sort_designation = com.renrirel.knownuggetssdk.R.id.sort_designation;
+    public static int sort_department = com.renrirel.knownuggetssdk.R.id.sort_department;
+    public static int sort_shift_name = com.renrirel.knownuggetssdk.R.id.sort_shift_name;
+    public static int sort_job_type = com.renrirel.knownuggetssdk.R.id.sort_job_type;
+    // Read by name in AllShiftDetailActivity; the view would stand in its layout, the hidden number ResourceIds2.a.
+    public static int A = com.renrirel.knownuggetssdk.R.id.id_A;
 }

@@ -629,4 +629,7 @@ public abstract class ResourceIds2 {
     // Read by name in MyIncidentsView (G7).
     public static int myIncidentsView = com.renrirel.knownuggetssdk.R.layout.my_incidents_view;
     public static int nuggetOptionsSheet = com.renrirel.knownuggetssdk.R.layout.nugget_options_sheet;
+    // Read by name in AllShiftDetailView (I6).
+    public static int all_shift_detail_view = com.renrirel.knownuggetssdk.R.layout.all_shift_detail_view;
+    public static int shift_item_options_sheet = com.renrirel.knownuggetssdk.R.layout.shift_item_options_sheet;
 }

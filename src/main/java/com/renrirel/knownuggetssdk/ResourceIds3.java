@@ -1166,4 +1166,6 @@ public abstract class ResourceIds3 {
     public static int deleteNugget = com.renrirel.knownuggetssdk.R.string.my_incidents_delete;
     public static int deleteNuggetConfirmation = com.renrirel.knownuggetssdk.R.string.my_incidents_delete_confirmation;
     public static int confirm = com.renrirel.knownuggetssdk.R.string.my_incidents_confirm;
+    // Read by name in AllShiftDetailView (I6): its item options sheet.
+    public static int bottom_sheet_dialog_style = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
 }

@@ -41,4 +41,13 @@ public abstract class StringResourceIds {
     public static int video_action_label = R.string.incident_detail_video_action;
     public static int no_network_title = R.string.no_network_title;
     public static int no_network_message = R.string.no_network_message;
+    // Read by name in AllShiftDetailView (I6); the strings are in res/values/strings_all_shift_detail.xml.
+    public static int already_clocked_in_title = R.string.all_shift_already_clocked_in_title;
+    public static int already_clocked_in_message_suffix = R.string.all_shift_already_clocked_in_message_suffix;
+    public static int shift_delete_failed = R.string.all_shift_shift_delete_failed;
+    public static int remove_shift_title = R.string.all_shift_remove_shift_title;
+    public static int remove_dialog_button_one = R.string.all_shift_remove_dialog_button_one;
+    public static int remove_dialog_button_two = R.string.all_shift_remove_dialog_button_two;
+    public static int progress_message = R.string.all_shift_progress_message;
+    public static int no_internet_connection = R.string.no_internet_connection;
 }

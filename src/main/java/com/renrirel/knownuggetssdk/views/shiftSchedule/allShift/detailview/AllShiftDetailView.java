@@ -252,7 +252,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     private Task fetchShiftDay(String day, String shiftId) {
         String clientId = DataUtils.getOrganization(getContext());
         final TaskCompletionSource tcs = new TaskCompletionSource();
-        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("days").K(day).K(shiftId).c(new ValueEventListener() {
+        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("days").child(day).child(shiftId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
 
@@ -295,8 +295,8 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     private void showSortMenu(View view) {
 
         PopupMenu wmOverflow = new PopupMenu(getContext(), view);
-        wmOverflow.c().inflate(ResourceIdsGroupB.sort_menu, wmOverflow.b());
-        wmOverflow.d(new PopupMenu.OnMenuItemClickListener() {
+        wmOverflow.getMenuInflater().inflate(ResourceIdsGroupB.sort_menu, wmOverflow.getMenu());
+        wmOverflow.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 int id = menuItem.getItemId();
@@ -320,7 +320,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                 }
             }
         });
-        wmOverflow.e();
+        wmOverflow.show();
     }
 
     /**
@@ -691,7 +691,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
 
     private void listenDailyUpdates(String date, String locationId) {
         String clientId = DataUtils.getOrganization(getContext());
-        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("daily-user-updates").K(date).K(locationId).a(childListener);
+        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("daily-user-updates").child(date).child(locationId).addChildEventListener(childListener);
 
     }
 
@@ -717,7 +717,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                     // A missing field becomes "" or 0 so that the comparators and filters never
                     // meet null. A present value of another type still throws ClassCastException
                     // from these casts.
-                    item.setRoles(map.get("roles") == null ? new ArrayList<String>() : (ArrayList<String>) map.get("roles"));
+                    item.setRoles(map.get("roles") == null ? new ArrayList<HashMap<String, Object>>() : (ArrayList<HashMap<String, Object>>) map.get("roles"));
 
                     item.setAvatar(map.get("avatar") == null ? "" : (String) map.get("avatar"));
                     item.setShiftId(map.get("shiftId") == null ? "" : (String) map.get("shiftId"));
@@ -868,8 +868,8 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         try {
             getAppCompactActivity().setSupportActionBar(toolbar);
             if (getAppCompactActivity().getSupportActionBar() != null) {
-                getAppCompactActivity().getSupportActionBar().t(true);
-                getAppCompactActivity().getSupportActionBar().y(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getAppCompactActivity().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,0 +1,124 @@
+package com.renrirel.knownuggetssdk.views.shiftSchedule.allShift.detailview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.editShiftAttendance.EditShiftAttendanceActivity;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.AllShiftItem;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
+import com.renrirel.knownuggetssdk.views.editShiftAttendance.EditShiftAttendanceView;
+import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * I6: the all-shifts detail of a location and day lists the users on shift from the database stand-in,
+ * and an admin's tap on a finished shift opens the edit-attendance screen (I4's host) for it.
+ * AllShiftDetailActivity itself inflates the hidden layout number ResourceIds2.a, so the test places
+ * its AllShiftDetailView in a host activity and hands it the shift as the activity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AllShiftDetailJobTest {
+
+    private static final long HOUR = 3600000L;
+    private static final long START = 1700000000000L; // a past shift: its end time has passed
+
+    private RecyclerViewFeedTest.Host host;
+    private String org;
+
+    @Test
+    public void shiftUsersAreListedAndATapOpensTheirAttendanceEditor() {
+        AllShiftDetailView view = open("loc-1", "shift-i6", "Asha");
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Asha", ((TextView) list.getChildAt(0).findViewById(R.id.shift_user_name)).getText().toString());
+        assertEquals("1", ((TextView) view.findViewById(R.id.shift_count_text)).getText().toString());
+
+        Intent edit = tapEditAttendance(list);
+        assertEquals(EditShiftAttendanceActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("shift-i6", edit.getStringExtra("shiftId"));
+        assertEquals("worker-asha", edit.getStringExtra("userId"));
+
+        EditShiftAttendanceActivity editor = Robolectric.buildActivity(EditShiftAttendanceActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.view.ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0) instanceof EditShiftAttendanceView);
+    }
+
+    @Test
+    public void aUserAlreadyClockedInCannotHaveAttendanceEdited() {
+        AllShiftDetailView view = open("loc-2", "shift-in", "Ben");
+        Map<String, Object> day = new HashMap<>();
+        day.put("isCheckedIn", true);
+        day.put("clockin", START + HOUR);
+        Helper.clientOrgRef(host).child(org).child("shifts/days").child(view.getDateFromTimeStamp(START)).child("shift-in").setValue(day);
+
+        assertNull(tapEditAttendance(view.findViewById(R.id.shift_user_list)));
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
+        assertTrue(message, message.startsWith("Ben has already clocked in at "));
+    }
+
+    /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
+    private AllShiftDetailView open(String locationId, String shiftId, String userName) {
+        host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        SignedIn.user(host, "orgI6", "admin-i6");
+        org = DataUtils.getOrganization(host);
+        User admin = new User();
+        admin.setIsAdmin(true);
+        String prefs = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(host, prefs, "USER", new Gson().toJson(admin));
+        DataUtils.setRoster(host, 65535L);
+
+        AllShiftDetailView view = new AllShiftDetailView(host);
+        host.setContentView(view);
+        String date = view.getDateFromTimeStamp(START);
+        Map<String, Object> user = new HashMap<>();
+        user.put("userName", userName);
+        user.put("shiftId", shiftId);
+        user.put("startTime", START);
+        user.put("endTime", START + 8 * HOUR);
+        Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates").child(date).child(locationId)
+                .child("slot-1").child("worker-" + userName.toLowerCase()).setValue(user);
+
+        AllShiftItem item = new AllShiftItem();
+        item.setDate(date);
+        item.setDateMS(START);
+        item.setLocationId(locationId);
+        item.setShiftLocation("Harbour store");
+        view.setShiftItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** Taps the first user row and the sheet's edit-attendance option; the screen it starts, or null. */
+    private Intent tapEditAttendance(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // taps within 2 s of boot count as a double tap
+        list.getChildAt(0).findViewById(R.id.shift_user_container).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.edit_attendance_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(host).getNextStartedActivity();
+    }
+}
