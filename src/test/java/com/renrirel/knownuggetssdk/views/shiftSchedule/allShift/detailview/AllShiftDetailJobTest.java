@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +46,8 @@ import java.util.Map;
 public class AllShiftDetailJobTest {
 
     private static final long HOUR = 3600000L;
-    private static final long START = 1700000000000L; // a past shift: its end time has passed
+    /** Noon of a past day (its shift has ended), in the device's zone as the view formats days. */
+    private static final long START = new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 12, 0).getTimeInMillis();
 
     private RecyclerViewFeedTest.Host host;
     private String org;
@@ -80,6 +83,21 @@ public class AllShiftDetailJobTest {
         assertTrue(message, message.startsWith("Ben has already clocked in at "));
     }
 
+    @Test
+    public void aShiftStoredUnderTheNextDayIsListedOnlyWhenItStartsOnTheSelectedDay() {
+        AllShiftDetailView view = open("loc-3", "shift-a", "Asha");
+        Map<String, Object> slot = new HashMap<>();
+        slot.put("worker-ben", user("Ben", "shift-b", START + HOUR));
+        slot.put("worker-cara", user("Cara", "shift-c", START + 24 * HOUR));
+        Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates").child(view.getDateFromTimeStamp(START + 24 * HOUR))
+                .child("loc-3").child("slot-2").setValue(slot);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Ben", ((TextView) list.getChildAt(1).findViewById(R.id.shift_user_name)).getText().toString());
+    }
+
     /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
     private AllShiftDetailView open(String locationId, String shiftId, String userName) {
         host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
@@ -94,13 +112,8 @@ public class AllShiftDetailJobTest {
         AllShiftDetailView view = new AllShiftDetailView(host);
         host.setContentView(view);
         String date = view.getDateFromTimeStamp(START);
-        Map<String, Object> user = new HashMap<>();
-        user.put("userName", userName);
-        user.put("shiftId", shiftId);
-        user.put("startTime", START);
-        user.put("endTime", START + 8 * HOUR);
         Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates").child(date).child(locationId)
-                .child("slot-1").child("worker-" + userName.toLowerCase()).setValue(user);
+                .child("slot-1").child("worker-" + userName.toLowerCase()).setValue(user(userName, shiftId, START));
 
         AllShiftItem item = new AllShiftItem();
         item.setDate(date);
@@ -110,6 +123,15 @@ public class AllShiftDetailJobTest {
         view.setShiftItem(item);
         shadowOf(Looper.getMainLooper()).idle();
         return view;
+    }
+
+    private static Map<String, Object> user(String userName, String shiftId, long start) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("userName", userName);
+        user.put("shiftId", shiftId);
+        user.put("startTime", start);
+        user.put("endTime", start + 8 * HOUR);
+        return user;
     }
 
     /** Taps the first user row and the sheet's edit-attendance option; the screen it starts, or null. */
