@@ -62,7 +62,7 @@ public class LeaderBoardV2JobTest {
 
         boolean asked = false;
         for (DataSnapshot r : board.child("request").get().getResult().getChildren())
-            asked |= !r.getKey().equals(first.getKey()) && ((Number) r.child("skip").getValue()).longValue() == 2L
+            asked |= !r.getKey().equals(first.getKey()) && r.hasChild("skip") && ((Number) r.child("skip").getValue()).longValue() == 2L
                     && ((Number) r.child("length").getValue()).longValue() == 10L;
         assertTrue(asked);
     }
