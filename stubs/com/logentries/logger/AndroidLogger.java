@@ -8,9 +8,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for the Logentries Android logger (a remote log service; no such package is served).
- * createInstance keeps one logger; log appends each line to the file remote-log.txt in the app's
- * files folder, where the service would have received it. The network, SSL and data-hub settings
- * are accepted and not used.
+ * createInstance makes a new logger for the given context on each call; log appends each line to
+ * the file remote-log.txt in that app's files folder, where the service would have received it.
+ * The network, SSL and data-hub settings are accepted and not used.
  */
 public class AndroidLogger {
     private static AndroidLogger instance;
@@ -23,9 +23,7 @@ public class AndroidLogger {
     public static synchronized AndroidLogger createInstance(Context context, boolean useHttpPost, boolean useSsl,
                                                             boolean isUsingDataHub, String dataHubAddr, int dataHubPort,
                                                             String token, boolean logHostName) throws IOException {
-        if (instance == null) {
-            instance = new AndroidLogger(new File(context.getFilesDir(), "remote-log.txt"));
-        }
+        instance = new AndroidLogger(new File(context.getFilesDir(), "remote-log.txt"));
         return instance;
     }
 

@@ -343,6 +343,7 @@ public class ContentUploadService extends ForegroundUploadService {
         // head item.
         b.putString("responseId", responseId);
         b.putBoolean("failed", true);
+        b.putString("contentType", contentType);
         b.putString("fileName", fileName);
         b.putString("mimeType", mimeType);
 

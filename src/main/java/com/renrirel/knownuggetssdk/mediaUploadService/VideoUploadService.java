@@ -313,12 +313,7 @@ public class VideoUploadService extends ToastUploadService {
      */
     public static void uploadVideoBytes(Context context, int mediaIndex, final byte[] compressedBytes
             , String bucketId, FileUploader.UploadSuccessListener uploadSuccessListener, String extension, String typeText, String contentType) {
-        final FileUploader fileUploader = new FileUploader();
-
-        fileUploader.startUpload(context, DataUtils.getUser(context).getOrganization()
-                        + Helper.getUserUid(context) + "_" + typeText + "_" + mediaIndex + new Date().getTime() + extension
-                , null, compressedBytes, contentType, new FileUploader.FileUploadListener() {
-                });
+        FileUploader.Companion.startUpload(context, mediaIndex, compressedBytes, bucketId, uploadSuccessListener, extension, typeText, contentType);
     }
 
     private void sendResultBundle(String downloadUrl, String videoResponseId, String md5) {

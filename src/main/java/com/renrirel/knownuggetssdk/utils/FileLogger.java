@@ -43,12 +43,10 @@ public abstract class FileLogger {
         File logs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/KnowNuggets/LOGS");
         final File logFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/KnowNuggets/LOGS/" + logFileName + ".txt");
 
-        // == compares references, so only the identical interned literal matches; an equal string
-        // built at runtime takes neither branch and nothing is logged.
-        if (Helper.gcpKey == "SEND_LOG") {
+        if ("SEND_LOG".equals(Helper.gcpKey)) {
             if (logFile.exists())
                 readFileBytes(logFile.getPath().toString());
-        } else if (Helper.gcpKey == "START_LOG") {
+        } else if ("START_LOG".equals(Helper.gcpKey)) {
             //GET STATUS
             if (Environment.MEDIA_MOUNTED.equals(storageState)) {
                 //external storage available for read/write

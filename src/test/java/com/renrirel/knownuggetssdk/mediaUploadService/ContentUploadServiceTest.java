@@ -1,0 +1,84 @@
+package com.renrirel.knownuggetssdk.mediaUploadService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job F7: a form's file goes up to Firebase Storage in the background upload service. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentUploadServiceTest {
+
+    private final List<Bundle> results = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the service as FormView does for a picked file, and lets it run. */
+    private void upload(Uri file, String responseId) {
+        Intent intent = new Intent(app, OtherFileUploadService.class);
+        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        intent.putExtra("contentType", "application/pdf");
+        intent.putExtra("actualContentPath", file.toString());
+        intent.putExtra("contentResponseId", responseId);
+        intent.putExtra("isFromCamera", false);
+        intent.putExtra("gsStoragePath", "forms/f1/" + responseId + ".pdf");
+        intent.putExtra("mimeType", "application/pdf");
+        intent.putExtra("fileName", "menu.pdf");
+        intent.putExtra("md5", "md5-1");
+        Robolectric.buildService(OtherFileUploadService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** F7: the file lands in Storage and the receiver gets its download URL under the response id. */
+    @Test
+    public void aFileIsUploadedAndItsUrlReachesTheReceiver() throws Exception {
+        File picked = new File(app.getFilesDir(), "menu.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4 menu".getBytes(StandardCharsets.UTF_8));
+
+        upload(Uri.fromFile(picked), "r1");
+
+        assertEquals(1, results.size());
+        Bundle result = results.get(0);
+        assertFalse(result.getBoolean("failed"));
+        assertEquals("r1", result.getString("responseId"));
+        assertEquals("menu.pdf", result.getString("fileName"));
+        File stored = new File(Uri.parse(result.getString("url")).getPath());
+        assertTrue(stored.getPath().endsWith("forms/f1/r1.pdf"));
+        assertEquals("%PDF-1.4 menu", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** F7: a file that cannot be read is reported as failed, with the content type the form needs. */
+    @Test
+    public void anUnreadableFileIsReportedAsFailed() {
+        upload(Uri.fromFile(new File(app.getFilesDir(), "gone.pdf")), "r2");
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBoolean("failed"));
+        assertEquals("r2", results.get(0).getString("responseId"));
+        assertEquals("application/pdf", results.get(0).getString("contentType"));
+    }
+}
