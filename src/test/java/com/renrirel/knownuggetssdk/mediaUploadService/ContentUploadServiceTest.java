@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job F7: a form's file goes up to Firebase Storage in the background upload service. */
+/** Job F7: a form's file or video goes up to Firebase Storage in the background upload services. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUploadServiceTest {
 
@@ -80,5 +80,34 @@ public class ContentUploadServiceTest {
         assertTrue(results.get(0).getBoolean("failed"));
         assertEquals("r2", results.get(0).getString("responseId"));
         assertEquals("application/pdf", results.get(0).getString("contentType"));
+    }
+    /** F7: a video is compressed into the app's movies folder, then uploaded; its URL reaches the receiver. */
+    @Test
+    public void aVideoIsUploadedAndItsUrlReachesTheReceiver() throws Exception {
+        File video = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(video.toPath(), "mp4 clip".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(app, VideoUploadService.class);
+        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        intent.putExtra("actualVideoPath", video.getPath());
+        intent.putExtra("videoResponseId", "v1");
+        intent.putExtra("isVideoFromCamera", false);
+        intent.putExtra("videoStorageRefPath", "forms/f1/v1.mp4");
+        Robolectric.buildService(VideoUploadService.class, intent).create().startCommand(0, 1);
+        // compression and the file read run on background threads
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, results.size());
+        assertEquals("v1", results.get(0).getString("videoResponseId"));
+        File stored = new File(Uri.parse(results.get(0).getString("videoUrl")).getPath());
+        assertTrue(stored.getPath().endsWith("forms/f1/v1.mp4"));
+        assertEquals("mp4 clip", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
     }
 }
