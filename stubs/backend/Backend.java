@@ -31,6 +31,8 @@ public final class Backend {
         register("search", "RPC/search", Search::search);
         register("facialRecognition", "RPC/facialRecognition", FaceRecognition::recognize);
         register("courseProgressLMS", "RPC/courseProgressLMS", Lms::courseProgress);
+        register("addUserAvailability", "RPC/addUserAvailability", Availability::add);
+        register("userAvailability", "RPC/userAvailability", Availability::list);
     }
 
     private Backend() {

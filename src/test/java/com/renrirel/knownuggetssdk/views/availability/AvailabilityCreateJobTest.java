@@ -1,0 +1,100 @@
+package com.renrirel.knownuggetssdk.views.availability;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.database.DataSnapshot;
+import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.activities.availability.AvailabilityCreateActivity;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * I7: an availability saved on AvailabilityCreateActivity goes out as RPC/addUserAvailability, lands under
+ * shifts/Availability/&lt;user&gt;/&lt;date&gt;, and AvailabilityListView reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityCreateJobTest {
+
+    private final long tomorrow = DateTimeUtils.getStartOfDay(System.currentTimeMillis() + 86400000L + 3600000L);
+    private final String day = DateTimeUtils.formatWithPattern(tomorrow, "yyyy-MM-dd");
+
+    @Before
+    public void signIn() {
+        DataUtils.savePrimaryOrganization(RuntimeEnvironment.getApplication(), "org1");
+    }
+
+    private AvailabilityCreateActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvailabilityCreateActivity.class)
+                .putExtra("selectedDate", tomorrow);
+        return Robolectric.buildActivity(AvailabilityCreateActivity.class, intent).setup().get();
+    }
+
+    private DataSnapshot savedDay(Activity a) {
+        return Helper.clientOrgRef(a).child("org1").child("shifts").child("Availability").child(Helper.getUserUid(a)).child(day).get().getResult();
+    }
+
+    @Test
+    public void savedAvailabilityIsStoredAndListed() {
+        AvailabilityCreateActivity activity = open();
+        ((EditText) activity.findViewById(R.id.et_notes)).setText("after class");
+        activity.findViewById(R.id.tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot entry = savedDay(activity).getChildren().iterator().next();
+        DataSnapshot request = Helper.clientOrgRef(activity).getParent().child("RPC").child("addUserAvailability")
+                .child("request").child(entry.getKey()).get().getResult();
+        assertEquals(day + " 09:00", request.child("startTime").getValue());
+        assertEquals(tomorrow + 9 * 3600000L, entry.child("startTime").getValue());
+        assertEquals(tomorrow + 17 * 3600000L, entry.child("endTime").getValue());
+        assertEquals("after class", entry.child("notes").getValue());
+        assertTrue(activity.isFinishing());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AvailabilityListView list = new AvailabilityListView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout rows = list.findViewById(R.id.ll_availability);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(DateTimeUtils.formatWithPattern(tomorrow, "EEE, dd MMM") + "  09:00 AM - 05:00 PM  Available",
+                ((TextView) rows.getChildAt(0)).getText().toString());
+    }
+
+    /** An end picked before the start is refused by the RPC: the error shows, nothing is stored, the screen stays. */
+    @Test
+    public void endBeforeStartIsRefused() {
+        AvailabilityCreateActivity activity = open();
+        activity.findViewById(R.id.tv_end_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(8, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("endTime must be after startTime", ShadowToast.getTextOfLatestToast());
+        assertNull(savedDay(activity).getValue());
+        assertFalse(activity.isFinishing());
+    }
+}
