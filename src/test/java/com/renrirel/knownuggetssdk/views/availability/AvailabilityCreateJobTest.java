@@ -32,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * I7: an availability saved on AvailabilityCreateActivity goes out as RPC/addUserAvailability, lands under
  * shifts/Availability/&lt;user&gt;/&lt;date&gt;, and AvailabilityListView reads it back.
@@ -96,5 +99,51 @@ public class AvailabilityCreateJobTest {
         assertEquals("endTime must be after startTime", ShadowToast.getTextOfLatestToast());
         assertNull(savedDay(activity).getValue());
         assertFalse(activity.isFinishing());
+    }
+    /**
+     * Deleting one day of a daily series from AvailabilityPreferenceView removes only that day's
+     * occurrence (deleteDate), and the week list drops that line.
+     */
+    @Test
+    public void deletingOneDayOfASeriesKeepsTheOtherDays() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        long day2 = DateTimeUtils.getStartOfDay(tomorrow + 2 * 86400000L + 3 * 3600000L);
+        AvailabilityHelper.Companion.requestAddAvailability(host, tomorrow, day + " 10:00", day + " 11:00", true,
+                tomorrow, "daily", day2 + 12 * 3600000L, new ArrayList<>(), "", new AvailabilityCreatePreferenceView.AvailabilityRPClistener() {
+                    @Override
+                    public void onRPCdbFail() {
+                    }
+
+                    @Override
+                    public void onRPCresponse(boolean isSuccess, HashMap<String, Object> responseMap) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        DataSnapshot user = Helper.clientOrgRef(host).child("org1").child("shifts").child("Availability")
+                .child(Helper.getUserUid(host)).get().getResult();
+        String middle = DateTimeUtils.formatWithPattern(tomorrow + 86400000L + 3 * 3600000L, "yyyy-MM-dd");
+        DataSnapshot occurrence = null;
+        for (DataSnapshot e : user.child(middle).getChildren()) {
+            if ("daily".equals(e.child("repeatType").getValue())) occurrence = e;
+        }
+        String eventId = occurrence.getKey();
+        AvailabilityListView list = new AvailabilityListView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        int rows = ((LinearLayout) list.findViewById(R.id.ll_availability)).getChildCount();
+
+        Intent intent = new Intent().putExtra("availabilityItem", (HashMap<?, ?>) occurrence.getValue());
+        Activity detail = Robolectric.buildActivity(Activity.class, intent).setup().get();
+        AvailabilityPreferenceView view = new AvailabilityPreferenceView(detail);
+        view.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot after = Helper.clientOrgRef(host).child("org1").child("shifts").child("Availability")
+                .child(Helper.getUserUid(host)).get().getResult();
+        assertFalse(after.child(middle).hasChild(eventId));
+        assertTrue(after.child(day).hasChild(eventId));
+        assertTrue(after.child(DateTimeUtils.formatWithPattern(day2, "yyyy-MM-dd")).hasChild(eventId));
+        assertEquals(rows - 1, ((LinearLayout) list.findViewById(R.id.ll_availability)).getChildCount());
+        assertTrue(detail.isFinishing());
     }
 }
