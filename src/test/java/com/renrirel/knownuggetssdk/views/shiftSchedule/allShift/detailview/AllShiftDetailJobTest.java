@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.activities.shiftDetail.AllShiftDetailActivity;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.editShiftAttendance.EditShiftAttendanceActivity;
@@ -39,8 +41,7 @@ import java.util.Map;
 /**
  * I6: the all-shifts detail of a location and day lists the users on shift from the database stand-in,
  * and an admin's tap on a finished shift opens the edit-attendance screen (I4's host) for it.
- * AllShiftDetailActivity itself inflates the hidden layout number ResourceIds2.a, so the test places
- * its AllShiftDetailView in a host activity and hands it the shift as the activity does.
+ * Nothing of the program starts AllShiftDetailActivity yet, so the test starts it with the shift.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllShiftDetailJobTest {
@@ -49,7 +50,7 @@ public class AllShiftDetailJobTest {
     /** Noon of a past day (its shift has ended), in the device's zone as the view formats days. */
     private static final long START = new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 12, 0).getTimeInMillis();
 
-    private RecyclerViewFeedTest.Host host;
+    private AllShiftDetailActivity host;
     private String org;
 
     @Test
@@ -100,29 +101,26 @@ public class AllShiftDetailJobTest {
 
     /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
     private AllShiftDetailView open(String locationId, String shiftId, String userName) {
-        host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
-        SignedIn.user(host, "orgI6", "admin-i6");
-        org = DataUtils.getOrganization(host);
+        Activity signIn = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        SignedIn.user(signIn, "orgI6", "admin-i6");
+        org = DataUtils.getOrganization(signIn);
         User admin = new User();
         admin.setIsAdmin(true);
-        String prefs = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
-        PrefsStore.putStringPref(host, prefs, "USER", new Gson().toJson(admin));
-        DataUtils.setRoster(host, 65535L);
+        String prefs = PrefsStore.getStringPref(signIn, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(signIn, prefs, "USER", new Gson().toJson(admin));
+        DataUtils.setRoster(signIn, 65535L);
 
-        AllShiftDetailView view = new AllShiftDetailView(host);
-        host.setContentView(view);
-        String date = view.getDateFromTimeStamp(START);
-        Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates").child(date).child(locationId)
+        String date = new AllShiftDetailView(signIn).getDateFromTimeStamp(START);
+        Helper.clientOrgRef(signIn).child(org).child("shifts/daily-user-updates").child(date).child(locationId)
                 .child("slot-1").child("worker-" + userName.toLowerCase()).setValue(user(userName, shiftId, START));
-
         AllShiftItem item = new AllShiftItem();
         item.setDate(date);
         item.setDateMS(START);
         item.setLocationId(locationId);
         item.setShiftLocation("Harbour store");
-        view.setShiftItem(item);
+        host = Robolectric.buildActivity(AllShiftDetailActivity.class, new Intent().putExtra("shiftItem", item)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
+        return host.findViewById(R.id.id_A);
     }
 
     private static Map<String, Object> user(String userName, String shiftId, long start) {
