@@ -102,6 +102,6 @@ public abstract class ProjectRepository
         while (iterator.hasNext()) {
             projectTasks.add(getGeofencedProject(context, iterator.next()));
         }
-        return Task.whenAll(projectTasks);
+        return Task.whenAllResult((ArrayList) projectTasks);
     }
 }

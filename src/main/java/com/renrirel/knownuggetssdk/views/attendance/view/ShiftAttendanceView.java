@@ -2509,50 +2509,50 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     private void initViews() {
         headerContainer = (RelativeLayout) findViewById(ResourceIds.header_container);
-        checkedInContainer = (RelativeLayout) findViewById(ResourceIds.checked_in_container);
-        checkedInLayout = (RelativeLayout) findViewById(ResourceIds.checked_in_layout);
-        footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
-        detailsLayout = (LinearLayout) findViewById(ResourceIds.details_layout);
-        checkedInInfoLayout = (LinearLayout) findViewById(ResourceIds.checked_in_info_layout);
-        selectProjectLayout = (LinearLayout) findViewById(ResourceIds.select_project_layout);
+        bottomLayout = checkedInContainer = (RelativeLayout) findViewById(ResourceIds.checked_in_container);
+        clockOutPanel = checkedInLayout = (RelativeLayout) findViewById(ResourceIds.checked_in_layout);
+        emptyStateLayout = footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
+        activeLayout = detailsLayout = (LinearLayout) findViewById(ResourceIds.details_layout);
+        clockInLayout = checkedInInfoLayout = (LinearLayout) findViewById(ResourceIds.checked_in_info_layout);
+        checkOutLayout2 = selectProjectLayout = (LinearLayout) findViewById(ResourceIds.select_project_layout);
         extraLayout = (LinearLayout) findViewById(ResourceIds.extra_layout);
-        locationLayout = (LinearLayout) findViewById(ResourceIds.location_layout);
-        beaconLayout = (LinearLayout) findViewById(ResourceIds.beacon_layout);
+        timerLayout = listLayout = locationLayout = (LinearLayout) findViewById(ResourceIds.location_layout);
+        actionLayout = beaconLayout = (LinearLayout) findViewById(ResourceIds.beacon_layout);
         photoLayout = (LinearLayout) findViewById(ResourceIds.photo_layout);
-        checkInInfoLayout = (LinearLayout) findViewById(ResourceIds.check_in_info_layout);
+        errorLayout = footerLayout = centerLayout = checkInInfoLayout = (LinearLayout) findViewById(ResourceIds.check_in_info_layout);
         View headerIcon = (ImageView) findViewById(ResourceIds.header_icon);
         View headerText = (TextView) findViewById(ResourceIds.header_text);
-        buttonCheckIn = (Button) findViewById(ResourceIds.button_check_in);
-        buttonCheckOut = (Button) findViewById(ResourceIds.button_check_out);
-        timerText = (TextView) findViewById(ResourceIds.timer_text);
+        checkInButton = buttonCheckIn = (Button) findViewById(ResourceIds.button_check_in);
+        checkOutButton = buttonCheckOut = (Button) findViewById(ResourceIds.button_check_out);
+        dateLabel = timerText = (TextView) findViewById(ResourceIds.timer_text);
         dateText = (TextView) findViewById(ResourceIds.date_text);
-        checkedInLabel = (TextView) findViewById(ResourceIds.checked_in_label);
+        dateLabelText = checkedInLabel = (TextView) findViewById(ResourceIds.checked_in_label);
         View summaryLayout = (LinearLayout) findViewById(ResourceIds.summary_layout);
         contentLayout = (LinearLayout) findViewById(ResourceIds.content_layout);
-        stateTitleText = (TextView) findViewById(ResourceIds.state_title_text);
-        stateSubtitleText = (TextView) findViewById(ResourceIds.state_subtitle_text);
-        shiftTitleText = (TextView) findViewById(ResourceIds.shift_title_text);
+        selectedProjectText = projectNameText = stateTitleText = (TextView) findViewById(ResourceIds.state_title_text);
+        selectedUserText = checkOutTimeText = stateSubtitleText = (TextView) findViewById(ResourceIds.state_subtitle_text);
+        this.headerText = shiftTitleText = (TextView) findViewById(ResourceIds.shift_title_text);
         shiftTimeText = (TextView) findViewById(ResourceIds.shift_time_text);
-        locationText = (TextView) findViewById(ResourceIds.location_text);
+        hintText = locationText = (TextView) findViewById(ResourceIds.location_text);
         messageText = (TextView) findViewById(ResourceIds.message_text);
         actionButton = (Button) findViewById(ResourceIds.action_button);
         View submitButton = (CardButton) findViewById(ResourceIds.submit_button);
-        editNote = (EditText) findViewById(ResourceIds.edit_note);
-        etSpecialField = (ListenerEditText) findViewById(ResourceIds.et_special_field);
-        notesLayout = (LinearLayout) findViewById(ResourceIds.notes_layout);
+        notesInput = editNote = (EditText) findViewById(ResourceIds.edit_note);
+        specialFieldInput = etSpecialField = (ListenerEditText) findViewById(ResourceIds.et_special_field);
+        loadingLayout = notesLayout = (LinearLayout) findViewById(ResourceIds.notes_layout);
         cameraIcon = (ImageView) findViewById(ResourceIds.camera_icon);
         beaconIcon = (ImageView) findViewById(ResourceIds.beacon_icon);
         checkInOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_in_optional_layout);
-        checkOutOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_out_optional_layout);
-        firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
-        secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
-        thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
+        breakLayout = checkOutOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_out_optional_layout);
+        checkInStatusText = firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
+        hoursText = secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
+        hintLabel = thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
         firstOptionLayout = (LinearLayout) findViewById(ResourceIds.first_option_layout);
-        secondOptionLayout = (LinearLayout) findViewById(ResourceIds.second_option_layout);
-        thirdOptionLayout = (LinearLayout) findViewById(ResourceIds.third_option_layout);
-        firstLabelText = (TextView) findViewById(ResourceIds.first_label_text);
-        secondLabelText = (TextView) findViewById(ResourceIds.second_label_text);
-        thirdLabelText = (TextView) findViewById(ResourceIds.third_label_text);
+        checkInLayout = secondOptionLayout = (LinearLayout) findViewById(ResourceIds.second_option_layout);
+        checkOutLayout = thirdOptionLayout = (LinearLayout) findViewById(ResourceIds.third_option_layout);
+        addressText = firstLabelText = (TextView) findViewById(ResourceIds.first_label_text);
+        totalHoursText = secondLabelText = (TextView) findViewById(ResourceIds.second_label_text);
+        durationText = thirdLabelText = (TextView) findViewById(ResourceIds.third_label_text);
         overlayContainer = (RelativeLayout) findViewById(ResourceIds.overlay_container);
         detailText = (TextView) findViewById(ResourceIds.detail_text);
         // The initial timer text matches the reset value used in showCheckedInLayout.
@@ -2634,7 +2634,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * Base shift call to check in
      */
     private void checkInWithLocation(Location location, byte[] imageBytes, boolean checkIn, String projCode) {
-        if (currentUser != null) {
+        if (checkedInUser != null) {
             if (this.multiCheckInEnabled) {
                 if (checkOutPending) {
                     String serviceCodeString = this.serviceCode.getServiceCode();

@@ -1,0 +1,185 @@
+package com.renrirel.knownuggetssdk.views.attendance.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.gson.Gson;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
+import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
+import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
+import com.renrirel.knownuggetssdk.views.attendance.ShiftCameraCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * I1: a signed-in user checks in to a shift and out again as the shift screens drive the attendance
+ * view (clock-in/out tap, then the camera callback); both attendance events land in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftAttendanceViewTest {
+
+    /** Stands where ShiftDetailActivity stands: the host the attendance view requires. */
+    public static class Host extends AppCompatActivity implements ShiftAttendanceView.AttendanceViewListener,
+            ShiftAttendanceView.AttendanceViewPermCallbacks, ShiftAttendanceView.ShiftSuccessMessageListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        public void onCheckInClicked(Context context, boolean enableCameraCheck, ShiftCameraCallback callback) {
+        }
+
+        public void onCheckOutClicked(Context context, boolean enableCameraCheckOut, ShiftCameraCallback callback) {
+        }
+
+        public void onViewHistoryClicked(User user, boolean showShift, boolean enableEdit, String userFilter) {
+        }
+
+        public String getApiKey() {
+            return "";
+        }
+
+        public void requestLocPerm() {
+        }
+
+        public void requestCamPerm() {
+        }
+
+        public void requestLocCamPerm() {
+        }
+
+        public void openPermSettings() {
+        }
+
+        public void onCloseClicked() {
+        }
+    }
+
+    private Host host;
+    private String uid;
+    private String org;
+
+    @Test
+    public void shiftCheckInAndCheckOutWriteTheAttendanceEvents() {
+        ShiftListItem shift = signedInWithShift("orgI1", "emp-i1", "shift-i1");
+        ShiftAttendanceView view = openFor(shift, null);
+        view.onShiftClockIn(new StartShiftImageEvent(new byte[0]));
+        idle();
+
+        DataSnapshot checkIn = events().getChildren().iterator().next();
+        assertEquals(1, events().getChildrenCount());
+        assertEquals("checkIn", checkIn.child("event").getValue());
+        assertEquals("shift-i1", checkIn.child("shiftId").getValue());
+        assertEquals("2026-12-14", checkIn.child("shiftDay").getValue());
+
+        AttendanceEvent lastEvent = checkIn.getValue(AttendanceEvent.class);
+        lastEvent.setKey(checkIn.getKey());
+        shift.setClockin(lastEvent.getCreatedAt());
+        ShiftAttendanceView outView = new ShiftAttendanceView(host);
+        outView.attach();
+        outView.onCheckOutBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+        outView.onShiftClockOut(new EndShiftImageEvent(new byte[0]));
+        idle();
+
+        assertEquals(2, events().getChildrenCount());
+        for (DataSnapshot event : events().getChildren()) {
+            if ("checkOut".equals(event.child("event").getValue())) {
+                assertEquals("shift-i1", event.child("shiftId").getValue());
+                assertEquals(checkIn.getKey(), event.child("clockInReferenceKey").getValue());
+                return;
+            }
+        }
+        throw new AssertionError("no checkOut event");
+    }
+
+    @Test
+    public void checkInWhileAnotherShiftIsOpenOffersItsCheckOutInstead() {
+        ShiftListItem shift = signedInWithShift("orgI1b", "emp-i1b", "shift-i1b");
+        AttendanceEvent open = new AttendanceEvent();
+        open.setEvent("checkIn");
+        open.setShiftId("shift-earlier");
+        ShiftAttendanceView view = openFor(shift, open);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
+        assertEquals(host.getString(R.string.checkout_previous_shift_message), String.valueOf(message.getText()));
+        assertEquals(0, view.getChildCount()); // the tapped shift's check-in is not started
+    }
+
+    @Test
+    public void offlineCheckInIsRefusedWithoutOfflineMode() {
+        ShiftListItem shift = signedInWithShift("orgI1c", "emp-i1c", "shift-i1c");
+        ShiftAttendanceView view = openFor(shift, null);
+        ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        view.onShiftClockIn(new StartShiftImageEvent(new byte[0]));
+        idle();
+
+        assertNull(events().getValue());
+    }
+
+    /** Signs a user of org in (as the app keeps it in its prefs), with GPS off and the shift on its day. */
+    private ShiftListItem signedInWithShift(String org, String identifier, String shiftKey) {
+        this.org = org;
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        uid = SignedIn.user(host, org, identifier);
+        User worker = new User();
+        worker.setKey(uid);
+        worker.setOrganization(org);
+        String prefsFile = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(host, prefsFile, "USER", new Gson().toJson(worker));
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("disableGPS", true);
+        SignedIn.root(host).child("clientOrganizations/" + org + "/details/preferences").setValue(prefs);
+        HashMap<String, Object> shiftNode = new HashMap<>();
+        shiftNode.put("userId", uid);
+        SignedIn.root(host).child("clientOrganizations/" + org + "/shifts/days/2026-12-14/" + shiftKey).setValue(shiftNode);
+        ShiftListItem shift = new ShiftListItem();
+        shift.setKey(shiftKey);
+        shift.setShiftDay("2026-12-14");
+        return shift;
+    }
+
+    /** What ShiftDetailView and ShiftItemViewHolder do on the clock-in tap. */
+    private ShiftAttendanceView openFor(ShiftListItem shift, AttendanceEvent lastEvent) {
+        ShiftAttendanceView view = new ShiftAttendanceView(host);
+        view.setPermCallbacks(host);
+        view.attach();
+        view.onCheckInBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
+        idle();
+        return view;
+    }
+
+    private DataSnapshot events() {
+        return SignedIn.root(host).child("clientOrganizations/" + org + "/attendanceEvents/" + uid).get().getResult();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+}
