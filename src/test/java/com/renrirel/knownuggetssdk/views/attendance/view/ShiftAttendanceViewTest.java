@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.attendance.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -95,6 +96,7 @@ public class ShiftAttendanceViewTest {
         assertEquals("checkIn", checkIn.child("event").getValue());
         assertEquals("shift-i1", checkIn.child("shiftId").getValue());
         assertEquals("2026-12-14", checkIn.child("shiftDay").getValue());
+        assertTrue(shownDialogSays(R.string.shift_started_at));
 
         AttendanceEvent lastEvent = checkIn.getValue(AttendanceEvent.class);
         lastEvent.setKey(checkIn.getKey());
@@ -107,6 +109,7 @@ public class ShiftAttendanceViewTest {
         outView.onShiftClockOut(new EndShiftImageEvent(new byte[0]));
         idle();
 
+        assertTrue(shownDialogSays(R.string.shift_ended_at));
         assertEquals(2, events().getChildrenCount());
         for (DataSnapshot event : events().getChildren()) {
             if ("checkOut".equals(event.child("event").getValue())) {
@@ -177,6 +180,26 @@ public class ShiftAttendanceViewTest {
 
     private DataSnapshot events() {
         return SignedIn.root(host).child("clientOrganizations/" + org + "/attendanceEvents/" + uid).get().getResult();
+    }
+
+    /** Whether the dialog on screen now holds the given text (the success dialogs of the view). */
+    private boolean shownDialogSays(int text) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() && has(dialog.getWindow().getDecorView(), host.getString(text));
+    }
+
+    private static boolean has(android.view.View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).startsWith(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (has(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void idle() {
