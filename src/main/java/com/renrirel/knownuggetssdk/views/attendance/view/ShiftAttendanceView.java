@@ -5784,7 +5784,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setPhotoBytes(ShiftAttendanceView view, byte[] photo) {
-        view.photoBytes = photo;
+        view.pendingImageBytes = photo;
     }
 
     static void onUserListLoaded(ShiftAttendanceView view, Task task) {
