@@ -13,9 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetData;
 
+import adapters.TextFilter;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The completed tasks list of CompletedIssuesView (and CompletedTaskViewNew): one row per
@@ -71,31 +72,21 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new TextFilter<NuggetData>() {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                List<NuggetData> found = new ArrayList<>();
-                if (constraint == null || constraint.length() == 0) {
-                    found = allItems;
-                } else {
-                    for (NuggetData item : allItems) {
-                        String fullData = item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
-                                + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
-                        if (fullData.toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase())) {
-                            found.add(item);
-                        }
-                    }
-                }
-                results.values = found;
-                results.count = found.size();
-                return results;
+            protected List<NuggetData> allItems() {
+                return allItems;
             }
 
-            @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                items = (List<NuggetData>) results.values;
+            protected String textOf(NuggetData item) {
+                return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
+                        + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
+            }
+
+            @Override
+            protected void show(List<NuggetData> items) {
+                items = items;
                 notifyDataSetChanged();
             }
         };

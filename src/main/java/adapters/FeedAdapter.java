@@ -14,7 +14,6 @@ import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The incident list of MyIncidentsView: one row per FeedListItem (nugget name and status). A tap
@@ -82,31 +81,21 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new TextFilter<FeedListItem>() {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                List<FeedListItem> found = new ArrayList<>();
-                if (constraint == null || constraint.length() == 0) {
-                    found = allItems;
-                } else {
-                    for (FeedListItem item : allItems) {
-                        String fullData = item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
-                                + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
-                        if (fullData.toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase())) {
-                            found.add(item);
-                        }
-                    }
-                }
-                results.values = found;
-                results.count = found.size();
-                return results;
+            protected List<FeedListItem> allItems() {
+                return allItems;
             }
 
-            @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                items = (List<FeedListItem>) results.values;
+            protected String textOf(FeedListItem item) {
+                return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
+                        + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
+            }
+
+            @Override
+            protected void show(List<FeedListItem> items) {
+                items = items;
                 notifyDataSetChanged();
             }
         };

@@ -96,28 +96,20 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     /** Keeps the groups whose lower-cased name contains the (lower-cased) constraint. */
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new TextFilter<Group>() {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                List<Group> matches = new ArrayList<>();
-                if (constraint == null || constraint.length() == 0) {
-                    matches = allGroups;
-                } else {
-                    for (Group group : allGroups) {
-                        if (group.getName() != null && group.getName().toLowerCase().contains(constraint)) {
-                            matches.add(group);
-                        }
-                    }
-                }
-                results.values = matches;
-                results.count = matches.size();
-                return results;
+            protected List<Group> allItems() {
+                return allGroups;
             }
 
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shownGroups = (List<Group>) results.values;
+            protected String textOf(Group item) {
+                return item.getName();
+            }
+
+            @Override
+            protected void show(List<Group> items) {
+                shownGroups = items;
                 notifyDataSetChanged();
             }
         };

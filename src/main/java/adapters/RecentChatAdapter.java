@@ -64,26 +64,20 @@ public class RecentChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> 
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new TextFilter<RecentChatData>() {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
-                List<RecentChatData> filtered = new ArrayList<>();
-                for (RecentChatData item : allItems) {
-                    String name = item.getName();
-                    if (query.isEmpty() || (name != null && name.toLowerCase().contains(query))) {
-                        filtered.add(item);
-                    }
-                }
-                FilterResults results = new FilterResults();
-                results.values = filtered;
-                results.count = filtered.size();
-                return results;
+            protected List<RecentChatData> allItems() {
+                return allItems;
             }
 
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shownItems = (List<RecentChatData>) results.values;
+            protected String textOf(RecentChatData item) {
+                return item.getName();
+            }
+
+            @Override
+            protected void show(List<RecentChatData> items) {
+                shownItems = items;
                 notifyDataSetChanged();
             }
         };

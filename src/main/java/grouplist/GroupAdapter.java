@@ -14,6 +14,7 @@ import com.renrirel.knownuggetssdk.modelClasses.Group;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapters.TextFilter;
 import groups.GroupViewHolder;
 
 /**
@@ -58,25 +59,20 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> implemen
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new TextFilter<Group>() {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
-                List<Group> filtered = new ArrayList<>();
-                for (Group group : allItems) {
-                    if (query.isEmpty() || (group.getName() != null && group.getName().toLowerCase().contains(query))) {
-                        filtered.add(group);
-                    }
-                }
-                FilterResults results = new FilterResults();
-                results.values = filtered;
-                results.count = filtered.size();
-                return results;
+            protected List<Group> allItems() {
+                return allItems;
             }
 
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shownItems = (List<Group>) results.values;
+            protected String textOf(Group item) {
+                return item.getName();
+            }
+
+            @Override
+            protected void show(List<Group> items) {
+                shownItems = items;
                 notifyDataSetChanged();
             }
         };
