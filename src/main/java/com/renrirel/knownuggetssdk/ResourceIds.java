@@ -2886,4 +2886,10 @@ public abstract class ResourceIds {
     public static int sort_job_type = com.renrirel.knownuggetssdk.R.id.sort_job_type;
     // Read by name in AllShiftDetailActivity; the view would stand in its layout, the hidden number ResourceIds2.a.
     public static int A = com.renrirel.knownuggetssdk.R.id.id_A;
+    // Read by name in SentIssueView (G4); the views stand in res/layout/sent_issue_view.xml (the hidden number ResourceIds2.m5).
+    public static int cq = com.renrirel.knownuggetssdk.R.id.id_cq;
+    public static int o0 = com.renrirel.knownuggetssdk.R.id.id_o0;
+    public static int k3 = com.renrirel.knownuggetssdk.R.id.id_k3;
+    public static int s3 = com.renrirel.knownuggetssdk.R.id.id_s3;
+    public static int sn = com.renrirel.knownuggetssdk.R.id.id_sn;
 }

@@ -1174,4 +1174,14 @@ public abstract class ResourceIds3 {
     public static int confirm = com.renrirel.knownuggetssdk.R.string.my_incidents_confirm;
     // Read by name in AllShiftDetailView (I6): its item options sheet.
     public static int bottom_sheet_dialog_style = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
+    // Read by name in SentIssueView / LocationSelectionListener (G4); the strings are in res/values/strings_sent.xml.
+    public static int n = com.renrirel.knownuggetssdk.R.string.string_sent_n;
+    public static int Ec = com.renrirel.knownuggetssdk.R.string.string_sent_ec;
+    public static int j7 = com.renrirel.knownuggetssdk.R.string.string_sent_j7;
+    public static int S1 = com.renrirel.knownuggetssdk.R.string.string_sent_s1;
+    public static int T1 = com.renrirel.knownuggetssdk.R.string.string_sent_t1;
+    public static int Mb = com.renrirel.knownuggetssdk.R.string.string_sent_mb;
+    public static int n7 = com.renrirel.knownuggetssdk.R.string.string_sent_n7;
+    public static int p6 = com.renrirel.knownuggetssdk.R.string.string_sent_p6;
+    public static int Bb = com.renrirel.knownuggetssdk.R.string.string_sent_bb;
 }

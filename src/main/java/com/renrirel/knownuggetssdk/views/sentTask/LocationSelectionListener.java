@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.views.sentTask;
 
-import totalDurationView.SelectionDialog;
+import dialog.SelectionListDialog;
 
 import android.widget.TextView;
 
@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.modelClasses.ConfigLocation;
  * Receives a location choice. The chosen one is stored in selectedLocations[0], which acts as an
  * out-slot, and its name is shown.
  */
-class LocationSelectionListener implements SelectionDialog.SelectionListener {
+class LocationSelectionListener implements SelectionListDialog.OnSelectionListener {
     ConfigLocation[] selectedLocations;
     TextView selectionText;
     SentIssueView owner;

@@ -80,9 +80,9 @@ import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
-import filter.FilterCallback;
+import filterstate.FilterListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,10 +267,10 @@ public class SentIssueView extends RelativeLayout {
      */
     private void setupPickerListeners(final MaterialDatePicker picker, final Pair[] dateRange) {
         // Handle confirmation
-        picker.d1(selection -> storeSelectedRange(dateRange, picker, (Pair) selection));
+        picker.addOnPositiveButtonClickListener(selection -> storeSelectedRange(dateRange, picker, (Pair) selection));
 
         // Handle cancel
-        picker.c1(new View.OnClickListener() {
+        picker.addOnNegativeButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -278,7 +278,7 @@ public class SentIssueView extends RelativeLayout {
         });
 
 
-        picker.b1(new DialogInterface.OnCancelListener() {
+        picker.addOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             }
@@ -287,8 +287,8 @@ public class SentIssueView extends RelativeLayout {
 
     private static void storeSelectedRange(Pair[] dateRange, MaterialDatePicker picker, Pair selection) {
         // The range is read from the picker itself rather than from the selection argument.
-        dateRange[0] = (Pair) picker.j1();
-        LogInstrumentation.e("DateRangeText", "" + ((Pair) picker.j1()).a);
+        dateRange[0] = (Pair) picker.getSelection();
+        LogInstrumentation.e("DateRangeText", "" + ((Pair) picker.getSelection()).first);
 
     }
 
@@ -725,7 +725,7 @@ public class SentIssueView extends RelativeLayout {
         String org = DataUtils.getOrganization(getContext());
         if (org != null && !org.isEmpty()) {
             muteQuery = Helper.clientOrgRef(getContext()).child(org).child("mutePref").
-                    K(Helper.getUserUid(getContext())).K("issue").K(nuggetUid);
+                    child(Helper.getUserUid(getContext())).child("issue").child(nuggetUid);
             muteQuery.keepSynced(true);
 
             muteListener = new ValueEventListener() {
@@ -750,17 +750,17 @@ public class SentIssueView extends RelativeLayout {
     }
 
     private void setupRangePickerDialog(final Pair[] dateRange) {
-        MaterialDatePicker.Builder builder = MaterialDatePicker.Builder.c();
-        builder.g(StringResourceIds.c);
+        MaterialDatePicker.Builder builder = MaterialDatePicker.Builder.dateRangePicker();
+        builder.setTitleText(StringResourceIds.c);
 
         CalendarConstraints.Builder calenderConstraints = new CalendarConstraints.Builder();
 
         try {
-            builder.e(calenderConstraints.a());
-            MaterialDatePicker materialDatePicker = builder.a();
+            builder.setCalendarConstraints(calenderConstraints.build());
+            MaterialDatePicker materialDatePicker = builder.build();
             setupPickerListeners(materialDatePicker, dateRange);
 
-            materialDatePicker.S0(((AppCompatActivity) getContext()).getSupportFragmentManager(), materialDatePicker.toString());
+            materialDatePicker.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), materialDatePicker.toString());
         } catch (IllegalArgumentException e) {
 
         }
@@ -1120,7 +1120,7 @@ public class SentIssueView extends RelativeLayout {
                         source.setError(npe);
                     }
                 } else {
-                    BookmarkManager.removeBookmark(context, nuggetId);
+                    BookmarkManager.removeBookmarkByKey(context, nuggetId);
                     source.setResult(null);
                 }
             }
@@ -1229,7 +1229,7 @@ public class SentIssueView extends RelativeLayout {
     }
 
     public void onFilteredClicked(String type) {
-        filterView.show(null, type, false, new FilterCallback() {
+        filterView.show(null, type, false, new FilterListener() {
             @Override
             public void onSaveClicked(String type, long startTime, long endTime, List<String> tag, String sortField, String issueIdText, String hashtag, boolean removeProgress) {
 
@@ -1311,7 +1311,7 @@ public class SentIssueView extends RelativeLayout {
     }
 
     public void scrollListToFirst() {
-        recyclerView.x1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class SentIssueView extends RelativeLayout {
         if (nugget != null && isIncidentNugget(nugget)) {
             String org = DataUtils.getOrganization(getContext());
             DatabaseReference ref = Helper.clientOrgRef(getContext()).child(org).child("nuggets").child(nugget.getClassificationType()).
-                    K(nugget.getKey()).K("status");
+                    child(nugget.getKey()).child("status");
             ref.keepSynced(true);
 
             // A non-null status value is written to the nugget, and the matching feed is

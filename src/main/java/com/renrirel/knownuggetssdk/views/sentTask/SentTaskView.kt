@@ -45,7 +45,7 @@ class SentTaskView : SentIssueView {
         }
     }
 
-    override fun setUserFeedAvailableListener() {
+    override fun loadLatestTimestamp() {
 
         val orgName = DataUtils.getOrganization(context)
         val reference: Query =
@@ -55,9 +55,9 @@ class SentTaskView : SentIssueView {
                 .child("tasks")
         // Only the newest task by this author is read, one time, because the listener removes
         // itself on the first result or on cancel.
-        val query = reference.t("author").l(Helper.getUserUid()).limitToLast(1)
+        val query = reference.orderByChild("author").equalTo(Helper.getUserUid()).limitToLast(1)
         query.keepSynced(true)
-        query.d(object : ValueEventListener {
+        query.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 query.removeEventListener(this)
             }
@@ -66,7 +66,7 @@ class SentTaskView : SentIssueView {
                 query.removeEventListener(this)
                 // No tasks by this author: clear the initial load state and the timeout, then show
                 // the status that has only the second flag set, and skip the loop.
-                if (dataSnapshot.h() == null) {
+                if (dataSnapshot.value == null) {
                     initialLoadState = 0
                     cancelLoadTimeout()
                     showStatus(
@@ -77,12 +77,12 @@ class SentTaskView : SentIssueView {
                     )
                     return
                 }
-                for (snapshot in dataSnapshot.d()) {
+                for (snapshot in dataSnapshot.children) {
                     var feedItemModel: FeedItemModel? = null
                     if (snapshot != null) {
                         try {
-                            if (snapshot.h() != null) {
-                                val obj: Any = snapshot.h()!!
+                            if (snapshot.value != null) {
+                                val obj: Any = snapshot.value!!
                                 // Only map-shaped children are read as FeedItemModel, and a
                                 // failing conversion is ignored, so lastCreatedAt keeps its
                                 // previous value.
@@ -111,18 +111,18 @@ class SentTaskView : SentIssueView {
                     .child("tasks")
             // The window grows by ten per page, so page 3 asks for the last 30 tasks, not just the
             // next ten.
-            val query = reference.t("author")
-                .l(session.N1())
+            val query = reference.orderByChild("author")
+                .equalTo(session.uid)
                 .limitToLast(pageNumber * 10)
             query.keepSynced(true)
             // The load-more indicator is not shown for the first page.
             if (pageNumber > 1) {
                 showLoadMore()
             }
-            query.a(childEventListener)
+            query.addChildEventListener(childEventListener)
             // The query is kept as the key with its listener, so the same pair can be found again
             // later; with a null map nothing is stored.
-            childEventListenerHashMap?.put(query, childEventListener)
+            queryListeners?.put(query, childEventListener)
         }
     }
 
@@ -130,9 +130,9 @@ class SentTaskView : SentIssueView {
         // Resetting drops the filter and gives the adapter the full feeds list again; otherwise a
         // timeout runs until filtered data arrives.
         if (resetList) {
-            isFilterActive = false
+            filterActive = false
             showNothing()
-            searchAdapter!!.setFeeds(feeds)
+            feedAdapter!!.setFeeds(feeds)
         } else {
             showLoadingStatus()
             setFilterTimeOutHandler()
@@ -172,7 +172,7 @@ class SentTaskView : SentIssueView {
                 finalFeedList.add(feed)
                 // The flag and status are set inside the loop, so an empty non-null list leaves
                 // both unchanged.
-                isFilterActive = true
+                filterActive = true
                 if (finalFeedList.size > 0) {
                     showNothing()
                 } else {
@@ -185,11 +185,11 @@ class SentTaskView : SentIssueView {
             }
         } else {
             // A null result still counts as an active filter and shows the empty state.
-            isFilterActive = true
+            filterActive = true
             showEmptyStatus()
         }
         // The adapter always gets a new list, and it is empty when nothing matched.
-        searchAdapter!!.setFeeds(finalFeedList)
+        feedAdapter!!.setFeeds(finalFeedList)
     }
 
     override fun setListenrForIssueStatus(nugget: Nugget?) {
@@ -215,10 +215,10 @@ class SentTaskView : SentIssueView {
 
         val valueEventListener: ValueEventListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.h() != null) {
+                if (dataSnapshot.value != null) {
                     // The same progress value is written to both status and progressasString.
-                    nugget.status = dataSnapshot.h() as String?
-                    nugget.progressasString = dataSnapshot.h() as String?
+                    nugget.status = dataSnapshot.value as String?
+                    nugget.setProgressasString(dataSnapshot.value as String?)
                     this@SentTaskView.onChildChanged(nugget)
                 }
             }
@@ -227,7 +227,7 @@ class SentTaskView : SentIssueView {
         }
         // The pair is stored before the listener is added, so it can be removed later; with a null
         // map it is never stored.
-        statusReferenceMap?.put(reference, valueEventListener)
-        reference.d(valueEventListener)
+        statusListeners?.put(reference, valueEventListener)
+        reference.addValueEventListener(valueEventListener)
     }
 }
