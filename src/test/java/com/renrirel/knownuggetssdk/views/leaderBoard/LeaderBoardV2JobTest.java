@@ -62,7 +62,9 @@ public class LeaderBoardV2JobTest {
 
         boolean asked = false;
         for (DataSnapshot r : board.child("request").get().getResult().getChildren())
-            asked |= !r.getKey().equals(first.getKey()) && ((Number) r.child("skip").getValue()).longValue() == 2L
+            // Other tests' month/year board requests (no skip) may still stand in the database.
+            asked |= !r.getKey().equals(first.getKey()) && r.child("skip").getValue() != null
+                    && ((Number) r.child("skip").getValue()).longValue() == 2L
                     && ((Number) r.child("length").getValue()).longValue() == 10L;
         assertTrue(asked);
     }
