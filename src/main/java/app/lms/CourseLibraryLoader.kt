@@ -1,7 +1,7 @@
 package app.lms
 
-import callbacks.CourseLibrarySectionItemsCallback
-import callbacks.CourseLibrarySectionsCallback
+import callbacks.CourseSectionCallback
+import callbacks.SectionItemCallback
 import android.content.Context
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -17,14 +17,14 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 object CourseLibraryLoader {
 
-    fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback) {
+    fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseSectionCallback) {
         val clientKey = DataUtils.getOrganization(context)
         val ref = Helper.clientOrgRef(context).child(clientKey).child("config").child("defaultCourseLibrary")
         // Keeps this path synced locally so the listener can answer from cache when offline.
         ref.keepSynced(true)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                courseLibrarySectionsCallback?.onFailure()
+                courseLibrarySectionsCallback?.onEmpty()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -35,18 +35,18 @@ object CourseLibraryLoader {
                         val nuggetId = snapshot.value as String
                         loadCourseSections(context, courseLibrarySectionsCallback,nuggetId)
                     } else {
-                        courseLibrarySectionsCallback?.onFailure()
+                        courseLibrarySectionsCallback?.onEmpty()
                     }
                 } catch (exception: Exception) {
-                    courseLibrarySectionsCallback?.onFailure()
+                    courseLibrarySectionsCallback?.onEmpty()
                 }
             }
         })
     }
 
-    fun loadCourseSections(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback, nuggetID: String) {
+    fun loadCourseSections(context: Context, courseLibrarySectionsCallback: CourseSectionCallback, nuggetID: String) {
         val clientKey = DataUtils.getOrganization(context)
-        courseLibrarySectionsCallback.onLoadStarted()
+        courseLibrarySectionsCallback.onReset()
         val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseLibrary").child(nuggetID).child("payload").child("categories")
         ref.keepSynced(true)
         ref.addChildEventListener(object : ChildEventListener {
@@ -56,7 +56,7 @@ object CourseLibraryLoader {
                     val section = snapshot.getValue(CourseLibrarySection::class.java)
                     // Sections that cannot be mapped to CourseLibrarySection are dropped without
                     // reporting a failure.
-                    section?.let { courseLibrarySectionsCallback.onSectionAdded(it) }
+                    section?.let { courseLibrarySectionsCallback.onSectionLoaded(it) }
                 }
             }
 
@@ -76,18 +76,18 @@ object CourseLibraryLoader {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                courseLibrarySectionsCallback.onFailure()
+                courseLibrarySectionsCallback.onEmpty()
             }
         })
     }
 
-    fun loadSectionItems(context: Context, nuggetID: String, courseLibrarySectionsItemsCallback: CourseLibrarySectionItemsCallback) {
+    fun loadSectionItems(context: Context, nuggetID: String, courseLibrarySectionsItemsCallback: SectionItemCallback) {
         val clientKey = DataUtils.getOrganization(context)
         val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseCategory").child(nuggetID)
         ref.keepSynced(true)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                courseLibrarySectionsItemsCallback.onFailure()
+                courseLibrarySectionsItemsCallback.onEmpty()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -96,9 +96,9 @@ object CourseLibraryLoader {
                     var nuggetPayload = snapshot.value as HashMap<String, Any>
                     // Signals the section before its items load, even when the payload then turns
                     // out empty.
-                    courseLibrarySectionsItemsCallback.onSectionLoaded(nuggetID)
+                    courseLibrarySectionsItemsCallback.onSectionFailed(nuggetID)
                     if (nuggetPayload.isEmpty())
-                        courseLibrarySectionsItemsCallback.onFailure()
+                        courseLibrarySectionsItemsCallback.onEmpty()
                     else
                         loadSectionItemsFromPayload(context, nuggetPayload, courseLibrarySectionsItemsCallback)
                 }
@@ -107,7 +107,7 @@ object CourseLibraryLoader {
 
     }
 
-    fun loadSectionItemsFromPayload(context: Context, nuggetPayload: HashMap<String, Any>, courseLibrarySectionItemsCallback: CourseLibrarySectionItemsCallback) {
+    fun loadSectionItemsFromPayload(context: Context, nuggetPayload: HashMap<String, Any>, courseLibrarySectionItemsCallback: SectionItemCallback) {
         if(nuggetPayload.get("payload")!=null){
            val payload = nuggetPayload.get("payload") as HashMap<String, Any>
            // A payload with no courses list throws here; there is no null check.
@@ -121,21 +121,21 @@ object CourseLibraryLoader {
             addSectionItem(context, nuggetPayload.get("name").toString(), courses, courseLibrarySectionItemsCallback)
         }
         else{
-            courseLibrarySectionItemsCallback.onFailure()
+            courseLibrarySectionItemsCallback.onEmpty()
         }
     }
 
     // Loads the courses one at a time; each loaded course is removed from the list before the next one is requested
-    fun addSectionItem(context: Context, sectionName: String, courses: ArrayList<HashMap<String, Any>>, courseLibrarySectionItemsCallback: CourseLibrarySectionItemsCallback) {
+    fun addSectionItem(context: Context, sectionName: String, courses: ArrayList<HashMap<String, Any>>, courseLibrarySectionItemsCallback: SectionItemCallback) {
         val item = CourseLibrarySectionItem()
         // Expects a non-empty list; an empty courses list throws IndexOutOfBounds.
         item.id = courses[0]["id"].toString()
-        CourseFeedCache.getCourseDetail(context, item.id, object: LanguageSelectionView.CourseLoadCallback {
+        CourseFeedCache.loadLanguageDetails(context, item.id, object: LanguageSelectionView.CourseLoadCallback {
             override fun onCourseLoaded(courseDetail: HashMap<String, Any>) {
                 LogInstrumentation.d("sectionItemsAddedDet",""+courseDetail)
                 courseDetail.set("key",item.id)
                 item.courseMap = courseDetail
-                courseLibrarySectionItemsCallback.onSectionItemAdded(item,sectionName)
+                courseLibrarySectionItemsCallback.onItemAdded(item,sectionName)
                 // Mutates the caller's list, so items arrive in seq order and the list ends empty.
                 courses.removeAt(0)
                 if(courses.size>0){
@@ -145,25 +145,23 @@ object CourseLibraryLoader {
 
             override fun onCourseLoadFailed() {
                 // One failed course stops the chain; later courses are never requested.
-                courseLibrarySectionItemsCallback.onFailure()
+                courseLibrarySectionItemsCallback.onEmpty()
             }
         })
     }
 
-    fun loadUserCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseLibrarySectionsCallback) {
+    fun loadUserCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseSectionCallback) {
         if (!Helper.isAuthenticated(context) || Helper.getUser(context) == null) {
-            courseLibrarySectionsCallback?.onFailure()
+            courseLibrarySectionsCallback?.onEmpty()
             return
         }
         val clientKey = DataUtils.getOrganization(context)
         val userUid = Helper.getUserUid(context)
-        // Reads the user's library from the root of clientOrgRef, not from the org node used
-        // elsewhere.
-        val ref = Helper.clientOrgRef(context).root.child(clientKey).child("userFeed").child(userUid).child("courseLibrary")
+        val ref = Helper.clientOrgRef(context).child(clientKey).child("userFeed").child(userUid).child("courseLibrary")
         ref.keepSynced(true)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                courseLibrarySectionsCallback?.onFailure()
+                courseLibrarySectionsCallback?.onEmpty()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

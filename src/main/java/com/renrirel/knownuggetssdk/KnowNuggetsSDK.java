@@ -81,6 +81,8 @@ public class KnowNuggetsSDK {
     public static boolean relatedNuggetsDefault = false;
     public static boolean courseFlagDefault = false;
     public static boolean frescoDefault = false;
+    public static boolean isReturnButtonEnabled = false;
+    public static boolean completeJourneyOnFinish = false;
     private FirebaseAuth auth;
     private FirebaseAuth.AuthStateListener authStateListener;
     private FirebaseDatabase database;

@@ -62,7 +62,8 @@ public class LeaderBoardV2JobTest {
 
         boolean asked = false;
         for (DataSnapshot r : board.child("request").get().getResult().getChildren())
-            asked |= !r.getKey().equals(first.getKey()) && ((Number) r.child("skip").getValue()).longValue() == 2L
+            asked |= !r.getKey().equals(first.getKey()) && r.child("skip").getValue() instanceof Number // requests other tests left carry no skip
+                    && ((Number) r.child("skip").getValue()).longValue() == 2L
                     && ((Number) r.child("length").getValue()).longValue() == 10L;
         assertTrue(asked);
     }

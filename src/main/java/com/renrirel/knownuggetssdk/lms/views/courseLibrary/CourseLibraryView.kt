@@ -10,7 +10,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import databinding.CourseLibraryBinding
+import app.databinding.ViewCourseLibraryBinding
 import app.lms.CourseLibraryLoader
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode
 @Instrumented
 class CourseLibraryView : ConstraintLayout {
     private var mLastClickTime: Long = 0
-    private var mViewBinding: CourseLibraryBinding? = null
+    private var mViewBinding: ViewCourseLibraryBinding? = null
     private var mCourseLibraryAdapter: CourseLibraryAdapter? = null
     var sectionList = ArrayList<CourseLibrarySection>()
     private var mLmsCourseViewCallBack: KnowNuggetsSDK.LMSCourseViewCallBack? = null
@@ -55,7 +55,7 @@ class CourseLibraryView : ConstraintLayout {
 
         // The binding must exist before fetchSections, since showProgress and the load callbacks
         // write to its views.
-        mViewBinding = CourseLibraryBinding.inflate(LayoutInflater.from(context), this, true)
+        mViewBinding = ViewCourseLibraryBinding.inflate(LayoutInflater.from(context), this, true)
         fetchSections()
         setRecyclerView()
     }
@@ -83,7 +83,7 @@ class CourseLibraryView : ConstraintLayout {
         // notifyDataSetChanged.
         mCourseLibraryAdapter?.setSections(sectionList)
         mCourseLibraryAdapter?.setOnCourseClickListener(object : LMSCourseListView.OnCourseClickListener2 {
-            override fun onCourseClicked(lmsData: HashMap<*, *>) {
+            override fun onCourseClicked(lmsData: HashMap<String, Any>) {
                 // ignore clicks within two seconds of the previous one
                 val currentTimeMillis = System.currentTimeMillis()
                 // Example: a click at 10,000 ms sets the mark; a click at 11,500 ms is ignored
@@ -96,13 +96,13 @@ class CourseLibraryView : ConstraintLayout {
                 mLastClickTime = currentTimeMillis
                 CourseFeedManager.fetchCourseDetails(
                     context,
-                    CardDataAccessor.getString(lmsData, "key"),
+                    CardDataAccessor.getString(lmsData, "key")!!,
                     object : CourseFeedManager.CourseFeedCallback {
                         override fun onCourseLoaded(
-                            lmsData: HashMap<*, *>,
+                            lmsData: HashMap<String, Any>,
                             isLocked: Boolean
                         ) {
-                            LMSCourseListView.openCourseDetail(
+                            LMSCourseListView.launchCourseDetailView(
                                 context,
                                 lmsData,
                                 isLocked,
@@ -305,13 +305,13 @@ class CourseLibraryView : ConstraintLayout {
                 val context:Context = context
                 CourseFeedCache.loadUserCourses(context, object: LMSCourseListView.LMSDataOnceListener{
                     override fun onLMSDataReceived(
-                        courseData: HashMap<*, *>,
+                        courseData: HashMap<String, Any>,
                         isLocked: Boolean
                     ) {
                         // Whichever of this callback or the one-second timer runs first hides the
                         // overlay; the other has no further effect.
                         mViewBinding?.overlay?.root?.visibility = GONE
-                        LMSCourseListView.openCourseDetail(context, courseData, false)
+                        LMSCourseListView.launchCourseDetailView(context, courseData, false)
                     }
 
                     override fun onLMSDataFailed() {

@@ -151,7 +151,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
     }
 
     interface CourseCompletionListener {
-        fun onCourseCompleted(shareId: String)
+        fun onCourseCompleted(shareId: String?)
         fun onReturnToCourseClicked(fromDailyPlan: Boolean = false)
     }
 
