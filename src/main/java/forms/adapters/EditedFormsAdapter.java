@@ -120,6 +120,14 @@ public class EditedFormsAdapter extends RecyclerView.Adapter implements Filterab
         return forms.get(position).getTimeStamp();
     }
 
+    // The row's draft for the responses list's click hook; null when the list is empty or missing.
+    public DraftForm getItem(int position){
+        if(this.forms == null || this.forms.isEmpty()){
+            return null;
+        }
+        return forms.get(position);
+    }
+
     public void bindDraftForm(DraftFormViewHolder holder, int position) {
         // Fires every time the last row is bound, with the item count: 20 forms report 20.
         if(position == this.forms.size() - 1){

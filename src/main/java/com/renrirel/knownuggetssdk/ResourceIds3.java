@@ -903,6 +903,9 @@ public abstract class ResourceIds3 {
     public static int formsLoadFailed = R.string.forms_load_failed;
     public static int loadingTimedOut = R.string.forms_loading_timed_out;
     public static int noForms = R.string.no_forms;
+    // Read by name in FormLocationRolesSharingHelper: a form response locked by another user.
+    public static int lockedByUserMessage = R.string.form_lock_held_by;
+    public static int lockedByUserSuffix = R.string.form_lock_try_later;
 
     // Read by name in QuizOptionsView (LMS quiz cards, P11): the selection-limit sheet.
     public static int selectionLimitTitle = R.string.quiz_selection_limit_title;

@@ -63,7 +63,7 @@ object FormLocationRolesSharingHelper {
             timedOut = true
             handler.post {
                 GlobalScope.launch(Dispatchers.Main) {
-                    if (!Debouncer.checker.isInternetAvailable(context)) {
+                    if (!Debouncer.InternetChecker.isInternetAvailable(context)) {
                         if (lockPropertiesListener != null) {
                             lockPropertiesListener.showErrorDialog(
                                 "Internet is unavailable, please check your connection",

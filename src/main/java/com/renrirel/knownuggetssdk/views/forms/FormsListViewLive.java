@@ -143,7 +143,7 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Us
                         userFormList.add(userForm);
                         if (getFormsHelper() != null) {
                             // getFormsHelper recreates the helper if detaching cleared it.
-                            getFormsHelper().cacheForm(getContext(), userForm);
+                            getFormsHelper().logFormReceived(getContext(), userForm);
                         }
                     }
                 }
@@ -293,14 +293,17 @@ public class FormsListViewLive extends RelativeLayout implements FormsAdapter.Us
         if (listener != null) {
             if (userForm != null) {
                 // a form with saved drafts opens its info screen instead
-                if (!FormDraftStore.getDrafts(getContext(), userForm.getKey()).isEmpty()) {
-                    listener.onInfoIconClicked(userForm);
-                } else {
-                    if (getFormsHelper() != null) {
-                        getFormsHelper().recordFormOpen(getContext(), userForm);
+                FormDraftStore.getDrafts(getContext(), userForm.getKey()).continueWith(task -> {
+                    if (!((List) task.getResult()).isEmpty()) {
+                        listener.onInfoIconClicked(userForm);
+                    } else {
+                        if (getFormsHelper() != null) {
+                            getFormsHelper().markFormAsRead(getContext(), userForm);
+                        }
+                        listener.onFormClicked(userForm);
                     }
-                    listener.onFormClicked(userForm);
-                }
+                    return null;
+                });
             }
         }
     }

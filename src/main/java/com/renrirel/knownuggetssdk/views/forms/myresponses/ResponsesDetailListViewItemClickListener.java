@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms.myresponses;
 
 import android.view.View;
 
-import recycler.RecyclerItemClickListener;
+import itemclick.RecyclerItemClickListener;
 
 import forms.adapters.EditedFormsAdapter;
 
