@@ -3,34 +3,53 @@ package attendance;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.Helper;
-import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import java.util.HashMap;
-import java.util.List;
 
 import bolts.Task;
+import bolts.TaskCompletionSource;
 
 /**
- * The signed-in user's attendance events under attendanceEvents/<uid>: the latest one, and saving
- * a new one with the place it was made at.
+ * The signed-in user's attendance events under the organization's attendanceEvents/<uid>: the
+ * latest one, and saving a new one with the place it was made at.
  */
 public class AttendanceHelper {
 
     /**
-     * Completes with the user's latest attendance event, or null when there is none.
+     * Completes with the user's latest attendance event (by createdAt, with its key), or null when
+     * there is none. Read where the attendance screens and the automatic check-in/out write them:
+     * the organization's attendanceEvents/<uid>.
      */
     public static Task<AttendanceEvent> getLatestAttendanceEvent(Context context) {
-        return Helper.getLastAttendanceEvent(context, null).continueWith(task -> {
-            List events = (List) task.getResult();
-            if (task.isFaulted() || events == null || events.isEmpty()) {
-                return null;
-            }
-            return (AttendanceEvent) events.get(events.size() - 1);
-        });
+        TaskCompletionSource<AttendanceEvent> source = new TaskCompletionSource<>();
+        Helper.clientOrgRef(context).child(DataUtils.getUser(context).getOrganization()).child("attendanceEvents")
+                .child(Helper.getUserUid(context)).orderByChild("createdAt").limitToLast(1)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        AttendanceEvent latest = null;
+                        for (DataSnapshot child : snapshot.getChildren()) {
+                            latest = child.getValue(AttendanceEvent.class);
+                            if (latest != null) {
+                                latest.setKey(child.getKey());
+                            }
+                        }
+                        source.trySetResult(latest);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        source.trySetResult(null);
+                    }
+                });
+        return source.getTask();
     }
 
     /**
@@ -51,7 +70,7 @@ public class AttendanceHelper {
             }
             eventMap.put("location", locationMap);
         }
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
+        Helper.clientOrgRef(context).child(DataUtils.getUser(context).getOrganization())
                 .child("attendanceEvents").child(Helper.getUserUid(context)).push().setValue(eventMap);
     }
 }

@@ -1,6 +1,7 @@
 package attendance;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
@@ -10,6 +11,7 @@ import com.renrirel.knownuggetssdk.utils.DataUtils;
 import java.util.HashMap;
 
 import app.attendance.AttendanceRecorder;
+import app.attendance.AutoAttendance;
 import bolts.Task;
 
 /**
@@ -41,5 +43,17 @@ public class AttendanceRepository {
         Helper.clientOrgRef(context).child(user.getOrganization()).child("attendanceEvents")
                 .child(Helper.getUserUid(context)).push().setValue(event);
         AttendanceRecorder.removeCachedAttendance(clockInReferenceKey, context, null);
+    }
+
+    /**
+     * Checks out of the project, closing the check-in stored under attendanceKey: at the location
+     * and address when there is a location, otherwise without one, as autoCheckOut does.
+     */
+    public static void checkOutAtLocation(Context context, String project, Location location, String address, String attendanceKey) {
+        if (location != null) {
+            AutoAttendance.autoCheckOut(context, location.getLatitude(), location.getLongitude(), address, project, attendanceKey);
+        } else {
+            autoCheckOut(context, attendanceKey, project);
+        }
     }
 }

@@ -97,11 +97,12 @@ public abstract class ProjectRepository
     }
     
     public static Task getGeofencedProjects(final Context context, final ArrayList<String> projectIds) {
-        final ArrayList<Task<?>> projectTasks = new ArrayList<Task<?>>();
+        final ArrayList<Task<GeofencedProject>> projectTasks = new ArrayList<Task<GeofencedProject>>();
         final Iterator<String> iterator = projectIds.iterator();
         while (iterator.hasNext()) {
             projectTasks.add(getGeofencedProject(context, iterator.next()));
         }
-        return Task.whenAll(projectTasks);
+        // Completes with the projects in the order of the ids (null where one has no record).
+        return Task.whenAllResult(projectTasks);
     }
 }

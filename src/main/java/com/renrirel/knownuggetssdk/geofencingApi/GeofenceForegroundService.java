@@ -60,18 +60,18 @@ public class GeofenceForegroundService extends Service {
 
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 100,
-                        notificationIntent, 0);
+                        notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(this, "KnowForegroundServiceChannel")
-                        .l("Know")
-                        .k("Service is running")
-                        .B(DrawableIds.notificationIcon)
-                        .x(3)
-                        .j(pendingIntent);
+                        .setContentTitle("Know")
+                        .setContentText("Service is running")
+                        .setSmallIcon(DrawableIds.notificationIcon)
+                        .setPriority(3)
+                        .setContentIntent(pendingIntent);
 
         // Must run early in onStartCommand so the service is promoted to the foreground in time.
-        startForeground(1,notification.c());
+        startForeground(1,notification.build());
 
         if(!isAlarmScheduled) {
             // Example: alarm in 2 × 60,000 = 120,000 ms (two minutes); scanning value 59,000 ms is
@@ -128,7 +128,7 @@ public class GeofenceForegroundService extends Service {
 
         // Fixed request code 12345 with the same intent means a new call replaces the earlier
         // pending alarm, not a second one.
-        pendingIntent = PendingIntent.getBroadcast(context, 12345, alarmIntent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 12345, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {

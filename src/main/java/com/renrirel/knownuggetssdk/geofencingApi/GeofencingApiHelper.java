@@ -46,7 +46,7 @@ import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.FileLogger2;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.utils.NotificationHelper;
-import com.renrirel.knownuggetssdk.utils.UtilsSdk;
+import com.renrirel.knownuggetssdk.utils.AppUtils;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -218,7 +218,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
         try {
             Intent serviceIntent = new Intent(context, TrackingService.class);
-            if (!UtilsSdk.isServiceRunning(context, TrackingService.class))
+            if (!AppUtils.isServiceRunning(context, TrackingService.class))
                 context.startService(serviceIntent);
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -290,9 +290,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
         LocationRequest mLocationRequest = new LocationRequest();
 
-        mLocationRequest.V1(10000);
-        mLocationRequest.U1(5000);
-        mLocationRequest.W1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(10000);
+        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         return mLocationRequest;
 
@@ -425,7 +425,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                 .setCircularRegion(lat, lng, radius)
                 .setExpirationDuration(-1)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                .d(2000)
+                .setLoiteringDelay(2000)
                 .build());
 
     }
@@ -541,10 +541,10 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         if (geofencePendingIntent != null)
             return geofencePendingIntent;
         // Request code 0 with FLAG_UPDATE_CURRENT means that every call targets the same broadcast
-        // to GeofenceReceiver.
+        // to GeofenceReceiver. Mutable, so Play services can add the transition to it.
         geofencePendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, GeofenceReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         return geofencePendingIntent;
 
