@@ -9,9 +9,10 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
-import com.renrirel.knownuggetssdk.lms.views.CourseMainList.LMSCourseListViewTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +28,13 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class LMSCardBaseActivityTest {
 
-    private LMSCourseListViewTest.Host host;
+    private AppCompatActivity host;
     private String uid;
     private LMSCardBaseActivity player;
 
     @Before
     public void signIn() {
-        host = Robolectric.buildActivity(LMSCourseListViewTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         uid = SignedIn.user(host, "orgK3", "emp-k3");
     }
 

@@ -3,7 +3,6 @@ package com.renrirel.knownuggetssdk.views.dayview;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -42,18 +41,10 @@ public class KNDayViewTest {
     private static final long MINUTE = 60_000L;
     private static final long HOUR = 60 * MINUTE;
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private static int runs;
     private TimeZone zone;
     private String org;
-    private Host host;
+    private AppCompatActivity host;
     private String uid;
     private long now;
 
@@ -68,7 +59,7 @@ public class KNDayViewTest {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int offset = 12 - utcHour;
         TimeZone.setDefault(TimeZone.getTimeZone(offset >= 0 ? "GMT+" + offset : "GMT" + offset));
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         org = "orgD3-" + (++runs);
         uid = SignedIn.user(host, org, "emp-d3");
         now = System.currentTimeMillis();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -31,22 +30,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LMSCourseListViewTest {
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    private Host host;
+    private AppCompatActivity host;
     private String uid;
     private DatabaseReference org;
 
     /** A signed-in user with one course "c1" (shared as "s1") of two lessons in the feed. */
     @Before
     public void courseInTheFeed() {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         uid = SignedIn.user(host, "orgK1", "emp-k1");
         org = SignedIn.root(host).child("clientOrganizations/orgK1");
         Map<String, Object> details = new HashMap<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,17 +26,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CertificateListViewTest {
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     @Test
     public void listsTheCertificatesAndOpensOne() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         String uid = SignedIn.user(host, "orgK4", "emp-k4");
         SignedIn.root(host).child("clientOrganizations/orgK4/certificates/lms").child(uid)
                 .setValue(Map.of("c1||s1", certificate("Food safety", 20000L, "https://example.org/c1.jpg"),

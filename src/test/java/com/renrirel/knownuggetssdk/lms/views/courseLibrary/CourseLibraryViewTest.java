@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,22 +32,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CourseLibraryViewTest {
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    private Host host;
+    private AppCompatActivity host;
     private String uid;
     private DatabaseReference org;
 
     /** A signed-in user whose library "lib1" has the sections "Safety" (seq 2) and "Service" (seq 1). */
     @Before
     public void libraryOfTheUser() {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         uid = SignedIn.user(host, "orgLib", "emp-lib");
         org = SignedIn.root(host).child("clientOrganizations/orgLib");
         course("c1", "Food safety");

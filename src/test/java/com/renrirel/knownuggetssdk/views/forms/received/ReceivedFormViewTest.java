@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -48,14 +47,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedFormViewTest {
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private static Map<String, Object> response(long createdAt, String userName, String status) {
         Map<String, Object> r = new HashMap<>();
         r.put("createdAt", createdAt);
@@ -67,13 +58,13 @@ public class ReceivedFormViewTest {
         return r;
     }
 
-    private Host host;
+    private AppCompatActivity host;
     private DatabaseReference lookups;
     private Intent started;
 
     /** Seeds form f1 received by u1 with two responses from u2, shows ReceivedFormView and taps the form. */
     private ResponsesFormsListActivity openResponses() {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DataUtils.savePrimaryOrganization(host, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));

@@ -3,7 +3,6 @@ package com.renrirel.knownuggetssdk.views.course.mycourses.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -32,17 +31,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MyCoursesViewTest {
 
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     @Test
     public void listsTheUsersCoursesWithProgress() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DataUtils.savePrimaryOrganization(host, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
@@ -87,7 +78,7 @@ public class MyCoursesViewTest {
 
     @Test
     public void aCompletedCourseWithAFailedModuleShowsFailed() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DataUtils.savePrimaryOrganization(host, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
