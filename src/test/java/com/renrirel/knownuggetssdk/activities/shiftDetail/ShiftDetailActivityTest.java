@@ -5,28 +5,71 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
-import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail.ShiftDetailView;
+import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
-/** I6: ShiftDetailActivity opens on its content, the numeric layout ResourceIds2.c0 holding the shift detail view. */
+/**
+ * I6: ShiftDetailActivity opened as the home shift widget starts it (HomeShiftVH's extras) binds the
+ * user's shift of today once preferences and the attendance cache have loaded: name, date and time,
+ * location, and the clock-in button. The stored user is the one Helper.resolve keeps in prefs (with its
+ * user map, which the open-shift check reads).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftDetailActivityTest {
 
     @Test
-    public void opensTheShiftOnItsDetailScreen() {
+    public void showsTheShiftOfTodayWithItsClockIn() {
         Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
         String uid = SignedIn.user(signIn, "orgI6", "emp-i6");
+        User worker = new User();
+        worker.setKey(uid);
+        worker.setOrganization("orgI6");
+        worker.setUserMap(new HashMap<>());
+        String prefsFile = PrefsStore.getStringPref(signIn, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(signIn, prefsFile, "USER", new Gson().toJson(worker));
+        long now = System.currentTimeMillis();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
+        HashMap<String, Object> node = new HashMap<>();
+        node.put("userId", uid);
+        SignedIn.root(signIn).child("clientOrganizations/orgI6/shifts/days/" + today + "/shift1").setValue(node);
+
+        Intent intent = new Intent(signIn, ShiftDetailActivity.class).putExtras(homeShiftExtras(shift(uid, today, now), uid));
+        ShiftDetailActivity screen = Robolectric.buildActivity(ShiftDetailActivity.class, intent).setup().get();
+        settle(() -> screen.findViewById(R.id.shift_Container).getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.shift_Container).getVisibility());
+        assertEquals("Morning shift", text(screen, R.id.shift_name));
+        assertEquals("Main store", text(screen, R.id.location_text));
+        assertEquals(DateTimeUtils.formatWeekdayDayMonth(now - 3_600_000L) + ", "
+                + DateTimeUtils.formatWithPattern(now - 3_600_000L, "h:mm a") + " - "
+                + DateTimeUtils.formatWithPattern(now + 3_600_000L, "h:mm a"), text(screen, R.id.shift_date_text));
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.clock_in_btn).getVisibility());
+    }
+
+    /** The shift of today as the home widget hands it on (HomeShiftVH.doOnShiftItemClicked). */
+    private static ShiftListItem shift(String uid, String today, long now) {
         HashMap<String, Object> slot = new HashMap<>();
         slot.put("name", "Morning shift");
         HashMap<String, Object> shiftSlot = new HashMap<>();
@@ -36,15 +79,43 @@ public class ShiftDetailActivityTest {
         ShiftListItem shift = new ShiftListItem();
         shift.setKey("shift1");
         shift.setUserId(uid);
-        shift.setShiftDay("2026-12-14");
+        shift.setShiftDay(today);
+        shift.setStartTime(now - 3_600_000L);
+        shift.setEndTime(now + 3_600_000L);
         shift.setLocationId("loc1");
         shift.setLocation("Main store");
+        shift.setFirstClockin(true);
         shift.setShiftMap(shiftMap);
-        Intent intent = new Intent().putExtra("shiftListItem", shift).putExtra("userId", uid).putExtra("pageType", "today");
+        return shift;
+    }
 
-        ShiftDetailActivity screen = Robolectric.buildActivity(ShiftDetailActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The extras HomeShiftVH starts the screen with. */
+    private static Bundle homeShiftExtras(ShiftListItem shift, String uid) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("shiftListItem", shift);
+        bundle.putString("userId", uid);
+        bundle.putBoolean("isFromSuperHome", true);
+        bundle.putBoolean("isKiosk", false);
+        return bundle;
+    }
 
-        assertEquals(ShiftDetailView.class, screen.findViewById(R.id.id_ti).getClass());
+    private static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    /** The detail view debounces the attendance cache on a timer thread: runs the main looper until done. */
+    private static void settle(java.util.function.BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < deadline);
     }
 }

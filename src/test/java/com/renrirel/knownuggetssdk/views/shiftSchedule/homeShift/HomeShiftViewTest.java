@@ -1,15 +1,20 @@
 package com.renrirel.knownuggetssdk.views.shiftSchedule.homeShift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.shiftDetail.ShiftDetailActivity;
+import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
 
 import org.junit.Test;
@@ -23,7 +28,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** I5: the home shift widget shows the user's shift of today that has not ended yet. */
+/**
+ * I5: the home shift widget shows the user's shift of today that has not ended yet; its start-shift
+ * tap opens ShiftDetailActivity (I6) with the shift, the signed-in user and the super-home flag.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShiftViewTest {
 
@@ -34,7 +42,9 @@ public class HomeShiftViewTest {
         long now = System.currentTimeMillis();
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
         DatabaseReference day = SignedIn.root(host).child("clientOrganizations/orgI5/shifts/days").child(today);
-        day.child("sh1").setValue(shift(uid, now - 3_600_000L, now + 60_000L));
+        Map<String, Object> open = shift(uid, now - 3_600_000L, now + 60_000L);
+        open.put("shiftDay", today);
+        day.child("sh1").setValue(open);
         day.child("sh0").setValue(shift(uid, now - 7_200_000L, now - 3_600_000L)); // already ended
 
         HomeShiftView view = new HomeShiftView(host);
@@ -43,6 +53,15 @@ public class HomeShiftViewTest {
 
         RecyclerView list = view.findViewById(R.id.homeShiftRecyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        list.getChildAt(0).findViewById(ResourceIds.shiftActionLayout).performClick();
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(ShiftDetailActivity.class.getName(), started.getComponent().getClassName());
+        ShiftListItem shift = (ShiftListItem) started.getSerializableExtra("shiftListItem");
+        assertEquals("sh1", shift.getKey());
+        assertEquals(today, shift.getShiftDay());
+        assertEquals(uid, started.getStringExtra("userId"));
+        assertTrue(started.getBooleanExtra("isFromSuperHome", false));
     }
 
     private static Map<String, Object> shift(String uid, long start, long end) {
@@ -50,6 +69,8 @@ public class HomeShiftViewTest {
         shift.put("userId", uid);
         shift.put("startTime", start);
         shift.put("endTime", end);
+        shift.put("createdAt", start);
+        shift.put("date", start);
         return shift;
     }
 }
