@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.activities.shiftDetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -33,30 +37,15 @@ import java.util.concurrent.TimeUnit;
  * I6: ShiftDetailActivity opened as the home shift widget starts it (HomeShiftVH's extras) binds the
  * user's shift of today once preferences and the attendance cache have loaded: name, date and time,
  * location, and the clock-in button. The stored user is the one Helper.resolve keeps in prefs (with its
- * user map, which the open-shift check reads).
+ * user map, which the open-shift check reads). Then the open-shift rule the bind starts with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftDetailActivityTest {
 
     @Test
     public void showsTheShiftOfTodayWithItsClockIn() {
-        Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
-        String uid = SignedIn.user(signIn, "orgI6", "emp-i6");
-        User worker = new User();
-        worker.setKey(uid);
-        worker.setOrganization("orgI6");
-        worker.setUserMap(new HashMap<>());
-        String prefsFile = PrefsStore.getStringPref(signIn, "Knownuggets", "current_db_key", "") + "KN_PREFS";
-        PrefsStore.putStringPref(signIn, prefsFile, "USER", new Gson().toJson(worker));
         long now = System.currentTimeMillis();
-        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
-        HashMap<String, Object> node = new HashMap<>();
-        node.put("userId", uid);
-        SignedIn.root(signIn).child("clientOrganizations/orgI6/shifts/days/" + today + "/shift1").setValue(node);
-
-        Intent intent = new Intent(signIn, ShiftDetailActivity.class).putExtras(homeShiftExtras(shift(uid, today, now), uid));
-        ShiftDetailActivity screen = Robolectric.buildActivity(ShiftDetailActivity.class, intent).setup().get();
-        settle(() -> screen.findViewById(R.id.shift_Container).getVisibility() == View.VISIBLE);
+        ShiftDetailActivity screen = open(new HashMap<>(), new HashMap<>(), now);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.shift_Container).getVisibility());
         assertEquals("Morning shift", text(screen, R.id.shift_name));
@@ -64,8 +53,45 @@ public class ShiftDetailActivityTest {
         assertEquals(DateTimeUtils.formatWeekdayDayMonth(now - 3_600_000L) + ", "
                 + DateTimeUtils.formatWithPattern(now - 3_600_000L, "h:mm a") + " - "
                 + DateTimeUtils.formatWithPattern(now + 3_600_000L, "h:mm a"), text(screen, R.id.shift_date_text));
-
         assertEquals(View.VISIBLE, screen.findViewById(R.id.clock_in_btn).getVisibility());
+    }
+
+    /** A shift offered only to some positions closes the screen for a user holding another one. */
+    @Test
+    public void aShiftForOtherPositionsClosesTheScreen() {
+        HashMap<String, Object> forUsers = new HashMap<>();
+        forUsers.put("position", new ArrayList<>(List.of("cashier")));
+        HashMap<String, Object> userMap = new HashMap<>();
+        userMap.put("position", "driver");
+        ShiftDetailActivity screen = open(forUsers, userMap, System.currentTimeMillis());
+
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.this_shift_does_not_exist_anymore), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs the user in, keeps it in prefs as Helper.resolve does, and opens the screen as HomeShiftVH starts it. */
+    private static ShiftDetailActivity open(HashMap<String, Object> forUsers, HashMap<String, Object> userMap, long now) {
+        Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(signIn, "orgI6", "emp-i6");
+        User worker = new User();
+        worker.setKey(uid);
+        worker.setOrganization("orgI6");
+        worker.setUserMap(userMap);
+        String prefsFile = PrefsStore.getStringPref(signIn, "Knownuggets", "current_db_key", "") + "KN_PREFS";
+        PrefsStore.putStringPref(signIn, prefsFile, "USER", new Gson().toJson(worker));
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
+        HashMap<String, Object> node = new HashMap<>();
+        node.put("userId", uid);
+        SignedIn.root(signIn).child("clientOrganizations/orgI6/shifts/days/" + today + "/shift1").setValue(node);
+
+        ShiftListItem shift = shift(uid, today, now);
+        if (!forUsers.isEmpty()) {
+            shift.getShiftMap().put("forUsers", forUsers);
+        }
+        Intent intent = new Intent(signIn, ShiftDetailActivity.class).putExtras(homeShiftExtras(shift, uid));
+        ShiftDetailActivity screen = Robolectric.buildActivity(ShiftDetailActivity.class, intent).setup().get();
+        settle(() -> screen.isFinishing() || screen.findViewById(R.id.shift_Container).getVisibility() == View.VISIBLE);
+        return screen;
     }
 
     /** The shift of today as the home widget hands it on (HomeShiftVH.doOnShiftItemClicked). */
