@@ -2250,7 +2250,8 @@ public class KnowNuggetsSDK {
     static boolean isLanguageInitialised(KnowNuggetsSDK sdk) { return sdk.languageInitialised; }
     static void setLanguageInitialised(KnowNuggetsSDK sdk, boolean value) { sdk.languageInitialised = value; }
     static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
-    static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); }
+    /** Also stores the user where DataUtils.getUser and Helper.getUserFromSharedPrefs read it. */
+    static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); Helper.saveUser(context, user); }
     static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
     static void loadCachedContentFor(KnowNuggetsSDK sdk, Context context) { sdk.loadCachedContent(context); }
 }

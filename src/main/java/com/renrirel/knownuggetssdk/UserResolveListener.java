@@ -14,6 +14,7 @@ import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 
 import app.config2.PreferenceApplier;
+import java.util.HashMap;
 
 /**
  * Listens for the user record under the signed-in user's id and reports auth success or failure to
@@ -44,6 +45,8 @@ class UserResolveListener implements ValueEventListener {
                 Activity activity = tokenListener.activity;
                 User user = snapshot.getValue(User.class);
                 user.setKey(snapshot.getKey());
+                // Helper.resolve keeps this user as it is, so the raw record is attached here as it does.
+                user.setUserMap((HashMap<String, Object>) snapshot.getValue());
                 // The resolve time is stamped before the difference is computed, so it is always
                 // taken after the auth request time when both are set.
                 KnowNuggetsSDK.setLastFeedTime(knowNuggetsSDKInstance, System.currentTimeMillis());

@@ -23,6 +23,8 @@ import com.renrirel.knownuggetssdk.modelClasses.KNError;
 import com.renrirel.knownuggetssdk.modelClasses.newcontent.KnNewContent;
 
 import org.junit.Before;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,9 @@ public class KnowNuggetsSDKTest {
         assertEquals(uid, FirebaseAuth.getInstance(sdk.getAppInstance(activity)).getUid());
         assertEquals("emp-7", read("clientOrganizations/orgB2/users/" + uid + "/identifier"));
         assertTrue(sdk.isAuthenticated(activity));
+        // the screens read the signed-in user, with its raw record, from prefs
+        Helper.currentUser = null;
+        assertEquals("emp-7", DataUtils.getUser(activity).getUserMap().get("identifier"));
     }
 
     @Test
