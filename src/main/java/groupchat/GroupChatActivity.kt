@@ -1,10 +1,12 @@
 package groupchat
 
+import androidx.recyclerview.widget.RecyclerView
 import bolts.Task
-import com.renrirel.knownuggetssdk.R
+import chat.adapter.MessageAdapter
+import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.activities.chat.MessageListActivity
-import com.renrirel.knownuggetssdk.modelClasses.ChatMessage
 import com.renrirel.knownuggetssdk.modelClasses.Group
+import com.renrirel.knownuggetssdk.modelClasses.User
 import com.renrirel.knownuggetssdk.views.chat.GroupChatHelper
 
 /**
@@ -14,6 +16,9 @@ import com.renrirel.knownuggetssdk.views.chat.GroupChatHelper
 class GroupChatActivity : MessageListActivity() {
 
     private lateinit var group: Group
+
+    /** The group's members, which name the senders of received rows. */
+    private val members = ArrayList<User>()
 
     override fun openConversation(): Boolean {
         val extra = intent.extras?.getSerializable("groupList") as? Group
@@ -30,7 +35,22 @@ class GroupChatActivity : MessageListActivity() {
 
     override fun latestMessages(limit: Int): Task<*> = GroupChatHelper.getLatestGroupMessages(this, limit, group.key)
 
-    /** Mine marked as mine. */
-    override fun lineFor(message: ChatMessage, mine: Boolean): String =
-        if (mine) "${getString(R.string.chat_you)}: ${message.message}" else message.message
+    /** Own and received rows; the members are filled in when they arrive and the rows rebound. */
+    override fun messageAdapter(): RecyclerView.Adapter<*> {
+        val adapter = MessageAdapter()
+        adapter.setMessages(messages)
+        adapter.setUserList(members)
+        Helper.getGroupMembers(this, group.key).continueWithTask { task: Task<Any> ->
+            Helper.getUsersCompletedTask(this, task.result as ArrayList<String>)
+        }.continueWith({ task: Task<Any> ->
+            if (!task.isFaulted && !isFinishing) {
+                for (user in task.result as List<*>) {
+                    if (user is User && !user.key.isNullOrEmpty()) members.add(user)
+                }
+                adapter.notifyDataSetChanged()
+            }
+            null
+        }, Task.UI_THREAD_EXECUTOR)
+        return adapter
+    }
 }

@@ -30,7 +30,7 @@ import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import com.renrirel.knownuggetssdk.utils.TypefaceProvider;
 
 import ui.adapter.BaseViewHolder;
-import adapter.MessageAdapter;
+import chat.adapter.MessageAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -141,12 +141,12 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
     }
 
     /**
-     * Any audio that is still playing is sent k(false) when the user opens other content from this
+     * Any audio that is still playing is paused (setPlayWhenReady(false)) when the user opens other content from this
      * message.
      */
     private void stopAudioPlayback() {
-        if (ChatAudioPlayerView.lastPlayer != null && ChatAudioPlayerView.lastPlayer.z())
-            ChatAudioPlayerView.lastPlayer.k(false);
+        if (ChatAudioPlayerView.lastPlayer != null && ChatAudioPlayerView.lastPlayer.getPlayWhenReady())
+            ChatAudioPlayerView.lastPlayer.setPlayWhenReady(false);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
             try {
                 @ColorInt int color = ContextCompat.getColor(getContext(), ColorIds.chat_text);
                 messageText.setTextColor(color);
-                messageText.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                messageText.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
             } catch (Exception e) {
             }
 
@@ -307,7 +307,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
                     @Override
                     public void onPlayRequested(ExoPlayer player) {
                         if (currentPlayer != null) {
-                            currentPlayer.k(false);
+                            currentPlayer.setPlayWhenReady(false);
                         }
                         currentPlayer = player;
                     }

@@ -28,7 +28,7 @@ import com.renrirel.knownuggetssdk.utils.TypefaceProvider;
 import com.renrirel.knownuggetssdk.utils.UIUtils;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import ui.adapter.BaseViewHolder;
-import adapter.ChatAdapter;
+import chat.adapter.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
     private ChatAudioPlayerView audioPlayerView;
     private ConstraintLayout replyLayout;
 
-    private ChatAdapter.MessageListener listener;
+    private ChatMessagesAdapter.ChatAdapterListener listener;
 
     private ChatMessage message;
     private User user;
@@ -58,7 +58,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
     private ImageView iconView;
 
 
-    public ChatMessageViewHolder2(View itemView, User user, ChatAdapter.MessageListener listener) {
+    public ChatMessageViewHolder2(View itemView, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
         super(itemView);
         this.listener = listener;
         this.user=user;
@@ -124,9 +124,9 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
      */
     private void pauseAudio()
     {
-        if(ChatAudioPlayerView.lastPlayer!=null && ChatAudioPlayerView.lastPlayer.z())
+        if(ChatAudioPlayerView.lastPlayer!=null && ChatAudioPlayerView.lastPlayer.getPlayWhenReady())
         {
-            ChatAudioPlayerView.lastPlayer.k(false);
+            ChatAudioPlayerView.lastPlayer.setPlayWhenReady(false);
         }
     }
     private void setSenderName(ChatMessage message)
@@ -188,7 +188,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                 // view; a failure here is ignored and the text keeps its old style.
                 try {
                     messageView.setTextColor(ContextCompat.getColor(getContext(), ColorIds.messageText));
-                    messageView.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                    messageView.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
                 }catch (Exception e)
                 {
 
@@ -250,7 +250,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                     messageView.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                     try {
-                        ImageLoaderUtils.loadAnimatedImage(imageView, this.message.getPreviewURL(), false);
+                        ImageLoaderUtils.loadImageMaybeResolved(imageView, this.message.getPreviewURL(), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -260,7 +260,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                     messageView.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                     try {
-                        ImageLoaderUtils.loadAnimatedImage(imageView, this.message.getGifURL(), false);
+                        ImageLoaderUtils.loadImageMaybeResolved(imageView, this.message.getGifURL(), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -296,7 +296,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                             Player players = getCurrentPlayer();
                             if(players!=null)
                             {
-                                players.k(false);
+                                players.setPlayWhenReady(false);
                             }
                             setCurrentPlayer(player);
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import adapters.ChatAdapter;
+import chat.adapter.ChatMessagesAdapter;
 import ui.adapter.BaseViewHolder;
 
 public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -41,7 +41,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
     private RelativeLayout bubbleLayout;
     private LinearLayout pdfLayout, audioLayout;
 
-    private ChatAdapter.ChatItemListener listener;
+    private ChatMessagesAdapter.ChatAdapterListener listener;
     private FrameLayout videoLayout;
     private ChatAudioPlayerView audioPlayerView;
     private ConstraintLayout replyLayout;
@@ -61,7 +61,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
         ChatMessageViewHolder3.currentPlayer = player;
     }
 
-    public ChatMessageViewHolder3(View view, User user, ChatAdapter.ChatItemListener listener) {
+    public ChatMessageViewHolder3(View view, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
         super(view);
         this.listener = listener;
         this.user = user;
@@ -107,13 +107,13 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
     }
 
     /**
-     * Calls k(false) on ChatAudioPlayerView.lastPlayer only when it exists and z() is true. This
+     * Calls setPlayWhenReady(false) on ChatAudioPlayerView.lastPlayer only when it exists and getPlayWhenReady() is true. This
      * runs before leaving the chat to open an image, pdf or video, but not for audio clicks.
      */
     private void stopAudioPlayback() {
         Player player = ChatAudioPlayerView.lastPlayer;
-        if (player != null && player.z()) {
-            ChatAudioPlayerView.lastPlayer.k(false);
+        if (player != null && player.getPlayWhenReady()) {
+            ChatAudioPlayerView.lastPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -178,7 +178,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
             // previous look.
             try {
                 messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.messageTextColor));
-                messageText.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                messageText.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
             } catch (Exception e) {
             }
 
@@ -196,7 +196,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                 videoLayout.setVisibility(View.VISIBLE);
                 if (!m.getImgURL().isEmpty()) {
                     try {
-                        ImageLoaderUtils.loadVideoThumbnail(videoThumbView, m.getImgURL());
+                        ImageLoaderUtils.loadThumbnail(videoThumbView, m.getImgURL());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -218,7 +218,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                 messageText.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 try {
-                    ImageLoaderUtils.loadAnimatedImage(imageView, m.getPreviewURL(), false);
+                    ImageLoaderUtils.loadImageMaybeResolved(imageView, m.getPreviewURL(), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -229,7 +229,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                 messageText.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 try {
-                    ImageLoaderUtils.loadAnimatedImage(imageView, m.getGifURL(), false);
+                    ImageLoaderUtils.loadImageMaybeResolved(imageView, m.getGifURL(), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -254,7 +254,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                 audioPlayerView.loadAudio(m.getAudioURL(), m.getLength(), getContext());
 
                 // Records the player from the most recent loadAudio call as the shared current
-                // one. A later play request then calls k(false) on it before switching to the
+                // one. A later play request then calls setPlayWhenReady(false) on it before switching to the
                 // requested player.
                 currentPlayer = ChatAudioPlayerView.lastPlayer;
 
@@ -267,7 +267,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                         // been recycled.
                         Player currentPlayer = getCurrentPlayer();
                         if (currentPlayer != null) {
-                            currentPlayer.k(false);
+                            currentPlayer.setPlayWhenReady(false);
                         }
                         // Stored only after the old player has been handled, so the newly
                         // requested player is never the one stopped.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import adapters.MessageAdapter;
+import chat.adapter.MessageAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.renrirel.knownuggetssdk.Helper;
@@ -134,8 +134,8 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
      * keep audio running behind it.
      */
     private void pauseAudio() {
-        if (ChatAudioPlayerView.lastPlayer != null && ChatAudioPlayerView.lastPlayer.z()) {
-            ChatAudioPlayerView.lastPlayer.k(false);
+        if (ChatAudioPlayerView.lastPlayer != null && ChatAudioPlayerView.lastPlayer.getPlayWhenReady()) {
+            ChatAudioPlayerView.lastPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -190,7 +190,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                 // left on this reused view.
                 try {
                     messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.message_text));
-                    messageText.setTypeface(TypefaceProvider.getInstance().getTypeface(getContext()));
+                    messageText.setTypeface(TypefaceProvider.getInstance().getRegular(getContext()));
                 } catch (Exception e) {
                 }
 
@@ -298,7 +298,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                         public void onPlayRequested(ExoPlayer player) {
                             ExoPlayer lastPlayer = getCurrentAudioPlayer();
                             if (lastPlayer != null) {
-                                lastPlayer.k(false);
+                                lastPlayer.setPlayWhenReady(false);
                             }
                             setCurrentAudioPlayer(player);
                         }

@@ -198,4 +198,13 @@ public abstract class ColorIds {
     public static int unseenText = R.color.chat_unseen_text;
     // Read by name in GroupListView and GroupMemberListView.
     public static int listBackground = R.color.chat_list_background;
+    // Read by name in the chat message holders (app/chat/*, H1/H2).
+    public static int chat_text = com.renrirel.knownuggetssdk.R.color.chat_message_text;
+    public static int messageText = com.renrirel.knownuggetssdk.R.color.chat_message_text;
+    public static int messageTextColor = com.renrirel.knownuggetssdk.R.color.chat_message_text;
+    public static int message_text = com.renrirel.knownuggetssdk.R.color.chat_message_text;
+    public static int deletedMessageColor = com.renrirel.knownuggetssdk.R.color.chat_deleted_text;
+    public static int deleted_message_text = com.renrirel.knownuggetssdk.R.color.chat_deleted_text;
+    public static int mention = com.renrirel.knownuggetssdk.R.color.chat_mention;
+    public static int mention_text = com.renrirel.knownuggetssdk.R.color.chat_mention;
 }

@@ -635,4 +635,10 @@ public abstract class ResourceIds2 {
     // Read by name in AllShiftDetailView (I6).
     public static int all_shift_detail_view = com.renrirel.knownuggetssdk.R.layout.all_shift_detail_view;
     public static int shift_item_options_sheet = com.renrirel.knownuggetssdk.R.layout.shift_item_options_sheet;
+    // Read by name in the chat message adapters (chat/adapter/*, H1/H2).
+    public static int sent_message = com.renrirel.knownuggetssdk.R.layout.sent_message;
+    public static int received_message = com.renrirel.knownuggetssdk.R.layout.received_message;
+    public static int sent_chat_message = com.renrirel.knownuggetssdk.R.layout.sent_chat_message;
+    public static int received_chat_message = com.renrirel.knownuggetssdk.R.layout.received_chat_message;
+    public static int loading_row = com.renrirel.knownuggetssdk.R.layout.loading_row;
 }

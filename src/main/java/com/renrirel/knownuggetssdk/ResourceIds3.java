@@ -1187,4 +1187,12 @@ public abstract class ResourceIds3 {
     public static int n7 = com.renrirel.knownuggetssdk.R.string.string_sent_n7;
     public static int p6 = com.renrirel.knownuggetssdk.R.string.string_sent_p6;
     public static int Bb = com.renrirel.knownuggetssdk.R.string.string_sent_bb;
+    // Read by name in ChatMessageViewHolder3 (H1).
+    public static int audio = com.renrirel.knownuggetssdk.R.string.chat_audio;
+    public static int document = com.renrirel.knownuggetssdk.R.string.chat_document;
+    public static int gif = com.renrirel.knownuggetssdk.R.string.chat_gif;
+    public static int messageDeleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
+    public static int photo = com.renrirel.knownuggetssdk.R.string.chat_photo;
+    public static int video = com.renrirel.knownuggetssdk.R.string.chat_video;
+    public static int you = com.renrirel.knownuggetssdk.R.string.chat_you;
 }

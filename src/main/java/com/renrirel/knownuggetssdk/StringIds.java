@@ -291,4 +291,19 @@ public abstract class StringIds {
     // Read by name in LeaderBoardLiveView (L1).
     public static int currentUserLabel = com.renrirel.knownuggetssdk.R.string.leaderboard_current_user;
     public static int emptyLeaderboardMessage = com.renrirel.knownuggetssdk.R.string.leaderboard_empty;
+    // Read by name in the chat message holders (app/chat/*, H1/H2).
+    public static int you = com.renrirel.knownuggetssdk.R.string.chat_you;
+    public static int reply_author_self = com.renrirel.knownuggetssdk.R.string.chat_you;
+    public static int photo = com.renrirel.knownuggetssdk.R.string.chat_photo;
+    public static int reply_image = com.renrirel.knownuggetssdk.R.string.chat_photo;
+    public static int gif = com.renrirel.knownuggetssdk.R.string.chat_gif;
+    public static int reply_gif = com.renrirel.knownuggetssdk.R.string.chat_gif;
+    public static int video = com.renrirel.knownuggetssdk.R.string.chat_video;
+    public static int reply_video = com.renrirel.knownuggetssdk.R.string.chat_video;
+    public static int audio = com.renrirel.knownuggetssdk.R.string.chat_audio;
+    public static int reply_audio = com.renrirel.knownuggetssdk.R.string.chat_audio;
+    public static int document = com.renrirel.knownuggetssdk.R.string.chat_document;
+    public static int reply_document = com.renrirel.knownuggetssdk.R.string.chat_document;
+    public static int message_deleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
+    public static int messageDeleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
 }

@@ -1,8 +1,8 @@
 package com.renrirel.knownuggetssdk.activities.chat
 
+import androidx.recyclerview.widget.RecyclerView
 import bolts.Task
-import com.renrirel.knownuggetssdk.R
-import com.renrirel.knownuggetssdk.modelClasses.ChatMessage
+import chat.adapter.ChatMessagesAdapter
 import com.renrirel.knownuggetssdk.modelClasses.User
 import com.renrirel.knownuggetssdk.views.chat.ChatHelper
 
@@ -29,9 +29,7 @@ class ChatActivity : MessageListActivity() {
 
     override fun latestMessages(limit: Int): Task<*> = ChatHelper.getLatestMessages(this, toUser.key, limit)
 
-    /** Each line with its sender. */
-    override fun lineFor(message: ChatMessage, mine: Boolean): String {
-        val sender = if (mine) getString(R.string.chat_you) else toUser.fullName
-        return "$sender: ${message.message}"
-    }
+    /** Own and received rows of the conversation with toUser. */
+    override fun messageAdapter(): RecyclerView.Adapter<*> =
+        ChatMessagesAdapter().apply { setData(messages, toUser) }
 }

@@ -1,13 +1,12 @@
 package com.renrirel.knownuggetssdk.activities.chat
 
 import android.os.Bundle
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import bolts.Task
-import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage
 
@@ -17,7 +16,10 @@ import com.renrirel.knownuggetssdk.modelClasses.ChatMessage
  */
 abstract class MessageListActivity : BaseActivity() {
 
-    private lateinit var messagesAdapter: ArrayAdapter<String>
+    /** The messages the list shows, oldest first; the screen's adapter holds this list itself. */
+    protected val messages = ArrayList<ChatMessage>()
+
+    private lateinit var messageList: RecyclerView
 
     /** Reads the conversation from the intent and titles the screen; false when the intent names none. */
     protected abstract fun openConversation(): Boolean
@@ -26,8 +28,8 @@ abstract class MessageListActivity : BaseActivity() {
 
     protected abstract fun latestMessages(limit: Int): Task<*>
 
-    /** The line shown for one message; mine tells whether the signed-in user sent it. */
-    protected abstract fun lineFor(message: ChatMessage, mine: Boolean): String
+    /** The project's message adapter for this conversation, over [messages]. */
+    protected abstract fun messageAdapter(): RecyclerView.Adapter<*>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,8 +41,9 @@ abstract class MessageListActivity : BaseActivity() {
             return
         }
 
-        messagesAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList<String>())
-        findViewById<ListView>(R.id.chat_message_list).adapter = messagesAdapter
+        messageList = findViewById(R.id.chat_message_list)
+        messageList.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+        messageList.adapter = messageAdapter()
 
         val input = findViewById<EditText>(R.id.chat_message_input)
         findViewById<Button>(R.id.chat_send_button).setOnClickListener {
@@ -58,13 +61,12 @@ abstract class MessageListActivity : BaseActivity() {
         latestMessages(MESSAGE_LIMIT).continueWith({ task ->
             val messages = task.result as? List<*>
             if (messages != null && !isFinishing) {
-                val myUid = Helper.getUserUid(this)
-                messagesAdapter.clear()
+                this.messages.clear()
                 for (message in messages) {
-                    if (message is ChatMessage && !message.isDeleted && !message.message.isNullOrEmpty()) {
-                        messagesAdapter.add(lineFor(message, message.from == myUid))
-                    }
+                    if (message is ChatMessage) this.messages.add(message)
                 }
+                messageList.adapter?.notifyDataSetChanged()
+                if (this.messages.isNotEmpty()) messageList.scrollToPosition(this.messages.size - 1)
             }
             null
         }, Task.UI_THREAD_EXECUTOR)

@@ -5,12 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.ChatMessageViewHolder2;
+import app.chat.ChatMessageViewHolder3;
+import chat.adapter.ChatMessagesAdapter;
+
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.activities.chat.ChatActivity;
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
+import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
@@ -18,9 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** H1: a 1:1 message is written under the pair's chat path, updates both recent-contact entries, and loads back. */
+/**
+ * H1: a 1:1 message is written under the pair's chat path, updates both recent-contact entries, and loads back;
+ * the chat screen shows the conversation through ChatMessagesAdapter (own and received rows).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendJobTest {
 
@@ -52,5 +72,41 @@ public class ChatSendJobTest {
         assertEquals(1, messages.size());
         assertEquals("hello", messages.get(0).getMessage());
         assertEquals(me, messages.get(0).getFrom());
+    }
+
+    /** The chat screen's rows: my message in the sent holder, the other user's in the received one. */
+    @Test
+    public void chatScreenShowsOwnAndReceivedRows() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "orgRows");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host)).signInWithCustomToken(CustomTokens.mint("u1"));
+        ChatHelper.sendMessage(host, "u2", "mine", null, null);
+        Map<String, Object> theirs = new HashMap<>();
+        theirs.put("from", "u2");
+        theirs.put("to", "u1");
+        theirs.put("message", "theirs");
+        theirs.put("timestamp", 1700000000000L);
+        Helper.clientOrgRef(host).child("orgRows").child("chat").child("messages").child(DataUtils.sortTwoString("u1", "u2")).push().setValue(theirs);
+
+        User other = new User();
+        other.setKey("u2");
+        other.setFirstName("Ann");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(host, ChatActivity.class).putExtra("user", other)).setup().get();
+        View content = chat.findViewById(android.R.id.content);
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getChildCount() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            content.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        }
+
+        assertTrue(list.getAdapter() instanceof ChatMessagesAdapter);
+        assertEquals(2, list.getChildCount());
+        assertTrue(list.getChildViewHolder(list.getChildAt(0)) instanceof ChatMessageViewHolder3);
+        assertEquals("mine", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
+        assertTrue(list.getChildViewHolder(list.getChildAt(1)) instanceof ChatMessageViewHolder2);
+        assertEquals("theirs", ((TextView) list.getChildAt(1).findViewById(R.id.messageText)).getText().toString());
     }
 }
