@@ -33,6 +33,7 @@ public final class Backend {
         register("courseProgressLMS", "RPC/courseProgressLMS", Lms::courseProgress);
         register("addUserAvailability", "RPC/addUserAvailability", Availability::add);
         register("userAvailability", "RPC/userAvailability", Availability::list);
+        register("editShift", "RPC/editShift", Shifts::edit);
     }
 
     private Backend() {

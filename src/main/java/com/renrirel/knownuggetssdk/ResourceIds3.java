@@ -2,6 +2,9 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
+    // Read by name in the edit shift screen (CreateShiftView, I6); the resources are in res/ (strings_create_shift.xml).
+    public static int neew__error_heading = com.renrirel.knownuggetssdk.R.string.create_shift_error_heading;
+    public static int error_edit_agenda = com.renrirel.knownuggetssdk.R.string.create_shift_edit_blocked_suffix;
     // Read by name in the tasks part (TaskDetailView); the resources are in res/ (strings_tasks.xml).
     public static int remarksTab = com.renrirel.knownuggetssdk.R.string.task_remarks_tab;
     public static int sharedTab = com.renrirel.knownuggetssdk.R.string.task_shared_tab;

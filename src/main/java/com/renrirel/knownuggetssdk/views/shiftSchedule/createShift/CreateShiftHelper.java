@@ -26,16 +26,39 @@ public class CreateShiftHelper {
      * answer's "result" may carry the server's "errors".
      */
     public static void deleteShift(Context context, String shiftDay, String shiftId, final CreateShiftView.CreateShiftViewListener listener) {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("shiftDay", shiftDay);
+        value.put("shiftId", shiftId);
+        request(context, "deleteShift", value, listener);
+    }
+
+    /**
+     * Asks the server to move the shift shiftId of day shiftDay to startTime..endTime (ms); leave,
+     * for a leave entry, carries its leaveType and halfDayLeaveType. Answered as deleteShift is.
+     */
+    public static void editShift(Context context, String shiftDay, String shiftId, long startTime, long endTime,
+                                 HashMap<String, Object> leave, boolean overrideConflict, final CreateShiftView.CreateShiftViewListener listener) {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("shiftDay", shiftDay);
+        value.put("shiftId", shiftId);
+        value.put("startTime", startTime);
+        value.put("endTime", endTime);
+        value.put("overrideConflict", overrideConflict);
+        if (leave != null) {
+            value.put("isLeave", true);
+            value.put("leave", leave);
+        }
+        request(context, "editShift", value, listener);
+    }
+
+    private static void request(Context context, String name, HashMap<String, Object> value, final CreateShiftView.CreateShiftViewListener listener) {
         DatabaseReference rpc = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
-                .child("RPC").child("deleteShift");
+                .child("RPC").child(name);
         DatabaseReference request = rpc.child("request").push();
         final DatabaseReference response = rpc.child("response").child(request.getKey());
 
-        HashMap<String, Object> value = new HashMap<>();
         value.put("organization", DataUtils.getOrganization(context));
         value.put("userId", Helper.getUserUid(context));
-        value.put("shiftDay", shiftDay);
-        value.put("shiftId", shiftId);
         value.put("isMobile", true);
         value.put("createdAt", ServerValue.TIMESTAMP);
         request.setValue(value);

@@ -1,0 +1,79 @@
+/*
+ * Stand-in (stubs/) for the server's shift edit RPC. RPC/editShift moves a stored shift
+ * (clientOrganizations/<org>/shifts/days/<shiftDay>/<shiftId>) to new start and end times, and the
+ * entries of the day's shifts/daily-user-updates that carry the same shiftId with it.
+ */
+package backend;
+
+import com.google.firebase.database.DatabaseReference;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+final class Shifts {
+
+    private Shifts() {
+    }
+
+    /**
+     * {organization, shiftDay, shiftId, startTime, endTime (ms), leave? {leaveType, halfDayLeaveType}}
+     * -> {success: true}, or {success: false, result: {errors: [{message}]}} when the shift is not stored,
+     * the end is not after the start, or the user has already clocked in (attInRefKey) on it.
+     */
+    static Object edit(DatabaseReference root, String requestId, Map<String, Object> request) {
+        Object org = request.get("organization");
+        Object day = request.get("shiftDay");
+        Object shiftId = request.get("shiftId");
+        if (!(org instanceof String) || !(day instanceof String) || !(shiftId instanceof String)) {
+            return failure("organization, shiftDay and shiftId are required");
+        }
+        DatabaseReference shifts = root.child("clientOrganizations").child((String) org).child("shifts");
+        DatabaseReference shiftRef = shifts.child("days").child((String) day).child((String) shiftId);
+        Map<String, Object> shift = Backend.map(Backend.read(shiftRef, ""));
+        if (shift.isEmpty()) return failure("Shift not found");
+        if (!(request.get("startTime") instanceof Number) || !(request.get("endTime") instanceof Number)) {
+            return failure("startTime and endTime are required");
+        }
+        long start = ((Number) request.get("startTime")).longValue();
+        long end = ((Number) request.get("endTime")).longValue();
+        if (end <= start) return failure("endTime must be after startTime");
+        if (shift.get("attInRefKey") instanceof String && !((String) shift.get("attInRefKey")).isEmpty()) {
+            return failure("The user has already clocked in on this shift");
+        }
+
+        Map<String, Object> times = new HashMap<>();
+        times.put("startTime", start);
+        times.put("endTime", end);
+        Map<String, Object> shiftUpdate = new HashMap<>(times);
+        if (request.get("leave") instanceof Map) shiftUpdate.putAll(Backend.map(request.get("leave")));
+        shiftRef.updateChildren(shiftUpdate);
+
+        DatabaseReference daily = shifts.child("daily-user-updates").child((String) day);
+        for (Map.Entry<String, Object> location : Backend.map(Backend.read(daily, "")).entrySet()) {
+            for (Map.Entry<String, Object> slot : Backend.map(location.getValue()).entrySet()) {
+                for (Map.Entry<String, Object> user : Backend.map(slot.getValue()).entrySet()) {
+                    if (shiftId.equals(Backend.map(user.getValue()).get("shiftId"))) {
+                        daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()).updateChildren(times);
+                    }
+                }
+            }
+        }
+        Map<String, Object> ok = new HashMap<>();
+        ok.put("success", true);
+        return ok;
+    }
+
+    private static Map<String, Object> failure(String message) {
+        Map<String, Object> error = new HashMap<>();
+        error.put("message", message);
+        ArrayList<Object> errors = new ArrayList<>();
+        errors.add(error);
+        Map<String, Object> result = new HashMap<>();
+        result.put("errors", errors);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("success", false);
+        answer.put("result", result);
+        return answer;
+    }
+}
