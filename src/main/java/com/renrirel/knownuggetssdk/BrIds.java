@@ -20,4 +20,8 @@ public abstract class BrIds {
     public static int leaderBoardV1Layout = com.renrirel.knownuggetssdk.R.layout.view_leaderboard_v1;
     // Read by name in LeaderBoardLiveView (L1).
     public static int leaderBoardLiveLayout = com.renrirel.knownuggetssdk.R.layout.leader_board_live_view;
+    // Read by name in the YoutubePlayerV2Activity (C4).
+    public static int notesDialog = com.renrirel.knownuggetssdk.R.layout.detail_notes_dialog;
+    public static int activityYoutubePlayerV2 = com.renrirel.knownuggetssdk.R.layout.youtube_player_v2_activity;
+    public static int commentDialog = com.renrirel.knownuggetssdk.R.layout.detail_comment_dialog;
 }

@@ -198,4 +198,6 @@ public abstract class ColorIds {
     public static int unseenText = R.color.chat_unseen_text;
     // Read by name in GroupListView and GroupMemberListView.
     public static int listBackground = R.color.chat_list_background;
+    // Read by name in the YoutubePlayerActivity (C4).
+    public static int statusBar = com.renrirel.knownuggetssdk.R.color.youtube_player_status_bar;
 }

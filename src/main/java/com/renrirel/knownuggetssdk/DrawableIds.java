@@ -532,4 +532,15 @@ public abstract class DrawableIds {
     // Read by name in AttendanceViewHolder (I4).
     public static int drawableTimeError = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_error;
     public static int drawableTimeNormal = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_normal;
+    // Read by name in the KnowDefaultPlayerUIController (C4): plain placeholder shapes.
+    public static int drawablePdf = com.renrirel.knownuggetssdk.R.drawable.youtube_pdf;
+    public static int drawableNopdfx = com.renrirel.knownuggetssdk.R.drawable.youtube_no_pdf;
+    public static int drawableCommentActive = com.renrirel.knownuggetssdk.R.drawable.youtube_comment_active;
+    public static int drawableCommentInactive = com.renrirel.knownuggetssdk.R.drawable.youtube_comment_inactive;
+    public static int drawableLikeActive = com.renrirel.knownuggetssdk.R.drawable.youtube_like_active;
+    public static int drawableLikeInactive = com.renrirel.knownuggetssdk.R.drawable.youtube_like_inactive;
+    public static int drawableBookmarkActive = com.renrirel.knownuggetssdk.R.drawable.youtube_bookmark_active;
+    public static int drawableBookmarkInactive = com.renrirel.knownuggetssdk.R.drawable.youtube_bookmark_inactive;
+    public static int drawablePlay = com.renrirel.knownuggetssdk.R.drawable.youtube_play;
+    public static int drawablePause = com.renrirel.knownuggetssdk.R.drawable.youtube_pause;
 }

@@ -131,4 +131,10 @@ public abstract class LayoutIds {
     public static int complimentList = com.renrirel.knownuggetssdk.R.layout.compliment_list;
     public static int complimentItem = com.renrirel.knownuggetssdk.R.layout.compliment_item;
     public static int macroNotificationDialog = com.renrirel.knownuggetssdk.R.layout.macro_notification_dialog;
+    // Read by name in the YouTube player (C4).
+    public static int notesDialog = com.renrirel.knownuggetssdk.R.layout.detail_dialog_notes;
+    public static int playlistPlayer = com.renrirel.knownuggetssdk.R.layout.youtube_playlist_player;
+    public static int youtubePlayer = com.renrirel.knownuggetssdk.R.layout.youtube_player_activity;
+    public static int player_default_ui = com.renrirel.knownuggetssdk.R.layout.youtube_player_controls;
+    public static int menu_item = com.renrirel.knownuggetssdk.R.layout.youtube_menu_item;
 }

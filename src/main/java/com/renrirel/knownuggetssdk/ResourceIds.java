@@ -2892,4 +2892,10 @@ public abstract class ResourceIds {
     public static int k3 = com.renrirel.knownuggetssdk.R.id.id_k3;
     public static int s3 = com.renrirel.knownuggetssdk.R.id.id_s3;
     public static int sn = com.renrirel.knownuggetssdk.R.id.id_sn;
+    // Read by name in the YoutubePlayerV2Activity's notes and comment dialogs (detail_notes_dialog, detail_comment_dialog) and the player menu row (C4).
+    public static int nuggetName = com.renrirel.knownuggetssdk.R.id.notesDialogTitle;
+    public static int commentEditText = com.renrirel.knownuggetssdk.R.id.commentInput;
+    public static int sendButton = com.renrirel.knownuggetssdk.R.id.commentSendButton;
+    public static int commentRoot = com.renrirel.knownuggetssdk.R.id.commentDialogRoot;
+    public static int menu_item_text = com.renrirel.knownuggetssdk.R.id.youtube_menu_item_text;
 }

@@ -1187,4 +1187,8 @@ public abstract class ResourceIds3 {
     public static int n7 = com.renrirel.knownuggetssdk.R.string.string_sent_n7;
     public static int p6 = com.renrirel.knownuggetssdk.R.string.string_sent_p6;
     public static int Bb = com.renrirel.knownuggetssdk.R.string.string_sent_bb;
+    // Read by name in the YoutubePlayerV2Activity (C4).
+    public static int videoNotAvailable = com.renrirel.knownuggetssdk.R.string.youtube_video_not_available;
+    public static int noInternet = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
+    public static int emptyComment = com.renrirel.knownuggetssdk.R.string.youtube_empty_comment;
 }

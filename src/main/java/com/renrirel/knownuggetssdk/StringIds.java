@@ -291,4 +291,14 @@ public abstract class StringIds {
     // Read by name in LeaderBoardLiveView (L1).
     public static int currentUserLabel = com.renrirel.knownuggetssdk.R.string.leaderboard_current_user;
     public static int emptyLeaderboardMessage = com.renrirel.knownuggetssdk.R.string.leaderboard_empty;
+    // Read by name in the YouTube player (C4).
+    public static int noInternetMessage = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
+    public static int singleNuggetNextLabel = com.renrirel.knownuggetssdk.R.string.youtube_single_next;
+    public static int str_acknowledgement = com.renrirel.knownuggetssdk.R.string.youtube_acknowledgement;
+    public static int ack_recorded = com.renrirel.knownuggetssdk.R.string.youtube_ack_recorded;
+    public static int msg_loading = com.renrirel.knownuggetssdk.R.string.youtube_loading;
+    public static int okay_txt = com.renrirel.knownuggetssdk.R.string.youtube_okay;
+    public static int screen_rotate_lock_msg = com.renrirel.knownuggetssdk.R.string.youtube_rotate_locked;
+    public static int not_connected_wifi = com.renrirel.knownuggetssdk.R.string.youtube_not_connected;
+    public static int nugget_completed = com.renrirel.knownuggetssdk.R.string.youtube_nugget_completed;
 }

@@ -296,7 +296,7 @@ public class YoutubePlayerActivity extends BaseActivity {
         } else {
             // Appending "1" to the newest loaded key makes the start point sort after that key, so
             // the listener receives only children added after it.
-            query = commentsRef.orderByKey().C(commentItems.get(0).getComment().getKey() + "1");
+            query = commentsRef.orderByKey().startAt(commentItems.get(0).getComment().getKey() + "1");
         }
 
         query.keepSynced(true);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -51,6 +52,7 @@ import com.renrirel.knownuggetssdk.modelClasses.Typefaces;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.YoutubeItem;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
+import app.theme.ColorUtils;
 import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.NuggetLikeTracker;
@@ -192,7 +194,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
 
     private void initPlayer() {
         // Registers the player view with the activity lifecycle before it is initialised.
-        getLifecycle().a(playerView);
+        getLifecycle().addObserver(playerView);
         int screenWidth = UIUtils.getScreenWidth(this);
         int screenHeight = UIUtils.getScreenHeight(this);
         int orientation = getResources().getConfiguration().orientation;
@@ -309,7 +311,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
 
     private void releaseClassificationHelper() {
         if (classificationHelper != null) {
-            classificationHelper.stopListening();
+            classificationHelper.removeListeners();
             classificationHelper = null;
         }
     }
@@ -655,7 +657,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
         if (firstDbKey != null && firstDbKey.isEmpty()) {
             commentsQry = commentsRef;
         } else {
-            commentsQry = commentsRef.orderByKey().C(comments.get(0).getComment().getKey() + 1);
+            commentsQry = commentsRef.orderByKey().startAt(comments.get(0).getComment().getKey() + 1);
         }
         commentsQry.keepSynced(true);
         commentsQry.addChildEventListener(childListener);
@@ -727,6 +729,13 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
                 }
             }
         });
+    }
+
+    private void setupRootView(View root) {
+        // The comment dialog's header takes the organization's colour, as on the other detail screens.
+        if (root != null) {
+            root.setBackgroundColor(Color.parseColor(ColorUtils.getOrgColor(this)));
+        }
     }
 
     public void sortComments() {

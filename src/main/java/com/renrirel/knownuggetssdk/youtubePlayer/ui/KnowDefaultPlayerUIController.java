@@ -171,6 +171,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
         scrollView = root.findViewById(ViewIds.scroll_view);
         pdfIcon2 = root.findViewById(ViewIds.pdf_icon2);
         pdfLayout2 = root.findViewById(ViewIds.pdf_layout2);
+        agreeButton = root.findViewById(ViewIds.agree_button);
 
         notesLayout.setOnClickListener(this);
         commentLayout5.setOnClickListener(this);
@@ -178,6 +179,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
         bookmarkLayout5.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
         playPauseButton.setOnClickListener(this);
+        agreeButton.setOnClickListener(this);
         if (!NetworkUtils.isOnWifiOrMobile(playerView.getContext())) {
             showOrientationDialog();
             ((Activity) playerView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1336,7 +1338,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
 
     private void loadLikeState(Nugget nugget) {
         // The result is unboxed directly, so the task must deliver a non-null Boolean.
-        NuggetLikeTracker.checkIfLiked(playerView.getContext(), nugget).i(new Continuation() {
+        NuggetLikeTracker.checkIfLiked(playerView.getContext(), nugget).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 if ((Boolean) task.getResult()) {
