@@ -207,4 +207,6 @@ public abstract class ColorIds {
     public static int deleted_message_text = com.renrirel.knownuggetssdk.R.color.chat_deleted_text;
     public static int mention = com.renrirel.knownuggetssdk.R.color.chat_mention;
     public static int mention_text = com.renrirel.knownuggetssdk.R.color.chat_mention;
+    // Read by name in the YoutubePlayerActivity (C4).
+    public static int statusBar = com.renrirel.knownuggetssdk.R.color.youtube_player_status_bar;
 }

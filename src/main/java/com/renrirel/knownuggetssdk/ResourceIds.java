@@ -2945,4 +2945,10 @@ public abstract class ResourceIds {
     public static int video_layout = com.renrirel.knownuggetssdk.R.id.video_layout;
     public static int video_thumb = com.renrirel.knownuggetssdk.R.id.video_thumb;
     public static int audioLayout = com.renrirel.knownuggetssdk.R.id.audioLayout;
+    // Read by name in the YoutubePlayerV2Activity's notes and comment dialogs (detail_notes_dialog, detail_comment_dialog) and the player menu row (C4).
+    public static int nuggetName = com.renrirel.knownuggetssdk.R.id.notesDialogTitle;
+    public static int commentEditText = com.renrirel.knownuggetssdk.R.id.commentInput;
+    public static int sendButton = com.renrirel.knownuggetssdk.R.id.commentSendButton;
+    public static int commentRoot = com.renrirel.knownuggetssdk.R.id.commentDialogRoot;
+    public static int menu_item_text = com.renrirel.knownuggetssdk.R.id.youtube_menu_item_text;
 }

@@ -1198,4 +1198,8 @@ public abstract class ResourceIds3 {
     public static int photo = com.renrirel.knownuggetssdk.R.string.chat_photo;
     public static int video = com.renrirel.knownuggetssdk.R.string.chat_video;
     public static int you = com.renrirel.knownuggetssdk.R.string.chat_you;
+    // Read by name in the YoutubePlayerV2Activity (C4).
+    public static int videoNotAvailable = com.renrirel.knownuggetssdk.R.string.youtube_video_not_available;
+    public static int noInternet = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
+    public static int emptyComment = com.renrirel.knownuggetssdk.R.string.youtube_empty_comment;
 }

@@ -306,4 +306,14 @@ public abstract class StringIds {
     public static int reply_document = com.renrirel.knownuggetssdk.R.string.chat_document;
     public static int message_deleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
     public static int messageDeleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
+    // Read by name in the YouTube player (C4).
+    public static int noInternetMessage = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
+    public static int singleNuggetNextLabel = com.renrirel.knownuggetssdk.R.string.youtube_single_next;
+    public static int str_acknowledgement = com.renrirel.knownuggetssdk.R.string.youtube_acknowledgement;
+    public static int ack_recorded = com.renrirel.knownuggetssdk.R.string.youtube_ack_recorded;
+    public static int msg_loading = com.renrirel.knownuggetssdk.R.string.youtube_loading;
+    public static int okay_txt = com.renrirel.knownuggetssdk.R.string.youtube_okay;
+    public static int screen_rotate_lock_msg = com.renrirel.knownuggetssdk.R.string.youtube_rotate_locked;
+    public static int not_connected_wifi = com.renrirel.knownuggetssdk.R.string.youtube_not_connected;
+    public static int nugget_completed = com.renrirel.knownuggetssdk.R.string.youtube_nugget_completed;
 }
