@@ -1,24 +1,31 @@
 package com.renrirel.knownuggetssdk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.QuizNuggetActivity;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.SurveyNuggetActivity;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.TaskNuggetActivity;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.PlaylistResponse;
+import com.renrirel.knownuggetssdk.modelClasses.QuestionItem;
 import com.renrirel.knownuggetssdk.views.notification.NotificationView;
 import com.renrirel.knownuggetssdk.views.notification.NotificationViewYoutubeTest;
 import com.renrirel.knownuggetssdk.views.quiz.QuizView;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,6 +110,50 @@ public class PlaylistActivityTest {
         assertTrue(playlist.isFinishing());
     }
 
+    @Test
+    public void inASequentialCourseNextWaitsForThePassedQuizWhichStaysDoneWhenReopened() {
+        NotificationViewYoutubeTest.Host host = Robolectric.buildActivity(NotificationViewYoutubeTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "org1", "learner2@org1");
+        Nugget quiz = new Nugget();
+        quiz.setKey("cq1");
+        quiz.setType("quiz");
+        quiz.setClassificationType("quiz");
+        quiz.setAttempts(0);
+        quiz.setPassMark(1);
+        QuestionItem question = new QuestionItem();
+        question.setType("mcq");
+        question.setText("Where is the exit?");
+        question.setOptions(new ArrayList<>(Arrays.asList("A", "B")));
+        question.setAnswer("2");
+        question.setScored(true);
+        quiz.getPayload().questions = new ArrayList<>(Collections.singletonList(question));
+        Nugget survey = new Nugget();
+        survey.setKey("cs1");
+        survey.setType("survey");
+        PlaylistResponse course = new PlaylistResponse();
+        course.setNuggets(new ArrayList<>(Arrays.asList(quiz, survey)));
+        course.setCourseId("co1");
+        // as CourseDetailView starts it
+        Intent intent = new Intent(host, PlaylistActivity.class).putExtra("isFromCourse", true)
+                .putExtra("coursesResponse", course).putExtra("position", 0).putExtra("sequence", true)
+                .putExtra("courseType", "v2");
+        PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+
+        QuizNuggetActivity quizScreen = open(playlist, QuizNuggetActivity.class);
+        View next = quizScreen.findViewById(ResourceIds.primaryButton);
+        assertFalse(next.isEnabled());
+        quizScreen.findViewById(R.id.btn_start_quiz).performClick();
+        find(quizScreen.findViewById(ResourceIds.quizNuggetContainer), "B").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("completed", SignedIn.read(host, "clientOrganizations/org1/userFeed/" + uid + "/course/co1/progress/cq1/status"));
+        assertTrue(next.isEnabled());
+
+        next.performClick();
+        SurveyNuggetActivity surveyScreen = open(playlist, SurveyNuggetActivity.class);
+        surveyScreen.findViewById(ResourceIds.secondaryButton).performClick();
+        assertTrue(open(playlist, QuizNuggetActivity.class).findViewById(ResourceIds.primaryButton).isEnabled());
+    }
+
     private static <T extends Activity> T open(Activity playlist, Class<T> screen) {
         Intent next = shadowOf(playlist).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -112,6 +164,17 @@ public class PlaylistActivityTest {
 
     private static boolean holds(ViewGroup container, Class<?> type) {
         return container.getChildCount() == 1 && type.isInstance(container.getChildAt(0));
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> map(Object... pairs) {
