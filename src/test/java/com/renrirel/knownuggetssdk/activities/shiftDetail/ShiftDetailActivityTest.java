@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,9 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.attendance.AttendanceCameraActivity;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -56,6 +61,34 @@ public class ShiftDetailActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.clock_in_btn).getVisibility());
     }
 
+    /**
+     * I1: opened from the home widget the screen presses clock-in by itself; the attendance view asks
+     * the screen for the selfie (the camera for result, request 101), and the picture it returns is
+     * written with the checkIn event of the shift.
+     */
+    @Test
+    public void clockInFromTheHomeWidgetWritesTheCheckInEvent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShiftDetailActivity screen = open(new HashMap<>(), new HashMap<>(), System.currentTimeMillis());
+        settle(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(101, camera.requestCode);
+        assertEquals(AttendanceCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+
+        ShiftDetailActivity.pendingImage = new byte[0];
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        settle(() -> events(screen).getValue() != null);
+
+        DataSnapshot checkIn = events(screen).getChildren().iterator().next();
+        assertEquals("checkIn", checkIn.child("event").getValue());
+        assertEquals("shift1", checkIn.child("shiftId").getValue());
+    }
+
+    private static DataSnapshot events(Activity screen) {
+        String uid = screen.getIntent().getStringExtra("userId");
+        return SignedIn.root(screen).child("clientOrganizations/orgI6/attendanceEvents/" + uid).get().getResult();
+    }
+
     /** A shift offered only to some positions closes the screen for a user holding another one. */
     @Test
     public void aShiftForOtherPositionsClosesTheScreen() {
@@ -83,6 +116,9 @@ public class ShiftDetailActivityTest {
         HashMap<String, Object> node = new HashMap<>();
         node.put("userId", uid);
         SignedIn.root(signIn).child("clientOrganizations/orgI6/shifts/days/" + today + "/shift1").setValue(node);
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("disableGPS", true);
+        SignedIn.root(signIn).child("clientOrganizations/orgI6/details/preferences").setValue(prefs);
 
         ShiftListItem shift = shift(uid, today, now);
         if (!forUsers.isEmpty()) {

@@ -3139,14 +3139,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // updateViews sees them.
         this.beaconList = beaconList;
         this.beacon = selectedBeacon;
-        // setShiftItem and the view updates run only after initializeView's task completes, so
-        // they work on the initialized layout.
+        // setShiftItem, the view updates and the check-out run only after initializeView's task
+        // completes, so they work on the initialized layout.
         initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
                 clearSelectedUser(ShiftAttendanceView.this);
                 updateViews(ShiftAttendanceView.this);
+                runCheckOutPolicy(ShiftAttendanceView.this);
                 return null;
             }
         });
@@ -6411,14 +6412,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
         }
 
-        // Shift state is set, selection cleared and the view refreshed only once initialisation
-        // completes.
+        // Shift state is set, selection cleared, the view refreshed and the check-in started only
+        // once initialisation completes.
         initView().continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 setShiftItem(ShiftAttendanceView.this, item);
                 clearSelectedUser(ShiftAttendanceView.this);
                 refreshAfterAction(ShiftAttendanceView.this);
+                applyCheckInPolicy();
                 return null;
             }
         });
