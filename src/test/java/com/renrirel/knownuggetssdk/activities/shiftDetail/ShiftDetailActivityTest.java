@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -64,7 +65,8 @@ public class ShiftDetailActivityTest {
     /**
      * I1: opened from the home widget the screen presses clock-in by itself; the attendance view asks
      * the screen for the selfie (the camera for result, request 101), and the picture it returns is
-     * written with the checkIn event of the shift.
+     * written with the checkIn event of the shift. Opened again, it presses clock-out (the cache holds
+     * the check-in): confirmed, the picture of request 201 is written with the checkOut event.
      */
     @Test
     public void clockInFromTheHomeWidgetWritesTheCheckInEvent() {
@@ -82,6 +84,18 @@ public class ShiftDetailActivityTest {
         DataSnapshot checkIn = events(screen).getChildren().iterator().next();
         assertEquals("checkIn", checkIn.child("event").getValue());
         assertEquals("shift1", checkIn.child("shiftId").getValue());
+
+        ShiftDetailActivity again = Robolectric.buildActivity(ShiftDetailActivity.class, screen.getIntent()).setup().get();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        settle(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult cameraOut = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(201, cameraOut.requestCode);
+        shadowOf(again).receiveResult(cameraOut.intent, Activity.RESULT_OK, new Intent());
+        settle(() -> events(screen).getChildrenCount() == 2);
+        List<Object> kinds = new ArrayList<>();
+        events(screen).getChildren().forEach(event -> kinds.add(event.child("event").getValue()));
+        assertTrue(kinds.contains("checkOut"));
     }
 
     private static DataSnapshot events(Activity screen) {
