@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.attendance.AttendanceCameraActivity;
+import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
@@ -98,6 +99,21 @@ public class ShiftDetailActivityTest {
         assertTrue(kinds.contains("checkOut"));
     }
 
+    /** With a strict clock-in QR the clock-in opens the QR scanner (request 701) instead of the camera. */
+    @Test
+    public void aClockInQrConfigScansTheQrInsteadOfTheSelfie() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("attendanceInQRConfig", "strict");
+        ShiftDetailActivity screen = open(new HashMap<>(), new HashMap<>(), prefs, System.currentTimeMillis());
+        settle(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(701, scan.requestCode);
+        assertEquals(BarCodeActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertTrue(scan.intent.getBooleanExtra("isCheckIn", false));
+    }
+
     private static DataSnapshot events(Activity screen) {
         String uid = screen.getIntent().getStringExtra("userId");
         return SignedIn.root(screen).child("clientOrganizations/orgI6/attendanceEvents/" + uid).get().getResult();
@@ -118,6 +134,11 @@ public class ShiftDetailActivityTest {
 
     /** Signs the user in, keeps it in prefs as Helper.resolve does, and opens the screen as HomeShiftVH starts it. */
     private static ShiftDetailActivity open(HashMap<String, Object> forUsers, HashMap<String, Object> userMap, long now) {
+        return open(forUsers, userMap, new HashMap<>(), now);
+    }
+
+    private static ShiftDetailActivity open(HashMap<String, Object> forUsers, HashMap<String, Object> userMap,
+                                            HashMap<String, Object> prefs, long now) {
         Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
         String uid = SignedIn.user(signIn, "orgI6", "emp-i6");
         User worker = new User();
@@ -130,7 +151,6 @@ public class ShiftDetailActivityTest {
         HashMap<String, Object> node = new HashMap<>();
         node.put("userId", uid);
         SignedIn.root(signIn).child("clientOrganizations/orgI6/shifts/days/" + today + "/shift1").setValue(node);
-        HashMap<String, Object> prefs = new HashMap<>();
         prefs.put("disableGPS", true);
         SignedIn.root(signIn).child("clientOrganizations/orgI6/details/preferences").setValue(prefs);
 
