@@ -231,6 +231,9 @@ public abstract class OrgConfigCache {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
                         waiter.setResult(getDivisionsCache());
                     }
+                    // Answered: the next call with an empty cache fetches again.
+                    getDivisionsWaiters().clear();
+                    divisionsRequested = false;
                     return null;
                 }
             });
@@ -263,6 +266,9 @@ public abstract class OrgConfigCache {
                         LogInstrumentation.d("ConfigListRES","RESULT 356");
                         waiter.setResult(getLocationsCache());
                     }
+                    // Answered: the next call with an empty cache fetches again.
+                    getLocationsWaiters().clear();
+                    locationsRequested = false;
                     return null;
                 }
             });
@@ -293,6 +299,9 @@ public abstract class OrgConfigCache {
                         LogInstrumentation.d("ConfigListRES","RESULT 408");
                         waiter.setResult(getShiftLocationsCache());
                     }
+                    // Answered: the next call with an empty cache fetches again.
+                    getShiftLocationsWaiters().clear();
+                    shiftLocationsRequested = false;
                     return null;
                 }
             });
@@ -322,6 +331,9 @@ public abstract class OrgConfigCache {
                         LogInstrumentation.d("ConfigListRES","RESULT 256");
                         waiter.setResult(getSubDivisionsCache());
                     }
+                    // Answered: the next call with an empty cache fetches again.
+                    getSubDivisionsWaiters().clear();
+                    subDivisionsRequested = false;
                     return null;
                 }
             });
