@@ -3,19 +3,17 @@ package adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import adapters.FilteredListAdapter;
+
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetData;
 
-import adapters.TextFilter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,10 +22,8 @@ import java.util.List;
  * FeedAdapterListener. The filter matches name, notes and author name the way the other nugget
  * lists do. Written from its callers.
  */
-public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> implements Filterable {
+public class FeedAdapter extends FilteredListAdapter<NuggetData, FeedAdapter.RowHolder> {
 
-    private List<NuggetData> allItems = new ArrayList<>();
-    private List<NuggetData> items = new ArrayList<>();
     private FeedAdapterListener listener;
 
     public void setListener(FeedAdapterListener listener) {
@@ -37,11 +33,11 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
     @SuppressWarnings("unchecked")
     public void setItems(List items) {
         this.allItems = items;
-        this.items = items;
+        this.shownItems = items;
     }
 
     public NuggetData getItem(int position) {
-        return position >= 0 && position < items.size() ? items.get(position) : null;
+        return position >= 0 && position < shownItems.size() ? shownItems.get(position) : null;
     }
 
     @Override
@@ -51,7 +47,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
 
     @Override
     public void onBindViewHolder(final RowHolder holder, int position) {
-        NuggetData item = items.get(position);
+        NuggetData item = shownItems.get(position);
         holder.title.setText(item.getNugget().getName());
         holder.author.setText(item.getNugget().getAuthorName());
         holder.more.setOnClickListener(new View.OnClickListener() {
@@ -66,30 +62,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new TextFilter<NuggetData>() {
-            @Override
-            protected List<NuggetData> allItems() {
-                return allItems;
-            }
-
-            @Override
-            protected String textOf(NuggetData item) {
-                return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
-                        + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
-            }
-
-            @Override
-            protected void show(List<NuggetData> items) {
-                items = items;
-                notifyDataSetChanged();
-            }
-        };
+    protected String textOf(NuggetData item) {
+        return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
+                + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
     }
 
     public interface FeedAdapterListener {

@@ -3,8 +3,6 @@ package adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,10 +17,8 @@ import java.util.List;
  * reports the position, a long press the item; the filter matches name, notes and author name the
  * way FeedListAdapter's does.
  */
-public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> implements Filterable {
+public class FeedAdapter extends FilteredListAdapter<FeedListItem, FeedAdapter.RowHolder> {
 
-    private List<FeedListItem> allItems = new ArrayList<>();
-    private List<FeedListItem> items = new ArrayList<>();
     private Listener listener;
 
     public void setListener(Listener listener) {
@@ -33,15 +28,15 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
     @SuppressWarnings("unchecked")
     public void setItems(List items) {
         this.allItems = items;
-        this.items = items;
+        this.shownItems = items;
     }
 
     public List<FeedListItem> getItems() {
-        return items;
+        return shownItems;
     }
 
     public FeedListItem getItem(int position) {
-        return position >= 0 && position < items.size() ? items.get(position) : null;
+        return position >= 0 && position < shownItems.size() ? shownItems.get(position) : null;
     }
 
     @Override
@@ -51,7 +46,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
 
     @Override
     public void onBindViewHolder(final RowHolder holder, int position) {
-        FeedListItem item = items.get(position);
+        FeedListItem item = shownItems.get(position);
         holder.title.setText(item.getNugget().getName());
         holder.status.setText(item.getNugget().getStatus());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -75,30 +70,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.RowHolder> imp
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new TextFilter<FeedListItem>() {
-            @Override
-            protected List<FeedListItem> allItems() {
-                return allItems;
-            }
-
-            @Override
-            protected String textOf(FeedListItem item) {
-                return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
-                        + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
-            }
-
-            @Override
-            protected void show(List<FeedListItem> items) {
-                items = items;
-                notifyDataSetChanged();
-            }
-        };
+    protected String textOf(FeedListItem item) {
+        return item.getNugget().getName() + " " + item.getNugget().getNotes() + " "
+                + (item.getAuthor() != null ? item.getAuthor().getFirstName() + " " + item.getAuthor().getLastName() : "");
     }
 
     public interface Listener {

@@ -4,8 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,10 +24,8 @@ import java.util.Set;
  * avatar, name and, when selectable, a check box. Picks are kept by group key, so they survive
  * filtering and setGroups; in single-select mode a pick replaces the previous one.
  */
-public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.GroupHolder> implements Filterable {
+public class GroupListAdapter extends FilteredListAdapter<Group, GroupListAdapter.GroupHolder> {
 
-    private List<Group> allGroups = new ArrayList<>();
-    private List<Group> shownGroups = new ArrayList<>();
     private final Set<String> selectedKeys = new LinkedHashSet<>();
     private boolean selectable, singleSelect;
 
@@ -46,8 +42,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     }
 
     public void setGroups(List<Group> groups) {
-        allGroups = groups != null ? groups : new ArrayList<Group>();
-        shownGroups = allGroups;
+        allItems = groups != null ? groups : new ArrayList<Group>();
+        shownItems = allItems;
     }
 
     public List<String> getSelectedGroupIds() {
@@ -56,7 +52,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
     public List<Group> getSelectedGroupObjects() {
         List<Group> selected = new ArrayList<>();
-        for (Group group : allGroups) {
+        for (Group group : allItems) {
             if (selectedKeys.contains(group.getKey())) {
                 selected.add(group);
             }
@@ -72,12 +68,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
     @Override
     public void onBindViewHolder(GroupHolder holder, int position) {
-        holder.bind(shownGroups.get(position));
-    }
-
-    @Override
-    public int getItemCount() {
-        return shownGroups.size();
+        holder.bind(shownItems.get(position));
     }
 
     private void toggle(Group group) {
@@ -93,26 +84,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         notifyDataSetChanged();
     }
 
-    /** Keeps the groups whose lower-cased name contains the (lower-cased) constraint. */
     @Override
-    public Filter getFilter() {
-        return new TextFilter<Group>() {
-            @Override
-            protected List<Group> allItems() {
-                return allGroups;
-            }
-
-            @Override
-            protected String textOf(Group item) {
-                return item.getName();
-            }
-
-            @Override
-            protected void show(List<Group> items) {
-                shownGroups = items;
-                notifyDataSetChanged();
-            }
-        };
+    protected String textOf(Group item) {
+        return item.getName();
     }
 
     class GroupHolder extends RecyclerView.ViewHolder {

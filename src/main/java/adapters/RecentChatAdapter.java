@@ -3,8 +3,6 @@ package adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,14 +19,12 @@ import chatlist.ChatItemViewHolder;
  * main list shows each row with its last message, date and unseen state; the search list shows
  * the compact row. The filter keeps the items whose name contains the query.
  */
-public class RecentChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> implements Filterable {
+public class RecentChatAdapter extends FilteredListAdapter<RecentChatData, ChatItemViewHolder> {
 
     public interface OnChatItemClickListener {
         void onChatItemClicked(RecentChatData recentChatData);
     }
 
-    private List<RecentChatData> allItems = new ArrayList<>();
-    private List<RecentChatData> shownItems = new ArrayList<>();
     private boolean mainList;
     private OnChatItemClickListener listener;
 
@@ -58,28 +54,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<ChatItemViewHolder> 
     }
 
     @Override
-    public int getItemCount() {
-        return shownItems.size();
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new TextFilter<RecentChatData>() {
-            @Override
-            protected List<RecentChatData> allItems() {
-                return allItems;
-            }
-
-            @Override
-            protected String textOf(RecentChatData item) {
-                return item.getName();
-            }
-
-            @Override
-            protected void show(List<RecentChatData> items) {
-                shownItems = items;
-                notifyDataSetChanged();
-            }
-        };
+    protected String textOf(RecentChatData item) {
+        return item.getName();
     }
 }

@@ -3,10 +3,10 @@ package grouplist;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.FilteredListAdapter;
 
 import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.modelClasses.Group;
@@ -14,17 +14,14 @@ import com.renrirel.knownuggetssdk.modelClasses.Group;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.TextFilter;
 import groups.GroupViewHolder;
 
 /**
  * Groups list of GroupListView: a plain groups/GroupViewHolder row per group. The filter keeps the
  * groups whose name contains the query; getItem reads the rows as shown.
  */
-public class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> implements Filterable {
+public class GroupAdapter extends FilteredListAdapter<Group, GroupViewHolder> {
 
-    private List<Group> allItems = new ArrayList<>();
-    private List<Group> shownItems = new ArrayList<>();
 
     public void setItems(List<Group> items) {
         allItems = items != null ? items : new ArrayList<Group>();
@@ -53,28 +50,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> implemen
     }
 
     @Override
-    public int getItemCount() {
-        return shownItems.size();
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new TextFilter<Group>() {
-            @Override
-            protected List<Group> allItems() {
-                return allItems;
-            }
-
-            @Override
-            protected String textOf(Group item) {
-                return item.getName();
-            }
-
-            @Override
-            protected void show(List<Group> items) {
-                shownItems = items;
-                notifyDataSetChanged();
-            }
-        };
+    protected String textOf(Group item) {
+        return item.getName();
     }
 }

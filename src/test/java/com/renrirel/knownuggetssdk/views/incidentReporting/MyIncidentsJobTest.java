@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -72,6 +74,11 @@ public class MyIncidentsJobTest {
         assertEquals("Broken door", ((TextView) list.getChildAt(0).findViewById(R.id.feedRowTitle)).getText().toString());
         assertEquals("Leaking pipe", ((TextView) list.getChildAt(1).findViewById(R.id.feedRowTitle)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.progressLayout).getVisibility());
+
+        // the search box narrows the list to the incidents whose text holds the query
+        ((EditText) view.findViewById(ResourceIds.searchBox)).setText("Door");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     private static Map<String, Object> nugget(String name, String author, String status) {
