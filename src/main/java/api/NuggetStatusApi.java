@@ -92,44 +92,12 @@ public class NuggetStatusApi {
 
     /** The nugget stored at nodePath under the organization, with its key; null when there is none. */
     public static Task<Nugget> getNuggetByPath(Context context, String nodePath) {
-        final TaskCompletionSource<Nugget> source = new TaskCompletionSource<>();
-        orgRef(context).child(nodePath).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                Nugget nugget = dataSnapshot.exists() ? dataSnapshot.getValue(Nugget.class) : null;
-                if (nugget != null) {
-                    nugget.setKey(dataSnapshot.getKey());
-                }
-                source.trySetResult(nugget);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-                source.trySetResult(null);
-            }
-        });
-        return source.getTask();
+        return nuggetstatus.NuggetStatusApi.readWithKey(orgRef(context).child(nodePath), Nugget.class, Nugget::setKey);
     }
 
     /** The form stored at nodePath under the organization, with its key; null when there is none. */
     public static Task<UserForm> getFormByPath(Context context, String nodePath) {
-        final TaskCompletionSource<UserForm> source = new TaskCompletionSource<>();
-        orgRef(context).child(nodePath).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                UserForm form = dataSnapshot.exists() ? dataSnapshot.getValue(UserForm.class) : null;
-                if (form != null) {
-                    form.setKey(dataSnapshot.getKey());
-                }
-                source.trySetResult(form);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-                source.trySetResult(null);
-            }
-        });
-        return source.getTask();
+        return nuggetstatus.NuggetStatusApi.readWithKey(orgRef(context).child(nodePath), UserForm.class, UserForm::setKey);
     }
 
     /** The status of the form response at nodePath under the organization; null when it has none. */

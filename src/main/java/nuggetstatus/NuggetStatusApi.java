@@ -15,6 +15,8 @@ import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
+import java.util.function.BiConsumer;
+
 
 /**
  * The user's state of a nugget a search result points at (written from its callers, SearchView and
@@ -40,24 +42,8 @@ public final class NuggetStatusApi {
 
     /** The user's copy of a form (forms/user_forms/&lt;uid&gt;/&lt;formKey&gt;) with its key, or null when there is none. */
     public static Task<UserForm> getUserForm(Context context, String formKey) {
-        final TaskCompletionSource<UserForm> source = new TaskCompletionSource<>();
-        orgRef(context).child("forms").child("user_forms").child(Helper.getUserUid(context)).child(formKey)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        UserForm form = dataSnapshot.exists() ? dataSnapshot.getValue(UserForm.class) : null;
-                        if (form != null) {
-                            form.setKey(dataSnapshot.getKey());
-                        }
-                        source.trySetResult(form);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                        source.trySetResult(null);
-                    }
-                });
-        return source.getTask();
+        return readWithKey(orgRef(context).child("forms").child("user_forms").child(Helper.getUserUid(context)).child(formKey),
+                UserForm.class, UserForm::setKey);
     }
 
     /** Opens the course through the SDK; a search result asks nothing back from the course screen. */
@@ -79,6 +65,27 @@ public final class NuggetStatusApi {
 
     private static DatabaseReference orgRef(Context context) {
         return Helper.clientOrgRef(context).child(DataUtils.getOrganization(context));
+    }
+
+    /** The value at ref read as type and given its key through setKey; null when there is none or the read fails. */
+    public static <T> Task<T> readWithKey(DatabaseReference ref, final Class<T> type, final BiConsumer<T, String> setKey) {
+        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                T value = dataSnapshot.exists() ? dataSnapshot.getValue(type) : null;
+                if (value != null) {
+                    setKey.accept(value, dataSnapshot.getKey());
+                }
+                source.trySetResult(value);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                source.trySetResult(null);
+            }
+        });
+        return source.getTask();
     }
 
     private static Task<Boolean> exists(DatabaseReference ref) {
