@@ -90,11 +90,12 @@ public class LeaderboardPagedAdapter extends RecyclerView.Adapter<RecyclerView.V
             row.scoreView.setText(item.getScore() + " / " + item.get_badge().getMaxScore());
     }
 
-    private static class RowHolder extends RecyclerView.ViewHolder {
-        final SimpleDraweeView avatarView;
-        final TextView nameView, designationView, scoreView, rankView;
+    /** A leaderboard row (item_leaderboard), also the live board's RankAdapter rows. */
+    public static class RowHolder extends RecyclerView.ViewHolder {
+        public final SimpleDraweeView avatarView;
+        public final TextView nameView, designationView, scoreView, rankView;
 
-        RowHolder(View item) {
+        public RowHolder(View item) {
             super(item);
             avatarView = item.findViewById(ResourceIds.leaderboard_avatar);
             nameView = item.findViewById(ResourceIds.leaderboard_name);

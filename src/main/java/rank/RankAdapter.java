@@ -1,14 +1,10 @@
 package rank;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.drawee.view.SimpleDraweeView;
-import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.modelClasses.leaderBoard.LeaderBoardResult;
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
@@ -16,8 +12,10 @@ import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapters.LeaderboardPagedAdapter;
+
 /** The leaderboard's ranks below the top three, one item_leaderboard row each. */
-public class RankAdapter extends RecyclerView.Adapter<RankAdapter.RankViewHolder> {
+public class RankAdapter extends RecyclerView.Adapter<LeaderboardPagedAdapter.RowHolder> {
 
     private final List<LeaderBoardResult> results = new ArrayList<>();
 
@@ -27,38 +25,24 @@ public class RankAdapter extends RecyclerView.Adapter<RankAdapter.RankViewHolder
     }
 
     @Override
-    public RankViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RankViewHolder(LayoutInflater.from(parent.getContext()).inflate(ResourceIds2.item_leaderboard, parent, false));
+    public LeaderboardPagedAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new LeaderboardPagedAdapter.RowHolder(LayoutInflater.from(parent.getContext()).inflate(ResourceIds2.item_leaderboard, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(RankViewHolder holder, int position) {
+    public void onBindViewHolder(LeaderboardPagedAdapter.RowHolder holder, int position) {
         LeaderBoardResult result = results.get(position);
-        holder.rank.setText(String.valueOf(result.getRank()));
-        holder.name.setText(result.getName());
-        holder.designation.setText(result.getDesignation());
-        holder.score.setText(result.getPoints() == null ? "" : String.valueOf(result.getPoints().getOverall()));
+        holder.rankView.setText(String.valueOf(result.getRank()));
+        holder.nameView.setText(result.getName());
+        holder.designationView.setText(result.getDesignation());
+        holder.scoreView.setText(result.getPoints() == null ? "" : String.valueOf(result.getPoints().getOverall()));
         if (result.getAvatar() != null && !result.getAvatar().isEmpty()) {
-            ImageLoaderUtils.loadSmallThumbnail(holder.avatar, result.getAvatar());
+            ImageLoaderUtils.loadSmallThumbnail(holder.avatarView, result.getAvatar());
         }
     }
 
     @Override
     public int getItemCount() {
         return results.size();
-    }
-
-    static class RankViewHolder extends RecyclerView.ViewHolder {
-        final SimpleDraweeView avatar;
-        final TextView name, designation, score, rank;
-
-        RankViewHolder(View item) {
-            super(item);
-            avatar = item.findViewById(ResourceIds.leaderboard_avatar);
-            name = item.findViewById(ResourceIds.leaderboard_name);
-            designation = item.findViewById(ResourceIds.leaderboard_designation);
-            score = item.findViewById(ResourceIds.leaderboard_score);
-            rank = item.findViewById(ResourceIds.leaderboard_rank);
-        }
     }
 }
