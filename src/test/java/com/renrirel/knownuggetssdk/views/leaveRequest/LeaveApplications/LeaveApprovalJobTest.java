@@ -116,4 +116,37 @@ public class LeaveApprovalJobTest {
         assertEquals("cancelled", leave.child("responses").child(me).child("r2").child("status").get().getResult().getValue());
         assertEquals(0, list.getAdapter().getItemCount());
     }
+
+    /**
+     * J2 from the notification list: a pending leave_update tapped in NotificationViewV2 reads the
+     * request's status from the manager's lookups and opens it in manager mode for the requester.
+     */
+    @Test
+    public void aPendingLeaveNotificationOpensTheRequestInManagerMode() {
+        adapters.NotificationAdapterTest.Host host = Robolectric.buildActivity(adapters.NotificationAdapterTest.Host.class).setup().get();
+        String me = com.renrirel.knownuggetssdk.SignedIn.user(host, "orgJ2n", "mgr-j2n");
+        DatabaseReference org = com.renrirel.knownuggetssdk.SignedIn.root(host).child("clientOrganizations/orgJ2n");
+        org.child("leaveRequests/lookups").child(me).child("emp-7").setValue(map("name", "Ola Kim",
+                "requests", map("r7", map("status", "pending", "updatedAt", 5L))));
+        org.child("notifications").child(me).child("n1").setValue(map("type", "leave_update", "subType", "pending", "status", "pending",
+                "message", "Leave request", "senderName", "Ola Kim", "from", "emp-7", "requestId", "r7",
+                "createdAt", 1700000000000L, "read", false));
+        com.renrirel.knownuggetssdk.views.notification.NotificationViewV2 view = new com.renrirel.knownuggetssdk.views.notification.NotificationViewV2(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(com.renrirel.knownuggetssdk.ResourceIds.nh);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+
+        list.getChildAt(0).findViewById(com.renrirel.knownuggetssdk.ResourceIds.notificationContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(LeaveRequestWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("isMangerReceivedApplication", false));
+        assertEquals("emp-7", opened.getStringExtra("requestedUserId"));
+        assertEquals("r7", opened.getStringExtra("leaveRequestId"));
+        assertEquals("pending", opened.getStringExtra("leaveStatus"));
+    }
 }

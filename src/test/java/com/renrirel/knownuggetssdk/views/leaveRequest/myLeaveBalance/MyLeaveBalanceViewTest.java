@@ -55,4 +55,32 @@ public class MyLeaveBalanceViewTest {
         assertEquals("4", ((TextView) list.getChildAt(0).findViewById(R.id.tvLeaveRemaining)).getText().toString());
         assertEquals("Sick", ((TextView) list.getChildAt(1).findViewById(R.id.tvLeaveName)).getText().toString());
     }
+
+    /** J3: stepping back to a year without a balance record empties the list and says so. */
+    @Test
+    public void aYearWithoutBalancesShowsTheEmptyMessage() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgJ3b", "emp-j3b");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Map<String, Object> sick = new HashMap<>();
+        sick.put("name", "Sick");
+        sick.put("remaining", 2L);
+        SignedIn.root(host).child("clientOrganizations/orgJ3b/leaveRecords/balance").child(String.valueOf(year))
+                .child(uid).child("sick").setValue(sick);
+        MyLeaveBalanceView view = new MyLeaveBalanceView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.leave_balance_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        view.findViewById(R.id.backward_year_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Jan " + (year - 1) + " to Dec " + (year - 1),
+                ((TextView) view.findViewById(R.id.year_range_text_view)).getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+        TextView empty = view.findViewById(R.id.empty_text_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(host.getString(R.string.no_leave_balance), empty.getText().toString());
+    }
 }
