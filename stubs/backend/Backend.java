@@ -34,6 +34,7 @@ public final class Backend {
         register("addUserAvailability", "RPC/addUserAvailability", Availability::add);
         register("userAvailability", "RPC/userAvailability", Availability::list);
         register("editShift", "RPC/editShift", Shifts::edit);
+        register("leaveBalance", "RPC/leaveBalance", LeaveBalance::balance);
     }
 
     private Backend() {

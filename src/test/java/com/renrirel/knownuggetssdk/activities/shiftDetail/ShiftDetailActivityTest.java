@@ -114,6 +114,33 @@ public class ShiftDetailActivityTest {
         assertTrue(scan.intent.getBooleanExtra("isCheckIn", false));
     }
 
+    /**
+     * I6: with dropping enabled, the user's own shift offers drop; a reason given in the dialog goes out
+     * as a shiftRPC drop request, the shift of the day is removed and the screen closes.
+     */
+    @Test
+    public void droppingTheShiftWithAReasonSendsTheDropRequest() {
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("isDropShiftEnabled", true);
+        ShiftDetailActivity screen = open(new HashMap<>(), new HashMap<>(), prefs, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.drop_btn).getVisibility());
+
+        screen.findViewById(R.id.drop_btn).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit)).setText("Sick child");
+        dialog.findViewById(R.id.shift_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Object> reasons = new ArrayList<>();
+        SignedIn.root(screen).child("shiftRPC/drop/request").get().getResult().getChildren()
+                .forEach(request -> reasons.add(request.child("shiftId").getValue() + ":" + request.child("reason").getValue()));
+        assertTrue(reasons.toString(), reasons.contains("shift1:Sick child"));
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
+        assertEquals(null, SignedIn.read(screen, "clientOrganizations/orgI6/shifts/days/" + today + "/shift1"));
+        assertTrue(screen.isFinishing());
+    }
+
     private static DataSnapshot events(Activity screen) {
         String uid = screen.getIntent().getStringExtra("userId");
         return SignedIn.root(screen).child("clientOrganizations/orgI6/attendanceEvents/" + uid).get().getResult();

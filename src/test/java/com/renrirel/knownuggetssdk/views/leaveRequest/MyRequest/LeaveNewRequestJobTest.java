@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.leaveRequest.MyRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,31 +38,39 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class LeaveNewRequestJobTest {
 
-    private static final String ORG = "org-leave-new";
+    private Activity host;
+    private String me;
+    private LeaveRequestWebViewActivity screen;
+    private WebView web;
 
-    @Test
-    public void aNewRequestFilledOnTheFormIsWrittenForThePickedApprover() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        DataUtils.savePrimaryOrganization(host, ORG);
-        String me = Helper.getUserUid(host);
+    /** Signs Noor in under the test's organization and opens a new request from "my requests". */
+    private LeaveRequestDetailView.FormJavaScriptInterface openNewRequest(String org) {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, org);
+        me = Helper.getUserUid(host);
         PrefsStore.putStringPref(host, PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS",
                 "USER", new Gson().toJson(user(me, "Noor", "Das")));
         HashMap<String, Object> form = new HashMap<>();
         form.put("key", "leave-form");
         form.put("name", "Leave");
         form.put("questions", new HashMap<>(java.util.Collections.singletonMap("-date-range", "dates")));
-        Helper.clientOrgRef(host).child(ORG).child("config").child("leaveRequestForm").setValue(form);
+        Helper.clientOrgRef(host).child(org).child("config").child("leaveRequestForm").setValue(form);
         MyLeaveRequestView view = new MyLeaveRequestView(host);
         host.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
 
         view.onAddNewRequestClicked();
         Intent opened = shadowOf(host).getNextStartedActivity();
-        LeaveRequestWebViewActivity screen = Robolectric.buildActivity(LeaveRequestWebViewActivity.class, opened).setup().get();
+        screen = Robolectric.buildActivity(LeaveRequestWebViewActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
         LeaveRequestDetailView detail = screen.findViewById(R.id.leave_request_detail_view);
-        LeaveRequestDetailView.FormJavaScriptInterface page = (LeaveRequestDetailView.FormJavaScriptInterface)
-                shadowOf((WebView) detail.findViewById(R.id.webView)).getJavascriptInterface("KnowJSInterface");
+        web = detail.findViewById(R.id.webView);
+        return (LeaveRequestDetailView.FormJavaScriptInterface) shadowOf(web).getJavascriptInterface("KnowJSInterface");
+    }
+
+    @Test
+    public void aNewRequestFilledOnTheFormIsWrittenForThePickedApprover() {
+        LeaveRequestDetailView.FormJavaScriptInterface page = openNewRequest("org-leave-new");
         assertNotNull(page);
 
         page.postMessage("{\"id\":\"-date-range\",\"response\":{\"from\":1000,\"to\":90000000,\"halfDayLeaveType\":\"full\"}}");
@@ -74,14 +83,36 @@ public class LeaveNewRequestJobTest {
         page.submitButton("");
         shadowOf(Looper.getMainLooper()).idle();
 
-        DataSnapshot lookup = Helper.clientOrgRef(host).child(ORG).child("leaveRequests").child("lookups")
+        DataSnapshot lookup = Helper.clientOrgRef(host).child("org-leave-new").child("leaveRequests").child("lookups")
                 .child("boss-1").child(me).get().getResult();
         assertEquals("Noor Das", lookup.child("name").getValue());
         DataSnapshot request = lookup.child("requests").getChildren().iterator().next();
         assertEquals("pending", request.child("status").getValue());
         assertEquals(90000000L, request.child("endDate").getValue());
-        assertEquals("Ravi Sen", Helper.clientOrgRef(host).child(ORG).child("leaveRequests").child("responses").child(me)
+        assertEquals("Ravi Sen", Helper.clientOrgRef(host).child("org-leave-new").child("leaveRequests").child("responses").child(me)
                 .child(request.getKey()).child("submittedTo").child("name").get().getResult().getValue());
+    }
+
+    /**
+     * J1, the leave-balance RPC: the form page's question for a date range goes out as
+     * RPC/leaveBalance and the answer (the user's balances of that year) is handed back to the page.
+     */
+    @Test
+    public void theLeaveBalanceAnswerIsHandedToThePage() {
+        LeaveRequestDetailView.FormJavaScriptInterface page = openNewRequest("org-leave-bal");
+        java.util.Calendar june = java.util.Calendar.getInstance();
+        june.set(2031, java.util.Calendar.JUNE, 2, 9, 0);
+        Helper.clientOrgRef(host).child("org-leave-bal").child("leaveRecords/balance/2031").child(me).child("sick")
+                .setValue(new HashMap<>(java.util.Collections.singletonMap("name", "Sick")));
+
+        page.getLeaveBalance("{\"startDate\":" + june.getTimeInMillis() + ",\"endDate\":" + june.getTimeInMillis() + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("javascript:setLeaveBalance('"));
+        String sent = js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).replace("\\n", "").replace("\\/", "/");
+        String answer = new String(android.util.Base64.decode(sent, android.util.Base64.DEFAULT));
+        assertTrue(answer, answer.contains("\"name\":\"Sick\""));
     }
 
     private static User user(String key, String first, String last) {
