@@ -3,9 +3,11 @@ package com.renrirel.knownuggetssdk.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +63,30 @@ public class CommentsActivityTest {
         org.child("comments").child("n1").child("k3").setValue(comment("Valve replaced", 1700000120000L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** C11 posting: text typed and sent is written under the nugget's comments and joins the open list. */
+    @Test
+    public void sentCommentIsStoredAndListed() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String me = SignedIn.user(host, "orgC11post", "emp-c11");
+        Nugget nugget = new Nugget();
+        nugget.setKey("n-c11");
+        nugget.setClassificationType("general");
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(host, CommentsActivity.class).putExtra("nugget", nugget)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        ((EditText) activity.findViewById(ResourceIds.comment_input)).setText("Valve checked");
+        activity.findViewById(ResourceIds.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map stored = (Map) SignedIn.read(host, "clientOrganizations/orgC11post/comments/n-c11");
+        assertEquals(1, stored.size());
+        Map written = (Map) stored.values().iterator().next();
+        assertEquals("Valve checked", written.get("comment"));
+        assertEquals(me, written.get("userId"));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.comments_recycler_view)).getAdapter().getItemCount());
     }
 
     private static Map<String, Object> comment(String text, long createdAt) {

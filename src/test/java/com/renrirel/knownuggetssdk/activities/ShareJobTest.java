@@ -1,11 +1,16 @@
 package com.renrirel.knownuggetssdk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +18,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,5 +68,38 @@ public class ShareJobTest {
         assertEquals("org1", request.get("organization"));
         assertEquals(Arrays.asList("u2", "u3"), (List) request.get("users"));
         assertEquals(Collections.singletonList("g1"), (List) request.get("groups"));
+    }
+
+    /** E1 through the screen: a recent contact ticked on the users page and Done send a request naming that user as a user. */
+    @Test
+    public void doneSendsTheTickedContactAsAUser() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String me = SignedIn.user(host, "orgShareUi", "emp-share-ui");
+        HashMap<String, Object> bob = new HashMap<>();
+        bob.put("firstName", "Bob");
+        bob.put("lastName", "Stone");
+        bob.put("isActive", true);
+        bob.put("hasPhone", true);
+        bob.put("location", "Depot");
+        SignedIn.root(host).child("clientOrganizations/orgShareUi/users/u7").setValue(bob);
+        SignedIn.root(host).child("clientOrganizations/orgShareUi/recentShareContacts/" + me + "/u7").setValue(1L);
+
+        Intent intent = new Intent(host, ShareActivity.class)
+                .putExtra("nuggetId", "n-share-ui").putExtra("authorId", "a1").putExtra("classificationType", "tasks");
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView users = activity.findViewById(ResourceIds.recyclerView);
+        users.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 480, 800);
+        users.getChildAt(0).findViewById(ResourceIds.user_row_container).performClick();
+        activity.findViewById(ResourceIds.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HashMap request = null;
+        for (DataSnapshot r : SignedIn.root(host).child("newShareRequests").get().getResult().getChildren()) {
+            if ("n-share-ui".equals(r.child("nuggetId").getValue())) request = (HashMap) r.getValue();
+        }
+        assertEquals(Collections.singletonList("u7"), (List) request.get("users"));
+        assertTrue(request.get("groups") == null || ((List) request.get("groups")).isEmpty());
     }
 }

@@ -397,7 +397,7 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
 
     private fun saveSelectedUsers() {
         for (user in selectedUsers) {
-            UserSearchManager.addRecentContact(user.id, this)
+            UserSearchManager.addRecentContact(user.key, this)
         }
     }
 

@@ -634,7 +634,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
     /**
      * Shift flow. A selected flag sends even when nothing is chosen, and the last argument tells
-     * the listener whether the flag was set. Groups are passed first here, before users.
+     * the listener whether the flag was set.
      */
     private void sendShareWithFlag() {
         if (listener != null) {
@@ -643,10 +643,10 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
                 List<String> selectedGroups = adapter.getSelectedGroupIds();
                 List<String> selectedRoles = adapter.getSelectedRoleIds();
                 if (adapter.isFlagSelected()) {
-                    listener.onSendClicked(selectedGroups, selectedUsers, selectedRoles, true);
+                    listener.onSendClicked(selectedUsers, selectedGroups, selectedRoles, true);
                 } else {
                     if (selectedGroups.size() > 0 || selectedUsers.size() > 0 || adapter.getSelectedRoleIds().size() > 0) {
-                        listener.onSendClicked(selectedGroups, selectedUsers, selectedRoles, false);
+                        listener.onSendClicked(selectedUsers, selectedGroups, selectedRoles, false);
                     } else {
                         showErrorDialog();
                     }
@@ -690,9 +690,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
                             Toast.makeText(getContext(), "Sending messages...”", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    // Groups are passed as the first argument and users as the second. This order
-                    // must match the listener's implementation.
-                    listener.onSendClicked(selectedGroups, selectedUsers, selectedRoles);
+                    listener.onSendClicked(selectedUsers, selectedGroups, selectedRoles);
                 } else {
                     showErrorDialog();
                 }
@@ -878,7 +876,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
     public interface ShareViewListener {
         void onSendClicked(List<String> dbList, List<String> dbListGroups, List<String> selectedRoles);
 
-        void onSendClicked(List<String> selectedGroups, List<String> selectedUsers, List<String> mUsers, boolean shift);
+        void onSendClicked(List<String> selectedUsers, List<String> selectedGroups, List<String> mUsers, boolean shift);
 
     }
 }

@@ -46,7 +46,6 @@ public class UserSearchJobTest {
         bob.put("isActive", true);
         bob.put("hasPhone", true);
         bob.put("location", "Depot");
-        bob.put("id", "u2");
         Helper.clientOrgRef(ctx).child("org1").child("users").child("u2").setValue(bob);
 
         UserSearchActivity activity = Robolectric.buildActivity(UserSearchActivity.class,

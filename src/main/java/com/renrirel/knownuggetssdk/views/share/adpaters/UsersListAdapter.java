@@ -159,7 +159,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<UserVH> implements Fi
         List<String> selected = new ArrayList<>();
         for (User user : allUsers) {
             if (user.isSelected()) {
-                selected.add(user.getId());
+                selected.add(user.getKey());
             }
         }
         return selected;
