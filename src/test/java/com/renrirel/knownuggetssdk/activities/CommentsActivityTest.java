@@ -89,6 +89,24 @@ public class CommentsActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.comments_recycler_view)).getAdapter().getItemCount());
     }
 
+    /** C11 error path: sending an empty box writes nothing and asks for a comment. */
+    @Test
+    public void emptyCommentIsNotSent() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(host, "orgC11empty", "emp-c11-empty");
+        Nugget nugget = new Nugget();
+        nugget.setKey("n-c11-empty");
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(host, CommentsActivity.class).putExtra("nugget", nugget)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        activity.findViewById(ResourceIds.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, SignedIn.read(host, "clientOrganizations/orgC11empty/comments/n-c11-empty"));
+        assertEquals("Enter Comment", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     private static Map<String, Object> comment(String text, long createdAt) {
         Map<String, Object> comment = new HashMap<>();
         comment.put("comment", text);

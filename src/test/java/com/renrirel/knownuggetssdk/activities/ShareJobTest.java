@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +19,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -101,5 +105,25 @@ public class ShareJobTest {
         }
         assertEquals(Collections.singletonList("u7"), (List) request.get("users"));
         assertTrue(request.get("groups") == null || ((List) request.get("groups")).isEmpty());
+    }
+
+    /** E1 error path: Done with nobody picked sends no request and tells the user to pick someone. */
+    @Test
+    public void doneWithNobodyPickedSendsNothing() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(host, "orgShareNone", "emp-share-none");
+        Intent intent = new Intent(host, ShareActivity.class)
+                .putExtra("nuggetId", "n-share-none").putExtra("authorId", "a1").putExtra("classificationType", "tasks");
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        activity.findViewById(ResourceIds.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (DataSnapshot r : SignedIn.root(host).child("newShareRequests").get().getResult().getChildren()) {
+            assertTrue(!"n-share-none".equals(r.child("nuggetId").getValue()));
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
+        assertEquals(activity.getString(ResourceIds3.no_selection_message), message.getText().toString());
     }
 }

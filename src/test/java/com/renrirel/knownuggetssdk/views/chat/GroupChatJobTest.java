@@ -73,6 +73,26 @@ public class GroupChatJobTest {
         assertEquals("Ops", ((TextView) list.getChildAt(0).findViewById(R.id.groupName)).getText().toString());
     }
 
+    /** H2 mute preference: a group muted under mutePref shows the mute icon in the group list. */
+    @Test
+    public void mutedGroupShowsTheMuteIcon() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgGroupsMute");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        Map<String, Object> group = new HashMap<>();
+        group.put("name", "Ops");
+        group.put("members", Collections.singletonMap("u1", true));
+        Helper.clientOrgRef(activity).child("orgGroupsMute").child("groups").child("g1").setValue(group);
+        Helper.clientOrgRef(activity).child("orgGroupsMute").child("mutePref").child("u1").child("chat").child("g1").setValue(true);
+
+        GroupListView view = new GroupListView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.groupsRecyclerView);
+        waitFor(view, list);
+
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.muteIcon).getVisibility());
+    }
+
     @Test
     public void groupChatSendsTextToTheGroup() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
