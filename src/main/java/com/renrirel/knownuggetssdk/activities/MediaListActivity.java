@@ -16,6 +16,9 @@ import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.modelClasses.Media;
 import com.renrirel.knownuggetssdk.utils.GsonUtils;
+import com.renrirel.knownuggetssdk.utils.GsonWrapper;
+import com.google.gson.reflect.TypeToken;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import base.BaseActivity;
 
@@ -53,7 +56,7 @@ public class MediaListActivity extends BaseActivity implements MediaAdapter.List
             initialPosition = i.getIntExtra("item_position", 0);
             isFromGridClick = i.getBooleanExtra("is_from_media_grid_click", false);
             String mediaListMapStr = i.getStringExtra("media_list_map");
-            mediaMap = GsonUtils.fromJson(mediaListMapStr);
+            mediaMap = (HashMap) GsonInstrumentation.fromJson(GsonWrapper.createGson(), mediaListMapStr, new TypeToken<HashMap<String, Media>>() { }.getType());
             if (isFromGridClick)
                 setContentView(ResourceIds2.activity_media_grid_list);
             else

@@ -128,7 +128,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     private long lastLikeClickTime = 0;
     ArrayList commentItems = new ArrayList();
 
-    private TextView bookmarkIcon;
+    private View bookmarkIcon;
     private TextView commentIconView;
     boolean hasCommentCount = false;
     private boolean isConsumed = false;
