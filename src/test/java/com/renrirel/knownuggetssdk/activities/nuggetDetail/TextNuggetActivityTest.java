@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -19,7 +21,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.NuggetPreferences;
+import com.renrirel.knownuggetssdk.views.nugget.NuggetViewSurveyTest;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.ResourceIds;
 
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -68,6 +74,33 @@ public class TextNuggetActivityTest {
         assertEquals("n1", request.get("nuggetId"));
         assertEquals("u1", request.get("userId"));
         assertEquals("org1", request.get("organization"));
+    }
+
+    /** C2: a comment sent from the comments dialog is stored under the nugget and an addComment request is queued. */
+    @Test
+    public void aSentCommentIsWritten() {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgComment", "viewer@orgComment");
+        Nugget nugget = new Nugget();
+        nugget.setKey("c1");
+        nugget.setType("text-only");
+        nugget.setClassificationType("general");
+        nugget.setPreferences(new NuggetPreferences(true));
+        Intent intent = new Intent().putExtra("nugget", nugget).putExtra("type", "TXT");
+        TextNuggetActivity activity = Robolectric.buildActivity(TextNuggetActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // sends within 2 s of the last are dropped
+
+        activity.findViewById(ResourceIds.comment_layout3).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ResourceIds.edittext_comment)).setText("Well put");
+        dialog.findViewById(ResourceIds.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<?, ?> comment = (Map<?, ?>) ((Map<?, ?>) SignedIn.read(host, "clientOrganizations/orgComment/comments/c1")).values().iterator().next();
+        assertEquals("Well put", comment.get("comment"));
+        assertEquals(uid, comment.get("userId"));
+        Map<?, ?> request = (Map<?, ?>) ((Map<?, ?>) SignedIn.read(host, "commentRequest")).values().iterator().next();
+        assertEquals("addComment", request.get("task"));
     }
 
     static Object read(DatabaseReference ref) {
