@@ -182,6 +182,10 @@ class BeaconApiHelper private constructor() {
         this.listener = listener
     }
 
+    fun postBeaconList(beacons: ArrayList<KBeacon>) {
+        listener?.scannedBeaconList(beacons)
+    }
+
     fun postEmptyBeaconList(context: Context) {
         emptyScanCount++
         if (emptyScanCount > 10) {
