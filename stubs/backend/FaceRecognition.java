@@ -19,7 +19,7 @@ final class FaceRecognition {
     private FaceRecognition() {
     }
 
-    /** {imgURL, requesterId, userId?, organization} -> {success, isMatch, userId}. */
+    /** {imgURL, requesterId, userId?, organization} -> {success, status, userId}. */
     static Object recognize(DatabaseReference root, String requestId, Map<String, Object> request) {
         Object url = request.get("imgURL");
         Object user = request.get("userId") != null ? request.get("userId") : request.get("requesterId");
@@ -28,7 +28,7 @@ final class FaceRecognition {
         if (!stored || !(user instanceof String)) return Backend.error("No uploaded photo or user to check");
         Map<String, Object> response = new HashMap<>();
         response.put("success", true);
-        response.put("isMatch", true);
+        response.put("status", true);
         response.put("userId", user);
         return response;
     }

@@ -146,6 +146,26 @@ public class ShiftAttendanceViewTest {
         assertNull(events().getValue());
     }
 
+    /** I1: with the face check on, the selfie is uploaded and checked by the facialRecognition RPC before the check-in is written. */
+    @Test
+    public void faceCheckedSelfieChecksIn() {
+        ShiftListItem shift = signedInWithShift("orgI1d", "emp-i1d", "shift-i1d");
+        SignedIn.root(host).child("clientOrganizations/orgI1d/details/preferences/isFacialCheck").setValue(true);
+        SignedIn.root(host).child("clientOrganizations/orgI1d/details/preferences/selfieConfig").setValue("default");
+        ShiftAttendanceView view = openFor(shift, null);
+        view.onShiftClockIn(new StartShiftImageEvent(new byte[]{1, 2, 3}));
+        idle();
+
+        DataSnapshot requests = SignedIn.root(host).child("RPC/facialRecognition/request").get().getResult();
+        boolean asked = false;
+        for (DataSnapshot request : requests.getChildren()) {
+            asked |= uid.equals(request.child("userId").getValue());
+        }
+        assertTrue(asked);
+        assertEquals(1, events().getChildrenCount());
+        assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
+    }
+
     /** Signs a user of org in (as the app keeps it in its prefs), with GPS off and the shift on its day. */
     private ShiftListItem signedInWithShift(String org, String identifier, String shiftKey) {
         this.org = org;
