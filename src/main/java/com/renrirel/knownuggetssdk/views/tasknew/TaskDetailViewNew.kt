@@ -396,6 +396,9 @@ class TaskDetailViewNew : IssueView {
         }
     }
 
+    /** A task completes through doOncompleteclicked, which also moves it to the completed list. */
+    override fun completeIssue() = doOncompleteclicked()
+
     /**
      * Created lazily so the task-specific helper replaces the base issue helper the first time it
      * is needed.

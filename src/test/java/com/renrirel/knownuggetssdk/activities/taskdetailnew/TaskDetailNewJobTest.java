@@ -1,6 +1,8 @@
 package com.renrirel.knownuggetssdk.activities.taskdetailnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G3 task detail (new): a shared task opens in TaskDetailNewActivity, which shows it not started;
@@ -44,5 +47,30 @@ public class TaskDetailNewJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("inprogress", SignedIn.read(host, "clientOrganizations/orgTaskNew/tasks/progress/tn1/issue_status"));
         assertEquals(screen.getString(R.string.in_progress), status.getText().toString());
+    }
+
+    /** Complete, once confirmed, moves the task from the user's feed to the completed list and closes the screen. */
+    @Test
+    public void completeMovesTheTaskToTheCompletedList() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(host, "orgTaskNew2", "worker@orgTaskNew2");
+        SignedIn.root(host).child("clientOrganizations/orgTaskNew2/userFeed").child(uid).child("tasks/tn2/classificationType").setValue("tasks");
+        Nugget task = new Nugget();
+        task.setKey("tn2");
+        task.setName("Clean the tank");
+        task.setType("shared_task");
+        task.setClassificationType("tasks");
+        Intent intent = new Intent(host, TaskDetailNewActivity.class).putExtra("nugget", task);
+        TaskDetailNewActivity screen = Robolectric.buildActivity(TaskDetailNewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.btn_complete_task).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("completed", SignedIn.read(host, "clientOrganizations/orgTaskNew2/tasks/progress/tn2/issue_status"));
+        assertEquals("tasks", SignedIn.read(host, "clientOrganizations/orgTaskNew2/finishedNewTasks/" + uid + "/tn2/classificationType"));
+        assertNull(SignedIn.read(host, "clientOrganizations/orgTaskNew2/userFeed/" + uid + "/tasks/tn2"));
+        assertTrue(screen.isFinishing());
     }
 }
