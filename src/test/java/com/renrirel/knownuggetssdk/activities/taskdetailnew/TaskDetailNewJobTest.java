@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.activities.taskdetailnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.form.FormViewActivity;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 /**
  * G3 task detail (new): a shared task opens in TaskDetailNewActivity, which shows it not started;
@@ -71,6 +75,36 @@ public class TaskDetailNewJobTest {
         assertEquals("completed", SignedIn.read(host, "clientOrganizations/orgTaskNew2/tasks/progress/tn2/issue_status"));
         assertEquals("tasks", SignedIn.read(host, "clientOrganizations/orgTaskNew2/finishedNewTasks/" + uid + "/tn2/classificationType"));
         assertNull(SignedIn.read(host, "clientOrganizations/orgTaskNew2/userFeed/" + uid + "/tasks/tn2"));
+        assertTrue(screen.isFinishing());
+    }
+    /** A task with a closing form opens the form first; its returned response completes the task. */
+    @Test
+    public void closingFormComesBeforeCompletion() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(host, "orgTaskNew3", "worker@orgTaskNew3");
+        Nugget task = new Nugget();
+        task.setKey("tn3");
+        task.setName("Fix the gate");
+        task.setType("shared_task");
+        HashMap<String, Object> closingForm = new HashMap<>();
+        closingForm.put("formId", "cf1");
+        task.setClosingForm(closingForm);
+        Intent intent = new Intent(host, TaskDetailNewActivity.class).putExtra("nugget", task);
+        TaskDetailNewActivity screen = Robolectric.buildActivity(TaskDetailNewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.btn_complete_task).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        Intent form = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FormViewActivity.class.getName(), form.getComponent().getClassName());
+        assertTrue(form.getBooleanExtra("closeForm", false));
+        assertFalse(screen.isFinishing());
+        assertNull(SignedIn.read(host, "clientOrganizations/orgTaskNew3/finishedNewTasks/" + uid + "/tn3"));
+
+        shadowOf(screen).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("responseId", "r1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("completed", SignedIn.read(host, "clientOrganizations/orgTaskNew3/tasks/progress/tn3/issue_status"));
+        assertEquals("tasks", SignedIn.read(host, "clientOrganizations/orgTaskNew3/finishedNewTasks/" + uid + "/tn3/classificationType"));
         assertTrue(screen.isFinishing());
     }
 }
