@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.form.FormViewActivity;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.views.task.CompletedIssuesJobTest;
+import com.renrirel.knownuggetssdk.views.tasknew.CompletedTaskViewNew;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * G3 task detail (new): a shared task opens in TaskDetailNewActivity, which shows it not started;
@@ -53,15 +59,26 @@ public class TaskDetailNewJobTest {
         assertEquals(screen.getString(R.string.in_progress), status.getText().toString());
     }
 
-    /** Complete, once confirmed, moves the task from the user's feed to the completed list and closes the screen. */
+    /**
+     * Complete, once confirmed, moves the task from the user's feed to the completed list and
+     * closes the screen; the new-task completed list then shows it.
+     */
     @Test
     public void completeMovesTheTaskToTheCompletedList() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CompletedIssuesJobTest.Host host = Robolectric.buildActivity(CompletedIssuesJobTest.Host.class).setup().get();
         String uid = SignedIn.user(host, "orgTaskNew2", "worker@orgTaskNew2");
         SignedIn.root(host).child("clientOrganizations/orgTaskNew2/userFeed").child(uid).child("tasks/tn2/classificationType").setValue("tasks");
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("name", "Clean the tank");
+        stored.put("author", uid);
+        stored.put("createdAt", 1_700_000_000_000L);
+        stored.put("organization", "orgTaskNew2");
+        stored.put("type", "shared_task");
+        SignedIn.root(host).child("clientOrganizations/orgTaskNew2/nuggets/tasks/tn2").setValue(stored);
         Nugget task = new Nugget();
         task.setKey("tn2");
         task.setName("Clean the tank");
+        task.setAuthor(uid);
         task.setType("shared_task");
         task.setClassificationType("tasks");
         Intent intent = new Intent(host, TaskDetailNewActivity.class).putExtra("nugget", task);
@@ -76,6 +93,14 @@ public class TaskDetailNewJobTest {
         assertEquals("tasks", SignedIn.read(host, "clientOrganizations/orgTaskNew2/finishedNewTasks/" + uid + "/tn2/classificationType"));
         assertNull(SignedIn.read(host, "clientOrganizations/orgTaskNew2/userFeed/" + uid + "/tasks/tn2"));
         assertTrue(screen.isFinishing());
+
+        CompletedTaskViewNew completed = new CompletedTaskViewNew(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = completed.findViewById(R.id.task_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Clean the tank", ((TextView) list.getChildAt(0).findViewById(R.id.completedRowTitle)).getText().toString());
     }
     /** A task with a closing form opens the form first; its returned response completes the task. */
     @Test
