@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,10 +95,41 @@ public class KnowNuggetsSDKCourseTest {
     }
 
     @Test
-    public void launchOnBoardingViewStartsTheOnboardingScreen() {
+    public void launchOnBoardingViewOpensTheEntitysOnboardingCourse() {
+        String uid = Helper.getUserUid(activity);
+        Map<String, Object> alias = new HashMap<>();
+        alias.put("nuggetID", "ob1");
+        alias.put("type", "courses");
+        root.child("clientOrganizations/orgC/onboardingAlias/Store").setValue(alias);
+        Map<String, Object> details = new HashMap<>();
+        details.put("name", "Store onboarding");
+        details.put("subType", "level-3");
+        root.child("clientOrganizations/orgC/nuggets/courses/ob1/details").setValue(details);
+        Map<String, Object> feed = new HashMap<>();
+        feed.put("classificationType", "courses");
+        feed.put("createdAt", 1700000000000L);
+        root.child("clientOrganizations/orgC/userFeed").child(uid).child("courses/ob1").setValue(feed);
+
         sdk.launchOnBoardingView(activity, "Store", true, courseCallback);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnBoardingTransitionActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Store", started.getStringExtra("entityName"));
+        OnBoardingTransitionActivity onboarding = Robolectric.buildActivity(OnBoardingTransitionActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("[course loaded]", events.toString());
+        Intent course = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals(LMSCourseModulesActivity.class.getName(), course.getComponent().getClassName());
+    }
+
+    /** B12: an entity with no onboarding alias reports the failure and closes the step. */
+    @Test
+    public void anEntityWithoutOnboardingFails() {
+        sdk.launchOnBoardingView(activity, "NoSuchStore", false, courseCallback);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        OnBoardingTransitionActivity onboarding = Robolectric.buildActivity(OnBoardingTransitionActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("[course failed]", events.toString());
+        assertTrue(onboarding.isFinishing());
     }
 }

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.macroNotification.MacroNotificationDialog;
+import com.renrirel.knownuggetssdk.modelClasses.gamification.MacroNotificationData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,31 @@ public class ComplimentListJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         assertNotNull(SignedIn.read(activity, path + "/receivedAt"));
+    }
+
+    /** L3: tapping a received compliment opens its notification dialog and records it as consumed. */
+    @Test
+    public void tappingAReceivedComplimentOpensItsNotification() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "complOrg3", "cy");
+        String path = "clientOrganizations/complOrg3/compliments/" + uid + "/received/r3";
+        HashMap<String, Object> c = compliment("Spotless counter", 1_700_000_000_000L, "from", "Dev");
+        c.put("title", "Nice work");
+        SignedIn.root(activity).child(path).setValue(c);
+
+        ComplimentListView view = new ComplimentListView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isReceived, "true").build());
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        RecyclerView list = view.findViewById(R.id.complimentsRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llCompliment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.content.Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MacroNotificationDialog.class.getName(), shown.getComponent().getClassName());
+        assertEquals("Nice work", ((MacroNotificationData) shown.getSerializableExtra("macro_notification_data")).getTitle());
+        assertNotNull(SignedIn.read(activity, path + "/consumedAt"));
     }
 }

@@ -125,6 +125,57 @@ public class NuggetViewSurveyTest {
         assertEquals("sv1", reported.get(0).getNuggetId());
     }
 
+    /** C10: a section whose nextSection names another section leads there before the survey is submitted. */
+    @Test
+    public void aNamedNextSectionIsWalkedBeforeSubmit() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "orgC10b");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("uc10b"));
+        HashMap<String, Object> sections = new HashMap<>();
+        sections.put("s1", section("Was the briefing clear?", "s2"));
+        sections.put("s2", section("Was the shift calm?", "submit"));
+        Nugget nugget = new Nugget();
+        nugget.setKey("sv2");
+        nugget.setType("survey");
+        nugget.setClassificationType("general");
+        nugget.setSections(sections);
+        nugget.setInitSection("s1");
+        nugget.setShowStart(false);
+
+        NuggetView view = new NuggetView(host);
+        host.setContentView(view);
+        view.initialize(nugget, null, false, false, false, false, true, "feed", false, false, false, false, host);
+        shadowOf(Looper.getMainLooper()).idle();
+        find(view, RadioButton.class, "Yes").performClick();
+        find(view, Button.class, host.getString(R.string.lms_card_next)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(find(view, TextView.class, "Was the shift calm?"));
+        find(view, RadioButton.class, "No").performClick();
+        find(view, Button.class, host.getString(R.string.lms_card_next)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<?, ?> requests = (Map<?, ?>) read(FirebaseDatabase.getInstance(app).getReference().child("newQuizResponseRequest"));
+        List<?> answers = null;
+        for (Object each : requests.values()) {
+            if ("sv2".equals(((Map<?, ?>) each).get("quizId"))) answers = (List<?>) ((Map<?, ?>) each).get("answers");
+        }
+        assertEquals(2, answers.size());
+        assertEquals("s2", ((Map<?, ?>) answers.get(1)).get("sectionID"));
+    }
+
+    private static Map<String, Object> section(String text, String next) {
+        Map<String, Object> question = new HashMap<>();
+        question.put("type", "mcq");
+        question.put("text", text);
+        question.put("options", new ArrayList<>(Arrays.asList("Yes", "No")));
+        Map<String, Object> section = new HashMap<>();
+        section.put("name", text);
+        section.put("nextSection", next);
+        section.put("questions", new ArrayList<>(Arrays.asList(question)));
+        return section;
+    }
+
     private static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return type.cast(root);
