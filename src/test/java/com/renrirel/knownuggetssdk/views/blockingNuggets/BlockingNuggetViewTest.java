@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.blockingNuggets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,5 +64,39 @@ public class BlockingNuggetViewTest {
 
         RecyclerView list = activity.findViewById(R.id.rv_feed_blocking);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** B14: once the last blocking nugget is consumed (its entry removed), the blocking screen closes. */
+    @Test
+    public void closesWhenTheLastBlockingNuggetIsConsumed() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(context, "orgB14c");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("ub14c"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("orgB14c");
+        Map<String, Object> nugget = new HashMap<>();
+        nugget.put("name", "Allergen rules");
+        nugget.put("type", "text-only");
+        nugget.put("classificationType", "general");
+        nugget.put("author", "ub14c");
+        nugget.put("organization", "orgB14c");
+        nugget.put("createdAt", 1700000000000L);
+        org.child("nuggets").child("general").child("c1").setValue(nugget);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("classificationType", "general");
+        entry.put("author", "ub14c");
+        entry.put("createdAt", 1700000000000L);
+        org.child("blockingFeed").child("ub14c").child("c1").setValue(entry);
+
+        BlockingNuggetActivity activity = Robolectric.buildActivity(BlockingNuggetActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500); // the list is shown after a 2 s timer
+        shadowOf(Looper.getMainLooper()).idle();
+        BlockingNuggetFbHelper.Companion.removeConsumedBlockingNuggets(activity, "c1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
     }
 }
