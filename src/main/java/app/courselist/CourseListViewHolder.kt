@@ -109,7 +109,7 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     /**
      * Falls back to the default language once when the requested one is absent; the recursion
-     * stops because the second call passes the default code as both langCode and defaultLangCode.
+     * stops because the second call passes the default code as langCode, selectedLangCode and defaultLangCode.
      */
     fun bindLanguage( langCode: String, languages: HashMap<String, Any>?, selectedLangCode: String, defaultLangCode: String) {
 
@@ -226,7 +226,7 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Only retry with the default when it differs, otherwise nothing is bound for a
             // missing language.
             if(defaultLangCode!=selectedLangCode) {
-                bindLanguage( defaultLangCode, languages, selectedLangCode, defaultLangCode )
+                bindLanguage( defaultLangCode, languages, defaultLangCode, defaultLangCode )
             }
         }
 

@@ -1,6 +1,8 @@
 package com.renrirel.knownuggetssdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,6 +93,37 @@ public class KnowNuggetsSDKCourseTest {
         assertEquals("[course loaded]", events.toString());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LMSCourseModulesActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** B11: an alias that names no course reports failure and opens nothing. */
+    @Test
+    public void anUnknownAliasReportsFailure() {
+        sdk.launchLMSCourseView(activity, "no-such-course", false, false, false, courseCallback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("[course failed]", events.toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** B11: a course not yet in the user's feeds gets a feed entry (with a new share) and opens. */
+    @Test
+    public void aCourseNotInTheFeedGetsAFeedEntry() {
+        String uid = Helper.getUserUid(activity);
+        root.child("clientOrganizations/orgC/courseAlias/fire-drill").setValue("c2");
+        Map<String, Object> details = new HashMap<>();
+        details.put("name", "Fire drill");
+        details.put("subType", "level-3");
+        root.child("clientOrganizations/orgC/nuggets/courses/c2/details").setValue(details);
+
+        sdk.launchLMSCourseView(activity, "fire-drill", false, false, false, courseCallback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("[course loaded]", events.toString());
+        Map<?, ?> entry = (Map<?, ?>) SignedIn.read(activity, "clientOrganizations/orgC/userFeed/" + uid + "/courses/c2");
+        assertEquals("courses", entry.get("classificationType"));
+        assertEquals(uid, entry.get("author"));
+        assertNotNull(entry.get("shareId"));
+        assertEquals(LMSCourseModulesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -76,7 +76,7 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
             CourseCardView2.audioKey -> AudioCardView(this)
             CourseCardView2.videoKey -> VideoCardView(this)
             CourseCardView2.videoOverlayKey -> VideoOverlayCardView(this)
-            "quiz" -> QuizCard(this, null, courseId, moduleId, null, null)
+            "quiz" -> QuizCard(this, null, courseId, moduleId, shareId, null)
             "survey" -> SurveyCard(this)
             "scorm" -> ScormCardView(this)
             else -> AudioImageCardView(this)
@@ -139,11 +139,16 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
         finish()
     }
 
-    override fun onRetry() = showCard(position)
+    // The cards call these when they show their own start, instruction or result screen (retry,
+    // skip) and when their own questions take over (reset): the player's buttons show or hide.
+    override fun onRetry() = showButtons()
 
-    override fun onReset() = showCard(0)
+    override fun onReset() {
+        btnNext?.visibility = View.GONE
+        btnPrevious?.visibility = View.GONE
+    }
 
-    override fun onSkip() = onNext()
+    override fun onSkip() = showButtons()
 
     override fun setNextButtonText(text: String) {
         btnNext?.text = text

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** K3: the course card player shows a lesson's cards and writes a seen card to the user's progress. */
@@ -75,6 +80,50 @@ public class LMSCardBaseActivityTest {
         open(card);
 
         assertEquals("Store below 5 degrees", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** A quiz card's answer and attempt are written under the course and its share (progressQuizLMS/<uid>/c1/s1). */
+    @Test
+    public void quizCardAnswerIsSavedUnderTheCourseShare() {
+        HashMap<String, Object> question = new HashMap<>();
+        question.put("type", "mcq");
+        question.put("text", "Where is the exit?");
+        question.put("options", new ArrayList<>(Arrays.asList("A", "B")));
+        question.put("answer", "2");
+        question.put("scored", true);
+        ArrayList<HashMap<String, Object>> questions = new ArrayList<>();
+        questions.add(question);
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("questions", questions);
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "quiz");
+        card.put("title", "Exit quiz");
+        card.put("passMark", 1L);
+        card.put("disableInstruction", true);
+        card.put("payload", payload);
+
+        open(card);
+        RecyclerView options = find(player.findViewById(R.id.fl_lms_card_container), RecyclerView.class);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.quizView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        String quiz = "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/card1";
+        assertEquals("2", SignedIn.read(host, quiz + "/res/0/r"));
+        assertEquals("1/1", SignedIn.read(host, quiz + "/s"));
+        assertNotNull(SignedIn.read(host, "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card1/consumedAt"));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private LMSCardBaseActivity open(HashMap<String, Object> card) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +16,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.lms.activities.LMSCourseModulesActivity;
+import com.renrirel.knownuggetssdk.lms.activities.LMSJourneyListActivity;
+import com.renrirel.knownuggetssdk.lms.views.CourseJourney.LMSCourseJourneyListView;
 import com.renrirel.knownuggetssdk.lms.views.CourseModules.LMSCourseModulesListView;
 
 import org.junit.Before;
@@ -82,6 +85,54 @@ public class LMSCourseListViewTest {
         assertEquals(1700000200000L, lessons.getModules().get(0).get("consumedAt"));
         assertEquals("Storage", lessons.getModules().get(1).get("name"));
         assertEquals("Food safety", ((TextView) lessons.findViewById(R.id.tv_lms_course_title)).getText().toString());
+    }
+
+    /** K1: a course whose languages lack the default language still gets its card (the fallback stops at the default). */
+    @Test
+    public void aCourseWithoutTheDefaultLanguageStillShows() {
+        uid = SignedIn.user(host, "orgK1lang", "emp-k1lang");
+        org = SignedIn.root(host).child("clientOrganizations/orgK1lang");
+        org.child("nuggets/courses/c1/details").setValue(map("languages", map("eng", map("title", "Food safety"))));
+        Map<String, Object> first = map("classificationType", "courses");
+        first.put("createdAt", 1700000000000L);
+        org.child("userFeed").child(uid).child("courses/c1").setValue(first);
+        Map<String, Object> details = new HashMap<>();
+        details.put("languages", map("hin", map("title", "Khadya suraksha")));
+        details.put("subType", "level-3");
+        org.child("nuggets/courses/c2/details").setValue(details);
+        Map<String, Object> entry = map("classificationType", "courses");
+        entry.put("createdAt", 1600000000000L);
+        org.child("userFeed").child(uid).child("courses/c2").setValue(entry);
+
+        LMSCourseListView list = new LMSCourseListView(host);
+        host.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = list.findViewById(R.id.rv_lms_courses_list);
+        layOut(rv);
+        assertEquals(2, rv.getChildCount());
+        assertEquals("Food safety", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** K2: a learning journey (level-4) opens on its courses, each with its details; a tap opens the course's lessons. */
+    @Test
+    public void aJourneyOpensOnItsCourses() {
+        Map<String, Object> journey = map("key", "j1");
+        journey.put("subType", "level-4");
+        journey.put("shareId", "s2");
+        journey.put("courses", map("c1", map("seq", 0L)));
+        LMSCourseListView.launchCourseDetailView(host, new HashMap<>(journey), false, "", false, null);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(LMSJourneyListActivity.class.getName(), started.getComponent().getClassName());
+
+        LMSJourneyListActivity screen = Robolectric.buildActivity(LMSJourneyListActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LMSCourseJourneyListView courses = (LMSCourseJourneyListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, courses.getCourses().size());
+        RecyclerView rv = courses.findViewById(R.id.rv_lms_course_modules);
+        layOut(rv);
+        assertEquals("Food safety", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        rv.getChildAt(0).findViewById(R.id.card).performClick();
+        assertEquals(LMSCourseModulesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     private View courseCard() {

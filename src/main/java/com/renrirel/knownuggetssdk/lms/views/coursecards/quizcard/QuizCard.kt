@@ -1,6 +1,6 @@
 package com.renrirel.knownuggetssdk.lms.views.coursecards.quizcard
 
-import bolts.Task
+import com.google.android.gms.tasks.Task
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.GenericDraweeHierarchy
 import android.annotation.SuppressLint
@@ -340,7 +340,7 @@ class QuizCard(
         contentLayout?.visibility = View.VISIBLE
         // Saved progress restores the attempt count, and the correct count from "s" in
         // "correct/total" form. For example, "3/5" gives 3. A missing "s" is read as "0/0".
-        if (pendingTask == null || pendingTask.result == null) {
+        if (pendingTask == null || !pendingTask.isSuccessful || pendingTask.result == null) {
             showInstructionOrQuestion(cardData)
         } else {
             val progress = pendingTask.result

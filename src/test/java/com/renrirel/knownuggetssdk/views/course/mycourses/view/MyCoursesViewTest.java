@@ -1,8 +1,10 @@
 package com.renrirel.knownuggetssdk.views.course.mycourses.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.coursedetail.CourseDetailActivity;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
@@ -111,6 +115,48 @@ public class MyCoursesViewTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(host), 0);
         adapter.bindViewHolder(holder, 0);
         assertEquals(host.getString(R.string.course_failed), ((TextView) holder.itemView.findViewById(R.id.course_status)).getText().toString());
+    }
+
+    /** K5: a tapped course opens its detail screen; once its last module is completed the course moves to the completed feed. */
+    @Test
+    public void aCourseWhoseModulesAreDoneMovesToTheCompletedFeed() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        String uid = SignedIn.user(host, "orgK5", "emp-k5");
+        DatabaseReference org = SignedIn.root(host).child("clientOrganizations").child("orgK5");
+        Map<String, Object> module = order(1);
+        module.put("classificationType", "training");
+        Map<String, Object> course = new HashMap<>();
+        course.put("name", "Cold chain");
+        course.put("description", "");
+        course.put("nuggets", Map.of("n1", module));
+        org.child("nuggets").child("course").child("c5").setValue(course);
+        org.child("nuggets").child("training").child("n1").setValue(Map.of("name", "Fridge checks", "type", "text"));
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("classificationType", "course");
+        entry.put("createdAt", 1700000000000L);
+        entry.put("progress", Map.of("n1", Map.of("status", "started")));
+        org.child("userFeed").child(uid).child("course").child("c5").setValue(entry);
+
+        MyCoursesView view = new MyCoursesView(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.myCoursesCourseType, "myCourses").build());
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.myCoursesRecycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.course_container).performClick();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(CourseDetailActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(CourseDetailActivity.class, opened).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the playlist marks the module completed
+        org.child("userFeed").child(uid).child("course").child("c5").child("progress").child("n1").child("status").setValue("completed");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("course", ((Map<?, ?>) SignedIn.read(host, "clientOrganizations/orgK5/completedFeed/" + uid + "/course/c5")).get("classificationType"));
+        // the feed keeps only the consumption mark that recording the completion writes
+        assertNull(SignedIn.read(host, "clientOrganizations/orgK5/userFeed/" + uid + "/course/c5/classificationType"));
     }
 
     private static Map<String, Object> order(long order) {
