@@ -76,7 +76,7 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
             CourseCardView2.audioKey -> AudioCardView(this)
             CourseCardView2.videoKey -> VideoCardView(this)
             CourseCardView2.videoOverlayKey -> VideoOverlayCardView(this)
-            "quiz" -> QuizCard(this, null, courseId, moduleId, shareId, null)
+            "quiz" -> QuizCard(this, null, courseId, moduleId, shareId, null).also { it.setIsOverlay(intent.getBooleanExtra("isOverlay", false)) }
             "survey" -> SurveyCard(this)
             "scorm" -> ScormCardView(this)
             else -> AudioImageCardView(this)

@@ -2,6 +2,8 @@ package com.renrirel.knownuggetssdk.lms.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.lms.views.coursecards.VideoOverlayCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +88,41 @@ public class LMSCardBaseActivityTest {
     /** A quiz card's answer and attempt are written under the course and its share (progressQuizLMS/<uid>/c1/s1). */
     @Test
     public void quizCardAnswerIsSavedUnderTheCourseShare() {
+        HashMap<String, Object> card = quizCard();
+        card.put("disableInstruction", true);
+
+        open(card);
+        pickOption(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        String quiz = "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/card1";
+        assertEquals("2", SignedIn.read(host, quiz + "/res/0/r"));
+        assertEquals("1/1", SignedIn.read(host, quiz + "/s"));
+        assertNotNull(SignedIn.read(host, "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card1/consumedAt"));
+    }
+
+    /** A quiz that a video card overlays is answered at once, without instructions, and nothing of it is saved. */
+    @Test
+    public void overlayQuizIsAnsweredAtOnceAndNotSaved() {
+        HashMap<String, Object> card = quizCard();
+        card.put("key", "ov1");
+        VideoOverlayCardView.OverlayDataHolder.Companion.setTabData(card);
+        Intent intent = new Intent(host, LMSOverlayActivity.class).putExtra("isOverlay", true)
+                .putExtra("courseId", "c1").putExtra("moduleId", "m1").putExtra("shareId", "s1");
+        player = Robolectric.buildActivity(LMSOverlayActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.findViewById(R.id.tvQuestionTitle).isShown());
+        pickOption(1);
+        player.findViewById(R.id.tvNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.isConsumed());
+        assertNull(SignedIn.read(host, "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/ov1"));
+    }
+
+    /** A quiz card of one multiple-choice question whose answer is the second option. */
+    private static HashMap<String, Object> quizCard() {
         HashMap<String, Object> question = new HashMap<>();
         question.put("type", "mcq");
         question.put("text", "Where is the exit?");
@@ -99,20 +137,15 @@ public class LMSCardBaseActivityTest {
         card.put("type", "quiz");
         card.put("title", "Exit quiz");
         card.put("passMark", 1L);
-        card.put("disableInstruction", true);
         card.put("payload", payload);
+        return card;
+    }
 
-        open(card);
+    private void pickOption(int position) {
         RecyclerView options = find(player.findViewById(R.id.fl_lms_card_container), RecyclerView.class);
         options.measure(0, 0);
         options.layout(0, 0, 1000, 1000);
-        options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.quizView).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        String quiz = "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/card1";
-        assertEquals("2", SignedIn.read(host, quiz + "/res/0/r"));
-        assertEquals("1/1", SignedIn.read(host, quiz + "/s"));
-        assertNotNull(SignedIn.read(host, "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card1/consumedAt"));
+        options.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.quizView).performClick();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
