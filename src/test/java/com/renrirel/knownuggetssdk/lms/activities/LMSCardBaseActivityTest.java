@@ -121,6 +121,31 @@ public class LMSCardBaseActivityTest {
         assertNull(SignedIn.read(host, "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/ov1"));
     }
 
+    /** A survey card opens on its start screen (its title shown) in the player. */
+    @Test
+    public void surveyCardOpensOnItsStartScreen() {
+        HashMap<String, Object> question = new HashMap<>();
+        question.put("type", "text");
+        question.put("text", "Any comments?");
+        question.put("options", new ArrayList<>());
+        HashMap<String, Object> section = new HashMap<>();
+        section.put("name", "Feedback");
+        section.put("questions", new ArrayList<>(Arrays.asList(question)));
+        HashMap<String, Object> sections = new HashMap<>();
+        sections.put("sec1", section);
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("initSection", "sec1");
+        payload.put("sections", sections);
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "survey");
+        card.put("title", "Store feedback");
+        card.put("payload", payload);
+
+        open(card);
+
+        assertEquals("Store feedback", ((TextView) player.findViewById(R.id.Bk)).getText().toString());
+    }
+
     /** A quiz card of one multiple-choice question whose answer is the second option. */
     private static HashMap<String, Object> quizCard() {
         HashMap<String, Object> question = new HashMap<>();
