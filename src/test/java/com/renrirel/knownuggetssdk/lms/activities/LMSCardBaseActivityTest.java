@@ -2,17 +2,23 @@ package com.renrirel.knownuggetssdk.lms.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.lms.views.coursecards.VideoOverlayCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** K3: the course card player shows a lesson's cards and writes a seen card to the user's progress. */
@@ -75,6 +83,105 @@ public class LMSCardBaseActivityTest {
         open(card);
 
         assertEquals("Store below 5 degrees", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** A quiz card's answer and attempt are written under the course and its share (progressQuizLMS/<uid>/c1/s1). */
+    @Test
+    public void quizCardAnswerIsSavedUnderTheCourseShare() {
+        HashMap<String, Object> card = quizCard();
+        card.put("disableInstruction", true);
+
+        open(card);
+        pickOption(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        String quiz = "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/card1";
+        assertEquals("2", SignedIn.read(host, quiz + "/res/0/r"));
+        assertEquals("1/1", SignedIn.read(host, quiz + "/s"));
+        assertNotNull(SignedIn.read(host, "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card1/consumedAt"));
+    }
+
+    /** A quiz that a video card overlays is answered at once, without instructions, and nothing of it is saved. */
+    @Test
+    public void overlayQuizIsAnsweredAtOnceAndNotSaved() {
+        HashMap<String, Object> card = quizCard();
+        card.put("key", "ov1");
+        VideoOverlayCardView.OverlayDataHolder.Companion.setTabData(card);
+        Intent intent = new Intent(host, LMSOverlayActivity.class).putExtra("isOverlay", true)
+                .putExtra("courseId", "c1").putExtra("moduleId", "m1").putExtra("shareId", "s1");
+        player = Robolectric.buildActivity(LMSOverlayActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.findViewById(R.id.tvQuestionTitle).isShown());
+        pickOption(1);
+        player.findViewById(R.id.tvNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.isConsumed());
+        assertNull(SignedIn.read(host, "clientOrganizations/orgK3/progressQuizLMS/" + uid + "/c1/s1/m1/cardProgress/ov1"));
+    }
+
+    /** A survey card opens on its start screen (its title shown) in the player. */
+    @Test
+    public void surveyCardOpensOnItsStartScreen() {
+        HashMap<String, Object> question = new HashMap<>();
+        question.put("type", "text");
+        question.put("text", "Any comments?");
+        question.put("options", new ArrayList<>());
+        HashMap<String, Object> section = new HashMap<>();
+        section.put("name", "Feedback");
+        section.put("questions", new ArrayList<>(Arrays.asList(question)));
+        HashMap<String, Object> sections = new HashMap<>();
+        sections.put("sec1", section);
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("initSection", "sec1");
+        payload.put("sections", sections);
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "survey");
+        card.put("title", "Store feedback");
+        card.put("payload", payload);
+
+        open(card);
+
+        assertEquals("Store feedback", ((TextView) player.findViewById(R.id.Bk)).getText().toString());
+    }
+
+    /** A quiz card of one multiple-choice question whose answer is the second option. */
+    private static HashMap<String, Object> quizCard() {
+        HashMap<String, Object> question = new HashMap<>();
+        question.put("type", "mcq");
+        question.put("text", "Where is the exit?");
+        question.put("options", new ArrayList<>(Arrays.asList("A", "B")));
+        question.put("answer", "2");
+        question.put("scored", true);
+        ArrayList<HashMap<String, Object>> questions = new ArrayList<>();
+        questions.add(question);
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("questions", questions);
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "quiz");
+        card.put("title", "Exit quiz");
+        card.put("passMark", 1L);
+        card.put("payload", payload);
+        return card;
+    }
+
+    private void pickOption(int position) {
+        RecyclerView options = find(player.findViewById(R.id.fl_lms_card_container), RecyclerView.class);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        options.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.quizView).performClick();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private LMSCardBaseActivity open(HashMap<String, Object> card) {
