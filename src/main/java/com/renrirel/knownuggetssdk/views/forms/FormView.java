@@ -1458,7 +1458,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean closeForm;
     private Boolean shouldUpload;
     private Boolean canSubmit;
-    private Handler reloadHandler;
+    private Handler reloadHandler = new Handler();
     private String lastResponseJson;
     private long lastSyncTime;
     private String shareDetails;
@@ -3413,7 +3413,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         } else {
             LogInstrumentation.d("formview.txt", "isNew");
             UserForm userForm = (UserForm) extras.getSerializable("user_form");
-            // userForm is dereferenced at once, so new mode requires "user_form" in the extras.
+            // KnowNuggetsSDK.launchFormView sends only "formAliasId": that is a form with no key yet.
+            if (userForm == null) userForm = new UserForm();
             isFromLocation = userForm.isFromLocation();
             if (userForm.getKey() != null && !userForm.getKey().isEmpty()) {
                 restoreFormState(extras, userForm);
@@ -3728,7 +3729,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     renderForm(cachedFormMap);
                 }
             } else {
-                getFormViewHelper().getForm(getContext(), formKey).continueWith(new Continuation() {
+                getFormViewHelper().getNugget(getContext(), formKey).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         reloadForm2(FormView.this);
@@ -4073,7 +4074,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // Starts a 20 s timeout before the fetch. The callback cancels it first, so the
                 // timeout fires only if the fetch takes longer than that.
                 setInitialTimeOut(20000);
-                getFormViewHelper().getForm(getContext(), userForm.getKey()).continueWith(new Continuation() {
+                getFormViewHelper().getNugget(getContext(), userForm.getKey()).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
@@ -4118,8 +4119,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private User user;
     private String fileType;
     private Boolean reviewMode;
-    private Handler delayHandler;
-    private Handler delayHandler2;
+    private Handler delayHandler = reloadHandler;
+    private Handler delayHandler2 = delayHandler; // one handler: timeouts and the reload are posted on one name, cancelled on the other
     private String imageFieldResponse;
     private boolean imageResponseQueued;
     private boolean isDetached;
@@ -4227,6 +4228,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formProgressText = sdkView.findViewById(ViewIds.formProgressText);
         progressBar = sdkView.findViewById(ViewIds.progressBar);
         contentLayout = sdkView.findViewById(ViewIds.contentLayout);
+        // The merged-in pieces read these names for the same views; onClick tells il and Gn apart.
+        titleView = formTitleView = formNameTextView;
+        subtitleView = subtitleText;
+        webView = formWebView;
+        statusText = sdkView.findViewById(ViewIds.il);
+        actionText = sdkView.findViewById(ViewIds.Gn);
         clearPendingState();
 
         // The picker launcher is created while binding, so it is tied to the activity at that
