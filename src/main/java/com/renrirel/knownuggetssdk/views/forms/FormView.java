@@ -811,7 +811,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Uri capturedImageUri;
     private Bitmap capturedBitmap;
     private String lastResponseKey;
-    private HashMap responseMap;
+    private HashMap responseMap = new HashMap(); // the page's answers (postMessage) go in from the first
     private boolean formLoaded;
     private boolean submitPending;
     private boolean finishAfterSubmit;
@@ -7095,7 +7095,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Boolean workflowEnabled;
     private Boolean shareEnabled;
     private Boolean editEnabled;
-    private Boolean sending;
+    private Boolean sending = false; // nothing sets it; postMessage reads it unboxed
     private String contactJson;
     private boolean viewRestored;
     private String initiatorId;

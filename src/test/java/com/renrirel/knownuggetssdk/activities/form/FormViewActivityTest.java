@@ -63,7 +63,7 @@ public class FormViewActivityTest {
         assertEquals("Fridge check", ((TextView) screen.findViewById(R.id.formNameText)).getText().toString());
     }
 
-    /** F1: a form opened from a list loads into the page; the page's submit, through the JS bridge, clears the form's action-on entry. */
+    /** F1: a form opened from a list loads into the page; the page answers and submits through the JS bridge, and the submission clears the form's action-on entry. */
     @Test
     public void thePagesSubmitClearsTheActionOnEntry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -87,6 +87,7 @@ public class FormViewActivityTest {
         assertTrue(actionOn.get().getResult().exists());
 
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.formWebView)).getJavascriptInterface("KnowJSInterface");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"id\":\"q1\",\"response\":\"yes\"}");
         Method submit = bridge.getClass().getMethod("submitButton", String.class);
         submit.invoke(bridge, "{}");
         shadowOf(Looper.getMainLooper()).idle();
