@@ -42,9 +42,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
     var userFeedQuery: Query? = null
     var autoScrollRecyclerViewHelper: FeedState? = null
 
-    constructor(context: Context) : this(context, null) {
-        init(context, null)
-    }
+    constructor(context: Context) : this(context, null)
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 

@@ -47,6 +47,7 @@ public class PinnedNuggetsViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         List<Feed> shown = ((FeedAdapter) ((RecyclerView) view.findViewById(R.id.recycler_view_feed)).getAdapter()).getFeedItems();
+        assertEquals(1, view.getChildCount()); // its layout, inflated once
         assertEquals(2, shown.size());
         assertEquals("n2", shown.get(0).getNugget().getKey());
         assertEquals("n1", shown.get(1).getNugget().getKey());
