@@ -617,6 +617,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
+        performSearch();
     }
 
     /**

@@ -1,0 +1,78 @@
+package com.renrirel.knownuggetssdk.views.bookmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
+
+import adapters2.FeedAdapter;
+import bookmarks.BookmarkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** D6: a nugget the user bookmarked is listed on the bookmarks screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksViewNewTest {
+
+    public static class Host extends AppCompatActivity implements BookmarksViewNew.OnFeedInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override public void hideFab() { }
+        @Override public void showFab() { }
+        @Override public void nuggetSelected(String classificationType, Nugget nugget, User author, boolean isBookmarked, boolean isLiked) { }
+        @Override public void nuggetLoaded() { }
+        @Override public void onShareClicked(Feed item, int position, boolean isIncident) { }
+    }
+
+    @Test
+    public void listsTheBookmarkedNugget() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD6", "emp-d6");
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("name", "Allergen labels");
+        stored.put("type", "text-only");
+        stored.put("classificationType", "general");
+        stored.put("author", uid);
+        stored.put("organization", "orgD6");
+        stored.put("createdAt", 1700000000000L);
+        SignedIn.root(host).child("clientOrganizations/orgD6/nuggets/general/b1").setValue(stored);
+        Nugget nugget = new Nugget();
+        nugget.setKey("b1");
+        nugget.setClassificationType("general");
+        BookmarkManager.addBookmark(host, nugget, 0, false);
+
+        BookmarksViewNew view = new BookmarksViewNew(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        RecyclerView list = view.findViewById(R.id.bookmarksRecycler);
+        List<String> shown = new ArrayList<>();
+        for (Object f : ((FeedAdapter) list.getAdapter()).getFeedItems()) {
+            if (((Feed) f).getNugget() != null) shown.add(((Feed) f).getNugget().getName());
+        }
+        assertEquals("[Allergen labels]", shown.toString());
+    }
+}
