@@ -1,14 +1,18 @@
 package com.renrirel.knownuggetssdk.views.nugget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +61,25 @@ public class MyNuggetsViewTest {
         assertEquals(1, items.size());
         assertEquals("m1", items.get(0).getNugget().getKey());
         assertEquals("Shelf layout", items.get(0).getNugget().getName());
+    }
+
+    /** D8: deleting one of my nuggets from its options sheet removes it from the list and the database. */
+    @Test
+    public void deletingANuggetRemovesIt() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD8del", "emp-d8del");
+        SignedIn.root(host).child("clientOrganizations/orgD8del/nuggets/general/d1").setValue(nugget(uid, "Old rota", null));
+        MyNuggetsView view = new MyNuggetsView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.onMoreClicked(MyNuggetsView.getAdapter(view).getItem(0), 0);
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.t4).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, MyNuggetsView.getAdapter(view).getItems().size());
+        assertNull(SignedIn.read(host, "clientOrganizations/orgD8del/nuggets/general/d1"));
     }
 
     private static Map<String, Object> nugget(String author, String name, String status) {
