@@ -77,8 +77,8 @@ class IssueDetailsViewActivity : BaseActivity() {
             // fetch for the same nugget.
             viewModel.fetchIssueMembers(
                 context = this,
-                nuggetId = getIssueNuggetId(),
-                issueModel = getIssueModel()
+                issueId = getIssueNuggetId(),
+                issueDetailDataModel = getIssueModel()
             )
         }
     }

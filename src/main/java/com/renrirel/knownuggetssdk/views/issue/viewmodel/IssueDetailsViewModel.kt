@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk.views.issue.viewmodel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
-import Cf.L_2
+import kotlinx.coroutines.flow.MutableStateFlow
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class IssueDetailsViewModel : ViewModel() {
 
     private val mutableUiState =
-        L_2.a<IssueDetailsUIState>(IssueDetailsUIState.Empty)
+        MutableStateFlow<IssueDetailsUIState>(IssueDetailsUIState.Empty)
     val uiState: StateFlow<IssueDetailsUIState> = mutableUiState
 
     var issueDetailDataModel: IssueDetailsModel?=null
@@ -35,24 +35,24 @@ class IssueDetailsViewModel : ViewModel() {
         // The passed model is published at once, so the screen has data before any member lookups
         // finish.
         mutableUiState.value = IssueDetailsUIState.Loaded(issueDetailDataModel)
-        viewModelScope.launch(Dispatchers.b()) {
-            IssueFbHelper.getIssueMembers(context, issueId).i { task ->
-                if(task.s()!=null){
-                    val list = task.s() as Collection<User>
+        viewModelScope.launch(Dispatchers.IO) {
+            IssueFbHelper.getIssueMembers(context, issueId).continueWith { task ->
+                if(task.result!=null){
+                    val list = task.result as Collection<User>
                     if (list.isNotEmpty()) {
                         val userList = ArrayList<User>()
-                        for (user in task.s() as ArrayList<User>) {
+                        for (user in task.result as ArrayList<User>) {
                             // Each member gets its own user lookup, and the state is republished
                             // after every callback. The member list therefore fills in step by
                             // step and in whatever order the lookups complete.
                             Helper.getUser(context, user.key)
-                                .i { userTask ->
-                                    if (userTask.s() != null) {
+                                .continueWith { userTask ->
+                                    if (userTask.result != null) {
                                         // The profile fields are copied only when the lookup
                                         // returns a user. The member is still added without them.
-                                        user.designation= (userTask.s() as User).designation
-                                        user.department= (userTask.s() as User).department
-                                        user.location= (userTask.s() as User).location
+                                        user.designation= (userTask.result as User).designation
+                                        user.department= (userTask.result as User).department
+                                        user.location= (userTask.result as User).location
 
                                     }
 
