@@ -8146,7 +8146,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void callStopAutoSave(FormView view) { view.openBarcodeScanner(); }
     static void callHideLoading(FormView view) { view.onSaveAndSharePdfClicked(); }
     static void callResetPendingState(FormView view) { view.submitPending = false; }
-    static void handleValidForm(FormView view) { view.checkFormValidity(); }
+    static void handleValidForm(FormView view) { view.showReviewPage(); }
     static void applyFormFlag(FormView view, boolean value) { view.rejected = value; }
     static ArrayList<String> filterResponseList(FormView view, ArrayList list) { return view.extractIds(list); }
     static ArrayList<String> callFilterResponses(FormView view, ArrayList list) { return view.extractIds(list); }

@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,6 +87,13 @@ public class FormViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Closing duties", ((TextView) screen.findViewById(R.id.formNameText)).getText().toString());
         assertTrue(actionOn.get().getResult().exists());
+
+        // the page it loads (no org form page configured) is the bundled asset, which defines what FormView calls
+        String url = shadowOf((WebView) screen.findViewById(R.id.formWebView)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/know_form.html", url);
+        try (InputStream page = screen.getAssets().open("know_form.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("function updateFormDefinitionBase64("));
+        }
 
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.formWebView)).getJavascriptInterface("KnowJSInterface");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"id\":\"q1\",\"response\":\"yes\"}");
