@@ -35,6 +35,8 @@ public final class Backend {
         register("userAvailability", "RPC/userAvailability", Availability::list);
         register("editShift", "RPC/editShift", Shifts::edit);
         register("leaveBalance", "RPC/leaveBalance", LeaveBalance::balance);
+        register("filterCategories", "RPC/filterCategories", FilterCategories::filter);
+        register("filter", "RPC/filter", Filter::filter);
     }
 
     private Backend() {
