@@ -811,7 +811,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Uri capturedImageUri;
     private Bitmap capturedBitmap;
     private String lastResponseKey;
-    private HashMap responseMap = new HashMap(); // the page's answers (postMessage) go in from the first
+    private HashMap responseMap = new HashMap(); // the page's answers (SendMessages) go in from the first
     private boolean formLoaded;
     private boolean submitPending;
     private boolean finishAfterSubmit;
@@ -8141,7 +8141,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
     static void callProcessFileName(FormView view, String message) { view.lastResponseJson = message; }
     static void callSetStatus(FormView view, String message) { view.storeUserResponse(message); }
-    static void callApplyStoredValue(FormView view, String message) { view.storeUserResponse(message); }
+    /** The page's answer ({id, response}: postMessage, getLastResponseEdit) is written to the response in the database. */
+    static void callApplyStoredValue(FormView view, String message) { accessHandleFormEvent(view, message); }
     static void setSubmitUrl(FormView view, String value) { view.qrResponseJson = value; }
     static void callStopAutoSave(FormView view) { view.openBarcodeScanner(); }
     static void callHideLoading(FormView view) { view.onSaveAndSharePdfClicked(); }

@@ -65,7 +65,7 @@ public class FormViewActivityTest {
         assertEquals("Fridge check", ((TextView) screen.findViewById(R.id.formNameText)).getText().toString());
     }
 
-    /** F1: a form opened from a list loads into the page; the page answers and submits through the JS bridge, and the submission clears the form's action-on entry. */
+    /** F1: a form opened from a list loads into the page; the page answers and submits through the JS bridge: the answer is written to the response, and the submission clears the form's action-on entry. */
     @Test
     public void thePagesSubmitClearsTheActionOnEntry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -102,5 +102,7 @@ public class FormViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(actionOn.get().getResult().exists());
+        // the page's answer was written to the user's response of the form (the fresh form's response key is still "")
+        assertEquals("yes", forms.child("UserResponses").child("f1user").child("fF1").child("responses").child("q1").get().getResult().getValue());
     }
 }
