@@ -8080,7 +8080,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void accessCancelTimeout(FormView view) { view.cancelDelayHandler(); }
     static void cancelInitialTimeOut(FormView view) { view.cancelDelayHandler2(); }
     static void accessShowForm(FormView view) { view.showCardView(); }
-    static void accessSetFormResponse(FormView view, String response) { view.storeUserResponse(response); }
+    static void accessSetFormResponse(FormView view, String response) { setEditedFormResponse(view, response); }
     static void accessLoadEditedForm(FormView view, Bundle state) { view.restoreDraft(state); }
     static void accessLoadUserForm(FormView view, Bundle state, UserForm form) { view.restoreFormState(state, form); }
     static TextView accessGetStatusText(FormView view) { return view.statusText; }
