@@ -35,6 +35,10 @@ public final class Backend {
         register("userAvailability", "RPC/userAvailability", Availability::list);
         register("editShift", "RPC/editShift", Shifts::edit);
         register("leaveBalance", "RPC/leaveBalance", LeaveBalance::balance);
+        register("GetAdminAttendanceRequest", "RPC/GetAdminAttendanceRequest", Attendance::adminReport);
+        register("deleteShift", "RPC/deleteShift", Shifts::delete);
+        register("timeEvents", "RPC/timeEvents", Attendance::timeEvents);
+        register("editAttendance", "RPC/editAttendance", Attendance::editAttendance);
     }
 
     private Backend() {

@@ -1,7 +1,8 @@
 /*
- * Stand-in (stubs/) for the server's shift edit RPC. RPC/editShift moves a stored shift
+ * Stand-in (stubs/) for the server's shift edit and delete RPCs. RPC/editShift moves a stored shift
  * (clientOrganizations/<org>/shifts/days/<shiftDay>/<shiftId>) to new start and end times, and the
- * entries of the day's shifts/daily-user-updates that carry the same shiftId with it.
+ * entries of the day's shifts/daily-user-updates that carry the same shiftId with it; RPC/deleteShift
+ * removes the shift and those entries, unless its user has already clocked in on it.
  */
 package backend;
 
@@ -55,6 +56,43 @@ final class Shifts {
                 for (Map.Entry<String, Object> user : Backend.map(slot.getValue()).entrySet()) {
                     if (shiftId.equals(Backend.map(user.getValue()).get("shiftId"))) {
                         daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()).updateChildren(times);
+                    }
+                }
+            }
+        }
+        Map<String, Object> ok = new HashMap<>();
+        ok.put("success", true);
+        return ok;
+    }
+
+    /**
+     * {organization, shiftDay, shiftId} -> {success: true} after removing the shift and the day's
+     * daily-user-updates entries with its shiftId, or {success: false, result: {errors: [{message}]}}
+     * when the shift is not stored or its user has already clocked in (isCheckedIn or attInRefKey).
+     */
+    static Object delete(DatabaseReference root, String requestId, Map<String, Object> request) {
+        Object org = request.get("organization");
+        Object day = request.get("shiftDay");
+        Object shiftId = request.get("shiftId");
+        if (!(org instanceof String) || !(day instanceof String) || !(shiftId instanceof String)) {
+            return failure("organization, shiftDay and shiftId are required");
+        }
+        DatabaseReference shifts = root.child("clientOrganizations").child((String) org).child("shifts");
+        DatabaseReference shiftRef = shifts.child("days").child((String) day).child((String) shiftId);
+        Map<String, Object> shift = Backend.map(Backend.read(shiftRef, ""));
+        if (shift.isEmpty()) return failure("Shift not found");
+        if (Boolean.TRUE.equals(shift.get("isCheckedIn"))
+                || shift.get("attInRefKey") instanceof String && !((String) shift.get("attInRefKey")).isEmpty()) {
+            return failure("The user has already clocked in on this shift");
+        }
+        shiftRef.removeValue();
+
+        DatabaseReference daily = shifts.child("daily-user-updates").child((String) day);
+        for (Map.Entry<String, Object> location : Backend.map(Backend.read(daily, "")).entrySet()) {
+            for (Map.Entry<String, Object> slot : Backend.map(location.getValue()).entrySet()) {
+                for (Map.Entry<String, Object> user : Backend.map(slot.getValue()).entrySet()) {
+                    if (shiftId.equals(Backend.map(user.getValue()).get("shiftId"))) {
+                        daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()).removeValue();
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
@@ -18,38 +19,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** I3: the attendance report asks for the day's events and lists the answer. */
+/**
+ * I3: the attendance report asks for the day's events and lists what the server stand-in answers:
+ * the organization's events of that day, with their users' names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReportViewTest {
 
     @Test
-    public void listsTheAnsweredEventsOfTheDay() {
+    public void listsTheDaysEventsOfTheOrganization() {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
-        String uid = SignedIn.user(host, "orgI3", "emp-i3");
+        String uid = SignedIn.user(host, "orgI3-report", "emp-i3");
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgI3-report");
+        org.child("users/worker-asha/firstName").setValue("Asha");
+        org.child("users/worker-ravi/firstName").setValue("Ravi");
+        org.child("attendanceEvents/worker-ravi/e2").setValue(event("checkOut", noon.getTimeInMillis() + 3600000L, 0.0, 0.0));
+        org.child("attendanceEvents/worker-asha/e1").setValue(event("checkIn", noon.getTimeInMillis(), 12.9, 77.6));
+        org.child("attendanceEvents/worker-asha/e0").setValue(event("checkIn", noon.getTimeInMillis() - 2 * 86400000L, 12.9, 77.6));
+
         AttendanceReportView view = new AttendanceReportView(host, Robolectric.buildAttributeSet().build());
         view.setOrientation(LinearLayout.VERTICAL); // as its host layout places it
         host.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
 
         DataSnapshot requests = SignedIn.root(host).child("RPC/GetAdminAttendanceRequest/request").get().getResult();
-        assertEquals(1, requests.getChildrenCount());
-        DataSnapshot request = requests.getChildren().iterator().next();
+        DataSnapshot request = null;
+        for (DataSnapshot r : requests.getChildren()) {
+            if ("orgI3-report".equals(r.child("organization").getValue())) request = r;
+        }
         assertEquals(uid, request.child("userId").getValue());
-        assertEquals("orgI3", request.child("organization").getValue());
-
-        List<Map<String, Object>> data = new ArrayList<>();
-        data.add(event("checkIn", "Asha", 12.9, 77.6));
-        data.add(event("checkOut", "Ravi", 0.0, 0.0));
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("status", "success");
-        answer.put("data", data);
-        SignedIn.root(host).child("RPC/GetAdminAttendanceRequest/response").child(request.getKey()).setValue(answer);
-        shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = view.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
@@ -58,13 +63,14 @@ public class AttendanceReportViewTest {
         assertEquals("Ravi", ((TextView) list.getChildAt(1).findViewById(R.id.attendanceNameText)).getText().toString());
     }
 
-    private static Map<String, Object> event(String kind, String name, double lat, double lng) {
+    private static Map<String, Object> event(String kind, long time, double lat, double lng) {
+        Map<String, Object> location = new HashMap<>();
+        location.put("latitude", lat);
+        location.put("longitude", lng);
         Map<String, Object> event = new HashMap<>();
         event.put("event", kind);
-        event.put("name", name);
-        event.put("time", 1700000000000L);
-        event.put("lat", lat);
-        event.put("long", lng);
+        event.put("createdAt", time);
+        event.put("location", location);
         return event;
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
@@ -19,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** I4: the shift's attendance is loaded, a corrected check-in/out entry added and the edit sent for the shift. */
+/**
+ * I4: the shift's stored attendance is loaded (RPC/timeEvents, answered by the server stand-in), a
+ * corrected check-in/out entry added and the edit sent for the shift; the stand-in stores it and the
+ * screen closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditShiftAttendanceViewTest {
 
@@ -35,7 +38,7 @@ public class EditShiftAttendanceViewTest {
 
     @Test
     public void addedEntryIsSentAsTheShiftsCorrectedTimes() {
-        EditShiftAttendanceView view = open("shift-i4", entry("ci-1", DAY, DAY + 3 * HOUR));
+        EditShiftAttendanceView view = open("shift-i4", DAY, DAY + 3 * HOUR);
         view.findViewById(R.id.edit_att_add_entry).performClick();
         view.findViewById(R.id.edit_att_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,26 +53,31 @@ public class EditShiftAttendanceViewTest {
         assertEquals("shift-i4", added.child("co/shiftId").getValue());
         assertEquals("Mira null", added.child("ci/editedByUsername").getValue());
         assertEquals(added.child("ci/eventId").getValue(), added.child("co/clockInReferenceKey").getValue());
+        assertEquals(DAY + 8 * HOUR, SignedIn.read(host, "clientOrganizations/orgI4/attendanceEvents/worker-i4/"
+                + added.child("co/eventId").getValue() + "/createdAt"));
+        assertEquals(true, host.isFinishing());
     }
 
     @Test
     public void entryWithCheckOutBeforeCheckInBlocksTheSave() {
-        EditShiftAttendanceView view = open("shift-i4-inverted", entry("ci-1", DAY + 3 * HOUR, DAY));
+        EditShiftAttendanceView view = open("shift-i4-inverted", DAY + 3 * HOUR, DAY);
         view.findViewById(R.id.edit_att_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(null, request("RPC/editAttendance/request", "shiftId", "shift-i4-inverted"));
     }
 
-    /** Opens the screen for the shift and answers its time-events request with the given entries. */
-    @SafeVarargs
-    private static EditShiftAttendanceView open(String shiftId, Map<String, Object>... entries) {
+    /** Stores one check-in/out pair of the shift's user, then opens the screen for the shift. */
+    private static EditShiftAttendanceView open(String shiftId, long in, long out) {
         Intent intent = new Intent()
                 .putExtra("shiftId", shiftId).putExtra("shiftDay", "2023-11-14")
                 .putExtra("startTime", DAY + 4 * HOUR).putExtra("endTime", DAY + 8 * HOUR)
                 .putExtra("userId", "worker-i4").putExtra("userName", "Asha");
         host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class, intent).setup().get();
         SignedIn.user(host, "orgI4", "emp-i4");
+        DatabaseReference events = SignedIn.root(host).child("clientOrganizations/orgI4/attendanceEvents/worker-i4");
+        events.child(shiftId + "-ci").setValue(event("checkIn", in, shiftId, null));
+        events.child(shiftId + "-co").setValue(event("checkOut", out, shiftId, shiftId + "-ci"));
         User editor = new User(); // the signed-in editor, as the app keeps it in its prefs
         editor.setFirstName("Mira");
         String prefs = PrefsStore.getStringPref(host, "Knownuggets", "current_db_key", "") + "KN_PREFS";
@@ -77,18 +85,6 @@ public class EditShiftAttendanceViewTest {
         EditShiftAttendanceView view = new EditShiftAttendanceView(host);
         host.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-
-        DataSnapshot timeRequest = request("RPC/timeEvents/request", "shiftIds", "[" + shiftId + "]");
-        List<Object> results = new ArrayList<>();
-        for (Map<String, Object> entry : entries) {
-            results.add(entry);
-        }
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("success", true);
-        answer.put("results", results);
-        SignedIn.root(host).child("RPC/timeEvents/response").child(timeRequest.getKey()).setValue(answer);
-        shadowOf(Looper.getMainLooper()).idle();
-
         return view;
     }
 
@@ -102,15 +98,12 @@ public class EditShiftAttendanceViewTest {
         return null;
     }
 
-    private static Map<String, Object> entry(String eventId, long in, long out) {
-        Map<String, Object> ci = new HashMap<>();
-        ci.put("createdAt", in);
-        ci.put("eventId", eventId);
-        Map<String, Object> co = new HashMap<>();
-        co.put("createdAt", out);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("ci", ci);
-        entry.put("co", co);
-        return entry;
+    private static Map<String, Object> event(String kind, long time, String shiftId, String clockInKey) {
+        Map<String, Object> event = new HashMap<>();
+        event.put("event", kind);
+        event.put("createdAt", time);
+        event.put("shiftId", shiftId);
+        if (clockInKey != null) event.put("clockInReferenceKey", clockInKey);
+        return event;
     }
 }

@@ -99,6 +99,28 @@ public class AllShiftDetailJobTest {
         assertEquals("Ben", ((TextView) list.getChildAt(1).findViewById(R.id.shift_user_name)).getText().toString());
     }
 
+    /** Removing a user's shift goes out as RPC/deleteShift; the server stand-in's answer closes the screen. */
+    @Test
+    public void removingAShiftDeletesItAndClosesTheScreen() {
+        AllShiftDetailView view = open("loc-4", "shift-del", "Dev");
+        String date = view.getDateFromTimeStamp(START);
+        Map<String, Object> day = new HashMap<>();
+        day.put("isCheckedIn", false);
+        day.put("startTime", START);
+        Helper.clientOrgRef(host).child(org).child("shifts/days").child(date).child("shift-del").setValue(day);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // taps within 2 s of boot count as a double tap
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        list.getChildAt(0).findViewById(R.id.shift_user_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_shift_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick(); // the dialog's remove button
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(host.isFinishing());
+        assertNull(SignedIn.read(host, "clientOrganizations/" + org + "/shifts/days/" + date + "/shift-del"));
+        assertNull(SignedIn.read(host, "clientOrganizations/" + org + "/shifts/daily-user-updates/" + date + "/loc-4"));
+    }
+
     /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
     private AllShiftDetailView open(String locationId, String shiftId, String userName) {
         Activity signIn = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
