@@ -39,6 +39,7 @@ public final class Backend {
         register("deleteShift", "RPC/deleteShift", Shifts::delete);
         register("timeEvents", "RPC/timeEvents", Attendance::timeEvents);
         register("editAttendance", "RPC/editAttendance", Attendance::editAttendance);
+        register("forms", "RPC/forms", Forms::forms);
     }
 
     private Backend() {

@@ -111,9 +111,12 @@ public class ReceivedFormViewTest {
         assertEquals("1700000100000", adapter.getTimeStampAt(0));
     }
 
+    /** The return goes out as RPC/forms; the server stand-in marks the submitter's response returned. */
     @Test
     public void aPendingResponseIsReturnedWithARemark() {
         ResponsesFormsListActivity responses = openResponses();
+        DatabaseReference submitted = lookups.getParent().getParent().child("UserResponses").child("u2").child("f1").child("r1");
+        submitted.setValue(response(1700000100000L, "Asha", "pending"));
         RecyclerView rows = responses.findViewById(ResourceIds.responsesList);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -134,5 +137,6 @@ public class ReceivedFormViewTest {
         assertEquals("Photo missing", request.child("returnMessage").getValue());
         assertFalse(lookups.child("receivedResponses").child("f1").child("r1").get().getResult().exists());
         assertEquals(1, ((EditedFormsAdapter) rows.getAdapter()).getItemCount());
+        assertEquals("returned", submitted.child("status").get().getResult().getValue());
     }
 }
