@@ -40,6 +40,7 @@ public final class Backend {
         register("timeEvents", "RPC/timeEvents", Attendance::timeEvents);
         register("editAttendance", "RPC/editAttendance", Attendance::editAttendance);
         register("forms", "RPC/forms", Forms::forms);
+        register("configLists", "RPC/configLists", ConfigLists::lists);
     }
 
     private Backend() {
@@ -79,8 +80,10 @@ public final class Backend {
             if (answer != null) response.setValue(answer);
         }
 
+        /** A request written again under the same key (configLists asks under the user's uid) is answered again. */
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+            onChildAdded(snapshot, previousChildName);
         }
 
         @Override

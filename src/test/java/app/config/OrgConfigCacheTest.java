@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,25 @@ public class OrgConfigCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isCompleted());
         assertEquals("Harbour store", second.getResult().get("l1"));
+    }
+
+    /**
+     * F2 (NewFormListView loads the form caches) / I1: a franchisee user's locations come through
+     * RPC/configLists, answered by the server stand-in from the organization's config.
+     */
+    @Test
+    public void aFranchiseeGetsTheLocationsThroughTheServer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "orgCfgFranchise", "emp-cfg-f");
+        SignedIn.root(activity).child("clientOrganizations/orgCfgFranchise/config/locations").setValue(Map.of("l9", "Pier kiosk"));
+        PrefsStore.putBooleanPref(activity, "Knownuggets", "kn_franchising", true);
+        OrgConfigCache.setLocationsCache(null); // other tests of the run may have filled it
+
+        Task<HashMap<String, String>> locations = OrgConfigCache.getConfigLocations(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrgConfigCache.setLocationsCache(null);
+
+        assertEquals("orgCfgFranchise", SignedIn.read(activity, "RPC/configLists/request/" + uid + "/organization"));
+        assertEquals("Pier kiosk", locations.getResult().get("l9"));
     }
 }
