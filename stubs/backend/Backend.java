@@ -37,6 +37,12 @@ public final class Backend {
         register("leaveBalance", "RPC/leaveBalance", LeaveBalance::balance);
         register("filterCategories", "RPC/filterCategories", FilterCategories::filter);
         register("filter", "RPC/filter", Filter::filter);
+        register("GetAdminAttendanceRequest", "RPC/GetAdminAttendanceRequest", Attendance::adminReport);
+        register("deleteShift", "RPC/deleteShift", Shifts::delete);
+        register("timeEvents", "RPC/timeEvents", Attendance::timeEvents);
+        register("editAttendance", "RPC/editAttendance", Attendance::editAttendance);
+        register("forms", "RPC/forms", Forms::forms);
+        register("configLists", "RPC/configLists", ConfigLists::lists);
     }
 
     private Backend() {
@@ -76,8 +82,10 @@ public final class Backend {
             if (answer != null) response.setValue(answer);
         }
 
+        /** A request written again under the same key (configLists asks under the user's uid) is answered again. */
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+            onChildAdded(snapshot, previousChildName);
         }
 
         @Override
