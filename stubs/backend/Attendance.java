@@ -69,7 +69,7 @@ final class Attendance {
     static Object timeEvents(DatabaseReference root, String requestId, Map<String, Object> request) {
         Object org = request.get("organization");
         Object shiftIds = request.get("shiftIds");
-        if (!(org instanceof String) || !(shiftIds instanceof List)) return failure("organization and shiftIds are required");
+        if (!(org instanceof String) || !(shiftIds instanceof List)) return Backend.failure("organization and shiftIds are required");
         Map<String, Map<String, Object>> checkIns = new HashMap<>();
         Map<String, Map<String, Object>> checkOuts = new HashMap<>();
         Map<String, Object> byUser = Backend.map(Backend.read(root, "clientOrganizations/" + org + "/attendanceEvents"));
@@ -110,7 +110,7 @@ final class Attendance {
         Object user = request.get("shiftUserId");
         Object edited = request.get("editedData");
         if (!(org instanceof String) || !(user instanceof String) || !(edited instanceof List)) {
-            return failure("organization, shiftUserId and editedData are required");
+            return Backend.failure("organization, shiftUserId and editedData are required");
         }
         List<Map<String, Object>> pairs = new ArrayList<>();
         for (Object pair : (List<?>) edited) pairs.add(Backend.map(pair));
@@ -127,7 +127,7 @@ final class Attendance {
                 range.put("endTime", out);
                 List<Object> results = new ArrayList<>();
                 results.add(range);
-                Map<String, Object> response = failure("Entries overlap or end before they start");
+                Map<String, Object> response = Backend.failure("Entries overlap or end before they start");
                 response.put("results", results);
                 return response;
             }
@@ -139,20 +139,12 @@ final class Attendance {
                 if (event.get("eventId") instanceof String) events.child((String) event.get("eventId")).setValue(event);
             }
         }
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        return Backend.success();
     }
 
     private static long time(Object event) {
         Object t = Backend.map(event).get("createdAt");
         return t instanceof Number ? ((Number) t).longValue() : -1;
-    }
-
-    private static Map<String, Object> failure(String message) {
-        Map<String, Object> response = Backend.error(message);
-        response.put("success", false);
-        return response;
     }
 
     /** "first last" of the user record, else its identifier, else "". */

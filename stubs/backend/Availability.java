@@ -69,8 +69,7 @@ final class Availability {
             userRef.child(dateKey(s, offset)).child(requestId).setValue(entry);
             if (step == 0) break;
         }
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
+        Map<String, Object> ok = Backend.success();
         ok.put("eventId", requestId);
         return ok;
     }
@@ -88,9 +87,7 @@ final class Availability {
             }
         }
         if (!found) return Backend.error("Availability not found");
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        return Backend.success();
     }
 
     /** {organization, userId, startDate, endDate (ms)} -> {success, availability: {date: {eventId: entry}}} */
@@ -112,8 +109,7 @@ final class Availability {
             }
             if (!inRange.isEmpty()) availability.put(date.getKey(), inRange);
         }
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
+        Map<String, Object> ok = Backend.success();
         ok.put("availability", availability);
         return ok;
     }

@@ -118,4 +118,23 @@ public final class Backend {
         m.put("error", message);
         return m;
     }
+
+    /** {success: true}: the request was carried out (a handler may add to it). */
+    static Map<String, Object> success() {
+        Map<String, Object> m = new HashMap<>();
+        m.put("success", true);
+        return m;
+    }
+
+    /** {error: message, success: false}. */
+    static Map<String, Object> failure(String message) {
+        Map<String, Object> m = error(message);
+        m.put("success", false);
+        return m;
+    }
+
+    /** A number field as a long, 0 when absent. */
+    static long number(Object v) {
+        return v instanceof Number ? ((Number) v).longValue() : 0L;
+    }
 }

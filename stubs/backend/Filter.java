@@ -41,22 +41,22 @@ final class Filter {
             return m;
         }
         DatabaseReference orgRef = root.child("clientOrganizations").child((String) org);
-        long start = number(request.get("startDate"));
-        long end = number(request.get("endDate"));
+        long start = Backend.number(request.get("startDate"));
+        long end = Backend.number(request.get("endDate"));
         String query = request.get("query") instanceof String ? ((String) request.get("query")).toLowerCase(Locale.ROOT).trim() : "";
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String id : Backend.map(Backend.read(orgRef, "userFeed/" + user + "/" + ct)).keySet()) {
             Map<String, Object> nugget = Backend.map(Backend.read(orgRef, "nuggets/" + ct + "/" + id));
             if (nugget.isEmpty()) continue;
-            long createdAt = number(nugget.get("createdAt"));
+            long createdAt = Backend.number(nugget.get("createdAt"));
             if (start > 0 && end > 0 && (createdAt < start || createdAt > end)) continue;
             if (!query.isEmpty() && !holdsWords(nugget, query)) continue;
             Map<String, Object> row = new HashMap<>(nugget);
             row.put("nuggetId", id);
             rows.add(row);
         }
-        rows.sort((a, b) -> Long.compare(number(b.get("createdAt")), number(a.get("createdAt"))));
-        int limit = request.get("limit") instanceof Number ? (int) number(request.get("limit")) : rows.size();
+        rows.sort((a, b) -> Long.compare(Backend.number(b.get("createdAt")), Backend.number(a.get("createdAt"))));
+        int limit = request.get("limit") instanceof Number ? (int) Backend.number(request.get("limit")) : rows.size();
         orgRef.child("userFilters").child((String) user).setValue(new ArrayList<>(rows.subList(0, Math.min(rows.size(), limit))));
         Map<String, Object> response = new HashMap<>();
         response.put("success", true);
@@ -72,9 +72,5 @@ final class Filter {
             if (text.indexOf(word) < 0) return false;
         }
         return true;
-    }
-
-    private static long number(Object v) {
-        return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 }

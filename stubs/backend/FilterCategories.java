@@ -33,7 +33,7 @@ final class FilterCategories {
         Object ct = request.get("classificationType");
         Object catId = request.get("catId");
         if (!(org instanceof String) || !(user instanceof String) || !(ct instanceof String) || !(catId instanceof String)) {
-            return failure("organization, userId, classificationType and catId are required");
+            return Backend.failure("organization, userId, classificationType and catId are required");
         }
         DatabaseReference orgRef = root.child("clientOrganizations").child((String) org);
         Object catName = Backend.map(Backend.read(orgRef, "categories/" + catId)).get("name");
@@ -49,30 +49,21 @@ final class FilterCategories {
             row.put("id", e.getKey());
             row.put("userId", nugget.get("author"));
             row.put("ct", ct);
-            row.put("createdAt", number(entry.get("createdAt")));
-            row.put("refreshedAt", number(entry.get("refreshedAt")));
-            row.put("agreedAt", number(entry.get("agreedAt")));
-            row.put("isConsumed", number(entry.get("consumedAt")) > 0);
+            row.put("createdAt", Backend.number(entry.get("createdAt")));
+            row.put("refreshedAt", Backend.number(entry.get("refreshedAt")));
+            row.put("agreedAt", Backend.number(entry.get("agreedAt")));
+            row.put("isConsumed", Backend.number(entry.get("consumedAt")) > 0);
             if (nugget.get("payload") != null) row.put("payload", nugget.get("payload"));
             rows.add(row);
         }
-        if (rows.isEmpty()) return failure("No nuggets in this category");
+        if (rows.isEmpty()) return Backend.failure("No nuggets in this category");
         rows.sort((a, b) -> Long.compare((Long) b.get("createdAt"), (Long) a.get("createdAt")));
-        int offset = Math.min(rows.size(), Math.max(0, (int) number(request.get("offset"))));
-        int limit = request.get("limit") instanceof Number ? (int) number(request.get("limit")) : rows.size();
+        int offset = Math.min(rows.size(), Math.max(0, (int) Backend.number(request.get("offset"))));
+        int limit = request.get("limit") instanceof Number ? (int) Backend.number(request.get("limit")) : rows.size();
         Map<String, Object> response = new HashMap<>();
         response.put("success", true);
         response.put("results", new ArrayList<>(rows.subList(offset, Math.min(rows.size(), offset + limit))));
         return response;
     }
 
-    private static long number(Object v) {
-        return v instanceof Number ? ((Number) v).longValue() : 0L;
-    }
-
-    private static Map<String, Object> failure(String message) {
-        Map<String, Object> m = Backend.error(message);
-        m.put("success", false);
-        return m;
-    }
 }

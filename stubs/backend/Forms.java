@@ -37,8 +37,6 @@ final class Forms {
         state.put("status", "returned");
         state.put("isSubmitted", false);
         stored.updateChildren(state);
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        return Backend.success();
     }
 }

@@ -38,8 +38,6 @@ final class Lms {
         update.put("updatedAt", request.get("timeStamp") != null ? request.get("timeStamp") : System.currentTimeMillis());
         if (request.get("event") != null) update.put("event", request.get("event"));
         ref.updateChildren(update);
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        return Backend.success();
     }
 }

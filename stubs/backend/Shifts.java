@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Shifts {
@@ -50,19 +51,8 @@ final class Shifts {
         if (request.get("leave") instanceof Map) shiftUpdate.putAll(Backend.map(request.get("leave")));
         shiftRef.updateChildren(shiftUpdate);
 
-        DatabaseReference daily = shifts.child("daily-user-updates").child((String) day);
-        for (Map.Entry<String, Object> location : Backend.map(Backend.read(daily, "")).entrySet()) {
-            for (Map.Entry<String, Object> slot : Backend.map(location.getValue()).entrySet()) {
-                for (Map.Entry<String, Object> user : Backend.map(slot.getValue()).entrySet()) {
-                    if (shiftId.equals(Backend.map(user.getValue()).get("shiftId"))) {
-                        daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()).updateChildren(times);
-                    }
-                }
-            }
-        }
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        for (DatabaseReference entry : dailyEntries(shifts, (String) day, shiftId)) entry.updateChildren(times);
+        return Backend.success();
     }
 
     /**
@@ -87,19 +77,24 @@ final class Shifts {
         }
         shiftRef.removeValue();
 
-        DatabaseReference daily = shifts.child("daily-user-updates").child((String) day);
+        for (DatabaseReference entry : dailyEntries(shifts, (String) day, shiftId)) entry.removeValue();
+        return Backend.success();
+    }
+
+    /** The day's shifts/daily-user-updates entries (location / slot / user) that carry shiftId. */
+    private static List<DatabaseReference> dailyEntries(DatabaseReference shifts, String day, Object shiftId) {
+        DatabaseReference daily = shifts.child("daily-user-updates").child(day);
+        List<DatabaseReference> entries = new ArrayList<>();
         for (Map.Entry<String, Object> location : Backend.map(Backend.read(daily, "")).entrySet()) {
             for (Map.Entry<String, Object> slot : Backend.map(location.getValue()).entrySet()) {
                 for (Map.Entry<String, Object> user : Backend.map(slot.getValue()).entrySet()) {
                     if (shiftId.equals(Backend.map(user.getValue()).get("shiftId"))) {
-                        daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()).removeValue();
+                        entries.add(daily.child(location.getKey()).child(slot.getKey()).child(user.getKey()));
                     }
                 }
             }
         }
-        Map<String, Object> ok = new HashMap<>();
-        ok.put("success", true);
-        return ok;
+        return entries;
     }
 
     private static Map<String, Object> failure(String message) {
