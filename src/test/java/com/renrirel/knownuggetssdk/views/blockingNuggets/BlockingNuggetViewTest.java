@@ -16,6 +16,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.BlockingNuggetActivity;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -34,33 +35,13 @@ public class BlockingNuggetViewTest {
 
     @Test
     public void listsTheBlockingNuggets() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        DataUtils.savePrimaryOrganization(context, "org1");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
-        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("name", "Fire exit briefing");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("author", "u2");
-        nugget.put("organization", "org1");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets").child("general").child("b1").setValue(nugget);
+        DatabaseReference org = signIn("org1", "u1");
         Map<String, Object> author = new HashMap<>();
         author.put("firstName", "Asha");
         author.put("lastName", "Rao");
         org.child("users").child("u2").setValue(author);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("classificationType", "general");
-        entry.put("author", "u2");
-        entry.put("createdAt", 1700000000000L);
-        org.child("blockingFeed").child("u1").child("b1").setValue(entry);
 
-        BlockingNuggetActivity activity = Robolectric.buildActivity(BlockingNuggetActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(2500); // the list is shown after a 2 s timer
-        shadowOf(Looper.getMainLooper()).idle();
+        BlockingNuggetActivity activity = openWithBlockingNugget(org, "org1", "u1", "b1", "Fire exit briefing", "u2");
 
         RecyclerView list = activity.findViewById(R.id.rv_feed_blocking);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -69,34 +50,33 @@ public class BlockingNuggetViewTest {
     /** B14: once the last blocking nugget is consumed (its entry removed), the blocking screen closes. */
     @Test
     public void closesWhenTheLastBlockingNuggetIsConsumed() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        DataUtils.savePrimaryOrganization(context, "orgB14c");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("ub14c"));
-        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("orgB14c");
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("name", "Allergen rules");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("author", "ub14c");
-        nugget.put("organization", "orgB14c");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets").child("general").child("c1").setValue(nugget);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("classificationType", "general");
-        entry.put("author", "ub14c");
-        entry.put("createdAt", 1700000000000L);
-        org.child("blockingFeed").child("ub14c").child("c1").setValue(entry);
-
-        BlockingNuggetActivity activity = Robolectric.buildActivity(BlockingNuggetActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(2500); // the list is shown after a 2 s timer
-        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseReference org = signIn("orgB14c", "ub14c");
+        BlockingNuggetActivity activity = openWithBlockingNugget(org, "orgB14c", "ub14c", "c1", "Allergen rules", "ub14c");
         BlockingNuggetFbHelper.Companion.removeConsumedBlockingNuggets(activity, "c1");
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
+    }
+
+    private static DatabaseReference signIn(String orgKey, String uid) {
+        Context context = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(context, orgKey);
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint(uid));
+        return FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child(orgKey);
+    }
+
+    /** Seeds a general text nugget and the user's blocking entry for it, then opens the blocking screen past its 2 s timer. */
+    private static BlockingNuggetActivity openWithBlockingNugget(DatabaseReference org, String orgKey, String uid,
+                                                                 String key, String name, String authorUid) throws InterruptedException {
+        SignedIn.listedNugget(org, orgKey, org.child("blockingFeed").child(uid), key, name, authorUid);
+
+        BlockingNuggetActivity activity = Robolectric.buildActivity(BlockingNuggetActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500); // the list is shown after a 2 s timer
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -49,23 +50,11 @@ public class RecyclerViewFeedTest {
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
         DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("name", "Pump safety checklist");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("author", "u2");
-        nugget.put("organization", "org1");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets").child("general").child("n1").setValue(nugget);
         Map<String, Object> author = new HashMap<>();
         author.put("firstName", "Asha");
         author.put("lastName", "Rao");
         org.child("users").child("u2").setValue(author);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("classificationType", "general");
-        entry.put("author", "u2");
-        entry.put("createdAt", 1700000000000L);
-        org.child("userFeed").child("u1").child("general").child("n1").setValue(entry);
+        SignedIn.listedNugget(org, "org1", org.child("userFeed").child("u1").child("general"), "n1", "Pump safety checklist", "u2");
 
         RecyclerViewFeed feed = new RecyclerViewFeed(host);
         host.setContentView(feed);

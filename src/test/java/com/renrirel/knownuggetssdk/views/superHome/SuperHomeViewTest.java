@@ -34,19 +34,7 @@ public class SuperHomeViewTest {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
         String uid = SignedIn.user(host, "orgD2home", "emp-d2home");
         DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgD2home");
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("name", "Cold room rules");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("author", uid);
-        nugget.put("organization", "orgD2home");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets/general/h1").setValue(nugget);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("classificationType", "general");
-        entry.put("author", uid);
-        entry.put("createdAt", 1700000000000L);
-        org.child("userFeed").child(uid).child("general/h1").setValue(entry);
+        SignedIn.listedNugget(org, "orgD2home", org.child("userFeed").child(uid).child("general"), "h1", "Cold room rules", uid);
 
         SuperHomeView home = new SuperHomeView(host);
         host.setContentView(home);

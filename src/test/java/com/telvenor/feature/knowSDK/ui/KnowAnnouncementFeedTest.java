@@ -35,19 +35,7 @@ public class KnowAnnouncementFeedTest {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
         String uid = SignedIn.user(host, "orgA10", "emp-a10");
         DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgA10");
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("name", "Diwali store timings");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("author", uid);
-        nugget.put("organization", "orgA10");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets/general/a1").setValue(nugget);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("classificationType", "general");
-        entry.put("author", uid);
-        entry.put("createdAt", 1700000000000L);
-        org.child("userFeed").child(uid).child("general/a1").setValue(entry);
+        SignedIn.listedNugget(org, "orgA10", org.child("userFeed").child(uid).child("general"), "a1", "Diwali store timings", uid);
 
         KnowAnnouncementActivity screen = Robolectric.buildActivity(KnowAnnouncementActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
