@@ -148,7 +148,7 @@ final class Attendance {
     }
 
     /** "first last" of the user record, else its identifier, else "". */
-    private static String name(Map<String, Object> user) {
+    static String name(Map<String, Object> user) {
         String first = user.get("firstName") instanceof String ? (String) user.get("firstName") : "";
         String last = user.get("lastName") instanceof String ? (String) user.get("lastName") : "";
         String name = (first + " " + last).trim();

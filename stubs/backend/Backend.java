@@ -2,7 +2,8 @@
  * Stand-in (stubs/) for the app's server, which answers requests written to the Firebase Realtime
  * Database (RPC/<name>/request/<id>, and customToken/request/<id>) by writing
  * .../<name>/response/<id>. Each RPC has a handler here that computes its answer from the request
- * and the data in the database stand-in. The database stand-in attaches the backend to each tree.
+ * and the data in the database stand-in, and writes what the server derives from written data (Forms.follow:
+ * the sent and received lists of submitted form responses). The database stand-in attaches the backend to each tree.
  */
 package backend;
 
@@ -59,6 +60,7 @@ public final class Backend {
             DatabaseReference base = root.child(PATHS.get(e.getKey()));
             base.child("request").addChildEventListener(new RequestListener(root, base, e.getValue()));
         }
+        Forms.follow(root);
     }
 
     private static final class RequestListener implements ChildEventListener {

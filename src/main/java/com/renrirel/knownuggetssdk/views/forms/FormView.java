@@ -1327,6 +1327,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (key != null && key.isEmpty()) {
             draftKey = getFormViewHelper().saveUserResponse(getContext(), formKey, null, null, contentStoragePath);
             LogInstrumentation.d("formKey", "" + draftKey);
+            setEditedResponseKey(this, draftKey);
             openFormResponse2(formKey, draftKey);
         }
     }
@@ -7297,6 +7298,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     }
 
                 }
+                submitForm(false);
             }
         });
         }

@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.CustomTokens;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -27,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -102,7 +112,99 @@ public class FormViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(actionOn.get().getResult().exists());
-        // the page's answer was written to the user's response of the form (the fresh form's response key is still "")
-        assertEquals("yes", forms.child("UserResponses").child("f1user").child("fF1").child("responses").child("q1").get().getResult().getValue());
+        // the page's answer was written to the fresh form's own response
+        DataSnapshot response = forms.child("UserResponses").child("f1user").child("fF1").get().getResult().getChildren().iterator().next();
+        assertEquals("yes", response.child("responses").child("q1").getValue());
+    }
+
+    /** Opens form formId as a fresh form from a list; returns the screen's page. */
+    private static WebView openFresh(Context ctx, String formId) {
+        UserForm userForm = new UserForm();
+        userForm.setKey(formId);
+        Intent intent = new Intent(ctx, FormViewActivity.class).putExtra("form_id", formId).putExtra("user_form", userForm);
+        FormViewActivity screen = Robolectric.buildActivity(FormViewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return screen.findViewById(R.id.formWebView);
+    }
+
+    /** F6: a signature drawn on the pad that the page's captureImage opens comes back to the bundled page, which hands it back as the question's answer. */
+    @Test
+    public void aDrawnSignatureIsStoredAsTheAnswer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "orgF6");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f6user"));
+        DatabaseReference forms = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("orgF6").child("forms");
+        forms.child("nuggets").child("fF6").setValue(new HashMap<>(Map.of("name", "Delivery", "questions", new HashMap<>(Map.of("sign", new HashMap<>(Map.of("title", "Signature")))))));
+        WebView web = openFresh(ctx, "fF6");
+        Object bridge = shadowOf(web).getJavascriptInterface("KnowJSInterface");
+
+        bridge.getClass().getMethod("captureImage", String.class).invoke(bridge, "{\"id\":\"sign\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        View signature = pad.findViewById(R.id.signatureView);
+        signature.layout(0, 0, 300, 200);
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 120, 0));
+        pad.findViewById(R.id.saveText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the bundled page's script runs what FormView evaluated, with the screen's bridge as KnowJSInterface
+        String page;
+        try (InputStream in = ctx.getAssets().open("know_form.html")) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        page = page.substring(page.lastIndexOf("<script>") + 8, page.lastIndexOf("</script>"));
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "bridge", org.mozilla.javascript.Context.javaToJS(bridge, scope));
+            js.evaluateString(scope, "var el = function () { return {appendChild: function () {}, style: {}}; };"
+                    + "var document = {getElementById: el, createElement: el, createTextNode: el}, window = {KnowJSInterface: bridge};"
+                    + "function atob(s) { return String(new java.lang.String(java.util.Base64.getDecoder().decode(s), 'ISO-8859-1')); }"
+                    + page + shadowOf(web).getLastEvaluatedJavascript().replaceFirst("^javascript:", ""), "know_form.html", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot response = forms.child("UserResponses").child("f6user").child("fF6").get().getResult().getChildren().iterator().next();
+        assertTrue(String.valueOf(response.child("responses").child("sign").child("0").getValue()).startsWith("data:image/jpeg;base64,"));
+    }
+
+    /** F1, F4: each opening of a fresh form is its own response; the page's submit marks it submitted and shows the submit dialog; the two responses stand in the user's sent list and in the form author's received list. */
+    @Test
+    public void twoSubmissionsStandAsTwoSentAndReceivedResponses() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "orgF5");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth auth = FirebaseAuth.getInstance(app);
+        auth.signInWithCustomToken(CustomTokens.mint("f5user"));
+        DatabaseReference forms = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("orgF5").child("forms");
+        forms.child("nuggets").child("fF5").setValue(new HashMap<>(Map.of("name", "Shift report", "author", "f5lead", "questions", new HashMap<>(Map.of("q1", new HashMap<>(Map.of("title", "Notes")))))));
+
+        for (String answer : new String[]{"first", "second"}) {
+            Object bridge = shadowOf(openFresh(ctx, "fF5")).getJavascriptInterface("KnowJSInterface");
+            bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"id\":\"q1\",\"response\":\"" + answer + "\"}");
+            bridge.getClass().getMethod("submitButton", String.class).invoke(bridge, "{}");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        DataSnapshot responses = forms.child("UserResponses").child("f5user").child("fF5").get().getResult();
+        assertEquals(2, responses.getChildrenCount());
+        for (DataSnapshot response : responses.getChildren()) assertEquals(true, response.child("isSubmitted").getValue());
+        UserForm userForm = new UserForm();
+        userForm.setKey("fF5");
+        assertEquals(2, listed(ctx, userForm, "isSentForm"));
+        auth.signInWithCustomToken(CustomTokens.mint("f5lead"));
+        assertEquals(2, listed(ctx, userForm, "isReceivedForm"));
+    }
+
+    private static int listed(Context ctx, UserForm userForm, String list) {
+        Intent intent = new Intent(ctx, ResponsesFormsListActivity.class).putExtra("user_form", userForm).putExtra(list, true);
+        ResponsesFormsListActivity screen = Robolectric.buildActivity(ResponsesFormsListActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) screen.findViewById(ResourceIds.responsesList)).getAdapter().getItemCount();
     }
 }
