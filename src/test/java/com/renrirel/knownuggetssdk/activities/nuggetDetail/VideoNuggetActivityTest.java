@@ -66,7 +66,8 @@ public class VideoNuggetActivityTest {
         play.performClick();
 
         List<String> events = new ArrayList<>();
-        for (int i = 0; i < 300 && !events.contains("consumed"); i++) {
+        SeekBar seek = activity.findViewById(R.id.seek_bar);
+        for (int i = 0; i < 300 && !(events.contains("consumed") && seek.getProgress() >= 2000); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             events.clear();
@@ -80,7 +81,7 @@ public class VideoNuggetActivityTest {
             }
         }
         assertTrue(events.toString(), events.contains("consumed"));
-        assertTrue(((SeekBar) activity.findViewById(R.id.seek_bar)).getProgress() >= 2000);
+        assertTrue(seek.getProgress() >= 2000);
     }
 
     private static String uri(File f) {
