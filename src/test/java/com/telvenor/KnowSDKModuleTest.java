@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.BridgeReactContext;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.Helper;
@@ -22,6 +26,8 @@ import com.telvenor.feature.knowSDK.ui.KnowMainActivity;
 import com.telvenor.rn_modules.KnowSDKModule;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,5 +128,43 @@ public class KnowSDKModuleTest {
         assertNotNull(outcome);
         assertTrue(outcome, outcome.contains("totalAnnouncementCount"));
         assertTrue(outcome, outcome.contains("3.0"));
+    }
+
+    private KnowMainActivity openTrainingPortal() throws Exception {
+        assertEquals("resolve:true", signIn(app.getString(R.string.know_sdk_api_key)));
+        module.navigateToKnowLnDView();
+        KnowMainActivity portal = Robolectric.buildActivity(KnowMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return portal;
+    }
+
+    /** A13: the training portal's My Courses page drops its spinner once the list is shown. */
+    @Test
+    public void trainingPortalHidesTheMyCoursesSpinner() throws Exception {
+        View myCourses = openTrainingPortal().getSupportFragmentManager().findFragmentByTag("f0").getView();
+        assertEquals(View.GONE, myCourses.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    /** A13: the training portal's Completed tab lists the user's completed course. */
+    @Test
+    public void completedTabListsTheCompletedCourse() throws Exception {
+        KnowMainActivity portal = openTrainingPortal();
+        Map<String, Object> title = new HashMap<>();
+        title.put("title", "Food safety");
+        Map<String, Object> languages = new HashMap<>();
+        languages.put("eng", title);
+        db().child("clientOrganizations/org1/nuggets/courses/c1/details/languages").setValue(languages);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("classificationType", "courses");
+        entry.put("createdAt", 1700000000000L);
+        db().child("clientOrganizations/org1/completedFeed/" + Helper.getUserUid(app) + "/courses/c1").setValue(entry);
+
+        ((TabLayout) portal.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = portal.getSupportFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.rv_lms_courses_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Food safety", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 }

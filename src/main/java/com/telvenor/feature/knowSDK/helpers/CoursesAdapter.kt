@@ -8,7 +8,7 @@ import com.telvenor.feature.knowSDK.ui.KnowMyCourses
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 class CoursesAdapter(
-    fm: FragmentManager, lifecycle: Lifecycle,var noOfTabs : Int
+    fm: FragmentManager, lifecycle: Lifecycle,var noOfTabs : Int, private val myCourses: KnowMyCourses
 ) : FragmentStateAdapter (fm,lifecycle) {
 
     /**
@@ -17,7 +17,7 @@ class CoursesAdapter(
      */
     override fun createFragment(position: Int): Fragment {
         return if(position == 0){
-            KnowMyCourses()
+            myCourses
         }else{
             KnowCompletedCourses()
         }

@@ -64,13 +64,14 @@ class KnowMainActivity : AppCompatActivity() {
     private fun createTabView() {
         binding.tabLayout.tabGravity = TabLayout.GRAVITY_FILL
         binding.progressBar.visibility = View.GONE
-        knowMYCourses.hideProgressBar()
         // The page count of 2 matches the two tab titles set below.
         val adapter = CoursesAdapter(
             supportFragmentManager,
-            lifecycle, 2
+            lifecycle, 2, knowMYCourses
         )
         binding.viewPager.adapter = adapter
+        // The pager creates the page's view when it lays out, so the bar is hidden after that.
+        binding.viewPager.post { knowMYCourses.hideProgressBar() }
 
         // The adapter must be set before attach, because TabLayoutMediator throws if the pager has
         // no adapter when it attaches. Positions past 1 fall back to the courses title.
