@@ -20,7 +20,8 @@ final class Search {
     }
 
     /**
-     * {type: "nuggets", query, organization, classificationType: [..]} -> {success, results: [nugget + id]};
+     * {type: "nuggets", query, organization, classificationType: [..]} -> {success, results: [nugget + id]}
+     * (a course with its details' fields in place of "details");
      * {type: "users", query, organization} -> {success, results: [user + key]}.
      */
     static Object search(DatabaseReference root, String requestId, Map<String, Object> request) {
@@ -36,8 +37,9 @@ final class Search {
             for (Map.Entry<String, Object> t : byType.entrySet()) {
                 if (wanted instanceof List && !((List<?>) wanted).isEmpty() && !((List<?>) wanted).contains(t.getKey())) continue;
                 for (Map.Entry<String, Object> n : Backend.map(t.getValue()).entrySet()) {
-                    if (results.size() < MAX_RESULTS && matches(n.getValue(), (String) query)) {
-                        Map<String, Object> hit = new HashMap<>(Backend.map(n.getValue()));
+                    Map<String, Object> hit = new HashMap<>(Backend.map(n.getValue()));
+                    hit.putAll(Backend.map(hit.remove("details"))); // a course: its details at the top, as the course list reads it
+                    if (results.size() < MAX_RESULTS && matches(hit, (String) query)) {
                         hit.put("id", n.getKey());
                         results.add(hit);
                     }
@@ -60,11 +62,15 @@ final class Search {
         return response;
     }
 
-    /** Every word of the query is in one of the record's string fields (case ignored). */
+    /** Every word of the query is in one of the record's string fields, or a course title (case ignored). */
     private static boolean matches(Object record, String query) {
         StringBuilder text = new StringBuilder();
         for (Object v : Backend.map(record).values()) {
             if (v instanceof String) text.append(' ').append(((String) v).toLowerCase(Locale.ROOT));
+        }
+        for (Object language : Backend.map(Backend.map(record).get("languages")).values()) {
+            Object title = Backend.map(language).get("title");
+            if (title instanceof String) text.append(' ').append(((String) title).toLowerCase(Locale.ROOT));
         }
         for (String word : query.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
             if (!word.isEmpty() && text.indexOf(word) < 0) return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -111,6 +112,27 @@ public class LMSCourseListViewTest {
         layOut(rv);
         assertEquals(2, rv.getChildCount());
         assertEquals("Food safety", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** K1: a course found by the server's search (RPC/search), though not in the user's feed, shows with its title. */
+    @Test
+    public void aSearchedCourseShowsItsTitle() throws Exception {
+        org.child("nuggets/courses/c2/details/languages").setValue(map("eng", map("title", "Fire drill")));
+        LMSCourseListView list = new LMSCourseListView(host);
+        host.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText search = list.findViewById(R.id.et_value);
+        search.requestFocus();
+        search.setText("fire");
+        RecyclerView rv = list.findViewById(R.id.rv_lms_courses_list);
+        String shown = null;
+        for (int i = 0; i < 100 && !"Fire drill".equals(shown); i++) { // the list searches 2 s after the last key
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            layOut(rv);
+            shown = ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString();
+        }
+        assertEquals("Fire drill", shown);
     }
 
     /** K2: a learning journey (level-4) opens on its courses, each with its details; a tap opens the course's lessons. */
