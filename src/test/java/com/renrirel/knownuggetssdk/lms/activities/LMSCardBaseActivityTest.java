@@ -146,6 +146,66 @@ public class LMSCardBaseActivityTest {
         assertEquals("Store feedback", ((TextView) player.findViewById(R.id.Bk)).getText().toString());
     }
 
+    /** An audio card (here with an image) opens with its audio player. */
+    @Test
+    public void audioCardOpensItsPlayer() {
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "audio");
+        card.put("title", "Listen: greeting guests");
+        card.put("payload", payload("images", "https://media.example/guests.png", "audio", "https://media.example/greeting.mp3"));
+
+        open(card);
+
+        assertTrue(player.findViewById(R.id.audio_layout).isShown());
+        assertTrue(player.findViewById(R.id.play_image).isShown());
+    }
+
+    /** A lesson of an image, a quiz, a video and an audio card (without an image) is gone through to its end. */
+    @Test
+    public void lessonOfImageQuizVideoAndAudioCardsCompletes() {
+        HashMap<String, Object> image = new HashMap<>();
+        image.put("type", "image");
+        image.put("seq", 3L); // SeqComparator: highest seq first
+        image.put("payload", payload("images", "https://media.example/hands.png"));
+        HashMap<String, Object> quiz = quizCard();
+        quiz.put("disableInstruction", true);
+        quiz.put("seq", 2L);
+        HashMap<String, Object> video = new HashMap<>();
+        video.put("type", "video");
+        video.put("seq", 1L);
+        video.put("payload", payload("video", "https://media.example/clip.mp4"));
+        HashMap<String, Object> audio = new HashMap<>();
+        audio.put("type", "audio");
+        audio.put("payload", payload("audio", "https://media.example/greeting.mp3"));
+        HashMap<String, Object> cards = new HashMap<>();
+        cards.put("image1", image);
+        cards.put("quiz1", quiz);
+        cards.put("video1", video);
+        cards.put("audio1", audio);
+
+        openLesson(cards);
+        player.findViewById(R.id.btn_lms_card_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickOption(1); // a passed quiz goes on to the next card itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.findViewById(R.id.btn_lms_card_next).performClick();
+        assertEquals("4 / 4", ((TextView) player.findViewById(R.id.tv_lms_card_position)).getText().toString());
+        player.findViewById(R.id.btn_lms_card_next).performClick();
+
+        assertTrue(player.isFinishing());
+    }
+
+    /** A card payload: each kind of media ("images", "audio", "video") with a list of one url. */
+    private static HashMap<String, Object> payload(String... kindAndUrl) {
+        HashMap<String, Object> payload = new HashMap<>();
+        for (int i = 0; i < kindAndUrl.length; i += 2) {
+            HashMap<String, Object> item = new HashMap<>();
+            item.put("url", kindAndUrl[i + 1]);
+            payload.put(kindAndUrl[i], new ArrayList<>(Arrays.asList(item)));
+        }
+        return payload;
+    }
+
     /** A quiz card of one multiple-choice question whose answer is the second option. */
     private static HashMap<String, Object> quizCard() {
         HashMap<String, Object> question = new HashMap<>();
@@ -187,6 +247,10 @@ public class LMSCardBaseActivityTest {
     private LMSCardBaseActivity open(HashMap<String, Object> card) {
         HashMap<String, Object> cards = new HashMap<>();
         cards.put("card1", card);
+        return openLesson(cards);
+    }
+
+    private LMSCardBaseActivity openLesson(HashMap<String, Object> cards) {
         HashMap<String, Object> module = new HashMap<>();
         module.put("key", "m1");
         module.put("cards", cards);

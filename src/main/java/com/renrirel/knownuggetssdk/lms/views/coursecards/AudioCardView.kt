@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.renrirel.knownuggetssdk.ResourceIds
@@ -96,7 +97,7 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
     private fun setExoplayer(
         url: String?
     ) {
-        player = ExoPlayer.Builder(context).build()
+        player = SimpleExoPlayer.Builder(context).build()
         val dataSourceFactory =
             DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
 
