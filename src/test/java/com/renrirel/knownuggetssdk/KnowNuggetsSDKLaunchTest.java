@@ -6,19 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.RadioButton;
 
 import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.activities.nugget.NuggetActivity;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.TextNuggetActivity;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.nuggetDetail.NuggetDetailResponse;
+import com.renrirel.knownuggetssdk.views.nugget.NuggetViewSurveyTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +52,7 @@ public class KnowNuggetsSDKLaunchTest {
 
         @Override
         public void onSurveyResponse(NuggetDetailResponse response) {
+            launches.add("survey " + response.getNuggetId());
         }
     };
 
@@ -94,6 +101,45 @@ public class KnowNuggetsSDKLaunchTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextNuggetActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("[success]", launches.toString());
+    }
+
+    /** C10 (issue 24): a survey (a general quiz) launched by key opens on NuggetActivity; its answer is written and reported. */
+    @Test
+    public void aLaunchedSurveyIsAnsweredAndReported() {
+        Map<String, Object> question = new HashMap<>();
+        question.put("type", "mcq");
+        question.put("text", "Was the briefing clear?");
+        question.put("options", Arrays.asList("Yes", "No"));
+        Map<String, Object> section = new HashMap<>();
+        section.put("nextSection", "submit");
+        section.put("questions", Arrays.asList(question));
+        Map<String, Object> survey = new HashMap<>();
+        survey.put("type", "quiz");
+        survey.put("classificationType", "general");
+        survey.put("author", "lead-1");
+        survey.put("initSection", "s1");
+        survey.put("showStart", false);
+        survey.put("sections", Map.of("s1", section));
+        org.child("nuggets/general/q1").setValue(survey);
+
+        sdk.launchSingleAnnouncementView(activity, "q1", callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NuggetActivity.class.getName(), started.getComponent().getClassName());
+        NuggetActivity screen = Robolectric.buildActivity(NuggetActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NuggetViewSurveyTest.find(screen.getWindow().getDecorView(), RadioButton.class, "No").performClick();
+        NuggetViewSurveyTest.find(screen.getWindow().getDecorView(), Button.class, screen.getString(R.string.lms_card_next)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean written = false;
+        for (Object request : ((Map<?, ?>) SignedIn.read(activity, "newQuizResponseRequest")).values()) {
+            written |= "q1".equals(((Map<?, ?>) request).get("quizId")) && uid.equals(((Map<?, ?>) request).get("user"));
+        }
+        assertEquals(true, written);
+        assertEquals("[success, survey q1]", launches.toString());
     }
 
     /** B9: an alias nobody holds is reported as failed and opens nothing. */

@@ -8,13 +8,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.views.nugget.NuggetView;
+import com.renrirel.knownuggetssdk.views.task.TaskDetailView;
 
 /**
  * Hosts a NuggetView for the nugget its extras carry ("nugget", "author" and the flags the feed,
  * search and road-block screens put): NuggetView shows quizzes, surveys and task lists inline and
  * hands other types to their detail screens. Results and back presses go to the view.
  */
-public class NuggetActivity extends AppCompatActivity {
+public class NuggetActivity extends AppCompatActivity implements TaskDetailView.TaskDetailViewListener {
 
     private NuggetView nuggetView;
 
@@ -44,5 +45,14 @@ public class NuggetActivity extends AppCompatActivity {
     public void onBackPressed() {
         nuggetView.onBackPress();
         super.onBackPressed();
+    }
+
+    /** Remark and labor requests are ignored here, as on TaskNuggetActivity. */
+    @Override
+    public void onAddRemarkClicked(User user, Nugget nugget, String taskUserKey, String taskMemberKey, int orgRole) {
+    }
+
+    @Override
+    public void onAddLaborClicked(User user, Nugget nugget, String taskUserKey, String taskMemberKey, int orgRole) {
     }
 }

@@ -176,7 +176,7 @@ public class NuggetViewSurveyTest {
         return section;
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
+    public static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return type.cast(root);
         }
