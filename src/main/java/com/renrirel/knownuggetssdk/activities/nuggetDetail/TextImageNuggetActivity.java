@@ -163,6 +163,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         shareCountView = (TextView) findViewById(ResourceIds.shareCountText);
         gifView = (GifImageView) findViewById(ResourceIds.gifView);
         acknowledgeButton = (Button) findViewById(ResourceIds.acknowledgeButton);
+        acknowledgeButton.setOnClickListener(this);
         shareIcon2 = (ImageView) findViewById(ResourceIds.shareIcon);
         shareLayout2 = findViewById(ResourceIds.shareLayout);
 

@@ -422,6 +422,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         offlineLayout = (RelativeLayout) findViewById(ResourceIds.offline_layout3);
         shareLayout3 = (RelativeLayout) findViewById(ResourceIds.share_layout3);
         acknowledgeButton = (Button) findViewById(ResourceIds.acknowledge_button);
+        acknowledgeButton.setOnClickListener(this);
 
         offlineLayout.setOnClickListener(this);
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.app.Dialog;
 import android.widget.EditText;
@@ -22,10 +24,12 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.ImageItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetPreferences;
 import com.renrirel.knownuggetssdk.views.nugget.NuggetViewSurveyTest;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.utils.NuggetNavigator;
 import com.renrirel.knownuggetssdk.ResourceIds;
 
 import org.junit.Test;
@@ -36,7 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** C2: a text nugget opens with its title and notes, and a tap on like is written to the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +110,39 @@ public class TextNuggetActivityTest {
         assertEquals(uid, comment.get("userId"));
         Map<?, ?> request = (Map<?, ?>) ((Map<?, ?>) SignedIn.read(host, "commentRequest")).values().iterator().next();
         assertEquals("addComment", request.get("task"));
+    }
+
+    /** C2 (issue 24): a tap on acknowledge on the text and the text-image screens records the agreement. */
+    @Test
+    public void aTapOnAcknowledgeIsRecorded() {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        SignedIn.user(host, "orgAck", "viewer@orgAck");
+        acknowledge(host, "text-only", TextNuggetActivity.class, ResourceIds.acknowledge_button);
+        acknowledge(host, "image-text", TextImageNuggetActivity.class, ResourceIds.acknowledgeButton);
+
+        Set<Object> agreed = new HashSet<>();
+        for (Object e : ((Map<?, ?>) SignedIn.read(host, "analyticsRequest")).values()) {
+            if ("agreed".equals(((Map<?, ?>) e).get("event"))) agreed.add(((Map<?, ?>) e).get("nuggetId"));
+        }
+        assertTrue(agreed.toString(), agreed.containsAll(Arrays.asList("ack-text-only", "ack-image-text")));
+    }
+
+    private static void acknowledge(Activity host, String type, Class<? extends Activity> screen, int button) {
+        Nugget nugget = new Nugget();
+        nugget.setKey("ack-" + type);
+        nugget.setType(type);
+        nugget.setClassificationType("general");
+        ImageItem image = new ImageItem();
+        image.setUrl("file:///poster.jpg");
+        image.setContentType("image/jpeg");
+        nugget.getPayload().setImages(new ArrayList<>(Collections.singletonList(image)));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nugget", nugget);
+        NuggetNavigator.openNugget(host, type, bundle);
+        Activity opened = Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps within 1 s of boot are dropped
+        opened.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Object read(DatabaseReference ref) {
