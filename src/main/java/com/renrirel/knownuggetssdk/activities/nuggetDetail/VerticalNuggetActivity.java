@@ -268,6 +268,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
         commentCountView = findViewById(ResourceIds.commentCount);
         titleView = findViewById(ResourceIds.title);
         likeIcon = findViewById(ResourceIds.likeIcon);
+        findViewById(ResourceIds.likeButton).setOnClickListener(this);
         commentLayout = findViewById(ResourceIds.commentLayout);
         commentIcon = findViewById(ResourceIds.commentIcon);
         downloadLayout = findViewById(ResourceIds.downloadLayout);
