@@ -24,7 +24,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.SignedIn;
-import com.renrirel.knownuggetssdk.modelClasses.ImageItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.NuggetPreferences;
 import com.renrirel.knownuggetssdk.views.nugget.NuggetViewSurveyTest;
@@ -40,9 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -132,10 +129,6 @@ public class TextNuggetActivityTest {
         nugget.setKey("ack-" + type);
         nugget.setType(type);
         nugget.setClassificationType("general");
-        ImageItem image = new ImageItem();
-        image.setUrl("file:///poster.jpg");
-        image.setContentType("image/jpeg");
-        nugget.getPayload().setImages(new ArrayList<>(Collections.singletonList(image)));
         Bundle bundle = new Bundle();
         bundle.putSerializable("nugget", nugget);
         NuggetNavigator.openNugget(host, type, bundle);
