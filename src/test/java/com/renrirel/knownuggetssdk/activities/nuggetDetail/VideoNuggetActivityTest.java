@@ -89,7 +89,7 @@ public class VideoNuggetActivityTest {
     }
 
     /** A silent mono 8 kHz 8-bit PCM WAV file of the given length. */
-    private static File silentWav(File dir, int seconds) throws IOException {
+    public static File silentWav(File dir, int seconds) throws IOException {
         int rate = 8000;
         byte[] pcm = new byte[rate * seconds];
         Arrays.fill(pcm, (byte) 0x80);

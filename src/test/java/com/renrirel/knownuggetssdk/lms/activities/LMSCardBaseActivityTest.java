@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.nuggetDetail.VideoNuggetActivityTest;
 import com.renrirel.knownuggetssdk.lms.views.coursecards.VideoOverlayCardView;
 
 import org.junit.After;
@@ -146,18 +147,24 @@ public class LMSCardBaseActivityTest {
         assertEquals("Store feedback", ((TextView) player.findViewById(R.id.Bk)).getText().toString());
     }
 
-    /** An audio card (here with an image) opens with its audio player. */
+    /** An audio card (here with an image) plays its audio, and one played to its end is written consumed. */
     @Test
-    public void audioCardOpensItsPlayer() {
+    public void audioCardPlayedToItsEndIsWrittenToProgress() throws Exception {
+        String wav = android.net.Uri.fromFile(VideoNuggetActivityTest.silentWav(host.getCacheDir(), 1)).toString();
         HashMap<String, Object> card = new HashMap<>();
         card.put("type", "audio");
         card.put("title", "Listen: greeting guests");
-        card.put("payload", payload("images", "https://media.example/guests.png", "audio", "https://media.example/greeting.mp3"));
+        card.put("payload", payload("images", "https://media.example/guests.png", "audio", wav));
 
         open(card);
-
         assertTrue(player.findViewById(R.id.audio_layout).isShown());
-        assertTrue(player.findViewById(R.id.play_image).isShown());
+        String consumed = "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card1/consumedAt";
+        for (int i = 0; i < 300 && SignedIn.read(host, consumed) == null; i++) {
+            if (i % 20 == 0) player.findViewById(R.id.play_image).performClick(); // plays once the player is ready
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull(SignedIn.read(host, consumed));
     }
 
     /** A lesson of an image, a quiz, a video and an audio card (without an image) is gone through to its end. */

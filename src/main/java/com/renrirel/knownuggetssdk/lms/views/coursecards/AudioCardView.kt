@@ -105,6 +105,7 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
         val mediaItem: MediaItem = MediaItem.fromUri(Uri.parse(url))
         val mediaSource = mediaFactory.createMediaSource(mediaItem)
         player?.setMediaSource(mediaSource)
+        player?.prepare()
 
         player?.addListener(this)
         // The card data flag replaces the preference value read in bindViews. Without card data,

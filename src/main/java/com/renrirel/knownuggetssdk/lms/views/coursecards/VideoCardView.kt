@@ -427,6 +427,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
         // The player gets its media source and this view as listener before setupListeners starts
         // the polling task.
         player?.setMediaSource(mediaSource)
+        player?.prepare()
         player?.addListener(this)
         setupListeners()
     }
