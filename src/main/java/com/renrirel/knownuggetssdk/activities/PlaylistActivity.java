@@ -118,6 +118,7 @@ public class PlaylistActivity extends BaseActivity {
         }
         currentPosition = position;
         Nugget nugget = nuggets.get(position);
+        if (isFromCourse) nugget.setCourseId(playlistNugget.getKey());
         Bundle bundle = new Bundle();
         bundle.putSerializable("nugget", nugget);
         bundle.putSerializable("author", authorOf(nugget));

@@ -19,8 +19,11 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.PlaylistActivity;
 import com.renrirel.knownuggetssdk.activities.coursedetail.CourseDetailActivity;
+import com.renrirel.knownuggetssdk.activities.nuggetDetail.TextNuggetActivity;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
@@ -117,7 +120,7 @@ public class MyCoursesViewTest {
         assertEquals(host.getString(R.string.course_failed), ((TextView) holder.itemView.findViewById(R.id.course_status)).getText().toString());
     }
 
-    /** K5: a tapped course opens its detail screen; once its last module is completed the course moves to the completed feed. */
+    /** K5: a tapped course opens its detail screen; its module read through the course's playlist is recorded, and the course moves to the completed feed. */
     @Test
     public void aCourseWhoseModulesAreDoneMovesToTheCompletedFeed() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -130,7 +133,7 @@ public class MyCoursesViewTest {
         course.put("description", "");
         course.put("nuggets", Map.of("n1", module));
         org.child("nuggets").child("course").child("c5").setValue(course);
-        org.child("nuggets").child("training").child("n1").setValue(Map.of("name", "Fridge checks", "type", "text"));
+        org.child("nuggets").child("training").child("n1").setValue(Map.of("name", "Fridge checks", "type", "text-only"));
         Map<String, Object> entry = new HashMap<>();
         entry.put("classificationType", "course");
         entry.put("createdAt", 1700000000000L);
@@ -147,13 +150,22 @@ public class MyCoursesViewTest {
         list.getChildAt(0).findViewById(R.id.course_container).performClick();
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), opened.getComponent().getClassName());
-        Robolectric.buildActivity(CourseDetailActivity.class, opened).setup();
+        CourseDetailActivity detail = Robolectric.buildActivity(CourseDetailActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the playlist marks the module completed
-        org.child("userFeed").child(uid).child("course").child("c5").child("progress").child("n1").child("status").setValue("completed");
+        // the module opens through the course's playlist in the text screen, which records it
+        RecyclerView modules = detail.findViewById(ResourceIds.course_nugget_list);
+        modules.measure(0, 0);
+        modules.layout(0, 0, 1000, 2000);
+        modules.getChildAt(0).findViewById(ResourceIds.courseNuggetClickArea).performClick();
+        Intent playlist = shadowOf(detail).getNextStartedActivity();
+        PlaylistActivity steps = Robolectric.buildActivity(PlaylistActivity.class, playlist).setup().get();
+        Intent text = shadowOf(steps).getNextStartedActivity();
+        assertEquals(TextNuggetActivity.class.getName(), text.getComponent().getClassName());
+        Robolectric.buildActivity(TextNuggetActivity.class, text).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("completed", SignedIn.read(host, "clientOrganizations/orgK5/completedFeed/" + uid + "/course/c5/progress/n1/status"));
         assertEquals("course", ((Map<?, ?>) SignedIn.read(host, "clientOrganizations/orgK5/completedFeed/" + uid + "/course/c5")).get("classificationType"));
         // the feed keeps only the consumption mark that recording the completion writes
         assertNull(SignedIn.read(host, "clientOrganizations/orgK5/userFeed/" + uid + "/course/c5/classificationType"));
