@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for the app's server, which answers requests written to the Firebase Realtime
- * Database (RPC/<name>/request/<id>, and customToken/request/<id>) by writing
+ * Database (RPC/<name>/request/<id>, customToken/request/<id> and getPlaylist/request/<id>) by writing
  * .../<name>/response/<id>. Each RPC has a handler here that computes its answer from the request
  * and the data in the database stand-in, and writes what the server derives from written data (Forms.follow:
  * the sent and received lists of submitted form responses). The database stand-in attaches the backend to each tree.
@@ -44,6 +44,7 @@ public final class Backend {
         register("editAttendance", "RPC/editAttendance", Attendance::editAttendance);
         register("forms", "RPC/forms", Forms::forms);
         register("configLists", "RPC/configLists", ConfigLists::lists);
+        register("getPlaylist", "getPlaylist", Playlists::playlist);
     }
 
     private Backend() {

@@ -13,9 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.google.firebase.database.ChildEventListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.ResourceIds;
@@ -23,6 +20,8 @@ import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.QuizNuggetActivity;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.SurveyNuggetActivity;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.TaskNuggetActivity;
+import com.renrirel.knownuggetssdk.activities.nuggetDetail.VerticalNuggetActivity;
+import com.renrirel.knownuggetssdk.modelClasses.ImageItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.PlaylistResponse;
 import com.renrirel.knownuggetssdk.modelClasses.QuestionItem;
@@ -42,10 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** C8: a shared playlist opened from the notification list steps through its quiz, survey and task, each in its own screen. */
+/** C8: a shared playlist opened from the notification list (its items from the server's getPlaylist answer) steps through its quiz, survey and task, each in its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistActivityTest {
 
@@ -55,34 +53,21 @@ public class PlaylistActivityTest {
         String uid = SignedIn.user(host, "org1", "walker@org1");
         DatabaseReference root = SignedIn.root(host);
         DatabaseReference org = root.child("clientOrganizations").child("org1");
-        org.child("nuggets").child("general").child("pl1").setValue(map("name", "Induction", "type", "playlist"));
+        org.child("nuggets").child("general").child("pl1").setValue(map("name", "Induction", "type", "playlist",
+                "payload", map("nuggetIds", Arrays.asList(map("nuggetId", "q1"), map("nuggetId", "s1"), map("nuggetId", "t1")))));
         org.child("users").child("au1").setValue(map("firstName", "Ana", "lastName", "Silva"));
         org.child("notifications").child(uid).child("k1").setValue(map("type", "new_nugget_shared",
                 "nuggetPayload", map("nuggetId", "pl1", "authorId", "au1")));
-        // the server's side of getPlaylist: the playlist's items and their authors
+        // the playlist's items, which the server's getPlaylist answer (stubs/backend) gathers
         Map<String, Object> question = map("type", "mcq", "text", "Where is the exit?",
                 "options", Arrays.asList("A", "B"), "answer", "1", "scored", true);
         Map<String, Object> section = map("name", "Feedback", "nextSection", "submit", "questions",
                 Collections.singletonList(map("type", "mcq", "text", "Clear?", "options", Arrays.asList("Yes", "No"))));
-        List<Object> items = Arrays.asList(
-                map("key", "q1", "type", "quiz", "classificationType", "quiz", "author", "au1", "attempts", 1,
-                        "payload", map("questions", Collections.singletonList(question))),
-                map("key", "s1", "type", "survey", "classificationType", "general", "author", "au1",
-                        "initSection", "sec1", "sections", map("sec1", section)),
-                map("key", "t1", "type", "tasklist", "author", "au1"));
-        List<String> asked = new ArrayList<>();
-        DatabaseReference rpc = root.child("getPlaylist");
-        rpc.child("request").addChildEventListener(new ChildEventListener() {
-            @Override public void onChildAdded(DataSnapshot s, String previous) {
-                asked.add((String) ((Map<?, ?>) s.getValue()).get("playlistId"));
-                rpc.child("response").child(s.getKey()).setValue(map("status", 200, "count", 3, "nuggets", items,
-                        "authors", Collections.singletonList(map("key", "au1", "firstName", "Ana"))));
-            }
-            @Override public void onChildChanged(DataSnapshot s, String previous) { }
-            @Override public void onChildRemoved(DataSnapshot s) { }
-            @Override public void onChildMoved(DataSnapshot s, String previous) { }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
+        org.child("nuggets").child("quiz").child("q1").setValue(map("type", "quiz", "classificationType", "quiz", "author", "au1",
+                "attempts", 1, "payload", map("questions", Collections.singletonList(question))));
+        org.child("nuggets").child("general").child("s1").setValue(map("type", "survey", "classificationType", "general",
+                "author", "au1", "initSection", "sec1", "sections", map("sec1", section)));
+        org.child("nuggets").child("tasklist").child("t1").setValue(map("type", "tasklist", "author", "au1"));
 
         NotificationView view = new NotificationView(host, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +77,6 @@ public class PlaylistActivityTest {
         assertEquals(PlaylistActivity.class.getName(), started.getComponent().getClassName());
         PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[pl1]", asked.toString());
 
         QuizNuggetActivity quiz = open(playlist, QuizNuggetActivity.class);
         assertTrue(holds(quiz.findViewById(ResourceIds.quizNuggetContainer), QuizView.class));
@@ -152,6 +136,32 @@ public class PlaylistActivityTest {
         SurveyNuggetActivity surveyScreen = open(playlist, SurveyNuggetActivity.class);
         surveyScreen.findViewById(ResourceIds.secondaryButton).performClick();
         assertTrue(open(playlist, QuizNuggetActivity.class).findViewById(ResourceIds.primaryButton).isEnabled());
+    }
+
+    /** A banner module of a course opens in the banner screen with the playlist's navigation, whose button ends the course. */
+    @Test
+    public void aCourseBannerModuleShowsThePlaylistNavigation() {
+        NotificationViewYoutubeTest.Host host = Robolectric.buildActivity(NotificationViewYoutubeTest.Host.class).setup().get();
+        SignedIn.user(host, "org1", "viewer3@org1");
+        ImageItem image = new ImageItem();
+        image.setUrl("file:///banner.jpg");
+        image.setContentType("image/jpeg");
+        Nugget banner = new Nugget();
+        banner.setKey("cb1");
+        banner.setType("banner-image");
+        banner.setClassificationType("general");
+        banner.getPayload().setImages(new ArrayList<>(Collections.singletonList(image)));
+        PlaylistResponse course = new PlaylistResponse();
+        course.setNuggets(new ArrayList<>(Collections.singletonList(banner)));
+        course.setCourseId("co2");
+        Intent intent = new Intent(host, PlaylistActivity.class).putExtra("isFromCourse", true)
+                .putExtra("coursesResponse", course).putExtra("position", 0).putExtra("courseType", "v2");
+        PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+
+        TextView next = open(playlist, VerticalNuggetActivity.class).findViewById(ResourceIds.nextButton);
+        assertEquals(host.getString(R.string.detail_finish_course), next.getText().toString());
+        next.performClick();
+        assertTrue(playlist.isFinishing());
     }
 
     private static <T extends Activity> T open(Activity playlist, Class<T> screen) {
