@@ -79,8 +79,8 @@ public class TextNuggetActivityTest {
         DatabaseReference root = FirebaseDatabase.getInstance(app).getReference();
         assertNotNull(read(root.child("likes").child("n1").child("u1").child("createdAt")));
         Map<?, ?> requests = (Map<?, ?>) read(root.child("likeRequest"));
-        Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
-        assertEquals("n1", request.get("nuggetId"));
+        // the database lives for the whole run: other tests' like requests may be there too
+        Map<?, ?> request = (Map<?, ?>) requests.values().stream().filter(r -> "n1".equals(((Map<?, ?>) r).get("nuggetId"))).findFirst().get();
         assertEquals("u1", request.get("userId"));
         assertEquals("org1", request.get("organization"));
     }
