@@ -201,7 +201,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private HashMap lastInputFieldMap;
     private HashMap formData;
     private String currentUrl;
-    private HashMap attachmentMap;
+    private HashMap attachmentMap = new HashMap();
     private boolean isDirty;
     private HashMap answerMap;
     private boolean isUploadDone;
@@ -7083,7 +7083,6 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private Uri selectedFileUri;
     private HashMap imageResponseMap;
     private long imageLimit;
-    private HashMap fileResponseMap;
     private HashMap contactResponseMap;
     private boolean rejected;
     private boolean edited;
@@ -8155,7 +8154,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static ArrayList<String> callFilterResponses(FormView view, ArrayList list) { return view.extractIds(list); }
     static void updateImageLists(FormView view, ArrayList<String> users, ArrayList<String> groups) { view.openUserSearch(users, groups); }
     static void setImageKey(FormView view, String value) { view.imageResponseJson = value; }
-    static HashMap getFileMap(FormView view) { return view.fileResponseMap; }
+    static HashMap getFileMap(FormView view) { return view.attachmentMap; }
     static void setLastSubmitTime(FormView view, long value) { view.imageLimit = value; }
     static long getLastSavedTime(FormView view) { return view.imageLimit; }
     static void setUploading2(FormView view, boolean value) { view.uploading = value; }

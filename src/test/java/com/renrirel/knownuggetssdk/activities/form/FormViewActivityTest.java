@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
@@ -23,9 +25,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.ResourceIds;
+import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.mediaUploadService.OtherFileUploadService;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -34,13 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,9 +157,16 @@ public class FormViewActivityTest {
         pad.findViewById(R.id.saveText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the bundled page's script runs what FormView evaluated, with the screen's bridge as KnowJSInterface
+        runPage(web, bridge);
+
+        DataSnapshot response = forms.child("UserResponses").child("f6user").child("fF6").get().getResult().getChildren().iterator().next();
+        assertTrue(String.valueOf(response.child("responses").child("sign").child("0").getValue()).startsWith("data:image/jpeg;base64,"));
+    }
+
+    /** The bundled page's script runs what FormView last evaluated, with the screen's bridge as KnowJSInterface. */
+    private static void runPage(WebView web, Object bridge) throws Exception {
         String page;
-        try (InputStream in = ctx.getAssets().open("know_form.html")) {
+        try (InputStream in = web.getContext().getAssets().open("know_form.html")) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         page = page.substring(page.lastIndexOf("<script>") + 8, page.lastIndexOf("</script>"));
@@ -167,9 +182,28 @@ public class FormViewActivityTest {
             org.mozilla.javascript.Context.exit();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        DataSnapshot response = forms.child("UserResponses").child("f6user").child("fF6").get().getResult().getChildren().iterator().next();
-        assertTrue(String.valueOf(response.child("responses").child("sign").child("0").getValue()).startsWith("data:image/jpeg;base64,"));
+    /** Signs a user of org in through the SDK; returns the org's forms, holding form formId with one question qId. */
+    private static DatabaseReference signedInWithForm(String org, String formId, String qId) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(host, org, "emp-" + org);
+        DatabaseReference forms = SignedIn.root(host).child("clientOrganizations").child(org).child("forms");
+        forms.child("nuggets").child(formId).setValue(new HashMap<>(Map.of("name", "Menu", "questions", new HashMap<>(Map.of(qId, new HashMap<>(Map.of("title", "Attachment")))))));
+        return forms;
+    }
+
+    /** F7: the page's otherFileUpload opens the system file picker (request 28) for the question. */
+    @Test
+    public void attachingAFileOpensTheFilePicker() throws Exception {
+        signedInWithForm("orgF7", "fF7", "menu");
+        WebView web = openFresh(RuntimeEnvironment.getApplication(), "fF7");
+        Object bridge = shadowOf(web).getJavascriptInterface("KnowJSInterface");
+        bridge.getClass().getMethod("otherFileUpload", String.class).invoke(bridge, "{\"id\":\"menu\"}");
+
+        ShadowActivity.IntentForResult picker = shadowOf((Activity) web.getContext()).getNextStartedActivityForResult();
+        assertEquals(28, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
     }
 
     /** F1, F4: each opening of a fresh form is its own response; the page's submit marks it submitted and shows the submit dialog; the two responses stand in the user's sent list and in the form author's received list. */
