@@ -5851,11 +5851,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 intent.putExtra("actualContentPath", contentPath);
                 intent.putExtra("contentResponseId", getMediaKey(FormView.this));
                 intent.putExtra("isFromCamera", isFromCamera);
-                intent.putExtra("gsStoragePath", getGsStoragePath(FormView.this));
+                intent.putExtra("gsStoragePath", getStorageRefPath(FormView.this));
                 intent.putExtra("mimeType", mimeType);
                 intent.putExtra("fileName", fileName);
                 // The md5 sent is the hash of the storage path string, not of the file contents.
-                intent.putExtra("md5", Md5Hasher.md5Base64(getGsStoragePath(FormView.this)));
+                intent.putExtra("md5", Md5Hasher.md5Base64(getStorageRefPath(FormView.this)));
                 // Background launches use startForegroundService. That call exists only from API
                 // 26 and requires the service to enter the foreground promptly.
                 if (!isAppInForeground(FormView.this)) {
@@ -5997,7 +5997,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 onGalleryResult(intent);
                 break;
             case 28:
-                onImageAnnotated(intent);
+                onFilePicked(intent);
                 break;
             case 30:
                 handleSelectedFile(intent);

@@ -206,6 +206,32 @@ public class FormViewActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
     }
 
+    /** F7: the PDF picked for otherFileUpload goes up to Storage through OtherFileUploadService, and its address becomes the question's answer. */
+    @Test
+    public void aPickedPdfIsUploadedAndItsAddressIsTheAnswer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DatabaseReference forms = signedInWithForm("orgF7b", "fF7b", "menu");
+        WebView web = openFresh(ctx, "fF7b");
+        Activity screen = (Activity) web.getContext();
+        Object bridge = shadowOf(web).getJavascriptInterface("KnowJSInterface");
+        bridge.getClass().getMethod("otherFileUpload", String.class).invoke(bridge, "{\"id\":\"menu\"}");
+        File pdf = new File(ctx.getCacheDir(), "menu.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 menu".getBytes(StandardCharsets.UTF_8));
+        Intent picked = new Intent().setData(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", pdf));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent upload = shadowOf(screen).getNextStartedService();
+        assertEquals(OtherFileUploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(OtherFileUploadService.class, upload).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        runPage(web, bridge);
+
+        DataSnapshot response = forms.child("UserResponses").child(Helper.getUserUid(ctx)).child("fF7b").get().getResult().getChildren().iterator().next();
+        String url = String.valueOf(response.child("responses").child("menu").child("0").child("url").getValue());
+        assertEquals("%PDF-1.4 menu", new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
     /** F1, F4: each opening of a fresh form is its own response; the page's submit marks it submitted and shows the submit dialog; the two responses stand in the user's sent list and in the form author's received list. */
     @Test
     public void twoSubmissionsStandAsTwoSentAndReceivedResponses() throws Exception {
