@@ -2,7 +2,10 @@ package com.renrirel.knownuggetssdk.views.forms.formToFill
 
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ExpandableListView
@@ -12,7 +15,12 @@ import com.google.firebase.database.DatabaseReference
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
+import com.renrirel.knownuggetssdk.activities.form.FormViewActivity
+import com.renrirel.knownuggetssdk.modelClasses.DraftForm
 import com.renrirel.knownuggetssdk.modelClasses.forms.FormActionOn
+import com.renrirel.knownuggetssdk.modelClasses.forms.FormCategoryFolder
+import com.renrirel.knownuggetssdk.modelClasses.forms.NewFormExpandableData
+import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm
 import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
@@ -43,7 +51,43 @@ class FormToFillView : RelativeLayout {
         initView(context, attrs)
     }
 
+    // Taps open the form as NewFormListView's do: a form to start fresh, an action-on response for editing.
     private fun setupListeners() {
+        listView?.setAdapter(adapter)
+        adapter.setOnFormToFillFormClicked(object : ExpandableNewFormAdapter.FormToFillClickListener {
+            override fun onFormClicked(userForm: UserForm?, position: Int) {
+                val formIntent = Intent(context, FormViewActivity::class.java)
+                formIntent.putExtra("user_form", userForm)
+                formIntent.putExtra("form_id", userForm?.key)
+                formIntent.putExtra("is_new", true)
+                (context as Activity).startActivityForResult(formIntent, 301)
+            }
+
+            override fun onEditFormClicked(draftForm: DraftForm) {
+                val args = Bundle()
+                args.putBoolean("is_edit", true)
+                args.putBoolean("is_my_responses", true)
+                args.putBoolean("isReceivedForm", true)
+                args.putBoolean("isFromLocation", draftForm.isFromLocation)
+                args.putString("form_id", draftForm.formId)
+                args.putString("form_timestamp", draftForm.timeStamp)
+                args.putLong("formSubmittedAt", draftForm.timeStamp.toLong())
+                args.putString("editedFormResponseKey", draftForm.responseKey)
+                args.putString("form_name", draftForm.name)
+                args.putString("formStatus", draftForm.status)
+                args.putString("form_response_id", draftForm.timeStamp)
+                args.putString("formResponseId", draftForm.responseKey)
+                args.putString("userId", draftForm.userId)
+                args.putString("senderId", draftForm.senderId)
+                (context as Activity).startActivityForResult(Intent(context, FormViewActivity::class.java).putExtras(args), 301)
+            }
+
+            override fun onFormClicked(formActionOn: FormActionOn?, position: Int) {}
+            override fun onFormFolderClicked(formCategoryFolder: FormCategoryFolder?, position: Int) {}
+            override fun onInfoClicked(userForm: UserForm?, position: Int) {}
+            override fun onViewAllClicked(userForm: UserForm?) {}
+            override fun onEditFormLongClicked(draftForm: DraftForm?) {}
+        })
     }
 
     private fun initView(context: Context?, attrs: AttributeSet?) {
@@ -96,6 +140,9 @@ class FormToFillView : RelativeLayout {
     }
 
     private fun refreshList() {
+        adapter.setFormToFillList(arrayListOf(NewFormExpandableData(formActionOn = actionOnList)))
+        adapter.notifyDataSetChanged()
+        listView?.expandGroup(0)
     }
 
 }

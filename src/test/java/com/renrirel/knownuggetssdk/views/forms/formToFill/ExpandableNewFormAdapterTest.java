@@ -2,28 +2,43 @@ package com.renrirel.knownuggetssdk.views.forms.formToFill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.CustomTokens;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.activities.form.FormViewActivity;
 import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
 import com.renrirel.knownuggetssdk.modelClasses.forms.FormActionOn;
 import com.renrirel.knownuggetssdk.modelClasses.forms.FormCategoryFolder;
 import com.renrirel.knownuggetssdk.modelClasses.forms.NewFormExpandableData;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** F2: the forms to fill: action-on forms (drafts or forms to start), forms, folders; a row opens its form. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +111,34 @@ public class ExpandableNewFormAdapterTest {
         assertEquals("2 Forms", text(folderRow, R.id.formCategoryCount));
         folderRow.findViewById(R.id.formCategoryContainer).performClick();
         assertSame(folder, clicked.get(2));
+    }
+
+    /** F2: FormToFillView lists the signed-in user's action-on forms through this adapter, one row each; a tap opens the form. */
+    @Test
+    public void formToFillViewListsTheActionOnFormsAndOpensOne() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "orgF2");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f2user"));
+        DatabaseReference actionOn = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/orgF2/forms/Lookups/f2user/actionOn");
+        actionOn.child("a1").setValue(Map.of("formId", "audit", "name", "Audit", "completeBy", 1700000000000L));
+        actionOn.child("a2").setValue(Map.of("formId", "safety", "name", "Safety walk", "completeBy", 1700000000000L));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FormToFillView view = new FormToFillView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = view.findViewById(R.id.formsListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Audit", text(list.getChildAt(1), R.id.userFormName));
+        assertEquals("Safety walk", text(list.getChildAt(2), R.id.userFormName));
+        list.getChildAt(2).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FormViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("safety", started.getStringExtra("form_id"));
     }
 
     private static String text(View row, int id) {
