@@ -217,6 +217,10 @@ public class FormViewActivityTest {
         bridge.getClass().getMethod("otherFileUpload", String.class).invoke(bridge, "{\"id\":\"menu\"}");
         File pdf = new File(ctx.getCacheDir(), "menu.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 menu".getBytes(StandardCharsets.UTF_8));
+        // the picker hands back a content URI; FileProvider keeps each authority's folders in a static cache, which may hold an earlier test's
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Intent picked = new Intent().setData(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", pdf));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
