@@ -7082,6 +7082,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String formId;
     private Uri selectedFileUri;
     private HashMap imageResponseMap;
+    private HashMap fileResponseMap;
     private long imageLimit;
     private HashMap contactResponseMap;
     private boolean rejected;
