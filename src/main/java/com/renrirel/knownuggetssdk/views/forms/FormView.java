@@ -7941,7 +7941,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static Boolean getLocationEnabled(FormView view) {
-        return view.locationEnabled;
+        return view.captureLocation;
     }
 
     static String getMediaKey(FormView view) {
@@ -8154,7 +8154,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static ArrayList<String> filterResponseList(FormView view, ArrayList list) { return view.extractIds(list); }
     static ArrayList<String> callFilterResponses(FormView view, ArrayList list) { return view.extractIds(list); }
     static void updateImageLists(FormView view, ArrayList<String> users, ArrayList<String> groups) { view.openUserSearch(users, groups); }
-    static void setImageKey(FormView view, String value) { view.imageResponseJson = value; }
+    static void setImageKey(FormView view, String value) { view.contentPath = value; }
     static HashMap getFileMap(FormView view) { return view.attachmentMap; }
     static void setLastSubmitTime(FormView view, long value) { view.imageLimit = value; }
     static long getLastSavedTime(FormView view) { return view.imageLimit; }

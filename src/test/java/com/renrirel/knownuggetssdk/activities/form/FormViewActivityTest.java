@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.activities.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,7 +194,7 @@ public class FormViewActivityTest {
         return forms;
     }
 
-    /** F7: the page's otherFileUpload opens the system file picker (request 28) for the question. */
+    /** F7: the page's otherFileUpload opens the system file picker (request 28) for the question, and its uploadImage the media picker. */
     @Test
     public void attachingAFileOpensTheFilePicker() throws Exception {
         signedInWithForm("orgF7", "fF7", "menu");
@@ -204,6 +205,10 @@ public class FormViewActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf((Activity) web.getContext()).getNextStartedActivityForResult();
         assertEquals(28, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        // uploadImage reads back the question it keeps (imgResponseStr) and the form's captureLocation: no NullPointerException
+        bridge.getClass().getMethod("uploadImage", String.class).invoke(bridge, "{\"id\":\"photo\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((Activity) web.getContext()).getNextStartedActivity());
     }
 
     /** F7: the PDF picked for otherFileUpload goes up to Storage through OtherFileUploadService, and its address becomes the question's answer. */
