@@ -146,7 +146,6 @@ class AttendanceViewHolder(
                 // same minute still differ.
                 if (isCheckIn) set(Calendar.MILLISECOND, 1) else set(Calendar.MILLISECOND, 0)
             }
-            calendar.timeInMillis
             timeListener?.onTimeChanged(calendar.timeInMillis, isCheckIn)
         }
         timePicker.show(getActivity().supportFragmentManager, "START_TIME_PICKER")

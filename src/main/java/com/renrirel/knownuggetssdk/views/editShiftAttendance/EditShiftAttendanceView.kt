@@ -291,12 +291,16 @@ class EditShiftAttendanceView : RelativeLayout {
 
             val entryViewHolderCallback = object : EditShiftAttendanceTimeListener {
                 override fun onTimeChanged(timeInMillis: Long, isClockIn: Boolean) {
+                    // A new ci/co map, so the snapshot's shared one keeps the original time
+                    val key = if (isClockIn) "ci" else "co"
+                    attEntry[key] = HashMap(attEntry[key] as HashMap<String, Any>).apply { put("createdAt", timeInMillis) }
                     // Re-evaluate the overlap flag of this entry after its time was edited
                     if (isOverlapping(attEntry)) {
                         attEntry["overLap"] = "true"
                     } else {
                         attEntry.remove("overLap")
                     }
+                    setEntriesInAdapter(this@EditShiftAttendanceView.attendanceEntries)
                 }
             }
             AttendanceViewHolder(itemView, entryViewHolderCallback).bind(

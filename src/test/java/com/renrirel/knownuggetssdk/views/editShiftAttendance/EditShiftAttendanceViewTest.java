@@ -3,8 +3,14 @@ package com.renrirel.knownuggetssdk.views.editShiftAttendance;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -12,6 +18,7 @@ import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
 
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,6 +73,33 @@ public class EditShiftAttendanceViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(null, request("RPC/editAttendance/request", "shiftId", "shift-i4-inverted"));
+    }
+
+    @Test
+    public void pickedCheckOutShowsAndIsSent() {
+        EditShiftAttendanceView view = open("shift-i4-picked", DAY, DAY + 3 * HOUR);
+        view.findViewById(R.id.checkOutText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("DATE_TIME_PICKER")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(DAY + HOUR);
+        picked.set(Calendar.SECOND, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("START_TIME_PICKER")).getDialog();
+        time.updateTime(picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DateTimeUtils.formatDateAmPmUpper(picked.getTimeInMillis(), "dd MMM, h:mm aa"),
+                ((TextView) view.findViewById(R.id.checkOutText)).getText().toString());
+        view.findViewById(R.id.edit_att_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DataSnapshot edit = request("RPC/editAttendance/request", "shiftId", "shift-i4-picked");
+        assertEquals(DAY + 3 * HOUR, edit.child("originalData/0/co/createdAt").getValue());
+        assertEquals(picked.getTimeInMillis(), edit.child("editedData/0/co/createdAt").getValue());
     }
 
     /** Stores one check-in/out pair of the shift's user, then opens the screen for the shift. */
