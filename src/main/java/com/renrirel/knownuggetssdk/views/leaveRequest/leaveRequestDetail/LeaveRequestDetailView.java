@@ -2701,8 +2701,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      */
     private void showApproveDialog(String title,String message,String hint) {
         AlertDialogHelper.showAlertDialog(getContext(), title,
-                message,
-                hint, false, getContext().getString(R.string.approve),
+                getContext().getString(R.string.approve),
+                getContext().getString(R.string.leave_cancel), false, message,
                 new AlertDialogHelper.TextInputListener() {
                     @Override
                     public void onCancelClicked() {
@@ -2722,8 +2722,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
      */
     private void showRejectDialog(String title,String message,String hint) {
         AlertDialogHelper.showAlertDialog(getContext(), title,
-                message,
-                hint, true, getContext().getString(R.string.reject),
+                getContext().getString(R.string.reject),
+                getContext().getString(R.string.leave_cancel), true, message,
                 new AlertDialogHelper.TextInputListener() {
                     @Override
                     public void onCancelClicked() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,11 +24,13 @@ import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail.LeaveRequestDetailDBHelper;
+import com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail.LeaveRequestDetailView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -54,7 +59,8 @@ public class LeaveApprovalJobTest {
         PrefsStore.putStringPref(activity, PrefsStore.getStringPref(activity, "Knownuggets", "current_db_key", "") + "KN_PREFS",
                 "USER", new Gson().toJson(manager));
         DatabaseReference leave = Helper.clientOrgRef(activity).child("org1").child("leaveRequests");
-        leave.child("responses").child("e1").child("r1").setValue(map("status", "pending", "isSubmitted", true, "startDate", 1000L, "endDate", 1000L));
+        leave.child("responses").child("e1").child("r1").setValue(map("status", "pending", "isSubmitted", true, "startDate", 1000L, "endDate", 1000L,
+                "responses", map("-date-range", map("from", 1000L, "to", 1000L))));
         leave.child("lookups").child(me).child("e1").setValue(map("name", "Ben Ito",
                 "requests", map("r1", map("status", "pending", "startDate", 1000L, "endDate", 1000L, "updatedAt", 5L))));
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +77,20 @@ public class LeaveApprovalJobTest {
         assertTrue(opened.getBooleanExtra("isMangerReceivedApplication", false));
         assertEquals("e1", opened.getStringExtra("requestedUserId"));
 
-        new LeaveRequestDetailDBHelper().approveLeaveRequest(activity, "e1", "r1", "enjoy");
+        // The page's approve button: the dialog's OK reads "Approve", its input hint the note hint.
+        leave.getParent().child("config/leaveRequestForm").setValue(map("key", "leave-form", "questions", map("-date-range", "dates")));
+        LeaveRequestWebViewActivity screen = Robolectric.buildActivity(LeaveRequestWebViewActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        WebView web = screen.findViewById(R.id.leave_request_detail_view).findViewById(R.id.webView);
+        ((LeaveRequestDetailView.FormJavaScriptInterface) shadowOf(web).getJavascriptInterface("KnowJSInterface")).approveButton("");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView ok = dialog.findViewById(R.id.tvAlertOk);
+        EditText note = dialog.findViewById(R.id.etRemark);
+        assertEquals(activity.getString(R.string.approve), ok.getText().toString());
+        assertEquals(activity.getString(R.string.approve_leave_hint), note.getHint().toString());
+        note.setText("enjoy");
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         DataSnapshot response = leave.child("responses").child("e1").child("r1").get().getResult();
