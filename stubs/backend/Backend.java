@@ -61,6 +61,7 @@ public final class Backend {
             base.child("request").addChildEventListener(new RequestListener(root, base, e.getValue()));
         }
         Forms.follow(root);
+        Shifts.follow(root);
     }
 
     private static final class RequestListener implements ChildEventListener {

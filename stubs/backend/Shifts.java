@@ -2,10 +2,14 @@
  * Stand-in (stubs/) for the server's shift edit and delete RPCs. RPC/editShift moves a stored shift
  * (clientOrganizations/<org>/shifts/days/<shiftDay>/<shiftId>) to new start and end times, and the
  * entries of the day's shifts/daily-user-updates that carry the same shiftId with it; RPC/deleteShift
- * removes the shift and those entries, unless its user has already clocked in on it.
+ * removes the shift and those entries, unless its user has already clocked in on it. A clock-in/out
+ * the app writes on a shift is kept in those entries too (follow).
  */
 package backend;
 
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
@@ -79,6 +83,47 @@ final class Shifts {
 
         for (DatabaseReference entry : dailyEntries(shifts, (String) day, shiftId)) entry.removeValue();
         return Backend.success();
+    }
+
+    /**
+     * As the server keeps the all-shifts rows: a shift's clock-in/out that the app writes to
+     * shifts/days/<day>/<shiftId> (clockin, clockout) goes to that day's daily-user-updates entries
+     * carrying the shiftId (clockIn, clockOut).
+     */
+    static void follow(DatabaseReference root) {
+        root.child("clientOrganizations").addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot org, String previousChildName) {
+                DatabaseReference shifts = org.getRef().child("shifts");
+                for (Map.Entry<String, Object> day : Backend.map(Backend.map(Backend.map(org.getValue()).get("shifts")).get("days")).entrySet()) {
+                    for (Map.Entry<String, Object> shift : Backend.map(day.getValue()).entrySet()) {
+                        Map<String, Object> stored = Backend.map(shift.getValue());
+                        for (DatabaseReference entry : dailyEntries(shifts, day.getKey(), shift.getKey())) {
+                            Map<String, Object> row = Backend.map(entry.get().getResult().getValue());
+                            if (stored.get("clockin") instanceof Long && !stored.get("clockin").equals(row.get("clockIn"))) entry.child("clockIn").setValue(stored.get("clockin"));
+                            if (stored.get("clockout") instanceof Long && !stored.get("clockout").equals(row.get("clockOut"))) entry.child("clockOut").setValue(stored.get("clockout"));
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot org, String previousChildName) {
+                onChildAdded(org, previousChildName);
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot org) {
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot org, String previousChildName) {
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     /** The day's shifts/daily-user-updates entries (location / slot / user) that carry shiftId. */

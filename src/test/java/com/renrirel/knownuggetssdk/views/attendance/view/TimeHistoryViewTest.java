@@ -92,6 +92,8 @@ public class TimeHistoryViewTest {
         Host host = open("nobody");
 
         assertEquals(View.VISIBLE, host.view.findViewById(R.id.status_text).getVisibility());
+        assertEquals(host.getString(R.string.no_attendance_history),
+                ((android.widget.TextView) host.view.findViewById(R.id.status_text)).getText().toString());
         assertEquals(View.GONE, host.view.findViewById(R.id.progress_bar).getVisibility());
     }
 }

@@ -78,6 +78,10 @@ public class AllShiftDetailJobTest {
         day.put("isCheckedIn", true);
         day.put("clockin", START + HOUR);
         Helper.clientOrgRef(host).child(org).child("shifts/days").child(view.getDateFromTimeStamp(START)).child("shift-in").setValue(day);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        assertEquals(host.getString(R.string.late),
+                ((TextView) list.getChildAt(0).findViewById(R.id.shift_user_status)).getText().toString());
 
         assertNull(tapEditAttendance(view.findViewById(R.id.shift_user_list)));
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
