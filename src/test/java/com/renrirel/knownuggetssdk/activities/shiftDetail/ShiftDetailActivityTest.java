@@ -88,6 +88,9 @@ public class ShiftDetailActivityTest {
 
         ShiftDetailActivity again = Robolectric.buildActivity(ShiftDetailActivity.class, screen.getIntent()).setup().get();
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton) != null);
+        long clockIn = (Long) SignedIn.read(screen, "clientOrganizations/orgI6/shifts/days/" + checkIn.child("shiftDay").getValue() + "/shift1/clockin");
+        assertEquals(screen.getString(R.string.clocked_in_at) + DateTimeUtils.formatTime12hEnglish(clockIn),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirmMessageText)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         settle(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult cameraOut = shadowOf(again).getNextStartedActivityForResult();

@@ -729,8 +729,8 @@ public class ShiftDetailView extends RelativeLayout implements
     }
 
     /**
-     * Keeps the shift node synced and tracks whether it still exists. The listener is never
-     * removed.
+     * Keeps the shift node synced, tracks whether it still exists and takes its fields into the
+     * shift's map. The listener is never removed.
      */
     private void listenShiftDayStatus() {
         if (shiftItem == null || shiftItem.getShiftDay() == null || shiftItem.getKey() == null)
@@ -749,6 +749,8 @@ public class ShiftDetailView extends RelativeLayout implements
                     canCheckIn = false;
                 } else {
                     canCheckIn = true;
+                    // The clockin that the check-in writes to this node is what the clock-out confirmation shows.
+                    shiftItem.getShiftMap().putAll((HashMap<String, Object>) snapshot.getValue());
                 }
             }
 

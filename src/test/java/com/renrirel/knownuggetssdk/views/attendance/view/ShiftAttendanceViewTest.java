@@ -179,7 +179,8 @@ public class ShiftAttendanceViewTest {
         String qr = android.util.Base64.encodeToString("loc1.1000.hash".getBytes(), android.util.Base64.NO_WRAP);
         EventBus.getDefault().post(new QRScannedEvent(qr, true, false, true));
 
-        java.io.File reports = new java.io.File(host.getFilesDir(), ".crashlytics.v3");
+        // Crashlytics keeps the context of the app's first FirebaseApp (made by an earlier test in this JVM)
+        java.io.File reports = new java.io.File(com.google.firebase.FirebaseApp.getInstance().getApplicationContext().getFilesDir(), ".crashlytics.v3");
         long deadline = System.currentTimeMillis() + 10_000L;
         while (!hasEvent(reports) && System.currentTimeMillis() < deadline) {
             idle();
