@@ -65,7 +65,8 @@ public final class Backend {
         Shifts.follow(root);
     }
 
-    private static final class RequestListener implements ChildEventListener {
+    /** Answers each request; one written again under the same key (configLists asks under the user's uid) is answered again. */
+    private static final class RequestListener extends AddedOrChanged {
         final DatabaseReference root;
         final DatabaseReference base;
         final Handler handler;
@@ -85,8 +86,10 @@ public final class Backend {
             Object answer = handler.answer(root, snapshot.getKey(), request instanceof Map ? (Map<String, Object>) request : new HashMap<>());
             if (answer != null) response.setValue(answer);
         }
+    }
 
-        /** A request written again under the same key (configLists asks under the user's uid) is answered again. */
+    /** A child listener that does for a changed child what it does for an added one, and nothing else. */
+    abstract static class AddedOrChanged implements ChildEventListener {
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
             onChildAdded(snapshot, previousChildName);

@@ -10,9 +10,7 @@
  */
 package backend;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.HashMap;
@@ -49,27 +47,10 @@ final class Forms {
 
     /** Follows every organization's data and lists each newly submitted response (see the top). */
     static void follow(DatabaseReference root) {
-        root.child("clientOrganizations").addChildEventListener(new ChildEventListener() {
+        root.child("clientOrganizations").addChildEventListener(new Backend.AddedOrChanged() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 listSubmitted(snapshot.getRef().child("forms"), Backend.map(Backend.map(snapshot.getValue()).get("forms")));
-            }
-
-            @Override
-            public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-                onChildAdded(snapshot, previousChildName);
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot snapshot) {
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
             }
         });
     }

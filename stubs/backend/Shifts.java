@@ -7,9 +7,7 @@
  */
 package backend;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
@@ -91,7 +89,7 @@ final class Shifts {
      * carrying the shiftId (clockIn, clockOut).
      */
     static void follow(DatabaseReference root) {
-        root.child("clientOrganizations").addChildEventListener(new ChildEventListener() {
+        root.child("clientOrganizations").addChildEventListener(new Backend.AddedOrChanged() {
             @Override
             public void onChildAdded(DataSnapshot org, String previousChildName) {
                 DatabaseReference shifts = org.getRef().child("shifts");
@@ -105,23 +103,6 @@ final class Shifts {
                         }
                     }
                 }
-            }
-
-            @Override
-            public void onChildChanged(DataSnapshot org, String previousChildName) {
-                onChildAdded(org, previousChildName);
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot org) {
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot org, String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
             }
         });
     }
