@@ -7082,8 +7082,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String formId;
     private Uri selectedFileUri;
     private HashMap imageResponseMap;
-    private HashMap fileResponseMap;
     private long imageLimit;
+    private HashMap fileResponseMap;
     private HashMap contactResponseMap;
     private boolean rejected;
     private boolean edited;
