@@ -1100,26 +1100,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
 
             @Override
             public void onEditFormClicked(DraftForm draftForm) {
-                Intent formIntent = new Intent(getContext(), FormViewActivity.class);
-                Bundle args = new Bundle();
-                args.putBoolean("is_edit", true);
-                args.putBoolean("is_my_responses", true);
-                args.putBoolean("isReceivedForm", true);
-                args.putBoolean("isFromLocation",draftForm.isFromLocation());
-                args.putString("form_id", draftForm.getFormId());
-                args.putString("form_timestamp", draftForm.getTimeStamp());
-                // The timestamp must be numeric, or parseLong throws a NumberFormatException
-                // inside the click handler.
-                args.putLong("formSubmittedAt", Long.parseLong(draftForm.getTimeStamp()));
-                args.putString("editedFormResponseKey", draftForm.getResponseKey());
-                args.putString("form_name", draftForm.getName());
-                args.putString("formStatus", draftForm.getStatus());
-                args.putString("form_response_id", draftForm.getTimeStamp());
-                args.putString("formResponseId", draftForm.getResponseKey());
-                args.putString("userId", draftForm.getUserId());
-                args.putString("senderId", draftForm.getSenderId());
-                formIntent.putExtras(args);
-                LogInstrumentation.d("receivedResponse", "" + args.toString());
+                Intent formIntent = editFormIntent(getContext(), draftForm);
+                LogInstrumentation.d("receivedResponse", "" + formIntent.getExtras().toString());
                 ((Activity)getContext()).startActivityForResult(formIntent, 301);
             }
 
@@ -1415,4 +1397,27 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         setNoForms(R.string.no_forms);
     }
 
+    /** The screen that opens a sent or received response for editing (FormToFillView's action-on rows open it too). */
+    public static Intent editFormIntent(Context context, DraftForm draftForm) {
+        Intent formIntent = new Intent(context, FormViewActivity.class);
+        Bundle args = new Bundle();
+        args.putBoolean("is_edit", true);
+        args.putBoolean("is_my_responses", true);
+        args.putBoolean("isReceivedForm", true);
+        args.putBoolean("isFromLocation",draftForm.isFromLocation());
+        args.putString("form_id", draftForm.getFormId());
+        args.putString("form_timestamp", draftForm.getTimeStamp());
+        // The timestamp must be numeric, or parseLong throws a NumberFormatException
+        // inside the click handler.
+        args.putLong("formSubmittedAt", Long.parseLong(draftForm.getTimeStamp()));
+        args.putString("editedFormResponseKey", draftForm.getResponseKey());
+        args.putString("form_name", draftForm.getName());
+        args.putString("formStatus", draftForm.getStatus());
+        args.putString("form_response_id", draftForm.getTimeStamp());
+        args.putString("formResponseId", draftForm.getResponseKey());
+        args.putString("userId", draftForm.getUserId());
+        args.putString("senderId", draftForm.getSenderId());
+        formIntent.putExtras(args);
+        return formIntent;
+    }
 }

@@ -5,7 +5,7 @@ import com.google.firebase.database.ValueEventListener
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
+import com.renrirel.knownuggetssdk.views.forms.NewFormListView
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ExpandableListView
@@ -64,22 +64,7 @@ class FormToFillView : RelativeLayout {
             }
 
             override fun onEditFormClicked(draftForm: DraftForm) {
-                val args = Bundle()
-                args.putBoolean("is_edit", true)
-                args.putBoolean("is_my_responses", true)
-                args.putBoolean("isReceivedForm", true)
-                args.putBoolean("isFromLocation", draftForm.isFromLocation)
-                args.putString("form_id", draftForm.formId)
-                args.putString("form_timestamp", draftForm.timeStamp)
-                args.putLong("formSubmittedAt", draftForm.timeStamp.toLong())
-                args.putString("editedFormResponseKey", draftForm.responseKey)
-                args.putString("form_name", draftForm.name)
-                args.putString("formStatus", draftForm.status)
-                args.putString("form_response_id", draftForm.timeStamp)
-                args.putString("formResponseId", draftForm.responseKey)
-                args.putString("userId", draftForm.userId)
-                args.putString("senderId", draftForm.senderId)
-                (context as Activity).startActivityForResult(Intent(context, FormViewActivity::class.java).putExtras(args), 301)
+                (context as Activity).startActivityForResult(NewFormListView.editFormIntent(context, draftForm), 301)
             }
 
             override fun onFormClicked(formActionOn: FormActionOn?, position: Int) {}
