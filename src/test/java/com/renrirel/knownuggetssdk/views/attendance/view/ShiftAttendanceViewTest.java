@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
+import com.renrirel.knownuggetssdk.bus.events.QRScannedEvent;
 import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -25,10 +26,12 @@ import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.attendance.ShiftCameraCallback;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -164,6 +167,36 @@ public class ShiftAttendanceViewTest {
         assertTrue(asked);
         assertEquals(1, events().getChildrenCount());
         assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
+    }
+
+    /** L5: an expired clock-in QR is shown as expired and recorded as a Crashlytics non-fatal report on the device. */
+    @Test
+    public void expiredQrIsRecordedAsACrashReport() throws Exception {
+        ShiftListItem shift = signedInWithShift("orgL5", "emp-l5", "shift-l5");
+        SignedIn.root(host).child("clientOrganizations/orgL5/details/preferences/attendanceInQRConfig").setValue("strict");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        openFor(shift, null); // opens the QR scanner, which posts what it read:
+        String qr = android.util.Base64.encodeToString("loc1.1000.hash".getBytes(), android.util.Base64.NO_WRAP);
+        EventBus.getDefault().post(new QRScannedEvent(qr, true, false, true));
+
+        // Crashlytics keeps the context of the app's first FirebaseApp (made by an earlier test in this JVM)
+        java.io.File reports = new java.io.File(com.google.firebase.FirebaseApp.getInstance().getApplicationContext().getFilesDir(), ".crashlytics.v3");
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!hasEvent(reports) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(hasEvent(reports));
+    }
+
+    /** Whether a Crashlytics event file was written under dir. */
+    private static boolean hasEvent(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return false;
+        for (java.io.File file : files) {
+            if (file.getName().startsWith("event") || hasEvent(file)) return true;
+        }
+        return false;
     }
 
     /** Signs a user of org in (as the app keeps it in its prefs), with GPS off and the shift on its day. */
