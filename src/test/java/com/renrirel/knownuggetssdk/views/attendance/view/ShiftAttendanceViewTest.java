@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -169,9 +172,16 @@ public class ShiftAttendanceViewTest {
         assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
     }
 
-    /** L5: an expired clock-in QR is shown as expired and recorded as a Crashlytics non-fatal report on the device. */
+    /** L5: an expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
+        // The FirebaseApps, and the default one's Crashlytics, outlive each test's application in this JVM; after a
+        // fatal crash in an earlier test (whose process would have ended), that Crashlytics queues all work behind
+        // the crash service's settings, which never come here. This test's process starts its apps anew, as on a device.
+        Map<String, FirebaseOptions> apps = new HashMap<>();
+        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) apps.put(app.getName(), app.getOptions());
+        FirebaseApp.clearInstancesForTest();
+        apps.forEach((name, options) -> FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), options, name));
         ShiftListItem shift = signedInWithShift("orgL5", "emp-l5", "shift-l5");
         SignedIn.root(host).child("clientOrganizations/orgL5/details/preferences/attendanceInQRConfig").setValue("strict");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
@@ -179,8 +189,7 @@ public class ShiftAttendanceViewTest {
         String qr = android.util.Base64.encodeToString("loc1.1000.hash".getBytes(), android.util.Base64.NO_WRAP);
         EventBus.getDefault().post(new QRScannedEvent(qr, true, false, true));
 
-        // Crashlytics keeps the context of the app's first FirebaseApp (made by an earlier test in this JVM)
-        java.io.File reports = new java.io.File(com.google.firebase.FirebaseApp.getInstance().getApplicationContext().getFilesDir(), ".crashlytics.v3");
+        java.io.File reports = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), ".crashlytics.v3");
         long deadline = System.currentTimeMillis() + 10_000L;
         while (!hasEvent(reports) && System.currentTimeMillis() < deadline) {
             idle();
