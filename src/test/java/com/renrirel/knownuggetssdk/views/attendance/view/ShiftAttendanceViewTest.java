@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.bus.events.EndShiftImageEvent;
+import com.renrirel.knownuggetssdk.bus.events.QRScannedEvent;
 import com.renrirel.knownuggetssdk.bus.events.StartShiftImageEvent;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -25,14 +28,17 @@ import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.attendance.ShiftCameraCallback;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -164,6 +170,42 @@ public class ShiftAttendanceViewTest {
         assertTrue(asked);
         assertEquals(1, events().getChildrenCount());
         assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
+    }
+
+    /** L5: an expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
+    @Test
+    public void expiredQrIsRecordedAsACrashReport() throws Exception {
+        // The FirebaseApps, and the default one's Crashlytics, outlive each test's application in this JVM; after a
+        // fatal crash in an earlier test (whose process would have ended), that Crashlytics queues all work behind
+        // the crash service's settings, which never come here. This test's process starts its apps anew, as on a device.
+        Map<String, FirebaseOptions> apps = new HashMap<>();
+        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) apps.put(app.getName(), app.getOptions());
+        FirebaseApp.clearInstancesForTest();
+        apps.forEach((name, options) -> FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), options, name));
+        ShiftListItem shift = signedInWithShift("orgL5", "emp-l5", "shift-l5");
+        SignedIn.root(host).child("clientOrganizations/orgL5/details/preferences/attendanceInQRConfig").setValue("strict");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        openFor(shift, null); // opens the QR scanner, which posts what it read:
+        String qr = android.util.Base64.encodeToString("loc1.1000.hash".getBytes(), android.util.Base64.NO_WRAP);
+        EventBus.getDefault().post(new QRScannedEvent(qr, true, false, true));
+
+        java.io.File reports = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), ".crashlytics.v3");
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!hasEvent(reports) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(hasEvent(reports));
+    }
+
+    /** Whether a Crashlytics event file was written under dir. */
+    private static boolean hasEvent(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return false;
+        for (java.io.File file : files) {
+            if (file.getName().startsWith("event") || hasEvent(file)) return true;
+        }
+        return false;
     }
 
     /** Signs a user of org in (as the app keeps it in its prefs), with GPS off and the shift on its day. */
