@@ -249,16 +249,15 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                 // image URL is loaded in their place. An empty or null URL leaves whatever the
                 // recycled view already held.
                 if (currentListData.getNugget().getThumbnail().equalsIgnoreCase(currentListData.getNugget().getMiniThumbnail())) {
-                    // This reads index 0 without a size check, so a non-null but empty image list
-                    // throws IndexOutOfBoundsException.
-                    if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
+                    // Index 0 is read only when the image list is non-null and non-empty.
+                    if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty() && ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
 
                         ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
                     }
                 } else {
                     ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getThumbnail());
                 }
-            } else if (currentListData.getNugget().getPayload().getImages() != null) {
+            } else if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty()) {
                 if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
                     ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
                 }
@@ -279,7 +278,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
             } else if (currentListData.getNugget().getMiniThumbnail() != null && !currentListData.getNugget().getMiniThumbnail().equals("")) {
 
                 ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
-            } else if (currentListData.getNugget().getPayload().getImages() != null) {
+            } else if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty()) {
                 if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().equals("")) {
 
                     ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
@@ -339,6 +338,9 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         holder.tagGroupTwo.setVisibility(View.GONE);
         holder.tagsContainer.setVisibility(View.GONE);
 
+
+        holder.thumbnail.setVisibility(View.VISIBLE);
+        holder.leftPanel.getLayoutParams().width = holder.leftPanelWidth;
 
         switch (currentListData.getNugget().getType()) {
             case "image-text":
@@ -564,14 +566,14 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
             // Unlike the other types, tasklist sets no tag groups, so the tags stay hidden by the
             // reset above.
             case "tasklist":
-                // The thumbnail hidden here is made visible again by no other case. The same holds
-                // for the accent bar background set on the next line.
+                // The thumbnail hidden here is made visible again before the switch for every row.
+                // The accent bar background set on the next line is reset by no other case.
                 holder.thumbnail.setVisibility(View.GONE);
                 holder.accentBar.setBackgroundResource(DrawableIds.taskAccentBackground);
                 holder.bottomBar.setVisibility(View.GONE);
 
-                // Width 0 collapses the left panel for task rows. No other case sets the width
-                // back, so a recycled view that once showed a task keeps the collapsed panel.
+                // Width 0 collapses the left panel for task rows. The width inflated from the
+                // layout is restored before the switch for every row.
                 holder.leftPanel.getLayoutParams().width = 0;
 
 
@@ -684,6 +686,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         LinearLayout hiddenRow;
 
         RelativeLayout leftPanel;
+        int leftPanelWidth;
 
         TextView titleText;
         TextView authorName;
@@ -738,6 +741,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
             accentBar = (LinearLayout) v.findViewById(ResourceIds.accentBar);
 
             leftPanel = (RelativeLayout) v.findViewById(ResourceIds.leftPanel);
+            leftPanelWidth = leftPanel.getLayoutParams().width;
 
         }
     }
