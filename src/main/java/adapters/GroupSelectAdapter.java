@@ -117,7 +117,7 @@ public class GroupSelectAdapter extends ArrayAdapter{
                     groupItem.setSelected(true);
                 } else {
                     if (selectedItems.size()>0){ // prevent crash if none were selected
-                        selectedItems.remove(findPositionOf(selectedItems));
+                        selectedItems.remove((Object) groupItem.getGroupName().getKey());
                         groupItem.setSelected(false);
                     }
                 }
