@@ -81,10 +81,12 @@ public class LeaderboardAdapter extends ArrayAdapter{
                 e.printStackTrace();
             }
 
-            // With no badge the score text is not set at all. With a badge, a score of 40 and a
+            // With no badge the score text is cleared. With a badge, a score of 40 and a
             // maximum of 50 show "40 / 50".
             if(item.get_badge() != null) {
                 holder.getScoreView().setText(item.getScore() + " / " + String.valueOf(item.get_badge().getMaxScore()));
+            } else {
+                holder.getScoreView().setText("");
             }
 
         }
