@@ -146,9 +146,9 @@ public class UserFilterAdapter extends ArrayAdapter{
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    // The shared filteredUsers list is returned, not a copy. It is read back in
-                    // publishResults.
-                    filterResults.values = filteredUsers;
+                    // A copy of filteredUsers is returned, so a later pass cannot change it while
+                    // it is read back in publishResults.
+                    filterResults.values = new ArrayList(filteredUsers);
                     filterResults.count = filteredUsers.size();
                     return filterResults;
 
