@@ -87,6 +87,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         this.listener = listener;
     }
 
+    // Maps an index of the filtered list to its adapter row, past the pinned header when shown
+    private int adapterPosition(int index) {
+        return !hidePinnedHeader && inflatePinnedNuggetView ? index + 1 : index;
+    }
+
     // Text used in filter
     private String joinStrings(List<String> tags) {
         if (tags != null) {
@@ -125,10 +130,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     public void remove(Feed item) {
         int position = feedItems.indexOf(item);
         if (position > -1) {
-            // The removal index comes from feedItems, while displayed rows come from the filtered
-            // list, so the notification is correct only when both fields share one list.
+            // The removal index comes from feedItems, while the notified row is the item's place in
+            // the filtered list, shifted past the pinned header.
+            int shown = filteredFeedItems.indexOf(item);
             feedItems.remove(position);
-            notifyItemRemoved(position);
+            if (shown > -1) {
+                if (filteredFeedItems != feedItems) filteredFeedItems.remove(shown);
+                notifyItemRemoved(adapterPosition(shown));
+            }
         }
     }
 
@@ -147,8 +156,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int position = feedItems.size() - 1;
         Feed item = getItem(position);
         if (item != null) {
-            feedItems.remove(position);
-            notifyItemRemoved(position);
+            remove(item);
         }
     }
 
@@ -162,25 +170,26 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     // Adds a new feed to feedItems list
     public void add(Feed r) {
-        // Only feedItems changes while the notified index is in feedItems, so this lines up with
-        // the displayed rows only when the filtered field holds the same list.
+        // Only feedItems changes, so a row is notified only when the filtered field holds the same
+        // list, shifted past the pinned header.
         feedItems.add(r);
-        notifyItemInserted(feedItems.size() - 1);
+        if (filteredFeedItems == feedItems) notifyItemInserted(adapterPosition(feedItems.size() - 1));
     }
 
     /**
-     * Inserts at index 0 of feedItems with no pinned-header offset applied.
+     * Inserts at index 0 of feedItems; like add, the row is notified only when the filtered field
+     * holds the same list, shifted past the pinned header.
      */
     public void addItemAtFirst(Feed r) {
         feedItems.add(0, r);
-        notifyItemInserted(0);
+        if (filteredFeedItems == feedItems) notifyItemInserted(adapterPosition(0));
     }
 
     public void clear() {
         loadingFooter = false;
-        // getItemCount reads the filtered list while getItem and remove act on feedItems, so the
-        // loop only ends once the filtered size reaches zero.
-        while (getItemCount() > 0) {
+        // The loop runs until feedItems is empty; remove also takes each item out of the filtered
+        // list.
+        while (!feedItems.isEmpty()) {
             Feed item = getItem(0);
             remove(item);
         }
@@ -200,10 +209,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     // View type 9 is the loading footer, 11 the pinned nuggets header
     @Override
     public int getItemViewType(int position) {
-        // The footer check runs before the pinned-header shift and compares the raw position with
-        // the last filtered index, so with the header inflated the last row maps to the item
-        // before the footer slot.
-        if (position == filteredFeedItems.size() - 1 && loadingFooter) {
+        // The footer check maps the last filtered index past the pinned header, so the last row
+        // is the footer slot.
+        if (!filteredFeedItems.isEmpty() && position == adapterPosition(filteredFeedItems.size() - 1) && loadingFooter) {
             return 9;
         }
 
@@ -457,6 +465,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     String searchString;
                     for (Feed i : feedItems) {
                         if (todoPage) {
+                            if (i == null || i.getNugget() == null) continue;
                             searchString = i.getNugget().getName() + " " + i.getNugget().getNotes() + " " + i.getAuthor().getFirstName() + " " + i.getAuthor().getLastName() + " " +
                                     (i.getNugget().getStatus() != null ? i.getNugget().getStatus() : "") + " " +
                                     (i.getNugget().getIncidentType() != null ? i.getNugget().getIncidentType() : "") + " " +
