@@ -284,7 +284,7 @@ public abstract class AttendanceRecorder {
                     taskCompletionSource.setResult(eventKey);
                 } else {
                     ref.removeValue();
-                    taskCompletionSource.setResult(eventKey);
+                    taskCompletionSource.setResult("");
                 }
             }
         }, 5000);
@@ -314,10 +314,11 @@ public abstract class AttendanceRecorder {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         if (clockInAllowed) {
-            // Closed before the null-shift check, so a null shift leaves the gate closed.
+            // Closed before the null-shift check; a null shift reopens the gate before returning.
             clockInAllowed = false;
 
             if (shiftMadeUpon == null) {
+                clockInAllowed = true;
                 taskCompletionSource.setResult(null);
                 return taskCompletionSource.getTask();
             }
@@ -732,6 +733,7 @@ public abstract class AttendanceRecorder {
         if (clockInAllowed) {
             clockInAllowed = false;
             if (shiftMadeUpon == null) {
+                clockInAllowed = true;
                 taskCompletionSource.setResult(null);
                 return taskCompletionSource.getTask();
             }
