@@ -112,6 +112,10 @@ public abstract class AttendanceWriter {
                 // work that has finished.
                 handler.removeCallbacksAndMessages(null);
 
+                if (completion.getTask().isCompleted()) {
+                    return;
+                }
+
                 Map<String, Object> eventValueUpdates = new HashMap<>();
 
                 HashMap<String, Object> location = new HashMap<>();
@@ -200,8 +204,13 @@ public abstract class AttendanceWriter {
                                 .setValue(imageAttributes);
 
                         // The result completes only after the URL is fetched. If fetching the URL
-                        // fails, the result never completes.
+                        // fails, the result fails with code 752.
                         completion.setResult(downloadUrl);
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        completion.setError(new KNSDKException(e.getMessage(), 752));
                     }
                 });
             }
@@ -364,6 +373,10 @@ public abstract class AttendanceWriter {
             return completion.getTask();
 
         } else {
+
+            if (Helper.currentUser == null) {
+                Helper.currentUser = Helper.getUserFromSharedPrefs(context);
+            }
 
             User user = DataUtils.getUser(context);
 
