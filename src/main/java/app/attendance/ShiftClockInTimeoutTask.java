@@ -44,8 +44,8 @@ class ShiftClockInTimeoutTask implements Runnable {
 
                 outer.taskSource.setResult(outer.eventKey);
 
-                // Unlike the success path, shiftClockInListener is not checked for null here.
-                if (outer.notifyListener) {
+                // As on the success path, shiftClockInListener is checked for null here.
+                if (outer.notifyListener && AttendanceRecorder.shiftClockInListener != null) {
 
                     boolean withImage = true;
 
