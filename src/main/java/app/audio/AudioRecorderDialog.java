@@ -261,7 +261,8 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	this.recorder.setAudioEncoder(3);
 	this.recorder.setOutputFile(outputPath);
 
-	// If prepare or start fails, the error is only logged and the timer never starts.
+	// If prepare or start fails, the error is logged, the recorder is released and the timer never
+	// starts.
 	try {
 	  this.recorder.prepare();
 	  this.recorder.start();
@@ -271,24 +272,30 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	  this.handler.postDelayed(this.timerRunnable, 0L);
 	} catch (IllegalStateException e) {
 	  e.printStackTrace();
+	  this.recorder.release();
+	  this.recorder = null;
 	} catch (IOException e) {
 	  e.printStackTrace();
+	  this.recorder.release();
+	  this.recorder = null;
 	}
 
   }
 
   private void stopRecording() {
 	try {
-	  // stop throws if nothing was recorded; the state is then not reset and the recorder is not
-	  // released.
+	  // stop throws if nothing was recorded; the recorder is still released and the state reset.
 	  this.recorder.stop();
-	  this.recorder.release();
-	  this.recorder = null;
-	  this.resetState();
 	} catch (IllegalStateException e) {
 	  e.printStackTrace();
 	} catch (RuntimeException e) {
 	  e.printStackTrace();
+	} finally {
+	  if(this.recorder != null) {
+		this.recorder.release();
+		this.recorder = null;
+	  }
+	  this.resetState();
 	}
 
   }
@@ -305,9 +312,10 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
   public void onClick(View view) {
 	// Stop keeps the file and confirms it; cancel asks first and deletes on OK.
 	if(view.getId() == ResourceIds.stopButton) {
+	  boolean started = this.recorder != null;
 	  this.stopRecording();
 	  AudioRecorderDialog.ConfirmListener confirmListener = this.listener;
-	  if(confirmListener != null) {
+	  if(started && confirmListener != null) {
 		confirmListener.onYesClicked();
 	  }
 
