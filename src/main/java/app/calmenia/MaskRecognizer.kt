@@ -51,6 +51,7 @@ class MaskRecognizer {
             }
             .addOnFailureListener {
                 LogInstrumentation.d("MaskResult", "FAILED")
+                mResultCallback.onImageRecognitionFailed("nomask", 100f)
             }
     }
 
@@ -107,6 +108,9 @@ class MaskRecognizer {
                     if (!isDownloaded) {
                         modelDownloadCallback.onFailed()
                     }
+                }
+                .addOnFailureListener {
+                    modelDownloadCallback.onFailed()
                 }
 
         }
@@ -210,7 +214,7 @@ class MaskRecognizer {
             // Create image labeler from local model:
             val options: FirebaseVisionOnDeviceAutoMLImageLabelerOptions =
                 FirebaseVisionOnDeviceAutoMLImageLabelerOptions.Builder(model)
-                    .setConfidenceThreshold(0f)
+                    .setConfidenceThreshold(0.65f)
                     .build()
             val labeler = FirebaseVision.getInstance().getOnDeviceAutoMLImageLabeler(options)
             recognizer.analyzeImage(bitmap, labeler)
