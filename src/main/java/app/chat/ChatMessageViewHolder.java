@@ -168,6 +168,8 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
             messageText.setVisibility(View.VISIBLE);
             audioLayout.setVisibility(View.GONE);
             deletedIcon.setVisibility(View.VISIBLE);
+            replyLayout.setVisibility(View.GONE);
+            forwardedLabel.setVisibility(View.GONE);
             messageText.setText(getContext().getString(StringIds.message_deleted));
             messageText.setTypeface(null, Typeface.ITALIC); // Apply italic style directly
 
@@ -321,6 +323,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
                     replyLayout.setVisibility(View.VISIBLE);
                     replyText.setVisibility(View.VISIBLE);
                     replySender.setVisibility(View.VISIBLE);
+                    replyImage.setVisibility(View.GONE);
 
                     replyText.setText(m.getReplyFor().getMessage());
 
@@ -508,7 +511,7 @@ public class ChatMessageViewHolder extends BaseViewHolder implements View.OnClic
                 }
             }
         }
-        // Every forwarded long press returns false, so the view does not treat it as consumed.
-        return false;
+        // Every forwarded long press returns true, so the view treats it as consumed.
+        return true;
     }
 }
