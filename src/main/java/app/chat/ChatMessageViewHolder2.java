@@ -165,6 +165,11 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
             imageView.setVisibility(View.GONE);
             audioLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.GONE);
+            forwardedView.setVisibility(View.GONE);
+            if(replyLayout!=null)
+            {
+                replyLayout.setVisibility(View.GONE);
+            }
             messageView.setVisibility(View.VISIBLE);
             iconView.setVisibility(View.VISIBLE);
             messageView.setText(getContext().getString(StringIds.messageDeleted));
@@ -312,6 +317,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
                         replyLayout.setVisibility(View.VISIBLE);
                         replyTextView.setVisibility(View.VISIBLE);
                         this.senderNameView.setVisibility(View.VISIBLE);
+                        replyImageView.setVisibility(View.GONE);
                         replyTextView.setText(message.getReplyFor().getMessage());
                     }else if(message.getReplyFor().getType().equalsIgnoreCase("image"))
                     {
