@@ -148,13 +148,14 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
 
 
         // A deleted message shows only the icon and an italic placeholder text. The reply area and
-        // the forwarded label are not touched here, so they keep whatever state they had from the
-        // previous bind.
+        // the forwarded label are hidden.
         if (m.isDeleted()) {
 
             pdfLayout.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
             videoLayout.setVisibility(View.GONE);
+            replyLayout.setVisibility(View.GONE);
+            forwardedText.setVisibility(View.GONE);
 
             deletedIcon.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.VISIBLE);
@@ -283,6 +284,7 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
                     replyLayout.setVisibility(View.VISIBLE);
                     replyText.setVisibility(View.VISIBLE);
                     replyAuthorText.setVisibility(View.VISIBLE);
+                    replyImageView.setVisibility(View.GONE);
 
                     replyText.setText(m.getReplyFor().getMessage());
                 } else if (m.getReplyFor().getType().equalsIgnoreCase("image")) {
