@@ -167,8 +167,10 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         senderName.setVisibility(View.GONE);
 
         // A deleted message shows only the placeholder text and icon; its reply and forwarded
-        // views are not touched, so they keep whatever a previous bind set.
+        // views are hidden so a reused holder does not keep them from a previous bind.
         if (message.isDeleted()) {
+            replyLayout.setVisibility(View.GONE);
+            forwardedText.setVisibility(View.GONE);
             pdfLayout.setVisibility(View.GONE);
             mainImage.setVisibility(View.GONE);
             videoLayout.setVisibility(View.GONE);
@@ -310,6 +312,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                         replyLayout.setVisibility(View.VISIBLE);
                         replyText.setVisibility(View.VISIBLE);
                         replySenderText.setVisibility(View.VISIBLE);
+                        replyImage.setVisibility(View.GONE);
                         replyText.setText(message.getReplyFor().getMessage());
                     } else if (message.getReplyFor().getType().equalsIgnoreCase("image")) {
                         replyLayout.setVisibility(View.VISIBLE);
@@ -461,7 +464,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                 }
             }
         }
-        // Returns false so the long press is not reported as consumed.
-        return false;
+        // Returns true so the long press is reported as consumed.
+        return true;
     }
 }
