@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
@@ -658,14 +659,14 @@ public abstract class IssueReportHelper {
 
 
 
-         // The object name is the uid plus "_audio.m4a" with no timestamp. Every audio upload by
-         // one user to one incident uses the same path.
+         // The object name is the uid, the current milliseconds and "_audio.m4a", so repeated
+         // audio uploads to one incident get different objects.
          StorageReference mStorageRef =
                  FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                          .getReferenceFromUrl("gs://" + fbAppConfig.getStorageBucket())
                          .child(user.getOrganization())
                          .child(incidentKey)
-                         .child(Helper.getUserUid(context) + "_audio.m4a");
+                         .child(Helper.getUserUid(context) + System.currentTimeMillis() + "_audio.m4a");
 
          mStorageRef.putBytes(audiobytes)
                  .onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
@@ -839,6 +840,12 @@ public abstract class IssueReportHelper {
                imageDataMap.put("url", url);
 
                tcs.setResult(imageDataMap);
+            }
+         }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+               LogHelper.logError("IssueReportHelper", "uploadImageToStorage() failed : " + e.getMessage());
+               tcs.setError(e);
             }
          });
       }
