@@ -86,7 +86,9 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigLocations(Context context) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -130,6 +132,7 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         final ArrayList<ShiftLocation> thisList = new ArrayList<>();
+        if (organizationKey.isEmpty()) source.setResult(null);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
@@ -171,6 +174,7 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigSubDivisions(Context context) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
+        if (organizationKey.isEmpty()) source.setResult(null);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("subDivisions");
             databaseReference.keepSynced(true);
@@ -478,6 +482,7 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigListByType(Context context, String type) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
+        if (organizationKey.isEmpty()) source.setResult(null);
         if (!organizationKey.isEmpty()) {
 
             // Clear the previous response
@@ -581,6 +586,8 @@ public abstract class OrgConfigCache {
                     (type.equalsIgnoreCase("divisions") && !divisionsFetched) ||
                     (type.equalsIgnoreCase("subdivisions") && !subDivisionsFetched)) {
                 responseRef.addValueEventListener(responseListener);
+            } else if (!source.getTask().isCompleted()) {
+                source.setResult(null);
             }
         }
         return source.getTask();
@@ -682,6 +689,7 @@ public abstract class OrgConfigCache {
     public static Task<ArrayList<ShiftLocation>> fetchShiftLocationsRpc(Context context, String type) {
         final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
+        if (organizationKey.isEmpty()) source.setResult(null);
         if (!organizationKey.isEmpty()) {
 
             // Write the request
@@ -979,6 +987,7 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigDivisions(Context context) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
+        if (organizationKey.isEmpty()) source.setResult(null);
         if (!organizationKey.isEmpty()) {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("divisions");
             databaseReference.keepSynced(true);
