@@ -134,7 +134,7 @@ class CourseModuleViewHolder(itemView: View) :
             progressContainer.visibility = View.VISIBLE
             remainingContainer.visibility = View.VISIBLE
 
-            if (!showRemainingTime && module != null && CardDataAccessor.getInt(module, "remainingTime", 0) != 0) {
+            if (showRemainingTime && module != null && CardDataAccessor.getInt(module, "remainingTime", 0) != 0) {
                 remainingTimeText.text = DateTimeUtils.formatMinutesLeft(CardDataAccessor.getInt(module, "remainingTime", 0))
             } else {
                 remainingContainer.visibility = View.GONE
