@@ -134,6 +134,7 @@ class CourseCompletionView(context: Context) : CourseCardView2(context),
 
     fun setCompletionState(locked: Boolean, nextCourseName: String?) {
         this.locked = locked
+        this.nextCourseName = nextCourseName
         // The locked-course layout changes only apply on the last module. In every case,
         // updateButtons runs at the end and can override the visibility set here.
         if (locked && isLastModule) {
