@@ -31,6 +31,7 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val typeText: TextView = itemView.findViewById(R.id.type_text)
     private val card: ConstraintLayout = itemView.findViewById(R.id.card)
     private val completedIcon : ImageView =  itemView.findViewById<ImageView>(R.id.completed_icon)
+    private val completedIconBackground = completedIcon.background
     private val divider : View = itemView.findViewById(R.id.divider)
     private var courseData: HashMap<String?, Any?>? = null
     private var forceCompleted : Boolean = false
@@ -203,13 +204,14 @@ class CourseListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 progressContainer.visibility = View.GONE
                 completedIcon.visibility = View.VISIBLE
+                completedIcon.background = completedIconBackground
 
                 courseData?.let { data->
                     if(data.containsKey("courseStatus")) {
                         data["courseStatus"]?.let {
                             if(it == "failed") {
-                                // The failed icon is set but never reset to another drawable, so a
-                                // recycled holder can keep it for a later passed course.
+                                // The failed icon replaces the layout's background, which is
+                                // restored above on every bind.
                                 completedIcon.setBackgroundResource(R.drawable.ic_course_failed)
                             }
                         }
