@@ -98,7 +98,11 @@ object NotesRenderer {
         if (nugget.hotwords.isNotEmpty()) {
             Helper.getHotWords(context, nugget.key).continueWith { task ->
                 val hotwordCollection =
-                    task.getResult() as HotwordCollection
+                    task.getResult() as? HotwordCollection
+                if (hotwordCollection == null) {
+                    setNotesText(notes, tvNotes)
+                    return@continueWith null
+                }
                 val tasks =
                     HashMap<String, String>()
                 for (key in nugget.hotwords) {
