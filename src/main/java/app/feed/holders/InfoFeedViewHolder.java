@@ -78,17 +78,18 @@ public class InfoFeedViewHolder extends FeedItemViewHolder {
     }
 
     /**
-     * Info tags share the secondary group with Tag items. The other groups are cleared only when
-     * tags exist.
+     * Info tags share the secondary group with Tag items. The other groups are always
+     * cleared.
      */
     private void bindTags() {
+        ArrayList<String> empty = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupSecondary.setTags(feed.getNugget().getTags());
-
-            ArrayList<String> empty = new ArrayList<>();
-            tagGroupThird.setTags(empty);
-            tagGroupPrimary.setTags(empty);
-            tagGroupFourth.setTags(empty);
+        } else {
+            tagGroupSecondary.setTags(empty);
         }
+        tagGroupThird.setTags(empty);
+        tagGroupPrimary.setTags(empty);
+        tagGroupFourth.setTags(empty);
     }
 }
