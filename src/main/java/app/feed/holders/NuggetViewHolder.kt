@@ -20,12 +20,11 @@ class NuggetViewHolder(itemView: View, listener: FeedAdapter.FeedItemListener?) 
     private val extIdView = itemView.findViewById<TextView>(ResourceIds.extId)
 
     /**
-     * Does nothing when there is no deadline, so a recycled view keeps the previous item's
-     * deadline text and colours.
+     * Clears the deadline text and uses neutral colours when there is no deadline (0 or no nugget).
      */
     private fun bindDeadline(feed: Feed?) {
         val nuggetDue = feed?.nugget?.deadline
-        if (nuggetDue != null) {
+        if (nuggetDue != null && nuggetDue > 0) {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = nuggetDue
             val todayCal = Calendar.getInstance()
@@ -77,6 +76,10 @@ class NuggetViewHolder(itemView: View, listener: FeedAdapter.FeedItemListener?) 
                     }
                 }
             }
+        } else {
+            deadlineView.setTextColor(Color.parseColor("#000000"))
+            deadlineView.setBackgroundColor(Color.parseColor("#EFEFEF"))
+            deadlineView.text = null
         }
     }
 
@@ -107,8 +110,7 @@ class NuggetViewHolder(itemView: View, listener: FeedAdapter.FeedItemListener?) 
 
     private fun bindExtId(feed: Feed?) {
         val extId = feed?.nugget?.extId
-        // A null extId leaves visibility untouched, so a recycled view may still show a previous
-        // item's extId.
+        // A null or empty extId hides the view.
         if (extId != null) {
             if (feed?.nugget?.extId != "") {
                 extIdView.visibility = View.VISIBLE
@@ -116,6 +118,8 @@ class NuggetViewHolder(itemView: View, listener: FeedAdapter.FeedItemListener?) 
             } else {
                 extIdView.visibility = View.GONE
             }
+        } else {
+            extIdView.visibility = View.GONE
         }
     }
 
