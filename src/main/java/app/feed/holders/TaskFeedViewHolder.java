@@ -58,14 +58,19 @@ public class TaskFeedViewHolder extends FeedItemViewHolder {
     }
 
     /**
-     * When the tag list is null or empty, every group keeps the tags from the previous bind of
-     * this recycled holder.
+     * When the tag list is null or empty, every group is cleared so no tags from a previous bind
+     * of this recycled holder remain.
      */
     private void bindTags() {
+        ArrayList<String> empty = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupPrimary.setTags(feed.getNugget().getTags());
 
-            ArrayList<String> empty = new ArrayList<>();
+            tagGroupThird.setTags(empty);
+            tagGroupSecondary.setTags(empty);
+            tagGroupFourth.setTags(empty);
+        } else {
+            tagGroupPrimary.setTags(empty);
             tagGroupThird.setTags(empty);
             tagGroupSecondary.setTags(empty);
             tagGroupFourth.setTags(empty);
