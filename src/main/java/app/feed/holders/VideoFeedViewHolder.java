@@ -80,17 +80,19 @@ public class VideoFeedViewHolder extends FeedItemViewHolder {
     }
 
     /**
-     * Tags go to the third group, and the rest are cleared. With null or empty tags, the previous
-     * row's tags remain visible.
+     * Tags go to the third group, and the rest are cleared. With null or empty tags, all groups
+     * are cleared.
      */
     private void bindTags() {
+        ArrayList<String> empty = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupThird.setTags(feed.getNugget().getTags());
-
-            ArrayList<String> empty = new ArrayList<>();
-            tagGroupSecondary.setTags(empty);
-            tagGroupPrimary.setTags(empty);
-            tagGroupFourth.setTags(empty);
+        } else {
+            tagGroupThird.setTags(empty);
         }
+
+        tagGroupSecondary.setTags(empty);
+        tagGroupPrimary.setTags(empty);
+        tagGroupFourth.setTags(empty);
     }
 }
