@@ -48,6 +48,8 @@ public class YoutubeViewHolder extends FeedItemViewHolder {
             tagGroupSecondary.setTags(empty);
             tagGroupPrimary.setTags(empty);
             tagGroupFourth.setTags(empty);
+        } else {
+            tagGroupThird.setTags(new ArrayList<String>());
         }
     }
 
