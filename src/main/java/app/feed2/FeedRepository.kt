@@ -13,6 +13,7 @@ import com.renrirel.knownuggetssdk.modelClasses.feed.Feed
 import com.renrirel.knownuggetssdk.modelClasses.feed.FeedItemModel
 import com.renrirel.knownuggetssdk.utils.EntityValidators
 import com.renrirel.knownuggetssdk.utils.NuggetNavigator
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
@@ -45,7 +46,7 @@ class FeedRepository(
                 .startAt(1000000000.0)
                 .limitToLast(feedLimit * 10)
         query.keepSynced(true)
-        query.addChildEventListener(object : ChildEventListener {
+        val listener = query.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(error: DatabaseError) {
                 producer.trySendBlocking(Result.failure(error.toException()))
             }
@@ -68,6 +69,7 @@ class FeedRepository(
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
             override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
         })
+        producer.coroutineContext[Job]?.invokeOnCompletion { query.removeEventListener(listener) }
     }
 
     class NuggetLookupListener(
