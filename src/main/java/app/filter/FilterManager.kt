@@ -144,6 +144,7 @@ object FilterManager {
             // Called with true on the userFilters node before the watcher is attached.
             timerRef.keepSynced(true)
 
+            dataListener?.let { timerRef.removeEventListener(it) }
             dataListener = UserFilterWatcher(context, timerRef)
 
             timerRef.addValueEventListener(dataListener!!)
