@@ -255,6 +255,9 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
                 setMatchesText(form.getMatches(), matchesText);
             } else {
                 matchesText.setVisibility(View.GONE);
+                if(moreText!=null) {
+                    moreText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -299,6 +302,8 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
                     if (form.getReceiverRoles().size() == 1) {
                         receiverNameText.setText(form.getReceiverRoles().get(0));
                         receiverCountText.setVisibility(View.GONE);
+                        receiversLayout.setOnClickListener(null);
+                        receiversLayout.setClickable(false);
                     } else {
                         receiverNameText.setText(form.getReceiverRoles().get(0) + ", ");
 
@@ -311,7 +316,7 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
 
                         // The popup listing every role is wired only when there are two or more
                         // roles. With a single role, any click listener from an earlier bind of
-                        // this recycled view is kept.
+                        // this recycled view is cleared.
                         receiversLayout.setOnClickListener(view -> onReceiversClicked( form, view));
                     }
                 } else {
@@ -386,6 +391,9 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
                 } else {
                     if(editStatusAltText!=null){
                         editStatusAltText.setVisibility(View.GONE);
+                    }
+                    if(editStatusText!=null){
+                        editStatusText.setText("");
                     }
                 }
                 if(editStatusText!=null){
@@ -585,6 +593,9 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
         } else {
             if(snoText!=null){
                 snoText.setVisibility(View.GONE);
+            }
+            if(statusText!=null){
+                statusText.setVisibility(View.GONE);
             }
             if(detailsLayout!=null) {
                 detailsLayout.setVisibility(View.GONE);
@@ -826,9 +837,10 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
             if (listener != null) {
                 listener.onEditFormLongClicked(draftForm);
             }
+            return true;
         }
-        // Returning false leaves the long press unconsumed, so the view may also handle it as a
-        // regular click.
+        // For other views, returning false leaves the long press unconsumed, so the view may
+        // also handle it as a regular click.
         return false;
     }
 }
