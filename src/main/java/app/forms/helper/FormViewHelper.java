@@ -476,6 +476,8 @@ public class FormViewHelper {
 
             formRespRef.keepSynced(true);
 
+            final Timer[] callTimer = new Timer[1];
+
             formRespRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
@@ -489,13 +491,15 @@ public class FormViewHelper {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     {
                         //Debounce Edit Form response
-                        if (editTimer != null) {
-                            editTimer.cancel();
+                        if (callTimer[0] != null) {
+                            callTimer[0].cancel();
                         }
 
-                        editTimer = new Timer();
+                        callTimer[0] = new Timer();
+                        editTimer = callTimer[0];
+                        final ValueEventListener self = this;
 
-                        editTimer.schedule(new TimerTask() {
+                        callTimer[0].schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -517,10 +521,14 @@ public class FormViewHelper {
 
                                         }
 
-                                        if (editTimer != null) {
+                                        formRespRef.removeEventListener(self);
+                                        if (callTimer[0] != null) {
                                             FileLogger.log(context, "debounce Cancel", "FormViewHelper.txt");
-                                            editTimer.cancel();
-                                            editTimer = null;
+                                            callTimer[0].cancel();
+                                            if (editTimer == callTimer[0]) {
+                                                editTimer = null;
+                                            }
+                                            callTimer[0] = null;
                                         }
                                     }
                                 });
