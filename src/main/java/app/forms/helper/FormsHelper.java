@@ -208,6 +208,8 @@ public class FormsHelper {
             });
 
 
+        } else {
+            tcs.setResult(null);
         }
 
 
