@@ -172,22 +172,21 @@ abstract class HotspotImageLoader {
             var scaleHeight: Double
 
             if (height > width) {/*portrait*/
-                // For a portrait image the drawn height fills the view. With a view height of
-                // 1000, a 500x1000 image has ratio 2, so scaleWidth = (1000 / 2) / 500 = 1.0.
-                scaleWidth = (cheight / ratio) / width /*width*/
-                scaleHeight = cheight / height /*height*/
+                // For a portrait image the tighter view side limits the drawn size, as in
+                // FIT_CENTER. With a 1000x1000 view, a 500x1000 image gets scaleWidth = 1.0.
+                scaleWidth = minOf(cheight / height, cwidth / width) /*width*/
+                scaleHeight = scaleWidth /*height*/
             } else {/*landscape*/
-                // For landscape or square images the drawn width fills the view. With a view width
-                // of 1000, a 2000x1000 image has ratio 2, so scaleHeight = (1000 / 2) / 1000 =
-                // 0.5.
-                scaleWidth = cwidth / width /*width*/
-                scaleHeight = (cwidth / ratio) / height /*height*/
+                // For landscape or square images the tighter view side limits the drawn size. With
+                // a 1000x1000 view, a 2000x1000 image gets scaleHeight = 0.5.
+                scaleWidth = minOf(cwidth / width, cheight / height) /*width*/
+                scaleHeight = scaleWidth /*height*/
             }
             // When the view width equals the scaled image width, the image fills the width, so the
             // view height shrinks to the drawn image height and letterboxing is dropped.
             if (cwidth == (scaleWidth * width)) cheight = scaleWidth * height
             if (cheight == (scaleHeight * height)) cwidth = scaleHeight * width
-            scale = if ((width >= height)) cwidth / width else cheight / height
+            scale = scaleWidth
 
             // These offsets centre the drawn image inside the view. After the adjustments above,
             // they are often 0.
@@ -225,10 +224,9 @@ abstract class HotspotImageLoader {
                 }
             }
             // Any earlier overlay is removed before a new one is added, so repeated loads leave a
-            // single HotSpotView in the host. This relies on hotSpotHost being non-null whenever
-            // an overlay exists.
+            // single HotSpotView in the host. Without a host there is nothing to remove.
             if (hotSpotRef.element != null) {
-                hotSpotHost!!.removeView(hotSpotRef.element)
+                hotSpotHost?.removeView(hotSpotRef.element)
                 hotSpotRef.element = null
                 LogInstrumentation.d("hotSpot", "view removed")
             }
