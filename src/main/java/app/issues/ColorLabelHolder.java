@@ -54,13 +54,13 @@ public class ColorLabelHolder extends BaseIssueViewHolder {
         ArrayList<HashMap<String, Object>> payloadMaps = issue.getPayload();
         if (payloadMaps != null && !payloadMaps.isEmpty()) {
 
-            // The color must be a non-empty String; anything else takes the red outline fallback
-            // below.
-            if (payloadMaps.get(0).get("color") != null && payloadMaps.get(0).get("color") instanceof String && !((String) payloadMaps.get(0).get("color")).isEmpty()) {
+            // The color must be a non-empty String that Color.parseColor accepts; anything else
+            // takes the red outline fallback below.
+            if (payloadMaps.get(0).get("color") != null && payloadMaps.get(0).get("color") instanceof String && !((String) payloadMaps.get(0).get("color")).isEmpty() && isParsableColor((String) payloadMaps.get(0).get("color"))) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse,
-                // such as "red1", and nothing here catches it.
+                // such as "red1"; the condition above has already checked that it parses.
                 shape.setColor(Color.parseColor((String) payloadMaps.get(0).get("color")));
                 shape.setStroke((int) UIUtils.dp2px(getContext().getResources(), 1.5f), Color.parseColor((String) payloadMaps.get(0).get("color")));
                 shape.setCornerRadius(UIUtils.dp2px(getContext().getResources(), 4f));
@@ -89,6 +89,15 @@ public class ColorLabelHolder extends BaseIssueViewHolder {
                 valueView.setText((String) payloadMaps.get(0).get("value"));
             }
 
+        }
+    }
+
+    private static boolean isParsableColor(String color) {
+        try {
+            Color.parseColor(color);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 }
