@@ -63,9 +63,10 @@ abstract class ProgressTracking {
                 // Removes every module and card record for this course, including quiz statuses
                 // stored under cardProgress.
                 FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressLMS").child(Helper.getUserUid(_context)).child(courseKey).removeValue()
-                // Quiz progress is cleared even when resetQuiz is false, since that flag is never
-                // read.
-                FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressQuizLMS").child(Helper.getUserUid(_context)).child(courseKey).removeValue()
+                // Quiz progress is cleared only when resetQuiz is true.
+                if(resetQuiz) {
+                    FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(_context)).reference.child("clientOrganizations").child(clientKey).child("progressQuizLMS").child(Helper.getUserUid(_context)).child(courseKey).removeValue()
+                }
             }
         }
 
