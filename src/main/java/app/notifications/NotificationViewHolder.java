@@ -214,9 +214,10 @@ public class NotificationViewHolder extends BaseViewHolder implements View.OnCli
 
     /**
      * Sets the name only when the first name is non-empty and the last name is non-null. Otherwise
-     * the previous text stays, which in a recycled row may belong to another item.
+     * the text is cleared, so a recycled row never shows another item's sender.
      */
     private void bindSender(NotificationListItem item) {
+        senderName.setText("");
         if (item.getSender() != null &&
                 item.getSender().getFirstName() != null &&
                 !item.getSender().getFirstName().isEmpty())
