@@ -37,6 +37,7 @@ import app.audio.AudioRecorderDialog;
 import settings.OfflineSettings;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,10 +237,14 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(imageData.getUri());
-                    // available() is only an estimate, and a single read() may return fewer bytes,
-                    // so the buffer is not guaranteed to hold the whole file.
-                    bytes = new byte[iStream.available()];
-                    iStream.read(bytes);
+                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int read;
+                    while ((read = iStream.read(chunk)) != -1) {
+                        buffer.write(chunk, 0, read);
+                    }
+                    bytes = buffer.toByteArray();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -436,8 +441,14 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(uri);
-                    bytes = new byte[iStream.available()];
-                    iStream.read(bytes);
+                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int read;
+                    while ((read = iStream.read(chunk)) != -1) {
+                        buffer.write(chunk, 0, read);
+                    }
+                    bytes = buffer.toByteArray();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -613,8 +624,14 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(uri);
-                    bytes = new byte[iStream.available()];
-                    iStream.read(bytes);
+                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int read;
+                    while ((read = iStream.read(chunk)) != -1) {
+                        buffer.write(chunk, 0, read);
+                    }
+                    bytes = buffer.toByteArray();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
