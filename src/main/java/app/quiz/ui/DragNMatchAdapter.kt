@@ -173,12 +173,16 @@ class DragNMatchAdapter(
                 })
             bindText(binding.label, quizDragNMatchModel.text)
             bindImage(binding.leftImage, quizDragNMatchModel.imageUrl)
-            // Hides the accent view of a matched item. Nothing in bind makes it visible again, so
-            // a reused holder keeps it hidden.
+            // Hides the accent view of a matched item and shows it for any other item.
             if (quizDragNMatchModel.isAnswered) {
                 binding.header.visibility = View.INVISIBLE
+            } else {
+                binding.header.visibility = View.VISIBLE
             }
             val option: QuizDragNMatchModel? = quizDragNMatchModel.sourceValue
+            if (option == null) {
+                binding.body.visibility = View.GONE
+            }
             if (option != null) {
                 // Shows the matched option in place of the item's own text. The image view
                 // ivImageOption is left as it was.
