@@ -1,10 +1,13 @@
 package app.quiz.ui
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemQuizMultiTypeBinding
 import app.quiz.AnswerState
 import app.quiz.QuizMultiTypeModel
+import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
 
 /**
@@ -12,6 +15,12 @@ import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
  * which decides the final state.
  */
 class QuizMultiTypeViewHolder(private val rootViewBinding: ItemQuizMultiTypeBinding) : RecyclerView.ViewHolder(rootViewBinding.root) {
+    // The option's text colour and icon as inflated, which the correct styling replaces.
+    private val optionText: TextView? = rootViewBinding.quizView.findViewById(R.id.option_text)
+    private val defaultTextColors = optionText?.textColors
+    private val optionImage: ImageView? = rootViewBinding.quizView.findViewById(R.id.plus_option_image)
+    private val defaultIcon = optionImage?.background
+
     private fun onItemClicked(onItemSelected: (QuizMultiTypeModel, Boolean) -> Unit, quizMultiTypeModel: QuizMultiTypeModel, view: View?) {
         // In single-select, tapping the chosen item passes false, but applySelection ignores the
         // flag and keeps it selected.
@@ -21,10 +30,16 @@ class QuizMultiTypeViewHolder(private val rootViewBinding: ItemQuizMultiTypeBind
     fun bind(quizMultiTypeModel: QuizMultiTypeModel, onItemSelected: (QuizMultiTypeModel, Boolean) -> Unit, questionType: QuizOptionsView.QuestionType) {
         rootViewBinding.quizView.setQuizContent(quizMultiTypeModel.questionText)
         setSelectedState(quizMultiTypeModel.isSelected, questionType)
-        // Only CORRECT changes the view, and nothing here undoes it, so a recycled holder can keep
-        // the correct styling.
+        // CORRECT applies the correct styling. Any other state undoes what setSelectedState does
+        // not reset (the text colour and the single-choice icon), so a recycled holder does not
+        // keep it.
         if (quizMultiTypeModel.isAnswer == AnswerState.CORRECT) {
             rootViewBinding.quizView.applyAnswerState(true, questionType == QuizOptionsView.QuestionType.MULTI_SELECT)
+        } else {
+            defaultTextColors?.let { optionText?.setTextColor(it) }
+            if (questionType != QuizOptionsView.QuestionType.MULTI_SELECT) {
+                optionImage?.background = defaultIcon
+            }
         }
         rootViewBinding.quizView.setOnClickListener { view: View? ->
             this.onItemClicked(onItemSelected, quizMultiTypeModel, view)
