@@ -162,11 +162,11 @@ class NuggetRedirector {
             true,
             object : AlertDialogHelper.OkCancelListener {
                 override fun onOkClicked() {
+                    launchByType(type, id)
                 }
 
-                // The content is launched from the cancel callback of this dialog
+                // The content is launched from the confirm callback of this dialog
                 override fun onCancelClicked() {
-                    launchByType(type, id)
                 }
             })
     }
@@ -242,7 +242,7 @@ class NuggetRedirector {
                 launchLmsCourse(id)
             }
             else -> {
-                fetchFeedItem(id, type)
+                fetchNugget(feedItem, id, type)
             }
         }
     }
@@ -364,8 +364,8 @@ class NuggetRedirector {
             val deepLinkPathDetails = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val orgIdIndex = deepLinkPathDetails.indexOfLast { it.equals(orgId) }
             // Only word characters and hyphens are kept in the id, so a trailing quote, comma or
-            // period from the notes text is removed. Reading past the end of the path throws.
-            val nuggetId = deepLinkPathDetails.get(orgIdIndex + 2).replace("[^\\w-]+".toRegex(), "").trim { it <= ' ' }
+            // period from the notes text is removed. A path that ends before the id is ignored.
+            val nuggetId = deepLinkPathDetails.getOrNull(orgIdIndex + 2)?.replace("[^\\w-]+".toRegex(), "")?.trim { it <= ' ' } ?: return
             val nuggetType = deepLinkPathDetails.get(orgIdIndex + 1)
 
             if (shouldLaunch) {
