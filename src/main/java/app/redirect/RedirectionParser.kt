@@ -33,6 +33,7 @@ object RedirectionParser {
             // The last matching segment is used. A missing org id gives -1, so the type and id are
             // read from the first two segments.
             val orgIdIndex = deepLinkPathDetails.indexOfLast { it.equals(orgId) }
+            if (orgIdIndex + 2 >= deepLinkPathDetails.size) return
             val nuggetId = deepLinkPathDetails.get(orgIdIndex + 2).replace("[^\\w-]+".toRegex(), "").trim { it <= ' ' }
             val nuggetType = deepLinkPathDetails.get(orgIdIndex + 1)
             // The id has everything except word characters and hyphens stripped; the type is
