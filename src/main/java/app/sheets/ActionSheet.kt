@@ -49,6 +49,7 @@ class ActionSheet(private val context: Context) {
   }
 
   fun present(title: String, message: String, button: String, shouldShowList: Boolean = false) {
+    dialog?.dismiss()
     dialog = BottomSheetDialog(context, StringResourceIds.bottomSheetDialogTheme)
     val layoutInflater: LayoutInflater = (context as Activity).layoutInflater
     val view: View = layoutInflater.inflate(ResourceIds2.actionSheet, null)
