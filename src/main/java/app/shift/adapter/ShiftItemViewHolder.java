@@ -87,6 +87,7 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
      */
     private static AttendanceEvent lastAttendanceEvent;
     private Query attendanceQuery;
+    private ValueEventListener attendanceListener;
     private String userId;
 
     public ShiftItemViewHolder(View itemView, ShiftListAdapter.OnShiftItemClickListener listener, boolean showDate, ArrayList attendanceViews, String searchText, boolean allowOwnCheck, String userId)
@@ -312,9 +313,24 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
         checkInButton.setOnClickListener(this);
         checkOutButton.setOnClickListener(this);
 
-        // Registers with EventBus for permission results; this code never unregisters, so the bus
-        // keeps a reference to the holder.
+        // Registers with EventBus for permission results; unregisters while the row is detached
+        // from the window and registers again when it is attached.
         EventBus.getDefault().register(this);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!EventBus.getDefault().isRegistered(ShiftItemViewHolder.this)) {
+                    EventBus.getDefault().register(ShiftItemViewHolder.this);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (EventBus.getDefault().isRegistered(ShiftItemViewHolder.this)) {
+                    EventBus.getDefault().unregister(ShiftItemViewHolder.this);
+                }
+            }
+        });
     }
 
     /**
@@ -327,6 +343,10 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
 
         String organization = DataUtils.getOrganization(getContext());
+
+        if (attendanceQuery != null && attendanceListener != null) {
+            attendanceQuery.removeEventListener(attendanceListener);
+        }
 
         // Throws if userId is null, because child() rejects a null path.
         attendanceQuery = Helper.clientOrgRef(getContext()).child(organization).child("attendanceCacheData").child(userId).orderByChild("createdAt").limitToLast(1);
@@ -400,6 +420,7 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
             }
         };
 
+        attendanceListener = valueEventListener;
         attendanceQuery.addValueEventListener(valueEventListener);
         // The same listener is registered twice, so the first value usually arrives twice; the
         // timer collapses those calls into one.
