@@ -26,9 +26,10 @@ abstract class SigningHelper {
             var result = ""
             try {
                 // Get the signing information of the application
+                @Suppress("DEPRECATION")
                 val packageInfo = context.packageManager.getPackageInfo(
                     context.packageName,
-                    PackageManager.GET_SIGNING_CERTIFICATES
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
                 )
 
                 // Get the signing certificates
