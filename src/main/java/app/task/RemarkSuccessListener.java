@@ -42,9 +42,11 @@ class RemarkSuccessListener implements OnSuccessListener<Void> {
         if (this.cancelCheck != null && this.cancelCheck.isCancellationRequested()) {
             this.source.setCancelled();
         } else if (this.progress != null) {
-            // the result is only set once the shared progress has been updated
+            // for a positive progress, the result is only set once the shared progress has been updated
             if (Integer.valueOf(this.progress).intValue() > 0)
                 Helper.updateSharedTaskProgress(this.context, this.nugget, this.taskIndex, this.progress).continueWith(new ProgressUpdateContinuation(this));
+            else
+                this.source.setResult(remarkRef);
         } else {
             this.source.setResult(remarkRef);
         }
