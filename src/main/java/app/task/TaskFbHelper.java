@@ -146,17 +146,9 @@ public class TaskFbHelper {
             Map<String, Object> map;
             map = new HashMap<>();
 
-            Map<String, Object> tasksMap;
-            tasksMap = new HashMap<>();
             // The plain-text path always uses index "0" and ignores position. A later call
             // overwrites the earlier title.
-            tasksMap.put("0", title);
-
-            Map<String, Object> valuesMap;
-            valuesMap = new HashMap<>();
-            valuesMap.put("tasks", tasksMap);
-
-            map.put("payload", valuesMap);
+            map.put("payload/tasks/0", title);
 
             map.put("published", true);
 
@@ -184,17 +176,9 @@ public class TaskFbHelper {
                         Map<String, Object> map;
                         map = new HashMap<>();
 
-                        Map<String, Object> complexTasksMap;
-                        complexTasksMap = new HashMap<>();
                         // position becomes the child key. For example, position 2 writes
                         // payload/complexTasks/"2".
-                        complexTasksMap.put(Integer.toString(position), data);
-
-                        Map<String, Object> valuesMap;
-                        valuesMap = new HashMap<>();
-                        valuesMap.put("complexTasks", complexTasksMap);
-
-                        map.put("payload", valuesMap);
+                        map.put("payload/complexTasks/" + Integer.toString(position), data);
 
                         map.put("published", true);
 
@@ -209,8 +193,8 @@ public class TaskFbHelper {
                 final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).child(clientName).child(nuggetKey).child(nuggetKey + "_image_" + Integer.toString(position) + ".jpg");
 
                 // A failed upload sets the exception here, and the failure listener at the end of
-                // the chain sees the same failure too. The second setException on an already
-                // finished source may not be allowed by TaskCompletionSource.
+                // the chain sees the same failure too. The second report uses trySetError, which
+                // does nothing once the source has finished.
                 imageRef.putBytes(imageBytes).addOnFailureListener(new OnFailureListener() {
 
                     @Override
@@ -249,15 +233,7 @@ public class TaskFbHelper {
                         Map<String, Object> map;
                         map = new HashMap<>();
 
-                        Map<String, Object> complexTasksMap;
-                        complexTasksMap = new HashMap<>();
-                        complexTasksMap.put(Integer.toString(position), photoMap);
-
-                        Map<String, Object> valuesMap;
-                        valuesMap = new HashMap<>();
-                        valuesMap.put("complexTasks", complexTasksMap);
-
-                        map.put("payload", valuesMap);
+                        map.put("payload/complexTasks/" + Integer.toString(position), photoMap);
 
                         map.put("published", true);
 
@@ -268,7 +244,7 @@ public class TaskFbHelper {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        taskCompletionSource2.setError(exception);
+                        taskCompletionSource2.trySetError(exception);
                     }
                 });
             }
@@ -499,10 +475,10 @@ public class TaskFbHelper {
 
                         byteArray = BitmapUtils.bitmapToJpegBytes(BitmapUtils.scaleBitmapDown(BitmapFactoryInstrumentation.decodeStream(inputStream)), 80);
                     } else {
-                        // After this cancel, setResult below is still called on the same source.
+                        // After this cancel, trySetResult below leaves the source cancelled.
                         taskCompletionSource2.setCancelled();
                     }
-                    taskCompletionSource2.setResult(byteArray);
+                    taskCompletionSource2.trySetResult(byteArray);
                 } catch (IOException e) {
                     e.printStackTrace();
 
