@@ -101,11 +101,11 @@ abstract class KnCompose {
             collapseStyle: SpanStyle = expandStyle,
             textAlign: TextAlign? = null,
         ) {
-            // All three states are remembered per call site, so they reset if this composable
-            // leaves the composition.
-            val displayExpanded = remember { mutableStateOf(false) }
-            val isOverflowing = remember { mutableStateOf(false) }
-            val lineCount = remember { mutableStateOf(0) }
+            // All three states are remembered per call site and text, so they reset if this
+            // composable leaves the composition or is given a new text.
+            val displayExpanded = remember(text) { mutableStateOf(false) }
+            val isOverflowing = remember(text) { mutableStateOf(false) }
+            val lineCount = remember(text) { mutableStateOf(0) }
 
             Box(
                 modifier = Modifier
@@ -150,10 +150,9 @@ abstract class KnCompose {
                 // fits.
                 val maxLinesExpanded = if (isExpanded(displayExpanded)) Int.MAX_VALUE else maxLines
 
-                // Keyed on maxLines so the callback is rebuilt with the new limit when it changes;
-                // the state holders are remembered and stay the same objects across
-                // recompositions.
-                val result: (TextLayoutResult) -> Unit = remember(maxLines) {
+                // Keyed on maxLines and text so the callback is rebuilt with the new limit, and
+                // with the state holders that are remembered per text, when either changes.
+                val result: (TextLayoutResult) -> Unit = remember(maxLines, text) {
                     { it ->
                         onTextLayout(maxLines, displayExpanded, isOverflowing, lineCount, it)
                     }
