@@ -32,6 +32,8 @@ class VideoPlayerController(
     private var loopEnabled = false
     private var isVideoReady = false
     private var consumptionTimeSec: Long = 0
+    private val autoAdvanceHandler = Handler(Looper.getMainLooper())
+    private val autoAdvanceRunnable = Runnable { onAutoAdvance() }
 
     interface VideoPlaybackListener {
         fun onVideoReadyToPlay(dur: Long, height: Int?, width: Int?)
@@ -65,6 +67,7 @@ class VideoPlayerController(
      * The player is dropped after release; prepare must be called again before playback.
      */
     fun release() {
+        autoAdvanceHandler.removeCallbacks(autoAdvanceRunnable)
         this.videoCompletionListener = null
         if (player != null) {
             player!!.release()
@@ -245,7 +248,7 @@ class VideoPlayerController(
     private fun onPlayerReady() {
         if (autoAdvance) {
             // Auto-advance moves on after 7 seconds regardless of video length; playback is muted.
-            Handler(Looper.getMainLooper()).postDelayed({ onAutoAdvance() }, 7000)
+            autoAdvanceHandler.postDelayed(autoAdvanceRunnable, 7000)
             if (player != null) {
                 player!!.volume = 0f
             }
@@ -254,6 +257,7 @@ class VideoPlayerController(
             }
         } else if (loopEnabled) {
             if (player != null) {
+                player!!.repeatMode = Player.REPEAT_MODE_ONE
                 player!!.playWhenReady = true
             }
         } else {
