@@ -197,7 +197,7 @@ public class ChatItemViewHolder
     }
     catch (Exception e)
     {
-      if (this.statusView != null) {
+      if ((this.statusView != null) && (item.getRecentChat() != null)) {
         this.statusView.setText(DateFormat.format("dd/MM/yy", item.getRecentChat().getCreatedAt()).toString());
       }
     }
