@@ -34,6 +34,8 @@ class Debouncer {
 
     fun attachDebouncedListener(databaseReference: Query, debounceValueEventListener: DebouncedValueListener) {
         databaseReference.addValueEventListener(object : ValueEventListener {
+            private var pendingTask: Runnable? = null
+
             override fun onCancelled(error: DatabaseError) {
                 debounceValueEventListener.onCancelled(error)
             }
@@ -41,14 +43,16 @@ class Debouncer {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each new snapshot cancels the previous pending delivery, so only the last
                 // snapshot within debounceDelayMs reaches the callback.
-                pendingTaskC?.let { dataHandler.removeCallbacks(it) }
-                pendingTaskC = Runnable {
+                pendingTask?.let { dataHandler.removeCallbacks(it) }
+                val task = Runnable {
                     debounceValueEventListener.onDataChange(snapshot)
                     // Here this is the anonymous listener, not the Runnable, so the listener
                     // detaches after the first delivered value and later changes are not received.
                     databaseReference.removeEventListener(this) // Remove listener after data is received
                 }
-                dataHandler.postDelayed(pendingTaskC!!, debounceDelayMs)
+                pendingTask = task
+                pendingTaskC = task
+                dataHandler.postDelayed(task, debounceDelayMs)
             }
         })
     }
@@ -63,21 +67,25 @@ class Debouncer {
         private val debouncer: Debouncer, // Hold a reference to the Debouncer object
         private val debounceValueEventListener: DebouncedValueListener
     ) : ValueEventListener {
+        private var pendingTask: Runnable? = null
+
         override fun onDataChange(snapshot: DataSnapshot) {
             val commentPath = databaseReference.toString()
             val dataAsString = "${snapshot.getValue()}"
             LogInstrumentation.d("commentValue1", "$commentPath $dataAsString")
-            debouncer.pendingTaskD?.let {
+            pendingTask?.let {
                 debouncer.retryHandler.removeCallbacks(it)
             }
 
-            // The pending task lives on the shared Debouncer, so two logging listeners on one
-            // Debouncer cancel each other's pending deliveries.
-            debouncer.pendingTaskD = Runnable {
+            // Each listener keeps its own pending task, so two logging listeners on one Debouncer
+            // do not cancel each other's pending deliveries.
+            val task = Runnable {
                 deliverDataChange(databaseReference, snapshot, debounceValueEventListener, this)
             }
+            pendingTask = task
+            debouncer.pendingTaskD = task
 
-            debouncer.retryHandler.postDelayed(debouncer.pendingTaskD!!, debouncer.debounceDelayMs)
+            debouncer.retryHandler.postDelayed(task, debouncer.debounceDelayMs)
         }
 
         override fun onCancelled(error: DatabaseError) {
