@@ -2202,7 +2202,7 @@ public class Helper {
     public static Task getBadgeScore(Context context, String badgeKey) {
         final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboards").child(badgeKey).child(getUserUid(context)).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("leaderboards").child(badgeKey).child(getUserUid(context)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A user with no entry on this leaderboard gets a score of 0.
@@ -2343,7 +2343,7 @@ public class Helper {
             query = databaseReference.orderByChild("createdAt").limitToLast(pageSize);
         }
         query.keepSynced(true);
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -2355,8 +2355,8 @@ public class Helper {
                         commentArrayList.add(commentObj);
                     }
                 }
-                // The listener can fire more than once, so it only sets a result while the task is
-                // still open; a second result would conflict with the first.
+                // It only sets a result while the task is still open; a second result would
+                // conflict with the first.
                 if (!taskSource.getTask().isCompleted()) {
                     taskSource.setResult(commentArrayList);
                 }
@@ -2458,7 +2458,8 @@ public class Helper {
                 final List<NuggetData> list = new ArrayList<>();
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     // A one-element array so the anonymous continuations can change the counter;
-                    // it counts the nuggets whose author lookup returned nothing.
+                    // it counts the nuggets whose author lookup returned nothing or that failed
+                    // validation.
                     final int[] iteration = {0};
                     for (final DataSnapshot data : dataSnapshot.getChildren()) {
                         final NuggetData nuggetData = new NuggetData();
@@ -2482,18 +2483,18 @@ public class Helper {
                                     nuggetData.setAuthor((User) task.getResult());
                                     if (EntityValidators.isValidNugget(nuggetData.getNugget()) && EntityValidators.isValidUser(nuggetData.getAuthor())) {
                                         list.add(nuggetData);
-                                    }
-
-                                    // Resolves once the kept items equal the child count minus the
-                                    // nuggets whose author lookup gave null. Example: 5 children,
-                                    // 1 null author, so it waits for 4 entries. An entry dropped
-                                    // by the validators is never added, and then the task never
-                                    // completes.
-                                    if (list.size() == (dataSnapshot.getChildrenCount() - iteration[0])) {
-                                        completedTasksSource.setResult(list);
+                                    } else {
+                                        iteration[0]++;
                                     }
                                 } else {
                                     iteration[0]++;
+                                }
+
+                                // Resolves once the kept items equal the child count minus the
+                                // nuggets that were dropped. Example: 5 children, 1 null author,
+                                // so it waits for 4 entries.
+                                if (list.size() == (dataSnapshot.getChildrenCount() - iteration[0])) {
+                                    completedTasksSource.setResult(list);
                                 }
                                 return null;
                             }
@@ -3161,11 +3162,11 @@ public class Helper {
                 ref.removeEventListener(this);
                 if(dataSnapshot.getValue() != null && dataSnapshot.getChildren() != null) {
                     NuggetAlias nuggetAlias = dataSnapshot.getValue(NuggetAlias.class);
-                    if(!taskSource.getTask().isCancelled())
+                    if(!taskSource.getTask().isCompleted())
                         taskSource.setResult(nuggetAlias);
                 }
                 else{
-                    if(!taskSource.getTask().isCancelled())
+                    if(!taskSource.getTask().isCompleted())
                         taskSource.setResult(null);
                 }
             }
@@ -3557,8 +3558,10 @@ public class Helper {
 
         // A fresh key is generated under relatedNuggets/request. The response is then read from
         // relatedNuggets/response under that same key, so both paths must share it.
-        String key = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("relatedNuggets")
-                .child("request").push().getKey();
+        DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("relatedNuggets")
+                .child("request").push();
+        String key = requestRef.getKey();
+        requestRef.setValue(nuggetItem);
         Query fetchRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("relatedNuggets")
                 .child("response")
                 .child(key);
