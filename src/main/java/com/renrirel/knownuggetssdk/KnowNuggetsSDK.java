@@ -231,9 +231,9 @@ public class KnowNuggetsSDK {
                     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                         // The listener only reports the first auth state, then detaches itself
                         if (firebaseAuth != null) {
-                            // The listener field is read at callback time, so it is the instance
-                            // stored in authStateListener when the event arrives.
-                            FirebaseAuth.AuthStateListener listener = authStateListener;
+                            // The listener removes itself, not whatever instance is stored in
+                            // authStateListener when the event arrives.
+                            FirebaseAuth.AuthStateListener listener = this;
                             if (listener != null) {
                                 firebaseAuth.removeAuthStateListener(listener);
                             }
@@ -352,8 +352,9 @@ public class KnowNuggetsSDK {
     }
 
     /**
-     * The returned task ends in exactly one of three ways: a valid nugget, a "No Top Nugget"
-     * exception (code 557), or a load failure (code 558). The isComplete checks guard against
+     * The returned task ends in exactly one of four ways: a valid nugget, a "No Top Nugget"
+     * exception (code 557), a load failure (code 558), or a time-out (code 561) when no answer
+     * comes within nuggetTimeoutMillis. The isComplete checks guard against
      * setting the result twice, which TaskCompletionSource does not allow.
      */
     private Task fetchNugget(Context context, long createdAt, String nuggetId, String type) {
@@ -444,6 +445,7 @@ public class KnowNuggetsSDK {
                     }
                 }
             };
+            handler.postDelayed(delayedTask, nuggetTimeoutMillis);
         } else {
             if (!source.getTask().isComplete()) {
                 // Code 567 marks an empty or null nugget id; the task fails at once without
@@ -1062,10 +1064,14 @@ public class KnowNuggetsSDK {
             return;
         }
 
-        // Notifications do not call removeListenersFor first, so each call adds another listener.
+        // Notifications do not call removeListenersFor; the previous listener is detached here.
         if (!Helper.getUserUid(context).equalsIgnoreCase("foo")) {
 
             String org = DataUtils.getOrganization(context);
+
+            if (notificationQuery != null && notificationListener != null) {
+                notificationQuery.removeEventListener(notificationListener);
+            }
 
             notificationQuery =
                     FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference()
