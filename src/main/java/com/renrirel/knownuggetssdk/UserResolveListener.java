@@ -36,8 +36,8 @@ class UserResolveListener implements ValueEventListener {
         // Cancels the pending resolve timeout first, so a late answer never also fires the 563
         // timeout failure.
         handler.removeCallbacksAndMessages(null);
-        // An empty or missing record is ignored here; with the timeout already cleared, no
-        // callback fires for it.
+        // An empty or missing record is reported as a 554 failure, since the timeout is already
+        // cleared.
         if (snapshot != null && snapshot.getValue() != null) {
             try {
                 TokenListener tokenListener = signInListener.tokenListener;
@@ -59,6 +59,13 @@ class UserResolveListener implements ValueEventListener {
                 TokenListener tokenListener = signInListener.tokenListener;
                 KnowNuggetsSDK.logMessageFor(tokenListener.sdk, tokenListener.activity, "E552");
             }
+        } else {
+            KnowNuggetsSDK.SdkAuthCallBacks callBacks = signInListener.tokenListener.callbacks;
+            if (callBacks != null) {
+                callBacks.onSdkAuthFailure(new KNError(554, "User null."));
+            }
+            TokenListener tokenListener = signInListener.tokenListener;
+            KnowNuggetsSDK.logMessageFor(tokenListener.sdk, tokenListener.activity, "E554");
         }
     }
 
