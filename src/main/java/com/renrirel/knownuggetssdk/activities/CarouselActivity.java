@@ -57,6 +57,7 @@ public class CarouselActivity extends BaseActivity {
             try {
                 File root = Environment.getExternalStorageDirectory();
                 File mediaFile = new File(root + fileName);
+                mediaFile.getParentFile().mkdirs();
                 if (mediaFile.exists()) {
                     mediaFile.delete();
                 }
