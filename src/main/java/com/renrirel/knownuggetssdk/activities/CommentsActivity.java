@@ -164,6 +164,17 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                 .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task2) {
+                        if (task2.getResult() == null) {
+                            progressBar.setVisibility(View.GONE);
+                            if (cursor == 0) {
+                                showEmptyState();
+                            } else {
+                                adapter.removeLoadingItem();
+                            }
+                            isLoading = false;
+                            Toast.makeText(CommentsActivity.this, "Could not load comments", Toast.LENGTH_SHORT).show();
+                            return null;
+                        }
                         commentList[0] = (ArrayList) task2.getResult();
 
                         if (cursor == 0 && commentList[0].isEmpty()) {
