@@ -172,7 +172,7 @@ public class MediaListActivity extends BaseActivity implements MediaAdapter.List
         } else {
             // Outside grid mode only the selection is recorded; nothing is removed, though
             // isModified is still set.
-            selectedPath = m.getUri().getPath();
+            selectedPath = m.getUri() != null ? m.getUri().getPath() : m.getMediaUrl();
             selectedMedia = m;
         }
 
