@@ -78,6 +78,7 @@ public class TextNotesActivity extends BaseActivity{
             notes = notes.replace("</del>", "</strike>");
         } catch (Exception e) {
             e.printStackTrace();
+            notes = "";
         }
         notesView.setText(Html.fromHtml(notes, Html.FROM_HTML_MODE_LEGACY));
         // Notes are shown first with raw placeholders, then re-rendered once the hotword values
@@ -90,6 +91,10 @@ public class TextNotesActivity extends BaseActivity{
                 @Override
                 public Object then(Task task) throws Exception {
                     HotwordCollection hotwordCollection= (HotwordCollection) task.getResult();
+                    if (hotwordCollection == null) {
+                        progressDialog.dismiss();
+                        return null;
+                    }
                     HashMap<String,String> hotwords=new HashMap<>();
                     for (String key:nugget.getHotwords()) {
                         hotwords.put(key,hotwordCollection.getValueByKey(key));
@@ -105,7 +110,10 @@ public class TextNotesActivity extends BaseActivity{
                         // Strips the braces to get the lookup key: "{name}" becomes "name".
                         String hotword=matcher.group().replace("{","");
                         hotword=hotword.replace("}","");
-                        note=note.replace(matcher.group(),hotwords.get(hotword));
+                        String value=hotwords.get(hotword);
+                        if (value != null) {
+                            note=note.replace(matcher.group(),value);
+                        }
                     }
                     notesView.setText(Html.fromHtml(note, Html.FROM_HTML_MODE_LEGACY));
                     // The progress dialog is dismissed only inside this callback.
