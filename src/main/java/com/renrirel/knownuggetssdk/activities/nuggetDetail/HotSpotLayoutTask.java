@@ -42,13 +42,12 @@ class HotSpotLayoutTask implements Runnable {
         double cwidth = width, cheight = height;
         double heightRatio = cheight / aheight;
         double widthRatio = cwidth / awidth;
-        // Fits the image inside the view: the first check scales the height to the view width,
-        // then the next rescales the width. For example, a 1000x500 image in a 500x800 view gives
-        // a 500x250 area.
-        if (cwidth == widthRatio * awidth) {
+        // Fits the image inside the view: if the width-scaled height fits, the height is scaled to
+        // the view width; otherwise the width is scaled to the view height. For example, a
+        // 1000x500 image in a 500x800 view gives a 500x250 area.
+        if (widthRatio * aheight <= cheight) {
             cheight = widthRatio * aheight;
-        }
-        if (cheight == heightRatio * aheight) {
+        } else {
             cwidth = heightRatio * awidth;
         }
 
