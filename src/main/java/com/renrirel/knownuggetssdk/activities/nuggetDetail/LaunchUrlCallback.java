@@ -26,6 +26,8 @@ class LaunchUrlCallback implements Continuation {
                 uri = new URI(ScormActivity.getNugget(pageLoader.host).getPayload().getFilePath());
             } catch (Exception e) {
                 e.printStackTrace();
+                pageLoader.host.showToast(StringResources.scorm_not_available);
+                return null;
 
             }
             String[] pathParts = uri.getPath().split("/");
