@@ -389,9 +389,9 @@ public abstract class NuggetDetailBase extends BaseActivity implements NuggetLik
                 new DefaultDataSourceFactory(getHostContext(), Util.getUserAgent(getHostContext(), "KnowNuggetsSDK"));
         DataSpec dataSpec = new DataSpec(Uri.parse(url));
         final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
-        // Task.call runs the callable on Bolts' default background executor, so the blocking
+        // Task.callInBackground runs the callable on Bolts' background executor, so the blocking
         // CacheWriter.cache() call stays off the main thread.
-        Task.call(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
