@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -73,6 +74,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
     private ListView commentsList;
     private DatabaseReference commentsRef;
     private ChildEventListener commentsListener;
+    private Query commentsQuery;
     private TextView commentCountView;
     private RelativeLayout attachmentsLayout;
     private TextView attachmentCountView;
@@ -383,6 +385,10 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
         if(commentsRef !=null && commentsListener !=null){
             commentsRef.removeEventListener(commentsListener);
         }
+        if(commentsQuery !=null){
+            commentsQuery.keepSynced(false);
+            commentsQuery = null;
+        }
     }
 
     private void startCommentsListener(){
@@ -449,8 +455,15 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
             // are not added again.
             keyAt = commentsRef.orderByKey().startAt(commentItems.get(0).getComment().getKey() + "1");
         }
+        commentsQuery = keyAt;
         keyAt.keepSynced(true);
         keyAt.addChildEventListener(commentsListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        removeCommentsListener();
+        super.onDestroy();
     }
 
     private void initClassifier() {
@@ -536,6 +549,12 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
         // The flag is reset every time the dialog opens; loadComments may set it again when its
         // callback runs.
         commentsExhausted = false;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                removeCommentsListener();
+            }
+        });
         dialog.show();
     }
 
