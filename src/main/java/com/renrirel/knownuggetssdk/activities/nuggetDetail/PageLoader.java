@@ -55,7 +55,7 @@ class PageLoader implements Runnable {
                 e.printStackTrace();
 
             }
-            String[] pathParts = uri.getPath().split("/");
+            String[] pathParts = (uri != null && uri.getPath() != null ? uri.getPath() : "").split("/");
             String idStr = pathParts[pathParts.length - 1];
             if (idStr.contains(".")) {
                 idStr = idStr.split("\\.")[0];
