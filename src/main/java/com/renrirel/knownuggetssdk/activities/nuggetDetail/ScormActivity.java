@@ -360,7 +360,9 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
                 }
             };
 
-            FileInputStream fIndex = new FileInputStream(getFilesDir() + "/knowScorm/" + nugget.getKey() + "/imsmanifest.xml");
+            String[] pathParts = new URI(nugget.getPayload().getFilePath()).getPath().split("/");
+            String idStr = pathParts[pathParts.length - 1].split("\\.")[0];
+            FileInputStream fIndex = new FileInputStream(getFilesDir() + "/knowScorm/" + nugget.getKey() + idStr + "/imsmanifest.xml");
 
             saxParser.parse(fIndex, handler);
         } catch (Exception e) {
