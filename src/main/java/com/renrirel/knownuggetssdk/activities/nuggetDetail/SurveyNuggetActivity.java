@@ -157,8 +157,8 @@ public class SurveyNuggetActivity extends BaseActivity implements SurveyView.OnR
                 public void onClick(View view) {
                     secondaryButton.setEnabled(false);
                     primaryButton.setEnabled(false);
-                    // PlaylistActivity.instance is used here without a null check.
-                    if (position <= count) {
+                    // PlaylistActivity.instance is checked for null before use here.
+                    if (position <= count && PlaylistActivity.instance != null) {
                         PlaylistActivity.instance.navigateTo(position + 1, true, false);
                     }
                     finish();
@@ -174,7 +174,9 @@ public class SurveyNuggetActivity extends BaseActivity implements SurveyView.OnR
                         setResult(RESULT_OK);
                         finish();
                     }else if (position <= count) {
-                        PlaylistActivity.instance.navigateTo(position - 1, false, true);
+                        if (PlaylistActivity.instance != null) {
+                            PlaylistActivity.instance.navigateTo(position - 1, false, true);
+                        }
                         finish();
                     }
                 }
@@ -197,7 +199,9 @@ public class SurveyNuggetActivity extends BaseActivity implements SurveyView.OnR
     @Override
     public void onRecordConsumptionRaised() {
         if(isSequential){
-            PlaylistActivity.instance.markNuggetCompleted();
+            if (PlaylistActivity.instance != null) {
+                PlaylistActivity.instance.markNuggetCompleted();
+            }
             primaryButton.setEnabled(true);
         }
     }
