@@ -150,7 +150,7 @@ public class TaskNuggetActivity extends BaseActivity implements
                     }
                     // The bound is position <= count, so from the last nugget this still asks the
                     // playlist for position count.
-                    if (position <= count) {
+                    if (position <= count && PlaylistActivity.instance != null) {
                         PlaylistActivity.instance.navigateTo(position + 1, true, false);
                     }
                     finish();
@@ -167,7 +167,9 @@ public class TaskNuggetActivity extends BaseActivity implements
                         setResult(RESULT_OK);
                         finish();
                     } else if (position <= count) {
-                        PlaylistActivity.instance.navigateTo(position - 1, false, true);
+                        if (PlaylistActivity.instance != null) {
+                            PlaylistActivity.instance.navigateTo(position - 1, false, true);
+                        }
                         finish();
                     }
                 }
