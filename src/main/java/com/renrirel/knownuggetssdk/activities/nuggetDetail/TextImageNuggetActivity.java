@@ -778,14 +778,15 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
             }
         });
         // On every scroll-state change, the total count is captured and checked 500 ms later.
-        // Paging happens only if the last row is visible by then and the list is not exhausted.
+        // Paging happens only if the last row is visible by then and the list is non-empty and
+        // not exhausted.
         commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 final int totalItemCount = commentList.getCount();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (commentList.getLastVisiblePosition() >= totalItemCount - 1 && !commentsExhausted) {
+                        if (commentList.getLastVisiblePosition() >= totalItemCount - 1 && !commentsExhausted && !comments.isEmpty()) {
                             loadMoreComments();
                         }
                     }
