@@ -768,7 +768,10 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     public void loadMoreComments() {
         String key = nugget.getKey();
         // The oldest loaded comment is the last one, because the list is sorted newest first. Its
-        // creation time is where the next page starts. This throws if the list is empty.
+        // creation time is where the next page starts. Nothing is loaded while the list is empty.
+        if (commentItems.isEmpty()) {
+            return;
+        }
         long afterTime = ((CommentListItem) commentItems.get((commentItems.size() - 1))).getComment().getCreatedAt();
         Helper.getComments(this, key, 10, afterTime).continueWith(new Continuation<ArrayList<Comment>, Object>() {
             @Override
