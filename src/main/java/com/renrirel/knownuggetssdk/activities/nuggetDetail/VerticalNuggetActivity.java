@@ -360,6 +360,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                     if (directory.exists()) {
                         directory.delete();
                     }
+                    directory.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(directory);
                     byte[] decodedString = Base64.decode(imageUrl.substring(imageUrl.indexOf(",") + 1), Base64.DEFAULT);
                     out.write(decodedString);
@@ -745,7 +746,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                         // load more comments once the end of the list is reached
                         if (commentsListView.getLastVisiblePosition() >= count - 1) {
                             // reached end of list
-                            if (!hasReachedEnd) {
+                            if (!hasReachedEnd && !isLoading && !commentItems.isEmpty()) {
                                 loadMoreComments();
                             }
                         }
@@ -760,6 +761,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
             }
         });
         hasReachedEnd = false;
+        isLoading = false;
         dialog.show();
     }
 
@@ -1004,6 +1006,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
     public void loadMoreComments() {
         // Pages from the createdAt of the last item, which is the oldest once sorted, so
         // commentItems must not be empty here.
+        isLoading = true;
         Helper.getComments(this, nugget.getKey(), 10, ((CommentListItem) commentItems.get(commentItems.size() - 1)).getComment().getCreatedAt()).onSuccess(new Continuation() {
             @Override
             public Object then(Task task) {
@@ -1029,7 +1032,10 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
                             commentItems.add(item);
                         }
                         sortComments();
-                        commentAdapter.notifyDataSetChanged();
+                        if (commentAdapter != null) {
+                            commentAdapter.notifyDataSetChanged();
+                        }
+                        isLoading = false;
                         return null;
                     }
                 });
