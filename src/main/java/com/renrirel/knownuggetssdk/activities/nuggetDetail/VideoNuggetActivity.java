@@ -153,6 +153,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     private boolean bookmarkFromFeed = false;
     private boolean isPlayerReady = false;
     private boolean allCommentsLoaded = false;
+    private boolean isLoadingComments = false;
     private int favouriteState = -1;
     private int likeState = -1;
     private int playlistSize;
@@ -630,6 +631,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         if (position >= requiredTime || requiredTime > player.getDuration() / 1000L && position == consumeTime) {
                             completeNuggetNoPdf();
                             if (isFromCourse) {
+                                autoAdvance = false;
                                 if (isFirstConsume) {
                                     notifyCompletionEvent(getApplicationContext(), nugget, playlistNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
                                     enableNextButton();
@@ -1425,6 +1427,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             // Reset before showing the dialog. loadComments may set this asynchronously once a
             // short page arrives.
             allCommentsLoaded = false;
+            isLoadingComments = false;
             commentsDialog.show();
         }
     }
@@ -1483,6 +1486,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     public void loadMoreComments() {
+        if (isLoadingComments) {
+            return;
+        }
+        isLoadingComments = true;
         String key = nugget.getKey();
         ArrayList<CommentListItem> loaded = comments;
         // Pages from the createdAt of the oldest loaded comment. This requires at least one
@@ -1511,6 +1518,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         }
                         sortComments();
                         commentAdapter.notifyDataSetChanged();
+                        isLoadingComments = false;
                         return null;
                     }
                 });
