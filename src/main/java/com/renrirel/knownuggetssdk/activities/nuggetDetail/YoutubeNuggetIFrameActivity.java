@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.activities.nuggetDetail;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -469,9 +470,9 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
                                     commentItems.add(commentListItem);
                                 }
                             }
-                            CommentListAdapter adapter = new CommentListAdapter(YoutubeNuggetIFrameActivity.this, 0, commentItems);
+                            commentsAdapter = new CommentListAdapter(YoutubeNuggetIFrameActivity.this, 0, commentItems);
                             sortCommentItems();
-                            commentsListView.setAdapter(adapter);
+                            commentsListView.setAdapter(commentsAdapter);
                         }
                         // The live listener is attached only after the first page, so its start
                         // key can come from the newest loaded comment.
@@ -520,9 +521,8 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
                             commentItems.add(commentListItem);
                         }
                         sortCommentItems();
-                        // Relies on commentsAdapter having been set by the live listener;
-                        // loadComments builds its own local adapter and does not assign this
-                        // field.
+                        // Relies on commentsAdapter having been set by loadComments or the live
+                        // listener.
                         commentsAdapter.notifyDataSetChanged();
                         return null;
                     }
@@ -683,13 +683,16 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         final AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+                if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    return;
+                }
                 final int count = commentsListView.getCount();
 
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (commentsListView.getLastVisiblePosition() >= count - 1 && !hasReachedEnd) {
+                        if (commentsListView.getLastVisiblePosition() >= count - 1 && !hasReachedEnd && !commentItems.isEmpty()) {
                             loadMoreComments();
                         }
                     }
@@ -706,6 +709,12 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         // reached the end.
         hasReachedEnd = false;
 
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                clearCommentsListener();
+            }
+        });
         dialog.show();
     }
 
@@ -770,6 +779,12 @@ public class YoutubeNuggetIFrameActivity extends NuggetDetailBase implements Nug
         // Views must be bound before readExtras, since its setup steps write to them.
         bindViews();
         readExtras();
+    }
+
+    @Override
+    protected void onDestroy() {
+        clearCommentsListener();
+        super.onDestroy();
     }
 
     @Override
