@@ -91,6 +91,7 @@ public class YoutubePlayerActivity extends BaseActivity {
     public ListView commentList;
     boolean noMoreComments = false;
     private long lastClickTime = 0;
+    private boolean loadingMoreComments = false;
     public Boolean bookmarked = false;
     private FullScreenManager fullScreenManager = new FullScreenManager(this);
     private boolean isFullScreen = false;
@@ -395,6 +396,7 @@ public class YoutubePlayerActivity extends BaseActivity {
     public void loadMoreComments() {
         // Pages backwards from the oldest loaded comment's createdAt, asking for 10 at a time;
         // this reads the last item, so the list must not be empty when called.
+        loadingMoreComments = true;
         Helper.getComments(
                 YoutubePlayerActivity.this,
                 nugget.getKey(),
@@ -426,6 +428,7 @@ public class YoutubePlayerActivity extends BaseActivity {
                                 commentItems.addAll(Helper.getCommentListItems(comments, users));
                                 sortCommentItems();
                                 commentAdapter.notifyDataSetChanged();
+                                loadingMoreComments = false;
                                 return null;
                             }
                         });
@@ -504,7 +507,7 @@ public class YoutubePlayerActivity extends BaseActivity {
                 }
             }, 3000);
         } else {
-            if (nugget != null) {
+            if (nugget != null && playerView != null) {
                 // Records the playback second where the user stopped before leaving the screen.
                 Helper.recordMediaStopEvent(getApplicationContext(), nugget.getKey(), playerView.getCurSecond());
             }
@@ -732,7 +735,7 @@ public class YoutubePlayerActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if ((commentList.getLastVisiblePosition() >= totalCount - 1) && !noMoreComments) {
+                        if ((commentList.getLastVisiblePosition() >= totalCount - 1) && !noMoreComments && !loadingMoreComments) {
                             loadMoreComments();
                         }
                     }
@@ -753,6 +756,7 @@ public class YoutubePlayerActivity extends BaseActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                removeCommentsListener();
                 resumePlayer();
             }
         });
