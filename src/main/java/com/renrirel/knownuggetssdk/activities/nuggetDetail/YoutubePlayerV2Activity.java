@@ -211,7 +211,9 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
             public void onAgreeClicked() {
                 agreed = true;
                 if (isSequence) {
-                    PlaylistActivity.instance.markNuggetCompleted();
+                    if (PlaylistActivity.instance != null) {
+                        PlaylistActivity.instance.markNuggetCompleted();
+                    }
                     if (agreeButton != null) {
                         agreeButton.setEnabled(true);
                         agreeButton.setAlpha(1.0f);
@@ -709,7 +711,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
                     public void run() {
                         if (commentListView.getLastVisiblePosition() >= lastItem - 1) {
                             // We have reached end
-                            if (!allCommentsLoaded)
+                            if (!allCommentsLoaded && !comments.isEmpty())
                                 loadMoreComments();
                         }
                     }
