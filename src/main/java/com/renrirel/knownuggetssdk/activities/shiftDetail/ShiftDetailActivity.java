@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.activities.shiftDetail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -17,6 +18,8 @@ import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.attendance.ShiftCameraCallback;
 import com.renrirel.knownuggetssdk.views.attendance.view.ShiftAttendanceView;
 import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail.ShiftDetailView;
+
+import java.io.ByteArrayOutputStream;
 
 import app.shift.adapter.ShiftItemViewHolder;
 import base.BaseActivity;
@@ -131,11 +134,24 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
         // Only RESULT_OK (-1) is handled, so a cancelled capture neither shows the toast nor calls
         // back.
         if (responseCode == -1) {
+            if (intent != null) {
+                readCapturedImage(intent);
+            }
             if (requestCode == 101) {
                 handleCheckInResult(intent, 101);
             } else if (requestCode == 201) {
                 handleCheckOutResult(intent, 201);
             }
+        }
+    }
+
+    private static void readCapturedImage(Intent result) {
+        Bundle extras = result.getExtras();
+        Object data = extras != null ? extras.get("data") : null;
+        if (data instanceof Bitmap) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ((Bitmap) data).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            pendingImage = out.toByteArray();
         }
     }
 
