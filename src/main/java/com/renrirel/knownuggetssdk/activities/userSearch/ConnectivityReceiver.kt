@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.renrirel.knownuggetssdk.utils.NetworkUtils
+import java.lang.ref.WeakReference
 
 /**
  * Hears the system's connectivity broadcasts and tells the registered screen whether the device
@@ -16,16 +17,16 @@ class ConnectivityReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        listener?.onConnectivityChanged(NetworkUtils.isOnWifiOrMobile(context))
+        listener?.get()?.onConnectivityChanged(NetworkUtils.isOnWifiOrMobile(context))
     }
 
     companion object {
-        private var listener: ConnectivityListener? = null
+        private var listener: WeakReference<ConnectivityListener>? = null
 
         /** The screen in front receives the changes from now on. */
         @JvmStatic
         fun register(connectivityListener: ConnectivityListener) {
-            listener = connectivityListener
+            listener = WeakReference(connectivityListener)
         }
     }
 }
