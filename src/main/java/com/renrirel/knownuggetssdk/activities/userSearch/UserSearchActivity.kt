@@ -76,11 +76,16 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
                 debounceTimer.schedule(object : TimerTask() {
                     override fun run() {
                         // Runs on the timer thread. The query must have at least 2 non-space
-                        // characters. With a single character the progress and timeout still
-                        // start, but no search is sent.
+                        // characters. With a single character no search is sent, so the progress
+                        // and timeout are stopped on the UI thread.
                         if (s.toString().trim().length >= 2) {
                             debounceTimer.cancel()
                             activity.searchUsers(s.toString())
+                        } else {
+                            activity.runOnUiThread {
+                                activity.cancelTimeOutTimer()
+                                activity.showSearchIcon()
+                            }
                         }
                     }
                 }, debounceDelay)
@@ -104,6 +109,7 @@ class UserSearchActivity : BaseActivity(), UserSearchDbListener,
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                activity.cancelTimeOutTimer()
                 activity.showSearchIcon()
                 activity.notUserTextView.visibility = View.GONE
                 // The search animation comes back only when nothing is selected. Otherwise the
