@@ -288,7 +288,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
             binding?.layoutActions?.layoutNotes?.visibility = View.GONE
         }
 
-        if (type == "image-audio") {
+        if (type == "image-audio" && nugget.payload.images != null && nugget.payload.images.isNotEmpty()) {
             setupImageCarouselFull()
         } else {
             loadThumbnail()
@@ -593,9 +593,8 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
             val minutes = duration / 1000 % 3600 / 60
             val seconds = player!!.duration / 1000 % 60
             showIncompleteState()
-            // Everything below runs only when the seconds part is non-zero. For example, a 60000
-            // ms duration has seconds 0, so the tap only shows the loader.
-            if (seconds > 0) {
+            // Everything below runs only when the duration is known and positive.
+            if (duration > 0) {
                 Helper.recordMediaPlayEvent(
                         requireContext().applicationContext,
                         nugget.key,
