@@ -94,19 +94,19 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
             requireContext(),
             Util.getUserAgent(requireContext(), "MediaPlayerClient")
         )
-        // The offline dialog shows only when there is no connection; if the flag is already set,
-        // the cached source is built even while offline.
+        // The offline dialog shows once when there is no connection; the cached source is built
+        // either way.
         if (!NetworkUtils.isConnected(requireContext()) && !offlineDialogShown) {
+            offlineDialogShown = true
             showOfflineDialog()
-        } else {
-            // Reads go through the download cache under cacheName, so a video already fetched can
-            // play without a network.
-            val cacheDataSourceFactory = CacheDataSourceFactory(
-                MediaDownloader.getDownloadCache(requireContext(), cacheName), defaultDataSourceFactory
-            )
-            val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(cacheDataSourceFactory).a(Uri.parse(videoUrl))
-            setMediaSource(mediaSource)
         }
+        // Reads go through the download cache under cacheName, so a video already fetched can
+        // play without a network.
+        val cacheDataSourceFactory = CacheDataSourceFactory(
+            MediaDownloader.getDownloadCache(requireContext(), cacheName), defaultDataSourceFactory
+        )
+        val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(cacheDataSourceFactory).a(Uri.parse(videoUrl))
+        setMediaSource(mediaSource)
         binding?.touchOverlay?.setOnClickListener { togglePlayback() }
     }
 
@@ -235,10 +235,10 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
         })
     }
     /**
-     * Each call overwrites progressRunnable, so only the newest pending runnable can be cancelled;
-     * calling this while a loop already runs leaves the older loop running.
+     * Any pending runnable is removed before a new one is posted, so only one loop runs at a time.
      */
     private fun startProgressUpdates() {
+        cancelProgressUpdates()
         // The bar range is in milliseconds of the player's duration, so progress and seekTo share
         // one unit; before the duration is known the value may not be a real length.
         binding?.seekBar?.max = simpleExoPlayer.duration.toInt()
@@ -287,6 +287,7 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
 
     // Method to pause playback
     private fun pausePlayback() {
+        cancelProgressUpdates()
         binding?.playIcon?.setImageDrawable(requireContext().resources.getDrawable(DrawableRes.tutorial_play_icon))
         binding?.playIcon?.visibility = View.VISIBLE
         if (::simpleExoPlayer.isInitialized) {
@@ -361,11 +362,15 @@ class VideoAnnouncementFragment(private val mNugget: Nugget): BaseAnnouncementFr
 
     /**
      * Stops the refresh loop so the handler does not keep touching the player and views after the
-     * fragment is destroyed.
+     * fragment is destroyed, and releases the player.
      */
     override fun onDestroy() {
         super.onDestroy()
         cancelProgressUpdates()
+        if (::simpleExoPlayer.isInitialized) {
+            simpleExoPlayer.removeListener(this)
+            simpleExoPlayer.release()
+        }
     }
     override fun onLikeCountChanged(count: Double?) {
         // A zero count always shows the empty icon, whatever the liked state.
