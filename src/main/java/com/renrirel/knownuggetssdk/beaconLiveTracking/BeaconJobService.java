@@ -28,11 +28,10 @@ public class BeaconJobService extends JobService {
         // fetch times from job config
 
         if (params.getExtras() != null) {
-            // Unboxing throws if a key is missing or its value is not a Long, so the scheduler
-            // must supply all three values as longs.
-            scanningTimeOutInSec = (Long) ((BaseBundle) params.getExtras()).get("scanningTimeOutInSec");
-            scanningFrequencyInSec = (Long) ((BaseBundle) params.getExtras()).get("scanningFrequencyInSec");
-            scanningTimeInSec = (Long) ((BaseBundle) params.getExtras()).get("scanningTimeInSec");
+            // A missing key or a value that is not a long reads as 0, so the defaults below apply.
+            scanningTimeOutInSec = ((BaseBundle) params.getExtras()).getLong("scanningTimeOutInSec", 0);
+            scanningFrequencyInSec = ((BaseBundle) params.getExtras()).getLong("scanningFrequencyInSec", 0);
+            scanningTimeInSec = ((BaseBundle) params.getExtras()).getLong("scanningTimeInSec", 0);
 
         }
 
