@@ -70,6 +70,6 @@ public class CropImageView extends TouchableImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // Every touch event goes through this dispatch rather than to the parent's touch handling.
         CropCallback.dispatch(viewContext);
-        throw null;
+        return true;
     }
 }
