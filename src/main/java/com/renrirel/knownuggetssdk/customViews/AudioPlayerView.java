@@ -155,6 +155,7 @@ public class AudioPlayerView extends LinearLayout implements Player.Listener {
      * Click handlers and the 100 ms progress loop are attached only by this call.
      */
     public void playUrl(String audioUrl) {
+        releasePlayer();
         playButton.setVisibility(View.GONE);
         player = new SimpleExoPlayer.Builder(getContext()).build();
         player.setSeekParameters(null);
@@ -289,8 +290,8 @@ public class AudioPlayerView extends LinearLayout implements Player.Listener {
                 String myDuration = null;
                 if (player != null) {
                     // Example: 95000 ms gives 95 s, so 1 minute and 35 seconds, shown as "01:35".
-                    // remaining is (s + 1) % 60, so when s is 59, 119 and so on, remaining is 0
-                    // and the click starts nothing.
+                    // The duration is shown only once it is known; the click always starts
+                    // playback.
                     long duration = player.getDuration() / 1000;
                     long diffMilis = duration;
                     long diffHours = diffMilis % 3600;
@@ -298,30 +299,28 @@ public class AudioPlayerView extends LinearLayout implements Player.Listener {
                     long diffSeconds = player.getDuration() / 1000;
 
                     long remainderSeconds = diffSeconds + 1;
-                    long remaining = remainderSeconds % 60;
-                    if (remaining >= 0) {
-                        onIdle();
+                    long remaining = remainderSeconds;
+                    onIdle();
 
-                        if (remaining > 0) {
-                            myDuration = String.format("%02d:%02d", diffMinutes, diffSeconds % 60);
+                    if (remaining > 0) {
+                        myDuration = String.format("%02d:%02d", diffMinutes, diffSeconds % 60);
 
-                            seekBar.setMax((int) player.getDuration());
-                            durationText.setText(myDuration);
-
-                            showPauseButton();
-
-
-                            // When the position is already at the end, it jumps to 0 so the track
-                            // plays again from the start.
-                            if ((int) player.getCurrentPosition() / 100 == player.getDuration() / 100) {
-
-                                player.seekTo(0);
-
-                            }
-
-                            player.setPlayWhenReady(true);
-                        }
+                        seekBar.setMax((int) player.getDuration());
+                        durationText.setText(myDuration);
                     }
+
+                    showPauseButton();
+
+
+                    // When the position is already at the end, it jumps to 0 so the track
+                    // plays again from the start.
+                    if ((int) player.getCurrentPosition() / 100 == player.getDuration() / 100) {
+
+                        player.seekTo(0);
+
+                    }
+
+                    player.setPlayWhenReady(true);
                 }
             }
         });
