@@ -373,6 +373,8 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
             }
         });
 
+        handler.removeCallbacks(progressRunnable);
+        handler.removeMessages(1);
         handler.postDelayed(progressRunnable, 100);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -436,6 +438,8 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        handler.removeCallbacks(progressRunnable);
+        handler.removeMessages(1);
 
         if (player != null) {
             player.stop();
@@ -451,15 +455,16 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
     }
 
     /**
-     * The returned bundle holds only url and audioLength. The superclass state is not returned.
+     * The returned bundle holds url, audioLength and the superclass state.
      */
     @Override
     protected Parcelable onSaveInstanceState() {
         LogInstrumentation.e("save exoplayer", "on save");
 
-        super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
 
         Bundle bundle = new Bundle();
+        bundle.putParcelable("superState", superState);
         bundle.putString("url", url);
         bundle.putDouble("audioLength", audioLength);
 
@@ -474,6 +479,7 @@ public class ChatAudioPlayerView extends RelativeLayout implements Player.Listen
             Bundle bundle = (Bundle) state;
             url = bundle.getString("url", "");
             audioLength = bundle.getInt("audioLength", 0);
+            state = bundle.getParcelable("superState");
         }
         super.onRestoreInstanceState(state);
     }
