@@ -74,10 +74,15 @@ public class EmptyRecyclerView extends RecyclerView {
         if (adapter != null) {
             adapter.registerAdapterDataObserver(adapterDataObserver);
         }
+        updateEmptyView();
     }
 
     public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;
+        // Before an adapter is set the list is still loading, so the empty view stays as it is.
+        if (getAdapter() != null) {
+            updateEmptyView();
+        }
     }
 
 }
