@@ -99,6 +99,7 @@ class MediaDetailView constructor(
                 binding?.statusIcon?.visibility = View.GONE
                 binding?.videoPlayer?.visibility = View.GONE
                 binding?.avatarView?.visibility = View.VISIBLE
+                binding?.avatarView?.setOnClickListener(null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
