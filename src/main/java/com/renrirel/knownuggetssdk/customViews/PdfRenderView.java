@@ -36,6 +36,7 @@ public class PdfRenderView extends LinearLayout {
     ProgressBar progressBar;
     private String url;
     private boolean downloadOnly = false;
+    private boolean reloadAttempted = false;
     private LinearLayout container;
 
     public PdfRenderView(Context context) {
@@ -109,6 +110,7 @@ public class PdfRenderView extends LinearLayout {
 
     public void loadPdf(String pdfLoc, boolean downloadOnly) {
         this.downloadOnly = downloadOnly;
+        reloadAttempted = false;
         updateContainer();
         if (webView != null) {
             url = pdfLoc;
@@ -182,9 +184,10 @@ public class PdfRenderView extends LinearLayout {
             hideProgressBar();
 
             WebViewInstrumentation.loadUrl(webView, "javascript:(function() {document.querySelector('[role=\"toolbar\"]').remove();})()");
-            if (view.getContentHeight() == 0) {
+            if (view.getContentHeight() == 0 && !reloadAttempted) {
                 view.reload();
                 loadPdf(PdfRenderView.this.url, downloadOnly);
+                reloadAttempted = true;
                 LogInstrumentation.d("pdfviewer", "reload called");
             } else {
                 webView.setVisibility(View.VISIBLE);
