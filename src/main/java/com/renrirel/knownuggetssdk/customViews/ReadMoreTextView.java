@@ -153,7 +153,7 @@ public class ReadMoreTextView extends TextView {
             public void onClick(View widget) {
                 // Restores the cap and re-runs truncation; textSaved is already true so
                 // originalText is kept rather than replaced by the expanded string.
-                setMaxLines(lineLimit);
+                setMaxLines(byChars ? Integer.MAX_VALUE : lineLimit);
                 applyTruncation();
                 LogInstrumentation.d(TAG, "Item clicked: ");
             }
@@ -201,6 +201,7 @@ public class ReadMoreTextView extends TextView {
         if (charLimit != 0) {
             byChars = true;
             this.charLimit = charLimit;
+            textSaved = false;
             applyTruncation();
         } else {
             try {
@@ -220,6 +221,7 @@ public class ReadMoreTextView extends TextView {
         if (lineLimit != 0) {
             byChars = false;
             this.lineLimit = lineLimit;
+            textSaved = false;
             setMaxLines(lineLimit);
             applyTruncation();
         } else {
