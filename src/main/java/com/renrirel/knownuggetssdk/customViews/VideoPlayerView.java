@@ -159,6 +159,10 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
 
     private void setExoPlayer(String mediaUrl) {
         this.mediaUrl = mediaUrl;
+        if (player != null) {
+            player.removeListener(this);
+        }
+        releasePlayer();
         player = new SimpleExoPlayer.Builder(getContext()).build();
         playerView.setPlayer(player);
 
@@ -182,14 +186,12 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
             long totalMinutes = (player.getDuration() / 1000) % 3600 / 60;
             long totalSeconds = player.getDuration() / 1000;
             long totalDuration = player.getDuration() / 1000;
-            // A duration of exactly 60 s becomes 61 so the modulo below yields 1 and passes the >
-            // 0 check; otherwise a one-minute clip would skip setup.
+            // A duration of exactly 60 s becomes 61 so the modulo below yields 1.
             totalSeconds = totalSeconds == 60 ? totalSeconds + 1 : totalSeconds;
             totalSeconds %= 60;
             showLoading();
-            // Durations that are whole minutes (other than 60 s) give 0 here, so the seek bar,
-            // start position and autoplay are not set up for them.
-            if (totalSeconds > 0) {
+            // Setup runs for any duration of at least one second, whole minutes included.
+            if (totalDuration > 0) {
                 // Seconds come from totalDuration % 60 rather than totalSeconds; e.g. 125000 ms
                 // gives minutes 2 and seconds 5, shown as "02:05".
                 String duration = String.format("%02d:%02d", totalMinutes, totalDuration % 60);
