@@ -126,9 +126,9 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
 
             long secondsLeft =  total_seconds_val % 60;
             showLoading();
-            // Playback starts only when the seconds part is nonzero, so durations of exact whole
-            // minutes beyond three minutes never start here.
-            if (secondsLeft > 0) {
+            // Playback starts only when the seconds part is nonzero or the duration is a positive
+            // whole number of minutes.
+            if (secondsLeft > 0 || (total_seconds_val > 0 && total_seconds_val % 60 == 0)) {
                 String durationString = String.format("%02d:%02d", minutes, (seconds % 60));
                 seekBar.setMax((int) player.getDuration());
                 durationText.setText(durationString);
@@ -248,10 +248,11 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
 
     /**
      * Creates a fresh player each call and attaches this view as its listener; any player already
-     * held is not released here.
+     * held is released first.
      */
     private void setExoPlayer(String media) {
         videoUrl = media;
+        releasePlayer();
         player = new SimpleExoPlayer.Builder(getContext()).build();
         playerView.setPlayer(player);
         // Prepare the MediaSource.
