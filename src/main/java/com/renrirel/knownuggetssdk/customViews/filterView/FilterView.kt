@@ -629,12 +629,12 @@ open class FilterView(context: Context) {
         val timeZone = TimeZone.getDefault()
         materialCalendarPicker.addOnPositiveButtonClickListener {
             if (materialCalendarPicker.selection != null) {
-                startEndTimeStamp[0] = materialCalendarPicker.selection!!
+                val selection = materialCalendarPicker.selection!!
                 // The limit is 30 × 86,400,000 ms = 2,592,000,000 ms, measured between the two
                 // UTC-midnight values.
                 if (formSearch) {
                     // Form search allows at most 30 days
-                    if (startEndTimeStamp[0]!!.second - startEndTimeStamp[0]!!.first > 2592000000L) {
+                    if (selection.second - selection.first > 2592000000L) {
                         AlertDialogHelper.showMessageDialog(
                             context,
                             context?.getString(StringResourceIds.dateRangeLimitMessage)
@@ -642,6 +642,7 @@ open class FilterView(context: Context) {
                         return@addOnPositiveButtonClickListener
                     }
                 }
+                startEndTimeStamp[0] = selection
                 dateText?.text = (DateTimeUtils.formatWithPattern(
                     materialCalendarPicker.selection!!.first - timeZone.getOffset(materialCalendarPicker.selection!!.first),
                     "dd MMM yyyy"
@@ -676,8 +677,9 @@ open class FilterView(context: Context) {
 
         FilterState.searchText = searchEditText?.text.toString().trim()
         if (selectedLocations[0] != null) {
-            // The chosen location's id is appended to selectedLocationIds. With no selection, the
-            // list is emptied instead.
+            // The chosen location's id replaces the contents of selectedLocationIds. With no
+            // selection, the list is emptied instead.
+            selectedLocationIds!!.clear()
             selectedLocationIds!!.add(selectedLocations[0]!!.id)
             FilterState.location = selectedLocations[0]
         } else selectedLocationIds?.clear()
