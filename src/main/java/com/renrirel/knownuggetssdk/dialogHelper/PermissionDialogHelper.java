@@ -39,12 +39,13 @@ public class PermissionDialogHelper {
     private boolean oneTimeRequest;
 
     /**
-     * Returns true only when both the scan and connect permissions are granted.
+     * Returns true only when both the scan and connect permissions are granted; below API 31 they
+     * do not exist, so it always returns true there.
      */
     public static boolean checkBluetoothPermission(Context context) {
         return (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                 &&
-                ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+                ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT < 31;
     }
 
     /**
