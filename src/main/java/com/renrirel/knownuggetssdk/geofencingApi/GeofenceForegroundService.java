@@ -56,7 +56,8 @@ public class GeofenceForegroundService extends Service {
         // existing channel has no effect.
         createServiceNotificationChannel();
 
-        Intent notificationIntent = new Intent(this, KnowNuggetsSDK.getInstance().getLauncherClass());
+        Class<?> launcherClass = KnowNuggetsSDK.getInstance().getLauncherClass();
+        Intent notificationIntent = launcherClass != null ? new Intent(this, launcherClass) : new Intent();
 
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 100,
