@@ -326,7 +326,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
     /**
      * Replaces the geofences of a single project: every existing geofence of the project
-     * is removed and added to the geofence list again, then location updates are requested
+     * is removed and added to the geofence list again, then the list is added through the geofencing api
      *
      * @param context the context used to request location updates
      * @param project the project whose coordinates are geofenced
@@ -335,7 +335,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
         if (project != null) {
             // Null coordinates are skipped, so a project whose coordinates are all null still
-            // requests location updates.
+            // reaches the add step.
             for (GeofenceCoordinates coordinates : project.getCoordinates()) {
                 if (coordinates != null) {
                     // The request id format is "name#@#lat#@#lng", for example "Site
@@ -363,9 +363,9 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         LogHelper.logDebug(GeofencingApiHelper.TAG, successMessage);
         FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
                 GeofencingApiHelper.TAG + " : " + geofenceList.size() + " " + successMessage, "GeofenceLogs.txt");
-        // Registration happens in the location callback, through removeAllGeofences, not here. No
-        // fence is added until a location result arrives.
-        requestLocationUpdates(context);
+        // Registration happens here and adds only this project's fences, so fences of other
+        // projects registered with the same pending intent are kept.
+        addGeofences(context);
 
     }
 
@@ -404,8 +404,8 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         LogHelper.logDebug(GeofencingApiHelper.TAG, successMessage);
         FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
                 GeofencingApiHelper.TAG + " : " + geofenceList.size() + " " + successMessage, "GeofenceLogs.txt");
-        // As in addProjectGeofence, the list reaches the geofencing client only after the first
-        // location result.
+        // Registration happens in the location callback, so the list reaches the geofencing
+        // client only after the first location result.
         requestLocationUpdates(context);
 
     }
@@ -463,12 +463,10 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     geofenceToRemove.add(geofenceId);
                     if (geofencingClient != null)
                         geofencingClient.removeGeofences(geofenceToRemove);
-
-                    // Runs once per non-null coordinate, so a project with three coordinates
-                    // triggers three last-attendance lookups.
-                    checkOutIfCheckedIn(context, remove.getName());
                 }
             }
+            // Runs once per removed project, whatever its number of coordinates.
+            checkOutIfCheckedIn(context, remove.getName());
         }
     }
 
@@ -510,7 +508,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                 removeAllGeofences(context);
                 // Must stay in the callback. Without it, every later location result would remove
                 // and re-add all geofences again.
-                locationClient.removeLocationUpdates(locationCallback);
+                locationClient.removeLocationUpdates(this);
 
                 if (locationResult.getLastLocation() != null) {
                     String debugMessage = "LatLng : " + locationResult.getLastLocation().getLatitude() + ","
