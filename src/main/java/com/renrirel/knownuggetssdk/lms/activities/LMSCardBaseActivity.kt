@@ -45,6 +45,7 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
         private set
     private var consumed = false
     private val consumedCards = HashSet<String>()
+    private var module: HashMap<String, Any?>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,10 +65,16 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
         if (intent.getBooleanExtra("isOverlay", false)) {
             VideoOverlayCardView.OverlayDataHolder.getTabData()?.let { cards.add(it) }
         } else {
-            cards.addAll(cardsOf(ModuleHolder.module))
-            ModuleHolder.module = null
+            module = ModuleHolder.module
+            cards.addAll(cardsOf(module))
         }
         showCard(0)
+    }
+
+    override fun onDestroy() {
+        // Only the lesson this player took is cleared; the list may already have handed over the next one.
+        if (isFinishing && module != null && ModuleHolder.module === module) ModuleHolder.module = null
+        super.onDestroy()
     }
 
     /** A card view of the card's type; a card of no known type is an image and text card. */
