@@ -1,6 +1,8 @@
 package com.renrirel.knownuggetssdk.lms.views.CourseJourney
 
 import android.content.Context
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
 import com.renrirel.knownuggetssdk.Helper
@@ -36,7 +38,20 @@ abstract class CourseJourneyRepository {
                     .child(Helper.getUserUid(context))
                     .child(courseKey)
                 reference.keepSynced(true)
-                reference.addValueEventListener(ProgressListener(dataCallback))
+                // Kept while the screen lives and removed when it is destroyed; without a screen
+                // it fires once.
+                val listener = ProgressListener(dataCallback)
+                val owner = context as? LifecycleOwner
+                if (owner == null) {
+                    reference.addListenerForSingleValueEvent(listener)
+                } else {
+                    reference.addValueEventListener(listener)
+                    owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                        override fun onDestroy(owner: LifecycleOwner) {
+                            reference.removeEventListener(listener)
+                        }
+                    })
+                }
             }
         }
 
@@ -63,7 +78,7 @@ abstract class CourseJourneyRepository {
                 .child(courseKey)
                 .child("details")
             reference.keepSynced(true)
-            reference.addValueEventListener(CourseDetailsListener(courseMetaData, listener))
+            reference.addListenerForSingleValueEvent(CourseDetailsListener(courseMetaData, listener))
         }
 
         private class ProgressListener(val listener: LMSCourseJourneyListView.LmsDataCallback) :
