@@ -169,7 +169,7 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                                 map[key] = value
                             }
                         }
-                    }.keys.first() as String?
+                    }.keys.firstOrNull() as String?
 
                     //IF THE FIRST COURSE EXISTS, GET THE LANG CODES AND IF NOT NULL, THIS WILL REPLACE THE NULL LANG CODE
                     if(resultMap != null) langCode = resultMap as String?
@@ -464,13 +464,13 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                                     if (isJourney == true) {
                                         if (courseList != null) {
                                             for ((index, lmsData) in courseList!!.withIndex()) {
-                                                // Unlike the confirm path, this loop does not stop:
-                                                // the last course without a Boolean
-                                                // "courseCompleted" sets courseId.
+                                                // As in the confirm path, the first course not
+                                                // marked completed sets courseId.
                                                 if (!lmsData.containsKey("courseCompleted") ||
-                                                    lmsData["courseCompleted"] !is Boolean) {
+                                                    CardDataAccessor.getBoolean(lmsData, "courseCompleted", false) == false) {
                                                     Log.d("lmsData", "$lmsData")
                                                     courseId = CardDataAccessor.getString(lmsData, "key")
+                                                    break
                                                 }
                                             }
                                         }
@@ -495,9 +495,10 @@ class LanguageSelectionView(context: Context, attrs: AttributeSet) : RelativeLay
                         if(isFromSurvey == true){
                             persistLanguage(selectedLangGlobal.langId, nugget)
                         }
-                        // ignoreRefresh is true here, so from a card no result is set and no list
-                        // activity is opened.
-                        handleSelection(mIntent, selectedLangGlobal.langId, true)
+                        // ignoreRefresh is true here outside the survey flow, so from a card no
+                        // result is set and no list activity is opened; the survey gets a result
+                        // unless its language is kept as it was.
+                        handleSelection(mIntent, selectedLangGlobal.langId, !isFromSurvey || savedLanguageCode == selectedLangGlobal.langId)
                     }
                 } else if (selectedLangGlobal.langId!!.isEmpty()) {
                     Toast.makeText(context, context.getString(R.string.please_select_a_language), Toast.LENGTH_SHORT).show()
