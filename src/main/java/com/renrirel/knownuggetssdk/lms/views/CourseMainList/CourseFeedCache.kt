@@ -124,7 +124,12 @@ abstract class CourseFeedCache  {
                 10,
                 object : LMSCourseListView.LMSDataListener {
                     override fun onLMSDataChanged(lmsChangedData: HashMap<String, Any>) {}
-                    override fun onLMSDataDeleted(lmsId: HashMap<String, Any>) {}
+                    override fun onLMSDataDeleted(lmsId: HashMap<String, Any>) {
+                        if (courseCount > 0) {
+                            courseCount--
+                            CourseCountNotifier.onCountChanged(courseCount)
+                        }
+                    }
                     override fun onLMSDataFailed() {}
 
                     override fun onLMSDataReceived(lmsId: HashMap<String, Any>, consumed: Boolean) {
@@ -459,11 +464,11 @@ abstract class CourseFeedCache  {
                             // Returns from this forEach lambda only, so the current entry is
                             // skipped and the rest are still counted; if courseId is absent every
                             // entry is skipped and totalCount stays 0.
-                            if (!data.containsKey(courseId)) return
+                            if (!data.containsKey(courseId)) return@forEach
                             val currentCount = pMCourse.count { it.value is HashMap<*, *> && (it.value as HashMap<String, Any?>).containsKey("consumedAt") }
                             LogInstrumentation.d("pMCCount", currentCount.toString())
                             // Stop unless every module of this course has been consumed
-                            if (currentCount != courseTotal.toInt() || courseTotal.toInt() <= 0) return
+                            if (currentCount != courseTotal.toInt() || courseTotal.toInt() <= 0) return@forEach
                             totalCount += 1
                         }
                     }
@@ -482,13 +487,12 @@ abstract class CourseFeedCache  {
                                 quizMap[entry.key] = entry.value
                             }
                         }
-                        // quizMap is keyed by entry keys of data, so this matches only when data
-                        // holds a child literally named "quizStatus" that is itself a map
-                        // containing quizStatus.
-                        if (quizMap.containsKey("quizStatus")) {
-                            if (quizMap["quizStatus"] is Boolean) {
-                                LMSCourseAnalytics.getInstance().courseFailed =
-                                    quizMap["quizStatus"] as Boolean
+                        // quizMap holds the children of data that carry quizStatus; each Boolean
+                        // status found is applied in order.
+                        quizMap.values.forEach { quiz ->
+                            val status = (quiz as HashMap<*, *>)["quizStatus"]
+                            if (status is Boolean) {
+                                LMSCourseAnalytics.getInstance().courseFailed = status
                             }
                         }
                     } catch (e: Exception) {
