@@ -20,6 +20,11 @@ object CourseFeedManager {
 
     private var cachedDetails: HashMap<String, Any>? = null
 
+    private val courseDetailsById = HashMap<String, HashMap<String, Any>>()
+
+    private fun cachedDetailsFor(courseId: String): HashMap<String, Any>? =
+        courseDetailsById[courseId] ?: getCachedDetails()?.takeIf { it["key"] == courseId }
+
     var useCompletedFeed: Boolean = false
         private set
 
@@ -67,7 +72,7 @@ object CourseFeedManager {
                     createCourseFeedEntry(context, courseId, callback)
                 } else {
                     val feedEntry = dataSnapshot.value as HashMap<String, Any>
-                    val cached = getCachedDetails()
+                    val cached = cachedDetailsFor(courseId)
                     if (cached != null) {
                         // Only a positive createdAt is copied; a missing value reads as -1 and
                         // leaves any earlier feedCreatedAt in place.
@@ -128,7 +133,7 @@ object CourseFeedManager {
                             fetchCompletedFeed(context, courseId, callback)
                         }
                     } else {
-                        val cached = getCachedDetails()
+                        val cached = cachedDetailsFor(courseId)
                         if (cached != null) {
                             if (CardDataAccessor.getLongOrDefault(feedEntry, "createdAt", -1) > 0) {
                                 cached["feedCreatedAt"] = CardDataAccessor.getLongOrDefault(
@@ -182,7 +187,7 @@ object CourseFeedManager {
         aVoid: Void?
     ) {
         // When the cache has been cleared, the entry is written but the callback is never invoked.
-        val cached = getCachedDetails()
+        val cached = cachedDetailsFor(courseId)
         if (cached != null) {
             cached["feedCreatedAt"] = timestamp
             cached["shareId"] = courseFeedId
@@ -205,6 +210,7 @@ object CourseFeedManager {
                 // into feed entries.
                 courseDetail["key"] = courseId
                 setCachedDetails(courseDetail)
+                courseDetailsById[courseId] = courseDetail
                 fetchUserFeed(context, courseId, lMSCourseForUserFBCallback)
             }
         })
