@@ -815,12 +815,12 @@ class LMSCourseListView : RelativeLayout {
                 defaultLanguage = CardDataAccessor.getStringOrDefault(lmsData, "defaultLanguage", "")
             }
             if (lang.isNullOrEmpty()) {
-                lang = PrefsStore.getStringPref(context, "KN_SDK_PREFS", "userLanguage", defaultLanguage)
+                lang = PrefsStore.getStringPref(context, "KN_SDK_PREFS", "userLanguage", "")
             }
             if (lang.isNullOrEmpty()) {
                 // The per-course pref key is "shareId||key". A null shareId becomes "null||key"
-                // through string interpolation.
-                lang = PrefsStore.getStringPref(context, "KN_PREF", "$shareId||$key", lang)
+                // through string interpolation. Without a saved language the default is used.
+                lang = PrefsStore.getStringPref(context, "KN_PREF", "$shareId||$key", defaultLanguage)
             }
             // The holder hands each value out once, so the activity started below must be the one
             // that takes it.
