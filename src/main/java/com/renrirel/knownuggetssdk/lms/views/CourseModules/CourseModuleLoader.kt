@@ -6,14 +6,20 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.lms.views.CourseModules.LMSCourseModulesListView.LessonDataCallback
 import com.renrirel.knownuggetssdk.utils.DataUtils
+import java.util.WeakHashMap
 
 abstract class CourseModuleLoader {
 
     companion object {
+
+        // The progress listener of each screen: one at a time, removed when the screen is destroyed.
+        private val progressListeners = WeakHashMap<LifecycleOwner, Pair<DatabaseReference, ValueEventListener>>()
 
         fun fetchModule(
             context: Context,
@@ -141,14 +147,29 @@ abstract class CourseModuleLoader {
                     ).child(Helper.getUserUid(context))
                     .child(progressPath)
             ref.keepSynced(true)
-            // This listener is never removed, so each progress change calls onDataLoaded again
-            // with the same modules map.
-            ref.addValueEventListener(
-                ProgressListener(
-                    callback,
-                    modulesMap
-                )
+            // While the screen lives, each progress change calls onDataLoaded again with the
+            // modules map; the screen's earlier listener is replaced, and the last one is removed
+            // when the screen is destroyed. Without a screen it fires once.
+            val listener = ProgressListener(
+                callback,
+                modulesMap
             )
+            val owner = context as? LifecycleOwner
+            if (owner == null) {
+                ref.addListenerForSingleValueEvent(listener)
+                return
+            }
+            ref.addValueEventListener(listener)
+            val previous = progressListeners.put(owner, Pair(ref, listener))
+            if (previous != null) {
+                previous.first.removeEventListener(previous.second)
+            } else {
+                owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                    override fun onDestroy(owner: LifecycleOwner) {
+                        progressListeners.remove(owner)?.let { it.first.removeEventListener(it.second) }
+                    }
+                })
+            }
         }
     }
 }
