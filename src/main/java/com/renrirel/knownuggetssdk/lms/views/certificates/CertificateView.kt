@@ -87,6 +87,7 @@ class CertificateView : CourseCardView2 {
             certificateData?.templateURL,
             { bitmap ->
                 binding.progress.visibility = View.GONE
+                this@CertificateView.bitmap = bitmap
 
                 certificateData?.let {
                     // Assumes the loader passes a non-null bitmap. A null here throws.
@@ -140,10 +141,13 @@ class CertificateView : CourseCardView2 {
     private fun saveBitmapToDownloads() {
         bitmap?.let {
             // The millisecond timestamp gives each save its own name, as in "image<millis>.jpg".
-            val relativeLocation = "/" + Environment.DIRECTORY_DOWNLOADS + "/KNOW/image" +
+            val relativeLocation = "image" +
                     System.currentTimeMillis() + ".jpg"
 
-            val documentsDir = File(relativeLocation)
+            val documentsDir = File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "KNOW"
+            )
 
             if (!documentsDir.exists()) {
                 documentsDir.mkdirs()
