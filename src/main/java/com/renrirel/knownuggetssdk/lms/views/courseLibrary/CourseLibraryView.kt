@@ -161,6 +161,7 @@ class CourseLibraryView : ConstraintLayout {
                     }
                 if (index != -1) {
                     sectionList.removeAt(index)
+                    mCourseLibraryAdapter?.notifyDataSetChanged()
                 }
             }
 
@@ -183,14 +184,18 @@ class CourseLibraryView : ConstraintLayout {
                     // renderList returns early once this section object is already in sectionList,
                     // so repeats only refresh the adapter.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        renderList(section)
+                        if (sectionItems.isNotEmpty()) {
+                            renderList(section)
+                        }
                     }, 500)
                 }
             }
 
             override fun onEmpty() {
                 hideProgress()
-                showEmptyList()
+                if (sectionList.isEmpty()) {
+                    showEmptyList()
+                }
             }
 
         })
