@@ -97,6 +97,7 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
     private fun setExoplayer(
         url: String?
     ) {
+        stopAndRelease()
         player = SimpleExoPlayer.Builder(context).build()
         val dataSourceFactory =
             DefaultDataSourceFactory(context, Util.getUserAgent(context, "KnowNuggetsSDK"))
@@ -187,13 +188,12 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
         var duration = player!!.duration / 1000
         var minute: Long = duration % 3600 % 60
         duration = player!!.duration / 1000
-        // The start gate uses whole seconds modulo 60, with exactly 60 bumped to 61. A 125 s clip
-        // gives 5 and plays. A 120 s clip gives 0, so nothing starts. A length that is not yet
-        // known is negative and does not start either.
+        // The start gate needs a known, positive length in milliseconds. A length that is not yet
+        // known is negative and does not start.
         duration = (if (duration == 60L) duration + 1 else duration) % 60
 
         showLoadingIcon()
-        if (duration > 0) {
+        if (player!!.duration > 0) {
             val s = String.format("%02d:%02d", hour, minute)
             // The seek bar range is in milliseconds, so progress maps straight to seekTo
             // positions.
