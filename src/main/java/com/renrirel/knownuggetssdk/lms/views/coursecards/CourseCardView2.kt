@@ -83,6 +83,8 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
     var mNextPrevButtonListener: NextPrevButtonListener? = null
     var mCourseCompletionViewListener: CourseCompletionListener? = null
     var mConsumptionMap = HashMap<String, Boolean>()
+    private var mPdfSource: ArrayList<HashMap<String, Any?>>? = null
+    private var mPdfItems: ArrayList<PdfItem>? = null
 
 
 
@@ -309,14 +311,14 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                 if (mCardData?.get("payload") is HashMap<*, *>) {
                     val payLoad = mCardData!!["payload"] as HashMap<String, Any?>
                     // An attachment row is shown when either "pdfAttachment" or "pdf" holds a
-                    // list. If both keys are present, the count shown comes from "pdf".
+                    // list. If both keys hold lists, the count shown comes from "pdf".
                     if (payLoad.containsKey("pdfAttachment") && payLoad["pdfAttachment"] is ArrayList<*> || payLoad.containsKey("pdf") && payLoad["pdf"] is ArrayList<*>) {
                         val pdfList = when {
-                            payLoad.containsKey("pdf") -> {
+                            payLoad["pdf"] is ArrayList<*> -> {
                                 payLoad["pdf"] as ArrayList<*>
                             }
 
-                            payLoad.containsKey("pdfAttachment") -> {
+                            payLoad["pdfAttachment"] is ArrayList<*> -> {
                                 payLoad["pdfAttachment"] as ArrayList<*>
                             }
 
@@ -331,7 +333,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
 
                         // Registering PDF as false means the card cannot be consumed until every
                         // PDF has been launched.
-                        mConsumptionMap[PDF] = false
+                        if (!resolveAndShowPdfAlertList(true).isNullOrEmpty()) mConsumptionMap[PDF] = false
                     } else {
                         mRlPdfAttachment?.visibility = View.GONE
                         mPdfDivider?.visibility = View.GONE
@@ -381,8 +383,9 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
      * input or empty.
      */
     private fun buildPdfItems(list: ArrayList<HashMap<String, Any?>>?, consume: Boolean): ArrayList<PdfItem> {
-        val pdfList = ArrayList<PdfItem>()
-        list?.forEach { pdfAttachment ->
+        val cached = mPdfItems?.takeIf { list != null && list === mPdfSource }
+        val pdfList = cached ?: ArrayList<PdfItem>()
+        if (cached == null) list?.forEach { pdfAttachment ->
             if (pdfAttachment.containsKey("url") && pdfAttachment["url"] is String) {
                 val item = PdfItem().apply {
                     name = CardDataAccessor.getString(pdfAttachment, "name")
@@ -392,6 +395,9 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                 pdfList.add(item)
             }
         }
+
+        mPdfSource = list
+        mPdfItems = pdfList
 
         // show list if it's a manual user action
         if (!consume && pdfList.isNotEmpty()) {
@@ -521,7 +527,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         } ?: false
 
         // ── Extract first audio URL ───────────────────────────────────────────
-        val audioUrl = ((payload["audio"] as ArrayList<*>)[0] as HashMap<String, String>)["url"]
+        val audioUrl = ((payload["audio"] as ArrayList<*>).getOrNull(0) as HashMap<String, String>?)?.get("url")
             ?: return
 
         // ── Show & wire the view ──────────────────────────────────────────────
@@ -559,7 +565,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         if (isForced) {
             pdfList = resolveAndShowPdfAlertList(true)
             pdfList?.let { list->
-                mConsumptionMap[PDF] = false
+                if (list.isNotEmpty()) mConsumptionMap[PDF] = false
                 val pdfCount = list.size
                 mImgCarousel?.setPdfItems(list)
                 mImgCarousel?.setPdfCarouselListener(object : PdfCarouselListener {
@@ -762,7 +768,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
         var pdfCount = 0
 
         pdfList?.let { list ->
-            mConsumptionMap[PDF] = false
+            if (list.isNotEmpty()) mConsumptionMap[PDF] = false
              pdfCount = list.size
 
             mImgCarousel?.setPdfItems(list)
