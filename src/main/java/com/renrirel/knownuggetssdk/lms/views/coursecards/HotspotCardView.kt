@@ -79,9 +79,9 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
 
     /**
      * Needs non-null image data and a laid-out view, because zero sizes give infinite or NaN
-     * scales. Worked case: a 1000x500 image in an 800x600 view gives aspect 2 and both scales 0.8.
-     * cOnWidth becomes 400 and cOnHeight 800, so scale is 0.8, x is 0 and y is 100. A point at
-     * (100,100) then lands at (80,180).
+     * scales. The image is drawn centre-cropped (ImageLoaderUtils.loadImageWithCallback), so the
+     * scale is the larger of the two edge ratios. Worked case: a 1000x500 image in an 800x600
+     * view gives both scales 1.2, x -200 and y 0. A point at (100,100) then lands at (-80,120).
      */
     fun scaleHotspots(imageData: ImageInfo?) {
         val cheight: Double = binding.image.height.toDouble()
@@ -98,44 +98,17 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
         val widthScale: Double
         val heightScale: Double
 
-        if (height > width) {
-            widthScale = (cheight / aspectRatio) / width
+        if (height * cwidth < width * cheight) {
+            widthScale = cheight / height
             heightScale = cheight / height
         } else {
             widthScale = cwidth / width
-            heightScale = (cwidth / aspectRatio) / height
+            heightScale = cwidth / width
         }
 
-        var cOnWidth = cheight //canvas on width
-        var cOnHeight = cwidth
-        // These exact double comparisons only switch to the fitted size when the computed fit
-        // matches the view edge exactly.
-        if (cwidth == (widthScale * width)) {
-            cOnWidth = (widthScale * height)
-        }
-        if (cOnWidth == (heightScale * height)) {
-            cOnHeight = (heightScale * width)
-        }
-
-        val scale: Double
-        val x: Double
-        val y: Double
-
-        when {
-            width >= height -> {
-                scale = cOnHeight / width
-                x = (binding.image.width - (width * scale)) / 2
-                y = (binding.image.height - (height * scale)) / 2
-            }
-            else -> {
-                scale = cOnWidth / height
-                x = (binding.image.width - (width * scale)) / 2
-                y = (binding.image.height - (height * scale)) / 2
-            }
-        }
-
-        LogInstrumentation.d("imageViewProp", "cheight ${cOnWidth}")
-        LogInstrumentation.d("imageViewProp", "cwidth ${cOnHeight}")
+        val scale: Double = widthScale
+        val x: Double = (binding.image.width - (width * scale)) / 2
+        val y: Double = (binding.image.height - (height * scale)) / 2
 
         LogInstrumentation.d("imageViewProp", "width scale" + widthScale)
         LogInstrumentation.d("imageViewProp", "height scale" + heightScale)
