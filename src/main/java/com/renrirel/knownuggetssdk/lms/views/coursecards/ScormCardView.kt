@@ -135,9 +135,15 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                     LogInstrumentation.e("PDFViewer", "No PDF viewer found", e)
                 }
                 return true
+            } else if (Uri.parse(url).host != null && Uri.parse(url).host == Uri.parse(view?.url ?: "").host) {
+                return false
             } else {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                card.context.startActivity(intent)
+                try {
+                    card.context.startActivity(intent)
+                } catch (e: Exception) {
+                    LogInstrumentation.e("ScormWebView", "No app found to open link", e)
+                }
             }
             return true
         }
