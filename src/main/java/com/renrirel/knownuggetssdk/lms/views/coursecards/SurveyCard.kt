@@ -435,7 +435,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             this.defaultSectionId = MapValueHelper.getStringFromMap(currentSectionMap, "nextSectionID")
             if (defaultSectionId.isNullOrEmpty() || sectionsMap!!.get(defaultSectionId) == null) {
                 defaultSectionId = "submit"
-                this.nextSectionId = "submit"
+                if (this.nextSectionId.isNullOrEmpty()) this.nextSectionId = "submit"
             }
         }
 
@@ -555,6 +555,9 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             if (this.previousSectionId.size > 0) {
                 try {
                     val previousSection = this.previousSectionId.last()
+                    this.answerMapList.removeIf { item: Map<String?, Any?>? ->
+                        item!!["sectionID"] != null && (item["sectionID"] == currentSectionId)
+                    }
                     // Answers of the section being returned to are dropped only when there is more
                     // than one entry in the history, so the very first section keeps its stored
                     // answers.
@@ -696,7 +699,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
             val nextSectionId: String? = MapValueHelper.getStringFromMap(sideMap, kPos)
 
             if (selected) {
-                sectionIdList.add(nextSectionId)
+                if (nextSectionId != null) sectionIdList.add(nextSectionId)
             } else {
                 sectionIdList.remove(nextSectionId)
             }
