@@ -80,6 +80,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
     private var isPortrait = true
     private var autoPlay = true
     private var isCardExpanded = true
+    private var autoNextPending = true
 
     /* ===================== CONSUMPTION ===================== */
     private var consumePercent: Long = 0
@@ -182,12 +183,15 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
                         activity.player?.setPlayWhenReady(false)
                     }
 
-                    // Whole-second equality with the duration; moveToNextCard can run on more than
-                    // one tick while time stays on that second.
-                    if (time == activity.player!!.duration / 1000) {
+                    // Whole-second equality with the duration; autoNextPending limits moveToNextCard
+                    // to one call while time stays on that second, and any earlier second re-arms it.
+                    if (time == activity.player!!.duration / 1000 && activity.autoNextPending) {
                         if (activity.autoNext || activity.verticalVideo) {
+                            activity.autoNextPending = false
                             activity.mCardConsumptionListener?.moveToNextCard(activity.autoNext)
                         }
+                    } else if (time != activity.player!!.duration / 1000) {
+                        activity.autoNextPending = true
                     }
                 }
             } catch (e: IllegalStateException) {
@@ -332,8 +336,8 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
             consumeSeconds = accessor.getLongOrDefault(video, "consumeTime", 0L).toInt()
             if (video.containsKey("url") && video["url"] is String) {
                 val url = accessor.getString(video, "url")
-                // Each URL builds a new player; with several entries earlier players are replaced
-                // without being released.
+                // Each URL builds a new player; with several entries earlier players are released
+                // and replaced.
                 setExoplayer(MediaUrlResolver.rewriteUrl(url))
             }
             if (video["isVerticalVideo"] != null && video["isVerticalVideo"] is Boolean) {
@@ -411,6 +415,8 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
     private fun setExoplayer(url: String) {
         showExoPlayerView()
 
+        stopAndRelease()
+        autoNextPending = true
         player = SimpleExoPlayer.Builder(context).build()
         playerView?.player = player
         val dataSourceFactory =
@@ -639,6 +645,7 @@ class VideoCardView(context: Context) : CourseCardView2(context), Player.Listene
         // pressing play after completion replays the video.
         if (player?.currentPosition!! / 100 == player!!.duration / 100) {
             player?.seekTo(0L)
+            autoNextPending = true
         }
         player?.setPlayWhenReady(true)
     }
