@@ -153,6 +153,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
         val media: com.google.android.exoplayer2.source.ProgressiveMediaSource = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(mediaItem)
         player?.setMediaSource(media)
+        player?.prepare()
         player?.addListener(this)
         setupListeners()
 
@@ -286,8 +287,8 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                         var height:Int= videoFormat.height
                         val rotationDegrees:Int= videoFormat.rotationDegrees
                         if (rotationDegrees == 90 || rotationDegrees == 270) {
-                            width = player!!.videoFormat!!.width
-                            height = player!!.videoFormat!!.height
+                            width = player!!.videoFormat!!.height
+                            height = player!!.videoFormat!!.width
                         }
                         if (width > height) {
                             if(hasVerticalVideo) {
@@ -718,6 +719,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
 
                         if (sec == videoCardView.player!!.duration/1000 && overlay == null) {
                             if(videoCardView.hasVerticalVideo || videoCardView.autoNext) {
+                                videoCardView.pausePlayer()
                                 videoCardView.mCardConsumptionListener?.moveToNextCard(videoCardView.autoNext)
                             }
                         }
