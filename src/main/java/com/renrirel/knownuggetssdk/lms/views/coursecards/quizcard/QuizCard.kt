@@ -489,6 +489,7 @@ class QuizCard(
                     startTimerFromMap(question, isTimerEnabled)
                 }
                 hintView?.visibility = View.GONE
+                contentScrollView?.setScrollingEnabled(true)
                 when (type) {
                     "dragndrop" -> showDragDropOptions(false)
                     "hotspots" -> showHotspotOptions(false)
@@ -816,7 +817,7 @@ class QuizCard(
                     }
                     // Fewer answered pairs than paired destinations lowers the score
                     if (answerMap.size < pairedCount) {
-                        return Pair(score - 1, maxScore)
+                        return Pair(0, maxScore)
                     }
                 }
             } catch (e: Exception) {
@@ -1026,6 +1027,7 @@ class QuizCard(
      * timeInSec must be a Long. Any other value starts no timer.
      */
     private fun startTimerFromMap(question: HashMap<String, Any>?, isTimerEnabled: Boolean) {
+        stopTimer()
         if (question == null) return
         val time = question["timeInSec"]
         if (time == null) return
@@ -1204,8 +1206,8 @@ class QuizCard(
             nextButton?.text = context.getString(StringIds.done)
             checkDestinationAnswers(matchView.optionDestinationList)
         }
-        // Scrolling of the content is turned off while the match view is shown. Nothing in this
-        // class turns it back on.
+        // Scrolling of the content is turned off while the match view is shown. displayQuestion
+        // turns it back on for the next question.
         contentScrollView?.setScrollingEnabled(false)
         matchView.populate()
         matchView.updateListener = object : CourseCardView3.LineUpdateListener {
@@ -1306,7 +1308,7 @@ class QuizCard(
                 val optionNumber = i + 1
                 optionView.id = optionNumber
                 optionView.layoutParams = params
-                val correctAnswer = questions!![0]["answer"] as String? ?: ","
+                val correctAnswer = questions!![currentQuestionIndex]["answer"] as String? ?: ","
                 if (optionNumber.toString() == correctAnswer) {
                     optionView.setBackgroundColor(resources.getColor(ColorIds.correctOptionBackground))
                 }
@@ -1314,8 +1316,8 @@ class QuizCard(
                     try {
                         val selected = selectedIndexes[currentQuestionIndex]?.let { it.toInt() - 1 }
                         if (selected != null && selected == i) {
-                            if (userAnswers!![0] is String) {
-                                if (userAnswers!![0] as String == correctAnswer) {
+                            if (userAnswers!![currentQuestionIndex] is String) {
+                                if (userAnswers!![currentQuestionIndex] as String == correctAnswer) {
                                     optionView.setBackgroundColor(resources.getColor(ColorIds.correctOptionBackground))
                                     optionView.foreground = resources.getDrawable(DrawableIds.correctOptionForeground)
                                     setResultText(true)
