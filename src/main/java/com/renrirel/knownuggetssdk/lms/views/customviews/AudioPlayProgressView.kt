@@ -126,6 +126,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
         val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.addListener(this)
+        exoPlayer.prepare()
     }
 
     private fun togglePlayback() {
