@@ -89,6 +89,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
         // Registering this view as the listener is what routes state changes into j0 and errors
         // into c0.
         exoPlayer?.addListener(this)
+        exoPlayer?.prepare()
     }
 
     private fun togglePlayback() {
