@@ -61,8 +61,7 @@ class StraightLine(context: Context?, attrs: AttributeSet?) : View(context, attr
     }
 
     /**
-     * Returns the dropped view's window x as is, and its y relative to this view, shifted down 12
-     * px. The x is not made relative to this view.
+     * Returns the dropped view's x and y relative to this view, with y shifted down 12 px.
      */
     private fun getViewLocation(view: View): FloatArray {
         val viewLocation = IntArray(2)
@@ -71,7 +70,7 @@ class StraightLine(context: Context?, attrs: AttributeSet?) : View(context, attr
         val parentLocation = IntArray(2)
         this.getLocationInWindow(parentLocation)
 
-        val left = viewLocation[0].toFloat()
+        val left = (viewLocation[0] - parentLocation[0]).toFloat()
         val top = (viewLocation[1] + 12 - parentLocation[1]).toFloat()
 
         return floatArrayOf(left, top)
