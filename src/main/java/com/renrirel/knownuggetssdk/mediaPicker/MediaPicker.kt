@@ -42,9 +42,9 @@ object MediaPicker {
         maxItems: Long,
         mediaPickerResultInterface: ResultCallback
     ): ActivityResultLauncher<*>? {
-        // Only exactly 1 uses the single-content contract. Every other value, including 0, goes to
+        // 1 or less uses the single-content contract. Every value above 1 goes to
         // the multiple picker with maxItems cut to an Int.
-        return if (maxItems == 1L) { // single image
+        return if (maxItems <= 1L) { // single image
             activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
                 handleSingleImage(mediaPickerResultInterface, uri)
             }
