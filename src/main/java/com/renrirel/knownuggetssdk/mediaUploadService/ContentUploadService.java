@@ -36,6 +36,7 @@ import com.renrirel.knownuggetssdk.utils.BitmapUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -139,19 +140,26 @@ public class ContentUploadService extends ForegroundUploadService {
         final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         // The file uploader path reads the whole stream into memory. If opening or reading fails,
-        // an empty byte array is sent. This path reports no progress and has no failure callback
-        // here.
+        // the failure is reported and nothing is sent. This path reports no progress and has no
+        // failure callback here.
         if (UploadConfig.INSTANCE.useFileUploader()) {
 
             byte[] contentBytes = new byte[0];
             try {
                 InputStream iStream = context.getContentResolver().openInputStream(imageUri);
-                // available() is used as the full size, so the buffer may be shorter than the
-                // content. A single read() may also fill less than the buffer.
-                contentBytes = new byte[iStream.available()];
-                iStream.read(contentBytes);
+                // The stream is read in chunks until its end.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int read;
+                while ((read = iStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, read);
+                }
+                iStream.close();
+                contentBytes = buffer.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
+                onUploadFailed(mimeType, fileName, responseId, contentType);
+                return null;
             }
 
             FileUploader.Companion.startUpload(
@@ -230,8 +238,10 @@ public class ContentUploadService extends ForegroundUploadService {
                     uploadTask = storageRef.putBytes(imageBytes, metadata.build());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onUploadFailed(mimeType, fileName, responseId, contentType);
+                    return null;
                 }
-                // Logs 0 when decoding or encoding threw and no task was created.
+                // Logs the size of the encoded image.
                 LogInstrumentation.d("imageSize", "imageSize " + imageBytes.length);
             } else {
                 EventBus.getDefault().post(new UploadProgressEvent(0, false, false));
@@ -246,8 +256,7 @@ public class ContentUploadService extends ForegroundUploadService {
                 }
             }
 
-            // An image that failed to decode leaves uploadTask null. The queue then stops at this
-            // item without a broadcast.
+            // No listeners are attached when no task exists.
             if (uploadTask == null)
                 return null;
 
@@ -321,6 +330,22 @@ public class ContentUploadService extends ForegroundUploadService {
                             EventBus.getDefault().post(new UploadProgressEvent(100, false, false));
                     }
                 }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    // Upload failures are handled above; this covers a failed URL fetch.
+                    if (uploadTask.isSuccessful()) {
+                        exception.printStackTrace();
+                        if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+                            scaledBitmap.recycle();
+                        }
+
+                        if (originalBitmap != null && !originalBitmap.isRecycled()) {
+                            originalBitmap.recycle();
+                        }
+                        onUploadFailed(mimeType, fileName, responseId, contentType);
+                    }
+                }
             }).addOnCanceledListener(new OnCanceledListener() {
                 @Override
                 public void onCanceled() {
@@ -352,9 +377,8 @@ public class ContentUploadService extends ForegroundUploadService {
     }
 
     private void onUploadFailed(String mimeType, String fileName, String responseId, String contentType) {
-        // Skips cancelled uploads and calls made before any task was created, so a cancel is not
-        // reported as a failure.
-        if (uploadTask == null || uploadTask.isCanceled()) {
+        // Skips cancelled uploads, so a cancel is not reported as a failure.
+        if (uploadTask != null && uploadTask.isCanceled()) {
             return;
         }
 
@@ -462,16 +486,16 @@ public class ContentUploadService extends ForegroundUploadService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
-        actualContentPath = intent.getStringExtra("actualContentPath");
-        contentType = intent.getStringExtra("contentType");
-        fromCamera = intent.getBooleanExtra("isFromCamera", false);
-        storagePath = intent.getStringExtra("gsStoragePath");
-        resultReceiver = intent.getParcelableExtra("receiverTag");
-        responseId = intent.getStringExtra("contentResponseId");
+        String actualContentPath = intent.getStringExtra("actualContentPath");
+        String contentType = intent.getStringExtra("contentType");
+        boolean fromCamera = intent.getBooleanExtra("isFromCamera", false);
+        String storagePath = intent.getStringExtra("gsStoragePath");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("receiverTag");
+        String responseId = intent.getStringExtra("contentResponseId");
         LogInstrumentation.d("CONTENT_IDDDD", "SERVICE CUS " + responseId);
-        mimeType = intent.getStringExtra("mimeType");
-        fileName = intent.getStringExtra("fileName");
-        md5 = intent.getStringExtra("md5");
+        String mimeType = intent.getStringExtra("mimeType");
+        String fileName = intent.getStringExtra("fileName");
+        String md5 = intent.getStringExtra("md5");
 
         // The notification id is derived from responseId. A null responseId throws here.
         int notification_id = responseId.hashCode();
