@@ -102,12 +102,14 @@ public class VideoUploadService extends ToastUploadService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.actualVideoPath = intent.getStringExtra("actualVideoPath");
-        this.compressedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + getString(ResourceIds3.appName) + "/videos");
-        this.isVideoFromCamera = intent.getBooleanExtra("isVideoFromCamera", false);
-        this.storageRefPath = intent.getStringExtra("videoStorageRefPath");
-        this.resultReceiver = intent.getParcelableExtra("receiverTag");
-        this.videoResponseId = intent.getStringExtra("videoResponseId");
+        // Locals, so an entry queued behind a running one does not overwrite the fields that
+        // startUpload set for the running one.
+        String actualVideoPath = intent.getStringExtra("actualVideoPath");
+        File compressedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + getString(ResourceIds3.appName) + "/videos");
+        boolean isVideoFromCamera = intent.getBooleanExtra("isVideoFromCamera", false);
+        String storageRefPath = intent.getStringExtra("videoStorageRefPath");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("receiverTag");
+        String videoResponseId = intent.getStringExtra("videoResponseId");
 
         // videoResponseId must be non-null here. Its hashCode doubles as the notification id for
         // every notification about this video.
@@ -187,6 +189,10 @@ public class VideoUploadService extends ToastUploadService {
      * from success by the "failed" flag.
      */
     private void sendFailureResult() {
+        sendFailureResult(resultReceiver, videoResponseId);
+    }
+
+    private void sendFailureResult(ResultReceiver resultReceiver, String videoResponseId) {
         Bundle resultData = new Bundle();
         resultData.putString("videoResponseId", videoResponseId);
         resultData.putBoolean("failed", true);
@@ -204,9 +210,11 @@ public class VideoUploadService extends ToastUploadService {
      * @return the upload task object, or null when the custom uploader is used
      */
     private UploadTask uploadVideoToStorage(Context context, final byte[] compressedBytes
-            , final String storageRefPath, final String videoResponseId, String videoStoragePath) {
+            , final String storageRefPath, final String videoResponseId, final String videoStoragePath) {
 
         FirebaseOptions app = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
+        final ResultReceiver receiver = resultReceiver;
+        final boolean fromCamera = isVideoFromCamera;
         // Upload through the custom uploader instead of Firebase Storage
         if (UploadConfig.INSTANCE.useCustomUploader()) {
             // This path returns null and never assigns uploadTask, so onDestroy cannot cancel it.
@@ -218,7 +226,8 @@ public class VideoUploadService extends ToastUploadService {
                             notifyUploadStatus(videoResponseId, true);
                             // The md5 is taken from the storage path string, not from the video
                             // bytes.
-                            sendResultBundle(path, videoResponseId, Md5Hasher.md5Base64(storageRefPath));
+                            sendResultBundle(receiver, path, videoResponseId, Md5Hasher.md5Base64(storageRefPath));
+                            broadcastMediaScan(null, videoStoragePath, fromCamera);
                             EventBus.getDefault().post(new UploadProgressEvent(100L, true, true));
                         }
                     }, ".mp4",
@@ -275,7 +284,7 @@ public class VideoUploadService extends ToastUploadService {
                 // A cancel also fails the task, and this check keeps it from being reported as an
                 // upload failure.
                 if (!uploadTask.isCanceled()) {
-                    sendFailureResult();
+                    sendFailureResult(receiver, videoResponseId);
                     notifyUploadStatus(videoResponseId, false);
                     EventBus.getDefault().post(new UploadProgressEvent(100L, true, true));
                 }
@@ -293,7 +302,8 @@ public class VideoUploadService extends ToastUploadService {
                 if (!uploadTask.isCanceled()) {
                     // Handle successful uploads on complete
                     notifyUploadStatus(videoResponseId, true);
-                    sendResultBundle(downloadUrl.toString(), videoResponseId, Md5Hasher.md5Base64(storageRefPath));
+                    sendResultBundle(receiver, downloadUrl.toString(), videoResponseId, Md5Hasher.md5Base64(storageRefPath));
+                    broadcastMediaScan(null, videoStoragePath, fromCamera);
                     EventBus.getDefault().post(new UploadProgressEvent(100L, true, true));
                 }
             }
@@ -317,6 +327,10 @@ public class VideoUploadService extends ToastUploadService {
     }
 
     private void sendResultBundle(String downloadUrl, String videoResponseId, String md5) {
+        sendResultBundle(resultReceiver, downloadUrl, videoResponseId, md5);
+    }
+
+    private void sendResultBundle(ResultReceiver resultReceiver, String downloadUrl, String videoResponseId, String md5) {
 
         Bundle resultData = new Bundle();
         resultData.putString("videoUrl", downloadUrl);
@@ -402,8 +416,12 @@ public class VideoUploadService extends ToastUploadService {
         @Override
         public void onCompressionPostExecuteFailure() {
             service.sendFailureResult();
-            // On this path the entry is not removed from pendingUploads.
-            service.stopSelf();
+            // The failed entry is dropped and the next one started. The service stops only when
+            // nothing is left.
+            service.pendingUploads.remove();
+            service.startUpload(service.pendingUploads.peek());
+            if (service.pendingUploads.isEmpty())
+                service.stopSelf();
             service.showToast(context, "Compression failed");
         }
 
@@ -445,25 +463,29 @@ public class VideoUploadService extends ToastUploadService {
             final byte[] compressedBytes = task.getResult();
             if (compressedBytes != null && compressedBytes.length > 0) {
                 // The limit is checked on the compressed bytes. Over-limit files fail without
-                // uploading, and the queue still advances below.
+                // uploading, and the queue still advances.
                 if (handler.service.isFileTooLarge(compressedBytes)) {
                     handler.service.showUploadNotification(handler.videoResponseId, false, "File size is more than 15 MB");
                     handler.service.sendFailureResult();
+                    handler.service.pendingUploads.remove();
+                    handler.service.startUpload(handler.service.pendingUploads.peek());
                     return null;
                 }
                 if (task.getResult() != null) {
                     byte[] compressedBytes1 = task.getResult();
                     VideoUploadService service = handler.service;
                     service.uploadVideoToStorage(handler.context, compressedBytes1, handler.storageRefPath, handler.videoResponseId, handler.actualVideoPath);
-                    // Deleting here is possible because the upload already holds the bytes in
-                    // memory.
-                    service.broadcastMediaScan(compressedPath, handler.videoPath, service.isVideoFromCamera);
+                    // Deleting the compressed copy here is possible because the upload already
+                    // holds the bytes in memory. The camera original is deleted once the upload succeeds.
+                    service.broadcastMediaScan(compressedPath, handler.videoPath, false);
                 } else {
                     handler.service.sendFailureResult();
                     handler.service.showToast(handler.context, handler.service.getString(ResourceIds3.uploadErrorMessage));
                 }
             } else {
                 LogHelper.logError("VideoUploadService", "Byte array is null or zero length");
+                handler.service.sendFailureResult();
+                handler.service.notifyUploadStatus(handler.videoResponseId, false);
             }
             // Drops the finished head and starts the next entry. peek returns null on an empty
             // queue, which startUpload ignores.
