@@ -47,6 +47,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import features.Features;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -820,8 +821,8 @@ public class IssueFbHelper {
     public static void removeFormUpdate(Context context, String issueKey, String notificationKey) {
         String organization = DataUtils.getOrganization(context);
         DataUtils.getUser(context);
-        // This removes from tasks/progress, while setFormUpdate writes under issues/progress.
-        Helper.clientOrgRef(context).child(organization).child("tasks").child("progress").child(issueKey).child("updates").child(notificationKey).removeValue();
+        // This removes from issues/progress, where setFormUpdate writes.
+        Helper.clientOrgRef(context).child(organization).child("issues").child("progress").child(issueKey).child("updates").child(notificationKey).removeValue();
     }
 
     public bolts.Task getLatestUpdates(Context context, int noOfLastElements, String issueKey) {
@@ -1522,13 +1523,17 @@ public class IssueFbHelper {
         StorageMetadata metadata;
         if (Features.DEFAULT.isOfflineEnabled()) {
             // If the stream cannot be opened or read, the empty array is still uploaded.
-            // available() is only an estimate, and a single read() may fill only part of the
-            // array.
+            // The stream is read until it ends.
             byte[] fileStream = new byte[0];
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                fileStream = new byte[inputStream.available()];
-                inputStream.read(fileStream);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int count;
+                while ((count = inputStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, count);
+                }
+                fileStream = buffer.toByteArray();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
