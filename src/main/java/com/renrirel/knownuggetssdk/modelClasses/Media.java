@@ -17,6 +17,10 @@ public class Media {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public Uri getUri() {
         return uri;
     }
@@ -27,6 +31,10 @@ public class Media {
 
     public String getMediaUrl() {
         return mediaUrl;
+    }
+
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
     public String getMediaType() {
