@@ -116,7 +116,7 @@ public class Nugget implements Serializable {
     private boolean isBookmarkedInFeed;
     private boolean isConsumedInFeed;
     /**
-     * When true on the receiving object, equals skips createdAt, type and payload.
+     * When true on either compared object, equals skips createdAt, type and payload.
      */
     private boolean isInSentTab;
     private String comment;
@@ -493,9 +493,10 @@ public class Nugget implements Serializable {
 
         // Null-safe: two null keys match, and a null key never matches a non-null one.
         if (key != null ? !key.equals(nugget.key) : nugget.key != null) return false;
-        // Only this object's isInSentTab is consulted, not the other's. With the flag set, a
+        // The isInSentTab flag of either object is consulted. With the flag set, a
         // differing createdAt is tolerated.
-        if (!isInSentTab && createdAt != nugget.createdAt) return false;
+        boolean inSentTab = isInSentTab || nugget.isInSentTab;
+        if (!inSentTab && createdAt != nugget.createdAt) return false;
         if (bookmarkCount != nugget.bookmarkCount) return false;
         if (savedOfflineCount != nugget.savedOfflineCount) return false;
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0. This matches
@@ -512,7 +513,7 @@ public class Nugget implements Serializable {
         if (organization != null ? !organization.equals(nugget.organization) : nugget.organization != null)
             return false;
         // Skipped under the same isInSentTab condition as createdAt.
-        if (!isInSentTab && (type != null ? !type.equals(nugget.type) : nugget.type != null))
+        if (!inSentTab && (type != null ? !type.equals(nugget.type) : nugget.type != null))
             return false;
         if (thumbnail != null ? !thumbnail.equals(nugget.thumbnail) : nugget.thumbnail != null)
             return false;
@@ -524,8 +525,8 @@ public class Nugget implements Serializable {
             LogHelper.logError("Nugget=>", "tags");
             return false;
         }
-        // Payload uses its own equals and is skipped when this object is in the sent tab.
-        if (!isInSentTab && (payload != null ? !payload.equals(nugget.payload) : nugget.payload != null))
+        // Payload uses its own equals and is skipped when either object is in the sent tab.
+        if (!inSentTab && (payload != null ? !payload.equals(nugget.payload) : nugget.payload != null))
             return false;
         // The last comparison decides the result once every earlier field has matched.
         return preferences != null ? preferences.equals(nugget.preferences) : nugget.preferences == null;
@@ -534,10 +535,7 @@ public class Nugget implements Serializable {
     @Override
     public int hashCode() {
         int result = author != null ? author.hashCode() : 0;
-        // Folds the 64-bit value into 32 bits by XOR-ing its high and low halves. Example:
-        // createdAt = 4294967298 (0x100000002) gives 0x100000002 ^ 0x1 = 0x100000003, which
-        // truncates to 3.
-        result = 31 * result + (int) (createdAt ^ (createdAt >>> 32));
+        // createdAt, type and payload are left out, since equals may skip them.
         result = 31 * result + bookmarkCount;
         result = 31 * result + savedOfflineCount;
         // Hashes the bit pattern so the result stays consistent with the Double.compare checks in
@@ -553,11 +551,9 @@ public class Nugget implements Serializable {
         result = 31 * result + (organization != null ? organization.hashCode() : 0);
         result = 31 * result + (_private ? 1 : 0);
         result = 31 * result + (published ? 1 : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (thumbnail != null ? thumbnail.hashCode() : 0);
         result = 31 * result + (miniThumbnail != null ? miniThumbnail.hashCode() : 0);
         result = 31 * result + (tags != null ? tags.hashCode() : 0);
-        result = 31 * result + (payload != null ? payload.hashCode() : 0);
         result = 31 * result + (preferences != null ? preferences.hashCode() : 0);
         return result;
     }
