@@ -16,6 +16,15 @@ public class NuggetData {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Consistent with equals: based only on the nugget key.
+        if (getNugget() == null || getNugget().getKey() == null) {
+            return 0;
+        }
+        return getNugget().getKey().hashCode();
+    }
+
     public User getAuthor() {
         return author;
     }
