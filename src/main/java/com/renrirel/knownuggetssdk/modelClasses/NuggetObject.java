@@ -437,20 +437,16 @@ public class NuggetObject implements Serializable {
             LogHelper.logError("Nugget=>", "tags");
             return false;
         }
-        // This line returns false even after every compared field matched, so two distinct
-        // instances are never equal; only the same reference is.
-        return false;
+        // Every compared field matched, so the two instances are equal.
+        return true;
     }
 
     @Override
     public int hashCode() {
         long temp;
-        // Mixes author, createdAt, bookmarkCount, counts, text fields, type, thumbnail, tags and
-        // payload, a different set from the fields equals compares.
+        // Mixes author, bookmarkCount, counts, text fields, thumbnail and tags; createdAt, type
+        // and payload are left out, since equals does not compare them.
         int result = author != null ? author.hashCode() : 0;
-        // Folds the 64-bit value into 32 bits by XORing its high half into its low half, as
-        // Long.hashCode does.
-        result = 31 * result + (int) (createdAt ^ (createdAt >>> 32));
         result = 31 * result + bookmarkCount;
         // Hashing the raw bits keeps hashCode in line with Double.compare, which also treats NaN
         // and -0.0 by bit pattern.
@@ -461,11 +457,9 @@ public class NuggetObject implements Serializable {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (notes != null ? notes.hashCode() : 0);
         result = 31 * result + (organization != null ? organization.hashCode() : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (thumbnail != null ? thumbnail.hashCode() : 0);
         result = 31 * result + (miniThumbnail != null ? miniThumbnail.hashCode() : 0);
         result = 31 * result + (tags != null ? tags.hashCode() : 0);
-        result = 31 * result + (payload != null ? payload.hashCode() : 0);
         return result;
     }
 
