@@ -84,7 +84,7 @@ public class ResponsesForm implements Serializable {
     }
 
     /**
-     * hashCode is not overridden, so equal forms can hash differently in hash-based collections.
+     * hashCode is derived from the key, so equal forms hash the same in hash-based collections.
      */
     @Override
     public boolean equals(Object o) {
@@ -94,6 +94,11 @@ public class ResponsesForm implements Serializable {
         // A null key is never equal to anything but the same instance, even another form with a
         // null key.
         return key != null && key.equals(obj.key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key != null ? key.hashCode() : 0;
     }
 
     public String getSenderName() {
