@@ -17,4 +17,8 @@ data class TaskFilterSelection(
 
         return true
     }
+
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
 }
