@@ -57,8 +57,8 @@ public class CourseDetail implements Serializable {
     }
 
     /**
-     * Equality rests on courseId alone. Equal objects can still hash differently, because hashCode
-     * is not overridden here.
+     * Equality rests on courseId alone. hashCode also rests on courseId alone, so equal objects hash
+     * the same.
      */
     @Override
     public boolean equals(Object obj) {
@@ -71,6 +71,11 @@ public class CourseDetail implements Serializable {
         // A null courseId makes this instance unequal to every other object except itself, since
         // the identity check comes first.
         return this.courseId != null && this.courseId.equals(pkgEnrolledFeed.courseId);
+    }
+
+    @Override
+    public int hashCode() {
+        return courseId != null ? courseId.hashCode() : 0;
     }
 
     public int getCompletedSubCourse() {
