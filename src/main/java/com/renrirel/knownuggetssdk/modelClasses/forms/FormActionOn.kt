@@ -27,14 +27,11 @@ data class FormActionOn(
   }
 
   /**
-   * Hashes locationId, roleId and formId, not key, so entries with equal keys but different formId
-   * hash differently.
+   * Hashes formId only: an entry with a key and one without can still be equal by formId, and
+   * one key (formId-responseId) belongs to one form.
    */
   override fun hashCode(): Int {
-    var result = locationId.hashCode()
-    result = 31 * result + roleId.hashCode()
-    result = 31 * result + formId.hashCode()
-    return result
+    return formId?.hashCode() ?: 0
   }
 
 }
