@@ -22,8 +22,7 @@ public class ShiftDetailUserListItem implements Serializable {
 
     /**
      * Two items are equal when startTime, endTime and key match, with key compared
-     * case-insensitively. hashCode is not overridden, so equal items can hash differently in
-     * HashSet or HashMap.
+     * case-insensitively. hashCode uses the same fields, folding the key's case the same way.
      */
     @Override
     public boolean equals(Object o) {
@@ -39,6 +38,18 @@ public class ShiftDetailUserListItem implements Serializable {
         // returning false.
         return that.getKey().equalsIgnoreCase(key);
 
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        if (key != null) {
+            for (int i = 0; i < key.length(); i++) {
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+            }
+        }
+        return result;
     }
 
     public String getAvatar() {
