@@ -55,8 +55,8 @@ public class ShiftListItem implements Serializable {
 
     /**
      * Equality uses only the key, compared case-insensitively. Two shifts with the same key but
-     * different times count as equal. hashCode is not overridden, so hashed collections may not
-     * match equal items.
+     * different times count as equal. hashCode follows the same case-insensitive key, so hashed
+     * collections match equal items.
      */
     @Override
     public boolean equals(Object o) {
@@ -68,6 +68,16 @@ public class ShiftListItem implements Serializable {
         // A null key on either item throws a NullPointerException here.
         return that.getKey().equalsIgnoreCase(key);
 
+    }
+
+    @Override
+    public int hashCode() {
+        if (key == null) return 0;
+        int h = 0;
+        for (int i = 0; i < key.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+        }
+        return h;
     }
 
     public String getAttInRefKey() {
