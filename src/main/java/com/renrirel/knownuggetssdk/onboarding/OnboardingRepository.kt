@@ -131,8 +131,8 @@ class OnboardingRepository {
     }
 
     /**
-     * setValue replaces the whole progress node, so a status written earlier by updateStatus is
-     * dropped on each save.
+     * Only the listed fields are merged into the progress node, so a status written earlier by
+     * updateStatus is kept on each save.
      */
     fun saveProgress(
         nuggetID: NuggetId,
@@ -158,7 +158,7 @@ class OnboardingRepository {
                 languageKey to (language ?: "")
             )
 
-        progressReference.setValue(progressUpdate)
+        progressReference.updateChildren(progressUpdate as Map<String, Any>)
             .addOnSuccessListener {
                 onBoardingListener.onProgressUpdated(date = progressUpdate[dateKey] as String)
             }
