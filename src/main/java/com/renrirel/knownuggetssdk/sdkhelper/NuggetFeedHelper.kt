@@ -270,12 +270,12 @@ class NuggetFeedHelper {
         nuggetTask.continueWith(
             Continuation<Any?, Any?> { task ->
                 val nugget = task.getResult() as? Nugget
-                if (nugget != null) {
+                if (nugget != null && data != null) {
                     recordNuggetReception(context, nugget.getClassificationType(), nugget.getKey())
                     val bundle = Bundle()
                     val user: User = User().apply {
-                        // data is force-unwrapped here, so launching with null data throws inside
-                        // the task callback after reception was recorded.
+                        // data is checked non-null above, so the unwraps here cannot throw
+                        // inside the task callback.
                         setKey(data!!.getAuthor())
                         setUserId(data.getAuthor())
                     }
@@ -309,6 +309,8 @@ class NuggetFeedHelper {
                     // Reported as soon as the launch is requested, not when the screen finishes
                     // opening.
                     callback?.onNuggetLaunchSuccess()
+                } else if (nugget != null) {
+                    callback?.onNuggetLaunchFailed("Feed item data missing")
                 } else {
                     callback?.onNuggetLaunchFailed("Nugget not found")
                 }
