@@ -327,7 +327,7 @@ class SocialFeedMultiMediaView : ConstraintLayout {
 
         // Only the first video item is played; with no items nothing loads and only the visibility
         // changes above take effect.
-        videoItems?.get(0)?.let { item ->
+        videoItems?.firstOrNull()?.let { item ->
             val videoLength: Double = item.length
 
             binding?.videoPlayer?.loadVideo(videoItems?.get(0)?.url, videoLength)
