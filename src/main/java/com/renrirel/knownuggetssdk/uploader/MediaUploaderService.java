@@ -32,14 +32,15 @@ public class MediaUploaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Assumes a non-null Intent. With START_STICKY the system may restart the service with a
-        // null Intent, and this line would then throw.
-        String input = intent.getStringExtra("inputExtra");
+        // With START_STICKY the system may restart the service with a null Intent, in which case
+        // there is no extra to read.
+        String input = intent != null ? intent.getStringExtra("inputExtra") : null;
         createNotificationChannel2();
-        Intent notificationIntent = new Intent(this, KnowNuggetsSDK.getInstance().getLauncherClass());
-        // A flags value of 0 gives a mutable PendingIntent; newer Android versions reject this at
-        // runtime and require an explicit mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Class<?> launcherClass = KnowNuggetsSDK.getInstance().getLauncherClass();
+        Intent notificationIntent = launcherClass != null ? new Intent(this, launcherClass) : new Intent();
+        // Newer Android versions require an explicit mutability flag, so the PendingIntent is
+        // created immutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // The channel id must match the one created in createNotificationChannel2, or the
         // notification has no channel on Android 8 and later.
         Notification notification = new NotificationCompat.Builder(this, "KnowForegroundServiceChannel").setContentTitle("Uploading image").setContentText(input).setSmallIcon(DrawableIds.notificationIcon).setContentIntent(pendingIntent).build();
