@@ -1246,8 +1246,9 @@ public class AlertDialogHelper {
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OK here never dismisses the dialog, so the listener must close it or the dialog
-                // stays up. The text is passed untrimmed, unlike the remark dialogs.
+                // OK dismisses the dialog before notifying the listener. The text is passed
+                // untrimmed, unlike the remark dialogs.
+                alertDialog.dismiss();
                 if (listener != null)
                     if (etInput != null)
                         listener.onOkClicked(etInput.getText().toString());
@@ -1492,10 +1493,11 @@ public class AlertDialogHelper {
             rbItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The listener is called without a null check, so a null FormSectionListener
-                    // throws here on the first radio tap even though the OK and Cancel handlers
-                    // tolerate null. The call runs before the radio states below are updated.
-                    listener.onSectionClicked(values.get(index));
+                    // A null FormSectionListener is skipped, as in the OK and Cancel handlers.
+                    // The call runs before the radio states below are updated.
+                    if (listener != null) {
+                        listener.onSectionClicked(values.get(index));
+                    }
                     // keep only the tapped section's radio button checked
                     for (int i = 0; i < values.size(); i++) {
                         // The radio button is reached by position: row child 0 must be a
