@@ -23,8 +23,9 @@ public abstract class AppUtils {
      * including a missing duration, yields 0.
      */
     public static long getVideoDurationSeconds(String file) {
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file);
             //eg 62904
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -34,6 +35,13 @@ public abstract class AppUtils {
 
         } catch (Exception error) {
             return 0;
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
