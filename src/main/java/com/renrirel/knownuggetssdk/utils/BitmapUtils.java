@@ -396,13 +396,15 @@ public abstract class BitmapUtils {
                 }
                 scaled = Bitmap.createScaledBitmap(bitmap, scaledW, scaledH, true);
             } else {
-                // Images not exceeding both limits are stretched to exactly 1080x720 or 720x1080,
-                // which includes upscaling small images and ignoring their aspect ratio.
+                // Images not exceeding both limits are only scaled down as needed to fit within
+                // 1080x720 or 720x1080, keeping their aspect ratio; smaller images stay as they are.
                 if (h > w) {
-                    scaled = Bitmap.createScaledBitmap(bitmap, maxH, maxW, true);
+                    float s = Math.min(1f, Math.min((float) maxH / w, (float) maxW / h));
+                    if (s < 1f) scaled = Bitmap.createScaledBitmap(bitmap, Math.round(w * s), Math.round(h * s), true);
                 } else {
                     // landscape
-                    scaled = Bitmap.createScaledBitmap(bitmap, maxW, maxH, true);
+                    float s = Math.min(1f, Math.min((float) maxW / w, (float) maxH / h));
+                    if (s < 1f) scaled = Bitmap.createScaledBitmap(bitmap, Math.round(w * s), Math.round(h * s), true);
                 }
             }
 
