@@ -29,5 +29,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
