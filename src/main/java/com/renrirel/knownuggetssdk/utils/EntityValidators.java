@@ -49,8 +49,7 @@ public abstract class EntityValidators {
 
 
     /**
-     * Requires a non-empty key and name; name is dereferenced without a null check, so a group
-     * with a key but a null name throws here.
+     * Requires a non-empty key and name; a group with a key but a null name is rejected.
      */
     public static boolean isValidGroup(Group group) {
         if(group==null)return false;
@@ -58,6 +57,7 @@ public abstract class EntityValidators {
         if(key==null)return false;
         if(key.isEmpty())return false;
         String name = group.getName();
+        if(name==null)return false;
         if(name.isEmpty())return false;
         return true;
     }
@@ -173,17 +173,17 @@ public abstract class EntityValidators {
             }
         }
 
-        // getQuestions() is dereferenced without a null check, and getClassificationType() below
-        // is too; both must be non-null by this point or the call throws.
+        // getQuestions() is dereferenced without a null check, so it must be non-null by this
+        // point or the call throws.
         if(!nugget.getQuestions().isEmpty())return true;
 
 
-        if(nugget.getClassificationType().equalsIgnoreCase("courses")){
+        if("courses".equalsIgnoreCase(nugget.getClassificationType())){
             return true;
         }
 
-        if(nugget.getClassificationType().equalsIgnoreCase("forms")||
-                nugget.getClassificationType().equalsIgnoreCase("form")){
+        if("forms".equalsIgnoreCase(nugget.getClassificationType())||
+                "form".equalsIgnoreCase(nugget.getClassificationType())){
             return true;
         }
 
