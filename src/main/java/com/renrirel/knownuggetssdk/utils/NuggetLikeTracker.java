@@ -108,8 +108,9 @@ public class NuggetLikeTracker {
         final TaskCompletionSource<Boolean> completionSource = new TaskCompletionSource<>();
 
         if (Helper.getUser(context) == null) {
-            // The returned task is discarded, so execution continues even when there is no user.
-            completionSource.getTask();
+            // Without a signed-in user there is no like entry, so the task resolves false.
+            completionSource.setResult(false);
+            return completionSource.getTask();
         }
 
         DatabaseReference userLikeRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getReference().child("likes").child(nugget.getKey()).child(Helper.getUserUid(context));
