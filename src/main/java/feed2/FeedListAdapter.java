@@ -225,7 +225,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                 // When the thumbnail and mini thumbnail match, the first payload image URL is
                 // loaded in their place. The thumbnail itself is loaded only when the two differ.
                 if (item.getNugget().getThumbnail().equalsIgnoreCase(item.getNugget().getMiniThumbnail())) {
-                    if (item.getNugget().getPayload().getImages().get(0).getUrl() != null && !item.getNugget().getPayload().getImages().get(0).getUrl().isEmpty()) {
+                    if (item.getNugget().getPayload().getImages() != null && !item.getNugget().getPayload().getImages().isEmpty() && item.getNugget().getPayload().getImages().get(0).getUrl() != null && !item.getNugget().getPayload().getImages().get(0).getUrl().isEmpty()) {
                         // Loader errors are caught and logged so that one bad URL cannot stop the
                         // rest of the row from binding.
                         try {
@@ -241,7 +241,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                         e.printStackTrace();
                     }
                 }
-            } else if (item.getNugget().getPayload().getImages() != null) {
+            } else if (item.getNugget().getPayload().getImages() != null && !item.getNugget().getPayload().getImages().isEmpty()) {
                 if (item.getNugget().getPayload().getImages().get(0).getUrl() != null && !item.getNugget().getPayload().getImages().get(0).getUrl().isEmpty()) {
                     try {
                         ImageLoaderUtils.loadImage(viewHolder.thumbnail, item.getNugget().getPayload().getImages().get(0).getUrl());
@@ -279,7 +279,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (item.getNugget().getPayload().getImages() != null) {
+            } else if (item.getNugget().getPayload().getImages() != null && !item.getNugget().getPayload().getImages().isEmpty()) {
                 if (item.getNugget().getPayload().getImages().get(0).getUrl() != null && !item.getNugget().getPayload().getImages().get(0).getUrl().equals("")) {
                     try {
                         ImageLoaderUtils.loadImage(viewHolder.thumbnail, item.getNugget().getPayload().getImages().get(0).getUrl());
