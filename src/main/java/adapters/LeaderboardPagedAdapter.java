@@ -88,6 +88,8 @@ public class LeaderboardPagedAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         if (item.get_badge() != null)
             row.scoreView.setText(item.getScore() + " / " + item.get_badge().getMaxScore());
+        else
+            row.scoreView.setText("");
     }
 
     /** A leaderboard row (item_leaderboard), also the live board's RankAdapter rows. */
