@@ -5,11 +5,13 @@ import bolts.TaskCompletionSource;
 import android.content.Context;
 import android.os.Handler;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.renrirel.knownuggetssdk.modelClasses.KNSDKException;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.views.beaconUserList.model.KBeacon;
 
@@ -73,6 +75,10 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
         // Stops the timeout so it cannot cancel the upload or fail the result after the upload has
         // succeeded.
         handler.removeCallbacksAndMessages(null);
+
+        if (completion.getTask().isCompleted()) {
+            return;
+        }
 
         Map<String, Object> eventValueUpdates = new HashMap<>();
 
@@ -148,6 +154,11 @@ class CheckOutUploadListener implements OnSuccessListener<UploadTask.TaskSnapsho
         // attendanceId once the URL is known.
         attendanceChild.setValue(eventValueUpdates);
 
-        imageStorageReference.getDownloadUrl().addOnSuccessListener(new ImageUrlListener(this));
+        imageStorageReference.getDownloadUrl().addOnSuccessListener(new ImageUrlListener(this)).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                completion.setError(new KNSDKException(e.getMessage(), 752));
+            }
+        });
     }
 }
