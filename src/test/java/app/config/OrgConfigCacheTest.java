@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
 import org.junit.Test;
@@ -60,5 +61,25 @@ public class OrgConfigCacheTest {
 
         assertEquals("orgCfgFranchise", SignedIn.read(activity, "RPC/configLists/request/" + uid + "/organization"));
         assertEquals("Pier kiosk", locations.getResult().get("l9"));
+    }
+
+    /** Called before the organization is stored, a call still completes and does not hold back the calls that follow. */
+    @Test
+    public void aCallWithoutOrganizationCompletesAndTheNextOneFetches() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(activity, "orgCfgNoKey", "emp-cfg-n");
+        SignedIn.root(activity).child("clientOrganizations/orgCfgNoKey/config/locations").setValue(Map.of("l2", "Depot"));
+        OrgConfigCache.setLocationsCache(null); // other tests of the run may have filled it
+        DataUtils.savePrimaryOrganization(activity, "");
+
+        Task<HashMap<String, String>> first = OrgConfigCache.getConfigLocations(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isCompleted());
+
+        DataUtils.savePrimaryOrganization(activity, "orgCfgNoKey");
+        Task<HashMap<String, String>> second = OrgConfigCache.getConfigLocations(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrgConfigCache.setLocationsCache(null);
+        assertEquals("Depot", second.getResult().get("l2"));
     }
 }
