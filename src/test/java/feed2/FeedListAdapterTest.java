@@ -1,13 +1,17 @@
 package feed2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.Filter;
 import org.robolectric.RuntimeEnvironment;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.Payload;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +66,23 @@ public class FeedListAdapterTest {
 
         filter(adapter, "");
         assertEquals(2, adapter.getCount());
+    }
+
+    /** A nugget with no thumbnail whose payload holds an empty image list still gets its row. */
+    @Test
+    public void aNuggetWithAnEmptyImageListGetsItsRow() {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        FeedListItem row = item("Menu update", "New dishes", "Ravi", "Kumar");
+        row.getNugget().setType("text-only");
+        Payload payload = new Payload();
+        payload.setImages(new ArrayList<>());
+        row.getNugget().setPayload(payload);
+        List<FeedListItem> items = new ArrayList<>();
+        items.add(row);
+        FeedListAdapter adapter = new FeedListAdapter(RuntimeEnvironment.getApplication(), 0, items);
+
+        assertNotNull(adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication())));
     }
 }
