@@ -735,7 +735,7 @@ public class YoutubePlayerActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if ((commentList.getLastVisiblePosition() >= totalCount - 1) && !noMoreComments && !loadingMoreComments) {
+                        if ((commentList.getLastVisiblePosition() >= totalCount - 1) && !noMoreComments && !loadingMoreComments && !commentItems.isEmpty()) {
                             loadMoreComments();
                         }
                     }
