@@ -186,6 +186,7 @@ public class AudioPlayerView extends LinearLayout implements Player.Listener {
     public void releasePlayer() {
         seekBar.setProgress(0);
         handler.removeCallbacks(progressRunnable);
+        handler.removeMessages(1);
         if (player != null) {
             // Release the player.
             player.stop();
