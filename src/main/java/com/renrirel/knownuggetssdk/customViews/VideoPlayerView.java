@@ -533,6 +533,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
      * replaced, not added.
      */
     public void startProgressUpdates() {
+        cancelUpdates();
         updateHandler.postDelayed(progressUpdater, 100);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
