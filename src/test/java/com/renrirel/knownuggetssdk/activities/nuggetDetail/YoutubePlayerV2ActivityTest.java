@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -83,6 +86,23 @@ public class YoutubePlayerV2ActivityTest {
         assertEquals(activity.getString(com.renrirel.knownuggetssdk.ResourceIds3.noInternet), ShadowToast.getTextOfLatestToast());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> "INTERNET_UNAVAILABLE".equals(i.getAction())));
+    }
+
+    /** The comments of a nugget nobody has commented on: a scroll on the empty list asks for no older page. */
+    @Test
+    public void scrollingTheEmptyCommentListKeepsTheDialogOpen() {
+        signIn(RuntimeEnvironment.getApplication());
+        YoutubePlayerV2Activity activity = Robolectric.buildActivity(YoutubePlayerV2Activity.class, intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.showCommentDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.commentListView;
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(0, list.getCount());
     }
 
     private static FirebaseApp signIn(Context ctx) {
