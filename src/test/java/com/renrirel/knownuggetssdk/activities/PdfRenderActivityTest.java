@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.renrirel.knownuggetssdk.R;
 
@@ -51,5 +52,21 @@ public class PdfRenderActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.downloadContainer).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    /** A viewer page that keeps finishing blank is reloaded once, not again on every finish. */
+    @Test
+    public void aBlankViewerPageIsReloadedOnce() {
+        PdfRenderActivity activity = open("https://files.example/guide.pdf", false);
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String viewer = shadowOf(webView).getLastLoadedUrl();
+
+        for (int i = 0; i < 3; i++) {
+            client.onPageFinished(webView, viewer);
+        }
+
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 }
