@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,5 +68,23 @@ public class UserSearchJobTest {
         assertEquals("u2", ((User) shadowOf(activity).getResultIntent().getSerializableExtra("user")).getKey());
         assertTrue(Helper.clientOrgRef(ctx).child("org1").child("recentShareContacts")
                 .child(Helper.getUserUid(ctx)).child("u2").get().getResult().exists());
+    }
+
+    /** A single typed letter sends no search, so the spinner goes away once the typing pause is over. */
+    @Test
+    public void aSingleLetterLeavesNoSpinner() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+        UserSearchActivity activity = Robolectric.buildActivity(UserSearchActivity.class,
+                new Intent(ctx, UserSearchActivity.class).putExtra("singleSelect", true)).setup().get();
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText("B");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchProgressBar).getVisibility());
+
+        long end = System.currentTimeMillis() + 4000;
+        while (activity.findViewById(R.id.searchProgressBar).getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.searchProgressBar).getVisibility());
     }
 }
