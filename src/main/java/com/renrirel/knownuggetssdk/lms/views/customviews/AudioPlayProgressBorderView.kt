@@ -140,6 +140,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
         val mediaSource = ProgressiveMediaSource.Factory(component).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)))
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.addListener(this)
+        exoPlayer.prepare()
     }
 
     private fun startProgressUpdates() {
