@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * A screen with no content of its own that opens the system picker at once: one image when the
- * caller's "imageMaxSize" is 1, else up to that many. PickResultHandler posts what was picked
+ * caller's "imageMaxSize" is 1 or less, else up to that many. PickResultHandler posts what was picked
  * (MediaPickerEvent) and closes it.
  */
 class MediaPickEmptyActivity : AppCompatActivity() {
@@ -21,7 +21,7 @@ class MediaPickEmptyActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             return
         }
-        if (maxItems == 1L) {
+        if (maxItems <= 1L) {
             (launcher as ActivityResultLauncher<String>).launch("image/*")
         } else {
             (launcher as ActivityResultLauncher<PickVisualMediaRequest>)
