@@ -30,6 +30,7 @@ import com.renrirel.knownuggetssdk.utils.BitmapUtils;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.FileUploader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1212,11 +1213,16 @@ public class ChatHelper extends BaseChatFbHelper {
             //get byte array from URI
             byte bytes[] = new byte[0];
             try {
-                // The length comes from available(), and a single read is done. If opening fails,
-                // bytes stays empty and an empty file is still uploaded.
+                // The stream is read until it ends. If opening fails, bytes stays empty and an
+                // empty file is still uploaded.
                 InputStream iStream = context.getContentResolver().openInputStream(file);
-                bytes = new byte[iStream.available()];
-                iStream.read(bytes);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int count;
+                while ((count = iStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, count);
+                }
+                bytes = buffer.toByteArray();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

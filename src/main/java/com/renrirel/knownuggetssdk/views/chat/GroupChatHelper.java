@@ -34,6 +34,7 @@ import com.renrirel.knownuggetssdk.utils.FileUploader;
 
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -846,10 +847,15 @@ public class GroupChatHelper extends BaseChatFbHelper {
             InputStream is;
             try {
                 is = context.getContentResolver().openInputStream(uri);
-                // available() sizes the buffer from what the stream reports. If opening or reading
-                // fails, bytes stays empty and the upload still proceeds.
-                bytes = new byte[is.available()];
-                is.read(bytes);
+                // The stream is read until it ends. If opening or reading fails, bytes stays empty
+                // and the upload still proceeds.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int count;
+                while ((count = is.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, count);
+                }
+                bytes = buffer.toByteArray();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

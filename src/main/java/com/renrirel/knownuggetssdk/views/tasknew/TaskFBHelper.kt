@@ -610,10 +610,9 @@ class TaskFBHelper: IssueFbHelper() {
             var pdfByteArray = ByteArray(0)
             try {
                  val inputStream = context!!.contentResolver.openInputStream(pdfUri)
-                 // The buffer is sized from available(), and a single read fills it; if opening
-                 // fails the array stays empty and the empty data is still passed on.
-                 pdfByteArray = ByteArray(inputStream!!.available())
-                 inputStream.read(pdfByteArray)
+                 // The stream is read until it ends; if opening fails the array stays empty and
+                 // the empty data is still passed on.
+                 pdfByteArray = inputStream!!.readBytes()
             }catch (ex: FileNotFoundException){
                 ex.printStackTrace()
             }catch (ex: IOException){
