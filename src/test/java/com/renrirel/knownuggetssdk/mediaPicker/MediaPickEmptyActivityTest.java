@@ -93,4 +93,21 @@ public class MediaPickEmptyActivityTest {
         assertTrue(!events.get(0).isSingleImage());
         assertTrue(picker.isFinishing());
     }
+
+    /** A form sends no limit (0): the picker asks for one image instead of failing to open. */
+    @Test
+    public void noLimitPicksOneImage() {
+        MediaPickEmptyActivity picker = Robolectric.buildActivity(MediaPickEmptyActivity.class,
+                new Intent().putExtra("imageMaxSize", 0L)).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+
+        Uri picked = Uri.parse("content://media/external/images/3");
+        readable(picker, picked);
+        shadowOf(picker).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertEquals(1, events.size());
+        assertEquals(picked, events.get(0).getUriList().get(0));
+        assertTrue(picker.isFinishing());
+    }
 }
