@@ -110,4 +110,30 @@ public class ContentUploadServiceTest {
         assertTrue(stored.getPath().endsWith("forms/f1/v1.mp4"));
         assertEquals("mp4 clip", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
     }
+
+    /** F7: a picked image that can no longer be read is reported as failed, not left waiting. */
+    @Test
+    public void anUnreadableImageIsReportedAsFailed() {
+        Intent intent = new Intent(app, ContentUploadService.class);
+        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        intent.putExtra("contentType", "imageType");
+        intent.putExtra("actualContentPath", Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")).toString());
+        intent.putExtra("contentResponseId", "r3");
+        intent.putExtra("isFromCamera", false);
+        intent.putExtra("gsStoragePath", "forms/f1/r3.jpg");
+        intent.putExtra("mimeType", "image/jpeg");
+        intent.putExtra("fileName", "gone.jpg");
+        intent.putExtra("md5", "md5-3");
+        Robolectric.buildService(ContentUploadService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBoolean("failed"));
+        assertEquals("r3", results.get(0).getString("responseId"));
+    }
 }
