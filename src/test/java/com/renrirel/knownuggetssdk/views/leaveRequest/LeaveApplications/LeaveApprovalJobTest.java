@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.LeaveApplications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,8 @@ public class LeaveApprovalJobTest {
         note.setText("enjoy");
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // OK closes the note dialog; the screen finishes behind it.
+        assertFalse(dialog.isShowing());
 
         DataSnapshot response = leave.child("responses").child("e1").child("r1").get().getResult();
         assertEquals("approved", response.child("status").getValue());
