@@ -142,6 +142,15 @@ public class KnowNuggetsSDKLaunchTest {
         assertEquals("[success, survey q1]", launches.toString());
     }
 
+    /** B9: a launch without feed item data is reported as failed instead of leaving the host waiting. */
+    @Test
+    public void aLaunchWithoutFeedItemDataIsReportedAsFailed() {
+        new com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper().launchNugget(activity, "n1", "general", null, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[failed Feed item data missing]", launches.toString());
+    }
+
     /** B9: an alias nobody holds is reported as failed and opens nothing. */
     @Test
     public void anUnknownAliasFailsTheLaunch() {
