@@ -44,8 +44,8 @@ public class UserForm implements Serializable {
     private ArrayList<String> locationRoleList = new ArrayList<>();
 
     /**
-     * hashCode is not overridden, so two equal UserForms can hash differently and may both be kept
-     * in a HashSet or as HashMap keys.
+     * hashCode uses the same key and isFromLocation, so equal UserForms hash the same in a HashSet
+     * or as HashMap keys.
      */
     @Override
     public boolean equals(Object obj) {
@@ -57,6 +57,11 @@ public class UserForm implements Serializable {
         // The same key from a location and from a non-location source gives two different forms.
         return isFromLocation == userForm.isFromLocation;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (key != null ? key.hashCode() : 0) + (isFromLocation ? 1 : 0);
     }
     public String getCategory() {
         return this.category;
