@@ -58,6 +58,14 @@ public class Requests  {
           return requestId.equals (other.requestId);
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        result = 31 * result + (status != null ? status.hashCode() : 0);
+        return 31 * result + (requestId != null ? requestId.hashCode() : 0);
+    }
+
     public String getUserId() {
         return userId;
     }
