@@ -18,4 +18,8 @@ data class FormCategoryFolder(
       super.equals(other)
     }
   }
+
+  override fun hashCode(): Int {
+    return categoryId.hashCode()
+  }
 }
