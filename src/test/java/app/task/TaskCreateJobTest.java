@@ -9,7 +9,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import bolts.Task;
@@ -60,5 +63,38 @@ public class TaskCreateJobTest {
         Map<String, Object> list = read(ctx, "tasklist", key);
         assertEquals(true, list.get("published"));
         assertEquals("Check the pumps", ((java.util.List) ((Map) list.get("payload")).get("tasks")).get(0));
+    }
+
+    /** A text item added to a task whose checklist already holds a picture item keeps that item. */
+    @Test
+    public void addingATextItemKeepsTheImageItems() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+        DatabaseReference list = Helper.clientOrgRef(ctx).child("org1").child("nuggets").child("tasklist").child("t-img");
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("title", "Photo of the gauge");
+        list.child("payload").child("complexTasks").child("1").setValue(photo);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TaskFbHelper.addTaskToNugget2(ctx, "t-img", "Check the pumps", null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Photo of the gauge", list.child("payload").child("complexTasks").child("1").child("title").get().getResult().getValue());
+        assertEquals("Check the pumps", list.child("payload").child("tasks").child("0").get().getResult().getValue());
+    }
+
+    /** A remark saved with progress "0" completes the returned task. */
+    @Test
+    public void remarkWithZeroProgressCompletes() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+        Nugget task = new Nugget();
+        task.setKey("t-remark");
+
+        Task remark = new TaskFbHelper().createSharedTask2(ctx, task, 0, "0", "Pump checked", "file:/a.jpg", null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(remark.isCompleted());
+        assertFalse(remark.isFaulted() || remark.isCancelled());
     }
 }
