@@ -67,16 +67,17 @@ public class AlertFeedViewHolder extends FeedItemViewHolder {
 
     /**
      * Tags go to the fourth group, and the other three are cleared so a recycled view shows a
-     * single set. With no tags, nothing is cleared.
+     * single set. With no tags, all groups are cleared.
      */
     private void bindTags() {
+        ArrayList<String> empty = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupFourth.setTags(feed.getNugget().getTags());
-
-            ArrayList<String> empty = new ArrayList<>();
-            tagGroupThird.setTags(empty);
-            tagGroupSecondary.setTags(empty);
-            tagGroupPrimary.setTags(empty);
+        } else {
+            tagGroupFourth.setTags(empty);
         }
+        tagGroupThird.setTags(empty);
+        tagGroupSecondary.setTags(empty);
+        tagGroupPrimary.setTags(empty);
     }
 }
