@@ -77,7 +77,7 @@ public class TagFeedViewHolder extends FeedItemViewHolder {
 
     /**
      * The NullPointerException catch covers a null nugget or null tag views. An empty list hides
-     * the whole tags container, and a null list leaves it unchanged.
+     * the whole tags container, and so does a null list.
      */
     private void bindTags() {
         try {
@@ -94,6 +94,8 @@ public class TagFeedViewHolder extends FeedItemViewHolder {
                 } else {
                     tagsContainer.setVisibility(View.GONE);
                 }
+            } else {
+                tagsContainer.setVisibility(View.GONE);
             }
         } catch (NullPointerException e) {
             // Handle silently
