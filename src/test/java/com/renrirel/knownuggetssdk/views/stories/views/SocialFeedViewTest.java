@@ -56,6 +56,36 @@ public class SocialFeedViewTest {
         assertTrue(shows(view.getBinding().recyclerView.getChildAt(0), "Shift handover"));
     }
 
+    @Test
+    public void reattachingTheViewListsEachItemOnce() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD9r", "emp-d9r");
+        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgD9r");
+        Map<String, Object> item = new HashMap<>();
+        item.put("classificationType", "general");
+        item.put("createdAt", 1700000000000L);
+        org.child("userFeed").child(uid).child("general/n1").setValue(item);
+        Map<String, Object> nugget = new HashMap<>();
+        nugget.put("author", "a1");
+        nugget.put("name", "Shift handover");
+        nugget.put("type", "text-only");
+        nugget.put("classificationType", "general");
+        nugget.put("createdAt", 1700000000000L);
+        org.child("nuggets/general/n1").setValue(nugget);
+        org.child("users/a1").setValue(Collections.singletonMap("name", "Ann"));
+
+        SocialFeedView view = new SocialFeedView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getBinding().recyclerView.getAdapter().getItemCount());
+        ((ViewGroup) view.getParent()).removeView(view);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
         if (view instanceof ViewGroup) {
