@@ -2,17 +2,22 @@ package app.forms.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
+
+import bolts.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,20 @@ public class FormSubmitJobTest {
         assertEquals("yes", read(forms.child("UserResponses").child(uid).child("form1").child("resp1")
                 .child("responses").child("q1")).getValue());
         assertFalse(read(actionOn).exists());
+    }
+
+    @Test
+    public void twoEditDraftReadsBothComplete() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        Task first = FormViewHelper.getFormResponseMap(activity, "form1", "u1", "resp1", "edit1");
+        Task second = FormViewHelper.getFormResponseMap(activity, "form1", "u1", "resp2", "edit2");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(second.isCompleted());
+        assertTrue(first.isCompleted());
     }
 
     @Test
