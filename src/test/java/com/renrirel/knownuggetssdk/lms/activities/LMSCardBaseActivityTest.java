@@ -202,6 +202,20 @@ public class LMSCardBaseActivityTest {
         assertTrue(player.isFinishing());
     }
 
+    /** The player recreated (as on rotation) still shows the lesson's cards. */
+    @Test
+    public void recreatedPlayerStillShowsTheLesson() {
+        HashMap<String, Object> image = new HashMap<>();
+        image.put("type", "image");
+        image.put("payload", payload("images", "https://media.example/hands.png"));
+        LMSCardBaseActivity first = open(image);
+        ((FrameLayout) first.findViewById(R.id.fl_lms_card_container)).removeAllViews();
+        player = Robolectric.buildActivity(LMSCardBaseActivity.class, first.getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, player.getCards().size());
+        assertEquals("1 / 1", ((TextView) player.findViewById(R.id.tv_lms_card_position)).getText().toString());
+    }
+
     /** A card payload: each kind of media ("images", "audio", "video") with a list of one url. */
     private static HashMap<String, Object> payload(String... kindAndUrl) {
         HashMap<String, Object> payload = new HashMap<>();
