@@ -216,6 +216,18 @@ public class LMSCardBaseActivityTest {
         assertEquals("1 / 1", ((TextView) player.findViewById(R.id.tv_lms_card_position)).getText().toString());
     }
 
+    /** A card whose payload holds an empty audio list opens without it. */
+    @Test
+    public void cardWithAnEmptyAudioListOpens() {
+        HashMap<String, Object> image = new HashMap<>();
+        image.put("type", "image");
+        HashMap<String, Object> payload = payload("images", "https://media.example/hands.png");
+        payload.put("audio", new ArrayList<>());
+        image.put("payload", payload);
+        open(image);
+        assertEquals(1, ((ViewGroup) player.findViewById(R.id.fl_lms_card_container)).getChildCount());
+    }
+
     /** A card payload: each kind of media ("images", "audio", "video") with a list of one url. */
     private static HashMap<String, Object> payload(String... kindAndUrl) {
         HashMap<String, Object> payload = new HashMap<>();
