@@ -533,9 +533,9 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
                 int position = commentsList.getLastVisiblePosition();
 
                 // More comments are loaded only once scrolling stops with the last row visible,
-                // and not after a short page.
+                // and not after a short page or while no comment is loaded.
                 if (i == SCROLL_STATE_IDLE && position >= total) {
-                    if(!commentsExhausted){
+                    if(!commentsExhausted && !commentItems.isEmpty()){
                         loadMoreComments();
                     }
                 }

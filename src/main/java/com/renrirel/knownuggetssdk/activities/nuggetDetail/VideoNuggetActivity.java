@@ -1414,9 +1414,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Load the next page once the end of the list is visible.
+                            // Load the next page once the end of the list is visible and a
+                            // comment is loaded.
                             if (commentListView.getLastVisiblePosition() >= count - 1) {
-                                if (!allCommentsLoaded) {
+                                if (!allCommentsLoaded && !comments.isEmpty()) {
                                     loadMoreComments();
                                 }
                             }
