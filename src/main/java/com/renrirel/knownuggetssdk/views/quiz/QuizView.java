@@ -2382,12 +2382,11 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             // If the source image has zero width or height these ratios become infinite or NaN.
             double widthRatio = width / actualWidth;
             double heightRatio = height / actualHeight;
-            // The comparison holds by construction, so height becomes the width-fitted height; the
-            // next block then recomputes width from that height.
-            if (width == widthRatio * actualWidth) {
+            // Fits the image inside the view: if the width-fitted height fits, height becomes that
+            // height; otherwise width is scaled to the view height.
+            if (widthRatio * actualHeight <= height) {
                 height = widthRatio * actualHeight;
-            }
-            if (height == heightRatio * actualHeight) {
+            } else {
                 width = heightRatio * actualWidth;
             }
             // Example: a 1000x500 image in a 500x500 view gives widthRatio 0.5 and height 250, so both
