@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 /** C6: a SCORM nugget of a course runs in the WebView; the progress its page reports goes to RPC/courseProgressLMS. */
@@ -60,5 +62,31 @@ public class ScormActivityTest {
         assertEquals("completed", ((Map<?, ?>) progress.get("progress")).get("cmi.core.lesson_status"));
         assertEquals("90", ((Map<?, ?>) SignedIn.read(host,
                 "clientOrganizations/org1/distinctScormResponses/course1/sc1/" + uid)).get("cmi.core.score.raw"));
+    }
+
+    /** A downloaded package without a launch file starts at the first resource of its manifest. */
+    @Test
+    public void packageWithoutLaunchFileStartsAtItsManifestResource() throws Exception {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        SignedIn.user(host, "org1", "learner2@org1");
+        Nugget nugget = new Nugget();
+        nugget.setKey("sc2");
+        nugget.setType("scorm");
+        nugget.setClassificationType("general");
+        nugget.getPayload().setFilePath("https://lms.example/files/pkg7.zip");
+        File folder = new File(host.getFilesDir(), "knowScorm/sc2pkg7");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "imsmanifest.xml"))) {
+            out.write("<manifest><resources><resource href=\"start.html\"/></resources></manifest>".getBytes("UTF-8"));
+        }
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nugget", nugget);
+
+        NuggetNavigator.openNugget(host, nugget.getType(), bundle);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ScormActivity activity = Robolectric.buildActivity(ScormActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("file://" + folder.getPath() + "/start.html", shadowOf(activity.webView).getLastLoadedUrl());
     }
 }
