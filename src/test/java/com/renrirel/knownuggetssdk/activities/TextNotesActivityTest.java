@@ -56,4 +56,29 @@ public class TextNotesActivityTest {
         assertEquals("Opening checklist", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Open Store 12 at 8", ((TextView) activity.findViewById(R.id.notes_text)).getText().toString());
     }
+
+    /** A braced word that is not one of the nugget's hotwords stays as written; the others are filled. */
+    @Test
+    public void leavesAPlaceholderThatIsNoHotword() {
+        Context context = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(context, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
+        Map<String, Object> hotword = new HashMap<>();
+        hotword.put("key", "store");
+        hotword.put("value", "Store 12");
+        org.child("hotwords").child("n2").child("u1").child("h1").setValue(hotword);
+
+        Nugget nugget = new Nugget();
+        nugget.setKey("n2");
+        nugget.setName("Opening checklist");
+        nugget.setNotes("Open {store} at {time}");
+        nugget.setHotwords(Collections.singletonList("store"));
+        Intent intent = new Intent(context, TextNotesActivity.class).putExtra("nugget", nugget);
+        TextNotesActivity activity = Robolectric.buildActivity(TextNotesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Open Store 12 at {time}", ((TextView) activity.findViewById(R.id.notes_text)).getText().toString());
+    }
 }
