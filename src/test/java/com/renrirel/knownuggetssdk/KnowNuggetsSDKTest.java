@@ -95,6 +95,39 @@ public class KnowNuggetsSDKTest {
         assertEquals("[failure 549]", auth.toString());
     }
 
+    /** A user whose record is gone by the time sign-in reads it gets a failure, not silence. */
+    @Test
+    public void authenticateUserWhoseRecordIsMissingFailsWith554() {
+        DatabaseReference org = root.child("clientOrganizations").child("orgGone");
+        org.child("apiKey").setValue("key-gone");
+        // the record that the server adds at sign-in is removed again at once
+        org.child("users").addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+            @Override
+            public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previous) {
+                snapshot.getRef().removeValue();
+            }
+
+            @Override
+            public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previous) {
+            }
+
+            @Override
+            public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
+            }
+
+            @Override
+            public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previous) {
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        sdk.authenticateUser(activity, "key-gone", "emp-gone", callbacks);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("[failure 554]", auth.toString());
+    }
+
     @Test
     public void updateUserDetailsMergesIntoTheUserAndReportsSuccess() {
         String uid = signIn();
