@@ -455,7 +455,7 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
                 scormWebView!!.loadUrl(url)
             }
         } else {
-            getFirstIndexFileName().continueWith(object : bolts.Continuation<String?, Any?> {
+            getFirstIndexFileName(scormPath).continueWith(object : bolts.Continuation<String?, Any?> {
                 override fun then(f: bolts.Task<String?>): Any? {
                     if (f.result != null && f.result.toString().isNotEmpty()) {
                         var uri: URI? = null
@@ -685,16 +685,21 @@ class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.List
     /**
      * Parse manifest for detecting first file
      */
-    private fun getFirstIndexFileName(): bolts.Task<String?> {
+    private fun getFirstIndexFileName(scormPath: String?): bolts.Task<String?> {
         val source = bolts.TaskCompletionSource<String?>()
         try {
             val factory = SAXParserFactory.newInstance()
             val saxParser = factory.newSAXParser()
             val userhandler = ManifestHandler(source)
+            // The package is unzipped into the folder named by the key and the file id
+            var idStr = URI(scormPath).path.split("/").last()
+            if (idStr.contains(".")) {
+                idStr = idStr.split("\\.").toTypedArray()[0]
+            }
             val zipPath = context.filesDir
                 .toString() + "/knowScorm/" + mCardData?.let {
                 CardDataAccessor.getString(it, "key")
-            } + "/imsmanifest.xml"
+            } + idStr + "/imsmanifest.xml"
             saxParser.parse(FileInputStream(zipPath), userhandler)
         } catch (e: Exception) {
             if (!source.task.isCompleted) {
