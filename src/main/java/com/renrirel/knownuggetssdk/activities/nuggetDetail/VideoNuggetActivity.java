@@ -153,6 +153,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     private boolean bookmarkFromFeed = false;
     private boolean isPlayerReady = false;
     private boolean allCommentsLoaded = false;
+    private boolean isLoadingComments = false;
     private int favouriteState = -1;
     private int likeState = -1;
     private int playlistSize;
@@ -630,6 +631,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         if (position >= requiredTime || requiredTime > player.getDuration() / 1000L && position == consumeTime) {
                             completeNuggetNoPdf();
                             if (isFromCourse) {
+                                autoAdvance = false;
                                 if (isFirstConsume) {
                                     notifyCompletionEvent(getApplicationContext(), nugget, playlistNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
                                     enableNextButton();
@@ -1412,9 +1414,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Load the next page once the end of the list is visible.
+                            // Load the next page once the end of the list is visible and a
+                            // comment is loaded.
                             if (commentListView.getLastVisiblePosition() >= count - 1) {
-                                if (!allCommentsLoaded) {
+                                if (!allCommentsLoaded && !comments.isEmpty()) {
                                     loadMoreComments();
                                 }
                             }
@@ -1425,6 +1428,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             // Reset before showing the dialog. loadComments may set this asynchronously once a
             // short page arrives.
             allCommentsLoaded = false;
+            isLoadingComments = false;
             commentsDialog.show();
         }
     }
@@ -1483,6 +1487,10 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     public void loadMoreComments() {
+        if (isLoadingComments) {
+            return;
+        }
+        isLoadingComments = true;
         String key = nugget.getKey();
         ArrayList<CommentListItem> loaded = comments;
         // Pages from the createdAt of the oldest loaded comment. This requires at least one
@@ -1511,6 +1519,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                         }
                         sortComments();
                         commentAdapter.notifyDataSetChanged();
+                        isLoadingComments = false;
                         return null;
                     }
                 });
