@@ -34,24 +34,7 @@ public class TextNotesActivityTest {
 
     @Test
     public void fillsHotwordsInTheNotes() {
-        Context context = RuntimeEnvironment.getApplication();
-        DataUtils.savePrimaryOrganization(context, "org1");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
-        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
-        Map<String, Object> hotword = new HashMap<>();
-        hotword.put("key", "store");
-        hotword.put("value", "Store 12");
-        org.child("hotwords").child("n1").child("u1").child("h1").setValue(hotword);
-
-        Nugget nugget = new Nugget();
-        nugget.setKey("n1");
-        nugget.setName("Opening checklist");
-        nugget.setNotes("Open {store} at 8");
-        nugget.setHotwords(Collections.singletonList("store"));
-        Intent intent = new Intent(context, TextNotesActivity.class).putExtra("nugget", nugget);
-        TextNotesActivity activity = Robolectric.buildActivity(TextNotesActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TextNotesActivity activity = showNotes("n1", "Open {store} at 8");
 
         assertEquals("Opening checklist", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Open Store 12 at 8", ((TextView) activity.findViewById(R.id.notes_text)).getText().toString());
@@ -60,6 +43,13 @@ public class TextNotesActivityTest {
     /** A braced word that is not one of the nugget's hotwords stays as written; the others are filled. */
     @Test
     public void leavesAPlaceholderThatIsNoHotword() {
+        TextNotesActivity activity = showNotes("n2", "Open {store} at {time}");
+
+        assertEquals("Open Store 12 at {time}", ((TextView) activity.findViewById(R.id.notes_text)).getText().toString());
+    }
+
+    /** Opens the notes of nugget {@code key}, whose hotword "store" is "Store 12" for the signed-in user. */
+    private static TextNotesActivity showNotes(String key, String notes) {
         Context context = RuntimeEnvironment.getApplication();
         DataUtils.savePrimaryOrganization(context, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(context);
@@ -68,17 +58,16 @@ public class TextNotesActivityTest {
         Map<String, Object> hotword = new HashMap<>();
         hotword.put("key", "store");
         hotword.put("value", "Store 12");
-        org.child("hotwords").child("n2").child("u1").child("h1").setValue(hotword);
+        org.child("hotwords").child(key).child("u1").child("h1").setValue(hotword);
 
         Nugget nugget = new Nugget();
-        nugget.setKey("n2");
+        nugget.setKey(key);
         nugget.setName("Opening checklist");
-        nugget.setNotes("Open {store} at {time}");
+        nugget.setNotes(notes);
         nugget.setHotwords(Collections.singletonList("store"));
         Intent intent = new Intent(context, TextNotesActivity.class).putExtra("nugget", nugget);
         TextNotesActivity activity = Robolectric.buildActivity(TextNotesActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Open Store 12 at {time}", ((TextView) activity.findViewById(R.id.notes_text)).getText().toString());
+        return activity;
     }
 }

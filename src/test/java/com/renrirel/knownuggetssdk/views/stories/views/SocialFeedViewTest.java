@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,25 +29,7 @@ public class SocialFeedViewTest {
 
     @Test
     public void listsTheUsersGeneralFeed() {
-        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
-        String uid = SignedIn.user(host, "orgD9s", "emp-d9s");
-        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgD9s");
-        Map<String, Object> item = new HashMap<>();
-        item.put("classificationType", "general");
-        item.put("createdAt", 1700000000000L);
-        org.child("userFeed").child(uid).child("general/n1").setValue(item);
-        Map<String, Object> nugget = new HashMap<>();
-        nugget.put("author", "a1");
-        nugget.put("name", "Shift handover");
-        nugget.put("type", "text-only");
-        nugget.put("classificationType", "general");
-        nugget.put("createdAt", 1700000000000L);
-        org.child("nuggets/general/n1").setValue(nugget);
-        org.child("users/a1").setValue(Collections.singletonMap("name", "Ann"));
-
-        SocialFeedView view = new SocialFeedView(host);
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        SocialFeedView view = showFeedOfOneNugget("orgD9s", "emp-d9s");
 
         SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
         assertEquals(1, adapter.getItemCount());
@@ -58,9 +41,22 @@ public class SocialFeedViewTest {
 
     @Test
     public void reattachingTheViewListsEachItemOnce() {
+        SocialFeedView view = showFeedOfOneNugget("orgD9r", "emp-d9r");
+        assertEquals(1, view.getBinding().recyclerView.getAdapter().getItemCount());
+        Activity host = (Activity) view.getContext();
+        ((ViewGroup) view.getParent()).removeView(view);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    /** Shows the social feed of a signed-in user whose general feed holds one nugget, "Shift handover". */
+    private static SocialFeedView showFeedOfOneNugget(String orgId, String employee) {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
-        String uid = SignedIn.user(host, "orgD9r", "emp-d9r");
-        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/orgD9r");
+        String uid = SignedIn.user(host, orgId, employee);
+        DatabaseReference org = SignedIn.root(host).child("clientOrganizations/" + orgId);
         Map<String, Object> item = new HashMap<>();
         item.put("classificationType", "general");
         item.put("createdAt", 1700000000000L);
@@ -77,13 +73,7 @@ public class SocialFeedViewTest {
         SocialFeedView view = new SocialFeedView(host);
         host.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, view.getBinding().recyclerView.getAdapter().getItemCount());
-        ((ViewGroup) view.getParent()).removeView(view);
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
-        assertEquals(1, adapter.getItemCount());
+        return view;
     }
 
     private static boolean shows(View view, String text) {
