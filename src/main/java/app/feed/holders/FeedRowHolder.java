@@ -36,21 +36,17 @@ public class FeedRowHolder extends FeedItemViewHolder {
     private void bindTags() {
         // With null or empty tags, all tag groups are cleared so a recycled view shows no stale
         // tags.
+        // One shared empty list clears the other three tag groups; only the primary group
+        // shows tags.
+        ArrayList<String> tags = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupPrimary.setTags(feed.getNugget().getTags());
-            // One shared empty list clears the other three tag groups; only the primary group
-            // shows tags.
-            ArrayList<String> tags = new ArrayList<>();
-            tagGroupThird.setTags(tags);
-            tagGroupSecondary.setTags(tags);
-            tagGroupFourth.setTags(tags);
         } else {
-            ArrayList<String> tags = new ArrayList<>();
             tagGroupPrimary.setTags(tags);
-            tagGroupThird.setTags(tags);
-            tagGroupSecondary.setTags(tags);
-            tagGroupFourth.setTags(tags);
         }
+        tagGroupThird.setTags(tags);
+        tagGroupSecondary.setTags(tags);
+        tagGroupFourth.setTags(tags);
     }
 
     @Override
