@@ -37,7 +37,6 @@ import app.audio.AudioRecorderDialog;
 import settings.OfflineSettings;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,14 +236,8 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(imageData.getUri());
-                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int read;
-                    while ((read = iStream.read(chunk)) != -1) {
-                        buffer.write(chunk, 0, read);
-                    }
-                    bytes = buffer.toByteArray();
+                    // The stream is read to its end, so the bytes hold the whole file.
+                    bytes = FileUtils.readAll(iStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -441,14 +434,8 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(uri);
-                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int read;
-                    while ((read = iStream.read(chunk)) != -1) {
-                        buffer.write(chunk, 0, read);
-                    }
-                    bytes = buffer.toByteArray();
+                    // The stream is read to its end, so the bytes hold the whole file.
+                    bytes = FileUtils.readAll(iStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -624,14 +611,8 @@ public class NewMessageViewHelper {
 
                 try {
                     InputStream iStream = context.getContentResolver().openInputStream(uri);
-                    // The stream is read in chunks until it ends, so the buffer holds the whole file.
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int read;
-                    while ((read = iStream.read(chunk)) != -1) {
-                        buffer.write(chunk, 0, read);
-                    }
-                    bytes = buffer.toByteArray();
+                    // The stream is read to its end, so the bytes hold the whole file.
+                    bytes = FileUtils.readAll(iStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

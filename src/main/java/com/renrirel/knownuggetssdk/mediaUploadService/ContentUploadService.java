@@ -33,10 +33,10 @@ import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.bus.events.UploadProgressEvent;
 import com.renrirel.knownuggetssdk.utils.FileUploader;
 import com.renrirel.knownuggetssdk.utils.BitmapUtils;
+import com.renrirel.knownuggetssdk.utils.FileUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -147,15 +147,9 @@ public class ContentUploadService extends ForegroundUploadService {
             byte[] contentBytes = new byte[0];
             try {
                 InputStream iStream = context.getContentResolver().openInputStream(imageUri);
-                // The stream is read in chunks until its end.
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int read;
-                while ((read = iStream.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
+                // The stream is read to its end.
+                contentBytes = FileUtils.readAll(iStream);
                 iStream.close();
-                contentBytes = buffer.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
                 onUploadFailed(mimeType, fileName, responseId, contentType);

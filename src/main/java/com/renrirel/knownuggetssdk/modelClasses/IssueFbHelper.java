@@ -43,11 +43,11 @@ import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.FileUploader;
 import com.renrirel.knownuggetssdk.utils.GamificationNotifier;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
+import com.renrirel.knownuggetssdk.utils.FileUtils;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import features.Features;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1527,13 +1527,7 @@ public class IssueFbHelper {
             byte[] fileStream = new byte[0];
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int count;
-                while ((count = inputStream.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, count);
-                }
-                fileStream = buffer.toByteArray();
+                fileStream = FileUtils.readAll(inputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

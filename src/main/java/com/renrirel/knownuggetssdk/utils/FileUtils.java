@@ -158,7 +158,8 @@ public final class FileUtils {
         return dir;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

@@ -29,8 +29,8 @@ import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.BitmapUtils;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.FileUploader;
+import com.renrirel.knownuggetssdk.utils.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1216,13 +1216,7 @@ public class ChatHelper extends BaseChatFbHelper {
                 // The stream is read until it ends. If opening fails, bytes stays empty and an
                 // empty file is still uploaded.
                 InputStream iStream = context.getContentResolver().openInputStream(file);
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int count;
-                while ((count = iStream.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, count);
-                }
-                bytes = buffer.toByteArray();
+                bytes = FileUtils.readAll(iStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

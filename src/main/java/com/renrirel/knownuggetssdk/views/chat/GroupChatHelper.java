@@ -31,10 +31,10 @@ import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.FileUploader;
+import com.renrirel.knownuggetssdk.utils.FileUtils;
 
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -849,13 +849,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 is = context.getContentResolver().openInputStream(uri);
                 // The stream is read until it ends. If opening or reading fails, bytes stays empty
                 // and the upload still proceeds.
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int count;
-                while ((count = is.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, count);
-                }
-                bytes = buffer.toByteArray();
+                bytes = FileUtils.readAll(is);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
