@@ -132,8 +132,9 @@ public abstract class OrgConfigCache {
         final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
         final ArrayList<ShiftLocation> thisList = new ArrayList<>();
-        if (organizationKey.isEmpty()) source.setResult(null);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("locations");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -174,8 +175,9 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigSubDivisions(Context context) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
-        if (organizationKey.isEmpty()) source.setResult(null);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("subDivisions");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -482,8 +484,9 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigListByType(Context context, String type) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
-        if (organizationKey.isEmpty()) source.setResult(null);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
 
             // Clear the previous response
             DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
@@ -689,8 +692,9 @@ public abstract class OrgConfigCache {
     public static Task<ArrayList<ShiftLocation>> fetchShiftLocationsRpc(Context context, String type) {
         final TaskCompletionSource<ArrayList<ShiftLocation>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
-        if (organizationKey.isEmpty()) source.setResult(null);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
 
             // Write the request
             DatabaseReference requestRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
@@ -987,8 +991,9 @@ public abstract class OrgConfigCache {
     public static Task<HashMap<String, String>> fetchConfigDivisions(Context context) {
         final TaskCompletionSource<HashMap<String, String>> source = new TaskCompletionSource<>();
         String organizationKey = DataUtils.getOrganization(context);
-        if (organizationKey.isEmpty()) source.setResult(null);
-        if (!organizationKey.isEmpty()) {
+        if (organizationKey.isEmpty()) {
+            source.setResult(null);
+        } else {
             DatabaseReference databaseReference = Helper.clientOrgRef(context).child(organizationKey).child("config").child("divisions");
             databaseReference.keepSynced(true);
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
