@@ -65,15 +65,11 @@ public class TaskFeedViewHolder extends FeedItemViewHolder {
         ArrayList<String> empty = new ArrayList<>();
         if (feed.getNugget().getTags() != null && !feed.getNugget().getTags().isEmpty()) {
             tagGroupPrimary.setTags(feed.getNugget().getTags());
-
-            tagGroupThird.setTags(empty);
-            tagGroupSecondary.setTags(empty);
-            tagGroupFourth.setTags(empty);
         } else {
             tagGroupPrimary.setTags(empty);
-            tagGroupThird.setTags(empty);
-            tagGroupSecondary.setTags(empty);
-            tagGroupFourth.setTags(empty);
         }
+        tagGroupThird.setTags(empty);
+        tagGroupSecondary.setTags(empty);
+        tagGroupFourth.setTags(empty);
     }
 }
