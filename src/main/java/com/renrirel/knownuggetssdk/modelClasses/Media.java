@@ -17,10 +17,6 @@ public class Media {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public Uri getUri() {
         return uri;
     }
@@ -31,10 +27,6 @@ public class Media {
 
     public String getMediaUrl() {
         return mediaUrl;
-    }
-
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
     }
 
     public String getMediaType() {
