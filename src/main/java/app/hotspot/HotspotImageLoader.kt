@@ -159,10 +159,6 @@ abstract class HotspotImageLoader {
             var height = imageInfo.height.toDouble()
             var width = imageInfo.width.toDouble()
 
-            // The ratio is always at least 1, whichever side is longer, so the portrait and
-            // landscape branches divide by it the same way.
-            val ratio =
-                (if ((height > width)) height / width else width / height).toFloat() // read aspect ratio
             LogInstrumentation.d("imageViewProp", "aspect ratio ${(height / width).toFloat()}")
 
             var x: Double
@@ -171,17 +167,11 @@ abstract class HotspotImageLoader {
             var scaleWidth: Double
             var scaleHeight: Double
 
-            if (height > width) {/*portrait*/
-                // For a portrait image the tighter view side limits the drawn size, as in
-                // FIT_CENTER. With a 1000x1000 view, a 500x1000 image gets scaleWidth = 1.0.
-                scaleWidth = minOf(cheight / height, cwidth / width) /*width*/
-                scaleHeight = scaleWidth /*height*/
-            } else {/*landscape*/
-                // For landscape or square images the tighter view side limits the drawn size. With
-                // a 1000x1000 view, a 2000x1000 image gets scaleHeight = 0.5.
-                scaleWidth = minOf(cwidth / width, cheight / height) /*width*/
-                scaleHeight = scaleWidth /*height*/
-            }
+            // Portrait or landscape, the tighter view side limits the drawn size, as in
+            // FIT_CENTER. With a 1000x1000 view, a 500x1000 image gets 1.0 and a 2000x1000 image
+            // 0.5.
+            scaleWidth = minOf(cwidth / width, cheight / height) /*width*/
+            scaleHeight = scaleWidth /*height*/
             // When the view width equals the scaled image width, the image fills the width, so the
             // view height shrinks to the drawn image height and letterboxing is dropped.
             if (cwidth == (scaleWidth * width)) cheight = scaleWidth * height

@@ -18,15 +18,13 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * All handlers post to the main looper, so every debounced callback runs on the main thread; each
- * attach style keeps its own pending task field.
+ * attach style keeps its own pending task, and each debounced or logging listener its own.
  */
 class Debouncer {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    var pendingTaskC: Runnable? = null
     val dataHandler = Handler(Looper.getMainLooper())
     private var activeListener: ValueEventListener? = null
-    var pendingTaskD: Runnable? = null
     val retryHandler = Handler(Looper.getMainLooper())
     var pendingTaskE: Runnable? = null
     val timeoutHandler = Handler(Looper.getMainLooper())
@@ -51,7 +49,6 @@ class Debouncer {
                     databaseReference.removeEventListener(this) // Remove listener after data is received
                 }
                 pendingTask = task
-                pendingTaskC = task
                 dataHandler.postDelayed(task, debounceDelayMs)
             }
         })
@@ -83,7 +80,6 @@ class Debouncer {
                 deliverDataChange(databaseReference, snapshot, debounceValueEventListener, this)
             }
             pendingTask = task
-            debouncer.pendingTaskD = task
 
             debouncer.retryHandler.postDelayed(task, debouncer.debounceDelayMs)
         }

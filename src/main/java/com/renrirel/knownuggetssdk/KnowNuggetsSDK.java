@@ -233,10 +233,7 @@ public class KnowNuggetsSDK {
                         if (firebaseAuth != null) {
                             // The listener removes itself, not whatever instance is stored in
                             // authStateListener when the event arrives.
-                            FirebaseAuth.AuthStateListener listener = this;
-                            if (listener != null) {
-                                firebaseAuth.removeAuthStateListener(listener);
-                            }
+                            firebaseAuth.removeAuthStateListener(this);
                         }
                         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                         if (firebaseUser != null) {

@@ -300,10 +300,9 @@ public class AudioPlayerView extends LinearLayout implements Player.Listener {
                     long diffSeconds = player.getDuration() / 1000;
 
                     long remainderSeconds = diffSeconds + 1;
-                    long remaining = remainderSeconds;
                     onIdle();
 
-                    if (remaining > 0) {
+                    if (remainderSeconds > 0) {
                         myDuration = String.format("%02d:%02d", diffMinutes, diffSeconds % 60);
 
                         seekBar.setMax((int) player.getDuration());

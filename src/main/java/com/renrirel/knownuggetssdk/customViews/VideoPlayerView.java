@@ -184,16 +184,12 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
     private void initPlaybackUi() {
         if (player != null) {
             long totalMinutes = (player.getDuration() / 1000) % 3600 / 60;
-            long totalSeconds = player.getDuration() / 1000;
             long totalDuration = player.getDuration() / 1000;
-            // A duration of exactly 60 s becomes 61 so the modulo below yields 1.
-            totalSeconds = totalSeconds == 60 ? totalSeconds + 1 : totalSeconds;
-            totalSeconds %= 60;
             showLoading();
             // Setup runs for any duration of at least one second, whole minutes included.
             if (totalDuration > 0) {
-                // Seconds come from totalDuration % 60 rather than totalSeconds; e.g. 125000 ms
-                // gives minutes 2 and seconds 5, shown as "02:05".
+                // Seconds come from totalDuration % 60; e.g. 125000 ms gives minutes 2 and
+                // seconds 5, shown as "02:05".
                 String duration = String.format("%02d:%02d", totalMinutes, totalDuration % 60);
                 seekBar.setMax((int) player.getDuration());
                 durationView.setText(duration);

@@ -120,15 +120,9 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
             long total_seconds_val = (player.getDuration() / 1000);//divide by 1000 to get seconds from milliseconds
             long seconds = (player.getDuration() / 1000);
 
-            // whole-minute durations are bumped by one so the check below passes
-            if (total_seconds_val == 60 || total_seconds_val == 120 || total_seconds_val == 180)
-                total_seconds_val += 1;
-
-            long secondsLeft =  total_seconds_val % 60;
             showLoading();
-            // Playback starts only when the seconds part is nonzero or the duration is a positive
-            // whole number of minutes.
-            if (secondsLeft > 0 || (total_seconds_val > 0 && total_seconds_val % 60 == 0)) {
+            // Playback starts for any positive duration, whole minutes included.
+            if (total_seconds_val > 0) {
                 String durationString = String.format("%02d:%02d", minutes, (seconds % 60));
                 seekBar.setMax((int) player.getDuration());
                 durationText.setText(durationString);

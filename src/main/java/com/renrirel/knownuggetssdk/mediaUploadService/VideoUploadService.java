@@ -326,10 +326,6 @@ public class VideoUploadService extends ToastUploadService {
         FileUploader.Companion.startUpload(context, mediaIndex, compressedBytes, bucketId, uploadSuccessListener, extension, typeText, contentType);
     }
 
-    private void sendResultBundle(String downloadUrl, String videoResponseId, String md5) {
-        sendResultBundle(resultReceiver, downloadUrl, videoResponseId, md5);
-    }
-
     private void sendResultBundle(ResultReceiver resultReceiver, String downloadUrl, String videoResponseId, String md5) {
 
         Bundle resultData = new Bundle();

@@ -185,14 +185,12 @@ class AudioCardView(context: Context) : CourseCardView2(context), Player.Listene
      */
     private fun startPlayback() {
         val hour: Long = player!!.duration / 1000 % 3600 / 60
-        var duration = player!!.duration / 1000
-        var minute: Long = duration % 3600 % 60
-        duration = player!!.duration / 1000
-        // The start gate needs a known, positive length in milliseconds. A length that is not yet
-        // known is negative and does not start.
-        duration = (if (duration == 60L) duration + 1 else duration) % 60
+        val duration = player!!.duration / 1000
+        val minute: Long = duration % 3600 % 60
 
         showLoadingIcon()
+        // The start gate needs a known, positive length in milliseconds. A length that is not yet
+        // known is negative and does not start.
         if (player!!.duration > 0) {
             val s = String.format("%02d:%02d", hour, minute)
             // The seek bar range is in milliseconds, so progress maps straight to seekTo

@@ -81,37 +81,20 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
      * Needs non-null image data and a laid-out view, because zero sizes give infinite or NaN
      * scales. The image is drawn centre-cropped (ImageLoaderUtils.loadImageWithCallback), so the
      * scale is the larger of the two edge ratios. Worked case: a 1000x500 image in an 800x600
-     * view gives both scales 1.2, x -200 and y 0. A point at (100,100) then lands at (-80,120).
+     * view gives scale 1.2, x -200 and y 0. A point at (100,100) then lands at (-80,120).
      */
     fun scaleHotspots(imageData: ImageInfo?) {
         val cheight: Double = binding.image.height.toDouble()
         val cwidth: Double = binding.image.width.toDouble()
         val height: Double = imageData!!.getHeight().toDouble()
         val width: Double = imageData.getWidth().toDouble()
-        val aspectRatio = when {
-            height > width -> height / width
-            else -> width / height
-        }.toFloat()
-
         LogInstrumentation.d("imageViewProp", "aspect ratio ${(height / width).toFloat()}")
 
-        val widthScale: Double
-        val heightScale: Double
-
-        if (height * cwidth < width * cheight) {
-            widthScale = cheight / height
-            heightScale = cheight / height
-        } else {
-            widthScale = cwidth / width
-            heightScale = cwidth / width
-        }
-
-        val scale: Double = widthScale
+        // Centre-crop: the larger edge ratio scales both sides.
+        val scale: Double = maxOf(cwidth / width, cheight / height)
         val x: Double = (binding.image.width - (width * scale)) / 2
         val y: Double = (binding.image.height - (height * scale)) / 2
 
-        LogInstrumentation.d("imageViewProp", "width scale" + widthScale)
-        LogInstrumentation.d("imageViewProp", "height scale" + heightScale)
         LogInstrumentation.d("imageViewProp", "x" + x)
         LogInstrumentation.d("imageViewProp", "y" + y)
 
@@ -121,8 +104,8 @@ class HotspotCardView(context: Context) : RelativeLayout(context) {
         for (coordinate in hotspotTypeModelList) {
             if (coordinate.coordinates != null) {
                 for (point in coordinate.coordinates!!) {
-                    point.x = ((point.x * widthScale) + x).toFloat()
-                    point.y = ((point.y * heightScale) + y).toFloat()
+                    point.x = ((point.x * scale) + x).toFloat()
+                    point.y = ((point.y * scale) + y).toFloat()
                 }
             }
         }
