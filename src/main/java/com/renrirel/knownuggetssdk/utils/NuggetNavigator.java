@@ -55,8 +55,8 @@ public abstract class NuggetNavigator {
      */
     public static void openNugget(Context context,String nuggetType, Bundle bundle) {
 
-        // Returns false both when the feed is disabled and when a launch is already in flight. In
-        // the second case the tap falls through to the type switch below.
+        // Returns false when the feed is disabled. A tap while a launch is already in flight
+        // returns true and opens nothing.
         if (NuggetNavigator.tryOpenSocialFeed(context, bundle)) {
             return;
         }
@@ -308,7 +308,7 @@ public abstract class NuggetNavigator {
             if (knKey && bundle.getString("classificationType").equals("general")) {
 
                 // Prevent duplicate consecutive launches
-                if (socialFeedLaunching) return false;
+                if (socialFeedLaunching) return true;
 
                 // The lock is taken before the activity starts. If anything below throws, the
                 // catch returns false and the reset is never posted, so the lock stays set and
