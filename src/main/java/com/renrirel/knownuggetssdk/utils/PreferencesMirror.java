@@ -145,7 +145,7 @@ public abstract class PreferencesMirror {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        source.setError(databaseError.toException());
                     }
                 }
         );
@@ -541,10 +541,12 @@ public abstract class PreferencesMirror {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            source.setError(databaseError.toException());
                         }
                     }
             );
+        } else {
+            source.setError(new IllegalStateException("No signed-in user or uid"));
         }
 
         return source.getTask();
@@ -577,7 +579,7 @@ public abstract class PreferencesMirror {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        source.setError(databaseError.toException());
                     }
                 }
         );
