@@ -25,12 +25,16 @@ abstract class UserTagsFetcher {
                       val value = snapshot.getValue() as? HashMap<*, *>
 
 
-                      // If the user record exists but has no userTags, no callback fires at all.
+                      // If the user record exists but has no userTags, it is reported as a failure.
                       if (value != null && value.containsKey("userTags")) {
                           if (callback != null) {
                               // This cast is unchecked, so non-String keys would only fail later,
                               // when they are read.
                               callback.onTagsSuccess(value.get("userTags") as HashMap<String, Any>)
+                          }
+                      } else {
+                          if (callback != null) {
+                              callback.onTagsFailed()
                           }
                       }
 
