@@ -27,9 +27,8 @@ public class AttendanceGeoDistanceHelper {
         sortedProjectList = new ArrayList<>();
         if (projects != null && projects.size() > 0) {
             for (Project project : projects) {
-                // Only the first coordinate entry is used, and get(0) throws on an empty, non-null
-                // list.
-                if (project.getCoordinates() != null && project.getCoordinates().get(0) != null) {
+                // Only the first coordinate entry is used, and an empty list is skipped.
+                if (project.getCoordinates() != null && !project.getCoordinates().isEmpty() && project.getCoordinates().get(0) != null) {
                     HashMap<String, Object> coordinates = (HashMap<String, Object>) project.getCoordinates().get(0);
                     if (coordinates.get("latitude") != null && coordinates.get("longitude") != null && coordinates.get("radius") != null) {
                         double geofenceLatitude = 0;
@@ -292,7 +291,7 @@ public class AttendanceGeoDistanceHelper {
 
         if (projects != null && projects.size() > 0) {
             for (Project project : projects) {
-                if (project.getCoordinates() != null && project.getCoordinates().get(0) != null ) {
+                if (project.getCoordinates() != null && !project.getCoordinates().isEmpty() && project.getCoordinates().get(0) != null ) {
                     HashMap<String, Object> coordinates = ( HashMap<String, Object>) project.getCoordinates().get(0);
                     if (coordinates.get("latitude") != null && coordinates.get("longitude") != null && coordinates.get("radius") != null) {
 
