@@ -82,13 +82,13 @@ public class TimeHistoryDetailView extends ScrollView implements View.OnClickLis
     }
 
     /**
-     * Only "checkIn" is labelled as a check-in here, while applyStatus also accepts "Check In";
-     * any other type, including "Check In", shows as "Checked out".
+     * "checkIn" and "Check In" are labelled as a check-in here, matching applyStatus;
+     * any other type shows as "Checked out".
      */
     private void launchMapIntent(double lat, double lng, String type, String project, String time, boolean isInaccurate, Context context) {
         String checked = "Checked out";
 
-        if (type.equals("checkIn"))
+        if (type.equals("checkIn") || type.equals("Check In"))
             checked = "Checked in";
 
         Uri mapsIntentUri;
