@@ -15,6 +15,9 @@ class HomeTimeHelper {
 
     companion object {
 
+        private var lastEventQueryRef: Query? = null
+        private var lastEventListener: ValueEventListener? = null
+
         fun setAttendanceCacheEventListener(context: Context, homeTimeDataListener: HomeTimeView.HomeTimeDataListener) {
 
 
@@ -34,9 +37,11 @@ class HomeTimeHelper {
                 // The query is kept synced locally so later reads can come from the cache.
                 lastEventQuery.keepSynced(true)
 
-                // This listener is never removed, so each change to the latest event calls back
-                // again.
-                lastEventQuery.addValueEventListener(object : ValueEventListener {
+                // Any previously added listener is removed first; each change to the latest event
+                // calls back again.
+                lastEventListener?.let { lastEventQueryRef?.removeEventListener(it) }
+                lastEventQueryRef = lastEventQuery
+                lastEventListener = lastEventQuery.addValueEventListener(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
