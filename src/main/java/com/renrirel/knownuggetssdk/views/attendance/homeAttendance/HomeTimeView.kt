@@ -44,8 +44,8 @@ class HomeTimeView : RelativeLayout, View.OnClickListener {
 
     private fun observeAttendanceCache() {
 
-        // The listener is tied to this view and fires for every cache change for as long as the
-        // app runs.
+        // The listener is tied to this view and fires for every cache change until the next
+        // HomeTimeView replaces it with its own.
         HomeTimeHelper.setAttendanceCacheEventListener(context, object : HomeTimeView.HomeTimeDataListener {
             override fun onTimeCacheDataSuccess(attendanceEvent: AttendanceEvent?) {
 
@@ -147,6 +147,19 @@ class HomeTimeView : RelativeLayout, View.OnClickListener {
         if (id == ResourceIds.clock_out_layout) {
             clockOut()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        timerRunnable?.let {
+            handler.removeCallbacks(it)
+            handler.post(it)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        timerRunnable?.let { handler.removeCallbacks(it) }
+        super.onDetachedFromWindow()
     }
 
     interface HomeTimeDataListener {
