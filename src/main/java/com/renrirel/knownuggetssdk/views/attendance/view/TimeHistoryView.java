@@ -135,6 +135,9 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
         @Override
         public void onCancelled(DatabaseError databaseError) {
             cancelTimeout();
+            hideProgress();
+            statusText.setVisibility(View.VISIBLE);
+            statusText.setText(R.string.loading_data_failed);
         }
     };
 
