@@ -60,6 +60,7 @@ public class AttendanceReportView extends LinearLayout {
     private ArrayList<AttendanceReportEvent> events = new ArrayList<>();
     private ValueEventListener listener;
     private DatabaseReference reference;
+    private Date latestDate;
 
     public AttendanceReportView(Context context) {
         super(context);
@@ -216,9 +217,13 @@ public class AttendanceReportView extends LinearLayout {
             // Hides the spinner after 7 seconds if no successful reply arrives; a success cancels
             // that timeout below.
             timerDelayRemoveDialog(progressBar);
+            latestDate = date;
             fetchAttendance(date).continueWith(new Continuation<Map, Object>() {
                 @Override
                 public Object then(Task<Map> task) {
+                    if (date != latestDate) {
+                        return null;
+                    }
                     // Faulted tasks and any status other than "success" are ignored, so the
                     // progress bar stays until the timeout hides it.
                     if (!task.isFaulted()) {
@@ -281,7 +286,7 @@ public class AttendanceReportView extends LinearLayout {
         DatabaseReference responseRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext())).getReference().child("RPC").child("GetAdminAttendanceRequest").child("response").child(key);
         childRequest.setValue(map);
 
-        // This listener is never removed, so each call leaves one more listener on its own
+        // This listener removes itself once a reply arrives under its own
         // response key.
         responseRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -291,6 +296,7 @@ public class AttendanceReportView extends LinearLayout {
                 // when data appears under the key.
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     Map map = (Map) dataSnapshot.getValue();
+                    responseRef.removeEventListener(this);
                     taskSource.setResult(map);
                 }
 
