@@ -86,6 +86,7 @@ internal class AvailabilityHelper {
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         LogInstrumentation.d("addAvailabilityRes", "${dataSnapshot.value}")
+                        if (dataSnapshot.exists()) addAvailabilityRequest.child("response").child(key).removeEventListener(this)
                         var success: Boolean
                         dataSnapshot.value?.let {
                             // Only a map reply reaches the listener; a scalar or list reply is
@@ -149,6 +150,7 @@ internal class AvailabilityHelper {
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         LogInstrumentation.d("deleteAvailabilityRes", "${dataSnapshot.value}")
+                        if (dataSnapshot.exists()) addAvailabilityRequest.child("response").child(key).removeEventListener(this)
                         var success: Boolean
                         dataSnapshot.value?.let {
                             if (it is HashMap<*, *>) {
