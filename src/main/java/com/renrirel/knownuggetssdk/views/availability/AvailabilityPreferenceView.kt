@@ -301,8 +301,8 @@ class AvailabilityPreferenceView : RelativeLayout {
                     }
                     if (availabilityItem.containsKey("repeatEnd") && availabilityItem["repeatEnd"] is Long) {
                         val repeatEnd = availabilityItem["repeatEnd"] as Long
-                        // Pattern gives day of month, weekday and year, as in "31 Friday 2025".
-                        val s = DateTimeUtils.formatWithPattern(repeatEnd, "dd EEEE yyy")
+                        // Pattern gives weekday, day of month, month and year, as in "Friday, 31 October 2025".
+                        val s = DateTimeUtils.formatWithPattern(repeatEnd, "EEEE, dd MMMM yyy")
                         tvRepeatEndTime.text = s
                     }
                 }
