@@ -51,7 +51,7 @@ public class BeaconAlarmReceiver extends BroadcastReceiver {
         //Start a wake lock for the amount of time that scanning will occur
         final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            final PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "know:wakelock");
+            final PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "know:wakelock");
             if (wl != null) {
                 // The timed acquire releases itself after scanningTimer ms, matching the delayed
                 // stop posted above.
