@@ -29,6 +29,7 @@ class BeaconApiHelper private constructor() {
     private var isLiveTracking = false
     private var handler = Handler()
     private val tag = "BeaconApiHelper.kt"
+    private var rangeNotifier: BeaconApiRangeNotifier? = null
 
     fun detachBeaconApiListener() {
 
@@ -57,7 +58,9 @@ class BeaconApiHelper private constructor() {
         // first start adds a range notifier and a timeout.
         if (!isScanning) {
         
-            beaconManager?.addRangeNotifier(BeaconApiRangeNotifier(this, context))
+            val notifier = BeaconApiRangeNotifier(this, context)
+            rangeNotifier = notifier
+            beaconManager?.addRangeNotifier(notifier)
 
             try {
                 val region = Region("unique-region-id", null, null, null)
@@ -87,6 +90,8 @@ class BeaconApiHelper private constructor() {
         }
         // Clearing the manager makes the next initBeaconManager call rebuild the parser and scan
         // settings.
+        rangeNotifier?.let { beaconManager?.removeRangeNotifier(it) }
+        rangeNotifier = null
         beaconManager = null
         isScanning = false
     }
