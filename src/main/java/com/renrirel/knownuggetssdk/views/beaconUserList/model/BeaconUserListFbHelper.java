@@ -108,9 +108,9 @@ public class BeaconUserListFbHelper {
         event.put("pRef", s);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Throws if the device has no Bluetooth adapter. The "BT" field is added only when the
-        // adapter is off, and is absent otherwise.
-        if (!bluetoothAdapter.isEnabled())
+        // The adapter is null if the device has no Bluetooth. The "BT" field is added only when
+        // an adapter exists and is off, and is absent otherwise.
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
             event.put("BT", "Turned OFF");
 
 
