@@ -52,6 +52,11 @@ public class BeaconUserListPresenter implements BeaconApiHelper.BeaconApiListene
      */
     private boolean postScheduled;
 
+    /**
+     * True while both receivers are registered through startScanning.
+     */
+    private boolean receiversRegistered;
+
     private BroadcastReceiver locationReceiver;
     private final BroadcastReceiver bluetoothStateReceiver;
 
@@ -240,6 +245,7 @@ public class BeaconUserListPresenter implements BeaconApiHelper.BeaconApiListene
         // Both receivers must be registered, through startScanning, before this is called.
         context.unregisterReceiver(bluetoothStateReceiver);
         context.unregisterReceiver(locationReceiver);
+        receiversRegistered = false;
     }
 
     @Override
@@ -308,10 +314,13 @@ public class BeaconUserListPresenter implements BeaconApiHelper.BeaconApiListene
 
     @Override
     public void startScanning(Context context) {
-        // Registers on every call, including calls made from these receivers themselves when state
-        // changes.
-        context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        context.registerReceiver(locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        // Registers only once; later calls, including calls made from these receivers themselves
+        // when state changes, skip registration.
+        if (!receiversRegistered) {
+            receiversRegistered = true;
+            context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            context.registerReceiver(locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        }
 
         // The both-off case is checked first so the user gets one combined alert rather than two
         // separate ones.
