@@ -101,17 +101,18 @@ public class BeaconUserListView extends LinearLayout implements BeaconUserListVi
     }
 
     private void requestPermissions(String[] permissionsArray, Activity activity) {
-        // On Android 12 and later the Bluetooth scan and connect permissions are requested on
-        // their own first, and then the location permissions in a second request with the same
-        // request code 1.
+        // On Android 12 and later the Bluetooth scan and connect permissions are requested
+        // together with the location permissions in one request with request code 1.
+        String[] toRequest = permissionsArray;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!hasPermissions(getContext(), Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
-            }
+            toRequest = new String[permissionsArray.length + 2];
+            toRequest[0] = Manifest.permission.BLUETOOTH_SCAN;
+            toRequest[1] = Manifest.permission.BLUETOOTH_CONNECT;
+            System.arraycopy(permissionsArray, 0, toRequest, 2, permissionsArray.length);
         }
 
-        if (!hasPermissions(getContext(), permissionsArray)) {
-            ActivityCompat.requestPermissions(activity, permissionsArray, 1);
+        if (!hasPermissions(getContext(), toRequest)) {
+            ActivityCompat.requestPermissions(activity, toRequest, 1);
         }
     }
 
