@@ -201,10 +201,10 @@ class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallba
                 // Only complete nuggets, or nuggets that carry questions (forms), are kept.
                 // Everything else is dropped before authors are looked up.
                 if (EntityValidators.isCompleteNugget(nugget) || nugget.questions.isNotEmpty()) {
-                    processNugget(nugget)
                     if (Helper.currentUser == null) {
                         Helper.currentUser = Helper.getUserFromSharedPrefs(context)
                     }
+                    processNugget(nugget)
                     // Relies on Nugget equality to avoid duplicate rows when the same nugget shows
                     // up twice in one delivery.
                     if (!allNuggets.contains(nugget)) {
@@ -251,6 +251,9 @@ class BlockingNuggetView : RelativeLayout, CourseListCallbacks.CourseClickCallba
             val nuggetKey = CardDataAccessor.getStringOrDefault(it, "key", "")
             if (nuggetKey.isNotEmpty()) {
                 val nuggets = feedWrapper.nuggets
+                // Users are dropped at the same positions so they stay paired with the nuggets.
+                val users = feedWrapper.users
+                feedWrapper.users = nuggets.indices.filter { i -> nuggets[i].key != nuggetKey && i < users.size }.map { i -> users[i] }
                 // Changes feedWrapper.nuggets in place and then rebuilds the list. The removal
                 // reaches the screen after the two-second timer, and if no nuggets remain the
                 // activity is finished.
