@@ -65,6 +65,10 @@ public class BookmarksView extends LinearLayout {
     private ArrayList<Hit> hits;
     private RelativeLayout loadingView;
     private TextView emptyText;
+    private Query bookmarksQuery;
+    private ValueEventListener bookmarksListener;
+    private boolean bookmarksDetached = false;
+    private int renderGeneration = 0;
 
     public BookmarksView(Context context) {
         this(context, null);
@@ -86,8 +90,9 @@ public class BookmarksView extends LinearLayout {
         if (Helper.isAuthenticated(getContext())) {
 
             Query query = Helper.getBookmarksQuery(getContext());
+            bookmarksQuery = query;
 
-            query.addValueEventListener(new ValueEventListener() {
+            bookmarksListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     // Shows the failure only while still signed in, so a cancel caused by sign-out
@@ -104,8 +109,32 @@ public class BookmarksView extends LinearLayout {
                     FileLogger.writeLog("BookmarksView,Updating feed");
                     renderFeed();
                 }
-            });
+            };
+            query.addValueEventListener(bookmarksListener);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (bookmarksDetached && bookmarksQuery != null) {
+            bookmarksQuery.addValueEventListener(bookmarksListener);
+            bookmarksDetached = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (bookmarksQuery != null && !bookmarksDetached) {
+            bookmarksQuery.removeEventListener(bookmarksListener);
+            bookmarksDetached = true;
+        }
+        for (int k = 0; k < queries.size(); k++) {
+            queries.get(k).removeEventListener(listeners.get(k));
+        }
+        queries.clear();
+        listeners.clear();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -424,6 +453,7 @@ public class BookmarksView extends LinearLayout {
     public void renderFeed() {
 
         ArrayList<Hit> hits = new ArrayList<>();
+        final int generation = ++renderGeneration;
         // Cleared at once, before the async load completes, so feedItems is empty until the first
         // stage refills it.
         feedItems.clear();
@@ -439,7 +469,9 @@ public class BookmarksView extends LinearLayout {
                     hit.set_id(feed.getKey());
                     hit.setClassificationType(feed.getClassificationType());
                     hits.add(hit);
-                    feedItems.add(feed);
+                    if (generation == renderGeneration) {
+                        feedItems.add(feed);
+                    }
                 }
                 return Helper.getNuggets(getContext(), hits);
             }
@@ -447,7 +479,9 @@ public class BookmarksView extends LinearLayout {
             @Override
             public Task<List<User>> then(Task<List<Nugget>> task) {
                 List<Nugget> nuggetList = task.getResult();
-                feedProvider.setNuggets(nuggetList);
+                if (generation == renderGeneration) {
+                    feedProvider.setNuggets(nuggetList);
+                }
                 ArrayList<String> userIds = new ArrayList<>();
                 for (Nugget nug : nuggetList) {
                     // One author id per nugget, in nugget order, so authorList lines up index for
@@ -460,6 +494,9 @@ public class BookmarksView extends LinearLayout {
             @Override
             public Void then(Task<List<User>> task) {
                 List<User> authorList = task.getResult();
+                if (generation != renderGeneration) {
+                    return null;
+                }
                 feedProvider.setAuthors(authorList);
                 loadingView.setVisibility(GONE);
                 initList();
