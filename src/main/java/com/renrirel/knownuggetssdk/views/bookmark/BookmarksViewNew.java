@@ -199,6 +199,7 @@ public class BookmarksViewNew extends RelativeLayout {
             FeedItemModel feedItemModel = snap.getValue(FeedItemModel.class);
             if (feedItemModel != null && feedItemModel.getClassificationType() != null) {
                 feedItemModel.setKey(snap.getKey());
+                BookmarksViewNew.this.onChildRemoved(feedItemModel);
             }
         }
 
@@ -209,10 +210,11 @@ public class BookmarksViewNew extends RelativeLayout {
 
         @Override
         public void onCancelled(DatabaseError error) {
-            // On a cancelled query, the loading card is hidden and the retry timer stopped, so the
-            // error state is never shown by the timer.
+            // On a cancelled query, the loading card is hidden, the retry timer stopped and the
+            // error state shown with its retry option.
             hideLoadingCard();
             cancelRetryTimer();
+            updateState(false, false, true, false);
         }
     };
 
@@ -434,6 +436,10 @@ public class BookmarksViewNew extends RelativeLayout {
         getNugget(getContext(), item.getKey(), item, item.getClassificationType())
                 .onSuccessTask(task -> {
 
+                    if (task.getResult() == null) {
+                        return Task.forResult(null);
+                    }
+
                     /*
                      * STEP 2:
                      * record the reception event if not recorded yet
@@ -470,7 +476,9 @@ public class BookmarksViewNew extends RelativeLayout {
                      * STEP 6:
                      * Additional handling
                      */
-                    if (task.isCancelled() || task.isFaulted()) {
+                    if (wrapper.getNugget() == null) {
+                        // The nugget node is missing, so there is nothing to add
+                    } else if (task.isCancelled() || task.isFaulted()) {
                         // User fetch failed, fallback
                         User fallbackUser = new User();
                         // Without a user, the nugget's authorName becomes the first name of a
@@ -1061,7 +1069,9 @@ public class BookmarksViewNew extends RelativeLayout {
 
     public void showRetryLayout() {
         contentCard.setVisibility(View.GONE);
-        swipeRefresh.setVisibility(View.GONE);
+        if (swipeRefresh != null) {
+            swipeRefresh.setVisibility(View.GONE);
+        }
     }
 
     public void showToast(String message) {
