@@ -218,10 +218,11 @@ public class ImageCarousel extends FrameLayout {
             viewPager.setVisibility(View.GONE);
             scormPager.setVisibility(View.VISIBLE);
             scormPager.setAdapter(adapter);
+            scormPager.setCurrentItem(pageNo);
         } else {
             viewPager.setAdapter(adapter);
             // Setting the current item is skipped when there are zero pages. The scorm branch
-            // never sets the start page at all.
+            // sets the start page without that check.
             if (getPageCount() > 0) {
                 viewPager.setOffscreenPageLimit(1);
                 viewPager.setCurrentItem(pageNo);
@@ -410,6 +411,7 @@ public class ImageCarousel extends FrameLayout {
         }
 
         public void onPageSelected(int position) {
+            currentPage = position;
             updatePageNo(position + 1);
         }
     };
