@@ -460,11 +460,12 @@ public class ImageCarouselWithEffect extends FrameLayout {
     }
 
     /**
-     * Keeps its own index, ignoring swipes, and clamps to 0 through pageCount - 1.
+     * Starts from the pager's current item, so swipes count, and clamps to 0 through pageCount - 1.
      */
     public void onSwipeClicked(boolean isForward) {
         if (viewPager != null && getPageCount() > 0) {
             this.viewPager.setOffscreenPageLimit(1);
+            this.currentPosition = this.viewPager.getCurrentItem();
             if (isForward) {
                 if (this.currentPosition < (getPageCount() - 1)) {
                     this.currentPosition++;
