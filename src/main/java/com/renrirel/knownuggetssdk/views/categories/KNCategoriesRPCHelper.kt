@@ -64,8 +64,7 @@ class KNCategoriesRPCHelper {
             .child(pushNugget)
 
         // The listener stays attached until a map-valued response arrives; a null snapshot
-        // (response not written yet) reports cancelled but keeps listening, so
-        // onFilteredDataCancelled can fire before real results do.
+        // (response not written yet) is ignored while listening continues.
         reqResulRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Log.d("filterResult", "" + dataSnapshot.value)
@@ -90,7 +89,7 @@ class KNCategoriesRPCHelper {
                     // Removed only once a map arrives, whatever its outcome, so later writes to
                     // the same response node are ignored.
                     reqResulRef.removeEventListener(this)
-                } else {
+                } else if (dataSnapshot.value != null) {
                     filterDataListener.onFilteredDataCancelled()
                 }
             }
