@@ -81,10 +81,12 @@ public class GroupListView extends RelativeLayout {
      */
     private DatabaseReference muteRef;
     /**
-     * Like muteRef, only the last listener is kept, so detaching removes just the one registered
-     * for the last valid group.
+     * Like muteRef, only the last listener is kept here; every registered listener is also kept in
+     * muteListeners so detaching removes all of them.
      */
     private ValueEventListener muteListener;
+    private final List<DatabaseReference> muteRefs = new ArrayList<>();
+    private final List<ValueEventListener> muteListeners = new ArrayList<>();
 
     //region Initialization
     public GroupListView(Context context) {
@@ -223,6 +225,7 @@ public class GroupListView extends RelativeLayout {
                         // The same not-cancelled, not-faulted test selects the path that shows the
                         // list.
                         if (!task.isCancelled() && !task.isFaulted()) {
+                            unsubscribeMuteListener();
                             groups = (List<Group>) task.getResult();
                             if (groups != null && !groups.isEmpty()) {
                                 // keep only valid groups and watch each one's mute preference
@@ -350,6 +353,8 @@ public class GroupListView extends RelativeLayout {
             };
 
             muteRef.addValueEventListener(muteListener);
+            muteRefs.add(muteRef);
+            muteListeners.add(muteListener);
         }
     }
 
@@ -376,6 +381,11 @@ public class GroupListView extends RelativeLayout {
         if (muteRef != null && muteListener != null) {
             muteRef.removeEventListener(muteListener);
         }
+        for (int i = 0; i < muteRefs.size(); i++) {
+            muteRefs.get(i).removeEventListener(muteListeners.get(i));
+        }
+        muteRefs.clear();
+        muteListeners.clear();
     }
 
     private void reloadGroups() {
