@@ -260,7 +260,7 @@ public class RecentContactsView extends RelativeLayout {
                             invalidRecentChats.add(((RecentChat) recentChatList.get(i)).getUserId());
                             LogInstrumentation.d("NonexistChatUser", "" + ((RecentChat) recentChatList.get(i)).getUserId());
                         }
-                    } else if (recentChatData.get(j) != null) {
+                    } else if (recentChatData.get(j) != null && ((RecentChatData) recentChatData.get(j)).getUser() != null) {
                         LogInstrumentation.v("Chat invalid user", "" + ((RecentChatData) recentChatData.get(j)).getUser().getKey());
                     }
                 }
@@ -475,6 +475,9 @@ public class RecentContactsView extends RelativeLayout {
 
     private void refreshCardView() {
         showCardView();
+        sortedChats.clear();
+        recentChatData.clear();
+        getUsers();
     }
 
     public void showPullIndicator() {
@@ -537,10 +540,13 @@ public class RecentContactsView extends RelativeLayout {
             public void afterTextChanged(Editable s) {
                 if (!s.toString().isEmpty()) {
                     String query = searchEditText.getText().toString().toLowerCase();
+                    updateAdapter(new ArrayList(sortedChats), false);
                     RecentChatAdapter adapter = searchAdapter;
                     if (adapter != null) {
                         adapter.getFilter().filter(query);
                     }
+                } else {
+                    updateAdapter(sortedChats, true);
                 }
             }
         });
