@@ -165,8 +165,8 @@ public class MediaCenterImageView extends LinearLayout {
                         try {
                             ChatMessage message = snap.getValue(ChatMessage.class);
                             // Keeps messages that are not deleted and have either an image or a
-                            // GIF URL. A null URL throws and is skipped by the catch.
-                            if (message != null && (!message.getImageURL().isEmpty() || !message.getGifURL().isEmpty()) && !message.isDeleted()) {
+                            // GIF URL. A null URL counts as not set.
+                            if (message != null && ((message.getImageURL() != null && !message.getImageURL().isEmpty()) || (message.getGifURL() != null && !message.getGifURL().isEmpty())) && !message.isDeleted()) {
                                 message.setKey(snap.getKey());
                                 messages.add(message);
                             }
