@@ -24,8 +24,8 @@ public class MediaCenterVideoViewHolder extends RecyclerView.ViewHolder {
 
     public void setData(final ChatMessage chatMessage, Context context, final MediaCenterVideoAdapter.OnImageClickListener clickListener){
 
-        // Only non-deleted messages with a thumbnail URL are bound; others keep whatever the
-        // recycled holder showed.
+        // Only non-deleted messages with a thumbnail URL are bound; others are cleared so the
+        // recycled holder shows nothing from a previous message.
         if(!chatMessage.getImgURL().isEmpty()&&!chatMessage.isDeleted()){
 
 
@@ -39,6 +39,9 @@ public class MediaCenterVideoViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
             });
+        } else {
+            imageView.setImageURI((String) null);
+            imageView.setOnClickListener(null);
         }
 
     }
