@@ -246,8 +246,8 @@ class ComplimentListView : RelativeLayout, ComplimentAdapter.ComplimentListener,
     }
 
     /**
-     * Called once per compliment map; duplicates are filtered by map equality, so a changed copy
-     * of the same compliment is added as a new entry.
+     * Called once per compliment map; duplicates are filtered by map equality, and a changed copy
+     * of the same compliment replaces the entry with the same key.
      */
     override fun onComplimentsDataChange(complimentsMap: HashMap<String, Any?>?) {
         if (complimentsMap != null) {
@@ -266,7 +266,13 @@ class ComplimentListView : RelativeLayout, ComplimentAdapter.ComplimentListener,
                     )
                 }
 
-                compliments.add(complimentsMap)
+                val key = complimentsMap["key"]
+                val existingIndex = compliments.indexOfFirst { key != null && it?.get("key") == key }
+                if (existingIndex >= 0) {
+                    compliments[existingIndex] = complimentsMap
+                } else {
+                    compliments.add(complimentsMap)
+                }
                 sortCompliments()
                 refreshAdapter()
             }
