@@ -43,7 +43,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
             tvFromToTitle?.text = "To:"
         }
         // The name falls back from alias to userName to name; an empty alias is skipped.
-        if (fromMap != null && fromMap.containsKey("alias") && CardDataAccessor.getString(fromMap, "alias")!!.length > 0) {
+        if (fromMap != null && fromMap.containsKey("alias") && !CardDataAccessor.getString(fromMap, "alias").isNullOrEmpty()) {
             tvFrom?.text = CardDataAccessor.getString(fromMap, "alias")
         } else if (fromMap != null && fromMap.containsKey("userName")) {
             tvFrom?.text = CardDataAccessor.getString(fromMap, "userName")
@@ -55,7 +55,7 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         tvNotes?.text = complimentData?.let { CardDataAccessor.getString(it, "body") }
         tvComplimentType?.text = complimentData?.let { CardDataAccessor.getString(it, "complimentType") }
         // With both keys the text is "designation | department", for example "Manager | Sales".
-        // With neither, tvDesDep keeps its old text, which shows when the holder is reused.
+        // With neither, tvDesDep is cleared so a reused holder shows no earlier text.
         if (fromMap != null && fromMap.containsKey("designation") && fromMap.containsKey("department")) {
             tvDesDep?.text =
                 CardDataAccessor.getString(fromMap, "designation") + " | " + CardDataAccessor.getString(fromMap, "department")
@@ -63,6 +63,8 @@ class ComplimentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
             tvDesDep?.text = CardDataAccessor.getString(fromMap, "designation")
         } else if (fromMap != null && fromMap.containsKey("department")) {
             tvDesDep?.text = CardDataAccessor.getString(fromMap, "department")
+        } else {
+            tvDesDep?.text = ""
         }
         // The timestamp is set only for non-null data; otherwise the previous text stays.
         if (complimentData != null) {
