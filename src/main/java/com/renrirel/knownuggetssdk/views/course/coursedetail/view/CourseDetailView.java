@@ -149,6 +149,9 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
         languageContainer = v.findViewById(ResourceIds.language_container);
         toolbar = v.findViewById(ResourceIds.toolbar);
         setupToolbar();
+        if (presenter != null) {
+            presenter.detachView();
+        }
         presenter = new CourseDetailPresenter();
         if (getPresenter() != null) {
             getPresenter().attachView(this, getContext());
