@@ -290,10 +290,12 @@ public class MyCoursesModel implements MyCoursesModelContract {
     @Override
     public void removeMyCoursesListener() {
         // The probe listener is always present when limit was 10. When it is null, the child
-        // listener is left attached too. Both are removed from coursesQuery, not from the limited
+        // listener is still removed. Both are removed from coursesQuery, not from the limited
         // query they were added to.
-        if (coursesQuery != null && childListener != null && latestListener != null) {
+        if (coursesQuery != null && childListener != null) {
             coursesQuery.removeEventListener(childListener);
+        }
+        if (coursesQuery != null && latestListener != null) {
             coursesQuery.removeEventListener(latestListener);
         }
 
