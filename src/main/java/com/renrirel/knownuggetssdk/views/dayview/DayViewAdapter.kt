@@ -76,7 +76,7 @@ class DayViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filter
     fun setFeedList(dayViewFeedList: ArrayList<DayViewFeed>) {
         // Appends to both lists without deduplication or notifying; callers must clear first to
         // replace and trigger the refresh themselves.
-        allFeeds.addAll(dayViewFeedList)
+        synchronized(allFeeds) { allFeeds.addAll(dayViewFeedList) }
         filteredFeeds.addAll(dayViewFeedList)
     }
 
@@ -85,7 +85,7 @@ class DayViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filter
     @SuppressLint("NotifyDataSetChanged")
     fun clearFeedList() {
         // Empties both lists without notifying, so the caller must refresh the view.
-        allFeeds.clear()
+        synchronized(allFeeds) { allFeeds.clear() }
         filteredFeeds.clear()
     }
 
@@ -95,13 +95,14 @@ class DayViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filter
         return object : Filter() {
             override fun performFiltering(searchCharSequence: CharSequence?): FilterResults {
                 val filterResults = FilterResults()
-                // A null or empty query returns allFeeds itself as the result, not a copy.
+                val feeds = synchronized(allFeeds) { ArrayList(allFeeds) }
+                // A null or empty query returns a snapshot of allFeeds as the result.
                 if (searchCharSequence == null || searchCharSequence.isEmpty()) {
-                    filterResults.values = allFeeds
-                    filterResults.count = allFeeds.size
+                    filterResults.values = feeds
+                    filterResults.count = feeds.size
                 } else {
                     val filteredList = arrayListOf<DayViewFeed>()
-                    allFeeds.forEach {
+                    feeds.forEach {
                         // Keeps only feeds whose loc equals the query exactly; partial or
                         // case-differing text matches nothing.
                         if (it.loc == searchCharSequence) {
