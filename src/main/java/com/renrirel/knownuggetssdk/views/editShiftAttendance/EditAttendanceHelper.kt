@@ -19,8 +19,7 @@ class EditAttendanceHelper {
     companion object {
 
         /**
-         * Only the "ci" entry is deleted here. A "co" entry in the same map is never read or
-         * removed.
+         * The "ci" entry is deleted here, and a "co" entry in the same map is deleted as well.
          */
         fun deleteAttendanceEvents(context: Context?, ciCoMap: HashMap<*, *>) {
             var ciEventId = ""
@@ -43,6 +42,14 @@ class EditAttendanceHelper {
                         userId)
                 }
             }
+            if (ciCoMap["co"] is HashMap<*, *>) {
+                val coMap = ciCoMap["co"] as HashMap<String, Any?>
+                val coUserId = coMap["userId"] as? String ?: userId
+                val coEventId = getCiEventId(ciCoMap, false)
+                if (coEventId != "" && coUserId != "") {
+                    doAttendanceDelete(context, coMap, coEventId, coUserId)
+                }
+            }
         }
 
         fun doAttendanceDelete(
@@ -53,7 +60,7 @@ class EditAttendanceHelper {
         ) {
             val currentUser = DataUtils.getUser(context)
             val orgId = DataUtils.getOrganization(context)
-            // These fields are written into the caller's own ci map, so the caller sees the
+            // These fields are written into the caller's own ci or co map, so the caller sees the
             // deletion markers afterwards.
             map["isDeleted"] = true
             map["deletedByUserId"] = Helper.getUserUid(context)
