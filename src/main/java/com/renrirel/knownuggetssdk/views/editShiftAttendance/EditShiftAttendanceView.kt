@@ -460,9 +460,9 @@ class EditShiftAttendanceView : RelativeLayout {
                             results = resultMap["results"] as? ArrayList<*>
                         }
                         // When "results" is absent the list stays empty and this is skipped; when
-                        // it is present but not an ArrayList the safe cast yields null and the !!
-                        // throws.
-                        if (results?.size!! > 0) {
+                        // it is present but not an ArrayList the safe cast yields null and this is
+                        // skipped too.
+                        if (results != null && results.size > 0) {
                             locationName = (results[0] as HashMap<*, *>?)?.get("locationName") as? String ?: ""
                             entryStartTime = (results[0] as HashMap<*, *>?)?.get("startTime") as? Long ?: 0L
                             entryEndTime = (results[0] as HashMap<*, *>?)?.get("endTime") as? Long ?: 0L
