@@ -361,13 +361,16 @@ public class RecyclerViewFeed extends RelativeLayout {
         setupPlaceholder();
 
 
-        // Retry drops all child listeners before attaching fresh ones. releaseListeners nulls
-        // feedListener unless this is the pinned view, so after a retry attachFeedListener puts a
-        // null listener into the map and adds no child listener. It is skipped for sop.
+        // Retry drops all child listeners before attaching fresh ones. The feed listener and the
+        // listener map are restored after releaseListeners so the fresh attach takes effect. It is
+        // skipped for sop.
         retryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                ChildEventListener currentFeedListener = feedListener;
                 releaseListeners();
+                feedListener = currentFeedListener;
+                queryListeners = new HashMap();
                 attachFeedListener();
                 attachUserFeedListener();
             }
@@ -962,6 +965,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                         // Re-inserted at index 0 because a changed createdAt means the item was
                         // re-pushed and is now the newest.
                         feedItems.add(0, feed);
+                        position = 0;
                         try {
                             if (!allFeedsRead(feedItems)) {
                                 postBadgeEvents(classification, true);
@@ -2234,7 +2238,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                 // Each filter result becomes a Feed marked read, bookmarked and liked. Its muted
                 // state comes from the current tab, and a mute watcher is added per nugget.
                 filteredFeeds = new ArrayList();
-                if (dataList != null) {
+                if (dataList != null && !dataList.isEmpty()) {
                     for (Object issueDataItem : dataList) {
                         JsonElement jsonElement = new Gson().toJsonTree(issueDataItem);
                         Nugget nugget = GsonInstrumentation.fromJson(new Gson(), jsonElement, Nugget.class);
