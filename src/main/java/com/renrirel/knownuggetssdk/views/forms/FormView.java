@@ -822,8 +822,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String questionKey;
     private Boolean canShare;
     private Boolean captureLocation;
-    private Boolean isArrayResponse;
-    private Boolean isSingleSubmission;
+    private Boolean isArrayResponse = Boolean.FALSE;
+    private Boolean isSingleSubmission = Boolean.FALSE;
     private String responseId;
     private String currentQuestionType;
     private String currentQuestionId;
@@ -1149,13 +1149,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             intent.putExtra("edited_image_path", Uri.fromFile(editedImageFile = FileUtils.createEditImageFile(getContext(), "Submit Form")).getPath());
             getAppCompactActivity().startActivityForResult(intent, 106);
         } else if (uris != null && uris.size() > 0) {
-            // isArrayResponse is a Boolean, so unboxing it throws if it was never set.
             if (isArrayResponse) {
                 LogInstrumentation.d("formview.txt", "1 on media selected");
                 uploadImageArray(new ArrayList<>(uris), bitmaps, currentQuestionId, "imageType", ".jpg");
             } else {
                 LogInstrumentation.d("formview.txt", "2 on media selected");
-                uploadImages2(bitmaps);
+                uploadImages2(uris);
             }
         }
     }
@@ -2154,7 +2153,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private String actualVideoPath;
     private String imageReference;
     private StorageReference uploadTask;
-    private HashMap videoResponseMap;
+    private HashMap videoResponseMap = new HashMap();
     private long imageMaxSize;
     private boolean isLoading;
     private boolean hasChanges;
@@ -4604,7 +4603,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      */
     private void cancelAutoSave() {
         if (autoSaveHandler != null) {
-            if (pendingRunnable != null) autoSaveHandler.removeCallbacks(pendingRunnable);
+            if (autoSaveRunnable != null) autoSaveHandler.removeCallbacks(autoSaveRunnable);
         }
     }
 
@@ -4719,13 +4718,15 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         }
                     }
 
-                    // When response is null the map is left as it was. The copied list is stored
-                    // only for a non-null response.
+                    // When response is null the map is left as it was. The copied list, with the
+                    // response appended, is stored only for a non-null response.
                     if (response != null) {
+                        list.add(response);
                         responseMap.put(key.split("/")[0], list);
                     }
                 } else {
                     if (response != null) {
+                        list.add(response);
                         responseMap.put(key.split("/")[0], list);
                     }
                 }
@@ -5004,7 +5005,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Resolves the download url of a storage path and returns its md5. On failure, or when the md5
+     * Resolves the download url of a storage path and returns that url. On failure, or when the md5
      * is empty, the task still completes with "" rather than faulting, so callers must treat "" as
      * missing.
      */
@@ -5020,7 +5021,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 if (!md5.isEmpty()) {
                     // Each guard keeps the task from being completed twice if both listeners fire.
                     if (!source.getTask().isCompleted()) {
-                        source.trySetResult(md5);
+                        source.trySetResult(downloadUrl);
                     }
                 } else {
                     if (!source.getTask().isCompleted()) {
@@ -6021,7 +6022,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 onGalleryResult(intent);
                 break;
             case 106:
-                onFilePicked(intent);
+                onImageAnnotated(intent);
                 break;
             case 121:
                 handleSelectedUsers(intent);
@@ -7347,7 +7348,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             LogInstrumentation.d("wvCallback pickcontact", "" + json);
             setFormTitle(FormView.this, json);
             Gson gson = GsonWrapper.createGson();
-            FormUserResponse formUserResponse = gson.fromJson(getMediaType(FormView.this), FormUserResponse.class);
+            FormUserResponse formUserResponse = gson.fromJson(json, FormUserResponse.class);
             // A multi-select response resets state. Otherwise the user and group lists are
             // filtered and applied together.
             if (formUserResponse.isMulti()) {
@@ -7814,10 +7815,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // Both branches make the same call. A missing cached URL is passed on as
                         // null.
                         if(cachedUrl!= null){
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),cachedUrl,getResponseKey(FormView.this),isNewFlow(FormView.this));
+                            callShowResult(FormView.this,getFormTitle2(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
                         }
                         else{
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),null,getResponseKey(FormView.this),isNewFlow(FormView.this));
+                            callShowResult(FormView.this,getFormTitle2(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
 
                         }
                     }
@@ -7961,7 +7962,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static HashMap getResponseMap(FormView view) {
-        return view.responseMap;
+        return view.videoResponseMap;
     }
 
     static String getShareMessage(FormView view) {
@@ -8116,7 +8117,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void saveTextResponseFor(FormView view, String contentId, boolean isLatestResult) { view.saveFallbackFileReference(contentId, isLatestResult); }
     static void saveFileResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult) { view.saveFileReference(downloadUrl, contentId, isLatestResult); }
     static void saveContentResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult, String fileName, String extension, String mime, String method) { view.saveContentResponse(downloadUrl, contentId, isLatestResult, fileName, extension, mime, method); }
-    static void applyFormList(FormView view, ArrayList images) { view.uploadImages(images); }
+    static void applyFormList(FormView view, ArrayList images) { view.saveImageResponse(images); }
     static void onResponseLoaded(FormView view) { view.cancelDelayHandler(); }
     static void onLoadFinished(FormView view) { view.hideLoadingCard(); }
     static void onJsCodeLoaded(FormView view) { view.cancelDelayHandler2(); }
@@ -8137,7 +8138,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void finishLoading(FormView view) { view.dismissLoadingDialog(); }
     static void setVideoUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
     static void setFileUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
-    static androidx.appcompat.app.AlertDialog getProgressDialog(FormView view) { return view.alertDialog; }
+    static androidx.appcompat.app.AlertDialog getProgressDialog(FormView view) { return view.dialog; }
     static void setFormName2(FormView view, String value) { view.formResponseKey = value; }
     static void setLoading(FormView view, boolean value) { view.isLoading = value; }
     static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
