@@ -235,8 +235,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
             removeLoadTimeout();
             hideProgress();
             if (dataSnapshot.getValue() != null) {
-                // Only the child listener registered on formsQuery is removed. formsQuery is also
-                // reassigned by loadLocationForms, so this may target a location query instead.
+                // Only the child listener registered on formsQuery is removed. formsQuery is only
+                // set by getForms, so this targets the user-forms query.
                 removeChildListener();
             }
             ArrayList<UserForm> forms = new ArrayList<>();
@@ -358,15 +358,15 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     }
     /**
      * Reads the shared forms of one location. Above 100 loaded forms it reads the data once to
-     * limit listener load; otherwise it attaches a live child listener. Only the single read calls
-     * the callback, so in live mode the sequential chain stops after the first location.
+     * limit listener load; otherwise it attaches a live child listener. In live mode the callback
+     * runs once the listener is attached, so the sequential chain moves on to the next location.
      */
     private void loadLocationForms(final String locationID, final NewFormListView.FirebaseFetchCallback callback) {
         String org = DataUtils.getOrganization(getContext());
         if (org != null && !org.isEmpty() && Helper.getUser(getContext()) != null) {
-            // Overwrites formsQuery, so later removeChildListener calls no longer reach the
-            // user-forms query set up in getForms.
-            formsQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms").child("user_forms").child(locationID).orderByChild("isShared")
+            // A local query, so removeChildListener still reaches the user-forms query set up in
+            // getForms.
+            Query formsQuery = Helper.clientOrgRef(getContext()).child(org).child("forms").child("locationForms").child("user_forms").child(locationID).orderByChild("isShared")
                     .equalTo(true);
             // keepSynced(true) keeps this path cached locally so it can be read offline.
             formsQuery.keepSynced(true);
@@ -425,6 +425,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
 
                 }
             });
+            if (callback != null) {
+                callback.onFetchComplete();
+            }
         } else {
             // With no organisation or signed-in user, nothing is queried; a toast shows and the
             // spinner is hidden. The timeout is left to fire later.
@@ -451,9 +454,9 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                     }
                     if (userFormsForCat != null){
                         userFormsForCat.add(form);
-                        // Checks userForms, which only holds uncategorised forms, so a categorised
-                        // form seen twice is added to locationForms and allUserForms twice.
-                        if (!userForms.contains(form)){
+                        // Checks allUserForms, which holds every form seen, so a categorised form
+                        // is added to locationForms and allUserForms only once.
+                        if (!allUserForms.contains(form)){
                             if (locationForms != null) {
                                 locationForms.add(form);
                             }
@@ -678,6 +681,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     }
 
     private ValueEventListener categoriesListener;
+    private Query userActionOnQuery;
+    private ValueEventListener userActionOnListener;
 
    /**
     * Keeps locationNames in step with config/formCategories live. getOrganization must not return
@@ -967,6 +972,17 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
         }
     }
 
+    private void removeUserListeners() {
+        removeChildListener();
+        if (limitedFormsQuery != null) {
+            limitedFormsQuery.removeEventListener(limitedFormsListener);
+        }
+        if (userActionOnQuery != null && userActionOnListener != null) {
+            userActionOnQuery.removeEventListener(userActionOnListener);
+        }
+        removeDataListener();
+    }
+
     private void showListHideEmpty() {
         expandableList.setVisibility(VISIBLE);
         emptyText.setVisibility(GONE);
@@ -993,7 +1009,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
             Query actionOnQuery = Helper.clientOrgRef(getContext()).child(org).child("forms")
                     .child("Lookups").child(Helper.getUserUid(getContext())).child("actionOn");
             actionOnQuery.keepSynced(true);
-            actionOnQuery.addValueEventListener (new ValueEventListener() {
+            userActionOnQuery = actionOnQuery;
+            userActionOnListener = actionOnQuery.addValueEventListener (new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     actionOnList.clear();
@@ -1159,8 +1176,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Repeats the init load chain. The listeners added on the first load are not
-                    // removed, so each refresh stacks more listeners and repeats callbacks.
+                    // Repeats the init load chain. The user-level listeners from the previous load
+                    // are removed first, so each refresh keeps one of each.
                     getFormsHelper().loadFormCategories(getContext()).continueWith(task -> {
                         if (task.getResult() != null){
                             locationNames = (HashMap) task.getResult();
@@ -1172,6 +1189,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                         if (loadedForms != null) {
                             loadedForms.clear();
                         }
+                        removeUserListeners();
                         getForms();
                         loadActionOnsForUser();
                         setCategoryMapsListener();
@@ -1369,11 +1387,11 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
 
     /**
      * Sorts newest first by createdAt and replaces group 2. This sort reorders the caller's list
-     * in place, which is always userForms. Without an adapter it does nothing, and a null or empty
-     * list shows the no-forms message.
+     * in place, which is always userForms. Without an adapter the groups are left as they are. A
+     * null list, or an empty one while no reminders or folders are shown, shows the no-forms message.
      */
     private void setFormsInList(ArrayList<UserForm> forms) {
-        if (forms != null && !forms.isEmpty()) {
+        if (forms != null) {
             showListHideEmpty();
             if (adapter != null) {
                 Collections.sort(forms, new Comparator<UserForm>() {
@@ -1392,9 +1410,18 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 adapter.notifyDataSetChanged();
                 expandNonEmptyGroups();
             }
-            return;
+            if (!forms.isEmpty() || hasActionOnsOrFolders()) {
+                return;
+            }
         }
         setNoForms(R.string.no_forms);
+    }
+
+    private boolean hasActionOnsOrFolders() {
+        NewFormExpandableData actionOns = (NewFormExpandableData) groupList.get(0);
+        NewFormExpandableData folders = (NewFormExpandableData) groupList.get(1);
+        return (actionOns != null && actionOns.getFormActionOn() != null && actionOns.getFormActionOn().size() > 0)
+                || (folders != null && folders.getFormCategoryFolders() != null && folders.getFormCategoryFolders().size() > 0);
     }
 
     /** The screen that opens a sent or received response for editing (FormToFillView's action-on rows open it too). */
