@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import com.renrirel.knownuggetssdk.mediaUploadService.ContentUploadService;
 import com.renrirel.knownuggetssdk.utils.Md5Hasher;
@@ -76,8 +77,13 @@ class SaveUploadTask implements Runnable {
                             // The storage path comes from the form rather than the gsStoragePath
                             // field of this task.
                             intent.putExtra("gsStoragePath", formView.getGsStoragePath());
-                            // The mime type is always sent as image/jpeg, whatever contentType is.
-                            intent.putExtra("mimeType", "image/jpeg");
+                            // The mime type comes from the content resolver or the file extension,
+                            // falling back to image/jpeg when neither is known.
+                            String mimeType = formView.getContext().getContentResolver().getType(Uri.parse(contentPath));
+                            if (mimeType == null) {
+                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+                            }
+                            intent.putExtra("mimeType", mimeType != null ? mimeType : "image/jpeg");
                             // The MD5 is computed from the form's content file, not from the
                             // resolved path.
                             intent.putExtra("md5", Md5Hasher.getMd5(formView.getContentFile()));
