@@ -22,9 +22,11 @@ class FormListActivity : BaseActivity(), FormsListView.FormsListViewListener {
         // root is R.id.fragment_container for the transaction below.
         binding = DataBindingUtil.setContentView(this, R.layout.activity_form_list)
 
-        val fragment = FormListFragment()
-        // Adds a fresh fragment on every onCreate, including after recreation, with an empty tag.
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "").commit()
+        if (savedInstanceState == null) {
+            val fragment = FormListFragment()
+            // Adds a fresh fragment on first creation only, with an empty tag; a recreated activity keeps the restored one.
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "").commit()
+        }
     }
 
     // The fragment's FormsListViewLive hands its taps to this host: a form opens to be filled.
