@@ -98,6 +98,11 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
      */
     String statusFilter = "all";
     String activeLocationKey;
+    private Query draftsValueQuery;
+    private ValueEventListener draftsValueListener;
+    private ArrayList latestDrafts;
+    private HashMap<ChildEventListener, Query> locationListeners = new HashMap<>();
+    private boolean listenersReleased = false;
 
     /**
      * Listener when all the forms are loaded from firebase
@@ -316,11 +321,12 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 @Override
                 public void onRefresh() {
                     // Cleared so the location ids are rebuilt from scratch. The listeners added
-                    // earlier are not removed, so each refresh attaches another set.
+                    // earlier are removed before a new set is attached.
                     if (sharedFormIds != null) {
                         sharedFormIds.clear();
                     }
                     refreshLayout.setRefreshing(false);
+                    removeDataListeners();
                     getForms();
                     getLocationBasedForms();
                     setDraftFormListener(getContext());
@@ -388,7 +394,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 }
 
                 // One config fetch and one child listener per id. locationQuery is overwritten
-                // each time, so only the last query stays referenced.
+                // each time; every query is kept with its listener in locationListeners.
                 for (String id : (ArrayList<String>) sharedFormIds) {
                     OrgConfigCache.fetchConfigLocations(getContext()).continueWith(new Continuation() {
                         @Override
@@ -406,7 +412,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                                 // same filter getForms uses for the user's own forms.
                                 locationQuery = query.orderByChild("isShared").equalTo(true);
                                 locationQuery.keepSynced(true);
-                                locationQuery.addChildEventListener(new ChildEventListener() {
+                                locationListeners.put(locationQuery.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                                         addUserForm(dataSnapshot, id, true);
@@ -431,7 +437,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                                     public void onCancelled(DatabaseError databaseError) {
 
                                     }
-                                });
+                                }), locationQuery);
                             }
 
                             return null;
@@ -453,22 +459,42 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
         }
     }
 
+    private void removeDataListeners() {
+        if (formsQuery != null) {
+            formsQuery.removeEventListener(childListener);
+        }
+        for (ChildEventListener listener : locationListeners.keySet()) {
+            locationListeners.get(listener).removeEventListener(listener);
+        }
+        locationListeners.clear();
+        removeDraftsValueListener();
+    }
+
+    private void removeDraftsValueListener() {
+        if (draftsValueQuery != null && draftsValueListener != null) {
+            draftsValueQuery.removeEventListener(draftsValueListener);
+        }
+        draftsValueQuery = null;
+    }
+
 
     /**
      * Reads every draft of the user in a single listener. It is attached again on each refresh and
-     * on each resume without removing the previous one, so several listeners can end up redrawing
-     * the same list.
+     * on each resume, replacing the previous one.
      */
     private void setDraftFormListener(final Context context) {
+        removeDraftsValueListener();
         String ORG_ID = DataUtils.getOrganization(context);
         String userId = Helper.getUserUid(context);
         final ArrayList drafts = new ArrayList();
+        latestDrafts = drafts;
 
         if (ORG_ID != null && !ORG_ID.isEmpty() && userId != null && !userId.isEmpty()) {
             Query formsQuery = Helper.clientOrgRef(context)
                     .child(ORG_ID).child("forms").child("UserDrafts").child(userId);
             formsQuery.keepSynced(true);
-            formsQuery.addValueEventListener(new ValueEventListener() {
+            draftsValueQuery = formsQuery;
+            formsQuery.addValueEventListener(draftsValueListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (drafts != null) {
@@ -556,9 +582,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
      */
     private void getForms() {
         String ORG_ID = DataUtils.getOrganization(getContext());
-        // Returns with nothing attached when the user or uid is missing, so no shared forms are
-        // loaded.
-        if (Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
+        // Returns with nothing attached when the organization, user or uid is missing, so no
+        // shared forms are loaded.
+        if (ORG_ID == null || Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
             return;
         }
         formsQuery = Helper.clientOrgRef(getContext())
@@ -617,6 +643,9 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                 // arriving again from a refresh is added twice.
                 if (!userForms.contains(form)) {
                     userForms.add(form);
+                    if (latestDrafts != null && !latestDrafts.isEmpty()) {
+                        sortAndShowDrafts(latestDrafts);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -784,9 +813,21 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the removal listener is detached; the forms, location and drafts listeners stay
-        // attached after the view is detached.
+        // The removal, forms, location and drafts listeners are detached with the view.
         removeDraftListener();
+        removeDataListeners();
+        listenersReleased = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listenersReleased) {
+            listenersReleased = false;
+            getForms();
+            getLocationBasedForms();
+            setDraftFormListener(getContext());
+        }
     }
 
     public void onDraftFormViewResumed() {
