@@ -19,10 +19,10 @@ class FormSearchResponseDetailVH(itemView: View, listener: EditedFormsAdapter.Dr
     fun setMatches(matches: Any, draftForm: DraftForm?, listener: EditedFormsAdapter.DraftFormListener?) {
         val builder = SpannableStringBuilder()
         val text = extractText(matches)
-        // A match without a string "h" entry yields null and throws here; other match types give
-        // an empty string.
+        // A match without a string "h" entry yields null and is shown as empty text; other match
+        // types give an empty string.
         val formatedString =
-                SpannableStringBuilder(HtmlCompat.fromHtml(text!!, HtmlCompat.FROM_HTML_MODE_COMPACT))
+                SpannableStringBuilder(HtmlCompat.fromHtml(text ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT))
         builder.append(formatedString, 0, formatedString.length)
         tvMatches.setText(builder, TextView.BufferType.SPANNABLE)
         // LinkMovementMethod makes links from the HTML clickable inside the text view.
