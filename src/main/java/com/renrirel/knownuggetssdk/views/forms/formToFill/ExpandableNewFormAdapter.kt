@@ -47,7 +47,12 @@ class ExpandableNewFormAdapter(private val context: Context) : BaseExpandableLis
     private var sourceItems = ArrayList<NewFormExpandableData>()
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        return displayedItems[childPosition] as FormActionOn
+        val group = displayedItems[groupPosition]
+        return when {
+            group.userForm.size > 0 -> group.userForm[childPosition]
+            group.formActionOn.size > 0 -> group.formActionOn[childPosition]
+            else -> group.formCategoryFolders[childPosition]!!
+        }
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
