@@ -34,6 +34,9 @@ class FormToFillView : RelativeLayout {
     private val adapter = ExpandableNewFormAdapter(context)
     private var actionOnList =
         ArrayList<FormActionOn>()
+    private var actionOnRef: DatabaseReference? = null
+    private var actionOnListener: ValueEventListener? = null
+    private var listening = false
 
     constructor(context: Context?) : super(context) {
         initView(context, null)
@@ -99,9 +102,10 @@ class FormToFillView : RelativeLayout {
                 .child(organization).child("forms").child("Lookups")
                 .child(Helper.getUserUid(context)).child("actionOn")
             reference.keepSynced(true)
-            reference.addValueEventListener(object : ValueEventListener {
+            val listener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
+                        actionOnList.clear()
                         for (childSnapshot in dataSnapshot.children) {
                             val formActionOn =
                                 childSnapshot.getValue(FormActionOn::class.java)
@@ -120,8 +124,28 @@ class FormToFillView : RelativeLayout {
                     // holds.
                     LogInstrumentation.d("formCountError", databaseError.message)
                 }
-            })
+            }
+            actionOnRef = reference
+            actionOnListener = listener
+            reference.addValueEventListener(listener)
+            listening = true
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!listening) {
+            actionOnListener?.let {
+                actionOnRef?.addValueEventListener(it)
+                listening = true
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        actionOnListener?.let { actionOnRef?.removeEventListener(it) }
+        listening = false
+        super.onDetachedFromWindow()
     }
 
     private fun refreshList() {
