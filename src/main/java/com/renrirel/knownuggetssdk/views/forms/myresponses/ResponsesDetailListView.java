@@ -139,6 +139,9 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
      * appears once.
      */
     ArrayList allResponses = new ArrayList<>();
+    private final List<DatabaseReference> responseRefs = new ArrayList<>();
+    private final List<ChildEventListener> responseListeners = new ArrayList<>();
+    private boolean responseListenersRemoved = false;
     private CoroutineScope scope = ScopeFactory.create();
 
     public ResponsesDetailListView(Context context) {
@@ -399,10 +402,11 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
                     }
                 }
             } else {
-                // An empty batch only shows the empty state when no raw responses exist at all. A
-                // filter result that maps to no rows therefore leaves the current display as it
-                // is.
-                if (allResponses != null && allResponses.isEmpty()) {
+                // An empty live batch only shows the empty state when no raw responses exist at
+                // all. A filter result that maps to no rows shows the no-results message.
+                if (fromFilter) {
+                    setNoEditedForms(getContext().getString(StringIds.noFilterResults));
+                } else if (allResponses != null && allResponses.isEmpty()) {
                     showEmptyState();
                 }
             }
@@ -445,7 +449,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
     /**
      * Quietly does nothing if the organisation, the user id or the form key is null or empty. The
-     * listener it adds is never removed in this class.
+     * listener it adds is removed when the view is detached and added again when it is reattached.
      */
     private void fetchResponses(Context context, String formKey, boolean isReceived, String userLocRole) {
         final String orgKey = DataUtils.getOrganization(context);
@@ -466,7 +470,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
         // fill while the device is offline.
         formReponseRef.keepSynced(true);
 
-        formReponseRef.addChildEventListener(new ChildEventListener() {
+        ChildEventListener childListener = formReponseRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
 
@@ -627,6 +631,8 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
 
             }
         });
+        responseRefs.add(formReponseRef);
+        responseListeners.add(childListener);
 
     }
 
@@ -690,6 +696,13 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
         // This registration is paired with the unregister in onDetachedFromWindow, so reattaching
         // the view does not register it twice.
         EventBus.getDefault().register(this);
+        if (responseListenersRemoved) {
+            responseListenersRemoved = false;
+            allResponses.clear();
+            for (int i = 0; i < responseRefs.size(); i++) {
+                responseRefs.get(i).addChildEventListener(responseListeners.get(i));
+            }
+        }
     }
 
     @Override
@@ -714,6 +727,11 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        cancelDelayedTasks();
+        for (int i = 0; i < responseRefs.size(); i++) {
+            responseRefs.get(i).removeEventListener(responseListeners.get(i));
+        }
+        responseListenersRemoved = true;
     }
 
     @Override
