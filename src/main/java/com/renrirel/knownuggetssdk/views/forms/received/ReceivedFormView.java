@@ -92,6 +92,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
     private long lastClickTime = 0L;
     private Timer refreshTimer = new Timer();
     public ArrayList lookupList = new ArrayList();
+    private final Map<String, ChildEventListener> roleListeners = new HashMap<>();
 
     public ReceivedFormView(Context context) {
         super(context);
@@ -249,6 +250,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                         userForm.setKey(dataSnapshot.getKey());
                         if (formList.contains(userForm)) {
                             formList.remove(userForm);
+                            int groupIndex = findGroupIndex(userForm.getKey());
+                            if (groupIndex != -1) {
+                                formResponseList.remove(groupIndex);
+                            }
                             refreshFormList(formList, false);
                             if (formsAdapter != null) {
                                 // This notifies at the responsesList index, not the formList
@@ -434,7 +439,11 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
             });
             return;
         }
-        reference.addChildEventListener(new ChildEventListener() {
+        ChildEventListener previousListener = roleListeners.get(docRef);
+        if (previousListener != null) {
+            reference.removeEventListener(previousListener);
+        }
+        roleListeners.put(docRef, reference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 addReceivedForm(dataSnapshot, docRef);
@@ -459,7 +468,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
     private void onLocationRoleLoaded(String locationRoleId, ArrayList<String> operatingLocationRoleIds, int index) {
         LogInstrumentation.d("SequentialLoad", "✅ FormToFill loaded for: " + locationRoleId);
@@ -842,10 +851,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                 int formGroupIndex = expandableAdapter.getFormIndex(groupPosition1);
                 // Responses are fetched when the expanded group has no draft list yet or has an
                 // empty one.
-                if ((formResponseList != null && formResponseList.size()> formGroupIndex
+                if (formGroupIndex != -1 && formResponseList != null && formResponseList.size()> formGroupIndex
                         && formResponseList.get(formGroupIndex) != null
-                        && formResponseList.get(formGroupIndex).getUserFormList() == null)
-                        || (formResponseList.get(formGroupIndex).getUserFormList().isEmpty() && formGroupIndex != -1)) {
+                        && (formResponseList.get(formGroupIndex).getUserFormList() == null
+                        || formResponseList.get(formGroupIndex).getUserFormList().isEmpty())) {
                     showToast("Loading...");
                     fetchResponses(formResponseList.get(formGroupIndex), formGroupIndex);
                 }
@@ -928,6 +937,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
         // Without a signed-in user and uid, nothing is attached.
         Query mDatabase = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("Lookups").child(Helper.getUserUid(getContext())).child("receivedForms");
         mDatabase.keepSynced(true);
+        mDatabase.removeEventListener(childListener);
         mDatabase.addChildEventListener(childListener);
     }
 
