@@ -260,10 +260,12 @@ public class IncidentDetailView extends ScrollView implements View.OnClickListen
         } else if (nugget.getType().equalsIgnoreCase(imageTextType)) {
             Intent carouselIntent = new Intent(getContext(), CarouselActivity.class);
             ArrayList<String> urls = new ArrayList<>();
-            // The image branch does not check payload or images for null the way the audio and
-            // video branches do. Each URL is added even when it is null.
-            for (ImageItem item : nugget.getPayload().getImages()) {
-                urls.add(item.getUrl());
+            // Like the audio and video branches, the image branch skips a missing payload or
+            // image list. Each URL is added even when it is null.
+            if (nugget.getPayload() != null && nugget.getPayload().getImages() != null) {
+                for (ImageItem item : nugget.getPayload().getImages()) {
+                    urls.add(item.getUrl());
+                }
             }
             // With an empty image list the carousel is not started.
             if (!urls.isEmpty()) {
