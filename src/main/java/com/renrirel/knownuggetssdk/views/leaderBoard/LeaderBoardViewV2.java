@@ -170,7 +170,7 @@ public class LeaderBoardViewV2 extends RelativeLayout {
                             leaderboardItems.add(leaderboardItem);
                         }
                         // The footer is removed before deciding whether another page may follow;
-                        // on a fault it stays and loading remains true.
+                        // on a fault it stays and loading is cleared so a later scroll can retry.
                         adapter.removeLoadingFooter();
                         // A short page, including an empty one, marks the end and leaves no
                         // footer.
@@ -182,6 +182,8 @@ public class LeaderBoardViewV2 extends RelativeLayout {
                             adapter.addItems(leaderboardItems);
                             adapter.addLoadingFooter();
                         }
+                    } else {
+                        loading = false;
                     }
                     return null;
                 }
