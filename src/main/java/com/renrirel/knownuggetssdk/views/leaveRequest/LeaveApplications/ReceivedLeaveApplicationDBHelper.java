@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.leaveRequest.LeaveApplications;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 
 import android.content.Context;
 
@@ -20,6 +21,8 @@ import java.util.HashMap;
  */
 public class ReceivedLeaveApplicationDBHelper extends MapValueHelper {
     ReceivedLeaveApplicationDBListener listener;
+    private DatabaseReference requestsRef;
+    private ChildEventListener requestsListener;
 
     /**
      * userId is the snapshot key of the lookup child. isNew chooses between the added callback and
@@ -45,7 +48,7 @@ public class ReceivedLeaveApplicationDBHelper extends MapValueHelper {
                 requests.setStartTime(getLongFromMap(requestMap, "startDate"));
                 requests.setEndTime(getLongFromMap(requestMap, "endDate"));
                 // Once removeLeaveRequestDbListener has cleared the listener, parsed requests are
-                // dropped, but the database listener stays attached.
+                // dropped.
                 if (listener != null) {
                     if (isNew) {
                         listener.onLeaveRequestSuccess(requests);
@@ -65,7 +68,11 @@ public class ReceivedLeaveApplicationDBHelper extends MapValueHelper {
         String orgName = DataUtils.getOrganization(context);
         User user = DataUtils.getUser(context);
 
-        Helper.clientOrgRef(context).child(orgName).child("leaveRequests").child("lookups").child(user.getKey()).addChildEventListener(new ChildEventListener() {
+        if (requestsRef != null && requestsListener != null) {
+            requestsRef.removeEventListener(requestsListener);
+        }
+        requestsRef = Helper.clientOrgRef(context).child(orgName).child("leaveRequests").child("lookups").child(user.getKey());
+        requestsRef.addChildEventListener(requestsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 // Only map values are parsed; other value types are ignored.
@@ -108,6 +115,10 @@ public class ReceivedLeaveApplicationDBHelper extends MapValueHelper {
     public void removeLeaveRequestDbListener() {
         if (listener != null) {
             listener = null;
+        }
+        if (requestsRef != null && requestsListener != null) {
+            requestsRef.removeEventListener(requestsListener);
+            requestsListener = null;
         }
     }
 }
