@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.leaveRequest.MyRequest;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 
 import android.content.Context;
 
@@ -21,6 +22,17 @@ import java.util.HashMap;
 public class MyLeaveRequestDBHelper extends MapValueHelper {
 
     MyLeaveRequestDBListener listener;
+
+    private Query responsesQuery;
+    private ChildEventListener responsesListener;
+
+    private void removeResponsesListener(){
+        if(responsesQuery != null && responsesListener != null){
+            responsesQuery.removeEventListener(responsesListener);
+        }
+        responsesQuery = null;
+        responsesListener = null;
+    }
 
     /**
      * s is the response's child key and becomes the request id, which the view uses to match later
@@ -74,8 +86,10 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
     void listenToResponses(final Context context){
         String orgKey = DataUtils.getOrganization(context) ;
         User user = DataUtils.getUser(context);
-        Helper.clientOrgRef(context).child(orgKey).child("leaveRequests").child("responses")
-                .child(user.getKey()).orderByChild("isSubmitted").equalTo(true).addChildEventListener(new ChildEventListener() {
+        removeResponsesListener();
+        responsesQuery = Helper.clientOrgRef(context).child(orgKey).child("leaveRequests").child("responses")
+                .child(user.getKey()).orderByChild("isSubmitted").equalTo(true);
+        responsesListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
               // Children with no value are skipped so the cast to HashMap is never applied to
@@ -110,7 +124,8 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        responsesQuery.addChildEventListener(responsesListener);
     }
 
     /**
@@ -127,12 +142,12 @@ public class MyLeaveRequestDBHelper extends MapValueHelper {
     }
 
     /**
-     * Only clears the callback; the database listener stays attached and later events are just not
-     * delivered.
+     * Clears the callback and detaches the database listener.
      */
     public void removeLeaveRequestDbListener(){
         if(listener !=null){
             listener = null;
         }
+        removeResponsesListener();
     }
 }
