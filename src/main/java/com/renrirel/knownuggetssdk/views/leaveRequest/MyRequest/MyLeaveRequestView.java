@@ -40,6 +40,7 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
     private RecyclerView recyclerView;
     private LeaveRequestAdapter adapter;
     private Query formRef;
+    private boolean formListening;
     private UserForm userForm;
     private ArrayList<Requests> requests = new ArrayList<>();
 
@@ -103,7 +104,26 @@ public class MyLeaveRequestView extends LinearLayout implements MyLeaveRequestDB
         // Keeps the form config in the local cache so it can be read while offline.
         formRef.keepSynced(true);
         formRef.addValueEventListener(formListener);
+        formListening = true;
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (formRef != null && !formListening) {
+            formRef.addValueEventListener(formListener);
+            formListening = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (formRef != null && formListening) {
+            formRef.removeEventListener(formListener);
+            formListening = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
