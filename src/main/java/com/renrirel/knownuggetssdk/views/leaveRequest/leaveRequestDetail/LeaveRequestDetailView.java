@@ -1101,6 +1101,7 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                         public void onDataChange(DataSnapshot snapshot) {
                             // A null value means no answer yet, so the timeout stays armed.
                             if (snapshot.getValue() != null) {
+                                snapshot.getRef().removeEventListener(this);
                                 if (handler != null && timeoutHandler != null) {
                                     handler.removeCallbacks(timeoutHandler);
                                 }
@@ -1195,14 +1196,14 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         if (responseMap == null) {
             responseMap = new HashMap<>();
         }
-        // This branch runs only when the base key before "/" already exists; its result goes under
-        // the full id, not the base key.
+        // This branch runs only when the base key before "/" already exists; its result is added
+        // to the list under the base key.
         if (response.getId().contains("/")
                 && responseMap.get(response.getId().substring(0, response.getId().indexOf("/"))) != null) {
             if (response.getResponse() instanceof ArrayList) {
-                ArrayList list = (ArrayList) response.getResponse();
+                ArrayList list = (ArrayList) responseMap.get(response.getId().substring(0, response.getId().indexOf("/")));
                 list.add(response.getResponse());
-                responseMap.put(response.getId(), list);
+                responseMap.put(response.getId().substring(0, response.getId().indexOf("/")), list);
             }
             // Responses that are not lists fall through to this return and are not stored.
             return;
