@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.myLeaveBalance
 
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import android.content.Context
 import android.util.AttributeSet
@@ -42,6 +43,8 @@ class MyLeaveBalanceView @JvmOverloads constructor(
     private var year: Int = 0
     private lateinit var mLeaveBalanceAdapter : MyLeaveBalanceAdapter
     private var balanceList : ArrayList<HashMap<*, *>> = ArrayList()
+    private var mBalanceRef : DatabaseReference? = null
+    private var mBalanceListener : ValueEventListener? = null
 
     /**
      * The layout is inflated and views are bound before the first fetch, because its callbacks
@@ -101,7 +104,9 @@ class MyLeaveBalanceView @JvmOverloads constructor(
         // Balances are read from leaveRecords/balance/<year>/<user uid> under the organization
         // node.
         val balanceRef = Helper.clientOrgRef(context).child(organization).child("leaveRecords").child("balance").child("$year").child(Helper.getUserUid(context))
-        balanceRef.addValueEventListener(object : ValueEventListener {
+        mBalanceListener?.let { mBalanceRef?.removeEventListener(it) }
+        mBalanceRef = balanceRef
+        mBalanceListener = balanceRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
@@ -117,7 +122,8 @@ class MyLeaveBalanceView @JvmOverloads constructor(
                     val leaveBalanceMap: HashMap<*, *> = dataSnapshot.getValue() as HashMap<*, *>
                     setBalanceMap(leaveBalanceMap)
                     LogInstrumentation.d("LeaveBalance", leaveBalanceMap.toString())
-                } else {
+                }
+                if (balanceList.isEmpty()) {
                     mLeaveBalanceAdapter.notifyDataSetChanged()
                     mEmptyTextView.text = context.getString(ResourceIds3.no_leave_balance)
                     mEmptyTextView.visibility = VISIBLE
@@ -155,6 +161,19 @@ class MyLeaveBalanceView @JvmOverloads constructor(
         val nextYear = year.plus(1)
         mYearRangeTextView.text = "Jan ${nextYear} to Dec $nextYear"
         getLeaveBalance(year = nextYear)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mBalanceListener?.let {
+            mBalanceRef?.removeEventListener(it)
+            mBalanceRef?.addValueEventListener(it)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        mBalanceListener?.let { mBalanceRef?.removeEventListener(it) }
+        super.onDetachedFromWindow()
     }
 
     override fun onClick(v: View?) {
