@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -55,6 +56,7 @@ public class NotificationView extends LinearLayout {
     private int scrollOffset = 0;
     private boolean footerAdded = false;
     private boolean hasMore = true;
+    private boolean loading = false;
     private RelativeLayout progressView;
 
     /**
@@ -91,11 +93,13 @@ public class NotificationView extends LinearLayout {
      * Requests the next page of 10 after lastNotificationKey; a null key asks for the first page.
      */
     private void getNotification() {
+        loading = true;
         progressView.setVisibility(VISIBLE);
         Task task = NuggetStatusApi.getNotifications(getContext(), lastNotificationKey, 10);
         task.continueWith(new Continuation() {
             @Override
             public Object then(@NonNull Task task) throws Exception {
+                loading = false;
                 if (!task.isFaulted() && !task.isCancelled()) {
                     List list = (List) task.getResult();
 
@@ -139,6 +143,8 @@ public class NotificationView extends LinearLayout {
                 } else {
                     // Rethrowing turns a failed fetch into a failed continuation task, leaving the
                     // list unchanged.
+                    progressView.setVisibility(GONE);
+                    Log.e("NotificationView", "Notification fetch failed", task.getError());
                     throw task.getError();
                 }
                 return null;
@@ -180,9 +186,9 @@ public class NotificationView extends LinearLayout {
                     // The offset is the first child's top relative to padding, so the same pixel
                     // position is restored after a reload.
                     scrollOffset = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
-                    // Every scroll event at the bottom can start a request while hasMore is true,
-                    // since no in-flight flag is kept.
-                    if (hasMore) {
+                    // A scroll event at the bottom starts a request only while hasMore is true
+                    // and no request is in flight.
+                    if (hasMore && !loading) {
                         getNotification();
                     }
                 }
