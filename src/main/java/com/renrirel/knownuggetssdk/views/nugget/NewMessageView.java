@@ -704,6 +704,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     private void handleVideoSelected(Uri videoUri) {
         if (videoUri != null) {
             this.videoUri = videoUri;
+            isVideoFromCamera = false;
             mediaMap.clear();
             List videoList = new ArrayList();
             videoList.add(videoUri);
@@ -1014,12 +1015,15 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getContext().getString(R.string.add_nugget_failed));
+                                showSendButton();
                             } else {
-                                // A null or empty key counts as not saved and is silently ignored.
-                                // No toast is shown for it.
+                                // A null or empty key counts as not saved and only brings the send
+                                // button back. No toast is shown for it.
                                 if (task.getResult() != null && !((String) task.getResult()).isEmpty()) {
                                     nuggetKey = (String) task.getResult();
                                     onNuggetSaved();
+                                } else {
+                                    showSendButton();
                                 }
                             }
                             return null;
