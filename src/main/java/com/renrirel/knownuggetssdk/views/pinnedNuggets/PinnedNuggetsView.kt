@@ -187,6 +187,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
             override fun onFeedItemClicked(feed: Feed, position: Int) {
                 val nugget = feed.nugget
                 LogInstrumentation.d("SelectedNuggetId", "" + nugget?.key)
+                if (nugget == null) return
 
                 // The open event is recorded before navigation so it is logged even if opening
                 // fails.
@@ -266,6 +267,7 @@ class PinnedNuggetsView : RecyclerViewFeed {
         var organization = DataUtils.getOrganization(context)
         Helper.getUser(context)?.let {
             Helper.getUserUid(context)?.let { userId ->
+                feedListener?.let { listener -> userFeedQuery?.removeEventListener(listener) }
                 userFeedQuery = Helper.clientOrgRef(context).child(organization)
                     .child("pinnedNuggets").child(Helper.getUserUid()).orderByChild("pinnedAt").startAt(10000.0)
                     .limitToLast(page * 10)
