@@ -388,16 +388,22 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
         }
 
         // This parse only checks that the answer has a non-empty id. The runnable below parses
-        // json again and encodes the bitmap again.
+        // json again and reuses the encoded bitmap.
         final QuizResponse answer = GsonWrapper.createGson().fromJson(json, QuizResponse.class);
 
 
         if (answer == null || answer.getId() == null || answer.getId().isEmpty()) {
-            showToastResource(R.string.error_loading_content);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showToastResource(R.string.error_loading_content);
+                }
+            });
 
         } else {
             // JPEG quality 35 keeps the data URL small.
-            answer.setResponse("data:image/jpeg;base64," + BitmapUtils.bitmapToBase64(bitmap, 35));
+            final String encodedImage = BitmapUtils.bitmapToBase64(bitmap, 35);
+            answer.setResponse("data:image/jpeg;base64," + encodedImage);
 
             try {
                 // evaluateJavascript must run on the WebView's thread, while this method is
@@ -407,7 +413,7 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
                     public void run() {
 
                         QuizResponse answer = GsonWrapper.createGson().fromJson(json, QuizResponse.class);
-                        String data = BitmapUtils.bitmapToBase64(bitmap, 35);
+                        String data = encodedImage;
                         answer.setResponse("data:image/jpeg;base64," + data);
 
                         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
