@@ -61,6 +61,7 @@ public class SavedOfflineView extends LinearLayout {
      */
     private ArrayList<Query> listenerRefs = new ArrayList<>();
     private ArrayList<ValueEventListener> valueListeners = new ArrayList<>();
+    private boolean listenersDetached = false;
 
     private RelativeLayout loadingLayout;
 
@@ -263,6 +264,7 @@ public class SavedOfflineView extends LinearLayout {
 
         listenerRefs.clear();
         valueListeners.clear();
+        listenersDetached = false;
 
         DatabaseReference ref;
         ValueEventListener UsersNuggetsListener;
@@ -376,6 +378,26 @@ public class SavedOfflineView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        for (int i = 0; i < listenerRefs.size(); i++) {
+            listenerRefs.get(i).removeEventListener(valueListeners.get(i));
+        }
+        listenersDetached = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listenersDetached) {
+            for (int i = 0; i < listenerRefs.size(); i++) {
+                listenerRefs.get(i).addValueEventListener(valueListeners.get(i));
+            }
+            listenersDetached = false;
+        }
+    }
+
     /**
      * Out-of-range positions are ignored; a valid one redraws the whole list.
      */
@@ -400,6 +422,9 @@ public class SavedOfflineView extends LinearLayout {
             public Task<List<Nugget>> then(Task<List<FeedItem>> task) throws Exception {
 
                 List<FeedItem> items = task.getResult();
+                if (items == null) {
+                    items = new ArrayList<>();
+                }
                 // The empty message and the list are toggled so that exactly one of them is
                 // visible.
                 if (items.size() == 0) {
@@ -424,18 +449,25 @@ public class SavedOfflineView extends LinearLayout {
             public Task<List<User>> then(Task<List<Nugget>> task) throws Exception {
                 List<Nugget> nuggets = task.getResult();
 
-                feedProvider.setNuggets(nuggets);
+                ArrayList<Nugget> validNuggets = new ArrayList<>();
+                ArrayList<FeedItem> validItems = new ArrayList<>();
 
                 ArrayList<String> userIds = new ArrayList<>();
 
-                // Only valid nuggets add an author id, so authors can fall out of step with
-                // nuggets when some are invalid.
-                for (Nugget nugget : nuggets) {
+                // Only valid nuggets are kept, together with their feed items and author ids, so
+                // all three stay in step.
+                for (int i = 0; i < nuggets.size(); i++) {
+                    Nugget nugget = nuggets.get(i);
                     if (EntityValidators.isValidNugget(nugget)) {
+                        validNuggets.add(nugget);
+                        validItems.add(feedItems.get(i));
                         String authorId = nugget.getAuthor();
                         userIds.add(authorId);
                     }
                 }
+                feedItems.clear();
+                feedItems.addAll(validItems);
+                feedProvider.setNuggets(validNuggets);
                 return Helper.getUsers(getContext(), userIds);
 
             }
