@@ -30,12 +30,13 @@ import java.util.List;
 
 /**
  * Holds the pending search state in static fields, so a new RPC call replaces the source and
- * reference of the previous one. A response still due from an earlier request can only complete a
- * source that is not yet completed.
+ * reference of the previous one. A response still due from an earlier request completes nothing:
+ * only the response to the latest request's key completes the source.
  */
 public class SearchDbHelper {
     private static TaskCompletionSource nuggetsSource, mapSource;
     private static DatabaseReference dbReference;
+    private static String nuggetsRequestKey;
 
     static TaskCompletionSource getNuggetsSource() {
         return nuggetsSource;
@@ -81,7 +82,7 @@ public class SearchDbHelper {
 
     /**
      * Only non-empty author ids are collected. If none are found, no user lookup runs and the
-     * source is never completed, so a task waiting on it stays pending.
+     * feeds are built with each author resolved to an empty User.
      */
     private static void fetchAuthors(Context context, final ArrayList nuggets, final String type, final TaskCompletionSource source) {
         final ArrayList<String> uuids = new ArrayList<>();
@@ -110,6 +111,8 @@ public class SearchDbHelper {
                     return null;
                 }
             });
+        } else {
+            buildFeedsWithUsers(nuggets, new ArrayList<>(), type, source);
         }
     }
 
@@ -146,14 +149,13 @@ public class SearchDbHelper {
                     }
                     // The completed check stops a second completion of a source that is already
                     // done.
-                    if (getNuggetsSource() != null && !getNuggetsSource().getTask().isCompleted()) {
+                    if (getNuggetsSource() != null && !getNuggetsSource().getTask().isCompleted()
+                            && nuggetsRequestKey != null && nuggetsRequestKey.equals(dataSnapshot.getKey())) {
                         getNuggetsSource().setResult(newNuggets);
                     }
 
 
-                    if (getDbReference() != null) {
-                        getDbReference().removeEventListener(this);
-                    }
+                    dataSnapshot.getRef().removeEventListener(this);
 
 
                 } catch (Exception e) {
@@ -205,9 +207,7 @@ public class SearchDbHelper {
                         getMapSource().setResult(mapNuggets);
                     }
 
-                    if (getDbReference() != null) {
-                        getDbReference().removeEventListener(this);
-                    }
+                    dataSnapshot.getRef().removeEventListener(this);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -294,6 +294,7 @@ public class SearchDbHelper {
             logMap.put("createdAt", current.getTime());
             logMap.put("user", Helper.getUserUid());
             dbReference.child("searchLogRequest").push().setValue(logMap);
+            nuggetsRequestKey = uid;
             ref.setValue(map);
             submitref.addValueEventListener(nuggetsListener);
         }
