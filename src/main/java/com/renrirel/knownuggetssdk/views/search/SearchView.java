@@ -132,8 +132,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
             // A snapshot whose value accessor returns null is ignored: nothing completes the task
-            // and nothing is logged. Only the timeout will then end the spinner.
-            if (dataSnapshot.getValue() != null) {
+            // and nothing is logged. Only the timeout will then end the spinner. A response to an
+            // earlier search (another push key than subSessionId) is ignored too.
+            if (dataSnapshot.getValue() != null && subSessionId != null && subSessionId.equals(dataSnapshot.getKey())) {
 
                 LogInstrumentation.d("searchResult", dataSnapshot.getValue().toString() + "");
 
@@ -438,6 +439,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                                             if (nugget == null) {
                                                 showToast(getContext().getString(StringIds.nugget_unavailable));
                                             } else {
+                                                bundle.putSerializable("nugget", nugget);
                                                 bundle.putBoolean("isFromCompletedTask", true);
 
                                                 NuggetNavigator.openNugget(getContext(), nugget.getType(), bundle);
@@ -695,6 +697,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                                                 showToast(getContext().getString(StringIds.nugget_unavailable));
                                             } else {
 
+                                                bundle.putSerializable("nugget", nugget);
                                                 if (Config.isIncidentType(nugget.getType())) {
 
                                                     bundle.putBoolean("isFromCompletedTask", true);
