@@ -29,6 +29,7 @@ class LocationSelectionListener implements SelectionListDialog.OnSelectionListen
 
     @Override
     public void onClearSelectionClicked() {
+        selectedLocations[0] = null;
         if (selectionText != null) {
             selectionText.setText(owner.getContext().getString(ResourceIds3.n));
         }
