@@ -125,6 +125,7 @@ public class SentIssueView extends RelativeLayout {
 
     private DatabaseReference muteQuery;
     private ValueEventListener muteListener;
+    private HashMap<Query, ValueEventListener> muteListeners = new HashMap<>();
     private OnFeedInteractionListener feedListener;
     /**
      * Built when the field is initialised, so getContext() is the context passed to the
@@ -718,7 +719,8 @@ public class SentIssueView extends RelativeLayout {
 
 
     /**
-     * Each call replaces muteQuery and muteListener, so only the last one can be detached later.
+     * Each call replaces muteQuery and muteListener, and every listener is also kept in
+     * muteListeners so that all of them can be detached later.
      * Nothing happens without an organisation.
      */
     private void setMuteListener(String nuggetUid) {
@@ -746,6 +748,10 @@ public class SentIssueView extends RelativeLayout {
                 }
             };
             muteQuery.addValueEventListener(muteListener);
+            ValueEventListener previousMute = muteListeners.put(muteQuery, muteListener);
+            if (previousMute != null) {
+                muteQuery.removeEventListener(previousMute);
+            }
         }
     }
 
@@ -827,6 +833,10 @@ public class SentIssueView extends RelativeLayout {
         if (muteQuery != null && muteListener != null) {
             muteQuery.removeEventListener(muteListener);
         }
+        for (Query key : muteListeners.keySet()) {
+            key.removeEventListener(muteListeners.get(key));
+        }
+        muteListeners.clear();
     }
 
     private void releaseFilter() {
@@ -1357,7 +1367,10 @@ public class SentIssueView extends RelativeLayout {
                 }
             };
             if(statusListeners!=null) {
-                statusListeners.put(ref, statusListener);
+                ValueEventListener previous = statusListeners.put(ref, statusListener);
+                if (previous != null) {
+                    ref.removeEventListener(previous);
+                }
             }
             ref.addValueEventListener(statusListener);
 
