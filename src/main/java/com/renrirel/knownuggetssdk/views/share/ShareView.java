@@ -73,6 +73,8 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
     private TextView doneButton;
     private Toolbar toolbar;
     private long lastClickTime = 0;
+    private DatabaseReference recentShareRef;
+    private ChildEventListener recentShareListener;
 
     public ShareViewPagerAdapter adapter;
     /**
@@ -282,8 +284,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
     /**
      * Builds the tab titles in order: users, then groups, then roles. If showOnlyUsers is set and
-     * showRoles is also true, titles.add(2, ...) runs on a list of size 1 and throws
-     * IndexOutOfBoundsException.
+     * showRoles is also true, the roles tab directly follows the users tab.
      */
     private void setViewPager(boolean isIssueCreate) {
         ArrayList<String> titles = new ArrayList<>();
@@ -296,7 +297,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
             }
         }
         if (showRoles){
-            titles.add(2,getContext().getString(ResourceIds3.roles_tab));
+            titles.add(getContext().getString(ResourceIds3.roles_tab));
         }
         // The groups tab is removed by its localized title, so any later tab moves down one index.
         if (hideGroups) {
@@ -540,7 +541,6 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
         return false;
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == USER_SEARCH_REQUEST) {
             if (data != null && data.getSerializableExtra("selectedUsers") != null) {
@@ -566,7 +566,11 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
 
                 if (isFromMultiSelect) {
                     if (isSingleSelect) {
-                        listener.onSendClicked(data.getStringArrayListExtra("selectedUsers"),
+                        ArrayList<String> selectedUserIds = new ArrayList<>();
+                        for (User user : selectedUsers) {
+                            selectedUserIds.add(user.getKey());
+                        }
+                        listener.onSendClicked(selectedUserIds,
                                 data.getStringArrayListExtra("selectedGroups"),
                                 data.getStringArrayListExtra("selectedRoles")
                         );
@@ -629,6 +633,12 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
         super.onDetachedFromWindow();
         if (adapter != null) {
             adapter.clearSelections();
+        }
+        if (recentShareRef != null && recentShareListener != null) {
+            recentShareRef.removeEventListener(recentShareListener);
+            recentShareRef.keepSynced(false);
+            recentShareRef = null;
+            recentShareListener = null;
         }
     }
 
@@ -751,7 +761,8 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
         // Listens for recent-share contacts: children added here are merged into the list, and
         // children removed here are dropped from it.
         ref.keepSynced(true);
-        ref.addChildEventListener(new ChildEventListener() {
+        recentShareRef = ref;
+        recentShareListener = ref.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
               addRecentUser(snapshot);
