@@ -582,7 +582,6 @@ public class ShareViewOld extends RelativeLayout {
                 userSearchInput.setText("");
                 user.setSelected(true);
                 selectedUsers.add(user);
-                throw new NullPointerException();
             }
         });
         // Tapping the field moves the cursor to the end of the current text.
