@@ -37,11 +37,11 @@ public class UsersListAdapter extends RecyclerView.Adapter<UserVH> implements Fi
     }
 
     /**
-     * While checkboxes are not clickable, rows are not rebound and keep whatever they last showed.
+     * While checkboxes are not clickable, rows are still bound but their checkboxes ignore taps.
      */
     public void onBindViewHolder(UserVH holder, int position) {
         if (!checkBoxClickable) {
-            return;
+            holder.checkBox.setClickable(false);
         }
         if (hideCheckBox || singleSelectSent) {
             holder.checkBox.setVisibility(View.GONE);
