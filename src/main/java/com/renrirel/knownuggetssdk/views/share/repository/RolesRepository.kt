@@ -12,8 +12,8 @@ import com.renrirel.knownuggetssdk.views.share.model.Roles
 class RolesRepository {
 
     /**
-     * The listener stays registered, so callbacks fire again on every change; onSuccessMap
-     * defaults to doing nothing.
+     * The roles are read once, so no listener stays registered; onSuccessMap defaults to doing
+     * nothing.
      */
     fun fetchRoles(context: Context,
                          onSuccess: (List<Roles>) -> Unit,
@@ -26,7 +26,7 @@ class RolesRepository {
         val query = rolesResult.orderByChild("isActive").equalTo(true)
         // Keeps the query cached locally so it resolves offline.
         query.keepSynced(true)
-        query.addValueEventListener(object : ValueEventListener {
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError) {
                 onFailure(Exception(error.message))
