@@ -5,6 +5,7 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import org.greenrobot.eventbus.EventBus;
 
@@ -245,9 +246,8 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     /**
      * Reads shifts/days/<day>/<shiftId> once and resolves the task with the stored map. It
      * resolves with null when the node is absent or the value is not a HashMap. The isCompleted
-     * guards make any later callbacks harmless. onCancelled never completes the task, so the
-     * continuation, and any progress dialog shown before it, waits indefinitely on a cancelled
-     * read.
+     * guards make any later callbacks harmless. onCancelled completes the task as cancelled, and
+     * the continuations then stop without taking any action.
      */
     private Task fetchShiftDay(String day, String shiftId) {
         String clientId = DataUtils.getOrganization(getContext());
@@ -255,7 +255,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("days").child(day).child(shiftId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
-
+                if (!tcs.getTask().isCompleted()) {
+                    tcs.setCancelled();
+                }
             }
 
             @Override
@@ -342,6 +344,9 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         fetchShiftDay(item.getDay(), shiftId).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
+                if (task.isCancelled()) {
+                    return null;
+                }
                 if (task.getResult() != null) {
                     HashMap shiftMap = (HashMap) task.getResult();
                     if (shiftMap != null) {
@@ -401,27 +406,24 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     }
 
     /**
-     * Removes only the first item with this slot id and does nothing when none matches. The shift
-     * and leave counters are not updated here.
+     * Removes every item with this slot id whose user is one of the removed slot's users, and
+     * does nothing when none matches. The list and the shift and leave counters are refreshed
+     * after a removal.
      */
-    private void removeItemBySlot(String key) {
+    private void removeItemBySlot(String key, HashMap slotUsers) {
 
-        int index = -1;
-        for (int i = 0; i < userItems.size(); i++) {
+        boolean removed = false;
+        for (int i = userItems.size() - 1; i >= 0; i--) {
             ShiftDetailUserListItem item = userItems.get(i);
 
-            if (key.equals(item.getSlotId())) {
-                index = i;
-                break;
+            if (key.equals(item.getSlotId()) && slotUsers.containsKey(item.getKey())) {
+                userItems.remove(i);
+                removed = true;
             }
         }
 
-        if (index != -1) {
-            userItems.remove(index);
-
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        if (removed) {
+            refreshList();
         }
     }
 
@@ -429,9 +431,11 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     /**
      * Keys are user names, so each counter counts distinct names and not entries. A user with
      * several shifts counts once, and an item with a leave id counts only as leave. The maps are
-     * never cleared, so names from earlier data stay counted.
+     * rebuilt from the current list on every call.
      */
     private void updateUserMaps() {
+        shiftIdsByUser.clear();
+        leaveIdsByUser.clear();
         if (userItems != null) {
             for (int i = 0; i < userItems.size(); i++) {
                 ShiftDetailUserListItem item = userItems.get(i);
@@ -487,15 +491,19 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
 
                             if (shiftId != null && !shiftId.isEmpty()) {
 
-                                // The progress dialog is dismissed on the checked-in path and in
-                                // every delete callback. The only path that leaves it showing is a
-                                // fetch that never completes.
+                                // The progress dialog is dismissed on the checked-in path, on a
+                                // cancelled fetch and in every delete callback.
                                 showProgress();
 
                                 String finalShiftId = shiftId;
                                 fetchShiftDay(item.getDay(), shiftId).continueWith(new Continuation() {
                                     @Override
                                     public Object then(Task task) {
+                                        if (task.isCancelled()) {
+                                            dismissProgress();
+                                            Toast.makeText(getContext(), StringResourceIds.shift_delete_failed, Toast.LENGTH_SHORT).show();
+                                            return null;
+                                        }
                                         if (task.getResult() != null) {
                                             HashMap shiftMap = (HashMap) task.getResult();
                                             if (shiftMap != null) {
@@ -689,10 +697,27 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
 
     }
 
+    private final ArrayList<Query> dailyRefs = new ArrayList<>();
+
     private void listenDailyUpdates(String date, String locationId) {
         String clientId = DataUtils.getOrganization(getContext());
-        Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("daily-user-updates").child(date).child(locationId).addChildEventListener(childListener);
+        Query ref = Helper.clientOrgRef(getContext()).child(clientId).child("shifts").child("daily-user-updates").child(date).child(locationId);
+        ref.addChildEventListener(childListener);
+        dailyRefs.add(ref);
 
+    }
+
+    private void removeDailyListeners() {
+        for (Query ref : dailyRefs) {
+            ref.removeEventListener(childListener);
+        }
+        dailyRefs.clear();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        removeDailyListeners();
     }
 
     /**
@@ -793,8 +818,8 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
                     item.setDes(map.get("des") == null ? "" : (String) map.get("des"));
 
                     // On change, an item whose key is already in the list is replaced and any
-                    // other item is appended. The lookup is by user key alone, so the same user in
-                    // two slots maps to the first matching entry.
+                    // other item is appended. The lookup matches user key, slot id and shift id, so
+                    // the same user in two slots keeps separate entries.
                     if (selectedDate.equals(getDateFromTimeStamp(item.getStartTime()))) {
                         index = indexOfItem(item);
                         if (index == -1)
@@ -810,12 +835,12 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
-            // The whole slot node was removed, but removeItemBySlot drops only the first item
-            // carrying that slot id, so other users in the same slot stay in the list.
+            // The whole slot node was removed, so removeItemBySlot drops the item of every user
+            // in it.
             HashMap map = (HashMap) dataSnapshot.getValue();
 
             if (map != null) {
-                removeItemBySlot(dataSnapshot.getKey());
+                removeItemBySlot(dataSnapshot.getKey(), map);
             }
         }
 
@@ -834,13 +859,15 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
     private boolean fetchDeviceTime = false;
 
     /**
-     * Matches on user key only and returns the first hit, or -1 when the item or its key is null
-     * or nothing matches. It assumes no stored item has a null key.
+     * Matches on user key, slot id and shift id and returns the first hit, or -1 when the item or
+     * its key is null or nothing matches. It assumes no stored item has a null key.
      */
     private int indexOfItem(ShiftDetailUserListItem item) {
         if (userItems != null && item != null && item.getKey() != null) {
             for (int i = 0; i < userItems.size(); i++) {
-                if (userItems.get(i).getKey().equals(item.getKey())) {
+                ShiftDetailUserListItem stored = userItems.get(i);
+                if (stored.getKey().equals(item.getKey()) && item.getSlotId().equals(stored.getSlotId())
+                        && item.getShiftId().equals(stored.getShiftId())) {
                     return i;
                 }
             }
@@ -1351,6 +1378,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         if (userItems != null) {
             userItems.clear();
         }
+        removeDailyListeners();
 
         // Listen to the previous, next and selected day, since shifts can cross midnight
         listenDailyUpdates(getAdjacentDate(shiftItem.getDateMS(), true), shiftItem.getLocationId());
