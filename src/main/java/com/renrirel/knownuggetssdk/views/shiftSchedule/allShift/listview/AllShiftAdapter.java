@@ -10,6 +10,7 @@ import com.renrirel.knownuggetssdk.LayoutIds;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.AllShiftItem;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Shows shift items, giving a date heading only to the first item of each run with the same date.
@@ -39,7 +40,7 @@ public class AllShiftAdapter extends RecyclerView.Adapter {
         }
 
         // same date as the previous item: no date heading
-        if (((AllShiftItem)shiftItems.get(position)).getDate() == ((AllShiftItem)shiftItems.get(position- 1)).getDate()){
+        if (Objects.equals(((AllShiftItem)shiftItems.get(position)).getDate(), ((AllShiftItem)shiftItems.get(position- 1)).getDate())){
             return 1;
         } else {
            return 0;
