@@ -11,8 +11,8 @@ import com.renrirel.knownuggetssdk.utils.DataUtils;
 import java.util.HashMap;
 
 /**
- * Accept transaction: it claims the shift only when it is open or unowned, and otherwise writes
- * the data back unchanged.
+ * Accept transaction: it claims the shift only when it is open or unowned, and otherwise aborts
+ * without changing the data.
  */
 class ShiftDetailView$11 implements Transaction.Handler {
     ShiftDetailView detailView;
@@ -21,6 +21,7 @@ class ShiftDetailView$11 implements Transaction.Handler {
     @Override
     public Transaction.Result doTransaction(MutableData mutableData) {
         HashMap map = (HashMap) mutableData.getValue();
+        if (map == null) return Transaction.success(mutableData);
         String forcedUserId = (String) map.get("userId");
         // An empty or missing owner is treated as an open shift.
         if (forcedUserId == null || forcedUserId.isEmpty()) forcedUserId = "open-shift";
@@ -28,6 +29,8 @@ class ShiftDetailView$11 implements Transaction.Handler {
             map.put("userId", ShiftDetailView.userIdOf(detailView));
             map.put("userName", DataUtils.getUser(detailView.getContext()).getFirstName(false) + " " +
                     DataUtils.getUser(detailView.getContext()).getLastName(false));
+        } else {
+            return Transaction.abort();
         }
         mutableData.setValue(map);
         return Transaction.success(mutableData);
