@@ -169,6 +169,9 @@ public class ShiftDetailView extends RelativeLayout implements
      */
     private Timer timer = new Timer();
     private boolean autoEndShift;
+    private DatabaseReference dailyUpdateRef;
+    private Query cacheQuery;
+    private ValueEventListener cacheListener;
 
     public ShiftDetailView(Context context) {
         super(context);
@@ -488,8 +491,8 @@ public class ShiftDetailView extends RelativeLayout implements
 
     /**
      * Inflates the layout and reads the launch extras. The endShift extra makes the view press
-     * clock-out after 1500 ms. The click is a no-op while the button is still hidden, because
-     * onClick does not check visibility; the leave-type check in onClick still applies.
+     * clock-out after 1500 ms. The press is skipped unless the shift is bound and the button is
+     * visible by then; the leave-type check in onClick still applies.
      */
     private void initView(Context context, AttributeSet attrs) {
         if (!(context instanceof ShiftDetailViewListener)) {
@@ -515,7 +518,8 @@ public class ShiftDetailView extends RelativeLayout implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (checkOutButton != null) {
+                    if (checkOutButton != null && shiftItem != null
+                            && checkOutButton.getVisibility() == View.VISIBLE) {
                         checkOutButton.callOnClick();
                     }
                 }
@@ -697,6 +701,8 @@ public class ShiftDetailView extends RelativeLayout implements
                 .child(locationId)
                 .child(shiftSlotId);
 
+        if (dailyUpdateRef != null) dailyUpdateRef.removeEventListener(attendanceListener);
+        dailyUpdateRef = clientDailyUpdateRef;
         clientDailyUpdateRef.addChildEventListener(attendanceListener);
     }
 
@@ -830,6 +836,8 @@ public class ShiftDetailView extends RelativeLayout implements
                     ? (long) event.get("startTime") : 0L);
             item.setLeaveType(event.get("leaveType") != null && event.get("leaveType") instanceof String
                     ? (String) event.get("leaveType") : "");
+            item.setHalfDayLeaveType(event.get("hDLT") != null && event.get("hDLT") instanceof String
+                    ? (String) event.get("hDLT") : "");
             updateStaffItem(item);
         }
 
@@ -1546,9 +1554,12 @@ public class ShiftDetailView extends RelativeLayout implements
                 }
             }
         };
-        // The listener was just created and never added, so this removal does nothing; each call
-        // adds another listener.
+        // The listener was just created and never added, so this removal does nothing; the one
+        // from an earlier call is removed below.
         ref.removeEventListener(listener);
+        if (cacheQuery != null && cacheListener != null) cacheQuery.removeEventListener(cacheListener);
+        cacheQuery = ref;
+        cacheListener = listener;
         ref.addValueEventListener(listener);
 
         return source.getTask();
@@ -1702,6 +1713,9 @@ public class ShiftDetailView extends RelativeLayout implements
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
+            if (dailyUpdateRef != null) dailyUpdateRef.removeEventListener(attendanceListener);
+            if (cacheQuery != null && cacheListener != null) cacheQuery.removeEventListener(cacheListener);
+            if (timer != null) timer.cancel();
             getContext().unregisterReceiver(stateReceiver);
             getContext().unregisterReceiver(locationReceiver);
             detachAttendanceViews();
