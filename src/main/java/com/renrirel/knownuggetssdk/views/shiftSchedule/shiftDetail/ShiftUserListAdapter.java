@@ -132,7 +132,7 @@ public class ShiftUserListAdapter extends RecyclerView.Adapter implements Filter
                 } else {
                     ArrayList<ShiftDetailUserListItem> filteredList = new ArrayList<>();
 
-                    for (ShiftDetailUserListItem item : items) {
+                    for (ShiftDetailUserListItem item : allItems) {
                         // A query matches any substring of the user name, jN, sN, des and dep
                         // joined by spaces, compared in lower case. For example, "ann" matches
                         // "Joanna".
