@@ -199,9 +199,9 @@ public class ShiftListHelper {
     }
 
     /**
-     * Only the entries stored in openShiftListeners are detached here, and the map is emptied
-     * afterwards. Keys must be DatabaseReference instances and values ValueEventListener
-     * instances, or the casts throw.
+     * The entries stored in openShiftListeners and secondaryListeners are detached here, and both
+     * maps are emptied afterwards. Keys must be DatabaseReference instances and values
+     * ValueEventListener instances (ChildEventListener in secondaryListeners), or the casts throw.
      */
     public static void removeUserOpenShiftListeners() {
         if (openShiftListeners != null && !openShiftListeners.isEmpty()) {
@@ -212,6 +212,14 @@ public class ShiftListHelper {
                 }
             }
             openShiftListeners.clear();
+        }
+        if (secondaryListeners != null && !secondaryListeners.isEmpty()) {
+            for (Object ref : secondaryListeners.keySet()) {
+                if (secondaryListeners.get(ref) != null) {
+                    ((DatabaseReference) ref).removeEventListener((ChildEventListener) secondaryListeners.get(ref));
+                }
+            }
+            secondaryListeners.clear();
         }
     }
 
@@ -329,10 +337,12 @@ public class ShiftListHelper {
                         reference.child("shifts").addValueEventListener(shiftsListener);
                         reference.child("shifts").addChildEventListener(childEventListener);
 
-                        // Only this success listener is recorded for later removal. It is keyed by
-                        // the "success" reference, and the shift value and child listeners are not
-                        // added to the map.
+                        // The success and shift value listeners are recorded in openShiftListeners,
+                        // keyed by their references; the child listener goes into
+                        // secondaryListeners.
                         openShiftListeners.put(reference.child("success"), this);
+                        openShiftListeners.put(reference.child("shifts"), shiftsListener);
+                        secondaryListeners.put(reference.child("shifts"), childEventListener);
                     } else {
                         requestOpenShiftId(context, day);
                     }
