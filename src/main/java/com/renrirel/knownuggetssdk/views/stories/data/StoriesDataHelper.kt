@@ -24,6 +24,9 @@ class StoriesDataHelper {
     var commentsReference: DatabaseReference?=null
     var storyLikeCountReference: DatabaseReference?=null
     var storyCommentCountReference: DatabaseReference?=null
+    private var pagedStoryQuery: Query? = null
+    private var pagedChildListener: ChildEventListener? = null
+    private var pagedValueListener: ValueEventListener? = null
     interface StoryListCallback {
         fun onStoryListSuccess(storiesUserFeed: StoriesUserFeed)
         fun onStoryListFailure()
@@ -61,7 +64,7 @@ class StoriesDataHelper {
         storyListReference: Query,
         callback: StoryListCallback
     ) {
-        storyListReference.addChildEventListener(object : ChildEventListener {
+        pagedChildListener = storyListReference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 dispatchSnapshot(snapshot, 0, callback)
             }
@@ -90,7 +93,7 @@ class StoriesDataHelper {
     ) {
         // Reads the feed once to tell an empty feed from a populated one; child events never fire
         // for an empty feed, so this is the only path that reports failure when nothing exists.
-        storyListReference.addValueEventListener(object : ValueEventListener {
+        pagedValueListener = storyListReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Only the first value matters: it tells whether the feed is empty
                 storyListReference.removeEventListener(this)
@@ -125,6 +128,9 @@ class StoriesDataHelper {
                 .child("bites")
                 .orderByChild("createdAt").startAt(1000000000.0)
                 .limitToLast(paginationCount * 25)
+        pagedChildListener?.let { pagedStoryQuery?.removeEventListener(it) }
+        pagedValueListener?.let { pagedStoryQuery?.removeEventListener(it) }
+        pagedStoryQuery = storyFeedQuery
         // The one-shot value listener is attached before the child listener so an empty feed is
         // reported as a failure even though no child events will arrive.
         setStoryValueEventListener(storyFeedQuery, storyListCallback)
