@@ -649,6 +649,7 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
             if (userFeedData != null && userFeedData?.consumedAt == 0L) {
                 userFeedData?.consumedAt = System.currentTimeMillis()
                 NuggetConsumption.consume(context, userFeed.nugget)
+                updateAgreeButton(userFeed.nugget.isShouldAgree, userFeed.feedAgreedAt > 0, false)
                 if (fromActivity) {
                     SocialFeedDetailActivity.setFeedChanged(true)
                 }
