@@ -81,7 +81,7 @@ class StoriesAutoScrollRecyclerViewHelper(
         val playerView: Ref.ObjectRef<PlayerView?> = Ref.ObjectRef()
         // Runs after 200 ms so the item view has a chance to be laid out; it is looked up again on
         // each try.
-        Handler(Looper.getMainLooper()).postDelayed({
+        autoScrollHandler.postDelayed({
             (recyclerView.layoutManager as LinearLayoutManager).apply {
                 playerView.element = findViewByPosition(position)?.findViewById(ResourceIds.playerView)
             }
@@ -89,6 +89,8 @@ class StoriesAutoScrollRecyclerViewHelper(
             if (playerView.element == null && viewRetryCount<5) {
                 viewRetryCount++
                 retryVideoLoad(position)
+            } else if (playerView.element == null) {
+                scheduleAutoScroll(position)
             }
 
             val element = playerView.element
@@ -185,7 +187,8 @@ class StoriesAutoScrollRecyclerViewHelper(
             playItem(position)
         } else {
             recyclerView.smoothScrollToPosition(0)
-            Handler(Looper.getMainLooper()).postDelayed({ playItem(0) }, 300)
+            currentPosition = 0
+            autoScrollHandler.postDelayed({ playItem(0) }, 300)
         }
     }
 
@@ -235,10 +238,13 @@ class StoriesAutoScrollRecyclerViewHelper(
     fun onPause() {
         autoScrollRunnable?.let { autoScrollHandler.removeCallbacks(it) }
         autoScrollHandler.removeCallbacksAndMessages(null)
+        videoCheckRunnable?.let { videoCheckHandler.removeCallbacks(it) }
         resetPlayer()
     }
 
     fun onResume() {
+        if (!started && videoCheckRunnable != null)
+            handleIfPositionIsVideo()
 
         if (currentPosition != -1)
             playItem(currentPosition)
