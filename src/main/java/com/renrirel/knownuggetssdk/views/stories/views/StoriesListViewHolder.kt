@@ -17,6 +17,8 @@ class StoriesListViewHolder(
     val circular: Boolean
 ) : RecyclerView.ViewHolder(viewStoryItemViewBinding.root) {
 
+    private var boundKey: Any? = null
+
     private fun dispatchItemClick(
         itemClickListener: StoriesListAdapter.ItemClickListener,
         position: Int,
@@ -32,6 +34,7 @@ class StoriesListViewHolder(
     ) {
         // Entries without nuggetData are fetched asynchronously; the result is never stored on
         // storiesUserFeed, so each rebind fetches again.
+        boundKey = storiesUserFeed.key
         if (storiesUserFeed.nuggetData == null) {
             StoryDataHolder.fetchStoryNugget(
                 context,
@@ -39,8 +42,8 @@ class StoriesListViewHolder(
                 object : StoryDataHolder.StoryNuggetListener {
                     override fun onFeedSuccess(storyNugget: StoryNugget?) {
                         // The callback may arrive after this holder has been recycled for another
-                        // position, writing this nugget into the wrong row.
-                        bindNuggetData(storyNugget)
+                        // position, so the nugget is only bound if the holder still shows this entry.
+                        if (boundKey == storiesUserFeed.key) bindNuggetData(storyNugget)
                     }
 
                     override fun onFeedFailed() {
