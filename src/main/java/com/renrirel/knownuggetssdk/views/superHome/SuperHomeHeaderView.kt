@@ -40,6 +40,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import app.config.OrgConfigCache
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.Query
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import extensions.setCountText
@@ -381,6 +382,8 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
     private val logTag = "SUPERHOMEHEADERFRAG"
     private val taskCountsByKey = hashMapOf<String, Long>()
+    private val taskRoleListeners = mutableListOf<Pair<Query, ValueEventListener>>()
+    private val formRoleListeners = mutableListOf<Pair<Query, ValueEventListener>>()
 
     private fun onTaskLocationsLoaded(
         view: SuperHomeHeaderView,
@@ -489,17 +492,18 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
     val locationRoleMap = mutableMapOf<String, Set<FormActionOn>>()
     /**
-     * This relies on uniqueKeys, a field kept across calls, so a (locationId, key) pair seen in an
-     * earlier snapshot is dropped here. Only refreshCounts clears it, and only when forms are
+     * This checks pairs against a set local to the call, so a (locationId, key) pair is dropped
+     * only when repeated in the same list. Only refreshCounts clears uniqueKeys, and only when forms are
      * under the limit.
      */
     fun findUniqueFormIds(forms: ArrayList<FormActionOn>): Set<FormActionOn> {
         val uniqueForms = mutableSetOf<FormActionOn>()
+        val seenKeys = mutableSetOf<Pair<String, String>>()
 
         for (form in forms) {
             val key = form.locationId to form.key  // unique combination
 
-            if (uniqueKeys.add(key)) {
+            if (seenKeys.add(key)) {
                 uniqueForms.add(form)
             }
         }
@@ -532,8 +536,8 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         loadFormCountForRole(
             organization,
             countTextView,
-            locationRoleId.split("-")[0],
-            locationRoleId.split("-")[1]
+            locationRoleId.substringBeforeLast("-"),
+            locationRoleId.substringAfterLast("-")
         ) {
 
             // The next index is requested only from inside the completion callback, so the next
@@ -785,6 +789,13 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
     val uniqueFormIds = mutableSetOf<FormActionOn>()
     val uniqueKeys = mutableSetOf<Pair<String, String>>()
+    private var userFormActionCount = 0
+    private val pendingFormKeysByRole = hashMapOf<String, Set<Pair<String, String>>>()
+    private var userFormQuery: Query? = null
+    private var userFormListener: ValueEventListener? = null
+
+    private fun pendingLocationFormCount(): Int =
+        pendingFormKeysByRole.values.flatten().toSet().size
     private fun updateFormCount(
         formActions: ArrayList<FormActionOn>,
         countTextView: TextView?,
@@ -801,6 +812,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
             // Each location/form pair is counted once per update
             val countedKeys = mutableSetOf<Pair<String, String>>()
+            val pendingKeys = mutableSetOf<Pair<String, String>>()
             for (form in newForms) {
                 val key = form.lastFilled
                 val key2 = form.remindedAt
@@ -813,7 +825,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                     // to tomorrow counts as 1.
                     if (key2 > key || key > key3) {
                         if (Date().time <= key3) {
-                            formActionCount += 1
+                            pendingKeys.add(uniqueKey)
                             LogInstrumentation.d(
                                 "formActionOn Locccc",
                                 "${form.key} ${form.locationId} FTF: $formActionCount"
@@ -825,10 +837,16 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 }
 
             }
+            val pendingBefore = pendingLocationFormCount()
+            pendingFormKeysByRole["$locationId-$roleId"] = pendingKeys
+            formActionCount += pendingLocationFormCount() - pendingBefore
 
         }else {
-            // formActionList keeps growing across snapshots until setCountListenerForForm or
-            // refreshCounts clears it, and the whole list is counted again each time.
+            // formActionList is replaced by each snapshot, and the user's previous contribution is
+            // taken off formActionCount before the list is counted again.
+            formActionCount -= userFormActionCount
+            userFormActionCount = 0
+            formActionList.clear()
             formActionList.addAll(formActions)
 
             for (form in formActionList) {
@@ -843,6 +861,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 if (key2 > key || key > key3) {
                     if (Date().time <= key3) {
                         formActionCount += 1
+                        userFormActionCount += 1
                     }
 
                 }
@@ -862,6 +881,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         formActionList.clear()
         pendingFormList.clear()
         formActionCount = 0
+        userFormActionCount = 0
+        pendingFormKeysByRole.clear()
+        formRoleListeners.forEach { (query, listener) -> query.removeEventListener(listener) }
+        formRoleListeners.clear()
         val organisation = DataUtils.getOrganization(context)
         if (organisation != null && organisation.isNotEmpty()) {
             if (Helper.getUser(context) != null) {
@@ -875,7 +898,9 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 // keepSynced keeps this path cached locally, so the count is available offline and
                 // updates without a re-fetch.
                 mUserTasksFirebaseQuery.keepSynced(true)
-                mUserTasksFirebaseQuery.addValueEventListener(object : ValueEventListener {
+                userFormListener?.let { userFormQuery?.removeEventListener(it) }
+                userFormQuery = mUserTasksFirebaseQuery
+                userFormListener = mUserTasksFirebaseQuery.addValueEventListener(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
                         // On failure the card shows zero instead of a stale count.
                         countTextView?.text = "0"
@@ -997,6 +1022,8 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
     }
 
     private fun setCountListenerForTask(countTextView: TextView?) {
+        taskRoleListeners.forEach { (query, listener) -> query.removeEventListener(listener) }
+        taskRoleListeners.clear()
 
         val organisation = DataUtils.getOrganization(context)
         val currentDate = Date()
@@ -1016,18 +1043,18 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
             mUserTasksFirebaseQuery.keepSynced(true)
 
-            mUserTasksFirebaseQuery.addValueEventListener(object : ValueEventListener {
+            val userTaskListener = mUserTasksFirebaseQuery.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     LogInstrumentation.d(logTag,"tasksCount"+dataSnapshot.childrenCount)
 
-                    // The user feed is stored under the snapshot key "tasks", the same entry that
-                    // location-role feeds write.
+                    // The user feed is stored under the snapshot key "tasks"; location-role feeds
+                    // use their own ids.
                     dataSnapshot.key?.let {
                         taskCountsByKey[it] = dataSnapshot.childrenCount
                     }
 
-                    // Every stored count is added onto the running totalTaskCount, which is reset
-                    // only when the task card is rebuilt in setSummaryCards.
+                    // totalTaskCount is recomputed as the sum of every stored count.
+                    totalTaskCount = 0
                     for (count in taskCountsByKey.values){
                         totalTaskCount += count
 
@@ -1040,6 +1067,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 override fun onCancelled(firebaseError: DatabaseError) {
                 }
             })
+            taskRoleListeners.add(mUserTasksFirebaseQuery to userTaskListener)
 
             OrgConfigCache.getConfigLocations(context)?.continueWith { task ->
                 collectActiveTaskLocations(
@@ -1081,7 +1109,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
         taskQuery.keepSynced(true)
 
-        taskQuery.addValueEventListener(object : ValueEventListener {
+        val taskListener = taskQuery.addValueEventListener(object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Once the location map has more than 100 entries, each location-role listener is
@@ -1093,14 +1121,12 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
                 LogInstrumentation.d(logTag, "tasksCount" + dataSnapshot.childrenCount)
 
-                // The count is stored under the snapshot key. The key is the last path segment,
-                // "tasks", so every location-role feed and the user feed write the same map entry.
-                dataSnapshot.key?.let {
-                    taskCountsByKey[it] = dataSnapshot.childrenCount
-                }
+                // The count is stored under the location-role id, so each feed keeps its own map
+                // entry apart from the user feed's "tasks" entry.
+                taskCountsByKey[locationRoleId] = dataSnapshot.childrenCount
 
-                // Every stored count is added onto the running totalTaskCount, which is reset only
-                // when the task card is rebuilt in setSummaryCards.
+                // totalTaskCount is recomputed as the sum of every stored count.
+                totalTaskCount = 0
                 for (count in taskCountsByKey.values) {
                     totalTaskCount += count
                 }
@@ -1116,6 +1142,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 onDone()
             }
         })
+        taskRoleListeners.add(taskQuery to taskListener)
     }
 
     private fun loadFormCountForRole(
@@ -1137,7 +1164,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
 
             LogInstrumentation.d("setListenerCOUNT","COUNT ${key}-${roleId}")
 
-            formRef.addValueEventListener(object : ValueEventListener {
+            val formListener = formRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     // As with tasks, above 100 locations each location-role form listener is
@@ -1185,6 +1212,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
                 }
 
             })
+            formRoleListeners.add(formRef to formListener)
         }
 
     }
@@ -1193,6 +1221,10 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         super.onAttachedToWindow()
         // The view is registered while attached, so tab-resume events reach onTabSwitched.
         EventBus.getDefault().register(this)
+        userFormListener?.let {
+            userFormQuery?.removeEventListener(it)
+            userFormQuery?.addValueEventListener(it)
+        }
     }
 
     override fun onDetachedFromWindow() {
@@ -1201,6 +1233,7 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
+        userFormListener?.let { userFormQuery?.removeEventListener(it) }
     }
 
     fun onPause(){
