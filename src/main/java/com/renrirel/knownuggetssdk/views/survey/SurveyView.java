@@ -259,8 +259,8 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
             if (nugget.getPayload() != null) {
                 if (nugget.getPayload().getQuestions() != null) {
 
-                    // On this path questions stays null, so onProceedClicked would fail on
-                    // questions.size().
+                    // On this path questions stays null, so onProceedClicked counts the
+                    // adapter's questions instead.
                     setPageAdapter(nugget.getPayload().getQuestions());
                 } else {
                     goBack();
@@ -783,8 +783,8 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
     @Override
     public void onProceedClicked(QuestionItem questionItem, boolean cannotProceed) {
         // This pages forward until the last question of the section; the last question submits. It
-        // assumes questions is the list the adapter shows, which holds only on the sections path.
-        if (questionPager.getCurrentItem() < questions.size() - 1) {
+        // counts the questions the adapter shows, on both the sections and flat payload paths.
+        if (questionPager.getCurrentItem() < surveyPageAdapter.getQuestions().size() - 1) {
             questionPager.setCurrentItem(questionPager.getCurrentItem() + 1);
         } else {
             submitSurvey();
