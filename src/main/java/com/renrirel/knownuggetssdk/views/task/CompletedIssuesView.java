@@ -116,6 +116,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     private ValueEventListener muteListener;
     private DatabaseReference muteRef;
     private HashMap muteListenerMap = new HashMap<>();
+    private HashMap locationListenerMap = new HashMap<>();
     /**
      * A one-based page count. Queries fetch the last 10 * page entries, so page 3 asks for the 30
      * most recent.
@@ -237,7 +238,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
             showEmptyState();
         } else {
 
-            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).onSuccessTask(new Continuation() {
+            ((NuggetFirebaseHelper) null).getNuggets(getContext(), completedTaskIds.getNuggetIds(), getClassificationType()).continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task nuggetTask) {
                     if (nuggetTask.isCancelled() || nuggetTask.isFaulted()) {
@@ -250,7 +251,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                     return null;
                 }
-            }).onSuccess(new Continuation() {
+            }).continueWith(new Continuation() {
                 @Override
                 public Void then(Task authorTask) {
                     if (authorTask.isCancelled() || authorTask.isFaulted()) {
@@ -273,7 +274,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     }
 
     /**
-     * position is an index into completedNuggets. The server removal is requested first, then the
+     * The item is removed from completedNuggets by identity. The server removal is requested first, then the
      * local row is dropped. The search is cleared afterwards because the adapter may have been
      * showing a filtered subset.
      */
@@ -286,8 +287,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     public void onClick(DialogInterface dialog, int which) {
                         removeCompletedTask(nuggetData);
                         if (adapter != null) {
-                            completedNuggets.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            completedNuggets.remove(nuggetData);
+                            adapter.notifyDataSetChanged();
                             clearSearch();
                             if (completedNuggets.isEmpty())
                                 showEmptyState();
@@ -303,7 +304,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     }
 
     /**
-     * Updates the muted flag on every loaded item with this key, then redraws the whole list. A
+     * Updates the muted flag on every loaded or filtered item with this key, then redraws the shown list. A
      * null list is replaced by an empty one so the adapter never receives null.
      */
     private void setNuggetMuted(String id, boolean isMuted) {
@@ -312,10 +313,18 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 if (nuggetData.getNugget().getKey().equals(id))
                     nuggetData.getNugget().setMuted(isMuted);
             }
+        if (filterActive && filteredNuggets != null)
+            for (NuggetData nuggetData : (List<NuggetData>) filteredNuggets) {
+                if (id.equals(nuggetData.getNugget().getKey()))
+                    nuggetData.getNugget().setMuted(isMuted);
+            }
         if (completedNuggets == null) {
             completedNuggets = new ArrayList<>();
         }
-        adapter.setItems(completedNuggets);
+        if (filterActive && filteredNuggets != null)
+            adapter.setItems(filteredNuggets);
+        else
+            adapter.setItems(completedNuggets);
         adapter.notifyDataSetChanged();
 
     }
@@ -348,6 +357,12 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
         }
         completedRef = null;
         completedListener = null;
+    }
+
+    private void removeLocationListeners() {
+        for (DatabaseReference ref : (Set<DatabaseReference>) locationListenerMap.keySet())
+            ref.removeEventListener((ValueEventListener) locationListenerMap.get(ref));
+        locationListenerMap.clear();
     }
 
     private void cancelDelayCallbacks() {
@@ -634,6 +649,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     .child("locationRoleCompletedFeed")
                     .child(localId)
                     .child(getClassificationType());
+            if (locationListenerMap.get(locationRef) != null)
+                locationRef.removeEventListener((ValueEventListener) locationListenerMap.get(locationRef));
             Query query;
             // Entries are ordered by createdAt and only those with createdAt from 10000000 on are
             // returned. limitToLast then keeps the newest of those.
@@ -692,6 +709,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
 
                 }
             });
+            locationListenerMap.put(locationRef, locationListener);
 
         }
     }
@@ -713,13 +731,20 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     }
 
     /**
-     * With load-more and existing items, the new items are appended and everything is re-sorted.
+     * With load-more and existing items, shown items with the same key are dropped, the new items
+     * are appended and everything is re-sorted.
      * Otherwise the list is replaced.
      */
     protected void showNuggets(List<NuggetData> nuggets, boolean isLoadMore) {
         if (nuggets != null && !nuggets.isEmpty()) {
             if (isLoadMore) {
                 if (completedNuggets != null && !completedNuggets.isEmpty()) {
+                    for (NuggetData nuggetData : nuggets) {
+                        for (int i = completedNuggets.size() - 1; i >= 0; i--) {
+                            if (nuggetData.getNugget().getKey() != null && nuggetData.getNugget().getKey().equals(completedNuggets.get(i).getNugget().getKey()))
+                                completedNuggets.remove(i);
+                        }
+                    }
                     completedNuggets.addAll(nuggets);
                     sortByCreatedAt(completedNuggets);
                 } else {
@@ -801,16 +826,18 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
     }
 
     /**
-     * Cancels the pending timeout and detaches the mute listeners and the per-user completed
-     * listener. The host callback is dropped so it is not called after detach.
+     * Cancels the pending timeout and delayed message and detaches the mute, location and
+     * per-user completed listeners. The host callback is dropped so it is not called after detach.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         cancelTimeoutCallbacks();
+        cancelDelayCallbacks();
         completedTaskListener = null;
         releaseMuteListeners();
         removeListeners();
+        removeLocationListeners();
 
     }
 
@@ -904,6 +931,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * removeListeners can detach it.
      */
     public void setCompletedTaskListener() {
+        removeListeners();
         final String org = DataUtils.getOrganization(getContext());
         if (Helper.getUser(getContext()) != null && Helper.getUserUid(getContext()) != null) {
             completedRef = Helper.clientOrgRef(getContext())
@@ -981,6 +1009,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                     .child("mutePref")
                     .child(Helper.getUserUid(getContext()))
                     .child("issue").child(nuggetId);
+            if (muteListenerMap != null && muteListenerMap.get(muteRef) != null)
+                muteRef.removeEventListener((ValueEventListener) muteListenerMap.get(muteRef));
             muteRef.keepSynced(true);
             muteRef.addValueEventListener(muteListener = new ValueEventListener() {
                 @Override
