@@ -519,8 +519,8 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         taskObject.setTaskDescription(notesInput.getText().toString().trim());
         taskObject.setUri(imageUri);
         taskObject.setCameraImagePath(imagePath);
-        // Each submit appends to the list, but the upload path only reads index 0, so an entry
-        // from an earlier failed submit is what gets used.
+        // The upload path only reads index 0, so the list holds just the entry of this submit.
+        taskObjects.clear();
         taskObjects.add(taskObject);
         submitTask();
     }
@@ -950,12 +950,15 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                 null, index).continueWith(new Continuation() {
                                    @Override
                                    public Object then(Task task) throws Exception {
-                                       if (task.isFaulted()) {
+                                       if (task.isFaulted() || task.isCancelled() || !Boolean.TRUE.equals(task.getResult())) {
                                            dismissProgressDialog();
-                                           // Rethrowing inside the continuation only faults the
-                                           // returned task, which nothing observes.
-                                           throw task.getError();
-                                       } else if ((Boolean) task.getResult()) {
+                                           // The half-made nugget is removed and the failure is
+                                           // reported to the user.
+                                           if (uploader != null) {
+                                               uploader.deleteNugget2(getContext(), nuggetKey);
+                                           }
+                                           showMessageDialog(getContext().getString(ResourceIds3.taskCreateFailedTitle), getContext().getString(ResourceIds3.taskCreateFailedMessage));
+                                       } else {
                                            if (!((CreateTaskObject) taskObjects.get(index)).getTaskDescription().isEmpty()
                                                    && ((CreateTaskObject) taskObjects.get(index)).getUri() != null) {
                                                uploadTaskImageAt(nugget, index);
@@ -1049,6 +1052,8 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                                     if (task.isCancelled()) {
                                         uploader.removeReference((DatabaseReference) task.getResult());
                                         showMessageDialog(getContext().getString(ResourceIds3.uploadFailedTitle), getContext().getString(ResourceIds3.uploadFailedMessage));
+                                    } else if (task.isFaulted()) {
+                                        showMessageDialog(getContext().getString(ResourceIds3.uploadFailedTitle), getContext().getString(ResourceIds3.uploadFailedMessage));
                                     } else {
                                         dismissProgressDialog();
                                         taskCreated = true;
@@ -1071,7 +1076,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                     .continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
-                            if (task.isCancelled()) {
+                            if (task.isCancelled() || task.isFaulted()) {
                                 dismissProgressDialog();
                                 showToast(getContext().getString(ResourceIds3.imageLoadFailed));
                             } else if (((byte[]) task.getResult()).length > 0 && uploader != null) {
@@ -1179,11 +1184,11 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     }
 
     /**
-     * Deletes the chosen image, the camera file and the edited file. A gallery Uri is passed here
-     * as well.
+     * Deletes the chosen image, the camera file and the edited file. The chosen image is deleted
+     * only when it came from the camera.
      */
     private void deleteTempFiles() {
-        if (imageUri != null) FileUtils.deleteFileFromUri(getContext(), imageUri);
+        if (imageUri != null && fromCamera) FileUtils.deleteFileFromUri(getContext(), imageUri);
         if (imagePath != null) FileUtils.deleteFileFromUri(getContext(), Uri.parse(imagePath));
         if (editedImageFile != null)
             FileUtils.deleteFileFromUri(getContext(), Uri.fromFile(editedImageFile));
