@@ -1335,6 +1335,10 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
         view.deadlineHour = hour;
     }
 
+    static void setDeadlineMinute(NewTaskView view, int minute) {
+        view.deadlineMinute = minute;
+    }
+
     static void updatePlannedStartDisplayFor(NewTaskView view) {
         view.updatePlannedStartDisplay();
     }

@@ -34,9 +34,8 @@ class NewTaskViewTimePickedListener implements TimePickerDialog2.TimePickedListe
             }
         } else {
             view.setDeadlineHour(view, i);
-            // The deadline minute is written into the planned-start minute field, so the deadline
-            // keeps its old minute.
-            view.setPlannedStartMinute(view, i1);
+            // The deadline minute is written into the deadline minute field.
+            view.setDeadlineMinute(view, i1);
             view.updateDeadlineDisplayFor(view);
             view.getDeadlineClearButton(view).setVisibility(View.VISIBLE);
         }
