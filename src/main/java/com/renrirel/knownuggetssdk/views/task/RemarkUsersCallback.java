@@ -24,10 +24,15 @@ class RemarkUsersCallback implements Continuation {
     @Override
     public Void then(Task task) {
         TaskRemarksListView.getLoadingView(owner).setVisibility(View.GONE);
-        // Remark i gets user i. A shorter user list throws IndexOutOfBoundsException, and a failed
-        // task gives a null list.
+        // Remark i gets user i. A shorter user list throws IndexOutOfBoundsException; a failed
+        // task gives a null list, which shows the empty state.
+        List users = (List) task.getResult();
+        if (users == null) {
+            TaskRemarksListView.showEmptyStateFor(owner);
+            return null;
+        }
         for (int i = 0; i < remarks.size(); i++) {
-            remarks.get(i).setUser((User) ((List) task.getResult()).get(i));
+            remarks.get(i).setUser((User) users.get(i));
         }
         if (remarks.size() > 0) {
             TaskRemarksListView.showListFor(owner);
