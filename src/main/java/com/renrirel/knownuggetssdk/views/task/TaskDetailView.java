@@ -571,7 +571,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         }
         timeOutHandler.sendMessageDelayed(new Message(), 10 * 1000);
         // A plain task list takes priority over complex tasks. TaskID is the list index, so IDs
-        // sent to Helper line up with the payload order.
+        // sent to Helper line up with the payload order. The list is rebuilt from the payload.
+        taskObjects.clear();
         if (nugget.getPayload().getTasks() != null && !nugget.getPayload().getTasks().isEmpty()
         ) {
             for (int i = 0; i < nugget.getPayload().getTasks().size(); i++) {
@@ -711,8 +712,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * If there are no remarks, the chain stops here and the pager is never built. A null result
-     * still builds it, but with no remarks or images.
+     * If there are no remarks, only the images are attached before the pager is built. A null
+     * result still builds it, but with no remarks or images.
      */
     private void getSharedTaskRemarks() {
         Helper.getSharedHistoryRemarks(getContext(), nugget, 0).continueWith(new Continuation() {
@@ -725,6 +726,10 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                                 ((SharedHistoryRemarkWrapper) task.getResult()).getSharedHistoryRemarks(),
                                 ((SharedHistoryRemarkWrapper) task.getResult()).getTaskImages(),
                                 ((SharedHistoryRemarkWrapper) task.getResult()).getRemarkUserIds(),
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getUserIds());
+                    } else {
+                        attachUsersToImages(
+                                ((SharedHistoryRemarkWrapper) task.getResult()).getTaskImages(),
                                 ((SharedHistoryRemarkWrapper) task.getResult()).getUserIds());
                     }
                 } else {
@@ -814,9 +819,11 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                     @Override
                     public Object then(Task task) {
                         hideActionCard();
-                        imageCount = ((ArrayList) task.getResult()).size();
-                        progressImages = ((ArrayList) task.getResult());
-                        Collections.reverse(progressImages);
+                        if (task.getResult() != null) {
+                            imageCount = ((ArrayList) task.getResult()).size();
+                            progressImages = ((ArrayList) task.getResult());
+                            Collections.reverse(progressImages);
+                        }
                         setupViewPager();
                         return null;
                     }
@@ -1390,7 +1397,8 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putParcelable("super_state", super.onSaveInstanceState());
         // Only the current task and the camera file state are saved. On restore, the task is
-        // inserted at index 0, and the other keys are read but not used.
+        // inserted at index 0 until the load rebuilds the list, and the other keys are read but
+        // not used.
         if (!taskObjects.isEmpty()) {
             bundle.putSerializable("task_object", taskObjects.get(currentTaskIndex));
         }
@@ -1555,6 +1563,10 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
+                        if (task.isFaulted() || task.isCancelled()) {
+                            LogHelper.logError(TAG, "image upload did not complete");
+                            return null;
+                        }
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         taskObjects.get(currentTaskIndex).setUploaded(true);
@@ -1577,6 +1589,10 @@ public class TaskDetailView extends RelativeLayout implements View.OnClickListen
                 .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
+                        if (task.isFaulted() || task.isCancelled()) {
+                            LogHelper.logError(TAG, "image upload did not complete");
+                            return null;
+                        }
                         showToastWithGravity(getContext().getString(ResourceIds3.imageUploaded),
                                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         handleImageAddEvent(null);
