@@ -235,9 +235,13 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
                     Helper.getProgressImagesOfSubTask(getContext(), nugget.getKey(), taskObject.getTaskID()).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
+                            progressContainer.setVisibility(GONE);
+                            if (task.isFaulted() || task.getResult() == null) {
+                                showEmptyState();
+                                return null;
+                            }
                             // Reversed in place so the newest image comes first.
                             Collections.reverse((List) task.getResult());
-                            progressContainer.setVisibility(GONE);
                             if (((ArrayList) task.getResult()).size() > 0) {
                                 showImagesGrid();
                                 adapter.setImages((List) task.getResult());
