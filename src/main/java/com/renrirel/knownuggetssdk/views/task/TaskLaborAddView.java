@@ -216,7 +216,7 @@ public class TaskLaborAddView extends RelativeLayout implements View.OnClickList
                 progressContainer.setVisibility(GONE);
                 // With no saved details the plain category list is shown; otherwise saved counts
                 // are merged onto it.
-                if (((ArrayList) task.getResult()).isEmpty()) {
+                if (task.getResult() == null || ((ArrayList) task.getResult()).isEmpty()) {
                     if (laborTypes != null) {
                     } else {
                         getActivity().onBackPressed();
