@@ -250,14 +250,13 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
 
-            // imageFile must be restored before the two helpers below run, because both decode
-            // from its path.
+            // The two helpers below decode each attachment from its own URI.
             imageFile = (File) bundle.getSerializable("imageFile");
             editedImageFile = (File) bundle.getSerializable("editedImageFile");
             mediaMap = (HashMap) bundle.getSerializable("mediaMap");
 
-            // The camera helper runs first. Each helper rebuilds mediaMap and re-adds its URIs to
-            // the adapter.
+            // The camera helper runs first and rebuilds mediaMap; the gallery helper adds to it.
+            // Each re-adds its URIs to the adapter.
             restoreCameraUris(bundle);
 
             restoreGalleryUris(bundle);
@@ -282,7 +281,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
         if (cameraUris != null) {
             for (Uri uri : (ArrayList<Uri>) cameraUris) {
                 // Every attachment is stored with a scale factor of 3 and a JPEG quality of 60.
-                Bitmap bitmap = BitmapUtils.decodeFileScaled(imageFile.getPath(), 3);
+                Bitmap bitmap = BitmapUtils.decodeFileScaled(uri.getPath(), 3);
                 // Skips a URI that is already in the map, so a duplicate in the list is encoded
                 // only once.
                 if (!mediaMap.containsKey(uri)) {
@@ -308,12 +307,16 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
         if (mediaMap == null) {
             mediaMap = new HashMap<Uri, byte[]>();
         }
-        mediaMap.clear();
 
         if (galleryUris != null) {
             for (Uri uri : (ArrayList<Uri>) galleryUris) {
-                Bitmap bitmap = BitmapUtils.decodeFileScaled(imageFile.getPath(), 3);
-                if (!mediaMap.containsKey(uri)) {
+                Bitmap bitmap = null;
+                try {
+                    bitmap = BitmapFactoryInstrumentation.decodeStream(getContext().getContentResolver().openInputStream(uri));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+                if (bitmap != null && !mediaMap.containsKey(uri)) {
                     mediaMap.put(uri, BitmapUtils.bitmapToJpegBytes(bitmap, 60));
                 }
             }
