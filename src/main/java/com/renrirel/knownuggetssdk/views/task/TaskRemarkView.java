@@ -125,11 +125,14 @@ public class TaskRemarkView extends LinearLayout {
                 // Progress is required while the remark may be empty; an empty progress only shows
                 // a toast and writes nothing.
                 if (!progress.equals("")) {
-                    // The save callback fires whether the update succeeded or failed, so the host
-                    // is notified either way.
+                    // The save callback fires only when the update succeeded; on failure or
+                    // cancellation the form stays open with the entered text.
                     Helper.updateRemark(getContext(), nugget, index, progress, remark).continueWith(new Continuation() {
                         @Override
                         public Object then(Task task) {
+                            if (task.isCancelled() || task.isFaulted()) {
+                                return null;
+                            }
                             listener.OnSaveButtonIsClicked();
                             return null;
                         }
