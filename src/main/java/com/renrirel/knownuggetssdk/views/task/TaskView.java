@@ -513,8 +513,10 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
 
             }
             taskCount = taskObjects.size();
-            // Assumes at least one task. An empty list makes get(0) throw here.
-            taskText.setText(((TaskObject) taskObjects.get(currentIndex)).getTask().toString());
+            // The first task's text is only shown when the list is not empty.
+            if (taskCount > 0) {
+                taskText.setText(((TaskObject) taskObjects.get(currentIndex)).getTask().toString());
+            }
 
             tasksLayout.setOnTouchListener(new SwipeTouchListener(activity) {
 
@@ -643,17 +645,19 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // currentIndex is read again inside the async callback. If the
-                                // user pages before the server answers, a different task may be
-                                // flagged and removed from the list.
-                                Helper.markTaskAsDone(getContext(), nugget, ((TaskObject) taskObjects.get(currentIndex)).getTaskID()).continueWith(new Continuation() {
+                                // The confirmed task is captured here, so paging before the
+                                // server answers does not change which task is flagged.
+                                final TaskObject doneTask = (TaskObject) taskObjects.get(currentIndex);
+                                Helper.markTaskAsDone(getContext(), nugget, doneTask.getTaskID()).continueWith(new Continuation() {
                                     @Override
                                     public Object then(Task task) {
-                                        ((TaskObject) taskObjects.get(currentIndex)).setFinished(true);
-                                        // Removing by int index uses the List.remove(int)
-                                        // overload, not remove(Object). Paging is then re-synced
-                                        // from the start.
-                                        taskObjects.remove(currentIndex);
+                                        if (task.isFaulted() || task.isCancelled()) {
+                                            return null;
+                                        }
+                                        doneTask.setFinished(true);
+                                        // Removing by object drops the confirmed task. Paging is
+                                        // then re-synced from the start.
+                                        taskObjects.remove(doneTask);
                                         onTasksChanged(TaskView.this);
                                         return null;
                                     }
