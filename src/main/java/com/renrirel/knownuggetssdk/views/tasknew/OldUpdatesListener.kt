@@ -20,21 +20,24 @@ class OldUpdatesListener(
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         if(dataSnapshot.h() != null) {
-            // There is no try here, so one child that fails to convert or cast ends the whole
-            // read.
+            // A child that fails to convert or cast is skipped, so the rest of the read still
+            // completes.
             for (childSnapshot in dataSnapshot.d()) {
-                val userIssue = childSnapshot.i(UserIssue::class.java)
-                val snapshot = childSnapshot.h() as HashMap<String, Any>?
-                userIssue?.apply {
-                    if (snapshot!!.containsKey("userId") && snapshot["userId"] is String) {
-                        uId = snapshot["userId"] as String?
-                    }
-                    key = childSnapshot.f()
-                    excludeKey.let {
-                        if(!it.equals(key)) {
-                            updates.add(this)
+                try {
+                    val userIssue = childSnapshot.i(UserIssue::class.java)
+                    val snapshot = childSnapshot.h() as HashMap<String, Any>?
+                    userIssue?.apply {
+                        if (snapshot!!.containsKey("userId") && snapshot["userId"] is String) {
+                            uId = snapshot["userId"] as String?
+                        }
+                        key = childSnapshot.f()
+                        excludeKey.let {
+                            if(!it.equals(key)) {
+                                updates.add(this)
+                            }
                         }
                     }
+                } catch (e: Exception) {
                 }
             }
         }
