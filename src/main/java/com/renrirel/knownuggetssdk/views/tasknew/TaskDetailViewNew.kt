@@ -40,6 +40,9 @@ class TaskDetailViewNew : IssueView {
      */
     private var taskClosed: Boolean = false
 
+    private var taskStatusQuery: Query? = null
+    private var taskStatusListener: ValueEventListener? = null
+
     private lateinit var plannedStartTv: TextView
     private lateinit var plannedStartLabel: TextView
     private lateinit var deadLineLabel: TextView
@@ -182,9 +185,10 @@ class TaskDetailViewNew : IssueView {
             .child(nugget.key)
             .child("status")
 
-        // This listener is never removed in the shown code, so it keeps updating taskClosed for as
-        // long as the reference lives.
-        statusRef.addValueEventListener(object : ValueEventListener {
+        // This listener is removed in onDetailsDestroy; until then it keeps updating taskClosed.
+        taskStatusListener?.let { taskStatusQuery?.removeEventListener(it) }
+        taskStatusQuery = statusRef
+        taskStatusListener = statusRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value is String) {
@@ -362,7 +366,11 @@ class TaskDetailViewNew : IssueView {
         }
     }
 
-    override fun onDetailsDestroy() {}
+    override fun onDetailsDestroy() {
+        taskStatusListener?.let { taskStatusQuery?.removeEventListener(it) }
+        taskStatusListener = null
+        taskStatusQuery = null
+    }
 
     /**
      * Order matters only in that listenTaskStatus runs after updateProgressStatus, so the first
