@@ -43,6 +43,9 @@ class TaskListViewNew : RecyclerViewFeed {
     var homeRoleId: String = "all"
     var locationRolesList = ArrayList<String>()
     var homeLocationRoleId: String = "foo"
+    private var feedListenerQuery: Query? = null
+    private var locationRolesRequested = false
+    private var lastPagedItemCount = -1
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -258,16 +261,16 @@ class TaskListViewNew : RecyclerViewFeed {
                     )
                 feed.consumedAt = (nugget.consumeTime)
                 filteredFeeds.add(feed)
-                isFilterActive = true
-                if (filteredFeeds.size > 0) {
-                    showNothing()
-                } else {
-                    showEmptyState()
-                }
                 LogInstrumentation.d(
                     "issueFilterData",
                     nugget.getName() + " " + nugget.isMuted()
                 )
+            }
+            isFilterActive = true
+            if (filteredFeeds.size > 0) {
+                showNothing()
+            } else {
+                showEmptyState()
             }
         } else {
             isFilterActive = true
@@ -407,7 +410,8 @@ class TaskListViewNew : RecyclerViewFeed {
                 // Reaching the last visible row loads the next page, unless a filter is active;
                 // filtered results come from onFilteredRPCDataReceived instead.
                 if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
-                    if (!isFilterActive) {
+                    if (!isFilterActive && layoutManager.getItemCount() != lastPagedItemCount) {
+                        lastPagedItemCount = layoutManager.getItemCount()
                         page++
                         attachFeedListener()
                     }
@@ -494,15 +498,19 @@ class TaskListViewNew : RecyclerViewFeed {
         if (page > 1) {
             showLoadingFooter()
         }
-        // The listener is removed from the query before being added again, so repeated pagination
-        // calls do not stack several listeners on one query.
+        // The listener is removed from the previous query before being added to the new one, so
+        // repeated pagination calls do not stack several listeners.
         if (feedListener != null) {
-            limitQuery.removeEventListener(feedListener)
+            feedListenerQuery?.removeEventListener(feedListener)
             limitQuery.addChildEventListener(feedListener)
+            feedListenerQuery = limitQuery
         }
-        // Location role tasks are requested again on every attach, including each pagination step;
+        // Location role tasks are requested only on the first attach, not on pagination steps;
         // duplicate role ids are not added to locationRolesList.
-        getLocationRolesTasks()
+        if (!locationRolesRequested) {
+            locationRolesRequested = true
+            getLocationRolesTasks()
+        }
 
     }
 
