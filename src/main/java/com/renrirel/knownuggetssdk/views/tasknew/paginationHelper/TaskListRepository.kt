@@ -51,9 +51,9 @@ class TaskListRepository(application: Application) {
             feed.nugget?.key == nuggetId
         }
 
-        // The same mutable list instance is emitted each time; consumers receive a live reference,
-        // not a snapshot.
-        feedChannel.tryEmit(feeds)
+        // A copy of the list is emitted each time; consumers receive a snapshot, not a live
+        // reference.
+        feedChannel.tryEmit(feeds.toList())
     }
 
     /**
@@ -90,6 +90,10 @@ class TaskListRepository(application: Application) {
                 }
                 feedWrapper.user = user
 
+                if (feedWrapper.nugget == null) {
+                    return@continueWith
+                }
+
                 val feed = buildFeed(feedWrapper, feedItem)
 
                 if (onComplete != null) {
@@ -97,13 +101,13 @@ class TaskListRepository(application: Application) {
 
                 } else {
                     feeds.add(feed)
-                    feedChannel.tryEmit(feeds)
+                    feedChannel.tryEmit(feeds.toList())
                 }
             }
     }
 
     private fun buildFeed(feedWrapper: FeedWrapper, feedItem: FeedItemModel): Feed {
-        // With no nugget an empty Feed is returned and, for additions, still appended to the list.
+        // With no nugget an empty Feed is returned; loadFeedItem skips such items before this.
         val nugget = feedWrapper.nugget ?: return Feed()
 
         return Feed(
@@ -136,16 +140,21 @@ class TaskListRepository(application: Application) {
             return
         }
 
-        // The index is captured before the async reload, so a removal in between can make it point
-        // at another feed or out of range.
+        // The index is looked up again after the async reload, since a removal in between can
+        // shift or drop the item.
         loadFeedItem(feedItem) { updatedFeed ->
-            replaceFeedAt(index, updatedFeed)
+            val currentIndex = feeds.indexOfFirst { feed ->
+                feed.nugget?.key == feedItem.key
+            }
+            if (currentIndex != -1) {
+                replaceFeedAt(currentIndex, updatedFeed)
+            }
         }
     }
 
     private fun replaceFeedAt(index: Int, updatedFeed: Feed) {
         feeds[index] = updatedFeed
-        feedChannel.tryEmit(feeds)
+        feedChannel.tryEmit(feeds.toList())
     }
 
     private fun fetchLocationRoleFeeds(lastCreatedAt: Double?) {
