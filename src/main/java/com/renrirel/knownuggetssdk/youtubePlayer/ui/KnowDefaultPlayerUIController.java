@@ -312,7 +312,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
             completeNuggetNoPdf();
             if (hasParentNugget) {
                 if (consumeEnabled) {
-                    recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
+                    recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                     if (actionListener != null) {
                         actionListener.onNuggetConsumed();
                     }
@@ -337,7 +337,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                 if (nugget != null) {
                     nugget.setFeedConsumedAt(new Date().getTime());
                 }
-                markFeedConsumed(nugget, nugget != null && nugget.getPdfAttachment().size() <= 0);
+                markFeedConsumed(nugget, nugget != null && (nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0));
                 if (nugget == null || nugget.getPdfAttachment() == null
                 || nugget.getPdfAttachment().size() <= 0) {
                     showConsumedDialog(detailActivity, nugget);
@@ -476,7 +476,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                 // consumeEnabled is set. The listener is told only in that case.
                 if (hasParentNugget) {
                     if (consumeEnabled) {
-                        recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
+                        recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                         if (actionListener != null) {
                             actionListener.onNuggetConsumed();
                         }
@@ -510,7 +510,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     if (nugget != null) {
                         nugget.setFeedConsumedAt(new Date().getTime());
                     }
-                    markFeedConsumed(nugget, nugget != null && nugget.getPdfAttachment().size() <= 0);
+                    markFeedConsumed(nugget, nugget != null && (nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0));
                     if (nugget == null || nugget.getPdfAttachment() == null
                     || nugget.getPdfAttachment().size() <= 0) {
                         showConsumedDialog(detailActivity, nugget);
@@ -529,7 +529,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     completeNuggetNoPdf();
                     if (hasParentNugget) {
                         if (consumeEnabled) {
-                            recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
+                            recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                             if (actionListener != null) {
                                 actionListener.onNuggetConsumed();
                             }
@@ -554,7 +554,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                         if (nugget != null) {
                             nugget.setFeedConsumedAt(new Date().getTime());
                         }
-                        markFeedConsumed(nugget, nugget != null && nugget.getPdfAttachment().size() <= 0);
+                        markFeedConsumed(nugget, nugget != null && (nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0));
                         if (nugget == null || nugget.getPdfAttachment() == null
                         || nugget.getPdfAttachment().size() <= 0) {
                             showConsumedDialog(detailActivity, nugget);
@@ -574,7 +574,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     completeNuggetNoPdf();
                     if (hasParentNugget) {
                         if (consumeEnabled) {
-                            recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
+                            recordVideoConsumed(playerView.getContext(), nugget, parentNugget.getKey(), nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                             if (actionListener != null) {
                                 actionListener.onNuggetConsumed();
                             }
@@ -599,7 +599,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                         if (nugget != null) {
                             nugget.setFeedConsumedAt(new Date().getTime());
                         }
-                        markFeedConsumed(nugget, nugget != null && nugget.getPdfAttachment().size() <= 0);
+                        markFeedConsumed(nugget, nugget != null && (nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0));
                         if (nugget == null || nugget.getPdfAttachment() == null
                                 || nugget.getPdfAttachment().size() <= 0) {
                             showConsumedDialog(detailActivity, nugget);
@@ -670,7 +670,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     playPauseButton.setVisibility(View.VISIBLE);
                 }
 
-                setPlayPauseIcon(state == 1);
+                setPlayPauseIcon(state != 1);
 
                 return;
             } else {
@@ -709,7 +709,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     playPauseButton.setVisibility(View.VISIBLE);
                 }
 
-                setPlayPauseIcon(state == 1);
+                setPlayPauseIcon(state != 1);
 
                 return;
             } else {
@@ -927,6 +927,10 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                     public Object then(Task task) {
 
                         HotwordCollection hC = (HotwordCollection) task.getResult();
+                        if (hC == null) {
+                            dialog.dismiss();
+                            return null;
+                        }
 
                         Map<String, String> map = new HashMap<>();
 
@@ -950,7 +954,9 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                             String value = map.get(m.group().replace("{", "")
                                     .replace("}", ""));
 
-                            notesMsg = notesMsg.replace(m.group(), value);
+                            if (value != null) {
+                                notesMsg = notesMsg.replace(m.group(), value);
+                            }
 
                         }
 
