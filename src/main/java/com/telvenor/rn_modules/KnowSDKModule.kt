@@ -51,7 +51,7 @@ class KnowSDKModule(private var reactContext: ReactApplicationContext) :
         promise: Promise
     ) {
 
-        // With no current activity the promise is never settled, so the JS caller's await never
+        // With no current activity the promise is rejected, so the JS caller's await still
         // finishes.
         if (reactContext != null && reactContext!!.currentActivity != null) {
             val activityContext: Activity = reactContext.currentActivity!!
@@ -74,6 +74,11 @@ class KnowSDKModule(private var reactContext: ReactApplicationContext) :
                     }
 
                 })
+        } else {
+            promise.reject(
+                "know_sdk_announcement_auth_failure",
+                "know_sdk_no_current_activity"
+            )
         }
     }
 
