@@ -610,6 +610,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         if (responseMap != null) {
             responseMap.clear();
         }
+        responseLog = new ArrayList();
         score = 0;
     }
 
