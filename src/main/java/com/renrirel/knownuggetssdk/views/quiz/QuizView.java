@@ -921,6 +921,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         if (nugget.isIsTimer()) {
             startCountDown(nugget.getPayload().getQuestions().get(currentQuestion).getTimeInSec());
         }
+        answerLock = new boolean[]{false};
         // Display question based on type
         switch (questionItem.getType()) {
             case "mcq":
