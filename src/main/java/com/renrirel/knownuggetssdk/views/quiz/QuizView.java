@@ -1130,7 +1130,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     /**
      * Joins the checked positions in tap order, for example taps on 2 then 4 are stored as "2,4".
      * That string is what showCheckboxQuestion splits back into checkboxes when the question is
-     * revisited. The list itself goes to respond, and scoring ignores order.
+     * revisited. A copy of the list goes to respond, and scoring ignores order.
      */
     private void submitMultiAnswer() {
         if (selectedAnswers != null) {
@@ -1154,7 +1154,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             // When respond rejects the answer (index past the end) the view stays on the current
             // question. Otherwise the multi-answer path advances directly, with no auto-advance
             // delay.
-            if (!respond(this.selectedAnswers, false)) {
+            if (!respond(new ArrayList(this.selectedAnswers), false)) {
                 LogInstrumentation.d("multiAnswers", commaSeparatedString.toString());
                 return;
             }
