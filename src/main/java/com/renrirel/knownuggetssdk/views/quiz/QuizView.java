@@ -2009,7 +2009,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     webView.post(() -> {
                         Gson gson2 = GsonWrapper.createGson();
                         QuizResponse quizResponse = gson2 == null ? (QuizResponse) gson2.fromJson(json, QuizResponse.class) : (QuizResponse) GsonInstrumentation.fromJson(gson2, json, QuizResponse.class);
-                        String newImage = BitmapUtils.bitmapToBase64(bitmap, quality);
+                        String newImage = imageResponse;
                         quizResponse.setResponse("data:image/jpeg;base64," + newImage);
 
                         gson2 = new GsonBuilder().disableHtmlEscaping().create();
