@@ -2022,7 +2022,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 }
 
             } else {
-                showToastResource(StringIds.imageLoadFailed);
+                activity.runOnUiThread(() -> showToastResource(StringIds.imageLoadFailed));
             }
 
         } else {
