@@ -247,7 +247,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                         // consume, which is false when courseType is "completed".
                                         // The final argument is true when the nugget has no PDF
                                         // attachments.
-                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment().size() <= 0);
+                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                         activity.enableNextButton();
                                     }
                                 } else if (activity.isFromPlaylist) {
@@ -259,7 +259,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                         activity.enableNextButton();
                                     }
                                 } else {
-                                    activity.onVideoComplete(activity.nugget.getPdfAttachment().size() <= 0);
+                                    activity.onVideoComplete(activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                 }
                                 // Clearing autoAdvance makes each of the three completion paths in
                                 // this runnable fire at most once per playback.
@@ -275,7 +275,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                 activity.completeNuggetNoPdf();
                                 if (activity.isFromCourse) {
                                     if (activity.isFirstConsume) {
-                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment().size() <= 0);
+                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                         activity.enableNextButton();
                                     }
                                 } else if (activity.isFromPlaylist) {
@@ -285,7 +285,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                         activity.enableNextButton();
                                     }
                                 } else {
-                                    activity.onVideoComplete(activity.nugget.getPdfAttachment().size() <= 0);
+                                    activity.onVideoComplete(activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                 }
                                 activity.autoAdvance = false;
                             }
@@ -313,7 +313,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                 activity.completeNuggetNoPdf();
                                 if (activity.isFromCourse) {
                                     if (activity.isFirstConsume) {
-                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment().size() <= 0);
+                                        activity.notifyCompletionEvent(activity.getApplicationContext(), activity.nugget, activity.playlistNugget.getKey(), activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                         activity.enableNextButton();
                                     }
                                 } else if (activity.isFromPlaylist) {
@@ -322,7 +322,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                         activity.showConsumedToast(activity.playlistNugget);
                                     }
                                 } else {
-                                    activity.onVideoComplete(activity.nugget.getPdfAttachment().size() <= 0);
+                                    activity.onVideoComplete(activity.nugget.getPdfAttachment() == null || activity.nugget.getPdfAttachment().size() <= 0);
                                 }
                                 activity.autoAdvance = false;
                             }
@@ -633,7 +633,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                             if (isFromCourse) {
                                 autoAdvance = false;
                                 if (isFirstConsume) {
-                                    notifyCompletionEvent(getApplicationContext(), nugget, playlistNugget.getKey(), nugget.getPdfAttachment().size() <= 0);
+                                    notifyCompletionEvent(getApplicationContext(), nugget, playlistNugget.getKey(), nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                                     enableNextButton();
                                     return;
                                 }
@@ -646,7 +646,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
                                     return;
                                 }
                             } else {
-                                onVideoComplete(nugget.getPdfAttachment().size() <= 0);
+                                onVideoComplete(nugget.getPdfAttachment() == null || nugget.getPdfAttachment().size() <= 0);
                                 autoAdvance = false;
                             }
                         }
