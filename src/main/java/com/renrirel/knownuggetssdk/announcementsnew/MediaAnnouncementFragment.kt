@@ -399,7 +399,11 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
             pd.setMessage(getString(R.string.loading))
             pd.show()
             Helper.getHotWords(requireContext(), nugget.key).i { task ->
-                val hotwords = task.s() as HotwordCollection
+                val hotwords = task.s() as? HotwordCollection
+                if (hotwords == null) {
+                    pd.dismiss()
+                    return@i null
+                }
                 val hashMap = HashMap<String, String>()
                 for (tag in nugget.hotwords) {
                     hashMap[tag] = hotwords.getValueByKey(tag)
@@ -413,7 +417,7 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
                     val key = text.replace("{", "").replace("}", "")
                     // String.replace swaps every occurrence of this placeholder at once, so a
                     // repeated placeholder simply finds nothing left on later matches.
-                    fullText = fullText.replace(matcher.group(), hashMap[key]!!)
+                    hashMap[key]?.let { fullText = fullText.replace(matcher.group(), it) }
                 }
                 binding?.tvNotes?.text = Html.fromHtml(fullText, Html.FROM_HTML_MODE_LEGACY)
                 pd.dismiss()
