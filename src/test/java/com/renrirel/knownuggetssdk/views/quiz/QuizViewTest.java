@@ -83,6 +83,40 @@ public class QuizViewTest {
         assertTrue(events.toString(), events.contains("consumed"));
     }
 
+    @Test
+    public void twoCheckboxQuestionsAreBothScored() {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "org1", "learner@org1");
+
+        Nugget nugget = new Nugget();
+        nugget.setKey("qz2");
+        nugget.setType("quiz");
+        nugget.setClassificationType("quiz");
+        nugget.setName("Checklist quiz");
+        nugget.setAttempts(0);
+        nugget.setPassMark(1);
+        QuestionItem first = question("Which gloves?", "2");
+        first.setType("checkbox");
+        QuestionItem second = question("Which apron?", "1");
+        second.setType("checkbox");
+        nugget.getPayload().questions = new ArrayList<>(Arrays.asList(first, second));
+
+        NuggetView view = new NuggetView(host);
+        host.setContentView(view);
+        assertTrue(view.initialize(nugget, null, false, false, false, false, true, "feed", false, false, false, false, host));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.findViewById(R.id.btn_start_quiz).performClick();
+        find(view, TextView.class, "B").performClick();
+        view.findViewById(R.id.nextButton).performClick();
+        find(view, TextView.class, "A").performClick();
+        view.findViewById(R.id.nextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Map<?, ?> progress = (Map<?, ?>) SignedIn.read(host, "clientOrganizations/org1/quizProgress/" + uid + "/qz2/qz2");
+        assertEquals("2/2", progress.get("score"));
+    }
+
     private static QuestionItem question(String text, String answer) {
         QuestionItem q = new QuestionItem();
         q.setType("mcq");
