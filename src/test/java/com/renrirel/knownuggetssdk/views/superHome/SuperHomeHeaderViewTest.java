@@ -45,4 +45,23 @@ public class SuperHomeHeaderViewTest {
         assertEquals("2", ((TextView) cards.getChildAt(0).findViewById(R.id.statusCount)).getText().toString());
         assertEquals("1", ((TextView) cards.getChildAt(1).findViewById(R.id.statusCount)).getText().toString());
     }
+
+    @Test
+    public void aNewTaskRaisesTheCountByOne() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD2b", "emp-d2b");
+        PrefsStore.putStringPref(host, "Knownuggets", "bottom_tab_strings", "feed,tasklist");
+        long now = System.currentTimeMillis();
+        DatabaseReference tasks = SignedIn.root(host).child("clientOrganizations/orgD2b/userFeed").child(uid).child("tasks");
+        tasks.child("t1").setValue(Collections.singletonMap("deadline", now));
+
+        SuperHomeHeaderView header = new SuperHomeHeaderView(host);
+        host.setContentView(header);
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.child("t2").setValue(Collections.singletonMap("deadline", now));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup cards = header.findViewById(R.id.cardsContainer);
+        assertEquals("2", ((TextView) cards.getChildAt(0).findViewById(R.id.statusCount)).getText().toString());
+    }
 }
