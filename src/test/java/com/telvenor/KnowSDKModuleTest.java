@@ -99,6 +99,13 @@ public class KnowSDKModuleTest {
     }
 
     @Test
+    public void authenticateKnowUserIsRejectedWhenNoActivityIsShown() throws Exception {
+        RecordingPromise promise = new RecordingPromise();
+        new KnowSDKModule(new BridgeReactContext(app)).authenticateKnowUser("emp-7", "Asha", "98450", "picker", "s9", "Pune", promise);
+        assertEquals("reject:know_sdk_announcement_auth_failure:know_sdk_no_current_activity", promise.await(1));
+    }
+
+    @Test
     public void announcementViewsOpenForResultTwoAndTheTrainingPortalOpensInANewTask() {
         module.navigateToKnowAnnouncementView();
         ShadowActivity.IntentForResult list = shadowOf(host).getNextStartedActivityForResult();
