@@ -100,6 +100,22 @@ public class AvailabilityCreateJobTest {
         assertNull(savedDay(activity).getValue());
         assertFalse(activity.isFinishing());
     }
+    /** The detail of a daily series tells the day the series ends, with its month and year. */
+    @Test
+    public void seriesDetailShowsTheFullEndDate() {
+        long end = tomorrow + 20 * 86400000L;
+        HashMap<String, Object> item = new HashMap<>();
+        item.put("startTime", tomorrow + 10 * 3600000L);
+        item.put("endTime", tomorrow + 11 * 3600000L);
+        item.put("repeatType", "daily");
+        item.put("repeatEnd", end);
+        Activity detail = Robolectric.buildActivity(Activity.class, new Intent().putExtra("availabilityItem", item)).setup().get();
+        AvailabilityPreferenceView view = new AvailabilityPreferenceView(detail);
+
+        String shown = ((TextView) view.findViewById(R.id.tv_repeat_end_time)).getText().toString();
+        assertTrue(shown, shown.contains(DateTimeUtils.formatWithPattern(end, "dd MMMM yyy")));
+    }
+
     /**
      * Deleting one day of a daily series from AvailabilityPreferenceView removes only that day's
      * occurrence (deleteDate), and the week list drops that line.
