@@ -47,4 +47,27 @@ public class HomeTimeViewTest {
         assertEquals(DateTimeUtils.formatWithPattern(checkedIn, "EEE, MMM dd, hh:mm a"), String.valueOf(time.getText()));
         assertTrue(String.valueOf(timer.getText()).startsWith("1:00:"));
     }
+
+    @Test
+    public void timerStopsOnceTheWidgetLeavesTheScreen() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgI5s", "emp-i5s");
+        Map<String, Object> event = new HashMap<>();
+        event.put("event", "checkIn");
+        event.put("createdAt", System.currentTimeMillis() - 60_000L);
+        SignedIn.root(host).child("clientOrganizations/orgI5s/attendanceCacheData/" + uid + "/ev1").setValue(event);
+        HomeTimeView view = new HomeTimeView(host);
+        host.setContentView(view);
+        TextView timer = view.findViewById(ResourceIds.timer_text);
+        for (int i = 0; i < 50 && timer.length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        host.setContentView(new View(host));
+        for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(timer.length() > 0);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
 }
