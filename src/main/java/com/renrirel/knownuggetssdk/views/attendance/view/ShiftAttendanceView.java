@@ -6570,6 +6570,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     @Override
     public void onDetachedFromWindow() {
+        uiHandler2.removeCallbacks(timerRunnable);
         super.onDetachedFromWindow();
     }
 
