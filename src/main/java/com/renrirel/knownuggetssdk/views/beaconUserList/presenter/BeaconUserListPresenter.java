@@ -324,11 +324,11 @@ public class BeaconUserListPresenter implements BeaconApiHelper.BeaconApiListene
 
         // The both-off case is checked first so the user gets one combined alert rather than two
         // separate ones.
-        if (!bluetoothAdapter.isEnabled() && !isLocationEnabled(context)) {
+        if ((bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) && !isLocationEnabled(context)) {
             if (getView() != null) {
                 getView().showNoBluetoothAndLocationAlert();
             }
-        } else if (!bluetoothAdapter.isEnabled()) {
+        } else if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             if (getView() != null) {
                 getView().showNoBluetoothAlert();
             }
