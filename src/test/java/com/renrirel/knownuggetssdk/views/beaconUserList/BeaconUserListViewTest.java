@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -113,5 +114,22 @@ public class BeaconUserListViewTest {
         assertNotNull(published);
         assertEquals("0xaabbccddeeff", published.child("beacons/0/id").getValue());
         assertEquals(-60L, ((Number) published.child("beacons/0/r").getValue()).longValue());
+    }
+
+    /** I9: on a device without Bluetooth the list opens, and closing it still publishes the empty list. */
+    @Test
+    public void deviceWithoutBluetoothOpensAndClosesTheList() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "orgI9n", "emp-i9n");
+        BeaconUserListView view = new BeaconUserListView(activity);
+        view.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean published = false;
+        for (DataSnapshot event : SignedIn.root(activity).child("beaconCrewTracking/events").get().getResult().getChildren()) {
+            published |= uid.equals(event.child("uID").getValue());
+        }
+        assertTrue(published);
     }
 }
