@@ -75,4 +75,33 @@ public class BookmarksViewNewTest {
         }
         assertEquals("[Allergen labels]", shown.toString());
     }
+
+    /** D6: a bookmark removed elsewhere (the nugget's own bookmark toggle) leaves the open list. */
+    @Test
+    public void bookmarkRemovedElsewhereLeavesTheList() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD6r", "emp-d6r");
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("name", "Fryer cleaning");
+        stored.put("type", "text-only");
+        stored.put("classificationType", "general");
+        stored.put("author", uid);
+        stored.put("organization", "orgD6r");
+        stored.put("createdAt", 1700000000000L);
+        SignedIn.root(host).child("clientOrganizations/orgD6r/nuggets/general/b2").setValue(stored);
+        Nugget nugget = new Nugget();
+        nugget.setKey("b2");
+        nugget.setClassificationType("general");
+        BookmarkManager.addBookmark(host, nugget, 0, false);
+        BookmarksViewNew view = new BookmarksViewNew(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        FeedAdapter adapter = (FeedAdapter) ((RecyclerView) view.findViewById(R.id.bookmarksRecycler)).getAdapter();
+        assertEquals(1, adapter.getFeedItems().size());
+
+        BookmarkManager.removeBookmark(host, nugget);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(0, adapter.getFeedItems().size());
+    }
 }
