@@ -107,4 +107,23 @@ public class ComplimentListJobTest {
         assertEquals("Nice work", ((MacroNotificationData) shown.getSerializableExtra("macro_notification_data")).getTitle());
         assertNotNull(SignedIn.read(activity, path + "/consumedAt"));
     }
+
+    /** L3: a received compliment, now recorded as received, is listed once when the next page loads. */
+    @Test
+    public void aRecordedComplimentIsListedOnceAfterTheNextPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String uid = SignedIn.user(activity, "complOrg4", "dee");
+        SignedIn.root(activity).child("clientOrganizations/complOrg4/compliments/" + uid + "/received/r4")
+                .setValue(compliment("Kind words", 1_700_000_000_000L, "from", "Eve"));
+        ComplimentListView view = new ComplimentListView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isReceived, "true").build());
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        ComplimentsDbHelper.Companion.setListenerForCompliments(activity, true, 20, view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(R.id.complimentsRecyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }
