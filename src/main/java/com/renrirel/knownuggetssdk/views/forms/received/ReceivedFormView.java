@@ -930,7 +930,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
     }
     private void getResponses() {
         String organization = DataUtils.getOrganization(getContext());
-        if (Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
+        if (organization == null || Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
             return;
         }
         // The user's own received forms are followed with a child listener under that user's uid.
