@@ -469,6 +469,9 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
 
             }
         }));
+        if (callback != null) {
+            callback.onComplete();
+        }
     }
     private void onLocationRoleLoaded(String locationRoleId, ArrayList<String> operatingLocationRoleIds, int index) {
         LogInstrumentation.d("SequentialLoad", "✅ FormToFill loaded for: " + locationRoleId);
@@ -1123,8 +1126,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
 
     /**
      * Loads roles one at a time. The next index starts only when the current role's callback
-     * fires. The callback fires only in the single-read path, so with a child listener the chain
-     * stops after the first role.
+     * fires: after the single read, or once the child listener is attached.
      */
     public void loadLocationRolesSequentially(ArrayList<String> operatingLocationRoleIds, int index) {
         if (index >= operatingLocationRoleIds.size()) {
