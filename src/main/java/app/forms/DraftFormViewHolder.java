@@ -194,7 +194,7 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
         for (int i = 0 ; i < length; i++) {
             // Each match is parsed from HTML into a Spanned with flag value 63 before it is
             // appended.
-            spanned = androidx.core.text.HtmlCompat.fromHtml(getMatchText(matches.get(i)), 63);
+            spanned = androidx.core.text.HtmlCompat.fromHtml(java.util.Objects.toString(getMatchText(matches.get(i)), ""), 63);
             SpannableStringBuilder sb = new SpannableStringBuilder(spanned);
             // A newline is added only between entries, so there is no leading or trailing blank
             // line.
