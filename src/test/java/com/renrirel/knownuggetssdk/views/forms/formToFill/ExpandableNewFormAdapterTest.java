@@ -141,6 +141,27 @@ public class ExpandableNewFormAdapterTest {
         assertEquals("safety", started.getStringExtra("form_id"));
     }
 
+    /** A change to the action-on lookups relists them: each form shows once. */
+    @Test
+    public void anActionOnChangeListsEachFormOnce() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "orgF2b");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f2user"));
+        DatabaseReference actionOn = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/orgF2b/forms/Lookups/f2user/actionOn");
+        actionOn.child("a1").setValue(Map.of("formId", "audit", "name", "Audit", "completeBy", 1700000000000L));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FormToFillView view = new FormToFillView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        actionOn.child("a2").setValue(Map.of("formId", "safety", "name", "Safety walk", "completeBy", 1700000000000L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExpandableListView list = view.findViewById(R.id.formsListView);
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
