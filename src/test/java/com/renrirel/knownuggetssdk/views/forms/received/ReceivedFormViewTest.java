@@ -111,6 +111,28 @@ public class ReceivedFormViewTest {
         assertEquals("1700000100000", adapter.getTimeStampAt(0));
     }
 
+    /** A form taken out of the user's received lookups leaves the list; the other stays. */
+    @Test
+    public void aRemovedReceivedFormLeavesTheList() {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        lookups = FirebaseDatabase.getInstance(app).getReference()
+                .child("clientOrganizations").child("org1").child("forms").child("Lookups").child("u1");
+        lookups.child("receivedForms").child("f1").setValue(Map.of("name", "Site audit", "receivedAt", 1700000000000L));
+        lookups.child("receivedForms").child("f2").setValue(Map.of("name", "Leave note", "receivedAt", 1700000500000L));
+
+        ReceivedFormView view = new ReceivedFormView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        lookups.child("receivedForms").child("f2").removeValue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        ExpandableListView list = view.findViewById(ResourceIds.formsList);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+    }
+
     /** The return goes out as RPC/forms; the server stand-in marks the submitter's response returned. */
     @Test
     public void aPendingResponseIsReturnedWithARemark() {
