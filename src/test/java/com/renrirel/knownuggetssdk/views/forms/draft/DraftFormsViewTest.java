@@ -77,6 +77,23 @@ public class DraftFormsViewTest {
         assertEquals("1700000200000", started.getStringExtra("form_timestamp"));
     }
 
+    /** A draft read before its form is shared with the user is listed once the form arrives. */
+    @Test
+    public void aDraftIsListedWhenItsFormArrivesLater() {
+        DraftFormsView view = open();
+        forms.child("UserDrafts").child("u1").child("f2").child("r4").setValue(1700000400000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Object> form = new HashMap<>();
+        form.put("name", "Leave note");
+        form.put("isShared", true);
+        form.put("createdAt", 1700000050000L);
+        forms.child("user_forms").child("u1").child("f2").setValue(form);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, view.draftForms.size());
+        assertEquals("r4", ((DraftForm) view.draftForms.get(0)).getResponseKey());
+    }
+
     @Test
     public void aDeletedDraftLeavesTheList() {
         DraftFormsView view = open();
