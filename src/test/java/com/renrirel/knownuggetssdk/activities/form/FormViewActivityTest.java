@@ -31,6 +31,7 @@ import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.userSearch.UserSearchActivity;
 import com.renrirel.knownuggetssdk.mediaUploadService.OtherFileUploadService;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
@@ -209,6 +210,19 @@ public class FormViewActivityTest {
         bridge.getClass().getMethod("uploadImage", String.class).invoke(bridge, "{\"id\":\"photo\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf((Activity) web.getContext()).getNextStartedActivity());
+    }
+
+    /** F1: the page's pickContact opens the user search to pick who gets the form next. */
+    @Test
+    public void pickingAContactOpensTheUserSearch() throws Exception {
+        signedInWithForm("orgF1c", "fF1c", "next");
+        WebView web = openFresh(RuntimeEnvironment.getApplication(), "fF1c");
+        Object bridge = shadowOf(web).getJavascriptInterface("KnowJSInterface");
+        bridge.getClass().getMethod("pickContact", String.class).invoke(bridge, "{\"id\":\"next\"}");
+
+        ShadowActivity.IntentForResult search = shadowOf((Activity) web.getContext()).getNextStartedActivityForResult();
+        assertEquals(121, search.requestCode);
+        assertEquals(UserSearchActivity.class.getName(), search.intent.getComponent().getClassName());
     }
 
     /** F7: the PDF picked for otherFileUpload goes up to Storage through OtherFileUploadService, and its address becomes the question's answer. */
