@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.incidentReporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,20 @@ public class IncidentDetailViewJobTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(CarouselActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Collections.singletonList("https://example.test/door.jpg"), started.getStringArrayListExtra("urls"));
+    }
+
+    @Test
+    public void anImageIncidentWithoutPicturesOpensNothing() {
+        Nugget incident = new Nugget();
+        incident.setName("Broken door");
+        incident.setType("incident-image-text");
+        incident.setStatus("open");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("nugget", incident);
+        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
+
+        IncidentDetailView view = new IncidentDetailView(host, null);
+        view.findViewById(R.id.button_action).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private static String text(IncidentDetailView view, int id) {
