@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
+import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.modelClasses.Nugget;
+import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
+import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedDetailActivity;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeedTest;
 
 import org.junit.Test;
@@ -50,6 +55,25 @@ public class SocialFeedViewTest {
 
         SocialFeedListAdapter adapter = (SocialFeedListAdapter) view.getBinding().recyclerView.getAdapter();
         assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void aNuggetToAgreeToCanBeAgreedOnceOpened() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        SignedIn.user(host, "orgD9a", "emp-d9a");
+        Nugget nugget = new Nugget();
+        nugget.setKey("n1");
+        nugget.setName("Safety policy");
+        nugget.setType("text-only");
+        nugget.setClassificationType("general");
+        nugget.setShouldAgree(true);
+        Feed feed = new Feed(nugget, null, false, false, false, 0, "general", 1700000000000L);
+        Intent intent = new Intent(host, SocialFeedDetailActivity.class).putExtra("feed", feed);
+
+        SocialFeedDetailActivity detail = Robolectric.buildActivity(SocialFeedDetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(detail.findViewById(R.id.agree_button).isEnabled());
     }
 
     /** Shows the social feed of a signed-in user whose general feed holds one nugget, "Shift handover". */
