@@ -291,7 +291,15 @@ public class ShareViewOld extends RelativeLayout {
                 Collections.sort(list, new Comparator<Group>() {
                     @Override
                     public int compare(Group o1, Group o2) {
-                        return o1.getName().compareTo(o2.getName());
+                        String n1 = o1.getName();
+                        String n2 = o2.getName();
+                        if (n1 == null) {
+                            return n2 == null ? 0 : 1;
+                        }
+                        if (n2 == null) {
+                            return -1;
+                        }
+                        return n1.compareTo(n2);
                     }
                 });
 
@@ -317,7 +325,15 @@ public class ShareViewOld extends RelativeLayout {
         Collections.sort(list, new Comparator<Group>() {
             @Override
             public int compare(Group o1, Group o2) {
-                return o1.getName().compareTo(o2.getName());
+                String n1 = o1.getName();
+                String n2 = o2.getName();
+                if (n1 == null) {
+                    return n2 == null ? 0 : 1;
+                }
+                if (n2 == null) {
+                    return -1;
+                }
+                return n1.compareTo(n2);
             }
         });
 
