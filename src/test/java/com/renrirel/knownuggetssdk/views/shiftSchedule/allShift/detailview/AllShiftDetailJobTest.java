@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.gson.Gson;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.activities.shiftDetail.AllShiftDetailActivity;
@@ -123,6 +124,23 @@ public class AllShiftDetailJobTest {
         assertTrue(host.isFinishing());
         assertNull(SignedIn.read(host, "clientOrganizations/" + org + "/shifts/days/" + date + "/shift-del"));
         assertNull(SignedIn.read(host, "clientOrganizations/" + org + "/shifts/daily-user-updates/" + date + "/loc-4"));
+    }
+
+    /** A slot removed as a whole takes every one of its users off the list and off the count. */
+    @Test
+    public void removingAWholeSlotTakesAllItsUsersOffTheList() {
+        AllShiftDetailView view = open("loc-5", "shift-e", "Esha");
+        DatabaseReference slot = Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates")
+                .child(view.getDateFromTimeStamp(START)).child("loc-5").child("slot-1");
+        slot.child("worker-finn").setValue(user("Finn", "shift-f", START));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        slot.removeValue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) view.findViewById(R.id.shift_count_text)).getText().toString());
     }
 
     /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
