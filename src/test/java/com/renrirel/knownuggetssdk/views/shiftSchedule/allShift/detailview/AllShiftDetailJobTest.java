@@ -143,6 +143,24 @@ public class AllShiftDetailJobTest {
         assertEquals("0", ((TextView) view.findViewById(R.id.shift_count_text)).getText().toString());
     }
 
+    /** A user on two slots of the day: a change to the second shift leaves the first one listed. */
+    @Test
+    public void aChangeToOneOfAUsersTwoShiftsKeepsTheOtherListed() {
+        AllShiftDetailView view = open("loc-6", "shift-g1", "Gita");
+        DatabaseReference location = Helper.clientOrgRef(host).child(org).child("shifts/daily-user-updates")
+                .child(view.getDateFromTimeStamp(START)).child("loc-6");
+        location.child("slot-2").child("worker-gita").setValue(user("Gita", "shift-g2", START + 9 * HOUR));
+        shadowOf(Looper.getMainLooper()).idle();
+        location.child("slot-2/worker-gita/sN").setValue("Late");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = view.findViewById(R.id.shift_user_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        String first = ((TextView) list.getChildAt(0).findViewById(R.id.shift_user_time)).getText().toString();
+        String second = ((TextView) list.getChildAt(1).findViewById(R.id.shift_user_time)).getText().toString();
+        assertTrue(first + " / " + second, !first.equals(second));
+    }
+
     /** An admin (roster 65535) opens the detail of the location's day holding one user's finished shift. */
     private AllShiftDetailView open(String locationId, String shiftId, String userName) {
         Activity signIn = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
