@@ -556,7 +556,9 @@ public class TaskView extends LinearLayout implements View.OnClickListener {
 
 
             taskCount = taskObjects.size();
-            taskText.setText(((TaskObject) taskObjects.get(currentIndex)).getTask().toString());
+            if (taskCount > 0) {
+                taskText.setText(((TaskObject) taskObjects.get(currentIndex)).getTask().toString());
+            }
             tasksLayout.setOnTouchListener(new SwipeTouchListener(activity) {
 
                 @Override
