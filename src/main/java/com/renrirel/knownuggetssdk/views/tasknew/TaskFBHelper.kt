@@ -40,7 +40,7 @@ class TaskFBHelper: IssueFbHelper() {
             .child(user.organization).child("tasks").child("progress")
             .child(issueId!!).child("updates")
         if (key != null && key.isNotEmpty()) {
-            newIssueUpdateQuery.orderByKey().startAfter(key)
+            newIssueUpdateQuery = newIssueUpdateQuery.orderByKey().startAfter(key)
         }
         // keepSynced keeps this path cached locally so updates show while offline.
         newIssueUpdateQuery.keepSynced(true)
