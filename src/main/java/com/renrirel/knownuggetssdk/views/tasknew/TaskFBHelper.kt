@@ -931,9 +931,10 @@ class TaskFBHelper: IssueFbHelper() {
                 imageDetail["size"] = imageFile.size
                 imageDetail["url"] = publicUrl
                 imageDetail["type"] = "image"
-                // Only success completes the task; no failure handler is attached here.
+                // Success completes the task with the image details; a failure sets its error.
                 taskCompletionSource.setResult(imageDetail)
             }
+            uploadTask.addOnFailureListener { taskCompletionSource.trySetError(it) }
         }
         return taskCompletionSource.task
     }
