@@ -1690,8 +1690,7 @@ public class IssueFbHelper {
                     .getInstance().getAppInstance(context)).getReferenceFromUrl("gs://" + options.getStorageBucket()).child(finalUser.getOrganization())
                     .child(Helper.getUserUid(context)).child(issueKey + "_image_" + counter + "_" + new Date().getTime() + ".jpg");
 
-            // The non-offline path has no failure listener either, so a failed upload leaves the
-            // returned task incomplete.
+            // On the non-offline path a failed upload completes the returned task with its error.
             storageReference.putBytes(finalData).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                 @Override
                 public Task<Uri> then(@NonNull UploadTask.TaskSnapshot taskSnapshot) {
@@ -1708,6 +1707,11 @@ public class IssueFbHelper {
                     data.put("url", downloadUrl);
                     data.put("type", "image");
                     tcs.setResult(data);
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    tcs.trySetError(e);
                 }
             });
 
