@@ -122,6 +122,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      * most recent.
      */
     private int page = 1;
+    private int lastPagedItemCount = -1;
 
     public CompletedIssuesView(Context context) {
         super(context);
@@ -446,7 +447,8 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
                 // Reaching the last row asks for one more page. The listeners are reattached with
                 // the larger limit, so the whole window is fetched again, not just the new
                 // entries.
-                if (lastVisibleItemPosition == layoutManager.getItemCount() - 1) {
+                if (lastVisibleItemPosition == layoutManager.getItemCount() - 1 && layoutManager.getItemCount() != lastPagedItemCount) {
+                    lastPagedItemCount = layoutManager.getItemCount();
                     page++;
                     setCompletedTaskListener();
                     if (getCompletedTaskType() != null && !getCompletedTaskType().isEmpty() && getCompletedTaskType().equalsIgnoreCase("finishedNewTasks"))
