@@ -170,18 +170,16 @@ class SentTaskView : SentIssueView {
                     )
                 feed.consumedAt = nugget.consumeTime
                 finalFeedList.add(feed)
-                // The flag and status are set inside the loop, so an empty non-null list leaves
-                // both unchanged.
-                filterActive = true
-                if (finalFeedList.size > 0) {
-                    showNothing()
-                } else {
-                    showEmptyStatus()
-                }
                 LogInstrumentation.d(
                     "issueFilterData",
                     nugget.name + " " + nugget.isMuted
                 )
+            }
+            filterActive = true
+            if (finalFeedList.size > 0) {
+                showNothing()
+            } else {
+                showEmptyStatus()
             }
         } else {
             // A null result still counts as an active filter and shows the empty state.
