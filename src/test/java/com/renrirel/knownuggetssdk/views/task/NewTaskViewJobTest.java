@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
@@ -81,6 +84,17 @@ public class NewTaskViewJobTest {
         assertEquals("shared_task", nugget.get("type"));
         assertEquals("tasks", share.getStringExtra("classificationType"));
         assertTrue(host.isFinishing());
+    }
+
+    /** A photo picked from the gallery is the user's own: leaving the screen keeps it. */
+    @Test
+    public void leavingKeepsThePickedGalleryPhoto() throws Exception {
+        File photo = new File(host.getFilesDir(), "pump.jpg");
+        assertTrue(photo.createNewFile());
+        view.onActivityResult(25, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        view.onDestroy();
+
+        assertTrue(photo.exists());
     }
 
     @Test
