@@ -116,6 +116,25 @@ public class TaskRemarkAddViewTest {
         assertEquals(0, host.saved);
     }
 
+    /** A screen recreated with a gallery photo attached, and no camera photo taken, keeps it. */
+    @Test
+    public void galleryAttachmentSurvivesRecreation() throws Exception {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        open("s4");
+        File photo = new File(host.getCacheDir(), "gauge.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        TaskRemarkAddView recreated = new TaskRemarkAddView(host);
+        recreated.onRestoreInstanceState(view.onSaveInstanceState());
+
+        RecyclerView media = recreated.findViewById(ViewIds.media_list);
+        assertEquals(1, media.getAdapter().getItemCount());
+    }
+
     @Test
     public void removedAttachmentIsNotUploaded() throws Exception {
         if (!Fresco.hasBeenInitialized()) {
