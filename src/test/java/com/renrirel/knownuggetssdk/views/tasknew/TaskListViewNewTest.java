@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,5 +96,21 @@ public class TaskListViewNewTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(TaskDetailNewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("t2", ((com.renrirel.knownuggetssdk.modelClasses.Nugget) started.getSerializableExtra("nugget")).getKey());
+    }
+
+    /** A filter that matches nothing ends the loading state. */
+    @Test
+    public void emptyFilterResultEndsLoading() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(host)).signInWithCustomToken(CustomTokens.mint("u1"));
+        TaskListViewNew view = new TaskListViewNew(host,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.classification, "tasks").build());
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.onFilterSaveClicked(false);
+        view.onFilteredRPCDataReceived(new ArrayList<>());
+        assertEquals(View.GONE, view.findViewById(ResourceIds.progress_bar).getVisibility());
     }
 }
