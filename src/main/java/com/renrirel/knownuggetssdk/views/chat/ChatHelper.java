@@ -87,7 +87,7 @@ public class ChatHelper extends BaseChatFbHelper {
         if (currentUser == null) currentUser = Helper.getUserFromSharedPrefs(context);
 
         if(config.UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
-            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
+            uploadFileInMultiPart(context, i, bytes, firebaseOptions.getStorageBucket(), new FileUploader.UploadSuccessListener() {
                 @Override
                 public void onDataSuccess(HashMap objectHashMap) {
                     taskCompletionSource.setResult(objectHashMap);
