@@ -307,7 +307,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
         // The multipart path builds its own result map in uploadFileInMultiPart with the same
         // keys. Callers therefore read "url" the same way whichever path is taken.
         if (UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
-            uploadFileInMultiPart(context, 0, bytes, firebaseOptions.getStorageBucket(),
+            uploadFileInMultiPart(context, index, bytes, firebaseOptions.getStorageBucket(),
                     new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap data) {
