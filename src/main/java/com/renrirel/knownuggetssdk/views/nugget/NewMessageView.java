@@ -1049,6 +1049,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.add_nugget_failed));
+                                showSendButton();
                             } else {
                                 onAudioTaskResult(task);
                             }
@@ -1076,6 +1077,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.create_nugget_failed));
+                                showSendButton();
                             } else {
                                 onImageTaskResult(task);
                             }
@@ -1104,6 +1106,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             LogInstrumentation.e("Video_attach", "On Task completed");
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.create_nugget_failed));
+                                showSendButton();
                             } else {
                                 onVideoTaskResult(task);
                             }
@@ -1119,6 +1122,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             if (nuggetKey == null || nuggetKey.isEmpty()) {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.image_processing_failed);
+                showSendButton();
             } else {
                 // Uploads are started and the dialog is shown without waiting for them, so success
                 // here means the nugget record was created, not that the upload finished.
@@ -1130,6 +1134,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.image_processing_failed);
+            showSendButton();
         }
     }
 
@@ -1215,10 +1220,12 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             } else {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.video_processing_failed);
+                showSendButton();
             }
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.video_processing_failed);
+            showSendButton();
         }
     }
 
@@ -1247,6 +1254,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             if (nuggetKey == null || nuggetKey.isEmpty()) {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.audio_uploading_failed);
+                showSendButton();
             } else {
                 // This expects the recorder's static outputPath to be non-null. A null here throws
                 // NullPointerException.
@@ -1274,6 +1282,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.audio_uploading_failed);
+            showSendButton();
         }
 
     }
