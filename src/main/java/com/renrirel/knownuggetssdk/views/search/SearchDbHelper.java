@@ -36,7 +36,7 @@ import java.util.List;
 public class SearchDbHelper {
     private static TaskCompletionSource nuggetsSource, mapSource;
     private static DatabaseReference dbReference;
-    private static String nuggetsRequestKey;
+    private static String nuggetsRequestKey, mapRequestKey;
 
     static TaskCompletionSource getNuggetsSource() {
         return nuggetsSource;
@@ -203,7 +203,8 @@ public class SearchDbHelper {
                         }
 
                     }
-                    if (getMapSource() != null && !getMapSource().getTask().isCompleted()) {
+                    if (getMapSource() != null && !getMapSource().getTask().isCompleted()
+                            && mapRequestKey != null && mapRequestKey.equals(dataSnapshot.getKey())) {
                         getMapSource().setResult(mapNuggets);
                     }
 
@@ -257,6 +258,7 @@ public class SearchDbHelper {
             logMap.put("user", Helper.getUserUid());
             dbReference.child("searchLogRequest").push().setValue(logMap);
 
+            mapRequestKey = uid;
             ref.setValue(map);
             // Attaching after the write still works, because a value listener fires with the
             // current value, even when that value is null.
