@@ -86,7 +86,7 @@ public class MediaCenterImageView extends LinearLayout {
             @Override
             public void onBottomReached(int position) {
                 // a full page was bound, so load the next one
-                if (position != 0 && position % 10 == 0) {
+                if (position != 0 && position % 10 == 0 && position >= page * 10) {
                     page++;
                     getChatMessageImages(getContext(), chatKey);
                 }
