@@ -29,7 +29,7 @@ public class MediaCenterImageViewHolder extends RecyclerView.ViewHolder {
      */
     public void setData(final ChatMessage chatMessage, Context context, final MediaCenterImageAdapter.OnImageClickListener clickListener){
 
-                if((!chatMessage.getImageURL().isEmpty()||!chatMessage.getGifURL().isEmpty())&&!chatMessage.isDeleted()){
+                if(((chatMessage.getImageURL()!=null&&!chatMessage.getImageURL().isEmpty())||!chatMessage.getGifURL().isEmpty())&&!chatMessage.isDeleted()){
 
                     String url = chatMessage.getImageURL();
                     if(url==null||url.isEmpty()){
