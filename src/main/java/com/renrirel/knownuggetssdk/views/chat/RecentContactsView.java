@@ -557,10 +557,12 @@ public class RecentContactsView extends RelativeLayout {
             if (swipeRefresh != null) {
                 swipeRefresh.setEnabled(true);
             }
+            updateAdapter(sortedChats, true);
             return;
         }
 
         String normalizedText = text.toLowerCase();
+        updateAdapter(new ArrayList(sortedChats), false);
         if (searchAdapter != null) {
             searchAdapter.getFilter().filter(normalizedText);
         }
