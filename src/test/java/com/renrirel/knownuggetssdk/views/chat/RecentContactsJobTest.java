@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,5 +113,45 @@ public class RecentContactsJobTest {
         View second = list.getChildAt(1);
         assertEquals("Ann Lee", ((TextView) second.findViewById(R.id.chatName)).getText().toString());
         assertEquals(View.VISIBLE, second.findViewById(R.id.muteIcon).getVisibility());
+    }
+
+    /** Typing a name in the search box narrows the shown list to the matching chat. */
+    @Test
+    public void searchNarrowsTheShownListToTheMatchingChat() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgRecentSearch");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        for (String[] u : new String[][]{{"u2", "Ann"}, {"u3", "Bo"}}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("firstName", u[1]);
+            user.put("lastName", "Lee");
+            user.put("phone", "+100");
+            Helper.clientOrgRef(activity).child("orgRecentSearch").child("users").child(u[0]).setValue(user);
+            Map<String, Object> recent = new HashMap<>();
+            recent.put("message", "hi");
+            recent.put("status", "seen");
+            recent.put("createdAt", 1700000000000L);
+            Helper.clientOrgRef(activity).child("orgRecentSearch").child("chat").child("recentContacts").child("u1").child(u[0]).setValue(recent);
+        }
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        settle(view, list, 2);
+        ((EditText) view.findViewById(R.id.search_edit_text)).setText("ann");
+        settle(view, list, 1);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.chatName)).getText().toString());
+    }
+
+    private static void settle(View view, RecyclerView list, int rows) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        } while ((list.getAdapter() == null || list.getChildCount() != rows) && System.currentTimeMillis() < end);
     }
 }
