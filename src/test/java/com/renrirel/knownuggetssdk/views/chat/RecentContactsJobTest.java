@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -143,6 +144,39 @@ public class RecentContactsJobTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.chatName)).getText().toString());
+    }
+
+    /** Coming back from a chat that asks for a refresh reloads the list and hides the loading card again. */
+    @Test
+    public void refreshAfterChatReloadsAndHidesTheLoadingCard() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgRecentRefresh");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        Map<String, Object> user = new HashMap<>();
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.put("phone", "+100");
+        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("users").child("u2").setValue(user);
+        Map<String, Object> recent = new HashMap<>();
+        recent.put("message", "see you");
+        recent.put("status", "seen");
+        recent.put("createdAt", 1700000000000L);
+        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("chat").child("recentContacts").child("u1").child("u2").setValue(recent);
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        settle(view, list, 1);
+        view.onActivityResult(551, Activity.RESULT_OK, new Intent().putExtra("refresh_view", true));
+        View card = view.findViewById(R.id.loading_card);
+        long end = System.currentTimeMillis() + 5000;
+        while (card.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            settle(view, list, 1);
+        }
+        settle(view, list, 1);
+
+        assertEquals(View.GONE, card.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     private static void settle(View view, RecyclerView list, int rows) throws InterruptedException {
