@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,5 +62,25 @@ public class SearchDbHelperTest {
         assertEquals("n1", feed.getNugget().getKey());
         assertEquals("Pump safety checklist", feed.getNugget().getName());
         assertEquals("Asha", feed.getAuthor().getFirstName());
+    }
+
+    /** A search among forms, which carry no author, completes with the matching form. */
+    @Test
+    public void formSearchWithoutAuthorsCompletes() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        Map<String, Object> form = new HashMap<>();
+        form.put("name", "Pump inspection");
+        form.put("type", "form");
+        form.put("classificationType", "forms");
+        FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1").child("nuggets").child("forms").child("f1").setValue(form);
+
+        bolts.Task<?> search = SearchDbHelper.getSearchResult(ctx, "pump", "forms");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(search.isCompleted());
+        assertEquals("f1", ((Feed) ((List<?>) search.getResult()).get(0)).getNugget().getKey());
     }
 }
