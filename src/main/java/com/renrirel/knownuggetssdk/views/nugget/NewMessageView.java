@@ -704,6 +704,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
     private void handleVideoSelected(Uri videoUri) {
         if (videoUri != null) {
             this.videoUri = videoUri;
+            isVideoFromCamera = false;
             mediaMap.clear();
             List videoList = new ArrayList();
             videoList.add(videoUri);
@@ -1014,12 +1015,15 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getContext().getString(R.string.add_nugget_failed));
+                                showSendButton();
                             } else {
-                                // A null or empty key counts as not saved and is silently ignored.
-                                // No toast is shown for it.
+                                // A null or empty key counts as not saved and only brings the send
+                                // button back. No toast is shown for it.
                                 if (task.getResult() != null && !((String) task.getResult()).isEmpty()) {
                                     nuggetKey = (String) task.getResult();
                                     onNuggetSaved();
+                                } else {
+                                    showSendButton();
                                 }
                             }
                             return null;
@@ -1045,6 +1049,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.add_nugget_failed));
+                                showSendButton();
                             } else {
                                 onAudioTaskResult(task);
                             }
@@ -1072,6 +1077,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             hideProgress();
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.create_nugget_failed));
+                                showSendButton();
                             } else {
                                 onImageTaskResult(task);
                             }
@@ -1100,6 +1106,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             LogInstrumentation.e("Video_attach", "On Task completed");
                             if (task.isCancelled() || task.isFaulted()) {
                                 showToast(getResources().getString(R.string.create_nugget_failed));
+                                showSendButton();
                             } else {
                                 onVideoTaskResult(task);
                             }
@@ -1115,6 +1122,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             if (nuggetKey == null || nuggetKey.isEmpty()) {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.image_processing_failed);
+                showSendButton();
             } else {
                 // Uploads are started and the dialog is shown without waiting for them, so success
                 // here means the nugget record was created, not that the upload finished.
@@ -1126,6 +1134,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.image_processing_failed);
+            showSendButton();
         }
     }
 
@@ -1211,10 +1220,12 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             } else {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.video_processing_failed);
+                showSendButton();
             }
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.video_processing_failed);
+            showSendButton();
         }
     }
 
@@ -1243,6 +1254,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             if (nuggetKey == null || nuggetKey.isEmpty()) {
                 LogHelper.logError("NewMessageView", "nugget id is null or empty");
                 showToastRes(R.string.audio_uploading_failed);
+                showSendButton();
             } else {
                 // This expects the recorder's static outputPath to be non-null. A null here throws
                 // NullPointerException.
@@ -1270,6 +1282,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         } else {
             LogHelper.logError("NewMessageView", "task.getResult() is null");
             showToastRes(R.string.audio_uploading_failed);
+            showSendButton();
         }
 
     }

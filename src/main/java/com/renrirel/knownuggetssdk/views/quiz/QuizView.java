@@ -610,6 +610,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         if (responseMap != null) {
             responseMap.clear();
         }
+        responseLog = new ArrayList();
         score = 0;
     }
 
@@ -920,6 +921,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         if (nugget.isIsTimer()) {
             startCountDown(nugget.getPayload().getQuestions().get(currentQuestion).getTimeInSec());
         }
+        answerLock = new boolean[]{false};
         // Display question based on type
         switch (questionItem.getType()) {
             case "mcq":
@@ -1128,7 +1130,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     /**
      * Joins the checked positions in tap order, for example taps on 2 then 4 are stored as "2,4".
      * That string is what showCheckboxQuestion splits back into checkboxes when the question is
-     * revisited. The list itself goes to respond, and scoring ignores order.
+     * revisited. A copy of the list goes to respond, and scoring ignores order.
      */
     private void submitMultiAnswer() {
         if (selectedAnswers != null) {
@@ -1152,7 +1154,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             // When respond rejects the answer (index past the end) the view stays on the current
             // question. Otherwise the multi-answer path advances directly, with no auto-advance
             // delay.
-            if (!respond(this.selectedAnswers, false)) {
+            if (!respond(new ArrayList(this.selectedAnswers), false)) {
                 LogInstrumentation.d("multiAnswers", commaSeparatedString.toString());
                 return;
             }
@@ -2007,7 +2009,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                     webView.post(() -> {
                         Gson gson2 = GsonWrapper.createGson();
                         QuizResponse quizResponse = gson2 == null ? (QuizResponse) gson2.fromJson(json, QuizResponse.class) : (QuizResponse) GsonInstrumentation.fromJson(gson2, json, QuizResponse.class);
-                        String newImage = BitmapUtils.bitmapToBase64(bitmap, quality);
+                        String newImage = imageResponse;
                         quizResponse.setResponse("data:image/jpeg;base64," + newImage);
 
                         gson2 = new GsonBuilder().disableHtmlEscaping().create();
@@ -2020,7 +2022,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 }
 
             } else {
-                showToastResource(StringIds.imageLoadFailed);
+                activity.runOnUiThread(() -> showToastResource(StringIds.imageLoadFailed));
             }
 
         } else {

@@ -40,7 +40,7 @@ class TaskFBHelper: IssueFbHelper() {
             .child(user.organization).child("tasks").child("progress")
             .child(issueId!!).child("updates")
         if (key != null && key.isNotEmpty()) {
-            newIssueUpdateQuery.orderByKey().startAfter(key)
+            newIssueUpdateQuery = newIssueUpdateQuery.orderByKey().startAfter(key)
         }
         // keepSynced keeps this path cached locally so updates show while offline.
         newIssueUpdateQuery.keepSynced(true)
@@ -931,9 +931,10 @@ class TaskFBHelper: IssueFbHelper() {
                 imageDetail["size"] = imageFile.size
                 imageDetail["url"] = publicUrl
                 imageDetail["type"] = "image"
-                // Only success completes the task; no failure handler is attached here.
+                // Success completes the task with the image details; a failure sets its error.
                 taskCompletionSource.setResult(imageDetail)
             }
+            uploadTask.addOnFailureListener { taskCompletionSource.trySetError(it) }
         }
         return taskCompletionSource.task
     }

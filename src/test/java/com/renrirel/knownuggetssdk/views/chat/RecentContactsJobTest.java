@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,5 +114,78 @@ public class RecentContactsJobTest {
         View second = list.getChildAt(1);
         assertEquals("Ann Lee", ((TextView) second.findViewById(R.id.chatName)).getText().toString());
         assertEquals(View.VISIBLE, second.findViewById(R.id.muteIcon).getVisibility());
+    }
+
+    /** Typing a name in the search box narrows the shown list to the matching chat. */
+    @Test
+    public void searchNarrowsTheShownListToTheMatchingChat() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgRecentSearch");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        for (String[] u : new String[][]{{"u2", "Ann"}, {"u3", "Bo"}}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("firstName", u[1]);
+            user.put("lastName", "Lee");
+            user.put("phone", "+100");
+            Helper.clientOrgRef(activity).child("orgRecentSearch").child("users").child(u[0]).setValue(user);
+            Map<String, Object> recent = new HashMap<>();
+            recent.put("message", "hi");
+            recent.put("status", "seen");
+            recent.put("createdAt", 1700000000000L);
+            Helper.clientOrgRef(activity).child("orgRecentSearch").child("chat").child("recentContacts").child("u1").child(u[0]).setValue(recent);
+        }
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        settle(view, list, 2);
+        ((EditText) view.findViewById(R.id.search_edit_text)).setText("ann");
+        settle(view, list, 1);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.chatName)).getText().toString());
+    }
+
+    /** Coming back from a chat that asks for a refresh reloads the list and hides the loading card again. */
+    @Test
+    public void refreshAfterChatReloadsAndHidesTheLoadingCard() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "orgRecentRefresh");
+        FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
+        Map<String, Object> user = new HashMap<>();
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.put("phone", "+100");
+        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("users").child("u2").setValue(user);
+        Map<String, Object> recent = new HashMap<>();
+        recent.put("message", "see you");
+        recent.put("status", "seen");
+        recent.put("createdAt", 1700000000000L);
+        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("chat").child("recentContacts").child("u1").child("u2").setValue(recent);
+
+        RecentContactsView view = new RecentContactsView(activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
+        settle(view, list, 1);
+        view.onActivityResult(551, Activity.RESULT_OK, new Intent().putExtra("refresh_view", true));
+        View card = view.findViewById(R.id.loading_card);
+        long end = System.currentTimeMillis() + 5000;
+        while (card.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            settle(view, list, 1);
+        }
+        settle(view, list, 1);
+
+        assertEquals(View.GONE, card.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    private static void settle(View view, RecyclerView list, int rows) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            Thread.sleep(50);
+        } while ((list.getAdapter() == null || list.getChildCount() != rows) && System.currentTimeMillis() < end);
     }
 }

@@ -92,6 +92,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
     private long lastClickTime = 0L;
     private Timer refreshTimer = new Timer();
     public ArrayList lookupList = new ArrayList();
+    private final Map<String, ChildEventListener> roleListeners = new HashMap<>();
 
     public ReceivedFormView(Context context) {
         super(context);
@@ -249,6 +250,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                         userForm.setKey(dataSnapshot.getKey());
                         if (formList.contains(userForm)) {
                             formList.remove(userForm);
+                            int groupIndex = findGroupIndex(userForm.getKey());
+                            if (groupIndex != -1) {
+                                formResponseList.remove(groupIndex);
+                            }
                             refreshFormList(formList, false);
                             if (formsAdapter != null) {
                                 // This notifies at the responsesList index, not the formList
@@ -434,7 +439,11 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
             });
             return;
         }
-        reference.addChildEventListener(new ChildEventListener() {
+        ChildEventListener previousListener = roleListeners.get(docRef);
+        if (previousListener != null) {
+            reference.removeEventListener(previousListener);
+        }
+        roleListeners.put(docRef, reference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 addReceivedForm(dataSnapshot, docRef);
@@ -459,7 +468,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
+        if (callback != null) {
+            callback.onComplete();
+        }
     }
     private void onLocationRoleLoaded(String locationRoleId, ArrayList<String> operatingLocationRoleIds, int index) {
         LogInstrumentation.d("SequentialLoad", "✅ FormToFill loaded for: " + locationRoleId);
@@ -842,10 +854,10 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                 int formGroupIndex = expandableAdapter.getFormIndex(groupPosition1);
                 // Responses are fetched when the expanded group has no draft list yet or has an
                 // empty one.
-                if ((formResponseList != null && formResponseList.size()> formGroupIndex
+                if (formGroupIndex != -1 && formResponseList != null && formResponseList.size()> formGroupIndex
                         && formResponseList.get(formGroupIndex) != null
-                        && formResponseList.get(formGroupIndex).getUserFormList() == null)
-                        || (formResponseList.get(formGroupIndex).getUserFormList().isEmpty() && formGroupIndex != -1)) {
+                        && (formResponseList.get(formGroupIndex).getUserFormList() == null
+                        || formResponseList.get(formGroupIndex).getUserFormList().isEmpty())) {
                     showToast("Loading...");
                     fetchResponses(formResponseList.get(formGroupIndex), formGroupIndex);
                 }
@@ -921,13 +933,14 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
     }
     private void getResponses() {
         String organization = DataUtils.getOrganization(getContext());
-        if (Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
+        if (organization == null || Helper.getUser(getContext()) == null || Helper.getUserUid(getContext()) == null) {
             return;
         }
         // The user's own received forms are followed with a child listener under that user's uid.
         // Without a signed-in user and uid, nothing is attached.
         Query mDatabase = Helper.clientOrgRef(getContext()).child(organization).child("forms").child("Lookups").child(Helper.getUserUid(getContext())).child("receivedForms");
         mDatabase.keepSynced(true);
+        mDatabase.removeEventListener(childListener);
         mDatabase.addChildEventListener(childListener);
     }
 
@@ -1113,8 +1126,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
 
     /**
      * Loads roles one at a time. The next index starts only when the current role's callback
-     * fires. The callback fires only in the single-read path, so with a child listener the chain
-     * stops after the first role.
+     * fires: after the single read, or once the child listener is attached.
      */
     public void loadLocationRolesSequentially(ArrayList<String> operatingLocationRoleIds, int index) {
         if (index >= operatingLocationRoleIds.size()) {
