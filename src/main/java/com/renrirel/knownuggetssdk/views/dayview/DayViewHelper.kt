@@ -55,8 +55,8 @@ class DayViewHelper {
 
     private fun attachListener(query: Query, callback: DayListCallback) {
         query.addChildEventListener(object : ChildEventListener {
-            // Additions go through validateData without isRemove and arrive as onDayListSuccess;
-            // changes arrive as onDayListChanged.
+            // Additions and changes both go through validateData without isRemove, so both arrive
+            // as onDayListSuccess.
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 validateData(snapshot, callback)
             }
@@ -72,18 +72,7 @@ class DayViewHelper {
             }
 
             override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
-                try {
-                    val dayViewItem = snapshot.getValue(DayViewFeed::class.java)
-                    val key = snapshot.getKey()
-                    if (key != null && dayViewItem != null) {
-                        dayViewItem.key = key
-                    }
-                    if (dayViewItem != null) {
-                        callback.onDayListChanged(dayViewItem)
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+                validateData(snapshot, callback)
             }
 
             override fun onChildRemoved(snapshot: DataSnapshot) {
