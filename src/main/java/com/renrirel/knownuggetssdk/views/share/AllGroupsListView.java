@@ -34,7 +34,6 @@ import groups.GroupAccessHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -279,20 +278,7 @@ public class AllGroupsListView extends RelativeLayout implements View.OnClickLis
         } else {
             // The list passed in is sorted in place, so the caller's list is reordered too. For
             // example, names "b" and "a" end up as "a", "b".
-            Collections.sort(response, new Comparator<Group>() {
-                @Override
-                public int compare(Group o1, Group o2) {
-                    String n1 = o1.getName();
-                    String n2 = o2.getName();
-                    if (n1 == null) {
-                        return n2 == null ? 0 : 1;
-                    }
-                    if (n2 == null) {
-                        return -1;
-                    }
-                    return n1.compareTo(n2);
-                }
-            });
+            Collections.sort(response, new GroupNameComparator());
 
             showList();
 

@@ -35,7 +35,6 @@ import com.renrirel.knownuggetssdk.utils.SwipeTouchListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -288,20 +287,7 @@ public class ShareViewOld extends RelativeLayout {
                 List list = (List) task.getResult();
                 // Sorts the task's own list in place by Group name, using case-sensitive String
                 // order, so "Zeta" comes before "alpha".
-                Collections.sort(list, new Comparator<Group>() {
-                    @Override
-                    public int compare(Group o1, Group o2) {
-                        String n1 = o1.getName();
-                        String n2 = o2.getName();
-                        if (n1 == null) {
-                            return n2 == null ? 0 : 1;
-                        }
-                        if (n2 == null) {
-                            return -1;
-                        }
-                        return n1.compareTo(n2);
-                    }
-                });
+                Collections.sort(list, new GroupNameComparator());
 
                 groupObject go;
 
@@ -322,20 +308,7 @@ public class ShareViewOld extends RelativeLayout {
      * would list every group twice.
      */
     private void populateGroups(List<Group> list) {
-        Collections.sort(list, new Comparator<Group>() {
-            @Override
-            public int compare(Group o1, Group o2) {
-                String n1 = o1.getName();
-                String n2 = o2.getName();
-                if (n1 == null) {
-                    return n2 == null ? 0 : 1;
-                }
-                if (n2 == null) {
-                    return -1;
-                }
-                return n1.compareTo(n2);
-            }
-        });
+        Collections.sort(list, new GroupNameComparator());
 
         groupObject go;
         for (int i = 0; i < list.size(); i++) {
