@@ -36,29 +36,12 @@ public class RecentContactsJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataUtils.savePrimaryOrganization(activity, "orgRecent");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
-        String me = Helper.getUserUid(activity);
-
-        Map<String, Object> user = new HashMap<>();
-        user.put("firstName", "Ann");
-        user.put("lastName", "Lee");
-        user.put("phone", "+100");
-        Helper.clientOrgRef(activity).child("orgRecent").child("users").child("u2").setValue(user);
-        Map<String, Object> recent = new HashMap<>();
-        recent.put("message", "see you");
-        recent.put("status", "unseen");
-        recent.put("createdAt", 1700000000000L);
-        Helper.clientOrgRef(activity).child("orgRecent").child("chat").child("recentContacts").child(me).child("u2").setValue(recent);
+        recentChat(activity, "orgRecent", "u2", "Ann", "see you", "unseen");
 
         RecentContactsView view = new RecentContactsView(activity);
         activity.setContentView(view);
         RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
-        long end = System.currentTimeMillis() + 5000;
-        while ((list.getAdapter() == null || list.getChildCount() == 0) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 480, 800);
-            Thread.sleep(50);
-        }
+        settle(view, list, 1);
 
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
@@ -77,34 +60,19 @@ public class RecentContactsJobTest {
         group.put("name", "Ops");
         group.put("members", java.util.Collections.singletonMap("u1", true));
         Helper.clientOrgRef(activity).child("orgRecentGroups").child("groups").child("g1").setValue(group);
-        Map<String, Object> user = new HashMap<>();
-        user.put("firstName", "Ann");
-        user.put("lastName", "Lee");
-        user.put("phone", "+100");
-        Helper.clientOrgRef(activity).child("orgRecentGroups").child("users").child("u2").setValue(user);
-        Map<String, Object> older = new HashMap<>();
-        older.put("message", "see you");
-        older.put("status", "seen");
-        older.put("createdAt", 1700000000000L);
+        recentChat(activity, "orgRecentGroups", "u2", "Ann", "see you", "seen");
         Map<String, Object> newer = new HashMap<>();
         newer.put("message", "shift moved");
         newer.put("senderName", "Bo");
         newer.put("status", "seen");
         newer.put("createdAt", 1700000500000L);
-        Helper.clientOrgRef(activity).child("orgRecentGroups").child("chat").child("recentContacts").child("u1").child("u2").setValue(older);
         Helper.clientOrgRef(activity).child("orgRecentGroups").child("chat").child("recentContacts").child("u1").child("g1").setValue(newer);
         Helper.clientOrgRef(activity).child("orgRecentGroups").child("mutePref").child("u1").child("chat").child("u2").setValue(true);
 
         RecentContactsView view = new RecentContactsView(activity);
         activity.setContentView(view);
         RecyclerView list = view.findViewById(R.id.recent_chats_recycler);
-        long end = System.currentTimeMillis() + 5000;
-        while ((list.getAdapter() == null || list.getChildCount() < 2) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 480, 800);
-            Thread.sleep(50);
-        }
+        settle(view, list, 2);
 
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
@@ -122,18 +90,8 @@ public class RecentContactsJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataUtils.savePrimaryOrganization(activity, "orgRecentSearch");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
-        for (String[] u : new String[][]{{"u2", "Ann"}, {"u3", "Bo"}}) {
-            Map<String, Object> user = new HashMap<>();
-            user.put("firstName", u[1]);
-            user.put("lastName", "Lee");
-            user.put("phone", "+100");
-            Helper.clientOrgRef(activity).child("orgRecentSearch").child("users").child(u[0]).setValue(user);
-            Map<String, Object> recent = new HashMap<>();
-            recent.put("message", "hi");
-            recent.put("status", "seen");
-            recent.put("createdAt", 1700000000000L);
-            Helper.clientOrgRef(activity).child("orgRecentSearch").child("chat").child("recentContacts").child("u1").child(u[0]).setValue(recent);
-        }
+        recentChat(activity, "orgRecentSearch", "u2", "Ann", "hi", "seen");
+        recentChat(activity, "orgRecentSearch", "u3", "Bo", "hi", "seen");
 
         RecentContactsView view = new RecentContactsView(activity);
         activity.setContentView(view);
@@ -152,16 +110,7 @@ public class RecentContactsJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataUtils.savePrimaryOrganization(activity, "orgRecentRefresh");
         FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(activity)).signInWithCustomToken(CustomTokens.mint("u1"));
-        Map<String, Object> user = new HashMap<>();
-        user.put("firstName", "Ann");
-        user.put("lastName", "Lee");
-        user.put("phone", "+100");
-        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("users").child("u2").setValue(user);
-        Map<String, Object> recent = new HashMap<>();
-        recent.put("message", "see you");
-        recent.put("status", "seen");
-        recent.put("createdAt", 1700000000000L);
-        Helper.clientOrgRef(activity).child("orgRecentRefresh").child("chat").child("recentContacts").child("u1").child("u2").setValue(recent);
+        recentChat(activity, "orgRecentRefresh", "u2", "Ann", "see you", "seen");
 
         RecentContactsView view = new RecentContactsView(activity);
         activity.setContentView(view);
@@ -177,6 +126,20 @@ public class RecentContactsJobTest {
 
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Stores user {@code uid} ({@code firstName} Lee) and the signed-in u1's recent chat with them. */
+    private static void recentChat(Activity activity, String org, String uid, String firstName, String message, String status) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("firstName", firstName);
+        user.put("lastName", "Lee");
+        user.put("phone", "+100");
+        Helper.clientOrgRef(activity).child(org).child("users").child(uid).setValue(user);
+        Map<String, Object> recent = new HashMap<>();
+        recent.put("message", message);
+        recent.put("status", status);
+        recent.put("createdAt", 1700000000000L);
+        Helper.clientOrgRef(activity).child(org).child("chat").child("recentContacts").child("u1").child(uid).setValue(recent);
     }
 
     private static void settle(View view, RecyclerView list, int rows) throws InterruptedException {
