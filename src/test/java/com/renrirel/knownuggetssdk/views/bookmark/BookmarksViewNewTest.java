@@ -50,23 +50,7 @@ public class BookmarksViewNewTest {
     @Test
     public void listsTheBookmarkedNugget() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        String uid = SignedIn.user(host, "orgD6", "emp-d6");
-        Map<String, Object> stored = new HashMap<>();
-        stored.put("name", "Allergen labels");
-        stored.put("type", "text-only");
-        stored.put("classificationType", "general");
-        stored.put("author", uid);
-        stored.put("organization", "orgD6");
-        stored.put("createdAt", 1700000000000L);
-        SignedIn.root(host).child("clientOrganizations/orgD6/nuggets/general/b1").setValue(stored);
-        Nugget nugget = new Nugget();
-        nugget.setKey("b1");
-        nugget.setClassificationType("general");
-        BookmarkManager.addBookmark(host, nugget, 0, false);
-
-        BookmarksViewNew view = new BookmarksViewNew(host);
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BookmarksViewNew view = openWithBookmark(host, "orgD6", "emp-d6", "b1", "Allergen labels");
 
         RecyclerView list = view.findViewById(R.id.bookmarksRecycler);
         List<String> shown = new ArrayList<>();
@@ -80,28 +64,38 @@ public class BookmarksViewNewTest {
     @Test
     public void bookmarkRemovedElsewhereLeavesTheList() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        String uid = SignedIn.user(host, "orgD6r", "emp-d6r");
-        Map<String, Object> stored = new HashMap<>();
-        stored.put("name", "Fryer cleaning");
-        stored.put("type", "text-only");
-        stored.put("classificationType", "general");
-        stored.put("author", uid);
-        stored.put("organization", "orgD6r");
-        stored.put("createdAt", 1700000000000L);
-        SignedIn.root(host).child("clientOrganizations/orgD6r/nuggets/general/b2").setValue(stored);
-        Nugget nugget = new Nugget();
-        nugget.setKey("b2");
-        nugget.setClassificationType("general");
-        BookmarkManager.addBookmark(host, nugget, 0, false);
-        BookmarksViewNew view = new BookmarksViewNew(host);
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BookmarksViewNew view = openWithBookmark(host, "orgD6r", "emp-d6r", "b2", "Fryer cleaning");
         FeedAdapter adapter = (FeedAdapter) ((RecyclerView) view.findViewById(R.id.bookmarksRecycler)).getAdapter();
         assertEquals(1, adapter.getFeedItems().size());
 
+        Nugget nugget = new Nugget();
+        nugget.setKey("b2");
+        nugget.setClassificationType("general");
         BookmarkManager.removeBookmark(host, nugget);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(0, adapter.getFeedItems().size());
+    }
+
+    /** Signs a user in, stores a text nugget {@code key} named {@code name}, bookmarks it and opens the bookmarks screen. */
+    private static BookmarksViewNew openWithBookmark(Host host, String org, String employee, String key, String name) {
+        String uid = SignedIn.user(host, org, employee);
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("name", name);
+        stored.put("type", "text-only");
+        stored.put("classificationType", "general");
+        stored.put("author", uid);
+        stored.put("organization", org);
+        stored.put("createdAt", 1700000000000L);
+        SignedIn.root(host).child("clientOrganizations/" + org + "/nuggets/general/" + key).setValue(stored);
+        Nugget nugget = new Nugget();
+        nugget.setKey(key);
+        nugget.setClassificationType("general");
+        BookmarkManager.addBookmark(host, nugget, 0, false);
+
+        BookmarksViewNew view = new BookmarksViewNew(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return view;
     }
 }
