@@ -1,7 +1,8 @@
 package dalvevex
 
-import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import app.lms.ProgressTracking
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -564,12 +565,11 @@ abstract class DalveVex {
             private val status: String
         ) : TimerTask() {
             /**
-             * Casts context to Activity; a non-Activity context throws ClassCastException on the
-             * Timer thread, and runOnUiThread is needed because Timer tasks do not run on the main
-             * thread.
+             * Posts to the main looper, as Timer tasks do not run on the main thread; any
+             * context, an Activity or not, shows the toast.
              */
             override fun run() {
-                (context as Activity).runOnUiThread {
+                Handler(Looper.getMainLooper()).post {
                     showToast(
                         context,
                         nugget,
