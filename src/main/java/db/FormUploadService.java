@@ -44,7 +44,12 @@ public class FormUploadService extends ForegroundUploadService {
         final StorageReference ref = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this))
                 .getReference().child(path);
         ref.putFile(pdfUri)
-                .continueWithTask(task -> ref.getDownloadUrl())
+                .continueWithTask(task -> {
+                    if (!task.isSuccessful()) {
+                        throw task.getException();
+                    }
+                    return ref.getDownloadUrl();
+                })
                 .addOnCompleteListener(task -> report(receiver, responseId,
                         task.isSuccessful() && task.getResult() != null ? task.getResult().toString() : null, startId));
         return START_NOT_STICKY;
