@@ -93,8 +93,12 @@ public final class ScormDownloader {
         try (ZipFile file = new ZipFile(zip)) {
             int count = Math.max(1, file.size());
             int index = 0;
+            String root = folder.getCanonicalPath() + File.separator;
             for (ZipEntry entry : java.util.Collections.list(file.entries())) {
                 File target = new File(folder, entry.getName());
+                if (!(target.getCanonicalPath() + File.separator).startsWith(root)) {
+                    throw new java.io.IOException("Zip entry outside folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
