@@ -90,11 +90,11 @@ class AttendanceViewHolder(
     }
 
     private fun bindTimeField(entryTimes: HashMap<String, Any>, isCheckIn: Boolean) {
-        // -1 means no time is recorded, so the field keeps whatever text it already had.
+        // -1 means no time is recorded, so the field is cleared.
         if (EditAttendanceHelper.getCiCo(entryTimes, isCheckIn) != -1L) {
             val formattedTime = DateTimeUtils.formatDateAmPmUpper(EditAttendanceHelper.getCiCo(entryTimes, isCheckIn), "dd MMM, h:mm aa")
             if (isCheckIn) checkInView.text = formattedTime else checkOutView.text = formattedTime
-        }
+        } else if (isCheckIn) checkInView.text = "" else checkOutView.text = ""
         validateTimes(entryTimes, isCheckIn)
         // Zeros are passed but ignored, because a non-null map makes the times come from the
         // entry.
@@ -206,8 +206,7 @@ class AttendanceViewHolder(
                     ) + " ," + overLapLocation
             }
             else -> {
-                // The overLap mark set by findOverlapIndex is cleared once neither check finds a
-                // conflict.
+                // The overLap mark set by either check is cleared once neither finds a conflict.
                 if (entryTimes.containsKey("overLap")) {
                     entryTimes.remove("overLap")
                 }
@@ -234,8 +233,11 @@ class AttendanceViewHolder(
         // of 5,400 s gives "01:30 Hrs".
         val diff = (co / 1000) - (ci / 1000)
         LogInstrumentation.d("ciCoDiff", "$diff")
-        // A negative span leaves the previously shown total in place.
-        if (diff < 0) return
+        // A negative span clears the shown total.
+        if (diff < 0) {
+            totalHoursView.text = ""
+            return
+        }
 
         val totalOnesecond = "%02d:%02d Hrs".format(
             TimeUnit.SECONDS.toHours(diff),
@@ -270,8 +272,8 @@ class AttendanceViewHolder(
 
         LogInstrumentation.d("cicoMap", "" + target)
         // Entries not in originalList have never been saved, so they are dropped with no dialog
-        // and no request.
-        if (!originalList.contains(target)) {
+        // and no request. The overLap mark is left out, as the snapshot never carries it.
+        if (!originalList.contains(HashMap(target).apply { remove("overLap") })) {
             mRemoveListener.onItemRemoved(target)
             return
         }
@@ -306,8 +308,9 @@ class AttendanceViewHolder(
             })
     }
 
-    // Returns the index of an entry whose time range overlaps another entry, or -1
+    // Marks entries whose time range overlaps another entry and returns the index of one, or -1
     private fun findConflictingEntry(): Int {
+        var found = -1
         // Every ordered pair of distinct entries that both have ci and co is tested. The index of
         // the second entry in the first overlapping pair is returned. Ranges that only touch at an
         // endpoint count as overlapping.
@@ -324,17 +327,21 @@ class AttendanceViewHolder(
                     val candidateStart = EditAttendanceHelper.getCiCo(attendanceEntries[i], true)
                     val candidateEnd = EditAttendanceHelper.getCiCo(attendanceEntries[i], false)
 
-                    if (sourceStart <= candidateEnd && candidateStart <= sourceEnd) return i
+                    if (sourceStart <= candidateEnd && candidateStart <= sourceEnd) {
+                        attendanceEntries[i]["overLap"] = "true"
+                        if (found == -1) found = i
+                    }
                 }
             }
         }
-        return -1
+        return found
     }
 
-    // Marks and returns the first entry overlapping the given range, or -1
+    // Marks every entry overlapping the given range and returns the first, or -1
     private fun findOverlapIndex(targetStart: Long, targetEnd: Long): Int {
-        // Ranges overlap when each starts no later than the other ends, endpoints included. Only
-        // the first match is marked; later entries are not scanned.
+        // Ranges overlap when each starts no later than the other ends, endpoints included. Every
+        // match is marked; the index of the first is returned.
+        var found = -1
         attendanceEntries?.forEachIndexed { index, entry ->
             if (attendanceEntries[index].containsKey("ci") && attendanceEntries[index].containsKey(
                     "co"
@@ -344,11 +351,11 @@ class AttendanceViewHolder(
                 val entryEnd = EditAttendanceHelper.getCiCo(attendanceEntries[index], false)
                 if (entryStart <= targetEnd && targetStart <= entryEnd) {
                     attendanceEntries[index]["overLap"] = "true"
-                    return index
+                    if (found == -1) found = index
                 }
             }
         }
-        return -1
+        return found
     }
 
 }
