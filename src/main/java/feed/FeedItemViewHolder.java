@@ -264,12 +264,13 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
 
         if (expanded) {
             if (extraText != null) {
-                // When there is no external id, extraText is not hidden here, which would leave a
-                // stale value visible. It relies on bind order instead, since the non-shared
+                // When there is no external id, extraText is hidden here, since the non-shared
                 // tasklist path doesn't call hideOptionalViews.
                 if (feedItem != null && feedItem.getNugget() != null && feedItem.getNugget().getExtId() != null && ! feedItem.getNugget().getExtId().isEmpty()) {
                     extraText.setVisibility(View.VISIBLE);
                     extraText.setText("ID: " + feedItem.getNugget().getExtId());
+                } else {
+                    extraText.setVisibility(View.GONE);
                 }
             }
 
@@ -592,6 +593,7 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
 
         authorText.setVisibility(View.VISIBLE);
         dateText.setVisibility(View.VISIBLE);
+        typeIcon.setVisibility(View.VISIBLE);
 
         titleText.setText(feedItem.getNugget().getName());
 
@@ -1137,9 +1139,8 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
 
         // items without a type fall back to their classification
         String type = feedItem.getNugget().getType();
-        // Only an empty type is replaced, and only by "course", "form" or "forms". Since the
-        // switch has a "forms" case but no "form" case, a classification of "form" ends up
-        // matching nothing.
+        // Only an empty type is replaced, and only by "course", "form" or "forms". The switch
+        // sends both "form" and "forms" to bindForms.
         if ( (type.isEmpty() && feedItem.getNugget().getClassificationType().equals("course"))
                 || (type.isEmpty() && feedItem.getNugget().getClassificationType().equals("form"))
                 || (type.isEmpty() && feedItem.getNugget().getClassificationType().equals("forms")) ) {
@@ -1198,6 +1199,7 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
             case "course":
                 bindCourse(feedItem);
                 break;
+            case "form":
             case "forms":
                 bindForms(feedItem);
                 break;
@@ -1225,9 +1227,9 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
                 listener.onItemLongClicked(feedItem, getAdapterPosition());
             }
         }
-        // Returning false leaves the long press unconsumed, so the card's normal click handling
-        // still runs afterwards.
-        return false;
+        // Returning true consumes the long press, so the card's normal click handling does not
+        // run afterwards.
+        return true;
     }
 
 }
