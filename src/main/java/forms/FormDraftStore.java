@@ -48,7 +48,7 @@ public abstract class FormDraftStore {
         // Reads from the "form_prefs" file; an empty value returns a new empty list.
         String data = getPref(context, "form_prefs", pref);
         if (!data.isEmpty()) {
-            Type listType = new TypeToken() {
+            Type listType = new TypeToken<ArrayList<DraftForm>>() {
 
             }.getType();
             Gson gson = GsonWrapper.createGson();
@@ -110,9 +110,9 @@ public abstract class FormDraftStore {
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);
 
-        // Requires non-empty orgId, uid and firebasePath; here firebasePath sits between uid and
-        // formId in the chain.
-        if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty()) {
+        // Requires non-empty orgId, uid, firebasePath and formId; here firebasePath sits between
+        // uid and formId in the chain.
+        if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty() && formId != null && !formId.isEmpty()) {
 
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
                     .child(orgId)
@@ -169,7 +169,7 @@ public abstract class FormDraftStore {
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);
 
-        if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty()) {
+        if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty() && firebasePath != null && !firebasePath.isEmpty() && formId != null && !formId.isEmpty()) {
 
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
                     .child(orgId)
@@ -220,12 +220,14 @@ public abstract class FormDraftStore {
         if (orgId != null && !orgId.isEmpty() && uid != null && !uid.isEmpty()) {
         } else {
             completionSource.setResult(drafts);
+            return completionSource.getTask();
         }
 
         if (formId != null && !formId.isEmpty()) {
 
         } else {
             completionSource.setResult(drafts);
+            return completionSource.getTask();
         }
 
         String nodeName = "forms";
@@ -268,7 +270,7 @@ public abstract class FormDraftStore {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                completionSource.setResult(drafts);
             }
         };
 
