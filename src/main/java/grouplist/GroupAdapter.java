@@ -26,6 +26,7 @@ public class GroupAdapter extends FilteredListAdapter<Group, GroupViewHolder> {
     public void setItems(List<Group> items) {
         allItems = items != null ? items : new ArrayList<Group>();
         shownItems = allItems;
+        notifyDataSetChanged();
     }
 
     public void clear() {
