@@ -10,7 +10,7 @@ public abstract class LibraryComponents {
 
   public static Component libraryComponent(String library, String version){
     // Contributes a fixed, already known version.
-    return Component.of(LibraryVersion.create(library, version), LibraryVersion.class);
+    return Component.intoSet(LibraryVersion.create(library, version), LibraryVersion.class);
   }
 
   /**
