@@ -78,8 +78,8 @@ public class FeedItemViewHolder extends BaseViewHolder {
      */
     private void bindSeverity(FeedListItem data) {
         if (data.getNugget() != null) {
-            // If getSeverity returns null, this throws. Only an empty string hides the badge.
-            if (data.getNugget().getSeverity().isEmpty()) {
+            // A null or empty severity hides the badge.
+            if (data.getNugget().getSeverity() == null || data.getNugget().getSeverity().isEmpty()) {
                 severityView.setVisibility(View.GONE);
                 severityBar.setVisibility(View.GONE);
             } else {
