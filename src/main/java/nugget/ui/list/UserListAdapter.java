@@ -73,9 +73,11 @@ public class UserListAdapter extends ItemListAdapter {
 
     public void bindItem(UserViewHolder holder, int position) {
         User user = (User) getItem(position);
-        // The row is left as the recycled holder last showed it when the user is null or has an
-        // empty first name.
+        // The row is cleared, with no name and no avatar, when the user is null or has an empty
+        // first name.
         if (user == null || user.getFirstName().isEmpty()) {
+            holder.nameView.setText("");
+            holder.avatarView.setVisibility(View.GONE);
             return;
         }
         holder.nameView.setText(user.getFirstName() + " " + user.getLastName(), TextView.BufferType.SPANNABLE);
