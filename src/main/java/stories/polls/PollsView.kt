@@ -60,9 +60,9 @@ class PollsView(
 
         view.x = (dim.x * scaleX - offsetX).toFloat()
         view.y = (dim.y * scaleY - offsetY).toFloat()
-        // The width is scaled and then has offsetX subtracted, like an x position. The fractional
+        // The width is scaled only; the crop offset applies to positions, not sizes. The fractional
         // part of dim.width is dropped before scaling.
-        view.layoutParams.width = (dim.width.toInt() * scaleX - offsetX).toInt()
+        view.layoutParams.width = (dim.width.toInt() * scaleX).toInt()
 
     }
 
