@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -100,6 +101,17 @@ public class EditShiftAttendanceViewTest {
         DataSnapshot edit = request("RPC/editAttendance/request", "shiftId", "shift-i4-picked");
         assertEquals(DAY + 3 * HOUR, edit.child("originalData/0/co/createdAt").getValue());
         assertEquals(picked.getTimeInMillis(), edit.child("editedData/0/co/createdAt").getValue());
+    }
+
+    @Test
+    public void storedEntryOverlappedByAnAddedOneShowsTheWarning() {
+        EditShiftAttendanceView view = open("shift-i4-overlap", DAY + 5 * HOUR, DAY + 6 * HOUR);
+        view.findViewById(R.id.edit_att_add_entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView warning = view.findViewById(R.id.warningText); // the stored entry's row, the first
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(host.getString(R.string.edit_att_overlap), warning.getText().toString());
     }
 
     /** Stores one check-in/out pair of the shift's user, then opens the screen for the shift. */
