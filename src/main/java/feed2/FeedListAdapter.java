@@ -1,6 +1,7 @@
 package feed2;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -72,6 +73,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         private RelativeLayout taskLayout;
         private CardView cardView;
         private View colorBar;
+        private ColorStateList authorColors;
 
 
         /**
@@ -94,6 +96,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
             taskLayout = (RelativeLayout) root.findViewById(ResourceIds.taskLayout);
             cardView = (CardView) root.findViewById(ResourceIds.cardView);
             colorBar = root.findViewById(ResourceIds.colorBar);
+            authorColors = authorText.getTextColors();
         }
     }
 
@@ -309,6 +312,8 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         viewHolder.videoTags.setVisibility(View.GONE);
         viewHolder.quizTags.setVisibility(View.GONE);
         viewHolder.tagsContainer.setVisibility(View.GONE);
+        viewHolder.taskLayout.setVisibility(View.GONE);
+        viewHolder.authorText.setTextColor(viewHolder.authorColors);
 
         // Each content type picks its own bar colour, type icon and tag group. Types not listed
         // here leave the row's colours and icon from whatever was bound before.
