@@ -2,6 +2,7 @@ package adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -341,6 +342,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
 
         holder.thumbnail.setVisibility(View.VISIBLE);
         holder.leftPanel.getLayoutParams().width = holder.leftPanelWidth;
+        holder.authorName.setTextColor(holder.authorColors);
 
         switch (currentListData.getNugget().getType()) {
             case "image-text":
@@ -687,6 +689,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
 
         RelativeLayout leftPanel;
         int leftPanelWidth;
+        ColorStateList authorColors;
 
         TextView titleText;
         TextView authorName;
@@ -723,6 +726,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
 
             titleText = (TextView) v.findViewById(ResourceIds.titleText);
             authorName = (TextView) v.findViewById(ResourceIds.authorName);
+            authorColors = authorName.getTextColors();
             thumbnail = (SimpleDraweeView) v.findViewById(ResourceIds.thumbnail);
 
             likeIcon = (ImageView) v.findViewById(ResourceIds.likeIcon);
