@@ -702,9 +702,8 @@ public class   FeedItemViewHolder extends BaseViewHolder implements View.OnClick
         }
 
         if (feedItem.getNugget() != null ) {
-            // getSeverity() must not be null here. An empty severity hides both the text and the
-            // bar.
-            if (feedItem.getNugget().getSeverity().isEmpty()) {
+            // A null or empty severity hides both the text and the bar.
+            if (feedItem.getNugget().getSeverity() == null || feedItem.getNugget().getSeverity().isEmpty()) {
                 severityText.setVisibility(View.GONE);
                 severityBar.setVisibility(View.GONE);
             } else {

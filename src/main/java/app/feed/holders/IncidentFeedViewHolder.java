@@ -138,11 +138,11 @@ public class IncidentFeedViewHolder extends BaseViewHolder {
 
     /**
      * Nothing is changed when the nugget is null, so a recycled row keeps the previous severity
-     * state. getSeverity() must be non-null, because isEmpty() is called on it directly.
+     * state. A null or empty severity hides the view.
      */
     private void bindSeverity(Feed feed) {
         if (feed.getNugget() != null) {
-            if (feed.getNugget().getSeverity().isEmpty()) {
+            if (feed.getNugget().getSeverity() == null || feed.getNugget().getSeverity().isEmpty()) {
                 severityView.setVisibility(View.GONE);
             } else {
                 severityView.setVisibility(View.VISIBLE);
