@@ -1,15 +1,20 @@
 package feed2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Filter;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.Payload;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -84,5 +89,30 @@ public class FeedListAdapterTest {
         FeedListAdapter adapter = new FeedListAdapter(RuntimeEnvironment.getApplication(), 0, items);
 
         assertNotNull(adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication())));
+    }
+
+    /** A row that showed an overdue task, reused for a video, drops the task views and white author text. */
+    @Test
+    public void aTaskRowReusedForAVideoDropsTheTaskLook() {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        FeedListItem task = item("Close till", "Count cash", "Jane", "Doe");
+        task.getNugget().setType("tasklist");
+        task.getNugget().setDeadline(1000L);
+        task.getNugget().setPayload(new Payload());
+        FeedListItem video = item("Safety drill", "Fire exits", "Ravi", "Kumar");
+        video.getNugget().setType("video-only");
+        video.getNugget().setPayload(new Payload());
+        List<FeedListItem> items = new ArrayList<>();
+        items.add(task);
+        items.add(video);
+        FeedListAdapter adapter = new FeedListAdapter(RuntimeEnvironment.getApplication(), 0, items);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+
+        assertEquals(View.GONE, row.findViewById(ResourceIds.taskLayout).getVisibility());
+        assertNotEquals(Color.WHITE, ((TextView) row.findViewById(ResourceIds.authorText)).getCurrentTextColor());
     }
 }
