@@ -136,4 +136,32 @@ public class ContentUploadServiceTest {
         assertTrue(results.get(0).getBoolean("failed"));
         assertEquals("r3", results.get(0).getString("responseId"));
     }
+
+    /** F7: a form's PDF that cannot be uploaded is reported as failed, not as the earlier file at its path. */
+    @Test
+    public void aFailedPdfUploadIsNotReportedAsTheEarlierFile() throws Exception {
+        File pdf = new File(app.getFilesDir(), "form.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 form".getBytes(StandardCharsets.UTF_8));
+        uploadPdf(Uri.fromFile(pdf));
+        uploadPdf(Uri.fromFile(new File(app.getFilesDir(), "gone.pdf")));
+
+        assertEquals(2, results.size());
+        assertFalse(results.get(0).getBoolean("failed"));
+        assertTrue(results.get(1).getBoolean("failed"));
+    }
+
+    private void uploadPdf(Uri pdf) {
+        Intent intent = new Intent(app, db.FormUploadService.class);
+        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        intent.putExtra("pdfUri", pdf);
+        intent.putExtra("pdfResponseId", "p1");
+        intent.putExtra("pdfStorageRefPath", "forms/f1/p1.pdf");
+        Robolectric.buildService(db.FormUploadService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
