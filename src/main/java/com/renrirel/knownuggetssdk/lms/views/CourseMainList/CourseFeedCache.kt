@@ -1,7 +1,8 @@
 package com.renrirel.knownuggetssdk.lms.views.CourseMainList
 
-import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import bolts.Task
 import bolts.TaskCompletionSource
 import com.google.firebase.database.ChildEventListener
@@ -308,7 +309,7 @@ abstract class CourseFeedCache  {
                         progressTimer = Timer()
                         progressTimer?.schedule(object : TimerTask() {
                             override fun run() {
-                                (context as Activity).runOnUiThread {
+                                Handler(Looper.getMainLooper()).post {
                                     LogInstrumentation.d("progressLMS", "" + snapshot.value)
                                     evaluateCourseProgress(
                                         context,
