@@ -257,6 +257,22 @@ public class ContentUploadService extends ForegroundUploadService {
             // final copies recycled by the listeners once the upload ends
             final Bitmap originalBitmap = bitmap;
             final Bitmap scaledBitmap = reducedBitmap;
+            final OnFailureListener failureListener = new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    exception.printStackTrace();
+                    // Bitmaps are recycled on failure and on success, so neither path leaks the
+                    // decoded image.
+                    if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+                        scaledBitmap.recycle();
+                    }
+
+                    if (originalBitmap != null && !originalBitmap.isRecycled()) {
+                        originalBitmap.recycle();
+                    }
+                    onUploadFailed(mimeType, fileName, responseId, contentType);
+                }
+            };
 
             uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
@@ -274,22 +290,7 @@ public class ContentUploadService extends ForegroundUploadService {
                         }
                     }
                 }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(Exception exception) {
-                    exception.printStackTrace();
-                    // Bitmaps are recycled on failure and on success, so neither path leaks the
-                    // decoded image.
-                    if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
-                        scaledBitmap.recycle();
-                    }
-
-                    if (originalBitmap != null && !originalBitmap.isRecycled()) {
-                        originalBitmap.recycle();
-                    }
-                    onUploadFailed(mimeType, fileName, responseId, contentType);
-                }
-            }).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+            }).addOnFailureListener(failureListener).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                 @Override
                 public Task<Uri> then(final UploadTask.TaskSnapshot taskSnapshot) {
                     // Storage does not return the public URL with the upload result, so it is
@@ -329,15 +330,7 @@ public class ContentUploadService extends ForegroundUploadService {
                 public void onFailure(Exception exception) {
                     // Upload failures are handled above; this covers a failed URL fetch.
                     if (uploadTask.isSuccessful()) {
-                        exception.printStackTrace();
-                        if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
-                            scaledBitmap.recycle();
-                        }
-
-                        if (originalBitmap != null && !originalBitmap.isRecycled()) {
-                            originalBitmap.recycle();
-                        }
-                        onUploadFailed(mimeType, fileName, responseId, contentType);
+                        failureListener.onFailure(exception);
                     }
                 }
             }).addOnCanceledListener(new OnCanceledListener() {
