@@ -32,15 +32,20 @@ public class ContentUploadServiceTest {
     private final List<Bundle> results = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the service as FormView does for a picked file, and lets it run. */
-    private void upload(Uri file, String responseId) {
-        Intent intent = new Intent(app, OtherFileUploadService.class);
-        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+    /** A receiver that keeps each result the service sends. */
+    private ResultReceiver receiver() {
+        return new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 results.add(resultData);
             }
-        });
+        };
+    }
+
+    /** Starts the service as FormView does for a picked file, and lets it run. */
+    private void upload(Uri file, String responseId) {
+        Intent intent = new Intent(app, OtherFileUploadService.class);
+        intent.putExtra("receiverTag", receiver());
         intent.putExtra("contentType", "application/pdf");
         intent.putExtra("actualContentPath", file.toString());
         intent.putExtra("contentResponseId", responseId);
@@ -87,12 +92,7 @@ public class ContentUploadServiceTest {
         File video = new File(app.getFilesDir(), "clip.mp4");
         Files.write(video.toPath(), "mp4 clip".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(app, VideoUploadService.class);
-        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                results.add(resultData);
-            }
-        });
+        intent.putExtra("receiverTag", receiver());
         intent.putExtra("actualVideoPath", video.getPath());
         intent.putExtra("videoResponseId", "v1");
         intent.putExtra("isVideoFromCamera", false);
@@ -115,12 +115,7 @@ public class ContentUploadServiceTest {
     @Test
     public void anUnreadableImageIsReportedAsFailed() {
         Intent intent = new Intent(app, ContentUploadService.class);
-        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                results.add(resultData);
-            }
-        });
+        intent.putExtra("receiverTag", receiver());
         intent.putExtra("contentType", "imageType");
         intent.putExtra("actualContentPath", Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")).toString());
         intent.putExtra("contentResponseId", "r3");
@@ -152,12 +147,7 @@ public class ContentUploadServiceTest {
 
     private void uploadPdf(Uri pdf) {
         Intent intent = new Intent(app, db.FormUploadService.class);
-        intent.putExtra("receiverTag", new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                results.add(resultData);
-            }
-        });
+        intent.putExtra("receiverTag", receiver());
         intent.putExtra("pdfUri", pdf);
         intent.putExtra("pdfResponseId", "p1");
         intent.putExtra("pdfStorageRefPath", "forms/f1/p1.pdf");

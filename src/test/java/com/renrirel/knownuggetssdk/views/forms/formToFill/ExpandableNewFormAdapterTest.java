@@ -116,11 +116,7 @@ public class ExpandableNewFormAdapterTest {
     /** F2: FormToFillView lists the signed-in user's action-on forms through this adapter, one row each; a tap opens the form. */
     @Test
     public void formToFillViewListsTheActionOnFormsAndOpensOne() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DataUtils.savePrimaryOrganization(ctx, "orgF2");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f2user"));
-        DatabaseReference actionOn = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/orgF2/forms/Lookups/f2user/actionOn");
+        DatabaseReference actionOn = signedInActionOn("orgF2");
         actionOn.child("a1").setValue(Map.of("formId", "audit", "name", "Audit", "completeBy", 1700000000000L));
         actionOn.child("a2").setValue(Map.of("formId", "safety", "name", "Safety walk", "completeBy", 1700000000000L));
 
@@ -144,11 +140,7 @@ public class ExpandableNewFormAdapterTest {
     /** A change to the action-on lookups relists them: each form shows once. */
     @Test
     public void anActionOnChangeListsEachFormOnce() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DataUtils.savePrimaryOrganization(ctx, "orgF2b");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f2user"));
-        DatabaseReference actionOn = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/orgF2b/forms/Lookups/f2user/actionOn");
+        DatabaseReference actionOn = signedInActionOn("orgF2b");
         actionOn.child("a1").setValue(Map.of("formId", "audit", "name", "Audit", "completeBy", 1700000000000L));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -160,6 +152,15 @@ public class ExpandableNewFormAdapterTest {
 
         ExpandableListView list = view.findViewById(R.id.formsListView);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    /** Signs f2user of the organization in and returns the user's action-on lookups. */
+    private static DatabaseReference signedInActionOn(String org) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataUtils.savePrimaryOrganization(ctx, org);
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(ctx);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("f2user"));
+        return FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/" + org + "/forms/Lookups/f2user/actionOn");
     }
 
     private static String text(View row, int id) {

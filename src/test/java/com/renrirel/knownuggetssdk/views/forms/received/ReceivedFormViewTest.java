@@ -62,14 +62,19 @@ public class ReceivedFormViewTest {
     private DatabaseReference lookups;
     private Intent started;
 
-    /** Seeds form f1 received by u1 with two responses from u2, shows ReceivedFormView and taps the form. */
-    private ResponsesFormsListActivity openResponses() {
+    /** Signs u1 of org1 in on a new host; lookups points at u1's form lookups. */
+    private void signIn() {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DataUtils.savePrimaryOrganization(host, "org1");
         FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
         FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
         lookups = FirebaseDatabase.getInstance(app).getReference()
                 .child("clientOrganizations").child("org1").child("forms").child("Lookups").child("u1");
+    }
+
+    /** Seeds form f1 received by u1 with two responses from u2, shows ReceivedFormView and taps the form. */
+    private ResponsesFormsListActivity openResponses() {
+        signIn();
         Map<String, Object> form = new HashMap<>();
         form.put("name", "Site audit");
         form.put("receivedAt", 1700000000000L);
@@ -114,12 +119,7 @@ public class ReceivedFormViewTest {
     /** A form taken out of the user's received lookups leaves the list; the other stays. */
     @Test
     public void aRemovedReceivedFormLeavesTheList() {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        DataUtils.savePrimaryOrganization(host, "org1");
-        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
-        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
-        lookups = FirebaseDatabase.getInstance(app).getReference()
-                .child("clientOrganizations").child("org1").child("forms").child("Lookups").child("u1");
+        signIn();
         lookups.child("receivedForms").child("f1").setValue(Map.of("name", "Site audit", "receivedAt", 1700000000000L));
         lookups.child("receivedForms").child("f2").setValue(Map.of("name", "Leave note", "receivedAt", 1700000500000L));
 
