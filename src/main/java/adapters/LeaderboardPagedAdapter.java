@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paged leaderboard rows for LeaderBoardViewV2 (L1): the rows of LeaderboardAdapter in a
+ * Paged leaderboard rows for LeaderBoardViewV2: the rows of LeaderboardAdapter in a
  * RecyclerView, plus a loading footer row shown while another page may follow. The footer is a
  * flag, not an entry of the list, so the list's size stays the count of users fetched.
  */

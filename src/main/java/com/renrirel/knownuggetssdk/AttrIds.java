@@ -7,7 +7,7 @@ public abstract class AttrIds {
     // Read by name in the tasks part (TaskDetailView's add menu button).
     public static int fabOpen = com.renrirel.knownuggetssdk.R.anim.task_fab_open;
     public static int fabClose = com.renrirel.knownuggetssdk.R.anim.task_fab_close;
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int forwardEnter = com.renrirel.knownuggetssdk.R.anim.detail_forward_enter;
     public static int forwardExit = com.renrirel.knownuggetssdk.R.anim.detail_forward_exit;
     public static int backwardEnter = com.renrirel.knownuggetssdk.R.anim.detail_backward_enter;

@@ -13,16 +13,16 @@ public abstract class ColorIds {
     public static int defaultItemTextColor = com.renrirel.knownuggetssdk.R.color.bites_item_text;
     // Read by name in the tasks part (TaskView's image carousel).
     public static int carousel_indicator = com.renrirel.knownuggetssdk.R.color.task_carousel_indicator;
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int dayText = com.renrirel.knownuggetssdk.R.color.calendar_day_text;
     public static int selectedDayText = com.renrirel.knownuggetssdk.R.color.calendar_selected_day_text;
 
-    // Read by name in the common part (P3): ImageLoaderUtils' placeholder colour.
+    // Read by name in the common part: ImageLoaderUtils' placeholder colour.
     public static int placeholderColor = com.renrirel.knownuggetssdk.R.color.image_placeholder_color;
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
     public static int accentColor = com.renrirel.knownuggetssdk.R.color.app_theme;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int readMoreTextColor = com.renrirel.knownuggetssdk.R.color.read_more_text;
     public static int npsMinLabelColor = com.renrirel.knownuggetssdk.R.color.nps_min_label;
     public static int npsMaxLabelColor = com.renrirel.knownuggetssdk.R.color.nps_max_label;
@@ -97,7 +97,7 @@ public abstract class ColorIds {
     public static int colorP0 = 2131100637;
     public static int colorQ = 2131099771;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int shift_time_text = com.renrirel.knownuggetssdk.R.color.shift_time_text;
     public static int emptyShiftText = com.renrirel.knownuggetssdk.R.color.shift_empty_text;
 
@@ -115,7 +115,7 @@ public abstract class ColorIds {
     public static int colorY = 2131099808;
     public static int colorZ = 2131099809;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int agreedStatusColor = R.color.agreedStatusColor;
     public static int alertLabelText = R.color.alertLabelText;
     public static int audioRibbon = R.color.audioRibbon;
@@ -157,23 +157,23 @@ public abstract class ColorIds {
     public static int videoLabelText = R.color.videoLabelText;
     public static int videoRibbon = R.color.videoRibbon;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int mediaCenterBackground = com.renrirel.knownuggetssdk.R.color.media_center_background;
     public static int statusText = com.renrirel.knownuggetssdk.R.color.task_status_text;
-    // Read by name in the forms part (P4): DraftFormViewHolder.
+    // Read by name in the forms part: DraftFormViewHolder.
     public static int status_default_text = R.color.status_default_text;
-    // Read by name in FormView (forms, P4).
+    // Read by name in FormView (forms).
     public static int defaultTitleText = R.color.forms_default_title_text;
     public static int themedTitleText = R.color.forms_themed_title_text;
 
-    // Read by name in QuizCard (LMS quiz cards, P11).
+    // Read by name in QuizCard (LMS quiz cards).
     public static int timerLow = R.color.lms_icon_failed;
     public static int timerNormal = R.color.lms_icon_accent;
     public static int correctOptionBackground = R.color.quiz_correct_option_background;
     // Read by name in SocialFeedDetailsView (social).
     public static int agreedText = R.color.social_agreed_text;
     public static int agreeText = R.color.social_agree_text;
-    // Read by name in DragNMatchAdapter (LMS match quiz, P11): right-column rows and matched rows in review.
+    // Read by name in DragNMatchAdapter (LMS match quiz): right-column rows and matched rows in review.
     public static int rightItemTextColor = R.color.quiz_match_right_item_text;
     public static int readOnlyMatchedTextColor = R.color.quiz_match_read_only_text;
 
@@ -186,9 +186,9 @@ public abstract class ColorIds {
     public static int hotSpotOverlay = R.color.quiz_view_hotspot_overlay;
     public static int timeAgoText = R.color.survey_time_ago_text;
     public static int course_detail_background = R.color.course_detail_background;
-    // Read by name in DraftFormsView (forms, F3) and MyCoursesView (K5).
+    // Read by name in DraftFormsView (forms) and MyCoursesView.
     public static int viewBackground = R.color.form_list_background;
-    // Read by name in the form responses (forms, F4).
+    // Read by name in the form responses (forms).
     public static int formBackground = com.renrirel.knownuggetssdk.R.color.form_list_background;
     public static int surface = com.renrirel.knownuggetssdk.R.color.form_responses_surface;
     public static int onSurface = com.renrirel.knownuggetssdk.R.color.form_responses_on_surface;
@@ -198,7 +198,7 @@ public abstract class ColorIds {
     public static int unseenText = R.color.chat_unseen_text;
     // Read by name in GroupListView and GroupMemberListView.
     public static int listBackground = R.color.chat_list_background;
-    // Read by name in the chat message holders (app/chat/*, H1/H2).
+    // Read by name in the chat message holders (app/chat/*).
     public static int chat_text = com.renrirel.knownuggetssdk.R.color.chat_message_text;
     public static int messageText = com.renrirel.knownuggetssdk.R.color.chat_message_text;
     public static int messageTextColor = com.renrirel.knownuggetssdk.R.color.chat_message_text;
@@ -207,6 +207,6 @@ public abstract class ColorIds {
     public static int deleted_message_text = com.renrirel.knownuggetssdk.R.color.chat_deleted_text;
     public static int mention = com.renrirel.knownuggetssdk.R.color.chat_mention;
     public static int mention_text = com.renrirel.knownuggetssdk.R.color.chat_mention;
-    // Read by name in the YoutubePlayerActivity (C4).
+    // Read by name in the YoutubePlayerActivity.
     public static int statusBar = com.renrirel.knownuggetssdk.R.color.youtube_player_status_bar;
 }

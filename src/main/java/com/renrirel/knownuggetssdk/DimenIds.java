@@ -4,7 +4,7 @@ package com.renrirel.knownuggetssdk;
  * Dimension resource ids, stored as mutable static ints.
  */
 public abstract class DimenIds {
-    // Read by name in the engagement part (P12); the resources are in res/ (dimens_lms.xml).
+    // Read by name in the engagement part; the resources are in res/ (dimens_lms.xml).
     public static int dimen_10dp = com.renrirel.knownuggetssdk.R.dimen.dimen_10dp;
 
 
@@ -24,6 +24,6 @@ public abstract class DimenIds {
     public static int dimenK = 2131165826;
     public static int dimenL = 2131165837;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int divider_inset = R.dimen.divider_inset;
 }

@@ -25,7 +25,7 @@ public abstract class DrawableIds {
     public static int navigationBack = com.renrirel.knownuggetssdk.R.drawable.detail_back;
     public static int start_button_background = com.renrirel.knownuggetssdk.R.drawable.task_start_button_background;
     public static int stop_button_background = com.renrirel.knownuggetssdk.R.drawable.task_stop_button_background;
-    // Read by name in the LMS part (P11): quiz instructions; the drawables are in res/drawable (quiz_*).
+    // Read by name in the LMS part: quiz instructions; the drawables are in res/drawable (quiz_*).
     public static int attemptsLimited = R.drawable.quiz_attempts_limited;
     public static int attemptsUnlimited = R.drawable.quiz_attempts_unlimited;
     public static int timerOn = R.drawable.quiz_timer_on;
@@ -39,7 +39,7 @@ public abstract class DrawableIds {
     public static int playingStateIcon = R.drawable.lms_audio_playing_black;
     public static int pausedStateIcon = R.drawable.lms_audio_paused_black;
 
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int startShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_start_shift_background;
     public static int endShiftBackground = com.renrirel.knownuggetssdk.R.drawable.attendance_end_shift_background;
     public static int bluetoothAlertIcon = com.renrirel.knownuggetssdk.R.drawable.attendance_bluetooth_alert;
@@ -58,7 +58,7 @@ public abstract class DrawableIds {
     public static int bookmarkedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_filled;
     public static int notBookmarkedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_bookmark_outline;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int likeOutline = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;
     public static int likeFilled = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
     public static int comment = com.renrirel.knownuggetssdk.R.drawable.detail_comment;
@@ -79,10 +79,10 @@ public abstract class DrawableIds {
     public static int likeIcon = com.renrirel.knownuggetssdk.R.drawable.detail_like_outline;
     public static int likedIcon = com.renrirel.knownuggetssdk.R.drawable.detail_like_filled;
     public static int upArrow = com.renrirel.knownuggetssdk.R.drawable.detail_back;
-    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    // Read by name in the common part: app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int failureBackground = com.renrirel.knownuggetssdk.R.drawable.failure_background;
     public static int failureIcon = com.renrirel.knownuggetssdk.R.drawable.failure_icon;
-    // ImageLoaderUtils (P3): placeholder, failure, retry and background images
+    // ImageLoaderUtils: placeholder, failure, retry and background images
     public static int placeholderDefault = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_default;
     public static int placeholderLoading = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_loading;
     public static int placeholderMedia = com.renrirel.knownuggetssdk.R.drawable.image_placeholder_media;
@@ -93,7 +93,7 @@ public abstract class DrawableIds {
     public static int backgroundDefault = com.renrirel.knownuggetssdk.R.drawable.image_background_default;
     public static int successBackground = com.renrirel.knownuggetssdk.R.drawable.success_background;
     public static int successIcon = com.renrirel.knownuggetssdk.R.drawable.success_icon;
-    // Read by name in the SDK core (P2): upload and reminder notifications.
+    // Read by name in the SDK core: upload and reminder notifications.
     public static int uploadIcon = com.renrirel.knownuggetssdk.R.drawable.core_upload_icon;
     public static int notificationIcon = com.renrirel.knownuggetssdk.R.drawable.core_notification_icon;
 
@@ -269,7 +269,7 @@ public abstract class DrawableIds {
     public static int drawableF0 = 2131231237;
     public static int drawableF1 = 2131231483;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int avatar_placeholder = com.renrirel.knownuggetssdk.R.drawable.avatar_placeholder;
 
     public static int drawableF2 = 2131231694;
@@ -388,7 +388,7 @@ public abstract class DrawableIds {
     public static int drawableZ2 = 2131231744;
     public static int drawableZ3 = 2131231936;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int actionBarIconOnLightTheme = R.drawable.action_bar_icon_on_light_theme;
     public static int agreedIconBackground = R.drawable.agreed_icon_background;
     public static int alertIcon = R.drawable.alert_icon;
@@ -461,22 +461,22 @@ public abstract class DrawableIds {
     public static int videoLabelBackground = R.drawable.video_label_background;
     public static int videoUnreadBackground = R.drawable.video_unread_background;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int completedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_completed_status_background;
     public static int pausedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_paused_status_background;
     public static int receivedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_received_status_background;
     public static int startedStatusBackground = com.renrirel.knownuggetssdk.R.drawable.task_started_status_background;
-    // Read by name in the forms part (P4): DraftFormViewHolder.
+    // Read by name in the forms part: DraftFormViewHolder.
     public static int bg_status_accepted = R.drawable.bg_status_accepted;
     public static int bg_status_pending = R.drawable.bg_status_pending;
     public static int bg_status_rejected = R.drawable.bg_status_rejected;
     public static int expandedArrow = R.drawable.form_expanded_arrow;
     public static int collapsedArrow = R.drawable.form_collapsed_arrow;
-    // Read by name in FormView (forms, P4).
+    // Read by name in FormView (forms).
     public static int backArrow = R.drawable.form_back_arrow;
     public static int dialog_background = R.drawable.form_dialog_background;
 
-    // Read by name in QuizCard (LMS quiz cards, P11).
+    // Read by name in QuizCard (LMS quiz cards).
     public static int timerProgressLow = R.drawable.quiz_timer_progress_low;
     public static int timerProgressNormal = R.drawable.quiz_timer_progress_normal;
     public static int imagePlaceholder = R.drawable.quiz_option_default_bg;
@@ -485,10 +485,10 @@ public abstract class DrawableIds {
     // Read by name in SocialFeedDetailsView (social).
     public static int redirectIcon = R.drawable.social_redirect_icon;
     public static int agreedIcon = R.drawable.social_agreed_icon;
-    // Read by name in DragNMatchAdapter (LMS match quiz, P11): right-column rows and matched rows in review.
+    // Read by name in DragNMatchAdapter (LMS match quiz): right-column rows and matched rows in review.
     public static int rightItemAccentBackground = R.drawable.quiz_match_right_item_background;
     public static int readOnlyMatchedBackground = R.drawable.quiz_match_read_only_background;
-    // Read by name in DragNMatchOptionAdapter (LMS line-matching quiz, P11): options in review.
+    // Read by name in DragNMatchOptionAdapter (LMS line-matching quiz): options in review.
     public static int readOnlyOptionBackground = R.drawable.quiz_match_read_only_background;
     public static int readOnlyOptionMarker = R.drawable.quiz_match_dot_answered;
     // Read by name in StoriesInstructionView (stories): the four how-to pages.
@@ -507,7 +507,7 @@ public abstract class DrawableIds {
     public static int noCommentsIcon = R.drawable.detail_comment;
     // Read by name in the share list rows (UserVH); res/drawable/default_avatar.xml.
     public static int default_avatar = R.drawable.default_avatar;
-    // Read by name in ResponsesDetailListView (forms, F4).
+    // Read by name in ResponsesDetailListView (forms).
     public static int filterIconOnDark = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_dark;
     public static int filterIconOnLight = com.renrirel.knownuggetssdk.R.drawable.form_responses_filter_icon_on_light;
     public static int homeIndicator = com.renrirel.knownuggetssdk.R.drawable.action_bar_indicator;
@@ -522,17 +522,17 @@ public abstract class DrawableIds {
     public static int ic_desc_update = com.renrirel.knownuggetssdk.R.drawable.ic_desc_update;
     public static int ic_location_update = com.renrirel.knownuggetssdk.R.drawable.ic_location_update;
     public static int ic_cover_image = com.renrirel.knownuggetssdk.R.drawable.ic_cover_image;
-    // Read by name in the notifications part (D7: NotificationViewHolder).
+    // Read by name in the notifications part (NotificationViewHolder).
     public static int learningIcon = com.renrirel.knownuggetssdk.R.drawable.learning_icon;
     public static int surveyIcon = com.renrirel.knownuggetssdk.R.drawable.survey_icon;
     public static int nuggetIcon = com.renrirel.knownuggetssdk.R.drawable.nugget_icon;
     public static int shiftIcon = com.renrirel.knownuggetssdk.R.drawable.shift_icon;
     public static int leaveIcon = com.renrirel.knownuggetssdk.R.drawable.leave_icon;
     public static int libraryIcon = com.renrirel.knownuggetssdk.R.drawable.library_icon;
-    // Read by name in AttendanceViewHolder (I4).
+    // Read by name in AttendanceViewHolder.
     public static int drawableTimeError = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_error;
     public static int drawableTimeNormal = com.renrirel.knownuggetssdk.R.drawable.edit_att_time_normal;
-    // Read by name in the KnowDefaultPlayerUIController (C4): plain placeholder shapes.
+    // Read by name in the KnowDefaultPlayerUIController: plain placeholder shapes.
     public static int drawablePdf = com.renrirel.knownuggetssdk.R.drawable.youtube_pdf;
     public static int drawableNopdfx = com.renrirel.knownuggetssdk.R.drawable.youtube_no_pdf;
     public static int drawableCommentActive = com.renrirel.knownuggetssdk.R.drawable.youtube_comment_active;

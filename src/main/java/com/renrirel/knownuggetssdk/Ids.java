@@ -5,7 +5,7 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class Ids {
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int doc_timestamp = com.renrirel.knownuggetssdk.R.id.doc_timestamp;
     public static int doc_title = com.renrirel.knownuggetssdk.R.id.doc_title;
     public static int doc_container = com.renrirel.knownuggetssdk.R.id.doc_container;

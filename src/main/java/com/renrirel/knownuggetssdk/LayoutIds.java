@@ -12,7 +12,7 @@ public abstract class LayoutIds {
     public static int view_task_remark_add = com.renrirel.knownuggetssdk.R.layout.view_task_remark_add;
     public static int dialog_save_discard = com.renrirel.knownuggetssdk.R.layout.dialog_save_discard;
     public static int attachment_image_item = com.renrirel.knownuggetssdk.R.layout.attachment_image_item;
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int weekCalendarRow = com.renrirel.knownuggetssdk.R.layout.week_calendar_row;
     public static int myLeaveRequestView = com.renrirel.knownuggetssdk.R.layout.my_leave_request_view;
     public static int item_all_shift_with_date_heading = com.renrirel.knownuggetssdk.R.layout.item_all_shift_with_date_heading;
@@ -23,7 +23,7 @@ public abstract class LayoutIds {
     public static int youtubeNuggetActivity = com.renrirel.knownuggetssdk.R.layout.detail_youtube_nugget;
     public static int verticalYoutubeNuggetActivity = com.renrirel.knownuggetssdk.R.layout.detail_youtube_vertical_nugget;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int cardButton = com.renrirel.knownuggetssdk.R.layout.card_button;
     public static int audioPlayerView = com.renrirel.knownuggetssdk.R.layout.audio_player_view;
     public static int ratingSliderView = com.renrirel.knownuggetssdk.R.layout.rating_slider_view;
@@ -44,7 +44,7 @@ public abstract class LayoutIds {
     public static int layoutB = 2130903047;
     public static int layoutC = 2130903049;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int A6 = R.layout.layout_a6;
     public static int E0 = R.layout.layout_e0;
     public static int bookmarks_view = R.layout.bookmarks_view;
@@ -56,7 +56,7 @@ public abstract class LayoutIds {
     public static int avatar_text = com.renrirel.knownuggetssdk.R.layout.kn_categoties_item;
     public static int button_grid = com.renrirel.knownuggetssdk.R.layout.survey_image;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int shiftListItem = com.renrirel.knownuggetssdk.R.layout.shift_list_item;
     public static int emptyListItem = com.renrirel.knownuggetssdk.R.layout.empty_list_item;
 
@@ -72,17 +72,17 @@ public abstract class LayoutIds {
     public static int recyclerLayout = com.renrirel.knownuggetssdk.R.layout.kn_view_horizontal_image;
     public static int recyclerTextLayout = com.renrirel.knownuggetssdk.R.layout.lms_quiz_multiselect_view;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int y6 = com.renrirel.knownuggetssdk.R.layout.notification_view;
     public static int tools_view = com.renrirel.knownuggetssdk.R.layout.tools_view;
     public static int tools_list_item = com.renrirel.knownuggetssdk.R.layout.tools_list_item;
-    // Read by name in the engagement part (P12).
+    // Read by name in the engagement part.
     public static int blockingNuggetLayout = R.layout.activity_blocking_nugget;
-    // Read by name in the forms part (P4); the resources are in res/ (layouts, *_forms.xml).
+    // Read by name in the forms part; the resources are in res/ (layouts, *_forms.xml).
     public static int checklist_view = R.layout.checklist_view;
     public static int checklists_view = R.layout.checklists_view;
 
-    // Read by name in FormView (forms, P4).
+    // Read by name in FormView (forms).
     public static int form_view = com.renrirel.knownuggetssdk.R.layout.form_view;
     public static int signatureDialog = com.renrirel.knownuggetssdk.R.layout.form_signature_dialog;
     public static int image_source_dialog = com.renrirel.knownuggetssdk.R.layout.form_image_source_dialog;
@@ -95,7 +95,7 @@ public abstract class LayoutIds {
     public static int loadingDialog = com.renrirel.knownuggetssdk.R.layout.form_loading_dialog;
     public static int youtubePlayerIframeView = com.renrirel.knownuggetssdk.R.layout.youtube_player_iframe_view;
 
-    // Read by name in QuizCard (LMS quiz cards, P11).
+    // Read by name in QuizCard (LMS quiz cards).
     public static int quizCardView = R.layout.quiz_card_view;
 
     // Read by name in the quiz nugget view (views/quiz/QuizView).
@@ -105,7 +105,7 @@ public abstract class LayoutIds {
     public static int view_issue = com.renrirel.knownuggetssdk.R.layout.view_issue;
     public static int view_task_detail_new = com.renrirel.knownuggetssdk.R.layout.view_task_detail_new;
     public static int issue_more_bottom_sheet = com.renrirel.knownuggetssdk.R.layout.issue_more_bottom_sheet;
-    // Read by name in the form responses (forms, F4).
+    // Read by name in the form responses (forms).
     public static int receivedFormView = com.renrirel.knownuggetssdk.R.layout.received_form_view;
     public static int responsesDetailListView = com.renrirel.knownuggetssdk.R.layout.responses_detail_list_view;
     // Read by name in RecentContactsView and adapters/RecentChatAdapter.
@@ -119,11 +119,11 @@ public abstract class LayoutIds {
     public static int issue_timeline_pdf = com.renrirel.knownuggetssdk.R.layout.issue_timeline_pdf;
     public static int issue_timeline_form = com.renrirel.knownuggetssdk.R.layout.issue_timeline_form;
     public static int issue_timeline_update = com.renrirel.knownuggetssdk.R.layout.issue_timeline_update;
-    // Read by name in NewTaskView (G1): the camera / gallery choices, res/values/arrays_tasks.xml.
+    // Read by name in NewTaskView: the camera / gallery choices, res/values/arrays_tasks.xml.
     public static int imagePickerOptions = com.renrirel.knownuggetssdk.R.array.task_image_picker_options;
-    // Read by name in IncidentDetailView (G7).
+    // Read by name in IncidentDetailView.
     public static int incident_detail_view = com.renrirel.knownuggetssdk.R.layout.incident_detail_view;
-    // Read by name in EditShiftAttendanceView and AttendanceAdapter (I4).
+    // Read by name in EditShiftAttendanceView and AttendanceAdapter.
     public static int M5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_view;
     public static int N5 = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
     public static int layout_edit_shift_attendance = com.renrirel.knownuggetssdk.R.layout.edit_shift_attendance_row;
@@ -131,7 +131,7 @@ public abstract class LayoutIds {
     public static int complimentList = com.renrirel.knownuggetssdk.R.layout.compliment_list;
     public static int complimentItem = com.renrirel.knownuggetssdk.R.layout.compliment_item;
     public static int macroNotificationDialog = com.renrirel.knownuggetssdk.R.layout.macro_notification_dialog;
-    // Read by name in the YouTube player (C4).
+    // Read by name in the YouTube player.
     public static int notesDialog = com.renrirel.knownuggetssdk.R.layout.detail_dialog_notes;
     public static int playlistPlayer = com.renrirel.knownuggetssdk.R.layout.youtube_playlist_player;
     public static int youtubePlayer = com.renrirel.knownuggetssdk.R.layout.youtube_player_activity;

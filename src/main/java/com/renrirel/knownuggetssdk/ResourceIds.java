@@ -49,16 +49,16 @@ public abstract class ResourceIds {
     public static int listContainer = com.renrirel.knownuggetssdk.R.id.listContainer;
     public static int labourContainer = com.renrirel.knownuggetssdk.R.id.labourContainer;
     public static int actionCard = com.renrirel.knownuggetssdk.R.id.actionCard;
-    // Read by name in the engagement part (P12): the blocking-nugget list (ids in ids_lms.xml).
+    // Read by name in the engagement part: the blocking-nugget list (ids in ids_lms.xml).
     public static int rv_feed_blocking = com.renrirel.knownuggetssdk.R.id.rv_feed_blocking;
     public static int flContainerLoaderSearch = com.renrirel.knownuggetssdk.R.id.flContainerLoaderSearch;
     public static int swipeRefreshBlocking = com.renrirel.knownuggetssdk.R.id.swipeRefreshBlocking;
 
-    // Read by name in the SDK core (P2): app/redirect's launch button (ids in ids_core.xml).
+    // Read by name in the SDK core: app/redirect's launch button (ids in ids_core.xml).
     public static int notesContainer = R.id.notesContainer;
     public static int btnRedirection = R.id.btnRedirection;
     public static int tvRedirection = R.id.tvRedirection;
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int dayCell1 = com.renrirel.knownuggetssdk.R.id.dayCell1;
     public static int dayCell2 = com.renrirel.knownuggetssdk.R.id.dayCell2;
     public static int dayCell3 = com.renrirel.knownuggetssdk.R.id.dayCell3;
@@ -225,7 +225,7 @@ public abstract class ResourceIds {
     public static int tabLayout = com.renrirel.knownuggetssdk.R.id.tabLayout;
     public static int likeButton = com.renrirel.knownuggetssdk.R.id.likeButton;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int error_text = com.renrirel.knownuggetssdk.R.id.error_text;
     public static int media_recycler_view = com.renrirel.knownuggetssdk.R.id.media_recycler_view;
     public static int playButton = com.renrirel.knownuggetssdk.R.id.playButton;
@@ -396,7 +396,7 @@ public abstract class ResourceIds {
     public static int ID_DURATION_TEXT = com.renrirel.knownuggetssdk.R.id.dynamicDurationText;
     public static int ID_POSTION_text = com.renrirel.knownuggetssdk.R.id.dynamicPositionText;
 
-    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    // Read by name in the common part: app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int confirmButton = com.renrirel.knownuggetssdk.R.id.confirmButton;
     public static int documentButton = com.renrirel.knownuggetssdk.R.id.documentButton;
     public static int extraButton = com.renrirel.knownuggetssdk.R.id.extraButton;
@@ -1289,7 +1289,7 @@ public abstract class ResourceIds {
   public static int id_2131362994 = 2131362994;
   public static int id_2131363065 = 2131363065;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int shift_user_avatar = com.renrirel.knownuggetssdk.R.id.shift_user_avatar;
     public static int shift_user_role = com.renrirel.knownuggetssdk.R.id.shift_user_role;
     public static int shift_user_name = com.renrirel.knownuggetssdk.R.id.shift_user_name;
@@ -2072,7 +2072,7 @@ public abstract class ResourceIds {
   public static int id_2131364366 = 2131364366;
   public static int id_2131364454 = 2131364454;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int emptyLayout = R.id.emptyLayout;
     public static int footerView = R.id.footerView;
     public static int S6 = R.id.id_s6;
@@ -2114,13 +2114,13 @@ public abstract class ResourceIds {
     public static int cardsContainer = R.id.cardsContainer;
     public static int checklistItemCheckBox = R.id.checklistItemCheckBox;
     public static int checklistName = R.id.checklistName;
-    // forms (P4): ChecklistsView and ChecklistView
+    // forms: ChecklistsView and ChecklistView
     public static int checklist_name = R.id.checklist_name;
     public static int checklist_items = R.id.checklist_items;
     public static int checklists_loading = R.id.checklists_loading;
     public static int checklists_list = R.id.checklists_list;
     public static int checklists_search = R.id.checklists_search;
-    // forms (P4): DraftFormViewHolder
+    // forms: DraftFormViewHolder
     public static int byLabel = R.id.byLabel;
     public static int cardLayout = R.id.cardLayout;
     public static int detailsLayout = R.id.detailsLayout;
@@ -2150,11 +2150,11 @@ public abstract class ResourceIds {
     public static int statusEdit2 = R.id.statusEdit2;
     public static int statusEdit3 = R.id.statusEdit3;
     public static int viewAllLayout = R.id.viewAllLayout;
-    // forms (P4): UserFormViewHolder
+    // forms: UserFormViewHolder
     public static int userFormName = R.id.userFormName;
     public static int userFormCompleteBy = R.id.userFormCompleteBy;
     public static int userFormInfo = R.id.userFormInfo;
-    // forms (P4): ExpandableNewFormAdapter and FormCategoryFolderViewHolder
+    // forms: ExpandableNewFormAdapter and FormCategoryFolderViewHolder
     public static int groupTitle = R.id.groupTitle;
     public static int groupIndicator = R.id.groupIndicator;
     public static int actionCount = R.id.actionCount;
@@ -2162,7 +2162,7 @@ public abstract class ResourceIds {
     public static int formCategoryName = R.id.formCategoryName;
     public static int formCategoryCount = R.id.formCategoryCount;
     public static int formCategoryContainer = R.id.formCategoryContainer;
-    // forms (P4): EditedFormsView and FormsListView
+    // forms: EditedFormsView and FormsListView
     public static int submitButton = R.id.submitButton;
     public static int searchField = R.id.searchField;
     public static int clearSearchButton = R.id.clearSearchButton;
@@ -2366,7 +2366,7 @@ public abstract class ResourceIds {
     public static int recyclerTextValidation = com.renrirel.knownuggetssdk.R.id.recyclerTextValidation;
     public static int recyclerView = com.renrirel.knownuggetssdk.R.id.recyclerView;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int docEmptyView = com.renrirel.knownuggetssdk.R.id.media_center_doc_empty;
     public static int docRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_doc_recycler;
     public static int imageRecyclerView = com.renrirel.knownuggetssdk.R.id.media_center_image_recycler;
@@ -2392,7 +2392,7 @@ public abstract class ResourceIds {
     public static int task_status_empty_text = com.renrirel.knownuggetssdk.R.id.task_status_empty_text;
     public static int youtubePlayerView = com.renrirel.knownuggetssdk.R.id.youtube_player_view;
 
-    // Read by name in QuizCard (LMS quiz cards, P11): layout quiz_card_view (ids in ids_cards.xml).
+    // Read by name in QuizCard (LMS quiz cards): layout quiz_card_view (ids in ids_cards.xml).
     public static int tvQuestionTitle = R.id.tvQuestionTitle;
     public static int rlPrevious = R.id.rlPrevious;
     public static int tvNext = R.id.tvNext;
@@ -2411,7 +2411,7 @@ public abstract class ResourceIds {
     public static int vQuestionHeader = R.id.vQuestionHeader;
     public static int tvClearMarkers = R.id.tvClearMarkers;
 
-    // Read by name in the match quiz (LMS quiz cards, P11): the binding of lms_quiz_drag_n_match_view
+    // Read by name in the match quiz (LMS quiz cards): the binding of lms_quiz_drag_n_match_view
     // (LmsQuizDragNMatchViewBinding) and QuizDragListener, whose two lists are the drop targets.
     public static int match_message = R.id.match_message;
     public static int match_list_top = R.id.match_list_top;
@@ -2421,14 +2421,14 @@ public abstract class ResourceIds {
     public static int firstMatchList = R.id.match_list_top;
     public static int secondMatchList = R.id.match_list_bottom;
 
-    // Read by name in AudioCardView (LMS cards, P11): layout audio_card_view.
+    // Read by name in AudioCardView (LMS cards): layout audio_card_view.
     public static int audio_layout = R.id.audio_layout;
     public static int play_image = R.id.play_image;
     public static int pause_image = R.id.pause_image;
     public static int audio_section = R.id.audio_section;
     public static int time_text = R.id.time_text;
 
-    // Read by name in CourseCardView3 (LMS line-matching quiz, P11): the dots of lms_quiz_match_item_view
+    // Read by name in CourseCardView3 (LMS line-matching quiz): the dots of lms_quiz_match_item_view
     // (ProfileBinding's badge on sources, image on targets).
     public static int sourceDot = R.id.imgErrorFront;
     public static int destinationDot = R.id.imgErrorBack;
@@ -2471,7 +2471,7 @@ public abstract class ResourceIds {
     public static int back_button = R.id.close_iv;
     public static int confirm_button = R.id.proceed_btn;
     public static int language_list = R.id.languages_rv;
-    // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
+    // Read by name in ShiftAttendanceView: the shift attendance screen and its dialogs; the resources
     // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
     public static int beacon_icon = R.id.beacon_icon;
     public static int beacon_layout = R.id.beacon_layout;
@@ -2664,9 +2664,9 @@ public abstract class ResourceIds {
     // Read by name in TaskImagesGridView (res/layout/task_images_grid_view.xml).
     public static int progress_layout = com.renrirel.knownuggetssdk.R.id.progress_layout;
     public static int images_recycler_view = com.renrirel.knownuggetssdk.R.id.images_recycler_view;
-    // Read by name in FormToFillView (forms, F2); the layout is res/layout/form_to_fill_view.xml.
+    // Read by name in FormToFillView (forms); the layout is res/layout/form_to_fill_view.xml.
     public static int formsListView = com.renrirel.knownuggetssdk.R.id.formsListView;
-    // Read by name in DraftFormsView (forms, F3); layouts draft_forms_view.xml, draft_options_bottom_sheet.xml.
+    // Read by name in DraftFormsView (forms); layouts draft_forms_view.xml, draft_options_bottom_sheet.xml.
     public static int draftFormsRecyclerView = com.renrirel.knownuggetssdk.R.id.draftFormsRecyclerView;
     public static int emptyMessageText = com.renrirel.knownuggetssdk.R.id.emptyMessageText;
     public static int searchEditText = com.renrirel.knownuggetssdk.R.id.searchEditText;
@@ -2675,7 +2675,7 @@ public abstract class ResourceIds {
     public static int editFormLayout = com.renrirel.knownuggetssdk.R.id.editFormLayout;
     public static int deleteDraftLayout = com.renrirel.knownuggetssdk.R.id.deleteDraftLayout;
     public static int expiryText = com.renrirel.knownuggetssdk.R.id.expiryText;
-    // Read by name in the form responses (forms, F4); layouts received_form_view.xml,
+    // Read by name in the form responses (forms); layouts received_form_view.xml,
     // responses_detail_list_view.xml, activity_responses_forms_list.xml.
     public static int formsList = com.renrirel.knownuggetssdk.R.id.formsList;
     public static int noFormsText = com.renrirel.knownuggetssdk.R.id.noFormsText;
@@ -2764,22 +2764,22 @@ public abstract class ResourceIds {
     public static int commentAvatar = R.id.comment_avatar;
     // Read by name in LeaveRequestWebViewActivity; the view is in res/layout/activity_leave_request_web_view.xml.
     public static int leave_request_detail_view = com.renrirel.knownuggetssdk.R.id.leave_request_detail_view;
-    // Read by name in BadgesView and BadgeDialogView (L2); the views are in res/layout/badges_view.xml and badge_dialog_view.xml.
+    // Read by name in BadgesView and BadgeDialogView; the views are in res/layout/badges_view.xml and badge_dialog_view.xml.
     public static int badges_grid = com.renrirel.knownuggetssdk.R.id.badges_grid;
     public static int badge_image = com.renrirel.knownuggetssdk.R.id.badge_image;
     public static int badge_title = com.renrirel.knownuggetssdk.R.id.badge_title;
     public static int badge_description = com.renrirel.knownuggetssdk.R.id.badge_description;
     public static int badge_dismiss = com.renrirel.knownuggetssdk.R.id.badge_dismiss;
-    // Read by name in CreditView (L4); the views are in res/layout/view_credit.xml.
+    // Read by name in CreditView; the views are in res/layout/view_credit.xml.
     public static int creditWebView = com.renrirel.knownuggetssdk.R.id.creditWebView;
     public static int creditProgress = com.renrirel.knownuggetssdk.R.id.creditProgress;
-    // Read by name in LeaderBoardViewV1 (L1); the views are in res/layout/view_leaderboard_v1.xml.
+    // Read by name in LeaderBoardViewV1; the views are in res/layout/view_leaderboard_v1.xml.
     public static int leaderboardList = com.renrirel.knownuggetssdk.R.id.leaderboardList;
     public static int leaderboardProgress = com.renrirel.knownuggetssdk.R.id.leaderboardProgress;
-    // Read by name in LeaderBoardViewV2 (L1); the views are in res/layout/view_leaderboard_v2.xml.
+    // Read by name in LeaderBoardViewV2; the views are in res/layout/view_leaderboard_v2.xml.
     public static int leaderboard_recycler_view = com.renrirel.knownuggetssdk.R.id.leaderboard_recycler_view;
     public static int leaderboard_progress_bar = com.renrirel.knownuggetssdk.R.id.leaderboard_progress_bar;
-    // Read by name in the notifications part (D7: NotificationViewHolder, NotificationViewV2).
+    // Read by name in the notifications part (NotificationViewHolder, NotificationViewV2).
     public static int notificationContainer = com.renrirel.knownuggetssdk.R.id.notificationContainer;
     public static int senderNameText = com.renrirel.knownuggetssdk.R.id.senderNameText;
     public static int unreadIndicator = com.renrirel.knownuggetssdk.R.id.unreadIndicator;
@@ -2787,7 +2787,7 @@ public abstract class ResourceIds {
     public static int nh = com.renrirel.knownuggetssdk.R.id.id_nh;
     public static int Ul = com.renrirel.knownuggetssdk.R.id.id_ul;
     public static int Xj = com.renrirel.knownuggetssdk.R.id.id_xj;
-    // Read by name in NewTaskView (G1); the views are in res/layout/new_task_view.xml.
+    // Read by name in NewTaskView; the views are in res/layout/new_task_view.xml.
     public static int progressLabel = com.renrirel.knownuggetssdk.R.id.new_task_progress_label;
     public static int firstLabel = com.renrirel.knownuggetssdk.R.id.new_task_first_label;
     public static int secondLabel = com.renrirel.knownuggetssdk.R.id.new_task_second_label;
@@ -2804,16 +2804,16 @@ public abstract class ResourceIds {
     public static int deadlineClearButton = com.renrirel.knownuggetssdk.R.id.new_task_deadline_clear;
     public static int plannedStartClearButton = com.renrirel.knownuggetssdk.R.id.new_task_planned_start_clear;
     public static int closeImageButton = com.renrirel.knownuggetssdk.R.id.new_task_close_image;
-    // Read by name in MyIncidentsView (G7); the views are in res/layout/my_incidents_view.xml and nugget_options_sheet.xml.
+    // Read by name in MyIncidentsView; the views are in res/layout/my_incidents_view.xml and nugget_options_sheet.xml.
     public static int progressLayout = com.renrirel.knownuggetssdk.R.id.progressLayout;
     public static int searchBox = com.renrirel.knownuggetssdk.R.id.searchBox;
     public static int actionButton = com.renrirel.knownuggetssdk.R.id.actionButton;
     public static int clearButton = com.renrirel.knownuggetssdk.R.id.clearButton;
     public static int deleteLayout = com.renrirel.knownuggetssdk.R.id.deleteLayout;
     public static int authorNameText = com.renrirel.knownuggetssdk.R.id.authorNameText;
-    // Read by name in IncidentDetailView (G7): the theme of the audio player bottom sheet.
+    // Read by name in IncidentDetailView: the theme of the audio player bottom sheet.
     public static int audio_player_dialog_style = com.renrirel.knownuggetssdk.R.style.BottomSheetDialogTheme;
-    // Read by name in EditShiftAttendanceView (I4); the views are in res/layout/edit_shift_attendance_view.xml.
+    // Read by name in EditShiftAttendanceView; the views are in res/layout/edit_shift_attendance_view.xml.
     public static int Rq = com.renrirel.knownuggetssdk.R.id.edit_att_user_name;
     public static int wl = com.renrirel.knownuggetssdk.R.id.edit_att_date;
     public static int Zp = com.renrirel.knownuggetssdk.R.id.edit_att_start_time;
@@ -2830,7 +2830,7 @@ public abstract class ResourceIds {
     public static int Uf = com.renrirel.knownuggetssdk.R.id.edit_att_empty_layout;
     public static int K6 = com.renrirel.knownuggetssdk.R.id.edit_att_back;
     public static int D5 = com.renrirel.knownuggetssdk.R.id.edit_att_loading;
-    // Read by name in AttendanceViewHolder (I4); the views are in res/layout/edit_shift_attendance_row.xml.
+    // Read by name in AttendanceViewHolder; the views are in res/layout/edit_shift_attendance_row.xml.
     public static int checkInText = com.renrirel.knownuggetssdk.R.id.checkInText;
     public static int checkOutText = com.renrirel.knownuggetssdk.R.id.checkOutText;
     public static int deleteIcon = com.renrirel.knownuggetssdk.R.id.deleteIcon;
@@ -2850,7 +2850,7 @@ public abstract class ResourceIds {
     public static int macroBody = com.renrirel.knownuggetssdk.R.id.macroBody;
     public static int macroImage = com.renrirel.knownuggetssdk.R.id.macroImage;
     public static int macroClose = com.renrirel.knownuggetssdk.R.id.macroClose;
-    // Read by name in LeaderBoardLiveView (L1); the views are in res/layout/leader_board_live_view.xml.
+    // Read by name in LeaderBoardLiveView; the views are in res/layout/leader_board_live_view.xml.
     public static int firstAvatar = com.renrirel.knownuggetssdk.R.id.firstAvatar;
     public static int secondAvatar = com.renrirel.knownuggetssdk.R.id.secondAvatar;
     public static int thirdAvatar = com.renrirel.knownuggetssdk.R.id.thirdAvatar;
@@ -2865,7 +2865,7 @@ public abstract class ResourceIds {
     public static int progressContainer = com.renrirel.knownuggetssdk.R.id.progressContainer;
     public static int emptyContainer = com.renrirel.knownuggetssdk.R.id.emptyContainer;
     public static int topContainer = com.renrirel.knownuggetssdk.R.id.topContainer;
-    // Read by name in the all-shifts detail (AllShiftDetailView, I6); the views are in res/layout/all_shift_detail_view.xml,
+    // Read by name in the all-shifts detail (AllShiftDetailView); the views are in res/layout/all_shift_detail_view.xml,
     // shift_item_options_sheet.xml and res/menu/all_shift_sort_menu.xml.
     public static int shift_date_text = com.renrirel.knownuggetssdk.R.id.shift_date_text;
     public static int shift_user_list = com.renrirel.knownuggetssdk.R.id.shift_user_list;
@@ -2886,14 +2886,14 @@ public abstract class ResourceIds {
     public static int sort_job_type = com.renrirel.knownuggetssdk.R.id.sort_job_type;
     // Read by name in AllShiftDetailActivity; the view would stand in its layout, the hidden number ResourceIds2.a.
     public static int A = com.renrirel.knownuggetssdk.R.id.id_A;
-    // Read by name in SentIssueView (G4); the views stand in res/layout/sent_issue_view.xml (the hidden number ResourceIds2.m5).
+    // Read by name in SentIssueView; the views stand in res/layout/sent_issue_view.xml (the hidden number ResourceIds2.m5).
     public static int cq = com.renrirel.knownuggetssdk.R.id.id_cq;
     public static int o0 = com.renrirel.knownuggetssdk.R.id.id_o0;
     public static int k3 = com.renrirel.knownuggetssdk.R.id.id_k3;
     public static int s3 = com.renrirel.knownuggetssdk.R.id.id_s3;
     public static int sn = com.renrirel.knownuggetssdk.R.id.id_sn;
 
-    // Read by name in the chat message holders (app/chat/*, H1/H2); the ids are in res/values/ids_chat_messages.xml.
+    // Read by name in the chat message holders (app/chat/*); the ids are in res/values/ids_chat_messages.xml.
     public static int audioPlayer = com.renrirel.knownuggetssdk.R.id.audioPlayer;
     public static int audioPlayerView = com.renrirel.knownuggetssdk.R.id.audioPlayerView;
     public static int audio_player = com.renrirel.knownuggetssdk.R.id.audio_player;
@@ -2945,7 +2945,7 @@ public abstract class ResourceIds {
     public static int video_layout = com.renrirel.knownuggetssdk.R.id.video_layout;
     public static int video_thumb = com.renrirel.knownuggetssdk.R.id.video_thumb;
     public static int audioLayout = com.renrirel.knownuggetssdk.R.id.audioLayout;
-    // Read by name in the YoutubePlayerV2Activity's notes and comment dialogs (detail_notes_dialog, detail_comment_dialog) and the player menu row (C4).
+    // Read by name in the YoutubePlayerV2Activity's notes and comment dialogs (detail_notes_dialog, detail_comment_dialog) and the player menu row.
     public static int nuggetName = com.renrirel.knownuggetssdk.R.id.notesDialogTitle;
     public static int commentEditText = com.renrirel.knownuggetssdk.R.id.commentInput;
     public static int sendButton = com.renrirel.knownuggetssdk.R.id.commentSendButton;

@@ -12,12 +12,12 @@ public abstract class ResourceIds2 {
     // Read by name in IssueReportView; the layouts are res/layout/issue_report_view.xml and issue_severity_row.xml.
     public static int issueReportView = com.renrirel.knownuggetssdk.R.layout.issue_report_view;
     public static int issueSeverityRow = com.renrirel.knownuggetssdk.R.layout.issue_severity_row;
-    // Read by name in the engagement part (P12); the resources are in res/ (*_lms.xml).
+    // Read by name in the engagement part; the resources are in res/ (*_lms.xml).
     public static int offline_studio = com.renrirel.knownuggetssdk.R.string.offline_studio;
     public static int content_not_available = com.renrirel.knownuggetssdk.R.string.content_not_available;
     public static int course_not_found = com.renrirel.knownuggetssdk.R.string.course_not_found;
 
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int homeShiftItem = com.renrirel.knownuggetssdk.R.layout.home_shift_item;
     public static int homeShiftLeaveItem = com.renrirel.knownuggetssdk.R.layout.home_shift_leave_item;
     public static int homeShiftLayout = com.renrirel.knownuggetssdk.R.layout.home_shift_layout;
@@ -37,7 +37,7 @@ public abstract class ResourceIds2 {
     public static int lmsCarouselLayout = com.renrirel.knownuggetssdk.R.layout.lms_carousel_effect_layout;
     public static int carouselItemLayout = com.renrirel.knownuggetssdk.R.layout.carousel_effect_item;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int activity_error = com.renrirel.knownuggetssdk.R.layout.activity_error;
     public static int activity_media_grid_list = com.renrirel.knownuggetssdk.R.layout.activity_media_grid_list;
     public static int activity_media_list = com.renrirel.knownuggetssdk.R.layout.activity_media_list;
@@ -54,7 +54,7 @@ public abstract class ResourceIds2 {
     public static int attachmentsSheet = com.renrirel.knownuggetssdk.R.layout.detail_attachments_sheet;
     public static int commentsDialog = com.renrirel.knownuggetssdk.R.layout.detail_pdf_comments;
 
-    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    // Read by name in the common part: app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int actionSheet = com.renrirel.knownuggetssdk.R.layout.action_sheet;
     public static int actionSheetItem = com.renrirel.knownuggetssdk.R.layout.action_sheet_item;
     public static int mediaPickerSheet = com.renrirel.knownuggetssdk.R.layout.media_picker_sheet;
@@ -295,7 +295,7 @@ public abstract class ResourceIds2 {
     public static int b1 = 2131558582;
     public static int b2 = 2131558666;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int neew__item_shift_user = com.renrirel.knownuggetssdk.R.layout.neew__item_shift_user;
     public static int neew_item_shift_time_view = com.renrirel.knownuggetssdk.R.layout.neew_item_shift_time_view;
 
@@ -509,7 +509,7 @@ public abstract class ResourceIds2 {
     public static int z5 = 2131558961;
     public static int z6 = 2131559022;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int attendanceEventItem = com.renrirel.knownuggetssdk.R.layout.attendance_event_item;
     public static int audioItemLayout = com.renrirel.knownuggetssdk.R.layout.audio_item_layout;
     public static int badgeItem = com.renrirel.knownuggetssdk.R.layout.badge_item;
@@ -552,7 +552,7 @@ public abstract class ResourceIds2 {
     public static int nugget_detail = com.renrirel.knownuggetssdk.R.layout.fragment_text_announcement;
     public static int nugget_attributes_layout = com.renrirel.knownuggetssdk.R.layout.nugget_attributes_layout;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int mediaCenterDocItem = com.renrirel.knownuggetssdk.R.layout.media_center_doc_item;
     public static int mediaCenterDocLayout = com.renrirel.knownuggetssdk.R.layout.media_center_doc_view;
     public static int mediaCenterImageLayout = com.renrirel.knownuggetssdk.R.layout.media_center_image_view;
@@ -562,7 +562,7 @@ public abstract class ResourceIds2 {
     public static int task_status_item = com.renrirel.knownuggetssdk.R.layout.task_status_item;
     public static int task_remarks_list_view = com.renrirel.knownuggetssdk.R.layout.task_remarks_list_view;
     public static int task_status_list_view = com.renrirel.knownuggetssdk.R.layout.task_status_list_view;
-    // Read by name in the forms part (P4): DraftFormViewHolder and EditedFormsAdapter.
+    // Read by name in the forms part: DraftFormViewHolder and EditedFormsAdapter.
     public static int draftFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int editedFormItem = com.renrirel.knownuggetssdk.R.layout.form_response_item;
     public static int layoutFormSearchResponseDetails = com.renrirel.knownuggetssdk.R.layout.form_search_response_details;
@@ -574,9 +574,9 @@ public abstract class ResourceIds2 {
     public static int emptyItem = com.renrirel.knownuggetssdk.R.layout.form_empty_item;
     public static int editedFormsLayout = com.renrirel.knownuggetssdk.R.layout.edited_forms_layout;
     public static int formsListLayout = com.renrirel.knownuggetssdk.R.layout.forms_list_layout;
-    // Read by name in CourseCardBinding (LMS match quiz, P11).
+    // Read by name in CourseCardBinding (LMS match quiz).
     public static int course_card = com.renrirel.knownuggetssdk.R.layout.lms_quiz_drag_n_match_view;
-    // Read by name in AudioCardView (LMS cards, P11).
+    // Read by name in AudioCardView (LMS cards).
     public static int audio_card_view = com.renrirel.knownuggetssdk.R.layout.audio_card_view;
 
     // Read by name in the quiz, survey and course detail views (views/quiz, views/survey, views/course).
@@ -586,7 +586,7 @@ public abstract class ResourceIds2 {
     public static int courseDetailNuggetItem = com.renrirel.knownuggetssdk.R.layout.course_detail_nugget_item;
     public static int language_selection_layout = com.renrirel.knownuggetssdk.R.layout.language_selection_layout;
 
-    // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
+    // Read by name in ShiftAttendanceView: the shift attendance screen and its dialogs; the resources
     // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
     public static int confirmDialogLayout = com.renrirel.knownuggetssdk.R.layout.confirm_dialog_layout;
     public static int dialog_bluetooth = com.renrirel.knownuggetssdk.R.layout.dialog_bluetooth;
@@ -601,12 +601,12 @@ public abstract class ResourceIds2 {
     // Read by name in the share screen's pages (UsersListView, AllGroupsListView).
     public static int usersListView = com.renrirel.knownuggetssdk.R.layout.users_list_view;
     public static int viewAllGroupsList = com.renrirel.knownuggetssdk.R.layout.view_all_groups_list;
-    // Read by name in FormToFillView (forms, F2).
+    // Read by name in FormToFillView (forms).
     public static int formToFillView = com.renrirel.knownuggetssdk.R.layout.form_to_fill_view;
-    // Read by name in DraftFormsView (forms, F3).
+    // Read by name in DraftFormsView (forms).
     public static int draftFormsView = com.renrirel.knownuggetssdk.R.layout.draft_forms_view;
     public static int draftOptionsBottomSheet = com.renrirel.knownuggetssdk.R.layout.draft_options_bottom_sheet;
-    // Read by name in ResponsesFormsListActivity (forms, F4).
+    // Read by name in ResponsesFormsListActivity (forms).
     public static int activity_responses_forms_list = com.renrirel.knownuggetssdk.R.layout.activity_responses_forms_list;
     public static int task_remark_view = com.renrirel.knownuggetssdk.R.layout.task_remark_view;
     public static int task_labor_add_view = com.renrirel.knownuggetssdk.R.layout.task_labor_add_view;
@@ -622,20 +622,20 @@ public abstract class ResourceIds2 {
     public static int activity_comments = com.renrirel.knownuggetssdk.R.layout.activity_comments;
     // Read by name in LeaveRequestWebViewActivity.
     public static int activity_leave_request_web_view = com.renrirel.knownuggetssdk.R.layout.activity_leave_request_web_view;
-    // Read by name in CreditView (L4).
+    // Read by name in CreditView.
     public static int creditViewLayout = com.renrirel.knownuggetssdk.R.layout.view_credit;
-    // Read by name in TaskListPaginationAdapter (tasks, G3): its rows are DeadlineFeedViewHolder
+    // Read by name in TaskListPaginationAdapter (tasks): its rows are DeadlineFeedViewHolder
     // cards, which FeedAdapter inflates from the card layout.
     public static int taskListItem = com.renrirel.knownuggetssdk.R.layout.card_item_layout;
-    // Read by name in NewTaskView (G1).
+    // Read by name in NewTaskView.
     public static int newTaskView = com.renrirel.knownuggetssdk.R.layout.new_task_view;
-    // Read by name in MyIncidentsView (G7).
+    // Read by name in MyIncidentsView.
     public static int myIncidentsView = com.renrirel.knownuggetssdk.R.layout.my_incidents_view;
     public static int nuggetOptionsSheet = com.renrirel.knownuggetssdk.R.layout.nugget_options_sheet;
-    // Read by name in AllShiftDetailView (I6).
+    // Read by name in AllShiftDetailView.
     public static int all_shift_detail_view = com.renrirel.knownuggetssdk.R.layout.all_shift_detail_view;
     public static int shift_item_options_sheet = com.renrirel.knownuggetssdk.R.layout.shift_item_options_sheet;
-    // Read by name in the chat message adapters (chat/adapter/*, H1/H2).
+    // Read by name in the chat message adapters (chat/adapter/*).
     public static int sent_message = com.renrirel.knownuggetssdk.R.layout.sent_message;
     public static int received_message = com.renrirel.knownuggetssdk.R.layout.received_message;
     public static int sent_chat_message = com.renrirel.knownuggetssdk.R.layout.sent_chat_message;

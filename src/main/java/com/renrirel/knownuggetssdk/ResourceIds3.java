@@ -2,7 +2,7 @@ package com.renrirel.knownuggetssdk;
 
 // Resource id table; each field is named after the id it holds.
 public abstract class ResourceIds3 {
-    // Read by name in the edit shift screen (CreateShiftView, I6); the resources are in res/ (strings_create_shift.xml).
+    // Read by name in the edit shift screen (CreateShiftView); the resources are in res/ (strings_create_shift.xml).
     public static int neew__error_heading = com.renrirel.knownuggetssdk.R.string.create_shift_error_heading;
     public static int error_edit_agenda = com.renrirel.knownuggetssdk.R.string.create_shift_edit_blocked_suffix;
     // Read by name in the tasks part (TaskDetailView); the resources are in res/ (strings_tasks.xml).
@@ -33,7 +33,7 @@ public abstract class ResourceIds3 {
     public static int confirmNo = com.renrirel.knownuggetssdk.R.string.task_confirm_no;
     public static int confirmMessageSuffix = com.renrirel.knownuggetssdk.R.string.task_confirm_message_suffix;
     public static int confirmMessage = com.renrirel.knownuggetssdk.R.string.task_confirm_message;
-    // Read by name in the engagement part (P12); the resources are in res/ (layouts).
+    // Read by name in the engagement part; the resources are in res/ (layouts).
     public static int layout_blocking_nuggets = com.renrirel.knownuggetssdk.R.layout.layout_blocking_nuggets;
 
     // Read by name in the nugget detail screens (video, YouTube, text-image; s3 nuggetdetail).
@@ -49,7 +49,7 @@ public abstract class ResourceIds3 {
     public static int offline_title = com.renrirel.knownuggetssdk.R.string.no_internet;
     public static int offline_message = com.renrirel.knownuggetssdk.R.string.detail_video_offline_message;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int closeLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int finishCourseLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_course;
     public static int finishPlaylistLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_playlist;
@@ -65,7 +65,7 @@ public abstract class ResourceIds3 {
     public static int no_internet = com.renrirel.knownuggetssdk.R.string.no_internet_connection;
     public static int storage_permission_message = com.renrirel.knownuggetssdk.R.string.detail_storage_permission;
     public static int commentEmpty = com.renrirel.knownuggetssdk.R.string.detail_empty_comment;
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int halfDayAmLeave = com.renrirel.knownuggetssdk.R.string.half_day_am_leave;
     public static int halfDayPmLeave = com.renrirel.knownuggetssdk.R.string.half_day_pm_leave;
     public static int bluetoothAlertTitle = com.renrirel.knownuggetssdk.R.string.bluetooth_alert_title;
@@ -83,7 +83,7 @@ public abstract class ResourceIds3 {
     public static int leave_request = com.renrirel.knownuggetssdk.R.string.leave_request;
     public static int no_leave_balance = com.renrirel.knownuggetssdk.R.string.no_leave_balance;
 
-    // Read by name in the SDK core (P2): notification and upload texts.
+    // Read by name in the SDK core: notification and upload texts.
     public static int appName = com.renrirel.knownuggetssdk.R.string.app_name;
     public static int notificationTitle = com.renrirel.knownuggetssdk.R.string.core_notification_title;
     public static int notificationMessagePrefix = com.renrirel.knownuggetssdk.R.string.core_notification_message_prefix;
@@ -96,9 +96,9 @@ public abstract class ResourceIds3 {
     public static int incidentTitleRequiredMessage = com.renrirel.knownuggetssdk.R.string.issue_report_title_required_message;
     public static int incidentDiscardTitle = com.renrirel.knownuggetssdk.R.string.issue_report_discard_title;
     public static int incidentDiscardMessage = com.renrirel.knownuggetssdk.R.string.issue_report_discard_message;
-    // Read by name in the common part (P3): app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
+    // Read by name in the common part: app/sheets and app/viewholders; the resources are in res/ (*_common.xml, layouts, drawables).
     public static int mediaPickerHint = com.renrirel.knownuggetssdk.R.string.media_picker_hint;
-    // TimeAgo (P3)
+    // TimeAgo
     public static int justNow = com.renrirel.knownuggetssdk.R.string.time_ago_just_now;
     public static int oneMinuteAgo = com.renrirel.knownuggetssdk.R.string.time_ago_one_minute;
     public static int minutesAgo = com.renrirel.knownuggetssdk.R.string.time_ago_minutes;
@@ -493,7 +493,7 @@ public abstract class ResourceIds3 {
     public static int res2131886259 = 2131886259;
     public static int res2131886388 = 2131886388;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int status_on_time = com.renrirel.knownuggetssdk.R.string.on_time;
     public static int status_late = com.renrirel.knownuggetssdk.R.string.late;
     public static int status_not_started = com.renrirel.knownuggetssdk.R.string.notStarted;
@@ -854,7 +854,7 @@ public abstract class ResourceIds3 {
     public static int res2131887567 = 2131887567;
     public static int res2131887654 = 2131887654;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int agreeStatusText = R.string.agreeStatusText;
     public static int agreedStatusText = R.string.agreedStatusText;
     public static int bottomSheetTheme = R.style.bottom_sheet_theme;
@@ -884,9 +884,9 @@ public abstract class ResourceIds3 {
     public static int social_feed_header = R.string.social_feed_header;
     public static int yesterday = R.string.yesterday;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int task_status_timeout = com.renrirel.knownuggetssdk.R.string.task_status_timeout;
-    // Read by name in the forms part (P4): DraftFormViewHolder.
+    // Read by name in the forms part: DraftFormViewHolder.
     public static int edited = R.string.edited;
     public static int editing = R.string.editing;
     public static int by = R.string.by;
@@ -910,16 +910,16 @@ public abstract class ResourceIds3 {
     public static int lockedByUserMessage = R.string.form_lock_held_by;
     public static int lockedByUserSuffix = R.string.form_lock_try_later;
 
-    // Read by name in QuizOptionsView (LMS quiz cards, P11): the selection-limit sheet.
+    // Read by name in QuizOptionsView (LMS quiz cards): the selection-limit sheet.
     public static int selectionLimitTitle = R.string.quiz_selection_limit_title;
     public static int selectionLimitMessage = R.string.quiz_selection_limit_message;
     public static int okay = R.string.ok;
-    // Read by name in MatchCardView and HotspotCardView (LMS quiz cards, P11): the line under a validated answer.
+    // Read by name in MatchCardView and HotspotCardView (LMS quiz cards): the line under a validated answer.
     public static int validationSubtitle = R.string.quiz_validation_subtitle;
-    // Read by name in HotspotCardView (LMS quiz cards, P11): the dialog when a tap would place more markers than answers.
+    // Read by name in HotspotCardView (LMS quiz cards): the dialog when a tap would place more markers than answers.
     public static int circleCancelledTitle = R.string.quiz_circle_cancelled_title;
     public static int circleCancelledMessage = R.string.quiz_circle_cancelled_message;
-    // Read by name in CourseCardView3 (LMS line-matching quiz, P11).
+    // Read by name in CourseCardView3 (LMS line-matching quiz).
     public static int matchInstruction = R.string.quiz_match_instruction;
     public static int matchValidatedInstruction = R.string.quiz_match_validated_instruction;
 
@@ -951,7 +951,7 @@ public abstract class ResourceIds3 {
     public static int dialog_ok = R.string.course_dialog_ok;
     public static int dialog_cancel = R.string.course_dialog_cancel;
 
-    // Read by name in ShiftAttendanceView (P5): the shift attendance screen and its dialogs; the resources
+    // Read by name in ShiftAttendanceView: the shift attendance screen and its dialogs; the resources
     // are in res/ (strings_shift_attendance.xml, ids_shift_attendance.xml, layouts).
     public static int app_name = R.string.app_name;
     public static int attendanceSuccessMessage = R.string.attendanceSuccessMessage;
@@ -1071,9 +1071,9 @@ public abstract class ResourceIds3 {
     public static int usersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int shareUsersPageType = com.renrirel.knownuggetssdk.R.string.share_users_tab;
     public static int groupsPageType = com.renrirel.knownuggetssdk.R.string.share_groups_tab;
-    // Read by name in DraftFormsView (forms, F3).
+    // Read by name in DraftFormsView (forms).
     public static int noDraftFormsMessage = com.renrirel.knownuggetssdk.R.string.no_draft_forms;
-    // Read by name in ResponsesFormsListActivity (forms, F4): the return-with-remark dialog.
+    // Read by name in ResponsesFormsListActivity (forms): the return-with-remark dialog.
     public static int return_form_dialog_title = com.renrirel.knownuggetssdk.R.string.return_form_dialog_title;
     public static int return_form_dialog_message = com.renrirel.knownuggetssdk.R.string.return_form_dialog_message;
     public static int return_form_remark_hint = com.renrirel.knownuggetssdk.R.string.return_form_remark_hint;
@@ -1118,9 +1118,9 @@ public abstract class ResourceIds3 {
     // Read by name in the comments screen (activities/CommentsActivity, app/comments/CommentViewHolder); strings_comments.xml, strings_common.xml.
     public static int no_comments = R.string.comment_sheet_empty;
     public static int timeAgoFallback = R.string.time_ago_just_now;
-    // Read by name in CreditView (L4).
+    // Read by name in CreditView.
     public static int loadErrorMessage = com.renrirel.knownuggetssdk.R.string.credit_load_error;
-    // Read by name in the notifications part (D7: NotificationViewHolder, NotificationViewV2).
+    // Read by name in the notifications part (NotificationViewHolder, NotificationViewV2).
     public static int trainingLabel = com.renrirel.knownuggetssdk.R.string.notification_training_label;
     public static int quizLabel = com.renrirel.knownuggetssdk.R.string.notification_quiz_label;
     public static int taskLabel = com.renrirel.knownuggetssdk.R.string.notification_task_label;
@@ -1148,7 +1148,7 @@ public abstract class ResourceIds3 {
     public static int Z2 = com.renrirel.knownuggetssdk.R.string.string_notification_z2;
     public static int v1 = com.renrirel.knownuggetssdk.R.string.string_notification_v1;
     public static int C7 = com.renrirel.knownuggetssdk.R.string.string_notification_c7;
-    // Read by name in NewTaskView (G1); strings_new_task.xml, strings_tasks.xml.
+    // Read by name in NewTaskView; strings_new_task.xml, strings_tasks.xml.
     public static int cameraFileError = com.renrirel.knownuggetssdk.R.string.task_image_file_error;
     public static int cancel = com.renrirel.knownuggetssdk.R.string.cancel;
     public static int deadlineHint = com.renrirel.knownuggetssdk.R.string.new_task_deadline_hint;
@@ -1171,16 +1171,16 @@ public abstract class ResourceIds3 {
     public static int uploadFailedMessage = com.renrirel.knownuggetssdk.R.string.new_task_upload_failed_message;
     public static int uploadingTitle = com.renrirel.knownuggetssdk.R.string.new_task_uploading_title;
     public static int uploadingMessage = com.renrirel.knownuggetssdk.R.string.new_task_uploading_message;
-    // Read by name in MyIncidentsView (G7); the strings are in res/values/strings_my_incidents.xml.
+    // Read by name in MyIncidentsView; the strings are in res/values/strings_my_incidents.xml.
     public static int noIncidents = com.renrirel.knownuggetssdk.R.string.my_incidents_none;
     public static int loadingTimeout = com.renrirel.knownuggetssdk.R.string.my_incidents_loading_timeout;
     public static int incidentsLoadError = com.renrirel.knownuggetssdk.R.string.my_incidents_load_error;
     public static int deleteNugget = com.renrirel.knownuggetssdk.R.string.my_incidents_delete;
     public static int deleteNuggetConfirmation = com.renrirel.knownuggetssdk.R.string.my_incidents_delete_confirmation;
     public static int confirm = com.renrirel.knownuggetssdk.R.string.my_incidents_confirm;
-    // Read by name in AllShiftDetailView (I6): its item options sheet.
+    // Read by name in AllShiftDetailView: its item options sheet.
     public static int bottom_sheet_dialog_style = com.renrirel.knownuggetssdk.R.style.KnBottomSheetDialog;
-    // Read by name in SentIssueView / LocationSelectionListener (G4); the strings are in res/values/strings_sent.xml.
+    // Read by name in SentIssueView / LocationSelectionListener; the strings are in res/values/strings_sent.xml.
     public static int n = com.renrirel.knownuggetssdk.R.string.string_sent_n;
     public static int Ec = com.renrirel.knownuggetssdk.R.string.string_sent_ec;
     public static int j7 = com.renrirel.knownuggetssdk.R.string.string_sent_j7;
@@ -1190,7 +1190,7 @@ public abstract class ResourceIds3 {
     public static int n7 = com.renrirel.knownuggetssdk.R.string.string_sent_n7;
     public static int p6 = com.renrirel.knownuggetssdk.R.string.string_sent_p6;
     public static int Bb = com.renrirel.knownuggetssdk.R.string.string_sent_bb;
-    // Read by name in ChatMessageViewHolder3 (H1).
+    // Read by name in ChatMessageViewHolder3.
     public static int audio = com.renrirel.knownuggetssdk.R.string.chat_audio;
     public static int document = com.renrirel.knownuggetssdk.R.string.chat_document;
     public static int gif = com.renrirel.knownuggetssdk.R.string.chat_gif;
@@ -1198,7 +1198,7 @@ public abstract class ResourceIds3 {
     public static int photo = com.renrirel.knownuggetssdk.R.string.chat_photo;
     public static int video = com.renrirel.knownuggetssdk.R.string.chat_video;
     public static int you = com.renrirel.knownuggetssdk.R.string.chat_you;
-    // Read by name in the YoutubePlayerV2Activity (C4).
+    // Read by name in the YoutubePlayerV2Activity.
     public static int videoNotAvailable = com.renrirel.knownuggetssdk.R.string.youtube_video_not_available;
     public static int noInternet = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
     public static int emptyComment = com.renrirel.knownuggetssdk.R.string.youtube_empty_comment;

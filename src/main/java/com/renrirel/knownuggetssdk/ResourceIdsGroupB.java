@@ -10,6 +10,6 @@ public abstract class ResourceIdsGroupB {
 	public static int b = 2131623937;
 	public static int c = 2131623939;
 
-	// Read by name in AllShiftDetailView (I6): its sort menu.
+	// Read by name in AllShiftDetailView: its sort menu.
 	public static int sort_menu = com.renrirel.knownuggetssdk.R.menu.all_shift_sort_menu;
 }

@@ -14,9 +14,9 @@ public abstract class StringIds {
     public static int finish_task_cancel = com.renrirel.knownuggetssdk.R.string.task_finish_cancel;
     public static int help_progress_message = com.renrirel.knownuggetssdk.R.string.task_help_progress_message;
     public static int task_not_shared_message = com.renrirel.knownuggetssdk.R.string.task_not_shared_message;
-    // Read by name in the common part (P3): NotificationHelper's channel (the shell's channel name).
+    // Read by name in the common part: NotificationHelper's channel (the shell's channel name).
     public static int notificationChannelName = com.renrirel.knownuggetssdk.R.string.notification_channel_name;
-    // Read by name in the attendance part (P5/P6); the resources are in res/ (*_attendance.xml, layouts).
+    // Read by name in the attendance part; the resources are in res/ (*_attendance.xml, layouts).
     public static int startShift = com.renrirel.knownuggetssdk.R.string.attendance_start_shift;
     public static int endShift = com.renrirel.knownuggetssdk.R.string.attendance_end_shift;
 
@@ -27,7 +27,7 @@ public abstract class StringIds {
     public static int firstItemPreviousLabel = com.renrirel.knownuggetssdk.R.string.detail_close;
     public static int lastItemNextLabel = com.renrirel.knownuggetssdk.R.string.detail_finish_playlist;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int acknowledged = com.renrirel.knownuggetssdk.R.string.detail_acknowledged;
     public static int acknowledgeTitle = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_title;
     public static int acknowledgeMessage = com.renrirel.knownuggetssdk.R.string.detail_acknowledge_message;
@@ -74,7 +74,7 @@ public abstract class StringIds {
     public static int stringH = 2130969567;
     public static int stringI = 2130969946;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int Ec = R.string.string_ec;
     public static int S1 = R.string.string_s1;
     public static int W6 = R.string.string_w6;
@@ -127,12 +127,12 @@ public abstract class StringIds {
     public static int videoRibbon = R.string.videoRibbon;
     public static int yesterday = R.string.yesterday;
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int completed = com.renrirel.knownuggetssdk.R.string.completed;
     public static int paused = com.renrirel.knownuggetssdk.R.string.paused;
     public static int task_received = com.renrirel.knownuggetssdk.R.string.task_received;
 
-    // Read by name in the shift detail / shift list part (P6) and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
+    // Read by name in the shift detail / shift list part and AttendanceRecorder; resources in res/ (*_shift_detail.xml, layouts).
     public static int emptyShiftMessage = com.renrirel.knownuggetssdk.R.string.attendance_no_shifts;
     public static int amLabel = com.renrirel.knownuggetssdk.R.string.shift_am_label;
     public static int pmLabel = com.renrirel.knownuggetssdk.R.string.shift_pm_label;
@@ -145,10 +145,10 @@ public abstract class StringIds {
     public static int chat_tool = com.renrirel.knownuggetssdk.R.string.chat_tool;
     public static int checklists_tool = com.renrirel.knownuggetssdk.R.string.checklists_tool;
     public static int credit_tool = com.renrirel.knownuggetssdk.R.string.credit_tool;
-    // Read by name in the engagement part (P12).
+    // Read by name in the engagement part.
     public static int blockingNuggetTitle = R.string.blocking_nugget_title;
 
-    // Read by name in the forms part (P4): FormView; the texts are in res/values/strings_forms.xml.
+    // Read by name in the forms part: FormView; the texts are in res/values/strings_forms.xml.
     public static int V2 = R.string.string_forms_V2;
     public static int approveLabel = R.string.forms_approve_label;
     public static int cameraPermissionRequired = R.string.forms_camera_permission_required;
@@ -220,7 +220,7 @@ public abstract class StringIds {
     public static int submitLabel = R.string.forms_submit_label;
     public static int upload_cancelled = R.string.forms_upload_cancelled;
 
-    // Read by name in QuizCard (LMS quiz cards, P11).
+    // Read by name in QuizCard (LMS quiz cards).
     public static int somethingWentWrong = R.string.forms_something_went_wrong;
     public static int pleaseWait = R.string.wait_message;
     public static int quizQuestionName = R.string.quiz_question_name;
@@ -256,7 +256,7 @@ public abstract class StringIds {
     public static int in_progress = com.renrirel.knownuggetssdk.R.string.in_progress;
     public static int not_started = com.renrirel.knownuggetssdk.R.string.not_started;
     public static int issue_more_options = com.renrirel.knownuggetssdk.R.string.issue_more_options;
-    // Read by name in the form responses (forms, F4); res/values/strings_form_responses.xml.
+    // Read by name in the form responses (forms); res/values/strings_form_responses.xml.
     public static int noForms = com.renrirel.knownuggetssdk.R.string.form_responses_no_forms;
     public static int noEditedForms = com.renrirel.knownuggetssdk.R.string.form_responses_no_edited_forms;
     public static int noFilterResults = com.renrirel.knownuggetssdk.R.string.form_responses_no_filter_results;
@@ -272,7 +272,7 @@ public abstract class StringIds {
     public static int select_image = com.renrirel.knownuggetssdk.R.string.task_remark_add_select_image;
     public static int taskProgress = com.renrirel.knownuggetssdk.R.string.task_remark_add_progress;
     public static int uploading_remark = com.renrirel.knownuggetssdk.R.string.task_remark_add_uploading;
-    // Read by name in EditShiftAttendanceView and AttendanceViewHolder (I4); the strings are in res/values/strings_edit_attendance.xml.
+    // Read by name in EditShiftAttendanceView and AttendanceViewHolder; the strings are in res/values/strings_edit_attendance.xml.
     public static int fb = com.renrirel.knownuggetssdk.R.string.edit_att_timeout;
     public static int s0 = com.renrirel.knownuggetssdk.R.string.edit_att_no_network;
     public static int w9 = com.renrirel.knownuggetssdk.R.string.edit_att_saved;
@@ -288,10 +288,10 @@ public abstract class StringIds {
     // Read by name in ComplimentListView (s4 compl).
     public static int complimentsEmpty = com.renrirel.knownuggetssdk.R.string.compliments_empty;
     public static int receivedComplimentsEmpty = com.renrirel.knownuggetssdk.R.string.received_compliments_empty;
-    // Read by name in LeaderBoardLiveView (L1).
+    // Read by name in LeaderBoardLiveView.
     public static int currentUserLabel = com.renrirel.knownuggetssdk.R.string.leaderboard_current_user;
     public static int emptyLeaderboardMessage = com.renrirel.knownuggetssdk.R.string.leaderboard_empty;
-    // Read by name in the chat message holders (app/chat/*, H1/H2).
+    // Read by name in the chat message holders (app/chat/*).
     public static int you = com.renrirel.knownuggetssdk.R.string.chat_you;
     public static int reply_author_self = com.renrirel.knownuggetssdk.R.string.chat_you;
     public static int photo = com.renrirel.knownuggetssdk.R.string.chat_photo;
@@ -306,7 +306,7 @@ public abstract class StringIds {
     public static int reply_document = com.renrirel.knownuggetssdk.R.string.chat_document;
     public static int message_deleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
     public static int messageDeleted = com.renrirel.knownuggetssdk.R.string.chat_message_deleted;
-    // Read by name in the YouTube player (C4).
+    // Read by name in the YouTube player.
     public static int noInternetMessage = com.renrirel.knownuggetssdk.R.string.youtube_no_internet;
     public static int singleNuggetNextLabel = com.renrirel.knownuggetssdk.R.string.youtube_single_next;
     public static int str_acknowledgement = com.renrirel.knownuggetssdk.R.string.youtube_acknowledgement;

@@ -5,7 +5,7 @@ package com.renrirel.knownuggetssdk;
  */
 public abstract class Strings {
 
-    // Read by name in the tasks and chat parts (P7, P8); the resources are in res/ (*_tasks.xml, layouts).
+    // Read by name in the tasks and chat parts; the resources are in res/ (*_tasks.xml, layouts).
     public static int no_connection = com.renrirel.knownuggetssdk.R.string.no_connection;
 
     // Read by name in the legacy course grid (views/course/CourseAdapter); the strings are in strings_courses.xml.

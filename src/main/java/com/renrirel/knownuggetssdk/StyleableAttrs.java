@@ -22,7 +22,7 @@ public abstract class StyleableAttrs {
     public static int styleableFlat = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_flat;
     public static int styleableCompact = com.renrirel.knownuggetssdk.R.styleable.ImageCarouselWithEffect_compact;
 
-    // Read by name in the nugget detail part (P10); the resources are in res/ (layouts, *_detail.xml).
+    // Read by name in the nugget detail part; the resources are in res/ (layouts, *_detail.xml).
     public static int[] cardButton = com.renrirel.knownuggetssdk.R.styleable.CardButton;
     public static int cardButtonBackgroundColor = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonBackgroundColor;
     public static int cardButtonText = com.renrirel.knownuggetssdk.R.styleable.CardButton_cardButtonText;
@@ -193,7 +193,7 @@ public abstract class StyleableAttrs {
     public static int f1 = 2;
     public static int g1 = 3;
 
-    // Read by name in the feed part (P9); the resources are in res/ (*_feed.xml, layouts, drawables).
+    // Read by name in the feed part; the resources are in res/ (*_feed.xml, layouts, drawables).
     public static int NewPinnedView_isNewPinnedView = com.renrirel.knownuggetssdk.R.styleable.NewPinnedView_isNewPinnedView;
     public static int RecyclerViewFeed_classification = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed_classification;
     public static int RecyclerViewFeed_isCompact = com.renrirel.knownuggetssdk.R.styleable.RecyclerViewFeed_isCompact;

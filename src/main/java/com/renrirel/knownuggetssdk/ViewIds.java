@@ -27,7 +27,7 @@ public abstract class ViewIds {
     public static int remark_button = com.renrirel.knownuggetssdk.R.id.remark_button;
     public static int deadline_text = com.renrirel.knownuggetssdk.R.id.deadline_text;
     public static int planned_start_text = com.renrirel.knownuggetssdk.R.id.planned_start_text;
-    // Read by name in the common part (P3): the fonts of Config, Typefaces and TypefaceProvider.
+    // Read by name in the common part: the fonts of Config, Typefaces and TypefaceProvider.
     public static int fontLight = com.renrirel.knownuggetssdk.R.font.font_light;
     public static int fontRegular = com.renrirel.knownuggetssdk.R.font.font_regular;
     public static int fontBold = com.renrirel.knownuggetssdk.R.font.expand_text_font;
@@ -43,7 +43,7 @@ public abstract class ViewIds {
     public static int viewF = 2131296267;
 
 
-    // Read by name in FormView (forms, P4).
+    // Read by name in FormView (forms).
     public static int Gn = com.renrirel.knownuggetssdk.R.id.view_forms_Gn;
     public static int button = com.renrirel.knownuggetssdk.R.id.button;
     public static int buttonLayout = com.renrirel.knownuggetssdk.R.id.buttonLayout;
@@ -98,7 +98,7 @@ public abstract class ViewIds {
     public static int label_discard = com.renrirel.knownuggetssdk.R.id.remark_add_label_discard;
     public static int label_save = com.renrirel.knownuggetssdk.R.id.remark_add_label_save;
     public static int label_cancel = com.renrirel.knownuggetssdk.R.id.remark_add_label_cancel;
-    // Read by name in IncidentDetailView (G7); the views are in res/layout/incident_detail_view.xml.
+    // Read by name in IncidentDetailView; the views are in res/layout/incident_detail_view.xml.
     public static int text_incidenttype = com.renrirel.knownuggetssdk.R.id.text_incidenttype;
     public static int text_name = com.renrirel.knownuggetssdk.R.id.text_name;
     public static int text_status = com.renrirel.knownuggetssdk.R.id.text_status;
@@ -108,7 +108,7 @@ public abstract class ViewIds {
     public static int text_resolvedby = com.renrirel.knownuggetssdk.R.id.text_resolvedby;
     public static int text_comment = com.renrirel.knownuggetssdk.R.id.text_comment;
     public static int button_action = com.renrirel.knownuggetssdk.R.id.button_action;
-    // Read by name in the YouTube player (C4: YoutubePlayerActivity, KnowDefaultPlayerUIController); the views are in res/layout/youtube_player_*.xml, the comments dialog in detail_youtube_comments.xml, the notes dialog in detail_dialog_notes.xml.
+    // Read by name in the YouTube player (YoutubePlayerActivity, KnowDefaultPlayerUIController); the views are in res/layout/youtube_player_*.xml, the comments dialog in detail_youtube_comments.xml, the notes dialog in detail_dialog_notes.xml.
     public static int youtubePlayerView = com.renrirel.knownuggetssdk.R.id.youtube_player_view;
     public static int notesTitle = com.renrirel.knownuggetssdk.R.id.title_tv;
     public static int notesContent = com.renrirel.knownuggetssdk.R.id.webview;

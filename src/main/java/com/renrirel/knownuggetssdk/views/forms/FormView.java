@@ -7928,7 +7928,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    // Field accessors that the inner classes call and no piece wrote (forms, session 2).
+    // Field accessors that the inner classes call.
     static Activity getActivityForView(FormView view) {
         return (Activity) view.getContext();
     }

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 /**
- * The edit shift screen (I6), opened by AllShiftDetailView for one user's shift: the host
+ * The edit shift screen, opened by AllShiftDetailView for one user's shift: the host
  * activity's extras name the shift (shiftId, shiftDay and, for a leave entry, isLeave). It shows
  * the shift's stored start and end (shifts/days/&lt;day&gt;/&lt;shiftId&gt;), changes them with time
  * pickers, and on save re-reads the user's shifts of that day: the shift's own data goes to a
