@@ -32,7 +32,7 @@ import api.NuggetStatusApi;
 import bolts.Task;
 
 /**
- * D7: the user's notifications load a page at a time, newest first, into the list NotificationViewV2
+ * The user's notifications load a page at a time, newest first, into the list NotificationViewV2
  * builds (NotificationAdapter rows bound by NotificationViewHolder); an unread row is marked, a tap
  * reports its item, and the next page is asked after the last key shown.
  */
@@ -59,7 +59,7 @@ public class NotificationAdapterTest {
         }
     }
 
-    /** D7 as a screen: NotificationViewV2 lists the user's notifications newest first; a tap marks one read. */
+    /** As a screen: NotificationViewV2 lists the user's notifications newest first; a tap marks one read. */
     @Test
     public void notificationScreenListsAndMarksRead() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();

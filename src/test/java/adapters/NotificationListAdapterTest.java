@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** D7 rows: the sender's name, the message without its "New Nugget: " prefix, and the date @ time. */
+/** Notification rows: the sender's name, the message without its "New Nugget: " prefix, and the date @ time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NotificationListAdapterTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** D6: a bookmark is stored under the user's bookmarks, reported as bookmarked, and removed again. */
+/** A bookmark is stored under the user's bookmarks, reported as bookmarked, and removed again. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkManagerTest {
 

@@ -44,7 +44,7 @@ public class OrgConfigCacheTest {
     }
 
     /**
-     * F2 (NewFormListView loads the form caches) / I1: a franchisee user's locations come through
+     * Forms (NewFormListView loads the form caches) and attendance: a franchisee user's locations come through
      * RPC/configLists, answered by the server stand-in from the organization's config.
      */
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import viewholder.RemarkViewHolder;
 
-/** G2 remarks: a live remark goes on top; a shared list names each remark's own poster. */
+/** Remarks: a live remark goes on top; a shared list names each remark's own poster. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemarkAdapterTest {

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** G2: a remark written under a shared task's historyRemarks reaches the task screens as bus events. */
+/** A remark written under a shared task's historyRemarks reaches the task screens as bus events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemarkWatcherTest {

@@ -26,7 +26,7 @@ import java.util.Map;
 import bolts.Task;
 
 /**
- * G1: creating a task as the new-task screen does: the shared_task nugget is written under the org's tasks
+ * Creating a task as the new-task screen does: the shared_task nugget is written under the org's tasks
  * and its first checklist item under tasklist with the same key.
  */
 @RunWith(RobolectricTestRunner.class)

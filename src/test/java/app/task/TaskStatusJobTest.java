@@ -21,7 +21,7 @@ import java.util.List;
 
 import bolts.Task;
 
-/** G2: the task screen's start and done buttons write the sub-task's status, which the screen reads back. */
+/** The task screen's start and done buttons write the sub-task's status, which the screen reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskStatusJobTest {
 

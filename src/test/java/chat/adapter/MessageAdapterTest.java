@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** H2: the group rows' types: own messages, and received ones followed by the same sender (sender name hidden). */
+/** The group rows' types: own messages, and received ones followed by the same sender (sender name hidden). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAdapterTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A4: JavaScript's analytics event reaches the server as one request with each value in its own field. */
+/** JavaScript's analytics event reaches the server as one request with each value in its own field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class) // the manifest's MainApplication waits for the SDK core
 public class AnalyticsModuleTest {

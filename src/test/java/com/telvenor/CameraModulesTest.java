@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A6: JavaScript opens the camera for a result (request 3) and empties its cache folder. */
+/** JavaScript opens the camera for a result (request 3) and empties its cache folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class) // the manifest's MainApplication waits for the SDK core
 public class CameraModulesTest {

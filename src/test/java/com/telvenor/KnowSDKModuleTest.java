@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A9-A13: JavaScript signs the user in to the Know SDK, opens its screens and asks for the announcement summary. */
+/** JavaScript signs the user in to the Know SDK, opens its screens and asks for the announcement summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArguments.class)
 public class KnowSDKModuleTest {
@@ -145,14 +145,14 @@ public class KnowSDKModuleTest {
         return portal;
     }
 
-    /** A13: the training portal's My Courses page drops its spinner once the list is shown. */
+    /** The training portal's My Courses page drops its spinner once the list is shown. */
     @Test
     public void trainingPortalHidesTheMyCoursesSpinner() throws Exception {
         View myCourses = openTrainingPortal().getSupportFragmentManager().findFragmentByTag("f0").getView();
         assertEquals(View.GONE, myCourses.findViewById(R.id.progress_bar).getVisibility());
     }
 
-    /** A13: the training portal's Completed tab lists the user's completed course. */
+    /** The training portal's Completed tab lists the user's completed course. */
     @Test
     public void completedTabListsTheCompletedCourse() throws Exception {
         KnowMainActivity portal = openTrainingPortal();

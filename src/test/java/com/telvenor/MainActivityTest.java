@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * A2: the launcher sets up its notification channel and relays activity results to JavaScript as
+ * The launcher sets up its notification channel and relays activity results to JavaScript as
  * device events: request 2 only on success, request 3 (the camera) on success and failure.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: process start sets up the React host (bundle index, Hermes, the app's package) and the Know SDK. */
+/** Process start sets up the React host (bundle index, Hermes, the app's package) and the Know SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** A5: JavaScript times a segment; ending one that never started measures nothing. */
+/** JavaScript times a segment; ending one that never started measures nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class) // the manifest's MainApplication waits for the SDK core
 public class NativeAppMeasureModuleTest {

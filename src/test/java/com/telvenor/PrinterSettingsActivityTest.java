@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import viewmodel.PrintBillViewModel;
 
-/** A8: JavaScript opens the printer set-up; it asks the printer for its status and starts demo prints. */
+/** JavaScript opens the printer set-up; it asks the printer for its status and starts demo prints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class) // the manifest's MainApplication waits for the SDK core
 public class PrinterSettingsActivityTest {

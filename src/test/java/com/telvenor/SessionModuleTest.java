@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A3: JavaScript saves the user as JSON under user_details (mobile as phone); Logout clears it and signs the SDK out. */
+/** JavaScript saves the user as JSON under user_details (mobile as phone); Logout clears it and signs the SDK out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionModuleTest {
 

@@ -34,7 +34,7 @@ import app.BaseApplication;
 import viewmodel.PrintBillViewModel;
 
 /**
- * A7: JavaScript asks for a bill; the print screen sends it to the LAN printer and reports back,
+ * JavaScript asks for a bill; the print screen sends it to the LAN printer and reports back,
  * and a failed print offers retry and skip.
  */
 @RunWith(RobolectricTestRunner.class)

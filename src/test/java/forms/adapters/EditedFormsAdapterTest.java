@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F3: the draft and edited responses list groups rows by form, labels statuses, filters by name and opens a row. */
+/** The draft and edited responses list groups rows by form, labels statuses, filters by name and opens a row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class EditedFormsAdapterTest {

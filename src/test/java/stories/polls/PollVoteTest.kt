@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** D9: a poll on a story card writes the chosen option to the user's progress on that story. */
+/** A poll on a story card writes the chosen option to the user's progress on that story. */
 @RunWith(RobolectricTestRunner::class)
 class PollVoteTest {
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import taskstatus.TaskStatusAdapter;
 
-/** G2 status list: each user's latest event shows as a badge; a status it does not know keeps the row's text. */
+/** Status list: each user's latest event shows as a badge; a status it does not know keeps the row's text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TaskStatusViewHolderTest {

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import bolts.Task;
 
-/** F2: a form to fill is loaded from the user's forms only while it is shared with them. */
+/** A form to fill is loaded from the user's forms only while it is shared with them. */
 @RunWith(RobolectricTestRunner.class)
 public class FormLoaderTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1: the form screen's answer write and submission, through FormViewHelper as FormView calls it. */
+/** The form screen's answer write and submission, through FormViewHelper as FormView calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormSubmitJobTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** D9: a comment sent from a story's comment sheet is written under the story and counted on it. */
+/** A comment sent from a story's comment sheet is written under the story and counted on it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentSheetTest {
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B11 and B12: the SDK's course and onboarding launches for a signed-in user. */
+/** The SDK's course and onboarding launches for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKCourseTest {
 
@@ -96,7 +96,7 @@ public class KnowNuggetsSDKCourseTest {
         assertEquals(LMSCourseModulesActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** B11: an alias that names no course reports failure and opens nothing. */
+    /** An alias that names no course reports failure and opens nothing. */
     @Test
     public void anUnknownAliasReportsFailure() {
         sdk.launchLMSCourseView(activity, "no-such-course", false, false, false, courseCallback);
@@ -106,7 +106,7 @@ public class KnowNuggetsSDKCourseTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** B11: a course not yet in the user's feeds gets a feed entry (with a new share) and opens. */
+    /** A course not yet in the user's feeds gets a feed entry (with a new share) and opens. */
     @Test
     public void aCourseNotInTheFeedGetsAFeedEntry() {
         String uid = Helper.getUserUid(activity);
@@ -154,7 +154,7 @@ public class KnowNuggetsSDKCourseTest {
         assertEquals(LMSCourseModulesActivity.class.getName(), course.getComponent().getClassName());
     }
 
-    /** B12: an entity with no onboarding alias reports the failure and closes the step. */
+    /** An entity with no onboarding alias reports the failure and closes the step. */
     @Test
     public void anEntityWithoutOnboardingFails() {
         sdk.launchOnBoardingView(activity, "NoSuchStore", false, courseCallback);

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B8 and B10: the counters and feed queries that the SDK answers the host with. */
+/** The counters and feed queries that the SDK answers the host with. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKFeedQueryTest {
 
@@ -51,7 +51,7 @@ public class KnowNuggetsSDKFeedQueryTest {
         org = SignedIn.root(activity).child("clientOrganizations/orgB8");
     }
 
-    /** B8: the course and feed counters report the user's not-consumed counts as they change. */
+    /** The course and feed counters report the user's not-consumed counts as they change. */
     @Test
     public void countListenersFollowTheUsersCounts() {
         org.child("userCounts").child(uid).child("courses/notConsumed").setValue(3L);
@@ -72,7 +72,7 @@ public class KnowNuggetsSDKFeedQueryTest {
         assertEquals("[5]", feed.toString());
     }
 
-    /** B10: getCourseList gives the user's feed courses filled with their details. */
+    /** getCourseList gives the user's feed courses filled with their details. */
     @Test
     @SuppressWarnings("unchecked")
     public void getCourseListGivesTheFeedCoursesWithDetails() {
@@ -95,7 +95,7 @@ public class KnowNuggetsSDKFeedQueryTest {
         assertEquals(1700000000000L, courses.get(0).get("feedCreatedAt"));
     }
 
-    /** B10: getTopPinnedFeedNugget gives the pinned nuggets, newest pin first. */
+    /** getTopPinnedFeedNugget gives the pinned nuggets, newest pin first. */
     @Test
     @SuppressWarnings("unchecked")
     public void getTopPinnedFeedNuggetGivesThePinnedNuggets() {

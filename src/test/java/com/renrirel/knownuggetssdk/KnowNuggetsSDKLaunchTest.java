@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job B9: the host launches a nugget by its alias or key. */
+/** The host launches a nugget by its alias or key. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKLaunchTest {
 
@@ -72,7 +72,7 @@ public class KnowNuggetsSDKLaunchTest {
         org.child("nuggets/general/n1").setValue(nugget);
     }
 
-    /** B9: an alias whose nugget is in the user's feed opens the nugget's detail screen. */
+    /** An alias whose nugget is in the user's feed opens the nugget's detail screen. */
     @Test
     public void launchAnnouncementViewOpensTheAliasedNugget() {
         Map<String, Object> entry = new HashMap<>();
@@ -91,7 +91,7 @@ public class KnowNuggetsSDKLaunchTest {
         assertEquals("[success]", launches.toString());
     }
 
-    /** B9: a key not yet in the feed is first put into the user's feed, then opened. */
+    /** A key not yet in the feed is first put into the user's feed, then opened. */
     @Test
     public void launchSingleAnnouncementViewAddsAMissingNuggetToTheFeedFirst() {
         sdk.launchSingleAnnouncementView(activity, "n1", callback);
@@ -103,7 +103,7 @@ public class KnowNuggetsSDKLaunchTest {
         assertEquals("[success]", launches.toString());
     }
 
-    /** C10 (issue 24): a survey (a general quiz) launched by key opens on NuggetActivity; its answer is written and reported. */
+    /** A survey (a general quiz) launched by key opens on NuggetActivity; its answer is written and reported. */
     @Test
     public void aLaunchedSurveyIsAnsweredAndReported() {
         Map<String, Object> question = new HashMap<>();
@@ -142,7 +142,7 @@ public class KnowNuggetsSDKLaunchTest {
         assertEquals("[success, survey q1]", launches.toString());
     }
 
-    /** B9: a launch without feed item data is reported as failed instead of leaving the host waiting. */
+    /** A launch without feed item data is reported as failed instead of leaving the host waiting. */
     @Test
     public void aLaunchWithoutFeedItemDataIsReportedAsFailed() {
         new com.renrirel.knownuggetssdk.sdkhelper.NuggetFeedHelper().launchNugget(activity, "n1", "general", null, callback);
@@ -151,7 +151,7 @@ public class KnowNuggetsSDKLaunchTest {
         assertEquals("[failed Feed item data missing]", launches.toString());
     }
 
-    /** B9: an alias nobody holds is reported as failed and opens nothing. */
+    /** An alias nobody holds is reported as failed and opens nothing. */
     @Test
     public void anUnknownAliasFailsTheLaunch() {
         sdk.launchBitesView(activity, "no-such-alias", callback);

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Rules under jobs B2, B4, B6 and B7: sign-in codes and timeouts, tag requests, kiosk sign-out, new content. */
+/** Rules: sign-in codes and timeouts, tag requests, kiosk sign-out, new content. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKRulesTest {
 
@@ -78,7 +78,7 @@ public class KnowNuggetsSDKRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** B2: an empty identifier fails at once with 566 and asks the server for no token. */
+    /** An empty identifier fails at once with 566 and asks the server for no token. */
     @Test
     public void anEmptyIdentifierFailsWith566WithoutATokenRequest() {
         Object before = SignedIn.read(activity, "customToken/request");
@@ -88,7 +88,7 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals(before, SignedIn.read(activity, "customToken/request"));
     }
 
-    /** B2: once the token and the user record arrive, the 15 s and 10 s timeouts are cancelled. */
+    /** Once the token and the user record arrive, the 15 s and 10 s timeouts are cancelled. */
     @Test
     public void aCompletedSignInReportsNoLateTimeout() {
         SignedIn.root(activity).child("clientOrganizations/orgR1/apiKey").setValue("key-r1");
@@ -97,7 +97,7 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals("[success]", auth.toString());
     }
 
-    /** B6: the map setTags needs an action, and takes empty tags only for "removeAll". */
+    /** The map setTags needs an action, and takes empty tags only for "removeAll". */
     @Test
     public void mapTagsNeedAnActionAndEmptyTagsOnlyRemoveAll() {
         String uid = SignedIn.user(activity, "orgR2", "emp-r2");
@@ -117,7 +117,7 @@ public class KnowNuggetsSDKRulesTest {
         assertFalse(requests.get(0).containsKey("tags"));
     }
 
-    /** B6: "removeKey" sends only the names of the tags to remove. */
+    /** "removeKey" sends only the names of the tags to remove. */
     @Test
     public void removeKeySendsOnlyTheTagNames() {
         String uid = SignedIn.user(activity, "orgR3", "emp-r3");
@@ -128,7 +128,7 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals(List.of("shift"), tagRequestsOf(uid).get(0).get("tags"));
     }
 
-    /** B6: getTags answers with the userTags of the signed-in user's record. */
+    /** getTags answers with the userTags of the signed-in user's record. */
     @Test
     public void getTagsGivesTheUsersTags() {
         String uid = SignedIn.user(activity, "orgR4", "emp-r4");
@@ -149,7 +149,7 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals("[{role=chef}]", got.toString());
     }
 
-    /** B4: signOut with an identifier signs a kiosk user out of Firebase. */
+    /** signOut with an identifier signs a kiosk user out of Firebase. */
     @Test
     public void signOutSignsAKioskUserOut() {
         Map<String, Object> kiosk = new HashMap<>();
@@ -164,7 +164,7 @@ public class KnowNuggetsSDKRulesTest {
         assertFalse(sdk.isAuthenticated(activity));
     }
 
-    /** B7: an unread leave_update is reported once as a leave response and marked read. */
+    /** An unread leave_update is reported once as a leave response and marked read. */
     @Test
     public void aLeaveUpdateIsReportedOnceAndMarkedRead() {
         String uid = SignedIn.user(activity, "orgR6", "emp-r6");
@@ -186,7 +186,7 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals(true, SignedIn.read(activity, "clientOrganizations/orgR6/notifications/" + uid + "/l1/read"));
     }
 
-    /** B7: a second setListenerForNewContent replaces the first listener of each feed type. */
+    /** A second setListenerForNewContent replaces the first listener of each feed type. */
     @Test
     public void aNewContentListenerReplacesTheOlderOne() {
         String uid = SignedIn.user(activity, "orgR7", "emp-r7");

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs B1 and B3: the SDK's Firebase instance from the host's credentials, and its auth state. */
+/** The SDK's Firebase instance from the host's credentials, and its auth state. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKSetupTest {
 
@@ -56,7 +56,7 @@ public class KnowNuggetsSDKSetupTest {
         return credentials;
     }
 
-    /** B1: the credentials make a named FirebaseApp, are saved, and the app is rebuilt from them. */
+    /** The credentials make a named FirebaseApp, are saved, and the app is rebuilt from them. */
     @Test
     public void credentialsSetUpANamedAppThatIsRebuiltFromThePreferences() {
         PrefsStore.putStringPref(activity, "KN_SDK_PREFS", "current_db_key", "storeDb");
@@ -90,7 +90,7 @@ public class KnowNuggetsSDKSetupTest {
         assertNull(SignedIn.read(activity, "coldStart/response"));
     }
 
-    /** B3: the auth listener hears the sign-in once; the auth checks follow the signed-in user. */
+    /** The auth listener hears the sign-in once; the auth checks follow the signed-in user. */
     @Test
     public void theAuthListenerHearsTheSignIn() {
         FirebaseAuth.getInstance(sdk.getAppInstance(activity)).signOut();

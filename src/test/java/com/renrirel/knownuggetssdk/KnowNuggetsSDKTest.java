@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B2, B4, B5, B6, B13: the public SDK API, signing in through the custom-token stand-in. */
+/** The public SDK API, signing in through the custom-token stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowNuggetsSDKTest {
 

@@ -13,11 +13,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job L5: the SDK's log lines go to the remote log service (the Logentries stand-in's file). */
+/** The SDK's log lines go to the remote log service (the Logentries stand-in's file). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLogTest {
 
-    /** L5: signing in logs its token request, with the user's identifier, to the remote log. */
+    /** Signing in logs its token request, with the user's identifier, to the remote log. */
     @Test
     public void signingInSendsItsLogLineWithTheIdentifier() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

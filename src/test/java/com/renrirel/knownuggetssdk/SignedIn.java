@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Test helper: a user of an organization signed in through the SDK's own custom-token sign-in (B2). */
+/** Test helper: a user of an organization signed in through the SDK's own custom-token sign-in. */
 public final class SignedIn {
 
     private SignedIn() {

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C11: the comments screen lists a nugget's comments and adds one that arrives while it is open. */
+/** The comments screen lists a nugget's comments and adds one that arrives while it is open. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
 
@@ -65,7 +65,7 @@ public class CommentsActivityTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    /** C11 posting: text typed and sent is written under the nugget's comments and joins the open list. */
+    /** Posting: text typed and sent is written under the nugget's comments and joins the open list. */
     @Test
     public void sentCommentIsStoredAndListed() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -89,7 +89,7 @@ public class CommentsActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.comments_recycler_view)).getAdapter().getItemCount());
     }
 
-    /** C11 error path: sending an empty box writes nothing and asks for a comment. */
+    /** Error path: sending an empty box writes nothing and asks for a comment. */
     @Test
     public void emptyCommentIsNotSent() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

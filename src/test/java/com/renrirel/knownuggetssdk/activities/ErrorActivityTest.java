@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** C12: a crash on a screen opens the error screen, which shows the trace it was given. */
+/** A crash on a screen opens the error screen, which shows the trace it was given. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class ErrorActivityTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 
-/** C12: the media grid shows the media map it is given; removing an item returns the changed map. */
+/** The media grid shows the media map it is given; removing an item returns the changed map. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListActivityTest {
 

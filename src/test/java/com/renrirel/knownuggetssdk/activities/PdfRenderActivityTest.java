@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C5: the PDF viewer that quiz, survey, chat and issue screens open with a "url". */
+/** The PDF viewer that quiz, survey, chat and issue screens open with a "url". */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class PdfRenderActivityTest {

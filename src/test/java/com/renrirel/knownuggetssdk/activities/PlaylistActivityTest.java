@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C8: a shared playlist opened from the notification list (its items from the server's getPlaylist answer) steps through its quiz, survey and task, each in its own screen. */
+/** A shared playlist opened from the notification list (its items from the server's getPlaylist answer) steps through its quiz, survey and task, each in its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistActivityTest {
 

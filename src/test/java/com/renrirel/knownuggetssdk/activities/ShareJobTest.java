@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** E1: sharing a task from ShareActivity writes one share request naming the chosen users and groups. */
+/** Sharing a task from ShareActivity writes one share request naming the chosen users and groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 
@@ -74,7 +74,7 @@ public class ShareJobTest {
         assertEquals(Collections.singletonList("g1"), (List) request.get("groups"));
     }
 
-    /** E1 through the screen: a recent contact ticked on the users page and Done send a request naming that user as a user. */
+    /** Through the screen: a recent contact ticked on the users page and Done send a request naming that user as a user. */
     @Test
     public void doneSendsTheTickedContactAsAUser() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -107,7 +107,7 @@ public class ShareJobTest {
         assertTrue(request.get("groups") == null || ((List) request.get("groups")).isEmpty());
     }
 
-    /** E1 error path: Done with nobody picked sends no request and tells the user to pick someone. */
+    /** Error path: Done with nobody picked sends no request and tells the user to pick someone. */
     @Test
     public void doneWithNobodyPickedSendsNothing() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** F6: a signature drawn on the pad comes back to the caller as a Base64 image under "sign_str". */
+/** A signature drawn on the pad comes back to the caller as a Base64 image under "sign_str". */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class SignatureActivityTest {

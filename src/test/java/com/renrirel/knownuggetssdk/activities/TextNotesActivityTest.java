@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C12: the notes screen shows a nugget's notes with its {hotword} placeholders filled for the user. */
+/** The notes screen shows a nugget's notes with its {hotword} placeholders filled for the user. */
 @RunWith(RobolectricTestRunner.class)
 public class TextNotesActivityTest {
 

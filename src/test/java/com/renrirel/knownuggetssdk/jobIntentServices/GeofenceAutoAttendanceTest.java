@@ -37,7 +37,7 @@ import java.util.List;
 
 import receiver.GeofenceReceiver;
 
-/** I8: geofence transitions of a project's fence check the user in and out automatically. */
+/** Geofence transitions of a project's fence check the user in and out automatically. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceAutoAttendanceTest {
 

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job F7: a form's file or video goes up to Firebase Storage in the background upload services. */
+/** A form's file or video goes up to Firebase Storage in the background upload services. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUploadServiceTest {
 
@@ -58,7 +58,7 @@ public class ContentUploadServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** F7: the file lands in Storage and the receiver gets its download URL under the response id. */
+    /** The file lands in Storage and the receiver gets its download URL under the response id. */
     @Test
     public void aFileIsUploadedAndItsUrlReachesTheReceiver() throws Exception {
         File picked = new File(app.getFilesDir(), "menu.pdf");
@@ -76,7 +76,7 @@ public class ContentUploadServiceTest {
         assertEquals("%PDF-1.4 menu", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** F7: a file that cannot be read is reported as failed, with the content type the form needs. */
+    /** A file that cannot be read is reported as failed, with the content type the form needs. */
     @Test
     public void anUnreadableFileIsReportedAsFailed() {
         upload(Uri.fromFile(new File(app.getFilesDir(), "gone.pdf")), "r2");
@@ -86,7 +86,7 @@ public class ContentUploadServiceTest {
         assertEquals("r2", results.get(0).getString("responseId"));
         assertEquals("application/pdf", results.get(0).getString("contentType"));
     }
-    /** F7: a video is compressed into the app's movies folder, then uploaded; its URL reaches the receiver. */
+    /** A video is compressed into the app's movies folder, then uploaded; its URL reaches the receiver. */
     @Test
     public void aVideoIsUploadedAndItsUrlReachesTheReceiver() throws Exception {
         File video = new File(app.getFilesDir(), "clip.mp4");
@@ -111,7 +111,7 @@ public class ContentUploadServiceTest {
         assertEquals("mp4 clip", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** F7: a picked image that can no longer be read is reported as failed, not left waiting. */
+    /** A picked image that can no longer be read is reported as failed, not left waiting. */
     @Test
     public void anUnreadableImageIsReportedAsFailed() {
         Intent intent = new Intent(app, ContentUploadService.class);
@@ -132,7 +132,7 @@ public class ContentUploadServiceTest {
         assertEquals("r3", results.get(0).getString("responseId"));
     }
 
-    /** F7: a form's PDF that cannot be uploaded is reported as failed, not as the earlier file at its path. */
+    /** A form's PDF that cannot be uploaded is reported as failed, not as the earlier file at its path. */
     @Test
     public void aFailedPdfUploadIsNotReportedAsTheEarlierFile() throws Exception {
         File pdf = new File(app.getFilesDir(), "form.pdf");

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** C1: a tapped text nugget is routed to the text detail screen with the feed's extras. */
+/** A tapped text nugget is routed to the text detail screen with the feed's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class NuggetNavigatorTest {
 

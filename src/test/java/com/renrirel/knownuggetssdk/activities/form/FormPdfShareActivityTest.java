@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job F5: the form's page is printed to a PDF file that goes to the share sheet. Robolectric's
+ * The form's page is printed to a PDF file that goes to the share sheet. Robolectric's
  * WebView renders nothing, so the page's print adapter here writes a fixed one-page PDF.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class FormPdfShareActivityTest {
         }
     }
 
-    /** F5: once the form's page has loaded, its PDF is written and offered to other apps. */
+    /** Once the form's page has loaded, its PDF is written and offered to other apps. */
     @Test
     public void theLoadedFormPageIsSharedAsAPdf() throws IOException {
         FormView.FormDataHolder.setFormPreviewData("<html><body>Opening checklist</body></html>");

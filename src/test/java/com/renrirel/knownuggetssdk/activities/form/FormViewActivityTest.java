@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** B13: launchFormView opens the form screen, whose FormView resolves the alias to its form and shows it. */
+/** launchFormView opens the form screen, whose FormView resolves the alias to its form and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormViewActivityTest {
 
@@ -85,7 +85,7 @@ public class FormViewActivityTest {
         assertEquals("Fridge check", ((TextView) screen.findViewById(R.id.formNameText)).getText().toString());
     }
 
-    /** F1: a form opened from a list loads into the page; the page answers and submits through the JS bridge: the answer is written to the response, and the submission clears the form's action-on entry. */
+    /** A form opened from a list loads into the page; the page answers and submits through the JS bridge: the answer is written to the response, and the submission clears the form's action-on entry. */
     @Test
     public void thePagesSubmitClearsTheActionOnEntry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -137,7 +137,7 @@ public class FormViewActivityTest {
         return screen.findViewById(R.id.formWebView);
     }
 
-    /** F6: a signature drawn on the pad that the page's captureImage opens comes back to the bundled page, which hands it back as the question's answer. */
+    /** A signature drawn on the pad that the page's captureImage opens comes back to the bundled page, which hands it back as the question's answer. */
     @Test
     public void aDrawnSignatureIsStoredAsTheAnswer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -195,7 +195,7 @@ public class FormViewActivityTest {
         return forms;
     }
 
-    /** F7: the page's otherFileUpload opens the system file picker (request 28) for the question, and its uploadImage the media picker. */
+    /** The page's otherFileUpload opens the system file picker (request 28) for the question, and its uploadImage the media picker. */
     @Test
     public void attachingAFileOpensTheFilePicker() throws Exception {
         signedInWithForm("orgF7", "fF7", "menu");
@@ -212,7 +212,7 @@ public class FormViewActivityTest {
         assertNotNull(shadowOf((Activity) web.getContext()).getNextStartedActivity());
     }
 
-    /** F1: the page's pickContact opens the user search to pick who gets the form next. */
+    /** The page's pickContact opens the user search to pick who gets the form next. */
     @Test
     public void pickingAContactOpensTheUserSearch() throws Exception {
         signedInWithForm("orgF1c", "fF1c", "next");
@@ -225,7 +225,7 @@ public class FormViewActivityTest {
         assertEquals(UserSearchActivity.class.getName(), search.intent.getComponent().getClassName());
     }
 
-    /** F7: the PDF picked for otherFileUpload goes up to Storage through OtherFileUploadService, and its address becomes the question's answer. */
+    /** The PDF picked for otherFileUpload goes up to Storage through OtherFileUploadService, and its address becomes the question's answer. */
     @Test
     public void aPickedPdfIsUploadedAndItsAddressIsTheAnswer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -255,7 +255,7 @@ public class FormViewActivityTest {
         assertEquals("%PDF-1.4 menu", new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
-    /** F1, F4: each opening of a fresh form is its own response; the page's submit marks it submitted and shows the submit dialog; the two responses stand in the user's sent list and in the form author's received list. */
+    /** Each opening of a fresh form is its own response; the page's submit marks it submitted and shows the submit dialog; the two responses stand in the user's sent list and in the form author's received list. */
     @Test
     public void twoSubmissionsStandAsTwoSentAndReceivedResponses() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

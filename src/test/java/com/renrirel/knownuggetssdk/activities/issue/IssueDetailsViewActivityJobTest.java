@@ -39,7 +39,7 @@ import java.util.Map;
 import kotlin.jvm.functions.Function1;
 
 /**
- * G6: the incident detail screen shows the incident from its extras in its Compose header, lists
+ * The incident detail screen shows the incident from its extras in its Compose header, lists
  * the incident's members (from its share log, with each member's designation from the user
  * record) and narrows them through its search field.
  */

@@ -45,7 +45,7 @@ import android.content.Context;
 import app.config.IssueReportHelper;
 
 /**
- * G5: the report screen writes the incident with the picked severity to the task list, where the
+ * The report screen writes the incident with the picked severity to the task list, where the
  * incident list finds it, and hands it to the share screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** C1: an audio nugget opens on the media screen with its text and the audio player. */
+/** An audio nugget opens on the media screen with its text and the audio player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class MediaNuggetActivityTest {

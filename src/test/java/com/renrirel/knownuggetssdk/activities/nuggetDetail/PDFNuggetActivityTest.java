@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** C5: a PDF nugget tapped in a feed shows its first attachment in the PDF view. */
+/** A PDF nugget tapped in a feed shows its first attachment in the PDF view. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFNuggetActivityTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** C6: a SCORM nugget of a course runs in the WebView; the progress its page reports goes to RPC/courseProgressLMS. */
+/** A SCORM nugget of a course runs in the WebView; the progress its page reports goes to RPC/courseProgressLMS. */
 @RunWith(RobolectricTestRunner.class)
 public class ScormActivityTest {
 

@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** C2: a text nugget opens with its title and notes, and a tap on like is written to the database. */
+/** A text nugget opens with its title and notes, and a tap on like is written to the database. */
 @RunWith(RobolectricTestRunner.class)
 public class TextNuggetActivityTest {
 
@@ -82,7 +82,7 @@ public class TextNuggetActivityTest {
         assertEquals("org1", request.get("organization"));
     }
 
-    /** C2: a comment sent from the comments dialog is stored under the nugget and an addComment request is queued. */
+    /** A comment sent from the comments dialog is stored under the nugget and an addComment request is queued. */
     @Test
     public void aSentCommentIsWritten() {
         NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
@@ -109,7 +109,7 @@ public class TextNuggetActivityTest {
         assertEquals("addComment", request.get("task"));
     }
 
-    /** C2 (issue 24): a tap on acknowledge on the text and the text-image screens records the agreement. */
+    /** A tap on acknowledge on the text and the text-image screens records the agreement. */
     @Test
     public void aTapOnAcknowledgeIsRecorded() {
         NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();

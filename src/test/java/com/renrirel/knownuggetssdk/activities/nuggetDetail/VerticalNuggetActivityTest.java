@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-/** C2: a banner nugget opens on the vertical screen, and showing its last image records it as consumed. */
+/** A banner nugget opens on the vertical screen, and showing its last image records it as consumed. */
 @RunWith(RobolectricTestRunner.class)
 public class VerticalNuggetActivityTest {
 
@@ -43,7 +43,7 @@ public class VerticalNuggetActivityTest {
         assertTrue(String.valueOf(requests), consumed);
     }
 
-    /** C2 (issue 24): a tap on the banner's like view writes the user's like. */
+    /** A tap on the banner's like view writes the user's like. */
     @Test
     public void aTapOnLikeIsWritten() {
         NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** C3: a video nugget opened from the feed records its consumption once the watch time is reached. */
+/** A video nugget opened from the feed records its consumption once the watch time is reached. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoNuggetActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** C4: a YouTube nugget tapped in a feed opens the iframe player screen on its video id. */
+/** A YouTube nugget tapped in a feed opens the iframe player screen on its video id. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeNuggetIFrameActivityTest {
 

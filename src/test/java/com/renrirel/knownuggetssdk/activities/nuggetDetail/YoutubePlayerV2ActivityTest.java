@@ -43,7 +43,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubePlayerV2ActivityTest {
 
-    /** C4: a YouTube nugget opens in the player with its video id, and a tap on like is written to the database. */
+    /** A YouTube nugget opens in the player with its video id, and a tap on like is written to the database. */
     @Test
     public void cuesTheNuggetsVideoAndWritesALike() {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D5: the search screen sends the typed words through RPC/search and lists the matching nugget. */
+/** The search screen sends the typed words through RPC/search and lists the matching nugget. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * I6: ShiftDetailActivity opened as the home shift widget starts it (HomeShiftVH's extras) binds the
+ * ShiftDetailActivity opened as the home shift widget starts it (HomeShiftVH's extras) binds the
  * user's shift of today once preferences and the attendance cache have loaded: name, date and time,
  * location, and the clock-in button. The stored user is the one Helper.resolve keeps in prefs (with its
  * user map, which the open-shift check reads). Then the open-shift rule the bind starts with.
@@ -64,7 +64,7 @@ public class ShiftDetailActivityTest {
     }
 
     /**
-     * I1: opened from the home widget the screen presses clock-in by itself; the attendance view asks
+     * Opened from the home widget the screen presses clock-in by itself; the attendance view asks
      * the screen for the selfie (the camera for result, request 101), and the picture it returns is
      * written with the checkIn event of the shift. Opened again, it presses clock-out (the cache holds
      * the check-in): confirmed, the picture of request 201 is written with the checkOut event.
@@ -118,7 +118,7 @@ public class ShiftDetailActivityTest {
     }
 
     /**
-     * I6: with dropping enabled, the user's own shift offers drop; a reason given in the dialog goes out
+     * With dropping enabled, the user's own shift offers drop; a reason given in the dialog goes out
      * as a shiftRPC drop request, the shift of the day is removed and the screen closes.
      */
     @Test

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * G3 task detail (new): a shared task opens in TaskDetailNewActivity, which shows it not started;
+ * Task detail (new): a shared task opens in TaskDetailNewActivity, which shows it not started;
  * Start writes the task's status under tasks/progress and the label follows it to in progress.
  */
 @RunWith(RobolectricTestRunner.class)

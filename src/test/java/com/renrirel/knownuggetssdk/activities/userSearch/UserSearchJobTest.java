@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-/** E2: typing a name searches the organization's users over RPC/search; picking one returns it as the result. */
+/** Typing a name searches the organization's users over RPC/search; picking one returns it as the result. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchJobTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** K3: the course card player shows a lesson's cards and writes a seen card to the user's progress. */
+/** The course card player shows a lesson's cards and writes a seen card to the user's progress. */
 @RunWith(RobolectricTestRunner.class)
 public class LMSCardBaseActivityTest {
 

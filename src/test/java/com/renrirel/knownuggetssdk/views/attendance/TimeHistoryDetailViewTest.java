@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 /**
- * I2: the detail of a history entry, opened with the extras TimeHistoryView's item tap hands on
+ * The detail of a history entry, opened with the extras TimeHistoryView's item tap hands on
  * (event, hideAttendanceAddress, specialField), shows the event and hides the address when asked.
  */
 @RunWith(RobolectricTestRunner.class)

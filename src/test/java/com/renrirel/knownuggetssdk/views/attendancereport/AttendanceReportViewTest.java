@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * I3: the attendance report asks for the day's events and lists what the server stand-in answers:
+ * The attendance report asks for the day's events and lists what the server stand-in answers:
  * the organization's events of that day, with their users' names.
  */
 @RunWith(RobolectricTestRunner.class)

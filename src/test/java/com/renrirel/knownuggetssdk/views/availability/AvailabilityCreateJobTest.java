@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * I7: an availability saved on AvailabilityCreateActivity goes out as RPC/addUserAvailability, lands under
+ * An availability saved on AvailabilityCreateActivity goes out as RPC/addUserAvailability, lands under
  * shifts/Availability/&lt;user&gt;/&lt;date&gt;, and AvailabilityListView reads it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** L2: the badge grid asks for the user's badges, fills with the answer, and hands a tapped badge to its host. */
+/** The badge grid asks for the user's badges, fills with the answer, and hands a tapped badge to its host. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesViewJobTest {
 

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** I9: the beacon user list reads the user's nearBy timers and schedules the scan alarm with them. */
+/** The beacon user list reads the user's nearBy timers and schedules the scan alarm with them. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconUserListViewTest {
 
@@ -85,7 +85,7 @@ public class BeaconUserListViewTest {
         assertEquals(55_000L, fired.getLongExtra("scanningTimer", 0));
     }
 
-    /** I9: a beacon the scan ranges is listed and published for this device under beaconCrewTracking. */
+    /** A beacon the scan ranges is listed and published for this device under beaconCrewTracking. */
     @Test
     public void rangedBeaconIsListedAndPublished() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -116,7 +116,7 @@ public class BeaconUserListViewTest {
         assertEquals(-60L, ((Number) published.child("beacons/0/r").getValue()).longValue());
     }
 
-    /** I9: on a device without Bluetooth the list opens, and closing it still publishes the empty list. */
+    /** On a device without Bluetooth the list opens, and closing it still publishes the empty list. */
     @Test
     public void deviceWithoutBluetoothOpensAndClosesTheList() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);

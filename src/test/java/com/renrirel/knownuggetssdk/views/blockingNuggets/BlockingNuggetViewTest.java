@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** B14: the blocking screen lists the user's road-block nuggets from the blocking feed. */
+/** The blocking screen lists the user's road-block nuggets from the blocking feed. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingNuggetViewTest {
 
@@ -47,7 +47,7 @@ public class BlockingNuggetViewTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** B14: once the last blocking nugget is consumed (its entry removed), the blocking screen closes. */
+    /** Once the last blocking nugget is consumed (its entry removed), the blocking screen closes. */
     @Test
     public void closesWhenTheLastBlockingNuggetIsConsumed() throws InterruptedException {
         DatabaseReference org = signIn("orgB14c", "ub14c");

@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The older bookmark list (BookmarkView, D6) reads the same bookmarks store that BookmarkManager writes. */
+/** The older bookmark list (BookmarkView) reads the same bookmarks store that BookmarkManager writes. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkViewTest {
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** D6: a nugget the user bookmarked is listed on the bookmarks screen. */
+/** A nugget the user bookmarked is listed on the bookmarks screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksViewNewTest {
 
@@ -60,7 +60,7 @@ public class BookmarksViewNewTest {
         assertEquals("[Allergen labels]", shown.toString());
     }
 
-    /** D6: a bookmark removed elsewhere (the nugget's own bookmark toggle) leaves the open list. */
+    /** A bookmark removed elsewhere (the nugget's own bookmark toggle) leaves the open list. */
     @Test
     public void bookmarkRemovedElsewhereLeavesTheList() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * H1: a 1:1 message is written under the pair's chat path, updates both recent-contact entries, and loads back;
+ * A 1:1 message is written under the pair's chat path, updates both recent-contact entries, and loads back;
  * the chat screen shows the conversation through ChatMessagesAdapter (own and received rows).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import com.renrirel.knownuggetssdk.activities.chat.GroupMemberListActivity;
 
 import groupchat.GroupChatActivity;
 
-/** H2: the group list shows the groups the user belongs to, and the group chat sends a message to the group. */
+/** The group list shows the groups the user belongs to, and the group chat sends a message to the group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobTest {
 
@@ -73,7 +73,7 @@ public class GroupChatJobTest {
         assertEquals("Ops", ((TextView) list.getChildAt(0).findViewById(R.id.groupName)).getText().toString());
     }
 
-    /** H2 mute preference: a group muted under mutePref shows the mute icon in the group list. */
+    /** Mute preference: a group muted under mutePref shows the mute icon in the group list. */
     @Test
     public void mutedGroupShowsTheMuteIcon() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

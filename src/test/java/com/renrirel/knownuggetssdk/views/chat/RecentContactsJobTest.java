@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** H3: the recent contacts list shows the user's recent 1:1 chat with the other user's name and last message. */
+/** The recent contacts list shows the user's recent 1:1 chat with the other user's name and last message. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentContactsJobTest {
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** G8: the organization's checklists are listed by type and name, and the picked one reaches the host. */
+/** The organization's checklists are listed by type and name, and the picked one reaches the host. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistsViewTest {
 

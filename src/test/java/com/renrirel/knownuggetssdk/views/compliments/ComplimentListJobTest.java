@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** L3: the compliment list shows the user's compliments from the database, newest first. */
+/** The compliment list shows the user's compliments from the database, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplimentListJobTest {
 
@@ -82,7 +82,7 @@ public class ComplimentListJobTest {
         assertNotNull(SignedIn.read(activity, path + "/receivedAt"));
     }
 
-    /** L3: tapping a received compliment opens its notification dialog and records it as consumed. */
+    /** Tapping a received compliment opens its notification dialog and records it as consumed. */
     @Test
     public void tappingAReceivedComplimentOpensItsNotification() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -108,7 +108,7 @@ public class ComplimentListJobTest {
         assertNotNull(SignedIn.read(activity, path + "/consumedAt"));
     }
 
-    /** L3: a received compliment, now recorded as received, is listed once when the next page loads. */
+    /** A received compliment, now recorded as received, is listed once when the next page loads. */
     @Test
     public void aRecordedComplimentIsListedOnceAfterTheNextPage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

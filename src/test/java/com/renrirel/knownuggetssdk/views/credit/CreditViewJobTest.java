@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L4: the credits page loads into the WebView with the spinner up until the page has finished. */
+/** The credits page loads into the WebView with the spinner up until the page has finished. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditViewJobTest {
 

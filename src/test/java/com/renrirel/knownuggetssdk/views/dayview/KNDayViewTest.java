@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * D3: KNDayView, built as the host's layout builds it, shows the week strip and the selected day's
+ * KNDayView, built as the host's layout builds it, shows the week strip and the selected day's
  * form reminders from the database, in reminder order; the rows count down to an upcoming reminder,
  * and a tap on another day lists that day's reminders.
  */

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * I4: the shift's stored attendance is loaded (RPC/timeEvents, answered by the server stand-in), a
+ * The shift's stored attendance is loaded (RPC/timeEvents, answered by the server stand-in), a
  * corrected check-in/out entry added and the edit sent for the shift; the stand-in stores it and the
  * screen closes.
  */

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** D1: picking a category or applying a filter in the feed shows the matching nuggets only (RPC/filterCategories, RPC/filter). */
+/** Picking a category or applying a filter in the feed shows the matching nuggets only (RPC/filterCategories, RPC/filter). */
 @RunWith(RobolectricTestRunner.class)
 public class RecyclerViewFeedCategoryTest {
 

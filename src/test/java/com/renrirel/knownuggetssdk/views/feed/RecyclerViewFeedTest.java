@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D1: the feed view loads the user's feed entries and their nuggets and authors from the database. */
+/** The feed view loads the user's feed entries and their nuggets and authors from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class RecyclerViewFeedTest {
 

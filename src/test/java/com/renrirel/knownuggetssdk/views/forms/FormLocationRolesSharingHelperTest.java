@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** F1: a shared response is locked by whoever works on it; another user's lock younger than 15 minutes blocks, an older one is taken over. */
+/** A shared response is locked by whoever works on it; another user's lock younger than 15 minutes blocks, an older one is taken over. */
 @RunWith(RobolectricTestRunner.class)
 public class FormLocationRolesSharingHelperTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * G7 incident detail: IncidentDetailView shows the incident its screen was opened with (status in
+ * Incident detail: IncidentDetailView shows the incident its screen was opened with (status in
  * capitals, a placeholder for empty fields), and the image incident's action opens its pictures.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * G7: MyIncidentsView lists the signed-in user's incidents from the task list (newest last in the
+ * MyIncidentsView lists the signed-in user's incidents from the task list (newest last in the
  * database, first on screen); other authors' nuggets and records without a status stay out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * C7 / G6: an incident nugget opens in IssueActivity; IssueView shows the issue's updates as a
+ * An incident nugget opens in IssueActivity; IssueView shows the issue's updates as a
  * timeline (a date row, then one card per update) and a status change written from the screen
  * comes back through the live update listener as a new card.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** L1: with no badge in the intent the leaderboard asks for the first ten users and lists them in rank order. */
+/** With no badge in the intent the leaderboard asks for the first ten users and lists them in rank order. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderBoardJobTest {
 

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** L1 (live board): this month's board shows its top three above the list of the other ranks. */
+/** The live board: this month's board shows its top three above the list of the other ranks. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderBoardLiveViewTest {
 

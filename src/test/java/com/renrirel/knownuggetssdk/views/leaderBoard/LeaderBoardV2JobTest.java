@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 import adapters.LeaderboardPagedAdapter;
 
-/** L1 (paged board, V2): the board lists the answered users, and reaching the list's end asks for the page after them. */
+/** The paged board (V2): the board lists the answered users, and reaching the list's end asks for the page after them. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderBoardV2JobTest {
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** D8: "my nuggets" lists the nuggets the user wrote, without the ones that carry a status. */
+/** "My nuggets" lists the nuggets the user wrote, without the ones that carry a status. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNuggetsViewTest {
 
@@ -63,7 +63,7 @@ public class MyNuggetsViewTest {
         assertEquals("Shelf layout", items.get(0).getNugget().getName());
     }
 
-    /** D8: deleting one of my nuggets from its options sheet removes it from the list and the database. */
+    /** Deleting one of my nuggets from its options sheet removes it from the list and the database. */
     @Test
     public void deletingANuggetRemovesIt() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();

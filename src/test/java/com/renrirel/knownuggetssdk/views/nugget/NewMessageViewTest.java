@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Map;
 
-/** D8: composing a text message and sending it creates the user's general nugget in the database. */
+/** Composing a text message and sending it creates the user's general nugget in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageViewTest {
 

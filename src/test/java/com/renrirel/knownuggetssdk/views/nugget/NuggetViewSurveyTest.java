@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** C10: a survey nugget is answered inline; the response request is written and reported to the listener. */
+/** A survey nugget is answered inline; the response request is written and reported to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class NuggetViewSurveyTest {
 
@@ -125,7 +125,7 @@ public class NuggetViewSurveyTest {
         assertEquals("sv1", reported.get(0).getNuggetId());
     }
 
-    /** C10: a section whose nextSection names another section leads there before the survey is submitted. */
+    /** A section whose nextSection names another section leads there before the survey is submitted. */
     @Test
     public void aNamedNextSectionIsWalkedBeforeSubmit() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** D4: the pinned strip lists the user's pinned nuggets, newest first. */
+/** The pinned strip lists the user's pinned nuggets, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedNuggetsViewTest {
 

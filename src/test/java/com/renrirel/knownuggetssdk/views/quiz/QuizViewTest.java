@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** C9: a quiz nugget is taken inline in NuggetView; the answers and the score are written. */
+/** A quiz nugget is taken inline in NuggetView; the answers and the score are written. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizViewTest {
 

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** D5: a search goes through RPC/search and comes back as feeds of the matching nuggets with their authors. */
+/** A search goes through RPC/search and comes back as feeds of the matching nuggets with their authors. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDbHelperTest {
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * G4 sent items: SentIssueView lists the incidents the signed-in user reported (newest first,
+ * Sent items: SentIssueView lists the incidents the signed-in user reported (newest first,
  * other authors' records left out), SentTaskViewJV the tasks they created, and the search box
  * narrows the list.
  */

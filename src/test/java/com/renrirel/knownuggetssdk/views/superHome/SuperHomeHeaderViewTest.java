@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** D2: the super-home header shows a count card per tab: tasks due by today and the user's issues. */
+/** The super-home header shows a count card per tab: tasks due by today and the user's issues. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperHomeHeaderViewTest {
 

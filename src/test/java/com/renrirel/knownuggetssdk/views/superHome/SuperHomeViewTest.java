@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D2: the super-home shows its header (counts, widgets, pinned strip) as the first row of the home feed, over the user's feed. */
+/** The super-home shows its header (counts, widgets, pinned strip) as the first row of the home feed, over the user's feed. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperHomeViewTest {
 

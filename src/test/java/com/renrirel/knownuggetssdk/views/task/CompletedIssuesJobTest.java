@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * G3 completed list: CompletedIssuesView shows the signed-in user's completed tasks (newest
+ * Completed list: CompletedIssuesView shows the signed-in user's completed tasks (newest
  * completion first, with the author's name) and a tap hands the item to the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * G1: the new-task screen writes the task nugget for the entered name and then hands it to the share
+ * The new-task screen writes the task nugget for the entered name and then hands it to the share
  * screen, where the assignees are picked.
  */
 @RunWith(RobolectricTestRunner.class)

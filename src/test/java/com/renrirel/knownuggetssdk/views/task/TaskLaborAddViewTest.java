@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** G2 labour: the labour form lists the nugget's labour category, and Save writes the entered head counts under the sub-task's labour history. */
+/** Labour: the labour form lists the nugget's labour category, and Save writes the entered head counts under the sub-task's labour history. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskLaborAddViewTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** G2 remark on a shared task: a tap on the progress bar snaps to the 5% step, and Submit writes the remark and that progress under the shared task's progress. */
+/** A remark on a shared task: a tap on the progress bar snaps to the 5% step, and Submit writes the remark and that progress under the shared task's progress. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRemarkAddViewTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** G2: the remark form for one sub-task writes its progress and remark on Save; progress is required. */
+/** The remark form for one sub-task writes its progress and remark on Save; progress is required. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRemarkViewTest {
 

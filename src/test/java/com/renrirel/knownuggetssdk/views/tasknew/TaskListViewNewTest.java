@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** G3: the task list shows the user's tasks from userFeed, earliest deadline first, and a tap opens TaskDetailNewActivity. */
+/** The task list shows the user's tasks from userFeed, earliest deadline first, and a tap opens TaskDetailNewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListViewNewTest {
 

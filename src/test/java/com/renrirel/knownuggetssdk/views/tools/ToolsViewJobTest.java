@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * L4 tools menu: ToolsView lists the tools for the signed-in user (a supervisor with the beacon demo
+ * Tools menu: ToolsView lists the tools for the signed-in user (a supervisor with the beacon demo
  * gets "Attendance report" and "Nearby" on top) and a tap hands the picked tool to the host.
  */
 @RunWith(RobolectricTestRunner.class)

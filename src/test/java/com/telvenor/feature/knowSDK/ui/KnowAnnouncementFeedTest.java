@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A10 (D1): the announcements screen of a signed-in user shows the user's feed in its list. */
+/** The announcements screen of a signed-in user shows the user's feed in its list. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowAnnouncementFeedTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs K1 and K2: the course list and a course's lessons. */
+/** The course list and a course's lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class LMSCourseListViewTest {
 
@@ -67,7 +67,7 @@ public class LMSCourseListViewTest {
         org.child("userFeed").child(uid).child("courses/c1").setValue(entry);
     }
 
-    /** K1: the course list shows the user's feed course as a card and marks it received. */
+    /** The course list shows the user's feed course as a card and marks it received. */
     @Test
     public void showsTheFeedCourseAsACard() {
         View card = courseCard();
@@ -76,7 +76,7 @@ public class LMSCourseListViewTest {
         assertEquals(Boolean.TRUE, SignedIn.read(host, "clientOrganizations/orgK1/userFeed/" + uid + "/courses/c1/isReceived"));
     }
 
-    /** K2: tapping the course opens its lessons in the chosen language, with the user's progress. */
+    /** Tapping the course opens its lessons in the chosen language, with the user's progress. */
     @Test
     public void tappingTheCourseOpensItsLessons() {
         org.child("progressLMS").child(uid).child("c1/s1/m1/consumedAt").setValue(1700000200000L);
@@ -88,7 +88,7 @@ public class LMSCourseListViewTest {
         assertEquals("Food safety", ((TextView) lessons.findViewById(R.id.tv_lms_course_title)).getText().toString());
     }
 
-    /** K1: a course whose languages lack the default language still gets its card (the fallback stops at the default). */
+    /** A course whose languages lack the default language still gets its card (the fallback stops at the default). */
     @Test
     public void aCourseWithoutTheDefaultLanguageStillShows() {
         uid = SignedIn.user(host, "orgK1lang", "emp-k1lang");
@@ -114,7 +114,7 @@ public class LMSCourseListViewTest {
         assertEquals("Food safety", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
-    /** K1: a course found by the server's search (RPC/search), though not in the user's feed, shows with its title. */
+    /** A course found by the server's search (RPC/search), though not in the user's feed, shows with its title. */
     @Test
     public void aSearchedCourseShowsItsTitle() throws Exception {
         org.child("nuggets/courses/c2/details/languages").setValue(map("eng", map("title", "Fire drill")));
@@ -135,7 +135,7 @@ public class LMSCourseListViewTest {
         assertEquals("Fire drill", shown);
     }
 
-    /** K2: a learning journey (level-4) opens on its courses, each with its details; a tap opens the course's lessons. */
+    /** A learning journey (level-4) opens on its courses, each with its details; a tap opens the course's lessons. */
     @Test
     public void aJourneyOpensOnItsCourses() {
         Map<String, Object> journey = map("key", "j1");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job K4: the user's certificates, newest first; a tap opens one on its own screen. */
+/** The user's certificates, newest first; a tap opens one on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateListViewTest {
 

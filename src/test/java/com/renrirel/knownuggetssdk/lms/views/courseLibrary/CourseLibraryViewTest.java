@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job K1: the course library, its sections and their courses. */
+/** The course library, its sections and their courses. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseLibraryViewTest {
 
@@ -52,7 +52,7 @@ public class CourseLibraryViewTest {
         org.child("userFeed").child(uid).child("courseLibrary/lib1").setValue(true);
     }
 
-    /** K1: the host's library view lists the sections in seq order with their courses; a tap opens the course. */
+    /** The host's library view lists the sections in seq order with their courses; a tap opens the course. */
     @Test
     public void showsTheSectionsAndOpensATappedCourse() {
         Map<String, Object> entry = map("classificationType", "courses");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** I5: the home time widget shows the signed-in user's open check-in from the attendance cache and runs its timer. */
+/** The home time widget shows the signed-in user's open check-in from the attendance cache and runs its timer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTimeViewTest {
 

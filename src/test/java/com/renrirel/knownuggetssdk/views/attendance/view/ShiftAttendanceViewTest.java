@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * I1: a signed-in user checks in to a shift and out again as the shift screens drive the attendance
+ * A signed-in user checks in to a shift and out again as the shift screens drive the attendance
  * view (clock-in/out tap, then the camera callback); both attendance events land in the database.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +152,7 @@ public class ShiftAttendanceViewTest {
         assertNull(events().getValue());
     }
 
-    /** I1: with the face check on, the selfie is uploaded and checked by the facialRecognition RPC before the check-in is written. */
+    /** With the face check on, the selfie is uploaded and checked by the facialRecognition RPC before the check-in is written. */
     @Test
     public void faceCheckedSelfieChecksIn() {
         ShiftListItem shift = signedInWithShift("orgI1d", "emp-i1d", "shift-i1d");
@@ -172,7 +172,7 @@ public class ShiftAttendanceViewTest {
         assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
     }
 
-    /** L5: an expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
+    /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
         // The FirebaseApps, and the default one's Crashlytics, outlive each test's application in this JVM; after a

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-/** I2: the attendance history shows the user's stored events newest first, dropping incomplete ones. */
+/** The attendance history shows the user's stored events newest first, dropping incomplete ones. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeHistoryViewTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** H4 documents: a row shows title and size (none for size 0); offline, a tap warns and opens nothing. */
+/** Media centre documents: a row shows title and size (none for size 0); offline, a tap warns and opens nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MediaCenterDocAdapterTest {

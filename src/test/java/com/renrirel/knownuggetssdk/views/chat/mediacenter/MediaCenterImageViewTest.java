@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** H4: the media centre of a 1:1 chat shows the images the chat sent, and a tap opens them in the carousel. */
+/** The media centre of a 1:1 chat shows the images the chat sent, and a tap opens them in the carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCenterImageViewTest {
 

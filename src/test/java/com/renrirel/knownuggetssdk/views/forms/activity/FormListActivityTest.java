@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** F2: FormListActivity lists the forms shared with the signed-in user, newest first; a tap opens the form. */
+/** FormListActivity lists the forms shared with the signed-in user, newest first; a tap opens the form. */
 @RunWith(RobolectricTestRunner.class)
 public class FormListActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** F3: the drafts screen lists the user's drafts of forms shared with them, newest first, and resumes one in the form screen. */
+/** The drafts screen lists the user's drafts of forms shared with them, newest first, and resumes one in the form screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftFormsViewTest {
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F3: drafts are listed in the order of the user's forms, and drafts of forms the user no longer has are dropped. */
+/** Drafts are listed in the order of the user's forms, and drafts of forms the user no longer has are dropped. */
 public class DraftsFormHelperTest {
 
     private static DraftForm draft(String formId, String key) {

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** F2: the forms to fill: action-on forms (drafts or forms to start), forms, folders; a row opens its form. */
+/** The forms to fill: action-on forms (drafts or forms to start), forms, folders; a row opens its form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the manifest's MainApplication waits for the SDK core
 public class ExpandableNewFormAdapterTest {
@@ -113,7 +113,7 @@ public class ExpandableNewFormAdapterTest {
         assertSame(folder, clicked.get(2));
     }
 
-    /** F2: FormToFillView lists the signed-in user's action-on forms through this adapter, one row each; a tap opens the form. */
+    /** FormToFillView lists the signed-in user's action-on forms through this adapter, one row each; a tap opens the form. */
     @Test
     public void formToFillViewListsTheActionOnFormsAndOpensOne() {
         DatabaseReference actionOn = signedInActionOn("orgF2");

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * F4: forms received by the user are listed by form from the user's Lookups; tapping one opens its
+ * Forms received by the user are listed by form from the user's Lookups; tapping one opens its
  * responses (ResponsesFormsListActivity), listed from the database with pending ones first; a
  * pending one can be returned to its sender with a remark.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 
 /**
- * J2: the manager sees a received request, opens it in manager mode, and approving it updates the
+ * The manager sees a received request, opens it in manager mode, and approving it updates the
  * submitter's response and the manager's list; an approved request can no longer be approved.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +140,7 @@ public class LeaveApprovalJobTest {
     }
 
     /**
-     * J2 from the notification list: a pending leave_update tapped in NotificationViewV2 reads the
+     * From the notification list: a pending leave_update tapped in NotificationViewV2 reads the
      * request's status from the manager's lookups and opens it in manager mode for the requester.
      */
     @Test

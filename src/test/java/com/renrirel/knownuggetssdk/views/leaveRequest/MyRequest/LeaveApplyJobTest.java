@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: a submitted leave request is written for the approver, shows in "my requests", and a tap
+ * A submitted leave request is written for the approver, shows in "my requests", and a tap
  * opens it in LeaveRequestWebViewActivity.
  */
 @RunWith(RobolectricTestRunner.class)

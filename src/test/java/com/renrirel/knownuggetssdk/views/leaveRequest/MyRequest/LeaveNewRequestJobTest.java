@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashMap;
 
 /**
- * J1 (applying for leave): "add new request" on MyLeaveRequestView opens LeaveRequestWebViewActivity
+ * Applying for leave: "add new request" on MyLeaveRequestView opens LeaveRequestWebViewActivity
  * with the organization's leave form; the form page's calls (dates, leave type, the approver picked
  * in UserSearchActivity, submit) come in through its KnowJSInterface, and the request is written
  * for the approver.
@@ -94,7 +94,7 @@ public class LeaveNewRequestJobTest {
     }
 
     /**
-     * J1, the leave-balance RPC: the form page's question for a date range goes out as
+     * The leave-balance RPC: the form page's question for a date range goes out as
      * RPC/leaveBalance and the answer (the user's balances of that year) is handed back to the page.
      */
     @Test

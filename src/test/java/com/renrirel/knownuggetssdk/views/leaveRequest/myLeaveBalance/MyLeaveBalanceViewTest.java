@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J3: the user's leave balances of this year are listed by leave name. */
+/** The user's leave balances of this year are listed by leave name. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLeaveBalanceViewTest {
 
@@ -56,7 +56,7 @@ public class MyLeaveBalanceViewTest {
         assertEquals("Sick", ((TextView) list.getChildAt(1).findViewById(R.id.tvLeaveName)).getText().toString());
     }
 
-    /** J3: stepping back to a year without a balance record empties the list and says so. */
+    /** Stepping back to a year without a balance record empties the list and says so. */
     @Test
     public void aYearWithoutBalancesShowsTheEmptyMessage() {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * I6 (creating and editing a shift): an admin's "edit shift" on the all-shifts detail opens
+ * Creating and editing a shift: an admin's "edit shift" on the all-shifts detail opens
  * CreateShiftActivity, and the new start time saved there lands on the stored shift through RPC/editShift.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * I5: the home shift widget shows the user's shift of today that has not ended yet; its start-shift
- * tap opens ShiftDetailActivity (I6) with the shift, the signed-in user and the super-home flag.
+ * The home shift widget shows the user's shift of today that has not ended yet; its start-shift
+ * tap opens ShiftDetailActivity with the shift, the signed-in user and the super-home flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShiftViewTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D9: the bites carousel lists the stories shared with the user, newest first. */
+/** The bites carousel lists the stories shared with the user, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class BitesViewTest {
 
@@ -45,7 +45,7 @@ public class BitesViewTest {
         assertEquals("b2", StoryDataHolder.INSTANCE.getStoriesFeedList().get(0).getKey());
     }
 
-    /** D9: a tapped bite opens the stories player at that story. */
+    /** A tapped bite opens the stories player at that story. */
     @Test
     public void aTappedBiteOpensThePlayerAtIt() {
         RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();

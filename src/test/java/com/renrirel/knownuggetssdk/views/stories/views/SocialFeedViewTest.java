@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D9: the social feed lists the general nuggets in the user's feed, a row with its title, once the view is on screen. */
+/** The social feed lists the general nuggets in the user's feed, a row with its title, once the view is on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFeedViewTest {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** C9/K3: the quiz card's instruction header (attempts left, pass mark, time limit, start). */
+/** The quiz card's instruction header (attempts left, pass mark, time limit, start). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuizInstructionViewTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** K5: the legacy "My courses" grid lists the user's courses with their progress from the database. */
+/** The legacy "My courses" grid lists the user's courses with their progress from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCoursesViewTest {
 
@@ -120,7 +120,7 @@ public class MyCoursesViewTest {
         assertEquals(host.getString(R.string.course_failed), ((TextView) holder.itemView.findViewById(R.id.course_status)).getText().toString());
     }
 
-    /** K5: a tapped course opens its detail screen; its module read through the course's playlist is recorded, and the course moves to the completed feed. */
+    /** A tapped course opens its detail screen; its module read through the course's playlist is recorded, and the course moves to the completed feed. */
     @Test
     public void aCourseWhoseModulesAreDoneMovesToTheCompletedFeed() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

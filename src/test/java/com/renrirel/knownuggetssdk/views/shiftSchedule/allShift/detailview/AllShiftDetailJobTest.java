@@ -40,8 +40,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * I6: the all-shifts detail of a location and day lists the users on shift from the database stand-in,
- * and an admin's tap on a finished shift opens the edit-attendance screen (I4's host) for it.
+ * The all-shifts detail of a location and day lists the users on shift from the database stand-in,
+ * and an admin's tap on a finished shift opens the edit-attendance screen for it.
  * Nothing of the program starts AllShiftDetailActivity yet, so the test starts it with the shift.
  */
 @RunWith(RobolectricTestRunner.class)
