@@ -39,7 +39,7 @@ public final class DecompressorRegistry
   {
     Set<String> encodings = new HashSet(this.decompressors.size());
     for (Map.Entry<String, DecompressorInfo> entry : this.decompressors.entrySet()) {
-      if (((DecompressorInfo)entry.getValue()).advertised) {
+      if (entry.getValue().advertised) {
         encodings.add(entry.getKey());
       }
     }
@@ -53,7 +53,7 @@ public final class DecompressorRegistry
   
   public Decompressor lookupDecompressor(String messageEncoding)
   {
-    DecompressorInfo info = (DecompressorInfo)this.decompressors.get(messageEncoding);
+    DecompressorInfo info = this.decompressors.get(messageEncoding);
     // An unregistered encoding yields null rather than an exception.
     return info != null ? info.decompressor : null;
   }
@@ -116,7 +116,7 @@ public final class DecompressorRegistry
     
     DecompressorInfo(Decompressor decompressor, boolean advertised)
     {
-      this.decompressor = ((Decompressor)Preconditions.checkNotNull(decompressor, "decompressor"));
+      this.decompressor = Preconditions.checkNotNull(decompressor, "decompressor");
       this.advertised = advertised;
     }
   }
