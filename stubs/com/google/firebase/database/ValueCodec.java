@@ -211,7 +211,7 @@ final class ValueCodec {
                 Field f = findField(cls, prop);
                 if (f != null) {
                     f.setAccessible(true);
-                    f.set(bean, (Object) convert(e.getValue(), f.getGenericType()));
+                    f.set(bean, convert(e.getValue(), f.getGenericType()));
                 }
             } catch (DatabaseException ex) {
                 throw ex;
