@@ -25,7 +25,7 @@ public abstract class LibraryComponents {
   }
 
   private static LibraryVersion createLibraryVersion(String library, VersionExtractor<Context> extractor, ComponentContainer container) {
-    return LibraryVersion.create(library, extractor.extract((Context) container.get(Context.class)));
+    return LibraryVersion.create(library, extractor.extract(container.get(Context.class)));
   }
 
   public interface VersionExtractor<T> {

@@ -24,7 +24,7 @@ public final class TextClassifierHelper {
 
     public final TextClassifier createTextClassifier(Context context, TextClassificationTarget textClassificationTarget) {
         String widgetType;
-        TextClassificationManager textClassificationManager = (TextClassificationManager) context.getSystemService(TextClassificationManager.class);
+        TextClassificationManager textClassificationManager = context.getSystemService(TextClassificationManager.class);
         // A target without a case here throws, so every new constant needs a widget type string.
         switch (textClassificationTarget) {
             case EditableText:
