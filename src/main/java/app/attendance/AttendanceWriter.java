@@ -55,7 +55,7 @@ public abstract class AttendanceWriter {
         if (abstractUser == null) {
             user = null;
         } else {
-            user = (User) abstractUser;
+            user = abstractUser;
         }
 
         String userUid;
@@ -248,7 +248,7 @@ public abstract class AttendanceWriter {
         if (abstractUser == null) {
             mUser = null;
         } else {
-            mUser = (User) abstractUser;
+            mUser = abstractUser;
         }
         final String mKey;
 
@@ -385,7 +385,7 @@ public abstract class AttendanceWriter {
             if (abstractUser == null) {
                 mUser = null;
             } else {
-                mUser = (User) abstractUser;
+                mUser = abstractUser;
             }
             final String userUid;
 

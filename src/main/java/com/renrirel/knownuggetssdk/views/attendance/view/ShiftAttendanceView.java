@@ -1192,7 +1192,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         if (list != null && list.size() > 0) {
             // The nearest beacon is taken to be the one with the highest RSSI. For example, -50
             // wins over -70. The method returns null for a null or empty list.
-            beacon = (KBeacon) Collections.max(list, new Comparator<KBeacon>() {
+            beacon = Collections.max(list, new Comparator<KBeacon>() {
                 @Override
                 public int compare(KBeacon o1, KBeacon o2) {
                     if (o1.getRSSI() > o2.getRSSI()) {
