@@ -868,7 +868,7 @@ public abstract class IssueReportHelper {
 
          ArrayList imgArray = new ArrayList();
          for (int length = 0; length < imageArray.size(); length++) {
-            imgArray.add(length, (HashMap) imageArray.get(length));
+            imgArray.add(length, imageArray.get(length));
          }
          //Send back to fb
 
@@ -938,7 +938,7 @@ public abstract class IssueReportHelper {
 
          ArrayList imgArray = new ArrayList();
          for (int length = 0; length < payloadArray.size(); length++) {
-            imgArray.add(length, (HashMap) payloadArray.get(length));
+            imgArray.add(length, payloadArray.get(length));
          }
          updateMap.put("payload", imgArray);
 

@@ -92,7 +92,7 @@ public class FormIssueHolder extends BaseIssueViewHolder implements View.OnClick
 
             // Assumes the payload exists and has at least one entry whose first element is a map;
             // an empty payload throws here.
-            HashMap<String, Object> formCreateCurrentCard = (HashMap<String, Object>) issue.getPayload().get(0);
+            HashMap<String, Object> formCreateCurrentCard = issue.getPayload().get(0);
 
             if (formCreateCurrentCard.containsKey("responseId") && formCreateCurrentCard.get("responseId") instanceof String) {
                 currentResponseId = (String) formCreateCurrentCard.get("responseId");
@@ -134,7 +134,7 @@ public class FormIssueHolder extends BaseIssueViewHolder implements View.OnClick
             String currentResponseId = "";
 
             // Assumes the payload exists and holds at least one map; an empty payload throws here.
-            HashMap<String, Object> formClosedCurrentCard = (HashMap<String, Object>) issue.getPayload().get(0);
+            HashMap<String, Object> formClosedCurrentCard = issue.getPayload().get(0);
 
             if (formClosedCurrentCard.containsKey("responseId") && formClosedCurrentCard.get("responseId") instanceof String) {
                 currentResponseId = (String) formClosedCurrentCard.get("responseId");

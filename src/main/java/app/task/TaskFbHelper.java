@@ -154,7 +154,7 @@ public class TaskFbHelper {
 
             // The update merges into the existing entry, so other fields on the tasklist node are
             // kept.
-            ref.updateChildren((Map<String, Object>) map);
+            ref.updateChildren(map);
             taskCompletionSource2.setResult(true);
         } else {
             final String clientName = DataUtils.getOrganization(context);
@@ -182,7 +182,7 @@ public class TaskFbHelper {
 
                         map.put("published", true);
 
-                        ref.updateChildren((Map<String, Object>) map);
+                        ref.updateChildren(map);
                         taskCompletionSource2.setResult(true);
                     }
                 }, ".jpg", "image", "image/jpeg");
@@ -237,7 +237,7 @@ public class TaskFbHelper {
 
                         map.put("published", true);
 
-                        ref.updateChildren((Map<String, Object>) map);
+                        ref.updateChildren(map);
                         taskCompletionSource2.setResult(true);
                     }
                 }).addOnFailureListener(new OnFailureListener() {

@@ -310,7 +310,7 @@ public class CompletedIssuesView extends RelativeLayout implements FeedAdapter.F
      */
     private void setNuggetMuted(String id, boolean isMuted) {
         if (completedNuggets != null)
-            for (NuggetData nuggetData : (List<NuggetData>) completedNuggets) {
+            for (NuggetData nuggetData : completedNuggets) {
                 if (nuggetData.getNugget().getKey().equals(id))
                     nuggetData.getNugget().setMuted(isMuted);
             }

@@ -214,7 +214,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
             @Override
             public Void then(Task task) {
                 for (int i = 0; i < event.getImages().size(); i++) {
-                    ((TaskImage) event.getImages().get(i)).setUser((User) task.getResult());
+                    event.getImages().get(i).setUser((User) task.getResult());
                 }
                 event.getRemark().setUser((User) task.getResult());
                 setToAdapter(event);
