@@ -251,16 +251,16 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
                 // recycled view already held.
                 if (currentListData.getNugget().getThumbnail().equalsIgnoreCase(currentListData.getNugget().getMiniThumbnail())) {
                     // Index 0 is read only when the image list is non-null and non-empty.
-                    if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty() && ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
+                    if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty() && currentListData.getNugget().getPayload().getImages().get(0).getUrl() != null && !currentListData.getNugget().getPayload().getImages().get(0).getUrl().isEmpty()) {
 
-                        ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                        ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getPayload().getImages().get(0).getUrl());
                     }
                 } else {
                     ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getThumbnail());
                 }
             } else if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty()) {
-                if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().isEmpty()) {
-                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                if (currentListData.getNugget().getPayload().getImages().get(0).getUrl() != null && !currentListData.getNugget().getPayload().getImages().get(0).getUrl().isEmpty()) {
+                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getPayload().getImages().get(0).getUrl());
                 }
             } else if (currentListData.getNugget().getMiniThumbnail() != null && !currentListData.getNugget().getMiniThumbnail().equals("")) {
 
@@ -280,9 +280,9 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
 
                 ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getMiniThumbnail());
             } else if (currentListData.getNugget().getPayload().getImages() != null && !currentListData.getNugget().getPayload().getImages().isEmpty()) {
-                if (((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl() != null && !((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl().equals("")) {
+                if (currentListData.getNugget().getPayload().getImages().get(0).getUrl() != null && !currentListData.getNugget().getPayload().getImages().get(0).getUrl().equals("")) {
 
-                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, ((ImageItem) currentListData.getNugget().getPayload().getImages().get(0)).getUrl());
+                    ImageLoaderUtils.loadWithFallback(holder.thumbnail, currentListData.getNugget().getPayload().getImages().get(0).getUrl());
                 }
             } else if (currentListData.getAuthor().getAvatar() != null && !currentListData.getAuthor().getAvatar().equals("")) {
 

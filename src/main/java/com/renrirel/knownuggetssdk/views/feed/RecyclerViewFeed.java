@@ -921,7 +921,7 @@ public class RecyclerViewFeed extends RelativeLayout {
         this.socialFeedEnabled = PrefsStore.getBooleanPref(getContext(), "Knownuggets", "kn_social_feed", false);
         if (adapter != null) {
             int position = 0;
-            for (final Feed feed : (List<Feed>) feedItems) {
+            for (final Feed feed : feedItems) {
                 if (!EntityValidators.isValidNugget(feed.getNugget()) || !feed.getNugget().getKey().equals(feedItemModel.getKey())) {
                     position++;
                     continue;
@@ -1063,13 +1063,13 @@ public class RecyclerViewFeed extends RelativeLayout {
         }
 
         int position = 0;
-        for (Feed feed : (List<Feed>) feedItems) {
+        for (Feed feed : feedItems) {
             if (feed.getNugget() == null || !feed.getNugget().getKey().equals(feedItemModel.getKey())) {
                 position++;
                 continue;
             }
 
-            Feed deletedFeed = (Feed) feedItems.get(position);
+            Feed deletedFeed = feedItems.get(position);
             feedItems.remove(position);
             if (feedItems.isEmpty()) {
                 showEmptyFeed();
@@ -1300,7 +1300,7 @@ public class RecyclerViewFeed extends RelativeLayout {
      */
     private void updateMuteState(String nuggetKey, boolean isMuted) {
         if (isFilterActive) {
-            for (Feed feed : (ArrayList<Feed>) filteredFeeds) {
+            for (Feed feed : filteredFeeds) {
                 if (feed != null && feed.getNugget() != null && feed.getNugget().getKey() != null && feed.getNugget().getKey().equals(nuggetKey)) {
                     feed.getNugget().setMuted(isMuted);
                 }
@@ -1315,7 +1315,7 @@ public class RecyclerViewFeed extends RelativeLayout {
             adapter.notifyDataSetChanged();
             return;
         }
-        for (Feed feed : (List<Feed>) feedItems) {
+        for (Feed feed : feedItems) {
             if (feed != null && feed.getNugget() != null && feed.getNugget().getKey() != null && feed.getNugget().getKey().equals(nuggetKey)) {
                 feed.getNugget().setMuted(isMuted);
             }
@@ -1541,7 +1541,7 @@ public class RecyclerViewFeed extends RelativeLayout {
     void showCategoryEmpty() {
         // Only the two placeholders are present: mark the first as timed out.
         if (feedItems.size() == 2) {
-            ((Feed) feedItems.get(0)).setClassificationType("TimeOut");
+            feedItems.get(0).setClassificationType("TimeOut");
             adapter.notifyDataSetChanged();
         }
         if (classification.equals("sop")) {
@@ -1689,7 +1689,7 @@ public class RecyclerViewFeed extends RelativeLayout {
     }
 
     private boolean hasMutedFeeds() {
-        for (Feed feed : (List<Feed>) feedItems) {
+        for (Feed feed : feedItems) {
             // Assumes every Feed has a nugget; placeholder Feeds would throw here.
             if (feed != null && feed.getNugget().isMuted()) {
                 return true;
@@ -1699,7 +1699,7 @@ public class RecyclerViewFeed extends RelativeLayout {
     }
 
     private boolean hasUnmutedFeeds() {
-        for (Feed feed : (List<Feed>) feedItems) {
+        for (Feed feed : feedItems) {
             if (feed != null && !feed.getNugget().isMuted()) {
                 return true;
             }
@@ -1964,7 +1964,7 @@ public class RecyclerViewFeed extends RelativeLayout {
                     return;
                 }
 
-                for (DataSnapshot dataSnapshot : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                     if (dataSnapshot == null) {
                         continue;
                     }
