@@ -2170,7 +2170,7 @@ public class KnowNuggetsSDK {
             // A reception event is recorded only when the feed item is not already marked as
             // received.
             Helper.isFeedReceived(context, nugget).continueWith(task -> {
-                if (!(Boolean) task.getResult()) {
+                if (!task.getResult()) {
                     Helper.recordReceptionEventForFeed(context, nugget);
                 }
                 return null;

@@ -270,7 +270,7 @@ public class BookmarksViewNew extends RelativeLayout {
         // recorded once.
         Helper.isFeedReceived(ctx, nugget).onSuccess(
                 task -> {
-                    if (!(Boolean) task.getResult()) {
+                    if (!task.getResult()) {
                         Helper.recordReceptionEventForFeed(ctx, nugget);
                     }
                     return null;
