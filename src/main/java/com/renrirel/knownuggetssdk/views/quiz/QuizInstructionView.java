@@ -39,7 +39,7 @@ public class QuizInstructionView extends LinearLayout {
         if (nugget != null && nugget.getPayload() != null && nugget.getPayload().getQuestions() != null) {
             for (int i = 0; i < nugget.getPayload().getQuestions().size(); i++) {
                 if (nugget.getPayload().getQuestions().get(i) != null) {
-                    total += ((QuestionItem) nugget.getPayload().getQuestions().get(i)).getTimeInSec();
+                    total += nugget.getPayload().getQuestions().get(i).getTimeInSec();
                 }
             }
         }

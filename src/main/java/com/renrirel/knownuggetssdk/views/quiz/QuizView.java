@@ -403,7 +403,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             pdfButton.setOnClickListener(v -> {
                 if (NetworkUtils.isOnWifiOrMobile(getContext())) {
                     Intent intent = new Intent(activity, PdfRenderActivity.class);
-                    intent.putExtra("url", ((PdfItem) nugget.getPdfAttachment().get(0)).getUrl());
+                    intent.putExtra("url", nugget.getPdfAttachment().get(0).getUrl());
                     activity.startActivity(intent);
                 } else {
                     showToastResource(StringIds.noInternetConnection);
@@ -641,7 +641,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         }
         builder.setItems(pdfNames, (dialog, which) -> {
             Intent intent = new Intent(activity, PdfRenderActivity.class);
-            intent.putExtra("url", ((PdfItem) nugget.getPdfAttachment().get(which)).getUrl());
+            intent.putExtra("url", nugget.getPdfAttachment().get(which).getUrl());
             activity.startActivity(intent);
         });
 
@@ -976,8 +976,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
                 draweeView.setBackground(getContext().getResources()
                         .getDrawable(DrawableIds.optionBackground));
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
-                ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setPlaceholderImage(DrawableIds.imagePlaceholder);
+                draweeView.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
+                draweeView.getHierarchy().setPlaceholderImage(DrawableIds.imagePlaceholder);
                 draweeView.setPadding(10, 10, 10, 10);
                 draweeView.setImageRequest(imageRequest);
                 // View ids are the 1-based option positions. highlightChildOption and
@@ -1463,7 +1463,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         @JavascriptInterface
         public void loadImage(String json) {
             Gson gson = GsonWrapper.createGson();
-            QuizResponse response = (QuizResponse) (gson == null ? gson.fromJson(json, QuizResponse.class) : GsonInstrumentation.fromJson(gson, json, QuizResponse.class));
+            QuizResponse response = gson == null ? gson.fromJson(json, QuizResponse.class) : GsonInstrumentation.fromJson(gson, json, QuizResponse.class);
             lastResponseJson = json;
             if (response != null) {
                 String url = response.getUrl();
@@ -2000,7 +2000,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         if (!json.isEmpty()) {
             int quality = 35;
             Gson gson = GsonWrapper.createGson();
-            QuizResponse response = (QuizResponse) (gson == null ? gson.fromJson(json, QuizResponse.class) : GsonInstrumentation.fromJson(gson, json, QuizResponse.class));
+            QuizResponse response = gson == null ? gson.fromJson(json, QuizResponse.class) : GsonInstrumentation.fromJson(gson, json, QuizResponse.class);
             if (response != null && response.getId() != null && !response.getId().isEmpty()) {
                 String imageResponse = BitmapUtils.bitmapToBase64(bitmap, quality);
                 response.setResponse("data:image/jpeg;base64," + imageResponse);
@@ -2008,7 +2008,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                 try {
                     webView.post(() -> {
                         Gson gson2 = GsonWrapper.createGson();
-                        QuizResponse quizResponse = gson2 == null ? (QuizResponse) gson2.fromJson(json, QuizResponse.class) : (QuizResponse) GsonInstrumentation.fromJson(gson2, json, QuizResponse.class);
+                        QuizResponse quizResponse = gson2 == null ? gson2.fromJson(json, QuizResponse.class) : GsonInstrumentation.fromJson(gson2, json, QuizResponse.class);
                         String newImage = imageResponse;
                         quizResponse.setResponse("data:image/jpeg;base64," + newImage);
 
@@ -2156,13 +2156,13 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private void loadImageWithHotspots(String url, ArrayList hotspots, ImageView img, FrameLayout layout) {
         ArrayList hotSpotsList = parseHotspots(hotspots);
         SimpleDraweeView draweeView = (SimpleDraweeView) img;
-        ((com.facebook.drawee.generic.GenericDraweeHierarchy) draweeView.getHierarchy()).setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
+        draweeView.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
         Uri uri = Uri.parse(url);
         HotspotImageListener controllerListener = new HotspotImageListener(this, img, hotSpotsList, layout);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true)
                 .build();
-        draweeView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(controllerListener))
-                .setImageRequest(request)).build());
+        draweeView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(controllerListener)
+                .setImageRequest(request).build());
     }
 
     private void enableClicks() {
@@ -2417,8 +2417,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
                         // Coordinates are rewritten in place, so running this twice on the same list
                         // would scale them twice.
                         for (i = 0; i < hotspots.size(); i++) {
-                            ((HotSpot) hotspots.get(i)).setX((float) ((((double) ((HotSpot) hotspots.get(i)).getX()) * xscale) + x));
-                            ((HotSpot) hotspots.get(i)).setY((float) ((((double) ((HotSpot) hotspots.get(i)).getY()) * yscale) + y));
+                            hotspots.get(i).setX((float) ((((double) hotspots.get(i).getX()) * xscale) + x));
+                            hotspots.get(i).setY((float) ((((double) hotspots.get(i).getY()) * yscale) + y));
                         }
                     }
                 }

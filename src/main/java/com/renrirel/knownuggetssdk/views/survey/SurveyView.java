@@ -518,7 +518,7 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
                 Intent intent = new Intent(activity, PdfRenderActivity.class);
                 // The chosen index points straight into the attachment list, so it lines up with
                 // names slot for slot.
-                intent.putExtra("url", ((PdfItem) nugget.getPdfAttachment().get(i)).getUrl());
+                intent.putExtra("url", nugget.getPdfAttachment().get(i).getUrl());
                 activity.startActivity(intent);
             }
         });
@@ -540,7 +540,7 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
                 public void onClick(View v) {
                     if (NetworkUtils.isOnWifiOrMobile(getContext())) {
                         Intent intent = new Intent(activity, PdfRenderActivity.class);
-                        intent.putExtra("url", ((PdfItem) nugget.getPdfAttachment().get(0)).getUrl());
+                        intent.putExtra("url", nugget.getPdfAttachment().get(0).getUrl());
                         activity.startActivity(intent);
                     } else {
                         Toast.makeText(activity, ResourceIds3.noNetworkMessage, Toast.LENGTH_SHORT).show();
