@@ -1030,8 +1030,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (this.questionResponses != null) {
             Gson gson = GsonWrapper.createGson();
             String savedResponse = (String) this.questionResponses.get(questionId);
-            FormUserResponse response = (FormUserResponse) (gson == null ? gson.fromJson(savedResponse, FormUserResponse.class)
-                    : GsonInstrumentation.fromJson(gson, savedResponse, FormUserResponse.class));
+            FormUserResponse response = gson == null ? gson.fromJson(savedResponse, FormUserResponse.class)
+                    : GsonInstrumentation.fromJson(gson, savedResponse, FormUserResponse.class);
             if (response != null) {
                 ArrayList mediaList = new ArrayList<>();
                 LogInstrumentation.d("URLSIZZE", "" + uris.size());
@@ -1227,8 +1227,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     private void setImageResponse(String responseJson, String base64Image) {
         Gson gson = GsonWrapper.createGson();
-        FormUserResponse response = (FormUserResponse) (gson == null ? gson.fromJson(responseJson, FormUserResponse.class)
-                : GsonInstrumentation.fromJson(gson, responseJson, FormUserResponse.class));
+        FormUserResponse response = gson == null ? gson.fromJson(responseJson, FormUserResponse.class)
+                : GsonInstrumentation.fromJson(gson, responseJson, FormUserResponse.class);
         User user = DataUtils.getUser(getContext());
         String userInfo = "";
         if (user != null) {
@@ -1475,9 +1475,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (!this.lastResponseJson.isEmpty()) {
             Gson parser = GsonWrapper.createGson();
             String json = this.lastResponseJson;
-            FormUserResponse response = (FormUserResponse) (parser == null
+            FormUserResponse response = parser == null
                     ? parser.fromJson(json, FormUserResponse.class)
-                    : GsonInstrumentation.fromJson(parser, json, FormUserResponse.class));
+                    : GsonInstrumentation.fromJson(parser, json, FormUserResponse.class);
             // Only a previously loaded response with a non-empty id is reused; the scanned value
             // replaces its whole response list as a single entry.
             if (response != null && response.getId() != null && !response.getId().isEmpty()) {

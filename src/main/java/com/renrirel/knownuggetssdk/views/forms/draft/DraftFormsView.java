@@ -634,7 +634,7 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
     private void addUserForm(DataSnapshot dataSnapshot, String locationId, boolean b) {
         try {
 
-            UserForm form = (UserForm) dataSnapshot.getValue(UserForm.class);
+            UserForm form = dataSnapshot.getValue(UserForm.class);
             if (form != null) {
                 form.setKey(dataSnapshot.getKey());
                 form.setFromLocation(b);

@@ -164,7 +164,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
         LocationRolesRepository.Companion
                 .getLocationRoleIds(getContext())
                 .continueWith(rolesTask -> {
-                    ArrayList<String> roleIds = (ArrayList<String>) rolesTask.getResult();
+                    ArrayList<String> roleIds = rolesTask.getResult();
                     if (roleIds != null) {
                         lookupList.addAll(roleIds);
                         for (String roleId : roleIds) {
@@ -580,7 +580,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                 if (formResponseList != null) {
                     for (FormResponseData formResponseData : (ArrayList<FormResponseData>) formResponse) {
                         boolean hasReceivedForm = false;
-                        for (FormResponseData item : (ArrayList<FormResponseData>) formResponseList) {
+                        for (FormResponseData item : formResponseList) {
                             if (formResponseData.getFormId().equalsIgnoreCase(item.getFormId())) {
                                 item.setUserForm(formResponseData.getUserForm());
                                 hasReceivedForm = true;
@@ -591,7 +591,7 @@ public class ReceivedFormView extends LinearLayout implements FormsAdapter.UserF
                                     }
                                 }
                                 if (formResponseData.getUserFormList() != null) {
-                                    for (DraftForm draftForm : (ArrayList<DraftForm>) formResponseData.getUserFormList()) {
+                                    for (DraftForm draftForm : formResponseData.getUserFormList()) {
                                         if (!containsForm(draftForm, item.getUserFormList())) {
                                             item.getUserFormList().add(draftForm);
                                         }
