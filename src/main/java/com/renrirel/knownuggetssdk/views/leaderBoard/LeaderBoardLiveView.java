@@ -282,7 +282,7 @@ public class LeaderBoardLiveView extends RelativeLayout
         // radius is passed above.
         highlightRoundingParams.setRoundAsCircle(true);
 
-        ((GenericDraweeHierarchy) userImage.getHierarchy())
+        userImage.getHierarchy()
                 .setRoundingParams(highlightRoundingParams);
     }
 
@@ -353,7 +353,7 @@ public class LeaderBoardLiveView extends RelativeLayout
             e.printStackTrace();
         }
         defaultRoundingParams.setRoundAsCircle(true);
-        ((GenericDraweeHierarchy) userImage.getHierarchy()).setRoundingParams(defaultRoundingParams);
+        userImage.getHierarchy().setRoundingParams(defaultRoundingParams);
     }
 
     /**

@@ -729,7 +729,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 
-            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 HashMap map = (HashMap) snapshot.getValue();
 
                 if (map != null) {
@@ -783,7 +783,7 @@ public class AllShiftDetailView extends LinearLayout implements ShiftUserListAda
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             int index = -1;
-            for (DataSnapshot snapshot : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 HashMap map = (HashMap) snapshot.getValue();
 
                 if (map != null) {
