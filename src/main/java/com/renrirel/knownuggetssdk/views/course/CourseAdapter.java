@@ -44,7 +44,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
     private String listType;
 
     public CourseAdapter(Context cntext, OnCourseClickListener clickListener, String listType) {
-        context = (Context) cntext;
+        context = cntext;
         this.clickListener = clickListener;
         this.listType = listType;
     }

@@ -42,7 +42,7 @@ public class CourseFbHelper {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.getValue() != null) {
-                    MyCourses feedResponse = (MyCourses) snapshot.getValue(MyCourses.class);
+                    MyCourses feedResponse = snapshot.getValue(MyCourses.class);
                     if (feedResponse.getClassificationType() != null && !feedResponse.getClassificationType().isEmpty()) {
                         feedResponse.setIsCompleted(true);
                         // The key is cleared before the record is written under completedFeed.

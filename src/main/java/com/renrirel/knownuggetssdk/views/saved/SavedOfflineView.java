@@ -202,7 +202,7 @@ public class SavedOfflineView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         // The row is looked up again at confirmation time, using the position
                         // captured when the menu opened.
-                        FeedListItem feedListItem = (FeedListItem) adapter.getItem(position);
+                        FeedListItem feedListItem = adapter.getItem(position);
                         adapter.remove(feedListItem);
                         Helper.removeNuggetFromFeed(getContext(), model.getNugget());
                         // Scroll state is saved so the next rebuild returns to the same place in
