@@ -885,7 +885,7 @@ public class Helper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
-                    final OverallLeaderboardResponse response = (OverallLeaderboardResponse) dataSnapshot.getValue(OverallLeaderboardResponse.class);
+                    final OverallLeaderboardResponse response = dataSnapshot.getValue(OverallLeaderboardResponse.class);
                         if (response != null) {
                             taskSource.setResult(response.getResults());
                         }
@@ -1012,7 +1012,7 @@ public class Helper {
                 if (dataSnapshot.getValue() != null) {
                     User user = null;
                     try {
-                        user = (User) dataSnapshot.getValue(User.class);
+                        user = dataSnapshot.getValue(User.class);
                         if (user != null) {
                             // The snapshot key is copied onto the user because the key is the node
                             // name and is not part of the node's value.
@@ -2105,7 +2105,7 @@ public class Helper {
                         // Children holding a bare Boolean are skipped because they cannot be
                         // mapped to a FeedItem.
                         if (child.getValue() != null && child.getValue().getClass() != Boolean.class) {
-                            FeedItem participatedItem = (FeedItem) child.getValue(FeedItem.class);
+                            FeedItem participatedItem = child.getValue(FeedItem.class);
 
                             // Items without a classification type are left out of the result.
                             if (participatedItem != null && participatedItem.getClassificationType() != null) {
@@ -2897,7 +2897,7 @@ public class Helper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ref.removeEventListener(this);
                 if (dataSnapshot.getValue() != null) {
-                    Iterable<DataSnapshot> groupIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
+                    Iterable<DataSnapshot> groupIterable = dataSnapshot.getChildren();
                     // Each entry is parsed in its own try, so one malformed group is skipped
                     // without losing the rest.
                     for (DataSnapshot ds : groupIterable) {
@@ -2943,7 +2943,7 @@ public class Helper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    Iterator<DataSnapshot> collecionIterable = ((Iterable<DataSnapshot>) dataSnapshot.getChildren()).iterator();
+                    Iterator<DataSnapshot> collecionIterable = dataSnapshot.getChildren().iterator();
                     while (collecionIterable.hasNext()) {
                         final DataSnapshot hotWord = collecionIterable.next();
                         Hotword hotword = hotWord.getValue(Hotword.class);
@@ -2978,7 +2978,7 @@ public class Helper {
                 List<TaskLaborType> laborCategoryArrayList = new ArrayList<>();
 
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    for (final DataSnapshot category : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                    for (final DataSnapshot category : dataSnapshot.getChildren()) {
                         TaskLaborType laborCategory = new TaskLaborType();
                         laborCategory.setKey(category.getKey());
                         // Each child value is cast to String, so a non-string value throws
@@ -3025,7 +3025,7 @@ public class Helper {
                 List<AttendanceEvent> events = new ArrayList<>();
 
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                    for (DataSnapshot dr : dataSnapshot.getChildren()) {
                             AttendanceEvent attendanceEvent = dr.getValue(AttendanceEvent.class);
 
                             if(attendanceEvent != null) {
@@ -3067,7 +3067,7 @@ public class Helper {
                 List<AttendanceEvent> events = new ArrayList<>();
 
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    for (DataSnapshot dr : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                    for (DataSnapshot dr : dataSnapshot.getChildren()) {
                         AttendanceEvent attendanceEvent = dr.getValue(AttendanceEvent.class);
 
                         if(attendanceEvent != null) {
@@ -3344,7 +3344,7 @@ public class Helper {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    for (DataSnapshot taskImage : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                    for (DataSnapshot taskImage : dataSnapshot.getChildren()) {
                         ImageItem imageItem = taskImage.getValue(ImageItem.class);
                         if (imageItem != null) {
                             TaskImage taskImageObj = new TaskImage();
@@ -3390,7 +3390,7 @@ public class Helper {
                 }
 
                 if (dataSnapshot.getValue() != null) {
-                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
+                    Iterable<DataSnapshot> projectIterable = dataSnapshot.getChildren();
                         for (DataSnapshot ds : projectIterable) {
                                 Project project = ds.getValue(Project.class);
 
@@ -3432,7 +3432,7 @@ public class Helper {
                 }
 
                 if (dataSnapshot.getValue() != null) {
-                    Iterable<DataSnapshot> projectIterable = (Iterable<DataSnapshot>) dataSnapshot.getChildren();
+                    Iterable<DataSnapshot> projectIterable = dataSnapshot.getChildren();
                     for (DataSnapshot ds : projectIterable) {
                         // Each project is parsed in its own try, so one malformed entry is skipped
                         // without losing the others.
