@@ -858,7 +858,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
     public void setCommentInActive(Double l) {
         commentIcon5.setImageResource(DrawableIds.drawableCommentInactive);
         try {
-            String lc = String.valueOf((long) Math.round(l));
+            String lc = String.valueOf(Math.round(l));
             commentCountText.setText(lc);
         } catch (Exception e) {
 
@@ -1151,7 +1151,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
             likeIcon5.setImageResource(DrawableIds.drawableLikeInactive);
         }
         try {
-            String lc = String.valueOf((long) Math.round(likeCount));
+            String lc = String.valueOf(Math.round(likeCount));
             likeCountText.setText(lc);
         } catch (Exception e) {
         }
@@ -1161,7 +1161,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
 
     public void setLikeCount(Double count) {
         try {
-            String lc = String.valueOf((long) Math.round(count));
+            String lc = String.valueOf(Math.round(count));
             likeCountText.setText(lc);
         } catch (Exception e) {
 
@@ -1181,7 +1181,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
 
         commentIcon5.setImageResource(DrawableIds.drawableCommentActive);
         try {
-            String lc = String.valueOf((long) Math.round(commentCount));
+            String lc = String.valueOf(Math.round(commentCount));
             commentCountText.setText(lc);
         } catch (Exception e) {
 
