@@ -414,7 +414,7 @@ public class VerticalNuggetActivity extends NuggetDetailBase implements NuggetLi
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                Comment comment = (Comment) dataSnapshot.getValue(Comment.class);
+                Comment comment = dataSnapshot.getValue(Comment.class);
                 ArrayList comments = new ArrayList();
                 comments.add(comment);
                 Helper.getCommentedUsers(getApplicationContext(), comments).onSuccess(new Continuation() {

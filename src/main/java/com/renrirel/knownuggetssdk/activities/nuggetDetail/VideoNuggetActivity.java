@@ -660,7 +660,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
         try {
             durationText.setTypeface(TypefaceProvider.getInstance().getRegular(this));
             positionText.setTypeface(TypefaceProvider.getInstance().getRegular(this));
-            durationText.setText(TimeAgo.getDuration(((VideoItem) nugget.getPayload().getVideo().get(0)).getLength()));
+            durationText.setText(TimeAgo.getDuration(nugget.getPayload().getVideo().get(0).getLength()));
         } catch (Exception e) {
         }
     }
@@ -899,13 +899,13 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
 
     private void loadMediaInfo() {
 
-        mediaFileName = ((VideoItem) nugget.getPayload().getVideo().get(0)).getFilename();
+        mediaFileName = nugget.getPayload().getVideo().get(0).getFilename();
 
         // A filename that is exactly "" is replaced by "key.extension". The extension is taken
         // from the part of the content type after "/", for example "video/mp4" gives "mp4". A null
         // filename is left as null.
         if (mediaFileName != null && mediaFileName.equals("")) {
-            String contentType = ((VideoItem) nugget.getPayload().getVideo().get(0)).getContentType();
+            String contentType = nugget.getPayload().getVideo().get(0).getContentType();
             String extension = "mp4";
 
             if (!contentType.equals("")) {
@@ -915,9 +915,9 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
             mediaFileName = nugget.getKey() + "." + extension;
         }
 
-        mediaUrl = ((VideoItem) nugget.getPayload().getVideo().get(0)).getUrl();
+        mediaUrl = nugget.getPayload().getVideo().get(0).getUrl();
 
-        videoUrl = ((VideoItem) nugget.getPayload().getVideo().get(0)).getUrl();
+        videoUrl = nugget.getPayload().getVideo().get(0).getUrl();
 
     }
 

@@ -196,7 +196,7 @@ public class YoutubePlayerActivity extends BaseActivity {
                     public void onReady() {
                         // Only the first YouTube item of the payload is played; the payload must
                         // hold at least one item.
-                        String videoId = ((YoutubeItem) nugget.getPayload().getYoutubeItems().get(0)).getId();
+                        String videoId = nugget.getPayload().getYoutubeItems().get(0).getId();
                         loadOrCueVideo(youTubePlayer, videoId);
                     }
                 });

@@ -272,7 +272,7 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
                     public void onReady() {
                         // Only the first YouTube item in the payload is played. A missing or empty
                         // id shows a toast and leaves the player idle.
-                        if (((YoutubeItem) nugget.getPayload().getYoutubeItems().get(0)).getId() == null || ((YoutubeItem) nugget.getPayload().getYoutubeItems().get(0)).getId().isEmpty()) {
+                        if (nugget.getPayload().getYoutubeItems().get(0).getId() == null || nugget.getPayload().getYoutubeItems().get(0).getId().isEmpty()) {
                             Toast.makeText(YoutubePlayerV2Activity.this, ResourceIds3.videoNotAvailable, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -280,9 +280,9 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
                         // Autoplay comes from the "autoplay_video" preference. When it is off, the
                         // video is only cued, so the user has to press play.
                         if (isAutoplay) {
-                            loadVideo(youTubePlayer, ((YoutubeItem) nugget.getPayload().getYoutubeItems().get(0)).getId());
+                            loadVideo(youTubePlayer, nugget.getPayload().getYoutubeItems().get(0).getId());
                         } else {
-                            cueVideo(youTubePlayer, ((YoutubeItem) nugget.getPayload().getYoutubeItems().get(0)).getId());
+                            cueVideo(youTubePlayer, nugget.getPayload().getYoutubeItems().get(0).getId());
                         }
                     }
                 });
