@@ -276,8 +276,7 @@ public class Helper {
     public static String getUserUid() {
         try {
             if ((KnowNuggetsSDK.getInstance().getFirebaseApp() != null) && (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser().getUid();
-                return str;
+                return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser().getUid();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,8 +290,7 @@ public class Helper {
     public static String getUserUid(Context context) {
         try {
             if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser().getUid();
-                return str;
+                return FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser().getUid();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,8 +88,7 @@ public class TimeAgo {
         DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        String date1 = dateFormat.format(calendar.getTime());
-        return date1;
+        return dateFormat.format(calendar.getTime());
     }
 
 

@@ -332,8 +332,7 @@ public class ImageCarousel extends FrameLayout {
                 if (!useFresco) {
                     // never true here, since useFresco is false in this branch
                     if (touchEnabled && useFresco) {
-                        TouchImageView imageView2 = new TouchImageView(context);
-                        return imageView2;
+                        return new TouchImageView(context);
                     } else {
                         gifContainer = new FrameLayout(context);
                         imageView = new SimpleDraweeView(context);
