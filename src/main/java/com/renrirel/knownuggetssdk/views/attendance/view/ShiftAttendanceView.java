@@ -2731,9 +2731,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         String str = task.getResult();
                         if (str == null) {
                             refreshStatus2(ShiftAttendanceView.this);
-                            String string = getContext().getString(R.string.succes_title);
-                            String string2 = getContext().getString(R.string.success_message);
-                            showInfoDialogFor(ShiftAttendanceView.this, string, string2);
+                            showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                         } else {
                             showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, str);
                         }
@@ -2753,9 +2751,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         getShiftListItem(ShiftAttendanceView.this).getClockin();
                     } else {
                         refreshStatus2(ShiftAttendanceView.this);
-                        String string = getContext().getString(R.string.succes_title);
-                        String string2 = getContext().getString(R.string.success_message);
-                        showInfoDialogFor(ShiftAttendanceView.this, string, string2);
+                        showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                     }
                     return null;
                 }
