@@ -33,13 +33,13 @@ class DraftFormListener implements ValueEventListener{
         }
 
         if (dataSnapshot.getValue() != null) {
-            HashMap h3 = (HashMap) dataSnapshot.getValue();
-            for (String k : (Set<String>) h3.keySet()) {
-                HashMap h4 = (HashMap) h3.get(k);
-                for (String st : (Set<String>) h4.keySet()) {
+            HashMap draftGroups = (HashMap) dataSnapshot.getValue();
+            for (String groupKey : (Set<String>) draftGroups.keySet()) {
+                HashMap timestampByResponseKey = (HashMap) draftGroups.get(groupKey);
+                for (String responseKey : (Set<String>) timestampByResponseKey.keySet()) {
                     DraftForm draft = new DraftForm();
-                    draft.setTimeStamp(h4.get(st).toString());
-                    draft.setResponseKey(st);
+                    draft.setTimeStamp(timestampByResponseKey.get(responseKey).toString());
+                    draft.setResponseKey(responseKey);
                     drafts.add(draft);
                 }
             }

@@ -505,14 +505,14 @@ public class DraftFormsView extends LinearLayout implements EditedFormsAdapter.D
                     // {"r1": 1700}} gives one draft with form f1, response r1 and timestamp
                     // "1700".
                     if (dataSnapshot.getValue() != null) {
-                        HashMap h3 = (HashMap) dataSnapshot.getValue();
-                        for (String k : (Set<String>) h3.keySet()) {
-                            HashMap h4 = (HashMap) h3.get(k);
-                            for (String st : (Set<String>) h4.keySet()) {
+                        HashMap draftsByForm = (HashMap) dataSnapshot.getValue();
+                        for (String formId : (Set<String>) draftsByForm.keySet()) {
+                            HashMap timestampByResponseKey = (HashMap) draftsByForm.get(formId);
+                            for (String responseKey : (Set<String>) timestampByResponseKey.keySet()) {
                                 DraftForm draft = new DraftForm();
-                                draft.setTimeStamp(h4.get(st).toString());
-                                draft.setResponseKey(st);
-                                draft.setFormId(k);
+                                draft.setTimeStamp(timestampByResponseKey.get(responseKey).toString());
+                                draft.setResponseKey(responseKey);
+                                draft.setFormId(formId);
                                 drafts.add(draft);
                             }
                         }
