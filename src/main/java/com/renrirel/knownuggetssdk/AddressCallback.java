@@ -12,20 +12,20 @@ class AddressCallback implements AddressFetchListener {
     final LastLocationCallback lastLocationCallback;
     final Location location;
 
-    AddressCallback(LastLocationCallback lastLocationCallback2, Location location2) {
-        this.lastLocationCallback = lastLocationCallback2;
-        this.location = location2;
+    AddressCallback(LastLocationCallback lastLocationCallback, Location location) {
+        this.lastLocationCallback = lastLocationCallback;
+        this.location = location;
     }
 
-    public void onAddressFetched(String str) {
-        LastLocationCallback lastLocationCallback2 = this.lastLocationCallback;
-        AttendanceHelper.saveAttendanceEvent(lastLocationCallback2.context, lastLocationCallback2.projectId, this.location, str, lastLocationCallback2.event);
+    public void onAddressFetched(String address) {
+        LastLocationCallback lastLocationCallback = this.lastLocationCallback;
+        AttendanceHelper.saveAttendanceEvent(lastLocationCallback.context, lastLocationCallback.projectId, this.location, address, lastLocationCallback.event);
     }
 
-    public void onError(String str) {
-        LastLocationCallback lastLocationCallback2 = this.lastLocationCallback;
+    public void onError(String error) {
+        LastLocationCallback lastLocationCallback = this.lastLocationCallback;
         // On error the string passed to the callback is stored in the address slot, so the event
         // is saved anyway.
-        AttendanceHelper.saveAttendanceEvent(lastLocationCallback2.context, lastLocationCallback2.projectId, this.location, str, lastLocationCallback2.event);
+        AttendanceHelper.saveAttendanceEvent(lastLocationCallback.context, lastLocationCallback.projectId, this.location, error, lastLocationCallback.event);
     }
 }

@@ -22,9 +22,9 @@ class AssignedProjectsHandler implements Continuation {
     final KnowNuggetsSDK sdk;
     final Context context;
 
-    AssignedProjectsHandler(KnowNuggetsSDK knowNuggetsSDK, Context context2) {
-        this.sdk = knowNuggetsSDK;
-        this.context = context2;
+    AssignedProjectsHandler(KnowNuggetsSDK sdk, Context context) {
+        this.sdk = sdk;
+        this.context = context;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 class AttendanceEventHandler implements Continuation {
     final AssignedProjectsHandler assignedProjectsHandler;
 
-    AttendanceEventHandler(AssignedProjectsHandler assignedProjectsHandler2) {
-        this.assignedProjectsHandler = assignedProjectsHandler2;
+    AttendanceEventHandler(AssignedProjectsHandler assignedProjectsHandler) {
+        this.assignedProjectsHandler = assignedProjectsHandler;
     }
 
     @Override
@@ -22,12 +22,12 @@ class AttendanceEventHandler implements Continuation {
         if (eventTask.getResult() == null) {
             FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).signOut();
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkIn")) {
-            KnowNuggetsSDK knowNuggetsSDK = this.assignedProjectsHandler.sdk;
-            AssignedProjectsHandler assignedProjectsHandler2 = this.assignedProjectsHandler;
-            KnowNuggetsSDK.bindAppLifecycleFor(knowNuggetsSDK, assignedProjectsHandler2.context, ((AttendanceEvent) eventTask.getResult()).getProject(), ((AttendanceEvent) eventTask.getResult()).getKey());
-            KnowNuggetsSDK knowNuggetsSDK2 = this.assignedProjectsHandler.sdk;
-            AssignedProjectsHandler assignedProjectsHandler3 = this.assignedProjectsHandler;
-            KnowNuggetsSDK.showNotificationFor(knowNuggetsSDK2, assignedProjectsHandler3.context, ((AttendanceEvent) eventTask.getResult()).getProject());
+            KnowNuggetsSDK lifecycleSdk = this.assignedProjectsHandler.sdk;
+            AssignedProjectsHandler lifecycleHandler = this.assignedProjectsHandler;
+            KnowNuggetsSDK.bindAppLifecycleFor(lifecycleSdk, lifecycleHandler.context, ((AttendanceEvent) eventTask.getResult()).getProject(), ((AttendanceEvent) eventTask.getResult()).getKey());
+            KnowNuggetsSDK notificationSdk = this.assignedProjectsHandler.sdk;
+            AssignedProjectsHandler notificationHandler = this.assignedProjectsHandler;
+            KnowNuggetsSDK.showNotificationFor(notificationSdk, notificationHandler.context, ((AttendanceEvent) eventTask.getResult()).getProject());
         } else if (((AttendanceEvent) eventTask.getResult()).getEvent().equals("checkOut")) {
             FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.assignedProjectsHandler.context)).signOut();
         }

@@ -14,13 +14,13 @@ class FeedItemSaver implements Continuation {
     final FeedItemLaunchCallback feedItemLaunchCallback;
     final Task task;
 
-    FeedItemSaver(FeedItemLaunchCallback feedItemLaunchCallback2, Task task2) {
-        this.feedItemLaunchCallback = feedItemLaunchCallback2;
-        this.task = task2;
+    FeedItemSaver(FeedItemLaunchCallback feedItemLaunchCallback, Task task) {
+        this.feedItemLaunchCallback = feedItemLaunchCallback;
+        this.task = task;
     }
 
     @Override
-    public Object then(Task task2) {
+    public Object then(Task createFeedTask) {
         new NuggetFeedHelper().launchNugget(this.feedItemLaunchCallback.context, this.feedItemLaunchCallback.userId, "general", (FeedItemData) this.task.getResult(), this.feedItemLaunchCallback.callback);
         return null;
     }

@@ -21,12 +21,12 @@ class FeedListener implements ValueEventListener {
     final String type;
     final boolean topOnly;
 
-    FeedListener(KnowNuggetsSDK knowNuggetsSDK, KnowNuggetsSDK.KNResult kNResult, Context context, String str, boolean z) {
-        this.sdk = knowNuggetsSDK;
-        this.result = kNResult;
+    FeedListener(KnowNuggetsSDK sdk, KnowNuggetsSDK.KNResult result, Context context, String type, boolean topOnly) {
+        this.sdk = sdk;
+        this.result = result;
         this.context = context;
-        this.type = str;
-        this.topOnly = z;
+        this.type = type;
+        this.topOnly = topOnly;
     }
 
     public void onDataChange(DataSnapshot dataSnapshot) {

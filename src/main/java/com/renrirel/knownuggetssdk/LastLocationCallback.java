@@ -19,25 +19,25 @@ class LastLocationCallback implements LocationFetcher.LastLocationListener {
     final String projectId;
     final String event;
 
-    LastLocationCallback(KnowNuggetsSDK knowNuggetsSDK, Context context2, String str, String str2) {
-        this.sdk = knowNuggetsSDK;
-        this.context = context2;
-        this.projectId = str;
-        this.event = str2;
+    LastLocationCallback(KnowNuggetsSDK sdk, Context context, String projectId, String event) {
+        this.sdk = sdk;
+        this.context = context;
+        this.projectId = projectId;
+        this.event = event;
     }
 
     @Override
-    public void onLastLocation(Location location, boolean z) {
+    public void onLastLocation(Location location, boolean isFresh) {
         try {
             if (location != null) {
                 // The task is stored on the SDK before it runs, keyed by the SDK's sign-out key.
                 KnowNuggetsSDK.setAsyncTask(this.sdk, new background.BackgroundTask(new AddressCallback(this, location), location.getLatitude(), location.getLongitude(), KnowNuggetsSDK.getSignOutKey(this.sdk)));
                 AsyncTask asyncTask = KnowNuggetsSDK.getAsyncTask(this.sdk);
-                Void[] objArr = new Void[0];
+                Void[] noParams = new Void[0];
                 if (asyncTask == null) {
-                    asyncTask.execute(objArr);
+                    asyncTask.execute(noParams);
                 } else {
-                    AsyncTaskInstrumentation.execute(asyncTask, objArr);
+                    AsyncTaskInstrumentation.execute(asyncTask, noParams);
                 }
             } else {
                 // With no location, the event is still saved, with null location and address.

@@ -11,19 +11,19 @@ import com.renrirel.knownuggetssdk.modelClasses.KNSDKException;
 class NuggetFailureListener implements OnFailureListener {
     final FeedListener feedListener;
 
-    NuggetFailureListener(FeedListener feedListener2) {
-        this.feedListener = feedListener2;
+    NuggetFailureListener(FeedListener feedListener) {
+        this.feedListener = feedListener;
     }
 
-    public void onFailure(Exception exc) {
-        if (exc instanceof KNSDKException) {
-            KNSDKException kNSDKException = (KNSDKException) exc;
-            this.feedListener.result.onFailure(new KNError(kNSDKException.getErrorCode(), exc.getMessage()));
+    public void onFailure(Exception exception) {
+        if (exception instanceof KNSDKException) {
+            KNSDKException sdkException = (KNSDKException) exception;
+            this.feedListener.result.onFailure(new KNError(sdkException.getErrorCode(), exception.getMessage()));
             // The logged code follows the exception's code, for example "E" + 559 gives "E559".
-            KnowNuggetsSDK.logMessageFor(this.feedListener.sdk, this.feedListener.context, "E" + kNSDKException.getErrorCode());
+            KnowNuggetsSDK.logMessageFor(this.feedListener.sdk, this.feedListener.context, "E" + sdkException.getErrorCode());
             return;
         }
-        this.feedListener.result.onFailure(new KNError(562, exc.getMessage()));
+        this.feedListener.result.onFailure(new KNError(562, exception.getMessage()));
         KnowNuggetsSDK.logMessageFor(this.feedListener.sdk, this.feedListener.context, "E562");
     }
 }

@@ -15,9 +15,9 @@ class NuggetSuccessListener implements OnSuccessListener {
     final FeedListener feedListener;
     final FeedItemNotification notification;
 
-    NuggetSuccessListener(FeedListener feedListener2, FeedItemNotification feedItemNotification) {
-        this.feedListener = feedListener2;
-        this.notification = feedItemNotification;
+    NuggetSuccessListener(FeedListener feedListener, FeedItemNotification notification) {
+        this.feedListener = feedListener;
+        this.notification = notification;
     }
 
     public void handleNugget(Nugget nugget) {
@@ -53,7 +53,7 @@ class NuggetSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        handleNugget((Nugget) obj);
+    public void onSuccess(Object result) {
+        handleNugget((Nugget) result);
     }
 }

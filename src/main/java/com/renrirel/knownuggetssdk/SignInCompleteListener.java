@@ -21,10 +21,10 @@ class SignInCompleteListener implements OnCompleteListener {
     final Handler handler;
     final CustomTokenResponse response;
 
-    SignInCompleteListener(TokenListener tokenListener2, Handler handler, CustomTokenResponse customTokenResponse) {
-        this.tokenListener = tokenListener2;
+    SignInCompleteListener(TokenListener tokenListener, Handler handler, CustomTokenResponse response) {
+        this.tokenListener = tokenListener;
         this.handler = handler;
-        this.response = customTokenResponse;
+        this.response = response;
     }
 
     @Override
@@ -36,8 +36,8 @@ class SignInCompleteListener implements OnCompleteListener {
             if (callBacks != null) {
                 callBacks.onSdkAuthFailure(new KNError(550, "Couldn't Sign in."));
             }
-            TokenListener tokenListener2 = this.tokenListener;
-            KnowNuggetsSDK.logMessageFor(tokenListener2.sdk, tokenListener2.activity, "E550");
+            TokenListener tokenListener = this.tokenListener;
+            KnowNuggetsSDK.logMessageFor(tokenListener.sdk, tokenListener.activity, "E550");
             return;
         }
         FirebaseUser user = ((AuthResult) task.getResult()).getUser();
@@ -48,20 +48,20 @@ class SignInCompleteListener implements OnCompleteListener {
             if (callBacks2 != null) {
                 callBacks2.onSdkAuthFailure(new KNError(551, "Couldn't fetch user id."));
             }
-            TokenListener tokenListener3 = this.tokenListener;
-            KnowNuggetsSDK.logMessageFor(tokenListener3.sdk, tokenListener3.activity, "E551");
+            TokenListener tokenListener = this.tokenListener;
+            KnowNuggetsSDK.logMessageFor(tokenListener.sdk, tokenListener.activity, "E551");
             return;
         }
         // A fresh handler keeps the resolve timeout apart from the sign-in timeout, which was
         // cleared above.
-        Handler handler3 = new Handler();
+        Handler resolveHandler = new Handler();
         // Path: clientOrganizations, then the organization from the token response, then users,
         // then the user id.
         DatabaseReference reference = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.tokenListener.activity.getApplicationContext())).getReference().child("clientOrganizations").child(this.response.getOrganization()).child("users").child(user.getUid());
-        UserResolveListener userResolveTimeout = new UserResolveListener(this, handler3, user);
+        UserResolveListener userResolveTimeout = new UserResolveListener(this, resolveHandler, user);
         reference.addListenerForSingleValueEvent(userResolveTimeout);
         // Give up on resolving the user if the database does not answer within 10 seconds
-        UserResolveTimeout timeoutHandler = new UserResolveTimeout(this, reference, userResolveTimeout, handler3);
-        handler3.postDelayed(timeoutHandler, 10000);
+        UserResolveTimeout timeoutHandler = new UserResolveTimeout(this, reference, userResolveTimeout, resolveHandler);
+        resolveHandler.postDelayed(timeoutHandler, 10000);
     }
 }

@@ -11,9 +11,9 @@ class SignInTimeout implements Runnable {
     final TokenListener tokenListener;
     final Handler handler;
 
-    SignInTimeout(TokenListener tokenListener2, Handler handler2) {
-        this.tokenListener = tokenListener2;
-        this.handler = handler2;
+    SignInTimeout(TokenListener tokenListener, Handler handler) {
+        this.tokenListener = tokenListener;
+        this.handler = handler;
     }
 
     public void run() {

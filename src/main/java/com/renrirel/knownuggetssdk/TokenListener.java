@@ -25,12 +25,12 @@ class TokenListener implements ValueEventListener {
     final Activity activity;
     final KnowNuggetsSDK.SdkAuthCallBacks callbacks;
 
-    TokenListener(KnowNuggetsSDK knowNuggetsSDK, Handler handler2, DatabaseReference databaseReference, Activity activity2, KnowNuggetsSDK.SdkAuthCallBacks sdkAuthCallBacks2) {
-        this.sdk = knowNuggetsSDK;
-        this.handler = handler2;
-        this.reference = databaseReference;
-        this.activity = activity2;
-        this.callbacks = sdkAuthCallBacks2;
+    TokenListener(KnowNuggetsSDK sdk, Handler handler, DatabaseReference reference, Activity activity, KnowNuggetsSDK.SdkAuthCallBacks callbacks) {
+        this.sdk = sdk;
+        this.handler = handler;
+        this.reference = reference;
+        this.activity = activity;
+        this.callbacks = callbacks;
     }
 
     @Override
@@ -47,13 +47,13 @@ class TokenListener implements ValueEventListener {
             LogInstrumentation.d("KnowNuggetsSDK", "Auth token received");
             LogInstrumentation.d("KnowNuggetsSDK", "CustomTokenResponse received");
             LogInstrumentation.d("KnowNuggetsSDK", "Sign in started");
-            Handler handler2 = new Handler();
+            Handler signInHandler = new Handler();
             // The organization is saved before sign-in, since later lookups are scoped to it.
             DataUtils.savePrimaryOrganization(this.activity.getApplicationContext(), response.getOrganization());
-            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).signInWithCustomToken(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, handler2, response));
+            FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(this.activity)).signInWithCustomToken(response.getToken()).addOnCompleteListener(this.activity, new SignInCompleteListener(this, signInHandler, response));
             // The sign-in timeout sits on a new handler, which SignInCompleteListener clears on
             // completion.
-            handler2.postDelayed(new SignInTimeout(this, handler2), 10000);
+            signInHandler.postDelayed(new SignInTimeout(this, signInHandler), 10000);
         }
     }
 
