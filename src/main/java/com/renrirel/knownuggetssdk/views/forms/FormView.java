@@ -1518,8 +1518,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.progressBar = progressBar;
     }
 
-    static void callHandleAttachments(FormView view, ArrayList list, ArrayList list1, String s, String s1, String s2) {
-        view.uploadImageArray(list, list1, s, s1, s2);
+    static void callHandleAttachments(FormView view, ArrayList uris, ArrayList bitmaps, String questionId, String mediaType, String extension) {
+        view.uploadImageArray(uris, bitmaps, questionId, mediaType, extension);
     }
 
     /**
@@ -1898,7 +1898,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * The object path is <organization>/forms/<formKey>/<uid>/form_<millis><ext>, for example
      * form_1700000000000.jpg for an image taken at that millisecond time.
      */
-    private StorageReference getStorageReference(String s, String s1, String extension) {
+    private StorageReference getStorageReference(String responseId, String s1, String extension) {
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
         User user = DataUtils.getUser(getContext());
         return FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
@@ -1932,7 +1932,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * The same path as getStorageReference, except the name is inserted after "form", for example
      * formSign_1700000000000.jpg when name is "Sign".
      */
-    private StorageReference getNamedStorageReference(String s, String s1, String name, String extension) {
+    private StorageReference getNamedStorageReference(String responseId, String mediaType, String name, String extension) {
         FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(getContext()).getOptions();
         User user = DataUtils.getUser(getContext());
         return FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(getContext()))
@@ -2030,12 +2030,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.latitude = latitude;
     }
 
-    static void callShareFormResponse(FormView view, String s, String s1) {
-        view.openFormResponse2(s, s1);
+    static void callShareFormResponse(FormView view, String formId, String responseId) {
+        view.openFormResponse2(formId, responseId);
     }
 
     // Copies a "msf:" document into the cache dir so it can be read as a file
-    private File copyToCache(Uri uri, String s, String prefix) {
+    private File copyToCache(Uri uri, String fileExtension, String prefix) {
         if (uri != null && uri.getPath().contains("msf:")) {
             File cacheDir = getContext().getCacheDir();
             String type = getContext().getContentResolver().getType(uri);
@@ -4852,8 +4852,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         return view.formLoadTime;
     }
 
-    static void accessLoadForm(FormView view, String s, String s1, String s2, boolean flag) {
-        view.loadWebView(s, s1, s2, flag);
+    static void accessLoadForm(FormView view, String formSource, String formData, String url, boolean hasData) {
+        view.loadWebView(formSource, formData, url, hasData);
     }
 
     static void accessRestoreFormState(FormView view) {
@@ -5880,8 +5880,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.formResponseMap = map;
     }
 
-    static void uploadResponseImagesFor(FormView view, ArrayList list, ArrayList list1, ArrayList list2, String s, String s1, String s2) {
-        view.applyImageResponses(list, list1, list2, s, s1, s2);
+    static void uploadResponseImagesFor(FormView view, ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) {
+        view.applyImageResponses(uris, bitmaps, base64Images, questionId, mediaType, extension);
     }
 
     private void applyPendingResponses() {
