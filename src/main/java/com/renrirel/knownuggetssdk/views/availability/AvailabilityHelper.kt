@@ -224,7 +224,7 @@ internal class AvailabilityHelper {
                     override fun onCancelled(e: DatabaseError) {}
                     // Fires once for each existing child and then for each new one; each callback
                     // carries a single entry keyed by the child key.
-                    override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+                    override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                         snapshot.value?.run {
                             if (this is HashMap<*, *>) {
                                 LogInstrumentation.d("availResp", "222 $this")
@@ -236,10 +236,10 @@ internal class AvailabilityHelper {
                         }
                     }
 
-                    override fun onChildChanged(snapshot: DataSnapshot, p1: String?) {
+                    override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                     }
 
-                    override fun onChildMoved(snapshot: DataSnapshot, p1: String?) {
+                    override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                     }
 
                     // Reports the date, not the removed child, so the listener cannot tell which

@@ -116,11 +116,11 @@ class AvailabilityPreferenceView : RelativeLayout {
         /**
          * The clicked view argument is unused; only the owning preference view matters.
          */
-        private fun onDeleteIconClicked(view: AvailabilityPreferenceView, view1: View) {
+        private fun onDeleteIconClicked(view: AvailabilityPreferenceView, clickedView: View) {
             view.showDeleteDialog()
         }
 
-        private fun onBackIconClicked(view: AvailabilityPreferenceView, view1: View) {
+        private fun onBackIconClicked(view: AvailabilityPreferenceView, clickedView: View) {
             view.activity.finish()
         }
     }

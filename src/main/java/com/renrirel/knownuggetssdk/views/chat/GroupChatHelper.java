@@ -806,8 +806,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 @Override
                 public Void then(bolts.Task<HashMap<String, Object>> task) {
                     if (task.getResult() != null) {
-                        HashMap<String, Object> r1 = task.getResult();
-                        sendGroupImageMessage(context, key, (String) r1.get("url"), chatReplyObject);
+                        HashMap<String, Object> uploadResult = task.getResult();
+                        sendGroupImageMessage(context, key, (String) uploadResult.get("url"), chatReplyObject);
                         sendChatNotificationToGroup(context, key, "\uD83D\uDCF7");
                     }
                     return null;
@@ -823,8 +823,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
                             // results collects the metadata maps as they arrive, but nothing in
                             // this method reads them afterwards.
                             results.add(task.getResult());
-                            HashMap<String, Object> r1 = task.getResult();
-                            sendGroupImageMessage(context, key, (String) r1.get("url"), chatReplyObject);
+                            HashMap<String, Object> uploadResult = task.getResult();
+                            sendGroupImageMessage(context, key, (String) uploadResult.get("url"), chatReplyObject);
                             sendChatNotificationToGroup(context, key, "\uD83D\uDCF7");
                         }
                         return null;
