@@ -163,8 +163,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         Helper.getComments(this, nugget.getKey(), 10, cursor)
                 .continueWith(new Continuation() {
                     @Override
-                    public Object then(Task task2) {
-                        if (task2.getResult() == null) {
+                    public Object then(Task commentsTask) {
+                        if (commentsTask.getResult() == null) {
                             progressBar.setVisibility(View.GONE);
                             if (cursor == 0) {
                                 showEmptyState();
@@ -175,7 +175,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                             Toast.makeText(CommentsActivity.this, "Could not load comments", Toast.LENGTH_SHORT).show();
                             return null;
                         }
-                        commentList[0] = (ArrayList) task2.getResult();
+                        commentList[0] = (ArrayList) commentsTask.getResult();
 
                         if (cursor == 0 && commentList[0].isEmpty()) {
                             progressBar.setVisibility(View.GONE);
@@ -200,9 +200,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                         //get users for the above comments
                         Helper.getCommentedUsers(CommentsActivity.this.getApplicationContext(), commentList[0]).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task task2) {
+                            public Object then(Task usersTask) {
                                 //combine users and comments into CommentListItems
-                                ArrayList<CommentListItem> items = Helper.getCommentListItems(commentList[0], (ArrayList<User>) task2.getResult());
+                                ArrayList<CommentListItem> items = Helper.getCommentListItems(commentList[0], (ArrayList<User>) usersTask.getResult());
 
                                 //check if it is a partially filled page
                                 if (items.size() < 10) {
@@ -272,7 +272,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                 Helper.postComment(CommentsActivity.this.getApplicationContext(), nugget, commentInput.getText().toString())
                         .continueWith(new Continuation() {
                             @Override
-                            public Object then(Task task2) {
+                            public Object then(Task postTask) {
                                 commentInput.setText("");
                                 return null;
                             }
@@ -339,8 +339,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     public void onNewCommentEvent(final NewCommentEvent event) {
         Helper.getUser(CommentsActivity.this.getApplicationContext(), event.getComment().getUserId()).continueWith(new Continuation() {
             @Override
-            public Object then(Task task2) {
-                CommentListItem commentListItem = new CommentListItem(event.getComment(), (User) task2.getResult());
+            public Object then(Task userTask) {
+                CommentListItem commentListItem = new CommentListItem(event.getComment(), (User) userTask.getResult());
                 addCommentToList(commentListItem);
                 return null;
             }

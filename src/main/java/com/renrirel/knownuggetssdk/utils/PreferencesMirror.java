@@ -23,20 +23,20 @@ public abstract class PreferencesMirror {
         final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
         loadUserPreferences(mContext).continueWith(new bolts.Continuation() {
             @Override
-            public Object then(bolts.Task task2) {
-                if (task2.isCancelled()) {
+            public Object then(bolts.Task preferencesTask) {
+                if (preferencesTask.isCancelled()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
                     source.setResult(null);
-                } else if (task2.isFaulted()) {
+                } else if (preferencesTask.isFaulted()) {
                     source.setResult(null);
-                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.getError().getMessage());
+                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + preferencesTask.getError().getMessage());
                 } else {
                     // Whether or not user preferences were found, the org lookup still runs. Only
                     // the child passed to the merge differs: the stored user preferences, or an
                     // empty Preferences.
-                    if (task2.getResult() != null) {
+                    if (preferencesTask.getResult() != null) {
 
-                        fetchOrgPreferences(mContext, (Preferences) task2.getResult())
+                        fetchOrgPreferences(mContext, (Preferences) preferencesTask.getResult())
                                 .continueWith(new bolts.Continuation() {
                                     @Override
                                     public Object then(bolts.Task task) {
@@ -64,7 +64,7 @@ public abstract class PreferencesMirror {
                                     }
                                 });
                     } else {
-                        fetchOrgPreferences(mContext, (Preferences) task2.getResult())
+                        fetchOrgPreferences(mContext, (Preferences) preferencesTask.getResult())
                                 .continueWith(new bolts.Continuation() {
                                     @Override
                                     public Object then(bolts.Task task) {
@@ -160,19 +160,19 @@ public abstract class PreferencesMirror {
         final bolts.TaskCompletionSource source = new bolts.TaskCompletionSource();
         loadUserPreferencesByUid(mContext, prefsAreForUserUid).continueWith(new bolts.Continuation() {
             @Override
-            public Object then(bolts.Task task2) {
-                if (task2.isCancelled()) {
+            public Object then(bolts.Task preferencesTask) {
+                if (preferencesTask.isCancelled()) {
                     LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() cancelled");
                     source.setResult(null);
-                } else if (task2.isFaulted()) {
+                } else if (preferencesTask.isFaulted()) {
                     source.setResult(null);
-                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + task2.getError().getMessage());
+                    LogHelper.logError("PreferencesMirrorHelper", "getPreferencesUnderUser() faulted " + preferencesTask.getError().getMessage());
                 } else {
                     // As in getPreferences, the org lookup runs whether or not this user has
                     // stored preferences. A missing user node is merged as an empty Preferences.
-                    if (task2.getResult() != null) {
+                    if (preferencesTask.getResult() != null) {
 
-                        fetchOrgPreferences(mContext, (Preferences) task2.getResult()).continueWith(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) preferencesTask.getResult()).continueWith(new bolts.Continuation() {
                             @Override
                             public Object then(bolts.Task task) {
                                 if (task.isCancelled()) {
@@ -194,7 +194,7 @@ public abstract class PreferencesMirror {
                             }
                         });
                     } else {
-                        fetchOrgPreferences(mContext, (Preferences) task2.getResult()).continueWith(new bolts.Continuation() {
+                        fetchOrgPreferences(mContext, (Preferences) preferencesTask.getResult()).continueWith(new bolts.Continuation() {
                             @Override
                             public Object then(bolts.Task task) {
                                 if (task.isCancelled()) {

@@ -417,8 +417,8 @@ public class YoutubePlayerActivity extends BaseActivity {
 
                         Helper.getCommentedUsers(getApplicationContext(), comments).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task task2) {
-                                ArrayList<User> users = (ArrayList<User>) task2.getResult();
+                            public Object then(Task usersTask) {
+                                ArrayList<User> users = (ArrayList<User>) usersTask.getResult();
                                 ArrayList<CommentListItem> commentListItems = Helper.getCommentListItems(comments, users);
                                 // A page shorter than 10 means the server has nothing older left;
                                 // the flag stops the scroll listener from asking again.
@@ -669,10 +669,10 @@ public class YoutubePlayerActivity extends BaseActivity {
     public void setBookMark() {
         BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation() {
             @Override
-            public Object then(Task task2) {
+            public Object then(Task bookmarkTask) {
                 // The stored bookmark state drives both the player icon and the local flag, so the
                 // two match.
-                if ((Boolean) task2.getResult()) {
+                if ((Boolean) bookmarkTask.getResult()) {
                     playerView.setBookMark(true);
                     bookmarked = true;
                 } else {

@@ -2070,9 +2070,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     if (OrgConfigCache.getConfigLocations(getContext()) != null) {
                         OrgConfigCache.getConfigLocations(getContext()).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task task2) {
+                            public Object then(Task configTask) {
 
-                                HashMap<String, Object> configLocations = (HashMap<String, Object>) task2.getResult();
+                                HashMap<String, Object> configLocations = (HashMap<String, Object>) configTask.getResult();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
 
                                 // check autoCheckout enabled
@@ -2622,8 +2622,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.timerText;
     }
 
-    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task2, boolean z, TaskCompletionSource taskCompletionSource2) {
-        shiftAttendanceView.onProjectsLoaded(task2, z, taskCompletionSource2);
+    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task, boolean showDialog, TaskCompletionSource tcs) {
+        shiftAttendanceView.onProjectsLoaded(task, showDialog, tcs);
     }
 
     static void refreshStatus2(ShiftAttendanceView shiftAttendanceView) {
@@ -2971,8 +2971,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.checkedInLabel;
     }
 
-    static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean z) {
-        shiftAttendanceView.showShiftSuccessDialog(context, z);
+    static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean isCheckIn) {
+        shiftAttendanceView.showShiftSuccessDialog(context, isCheckIn);
     }
 
     private void showAttendanceEvent(AttendanceEvent attendanceEvent) {
@@ -5276,18 +5276,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * list is non-empty, even if every entry was null. listenAssignedProjects runs in every case,
      * including an empty result.
      */
-    private void processGeofencedProjects(Task task2) {
+    private void processGeofencedProjects(Task projectsTask) {
 
         // The task result is cast to a List without a check, so a null result here would throw.
-        boolean empty = ((List) task2.getResult()).isEmpty();
+        boolean empty = ((List) projectsTask.getResult()).isEmpty();
         int i = 0;
         if (empty) {
             autoCheckOutPending = false;
         } else {
             List allProjects = new ArrayList<>();
-            for (; i < ((List) task2.getResult()).size(); i++) {
-                if (((List) task2.getResult()).get(i) != null) {
-                    allProjects.add((GeofencedProject) ((List) task2.getResult()).get(i));
+            for (; i < ((List) projectsTask.getResult()).size(); i++) {
+                if (((List) projectsTask.getResult()).get(i) != null) {
+                    allProjects.add((GeofencedProject) ((List) projectsTask.getResult()).get(i));
                 }
             }
             boolean noProjects = allProjects.isEmpty();
