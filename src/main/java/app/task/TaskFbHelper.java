@@ -54,7 +54,7 @@ public class TaskFbHelper {
      * waiting for the server to confirm it.
      */
     public static bolts.Task createTaskNugget2(Context context, String name, String notes, String classificationType, boolean isPrivate, List tags, long dueDate, long plannedStartDate, String nuggetExtId) {
-        TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         Date date = new Date();
 
@@ -120,9 +120,9 @@ public class TaskFbHelper {
         ref.setValue(values);
 
         // The source is new and nothing else can touch it, so this check always passes here.
-        if (!(taskCompletionSource2.getTask().isCompleted()))
-            taskCompletionSource2.setResult(nuggetKey);
-        return taskCompletionSource2.getTask();
+        if (!(taskCompletionSource.getTask().isCompleted()))
+            taskCompletionSource.setResult(nuggetKey);
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -132,7 +132,7 @@ public class TaskFbHelper {
      */
     public static bolts.Task addTaskToNugget2(Context context, final String nuggetKey, final String title, final byte[] imageBytes, final int position) {
 
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
@@ -155,7 +155,7 @@ public class TaskFbHelper {
             // The update merges into the existing entry, so other fields on the tasklist node are
             // kept.
             ref.updateChildren((Map<String, Object>) map);
-            taskCompletionSource2.setResult(true);
+            taskCompletionSource.setResult(true);
         } else {
             final String clientName = DataUtils.getOrganization(context);
             if (UploadConfig.INSTANCE.useFileUploader()) {
@@ -183,7 +183,7 @@ public class TaskFbHelper {
                         map.put("published", true);
 
                         ref.updateChildren((Map<String, Object>) map);
-                        taskCompletionSource2.setResult(true);
+                        taskCompletionSource.setResult(true);
                     }
                 }, ".jpg", "image", "image/jpeg");
             } else {
@@ -199,7 +199,7 @@ public class TaskFbHelper {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        taskCompletionSource2.setError(exception);
+                        taskCompletionSource.setError(exception);
                     }
                 }).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
 
@@ -238,18 +238,18 @@ public class TaskFbHelper {
                         map.put("published", true);
 
                         ref.updateChildren((Map<String, Object>) map);
-                        taskCompletionSource2.setResult(true);
+                        taskCompletionSource.setResult(true);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        taskCompletionSource2.trySetError(exception);
+                        taskCompletionSource.trySetError(exception);
                     }
                 });
             }
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -306,7 +306,7 @@ public class TaskFbHelper {
      * instead of setting an error.
      */
     public bolts.Task createSharedTask2(final Context context, Nugget mNugget, int groupPosition, String progress, String remark, String imageUrl, final CancellationToken cancelCheck) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
@@ -336,15 +336,15 @@ public class TaskFbHelper {
         final int finalGroupPosition = groupPosition;
         final Nugget finalMNugget = mNugget;
 
-        ref2.setValue(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource2, finalProgress, context, finalMNugget, finalGroupPosition, ref2)).addOnFailureListener(new OnFailureListener() {
+        ref2.setValue(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource, finalProgress, context, finalMNugget, finalGroupPosition, ref2)).addOnFailureListener(new OnFailureListener() {
 
             @Override
             public void onFailure(Exception e) {
-                taskCompletionSource2.setCancelled();
+                taskCompletionSource.setCancelled();
 
             }
         });
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -450,7 +450,7 @@ public class TaskFbHelper {
      * never completed.
      */
     public static bolts.Task loadCompressedImage(Context context, Uri uri, boolean delete, String folderPath) {
-        TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         byte[] byteArray = new byte[0];
 
@@ -463,7 +463,7 @@ public class TaskFbHelper {
 
                     bitmap = BitmapUtils.scaleBitmapDown(bitmap);
 
-                    taskCompletionSource2.setResult(BitmapUtils.bitmapToJpegBytes(bitmap, 80));
+                    taskCompletionSource.setResult(BitmapUtils.bitmapToJpegBytes(bitmap, 80));
                 }
             } else {
                 InputStream inputStream;
@@ -476,19 +476,19 @@ public class TaskFbHelper {
                         byteArray = BitmapUtils.bitmapToJpegBytes(BitmapUtils.scaleBitmapDown(BitmapFactoryInstrumentation.decodeStream(inputStream)), 80);
                     } else {
                         // After this cancel, trySetResult below leaves the source cancelled.
-                        taskCompletionSource2.setCancelled();
+                        taskCompletionSource.setCancelled();
                     }
-                    taskCompletionSource2.trySetResult(byteArray);
+                    taskCompletionSource.trySetResult(byteArray);
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    taskCompletionSource2.setCancelled();
+                    taskCompletionSource.setCancelled();
                 }
             }
         } else {
-            taskCompletionSource2.setResult(byteArray);
+            taskCompletionSource.setResult(byteArray);
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     public void clearListener() {

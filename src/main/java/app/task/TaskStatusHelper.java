@@ -29,7 +29,7 @@ public abstract class TaskStatusHelper {
      * empty string. Each child key is used as the user name.
      */
     public static Task fetchTaskStatuses(Context context, Nugget mNugget) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         String clientName = DataUtils.getOrganization(context);
 
@@ -62,9 +62,9 @@ public abstract class TaskStatusHelper {
                         }
                     }
 
-                    taskCompletionSource2.setResult(statusList);
+                    taskCompletionSource.setResult(statusList);
                 } else {
-                    taskCompletionSource2.setResult(statusList);
+                    taskCompletionSource.setResult(statusList);
                 }
             }
 
@@ -72,10 +72,10 @@ public abstract class TaskStatusHelper {
             public void onCancelled(DatabaseError databaseError) {
                 // On a cancelled read, the task fails with the database error turned into an
                 // exception.
-                taskCompletionSource2.setError(databaseError.toException());
+                taskCompletionSource.setError(databaseError.toException());
             }
         });
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**

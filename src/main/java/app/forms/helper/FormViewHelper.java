@@ -182,7 +182,7 @@ public class FormViewHelper {
      * Resolves to null when the node is empty.
      */
     public static Task getFormWebviewUrl(final Context context) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         PreferencesMirror.getPreferences(context).continueWith(new Continuation() {
             @Override
@@ -209,8 +209,8 @@ public class FormViewHelper {
                 configRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setError(databaseError.toException());
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setError(databaseError.toException());
                         }
                     }
 
@@ -220,12 +220,12 @@ public class FormViewHelper {
                         if (dataSnapshot.getValue() != null) {
                             webviewUrl = dataSnapshot.getValue(String.class);
 
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult(webviewUrl);
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult(webviewUrl);
                             }
                         } else {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult(webviewUrl);
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult(webviewUrl);
                             }
                         }
                     }
@@ -236,7 +236,7 @@ public class FormViewHelper {
             }
         });
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -245,7 +245,7 @@ public class FormViewHelper {
      * node is missing, and fails at once if the organization is empty.
      */
     public static Task getForm(final Context context, final String formKey) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         if (!organization.isEmpty()) {
             DatabaseReference formRef = Helper.clientOrgRef(context).child(organization).child("forms").child("nuggets").child(formKey);
@@ -254,8 +254,8 @@ public class FormViewHelper {
             formRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                    if (!taskCompletionSource2.getTask().isCompleted()) {
-                        taskCompletionSource2.setError(databaseError.toException());
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setError(databaseError.toException());
                     }
                 }
 
@@ -268,20 +268,20 @@ public class FormViewHelper {
                             form.setKey(dataSnapshot.getKey());
                         }
 
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setResult(form);
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setResult(form);
                         }
                     } else {
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setResult(form);
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setResult(form);
                         }
                     }
                 }
             });
         } else {
-            taskCompletionSource2.setError(new Exception("organization is empty"));
+            taskCompletionSource.setError(new Exception("organization is empty"));
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -291,7 +291,7 @@ public class FormViewHelper {
      * the organization is empty, the task never completes.
      */
     public static Task getFormResponse(final Context context, final String formKey, String userId, final String responseKey) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
 
 
@@ -299,10 +299,10 @@ public class FormViewHelper {
         if (userId == null || userId.isEmpty() ||
                 formKey == null || formKey.isEmpty() ||
                 responseKey == null || responseKey.isEmpty()) {
-            taskCompletionSource2.setResult(null);
+            taskCompletionSource.setResult(null);
 
             LogInstrumentation.d("FormViewHelper.txt", "formRespRef: return failed");
-            return taskCompletionSource2.getTask();
+            return taskCompletionSource.getTask();
         }
         if (!organization.isEmpty()) {
             final DatabaseReference formRespRef = Helper.clientOrgRef(context).child(organization).child("forms").child("UserResponses").child(userId).child(formKey).child(responseKey);
@@ -330,8 +330,8 @@ public class FormViewHelper {
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
                                     formRespRef.removeEventListener(this);
-                                    if (!taskCompletionSource2.getTask().isCompleted()) {
-                                        taskCompletionSource2.setError(databaseError.toException());
+                                    if (!taskCompletionSource.getTask().isCompleted()) {
+                                        taskCompletionSource.setError(databaseError.toException());
                                     }
                                 }
 
@@ -344,22 +344,22 @@ public class FormViewHelper {
                                         LogInstrumentation.d("FormViewHelper.txt", "formRespValueMap: " + respMap.size());
 
                                         if (hasActiveResponses(respMap)) {
-                                            if (!taskCompletionSource2.getTask().isCompleted()) {
+                                            if (!taskCompletionSource.getTask().isCompleted()) {
                                                 Gson gson = GsonWrapper.createGson();
                                                 // When createGson returns a non-null Gson,
                                                 // serialization goes through the instrumented
                                                 // wrapper.
-                                                taskCompletionSource2.setResult(gson == null ? gson.toJson(respMap) : GsonInstrumentation.toJson(gson, respMap));
+                                                taskCompletionSource.setResult(gson == null ? gson.toJson(respMap) : GsonInstrumentation.toJson(gson, respMap));
                                             }
                                         } else {
-                                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                                taskCompletionSource2.setResult("");
+                                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                                taskCompletionSource.setResult("");
                                             }
 
                                         }
                                     } else {
-                                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                                            taskCompletionSource2.setResult("");
+                                        if (!taskCompletionSource.getTask().isCompleted()) {
+                                            taskCompletionSource.setResult("");
                                         }
                                     }
                                 }
@@ -375,7 +375,7 @@ public class FormViewHelper {
         }
 
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -388,14 +388,14 @@ public class FormViewHelper {
 
         LogInstrumentation.e("responseJson", "getFormResponseMap " + formKey);
 
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         if (userId == null || userId.isEmpty() ||
                 formKey == null || formKey.isEmpty() ||
                 responseKey == null || responseKey.isEmpty()) {
-            taskCompletionSource2.setResult(null);
+            taskCompletionSource.setResult(null);
             LogInstrumentation.e("responseJson", "null response " + formKey);
-            return taskCompletionSource2.getTask();
+            return taskCompletionSource.getTask();
         }
         if (!organization.isEmpty()) {
             final DatabaseReference ref = Helper.clientOrgRef(context).child(organization).child("forms").child("UserResponses").child(userId).child(formKey).child(responseKey);
@@ -416,18 +416,18 @@ public class FormViewHelper {
 
                         HashMap valueMap = (HashMap) dataSnapshot.getValue();
                         if (valueMap != null && !valueMap.isEmpty()) {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult(valueMap);
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult(valueMap);
                             }
                         } else {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult(null);
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult(null);
                             }
                         }
                     } else {
                         LogInstrumentation.e("responseJson", "null data " + formKey);
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setResult(null);
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setResult(null);
                         }
                     }
                 }
@@ -435,17 +435,17 @@ public class FormViewHelper {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     ref.removeEventListener(this);
-                    if (!taskCompletionSource2.getTask().isCompleted()) {
-                        taskCompletionSource2.setError(databaseError.toException());
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setError(databaseError.toException());
                     }
                 }
             });
         } else {
-            taskCompletionSource2.setError(new Exception("organization is empty"));
+            taskCompletionSource.setError(new Exception("organization is empty"));
         }
 
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -454,7 +454,7 @@ public class FormViewHelper {
      * If the organization is empty, the task never completes.
      */
     public static Task getFormResponseMap(final Context context, final String formKey, final String userId, final String responseKey, final String editResponseKey) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
 
 
@@ -462,10 +462,10 @@ public class FormViewHelper {
         if (userId == null || userId.isEmpty() ||
                 formKey == null || formKey.isEmpty() ||
                 responseKey == null || responseKey.isEmpty()) {
-            taskCompletionSource2.setResult(null);
+            taskCompletionSource.setResult(null);
 
             LogInstrumentation.d("FormViewHelper.txt", "formRespRef: return failed");
-            return taskCompletionSource2.getTask();
+            return taskCompletionSource.getTask();
         }
         if (!organization.isEmpty()) {
             // editResponseKey is not checked. A null value makes child() throw.
@@ -482,8 +482,8 @@ public class FormViewHelper {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     formRespRef.removeEventListener(this);
-                    if (!taskCompletionSource2.getTask().isCompleted()) {
-                        taskCompletionSource2.setError(databaseError.toException());
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setError(databaseError.toException());
                     }
                 }
 
@@ -510,13 +510,13 @@ public class FormViewHelper {
                                         if (dataSnapshot.getValue() != null) {
                                             HashMap respMap = (HashMap) dataSnapshot.getValue();
                                             LogInstrumentation.d("FormViewHelper.txt", "formRespValueMap: " + respMap.size());
-                                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                                taskCompletionSource2.setResult(respMap);
+                                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                                taskCompletionSource.setResult(respMap);
                                             }
 
                                         } else {
-                                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                                taskCompletionSource2.setResult(null);
+                                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                                taskCompletionSource.setResult(null);
                                             }
 
                                         }
@@ -542,7 +542,7 @@ public class FormViewHelper {
         }
 
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -550,7 +550,7 @@ public class FormViewHelper {
      * organization is empty, or the read is cancelled, the task never completes.
      */
     public Task fetchCompanyInfo(final Context context) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         if (!organization.isEmpty()) {
             final DatabaseReference configRef = Helper.clientOrgRef(context).child(organization).child("config").child("companyInfo");
@@ -568,17 +568,17 @@ public class FormViewHelper {
                     if (dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getValue() instanceof HashMap) {
 
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult((HashMap) dataSnapshot.getValue());
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult((HashMap) dataSnapshot.getValue());
                             }
                         } else {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setResult(null);
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setResult(null);
                             }
                         }
                     } else {
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setResult(null);
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setResult(null);
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public class FormViewHelper {
         } else {
             LogHelper.logError("FormViewHelper.txt", "organization is empty");
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -595,7 +595,7 @@ public class FormViewHelper {
      * missing organization or nuggetId fails the task.
      */
     public static Task fetchNuggetObject(final Context context, final String nuggetId, final boolean ignoreChecks) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         if (!organization.isEmpty() && nuggetId != null && !nuggetId.isEmpty()) {
             final DatabaseReference nuggetRef = Helper.clientOrgRef(context).child(organization).child("forms").child("nuggets").child(nuggetId);
@@ -607,8 +607,8 @@ public class FormViewHelper {
             nuggetRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                    if (!taskCompletionSource2.getTask().isCompleted()) {
-                        taskCompletionSource2.setError(databaseError.toException());
+                    if (!taskCompletionSource.getTask().isCompleted()) {
+                        taskCompletionSource.setError(databaseError.toException());
                     }
 
                 }
@@ -626,8 +626,8 @@ public class FormViewHelper {
                         if (nuggetObj.get("editable") != null &&
                                 nuggetObj.get("editable") instanceof Boolean &&
                                 !(boolean) nuggetObj.get("editable") && !ignoreChecks) {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setCancelled();
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setCancelled();
                             }
 
                         }
@@ -635,21 +635,21 @@ public class FormViewHelper {
                         if (nuggetObj.get("archived") != null &&
                                 nuggetObj.get("archived") instanceof Boolean &&
                                 (boolean) nuggetObj.get("archived") && !ignoreChecks) {
-                            if (!taskCompletionSource2.getTask().isCompleted()) {
-                                taskCompletionSource2.setCancelled();
+                            if (!taskCompletionSource.getTask().isCompleted()) {
+                                taskCompletionSource.setCancelled();
                             }
                         }
 
                         // Reached even after a cancel above; the isCompleted guard keeps a
                         // cancelled task from then being given a result.
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setResult(nuggetObj);
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setResult(nuggetObj);
                         }
 
 
                     } else {
-                        if (!taskCompletionSource2.getTask().isCompleted()) {
-                            taskCompletionSource2.setCancelled();
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setCancelled();
                         }
 
                     }
@@ -657,9 +657,9 @@ public class FormViewHelper {
                 }
             });
         } else {
-            taskCompletionSource2.setError(new Exception("organization is empty"));
+            taskCompletionSource.setError(new Exception("organization is empty"));
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -1529,10 +1529,10 @@ public class FormViewHelper {
      * listener is removed on its first callback, so it acts as a single read.
      */
     public Task fetchAliasFormId(Context context, String aliasId) {
-        final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
+        final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         String organization = DataUtils.getOrganization(context);
         if (organization.isEmpty()) {
-            taskCompletionSource2.setError(new Exception("organization is empty"));
+            taskCompletionSource.setError(new Exception("organization is empty"));
         } else {
             final DatabaseReference aliasRef = FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReference()
@@ -1544,7 +1544,7 @@ public class FormViewHelper {
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     aliasRef.removeEventListener(this);
-                    taskCompletionSource2.setError(databaseError.toException());
+                    taskCompletionSource.setError(databaseError.toException());
                 }
 
                 @Override
@@ -1552,16 +1552,16 @@ public class FormViewHelper {
                     aliasRef.removeEventListener(this);
                     if (dataSnapshot.getValue() != null && (dataSnapshot.getValue() instanceof String)) {
                         String aliasFormId = (String) dataSnapshot.getValue();
-                        taskCompletionSource2.setResult(aliasFormId);
+                        taskCompletionSource.setResult(aliasFormId);
                     } else {
-                        taskCompletionSource2.setResult("");
+                        taskCompletionSource.setResult("");
                     }
 
                 }
             });
         }
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
 
     }
 
