@@ -22,13 +22,13 @@ public class CommentViewHolder extends BaseViewHolder {
 
     private TextView contentView,timeView,nameView;
     private SimpleDraweeView avatarView;
-    private Context context3;
+    private Context context;
 
     public CommentViewHolder(View itemView) {
         super(itemView);
         bindViews(itemView);
         // The context is captured after bindViews, which reads it from the view directly.
-        context3 = itemView.getContext();
+        context = itemView.getContext();
     }
 
     private void bindViews(View view){

@@ -276,8 +276,8 @@ public class Helper {
     public static String getUserUid() {
         try {
             if ((KnowNuggetsSDK.getInstance().getFirebaseApp() != null) && (FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser().getUid();
-                return str;
+                String uid = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getFirebaseApp()).getCurrentUser().getUid();
+                return uid;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,8 +291,8 @@ public class Helper {
     public static String getUserUid(Context context) {
         try {
             if ((FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser() != null)) {
-                String str = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser().getUid();
-                return str;
+                String uid = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).getCurrentUser().getUid();
+                return uid;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -80,9 +80,9 @@ public class FormUserResponse implements Serializable {
 
     // Resolves the stored url and keeps the resolved value
     public String getUrl() {
-        String str = MediaUrlResolver.INSTANCE.rewriteUrl(this.url);
-        this.url = str;
-        return str;
+        String resolvedUrl = MediaUrlResolver.INSTANCE.rewriteUrl(this.url);
+        this.url = resolvedUrl;
+        return resolvedUrl;
     }
 
     public String getUserInfo() {

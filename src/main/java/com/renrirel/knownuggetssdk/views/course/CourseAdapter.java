@@ -242,10 +242,10 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> implem
                         // case.
                         String tag_string = courseDetail.getTitle() + " "+ courseDetail.getDescription();
 
-                        String str2 = tag_string.toLowerCase(Locale.getDefault() );
-                        String str1 = constraint.toString().toLowerCase();
+                        String searchText = tag_string.toLowerCase(Locale.getDefault() );
+                        String query = constraint.toString().toLowerCase();
 
-                        if (str2.contains(str1)) {
+                        if (searchText.contains(query)) {
                             filteredCourses.add(courseDetail);
                         }
                     }
