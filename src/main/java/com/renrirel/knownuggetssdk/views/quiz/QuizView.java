@@ -2325,20 +2325,20 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      * are ignored.
      */
     static class HotspotImageListener extends BaseControllerListener {
-        final FrameLayout val$container;
-        final ArrayList val$hotSpots;
-        final ImageView val$tempImageView;
-        final QuizView this$0;
+        final FrameLayout container;
+        final ArrayList hotSpots;
+        final ImageView tempImageView;
+        final QuizView quizView;
 
         @Override
         public void onFailure(String id, Throwable throwable) {
         }
 
-        HotspotImageListener(final QuizView this$0, final ImageView val$tempImageView, final ArrayList val$hotSpots, final FrameLayout val$container) {
-            this.this$0 = this$0;
-            this.val$tempImageView = val$tempImageView;
-            this.val$hotSpots = val$hotSpots;
-            this.val$container = val$container;
+        HotspotImageListener(final QuizView quizView, final ImageView tempImageView, final ArrayList hotSpots, final FrameLayout container) {
+            this.quizView = quizView;
+            this.tempImageView = tempImageView;
+            this.hotSpots = hotSpots;
+            this.container = container;
         }
 
         @Override
@@ -2350,7 +2350,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
 
         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             // Posting to the view defers the measurement until the view has been laid out and sized.
-            this.val$tempImageView.post(new QuizView$29$1(this, imageInfo));
+            this.tempImageView.post(new QuizView$29$1(this, imageInfo));
         }
     }
 
@@ -2360,26 +2360,26 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      */
     @Instrumented
     static class QuizView$29$1 implements Runnable {
-        final HotspotImageListener this$1;
-        final ImageInfo val$imageInfo;
+        final HotspotImageListener hotspotListener;
+        final ImageInfo imageInfo;
 
-        QuizView$29$1(HotspotImageListener this$1, ImageInfo val$imageInfo) {
-            this.this$1 = this$1;
-            this.val$imageInfo = val$imageInfo;
+        QuizView$29$1(HotspotImageListener hotspotListener, ImageInfo imageInfo) {
+            this.hotspotListener = hotspotListener;
+            this.imageInfo = imageInfo;
         }
 
         @Override
         public void run() {
-            LogInstrumentation.d("imageViewProp", "height " + this.this$1.val$tempImageView.getHeight());
-            LogInstrumentation.d("imageViewProp", "width " + this.this$1.val$tempImageView.getWidth());
-            LogInstrumentation.d("imageViewProp", "Actual height " + val$imageInfo.getHeight());
-            LogInstrumentation.d("imageViewProp", "Actual width " + val$imageInfo.getWidth());
+            LogInstrumentation.d("imageViewProp", "height " + this.hotspotListener.tempImageView.getHeight());
+            LogInstrumentation.d("imageViewProp", "width " + this.hotspotListener.tempImageView.getWidth());
+            LogInstrumentation.d("imageViewProp", "Actual height " + imageInfo.getHeight());
+            LogInstrumentation.d("imageViewProp", "Actual width " + imageInfo.getWidth());
             // View size is read here, not at image load, because before layout it is zero and every
             // ratio would collapse.
-            double height = (double) this.this$1.val$tempImageView.getHeight();
-            double width = (double) this.this$1.val$tempImageView.getWidth();
-            double actualHeight = (double) val$imageInfo.getHeight();
-            double actualWidth = (double) val$imageInfo.getWidth();
+            double height = (double) this.hotspotListener.tempImageView.getHeight();
+            double width = (double) this.hotspotListener.tempImageView.getWidth();
+            double actualHeight = (double) imageInfo.getHeight();
+            double actualWidth = (double) imageInfo.getWidth();
             LogInstrumentation.d("imageViewProp", "aspect ratio " + ((float) (actualHeight / actualWidth)));
             // If the source image has zero width or height these ratios become infinite or NaN.
             double widthRatio = width / actualWidth;
@@ -2409,10 +2409,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             LogInstrumentation.d("imageViewProp", "y" + y);
             LogInstrumentation.d("imageViewProp", "scale" + scale);
             // Each outer entry is its own list of hotspots; null lists at either level are skipped.
-            if (this.this$1.val$hotSpots != null) {
-                for (int k = 0; k < this.this$1.val$hotSpots.size(); k++) {
+            if (this.hotspotListener.hotSpots != null) {
+                for (int k = 0; k < this.hotspotListener.hotSpots.size(); k++) {
                     int i;
-                    ArrayList<HotSpot> hotspots = (ArrayList) this.this$1.val$hotSpots.get(k);
+                    ArrayList<HotSpot> hotspots = (ArrayList) this.hotspotListener.hotSpots.get(k);
                     if (hotspots != null) {
                         // Coordinates are rewritten in place, so running this twice on the same list
                         // would scale them twice.
@@ -2425,40 +2425,40 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             }
             // Any earlier overlay is removed first so repeated image loads do not stack overlays in
             // the container.
-            if (QuizView.getResultListener(this.this$1.this$0) != null) {
-                this.this$1.val$container.removeView(QuizView.getResultListener(this.this$1.this$0));
-                QuizView.setResultListener(this.this$1.this$0, null);
+            if (QuizView.getResultListener(this.hotspotListener.quizView) != null) {
+                this.hotspotListener.container.removeView(QuizView.getResultListener(this.hotspotListener.quizView));
+                QuizView.setResultListener(this.hotspotListener.quizView, null);
                 LogInstrumentation.d("hotSpot", "view removed");
             }
-            if (QuizView.getConsumptionHandler(this.this$1.this$0) != null) {
-                QuizView.setConsumptionHandler(this.this$1.this$0, null);
+            if (QuizView.getConsumptionHandler(this.hotspotListener.quizView) != null) {
+                QuizView.setConsumptionHandler(this.hotspotListener.quizView, null);
             }
             LogInstrumentation.d("hotSpot", "view added");
             // The click handler is created before the overlay because the overlay's constructor
             // receives it.
-            QuizView.setConsumptionHandler(this.this$1.this$0, new QuizView$29$1$1(this));
-            QuizView.setResultListener(this.this$1.this$0, new HotSpotView(this.this$1.this$0.getContext(), this.this$1.val$hotSpots, true, QuizView.getConsumptionHandler(this.this$1.this$0)));
-            if (this.this$1.val$container != null) {
-                this.this$1.val$container.setClickable(true);
+            QuizView.setConsumptionHandler(this.hotspotListener.quizView, new QuizView$29$1$1(this));
+            QuizView.setResultListener(this.hotspotListener.quizView, new HotSpotView(this.hotspotListener.quizView.getContext(), this.hotspotListener.hotSpots, true, QuizView.getConsumptionHandler(this.hotspotListener.quizView)));
+            if (this.hotspotListener.container != null) {
+                this.hotspotListener.container.setClickable(true);
                 // The overlay is sized to the fitted image area and centred, gravity 17 being
                 // Gravity.CENTER, so it lies over the drawn image.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) width, (int) height);
                 params.gravity = 17;
-                QuizView.getResultListener(this.this$1.this$0).setBackgroundColor(this.this$1.this$0.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
+                QuizView.getResultListener(this.hotspotListener.quizView).setBackgroundColor(this.hotspotListener.quizView.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
                 // Partial transparency keeps the image visible beneath the coloured overlay.
-                QuizView.getResultListener(this.this$1.this$0).setAlpha(0.4f);
-                this.this$1.val$container.addView(QuizView.getResultListener(this.this$1.this$0), params);
-                LogInstrumentation.d("hotspotclicked", "" + this.this$1.val$container.getChildCount());
+                QuizView.getResultListener(this.hotspotListener.quizView).setAlpha(0.4f);
+                this.hotspotListener.container.addView(QuizView.getResultListener(this.hotspotListener.quizView), params);
+                LogInstrumentation.d("hotspotclicked", "" + this.hotspotListener.container.getChildCount());
             }
         }
     }
 
     @Instrumented
     static class QuizView$29$1$1 implements HotSpotListener {
-        final QuizView$29$1 this$2;
+        final QuizView$29$1 outer;
 
-        QuizView$29$1$1(QuizView$29$1 this$2) {
-            this.this$2 = this$2;
+        QuizView$29$1$1(QuizView$29$1 outer) {
+            this.outer = outer;
         }
 
         /**
@@ -2468,10 +2468,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         @Override
         public void onHotSpotClicked(boolean inside) {
             if (inside) {
-                this.this$2.this$1.this$0.respond(Integer.toString(1), true);
+                this.outer.hotspotListener.quizView.respond(Integer.toString(1), true);
                 LogInstrumentation.d("hotspotclicked", "inside");
             } else {
-                this.this$2.this$1.this$0.respond(Integer.toString(0), true);
+                this.outer.hotspotListener.quizView.respond(Integer.toString(0), true);
                 LogInstrumentation.d("hotspotclicked", "outside");
             }
         }
@@ -2483,18 +2483,18 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     @Instrumented
     static class ImageFetchSubscriber extends BaseDataSubscriber {
         final QuizView.QuizResultJavaScriptInterface jsInterface;
-        final String val$imageName;
-        final String val$cacheKey;
+        final String imageName;
+        final String cacheKey;
 
         @Override
         public void onFailureImpl(DataSource dataSource) {
             LogInstrumentation.d("imageFailure", "" + dataSource);
         }
 
-        ImageFetchSubscriber(final QuizView.QuizResultJavaScriptInterface jsInterface, final String val$imageName, final String val$cacheKey) {
+        ImageFetchSubscriber(final QuizView.QuizResultJavaScriptInterface jsInterface, final String imageName, final String cacheKey) {
             this.jsInterface = jsInterface;
-            this.val$imageName = val$imageName;
-            this.val$cacheKey = val$cacheKey;
+            this.imageName = imageName;
+            this.cacheKey = cacheKey;
         }
 
         @Override
@@ -2509,22 +2509,22 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
      * Receives the decoded bitmap; a null bitmap is skipped, and failures are ignored silently.
      */
     static class QuizView$QuizResultJavaScriptInterface$1$1 extends BaseBitmapDataSubscriber {
-        final ImageFetchSubscriber this$2;
+        final ImageFetchSubscriber subscriber;
 
         @Override
         protected void onFailureImpl(DataSource dataSource) {
         }
 
-        QuizView$QuizResultJavaScriptInterface$1$1(ImageFetchSubscriber this$2) {
-            this.this$2 = this$2;
+        QuizView$QuizResultJavaScriptInterface$1$1(ImageFetchSubscriber subscriber) {
+            this.subscriber = subscriber;
         }
 
         @Override
         protected void onNewResultImpl(Bitmap bitmap) {
             if (bitmap != null) {
                 // The image is saved under its name before being placed in the cache under its key.
-                QuizView.saveImage(this.this$2.jsInterface.host(), bitmap, this.this$2.val$imageName);
-                QuizView.cacheImage(this.this$2.jsInterface.host(), bitmap, this.this$2.val$cacheKey);
+                QuizView.saveImage(this.subscriber.jsInterface.host(), bitmap, this.subscriber.imageName);
+                QuizView.cacheImage(this.subscriber.jsInterface.host(), bitmap, this.subscriber.cacheKey);
             }
         }
     }
