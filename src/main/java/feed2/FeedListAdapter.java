@@ -182,7 +182,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

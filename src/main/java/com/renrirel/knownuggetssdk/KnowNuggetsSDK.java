@@ -922,14 +922,14 @@ public class KnowNuggetsSDK {
 
         // push() creates a unique id. The response is watched at the same id under "response",
         // which pairs each request with its reply.
-        DatabaseReference request2 = databaseRef.child("customToken").child("request").push();
-        String eventId = request2.getKey();
+        DatabaseReference requestRef = databaseRef.child("customToken").child("request").push();
+        String eventId = requestRef.getKey();
 
         DatabaseReference response = databaseRef.child("customToken").child("response").child(eventId);
 
         // The response listener is attached after the write. A reply that arrives first is still
         // delivered, because a value listener reports the current data when it is attached.
-        request2.setValue(request);
+        requestRef.setValue(request);
 
         LogHelper.logError("KnowNuggetsSDK", "Auth token requested");
 

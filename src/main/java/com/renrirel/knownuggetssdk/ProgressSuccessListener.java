@@ -5,8 +5,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 class ProgressSuccessListener implements OnSuccessListener<Void> {
     private final HistoryRemarksSaver saver;
 
-    ProgressSuccessListener(HistoryRemarksSaver s1) {
-        saver = s1;
+    ProgressSuccessListener(HistoryRemarksSaver remarksSaver) {
+        saver = remarksSaver;
     }
 
     @Override

@@ -6,8 +6,8 @@ import bolts.Continuation;
 class ProgressUpdateContinuation implements Continuation {
     private final ProgressSuccessListener progressSuccessListener;
 
-    ProgressUpdateContinuation(ProgressSuccessListener l1) {
-        progressSuccessListener = l1;
+    ProgressUpdateContinuation(ProgressSuccessListener listener) {
+        progressSuccessListener = listener;
     }
 
     /**

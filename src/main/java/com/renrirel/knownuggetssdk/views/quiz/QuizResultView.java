@@ -235,12 +235,12 @@ public class QuizResultView extends LinearLayout implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        Toast.makeText(getContext(), str, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
-    private void showToastResource(int str) {
-        Toast.makeText(getContext(), str, Toast.LENGTH_SHORT).show();
+    private void showToastResource(int messageRes) {
+        Toast.makeText(getContext(), messageRes, Toast.LENGTH_SHORT).show();
     }
 
     private void handleErrorCode(int code, String description) {

@@ -18,24 +18,24 @@ class NewTaskViewTimePickedListener implements TimePickerDialog2.TimePickedListe
     boolean isPlannedStart;
 
     @Override
-    public void onTimePicked(TimePicker timePicker, int i, int i1) {
+    public void onTimePicked(TimePicker timePicker, int hour, int minute) {
         if (isPlannedStart) {
             Calendar calendar = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
-            calendar.set(Calendar.HOUR_OF_DAY, i);
-            calendar.set(Calendar.MINUTE, i1);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             if (calendar.getTimeInMillis() <= today.getTimeInMillis()) {
-                view.setPlannedStartHour(view, i);
-                view.setPlannedStartMinute(view, i1);
+                view.setPlannedStartHour(view, hour);
+                view.setPlannedStartMinute(view, minute);
                 view.updatePlannedStartDisplayFor(view);
                 view.getPlannedStartClearButton(view).setVisibility(View.VISIBLE);
             } else {
                 view.showToastFor(view, view.getContext().getString(ResourceIds3.futureTimeError));
             }
         } else {
-            view.setDeadlineHour(view, i);
+            view.setDeadlineHour(view, hour);
             // The deadline minute is written into the deadline minute field.
-            view.setDeadlineMinute(view, i1);
+            view.setDeadlineMinute(view, minute);
             view.updateDeadlineDisplayFor(view);
             view.getDeadlineClearButton(view).setVisibility(View.VISIBLE);
         }

@@ -2850,8 +2850,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String str) {
-        shiftAttendanceView.showMessage(str);
+    static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String message) {
+        shiftAttendanceView.showMessage(message);
     }
 
     static void resetDisplay(ShiftAttendanceView shiftAttendanceView) {
@@ -4504,14 +4504,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             alertDialogBuilder.setMessage(R.string.developer_options_message);
             alertDialogBuilder.setPositiveButton(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                     getContext().startActivity(intent);
                 }
             });
             alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -5259,8 +5259,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkInAttempts = checkInAttempts;
     }
 
-    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask2) {
-        view.handleCheckInError(projectsTask2);
+    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask) {
+        view.handleCheckInError(projectsTask);
     }
 
     private void removeQueryListener() {

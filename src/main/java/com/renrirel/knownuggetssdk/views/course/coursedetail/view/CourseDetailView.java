@@ -380,7 +380,7 @@ public class CourseDetailView extends LinearLayout implements CourseDetailViewCo
      * Saves and reloads straight away on a first choice or when the same language is chosen again.
      * Switching to a different language asks for confirmation first.
      */
-    private void confirmLanguageSelection(LanguageSelection[] selectedLanguage, String lastSelectedLang, ArrayList<CourseDetailNugget> nuggets, View v8) {
+    private void confirmLanguageSelection(LanguageSelection[] selectedLanguage, String lastSelectedLang, ArrayList<CourseDetailNugget> nuggets, View clickedView) {
         if (courseIntent != null && selectedLanguage[0] != null) {
             if (lastSelectedLang.equals(selectedLanguage[0].getLangId()) || lastSelectedLang.equals("")) {
                 PrefsStore.putStringPref(getContext(), "", courseId, selectedLanguage[0].getLangId());
