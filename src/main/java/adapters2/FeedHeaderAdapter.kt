@@ -240,11 +240,11 @@ class FeedHeaderAdapter(context: Context, private val headerListener: HeaderList
                 return
             }
             10 -> {
-                val feedItemViewHolder2 = holder as IncidentFeedViewHolder
+                val incidentFeedViewHolder = holder as IncidentFeedViewHolder
                 // Pinned items take the adapter's current compact flag on every bind, not only
                 // when the holder is created.
-                feedItemViewHolder2.setCompactMode(isRecyclerViewFeedCompact);
-                feedItemViewHolder2.bind(filteredFeedItems[feedPosition] as Feed)
+                incidentFeedViewHolder.setCompactMode(isRecyclerViewFeedCompact);
+                incidentFeedViewHolder.bind(filteredFeedItems[feedPosition] as Feed)
                 return
             }
             12 -> {

@@ -143,13 +143,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case 0: {
-                MessageViewHolder chatMessageViewHolder3 = (MessageViewHolder) holder;
-                chatMessageViewHolder3.bind((ChatMessage) messages.get(position),userList);
+                MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
+                messageViewHolder.bind((ChatMessage) messages.get(position),userList);
                 break;
             }
             case 1: {
-                ChatMessageViewHolder chatMessageViewHolder2 = (ChatMessageViewHolder) holder;
-                chatMessageViewHolder2.bindMessage((ChatMessage) messages.get(position), userList,false);
+                ChatMessageViewHolder chatMessageViewHolder = (ChatMessageViewHolder) holder;
+                chatMessageViewHolder.bindMessage((ChatMessage) messages.get(position), userList,false);
                 break;
             }
             // Binding the loading row requests more data, so each rebind calls onLoadMore again.
@@ -161,8 +161,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // Same holder class as type 1. The true flag marks a message followed by one from the
             // same sender.
             case 4: {
-                ChatMessageViewHolder chatMessageViewHolder2 = (ChatMessageViewHolder) holder;
-                chatMessageViewHolder2.bindMessage((ChatMessage) messages.get(position), userList,true);
+                ChatMessageViewHolder chatMessageViewHolder = (ChatMessageViewHolder) holder;
+                chatMessageViewHolder.bindMessage((ChatMessage) messages.get(position), userList,true);
                 break;
             }
             default:
