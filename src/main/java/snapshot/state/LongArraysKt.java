@@ -15,23 +15,23 @@ public abstract class LongArraysKt {
      * or {@code -(insertionPoint + 1)} if it is not present.
      */
     public static final int binarySearch(long[] array, long value) {
-        int i = 0;
-        int length = array.length - 1;
-        while (i <= length) {
-            // The unsigned shift halves the sum correctly even when i + length exceeds
+        int low = 0;
+        int high = array.length - 1;
+        while (low <= high) {
+            // The unsigned shift halves the sum correctly even when low + high exceeds
             // Integer.MAX_VALUE.
-            int mid = (i + length) >>> 1;
-            long j = array[mid];
-            if (value > j) {
-                i = mid + 1;
-            } else if (value >= j) {
+            int mid = (low + high) >>> 1;
+            long midValue = array[mid];
+            if (value > midValue) {
+                low = mid + 1;
+            } else if (value >= midValue) {
                 return mid;
             } else {
-                length = mid - 1;
+                high = mid - 1;
             }
         }
         // For example, searching 25 in [10, 20, 30] returns -3, which encodes insertion point 2.
-        return -(i + 1);
+        return -(low + 1);
     }
 
     public static final long[] newLongArray(int newSize) {

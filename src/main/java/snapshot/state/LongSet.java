@@ -22,8 +22,8 @@ public final class LongSet {
         this.set = list;
     }
 
-    public final void add(long j) {
-        this.set.add(j);
+    public final void add(long value) {
+        this.set.add(value);
     }
 
     public final long[] toLongArray() {

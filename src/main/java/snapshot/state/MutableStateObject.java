@@ -6,27 +6,27 @@ public abstract class MutableStateObject implements StateRecordHolder {
     private final AtomicInteger modificationCount = new AtomicInteger(0);
 
     /**
-     * True if any bit of i is set, not only when all of them are.
+     * True if any bit of flags is set, not only when all of them are.
      */
-    public final boolean hasFlags(int i) {
-        boolean z = true;
-        if ((i & this.modificationCount.get()) == 0) {
-            z = false;
+    public final boolean hasFlags(int flags) {
+        boolean result = true;
+        if ((flags & this.modificationCount.get()) == 0) {
+            result = false;
         }
-        return z;
+        return result;
     }
 
-    public final void setFlags(int i) {
+    public final void setFlags(int flags) {
         int oldValue;
         int newValue;
         // Returns as soon as any requested bit is already set. Otherwise it retries the OR until
         // compareAndSet succeeds against concurrent writers.
         do {
             oldValue = this.modificationCount.get();
-            if ((oldValue & i) != 0) {
+            if ((oldValue & flags) != 0) {
                 return;
             }
-            newValue = oldValue | i;
+            newValue = oldValue | flags;
         } while (!this.modificationCount.compareAndSet(oldValue, newValue));
     }
 }

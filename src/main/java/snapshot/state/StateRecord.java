@@ -14,8 +14,8 @@ public abstract class StateRecord {
 
     public abstract StateRecord create();
 
-    public StateRecord(long j) {
-        this.snapshotId = j;
+    public StateRecord(long snapshotId) {
+        this.snapshotId = snapshotId;
     }
 
     public StateRecord() {
@@ -34,17 +34,17 @@ public abstract class StateRecord {
         return this.snapshotId;
     }
 
-    public final void setSnapshotId(long j) {
-        this.snapshotId = j;
+    public final void setSnapshotId(long snapshotId) {
+        this.snapshotId = snapshotId;
     }
 
     /**
      * Only the id is copied. The record from create() has no value assigned, so callers must call
      * assign() themselves.
      */
-    public StateRecord cloneWithId(long j) {
-        StateRecord create = create();
-        create.snapshotId = j;
-        return create;
+    public StateRecord cloneWithId(long snapshotId) {
+        StateRecord record = create();
+        record.snapshotId = snapshotId;
+        return record;
     }
 }
