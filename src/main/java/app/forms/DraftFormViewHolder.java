@@ -240,13 +240,13 @@ public class DraftFormViewHolder extends BaseViewHolder implements View.OnClickL
     private void bindMatches(DraftForm form) {
         // Sample HTML entries; they are built but never displayed.
         ArrayList<String> eslEntries = new ArrayList<>();
-        HashMap<String,String> hashMap2 = new HashMap<>();
+        HashMap<String,String> sampleEntry = new HashMap<>();
         String testMarkdown="<div> <p><b>Bold Text</b></p><p><i>Italic Text</i> - <cite>Cited Text</cite> - <dfn>Defined Term</dfn> - <em>Emphasized Text</em></p><p><big>This text is 25% larger.</big></p><p><small>This text is 20% smaller.</small></p><p><font face='monospace' color='#FF5733'>This text uses a monospace font with an orange color.</font></p><p><tt>This text uses a monospace font family.</tt></p><p><s>Strikethrough using &lt;s&gt;</s> - <strike>Strikethrough using &lt;strike&gt;</strike> - <del>Strikethrough using &lt;del&gt;</del></p><p><u>Underlined Text</u></p><p>H<sub>2</sub>O (Subscript) - E=MC<sup>2</sup> (Superscript)</p><ul><li>Bullet Point 1</li><li>Bullet Point 2</li><li>Bullet Point 3</li></ul><p>Line Break Below:</p><br><p>Text after line break.</p><div style='border:1px solid black; padding:10px;'>This is inside a division box.</div><p>This text contains a <span style='color: red;'>red color span</span>, a <span style='background-color: yellow;'>yellow background span</span>, and a <span style='text-decoration: underline;'>underlined span</span>.</p><p dir='rtl'>This paragraph is right-to-left.</p><p dir='ltr'>This paragraph is left-to-right.</p></div>";
         eslEntries.add(testMarkdown);
         eslEntries.add(testMarkdown);
         eslEntries.add(testMarkdown);
-        hashMap2.put("h", testMarkdown);
-        new ArrayList<HashMap<String, String>>().add(hashMap2);
+        sampleEntry.put("h", testMarkdown);
+        new ArrayList<HashMap<String, String>>().add(sampleEntry);
 
         if(matchesText!=null){
             // getMatches() is assumed non-null. An empty list hides the matches view.

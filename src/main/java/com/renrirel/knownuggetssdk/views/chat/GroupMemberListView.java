@@ -256,9 +256,9 @@ public class GroupMemberListView extends RelativeLayout {
         Collections.sort(selectedChats, new Comparator<RecentChatData>() {
             @Override
             public int compare(RecentChatData chat1, RecentChatData chat2) {
-                Date date11 = new Date(chat1.getRecentChat().getCreatedAt());
+                Date date1 = new Date(chat1.getRecentChat().getCreatedAt());
                 Date date2 = new Date(chat2.getRecentChat().getCreatedAt());
-                return date2.compareTo(date11);
+                return date2.compareTo(date1);
             }
         });
         setAdapter(selectedChats);

@@ -175,13 +175,13 @@ public class SentReceivedFormResponseHelper {
         try {
             if (receiverRoles != null && !receiverRoles.isEmpty()) {
                 for (Object key : receiverRoles.keySet()) {
-                    HashMap hashMap = (HashMap) receiverRoles.get(key);
-                    if (OrgConfigCache.thumbnailMap.containsKey(hashMap.get("roleId"))) {
-                        HashMap hashMap2 = (HashMap) OrgConfigCache.thumbnailMap.get(hashMap.get("roleId"));
-                        String name = (String) hashMap2.get("name");
+                    HashMap receiverRole = (HashMap) receiverRoles.get(key);
+                    if (OrgConfigCache.thumbnailMap.containsKey(receiverRole.get("roleId"))) {
+                        HashMap roleThumbnail = (HashMap) OrgConfigCache.thumbnailMap.get(receiverRole.get("roleId"));
+                        String name = (String) roleThumbnail.get("name");
                         roles.add(name);
                     } else
-                        roles.add((String) hashMap.get("roleName"));
+                        roles.add((String) receiverRole.get("roleName"));
                 }
             }
             // A null name, for example a missing "roleName", makes compareToIgnoreCase throw. The

@@ -2728,14 +2728,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(Task<String> task) {
-                        String str = task.getResult();
-                        if (str == null) {
+                        String error = task.getResult();
+                        if (error == null) {
                             refreshStatus2(ShiftAttendanceView.this);
-                            String string = getContext().getString(R.string.succes_title);
-                            String string2 = getContext().getString(R.string.success_message);
-                            showInfoDialogFor(ShiftAttendanceView.this, string, string2);
+                            String title = getContext().getString(R.string.succes_title);
+                            String message = getContext().getString(R.string.success_message);
+                            showInfoDialogFor(ShiftAttendanceView.this, title, message);
                         } else {
-                            showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, str);
+                            showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
                         }
                         return null;
                     }
@@ -2747,15 +2747,15 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 @Override
                 public Object then(Task<String> task) {
                     FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
-                    String s = task.getResult();
-                    if (s != null) {
-                        showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, s);
+                    String error = task.getResult();
+                    if (error != null) {
+                        showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
                         getShiftListItem(ShiftAttendanceView.this).getClockin();
                     } else {
                         refreshStatus2(ShiftAttendanceView.this);
-                        String string = getContext().getString(R.string.succes_title);
-                        String string2 = getContext().getString(R.string.success_message);
-                        showInfoDialogFor(ShiftAttendanceView.this, string, string2);
+                        String title = getContext().getString(R.string.succes_title);
+                        String message = getContext().getString(R.string.success_message);
+                        showInfoDialogFor(ShiftAttendanceView.this, title, message);
                     }
                     return null;
                 }
