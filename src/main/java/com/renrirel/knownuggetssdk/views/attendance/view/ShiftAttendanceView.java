@@ -2070,9 +2070,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     if (OrgConfigCache.getConfigLocations(getContext()) != null) {
                         OrgConfigCache.getConfigLocations(getContext()).continueWith(new Continuation() {
                             @Override
-                            public Object then(Task task2) {
+                            public Object then(Task configTask) {
 
-                                HashMap<String, Object> configLocations = (HashMap<String, Object>) task2.getResult();
+                                HashMap<String, Object> configLocations = (HashMap<String, Object>) configTask.getResult();
                                 String locationId = getShiftListItem(ShiftAttendanceView.this).getLocationId();
 
                                 // check autoCheckout enabled
@@ -2622,8 +2622,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.timerText;
     }
 
-    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task2, boolean z, TaskCompletionSource taskCompletionSource2) {
-        shiftAttendanceView.onProjectsLoaded(task2, z, taskCompletionSource2);
+    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task, boolean showDialog, TaskCompletionSource tcs) {
+        shiftAttendanceView.onProjectsLoaded(task, showDialog, tcs);
     }
 
     static void refreshStatus2(ShiftAttendanceView shiftAttendanceView) {
@@ -2728,12 +2728,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, serviceCodeString, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), key, address, this.checkInInProgress, null, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(Task<String> task) {
-                        String str = task.getResult();
-                        if (str == null) {
+                        String error = task.getResult();
+                        if (error == null) {
                             refreshStatus2(ShiftAttendanceView.this);
                             showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                         } else {
-                            showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, str);
+                            showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
                         }
                         return null;
                     }
@@ -2745,9 +2745,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 @Override
                 public Object then(Task<String> task) {
                     FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
-                    String s = task.getResult();
-                    if (s != null) {
-                        showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, s);
+                    String error = task.getResult();
+                    if (error != null) {
+                        showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
                         getShiftListItem(ShiftAttendanceView.this).getClockin();
                     } else {
                         refreshStatus2(ShiftAttendanceView.this);
@@ -2846,8 +2846,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String str) {
-        shiftAttendanceView.showMessage(str);
+    static void displayStatusMessage(ShiftAttendanceView shiftAttendanceView, Context context, String message) {
+        shiftAttendanceView.showMessage(message);
     }
 
     static void resetDisplay(ShiftAttendanceView shiftAttendanceView) {
@@ -2967,8 +2967,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.checkedInLabel;
     }
 
-    static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean z) {
-        shiftAttendanceView.showShiftSuccessDialog(context, z);
+    static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean isCheckIn) {
+        shiftAttendanceView.showShiftSuccessDialog(context, isCheckIn);
     }
 
     private void showAttendanceEvent(AttendanceEvent attendanceEvent) {
@@ -4500,14 +4500,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             alertDialogBuilder.setMessage(R.string.developer_options_message);
             alertDialogBuilder.setPositiveButton(getContext().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                     getContext().startActivity(intent);
                 }
             });
             alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -5255,8 +5255,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkInAttempts = checkInAttempts;
     }
 
-    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask2) {
-        view.handleCheckInError(projectsTask2);
+    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask) {
+        view.handleCheckInError(projectsTask);
     }
 
     private void removeQueryListener() {
@@ -5272,18 +5272,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * list is non-empty, even if every entry was null. listenAssignedProjects runs in every case,
      * including an empty result.
      */
-    private void processGeofencedProjects(Task task2) {
+    private void processGeofencedProjects(Task projectsTask) {
 
         // The task result is cast to a List without a check, so a null result here would throw.
-        boolean empty = ((List) task2.getResult()).isEmpty();
+        boolean empty = ((List) projectsTask.getResult()).isEmpty();
         int i = 0;
         if (empty) {
             autoCheckOutPending = false;
         } else {
             List allProjects = new ArrayList<>();
-            for (; i < ((List) task2.getResult()).size(); i++) {
-                if (((List) task2.getResult()).get(i) != null) {
-                    allProjects.add((GeofencedProject) ((List) task2.getResult()).get(i));
+            for (; i < ((List) projectsTask.getResult()).size(); i++) {
+                if (((List) projectsTask.getResult()).get(i) != null) {
+                    allProjects.add((GeofencedProject) ((List) projectsTask.getResult()).get(i));
                 }
             }
             boolean noProjects = allProjects.isEmpty();
