@@ -298,7 +298,7 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
     }
 
     /**
-     * Static accessors let the separate continuation class TimeHistoryView$4 read and replace this
+     * Static accessors let the nested continuation EventListReplacer read and replace this
      * view's private state.
      */
     static ListView getListView(TimeHistoryView view) {
@@ -517,6 +517,42 @@ public class TimeHistoryView extends RelativeLayout implements TimeHistoryViewCo
         if (getPresenter() != null) {
             getPresenter().destroy();
             presenter = null;
+        }
+    }
+
+    /**
+     * Continuation that replaces the whole event list with a task result, reversed to newest first. It
+     * applies the same footer and lastEvent rules as the live listener.
+     */
+    static class EventListReplacer implements Continuation {
+        TimeHistoryView view;
+
+        EventListReplacer(TimeHistoryView view) {
+            this.view = view;
+        }
+
+        @Override
+        public Object then(Task task) {
+            TimeHistoryView.hideProgressOf(view);
+            if (task.isFaulted() || task.isCancelled()) {
+                Toast.makeText(view.getContext(), R.string.YOUR_CONNECTION_IS_TOO_SLOW, Toast.LENGTH_SHORT).show();
+            } else {
+                // The old list is cleared before being swapped, so any adapter still holding it sees
+                // an empty list rather than stale rows.
+                TimeHistoryView.getEvents(view).clear();
+                TimeHistoryView.setEvents(view, (ArrayList<AttendanceEvent>) task.getResult());
+                Collections.reverse(TimeHistoryView.getEvents(view));
+                if (TimeHistoryView.getEvents(view).size() < 9)
+                    TimeHistoryView.getListView(view).removeFooterView(TimeHistoryView.getFooterButton(view));
+                if (TimeHistoryView.getEvents(view).size() >= 10)
+                    TimeHistoryView.getListView(view).setVisibility(View.VISIBLE);
+                if (TimeHistoryView.getEvents(view).size() > 0)
+                    TimeHistoryView.setLastEvent(view, TimeHistoryView.getEvents(view).get(TimeHistoryView.getEvents(view).size() - 1));
+                TimeHistoryAdapter timeHistoryAdapter =
+                        new TimeHistoryAdapter(TimeHistoryView.getEvents(view), TimeHistoryView.isHideAttendanceAddress(view), view, TimeHistoryView.getSpecialField(view));
+                TimeHistoryView.getListView(view).setAdapter(timeHistoryAdapter);
+            }
+            return null;
         }
     }
 }
