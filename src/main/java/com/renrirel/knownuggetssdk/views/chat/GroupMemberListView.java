@@ -346,7 +346,7 @@ public class GroupMemberListView extends RelativeLayout {
     }
 
     /**
-     * Static accessors that let the separate Runnable class reach private members.
+     * Static accessors that let the nested Runnable StatusViewHider reach private members.
      */
     static void cancelCallbacksFor(GroupMemberListView view) {
         view.cancelPendingCallbacks();
@@ -458,4 +458,20 @@ public class GroupMemberListView extends RelativeLayout {
         recyclerView.scrollToPosition(0);
     }
     //endregion
+
+    /**
+     * Runnable that clears the list view's pending handler callbacks, then hides its status text.
+     * listView must be set before run is called.
+     */
+    static class StatusViewHider implements Runnable {
+        GroupMemberListView listView;
+
+        @Override
+        public void run() {
+            GroupMemberListView.cancelCallbacksFor(listView);
+            View v = GroupMemberListView.statusViewOf(listView);
+            if (v != null)
+                v.setVisibility(View.GONE);
+        }
+    }
 }
