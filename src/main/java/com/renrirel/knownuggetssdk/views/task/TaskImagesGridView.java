@@ -69,7 +69,7 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
         init(context, attrs);
     }
 
-    // Accessors used by the image-loading continuation in TaskImagesGridView$3
+    // Accessors used by the image-loading continuation ImageUserAttacher (nested below)
     static FrameLayout progressContainerOf(TaskImagesGridView view) {
         return view.progressContainer;
     }
@@ -280,5 +280,30 @@ public class TaskImagesGridView extends LinearLayout implements TaskImageAdapter
 
     public void setTaskObject(TaskObject taskObject) {
         this.taskObject = taskObject;
+    }
+
+    // Attaches the loaded users to the images and shows them newest first
+    static class ImageUserAttacher implements Continuation {
+        ArrayList images;
+        TaskImagesGridView view;
+
+        @Override
+        public Void then(Task task) {
+            for (int i = 0; i < images.size(); i++) {
+                ((TaskImage) images.get(i)).setUser((User) ((List) task.getResult()).get(i));
+            }
+            TaskImagesGridView.progressContainerOf(view).setVisibility(View.GONE);
+            if (images.size() > 0) {
+                // Reversal happens after the users are attached, so the index pairing above is
+                // unaffected.
+                Collections.reverse(images);
+                TaskImagesGridView.showImagesGridOf(view);
+                TaskImagesGridView.adapterOf(view).setImages(images);
+                TaskImagesGridView.adapterOf(view).notifyDataSetChanged();
+            } else {
+                TaskImagesGridView.showEmptyStateOf(view);
+            }
+            return null;
+        }
     }
 }
