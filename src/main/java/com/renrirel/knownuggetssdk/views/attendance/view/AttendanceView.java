@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
+import android.content.DialogInterface;
+
 /**
  * The attendance screen's callback types. The shift screen (ShiftAttendanceView), the presenter
  * and AttendanceRecorder hand these to each other: a check-in / check-out reports its stored
@@ -19,5 +21,14 @@ public class AttendanceView {
         void onImageUploaded(String url);
 
         void onImageUploadFailed();
+    }
+
+    /**
+     * Does nothing on click, so the dialog is simply dismissed with no further action.
+     */
+    static class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+        }
     }
 }
