@@ -25,7 +25,7 @@ class ShiftAttendanceView$43 implements LocationHelper.LocationCallback {
         // With no location the button is enabled again and a retry dialog is offered with the same
         // image.
         if (location == null) {
-            ShiftAttendanceView.refreshStatus2(this.this$0);
+            ShiftAttendanceView.dismissCheckInDialogFor(this.this$0);
             ShiftAttendanceView.getCheckInButton(this.this$0).setEnabled(true);
             ShiftAttendanceView.retryPhotoDialog(this.this$0, this.val$image, this.this$0.getContext());
         } else {

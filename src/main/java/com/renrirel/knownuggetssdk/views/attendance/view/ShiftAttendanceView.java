@@ -1567,7 +1567,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onLastLocation(final Location location, boolean success) {
                 // Status is refreshed as soon as any location result arrives, before the null
                 // check, so it also runs when the fix failed.
-                ShiftAttendanceView.refreshStatus2(ShiftAttendanceView.this);
+                ShiftAttendanceView.dismissCheckInDialogFor(ShiftAttendanceView.this);
                 FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
                 if (location == null) {
                     AlertDialogHelper.showDiscardDialog(
@@ -2050,7 +2050,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         LocationHelper.getInstance().setLastLocationListener(new LocationHelper.LastLocationListener() {
             @Override
             public void onLastLocation(Location aLocation, boolean success) {
-                refreshStatus2(ShiftAttendanceView.this);
+                dismissCheckInDialogFor(ShiftAttendanceView.this);
                 FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
 
                 // With no location fix, only a dialog is shown, and the check-out is not
@@ -2344,10 +2344,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         @Override
                         public Object then(Task task) {
 
-                            refreshStatus2(ShiftAttendanceView.this);
+                            dismissCheckInDialogFor(ShiftAttendanceView.this);
 
                             // Only KNSDKException errors with code 750 or 752 change the status
-                            // text. Other failures leave the status as refreshStatus2 set it.
+                            // text. Other failures leave the status text as it is.
                             if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
                                 if (((KNSDKException) task.getError()).getErrorCode() == 750) {
                                     showMessage(ShiftAttendanceView.this,
@@ -2626,7 +2626,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         shiftAttendanceView.onProjectsLoaded(task, showDialog, tcs);
     }
 
-    static void refreshStatus2(ShiftAttendanceView shiftAttendanceView) {
+    static void dismissCheckInDialogFor(ShiftAttendanceView shiftAttendanceView) {
         shiftAttendanceView.dismissCheckInDialog();
     }
 
@@ -2669,7 +2669,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 public Object then(Task<String> task) {
                                     String response = task.getResult();
                                     if (response == null) { // null is success
-                                        refreshStatus2(ShiftAttendanceView.this);
+                                        dismissCheckInDialogFor(ShiftAttendanceView.this);
                                         String title = getContext().getString(R.string.succes_title);
                                         String message = getContext().getString(R.string.success_message);
                                         showInfoDialogFor(ShiftAttendanceView.this, title, message);
@@ -2730,7 +2730,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     public Object then(Task<String> task) {
                         String error = task.getResult();
                         if (error == null) {
-                            refreshStatus2(ShiftAttendanceView.this);
+                            dismissCheckInDialogFor(ShiftAttendanceView.this);
                             showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                         } else {
                             showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
@@ -2750,7 +2750,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
                         getShiftListItem(ShiftAttendanceView.this).getClockin();
                     } else {
-                        refreshStatus2(ShiftAttendanceView.this);
+                        dismissCheckInDialogFor(ShiftAttendanceView.this);
                         showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                     }
                     return null;
