@@ -3004,7 +3004,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    static ServiceOrders getServiceOrders3(ShiftAttendanceView shiftAttendanceView) {
+    static ServiceOrders serviceOrdersOf(ShiftAttendanceView shiftAttendanceView) {
         return shiftAttendanceView.serviceOrders;
     }
 
@@ -3977,7 +3977,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         // Re-picking the same value keeps what was selected downstream. Nothing is
                         // cleared when there was no earlier selection.
                         if (type.equalsIgnoreCase("orderNumber")) {
-                            ServiceOrders orders = ShiftAttendanceView.getServiceOrders3(ShiftAttendanceView.this);
+                            ServiceOrders orders = ShiftAttendanceView.serviceOrdersOf(ShiftAttendanceView.this);
                             if (orders != null && !orders.getKey().equals(((ServiceOrders) o).getKey())) {
                                 ShiftAttendanceView.updateStatus(ShiftAttendanceView.this, "svc");
                             }
@@ -4004,7 +4004,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             if (ShiftAttendanceView.isCheckingOut(attendanceView) && ShiftAttendanceView.getCurrentUser(attendanceView) != null) {
                                 ShiftAttendanceView.queryAttendanceCacheFor(attendanceView,
                                         ShiftAttendanceView.getServiceCode3(ShiftAttendanceView.this).getServiceCode()
-                                        + ShiftAttendanceView.getServiceOrders3(ShiftAttendanceView.this).getKey(),
+                                        + ShiftAttendanceView.serviceOrdersOf(ShiftAttendanceView.this).getKey(),
                                         ShiftAttendanceView.getCurrentUser(ShiftAttendanceView.this));
                                 return;
                             }
