@@ -3988,7 +3988,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             return;
                         }
                         if (type.equalsIgnoreCase("svc")) {
-                            ServiceCode code = ShiftAttendanceView.getServiceCode3(ShiftAttendanceView.this);
+                            ServiceCode code = ShiftAttendanceView.selectedServiceCodeOf(ShiftAttendanceView.this);
                             if (code != null && !code.getServiceCode().equals(((ServiceCode) o).getServiceCode())) {
                                 ShiftAttendanceView.updateStatus(ShiftAttendanceView.this, "turbo");
                             }
@@ -4003,7 +4003,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // "O7" give "S1O7".
                             if (ShiftAttendanceView.isCheckingOut(attendanceView) && ShiftAttendanceView.getCurrentUser(attendanceView) != null) {
                                 ShiftAttendanceView.queryAttendanceCacheFor(attendanceView,
-                                        ShiftAttendanceView.getServiceCode3(ShiftAttendanceView.this).getServiceCode()
+                                        ShiftAttendanceView.selectedServiceCodeOf(ShiftAttendanceView.this).getServiceCode()
                                         + ShiftAttendanceView.serviceOrdersOf(ShiftAttendanceView.this).getKey(),
                                         ShiftAttendanceView.getCurrentUser(ShiftAttendanceView.this));
                                 return;
@@ -7159,7 +7159,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return view.orderNumberText;
     }
 
-    static ServiceCode getServiceCode3(ShiftAttendanceView view) {
+    static ServiceCode selectedServiceCodeOf(ShiftAttendanceView view) {
         return view.selectedServiceCode;
     }
 
