@@ -15,7 +15,7 @@ class ShiftAttendanceView$44 implements Continuation {
 
    @Override
    public Object then(Task task2) {
-      ShiftAttendanceView.handleProjectsResult2(this.this$0, task2);
+      ShiftAttendanceView.handleCheckInErrorFor(this.this$0, task2);
       return null;
    }
 }

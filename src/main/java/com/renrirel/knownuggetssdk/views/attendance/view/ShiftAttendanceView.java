@@ -5255,7 +5255,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkInAttempts = checkInAttempts;
     }
 
-    static void handleProjectsResult2(ShiftAttendanceView view, Task projectsTask) {
+    static void handleCheckInErrorFor(ShiftAttendanceView view, Task projectsTask) {
         view.handleCheckInError(projectsTask);
     }
 
