@@ -1400,7 +1400,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             LogInstrumentation.d("FormViewHelper", "nuggetobje: " + task.getResult());
                             // The form is reloaded before the fetch result is checked, so this
                             // also runs on failure.
-                            reloadForm2(FormView.this);
+                            hideLoadingCardFor(FormView.this);
                             if (!task.isCancelled() && !task.isFaulted()) {
                                 HashMap nuggetObject = (HashMap) task.getResult();
                                 applyFormDataMap(FormView.this, nuggetObject);
@@ -3732,7 +3732,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 getFormViewHelper().getNugget(getContext(), formKey).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                         if (!task.isCancelled() && !task.isFaulted()) {
                             HashMap formMap = (HashMap) task.getResult();
                             applyDraftForm(FormView.this, formMap);
@@ -3918,7 +3918,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 getWebView(FormView.this).postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        reloadForm2(FormView.this);
+                                                                        hideLoadingCardFor(FormView.this);
                                                                         getWebView(FormView.this).evaluateJavascript("javascript:review(false)", null);
                                                                     }
                                                                 }, 1000L);
@@ -4078,7 +4078,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                         // A failed or cancelled fetch is reported to the caller as an archived
                         // form, and the screen is closed.
                         if (!task.isCancelled() && !task.isFaulted()) {
@@ -6190,7 +6190,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FormView.reloadForm2(FormView.this);
+                        FormView.hideLoadingCardFor(FormView.this);
                         FormView.getWebView(FormView.this).evaluateJavascript("javascript:review(" + false + ")", null);
                     }
                 }, 100);
@@ -7761,7 +7761,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                     }
 
                     @Override
@@ -7803,7 +7803,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // The bridge is set up and the form reloaded before the task result is
                     // checked, so they run on both success and failure.
                     callInitBridge(FormView.this);
-                    reloadForm2(FormView.this);
+                    hideLoadingCardFor(FormView.this);
                     // A task that is either faulted or cancelled only shows the load error toast.
                     // The form key and name are left unchanged.
                     if (task.isCancelled() || task.isFaulted()) {
@@ -8048,7 +8048,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void hideProgress(FormView view) { view.hideLoadingCard(); }
     static void applyImageResponsesFor(FormView view, ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) { view.applyImageResponses(uris, bitmaps, base64Images, questionId, mediaType, extension); }
     static void refreshFormState(FormView view) { view.syncFormStatus(); }
-    static void reloadForm2(FormView view) { view.hideLoadingCard(); }
+    static void hideLoadingCardFor(FormView view) { view.hideLoadingCard(); }
     static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
     static void applyFormMap2(FormView view, HashMap map) { view.handleEditableFlag(map); }
     static void applyFormMap3(FormView view, HashMap map) { view.readSignatureFlag(map); }
