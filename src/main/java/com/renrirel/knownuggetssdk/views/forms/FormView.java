@@ -1404,7 +1404,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             if (!task.isCancelled() && !task.isFaulted()) {
                                 HashMap nuggetObject = (HashMap) task.getResult();
                                 applyFormDataMap(FormView.this, nuggetObject);
-                                applyFormMap2(FormView.this, nuggetObject);
+                                handleEditableFlagFor(FormView.this, nuggetObject);
                                 applyFormMap3(FormView.this, nuggetObject);
 
                                 if (nuggetObject != null && nuggetObject.containsKey("questions")) {
@@ -8050,7 +8050,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void refreshFormState(FormView view) { view.syncFormStatus(); }
     static void hideLoadingCardFor(FormView view) { view.hideLoadingCard(); }
     static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
-    static void applyFormMap2(FormView view, HashMap map) { view.handleEditableFlag(map); }
+    static void handleEditableFlagFor(FormView view, HashMap map) { view.handleEditableFlag(map); }
     static void applyFormMap3(FormView view, HashMap map) { view.readSignatureFlag(map); }
     static void applyFormResponseMap(FormView view, HashMap map) { view.checkLocationQuestion(map); }
     static void refreshFormView(FormView view) { view.showCardView(); }
