@@ -1405,7 +1405,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 HashMap nuggetObject = (HashMap) task.getResult();
                                 applyFormDataMap(FormView.this, nuggetObject);
                                 handleEditableFlagFor(FormView.this, nuggetObject);
-                                applyFormMap3(FormView.this, nuggetObject);
+                                readSignatureFlagFor(FormView.this, nuggetObject);
 
                                 if (nuggetObject != null && nuggetObject.containsKey("questions")) {
                                     HashMap formMap = (HashMap) nuggetObject.get("questions");
@@ -8051,7 +8051,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void hideLoadingCardFor(FormView view) { view.hideLoadingCard(); }
     static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
     static void handleEditableFlagFor(FormView view, HashMap map) { view.handleEditableFlag(map); }
-    static void applyFormMap3(FormView view, HashMap map) { view.readSignatureFlag(map); }
+    static void readSignatureFlagFor(FormView view, HashMap map) { view.readSignatureFlag(map); }
     static void applyFormResponseMap(FormView view, HashMap map) { view.checkLocationQuestion(map); }
     static void refreshFormView(FormView view) { view.showCardView(); }
     static void applyFormQuestions(FormView view, HashMap map) { view.readCaptureLocation(map); }
