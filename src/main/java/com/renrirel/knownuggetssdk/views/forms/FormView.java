@@ -3881,7 +3881,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                     public void run() {
                                                         LogInstrumentation.d("base64ConfigLocation", "" + base64ConfigLocation);
                                                         WebView formWebView = getWebView(FormView.this);
-                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getFormTitle2(FormView.this)));
+                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, currentPathOf(FormView.this)));
                                                         String cachedUrl = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
                                                         String responseJsonValue = JsonUtils.escapeString(getResponseJsonValue(FormView.this));
                                                         Gson gson1 = GsonWrapper.createGson();
@@ -3931,12 +3931,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                             }
                                         } else {
                                             LogInstrumentation.d("responseJson", "edit response failed ");
-                                            saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this),
+                                            saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                     getCachedUrl(FormView.this));
                                         }
                                     } else {
                                         LogInstrumentation.d("responseJson", "edit response failed ");
-                                        saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this),
+                                        saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                 getCachedUrl(FormView.this));
                                     }
 
@@ -7690,7 +7690,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // A restored view already has its state, so the response is saved only on a fresh
             // load.
             if (!isViewRestored(FormView.this)) {
-                saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
+                saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
 
             }
 
@@ -7815,10 +7815,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // Both branches make the same call. A missing cached URL is passed on as
                         // null.
                         if(cachedUrl!= null){
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
+                            callShowResult(FormView.this,currentPathOf(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
                         }
                         else{
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
+                            callShowResult(FormView.this,currentPathOf(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
 
                         }
                     }
@@ -8103,7 +8103,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static String getPickerKey(FormView view) { return view.pickerKey; }
     static String formatMap(FormView view, HashMap map) { return view.toJson(map); }
     static void setCurrentFormName(FormView view, String value) { view.cachedUrl = value; }
-    static String getFormTitle2(FormView view) { return view.currentPath; }
+    static String currentPathOf(FormView view) { return view.currentPath; }
     static String getResponseJsonValue(FormView view) { return view.buildButtonsJson(); }
     static Boolean isEditingSubmission(FormView view) { return view.captureLocation; }
     static boolean isNewForm(FormView view) { return view.newForm; }
