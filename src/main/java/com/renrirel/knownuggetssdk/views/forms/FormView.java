@@ -3907,7 +3907,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 // reset is skipped.
                                                                 if (value != null && !value.equalsIgnoreCase("null")) {
                                                                     if (isNewForm(FormView.this)) {
-                                                                        resetFormState2(FormView.this);
+                                                                        applyPendingResponsesFor(FormView.this);
 
                                                                     }
                                                                 }
@@ -5574,7 +5574,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             LogInstrumentation.d("evalRes", "" + s);
                             if (s != null && !s.equalsIgnoreCase("null")) {
                                 if (isNewForm(FormView.this)) {
-                                    resetFormState2(FormView.this);
+                                    applyPendingResponsesFor(FormView.this);
                                 }
                             }
 
@@ -5598,7 +5598,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 LogInstrumentation.d("evalRes", "" + s);
                                 if (s != null && !s.equalsIgnoreCase("null")) {
                                     if (isNewForm(FormView.this)) {
-                                        resetFormState2(FormView.this);
+                                        applyPendingResponsesFor(FormView.this);
                                     }
                                 }
                             }
@@ -5719,7 +5719,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             public void onReceiveValue(String s) {
                                 LogInstrumentation.d("evalRes", "" + s);
                                 if (isNewForm(FormView.this)) {
-                                    resetFormState2(FormView.this);
+                                    applyPendingResponsesFor(FormView.this);
                                 }
                                 getWebView(FormView.this).evaluateJavascript(("javascript:scrollToTask('" + getUploadedVideoUrl(FormView.this) + "', '" + getVideoRef(FormView.this) + "', '" + getVideoFileName(FormView.this) + "')"), new ValueCallback<String>() {
                                     @Override
@@ -5747,7 +5747,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                             LogInstrumentation.d("evalRes", "" + s);
                             if (isNewForm(FormView.this)) {
-                                resetFormState2(FormView.this);
+                                applyPendingResponsesFor(FormView.this);
 
                             }
 
@@ -8107,7 +8107,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static String getResponseJsonValue(FormView view) { return view.buildButtonsJson(); }
     static Boolean isEditingSubmission(FormView view) { return view.captureLocation; }
     static boolean isNewForm(FormView view) { return view.newForm; }
-    static void resetFormState2(FormView view) { view.applyPendingResponses(); }
+    static void applyPendingResponsesFor(FormView view) { view.applyPendingResponses(); }
     static void setResponseReady(FormView view, boolean value) { view.responseReady = value; }
     static void setFormMap2(FormView view, HashMap map) { view.formMap = map; }
     static void applyFormMap(FormView view, HashMap map, UserForm form) { view.loadUserForm(map, form); }
