@@ -7163,7 +7163,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             HashMap json = gson.fromJson(type, new HashMap().getClass());
             String action = (String) json.get("responseId");
             String triggeredBy = (String) json.get("initiatorId");
-            setFormName2(FormView.this, action);
+            setFormResponseKey(FormView.this, action);
             setShareMessage(FormView.this, triggeredBy);
             // Loading is marked true before the fetch is queued on the UI thread.
             setLoading(FormView.this, true);
@@ -8139,7 +8139,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void setVideoUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
     static void setFileUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
     static androidx.appcompat.app.AlertDialog getProgressDialog(FormView view) { return view.dialog; }
-    static void setFormName2(FormView view, String value) { view.formResponseKey = value; }
+    static void setFormResponseKey(FormView view, String value) { view.formResponseKey = value; }
     static void setLoading(FormView view, boolean value) { view.isLoading = value; }
     static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
     static void callProcessFileName(FormView view, String message) { view.lastResponseJson = message; }
