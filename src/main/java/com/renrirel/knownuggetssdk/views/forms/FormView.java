@@ -1327,7 +1327,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             draftKey = getFormViewHelper().saveUserResponse(getContext(), formKey, null, null, contentStoragePath);
             LogInstrumentation.d("formKey", "" + draftKey);
             setEditedResponseKey(this, draftKey);
-            openFormResponse2(formKey, draftKey);
+            fetchResponseLink(formKey, draftKey);
         }
     }
 
@@ -2031,7 +2031,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callShareFormResponse(FormView view, String formId, String responseId) {
-        view.openFormResponse2(formId, responseId);
+        view.fetchResponseLink(formId, responseId);
     }
 
     // Copies a "msf:" document into the cache dir so it can be read as a file
@@ -2495,7 +2495,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is loaded before the form is validated, so it starts even for a form
         // that will then show the unavailable dialog.
-        openFormResponse2(formKey, editedResponseKey);
+        fetchResponseLink(formKey, editedResponseKey);
 
         if (map == null || !map.containsKey("questions")) {
             subtitleView.setVisibility(GONE);
@@ -3956,7 +3956,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Requests a shareable link for the response only when both ids are non-empty and sharing is
      * allowed. canShare is a Boolean, and unboxing it throws if it is null.
      */
-    private void openFormResponse2(String formId, String responseId) {
+    private void fetchResponseLink(String formId, String responseId) {
         LogInstrumentation.d("formview.txt", "fI: " + formId + " rId: " + responseId);
 
         if (formId != null && responseId != null && !formId.isEmpty() && !responseId.isEmpty()) {
