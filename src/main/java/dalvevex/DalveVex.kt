@@ -32,7 +32,7 @@ abstract class DalveVex {
         var timer: Timer? = null
         private var placeholderUid : String = "foo"
 
-        fun raiseCallbackAnalytics2(context: Context, lmsCourseInternalAnalytics: LMSCourseInternalAnalytics) {
+        fun raiseCallbackAnalytics(context: Context, lmsCourseInternalAnalytics: LMSCourseInternalAnalytics) {
             lmsCourseInternalAnalytics.orgId = DataUtils.getOrganization(context)
             // ServerValue.TIMESTAMP becomes the server write time while dt is the device clock, so
             // the two can differ by clock skew or offline queueing.
@@ -84,7 +84,7 @@ abstract class DalveVex {
             getDalveVexRef(context).push().setValue(analyticsData)
         }
 
-        fun raiseReceivedAnalytics2(
+        fun raiseReceivedAnalytics(
             context: Context,
             journeyId: String?,
             courseId: String?,
@@ -109,7 +109,7 @@ abstract class DalveVex {
             getDalveVexRef(context).push().setValue(analyticsData)
         }
 
-        fun raiseConsumeAnalytics2(
+        fun raiseConsumeAnalytics(
             context: Context,
             journeyId: String?,
             courseId: String?,
@@ -187,7 +187,7 @@ abstract class DalveVex {
             getDalveVexRef(context).push().setValue(analyticsData)
         }
 
-        fun raiseCardAnalytics2(
+        fun raiseCardAnalytics(
             context: Context,
             journeyId: String?,
             courseId: String?,
@@ -309,7 +309,7 @@ abstract class DalveVex {
             }
         }
 
-        fun raiseModuleConsumeAnalytics2(
+        fun raiseModuleConsumeAnalytics(
             context: Context,
             journeyId: String?,
             courseId: String?,
@@ -329,7 +329,7 @@ abstract class DalveVex {
             val language = PrefsStore.getStringPref(context, "KN_PREF", shareInfo, "")
 
 
-            // This writes the same "consumed" type as raiseConsumeAnalytics2 but without cardId,
+            // This writes the same "consumed" type as raiseConsumeAnalytics but without cardId,
             // which is what marks it as module-level.
             val analyticsData = mapOf(
                 "journeyId" to journeyId?.ifEmpty { null },
@@ -349,7 +349,7 @@ abstract class DalveVex {
             getDalveVexRef(context).push().setValue(analyticsData)
         }
 
-        fun raiseCourseConsumedAnalytics2(
+        fun raiseCourseConsumedAnalytics(
             context: Context,
             journeyId: String?,
             courseId: String?,

@@ -1,7 +1,7 @@
 package com.renrirel.knownuggetssdk.modelClasses.lmsCallback
 
 /**
- * One course analytics event that DalveVex.raiseCallbackAnalytics2 stamps and pushes under
+ * One course analytics event that DalveVex.raiseCallbackAnalytics stamps and pushes under
  * LMSAnalyticRequests: organization, server time (ServerValue.TIMESTAMP), device time and user.
  */
 class LMSCourseInternalAnalytics {

@@ -540,7 +540,7 @@ abstract class CourseFeedCache  {
                     // completion; totalCount 4 reports true through the callback as one short; 0
                     // expected with 0 finished falls through to the last branch and reports false.
                     if (expectedCount == totalCount && totalCount > 0 && totalCourseCountVal > 0) {
-                        DalveVex.raiseCourseConsumedAnalytics2(context, journeyId, courseId, shareId, courseGroup)
+                        DalveVex.raiseCourseConsumedAnalytics(context, journeyId, courseId, shareId, courseGroup)
                         LMSCourseModulesListView.CourseLaunchState.companion.getStatusListener()?.onCourseStatusChanged(true)
                     } else if (expectedCount - 1 == totalCount){
                         courseStatusCallback.onStatusReceived(true)

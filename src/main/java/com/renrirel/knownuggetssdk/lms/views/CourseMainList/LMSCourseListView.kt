@@ -368,12 +368,12 @@ class LMSCourseListView : RelativeLayout {
                     }
                 if (!isCompletedCourse) {
                     if (subType == "level-3") {
-                        DalveVex.raiseReceivedAnalytics2(
+                        DalveVex.raiseReceivedAnalytics(
                             context,
                             null, lmsData["key"] as? String, lmsData["shareId"] as? String
                         )
                     } else if (subType == "level-4") {
-                        DalveVex.raiseReceivedAnalytics2(
+                        DalveVex.raiseReceivedAnalytics(
                             context,
                             lmsData["key"] as? String, null, lmsData["shareId"] as? String
                         )
