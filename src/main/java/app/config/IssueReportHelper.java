@@ -101,7 +101,7 @@ public abstract class IssueReportHelper {
     * onDataChange hands tcs a list, empty when the snapshot value is null. The cancel path hands
     * tcs the error message instead.
     */
-   public static bolts.Task getMyIncidents2(Context context) {
+   public static bolts.Task getMyIncidents(Context context) {
       String organizationKey = DataUtils.getOrganization(context);
 
       DatabaseReference myIncidentsRef = Helper.clientOrgRef(context)
@@ -226,11 +226,11 @@ public abstract class IssueReportHelper {
    }
 
    static void updateIssueImages(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
-      updateIssueImageDetail2(context, incidentKey, payloadArray);
+      updateIssueImageDetail(context, incidentKey, payloadArray);
    }
 
    static void updateIssueMedia(Context context, String incidentKey, HashMap<String, Object> payload) {
-      updateIssueMediaDetail2(context, incidentKey, payload);
+      updateIssueMediaDetail(context, incidentKey, payload);
    }
 
    /**
@@ -381,7 +381,7 @@ public abstract class IssueReportHelper {
    }
 
    static void saveImageOffline(Context context, String incidentKey, ArrayList<HashMap> payload) {
-      uploadImageOffline2(context, incidentKey, payload);
+      uploadImageOffline(context, incidentKey, payload);
    }
 
    /**
@@ -389,7 +389,7 @@ public abstract class IssueReportHelper {
     * key is read before the write, and tcs gets it right away, so callers have the key without
     * waiting for the server.
     */
-   public static bolts.Task createIncidentNuggetOffline2(Context context, String title, String description,
+   public static bolts.Task createIncidentNuggetOffline(Context context, String title, String description,
                                                   String eventID, boolean isPrivate,
                                                   String incidentLocation, String incidentType,
                                                   String incidentLocationReference, String severity,
@@ -470,7 +470,7 @@ public abstract class IssueReportHelper {
     * offline mode is on, FileUploader does the upload and the method returns early, so the Storage
     * path below never runs.
     */
-   public static void uploadVideoOffline2(Context context, final String incidentKey, final byte[] videobytes, final int length) {
+   public static void uploadVideoOffline(Context context, final String incidentKey, final byte[] videobytes, final int length) {
       User user = Helper.currentUser;
       if (user == null) {
          user = Helper.getUserFromSharedPrefs(context);
@@ -605,7 +605,7 @@ public abstract class IssueReportHelper {
     * Same flow as the video upload, with the m4a content type and the transcribeRequest node.
     * Length is a long here, where the video length is an int.
     */
-   public static void uploadAudioOffline2(Context context, final String incidentKey, final byte[] audiobytes, final long length) {
+   public static void uploadAudioOffline(Context context, final String incidentKey, final byte[] audiobytes, final long length) {
       User user = Helper.currentUser;
       if (user == null) {
          user = Helper.getUserFromSharedPrefs(context);
@@ -856,7 +856,7 @@ public abstract class IssueReportHelper {
     * Writes the images array into the issue's payload as "incident-image-text". Array position
     * follows the order of the given list.
     */
-   private static void uploadImageOffline2(Context context, final String incidentKey, ArrayList<HashMap> imageArray) {
+   private static void uploadImageOffline(Context context, final String incidentKey, ArrayList<HashMap> imageArray) {
       User user = DataUtils.getUser(context);
       if (user != null) {
          final DatabaseReference fbIssueRef =
@@ -889,7 +889,7 @@ public abstract class IssueReportHelper {
     * issues/progress/<incidentKey>/updates. "type" is copied from the media map, so the map must
     * already carry it, or the field is null.
     */
-   private static void updateIssueMediaDetail2(Context context, String incidentKey, HashMap<String, Object> mediaMap) {
+   private static void updateIssueMediaDetail(Context context, String incidentKey, HashMap<String, Object> mediaMap) {
       User user = DataUtils.getUser(context);
       if (user != null) {
          HashMap<Object, Object> updateMap = new HashMap<>();
@@ -925,7 +925,7 @@ public abstract class IssueReportHelper {
     * Image version of the media update: the type is always "image", and the payload is every entry
     * of the list, in list order.
     */
-   private static void updateIssueImageDetail2(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
+   private static void updateIssueImageDetail(Context context, String incidentKey, ArrayList<HashMap> payloadArray) {
       User user = DataUtils.getUser(context);
       if (user != null) {
          HashMap<Object, Object> updateMap = new HashMap<>();

@@ -144,7 +144,7 @@ public class IssueReportView extends RelativeLayout implements View.OnClickListe
         showProgress();
         // No type is picked here, so the "type not added" label is passed and no incidentType is
         // stored.
-        IssueReportHelper.createIncidentNuggetOffline2(getContext(), title,
+        IssueReportHelper.createIncidentNuggetOffline(getContext(), title,
                 descriptionInput.getText().toString().trim(), null, false,
                 location.isEmpty() ? null : location,
                 getContext().getString(ResourceIds3.issue_type_not_added), null,

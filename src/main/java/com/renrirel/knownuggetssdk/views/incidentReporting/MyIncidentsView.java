@@ -261,7 +261,7 @@ public class MyIncidentsView extends RelativeLayout implements View.OnClickListe
     }
 
     private void getMyIncidents() {
-        IssueReportHelper.getMyIncidents2(getContext()).continueWith(new Continuation() {
+        IssueReportHelper.getMyIncidents(getContext()).continueWith(new Continuation() {
             @Override
             public Object then(Task task) {
                 // This runs first so the 20-second timeout cannot later overwrite the result shown

@@ -104,7 +104,7 @@ public class IssueReportActivityJobTest {
 
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        bolts.Task mine = IssueReportHelper.getMyIncidents2(host);
+        bolts.Task mine = IssueReportHelper.getMyIncidents(host);
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<FeedListItem> items = (ArrayList<FeedListItem>) mine.getResult();
         assertEquals(1, items.size());
