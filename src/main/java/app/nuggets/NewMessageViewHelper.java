@@ -54,7 +54,7 @@ import java.util.Set;
 public class NewMessageViewHelper {
 
     /**
-     * Shared across every uploadImage call on this instance; updateImageNuggetDetail2 writes the
+     * Shared across every uploadImage call on this instance; updateImageNuggetDetail writes the
      * whole list as the nugget's images, so one helper instance should serve only one nugget's
      * upload batch.
      */
@@ -319,7 +319,7 @@ public class NewMessageViewHelper {
      * though the writes may still be queued offline. If no user can be found, the task never
      * completes.
      */
-    public bolts.Task<String> createNuggetOffline2(Context context, String nuggetText, String notes,
+    public bolts.Task<String> createNuggetOffline(Context context, String nuggetText, String notes,
                                               String type, boolean privateVal, List<String> labels) {
         final TaskCompletionSource<String> taskSource =
                 new TaskCompletionSource<>();
@@ -420,7 +420,7 @@ public class NewMessageViewHelper {
      * nugget published, and queues a transcription request keyed by the nugget. Nothing happens
      * without a user, and upload failures are not reported.
      */
-    public void uploadAudioOffline3(final Context context, final String nuggetKey, final Uri uri,
+    public void uploadAudioOffline(final Context context, final String nuggetKey, final Uri uri,
                                     final long length, final long fileSize) {
         final FirebaseOptions storageApp =
                 KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
@@ -476,7 +476,7 @@ public class NewMessageViewHelper {
                         nuggetMap.put("published", true);
                         nuggetMap.put("type", "audio-only");
                         // Only the payload, published and type keys change; the text fields from
-                        // createNuggetOffline2 stay in place.
+                        // createNuggetOffline stay in place.
                         ref.updateChildren(nuggetMap);
 
                         HashMap transcribeRequestMap = new HashMap();
@@ -566,7 +566,7 @@ public class NewMessageViewHelper {
                         @Override
                         public Object then(bolts.Task<String> task) {
                             if (task.getResult() != null && !task.getResult().isEmpty()) {
-                                updateImageNuggetDetail2(context, task.getResult());
+                                updateImageNuggetDetail(context, task.getResult());
                             }
                             return null;
                         }
@@ -583,7 +583,7 @@ public class NewMessageViewHelper {
                             // Each image's continuation adds its result to urls, and the one that
                             // brings urls to the size of the list triggers the update.
                             if (urls.size() == images.size()) {
-                                updateImageNuggetDetail2(context, nuggetKey);
+                                updateImageNuggetDetail(context, nuggetKey);
                             }
                         }
                         return null;
@@ -597,7 +597,7 @@ public class NewMessageViewHelper {
      * Uploads the video and then sets payload.video.0 on the nugget, marks it published, and
      * queues a videoProcessRequest. Nothing happens without a user.
      */
-    public void uploadVideoOffline3(final Context context, final String nuggetKey, final Uri uri,
+    public void uploadVideoOffline(final Context context, final String nuggetKey, final Uri uri,
                                     final long length, final long fileSize) {
         final FirebaseOptions storageApp = KnowNuggetsSDK.getInstance()
                 .getAppInstance(context).getOptions();
@@ -743,7 +743,7 @@ public class NewMessageViewHelper {
      * Replaces the nugget's payload with every image collected in uploadedImages and marks it an
      * image-text nugget. Does nothing for a null or empty key.
      */
-    private void updateImageNuggetDetail2(Context context, String nuggetKey) {
+    private void updateImageNuggetDetail(Context context, String nuggetKey) {
 
         if (nuggetKey != null && !nuggetKey.isEmpty()) {
             String org = DataUtils.getOrganization(context);

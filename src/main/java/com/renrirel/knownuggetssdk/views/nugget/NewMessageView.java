@@ -1006,7 +1006,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                             getContext(), nuggetName, messageEditText.getText().toString(),
                             "text-only", true, lowerCaseTags)
                     .continueWith(new Continuation() {
@@ -1042,7 +1042,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             }
             String nuggetName = getNuggetName();
             // Unlike the other send paths, the audio message body is lower-cased here.
-            getNewMessageViewHelper().createNuggetOffline2(getContext(), nuggetName, messageEditText.getText().toString().toLowerCase(), "audio-only", true, lowerCaseTags)
+            getNewMessageViewHelper().createNuggetOffline(getContext(), nuggetName, messageEditText.getText().toString().toLowerCase(), "audio-only", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
                         @Override
                         public Task then(Task task) {
@@ -1068,7 +1068,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                     getContext(), nuggetName, messageEditText.getText().toString(),
                     "image-text", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
@@ -1096,7 +1096,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                     getContext(), nuggetName, messageEditText.getText().toString(),
                     "video-only", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
@@ -1196,7 +1196,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             LogInstrumentation.e("Video_attach", "videoUri not null");
                             // The duration is taken from the preview VideoView, which is only
                             // known once the video is prepared. Before that it may be -1 or 0.
-                            getNewMessageViewHelper().uploadVideoOffline3(getContext(), nuggetKey, videoUri, videoView.getDuration(), videoFile.length());
+                            getNewMessageViewHelper().uploadVideoOffline(getContext(), nuggetKey, videoUri, videoView.getDuration(), videoFile.length());
                             showCreationStatus();
                             onNuggetSaved();
                         } else {
@@ -1209,7 +1209,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                     }
                 } else {
                     if (videoUri != null) {
-                        getNewMessageViewHelper().uploadVideoOffline3(getContext(), nuggetKey, videoUri, videoView.getDuration(), getVideoFileSize(videoUri));
+                        getNewMessageViewHelper().uploadVideoOffline(getContext(), nuggetKey, videoUri, videoView.getDuration(), getVideoFileSize(videoUri));
                         showCreationStatus();
                         onNuggetSaved();
                     } else {
@@ -1263,7 +1263,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                     if (audioFile.exists()) {
                         Uri audioPathUri = Uri.fromFile(audioFile);
                         if (audioPathUri != null) {
-                            getNewMessageViewHelper().uploadAudioOffline3(getContext(), nuggetKey, audioPathUri, AppUtils.getVideoDurationSeconds(audioFile.getAbsolutePath()), audioFile.length());
+                            getNewMessageViewHelper().uploadAudioOffline(getContext(), nuggetKey, audioPathUri, AppUtils.getVideoDurationSeconds(audioFile.getAbsolutePath()), audioFile.length());
                             showCreationStatus();
                             onNuggetSaved();
                         } else {
