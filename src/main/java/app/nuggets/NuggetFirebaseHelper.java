@@ -28,7 +28,7 @@ public abstract class NuggetFirebaseHelper {
      * Completes with null when the nugget is absent or cannot be mapped to Nugget, and fails only
      * when the read is cancelled.
      */
-    public static Task<Nugget> getNugget2(Context context, String nuggetId, String classificationType) {
+    public static Task<Nugget> getNugget(Context context, String nuggetId, String classificationType) {
         String org = DataUtils.getOrganization(context);
         final DatabaseReference ref = Helper.clientOrgRef(context).child(org).child("nuggets").
                 child(classificationType).child(nuggetId);
@@ -78,7 +78,7 @@ public abstract class NuggetFirebaseHelper {
                                                  ArrayList<String> nuggetIds, String classificationType) {
         final ArrayList<Task<Nugget>> tasks = new ArrayList<>();
         for (String nuggetId : nuggetIds) {
-            tasks.add(getNugget2(context, nuggetId, classificationType));
+            tasks.add(getNugget(context, nuggetId, classificationType));
         }
         return Task.whenAllResult(tasks);
     }
