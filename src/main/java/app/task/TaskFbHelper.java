@@ -53,7 +53,7 @@ public class TaskFbHelper {
      * The returned task completes with the new push key as soon as the write is queued, without
      * waiting for the server to confirm it.
      */
-    public static bolts.Task createTaskNugget2(Context context, String name, String notes, String classificationType, boolean isPrivate, List tags, long dueDate, long plannedStartDate, String nuggetExtId) {
+    public static bolts.Task createTaskNugget(Context context, String name, String notes, String classificationType, boolean isPrivate, List tags, long dueDate, long plannedStartDate, String nuggetExtId) {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
         Date date = new Date();
@@ -130,7 +130,7 @@ public class TaskFbHelper {
      * plain task "0". With an image it is uploaded first and stored under complexTasks at the
      * given position. The returned task completes once the database update is issued.
      */
-    public static bolts.Task addTaskToNugget2(Context context, final String nuggetKey, final String title, final byte[] imageBytes, final int position) {
+    public static bolts.Task addTaskToNugget(Context context, final String nuggetKey, final String title, final byte[] imageBytes, final int position) {
 
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
 
@@ -256,7 +256,7 @@ public class TaskFbHelper {
      * Writes the progress string to two places: the per-task shared progress node and the nugget's
      * tasklist entry. No completion is tracked, so offline writes just queue locally.
      */
-    public static void updateSharedTaskProgressWithoutInternet2(Context context, Nugget mNugget, int groupPosition, String progress) {
+    public static void updateSharedTaskProgressWithoutInternet(Context context, Nugget mNugget, int groupPosition, String progress) {
         //update progress in child nodes
         String clientName = DataUtils.getOrganization(context);
 
@@ -276,7 +276,7 @@ public class TaskFbHelper {
     /**
      * Pushes a new history remark entry without waiting for the write to finish.
      */
-    public static void addSharedTaskRemarkWithoutInternet2(Context context, Nugget mNugget, int groupPosition, String progress, String remarks) {
+    public static void addSharedTaskRemarkWithoutInternet(Context context, Nugget mNugget, int groupPosition, String progress, String remarks) {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
@@ -502,7 +502,7 @@ public class TaskFbHelper {
     /**
      * A null or empty key is ignored, so the whole tasklist node is never removed by mistake.
      */
-    public void deleteNugget2(Context context, String nuggetKey) {
+    public void deleteNugget(Context context, String nuggetKey) {
         if (nuggetKey != null && !nuggetKey.isEmpty()) {
             String clientName = DataUtils.getOrganization(context);
 

@@ -42,11 +42,11 @@ public class TaskCreateJobTest {
         Context ctx = RuntimeEnvironment.getApplication();
         DataUtils.savePrimaryOrganization(ctx, "org1");
 
-        Task<Object> created = TaskFbHelper.createTaskNugget2(ctx, "Check the pumps", "", "tasks", false,
+        Task<Object> created = TaskFbHelper.createTaskNugget(ctx, "Check the pumps", "", "tasks", false,
                 new ArrayList<>(), 1_900_000_000_000L, 0L, "EXT-7");
         shadowOf(Looper.getMainLooper()).idle();
         String key = (String) created.getResult();
-        Task<Object> item = TaskFbHelper.addTaskToNugget2(ctx, key, "Check the pumps", null, 0);
+        Task<Object> item = TaskFbHelper.addTaskToNugget(ctx, key, "Check the pumps", null, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, Object> nugget = read(ctx, "tasks", key);
@@ -76,7 +76,7 @@ public class TaskCreateJobTest {
         list.child("payload").child("complexTasks").child("1").setValue(photo);
         shadowOf(Looper.getMainLooper()).idle();
 
-        TaskFbHelper.addTaskToNugget2(ctx, "t-img", "Check the pumps", null, 0);
+        TaskFbHelper.addTaskToNugget(ctx, "t-img", "Check the pumps", null, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Photo of the gauge", list.child("payload").child("complexTasks").child("1").child("title").get().getResult().getValue());

@@ -919,7 +919,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     private void submitTask() {
         String name = nameInput.getText().toString().trim();
         String notes = notesInput.getText().toString().trim();
-        TaskFbHelper.createTaskNugget2(getContext(), name, notes, "tasks", false, new ArrayList<>(),
+        TaskFbHelper.createTaskNugget(getContext(), name, notes, "tasks", false, new ArrayList<>(),
                 deadlineMillis, plannedStartMillis, externalIdInput.getText().toString().trim())
                 .continueWith(new Continuation() {
                     @Override
@@ -946,7 +946,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     private void uploadTaskAt(final int index) {
         final Nugget nugget = new Nugget();
         nugget.setKey(nuggetKey);
-        TaskFbHelper.addTaskToNugget2(getContext(), nuggetKey, nameInput.getText().toString().trim(),
+        TaskFbHelper.addTaskToNugget(getContext(), nuggetKey, nameInput.getText().toString().trim(),
                 null, index).continueWith(new Continuation() {
                                    @Override
                                    public Object then(Task task) throws Exception {
@@ -955,7 +955,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                                            // The half-made nugget is removed and the failure is
                                            // reported to the user.
                                            if (uploader != null) {
-                                               uploader.deleteNugget2(getContext(), nuggetKey);
+                                               uploader.deleteNugget(getContext(), nuggetKey);
                                            }
                                            showMessageDialog(getContext().getString(ResourceIds3.taskCreateFailedTitle), getContext().getString(ResourceIds3.taskCreateFailedMessage));
                                        } else {
@@ -987,7 +987,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     private void uploadTaskTextAt(String messageKey, String text, Nugget nugget, int index) {
         // Empty text posts nothing.
         if (!text.trim().isEmpty()) {
-            TaskFbHelper.addSharedTaskRemarkWithoutInternet2(getContext(), nugget, index, messageKey, text);
+            TaskFbHelper.addSharedTaskRemarkWithoutInternet(getContext(), nugget, index, messageKey, text);
             if (messageKey != null) {
                 uploadAttachment(messageKey, nugget, index);
             }
@@ -995,7 +995,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
     }
 
     private void uploadAttachment(String messageKey, final Nugget nugget, int index) {
-        TaskFbHelper.updateSharedTaskProgressWithoutInternet2(getContext(), nugget, index, messageKey);
+        TaskFbHelper.updateSharedTaskProgressWithoutInternet(getContext(), nugget, index, messageKey);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                 }
                 if (uploader != null) {
                     // Removes the half-created nugget so that no task is left without its image.
-                    uploader.deleteNugget2(getContext(), nugget.getKey());
+                    uploader.deleteNugget(getContext(), nugget.getKey());
                 }
             }
 
@@ -1093,7 +1093,7 @@ public class NewTaskView extends RelativeLayout implements View.OnClickListener 
                                         @Override
                                         public void onClick(View view) {
                                             if (uploader != null) {
-                                                uploader.deleteNugget2(getContext(), nugget.getKey());
+                                                uploader.deleteNugget(getContext(), nugget.getKey());
                                             }
                                             if (uploadTask != null) {
                                                 uploadTask.cancel();

@@ -471,7 +471,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
     }
 
     private void saveRemarkOffline(String progress, String remark) {
-        TaskFbHelper.addSharedTaskRemarkWithoutInternet2(getContext(), nugget, index, progress, remark);
+        TaskFbHelper.addSharedTaskRemarkWithoutInternet(getContext(), nugget, index, progress, remark);
         // A null progress means the seek bar was never touched, so only the remark is stored and
         // progress is left as it is.
         if (progress == null)
@@ -482,7 +482,7 @@ public class TaskRemarkAddView extends RelativeLayout implements View.OnClickLis
 
     private void saveRemarkWithMedia(String progress) {
 
-        TaskFbHelper.updateSharedTaskProgressWithoutInternet2(getContext(), nugget, index, progress);
+        TaskFbHelper.updateSharedTaskProgressWithoutInternet(getContext(), nugget, index, progress);
         notifySaveCompleted();
 
     }
