@@ -1150,7 +1150,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             // Only camera captures are handed to the media scanner. The flag is reset only inside
             // this branch.
             if (!isImageFromGallery) {
-                scanFile2(new File(fileUri.getPath()));
+                scanFile(new File(fileUri.getPath()));
                 isImageFromGallery = false;
             }
             addMedia(imageUris, "image");
@@ -1167,7 +1167,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             showToast(getContext().getString(R.string.image_overlimit));
         } else {
             if (!isImageFromGallery) {
-                scanFile2(file);
+                scanFile(file);
                 isImageFromGallery = false;
             }
 
@@ -1617,7 +1617,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         super.onRestoreInstanceState(parcelable);
     }
 
-    private void scanFile2(File file) {
+    private void scanFile(File file) {
         if (file != null) {
 
             MediaScannerConnection.scanFile(getContext(), new String[]{file.getAbsolutePath()}, null, null);
@@ -1826,7 +1826,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         // Nothing happens on cancel. The empty cameraFile stays on disk until a discard cleans it
         // up.
         if (resultCode == Activity.RESULT_OK && cameraFile != null) {
-            scanFile2(cameraFile);
+            scanFile(cameraFile);
             setImageTextMode();
             Intent annotationIntent = new Intent(getContext(), ImageAnnotationActivity.class);
             annotationIntent.putExtra("image_path", Uri.fromFile(cameraFile).getPath());
