@@ -572,14 +572,14 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
 
             else if (item.getNotification().getType().equalsIgnoreCase("new_shift")) {
                 // Shift notifications start the page-load timeout before the lookup. If the day or
-                // id is empty, openShiftDetail2 returns without doing anything, so the spinner
+                // id is empty, fetchShiftAndOpenDetail returns without doing anything, so the spinner
                 // stays up until the timeout toast.
                 cancelPageLoadTimeout();
                 startPageLoadTimeout();
                 showProgress();
 
                 try {
-                    openShiftDetail2(
+                    fetchShiftAndOpenDetail(
                             item.getNotification().getNuggetPayload().getShiftDay(),
                             item.getNotification().getNuggetPayload().getShiftId()
                     );
@@ -1086,7 +1086,7 @@ public class NotificationViewV2 extends RelativeLayout implements NotificationAd
      * Reads one shift from the organization shifts tree by day and id, then opens the shift
      * detail. Empty input returns at once and leaves any spinner to the page-load timeout.
      */
-    private void openShiftDetail2(final String shiftDay, final String shiftId) {
+    private void fetchShiftAndOpenDetail(final String shiftDay, final String shiftId) {
         if (shiftDay == null || shiftDay.isEmpty() || shiftId == null || shiftId.isEmpty()) {
             return;
         } else {
