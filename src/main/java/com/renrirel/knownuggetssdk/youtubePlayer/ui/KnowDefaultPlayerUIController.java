@@ -136,7 +136,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
                                          Bundle bundle) {
         playerView = youTubePlayerView;
         player = youTubePlayer;
-        bindViews2(View.inflate(youTubePlayerView.getContext(), LayoutIds.player_default_ui, youTubePlayerView), bundle);
+        bindPlayerViews(View.inflate(youTubePlayerView.getContext(), LayoutIds.player_default_ui, youTubePlayerView), bundle);
     }
 
     /**
@@ -144,7 +144,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
      * connection the screen is locked to portrait and the loading indicator is hidden. bindViews
      * is then skipped, so the player content is not set up.
      */
-    private void bindViews2(View root, Bundle bundle) {
+    private void bindPlayerViews(View root, Bundle bundle) {
         controlsLayout = root.findViewById(ViewIds.controls);
         userNameText = root.findViewById(ViewIds.txt_user_name);
         timeAgoText = root.findViewById(ViewIds.txt_time_ago);
@@ -1169,7 +1169,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
     }
 
     /**
-     * The click listener is attached again here in addition to the one set in bindViews2. The icon
+     * The click listener is attached again here in addition to the one set in bindPlayerViews. The icon
      * is then refreshed from the server's like state.
      */
     public void setLike(Nugget nugget) {
