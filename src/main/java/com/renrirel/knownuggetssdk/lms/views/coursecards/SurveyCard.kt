@@ -545,7 +545,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
     }
 
     override fun onPreviousClicked(questionItem: QuestionItem) {
-        audioPlayView?.release2()
+        audioPlayView?.releasePlayer()
         val currentPosition = viewPager?.currentItem ?: return
         // Moves back within the section first; only from the first page does it pop the section
         // history.
@@ -582,7 +582,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
         if (pauseAudio) {
             audioPlayView?.pausePlayback()
         } else {
-            audioPlayView?.release2()
+            audioPlayView?.releasePlayer()
         }
 
         val currentItem = this.viewPager?.currentItem ?: return
@@ -639,7 +639,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        audioPlayView?.release2()
+        audioPlayView?.releasePlayer()
     }
 
     override fun onPauseBase() {

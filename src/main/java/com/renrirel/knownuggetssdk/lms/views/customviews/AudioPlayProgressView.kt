@@ -167,7 +167,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
      * the pause and the loop use exoPlayer. The exoPlayer field is kept after release, so
      * isInitialized stays true.
      */
-    fun release2(){
+    fun releasePlayer(){
         if (this::exoPlayer.isInitialized) {
             setPlayingState(false)
             updateProgressTimer(true)
