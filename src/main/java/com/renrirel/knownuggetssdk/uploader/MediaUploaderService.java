@@ -35,13 +35,13 @@ public class MediaUploaderService extends Service {
         // With START_STICKY the system may restart the service with a null Intent, in which case
         // there is no extra to read.
         String input = intent != null ? intent.getStringExtra("inputExtra") : null;
-        createNotificationChannel2();
+        createNotificationChannel();
         Class<?> launcherClass = KnowNuggetsSDK.getInstance().getLauncherClass();
         Intent notificationIntent = launcherClass != null ? new Intent(this, launcherClass) : new Intent();
         // Newer Android versions require an explicit mutability flag, so the PendingIntent is
         // created immutable.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        // The channel id must match the one created in createNotificationChannel2, or the
+        // The channel id must match the one created in createNotificationChannel, or the
         // notification has no channel on Android 8 and later.
         Notification notification = new NotificationCompat.Builder(this, "KnowForegroundServiceChannel").setContentTitle("Uploading image").setContentText(input).setSmallIcon(DrawableIds.notificationIcon).setContentIntent(pendingIntent).build();
         try {
@@ -55,7 +55,7 @@ public class MediaUploaderService extends Service {
         return START_STICKY;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel exists only from API 26. Creating a channel with an existing id does
         // not duplicate it, so calling this on every start is harmless.
         NotificationChannel serviceChannel = new NotificationChannel("KnowForegroundServiceChannel", "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
