@@ -104,12 +104,12 @@ class SocialFeedAdapter(context: Context?, private val headerFragmentListener: H
     fun scheduleCategoriesRender() {
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
 
-            renderCategories2(this@SocialFeedAdapter)
+            renderCategoriesFor(this@SocialFeedAdapter)
 
         }, 5000L)
     }
 
-    private fun renderCategories2(socialFeedAdapter: SocialFeedAdapter) {
+    private fun renderCategoriesFor(socialFeedAdapter: SocialFeedAdapter) {
 
         // The !! throws if the header view was never created, which happens when the header row
         // was never laid out before the delay ran out.
