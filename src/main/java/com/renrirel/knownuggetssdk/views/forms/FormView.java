@@ -1327,7 +1327,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             draftKey = getFormViewHelper().saveUserResponse(getContext(), formKey, null, null, contentStoragePath);
             LogInstrumentation.d("formKey", "" + draftKey);
             setEditedResponseKey(this, draftKey);
-            openFormResponse2(formKey, draftKey);
+            fetchResponseLink(formKey, draftKey);
         }
     }
 
@@ -1400,12 +1400,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             LogInstrumentation.d("FormViewHelper", "nuggetobje: " + task.getResult());
                             // The form is reloaded before the fetch result is checked, so this
                             // also runs on failure.
-                            reloadForm2(FormView.this);
+                            hideLoadingCardFor(FormView.this);
                             if (!task.isCancelled() && !task.isFaulted()) {
                                 HashMap nuggetObject = (HashMap) task.getResult();
                                 applyFormDataMap(FormView.this, nuggetObject);
-                                applyFormMap2(FormView.this, nuggetObject);
-                                applyFormMap3(FormView.this, nuggetObject);
+                                handleEditableFlagFor(FormView.this, nuggetObject);
+                                readSignatureFlagFor(FormView.this, nuggetObject);
 
                                 if (nuggetObject != null && nuggetObject.containsKey("questions")) {
                                     HashMap formMap = (HashMap) nuggetObject.get("questions");
@@ -2031,7 +2031,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     static void callShareFormResponse(FormView view, String formId, String responseId) {
-        view.openFormResponse2(formId, responseId);
+        view.fetchResponseLink(formId, responseId);
     }
 
     // Copies a "msf:" document into the cache dir so it can be read as a file
@@ -2495,7 +2495,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The saved response is loaded before the form is validated, so it starts even for a form
         // that will then show the unavailable dialog.
-        openFormResponse2(formKey, editedResponseKey);
+        fetchResponseLink(formKey, editedResponseKey);
 
         if (map == null || !map.containsKey("questions")) {
             subtitleView.setVisibility(GONE);
@@ -3732,7 +3732,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 getFormViewHelper().getNugget(getContext(), formKey).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                         if (!task.isCancelled() && !task.isFaulted()) {
                             HashMap formMap = (HashMap) task.getResult();
                             applyDraftForm(FormView.this, formMap);
@@ -3881,7 +3881,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                     public void run() {
                                                         LogInstrumentation.d("base64ConfigLocation", "" + base64ConfigLocation);
                                                         WebView formWebView = getWebView(FormView.this);
-                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getFormTitle2(FormView.this)));
+                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, currentPathOf(FormView.this)));
                                                         String cachedUrl = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
                                                         String responseJsonValue = JsonUtils.escapeString(getResponseJsonValue(FormView.this));
                                                         Gson gson1 = GsonWrapper.createGson();
@@ -3907,7 +3907,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 // reset is skipped.
                                                                 if (value != null && !value.equalsIgnoreCase("null")) {
                                                                     if (isNewForm(FormView.this)) {
-                                                                        resetFormState2(FormView.this);
+                                                                        applyPendingResponsesFor(FormView.this);
 
                                                                     }
                                                                 }
@@ -3918,7 +3918,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 getWebView(FormView.this).postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        reloadForm2(FormView.this);
+                                                                        hideLoadingCardFor(FormView.this);
                                                                         getWebView(FormView.this).evaluateJavascript("javascript:review(false)", null);
                                                                     }
                                                                 }, 1000L);
@@ -3931,12 +3931,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                             }
                                         } else {
                                             LogInstrumentation.d("responseJson", "edit response failed ");
-                                            saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this),
+                                            saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                     getCachedUrl(FormView.this));
                                         }
                                     } else {
                                         LogInstrumentation.d("responseJson", "edit response failed ");
-                                        saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this),
+                                        saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                 getCachedUrl(FormView.this));
                                     }
 
@@ -3956,7 +3956,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * Requests a shareable link for the response only when both ids are non-empty and sharing is
      * allowed. canShare is a Boolean, and unboxing it throws if it is null.
      */
-    private void openFormResponse2(String formId, String responseId) {
+    private void fetchResponseLink(String formId, String responseId) {
         LogInstrumentation.d("formview.txt", "fI: " + formId + " rId: " + responseId);
 
         if (formId != null && responseId != null && !formId.isEmpty() && !responseId.isEmpty()) {
@@ -4078,7 +4078,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public Object then(Task task) {
                         cancelInitialTimeOut(FormView.this);
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                         // A failed or cancelled fetch is reported to the caller as an archived
                         // form, and the screen is closed.
                         if (!task.isCancelled() && !task.isFaulted()) {
@@ -5574,7 +5574,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             LogInstrumentation.d("evalRes", "" + s);
                             if (s != null && !s.equalsIgnoreCase("null")) {
                                 if (isNewForm(FormView.this)) {
-                                    resetFormState2(FormView.this);
+                                    applyPendingResponsesFor(FormView.this);
                                 }
                             }
 
@@ -5598,7 +5598,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 LogInstrumentation.d("evalRes", "" + s);
                                 if (s != null && !s.equalsIgnoreCase("null")) {
                                     if (isNewForm(FormView.this)) {
-                                        resetFormState2(FormView.this);
+                                        applyPendingResponsesFor(FormView.this);
                                     }
                                 }
                             }
@@ -5719,7 +5719,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             public void onReceiveValue(String s) {
                                 LogInstrumentation.d("evalRes", "" + s);
                                 if (isNewForm(FormView.this)) {
-                                    resetFormState2(FormView.this);
+                                    applyPendingResponsesFor(FormView.this);
                                 }
                                 getWebView(FormView.this).evaluateJavascript(("javascript:scrollToTask('" + getUploadedVideoUrl(FormView.this) + "', '" + getVideoRef(FormView.this) + "', '" + getVideoFileName(FormView.this) + "')"), new ValueCallback<String>() {
                                     @Override
@@ -5747,7 +5747,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                             LogInstrumentation.d("evalRes", "" + s);
                             if (isNewForm(FormView.this)) {
-                                resetFormState2(FormView.this);
+                                applyPendingResponsesFor(FormView.this);
 
                             }
 
@@ -6190,7 +6190,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FormView.reloadForm2(FormView.this);
+                        FormView.hideLoadingCardFor(FormView.this);
                         FormView.getWebView(FormView.this).evaluateJavascript("javascript:review(" + false + ")", null);
                     }
                 }, 100);
@@ -7163,7 +7163,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             HashMap json = gson.fromJson(type, new HashMap().getClass());
             String action = (String) json.get("responseId");
             String triggeredBy = (String) json.get("initiatorId");
-            setFormName2(FormView.this, action);
+            setFormResponseKey(FormView.this, action);
             setShareMessage(FormView.this, triggeredBy);
             // Loading is marked true before the fetch is queued on the UI thread.
             setLoading(FormView.this, true);
@@ -7690,7 +7690,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // A restored view already has its state, so the response is saved only on a fresh
             // load.
             if (!isViewRestored(FormView.this)) {
-                saveResponseFor(FormView.this, getFormTitle2(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
+                saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
 
             }
 
@@ -7761,7 +7761,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        reloadForm2(FormView.this);
+                        hideLoadingCardFor(FormView.this);
                     }
 
                     @Override
@@ -7803,7 +7803,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // The bridge is set up and the form reloaded before the task result is
                     // checked, so they run on both success and failure.
                     callInitBridge(FormView.this);
-                    reloadForm2(FormView.this);
+                    hideLoadingCardFor(FormView.this);
                     // A task that is either faulted or cancelled only shows the load error toast.
                     // The form key and name are left unchanged.
                     if (task.isCancelled() || task.isFaulted()) {
@@ -7815,10 +7815,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // Both branches make the same call. A missing cached URL is passed on as
                         // null.
                         if(cachedUrl!= null){
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
+                            callShowResult(FormView.this,currentPathOf(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
                         }
                         else{
-                            callShowResult(FormView.this,getFormTitle2(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
+                            callShowResult(FormView.this,currentPathOf(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
 
                         }
                     }
@@ -8048,10 +8048,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void hideProgress(FormView view) { view.hideLoadingCard(); }
     static void applyImageResponsesFor(FormView view, ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) { view.applyImageResponses(uris, bitmaps, base64Images, questionId, mediaType, extension); }
     static void refreshFormState(FormView view) { view.syncFormStatus(); }
-    static void reloadForm2(FormView view) { view.hideLoadingCard(); }
+    static void hideLoadingCardFor(FormView view) { view.hideLoadingCard(); }
     static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
-    static void applyFormMap2(FormView view, HashMap map) { view.handleEditableFlag(map); }
-    static void applyFormMap3(FormView view, HashMap map) { view.readSignatureFlag(map); }
+    static void handleEditableFlagFor(FormView view, HashMap map) { view.handleEditableFlag(map); }
+    static void readSignatureFlagFor(FormView view, HashMap map) { view.readSignatureFlag(map); }
     static void applyFormResponseMap(FormView view, HashMap map) { view.checkLocationQuestion(map); }
     static void refreshFormView(FormView view) { view.showCardView(); }
     static void applyFormQuestions(FormView view, HashMap map) { view.readCaptureLocation(map); }
@@ -8103,11 +8103,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static String getPickerKey(FormView view) { return view.pickerKey; }
     static String formatMap(FormView view, HashMap map) { return view.toJson(map); }
     static void setCurrentFormName(FormView view, String value) { view.cachedUrl = value; }
-    static String getFormTitle2(FormView view) { return view.currentPath; }
+    static String currentPathOf(FormView view) { return view.currentPath; }
     static String getResponseJsonValue(FormView view) { return view.buildButtonsJson(); }
     static Boolean isEditingSubmission(FormView view) { return view.captureLocation; }
     static boolean isNewForm(FormView view) { return view.newForm; }
-    static void resetFormState2(FormView view) { view.applyPendingResponses(); }
+    static void applyPendingResponsesFor(FormView view) { view.applyPendingResponses(); }
     static void setResponseReady(FormView view, boolean value) { view.responseReady = value; }
     static void setFormMap2(FormView view, HashMap map) { view.formMap = map; }
     static void applyFormMap(FormView view, HashMap map, UserForm form) { view.loadUserForm(map, form); }
@@ -8139,7 +8139,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void setVideoUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
     static void setFileUploadCancelled(FormView view, boolean cancelled) { if (cancelled) view.stopUploadServices(); }
     static androidx.appcompat.app.AlertDialog getProgressDialog(FormView view) { return view.dialog; }
-    static void setFormName2(FormView view, String value) { view.formResponseKey = value; }
+    static void setFormResponseKey(FormView view, String value) { view.formResponseKey = value; }
     static void setLoading(FormView view, boolean value) { view.isLoading = value; }
     static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
     static void callProcessFileName(FormView view, String message) { view.lastResponseJson = message; }

@@ -1006,7 +1006,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                             getContext(), nuggetName, messageEditText.getText().toString(),
                             "text-only", true, lowerCaseTags)
                     .continueWith(new Continuation() {
@@ -1042,7 +1042,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             }
             String nuggetName = getNuggetName();
             // Unlike the other send paths, the audio message body is lower-cased here.
-            getNewMessageViewHelper().createNuggetOffline2(getContext(), nuggetName, messageEditText.getText().toString().toLowerCase(), "audio-only", true, lowerCaseTags)
+            getNewMessageViewHelper().createNuggetOffline(getContext(), nuggetName, messageEditText.getText().toString().toLowerCase(), "audio-only", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
                         @Override
                         public Task then(Task task) {
@@ -1068,7 +1068,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                     getContext(), nuggetName, messageEditText.getText().toString(),
                     "image-text", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
@@ -1096,7 +1096,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                 lowerCaseTags.add(((String) tags.get(i)).toLowerCase());
             }
             String nuggetName = getNuggetName();
-            getNewMessageViewHelper().createNuggetOffline2(
+            getNewMessageViewHelper().createNuggetOffline(
                     getContext(), nuggetName, messageEditText.getText().toString(),
                     "video-only", true, lowerCaseTags)
                     .continueWithTask(new Continuation() {
@@ -1150,7 +1150,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             // Only camera captures are handed to the media scanner. The flag is reset only inside
             // this branch.
             if (!isImageFromGallery) {
-                scanFile2(new File(fileUri.getPath()));
+                scanFile(new File(fileUri.getPath()));
                 isImageFromGallery = false;
             }
             addMedia(imageUris, "image");
@@ -1167,7 +1167,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
             showToast(getContext().getString(R.string.image_overlimit));
         } else {
             if (!isImageFromGallery) {
-                scanFile2(file);
+                scanFile(file);
                 isImageFromGallery = false;
             }
 
@@ -1196,7 +1196,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                             LogInstrumentation.e("Video_attach", "videoUri not null");
                             // The duration is taken from the preview VideoView, which is only
                             // known once the video is prepared. Before that it may be -1 or 0.
-                            getNewMessageViewHelper().uploadVideoOffline3(getContext(), nuggetKey, videoUri, videoView.getDuration(), videoFile.length());
+                            getNewMessageViewHelper().uploadVideoOffline(getContext(), nuggetKey, videoUri, videoView.getDuration(), videoFile.length());
                             showCreationStatus();
                             onNuggetSaved();
                         } else {
@@ -1209,7 +1209,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                     }
                 } else {
                     if (videoUri != null) {
-                        getNewMessageViewHelper().uploadVideoOffline3(getContext(), nuggetKey, videoUri, videoView.getDuration(), getVideoFileSize(videoUri));
+                        getNewMessageViewHelper().uploadVideoOffline(getContext(), nuggetKey, videoUri, videoView.getDuration(), getVideoFileSize(videoUri));
                         showCreationStatus();
                         onNuggetSaved();
                     } else {
@@ -1263,7 +1263,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
                     if (audioFile.exists()) {
                         Uri audioPathUri = Uri.fromFile(audioFile);
                         if (audioPathUri != null) {
-                            getNewMessageViewHelper().uploadAudioOffline3(getContext(), nuggetKey, audioPathUri, AppUtils.getVideoDurationSeconds(audioFile.getAbsolutePath()), audioFile.length());
+                            getNewMessageViewHelper().uploadAudioOffline(getContext(), nuggetKey, audioPathUri, AppUtils.getVideoDurationSeconds(audioFile.getAbsolutePath()), audioFile.length());
                             showCreationStatus();
                             onNuggetSaved();
                         } else {
@@ -1617,7 +1617,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         super.onRestoreInstanceState(parcelable);
     }
 
-    private void scanFile2(File file) {
+    private void scanFile(File file) {
         if (file != null) {
 
             MediaScannerConnection.scanFile(getContext(), new String[]{file.getAbsolutePath()}, null, null);
@@ -1826,7 +1826,7 @@ public class NewMessageView extends RelativeLayout implements View.OnClickListen
         // Nothing happens on cancel. The empty cameraFile stays on disk until a discard cleans it
         // up.
         if (resultCode == Activity.RESULT_OK && cameraFile != null) {
-            scanFile2(cameraFile);
+            scanFile(cameraFile);
             setImageTextMode();
             Intent annotationIntent = new Intent(getContext(), ImageAnnotationActivity.class);
             annotationIntent.putExtra("image_path", Uri.fromFile(cameraFile).getPath());
