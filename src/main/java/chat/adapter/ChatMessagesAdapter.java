@@ -1,7 +1,7 @@
 package chat.adapter;
 
 import app.chat.ChatMessageViewHolder2;
-import app.chat.ChatMessageViewHolder3;
+import app.chat.SentChatMessageViewHolder;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,8 +146,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case 0: {
-                ChatMessageViewHolder3 chatMessageViewHolder3 = (ChatMessageViewHolder3) holder;
-                chatMessageViewHolder3.bind((ChatMessage) messages.get(position));
+                SentChatMessageViewHolder sentChatMessageViewHolder = (SentChatMessageViewHolder) holder;
+                sentChatMessageViewHolder.bind((ChatMessage) messages.get(position));
                 break;
             }
             case 1: {
@@ -175,7 +175,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case 0: {
                 ctView = inflater.inflate(ResourceIds2.sent_chat_message, parent, false);
-                return new ChatMessageViewHolder3(ctView, user, listener);
+                return new SentChatMessageViewHolder(ctView, user, listener);
             }
             case 1: {
                 ctView = inflater.inflate(ResourceIds2.received_chat_message, parent, false);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ChatMessageViewHolder2;
-import app.chat.ChatMessageViewHolder3;
+import app.chat.SentChatMessageViewHolder;
 import chat.adapter.ChatMessagesAdapter;
 
 import com.google.firebase.auth.CustomTokens;
@@ -104,7 +104,7 @@ public class ChatSendJobTest {
 
         assertTrue(list.getAdapter() instanceof ChatMessagesAdapter);
         assertEquals(2, list.getChildCount());
-        assertTrue(list.getChildViewHolder(list.getChildAt(0)) instanceof ChatMessageViewHolder3);
+        assertTrue(list.getChildViewHolder(list.getChildAt(0)) instanceof SentChatMessageViewHolder);
         assertEquals("mine", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(list.getChildViewHolder(list.getChildAt(1)) instanceof ChatMessageViewHolder2);
         assertEquals("theirs", ((TextView) list.getChildAt(1).findViewById(R.id.messageText)).getText().toString());

@@ -34,7 +34,7 @@ import java.util.List;
 import chat.adapter.ChatMessagesAdapter;
 import ui.adapter.BaseViewHolder;
 
-public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
+public class SentChatMessageViewHolder extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
     private TextView messageText, timeText, pdfTitleText, sizeText,forwardedText;
     private SimpleDraweeView imageView, videoThumbView,replyImageView;
@@ -54,14 +54,14 @@ public class ChatMessageViewHolder3 extends BaseViewHolder implements View.OnCli
     private static ExoPlayer currentPlayer;
 
     static ExoPlayer getCurrentPlayer() {
-        return ChatMessageViewHolder3.currentPlayer;
+        return SentChatMessageViewHolder.currentPlayer;
     }
 
     static void setCurrentPlayer(ExoPlayer player) {
-        ChatMessageViewHolder3.currentPlayer = player;
+        SentChatMessageViewHolder.currentPlayer = player;
     }
 
-    public ChatMessageViewHolder3(View view, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
+    public SentChatMessageViewHolder(View view, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
         super(view);
         this.listener = listener;
         this.user = user;
