@@ -1,6 +1,6 @@
 package chat.adapter;
 
-import app.chat.ChatMessageViewHolder2;
+import app.chat.ReceivedChatMessageViewHolder;
 import app.chat.SentChatMessageViewHolder;
 
 import android.view.LayoutInflater;
@@ -151,8 +151,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter {
                 break;
             }
             case 1: {
-                ChatMessageViewHolder2 chatMessageViewHolder2 = (ChatMessageViewHolder2) holder;
-                chatMessageViewHolder2.bind((ChatMessage) messages.get(position));
+                ReceivedChatMessageViewHolder receivedChatMessageViewHolder = (ReceivedChatMessageViewHolder) holder;
+                receivedChatMessageViewHolder.bind((ChatMessage) messages.get(position));
                 break;
             }
             // Binding the loading row is what requests more data, so every rebind of that row
@@ -179,7 +179,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter {
             }
             case 1: {
                 ctView = inflater.inflate(ResourceIds2.received_chat_message, parent, false);
-                return new ChatMessageViewHolder2(ctView, user, listener);
+                return new ReceivedChatMessageViewHolder(ctView, user, listener);
             }
             case 2:
                 ctView = inflater.inflate(ResourceIds2.loading_row, parent, false);

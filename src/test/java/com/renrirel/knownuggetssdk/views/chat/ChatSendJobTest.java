@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.ChatMessageViewHolder2;
+import app.chat.ReceivedChatMessageViewHolder;
 import app.chat.SentChatMessageViewHolder;
 import chat.adapter.ChatMessagesAdapter;
 
@@ -106,7 +106,7 @@ public class ChatSendJobTest {
         assertEquals(2, list.getChildCount());
         assertTrue(list.getChildViewHolder(list.getChildAt(0)) instanceof SentChatMessageViewHolder);
         assertEquals("mine", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
-        assertTrue(list.getChildViewHolder(list.getChildAt(1)) instanceof ChatMessageViewHolder2);
+        assertTrue(list.getChildViewHolder(list.getChildAt(1)) instanceof ReceivedChatMessageViewHolder);
         assertEquals("theirs", ((TextView) list.getChildAt(1).findViewById(R.id.messageText)).getText().toString());
     }
 }

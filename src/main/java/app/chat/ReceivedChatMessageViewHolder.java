@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
+public class ReceivedChatMessageViewHolder extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
     private TextView messageView,  forwardedView, senderNameView ;
     private TextView msgInfoView;
@@ -58,7 +58,7 @@ public class ChatMessageViewHolder2 extends BaseViewHolder implements View.OnCli
     private ImageView iconView;
 
 
-    public ChatMessageViewHolder2(View itemView, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
+    public ReceivedChatMessageViewHolder(View itemView, User user, ChatMessagesAdapter.ChatAdapterListener listener) {
         super(itemView);
         this.listener = listener;
         this.user=user;
