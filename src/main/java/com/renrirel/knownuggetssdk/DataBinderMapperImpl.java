@@ -61,7 +61,7 @@ import app.databinding.SurveyNpsBinding;
 import app.databinding.FormBindingImpl;
 import app.databinding.SurveyTitleDescriptionQuestionBinding;
 import app.databinding.TextListItemBinderBinding2;
-import app.databinding.CheckBoxBinding2;
+import app.databinding.CheckBoxBindingImpl;
 import app.databinding.ConstraintRecyclerBindingImpl;
 import app.databinding.CardTextBindingImpl;
 import app.databinding.ViewMediaDetailViewBinding;
@@ -391,7 +391,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  36: {
           if ("layout/roles_list_item_view_0".equals(tag)) {
-            return new CheckBoxBinding2(component, view);
+            return new CheckBoxBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for roles_list_item_view is invalid. Received: " + tag);
         }

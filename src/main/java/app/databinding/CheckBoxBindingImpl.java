@@ -13,9 +13,9 @@ import com.renrirel.knownuggetssdk.R;
 /**
  * Binding of layout/roles_list_item_view.xml (the SDK mapper's entry for that layout): a role row with its check box and title.
  */
-public class CheckBoxBinding2 extends CheckBoxBinding {
+public class CheckBoxBindingImpl extends CheckBoxBinding {
 
-  public CheckBoxBinding2(DataBindingComponent component, View root) {
+  public CheckBoxBindingImpl(DataBindingComponent component, View root) {
     super(component, root, 0, root.findViewById(R.id.check_box), (ConstraintLayout) root, root.findViewById(R.id.content_layout), root.findViewById(R.id.title_view));
     root.setTag(null);
     setRootTag(root);
