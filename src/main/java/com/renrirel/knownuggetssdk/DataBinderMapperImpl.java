@@ -37,7 +37,7 @@ import app.databinding.ContentListBindingImpl;
 import app.databinding.SegmentedStoryBindingImpl;
 import app.databinding.RadioBindingImpl;
 import app.databinding.VideoPlayerBindingImpl;
-import app.databinding.DottedPointsBinding2;
+import app.databinding.DottedPointsBindingImpl;
 import app.databinding.PlayerBinding;
 import app.databinding.RecyclerTextBindingImpl;
 import app.databinding.LmsQuizTextOptionListItemBinding;
@@ -337,7 +337,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  27: {
           if ("layout/lms_quiz_hotspot_view_0".equals(tag)) {
-            return new DottedPointsBinding2(component, view);
+            return new DottedPointsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for lms_quiz_hotspot_view is invalid. Received: " + tag);
         }

@@ -14,9 +14,9 @@ import com.renrirel.knownuggetssdk.lms.views.customviews.DottedPoints;
 /**
  * Binding of layout/lms_quiz_hotspot_view.xml (the SDK mapper's entry for that layout): the hotspot card's image with its dotted points, icon, title and subtitle.
  */
-public class DottedPointsBinding2 extends DottedPointsBinding {
+public class DottedPointsBindingImpl extends DottedPointsBinding {
 
-  public DottedPointsBinding2(DataBindingComponent component, View root) {
+  public DottedPointsBindingImpl(DataBindingComponent component, View root) {
     super(component, root, 0, root.findViewById(R.id.dotted_points), root.findViewById(R.id.image), root.findViewById(R.id.icon), (ConstraintLayout) root, root.findViewById(R.id.title_view), root.findViewById(R.id.subtitle_view));
     root.setTag(null);
     setRootTag(root);
