@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.R;
 
 /**
  * Base binding of layout/text_list_item_binder.xml (the day view's header row, DayVHeaderViewHolder);
- * the mapper builds it as TextListItemBinderBinding2. No view of it is read by id.
+ * the mapper builds it as TextListItemBinderBindingImpl. No view of it is read by id.
  */
 public abstract class TextListItemBinderBinding extends ViewDataBinding {
 

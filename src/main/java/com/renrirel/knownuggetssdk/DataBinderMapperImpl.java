@@ -60,7 +60,7 @@ import app.databinding.ScrollFormBinding;
 import app.databinding.SurveyNpsBinding;
 import app.databinding.FormBindingImpl;
 import app.databinding.SurveyTitleDescriptionQuestionBinding;
-import app.databinding.TextListItemBinderBinding2;
+import app.databinding.TextListItemBinderBindingImpl;
 import app.databinding.CheckBoxBindingImpl;
 import app.databinding.ConstraintRecyclerBindingImpl;
 import app.databinding.CardTextBindingImpl;
@@ -445,7 +445,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  45: {
           if ("layout/text_list_item_binder_0".equals(tag)) {
-            return new TextListItemBinderBinding2(component, view);
+            return new TextListItemBinderBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for text_list_item_binder is invalid. Received: " + tag);
         }

@@ -10,9 +10,9 @@ import com.renrirel.knownuggetssdk.R;
 /**
  * Binding of layout/text_list_item_binder.xml (the SDK mapper's entry for that layout); nothing reads a view of it by id.
  */
-public class TextListItemBinderBinding2 extends TextListItemBinderBinding {
+public class TextListItemBinderBindingImpl extends TextListItemBinderBinding {
 
-  public TextListItemBinderBinding2(DataBindingComponent component, View root) {
+  public TextListItemBinderBindingImpl(DataBindingComponent component, View root) {
     super(component, root, 0);
     root.setTag(null);
     setRootTag(root);
