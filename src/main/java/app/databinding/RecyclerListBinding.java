@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.R;
 /**
  * Binding of layout/kn_categoties_view.xml (the SDK mapper's entry for that layout): a header, the list and its empty text.
  */
-public class RecyclerListBinding extends RecyclerListBinding2 {
+public class RecyclerListBinding extends RecyclerListBaseBinding {
 
   public RecyclerListBinding(DataBindingComponent component, View root) {
     super(component, root, 0, root.findViewById(R.id.header), root.findViewById(R.id.list), root.findViewById(R.id.empty_text));

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds header, list and emptyText from the recycler_list layout, all non-null.
  */
-public abstract class RecyclerListBinding2 extends ViewDataBinding {
+public abstract class RecyclerListBaseBinding extends ViewDataBinding {
   @NonNull
   public final View header;
 
@@ -27,7 +27,7 @@ public abstract class RecyclerListBinding2 extends ViewDataBinding {
   /**
    * header is typed as a plain View, so any view class in the layout can fill it.
    */
-  protected RecyclerListBinding2(Object _bindingComponent, View _root, int _localFieldCount,
+  protected RecyclerListBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
       View header, RecyclerView list, TextView emptyText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.header = header;
@@ -36,7 +36,7 @@ public abstract class RecyclerListBinding2 extends ViewDataBinding {
   }
 
   @NonNull
-  public static RecyclerListBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static RecyclerListBaseBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
@@ -45,8 +45,8 @@ public abstract class RecyclerListBinding2 extends ViewDataBinding {
    * Unless attachToRoot is true, root only supplies layout params and the view is left unattached.
    */
   @NonNull
-  public static RecyclerListBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static RecyclerListBaseBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return ViewDataBinding.<RecyclerListBinding2>inflateInternal(inflater, com.renrirel.knownuggetssdk.ResourceIds2.recycler_list, root, attachToRoot, component);
+    return ViewDataBinding.<RecyclerListBaseBinding>inflateInternal(inflater, com.renrirel.knownuggetssdk.ResourceIds2.recycler_list, root, attachToRoot, component);
   }
 }
