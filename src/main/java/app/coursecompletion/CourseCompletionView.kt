@@ -15,7 +15,7 @@ import app.ui.components.KnCompose
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK
 import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.CourseMainList.CourseFeedCache
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.modelClasses.lmsCallback.LMSCourseAnalytics
 import com.renrirel.knownuggetssdk.views.blockingNuggets.BlockingNuggetView
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import coursestate.CourseState
 import util.ImageDrawableUtils
 
-class CourseCompletionView(context: Context) : CourseCardView2(context),
+class CourseCompletionView(context: Context) : CourseCardBaseView(context),
     View.OnClickListener {
     private var isLastModule = true
     val LOCKEDCOURSE = "lockedCourse"

@@ -12,7 +12,7 @@ import com.renrirel.knownuggetssdk.R
 import com.renrirel.knownuggetssdk.lms.views.CourseModules.SeqComparator
 import com.renrirel.knownuggetssdk.lms.views.coursecards.AudioCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.AudioImageCardView
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.ScormCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.SurveyCard
 import com.renrirel.knownuggetssdk.lms.views.coursecards.VideoCardView
@@ -24,8 +24,8 @@ import com.renrirel.knownuggetssdk.lms.views.coursecards.quizcard.QuizCard
  * time, or (with the extra "isOverlay") the one overlay card that a video card hands over. A
  * consumed card is written to the user's progress; the lesson is marked consumed with its last card.
  */
-open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumptionListener,
-    CourseCardView2.NextPrevButtonListener {
+open class LMSCardBaseActivity : BaseActivity(), CourseCardBaseView.CardConsumptionListener,
+    CourseCardBaseView.NextPrevButtonListener {
 
     /** The lesson the modules list opened, handed over once. */
     object ModuleHolder {
@@ -78,11 +78,11 @@ open class LMSCardBaseActivity : BaseActivity(), CourseCardView2.CardConsumption
     }
 
     /** A card view of the card's type; a card of no known type is an image and text card. */
-    protected open fun createCardView(card: HashMap<String, Any>): CourseCardView2 =
+    protected open fun createCardView(card: HashMap<String, Any>): CourseCardBaseView =
         when (card["type"]) {
-            CourseCardView2.audioKey -> AudioCardView(this)
-            CourseCardView2.videoKey -> VideoCardView(this)
-            CourseCardView2.videoOverlayKey -> VideoOverlayCardView(this)
+            CourseCardBaseView.audioKey -> AudioCardView(this)
+            CourseCardBaseView.videoKey -> VideoCardView(this)
+            CourseCardBaseView.videoOverlayKey -> VideoOverlayCardView(this)
             "quiz" -> QuizCard(this, null, courseId, moduleId, shareId, null).also { it.setIsOverlay(intent.getBooleanExtra("isOverlay", false)) }
             "survey" -> SurveyCard(this)
             "scorm" -> ScormCardView(this)

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import app.databinding.ImageProgressBinding
 import app.sheets.ToastPresenter
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils
 import com.renrirel.knownuggetssdk.utils.MediaSaver
 import com.renrirel.knownuggetssdk.utils.NetworkUtils
@@ -20,7 +20,7 @@ import java.io.FileOutputStream
  * Shows one certificate image. A stored url takes precedence over templateURL. With neither, the
  * listener is closed at once.
  */
-class CertificateView : CourseCardView2 {
+class CertificateView : CourseCardBaseView {
 
     private lateinit var binding: ImageProgressBinding
 

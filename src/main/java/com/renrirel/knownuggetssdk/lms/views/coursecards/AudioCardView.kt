@@ -29,7 +29,7 @@ import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-class AudioCardView(context: Context) : CourseCardView2(context), Player.Listener, View.OnClickListener {
+class AudioCardView(context: Context) : CourseCardBaseView(context), Player.Listener, View.OnClickListener {
 
     //views
     private var audioLayout: RelativeLayout? = null

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import com.renrirel.knownuggetssdk.R
 import java.util.HashMap
 
-class AudioCardView2(context: Context) : CourseCardView2(context) {
+class AudioCardView2(context: Context) : CourseCardBaseView(context) {
 
     init {
         inflateLayout(context, null)

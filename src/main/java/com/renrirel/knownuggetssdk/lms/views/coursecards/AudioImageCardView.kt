@@ -7,7 +7,7 @@ import android.view.View
 import com.renrirel.knownuggetssdk.R
 import java.util.HashMap
 
-class AudioImageCardView(context: Context) : CourseCardView2(context) {
+class AudioImageCardView(context: Context) : CourseCardBaseView(context) {
 
     init {
         inflateLayout(context, null)

@@ -5,5 +5,5 @@ object ConsumptionKeys {
 
     /** The key of a video (file or YouTube) on a video card. */
     @JvmStatic
-    fun videoConsumptionKey(): String = CourseCardView2.videoKey
+    fun videoConsumptionKey(): String = CourseCardBaseView.videoKey
 }

@@ -46,7 +46,7 @@ import java.net.URI
 import java.util.Calendar
 import javax.xml.parsers.SAXParserFactory
 
-class ScormCardView(context: Context) : CourseCardView2(context), ZipHelper.Listener {
+class ScormCardView(context: Context) : CourseCardBaseView(context), ZipHelper.Listener {
     private var scormWebView: WebView? = null
 
     private var sessionStartTime: Long = 0

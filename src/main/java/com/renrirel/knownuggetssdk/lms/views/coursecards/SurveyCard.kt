@@ -33,7 +33,7 @@ import java.util.PriorityQueue
  * between sections by the options chosen and submitting the collected answers when the route
  * reaches "submit".
  */
-open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionListener {
+open class SurveyCard : CourseCardBaseView, SurveyPageAdapter.SurveyItemSelectionListener {
     var isInPlayList = false
         private set
     var currentSectionId: String? = null
@@ -724,7 +724,7 @@ open class SurveyCard : CourseCardView2, SurveyPageAdapter.SurveyItemSelectionLi
 
     }
 
-    class EmptyAudioListener : CourseCardView2.AudioPlaybackListener {
+    class EmptyAudioListener : CourseCardBaseView.AudioPlaybackListener {
         override fun onAudioStarted() {
         }
 

@@ -40,7 +40,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-class VideoCardView(context: Context) : CourseCardView2(context), Player.Listener, View.OnClickListener {
+class VideoCardView(context: Context) : CourseCardBaseView(context), Player.Listener, View.OnClickListener {
     /* ===================== PLAYER CORE ===================== */
     private var player: SimpleExoPlayer? = null
     private var playerView: PlayerView? = null

@@ -41,7 +41,7 @@ import carddata.CardDataAccessor
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListener {
+class VideoOverlayCardView : CourseCardBaseView, Player.Listener, View.OnClickListener {
 
     private var videoLayout: RelativeLayout? = null
     private var timeText: TextView? = null
@@ -176,7 +176,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                     if (payload.containsKey("youtube") && payload["youtube"] is ArrayList<*>) {
                         val youtubeNuggets = payload["youtube"] as ArrayList<HashMap<String, Any>>
                         for (youtubeNugget in youtubeNuggets) {
-                            mConsumptionMap[CourseCardView2.youtubeKey] = false
+                            mConsumptionMap[CourseCardBaseView.youtubeKey] = false
                             if (youtubeNugget.containsKey("id") && youtubeNugget["id"] is String) {
                                 val videoId: String = youtubeNugget["id"] as String
                                 setYoutubePlayer(videoId)
@@ -205,7 +205,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
     private fun handleVideoOverlay(payload:HashMap<String,Any>,overlayItems:ArrayList<HashMap<String, Any>>){
         lastTimeInSec=0
         for(overlayItem in overlayItems){
-            mConsumptionMap[CourseCardView2.videoOverlayKey] = false
+            mConsumptionMap[CourseCardBaseView.videoOverlayKey] = false
             if (overlayItem.containsKey("url") && overlayItem["url"] is String) {
                 setExoplayer(overlayItem["url"] as String)
             }
@@ -699,7 +699,7 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
                                 val totalDuration= (videoCardView.player?.duration as Long).toInt()/1000
                                 LogInstrumentation.d("seekbar", "td $totalDuration")
                                 if (sec == totalDuration.toLong() - 2) {
-                                    videoCardView.mConsumptionMap[CourseCardView2.videoOverlayKey] =
+                                    videoCardView.mConsumptionMap[CourseCardBaseView.videoOverlayKey] =
                                         true
                                     videoCardView.checkAndConsumeCard()
                                     videoCardView.canConsume=false

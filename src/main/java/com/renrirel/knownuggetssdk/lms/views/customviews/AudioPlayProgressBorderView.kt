@@ -18,7 +18,7 @@ import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedMultiMediaView
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import com.renrirel.knownuggetssdk.utils.PrefsStore
@@ -35,7 +35,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
 
     lateinit var binding:ProgressBorderBinding
     lateinit var exoPlayer: SimpleExoPlayer
-    lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
+    lateinit var audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener
     var runnable: Runnable? = null
     var socialFeedConsumptionListener: SocialFeedMultiMediaView.ConsumptionListener? = null
     var audioUrl:String = ""
@@ -187,7 +187,7 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
      * ready state counts as a fresh start.
      */
     fun setupPlayer(
-        audioNarrateCallBack: CourseCardView2.AudioPlaybackListener,
+        audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener,
         ignoreSetup: Boolean = false
     ) {
         this.audioNarrateCallBack = audioNarrateCallBack

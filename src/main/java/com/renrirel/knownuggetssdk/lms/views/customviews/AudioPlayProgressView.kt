@@ -18,7 +18,7 @@ import android.widget.RelativeLayout
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 import app.databinding.ProgressBinding
 /**
@@ -33,7 +33,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
 
     lateinit var binding: ProgressBinding
     lateinit var exoPlayer: SimpleExoPlayer
-    lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
+    lateinit var audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener
     private val handler = Handler(Looper.getMainLooper())
     var runnable: Runnable? = null
     var audioUrl: String = ""
@@ -142,7 +142,7 @@ class AudioPlayProgressView @JvmOverloads constructor(
         else binding.playButton.setImageDrawable(context?.resources?.getDrawable(DrawableIds.pausedStateIcon))
     }
 
-    fun setupPlayer(audioNarrateCallBack: CourseCardView2.AudioPlaybackListener, ignoreSetup: Boolean = false) {
+    fun setupPlayer(audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener, ignoreSetup: Boolean = false) {
         this.audioNarrateCallBack = audioNarrateCallBack
         setButtonOnTheme(false)
         beginPlayer = true

@@ -13,7 +13,7 @@ import app.databinding.IconBinding
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.renrirel.knownuggetssdk.DrawableIds
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.utils.MediaUrlResolver
 /**
  * A tap on the icon before setup() has run does nothing, because togglePlayback checks that the
@@ -25,7 +25,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
     private var blackButton = false
     private var autoPlay = false
     lateinit var exoPlayer: SimpleExoPlayer
-    lateinit var audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
+    lateinit var audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener
     var audioUrl: String = ""
 
     init {
@@ -179,7 +179,7 @@ class AudioPlayView(context: Context, attrs: AttributeSet?) :
      * the media source are read here.
      */
     fun setup(
-        audioNarrateCallBack: CourseCardView2.AudioPlaybackListener
+        audioNarrateCallBack: CourseCardBaseView.AudioPlaybackListener
     ) {
         this.audioNarrateCallBack = audioNarrateCallBack
         setButtonOnTheme(false)

@@ -264,7 +264,7 @@ class SocialFeedDetailsView : ConstraintLayout, SocialFeedMultiMediaView.Consump
         binding.audioPlayer.visibility = View.VISIBLE
         binding.audioPlayer.audioUrl = audioItems[0].url
         binding.audioPlayer.autoPlay = true
-        binding.audioPlayer.setupPlayer(object : com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2.AudioPlaybackListener {
+        binding.audioPlayer.setupPlayer(object : com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView.AudioPlaybackListener {
             override fun onAudioStarted() {
                 binding.multiMediaView.setAudioView(binding.audioPlayer)
                 SocialFeedMultiMediaView.setInstance(binding.multiMediaView)

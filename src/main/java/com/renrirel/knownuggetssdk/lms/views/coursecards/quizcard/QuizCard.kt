@@ -36,7 +36,7 @@ import com.renrirel.knownuggetssdk.DrawableIds
 import com.renrirel.knownuggetssdk.LayoutIds
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.StringIds
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView2
+import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView3
 import com.renrirel.knownuggetssdk.lms.views.coursecards.HotspotCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.MatchCardView
@@ -57,7 +57,7 @@ class QuizCard(
     moduleId: String?,
     sectionId: String?,
     pageId: String?
-) : CourseCardView2(context),
+) : CourseCardBaseView(context),
     View.OnClickListener {
 
     private var quizFinished = false
@@ -524,7 +524,7 @@ class QuizCard(
                 if (isOverlay) {
                     attachAudioBelowTitle()
                 }
-                cvAudioPlayView?.setup(object : CourseCardView2.AudioPlaybackListener {
+                cvAudioPlayView?.setup(object : CourseCardBaseView.AudioPlaybackListener {
                     override fun onAudioStarted() {}
                     override fun onAudioEnded() {
                         startTimerFromMap(question, isTimerEnabled)
@@ -1544,7 +1544,7 @@ class QuizCard(
         private val autoReveal: Boolean,
         private val quizCardClass: QuizCard,
         private val optionsCallbackHashmap: HashMap<String, Any>?
-    ) : CourseCardView2.AudioPlaybackListener {
+    ) : CourseCardBaseView.AudioPlaybackListener {
         override fun onAudioStarted() {
             if (autoReveal) {
                 revealAnswers(quizCardClass, optionsCallbackHashmap, autoReveal)

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
+abstract class CourseCardBaseView : RelativeLayout, View.OnClickListener {
 
 
     var mIsCompletedView = false
@@ -668,7 +668,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                 } else {
                     imageView.setOnClickListener { _: View? ->
 
-                        val intent = Intent(this@CourseCardView2.context, CarouselActivity::class.java)
+                        val intent = Intent(this@CourseCardBaseView.context, CarouselActivity::class.java)
                         intent.putExtra("nuggetId", mCardData?.get("key") as? String)
 
                         val imageUrls = ArrayList<String>()
@@ -689,7 +689,7 @@ abstract class CourseCardView2 : RelativeLayout, View.OnClickListener {
                         if (disableDownload !is Boolean) intent.putExtra("disableDownload", true)
                         else intent.putExtra("disableDownload", disableDownload)
 
-                        (this@CourseCardView2.context as Activity).startActivityForResult(intent, 103)
+                        (this@CourseCardBaseView.context as Activity).startActivityForResult(intent, 103)
 
                     }
                 }
