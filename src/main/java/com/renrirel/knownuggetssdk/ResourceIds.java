@@ -2428,7 +2428,7 @@ public abstract class ResourceIds {
     public static int audio_section = R.id.audio_section;
     public static int time_text = R.id.time_text;
 
-    // Read by name in CourseCardView3 (LMS line-matching quiz, P11): the dots of lms_quiz_match_item_view
+    // Read by name in LineMatchCardView (LMS line-matching quiz, P11): the dots of lms_quiz_match_item_view
     // (ProfileBinding's badge on sources, image on targets).
     public static int sourceDot = R.id.imgErrorFront;
     public static int destinationDot = R.id.imgErrorBack;

@@ -37,7 +37,7 @@ import com.renrirel.knownuggetssdk.LayoutIds
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.StringIds
 import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardBaseView
-import com.renrirel.knownuggetssdk.lms.views.coursecards.CourseCardView3
+import com.renrirel.knownuggetssdk.lms.views.coursecards.LineMatchCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.HotspotCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.MatchCardView
 import com.renrirel.knownuggetssdk.lms.views.coursecards.QuizOptionsView
@@ -1190,7 +1190,7 @@ class QuizCard(
         clearOptionViews()
         nextButton?.visibility = View.VISIBLE
         setNextButtonEnabled(false)
-        val matchView = CourseCardView3(context)
+        val matchView = LineMatchCardView(context)
         matchView.layoutParams = getLayoutParam()
         val question = questions?.get(currentQuestionIndex)
         matchView.validate = validate
@@ -1210,7 +1210,7 @@ class QuizCard(
         // turns it back on for the next question.
         contentScrollView?.setScrollingEnabled(false)
         matchView.populate()
-        matchView.updateListener = object : CourseCardView3.LineUpdateListener {
+        matchView.updateListener = object : LineMatchCardView.LineUpdateListener {
             override fun onDrawingChanged(isDragging: Boolean) {}
 
             override fun onConnectionsChanged(destinationList: List<QuizDragNMatchModel>, hasPairs: Boolean) {

@@ -17,7 +17,7 @@ import com.renrirel.knownuggetssdk.ResourceIds3
 import com.renrirel.knownuggetssdk.lms.views.customviews.StraightLine
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
-class CourseCardView3(context: Context) : RelativeLayout(context),
+class LineMatchCardView(context: Context) : RelativeLayout(context),
     DragNMatchOptionAdapter.ItemSelectListener {
     lateinit var binding: CourseCardBinding
 
@@ -59,7 +59,7 @@ class CourseCardView3(context: Context) : RelativeLayout(context),
     ) {
         recyclerView.apply {
             layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
-            adapter = DragNMatchOptionAdapter(data, fillFirst, this@CourseCardView3, validate)
+            adapter = DragNMatchOptionAdapter(data, fillFirst, this@LineMatchCardView, validate)
         }
     }
 
