@@ -34,7 +34,7 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.views.attendance.view.ShiftAttendanceView;
 import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftDetail.ShiftDetailHelper;
 import com.renrirel.knownuggetssdk.views.shiftSchedule.shiftlist.ShiftsListView;
@@ -378,7 +378,7 @@ public class ShiftItemViewHolder  extends BaseViewHolder implements View.OnClick
                             {
 
 
-                                FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: DS " + snapshot.getValue(), "KNOW_ATTENDANCE.txt", getContext());
+                                NamedFileLogger.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: DS " + snapshot.getValue(), "KNOW_ATTENDANCE.txt", getContext());
                                 AttendanceEvent attek = null;
                                 if(snapshot.getValue()!=null)
                                 {

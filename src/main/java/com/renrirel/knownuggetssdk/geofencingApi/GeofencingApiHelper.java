@@ -43,7 +43,7 @@ import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofenceCoordinates;
 import com.renrirel.knownuggetssdk.modelClasses.geofence.GeofencedProject;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.utils.NotificationHelper;
 import com.renrirel.knownuggetssdk.utils.AppUtils;
@@ -95,12 +95,12 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         if (task.isFaulted() || task.isCancelled()) {
                             String errorMessage = "Error retrieving project id list";
                             LogHelper.logDebug(GeofencingApiHelper.TAG, errorMessage);
-                            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
+                            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
                             return null;
                         }
                         String successMessage = "Project id list retrieved";
                         LogHelper.logDebug(GeofencingApiHelper.TAG, successMessage);
-                        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
+                        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
                         return ProjectRepository.getGeofencedProjects(context, task.getResult());
                     }
                 })
@@ -114,7 +114,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         if (task.getResult().isEmpty()) {
                             String errorMessage = "No geofence projects";
                             LogHelper.logDebug(GeofencingApiHelper.TAG, errorMessage);
-                            FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
+                            NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
                             return null;
                         }
 
@@ -129,7 +129,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         if (geofenceProjects.isEmpty()) {
                             String errorMessage = "No valid projects";
                             LogHelper.logDebug(GeofencingApiHelper.TAG, errorMessage);
-                            FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
+                            NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
                             return null;
                         }
 
@@ -142,7 +142,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
                         initClients(context);
                         addGeofenceList(context, geofenceProjects);
-                        FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
+                        NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
 
                         return null;
 
@@ -165,7 +165,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         if (task.getResult() == null) {
                             String errorMessage = "No geofence projects";
                             LogHelper.logDebug(GeofencingApiHelper.TAG, errorMessage);
-                            FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
+                            NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
                             return null;
                         }
 
@@ -181,7 +181,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         startTrackingService(context);
                         initClients(context);
                         addProjectGeofence(context, geofencedProject);
-                        FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
+                        NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
 
                         return null;
 
@@ -242,7 +242,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     context.getString(R.string.cv_play_services_disabled));
             String debugMessage = "Google play services not available";
             LogHelper.logDebug(GeofencingApiHelper.TAG, debugMessage);
-            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
+            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
             return true;
         }
 
@@ -255,7 +255,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     context.getString(R.string.cv_check_settings_message));
             String debugMessage = "Location permission not available";
             LogHelper.logDebug(GeofencingApiHelper.TAG, debugMessage);
-            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
+            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
             return true;
         }
 
@@ -268,7 +268,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     context.getString(R.string.cv_check_settings_message));
             String debugMessage = "Location not enabled";
             LogHelper.logDebug(GeofencingApiHelper.TAG, debugMessage);
-            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
+            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
             return true;
         }
 
@@ -361,7 +361,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         }
         String successMessage = "Projects added to geofence";
         LogHelper.logDebug(GeofencingApiHelper.TAG, successMessage);
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
                 GeofencingApiHelper.TAG + " : " + geofenceList.size() + " " + successMessage, "GeofenceLogs.txt");
         // Registration happens here and adds only this project's fences, so fences of other
         // projects registered with the same pending intent are kept.
@@ -402,7 +402,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         }
         String successMessage = "Projects added to geofence";
         LogHelper.logDebug(GeofencingApiHelper.TAG, successMessage);
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
                 GeofencingApiHelper.TAG + " : " + geofenceList.size() + " " + successMessage, "GeofenceLogs.txt");
         // Registration happens in the location callback, so the list reaches the geofencing
         // client only after the first location result.
@@ -514,7 +514,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                     String debugMessage = "LatLng : " + locationResult.getLastLocation().getLatitude() + ","
                             + locationResult.getLastLocation().getLongitude();
                     LogHelper.logDebug(GeofencingApiHelper.TAG, debugMessage);
-                    FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + "Location update last location" +
+                    NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + "Location update last location" +
                             "\nLatitude:" + locationResult.getLastLocation().getLatitude() +
                             "\nLongitude:" + locationResult.getLastLocation().getLongitude(), "GeofenceLogs.txt");
                 }
@@ -654,13 +654,13 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         if (task.isSuccessful()) {
             String debugMessage = "Geofence add/remove callback success";
             LogHelper.logDebug(GeofencingApiHelper.TAG, debugMessage);
-            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
+            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " +
                     GeofencingApiHelper.TAG + " : " + debugMessage, "GeofenceLogs.txt");
         } else {
             String errorMessage = "Geofence add/remove callback failed";
             LogHelper.logDebug(GeofencingApiHelper.TAG,
                     task.getException() != null ? task.getException().getMessage() : "---");
-            FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : "
+            NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : "
                     + GeofencingApiHelper.TAG + " : " + errorMessage
                     + (task.getException() != null ? task.getException().getMessage() : ""), "GeofenceLogs.txt");
         }
@@ -704,7 +704,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
                         if (task.getResult() == null) {
                             String errorMessage = "No geofence projects";
                             LogHelper.logDebug(GeofencingApiHelper.TAG, errorMessage);
-                            FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
+                            NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + errorMessage, "GeofenceLogs.txt");
                             return null;
                         }
 
@@ -717,7 +717,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
 
                         initClients(context);
                         removeProjectGeofence(context, geofencedProject);
-                        FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
+                        NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : " + GeofencingApiHelper.TAG + " : " + successMessage, "GeofenceLogs.txt");
 
                         return null;
 

@@ -11,7 +11,7 @@ import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.geofencingApi.GeofencingApiHelper;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 
 import java.util.Date;
@@ -45,7 +45,7 @@ public class GeofencePersistentIntentService extends JobIntentService {
         switch (action) {
             case Intent.ACTION_PACKAGE_DATA_CLEARED:
                 LogHelper.logDebug("GeofencePersistentIntentService", "Package data cleared");
-                FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : GeofencePersistentIntentService : Package data cleared", "GeofenceLogs.txt");
+                NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : GeofencePersistentIntentService : Package data cleared", "GeofenceLogs.txt");
                 Uri packageName = intent.getData();
                 // Only clearing Google Play services data triggers a reset, since that package
                 // holds the registered geofences.
@@ -55,7 +55,7 @@ public class GeofencePersistentIntentService extends JobIntentService {
                 break;
             case "com.renrirel.knownuggetssdk.intent.NETWORK_PROVIDER_ENABLED":
                 LogHelper.logDebug("GeofencePersistentIntentService", "Network provider enabled actions");
-                FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : GeofencePersistentIntentService : Network provider enabled actions", "GeofenceLogs.txt");
+                NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : GeofencePersistentIntentService : Network provider enabled actions", "GeofenceLogs.txt");
                 resetGeofencing(this);
                 break;
         }

@@ -21,7 +21,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.utils.NotificationHelper;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -47,7 +47,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     private boolean autoCheckInEnabled = true;
 
     private void logGeofenceNotAvailable() {
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "GEOFENCE NOT AVAILABLE", "GeofenceLogs.txt");
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "GEOFENCE NOT AVAILABLE", "GeofenceLogs.txt");
     }
 
     private void handleGeofenceTransition(final Context context, final GeofencingEvent geofencingEvent) {
@@ -84,7 +84,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
                                 AutoAttendance.autoCheckIn(context, lat, lng, finalAddress, fenceId);
                                 autoCheckInEnabled = false;
                                 LogHelper.logDebug(logTag, "Auto check in");
-                                FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check In : " + fenceId, "CheckInCheckOutLogs.txt");
+                                NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check In : " + fenceId, "CheckInCheckOutLogs.txt");
                                 notifyUser("Auto check in", "Checked in to project - " + fenceId);
                             }
                         }
@@ -98,7 +98,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
                                 AutoAttendance.autoCheckIn(context, lat, lng, finalAddress, fenceId);
                                 autoCheckInEnabled = false;
                                 LogHelper.logDebug(logTag, "Auto check in");
-                                FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check In : " + fenceId, "CheckInCheckOutLogs.txt");
+                                NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check In : " + fenceId, "CheckInCheckOutLogs.txt");
                                 notifyUser("Auto check in", "Checked in to project - " + fenceId);
                             }
                         }
@@ -115,11 +115,11 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
                             // to it.
                             AutoAttendance.autoCheckOut(context, lat, lng, finalAddress, fenceId, ((AttendanceEvent) task.getResult()).getKey());
                             LogHelper.logDebug(logTag, "Auto check out");
-                            FileLogger2.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check Out : " + fenceId, "CheckInCheckOutLogs.txt");
+                            NamedFileLogger.writeLogFile(DateTimeUtils.formatTime(new Date()) + " : Check Out : " + fenceId, "CheckInCheckOutLogs.txt");
                             notifyUser("Auto check out", "Checked out from - " + fenceId);
                         } else {
                             LogHelper.logDebug(logTag, "Ignored Event");
-                            FileLogger2.writeLogFile("\nIgnored Event\n Last Event : " + ((AttendanceEvent) task.getResult()).getEvent() + "\n Last Event Project : " + ((AttendanceEvent) task.getResult()).getProject() + "\n Transition : " + transition + "\n Project : " + fenceId, "CheckInCheckOutLogs.txt");
+                            NamedFileLogger.writeLogFile("\nIgnored Event\n Last Event : " + ((AttendanceEvent) task.getResult()).getEvent() + "\n Last Event Project : " + ((AttendanceEvent) task.getResult()).getProject() + "\n Transition : " + transition + "\n Project : " + fenceId, "CheckInCheckOutLogs.txt");
                         }
                     }
                 }
@@ -137,12 +137,12 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     }
 
     private void logTooManyGeofences() {
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "YOUR APP HAS REGISTERED TOO MANY GEOFENCES", "GeofenceLogs.txt");
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "YOUR APP HAS REGISTERED TOO MANY GEOFENCES", "GeofenceLogs.txt");
     }
 
 
     private void logTooManyPendingIntents() {
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "YOU HAVE PROVIDED TOO MANY PENDINGINTENTS TO THE addGeofences() CALL", "GeofenceLogs.txt");
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + "YOU HAVE PROVIDED TOO MANY PENDINGINTENTS TO THE addGeofences() CALL", "GeofenceLogs.txt");
     }
 
     @Override

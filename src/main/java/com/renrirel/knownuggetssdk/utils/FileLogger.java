@@ -32,9 +32,9 @@ public abstract class FileLogger {
     static File logFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/KnowNuggets/LOGS/" + logFileName + ".txt");
     static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    /** Appends the message to the named log file (see FileLogger2). */
+    /** Appends the message to the named log file (see NamedFileLogger). */
     public static void log(android.content.Context context, String message, String fileName) {
-        FileLogger2.writeLog(message, fileName, context);
+        NamedFileLogger.writeLog(message, fileName, context);
     }
 
     public static void writeLog(String message) {

@@ -34,9 +34,9 @@ public final class LogHelper {
         Log.i(buildTag(tag), String.valueOf(message));
     }
 
-    /** Writes the line to the named log file as well (FileLogger2's folder). */
+    /** Writes the line to the named log file as well (NamedFileLogger's folder). */
     public static void logToFile(String fileName, String message) {
         log(fileName, message);
-        FileLogger2.writeLog(message, fileName);
+        NamedFileLogger.writeLog(message, fileName);
     }
 }

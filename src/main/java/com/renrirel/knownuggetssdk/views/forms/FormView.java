@@ -113,7 +113,7 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 import com.google.firebase.auth.FirebaseUser;
 import com.renrirel.knownuggetssdk.activities.barcode.BarCodeActivity;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import java.io.FileInputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -3068,7 +3068,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         FormViewHelper.configureWebView(webView, getContext());
         LogInstrumentation.d("formview.txt", "init called");
         logError(getContext(), "init called");
-        FileLogger2.writeLog("init called", "formview.txt");
+        NamedFileLogger.writeLog("init called", "formview.txt");
         // Form settings and the three static caches load asynchronously. Their callbacks can run
         // after getForm, so code in getForm must not count on them being filled.
         FormViewHelper.loadUserLocationRole(getContext()).continueWith(new Continuation() {
@@ -3348,7 +3348,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // serialized "user_form", or resolves it through formAliasId when that form has no key.
         if (isEdit) {
             LogInstrumentation.d("formview.txt", "isEdit");
-            FileLogger2.writeLog("isEdit", "formview.txt");
+            NamedFileLogger.writeLog("isEdit", "formview.txt");
             formKey = extras.getString("form_id");
             openForm = extras.getBoolean("openForm", false);
             closeForm = extras.getBoolean("closeForm", false);
@@ -4274,7 +4274,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         FormView.logError(getContext(), "init called onrestored");
         final CancellationTokenSource token = new CancellationTokenSource();
         LogInstrumentation.d("formview.txt", "b3");
-        FileLogger2.writeLog("restored", "formview.txt");
+        NamedFileLogger.writeLog("restored", "formview.txt");
         if (!fromNotification) {
             LogInstrumentation.d("ImageResponseCheck", "getFormResponse called");
             // This callback path has no failure branch, so the form is refreshed with whatever
@@ -4291,7 +4291,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                     FormView.onLoadFinished(FormView.this);
 
-                    FileLogger2.writeLog("restored: ", "FormViewHelper.txt", getContext());
+                    NamedFileLogger.writeLog("restored: ", "FormViewHelper.txt", getContext());
                     FormView.refreshForm(FormView.this);
                     FormView.setResponseId(FormView.this, formResponse);
 
@@ -4313,7 +4313,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (task.isCancelled() || task.isFaulted()) showToast(getContext().getString(StringIds.formLoadFailed));
                     else {
                         String fResponse = (String) task.getResult();
-                        FileLogger2.writeLog("restored: " + fResponse, "formview.txt");
+                        NamedFileLogger.writeLog("restored: " + fResponse, "formview.txt");
                         FormView.refreshForm(FormView.this);
                         FormView.setResponseId(FormView.this, fResponse);
                         FormView.applyGroupResult(FormView.this, token);
@@ -4797,7 +4797,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (!imageResponseQueued) {
             imageResponseQueued = true;
             LogInstrumentation.d("formview.txt", "set image response failed because of page not load");
-            FileLogger2.writeLog("set image response failed because of page not load", "formview.txt");
+            NamedFileLogger.writeLog("set image response failed because of page not load", "formview.txt");
             return;
         }
 
@@ -5556,7 +5556,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (newQuestionDefinition != null && !newQuestionDefinition.isEmpty()) {
             if (scrollToBottom) {
 
-                FileLogger2.writeLog("page response set edit", "formview.txt");
+                NamedFileLogger.writeLog("page response set edit", "formview.txt");
                 LogHelper.log("formview.txt", "page response set edit");
 
                 if (hasSubmitted) {
@@ -5762,7 +5762,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 logError(getContext(), "update form definition called");
 
                 LogHelper.log("formview.txt", "page response set new");
-                FileLogger2.writeLog("page response set new", "formview.txt");
+                NamedFileLogger.writeLog("page response set new", "formview.txt");
 
 
                 LogInstrumentation.d("questionJSONStr", "" + newQuestionDefinition);
@@ -6083,7 +6083,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // Clears the cached form and cancels pending handlers, uploads and auto-save, so nothing
         // runs against a detached view.
         FormViewHelper.clearListener(getContext());
-        FileLogger2.writeLog("detachf", "formview.txt");
+        NamedFileLogger.writeLog("detachf", "formview.txt");
 
         cancelDelayHandler();
         cancelDelayHandler2();
@@ -7780,7 +7780,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             logError(getContext(), "on render process");
                             LogInstrumentation.d("formview.txt","1561 on render process");
                             setUploading(FormView.this,true);
-                            FileLogger2.writeLog("on render process", "formview.txt");
+                            NamedFileLogger.writeLog("on render process", "formview.txt");
                             callLoadForm(FormView.this);
 
                             return true;

@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.views.attendance.view;
 import android.location.Location;
 import android.os.Handler;
 
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 
 import geolocation.LocationFetcher;
 
@@ -23,7 +23,7 @@ class AttendanceView$39 implements LocationFetcher.LastLocationListener {
 
     @Override
     public void onLastLocation(Location location, boolean fromDevice) {
-        FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
         // With no location the pending state is reset and the primary button enabled again, so the
         // user can retry instead of being stuck on a disabled button.
         if (location == null) {

@@ -3,7 +3,7 @@ package com.renrirel.knownuggetssdk.views.attendance.view;
 import android.location.Location;
 import android.os.Handler;
 
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 
 import location.LocationHelper;
 
@@ -21,7 +21,7 @@ class ShiftAttendanceView$43 implements LocationHelper.LocationCallback {
 
     @Override
     public void onLastLocation(Location location, boolean flag) {
-        FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
         // With no location the button is enabled again and a retry dialog is offered with the same
         // image.
         if (location == null) {

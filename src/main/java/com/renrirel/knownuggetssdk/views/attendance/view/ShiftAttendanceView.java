@@ -59,7 +59,7 @@ import com.renrirel.knownuggetssdk.ResourceIds2;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.modelClasses.KNSDKException;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -838,7 +838,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     public void checkIn(boolean proceed, long checkInTime, byte[] imageBytes) {
-        FileLogger2.writeLog("AttendanceView before checkin", "know camera log.txt");
+        NamedFileLogger.writeLog("AttendanceView before checkin", "know camera log.txt");
         // A zero check-in time means the caller supplied none, so the current clock time is used.
         // Any other value is kept as given.
         if (checkInTime == 0L) {
@@ -876,7 +876,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 checkInTimeout.sendMessageDelayed(new Message(), 15000L);
             }
         }
-        FileLogger2.writeLog("AttendanceView after checkin", "know camera log.txt");
+        NamedFileLogger.writeLog("AttendanceView after checkin", "know camera log.txt");
     }
 
     public void checkOut(boolean proceed, byte[] imageBytes) {
@@ -1568,7 +1568,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // Status is refreshed as soon as any location result arrives, before the null
                 // check, so it also runs when the fix failed.
                 ShiftAttendanceView.refreshStatus2(ShiftAttendanceView.this);
-                FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
+                NamedFileLogger.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
                 if (location == null) {
                     AlertDialogHelper.showDiscardDialog(
                             getContext(), ResourceIds3.location_error_title, ResourceIds3.location_error_message,
@@ -2051,7 +2051,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             @Override
             public void onLastLocation(Location aLocation, boolean success) {
                 refreshStatus2(ShiftAttendanceView.this);
-                FileLogger2.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
+                NamedFileLogger.writeLogFile("AttendanceView onLocation callback", "know camera log.txt");
 
                 // With no location fix, only a dialog is shown, and the check-out is not
                 // attempted.
@@ -2311,7 +2311,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      */
     private void handleCheckInLocation(Location lastLocation, byte[] bytes, boolean execute) {
 
-        FileLogger2.writeLogFile("AttendanceView before final checkin ", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView before final checkin ", "know camera log.txt");
 
         showProgress(ResourceIds3.title_checking_in);
         // Check-in is disabled before the write starts. Nothing in this method enables it again.
@@ -2387,7 +2387,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             }
         }
 
-        FileLogger2.writeLogFile("AttendanceView after final checkin ", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView after final checkin ", "know camera log.txt");
     }
 
     private void handleCheckOutLocation(Location lastLocation, boolean execute, byte[] bytes) {
@@ -2746,7 +2746,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             AttendanceRecorder.recordShiftClockIn(getContext(), location.getLatitude(), location.getLongitude(), locationAddress, imageBytes, projCode, this.beacons, this.beacon, checkIn, this.attendanceMode, this.allowOffline, this.notesInput.getText().toString().trim(), this.specialFieldInput.getText().toString().trim(), null, this.checkInInProgress, this.shiftListItem, this.attendanceEvent, project, false, cachedMap).continueWith(new Continuation<String, Object>() {
                 @Override
                 public Object then(Task<String> task) {
-                    FileLogger2.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
+                    NamedFileLogger.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
                     String s = task.getResult();
                     if (s != null) {
                         showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, s);
@@ -4719,7 +4719,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
      * prompt and stops.
      */
     private void startCheckIn(final byte[] byteArray) {
-        FileLogger2.writeLogFile("AttendanceView before callCheckIn","know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView before callCheckIn","know camera log.txt");
         checkInStarted = true;
         if (!allowOffline && !NetworkUtils.isOnWifiOrMobile(getContext())) {
             showConfirmDialog(getContext().getString(R.string.no_network_title), getContext().getString(R.string.no_network_message), true);
@@ -4742,7 +4742,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             @Override
             public void run() {
                 checkIn(true, 0, byteArray);
-                FileLogger2.writeLogFile("AttendanceView before callCheckIn","know camera log.txt");
+                NamedFileLogger.writeLogFile("AttendanceView before callCheckIn","know camera log.txt");
             }
         }, 500);
     }
@@ -5455,7 +5455,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         pendingShift).continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {
-                        FileLogger2.writeLog("ATTENDANCE_CACHE_EVENT: ON CHECKED OUT" + (String) task.getResult(),
+                        NamedFileLogger.writeLog("ATTENDANCE_CACHE_EVENT: ON CHECKED OUT" + (String) task.getResult(),
                                 "KNOW_ATTENDANCE.txt", ShiftAttendanceView.this.getContext());
                         dismissCheckOutProgress(ShiftAttendanceView.this);
                         if (task.getResult() != null && !((String) task.getResult()).isEmpty()) {
@@ -6897,10 +6897,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartShiftImageEvent(StartShiftImageEvent event){
 
-        FileLogger2.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView before on checkIn Image event", "know camera log.txt");
 
 
-        FileLogger2.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
+        NamedFileLogger.writeLogFile("AttendanceView after on checkIn Image event", "know camera log.txt");
 
     }
 

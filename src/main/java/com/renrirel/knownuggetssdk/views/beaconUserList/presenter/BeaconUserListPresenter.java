@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import com.renrirel.knownuggetssdk.modelClasses.NearBy;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.views.beaconUserList.interfaces.BeaconNearbyModelContract;
 import com.renrirel.knownuggetssdk.views.beaconUserList.interfaces.BeaconUserListPresenterContract;
 import com.renrirel.knownuggetssdk.views.beaconUserList.interfaces.BeaconUserListViewContract;
@@ -146,7 +146,7 @@ public class BeaconUserListPresenter implements BeaconApiHelper.BeaconApiListene
     }
 
     void writeLog(String text) {
-        FileLogger2.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + text, "KnowNearby.txt");
+        NamedFileLogger.writeLogFile("\n" + DateTimeUtils.formatTime(new Date()) + " : " + logTag + " : " + text, "KnowNearby.txt");
     }
 
     /**

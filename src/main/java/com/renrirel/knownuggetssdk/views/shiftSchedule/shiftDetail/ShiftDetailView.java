@@ -61,7 +61,7 @@ import com.renrirel.knownuggetssdk.modelClasses.shiftSchedule.ShiftListItem;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.DateTimeUtils;
-import com.renrirel.knownuggetssdk.utils.FileLogger2;
+import com.renrirel.knownuggetssdk.utils.NamedFileLogger;
 import com.renrirel.knownuggetssdk.utils.LogHelper;
 import com.renrirel.knownuggetssdk.utils.NetworkUtils;
 import com.renrirel.knownuggetssdk.utils.PreferencesMirror;
@@ -1523,7 +1523,7 @@ public class ShiftDetailView extends RelativeLayout implements
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                FileLogger2.writeLogToDocuments(
+                                NamedFileLogger.writeLogToDocuments(
                                         "ATTENDANCE_CACHE_EVENT: DetailView DS " +
                                                 ds.getValue(),
                                         "KNOW_ATTENDANCE.txt",

@@ -14,7 +14,7 @@ import java.util.Locale;
  * KnowNuggets log folder on external storage, writeLogToDocuments into the app's own documents
  * folder. A file that cannot be written is skipped; logging never fails the caller.
  */
-public abstract class FileLogger2 {
+public abstract class NamedFileLogger {
 
     static File logFolder() {
         return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/KnowNuggets/LOGS");
