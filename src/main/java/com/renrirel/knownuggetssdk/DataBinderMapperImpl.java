@@ -37,7 +37,7 @@ import app.databinding.ContentListBindingImpl;
 import app.databinding.SegmentedStoryBindingImpl;
 import app.databinding.RadioBindingImpl;
 import app.databinding.VideoPlayerBindingImpl;
-import app.databinding.DottedPointsBinding2;
+import app.databinding.DottedPointsBindingImpl;
 import app.databinding.PlayerBinding;
 import app.databinding.RecyclerTextBindingImpl;
 import app.databinding.LmsQuizTextOptionListItemBinding;
@@ -60,8 +60,8 @@ import app.databinding.ScrollFormBinding;
 import app.databinding.SurveyNpsBinding;
 import app.databinding.FormBindingImpl;
 import app.databinding.SurveyTitleDescriptionQuestionBinding;
-import app.databinding.TextListItemBinderBinding2;
-import app.databinding.CheckBoxBinding2;
+import app.databinding.TextListItemBinderBindingImpl;
+import app.databinding.CheckBoxBindingImpl;
 import app.databinding.ConstraintRecyclerBindingImpl;
 import app.databinding.CardTextBindingImpl;
 import app.databinding.ViewMediaDetailViewBinding;
@@ -337,7 +337,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  27: {
           if ("layout/lms_quiz_hotspot_view_0".equals(tag)) {
-            return new DottedPointsBinding2(component, view);
+            return new DottedPointsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for lms_quiz_hotspot_view is invalid. Received: " + tag);
         }
@@ -391,7 +391,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  36: {
           if ("layout/roles_list_item_view_0".equals(tag)) {
-            return new CheckBoxBinding2(component, view);
+            return new CheckBoxBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for roles_list_item_view is invalid. Received: " + tag);
         }
@@ -445,7 +445,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  45: {
           if ("layout/text_list_item_binder_0".equals(tag)) {
-            return new TextListItemBinderBinding2(component, view);
+            return new TextListItemBinderBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for text_list_item_binder is invalid. Received: " + tag);
         }

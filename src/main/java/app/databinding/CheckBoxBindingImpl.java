@@ -1,23 +1,22 @@
 package app.databinding;
 
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrirel.knownuggetssdk.R;
-import com.renrirel.knownuggetssdk.lms.views.customviews.DottedPoints;
 
 /**
- * Binding of layout/lms_quiz_hotspot_view.xml (the SDK mapper's entry for that layout): the hotspot card's image with its dotted points, icon, title and subtitle.
+ * Binding of layout/roles_list_item_view.xml (the SDK mapper's entry for that layout): a role row with its check box and title.
  */
-public class DottedPointsBinding2 extends DottedPointsBinding {
+public class CheckBoxBindingImpl extends CheckBoxBinding {
 
-  public DottedPointsBinding2(DataBindingComponent component, View root) {
-    super(component, root, 0, root.findViewById(R.id.dotted_points), root.findViewById(R.id.image), root.findViewById(R.id.icon), (ConstraintLayout) root, root.findViewById(R.id.title_view), root.findViewById(R.id.subtitle_view));
+  public CheckBoxBindingImpl(DataBindingComponent component, View root) {
+    super(component, root, 0, root.findViewById(R.id.check_box), (ConstraintLayout) root, root.findViewById(R.id.content_layout), root.findViewById(R.id.title_view));
     root.setTag(null);
     setRootTag(root);
   }
