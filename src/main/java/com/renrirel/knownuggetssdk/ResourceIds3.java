@@ -919,7 +919,7 @@ public abstract class ResourceIds3 {
     // Read by name in HotspotCardView (LMS quiz cards): the dialog when a tap would place more markers than answers.
     public static int circleCancelledTitle = R.string.quiz_circle_cancelled_title;
     public static int circleCancelledMessage = R.string.quiz_circle_cancelled_message;
-    // Read by name in CourseCardView3 (LMS line-matching quiz).
+    // Read by name in LineMatchCardView (LMS line-matching quiz).
     public static int matchInstruction = R.string.quiz_match_instruction;
     public static int matchValidatedInstruction = R.string.quiz_match_validated_instruction;
 
@@ -1190,7 +1190,7 @@ public abstract class ResourceIds3 {
     public static int n7 = com.renrirel.knownuggetssdk.R.string.string_sent_n7;
     public static int p6 = com.renrirel.knownuggetssdk.R.string.string_sent_p6;
     public static int Bb = com.renrirel.knownuggetssdk.R.string.string_sent_bb;
-    // Read by name in ChatMessageViewHolder3.
+    // Read by name in SentChatMessageViewHolder.
     public static int audio = com.renrirel.knownuggetssdk.R.string.chat_audio;
     public static int document = com.renrirel.knownuggetssdk.R.string.chat_document;
     public static int gif = com.renrirel.knownuggetssdk.R.string.chat_gif;
