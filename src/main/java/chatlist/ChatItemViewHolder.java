@@ -87,10 +87,9 @@ public class ChatItemViewHolder
     // that case.
     if (this.compactMode)
     {
-      // 8 is View.GONE. A visibility of 0 elsewhere in this class is View.VISIBLE.
-      this.statusView.setVisibility(8);
-      this.messageView.setVisibility(8);
-      this.indicatorView.setVisibility(8);
+      this.statusView.setVisibility(View.GONE);
+      this.messageView.setVisibility(View.GONE);
+      this.indicatorView.setVisibility(View.GONE);
     }
   }
   
@@ -102,7 +101,7 @@ public class ChatItemViewHolder
       if (item.getRecentChat().getStatus().equalsIgnoreCase("unseen"))
       {
         if (this.indicatorView != null) {
-          this.indicatorView.setVisibility(0);
+          this.indicatorView.setVisibility(View.VISIBLE);
         }
         if (this.statusView != null) {
           this.statusView.setTextColor(ContextCompat.getColor(getContext(), ColorIds.unseenText));
@@ -111,7 +110,7 @@ public class ChatItemViewHolder
       else
       {
         if (this.indicatorView != null) {
-          this.indicatorView.setVisibility(8);
+          this.indicatorView.setVisibility(View.GONE);
         }
         if (this.statusView != null) {
           this.statusView.setTextColor(ContextCompat.getColor(getContext(), ColorIds.regularText));
@@ -121,7 +120,7 @@ public class ChatItemViewHolder
     else
     {
       if (this.indicatorView != null) {
-        this.indicatorView.setVisibility(8);
+        this.indicatorView.setVisibility(View.GONE);
       }
       if (this.statusView != null) {
         this.statusView.setTextColor(ContextCompat.getColor(getContext(), ColorIds.regularText));
@@ -246,17 +245,17 @@ public class ChatItemViewHolder
   {
     // Visibility is set in both cases because views are reused across rows.
     if (item.isMuted()) {
-      this.muteIcon.setVisibility(0);
+      this.muteIcon.setVisibility(View.VISIBLE);
     } else {
-      this.muteIcon.setVisibility(8);
+      this.muteIcon.setVisibility(View.GONE);
     }
     if (item.getType().equalsIgnoreCase("user"))
     {
       loadAvatar(item, DrawableIds.userAvatarPlaceholder);
       if (this.compactMode) {
-        this.designationView.setVisibility(0);
+        this.designationView.setVisibility(View.VISIBLE);
       } else {
-        this.designationView.setVisibility(8);
+        this.designationView.setVisibility(View.GONE);
       }
       // location is dereferenced only when a designation is present.
       String location = item.getUser().getLocation();
@@ -283,7 +282,7 @@ public class ChatItemViewHolder
         this.nameView.setText(String.format("%s %s", new Object[] { item.getUser().getFirstName(), item.getUser().getLastName() }).trim());
         if (this.designationView != null)
         {
-          this.designationView.setVisibility(0);
+          this.designationView.setVisibility(View.VISIBLE);
           String designation = item.getUser().getDesignation();
           if (!location.isEmpty()) {
             designation = designation + ", " + location;
@@ -315,14 +314,14 @@ public class ChatItemViewHolder
       {
         if (item.getRecentChat() != null)
         {
-          this.designationView.setVisibility(0);
+          this.designationView.setVisibility(View.VISIBLE);
           this.designationView.setText(item.getRecentChat().getSenderName());
         }
         else
         {
-          this.designationView.setVisibility(8);
+          this.designationView.setVisibility(View.GONE);
         }
-        this.designationView.setVisibility(8);
+        this.designationView.setVisibility(View.GONE);
         updateMessage(item);
         updateDate(item);
         updateStatus(item);

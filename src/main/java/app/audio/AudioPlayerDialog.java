@@ -67,10 +67,10 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
   }
 
   private void showPauseButton() {
-	// 4 is invisible and 0 is visible, so the buttons swap without shifting the layout.
-	this.playButton.setVisibility(4);
-	this.pauseButton.setVisibility(0);
-	this.progressBar.setVisibility(4);
+	// INVISIBLE rather than GONE, so the buttons swap without shifting the layout.
+	this.playButton.setVisibility(View.INVISIBLE);
+	this.pauseButton.setVisibility(View.VISIBLE);
+	this.progressBar.setVisibility(View.INVISIBLE);
   }
 
   private void initView(Context context) {
@@ -100,13 +100,13 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
   }
 
   private void showPlayButton() {
-	this.playButton.setVisibility(0);
-	this.pauseButton.setVisibility(4);
-	this.progressBar.setVisibility(4);
+	this.playButton.setVisibility(View.VISIBLE);
+	this.pauseButton.setVisibility(View.INVISIBLE);
+	this.progressBar.setVisibility(View.INVISIBLE);
   }
 
   private void showLoading() {
-	this.progressBar.setVisibility(0);
+	this.progressBar.setVisibility(View.VISIBLE);
   }
 
   static TextView getDurationText(AudioPlayerDialog dialog) {
@@ -140,7 +140,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 	  }
 
 	  // 8 is gone, hiding the spinner fully.
-	  this.progressBar.setVisibility(8);
+	  this.progressBar.setVisibility(View.GONE);
 	} else {
 	  this.showLoading();
 	}
@@ -152,8 +152,8 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 	if(url != null && !url.isEmpty()) {
 	  // The URL is rewritten before parsing, so the player sees the resolved address.
 	  url = MediaUrlResolver.INSTANCE.rewriteUrl(url);
-	  this.progressBar.setVisibility(0);
-	  this.playButton.setVisibility(8);
+	  this.progressBar.setVisibility(View.VISIBLE);
+	  this.playButton.setVisibility(View.GONE);
 	  // A new player is built each call; an earlier one is replaced without being released here.
 	  ExoPlayer exoPlayer = new SimpleExoPlayer.Builder(this.getContext()).build();
 	  this.player = exoPlayer;
@@ -241,7 +241,7 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
   public void onPlayerStateChanged(boolean playWhenReady, int state) {
 	// State 3 is ready and state 2 is buffering.
 	if(state == 3) {
-	  this.progressBar.setVisibility(8);
+	  this.progressBar.setVisibility(View.GONE);
 	  if(this.player.getPlayWhenReady()) {
 		this.showPauseButton();
 	  } else {

@@ -266,7 +266,7 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	try {
 	  this.recorder.prepare();
 	  this.recorder.start();
-	  this.stopButton.setVisibility(0);
+	  this.stopButton.setVisibility(View.VISIBLE);
 	  // recording is limited to three minutes
 	  this.deadline = SystemClock.uptimeMillis() + 180000L;
 	  this.handler.postDelayed(this.timerRunnable, 0L);

@@ -145,8 +145,7 @@ public class ImageCarouselWithEffect extends FrameLayout {
             super.handleMessage(msg);
             ImageCarouselWithEffect view = (ImageCarouselWithEffect) this.effectRef.get();
             if (view != null && msg.what == 1) {
-                // 8 is View.GONE.
-                view.pageNumberIndicator.setVisibility(8);
+                view.pageNumberIndicator.setVisibility(View.GONE);
             }
         }
     }

@@ -3337,8 +3337,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         createFormDetails = (HashMap) extras.getSerializable("latestCreateFormDetail");
         closeFormDetails = (HashMap) extras.getSerializable("latestCloseFormDetail");
         if (isMyResponses) {
-            buttonLayout.setVisibility(8);
-            this.subtitleView.setVisibility(8);
+            buttonLayout.setVisibility(View.GONE);
+            this.subtitleView.setVisibility(View.GONE);
         }
         if (extras.getParcelable("dayViewData") != null && extras.getParcelable("dayViewData") instanceof DayViewFeed) {
             dayViewFeed = (DayViewFeed) extras.getParcelable("dayViewData");
@@ -3431,7 +3431,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 form.setKey((String) task.getResult());
                                 FormView.accessLoadUserForm(FormView.this, extras, form);
                             } else {
-                                FormView.accessGetStatusText(FormView.this).setVisibility(8);
+                                FormView.accessGetStatusText(FormView.this).setVisibility(View.GONE);
                                 FormView view = FormView.this;
                                 FormView.accessShowError(view, view.getContext().getString(StringIds.error_title),
                                         FormView.this.getContext().getString(StringIds.form_not_found));

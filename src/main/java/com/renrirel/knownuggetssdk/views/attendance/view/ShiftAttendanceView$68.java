@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
+import android.view.View;
+
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.ResourceIds3;
 import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
@@ -55,8 +57,8 @@ class ShiftAttendanceView$68 implements MaskRecognizer.ImageRecognitionCallback 
 
    @Override
    public void onModelDownloadStarted() {
-      // 0 is View.VISIBLE; the progress overlay is shown slightly translucent.
-      this.this$0.findViewById(ResourceIds.recognitionProgressView).setVisibility(0);
+      // The progress overlay is shown slightly translucent.
+      this.this$0.findViewById(ResourceIds.recognitionProgressView).setVisibility(View.VISIBLE);
       this.this$0.findViewById(ResourceIds.recognitionProgressView).setAlpha(0.9F);
    }
 
@@ -70,7 +72,7 @@ class ShiftAttendanceView$68 implements MaskRecognizer.ImageRecognitionCallback 
          ShiftAttendanceView.showMessage(this.this$0, "Failed to download config. Please check your internet connection");
       }
 
-      // 8 is View.GONE; the overlay is hidden after either message.
-      this.this$0.findViewById(ResourceIds.recognitionProgressView).setVisibility(8);
+      // The overlay is hidden after either message.
+      this.this$0.findViewById(ResourceIds.recognitionProgressView).setVisibility(View.GONE);
    }
 }

@@ -3726,39 +3726,38 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             selectedProjectName = null;
             shiftTimeText.setText(ResourceIds3.default_shift_time);
             projectNameText.setText(ResourceIds3.select_project);
-            checkedInLayout.setVisibility(8);
-            this.checkInButton.setVisibility(8);
-            checkOutButton.setVisibility(8);
-            beaconLayout.setVisibility(8);
+            checkedInLayout.setVisibility(View.GONE);
+            this.checkInButton.setVisibility(View.GONE);
+            checkOutButton.setVisibility(View.GONE);
+            beaconLayout.setVisibility(View.GONE);
             projectNameText.setText(ResourceIds3.select_project);
             projectSelected = false;
-            selectProjectLayout.setVisibility(0);
-            statusText.setVisibility(8);
+            selectProjectLayout.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.GONE);
             hideMapView();
         } else {
-            // Visibility codes: 0 is VISIBLE, 4 is INVISIBLE (keeps its space) and 8 is GONE
-            // (frees its space). INVISIBLE keeps the check-in area's layout height while the
+            // INVISIBLE keeps the check-in area's layout height while the
             // checked-in layout is shown.
-            checkInLayout.setVisibility(4);
+            checkInLayout.setVisibility(View.INVISIBLE);
             if (serviceOrderMode) {
-                orderNumberLayout.setVisibility(4);
-                serviceCodeLayout.setVisibility(4);
-                turboLayout.setVisibility(4);
-                orderNumberText.setVisibility(0);
-                serviceCodeText.setVisibility(0);
-                this.orderDetailsTitle.setVisibility(0);
+                orderNumberLayout.setVisibility(View.INVISIBLE);
+                serviceCodeLayout.setVisibility(View.INVISIBLE);
+                turboLayout.setVisibility(View.INVISIBLE);
+                orderNumberText.setVisibility(View.VISIBLE);
+                serviceCodeText.setVisibility(View.VISIBLE);
+                this.orderDetailsTitle.setVisibility(View.VISIBLE);
                 // In service-order mode both selectedServiceOrder and selectedServiceCode must be
                 // set before a check-in completes, or these calls throw NullPointerException.
                 orderNumberText.setText(selectedServiceOrder.getKey());
                 serviceCodeText.setText(selectedServiceCode.getServiceCode());
                 turboText.setText(chargerCode);
             }
-            checkedInText.setVisibility(0);
+            checkedInText.setVisibility(View.VISIBLE);
             checkedInText.setText(message);
-            checkedInLayout.setVisibility(0);
+            checkedInLayout.setVisibility(View.VISIBLE);
             this.checkInButton.setEnabled(true);
-            this.checkInButton.setVisibility(8);
-            checkOutButton.setVisibility(0);
+            this.checkInButton.setVisibility(View.GONE);
+            checkOutButton.setVisibility(View.VISIBLE);
         }
         // Scanned beacons are cleared after both check-in and check-out, so the next attempt
         // starts a fresh scan.
@@ -3849,25 +3848,25 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         showAttendanceSuccessDialog(getContext().getString(ResourceIds3.shift_ended_title), checkOutMessage, checkInTimeString, "");
         clearNotes();
         clearSpecialField();
-        locationLayout.setVisibility(8);
+        locationLayout.setVisibility(View.GONE);
         projectText.setText("");
-        checkInLayout.setVisibility(0);
-        checkedInText.setVisibility(4);
+        checkInLayout.setVisibility(View.VISIBLE);
+        checkedInText.setVisibility(View.INVISIBLE);
         checkOutButton.setEnabled(true);
         // onCleared and resetTimer run before the layouts are hidden, so any timer is stopped
         // before the screen switches back.
         clearCachedMap();
         stopTimer();
         selectedUser = null;
-        checkedInLayout.setVisibility(8);
-        beaconLayout.setVisibility(8);
+        checkedInLayout.setVisibility(View.GONE);
+        beaconLayout.setVisibility(View.GONE);
         shiftTimeText.setText(ResourceIds3.default_shift_time);
-        checkInButton.setVisibility(8);
-        checkOutButton.setVisibility(8);
-        selectProjectLayout.setVisibility(0);
-        statusText.setVisibility(8);
-        notesLayout.setVisibility(8);
-        extraFieldsLayout.setVisibility(8);
+        checkInButton.setVisibility(View.GONE);
+        checkOutButton.setVisibility(View.GONE);
+        selectProjectLayout.setVisibility(View.VISIBLE);
+        statusText.setVisibility(View.GONE);
+        notesLayout.setVisibility(View.GONE);
+        extraFieldsLayout.setVisibility(View.GONE);
         hideMapView();
         projectNameText.setText(ResourceIds3.select_project);
         selectedProjectName = null;
@@ -4041,10 +4040,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The clear icon is shown only while the notes field has text.
                 if (sequence.toString().isEmpty()) {
-                    ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(8);
+                    ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(View.GONE);
                     return;
                 }
-                ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(0);
+                ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(View.VISIBLE);
             }
         });
         specialFieldInput.addTextChangedListener(new TextWatcher() {
@@ -4058,10 +4057,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The same rule applies to the special field's clear icon.
                 if (sequence.toString().isEmpty()) {
-                    ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(8);
+                    ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(View.GONE);
                     return;
                 }
-                ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(0);
+                ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(View.VISIBLE);
             }
         });
         specialFieldInput.setKeyImeChangeListener(new ListenerEditText.KeyImeChangeListener() {
@@ -4259,7 +4258,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // When checked in, messages appear only after a project is selected. messagesEnabled must
         // be set in every case.
         if ((!checkedIn || projectSelected) && messagesEnabled) {
-            messageText.setVisibility(0);
+            messageText.setVisibility(View.VISIBLE);
             messageText.setText(message);
         }
     }
