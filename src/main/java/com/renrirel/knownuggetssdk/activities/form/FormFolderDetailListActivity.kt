@@ -1,5 +1,6 @@
 package com.renrirel.knownuggetssdk.activities.form
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
@@ -68,9 +69,9 @@ class FormFolderDetailListActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         data?.let {
-            // Zero is Activity.RESULT_CANCELED, so the archived-folder alert appears only on a
-            // cancelled result carrying "isArchived" set to true; a null intent shows nothing.
-            if (resultCode == 0) {
+            // The archived-folder alert appears only on a cancelled result carrying "isArchived"
+            // set to true; a null intent shows nothing.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (it.getBooleanExtra("isArchived", false)) {
                     AlertDialogHelper.showTitleMessageDialog(
                         this,

@@ -229,7 +229,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
 
                             ScormDownloader.download(nugget.getPayload().getFilePath(), getFilesDir() + "/knowScorm/" + nugget.getKey() + idStr + "/scorm.zip", ScormActivity.this);
                         } else {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             onBackPressed();
                             showToast(StringResources.no_internet_connection);
                         }
@@ -281,7 +281,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             } else if (event.isFailed()) {
                 showToast(StringResources.download_failed);
                 onBackPressed();
-                setResult(-1);
+                setResult(RESULT_OK);
             }
         }
     }

@@ -31,8 +31,8 @@ public class AllShiftDetailActivity extends BaseActivity {
 
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        // -1 is Activity.RESULT_OK; cancelled or failed results never reach the detail view.
-        if (allShiftDetailView != null && responseCode == -1) {
+        // Cancelled or failed results never reach the detail view.
+        if (allShiftDetailView != null && responseCode == RESULT_OK) {
             allShiftDetailView.onActivityResult(requestCode, responseCode, intent);
         }
     }

@@ -131,9 +131,9 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
 
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        // Only RESULT_OK (-1) is handled, so a cancelled capture neither shows the toast nor calls
+        // Only RESULT_OK is handled, so a cancelled capture neither shows the toast nor calls
         // back.
-        if (responseCode == -1) {
+        if (responseCode == RESULT_OK) {
             if (intent != null) {
                 readCapturedImage(intent);
             }
@@ -181,12 +181,12 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
     }
 
     /**
-     * Callers that did not open this screen from the super home get RESULT_OK (-1), which they can
+     * Callers that did not open this screen from the super home get RESULT_OK, which they can
      * use to refresh.
      */
     public void onBackPressed() {
         if (!isFromSuperHome) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         // When the view exists it decides how back is handled, and super.onBackPressed is not
         // called here.

@@ -923,16 +923,16 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             public void onOkClicked() {}
         });
         // In both the finish-after-submit case and the received-form case, the hosting activity
-        // finishes with RESULT_OK (-1). In every other case, back navigation is used. If there is
+        // finishes with RESULT_OK. In every other case, back navigation is used. If there is
         // no activity, nothing is closed.
         if (finishAfterSubmit) {
             if (getAppCompactActivity() != null) {
-                getAppCompactActivity().setResult(-1);
+                getAppCompactActivity().setResult(Activity.RESULT_OK);
                 getAppCompactActivity().finish();
             }
         } else if (isReceivedForm) {
             if (getAppCompactActivity() != null) {
-                getAppCompactActivity().setResult(-1);
+                getAppCompactActivity().setResult(Activity.RESULT_OK);
                 getAppCompactActivity().finish();
             }
         } else {
@@ -1868,7 +1868,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     /**
      * A form marked not editable closes at once, and the calling activity gets isArchived=true
-     * with result code 0. A missing key leaves isEditable unchanged.
+     * with RESULT_CANCELED. A missing key leaves isEditable unchanged.
      */
     private void handleEditableFlag(HashMap config) {
         if (config != null && config.containsKey("editable")) {
@@ -1876,7 +1876,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (!isEditable) {
                 Intent intent = new Intent();
                 intent.putExtra("isArchived", true);
-                getAppCompactActivity().setResult(0, intent);
+                getAppCompactActivity().setResult(Activity.RESULT_CANCELED, intent);
                 onBackPressed();
             }
         }
@@ -2900,11 +2900,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK. Upload starts only when the
+     * Upload starts only when the
      * "extra_result_selection_path" extra yields a path; the Uri's own path is only logged.
      */
     private void onVideoSelected(int resultCode, Intent intent) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             List list = MediaPicker.obtainResult(intent);
             if (list != null && !list.isEmpty()) {
                 Uri uri = (Uri) list.get(0);
@@ -3005,7 +3005,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * the upload.
      */
     private void onVideoCaptured(int resultCode) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             String tempVideoPath = getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString() + File.separator
                     + "VID_TEMP_" + new Date().getTime() + "_.mp4";
             Uri.fromFile(new File(tempVideoPath));
@@ -3226,7 +3226,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         showToast("Form shared successfully");
         Intent intent = new Intent();
         intent.putExtra("isWorkFlow", true);
-        getAppCompactActivity().setResult(-1, intent);
+        getAppCompactActivity().setResult(Activity.RESULT_OK, intent);
         onBackPressed();
     }
 

@@ -1,10 +1,12 @@
 package com.renrirel.knownuggetssdk.views.leaveRequest.leaveRequestDetail;
 
+import android.app.Activity;
+
 import com.renrirel.knownuggetssdk.utils.GamificationNotifier;
 
 /**
- * Dismiss handler for the gamification dialog. It finishes the host activity with result -1
- * (RESULT_OK), or goes back when neither flag is set.
+ * Dismiss handler for the gamification dialog. It finishes the host activity with RESULT_OK,
+ * or goes back when neither flag is set.
  */
 class LeaveRequestDetailView_14 implements GamificationNotifier.OkCallback {
     final LeaveRequestDetailView detailView;
@@ -19,12 +21,12 @@ class LeaveRequestDetailView_14 implements GamificationNotifier.OkCallback {
         // nothing.
         if (LeaveRequestDetailView.shouldReturnResult(this.detailView)) {
             if (LeaveRequestDetailView.getHostActivity(this.detailView) != null) {
-                LeaveRequestDetailView.getHostActivity(this.detailView).setResult(-1);
+                LeaveRequestDetailView.getHostActivity(this.detailView).setResult(Activity.RESULT_OK);
                 LeaveRequestDetailView.getHostActivity(this.detailView).finish();
             }
         } else if (LeaveRequestDetailView.shouldFinishActivity(this.detailView)) {
             if (LeaveRequestDetailView.getHostActivity(this.detailView) != null) {
-                LeaveRequestDetailView.getHostActivity(this.detailView).setResult(-1);
+                LeaveRequestDetailView.getHostActivity(this.detailView).setResult(Activity.RESULT_OK);
                 LeaveRequestDetailView.getHostActivity(this.detailView).finish();
             }
         } else {
