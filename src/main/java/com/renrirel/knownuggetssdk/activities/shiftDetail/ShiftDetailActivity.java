@@ -161,7 +161,7 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
      */
     private void handleCheckInResult(Intent shiftImage, int requestCode) {
         if (shiftImage == null) {
-            Toast.makeText(getApplicationContext(), "Take picture to checkin", 0).show();
+            Toast.makeText(getApplicationContext(), "Take picture to checkin", Toast.LENGTH_SHORT).show();
         } else if (pendingImage != null && requestCode == 101 && cameraCallback != null) {
             cameraCallback.onShiftClockIn(new StartShiftImageEvent(pendingImage));
         }
@@ -177,7 +177,7 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
             }
             return;
         }
-        Toast.makeText(getApplicationContext(), "Take picture to checkout", 0).show();
+        Toast.makeText(getApplicationContext(), "Take picture to checkout", Toast.LENGTH_SHORT).show();
     }
 
     /**
