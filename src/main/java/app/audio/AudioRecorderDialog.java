@@ -197,11 +197,11 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 	  @Override
 	  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-		// Handles only key down and consumes all keys; key 4 is back, which asks to discard.
-		if(event.getAction() != 0) {
+		// Handles only key down and consumes all keys; back asks to discard.
+		if(event.getAction() != KeyEvent.ACTION_DOWN) {
 		  return true;
 		} else {
-		  if(keyCode == 4) {
+		  if(keyCode == KeyEvent.KEYCODE_BACK) {
 			AudioRecorderDialog.handleBackPressed(AudioRecorderDialog.this);
 		  }
 

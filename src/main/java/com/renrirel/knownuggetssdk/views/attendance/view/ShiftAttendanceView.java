@@ -4067,7 +4067,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             @Override
             public void onKeyIme(int keyCode, KeyEvent event) {
                 // Back key pressed while the keyboard is open
-                if (event.getAction() == 0 && keyCode == 4) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     ShiftAttendanceView view = ShiftAttendanceView.this;
                     if (!ShiftAttendanceView.isCheckOutPending(view) && ShiftAttendanceView.isCheckingOut(view)
                             && ShiftAttendanceView.getCurrentUser(view) != null) {
