@@ -254,11 +254,10 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 
   private void startRecording() {
 	this.recorder = new MediaRecorder();
-	// Source 1 is the microphone, format 2 is MPEG-4 and encoder 3 is AAC, whatever the file
-	// extension says.
-	this.recorder.setAudioSource(1);
-	this.recorder.setOutputFormat(2);
-	this.recorder.setAudioEncoder(3);
+	// The output is MPEG-4 with AAC, whatever the file extension says.
+	this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+	this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+	this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 	this.recorder.setOutputFile(outputPath);
 
 	// If prepare or start fails, the error is logged, the recorder is released and the timer never
