@@ -7,8 +7,7 @@ import android.widget.FrameLayout;
  */
 public abstract class LayoutParamsFactory {
   private static final FrameLayout.LayoutParams createMatchParams() {
-    // -1 is match parent in both width and height.
-    return new FrameLayout.LayoutParams(-1, -1);
+    return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
   }
 
   public static final FrameLayout.LayoutParams matchParent() {

@@ -1019,8 +1019,7 @@ class QuizCard(
     }
 
     private fun getLayoutParam(): LinearLayout.LayoutParams {
-        // -1 is MATCH_PARENT for both width and height.
-        return LinearLayout.LayoutParams(-1, -1)
+        return LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     }
 
     /**
