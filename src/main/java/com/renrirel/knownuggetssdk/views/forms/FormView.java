@@ -1284,7 +1284,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     ((TextView) view.findViewById(ViewIds.loadingMessageText)).setText(StringIds.loadingMessage);
                     builder.setView(view);
                     if ((alertDialog = builder.create()).getWindow() != null) {
-                        alertDialog.getWindow().requestFeature(1);
+                        alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     }
                     showDialogWindow();
                 } else {
@@ -1765,7 +1765,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         if (signatureDialog != null && signatureDialog.getWindow() != null) {
             // A transparent background lets the inflated layout draw its own frame.
             signatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            signatureDialog.getWindow().requestFeature(1);
+            signatureDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             signatureDialog.setCancelable(false);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -3810,10 +3810,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // If the dialog or its window is null, nothing is shown and no error is raised.
                 if (dialog != null && dialog.getWindow() != null) {
                     // A transparent background lets the inflated layout draw its own shape.
-                    // requestFeature(1) is FEATURE_NO_TITLE, which must be requested before
+                    // FEATURE_NO_TITLE must be requested before
                     // show(), because the window rejects feature requests once content is set.
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().requestFeature(1);
+                    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     okView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
@@ -3899,7 +3899,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 AlertDialog dialog = builder.create();
                 if (dialog != null && dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().requestFeature(1);
+                    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     turnOnView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
