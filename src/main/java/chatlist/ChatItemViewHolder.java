@@ -1,5 +1,6 @@
 package chatlist;
 
+import android.graphics.Typeface;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
@@ -212,13 +213,12 @@ public class ChatItemViewHolder
   private void updateMessage(RecentChatData item)
   {
     if ((item != null) && (item.getRecentChat() != null) && (item.getRecentChat().getMessage() != null)) {
-      // An empty message shows the localized empty-message text with a ⊘ prefix, in italics (style
-      // 2).
+      // An empty message shows the localized empty-message text with a ⊘ prefix, in italics.
       if (item.getRecentChat().getMessage().equals("")) {
         if (this.messageView != null)
         {
           this.messageView.setText(String.format("⊘ %s", new Object[] { getContext().getString(StringIds.emptyMessage) }));
-          this.messageView.setTypeface(null, 2);
+          this.messageView.setTypeface(null, Typeface.ITALIC);
         }
       } else {
         // Resets the color and font a recycled view may still carry from an earlier row. Failures

@@ -3,6 +3,7 @@ package app.theme;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,8 +43,7 @@ public abstract class ColorUtils {
             view.setTextColor(context.getResources().getColor(ColorIds.textOnDarkTheme));
         } else {
             view.setTextColor(context.getResources().getColor(ColorIds.textOnLightTheme));
-            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            ((Activity)context).getWindow().getDecorView().setSystemUiVisibility(8192);
+            ((Activity)context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             try{
                 if(((AppCompatActivity)context).getSupportActionBar()!=null)
                     ((AppCompatActivity)context).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.actionBarIconOnLightTheme);

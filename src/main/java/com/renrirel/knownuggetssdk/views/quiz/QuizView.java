@@ -2440,10 +2440,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             QuizView.setResultListener(this.this$1.this$0, new HotSpotView(this.this$1.this$0.getContext(), this.this$1.val$hotSpots, true, QuizView.getConsumptionHandler(this.this$1.this$0)));
             if (this.this$1.val$container != null) {
                 this.this$1.val$container.setClickable(true);
-                // The overlay is sized to the fitted image area and centred, gravity 17 being
-                // Gravity.CENTER, so it lies over the drawn image.
+                // The overlay is sized to the fitted image area and centred, so it lies over the drawn
+                // image.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) width, (int) height);
-                params.gravity = 17;
+                params.gravity = Gravity.CENTER;
                 QuizView.getResultListener(this.this$1.this$0).setBackgroundColor(this.this$1.this$0.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
                 // Partial transparency keeps the image visible beneath the coloured overlay.
                 QuizView.getResultListener(this.this$1.this$0).setAlpha(0.4f);
