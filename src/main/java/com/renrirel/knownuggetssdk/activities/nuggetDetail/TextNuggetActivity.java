@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,10 +143,9 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     private ChildEventListener commentsListener;
 
     private void checkStoragePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission a notice is shown, and
-        // the save toggle still runs once OK is pressed. This code never asks for the permission
-        // itself.
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission a notice is shown, and the save toggle still runs once OK is
+        // pressed. This code never asks for the permission itself.
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setMessage(StringIds.storage_permission_message);

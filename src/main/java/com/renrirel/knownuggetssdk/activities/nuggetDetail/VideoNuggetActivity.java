@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -1299,9 +1300,8 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     private void checkStorageAndDownload() {
-        // A return value of 0 means the permission is granted. When it is not granted, the offline
-        // toggle still runs after the user taps OK.
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is not granted, the offline toggle still runs after the user taps OK.
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setMessage(ResourceIds3.storage_permission_message);

@@ -8,6 +8,7 @@ import theme.ThemeUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -1736,11 +1737,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Both read and write storage permissions must be granted; 0 is the granted result.
+     * Both read and write storage permissions must be granted.
      */
     private boolean hasStoragePermission() {
-        return getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                && getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void hideKeyboard() {
