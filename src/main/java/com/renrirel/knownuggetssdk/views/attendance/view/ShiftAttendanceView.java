@@ -3911,14 +3911,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 // From API 31, Bluetooth needs a runtime permission. Without it
                                 // the permission prompt is shown instead of turning Bluetooth on.
-                                if (sdkInt >= 31 && !PermissionDialogHelper.checkBluetoothPermission(attendanceView.getContext())) {
+                                if (sdkInt >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(attendanceView.getContext())) {
                                     new PermissionDialogHelper.Builder(ShiftAttendanceView.this.getContext()).setBluetoothPermission(true).build()
                                             .showPermissionAlertDialog(ShiftAttendanceView.this.getContext(),
                                             ShiftAttendanceView.this.getContext().getString(ResourceIds3.bluetooth_permission_message));
                                     return;
                                 }
                                 // Newer Android versions no longer allow apps to turn Bluetooth on directly
-                                if (sdkInt >= 33) {
+                                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                                     ShiftAttendanceView.this.getContext()
                                             .startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
                                     return;
