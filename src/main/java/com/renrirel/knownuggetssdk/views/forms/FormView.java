@@ -1765,7 +1765,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         AlertDialog signatureDialog = builder.create();
         if (signatureDialog != null && signatureDialog.getWindow() != null) {
             // A transparent background lets the inflated layout draw its own frame.
-            signatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            signatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             signatureDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             signatureDialog.setCancelable(false);
             closeButton.setOnClickListener(new View.OnClickListener() {

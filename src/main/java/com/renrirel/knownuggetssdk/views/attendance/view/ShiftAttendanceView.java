@@ -3812,7 +3812,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     // A transparent background lets the inflated layout draw its own shape.
                     // FEATURE_NO_TITLE must be requested before
                     // show(), because the window rejects feature requests once content is set.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     okView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3898,7 +3898,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 builder.setView(view);
                 AlertDialog dialog = builder.create();
                 if (dialog != null && dialog.getWindow() != null) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     turnOnView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -5984,7 +5984,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 builder.setView(promoView);
                 final AlertDialog alertDialog = builder.create();
                 if (alertDialog != null && alertDialog.getWindow() != null) {
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // requestFeature must run before show() because the window's content is built
                     // at that point.
                     alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -6031,7 +6031,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 if (alertDialog != null && alertDialog.getWindow() != null) {
                     alertDialog.setCancelable(false);
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
                     negativeButton.setOnClickListener(new OnClickListener() {
