@@ -15,6 +15,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnable
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.telvenor.constants.Constants
+import com.telvenor.feature.knowSDK.ui.KnowAnnouncementActivity
 
 import app.EventListener
 import app.StringIds
@@ -83,8 +84,9 @@ class MainActivity : BaseReactActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 2 asks JavaScript to fetch announcements again, and only on success.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        // The announcement list's result asks JavaScript to fetch announcements again, and only on
+        // success.
+        if (requestCode == KnowAnnouncementActivity.REQUEST_RELOAD && resultCode == RESULT_OK) {
             eventListener?.onEvent(Constants.EventType.RE_FETCH_KNOW_ANNOUNCEMENT, "Success", "")
         }
         // Camera results are reported on both success and failure. The value is null if the extra
