@@ -423,7 +423,7 @@ public class GeofencingApiHelper implements OnCompleteListener<Void> {
         geofenceList.add(new Geofence.Builder()
                 .setRequestId(name)
                 .setCircularRegion(lat, lng, radius)
-                .setExpirationDuration(-1)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setLoiteringDelay(2000)
                 .build());

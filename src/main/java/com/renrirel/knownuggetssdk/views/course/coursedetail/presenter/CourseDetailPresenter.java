@@ -149,7 +149,7 @@ public class CourseDetailPresenter implements CourseDetailPresenterContract {
                             .setReadTimeoutMs(10000)
                             .setAllowCrossProtocolRedirects(true);
 
-                    com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(context, cacheKey)).setUpstreamDataSourceFactory(baseDataSourceFactory).setFlags(2);
+                    com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory().setCache(VideoCacheManager.getSimpleCache(context, cacheKey)).setUpstreamDataSourceFactory(baseDataSourceFactory).setFlags(com.google.android.exoplayer2.upstream.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
                     CacheWriter cacheWriter = new CacheWriter(cacheDataSourceFactory.createDataSource(), dataSpec, null, null);
                     // Perform caching
                     cacheWriter.cache();
