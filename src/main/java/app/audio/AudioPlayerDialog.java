@@ -239,15 +239,14 @@ public class AudioPlayerDialog extends BottomSheetDialog implements Player.Liste
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int state) {
-	// State 3 is ready and state 2 is buffering.
-	if(state == 3) {
+	if(state == Player.STATE_READY) {
 	  this.progressBar.setVisibility(View.GONE);
 	  if(this.player.getPlayWhenReady()) {
 		this.showPauseButton();
 	  } else {
 		this.showPlayButton();
 	  }
-	} else if(state == 2) {
+	} else if(state == Player.STATE_BUFFERING) {
 	  this.showLoading();
 	}
 

@@ -431,8 +431,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // 3: ready
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             // Playback UI setup runs once per startPlayback; durationReady is reset there so a
             // reloaded player sets up again.
             if(!durationReady){
@@ -454,8 +453,7 @@ public class VideoPlayerView extends LinearLayout implements Player.Listener, Vi
                 }
             }
 
-        // 2: buffering
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             showLoading();
         }
     }

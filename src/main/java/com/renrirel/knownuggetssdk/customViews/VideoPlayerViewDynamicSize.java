@@ -326,10 +326,9 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
         LogHelper.logError("VideoPlayerView",error.getMessage());
     }
 
-    // state 3: ready, 2: buffering, 4: ended
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             loadingBar.setVisibility(GONE);
             // Only the first ready state after loading sets up the duration and starts playback;
             // later ready states just sync the buttons.
@@ -373,9 +372,9 @@ public class VideoPlayerViewDynamicSize extends LinearLayout implements Player.L
             getVideoSize();
             if(listener!=null)
             listener.onVideoReady();
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             showLoading();
-        }else if (state == 4 && listener!=null){
+        }else if (state == Player.STATE_ENDED && listener!=null){
             listener.onVideoFinished();
         }
     }
