@@ -429,9 +429,8 @@ public class YoutubePlayerV2Activity extends BaseActivity implements NuggetLikeT
 
     @Override
     public void onBackPressed() {
-        // The value 2 is Configuration.ORIENTATION_LANDSCAPE. Back in landscape leaves full screen
-        // instead of leaving the screen.
-        if (isLandscape||getResources().getConfiguration().orientation == 2) {
+        // Back in landscape leaves full screen instead of leaving the screen.
+        if (isLandscape||getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             int height = UIUtils.getScreenHeight(this);
             // The player is set to 40% of the screen height in portrait. For example, a height of
