@@ -27,6 +27,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.R
@@ -422,15 +423,13 @@ class VideoOverlayCardView : CourseCardView2, Player.Listener, View.OnClickListe
             isFullscreen = false
         } else if (isFullscreen) {
             (context as Activity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            // resize mode: fill
-            playerView?.resizeMode = 3
+            playerView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             setLandscapeLayout()
             isFullscreen = false
         } else {
             (context as Activity).requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            // resize mode: fit
-            playerView?.resizeMode = 0
+            playerView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             setPortraitLayout()
             isFullscreen = true
         }
