@@ -103,6 +103,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.bus.events.ShiftSuccessEvent;
@@ -4082,8 +4083,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         specialFieldInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // IME "done" action
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The selected user is cleared before the cache lookup, so a user chosen
                     // earlier does not carry over.
                     ShiftAttendanceView.clearSelectedUser(ShiftAttendanceView.this);
