@@ -197,11 +197,11 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 	  @Override
 	  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-		// Handles only key down and consumes all keys; key 4 is back, which asks to discard.
-		if(event.getAction() != 0) {
+		// Handles only key down and consumes all keys; back asks to discard.
+		if(event.getAction() != KeyEvent.ACTION_DOWN) {
 		  return true;
 		} else {
-		  if(keyCode == 4) {
+		  if(keyCode == KeyEvent.KEYCODE_BACK) {
 			AudioRecorderDialog.handleBackPressed(AudioRecorderDialog.this);
 		  }
 
@@ -254,11 +254,10 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 
   private void startRecording() {
 	this.recorder = new MediaRecorder();
-	// Source 1 is the microphone, format 2 is MPEG-4 and encoder 3 is AAC, whatever the file
-	// extension says.
-	this.recorder.setAudioSource(1);
-	this.recorder.setOutputFormat(2);
-	this.recorder.setAudioEncoder(3);
+	// The output is MPEG-4 with AAC, whatever the file extension says.
+	this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+	this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+	this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 	this.recorder.setOutputFile(outputPath);
 
 	// If prepare or start fails, the error is logged, the recorder is released and the timer never
@@ -266,7 +265,7 @@ public class AudioRecorderDialog extends BottomSheetDialog implements View.OnCli
 	try {
 	  this.recorder.prepare();
 	  this.recorder.start();
-	  this.stopButton.setVisibility(0);
+	  this.stopButton.setVisibility(View.VISIBLE);
 	  // recording is limited to three minutes
 	  this.deadline = SystemClock.uptimeMillis() + 180000L;
 	  this.handler.postDelayed(this.timerRunnable, 0L);

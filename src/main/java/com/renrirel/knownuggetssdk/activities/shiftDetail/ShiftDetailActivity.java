@@ -131,9 +131,9 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
 
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        // Only RESULT_OK (-1) is handled, so a cancelled capture neither shows the toast nor calls
+        // Only RESULT_OK is handled, so a cancelled capture neither shows the toast nor calls
         // back.
-        if (responseCode == -1) {
+        if (responseCode == RESULT_OK) {
             if (intent != null) {
                 readCapturedImage(intent);
             }
@@ -161,7 +161,7 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
      */
     private void handleCheckInResult(Intent shiftImage, int requestCode) {
         if (shiftImage == null) {
-            Toast.makeText(getApplicationContext(), "Take picture to checkin", 0).show();
+            Toast.makeText(getApplicationContext(), "Take picture to checkin", Toast.LENGTH_SHORT).show();
         } else if (pendingImage != null && requestCode == 101 && cameraCallback != null) {
             cameraCallback.onShiftClockIn(new StartShiftImageEvent(pendingImage));
         }
@@ -177,16 +177,16 @@ public class ShiftDetailActivity extends BaseActivity implements ShiftDetailView
             }
             return;
         }
-        Toast.makeText(getApplicationContext(), "Take picture to checkout", 0).show();
+        Toast.makeText(getApplicationContext(), "Take picture to checkout", Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Callers that did not open this screen from the super home get RESULT_OK (-1), which they can
+     * Callers that did not open this screen from the super home get RESULT_OK, which they can
      * use to refresh.
      */
     public void onBackPressed() {
         if (!isFromSuperHome) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         // When the view exists it decides how back is handled, and super.onBackPressed is not
         // called here.

@@ -8,6 +8,7 @@ import theme.ThemeUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -923,16 +924,16 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             public void onOkClicked() {}
         });
         // In both the finish-after-submit case and the received-form case, the hosting activity
-        // finishes with RESULT_OK (-1). In every other case, back navigation is used. If there is
+        // finishes with RESULT_OK. In every other case, back navigation is used. If there is
         // no activity, nothing is closed.
         if (finishAfterSubmit) {
             if (getAppCompactActivity() != null) {
-                getAppCompactActivity().setResult(-1);
+                getAppCompactActivity().setResult(Activity.RESULT_OK);
                 getAppCompactActivity().finish();
             }
         } else if (isReceivedForm) {
             if (getAppCompactActivity() != null) {
-                getAppCompactActivity().setResult(-1);
+                getAppCompactActivity().setResult(Activity.RESULT_OK);
                 getAppCompactActivity().finish();
             }
         } else {
@@ -1284,7 +1285,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     ((TextView) view.findViewById(ViewIds.loadingMessageText)).setText(StringIds.loadingMessage);
                     builder.setView(view);
                     if ((alertDialog = builder.create()).getWindow() != null) {
-                        alertDialog.getWindow().requestFeature(1);
+                        alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     }
                     showDialogWindow();
                 } else {
@@ -1736,11 +1737,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Both read and write storage permissions must be granted; 0 is the granted result.
+     * Both read and write storage permissions must be granted.
      */
     private boolean hasStoragePermission() {
-        return getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                && getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void hideKeyboard() {
@@ -1764,8 +1765,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         AlertDialog signatureDialog = builder.create();
         if (signatureDialog != null && signatureDialog.getWindow() != null) {
             // A transparent background lets the inflated layout draw its own frame.
-            signatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            signatureDialog.getWindow().requestFeature(1);
+            signatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            signatureDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             signatureDialog.setCancelable(false);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1868,7 +1869,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
     /**
      * A form marked not editable closes at once, and the calling activity gets isArchived=true
-     * with result code 0. A missing key leaves isEditable unchanged.
+     * with RESULT_CANCELED. A missing key leaves isEditable unchanged.
      */
     private void handleEditableFlag(HashMap config) {
         if (config != null && config.containsKey("editable")) {
@@ -1876,7 +1877,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (!isEditable) {
                 Intent intent = new Intent();
                 intent.putExtra("isArchived", true);
-                getAppCompactActivity().setResult(0, intent);
+                getAppCompactActivity().setResult(Activity.RESULT_CANCELED, intent);
                 onBackPressed();
             }
         }
@@ -2900,11 +2901,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK. Upload starts only when the
+     * Upload starts only when the
      * "extra_result_selection_path" extra yields a path; the Uri's own path is only logged.
      */
     private void onVideoSelected(int resultCode, Intent intent) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             List list = MediaPicker.obtainResult(intent);
             if (list != null && !list.isEmpty()) {
                 Uri uri = (Uri) list.get(0);
@@ -3005,7 +3006,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
      * the upload.
      */
     private void onVideoCaptured(int resultCode) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             String tempVideoPath = getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString() + File.separator
                     + "VID_TEMP_" + new Date().getTime() + "_.mp4";
             Uri.fromFile(new File(tempVideoPath));
@@ -3226,7 +3227,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         showToast("Form shared successfully");
         Intent intent = new Intent();
         intent.putExtra("isWorkFlow", true);
-        getAppCompactActivity().setResult(-1, intent);
+        getAppCompactActivity().setResult(Activity.RESULT_OK, intent);
         onBackPressed();
     }
 
@@ -3337,8 +3338,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         createFormDetails = (HashMap) extras.getSerializable("latestCreateFormDetail");
         closeFormDetails = (HashMap) extras.getSerializable("latestCloseFormDetail");
         if (isMyResponses) {
-            buttonLayout.setVisibility(8);
-            this.subtitleView.setVisibility(8);
+            buttonLayout.setVisibility(View.GONE);
+            this.subtitleView.setVisibility(View.GONE);
         }
         if (extras.getParcelable("dayViewData") != null && extras.getParcelable("dayViewData") instanceof DayViewFeed) {
             dayViewFeed = (DayViewFeed) extras.getParcelable("dayViewData");
@@ -3431,7 +3432,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 form.setKey((String) task.getResult());
                                 FormView.accessLoadUserForm(FormView.this, extras, form);
                             } else {
-                                FormView.accessGetStatusText(FormView.this).setVisibility(8);
+                                FormView.accessGetStatusText(FormView.this).setVisibility(View.GONE);
                                 FormView view = FormView.this;
                                 FormView.accessShowError(view, view.getContext().getString(StringIds.error_title),
                                         FormView.this.getContext().getString(StringIds.form_not_found));

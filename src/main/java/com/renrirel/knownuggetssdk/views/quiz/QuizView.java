@@ -2440,10 +2440,10 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             QuizView.setResultListener(this.hotspotListener.quizView, new HotSpotView(this.hotspotListener.quizView.getContext(), this.hotspotListener.hotSpots, true, QuizView.getConsumptionHandler(this.hotspotListener.quizView)));
             if (this.hotspotListener.container != null) {
                 this.hotspotListener.container.setClickable(true);
-                // The overlay is sized to the fitted image area and centred, gravity 17 being
-                // Gravity.CENTER, so it lies over the drawn image.
+                // The overlay is sized to the fitted image area and centred, so it lies over the drawn
+                // image.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) width, (int) height);
-                params.gravity = 17;
+                params.gravity = Gravity.CENTER;
                 QuizView.getResultListener(this.hotspotListener.quizView).setBackgroundColor(this.hotspotListener.quizView.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
                 // Partial transparency keeps the image visible beneath the coloured overlay.
                 QuizView.getResultListener(this.hotspotListener.quizView).setAlpha(0.4f);

@@ -103,6 +103,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.internal.LinkedTreeMap;
 import com.renrirel.knownuggetssdk.bus.events.ShiftSuccessEvent;
@@ -3722,39 +3723,38 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             selectedProjectName = null;
             shiftTimeText.setText(ResourceIds3.default_shift_time);
             projectNameText.setText(ResourceIds3.select_project);
-            checkedInLayout.setVisibility(8);
-            this.checkInButton.setVisibility(8);
-            checkOutButton.setVisibility(8);
-            beaconLayout.setVisibility(8);
+            checkedInLayout.setVisibility(View.GONE);
+            this.checkInButton.setVisibility(View.GONE);
+            checkOutButton.setVisibility(View.GONE);
+            beaconLayout.setVisibility(View.GONE);
             projectNameText.setText(ResourceIds3.select_project);
             projectSelected = false;
-            selectProjectLayout.setVisibility(0);
-            statusText.setVisibility(8);
+            selectProjectLayout.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.GONE);
             hideMapView();
         } else {
-            // Visibility codes: 0 is VISIBLE, 4 is INVISIBLE (keeps its space) and 8 is GONE
-            // (frees its space). INVISIBLE keeps the check-in area's layout height while the
+            // INVISIBLE keeps the check-in area's layout height while the
             // checked-in layout is shown.
-            checkInLayout.setVisibility(4);
+            checkInLayout.setVisibility(View.INVISIBLE);
             if (serviceOrderMode) {
-                orderNumberLayout.setVisibility(4);
-                serviceCodeLayout.setVisibility(4);
-                turboLayout.setVisibility(4);
-                orderNumberText.setVisibility(0);
-                serviceCodeText.setVisibility(0);
-                this.orderDetailsTitle.setVisibility(0);
+                orderNumberLayout.setVisibility(View.INVISIBLE);
+                serviceCodeLayout.setVisibility(View.INVISIBLE);
+                turboLayout.setVisibility(View.INVISIBLE);
+                orderNumberText.setVisibility(View.VISIBLE);
+                serviceCodeText.setVisibility(View.VISIBLE);
+                this.orderDetailsTitle.setVisibility(View.VISIBLE);
                 // In service-order mode both selectedServiceOrder and selectedServiceCode must be
                 // set before a check-in completes, or these calls throw NullPointerException.
                 orderNumberText.setText(selectedServiceOrder.getKey());
                 serviceCodeText.setText(selectedServiceCode.getServiceCode());
                 turboText.setText(chargerCode);
             }
-            checkedInText.setVisibility(0);
+            checkedInText.setVisibility(View.VISIBLE);
             checkedInText.setText(message);
-            checkedInLayout.setVisibility(0);
+            checkedInLayout.setVisibility(View.VISIBLE);
             this.checkInButton.setEnabled(true);
-            this.checkInButton.setVisibility(8);
-            checkOutButton.setVisibility(0);
+            this.checkInButton.setVisibility(View.GONE);
+            checkOutButton.setVisibility(View.VISIBLE);
         }
         // Scanned beacons are cleared after both check-in and check-out, so the next attempt
         // starts a fresh scan.
@@ -3807,10 +3807,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // If the dialog or its window is null, nothing is shown and no error is raised.
                 if (dialog != null && dialog.getWindow() != null) {
                     // A transparent background lets the inflated layout draw its own shape.
-                    // requestFeature(1) is FEATURE_NO_TITLE, which must be requested before
+                    // FEATURE_NO_TITLE must be requested before
                     // show(), because the window rejects feature requests once content is set.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().requestFeature(1);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     okView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
@@ -3845,25 +3845,25 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         showAttendanceSuccessDialog(getContext().getString(ResourceIds3.shift_ended_title), checkOutMessage, checkInTimeString, "");
         clearNotes();
         clearSpecialField();
-        locationLayout.setVisibility(8);
+        locationLayout.setVisibility(View.GONE);
         projectText.setText("");
-        checkInLayout.setVisibility(0);
-        checkedInText.setVisibility(4);
+        checkInLayout.setVisibility(View.VISIBLE);
+        checkedInText.setVisibility(View.INVISIBLE);
         checkOutButton.setEnabled(true);
         // onCleared and resetTimer run before the layouts are hidden, so any timer is stopped
         // before the screen switches back.
         clearCachedMap();
         stopTimer();
         selectedUser = null;
-        checkedInLayout.setVisibility(8);
-        beaconLayout.setVisibility(8);
+        checkedInLayout.setVisibility(View.GONE);
+        beaconLayout.setVisibility(View.GONE);
         shiftTimeText.setText(ResourceIds3.default_shift_time);
-        checkInButton.setVisibility(8);
-        checkOutButton.setVisibility(8);
-        selectProjectLayout.setVisibility(0);
-        statusText.setVisibility(8);
-        notesLayout.setVisibility(8);
-        extraFieldsLayout.setVisibility(8);
+        checkInButton.setVisibility(View.GONE);
+        checkOutButton.setVisibility(View.GONE);
+        selectProjectLayout.setVisibility(View.VISIBLE);
+        statusText.setVisibility(View.GONE);
+        notesLayout.setVisibility(View.GONE);
+        extraFieldsLayout.setVisibility(View.GONE);
         hideMapView();
         projectNameText.setText(ResourceIds3.select_project);
         selectedProjectName = null;
@@ -3895,8 +3895,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 builder.setView(view);
                 AlertDialog dialog = builder.create();
                 if (dialog != null && dialog.getWindow() != null) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().requestFeature(1);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     turnOnView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
@@ -3908,14 +3908,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 // From API 31, Bluetooth needs a runtime permission. Without it
                                 // the permission prompt is shown instead of turning Bluetooth on.
-                                if (sdkInt >= 31 && !PermissionDialogHelper.checkBluetoothPermission(attendanceView.getContext())) {
+                                if (sdkInt >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(attendanceView.getContext())) {
                                     new PermissionDialogHelper.Builder(ShiftAttendanceView.this.getContext()).setBluetoothPermission(true).build()
                                             .showPermissionAlertDialog(ShiftAttendanceView.this.getContext(),
                                             ShiftAttendanceView.this.getContext().getString(ResourceIds3.bluetooth_permission_message));
                                     return;
                                 }
                                 // Newer Android versions no longer allow apps to turn Bluetooth on directly
-                                if (sdkInt >= 33) {
+                                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                                     ShiftAttendanceView.this.getContext()
                                             .startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
                                     return;
@@ -4037,10 +4037,10 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The clear icon is shown only while the notes field has text.
                 if (sequence.toString().isEmpty()) {
-                    ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(8);
+                    ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(View.GONE);
                     return;
                 }
-                ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(0);
+                ShiftAttendanceView.getClearNotesIcon(ShiftAttendanceView.this).setVisibility(View.VISIBLE);
             }
         });
         specialFieldInput.addTextChangedListener(new TextWatcher() {
@@ -4054,17 +4054,17 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The same rule applies to the special field's clear icon.
                 if (sequence.toString().isEmpty()) {
-                    ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(8);
+                    ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(View.GONE);
                     return;
                 }
-                ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(0);
+                ShiftAttendanceView.getClearSpecialFieldIcon(ShiftAttendanceView.this).setVisibility(View.VISIBLE);
             }
         });
         specialFieldInput.setKeyImeChangeListener(new ListenerEditText.KeyImeChangeListener() {
             @Override
             public void onKeyIme(int keyCode, KeyEvent event) {
                 // Back key pressed while the keyboard is open
-                if (event.getAction() == 0 && keyCode == 4) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     ShiftAttendanceView view = ShiftAttendanceView.this;
                     if (!ShiftAttendanceView.isCheckOutPending(view) && ShiftAttendanceView.isCheckingOut(view)
                             && ShiftAttendanceView.getCurrentUser(view) != null) {
@@ -4079,8 +4079,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         specialFieldInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // IME "done" action
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The selected user is cleared before the cache lookup, so a user chosen
                     // earlier does not carry over.
                     ShiftAttendanceView.clearSelectedUser(ShiftAttendanceView.this);
@@ -4255,7 +4254,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         // When checked in, messages appear only after a project is selected. messagesEnabled must
         // be set in every case.
         if ((!checkedIn || projectSelected) && messagesEnabled) {
-            messageText.setVisibility(0);
+            messageText.setVisibility(View.VISIBLE);
             messageText.setText(message);
         }
     }
@@ -5981,7 +5980,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 builder.setView(promoView);
                 final AlertDialog alertDialog = builder.create();
                 if (alertDialog != null && alertDialog.getWindow() != null) {
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // requestFeature must run before show() because the window's content is built
                     // at that point.
                     alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -6028,7 +6027,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                 if (alertDialog != null && alertDialog.getWindow() != null) {
                     alertDialog.setCancelable(false);
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
                     negativeButton.setOnClickListener(new OnClickListener() {
