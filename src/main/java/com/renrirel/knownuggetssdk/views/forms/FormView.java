@@ -423,7 +423,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 toolbar.setNavigationOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FormView.reloadForm(FormView.this);
+                        FormView.hideKeyboardFor(FormView.this);
                         if (FormView.getAnswerMap(FormView.this) != null) {
                             FormView.this.onBackPressed();
                         }
@@ -612,14 +612,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             public Object then(Task<ArrayList<String>> task) {
                 // Form data is reloaded before the outcome is checked, so it happens on failure as
                 // well as success.
-                FormView.reloadFormData(FormView.this);
+                FormView.dismissLoadingDialogFor(FormView.this);
                 if (task.isCancelled() || task.isFaulted()) {
                     showToast(StringIds.mediaProcessingError);
                 } else {
                     // A finished task with no result is reported with the same error toast as a
                     // failed or cancelled one.
                     if (task.getResult() != null) {
-                        FormView.applyFormFields(FormView.this, responses, task.getResult(), path, contentType, internalPath);
+                        FormView.sendFormToUsersFor(FormView.this, responses, task.getResult(), path, contentType, internalPath);
                     } else {
                         showToast(StringIds.mediaProcessingError);
                     }
@@ -798,7 +798,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // The payload is placed inside single quotes in a javascript: URL. Whatever
                 // reaches this point must not contain a raw single quote, or the script call
                 // breaks.
-                FormView.getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(FormView.callResolveRelativePath(FormView.this, response)) + "')", null);
+                FormView.getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(FormView.encodeToBase64For(FormView.this, response)) + "')", null);
             }
         });
     }
@@ -906,7 +906,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.isCameraOpen = cameraOpen;
     }
 
-    static ArrayList callToResponseList(FormView view, ArrayList list) {
+    static ArrayList parseUsersFor(FormView view, ArrayList list) {
         return view.parseUsers(list);
     }
 
@@ -1195,7 +1195,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.locationId = locationId;
     }
 
-    static void callUpdateResponse(FormView view, String questionId, String response, String responseType) {
+    static void startMediaUploadFor(FormView view, String questionId, String response, String responseType) {
         view.startMediaUpload(questionId, response, responseType);
     }
 
@@ -1403,15 +1403,15 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             hideLoadingCardFor(FormView.this);
                             if (!task.isCancelled() && !task.isFaulted()) {
                                 HashMap nuggetObject = (HashMap) task.getResult();
-                                applyFormDataMap(FormView.this, nuggetObject);
+                                readWorkflowFlagFor(FormView.this, nuggetObject);
                                 handleEditableFlagFor(FormView.this, nuggetObject);
                                 readSignatureFlagFor(FormView.this, nuggetObject);
 
                                 if (nuggetObject != null && nuggetObject.containsKey("questions")) {
                                     HashMap formMap = (HashMap) nuggetObject.get("questions");
-                                    applyFormResponseMap(FormView.this, nuggetObject);
+                                    checkLocationQuestionFor(FormView.this, nuggetObject);
                                     refreshFormView(FormView.this);
-                                    applyFormQuestions(FormView.this, nuggetObject);
+                                    readCaptureLocationFor(FormView.this, nuggetObject);
                                     Gson gson = GsonWrapper.createGson();
                                     if (gson == null) {
                                         gson.toJson(formMap);
@@ -1421,11 +1421,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                     Gson formGson = GsonWrapper.createGson();
                                     String formJson = formGson == null ? formGson.toJson(nuggetObject)
                                             : GsonInstrumentation.toJson(formGson, nuggetObject);
-                                    applyFormText(FormView.this, formJson, getLastResponse(FormView.this));
+                                    loadFormHtmlFor(FormView.this, formJson, getLastResponse(FormView.this));
                                     LogInstrumentation.d("fResponse", "4476 " + getLastResponse(FormView.this));
                                 } else {
-                                    getTitleText(FormView.this).setVisibility(GONE);
-                                    applyFormPair(FormView.this, getContext().getString(StringIds.noQuestionsTitle), getContext().getString(StringIds.noQuestionsMessage));
+                                    titleViewOf(FormView.this).setVisibility(GONE);
+                                    showFinishDialogFor(FormView.this, getContext().getString(StringIds.noQuestionsTitle), getContext().getString(StringIds.noQuestionsMessage));
                                 }
                                 completer.setResult(null);
                             } else {
@@ -1632,7 +1632,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.forceLatest = forceLatest;
     }
 
-    static void callToggleSubmitting(FormView view, boolean enabled) {
+    static void setSubmitting(FormView view, boolean enabled) {
         view.isSubmitting = enabled;
     }
 
@@ -1672,7 +1672,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.webView = webView;
     }
 
-    static String callBuildResponseJson(FormView view) {
+    static String formLabelsJsonOf(FormView view) {
         return view.getFormLabelsJson();
     }
 
@@ -1797,10 +1797,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // The signature is saved first and its path read afterwards; the upload
                         // starts only when that path is non-empty.
                         FormView.saveSignature(FormView.this, signatureView);
-                        String signaturePath = FormView.getSignaturePath(FormView.this);
+                        String signaturePath = FormView.signatureBase64Of(FormView.this);
                         if (signaturePath != null && !signaturePath.isEmpty()) {
                             FormView formView = FormView.this;
-                            FormView.uploadSignature(formView, questionId, FormView.getSignaturePath(formView));
+                            FormView.setImageResponseFor(formView, questionId, FormView.signatureBase64Of(formView));
                         }
                     }
                 }
@@ -1890,7 +1890,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.submitted = submitted;
     }
 
-    static void callApplyFormConfig(FormView view, HashMap map) {
+    static void setFormNameInToolbarFor(FormView view, HashMap map) {
         view.setFormNameInToolbar(map);
     }
 
@@ -2003,7 +2003,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         reloadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FormView.resetFormState(FormView.this);
+                FormView.cancelAutoSaveFor(FormView.this);
                 FormView.clearWebView(FormView.this);
                 FormView view = FormView.this;
                 FormView.loadFormPage(view, title, description, FormView.resolvePageUrl(view, "file:///android_asset/know_form.html"));
@@ -2192,11 +2192,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 // A failed upload clears the storage path and marks the response as failed; a
                 // success passes the returned video URL on.
                 if (failed) {
-                    updateResponseState(FormView.this, null, responseKey, true);
+                    sendVideoResponseToWebViewFor(FormView.this, null, responseKey, true);
                 } else {
                     final String storagePath = resultData.getString("videoUrl");
                     LogInstrumentation.d("formview.txt", "videoUrl " + storagePath);
-                    updateResponseState(FormView.this, storagePath, responseKey, false);
+                    sendVideoResponseToWebViewFor(FormView.this, storagePath, responseKey, false);
                 }
             }
         }
@@ -2241,7 +2241,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 @Override
                 public void run() {
                     LogHelper.debug("checkEvaluate", "3069");
-                    getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(callResolveRelativePath(FormView.this, mFormUserResponse)) + "')", new ValueCallback<String>() {
+                    getWebView(FormView.this).evaluateJavascript("javascript:setResponseBase64('" + JsonUtils.escapeString(encodeToBase64For(FormView.this, mFormUserResponse)) + "')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                         }
@@ -2299,7 +2299,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                 // The current response is set to an uploading state, with no path and not failed,
                 // before the service starts, so the page shows progress immediately.
-                updateResponseState(FormView.this, null, getCurrentKey(FormView.this), false);
+                sendVideoResponseToWebViewFor(FormView.this, null, getCurrentKey(FormView.this), false);
 
                 final Intent videoUploadIntent = new Intent(getContext(), VideoUploadService.class);
                 final VideoUploadReceiver mVideoUploadReceiver = new VideoUploadReceiver(new Handler());
@@ -2607,14 +2607,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 cameraOption.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callShowProgressStep(FormView.this, 1);
+                        checkMediaPermissionsFor(FormView.this, 1);
                         dialog.dismiss();
                     }
                 });
                 galleryOption.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callShowProgressStep(FormView.this, 2);
+                        checkMediaPermissionsFor(FormView.this, 2);
                         dialog.dismiss();
                     }
                 });
@@ -2628,10 +2628,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            callShowProgressStep(FormView.this, 1);
+                            checkMediaPermissionsFor(FormView.this, 1);
                             break;
                         case 1:
-                            callShowProgressStep(FormView.this, 2);
+                            checkMediaPermissionsFor(FormView.this, 2);
                             break;
                     }
                 }
@@ -2740,7 +2740,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.lastInputFieldMap = map;
     }
 
-    static void callSubmitUserResponse(FormView view, String key, String value) {
+    static void updateResponseMapFor(FormView view, String key, String value) {
         view.updateResponseMap(key, value);
     }
 
@@ -2761,7 +2761,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     locationWrapper.put("currentLocation", locationMap);
                     com.google.gson.Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                     String locationJson = gson == null ? gson.toJson(locationWrapper) : GsonInstrumentation.toJson(gson, locationWrapper);
-                    getWebView(FormView.this).evaluateJavascript("javascript:updateLocation('" + JsonUtils.escapeString(callResolveRelativePath(FormView.this, locationJson)) + "')", null);
+                    getWebView(FormView.this).evaluateJavascript("javascript:updateLocation('" + JsonUtils.escapeString(encodeToBase64For(FormView.this, locationJson)) + "')", null);
                 }
             }, 1000);
         }
@@ -3711,7 +3711,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formView.showCardView();
     }
 
-    static void applyCaption(FormView formView, String caption) {
+    static void showSignatureDialogFor(FormView formView, String caption) {
         formView.showSignatureDialog(caption);
     }
 
@@ -3858,7 +3858,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             final String finalBase64User = base64User;
                             // The full edited response replaces the "responses" entry in the field
                             // values. If the response or its "responses" entry is missing, the
-                            // method falls back to saveResponseFor with the cached state.
+                            // method falls back to updateFormDefinitionFor with the cached state.
                             FormViewHelper.getFormResponseMap(getContext(), getFormKey(FormView.this), getShareMessage(FormView.this), getResponseId(FormView.this), getPickerKey(FormView.this)).continueWith(new Continuation() {
                                 @Override
                                 public Object then(Task task) {
@@ -3870,7 +3870,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                                             Gson gson = GsonWrapper.createGson();
                                             HashMap fieldValues = getFieldValues(FormView.this);
-                                            setCurrentFormName(FormView.this, !(gson instanceof Gson) ? gson.toJson(fieldValues) : GsonInstrumentation.toJson(gson, fieldValues));
+                                            setCachedUrl(FormView.this, !(gson instanceof Gson) ? gson.toJson(fieldValues) : GsonInstrumentation.toJson(gson, fieldValues));
                                             LogInstrumentation.d("responseJson", "990 " + getCachedUrl(FormView.this));
                                             if (getWebView(FormView.this) != null) {
                                                 LogInstrumentation.d("base64ConfigLocation", "" + base64ConfigLocation);
@@ -3881,9 +3881,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                     public void run() {
                                                         LogInstrumentation.d("base64ConfigLocation", "" + base64ConfigLocation);
                                                         WebView formWebView = getWebView(FormView.this);
-                                                        String formDefinition = JsonUtils.escapeString(callResolveRelativePath(FormView.this, currentPathOf(FormView.this)));
-                                                        String cachedUrl = JsonUtils.escapeString(callResolveRelativePath(FormView.this, getCachedUrl(FormView.this)));
-                                                        String responseJsonValue = JsonUtils.escapeString(getResponseJsonValue(FormView.this));
+                                                        String formDefinition = JsonUtils.escapeString(encodeToBase64For(FormView.this, currentPathOf(FormView.this)));
+                                                        String cachedUrl = JsonUtils.escapeString(encodeToBase64For(FormView.this, getCachedUrl(FormView.this)));
+                                                        String responseJsonValue = JsonUtils.escapeString(buttonsJsonOf(FormView.this));
                                                         Gson gson1 = GsonWrapper.createGson();
                                                         String divisionJson = !(gson1 instanceof Gson) ? gson1.toJson(divisionMap) : GsonInstrumentation.toJson(gson1, divisionMap);
                                                         // Every string argument is passed through JsonUtils.escapeString
@@ -3894,9 +3894,9 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                                 + formDefinition + "', '"
                                                                 + cachedUrl + "', '"
                                                                 + responseJsonValue + "',true,"
-                                                                + isEditingSubmission(FormView.this) + ", '"
+                                                                + captureLocationOf(FormView.this) + ", '"
                                                                 + JsonUtils.escapeString(base64ConfigLocation) + "', '"
-                                                                + JsonUtils.escapeString(callResolveRelativePath(FormView.this, divisionJson)) + "')", new ValueCallback<String>() {
+                                                                + JsonUtils.escapeString(encodeToBase64For(FormView.this, divisionJson)) + "')", new ValueCallback<String>() {
                                                             @Override
                                                             public void onReceiveValue(String value) {
 
@@ -3931,12 +3931,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                             }
                                         } else {
                                             LogInstrumentation.d("responseJson", "edit response failed ");
-                                            saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
+                                            updateFormDefinitionFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                     getCachedUrl(FormView.this));
                                         }
                                     } else {
                                         LogInstrumentation.d("responseJson", "edit response failed ");
-                                        saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
+                                        updateFormDefinitionFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this),
                                                 getCachedUrl(FormView.this));
                                     }
 
@@ -4030,11 +4030,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         return formView.formTitle;
     }
 
-    static void resetState(FormView formView) {
+    static void openShareActivityFor(FormView formView) {
         formView.openShareActivity();
     }
 
-    static void setCustomTitle(FormView formView, String title) {
+    static void playVideoFor(FormView formView, String title) {
         formView.playVideo(title);
     }
 
@@ -4084,7 +4084,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         if (!task.isCancelled() && !task.isFaulted()) {
                             HashMap formMap = (HashMap) task.getResult();
                             setFormMap2(FormView.this, formMap);
-                            resetFormState(FormView.this);
+                            cancelAutoSaveFor(FormView.this);
                             applyFormMap(FormView.this, formMap, userForm);
                             FormAnalytics.trackFormOpened(getContext(), getFormKey(FormView.this), getFormName(FormView.this), getResponseId(FormView.this), getIssueTaskId(FormView.this), getFormTitle(FormView.this), getAnalyticsSource(FormView.this), getAnalyticsSourceId(FormView.this));
                         } else {
@@ -4186,12 +4186,12 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 FormView.dismissLoadingDialog(FormView.this);
                                 // A failed or cancelled task, a null list and an empty list all
                                 // end in the same toast. Only a non-empty list reaches
-                                // applyFormList.
+                                // saveImageResponseFor.
                                 if (task.isCancelled() || task.isFaulted())
                                     showToast(StringIds.imageProcessingFailed);
                                 else {
                                     if (task.getResult() != null && !((ArrayList) task.getResult()).isEmpty()) {
-                                        FormView.applyFormList(FormView.this, (ArrayList) task.getResult());
+                                        FormView.saveImageResponseFor(FormView.this, (ArrayList) task.getResult());
                                     } else showToast(StringIds.imageProcessingFailed);
                                 }
                                 return null;
@@ -4510,7 +4510,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.showProgressDialog(status, s, false, false);
     }
 
-    static void accessHandleStatusChange(FormView view, String s) {
+    static void setLastLabelFor(FormView view, String s) {
         view.setLastLabel(s);
     }
 
@@ -4577,7 +4577,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.restoreDraft(bundle);
     }
 
-    static void accessResetView(FormView view) {
+    static void disableFormFor(FormView view) {
         view.disableForm();
     }
 
@@ -4990,7 +4990,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
+                        String jsonString = encodeToBase64For(FormView.this, finalJsonString);
 
                         // The JSON is Base64-encoded before it goes into the single-quoted JS
                         // call, so quotes in the JSON cannot end the string literal.
@@ -5176,7 +5176,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     public void run() {
                         LogHelper.logToFile("checkEvaluate", "3442");
 
-                        String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
+                        String jsonString = encodeToBase64For(FormView.this, finalJsonString);
 
                         String encodedString = JsonUtils.escapeString(jsonString);
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
@@ -5273,7 +5273,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     public void run() {
                         LogHelper.logToFile("checkEvaluate", "3134");
 
-                        String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
+                        String jsonString = encodeToBase64For(FormView.this, finalJsonString);
 
                         String encodedString = JsonUtils.escapeString(jsonString);
                         webView.evaluateJavascript("javascript:setResponseBase64('" + encodedString + "')", null);
@@ -5347,7 +5347,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     public void run() {
                         LogHelper.logToFile("checkEvaluate", "3405");
 
-                        String jsonString = callResolveRelativePath(FormView.this, finalJsonString);
+                        String jsonString = encodeToBase64For(FormView.this, finalJsonString);
 
                         String encodedString = JsonUtils.escapeString(jsonString);
 
@@ -5453,14 +5453,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     public Object then(Task<ArrayList<String>> task) {
                         // The reload runs before the outcome check, so it happens on success and
                         // on failure alike.
-                        reloadFormData(FormView.this);
+                        dismissLoadingDialogFor(FormView.this);
                         if (task.isFaulted() || task.isCancelled()) {
                             showToast(StringIds.cardview_saving_failed);
                         } else {
                             if (task.getResult() == null || task.getResult().isEmpty()) {
                                 showToast(StringIds.cardview_saving_failed);
                             } else {
-                                applyFormList(FormView.this, task.getResult());
+                                saveImageResponseFor(FormView.this, task.getResult());
                             }
                         }
                         return null;
@@ -5819,7 +5819,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         view.formMap = map;
     }
 
-    static void applyResponsesFor(FormView view, ArrayList list, long timestamp) {
+    static void saveImageResponseFor(FormView view, ArrayList list, long timestamp) {
         view.saveImageResponse(list);
     }
 
@@ -6169,7 +6169,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // fetched answers.
                             FormView.getFieldValues(FormView.this).put("responses", hashMap.get("responses"));
                             Gson gson = GsonWrapper.createGson();
-                            FormView.setCurrentFormName(FormView.this, gson == null ? gson.toJson(FormView.getFieldValues(FormView.this)) : GsonInstrumentation.toJson(gson, FormView.getFieldValues(FormView.this)));
+                            FormView.setCachedUrl(FormView.this, gson == null ? gson.toJson(FormView.getFieldValues(FormView.this)) : GsonInstrumentation.toJson(gson, FormView.getFieldValues(FormView.this)));
                         }
                     }
 
@@ -6571,7 +6571,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     submitForm2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LogHelper.log("FormView", getSubmitTime(FormView.this) + "");
+                            LogHelper.log("FormView", lastSaveTimeOf(FormView.this) + "");
                             alertDialog2.dismiss();
                             getActivityForView(FormView.this).setResult(Activity.RESULT_OK);
                             getActivityForView(FormView.this).finish();
@@ -6587,7 +6587,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             // The not-submitted mark is written only when there is a form key to
                             // write it under.
                             if (closedFormKey != null && !closedFormKey.isEmpty()) {
-                                getFormViewHelper().markNotSubmitted(getContext(), getFormKey(FormView.this), getSubmitTime(FormView.this), getResponseId(FormView.this), getShareMessage(FormView.this));
+                                getFormViewHelper().markNotSubmitted(getContext(), getFormKey(FormView.this), lastSaveTimeOf(FormView.this), getResponseId(FormView.this), getShareMessage(FormView.this));
                             } else {
                                 LogHelper.log("formview.txt", "formKey null or empty");
                             }
@@ -6699,7 +6699,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                             submitLastInputFieldResponse();
                         }
 
-                        LogHelper.log("FormView", "" + getSubmitTime(FormView.this));
+                        LogHelper.log("FormView", "" + lastSaveTimeOf(FormView.this));
                         dialog.dismiss();
 
                         // When a listener is set, the host goes back to the forms list and the
@@ -6732,7 +6732,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // otherwise the close is logged and the draft is skipped.
                         if (getFormKey(FormView.this) != null && !getFormKey(FormView.this).isEmpty()) {
                             getFormViewHelper();
-                            FormViewHelper.saveFormDraft(getContext(), getFormKey(FormView.this), getSubmitTime(FormView.this), getResponseId(FormView.this), getFormTitle(FormView.this));
+                            FormViewHelper.saveFormDraft(getContext(), getFormKey(FormView.this), lastSaveTimeOf(FormView.this), getResponseId(FormView.this), getFormTitle(FormView.this));
                         } else {
                             LogHelper.log("formview.txt", "formKey null or empty");
                         }
@@ -6839,7 +6839,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                 // callback data; the activity is finished in both cases.
                                 if (getQuestionMap(FormView.this) != null || getCallbackData(FormView.this) != null) {
                                     getFormViewHelper();
-                                    FormViewHelper.saveFormDraft(getContext(), getFormKey(FormView.this), getSubmitTime(FormView.this), getResponseId(FormView.this), getFormTitle(FormView.this));
+                                    FormViewHelper.saveFormDraft(getContext(), getFormKey(FormView.this), lastSaveTimeOf(FormView.this), getResponseId(FormView.this), getFormTitle(FormView.this));
                                 }
                                 getActivityForView(FormView.this).finish();
                             }
@@ -7180,8 +7180,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 public void run() {
                     // The caption is applied before the file name is processed, and both run in
                     // the same UI-thread step.
-                    applyCaption(FormView.this,type);
-                    callProcessFileName(FormView.this, type);
+                    showSignatureDialogFor(FormView.this,type);
+                    setLastResponseJson(FormView.this, type);
                 }
             });
         }
@@ -7189,8 +7189,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void SendMessages(String type){
             LogHelper.logToFile("formview.txt", "send message "+type);
-            callProcessFileName(FormView.this, type);
-            callSetStatus(FormView.this, type);
+            setLastResponseJson(FormView.this, type);
+            storeUserResponseFor(FormView.this, type);
             // A response is started only when nothing is being sent and the view is ready. This
             // keeps repeated page messages from starting a second response while one is in flight.
             if (!isSending(FormView.this) && isReady(FormView.this)){
@@ -7206,7 +7206,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void postMessage(String type){
             LogHelper.logToFile("formview.txt", "post message");
-            callProcessFileName(FormView.this, type);
+            setLastResponseJson(FormView.this, type);
             callApplyStoredValue(FormView.this, type);
             if (!isSending(FormView.this) && isReady(FormView.this)){
                 setLocationPending(FormView.this,true);
@@ -7256,14 +7256,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public  void QRScanner(String qrSections){
-            callProcessFileName(FormView.this, qrSections);
+            setLastResponseJson(FormView.this, qrSections);
             Gson gson = GsonWrapper.createGson();
             FormUserResponse userResponse = gson.fromJson(qrSections,FormUserResponse.class);
-            setSubmitUrl(FormView.this,qrSections);
+            setQrResponseJson(FormView.this,qrSections);
                     getActivityForView(FormView.this).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callStopAutoSave(FormView.this);
+                openBarcodeScannerFor(FormView.this);
             }
         });
         }
@@ -7271,7 +7271,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void makePDF(String url){
             getActivityForView(FormView.this).runOnUiThread(() -> {
-                callHideLoading(FormView.this);
+                saveAndSharePdfFor(FormView.this);
             });
         }
         @JavascriptInterface
@@ -7307,7 +7307,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void getLastResponseEdit(String json){
             LogHelper.logToFile("formview.txt", "last response message");
-            callProcessFileName(FormView.this, json);
+            setLastResponseJson(FormView.this, json);
             callApplyStoredValue(FormView.this, json);
 
         }
@@ -7328,7 +7328,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     // The form flag is set before the message is parsed, so it holds even when the
                     // message has no share request. The share request and submission go out only
                     // when the message has a share request and workflow is enabled.
-                    applyFormFlag(FormView.this,true);
+                    setRejected(FormView.this,true);
                     Gson gson = GsonWrapper.createGson();
                     FormUserResponse submitUserResponse=gson.fromJson(message,FormUserResponse.class);
                     if (submitUserResponse !=null) {
@@ -7352,19 +7352,19 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // A multi-select response resets state. Otherwise the user and group lists are
             // filtered and applied together.
             if (formUserResponse.isMulti()) {
-                resetState(FormView.this);
+                openShareActivityFor(FormView.this);
             } else {
                 ArrayList<String> filteredImages = filterResponseList(FormView.this, formUserResponse.getUsers());
                 ArrayList<String> filteredGroups = callFilterResponses(FormView.this, formUserResponse.getGroups());
-                updateImageLists(FormView.this, filteredImages, filteredGroups);
+                openUserSearchFor(FormView.this, filteredImages, filteredGroups);
             }
 
         }
 
         @JavascriptInterface
         public void uploadImage(String json){
-            callProcessFileName(FormView.this, json);
-            setImageKey(FormView.this, json);
+            setLastResponseJson(FormView.this, json);
+            setContentPath(FormView.this, json);
             Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(getContentPath(FormView.this), FormUserResponse.class);
             // The JSON is stored under the response id only when location is enabled. The limit is
@@ -7374,16 +7374,16 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 setMediaKey(FormView.this, userImageResponse.getId());
             }
             if (userImageResponse != null) {
-                setLastSubmitTime(FormView.this,userImageResponse.getLimit());
-                LogInstrumentation.d("imageLimit","upload "+getLastSavedTime(FormView.this));
+                setImageLimit(FormView.this,userImageResponse.getLimit());
+                LogInstrumentation.d("imageLimit","upload "+imageLimitOf(FormView.this));
             }
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (userImageResponse.isRestrictImagePicker()) {
-                        callShowProgressStep(FormView.this, 1);
+                        checkMediaPermissionsFor(FormView.this, 1);
                     } else {
-                        callRefreshAutoSave(FormView.this);
+                        openMediaPickerFor(FormView.this);
                     }
                 }
             });
@@ -7404,7 +7404,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                 setUploading2(FormView.this,false);
             }
             LogInstrumentation.d("wvCallback otherFil",""+json);
-            callProcessFileName(FormView.this, json);
+            setLastResponseJson(FormView.this, json);
 
             Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
@@ -7454,7 +7454,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The preview opens only when there is at least one image. The start index is passed
             // through unchanged.
             if (imageUrlLists.size() > 0){
-                processSelectedList(FormView.this, imageUrlLists, formUserResponse.getStartIndex());
+                openCarouselFor(FormView.this, imageUrlLists, formUserResponse.getStartIndex());
             }
         }
 
@@ -7472,7 +7472,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if (isRecording(FormView.this)){
                 setRecording(FormView.this,false);
             }
-            callProcessFileName(FormView.this, json);
+            setLastResponseJson(FormView.this, json);
             Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
             getResponseMap(FormView.this).put(userImageResponse.getId(), json);
@@ -7485,7 +7485,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (userImageResponse.isRestrictImagePicker()) {
                         updateProgress(FormView.this, 1);
                     } else {
-                        callClearCache(FormView.this);
+                        launchMediaPickerFor(FormView.this);
                     }
                 }
             });
@@ -7494,18 +7494,18 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         @JavascriptInterface
         public void previewVideo(String json){
-            callProcessFileName(FormView.this, json);
+            setLastResponseJson(FormView.this, json);
             Gson gson = GsonWrapper.createGson();
             FormUserResponse userImageResponse = gson.fromJson(json, FormUserResponse.class);
             // A non-empty URL is used directly. Otherwise the storage path is URL-decoded and
             // resolved asynchronously, and a toast shows meanwhile. For example, "a%2Fb.mp4"
             // decodes to "a/b.mp4".
             if(userImageResponse.getUrl() != null && !userImageResponse.getUrl().isEmpty()) {
-                setCustomTitle(FormView.this, userImageResponse.getUrl());
+                playVideoFor(FormView.this, userImageResponse.getUrl());
             } else {
                 try {
                     showToast(String.format(Locale.getDefault(), "%s %s", getContext().getString(StringIds.previewVideoTitle), getContext().getString(StringIds.previewVideoMessage)));
-                    getFormRequest(FormView.this, URLDecoder.decode(userImageResponse.getGsPath(), "UTF-8")).continueWith(task -> handleVideoResult(task));
+                    uploadFileToStorageFor(FormView.this, URLDecoder.decode(userImageResponse.getGsPath(), "UTF-8")).continueWith(task -> handleVideoResult(task));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -7518,7 +7518,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             if(task.isFaulted() || task.isCancelled() || task.getResult().isEmpty()){
                 showToast("Failed to load video");
             } else {
-                setCustomTitle(FormView.this, task.getResult());
+                playVideoFor(FormView.this, task.getResult());
             }
             return null;
         }
@@ -7570,7 +7570,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         @JavascriptInterface
         public void selectedLocationId(String locationId){
             LogInstrumentation.d("selectedLocationId",""+locationId);
-            setSelectedTitle(FormView.this, locationId);
+            setSelectedLocation(FormView.this, locationId);
 
         }
 
@@ -7690,7 +7690,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // A restored view already has its state, so the response is saved only on a fresh
             // load.
             if (!isViewRestored(FormView.this)) {
-                saveResponseFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
+                updateFormDefinitionFor(FormView.this, currentPathOf(FormView.this), isEditing(FormView.this), getCachedUrl(FormView.this));
 
             }
 
@@ -7700,7 +7700,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
 
-            callUpdateStep(FormView.this,error.getErrorCode(),String.valueOf(error.getDescription()));
+            onPageErrorFor(FormView.this,error.getErrorCode(),String.valueOf(error.getDescription()));
         }
 
         @Override
@@ -7767,7 +7767,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        callUpdateStep(FormView.this,error.getErrorCode(),error.getDescription().toString());
+                        onPageErrorFor(FormView.this,error.getErrorCode(),error.getDescription().toString());
 
 
                     }
@@ -7809,16 +7809,16 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if (task.isCancelled() || task.isFaulted()) {
                         showToast(getContext().getString(StringIds.form_load_error));
                     } else {
-                        setFormKey(FormView.this);
-                        setCurrentFormName(FormView.this,(String) task.getResult());
+                        markFormLoaded(FormView.this);
+                        setCachedUrl(FormView.this,(String) task.getResult());
                         String cachedUrl = getCachedUrl(FormView.this);
                         // Both branches make the same call. A missing cached URL is passed on as
                         // null.
                         if(cachedUrl!= null){
-                            callShowResult(FormView.this,currentPathOf(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
+                            loadWebViewFor(FormView.this,currentPathOf(FormView.this),cachedUrl,FormView.this.dateText,isNewFlow(FormView.this));
                         }
                         else{
-                            callShowResult(FormView.this,currentPathOf(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
+                            loadWebViewFor(FormView.this,currentPathOf(FormView.this),null,FormView.this.dateText,isNewFlow(FormView.this));
 
                         }
                     }
@@ -7830,14 +7830,14 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         }
         /**
-         * This older callback form still reports errors through callUpdateStep, using the raw code
+         * This older callback form still reports errors through onPageErrorFor, using the raw code
          * and description.
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            callUpdateStep(FormView.this,errorCode,description);
+            onPageErrorFor(FormView.this,errorCode,description);
 
 
         }
@@ -7880,11 +7880,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                     if(mimeType!=null && !mimeType.isEmpty() && contentType!=null && !contentType.equalsIgnoreCase("imageType")){
                         // On failure the URL is null and the failed flag is true. The translated
                         // content type is passed along for display.
-                        saveContentResponseFor(FormView.this,null,responseId,true,contentType,translateString(FormView.this,contentType),mimeType,fileName);
+                        saveContentResponseFor(FormView.this,null,responseId,true,contentType,fileExtensionFor(FormView.this,contentType),mimeType,fileName);
 
                     }
                     else{
-                        saveImageResponseFor(FormView.this,null,null,responseId,true,contentType,translateString(FormView.this,contentType), md5);
+                        saveImageResponseFor(FormView.this,null,null,responseId,true,contentType,fileExtensionFor(FormView.this,contentType), md5);
                     }
 
                 } else {
@@ -7903,11 +7903,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                         // "url".
                         String imageUrl = resultData.getString("url");
                         LogInstrumentation.d("formview.txt","contentUrl "+imageUrl);
-                        saveContentResponseFor(FormView.this,imageUrl,responseId,false,contentType,translateString(FormView.this,contentType),mimeType,fileName);
+                        saveContentResponseFor(FormView.this,imageUrl,responseId,false,contentType,fileExtensionFor(FormView.this,contentType),mimeType,fileName);
                     }else{
                         String imageUrl = resultData.getString("url");
                         LogInstrumentation.d("formview.txt","contentUrl "+imageUrl);
-                        saveImageResponseFor(FormView.this,imageUrl,null,responseId,false,contentType,translateString(FormView.this,contentType), md5);
+                        saveImageResponseFor(FormView.this,imageUrl,null,responseId,false,contentType,fileExtensionFor(FormView.this,contentType), md5);
 
                     }
 
@@ -8031,52 +8031,52 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     // Accessors that the decompiled pieces call (each is named by its callers)
     static void callSubmitResponse(FormView view, FormUserResponse response) { view.submitResponse(response); }
     static void saveSignature(FormView view, SignatureView signatureView) { view.saveSignature(signatureView); }
-    static Task getFormRequest(FormView view, String gsPath) { return view.uploadFileToStorage(gsPath); }
+    static Task uploadFileToStorageFor(FormView view, String gsPath) { return view.uploadFileToStorage(gsPath); }
     static void saveImageResponseFor(FormView view, String downloadUrl, String imageLabel, String contentId, boolean isLatestResult, String imageName, String imageKey, String md5) { view.saveImageResponse(downloadUrl, imageLabel, contentId, isLatestResult, imageName, imageKey, md5); }
     static void dismissLoadingDialog(FormView view) { view.dismissLoadingDialog(); }
-    static void reloadForm(FormView view) { view.hideKeyboard(); }
+    static void hideKeyboardFor(FormView view) { view.hideKeyboard(); }
     static boolean isReady(FormView view) { return view.isFormReady; }
     static boolean isNewFlow(FormView view) { return view.isNew; }
     static boolean isLocked(FormView view) { return view.isSubmitted; }
     static HashMap getCallbackData(FormView view) { return view.responseMap2; }
     static HashMap getQuestionMap(FormView view) { return view.questionAnswerMap; }
     static boolean isSubmitAllowed(FormView view) { return view.canSubmit == null || view.canSubmit; }
-    static void reloadFormData(FormView view) { view.dismissLoadingDialog(); }
-    static void applyFormFields(FormView view, ArrayList responses, ArrayList results, String path, String contentType, String internalPath) { view.sendFormToUsers(responses, results, path, contentType, internalPath); }
-    static String callResolveRelativePath(FormView view, String value) { return view.encodeToBase64(value); }
+    static void dismissLoadingDialogFor(FormView view) { view.dismissLoadingDialog(); }
+    static void sendFormToUsersFor(FormView view, ArrayList responses, ArrayList results, String path, String contentType, String internalPath) { view.sendFormToUsers(responses, results, path, contentType, internalPath); }
+    static String encodeToBase64For(FormView view, String value) { return view.encodeToBase64(value); }
     static String prepareResponse(FormView view, String value) { return view.encodeToBase64(value); }
     static void hideProgress(FormView view) { view.hideLoadingCard(); }
     static void applyImageResponsesFor(FormView view, ArrayList uris, ArrayList bitmaps, ArrayList base64Images, String questionId, String mediaType, String extension) { view.applyImageResponses(uris, bitmaps, base64Images, questionId, mediaType, extension); }
     static void refreshFormState(FormView view) { view.syncFormStatus(); }
     static void hideLoadingCardFor(FormView view) { view.hideLoadingCard(); }
-    static void applyFormDataMap(FormView view, HashMap map) { view.readWorkflowFlag(map); }
+    static void readWorkflowFlagFor(FormView view, HashMap map) { view.readWorkflowFlag(map); }
     static void handleEditableFlagFor(FormView view, HashMap map) { view.handleEditableFlag(map); }
     static void readSignatureFlagFor(FormView view, HashMap map) { view.readSignatureFlag(map); }
-    static void applyFormResponseMap(FormView view, HashMap map) { view.checkLocationQuestion(map); }
+    static void checkLocationQuestionFor(FormView view, HashMap map) { view.checkLocationQuestion(map); }
     static void refreshFormView(FormView view) { view.showCardView(); }
-    static void applyFormQuestions(FormView view, HashMap map) { view.readCaptureLocation(map); }
-    static void applyFormText(FormView view, String formJson, String response) { view.loadFormHtml(formJson, response); }
+    static void readCaptureLocationFor(FormView view, HashMap map) { view.readCaptureLocation(map); }
+    static void loadFormHtmlFor(FormView view, String formJson, String response) { view.loadFormHtml(formJson, response); }
     static String getLastResponse(FormView view) { return view.editedFormResponse; }
-    static TextView getTitleText(FormView view) { return view.titleView; }
-    static void applyFormPair(FormView view, String title, String message) { view.showFinishDialog(title, message); }
+    static TextView titleViewOf(FormView view) { return view.titleView; }
+    static void showFinishDialogFor(FormView view, String title, String message) { view.showFinishDialog(title, message); }
     static Long getAutoSaveInterval(FormView view) { return view.autoSaveTimer; }
-    static String getSignaturePath(FormView view) { return view.signatureBase64; }
+    static String signatureBase64Of(FormView view) { return view.signatureBase64; }
     /** The signature drawn for a question (the page's response JSON) goes into that question's response. */
-    static void uploadSignature(FormView view, String responseJson, String signatureBase64) { view.setImageResponse(responseJson, signatureBase64); }
-    static void resetFormState(FormView view) { view.cancelAutoSave(); }
+    static void setImageResponseFor(FormView view, String responseJson, String signatureBase64) { view.setImageResponse(responseJson, signatureBase64); }
+    static void cancelAutoSaveFor(FormView view) { view.cancelAutoSave(); }
     static void clearWebView(FormView view) { if (view.webView != null) view.webView.clearHistory(); }
     static String resolvePageUrl(FormView view, String url) { return url; }
     static void loadFormPage(FormView view, String formSource, String formData, String url) { view.loadWebView(formSource, formData, url, formData != null && !formData.isEmpty()); }
     static void loadFormInWebView(FormView view, String formSource, String formData, String url) { view.loadWebView(formSource, formData, url, formData != null && !formData.isEmpty()); }
     static String resolveValue(FormView view, String url) { return url; }
-    static void callShowResult(FormView view, String formSource, String formData, String url, boolean hasData) { view.loadWebView(formSource, formData, url, hasData); }
-    static void saveResponseFor(FormView view, String definition, boolean scrollToBottom, String response) { view.updateFormDefinition(definition, scrollToBottom, response); }
-    static void updateResponseState(FormView view, String storagePath, String key, boolean failed) { view.sendVideoResponseToWebView(storagePath, key, failed); }
+    static void loadWebViewFor(FormView view, String formSource, String formData, String url, boolean hasData) { view.loadWebView(formSource, formData, url, hasData); }
+    static void updateFormDefinitionFor(FormView view, String definition, boolean scrollToBottom, String response) { view.updateFormDefinition(definition, scrollToBottom, response); }
+    static void sendVideoResponseToWebViewFor(FormView view, String storagePath, String key, boolean failed) { view.sendVideoResponseToWebView(storagePath, key, failed); }
     static String getCurrentKey(FormView view) { return view.currentKey; }
-    static void callShowProgressStep(FormView view, int mediaType) { view.checkMediaPermissions(mediaType); }
+    static void checkMediaPermissionsFor(FormView view, int mediaType) { view.checkMediaPermissions(mediaType); }
     static void updateProgress(FormView view, int mediaType) { view.checkMediaPermissions(mediaType); }
-    static void callClearCache(FormView view) { view.launchMediaPicker(); }
-    static void callRefreshAutoSave(FormView view) { view.openMediaPicker(); }
+    static void launchMediaPickerFor(FormView view) { view.launchMediaPicker(); }
+    static void openMediaPickerFor(FormView view) { view.openMediaPicker(); }
     static void accessSetFormSettings(FormView view, HashMap map) { view.applyPermissions(map); }
     static boolean accessIsViewRestored(FormView view) { return view.viewRestored; }
     static void accessHideProgress(FormView view) { view.dismissLoadingDialog(); }
@@ -8102,10 +8102,10 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void setUploadPath(FormView view, String value) { view.uploadPath = value; }
     static String getPickerKey(FormView view) { return view.pickerKey; }
     static String formatMap(FormView view, HashMap map) { return view.toJson(map); }
-    static void setCurrentFormName(FormView view, String value) { view.cachedUrl = value; }
+    static void setCachedUrl(FormView view, String value) { view.cachedUrl = value; }
     static String currentPathOf(FormView view) { return view.currentPath; }
-    static String getResponseJsonValue(FormView view) { return view.buildButtonsJson(); }
-    static Boolean isEditingSubmission(FormView view) { return view.captureLocation; }
+    static String buttonsJsonOf(FormView view) { return view.buildButtonsJson(); }
+    static Boolean captureLocationOf(FormView view) { return view.captureLocation; }
     static boolean isNewForm(FormView view) { return view.newForm; }
     static void applyPendingResponsesFor(FormView view) { view.applyPendingResponses(); }
     static void setResponseReady(FormView view, boolean value) { view.responseReady = value; }
@@ -8117,7 +8117,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void saveTextResponseFor(FormView view, String contentId, boolean isLatestResult) { view.saveFallbackFileReference(contentId, isLatestResult); }
     static void saveFileResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult) { view.saveFileReference(downloadUrl, contentId, isLatestResult); }
     static void saveContentResponseFor(FormView view, String downloadUrl, String contentId, boolean isLatestResult, String fileName, String extension, String mime, String method) { view.saveContentResponse(downloadUrl, contentId, isLatestResult, fileName, extension, mime, method); }
-    static void applyFormList(FormView view, ArrayList images) { view.saveImageResponse(images); }
+    static void saveImageResponseFor(FormView view, ArrayList images) { view.saveImageResponse(images); }
     static void onResponseLoaded(FormView view) { view.cancelDelayHandler(); }
     static void onLoadFinished(FormView view) { view.hideLoadingCard(); }
     static void onJsCodeLoaded(FormView view) { view.cancelDelayHandler2(); }
@@ -8132,7 +8132,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static String getVideoFileName(FormView view) { return view.lastVideoName; }
     static boolean isCapturing(FormView view) { return view.isCameraOpen; }
     static String getGsStoragePath(FormView view) { return view.gsStoragePath; }
-    static long getSubmitTime(FormView view) { return view.lastSaveTime; }
+    static long lastSaveTimeOf(FormView view) { return view.lastSaveTime; }
     static String getFormId(FormView view) { return view.formId; }
     static void resetSession(FormView view) { view.cleanUp(); }
     static void finishLoading(FormView view) { view.dismissLoadingDialog(); }
@@ -8142,30 +8142,30 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     static void setFormResponseKey(FormView view, String value) { view.formResponseKey = value; }
     static void setLoading(FormView view, boolean value) { view.isLoading = value; }
     static void fetchFormAfterCapture(FormView view) { view.getFormAfterImageCapture(); }
-    static void callProcessFileName(FormView view, String message) { view.lastResponseJson = message; }
-    static void callSetStatus(FormView view, String message) { view.storeUserResponse(message); }
+    static void setLastResponseJson(FormView view, String message) { view.lastResponseJson = message; }
+    static void storeUserResponseFor(FormView view, String message) { view.storeUserResponse(message); }
     /** The page's answer ({id, response}: postMessage, getLastResponseEdit) is written to the response in the database. */
     static void callApplyStoredValue(FormView view, String message) { accessHandleFormEvent(view, message); }
-    static void setSubmitUrl(FormView view, String value) { view.qrResponseJson = value; }
-    static void callStopAutoSave(FormView view) { view.openBarcodeScanner(); }
-    static void callHideLoading(FormView view) { view.onSaveAndSharePdfClicked(); }
+    static void setQrResponseJson(FormView view, String value) { view.qrResponseJson = value; }
+    static void openBarcodeScannerFor(FormView view) { view.openBarcodeScanner(); }
+    static void saveAndSharePdfFor(FormView view) { view.onSaveAndSharePdfClicked(); }
     static void callResetPendingState(FormView view) { view.submitPending = false; }
     static void handleValidForm(FormView view) { view.showReviewPage(); }
-    static void applyFormFlag(FormView view, boolean value) { view.rejected = value; }
+    static void setRejected(FormView view, boolean value) { view.rejected = value; }
     static ArrayList<String> filterResponseList(FormView view, ArrayList list) { return view.extractIds(list); }
     static ArrayList<String> callFilterResponses(FormView view, ArrayList list) { return view.extractIds(list); }
-    static void updateImageLists(FormView view, ArrayList<String> users, ArrayList<String> groups) { view.openUserSearch(users, groups); }
-    static void setImageKey(FormView view, String value) { view.contentPath = value; }
+    static void openUserSearchFor(FormView view, ArrayList<String> users, ArrayList<String> groups) { view.openUserSearch(users, groups); }
+    static void setContentPath(FormView view, String value) { view.contentPath = value; }
     static HashMap getFileMap(FormView view) { return view.attachmentMap; }
-    static void setLastSubmitTime(FormView view, long value) { view.imageLimit = value; }
-    static long getLastSavedTime(FormView view) { return view.imageLimit; }
+    static void setImageLimit(FormView view, long value) { view.imageLimit = value; }
+    static long imageLimitOf(FormView view) { return view.imageLimit; }
     static void setUploading2(FormView view, boolean value) { view.uploading = value; }
-    static void processSelectedList(FormView view, ArrayList<String> images, long position) { view.openCarousel(images, position); }
-    static void setSelectedTitle(FormView view, String value) { view.selectedLocation = value; }
-    static void callUpdateStep(FormView view, int errorCode, String description) { view.onPageError(errorCode, description); }
+    static void openCarouselFor(FormView view, ArrayList<String> images, long position) { view.openCarousel(images, position); }
+    static void setSelectedLocation(FormView view, String value) { view.selectedLocation = value; }
+    static void onPageErrorFor(FormView view, int errorCode, String description) { view.onPageError(errorCode, description); }
     static ViewGroup getContainerLayout(FormView view) { return view.contentLayout; }
     static void callLoadForm(FormView view) { view.getForm(); }
     static void callInitBridge(FormView view) { view.webView.addJavascriptInterface(view.new FormJavaScriptInterface(view.getContext()), "KnowJSInterface"); }
-    static void setFormKey(FormView view) { view.formLoaded = true; }
-    static String translateString(FormView view, String value) { return view.getFileExtension(value); }
+    static void markFormLoaded(FormView view) { view.formLoaded = true; }
+    static String fileExtensionFor(FormView view, String value) { return view.getFileExtension(value); }
 }
