@@ -25,7 +25,7 @@ class ShiftAttendanceView$22 implements ProjectSelectionListener.Callback {
     public void onProjectSelected(Project project) {
         ShiftAttendanceView.setCheckInProject(this.this$0, project.getName());
         ShiftAttendanceView.getDateText(this.this$0).setText(ShiftAttendanceView.getUserId3(this.this$0));
-        ShiftAttendanceView.setProcessing(this.this$0, true);
+        ShiftAttendanceView.setProjectSelected(this.this$0, true);
         // The cache lookup runs only while checking out with a user selected and no check-out
         // already pending.
         if (!ShiftAttendanceView.isCheckOutPending(this.this$0) && ShiftAttendanceView.isCheckingOut(this.this$0) && ShiftAttendanceView.getSelectedUser(this.this$0) != null) {

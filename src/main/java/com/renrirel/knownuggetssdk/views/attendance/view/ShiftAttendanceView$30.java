@@ -23,10 +23,10 @@ class ShiftAttendanceView$30 implements Continuation {
     public Object then(Task task2) {
         // The pending timeout is cancelled first so it cannot fire after the task has finished.
         ShiftAttendanceView.getTimeOutHandler(this.this$0).removeCallbacksAndMessages((Object)null);
-        ShiftAttendanceView.refreshStateAfterFetch(this.this$0);
+        ShiftAttendanceView.dismissProgressDialogFor(this.this$0);
         // Faulted or cancelled tasks skip the result handler, but the state is still refreshed.
         if (!task2.isCancelled() && !task2.isFaulted()) {
-            ShiftAttendanceView.handleCheckInResult(this.this$0, task2, this.val$checkFlag, this.val$request);
+            ShiftAttendanceView.onProjectsLoadedFor(this.this$0, task2, this.val$checkFlag, this.val$request);
         }
 
         return null;

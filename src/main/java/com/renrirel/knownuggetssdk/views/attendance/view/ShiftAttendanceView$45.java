@@ -23,7 +23,7 @@ class ShiftAttendanceView$45 implements Continuation {
         String result = (String)task2.getResult();
         // The selected user must be non-null here, or getKey throws; the notes text is trimmed
         // before saving.
-        AttendanceRecorder.saveCachedCheckIn(result, this.this$0.getContext(), 0.0D, 0.0D, (String)null, this.imagePath, ShiftAttendanceView.getUsersList(this.this$0), ShiftAttendanceView.getBeacon(this.this$0), false, ShiftAttendanceView.isCheckedIn(this.this$0), ShiftAttendanceView.getNotesEditText(this.this$0).getText().toString().trim(), ShiftAttendanceView.getPendingMessage(this.this$0), "", ShiftAttendanceView.getSelectedUser(this.this$0).getKey(), (String)null, (String)null, (String)null, ShiftAttendanceView.getUserPropertyCache(this.this$0));
+        AttendanceRecorder.saveCachedCheckIn(result, this.this$0.getContext(), 0.0D, 0.0D, (String)null, this.imagePath, ShiftAttendanceView.getUsersList(this.this$0), ShiftAttendanceView.getBeacon(this.this$0), false, ShiftAttendanceView.isCheckedIn(this.this$0), ShiftAttendanceView.getNotesEditText(this.this$0).getText().toString().trim(), ShiftAttendanceView.beaconNameOf(this.this$0), "", ShiftAttendanceView.getSelectedUser(this.this$0).getKey(), (String)null, (String)null, (String)null, ShiftAttendanceView.getUserPropertyCache(this.this$0));
         ShiftAttendanceView.showErrorMessage(this.this$0, this.imagePath);
         return null;
     }

@@ -22,9 +22,9 @@ class ShiftAttendanceView$56 implements LocationHelper.LocationCallback {
         // With no location the check-out button is enabled again and the signature step is shown
         // with the image.
         if (location == null) {
-            ShiftAttendanceView.resetDisplay(this.this$0);
+            ShiftAttendanceView.dismissLoadingDialogFor(this.this$0);
             ShiftAttendanceView.getCheckOutButton(this.this$0).setEnabled(true);
-            ShiftAttendanceView.showSignature(this.this$0, this.this$0.getContext(), this.val$image);
+            ShiftAttendanceView.showLocationErrorDialogFor(this.this$0, this.this$0.getContext(), this.val$image);
         } else {
             (new Handler()).postDelayed(new ShiftAttendanceView$56$1(this, location, flag), 500L);
         }

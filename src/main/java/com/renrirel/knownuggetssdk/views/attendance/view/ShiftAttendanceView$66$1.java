@@ -24,7 +24,7 @@ class ShiftAttendanceView$66$1 implements AlertDialogHelper.OkCancelListener {
       if (ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0) != null) {
          // The pending action runs only when the property cache exists; the check-in image is
          // processed either way.
-         ShiftAttendanceView.runPendingAction(this.this$1.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$1.this$0);
          HashMap details = new HashMap();
          details.put("label", this.val$label);
          // Confidence is stored as a truncated percentage, so 0.873 becomes 87.

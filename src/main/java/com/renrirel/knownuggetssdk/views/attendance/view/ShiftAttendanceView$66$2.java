@@ -16,7 +16,7 @@ class ShiftAttendanceView$66$2 implements AlertDialogHelper.OkCancelListener {
    public void onCancelClicked() {
       // Only the override flag is recorded, because there are no recognition details to store.
       if (ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0) != null) {
-         ShiftAttendanceView.runPendingAction(this.this$1.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$1.this$0);
          ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0).put("mlOverride", true);
       }
 

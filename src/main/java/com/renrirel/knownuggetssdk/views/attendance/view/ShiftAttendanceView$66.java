@@ -42,7 +42,7 @@ class ShiftAttendanceView$66 implements MaskRecognizer.ImageRecognitionCallback 
    @Override
    public void onImageRecognitionSuccess(String label, float confidence) {
       if (ShiftAttendanceView.getUserPropertyCache(this.this$0) != null) {
-         ShiftAttendanceView.runPendingAction(this.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$0);
          HashMap details = new HashMap();
          details.put("label", label);
          // Confidence is stored as a truncated integer percentage, for example 0.955 becomes 95.

@@ -24,7 +24,7 @@ class ShiftAttendanceView$68$1 implements AlertDialogHelper.OkCancelListener {
       if (ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0) != null) {
          // The pending action runs only when the property cache exists; the selfie is processed
          // either way.
-         ShiftAttendanceView.runPendingAction(this.this$1.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$1.this$0);
          HashMap details = new HashMap();
          details.put("label", this.val$label);
          // Confidence is stored as a truncated percentage, so 0.873 becomes 87.
@@ -34,7 +34,7 @@ class ShiftAttendanceView$68$1 implements AlertDialogHelper.OkCancelListener {
          ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0).put("mlOverride", true);
       }
 
-      ShiftAttendanceView.processSelfie(this.this$1.this$0, this.this$1.val$image);
+      ShiftAttendanceView.checkOutWithLocationFor(this.this$1.this$0, this.this$1.val$image);
    }
 
    @Override

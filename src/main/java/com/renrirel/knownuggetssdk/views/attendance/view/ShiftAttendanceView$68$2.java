@@ -16,12 +16,12 @@ class ShiftAttendanceView$68$2 implements AlertDialogHelper.OkCancelListener {
    public void onCancelClicked() {
       // Only the override flag is recorded, because there are no recognition details to store.
       if (ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0) != null) {
-         ShiftAttendanceView.runPendingAction(this.this$1.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$1.this$0);
          ShiftAttendanceView.getUserPropertyCache(this.this$1.this$0).put("mlOverride", true);
       }
 
       // The selfie is processed even when the property cache is null.
-      ShiftAttendanceView.processSelfie(this.this$1.this$0, this.this$1.val$image);
+      ShiftAttendanceView.checkOutWithLocationFor(this.this$1.this$0, this.this$1.val$image);
    }
 
    @Override

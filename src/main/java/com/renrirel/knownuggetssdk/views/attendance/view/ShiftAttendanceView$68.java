@@ -11,7 +11,7 @@ import app.calmenia.MaskRecognizer;
 
 /**
  * Recognition callback for the check-out selfie, mirroring the check-in callback but ending in
- * processSelfie.
+ * checkOutWithLocationFor.
  */
 class ShiftAttendanceView$68 implements MaskRecognizer.ImageRecognitionCallback {
    final ShiftAttendanceView this$0;
@@ -42,7 +42,7 @@ class ShiftAttendanceView$68 implements MaskRecognizer.ImageRecognitionCallback 
    @Override
    public void onImageRecognitionSuccess(String label, float confidence) {
       if (ShiftAttendanceView.getUserPropertyCache(this.this$0) != null) {
-         ShiftAttendanceView.runPendingAction(this.this$0);
+         ShiftAttendanceView.clearCachedMapFor(this.this$0);
          HashMap details = new HashMap();
          details.put("label", label);
          // Confidence is stored as a truncated integer percentage, for example 0.955 becomes 95.
@@ -50,7 +50,7 @@ class ShiftAttendanceView$68 implements MaskRecognizer.ImageRecognitionCallback 
          ShiftAttendanceView.getUserPropertyCache(this.this$0).put("mlDetails", details);
       }
 
-      ShiftAttendanceView.processSelfie(this.this$0, this.val$image);
+      ShiftAttendanceView.checkOutWithLocationFor(this.this$0, this.val$image);
    }
 
    @Override

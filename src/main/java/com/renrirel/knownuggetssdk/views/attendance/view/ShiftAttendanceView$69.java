@@ -27,7 +27,7 @@ class ShiftAttendanceView$69 implements Continuation {
         if (!task2.isCancelled() && !task2.isFaulted()) {
             ArrayList<AttendanceEvent> events = (ArrayList)task2.getResult();
             if (events != null && !events.isEmpty()) {
-                ShiftAttendanceView.setProjectId(this.this$0, ((AttendanceEvent)events.get(0)).getProject());
+                ShiftAttendanceView.setDepartmentName(this.this$0, ((AttendanceEvent)events.get(0)).getProject());
                 ShiftAttendanceView.getHintText(this.this$0).setText(ShiftAttendanceView.getProjectId(this.this$0));
                 // createdAt goes through String.valueOf and parseLong, so it must print as an
                 // integer millisecond value. The am/pm marker is upper-cased, giving for example

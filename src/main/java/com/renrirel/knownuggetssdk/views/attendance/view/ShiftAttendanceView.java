@@ -199,9 +199,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             if (view != null) {
                 // On a project fetch timeout, the state is refreshed first, then a message is
                 // shown, then any pending work is cancelled through the dialog helper.
-                refreshStateAfterFetch(view);
+                dismissProgressDialogFor(view);
                 showMessage(view, view.getContext().getString(SdkStrings.projects_timeout_message));
-                CancellationTokenSource dialogHelperNew = getDialogHelper(view);
+                CancellationTokenSource dialogHelperNew = projectsCancellationOf(view);
                 if (dialogHelperNew != null) {
                     dialogHelperNew.cancel();
                 }
@@ -245,7 +245,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             // The check-out timeout acts only while clock-out is enabled, then turns the button
             // back on and resets the shared state.
             if (view != null && getClockOutEnabled(view)) {
-                resetDisplay(view);
+                dismissLoadingDialogFor(view);
                 getCheckOutButton(view).setEnabled(true);
                 LocationHelper.getInstance().clear();
             }
@@ -556,7 +556,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // when none is set.
                             if (getCallbacks(ShiftAttendanceView.this) != null)
                                 getCallbacks(ShiftAttendanceView.this).setCheckOut();
-                            setUserId(ShiftAttendanceView.this, userSnapshot.getKey());
+                            setEventKey(ShiftAttendanceView.this, userSnapshot.getKey());
                             applyCheckedInState(ShiftAttendanceView.this, attendanceEvent);
                             onAttendanceEvent(ShiftAttendanceView.this, attendanceEvent);
                             setLoadingState(ShiftAttendanceView.this, true);
@@ -597,7 +597,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
             // Detaches itself first, so it handles one snapshot only; later changes at this
             // location no longer reach it.
-            getDatabase(ShiftAttendanceView.this).removeEventListener(this);
+            attendanceQueryOf(ShiftAttendanceView.this).removeEventListener(this);
             if (dataSnapshot.getValue() != null) {
                 // Clears the checked-out flag before any event is read, so each child below starts
                 // from the same state.
@@ -616,7 +616,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
                         if (attendanceEvent.getEvent().equals("checkIn")) {
 
-                            setUserId(ShiftAttendanceView.this, userSnapashot.getKey());
+                            setEventKey(ShiftAttendanceView.this, userSnapashot.getKey());
                             applyCheckedInState(ShiftAttendanceView.this, attendanceEvent);
                             onAttendanceEvent(ShiftAttendanceView.this, attendanceEvent);
                             setLoadingState(ShiftAttendanceView.this, true);
@@ -667,7 +667,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                     // The user id ends up set to the key of the last child looped over, even when
                     // that child does not map to an event.
-                    setUserId(ShiftAttendanceView.this, userSnapshot.getKey());
+                    setEventKey(ShiftAttendanceView.this, userSnapshot.getKey());
                     AttendanceEvent attendanceEvent = userSnapshot.getValue(AttendanceEvent.class);
                     if (attendanceEvent != null) {
                         events.add(attendanceEvent);
@@ -716,14 +716,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         LogHelper.logDebug("AttendanceView", "Turned off BT");
-                        refreshKioskState(ShiftAttendanceView.this);
+                        resetBeaconViewsFor(ShiftAttendanceView.this);
                         // When Bluetooth goes off, the selected beacon is cleared, so a new beacon
                         // must be chosen once it comes back.
                         setSelectedBeacon(ShiftAttendanceView.this, null);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         LogHelper.logDebug("AttendanceView", "Turning off BT");
-                        refreshKioskState(ShiftAttendanceView.this);
+                        resetBeaconViewsFor(ShiftAttendanceView.this);
 
                         break;
                     case BluetoothAdapter.STATE_ON:
@@ -736,7 +736,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         LogHelper.logDebug("AttendanceView", "Turning on BT");
-                        refreshKioskState(ShiftAttendanceView.this);
+                        resetBeaconViewsFor(ShiftAttendanceView.this);
                         waitAndDoCheckInCheckOut();
                         break;
                 }
@@ -1068,7 +1068,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.autoCheckOutPending = pending;
     }
 
-    static void dispatchCheckOutResult(ShiftAttendanceView view, Task task) {
+    static void onRequestFailedFor(ShiftAttendanceView view, Task task) {
         view.onRequestFailed(task);
     }
 
@@ -1080,7 +1080,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.currentUser = user;
     }
 
-    static void dispatchCheckInState(ShiftAttendanceView view, boolean state) {
+    static void setCheckInEnabled(ShiftAttendanceView view, boolean state) {
         view.checkInEnabled = state;
     }
 
@@ -1959,12 +1959,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             AttendanceWriter.checkOutOptionalPhoto(getContext(), eventKey, photoBytes, departmentName, beacons, beacon, currentUser, checkInProject, notesInput.getText().toString().trim(), specialFieldInput.getText().toString().trim(), null).onSuccess(new Continuation() {
                 @Override
                 public Object then(Task task) {
-                    String userIdValue = ShiftAttendanceView.getUserIdValue(ShiftAttendanceView.this);
+                    String userIdValue = ShiftAttendanceView.eventKeyOf(ShiftAttendanceView.this);
                     // The cached attendance is removed only when a user id is present; it is keyed
                     // by the checked-in user, so that user must not be null here.
                     if (userIdValue != null && !userIdValue.isEmpty()) {
                         ShiftAttendanceView view = ShiftAttendanceView.this;
-                        AttendanceRecorder.removeCachedAttendance(ShiftAttendanceView.getUserIdValue(view), view.getContext(),
+                        AttendanceRecorder.removeCachedAttendance(ShiftAttendanceView.eventKeyOf(view), view.getContext(),
                                 ShiftAttendanceView.getCheckedInUser(ShiftAttendanceView.this).getKey());
                     }
                     ShiftAttendanceView.clearSelection(ShiftAttendanceView.this);
@@ -2224,7 +2224,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return view.dateText;
     }
 
-    static void resetView(ShiftAttendanceView view) {
+    static void stopTimerFor(ShiftAttendanceView view) {
         view.stopTimer();
     }
 
@@ -2336,7 +2336,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         @Override
                         public Object then(Task task) {
 
-                            showMessageAfterLoad(ShiftAttendanceView.this, checkInProject, execute, (String) task.getResult());
+                            completeAttendanceFor(ShiftAttendanceView.this, checkInProject, execute, (String) task.getResult());
                             return null;
 
                         }
@@ -2416,13 +2416,13 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         // On success, the timer, display and user are cleared before the success
                         // dialog is shown. The result string from the task is then handed to
                         // onCheckedOut.
-                        resetView(ShiftAttendanceView.this);
-                        resetDisplay(ShiftAttendanceView.this);
-                        setUser(ShiftAttendanceView.this, null);
+                        stopTimerFor(ShiftAttendanceView.this);
+                        dismissLoadingDialogFor(ShiftAttendanceView.this);
+                        setCheckedInUser(ShiftAttendanceView.this, null);
 
                         getCheckedInLayout(ShiftAttendanceView.this).setVisibility(GONE);
                         getCheckOutContainer(ShiftAttendanceView.this).setVisibility(GONE);
-                        getShiftText(ShiftAttendanceView.this).setText(ResourceIds3.text_checked_out_state);
+                        checkedInLabelOf(ShiftAttendanceView.this).setText(ResourceIds3.text_checked_out_state);
 
                         getCheckInButton(ShiftAttendanceView.this).setVisibility(GONE);
                         getCheckOutButton(ShiftAttendanceView.this).setVisibility(GONE);
@@ -2446,7 +2446,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     @Override
                     public Object then(Task task) {
 
-                        resetDisplay(ShiftAttendanceView.this);
+                        dismissLoadingDialogFor(ShiftAttendanceView.this);
                         // Failure handling matches check-in. Only KNSDKException codes 750 and 752
                         // set a status text.
                         if ((task.isFaulted() || task.isCancelled()) && task.getError() instanceof KNSDKException) {
@@ -2622,7 +2622,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.timerText;
     }
 
-    static void handleCheckInResult(ShiftAttendanceView shiftAttendanceView, Task task, boolean showDialog, TaskCompletionSource tcs) {
+    static void onProjectsLoadedFor(ShiftAttendanceView shiftAttendanceView, Task task, boolean showDialog, TaskCompletionSource tcs) {
         shiftAttendanceView.onProjectsLoaded(task, showDialog, tcs);
     }
 
@@ -2701,7 +2701,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             new AttendanceView.AttendanceMultiCallbacks() {
                                 @Override
                                 public void multiCheckedIn(String storedAttendanceUid) {
-                                    showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, storedAttendanceUid);
+                                    completeAttendanceFor(ShiftAttendanceView.this, projCode, checkIn, storedAttendanceUid);
                                 }
 
                                 @Override
@@ -2733,7 +2733,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             dismissCheckInDialogFor(ShiftAttendanceView.this);
                             showInfoDialogFor(ShiftAttendanceView.this, getContext().getString(R.string.succes_title), getContext().getString(R.string.success_message));
                         } else {
-                            showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
+                            completeAttendanceFor(ShiftAttendanceView.this, projCode, checkIn, error);
                         }
                         return null;
                     }
@@ -2747,7 +2747,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     NamedFileLogger.writeLogToDocuments("ATTENDANCE_CACHE_EVENT: ON CHECKED IN" + task.getResult(), "KNOW_ATTENDANCE.txt", getContext());
                     String error = task.getResult();
                     if (error != null) {
-                        showMessageAfterLoad(ShiftAttendanceView.this, projCode, checkIn, error);
+                        completeAttendanceFor(ShiftAttendanceView.this, projCode, checkIn, error);
                         getShiftListItem(ShiftAttendanceView.this).getClockin();
                     } else {
                         dismissCheckInDialogFor(ShiftAttendanceView.this);
@@ -2785,7 +2785,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 @Override
                 public Object then(Task task) {
                     getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
-                    refreshStateAfterFetch(ShiftAttendanceView.this);
+                    dismissProgressDialogFor(ShiftAttendanceView.this);
                     if (task.isCancelled() || task.isFaulted()) {
                         return null;
                     }
@@ -2808,7 +2808,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     @Override
                     public Object then(Task task) {
                         getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
-                        refreshStateAfterFetch(ShiftAttendanceView.this);
+                        dismissProgressDialogFor(ShiftAttendanceView.this);
                         if (task.isCancelled() || task.isFaulted()) {
                             return null;
                         }
@@ -2850,7 +2850,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         shiftAttendanceView.showMessage(message);
     }
 
-    static void resetDisplay(ShiftAttendanceView shiftAttendanceView) {
+    static void dismissLoadingDialogFor(ShiftAttendanceView shiftAttendanceView) {
         shiftAttendanceView.dismissLoadingDialog();
     }
 
@@ -2963,11 +2963,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    static TextView getShiftText(ShiftAttendanceView shiftAttendanceView) {
+    static TextView checkedInLabelOf(ShiftAttendanceView shiftAttendanceView) {
         return shiftAttendanceView.checkedInLabel;
     }
 
-    static void showStatusDialog(ShiftAttendanceView shiftAttendanceView, Context context, boolean isCheckIn) {
+    static void showShiftSuccessDialogFor(ShiftAttendanceView shiftAttendanceView, Context context, boolean isCheckIn) {
         shiftAttendanceView.showShiftSuccessDialog(context, isCheckIn);
     }
 
@@ -3008,7 +3008,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return shiftAttendanceView.serviceOrders;
     }
 
-    static void showSignature(ShiftAttendanceView shiftAttendanceView, Context context, byte[] bArr) {
+    static void showLocationErrorDialogFor(ShiftAttendanceView shiftAttendanceView, Context context, byte[] bArr) {
         shiftAttendanceView.showLocationErrorDialog(context, bArr);
     }
 
@@ -3770,14 +3770,14 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     if (checkIn) {
                         ShiftAttendanceView view = ShiftAttendanceView.this;
                         if (!ShiftAttendanceView.isCheckedIn(view)) {
-                            ShiftAttendanceView.showCheckStatusDialog(view, view.getContext(), "checked in");
+                            ShiftAttendanceView.showHelpVideoDialogFor(view, view.getContext(), "checked in");
                             return;
                         }
-                        ShiftAttendanceView.showStatusDialog(view, view.getContext(), true);
+                        ShiftAttendanceView.showShiftSuccessDialogFor(view, view.getContext(), true);
                         return;
                     }
                     ShiftAttendanceView view = ShiftAttendanceView.this;
-                    ShiftAttendanceView.showStatusDialog(view, view.getContext(), true);
+                    ShiftAttendanceView.showShiftSuccessDialogFor(view, view.getContext(), true);
                 }
             }, 2000L);
         } else if (checkIn) {
@@ -3967,7 +3967,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     @Override
                     public void onClearSelectionClicked() {
                         // Clearing the selection resets the status for this same picker type.
-                        ShiftAttendanceView.updateStatus(ShiftAttendanceView.this, type);
+                        ShiftAttendanceView.clearFieldsFor(ShiftAttendanceView.this, type);
                     }
 
                     @Override
@@ -3979,18 +3979,18 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                         if (type.equalsIgnoreCase("orderNumber")) {
                             ServiceOrders orders = ShiftAttendanceView.serviceOrdersOf(ShiftAttendanceView.this);
                             if (orders != null && !orders.getKey().equals(((ServiceOrders) o).getKey())) {
-                                ShiftAttendanceView.updateStatus(ShiftAttendanceView.this, "svc");
+                                ShiftAttendanceView.clearFieldsFor(ShiftAttendanceView.this, "svc");
                             }
                             ShiftAttendanceView view = ShiftAttendanceView.this;
                             ServiceOrders selectedOrders = (ServiceOrders) o;
                             ShiftAttendanceView.setServiceOrder(view, selectedOrders);
-                            ShiftAttendanceView.getCheckInTimeText(view).setText(selectedOrders.getKey());
+                            ShiftAttendanceView.orderNumberTextOf(view).setText(selectedOrders.getKey());
                             return;
                         }
                         if (type.equalsIgnoreCase("svc")) {
                             ServiceCode code = ShiftAttendanceView.selectedServiceCodeOf(ShiftAttendanceView.this);
                             if (code != null && !code.getServiceCode().equals(((ServiceCode) o).getServiceCode())) {
-                                ShiftAttendanceView.updateStatus(ShiftAttendanceView.this, "turbo");
+                                ShiftAttendanceView.clearFieldsFor(ShiftAttendanceView.this, "turbo");
                             }
                             ShiftAttendanceView view = ShiftAttendanceView.this;
                             ServiceCode selectedCode = (ServiceCode) o;
@@ -4321,7 +4321,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 // A completed fetch removes the pending timeout first. Without this, a late
                 // timeout message would still fire after a successful result.
                 getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
-                refreshStateAfterFetch(ShiftAttendanceView.this);
+                dismissProgressDialogFor(ShiftAttendanceView.this);
                 // Cancelled or failed tasks stop after the state refresh, so onProjectsLoaded only
                 // ever sees a successful result.
                 if(task.isCancelled() || task.isFaulted()){
@@ -4351,7 +4351,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                     setCheckInProject(ShiftAttendanceView.this,project.getName());
                     getProjectNameText(ShiftAttendanceView.this).setText(getCheckInProject(ShiftAttendanceView.this));
                     // Disable clock out on project select
-                    setProcessing(ShiftAttendanceView.this,true);
+                    setProjectSelected(ShiftAttendanceView.this,true);
                     // Fetch Shift timing --Check out only
                     if(!isCheckOutPending(ShiftAttendanceView.this) && isCheckingOut(ShiftAttendanceView.this)){
                         User user = getCheckedInUser(ShiftAttendanceView.this);
@@ -4651,12 +4651,12 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 public void run() {
                     if(checkOutClick){
                         if(!isOfflineAllowed(ShiftAttendanceView.this)){
-                            showCheckStatusDialog(ShiftAttendanceView.this,getContext(),"checked out");
+                            showHelpVideoDialogFor(ShiftAttendanceView.this,getContext(),"checked out");
                         }else {
-                            showStatusDialog(ShiftAttendanceView.this,getContext(),false);
+                            showShiftSuccessDialogFor(ShiftAttendanceView.this,getContext(),false);
                         }
                     }else{
-                        showStatusDialog(ShiftAttendanceView.this,getContext(),false);
+                        showShiftSuccessDialogFor(ShiftAttendanceView.this,getContext(),false);
                     }
 
                 }
@@ -4755,7 +4755,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         shiftAttendanceView.selectedBeacon = kBeacon;
     }
 
-    static void showCheckStatusDialog(ShiftAttendanceView shiftAttendanceView,Context context, String message){
+    static void showHelpVideoDialogFor(ShiftAttendanceView shiftAttendanceView,Context context, String message){
         shiftAttendanceView.showHelpVideoDialog(context,message);
     }
 
@@ -5048,11 +5048,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     }
 
-    static String getPendingMessage(ShiftAttendanceView view) {
+    static String beaconNameOf(ShiftAttendanceView view) {
         return view.beaconName;
     }
 
-    static void setUserId(ShiftAttendanceView view, String eventKey) {
+    static void setEventKey(ShiftAttendanceView view, String eventKey) {
         view.eventKey = eventKey;
     }
 
@@ -5107,7 +5107,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.attendanceEvent = attendanceEvent;
     }
 
-    static void processSelfie(ShiftAttendanceView view, byte[] photoData) {
+    static void checkOutWithLocationFor(ShiftAttendanceView view, byte[] photoData) {
         view.checkOutWithLocation(photoData);
     }
 
@@ -5134,11 +5134,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     }
 
-    static String getUserIdValue(ShiftAttendanceView view) {
+    static String eventKeyOf(ShiftAttendanceView view) {
         return view.eventKey;
     }
 
-    static void setProjectId(ShiftAttendanceView view, String departmentName) {
+    static void setDepartmentName(ShiftAttendanceView view, String departmentName) {
         view.departmentName = departmentName;
     }
 
@@ -5214,7 +5214,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.checkedOutFlag = checkedOutFlag;
     }
 
-    static void runPendingAction(ShiftAttendanceView view) {
+    static void clearCachedMapFor(ShiftAttendanceView view) {
         view.clearCachedMap();
     }
 
@@ -5346,7 +5346,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    static boolean isReminderEnabled(ShiftAttendanceView view) {
+    static boolean addAnotherEnabledOf(ShiftAttendanceView view) {
         return view.addAnotherEnabled;
     }
 
@@ -5485,7 +5485,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public void onShiftClockedIn(ShiftListItem item) {
                 ShiftAttendanceView view = ShiftAttendanceView.this;
                 setPendingShift(view, item);
-                onShiftCheckedIn(view, "general", true, getUserIdValue(view));
+                onShiftCheckedIn(view, "general", true, eventKeyOf(view));
             }
 
             @Override
@@ -6921,11 +6921,11 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
 
     // ========== Static access to private state (the decompiler's accessor calls) ==========
 
-    static void refreshStateAfterFetch(ShiftAttendanceView view) {
+    static void dismissProgressDialogFor(ShiftAttendanceView view) {
         view.dismissProgressDialog();
     }
 
-    static CancellationTokenSource getDialogHelper(ShiftAttendanceView view) {
+    static CancellationTokenSource projectsCancellationOf(ShiftAttendanceView view) {
         return view.projectsCancellation;
     }
 
@@ -6973,7 +6973,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.stopTimer();
     }
 
-    static Query getDatabase(ShiftAttendanceView view) {
+    static Query attendanceQueryOf(ShiftAttendanceView view) {
         return view.attendanceQuery;
     }
 
@@ -7008,7 +7008,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.setNormalAttendanceViewStatesAfterCheckedIn(event);
     }
 
-    static void refreshKioskState(ShiftAttendanceView view) {
+    static void resetBeaconViewsFor(ShiftAttendanceView view) {
         view.resetBeaconViews();
     }
 
@@ -7093,7 +7093,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.resetUserSelection();
     }
 
-    static void showMessageAfterLoad(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
+    static void completeAttendanceFor(ShiftAttendanceView view, String message, boolean checkIn, String safeEntryValue) {
         view.completeAttendance(message, checkIn, safeEntryValue);
     }
 
@@ -7147,7 +7147,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.openPickerDialog(list, type);
     }
 
-    static void updateStatus(ShiftAttendanceView view, String type) {
+    static void clearFieldsFor(ShiftAttendanceView view, String type) {
         view.clearFields(type);
     }
 
@@ -7155,7 +7155,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.selectedServiceOrder = serviceOrder;
     }
 
-    static TextView getCheckInTimeText(ShiftAttendanceView view) {
+    static TextView orderNumberTextOf(ShiftAttendanceView view) {
         return view.orderNumberText;
     }
 
@@ -7191,7 +7191,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         return view.checkOutPending;
     }
 
-    static void setProcessing(ShiftAttendanceView view, boolean projectSelected) {
+    static void setProjectSelected(ShiftAttendanceView view, boolean projectSelected) {
         view.projectSelected = projectSelected;
     }
 
@@ -7215,7 +7215,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         view.resetProjectSelection();
     }
 
-    static void setUser(ShiftAttendanceView view, User user) {
+    static void setCheckedInUser(ShiftAttendanceView view, User user) {
         view.checkedInUser = user;
     }
 
