@@ -1791,7 +1791,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         view.consumptionHandler = handler;
     }
 
-    static void saveImage(QuizView view, Bitmap bitmap, String json) {
+    static void sendQuizResponseImageFor(QuizView view, Bitmap bitmap, String json) {
         view.sendQuizResponseImage(bitmap, json);
     }
 
@@ -2523,7 +2523,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         protected void onNewResultImpl(Bitmap bitmap) {
             if (bitmap != null) {
                 // The image is saved under its name before being placed in the cache under its key.
-                QuizView.saveImage(this.subscriber.jsInterface.host(), bitmap, this.subscriber.imageName);
+                QuizView.sendQuizResponseImageFor(this.subscriber.jsInterface.host(), bitmap, this.subscriber.imageName);
                 QuizView.cacheImage(this.subscriber.jsInterface.host(), bitmap, this.subscriber.cacheKey);
             }
         }
