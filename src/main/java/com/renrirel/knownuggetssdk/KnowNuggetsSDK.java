@@ -2255,6 +2255,6 @@ public class KnowNuggetsSDK {
     static Task fetchNuggetFor(KnowNuggetsSDK sdk, Context context, long createdAt, String nuggetId, String type) { return sdk.fetchNugget(context, createdAt, nuggetId, type); }
     /** Also stores the user where DataUtils.getUser and Helper.getUserFromSharedPrefs read it. */
     static void persistUser(KnowNuggetsSDK sdk, Context context, User user) { sdk.saveUser(context, user); Helper.saveUser(context, user); }
-    static void init_lang(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
+    static void saveUserLanguageFor(KnowNuggetsSDK sdk, Context context, String language) { sdk.saveUserLanguage(context, language); }
     static void loadCachedContentFor(KnowNuggetsSDK sdk, Context context) { sdk.loadCachedContent(context); }
 }

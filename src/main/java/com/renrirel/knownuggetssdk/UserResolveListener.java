@@ -120,7 +120,7 @@ class UserResolveListener implements ValueEventListener {
             // The content language is applied only when the user's language map has a "content"
             // entry.
             if (user.getLang() != null && user.getLang().containsKey("content"))
-                KnowNuggetsSDK.init_lang(knowNuggetsSDKInstance, activity.getApplicationContext(), user.getLang().get("content").toString());
+                KnowNuggetsSDK.saveUserLanguageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), user.getLang().get("content").toString());
 
             KnowNuggetsSDK.logMessageFor(knowNuggetsSDKInstance, activity.getApplicationContext(), "SIGN IN SUCCESS USERID: " + firebaseUser.getUid() + " Auth_Diff in ms " + time_difference);
         } else {
