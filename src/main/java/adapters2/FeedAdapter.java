@@ -384,9 +384,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int posToCheck = !hidePinnedHeader && inflatePinnedNuggetView && position > 0 ? position - 1 : position;
         switch (viewType) {
             case 10:
-                IncidentFeedViewHolder holder2 = (IncidentFeedViewHolder) holder;
-                holder2.setCompactMode(isRecyclerViewFeedCompact);
-                holder2.bind(filteredFeedItems.get(posToCheck));
+                IncidentFeedViewHolder incidentViewHolder = (IncidentFeedViewHolder) holder;
+                incidentViewHolder.setCompactMode(isRecyclerViewFeedCompact);
+                incidentViewHolder.bind(filteredFeedItems.get(posToCheck));
                 break;
             case 0:
                 TagFeedViewHolder viewHolder = (TagFeedViewHolder) holder;
@@ -417,8 +417,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 feedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 7:
-                DeadlineFeedViewHolder feedViewHolder1 = (DeadlineFeedViewHolder) holder;
-                feedViewHolder1.bind(filteredFeedItems.get(posToCheck), deadLineBuffer, false);
+                DeadlineFeedViewHolder deadlineViewHolder = (DeadlineFeedViewHolder) holder;
+                deadlineViewHolder.bind(filteredFeedItems.get(posToCheck), deadLineBuffer, false);
                 break;
             case 8:
                 AlertFeedViewHolder alertStatusViewHolder = (AlertFeedViewHolder) holder;
