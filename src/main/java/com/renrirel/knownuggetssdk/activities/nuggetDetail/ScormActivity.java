@@ -57,7 +57,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
     private String courseId;
     WebView webView;
     private boolean isFromCourse;
-    private Bundle extras2;
+    private Bundle extras;
     private long sessionStart;
     private Handler handler = new Handler();
     private CancellationTokenSource taskSource = new CancellationTokenSource();
@@ -178,7 +178,7 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
         try {
             setContentView(LayoutResources.activity_scorm);
             webView=findViewById(ResourceIds.scorm_web_view);
-            extras2 = getIntent().getExtras();
+            extras = getIntent().getExtras();
             File f = new File(getFilesDir() + "/knowScorm");
             if (!f.getParentFile().exists())
                 f.getParentFile().mkdirs();
@@ -186,10 +186,10 @@ public class ScormActivity extends NuggetDetailBase implements NuggetDetailBase.
             if (!f.exists()) {
                 f.mkdirs();
             }
-            if (extras2 != null) {
-                nugget = (Nugget) extras2.getSerializable("nugget");
-                parentNugget = (Nugget) extras2.getSerializable("pl_nugget");
-                isFromCourse = extras2.getBoolean("is_from_course", false);
+            if (extras != null) {
+                nugget = (Nugget) extras.getSerializable("nugget");
+                parentNugget = (Nugget) extras.getSerializable("pl_nugget");
+                isFromCourse = extras.getBoolean("is_from_course", false);
                 if (isFromCourse && parentNugget != null) {
                     nugget.setCourseId(parentNugget.getKey());
                 }
