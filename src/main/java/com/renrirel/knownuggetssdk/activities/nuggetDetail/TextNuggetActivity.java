@@ -121,7 +121,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     private int imageIndex = 0;
     private int bookmarkState = -1;
     private int likeState = -1;
-    private Bundle extras4;
+    private Bundle extras;
 
     private long lastLikeTime = 0;
     private long lastAcknowledgeTime = 0;
@@ -529,7 +529,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         if (isExternalStorageMounted()) {
             File externalStorageDirectory = Environment
                     .getExternalStorageDirectory();
-            String type = extras4.getString("type");
+            String type = extras.getString("type");
             if (type != null && !type.isEmpty()) {
                 if (type.equalsIgnoreCase("TXT")) {
                     imagesPath = externalStorageDirectory
@@ -550,8 +550,8 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
      */
     private void readExtrasState() {
 
-        if (extras4.containsKey("isFav")) {
-            if (extras4.getBoolean("isFav")) {
+        if (extras.containsKey("isFav")) {
+            if (extras.getBoolean("isFav")) {
                 isBookmarked = true;
                 bookmarkState = 1;
             } else {
@@ -564,8 +564,8 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
             bookmarkState = 0;
         }
 
-        if (extras4.containsKey("isLiked")) {
-            if (extras4.getBoolean("isLiked")) {
+        if (extras.containsKey("isLiked")) {
+            if (extras.getBoolean("isLiked")) {
                 likeState = 1;
             } else {
                 likeState = 0;
@@ -600,7 +600,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
 
     private void startClassification() {
 
-        classificationType = extras4.getString("classificationType", "");
+        classificationType = extras.getString("classificationType", "");
         // Live like counts are tracked only when a classification type was passed and the nugget
         // has a non-empty key. Otherwise classifier stays null and releaseClassifier does nothing.
         if (!classificationType.isEmpty() && nugget.getKey() != null && !nugget.getKey().isEmpty()) {
@@ -930,7 +930,7 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
                     }
                     dbHelper.removeImage(nugget.getKey());
                 } else {
-                    String type = extras4.getString("type");
+                    String type = extras.getString("type");
                     if (type != null && !type.isEmpty()) {
                         if (type.equalsIgnoreCase("TXT")) {
                             String imageUrl = nugget.getThumbnail();
@@ -1046,13 +1046,13 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
         bindViews();
         setupToolbar();
 
-        extras4 = getIntent().getExtras();
-        if (extras4 != null) {
-            nugget = (Nugget) extras4.getSerializable("nugget");
-            author = (User) extras4.getSerializable("author");
-            isFromFeed = extras4.getBoolean("isFromFeed", false);
-            shouldShowMicroNot = extras4.getBoolean("shouldShowMicroNot", false);
-            isConsumed = extras4.getBoolean("isConsumed", false);
+        extras = getIntent().getExtras();
+        if (extras != null) {
+            nugget = (Nugget) extras.getSerializable("nugget");
+            author = (User) extras.getSerializable("author");
+            isFromFeed = extras.getBoolean("isFromFeed", false);
+            shouldShowMicroNot = extras.getBoolean("shouldShowMicroNot", false);
+            isConsumed = extras.getBoolean("isConsumed", false);
         } else {
             finish();
             return;
