@@ -64,7 +64,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
     private Bundle intentExtras;
     private Toolbar toolbar;
     PdfRenderView pdfView;
-    ProgressBar progressBar2;
+    ProgressBar progressBar;
     private boolean consumed2, fromFeed2, fromCourse2;
     private User author;
     private long lastClickTime2 = 0;
@@ -200,7 +200,7 @@ public class PDFNuggetActivity extends NuggetDetailBase implements View.OnClickL
 
     private void bindViews() {
         pdfView = (PdfRenderView) findViewById(ResourceIds.pdfRenderView);
-        progressBar2 = (ProgressBar) findViewById(ResourceIds.progressBar);
+        progressBar = (ProgressBar) findViewById(ResourceIds.progressBar);
         commentCountView = (TextView) findViewById(ResourceIds.tvCommentCount);
         attachmentsLayout = (RelativeLayout) findViewById(ResourceIds.rlAttachments);
         attachmentCountView = (TextView) findViewById(ResourceIds.tvAttachmentCount);
