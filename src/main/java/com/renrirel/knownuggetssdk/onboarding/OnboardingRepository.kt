@@ -34,14 +34,14 @@ class OnboardingRepository {
      * Both handles come from the same FirebaseApp, so today they resolve to the same database;
      * selectDatabase keeps them apart only by which field is filled.
      */
-    lateinit var firebaseDataBase2: FirebaseDatabase
+    lateinit var firebaseCourseDataBase: FirebaseDatabase
     lateinit var firebaseNuggetDataBase: FirebaseDatabase
 
     private fun getOrInitCourseDatabase(context: Context): FirebaseDatabase {
-        if (!this::firebaseDataBase2.isInitialized)
-            firebaseDataBase2 =
+        if (!this::firebaseCourseDataBase.isInitialized)
+            firebaseCourseDataBase =
                 FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
-        return firebaseDataBase2
+        return firebaseCourseDataBase
     }
 
     private fun getOrInitNuggetDatabase(context: Context): FirebaseDatabase {
