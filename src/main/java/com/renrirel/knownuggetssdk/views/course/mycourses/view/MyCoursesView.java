@@ -55,7 +55,7 @@ public class MyCoursesView extends LinearLayout implements MyCoursesViewContract
      * request grows as 10, 20, 30… rather than asking for an offset.
      */
     private int pageRequest = 1;
-    private CardView cardView, cardView1;
+    private CardView cardView, statusCardView;
     private ProgressBar progressBar;
     private TextView txtAvailable;
     private CardButton fab;
@@ -106,7 +106,7 @@ public class MyCoursesView extends LinearLayout implements MyCoursesViewContract
         edtSearch = v.findViewById(ResourceIds.myCoursesSearch);
         clearText = v.findViewById(ResourceIds.myCoursesClearText);
         cardView = v.findViewById(ResourceIds.myCoursesCard);
-        cardView1 = v.findViewById(ResourceIds.myCoursesStatusCard);
+        statusCardView = v.findViewById(ResourceIds.myCoursesStatusCard);
         txtAvailable = v.findViewById(ResourceIds.myCoursesAvailableText);
         progressBar = v.findViewById(ResourceIds.myCoursesProgress);
         fab = v.findViewById(ResourceIds.myCoursesFab);
@@ -124,13 +124,13 @@ public class MyCoursesView extends LinearLayout implements MyCoursesViewContract
     }
 
     private void showStatusViews() {
-        cardView1.setVisibility(View.VISIBLE);
+        statusCardView.setVisibility(View.VISIBLE);
         txtAvailable.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideStatusViews() {
-        cardView1.setVisibility(View.GONE);
+        statusCardView.setVisibility(View.GONE);
         txtAvailable.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
     }
@@ -315,7 +315,7 @@ public class MyCoursesView extends LinearLayout implements MyCoursesViewContract
         if (list.size() == 0) {
             cardView.setVisibility(GONE);
             recycler.setVisibility(GONE);
-            cardView1.setVisibility(VISIBLE);
+            statusCardView.setVisibility(VISIBLE);
             showNoCourses();
         }
     }
