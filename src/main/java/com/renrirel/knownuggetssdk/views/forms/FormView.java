@@ -240,7 +240,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     private boolean isEditable;
     private FormViewListener formListener;
     private boolean isReceivedForm;
-    private ProgressBar progressBar2;
+    private ProgressBar uploadProgressBar;
     private androidx.appcompat.app.AlertDialog alertDialog;
     private User currentUser;
     private Uri cameraUri;
@@ -4594,7 +4594,7 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void setUploadProgress(int progress) {
-        if (progressBar2 != null) progressBar2.setProgress(progress);
+        if (uploadProgressBar != null) uploadProgressBar.setProgress(progress);
     }
 
     /**
@@ -6523,8 +6523,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         // dialog is dismissed. Otherwise the dialog shows the current percentage, with a
         // video-specific message when the upload is a video.
         if (uploadProgressEvent.isCancelled()) {
-            if (progressBar2 != null) {
-                progressBar2 = null;
+            if (uploadProgressBar != null) {
+                uploadProgressBar = null;
             }
             if (dialog != null) {
                 dialog.dismiss();
@@ -6963,17 +6963,17 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         if(isGalleryOpen)return;
         // if dialog already shown
-        if (progressBar2 != null) {
+        if (uploadProgressBar != null) {
             // for applying progress on horizontal progress bar
             setUploadProgress(progress);
 
             // At 100 the upload dialog closes itself, but a PDF download dialog stays open so the
-            // user can close it with its OK button; progressBar2 is cleared so the next upload
+            // user can close it with its OK button; uploadProgressBar is cleared so the next upload
             // builds a fresh dialog.
             if (progress == 100 && !isPdf) {
                 if (dialog != null) {
                     dialog.dismiss();
-                    progressBar2 = null;
+                    uploadProgressBar = null;
                 }
             }
             return;
@@ -7046,13 +7046,13 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
         // The bar is saved before the dialog is shown, so a call that arrives while show() is
         // running takes the update branch instead of opening a second dialog.
-        progressBar2 = view.findViewById(ViewIds.progressBar);
-        progressBar2.setProgress(progress);
+        uploadProgressBar = view.findViewById(ViewIds.progressBar);
+        uploadProgressBar.setProgress(progress);
         builder.setView(view);
         dialog = builder.create();
         dialog.setCancelable(false);
 
-        // If the dialog has no window, progressBar2 was already set above, so later calls only
+        // If the dialog has no window, uploadProgressBar was already set above, so later calls only
         // update a bar that was never shown.
         if (dialog == null || dialog.getWindow() == null) return;
 
