@@ -87,10 +87,10 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     private TextView headerView;
 
     private RelativeLayout notesLayout;
-    private RelativeLayout commentLayout2;
-    private RelativeLayout likeLayout2;
-    private RelativeLayout bookmarkLayout2;
-    private RelativeLayout shareLayout2;
+    private RelativeLayout commentLayout;
+    private RelativeLayout likeLayout;
+    private RelativeLayout bookmarkLayout;
+    private RelativeLayout shareLayout;
     private RelativeLayout offlineLayout;
     private TextView likeCountView;
     private TextView commentCountView;
@@ -100,10 +100,10 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
 
     private Button acknowledgeButton;
 
-    private ImageView bookmarkIcon2;
-    private ImageView commentIcon2;
-    private ImageView likeIcon2;
-    private ImageView shareIcon2;
+    private ImageView bookmarkIcon;
+    private ImageView commentIcon;
+    private ImageView likeIcon;
+    private ImageView shareIcon;
     private ImageView offlineIcon;
     private AlertDialog permissionDialog;
     private OfflineDbHelper dbHelper;
@@ -148,24 +148,24 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
 
         notesLayout = findViewById(ResourceIds.notesLayout);
         notesLayout.setVisibility(View.GONE);
-        bookmarkLayout2 = findViewById(ResourceIds.bookmarkLayout);
-        bookmarkIcon2 = (ImageView) findViewById(ResourceIds.bookmarkIcon);
-        commentLayout2 = findViewById(ResourceIds.commentLayout);
-        commentIcon2 = (ImageView) findViewById(ResourceIds.commentIcon);
+        bookmarkLayout = findViewById(ResourceIds.bookmarkLayout);
+        bookmarkIcon = (ImageView) findViewById(ResourceIds.bookmarkIcon);
+        commentLayout = findViewById(ResourceIds.commentLayout);
+        commentIcon = (ImageView) findViewById(ResourceIds.commentIcon);
         notesView = findViewById(ResourceIds.notesText);
         descriptionView = (ReadMoreTextView) findViewById(ResourceIds.descriptionText);
         authorView = (TextView) findViewById(ResourceIds.authorText);
         dateView = (TextView) findViewById(ResourceIds.dateText);
-        likeLayout2 = findViewById(ResourceIds.likeLayout);
-        likeIcon2 = (ImageView) findViewById(ResourceIds.likeIcon);
+        likeLayout = findViewById(ResourceIds.likeLayout);
+        likeIcon = (ImageView) findViewById(ResourceIds.likeIcon);
         likeCountView = (TextView) findViewById(ResourceIds.likeCountText);
         commentCountView = (TextView) findViewById(ResourceIds.commentCountText);
         shareCountView = (TextView) findViewById(ResourceIds.shareCountText);
         gifView = (GifImageView) findViewById(ResourceIds.gifView);
         acknowledgeButton = (Button) findViewById(ResourceIds.acknowledgeButton);
         acknowledgeButton.setOnClickListener(this);
-        shareIcon2 = (ImageView) findViewById(ResourceIds.shareIcon);
-        shareLayout2 = findViewById(ResourceIds.shareLayout);
+        shareIcon = (ImageView) findViewById(ResourceIds.shareIcon);
+        shareLayout = findViewById(ResourceIds.shareLayout);
 
         offlineLayout.setOnClickListener(this);
     }
@@ -244,7 +244,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         if (isLiked) {
             isLiked = false;
             NuggetLikeTracker.requestUnlike(this, nugget);
-            likeIcon2.setImageResource(DrawableIds.likeInactive);
+            likeIcon.setImageResource(DrawableIds.likeInactive);
             int likes = Integer.parseInt(likeCountView.getText().toString());
             // The count is clamped so an unlike never shows below zero. For example, a displayed 0
             // becomes max(1, 0) - 1 = 0.
@@ -252,7 +252,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         } else {
             isLiked = true;
             NuggetLikeTracker.requestLike(this, nugget);
-            likeIcon2.setImageResource(DrawableIds.likeActive);
+            likeIcon.setImageResource(DrawableIds.likeActive);
             int likes = Integer.parseInt(likeCountView.getText().toString());
             likeCountView.setText(Integer.toString(likes + 1));
         }
@@ -455,10 +455,10 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
                 Boolean isLiked = task.getResult();
                 if (isLiked) {
                     TextImageNuggetActivity.this.isLiked = true;
-                    likeIcon2.setImageResource(DrawableIds.likeActive);
+                    likeIcon.setImageResource(DrawableIds.likeActive);
                 } else {
                     TextImageNuggetActivity.this.isLiked = false;
-                    likeIcon2.setImageResource(DrawableIds.likeInactive);
+                    likeIcon.setImageResource(DrawableIds.likeInactive);
                 }
                 return null;
             }
@@ -492,9 +492,9 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         if (nugget != null && nugget.isIsScorm()) {
             isScorm = nugget.isIsScorm();
             notesLayout.setVisibility(View.GONE);
-            commentLayout2.setVisibility(View.GONE);
-            likeLayout2.setVisibility(View.GONE);
-            bookmarkLayout2.setVisibility(View.GONE);
+            commentLayout.setVisibility(View.GONE);
+            likeLayout.setVisibility(View.GONE);
+            bookmarkLayout.setVisibility(View.GONE);
             offlineLayout.setVisibility(View.GONE);
             if (findViewById(ResourceIds.scormTab) != null) {
                 findViewById(ResourceIds.scormTab).setVisibility(View.GONE);
@@ -569,7 +569,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     @Override
     public void refreshLikes() {
         super.refreshLikes();
-        likeLayout2.setOnClickListener(this);
+        likeLayout.setOnClickListener(this);
         loadBookmarkState();
     }
 
@@ -667,14 +667,14 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
             // The icon turns active only from the nugget's own count, not from the CommentCounter
             // value shown above.
             if (Math.round(nugget.getComments()) > 0) {
-                commentIcon2.setImageResource(DrawableIds.commentActive);
+                commentIcon.setImageResource(DrawableIds.commentActive);
             }
         } else {
-            commentLayout2.setVisibility(View.GONE);
+            commentLayout.setVisibility(View.GONE);
         }
         // The click listener is set even when commenting is disabled, but by then the layout is
         // already hidden.
-        commentLayout2.setOnClickListener(new View.OnClickListener() {
+        commentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCommentDialog();
@@ -833,7 +833,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
                 BookmarkManager.addBookmark(this, nugget, 0, false);
             }
         }
-        bookmarkIcon2.setImageResource(DrawableIds.bookmarkActive);
+        bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
         isBookmarked = true;
     }
 
@@ -921,9 +921,9 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     @Override
     public void onCommentCountChanged(Double commentCount) {
         if (commentCount > 0) {
-            commentIcon2.setImageResource(DrawableIds.commentActive);
+            commentIcon.setImageResource(DrawableIds.commentActive);
         } else {
-            commentIcon2.setImageResource(DrawableIds.commentInactive);
+            commentIcon.setImageResource(DrawableIds.commentInactive);
         }
         try {
             String s = String.valueOf(Math.round(commentCount));
@@ -1011,11 +1011,11 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
         // A zero count always shows the inactive icon. Otherwise the icon follows the local
         // isLiked flag.
         if (likeCount == 0) {
-            likeIcon2.setImageResource(DrawableIds.likeInactive);
+            likeIcon.setImageResource(DrawableIds.likeInactive);
         } else if (isLiked) {
-            likeIcon2.setImageResource(DrawableIds.likeActive);
+            likeIcon.setImageResource(DrawableIds.likeActive);
         } else {
-            likeIcon2.setImageResource(DrawableIds.likeInactive);
+            likeIcon.setImageResource(DrawableIds.likeInactive);
         }
         try {
             String s = String.valueOf(Math.round(likeCount));
@@ -1034,7 +1034,7 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     @Override
     public void removeBookmark() {
         BookmarkManager.removeBookmark(this, nugget);
-        bookmarkIcon2.setImageResource(DrawableIds.bookmarkInactive);
+        bookmarkIcon.setImageResource(DrawableIds.bookmarkInactive);
         isBookmarked = false;
     }
 
@@ -1044,17 +1044,17 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
      */
     @Override
     public void setBookMark() {
-        bookmarkLayout2.setEnabled(false);
-        bookmarkLayout2.setOnClickListener(this);
+        bookmarkLayout.setEnabled(false);
+        bookmarkLayout.setOnClickListener(this);
         BookmarkManager.isBookmarked(this, nugget).onSuccess(new Continuation<Boolean, Object>() {
             @Override
             public Object then(Task<Boolean> task) {
-                bookmarkLayout2.setEnabled(true);
+                bookmarkLayout.setEnabled(true);
                 if (task.getResult()) {
-                    bookmarkIcon2.setImageResource(DrawableIds.bookmarkActive);
+                    bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
                     isBookmarked = true;
                 } else {
-                    bookmarkIcon2.setImageResource(DrawableIds.bookmarkInactive);
+                    bookmarkIcon.setImageResource(DrawableIds.bookmarkInactive);
                     isBookmarked = false;
                 }
                 return null;
