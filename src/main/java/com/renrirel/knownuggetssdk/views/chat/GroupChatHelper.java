@@ -114,7 +114,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
      * because the result is delivered through runOnUiThread on that cast.
      */
     public static bolts.Task getLatestGroupMessages(final Context context, final int messageLimit, final String key) {
-        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
         latestQuery = Helper.clientOrgRef(context)
@@ -132,8 +132,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
             public void onCancelled(DatabaseError databaseError) {
                 // Failure is reported only if the debounced result has not already completed the
                 // task.
-                if (!taskCompletionSource2.getTask().isCompleted())
-                    taskCompletionSource2.setError(databaseError.toException());
+                if (!taskCompletionSource.getTask().isCompleted())
+                    taskCompletionSource.setError(databaseError.toException());
             }
 
             // Every snapshot in a burst cancels the pending timer and schedules a new one, so only
@@ -145,11 +145,11 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 if (timer != null) {
                     timer.cancel();
                 }
-                final Timer timer1 = new Timer();
-                setTimer(timer1);
+                final Timer newTimer = new Timer();
+                setTimer(newTimer);
 
                 // Debounce snapshot bursts; handle only the last one after a short delay
-                timer1.schedule(new TimerTask() {
+                newTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         ((Activity)context).runOnUiThread(new Runnable() {
@@ -177,8 +177,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
                                 // The completion source can be set only once. This guard keeps a
                                 // late timer or a prior onCancelled from making a second setResult
                                 // fail.
-                                if (!taskCompletionSource2.getTask().isCompleted())
-                                    taskCompletionSource2.setResult(chatMessages);
+                                if (!taskCompletionSource.getTask().isCompleted())
+                                    taskCompletionSource.setResult(chatMessages);
                             }
                         });
 
@@ -193,7 +193,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
             latestQuery.addValueEventListener(listener);
         }
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -204,7 +204,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
      */
     public static bolts.Task getOldGroupMessages(Context context, final String childKey, int numberToLoad, final String key, final ArrayList<ChatMessage> chatMessages) {
 
-        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
 
@@ -235,16 +235,16 @@ public class GroupChatHelper extends BaseChatFbHelper {
                             messages.add(message);
                     }
                 }
-                taskCompletionSource2.setResult(messages);
+                taskCompletionSource.setResult(messages);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource2.setError(databaseError.toException());
+                taskCompletionSource.setError(databaseError.toException());
             }
         });
 
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -253,7 +253,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
      */
     public static bolts.Task getOldReplyGroupMessages(Context context, final String childKey, String replyKey,
                                                  String key, final ArrayList<ChatMessage> chatMessages) {
-        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource2 = new TaskCompletionSource<>();
+        final TaskCompletionSource<ArrayList<ChatMessage>> taskCompletionSource = new TaskCompletionSource<>();
         final ArrayList<ChatMessage> messages = new ArrayList<>();
         final String organization = DataUtils.getOrganization(context);
 
@@ -278,15 +278,15 @@ public class GroupChatHelper extends BaseChatFbHelper {
                             messages.add(message);
                     }
                 }
-                taskCompletionSource2.setResult(messages);
+                taskCompletionSource.setResult(messages);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                taskCompletionSource2.setError(databaseError.toException());
+                taskCompletionSource.setError(databaseError.toException());
             }
         });
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
 
@@ -299,7 +299,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
     private static bolts.Task<HashMap<String, Object>> uploadImageBytes(Context context, byte[] bytes, int index) {
 
         final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
-        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource<>();
+        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource = new TaskCompletionSource<>();
 
         // The cached user is preferred, with the stored user as a fallback. The user's
         // organization is the first folder of the storage path.
@@ -311,7 +311,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
                     new FileUploader.UploadSuccessListener() {
                         @Override
                         public void onDataSuccess(HashMap data) {
-                            taskCompletionSource2.setResult(data);
+                            taskCompletionSource.setResult(data);
                         }
                     },
                     ".jpg",
@@ -347,11 +347,11 @@ public class GroupChatHelper extends BaseChatFbHelper {
                     r_.put("size", bytes.length);
                     r_.put("url", imageURL);
                     r_.put("type", "image");
-                    taskCompletionSource2.setResult(r_);
+                    taskCompletionSource.setResult(r_);
                 }
             });
         }
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -539,8 +539,8 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 .child("chat")
                 .child("groupMessages")
                 .child(key);
-        String key2 = databaseReference.push().getKey();
-        databaseReference.child(key2).setValue(r_);
+        String pushId = databaseReference.push().getKey();
+        databaseReference.child(pushId).setValue(r_);
     }
 
     public static void sendGroupChatGifImage(Context context, String key, String previewUrl, String gifUrl, ChatMessage replyFor) {
@@ -558,13 +558,13 @@ public class GroupChatHelper extends BaseChatFbHelper {
         }
 
         final String organization = DataUtils.getOrganization(context);
-        DatabaseReference databaseReference2 = Helper.clientOrgRef(context)
+        DatabaseReference databaseReference = Helper.clientOrgRef(context)
                 .child(organization)
                 .child("chat")
                 .child("groupMessages")
                 .child(key);
-        String key2 = databaseReference2.push().getKey();
-        databaseReference2.child(key2).setValue(r_);
+        String pushId = databaseReference.push().getKey();
+        databaseReference.child(pushId).setValue(r_);
     }
 
     /**
@@ -841,7 +841,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
     public static bolts.Task<HashMap<String, Object>> uploadPdfFile(Context context, Uri uri, String key, final String pdfTitle, final long size, final ChatMessage chatReplyObject) {
         final FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
         final User receiver = Helper.currentUser != null ? Helper.currentUser : Helper.getUserFromSharedPrefs(context);
-        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource2 = new TaskCompletionSource<>();
+        final TaskCompletionSource<HashMap<String, Object>> taskCompletionSource = new TaskCompletionSource<>();
         if (UploadConfig.INSTANCE.isMultipartUploadEnabled()) {
             byte[] bytes = new byte[0];
             InputStream is;
@@ -861,7 +861,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
                         public void onDataSuccess(HashMap data) {
 
                             String fileUrl = data.containsKey("url") && data.get("url") instanceof String ? (String) data.get("url") : "";
-                            taskCompletionSource2.setResult(data);
+                            taskCompletionSource.setResult(data);
                             sendGroupPdf(context, key, fileUrl, pdfTitle, size, chatReplyObject);
                             sendChatNotificationToGroup(context, key, "\uD83D\uDCC4");
                         }
@@ -898,10 +898,10 @@ public class GroupChatHelper extends BaseChatFbHelper {
                 // task runs after the pdf message has already been written.
                 sendGroupPdf(context, key, imageURL, pdfTitle, size, chatReplyObject);
                 sendChatNotificationToGroup(context, key, "\uD83D\uDCC4");
-                taskCompletionSource2.setResult(r_);
+                taskCompletionSource.setResult(r_);
             }
         });
-        return taskCompletionSource2.getTask();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -956,7 +956,7 @@ public class GroupChatHelper extends BaseChatFbHelper {
             // The video upload is started right away, but its completion is read only after the
             // thumbnail upload succeeds. If the thumbnail upload fails, no message is sent.
             final UploadTask uploadTask = storageReference.putBytes(videoBytes, videoMetadataBuilder.build());
-            final StorageReference storageReference1 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+            final StorageReference thumbStorageReference = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                     .getReferenceFromUrl("gs://" + firebaseOptions.getStorageBucket())
                     .child(receiver.getOrganization())
                     .child(Helper.getUserUid(context))
@@ -966,10 +966,10 @@ public class GroupChatHelper extends BaseChatFbHelper {
             thumbMetadataBuilder.setCustomMetadata("bucket", firebaseOptions.getStorageBucket());
             thumbMetadataBuilder.setCustomMetadata("size", "" + thumbBytes.length);
 
-            storageReference1.putBytes(thumbBytes, thumbMetadataBuilder.build()).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
+            thumbStorageReference.putBytes(thumbBytes, thumbMetadataBuilder.build()).onSuccessTask(new SuccessContinuation<UploadTask.TaskSnapshot, Uri>() {
                 @Override
                 public Task<Uri> then(UploadTask.TaskSnapshot taskSnapshot) {
-                    return storageReference1.getDownloadUrl();
+                    return thumbStorageReference.getDownloadUrl();
                 }
             }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
