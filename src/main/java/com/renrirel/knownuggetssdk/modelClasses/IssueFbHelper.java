@@ -311,21 +311,21 @@ public class IssueFbHelper {
         // A missing user makes this a no-op. The other writers dereference the user without this
         // check.
         if (finalUser != null) {
-            HashMap<String, Object> finalDataHash1 = new HashMap<>();
+            HashMap<String, Object> finalDataHash = new HashMap<>();
             if (finalUser.getFirstName() != null && !finalUser.getFirstName().isEmpty()) {
-                finalDataHash1.put("name", finalUser.getFirstName() + " " + finalUser.getLastName());
+                finalDataHash.put("name", finalUser.getFirstName() + " " + finalUser.getLastName());
             }
-            finalDataHash1.put("timestamp", ServerValue.TIMESTAMP);
-            finalDataHash1.put("type", mediaHashMap.get("type"));
-            finalDataHash1.put("userID", finalUser.getKey());
+            finalDataHash.put("timestamp", ServerValue.TIMESTAMP);
+            finalDataHash.put("type", mediaHashMap.get("type"));
+            finalDataHash.put("userID", finalUser.getKey());
             ArrayList<HashMap<String, Object>> dataPayloadArray = new ArrayList<>();
             dataPayloadArray.add(0, mediaHashMap);
 
-            finalDataHash1.put("payload", dataPayloadArray);
+            finalDataHash.put("payload", dataPayloadArray);
 
             Helper.clientOrgRef(context).child(finalUser.getOrganization()).child("issues")
                     .child("progress").child(issueKey)
-                    .child("updates").push().setValue(finalDataHash1);
+                    .child("updates").push().setValue(finalDataHash);
 
             //saving resolved or reopened image payload in issue nugget
             if (mediaHashMap.get("type") != null && mediaHashMap.get("type") instanceof String) {
@@ -675,12 +675,12 @@ public class IssueFbHelper {
         }
         updatesHashMap.put("type", "remark");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", remark);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", remark);
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         updatesHashMap.put("payload", payload);
         updatesHashMap.put("timestamp", ServerValue.TIMESTAMP);
@@ -703,12 +703,12 @@ public class IssueFbHelper {
         }
         payloadMap.put("type", "title_update");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", title);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", title);
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         payloadMap.put("payload", payload);
         payloadMap.put("timestamp", ServerValue.TIMESTAMP);
@@ -735,12 +735,12 @@ public class IssueFbHelper {
         }
         payloadMap.put("type", "desc_update");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", description);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", description);
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         payloadMap.put("payload", payload);
         payloadMap.put("timestamp", ServerValue.TIMESTAMP);
@@ -768,13 +768,13 @@ public class IssueFbHelper {
         }
         payloadMap.put("type", "severity");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", severity);
-        payloadMap1.put("color", colorCode);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", severity);
+        payloadEntry.put("color", colorCode);
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         payloadMap.put("payload", payload);
         payloadMap.put("timestamp", ServerValue.TIMESTAMP);
@@ -1077,17 +1077,17 @@ public class IssueFbHelper {
         }
         updatesHashMap.put("type", "status");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", status);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", status);
         // The remark is stored only for completed and reopened statuses; for any other status it
         // is dropped. status must not be null, or equals throws.
         if (status.equals("completed") || status.equals("reopened")) {
-            payloadMap1.put("remark", remark);
+            payloadEntry.put("remark", remark);
         }
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         updatesHashMap.put("payload", payload);
         updatesHashMap.put("timestamp", ServerValue.TIMESTAMP);
@@ -1104,19 +1104,19 @@ public class IssueFbHelper {
                 .child("user_status").child(finalUser.getKey());
 
 
-        HashMap<String, Object> updatesHashMap1 = new HashMap<>();
+        HashMap<String, Object> userStatusMap = new HashMap<>();
         if (finalUser.getFirstName() != null && !finalUser.getFirstName().isEmpty()) {
-            updatesHashMap1.put("name", finalUser.getFirstName() + " " + finalUser.getLastName());
+            userStatusMap.put("name", finalUser.getFirstName() + " " + finalUser.getLastName());
         }
         if (status.equals("completed") || status.equals("reopened")) {
-            updatesHashMap1.put("remark", remark);
+            userStatusMap.put("remark", remark);
         }
-        updatesHashMap1.put("status", status);
-        updatesHashMap1.put("timestamp", ServerValue.TIMESTAMP);
+        userStatusMap.put("status", status);
+        userStatusMap.put("timestamp", ServerValue.TIMESTAMP);
 
 
         // setValue replaces this user's whole status node, so fields not written here are removed.
-        updatesReference.setValue(updatesHashMap1);
+        updatesReference.setValue(userStatusMap);
     }
 
     public void recordResolved(Context context, Nugget nugget, String comment) {
@@ -1165,12 +1165,12 @@ public class IssueFbHelper {
         }
         payloadMap.put("type", "location_update");
 
-        HashMap<String, Object> payloadMap1 = new HashMap<>();
-        payloadMap1.put("type", "text");
-        payloadMap1.put("value", location);
+        HashMap<String, Object> payloadEntry = new HashMap<>();
+        payloadEntry.put("type", "text");
+        payloadEntry.put("value", location);
 
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("0", payloadMap1);
+        payload.put("0", payloadEntry);
 
         payloadMap.put("payload", payload);
         payloadMap.put("timestamp", ServerValue.TIMESTAMP);
