@@ -266,11 +266,11 @@ public class TaskFbHelper {
 
         ref.setValue(progress);
 
-        DatabaseReference ref1 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(mNugget.getKey()).child("progress");
+        DatabaseReference nuggetProgressRef = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(mNugget.getKey()).child("progress");
 
-        LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - nuggetRef : " + ref1.toString());
+        LogHelper.logError("TaskFbHelper", "DBRef - updateSharedTaskProgressWithoutInternet() - nuggetRef : " + nuggetProgressRef.toString());
 
-        ref1.setValue(progress);
+        nuggetProgressRef.setValue(progress);
     }
 
     /**
@@ -310,9 +310,9 @@ public class TaskFbHelper {
         //update history remarks in child nodes
         String clientName = DataUtils.getOrganization(context);
 
-        final DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child(Integer.toString(groupPosition)).child("historyRemarks").push();
+        final DatabaseReference remarkRef = Helper.clientOrgRef(context).child(clientName).child("sharedTaskProgress").child(mNugget.getKey()).child(Integer.toString(groupPosition)).child("historyRemarks").push();
 
-        LogHelper.logError("TaskFbHelper", "DBRef - createSharedTask() : " + ref2.toString());
+        LogHelper.logError("TaskFbHelper", "DBRef - createSharedTask() : " + remarkRef.toString());
 
         Map<String, Object> progressRemarksMap;
         progressRemarksMap = new HashMap<>();
@@ -336,7 +336,7 @@ public class TaskFbHelper {
         final int finalGroupPosition = groupPosition;
         final Nugget finalMNugget = mNugget;
 
-        ref2.setValue(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource, finalProgress, context, finalMNugget, finalGroupPosition, ref2)).addOnFailureListener(new OnFailureListener() {
+        remarkRef.setValue(progressRemarksMap).addOnSuccessListener(new RemarkSuccessListener(this, cancelCheck, taskCompletionSource, finalProgress, context, finalMNugget, finalGroupPosition, remarkRef)).addOnFailureListener(new OnFailureListener() {
 
             @Override
             public void onFailure(Exception e) {
@@ -506,11 +506,11 @@ public class TaskFbHelper {
         if (nuggetKey != null && !nuggetKey.isEmpty()) {
             String clientName = DataUtils.getOrganization(context);
 
-            DatabaseReference ref2 = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
+            DatabaseReference ref = Helper.clientOrgRef(context).child(clientName).child("nuggets").child("tasklist").child(nuggetKey);
 
-            LogHelper.logError("TaskFbHelper", "DBRef - deleteNugget() : " + ref2.toString());
+            LogHelper.logError("TaskFbHelper", "DBRef - deleteNugget() : " + ref.toString());
 
-            ref2.removeValue();
+            ref.removeValue();
         }
     }
 
