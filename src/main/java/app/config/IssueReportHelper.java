@@ -110,13 +110,13 @@ public abstract class IssueReportHelper {
               .child("tasklist");
       LogHelper.logError("IssueReportHelper", "DBRef - getMyIncidents() : " + myIncidentsRef.toString() );
 
-      Query myIncidentsRef2 = myIncidentsRef.orderByChild("author").equalTo(Helper.getUserUid(context));
+      Query myIncidentsQuery = myIncidentsRef.orderByChild("author").equalTo(Helper.getUserUid(context));
       TaskCompletionSource tcs = new TaskCompletionSource();
-      myIncidentsRef2.keepSynced(true);
+      myIncidentsQuery.keepSynced(true);
       ValueEventListener listener = new ValueEventListener() {
          @Override
          public void onDataChange(DataSnapshot dataSnapshot) {
-            myIncidentsRef2.removeEventListener(this);
+            myIncidentsQuery.removeEventListener(this);
             ArrayList<FeedListItem> arrayList = new ArrayList<>();
 
             if (dataSnapshot.getValue() != null) {
@@ -159,7 +159,7 @@ public abstract class IssueReportHelper {
          @Override
          public void onCancelled(DatabaseError databaseError) {
             try {
-               myIncidentsRef2.removeEventListener(this);
+               myIncidentsQuery.removeEventListener(this);
                // The error can occur while this call runs, so it is caught and only logged.
                tcs.setError(databaseError.toException());
             } catch (IllegalStateException e) {
@@ -167,7 +167,7 @@ public abstract class IssueReportHelper {
             }
          }
       };
-      myIncidentsRef2.addValueEventListener(listener);
+      myIncidentsQuery.addValueEventListener(listener);
 
       return tcs.getTask();
    }
@@ -328,21 +328,21 @@ public abstract class IssueReportHelper {
     */
    public static void uploadImages(Context context, String incidentKey, ArrayList<byte[]> imageBytesList) {
       if (imageBytesList.size() == 1) {
-         bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
-         t2.continueWith(new Continuation() {
+         bolts.Task uploadTask = uploadImageToStorage(context, incidentKey, imageBytesList.get(0), 0);
+         uploadTask.continueWith(new Continuation() {
             @Override
-            public Object then(bolts.Task imageTask2) {
-               if (imageTask2.getResult() != null) {
+            public Object then(bolts.Task imageTask) {
+               if (imageTask.getResult() != null) {
 
                   ArrayList lst = new ArrayList();
-                  lst.add((HashMap) imageTask2.getResult());
+                  lst.add((HashMap) imageTask.getResult());
 
                   // The offline copy is saved before "type" is put into the map. Only the media
                   // update below is called after the key is added.
                   saveImageOffline(context, incidentKey, lst);
 
-                  ((HashMap) imageTask2.getResult()).put("type", "image");
-                  updateIssueMedia(context, incidentKey, (HashMap) imageTask2.getResult());
+                  ((HashMap) imageTask.getResult()).put("type", "image");
+                  updateIssueMedia(context, incidentKey, (HashMap) imageTask.getResult());
 
                }
                return null;
@@ -352,17 +352,17 @@ public abstract class IssueReportHelper {
          ArrayList<HashMap> payloadArray = new ArrayList<>();
 
          for (int length = 0; length < imageBytesList.size(); length++) {
-            bolts.Task t2 = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
-            t2.continueWith(new Continuation() {
+            bolts.Task uploadTask = uploadImageToStorage(context, incidentKey, imageBytesList.get(length), length);
+            uploadTask.continueWith(new Continuation() {
                @Override
-               public Object then(bolts.Task imageTask2) {
-                  if (imageTask2.getResult() != null) {
+               public Object then(bolts.Task imageTask) {
+                  if (imageTask.getResult() != null) {
 
-                     ((HashMap) imageTask2.getResult()).put("type", "image");
+                     ((HashMap) imageTask.getResult()).put("type", "image");
 
                      // Results are appended in the order the uploads finish, not in index order.
                      // The indexes are kept only in the stored file names.
-                     payloadArray.add((HashMap) imageTask2.getResult());
+                     payloadArray.add((HashMap) imageTask.getResult());
 
                      // Both writes happen once, when the last upload reports a result. If any
                      // upload never reports, or reports null, the count never matches and neither
