@@ -295,54 +295,54 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         int layoutId = getCardLayoutId();
-        int layoutId2 = getTaskLayoutId();
+        int taskLayoutId = getTaskLayoutId();
         int layoutIdPinned = getPinnedLayoutId();
 
         switch (viewType) {
             case 0: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new TagFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new TagFeedViewHolder(view, listener);
             }
             case 1: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new InfoFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new InfoFeedViewHolder(view, listener);
             }
             case 2: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new FeedCardHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new FeedCardHolder(view, listener);
             }
             case 3: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new FeedRowHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new FeedRowHolder(view, listener);
             }
             case 4: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new VideoFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new VideoFeedViewHolder(view, listener);
             }
             case 5: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new YoutubeViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new YoutubeViewHolder(view, listener);
             }
             case 6: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new TaskFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new TaskFeedViewHolder(view, listener);
             }
             case 7: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new DeadlineFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new DeadlineFeedViewHolder(view, listener);
             }
             case 8: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new AlertFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new AlertFeedViewHolder(view, listener);
             }
             case 9: {
                 // The footer holder is built from the task layout.
-                View v1 = inflater.inflate(layoutId2, parent, false);
-                return new FooterViewHolder(v1);
+                View view = inflater.inflate(taskLayoutId, parent, false);
+                return new FooterViewHolder(view);
             }
             case 10: {
-                View v1 = inflater.inflate(layoutIdPinned, parent, false);
-                return new IncidentFeedViewHolder(v1, isRecyclerViewFeed, listener);
+                View view = inflater.inflate(layoutIdPinned, parent, false);
+                return new IncidentFeedViewHolder(view, isRecyclerViewFeed, listener);
             }
             // The created header view is kept in a field, so only the latest header instance stays
             // referenced.
@@ -351,12 +351,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 return new SimpleFeedViewHolder(pinnedNuggetsView);
             }
             case 12: {
-                View v1 = inflater.inflate(getAudioLayoutId(), parent, false);
-                return new NuggetViewHolder(v1, listener);
+                View view = inflater.inflate(getAudioLayoutId(), parent, false);
+                return new NuggetViewHolder(view, listener);
             }
             case 13: {
-                View v1 = inflater.inflate(layoutId, parent, false);
-                return new CompactFeedViewHolder(v1, listener);
+                View view = inflater.inflate(layoutId, parent, false);
+                return new CompactFeedViewHolder(view, listener);
             }
             // Any type not produced by getItemViewType ends here and throws.
             default:
