@@ -393,20 +393,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 viewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 1:
-                InfoFeedViewHolder iconViewHolder = (InfoFeedViewHolder) holder;
-                iconViewHolder.bind(filteredFeedItems.get(posToCheck), false);
+                InfoFeedViewHolder infoFeedViewHolder = (InfoFeedViewHolder) holder;
+                infoFeedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 2:
-                FeedCardHolder videoViewHolder = (FeedCardHolder) holder;
-                videoViewHolder.bind(filteredFeedItems.get(posToCheck), false);
+                FeedCardHolder feedCardHolder = (FeedCardHolder) holder;
+                feedCardHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 3:
                 FeedRowHolder feedRowHolder = (FeedRowHolder) holder;
                 feedRowHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 4:
-                VideoFeedViewHolder sharedTaskViewHolder = (VideoFeedViewHolder) holder;
-                sharedTaskViewHolder.bind(filteredFeedItems.get(posToCheck), false);
+                VideoFeedViewHolder videoFeedViewHolder = (VideoFeedViewHolder) holder;
+                videoFeedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 5:
                 YoutubeViewHolder youtubeViewHolder = (YoutubeViewHolder) holder;
