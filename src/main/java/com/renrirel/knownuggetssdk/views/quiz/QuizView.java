@@ -141,8 +141,8 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     private TextView dateView;
     private boolean fromFeed;
     private TextView likeCountView;
-    private HotSpotListener consumptionHandler;
-    private HotSpotView resultListener;
+    private HotSpotListener hotSpotClickHandler;
+    private HotSpotView hotSpotOverlay;
     private ImageView likeIcon;
     private TextView subtitleView;
     private TextView questionView;
@@ -1775,20 +1775,20 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
         }
     }
 
-    static HotSpotView getResultListener(QuizView view) {
-        return view.resultListener;
+    static HotSpotView getHotSpotOverlay(QuizView view) {
+        return view.hotSpotOverlay;
     }
 
-    static void setResultListener(QuizView view, HotSpotView overlay) {
-        view.resultListener = overlay;
+    static void setHotSpotOverlay(QuizView view, HotSpotView overlay) {
+        view.hotSpotOverlay = overlay;
     }
 
-    static HotSpotListener getConsumptionHandler(QuizView view) {
-        return view.consumptionHandler;
+    static HotSpotListener getHotSpotClickHandler(QuizView view) {
+        return view.hotSpotClickHandler;
     }
 
-    static void setConsumptionHandler(QuizView view, HotSpotListener handler) {
-        view.consumptionHandler = handler;
+    static void setHotSpotClickHandler(QuizView view, HotSpotListener handler) {
+        view.hotSpotClickHandler = handler;
     }
 
     static void sendQuizResponseImageFor(QuizView view, Bitmap bitmap, String json) {
@@ -2425,29 +2425,29 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
             }
             // Any earlier overlay is removed first so repeated image loads do not stack overlays in
             // the container.
-            if (QuizView.getResultListener(this.hotspotListener.quizView) != null) {
-                this.hotspotListener.container.removeView(QuizView.getResultListener(this.hotspotListener.quizView));
-                QuizView.setResultListener(this.hotspotListener.quizView, null);
+            if (QuizView.getHotSpotOverlay(this.hotspotListener.quizView) != null) {
+                this.hotspotListener.container.removeView(QuizView.getHotSpotOverlay(this.hotspotListener.quizView));
+                QuizView.setHotSpotOverlay(this.hotspotListener.quizView, null);
                 LogInstrumentation.d("hotSpot", "view removed");
             }
-            if (QuizView.getConsumptionHandler(this.hotspotListener.quizView) != null) {
-                QuizView.setConsumptionHandler(this.hotspotListener.quizView, null);
+            if (QuizView.getHotSpotClickHandler(this.hotspotListener.quizView) != null) {
+                QuizView.setHotSpotClickHandler(this.hotspotListener.quizView, null);
             }
             LogInstrumentation.d("hotSpot", "view added");
             // The click handler is created before the overlay because the overlay's constructor
             // receives it.
-            QuizView.setConsumptionHandler(this.hotspotListener.quizView, new QuizView$29$1$1(this));
-            QuizView.setResultListener(this.hotspotListener.quizView, new HotSpotView(this.hotspotListener.quizView.getContext(), this.hotspotListener.hotSpots, true, QuizView.getConsumptionHandler(this.hotspotListener.quizView)));
+            QuizView.setHotSpotClickHandler(this.hotspotListener.quizView, new QuizView$29$1$1(this));
+            QuizView.setHotSpotOverlay(this.hotspotListener.quizView, new HotSpotView(this.hotspotListener.quizView.getContext(), this.hotspotListener.hotSpots, true, QuizView.getHotSpotClickHandler(this.hotspotListener.quizView)));
             if (this.hotspotListener.container != null) {
                 this.hotspotListener.container.setClickable(true);
                 // The overlay is sized to the fitted image area and centred, so it lies over the drawn
                 // image.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) width, (int) height);
                 params.gravity = Gravity.CENTER;
-                QuizView.getResultListener(this.hotspotListener.quizView).setBackgroundColor(this.hotspotListener.quizView.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
+                QuizView.getHotSpotOverlay(this.hotspotListener.quizView).setBackgroundColor(this.hotspotListener.quizView.getContext().getResources().getColor(ColorIds.hotSpotOverlay));
                 // Partial transparency keeps the image visible beneath the coloured overlay.
-                QuizView.getResultListener(this.hotspotListener.quizView).setAlpha(0.4f);
-                this.hotspotListener.container.addView(QuizView.getResultListener(this.hotspotListener.quizView), params);
+                QuizView.getHotSpotOverlay(this.hotspotListener.quizView).setAlpha(0.4f);
+                this.hotspotListener.container.addView(QuizView.getHotSpotOverlay(this.hotspotListener.quizView), params);
                 LogInstrumentation.d("hotspotclicked", "" + this.hotspotListener.container.getChildCount());
             }
         }
