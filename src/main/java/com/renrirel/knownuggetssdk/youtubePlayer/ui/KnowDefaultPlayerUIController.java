@@ -117,7 +117,7 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
 
     private boolean hasParentNugget;
     private boolean commentDialogOpen = false;
-    private long lastLikeClickTime3 = 0L;
+    private long lastLikeClickTime = 0L;
     private long lastAckClickTime = 0;
     private String nuggetType = "";
     private boolean isStartRecordPending = true;
@@ -1365,10 +1365,10 @@ public class KnowDefaultPlayerUIController extends NuggetDetailBase implements P
      */
     private void toggleLike() {
 
-        if (SystemClock.elapsedRealtime() - lastLikeClickTime3 < 500) {
+        if (SystemClock.elapsedRealtime() - lastLikeClickTime < 500) {
             return;
         }
-        lastLikeClickTime3 = SystemClock.elapsedRealtime();
+        lastLikeClickTime = SystemClock.elapsedRealtime();
 
         if (isLiked) {
             isLiked = false;
