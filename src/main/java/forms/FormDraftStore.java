@@ -106,7 +106,7 @@ public abstract class FormDraftStore {
             String type
     ) {
         String nodeName = "forms";
-        String nodeName1 = "UserDrafts";
+        String draftsNodeName = "UserDrafts";
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);
 
@@ -117,7 +117,7 @@ public abstract class FormDraftStore {
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
                     .child(orgId)
                     .child(nodeName)
-                    .child(nodeName1)
+                    .child(draftsNodeName)
                     .child(uid)
                     .child(firebasePath)
                     .child(formId);
@@ -164,8 +164,8 @@ public abstract class FormDraftStore {
     ) {
         String nodeName = "forms";
         // "nuggets" is used only for the isFormSubmitted flag on submit, never in the draft chain.
-        String nodeName1 = "nuggets";
-        String nodeName2 = "UserDrafts";
+        String nuggetsNodeName = "nuggets";
+        String draftsNodeName = "UserDrafts";
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);
 
@@ -174,7 +174,7 @@ public abstract class FormDraftStore {
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
                     .child(orgId)
                     .child(nodeName)
-                    .child(nodeName2)
+                    .child(draftsNodeName)
                     .child(uid)
                     .child(firebasePath)
                     .child(formId);
@@ -191,14 +191,14 @@ public abstract class FormDraftStore {
                     // Only a submit sets isFormSubmitted to true; a plain delete leaves it
                     // untouched.
                     if (isSubmit) {
-                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child("tasks").child(issueId).child("isFormSubmitted").setValue(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nuggetsNodeName).child("tasks").child(issueId).child("isFormSubmitted").setValue(true);
                     }
                 } else {
                     IssueFbHelper.removeFormUpdate(context, issueId, formId);
                     if (isSubmit) {
                         // The raw type string, with its case unchanged, takes the place that the
                         // task branch fills with "tasks".
-                        Helper.clientOrgRef(context).child(orgId).child(nodeName1).child(type).child(issueId).child("isFormSubmitted").setValue(true);
+                        Helper.clientOrgRef(context).child(orgId).child(nuggetsNodeName).child(type).child(issueId).child("isFormSubmitted").setValue(true);
                     }
                 }
             }
@@ -231,11 +231,11 @@ public abstract class FormDraftStore {
         }
 
         String nodeName = "forms";
-        String nodeName1 = "UserDrafts";
+        String draftsNodeName = "UserDrafts";
         DatabaseReference databaseReference = Helper.clientOrgRef(context)
                 .child(orgId)
                 .child(nodeName)
-                .child(nodeName1)
+                .child(draftsNodeName)
                 .child(uid)
                 .child(formId);
 
@@ -299,7 +299,7 @@ public abstract class FormDraftStore {
             String formName
     ) {
         String nodeName = "forms";
-        String nodeName1 = "UserDrafts";
+        String draftsNodeName = "UserDrafts";
         String orgId = DataUtils.getOrganization(context);
         String uid = Helper.getUserUid(context);
 
@@ -311,7 +311,7 @@ public abstract class FormDraftStore {
             DatabaseReference databaseReference = Helper.clientOrgRef(context)
                     .child(orgId)
                     .child(nodeName)
-                    .child(nodeName1)
+                    .child(draftsNodeName)
                     .child(uid)
                     .child(formId)
                     .child(responseKey);
