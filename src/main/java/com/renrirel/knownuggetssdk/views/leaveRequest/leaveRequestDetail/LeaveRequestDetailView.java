@@ -980,15 +980,15 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
             response.setResponse(mediaResponse);
             // HTML escaping is off so characters such as "=" and "&" in URLs or Base64 reach the
             // page unchanged.
-            Gson gson1 = new GsonBuilder().disableHtmlEscaping().create();
-            final String json1 = (gson1 == null ? gson1.toJson(response) : GsonInstrumentation.toJson(gson1, response));
-            LogInstrumentation.d("LeaveRequestDetailView", "VideoResponse " + json1);
+            Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+            final String responseJson = (noEscapeGson == null ? noEscapeGson.toJson(response) : GsonInstrumentation.toJson(noEscapeGson, response));
+            LogInstrumentation.d("LeaveRequestDetailView", "VideoResponse " + responseJson);
             webView.post(new Runnable() {
                 @Override
                 public void run() {
                     // JSONObject.quote makes the JSON a valid JavaScript string literal, so quotes
                     // inside it cannot end the call.
-                    webView.evaluateJavascript("javascript:setResponse(" + JSONObject.quote(json1) + ")", null);
+                    webView.evaluateJavascript("javascript:setResponse(" + JSONObject.quote(responseJson) + ")", null);
                 }
             });
         }
@@ -1287,8 +1287,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         ArrayList image = new ArrayList();
         image.add("data:image/jpeg;base64," + signature);
         response.setResponse(image);
-        Gson gson1 = new GsonBuilder().disableHtmlEscaping().create();
-        final String json = ((gson1 == null ? gson1.toJson(response) : GsonInstrumentation.toJson(gson1, response)));
+        Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+        final String json = ((noEscapeGson == null ? noEscapeGson.toJson(response) : GsonInstrumentation.toJson(noEscapeGson, response)));
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -2010,8 +2010,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
                 }
                 response.setResponse(mediaResponse);
                 try {
-                    Gson gson1 = new GsonBuilder().disableHtmlEscaping().create();
-                    final String json = ((gson1 == null ? gson1.toJson(response) : GsonInstrumentation.toJson(gson1, response)));
+                    Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+                    final String json = ((noEscapeGson == null ? noEscapeGson.toJson(response) : GsonInstrumentation.toJson(noEscapeGson, response)));
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2461,8 +2461,8 @@ public class LeaveRequestDetailView extends RelativeLayout implements View.OnCli
         ArrayList contacts = new ArrayList<>();
         contacts.add(contact);
         response.setResponse(contacts);
-        Gson gson1 = new GsonBuilder().disableHtmlEscaping().create();
-        final String json = (gson1 == null ? gson1.toJson(response) : GsonInstrumentation.toJson(gson1, response));
+        Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+        final String json = (noEscapeGson == null ? noEscapeGson.toJson(response) : GsonInstrumentation.toJson(noEscapeGson, response));
         webView.post(new Runnable() {
             @Override
             public void run() {
