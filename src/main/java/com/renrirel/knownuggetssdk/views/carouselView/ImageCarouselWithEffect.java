@@ -213,30 +213,30 @@ public class ImageCarouselWithEffect extends FrameLayout {
 
                         SimpleDraweeView imageViewf = new com.facebook.drawee.view.SimpleDraweeView(context);
                         GifImageView gif = new GifImageView(context);
-                        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                        layoutParams1.gravity = Gravity.CENTER;
+                        FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                        pageParams.gravity = Gravity.CENTER;
                         cachedViews.put(position, imageViewf);
-                        container.addView(view, layoutParams1);
+                        container.addView(view, pageParams);
                         // The drawee goes at index 0 and the GIF view at index 1, so the GIF draws
                         // on top.
                         mainImageLayout.addView(imageViewf, 0);
-                        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                        layoutParams2.gravity = Gravity.CENTER;
-                        mainImageLayout.addView(gif, 1, layoutParams2);
+                        FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                        gifParams.gravity = Gravity.CENTER;
+                        mainImageLayout.addView(gif, 1, gifParams);
                         imageListener.setImageForPosition(position, imageViewf, mainImageLayout);
                     }
                 } else {
                     FrescoImageView imageViewf = new FrescoImageView(context);
                     GifImageView gif = new GifImageView(context);
-                    FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams1.gravity = Gravity.CENTER;
+                    FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    pageParams.gravity = Gravity.CENTER;
                     cachedViews.put(position, imageViewf);
                     container.addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
                     mainImageLayout.addView(imageViewf, 0);
-                    FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams2.gravity = Gravity.CENTER;
-                    mainImageLayout.addView(gif, 1, layoutParams2);
+                    FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    gifParams.gravity = Gravity.CENTER;
+                    mainImageLayout.addView(gif, 1, gifParams);
                     imageListener.setImageForPosition(position, imageViewf, mainImageLayout);
 
                 }
