@@ -342,8 +342,8 @@ public class BookmarksView extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Nugget nuggetInfo = dataSnapshot.getValue(Nugget.class);
-                        final String key2 = dataSnapshot.getKey();
-                        nuggetInfo.setKey(key2);
+                        final String nuggetKey = dataSnapshot.getKey();
+                        nuggetInfo.setKey(nuggetKey);
                         // Only a changed nugget triggers refreshFeed, which rebuilds the list and
                         // re-registers every listener; without the check each initial value event
                         // would rebuild again and loop.
@@ -375,8 +375,8 @@ public class BookmarksView extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         User userInfo = dataSnapshot.getValue(User.class);
-                        final String key2 = dataSnapshot.getKey();
-                        userInfo.setKey(key2);
+                        final String userKey = dataSnapshot.getKey();
+                        userInfo.setKey(userKey);
                         if (!userInfo.equals(user)) {
                             refreshFeed(authorList, userInfo, position);
                         }
@@ -460,11 +460,11 @@ public class BookmarksView extends LinearLayout {
         Helper.getBookmarkedItems(getContext()).onSuccessTask(new Continuation<ArrayList<FeedItem>, Task<List<Nugget>>>() {
             @Override
             public Task<List<Nugget>> then(Task<ArrayList<FeedItem>> task) {
-                ArrayList<FeedItem> feedItems1 = task.getResult();
+                ArrayList<FeedItem> bookmarkedItems = task.getResult();
                 // Reversed so that items come out in the opposite order to how the bookmark list
                 // returns them.
-                Collections.reverse(feedItems1);
-                for (FeedItem feed : feedItems1) {
+                Collections.reverse(bookmarkedItems);
+                for (FeedItem feed : bookmarkedItems) {
                     Hit hit = new Hit();
                     hit.set_id(feed.getKey());
                     hit.setClassificationType(feed.getClassificationType());
