@@ -954,14 +954,14 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
      * Other code writes to these indexes with set(), so the order and count must stay.
      */
     private void initGroups() {
-        NewFormExpandableData expandableData0 = new NewFormExpandableData();
-        NewFormExpandableData expandableData1 = new NewFormExpandableData();
-        NewFormExpandableData expandableData2 = new NewFormExpandableData();
+        NewFormExpandableData remindersGroup = new NewFormExpandableData();
+        NewFormExpandableData categoriesGroup = new NewFormExpandableData();
+        NewFormExpandableData uncategorisedGroup = new NewFormExpandableData();
 
         if (groupList != null) {
-            groupList.add(0, expandableData0);
-            groupList.add(1, expandableData1);
-            groupList.add(2, expandableData2);
+            groupList.add(0, remindersGroup);
+            groupList.add(1, categoriesGroup);
+            groupList.add(2, uncategorisedGroup);
         }
 
     }
