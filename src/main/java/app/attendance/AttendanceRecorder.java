@@ -80,17 +80,17 @@ public abstract class AttendanceRecorder {
         // Once the timeout has run, a late success does nothing.
         final boolean[] handledFromTimeOut = {false};
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        User user0 = Helper.currentUser;
-        if (user0 == null)
-            user0 = Helper.getUserFromSharedPrefs(context);
+        User resolvedUser = Helper.currentUser;
+        if (resolvedUser == null)
+            resolvedUser = Helper.getUserFromSharedPrefs(context);
 
         // Kiosk mode records the event for the kiosk user
         if (extras != null && extras.containsKey("isKiosk") && extras.containsKey("kioskUser")) {
-            user0 = (User) extras.get("kioskUser");
+            resolvedUser = (User) extras.get("kioskUser");
         }
 
         // A final copy is needed because the anonymous runnable and listener below capture it.
-        final User user = user0;
+        final User user = resolvedUser;
 
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
@@ -517,16 +517,16 @@ public abstract class AttendanceRecorder {
         final Handler handler = new Handler();
         final boolean[] handledFromTimeOut = {false};
         final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        User user0 = Helper.currentUser;
-        if (user0 == null)
-            user0 = Helper.getUserFromSharedPrefs(context);
+        User resolvedUser = Helper.currentUser;
+        if (resolvedUser == null)
+            resolvedUser = Helper.getUserFromSharedPrefs(context);
 
         // Kiosk mode records the event for the kiosk user
         if (extras != null && extras.containsKey("isKiosk") && extras.containsKey("kioskUser")) {
-            user0 = (User) extras.get("kioskUser");
+            resolvedUser = (User) extras.get("kioskUser");
         }
 
-        final User user = user0;
+        final User user = resolvedUser;
 
         FirebaseOptions firebaseOptions = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
@@ -1216,9 +1216,9 @@ public abstract class AttendanceRecorder {
             userIdStr = ((User) extras.get("kioskUser")).getKey();
         }
 
-        String organization0 = DataUtils.getOrganization(context);
+        String currentOrganization = DataUtils.getOrganization(context);
 
-        DatabaseReference ref = Helper.clientOrgRef(context).child(organization0).child("attendanceCacheData").child(userIdStr).child(clockInKey);
+        DatabaseReference ref = Helper.clientOrgRef(context).child(currentOrganization).child("attendanceCacheData").child(userIdStr).child(clockInKey);
 
         HashMap attendanceData = new HashMap();
         HashMap locationData = new HashMap();
