@@ -144,13 +144,13 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
 
                     if (searchResponse != null) {
                         if (searchResponse.isSuccess()) {
-                            ArrayList<Nugget> nuggets1 = searchResponse.getResults();
+                            ArrayList<Nugget> resultNuggets = searchResponse.getResults();
 
                             ArrayList<Nugget> tmpNuggetArrayList = new ArrayList<>();
 
-                            if (nuggets1 != null && !nuggets1.isEmpty()) {
+                            if (resultNuggets != null && !resultNuggets.isEmpty()) {
 
-                                for (Nugget nugget : nuggets1) {
+                                for (Nugget nugget : resultNuggets) {
                                     // Incomplete nuggets are kept only when their classification
                                     // is "course". The check below compares against "courses", so
                                     // a nugget with "course" is kept without a map, and a
@@ -192,7 +192,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                                 // search_count is the raw server count before the filtering above.
                                 // For example, 10 results with 3 incomplete gives search_count 10
                                 // while the list holds 7.
-                                bundle.putLong("search_count", nuggets1.size());
+                                bundle.putLong("search_count", resultNuggets.size());
                                 bundle.putString("search_main_session", mainSessionId);
                                 AnalyticsHelper.logSelectContent(getContext(), bundle);
 
@@ -501,22 +501,22 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
                                         }
                                     }
 
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putSerializable("nugget", nugget);
-                                    bundle1.putSerializable("author", author);
-                                    bundle1.putBoolean("isFav", false);
-                                    bundle1.putBoolean("isLiked", false);
-                                    bundle1.putBoolean("isFromFeed", true);
-                                    bundle1.putString("classificationType", nugget.getClassificationType());
-                                    bundle1.putBoolean("shouldShowMicroNot", true);
+                                    Bundle nuggetExtras = new Bundle();
+                                    nuggetExtras.putSerializable("nugget", nugget);
+                                    nuggetExtras.putSerializable("author", author);
+                                    nuggetExtras.putBoolean("isFav", false);
+                                    nuggetExtras.putBoolean("isLiked", false);
+                                    nuggetExtras.putBoolean("isFromFeed", true);
+                                    nuggetExtras.putString("classificationType", nugget.getClassificationType());
+                                    nuggetExtras.putBoolean("shouldShowMicroNot", true);
                                     // A consumedAt above 0 means consumed. For example, 0 gives
                                     // isConsumed false.
-                                    bundle1.putBoolean("isConsumed", task.getResult().getConsumedAt() > 0);
+                                    nuggetExtras.putBoolean("isConsumed", task.getResult().getConsumedAt() > 0);
 
                                     logNuggetClick(nugget, true, false);
 
                                     Intent intent = new Intent(getContext(), NuggetActivity.class);
-                                    intent.putExtras(bundle1);
+                                    intent.putExtras(nuggetExtras);
                                     getContext().startActivity(intent);
                                 } else {
                                     logNuggetClick(nugget, true, false);
