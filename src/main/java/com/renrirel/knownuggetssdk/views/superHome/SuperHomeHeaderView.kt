@@ -197,13 +197,13 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
             "all_tab_contents",
             "feed"
         ).lowercase()
-        val tabs2 = PrefsStore.getStringPref(
+        val bottomTabs = PrefsStore.getStringPref(
             context,
             "Knownuggets",
             "bottom_tab_strings",
             "feed"
         ).lowercase()
-        val tabs3 = PrefsStore.getStringPref(
+        val moreTabs = PrefsStore.getStringPref(
             context,
             "Knownuggets",
             "more_tab_contents",
@@ -213,9 +213,9 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
         // which widgets appear.
         var tabsList = ArrayList(tabs.split(",").map { it.trim() })
 
-        val tabsList3 = ArrayList(tabs3.split(",").map { it.trim() })
+        val moreTabsList = ArrayList(moreTabs.split(",").map { it.trim() })
         if (!tabsList.contains("more")) {
-            tabsList = ArrayList(tabs2.split(",").map { it.trim() })
+            tabsList = ArrayList(bottomTabs.split(",").map { it.trim() })
         }
         LogInstrumentation.d("tabs", tabsList.toString())
 
@@ -814,17 +814,17 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
             val countedKeys = mutableSetOf<Pair<String, String>>()
             val pendingKeys = mutableSetOf<Pair<String, String>>()
             for (form in newForms) {
-                val key = form.lastFilled
-                val key2 = form.remindedAt
-                val key3 = form.completeBy
+                val lastFilled = form.lastFilled
+                val remindedAt = form.remindedAt
+                val completeBy = form.completeBy
                 val uniqueKey = form.locationId to form.key
                 if (!countedKeys.contains(uniqueKey)) {
                     // A form counts as pending when it was reminded after it was last filled, or
                     // was last filled after its deadline, and only while now is at or before
                     // completeBy. For example, lastFilled=100, remindedAt=200 and completeBy equal
                     // to tomorrow counts as 1.
-                    if (key2 > key || key > key3) {
-                        if (Date().time <= key3) {
+                    if (remindedAt > lastFilled || lastFilled > completeBy) {
+                        if (Date().time <= completeBy) {
                             pendingKeys.add(uniqueKey)
                             LogInstrumentation.d(
                                 "formActionOn Locccc",
@@ -850,16 +850,16 @@ class SuperHomeHeaderView : RelativeLayout, View.OnClickListener {
             formActionList.addAll(formActions)
 
             for (form in formActionList) {
-                val key = form!!.lastFilled
-                val key2 = form.remindedAt
-                val key3 = form.completeBy
+                val lastFilled = form!!.lastFilled
+                val remindedAt = form.remindedAt
+                val completeBy = form.completeBy
 
                 LogInstrumentation.d(
                     "formActionOn",
-                    "lasFilled:$key,reminedAt$key2,completeBy$key3"
+                    "lasFilled:$lastFilled,reminedAt$remindedAt,completeBy$completeBy"
                 )
-                if (key2 > key || key > key3) {
-                    if (Date().time <= key3) {
+                if (remindedAt > lastFilled || lastFilled > completeBy) {
+                    if (Date().time <= completeBy) {
                         formActionCount += 1
                         userFormActionCount += 1
                     }
