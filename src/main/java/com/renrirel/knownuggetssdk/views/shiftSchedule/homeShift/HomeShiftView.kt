@@ -200,10 +200,10 @@ class HomeShiftView : RelativeLayout {
             while (it.hasNext()) {
                 val shiftDay: HashMap<String, Any> = it.next()
                 if (shiftDayMap != null && shiftDay.containsKey("key") && shiftDayMap.containsKey("key")) {
-                    val key = shiftDay["key"]
-                    val key1 = shiftDayMap["key"]
-                    if (key is String && key1 is String) {
-                        if (key == key1) {
+                    val shiftKey = shiftDay["key"]
+                    val targetKey = shiftDayMap["key"]
+                    if (shiftKey is String && targetKey is String) {
+                        if (shiftKey == targetKey) {
                             it.remove()
                         }
                     }
@@ -267,9 +267,9 @@ class HomeShiftView : RelativeLayout {
         for (i in shiftList.indices) {
             val day = shiftList[i]
             if (shiftDayMap.containsKey("key") && shiftDayMap["key"] is String && day.containsKey("key") && day["key"] is String) {
-                val key = day["key"] as String
-                val key1 = shiftDayMap["key"] as String
-                if (key == key1) {
+                val shiftKey = day["key"] as String
+                val targetKey = shiftDayMap["key"] as String
+                if (shiftKey == targetKey) {
                     return i
                 }
             }
