@@ -335,10 +335,10 @@ class LMSCourseListView : RelativeLayout {
         mLmsCourseList?.forEachIndexed { i, obj ->
             val otherData = obj
             if (lmsData.containsKey("key") && (lmsData["key"] is String)) {
-                val key1 = lmsData["key"] as String
+                val targetKey = lmsData["key"] as String
                 if (otherData.containsKey("key") && otherData["key"] is String) {
-                    val key2 = otherData["key"] as String
-                    if (key1 == key2) return i
+                    val courseKey = otherData["key"] as String
+                    if (targetKey == courseKey) return i
                 }
             }
         }
