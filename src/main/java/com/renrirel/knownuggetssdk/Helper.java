@@ -1136,31 +1136,31 @@ public class Helper {
         // existing event key.
         ref.setValue(taskMap);
 
-        final StorageReference ref2 = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
+        final StorageReference imageRef = FirebaseStorage.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                 .getReferenceFromUrl("gs://" + firebaseApp.getStorageBucket())
                 .child(currentUser.getOrganization())
                 .child(getUserUid(context))
                 .child(attendanceEventKey + ".jpg");
 
-        ref2.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        imageRef.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot uploadTask) {
-                ref2.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                imageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri url) {
-                        final String url2 = url.toString();
+                        final String imageUrl = url.toString();
                         final HashMap<String, Object> imageData = new HashMap<>();
                         imageData.put("bucket", firebaseApp.getStorageBucket());
                         imageData.put("contentType", "image/jpeg");
                         // data is captured by the callback, so the stored size is the byte length
                         // of the uploaded array.
                         imageData.put("size", data.length);
-                        imageData.put("url", url2);
+                        imageData.put("url", imageUrl);
 
                         FirebaseDatabase.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context))
                                 .getReference().child("attendanceEvents").child(attendanceUserKey).child(attendanceEventKey).child("image").setValue(imageData);
 
-                        taskSource.setResult(url2);
+                        taskSource.setResult(imageUrl);
                     }
                 });
             }
@@ -1853,12 +1853,12 @@ public class Helper {
 
     public static String generateRandomString() {
         UUID uuid = UUID.randomUUID();
-        long l1 = uuid.getMostSignificantBits();
-        long l2 = uuid.getLeastSignificantBits();
+        long mostSigBits = uuid.getMostSignificantBits();
+        long leastSigBits = uuid.getLeastSignificantBits();
         // Both halves of the UUID are written in base 36 and may carry a leading '-' when
         // negative. The result holds two signed numbers joined by '-', so it cannot be split on
         // '-' reliably.
-        return (Long.toString(l1, 36) + "-" + Long.toString(l2, 36));
+        return (Long.toString(mostSigBits, 36) + "-" + Long.toString(leastSigBits, 36));
     }
 
     public static bolts.Task getACLgroups(final Context context) {
@@ -2419,8 +2419,8 @@ public class Helper {
                 ArrayList<String> nuggetIds = new ArrayList<>();
                 ArrayList<String> authorIds = new ArrayList<>();
                 if (dataSnapshot.getValue() != null) {
-                    Iterable<DataSnapshot> dataSnapshot1 = dataSnapshot.getChildren();
-                    for (DataSnapshot data : dataSnapshot1) {
+                    Iterable<DataSnapshot> children = dataSnapshot.getChildren();
+                    for (DataSnapshot data : children) {
                         // Only children stored as a map with a non-null author are kept, so the
                         // two id lists stay index-aligned.
                         if (data.getValue() != null && data.getValue().getClass() == HashMap.class && data.getValue() != null && ((HashMap) data.getValue()).containsKey("author") && ((HashMap) data.getValue()).get("author") != null) {
