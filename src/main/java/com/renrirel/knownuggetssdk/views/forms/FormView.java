@@ -788,8 +788,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
         formUserResponse.setResponse(listMap);
         // HTML escaping is off here, unlike the shared GsonWrapper instance. Characters such as <
         // > & and = stay literal in the JSON handed to the page script.
-        Gson gson1 = new GsonBuilder().disableHtmlEscaping().create();
-        final String response = gson1.toJson(formUserResponse);
+        Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+        final String response = noEscapeGson.toJson(formUserResponse);
         // evaluateJavascript must run on the WebView's thread, so the call is posted instead of
         // being run directly.
         webView.post(new Runnable() {
@@ -2231,8 +2231,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
             userResponse.setResponse(videoUrlArray);
 
-            final com.google.gson.Gson gsonFormResponse2 = new GsonBuilder().disableHtmlEscaping().create();
-            final String mFormUserResponse = gsonFormResponse2 == null ? gsonFormResponse2.toJson(userResponse) : GsonInstrumentation.toJson(gsonFormResponse2, userResponse);
+            final com.google.gson.Gson noEscapeGson = new GsonBuilder().disableHtmlEscaping().create();
+            final String mFormUserResponse = noEscapeGson == null ? noEscapeGson.toJson(userResponse) : GsonInstrumentation.toJson(noEscapeGson, userResponse);
             LogInstrumentation.d("FormView", "VideoResponse " + mFormUserResponse);
             // When the upload has not finished (no storage path) and has not failed, nothing is
             // sent to the page yet; the receiver calls back with the final URL later.
@@ -3885,8 +3885,8 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
                                                         String formDefinition = JsonUtils.escapeString(encodeToBase64For(FormView.this, currentPathOf(FormView.this)));
                                                         String cachedUrl = JsonUtils.escapeString(encodeToBase64For(FormView.this, getCachedUrl(FormView.this)));
                                                         String responseJsonValue = JsonUtils.escapeString(buttonsJsonOf(FormView.this));
-                                                        Gson gson1 = GsonWrapper.createGson();
-                                                        String divisionJson = !(gson1 instanceof Gson) ? gson1.toJson(divisionMap) : GsonInstrumentation.toJson(gson1, divisionMap);
+                                                        Gson gson = GsonWrapper.createGson();
+                                                        String divisionJson = !(gson instanceof Gson) ? gson.toJson(divisionMap) : GsonInstrumentation.toJson(gson, divisionMap);
                                                         // Every string argument is passed through JsonUtils.escapeString
                                                         // before it is inserted into the quoted JavaScript
                                                         // call. The two unquoted arguments are literal
@@ -6292,11 +6292,11 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
             // The attachment map is not in the Bundle. It comes back from preferences, where
             // onSaveInstanceState wrote it as JSON. A missing entry gives an empty string, which
             // Gson turns into null, so attachmentMap can be null after a restore.
-            String mContentResponseStrMap2 = PrefsStore.getStringPref(getContext(), "KNOW_FORM", "mContentResponseStrMap", "");
-            TypeToken<HashMap<String, String>> token2 = new TypeToken<HashMap<String, String>>() {
+            String attachmentMapJson = PrefsStore.getStringPref(getContext(), "KNOW_FORM", "mContentResponseStrMap", "");
+            TypeToken<HashMap<String, String>> attachmentMapType = new TypeToken<HashMap<String, String>>() {
             };
-            Gson gson2 = new Gson();
-            attachmentMap = GsonInstrumentation.fromJson(gson2, mContentResponseStrMap2, token2.getType());
+            Gson gson = new Gson();
+            attachmentMap = GsonInstrumentation.fromJson(gson, attachmentMapJson, attachmentMapType.getType());
             if (attachmentMap != null) {
                 LogInstrumentation.d("mContentResponseStrMap", attachmentMap.size() + "");
             } else {
@@ -6544,44 +6544,44 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
     public void promptConfirmCloseDialog() {
         try {
             if (!getAppCompactActivity().isFinishing()) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
-                View formExitLayout2 = LayoutInflater.from(getContext()).inflate(LayoutIds.dialogFormExit, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                View formExitLayout = LayoutInflater.from(getContext()).inflate(LayoutIds.dialogFormExit, null);
 
-                TextView title2 = (TextView) formExitLayout2.findViewById(ViewIds.exitDialogTitle);
-                title2.setText("You have not submitted this form");
+                TextView title = (TextView) formExitLayout.findViewById(ViewIds.exitDialogTitle);
+                title.setText("You have not submitted this form");
 
-                TextView closeWithoutSaving2 = (TextView) formExitLayout2.findViewById(ViewIds.exitDialogDoNotSubmit);
-                closeWithoutSaving2.setText("Do not submit");
-                TextView submitForm2 = (TextView) formExitLayout2.findViewById(ViewIds.exitDialogSubmit);
+                TextView closeWithoutSaving = (TextView) formExitLayout.findViewById(ViewIds.exitDialogDoNotSubmit);
+                closeWithoutSaving.setText("Do not submit");
+                TextView submitForm = (TextView) formExitLayout.findViewById(ViewIds.exitDialogSubmit);
                 // The submit option is hidden, so only "Do not submit" and "Back" can be chosen
                 // from this dialog.
-                submitForm2.setVisibility(GONE);
-                TextView back2 = (TextView) formExitLayout2.findViewById(ViewIds.exitDialogBack);
-                back2.setText("Back");
-                builder2.setView(formExitLayout2);
-                final AlertDialog alertDialog2 = builder2.create();
-                if (alertDialog2 != null && alertDialog2.getWindow() != null) {
+                submitForm.setVisibility(GONE);
+                TextView back = (TextView) formExitLayout.findViewById(ViewIds.exitDialogBack);
+                back.setText("Back");
+                builder.setView(formExitLayout);
+                final AlertDialog alertDialog = builder.create();
+                if (alertDialog != null && alertDialog.getWindow() != null) {
                     // The dialog cannot be dismissed by tapping outside it or pressing back, so
                     // one of the buttons must be used to close it.
-                    alertDialog2.setCancelable(false);
-                    alertDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    alertDialog.setCancelable(false);
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     // requestFeature must be called before the dialog's content is created, so it
                     // comes before show().
-                    alertDialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-                    submitForm2.setOnClickListener(new View.OnClickListener() {
+                    submitForm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             LogHelper.log("FormView", lastSaveTimeOf(FormView.this) + "");
-                            alertDialog2.dismiss();
+                            alertDialog.dismiss();
                             getActivityForView(FormView.this).setResult(Activity.RESULT_OK);
                             getActivityForView(FormView.this).finish();
                         }
                     });
-                    closeWithoutSaving2.setOnClickListener(new View.OnClickListener() {
+                    closeWithoutSaving.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog2.dismiss();
+                            alertDialog.dismiss();
                             // The close is logged before the form is marked not submitted.
                             FormAnalytics.logFormClosed(getContext(), getFormKey(FormView.this), getResponseId(FormView.this), getIssueTaskId(FormView.this), getFormId(FormView.this), true);
                             String closedFormKey = getFormKey(FormView.this);
@@ -6606,17 +6606,17 @@ public class FormView extends RelativeLayout implements View.OnClickListener {
 
                         }
                     });
-                    back2.setOnClickListener(new View.OnClickListener() {
+                    back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog2.dismiss();
+                            alertDialog.dismiss();
                         }
                     });
 
                     try {
                         // A failure to show the dialog is caught here so the close request does
                         // not crash the view.
-                        alertDialog2.show();
+                        alertDialog.show();
 
                     } catch (Exception e) {
 
