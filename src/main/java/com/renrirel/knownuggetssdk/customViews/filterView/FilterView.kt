@@ -380,39 +380,39 @@ open class FilterView(context: Context) {
         locationLayout!!.setOnClickListener { showLocationDialog(locationText, locationList, selectedLocations) }
         if (sourceLayout != null) {
             val mTvSourceList = ArrayList<TaskFilterSelection>()
-            val tvSourceSelection1 = TaskFilterSelection()
-            tvSourceSelection1.name = "Ad-Hoc Tasks"
+            val adHocSource = TaskFilterSelection()
+            adHocSource.name = "Ad-Hoc Tasks"
             // These ids are the values handed on as FilterState.source. A leading "-" is part of
             // the id text.
-            tvSourceSelection1.id = "-at"
-            mTvSourceList.add(tvSourceSelection1)
-            val tvSourceSelection2 = TaskFilterSelection()
-            tvSourceSelection2.name = "Follow-up Tasks"
-            tvSourceSelection2.id = "-ft"
-            mTvSourceList.add(tvSourceSelection2)
+            adHocSource.id = "-at"
+            mTvSourceList.add(adHocSource)
+            val followUpSource = TaskFilterSelection()
+            followUpSource.name = "Follow-up Tasks"
+            followUpSource.id = "-ft"
+            mTvSourceList.add(followUpSource)
             sourceLayout!!.setOnClickListener { showSourceDialog(sourceText, mTvSourceList, selectedSources) }
         }
 
         if (sortLayout != null) {
             val mTvSortList = ArrayList<TaskFilterSelection>()
-            val tvSortSelection1 = TaskFilterSelection()
-            tvSortSelection1.name = "Deadline (Nearest First)"
+            val nearestDeadlineSort = TaskFilterSelection()
+            nearestDeadlineSort.name = "Deadline (Nearest First)"
             // For sorts, a leading "-" pairs with the reverse order of the same field. For
             // example, "-deadline" is nearest first and "deadline" is farthest first.
-            tvSortSelection1.id = "-deadline"
-            mTvSortList.add(tvSortSelection1)
-            val tvSortSelection2 = TaskFilterSelection()
-            tvSortSelection2.name = "Deadline (Farthest First)"
-            tvSortSelection2.id = "deadline"
-            mTvSortList.add(tvSortSelection2)
-            val tvSortSelection3 = TaskFilterSelection()
-            tvSortSelection3.name = "Name (A to Z)"
-            tvSortSelection3.id = "title"
-            mTvSortList.add(tvSortSelection3)
-            val tvSortSelection4 = TaskFilterSelection()
-            tvSortSelection4.name = "Name (Z to A)"
-            tvSortSelection4.id = "-title"
-            mTvSortList.add(tvSortSelection4)
+            nearestDeadlineSort.id = "-deadline"
+            mTvSortList.add(nearestDeadlineSort)
+            val farthestDeadlineSort = TaskFilterSelection()
+            farthestDeadlineSort.name = "Deadline (Farthest First)"
+            farthestDeadlineSort.id = "deadline"
+            mTvSortList.add(farthestDeadlineSort)
+            val nameAscendingSort = TaskFilterSelection()
+            nameAscendingSort.name = "Name (A to Z)"
+            nameAscendingSort.id = "title"
+            mTvSortList.add(nameAscendingSort)
+            val nameDescendingSort = TaskFilterSelection()
+            nameDescendingSort.name = "Name (Z to A)"
+            nameDescendingSort.id = "-title"
+            mTvSortList.add(nameDescendingSort)
             sortLayout!!.setOnClickListener { showSortDialog(sortText, mTvSortList, selectedSorts) }
         }
         searchLayout?.setOnClickListener {
