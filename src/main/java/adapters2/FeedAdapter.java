@@ -413,24 +413,24 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 youtubeViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 6:
-                TaskFeedViewHolder feedViewHolder = (TaskFeedViewHolder) holder;
-                feedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
+                TaskFeedViewHolder taskFeedViewHolder = (TaskFeedViewHolder) holder;
+                taskFeedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 7:
                 DeadlineFeedViewHolder deadlineViewHolder = (DeadlineFeedViewHolder) holder;
                 deadlineViewHolder.bind(filteredFeedItems.get(posToCheck), deadLineBuffer, false);
                 break;
             case 8:
-                AlertFeedViewHolder alertStatusViewHolder = (AlertFeedViewHolder) holder;
-                alertStatusViewHolder.bind(filteredFeedItems.get(posToCheck), false);
+                AlertFeedViewHolder alertFeedViewHolder = (AlertFeedViewHolder) holder;
+                alertFeedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 13:
                 CompactFeedViewHolder compactFeedViewHolder = (CompactFeedViewHolder) holder;
                 compactFeedViewHolder.bind(filteredFeedItems.get(posToCheck), false);
                 break;
             case 12:
-                NuggetViewHolder audioCardViewHolder = (NuggetViewHolder) holder;
-                audioCardViewHolder.bind(filteredFeedItems.get(posToCheck));
+                NuggetViewHolder nuggetViewHolder = (NuggetViewHolder) holder;
+                nuggetViewHolder.bind(filteredFeedItems.get(posToCheck));
                 break;
         }
     }
