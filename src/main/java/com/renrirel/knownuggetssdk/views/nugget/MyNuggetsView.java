@@ -237,9 +237,8 @@ public class MyNuggetsView extends RelativeLayout implements CourseListCallbacks
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()) {
-                            // Looks the item up again by position, since the list may have changed
-                            // while the dialog was open.
-                            FeedListItem item = adapter.getItem(position);
+                            // Uses the item chosen in the sheet, not its position, since the list
+                            // may have changed while the dialog was open.
                             if (item != null && item.getNugget() != null) {
                                 adapter.getItems().remove(item);
                                 // Removing the last item switches to the empty message instead of

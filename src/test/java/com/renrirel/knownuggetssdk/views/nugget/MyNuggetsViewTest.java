@@ -82,6 +82,32 @@ public class MyNuggetsViewTest {
         assertNull(SignedIn.read(host, "clientOrganizations/orgD8del/nuggets/general/d1"));
     }
 
+    /** A nugget removed from the list while the delete confirmation is open leaves the chosen one to be deleted. */
+    @Test
+    public void deleteRemovesTheChosenNuggetAfterTheListChanged() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgD8mv", "emp-d8mv");
+        DatabaseReference general = SignedIn.root(host).child("clientOrganizations/orgD8mv/nuggets/general");
+        general.child("e1").setValue(nugget(uid, "Rota", null));
+        general.child("e2").setValue(nugget(uid, "Menu", null));
+        general.child("e3").setValue(nugget(uid, "Prices", null));
+        MyNuggetsView view = new MyNuggetsView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<FeedListItem> items = MyNuggetsView.getAdapter(view).getItems();
+        String chosen = items.get(1).getNugget().getKey();
+        view.onMoreClicked(items.get(1), 1);
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.t4).performClick();
+        items.remove(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, items.size());
+        assertNull(SignedIn.read(host, "clientOrganizations/orgD8mv/nuggets/general/" + chosen));
+        assertEquals(2, ((Map<?, ?>) SignedIn.read(host, "clientOrganizations/orgD8mv/nuggets/general")).size());
+    }
+
     private static Map<String, Object> nugget(String author, String name, String status) {
         Map<String, Object> nugget = new HashMap<>();
         nugget.put("author", author);
