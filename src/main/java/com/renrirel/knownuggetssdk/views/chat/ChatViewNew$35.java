@@ -28,7 +28,7 @@ class ChatViewNew$35 implements BitmapCallback.CompressionListener {
    public void onCompressionPostExecuteSuccess(String path) {
       // The read runs in the background; the continuation runs on Task.UI_THREAD_EXECUTOR, which shows
       // dialogs and sends.
-      Task.callInBackground(new ChatViewNew$35$2(this)).continueWith(new ChatViewNew$35$1(this, path), Task.UI_THREAD_EXECUTOR);
+      Task.callInBackground(new ChatViewNew$35$2(this, path)).continueWith(new ChatViewNew$35$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

@@ -28,7 +28,7 @@ class ChatViewNew$6$1 implements BitmapCallback.CompressionListener {
    public void onCompressionPostExecuteSuccess(String path) {
       // The read runs in the background, and the continuation with dialogs and sending runs on
       // Task.UI_THREAD_EXECUTOR.
-      Task.callInBackground(new ChatViewNew$6$1$2(this)).continueWith(new ChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
+      Task.callInBackground(new ChatViewNew$6$1$2(this, path)).continueWith(new ChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

@@ -27,7 +27,7 @@ class GroupChatViewNew$43 implements BitmapCallback.CompressionListener {
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
       // Background read first; the dialog and send step then runs on Task.UI_THREAD_EXECUTOR.
-      Task.callInBackground(new GroupChatViewNew$43$2(this)).continueWith(new GroupChatViewNew$43$1(this, path), Task.UI_THREAD_EXECUTOR);
+      Task.callInBackground(new GroupChatViewNew$43$2(this, path)).continueWith(new GroupChatViewNew$43$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override

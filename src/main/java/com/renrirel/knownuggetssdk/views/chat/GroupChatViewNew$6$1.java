@@ -27,7 +27,7 @@ class GroupChatViewNew$6$1 implements BitmapCallback.CompressionListener {
    @Override
    public void onCompressionPostExecuteSuccess(String path) {
       // Reads in the background, then runs the dialog and send continuation on Task.UI_THREAD_EXECUTOR.
-      Task.callInBackground(new GroupChatViewNew$6$1$2(this)).continueWith(new GroupChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
+      Task.callInBackground(new GroupChatViewNew$6$1$2(this, path)).continueWith(new GroupChatViewNew$6$1$1(this, path), Task.UI_THREAD_EXECUTOR);
    }
 
    @Override
