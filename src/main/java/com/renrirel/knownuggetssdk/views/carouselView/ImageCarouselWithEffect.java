@@ -206,9 +206,13 @@ public class ImageCarouselWithEffect extends FrameLayout {
             } else if (imageListener != null) {
                 if (!gifMode) {
                     if (useTouchImage) {
-                        // This TouchImageView replaces the inflated layout and is returned without
-                        // being added to the container, and the listener is not called for it.
-                        view = new TouchImageView(context);
+                        // The zoomable TouchImageView takes the drawee's place in the inflated
+                        // page, under a GIF view, and the listener fills it.
+                        TouchImageView touchImage = new TouchImageView(context);
+                        container.addView(view);
+                        mainImageLayout.addView(touchImage, 0);
+                        mainImageLayout.addView(new GifImageView(context), 1);
+                        imageListener.setImageForPosition(position, touchImage, mainImageLayout);
                     } else {
 
                         SimpleDraweeView imageViewf = new com.facebook.drawee.view.SimpleDraweeView(context);
