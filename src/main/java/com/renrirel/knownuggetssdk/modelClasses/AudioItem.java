@@ -58,11 +58,8 @@ public class AudioItem implements Serializable {
     }
 
     public String getUrl() {
-        // This overwrites the stored url with the rewritten form, so each call feeds the previous
-        // result back into the resolver. equals and hashCode then see the rewritten value, not the
-        // original.
-        url = MediaUrlResolver.INSTANCE.rewriteUrl(url);
-        return url;
+        // The stored url is left as it is, so equals and hashCode do not change on a read.
+        return MediaUrlResolver.INSTANCE.rewriteUrl(url);
     }
 
     @Override

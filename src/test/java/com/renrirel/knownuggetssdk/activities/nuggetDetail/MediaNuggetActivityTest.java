@@ -13,6 +13,7 @@ import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.modelClasses.AudioItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.Payload;
+import com.renrirel.knownuggetssdk.utils.MediaUrlResolver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** An audio nugget opens on the media screen with its text and the audio player. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,19 @@ public class MediaNuggetActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_nugget_audio).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.media_nugget_image).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.media_nugget_video).getVisibility());
+    }
+
+    @Test
+    public void readingAnAudioUrlKeepsTheItemInItsSet() {
+        MediaUrlResolver.INSTANCE.setBaseUrl("https://media.example.org/");
+        try {
+            AudioItem item = new AudioItem("", "audio/mpeg", "a.mp3", 10, 1, "", "https://firebasestorage.googleapis.com/a.mp3");
+            Set<AudioItem> items = new HashSet<>(Collections.singleton(item));
+            assertEquals("https://media.example.org/a.mp3", item.getUrl());
+            assertTrue(items.contains(item));
+        } finally {
+            MediaUrlResolver.INSTANCE.setBaseUrl("");
+        }
     }
 
     @Test
