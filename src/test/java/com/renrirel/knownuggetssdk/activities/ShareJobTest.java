@@ -26,6 +26,8 @@ import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.User;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.PrefsStore;
+import com.renrirel.knownuggetssdk.views.share.model.Roles;
+import com.renrirel.knownuggetssdk.views.share.repository.RolesRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +108,25 @@ public class ShareJobTest {
         }
         assertEquals(Collections.singletonList("u7"), (List) request.get("users"));
         assertTrue(request.get("groups") == null || ((List) request.get("groups")).isEmpty());
+    }
+
+    /** The roles page reads each role's stored isActive and isDefault flags. */
+    @Test
+    public void rolesKeepTheirStoredFlags() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(host, "orgShareRoles", "emp-share-roles");
+        HashMap<String, Object> role = new HashMap<>();
+        role.put("id", "r1");
+        role.put("name", "Leads");
+        role.put("isActive", true);
+        role.put("isDefault", true);
+        SignedIn.root(host).child("clientOrganizations/orgShareRoles/roles/r1").setValue(role);
+
+        List<Roles> read = new ArrayList<>();
+        new RolesRepository().fetchRoles(host, roles -> { read.addAll(roles); return null; }, e -> null, map -> null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(new Roles("r1", true, true, false, "Leads")), read);
     }
 
     /** Error path: Done with nobody picked sends no request and tells the user to pick someone. */

@@ -5,13 +5,14 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
 /**
- * Default values give the no-argument constructor Firebase needs to map snapshot children.
+ * Default values give the no-argument constructor Firebase needs to map snapshot children. The two
+ * stored flags are plain fields, so they map to the database's "isActive" and "isDefault" keys.
  */
 @Parcelize
 data class Roles(
     var id: String = "",
-    var isActive: Boolean = false,
-    var isDefault: Boolean = false,
+    @JvmField var isActive: Boolean = false,
+    @JvmField var isDefault: Boolean = false,
     var isSelected : Boolean = false,
     var name: String = "",
 ) : Parcelable
