@@ -401,8 +401,9 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
-                        // There is no instanceof check here, unlike approve; a null value on the
-                        // first local run is passed straight to getStringFromMap.
+                        // As in approve, a non-map value (null on the first local run) is
+                        // committed unchanged, so the server value comes back for a rerun.
+                        if (!(mutableData.getValue() instanceof HashMap)) return Transaction.success(mutableData);
                         HashMap<String, Object> responseMap = (HashMap<String, Object>) mutableData.getValue();
                         String status = MapValueHelper.getStringFromMap(responseMap, "status");
                         // Both a pending and an already approved request can be cancelled.

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -137,6 +138,22 @@ public class LeaveApprovalJobTest {
 
         assertEquals("cancelled", leave.child("responses").child(me).child("r2").child("status").get().getResult().getValue());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Cancelling a request with no value yet (a transaction's first run) shows no error. */
+    @Test
+    public void cancellingARequestNotYetLoadedShowsNoError() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataUtils.savePrimaryOrganization(activity, "org1");
+        User submitter = new User();
+        submitter.setKey(Helper.getUserUid(activity));
+        PrefsStore.putStringPref(activity, PrefsStore.getStringPref(activity, "Knownuggets", "current_db_key", "") + "KN_PREFS",
+                "USER", new Gson().toJson(submitter));
+
+        new LeaveRequestDetailDBHelper().cancelLeaveRequest(activity, "r9", "m1");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     /**
