@@ -27,6 +27,20 @@ import java.util.HashMap;
  */
 public class SentReceivedFormResponseHelper {
 
+    /**
+     * The listener last attached on each lookup path. A new call for the same path removes it
+     * first, so showing a screen again does not add one more listener.
+     */
+    private static final HashMap<String, Object> responseListeners = new HashMap<>();
+
+    private static void removePreviousListener(Query query) {
+        Object previous = responseListeners.remove(query.getRef().toString());
+        if (previous instanceof ChildEventListener)
+            query.removeEventListener((ChildEventListener) previous);
+        else if (previous instanceof ValueEventListener)
+            query.removeEventListener((ValueEventListener) previous);
+    }
+
 
     /**
      * Converts the accumulated responses to DraftForm previews, sorts them and trims to three. A
@@ -224,10 +238,11 @@ public class SentReceivedFormResponseHelper {
                 query = Helper.clientOrgRef(context).child(organization).child("forms").child("Lookups").child(userId).child("receivedResponses").child(formId).orderByChild("createdAt").limitToLast(4);
             }
             query.keepSynced(true);
+            removePreviousListener(query);
             if (isReceived) {
                 // Received responses are tracked child by child, so the listener learns what was
                 // added, changed or removed.
-                query.addChildEventListener(new ChildEventListener() {
+                responseListeners.put(query.getRef().toString(), query.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                         ResponsesForm responsesForm = new ResponsesForm();
@@ -386,11 +401,11 @@ public class SentReceivedFormResponseHelper {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }));
             } else {
                 // Sent responses use a value listener, so every change delivers the whole limited
                 // set and the list is rebuilt from scratch.
-                query.addValueEventListener(new ValueEventListener() {
+                responseListeners.put(query.getRef().toString(), query.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Clearing first stops entries from earlier snapshots piling up. An empty
@@ -460,7 +475,7 @@ public class SentReceivedFormResponseHelper {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }));
             }
         }
     }
@@ -484,8 +499,9 @@ public class SentReceivedFormResponseHelper {
             query = Helper.clientOrgRef(context).child(organization).child("forms").child("locationForms").child("Lookups").child(locationId).child("receivedResponses").child(formId).orderByChild("createdAt").limitToLast(4);
 
             query.keepSynced(true);
+            removePreviousListener(query);
 
-            query.addChildEventListener(new ChildEventListener() {
+            responseListeners.put(query.getRef().toString(), query.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                     ResponsesForm responsesForm = new ResponsesForm();
@@ -639,7 +655,7 @@ public class SentReceivedFormResponseHelper {
                 public void onCancelled(DatabaseError databaseError) {
 
                 }
-            });
+            }));
         }
     }
 

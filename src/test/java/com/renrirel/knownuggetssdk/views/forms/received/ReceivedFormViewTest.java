@@ -2,6 +2,7 @@ package com.renrirel.knownuggetssdk.views.forms.received;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,8 +25,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.activities.form.ResponsesFormsListActivity;
+import com.renrirel.knownuggetssdk.modelClasses.DraftForm;
+import com.renrirel.knownuggetssdk.modelClasses.ResponsesForm;
 import com.renrirel.knownuggetssdk.modelClasses.forms.UserForm;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
+import com.renrirel.knownuggetssdk.views.forms.SentReceivedFormResponseHelper;
 
 import forms.adapters.EditedFormsAdapter;
 
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,6 +136,31 @@ public class ReceivedFormViewTest {
 
         ExpandableListView list = view.findViewById(ResourceIds.formsList);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Setting the response listener again for a form replaces the earlier one. */
+    @Test
+    public void aSecondResponseListenerReplacesTheFirst() {
+        signIn();
+        int[] calls = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            SentReceivedFormResponseHelper.setResponseListener(host, "f1", true, new SentReceivedFormResponseHelper.SentReceivedResponseListener() {
+                @Override
+                public void onResponseReceived(ArrayList<DraftForm> list) {
+                }
+
+                @Override
+                public void onResponseReceived(ArrayList<DraftForm> list, String formName, ResponsesForm form, boolean added, boolean changed, boolean removed) {
+                    calls[n]++;
+                }
+            });
+        }
+        lookups.child("receivedResponses").child("f1").child("r1").setValue(response(1700000100000L, "Asha", "pending"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, calls[0]);
+        assertTrue(calls[1] > 0);
     }
 
     /** The return goes out as RPC/forms; the server stand-in marks the submitter's response returned. */
