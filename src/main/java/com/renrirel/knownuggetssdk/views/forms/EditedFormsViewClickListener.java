@@ -19,11 +19,10 @@ class EditedFormsViewClickListener implements RecyclerTouchListener.ClickListene
     public void onClick(View view, int position) {
         EditedFormsAdapter adapter = owner.adapter;
         if (adapter != null) {
-            // A null item at the given position is skipped; the listener is read but no call is
-            // made with it.
+            // A null item at the given position is skipped.
             DraftForm draftForm = adapter.getItem(position);
             if (draftForm != null) {
-                EditedFormsView.EditFormsViewListener listener = owner.listener;
+                owner.onEditFormClicked(draftForm);
             }
         }
     }

@@ -159,7 +159,7 @@ public class ResponsesDetailListView extends LinearLayout implements View.OnClic
         init(context, attrs);
     }
 
-    // Accessors used by the item click listener
+    // Accessors for the item click listener
     static EditedFormsAdapter getFormsAdapter(ResponsesDetailListView view) {
         return view.formsAdapter;
     }

@@ -7,8 +7,8 @@ import itemclick.RecyclerItemClickListener;
 import forms.adapters.EditedFormsAdapter;
 
 /**
- * Item click hook for the responses list. It asks the owner for its adapter and listener, and does
- * nothing when the adapter or the clicked row is missing.
+ * Item click hook for the responses list. It asks the owner for its adapter and hands the clicked
+ * row back to the owner, and does nothing when the adapter or the clicked row is missing.
  */
 class ResponsesDetailListViewItemClickListener implements RecyclerItemClickListener.OnItemClickListener {
     ResponsesDetailListView owner;
@@ -17,7 +17,7 @@ class ResponsesDetailListViewItemClickListener implements RecyclerItemClickListe
     public void onClick(View view, int position) {
         EditedFormsAdapter formsAdapter = ResponsesDetailListView.getFormsAdapter(owner);
         if (formsAdapter != null && formsAdapter.getItem(position) != null) {
-            ResponsesDetailListView.getListener(owner);
+            owner.onEditFormClicked(formsAdapter.getItem(position));
         }
     }
 
