@@ -1278,18 +1278,17 @@ public class SentIssueView extends RelativeLayout {
                                 true, true, nugget.getConsumeTime(), nugget.getClassificationType(), nugget.getCreatedAt(), nugget.getFeedRefreshedAt());
                         feed.setConsumedAt(nugget.getConsumeTime());
                         filteredFeeds.add(feed);
-                        filterActive = true;
-                        if (filteredFeeds.size() > 0) {
-                            showNothing();
-                        } else {
-                            showEmptyStatus();
-                        }
                         LogInstrumentation.d("issueFilterData", nugget.getName() + " " + nugget.isMuted());
 
                     }
+                    filterActive = true;
+                    if (filteredFeeds.size() > 0) {
+                        showNothing();
+                    } else {
+                        showEmptyStatus();
+                    }
                 } else {
                     // A null response still counts as an active filter and shows the empty state.
-                    // An empty, non-null response leaves the status unchanged.
                     filterActive = true;
                     showEmptyStatus();
                 }

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.sentTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,6 +100,18 @@ public class SentIssuesJobTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("closed", view.feeds.get(0).getNugget().getStatus());
+    }
+
+    /** A filter that matches nothing still leaves the list in filter mode. */
+    @Test
+    public void anEmptyFilterResultKeepsTheFilterOn() {
+        Host host = signedInHost();
+        SentIssueView view = new SentIssueView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.onFilteredClicked("issue");
+        view.filterView.getCallback().onFilterRPCDataReceived(new ArrayList<>());
+
+        assertTrue(view.filterActive);
     }
 
     private static Host signedInHost() {
