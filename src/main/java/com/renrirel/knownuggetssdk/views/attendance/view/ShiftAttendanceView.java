@@ -4319,7 +4319,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             public Object then(Task task) {
                 // A completed fetch removes the pending timeout first. Without this, a late
                 // timeout message would still fire after a successful result.
-                getTimeOutHandler(ShiftAttendanceView.this).removeCallbacksAndMessages(null);
+                ShiftAttendanceView.this.projectsTimeOutHandler.removeCallbacksAndMessages(null);
                 dismissProgressDialogFor(ShiftAttendanceView.this);
                 // Cancelled or failed tasks stop after the state refresh, so onProjectsLoaded only
                 // ever sees a successful result.

@@ -1,6 +1,7 @@
 package com.renrirel.knownuggetssdk.views.attendance.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,20 @@ public class ShiftAttendanceViewTest {
         idle();
 
         assertNull(events().getValue());
+    }
+
+    /** A project list that loads in time leaves no projects timeout behind to cancel it. */
+    @Test
+    public void loadedProjectsClearTheirTimeout() {
+        signedInWithShift("orgI1g", "emp-i1g", "shift-i1g");
+        ShiftAttendanceView view = new ShiftAttendanceView(host);
+        view.attach();
+        android.view.View load = new android.view.View(host);
+        load.setId(R.id.project_load);
+        view.onClick(load);
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+
+        assertFalse(ShiftAttendanceView.projectsCancellationOf(view).isCancellationRequested());
     }
 
     /** With the face check on, the selfie is uploaded and checked by the facialRecognition RPC before the check-in is written. */
