@@ -22,9 +22,10 @@ class ShiftDetailView$10 implements Transaction.Handler {
 
     @Override
     public Transaction.Result doTransaction(MutableData mutableData) {
-        // A null value, such as before the node is cached, makes this throw instead of returning a
-        // Result.
+        // A null value, such as before the node is cached, is returned as is, so the transaction
+        // runs again with the server's value.
         HashMap map = (HashMap) mutableData.getValue();
+        if (map == null) return Transaction.success(mutableData);
         String forcedUserId = (String) map.get("userId");
         if (forcedUserId != null && forcedUserId.equalsIgnoreCase(ShiftDetailView.userIdOf(detailView))) {
             map.put("userId", "open-shift");
