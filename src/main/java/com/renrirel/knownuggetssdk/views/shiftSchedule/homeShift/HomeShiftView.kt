@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.Query
 import com.renrirel.knownuggetssdk.AnalyticsHelper
 import com.renrirel.knownuggetssdk.ResourceIds
 import com.renrirel.knownuggetssdk.ResourceIds2
@@ -43,6 +45,7 @@ class HomeShiftView : RelativeLayout {
     private var isKiosk: Boolean = false
 
     private var shiftList: ArrayList<HashMap<String, Any>> = ArrayList()
+    private val shiftRemoveListeners = ArrayList<Pair<Query, ChildEventListener>>()
 
     interface HomeShiftListener {
         fun onShiftDaySuccess(shiftDayMap: HashMap<String, Any>?, attendanceEvent: AttendanceEvent? = null)
@@ -171,7 +174,7 @@ class HomeShiftView : RelativeLayout {
                 override fun onShiftRemoved(shiftDayMap: HashMap<String, Any>?) {
                     removeShift(shiftDayMap)
                 }
-            })
+            }, shiftRemoveListeners)
 
         // Live results go through addShifts with isFromCache = false, which updates in place or
         // appends but never re-adds inactive shifts.
@@ -189,7 +192,21 @@ class HomeShiftView : RelativeLayout {
 
             override fun onShiftDayFailed() {
             }
-        })
+        }, shiftRemoveListeners)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The shift remove listeners are released while detached and listen again once attached.
+        shiftRemoveListeners.forEach { (query, listener) ->
+            query.removeEventListener(listener)
+            query.addChildEventListener(listener)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        shiftRemoveListeners.forEach { (query, listener) -> query.removeEventListener(listener) }
     }
 
     private fun removeShift(shiftDayMap: HashMap<String, Any>?) {

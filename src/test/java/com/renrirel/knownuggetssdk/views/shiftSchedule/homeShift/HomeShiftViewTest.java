@@ -64,6 +64,35 @@ public class HomeShiftViewTest {
         assertTrue(started.getBooleanExtra("isFromSuperHome", false));
     }
 
+    /** Detached, the widget stops listening for removed shifts; attached again, it listens again. */
+    @Test
+    public void listensForRemovedShiftsWhileAttached() {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        String uid = SignedIn.user(host, "orgI5b", "emp-i5b");
+        long now = System.currentTimeMillis();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date(now));
+        DatabaseReference day = SignedIn.root(host).child("clientOrganizations/orgI5b/shifts/days").child(today);
+        day.child("sh1").setValue(shift(uid, now - 3_600_000L, now + 3_600_000L));
+        day.child("sh2").setValue(shift(uid, now - 1_800_000L, now + 3_600_000L));
+
+        HomeShiftView view = new HomeShiftView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view.findViewById(R.id.homeShiftRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        host.setContentView(new android.view.View(host));
+        day.child("sh1").removeValue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        day.child("sh2").removeValue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
     private static Map<String, Object> shift(String uid, long start, long end) {
         Map<String, Object> shift = new HashMap<>();
         shift.put("userId", uid);

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.modelClasses.AttendanceEvent
@@ -21,13 +22,13 @@ class HomeShiftViewHelper {
          * Each day is queried independently, so the listener gets one success callback per day
          * that has shifts, in whatever order the responses arrive.
          */
-        fun getShiftsForHomeView(context: Context, days: ArrayList<String>, homeShiftListener: HomeShiftView.HomeShiftListener) {
+        fun getShiftsForHomeView(context: Context, days: ArrayList<String>, homeShiftListener: HomeShiftView.HomeShiftListener, removeListeners: ArrayList<Pair<Query, ChildEventListener>> = ArrayList()) {
             for (day in days) {
-                getShiftData(context, day, homeShiftListener)
+                getShiftData(context, day, homeShiftListener, removeListeners)
             }
         }
 
-        fun getShiftData(context: Context, day: String, homeShiftListener: HomeShiftView.HomeShiftListener) {
+        fun getShiftData(context: Context, day: String, homeShiftListener: HomeShiftView.HomeShiftListener, removeListeners: ArrayList<Pair<Query, ChildEventListener>> = ArrayList()) {
             val users = Helper.clientOrgRef(context).child(DataUtils.getOrganization(context))
                 .child("shifts").child("days").child(day)
 
@@ -52,13 +53,12 @@ class HomeShiftViewHelper {
                 }
 
             })
-            // A remove listener is added on every call and never removed, so repeated calls for
-            // the same day stack listeners and report each removal more than once.
-            setShiftRemoveListener(context, day,homeShiftListener)
+            // The remove listener is kept in removeListeners, so the caller can remove it again.
+            setShiftRemoveListener(context, day,homeShiftListener, removeListeners)
         }
 
 
-        fun setAttendanceCacheEventListener(context: Context, homeShiftListener: HomeShiftView.HomeShiftListener) {
+        fun setAttendanceCacheEventListener(context: Context, homeShiftListener: HomeShiftView.HomeShiftListener, removeListeners: ArrayList<Pair<Query, ChildEventListener>> = ArrayList()) {
 
             val cacheRef = Helper.clientOrgRef(context)
                 .child(DataUtils.getOrganization(context))
@@ -87,7 +87,7 @@ class HomeShiftViewHelper {
                                 //convert it to Attendance Event
                                 val event = childDataSnapshot.getValue(AttendanceEvent::class.java)
                                 event?.let {
-                                    getShiftData(context, it, homeShiftListener)
+                                    getShiftData(context, it, homeShiftListener, removeListeners)
 
                                 }
                             } catch (e: Exception) {
@@ -111,7 +111,8 @@ class HomeShiftViewHelper {
         fun getShiftData(
             context: Context,
             event: AttendanceEvent?,
-            homeShiftListener: HomeShiftView.HomeShiftListener
+            homeShiftListener: HomeShiftView.HomeShiftListener,
+            removeListeners: ArrayList<Pair<Query, ChildEventListener>> = ArrayList()
         ) {
             event?.let {
 
@@ -166,19 +167,19 @@ class HomeShiftViewHelper {
                     // Only a check-in event reaches here, so removal tracking is set up only for
                     // the day of an open check-in.
                     event.shiftDay?.let { shiftDay ->
-                        setShiftRemoveListener(context, shiftDay, homeShiftListener)
+                        setShiftRemoveListener(context, shiftDay, homeShiftListener, removeListeners)
                     }
                 }
             }
         }
 
-        fun setShiftRemoveListener(context: Context, day: String, homeShiftListener: HomeShiftView.HomeShiftListener) {
+        fun setShiftRemoveListener(context: Context, day: String, homeShiftListener: HomeShiftView.HomeShiftListener, removeListeners: ArrayList<Pair<Query, ChildEventListener>> = ArrayList()) {
             val users = Helper.clientOrgRef(context).child(DataUtils.getOrganization(context))
                 .child("shifts").child("days").child(day)
 
             val shiftQuery = users.orderByChild("userId").equalTo(Helper.getUserUid(context))
             shiftQuery.keepSynced(true)
-            shiftQuery.addChildEventListener(object : ChildEventListener {
+            val removeListener = object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
                 }
 
@@ -203,7 +204,9 @@ class HomeShiftViewHelper {
                     homeShiftListener?.onShiftRemoved(shift)
                 }
 
-            })
+            }
+            shiftQuery.addChildEventListener(removeListener)
+            removeListeners.add(shiftQuery to removeListener)
         }
     }
 }
