@@ -28,11 +28,10 @@ class ClockInWriteListener implements OnSuccessListener<Void> {
             }
 
             outer.outer.handler.removeCallbacksAndMessages(null);
+            AttendanceRecorder.setClockInAllowed(true);
 
             if (outer.outer.shiftItem != null && outer.outer.shiftItem.getShiftDay() != null && outer.outer.shiftItem.getKey() != null && outer.outer.eventKey != null) {
                 LogInstrumentation.d("shiftcachecheck", "227");
-                // The gate stays closed if any shift or key field is null.
-                AttendanceRecorder.setClockInAllowed(true);
                 AttendanceRecorder.updateShiftDetail(outer.outer.context, outer.outer.shiftItem.getShiftDay(), outer.outer.shiftItem.getKey(), outer.outer.createdAtValue, outer.outer.eventKey, true, outer.outer.attendanceEventRef, outer.outer.attendanceData, outer.outer.attendanceExtras, outer.outer.user.getKey(), outer.cacheMap, null);
             }
         }

@@ -23,8 +23,8 @@ class ShiftClockInWriteListener implements OnSuccessListener<Void> {
         if (!outer.handled[0]) {
 
             outer.handler.removeCallbacksAndMessages(null);
+            AttendanceRecorder.setClockInAllowed(true);
             if (outer.shiftItem != null && outer.shiftItem.getShiftDay() != null && outer.shiftItem.getKey() != null && outer.eventKey != null) {
-                AttendanceRecorder.setClockInAllowed(true);
                 LogInstrumentation.d("shiftcachecheck", "883");
                 AttendanceRecorder.updateShiftDetailSimple(outer.context, outer.shiftItem.getShiftDay(), outer.shiftItem.getKey(), outer.createdAtValue, outer.eventKey, false, outer.attendanceExtras, outer.user.getKey(), cachedEvent.getKey());
                 outer.taskSource.setResult(outer.eventKey);
