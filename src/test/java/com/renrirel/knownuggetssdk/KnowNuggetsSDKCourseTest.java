@@ -96,6 +96,27 @@ public class KnowNuggetsSDKCourseTest {
         assertEquals(LMSCourseModulesActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** The course launch builder opens the course even when no callback was set. */
+    @Test
+    public void theLaunchBuilderWithoutACallbackOpensTheCourse() {
+        String uid = Helper.getUserUid(activity);
+        root.child("clientOrganizations/orgC/courseAlias/first-aid").setValue("c3");
+        Map<String, Object> details = new HashMap<>();
+        details.put("name", "First aid");
+        details.put("subType", "level-3");
+        root.child("clientOrganizations/orgC/nuggets/courses/c3/details").setValue(details);
+        Map<String, Object> feed = new HashMap<>();
+        feed.put("classificationType", "courses");
+        feed.put("createdAt", 1700000000000L);
+        root.child("clientOrganizations/orgC/userFeed").child(uid).child("courses/c3").setValue(feed);
+
+        sdk.getCourseLaunchBuilder(activity, "first-aid").launchCourse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LMSCourseModulesActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     /** An alias that names no course reports failure and opens nothing. */
     @Test
     public void anUnknownAliasReportsFailure() {

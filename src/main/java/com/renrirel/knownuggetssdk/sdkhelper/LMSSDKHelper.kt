@@ -36,7 +36,7 @@ class LMSSDKHelper private constructor() {
             isCourseCompleted: Boolean,
             courseAliasId: String,
             lockBackButton: Boolean,
-            lmsCourseViewCallBack: KnowNuggetsSDK.LMSCourseViewCallBack,
+            lmsCourseViewCallBack: KnowNuggetsSDK.LMSCourseViewCallBack?,
             lang: String,
             courseOnCompletion: Boolean,
             hideSoftBackButton: Boolean,
@@ -130,15 +130,14 @@ class LMSSDKHelper private constructor() {
                         if (callback != null) {
                             callback!!.onLMSCourseSuccess()
                         }
-                        // The callback is force-unwrapped here, so launching without
-                        // setLmsCallBack throws after onLMSCourseSuccess would have been skipped.
+                        // Without setLmsCallBack the details view still opens, with no callback.
                         startLmsCourseDetailsView(
                             context!!,
                             lmsData,
                             isCourseCompleted,
                             courseAliasId!!,
                             lbb,
-                            callback!!,
+                            callback,
                             lang,
                             coc,
                             hsbb,
