@@ -710,6 +710,14 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
         stopProgressUpdates()
     }
 
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        // Ready media that is not playing shows the play button, which also cancels the load
+        // timeout.
+        if (playbackState == Player.STATE_READY && !playWhenReady) {
+            showPlayingState()
+        }
+    }
+
     private fun showPlayButtonState() {
         binding?.btnPlay?.visibility = View.GONE
         binding?.btnPause?.visibility = View.VISIBLE
