@@ -92,6 +92,7 @@ class BannerImageFragment(mNugget: Nugget) : BaseNuggetFragment<NuggetBannerBind
 
     private var classificationType: String = ""
     private var lastClickTime = 0L
+    private var likeTracker: NuggetLikeTracker? = null
 
     /**
      * Like tracking starts only when both the classification type and the nugget key are present.
@@ -104,9 +105,9 @@ class BannerImageFragment(mNugget: Nugget) : BaseNuggetFragment<NuggetBannerBind
         if (getNuggetData().key.isNullOrEmpty()) return
 
         // Create a LikeTracker instance and set the listener
-        val likeTracker = NuggetLikeTracker()
-        likeTracker.setListener(this)
-        likeTracker.startListening(requireContext(), classificationType, getNuggetData().key)
+        likeTracker = NuggetLikeTracker()
+        likeTracker?.setListener(this)
+        likeTracker?.startListening(requireContext(), classificationType, getNuggetData().key)
     }
 
     private fun toggleLike() {
@@ -302,6 +303,13 @@ class BannerImageFragment(mNugget: Nugget) : BaseNuggetFragment<NuggetBannerBind
         loadImages()
 
         setupViews()
+    }
+
+    // The tracker started in loadClassification stops with the view, so it no longer calls back.
+    override fun onDestroyView() {
+        likeTracker?.removeListeners()
+        likeTracker = null
+        super.onDestroyView()
     }
 
 }
