@@ -650,6 +650,7 @@ public class QuizView extends LinearLayout implements View.OnClickListener, Nugg
     }
 
     public void addBookmark() {
+        BookmarkManager.addBookmark(getContext(), nugget, nugget.getFeedAgreedAt(), false);
         bookmarkIcon.setImageResource(DrawableIds.bookmarkActive);
         isBookmarked = true;
     }

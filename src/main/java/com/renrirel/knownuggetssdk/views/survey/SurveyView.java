@@ -322,9 +322,10 @@ public class SurveyView extends FrameLayout implements NuggetLikeTracker.LikeCou
 
 
     /**
-     * This changes only the local state and icon. No BookmarkManager call is made here.
+     * Stores the bookmark with the nugget's feed agreement time, then sets the local state and icon.
      */
     public void addBookmark() {
+        BookmarkManager.addBookmark(getContext(), nugget, nugget.getFeedAgreedAt(), false);
         bookmarkIcon.setImageResource(DrawableIds.bookmarkedIcon);
         bookmarked = true;
     }

@@ -27,8 +27,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.User;
+import com.renrirel.knownuggetssdk.views.survey.SurveyView;
 import com.renrirel.knownuggetssdk.views.task.TaskDetailView;
 import com.renrirel.knownuggetssdk.modelClasses.nuggetDetail.NuggetDetailResponse;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
@@ -162,6 +164,32 @@ public class NuggetViewSurveyTest {
         }
         assertEquals(2, answers.size());
         assertEquals("s2", ((Map<?, ?>) answers.get(1)).get("sectionID"));
+    }
+
+    /** A bookmark set on a survey is stored under the user's bookmarks. */
+    @Test
+    public void aBookmarkSetOnASurveyIsStored() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u3"));
+        HashMap<String, Object> sections = new HashMap<>();
+        sections.put("s1", section("Was the briefing clear?", "submit"));
+        Nugget nugget = new Nugget();
+        nugget.setKey("sv3");
+        nugget.setType("survey");
+        nugget.setClassificationType("general");
+        nugget.setSections(sections);
+        nugget.setInitSection("s1");
+
+        SurveyView survey = new SurveyView(host);
+        host.setContentView(survey);
+        survey.initialize(nugget, null, host, false, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        survey.findViewById(ResourceIds.bookmarkContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(read(FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations/org1/bookmarks/u3/sv3")));
     }
 
     private static Map<String, Object> section(String text, String next) {
