@@ -34,6 +34,7 @@ import com.renrirel.knownuggetssdk.modelClasses.Typefaces;
 import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 import com.renrirel.knownuggetssdk.utils.OfflineDbHelper;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         this.allItems = items;
         store = new OfflineDbHelper(context);
         savedKeys = store.getAllNuggetIds();
+        hoursWindow = PrefsStore.getLongPrefOrDefault(context, "Knownuggets", "task_deadline_buffer", 6L).intValue();
     }
 
     /**

@@ -26,6 +26,7 @@ import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 import com.renrirel.knownuggetssdk.modelClasses.TimeAgo;
 import com.renrirel.knownuggetssdk.utils.UIUtils;
 import com.renrirel.knownuggetssdk.utils.OfflineDbHelper;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.utils.ImageLoaderUtils;
 
 import java.text.DateFormat;
@@ -113,6 +114,7 @@ public class FeedListAdapter extends ArrayAdapter implements Filterable {
         // construction time.
         dataStore = new OfflineDbHelper(context);
         storedItems = dataStore.getAllNuggetIds();
+        deadlineWarnHours = PrefsStore.getLongPrefOrDefault(context, "Knownuggets", "task_deadline_buffer", 6L).intValue();
     }
 
     /**

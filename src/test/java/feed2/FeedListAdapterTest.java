@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Filter;
 import android.widget.TextView;
+import androidx.cardview.widget.CardView;
 import org.robolectric.RuntimeEnvironment;
 import com.renrirel.knownuggetssdk.modelClasses.FeedListItem;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -114,5 +115,24 @@ public class FeedListAdapterTest {
 
         assertEquals(View.GONE, row.findViewById(ResourceIds.taskLayout).getVisibility());
         assertNotEquals(Color.WHITE, ((TextView) row.findViewById(ResourceIds.authorText)).getCurrentTextColor());
+    }
+
+    /** A task due in two hours gets the amber warning card. */
+    @Test
+    public void aTaskDueSoonGetsTheWarningCard() {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        FeedListItem task = item("Close till", "Count cash", "Jane", "Doe");
+        task.getNugget().setType("tasklist");
+        task.getNugget().setDeadline(System.currentTimeMillis() + 2 * 60 * 60 * 1000L);
+        task.getNugget().setPayload(new Payload());
+        List<FeedListItem> items = new ArrayList<>();
+        items.add(task);
+        FeedListAdapter adapter = new FeedListAdapter(RuntimeEnvironment.getApplication(), 0, items);
+
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+
+        assertEquals(Color.parseColor("#F5A623"), ((CardView) row.findViewById(ResourceIds.cardView)).getCardBackgroundColor().getDefaultColor());
     }
 }
