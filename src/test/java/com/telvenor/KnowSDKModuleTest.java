@@ -174,4 +174,12 @@ public class KnowSDKModuleTest {
         list.layout(0, 0, 1080, 1920);
         assertEquals("Food safety", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
+
+    /** The training portal shows its spinner while the Know SDK sign-in is still running. */
+    @Test
+    public void trainingPortalShowsItsSpinnerWhileSigningIn() {
+        db().child("clientOrganizations").child("org1").child("apiKey").setValue("another-key");
+        KnowMainActivity portal = Robolectric.buildActivity(KnowMainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, portal.findViewById(R.id.progress_bar).getVisibility());
+    }
 }

@@ -63,7 +63,6 @@ class KnowMainActivity : AppCompatActivity() {
 
     private fun createTabView() {
         binding.tabLayout.tabGravity = TabLayout.GRAVITY_FILL
-        binding.progressBar.visibility = View.GONE
         // The page count of 2 matches the two tab titles set below.
         val adapter = CoursesAdapter(
             supportFragmentManager,
