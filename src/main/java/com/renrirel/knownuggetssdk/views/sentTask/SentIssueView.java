@@ -75,6 +75,7 @@ import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.EntityValidators;
 import com.renrirel.knownuggetssdk.utils.NuggetNavigator;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.views.bookmark.BookmarksViewNew;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -898,6 +899,7 @@ public class SentIssueView extends RelativeLayout {
 
         setupSearch();
         setupAdapter();
+        deadlineBuffer = PrefsStore.getLongPrefOrDefault(context, "Knownuggets", "task_deadline_buffer", 6L).intValue();
 
         getAllFeeds();
     }

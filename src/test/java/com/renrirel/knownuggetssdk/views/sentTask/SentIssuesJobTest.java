@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
@@ -19,6 +21,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.ResourceIds;
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
@@ -100,6 +103,21 @@ public class SentIssuesJobTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("closed", view.feeds.get(0).getNugget().getStatus());
+    }
+
+    /** A sent task due in two hours gets the amber warning card. */
+    @Test
+    public void aTaskDueSoonGetsTheWarningCard() {
+        Host host = signedInHost();
+        Map<String, Object> task = nugget("Close till", "u1", "tasklist_shared", "tasklist", 1_700_000_000_000L);
+        task.put("deadline", System.currentTimeMillis() + 2 * 60 * 60 * 1000L);
+        Helper.clientOrgRef(host).child("org1").child("nuggets").child("tasklist").child("t1").setValue(task);
+
+        SentIssueView view = new SentIssueView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = layout(view);
+
+        assertEquals(Color.parseColor("#F5A623"), ((CardView) list.getChildAt(0).findViewById(ResourceIds.cardView)).getCardBackgroundColor().getDefaultColor());
     }
 
     /** A filter that matches nothing still leaves the list in filter mode. */
