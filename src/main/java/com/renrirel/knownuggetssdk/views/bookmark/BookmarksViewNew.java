@@ -59,6 +59,7 @@ import com.renrirel.knownuggetssdk.utils.AlertDialogHelper;
 import com.renrirel.knownuggetssdk.utils.Config;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.utils.NuggetNavigator;
+import com.renrirel.knownuggetssdk.utils.PrefsStore;
 import com.renrirel.knownuggetssdk.utils.EntityValidators;
 
 import java.util.ArrayList;
@@ -262,6 +263,7 @@ public class BookmarksViewNew extends RelativeLayout {
         setBackgroundColor(Color.parseColor("#FFFFFF"));
         setupListeners();
         setupRecycler();
+        deadlineBuffer = PrefsStore.getLongPrefOrDefault(context, "Knownuggets", "task_deadline_buffer", 6L).intValue();
         getAllFeeds();
     }
 
