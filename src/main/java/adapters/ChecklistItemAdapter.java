@@ -49,6 +49,8 @@ public class ChecklistItemAdapter extends ArrayAdapter<ChecklistItem> {
 
         CheckBox nameView = convertView.findViewById(ResourceIds.checklistItemCheckBox);
         nameView.setText(item.getName());
+        nameView.setOnCheckedChangeListener(null);
+        nameView.setChecked(item.isChecked());
 
         nameView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

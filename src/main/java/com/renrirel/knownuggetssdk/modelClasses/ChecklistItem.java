@@ -16,6 +16,10 @@ public class ChecklistItem {
         this.name = name;
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
