@@ -108,14 +108,12 @@ public class ChecklistsView extends LinearLayout {
                         searchEditText.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                                // Filtering runs in beforeTextChanged, which receives the text
-                                // before the edit, so results trail the typed text by one change.
-                                adapter.getFilter().filter(charSequence.toString());
+
                             }
 
                             @Override
                             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+                                adapter.getFilter().filter(charSequence.toString());
                             }
 
                             @Override

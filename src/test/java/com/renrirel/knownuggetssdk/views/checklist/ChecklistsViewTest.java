@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,6 +61,28 @@ public class ChecklistsViewTest {
         assertEquals("Opening", ((Checklist) list.getItemAtPosition(0)).getName());
         list.performItemClick(null, 1, 1);
         assertEquals("[Closing]", host.picked.toString());
+    }
+
+    @Test
+    public void searchListsTheChecklistsMatchingTheTypedText() throws InterruptedException {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SignedIn.user(host, "orgG9", "emp-g9");
+        DatabaseReference checklists = SignedIn.root(host).child("clientOrganizations/orgG9/checklists");
+        checklists.child("k1").setValue(checklist("Closing", "safety"));
+        checklists.child("k2").setValue(checklist("Opening", "audit"));
+        ChecklistsView view = new ChecklistsView(host, null);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = view.findViewById(R.id.checklists_list);
+        ((EditText) view.findViewById(R.id.checklists_search)).setText("clos");
+        // The filter runs on its own thread and publishes on the main looper.
+        for (int i = 0; i < 200 && list.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Closing", ((Checklist) list.getItemAtPosition(0)).getName());
     }
 
     private static Map<String, Object> checklist(String name, String type) {
