@@ -130,11 +130,13 @@ public class FeedItemViewHolder extends BaseViewHolder {
 
 
     /**
-     * The order matters: bindSeverity's null check comes last, after the earlier steps have
-     * already used the nugget.
+     * Nothing is bound when the nugget is null, so a reused holder keeps the earlier views.
      */
     public void bindItem(FeedListItem data) {
         this.item = data;
+        if (data.getNugget() == null) {
+            return;
+        }
         //bind data to the views here
         try {
             // Any error while loading the typeface is ignored, so the views keep their current
