@@ -39,6 +39,7 @@ public class IssueViewHolder extends BaseViewHolder implements View.OnClickListe
         LogHelper.logDebug("Issue image", imageUrl);
         this.issue = issue;
         if (imageUrl == null || imageUrl.isEmpty()) {
+            ImageLoaderUtils.clearImage(this.image);
             return;
         }
         try {
