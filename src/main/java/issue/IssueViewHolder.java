@@ -39,7 +39,7 @@ public class IssueViewHolder extends BaseViewHolder implements View.OnClickListe
         LogHelper.logDebug("Issue image", imageUrl);
         this.issue = issue;
         if (imageUrl == null || imageUrl.isEmpty()) {
-            ImageLoaderUtils.clearImage(this.image);
+            this.image.setImageURI((String) null);
             return;
         }
         try {
