@@ -1498,7 +1498,7 @@ public class KnowNuggetsSDK {
     }
 
     public void setTags(Context context, HashMap<String, ArrayList<String>> newTags) {
-        setTags(context, newTags, null);
+        setTags(context, newTags, "setKey");
     }
 
     /**

@@ -102,9 +102,6 @@ public class KnowNuggetsSDKRulesTest {
     public void mapTagsNeedAnActionAndEmptyTagsOnlyRemoveAll() {
         String uid = SignedIn.user(activity, "orgR2", "emp-r2");
         HashMap<String, ArrayList<String>> none = new HashMap<>();
-        HashMap<String, ArrayList<String>> shift = new HashMap<>();
-        shift.put("shift", new ArrayList<>(List.of("night")));
-        sdk.setTags(activity, shift);
         sdk.setTags(activity, none, "add");
         idle();
         assertTrue(tagRequestsOf(uid).isEmpty());
@@ -115,6 +112,17 @@ public class KnowNuggetsSDKRulesTest {
         assertEquals(1, requests.size());
         assertEquals("removeAll", requests.get(0).get("action"));
         assertFalse(requests.get(0).containsKey("tags"));
+    }
+
+    /** The map setTags without an action sends the tags as a "setKey" request. */
+    @Test
+    public void mapTagsWithoutAnActionSendASetKeyRequest() {
+        String uid = SignedIn.user(activity, "orgR8", "emp-r8");
+        HashMap<String, ArrayList<String>> shift = new HashMap<>();
+        shift.put("shift", new ArrayList<>(List.of("night")));
+        sdk.setTags(activity, shift);
+        idle();
+        assertEquals("setKey", tagRequestsOf(uid).get(0).get("action"));
     }
 
     /** "removeKey" sends only the names of the tags to remove. */
