@@ -391,11 +391,11 @@ public class TextImageNuggetActivity extends NuggetDetailBase implements View.On
     }
 
     /**
-     * Hides the offline toggle when offline saving is reported as allowed.
+     * Hides the offline toggle when offline saving is reported as not allowed.
      */
     private void hideOfflineIfAllowed() {
         boolean isOffLineDownloadAllowed = KnowNuggetsSDK.getInstance().isSavingOfflineAllowed();
-        if (isOffLineDownloadAllowed) {
+        if (!isOffLineDownloadAllowed) {
             offlineLayout.setVisibility(View.GONE);
         }
     }

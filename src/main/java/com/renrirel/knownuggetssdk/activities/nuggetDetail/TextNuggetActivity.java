@@ -514,9 +514,8 @@ public class TextNuggetActivity extends NuggetDetailBase implements View.OnClick
     }
 
     private void hideOfflineLayoutIfAllowed() {
-        // The offline button is hidden when the SDK reports saving offline as allowed. This is the
-        // opposite of what the method name suggests, so check before reusing it.
-        if (KnowNuggetsSDK.getInstance().isSavingOfflineAllowed()) {
+        // The offline button is hidden when the SDK reports saving offline as not allowed.
+        if (!KnowNuggetsSDK.getInstance().isSavingOfflineAllowed()) {
             offlineLayout.setVisibility(View.GONE);
         }
     }

@@ -923,7 +923,7 @@ public class VideoNuggetActivity extends NuggetDetailBase implements View.OnClic
     }
 
     private void hideOfflineDownload() {
-        if (KnowNuggetsSDK.getInstance().isSavingOfflineAllowed()) {
+        if (!KnowNuggetsSDK.getInstance().isSavingOfflineAllowed()) {
             downloadLayout.setVisibility(View.GONE);
         }
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -122,6 +123,34 @@ public class TextNuggetActivityTest {
             if ("agreed".equals(((Map<?, ?>) e).get("event"))) agreed.add(((Map<?, ?>) e).get("nuggetId"));
         }
         assertTrue(agreed.toString(), agreed.containsAll(Arrays.asList("ack-text-only", "ack-image-text")));
+    }
+
+    /** The offline button shows only when the SDK allows saving offline, on the text and text-image screens. */
+    @Test
+    public void theOfflineButtonShowsOnlyWhenSavingOfflineIsAllowed() {
+        NuggetViewSurveyTest.Host host = Robolectric.buildActivity(NuggetViewSurveyTest.Host.class).setup().get();
+        SignedIn.user(host, "orgOffline", "viewer@orgOffline");
+        try {
+            KnowNuggetsSDK.getInstance().setSavingOfflineAllowed(true);
+            assertEquals(View.VISIBLE, offlineVisibility(host, "text-only", TextNuggetActivity.class, ResourceIds.offline_layout3));
+            assertEquals(View.VISIBLE, offlineVisibility(host, "image-text", TextImageNuggetActivity.class, ResourceIds.offlineLayout));
+            KnowNuggetsSDK.getInstance().setSavingOfflineAllowed(false);
+            assertEquals(View.GONE, offlineVisibility(host, "text-only", TextNuggetActivity.class, ResourceIds.offline_layout3));
+            assertEquals(View.GONE, offlineVisibility(host, "image-text", TextImageNuggetActivity.class, ResourceIds.offlineLayout));
+        } finally {
+            KnowNuggetsSDK.getInstance().setSavingOfflineAllowed(false);
+        }
+    }
+
+    private static int offlineVisibility(Activity host, String type, Class<? extends Activity> screen, int layout) {
+        Nugget nugget = new Nugget();
+        nugget.setKey("offline-" + type);
+        nugget.setType(type);
+        nugget.setClassificationType("general");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nugget", nugget);
+        NuggetNavigator.openNugget(host, type, bundle);
+        return Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get().findViewById(layout).getVisibility();
     }
 
     private static void acknowledge(Activity host, String type, Class<? extends Activity> screen, int button) {
