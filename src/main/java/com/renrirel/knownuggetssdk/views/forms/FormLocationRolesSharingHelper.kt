@@ -60,10 +60,10 @@ object FormLocationRolesSharingHelper {
         // guaranteed to run on the UI thread.
         val handler = Handler(Looper.getMainLooper())
         val runnable = Runnable {
-            timedOut = true
             handler.post {
                 GlobalScope.launch(Dispatchers.Main) {
                     if (!Debouncer.InternetChecker.isInternetAvailable(context)) {
+                        timedOut = true
                         if (lockPropertiesListener != null) {
                             lockPropertiesListener.showErrorDialog(
                                 "Internet is unavailable, please check your connection",
@@ -161,9 +161,9 @@ object FormLocationRolesSharingHelper {
                     // lock with st 0.
                     var properties = currentData?.getValue(LockProperties::class.java) ?: LockProperties("", "", 0L)
 
-                    // Once the 5-second watchdog has run, the connectivity dialog (if any) was
-                    // already shown, so a late result is dropped and the listener is not called
-                    // twice.
+                    // Once the 5-second watchdog has shown the connectivity dialog, a late result
+                    // is dropped so the listener is not called twice; when the watchdog found the
+                    // internet available, the late result is still delivered.
                     if (timedOut) return
 
                     handler.post {
