@@ -57,6 +57,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import loaders.ContextDataLoader;
@@ -342,6 +343,10 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     private Query limitedFormsQuery;
     private DatabaseReference categoriesQuery;
     private HashMap locationNames;
+    // The live location listeners, so they can be released on detach and added again on attach.
+    private final HashMap<ChildEventListener, Query> locationFormListeners = new HashMap<>();
+    private final HashMap<ValueEventListener, Query> locationActionOnListeners = new HashMap<>();
+    private boolean listenersReleased = false;
 
 
     /**
@@ -399,7 +404,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 });
                 return;
             }
-            formsQuery.addChildEventListener(new ChildEventListener() {
+            locationFormListeners.put(formsQuery.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                     addFormFromSnapshot(snapshot,locationID,true);
@@ -424,7 +429,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 public void onCancelled(@NonNull DatabaseError error) {
 
                 }
-            });
+            }), formsQuery);
             if (callback != null) {
                 callback.onFetchComplete();
             }
@@ -677,6 +682,7 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
                 return;
             }
                 actionOnQuery.addValueEventListener(actionOnListener);
+                locationActionOnListeners.put(actionOnListener, actionOnQuery);
         }
     }
 
@@ -908,8 +914,8 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     }
 
     /**
-     * Only the categories listener is detached. The forms, action-on and location listeners stay
-     * registered after this view leaves the window.
+     * Only the categories listener is detached; onDetachedFromWindow also releases the forms,
+     * action-on and location listeners.
      */
     private void removeDataListener() {
         if (categoriesQuery != null && categoriesListener != null) {
@@ -1288,10 +1294,48 @@ public class NewFormListView extends RelativeLayout implements FormsAdapter.User
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The listeners released on detach listen again once the view is back in a window; each is
+        // removed first, so one added by a load that finished while detached is not doubled.
+        if (listenersReleased) {
+            listenersReleased = false;
+            removeUserListeners();
+            if (formsQuery != null) {
+                formsQuery.addChildEventListener(formsChildListener);
+            }
+            if (limitedFormsQuery != null) {
+                limitedFormsQuery.addValueEventListener(limitedFormsListener);
+            }
+            if (userActionOnQuery != null && userActionOnListener != null) {
+                userActionOnQuery.addValueEventListener(userActionOnListener);
+            }
+            if (categoriesQuery != null && categoriesListener != null) {
+                categoriesQuery.addValueEventListener(categoriesListener);
+            }
+            for (Map.Entry<ChildEventListener, Query> entry : locationFormListeners.entrySet()) {
+                entry.getValue().removeEventListener(entry.getKey());
+                entry.getValue().addChildEventListener(entry.getKey());
+            }
+            for (Map.Entry<ValueEventListener, Query> entry : locationActionOnListeners.entrySet()) {
+                entry.getValue().removeEventListener(entry.getKey());
+                entry.getValue().addValueEventListener(entry.getKey());
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeLoadTimeout();
-        removeDataListener();
+        removeUserListeners();
+        for (Map.Entry<ChildEventListener, Query> entry : locationFormListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        for (Map.Entry<ValueEventListener, Query> entry : locationActionOnListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        listenersReleased = true;
         clearState();
     }
     public void onFormFolderClicked(FormCategoryFolder formCategoryFolder, int adapterPosition) {
