@@ -95,6 +95,19 @@ public class KnowNuggetsSDKFeedQueryTest {
         assertEquals(1700000000000L, courses.get(0).get("feedCreatedAt"));
     }
 
+    /** A feed course whose details node is missing still lets the course list arrive. */
+    @Test
+    public void getCourseListArrivesWhenACourseHasNoDetails() {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("createdAt", 1700000000000L);
+        org.child("completedFeed").child(uid).child("courses/c2").setValue(entry);
+
+        sdk.getCourseList(activity, result, 10, true, KnowNuggetsSDK.QueryLimits.NO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, results.size());
+    }
+
     /** getTopPinnedFeedNugget gives the pinned nuggets, newest pin first. */
     @Test
     @SuppressWarnings("unchecked")

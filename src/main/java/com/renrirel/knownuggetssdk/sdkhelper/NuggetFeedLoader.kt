@@ -80,16 +80,16 @@ class NuggetFeedLoader {
     ) :
         ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            // Snapshots that hold no map leave the task pending and the listener attached, so the
-            // combined feed task waits for a later update.
+            // Snapshots that hold no map complete the task with the feed entry as it is, so the
+            // combined feed task is not held back by a course without details.
             if (snapshot.getValue() != null && snapshot.getValue() is HashMap<*, *>) {
                 val map = snapshot.getValue() as HashMap<String, Any>
                 details.putAll(map)
-                taskSource.setResult(details)
-                // Detached after the first usable value so later edits to the details do not
-                // complete the task again.
-                reference.removeEventListener(this)
             }
+            taskSource.setResult(details)
+            // Detached after the first value so later edits to the details do not complete the
+            // task again.
+            reference.removeEventListener(this)
         }
 
         override fun onCancelled(error: DatabaseError) {
