@@ -202,7 +202,9 @@ class NuggetFeedLoader {
                         loadFeed(context, completeUserFeed, knResult, queryLimits)
                     }
 
-                    override fun onCancelled(error: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {
+                        knResult.onFailure(KNError(error.getCode(), "Failed to fetch user feed"))
+                    }
                 })
         } else {
             // Error 559 covers both a missing login and a missing user.
