@@ -66,7 +66,12 @@ public abstract class ProjectRepository
         Helper.getUser(context, Helper.getUserUid(context)).continueWithTask(new Continuation() {
             @Override
             public Task then(final Task task) {
-                final String organization = ((User) task.getResult()).getOrganization();
+                final User user = (User) task.getResult();
+                if (user == null || user.getOrganization() == null) {
+                    taskCompletionSource.setError(task.isFaulted() ? task.getError() : new IllegalStateException("No user organization"));
+                    return null;
+                }
+                final String organization = user.getOrganization();
                 final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("projects").child(projectId);
                 reference.keepSynced(true);
                 reference.addListenerForSingleValueEvent(new ValueEventListener() {
