@@ -77,6 +77,9 @@ public abstract class ProjectRepository
                 reference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(final DatabaseError databaseError) {
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setError(databaseError.toException());
+                        }
                     }
 
                     @Override
