@@ -66,12 +66,20 @@ public abstract class ProjectRepository
         Helper.getUser(context, Helper.getUserUid(context)).continueWithTask(new Continuation() {
             @Override
             public Task then(final Task task) {
-                final String organization = ((User) task.getResult()).getOrganization();
+                final User user = (User) task.getResult();
+                if (user == null || user.getOrganization() == null) {
+                    taskCompletionSource.setError(task.isFaulted() ? task.getError() : new IllegalStateException("No user organization"));
+                    return null;
+                }
+                final String organization = user.getOrganization();
                 final DatabaseReference reference = Helper.clientOrgRef(context).child(organization).child("projects").child(projectId);
                 reference.keepSynced(true);
                 reference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(final DatabaseError databaseError) {
+                        if (!taskCompletionSource.getTask().isCompleted()) {
+                            taskCompletionSource.setError(databaseError.toException());
+                        }
                     }
 
                     @Override
