@@ -6,6 +6,7 @@ import android.content.Context
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.renrirel.knownuggetssdk.Helper
 import com.renrirel.knownuggetssdk.lms.views.CourseLanguageSelection.LanguageSelectionView
@@ -16,6 +17,11 @@ import com.renrirel.knownuggetssdk.utils.DataUtils
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 object CourseLibraryLoader {
+
+    // The sections listener last attached; loading sections again removes it first, so a changed
+    // library does not add one more listener.
+    private var sectionsRef: DatabaseReference? = null
+    private var sectionsListener: ChildEventListener? = null
 
     fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseSectionCallback) {
         val clientKey = DataUtils.getOrganization(context)
@@ -49,7 +55,9 @@ object CourseLibraryLoader {
         courseLibrarySectionsCallback.onReset()
         val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseLibrary").child(nuggetID).child("payload").child("categories")
         ref.keepSynced(true)
-        ref.addChildEventListener(object : ChildEventListener {
+        sectionsListener?.let { sectionsRef?.removeEventListener(it) }
+        sectionsRef = ref
+        sectionsListener = ref.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, s: String?) {
                 // Children with no value are ignored rather than passed on as empty sections.
                 snapshot.value?.apply {

@@ -88,6 +88,20 @@ public class CourseLibraryViewTest {
         assertEquals("sec1", view.getSectionList().get(0).getId());
     }
 
+    /** After the user's library node changes, a section added again is listed once. */
+    @Test
+    public void aChangedLibraryListsAReaddedSectionOnce() {
+        CourseLibraryView view = new CourseLibraryView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        org.child("userFeed").child(uid).child("courseLibrary/lib1").setValue("updated");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        org.child("nuggets/courseLibrary/lib1/payload/categories/cat2").removeValue();
+        section("cat2", "sec2", 1L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, view.getSectionList().size());
+    }
+
     /** With no library of their own, the user sees the organization's default library. */
     @Test
     public void withoutALibraryOfTheirOwnTheUserSeesTheDefaultOne() {
