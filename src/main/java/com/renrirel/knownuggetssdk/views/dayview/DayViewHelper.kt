@@ -17,6 +17,12 @@ import database.DatabaseProvider
 
 class DayViewHelper {
 
+    companion object {
+        // The listener last attached on each day list path; asking for the same day again removes
+        // it first, so reopening or refreshing the screen does not add one more listener.
+        private val dayListListeners = HashMap<String, ChildEventListener>()
+    }
+
     /**
      * CallBack to get the DayView Items
      */
@@ -50,11 +56,12 @@ class DayViewHelper {
 
 
         ref.keepSynced(true)
-        attachListener(ref, dayListCallback)
+        dayListListeners.remove(ref.toString())?.let { ref.removeEventListener(it) }
+        dayListListeners[ref.toString()] = attachListener(ref, dayListCallback)
     }
 
-    private fun attachListener(query: Query, callback: DayListCallback) {
-        query.addChildEventListener(object : ChildEventListener {
+    private fun attachListener(query: Query, callback: DayListCallback): ChildEventListener {
+        return query.addChildEventListener(object : ChildEventListener {
             // Additions and changes both go through validateData without isRemove, so both arrive
             // as onDayListSuccess.
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {

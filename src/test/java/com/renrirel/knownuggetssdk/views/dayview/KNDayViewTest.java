@@ -117,6 +117,27 @@ public class KNDayViewTest {
         assertEquals("[Other day's check]", rowNames(view).toString());
     }
 
+    /** Asking for a day's list again replaces the earlier listener, so a reminder arrives once. */
+    @Test
+    public void askingForADayAgainDeliversEachReminderOnce() {
+        int[] calls = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            new DayViewHelper().getDayListByType(host, DateTimeUtils.formatCompactDate(now), "formReminders", new DayViewHelper.DayListCallback() {
+                public void onDayListSuccess(DayViewFeed feed) { calls[n]++; }
+                public void onDayListDeleted(DayViewFeed feed) { }
+                public void onDayListChanged(DayViewFeed feed) { }
+                public void onDayListFailure() { }
+                public void onDayListRemoved(DayViewFeed feed) { }
+            });
+        }
+        reminders(now).child("a").setValue(reminder("Today's check", now - HOUR, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
     private KNDayView show() {
         KNDayView view = new KNDayView(host, null);
         host.setContentView(view);
