@@ -19,6 +19,10 @@ import java.util.TimeZone
 
 internal class AvailabilityHelper {
     companion object {
+        // The listener last attached on each date's availability path; fetching the same date
+        // again removes it first, so a refresh does not add one more listener.
+        private val availabilityListeners = HashMap<String, ChildEventListener>()
+
         /**
          * request to create new availability for the given date
          */
@@ -220,7 +224,8 @@ internal class AvailabilityHelper {
                 // Keeps the request node synced locally, once per date; with null or empty dates
                 // it is never set.
                 getRequestKey.keepSynced(true)
-                uidRef.addChildEventListener(object : ChildEventListener {
+                availabilityListeners.remove(uidRef.toString())?.let { uidRef.removeEventListener(it) }
+                availabilityListeners[uidRef.toString()] = uidRef.addChildEventListener(object : ChildEventListener {
                     override fun onCancelled(e: DatabaseError) {}
                     // Fires once for each existing child and then for each new one; each callback
                     // carries a single entry keyed by the child key.

@@ -85,6 +85,29 @@ public class AvailabilityCreateJobTest {
                 ((TextView) rows.getChildAt(0)).getText().toString());
     }
 
+    /** Fetching the same dates again replaces the earlier listeners, so a new entry arrives once. */
+    @Test
+    public void fetchingTheSameDatesAgainDeliversAnEntryOnce() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<String> dates = new ArrayList<>();
+        dates.add("2001-01-01");
+        int[] calls = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            AvailabilityHelper.Companion.requestGetAvailability(host, tomorrow, tomorrow + 86399999L, dates, new AvailabilityListView.AvailabilityRPClistener() {
+                public void onAvailabilityRPCresponse(HashMap<String, HashMap<String, Object>> availability) { calls[n]++; }
+                public void onAvailabilityRemoved(String date) { }
+            });
+        }
+        HashMap<String, Object> entry = new HashMap<>();
+        entry.put("startTime", tomorrow + 9 * 3600000L);
+        Helper.clientOrgRef(host).child("org1").child("shifts").child("Availability").child(Helper.getUserUid(host)).child("2001-01-01").child("e1").setValue(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
     /** An end picked before the start is refused by the RPC: the error shows, nothing is stored, the screen stays. */
     @Test
     public void endBeforeStartIsRefused() {
