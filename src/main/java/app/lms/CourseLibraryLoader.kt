@@ -22,6 +22,9 @@ object CourseLibraryLoader {
     // library does not add one more listener.
     private var sectionsRef: DatabaseReference? = null
     private var sectionsListener: ChildEventListener? = null
+    // The items listener last attached on each section's path; loading a section's items again
+    // removes it first.
+    private val sectionItemsListeners = HashMap<String, ValueEventListener>()
 
     fun loadDefaultCourseLibrary(context: Context, courseLibrarySectionsCallback: CourseSectionCallback) {
         val clientKey = DataUtils.getOrganization(context)
@@ -93,7 +96,8 @@ object CourseLibraryLoader {
         val clientKey = DataUtils.getOrganization(context)
         val ref = Helper.clientOrgRef(context).child(clientKey).child("nuggets").child("courseCategory").child(nuggetID)
         ref.keepSynced(true)
-        ref.addValueEventListener(object : ValueEventListener {
+        sectionItemsListeners.remove(ref.toString())?.let { ref.removeEventListener(it) }
+        sectionItemsListeners[ref.toString()] = ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 courseLibrarySectionsItemsCallback.onEmpty()
             }

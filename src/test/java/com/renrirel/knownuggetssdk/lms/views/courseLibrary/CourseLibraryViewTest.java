@@ -102,6 +102,21 @@ public class CourseLibraryViewTest {
         assertEquals(2, view.getSectionList().size());
     }
 
+    /** After the user's library node changes, a section whose courses change is listed once. */
+    @Test
+    public void aChangedLibraryListsAChangedSectionOnce() {
+        CourseLibraryView view = new CourseLibraryView(host);
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        org.child("userFeed").child(uid).child("courseLibrary/lib1").setValue("updated");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        category("sec2", "Service", "c3", "c1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        category("sec2", "Service", "c3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, view.getSectionList().size());
+    }
+
     /** With no library of their own, the user sees the organization's default library. */
     @Test
     public void withoutALibraryOfTheirOwnTheUserSeesTheDefaultOne() {
