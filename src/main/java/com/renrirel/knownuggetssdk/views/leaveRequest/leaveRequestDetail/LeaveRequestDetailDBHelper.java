@@ -333,8 +333,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(responseKey)
                 .child(requestUid)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction approved the request.
+                    boolean approved;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        approved = false;
                         // A transaction may first run with locally cached data, where the value
                         // can be null. A non-map value falls through and is committed unchanged.
                         if (mutableData.getValue() instanceof HashMap) {
@@ -354,22 +358,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                                 responseMap.put("comment", comment);
                                 responseMap.put("respondedBy", handleMap);
                                 mutableData.setValue(responseMap);
-
-
-                                //update lookup
-                                DatabaseReference lookUpReference = Helper.clientOrgRef(context)
-                                        .child(org)
-                                        .child("leaveRequests")
-                                        .child("lookups")
-                                        .child(userModal.getKey())
-                                        .child(responseKey)
-                                        .child("requests")
-                                        .child(requestUid);
-                                HashMap<String, Object> updateLookUpMap = new HashMap<>();
-                                updateLookUpMap.put("status", "approved");
-                                updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
-                                updateLookUpMap.put("comment", comment);
-                                lookUpReference.updateChildren(updateLookUpMap);
+                                approved = true;
                             } else {
                                 showToast(context, "Error occurred");
                             }
@@ -379,7 +368,23 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
+                        // The lookup follows the response only once the run that approved it has committed.
+                        if (databaseError == null && b && approved) {
+                            //update lookup
+                            DatabaseReference lookUpReference = Helper.clientOrgRef(context)
+                                    .child(org)
+                                    .child("leaveRequests")
+                                    .child("lookups")
+                                    .child(userModal.getKey())
+                                    .child(responseKey)
+                                    .child("requests")
+                                    .child(requestUid);
+                            HashMap<String, Object> updateLookUpMap = new HashMap<>();
+                            updateLookUpMap.put("status", "approved");
+                            updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
+                            updateLookUpMap.put("comment", comment);
+                            lookUpReference.updateChildren(updateLookUpMap);
+                        }
                     }
                 });
 
