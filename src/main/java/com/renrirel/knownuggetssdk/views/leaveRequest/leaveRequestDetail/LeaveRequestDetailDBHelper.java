@@ -608,8 +608,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(responseKey)
                 .child(requestUid)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction rejected the request.
+                    boolean rejected;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        rejected = false;
                         if (mutableData.getValue() instanceof HashMap) {
                             HashMap<String, Object> responseMap = (HashMap<String, Object>) mutableData.getValue();
                             String status = MapValueHelper.getStringFromMap(responseMap, "status");
@@ -624,22 +628,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                                 responseMap.put("comment", comment);
                                 responseMap.put("respondedBy", handleMap);
                                 mutableData.setValue(responseMap);
-
-                                //update lookup
-                                DatabaseReference lookUpReference = Helper.clientOrgRef(context)
-                                        .child(org)
-                                        .child("leaveRequests")
-                                        .child("lookups")
-                                        .child(userModal.getKey())
-                                        .child(responseKey)
-                                        .child("requests")
-                                        .child(requestUid);
-
-                                HashMap<String, Object> updateLookUpMap = new HashMap<>();
-                                updateLookUpMap.put("status", "rejected");
-                                updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
-                                updateLookUpMap.put("comment", comment);
-                                lookUpReference.updateChildren(updateLookUpMap);
+                                rejected = true;
                             } else {
                                 showToast(context, "Error occurred");
                             }
@@ -649,7 +638,24 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        // The lookup follows the response only once the run that rejected it has committed.
+                        if (databaseError == null && b && rejected) {
+                            //update lookup
+                            DatabaseReference lookUpReference = Helper.clientOrgRef(context)
+                                    .child(org)
+                                    .child("leaveRequests")
+                                    .child("lookups")
+                                    .child(userModal.getKey())
+                                    .child(responseKey)
+                                    .child("requests")
+                                    .child(requestUid);
 
+                            HashMap<String, Object> updateLookUpMap = new HashMap<>();
+                            updateLookUpMap.put("status", "rejected");
+                            updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
+                            updateLookUpMap.put("comment", comment);
+                            lookUpReference.updateChildren(updateLookUpMap);
+                        }
                     }
                 });
 
