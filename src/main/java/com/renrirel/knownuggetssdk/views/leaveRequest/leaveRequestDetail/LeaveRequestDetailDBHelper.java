@@ -404,8 +404,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(userModal.getKey())
                 .child(responseKey)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction cancelled the request.
+                    boolean cancelled;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        cancelled = false;
                         // As in approve, a non-map value (null on the first local run) is
                         // committed unchanged, so the server value comes back for a rerun.
                         if (!(mutableData.getValue() instanceof HashMap)) return Transaction.success(mutableData);
@@ -416,7 +420,17 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                             responseMap.put("status", "cancelled");
                             responseMap.put("cancelledAt",ServerValue.TIMESTAMP);
                             mutableData.setValue(responseMap);
+                            cancelled = true;
+                        } else {
+                            showToast(context, "Error occurred");
+                        }
+                        return Transaction.success(mutableData);
+                    }
 
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        // The lookup follows the response only once the run that cancelled it has committed.
+                        if (databaseError == null && b && cancelled) {
                             //upadting lookup
                             DatabaseReference lookUpReference = Helper.clientOrgRef(context)
                                     .child(org)
@@ -431,15 +445,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                             updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
                             updateLookUpMap.put("status", "cancelled");
                             lookUpReference.updateChildren(updateLookUpMap);
-                        } else {
-                            showToast(context, "Error occurred");
                         }
-                        return Transaction.success(mutableData);
-                    }
-
-                    @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
                     }
                 });
 
