@@ -12,16 +12,18 @@ import java.util.HashMap;
 
 /**
  * Drop transaction: the shift is reopened only when the current user holds it. The listener call
- * and the reason write run inside doTransaction, so they can repeat whenever the transaction
- * retries.
+ * and the reason write run once the drop has committed.
  */
 class ShiftDetailView$10 implements Transaction.Handler {
     ShiftDetailView detailView;
     String dropReason;
     DatabaseReference databaseRef;
+    // Whether the latest run of doTransaction dropped the shift.
+    boolean dropped;
 
     @Override
     public Transaction.Result doTransaction(MutableData mutableData) {
+        dropped = false;
         // A null value, such as before the node is cached, is returned as is, so the transaction
         // runs again with the server's value.
         HashMap map = (HashMap) mutableData.getValue();
@@ -31,6 +33,17 @@ class ShiftDetailView$10 implements Transaction.Handler {
             map.put("userId", "open-shift");
             map.put("userName", null);
             map.put("raiseNotification", true);
+            dropped = true;
+        }
+        mutableData.setValue(map);
+        return Transaction.success(mutableData);
+    }
+
+    @Override
+    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot ds) {
+        if (!committed) {
+            ShiftDetailView.showToast(detailView, detailView.getContext().getString(R.string.could_not_drop));
+        } else if (dropped) {
             ShiftDetailView.ShiftDetailViewListener listener = ShiftDetailView.listenerOf(detailView);
             if (listener != null) {
                 listener.onMyShiftDrop();
@@ -41,15 +54,6 @@ class ShiftDetailView$10 implements Transaction.Handler {
 
 
             }
-        }
-        mutableData.setValue(map);
-        return Transaction.success(mutableData);
-    }
-
-    @Override
-    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot ds) {
-        if (!committed) {
-            ShiftDetailView.showToast(detailView, detailView.getContext().getString(R.string.could_not_drop));
         }
     }
 }
