@@ -4838,7 +4838,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static long getLastCheckTime(ShiftAttendanceView shiftAttendanceView){
-        return shiftAttendanceView.lastCheckTime;
+        return shiftAttendanceView.checkInTime2;
     }
 
 

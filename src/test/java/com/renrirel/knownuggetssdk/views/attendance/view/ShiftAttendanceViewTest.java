@@ -187,6 +187,20 @@ public class ShiftAttendanceViewTest {
         assertEquals("checkIn", events().getChildren().iterator().next().child("event").getValue());
     }
 
+    /** A check-in an hour ago: the timer shows the hour since then. */
+    @Test
+    public void timerCountsFromTheCheckIn() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1t", "emp-i1t", "shift-i1t"), null);
+        AttendanceEvent checkIn = new AttendanceEvent();
+        checkIn.setCreatedAt(System.currentTimeMillis() - 3_600_000L);
+        checkIn.setProject("");
+        ShiftAttendanceView.onAttendanceEvent(view, checkIn);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+
+        String shown = String.valueOf(ShiftAttendanceView.getTimeText(view).getText());
+        assertTrue(shown, shown.startsWith("1:00:0"));
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
