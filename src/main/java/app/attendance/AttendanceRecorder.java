@@ -976,12 +976,24 @@ public abstract class AttendanceRecorder {
     /**
      * The file name joins organization, user uid, imageType, imageCount and the time in
      * milliseconds without separators between the last two, e.g. count 0 at 1700 gives
-     * "…_image_01700.jpg". bucketName and uploadSuccessListener are not passed to the uploader.
+     * "…_image_01700.jpg". bucketName is not passed to the uploader. uploadSuccessListener gets the
+     * download url under "url", or data without a url when the upload fails.
      */
     public static void uploadImage(Context context, int imageCount, byte[] imageData, String bucketName, FileUploader.UploadSuccessListener uploadSuccessListener, String imageExtention, String imageType, String imageContent) {
 
         String userUid = Helper.getUserUid(context);
         new FileUploader().startUpload(context, DataUtils.getUser(context).getOrganization() + userUid + "_" + imageType + "_" + imageCount + (new Date().getTime()) + imageExtention, null, imageData, imageContent, new FileUploader.FileUploadListener() {
+            @Override
+            public void onFileUploadSuccess(String downloadUrl) {
+                HashMap data = new HashMap();
+                data.put("url", downloadUrl);
+                uploadSuccessListener.onDataSuccess(data);
+            }
+
+            @Override
+            public void onFileUploadFailed() {
+                uploadSuccessListener.onDataSuccess(new HashMap());
+            }
         });
     }
 
