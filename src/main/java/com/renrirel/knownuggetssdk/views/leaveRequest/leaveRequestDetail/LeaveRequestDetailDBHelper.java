@@ -333,8 +333,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(responseKey)
                 .child(requestUid)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction approved the request.
+                    boolean approved;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        approved = false;
                         // A transaction may first run with locally cached data, where the value
                         // can be null. A non-map value falls through and is committed unchanged.
                         if (mutableData.getValue() instanceof HashMap) {
@@ -354,22 +358,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                                 responseMap.put("comment", comment);
                                 responseMap.put("respondedBy", handleMap);
                                 mutableData.setValue(responseMap);
-
-
-                                //update lookup
-                                DatabaseReference lookUpReference = Helper.clientOrgRef(context)
-                                        .child(org)
-                                        .child("leaveRequests")
-                                        .child("lookups")
-                                        .child(userModal.getKey())
-                                        .child(responseKey)
-                                        .child("requests")
-                                        .child(requestUid);
-                                HashMap<String, Object> updateLookUpMap = new HashMap<>();
-                                updateLookUpMap.put("status", "approved");
-                                updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
-                                updateLookUpMap.put("comment", comment);
-                                lookUpReference.updateChildren(updateLookUpMap);
+                                approved = true;
                             } else {
                                 showToast(context, "Error occurred");
                             }
@@ -379,7 +368,23 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
+                        // The lookup follows the response only once the run that approved it has committed.
+                        if (databaseError == null && b && approved) {
+                            //update lookup
+                            DatabaseReference lookUpReference = Helper.clientOrgRef(context)
+                                    .child(org)
+                                    .child("leaveRequests")
+                                    .child("lookups")
+                                    .child(userModal.getKey())
+                                    .child(responseKey)
+                                    .child("requests")
+                                    .child(requestUid);
+                            HashMap<String, Object> updateLookUpMap = new HashMap<>();
+                            updateLookUpMap.put("status", "approved");
+                            updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
+                            updateLookUpMap.put("comment", comment);
+                            lookUpReference.updateChildren(updateLookUpMap);
+                        }
                     }
                 });
 
@@ -399,8 +404,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(userModal.getKey())
                 .child(responseKey)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction cancelled the request.
+                    boolean cancelled;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        cancelled = false;
                         // As in approve, a non-map value (null on the first local run) is
                         // committed unchanged, so the server value comes back for a rerun.
                         if (!(mutableData.getValue() instanceof HashMap)) return Transaction.success(mutableData);
@@ -411,7 +420,17 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                             responseMap.put("status", "cancelled");
                             responseMap.put("cancelledAt",ServerValue.TIMESTAMP);
                             mutableData.setValue(responseMap);
+                            cancelled = true;
+                        } else {
+                            showToast(context, "Error occurred");
+                        }
+                        return Transaction.success(mutableData);
+                    }
 
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        // The lookup follows the response only once the run that cancelled it has committed.
+                        if (databaseError == null && b && cancelled) {
                             //upadting lookup
                             DatabaseReference lookUpReference = Helper.clientOrgRef(context)
                                     .child(org)
@@ -426,15 +445,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                             updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
                             updateLookUpMap.put("status", "cancelled");
                             lookUpReference.updateChildren(updateLookUpMap);
-                        } else {
-                            showToast(context, "Error occurred");
                         }
-                        return Transaction.success(mutableData);
-                    }
-
-                    @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
                     }
                 });
 
@@ -603,8 +614,12 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                 .child(responseKey)
                 .child(requestUid)
                 .runTransaction(new Transaction.Handler() {
+                    // Whether the latest run of doTransaction rejected the request.
+                    boolean rejected;
+
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        rejected = false;
                         if (mutableData.getValue() instanceof HashMap) {
                             HashMap<String, Object> responseMap = (HashMap<String, Object>) mutableData.getValue();
                             String status = MapValueHelper.getStringFromMap(responseMap, "status");
@@ -619,22 +634,7 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
                                 responseMap.put("comment", comment);
                                 responseMap.put("respondedBy", handleMap);
                                 mutableData.setValue(responseMap);
-
-                                //update lookup
-                                DatabaseReference lookUpReference = Helper.clientOrgRef(context)
-                                        .child(org)
-                                        .child("leaveRequests")
-                                        .child("lookups")
-                                        .child(userModal.getKey())
-                                        .child(responseKey)
-                                        .child("requests")
-                                        .child(requestUid);
-
-                                HashMap<String, Object> updateLookUpMap = new HashMap<>();
-                                updateLookUpMap.put("status", "rejected");
-                                updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
-                                updateLookUpMap.put("comment", comment);
-                                lookUpReference.updateChildren(updateLookUpMap);
+                                rejected = true;
                             } else {
                                 showToast(context, "Error occurred");
                             }
@@ -644,7 +644,24 @@ public class LeaveRequestDetailDBHelper extends MapValueHelper {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        // The lookup follows the response only once the run that rejected it has committed.
+                        if (databaseError == null && b && rejected) {
+                            //update lookup
+                            DatabaseReference lookUpReference = Helper.clientOrgRef(context)
+                                    .child(org)
+                                    .child("leaveRequests")
+                                    .child("lookups")
+                                    .child(userModal.getKey())
+                                    .child(responseKey)
+                                    .child("requests")
+                                    .child(requestUid);
 
+                            HashMap<String, Object> updateLookUpMap = new HashMap<>();
+                            updateLookUpMap.put("status", "rejected");
+                            updateLookUpMap.put("updatedAt", ServerValue.TIMESTAMP);
+                            updateLookUpMap.put("comment", comment);
+                            lookUpReference.updateChildren(updateLookUpMap);
+                        }
                     }
                 });
 
