@@ -4279,7 +4279,6 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private boolean showShiftTimes;
     private TextView checkInTimeText;
     private TextView extraInfoText;
-    private long lastCheckTime = 0L;
     private boolean kioskMode = false;
     private boolean checkInStarted = false;
     private long lastProjectsLoadTime = 0L;
