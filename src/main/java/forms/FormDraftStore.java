@@ -195,9 +195,9 @@ public abstract class FormDraftStore {
                     }
                 } else {
                     IssueFbHelper.removeFormUpdate(context, issueId, formId);
-                    if (isSubmit) {
+                    if (isSubmit && type != null) {
                         // The raw type string, with its case unchanged, takes the place that the
-                        // task branch fills with "tasks".
+                        // task branch fills with "tasks"; a null type has no place, so no flag.
                         Helper.clientOrgRef(context).child(orgId).child(nuggetsNodeName).child(type).child(issueId).child("isFormSubmitted").setValue(true);
                     }
                 }
