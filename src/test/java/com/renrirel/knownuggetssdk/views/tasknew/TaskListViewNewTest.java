@@ -24,6 +24,9 @@ import com.renrirel.knownuggetssdk.activities.taskdetailnew.TaskDetailNewActivit
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed;
+import com.renrirel.knownuggetssdk.views.tasknew.paginationHelper.TaskListRepository;
+
+import kotlinx.coroutines.flow.SharedFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The task list shows the user's tasks from userFeed, earliest deadline first, and a tap opens TaskDetailNewActivity. */
@@ -96,6 +100,29 @@ public class TaskListViewNewTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(TaskDetailNewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("t2", ((com.renrirel.knownuggetssdk.modelClasses.Nugget) started.getSerializableExtra("nugget")).getKey());
+    }
+
+    /** The paged task list also loads the tasks of the organization's location roles. */
+    @Test
+    public void pagedTasksIncludeLocationRoleTasks() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
+        org.child("config/locations/loc1/cashier/name").setValue("Cashier");
+        org.child("nuggets/tasks/t3").setValue(Map.of("name", "Count the till", "classificationType", "tasks", "author", "u2"));
+        org.child("locationRoleFeed/loc1-cashier/tasks/t3").setValue(Map.of("classificationType", "tasks", "author", "u2", "createdAt", 1700000000000L));
+
+        TaskListRepository repository = new TaskListRepository(host.getApplication());
+        repository.fetchTasksFromFirebase(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> keys = new ArrayList<>();
+        for (List<Feed> feeds : ((SharedFlow<List<Feed>>) repository.getFeedFlow()).getReplayCache()) {
+            for (Feed feed : feeds) keys.add(feed.getNugget().getKey());
+        }
+        assertEquals("[t3]", keys.toString());
     }
 
     /** A filter that matches nothing ends the loading state. */

@@ -20,6 +20,7 @@ import com.renrirel.knownuggetssdk.utils.EntityValidators
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import roles.LocationRolesRepository
 
 class TaskListRepository(application: Application) {
 
@@ -284,7 +285,10 @@ class TaskListRepository(application: Application) {
         }
 
         fetchUserFeed(lastCreatedAt)
-        fetchLocationRoleFeeds(lastCreatedAt)
+        LocationRolesRepository.getLocationRoleIds(context).continueWith { task ->
+            task.result?.forEach { if (!locationRoleIds.contains(it)) locationRoleIds.add(it) }
+            fetchLocationRoleFeeds(lastCreatedAt)
+        }
     }
 
     fun getNugget(
