@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import adapters2.FeedAdapter;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.CustomTokens;
@@ -24,6 +27,7 @@ import com.renrirel.knownuggetssdk.activities.taskdetailnew.TaskDetailNewActivit
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed;
+import com.renrirel.knownuggetssdk.views.tasknew.paginationHelper.TaskListPaginationAdapter;
 import com.renrirel.knownuggetssdk.views.tasknew.paginationHelper.TaskListRepository;
 
 import kotlinx.coroutines.flow.SharedFlow;
@@ -123,6 +127,21 @@ public class TaskListViewNewTest {
             for (Feed feed : feeds) keys.add(feed.getNugget().getKey());
         }
         assertEquals("[t3]", keys.toString());
+    }
+
+    /** A tap on a card of the paged task list reaches the list's item listener. */
+    @Test
+    public void pagedTaskCardTapReachesTheListener() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        TaskListPaginationAdapter adapter = new TaskListPaginationAdapter(6);
+        List<String> taps = new ArrayList<>();
+        adapter.setItemListener(new FeedAdapter.FeedItemListener() {
+            @Override public void onFeedItemClicked(Feed feed, int position) { taps.add("tap"); }
+            @Override public void onLongClicked(Feed feed, int position) { }
+            @Override public void onMoreButtonClicked(Feed feed, int position) { }
+        });
+        adapter.createViewHolder(new FrameLayout(host), 0).itemView.performClick();
+        assertEquals("[tap]", taps.toString());
     }
 
     /** A filter that matches nothing ends the loading state. */

@@ -16,7 +16,7 @@ class TaskListPaginationAdapter (
     private val deadLineBuffer: Long
 ) : PagingDataAdapter<Feed, DeadlineFeedViewHolder>(feedComparator) {
 
-    private var itemListener: FeedAdapter.FeedItemListener? = null
+    var itemListener: FeedAdapter.FeedItemListener? = null
 
 
     companion object {
