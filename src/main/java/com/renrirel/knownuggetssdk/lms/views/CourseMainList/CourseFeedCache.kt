@@ -43,6 +43,9 @@ abstract class CourseFeedCache  {
         var childListener: ChildEventListener? = null
         var feedListener: ValueEventListener? = null
         private var progressListener: ValueEventListener? = null
+        // The progress listener last attached on each progress path; tracking the same path again
+        // removes it first.
+        private val progressListeners = HashMap<String, ValueEventListener>()
         var coursesQuery: Query? = null
         var feedQuery: Query? = null
         // Shared Firebase progress ref & timer
@@ -295,8 +298,8 @@ abstract class CourseFeedCache  {
             // Timer for debounce
             var progressTimer: Timer? = null
 
-            // Replaces the shared listener without detaching any earlier one, so earlier progress
-            // listeners stay attached to their refs.
+            // Replaces the shared listener; the one attached earlier on the same path is detached
+            // below before this one is added.
             progressListener = object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val value = snapshot.value
@@ -332,6 +335,8 @@ abstract class CourseFeedCache  {
             }
 
             if (progressListener != null) {
+                progressListeners.remove(progressRef.toString())?.let { progressRef?.removeEventListener(it) }
+                progressListeners[progressRef.toString()] = progressListener as ValueEventListener
                 progressRef?.addValueEventListener(progressListener as ValueEventListener)
             }
         }

@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The course list and a course's lessons. */
@@ -155,6 +157,19 @@ public class LMSCourseListViewTest {
         assertEquals("Food safety", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
         rv.getChildAt(0).findViewById(R.id.card).performClick();
         assertEquals(LMSCourseModulesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Tracking a course's progress again reports each progress change once. */
+    @Test
+    public void trackingACourseAgainReportsEachChangeOnce() throws Exception {
+        List<Boolean> reports = new ArrayList<>();
+        CourseFeedCache.Companion.trackCourseProgress(host, null, "c1", 2L, "s1", null, null, reports::add);
+        CourseFeedCache.Companion.trackCourseProgress(host, null, "c1", 2L, "s1", null, null, reports::add);
+        org.child("progressLMS").child(uid).child("c1/s1/m1/consumedAt").setValue(1700000200000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000); // each progress change is evaluated 500 ms after it arrives
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true]", reports.toString());
     }
 
     private View courseCard() {
