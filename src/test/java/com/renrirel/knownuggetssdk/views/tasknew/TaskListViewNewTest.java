@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import adapters2.FeedAdapter;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.CustomTokens;
@@ -24,6 +27,10 @@ import com.renrirel.knownuggetssdk.activities.taskdetailnew.TaskDetailNewActivit
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 import com.renrirel.knownuggetssdk.views.feed.RecyclerViewFeed;
+import com.renrirel.knownuggetssdk.views.tasknew.paginationHelper.TaskListPaginationAdapter;
+import com.renrirel.knownuggetssdk.views.tasknew.paginationHelper.TaskListRepository;
+
+import kotlinx.coroutines.flow.SharedFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The task list shows the user's tasks from userFeed, earliest deadline first, and a tap opens TaskDetailNewActivity. */
@@ -96,6 +104,44 @@ public class TaskListViewNewTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(TaskDetailNewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("t2", ((com.renrirel.knownuggetssdk.modelClasses.Nugget) started.getSerializableExtra("nugget")).getKey());
+    }
+
+    /** The paged task list also loads the tasks of the organization's location roles. */
+    @Test
+    public void pagedTasksIncludeLocationRoleTasks() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataUtils.savePrimaryOrganization(host, "org1");
+        FirebaseApp app = KnowNuggetsSDK.getInstance().getAppInstance(host);
+        FirebaseAuth.getInstance(app).signInWithCustomToken(CustomTokens.mint("u1"));
+        DatabaseReference org = FirebaseDatabase.getInstance(app).getReference().child("clientOrganizations").child("org1");
+        org.child("config/locations/loc1/cashier/name").setValue("Cashier");
+        org.child("nuggets/tasks/t3").setValue(Map.of("name", "Count the till", "classificationType", "tasks", "author", "u2"));
+        org.child("locationRoleFeed/loc1-cashier/tasks/t3").setValue(Map.of("classificationType", "tasks", "author", "u2", "createdAt", 1700000000000L));
+
+        TaskListRepository repository = new TaskListRepository(host.getApplication());
+        repository.fetchTasksFromFirebase(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> keys = new ArrayList<>();
+        for (List<Feed> feeds : ((SharedFlow<List<Feed>>) repository.getFeedFlow()).getReplayCache()) {
+            for (Feed feed : feeds) keys.add(feed.getNugget().getKey());
+        }
+        assertEquals("[t3]", keys.toString());
+    }
+
+    /** A tap on a card of the paged task list reaches the list's item listener. */
+    @Test
+    public void pagedTaskCardTapReachesTheListener() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        TaskListPaginationAdapter adapter = new TaskListPaginationAdapter(6);
+        List<String> taps = new ArrayList<>();
+        adapter.setItemListener(new FeedAdapter.FeedItemListener() {
+            @Override public void onFeedItemClicked(Feed feed, int position) { taps.add("tap"); }
+            @Override public void onLongClicked(Feed feed, int position) { }
+            @Override public void onMoreButtonClicked(Feed feed, int position) { }
+        });
+        adapter.createViewHolder(new FrameLayout(host), 0).itemView.performClick();
+        assertEquals("[tap]", taps.toString());
     }
 
     /** A filter that matches nothing ends the loading state. */
