@@ -19,6 +19,8 @@ class FileUploader {
 
     interface UploadSuccessListener {
         fun onDataSuccess(data: HashMap<*, *>)
+        /** Called in place of onDataSuccess when the upload fails. */
+        fun onDataFailed() {}
     }
 
     lateinit var uploadListener: FileUploadListener
@@ -37,6 +39,8 @@ class FileUploader {
         override fun onFileUploadSuccess(downloadUrl: String) {
             uploadSuccess.onDataSuccess(hashMapOf("bucket" to storageBucket, "contentType" to mimeType, "size" to fileStream.size, "url" to downloadUrl, "type" to type))
         }
+
+        override fun onFileUploadFailed() = uploadSuccess.onDataFailed()
     }
 
     /**
@@ -53,18 +57,20 @@ class FileUploader {
 
     private fun fetchIdToken(context: Context) {
         // Passing true forces a token refresh. With no signed-in user nothing happens and no
-        // listener is called.
+        // listener is called; a failed refresh is reported as a failed upload.
         val tokenTask = FirebaseAuth.getInstance(KnowNuggetsSDK.getInstance().getAppInstance(context)).currentUser?.getIdToken(true)
         tokenTask?.addOnSuccessListener {
             this.run { attachAuthToken(this, it) }
-        }
+        }?.addOnFailureListener { uploadListener.onFileUploadFailed() }
     }
 
     private fun attachAuthToken(uploader: FileUploader, tokenResult: GetTokenResult) {
         val authToken = tokenResult.token
-        // With no token no upload is attempted and the caller is never told.
+        // With no token no upload is attempted and the upload is reported as failed.
         if (authToken != null) {
             uploader.uploadFile("Bearer $authToken")
+        } else {
+            uploader.uploadListener.onFileUploadFailed()
         }
     }
 
