@@ -160,8 +160,7 @@ public class TaskFbHelper {
             final String clientName = DataUtils.getOrganization(context);
             if (UploadConfig.INSTANCE.useFileUploader()) {
 
-                // If the upload never reports success, the returned task never completes, because
-                // no failure callback is given here.
+                // A failed upload completes the returned task with an error.
                 FileUploader.Companion.startUpload(context, position, imageBytes, options.getStorageBucket(), new FileUploader.UploadSuccessListener() {
 
                     @Override
@@ -184,6 +183,11 @@ public class TaskFbHelper {
 
                         ref.updateChildren(map);
                         taskCompletionSource.setResult(true);
+                    }
+
+                    @Override
+                    public void onDataFailed() {
+                        taskCompletionSource.setError(new Exception("Image upload failed"));
                     }
                 }, ".jpg", "image", "image/jpeg");
             } else {
@@ -369,6 +373,13 @@ public class TaskFbHelper {
                     }
                     if (TaskFbHelper.this.listener != null) {
                         TaskFbHelper.this.listener.onSucceed(url);
+                    }
+                }
+
+                @Override
+                public void onDataFailed() {
+                    if (TaskFbHelper.this.listener != null) {
+                        TaskFbHelper.this.listener.onFailed(new Exception("Image upload failed"), null);
                     }
                 }
             }, ".jpeg", "image", "image/jpeg");

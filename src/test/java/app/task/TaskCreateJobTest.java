@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.Helper;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.utils.DataUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import bolts.Task;
+import upload.UploadEndPoints;
 
 /**
  * Creating a task as the new-task screen does: the shared_task nugget is written under the org's tasks
@@ -96,5 +100,25 @@ public class TaskCreateJobTest {
 
         assertTrue(remark.isCompleted());
         assertFalse(remark.isFaulted() || remark.isCancelled());
+    }
+
+    /** A checklist picture that the upload endpoint cannot take fails the returned task. */
+    @Test
+    public void failedImageUploadFailsTheTask() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(activity, "orgUp", "emp-1");
+        // nothing listens on port 1
+        UploadEndPoints.orgUploadEndPoint = "http://127.0.0.1:1/";
+        try {
+            Task<Object> item = TaskFbHelper.addTaskToNugget(activity, "t-up", "Photo of the gauge", new byte[]{1, 2, 3}, 1);
+            long end = System.currentTimeMillis() + 5000;
+            while (!item.isCompleted() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(item.isFaulted());
+        } finally {
+            UploadEndPoints.orgUploadEndPoint = "";
+        }
     }
 }
