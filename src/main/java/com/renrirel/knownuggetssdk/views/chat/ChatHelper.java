@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
@@ -70,8 +71,8 @@ public class ChatHelper extends BaseChatFbHelper {
     }
 
     /**
-     * Uploads one JPEG and returns a task that completes with its meta map. The map holds bucket,
-     * contentType, size, url and type. The flag chooses between the multipart uploader and direct
+     * Uploads one JPEG and returns a task that completes with its meta map, or with the error of a
+     * failed upload. The map holds bucket, contentType, size, url and type. The flag chooses between the multipart uploader and direct
      * storage.
      */
     private static bolts.Task uploadImageBytes(Context context, byte [] bytes, int i)
@@ -91,6 +92,11 @@ public class ChatHelper extends BaseChatFbHelper {
                 @Override
                 public void onDataSuccess(HashMap objectHashMap) {
                     taskCompletionSource.setResult(objectHashMap);
+                }
+
+                @Override
+                public void onDataFailed() {
+                    taskCompletionSource.setError(new Exception("Image upload failed"));
                 }
             }, ".jpg", "image", "image/jpeg");
 
@@ -128,6 +134,11 @@ public class ChatHelper extends BaseChatFbHelper {
                     metaMap.put("url", imageURL);
                     metaMap.put("type", "image");
                     taskCompletionSource.setResult(metaMap);
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    taskCompletionSource.setError(e);
                 }
             });
         }
@@ -1105,7 +1116,8 @@ public class ChatHelper extends BaseChatFbHelper {
 
     /**
      * Completes once with null. With one image, completion happens after it uploads. With several,
-     * completion happens when the number of results equals images.size(). Each image is sent as
+     * completion happens when the number of results equals images.size(). The first image that
+     * fails to upload completes it with its error instead. Each image is sent as
      * its own message with its own notification, in the order the uploads finish.
      */
     public static bolts.Task uploadChatImages(final Context context, final String toUid, final ArrayList<byte []>images, final ChatMessage chatMessage)
@@ -1121,6 +1133,8 @@ public class ChatHelper extends BaseChatFbHelper {
                         sendChatImage(context, toUid, (String) map.get("url"), chatMessage);
                         sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
                         taskCompletionSource.setResult(null);
+                    } else {
+                        taskCompletionSource.setError(task.getError());
                     }
                     return null;
                 }
@@ -1149,6 +1163,8 @@ public class ChatHelper extends BaseChatFbHelper {
                             }
                             sendChatImage(context, toUid, (String) ((HashMap) task.getResult()).get("url"), chatMessage);
                             sendChatNotificationToUser(context, toUid, "\uD83D\uDCF7 image");
+                        } else {
+                            taskCompletionSource.trySetError(task.getError());
                         }
                         return null;
                     }
@@ -1175,9 +1191,8 @@ public class ChatHelper extends BaseChatFbHelper {
                 + extension;
 
         fileUploader.startUpload(context, fileName, null, bytes, contentType, new FileUploader.FileUploadListener() {
-            // On failure the listener is not called, so callers waiting on it get no result.
             public void onFileUploadFailed() {
-
+                listener.onDataFailed();
             }
 
             public void onFileUploadSuccess(String jsonResponse) {
@@ -1194,7 +1209,8 @@ public class ChatHelper extends BaseChatFbHelper {
     }
 
     /**
-     * Uploads a pdf, sends the message and a notification, and then completes with the meta map.
+     * Uploads a pdf, sends the message and a notification, and then completes with the meta map; a
+     * failed upload completes it with the error.
      * size comes from the caller and is used for the message in both branches.
      */
     public static bolts.Task uploadPdfFile(Context context, String toUid, Uri file, String pdfTitle, long size, ChatMessage message) {
@@ -1234,6 +1250,11 @@ public class ChatHelper extends BaseChatFbHelper {
                         sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
                         sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
                         taskCompletionSource.setResult(objectHashMap);
+                }
+
+                @Override
+                public void onDataFailed() {
+                    taskCompletionSource.setError(new Exception("PDF upload failed"));
                 }
             }, ".pdf", "pdf", "application/pdf");
 
@@ -1276,6 +1297,11 @@ public class ChatHelper extends BaseChatFbHelper {
                     sendChatPdf(context, toUid, pdfURL, pdfTitle, size, message);
                     sendChatNotificationToUser(context, toUid, "\uD83D\uDCC4 PDF");
                     taskCompletionSource.setResult(metaMap);
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    taskCompletionSource.setError(e);
                 }
             });
         }

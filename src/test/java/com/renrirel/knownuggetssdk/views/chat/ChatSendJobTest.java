@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.renrirel.knownuggetssdk.Helper;
 import com.renrirel.knownuggetssdk.KnowNuggetsSDK;
 import com.renrirel.knownuggetssdk.R;
+import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.chat.ChatActivity;
 import com.renrirel.knownuggetssdk.modelClasses.ChatMessage;
 import com.renrirel.knownuggetssdk.modelClasses.User;
@@ -33,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import upload.UploadEndPoints;
 
 /**
  * A 1:1 message is written under the pair's chat path, updates both recent-contact entries, and loads back;
@@ -108,5 +112,27 @@ public class ChatSendJobTest {
         assertEquals("mine", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(list.getChildViewHolder(list.getChildAt(1)) instanceof ReceivedChatMessageViewHolder);
         assertEquals("theirs", ((TextView) list.getChildAt(1).findViewById(R.id.messageText)).getText().toString());
+    }
+
+    /** An image the upload endpoint cannot take fails the returned task instead of leaving it open. */
+    @Test
+    public void failedImageUploadFailsTheTask() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SignedIn.user(activity, "orgImg", "emp-1");
+        // nothing listens on port 1
+        UploadEndPoints.orgUploadEndPoint = "http://127.0.0.1:1/";
+        try {
+            ArrayList<byte[]> images = new ArrayList<>();
+            images.add(new byte[]{1, 2, 3});
+            bolts.Task sent = ChatHelper.uploadChatImages(activity, "u2", images, null);
+            long end = System.currentTimeMillis() + 5000;
+            while (!sent.isCompleted() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(sent.isFaulted());
+        } finally {
+            UploadEndPoints.orgUploadEndPoint = "";
+        }
     }
 }
