@@ -1196,10 +1196,13 @@ public class IssueFbHelper {
 
     /**
      * This is called once with the media map when a multipart upload succeeds; a failed upload
-     * never calls it.
+     * calls onDataFailed instead.
      */
     interface MultipartUploadSuccess {
         void onDataSuccess(HashMap<String, Object> data);
+
+        default void onDataFailed() {
+        }
     }
 
     public UploadTask uploadAudio(Context context, String issueKey, byte[] audioStream, final long audioByteArray) {
@@ -1684,6 +1687,11 @@ public class IssueFbHelper {
                 public void onDataSuccess(HashMap<String, Object> data) {
                     tcs.setResult(data);
                 }
+
+                @Override
+                public void onDataFailed() {
+                    tcs.setError(new Exception("Image upload failed"));
+                }
             }, ".jpg", "image", "image/jpeg");
         } else {
             final StorageReference storageReference = FirebaseStorage.getInstance(KnowNuggetsSDK
@@ -1740,7 +1748,7 @@ public class IssueFbHelper {
 
             @Override
             public void onFileUploadFailed() {
-
+                multipartUploadSuccess.onDataFailed();
             }
         });
 
