@@ -908,9 +908,13 @@ class TaskFBHelper: IssueFbHelper() {
             if (imageFile != null) {
                 FileUploader.startUpload(context, pos, imageFile, options.storageBucket.toString(), object: FileUploader.UploadSuccessListener {
                     override fun onDataSuccess(data: HashMap<*, *>) { val element = data as HashMap<String, Any>?
-                        // The returned task completes only from this callback; with a null
+                        // The returned task completes only from these callbacks; with a null
                         // imageFile nothing is uploaded and the task stays pending.
                         taskCompletionSource.setResult(element)
+                    }
+
+                    override fun onDataFailed() {
+                        taskCompletionSource.setError(Exception("Image upload failed"))
                     }
                 }, ".jpg", "image", "image/jpeg")
             }
