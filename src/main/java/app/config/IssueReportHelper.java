@@ -812,6 +812,11 @@ public abstract class IssueReportHelper {
                public void onDataSuccess(HashMap result) {
                   tcs.setResult(result);
                }
+
+               @Override
+               public void onDataFailed() {
+                  tcs.setError(new Exception("Image upload failed"));
+               }
             }, ".jpg", "image", "image/jpeg");
             return tcs.getTask();
          }
