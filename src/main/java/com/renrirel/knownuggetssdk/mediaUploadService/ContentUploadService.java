@@ -140,8 +140,8 @@ public class ContentUploadService extends ForegroundUploadService {
         final FirebaseOptions options = KnowNuggetsSDK.getInstance().getAppInstance(context).getOptions();
 
         // The file uploader path reads the whole stream into memory. If opening or reading fails,
-        // the failure is reported and nothing is sent. This path reports no progress and has no
-        // failure callback here.
+        // the failure is reported and nothing is sent. This path reports no progress; a failed
+        // upload is reported as a failure.
         if (UploadConfig.INSTANCE.useFileUploader()) {
 
             byte[] contentBytes = new byte[0];
@@ -186,6 +186,11 @@ public class ContentUploadService extends ForegroundUploadService {
                             if (!contentType.equals("imageType"))
                                 EventBus.getDefault().post(new UploadProgressEvent(100, false, false));
 
+                        }
+
+                        @Override
+                        public void onDataFailed() {
+                            onUploadFailed(mimeType, fileName, responseId, contentType);
                         }
                     }
                     , MimeTypeMap.getFileExtensionFromUrl(imageUri.getEncodedPath()),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+
+import com.renrirel.knownuggetssdk.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import upload.UploadEndPoints;
 
 /** A form's file or video goes up to Firebase Storage in the background upload services. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +158,37 @@ public class ContentUploadServiceTest {
         intent.putExtra("pdfStorageRefPath", "forms/f1/p1.pdf");
         Robolectric.buildService(db.FormUploadService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file the upload endpoint cannot take is reported as failed, not left waiting. */
+    @Test
+    public void aFileTheEndpointCannotTakeIsReportedAsFailed() throws Exception {
+        SignedIn.user(Robolectric.buildActivity(Activity.class).setup().get(), "orgUp", "emp-1");
+        File picked = new File(app.getFilesDir(), "notes.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8));
+        // nothing listens on port 1
+        UploadEndPoints.orgUploadEndPoint = "http://127.0.0.1:1/";
+        try {
+            Intent intent = new Intent(app, ContentUploadService.class);
+            intent.putExtra("receiverTag", receiver());
+            intent.putExtra("contentType", "application/pdf");
+            intent.putExtra("actualContentPath", Uri.fromFile(picked).toString());
+            intent.putExtra("contentResponseId", "r4");
+            intent.putExtra("isFromCamera", false);
+            intent.putExtra("gsStoragePath", "forms/f1/r4.pdf");
+            intent.putExtra("mimeType", "application/pdf");
+            intent.putExtra("fileName", "notes.pdf");
+            intent.putExtra("md5", "md5-4");
+            Robolectric.buildService(ContentUploadService.class, intent).create().startCommand(0, 1);
+            for (int i = 0; i < 50 && results.isEmpty(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            UploadEndPoints.orgUploadEndPoint = "";
+        }
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBoolean("failed"));
     }
 }
