@@ -230,6 +230,13 @@ public class VideoUploadService extends ToastUploadService {
                             broadcastMediaScan(null, videoStoragePath, fromCamera);
                             EventBus.getDefault().post(new UploadProgressEvent(100L, true, true));
                         }
+
+                        @Override
+                        public void onDataFailed() {
+                            sendFailureResult(receiver, videoResponseId);
+                            notifyUploadStatus(videoResponseId, false);
+                            EventBus.getDefault().post(new UploadProgressEvent(100L, true, true));
+                        }
                     }, ".mp4",
                     "video", "video/mp4");
             return null;
