@@ -201,6 +201,20 @@ public class ShiftAttendanceViewTest {
         assertTrue(shown, shown.startsWith("1:00:0"));
     }
 
+    /** A last event of check-in from the history shows the checked-in state with its special field. */
+    @Test
+    public void checkedInLastEventShowsTheCheckedInState() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1h", "emp-i1h", "shift-i1h"), null);
+        AttendanceEvent checkIn = new AttendanceEvent();
+        checkIn.setEvent("checkIn");
+        checkIn.setSpecialField("SF-7");
+        checkIn.setNotes("");
+        ShiftAttendanceView.notifyAttendanceEvent(view, checkIn);
+
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.button_check_out).getVisibility());
+        assertEquals("SF-7", String.valueOf(((TextView) view.findViewById(R.id.second_label_text)).getText()));
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
