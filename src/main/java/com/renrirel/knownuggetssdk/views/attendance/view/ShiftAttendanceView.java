@@ -2512,7 +2512,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         headerContainer = (RelativeLayout) findViewById(ResourceIds.header_container);
         bottomLayout = checkedInContainer = (RelativeLayout) findViewById(ResourceIds.checked_in_container);
         clockOutPanel = checkedInLayout = (RelativeLayout) findViewById(ResourceIds.checked_in_layout);
-        emptyStateLayout = footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
+        clockInPanel = emptyStateLayout = footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
         activeLayout = detailsLayout = (LinearLayout) findViewById(ResourceIds.details_layout);
         clockInLayout = checkedInInfoLayout = (LinearLayout) findViewById(ResourceIds.checked_in_info_layout);
         checkOutLayout2 = selectProjectLayout = (LinearLayout) findViewById(ResourceIds.select_project_layout);
@@ -2545,9 +2545,9 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         clearSpecialFieldIcon = beaconIcon = (ImageView) findViewById(ResourceIds.beacon_icon);
         checkInLayout2 = checkInOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_in_optional_layout);
         breakLayout = checkOutOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_out_optional_layout);
-        checkInStatusText = firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
-        hoursText = secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
-        hintLabel = thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
+        orderNumberText = checkInStatusText = firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
+        serviceCodeText = hoursText = secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
+        turboText = hintLabel = thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
         extraLayoutE = orderNumberLayout = firstOptionLayout = (LinearLayout) findViewById(ResourceIds.first_option_layout);
         serviceCodeLayout = checkInLayout = secondOptionLayout = (LinearLayout) findViewById(ResourceIds.second_option_layout);
         turboLayout = checkOutLayout = thirdOptionLayout = (LinearLayout) findViewById(ResourceIds.third_option_layout);

@@ -215,6 +215,16 @@ public class ShiftAttendanceViewTest {
         assertEquals("SF-7", String.valueOf(((TextView) view.findViewById(R.id.second_label_text)).getText()));
     }
 
+    /** The sync button shows the check-in panel with its button again. */
+    @Test
+    public void syncShowsTheCheckInPanel() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1s", "emp-i1s", "shift-i1s"), null);
+        view.onClick(viewWithId(R.id.sync_button));
+
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.footer_container).getVisibility());
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.button_check_in).getVisibility());
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
@@ -280,6 +290,12 @@ public class ShiftAttendanceViewTest {
         view.attach();
         view.onCheckInBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
         idle();
+        return view;
+    }
+
+    private android.view.View viewWithId(int id) {
+        android.view.View view = new android.view.View(host);
+        view.setId(id);
         return view;
     }
 
