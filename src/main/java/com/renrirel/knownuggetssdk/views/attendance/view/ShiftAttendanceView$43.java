@@ -27,7 +27,7 @@ class ShiftAttendanceView$43 implements LocationHelper.LocationCallback {
         if (location == null) {
             ShiftAttendanceView.dismissCheckInDialogFor(this.this$0);
             ShiftAttendanceView.getCheckInButton(this.this$0).setEnabled(true);
-            ShiftAttendanceView.retryPhotoDialog(this.this$0, this.val$image, this.this$0.getContext());
+            ShiftAttendanceView.retryPhotoDialog(this.this$0, this.val$image, this.this$0.getContext(), true);
         } else {
             (new Handler()).postDelayed(new ShiftAttendanceView$43$1(this, location, flag), 500L);
         }

@@ -2370,8 +2370,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         } else {
 
 
-            // The same latitude and longitude pair that the "choose from projects" option in
-            // showLocationErrorDialog builds is matched exactly here. A match marks the check-in
+            // The same latitude and longitude pair that the "continue without location" option in
+            // showPhotoRetryDialog builds is matched exactly here. A match marks the check-in
             // as having no real GPS fix, so the address is cleared before writing rather than sent
             // with the placeholder point.
             if (lastLocation.getLatitude() == 66.5295485 && lastLocation.getLongitude() == 25.8390469){
@@ -4287,8 +4287,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private HashMap<String, Object> kioskProperties = new HashMap<>();
     private boolean cacheChecked = false;
 
-    static void retryPhotoDialog(ShiftAttendanceView shiftAttendanceView, byte[] byteArray, Context context){
-        shiftAttendanceView.showPhotoRetryDialog(byteArray, context);
+    static void retryPhotoDialog(ShiftAttendanceView shiftAttendanceView, byte[] byteArray, Context context, boolean checkInClick){
+        shiftAttendanceView.showPhotoRetryDialog(byteArray, context, checkInClick);
     }
 
     /**
@@ -4778,7 +4778,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    private void showPhotoRetryDialog(byte[] byteArray, Context context) {
+    private void showPhotoRetryDialog(byte[] byteArray, Context context, boolean checkInClick) {
         try {
             if (getActivity().isFinishing()) {
                 return;
@@ -4801,7 +4801,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             double longitude = 25.8390469;
                             location.setLatitude(latitude);
                             location.setLongitude(longitude);
-                            submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
+                            if (checkInClick) submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
+                            else submitLocationAttendance(ShiftAttendanceView.this,location,true,byteArray);
                             showMessage(ShiftAttendanceView.this,getContext().getString(R.string.custom_location_used));
                         }
                     }).show();
@@ -4900,7 +4901,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             @Override
             public void onImageUploadFailed() {
                 scheduleDelayedCheck(getContext().getString(R.string.please_wait),100);
-                retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext());
+                retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext(),checkInClick);
             }
         });
     }
@@ -7104,7 +7105,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void submitLocationAttendance(ShiftAttendanceView view, Location location, boolean execute, byte[] bytes) {
-        view.handleCheckInLocation(location, bytes, execute);
+        view.handleCheckOutLocation(location, execute, bytes);
     }
 
     static void submitAttendanceAtLocation(ShiftAttendanceView view, Location location, byte[] bytes, boolean execute) {

@@ -225,6 +225,44 @@ public class ShiftAttendanceViewTest {
         assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.button_check_in).getVisibility());
     }
 
+    /** A check-out whose selfie upload fails, continued without location, writes a check-out, not a check-in. */
+    @Test
+    public void checkOutContinuedWithoutLocationWritesACheckOut() throws Exception {
+        ShiftListItem shift = signedInWithShift("orgI1u", "emp-i1u", "shift-i1u");
+        openFor(shift, null).onShiftClockIn(new StartShiftImageEvent(new byte[0]));
+        idle();
+        DataSnapshot checkIn = events().getChildren().iterator().next();
+        AttendanceEvent lastEvent = checkIn.getValue(AttendanceEvent.class);
+        lastEvent.setKey(checkIn.getKey());
+        shift.setClockin(lastEvent.getCreatedAt());
+        SignedIn.root(host).child("clientOrganizations/orgI1u/details/preferences/isFacialCheck").setValue(true);
+        SignedIn.root(host).child("clientOrganizations/orgI1u/details/preferences/selfieConfig").setValue("both");
+        ShiftAttendanceView outView = new ShiftAttendanceView(host);
+        outView.attach();
+        outView.onCheckOutBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+        java.io.File unwritable = java.io.File.createTempFile("storage", ".file");
+        String storageDir = System.getProperty("firebase.storage.dir");
+        System.setProperty("firebase.storage.dir", new java.io.File(unwritable, "dir").getPath());
+        try {
+            outView.onShiftClockOut(new EndShiftImageEvent(new byte[]{1, 2, 3}));
+            idle();
+        } finally {
+            if (storageDir == null) System.clearProperty("firebase.storage.dir");
+            else System.setProperty("firebase.storage.dir", storageDir);
+        }
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        int checkOuts = 0;
+        for (DataSnapshot event : events().getChildren()) {
+            if ("checkOut".equals(event.child("event").getValue())) checkOuts++;
+        }
+        assertEquals(1, checkOuts);
+        assertEquals(2, events().getChildrenCount());
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
