@@ -7263,7 +7263,16 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void onBluetoothEnableConfirmed(ShiftAttendanceView view, boolean checkInClick) {
-        view.requestScanPermissions(checkInClick);
+        // Turns Bluetooth on as the turn-on button of showBluetoothDialog does: from API 31 the
+        // permission is asked first, and from API 33 the Bluetooth settings open instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(view.getContext())) {
+            new PermissionDialogHelper.Builder(view.getContext()).setBluetoothPermission(true).build()
+                    .showPermissionAlertDialog(view.getContext(), view.getContext().getString(ResourceIds3.bluetooth_permission_message));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            view.getContext().startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
+        } else {
+            view.bluetoothAdapter.enable();
+        }
     }
 
     static void onTimeOutConfirmed(ShiftAttendanceView view) {

@@ -263,6 +263,21 @@ public class ShiftAttendanceViewTest {
         assertEquals(2, events().getChildrenCount());
     }
 
+    /** Yes in the enable-Bluetooth prompt opens the Bluetooth settings (API 33 and up), not the QR scanner. */
+    @Test
+    public void enableBluetoothYesOpensTheBluetoothSettings() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1e", "emp-i1e", "shift-i1e"), null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_MEDIA_IMAGES);
+        while (shadowOf(host).getNextStartedActivity() != null) ;
+        ShiftAttendanceView.onBluetoothEnableConfirmed(view, true);
+
+        android.content.Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", started == null ? null : started.getAction());
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
