@@ -4217,7 +4217,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     private void reinitialize() {
-        // Rebuilds the view through the same path used at first setup.
+        // Reloads the view through the same path used at first setup.
         initView();
     }
 
@@ -5889,7 +5889,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private Task initView() {
         bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
         if (Helper.isAuthenticated(getContext()) && LayoutInflater.from(getContext()) != null) {
-            LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
+            if (getChildCount() == 0) LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
             presenter.getSpecialField(getContext());
             initViews();

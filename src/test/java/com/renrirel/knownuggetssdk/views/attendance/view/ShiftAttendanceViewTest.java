@@ -278,6 +278,18 @@ public class ShiftAttendanceViewTest {
         assertEquals("android.settings.BLUETOOTH_SETTINGS", started == null ? null : started.getAction());
     }
 
+    /** A second check-in tap on the same view keeps one copy of its layout. */
+    @Test
+    public void secondCheckInTapKeepsOneLayout() {
+        ShiftListItem shift = signedInWithShift("orgI1n", "emp-i1n", "shift-i1n");
+        ShiftAttendanceView view = openFor(shift, null);
+        int children = view.getChildCount();
+        view.onCheckInBtnClicked(shift, new ArrayList<>(), null, uid, null);
+        idle();
+
+        assertEquals(children, view.getChildCount());
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
