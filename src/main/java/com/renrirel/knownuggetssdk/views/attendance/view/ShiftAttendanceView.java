@@ -6082,7 +6082,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setServiceCode(ShiftAttendanceView view, ServiceCode serviceCode) {
-        view.serviceCode = serviceCode;
+        view.selectedServiceCode = view.serviceCode = serviceCode;
     }
 
     static void showCheckInLayout(ShiftAttendanceView view) {
@@ -7151,7 +7151,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setServiceOrder(ShiftAttendanceView view, ServiceOrders serviceOrder) {
-        view.selectedServiceOrder = serviceOrder;
+        view.selectedServiceOrder = view.serviceOrders = serviceOrder;
     }
 
     static TextView orderNumberTextOf(ShiftAttendanceView view) {

@@ -290,6 +290,27 @@ public class ShiftAttendanceViewTest {
         assertEquals(children, view.getChildCount());
     }
 
+    /** After an order number is picked, the service-code picker lists that order's codes. */
+    @Test
+    public void pickedOrderNumberListsItsServiceCodes() {
+        ShiftListItem shift = signedInWithShift("orgI1o", "emp-i1o", "shift-i1o");
+        HashMap<String, Object> order = new HashMap<>();
+        order.put("ID", "T1");
+        order.put("id", "T1");
+        SignedIn.root(host).child("clientOrganizations/orgI1o/config/serviceOrders/activeOrders/O7").setValue(order);
+        SignedIn.root(host).child("clientOrganizations/orgI1o/config/serviceOrders/serviceCodes/T1/c1/serviceCode").setValue("S1");
+        ShiftAttendanceView view = openFor(shift, null);
+        view.onClick(viewWithId(R.id.order_number_layout));
+        idle();
+        android.widget.ListView orders = shownSelectionList();
+        orders.getOnItemClickListener().onItemClick(orders, null, 0, 0);
+        idle();
+        view.onClick(viewWithId(R.id.svc_layout));
+        idle();
+
+        assertEquals("S1", shownSelectionList().getAdapter().getItem(0));
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
@@ -362,6 +383,12 @@ public class ShiftAttendanceViewTest {
         android.view.View view = new android.view.View(host);
         view.setId(id);
         return view;
+    }
+
+    /** The list of the selection dialog the attendance view shows now. */
+    private android.widget.ListView shownSelectionList() {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) host.getSupportFragmentManager().findFragmentByTag("ProjectsListDialog");
+        return dialog.getDialog().findViewById(R.id.selection_list);
     }
 
     private DataSnapshot events() {
