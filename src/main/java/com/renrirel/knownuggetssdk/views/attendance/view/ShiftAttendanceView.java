@@ -2370,8 +2370,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         } else {
 
 
-            // The same latitude and longitude pair that the "choose from projects" option in
-            // showLocationErrorDialog builds is matched exactly here. A match marks the check-in
+            // The same latitude and longitude pair that the "continue without location" option in
+            // showPhotoRetryDialog builds is matched exactly here. A match marks the check-in
             // as having no real GPS fix, so the address is cleared before writing rather than sent
             // with the placeholder point.
             if (lastLocation.getLatitude() == 66.5295485 && lastLocation.getLongitude() == 25.8390469){
@@ -2512,7 +2512,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         headerContainer = (RelativeLayout) findViewById(ResourceIds.header_container);
         bottomLayout = checkedInContainer = (RelativeLayout) findViewById(ResourceIds.checked_in_container);
         clockOutPanel = checkedInLayout = (RelativeLayout) findViewById(ResourceIds.checked_in_layout);
-        emptyStateLayout = footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
+        clockInPanel = emptyStateLayout = footerContainer = (RelativeLayout) findViewById(ResourceIds.footer_container);
         activeLayout = detailsLayout = (LinearLayout) findViewById(ResourceIds.details_layout);
         clockInLayout = checkedInInfoLayout = (LinearLayout) findViewById(ResourceIds.checked_in_info_layout);
         checkOutLayout2 = selectProjectLayout = (LinearLayout) findViewById(ResourceIds.select_project_layout);
@@ -2543,16 +2543,16 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         loadingLayout = notesLayout = (LinearLayout) findViewById(ResourceIds.notes_layout);
         clearNotesIcon = cameraIcon = (ImageView) findViewById(ResourceIds.camera_icon);
         clearSpecialFieldIcon = beaconIcon = (ImageView) findViewById(ResourceIds.beacon_icon);
-        checkInOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_in_optional_layout);
+        checkInLayout2 = checkInOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_in_optional_layout);
         breakLayout = checkOutOptionalLayout = (LinearLayout) findViewById(ResourceIds.check_out_optional_layout);
-        checkInStatusText = firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
-        hoursText = secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
-        hintLabel = thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
-        orderNumberLayout = firstOptionLayout = (LinearLayout) findViewById(ResourceIds.first_option_layout);
+        orderNumberText = checkInStatusText = firstOptionText = (TextView) findViewById(ResourceIds.first_option_text);
+        serviceCodeText = hoursText = secondOptionText = (TextView) findViewById(ResourceIds.second_option_text);
+        turboText = hintLabel = thirdOptionText = (TextView) findViewById(ResourceIds.third_option_text);
+        extraLayoutE = orderNumberLayout = firstOptionLayout = (LinearLayout) findViewById(ResourceIds.first_option_layout);
         serviceCodeLayout = checkInLayout = secondOptionLayout = (LinearLayout) findViewById(ResourceIds.second_option_layout);
         turboLayout = checkOutLayout = thirdOptionLayout = (LinearLayout) findViewById(ResourceIds.third_option_layout);
         addressText = firstLabelText = (TextView) findViewById(ResourceIds.first_label_text);
-        totalHoursText = secondLabelText = (TextView) findViewById(ResourceIds.second_label_text);
+        hoursText2 = totalHoursText = secondLabelText = (TextView) findViewById(ResourceIds.second_label_text);
         durationText = thirdLabelText = (TextView) findViewById(ResourceIds.third_label_text);
         overlayContainer = (RelativeLayout) findViewById(ResourceIds.overlay_container);
         detailText = (TextView) findViewById(ResourceIds.detail_text);
@@ -4217,7 +4217,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     private void reinitialize() {
-        // Rebuilds the view through the same path used at first setup.
+        // Reloads the view through the same path used at first setup.
         initView();
     }
 
@@ -4287,8 +4287,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private HashMap<String, Object> kioskProperties = new HashMap<>();
     private boolean cacheChecked = false;
 
-    static void retryPhotoDialog(ShiftAttendanceView shiftAttendanceView, byte[] byteArray, Context context){
-        shiftAttendanceView.showPhotoRetryDialog(byteArray, context);
+    static void retryPhotoDialog(ShiftAttendanceView shiftAttendanceView, byte[] byteArray, Context context, boolean checkInClick){
+        shiftAttendanceView.showPhotoRetryDialog(byteArray, context, checkInClick);
     }
 
     /**
@@ -4778,7 +4778,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    private void showPhotoRetryDialog(byte[] byteArray, Context context) {
+    private void showPhotoRetryDialog(byte[] byteArray, Context context, boolean checkInClick) {
         try {
             if (getActivity().isFinishing()) {
                 return;
@@ -4801,7 +4801,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             double longitude = 25.8390469;
                             location.setLatitude(latitude);
                             location.setLongitude(longitude);
-                            submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
+                            if (checkInClick) submitAttendanceAtLocation(ShiftAttendanceView.this,location,byteArray,true);
+                            else submitLocationAttendance(ShiftAttendanceView.this,location,true,byteArray);
                             showMessage(ShiftAttendanceView.this,getContext().getString(R.string.custom_location_used));
                         }
                     }).show();
@@ -4900,7 +4901,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
             @Override
             public void onImageUploadFailed() {
                 scheduleDelayedCheck(getContext().getString(R.string.please_wait),100);
-                retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext());
+                retryPhotoDialog(ShiftAttendanceView.this,byteArray,getContext(),checkInClick);
             }
         });
     }
@@ -5888,7 +5889,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     private Task initView() {
         bolts.TaskCompletionSource completionSource = new bolts.TaskCompletionSource();
         if (Helper.isAuthenticated(getContext()) && LayoutInflater.from(getContext()) != null) {
-            LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
+            if (getChildCount() == 0) LayoutInflater.from(getContext()).inflate(ResourceIds2.shiftAttendanceLayout, this, true);
             presenter = new AttendancePresenter(this);
             presenter.getSpecialField(getContext());
             initViews();
@@ -6081,7 +6082,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setServiceCode(ShiftAttendanceView view, ServiceCode serviceCode) {
-        view.serviceCode = serviceCode;
+        view.selectedServiceCode = view.serviceCode = serviceCode;
     }
 
     static void showCheckInLayout(ShiftAttendanceView view) {
@@ -7104,7 +7105,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void submitLocationAttendance(ShiftAttendanceView view, Location location, boolean execute, byte[] bytes) {
-        view.handleCheckInLocation(location, bytes, execute);
+        view.handleCheckOutLocation(location, execute, bytes);
     }
 
     static void submitAttendanceAtLocation(ShiftAttendanceView view, Location location, byte[] bytes, boolean execute) {
@@ -7150,7 +7151,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void setServiceOrder(ShiftAttendanceView view, ServiceOrders serviceOrder) {
-        view.selectedServiceOrder = serviceOrder;
+        view.selectedServiceOrder = view.serviceOrders = serviceOrder;
     }
 
     static TextView orderNumberTextOf(ShiftAttendanceView view) {
@@ -7262,7 +7263,16 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void onBluetoothEnableConfirmed(ShiftAttendanceView view, boolean checkInClick) {
-        view.requestScanPermissions(checkInClick);
+        // Turns Bluetooth on as the turn-on button of showBluetoothDialog does: from API 31 the
+        // permission is asked first, and from API 33 the Bluetooth settings open instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(view.getContext())) {
+            new PermissionDialogHelper.Builder(view.getContext()).setBluetoothPermission(true).build()
+                    .showPermissionAlertDialog(view.getContext(), view.getContext().getString(ResourceIds3.bluetooth_permission_message));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            view.getContext().startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
+        } else {
+            view.bluetoothAdapter.enable();
+        }
     }
 
     static void onTimeOutConfirmed(ShiftAttendanceView view) {

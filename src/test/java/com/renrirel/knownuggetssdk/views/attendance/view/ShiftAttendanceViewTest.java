@@ -201,6 +201,116 @@ public class ShiftAttendanceViewTest {
         assertTrue(shown, shown.startsWith("1:00:0"));
     }
 
+    /** A last event of check-in from the history shows the checked-in state with its special field. */
+    @Test
+    public void checkedInLastEventShowsTheCheckedInState() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1h", "emp-i1h", "shift-i1h"), null);
+        AttendanceEvent checkIn = new AttendanceEvent();
+        checkIn.setEvent("checkIn");
+        checkIn.setSpecialField("SF-7");
+        checkIn.setNotes("");
+        ShiftAttendanceView.notifyAttendanceEvent(view, checkIn);
+
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.button_check_out).getVisibility());
+        assertEquals("SF-7", String.valueOf(((TextView) view.findViewById(R.id.second_label_text)).getText()));
+    }
+
+    /** The sync button shows the check-in panel with its button again. */
+    @Test
+    public void syncShowsTheCheckInPanel() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1s", "emp-i1s", "shift-i1s"), null);
+        view.onClick(viewWithId(R.id.sync_button));
+
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.footer_container).getVisibility());
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.button_check_in).getVisibility());
+    }
+
+    /** A check-out whose selfie upload fails, continued without location, writes a check-out, not a check-in. */
+    @Test
+    public void checkOutContinuedWithoutLocationWritesACheckOut() throws Exception {
+        ShiftListItem shift = signedInWithShift("orgI1u", "emp-i1u", "shift-i1u");
+        openFor(shift, null).onShiftClockIn(new StartShiftImageEvent(new byte[0]));
+        idle();
+        DataSnapshot checkIn = events().getChildren().iterator().next();
+        AttendanceEvent lastEvent = checkIn.getValue(AttendanceEvent.class);
+        lastEvent.setKey(checkIn.getKey());
+        shift.setClockin(lastEvent.getCreatedAt());
+        SignedIn.root(host).child("clientOrganizations/orgI1u/details/preferences/isFacialCheck").setValue(true);
+        SignedIn.root(host).child("clientOrganizations/orgI1u/details/preferences/selfieConfig").setValue("both");
+        ShiftAttendanceView outView = new ShiftAttendanceView(host);
+        outView.attach();
+        outView.onCheckOutBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+        java.io.File unwritable = java.io.File.createTempFile("storage", ".file");
+        String storageDir = System.getProperty("firebase.storage.dir");
+        System.setProperty("firebase.storage.dir", new java.io.File(unwritable, "dir").getPath());
+        try {
+            outView.onShiftClockOut(new EndShiftImageEvent(new byte[]{1, 2, 3}));
+            idle();
+        } finally {
+            if (storageDir == null) System.clearProperty("firebase.storage.dir");
+            else System.setProperty("firebase.storage.dir", storageDir);
+        }
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        int checkOuts = 0;
+        for (DataSnapshot event : events().getChildren()) {
+            if ("checkOut".equals(event.child("event").getValue())) checkOuts++;
+        }
+        assertEquals(1, checkOuts);
+        assertEquals(2, events().getChildrenCount());
+    }
+
+    /** Yes in the enable-Bluetooth prompt opens the Bluetooth settings (API 33 and up), not the QR scanner. */
+    @Test
+    public void enableBluetoothYesOpensTheBluetoothSettings() {
+        ShiftAttendanceView view = openFor(signedInWithShift("orgI1e", "emp-i1e", "shift-i1e"), null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_MEDIA_IMAGES);
+        while (shadowOf(host).getNextStartedActivity() != null) ;
+        ShiftAttendanceView.onBluetoothEnableConfirmed(view, true);
+
+        android.content.Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", started == null ? null : started.getAction());
+    }
+
+    /** A second check-in tap on the same view keeps one copy of its layout. */
+    @Test
+    public void secondCheckInTapKeepsOneLayout() {
+        ShiftListItem shift = signedInWithShift("orgI1n", "emp-i1n", "shift-i1n");
+        ShiftAttendanceView view = openFor(shift, null);
+        int children = view.getChildCount();
+        view.onCheckInBtnClicked(shift, new ArrayList<>(), null, uid, null);
+        idle();
+
+        assertEquals(children, view.getChildCount());
+    }
+
+    /** After an order number is picked, the service-code picker lists that order's codes. */
+    @Test
+    public void pickedOrderNumberListsItsServiceCodes() {
+        ShiftListItem shift = signedInWithShift("orgI1o", "emp-i1o", "shift-i1o");
+        HashMap<String, Object> order = new HashMap<>();
+        order.put("ID", "T1");
+        order.put("id", "T1");
+        SignedIn.root(host).child("clientOrganizations/orgI1o/config/serviceOrders/activeOrders/O7").setValue(order);
+        SignedIn.root(host).child("clientOrganizations/orgI1o/config/serviceOrders/serviceCodes/T1/c1/serviceCode").setValue("S1");
+        ShiftAttendanceView view = openFor(shift, null);
+        view.onClick(viewWithId(R.id.order_number_layout));
+        idle();
+        android.widget.ListView orders = shownSelectionList();
+        orders.getOnItemClickListener().onItemClick(orders, null, 0, 0);
+        idle();
+        view.onClick(viewWithId(R.id.svc_layout));
+        idle();
+
+        assertEquals("S1", shownSelectionList().getAdapter().getItem(0));
+    }
+
     /** An expired clock-in QR is recorded as a Crashlytics non-fatal report on the device. */
     @Test
     public void expiredQrIsRecordedAsACrashReport() throws Exception {
@@ -267,6 +377,18 @@ public class ShiftAttendanceViewTest {
         view.onCheckInBtnClicked(shift, new ArrayList<>(), null, uid, lastEvent);
         idle();
         return view;
+    }
+
+    private android.view.View viewWithId(int id) {
+        android.view.View view = new android.view.View(host);
+        view.setId(id);
+        return view;
+    }
+
+    /** The list of the selection dialog the attendance view shows now. */
+    private android.widget.ListView shownSelectionList() {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) host.getSupportFragmentManager().findFragmentByTag("ProjectsListDialog");
+        return dialog.getDialog().findViewById(R.id.selection_list);
     }
 
     private DataSnapshot events() {
