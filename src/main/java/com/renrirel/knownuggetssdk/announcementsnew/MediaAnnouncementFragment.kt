@@ -79,8 +79,8 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
 
     /**
      * Runs about every 100 ms. The finally block queues message 1, and FragmentHandler turns that
-     * into another run. The loop ends only when the weak reference is cleared, because that return
-     * happens before the try and so skips the finally.
+     * into another run. The loop ends when onDestroyView clears fragmentHandler, or when the weak
+     * reference is cleared, because that return happens before the try and so skips the finally.
      */
     private class ProgressTicker(fragment: MediaAnnouncementFragment) : Runnable {
         private val fragmentRef = WeakReference(fragment)
@@ -172,6 +172,17 @@ class MediaAnnouncementFragment(mNugget: Nugget) :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
+    }
+
+    /**
+     * The player, its ticker and the load timeout were started for this view, so they end with it.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        fragmentHandler.removeCallbacksAndMessages(null)
+        stopProgressUpdates()
+        player?.release()
+        player = null
     }
 
     /**
