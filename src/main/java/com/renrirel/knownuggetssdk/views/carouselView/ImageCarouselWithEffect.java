@@ -95,7 +95,7 @@ public class ImageCarouselWithEffect extends FrameLayout {
                     int pdfCount = pdfItems != null ? pdfItems.size() : 0;
                     // The second argument is the image page count, pageCount minus the PDFs, e.g.
                     // 5 - 2 = 3.
-                    EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
+                    EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount, ImageCarouselWithEffect.this));
                 }
             }
         }
@@ -111,7 +111,7 @@ public class ImageCarouselWithEffect extends FrameLayout {
                 pdfCarouselListener.onPdfLoaded(pdfItems.size() - (pageCount - position));
             } else {
                 int pdfCount = pdfItems != null ? pdfItems.size() : 0;
-                EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount));
+                EventBus.getDefault().post(new ImageCarouselEvent(position, getPageCount() - pdfCount, ImageCarouselWithEffect.this));
             }
         }
     };

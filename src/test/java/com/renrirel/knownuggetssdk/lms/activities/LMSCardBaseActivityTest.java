@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
 import com.renrirel.knownuggetssdk.activities.nuggetDetail.VideoNuggetActivityTest;
+import com.renrirel.knownuggetssdk.lms.views.coursecards.AudioImageCardView;
 import com.renrirel.knownuggetssdk.lms.views.coursecards.VideoOverlayCardView;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 /** The course card player shows a lesson's cards and writes a seen card to the user's progress. */
@@ -72,6 +74,29 @@ public class LMSCardBaseActivityTest {
         String lesson = "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1";
         assertNotNull(SignedIn.read(host, lesson + "/cardProgress/card1/consumedAt"));
         assertNotNull(SignedIn.read(host, lesson + "/consumedAt"));
+    }
+
+    /** Another card's carousel reaching its last image does not mark this card's images seen. */
+    @Test
+    public void anotherCardsLastImageLeavesThisCardUnseen() {
+        HashMap<String, Object> card = new HashMap<>();
+        card.put("type", "image");
+        HashMap<String, Object> payload = payload("images", "https://media.example/hands.png");
+        HashMap<String, Object> soap = new HashMap<>();
+        soap.put("url", "https://media.example/soap.png");
+        ((ArrayList<Object>) payload.get("images")).add(soap);
+        card.put("payload", payload);
+        openLesson(new HashMap<>(Collections.singletonMap("card7", card)));
+
+        HashMap<String, Object> other = new HashMap<>();
+        other.put("key", "card2");
+        other.put("payload", payload("images", "https://media.example/gloves.png"));
+        AudioImageCardView otherView = new AudioImageCardView(player);
+        ((FrameLayout) player.findViewById(R.id.fl_lms_card_container)).addView(otherView);
+        otherView.setCardData(other);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(SignedIn.read(host, "clientOrganizations/orgK3/progressLMS/" + uid + "/c1/s1/m1/cardProgress/card7/consumedAt"));
     }
 
     /** A card without images opens with its text in the sheet that takes the whole card. */

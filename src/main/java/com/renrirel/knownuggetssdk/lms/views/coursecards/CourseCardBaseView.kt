@@ -260,7 +260,8 @@ abstract class CourseCardBaseView : RelativeLayout, View.OnClickListener {
     fun onImageChanged(imageCarouselEvent: ImageCarouselEvent) {
         LogInstrumentation.d("ICeventCalled", "${imageCarouselEvent.position} ${imageCarouselEvent.totalImageSize}")
         // Reaching the last carousel page marks the images as seen. With 4 images that is position
-        // 3. A position of -1 never counts.
+        // 3. A position of -1 never counts, nor does an event that another card's carousel posts.
+        if (imageCarouselEvent.carousel != null && imageCarouselEvent.carousel !== mImgCarousel) return
         if (imageCarouselEvent.position != -1 && imageCarouselEvent.position == imageCarouselEvent.totalImageSize - 1) {
             mConsumptionMap[IMAGE] = true
             checkAndConsumeCard()
