@@ -128,7 +128,8 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
 
     private fun updateProgressTimer(isStop:Boolean) {
         // Each run of the runnable reposts itself, giving a 100 ms refresh loop on the main
-        // thread. Passing true removes the pending post, which ends the loop.
+        // thread. Passing true removes the pending post, which ends the loop; the view does that
+        // when it is detached and starts the loop again when it is attached.
         if (!isStop) runnable?.let { handler.postDelayed(it, 100) }
         else runnable?.let{ handler.removeCallbacks(it) }
     }
@@ -208,6 +209,16 @@ class AudioPlayProgressBorderView @JvmOverloads constructor(
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.onPlayerStateChanged(playWhenReady, playbackState)
         handlePlaybackState(playWhenReady, playbackState)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        updateProgressTimer(false)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        updateProgressTimer(true)
     }
 
     override fun onDraw(canvas: Canvas) {

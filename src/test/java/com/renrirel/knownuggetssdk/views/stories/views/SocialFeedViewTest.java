@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.google.firebase.database.DatabaseReference;
 import com.renrirel.knownuggetssdk.R;
 import com.renrirel.knownuggetssdk.SignedIn;
+import com.renrirel.knownuggetssdk.activities.nuggetDetail.VideoNuggetActivityTest;
+import com.renrirel.knownuggetssdk.lms.views.customviews.AudioPlayProgressBorderView;
+import com.renrirel.knownuggetssdk.modelClasses.AudioItem;
 import com.renrirel.knownuggetssdk.modelClasses.Nugget;
 import com.renrirel.knownuggetssdk.modelClasses.feed.Feed;
 import com.renrirel.knownuggetssdk.socialfeed.views.SocialFeedDetailActivity;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +81,36 @@ public class SocialFeedViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(detail.findViewById(R.id.agree_button).isEnabled());
+    }
+
+    /** The audio player's progress loop ends when the player leaves the screen. */
+    @Test
+    public void audioProgressStopsWhenThePlayerIsRemoved() throws Exception {
+        RecyclerViewFeedTest.Host host = Robolectric.buildActivity(RecyclerViewFeedTest.Host.class).setup().get();
+        SignedIn.user(host, "orgD9u", "emp-d9u");
+        AudioItem audio = new AudioItem();
+        audio.url = Uri.fromFile(VideoNuggetActivityTest.silentWav(host.getCacheDir(), 6)).toString();
+        Nugget nugget = new Nugget();
+        nugget.setKey("n1");
+        nugget.setType("audio-only");
+        nugget.setClassificationType("general");
+        nugget.getPayload().audio = new ArrayList<>(Arrays.asList(audio));
+        Feed feed = new Feed(nugget, null, false, false, false, 0, "general", 1700000000000L);
+        Intent intent = new Intent(host, SocialFeedDetailActivity.class).putExtra("feed", feed);
+        SocialFeedDetailActivity detail = Robolectric.buildActivity(SocialFeedDetailActivity.class, intent).setup().get();
+        AudioPlayProgressBorderView player = detail.findViewById(R.id.audio_player);
+        player.getBinding().frameLayout.performClick(); // builds the player; the play icon comes back once it is ready
+        for (int i = 0; i < 100 && player.getBinding().imageView.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, player.getBinding().imageView.getVisibility());
+
+        ((ViewGroup) player.getParent()).removeView(player);
+        TextView time = player.getBinding().timeView;
+        time.setText("--:--");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("--:--", time.getText().toString());
     }
 
     /** Shows the social feed of a signed-in user whose general feed holds one nugget, "Shift handover". */
