@@ -3905,23 +3905,7 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                             // With no Bluetooth adapter, the turn-on button only dismisses the
                             // dialog.
                             if (ShiftAttendanceView.getBluetoothAdapter(attendanceView) != null) {
-                                int sdkInt = Build.VERSION.SDK_INT;
-                                // From API 31, Bluetooth needs a runtime permission. Without it
-                                // the permission prompt is shown instead of turning Bluetooth on.
-                                if (sdkInt >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(attendanceView.getContext())) {
-                                    new PermissionDialogHelper.Builder(ShiftAttendanceView.this.getContext()).setBluetoothPermission(true).build()
-                                            .showPermissionAlertDialog(ShiftAttendanceView.this.getContext(),
-                                            ShiftAttendanceView.this.getContext().getString(ResourceIds3.bluetooth_permission_message));
-                                    return;
-                                }
-                                // Newer Android versions no longer allow apps to turn Bluetooth on directly
-                                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
-                                    ShiftAttendanceView.this.getContext()
-                                            .startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
-                                    return;
-                                }
-                                // Below API 33, the app turns the adapter on directly.
-                                ShiftAttendanceView.getBluetoothAdapter(ShiftAttendanceView.this).enable();
+                                attendanceView.turnOnBluetooth();
                             }
                         }
                     });
@@ -3929,6 +3913,25 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
                 }
             }
         } catch (Exception e) {}
+    }
+
+    private void turnOnBluetooth() {
+        int sdkInt = Build.VERSION.SDK_INT;
+        // From API 31, Bluetooth needs a runtime permission. Without it
+        // the permission prompt is shown instead of turning Bluetooth on.
+        if (sdkInt >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(getContext())) {
+            new PermissionDialogHelper.Builder(getContext()).setBluetoothPermission(true).build()
+                    .showPermissionAlertDialog(getContext(),
+                    getContext().getString(ResourceIds3.bluetooth_permission_message));
+            return;
+        }
+        // Newer Android versions no longer allow apps to turn Bluetooth on directly
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
+            return;
+        }
+        // Below API 33, the app turns the adapter on directly.
+        getBluetoothAdapter(this).enable();
     }
 
     static EditText getNotesInput(ShiftAttendanceView view) {
@@ -7263,16 +7266,8 @@ public class ShiftAttendanceView extends LinearLayout implements View.OnClickLis
     }
 
     static void onBluetoothEnableConfirmed(ShiftAttendanceView view, boolean checkInClick) {
-        // Turns Bluetooth on as the turn-on button of showBluetoothDialog does: from API 31 the
-        // permission is asked first, and from API 33 the Bluetooth settings open instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionDialogHelper.checkBluetoothPermission(view.getContext())) {
-            new PermissionDialogHelper.Builder(view.getContext()).setBluetoothPermission(true).build()
-                    .showPermissionAlertDialog(view.getContext(), view.getContext().getString(ResourceIds3.bluetooth_permission_message));
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            view.getContext().startActivity(new Intent().setAction("android.settings.BLUETOOTH_SETTINGS"));
-        } else {
-            view.bluetoothAdapter.enable();
-        }
+        // Turns Bluetooth on as the turn-on button of showBluetoothDialog does.
+        view.turnOnBluetooth();
     }
 
     static void onTimeOutConfirmed(ShiftAttendanceView view) {
