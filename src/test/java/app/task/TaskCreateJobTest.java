@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -22,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,5 +130,35 @@ public class TaskCreateJobTest {
         } finally {
             UploadEndPoints.orgUploadEndPoint = "";
         }
+    }
+
+    /** A picked picture whose provider names it with folders is copied into the cache folder. */
+    @Test
+    public void pickedPictureIsCopiedIntoTheCacheFolder() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FolderNamedPicture.class, "picked.test");
+        Uri picked = Uri.parse("content://picked.test/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(ctx.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+
+        TaskFbHelper.loadCompressedImage(ctx, picked, false, null);
+
+        assertTrue(new File(ctx.getCacheDir(), "picked.png").exists());
+        assertFalse(new File(ctx.getCacheDir().getParentFile(), "picked.png").exists());
+    }
+
+    /** Names its one picture with a path that leads out of the folder it is copied to. */
+    public static class FolderNamedPicture extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"../picked.png"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
