@@ -61,7 +61,7 @@ public class StatusCalendarAdapter extends RecyclerView.Adapter {
             bindDay((calendar.CalendarDay) items.get(startIndex+3), (calendar.CalendarDay) items.get(startIndex+3),holder.leftLayout, holder.timeText, holder.hintText);
             bindDay((calendar.CalendarDay) items.get(startIndex+4), (calendar.CalendarDay) items.get(startIndex+4),holder.rightLayout, holder.statusText, holder.amountText);
             bindDay((calendar.CalendarDay) items.get(startIndex+5), (calendar.CalendarDay) items.get(startIndex+5),holder.bottomLayout, holder.countText, holder.counterText);
-            bindDay((calendar.CalendarDay) items.get(startIndex+6), (calendar.CalendarDay) items.get(startIndex+6),holder.footerLayout, holder.summaryText, holder.captionText);
+            bindDay((calendar.CalendarDay) items.get(startIndex+6), (calendar.CalendarDay) items.get(startIndex+6),holder.footerLayout, holder.subtitleText, holder.captionText);
         }catch (Exception e){
             e.printStackTrace();
         }
