@@ -90,6 +90,8 @@ final class ValueCodec {
     private static String getterProperty(Method m) {
         if (Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 0 || m.getDeclaringClass() == Object.class
                 || m.getReturnType() == void.class || m.isBridge() || m.isSynthetic()) return null;
+        PropertyName named = m.getAnnotation(PropertyName.class);
+        if (named != null) return named.value();
         String n = m.getName();
         if (n.startsWith("get") && n.length() > 3) return decap(n.substring(3));
         if (n.startsWith("is") && n.length() > 2 && (m.getReturnType() == boolean.class || m.getReturnType() == Boolean.class)) {
@@ -199,6 +201,17 @@ final class ValueCodec {
             bean = c.newInstance();
         } catch (Exception e) {
             throw new DatabaseException("Class " + cls.getName() + " does not define a no-argument constructor.");
+        }
+        // Like the SDK's mapper: a setter whose property differs from a getter's only in case is refused.
+        for (Method setter : cls.getMethods()) {
+            if (setter.getParameterCount() != 1 || !setter.getName().startsWith("set") || setter.getName().length() == 3) continue;
+            String prop = decap(setter.getName().substring(3));
+            for (Method getter : cls.getMethods()) {
+                String got = getterProperty(getter);
+                if (got != null && got.equalsIgnoreCase(prop) && !got.equals(prop)) {
+                    throw new DatabaseException("Found setter on " + cls.getName() + " with invalid case-sensitive name: " + setter.getName());
+                }
+            }
         }
         for (Map.Entry<String, Object> e : map.entrySet()) {
             String prop = e.getKey();

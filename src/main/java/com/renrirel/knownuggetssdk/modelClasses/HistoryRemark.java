@@ -1,5 +1,7 @@
 package com.renrirel.knownuggetssdk.modelClasses;
 
+import com.google.firebase.database.PropertyName;
+
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -61,6 +63,7 @@ public class HistoryRemark {
         this.createdAt = createdAt;
     }
 
+    @PropertyName("userId")
     public String getUserID() {
         return userId;
     }
