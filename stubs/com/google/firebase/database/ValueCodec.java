@@ -203,12 +203,17 @@ final class ValueCodec {
             throw new DatabaseException("Class " + cls.getName() + " does not define a no-argument constructor.");
         }
         // Like the SDK's mapper: a setter whose property differs from a getter's only in case is refused.
-        for (Method setter : cls.getMethods()) {
+        Method[] methods = cls.getMethods();
+        List<String> getterProperties = new ArrayList<>();
+        for (Method getter : methods) {
+            String got = getterProperty(getter);
+            if (got != null) getterProperties.add(got);
+        }
+        for (Method setter : methods) {
             if (setter.getParameterCount() != 1 || !setter.getName().startsWith("set") || setter.getName().length() == 3) continue;
             String prop = decap(setter.getName().substring(3));
-            for (Method getter : cls.getMethods()) {
-                String got = getterProperty(getter);
-                if (got != null && got.equalsIgnoreCase(prop) && !got.equals(prop)) {
+            for (String got : getterProperties) {
+                if (got.equalsIgnoreCase(prop) && !got.equals(prop)) {
                     throw new DatabaseException("Found setter on " + cls.getName() + " with invalid case-sensitive name: " + setter.getName());
                 }
             }
